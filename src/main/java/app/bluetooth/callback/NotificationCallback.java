@@ -1,0 +1,13 @@
+package app.bluetooth.callback;
+
+/**
+ * ConnectionListener arrives through both parents but needs only one onConnected/onDisconnected
+ * implementation.
+ */
+public interface NotificationCallback extends ConnectionListener, DisconnectCallback {
+   void onNotificationEnabled();
+
+   void onNotificationReceived(int value);
+
+   void onNotificationDisabled();
+}

@@ -1,0 +1,20 @@
+package app.bluetooth.model;
+
+/**
+ * Reordering constants changes ordinal() for every later event.
+ */
+public enum GattEvent {
+   SCANSTART,
+   SCANSTOP,
+   DEVICECONNECT,
+   DEVICEDISCONNECT,
+   SERVICESLIST,
+   CHARACTERISTICSLIST,
+   CHARACTERISTICREAD,
+   CHARACTERISTICWRITE,
+   UNREGISTERNOTIFICATION,
+   ENABLECHARNOTIFICATION,
+   DISABLECHARNOTIFICATION,
+   ERROR,
+   INIT;
+}

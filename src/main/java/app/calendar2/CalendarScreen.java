@@ -1,0 +1,805 @@
+package app.calendar2;
+
+import app.attributes.AnswerAttributes;
+import app.attributes.AnswerStyles;
+import app.data.DataAccessManager;
+import app.events3.EventOptions;
+import app.manager.ManagerFactory;
+import app.messaging.EventBus;
+import app.model2.Border;
+import app.model2.Color2;
+import app.synevel.AnswerRecord;
+import app.synevel.Question;
+import app.quiz.model.QuizItem;
+import app.reply.AnswerOptions;
+import app.reply.NavigationAnswer;
+import app.reply.PreparedAnswer;
+import app.reply.PreparedReply;
+import app.error.ProtocolException;
+import app.text2.TextCodec;
+import app.util.ColorUtils;
+import app.util.DateFormatUtils;
+import app.util.StringUtil;
+import field.AnswerGroupModel;
+import validation.DateRangeValidator;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.TimeZone;
+
+public class CalendarScreen extends AnswerGroupModel implements QuizItem {
+    private AppointmentStore appointments;
+    private String rangeStart;
+    private String rangeEnd;
+    private byte viewMode;
+    private String selectedDate;
+    private TextCodec formatter;
+
+    @Override
+    public byte getBeginMode() {
+        return settings.getBeginMode();
+    }
+
+    @Override
+    public String getNavClientKey() {
+        final PreparedAnswer navigationAnswer = this.answerLookup.findByType((byte) 72);
+        return (navigationAnswer != null) ? navigationAnswer.getClientKey() : null;
+    }
+
+    @Override
+    public String getRangeStart() {
+        return this.rangeStart;
+    }
+
+    @Override
+    public String getRangeEnd() {
+        return this.rangeEnd;
+    }
+
+    @Override
+    public String getEndClientKey() {
+        final PreparedAnswer endRangeAnswer = this.answerLookup.findByType((byte) 69);
+        return (endRangeAnswer == null) ? null : endRangeAnswer.getClientKey();
+    }
+
+    @Override
+    public short getNavigationId() {
+        // -1 signals that no type 72 answer exists.
+        final PreparedReply navigationAnswer = this.answerLookup.findByType((byte) 72);
+        return (navigationAnswer != null) ? navigationAnswer.getId() : -1;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isDateBased() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsTextInput() {
+        return false;
+    }
+
+    @Override
+    public String getSelectedDate() {
+        return this.selectedDate;
+    }
+
+    @Override
+    public void refreshAll() {
+        this.refreshView(true, true);
+    }
+
+    @Override
+    public boolean isSelectionEnabled() {
+        return settings.isSelectionEnabled();
+    }
+
+    @Override
+    public short getMinId() {
+        // -1 signals that no type 69 answer exists.
+        final PreparedReply beginRangeAnswer = this.answerLookup.findByType((byte) 69);
+        return (beginRangeAnswer != null) ? beginRangeAnswer.getId() : -1;
+    }
+
+    @Override
+    protected PreparedReply createReply(final AnswerRecord record) {
+        return this.createReplyFromRecord(record);
+    }
+
+    @Override
+    public PreparedAnswer getSelectedAnswer() {
+        return this.findSelectedAnswer();
+    }
+
+    @Override
+    protected void applyAnswers(final AnswerRecord[] currentUserAnswers) {
+        this.applyAnswerRecords(currentUserAnswers);
+    }
+
+    @Override
+    public byte getNextViewMode() {
+        if (!canToggleView()) {
+            return -1;
+        }
+        return this.nextViewMode(this.viewMode);
+    }
+
+    /**
+     * A range counts only when the type 69 answer exists and the validator returns null for its
+     * two texts.
+     */
+    private boolean hasDateRange() {
+        final PreparedAnswer endRangeAnswer = this.answerLookup.findByType((byte) 69);
+        if (endRangeAnswer == null) {
+            return false;
+        }
+        final String lookupTextBeforeMark = AnswerAttributes.lookupTextBeforeMark(0, endRangeAnswer, this.values);
+        final String lookupTextBeforeMark2 = AnswerAttributes.lookupTextBeforeMark(1, endRangeAnswer, this.values);
+        return DateRangeValidator.validateDateRange(lookupTextBeforeMark, lookupTextBeforeMark2) == null;
+    }
+
+    /**
+     * With auto-submit, the reply's reference selects the answer wrapped as the navigation answer.
+     */
+    @Override
+    public void onReplyReceived(final PreparedReply preparedReply) {
+        super.addReply(preparedReply);
+        if (this.optionsProvider.isAutoSubmit()) {
+            final PreparedAnswer preparedAnswer = this.answerLookup.findByReference(preparedReply.getReference());
+            this.navigationAnswer = new NavigationAnswer(preparedAnswer, false);
+        }
+    }
+
+    @Override
+    protected void onAttach() {
+    }
+
+    @Override
+    public boolean isTimed() {
+        return false;
+    }
+
+    @Override
+    public boolean isNavigable() {
+        return false;
+    }
+
+    @Override
+    public String getStartClientKey() {
+        final PreparedAnswer selectionAnswer = this.answerLookup.findByType((byte) 71);
+        return (selectionAnswer != null) ? selectionAnswer.getClientKey() : null;
+    }
+
+    @Override
+    public boolean isReadOnlyMode() {
+        return settings.isReadOnly() && isEditable();
+    }
+
+    /**
+     * The store is created here, so getProvider never returns null, even before buildAnswerGrid.
+     */
+    public CalendarScreen(final int n, final boolean b, final ManagerFactory managerFactory, final EventOptions eventOptions, final AnswerOptions answerOptions, final Question question, final DataAccessManager dataAccessManager, final EventBus eventBus) {
+		super(n, b, managerFactory, eventOptions, answerOptions, question, dataAccessManager, eventBus);
+        this.viewMode = 0;
+        this.selectedDate = null;
+        this.rangeStart = null;
+        this.rangeEnd = null;
+        this.appointments = null;
+        this.formatter = managerFactory.getResourceProvider();
+        this.appointments = new AppointmentStore();
+    }
+
+    @Override
+    public boolean hasDateSelection() {
+        return this.answerLookup.findByType((byte) 72) != null && this.hasDateValue();
+    }
+
+    @Override
+    public void unregisterRadioAnswer(final short n, final String s) throws Exception {
+        super.removeAnswer2(n, s);
+    }
+
+    @Override
+    public void onDetach() {
+    }
+
+    @Override
+    public Color2 getBackgroundColor() {
+        return AnswerStyles.createSeedC(this.locales);
+    }
+
+    /**
+     * Precedence: headerText, then the type 72 answer's label, then the settings default.
+     * Placeholders are then replaced from values.
+     */
+    @Override
+    public String getHeaderText() {
+        final PreparedAnswer preparedAnswer = this.answerLookup.findByType((byte) 72);
+        String text = this.headerText;
+        if (text == null) {
+            text = (preparedAnswer == null) ? this.settings.getDefaultText() : preparedAnswer.getLabel();
+        }
+        return StringUtil.replaceWithMap(this.values, text);
+    }
+
+    @Override
+    public boolean hasAnswerLabel() {
+        return this.answerLookup.findByType((byte) 71) != null;
+    }
+
+    @Override
+    public PreparedAnswer[][] buildAnswerGrid(final Enumeration enumeration) {
+        final PreparedAnswer[][] buildAnswerGrid = this.buildBaseAnswerGrid(enumeration);
+        // loadRange must run before loadSelectedDate, which clamps the selection to rangeStart and
+        // rangeEnd. addAppointments comes last because it filters by the same range.
+        this.loadRange();
+        this.loadSelectedDate();
+        if (this.settings.storesSelectedDate()) {
+            final PreparedReply selectionReply = this.answerLookup.findByType((byte) 70);
+            if (selectionReply != null) {
+                selectionReply.setValue(this.suffixFor(this.selectedDate));
+            }
+        }
+        this.addAppointments(buildAnswerGrid[1]);
+        return buildAnswerGrid;
+    }
+
+    /**
+     * Rebuilds the store from every answer whose extFlags is 0. Attributes by index are 0 date, 1
+     * begin time, 2 end time, 3 title (placeholders replaced), 4 colour. An invalid entry is
+     * reported as ProtocolException 277 and skipped while the loop goes on.
+     */
+    private void addAppointments(final PreparedAnswer[] array) {
+        this.appointments = new AppointmentStore();
+        Date d = null;
+        Date d2 = null;
+        // Without a valid range, d and d2 stay null and no entry is filtered out.
+        if (this.hasDateRange()) {
+            d = DateFormatUtils.parseDate(this.rangeStart, true);
+            d2 = DateFormatUtils.parseDate(this.rangeEnd, true);
+        }
+        for (int i = 0; i < array.length; ++i) {
+            final PreparedAnswer preparedAnswer = array[i];
+            if (preparedAnswer.getExtFlags() == 0) {
+                try {
+                    final String lookupValueBeforeMark = AnswerAttributes.lookupValueBeforeMark(0, preparedAnswer, this.values);
+                    if (!DateFormatUtils.isDate(lookupValueBeforeMark)) {
+                        throw new Exception("Invalid appointment date: " + lookupValueBeforeMark + ". Must be defined in format YYYY-MM-DD");
+                    }
+                    final String lookupValueBeforeMark2 = AnswerAttributes.lookupValueBeforeMark(1, preparedAnswer, this.values);
+                    if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTime(lookupValueBeforeMark2)) {
+                        throw new Exception("Invalid appointment beginTime: " + lookupValueBeforeMark2 + ". Must be defined in format HH:MM");
+                    }
+                    final String lookupValueBeforeMark3 = AnswerAttributes.lookupValueBeforeMark(2, preparedAnswer, this.values);
+                    if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTime(lookupValueBeforeMark3)) {
+                        throw new Exception("Invalid appointment endTime: " + lookupValueBeforeMark3 + ". Must be defined in format HH:MM");
+                    }
+                    final String dateString = DateFormatUtils.normalizeDate(lookupValueBeforeMark);
+                    final String beginTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark2);
+                    final String endTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark3);
+                    final String replaceWithMap = StringUtil.replaceWithMap(this.values, AnswerAttributes.lookupValueBeforeMark(3, preparedAnswer, this.values));
+                    final String lookupValueBeforeMark4 = AnswerAttributes.lookupValueBeforeMark(4, preparedAnswer, this.values);
+                    // Begin and end time must both be set or both be blank; a single time is
+                    // rejected.
+                    if (StringUtil.isBlank(beginTime) != StringUtil.isBlank(endTime)) {
+                        throw new Exception("Both, begin and end time of an appointment have to be set or null.");
+                    }
+                    final Date d3 = DateFormatUtils.parseDate(dateString, true);
+                    final String dayString = DateFormatUtils.format(d3, null, true);
+                    Date date;
+                    if (StringUtil.isBlank(beginTime)) {
+                        date = null;
+                    }
+                    else {
+                        date = DateFormatUtils.parseDateTime(dayString + "T" + beginTime, true);
+                    }
+                    Date date2;
+                    if (StringUtil.isBlank(endTime)) {
+                        date2 = null;
+                    }
+                    else {
+                        date2 = DateFormatUtils.parseDateTime(dayString + "T" + endTime, true);
+                    }
+                    // An end time of midnight means the end of the appointment's day.
+                    if (date2 != null && StringUtil.equalsNullSafe(endTime, "00:00") && !StringUtil.equalsNullSafe(beginTime, "00:00")) {
+                        // 86400000 ms is 24 h, so a timed entry ending at 00:00 ends at the next
+                        // day's midnight, not before its own begin. It is not applied when begin
+                        // is also 00:00, so a 00:00 to 00:00 entry keeps zero length.
+                        date2 = new Date(date2.getTime() + 86400000L);
+                    }
+                    // before() is strict, so an end equal to the begin is allowed.
+                    if (date != null && date2 != null && date2.before(date)) {
+                        throw new Exception("Invalid appointment endTime: " + endTime + ". Must be before beginTime: " + beginTime);
+                    }
+                    final Color2 createPositionFromOverride = AnswerStyles.createPositionFromOverride(preparedAnswer, settings, appConfig, this.locales.getSession().getTheme());
+                    final byte s = AnswerAttributes.resolveByteT(preparedAnswer, settings);
+                    final Border buildOuterInsetsFromDefaults = AnswerAttributes.buildOuterInsetsFromDefaults(preparedAnswer, settings);
+                    final Border buildInsetsFromDefaults = AnswerAttributes.buildInsetsFromDefaults(preparedAnswer, settings);
+                    // An unparsable or blank colour falls back to the configured default. Inverted
+                    // themes get the inverted colour.
+                    int orDefault = ColorUtils.parseColorOrDefault(lookupValueBeforeMark4, this.appConfig.getStyle().getDefaultColor());
+                    if (this.locales.getSession().getTheme().isInverted()) {
+                        orDefault = ColorUtils.invert(orDefault);
+                    }
+                    final String positionLabelFromDate = StringUtil.isBlank(beginTime) ? null : this.formatter.formatTime(beginTime);
+                    final String positionLabelFromDate2 = StringUtil.isBlank(endTime) ? null : this.formatter.formatTime(endTime);
+                    final String dDate = this.formatter.formatDate(dateString, (byte)0);
+                    final boolean highlighted = preparedAnswer.isHighlighted();
+                    final DayCellView positionDate = new DayCellView(i, d3, date, date2, replaceWithMap, createPositionFromOverride, s, orDefault, positionLabelFromDate, positionLabelFromDate2, dDate, buildOuterInsetsFromDefaults, buildInsetsFromDefaults, highlighted);
+                    // Bounds are inclusive: only dates strictly before rangeStart or strictly
+                    // after rangeEnd are dropped.
+                    if (this.hasDateRange()) {
+                        if (!this.hasDateRange()) {
+                            continue;
+                        }
+                        if (positionDate.getDate().before(d)) {
+                            continue;
+                        }
+                        if (positionDate.getDate().after(d2)) {
+                            continue;
+                        }
+                    }
+                    this.appointments.add(positionDate);
+                }
+                catch (Exception ex3) {
+                    final String message = ex3.getMessage();
+                    final int screenId = this.runtime.getCurrentScreen().getId();
+                    final Integer n = new Integer(screenId);
+                    this.errorHandler.handle(new ProtocolException((short)277, message, (byte)2, n));
+                }
+            }
+        }
+    }
+
+    // The view can only be toggled when at least two view modes are available.
+    @Override
+    public boolean canToggleView() {
+        int i = 0;
+        int n = 0;
+        while (true) {
+            final byte[] array = { 0, 1, 2 };
+            if ((array[i] == 0) ? this.canShowMonth() : ((array[i] == 1) ? this.canShowDay() : (array[i] == 2 && this.canShowWeek()))) {
+                if (++n >= 2) {
+                    break;
+                }
+            }
+            if (++i >= array.length) {
+                return false;
+            }
+        }
+        return this.settings.isViewToggleEnabled() && !this.isReadOnlyMode();
+    }
+
+    /**
+     * An existing navigation answer is kept; one is created from the type 72 answer only when none
+     * is set.
+     */
+    @Override
+    public void onEnabledChanged(final boolean b) {
+        if (super.navigationAnswer == null) {
+            final PreparedAnswer preparedAnswer = this.answerLookup.findByType((byte) 72);
+            if (preparedAnswer != null) {
+                super.navigationAnswer = new NavigationAnswer(preparedAnswer, false);
+            }
+        }
+    }
+
+    @Override
+    public void onAnswerSelected(final PreparedAnswer preparedAnswer, final PreparedReply preparedReply) {
+        this.selectAnswer(preparedAnswer, preparedReply);
+    }
+
+    // View mode suffix: D = day, W = week, M = month.
+    private String suffixFor(final String s) {
+        switch (this.viewMode) {
+            case 1: {
+                return s + "D";
+            }
+            case 2: {
+                return s + "W";
+            }
+            default: {
+                return s + "M";
+            }
+        }
+    }
+
+    /**
+     * Read-only mode always reports view 0, whatever viewMode holds.
+     */
+    @Override
+    public byte getViewMode() {
+        if (this.isReadOnlyMode()) {
+            return 0;
+        }
+        return this.viewMode;
+    }
+
+    /**
+     * Accepts a value with exactly two hyphens or a trailing D, never one ending in M or W. It
+     * returns true even when the date is invalid, keeping the day view with today selected.
+     */
+    private boolean parseDaySpec(final String s) {
+        if (StringUtil.isBlank(s)) {
+            return false;
+        }
+        final boolean b = StringUtil.countChar(s, '-') == 2;
+        if ((!b && !s.endsWith("D")) || s.endsWith("M") || s.endsWith("W")) {
+            return false;
+        }
+        final String normalizeDate = this.normalizeDate(s.endsWith("D") ? s.substring(0, s.length() - 1) : s);
+        this.selectedDate = ((normalizeDate == null) ? this.currentDateString() : normalizeDate);
+        return true;
+    }
+
+    /**
+     * Needs two hyphens and a trailing W. The W is removed so that parseDaySpec sets the selected
+     * day.
+     */
+    private boolean parseWeekSpec(final String s) {
+        if (!StringUtil.isBlank(s) && StringUtil.countChar(s, '-') == 2 && s.endsWith("W")) {
+            return this.parseDaySpec(s.substring(0, s.length() - 1));
+        }
+        return false;
+    }
+
+    private boolean canShowWeek() {
+        return this.settings.isWeekViewEnabled();
+    }
+
+    private boolean canShowMonth() {
+        return this.settings.isMonthViewEnabled();
+    }
+
+    private boolean parseMonthSpec(String leftPadZeros) {
+        final int n = (leftPadZeros != null) ? StringUtil.countChar(leftPadZeros, '-') : 0;
+        // Accepts only a value with exactly one hyphen or a trailing M, and never one ending in D
+        // or W. Once accepted it always returns true, falling back to today when no date can be
+        // built.
+        if (StringUtil.isBlank(leftPadZeros) || ((n != 1 && (n != 2 || !leftPadZeros.endsWith("M"))) && !leftPadZeros.endsWith("M")) || leftPadZeros.endsWith("D") || leftPadZeros.endsWith("W")) {
+            return false;
+        }
+        if (leftPadZeros.endsWith("M")) {
+            leftPadZeros = leftPadZeros.substring(0, leftPadZeros.length() - 1);
+        }
+        switch (n) {
+            case 1: {
+                try {
+                    final int int1 = Integer.parseInt(StringUtil.substringBefore(leftPadZeros, "-"));
+                    final int int2 = Integer.parseInt(StringUtil.substringAfter(leftPadZeros, "-"));
+                    // A year-month value selects the first of that month, e.g. "12-3" becomes
+                    // "0012-03-01". parseDate only validates here; if it throws, today is used
+                    // instead.
+                    leftPadZeros = StringUtil.leftPadZeros(4, String.valueOf(int1)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(int2)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(1));
+                    DateFormatUtils.parseDate(leftPadZeros, true);
+                    this.selectedDate = leftPadZeros;
+                }
+                catch (Exception ex) {
+                    this.selectedDate = this.currentDateString();
+                }
+                return true;
+            }
+            case 2: {
+                final String normalizeDate = this.normalizeDate(leftPadZeros);
+                this.selectedDate = ((normalizeDate == null) ? this.currentDateString() : normalizeDate);
+                return true;
+            }
+            // Zero hyphens, or more than two, with an M suffix: the month view opens on today.
+            default: {
+                this.selectedDate = this.currentDateString();
+                return true;
+            }
+        }
+    }
+
+    @Override
+    public String getAnswerLabel() {
+        return this.answerLookup.findByType((byte) 71).getLabel();
+    }
+
+    @Override
+    public short getIdForMode() {
+        final PreparedReply b = this.answerLookup.findByType((byte) 71);
+        return (b != null) ? b.getId() : -1;
+    }
+
+    /**
+     * Steps 0 → 1 → 2 → 0 (month, day, week), skipping modes disabled in settings, for at most
+     * three steps. Example: from 0 with day disabled and week enabled it returns 2. It returns 0
+     * when no mode is enabled.
+     */
+    private byte nextViewMode(byte b) {
+        if (!this.canShowMonth() && !this.canShowDay() && !this.canShowWeek()) {
+            return 0;
+        }
+        b = (byte)((b + 1) % 3);
+        int n = 0;
+        while (true) {
+            byte b2 = 0;
+            Label_0114: {
+                switch (b) {
+                    case 0: {
+                        if (!this.canShowMonth()) {
+                            b2 = 1;
+                            break Label_0114;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (!this.canShowDay()) {
+                            b2 = 1;
+                            break Label_0114;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (!this.canShowWeek()) {
+                            b2 = 1;
+                            break Label_0114;
+                        }
+                        break;
+                    }
+                }
+                return b;
+            }
+            if (b2 == 0) {
+                return b;
+            }
+            b = (byte)((b + 1) % 3);
+            ++n;
+            if (n < 3) {
+                continue;
+            }
+            break;
+        }
+        return 0;
+    }
+
+    /**
+     * Values rejected by normalizeDate are ignored. An accepted value is stored as given, not in
+     * normalized form.
+     */
+    @Override
+    public void setSelectedDate(final String s) {
+        if (this.normalizeDate(s) != null) {
+            this.selectedDate = s;
+            if (this.settings.storesSelectedDate()) {
+                final PreparedReply selectionReply = this.answerLookup.findByType((byte) 70);
+                if (selectionReply != null) {
+                    selectionReply.setValue(this.suffixFor(this.selectedDate));
+                }
+            }
+        }
+    }
+
+    private boolean canShowDay() {
+        return this.settings.isDayViewEnabled();
+    }
+
+    /**
+     * Both bounds are cleared whenever the range is not valid, so they are either both set or both
+     * null.
+     */
+    public void loadRange() {
+        if (!this.hasDateRange()) {
+            this.rangeStart = null;
+            this.rangeEnd = null;
+        }
+        else {
+            final PreparedAnswer preparedAnswer = this.answerLookup.findByType((byte) 69);
+            this.rangeStart = AnswerAttributes.lookupTextBeforeMark(0, preparedAnswer, this.values);
+            this.rangeEnd = AnswerAttributes.lookupTextBeforeMark(1, preparedAnswer, this.values);
+        }
+    }
+
+    /**
+     * Uses the clock's time when it is set. Calendar months are zero-based, hence +1. The year is
+     * not padded, but month and day are padded to two digits.
+     */
+    private String currentDateString() {
+        final Calendar instance = Calendar.getInstance();
+        if (this.clock.isSet()) {
+            instance.setTimeInMillis(this.clock.getTimeMillis());
+        }
+        final int value = instance.get(1);
+        final int n = instance.get(2) + 1;
+        final int value2 = instance.get(5);
+        return new StringBuffer().append(value).append("-").append(StringUtil.leftPadZeros(2, String.valueOf(n))).append("-").append(StringUtil.leftPadZeros(2, String.valueOf(value2))).toString();
+    }
+
+    private void updateViewMode() {
+        switch (this.viewMode) {
+            case 0: {
+                if (!this.canShowMonth()) {
+                    this.viewMode = this.nextViewMode((byte)0);
+                    return;
+                }
+                return;
+            }
+            case 2: {
+                if (!this.canShowWeek()) {
+                    this.viewMode = this.nextViewMode((byte)2);
+                    return;
+                }
+                return;
+            }
+            case 1: {
+                if (!this.canShowDay()) {
+                    this.viewMode = this.nextViewMode((byte)1);
+                    return;
+                }
+                return;
+            }
+            default: {
+            }
+        }
+    }
+
+    /**
+     * Splits at the first two hyphens and pads the year to four digits and month and day to two,
+     * e.g. "12-3-4" becomes "0012-03-04". Any non-numeric part, such as a trailing mode letter, or
+     * a date parseDate rejects gives null.
+     */
+    private String normalizeDate(final String s) {
+        try {
+            final int int1 = Integer.parseInt(StringUtil.substringBefore(s, "-"));
+            final String substringAfter = StringUtil.substringAfter(s, "-");
+            final int int2 = Integer.parseInt(StringUtil.substringBefore(substringAfter, "-"));
+            final int int3 = Integer.parseInt(StringUtil.substringAfter(substringAfter, "-"));
+            final String string = StringUtil.leftPadZeros(4, String.valueOf(int1)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(int2)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(int3));
+            DateFormatUtils.parseDate(string, true);
+            return string;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Cuts at the first Z. Then, only if a ':' remains, cuts at the first '+', or at the last '-'
+     * when there is no '+'. Example: "…T10:00+01:00" becomes "…T10:00". A value without ':' keeps
+     * all its hyphens.
+     */
+    private String stripTimeZone(String substring) {
+        if (!StringUtil.isBlank(substring) && substring.contains("Z")) {
+            substring = substring.substring(0, substring.indexOf("Z"));
+        }
+        if (!StringUtil.isBlank(substring) && substring.contains(":")) {
+            int n;
+            if ((n = substring.indexOf("+")) == -1) {
+                n = substring.lastIndexOf("-");
+            }
+            if (n != -1) {
+                substring = substring.substring(0, n);
+            }
+        }
+        return substring;
+    }
+
+    @Override
+    public AppointmentProvider getProvider() {
+        return this.appointments;
+    }
+
+    /**
+     * Derives both selectedDate and viewMode from the stored value of the type 70 answer. A blank
+     * or unparsable value gives today in month view.
+     */
+    public void loadSelectedDate() {
+        final PreparedAnswer selectionAnswer = this.answerLookup.findByType((byte) 70);
+        String selectDate = (selectionAnswer != null) ? this.stripTimeZone(selectionAnswer.getValue()) : null;
+        if (StringUtil.isBlank(selectDate)) {
+            this.selectedDate = this.currentDateString();
+            this.viewMode = 0;
+        }
+        else if (selectDate.length() == 1) {
+            if (selectDate.endsWith("D")) {
+                this.viewMode = 1;
+            }
+            else if (selectDate.endsWith("W")) {
+                this.viewMode = 2;
+            }
+            else {
+                this.viewMode = 0;
+            }
+            this.selectedDate = this.currentDateString();
+        }
+        else if (this.parseDaySpec(selectDate)) {
+            this.viewMode = 1;
+        }
+        else if (this.parseWeekSpec(selectDate)) {
+            this.viewMode = 2;
+        }
+        else if (this.parseMonthSpec(selectDate)) {
+            this.viewMode = 0;
+        }
+        else {
+            this.selectedDate = this.currentDateString();
+            this.viewMode = 0;
+        }
+        // Runs after parsing so that a mode disabled in settings is replaced by the next enabled
+        // one.
+        this.updateViewMode();
+        if (!this.hasDateRange()) {
+            return;
+        }
+        // A selected date outside the inclusive range is replaced by today when today lies inside
+        // it, otherwise by rangeStart. Any parse failure also falls back to today.
+        if (this.rangeStart != null || this.rangeEnd != null) {
+            try {
+                final Date d = DateFormatUtils.parseDate(this.selectedDate, true);
+                final Date d2 = DateFormatUtils.parseDate(this.rangeStart, true);
+                final Date d3 = DateFormatUtils.parseDate(this.rangeEnd, true);
+                if (d.getTime() < d2.getTime() || d.getTime() > d3.getTime()) {
+                    final Calendar instance = Calendar.getInstance();
+                    if (this.clock.isSet()) {
+                        instance.setTimeInMillis(this.clock.getTimeMillis());
+                    }
+                    // Fields 11 to 14 are hour, minute, second and millisecond. Clearing them
+                    // compares today as start of day, so a range ending today still contains it.
+                    instance.set(11, 0);
+                    instance.set(12, 0);
+                    instance.set(13, 0);
+                    instance.set(14, 0);
+                    final Date time = instance.getTime();
+                    if (time.getTime() < d2.getTime() || time.getTime() > d3.getTime()) {
+                        // rangeStart is formatted in UTC and passed through stripTimeZone so it
+                        // keeps the plain form the parsers expect.
+                        this.selectedDate = this.stripTimeZone(DateFormatUtils.format(d2, TimeZone.getTimeZone("UTC"), true));
+                    }
+                    else {
+                        this.selectedDate = this.currentDateString();
+                    }
+                }
+            }
+            catch (Exception ex) {
+                this.selectedDate = this.currentDateString();
+            }
+            return;
+        }
+    }
+
+    @Override
+    public Color2 getBorderColor() {
+        return AnswerStyles.createSeedM(this.locales);
+    }
+
+    /**
+     * Throws when toggling is not allowed. The controller is reset unless b is true.
+     */
+    @Override
+    public void toggleView(boolean b) {
+        if (!this.canToggleView()) {
+            throw new IllegalStateException("Cannot toggle view in CalendarScreen without enabled toggle button");
+        }
+        if (!b) {
+            this.controller.reset();
+        }
+        this.viewMode = this.nextViewMode(this.viewMode);
+    }
+
+    /**
+     * When selected-date storage is on and selectedDate is a valid date, a reply built from the
+     * type 70 answer's id and client key is appended after the selected answers.
+     */
+    @Override
+    public PreparedReply[] getReplies() {
+        final PreparedAnswer b = this.answerLookup.findByType((byte) 70);
+        if (this.settings.storesSelectedDate() && b != null && this.normalizeDate(this.selectedDate) != null) {
+            final PreparedReply[] selectedAnswers = this.selectedAnswers();
+            final PreparedReply[] array = new PreparedReply[selectedAnswers.length + 1];
+            for (int i = 0; i < selectedAnswers.length; ++i) {
+                array[i] = selectedAnswers[i];
+            }
+            array[array.length - 1] = new PreparedReply(b.getId(), b.getClientKey(), this.suffixFor(this.selectedDate), null);
+            return array;
+        }
+        return this.selectedAnswers();
+    }
+}

@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Single callback with no arguments or result.
+ */
+public interface NotifyListener {
+    void onNotify();
+}

@@ -1,0 +1,197 @@
+package app.chart;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.Log;
+import android.widget.LinearLayout;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import app.quiz.model.QuizItemModel;
+import app.model2.Color2;
+import app.ui.helpers.ViewStyleHelper;
+import app.util.StringUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Line chart rendering implementation for {@link BaseChartView}.
+ */
+public class LineChartView extends BaseChartView
+{
+    /**
+     * Creates a chart view configured for line rendering.
+     *
+     * @param context  Android context.
+     * @param chartId  Chart item id.
+     * @param data     Quiz item model.
+     * @param flags    Rendering flags.
+     */
+    public LineChartView(final Context context, final int chartId, final QuizItemModel data, final int flags) {
+        super(context, chartId, data, flags);
+        initChart(chartId, data);
+    }
+
+    /**
+     * Builds one styled line data set. Value labels stay enabled but are painted transparent, so
+     * no value text shows. In grouped mode the area under the line is filled, and a fill alpha of
+     * 55 out of 255 is about 22% opacity. When e3 for the item yields 91, the line is drawn as a
+     * cubic Bezier.
+     */
+    private LineDataSet createDataSet(
+            final QuizItemModel dataSource, final boolean isGrouped, final int itemId,
+            final int dataSetColor, final String dataSetName, final ArrayList<Entry> latx
+    ) {
+        final boolean drawValues = true;
+        final LineDataSet lds = new LineDataSet(latx, dataSetName);
+        lds.setDrawValues(drawValues);
+        lds.setValueTextColor(Color.TRANSPARENT);
+        lds.setColor(dataSetColor);
+        lds.setValueTextSize(12e0f);
+        lds.setValueTypeface(ViewStyleHelper.getStyledTypeface(Color2.OPAQUE_DEFAULT));
+        lds.setLineWidth(2.0f);
+        lds.setCircleRadius(3.5f);
+        if (isGrouped) {
+            lds.setDrawFilled(true);
+            lds.setFillColor(dataSetColor);
+            lds.setFillAlpha(55);
+        }
+        if (dataSource.e3(itemId) == 91) {
+            lds.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        }
+        return lds;
+    }
+
+    /**
+     * Builds the line chart from every series of dataType. An exception is only logged, and the
+     * chart is then not added to the layout.
+     */
+    private void initChart(final int itemId, final QuizItemModel dataSource) {
+        try {
+            // Collects every plotted y value, stacked totals included, so setupYAxis covers the
+            // highest stacked point.
+            final ArrayList<Float> linesetfl = new ArrayList<>();
+            final boolean isGrouped = dataSource.e3(itemId) == 86;
+            final HashMap<Float, String> latvaldescs = new HashMap<>();
+            this.chart = new LineChart(this.getContext());
+            this.chart.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            ((LineChart)this.chart).setDrawGridBackground(false);
+            ((LineChart)this.chart).setTouchEnabled(true);
+            ((LineChart)this.chart).setDragEnabled(true);
+            ((LineChart)this.chart).setScaleEnabled(true);
+            ((LineChart)this.chart).setPinchZoom(true);
+            ((LineChart)this.chart).getAxisRight().setEnabled(false);
+            ((LineChart)this.chart).setDoubleTapToZoomEnabled(false);
+            final int[] infoIds = dataSource.A6(dataType);
+            final int len = infoIds.length;
+            final ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+            int xAxisIndex = 0;
+            byte xAxisValueType = 0;
+            int yAxisIndex = 0;
+            Float maxX = null;
+            Float minX = null;
+            Float maxY = null;
+            Float minY = null;
+            // Running totals per point index, shared across all series so grouped mode can stack
+            // them.
+            List<Float> prevValues = new ArrayList<>();
+            for (int i = 0; i < len; ++i) {
+                final int infoId = infoIds[i];
+                final int barchartColor = dataSource.g1(infoId);
+                final String barchartLabel = ChartUtils.ellipsizeForWidth(this.getContext(), dataSource.h(infoId), chartType, dataSource.B5(chartId));
+                final byte valueType = dataSource.Q5(infoId);
+                // Overwritten on each pass, so only the last series' axis indexes and bounds reach
+                // setupXAxis and setupYAxis. With no series they stay 0 and null.
+                xAxisIndex = dataSource.u1(dataType);
+                xAxisValueType = dataSource.x2(xAxisIndex);
+                yAxisIndex = dataSource.R(valueType);
+                final byte yAxisValueType = dataSource.x2(yAxisIndex);
+                minY = dataSource.g5(yAxisIndex);
+                maxY = dataSource.q0(yAxisIndex);
+                minX = dataSource.g5(xAxisIndex);
+                maxX = dataSource.q0(xAxisIndex);
+                ArrayList<Entry> linex = collectEntries(dataSource, linesetfl, isGrouped, latvaldescs, dataType, yAxisValueType, xAxisValueType, prevValues, i, valueType);
+                // Sorting happens after collectEntries, so stacking pairs points by their position
+                // in each series, not by x.
+                ChartUtils.sortByX(linex);
+                final LineDataSet ds = createDataSet(dataSource, isGrouped, infoId, barchartColor, barchartLabel, linex);
+                ds.setCircleColor(barchartColor);
+                ds.setCircleColorHole(barchartColor);
+                dataSets.add(ds);
+            }
+            this.setupXAxis(latvaldescs, xAxisIndex, xAxisValueType, minX, maxX);
+            this.setupYAxis(yAxisIndex, minY, maxY, linesetfl);
+            this.chart.setData(new LineData(dataSets));
+            this.setupLegend(dataType);
+            ChartStyler.applyStyle(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, chartType);
+            this.addChartToLayout(true);
+        }
+        catch (Exception e) {
+            Log.e("AppCharts", Log.getStackTraceString((Throwable) e));
+        }
+    }
+
+    /**
+     * Turns one series into entries and records a label for each x. When the x value type is 3, x
+     * is the index j; otherwise it is the parsed x string. A later series overwrites the label for
+     * a shared x.
+     */
+    private ArrayList<Entry> collectEntries(final QuizItemModel dataSource, final List<Float> linesetfl, final boolean isGrouped, final HashMap<Float, String> latvaldescs, final byte xinfoType, final byte yAxisValueType, final byte xAxisValueType, final List<Float> prevValues, final int barChartCount, final byte valueType) {
+        final int[] pointIds = dataSource.X5(valueType);
+        final int pointIdsLength = pointIds.length;
+        final ArrayList<Entry> latx = new ArrayList<>();
+        for (int j = 0; j < pointIdsLength; ++j) {
+            final int pointId = pointIds[j];
+            final String xValue = dataSource.h(pointId);
+            final String yValue = dataSource.T0(pointId);
+            final String descriptionText = dataSource.h6(pointId);
+            final String labelEquivalent = dataSource.C0(xinfoType, xValue);
+            final String valueX = this.formatValue(labelEquivalent, xAxisValueType);
+            final String valueY = this.formatValue(yValue, yAxisValueType);
+            final String description = (StringUtil.isBlank(descriptionText) ? "" : (descriptionText + '\n')) + '(' + valueX + " : " + valueY + ')';
+            Float value;
+            if (xAxisValueType == 3) {
+                value = (float)j;
+            }
+            else {
+                value = Float.parseFloat(xValue);
+            }
+            latvaldescs.put(value, labelEquivalent);
+            // Stacked mode adds this series' value on top of the previous series at the same index
+            if (isGrouped && barChartCount > 0 && prevValues.size() > j) {
+                // Example: series 0 has y values 2 and 3, and series 1 has 1 and 4. Series 1 is
+                // plotted at 3 and 7, and prevValues becomes [3, 7]. Points beyond the previous
+                // series' length fall to the else branch and are not stacked.
+                final Float prevEntryVal = prevValues.get(j);
+                final Float yValueFl = prevEntryVal + Float.parseFloat(yValue);
+                latx.add(new Entry(value, yValueFl, description));
+                prevValues.set(j, yValueFl);
+                linesetfl.add(yValueFl);
+            }
+            else {
+                latx.add(new Entry(value, Float.parseFloat(yValue), description));
+                // j never exceeds prevValues.size() here, so add(j, ...) stays in range. For the
+                // first series it appends.
+                prevValues.add(j, Float.parseFloat(yValue));
+                linesetfl.add(Float.parseFloat(yValue));
+            }
+        }
+        return latx;
+    }
+
+    /**
+     * Indicates that the provider should attach limit lines.
+     *
+     * @return {@code true} when limit lines apply.
+     */
+    @Override
+    protected boolean hasLimitLines() {
+        return true;
+    }
+}

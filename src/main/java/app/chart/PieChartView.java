@@ -1,0 +1,154 @@
+package app.chart;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.Log;
+
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.zenlaro.client.android.ui.charts.MovPieEntry;
+
+import app.model2.Color2;
+import app.quiz.model.QuizItemModel;
+import app.ui.helpers.ViewStyleHelper;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * Pie chart rendering implementation for {@link BaseChartView}.
+ */
+public class PieChartView extends BaseChartView
+{
+    /**
+     * Creates a chart view configured for pie rendering.
+     *
+     * @param context  Android context.
+     * @param itemId   Chart item id.
+     * @param data     Quiz item model.
+     * @param flags    Rendering flags.
+     */
+    public PieChartView(final Context context, final int itemId, final QuizItemModel data, final int flags) {
+        super(context, itemId, data, flags);
+        this.initPieChart(itemId, data);
+    }
+
+    /**
+     * Builds one pie data set per series. An exception, for example from a non-numeric value, is
+     * logged and the chart is not added to the layout.
+     */
+    private void initPieChart(final int itemId, final QuizItemModel model) {
+        try {
+            this.chart = new PieChart(this.getContext());
+            ((PieChart)this.chart).setRotationAngle(-90.0f);
+            ((PieChart)this.chart).setRotationEnabled(false);
+            ((PieChart)this.chart).setHighlightPerTapEnabled(true);
+            ((PieChart)this.chart).setUsePercentValues(true);
+            ((PieChart)this.chart).setEntryLabelTypeface(ViewStyleHelper.getDefaultTypeface());
+            // Recreated for each series, so only the last series' value text colors reach
+            // setValueTextColors.
+            ArrayList<Integer> usedColors = null;
+            ((PieChart)this.chart).highlightValues(null);
+            ((PieChart)this.chart).setDrawHoleEnabled(false);
+            ((PieChart)this.chart).setDrawEntryLabels(false);
+            final byte dataType = model.S0(itemId);
+            final int[] infoIds = model.A6(dataType);
+            final int len = infoIds.length;
+            PieData pieData = new PieData();
+            // Color of the last point read. It stays null when no series has a point.
+            Color2 lastColor = null;
+            boolean isDonutChart = false;
+            for (int i = 0; i < len; ++i) {
+                final int infoId = infoIds[i];
+                final byte yAxisValueType = model.Q5(infoId);
+                final String yAxisName = model.h(infoId);
+                final int[] pointIds = model.X5(yAxisValueType);
+                final int len2 = pointIds.length;
+                final ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
+                ArrayList<Integer> colorList = new ArrayList<Integer>();
+                usedColors = new ArrayList<Integer>();
+                for (int j = 0; j < len2; ++j) {
+                    final int pointId = pointIds[j];
+                    final String yAxisValue = model.T0(pointId);
+                    final String descriptionText = model.h6(pointId);
+                    // Slice colors come from g1 and value text colors from r.
+                    final int prim = model.g1(pointId);
+                    lastColor = model.r(pointId);
+                    usedColors.add(lastColor.getColor());
+                    entries.add(new MovPieEntry(Float.parseFloat(yAxisValue), descriptionText, descriptionText));
+                    colorList.add(prim);
+                }
+                ChartUtils.sortByX(entries);
+                final PieDataSet set = this.createPieDataSet(colorList, yAxisName, entries);
+                pieData.addDataSet(set);
+                final byte chartType = model.e3(infoId);
+                // Only the last series decides whether the hole is drawn
+                isDonutChart = chartType == 89;
+            }
+            if (isDonutChart) {
+                ((PieChart)this.chart).setDrawHoleEnabled(true);
+                ((PieChart)this.chart).setHoleColor(Color.TRANSPARENT);
+            }
+            pieData.setValueTextColors(usedColors);
+            this.applyValueStyle(pieData, lastColor);
+            this.chart.setData(pieData);
+            this.setupLegend(dataType);
+            // Must follow chart.setData, since it reads chart.getData().
+            this.setValueFormatter(true);
+            ((PieChart)this.chart).setTransparentCircleAlpha(0);
+            this.addChartToLayout(false);
+        }
+        catch (Exception e) {
+            Log.e("AppCharts", Log.getStackTraceString((Throwable) e));
+        }
+    }
+
+    private void setValueFormatter(final boolean isPercent) {
+
+        // Values are percentages because of setUsePercentValues. For example, slices 1 and 3 show
+        // "25.0 %" and "75.0 %".
+        final IValueFormatter formatter = (value, entry, dataSetIndex, viewPortHandler) -> {
+            // One decimal with grouping separators in the default locale's symbols. With English
+            // symbols, 1234.56 becomes "1,234.6".
+            final DecimalFormat format = new DecimalFormat("###,###,##0.0");
+            String formattedValue = format.format(value);
+
+            if (isPercent) {
+                formattedValue += " %";
+            }
+
+            if (entry instanceof MovPieEntry) {
+                final MovPieEntry pieEntry = (MovPieEntry) entry;
+                // Each format call overwrites the entry's tag with the latest text.
+                pieEntry.setTag(formattedValue);
+            }
+
+            return formattedValue;
+        };
+
+        this.chart.getData().setValueFormatter(formatter);
+    }
+
+    private PieDataSet createPieDataSet(final ArrayList<Integer> usedColors, final String yAxisName, final ArrayList<PieEntry> entries) {
+        final PieDataSet set = new PieDataSet(entries, yAxisName);
+        set.setLabel(yAxisName);
+        set.setDrawIcons(false);
+        set.setSliceSpace(3.0f);
+        set.setSelectionShift(5.0f);
+        set.setColors(usedColors);
+        return set;
+    }
+
+    /**
+     * Indicates that the provider should attach limit lines.
+     *
+     * @return {@code true} when limit lines apply.
+     */
+    @Override
+    protected boolean hasLimitLines() {
+        return false;
+    }
+}

@@ -1,0 +1,291 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import app.core2.ZenlaroClientProxy;
+import app.db.AssetDatabaseContext;
+import app.error.Connection;
+import app.events.TextListener;
+import app.events3.Cancellable;
+import app.events3.EventOptions;
+import app.license.Archive;
+import app.license.LicenseInfo;
+import app.map.MapState;
+import app.masterdata.db.SqliteStorage;
+import app.synevel.ErrorRecord;
+import app.quiz.listener.QuizListener;
+import app.signal.ValueHandler;
+import app.spi.FileSpi;
+import app.store2.TableSource;
+import app.store3.FieldTable;
+import app.store3.Profile;
+import app.store4.CachedRecordStore;
+import app.store4.ObjectStore;
+import app.text2.TextCodec;
+import app.transfer.FileTransfer;
+import app.transport.ConfigStore;
+import app.transport.TransportDriver;
+import callbacks2.AnalyticsTracker;
+import callbacks2.EventCallback;
+import codec.Codec;
+import gps.GpsModule;
+import services.ServiceLocator;
+import settings.StorageSettings;
+import tiles2.TileFetcher;
+import transfer.TransferChannel;
+import transfer.TransferSession;
+
+/**
+ * Services are built once in the constructor. The exceptions are getLogger and getNetwork, which
+ * create theirs on first call and reuse them. Several getters return null.
+ */
+public class AppContainer implements ServiceLocator {
+    protected final EventOptions environment;
+    protected final Context context;
+    private final TransportDriver storage;
+    private final app.codec2.Codec analytics;
+    private final TransferChannel timer;
+    private final StorageSettings fileSystem;
+    private final TransferSession connection;
+    private final ConfigStore propertyStore;
+    private final Profile optionsHost;
+    private final Codec notifications;
+    private final FieldTable options;
+    private final TileFetcher updater;
+    private final AndroidFileSpi sensors;
+    private final TextCodec strings;
+    private final TextListener assetLoader;
+    private final FileTransfer deviceFlags;
+    private final Cancellable lifecycle;
+    private final TableSource location;
+    private final LicenseInfo deviceInfo;
+    private final Archive ringerState;
+    private CachedRecordStore scanScreen;
+    private ValueHandler mainScreen;
+
+    /**
+     * ZenlaroClientProxy must already hold the activity, its localizer and its settings. Every
+     * context-based service here is bound to that activity.
+     */
+    public AppContainer(SplashScreenPrefs splashScreenPrefs, EventOptions eventOptions) {
+        this.environment = eventOptions;
+        Connection client = eventOptions.getClient();
+        this.context = ZenlaroClientProxy.getInstance().getActivity();
+        this.storage = new ConnectModule(eventOptions, this.context);
+        this.analytics = new DeflateCompressionCodec();
+        this.timer = new HttpDataConnection();
+
+        this.fileSystem = new NetworkInfoProvider(this.context);
+        this.connection = new NetworkConnection(client, this.context);
+        this.propertyStore = new PropertiesStore(this.context, eventOptions.getClient());
+        this.optionsHost = splashScreenPrefs;
+        this.notifications = new ImageConverter(this.context);
+        // OptionsStore fixes its entries from the device state at this moment.
+        this.options = new OptionsStore();
+        this.updater = new BarcodeImageRenderer(eventOptions, this.context);
+        this.sensors = new AndroidFileSpi(this.context);
+        this.strings = ZenlaroClientProxy.getInstance().getLocalizer();
+        this.assetLoader = new AssetFontProvider(ZenlaroClientProxy.getInstance().getActivity().getAssets());
+        this.deviceFlags = new FileLogger(ZenlaroClientProxy.getInstance().getActivity());
+        this.lifecycle = ZenlaroClientProxy.getInstance().getSettings();
+        // "location" is the platform's location service name.
+        this.location = GpsModule.getInstance((LocationManager) this.context.getSystemService("location"));
+        this.deviceInfo = new DeviceInfo(ZenlaroClientProxy.getInstance().getActivity());
+        this.ringerState = new RingerState(ZenlaroClientProxy.getInstance().getActivity());
+    }
+
+    @Override
+    public ConfigStore getRouter() {
+        return this.propertyStore;
+    }
+
+    @Override
+    public void reset() {
+        // The lifecycle is cancelled before the activity finishes.
+        this.lifecycle.cancel();
+        ZenlaroClientProxy.getInstance().getActivity().finish();
+    }
+
+    @Override
+    public void reportError(Throwable th, Throwable th2, ErrorRecord errorRecord) {
+        // Only stack frames are recorded, never exception messages. Frames of th2 come before
+        // frames of th, and a null throwable is skipped.
+        if (th2 != null) {
+            for (int i = 0; i < th2.getStackTrace().length; i++) {
+                errorRecord.addEvent(th2.getStackTrace()[i].toString());
+            }
+        }
+        if (th != null) {
+            for (int i2 = 0; i2 < th.getStackTrace().length; i2++) {
+                errorRecord.addEvent(th.getStackTrace()[i2].toString());
+            }
+        }
+    }
+
+    @Override
+    public void start() {
+        // WebView must be created on the main thread
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // clearCache(true) also removes cached files on disk. This runs after start() has
+                // returned.
+                new WebView(ZenlaroClientProxy.getInstance().getActivity()).clearCache(true);
+            }
+        });
+    }
+
+    @Override
+    public ValueHandler getLogger() {
+        if (this.mainScreen == null) {
+            // Depends on analytics and optionsHost, which the constructor has already set.
+            this.mainScreen = new UpgradeProvider(new AssetDatabaseContext(this.context), this.environment, this.analytics, this.optionsHost);
+        }
+        return this.mainScreen;
+    }
+
+    @Override
+    public Codec getPreferences() {
+        return this.notifications;
+    }
+
+    @Override
+    public app.codec2.Codec getClock() {
+        return this.analytics;
+    }
+
+    @Override
+    public FieldTable getStorage() {
+        return this.options;
+    }
+
+    @Override
+    public CachedRecordStore getNetwork() {
+        if (this.scanScreen == null) {
+            // The activity must implement ObjectStore, or this cast throws ClassCastException.
+            this.scanScreen = new SqliteStorage(this.context, this.environment, this.analytics, ZenlaroClientProxy.getInstance().getSession(), ZenlaroClientProxy.getInstance().getHostWrapper(), (ObjectStore) ZenlaroClientProxy.getInstance().getActivity());
+        }
+        return this.scanScreen;
+    }
+
+    @Override
+    public StorageSettings getCache() {
+        return this.fileSystem;
+    }
+
+    @Override
+    public boolean hasFeature(String str) {
+        // str is a package name. If it has a launch intent, that app is started and true is
+        // returned. Otherwise nothing happens and false is returned.
+        Activity activity = ZenlaroClientProxy.getInstance().getActivity();
+        Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(str);
+        if (launchIntentForPackage == null) {
+            return false;
+        }
+        activity.startActivity(launchIntentForPackage);
+        return true;
+    }
+
+    @Override
+    public void setMode(int i) {
+        Activity activity = ZenlaroClientProxy.getInstance().getActivity();
+        // The result code must be set before finish() for the caller to receive it.
+        activity.setResult(i);
+        activity.finish();
+    }
+
+    @Override
+    public TextListener getSensors() {
+        return this.assetLoader;
+    }
+
+    @Override
+    public TransportDriver getHandler() {
+        return this.storage;
+    }
+
+    @Override
+    public FileTransfer getRenderer() {
+        return this.deviceFlags;
+    }
+
+    @Override
+    public TableSource getScheduler() {
+        return this.location;
+    }
+
+    @Override
+    public LicenseInfo getAccount() {
+        return this.deviceInfo;
+    }
+
+    @Override
+    public TransferChannel getClient() {
+        return this.timer;
+    }
+
+    @Override
+    public void shutdown() {
+    }
+
+    @Override
+    public Archive getProvider() {
+        return this.ringerState;
+    }
+
+    @Override
+    public TileFetcher getConfig() {
+        return this.updater;
+    }
+
+    @Override
+    public Profile getAuth() {
+        return this.optionsHost;
+    }
+
+    @Override
+    public TextCodec getPolicy() {
+        return this.strings;
+    }
+
+    @Override
+    public TransferSession getSession() {
+        return this.connection;
+    }
+
+    @Override
+    public FileSpi getJobs() {
+        return this.sensors;
+    }
+
+    @Override
+    public MapState getMapState() {
+        // Callers must handle null from this and the following getters.
+        return null;
+    }
+
+    @Override
+    public QuizListener getLocator() {
+        return null;
+    }
+
+    @Override
+    public void stop() {
+    }
+
+    @Override
+    public AnalyticsTracker getTracker() {
+        return null;
+    }
+
+    @Override
+    public EventCallback getDispatcher() {
+        return null;
+    }
+}

@@ -1,0 +1,1266 @@
+package app.customization;
+
+import app.error.ProtocolException;
+import app.events3.StartupHooks;
+import app.model2.Canvas2;
+import app.model2.ColorPair;
+import app.util.ColorUtils;
+import app.util.DataUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+
+/**
+ * Holds 91 color slots and 5 gradients. Each starts from a default, which settings may override,
+ * or from stored bytes, and most getters return the slot through colorAt.
+ */
+public class ColorScheme implements Canvas2 {
+	/**
+	 * Slot count 91 is repeated in the toBytes and loadColors loops. Valid indices are 0 to 90.
+	 */
+	private final int[] colors = new int[91];
+	/**
+	 * Gradient index 0 backs getColorPairN, 1 getColorPairK, 2 getColorPairJ, 3 getColorPairR and
+	 * 4 gradient4.
+	 */
+	private final ColorPair[] gradients = new ColorPair[5];
+	private final StartupHooks settings;
+	private final boolean converted;
+
+	/**
+	 * settings and converted must be assigned before loading. loadColor reads settings, and every
+	 * ColorPair is built with converted.
+	 */
+	public ColorScheme(final byte[] colorBytes, final byte[] gradientBytes, final StartupHooks settings, final boolean converted) {
+		this.settings = settings;
+		this.converted = converted;
+		loadColors(colorBytes);
+		loadGradients(gradientBytes);
+	}
+
+	/**
+	 * Slots hold raw values. The toArgb conversion happens here on each read, and only when
+	 * converted is true.
+	 */
+	private int colorAt(final int index) {
+		final var value = colors[index];
+		return converted ? ColorUtils.toArgb(value) : value;
+	}
+
+	/**
+	 * The byte index is concatenated as a decimal number, so slot 7 is looked up under the key
+	 * "color-7". A null settings object means only the default value is offered to the parser.
+	 */
+	private void loadColor(final byte index, final int defaultValue) {
+		var color = settings != null ? settings.lookupValue("color-" + index, null) : null;
+		colors[index] = ColorUtils.parseColorOrDefault(color, defaultValue);
+	}
+
+	/**
+	 * For index 2 the keys are "gradient-2-start", "gradient-2-end" and "gradient-2-orientation".
+	 * The orientation stays 0 when settings is null or the key is absent.
+	 */
+	private void loadGradient(final byte index, final int[] defaultValues) {
+		var g1 = settings != null ? settings.lookupValue("gradient-" + index + "-start", null) : null;
+		var gradientStart = ColorUtils.parseColorOrDefault(g1, defaultValues[0]);
+		var g2 = settings != null ? settings.lookupValue("gradient-" + index + "-end", null) : null;
+		var gradientEnd = ColorUtils.parseColorOrDefault(g2, defaultValues[1]);
+		byte gradientType = 0;
+
+		if (settings != null) {
+			var gt = settings.lookupValue("gradient-" + index + "-orientation", null);
+
+			if (gt != null) {
+				try {
+					gradientType = Byte.parseByte(gt);
+
+					// Only orientations 0, 1 and 2 are accepted. Any other byte value is sent to
+					// the catch below.
+					if (gradientType != 0 && gradientType != 1 && gradientType != 2) throw new Exception();
+				} catch (final Exception e) {
+					gradientType = 0;
+				}
+			}
+		}
+
+		// The gradient gets the same converted flag that colorAt applies to the color slots.
+		gradients[index] = new ColorPair(gradientStart, gradientEnd, gradientType, converted);
+	}
+
+	@Override
+	public int getAnchorA() {
+		return colorAt(5);
+	}
+
+	/**
+	 * Writes the 91 raw slot values as big-endian ints, 91 × 4 = 364 bytes, with no conversion
+	 * applied. Gradients are written separately by gradientsToBytes.
+	 */
+	public byte[] toBytes() {
+		try {
+			final var baos = new ByteArrayOutputStream();
+			final var dos2 = (DataOutput) new DataOutputStream(baos);
+
+			for (var i = 0; i < 91; ++i) {
+				dos2.writeInt(colors[i]);
+			}
+
+			return baos.toByteArray();
+		} catch (final Exception e) {
+			throw new ProtocolException((short) 415, this, e);
+		}
+	}
+
+	/**
+	 * Setters store the value exactly as given. Reading it back goes through colorAt, so with
+	 * converted set the getter returns toArgb of the stored value.
+	 */
+	public void setSlot32(final int value) {
+		colors[32] = value;
+	}
+
+	public void setSlot68(final int value) {
+		colors[68] = value;
+	}
+
+	@Override
+	public int getWidth() {
+		return colorAt(87);
+	}
+
+	public int getSlot89() {
+		return colorAt(89);
+	}
+
+	public void setSlot9(final int value) {
+		colors[9] = value;
+	}
+
+	public void setSlot67(final int value) {
+		colors[67] = value;
+	}
+
+	@Override
+	public int getHeight() {
+		return colorAt(76);
+	}
+
+	public int getSlot79() {
+		return colorAt(79);
+	}
+
+	public void setSlot8(final int value) {
+		colors[8] = value;
+	}
+
+	public void setSlot23(final int value) {
+		colors[23] = value;
+	}
+
+	@Override
+	public int getDepth() {
+		return colorAt(22);
+	}
+
+	public int getSlot77() {
+		return colorAt(77);
+	}
+
+	public void setSlot10(final int value) {
+		colors[10] = value;
+	}
+
+	public void setSlot7(final int value) {
+		colors[7] = value;
+	}
+
+	@Override
+	public int getAnchorD() {
+		return colorAt(83);
+	}
+
+	public int getSlot78() {
+		return colorAt(78);
+	}
+
+	public void setSlot1(final int value) {
+		colors[1] = value;
+	}
+
+	public void setSlot17(final int value) {
+		colors[17] = value;
+	}
+
+	@Override
+	public int getOffsetX() {
+		return colorAt(68);
+	}
+
+	public int getSlot80() {
+		return colorAt(80);
+	}
+
+	public void setSlot0(final int value) {
+		colors[0] = value;
+	}
+
+	public void setSlot22(final int value) {
+		colors[22] = value;
+	}
+
+	@Override
+	public int getAnchorG() {
+		return colorAt(9);
+	}
+
+	public int getSlot84() {
+		return colorAt(84);
+	}
+
+	public void setSlot44(final int value) {
+		colors[44] = value;
+	}
+
+	public void setSlot2(final int value) {
+		colors[2] = value;
+	}
+
+	@Override
+	public int getAnchorH() {
+		return colorAt(6);
+	}
+
+	public int getSlot71() {
+		return colorAt(71);
+	}
+
+	public void setSlot39(final int value) {
+		colors[39] = value;
+	}
+
+	public void setSlot26(final int value) {
+		colors[26] = value;
+	}
+
+	@Override
+	public int getOffsetY() {
+		return colorAt(85);
+	}
+
+	public int getSlot70() {
+		return colorAt(70);
+	}
+
+	public void setSlot40(final int value) {
+		colors[40] = value;
+	}
+
+	public void setSlot49(final int value) {
+		colors[49] = value;
+	}
+
+	@Override
+	public int getAnchorJ() {
+		return colorAt(33);
+	}
+
+	public int getSlot86() {
+		return colorAt(86);
+	}
+
+	public void setSlot4(final int value) {
+		colors[4] = value;
+	}
+
+	public void setSlot51(final int value) {
+		colors[51] = value;
+	}
+
+	/**
+	 * Shares slot 4 with getSlot4Alias and getSlot4Copy.
+	 */
+	@Override
+	public int getAnchorK() {
+		return getSlot4();
+	}
+
+	public int getSlot74() {
+		return colorAt(74);
+	}
+
+	public void setSlot52(final int value) {
+		colors[52] = value;
+	}
+
+	public void setSlot47(final int value) {
+		colors[47] = value;
+	}
+
+	/**
+	 * Resolves through getAxisB and getAnchorA to slot 5, so setSlot5 changes all three.
+	 */
+	@Override
+	public int getAnchorL() {
+		return getAxisB();
+	}
+
+	public int getSlot75() {
+		return colorAt(75);
+	}
+
+	public void setSlot6(final int value) {
+		colors[6] = value;
+	}
+
+	public void setSlot48(final int value) {
+		colors[48] = value;
+	}
+
+	@Override
+	public int getAnchorM() {
+		return getSlot12();
+	}
+
+	public int getSlot69() {
+		return colorAt(69);
+	}
+
+	public void setSlot5(final int value) {
+		colors[5] = value;
+	}
+
+	public void setSlot50(final int value) {
+		colors[50] = value;
+	}
+
+	@Override
+	public int getAnchorN() {
+		return colorAt(21);
+	}
+
+	public int getSlot67() {
+		return colorAt(67);
+	}
+
+	public void setSlot15(final int value) {
+		colors[15] = value;
+	}
+
+	public void setSlot90(final int value) {
+		colors[90] = value;
+	}
+
+	/**
+	 * Slot 9 is shared by getAnchorG, getAnchorO, getSpanP and getAnchorGCopy. setSlot9 changes
+	 * every one of them.
+	 */
+	@Override
+	public int getAnchorO() {
+		return getAnchorG();
+	}
+
+	public int getSlot7() {
+		return colorAt(7);
+	}
+
+	public void setSlot16(final int value) {
+		colors[16] = value;
+	}
+
+	public void setSlot18(final int value) {
+		colors[18] = value;
+	}
+
+	@Override
+	public int getAnchorP() {
+		return colorAt(31);
+	}
+
+	/**
+	 * loadGradients reads each entry as int start, int end and byte type, 9 bytes each and 45 in
+	 * total. ColorPair.write must emit that layout for the bytes to load back. A null entry throws
+	 * inside the loop and is rethrown as the same ProtocolException.
+	 */
+	public byte[] gradientsToBytes() {
+		try {
+			final var baos = new ByteArrayOutputStream();
+			final var dos2 = new DataOutputStream(baos);
+
+			for (var i = 0; i < 5; ++i) {
+				gradients[i].write(dos2);
+			}
+
+			return baos.toByteArray();
+		} catch (final Exception e) {
+			throw new ProtocolException((short) 415, this, e);
+		}
+	}
+
+	public void setSlot3(final int value) {
+		colors[3] = value;
+	}
+
+	public void setSlot19(final int value) {
+		colors[19] = value;
+	}
+
+	@Override
+	public int getAnchorQ() {
+		return colorAt(19);
+	}
+
+	/**
+	 * Average of gradient 1, the pair returned by getColorPairK.
+	 */
+	public int getColorPairKAverage() {
+		return getColorPairK().average();
+	}
+
+	public void setSlot37(final int value) {
+		colors[37] = value;
+	}
+
+	public void setSlot20(final int value) {
+		colors[20] = value;
+	}
+
+	@Override
+	public ColorPair getColorPairR() {
+		return gradients[3];
+	}
+
+	public int getSlot2() {
+		return colorAt(2);
+	}
+
+	public void setSlot53(final int value) {
+		colors[53] = value;
+	}
+
+	public void setSlot64(final int value) {
+		colors[64] = value;
+	}
+
+	@Override
+	public int getSpacing() {
+		return colorAt(72);
+	}
+
+	public int getSlot26() {
+		return colorAt(26);
+	}
+
+	public void setSlot54(final int value) {
+		colors[54] = value;
+	}
+
+	public void setSlot34(final int value) {
+		colors[34] = value;
+	}
+
+	/**
+	 * Slot 3 is shared with getAxisC and getSpanX.
+	 */
+	@Override
+	public int getAnchorT() {
+		return getSlot3();
+	}
+
+	public int getSlot49() {
+		return colorAt(49);
+	}
+
+	public void setSlot38(final int value) {
+		colors[38] = value;
+	}
+
+	public void setSlot35(final int value) {
+		colors[35] = value;
+	}
+
+	public int getSlot51() {
+		return colorAt(51);
+	}
+
+	public void setSlot11(final int value) {
+		colors[11] = value;
+	}
+
+	public void setSlot33(final int value) {
+		colors[33] = value;
+	}
+
+	public int getSlot47() {
+		return colorAt(47);
+	}
+
+	public void setSlot12(final int value) {
+		colors[12] = value;
+	}
+
+	public void setSlot55(final int value) {
+		colors[55] = value;
+	}
+
+	public int getSlot48() {
+		return colorAt(48);
+	}
+
+	public void setSlot30(final int value) {
+		colors[30] = value;
+	}
+
+	public void setSlot56(final int value) {
+		colors[56] = value;
+	}
+
+	public int getSlot25() {
+		return colorAt(25);
+	}
+
+	public int getSlot50() {
+		return colorAt(50);
+	}
+
+	public void setSlot31(final int value) {
+		colors[31] = value;
+	}
+
+	public void setSlot62(final int value) {
+		colors[62] = value;
+	}
+
+	public int getSlot24() {
+		return colorAt(24);
+	}
+
+	public ColorPair gradient4() {
+		return gradients[4];
+	}
+
+	public void setSlot29(final int value) {
+		colors[29] = value;
+	}
+
+	public void setSlot57(final int value) {
+		colors[57] = value;
+	}
+
+	public int getSlot13() {
+		return colorAt(13);
+	}
+
+	public int getSlot4Alias() {
+		return getSlot4();
+	}
+
+	public void setSlot27(final int value) {
+		colors[27] = value;
+	}
+
+	public void setSlot59(final int value) {
+		colors[59] = value;
+	}
+
+	/**
+	 * Slot 6 is shared with getAnchorH, getAxisH and getAnchorHCopy.
+	 */
+	@Override
+	public int getAxisA() {
+		return getAnchorH();
+	}
+
+	public int getSlot42() {
+		return colorAt(42);
+	}
+
+	public int getSlot4Copy() {
+		return getSlot4();
+	}
+
+	public void setSlot28(final int value) {
+		colors[28] = value;
+	}
+
+	public void setSlot58(final int value) {
+		colors[58] = value;
+	}
+
+	@Override
+	public int getAxisB() {
+		return getAnchorA();
+	}
+
+	public int getSlot43() {
+		return colorAt(43);
+	}
+
+	public int getAnchorHCopy() {
+		return getAnchorH();
+	}
+
+	public void setSlot46(final int value) {
+		colors[46] = value;
+	}
+
+	public void setSlot63(final int value) {
+		colors[63] = value;
+	}
+
+	@Override
+	public int getAxisC() {
+		return getSlot3();
+	}
+
+	public int getSlot41() {
+		return colorAt(41);
+	}
+
+	public int getSlot35Copy() {
+		return colorAt(35);
+	}
+
+	public void setSlot65(final int value) {
+		colors[65] = value;
+	}
+
+	public void setSlot60(final int value) {
+		colors[60] = value;
+	}
+
+	@Override
+	public int getPadding() {
+		return colorAt(73);
+	}
+
+	public int getSlot36() {
+		return colorAt(36);
+	}
+
+	public int getAnchorGCopy() {
+		return getAnchorG();
+	}
+
+	public void setSlot45(final int value) {
+		colors[45] = value;
+	}
+
+	public void setSlot61(final int value) {
+		colors[61] = value;
+	}
+
+	@Override
+	public int getAxisE() {
+		return colorAt(32);
+	}
+
+	public int getSlot14() {
+		return colorAt(14);
+	}
+
+	public int getColorPairKAverageCopy() {
+		return getColorPairKAverage();
+	}
+
+	public void setSlot88(final int value) {
+		colors[88] = value;
+	}
+
+	@Override
+	public int getAxisF() {
+		return colorAt(18);
+	}
+
+	public int getSlot8Alias() {
+		return colorAt(8);
+	}
+
+	public int getSlot55Alias() {
+		return colorAt(55);
+	}
+
+	public void setSlot89(final int value) {
+		colors[89] = value;
+	}
+
+	@Override
+	public int getAxisG() {
+		return colorAt(34);
+	}
+
+	public int getSlot1() {
+		return colorAt(1);
+	}
+
+	public int getSlot56() {
+		return colorAt(56);
+	}
+
+	public void setSlot66(final int value) {
+		colors[66] = value;
+	}
+
+	@Override
+	public int getAxisH() {
+		return getAnchorH();
+	}
+
+	public int getSlot0() {
+		return colorAt(0);
+	}
+
+	public int getSlot62() {
+		return colorAt(62);
+	}
+
+	public void setSlot79(final int value) {
+		colors[79] = value;
+	}
+
+	@Override
+	public int getAxisI() {
+		return colorAt(88);
+	}
+
+	public int getSlot44() {
+		return colorAt(44);
+	}
+
+	public int getSlot57() {
+		return colorAt(57);
+	}
+
+	public void setSlot77(final int value) {
+		colors[77] = value;
+	}
+
+	@Override
+	public ColorPair getColorPairJ() {
+		return gradients[2];
+	}
+
+	public int getSlot39() {
+		return colorAt(39);
+	}
+
+	public int getSlot59() {
+		return colorAt(59);
+	}
+
+	public void setSlot78(final int value) {
+		colors[78] = value;
+	}
+
+	@Override
+	public ColorPair getColorPairK() {
+		return gradients[1];
+	}
+
+	public int getSlot40() {
+		return colorAt(40);
+	}
+
+	public int getSlot58() {
+		return colorAt(58);
+	}
+
+	public void setSlot80(final int value) {
+		colors[80] = value;
+	}
+
+	@Override
+	public int getMargin() {
+		return colorAt(81);
+	}
+
+	public int getSlot4() {
+		return colorAt(4);
+	}
+
+	public int getSlot63() {
+		return colorAt(63);
+	}
+
+	public void setSlot81(final int value) {
+		colors[81] = value;
+	}
+
+	@Override
+	public int getStride() {
+		return colorAt(66);
+	}
+
+	public int getSlot52() {
+		return colorAt(52);
+	}
+
+	public int getSlot60() {
+		return colorAt(60);
+	}
+
+	public void setSlot83(final int value) {
+		colors[83] = value;
+	}
+
+	@Override
+	public ColorPair getColorPairN() {
+		return gradients[0];
+	}
+
+	public int getSlot15() {
+		return colorAt(15);
+	}
+
+	public int getSlot61() {
+		return colorAt(61);
+	}
+
+	public void setSlot82(final int value) {
+		colors[82] = value;
+	}
+
+	@Override
+	public int getSpanO() {
+		return colorAt(64);
+	}
+
+	public int getSlot16() {
+		return colorAt(16);
+	}
+
+	/**
+	 * Passes null to both loaders so that they take their default-plus-settings branch. This
+	 * relies on DataUtils.isEmptyBytes treating null as empty.
+	 */
+	public void reset() {
+		loadColors(null);
+		loadGradients(null);
+	}
+
+	public void setSlot84(final int value) {
+		colors[84] = value;
+	}
+
+	@Override
+	public int getSpanP() {
+		return getAnchorG();
+	}
+
+	public int getSlot3() {
+		return colorAt(3);
+	}
+
+	/**
+	 * Loads slots either from settings over built-in defaults or from 364 bytes written by
+	 * toBytes. Bytes beyond the 91st int are never read.
+	 */
+	public void loadColors(final byte[] colorBytes) {
+		// In this branch every slot goes through loadColor, so a settings value overrides the
+		// default listed here.
+		if (DataUtils.isEmptyBytes(colorBytes)) {
+			loadColor((byte) 0, 0xFFFF00);
+			loadColor((byte) 1, 0xFF0000);
+			loadColor((byte) 2, 0x000000);
+			loadColor((byte) 3, 0x333333);
+			loadColor((byte) 4, 0x858585);
+			loadColor((byte) 5, 0xD4D4D4);
+			loadColor((byte) 6, 0xD4D4D4);
+			loadColor((byte) 7, 0xFFAA00);
+			loadColor((byte) 8, 0x333333);
+			loadColor((byte) 9, 0xFC9200);
+			loadColor((byte) 10, 0xD4D4D4);
+			loadColor((byte) 11, 0xA4DE52);
+			loadColor((byte) 12, 0x858585);
+			loadColor((byte) 13, 0xD4D4D4);
+			loadColor((byte) 14, 0x333333);
+			loadColor((byte) 15, 0xD4D4D4);
+			loadColor((byte) 16, 0x333333);
+			loadColor((byte) 17, 0xDF3D04);
+			loadColor((byte) 18, 0xFFFFFF);
+			loadColor((byte) 19, 0xEFEBEF);
+			loadColor((byte) 20, 0xD4D4D4);
+			loadColor((byte) 21, 0xFF0000);
+			loadColor((byte) 22, 0x000000);
+			loadColor((byte) 23, 0xFFAA00);
+			loadColor((byte) 24, 0xD4D4D4);
+			loadColor((byte) 25, 0xFFAA00);
+			loadColor((byte) 26, 0xD4D4D4);
+			loadColor((byte) 27, 0xD4D4D4);
+			loadColor((byte) 28, 0xD4D4D4);
+			loadColor((byte) 29, 0x858585);
+			loadColor((byte) 30, 0xD4D4D4);
+			loadColor((byte) 31, 0xD4D4D4);
+			loadColor((byte) 32, 0xC7C7C7);
+			loadColor((byte) 33, 0xD4D4D4);
+			loadColor((byte) 34, 0x858585);
+			loadColor((byte) 35, 0xFFFFFF);
+			loadColor((byte) 36, 0xADADAD);
+			loadColor((byte) 37, 0xADADAD);
+			loadColor((byte) 38, 0xADADAD);
+			loadColor((byte) 39, 0x000000);
+			loadColor((byte) 40, 0x858585);
+			loadColor((byte) 41, 0xBFBFBF);
+			loadColor((byte) 42, 0xE6E6E6);
+			loadColor((byte) 43, 0xCCCCCC);
+			loadColor((byte) 44, 0xCCCCCC);
+			loadColor((byte) 45, 0xCCCCCC);
+			loadColor((byte) 46, 0xD4D4D4);
+			loadColor((byte) 47, 0xF5F5F5);
+			loadColor((byte) 48, 0x707070);
+			loadColor((byte) 49, 0x000000);
+			loadColor((byte) 50, 0x707070);
+			loadColor((byte) 51, 0x0000FF);
+			loadColor((byte) 52, 0xFF0000);
+			loadColor((byte) 53, 0x1792E5);
+			loadColor((byte) 54, 0xB0B0B0);
+			loadColor((byte) 55, 0xEDEDED);
+			loadColor((byte) 56, 0xC0C0C0);
+			loadColor((byte) 57, 0xFC9200);
+			loadColor((byte) 58, 0x000000);
+			loadColor((byte) 59, 0xADADAD);
+			loadColor((byte) 60, 0x707171);
+			loadColor((byte) 61, 0xADADAD);
+			loadColor((byte) 62, 0xEEBA28);
+			loadColor((byte) 63, 0xADADAD);
+			loadColor((byte) 64, 0xADADAD);
+			loadColor((byte) 65, 0x000000);
+			loadColor((byte) 66, 0xF5F5F5);
+			loadColor((byte) 67, 0x707171);
+			loadColor((byte) 68, 0xE0E0E0);
+			loadColor((byte) 69, 0x333333);
+			loadColor((byte) 70, 0x333333);
+			loadColor((byte) 71, 0xADADAD);
+			loadColor((byte) 72, 0xD4D4D4);
+			loadColor((byte) 73, 0xD4D4D4);
+			loadColor((byte) 74, 0xA2A2A2);
+			loadColor((byte) 75, 0xDBDBDB);
+			loadColor((byte) 76, 0xADADAD);
+			loadColor((byte) 77, 0xA2A2A2);
+			loadColor((byte) 78, 0x707171);
+			loadColor((byte) 79, 0xA2A2A2);
+			loadColor((byte) 80, 0xFFFFFF);
+			loadColor((byte) 81, 0xE0E0E0);
+			loadColor((byte) 82, 0xA2A2A2);
+			loadColor((byte) 83, 0xFF0000);
+			loadColor((byte) 84, 0x333333);
+			loadColor((byte) 85, 0x707171);
+			loadColor((byte) 86, 0xFF0000);
+			loadColor((byte) 87, 0xFF0000);
+			loadColor((byte) 88, 0x858585);
+			loadColor((byte) 89, 0xFFFFFF);
+			loadColor((byte) 90, 0xFF0000);
+
+			return;
+		}
+
+		try {
+			final var bais = new ByteArrayInputStream(colorBytes);
+			final DataInput dis2 = new DataInputStream(bais);
+
+			// After the first failed read the stream stays exhausted, and every later index also
+			// falls into the catch. With 86 bytes, ints 0 to 20 are read (84 bytes), the 2
+			// leftover bytes fail at index 21, and indices 21 to 90 take defaults.
+			for (int i = 0; i < 91; ++i) {
+				try {
+					colors[i] = dis2.readInt();
+				}
+				// shorter data: entries from 21 on fall back to their defaults
+				catch (final Exception weDidNotGetIngInts) {
+					// Indices 0 to 20 have no case here, so if they cannot be read they keep their
+					// current value, which is 0 on a new instance. These defaults must stay equal
+					// to the table in the empty-data branch above.
+					switch (i) {
+						case 21: loadColor((byte) 21, 0xFF0000); break;
+						case 22: loadColor((byte) 22, 0x000000); break;
+						case 23: loadColor((byte) 23, 0xFFAA00); break;
+						case 24: loadColor((byte) 24, 0xD4D4D4); break;
+						case 25: loadColor((byte) 25, 0xFFAA00); break;
+						case 26: loadColor((byte) 26, 0xD4D4D4); break;
+						case 27: loadColor((byte) 27, 0xD4D4D4); break;
+						case 28: loadColor((byte) 28, 0xD4D4D4); break;
+						case 29: loadColor((byte) 29, 0x858585); break;
+						case 30: loadColor((byte) 30, 0xD4D4D4); break;
+						case 31: loadColor((byte) 31, 0xD4D4D4); break;
+						case 32: loadColor((byte) 32, 0xC7C7C7); break;
+						case 33: loadColor((byte) 33, 0xD4D4D4); break;
+						case 34: loadColor((byte) 34, 0x858585); break;
+						case 35: loadColor((byte) 35, 0xFFFFFF); break;
+						case 36: loadColor((byte) 36, 0xADADAD); break;
+						case 37: loadColor((byte) 37, 0xADADAD); break;
+						case 38: loadColor((byte) 38, 0xADADAD); break;
+						case 39: loadColor((byte) 39, 0x000000); break;
+						case 40: loadColor((byte) 40, 0x858585); break;
+						case 41: loadColor((byte) 41, 0xBFBFBF); break;
+						case 42: loadColor((byte) 42, 0xE6E6E6); break;
+						case 43: loadColor((byte) 43, 0xCCCCCC); break;
+						case 44: loadColor((byte) 44, 0xCCCCCC); break;
+						case 45: loadColor((byte) 45, 0xCCCCCC); break;
+						case 46: loadColor((byte) 46, 0xD4D4D4); break;
+						case 47: loadColor((byte) 47, 0xF5F5F5); break;
+						case 48: loadColor((byte) 48, 0x707070); break;
+						case 49: loadColor((byte) 49, 0x000000); break;
+						case 50: loadColor((byte) 50, 0x707070); break;
+						case 51: loadColor((byte) 51, 0x0000FF); break;
+						case 52: loadColor((byte) 52, 0xFF0000); break;
+						case 53: loadColor((byte) 53, 0x1792E5); break;
+						case 54: loadColor((byte) 54, 0xB0B0B0); break;
+						case 55: loadColor((byte) 55, 0xEDEDED); break;
+						case 56: loadColor((byte) 56, 0xC0C0C0); break;
+						case 57: loadColor((byte) 57, 0xFC9200); break;
+						case 58: loadColor((byte) 58, 0x000000); break;
+						case 59: loadColor((byte) 59, 0xADADAD); break;
+						case 60: loadColor((byte) 60, 0x707171); break;
+						case 61: loadColor((byte) 61, 0xADADAD); break;
+						case 62: loadColor((byte) 62, 0xEEBA28); break;
+						case 63: loadColor((byte) 63, 0xADADAD); break;
+						case 64: loadColor((byte) 64, 0xADADAD); break;
+						case 65: loadColor((byte) 65, 0x000000); break;
+						case 66: loadColor((byte) 66, 0xF5F5F5); break;
+						case 67: loadColor((byte) 67, 0x707171); break;
+						case 68: loadColor((byte) 68, 0xE0E0E0); break;
+						case 69: loadColor((byte) 69, 0x333333); break;
+						case 70: loadColor((byte) 70, 0x333333); break;
+						case 71: loadColor((byte) 71, 0xADADAD); break;
+						case 72: loadColor((byte) 72, 0xD4D4D4); break;
+						case 73: loadColor((byte) 73, 0xD4D4D4); break;
+						case 74: loadColor((byte) 74, 0xA2A2A2); break;
+						case 75: loadColor((byte) 75, 0xDBDBDB); break;
+						case 76: loadColor((byte) 76, 0xADADAD); break;
+						case 77: loadColor((byte) 77, 0xA2A2A2); break;
+						case 78: loadColor((byte) 78, 0x707171); break;
+						case 79: loadColor((byte) 79, 0xA2A2A2); break;
+						case 80: loadColor((byte) 80, 0xFFFFFF); break;
+						case 81: loadColor((byte) 81, 0xE0E0E0); break;
+						case 82: loadColor((byte) 82, 0xA2A2A2); break;
+						case 83: loadColor((byte) 83, 0xFF0000); break;
+						case 84: loadColor((byte) 84, 0x333333); break;
+						case 85: loadColor((byte) 85, 0x707171); break;
+						case 86: loadColor((byte) 86, 0xFF0000); break;
+						case 87: loadColor((byte) 87, 0xFF0000); break;
+						case 88: loadColor((byte) 88, 0x858585); break;
+						case 89: loadColor((byte) 89, 0xFFFFFF); break;
+						case 90: loadColor((byte) 90, 0xFF0000); break;
+					}
+				}
+			}
+		} catch (final Exception e) {
+			// Any other failure while loading is rethrown with the same code that the serializers
+			// use.
+			throw new ProtocolException((short) 415, this, e);
+		}
+	}
+
+	public void setSlot87(final int value) {
+		colors[87] = value;
+	}
+
+	@Override
+	public int getCount() {
+		return colorAt(20);
+	}
+
+	public int getSlot37() {
+		return colorAt(37);
+	}
+
+	/**
+	 * Loads gradients either from settings over defaults or from 45 bytes in the layout described
+	 * at gradientsToBytes. Only the first two default values are used by loadGradient.
+	 */
+	public void loadGradients(final byte[] gradientBytes) {
+		if (DataUtils.isEmptyBytes(gradientBytes)) {
+			loadGradient((byte) 0, new int[] { 0xFFAA00, 0xFFAA00, 0x000000 });
+			loadGradient((byte) 1, new int[] { 0xFFFFFF, 0xFFFFFF, 0x000000 });
+			loadGradient((byte) 2, new int[] { 0x000000, 0x000000, 0x000000 });
+			loadGradient((byte) 3, new int[] { 0xFFFFFF, 0xFFFFFF, 0x000000 });
+			loadGradient((byte) 4, new int[] { 0xFFAA00, 0xFFAA00, 0x000000 });
+
+			return;
+		}
+
+		final DataInput dis2;
+
+		try {
+			final var bais = new ByteArrayInputStream(gradientBytes);
+			dis2 = new DataInputStream(bais);
+		} catch (final Exception e) {
+			throw new ProtocolException((short) 415, this, e);
+		}
+
+		// A failed entry keeps its previous value, which is null on a new instance, and later
+		// entries fail as well once the data runs out. With 18 bytes, only gradients 0 and 1 are
+		// replaced.
+		for (int i = 0; i < 5; ++i) {
+			try {
+				// A read that fails partway still consumes the bytes it took, so every later entry
+				// is read from a shifted position or fails.
+				final var s = dis2.readInt();
+				final var e = dis2.readInt();
+				final var t = dis2.readByte();
+				gradients[i] = new ColorPair(s, e, t, converted);
+			} catch (final Exception e) {
+			}
+		}
+	}
+
+	public void setSlot71(final int value) {
+		colors[71] = value;
+	}
+
+	@Override
+	public int getSpanR() {
+		return colorAt(30);
+	}
+
+	public int getSlot53() {
+		return colorAt(53);
+	}
+
+	public void setSlot25(final int value) {
+		colors[25] = value;
+	}
+
+	public void setSlot72(final int value) {
+		colors[72] = value;
+	}
+
+	@Override
+	public int getSpanS() {
+		return colorAt(27);
+	}
+
+	public int getSlot54() {
+		return colorAt(54);
+	}
+
+	public void setSlot24(final int value) {
+		colors[24] = value;
+	}
+
+	public void setSlot73(final int value) {
+		colors[73] = value;
+	}
+
+	@Override
+	public int getSpanT() {
+		return colorAt(17);
+	}
+
+	public int getSlot38() {
+		return colorAt(38);
+	}
+
+	public void setSlot13(final int value) {
+		colors[13] = value;
+	}
+
+	public void setSlot70(final int value) {
+		colors[70] = value;
+	}
+
+	@Override
+	public int getSpanU() {
+		return colorAt(90);
+	}
+
+	public int getSlot11() {
+		return colorAt(11);
+	}
+
+	public void setSlot42(final int value) {
+		colors[42] = value;
+	}
+
+	public void setSlot85(final int value) {
+		colors[85] = value;
+	}
+
+	@Override
+	public int getSpanV() {
+		return colorAt(10);
+	}
+
+	public int getSlot12() {
+		return colorAt(12);
+	}
+
+	public void setSlot43(final int value) {
+		colors[43] = value;
+	}
+
+	public void setSlot86(final int value) {
+		colors[86] = value;
+	}
+
+	@Override
+	public int getSpanW() {
+		return colorAt(28);
+	}
+
+	public int getSlot29() {
+		return colorAt(29);
+	}
+
+	public void setSlot41(final int value) {
+		colors[41] = value;
+	}
+
+	public void setSlot76(final int value) {
+		colors[76] = value;
+	}
+
+	@Override
+	public int getSpanX() {
+		return getSlot3();
+	}
+
+	public int getSlot46() {
+		return colorAt(46);
+	}
+
+	public void setSlot36(final int value) {
+		colors[36] = value;
+	}
+
+	public void setSlot74(final int value) {
+		colors[74] = value;
+	}
+
+	@Override
+	public int getSpanY() {
+		return colorAt(23);
+	}
+
+	public int getSlot65() {
+		return colorAt(65);
+	}
+
+	public void setSlot14(final int value) {
+		colors[14] = value;
+	}
+
+	public void setSlot75(final int value) {
+		colors[75] = value;
+	}
+
+	@Override
+	public int getCountZ() {
+		return colorAt(82);
+	}
+
+	public int getSlot45() {
+		return colorAt(45);
+	}
+
+	public void setSlot21(final int value) {
+		colors[21] = value;
+	}
+
+	public void setSlot69(final int value) {
+		colors[69] = value;
+	}
+}

@@ -1,0 +1,17 @@
+package app.events3;
+
+/**
+ * StartupDelegate receives these hooks and passes them on to ManagerFactory. Three methods may
+ * throw.
+ */
+public interface StartupHooks {
+
+    void prepare() throws Exception;
+
+    String fetchToken() throws Exception;
+
+    void finish() throws Exception;
+
+    String lookupValue(String path, String document);
+
+}

@@ -1,0 +1,442 @@
+package app.form3;
+
+import app.codes.ByteCodeRules;
+import app.customization.CustomizationManager;
+import app.manager.AppSettings;
+import app.model2.Color2;
+import app.reply.PreparedAnswer;
+import app.store3.Profile;
+import app.util.ColorUtils;
+
+/**
+ * PositionFactory
+ *
+ * Creates the {@link Color2} position tokens used by the forms. Values come either from the settings of a
+ * {@link app.manager.ManagerFactory}, or from explicit / {@link PreparedAnswer} overrides that fall back to
+ * {@link AppSettings} and {@link CustomizationManager} defaults.
+ *
+ * Overrides read while the {@link Profile} is sealed are normalized via {@link ColorUtils#toArgb(int)}.
+ */
+public class PositionFactory
+{
+    /* ========================= Seeds ========================= */
+
+    public static Color2 createSeedA(final app.manager.ManagerFactory factory)
+    {
+	// Settings are read on every call, so each token reflects the sync settings current at that
+	// moment.
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getSeedA());
+    }
+
+    public static Color2 createSeedC(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 1, (byte) 1, factory.getSyncFactory().getSettings().getSeedK());
+    }
+
+    public static Color2 createSeedI(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getSeedQ());
+    }
+
+    public static Color2 createSeedH(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getDefaultValue());
+    }
+
+    public static Color2 createSeedO(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getSeedJ());
+    }
+
+    public static Color2 createSeedY(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getSeedZ());
+    }
+
+    public static Color2 createSeedM(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getSeedW());
+    }
+
+    public static Color2 createSeedZ(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 1, (byte) 1, factory.getSyncFactory().getSettings().getDefaultValue());
+    }
+
+    public static Color2 createSeedW(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getDefaultValue());
+    }
+
+    public static Color2 createSeedT(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getSeedF());
+    }
+
+    public static Color2 createSeedQ(final app.manager.ManagerFactory factory)
+    {
+	// Reads the nested seed's value; a null nested seed throws here.
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getNestedSeed().getValue());
+    }
+
+    public static Color2 createSeedX(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getDefaultValue());
+    }
+
+    /**
+     * Builds the same token as createSeedH and createSeedU: bytes 0 and 1 with the default value.
+     */
+    public static Color2 createSeedR(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getDefaultValue());
+    }
+
+    public static Color2 createSeedU(final app.manager.ManagerFactory factory)
+    {
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getDefaultValue());
+    }
+
+/* ========================= Index resolution ========================= */
+
+    /**
+     * Resolves the index component of a position token.
+     *
+     * @param useDefaults false => always return OffsetDefaultA
+     * @param override    optional override (ARGB-normalized when sealed), used when {@code useDefaults} is true
+     * @param computed    value returned when there is no override and {@code mode == 1}
+     */
+    public static int resolveIndex(final boolean useDefaults, final Integer override, final int computed,
+	    final byte mode, final CustomizationManager store, final Profile profile)
+    {
+	// When useDefaults is false, override and computed are ignored and OffsetDefaultA is returned.
+	if (useDefaults)
+	{
+	    if (override != null)
+	    {
+		// An override wins over mode; it is converted with toArgb only while the profile is
+		// sealed.
+		return profile.isSealed() ? ColorUtils.toArgb(override.intValue()) : override.intValue();
+	    }
+
+	    // Computed is used only when there is no override and mode is exactly 1; any other mode
+	    // falls back to OffsetDefaultB.
+	    if (mode == 1)
+	    {
+		return computed;
+	    }
+
+	    return store.getSettings().getOffsetDefaultB();
+	}
+
+	return store.getSettings().getOffsetDefaultA();
+    }
+
+    /* ========================= Tokens with overrides ========================= */
+
+    public static Color2 createOverView(final boolean temporalFlag, //
+	    final Byte overviewA, //
+	    final Byte overviewB, //
+	    final Integer boundsMax, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	// Each byte falls back on its own, so one override can be combined with one settings default.
+	final byte boundsA = overviewA != null ? overviewA.byteValue() : settings.getDefaultBoundsA();
+	final byte boundsB = overviewB != null ? overviewB.byteValue() : settings.getDefaultBoundsB();
+
+	final app.customization.CustomizationSettings cs = store.getSettings();
+
+	// temporalFlag only chooses which store bound is the default; it has no effect on the bytes.
+	final int defaultBounds = temporalFlag ? cs.getBoundsMaxA() : cs.getBoundsMaxB();
+
+	final int max = FormAttributes.unboxIntOrDefault(boundsMax, profile.isSealed(), defaultBounds);
+
+	return new Color2(boundsA, boundsB, max);
+    }
+
+    public static Color2 createDefaultPan(final Byte defaultsA, //
+	    final Byte defaultsB, //
+	    final Integer defaultsMax, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	final byte dA = defaultsA != null ? defaultsA.byteValue() : settings.getDefaultAlignA();
+	final byte dB = defaultsB != null ? defaultsB.byteValue() : settings.getDefaultAlignB();
+
+	final int defaultSize = store.getSettings().getSizeDefault();
+
+	final int max = FormAttributes.unboxIntOrDefault(defaultsMax, profile.isSealed(), defaultSize);
+
+	return new Color2(dA, dB, max);
+    }
+    public static Color2 createDefaultsAlign(final Byte defaultsA, //
+	    final Byte defaultsB, //
+	    final Integer defaultsMax, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	// Matches createDefaultPan except that the fallback bytes are the spacing defaults instead of
+	// the align defaults.
+	final byte dA = defaultsA != null ? defaultsA.byteValue() : settings.getDefaultSpacingA();
+	final byte dB = defaultsB != null ? defaultsB.byteValue() : settings.getDefaultSpacingB();
+
+	final int defaultSize = store.getSettings().getSizeDefault();
+
+	final int max = FormAttributes.unboxIntOrDefault(defaultsMax, profile.isSealed(), defaultSize);
+
+	return new Color2(dA, dB, max);
+    }
+
+    public static Color2 createFlagged(final app.manager.ManagerFactory factory)
+    {
+	// createFromZone returns a new token on each call, so setKind changes no other caller's
+	// instance.
+	final Color2 position = createFromZone(factory);
+	position.setKind((byte) 1);
+	return position;
+    }
+
+    public static Color2 createFromZone(final app.manager.ManagerFactory factory)
+    {
+	// The value is seed J, the same one createSeedO uses; only the two bytes come from the option
+	// store.
+	return new Color2(//
+		factory.getOptionStore().getOptionDefaultA(), //
+		factory.getOptionStore().getOptionDefaultB(), //
+		factory.getSyncFactory().getSettings().getSeedJ());
+    }
+
+    public static Color2 createFromZoneAlt(final app.manager.ManagerFactory factory)
+    {
+	return new Color2(//
+		factory.getOptionStore().getOptionDefaultC(), //
+		factory.getOptionStore().getOptionDefaultD(), //
+		factory.getSyncFactory().getSettings().getSeedKZ());
+    }
+
+    public static Color2 createBorder(final PreparedAnswer override, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	final byte ovA = override != null && override.getCodeA() != null ? override.getCodeA().byteValue()
+		: settings.getDefaultRangeA();
+	final byte ovB = override != null && override.getCodeB() != null ? override.getCodeB().byteValue()
+		: settings.getDefaultRangeB();
+
+	final int range = store.getSettings().getRangeDefault();
+
+	// B goes first and A second, the same order used by every override factory below. The range
+	// always comes from store settings and is never overridden or normalized.
+	return new Color2(ovB, ovA, range);
+    }
+
+    public static Color2 createPadding(final PreparedAnswer override, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	final byte ovA = override != null && override.getExtra() != null ? override.getExtra().byteValue()
+		: settings.getDefaultPaddingA();
+	final byte ovB = override != null && override.getExtraTwo() != null ? override.getExtraTwo().byteValue()
+		: settings.getDefaultPaddingB();
+
+	final int padding = store.getSettings().getPaddingDefault();
+
+	return new Color2(ovB, ovA, padding);
+    }
+    
+    public static Color2 createSpacing(final PreparedAnswer override, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	final byte ovA = override != null && override.getValueC() != null ? override.getValueC().byteValue()
+		: settings.getDefaultPaddingA();
+	final byte ovB = override != null && override.getValueD() != null ? override.getValueD().byteValue()
+		: settings.getDefaultPaddingB();
+
+	final int padding = store.getSettings().getPaddingDefault();
+
+	return new Color2(ovB, ovA, padding);
+    }
+
+    public static Color2 createSize(final PreparedAnswer override, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	final byte ovA = override != null && override.getValueA() != null ? override.getValueA().byteValue()
+		: settings.getDefaultSizeA();
+	final byte ovB = override != null && override.getValueB() != null ? override.getValueB().byteValue()
+		: settings.getDefaultSizeB();
+
+	final int defaultBounds = store.getSettings().getSizeDefaultAlt();
+
+	return new Color2(ovB, ovA, defaultBounds);
+    }
+
+    public static Color2 createMargin(final PreparedAnswer override, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	// With no override, flag byte 8 goes to isReturnCode, and that result alone picks the default
+	// set.
+	final byte extFlags = override != null ? override.getExtFlags() : (byte) 8;
+	final boolean temporal = ByteCodeRules.isReturnCode(extFlags);
+
+	final int defaultBounds = temporal ? store.getSettings().getSizeDefaultC()
+		: store.getSettings().getSizeDefaultAlt();
+
+	final byte defaultA = temporal ? settings.getDefaultMarginA() : settings.getDefaultSizeA();
+	final byte defaultB = temporal ? settings.getDefaultMarginB() : settings.getDefaultSizeB();
+
+	// Group and priority overrides take precedence over whichever defaults temporal selected.
+	final byte ovA = override != null && override.getGroupId() != null ? override.getGroupId().byteValue() : defaultA;
+	final byte ovB = override != null && override.getPriority() != null ? override.getPriority().byteValue() : defaultB;
+
+	return new Color2(ovB, ovA, defaultBounds);
+    }
+
+    public static Color2 createPlacement(final PreparedAnswer override, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	final byte ovA = override != null && override.getValueA() != null ? override.getValueA().byteValue()
+		: settings.getDefaultPositionA();
+	final byte ovB = override != null && override.getValueB() != null ? override.getValueB().byteValue()
+		: settings.getDefaultPositionB();
+
+	// A count override is converted with toArgb only when sealed; a null count uses the store's
+	// default value.
+	final int segments = override != null && override.getCount() != null ? //
+		(profile.isSealed() ? //
+			ColorUtils.toArgb(override.getCount().intValue()) : //
+			override.getCount().intValue())
+		: //
+		store.getSettings().getDefaultValue();
+
+	return new Color2(ovB, ovA, segments);
+    }
+
+    public static int resolveIndex(final PreparedAnswer override, final AppSettings settings,
+	    final CustomizationManager store, final Profile profile)
+    {
+	final int index;
+	// Only a compact override can supply the index; a non-compact one always yields
+	// PositionDefaultB, even when it has a count.
+	if (override != null && override.isCompact())
+	{
+	    index = override != null && override.getCount() != null
+		    ? (profile.isSealed() ? //
+			    ColorUtils.toArgb(override.getCount().intValue()) : //
+			    override.getCount().intValue())
+		    : //
+		    store.getSettings().getPositionDefaultA();
+	}
+	else
+	{
+	    index = store.getSettings().getPositionDefaultB();
+	}
+	return index;
+    }
+
+    public static Color2 createPlacementAlt(final PreparedAnswer override, //
+	    final AppSettings settings, //
+	    final CustomizationManager store, //
+	    final Profile profile)
+    {
+	final byte ovA = override != null && override.getValueC() != null ? override.getValueC().byteValue()
+		: settings.getDefaultPositionC();
+	final byte ovB = override != null && override.getValueD() != null ? override.getValueD().byteValue()
+		: settings.getDefaultPositionD();
+
+	// Uses total here, not count, and falls back to PositionDefaultC.
+	final int segments = override != null && override.getTotal() != null //
+		? (profile.isSealed() //
+			? ColorUtils.toArgb(override.getTotal().intValue()) //
+			: override.getTotal().intValue())
+		: store.getSettings().getPositionDefaultC();
+
+	return new Color2(ovB, ovA, segments);
+    }
+
+    public static app.model2.Color2 createBaseOffset(final PreparedAnswer override, //
+	    final AppSettings settings, //
+	    final app.customization.CustomizationManager store, //
+	    final Profile profile)
+    {
+	final byte ovA = override != null && override.getGroupId() != null ? override.getGroupId().byteValue()
+		: settings.getDefaultTimingA();
+	final byte ovB = override != null && override.getPriority() != null ? override.getPriority().byteValue()
+		: settings.getDefaultTimingB();
+
+	final byte type = override.getAnswerType();
+
+	final boolean temporal;
+	// Types 3 and 20 to 25 are always temporal; types 5, 9 and 36 are temporal only when their ext
+	// flags form a return code. Every other type is not temporal.
+	switch (type)
+	{
+	case 3:
+	case 20:
+	case 21:
+	case 22:
+	case 23:
+	case 24:
+	case 25:
+	{
+	    temporal = true;
+	    break;
+	}
+	case 5:
+	case 9:
+	case 36:
+	{
+	    temporal = ByteCodeRules.isReturnCode(override.getExtFlags());
+	    break;
+	}
+	default:
+	    temporal = false;
+	}
+
+	// A weight override wins over both defaults; only without it does temporal choose
+	// OffsetDefaultC over the default value.
+	final int effectiveDepth = override.getWeight() != null //
+		? (profile.isSealed() //
+			? ColorUtils.toArgb(override.getWeight().intValue()) //
+			: override.getWeight().intValue()) : //
+		(temporal //
+			? store.getSettings().getOffsetDefaultC() //
+			: store.getSettings().getDefaultValue());
+
+	return new app.model2.Color2(ovB, ovA, effectiveDepth);
+    }
+
+    public static app.model2.Color2 createBaseOffsetAlt(final PreparedAnswer override, //
+	    final AppSettings settings, //
+	    final app.customization.CustomizationManager store, //
+	    final Profile profile)
+    {
+	final byte ovA = override != null && override.getExtra() != null ? override.getExtra().byteValue()
+		: settings.getDefaultOffsetA();
+	final byte ovB = override != null && override.getExtraTwo() != null ? override.getExtraTwo().byteValue()
+		: settings.getDefaultOffsetB();
+	// A tally override is converted with toArgb only while sealed; otherwise it is used as given,
+	// and a null override falls back to OffsetDefault.
+	final int effectiveDepth = override != null && override.getTally() != null //
+		? (profile.isSealed() //
+			? ColorUtils.toArgb(override.getTally().intValue()) //
+			: override.getTally().intValue())
+		: //
+		store.getSettings().getOffsetDefault();
+
+	return new app.model2.Color2(ovB, ovA, effectiveDepth);
+    }
+}

@@ -1,0 +1,26 @@
+package app.layout;
+
+import app.model4.ItemCounter;
+import app.model4.ItemDataSource;
+import app.model4.ItemLabels;
+import app.model4.UpdateRequest;
+import event.EventInfo;
+
+/**
+ * Combines the item interfaces with EventInfo and Lookup, and adds per-index set and hidden checks
+ * and a length.
+ */
+public interface Session extends ItemDataSource,
+		ItemCounter,
+		ItemLabels,
+		UpdateRequest,
+		EventInfo,
+		Lookup {
+
+	public boolean isSetAt(int index);
+
+	public boolean isHiddenAt(int index);
+
+	public int getLength();
+
+}

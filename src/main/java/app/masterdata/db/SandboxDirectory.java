@@ -1,0 +1,48 @@
+package app.masterdata.db;
+
+import android.content.Context;
+
+import app.storage2.AppDirs;
+import app.storage2.FileUtils;
+import remote.CredentialStore;
+
+import java.io.File;
+
+/**
+ * Provides the sandbox directory path as the access token; there is no refresh token or user id.
+ */
+public class SandboxDirectory implements CredentialStore {
+
+    private final File sandboxDir;
+
+    public SandboxDirectory(Context context) throws Exception {
+        File baseDir = AppDirs.getBaseDirectory(context);
+
+        sandboxDir = new File(baseDir, "sandbox");
+        if (!sandboxDir.exists()) {
+            // Result of mkdir is ignored, so a failed creation is not reported here.
+            sandboxDir.mkdir();
+        }
+    }
+
+    @Override
+    public void logout() throws Exception {
+        // The directory is not recreated, while getAccessToken still returns its path.
+        FileUtils.deleteRecursively(sandboxDir);
+    }
+
+    @Override
+    public String getAccessToken() throws Exception {
+        return sandboxDir.getAbsolutePath();
+    }
+
+    @Override
+    public String getRefreshToken() throws Exception {
+        return null;
+    }
+
+    @Override
+    public String getUserId() throws Exception {
+        return null;
+    }
+}

@@ -1,0 +1,62 @@
+package app.menu.model;
+
+import app.customization.CustomizationManager;
+
+public class PreparedMenuHierarchy extends PreparedEntry
+{
+	private final CustomizationManager registry;
+	private PreparedMenuHierarchy[] children;
+	private boolean loaded;
+	
+	public PreparedMenuHierarchy(final CustomizationManager preparedHierarchyState, final ItemKey itemKey, final String s, final String s2, final Integer n, final String s3, final byte b, final long n2, final String s4, final boolean b2) {
+		// Offsets the byte icon by 228, as the other entry types do, before delegating.
+		this(preparedHierarchyState, itemKey, s, s2, n, s3, (short)(b + 228), n2, s4, b2);
+	}
+	
+	public PreparedMenuHierarchy[] getChildren() {
+		// Never returns null: before setChildren it returns an empty array.
+		PreparedMenuHierarchy[] children;
+		if (this.children == null) {
+			children = new PreparedMenuHierarchy[0];
+		}
+		else {
+			children = this.children;
+		}
+		return children;
+	}
+	
+	public Object getItem() {
+		// Looks up the stored icon directly, so an icon override is not applied.
+		return this.registry.getIcon(this.icon);
+	}
+	
+	public ItemKey getItemKey() {
+		// data always holds the ItemKey passed to the constructor.
+		return (ItemKey)this.data;
+	}
+	
+	public boolean isLoaded() {
+		return this.loaded;
+	}
+	
+	public void markLoaded() {
+		// loaded only moves from false to true; nothing resets it.
+		this.loaded = true;
+	}
+	
+	public void setChildren(final PreparedMenuHierarchy[] children) {
+		this.children = children;
+	}
+	
+	@Override
+	public String toString() {
+		return "PreparedMenuHierarchy=[name=" + this.name + "; subtext=" + this.subtext + "; hotkey=" + this.hotkey + "; icon=" + this.icon + "; priority=" + this.priority + "]";
+	}
+	
+	public PreparedMenuHierarchy(final CustomizationManager registry, final ItemKey itemKey, final String s, final String s2, final Integer n, final String s3, final short n2, final long n3, final String s4, final boolean b) {
+		super(itemKey, s, s2, n, s3, n2, n3, null, null, s4, b);
+		this.children = null;
+		this.loaded = false;
+		this.registry = registry;
+	}
+}

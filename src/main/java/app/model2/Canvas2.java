@@ -1,0 +1,44 @@
+package app.model2;
+
+/**
+ * Adds integer positions and colour pairs to Metrics. getAnchorR returns a ColorPair, while the
+ * other anchor getters return int.
+ */
+public interface Canvas2 extends Metrics {
+    int getAnchorA();
+    int getAnchorD();
+    int getAnchorG();
+    int getAnchorH();
+    int getAnchorJ();
+    int getAnchorK();
+    int getAnchorL();
+    int getAnchorM();
+    int getAnchorN();
+    int getAnchorO();
+    int getAnchorP();
+    int getAnchorQ();
+    int getAnchorT();
+    int getAxisA();
+    int getAxisB();
+    int getAxisC();
+    int getAxisE();
+    int getAxisF();
+    int getAxisG();
+    int getAxisH();
+    int getAxisI();
+    int getSpanO();
+    int getSpanP();
+    int getSpanQ();
+    int getSpanR();
+    int getSpanS();
+    int getSpanT();
+    int getSpanU();
+    int getSpanV();
+    int getSpanW();
+    int getSpanX();
+    int getSpanY();
+    ColorPair getAnchorR();
+    ColorPair getColorPairJ();
+    ColorPair getColorPairK();
+    ColorPair getColorPairN();
+}

@@ -1,0 +1,26 @@
+package app.quiz.model;
+
+import app.form4.FormLayout;
+
+import app.form4.FormViewOptions;
+
+import app.model4.Displayable;
+
+import app.model4.Drawable;
+
+import app.model4.Scalable;
+
+import app.model4.Styled;
+
+import app.model4.Visible;
+
+/**
+ * A scalable, styled group with form layout and identity.
+ */
+public interface QuizGroup extends FormViewOptions,
+		QuizBase, Displayable, Scalable, Drawable, Visible, Styled, FormLayout {
+
+
+   	
+
+}

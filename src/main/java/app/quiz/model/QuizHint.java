@@ -1,0 +1,21 @@
+package app.quiz.model;
+
+import app.form4.FormViewOptions;
+
+import app.model4.Displayable;
+
+import app.model4.Drawable;
+
+import app.model4.Framed;
+
+import app.model4.Visible;
+
+/**
+ * A framed, drawable hint element with identity and visibility.
+ */
+public interface QuizHint 
+		extends FormViewOptions, QuizBase, Drawable, Framed, Visible,
+		Displayable {
+
+	
+}

@@ -1,0 +1,47 @@
+package app.quiz.model;
+
+import app.form4.FormViewOptions;
+
+import app.model2.Color2;
+
+import app.model4.Clickable;
+
+import app.model4.Colorable;
+
+import app.model4.Clippable;
+
+import app.model4.Displayable;
+
+import app.model4.Expandable;
+
+import app.model4.Groupable;
+
+import app.model4.Hoverable;
+
+import app.model4.ItemDataSource;
+
+import app.model4.Iconic;
+
+import app.model4.Pressable;
+
+import app.model4.Selectable;
+
+import app.model4.Visible;
+
+import app.model5.Bundled;
+
+/**
+ * Interaction and display contract for a quiz item. It adds a palette lookup, size bounds and a
+ * per-type acceptance check.
+ */
+public interface QuizItemModel extends FormViewOptions, Clickable,
+		Pressable, Hoverable, Expandable, QuizBase, ItemDataSource, Clippable, Iconic, Colorable,
+		Visible, Groupable, Displayable, Selectable, Bundled {
+
+	Color2 getPaletteColor(int colorIndex);
+	byte getMaxSize();
+ 	boolean isAllowedType(byte type);
+	byte getMinSize();
+
+	   
+}

@@ -1,0 +1,10 @@
+package app.quiz.model;
+
+/**
+ * Proxy configuration that also reports whether it is locked now.
+ */
+public interface QuizLocked  extends QuizProxyConfig {
+
+
+	public boolean isLockedNow();
+}

@@ -1,0 +1,25 @@
+package app.quiz.model;
+
+import app.form4.FormLayout;
+
+import app.form4.FormViewOptions;
+
+import app.model4.Drawable;
+
+import app.model4.Displayable;
+
+import app.model4.Highlightable;
+
+import app.model4.Styled;
+
+import app.model4.Visible;
+
+/**
+ * A drawable, highlightable page with form layout and styling.
+ */
+public interface QuizPage extends
+		FormViewOptions, QuizBase, Displayable, Highlightable, Drawable,
+		Visible, FormLayout, Styled {
+	
+
+}

@@ -1,0 +1,24 @@
+package app.quiz.model;
+
+import app.form4.FormViewOptions;
+
+import app.model4.Displayable;
+
+import app.model4.Drawable;
+
+import app.model4.Numbered;
+
+import app.model4.Styled;
+
+import app.model4.Visible;
+
+/**
+ * A numbered, styled, drawable rule element with identity.
+ */
+public interface QuizRule 
+		extends 
+		FormViewOptions, QuizBase, Displayable, Numbered,
+		Drawable, Visible, Styled {
+
+	
+}

@@ -1,0 +1,16 @@
+package app.quiz.model;
+
+import app.form4.FormViewOptions;
+
+import app.model2.Border;
+
+/**
+ * Status view of a quiz: a state border, a label, and closed and ready flags.
+ */
+public interface QuizStatus extends FormViewOptions {
+	public Border getState();
+	public String getLabel3();
+
+	public boolean isClosed();
+    public boolean isReady();
+}

@@ -1,0 +1,1046 @@
+package app.reply;
+
+import app.index.Sortable;
+import app.synevel.AnswerItem;
+import app.synevel.AnswerRecord;
+import app.codes.ByteCodeSets;
+import app.util.DataUtils;
+import app.util.StringUtil;
+
+import java.util.Vector;
+
+/**
+ * One answer prepared for a reply. It holds descriptor data copied at construction, plus the reply
+ * text and payload from PreparedReply. Most fields are plain carriers; the compact flag, position,
+ * selection and ordering carry rules.
+ */
+public class PreparedAnswer extends PreparedReply implements Sortable {
+	private String _answerText;
+	private boolean _hasChanged = false;
+	private boolean _isTouched = false;
+	private final byte _answerType;
+	private AnswerItem[] _children;
+	private boolean _isCompact;
+	private final byte _extFlags;
+	private short _position;
+	private final Byte _code;
+	private final boolean _sortItemsByClientKey;
+	private final boolean _isOpen;
+	private byte _subtype;
+	private boolean _wasSelected;
+	private byte _selection;
+	private final Byte _lower;
+	private final Byte _upper;
+	private Byte _valueA;
+	private Byte _valueB;
+	private Integer _count;
+	private final Byte _ordinal;
+	private Byte _groupId;
+	private Byte _priority;
+	private Integer _weight;
+	private final Byte _category;
+	private Byte _score;
+	private Byte _rank;
+	private Integer _total;
+	private final Byte _groupKey;
+	private Byte _extra;
+	private Byte _extraTwo;
+	private Integer _tally;
+	private String _textAlt;
+	private String _label;
+	private Byte _codeA;
+	private Byte _codeB;
+	private String _tag;
+	private final byte _baseId;
+	private final byte _altId;
+	private Byte _mode;
+	private Byte _level;
+	private Byte _depth;
+	private Integer _xPos;
+	private Integer _yPos;
+	private Integer _zPos;
+	private Integer _extraInt;
+	private byte _indexByte;
+	private final byte _typeNum;
+	private final byte _flagCode;
+	private final boolean _isPreview;
+	private final boolean _isHidden;
+	private final byte _sortKey;
+	private byte _group;
+	private final boolean _isRequired;
+	private byte _nextIndex;
+	private final byte _maxLength;
+	private byte _minLength;
+	private byte _stepSize;
+	private byte _shiftVal;
+	private byte _shiftTwo;
+	private Byte _part0;
+	private Byte _part1;
+	private Byte _part2;
+	private Byte _part3;
+	private Byte _alt0;
+	private Byte _alt1;
+	private Byte _alt2;
+	private Byte _alt3;
+	private Byte _hintCode;
+	private Byte _codeC;
+	private Byte _codeD;
+	private final Byte _baseCode;
+	private Float _scale;
+	private Float _ratio;
+	private String _hint;
+	private Float _factor;
+	private Byte _levelCode;
+	private Byte _colorCode;
+	private Byte _sizeCode;
+	private boolean _isMarked;
+	private Byte _innerA;
+	private Byte _innerB;
+	private Byte _innerC;
+	private Byte _innerD;
+	private Byte _innerE;
+	private Byte _innerF;
+	private Float _bias;
+	private String _note;
+	private boolean _isEditable;
+	private byte _repeatCount;
+	private Integer _maxCount;
+	private boolean _isLocked;
+	private boolean _isVisible;
+	private boolean _isEnabled;
+	private final String _upperCaseKey;
+	private final byte _sourceIndex;
+	private final boolean _isReadOnly;
+
+	/**
+	 * Copies the vector in order into a new array. Null gives an empty array, never null.
+	 */
+	public static PreparedAnswer[] toArray2(final Vector enums) {
+		if (enums == null) {
+			return new PreparedAnswer[0];
+		}
+		PreparedAnswer[] enumArray = new PreparedAnswer[enums.size()];
+		enums.copyInto(enumArray);
+		return enumArray;
+	}
+
+	public PreparedAnswer(final byte answerType, final AnswerRecord descriptor, final boolean sortItemsByClientKey) {
+		// Answer id, client key, predefined value and raw bytes go to PreparedReply.
+		super(descriptor.getAnswerId(), descriptor.getClientKey(), descriptor.getPredefinedValue(), descriptor.getRawBytes());
+		this._answerType = answerType;
+		
+		this._children = descriptor.getItems();
+		this._answerText = descriptor.getAnswerText();
+		// Compact means no bit above the low seven is set. The byte is sign-extended, so a set top
+		// bit means not compact. Example: 0x05 gives compact with flags 5; (byte) 0x85 gives not
+		// compact with flags 0x05.
+		this._isCompact = ((descriptor.getAttributeType() & ~0x7F) == 0);
+		// The flags are final, so a later setCompact leaves them unchanged.
+		this._extFlags = _isCompact ? 
+				descriptor.getAttributeType() : ((byte) (descriptor.getAttributeType() & 0x7F));
+		this._position = descriptor.getPosition();
+		this._code = descriptor.getCode();
+		this._sortItemsByClientKey = sortItemsByClientKey;
+		// This descriptor flag only backs isOpen. compareTo uses the constructor argument instead.
+		this._isOpen = descriptor.isSortItemsByClientKey();
+		this._subtype = descriptor.getAttributeLength();
+		this._wasSelected = false;
+		// Selection starts at -1, with nothing recorded as selected.
+		this._selection = -1;
+		this._lower = descriptor.getColumnSizeType();
+		this._upper = descriptor.getLabelAlignment();
+		this._valueA = descriptor.getLabelFontSize();
+		this._valueB = descriptor.getLabelFontStyle();
+		this._count = descriptor.getCount();
+		this._ordinal = descriptor.getValueAlignment();
+		this._groupId = descriptor.getValueFontSize();
+		this._priority = descriptor.getValueFontStyle();
+		this._weight = descriptor.getWeight();
+		this._category = descriptor.getSubLabelAlignment();
+		this._score = descriptor.getSubLabelFontSize();
+		this._rank = descriptor.getSubLabelFontStyle();
+		this._total = descriptor.getTotal();
+		this._groupKey = descriptor.getValueInfoAlignment();
+		this._extra = descriptor.getValueInfoFontSize();
+		this._extraTwo = descriptor.getValueInfoFontStyle();
+		this._tally = descriptor.getTally();
+		this._textAlt = descriptor.getSubText();
+		this._label = descriptor.getValueHint();
+		this._codeA = descriptor.getValueHintTextFontSize();
+		this._codeB = descriptor.getValueHintTextFontStyle();
+		this._tag = descriptor.getChartId();
+		this._baseId = descriptor.getBaseId();
+		this._altId= descriptor.getAltId();
+		this._mode = descriptor.getDateFormat();
+		this._level = descriptor.getLevel();
+		this._depth = descriptor.getDepth();
+		this._xPos = descriptor.getXPos();
+		this._yPos = descriptor.getYPos();
+		this._zPos = descriptor.getZPos();
+		this._extraInt = descriptor.getExtraInt();
+		this._indexByte = descriptor.getIndexByte();
+		this._typeNum = descriptor.getColIndex();
+		this._flagCode = descriptor.getColWidth();
+		this._isPreview = descriptor.isColSortDesc();
+		this._isHidden = descriptor.getAxisDataType();
+		this._sortKey = descriptor.getColPriority();
+		this._group = descriptor.getGroupId();
+		this._isRequired = descriptor.hasExtraSettings();
+		this._nextIndex = descriptor.getExtraIndex();
+		this._maxLength = descriptor.getExtraFlagsA();
+		this._minLength = descriptor.getExtraValueA();
+		this._stepSize = descriptor.getExtraValueB();
+		this._shiftVal = descriptor.getExtraFlagsB();
+		this._shiftTwo = descriptor.getExtraFlagsC();
+		// Each margin array must hold at least four entries.
+		this._part0 = descriptor.getMarginValues()[0];
+		this._part1 = descriptor.getMarginValues()[1];
+		this._part2 = descriptor.getMarginValues()[2];
+		this._part3 = descriptor.getMarginValues()[3];
+		this._alt0 = descriptor.getMarginValues2()[0];
+		this._alt1 = descriptor.getMarginValues2()[1];
+		this._alt2 = descriptor.getMarginValues2()[2];
+		this._alt3 = descriptor.getMarginValues2()[3];
+		this._hintCode = descriptor.getDataColumnId();
+		this._codeC = descriptor.getLabelVerticalAlignment();
+		this._codeD = descriptor.getRadioButtonGroupId();
+		this._baseCode = descriptor.getSecondaryGroupId();
+		this._scale = descriptor.getScale();
+		this._ratio = descriptor.getRatio();
+		this._hint = descriptor.getHint();
+		this._factor = descriptor.getFactor();
+		this._levelCode = descriptor.getLevelCode();
+		this._colorCode = descriptor.isColSearchable();
+		this._sizeCode = descriptor.getValueInfo();
+		this._isMarked = descriptor.isMarked();
+		this._innerA = descriptor.getInnerA();
+		this._innerB = descriptor.getInnerB();
+		this._innerC = descriptor.getInnerC();
+		this._innerD = descriptor.getXAxisId();
+		this._innerE = descriptor.getYAxisId();
+		this._innerF = descriptor.getInnerF();
+		this._bias = descriptor.getBias();
+		this._note = descriptor.getAxisId();
+		this._isEditable = descriptor.isEditable();
+		this._repeatCount = descriptor.getRepeatCount();
+		this._maxCount = descriptor.getMaxCount();
+		this._isLocked = descriptor.isLocked();
+		this._isVisible = descriptor.isVisible();
+		this._isEnabled = descriptor.isEnabled();
+		// The hotkey is kept upper-cased. A missing hotkey stays null.
+		this._upperCaseKey = (descriptor.getHotkey() != null) ? descriptor.getHotkey().toUpperCase() : null;
+		this._sourceIndex = descriptor.getSourceIndex();
+		this._isReadOnly = descriptor.isReadOnly();
+		// The reply type comes from the answer type passed in, not from the descriptor.
+		this.replyType = ByteCodeSets.getReplyType(answerType);
+	}
+	
+	public Byte getLower() {
+		return _lower;
+	}
+
+	public Integer getMaxCount() {
+		return _maxCount;
+	}
+
+	public void setSubtype(byte subtype) {
+		_subtype = subtype;
+	}
+	
+	/**
+	 * Reply text is always taken from the source. The payload is taken only when the source's is
+	 * non-empty, so an existing payload survives an empty one. A null source clears only the reply
+	 * text.
+	 */
+	public void copyFrom(final PreparedReply pre) {
+		if (pre != null) {
+     		setReplyText(pre.getReplyText());
+     		if (!DataUtils.isEmptyBytes(pre.getPayload())) {
+     			setPayload(pre.getPayload());
+     		}
+     	} else {
+     		setReplyText(null);
+     	}
+	}
+
+	public Byte getInnerA() {
+		return _innerA;
+	}
+	
+	public String getHint() {
+		return _hint;
+	}
+
+	public void setLevelCode(Byte val) {
+		this._levelCode = val;
+	}
+
+	public byte getTypeNum() {
+		return _typeNum;
+	}
+
+	public boolean isLocked() {
+		return _isLocked;
+	}
+
+	public void setCount(Integer val) {
+		this._count = val;
+	}
+
+	public Byte getCode() {
+		return _code;
+	}
+
+	public boolean isEditable() {
+		return _isEditable;
+	}
+
+	public void setValueA(Byte val) {
+		this._valueA = val;
+	}
+
+	public byte getExtFlags() {
+		return _extFlags;
+	}
+
+	public Byte getOrdinal() {
+		return _ordinal;
+	}
+
+	public void setValueB(Byte val) {
+		this._valueB = val;
+	}
+
+	public Byte getInnerB() {
+		return _innerB;
+	}
+
+	public Integer getWeight() {
+		return _weight;
+	}
+
+	public void setCodeC(byte val) {
+		this._codeC = val;
+	}
+
+	public Byte getMode() {
+		return _mode;
+	}
+
+	public Byte getGroupId() {
+		return _groupId;
+	}
+
+	public void setPart2(Byte val) {
+		this._part2 = val;
+	}
+
+	public Byte getBaseCode() {
+		return _baseCode;
+	}
+
+	public Byte getPriority() {
+		return _priority;
+	}
+
+	public void setPart3(Byte val) {
+		this._part3 = val;
+	}
+
+	public byte getGroup() {
+		return _group;
+	}
+
+	/**
+	 * Label, tag and alternate text read as an empty string instead of null. The other getters
+	 * return null as stored.
+	 */
+	public String getLabel() {
+		return StringUtil.nullToEmpty(_label);
+	}
+
+	public void setPart1(Byte val) {
+		this._part1 = val;
+	}
+
+	public byte getSelection() {
+		return _selection;
+	}
+
+	public Byte getCodeA() {
+		return _codeA;
+	}
+
+	public void setPart0(Byte val) {
+		this._part0 = val;
+	}
+
+	public byte getMaxLength() {
+		return _maxLength;
+	}
+
+	public Byte getCodeB() {
+		return _codeB;
+	}
+
+	public void setRatio(float val) {
+		this._ratio = val;
+	}
+
+	public byte getNextIndex() {
+		return _nextIndex;
+	}
+
+	public Byte getGroupKey() {
+		return _groupKey;
+	}
+
+	public void setScale(float val) {
+		this._scale = val;
+	}
+
+	public void markTouched() {
+		this._isTouched = true;
+	}
+
+	public byte getShiftVal() {
+		return _shiftVal;
+	}
+
+	public Integer getTally() {
+		return _tally;
+	}
+
+	public byte getShiftTwo() {
+		return _shiftTwo;
+	}
+
+	public Byte getExtra() {
+		return _extra;
+	}
+
+	public void setEnabled(boolean isEnabled) {
+		this._isEnabled = isEnabled;
+	}
+
+	public byte getMinLength() {
+		return _minLength;
+	}
+
+	public Byte getExtraTwo() {
+		return _extraTwo;
+	}
+
+	public void setVisible(boolean isVisible) {
+		this._isVisible = isVisible;
+	}
+
+	public byte getStepSize() {
+		return _stepSize;
+	}
+
+	public String getTag() {
+		return StringUtil.nullToEmpty(_tag);
+	}
+
+	public void setAlt2(Byte val) {
+		this._alt2 = val;
+	}
+
+	public String getUpperCaseKey() {
+		return _upperCaseKey;
+	}
+
+	public Byte getHintCode() {
+		return _hintCode;
+	}
+
+	public void setAlt3(Byte val) {
+		this._alt3 = val;
+	}
+
+	public byte getSubtype() {
+		return _subtype;
+	}
+
+	public void setAlt1(Byte val) {
+		this._alt1 = val;
+	}
+
+	public String getNote() {
+		return _note;
+	}
+
+	public Byte getLevelCode() {
+		return _levelCode;
+	}
+
+	public Byte getInnerD() {
+		return _innerD;
+	}
+
+	public void setAlt0(Byte val) {
+		this._alt0 = val;
+	}
+
+	public Byte getUpper() {
+		return _upper;
+	}
+
+	public Byte getInnerE() {
+		return _innerE;
+	}
+
+	/**
+	 * Only answers with a secondary group id may move. Otherwise this throws and the position is
+	 * kept.
+	 */
+	public void setPosition(short val) {
+		if (_baseCode == null) {
+			throw new IllegalArgumentException("Position can only be changed on dialog answers.");
+		}
+		this._position = val;
+	}
+
+	public Integer getCount() {
+		return _count;
+	}
+
+	/**
+	 * Unlike setSelection, this also sets the flag read by isSelected.
+	 */
+	public void select(byte val) {
+		setSelection(val);
+		_wasSelected = true;
+	}
+
+	public void setCodeD(byte val) {
+		this._codeD = val;
+	}
+
+	public Byte getValueA() {
+		return _valueA;
+	}
+
+	public boolean isChanged() {
+		return _hasChanged;
+	}
+
+	public void setSizeCode(Byte val) {
+		this._sizeCode = val;
+	}
+
+	public Byte getValueB() {
+		return _valueB;
+	}
+
+	public boolean isCompact() {
+		return this._isCompact;
+	}
+
+	public void setColorCode(Byte val) {
+		this._colorCode = val;
+	}
+
+	public Byte getCodeC() {
+		return _codeC;
+	}
+
+	public boolean isSelected() {
+		return _wasSelected;
+	}
+
+	public void setMarked(boolean isMark) {
+		this._isMarked = isMark;
+	}
+
+	public Byte getPart2() {
+		return _part2;
+	}
+
+	public boolean isRequired() {
+		return _isRequired;
+	}
+
+	/**
+	 * The flag is stored as reply text "X", so hasReply and getDisplayText follow it.
+	 */
+	public void setFlagged(boolean flagged) {
+		if (flagged) {
+			this.setReplyText("X");
+		} else {
+			this.setReplyText(null);
+		}
+	}
+
+	public Byte getPart3() {
+		return _part3;
+	}
+
+	public boolean isTouched() {
+		return _isTouched;
+	}
+
+	public void setLevel(Byte val) {
+		this._level = val;
+	}
+
+	public Byte getPart1() {
+		return _part1;
+	}
+
+	public boolean isMarked() {
+		return _isMarked;
+	}
+
+	public void setFactor(float val) {
+		this._factor = val;
+	}
+
+	public Byte getPart0() {
+		return _part0;
+	}
+
+	/**
+	 * Blank reply text counts as no reply.
+	 */
+	public boolean hasReply() {
+		return !StringUtil.isBlank(replyText);
+	}
+
+	public void setTotal(Integer val) {
+		this._total = val;
+	}
+
+	public Float getRatio() {
+		return _ratio;
+	}
+
+	public boolean isOpen() {
+		return _isOpen;
+	}
+
+	public void setScore(Byte val) {
+		this._score = val;
+	}
+
+	/**
+	 * Null or non-PreparedAnswer arguments compare as equal. For set-code types (judged by this
+	 * object's type), the client key decides, then the type number, and position is ignored.
+	 * Otherwise position decides first, then client key and answer text.
+	 */
+	@Override
+	public int compareTo(Object o) {
+		if ((o == null) || !(o instanceof PreparedAnswer)) {
+			return 0;
+		}
+		final PreparedAnswer ine = (PreparedAnswer) o;
+		final short b = ine.getPosition();
+		final short a = this.getPosition();
+		
+		final String strB = ine.getClientKey();
+		final String strA = this.getClientKey();
+		if (ByteCodeSets.isSetCode(_answerType)) {
+			if (StringUtil.equalsNullSafe(strB, strA)) {
+				// Both values are bytes, so the difference stays within -255 to 255.
+				return ((short) this.getTypeNum() - (short) (ine.getTypeNum()));
+			} else {
+				final int cmp = StringUtil.compareStrings(strA, strB);
+				if (cmp != 0) {
+					return cmp;
+				}
+			}
+		} else {
+			if (b != a) {
+				// Shorts widen to int, so this cannot overflow. Positions 2 and 5 give -3.
+				return a - b;
+			}
+			for (int j = 0; j < 2; j++) {
+				String valB, valA;
+				// With the flag true, pass 0 compares client keys and pass 1 answer text. With it
+				// false, the order is reversed.
+				boolean useClientKey = (_sortItemsByClientKey == (j == 0));
+				if (useClientKey) {
+					valB = ine.getClientKey();
+					valA = this.getClientKey();
+				} else {
+					valB = ine.getAnswerText();
+					valA = this.getAnswerText();
+				}
+				int cmp = StringUtil.compareStrings(valA, valB);
+				if (cmp != 0) {
+					return cmp;
+				}
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Returns the value set by setScale. getFactor reads the value from setFactor.
+	 */
+	public Float getFactorValue() {
+		return _scale;
+	}
+
+	public boolean isReadOnly() {
+		return _isReadOnly;
+	}
+
+	public void setRank(Byte val) {
+		this._rank = val;
+	}
+
+	@Override
+	public String getClientKey() {
+		return clientKey;
+	}
+
+	public boolean isEnabled() {
+		return _isEnabled;
+	}
+
+	public void markChanged() {
+		this._hasChanged = true;
+	}
+
+	public void setTextAlt(String val) {
+		this._textAlt = val;
+	}
+
+	public boolean isVisible() {
+		return _isVisible;
+	}
+
+	public void setChildren(final AnswerItem[] val) {
+		this._children = val;
+	}
+
+	public void setBias(float val) {
+		this._bias = val;
+	}
+
+	public byte getSourceIndex() {
+		return _sourceIndex;
+	}
+
+	public void setAnswerText(final String val) {
+		this._answerText = val;
+	}
+
+	public void setRepeatCount(byte val) {
+		this._repeatCount = val;
+	}
+
+	public Byte getAlt2() {
+		return _alt2;
+	}
+
+	public void setInnerF(byte val) {
+		this._innerF = val;
+	}
+
+	public void setMaxCount(Integer val) {
+		this._maxCount = val;
+	}
+
+	public Byte getAlt3() {
+		return _alt3;
+	}
+
+	public void setInnerC(byte val) {
+		this._innerC = val;
+	}
+
+	public void setHint(String hint) {
+		this._hint = hint;
+	}
+
+	public Byte getAlt1() {
+		return _alt1;
+	}
+
+	public void setExtraInt(Integer val) {
+		this._extraInt = val;
+	}
+
+	public void setLocked(boolean isLocked) {
+		this._isLocked = isLocked;
+	}
+
+	public Byte getAlt0() {
+		return _alt0;
+	}
+
+	public void setIndex(byte val) {
+		this._indexByte = val;
+	}
+
+	public void setEditable(boolean isEditable) {
+		this._isEditable = isEditable;
+	}
+
+	public short getPosition() {
+		return _position;
+	}
+
+	public void setXPos(Integer val) {
+		this._xPos = val;
+	}
+
+	public void setWeight(Integer val) {
+		this._weight = val;
+	}
+
+	/**
+	 * Children become an empty array, not null. The answer text is kept.
+	 */
+	public void reset() {
+		this._children = new AnswerItem[0];
+		setReplyText(null);
+	}
+
+	public byte getAnswerType() {
+		return _answerType;
+	}
+
+	public void setYPos(Integer val) {
+		this._yPos = val;
+	}
+
+	public void setGroupId(Byte val) {
+		this._groupId = val;
+	}
+
+	/**
+	 * Only the flag is cleared; getSelection still returns the last value.
+	 */
+	public void clearSelection() {
+		_wasSelected = false;
+	}
+
+	public Byte getCodeD() {
+		return _codeD;
+	}
+
+	public void setZPos(Integer val) {
+		this._zPos = val;
+	}
+
+	public void setPriority(Byte val) {
+		this._priority = val;
+	}
+
+	public byte getAltId() {
+		return _altId;
+	}
+
+	public Byte getSizeCode() {
+		return _sizeCode;
+	}
+
+	public void setDepth(Byte val) {
+		this._depth = val;
+	}
+
+	public void setLabel(String val) {
+		this._label = val;
+	}
+
+	public AnswerItem[] getChildren() {
+		return _children;
+	}
+
+	public Byte getColorCode() {
+		return _colorCode;
+	}
+
+	public void setInnerA(byte val) {
+		this._innerA = val;
+	}
+
+	public void setCodeA(Byte val) {
+		this._codeA = val;
+	}
+	
+	public String getAnswerText() {
+		return this._answerText;
+	}
+	
+	/**
+	 * Falls back to the answer text when the reply is blank. That fallback may be null.
+	 */
+	public String getDisplayText() {
+		if (StringUtil.isBlank(replyText)) {
+			return _answerText;
+		}
+		return replyText;
+	}
+
+	public void setInnerB(byte val) {
+		this._innerB = val;
+	}
+
+	public void setCodeB(Byte val) {
+		this._codeB = val;
+	}
+
+	public byte getBaseId() {
+		return _baseId;
+	}
+
+	public Byte getLevel() {
+		return _level;
+	}
+
+	public void setMode(Byte val) {
+		this._mode = val;
+	}
+
+	public void setTally(Integer val) {
+		this._tally = val;
+	}
+
+	public Byte getInnerF() {
+		return _innerF;
+	}
+
+	public Float getFactor() {
+		return _factor;
+	}
+
+	public void setCompact(boolean isCompact) {
+		this._isCompact = isCompact;
+	}
+
+	public void setExtra(Byte val) {
+		this._extra = val;
+	}
+
+	public Byte getInnerC() {
+		return _innerC;
+	}
+
+	public Byte getCategory() {
+		return _category;
+	}
+
+	public void setGroup(byte val) {
+		this._group = val;
+	}
+
+	public void setExtraTwo(Byte val) {
+		this._extraTwo = val;
+	}
+
+	@Override
+	public String toString() {
+		return "PreparedAnswer: answerId=" + (int) answerId 
+				+ "; clientKey=" + clientKey 
+				+ "; answerText=" + _answerText 
+				+ "; replyText=" + replyText;
+	}
+
+	public Integer getExtraInt() {
+		return _extraInt;
+	}
+
+	public Integer getTotal() {
+		return _total;
+	}
+
+	public void setSelection(byte val) {
+		this._selection = val;
+	}
+
+	public void setTag(String val) {
+		this._tag = val;
+	}
+
+	public byte getIndexByte() {
+		return _indexByte;
+	}
+
+	public Byte getScore() {
+		return _score;
+	}
+
+	public void setNextIndex(byte val) {
+		this._nextIndex = val;
+	}
+
+	public void setHintCode(byte val) {
+		this._hintCode = val;
+	}
+
+	public Integer getXPos() {
+		return _xPos;
+	}
+
+	public Byte getRank() {
+		return _rank;
+	}
+
+	public void setShiftVal(byte val) {
+		this._shiftVal = val;
+	}
+
+	public void setNote(String val) {
+		this._note = val;
+	}
+
+	public Integer getYPos() {
+		return _yPos;
+	}
+
+	public String getTextAlt() {
+		return StringUtil.nullToEmpty(_textAlt);
+	}
+
+	public void setShiftTwo(byte val) {
+		this._shiftTwo = val;
+	}
+
+	public void setInnerD(byte val) {
+		this._innerD = val;
+	}
+
+	public Integer getZPos() {
+		return _zPos;
+	}
+
+	public Float getBias() {
+		return _bias;
+	}
+
+	public void setMinLength(byte val) {
+		this._minLength = val;
+	}
+
+	public void setInnerE(byte val) {
+		this._innerE = val;
+	}
+
+	public Byte getDepth() {
+		return _depth;
+	}
+
+	public byte getRepeatCount() {
+		return _repeatCount;
+	}
+
+	public void setStepSize(byte val) {
+		this._stepSize = val;
+	}
+
+	/**
+	 * The client key and answer text given here replace the descriptor's, after every other field
+	 * is set from it.
+	 */
+	public PreparedAnswer(final byte answerType, final AnswerRecord descriptor, final String clientKey,
+			final String answerText, final boolean sortItemsByClientKey) {
+		this(answerType, descriptor, sortItemsByClientKey);
+		this.clientKey = clientKey;
+		this._answerText = answerText;
+	}
+}

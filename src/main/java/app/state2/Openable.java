@@ -1,0 +1,8 @@
+package app.state2;
+
+/**
+ * Reports whether the implementing object is currently open.
+ */
+public interface Openable {
+	boolean isOpen();
+}

@@ -1,0 +1,279 @@
+package app.tablescreen;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlaro.client.android.app.demo.R;
+
+import app.bluetooth.callback.ConfigCallback;
+import app.bluetooth.callback.ConnectionCallback;
+import app.bluetooth.callback.ReadCallback;
+import app.bluetooth.callback.ShutdownCallback;
+import app.events2.TextValueEvent;
+import app.events3.ErrorLog;
+import app.form4.AnswerRecord;
+import app.form4.FormViewOptions;
+import app.layout.ScreenLayoutFactory;
+import app.list.ItemClickListener;
+import app.model2.Color2;
+import app.quiz.model.QuizGroup;
+import app.radio.BaseScreenView;
+import app.text.TextMeasurer;
+import app.ui.helpers.Size2;
+import app.ui.helpers.ViewStyleHelper;
+import app.ui.link.LinkItemView;
+import app.ui4.ButtonView;
+import app.ui7.ViewFactory;
+import screen.ScreenHandler;
+import search.SearchListener;
+
+/**
+ * Shows the items as clickable icon views inside contentGroup, below an optional search bar.
+ */
+public class LinkItemMenuScreenView extends GroupedItemView implements ConnectionCallback, ConfigCallback, ShutdownCallback,
+        ReadCallback, ItemClickListener, View.OnClickListener, SearchListener {
+
+    private static final String TAG = LinkItemMenuScreenView.class.getSimpleName();
+
+    private final QuizGroup screenData4;
+    private final ViewGroup contentGroup;
+
+
+    /**
+     * The options object must be a QuizGroup, or the cast throws. contentGroup is created before
+     * buildLayout because buildLayout adds the items into it.
+     */
+    public LinkItemMenuScreenView(View view, FormViewOptions options, boolean nullValues, ScreenHandler screenHandler,
+                                  BaseScreenView screenView, ErrorLog errorLog, boolean isDialog, Size2 theme) {
+        super(view, options, nullValues, screenHandler, screenView, errorLog, isDialog, theme);
+
+        this.screenData4 = ((QuizGroup) options);
+        this.contentGroup = ScreenLayoutFactory.createFocusBlockingLayout(getContext());
+        this.buildLayout();
+        this.bindGroups(screenData4, true);
+
+        this.setContentDescription("LinkItemMenuScreenView");
+    }
+
+    private void buildLayout() {
+        ViewGroup listLayout = this;
+
+        if (isDialog) {
+            addHeaderButton(screenData4, this);
+            addSearchBar(this, this, screenData4.getSearchText(), this.screenData4);
+        } else {
+            this.setupHeader(screenData4);
+            addSearchBar(this, this, screenData4.getSearchText(), this.screenData4);
+
+            View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData4);
+            this.addView(scroll);
+            listLayout = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
+        }
+
+        // Add a dummy item to keep the first item unselected
+        if (!compactLayout) {
+            listLayout.addView(ScreenLayoutFactory.createFocusableDummyLayout());
+        }
+
+        addTextLabel(screenData4.getLabel(), listLayout);
+
+        listLayout.addView(this.contentGroup);
+
+        String searchText = screenData4.getTitle();
+        // titleEmpty is true only for a null title. onPairingChanged here ignores the flag.
+        boolean titleEmpty = searchText == null;
+        int itemCount = screenData4.getItemCount();
+        for (int i = 0; i < itemCount; i++) {
+            onPairingChanged(i, titleEmpty);
+        }
+
+        this.scrollIndex = screenData4.getScrollIndex();
+
+        applySearchText(searchText);
+    }
+
+
+    /**
+     * Icon views get their margins and padding here. Type 9 progress views get none at creation.
+     * No ID is set here, so onClick relies on onConnectSuccess numbering the views.
+     */
+    @Override
+    protected View createItemView(int index) {
+        if (screenData4.getItemType(index) != 9) {
+            LinkItemView view = ViewFactory.createIconView(getContext(), screenData4, index);
+            view.setOnClickListener(this);
+            byte[] m = screenData4.getMarginSpacing(index);
+            ViewStyleHelper.applyMarginsToViews(m, view);
+            byte[] p = screenData4.getPaddingSpacing(index);
+            ViewStyleHelper.applyPaddingToViews(p, view);
+            return view;
+        } else {
+            return ViewFactory.createProgressView(this.getContext(), screenData4, index);
+        }
+    }
+
+    @Override
+    public void onSearchQuery(View queryView, String text) {
+
+        TextValueEvent event = new TextValueEvent(screenData4.getSource(), text);
+
+        eventBus.postSearch(event);
+    }
+
+    @Override
+    protected View getViewAt(int index) {
+        return views.get(index);
+    }
+
+    @Override
+    protected int getViewOffset(View view) throws Exception {
+        // Returns the parent's top plus the view's top. For example, 80 + 40 gives 120.
+        return ((View) view.getParent()).getTop() + view.getTop();
+    }
+
+    /**
+     * The index is passed in directly instead of being read from a view ID.
+     */
+    @Override
+    public void onItemClick2(int index, Object obj) {
+        lastGroupIndex = index;
+        AnswerRecord selectedItem = new AnswerRecord(screenData4.getAnswerGroup(index), screenData4.getAnswerValue(lastGroupIndex), screenData4.getAnswerText(lastGroupIndex));
+        eventBus.postAnswer(selectedItem, screenData4.getSource());
+    }
+
+    @Override
+    public void onClick(View caller) {
+        lastGroupIndex = caller.getId();
+        AnswerRecord selectedItem = new AnswerRecord(screenData4.getAnswerGroup(lastGroupIndex), screenData4.getAnswerValue(lastGroupIndex), screenData4.getAnswerText(lastGroupIndex));
+        eventBus.postAnswer(selectedItem, screenData4.getSource());
+    }
+
+
+    @Override
+    public void onConnected() {
+        bindGroups(screenData4, false);
+        updateVisibility(screenData4);
+    }
+
+    @Override
+    public void onConfigName(String name) {
+        applySearchText(name);
+    }
+
+    /**
+     * Hidden items and editable items are only queued in pendingGroupIds and are not rebound. Only
+     * visible read-only items get a new binding and spacing.
+     */
+    @Override
+    public void onConnectAttempt(int index) {
+        if (screenData4.isHidden(index)) {
+            pendingGroupIds.add(screenData4.getItemId(index));
+        } else if (screenData4.isEditable(index)) {
+            pendingGroupIds.add(screenData4.getItemId(index));
+        } else {
+            View view = views.get(index);
+            if (screenData4.getItemType(index) != 9) {
+                LinkItemView stateView = (LinkItemView) view;
+                ViewFactory.bindIconView(stateView, screenData4, index);
+            } else {
+                ViewFactory.bindProgressView((ButtonView) view, screenData4, index);
+            }
+
+            byte[] m = screenData4.getMarginSpacing(index);
+            ViewStyleHelper.applyMarginsToViews(m, view);
+            byte[] p = screenData4.getPaddingSpacing(index);
+            ViewStyleHelper.applyPaddingToViews(p, view);
+        }
+    }
+
+    @Override
+    public void onConfigValues(int[] idxStates) {
+        applyVisibility(views, idxStates);
+    }
+
+
+    @Override
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void clearState() {
+
+    }
+
+    @Override
+    public void onScreenHidden() {
+        super.onScreenHidden();
+    }
+
+    @Override
+    public boolean isInteractive() {
+
+        return false;
+    }
+
+    @Override
+    public boolean canNavigate(boolean forward) {
+        return true;
+    }
+
+    @Override
+    public Object getEventData() {
+        return null;
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public void onConnectSuccess() {
+        // The click handlers read the item index back from the view IDs
+        for (int i = 0, nb = views.size(); i < nb; i++) {
+            View view = views.get(i);
+            view.setId(i);
+            // Here the children of hidden items are renumbered too.
+            if (view instanceof ViewGroup) {
+                ViewGroup vg = ((ViewGroup) view);
+                for (int j = 0, nbp = vg.getChildCount(); j < nbp; j++) {
+                    vg.getChildAt(j).setId(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBondStateChanged(int index, boolean isBonding) {
+
+        // Removes the item at index from contentGroup. Later items shift down and keep stale IDs
+        // until onConnectSuccess.
+        removeItemView(this.contentGroup, index);
+    }
+
+    /**
+     * The new state is ignored on this screen.
+     */
+    @Override
+    public void applyState(Size2 source) {
+
+    }
+
+    @Override
+    public void onPairingChanged(int index, boolean hidden) {
+        // The hidden flag is ignored; the item is always added.
+        addItemView(this.contentGroup, screenData4, screenData4, index);
+    }
+
+    @Override
+    public void refreshView() {
+
+    }
+
+
+    @Override
+    public int measure(String text, Color2 font) {
+        return TextMeasurer.measureWidth(text, font, getContext());
+    }
+}

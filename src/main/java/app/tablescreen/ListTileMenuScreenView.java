@@ -1,0 +1,293 @@
+package app.tablescreen;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlaro.client.android.app.demo.R;
+
+import app.bluetooth.callback.ConfigCallback;
+import app.bluetooth.callback.ConnectionCallback;
+import app.bluetooth.callback.ReadCallback;
+import app.bluetooth.callback.ShutdownCallback;
+import app.events2.TextValueEvent;
+import app.events3.ErrorLog;
+import app.form4.AnswerRecord;
+import app.form4.FormViewOptions;
+import app.layout.ScreenLayoutFactory;
+import app.list.ItemClickListener;
+import app.model2.Color2;
+import app.quiz.model.QuizRule;
+import app.radio.BaseScreenView;
+import app.text.TextMeasurer;
+import app.ui.helpers.Size2;
+import app.ui.helpers.ViewStyleHelper;
+import app.ui3.ListTileView;
+import app.ui4.ButtonView;
+import app.ui7.ViewFactory;
+import screen.ScreenHandler;
+import search.SearchListener;
+
+/**
+ * Shows the items as picture tiles inside listContainer. views and listContainer must keep the
+ * same order, because both are changed by index.
+ */
+public class ListTileMenuScreenView extends GroupedItemView implements ConnectionCallback, ConfigCallback, ShutdownCallback,
+        ReadCallback, ItemClickListener, View.OnClickListener, SearchListener {
+
+    private static final String TAG = ListTileMenuScreenView.class.getSimpleName();
+
+    private final ViewGroup listContainer;
+    private final QuizRule screenData5;
+
+
+    /**
+     * The options object must be a QuizRule, or the cast throws. listContainer is created before
+     * buildLayout because the items are added into it. No group binding runs here.
+     */
+    public ListTileMenuScreenView(View view, FormViewOptions options, boolean nullValues, ScreenHandler screenHandler,
+                                  BaseScreenView screenView, ErrorLog errorLog, boolean isDialog, Size2 theme) {
+        super(view, options, nullValues, screenHandler, screenView, errorLog, isDialog, theme);
+
+        this.screenData5 = ((QuizRule) options);
+        this.listContainer = ScreenLayoutFactory.createFocusBlockingLayout(getContext());
+        this.buildLayout();
+
+        this.setContentDescription("ListTileMenuScreenView");
+    }
+
+    private void buildLayout() {
+        ViewGroup listLayout = this;
+
+        if (isDialog) {
+            addHeaderButton(screenData5, this);
+            addSearchBar(this, this, screenData5.getSearchText(), this.screenData5);
+        } else {
+            this.setupHeader(screenData5);
+            addSearchBar(this, this, screenData5.getSearchText(), this.screenData5);
+
+            View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData5);
+            this.addView(scroll);
+            listLayout = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
+        }
+
+        // Add a dummy item to keep the first item unselected
+        if (!compactLayout) {
+            listLayout.addView(ScreenLayoutFactory.createFocusableDummyLayout());
+        }
+
+        addTextLabel(screenData5.getLabel(), listLayout);
+
+        listLayout.addView(this.listContainer);
+
+        String searchText = screenData5.getTitle();
+        // titleEmpty is true only for a null title. onPairingChanged here ignores the flag.
+        boolean titleEmpty = searchText == null;
+        int itemCount = screenData5.getItemCount();
+        for (int i = 0; i < itemCount; i++) {
+            onPairingChanged(i, titleEmpty);
+        }
+
+        this.scrollIndex = screenData5.getScrollIndex();
+
+        applySearchText(searchText);
+    }
+
+    /**
+     * Tiles get their spacing on their content layout, not on the outer view. Progress views get
+     * it on the view itself. No ID is set here; onConnectSuccess assigns the IDs that onClick
+     * reads.
+     */
+    @Override
+    protected View createItemView(int index) {
+        if (screenData5.getItemType(index) != 9) {
+            ListTileView view = ViewFactory.createPictureButton(this.getContext(), screenData5, index, screenData5.getTileStyle());
+            view.setOnClickListener(this);
+            byte[] m = screenData5.getMarginSpacing(index);
+            ViewStyleHelper.applyMarginsToViews(m, view.getContentLayout());
+            byte[] p = screenData5.getPaddingSpacing(index);
+            ViewStyleHelper.applyPaddingToViews(p, view.getContentLayout());
+            return view;
+        } else {
+            ButtonView view = ViewFactory.createProgressView(this.getContext(), screenData5, index);
+            byte[] m = screenData5.getMarginSpacing(index);
+            ViewStyleHelper.applyMarginsToViews(m, view);
+            byte[] p = screenData5.getPaddingSpacing(index);
+            ViewStyleHelper.applyPaddingToViews(p, view);
+            return view;
+        }
+    }
+
+    @Override
+    public void onSearchQuery(View queryView, String text) {
+
+        TextValueEvent event = new TextValueEvent(screenData5.getSource(), text);
+
+        eventBus.postSearch(event);
+    }
+
+    @Override
+    protected View getViewAt(int index) {
+        return views.get(index);
+    }
+
+    @Override
+    protected int getViewOffset(View view) throws Exception {
+        // Returns the parent's top plus the view's top. For example, 200 + 60 gives 260.
+        return ((View) view.getParent()).getTop() + view.getTop();
+    }
+
+    /**
+     * The index is passed in directly instead of being read from a view ID.
+     */
+    @Override
+    public void onItemClick2(int index, Object obj) {
+        lastGroupIndex = index;
+        AnswerRecord selectedItem = new AnswerRecord(screenData5.getAnswerGroup(index), screenData5.getAnswerValue(lastGroupIndex), screenData5.getAnswerText(lastGroupIndex));
+        eventBus.postAnswer(selectedItem, screenData5.getSource());
+    }
+
+    @Override
+    public void onClick(View caller) {
+        lastGroupIndex = caller.getId();
+        AnswerRecord selectedItem = new AnswerRecord(screenData5.getAnswerGroup(lastGroupIndex), screenData5.getAnswerValue(lastGroupIndex), screenData5.getAnswerText(lastGroupIndex));
+        eventBus.postAnswer(selectedItem, screenData5.getSource());
+    }
+
+
+    /**
+     * Only redraws and updates visibility; unlike the other menu screens, groups are not rebound
+     * here.
+     */
+    @Override
+    public void onConnected() {
+        listContainer.invalidate();
+        updateVisibility(screenData5);
+    }
+
+    @Override
+    public void onConfigName(String name) {
+        applySearchText(name);
+    }
+
+    /**
+     * Every item is rebound, whether hidden or editable, and nothing is queued in pendingGroupIds.
+     * Spacing goes to the tile's content layout, or to the progress view itself.
+     */
+    @Override
+    public void onConnectAttempt(int index) {
+        View view = views.get(index);
+
+        if (screenData5.getItemType(index) != 9) {
+            ListTileView stateView = (ListTileView) view;
+            ViewFactory.bindPictureButton(stateView, screenData5, index, screenData5.getTileStyle());
+            byte[] m = screenData5.getMarginSpacing(index);
+            ViewStyleHelper.applyMarginsToViews(m, stateView.getContentLayout());
+            byte[] p = screenData5.getPaddingSpacing(index);
+            ViewStyleHelper.applyPaddingToViews(p, stateView.getContentLayout());
+        } else {
+            ViewFactory.bindProgressView((ButtonView) view, screenData5, index);
+            byte[] m = screenData5.getMarginSpacing(index);
+            ViewStyleHelper.applyMarginsToViews(m, view);
+            byte[] p = screenData5.getPaddingSpacing(index);
+            ViewStyleHelper.applyPaddingToViews(p, view);
+        }
+    }
+
+    @Override
+    public void onConfigValues(int[] idxStates) {
+        applyVisibility(views, idxStates);
+    }
+
+
+    @Override
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void clearState() {
+
+    }
+
+    @Override
+    public void onScreenHidden() {
+        super.onScreenHidden();
+    }
+
+    @Override
+    public boolean isInteractive() {
+
+        return false;
+    }
+
+    @Override
+    public boolean canNavigate(boolean forward) {
+        return true;
+    }
+
+    @Override
+    public Object getEventData() {
+        return null;
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public void onConnectSuccess() {
+        // The click handlers read the item index back from the view IDs
+        for (int i = 0, nb = views.size(); i < nb; i++) {
+            View view = views.get(i);
+            view.setId(i);
+            // Children get the item index too, so a click on any child reports the right item.
+            if (view instanceof ViewGroup) {
+                ViewGroup vg = ((ViewGroup) view);
+                for (int j = 0, nbp = vg.getChildCount(); j < nbp; j++) {
+                    vg.getChildAt(j).setId(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBondStateChanged(int index, boolean isBonding) {
+        // Removes the view from the list and from the container by object, not by container index.
+        // Later items shift down and keep stale IDs until onConnectSuccess.
+        View view = views.get(index);
+        views.remove(index);
+        listContainer.removeView(view);
+    }
+
+    /**
+     * The new state is ignored on this screen.
+     */
+    @Override
+    public void applyState(Size2 source) {
+
+    }
+
+    @Override
+    public void onPairingChanged(int index, boolean hidden) {
+        // Inserting at the same index in views and listContainer keeps both in the same order. The
+        // hidden flag is ignored.
+        View view = createItemView(index);
+        views.add(index, view);
+        listContainer.addView(view, index);
+    }
+
+    @Override
+    public void refreshView() {
+
+    }
+
+
+    /**
+     * Width of the text drawn in the given font, measured with this view's context.
+     */
+    @Override
+    public int measure(String text, Color2 font) {
+        return TextMeasurer.measureWidth(text, font, getContext());
+    }
+}

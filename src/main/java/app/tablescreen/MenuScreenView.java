@@ -1,0 +1,287 @@
+package app.tablescreen;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zenlaro.client.android.app.demo.R;
+
+import app.bluetooth.callback.ConfigCallback;
+import app.bluetooth.callback.ConnectionCallback;
+import app.bluetooth.callback.ReadCallback;
+import app.bluetooth.callback.ShutdownCallback;
+import app.events2.TextValueEvent;
+import app.events3.ErrorLog;
+import app.form4.AnswerRecord;
+import app.form4.FormViewOptions;
+import app.layout.ScreenLayoutFactory;
+import app.quiz.model.QuizPage;
+import app.radio.BaseScreenView;
+import app.radio.SelectionListener;
+import app.ui.fields.BaseTextField;
+import app.ui.fields.FooterLayout;
+import app.ui.helpers.Size2;
+import app.ui.helpers.ViewStyleHelper;
+import app.ui4.ButtonView;
+import app.ui7.ViewFactory;
+import screen.ScreenHandler;
+import search.SearchListener;
+
+/**
+ * MenuScreenView.java
+ *
+ * Displays the screen's items to the user as a selectable list.
+ *
+ */
+public class MenuScreenView extends GroupedItemView implements ConnectionCallback, ConfigCallback, ShutdownCallback, ReadCallback, SelectionListener,
+        View.OnClickListener, SearchListener {
+
+    private static final String TAG = MenuScreenView.class.getSimpleName();
+
+    private final FooterLayout footerView;
+    private final QuizPage screenData3;
+
+
+    /**
+     * The options object must be a QuizPage, or the cast throws ClassCastException. footerView is
+     * created before buildLayout because buildLayout adds the item views into it.
+     */
+    public MenuScreenView(View view, FormViewOptions options, boolean nullValues, ScreenHandler screenHandler, BaseScreenView screenView, ErrorLog errorLog,
+                              boolean isDialog, Size2 theme) {
+        super(view, options, nullValues, screenHandler, screenView, errorLog, isDialog, theme);
+        this.screenData3 = ((QuizPage) options);
+        this.footerView = new FooterLayout(getContext());
+        this.buildLayout();
+        this.bindGroups(screenData3, true);
+        this.setContentDescription("MenuScreenView");
+    }
+
+
+
+    /**
+     * Type 9 items get a progress view. Every other item gets a selection view, which is read-only
+     * when the item is not editable. Its ID is set to the item index because the click handlers
+     * read the index back from the view ID.
+     */
+    @Override
+    protected View createItemView(int index) {
+        if (screenData3.getItemType(index) != 9) {
+            boolean readOnly = !screenData3.isEditable(index);
+            View view = ViewFactory.createSelectionView(getContext(), screenData3, readOnly, index, this, screenData3.getStyle());
+            view.setId(index);
+            return view;
+        } else {
+            return ViewFactory.createProgressView(this.getContext(), screenData3, index);
+        }
+    }
+
+    @Override
+    public void onSearchQuery(View queryView, String text) {
+
+        TextValueEvent event = new TextValueEvent(screenData3.getSource(), text);
+
+        eventBus.postSearch(event);
+    }
+
+    @Override
+    protected View getViewAt(int index) {
+        return views.get(index);
+    }
+
+    /**
+     * The offset is the footer's top plus the view's top. For example, a footer at 120 px and a
+     * view at 40 px inside it give 160 px.
+     */
+    @Override
+    protected int getViewOffset(View view) throws Exception {
+        return footerView.getTop() + view.getTop();
+    }
+
+    /**
+     * The item index comes from the caller's view ID, so IDs must match the item positions in
+     * screenData3. onConnectSuccess renumbers them after changes.
+     */
+    @Override
+    public void onItemSelected(View caller, Object obj) {
+        lastGroupIndex = caller.getId();
+        AnswerRecord selectedItem = new AnswerRecord(screenData3.getAnswerGroup(lastGroupIndex), screenData3.getAnswerValue(lastGroupIndex), screenData3.getAnswerText(lastGroupIndex));
+        eventBus.postAnswer(selectedItem, screenData3.getSource());
+    }
+
+    @Override
+    public void onClick(View caller) {
+        lastGroupIndex = caller.getId();
+        AnswerRecord selectedItem = new AnswerRecord(screenData3.getAnswerGroup(lastGroupIndex), screenData3.getAnswerValue(lastGroupIndex), screenData3.getAnswerText(lastGroupIndex));
+        eventBus.postAnswer(selectedItem, screenData3.getSource());
+    }
+
+    /**
+     * In a dialog the items are added straight to this view. Otherwise they go into the content of
+     * a new scroll view. The order is: header, search bar, optional dummy, label, footer, items.
+     */
+    private void buildLayout() {
+        ViewGroup itemsContainer = this;
+
+        if (isDialog) {
+            addHeaderButton(screenData3, this);
+            addSearchBar(this, this, screenData3.getSearchText(), this.screenData3);
+        } else {
+            setupHeader(screenData3);
+            addSearchBar(this, this, screenData3.getSearchText(), this.screenData3);
+
+            View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData3);
+            addView(scroll);
+            itemsContainer = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
+        }
+
+        // Add a dummy item to keep the first item unselected
+        if (!compactLayout) {
+            itemsContainer.addView(ScreenLayoutFactory.createFocusableDummyLayout());
+        }
+
+        addTextLabel(screenData3.getLabel(), itemsContainer);
+
+        itemsContainer.addView(footerView);
+
+        // titleEmpty is true only for a null title, not for an empty string. onPairingChanged here
+        // ignores the flag.
+        String searchText = screenData3.getTitle();
+        boolean titleEmpty = searchText == null;
+        int itemCount = screenData3.getItemCount();
+        for (int i = 0; i < itemCount; i++) {
+            onPairingChanged(i, titleEmpty);
+        }
+        scrollIndex = screenData3.getScrollIndex();
+
+        applySearchText(searchText);
+    }
+
+
+
+    @Override
+    public void onConnected() {
+        bindGroups(screenData3, false);
+        updateVisibility(screenData3);
+    }
+
+    @Override
+    public void onConfigName(String name) {
+        applySearchText(name);
+    }
+
+    /**
+     * Only items that are visible and editable are queued in pendingGroupIds, but every item is
+     * rebound. Type 33 views are not rebound but still get margins and padding. Views of any other
+     * type must be BaseTextField, or the cast throws.
+     */
+    @Override
+    public void onConnectAttempt(int itemIndex) {
+
+        if (!screenData3.isHidden(itemIndex) && screenData3.isEditable(itemIndex)) {
+            pendingGroupIds.add(screenData3.getItemId(itemIndex));
+        }
+        byte itemType = screenData3.getItemType(itemIndex);
+        View view = views.get(itemIndex);
+        switch (itemType) {
+            case 33:
+                break;
+            case 9:
+                ViewFactory.bindProgressView((ButtonView) view, screenData3, itemIndex);
+                break;
+            default:
+                BaseTextField txtView = (BaseTextField) view;
+                ViewFactory.bindSelectionView(txtView, screenData3, itemIndex);
+        }
+
+        byte[] m = screenData3.getMarginSpacing(itemIndex);
+        ViewStyleHelper.applyMarginsToViews(m, view);
+        byte[] p = screenData3.getPaddingSpacing(itemIndex);
+        ViewStyleHelper.applyPaddingToViews(p, view);
+    }
+
+    @Override
+    public void onConfigValues(int[] idxStates) {
+        applyVisibility(views, idxStates);
+    }
+
+
+    @Override
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void clearState() {
+
+    }
+
+    @Override
+    public void onScreenHidden() {
+        super.onScreenHidden();
+    }
+
+    @Override
+    public boolean isInteractive() {
+
+        return false;
+    }
+
+    @Override
+    public boolean canNavigate(boolean forward) {
+        return true;
+    }
+
+    @Override
+    public Object getEventData() {
+        return null;
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public void onConnectSuccess() {
+        // The click handlers read the item index back from the view IDs
+        for (int i = 0, nb = views.size(); i < nb; i++) {
+            View view = views.get(i);
+            view.setId(i);
+            // Children of hidden items keep their old IDs; only the outer view is renumbered.
+            if ((view instanceof ViewGroup) && !screenData3.isHidden(i)) {
+                ViewGroup vg = ((ViewGroup) view);
+                for (int j = 0, nbp = vg.getChildCount(); j < nbp; j++) {
+                    vg.getChildAt(j).setId(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBondStateChanged(int index, boolean isBonding) {
+
+        removeItemView(footerView, index);
+    }
+
+    /**
+     * Stores the new theme, then rebinds with the same flag as the constructor.
+     */
+    @Override
+    public void applyState(Size2 source) {
+        theme = (source);
+        bindGroups(screenData3, true);
+
+    }
+
+    /**
+     * The hidden flag is ignored; the item is always added to the footer.
+     */
+    @Override
+    public void onPairingChanged(int index, boolean hidden) {
+        addItemView(footerView, screenData3, screenData3, index);
+    }
+
+    @Override
+    public void refreshView() {
+
+    }
+}

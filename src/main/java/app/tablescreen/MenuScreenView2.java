@@ -1,0 +1,272 @@
+package app.tablescreen;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.zenlaro.client.android.app.demo.R;
+
+import app.bluetooth.callback.ConfigCallback;
+import app.bluetooth.callback.ConnectionCallback;
+import app.bluetooth.callback.ReadCallback;
+import app.bluetooth.callback.ShutdownCallback;
+import app.events3.ErrorLog;
+import app.form4.AnswerRecord;
+import app.form4.FormViewOptions;
+import app.list.ItemClickListener;
+import app.quiz.model.QuizTimer;
+import app.radio.BaseScreenView;
+import app.ui.helpers.Size2;
+import app.ui.helpers.ViewStyleHelper;
+import app.ui4.ButtonView;
+import app.ui7.ViewFactory2;
+import app.events2.TextValueData;
+import screen.ScreenHandler;
+import search.SearchListener;
+
+/**
+ * Menu screen whose items are clickable button rows or progress items, all built into one
+ * container. A click posts the item's answer together with X1() of the model.
+ */
+public class MenuScreenView2 extends GroupedItemView implements ConnectionCallback, ConfigCallback, ShutdownCallback, ReadCallback, ItemClickListener, View.OnClickListener, SearchListener {
+
+    private static final String TAG = MenuScreenView2.class.getSimpleName();
+    private final QuizTimer menu;
+    private final ViewGroup container;
+
+    public MenuScreenView2(View parent, FormViewOptions options, boolean batch, ScreenHandler screenHandler, BaseScreenView baseView, ErrorLog connectionInfo, boolean compact, Size2 theme) {
+        super(parent, options, batch, screenHandler, baseView, connectionInfo, compact, theme);
+        // The options must be a QuizTimer; any other type fails here with a ClassCastException.
+        menu = (QuizTimer) options;
+        // Created before buildContent, which adds it to the tree and fills it with the item views.
+        container = app.ui.style.ViewFactory.createFocusBlockingLayout(getContext());
+        buildContent();
+        // Runs only after every item view exists.
+        bindGroups(menu, true);
+        setContentDescription("MenuScreenView");
+    }
+
+    private void buildContent() {
+        ViewGroup parentGroup;
+
+        if (isDialog) {
+            addHeaderButton(menu, this);
+            addSearchBar(this, this, menu.E(), menu);
+            parentGroup = this;
+
+        } else {
+            // headline and menu title if it has been set on a screen
+            // title is only shown if drawn inside a screen, not on dialog view
+            setupHeader(menu);
+            addSearchBar(this, this, menu.E(), menu);
+
+            // creates a Scroll View
+            ScrollView scrollParent = app.ui.style.ViewFactory.createSimpleScreenScrollView(menu);
+            ViewStyleHelper.applyOptions(scrollParent, menu);
+            addView(scrollParent);
+            // content that is embedded in scroll view
+            ViewGroup content = scrollParent.findViewById(R.id.SynevelScreenContent);
+            parentGroup = content;
+        }
+
+        if (!compactLayout) {
+            // don't show any initial focus; so put this at the beginning
+            parentGroup.addView(app.ui.style.ViewFactory.createFocusableDummyLayout());
+        }
+
+        // headline and button title if it has been set on a screen
+        addTextLabel(menu.x0(), parentGroup);
+
+        // Added after the label, so the items appear below it.
+        parentGroup.addView(container);
+
+        String searchQuery = menu.V4();
+        boolean hasPairedItems = searchQuery == null;
+
+        int itemCount = menu.b();
+        // Items are appended in model order, so the item for position i is the i-th child built.
+        for (int i = 0; i < itemCount; i++) {
+            onPairingChanged(i, hasPairedItems);
+        }
+        scrollIndex = menu.z1();
+        // The stored search text is applied only after every item is built, so it reaches all of
+        // them.
+        applySearchText(searchQuery);
+    }
+
+
+    @Override
+    public void onConnected() {
+        // update visibility of model items
+        bindGroups(menu, false);
+        applyVisibility(menu);
+    }
+
+    @Override
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void onConfigName(String name) {
+        applySearchText(name);
+    }
+
+    @Override
+    public void onConnectAttempt(int pos) {
+        // When d4 or O4 holds for the position, only its a2 id is queued in pendingGroupIds and
+        // the view is not rebound now.
+        if (menu.d4(pos)) {
+            pendingGroupIds.add(menu.a2(pos));
+        } else if (menu.O4(pos)) {
+            pendingGroupIds.add(menu.a2(pos));
+        } else {
+            // update model item
+            View view = views.get(pos);
+            // The type must still match the one the view was created with. A non-9 item is a
+            // LinearLayout from createButtonLayout and type 9 is a ButtonView from
+            // createProgressView; otherwise the cast throws.
+            int type = menu.e3(pos);
+            // type 9 is a progress item
+            if (type != 9) {
+                ViewFactory2.applyButtonStyle((LinearLayout) view, menu, pos);
+            } else {
+                ViewFactory2.bindProgressView((ButtonView) view, menu, pos);
+            }
+
+            // update margins and padding
+            ViewStyleHelper.applyMarginsToViews(menu.v4(pos), view);
+            ViewStyleHelper.applyPaddingToViews(menu.w2(pos), view);
+        }
+    }
+
+
+    @Override
+    public void onConnectSuccess() {
+        // Each view's id becomes its index, and onClick reads that id back as the item position.
+        // For example, the third view and its children get id 2.
+        int pos = 0;
+        for (View view : views) {
+            // set id for structural matching
+            view.setId(pos);
+            // Children of a view for which d4 holds keep their own ids.
+            if (view instanceof ViewGroup && !menu.d4(pos)) {
+                // set id for items of an item group
+                ViewGroup list = ((ViewGroup) view);
+                for (int j = 0; j < list.getChildCount(); j++) {
+                    list.getChildAt(j).setId(pos);
+                }
+            }
+            pos++;
+        }
+    }
+
+    @Override
+    public void onConfigValues(int[] ids) {
+        // apply visibility immediately
+        applyVisibility(views, ids);
+    }
+
+    @Override
+    protected View getViewAt(int pos) {
+        return views.get(pos);
+    }
+
+    @Override
+    protected int getViewOffset(View view) throws Exception {
+        // Item views sit inside the container, so their top is relative to it. Adding the
+        // container's top gives the offset within the container's parent.
+        return container.getTop() + view.getTop();
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Relies on the ids assigned in onConnectSuccess, since the clicked view's id is taken as
+        // the item position.
+        lastGroupIndex = view.getId();
+        AnswerRecord answer = new AnswerRecord(menu.N6(lastGroupIndex), menu.H5(lastGroupIndex), menu.h(lastGroupIndex));
+        eventBus.postTo(answer, menu.X1());
+    }
+
+
+    @Override
+    public void onItemClick2(int pos, Object data) {
+        // Builds the same answer as onClick, but from the given position.
+        lastGroupIndex = pos;
+        AnswerRecord answer = new AnswerRecord(menu.N6(lastGroupIndex), menu.H5(lastGroupIndex), menu.h(lastGroupIndex));
+        eventBus.postTo(answer, menu.X1());
+    }
+
+    @Override
+    public void onScreenHidden() {
+        super.onScreenHidden();
+    }
+
+
+    @Override
+    public void onSearchQuery(View parent, String text) {
+        TextValueData data = new TextValueData(menu.X1(), text);
+        eventBus.post(data);
+    }
+
+    @Override
+    protected View createItemView(int pos) {
+        int type = menu.e3(pos);
+        if (type != 9) {
+            LinearLayout layout = ViewFactory2.createButtonLayout(menu, pos);
+            layout.setOnClickListener(this);
+            return layout;
+        } else {
+            return ViewFactory2.createProgressView(getContext(), menu, pos);
+        }
+    }
+
+    @Override
+    public void onBondStateChanged(int pos, boolean hasPairing) {
+        removeItemView(container, pos);
+    }
+
+    @Override
+    public void applyState(Size2 theme) {
+        // The new theme is stored before every group is bound again with true, as in the
+        // constructor.
+        this.theme = theme;
+        bindGroups(menu, true);
+    }
+
+    @Override
+    public void clearState() {
+
+    }
+
+    @Override
+    public void onPairingChanged(int pos, boolean hasPairedItems) {
+        addItemView(container, menu, menu, pos);
+    }
+
+    @Override
+    public void refreshView() {
+
+    }
+
+    @Override
+    public boolean isInteractive() {
+        return false;
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public Object getEventData() {
+        return null;
+    }
+
+    @Override
+    public boolean canNavigate(boolean forward) {
+        return true;
+    }
+}

@@ -1,0 +1,257 @@
+package app.tablescreen;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
+import com.zenlaro.client.android.app.demo.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.bluetooth.callback.ConfigCallback;
+import app.bluetooth.callback.ConnectionCallback;
+import app.bluetooth.callback.ReadCallback;
+import app.bluetooth.callback.ShutdownCallback;
+import app.events3.ErrorLog;
+import app.form4.AnswerRecord;
+import app.form4.FormViewOptions;
+import app.list.CheckBoxContainer;
+import app.quiz.model.QuizLink;
+import app.radio.BaseScreenView;
+import app.ui.helpers.Size2;
+import app.ui.helpers.ViewStyleHelper;
+import app.ui4.ButtonView;
+import app.ui7.ViewFactory2;
+import app.events2.TextValueData;
+import screen.ScreenHandler;
+import search.SearchListener;
+
+/**
+ * Screen of checkbox items and progress items where each selection change posts an answer event.
+ */
+public class MultiSelectScreenView extends app.screen2.ScrollingScreenView implements ConnectionCallback, ConfigCallback, ShutdownCallback, ReadCallback, SearchListener, app.list.SelectionItemChangedListener {
+
+    private final String TAG = MultiSelectScreenView.class.getSimpleName();
+
+    private CheckBoxContainer multiSelectLayout;
+    /**
+     * Must stay in step with the children of multiSelectLayout. onPairingChanged inserts into both
+     * and onBondStateChanged removes from both at the same index.
+     */
+    private List<View> childViews = new ArrayList<>();
+    private final QuizLink model;
+
+    public MultiSelectScreenView(View parent, FormViewOptions options, boolean batch, ScreenHandler screenHandler, BaseScreenView baseView, ErrorLog connectionInfo, boolean compact) {
+        super(parent, options, batch, screenHandler, baseView, connectionInfo, compact);
+        // The options must be a QuizLink; any other type fails here with a ClassCastException.
+        model = (QuizLink) options;
+        buildContent();
+        setContentDescription("MultiSelectScreenView");
+    }
+
+    private void buildContent() {
+        ViewGroup parentGroup;
+        if (isDialog) {
+            addHeaderButton(model, this);
+            addSearchBar(this, this, model.E(), model);
+            parentGroup = this;
+
+        } else {
+            // headline and menu title if it has been set on a screen
+            // title is only shown if drawn inside a screen, not on dialog view
+            setupHeader(model);
+            addSearchBar(this, this, model.E(), model);
+
+            // creates a Scroll View
+            ScrollView scrollParent = app.ui.style.ViewFactory.createSimpleScreenScrollView(model);
+            addView(scrollParent);
+            // content that is embedded in scroll view
+            ViewGroup content = scrollParent.findViewById(R.id.SynevelScreenContent);
+            parentGroup = content;
+        }
+
+        if (!compactLayout) {
+            // don't show any initial focus; so put this at the beginning
+            parentGroup.addView(app.ui.style.ViewFactory.createFocusableDummyLayout());
+        }
+
+        // headline and button title if it has been set on a screen
+        addTextLabel(model.x0(), parentGroup);
+
+        multiSelectLayout = new CheckBoxContainer(getContext());
+
+        // The container takes focus before any of its checkboxes.
+        multiSelectLayout.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
+
+        parentGroup.addView(multiSelectLayout);
+
+        // Read before the items are built, but applied only after all of them exist.
+        String searchQuery = model.V4();
+
+        int itemCount = model.b();
+        for (int i = 0; i < itemCount; i++) {
+            onPairingChanged(i, true);
+        }
+        scrollIndex = model.z1();
+        applySearchText(searchQuery);
+    }
+
+    @Override
+    public void onConnected() {
+        // update visibility of model items
+        applyVisibility(model);
+    }
+
+    @Override
+    public void onDisconnected() {
+
+    }
+
+    @Override
+    public void onConfigName(String name) {
+        applySearchText(name);
+    }
+
+    @Override
+    public void onItemSelected(View parent, int pos, boolean selected) {
+        String answer;
+        if (selected) {
+            // Deselecting posts an empty answer for the item instead of its h value.
+            answer = model.h(pos);
+        } else {
+            answer = "";
+        }
+
+        AnswerRecord data = new AnswerRecord(model.N6(pos), model.H5(pos), answer);
+        eventBus.postEvent(createEvent(model.G5(pos), data));
+    }
+
+
+    @Override
+    public void onConnectAttempt(int pos) {
+        View view = multiSelectLayout.getChildAt(pos);
+        int type = model.e3(pos);
+        // type 9 is a progress item
+        if (type != 9) {
+            // A non-9 item must be a SelectionItemView from createCheckBoxWithText, or the cast
+            // throws.
+            app.list.SelectionItemView itemView = (app.list.SelectionItemView) view;
+            ViewFactory2.bindCheckBoxWithText(itemView, model, pos, model.s(), model.A());
+
+            // update margins and padding
+            ViewStyleHelper.applyMarginsToViews(model.v4(pos), view);
+            ViewStyleHelper.applyPaddingToViews(model.w2(pos), view);
+        } else {
+            // Progress items keep the margins and padding applied at creation.
+            ViewFactory2.bindProgressView((ButtonView) view, model, pos);
+        }
+    }
+
+
+    @Override
+    public void onConnectSuccess() {
+        // Only the item views get ids equal to their index; unlike in MenuScreenView2, their
+        // children keep their own ids.
+        List<View> views = childViews;
+        int pos = 0;
+        for (View view : views) {
+            // set id for structural matching
+            view.setId(pos);
+            pos++;
+        }
+    }
+
+    @Override
+    public void onConfigValues(int[] ids) {
+        // apply visibility immediately
+        applyVisibility(childViews, ids);
+    }
+
+    @Override
+    protected View getViewAt(int pos) {
+        return childViews.get(pos);
+    }
+
+    @Override
+    protected int getViewOffset(View view) throws Exception {
+        // The offset is taken from the view's actual parent, which is multiSelectLayout.
+        View parent = (View) view.getParent();
+        return parent.getTop() + view.getTop();
+    }
+
+    @Override
+    public void onSearchQuery(View parent, String text) {
+        TextValueData data = new TextValueData(model.X1(), text);
+        eventBus.post(data);
+    }
+
+
+    @Override
+    public void onScreenHidden() {
+        super.onScreenHidden();
+    }
+
+    @Override
+    public void onBondStateChanged(int pos, boolean hasPairing) {
+        // Throws an IndexOutOfBoundsException for a pos outside the list, whereas
+        // MessageScreenView ignores it.
+        View view = childViews.get(pos);
+        multiSelectLayout.removeView(view);
+        // remove(int) removes by index, matching the view taken out above. Later items shift down
+        // one index.
+        childViews.remove(pos);
+    }
+
+    @Override
+    public void applyState(Size2 theme) {
+    }
+
+    @Override
+    public void clearState() {
+
+    }
+
+    @Override
+    public void onPairingChanged(int pos, boolean hasPairedItems) {
+        View view;
+        int type = model.e3(pos);
+        if (type != 9) {
+            view = ViewFactory2.createCheckBoxWithText(getContext(), model, pos, model.s(), model.A(), this, appState, model.w6(pos), model.o0(pos));
+        } else {
+            view = ViewFactory2.createProgressView(getContext(), model, pos);
+        }
+
+        // Inserting into both lists at pos keeps their indexes matching, and each later item moves
+        // up one.
+        childViews.add(pos, view);
+        multiSelectLayout.addView(view, pos);
+        ViewStyleHelper.applyMarginsToViews(model.v4(pos), view);
+        ViewStyleHelper.applyPaddingToViews(model.w2(pos), view);
+    }
+
+    @Override
+    public void refreshView() {
+
+    }
+
+    @Override
+    public boolean isInteractive() {
+        return false;
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public Object getEventData() {
+        return null;
+    }
+
+    @Override
+    public boolean canNavigate(boolean forward) {
+        return true;
+    }
+}

@@ -1,0 +1,160 @@
+package app.ui;
+
+import answers.AnswerInput;
+import app.data.DataAccessManager;
+import app.events3.EventOptions;
+import app.form3.FormAttributes;
+import app.manager.ManagerFactory;
+import app.synevel.AnswerRecord;
+import app.synevel.Question;
+import app.quiz.model.QuizSettings;
+import app.reply.AnswerOptions;
+import app.reply.PreparedAnswer;
+import app.reply.PreparedReply;
+import app.util.StringUtil;
+import bus.EventBus;
+import field.BaseEntry;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Entry that always reports itself as not loaded, not read-only, not mandatory and not locked, and
+ * its cycle as always active.
+ */
+public class SelectionModel extends BaseEntry implements QuizSettings {
+    
+    public SelectionModel(int i1, boolean flag, ManagerFactory managerfactory, EventOptions evaluationconfig, AnswerOptions answerconfig, Question question1, DataAccessManager dataaccessmanager, EventBus eventbus) {
+        super(i1, flag, managerfactory, evaluationconfig, answerconfig, question1, dataaccessmanager, eventbus);
+    }
+
+    @Override
+    protected void initializeAnswers() {
+        
+    }
+
+    @Override
+    public PreparedReply[] getReplyArray() {
+        // Keeps answers with non-blank text, plus blank ones that were changed or touched, so a
+        // cleared field is still reported. Order follows the enumeration.
+        Vector vector = new Vector();
+        Enumeration enumeration = answers.answerElements();
+        do {
+            if(!enumeration.hasMoreElements())
+                break;
+            PreparedAnswer preparedanswer = (PreparedAnswer)enumeration.nextElement();
+            if(!StringUtil.isBlank(preparedanswer.getText()))
+                vector.addElement(preparedanswer);
+            else if(preparedanswer.isChanged() || preparedanswer.isTouched())
+                vector.addElement(preparedanswer);
+        } while(true);
+        // Keep at least the first reply, cleared, when nothing was entered
+        if(vector.size() == 0 && answers.getItems().size() > 0) {
+            // Reuses reply 0 and overwrites its text with an empty string. This assumes the reply
+            // array is non-empty whenever the item list is.
+            PreparedReply preparedreply = answers.getReplies()[0];
+            preparedreply.setReplyText("");
+            vector.addElement(preparedreply);
+        }
+        return PreparedReply.toArray(vector);
+    }
+
+    @Override
+    public PreparedAnswer[][] getGroupAnswers(Enumeration enumeration) {
+        return groupAnswersEnum(enumeration);
+    }
+
+    @Override
+    public void prepareScreen() {
+        
+    }
+
+    @Override
+    public void applyReplyChange(PreparedReply reply) {
+        updateReply(reply);
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return false;
+    }
+
+    @Override
+    public void resetState() {
+        // Resets by setting both flags to true.
+        setAllFlags(true, true);
+    }
+
+    @Override
+    public boolean hasAnswers() {
+        return getAnswerCount() > 0;
+    }
+
+    @Override
+    public Object getSelectedItem() {
+        return getAnswerTextConcat();
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
+    public PreparedAnswer getCurrentAnswer() {
+        return findCurrentAnswer();
+    }
+
+    @Override
+    public byte getTypeCode()  {
+        // The type code comes from the first answer's value only.
+        return FormAttributes.resolveByteS(answers.getValue(0));
+    }
+
+    @Override
+    public int getMaxLength() {
+        // Allows 1023 per answer. For example, 3 answers give 3069 and no answers give 0.
+        return getAnswerCount() * 1023;
+    }
+
+    @Override
+    public void applyAnswerReply(PreparedAnswer preparedanswer, PreparedReply preparedreply) {
+        applyAnswerState(preparedanswer, preparedreply);
+    }
+
+    @Override
+    public boolean isCycleActive() {
+        return true;
+    }
+
+    @Override
+    public void handleAnswerError(short word0, String s1) throws Exception {
+        removeAnswer(word0, s1);
+    }
+
+    @Override
+    public boolean isReplyLoaded(AnswerInput answerinput, PreparedAnswer preparedanswer) {
+        // A reply counts as loaded when the input does not match.
+        return isNotMatching(answerinput);
+    }
+
+    @Override
+    public boolean isMandatory() {
+        return false;
+    }
+
+    @Override
+    public boolean isLocked() {
+        return false;
+    }
+
+    @Override
+    protected PreparedReply createAnswerReply(AnswerRecord answerrecord) {
+        return createReply(answerrecord);
+    }
+
+    @Override
+    protected void loadAnswerDefs(AnswerRecord answerrecord[]) {
+        addAnswers(answerrecord);
+    }
+}

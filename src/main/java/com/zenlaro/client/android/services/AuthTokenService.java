@@ -1,0 +1,297 @@
+package com.zenlaro.client.android.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.Base64;
+import android.util.Log;
+
+import core.ClientProxy;
+import app.manager.AppSettings;
+import transfer.TransferRequest;
+
+import e0.k_2;
+import e0.o_2;
+import e0.t_2;
+
+import f0.j_2;
+import f0.n_2;
+import f0.p_2;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import app.storage2.e_2;
+
+/**
+ * Refreshes a device token from the sync server's token-exchange path and keeps it in a file in
+ * the account directory. The file's modification time is the only record of when the token was
+ * fetched.
+ */
+public class AuthTokenService extends Service {
+    /**
+     * 3 h = 3 * 60 * 60 * 1000 = 10,800,000 ms. This is both the token lifetime and the delay
+     * between checks once any success or 404 response has arrived.
+     */
+    private final int tokenValidityMillis = 3 * 60 * 60 * 1000;//in milliseconds
+    private final int defaultDelayMillis = 1 * 60 * 1000;//in milliseconds
+    private final String logTag = getClass().getSimpleName();
+    private final String tokenExchangePath = "/ui/token-exchange/device";
+    private final String charsetName = "UTF-8";
+    private final String authTokenKey = "auth_token";
+    private final String tokenFileName = "jwt.token";
+    /**
+     * Handler() binds to the looper of the constructing thread, so refreshTask and refreshToken
+     * run there.
+     */
+    private Handler handler = new Handler();
+    private Runnable refreshTask;
+    /**
+     * Starts at one minute. Responses only ever raise it to tokenValidityMillis, and nothing sets
+     * it back for the life of the instance.
+     */
+    private int currentDelayMillis = defaultDelayMillis;
+    private boolean running;
+
+    public AuthTokenService() {
+        refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                // The task reposts itself while running is true, so one post keeps the loop going
+                // until onDestroy clears the flag.
+                if (running) {
+                    refreshToken();
+                    handler.postDelayed(this, currentDelayMillis);
+                } else {
+                    stopRefreshing();
+                }
+            }
+        };
+    }
+
+    private void sendTokenRequest(String requestUrl, String authContent, TransferRequest transferRequest) {
+        p_2.b(this, buildProxyStack(transferRequest)).a(createTokenRequest(authContent, requestUrl));
+    }
+
+    /**
+     * A null token from a failed parse leaves any existing file in place, so its age keeps
+     * deciding expiry.
+     */
+    private void saveToken(String token) {
+        if (token == null) return;
+
+        try {
+            File tokenFile = getTokenFile();
+            e_2.h(tokenFile, token.getBytes(charsetName));
+            tokenFile.deleteOnExit();
+        } catch (Exception e) {
+            Log.e(logTag, "Couldn't create the auth token file. " + e.toString());
+        }
+    }
+
+    /**
+     * Returns null if any step of the account directory lookup throws. Callers check for null
+     * before touching the file.
+     */
+    private File getTokenFile() {
+        File result = null;
+        try {
+            String workDir = ClientProxy.getInstance().getHostActivity().getController().getRuntime().getStorage().getAccount().getDirectory().getPath();
+            result = new File(workDir + File.separator + tokenFileName);
+        } catch (Exception e) {
+            Log.getStackTraceString(e);
+        }
+        return result;
+    }
+
+    /**
+     * Returns null when the body is not JSON or has no "auth_token" key, because getString throws
+     * in that case.
+     */
+    private String parseToken(String response) {
+        String token = null;
+        try {
+            JSONObject jResponse = new JSONObject(response);
+            token = jResponse.getString(authTokenKey);
+
+        } catch (Exception e) {
+            new StringBuilder().append("Couldn't parse JSON to get tocket from HTTP request response. Exception: ").append(e.toString());
+        }
+        return token;
+    }
+
+    private j_2 buildProxyStack(final TransferRequest request) {
+        return request != null && request.isValid() ? new j_2() {
+            @Override
+            protected HttpURLConnection g(URL url) throws IOException {
+                return (HttpURLConnection) url.openConnection(
+                        new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(request.getHost(), request.getPort()))
+                );
+            }
+        } : null;
+    }
+
+    private String buildTokenUrl() {
+        String result = null;
+        try {
+            String syncUrl = ClientProxy.getInstance().getPrefs().getString("SyncURL", null);
+            if (syncUrl == null || syncUrl.isEmpty()) {
+                return null;
+            }
+            URL url = new URL(syncUrl);
+            result = url.getProtocol() + "://" +
+                    url.getHost() +
+                    (url.getPort() == -1 ? "" : (":" + url.getPort())) +
+                    tokenExchangePath;
+        } catch (Exception e) {
+            Log.e(logTag, "Couldn't get request url to fetch auth token");
+        }
+        return result;
+    }
+
+    private n_2 createTokenRequest(final String authContent, String requestUrl) {
+
+        return new n_2(0, requestUrl, new o_2.b_2<String>() {
+            @Override
+            public void a(String response) {
+                String token = parseToken(response);
+                // Any successful response pushes the next check out by three hours, even when
+                // parsing yielded no token.
+                currentDelayMillis = tokenValidityMillis;
+                saveToken(token);
+            }
+        }, new o_2.a_2() {
+            @Override
+            public void a(t_2 error) {
+                new StringBuilder().append("Error received from http request: ").append(error);
+                if (error != null) {
+                    k_2 httpError = error.c;
+                    // A 404 is treated like success for scheduling. Other errors keep the current
+                    // delay, so the request is retried sooner.
+                    if (httpError != null && httpError.a == 404) {
+                        currentDelayMillis = tokenValidityMillis;
+                    }
+                }
+            }
+        }) {
+            @Override
+            public Map<String, String> m() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("Authorization", "Basic " + authContent);
+                return params;
+            }
+        };
+    }
+
+    /**
+     * -1 for a missing file makes now - (-1) exceed the lifetime, so isTokenExpired reports true.
+     */
+    private long getTokenFileLastModified() {
+        File tokenFile = getTokenFile();
+        if (tokenFile != null && tokenFile.exists()) {
+            return tokenFile.lastModified();
+        }
+        return -1;
+    }
+
+    /**
+     * The expiry check comes first so nothing is read or sent while the file is fresh. Credentials
+     * and URL are checked before any request is built.
+     */
+    private void refreshToken() {
+        try {
+            if (!isTokenExpired()) return;
+            AppSettings params = ClientProxy.getInstance().getHostActivity().getController().getRuntime().getSettings();
+            long participantId = params.getParticipantId();
+            long secret = params.getSecret();
+            if (!isAuthValid(participantId, secret)) {
+                new StringBuilder().append("Auth check failed, participantId = ").append(participantId).append(", secret = ").append(secret);
+                return;
+            }
+
+            String requestUrl = buildTokenUrl();
+            if (requestUrl == null) return;
+
+            String authContent = participantId + ":" + secret;
+            // NO_WRAP keeps the encoded value on one line, as an HTTP header value needs.
+            String base64AuthContent = Base64.encodeToString(authContent.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
+            sendTokenRequest(requestUrl, base64AuthContent, params.getTransferRequest());
+        } catch (Exception e) {
+            Log.e(logTag, Log.getStackTraceString(e));
+        }
+    }
+
+    private void stopRefreshing() {
+        handler.removeCallbacks(refreshTask);
+        handler = null;
+        stopSelf();
+    }
+
+    private boolean isTokenExpired() {
+        long lastModified = getTokenFileLastModified();
+        long now = new Date().getTime();
+        // Example: a file written 2 h ago gives 7,200,000 ≤ 10,800,000, so it is not expired.
+        return (now - lastModified) > tokenValidityMillis;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Clearing the flag and removing pending posts ends the loop. Deleting the file makes a
+        // later start fetch a new token at once.
+        running = false;
+        handler.removeCallbacks(refreshTask);
+        File tokenFile = getTokenFile();
+        if (tokenFile != null && tokenFile.exists()) {
+            tokenFile.delete();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Every start command posts the task once more. removeCallbacks in onDestroy drops all
+        // pending posts of it.
+        handler.post(refreshTask);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        return super.onUnbind(intent);
+    }
+
+    @Override
+    public void unbindService(ServiceConnection conn) {
+        super.unbindService(conn);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /**
+     * participantId must be positive and secret non-negative.
+     */
+    private boolean isAuthValid(long participantId, long secret) {
+        return !(participantId <= 0 || secret == Long.MIN_VALUE || secret < 0);
+    }
+}

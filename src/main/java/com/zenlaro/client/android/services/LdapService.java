@@ -1,0 +1,264 @@
+package com.zenlaro.client.android.services;
+
+import android.util.Log;
+
+import app.util.n_2;
+
+import ia.a1_2;
+import ia.b1_2;
+import ia.c0_2;
+import ia.c1_2;
+import ia.e_2;
+import ia.f0_2;
+import ia.f1_2;
+import ia.i0_2;
+import ia.m0_2;
+import ia.u_2;
+import ia.x_2;
+import ia.y0_2;
+
+import java.security.GeneralSecurityException;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * For each bound config, runs one connect, bind and search on a worker thread and sends a single
+ * result event.
+ */
+public class LdapService extends ExternalServiceBase {
+    private final String logTag = getClass().getSimpleName();
+    private final String portKey = "port";
+    private final String hostKey = "host";
+    private final String bindDnKey = "bindDN";
+    private final String searchFilterKey = "searchFilter";
+    private final String sizeLimitKey = "searchRequestSizeLimit";
+    private final String timeLimitKey = "searchRequestTimeLimitSeconds";
+    private final String baseDnKey = "baseDN";
+    private final String useSslKey = "useSSL";
+    private final String useStartTlsKey = "useStartTLS";
+    private final String bindPasswordKey = "bindPassword";
+    private final String connectionTimeoutKey = "connectionTimeoutMillis";
+    private final int defaultTimeoutMillis = 10 * 1000;
+    private int port;
+    private String host;
+    private String bindDN;
+    private String baseDN = "";
+    private String bindPassword = "";
+    private String searchFilter = "";
+    private int sizeLimit;
+    private int timeLimitSeconds;
+    private boolean useSsl = false;
+    private boolean useStartTls = false;
+    private c0_2 ldapConnection;
+    private int connectionTimeoutMillis;
+    private Thread workerThread;
+    private JSONObject result = new JSONObject();
+
+    /**
+     * extEventData is stored as a JSON string inside the response, not as a nested object, so
+     * receivers must parse it a second time.
+     */
+    private JSONObject buildErrorObject(String msg, int errorCode) throws JSONException {
+        JSONObject response = new JSONObject();
+        JSONObject extEventData = new JSONObject();
+        extEventData.put("status", "fail");
+        extEventData.put("errorMessage", msg);
+        extEventData.put("errorCode", errorCode);
+        response.put("extEventData", extEventData.toString());
+        return response;
+    }
+
+    /**
+     * Missing keys read as 0 for ints, "" for strings and false for booleans. The exception is the
+     * connection timeout, which falls back to 10,000 ms.
+     */
+    private void readConfig(JSONObject cfg) {
+        port = cfg.optInt(portKey);
+        host = cfg.optString(hostKey);
+        bindDN = cfg.optString(bindDnKey);
+        baseDN = cfg.optString(baseDnKey);
+        searchFilter = cfg.optString(searchFilterKey);
+        sizeLimit = cfg.optInt(sizeLimitKey);
+        timeLimitSeconds = cfg.optInt(timeLimitKey);
+        useSsl = cfg.optBoolean(useSslKey);
+        useStartTls = cfg.optBoolean(useStartTlsKey);
+        bindPassword = cfg.optString(bindPasswordKey);
+        connectionTimeoutMillis = cfg.optInt(connectionTimeoutKey, defaultTimeoutMillis);
+    }
+
+    private SocketFactory createSocketFactory(boolean secureConnection, SocketFactory originalFactory) throws i0_2 {
+        SocketFactory resultFactory = originalFactory;
+        if (secureConnection) {
+            try {
+                // platform default trust store validates the server certificate
+                resultFactory = SSLSocketFactory.getDefault();
+            } catch (Exception e) {
+                throw new i0_2(y0_2.W, "server instance err. cannot initialize ssl", e);
+            }
+        }
+        return resultFactory;
+    }
+
+    @Override
+    void onServiceBound(final JSONObject cfg) {
+        workerThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    readConfig(cfg);
+                    connect();
+                    search();
+                    disconnect();
+                } catch (i0_2 e) {
+                    setError(e.y().a(), e.y().d());
+                } catch (Exception e) {
+                    // Exceptions that are not i0_2 carry no LDAP result, so -1 marks them.
+                    setError(e.getMessage(), -1);
+                }
+                sendEvent(result);
+            }
+        });
+        workerThread.start();
+    }
+
+    private void verifyStartTls(boolean useStartTls, c0_2 connection) throws i0_2, GeneralSecurityException {
+        // StartTLS runs right after connecting and before the bind, so the bind credentials travel
+        // over the upgraded channel. Any result other than y0_2.f aborts the connect.
+        if (useStartTls) {
+            // platform default trust store validates the server certificate
+            SSLContext sslContext = SSLContext.getDefault();
+            m0_2 extendedResponse = connection.i0(new la.c_2(sslContext));
+            if (extendedResponse.x() != y0_2.f) {
+                throw new i0_2(extendedResponse);
+            }
+        }
+    }
+
+    void connect() throws i0_2, GeneralSecurityException {
+        SocketFactory factory = null;
+        factory = createSocketFactory(useSsl, factory);
+        f0_2 options = new f0_2();
+        options.z(true);
+        options.A(connectionTimeoutMillis);
+        options.B(false);
+        options.C(1024 * 1024);
+
+        ldapConnection = new c0_2(factory, options, host, port);
+        verifyStartTls(useStartTls, ldapConnection);
+
+        new StringBuilder().append("isConnected: ").append(ldapConnection.f0());
+        // After readConfig both values are non-null, at least "", so the bind always runs.
+        if (bindDN != null && bindPassword != null) {
+            ldapConnection.B(bindDN, bindPassword);
+        }
+
+        // search() catches its own exceptions. If it fails, or n_2.n(searchFilter) is true, this
+        // success object stays the final result.
+        try {
+            result = new JSONObject();
+            // success initialization
+            JSONObject extEventData = new JSONObject();
+            extEventData.put("status", "success");
+            result.put("extEventData", extEventData.toString());
+
+        } catch (JSONException e) {
+            Log.e(logTag, Log.getStackTraceString(e));
+        }
+    }
+
+    void disconnect() {
+        if (ldapConnection != null) {
+            if (ldapConnection.f0()) {
+                ldapConnection.close();
+            }
+        }
+    }
+
+    /**
+     * Each entry becomes {"dn": ..., "attributes": {name: [values]}}. When attr.m() is false, the
+     * name is kept with an empty array.
+     */
+    JSONObject buildSearchResult(b1_2 searchResult) throws JSONException {
+        JSONObject response = new JSONObject();
+        JSONObject extEventData = new JSONObject();
+        extEventData.put("status", "success");
+
+        JSONArray resultArray = new JSONArray();
+        // The array is filled after being added. That works only because extEventData is turned
+        // into a string at the very end.
+        extEventData.put("searchResult", resultArray);
+
+        if (searchResult.z() > 0) {
+            for (c1_2 searchEntry : searchResult.B()) {
+                u_2 entry = searchEntry;
+                JSONObject entryObj = new JSONObject();
+                resultArray.put(entryObj);
+
+                String entryDn = entry.y();
+                entryObj.put("dn", entryDn);
+
+                JSONObject entryAttrs = new JSONObject();
+                entryObj.put("attributes", entryAttrs);
+
+
+                for (e_2 attr : entry.x()) {
+                    String name = attr.a();
+
+                    if (attr.m()) {
+                        JSONArray values = new JSONArray();
+                        for (String value : attr.e()) {
+                            values.put(value);
+                        }
+                        entryAttrs.put(name, values);
+                    } else
+                        entryAttrs.put(name, new JSONArray());
+                }
+            }
+        }
+
+        response.put("extEventData", extEventData.toString());
+        return response;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        try {
+            // Covers the case where the worker failed before reaching its own disconnect.
+            disconnect();
+            if (workerThread != null) workerThread.interrupt();
+        } catch (Exception e) {
+            Log.e(logTag, "Couldn't stop LDAP service correctly. Error message: " + e);
+        }
+    }
+
+    void setError(String s, int errorCode) {
+        try {
+            result = buildErrorObject(s, errorCode);
+        } catch (Exception e) {
+            Log.e(logTag, Log.getStackTraceString(e));
+        }
+    }
+
+    void search() {
+        try {
+            if (!n_2.n(searchFilter)) {
+                x_2 filter = x_2.a(searchFilter);
+                a1_2 searchRequest = new a1_2(baseDN, f1_2.g, filter);
+                searchRequest.Y(sizeLimit);
+                searchRequest.Z(timeLimitSeconds);
+                b1_2 searchResult = ldapConnection.m0(searchRequest);
+                result = buildSearchResult(searchResult);
+            }
+        } catch (Exception e) {
+            Log.e(logTag, Log.getStackTraceString(e));
+        }
+    }
+}

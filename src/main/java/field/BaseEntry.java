@@ -1,0 +1,219 @@
+package field;
+
+import bus.EventBus;
+
+import app.codes.ByteCodeRules;
+import app.data.DataAccessManager;
+import app.events3.EventOptions;
+import app.form4.AnswerRecord;
+import app.manager.ManagerFactory;
+import app.model2.Border;
+import app.model2.Color2;
+import app.synevel.Question;
+import app.reply.AnswerOptions;
+import app.reply.PreparedAnswer;
+import app.reply.PreparedReply;
+import app.state.ScreenBase;
+import app.util.DataUtils;
+import app.util.StringUtil;
+
+/**
+ * Base for entries whose state comes from the first secondary answer; most getters just ask for
+ * index 0.
+ */
+public abstract class BaseEntry extends ScreenBase {
+
+	public BaseEntry(int id, boolean formal, ManagerFactory mainType,
+                     EventOptions defaultFields, AnswerOptions mainValue,
+                     Question mainList, DataAccessManager mainConnect, EventBus pageCurrent) {
+		super(id, formal, mainType, defaultFields, mainValue, mainList, mainConnect, pageCurrent);		
+	}
+
+	public boolean isValid(){
+		PreparedAnswer f = answers.getSecondaryAt(0);
+		if(f != null){
+			byte t2 = f.getExtFlags();
+			
+			// Valid only for a non-interactive entry whose first answer has a lower-kind flag;
+			// with no first answer it is never valid.
+			if(!interactive && ByteCodeRules.isLowerKind(t2)){
+				return true;
+			}			
+		}
+		return false;
+	}
+	
+	public boolean hasFirstEntry(){
+		return isAnswerVisible(0);
+	}
+	
+	/**
+	 * A record matches only when its name equals the full name, with nulls compared without
+	 * throwing.
+	 */
+	protected boolean isNotMatching(AnswerRecord vec) {
+		return !StringUtil.equalsNullSafe(vec.getName(), getFullName());
+	}
+
+	public String getTranslatedName(){
+		StringBuffer buf = new StringBuffer();
+		PreparedAnswer[] locations = answers.getSecondaryEntries();
+		for(int i = 0; i< locations.length; i++){
+			PreparedAnswer label = locations[i];
+			String s = label.getLabel();
+
+			String value = StringUtil.replaceWithMap(answersByKey, s);
+			if(value != null){
+				buf.append(value);
+			} else {
+				value =  StringUtil.replaceWithMap(answersByKey, label.getLabel());
+				if(value != null){
+					buf.append(value);
+				}				
+			}
+		}
+		return buf.toString();
+	}
+	
+	public byte[] getRawBytes(){
+		return getAnswerBytesAt(0);
+	}
+	
+	public short getKey(){
+		PreparedReply f = answers.getSecondaryAt(0);
+		if(f != null){
+			return f.getAnswerId();
+		}
+		// -1 means there is no first answer.
+		return -1;
+	}
+	
+	public Border getFirstTarget() {
+		return getAnswerPadding(0);
+	}
+	
+	public String getKeyName(){
+		PreparedAnswer f = answers.getSecondaryAt(0);
+		if(f != null){
+			return f.getClientKey();
+		}		
+		return null;
+	}
+	
+	public byte getFirstFlag() {
+		return getAnswerFlag(0);
+	}
+	
+	public String getName(){
+		PreparedAnswer[] location = answers.getSecondaryEntries();
+		if(location.length > 0){
+			return location[0].getReplyText();
+		}
+		return null;
+	}
+	
+	public Border getState(){
+		return getAnswerHorDims(0);
+	}
+	
+	public Color2 getFirstNode(){
+		return getAnswerColor(0);
+	}
+	
+	public Object getValue2(){
+		PreparedReply f = answers.getSecondaryAt(0);
+		if(f == null){
+			return null;
+		}
+		// A decoding failure returns null, just like a missing answer, so callers cannot tell the
+		// two apart.
+		try {
+			return fontSource.decodeValue(f.getPayload(), null);
+		} catch(Exception e){
+			return null;
+		}	
+	}
+	
+	public String getFirstText(){
+		return getAnswerFormat(0);
+	}
+	
+	public byte getFirstType(){
+		return getAnswerType(0);
+	}
+	
+	public boolean isValidated(){
+		PreparedAnswer f = answers.getSecondaryAt(0);
+		if(f != null){
+			byte t2 = f.getExtFlags();
+			
+			// When isKnownKey is 10, the raw bytes must be empty, and either the flag is
+			// upper-kind or the screen description is blank.
+			if(isKnownKey == 10){
+				return !interactive && ((ByteCodeRules.isUpperKind(t2) && DataUtils.isEmptyBytes(getRawBytes())) || (StringUtil.isBlank(getScreenDescription()) && DataUtils.isEmptyBytes(getRawBytes())));
+			}
+			
+			// Otherwise it needs a non-interactive, upper-kind entry whose full name is still
+			// blank.
+			return !interactive && ByteCodeRules.isUpperKind(t2) && StringUtil.isBlank(getFullName());
+		}
+		return false;
+		
+	}
+	
+	public Color2 getFirstItem(){
+		return getItemColor(0);
+	}
+	
+	public Color2 getFirstChild(){
+		return getItemFont(0);
+	}
+	
+	public String getFullName(){
+		StringBuffer buf = new StringBuffer();
+		PreparedAnswer[] locations = answers.getSecondaryEntries();
+		for(int i = 0; i < locations.length; i++){
+			PreparedAnswer label = locations[i];
+			String s = label.getReplyText();
+			// Reply text is mapped through answersByKey, falling back to answer text; an entry
+			// where both map to null adds nothing.
+			String value = StringUtil.replaceWithMap(
+					answersByKey, s);
+			if (value != null) {
+				buf.append(value);
+			} else {
+				value =  StringUtil.replaceWithMap(
+						answersByKey, label.getAnswerText());
+				if(value != null){
+					buf.append(value);
+				}				
+			}
+		}
+		return buf.toString();
+	}
+	
+	public boolean isEnabled() {
+		return isAnswerEnabled(0);
+	}
+	
+	@Override
+	public void setAnswerNames(String[] answers) {
+	}
+	
+
+	@Override
+    protected void updateAnswerState(PreparedAnswer l, boolean name) {
+		applyReplyChange(l);		
+    }
+
+	@Override
+	public void setChangedFlag(boolean b) {
+		
+	}
+	
+	
+	@Override
+	public void onLayoutChanged(int c) {
+
+	}		
+}

@@ -1,0 +1,2397 @@
+package model;
+
+import app.quiz.model.QuizData;
+
+import descriptor.QuestionDescription;
+
+import formatter.FieldFormatter;
+
+import frame.FrameParams;
+
+import app.model2.Border;
+import app.model2.Color2;
+
+import app.manager.ManagerFactory;
+
+import app.error.ProtocolException;
+
+import app.synevel.AnswerItem;
+import quiz.AnswerRecord;
+import app.synevel.Question;
+
+import reply.Answer;
+import app.reply.PreparedReply;
+import reply.ScreenContent;
+import reply.SelectedAnswer;
+
+import request.RequestBase;
+import request.RequestEntry;
+
+import screen.QuestionScreen;
+
+import app.index.IndexKey;
+import app.index.ItemTree;
+import app.index.Sorter;
+import app.index.ValueComparator;
+
+import app.form3.FormAttributes;
+import app.form3.PositionFactory;
+
+import table.TableChangeBuilder;
+
+import app.text.TextLayout;
+import app.text.TextWidthMeasurer;
+
+import timing.TimeoutHandler;
+
+import types.ColumnTypes;
+import types.QuestionTypes;
+
+import app.util.ColorUtils;
+import app.util.DataUtils;
+import app.util.StringUtil;
+
+import app.form4.ChoiceOption;
+import view.DisplayedItem;
+import app.form4.LabelSpec;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class TableScreen extends QuestionScreen implements QuizData {
+  private String[] rowKeys;
+  private String[] rowClientKeys;
+  private short[] rowIds;
+  private byte[] rowStates;
+  private Hashtable rowsByKey;
+  private Hashtable cellsByKey;
+  private EntryList columns;
+  private Hashtable answersByKey2;
+  private final Vector rows = new Vector();
+  private Vector keyNames;
+  private Hashtable indexByAnswerKey;
+  private Hashtable textsByKey;
+  private Hashtable sortValues;
+  private Hashtable removedKeys;
+  private String[] longestColumnStrings;
+  private byte[] maxColumnFlagsA;
+  private byte[] maxColumnFlagsB;
+  // Column Widths strings and flags
+  private String[] columnWidthStrings;
+  private byte[] maxColumnFlagsC;
+  private byte[] maxColumnFlagsD;
+  private boolean hasRowSelection;
+  private boolean hasHeaderFlag;
+  private boolean isMenuMode;
+  private boolean isExpanded;
+  private int selectedRow = -1;
+  private byte tableType;
+  private boolean rowLimitWarned = false;
+  private String pendingSelectKey = null;
+  private String lastSelectedKey = null;
+  private String[] selectedValues;
+  private String[] pendingValues;
+  private ItemTree sorter;
+  private byte sortColumn = -1;
+  private boolean sortAscending = true;
+  private Object lock = new Object();
+
+  public TableScreen(int questionIndex, boolean flag, ManagerFactory syncIndex, QuestionDescription desc, ScreenContent content, Question question, TimeoutHandler timeoutRes, FrameParams pq) {
+    super(questionIndex, flag, syncIndex, desc, content, question, timeoutRes, pq);
+  }
+
+  /**
+    * Zwraca wartości wszystkich komórek tabeli
+    *
+    * @return String[][]
+    */
+  private String[][] collectAnswerValues() {
+    String[][] result = new String[this.rowCount()][this.getColumnCount()];
+    for (int i = 0; i < result.length; i++) {
+      NamedGroup r = this.getRow(i);
+      for (int j = 0; j < result[i].length; j++) {
+        Entry2 aux = r.getCell(j);
+        result[i][j] = aux.getValue();
+      }
+    }
+    return result;
+  }
+
+  /**
+    * Sprawdzenie, czy jest jakas kolumna typu Selectable.
+    *
+    * @return boolean
+    */
+  private boolean hasSelectableColumn() {
+    EntryList list = this.columns;
+    int columnCount = list.getCount();
+    for (int i = 0; i < columnCount; i++) {
+      if (list.isSelectable(i)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+    * Znajdź komórkę w określonym wierszu i kolumnie
+    * @param row Numer wiersza dla którego ma być zwrócona komórka
+    * @param column Numer kolumny dla której ma być zwrócona komórka
+    * @return Komórka o określonym <code>row</code> i <code>column</code>
+    */
+  private Entry2 findCell(int row, int column) {
+    NamedGroup r = getRow(row);
+    if (r != null) {
+      Entry2 c = r.getCell(column);
+      if (c != null) {
+        return c;
+      }
+    }
+    return null;
+  }
+
+  private Answer getAnswerAt(int row) {
+    String key = this.getClientKeyAt(row);
+    return !StringUtil.isEmpty(key) ? this.getAnswerByKey(key) : null;
+  }
+
+  /**
+    * Podaj i-ty wiersz w tabeli
+    *
+    * @param index Indeks wiersza
+    * @return Wiersz tabeli
+    */
+  private NamedGroup getRow(int index) {
+    // An index at or past the row count gives null.
+    if (this.rows.size() == 0 || rows.size() <= index) {
+      return null;
+    }
+    return (NamedGroup)this.rows.get(index);
+  }
+
+  /**
+    * Generuj tablicę kompaktową dla mapy kolumn, pomijając puste wpisy
+    * @param columnMap Mapa kolumn
+    * @return Indeks po usunięciu
+    */
+  private int[] compactIndexMap(int[] columnMap) {
+    // Mapped ids get consecutive positions in ascending id order, not in stored order. For
+    // example, {-1, 0, -1, 1} gives {0, 0, 0, 1}; slots whose input is -1 keep the array default
+    // of 0.
+    int[] result = new int[columnMap.length];
+    int columnIndex = 0;
+    for (int i = 0; i < result.length; i++) {
+      if (columnMap[i] != -1) {
+        result[i] = columnIndex++;
+      }
+    }
+    return result;
+  }
+
+  /**
+    * Wyczysc zapamiętane dane z ostatniego zaznaczenia
+    */
+  private void clearCachedSelection(int columnIndex) {
+    // A negative column index leaves the cached selection as it is.
+    if (columnIndex < 0) {
+      return;
+    }
+    markedReply = anchorReply = null;
+    selectionEnabled = true;
+  }
+
+  /**
+    * Funkcja zwracająca indeksy z tabeli hash kluczy po posortowaniu
+    *
+    * @param keyOrder String[]
+    * @param table Hashtable
+    * @return posortowane indeksy
+    */
+  private int[] getSortedIndices(String[] keyOrder, Hashtable table) {
+    int count = keyOrder.length;
+    Span[] spans = new Span[count];
+    for (int i = 0; i < count; i++) {
+      spans[i] = (Span)table.get(keyOrder[i]);
+    }
+    // Positions are sorted by row only, and the returned array holds rows, not keys.
+    Sorter.sortObjectsWith(spans, new ValueComparator() {
+      @Override
+      public int compare(Object o1, Object o2) {
+        return (((Span)o1).getRow() - ((Span)o2).getRow());
+      }
+    });
+    int[] result = new int[count];
+    for (int i = 0; i < count; i++) {
+      result[i] = spans[i].getRow();
+    }
+    return result;
+  }
+
+  /**
+    * Zwraca teksty wszystkich komórek tabeli
+    *
+    * @return String[][]
+    */
+  private String[][] collectAnswerTexts() {
+    String[][] result = new String[this.rowCount()][this.getColumnCount()];
+    for (int i = 0; i < result.length; i++) {
+      NamedGroup r = this.getRow(i);
+      for (int j = 0; j < result[i].length; j++) {
+        result[i][j] = r.getCell(j).getText();
+      }
+    }
+    return result;
+  }
+
+  /**
+    * Podaj opcje dla komórki wiersza w danej kolumnie
+    *
+    * @param column Kolumna w wierszu
+    * @return Opcja dla komórki wiersza
+    */
+  @Override
+  public ChoiceOption[] getChoiceOptions(int column) {
+    AnswerItem[] items = this.columns.getItems(column);
+    boolean usePacked = this.columns.isPacked(column);
+    // Only type 6 columns have options; every other column type gets an empty array.
+    if (this.columns.getType(column) != 6) {
+      return new ChoiceOption[0];
+    }
+    String selectedKey = "";
+    // The column's current filter value preselects the matching option.
+    if (this.sorter != null) {
+      String[] selection = this.sorter.getFilterValues();
+      if (selection != null && column < selection.length && !StringUtil.isEmpty(selection[column])) {
+        selectedKey = selection[column];
+      }
+    }
+    ChoiceOption[] result = FieldFormatter.createChoiceOptions((byte)6, null, items, selectedKey, this.variables, true, usePacked);
+    int score = result.length;
+    for (int i = 0; i < score; i++) {
+      // If formatting already produced an option with an empty key, no second blank option is
+      // added.
+      if (StringUtil.isEmpty(result[i].getKey())) {
+        Sorter.sortArray(result);
+        return result;
+      }
+    }
+    Sorter.sortArray(result);
+    ChoiceOption[] resultPlusEmpty = new ChoiceOption[items.length + 1];
+    // Otherwise a blank option goes first and is selected when no filter value is set. The other
+    // options move up by one id and keep their selection only while a filter value exists.
+    resultPlusEmpty[0] = new ChoiceOption("", "", 0, StringUtil.isEmpty(selectedKey), usePacked, null, false);
+    for (int i = 0; i < score; i++) {
+      int optionId = i + 1;
+      resultPlusEmpty[optionId] = new ChoiceOption(result[i].getText(), result[i].getKey(), optionId, !StringUtil.isEmpty(selectedKey) && result[i].isSelected(), usePacked, result[i].getImage(), result[i].isEnabled());
+    }
+    return resultPlusEmpty;
+  }
+
+  /**
+    * Czy dana komórka w tabeli jest dostępna do zaznaczenia?
+    *
+    * @param row int
+    * @param column int
+    * @throws PositionException
+    * @return boolean
+    */
+  @Override
+  public boolean isAnswerSelectable(int row, int column) throws PositionException {
+    int cellIndex = this.getCellIndex(row, column);
+    /// In menu modes all answers can be selected
+    if (isMenuMode) {
+      return this.isAnswerVisibleAt(cellIndex);
+    } else {
+      byte columnType = this.getCellType(row, column);
+      // Outside menu mode, only types 11, 14, 19 and 30 can be selected, and only when visible.
+      return (columnType == 11
+              || columnType == 14
+              || columnType == 19
+              || columnType == 30)
+        && this.isAnswerVisibleAt(cellIndex);
+    }
+  }
+
+  @Override
+  public void updateAnswers(Answer[] answers) {
+    Vector goodAnswers = new Vector();
+    for (int i = 0; i < answers.length; i++) {
+      Answer answer = answers[i];
+      byte answerType = answer.getType();
+      // An answer without a client key cannot be placed in a row, so it is reported and dropped.
+      // Navigation answers do not need a key.
+      if (FieldFormatter.isNavigationType(answerType) || !StringUtil.isEmpty(answer.getClientKey())) {
+        goodAnswers.add(answer);
+      } else {
+        ProtocolException ex = new ProtocolException((short) 389, "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
+        notifier.report(ex);
+      }
+    }
+    answers = new Answer[goodAnswers.size()];
+    for (int i = 0; i < answers.length; i++) {
+      answers[i] = (Answer)goodAnswers.elementAt(i);
+    }
+    super.updateAnswers(answers);
+  }
+
+  @Override
+  public void setSupportFlag(boolean isFlagSet) {
+    // Expanding and collapsing need a selected row. In menu types getSelectedRow always returns
+    // -1, so this always throws there.
+    if (this.getSelectedRow() == -1) {
+      throw new IllegalStateException("Cannot toggle view in TableScreen without a selected row");
+    }
+    // The change builder is told only when the flag is false, but the expanded state toggles
+    // either way.
+    if (!isFlagSet) {
+      if (this.isExpanded) {
+        ((TableChangeBuilder) this.changeBuilder).closeDetail();
+        ((TableChangeBuilder) this.changeBuilder).selectRow(this.getSelectedRow());
+      } else {
+        ((TableChangeBuilder) this.changeBuilder).openDetail(this.getSelectedRow());
+      }
+    }
+    this.isExpanded = !this.isExpanded;
+  }
+
+  @Override
+  public float getAnswerFloatAt(int row, int column) throws PositionException {
+    return getAnswerFloat(getCellIndex(row, column));
+  }
+
+  @Override
+  public byte getAnswerByte(int row, int column) throws PositionException {
+    return getAnswerByteValue(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public PreparedReply[] getReplyArray() {
+    Vector answers = new Vector();
+    if (this.selection != null) {
+      // In menu mode only the selected answer is sent.
+      if (isMenuMode) {
+        return new PreparedReply[] { this.selection.getAnswer() };
+      }
+      answers.addElement(this.selection.getAnswer());
+    }
+    for (Enumeration e = answerList.elements(); e.hasMoreElements();) {
+      Answer answer = (Answer)e.nextElement();
+      // Select answers are skipped, because the selection above already reports the row choice.
+      if (FieldFormatter.isSelectType(answer.getType())) {
+        continue;
+      }
+      byte answerType = answer.getType();
+      // Conditional types are sent only when they hold a value; all other types are always sent.
+      if (FieldFormatter.isConditionalType(answerType)
+          && answer.hasValue()) {
+        answers.addElement(answer);
+      } else if (!FieldFormatter.isConditionalType(answerType)) {
+        answers.addElement(answer);
+      }
+    }
+    return PreparedReply.fromVector(answers);
+  }
+
+  @Override
+  public void onEnabledChanged(boolean enabled) {
+    TableChangeBuilder rb = (TableChangeBuilder)changeBuilder;
+    // Restore or regenerate the sorting tree, taking into account
+    // the old and any newly loaded answers.
+    if (sorter == null) {
+      // A sort requested through sortByColumn before the tree existed is applied here.
+      if (this.sortColumn != -1) {
+        sorter = new ItemTree(this, this.sortColumn, this.sortAscending);
+      } else {
+        sorter = new ItemTree(this);
+      }
+    }
+    else if (rb.hasCallback()
+             || rb.getInsertedKeys().length > 0
+             || rb.getRemovedKeys().length > 0
+             || rb.getRemovedRowKeys().length > 0) {
+      // The tree is rebuilt from the old one only when the change builder holds a callback or row
+      // or cell insertions or removals.
+      sorter = new ItemTree(sorter, this, collectAnswerValues());
+    }
+    if (QuestionTypes.isMenu(questionType) && !enabled) {
+      // When a menu type becomes disabled, the current selection is copied as pending, marked as
+      // not selected.
+      pendingSelection = (this.selection == null) ? null : new SelectedAnswer(this.selection.getAnswer(), false);
+    }
+    // The row of the marked cell becomes the selected row.
+    if (markedReply != null) {
+      String sectionKey = PreparedReply.createKey(markedReply.getId(), markedReply.getClientKey());
+      Entry2 cell = (Entry2) this.cellsByKey.get(sectionKey);
+      if (cell != null) {
+        selectedRow = cell.getRow();
+      }
+    }
+  }
+
+  /**
+    * Szukaj odpowiedzi o kluczu klienta <code>key</code>
+    *
+    * @param key Klucz pod którym znajduje się odpowiedź
+    * @return Odpowiedź o kluczu <code>key</code>
+    */
+  public Answer getAnswerByKey(String key) {
+    return (Answer)answersByKey2.get(key);
+  }
+
+  @Override
+  public Answer[][] loadAnswers(Enumeration newAnswers) {
+    synchronized (lock) {
+      this.rows.clear();
+      this.rowsByKey.clear();
+      this.removedKeys.clear();
+      this.indexByAnswerKey.clear();
+      this.textsByKey.clear();
+      rowLimitWarned = false;
+      Vector tmpNewAnswer = new Vector();
+      while (newAnswers.hasMoreElements()) {
+        Answer tempAnswer = (Answer)newAnswers.nextElement();
+        byte answerType = tempAnswer.getType();
+        String msg = FieldFormatter.validate(this.questionType, tempAnswer, this.variables);
+        if (msg != null) {
+          ProtocolException ex = new ProtocolException(
+            (short) 296,
+            "The answer with answerId=" + (int) tempAnswer.getId() +
+            ", clientKey=" + tempAnswer.getClientKey() +
+            " does not define a valid item. " + msg, (byte) 2);
+          notifier.report(ex);
+        }
+        if (!StringUtil.isEmpty(tempAnswer.getClientKey())
+            && !FieldFormatter.isNavigationType(answerType)) {
+          tmpNewAnswer.addElement(tempAnswer);
+        }
+      }
+      Answer[] answers = Answer.arrayOf(tmpNewAnswer);
+      prepareAnswers(answers);
+      // Group by client key; within a row the answers are ordered by descending column
+      Sorter.sortArrayWith(answers, new ValueComparator() {
+        @Override
+        public int compare(Object o1, Object o2) {
+          Answer a1 = (Answer)o1;
+          Answer a2 = (Answer)o2;
+          String key1 = a1.getClientKey();
+          String key2 = a2.getClientKey();
+          // A null client key sorts before every non-null key, which keeps the comparison defined
+          // for any input.
+          if (key1 == null && key2 != null) {
+            return -1;
+          }
+          if (key1 != null && key2 == null) {
+            return 1;
+          }
+          if (key1 == null && key2 == null) {
+            return a2.getColumn() - a1.getColumn();
+          }
+          // Answers with the same key are ordered by descending column: columns 1, 3, 2 of one row
+          // come out as 3, 2, 1.
+          if (key1.equals(key2)) {
+            return a2.getColumn() - a1.getColumn();
+          }
+          return key1.compareTo(key2);
+        }
+      });
+      Hashtable seenRows = new Hashtable();
+      Hashtable columnIds = new Hashtable();
+      // There is one slot for each column id from 0 to 254. A value of -1 means no stored column
+      // has that id.
+      int[] columnMap = new int[255];
+      for (int i = 0; i < columnMap.length; i++) {
+        columnMap[i] = -1;
+      }
+      byte[] storedColumnOrder = this.columns.getColumnIds();
+      for (int i = 0; i < storedColumnOrder.length; i++) {
+        Integer val = new Integer(storedColumnOrder[i]);
+        columnIds.put(val, val);
+        // Each column id's slot holds that column's position in the stored column order.
+        columnMap[storedColumnOrder[i]] = i;
+      }
+      int rowIndex = -1;
+      for (int i = 0; i < answers.length; i++) {
+        Answer ans = answers[i];
+        String strKey = ans.getClientKey();
+        byte answerType = ans.getType();
+        byte columnIdx = ans.getColumn();
+        // An answer whose column equals tableType belongs to the header, not to a data row, and
+        // never creates a row.
+        boolean isHeaderAnswer = columnIdx == this.tableType;
+        if (!FieldFormatter.isSelectType(answerType) && isHeaderAnswer) {
+          registerAnswer(ans);
+        }
+        // One row is created for the first non-header answer of each client key. Because the
+        // answers are sorted, row indices follow client-key order.
+        if (!seenRows.containsKey(strKey) && !isHeaderAnswer) {
+          // For preloaded question types, once the maximum row count is reached, every further new
+          // key is skipped through the change builder. The warning is reported only once per load.
+          if (QuestionTypes.isPreloaded(this.questionType) && seenRows.size() == styleBuilder.getMaxPreloadedRows()) {
+            if (!rowLimitWarned) {
+              ProtocolException ex = new ProtocolException(
+                (short) 276,
+                "Tables in question type TablePreloadedScreen (36) or TableMenuPreloadedScreen (37) only support up to " + (int) styleBuilder.getMaxPreloadedRows() + " rows to be displayed.",
+                (byte) 2, new Integer(application.getScreen().getIndex()));
+              notifier.report(ex);
+              rowLimitWarned = true;
+            }
+            ((TableChangeBuilder)changeBuilder).skipRow(strKey);
+          } else {
+            rowIndex++;
+            seenRows.put(strKey, new Integer(rowIndex));
+            NamedGroup tmpRow = new NamedGroup(strKey, rowIndex);
+            this.rowsByKey.put(strKey, tmpRow);
+            rows.add(tmpRow);
+          }
+        }
+      }
+      int maxRowCount = seenRows.size();
+      int colCount = this.columns.getCount();
+      int[] compactColumnIdx = compactIndexMap(columnMap);
+      // The per-row arrays are sized by the rows actually created, so skipped keys have no slot in
+      // them.
+      this.rowIds = new short[maxRowCount];
+      this.rowClientKeys = new String[maxRowCount];
+      this.rowStates = new byte[maxRowCount];
+      this.rowKeys = new String[maxRowCount];
+      this.longestColumnStrings = new String[colCount];
+      this.maxColumnFlagsA = new byte[colCount];
+      this.maxColumnFlagsB = new byte[colCount];
+      this.columnWidthStrings = new String[colCount];
+      this.maxColumnFlagsC = new byte[colCount];
+      this.maxColumnFlagsD = new byte[colCount];
+      for (int i = 0; i < maxRowCount; i++) {
+        // A row id of -1 means no select answer has been seen for the row. hasRowId depends on
+        // this.
+        this.rowIds[i] = -1;
+        this.rowClientKeys[i] = null;
+        this.rowStates[i] = 0;
+        NamedGroup tmpRow = (NamedGroup)rows.get(i);
+        for (int j = 0; j < colCount; j++) {
+          // Every row gets one empty cell per column up front, so a cell lookup by position stays
+          // within the row.
+          tmpRow.addCell(new Entry2());
+        }
+      }
+      for (int j = 0; j < colCount; j++) {
+        this.longestColumnStrings[j] = "";
+        // Flags start at -1 so that any value from an answer, including 0, replaces them.
+        // computeWidths reads -1 in both A and B, or in both C and D, as "no answer set this".
+        this.maxColumnFlagsA[j] = -1;
+        this.maxColumnFlagsB[j] = -1;
+        this.columnWidthStrings[j] = "";
+        this.maxColumnFlagsC[j] = -1;
+        this.maxColumnFlagsD[j] = -1;
+      }
+      int maxRowIndex = answers.length;
+      for (int i = 0; i < maxRowIndex; i++) {
+        Answer ans2 = answers[i];
+        String currentKey = ans2.getClientKey();
+        byte columnIndex = ans2.getColumn();
+        boolean isHeaderAnswer = (columnIndex == this.tableType);
+        if (isHeaderAnswer) {
+          continue;
+        }
+        // Only keys skipped by the preloaded row limit can be missing from seenRows. Any other
+        // miss aborts the load.
+        Integer listIndex = (Integer)seenRows.get(currentKey);
+        if (listIndex == null) {
+          if (!rowLimitWarned) {
+            throw new RuntimeException("Missing row index for row with client key " + currentKey);
+          }
+          continue;
+        }
+        int currentRow = listIndex.intValue();
+        this.rowKeys[currentRow] = currentKey;
+        NamedGroup tmpRow2 = getRow(currentRow);
+        boolean isSelectAnswer = FieldFormatter.isSelectType(ans2.getType());
+        // A select-type answer describes the row itself. It supplies the row id, client key and
+        // state, and its key is indexed so that a pending selection can be mapped back to the row.
+        if (isSelectAnswer) {
+          if (ans2.isSelected()) {
+            selectedRow = currentRow;
+          }
+          String answerId = ans2.getKey();
+          this.indexByAnswerKey.put(answerId, new Integer(currentRow));
+          // This maps the client key to the select answer's key; removeRow uses it to drop that
+          // answer.
+          this.textsByKey.put(currentKey, answerId);
+          this.rowIds[currentRow] = ans2.getId();
+          this.rowClientKeys[currentRow] = currentKey;
+          this.rowStates[currentRow] = ans2.getState();
+        }
+        // Map rows, columns and positions
+        else if (rows.size() > currentRow
+          && compactColumnIdx.length > columnIndex && tmpRow2.size() > compactColumnIdx[columnIndex]) {
+          String replyKey = ans2.getValue();
+          String fs = ans2.getWidthText();
+          Entry2 this2cell = tmpRow2.getCell(compactColumnIdx[columnIndex]);
+          this2cell.assign(currentRow, compactColumnIdx[columnIndex], i,
+            ans2.getId(), ans2.getClientKey(), replyKey, fs);
+          cellsByKey.put(ans2.getKey(), this2cell);
+        }
+        byte answerType = ans2.getType();
+        // Types 14 and 30 show their alternative value instead of their value.
+        String answerText = (answerType != 14 && answerType != 30)
+             ? ans2.getValue() : ans2.getAlternativeValue();
+        String text = StringUtil.resolve(this.variables, answerText);
+        switch (answerType) {
+          case 25:
+          case 67:
+            try {
+              byte valueType = ans2.getNumberFormat() != null ? ans2.getNumberFormat().byteValue() : styleBuilder.getDefaultNumberFormat();
+              // A value the formatter rejects yields an empty text, so it adds nothing to the
+              // column width.
+              answerText = platform.getFormatter().formatNumber(text, valueType);
+            } catch (Exception e) {
+              answerText = "";
+            }
+            break;
+          case 26:
+          case 65:
+            try {
+              byte valueType = ans2.getNumberFormat() != null ? ans2.getNumberFormat().byteValue() : styleBuilder.getDefaultNumberFormat();
+              answerText = platform.getFormatter().formatAmount(text, valueType);
+            } catch (Exception e) {
+              answerText = "";
+            }
+            break;
+          case 27:
+          case 66:
+            try {
+              answerText = platform.getFormatter().formatDate(text);
+            } catch (Exception e) {
+              answerText = "";
+            }
+            break;
+          default:
+            answerText = TextLayout.normalize(text);
+        }
+        String widthText = TextLayout.normalize(StringUtil.resolve(this.variables, ans2.getWidthText()));
+        // Only the longest display text and the longest width text of each column are kept.
+        // computeWidths measures these two instead of every cell.
+        if (compactColumnIdx.length > columnIndex
+            && tmpRow2.size() > compactColumnIdx[columnIndex]) {
+          if (this.longestColumnStrings[compactColumnIdx[columnIndex]].length()
+              < answerText.length()) {
+            this.longestColumnStrings[compactColumnIdx[columnIndex]] = answerText;
+          }
+          if (this.columnWidthStrings[compactColumnIdx[columnIndex]].length()
+                  < widthText.length()) {
+            this.columnWidthStrings[compactColumnIdx[columnIndex]] = widthText;
+          }
+        }
+        byte flagA = ans2.getFlagA() != null ? ans2.getFlagA().byteValue() : styleBuilder.getDefaultFlagA();
+        // Each column keeps the largest flag value seen across its answers.
+        if (flagA > this.maxColumnFlagsA[compactColumnIdx[columnIndex]]) {
+          this.maxColumnFlagsA[compactColumnIdx[columnIndex]] = flagA;
+        }
+        byte flagB = ans2.getFlagB() != null ? ans2.getFlagB().byteValue() : styleBuilder.getDefaultFlagB();
+        if (flagB > this.maxColumnFlagsB[compactColumnIdx[columnIndex]]) {
+          this.maxColumnFlagsB[compactColumnIdx[columnIndex]] = flagB;
+        }
+        // Column width strings and flags
+        byte flagC = ans2.getFlagC() != null ? ans2.getFlagC().byteValue() : styleBuilder.getDefaultFlagC();
+        if (flagC > this.maxColumnFlagsC[compactColumnIdx[columnIndex]]) {
+          this.maxColumnFlagsC[compactColumnIdx[columnIndex]] = flagC;
+        }
+        byte flagD = ans2.getFlagD() != null ? ans2.getFlagD().byteValue() : styleBuilder.getDefaultFlagD();
+        if (flagD > this.maxColumnFlagsD[compactColumnIdx[columnIndex]]) {
+          this.maxColumnFlagsD[compactColumnIdx[columnIndex]] = flagD;
+        }
+      }
+      // Empty auto-sized columns fall back to the header text
+      for (int i = 0; i < colCount; i++) {
+        // An auto-width (-1) column that is marked header-sized and received no text is measured
+        // by its header text instead.
+        if (this.columns.getWidth(compactColumnIdx[i]) == -1
+            && this.columns.isHeaderSized(compactColumnIdx[i])
+            && this.longestColumnStrings[compactColumnIdx[i]].length() == 0) {
+          String replyText = TextLayout.normalize(columns.getHeader(compactColumnIdx[i]));
+          this.longestColumnStrings[compactColumnIdx[i]] = replyText;
+        }
+      }
+      finishLoading(answers);
+      // Restore possible pending row selection
+      if (!StringUtil.isEmpty(pendingSelectKey)) {
+        Integer row = (Integer)this.indexByAnswerKey.get(pendingSelectKey);
+        if (row != null) {
+          selectedRow = row.intValue();
+          ((TableChangeBuilder)changeBuilder).selectRow(selectedRow);
+          lastSelectedKey = null;
+        }
+      }
+      // lastSelectedKey is set by clearSelection2. If the table is expanded, the detail is closed.
+      // Otherwise the previous row is focused, using -1 when its key is no longer present.
+      if (!StringUtil.isEmpty(lastSelectedKey)) {
+        Integer row = (Integer)this.indexByAnswerKey.get(lastSelectedKey);
+        int lastSelectedRow = (row == null) ? -1 : row.intValue();
+        if (isExpanded) {
+          isExpanded = false;
+          ((TableChangeBuilder)changeBuilder).closeDetail();
+        } else {
+          ((TableChangeBuilder)changeBuilder).focusRow(lastSelectedRow);
+        }
+      }
+      // The loaded answers go in the middle slot; the first and last slots are always empty.
+      return new Answer[][] { new Answer[0], answers, new Answer[0] };
+    }
+  }
+
+  /**
+    * Indeks odpowiedzi dla komórki w danym wierszu i kolumnie
+    *
+    * @param row Numer wiersza
+    * @param column Numer kolumny
+    * @return Index komórki dla wybranego <code>row</code> i <code>column</code>
+    */
+  public int getCellIndex(int row, int column) throws PositionException {
+    Entry2 c = findCell(row, column);
+    // Cells created in loadAnswers but never assigned throw PositionException, just like positions
+    // outside the table. Every per-cell getter built on this method inherits that.
+    if (c == null || c.isEmpty()) {
+      throw new PositionException(row, column);
+    }
+    return c.getIndex();
+  }
+
+  /**
+    * Podaj ilosc kolumn dla danej tabeli
+    * @return Liczba kolumn dla tabeli
+    */
+  @Override
+  public int getColumnCount() {
+    return this.columns.getCount();
+  }
+
+  @Override
+  public Color2 getCellColor(int row, int column) throws PositionException {
+    return getColorAt(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public String getCellText(int row, int column, String options) throws PositionException {
+    return getTextAt(getCellIndex(row, column), options);
+  }
+
+  /**
+    * Czy któraś kolumna ma widoczny tekst?
+    *
+    * @return boolean
+    */
+  @Override
+  public boolean hasVisibleText() {
+    int columnCount = getColumnCount();
+    for (int i = 0; i < columnCount; i++) {
+      String tmpString = getColumnText(i);
+      if (!StringUtil.isEmpty(tmpString)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Override
+  public boolean filterAnswers(String map) {
+    if (super.filterAnswers(map)) {
+      columns.clearChanged();
+      return true;
+    }
+    return false;
+  }
+
+  /**
+    * Podaj klucz klienta dla wiersza
+    *
+    * @param rowIndex Indeks wiersza
+    * @return Klucz dla wiersza
+    */
+  public String getClientKeyAt(int rowIndex) {
+    return rowKeys[rowIndex];
+  }
+
+  @Override
+  public byte getCellFlag(int row, int column) throws PositionException {
+    return getFlagAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public Color2 getRowSpacing(int row) {
+    Answer ans = this.getAnswerAt(row);
+    byte padding = ans != null && ans.getHorizontalAlign() != null ? ans.getHorizontalAlign().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
+    byte margin = ans != null && ans.getVerticalAlign() != null ? ans.getVerticalAlign().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+    int font = FormAttributes.resolveFont(ans != null ? ans.getFont() : null, this.fallbackFlag, this.isExpanded ? fontRegistry.getCurrent().getExpandedFont() : fontRegistry.getCurrent().getCellFont());
+    return new Color2(padding, margin, font);
+  }
+
+  @Override
+  public int getCellSize(int row, int column) throws PositionException {
+    return getSizeAt(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public void resetSelection() {
+     if (definition.isSelectionEnabled() && !this.isExpanded) {
+       this.clearCachedSelection(this.columns.getActiveColumn());
+     }
+  }
+
+  /**
+    * Zastosuj zmianę odpowiedzi; dla odpowiedzi wyboru wiersza
+    * aktualizuje zaznaczenie wiersza.
+    *
+    * @param reply Zmieniona odpowiedź
+    */
+  @Override
+  public void applyReplyChange(PreparedReply reply) {
+    if (reply == null) {
+      return;
+    }
+    boolean isCollectorFrozen = this.screenState.isFrozen();
+    boolean isEdit = this.screenState.isEditing();
+    String answerKey = reply.getKey();
+    Answer listItem = this.answerList.get(answerKey);
+    boolean isFieldEmpty = StringUtil.isEmpty(reply.getValue());
+    if (listItem == null) {
+      return;
+    }
+    byte answerType = listItem.getType();
+    // Select and navigation answers change which row is selected rather than a cell value.
+    boolean isItemTrue = FieldFormatter.isSelectType(answerType)
+      || (FieldFormatter.isNavigationType(answerType));
+    boolean reset = listItem.selectsRow();
+    if (isItemTrue) {
+      // A non-empty value on a row-selecting answer replaces the current selection, and the
+      // previous answer is unmarked first.
+      if (!isFieldEmpty && reset) {
+        // Zaznacz wiersz
+        if (this.selection != null) {
+          this.markAnswer(this.selection.getAnswer(), false);
+          this.clearSelection2();
+        }
+        this.selection = new SelectedAnswer(listItem, QuestionTypes.isMenu(this.questionType) && isEdit);
+        // In menu types with a frozen collector, the new selection is also kept as pending.
+        if (QuestionTypes.isMenu(this.questionType) && isCollectorFrozen) {
+          this.pendingSelection = new SelectedAnswer(listItem, false);
+        }
+        // Outside menus the key is remembered so that loadAnswers can reselect the row after a
+        // reload.
+        if (!QuestionTypes.isMenu(this.questionType)) {
+          this.pendingSelectKey = this.selection.getKey();
+        }
+      } else if (isFieldEmpty
+          || (!isFieldEmpty && !reset)) {
+        // Odznacz wiersz
+        if (this.selection != null && StringUtil.equal(this.selection.getKey(), listItem.getKey()) && !isCollectorFrozen) {
+            if (this.pendingSelection != null && StringUtil.equal(this.pendingSelection.getKey(), this.selection.getKey())) {
+                this.pendingSelection = null;
+            }
+            this.clearSelection2();
+            if (!QuestionTypes.isMenu(this.questionType)) {
+                this.pendingSelectKey = null;
+            }
+        }
+      }
+    }
+    // While the collector is frozen, select answers take the value path below, like ordinary
+    // answers.
+    if (isItemTrue && !isCollectorFrozen) {
+      FieldFormatter.setSelected(listItem, !isFieldEmpty);
+    } else {
+      // Modyfikuj odpowiedź oraz propaguj zmiany do komórki
+      if (answerType == 37) {
+        this.applyMenuReply(reply, listItem);
+      }
+      // The cell holds its own copy of the value and the width text, so both are updated together
+      // with the answer.
+      Entry2 c = (Entry2) this.cellsByKey.get(reply.getKey());
+      if (c != null) {
+        c.setValue(reply.getValue());
+        c.setText(listItem.getWidthText());
+      }
+      listItem.applyReply(reply);
+    }
+    // Validation runs only for value answers outside the frozen state, and its message is not used
+    // here.
+    if (!isCollectorFrozen && !isItemTrue) {
+      FieldFormatter.validate(this.questionType, listItem, this.variables);
+    }
+  }
+
+  public short getRowId(int index) {
+    // An out-of-range index gives -1 instead of throwing. getRowClientKey gives null and
+    // getRowState gives 0 in the same case.
+    try {
+      return rowIds[index];
+    } catch (Exception e) {
+      return -1;
+    }
+  }
+
+  @Override
+  public void selectByName(String name) {
+    if (definition.isSelectionEnabled() && !this.isExpanded) {
+      int columnIndex  = this.columns.findColumn(name);
+      if (columnIndex >= 0) {
+        this.clearCachedSelection(columnIndex);
+      }
+    }
+  }
+
+  /**
+    * Find client key of particular row
+    *
+    * @param index index
+    * @return client key
+    */
+  public String getRowClientKey(int index) {
+    try {
+      return rowClientKeys[index];
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  @Override
+  public byte getColumnKind(int column) {
+    return this.columns.getKind(column);
+  }
+
+  @Override
+  public boolean hasSelectableRows() {
+    return (definition.isRowSelectionEnabled()
+            && (hasVisibleText()
+                || hasSelectableItems()));
+  }
+
+  @Override
+  public void resetState() {
+    this.selectedRow = -1;
+    this.setAllFlags(true, false);
+    if (!isMenuMode) {
+      selection = null;
+    }
+  }
+
+  /**
+    * Oblicza szerokości kolumn dla podanej szerokości tabeli.
+    * @param rootWidth dostępna szerokość
+    * @param padding odstęp po każdej stronie komórki
+    * @param measurer miara szerokości tekstu
+    */
+  @Override
+  public int[] computeWidths(int rootWidth, int padding, TextWidthMeasurer measurer) {
+    // Columns are visited in display order, but widths are stored by column index.
+    int[] odmap = this.getColumnOrderIndices();
+    int currentColumnCount = this.getColumnCount();
+    int currentRowCount = this.rowCount();
+    int[] widthArr = new int[currentColumnCount];
+    for (int i = 0; i < widthArr.length; i++) {
+      widthArr[i] = 0;
+    }
+    int elasticColumnIndex = -1;
+    int autoColumnCount = 0;
+    int hLongestString = 0;
+    for (int col = 0; col < currentColumnCount; col++) {
+      int j = odmap[col];
+      byte hstate = this.getColumnState(j);
+      byte columnType = this.getColumnType(j);
+      boolean padl2 = (columnType != 12);
+      // The column's cell style is used unless some answer supplied flag A or B. The same rule
+      // picks the width-text style from flags C and D, with the style defaults as fallback.
+      Color2 style = (this.maxColumnFlagsA[j] == -1 && this.maxColumnFlagsB[j] == -1)
+          ? this.getCellStyle(j) : new Color2(this.maxColumnFlagsB[j], this.maxColumnFlagsA[j]);
+      Color2 style2 = (maxColumnFlagsC[j] == -1 && maxColumnFlagsD[j] == -1)
+          ? new Color2(styleBuilder.getDefaultFlagD(), styleBuilder.getDefaultFlagC())
+          : new Color2(maxColumnFlagsD[j], maxColumnFlagsC[j]);
+      String columnString = getColumnText(j);
+      // Columns that are not visible keep width 0.
+      if (this.canSelectColumn(j)) {
+        int hspaceBehindPictogram = 0;
+        if (ColumnTypes.isRange(columnType)) {
+          // Range columns reserve room for two icons.
+          hspaceBehindPictogram = platform.getResources().getDrawable((short) 228).getWidth() * 2;
+        }
+        // -1 and -2 are auto widths (-2 may take the remaining space), positive values are fixed widths
+        if (hstate != -1 && hstate != -2) {
+          // A positive state is a fixed width: sample text for that state, plus the icon room,
+          // plus padding on both sides. A state of 0 leaves the width at 0.
+          if (hstate > 0) {
+            widthArr[j] = hspaceBehindPictogram + measurer.measure(TextLayout.sampleText(hstate), style) + padding * 2;
+          }
+        } else {
+          String longestString = this.getLongestColumnString(j);
+          String widthText = columnString;
+          // With no rows the header text is measured; otherwise the longest cell text is. The
+          // wider of that text and the column's width text wins.
+          if (currentRowCount != 0) {
+            widthText = longestString;
+          }
+          String widthColumn = columnWidthStrings[j];
+          int widthX = measurer.measure(widthText, style);
+          int widthY = measurer.measure(widthColumn, style2);
+          int mFix = widthX > widthY ? widthX : widthY;
+          int horizontalGap = hspaceBehindPictogram + mFix + 2 * padding;
+          // A column of any type but 12 that has no cell text and no width text gets room for one
+          // more icon, plus padding.
+          if (padl2 && StringUtil.isEmpty(longestString)
+              && StringUtil.isEmpty(widthColumn)) {
+            horizontalGap = horizontalGap + platform.getResources().getDrawable((short) 425).getWidth() + 2 * padding;
+          }
+          switch (columnType) {
+            case 6:
+              horizontalGap += platform.getResources().getDrawable((short) 434).getWidth();
+              horizontalGap += 2 * padding;
+              break;
+            case 14:
+              horizontalGap += 2 * padding;
+              break;
+            // Types 11 and 12 ignore text entirely; their width is their icon plus padding.
+            case 11:
+              horizontalGap = platform.getResources().getDrawable((short) 69).getWidth() + 2 * padding;
+              break;
+            case 12:
+              horizontalGap = platform.getResources().getDrawable((short) 228).getWidth() + 2 * padding;
+              break;
+            case 20:
+            case 21:
+            case 22:
+              horizontalGap += padding;
+              break;
+            default:
+              break;
+          }
+          // hLongestString is the running total of the columns already placed. A -2 column that
+          // would not fit takes exactly what is left and becomes the elastic column.
+          if (hstate == -2 && rootWidth <= hLongestString + horizontalGap) {
+            widthArr[j] = rootWidth - hLongestString;
+            elasticColumnIndex = j;
+          } else {
+            widthArr[j] = horizontalGap;
+          }
+        }
+        // Once the total reaches rootWidth, the overflowing column is set to 0 and no later column
+        // is placed, so all later columns stay 0. The exception is the first column in display
+        // order, which keeps its width.
+        if (rootWidth <= (widthArr[j] + hLongestString)) {
+          if (col != 0) {
+            widthArr[j] = 0;
+          }
+          break;
+        }
+        if (hstate == -1 || hstate == -2) {
+          autoColumnCount++;
+        }
+        hLongestString = hLongestString + widthArr[j];
+      }
+    }
+    // avgSpread starts as the width left after all placed columns.
+    int avgSpread = rootWidth;
+    for (int l = 0; l < currentColumnCount; l++) {
+      int m = odmap[l];
+      if (widthArr[m] > 0) {
+        avgSpread -= widthArr[m];
+      }
+    }
+    // An elastic column is stretched to fill what remains after the columns before it in display
+    // order, minus padding on both sides. In that case no spreading happens.
+    if (elasticColumnIndex > -1) {
+      int ofs = 0;
+      for (int i = 0; i < currentColumnCount; i++) {
+        int k = odmap[i];
+        if (k == elasticColumnIndex) {
+          break;
+        }
+        ofs += widthArr[k];
+      }
+      widthArr[elasticColumnIndex] = rootWidth - ofs - 2 * padding;
+      return widthArr;
+    }
+    if (autoColumnCount > 0) {
+      // Spread the remaining width over the auto columns
+      avgSpread = avgSpread / autoColumnCount - 2 * padding;
+      for (int n = 0; n < currentColumnCount; n++) {
+        int q = odmap[n];
+        byte state = this.getColumnState(q);
+        // Auto columns that were dropped at 0 stay at 0.
+        if ((state == -1 || state == -2) && widthArr[q] > 0) {
+          widthArr[q] += avgSpread;
+        }
+      }
+    }
+    return widthArr;
+  }
+
+  /**
+    * Jaki tekst ma kolumna <code>column</code>?
+    *
+    * @param column Numer kolumny
+    * @return Tekst kolumny <code>column</code>
+    */
+  @Override
+  public String getColumnName(int column) {
+    return StringUtil.resolve(this.variables, this.columns.getName(column));
+  }
+
+  public boolean hasRowId(int index) {
+    return rowIds[index] != -1;
+  }
+
+  @Override
+  public byte getCellAlign(int row) {
+   return FormAttributes.getAlignment(this.getAnswerAt(row), this.styleBuilder);
+  }
+
+    /**
+     * Select row at specified row.
+     *
+     * @param index int
+     */
+    public void selectRow(int index) {
+        clearSelection2();
+        // selectedRow is set even when the row has no row id, but the selection is made only when
+        // it has one.
+        this.selectedRow = index;
+        if (index >= 0 && hasRowId(index)) {
+            short rowId = getRowId(index);
+            String key = getRowClientKey(index);
+            Answer ans = this.answerList.find(rowId, key);
+            if (ans != null) {
+                ans.setSelected(true);
+                this.selection = new SelectedAnswer(ans, false);
+            }
+            // The change builder is told only while the screen is active. Clearing lastSelectedKey
+            // keeps a later reload from refocusing the old row.
+            if (screenState.isActive()) {
+                ((TableChangeBuilder) this.changeBuilder).selectRow(this.selectedRow);
+                this.lastSelectedKey = null;
+            }
+        }
+    }
+
+  @Override
+  public void resetChanges() {
+    super.resetChanges();
+    if (this.columns != null) {
+      this.columns.clearChanged();
+    }
+  }
+
+  public boolean setCellFlag(int columnIndex, byte state) {
+    boolean flag = this.columns.setFlag(columnIndex, state);
+    // Columns are refreshed only while the table is not expanded.
+    if (flag && !this.isExpanded) {
+      ((TableChangeBuilder) this.changeBuilder).refreshColumns();
+    }
+    return flag;
+  }
+
+  @Override
+  public Span getAnchorSpan() {
+    if (this.anchorReply == null)
+      return null;
+    Entry2 c = (Entry2) this.cellsByKey.get(this.anchorReply.getKey());
+    return (c == null)
+      ? null : new Span(c.getRow(), c.getColumn());
+  }
+
+  @Override
+  public Color2 getCellBackground(int row, int column) throws PositionException {
+    return getBackgroundAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public Answer getCurrentAnswer() {
+    return getFocusedAnswer();
+  }
+
+  /**
+    * Apply reply to the answer
+    *
+    * @param ans Odpowiedź, która zostanie uaktualniona
+    * @param r Odpowiedź, która zostanie dodana
+    */
+  @Override
+  public void applyAnswerReply(Answer ans, PreparedReply r) {
+    if (isMenuMode) {
+      byte answerType = ans.getType();
+      boolean isSel = ans.isSelected();
+      boolean isNav = FieldFormatter.isNavigationType(answerType);
+      // In menu mode, navigation answers keep their own selected flag. Select answers stay
+      // selected only when there is no dialog, and a dialog always deselects them.
+      if (isNav) {
+        FieldFormatter.setSelected(ans, isSel);
+      } else if (FieldFormatter.isSelectType(answerType)) {
+        if (!this.hasDialog && isSel) {
+          FieldFormatter.setSelected(ans, true);
+        } else if (this.hasDialog) {
+          FieldFormatter.setSelected(ans, false);
+        }
+      }
+    } else if (FieldFormatter.isSelectType(ans.getType())) {
+      // Outside menus, a reply selects a select answer exactly when its value is non-empty.
+      if (r != null) {
+        ans.setSelected(!StringUtil.isEmpty(r.getValue()));
+      } else if (!this.hasDialog && ans.isSelected()) {
+        FieldFormatter.setSelected(ans, true);
+      } else {
+        ans.setSelected(false);
+      }
+    }
+    else {
+      if (r != null) {
+        ans.applyReply(r);
+      }
+    }
+  }
+
+  @Override
+  public Object getCellValue(int row, int column) throws PositionException {
+    return getValueAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public String getCellTextValue(int row, int column) throws PositionException {
+    return getDisplayTextAt(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public void clearChanged() {
+    super.clearChanged();
+    if (this.columns != null) {
+      this.columns.clearChanged();
+    }
+  }
+
+  @Override
+  public byte getColumnAlign(int column) {
+    Byte b = this.columns.getAlignment(column);
+    return (b != null)
+      ? b.byteValue() : styleBuilder.getDefaultColumnAlignment();
+  }
+
+  /**
+    * Jaki jest typ kolumny <code>column</code>?
+    *
+    * @param column Kolumna
+    * @return Typ kolumny
+    */
+  @Override
+  public byte getColumnType(int column) {
+    return this.columns.getType(column);
+  }
+
+  /**
+    * Zbuduj Hashtable z pozycjami komórek według klucza odpowiedzi.
+    * @param table Hashtable który ma być wypełniony
+    */
+  @Override
+  public void collectRowIndex(Hashtable table) {
+    table.clear();
+    int rowCount = this.rowCount();
+    int columnCount = this.getColumnCount();
+    for (int i = 0; i < rowCount; i++) {
+      NamedGroup row = this.getRow(i);
+      for (int j = 0; j < columnCount; j++) {
+        String itemKey = row.getCell(j).getAnswerKey();
+        // Only cells that hold an answer are indexed, each under its answer key with its row and
+        // column.
+        if (itemKey != null) {
+          table.put(itemKey, new Span(i, j));
+        }
+      }
+    }
+  }
+
+  @Override
+  public boolean isSelectableAt(int column) {
+    return this.columns.isSelectable(column)
+      && this.columns.getType(column) != 14;
+  }
+
+  @Override
+  public boolean needsEditor() {
+      return !StringUtil.isEmpty(this.definition.getCallback()) || this.isHeaderSortable() || this.hasSelectableRows();
+  }
+
+  @Override
+  public void unregisterRadioAnswer(short questionId, String text) throws Exception {
+    throw new Exception("removeAnswer() cannot be applied in TableScreen/TableMenuScreen");
+  }
+
+  @Override
+  public byte getCellLevel(int row, int column) throws PositionException {
+    return getLevelAt(getCellIndex(row, column));
+  }
+
+  /**
+    * Wyzeruj stan oczekiwania
+    */
+  @Override
+  public void clearPendingState() {
+    super.clearPendingState();
+    this.pendingSelectKey = null;
+    this.lastSelectedKey = null;
+  }
+
+  @Override
+  public ChoiceOption[] getCellOptions(int row, int column) throws PositionException {
+    return getOptionsAt(this.getCellIndex(row, column));
+  }
+
+  /**
+    * Usun caly wiersz
+    *
+    * @param key
+    * @throws Exception
+    */
+  @Override
+  public void removeRow(String key) throws Exception {
+    // removedKeys stores each key as its own value, so contains, which checks values, works as a
+    // key lookup. loadAnswers clears this set.
+    if (this.removedKeys.contains(key)) {
+      throw new RuntimeException("Table row with clientKey=" + key +
+              " cannot be removed twice within the same screen value change / external event update cycle.");
+    }
+    // After the preloaded row limit was hit, a key without a row may belong to a skipped row, so
+    // it is not an error.
+    if (!this.rowLimitWarned) {
+      if (!this.rowsByKey.containsKey(key)) {
+        throw new Exception("Table does not contain a row with clientKey=" + key);
+      }
+    }
+    NamedGroup row = (NamedGroup) this.rowsByKey.get(key);
+    if (row != null) {
+      int columnCount = row.size();
+      boolean fcl = this.screenState.isActive();
+      for (int r = 0; r < columnCount; r++) {
+        Entry2 entry = row.getCell(r);
+        String iKey = entry.getAnswerKey();
+        if (iKey != null) {
+          this.answerList.remove(iKey);
+          if (fcl) {
+            ((TableChangeBuilder) this.changeBuilder).removeCell(key, iKey);
+          }
+        }
+      }
+    }
+    else if (this.rowLimitWarned) {
+      // A skipped row has no cells. Its select answers and non-header answers are removed by id
+      // and client key instead.
+      Answer[] r = this.answerList.getByClientKey(key);
+      for (int i = 0; i < r.length; i++) {
+        byte answerType = r[i].getType();
+        if (FieldFormatter.isSelectType(answerType) || r[i].getColumn() != this.tableType) {
+            this.answerList.removeAnswer(r[i].getId(), key);
+        }
+      }
+    }
+    // This also drops the row's select answer recorded by loadAnswers.
+    String markerKey = (String)this.textsByKey.get(key);
+    if (!StringUtil.isEmpty(markerKey)) {
+      this.answerList.remove(markerKey);
+    }
+    // Removing the selected row clears the selection and closes an open detail view.
+    if (row != null && this.selectedRow == row.getIndex()) {
+      clearSelection2();
+      if (this.isExpanded) {
+        this.isExpanded = false;
+        ((TableChangeBuilder) changeBuilder).closeDetail();
+      }
+    }
+    this.rowsByKey.remove(key);
+    this.removedKeys.put(key, key);
+  }
+
+  @Override
+  public boolean hasSelection() {
+    return this.hasRowSelection;
+  }
+
+  @Override
+  public String getCellFormatted(int row, int column) throws PositionException {
+    return getFormattedAt(getCellIndex(row, column));
+  }
+
+  /**
+    * Podaj etykietę dla komórki wiersza w danej kolumnie
+    *
+    * @param rowIndex int
+    * @param colIndex int
+    * @return LabelSpec
+    */
+  @Override
+  public LabelSpec getCellLabel(int rowIndex, int colIndex) throws PositionException {
+    byte type = this.getCellType(rowIndex, colIndex);
+    if (type != 19) {
+      return null;
+    }
+    return new LabelSpec(this.getCellTextValue(rowIndex, colIndex), platform.getSettings().getLocale().isRightToLeft(), fontRegistry.getCurrent().getLabelFont(), fontRegistry.getCurrent().getLabelBoldFont());
+  }
+
+  @Override
+  protected RequestBase createRequest() {
+    return new TableChangeBuilder(this.screenId, this.questionType);
+  }
+
+  /**
+    * Czy tabela jest w stanie rozwinięcia wiersza
+    * @return boolean
+    */
+  @Override
+  public boolean isTableExpanded() {
+    return this.isExpanded;
+  }
+
+  @Override
+  public boolean canSelectRow(int index) {
+    return selectionEnabled
+           && isSelectableAt(index)
+           && columns.isEnabled(index);
+  }
+
+  @Override
+  public RequestBase buildRequest() {
+    // Removed rows: each removal shifts the following indices by one
+    int[] sortedIndices = getSortedIndices(
+        ((TableChangeBuilder)changeBuilder).getRemovedKeys(), removedPositions);
+    // Removals are sent in ascending row order, and each is shifted down by the number already
+    // sent. Rows 2, 5 and 7 go out as 2, 4 and 5, because every earlier removal moves the later
+    // rows up by one.
+    int deleteShift = 0;
+    for (int i = 0; i < sortedIndices.length; i++) {
+      ((TableChangeBuilder)changeBuilder).addRemoval(
+          new RequestEntry(sortedIndices[i] - deleteShift));
+      deleteShift++;
+    }
+    // Insertions are sent in ascending order at their final positions, without a shift.
+    sortedIndices = getSortedIndices(
+        ((TableChangeBuilder)changeBuilder).getInsertedKeys(), positionsByKey);
+    for (int i = 0; i < sortedIndices.length; i++) {
+      ((TableChangeBuilder)changeBuilder).addInsertion(
+          new RequestEntry(sortedIndices[i]));
+    }
+    // Declare modified cells.
+    for (String aid : ((TableChangeBuilder)changeBuilder).getChangedKeys(positionsByKey)) {
+      Span pos = (Span)positionsByKey.get(aid);
+      if (pos != null) {
+        ((TableChangeBuilder)changeBuilder).addChange(
+            new RequestEntry(pos.getRow(), pos.getColumn()));
+      }
+    }
+    String[] removedRowKeys = ((TableChangeBuilder)changeBuilder).getRemovedRowKeys();
+    for (String key : removedRowKeys) {
+      if (this.rowsByKey.containsKey(key)) {
+        NamedGroup removedRow = (NamedGroup)this.rowsByKey.get(key);
+        ((TableChangeBuilder)changeBuilder).removeRow(removedRow.getIndex());
+      }
+    }
+    // Report selection.
+    if (anchorReply != null) {
+      Span pos = (Span) positionsByKey.get(anchorReply.getKey());
+      if (pos != null) {
+        ((TableChangeBuilder)changeBuilder).setAnchor(
+            new RequestEntry(pos.getRow(), pos.getColumn()));
+      }
+
+    }
+    if (markedReply != null) {
+      Span pos = (Span) positionsByKey.get(markedReply.getKey());
+      if (pos != null) {
+        ((TableChangeBuilder)changeBuilder).setMarked(
+            new RequestEntry(pos.getRow(), pos.getColumn()));
+      }
+    }
+    int sortColumnIndex = columns.getSortColumn();
+    if (selectionEnabled && sortColumnIndex >= 0) {
+      ((TableChangeBuilder)changeBuilder).setSortColumn(sortColumnIndex);
+    }
+    return changeBuilder;
+  }
+
+  @Override
+  public boolean isCellSet(int row, int column) throws PositionException {
+    return isSetAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public boolean toggleFilter(String map) {
+    if (super.toggleFilter(map)) {
+      this.columns.clearChanged();
+      return true;
+    }
+    return false;
+  }
+
+  /**
+    * Zwróc lock object
+    * @return Zwróc lock object
+    */
+  @Override
+  public Object getLock() {
+    return lock;
+  }
+
+  @Override
+  public Span getMarkedSpan() {
+    if (markedReply == null)
+      return null;
+    Entry2 c = (Entry2)cellsByKey.get(markedReply.getKey());
+    return (c == null)
+      ? null : new Span(c.getRow(), c.getColumn());
+  }
+
+  @Override
+  public byte getCellFlags(int row, int column) throws PositionException {
+    return getFlagsAt(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public void selectRowAt(int rowIndex) {
+    selectRow(rowIndex);
+  }
+
+  /**
+    * Liczba wierszy w zestawie
+    *
+    * @return Liczba wierszy w zestawie
+    */
+  @Override
+  public int rowCount() {
+    return getRowCount();
+  }
+
+  @Override
+  public String getRowClientKeyAt(int index) {
+    try {
+      return this.rowClientKeys[index];
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  @Override
+  public byte getColumnFlag(int column) {
+    Byte b = this.columns.getFlag(column);
+    return (b != null)
+      ? b.byteValue() : styleBuilder.getDefaultColumnFlag();
+  }
+
+  @Override
+  public boolean isCellTrue(int row, int column) throws PositionException {
+    return isTrueAt(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public int[] getCellIndices(int row, int column) throws PositionException {
+    return getIndicesAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public Hashtable getPendingValuesMap() {
+    if (this.selectedValues != null) {
+      Hashtable result = new Hashtable();
+      int[] odmap = this.getColumnOrderIndices();
+      for (int i = 0; i < this.selectedValues.length; i++) {
+        // Keys are column indices in display order, as strings; a missing value becomes "".
+        String k = String.valueOf(odmap[i]);
+        String v = (this.selectedValues[i] != null)
+          ? this.selectedValues[i] : "";
+        result.put(k, v);
+      }
+      return result;
+    }
+    return null;
+  }
+
+  @Override
+  public void putAnswerText(String clientKey, String text) {
+    super.putAnswerText(clientKey, text);
+    if (screenState.isActive()) {
+      // getColumnCount2 counts the cells of the first row, and is 0 when there are no rows.
+      for (int column = 0; column < this.getColumnCount2(); column++) {
+        // One header refresh covers every column, so the loop stops at the first header that
+        // contains the key.
+        if (this.columns.getHeader(column).contains(clientKey)) {
+          ((TableChangeBuilder) this.changeBuilder).refreshHeaders();
+          return;
+        }
+      }
+    }
+  }
+
+  @Override
+  public int getViewMode() {
+    return definition.getViewMode();
+  }
+
+  @Override
+  public byte getCellMode(int row, int column) throws PositionException {
+    return getModeAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public byte getCellType(int row, int column) throws PositionException {
+    return getTypeAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public Color2 getCellBorder(int row, int column) throws PositionException {
+    return getBorderAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public byte getCellScale(int row, int column) throws PositionException {
+    return getScaleAt(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public float getCellRatio(int row, int column) throws PositionException {
+    return getRatioAt(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public String getCellLabelText(int rowIndex, int colIndex) throws PositionException {
+    return getLabelAt(this.getCellIndex(rowIndex, colIndex));
+  }
+
+  @Override
+  public boolean isCellPacked(int rowIndex, int colIndex) throws PositionException {
+    return isPackedAt(this.getCellIndex(rowIndex, colIndex));
+  }
+
+  @Override
+  public short getCellKey(int rowIndex, int colIndex) throws PositionException {
+    return getKeyAt(this.getCellIndex(rowIndex, colIndex));
+  }
+
+  /**
+    * Czy wiersz ma wartość sortowania?
+    *
+    * @param row Index wiersza dla którego sprawdzana jest wartość sortowania
+    * @return Czy wiersz ma wartość sortowania?
+    */
+  @Override
+  public boolean hasSortValue(int row) {
+    return this.sortValues.containsKey(this.rowKeys[row]);
+  }
+
+  @Override
+  public int[] indicesByFirstKey(byte firstRowKey) {
+    if (firstRowKey == -1)
+      return new int[0];
+    return DataUtils.toIntArray((Vector)firstKeyIndices.get(new Byte(firstRowKey)));
+  }
+
+  @Override
+  public void setAnswerNames(String[] names) {
+    // Ignored while expanded or for an empty list of names.
+    if (!this.isExpanded && names != null && names.length > 0) {
+      this.selectedValues = names;
+      this.sorter.applyFilters(names, collectAnswerValues(), collectAnswerTexts(), true);
+      ((TableChangeBuilder) this.changeBuilder).refreshFilters();
+    }
+  }
+
+  @Override
+  public boolean isCycleActive() {
+    if (this.isMenuMode) {
+      return shouldCycle();
+    }
+    return true;
+  }
+
+  @Override
+  public byte getCellCode(int row, int column) throws PositionException {
+    return getCodeAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public short getRowIdAt(int rowIndex) {
+    return getRowId(rowIndex);
+  }
+
+  @Override
+  public byte getCellOrdinal(int row, int column) throws PositionException {
+    return getOrdinalAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public boolean isCellEnabled(int rowIndex, int columnIndex) throws PositionException {
+    return isEnabledAt(getCellIndex(rowIndex, columnIndex));
+  }
+
+  @Override
+  public boolean canSelectColumn(int index) {
+    return this.columns.isVisible(index);
+  }
+
+  @Override
+  public void onLayoutChanged(int column){
+    // Ignored while expanded or for a negative column.
+    if (!this.isExpanded && column >= 0) {
+      this.sorter.toggleSort(column, collectAnswerValues(), true);
+      ((TableChangeBuilder) this.changeBuilder).refreshSorting();
+    }
+  }
+
+  @Override
+  public Border getCellVisual(int rowIdx, int colIdx){
+    try {
+      return this.getCellBorderValue(getCellIndex(rowIdx, colIdx));
+    } catch (PositionException e) {
+      return new Border(
+          styleBuilder.getDefaultBorderLeft(),
+          styleBuilder.getDefaultBorderTop(),
+          styleBuilder.getDefaultBorderRight(),
+          styleBuilder.getDefaultBorderBottom());
+    }
+  }
+
+  @Override
+  public int getSelectedRow() {
+    // Menu types never report a selected row.
+    return QuestionTypes.isMenu(this.questionType) ? -1 : this.selectedRow;
+  }
+
+  @Override
+  public boolean isCellHidden(int column) {
+    return this.columns.isHidden(column);
+  }
+
+  @Override
+  public boolean isRowPresent(int rowIndex) {
+      return columns.isMarked(rowIndex);
+  }
+
+  @Override
+  public boolean hasSelectableItems() {
+    return (platform.getFeatures().isSelectionSupported()
+            && definition.isSelectionEnabled()
+            && hasSelectableColumn());
+  }
+
+  @Override
+  protected void addRecords(AnswerRecord[] records) {
+    for (AnswerRecord r : records) {
+      boolean isFlag = r.isColumnDefinition();
+      boolean isItemTrue = FieldFormatter.isNavigationType(r.getType());
+      boolean isHeaderAnswer = r.getColumn() == tableType;
+      // Column definitions that are not navigation types define columns. Header-column records
+      // become Answers, get any stored reply applied, and are registered by client key.
+      if (isFlag && !isItemTrue) {
+        columns.addColumn(r);
+      } else if (!isItemTrue && isHeaderAnswer) {
+        Answer appAnswer =
+                new Answer(getQuestionId(), r, definition.getOwnerId());
+        applyAnswerReply(
+                appAnswer,
+                this.replies.findReply(
+                        appAnswer.getId(),
+                        appAnswer.getClientKey()));
+        registerAnswer(appAnswer);
+      } else {
+        addRecord(r);
+      }
+    }
+  }
+
+  @Override
+  public Color2 getColumnStyle(int column) {
+    Byte horizontal = this.columns.getHeaderHorizontalAlign(column);
+    Byte vertical = this.columns.getHeaderVerticalAlign(column);
+    byte horizontalAlignment = (horizontal != null)
+      ? horizontal.byteValue() : styleBuilder.getDefaultHeaderHorizontalAlign();
+    byte verticalAlignment = (vertical != null)
+      ? vertical.byteValue() : styleBuilder.getDefaultHeaderVerticalAlign();
+    int font = FormAttributes.resolveFont(this.columns.getHeaderFont(column),
+      platform.getSettings().getLocale().isRightToLeft(), platform.getResources().getFonts().getHeaderFont());
+    return new Color2(horizontalAlignment,
+      verticalAlignment, font);
+  }
+
+  @Override
+  public byte getCellPadding(int column) {
+    Byte padding = this.columns.getPadding(column);
+    return (padding != null) ? padding.byteValue() :
+        styleBuilder.getDefaultHeaderPadding();
+  }
+
+  @Override
+  public int getCellFont(int rowIdx) {
+    Answer ans = this.getAnswerAt(rowIdx);
+    return FormAttributes.resolveFont(
+        (ans != null) ? ans.getRowFont() : null, this.fallbackFlag,
+        fontRegistry.getCurrent().getRowFont());
+  }
+
+  @Override
+  public boolean applyValues(Hashtable values) {
+    int[] odmap = this.getColumnOrderIndices();
+    String[] nvs = new String[odmap.length];
+    for (int i = 0; i < nvs.length; i++) {
+      nvs[i] = "";
+    }
+    boolean isEmptyTable = true;
+    Enumeration xwireKeys = values.keys();
+    while (xwireKeys.hasMoreElements()) {
+      try {
+        String strKey = (String) xwireKeys.nextElement();
+        // Keys that are not numbers are skipped silently by the catch below.
+        int colIndex = Integer.parseInt(strKey);
+        for (int i = 0; i < odmap.length && odmap[i] != colIndex; i++) {
+        }
+        String nValue = (String) values.get(strKey);
+        // isEmptyTable stays true only while every value seen so far is empty.
+        if (isEmptyTable) {
+          isEmptyTable = StringUtil.isEmpty(nValue);
+        }
+        if (columns.isSelectable(colIndex)) {
+          // Values are stored by column index, and only for selectable columns.
+          nvs[colIndex] = nValue;
+        }
+      } catch (Exception e) {
+      }
+    }
+    if (screenState.isActive()) {
+      ((TableChangeBuilder) this.changeBuilder).setFilterValues(nvs);
+    } else {
+      // While inactive, the values are kept for takePendingValues, but only if at least one of
+      // them is non-empty.
+      this.pendingValues = (!isEmptyTable) ? nvs : null;
+    }
+    return true;
+  }
+
+  @Override
+  public boolean isCellChecked(int row, int column) throws PositionException {
+    return isCheckedAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public byte getCellMask(int row, int column) throws PositionException {
+    return getMaskAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public Color2 createPositionSeed() {
+    return PositionFactory.createSeed(platform);
+  }
+
+  @Override
+  public boolean isChangeable(DisplayedItem record, Answer prevItem) {
+    if (!isMenuMode) {
+      // Menu mode never reports a change. Types 14 and 30 always do, and other types only when the
+      // displayed value differs.
+      if (ColumnTypes.alwaysChanged(prevItem.getType())) {
+        return true;
+      } else {
+        byte recordType = prevItem.getType();
+        if (recordType != 14 && recordType != 30) {
+          return !StringUtil
+                  .equal(prevItem.getValue(), record.getValue());
+        }
+        return true;
+      }
+    }
+    else {
+      return false;
+    }
+  }
+
+  @Override
+  public byte getMaxFlag() {
+    return styleBuilder.getDefaultMaxFlag();
+  }
+
+  @Override
+  public int getCellOffset(int row, int column) throws PositionException {
+    return getOffsetAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public byte getCellTag(int row, int column) throws PositionException {
+    return getTagAt(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public void putSortValue(String key, Integer value) {
+    // A null value removes the row's sort value.
+    if (value == null) {
+      if (this.sortValues.containsKey(key)) {
+        this.sortValues.remove(key);
+      }
+    }
+    else {
+      this.sortValues.put(key, value);
+    }
+    // The change builder is told only while the screen is active and not expanded.
+    if (this.screenState.isActive() && !isExpanded) {
+      ((TableChangeBuilder) this.changeBuilder).markSortValueChanged(key);
+    }
+  }
+
+  public void registerAnswer(Answer ans) {
+    // Answers are keyed by client key, so a later answer with the same key replaces the earlier
+    // one. Each name is kept only once.
+    answersByKey2.put(ans.getClientKey(), ans);
+    String name1 = ans.getName();
+    if (!keyNames.contains(name1)) {
+      keyNames.add(name1);
+    }
+  }
+
+  @Override
+  public boolean isHeaderSortable() {
+    return (!QuestionTypes.isMenu(this.questionType)
+            && this.definition.isSortingEnabled());
+  }
+
+  @Override
+  public void sortByColumn(byte column, boolean ascending)
+          throws Exception {
+    if (column < 0) {
+      throw new Exception("SortColumnIndex=" + (int) column
+              + " is an invalid negative column index.");
+    } else if (column >= this.getColumnCount()) {
+      throw new Exception("SortColumnIndex=" + (int) column
+              + " does not exist in current table.");
+    }
+    // Until a sorter exists, the column and direction are stored for onEnabledChanged.
+    if (sorter == null) {
+      this.sortColumn = column;
+      this.sortAscending = ascending;
+    } else {
+      this.sorter.sort(column, ascending
+              , collectAnswerValues(), true);
+      if (this.screenState.isActive()) {
+        ((TableChangeBuilder) this.changeBuilder).refreshSorting();
+      }
+    }
+  }
+
+  public int getColumnCount2() {
+    return this.rows.size() != 0 ? ( (NamedGroup) this.rows.get(0)).size() : 0;
+  }
+
+  @Override
+  public boolean isCompact() {
+    return styleBuilder.isCompactLayout();
+  }
+
+  @Override
+  public byte getCellSizeCode(int row, int column) throws PositionException {
+    return getRowPriority(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public boolean isCellMarked(int row, int column) throws PositionException {
+    return isMarkedAt(getCellIndex(row, column));
+  }
+
+  /**
+    * Zwraca liczbę wierszy
+    * @return Liczba wierszy
+    */
+  public int getRowCount() {
+    return this.rows.size();
+  }
+
+  /**
+    * Wartość sortowania wiersza
+    *
+    * @param rowIndex Index wiersza
+    * @return Wartość sortowania wiersza
+    */
+  @Override
+  public int getSortValue(int rowIndex) {
+    String iKey = this.rowKeys[rowIndex];
+    if (this.sortValues.containsKey(iKey)) {
+      Integer i = (Integer)this.sortValues.get(iKey);
+      // Right-to-left locales pass the stored value through ColorUtils.toDisplayValue. Rows
+      // without a sort value give -1.
+      return (platform.getSettings().getLocale().isRightToLeft())
+        ? ColorUtils.toDisplayValue(i.intValue()) : i.intValue();
+    }
+    else {
+      return -1;
+    }
+  }
+
+  @Override
+  public byte getColumnMode(int column){
+    Byte m = this.columns.getMode(column);
+    return (m != null)
+      ? m.byteValue() : styleBuilder.getDefaultColumnMode();
+  }
+
+  @Override
+  public String getCellTextValueOf(int row, int column) throws PositionException {
+    return getTextValueAt(getCellIndex(row, column));
+  }
+
+  public void clearSelection2() {
+    if (this.selection != null) {
+      Answer row = this.selection.getAnswer();
+      if (row != null) {
+        row.setSelected(false);
+        // The deselected answer's key is kept so that loadAnswers can refocus its row after a
+        // reload.
+        this.lastSelectedKey = row.getKey();
+      }
+    }
+    this.selection = null;
+    this.selectedRow = -1;
+  }
+
+  @Override
+  public String getCellStringValue(int row, int column) throws PositionException {
+    return getStringAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public Color2 getCellMargin(int row, int column) throws PositionException {
+    return getMarginAt(getCellIndex(row, column));
+  }
+
+  @Override
+  public byte getRowState(int rowIndex) {
+    try {
+      return this.rowStates[rowIndex];
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  public byte getRowPriority(int rowIndex) {
+    Answer ans = answerList.getAt(rowIndex);
+    return (ans != null && ans.getPriority() != null)
+      ? ans.getPriority().byteValue() : styleBuilder.getDefaultPriority();
+  }
+
+  public byte getColumnOrder(int columnIndex) {
+    return this.columns.getOrder(columnIndex);
+  }
+
+  @Override
+  public ItemTree getSorter() {
+    return sorter;
+  }
+
+  @Override
+  public String[] takePendingValues(){
+    // Returns a copy and clears the pending values, so they are delivered only once.
+    String[] result = null;
+    if (this.pendingValues != null) {
+      result = new String[this.pendingValues.length];
+      for (int i = 0; i < this.pendingValues.length; i++) {
+        result[i] = this.pendingValues[i];
+      }
+      this.pendingValues = null;
+    }
+    return result;
+  }
+
+  @Override
+  public boolean isCompactMode() {
+    return styleBuilder.isCompactView();
+  }
+
+  /**
+   * Indeksy kolumn według kolejności; kolumny o stanie 0 trafiają na koniec.
+   */
+  public int[] getColumnOrderIndices() {
+    int columnCount = this.getColumnCount();
+    IndexKey[] saks = new IndexKey[columnCount];
+    for (int i = 0; i < columnCount; i++) {
+      saks[i] = new IndexKey(i, getColumnOrder(i));
+    }
+    Sorter.sortArray(saks);
+    Vector usableKeys = new Vector(), unusableKeys = new Vector();
+    for (int i = 0; i < columnCount; i++) {
+      int columnIndex = saks[i].getIndex();
+      int state = this.getColumnState(columnIndex);
+      // Columns with width state 0 are moved to the end, keeping their relative order.
+      if (state != 0) {
+        usableKeys.add(new Integer(columnIndex));
+      }
+      else {
+        unusableKeys.add(new Integer(columnIndex));
+      }
+    }
+    int unusableCount = unusableKeys.size();
+    for (int i = 0; i < unusableCount; i++) {
+      usableKeys.add(unusableKeys.get(i));
+    }
+    return DataUtils.toIntArray(usableKeys);
+  }
+
+  @Override
+  protected void handleAnswerChanged(Answer answer, boolean update) {
+    if (FieldFormatter.isSelectType(answer.getType())) {
+      if (selection != null) {
+        // If the changed answer is the current selection, its value is set to "X" before it is
+        // refreshed.
+        if (StringUtil.equal(selection.getKey(), answer.getKey()))
+          answer.setValue("X");
+      }
+    }
+
+    refreshAnswer(answer);
+
+    if (screenState.isActive()) {
+      String clientKey = answer.getClientKey();
+      // A new non-header, non-select answer whose client key has no row yet queues a single row
+      // add.
+      if (answer.getColumn() != tableType
+              && !FieldFormatter.isSelectType(answer.getType())
+              && !((TableChangeBuilder) this.changeBuilder).containsRow(clientKey)
+              && !rowsByKey.containsKey(answer.getClientKey())) {
+          ((TableChangeBuilder) this.changeBuilder)
+                  .addRow(clientKey, answer.getKey());
+      }
+    }
+  }
+
+  public byte getColumnState(int columnIndex) {
+    return this.columns.getWidth(columnIndex);
+  }
+
+  @Override
+  public boolean hasHeader() {
+    return hasHeaderFlag;
+  }
+
+  @Override
+  public Border getCellFrame(int row, int column){
+    try {
+      return this.getCellBorderValue2(getCellIndex(row, column));
+    } catch (PositionException e) {
+      return new Border(
+          styleBuilder.getDefaultFrameLeft(),
+          styleBuilder.getDefaultFrameTop(),
+          styleBuilder.getDefaultFrameRight(),
+          styleBuilder.getDefaultFrameBottom());
+    }
+  }
+
+  public Border getCellBorderValue(int index) {
+    return FormAttributes.getBorder(answerList.getAt(index), styleBuilder);
+  }
+
+  @Override
+  public byte getCellKeyType(int row, int column) throws PositionException {
+    int index = this.getCellIndex(row, column);
+    byte result = (byte)FormAttributes.getIntAttribute(4, answerList.getAt(index), variables, 2);
+    // Any value other than 0, 1 or 2 is read as 2.
+    if (result != 0 && result != 1 && result != 2) {
+      return 2;
+    }
+    return result;
+  }
+
+  @Override
+  public void prepareScreen() {
+    if (this.isMenuMode) {
+      advanceSelection();
+    }
+  }
+
+  public Border getCellBorderValue2(int index) {
+    return FormAttributes.getFrame(
+        this.answerList.getAt(index), styleBuilder);
+  }
+
+  @Override
+  public float getCellScaleValue(int row, int column) throws PositionException {
+    return getScaleValueAt(getCellIndex(row, column));
+  }
+
+  /**
+   * Returns text of column index specified by <code>index</code>.
+   * @param index index of column for which we ask
+   * @return text of column specified by <code>index</code>
+   */
+  @Override
+  public String getColumnText(int index) {
+    String result = StringUtil.resolve(this.variables, this.columns.getHeader(index));
+    // Range columns hold several separated values - take first element
+    if (ColumnTypes.isRange(this.getColumnType(index)) && !StringUtil.isEmpty(result)) {
+      String[] params = StringUtil.split(result, "\u00a4");
+      return params.length > 0 ? params[0] : null;
+    }
+    return result;
+  }
+
+  @Override
+  public void addAnswerAt(Answer answer, boolean index) {
+    // avoid adding of answers without client key to tables
+    if (!FieldFormatter.isNavigationType(answer.getType())
+        && StringUtil.isEmpty(answer.getClientKey())) {
+      ProtocolException pe = new ProtocolException((short) 389,
+          "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
+      notifier.report(pe);
+      return;
+    }
+    super.addAnswerAt(answer, index);
+  }
+
+  @Override
+  protected PreparedReply createAnswerReply(AnswerRecord record) {
+    if (this.isMenuMode) {
+      // In menu mode, replies are created only for type 32 records.
+      if (record.getType() == 32) {
+        return createMenuReply(record);
+      } else {
+        return null;
+      }
+    } else {
+      return createReply(record);
+    }
+  }
+
+  public String getLongestColumnString(int columnIndex) {
+    if (columnIndex >= longestColumnStrings.length)
+      throw new IllegalArgumentException("Requested index " + columnIndex + " is out of bounds for array _longestColumnStrings length(" + longestColumnStrings.length + ")");
+    // Range columns: the wider of the minimum and maximum values
+    if (ColumnTypes.isRange(this.getColumnType(columnIndex))) {
+      String bigramString = StringUtil.resolve(this.variables, this.columns.getHeader(columnIndex));
+      int minorValue = -1073741824;
+      int majorValue = 1073741823;
+      if (!StringUtil.isEmpty(bigramString)) {
+        String[] params = StringUtil.split(bigramString, "\u00a4");
+        if (params.length > 2) {
+          try {
+            minorValue = Integer.parseInt(params[1]);
+            majorValue = Integer.parseInt(params[2]);
+          } catch (NumberFormatException e) {
+          }
+        }
+      }
+      String minor = String.valueOf(minorValue);
+      String major = String.valueOf(majorValue);
+      return (minor.length() > major.length()) ? minor : major;
+    }
+    return longestColumnStrings[columnIndex];
+  }
+
+  @Override
+  public void onRowChanged(int index) {
+    clearSelection2();
+  }
+
+  @Override
+  public boolean isRowIdSet(int rowIndex) {
+    return this.hasRowId(rowIndex);
+  }
+
+  @Override
+  public int getCellDepth(int rowIndex, int colIndex) throws PositionException {
+    return getDepthAt(this.getCellIndex(rowIndex, colIndex));
+  }
+
+  @Override
+  public String getCellCaption(int rowIndex, int colIndex) throws PositionException {
+    return getCaptionAt(getCellIndex(rowIndex, colIndex));
+  }
+
+  @Override
+  public byte getCellPriority(int row, int column) throws PositionException {
+    return getPriorityAt(this.getCellIndex(row, column));
+  }
+
+  @Override
+  public void updateTable(String snapshot, Hashtable updateTables, Hashtable updateArrays, Hashtable info) {
+   if (!this.columns.update(snapshot, updateTables, updateArrays, info)) {
+     super.updateTable(snapshot, updateTables, updateArrays, info);
+   }
+  }
+
+  @Override
+  protected void initFields() {
+    isExpanded = false;
+    tableType = definition.getTableType();
+    this.columns = new EntryList(this.tableType);
+    this.rowsByKey = new Hashtable();
+    this.cellsByKey = new Hashtable();
+    this.removedKeys = new Hashtable();
+    this.answersByKey2 = new Hashtable();
+    this.keyNames = new Vector();
+    this.indexByAnswerKey = new Hashtable();
+    this.textsByKey = new Hashtable();
+    sortValues = new Hashtable();
+    isMenuMode = QuestionTypes.isMenu(this.questionType);
+    hasHeaderFlag = false;
+    hasRowSelection = false;
+    // Any table with tableType > -1 supports row selection. The header flag comes from the first
+    // column definition in the header column.
+    if (tableType > -1) {
+      hasRowSelection = true;
+      AnswerRecord[] answs = this.definition.getRecords();
+      int answsCount = answs.length;
+      for (int i = 0; i < answsCount; i++) {
+        boolean isHeaderAnswer = answs[i].getColumn() == tableType;
+        if (answs[i].isColumnDefinition()
+            && isHeaderAnswer) {
+          hasHeaderFlag = answs[i].hasHeader();
+          break;
+        }
+      }
+    }
+	}
+
+  /**
+   * Podaj nazwę odpowiedzi wiersza
+   *
+   * @param index Indeks wiersza
+   * @return Nazwa odpowiedzi wiersza
+   */
+  @Override
+  public String getRowKeyName(int index) {
+    String key = this.getClientKeyAt(index);
+    if (!StringUtil.isEmpty(key)) {
+      Answer ans = this.getAnswerByKey(key);
+      return (ans != null) ? ans.getName() : null;
+    }
+    return null;
+  }
+
+  @Override
+  public Color2 getCellStyle(int column){
+    Byte horizontal = this.columns.getCellHorizontalAlign(column);
+    Byte vertical = this.columns.getCellVerticalAlign(column);
+    byte horizontalAlignment = (horizontal != null)
+      ? horizontal.byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
+    byte verticalAlignment = (vertical != null)
+      ? vertical.byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+    int font = FormAttributes.resolveFont(
+      this.columns.getCellFont(column),
+      platform.getSettings().getLocale().isRightToLeft(),
+      this.isExpanded
+          ? fontRegistry.getCurrent().getExpandedFont()
+          : fontRegistry.getCurrent().getCellFont());
+    return new Color2(horizontalAlignment, verticalAlignment, font);
+  }
+
+  @Override
+  public boolean supportsSort() {
+    return true;
+  }
+
+  @Override
+  public boolean supportsFilter() {
+    return false;
+  }
+
+  @Override
+  public boolean supportsExport() {
+    return false;
+  }
+
+  @Override
+  public boolean supportsSelection() {
+    return true;
+  }
+
+}

@@ -1,0 +1,560 @@
+package routing;
+
+import app.bus.EventBus;
+import app.data.DataAccessManager;
+import app.error.ProtocolException;
+import app.events3.EventOptions;
+import app.form3.FormAttributes;
+import app.index.Sorter;
+import app.manager.ManagerFactory;
+import app.synevel.AnswerRecord;
+import app.synevel.Question;
+import app.quiz.model.QuizScore;
+import app.reply.AnswerOptions;
+import app.reply.NavigationAnswer;
+import app.reply.PreparedAnswer;
+import app.reply.PreparedReply;
+import app.util.ColorUtils;
+import app.util.StringUtil;
+import app.util.TokenUtil;
+import app.validation.AnswerValidator;
+import directions.DirectionsFetcher;
+import directions.LatLng2;
+import directions.Route2;
+import field.AnswerGroupModel;
+import formatter.FieldFormatter;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
+	private final int pinLimit = 5;
+
+	private RouteOptions routeOptions;
+	private Route2 route = null;
+
+	public RouteMapScreen(
+			int questionId,
+			boolean writable,
+			ManagerFactory mgrFactory,
+			EventOptions eventOptions,
+			AnswerOptions listOption,
+			Question q,
+			DataAccessManager dam,
+			EventBus eventBus) {
+		super(questionId, writable, mgrFactory, eventOptions, listOption, q,
+				dam, eventBus);
+	}
+
+	private void fetchRoute() {
+		// Clearing the route here keeps getRoute from returning an old route once routing is
+		// switched off or unavailable.
+		if (!routeOptions.isRouteEnabled() || !stringResources.isRoutingAvailable()) {
+			route = null;
+			return;
+		}
+		LatLng2[] points = collectRoutePoints();
+		// A route needs at least a start and an end point. With fewer points, or when the fetch
+		// fails, route keeps its previous value and nothing is requested.
+		if (points.length >= 2) {
+			try {
+				route = new DirectionsFetcher(points, getTravelMode(), locales)
+						.fetch();
+			} catch (Exception e) {
+				ProtocolException ex = new ProtocolException(
+						(short) 279,
+						"Could not fetch route for MapScreen: [start="
+								+ points[0].toString() + ", end="
+								+ points[points.length - 1].toString() + "]",
+						e,
+						(byte) 2);
+				locales.getNotifier().report(ex);
+			}
+		}
+	}
+
+	private void loadRouteOptions() {
+		// Answer 34 holds the route options text, with variables substituted before parsing.
+		PreparedAnswer prepAnswer = answerLookup.getByKey((byte) 34);
+		String question = StringUtil.replaceWithMap(variables, prepAnswer.getAnswerText());
+
+		try {
+			routeOptions.parse(question);
+			fetchRoute();
+		} catch (Exception e) {
+			// If parsing fails, all options go back to their defaults, which turns routing off.
+			// The route is only fetched after a successful parse.
+			routeOptions = new RouteOptions();
+		}
+	}
+
+	public static String extractCoordinateText(String prepAnswerText) throws IllegalArgumentException {
+		if (!StringUtil.isBlank(prepAnswerText)) {
+			String[] tokens = StringUtil.splitString(prepAnswerText, "\u00a4");
+			if (tokens != null) {
+				if (tokens.length == 1) {
+					return tokens[0];
+				} else if (tokens.length >= 2) {
+					return tokens[1];
+				}
+			}
+		}
+
+		throw new IllegalArgumentException("Could not parse coordinates from answerText=" + prepAnswerText);
+	}
+
+	/**
+	 * ':' wins whenever the text splits on it; otherwise ',' is assumed. So "48.1,11.5" uses ','.
+	 */
+	public static String detectSeparator(String splittedAnswerText) {
+		if (splitSafely(splittedAnswerText, ":").length > 0) {
+			return ":";
+		} else {
+			return ",";
+		}
+	}
+
+	/**
+	 * Never returns null: an absent delimiter or a null split gives an empty array. The text must
+	 * not be null.
+	 */
+	public static String[] splitSafely(String text, String delimiter) {
+		String[] result = null;
+		if (text.contains(delimiter)) {
+			result = StringUtil.splitString(text, delimiter);
+		}
+		return result == null ? new String[0] : result;
+	}
+
+	public static double[] parseCoordinates(String prepAnswerText) throws IllegalArgumentException {
+		String[] coordinates;
+		if (!StringUtil.isBlank(prepAnswerText)) {
+			if (StringUtil.countChar(prepAnswerText, '\u00a4') > 0) {
+				/* we have an answerText for map pin type */
+				String[] tokens = StringUtil.splitString(prepAnswerText, "\u00a4");
+				if (tokens == null || tokens.length < 2) {
+					throw new IllegalArgumentException("Invalid answerText for map pin answerText=" + prepAnswerText);
+				}
+				prepAnswerText = tokens[1];
+			}
+
+			String splittedAnswerText = extractCoordinateText(prepAnswerText);
+			String separator = detectSeparator(prepAnswerText);
+			coordinates = splitSafely(splittedAnswerText, separator);
+
+			if (coordinates != null && coordinates.length == 2) {
+					try {
+						double latitude = Double.parseDouble(coordinates[0]);
+						double longitude = Double.parseDouble(coordinates[1]);
+						return new double[] { latitude, longitude };
+					} catch (NumberFormatException nfExc) {
+						throw new IllegalArgumentException(nfExc);
+					}
+				}
+
+		}
+
+		throw new IllegalArgumentException();
+	}
+
+	/**
+	 * Tries the reply text first for coordinate answers, then the answer text with variables
+	 * substituted. It falls back to {0.0, 0.0} when both fail or ans is null.
+	 */
+	public static double[] getPinCoordinates(PreparedAnswer ans, Hashtable varTable) {
+		double[] pinCoordinates = new double[] { 0.0, 0.0 };
+
+		if (ans != null) {
+			if (FieldFormatter.isCoordinateType(ans.getExtFlags())) {
+				try {
+					pinCoordinates = parseCoordinates(ans.getReplyText());
+					return pinCoordinates;
+				} catch (IllegalArgumentException iaExc) {
+				}
+			}
+
+			try {
+				String replaceValue = StringUtil.replaceWithMap(varTable, ans.getAnswerText());
+				pinCoordinates = parseCoordinates(replaceValue);
+				return pinCoordinates;
+			} catch (IllegalArgumentException iaExc) {
+			}
+		}
+
+		return pinCoordinates;
+	}
+
+	public static double getPinLatitude(PreparedAnswer ans, Hashtable varTable) {
+		return getPinCoordinates(ans, varTable)[0];
+	}
+
+	public static double getPinLongitude(PreparedAnswer ans, Hashtable varTable) {
+		return getPinCoordinates(ans, varTable)[1];
+	}
+
+	/**
+	 * {0.0, 0.0} marks an unset pin, so a real position at exactly 0/0 also counts as invalid.
+	 */
+	public static boolean isInvalidCoordinates(double[] coordinates) {
+		return coordinates == null || coordinates.length != 2
+				|| (coordinates[0] == 0.0 && coordinates[1] == 0.0);
+	}
+
+	@Override
+	public double getLatitude(int index) {
+		return getPinLatitude(answerLookup.getAt(index), variables);
+	}
+
+	@Override
+	public PreparedReply[] getReplies() {
+		Vector replies = new Vector();
+		// Only the first selected reply is kept. After it come all coordinate-type answers,
+		// whether or not they are selected.
+		PreparedReply[] allExistingReplies = selectedAnswers();
+		int replyCount = allExistingReplies.length;
+		if (replyCount != 0) {
+			replies.add(allExistingReplies[0]);
+		}
+
+		/* add all map pins (map screen) */
+		PreparedAnswer[] mapPins = answerLookup.getAll();
+		for (PreparedAnswer mapPin : mapPins) {
+			if (FieldFormatter.isCoordinateType(mapPin.getExtFlags())) {
+				replies.addElement(mapPin);
+			}
+		}
+
+		return PreparedReply.toArray(replies);
+	}
+
+	@Override
+	public void onEnabledChanged(boolean choicesEnabled) {
+		// Route options are reloaded on every enable change.
+		loadRouteOptions();
+		if (navigationAnswer == null) {
+			/* create a NavAnswer with answer 34 as default */
+			PreparedAnswer answer = answerLookup.getByKey((byte) 34);
+			navigationAnswer = new NavigationAnswer(answer, false);
+		}
+	}
+
+	@Override
+	public PreparedAnswer[][] classifyAnswers(Enumeration reps) {
+		PreparedAnswer[][] classifiedAnswers = classifyAnswersWithKeys(
+				reps,
+				new short[] { 34 });
+
+		// When routing is on, coordinate answers whose substituted text counts as skipped are
+		// reported and left out of the second group. The remaining answers are sorted.
+		if (hasRoute()) {
+			PreparedAnswer[] selectedAnswers = classifiedAnswers[1];
+			Vector usedAnswers = new Vector();
+
+			for (int i = 0; i < selectedAnswers.length; i++) {
+				PreparedAnswer answer = selectedAnswers[i];
+
+				if (FieldFormatter.isCoordinateType(answer.getExtFlags())) {
+					String replaceValue = StringUtil.replaceWithMap(
+							variables,
+							answer.getAnswerText());
+					if (AnswerValidator.isSkipped(replaceValue)) {
+						ProtocolException e = new ProtocolException(
+								(short) 279,
+								"Answers in the map screen defined as draggable pin may not be defined as part of a route. (" +
+										"answerKey=" + (int) answer.getAnswerId() +
+										" clientKey=" + answer.getClientKey() +
+										" answerText=" + StringUtil.replaceWithMap(
+										variables,
+												answer.getAnswerText()),
+								(byte) 2);
+						notifier.report(e);
+						continue;
+					}
+				}
+				usedAnswers.add(answer);
+			}
+
+			PreparedAnswer[] usedAnswersArray = PreparedAnswer.toArray2(
+					usedAnswers);
+			Sorter.sortArray(usedAnswersArray);
+			classifiedAnswers[1] = usedAnswersArray;
+		}
+
+		return classifiedAnswers;
+	}
+
+	@Override
+	public void onReplyChanged(PreparedReply reply) {
+		PreparedAnswer answer = answerLookup.find(
+				reply.getAnswerId(),
+				reply.getClientKey());
+		if (FieldFormatter.isCoordinateType(answer.getExtFlags())) {
+			if (navigationAnswer != null) {
+				PreparedAnswer answ = navigationAnswer.getPreparedAnswer();
+				// The flag on the current navigation answer is cleared unless the changed answer
+				// is also a list type.
+				if (!FieldFormatter.isListType(answer.getExtFlags())) {
+					answ.setFlagged(false);
+				}
+			}
+			if (inputOptions.isFocusMode()) {
+				navigationAnswer = new NavigationAnswer(answer, false);
+			} else if (answer.isCompact()) {
+				// A compact coordinate reply is saved only if its text parses as coordinates;
+				// otherwise its text is cleared.
+				try {
+					parseCoordinates(reply.getReplyText());
+					saveReply(reply);
+				} catch (IllegalArgumentException iaExc) {
+					reply.setReplyText(null);
+				}
+			}
+		} else {
+			boolean inFocusMode = inputOptions.isFocusMode();
+			boolean verbose = inputOptions.isVerbose();
+			String key = reply.getKey();
+			String replyText = reply.getReplyText();
+
+			if (!StringUtil.isBlank(replyText)) {
+				if (!answer.hasReply() && verbose) {
+					errorLog.log(key);
+				}
+
+				if (navigationAnswer != null && navigationAnswer.getPreparedAnswer().getExtFlags() != 75) {
+					resetAnswer(navigationAnswer.getPreparedAnswer(), true);
+				}
+
+				FieldFormatter.reapplyFormat(
+						reply,
+						answer.getAnswerText(),
+						displayFormat,
+						answer.getExtFlags(),
+						inputOptions.getFormatOptions());
+
+				answer.copyFrom(reply);
+				navigationAnswer = new NavigationAnswer(answer, false);
+			} else {
+				// Clearing a reply deselects the navigation answer only when it is the same answer
+				// and focus mode is off.
+				if (navigationAnswer != null && StringUtil.equalsNullSafe(navigationAnswer.getKey(), answer.getKey()) && !inFocusMode) {
+					navigationAnswer = null;
+				}
+				if (answer.hasReply() && verbose) {
+					errorLog.log(answer.getKey());
+				}
+
+				answer.copyFrom(reply);
+			}
+		}
+	}
+
+	@Override
+	public void refreshView() {
+		updateView(true, false);
+	}
+
+	@Override
+	public boolean hasRoute() {
+		return routeOptions.isRouteEnabled();
+	}
+
+	@Override
+	public String getAnswerLabel(int index) {
+		return FormAttributes.lookupValueBeforeMark(0, answerLookup.getAt(index), variables);
+	}
+
+	@Override
+	public int getPinColor(int index) {
+		String[] parts = TokenUtil.split(getAnswerTextAt(index), "\u00a4");
+		if (parts.length < 3) {
+			return appConfig.getStyle().getDefaultColor();
+		} else {
+			return ColorUtils.parseColorOrDefault(parts[2],
+						appConfig.getStyle().getDefaultColor());
+		}
+	}
+
+	@Override
+	public PreparedAnswer getSelectedAnswer() {
+		return findSelectedAnswer();
+	}
+
+	@Override
+	public void applyReply(PreparedAnswer answer, PreparedReply reply) {
+		byte flags = answer.getExtFlags();
+		if (!FieldFormatter.isListType(flags) &&
+				!FieldFormatter.isCoordinateType(flags)) {
+			FieldFormatter.applyDisplayValue(answer, false);
+		} else if (FieldFormatter.isCoordinateType(flags) && reply != null) {
+			try {
+				parseCoordinates(reply.getReplyText());
+				String[] tokens = StringUtil.splitString(
+						answer.getAnswerText(),
+						"\u00a4");
+				// Swaps in the reply's coordinates only when the reply parses. String.replace
+				// changes every occurrence of the old coordinate text in the answer text.
+				if (tokens.length > 1) {
+					answer.setAnswerText(answer.getAnswerText().replace(
+							tokens[1],
+							reply.getReplyText()));
+				}
+			} catch (IllegalArgumentException e) {
+				// do nothing
+			}
+		}
+	}
+
+	@Override
+	public void unregisterRadioAnswer(short key, String answerText)
+			throws Exception {
+		removeAnswer2(key, answerText);
+	}
+
+	@Override
+	public boolean isRouteActive() {
+		return routeOptions.isActive();
+	}
+
+	@Override
+	public double getLongitude(int index) {
+		return getPinLongitude(answerLookup.getAt(index), variables);
+	}
+
+	@Override
+	public boolean canSubmit() {
+		return canSubmitDefault();
+	}
+
+	@Override
+	protected void restoreRecords(AnswerRecord[] entries) {
+		restoreRecordsDefault(entries);
+	}
+
+	@Override
+	public String getMapType() {
+		return routeOptions.getMapType();
+	}
+
+	@Override
+	public Route2 getRoute() {
+		return this.route;
+	}
+
+	@Override
+	public boolean isSearchable() {
+		return false;
+	}
+
+	@Override
+	public boolean isSortable() {
+		return false;
+	}
+
+	@Override
+	public boolean showsMap() {
+		return true;
+	}
+
+	@Override
+	public boolean isMultiSelect() {
+		return false;
+	}
+
+	@Override
+	public boolean hasHeader() {
+		return false;
+	}
+
+	@Override
+	public void onReset() {
+		/* IGNORE */
+	}
+
+	@Override
+	protected void initState() {
+		routeOptions = new RouteOptions();
+	}
+
+	@Override
+	public String getTravelMode() {
+		return routeOptions.getTravelMode();
+	}
+
+	@Override
+	public boolean isRoutePoint(int index) {
+		// A route point is a non-draggable answer whose substituted text counts as skipped.
+		return !isDraggablePin(index) &&
+				AnswerValidator.isSkipped(StringUtil.replaceWithMap(
+						variables,
+						getAnswerTextAt(index)));
+	}
+
+	/**
+	 * Collects the coordinates of all answers that belong to the route.
+	 */
+	public LatLng2[] collectRoutePoints() {
+		if (routeOptions.isRouteEnabled()) {
+			int count = getAnswerCount();
+			Vector points = new Vector();
+			for (int index = 0; index < count; index++) {
+				double latitude = getLatitude(index);
+				double longitude = getLongitude(index);
+				// Here a zero latitude or a zero longitude alone excludes a point. Points keep
+				// answer order, which sets the route's start and end.
+				if (isRoutePoint(index) && latitude != 0.0 && longitude != 0.0) {
+					points.add(new LatLng2(latitude, longitude));
+				}
+			}
+			int size = points.size();
+			LatLng2[] result = new LatLng2[size];
+			for (int i = 0; i < size; i++) {
+				result[i] = (LatLng2) points.get(i);
+			}
+			return result;
+		}
+		return new LatLng2[0];
+	}
+
+	@Override
+	public String getSeparator(int index) {
+		String separator;
+		PreparedAnswer prepAnswer = answerLookup.getAt(index);
+		if (prepAnswer != null) {
+			// Blank answer text makes extractCoordinateText throw IllegalArgumentException, which
+			// is not caught here.
+			String extractedAnswerText = extractCoordinateText(StringUtil.replaceWithMap(
+					variables, prepAnswer.getAnswerText()));
+			separator = detectSeparator(extractedAnswerText);
+		} else {
+			separator = ",";
+		}
+
+		return separator;
+	}
+
+	@Override
+	public boolean isDraggablePin(int index) {
+		return FieldFormatter.isCoordinateType(
+				getAnswerFlags(index)) &&
+				isAnswerWritable(index);
+	}
+
+	@Override
+	protected PreparedReply createReply(AnswerRecord entry) {
+		PreparedReply activeReply = null;
+		// Types above 0x7F have their high bit masked off, so 0x85 is read as 0x05.
+		boolean ascii7bit = (entry.getAttributeType() & ~0x7F) == 0;
+		byte type = ascii7bit ? entry.getAttributeType() :
+				(byte) (entry.getAttributeType() & 0x7f);
+
+		if (!FieldFormatter.isCoordinateType(type)) {
+			activeReply = createDefaultReply(entry);
+		} else if (FieldFormatter.isCoordinateType(type)) {
+			activeReply = createCoordinateReply(entry);
+		} else if (FieldFormatter.isCoordinateType(type)) {
+			activeReply = createCoordinateReply(entry);
+		}
+		return activeReply;
+	}
+}

@@ -1,0 +1,351 @@
+package screen;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.widget.LinearLayout;
+
+import com.zenlaro.client.android.app.demo.R;
+import com.zenlaro.client.android.ui.footer.FooterBar;
+import com.zenlaro.client.android.ui.header.HeaderBar;
+
+import app.events3.ResultCallback2;
+import app.events3.ControllerEvent;
+import app.events3.EventOptions;
+import app.events3.ErrorLog;
+import app.screen2.ScreenFactory;
+import app.screen2.ScreenView;
+import app.radio.KeyEventHandler;
+import app.radio.RowListener;
+import app.radio.BaseScreenView;
+import app.bluetooth.callback.DeferredResult;
+import app.bluetooth.callback.StateCallback;
+import app.ui5.FocusGroupListener;
+import app.ui5.FocusManager;
+import app.ui5.FocusChainHelper;
+import app.ui.style.ViewFactory;
+import app.ui.style.UiDimens;
+import app.ui.helpers.ViewStyleHelper;
+import app.ui.helpers.KeyboardHelper;
+import app.ui.helpers.Size2;
+import app.util.StringUtil;
+import keys.KeyCharUtils;
+import app.form4.FormViewOptions;
+import event.HotkeyEventData;
+import event.EventInfo;
+import app.model2.ValueSource;
+import app.events2.ChangeTracker;
+import app.events2.CompositeChangeTracker;
+import app.sidebar.SidebarListener;
+
+/**
+ * Shows a single ScreenView built from one FormViewOptions. It uses the same header, footer, focus
+ * and hotkey handling as the multi-component screen.
+ */
+public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandler, RowListener, ControllerEvent, DeferredResult, StateCallback, BaseScreenView, FocusGroupListener {
+    private Size2 dimensions;
+    private ScreenView component;
+    private boolean ready;
+    private FormViewOptions screenData;
+    private FocusManager layoutBinder;
+    private FocusChainHelper stateBinder;
+    private final EventOptions navigator3;
+    private LinearLayout focusAnchor;
+
+    public SynevelSimpleScreen(final Size2 dimensions, int index, final EventOptions view, ErrorLog callback, ScreenFactory navigator, SidebarListener listener) {
+        super(index, view, callback, navigator, listener);
+        this.navigator3 = view;
+        this.dimensions = dimensions;
+        this.layoutBinder = new FocusManager(this);
+        this.stateBinder = new FocusChainHelper(this);
+    }
+
+    @Override
+    public void onOpened() {
+        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
+        footerBar.setOkButton(screenData.getOkLabel(), (Bitmap) screenData.getIconSource().getOkIcon(false), (Bitmap) screenData.getIconSource().getOkIcon(true));
+    }
+
+    @Override
+    public void onClosed() {
+        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
+        if (backPending)
+            footerBar.setBackButton(screenData.getBackLabel(), (Bitmap) screenData.getIconSource().getBackIcon(false), (Bitmap) screenData.getIconSource().getBackIcon(true));
+    }
+
+    @Override
+    public void onPause() {
+        // component is null until handleData runs, so the lifecycle and key methods here need
+        // handleData first.
+        component.onLoad();
+    }
+
+    @Override
+    public void onResume() {
+        component.onPrepare();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Also called from onKeyDown for SPACE and modified 0, which clears the component's state.
+        component.clearState();
+    }
+
+    @Override
+    public void onDisconnecting() {}
+
+    @Override
+    public void onConnecting() {
+        ((FooterBar) footerBar).setActionMenu(screenData.getActionMenu(), screenData.getIconSource(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        ((FooterBar) footerBar).setActionMenuItemListener(this);
+        ((FooterBar) footerBar).setHotkeyListener(this);
+    }
+
+    @Override
+    public void setLoading(boolean loading) {
+        ((HeaderBar) headerBar).setSideBarButtonVisibility(loading);
+    }
+
+    @Override
+    public boolean onKeyEvent(final int keyCode, final KeyEvent event) {
+        return onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void handleEvent(final ChangeTracker event, final ResultCallback2 callback) {
+        if (event instanceof CompositeChangeTracker) {
+            ((CompositeChangeTracker) event).dispatch(component, this, this);
+            footerBar.setOkButtonEnabled(screenData.isOkEnabled());
+            callback.complete();
+            dequeueMessage();
+            stateBinder.restoreListeners();
+        }
+    }
+
+    @Override
+    public void handleData(EventInfo info) {
+        super.handleCheckResult(info);
+        // Cleared while rebuilding so onItemsReady ignores calls from the component created below.
+        ready = false;
+        screenData = ((FormViewOptions) info);
+        backPending = screenData.isBackEnabled();
+
+        final ValueSource font = info.getIconSource();
+        final LinearLayout l = findView(R.id.SynevelScreen, LinearLayout.class);
+        l.setTag(R.id.tag_synevel_screen_view, true);
+
+        // headerBar takes the return value, which onFailure then casts and uses.
+        headerBar = ViewStyleHelper.buildHeaderBar(view, info, R.id.SynevelScreenHeaderBar, dataSource, this);
+        onFailure();
+
+        // footerbar
+        footerBar = findView(R.id.SynevelScreenFooterBar, FooterBar.class);
+        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
+        footerBar.setNavigationListener(this);
+        if (backPending) {
+            footerBar.setBackButton(screenData.getBackLabel(),
+                    (Bitmap) font.getBackIcon(false),
+                    (Bitmap) font.getBackIcon(true));
+        }
+
+        footerBar.setOkButton(screenData.getOkLabel(),
+                (Bitmap) font.getOkIcon(false),
+                (Bitmap) font.getOkIcon(true));
+
+        onConnecting();
+        component = navigator.createScreen(view, screenData, false, callback, navigator3, this, this, dimensions, this, this);
+        // The only component, so it is the only focus group, 0.
+        layoutBinder.addGroup(0, screenData, component);
+        stateBinder.attach(component, screenData);
+
+        // With one component, it is always refreshed when a soft keyboard is needed.
+        if (KeyboardHelper.needsSoftKeyboard(getContext2())) {
+            component.refreshView();
+        }
+
+        reportUnsupportedQuestion(component, screenData);
+
+        //add invisible focus target
+        final LinearLayout dummyLayout = ViewFactory.createDummyLayout();
+        dummyLayout.requestFocus();
+        // Made non-focusable right after taking initial focus.
+        dummyLayout.setFocusable(false);
+        focusAnchor = ViewFactory.createDummyLayout();
+        focusAnchor.setFocusable(false);
+        // With row height 0x22 the layout holds only the component. No dummy or anchor is
+        // attached, and no margins or background are applied.
+        if (screenData.getRowHeight() == 0x22) {
+            l.removeAllViews();
+            l.addView(component);
+        } else {
+
+            // Indexes 1 and 2 need l to already hold at least one child. The component lands right
+            // after the dummy.
+            l.addView(dummyLayout, 1);
+            l.addView(component, 2);
+            l.addView(focusAnchor);
+            ViewStyleHelper.setMarginsFromSpacing(component.getLayoutParams(), screenData.getSubtitleAlign(), getContext2());
+            ViewStyleHelper.setBackgroundShape(component, screenData.isMultiSelect(), screenData.getLabelBytes(), screenData.getMinChoices(), UiDimens.cornerRadiusSmall);
+        }
+        footerBar.setOkButtonEnabled(screenData.isOkEnabled());
+        this.handleScreenData(screenData);
+        ready = true;
+    }
+
+    @Override
+    public void onFailure() {
+        HeaderBar headerBar = (HeaderBar) this.headerBar;
+        headerBar.setActionMenu(screenData.getHeaderActionMenu(), screenData.getIconSource(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        headerBar.setActionMenuItemListener(this);
+    }
+
+    @Override
+    public void onSuccess() {
+        ViewStyleHelper.buildHeaderBar(view, screenData, R.id.SynevelScreenHeaderBar, dataSource, this);
+    }
+
+    @Override
+    public void submitScreen() {
+        // If the component is not ready, submit does nothing. A delayed submit from submitLater is
+        // also checked here when it fires.
+        if (this.component.isReady()) {
+            super.sendMessage(this, true);
+        }
+    }
+
+    @Override
+    public void submitLater() {
+        if (!screenData.isOkEnabled()) {
+            return;
+        }
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                submitScreen();
+            }
+        }, 200);
+    }
+
+    @Override
+    public void cancelScreen() {
+        super.sendMessage(this, false);
+    }
+
+    @Override
+    public void cancelTasks() {
+        super.cancelTasks();
+        component.onScreenHidden();
+        this.prepareInput();
+    }
+
+    @Override
+    public void onItemsReady(final FormViewOptions info) {
+        Log.i("movii", " navigationViewsChanged");
+
+        if (ready) {
+
+            // Wrapped in an array because FocusManager and FocusChainHelper take a component
+            // array.
+            ScreenView[] components = {component};
+            layoutBinder.updateGroup(info.getGap(), components);
+            stateBinder.requestInitialFocus(info, components);
+        }
+    }
+
+    @Override
+    protected ControllerEvent createMessage() {
+        return this;
+    }
+
+    @Override
+    public Object collectEventData() {
+        return component.getEventData();
+    }
+
+    @Override
+    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+        byte rowHeight;
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
+                if (backPending)
+                    cancelScreen();
+                return true;
+            // SPACE returns without the hotkey check. With the action button visible and a row
+            // height other than 8, 9 or 16, it clears the component and is consumed.
+            case KeyEvent.KEYCODE_SPACE:
+                if (((FooterBar) footerBar).isActionButtonVisible()) {
+                    rowHeight = screenData.getRowHeight();
+
+                    if (rowHeight == 8 || rowHeight == 9 || rowHeight == 16) {
+                        return false;
+                    }
+
+                    onDestroy();
+                    return true;
+                }
+
+                return false;
+
+            case KeyEvent.KEYCODE_0:
+                // Needs some meta key held. If the clear does not happen, 0 falls through to the
+                // hotkey check below.
+                if ((event.getMetaState() != 0) && ((FooterBar) footerBar).isActionButtonVisible()) {
+                    rowHeight = screenData.getRowHeight();
+
+                    if (rowHeight != 8 && rowHeight != 9 && rowHeight != 16) {
+                        onDestroy();
+                        return true;
+                    }
+                }
+
+                break;
+
+            case KeyEvent.KEYCODE_ENTER:
+                if (screenData.isOkEnabled()) {
+                    submitScreen();
+                    return true;
+                }
+
+                return false;
+
+            default:
+        }
+
+        if (screenData.acceptsTextInput()) {
+            final String c = KeyCharUtils.charFor(keyCode, event.getUnicodeChar());
+            if (!StringUtil.isBlank(c)) {
+                if (screenData.hasName(c)) {
+                    if (focusAnchor != null) {
+                        focusAnchor.setFocusable(true);
+                        focusAnchor.requestFocus(); //takes away focus from root components
+                    }
+                    sendCancel(new HotkeyEventData(c, collectEventData()));
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public void bindData(final Size2 dimensions) {
+        if (this.component != null) {
+            // Dimensions are stored only once the component exists.
+            this.dimensions = dimensions;
+            this.component.applyState(dimensions);
+        }
+    }
+
+    @Override
+    public boolean hasChanges() {
+        return component.canNavigate(true);
+    }
+
+    @Override
+    public void clearComponentFocus() {
+        component.clearFocus();
+    }
+
+}

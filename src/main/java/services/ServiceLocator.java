@@ -1,0 +1,115 @@
+package services;
+
+import app.environment.AppEnvironment;
+
+import app.synevel.ErrorRecord;
+
+import app.quiz.listener.QuizListener;
+
+import app.signal.ValueHandler;
+
+import app.store3.FieldTable;
+
+import app.store3.Profile;
+
+import app.store4.CachedRecordStore;
+
+import app.transport.ConfigStore;
+
+import app.transport.TransportDriver;
+
+import app.license.Archive;
+
+import app.license.LicenseInfo;
+
+import app.events.TextListener;
+
+import app.store2.TableSource;
+
+import app.text2.TextCodec;
+
+import codec.Codec;
+
+import callbacks2.AnalyticsTracker;
+
+import callbacks2.EventCallback;
+
+import map.MapState;
+
+import files.FileSpi;
+
+import settings.StorageSettings;
+
+import tiles2.TileFetcher;
+
+import app.transfer.FileTransfer;
+
+import transfer.TransferChannel;
+
+/**
+ * Central access point for app services. Each getter's return type, not its name, tells which
+ * service it yields. For example, getClock returns a codec2.Codec and getPolicy a TextCodec.
+ */
+public interface ServiceLocator {
+
+    AppEnvironment getSession();
+
+    TransferChannel getClient();
+
+    Codec getPreferences();
+
+    TextCodec getPolicy();
+
+    codec2.Codec getClock();
+
+    FieldTable getStorage();
+
+    TableSource getScheduler();
+
+    FileSpi getJobs();
+
+    TextListener getSensors();
+
+    LicenseInfo getAccount();
+
+    EventCallback getDispatcher();
+
+    QuizListener getLocator();
+
+    ValueHandler getLogger();
+
+    ConfigStore getRouter();
+
+    Archive getProvider();
+
+    AnalyticsTracker getTracker();
+
+    FileTransfer getRenderer();
+
+    CachedRecordStore getNetwork();
+
+    Profile getAuth();
+
+    boolean hasFeature(String name);
+
+    StorageSettings getCache();
+
+    TransportDriver getHandler();
+
+    TileFetcher getConfig();
+
+    MapState getMapState();
+
+    void setMode(int newMode);
+
+    void start();
+
+    void stop();
+
+    void shutdown();
+
+    void reportError(Throwable t, Throwable s, ErrorRecord q);
+
+    void reset();
+
+}

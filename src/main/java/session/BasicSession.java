@@ -1,0 +1,121 @@
+package session;
+
+import app.data.DataAccessManager;
+import app.events3.EventOptions;
+import app.manager.ManagerFactory;
+import app.model4.AnswerSource;
+import app.model4.SelectionListener;
+import app.synevel.AnswerRecord;
+import app.synevel.Question;
+import app.quiz.model.QuizBlock;
+import app.reply.AnswerOptions;
+import app.reply.PreparedAnswer;
+import app.reply.PreparedReply;
+
+import eventbus.EventBus;
+
+import field.AnswerGroupModel;
+
+import java.util.Enumeration;
+
+/**
+ * Answers QuizBlock, AnswerSource and SelectionListener calls by forwarding them to the matching
+ * AnswerGroupModel methods. Its state flags are fixed: cycle active and editable, but never
+ * loaded, submitted, read-only or nested.
+ */
+public class BasicSession extends AnswerGroupModel
+implements QuizBlock, AnswerSource, SelectionListener {
+    
+    @Override
+    public boolean isCycleActive() {
+        return true;
+    }
+    
+    @Override
+    public boolean isLoaded() {
+        return false;
+    }
+    
+    @Override
+    public boolean isSubmitted() {
+        return false;
+    }
+    
+    /**
+     * Answer definitions are applied directly, with no extra filtering here.
+     */
+    @Override
+    protected void loadAnswerDefs(AnswerRecord[] adefs) {
+        applyAnswerDefs(adefs);
+    }
+    
+    @Override
+    protected PreparedReply createAnswerReply(AnswerRecord adef) {
+        return buildAnswerReply(adef);
+    }
+    
+    /**
+     * Answers are not set up here; they arrive through loadAnswerDefs.
+     */
+    @Override
+    protected void initializeAnswers() { }
+    
+    public BasicSession(int blockId, boolean newBlock,
+            ManagerFactory mf, EventOptions evOptions,
+            AnswerOptions ao,Question question,
+            DataAccessManager dm, EventBus eventBus) {
+        super(blockId, newBlock,mf,evOptions,ao,question,dm,eventBus);
+
+     }
+    @Override
+    public void applyReplyChange(PreparedReply reply) {
+        handleReplyChange(reply);
+    }
+    @Override
+    public void resetState() {
+        reinitialize(true, false);
+    }
+    /**
+     * This session does no screen preparation.
+     */
+    @Override
+    public void prepareScreen() {
+        
+    }
+    @Override
+    public void applyAnswerReply(PreparedAnswer pa, PreparedReply pr) {
+        handleAnswerReply(pa, pr);
+    }
+    @Override
+    public PreparedAnswer getCurrentAnswer() {
+        return findCurrentAnswer();
+    }
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+    /**
+     * Forwards to removeAnswer2; any exception it raises propagates to the caller.
+     */
+    @Override
+    public void unregisterRadioAnswer(short code, String name) throws Exception {
+        removeAnswer2(code,name);
+    }
+    @Override
+    public PreparedAnswer[][] getGroupAnswers(Enumeration groups) {
+        return collectGroupAnswers(groups);
+    }
+    @Override
+    public PreparedReply[] getReplyArray() {
+        return collectReplies();
+    }
+    @Override
+    public boolean isEditable() {
+        return true;
+    }
+    @Override
+    public boolean isNested() {
+        return false;
+    }
+
+}
