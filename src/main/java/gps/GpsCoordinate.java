@@ -1,6 +1,6 @@
 package gps;
 
-import events.ErrorLog;
+import app.events3.ErrorLog;
 import app.error.ProtocolException;
 import app.util.StringUtil;
 
@@ -24,7 +24,7 @@ public class GpsCoordinate{
                 this.latitude = null;
                 this.longitude = null;
                 if (errorLog!=null)
-                    errorLog.report(new ProtocolException((short) 290, "Invalid GPS Coordinaate format: "+fixString, (byte) 2));
+                    errorLog.handleException(new ProtocolException((short) 290, "Invalid GPS Coordinaate format: "+fixString, (byte) 2));
             }
     }
 

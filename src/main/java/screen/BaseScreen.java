@@ -203,7 +203,7 @@ public abstract class BaseScreen implements KeyHandler, LifecycleListener
 		// With no callback set, events are dropped without notice.
 		if( callback != null )
 		{
-			callback.log( pe );
+			callback.handleException( pe );
 		}
 	}
 

@@ -816,7 +816,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
             }
             ((CompositeChangeTracker) event).dispatchAll(changeTrackers, this, this);
             footerBar.setOkButtonEnabled(screenModel.hasErrors());
-            callback.onHandled();
+            callback.clearBusy();
             dequeueMessage();
             cellListener.restoreListeners();
         }

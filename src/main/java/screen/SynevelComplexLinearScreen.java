@@ -173,7 +173,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
             footerBar.setOkButtonEnabled(screenData.isOkEnabled());
             // The callback completes and the queued message is taken before listeners are
             // restored.
-            callback.complete();
+            callback.clearBusy();
             dequeueMessage();
             stateBinder.restoreListeners();
         }

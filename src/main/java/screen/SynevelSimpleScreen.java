@@ -117,7 +117,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         if (event instanceof CompositeChangeTracker) {
             ((CompositeChangeTracker) event).dispatch(component, this, this);
             footerBar.setOkButtonEnabled(screenData.isOkEnabled());
-            callback.complete();
+            callback.clearBusy();
             dequeueMessage();
             stateBinder.restoreListeners();
         }

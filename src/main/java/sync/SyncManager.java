@@ -146,7 +146,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		}
 		if (err != null) {
 			if (this.cancelLevel <= 1) {
-				this.errorReporter.report(err);
+				this.errorReporter.handleException(err);
 			}
 		}
 	}
@@ -832,7 +832,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					// A cancel error is reported once, after the round it interrupted, and then
 					// cleared.
 					if (this.cancelError != null) {
-						this.errorReporter.report(this.cancelError);
+						this.errorReporter.handleException(this.cancelError);
 						this.cancelError = null;
 					}
 

@@ -568,7 +568,7 @@ public class MainMenuState extends AbstractControllerState
         break;
       // hotkey pressed
       case 243:
-        final Object data = event.getData();
+        final Object data = event.getValue();
         // Only hotkey data is accepted here. Anything else is treated as a broken event and
         // thrown.
         if(data == null || !(data instanceof HotkeyEventData)) {
@@ -579,7 +579,7 @@ public class MainMenuState extends AbstractControllerState
         break;
       // toggles the view mode of the current level
       case 244:
-        final Object ev2 = event.getData();
+        final Object ev2 = event.getValue();
         if(ev2 == null || !(ev2 instanceof ClickData)) {
           throw new IllegalStateException(
             "EVT_CHANGE in MainMenuCategory only processes ToggleViewEvent objects: " + type + " " + event);

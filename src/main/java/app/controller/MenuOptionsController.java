@@ -451,10 +451,10 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     // Flags left over from the previous change are cleared first, so
                     // getChangeTracker and update report only what this change caused.
                     resetFlags();
-                    if (!(event.getData() instanceof IndexedValue)) {
+                    if (!(event.getValue() instanceof IndexedValue)) {
                         throw new IllegalStateException("ControllerStateMenuOptions only processes objects of type OptionValueChangeData");
                     }
-                    IndexedValue changeData = (IndexedValue) event.getData();
+                    IndexedValue changeData = (IndexedValue) event.getValue();
                     int id = changeData.getIndex();
                     Object value = changeData.getValue();
                     // Ids at or above CUSTOM_OPTION_FIRST_ID are the platform options that

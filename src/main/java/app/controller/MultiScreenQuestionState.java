@@ -347,7 +347,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
             Object data = null;
             switch (trigger) {
                 case 100: {
-                    data = evt.getData();
+                    data = evt.getValue();
                     if (data instanceof SidebarEventData) {
                         final SidebarEventData next = (SidebarEventData)data;
                         final Step2 state = this.buildStep(next.getSidebarEventData());
@@ -359,14 +359,14 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     if (this.debug) {
                         throw new IllegalStateException("" + data);
                     }
-                    return this.exitWithData(evt.getData(), null);
+                    return this.exitWithData(evt.getValue(), null);
                 }
                 case 247: {
-                    data = ((evt == null) ? null : evt.getData());
+                    data = ((evt == null) ? null : evt.getValue());
                     return this.applyValues(data);
                 }
                 case 249: {
-                    data = evt.getData();
+                    data = evt.getValue();
                     if (data == null) {
                         throw new IllegalStateException("EVT_EXTERNAL in ControllerStateSynevelQuestion requires EventData object of type ExternalEventData: " + trigger + " " + evt);
                     }
@@ -381,7 +381,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                 }
                 case 252: {
                     if (evt != null) {
-                        return this.exitWithData(evt.getData(), null);
+                        return this.exitWithData(evt.getValue(), null);
                     }
                     // A null event for 252 falls through to the shared back navigation path below.
                     break;
@@ -393,7 +393,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     return this;
                 }
                 case 235: {
-                    data = evt.getData();
+                    data = evt.getValue();
                     if (data == null || !(data instanceof TextValueData)) {
                         throw new IllegalStateException("EVT_SEARCH only processes SearchEvent objects: " + trigger + " " + evt);
                     }
@@ -401,7 +401,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     return this.handleSearch((TextValueData)data);
                 }
                 case 236: {
-                    data = evt.getData();
+                    data = evt.getValue();
                     if (data == null || !(data instanceof TableSortEventData)) {
                         throw new IllegalStateException("EVT_SORT only processes TableSortEventData objects: " + trigger + " " + evt);
                     }
@@ -431,31 +431,31 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                         this.context.getLogoutTime();
                     }
                     this.context.triggerLogout();
-                    return this.exitWithData(evt.getData(), new FinalizedState(this.synevelState, false));
+                    return this.exitWithData(evt.getValue(), new FinalizedState(this.synevelState, false));
                 }
                 case 242: {
-                    return this.exitWithData(evt.getData(), new FinalizedState(this.synevelState, false));
+                    return this.exitWithData(evt.getValue(), new FinalizedState(this.synevelState, false));
                 }
                 case 233:
                 case 240: {
                     this.resetNavigation();
                     // Without event data the state stays unless allValid passes. Data supplied
                     // with the event always proceeds to finishQuestions.
-                    if (!this.allValid() && (evt == null || evt.getData() == null)) {
+                    if (!this.allValid() && (evt == null || evt.getValue() == null)) {
                         return this;
                     }
-                    data = ((evt == null) ? null : evt.getData());
+                    data = ((evt == null) ? null : evt.getValue());
                     return this.finishQuestions(data, true);
                 }
                 case 243: {
-                    data = evt.getData();
+                    data = evt.getValue();
                     if (data == null || !(data instanceof HotkeyEventData)) {
                         throw new IllegalStateException("EVT_HOTKEY only processes HotkeyEventData objects: " + trigger + " " + evt);
                     }
                     return this.handleHotkey((HotkeyEventData)data);
                 }
                 case 244: {
-                    data = evt.getData();
+                    data = evt.getValue();
                     if (data == null) {
                         throw new IllegalStateException("EVT_CHANGE in ControllerStateSynevelQuestion requires EventData object of type ScreenValueChangeData or ToggleViewEventData: " + trigger + " " + evt);
                     }
@@ -488,7 +488,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
             // back navigation, only if the first screen allows it
             this.resetNavigation();
             if (this.screens[0].isAnswerEnabledAlt()) {
-                data = ((evt == null) ? null : evt.getData());
+                data = ((evt == null) ? null : evt.getValue());
                 return this.moveOn(data, true);
             }
             // Rejection is only signalled. The state and the screens stay as they are.

@@ -1182,7 +1182,7 @@ public class CustomizationManager {
                             // setProperty returns normally and the previous language stays in
                             // place, so the caller sees no exception.
                             ProtocolException error = new ProtocolException((short) 414, "Unable to set language " + language + " since the provided language is not available on the client", null, (byte) 2);
-                            this.errorLog.report(error);
+                            this.errorLog.handleException(error);
                             break dispatch;
                         }
                         case 618: {
@@ -3586,7 +3586,7 @@ public class CustomizationManager {
             return icon;
         }
         catch (Exception e) {
-            this.errorLog.report(new ProtocolException((short) 416, "Exception while trying to get a custom icon for icon id: " + iconId, e, (byte) 2));
+            this.errorLog.handleException(new ProtocolException((short) 416, "Exception while trying to get a custom icon for icon id: " + iconId, e, (byte) 2));
             return null;
         }
     }

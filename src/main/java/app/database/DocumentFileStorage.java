@@ -459,7 +459,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
                } else {
                   this.infoFile.delete();
                   this.infoFile = null;
-                  this.options.clearCache();
+                  this.options.refreshState();
                   this.externalSdEnabled = false;
                   PlatformProperties.setProperty("prop.DocumentStorageExtSD", String.valueOf(enabled));
                   return;

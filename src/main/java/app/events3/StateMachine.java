@@ -425,7 +425,7 @@ public class StateMachine implements EventSink, ResultCallback2, ManagerCallback
         }
 
         if (this.listener != null) {
-            this.listener.log(
+            this.listener.handleException(
                     new ProtocolException(
                             (short) 2,
                             "State: " + this.state,

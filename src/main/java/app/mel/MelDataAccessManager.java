@@ -91,7 +91,7 @@ public class MelDataAccessManager {
 
         // A missing key is reported as error 323 and yields null rather than an exception.
         if (key == null) {
-            this.errorLog.report(new ProtocolException((short) 323, dto.toString(), null, (byte) 2, new Integer(muid), new Long(dto.getPoolId()), null));
+            this.errorLog.handleException(new ProtocolException((short) 323, dto.toString(), null, (byte) 2, new Integer(muid), new Long(dto.getPoolId()), null));
 
             return null;
         }
@@ -543,7 +543,7 @@ public class MelDataAccessManager {
 
             // The missing key is reported as error 323 before the update is aborted.
             if (keys == null) {
-                errorLog.report(new ProtocolException((short) 323, x.toString(), null, (byte) 2, new Integer(muid), new Long(x.getPoolId()), null));
+                errorLog.handleException(new ProtocolException((short) 323, x.toString(), null, (byte) 2, new Integer(muid), new Long(x.getPoolId()), null));
                 throw new IllegalStateException("Missing password");
             }
 
@@ -896,7 +896,7 @@ public class MelDataAccessManager {
                 StoredMelVariable mo = store.open(name);
 
                 if (mo != null) {
-                    this.errorLog.report(new ProtocolException((short) 316, "Deleted container: " + mo, (byte) 1, new Integer(this.muid)));
+                    this.errorLog.handleException(new ProtocolException((short) 316, "Deleted container: " + mo, (byte) 1, new Integer(this.muid)));
                 }
 
                 store.delete(name);

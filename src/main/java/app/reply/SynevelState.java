@@ -126,7 +126,7 @@ public class SynevelState {
 				}
 			}
 		} catch (final Exception e) {
-			_errorHandler.handleError(new ProtocolException((short) 352, mv, e, (byte) 2));
+			_errorHandler.handleException(new ProtocolException((short) 352, mv, e, (byte) 2));
 		}
 	}
 	

@@ -486,7 +486,7 @@ public class DocumentStorage implements RemoteSession, EventSink {
               } else {
                   // With nothing to bring back, the info file is dropped and the callback reset.
                   this.infoFile.delete();
-                  this.syncCallback.reset();
+                  this.syncCallback.refreshState();
                   this.useExternal = false;
               }
           }

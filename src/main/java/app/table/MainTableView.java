@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.form4.ChoiceOption;
 import app.form4.LabelSpec;
 import app.index.FilteredRows;
-import events.ErrorLog;
+import app.events3.ErrorLog;
 import app.layout.Model;
 import app.list.ItemClickListener;
 import app.menu.model.CategoryFlags;

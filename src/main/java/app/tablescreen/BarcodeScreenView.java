@@ -333,7 +333,7 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
 
     @Override
     public void permissionsDenied(String[] permissions) {
-        this.viewCreator.showError(new ProtocolException((short)289, "Cannot execute barcode scanning since the user did not grant the required runtime permission.", (byte)2));
+        this.viewCreator.handleException(new ProtocolException((short)289, "Cannot execute barcode scanning since the user did not grant the required runtime permission.", (byte)2));
     }
 
     /**

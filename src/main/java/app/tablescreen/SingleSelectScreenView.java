@@ -20,7 +20,7 @@ import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.list.RadioButtonContainer;
 import app.list.SelectionItemView;
-import logging.ErrorLog;
+import app.events3.ErrorLog;
 import app.quiz.model.QuizReview;
 import app.radio.BaseScreenView;
 import app.radio.SelectionListener;

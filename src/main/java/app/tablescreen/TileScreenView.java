@@ -17,7 +17,7 @@ import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewTreeHelper;
-import logging.ErrorLog;
+import app.events3.ErrorLog;
 import app.quiz.model.QuizResult;
 import app.radio.BaseScreenView;
 import screen.ScreenHandler;

@@ -56,7 +56,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			ErrorLog l = ClientProxy.getInstance().getHostActivity()
 			                                      .getErrorLog();
 			if (l != null) {
-				l.add(prev);
+				l.handleException(prev);
 			}
 		}
 		// The file is deleted even when the trace is empty.

@@ -585,7 +585,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 					// after this return.
 					this.infoFile.delete();
 					this.infoFile = null;
-					this.callback.onDocumentsReset();
+					this.callback.refreshState();
 					this.useExternal = false;
 					PropertyStore.writeSetting("prop.DocumentStorageExtSD", String.valueOf(useExternal));
 					return;

@@ -648,7 +648,7 @@ public class ListManager {
 			try {
 				return _runner.evalToLong(scriptC);
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 353, synevel + "/" + StringUtil.byteArrayToString(scriptC), e, (byte) 2, new Integer(synevel.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 353, synevel + "/" + StringUtil.byteArrayToString(scriptC), e, (byte) 2, new Integer(synevel.getMuid())));
 			}
 		}
 
@@ -744,7 +744,7 @@ public class ListManager {
 					releaseRunner();
 				}
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 368, key + "/" + data + "/" + ts, e, (byte) 2, new Integer(m.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 368, key + "/" + data + "/" + ts, e, (byte) 2, new Integer(m.getMuid())));
 			}
 		}
 	}
@@ -757,7 +757,7 @@ public class ListManager {
 				_runner.loadScript(title, synevel.getMuid());
 			}
 		} catch (Exception e) {
-			_errorLogger.report(new ProtocolException((short) 350, synevel + "/" + StringUtil.byteArrayToString(title), e, (byte) 2, new Integer(synevel.getMuid())));
+			_errorLogger.handleException(new ProtocolException((short) 350, synevel + "/" + StringUtil.byteArrayToString(title), e, (byte) 2, new Integer(synevel.getMuid())));
 		}
 	}
 
@@ -783,7 +783,7 @@ public class ListManager {
 					releaseRunner();
 				}
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 367, key + "," + data1 + "/" + data2 + "/" + ts, e, (byte) 2, new Integer(m.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 367, key + "," + data1 + "/" + data2 + "/" + ts, e, (byte) 2, new Integer(m.getMuid())));
 			}
 		}
 	}
@@ -800,7 +800,7 @@ public class ListManager {
 			try {
 				return _runner.evalToString(scriptA);
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 355, synevel + "/" + StringUtil.byteArrayToString(scriptA), e, (byte) 2, new Integer(synevel.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 355, synevel + "/" + StringUtil.byteArrayToString(scriptA), e, (byte) 2, new Integer(synevel.getMuid())));
 			}
 		}
 
@@ -817,7 +817,7 @@ public class ListManager {
 				// comes out as 4464.
 				return ((short) _runner.evalToLong(scriptE));
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 354, synevel + "/" + StringUtil.byteArrayToString(scriptE), e, (byte) 2, new Integer(synevel.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 354, synevel + "/" + StringUtil.byteArrayToString(scriptE), e, (byte) 2, new Integer(synevel.getMuid())));
 			}
 		}
 
@@ -831,7 +831,7 @@ public class ListManager {
 			try {
 				_runner.runBytes(scriptG);
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 351, synevel + "/" + StringUtil.byteArrayToString(scriptG), e, (byte) 2, new Integer(synevel.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 351, synevel + "/" + StringUtil.byteArrayToString(scriptG), e, (byte) 2, new Integer(synevel.getMuid())));
 			} finally {
 				releaseRunner();
 			}
@@ -846,7 +846,7 @@ public class ListManager {
 			try {
 				return _runner.evalToString(scriptB);
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 369, synevel + "/" + StringUtil.byteArrayToString(scriptB), e, (byte) 2, new Integer(synevel.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 369, synevel + "/" + StringUtil.byteArrayToString(scriptB), e, (byte) 2, new Integer(synevel.getMuid())));
 			}
 		}
 
@@ -860,7 +860,7 @@ public class ListManager {
 			try {
 				return ((label != null) ? label.getBytes("UTF-8") : null);
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 50, "encoding not supported. falling back to system default enconding", (byte) 2));
+				_errorLogger.handleException(new ProtocolException((short) 50, "encoding not supported. falling back to system default enconding", (byte) 2));
 				return label.getBytes();
 			}
 		}
@@ -871,14 +871,14 @@ public class ListManager {
 			try {
 				return _runner.evalToBytes(sel);
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 419, m + "/" + StringUtil.byteArrayToString(sel), e, (byte) 2, new Integer(m.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 419, m + "/" + StringUtil.byteArrayToString(sel), e, (byte) 2, new Integer(m.getMuid())));
 			}
 		}
 
 		try {
 			return ((label != null) ? label.getBytes("UTF-8") : null);
 		} catch (Exception e) {
-			_errorLogger.report(new ProtocolException((short) 50, "encoding not supported. falling back to system default enconding", (byte) 2));
+			_errorLogger.handleException(new ProtocolException((short) 50, "encoding not supported. falling back to system default enconding", (byte) 2));
 			return label.getBytes();
 		}
 	}
@@ -891,7 +891,7 @@ public class ListManager {
 			try {
 				return _runner.evalToBool(scriptD);
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 350, m + "/" + StringUtil.byteArrayToString(scriptD), e, (byte) 2, new Integer(m.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 350, m + "/" + StringUtil.byteArrayToString(scriptD), e, (byte) 2, new Integer(m.getMuid())));
 			} finally {
 				releaseRunner();
 			}
@@ -910,7 +910,7 @@ public class ListManager {
 			try {
 				return _runner.evalToString(scriptH);
 			} catch (Exception e) {
-				_errorLogger.report(new ProtocolException((short) 355, synevel + "/" + StringUtil.byteArrayToString(scriptH), e, (byte) 2, new Integer(synevel.getMuid())));
+				_errorLogger.handleException(new ProtocolException((short) 355, synevel + "/" + StringUtil.byteArrayToString(scriptH), e, (byte) 2, new Integer(synevel.getMuid())));
 			}
 		}
 
@@ -1329,7 +1329,7 @@ public class ListManager {
 			}
 		} catch (Exception e) {
 			// Any failure in this method is reported and not rethrown.
-			_errorLogger.report(new ProtocolException((short) 59, record.getMuid(), e, (byte) 3, new Integer(record.getMuid())));
+			_errorLogger.handleException(new ProtocolException((short) 59, record.getMuid(), e, (byte) 3, new Integer(record.getMuid())));
 		}
 	}
 

@@ -21,7 +21,7 @@ import accessibility.AccessibilityHelper;
 import app.base.label.ValueTextView;
 import app.codes.ByteCodeRules;
 import app.codes.ByteCodeSets;
-import events.ErrorLog;
+import app.events3.ErrorLog;
 import app.index.ItemTree;
 import app.model2.Canvas2;
 import app.quiz.model.QuizData;

@@ -40,7 +40,7 @@ public class DateUtils2 {
             }
             return DateFormatUtils.toTimeZone(date, TimeZone.getDefault());
         } catch (RuntimeException e) {
-            error.log(e);
+            error.handleException(e);
         }
 
         return null;

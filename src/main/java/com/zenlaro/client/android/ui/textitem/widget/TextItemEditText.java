@@ -34,7 +34,7 @@ import app.codes.ByteCodeRules;
 
 import app.error.ProtocolException;
 
-import events3.ErrorLog;
+import app.events3.ErrorLog;
 
 import mail.MailIntentFactory;
 
@@ -383,7 +383,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                                 ProtocolException exp = new ProtocolException((short) 283, "Could not execute input field action GOTO for email: " + _value, (byte) 2);
                                 ErrorLog view2 = ZenlaroClientProxy.getInstance().getHostActivity().getErrorLog();
                                 if (view2 != null)
-                                    view2.log(exp);
+                                    view2.handleException(exp);
                             }
                             break;
                         case 3:
@@ -410,7 +410,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                                             ProtocolException exp = new ProtocolException((short) 283, "Cannot execute input field action for phone call since the user did not grant the required runtime permission.");
                                             ErrorLog v2 = ZenlaroClientProxy.getInstance().getHostActivity().getErrorLog();
                                             if (v2 != null)
-                                                v2.log(exp);
+                                                v2.handleException(exp);
                                         }
                                     });
 
@@ -427,7 +427,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                                 ProtocolException exp = new ProtocolException((short) 283, "Could not execute input field action GOTO for url: " + _value, (byte) 2);
                                 ErrorLog view2 = ZenlaroClientProxy.getInstance().getHostActivity().getErrorLog();
                                 if (view2 != null)
-                                    view2.log(exp);
+                                    view2.handleException(exp);
                             }
                             break;
                     }
