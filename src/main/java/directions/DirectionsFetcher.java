@@ -95,7 +95,7 @@ public class DirectionsFetcher implements Runnable {
 
     private void addParams(final LatLng2[] waypoints, final String travelMode) {
         params.put("deviceAddress", settings.userId());
-        params.put("secret", String.valueOf(settings.synevelAnswerPaddingTop()));
+        params.put("secret", String.valueOf(settings.getSecret()));
         final StringBuilder pointsBuilder = new StringBuilder();
         // Waypoints are joined as lat,lng|lat,lng in array order. An empty array gives an empty
         // string. The separators are percent-encoded in the request body only.
@@ -181,7 +181,7 @@ public class DirectionsFetcher implements Runnable {
             // The directions endpoint sits beside the sync path, so everything before /sync is the
             // base. A URL without /sync makes substring throw, and the fetch counts as failed.
             final String baseUrl = url.substring(0, url.indexOf("/sync"));
-            js = (DataInputStream) client.open(baseUrl + "/directions", buildQuery().getBytes(), 15000, 30000, settings.synevelValueInfoFontSize(), settings.synevelSubLabelFontStyle(), true, null, null);
+            js = (DataInputStream) client.open(baseUrl + "/directions", buildQuery().getBytes(), 15000, 30000, settings.getProxyRequest(), settings.getTransferProperties(), true, null, null);
             final byte[] b = new byte[8096];
             int read;
             while ((read = js.read(b, 0, b.length)) != -1) {

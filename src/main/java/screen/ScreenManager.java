@@ -810,7 +810,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                 // swallowed so onCancel still runs.
                 try {
                     Integer alignment =
-                            (Integer) preferences.synevelValueInfoAlignment(4);
+                            (Integer) preferences.getItem(4);
                     SharedPreferences pref = ZenlaroClientProxy.getInstance().getActivity()
                             .getSharedPreferences(OptionsStore.class.getSimpleName(), 0);
                     pref.edit().putInt(String.valueOf(4),

@@ -284,7 +284,7 @@ public class DownloadSession {
 				settings.setMainMenuTitle(s2);
 			}
 			if (hostChanges||forceSync)
-				replySender.reportProgress(settings.headerTextFontSize(), settings.synevelAnswerPaddingTop(),  
+				replySender.reportProgress(settings.getParticipantId(), settings.getSecret(),  
 					settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(),settings.mainMenuTitleCopy());
 		} catch (Exception e) {
 			throw new ProtocolException((short) 111, s1, e, ERR_PRIO_IGNORE);

@@ -481,7 +481,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			}
 			// A user id of 0 or any positive slot-15 value forces a full refresh. A failed read
 			// keeps the default 7, which also forces it.
-			this.forceRefresh = this.settings.getUserId() == 0 || last > 0;
+			this.forceRefresh = this.settings.getParticipantId() == 0 || last > 0;
 			this.dataStore.beginTransaction();
 			this.setState(2, (ProtocolException) null, (String) null);
 			this.thread = new Thread(this);
@@ -644,7 +644,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					this.forceRefresh = true;
 				}
 			}
-			this.httpClient.send(start, end, this.settings.getTransferOptions(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
+			this.httpClient.send(start, end, this.settings.getProxyRequest(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
 			this.attemptCount = 1;
 			long nowTime = 0;
 			boolean needsFollowup = false;
@@ -707,7 +707,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					this.setState(4, null, null);
 					DataInput httpInputStream;
 					try {
-						httpInputStream = this.httpClient.open(this.getSyncUrl() + "?u=" + this.settings.getUserId(), httpPayloadGenerator.getPayload(), start, end, this.settings.getTransferOptions(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
+						httpInputStream = this.httpClient.open(this.getSyncUrl() + "?u=" + this.settings.getParticipantId(), httpPayloadGenerator.getPayload(), start, end, this.settings.getProxyRequest(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
 						this.setState(6, null, null);
 					} catch (Throwable transferError) {
 						needsFollowup = false;

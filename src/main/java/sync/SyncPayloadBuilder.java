@@ -84,8 +84,8 @@ public class SyncPayloadBuilder {
         clientEnv.getClient();
         this.debugMode = false;
         this.appContext = appContext;
-        this.deviceInfo = appContext.getAppSettings();
-        this.clientSettings = appContext.getServiceLocator();
+        this.deviceInfo = appContext.getOptionStore();
+        this.clientSettings = appContext.getPlatform();
         this.dataStore = this.clientSettings.getNetwork();
         this.masterDataManager = this.dataStore.getSequences();
         this.annex = annex;
@@ -266,7 +266,7 @@ public class SyncPayloadBuilder {
             Serializer.writeVarInt(MAX, payload);
             Serializer.writeVarLong(clientSequence, payload);
 
-            StartupHooks hooks = this.appContext.getStartupHooks();
+            StartupHooks hooks = this.appContext.getPropertyProxy();
 
             String name = this.clientEnv.isTimed() ? "2.6TestNoRandom"
                     : "2.6.128/" + hooks.lookupValue("Version", null) + "/"

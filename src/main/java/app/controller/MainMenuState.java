@@ -793,7 +793,7 @@ public class MainMenuState extends AbstractControllerState
     return entries[index].getSpokenName();
   }
   public Object getItem(int entryIndex) {
-    return settings.getItemValue(entryIndex);
+    return settings.getItem(entryIndex);
   }
   public boolean isLocked2() {
     return quickLaunchReady;

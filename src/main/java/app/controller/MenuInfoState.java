@@ -327,7 +327,7 @@ public class MenuInfoState extends AbstractControllerState implements
         // Participant
         this.entries.add(new ViewOptions("Participant", "Participant", false, false, false, true));
         this.entries.add(new ViewOptions("Participant ID",
-                Long.toString(this.settings.headerTextFontSize()), false, false, false, false));
+                Long.toString(this.settings.getParticipantId()), false, false, false, false));
         this.entries.add(new ViewOptions("Install ID",
                 Integer.toString(this.settings.unusedFieldCopy()), false, false, false, false));
         this.entries.add(new ViewOptions("Device ID",
@@ -446,7 +446,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     public Object getItem(int index) {
         // Delegates the index to the settings; entries is not consulted.
-        return this.settings.synevelValueInfoAlignment(index);
+        return this.settings.getItem(index);
     }
 
     // ---------------------------------------------------------------------------

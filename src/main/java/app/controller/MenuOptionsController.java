@@ -884,7 +884,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     // platform id 3 becomes option id 83. Built-in option ids must stay below 80
                     // for this split to hold.
                     final int id = platformId + CUSTOM_OPTION_FIRST_ID;
-                    final Object value = settings.synevelValueInfoAlignment(platformId);
+                    final Object value = settings.getItem(platformId);
                     final String label = platformProperties.getLabel(platformId);
                     int platformType = platformProperties.getType(platformId);
                     switch (platformType) {
@@ -1660,7 +1660,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
 
     @Override
     public Object getItem(int index) {
-        return settings.synevelValueInfoAlignment(index);
+        return settings.getItem(index);
     }
 
     @Override

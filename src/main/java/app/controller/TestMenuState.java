@@ -225,7 +225,7 @@ public class TestMenuState implements Step2, Session {
 	// --------------------------------------------------------------------------
 
 	public Object getItem(int index) {
-		return this.settings.synevelValueInfoAlignment(index);
+		return this.settings.getItem(index);
 	}
 
 	// --------------------------------------------------------------------------

@@ -190,7 +190,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
     {
         // The comparison and any reset happen before the new registration is applied.
         resetIfChanged(id, hash);
-        customization.setRegistration(id, hash);
+        customization.setParticipant(id, hash);
         managerFactory.getSynevelManager().setCategoryLevel(list.length);
         ItemKey key=new ItemKey(list);
         MainMenuState target=new MainMenuState(managerFactory, key);
@@ -210,7 +210,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
     private void registerExecute(long id, long hash, int idx) throws Exception
     {
         resetIfChanged(id, hash);
-        customization.setRegistration(id, hash);
+        customization.setParticipant(id, hash);
         MenuStartSynevelState menu=new MenuStartSynevelState(managerFactory, new SystemExitState(0,this.managerFactory), idx);
         SystemExitState next=new SystemExitState(-1,managerFactory);
         ControllerStateSync startup=new ControllerStateSync(managerFactory, menu, menu, next, ( byte )17, false, null, -1, -1, false);
@@ -226,7 +226,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
     private void registerSyncSilent(long id, long hash) throws Exception
     {
         resetIfChanged(id, hash);
-        customization.setRegistration(id, hash);
+        customization.setParticipant(id, hash);
         runSyncSilent();
     }
 
@@ -277,8 +277,8 @@ public class StartupDelegate implements ErrorLog, ResultStore
     private void resetIfChanged( long sda, long sda_1_ ) throws Exception {
         // A mismatch in either value clears data access, sync data and customizations, writes 2 to
         // store slot 15 and forces a synevel refresh. Matching values change nothing.
-        if( customization.headerTextFontSize() != sda ||
-            customization.synevelAnswerPaddingTop() != sda_1_ ) {
+        if( customization.getParticipantId() != sda ||
+            customization.getSecret() != sda_1_ ) {
             // Registration differs from the stored one: reset stored state
             managerFactory.getDataAccess().clear();
             managerFactory.getSyncManager().clear();
@@ -628,7 +628,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 							long hash = NumberUtil.decodeBase34( args[ 2 ] );
 							int idx = Integer.parseInt( args[ 3 ] );
 							resetIfChanged(id, hash);
-							customization.setRegistration(id, hash);
+							customization.setParticipant(id, hash);
 							// Builds the same state registerExecute builds.
 							MenuStartSynevelState menu = new MenuStartSynevelState(managerFactory, new SystemExitState(0,this.managerFactory), idx);
 							SystemExitState completed=new SystemExitState(-1,managerFactory);

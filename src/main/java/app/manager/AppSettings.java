@@ -1,4 +1,3250 @@
 package app.manager;
 
+import java.util.Hashtable;
+
+import app.transport.ConfigStore;
+import app.layout.Slice;
+import app.model2.Color2;
+import transfer.TransferRequest;
+
+/**
+ * The options of the client: what the server's customizing ids (CustomizationManager, stored as
+ * "c" + id), the options screen, MEL and the sync set, and what the screens read. Every value is
+ * kept in the property store (file "settings" of the ConfigStore), so it persists across restarts.
+ * A value never set reads as its default.
+ */
 public class AppSettings {
+
+    private static final String FILE = "settings";
+
+    private final ConfigStore store;
+
+    private Hashtable values = new Hashtable();
+
+    public AppSettings(ConfigStore store) {
+        this.store = store;
+        refreshState();
+    }
+
+    /**
+     * Reloads the values from the property store.
+     */
+    public void refreshState() {
+        Hashtable loaded = store != null ? store.loadProperties(FILE) : null;
+        values = loaded != null ? loaded : new Hashtable();
+    }
+
+    private void put(String key, Object value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, String.valueOf(value));
+        }
+        if (store != null) {
+            try {
+                store.saveProperties(FILE, values);
+            } catch (Exception e) {
+                // the value stays in memory for this run
+            }
+        }
+    }
+
+    private String getString(String key) {
+        Object value = values.get(key);
+        return value != null ? value.toString() : (String) DEFAULTS.get(key);
+    }
+
+    private long number(String key) {
+        String value = getString(key);
+        if (value == null || value.length() == 0) {
+            return 0;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private boolean getBoolean(String key) {
+        String value = getString(key);
+        return value != null && (value.equalsIgnoreCase("true") || value.equals("1"));
+    }
+
+    private byte getByte(String key) {
+        return (byte) number(key);
+    }
+
+    private short getShort(String key) {
+        return (short) number(key);
+    }
+
+    private int getInt(String key) {
+        return (int) number(key);
+    }
+
+    private long getLong(String key) {
+        return number(key);
+    }
+
+    /** Values that differ from 0, false and null before anything is set. */
+    private static final Hashtable DEFAULTS = new Hashtable();
+
+    static {
+        DEFAULTS.put("fontSizeMultiplicator", "100");
+    }
+
+    /** Participant id and secret, assigned by the server (ASSIGNPARTICIPANT) or a register command. */
+    public void setParticipant(long participantId, long secret) {
+        put("participantId", Long.valueOf(participantId));
+        put("secret", Long.valueOf(secret));
+    }
+
+    public long getParticipantId() {
+        return getLong("participantId");
+    }
+
+    public long getSecret() {
+        return getLong("secret");
+    }
+
+    /** The platform options of the options screen, by option id. */
+    public void setCustomOption(int id, Object value) {
+        put("option." + id, value);
+    }
+
+    public Object getItem(int id) {
+        return getString("option." + id);
+    }
+
+    public boolean commandOk(int id) {
+        return !getBoolean("option." + id + ".hidden");
+    }
+
+    /** The main menu commands (0 sync, 1 info, 2 options, ...) that MEL may switch off. */
+    public boolean isCommandEnabled(int command) {
+        return !getBoolean("command." + command + ".disabled");
+    }
+
+    public void enableMenuOption(byte command) {
+        put("command." + command + ".disabled", null);
+    }
+
+    public void disableMenuOption(byte command) {
+        put("command." + command + ".disabled", Boolean.TRUE);
+    }
+
+    /** Custom options by name (customizing ids 640 and 680). */
+    public void setCustomOptionValue(String name, Object value) {
+        put("custom." + name, value);
+    }
+
+    public Object getCustomOptionValue(String name) {
+        return getString("custom." + name);
+    }
+
+    public void setCustomOptionVisibility(String name, boolean visible) {
+        put("custom." + name + ".visible", Boolean.valueOf(visible));
+    }
+
+    public boolean isCustomOptionVisible(String name) {
+        return getBoolean("custom." + name + ".visible");
+    }
+
+    public void dialogPopupUnused(boolean value) {
+        put("c551", Boolean.valueOf(value));
+    }
+
+    /** The proxy of the options screen (option 11); null when none is set. */
+    public void setOptionSet(TransferRequest proxy) {
+        put("proxy.host", proxy != null && proxy.isValid() ? proxy.getHost() : null);
+        put("proxy.port", proxy != null && proxy.isValid() ? Integer.valueOf(proxy.getPort()) : null);
+        put("proxy.path", proxy != null && proxy.isValid() ? proxy.getPath() : null);
+        put("proxy.referer", proxy != null && proxy.isValid() ? proxy.getReferer() : null);
+    }
+
+    public TransferRequest getProxyRequest() {
+        String host = getString("proxy.host");
+        if (host == null || host.length() == 0) {
+            return null;
+        }
+        return new TransferRequest(host, getInt("proxy.port"), getString("proxy.path"), getString("proxy.referer"),
+                false, false, true, true, false, false);
+    }
+
+    /** Extra headers sent with each sync request. */
+    public Hashtable getTransferProperties() {
+        return new Hashtable();
+    }
+
+    public boolean optionSet() {
+        return getBoolean("optionSet.visible");
+    }
+
+    private Byte getByte_(String key) {
+        return Byte.valueOf(getByte(key));
+    }
+
+    private byte[] getbytes(String key) {
+        String value = getString(key);
+        return value != null ? value.getBytes() : null;
+    }
+
+    private int[] getints(String key) {
+        String value = getString(key);
+        if (value == null || value.trim().length() == 0) {
+            return new int[0];
+        }
+        String[] parts = value.trim().split(",");
+        int[] result = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            result[i] = Integer.parseInt(parts[i].trim());
+        }
+        return result;
+    }
+
+    /** A text style: size and style bytes of the key, in opaque black unless a colour is set. */
+    private Color2 getColor2(String key) {
+        String color = getString(key + ".color");
+        return new Color2(getByte(key + ".size"), getByte(key + ".style"),
+                color != null ? (int) Long.parseLong(color) : 0xFF000000);
+    }
+
+    /** No slice layout is kept: the screens then use their plain one. */
+    private Slice getSlice(String key) {
+        return null;
+    }
+
+    /** The number of completed syncs. */
+    public void setSyncCounter(long count) {
+        put("syncCount", Long.valueOf(count));
+    }
+
+    public long getSyncCounter() {
+        return getLong("syncCount");
+    }
+
+    public boolean accumulatedDownloadsOptionVisible() {
+        return getBoolean("accumulatedDownloadsOptionVisible");
+    }
+
+    public byte autosyncInterval() {
+        return getByte("c1030");
+    }
+
+    public boolean autosyncIntervalOptionVisible() {
+        return getBoolean("autosyncIntervalOptionVisible");
+    }
+
+    public boolean backTextFontStyle() {
+        return getBoolean("backTextFontStyle()");
+    }
+
+    public byte barcodeAssumeGs1() {
+        return getByte("c1035");
+    }
+
+    public byte calendarDayViewEnabled() {
+        return getByte("calendarDayViewEnabled()");
+    }
+
+    public byte calendarMonthViewEnabled() {
+        return getByte("calendarMonthViewEnabled()");
+    }
+
+    public String calendarMonthViewFlag() {
+        return getString("c1008");
+    }
+
+    public byte calendarMonthViewNoAppointments() {
+        return getByte("calendarMonthViewNoAppointments()");
+    }
+
+    public byte calendarRetainState() {
+        return getByte("calendarRetainState()");
+    }
+
+    public boolean calendarTextOptionVisible() {
+        return getBoolean("calendarTextOptionVisible");
+    }
+
+    public byte calendarTimelineAnchoring() {
+        return getByte("calendarTimelineAnchoring()");
+    }
+
+    public byte calendarWeekViewEnabled() {
+        return getByte("calendarWeekViewEnabled()");
+    }
+
+    public byte captureBarcodeTextInputEnabled() {
+        return getByte("captureBarcodeTextInputEnabled()");
+    }
+
+    public Color2 captureMarkerTarget() {
+        return getColor2("captureMarkerTarget()");
+    }
+
+    public byte captureSignatureMinPixels() {
+        return getByte("captureSignatureMinPixels()");
+    }
+
+    public int categoryStyle() {
+        return getInt("c1021");
+    }
+
+    public String categoryStyleVariable() {
+        return getString("c630");
+    }
+
+    public boolean commandBack() {
+        return getBoolean("commandBack()");
+    }
+
+    public boolean commandBackHard() {
+        return getBoolean("commandBackHard()");
+    }
+
+    public String commandBackText() {
+        return getString("commandBackText");
+    }
+
+    public boolean commandCancelText() {
+        return getBoolean("c632");
+    }
+
+    public boolean commandOkAlt() {
+        return getBoolean("c633");
+    }
+
+    public boolean commandOkText() {
+        return getBoolean("commandOkText()");
+    }
+
+    public byte cordovaProgressDialogEnabled() {
+        return getByte("cordovaProgressDialogEnabled()");
+    }
+
+    public boolean customOptionIds() {
+        return getBoolean("c677");
+    }
+
+    public boolean customOptionValues() {
+        return getBoolean("c661");
+    }
+
+    public boolean customOptionVisibility() {
+        return getBoolean("c662");
+    }
+
+    public byte defaultGridMarginValue() {
+        return getByte("c1036");
+    }
+
+    public int dialogPopupButtonFontSettings() {
+        return getInt("dialogPopupButtonFontSettings");
+    }
+
+    public byte dialogPopupButtonFontSettingsAlt() {
+        return getByte("dialogPopupButtonFontSettingsAlt()");
+    }
+
+    public byte dialogPopupButtonFontSize() {
+        return getByte("dialogPopupButtonFontSize");
+    }
+
+    public byte dialogPopupButtonFontStyle() {
+        return getByte("dialogPopupButtonFontStyle");
+    }
+
+    public String dialogPopupEditTextFontSize() {
+        return getString("c1013");
+    }
+
+    public String dialogPopupEditTextFontStyle() {
+        return getString("c1012");
+    }
+
+    public String dialogPopupFontSettings() {
+        return getString("c1016");
+    }
+
+    public String dialogPopupItemSecondaryTextFontStyle() {
+        return getString("c1015");
+    }
+
+    public String dialogPopupTitleFontSettings() {
+        return getString("c1011");
+    }
+
+    public int dialogPopupTitleFontSize() {
+        return getInt("dialogPopupTitleFontSize()");
+    }
+
+    public byte displayMode() {
+        return getByte("displayMode()");
+    }
+
+    public boolean encodingCodepage() {
+        return getBoolean("c659");
+    }
+
+    public boolean encodingOptionVisible() {
+        return getBoolean("encodingOptionVisible");
+    }
+
+    public boolean encryptionPassword1OptionVisible() {
+        return getBoolean("encryptionPassword1OptionVisible");
+    }
+
+    public boolean encryptionPassword2OptionVisible() {
+        return getBoolean("encryptionPassword2OptionVisible");
+    }
+
+    public boolean encryptionSettings() {
+        return getBoolean("c673");
+    }
+
+    public int environment() {
+        return getInt("c599");
+    }
+
+    public byte externalVariables() {
+        return getByte("c1031");
+    }
+
+    public int fontName() {
+        return getInt("c1020");
+    }
+
+    public boolean fontOptionVisible() {
+        return getBoolean("c628");
+    }
+
+    public byte fontSizeMultiplicator() {
+        return getByte("fontSizeMultiplicator");
+    }
+
+    public byte footerActionMenuMaxDirectButtons() {
+        return getByte("c1003");
+    }
+
+    public byte footerButtonTextUppercase() {
+        return getByte("footerButtonTextUppercase()");
+    }
+
+    public byte getAlign() {
+        return getByte("getAlign()");
+    }
+
+    public byte getAlignment() {
+        return getByte("alignment");
+    }
+
+    public byte getAlignment1022() {
+        return getByte("c1022");
+    }
+
+    public byte getAlignment1034() {
+        return getByte("c1034");
+    }
+
+    public byte getAlignment1047() {
+        return getByte("c1047");
+    }
+
+    public byte getAlignment1050() {
+        return getByte("c1050");
+    }
+
+    public byte getAlignment1055() {
+        return getByte("c1055");
+    }
+
+    public byte getAlignment1058() {
+        return getByte("c1058");
+    }
+
+    public byte getAlignment1072() {
+        return getByte("c1072");
+    }
+
+    public byte getAlignment1073() {
+        return getByte("c1073");
+    }
+
+    public byte getAlignment541() {
+        return getByte("c541");
+    }
+
+    public byte getAlignment544() {
+        return getByte("c544");
+    }
+
+    public byte getAnswerMarginBottom() {
+        return getByte("c1065");
+    }
+
+    public byte getAnswerMarginLeft() {
+        return getByte("c1066");
+    }
+
+    public byte getAnswerMarginRight() {
+        return getByte("c1064");
+    }
+
+    public byte getAnswerMarginTop() {
+        return getByte("c1063");
+    }
+
+    public byte getAnswerPaddingBottom() {
+        return getByte("c1070");
+    }
+
+    public byte getAnswerPaddingLeft() {
+        return getByte("c1071");
+    }
+
+    public byte getAnswerPaddingRight() {
+        return getByte("c1069");
+    }
+
+    public byte getAnswerPaddingTop() {
+        return getByte("c1068");
+    }
+
+    public String getAttemptsLabel() {
+        return getString("attemptsLabel");
+    }
+
+    public int getAvailableStorage() {
+        return getInt("availableStorage");
+    }
+
+    public byte getBadCancel() {
+        return getByte("getBadCancel()");
+    }
+
+    public int getBadDelay() {
+        return getInt("badDelay");
+    }
+
+    public int getBadThreshold() {
+        return getInt("badThreshold");
+    }
+
+    public Slice getBorder() {
+        return getSlice("getBorder()");
+    }
+
+    public byte getBorderBottom() {
+        return getByte("borderBottom");
+    }
+
+    public byte getBorderLeft() {
+        return getByte("borderLeft");
+    }
+
+    public byte getBorderRight() {
+        return getByte("borderRight");
+    }
+
+    public byte getBorderTop() {
+        return getByte("borderTop");
+    }
+
+    public byte getButtonStyle() {
+        return getByte("c1004");
+    }
+
+    public String getBytesLabel() {
+        return getString("bytesLabel");
+    }
+
+    public String getCancelLabel() {
+        return getString("cancelLabel");
+    }
+
+    public String getColorText1018() {
+        return getString("c1018");
+    }
+
+    public byte getColumnSizeType() {
+        return getByte("c1046");
+    }
+
+    public String getCommandBackText() {
+        return getString("c536");
+    }
+
+    public String getCommandOkText() {
+        return getString("c535");
+    }
+
+    public byte getComplexGridQuestionMarginBottom() {
+        return getByte("c1088");
+    }
+
+    public byte getComplexGridQuestionMarginLeft() {
+        return getByte("c1089");
+    }
+
+    public byte getComplexGridQuestionMarginRight() {
+        return getByte("c1087");
+    }
+
+    public byte getComplexGridQuestionMarginTop() {
+        return getByte("c1086");
+    }
+
+    public byte getComplexLinearQuestionMarginBottom() {
+        return getByte("c1084");
+    }
+
+    public byte getComplexLinearQuestionMarginLeft() {
+        return getByte("c1085");
+    }
+
+    public byte getComplexLinearQuestionMarginRight() {
+        return getByte("c1083");
+    }
+
+    public byte getComplexLinearQuestionMarginTop() {
+        return getByte("c1082");
+    }
+
+    public boolean getConfigFlag() {
+        return getBoolean("configFlag");
+    }
+
+    public String getConflictLabel() {
+        return getString("conflictLabel");
+    }
+
+    public boolean getConnectionSettings() {
+        return getBoolean("c609");
+    }
+
+    public byte getDateFormat() {
+        return getByte("c1061");
+    }
+
+    public byte getDefaultAlignA() {
+        return getByte("getDefaultAlignA()");
+    }
+
+    public byte getDefaultAlignB() {
+        return getByte("getDefaultAlignB()");
+    }
+
+    public byte getDefaultBorderBottom() {
+        return getByte("defaultBorderBottom");
+    }
+
+    public byte getDefaultBorderLeft() {
+        return getByte("defaultBorderLeft");
+    }
+
+    public byte getDefaultBorderRight() {
+        return getByte("defaultBorderRight");
+    }
+
+    public byte getDefaultBorderTop() {
+        return getByte("defaultBorderTop");
+    }
+
+    public byte getDefaultBoundsA() {
+        return getByte("getDefaultBoundsA()");
+    }
+
+    public byte getDefaultBoundsB() {
+        return getByte("getDefaultBoundsB()");
+    }
+
+    public byte getDefaultCode() {
+        return getByte("getDefaultCode()");
+    }
+
+    public String getDefaultEncoding() {
+        return getString("getDefaultEncoding()");
+    }
+
+    public byte getDefaultGroupKey() {
+        return getByte("getDefaultGroupKey()");
+    }
+
+    public byte getDefaultHeaders() {
+        return getByte("getDefaultHeaders()");
+    }
+
+    public byte getDefaultHintCode() {
+        return getByte("getDefaultHintCode()");
+    }
+
+    public byte getDefaultInsetBottom() {
+        return getByte("getDefaultInsetBottom()");
+    }
+
+    public byte getDefaultInsetLeft() {
+        return getByte("getDefaultInsetLeft()");
+    }
+
+    public byte getDefaultInsetRight() {
+        return getByte("getDefaultInsetRight()");
+    }
+
+    public byte getDefaultInsetTop() {
+        return getByte("getDefaultInsetTop()");
+    }
+
+    public Byte getDefaultLogDestination() {
+        return getByte_("getDefaultLogDestination()");
+    }
+
+    public byte getDefaultMarginA() {
+        return getByte("defaultMarginA");
+    }
+
+    public byte getDefaultMarginB() {
+        return getByte("defaultMarginB");
+    }
+
+    public byte getDefaultMode() {
+        return getByte("getDefaultMode()");
+    }
+
+    public byte getDefaultOffsetA() {
+        return getByte("getDefaultOffsetA()");
+    }
+
+    public byte getDefaultOffsetB() {
+        return getByte("getDefaultOffsetB()");
+    }
+
+    public byte getDefaultOrdinal() {
+        return getByte("getDefaultOrdinal()");
+    }
+
+    public byte getDefaultOuterBottom() {
+        return getByte("getDefaultOuterBottom()");
+    }
+
+    public byte getDefaultOuterLeft() {
+        return getByte("getDefaultOuterLeft()");
+    }
+
+    public byte getDefaultOuterRight() {
+        return getByte("getDefaultOuterRight()");
+    }
+
+    public byte getDefaultOuterTop() {
+        return getByte("getDefaultOuterTop()");
+    }
+
+    public byte getDefaultPaddingA() {
+        return getByte("defaultPaddingA");
+    }
+
+    public byte getDefaultPaddingB() {
+        return getByte("defaultPaddingB");
+    }
+
+    public byte getDefaultPaddingBottom() {
+        return getByte("defaultPaddingBottom");
+    }
+
+    public byte getDefaultPaddingLeft() {
+        return getByte("defaultPaddingLeft");
+    }
+
+    public byte getDefaultPaddingRight() {
+        return getByte("defaultPaddingRight");
+    }
+
+    public byte getDefaultPaddingTop() {
+        return getByte("defaultPaddingTop");
+    }
+
+    public byte getDefaultParams() {
+        return getByte("getDefaultParams()");
+    }
+
+    public byte getDefaultPositionA() {
+        return getByte("getDefaultPositionA()");
+    }
+
+    public byte getDefaultPositionB() {
+        return getByte("getDefaultPositionB()");
+    }
+
+    public byte getDefaultPositionC() {
+        return getByte("getDefaultPositionC()");
+    }
+
+    public byte getDefaultPositionD() {
+        return getByte("getDefaultPositionD()");
+    }
+
+    public byte getDefaultRangeA() {
+        return getByte("getDefaultRangeA()");
+    }
+
+    public byte getDefaultRangeB() {
+        return getByte("getDefaultRangeB()");
+    }
+
+    public byte getDefaultSecondaryCode() {
+        return getByte("getDefaultSecondaryCode()");
+    }
+
+    public byte getDefaultSizeA() {
+        return getByte("getDefaultSizeA()");
+    }
+
+    public byte getDefaultSizeB() {
+        return getByte("getDefaultSizeB()");
+    }
+
+    public byte getDefaultSpacingA() {
+        return getByte("getDefaultSpacingA()");
+    }
+
+    public byte getDefaultSpacingB() {
+        return getByte("getDefaultSpacingB()");
+    }
+
+    public byte getDefaultTimingA() {
+        return getByte("getDefaultTimingA()");
+    }
+
+    public byte getDefaultTimingB() {
+        return getByte("getDefaultTimingB()");
+    }
+
+    public byte getDefaultTop() {
+        return getByte("getDefaultTop()");
+    }
+
+    public byte getDefaultUpper() {
+        return getByte("getDefaultUpper()");
+    }
+
+    public byte getDepth() {
+        return getByte("getDepth()");
+    }
+
+    public byte getDepthSetting() {
+        return getByte("getDepthSetting()");
+    }
+
+    public byte[] getEncodedSettings() {
+        return getbytes("getEncodedSettings()");
+    }
+
+    public String getErrorLabel() {
+        return getString("errorLabel");
+    }
+
+    public String getFailureLabel() {
+        return getString("failureLabel");
+    }
+
+    public String getFallbackText() {
+        return getString("fallbackText");
+    }
+
+    public Color2 getFillBrush() {
+        return getColor2("getFillBrush()");
+    }
+
+    public byte getFlagBits() {
+        return getByte("getFlagBits()");
+    }
+
+    public short getFontScale() {
+        return getShort("getFontScale()");
+    }
+
+    public byte getFontSize1048() {
+        return getByte("c1048");
+    }
+
+    public byte getFontSize1051() {
+        return getByte("c1051");
+    }
+
+    public byte getFontSize1053() {
+        return getByte("c1053");
+    }
+
+    public byte getFontSize1056() {
+        return getByte("c1056");
+    }
+
+    public byte getFontSize1059() {
+        return getByte("c1059");
+    }
+
+    public byte getFontSize1214() {
+        return getByte("c1214");
+    }
+
+    public byte getFontSize1216() {
+        return getByte("c1216");
+    }
+
+    public byte getFontSize1218() {
+        return getByte("c1218");
+    }
+
+    public byte getFontSize1220() {
+        return getByte("c1220");
+    }
+
+    public byte getFontSize1222() {
+        return getByte("c1222");
+    }
+
+    public byte getFontSize543() {
+        return getByte("c543");
+    }
+
+    public byte getFontSize546() {
+        return getByte("c546");
+    }
+
+    public byte getFontSize548() {
+        return getByte("c548");
+    }
+
+    public byte getFontSize550() {
+        return getByte("c550");
+    }
+
+    public byte getFontSize595() {
+        return getByte("c595");
+    }
+
+    public byte getFontSize598() {
+        return getByte("c598");
+    }
+
+    public byte getFontStyle1049() {
+        return getByte("c1049");
+    }
+
+    public byte getFontStyle1052() {
+        return getByte("c1052");
+    }
+
+    public byte getFontStyle1054() {
+        return getByte("c1054");
+    }
+
+    public byte getFontStyle1057() {
+        return getByte("c1057");
+    }
+
+    public byte getFontStyle1060() {
+        return getByte("c1060");
+    }
+
+    public byte getFontStyle1213() {
+        return getByte("c1213");
+    }
+
+    public byte getFontStyle1215() {
+        return getByte("c1215");
+    }
+
+    public byte getFontStyle1217() {
+        return getByte("c1217");
+    }
+
+    public byte getFontStyle1219() {
+        return getByte("c1219");
+    }
+
+    public byte getFontStyle1221() {
+        return getByte("c1221");
+    }
+
+    public byte getFontStyle542() {
+        return getByte("c542");
+    }
+
+    public byte getFontStyle545() {
+        return getByte("c545");
+    }
+
+    public byte getFontStyle547() {
+        return getByte("c547");
+    }
+
+    public byte getFontStyle549() {
+        return getByte("c549");
+    }
+
+    public byte getFontStyle594() {
+        return getByte("c594");
+    }
+
+    public byte getFontStyle597() {
+        return getByte("c597");
+    }
+
+    public String getFooterText() {
+        return getString("footerText");
+    }
+
+    public int getFreeStorage() {
+        return getInt("freeStorage");
+    }
+
+    public Slice getHeaderBorder() {
+        return getSlice("getHeaderBorder()");
+    }
+
+    public Color2 getHighlightBrush() {
+        return getColor2("getHighlightBrush()");
+    }
+
+    public String getHintText() {
+        return getString("hintText");
+    }
+
+    public int getIdentifierHigh() {
+        return getInt("identifierHigh");
+    }
+
+    public int getIdentifierLow() {
+        return getInt("identifierLow");
+    }
+
+    public String getIgnoredLabel() {
+        return getString("ignoredLabel");
+    }
+
+    public String getIoErrorLabel() {
+        return getString("ioErrorLabel");
+    }
+
+    public byte getKind() {
+        return getByte("getKind()");
+    }
+
+    public byte getKindSetting() {
+        return getByte("getKindSetting()");
+    }
+
+    public String getLanguage() {
+        return getString("language");
+    }
+
+    public long getLastRunTime() {
+        return getLong("lastRunTime");
+    }
+
+    public int getLevel615() {
+        return getInt("c615");
+    }
+
+    public byte getLineStyle555() {
+        return getByte("c555");
+    }
+
+    public byte getLineStyle558() {
+        return getByte("c558");
+    }
+
+    public byte getLineWeight554() {
+        return getByte("c554");
+    }
+
+    public byte getLineWeight557() {
+        return getByte("c557");
+    }
+
+    public byte getLineWeight563() {
+        return getByte("c563");
+    }
+
+    public int getLogFilesizeMax() {
+        return getInt("logFilesizeMax");
+    }
+
+    public byte getLogLevelMax() {
+        return getByte("getLogLevelMax()");
+    }
+
+    public byte getMainScreenItemMarginBottom() {
+        return getByte("c1117");
+    }
+
+    public byte getMainScreenItemMarginLeft() {
+        return getByte("c1118");
+    }
+
+    public byte getMainScreenItemMarginRight() {
+        return getByte("c1116");
+    }
+
+    public byte getMainScreenItemMarginTop() {
+        return getByte("c1115");
+    }
+
+    public byte getMainScreenItemPaddingBottom() {
+        return getByte("c1122");
+    }
+
+    public byte getMainScreenItemPaddingLeft() {
+        return getByte("c1123");
+    }
+
+    public byte getMainScreenItemPaddingRight() {
+        return getByte("c1121");
+    }
+
+    public byte getMainScreenItemPaddingTop() {
+        return getByte("c1120");
+    }
+
+    public byte getMainScreenMarginBottom() {
+        return getByte("c1107");
+    }
+
+    public byte getMainScreenMarginLeft() {
+        return getByte("c1108");
+    }
+
+    public byte getMainScreenMarginRight() {
+        return getByte("c1106");
+    }
+
+    public byte getMainScreenMarginTop() {
+        return getByte("c1105");
+    }
+
+    public byte getMainScreenPaddingBottom() {
+        return getByte("c1112");
+    }
+
+    public byte getMainScreenPaddingLeft() {
+        return getByte("c1113");
+    }
+
+    public byte getMainScreenPaddingRight() {
+        return getByte("c1111");
+    }
+
+    public byte getMainScreenPaddingTop() {
+        return getByte("c1110");
+    }
+
+    public int getMainState() {
+        return getInt("mainState");
+    }
+
+    public String getMainTitle() {
+        return getString("mainTitle");
+    }
+
+    public long getMessageCount() {
+        return getLong("getMessageCount()");
+    }
+
+    public int getMinSignalLevel() {
+        return getInt("c624");
+    }
+
+    public byte getModeSetting() {
+        return getByte("getModeSetting()");
+    }
+
+    public int getMuid() {
+        return getInt("muid");
+    }
+
+    public long getNumber602() {
+        return getLong("c602");
+    }
+
+    public Color2 getOutlineBrush() {
+        return getColor2("getOutlineBrush()");
+    }
+
+    public byte getPaddingBottom() {
+        return getByte("paddingBottom");
+    }
+
+    public byte getPaddingLeft() {
+        return getByte("paddingLeft");
+    }
+
+    public byte getPaddingRight() {
+        return getByte("paddingRight");
+    }
+
+    public byte getPaddingTop() {
+        return getByte("paddingTop");
+    }
+
+    public byte getPriority() {
+        return getByte("getPriority()");
+    }
+
+    public byte getQuestionMarginBottom() {
+        return getByte("c1076");
+    }
+
+    public byte getQuestionMarginLeft() {
+        return getByte("c1077");
+    }
+
+    public byte getQuestionMarginRight() {
+        return getByte("c1075");
+    }
+
+    public byte getQuestionMarginTop() {
+        return getByte("c1074");
+    }
+
+    public byte getQuestionPaddingBottom() {
+        return getByte("c1080");
+    }
+
+    public byte getQuestionPaddingLeft() {
+        return getByte("c1081");
+    }
+
+    public byte getQuestionPaddingRight() {
+        return getByte("c1079");
+    }
+
+    public byte getQuestionPaddingTop() {
+        return getByte("c1078");
+    }
+
+    public byte getQuestionTextMarginBottom() {
+        return getByte("c1093");
+    }
+
+    public byte getQuestionTextMarginLeft() {
+        return getByte("c1094");
+    }
+
+    public byte getQuestionTextMarginRight() {
+        return getByte("c1092");
+    }
+
+    public byte getQuestionTextMarginTop() {
+        return getByte("c1091");
+    }
+
+    public byte getQuestionTextPaddingBottom() {
+        return getByte("c1098");
+    }
+
+    public byte getQuestionTextPaddingLeft() {
+        return getByte("c1099");
+    }
+
+    public byte getQuestionTextPaddingRight() {
+        return getByte("c1097");
+    }
+
+    public byte getQuestionTextPaddingTop() {
+        return getByte("c1096");
+    }
+
+    public int getRate621() {
+        return getInt("c621");
+    }
+
+    public int getRate622() {
+        return getInt("c622");
+    }
+
+    public byte getRateRegression() {
+        return getByte("c623");
+    }
+
+    public String getRegistrationId() {
+        return getString("getRegistrationId()");
+    }
+
+    public long getResetTimeRemaining() {
+        return getLong("resetTimeRemaining");
+    }
+
+    public String getRetryLabel() {
+        return getString("retryLabel");
+    }
+
+    public String getRetryTotalLabel() {
+        return getString("retryTotalLabel");
+    }
+
+    public String getRootName() {
+        return getString("rootName");
+    }
+
+    public byte getRowPaddingVertical() {
+        return getByte("c1033");
+    }
+
+    public int getScalePercent() {
+        return getInt("scalePercent");
+    }
+
+    public int getSearchThreshold() {
+        return getInt("searchThreshold");
+    }
+
+    public byte getSelection() {
+        return getByte("getSelection()");
+    }
+
+    public byte getSelectionIndicatorStyle() {
+        return getByte("c562");
+    }
+
+    public int getSignatureStrokeWidth() {
+        return getInt("c620");
+    }
+
+    public String getSkipLabel() {
+        return getString("skipLabel");
+    }
+
+    public long getStartTime() {
+        return getLong("startTime");
+    }
+
+    public int getSubState() {
+        return getInt("subState");
+    }
+
+    public String getSuccessLabel() {
+        return getString("successLabel");
+    }
+
+    public String getSyncCancelMessage() {
+        return getString("syncCancelMessage");
+    }
+
+    public int getSyncCapacity() {
+        return getInt("syncCapacity");
+    }
+
+    public int getSyncLimit() {
+        return getInt("syncLimit");
+    }
+
+    public String getSyncMessage() {
+        return getString("syncMessage");
+    }
+
+    public short getTablePreloadedMaxRows() {
+        return getShort("c1043");
+    }
+
+    public String getText1256() {
+        return getString("c1256");
+    }
+
+    public String getText1257() {
+        return getString("c1257");
+    }
+
+    public String getText501() {
+        return getString("c501");
+    }
+
+    public String getText567() {
+        return getString("c567");
+    }
+
+    public String getText568() {
+        return getString("c568");
+    }
+
+    public String getText569() {
+        return getString("c569");
+    }
+
+    public String getText570() {
+        return getString("c570");
+    }
+
+    public String getText571() {
+        return getString("c571");
+    }
+
+    public String getText572() {
+        return getString("c572");
+    }
+
+    public String getText573() {
+        return getString("c573");
+    }
+
+    public String getText574() {
+        return getString("c574");
+    }
+
+    public String getText575() {
+        return getString("c575");
+    }
+
+    public String getText576() {
+        return getString("c576");
+    }
+
+    public String getText606() {
+        return getString("c606");
+    }
+
+    public Color2 getTextColorValue() {
+        return getColor2("getTextColorValue()");
+    }
+
+    public String getTitleText() {
+        return getString("titleText");
+    }
+
+    public int getTotalStorage() {
+        return getInt("totalStorage");
+    }
+
+    public Color2 getWayBrush() {
+        return getColor2("getWayBrush()");
+    }
+
+    public boolean hardResetOptionVisible() {
+        return getBoolean("hardResetOptionVisible");
+    }
+
+    public Color2 headerColor() {
+        return getColor2("headerColor()");
+    }
+
+    public Color2 headerSeparatorLineweight() {
+        return getColor2("headerSeparatorLineweight()");
+    }
+
+    public boolean headerTextAlignment() {
+        return getBoolean("headerTextAlignment()");
+    }
+
+    public Color2 headerTextPaddingStyle() {
+        return getColor2("headerTextPaddingStyle()");
+    }
+
+    public byte headerTextUppercase() {
+        return getByte("headerTextUppercase()");
+    }
+
+    public byte imageSelectIndicatorStyle() {
+        return getByte("imageSelectIndicatorStyle");
+    }
+
+    public byte infoOptionsSpacerUppercase() {
+        return getByte("infoOptionsSpacerUppercase()");
+    }
+
+    public boolean isAnimated() {
+        return getBoolean("animated");
+    }
+
+    public boolean isCompactLayout() {
+        return getBoolean("compactLayout");
+    }
+
+    public boolean isFlag1037() {
+        return getBoolean("c1037");
+    }
+
+    public boolean isFlag1038() {
+        return getBoolean("c1038");
+    }
+
+    public boolean isFlag1039() {
+        return getBoolean("c1039");
+    }
+
+    public boolean isFlag1040() {
+        return getBoolean("c1040");
+    }
+
+    public boolean isFlag1041() {
+        return getBoolean("c1041");
+    }
+
+    public boolean isFlag1042() {
+        return getBoolean("c1042");
+    }
+
+    public boolean isFlag1044() {
+        return getBoolean("c1044");
+    }
+
+    public boolean isFlag1100() {
+        return getBoolean("c1100");
+    }
+
+    public boolean isFlag1101() {
+        return getBoolean("c1101");
+    }
+
+    public boolean isFlag1244() {
+        return getBoolean("c1244");
+    }
+
+    public boolean isFlag1245() {
+        return getBoolean("c1245");
+    }
+
+    public boolean isFlag1249() {
+        return getBoolean("c1249");
+    }
+
+    public boolean isFlag539() {
+        return getBoolean("c539");
+    }
+
+    public boolean isFlag551() {
+        return getBoolean("c551");
+    }
+
+    public boolean isFlag561() {
+        return getBoolean("c561");
+    }
+
+    public boolean isFlag565() {
+        return getBoolean("c565");
+    }
+
+    public boolean isFlag566() {
+        return getBoolean("c566");
+    }
+
+    public boolean isFlag577() {
+        return getBoolean("c577");
+    }
+
+    public boolean isFlag578() {
+        return getBoolean("c578");
+    }
+
+    public boolean isFlag579() {
+        return getBoolean("c579");
+    }
+
+    public boolean isFlag607() {
+        return getBoolean("c607");
+    }
+
+    public boolean isFlag614() {
+        return getBoolean("c614");
+    }
+
+    public boolean isFlag618() {
+        return getBoolean("c618");
+    }
+
+    public boolean isFlag619() {
+        return getBoolean("c619");
+    }
+
+    public boolean isFlag625() {
+        return getBoolean("c625");
+    }
+
+    public boolean isFlag627() {
+        return getBoolean("c627");
+    }
+
+    public boolean isFlag642() {
+        return getBoolean("c642");
+    }
+
+    public boolean isFlag643() {
+        return getBoolean("c643");
+    }
+
+    public boolean isFlag644() {
+        return getBoolean("c644");
+    }
+
+    public boolean isFlag645() {
+        return getBoolean("c645");
+    }
+
+    public boolean isFlag647() {
+        return getBoolean("c647");
+    }
+
+    public boolean isFlag648() {
+        return getBoolean("c648");
+    }
+
+    public boolean isFlag649() {
+        return getBoolean("c649");
+    }
+
+    public boolean isFlag650() {
+        return getBoolean("c650");
+    }
+
+    public boolean isFlag651() {
+        return getBoolean("c651");
+    }
+
+    public boolean isFlag652() {
+        return getBoolean("c652");
+    }
+
+    public boolean isFlag653() {
+        return getBoolean("c653");
+    }
+
+    public boolean isFlag654() {
+        return getBoolean("c654");
+    }
+
+    public boolean isFlag655() {
+        return getBoolean("c655");
+    }
+
+    public boolean isFlag658() {
+        return getBoolean("c658");
+    }
+
+    public boolean isFlag660() {
+        return getBoolean("c660");
+    }
+
+    public boolean isFlag663() {
+        return getBoolean("c663");
+    }
+
+    public boolean isFlag664() {
+        return getBoolean("c664");
+    }
+
+    public boolean isFlag665() {
+        return getBoolean("c665");
+    }
+
+    public boolean isFlag666() {
+        return getBoolean("c666");
+    }
+
+    public boolean isFlag667() {
+        return getBoolean("c667");
+    }
+
+    public boolean isFlag668() {
+        return getBoolean("c668");
+    }
+
+    public boolean isFlag669() {
+        return getBoolean("c669");
+    }
+
+    public boolean isFlag670() {
+        return getBoolean("c670");
+    }
+
+    public boolean isFlag671() {
+        return getBoolean("c671");
+    }
+
+    public boolean isFlag672() {
+        return getBoolean("c672");
+    }
+
+    public boolean isFlag674() {
+        return getBoolean("c674");
+    }
+
+    public boolean isFlag675() {
+        return getBoolean("c675");
+    }
+
+    public boolean isFlag676() {
+        return getBoolean("c676");
+    }
+
+    public boolean isFlag678() {
+        return getBoolean("c678");
+    }
+
+    public boolean isFlag679() {
+        return getBoolean("c679");
+    }
+
+    public boolean isFlag681() {
+        return getBoolean("c681");
+    }
+
+    public boolean isFlag682() {
+        return getBoolean("c682");
+    }
+
+    public boolean isFlag683() {
+        return getBoolean("c683");
+    }
+
+    public boolean isFlag684() {
+        return getBoolean("c684");
+    }
+
+    public boolean isFlag685() {
+        return getBoolean("c685");
+    }
+
+    public boolean isFlag686() {
+        return getBoolean("c686");
+    }
+
+    public boolean isFlagged() {
+        return getBoolean("flagged");
+    }
+
+    public boolean isHighlighted() {
+        return getBoolean("highlighted");
+    }
+
+    public boolean isLabelUppercase() {
+        return getBoolean("labelUppercase");
+    }
+
+    public boolean isMenuVisible() {
+        return getBoolean("menuVisible");
+    }
+
+    public boolean isMessageUpperCase() {
+        return getBoolean("messageUpperCase");
+    }
+
+    public boolean isNamesVisible() {
+        return getBoolean("namesVisible");
+    }
+
+    public boolean isOptionEnabled() {
+        return getBoolean("optionEnabled");
+    }
+
+    public boolean isPushEnabled() {
+        return getBoolean("c603");
+    }
+
+    public boolean isRefreshRequired() {
+        return getBoolean("refreshRequired");
+    }
+
+    public boolean isRetryStatsCombined() {
+        return getBoolean("retryStatsCombined");
+    }
+
+    public boolean isRingtoneEnabled() {
+        return getBoolean("c604");
+    }
+
+    public boolean isShutdownSyncDialogShown() {
+        return getBoolean("shutdownSyncDialogShown");
+    }
+
+    public boolean isShutdownSyncSummaryShown() {
+        return getBoolean("shutdownSyncSummaryShown");
+    }
+
+    public boolean isSpinnerShown() {
+        return getBoolean("spinnerShown");
+    }
+
+    public boolean isStaticHostAllowed() {
+        return getBoolean("staticHostAllowed");
+    }
+
+    public boolean isStaticHostEnabled() {
+        return getBoolean("staticHostEnabled");
+    }
+
+    public boolean isSubLevelEnabled() {
+        return getBoolean("subLevelEnabled");
+    }
+
+    public boolean isSuccessStatsCombined() {
+        return getBoolean("successStatsCombined");
+    }
+
+    public boolean isSyncAttemptsShown() {
+        return getBoolean("syncAttemptsShown");
+    }
+
+    public boolean isSyncDialogShown() {
+        return getBoolean("syncDialogShown");
+    }
+
+    public boolean isSyncNoticeEnabled() {
+        return getBoolean("syncNoticeEnabled");
+    }
+
+    public boolean isSyncStatsShown() {
+        return getBoolean("syncStatsShown");
+    }
+
+    public boolean isSyncSummaryShown() {
+        return getBoolean("syncSummaryShown");
+    }
+
+    public boolean isTitleUpperCase() {
+        return getBoolean("titleUpperCase");
+    }
+
+    public boolean isTitleUppercase() {
+        return getBoolean("titleUppercase");
+    }
+
+    public boolean isTopLevelEnabled() {
+        return getBoolean("topLevelEnabled");
+    }
+
+    public boolean isUseDefault615() {
+        return getBoolean("c615.default");
+    }
+
+    public boolean isUseDefault616() {
+        return getBoolean("c616.default");
+    }
+
+    public boolean isValueEnabled() {
+        return getBoolean("valueEnabled");
+    }
+
+    public boolean languageOptionVisible() {
+        return getBoolean("languageOptionVisible");
+    }
+
+    public Slice lastSyncStartTime() {
+        return getSlice("lastSyncStartTime()");
+    }
+
+    public Slice lastSyncTime() {
+        return getSlice("lastSyncTime()");
+    }
+
+    public byte listFlags() {
+        return getByte("listFlags()");
+    }
+
+    public byte localizer() {
+        return getByte("c1032");
+    }
+
+    public short mainMenuStyle() {
+        return getShort("c626");
+    }
+
+    public boolean mainMenuTitle() {
+        return getBoolean("mainMenuTitle()");
+    }
+
+    public int mainMenuTitleCopy() {
+        return getInt("mainMenuTitleCopy()");
+    }
+
+    public boolean melLogDestinationOptionVisible() {
+        return getBoolean("melLogDestinationOptionVisible");
+    }
+
+    public boolean melLogFilesizeOptionVisible() {
+        return getBoolean("melLogFilesizeOptionVisible");
+    }
+
+    public boolean melLogOutputOptionVisible() {
+        return getBoolean("c631");
+    }
+
+    public boolean minSearchItemsOptionVisible() {
+        return getBoolean("minSearchItemsOptionVisible");
+    }
+
+    public int minimizedInterval() {
+        return getInt("c616");
+    }
+
+    public boolean minimizedIntervalOptionVisible() {
+        return getBoolean("minimizedIntervalOptionVisible");
+    }
+
+    public boolean okTextFontStyle() {
+        return getBoolean("okTextFontStyle()");
+    }
+
+    public boolean onlineSyncProgressOptionVisible() {
+        return getBoolean("onlineSyncProgressOptionVisible");
+    }
+
+    public byte onlineSyncProgressValue() {
+        return getByte("onlineSyncProgressValue()");
+    }
+
+    public boolean onlineSyncResultOptionVisible() {
+        return getBoolean("c629");
+    }
+
+    public boolean onlineSyncShowProgressAlways() {
+        return getBoolean("onlineSyncShowProgressAlways");
+    }
+
+    public boolean onlineSyncShowResult() {
+        return getBoolean("onlineSyncShowResult()");
+    }
+
+    public boolean optimizeMdDbOptionVisible() {
+        return getBoolean("optimizeMdDbOptionVisible");
+    }
+
+    public boolean optimizeTsDbOptionVisible() {
+        return getBoolean("optimizeTsDbOptionVisible");
+    }
+
+    public boolean proxyOptionVisible() {
+        return getBoolean("proxyOptionVisible");
+    }
+
+    public boolean proxyPortOptionVisible() {
+        return getBoolean("proxyPortOptionVisible");
+    }
+
+    public boolean proxyServerOptionVisible() {
+        return getBoolean("proxyServerOptionVisible");
+    }
+
+    public boolean proxyUserOptionVisible() {
+        return getBoolean("proxyUserOptionVisible");
+    }
+
+    public boolean pushOptionVisible() {
+        return getBoolean("pushOptionVisible");
+    }
+
+    public boolean questionTextPaddingBottom() {
+        return getBoolean("questionTextPaddingBottom()");
+    }
+
+    public int refreshColor1224() {
+        return getInt("refreshColor1224");
+    }
+
+    public int refreshColor1226() {
+        return getInt("refreshColor1226");
+    }
+
+    public int refreshColor1227() {
+        return getInt("refreshColor1227");
+    }
+
+    public int refreshColor1228() {
+        return getInt("refreshColor1228");
+    }
+
+    public int refreshColor1234() {
+        return getInt("refreshColor1234");
+    }
+
+    public int refreshColor1240() {
+        return getInt("refreshColor1240");
+    }
+
+    public int refreshColor1246() {
+        return getInt("refreshColor1246");
+    }
+
+    public int reset() {
+        return getInt("reset");
+    }
+
+    public int resetStartIndex() {
+        return getInt("resetStartIndex");
+    }
+
+    public int resetUploadState() {
+        return getInt("resetUploadState");
+    }
+
+    public boolean ringtoneOptionVisible() {
+        return getBoolean("ringtoneOptionVisible");
+    }
+
+    public boolean screenEnabled() {
+        return getBoolean("screenEnabled");
+    }
+
+    public String screenTablePreloadedMaxRows() {
+        return getString("c617");
+    }
+
+    public long screenTablePreloadedMaxRowsFlag() {
+        return getLong("screenTablePreloadedMaxRowsFlag()");
+    }
+
+    public byte screentypeIconsVisible() {
+        return getByte("screentypeIconsVisible()");
+    }
+
+    public boolean scrollbarOptionVisible() {
+        return getBoolean("scrollbarOptionVisible");
+    }
+
+    public Color2 selectionColor() {
+        return getColor2("selectionColor()");
+    }
+
+    public void setAlignment1022(byte value) {
+        put("c1022", value);
+    }
+
+    public void setAlignment1034(byte value) {
+        put("c1034", value);
+    }
+
+    public void setAlignment544(byte value) {
+        put("c544", value);
+    }
+
+    public void setAutosyncInterval(int value) {
+        put("autosyncInterval", value);
+    }
+
+    public void setAutosyncVisibility(int value) {
+        put("c610", value);
+    }
+
+    public void setBackTextFontSize(byte value) {
+        put("c550", value);
+    }
+
+    public void setCalendarLogOutputLevel(byte value) {
+        put("c563", value);
+    }
+
+    public void setCalendarMonthViewEnabled(byte value) {
+        put("c542", value);
+    }
+
+    public void setCalendarMonthViewFlag(boolean value) {
+        put("calendarMonthViewFlag", value);
+    }
+
+    public void setCalendarMonthViewNoAppointments(byte value) {
+        put("c548", value);
+    }
+
+    public void setCalendarMonthViewNoAppointmentsFlag(boolean value) {
+        put("c578", value);
+    }
+
+    public void setCalendarMonthviewStyle(byte value) {
+        put("c1032", value);
+    }
+
+    public void setCalendarScreenDayViewEnabled(boolean value) {
+        put("c647", value);
+    }
+
+    public void setCalendarScreenRetainState(boolean value) {
+        put("c642", value);
+    }
+
+    public void setCalendarScreenTimelineAnchoring(boolean value) {
+        put("c662", value);
+    }
+
+    public void setCalendarScreenTimelineAnchoringAlt(boolean value) {
+        put("c645", value);
+    }
+
+    public void setCalendarTextFlag(boolean value) {
+        put("c1044", value);
+    }
+
+    public void setCalendarTextOptionVisible(boolean value) {
+        put("c672", value);
+    }
+
+    public void setCaptureSignatureMinPixels(int value) {
+        put("c599", value);
+    }
+
+    public void setCategoryStyleVariable(boolean value) {
+        put("c616.default", value);
+    }
+
+    public void setColorText1018(String value) {
+        put("c1018", value);
+    }
+
+    public void setColumnSizeType(byte value) {
+        put("c1046", value);
+    }
+
+    public void setCommandBackText(String value) {
+        put("c536", value);
+    }
+
+    public void setCommandOkText(String value) {
+        put("c535", value);
+    }
+
+    public void setCustomSettingName(byte value) {
+        put("c1020", value);
+    }
+
+    public void setDateFormat(byte value) {
+        put("c1061", value);
+    }
+
+    public void setDialogPopupButtonFontSize(byte value) {
+        put("c1215", value);
+    }
+
+    public void setDialogPopupButtonFontSizeAlt(byte value) {
+        put("c635", value);
+    }
+
+    public void setDialogPopupButtonFontStyle(byte value) {
+        put("c1216", value);
+    }
+
+    public void setDialogPopupEditTextFontSizeAlt(boolean value) {
+        put("c684", value);
+    }
+
+    public void setDialogPopupItemFontSize(byte value) {
+        put("c1221", value);
+    }
+
+    public void setDialogPopupItemFontStyle(byte value) {
+        put("c1222", value);
+    }
+
+    public void setDialogPopupItemSecondaryFontSize(byte value) {
+        put("c1219", value);
+    }
+
+    public void setDialogPopupItemSecondaryFontStyle(byte value) {
+        put("c1220", value);
+    }
+
+    public void setDialogPopupTitleFontSize(byte value) {
+        put("c1217", value);
+    }
+
+    public void setDialogPopupTitleFontSizeAlt(boolean value) {
+        put("c655", value);
+    }
+
+    public void setDialogPopupTitleFontStyle(byte value) {
+        put("c1218", value);
+    }
+
+    public void setEncodingCodepage(String value) {
+        put("c611", value);
+    }
+
+    public void setFlag1037(boolean value) {
+        put("c1037", value);
+    }
+
+    public void setFlag1038(boolean value) {
+        put("c1038", value);
+    }
+
+    public void setFlag1039(boolean value) {
+        put("c1039", value);
+    }
+
+    public void setFlag1040(boolean value) {
+        put("c1040", value);
+    }
+
+    public void setFlag1041(boolean value) {
+        put("c1041", value);
+    }
+
+    public void setFlag1042(boolean value) {
+        put("c1042", value);
+    }
+
+    public void setFlag1244(boolean value) {
+        put("flag1244", value);
+    }
+
+    public void setFlag1245(boolean value) {
+        put("flag1245", value);
+    }
+
+    public void setFlag1249(boolean value) {
+        put("c1249", value);
+    }
+
+    public void setFlag539(boolean value) {
+        put("c539", value);
+    }
+
+    public void setFlag561(boolean value) {
+        put("c561", value);
+    }
+
+    public void setFlag566(boolean value) {
+        put("c566", value);
+    }
+
+    public void setFlag577(boolean value) {
+        put("c577", value);
+    }
+
+    public void setFlag579(boolean value) {
+        put("c579", value);
+    }
+
+    public void setFlag607(boolean value) {
+        put("c607", value);
+    }
+
+    public void setFlag613(boolean value) {
+        put("c613", value);
+    }
+
+    public void setFlag614(boolean value) {
+        put("c614", value);
+    }
+
+    public void setFlag618(boolean value) {
+        put("c618", value);
+    }
+
+    public void setFlag619(boolean value) {
+        put("c619", value);
+    }
+
+    public void setFlag625(boolean value) {
+        put("c625", value);
+    }
+
+    public void setFlag627(boolean value) {
+        put("c627", value);
+    }
+
+    public void setFlag628(boolean value) {
+        put("c628", value);
+    }
+
+    public void setFlag629(boolean value) {
+        put("c629", value);
+    }
+
+    public void setFlag631(boolean value) {
+        put("c631", value);
+    }
+
+    public void setFlag637(boolean value) {
+        put("c637", value);
+    }
+
+    public void setFlag663(boolean value) {
+        put("c663", value);
+    }
+
+    public void setFlag665(boolean value) {
+        put("c665", value);
+    }
+
+    public void setFlag666(boolean value) {
+        put("c666", value);
+    }
+
+    public void setFlag668(boolean value) {
+        put("c668", value);
+    }
+
+    public void setFlag669(boolean value) {
+        put("c669", value);
+    }
+
+    public void setFlag670(boolean value) {
+        put("c670", value);
+    }
+
+    public void setFlag671(boolean value) {
+        put("c671", value);
+    }
+
+    public void setFlag678(boolean value) {
+        put("c678", value);
+    }
+
+    public void setFontName(String value) {
+        put("c630", value);
+    }
+
+    public void setFontSize1031(byte value) {
+        put("c1031", value);
+    }
+
+    public void setFontSize1036(byte value) {
+        put("c1036", value);
+    }
+
+    public void setFontSize1214(byte value) {
+        put("c1214", value);
+    }
+
+    public void setFontSize546(byte value) {
+        put("c546", value);
+    }
+
+    public void setFontSize595(byte value) {
+        put("c595", value);
+    }
+
+    public void setFontSize598(byte value) {
+        put("c598", value);
+    }
+
+    public void setFontSizeFactor(short value) {
+        put("c626", value);
+    }
+
+    public void setFontSizeMultiplicator(byte value) {
+        put("c541", value);
+    }
+
+    public void setFontSizeMultiplicator(short value) {
+        put("c541", value);
+    }
+
+    public void setFontSizeMultiplicatorAlt(boolean value) {
+        put("c685", value);
+    }
+
+    public void setFontStyle1030(byte value) {
+        put("c1030", value);
+    }
+
+    public void setFontStyle1035(byte value) {
+        put("c1035", value);
+    }
+
+    public void setFontStyle1213(byte value) {
+        put("c1213", value);
+    }
+
+    public void setFontStyle545(byte value) {
+        put("c545", value);
+    }
+
+    public void setFontStyle594(byte value) {
+        put("c594", value);
+    }
+
+    public void setFontStyle597(byte value) {
+        put("c597", value);
+    }
+
+    public void setLanguage(String value) {
+        put("c617", value);
+    }
+
+    public void setLevel615(int value) {
+        put("c615", value);
+    }
+
+    public void setLineStyle555(byte value) {
+        put("c555", value);
+    }
+
+    public void setLineStyle558(byte value) {
+        put("c558", value);
+    }
+
+    public void setLineWeight554(byte value) {
+        put("c554", value);
+    }
+
+    public void setLineWeight557(byte value) {
+        put("c557", value);
+    }
+
+    public void setLogFile(byte[] value) {
+        put("logFile", value);
+    }
+
+    public void setMainItemMarginBottom(byte value) {
+        put("c1099", value);
+    }
+
+    public void setMainItemMarginLeft(byte value) {
+        put("c1097", value);
+    }
+
+    public void setMainItemMarginRight(byte value) {
+        put("c1098", value);
+    }
+
+    public void setMainItemMarginTop(byte value) {
+        put("c1091", value);
+    }
+
+    public void setMainItemPaddingBottom(byte value) {
+        put("c1055", value);
+    }
+
+    public void setMainItemPaddingLeft(byte value) {
+        put("c1056", value);
+    }
+
+    public void setMainItemPaddingRight(byte value) {
+        put("c1003", value);
+    }
+
+    public void setMainItemPaddingTop(byte value) {
+        put("c1096", value);
+    }
+
+    public void setMainMarginBottom(byte value) {
+        put("c1051", value);
+    }
+
+    public void setMainMarginLeft(byte value) {
+        put("c1052", value);
+    }
+
+    public void setMainMarginRight(byte value) {
+        put("c1050", value);
+    }
+
+    public void setMainMarginTop(byte value) {
+        put("c1057", value);
+    }
+
+    public void setMainMenuStyleVariable(int value) {
+        put("c636", value);
+    }
+
+    public void setMainMenuStyleVariable(Integer value) {
+        put("c636", value);
+    }
+
+    public void setMainMenuTitle(String value) {
+        put("userName", value);
+    }
+
+    public void setMainPaddingBottom(byte value) {
+        put("c1058", value);
+    }
+
+    public void setMainPaddingLeft(byte value) {
+        put("c1059", value);
+    }
+
+    public void setMainPaddingRight(byte value) {
+        put("c1054", value);
+    }
+
+    public void setMainPaddingTop(byte value) {
+        put("c1053", value);
+    }
+
+    public void setMainScreenItemMarginBottom(byte value) {
+        put("c1117", value);
+    }
+
+    public void setMainScreenItemMarginLeft(byte value) {
+        put("c1118", value);
+    }
+
+    public void setMainScreenItemMarginRight(byte value) {
+        put("c1116", value);
+    }
+
+    public void setMainScreenItemMarginTop(byte value) {
+        put("c1115", value);
+    }
+
+    public void setMainScreenItemPaddingBottom(byte value) {
+        put("c1122", value);
+    }
+
+    public void setMainScreenItemPaddingLeft(byte value) {
+        put("c1123", value);
+    }
+
+    public void setMainScreenItemPaddingRight(byte value) {
+        put("c1121", value);
+    }
+
+    public void setMainScreenItemPaddingTop(byte value) {
+        put("c1120", value);
+    }
+
+    public void setMainScreenLeftPadding(byte value) {
+        put("c1113", value);
+    }
+
+    public void setMainScreenMarginBottom(byte value) {
+        put("c1107", value);
+    }
+
+    public void setMainScreenMarginLeft(byte value) {
+        put("c1108", value);
+    }
+
+    public void setMainScreenMarginRight(byte value) {
+        put("c1106", value);
+    }
+
+    public void setMainScreenMarginTop(byte value) {
+        put("c1105", value);
+    }
+
+    public void setMainScreenPaddingBottom(byte value) {
+        put("c1112", value);
+    }
+
+    public void setMainScreenPaddingLeft(byte value) {
+        put("c543", value);
+    }
+
+    public void setMainScreenPaddingRight(byte value) {
+        put("c1111", value);
+    }
+
+    public void setMainScreenPaddingTop(byte value) {
+        put("c1110", value);
+    }
+
+    public void setMainScreenStyleDefault(boolean value) {
+        put("mainScreenStyleDefault", value);
+    }
+
+    public void setMainScreenStyleIndex(int value) {
+        put("mainScreenStyleIndex", value);
+    }
+
+    public void setMainState(int value) {
+        put("mainState", value);
+    }
+
+    public void setMaxButtons1021(byte value) {
+        put("c1021", value);
+    }
+
+    public void setMinSearchItems(int value) {
+        put("c616", value);
+    }
+
+    public void setMinSearchItemsValue(int value) {
+        put("minSearchItemsValue", value);
+    }
+
+    public void setMinSignalLevel(byte value) {
+        put("c624", value);
+    }
+
+    public void setMinimizedInterval(int value) {
+        put("minimizedInterval", value);
+    }
+
+    public void setNumber601(int value) {
+        put("c601", value);
+    }
+
+    public void setNumber602(int value) {
+        put("c602", value);
+    }
+
+    public void setNumber605(int value) {
+        put("c605", value);
+    }
+
+    public void setOkTextFontSize(byte value) {
+        put("c549", value);
+    }
+
+    public void setOnlineSyncShowProgressAlways(boolean value) {
+        put("c1100", value);
+    }
+
+    public void setOnlineSyncShowResult(boolean value) {
+        put("c565", value);
+    }
+
+    public void setProxyValue(String value) {
+        put("c612", value);
+    }
+
+    public void setPushEnabled(boolean value) {
+        put("c603", value);
+    }
+
+    public void setQuestionTextMarginBottom(byte value) {
+        put("c1070", value);
+    }
+
+    public void setQuestionTextMarginLeft(byte value) {
+        put("c1071", value);
+    }
+
+    public void setQuestionTextMarginRight(byte value) {
+        put("c1063", value);
+    }
+
+    public void setQuestionTextMarginTop(byte value) {
+        put("c1064", value);
+    }
+
+    public void setQuestionTextPaddingBottom(byte value) {
+        put("c1065", value);
+    }
+
+    public void setQuestionTextPaddingLeft(byte value) {
+        put("c1066", value);
+    }
+
+    public void setRate621(int value) {
+        put("c621", value);
+    }
+
+    public void setRate622(int value) {
+        put("c622", value);
+    }
+
+    public void setRateRegression(byte value) {
+        put("c623", value);
+    }
+
+    public void setRingtoneEnabled(boolean value) {
+        put("c604", value);
+    }
+
+    public void setRowPaddingVertical(byte value) {
+        put("c1033", value);
+    }
+
+    public void setScrollbarPersists(boolean value) {
+        put("scrollbarPersists", value);
+    }
+
+    public void setSelectionIndicatorStyle(byte value) {
+        put("c562", value);
+    }
+
+    public void setSideNavEnabled(boolean value) {
+        put("sideNavEnabled", value);
+    }
+
+    public void setSignatureMarginBottom(String value) {
+        put("c1009", value);
+    }
+
+    public void setSignatureMarginRight(String value) {
+        put("c1008", value);
+    }
+
+    public void setSignatureStrokeWidth(int value) {
+        put("c620", value);
+    }
+
+    public void setSyncCounterDownloads(byte value) {
+        put("c634", value);
+    }
+
+    public void setSyncCounterDownloadsAccumulated2(boolean value) {
+        put("c682", value);
+    }
+
+    public void setSyncCounterDownloadsAccumulatedFlag(boolean value) {
+        put("syncCounterDownloadsAccumulatedFlag", value);
+    }
+
+    public void setSyncCounterDownloadsAlt(boolean value) {
+        put("c652", value);
+    }
+
+    public void setSyncCounterDownloadsAlt2(boolean value) {
+        put("c651", value);
+    }
+
+    public void setSyncCounterDownloadsAlt3(boolean value) {
+        put("c644", value);
+    }
+
+    public void setSyncCounterDownloadsAlt4(boolean value) {
+        put("c667", value);
+    }
+
+    public void setSyncCounterDownloadsAlt5(boolean value) {
+        put("c674", value);
+    }
+
+    public void setSyncCounterSyncCycles(boolean value) {
+        put("syncCounterSyncCycles", value);
+    }
+
+    public void setSyncCounterSyncCyclesAccumulated(boolean value) {
+        put("c664", value);
+    }
+
+    public void setSyncCounterSyncCyclesAlt(boolean value) {
+        put("c686", value);
+    }
+
+    public void setSyncCounterSyncCyclesAlt2(boolean value) {
+        put("c650", value);
+    }
+
+    public void setSyncCounterSyncCyclesAlt3(boolean value) {
+        put("c648", value);
+    }
+
+    public void setSyncCounterSyncCyclesAlt4(boolean value) {
+        put("c679", value);
+    }
+
+    public void setSyncCounterSyncCyclesAlt5(boolean value) {
+        put("c660", value);
+    }
+
+    public void setSyncCounterSyncCyclesAlt6(boolean value) {
+        put("c676", value);
+    }
+
+    public void setSyncCounterUploads(boolean value) {
+        put("c683", value);
+    }
+
+    public void setSyncCounterUploadsAccumulated(boolean value) {
+        put("c1101", value);
+    }
+
+    public void setSyncCounterUploadsAccumulated2(boolean value) {
+        put("c681", value);
+    }
+
+    public void setSyncCounterUploadsAlt(boolean value) {
+        put("c653", value);
+    }
+
+    public void setSyncCounterUploadsAlt2(boolean value) {
+        put("c649", value);
+    }
+
+    public void setSyncCounterUploadsAlt3(boolean value) {
+        put("c643", value);
+    }
+
+    public void setSyncCounterUploadsAlt4(boolean value) {
+        put("c654", value);
+    }
+
+    public void setSyncCounterUploadsAlt5(boolean value) {
+        put("c675", value);
+    }
+
+    public void setSyncShowResult(boolean value) {
+        put("syncShowResult", value);
+    }
+
+    public void setSyncSilent(boolean value) {
+        put("syncSilent", value);
+    }
+
+    public void setSyncSilentShowResult(boolean value) {
+        put("syncSilentShowResult", value);
+    }
+
+    public void setSyncUrl(String value) {
+        put("host", value);
+    }
+
+    public void setSyncUrlValue(String value) {
+        put("c609", value);
+    }
+
+    public void setSynevelAnswerMarginBottom(byte value) {
+        put("c1089", value);
+    }
+
+    public void setSynevelAnswerMarginLeft(byte value) {
+        put("c1087", value);
+    }
+
+    public void setSynevelAnswerMarginRight(byte value) {
+        put("c1088", value);
+    }
+
+    public void setSynevelAnswerMarginTop(byte value) {
+        put("c547", value);
+    }
+
+    public void setSynevelAnswerPaddingBottom(byte value) {
+        put("c1004", value);
+    }
+
+    public void setSynevelAnswerPaddingRight(byte value) {
+        put("c1068", value);
+    }
+
+    public void setSynevelAnswerPaddingTop(byte value) {
+        put("c1069", value);
+    }
+
+    public void setSynevelButtonStyle(byte value) {
+        put("c1060", value);
+    }
+
+    public void setSynevelCategoryName(boolean value) {
+        put("c646", value);
+    }
+
+    public void setSynevelCategoryNameFontSize(boolean value) {
+        put("c658", value);
+    }
+
+    public void setSynevelCategoryNameFontStyle(boolean value) {
+        put("c659", value);
+    }
+
+    public void setSynevelCategorySubText(boolean value) {
+        put("c657", value);
+    }
+
+    public void setSynevelCategorySubTextFontSize(boolean value) {
+        put("c673", value);
+    }
+
+    public void setSynevelCategorySubTextFontStyle(boolean value) {
+        put("c677", value);
+    }
+
+    public void setSynevelColumnSizeType(boolean value) {
+        put("c633", value);
+    }
+
+    public void setSynevelCountEnabled(boolean value) {
+        put("synevelCountEnabled", value);
+    }
+
+    public void setSynevelDateFormat(byte value) {
+        put("c1092", value);
+    }
+
+    public void setSynevelIconButtonStyle(boolean value) {
+        put("c632", value);
+    }
+
+    public void setSynevelLabelAlignment(byte value) {
+        put("c1047", value);
+    }
+
+    public void setSynevelLabelFontSize(byte value) {
+        put("c1048", value);
+    }
+
+    public void setSynevelLabelFontStyle(byte value) {
+        put("c1049", value);
+    }
+
+    public void setSynevelLabelVerticalAlignment(boolean value) {
+        put("c641", value);
+    }
+
+    public void setSynevelQuestionMarginLeft(byte value) {
+        put("c1014", value);
+    }
+
+    public void setSynevelQuestionMarginTop(byte value) {
+        put("c1082", value);
+    }
+
+    public void setSynevelQuestionPaddingBottom(byte value) {
+        put("c1085", value);
+    }
+
+    public void setSynevelQuestionPaddingLeft(byte value) {
+        put("c1083", value);
+    }
+
+    public void setSynevelQuestionPaddingRight(byte value) {
+        put("c1084", value);
+    }
+
+    public void setSynevelQuestionPaddingTop(byte value) {
+        put("c1086", value);
+    }
+
+    public void setSynevelSpacerStyle(byte value) {
+        put("c1072", value);
+    }
+
+    public void setSynevelSubLabelAlignment(byte value) {
+        put("c1080", value);
+    }
+
+    public void setSynevelSubLabelFontSize(byte value) {
+        put("c1081", value);
+    }
+
+    public void setSynevelSubLabelFontStyle(byte value) {
+        put("c1079", value);
+    }
+
+    public void setSynevelValueAlignment(byte value) {
+        put("c1073", value);
+    }
+
+    public void setSynevelValueFontSize(byte value) {
+        put("c1076", value);
+    }
+
+    public void setSynevelValueFontStyle(byte value) {
+        put("c1077", value);
+    }
+
+    public void setSynevelValueHintFontSize(byte value) {
+        put("c1075", value);
+    }
+
+    public void setSynevelValueHintFontStyle(byte value) {
+        put("c1074", value);
+    }
+
+    public void setSynevelValueInfoAlignment(byte value) {
+        put("c1078", value);
+    }
+
+    public void setSynevelValueInfoFontSize(byte value) {
+        put("c1093", value);
+    }
+
+    public void setSynevelValueInfoFontStyle(byte value) {
+        put("c1094", value);
+    }
+
+    public void setSynevelValueVerticalAlignment(boolean value) {
+        put("c656", value);
+    }
+
+    public void setTablePreloadedMaxRows(short value) {
+        put("c1043", value);
+    }
+
+    public void setTableRowPaddingVertical(boolean value) {
+        put("c661", value);
+    }
+
+    public void setText1010(String value) {
+        put("c1010", value);
+    }
+
+    public void setText1011(String value) {
+        put("c1011", value);
+    }
+
+    public void setText1012(String value) {
+        put("c1012", value);
+    }
+
+    public void setText1013(String value) {
+        put("c1013", value);
+    }
+
+    public void setText1015(String value) {
+        put("c1015", value);
+    }
+
+    public void setText1016(String value) {
+        put("c1016", value);
+    }
+
+    public void setText1256(String value) {
+        put("c1256", value);
+    }
+
+    public void setText1257(String value) {
+        put("c1257", value);
+    }
+
+    public void setText501(String value) {
+        put("c501", value);
+    }
+
+    public void setText567(String value) {
+        put("c567", value);
+    }
+
+    public void setText568(String value) {
+        put("c568", value);
+    }
+
+    public void setText569(String value) {
+        put("c569", value);
+    }
+
+    public void setText570(String value) {
+        put("c570", value);
+    }
+
+    public void setText571(String value) {
+        put("c571", value);
+    }
+
+    public void setText572(String value) {
+        put("c572", value);
+    }
+
+    public void setText573(String value) {
+        put("c573", value);
+    }
+
+    public void setText574(String value) {
+        put("c574", value);
+    }
+
+    public void setText575(String value) {
+        put("c575", value);
+    }
+
+    public void setText576(String value) {
+        put("c576", value);
+    }
+
+    public void setText606(String value) {
+        put("c606", value);
+    }
+
+    public void setUseDefault615(boolean value) {
+        put("c615.default", value);
+    }
+
+    public void setZentaRixMinDownload(int value) {
+        put("zentaRixMinDownload", value);
+    }
+
+    public void setZentaRixMinSignal(byte value) {
+        put("zentaRixMinSignal", value);
+    }
+
+    public void setZentaRixMinUpload(int value) {
+        put("zentaRixMinUpload", value);
+    }
+
+    public void setZentaRixUploadRegression(byte value) {
+        put("zentaRixUploadRegression", value);
+    }
+
+    public boolean showSyncResultOptionVisible() {
+        return getBoolean("showSyncResultOptionVisible");
+    }
+
+    public boolean showSyncResultOptionVisibleAlt() {
+        return getBoolean("showSyncResultOptionVisibleAlt");
+    }
+
+    public boolean signatureData() {
+        return getBoolean("signatureData()");
+    }
+
+    public boolean signatureStrokeWidth() {
+        return getBoolean("signatureStrokeWidth()");
+    }
+
+    public boolean signatureStrokeWidthOptionVisible() {
+        return getBoolean("signatureStrokeWidthOptionVisible");
+    }
+
+    public boolean softResetOptionVisible() {
+        return getBoolean("softResetOptionVisible");
+    }
+
+    public int stringTranslator() {
+        return getInt("c601");
+    }
+
+    public byte styleFlags() {
+        return getByte("styleFlags");
+    }
+
+    public byte syncCounter() {
+        return getByte("syncCounter()");
+    }
+
+    public byte syncCounterDownloadsAccumulated() {
+        return getByte("syncCounterDownloadsAccumulated()");
+    }
+
+    public boolean syncCounterDownloadsOptionVisible() {
+        return getBoolean("syncCounterDownloadsOptionVisible");
+    }
+
+    public Color2 syncCounterInitialized() {
+        return getColor2("syncCounterInitialized()");
+    }
+
+    public boolean syncCounterOptionVisible() {
+        return getBoolean("syncCounterOptionVisible");
+    }
+
+    public long syncCounterSyncCycleCopy() {
+        return getLong("c605");
+    }
+
+    public byte syncCounterSyncCyclesCopy() {
+        return getByte("syncCounterSyncCyclesCopy()");
+    }
+
+    public boolean syncCounterSyncCyclesOptionVisible() {
+        return getBoolean("syncCounterSyncCyclesOptionVisible");
+    }
+
+    public int syncCounterSynevelDownloadsCopy() {
+        return getInt("syncCounterSynevelDownloadsCopy");
+    }
+
+    public String syncCounterSynevelUpdatesCopy() {
+        return getString("syncCounterSynevelUpdatesCopy()");
+    }
+
+    public String syncCounterUploadsAccumulated() {
+        return getString("c1010");
+    }
+
+    public boolean syncCounterUploadsOptionVisible() {
+        return getBoolean("c637");
+    }
+
+    public String syncEnabledFlag() {
+        return getString("c1009");
+    }
+
+    public boolean syncShowResultEnabled() {
+        return getBoolean("syncShowResultEnabled");
+    }
+
+    public boolean syncSilentOptionVisible() {
+        return getBoolean("syncSilentOptionVisible");
+    }
+
+    public byte syncSilentShowResult() {
+        return getByte("syncSilentShowResult()");
+    }
+
+    public boolean syncUrl() {
+        return getBoolean("syncUrl()");
+    }
+
+    public byte synevelAnswerPaddingBottom() {
+        return getByte("synevelAnswerPaddingBottom");
+    }
+
+    public boolean synevelAnswerPaddingLeft() {
+        return getBoolean("synevelAnswerPaddingLeft()");
+    }
+
+    public boolean synevelAnswerPaddingRight() {
+        return getBoolean("synevelAnswerPaddingRight()");
+    }
+
+    public boolean synevelCategoryNameFontSize() {
+        return getBoolean("c641");
+    }
+
+    public boolean synevelCategoryNameFontStyle() {
+        return getBoolean("c656");
+    }
+
+    public boolean synevelCategorySubTextFontSize() {
+        return getBoolean("c646");
+    }
+
+    public boolean synevelCategorySubTextFontStyle() {
+        return getBoolean("c657");
+    }
+
+    public boolean synevelCountEnabled() {
+        return getBoolean("synevelCountEnabled");
+    }
+
+    public boolean synevelCountOptionVisible() {
+        return getBoolean("synevelCountOptionVisible");
+    }
+
+    public byte synevelQuestionPaddingLeft() {
+        return getByte("c1014");
+    }
+
+    public byte synevelSubLabelAlignment() {
+        return getByte("c634");
+    }
+
+    public int[] synevelSubLabelFontSize() {
+        return getints("synevelSubLabelFontSize()");
+    }
+
+    public String synevelSubLabelFontStyle() {
+        return getString("synevelSubLabelFontStyle");
+    }
+
+    public byte synevelValueHintFontSize() {
+        return getByte("c635");
+    }
+
+    public int synevelValueHintFontStyle() {
+        return getInt("c636");
+    }
+
+    public byte synevelValueInfoFontSize() {
+        return getByte("synevelValueInfoFontSize");
+    }
+
+    public String synevelValueInfoFontStyle() {
+        return getString("host");
+    }
+
+    public int unusedFieldCopy() {
+        return getInt("unusedFieldCopy");
+    }
+
+    public boolean upperCaseHeadlines() {
+        return getBoolean("upperCaseHeadlines()");
+    }
+
+    public String userId() {
+        return getString("userName");
+    }
+
+    public byte webViewProgressDialogEnabled() {
+        return getByte("webViewProgressDialogEnabled()");
+    }
+
+    public boolean zentaRixMinDownloadOptionVisible() {
+        return getBoolean("zentaRixMinDownloadOptionVisible");
+    }
+
+    public boolean zentaRixMinSignalOptionVisible() {
+        return getBoolean("zentaRixMinSignalOptionVisible");
+    }
+
+    public boolean zentaRixMinUploadOptionVisible() {
+        return getBoolean("zentaRixMinUploadOptionVisible");
+    }
+
+    public boolean zentaRixUploadRegressionOptionVisible() {
+        return getBoolean("zentaRixUploadRegressionOptionVisible");
+    }
 }

@@ -1,4 +1,253 @@
 package app.manager;
 
-public class ManagerFactory {
+import java.security.MessageDigest;
+
+import app.customization.CustomizationManager;
+import app.events3.CancelGroup;
+import app.events3.ClientContext;
+import app.events3.ClientContext2;
+import app.events3.ErrorLog;
+import app.events3.EventOptions;
+import app.events3.ManagerCallbacks;
+import app.events3.ResultStore;
+import app.events3.StartupHooks;
+import app.events3.StateMachine;
+import app.mel.KeyIndex;
+import app.menu.model.ListManager;
+import app.store4.CachedRecordStore;
+import app.text2.TextCodec;
+import services.ServiceLocator;
+import sync.SyncManager;
+
+/**
+ * The hub built at start-up (StartupDelegate): it holds the configuration, the platform services,
+ * the settings and the managers, and the login session and encryption keys of the running client.
+ */
+public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
+
+    /** Number of encryption password slots (MEL setEncryptionPassword). */
+    private static final int KEY_SLOTS = 3;
+
+    private final EventOptions config;
+    private final ServiceLocator platform;
+    private final ClientContext2 client;
+    private final StartupHooks hooks;
+    private final CancelGroup group;
+    private final ErrorLog errorLog;
+    private final StateMachine dispatcher;
+    private final ResultStore results;
+    private final ClientContext parent;
+
+    private final AppSettings options;
+    private final CustomizationManager customization;
+    private final KeyIndex cache;
+    private final ListManager synevelManager;
+    private final SyncManager syncManager;
+
+    private final byte[][] keys = new byte[KEY_SLOTS][];
+
+    private String sessionNamespace;
+    private long sessionEnd;
+    private byte[] sessionData;
+    private int sessionOwner;
+
+    private String mdBackupPath;
+    private String mdRestorePath;
+    private String tsBackupPath;
+    private String tsRestorePath;
+
+    public ManagerFactory(EventOptions config, ServiceLocator platform, ClientContext2 client, StartupHooks hooks,
+            CancelGroup group, ErrorLog errorLog, StateMachine dispatcher, ResultStore results, ClientContext parent) {
+        this.config = config;
+        this.platform = platform;
+        this.client = client;
+        this.hooks = hooks;
+        this.group = group;
+        this.errorLog = errorLog;
+        this.dispatcher = dispatcher;
+        this.results = results;
+        this.parent = parent;
+        this.options = new AppSettings(platform.getRouter());
+        this.customization = new CustomizationManager(platform, hooks, errorLog);
+        this.customization.setTarget(options);
+        this.cache = new KeyIndex();
+        this.synevelManager = new ListManager(this, platform.getNetwork(), errorLog, config, platform, dispatcher,
+                client, parent);
+        // SyncManager reads the managers above in its constructor.
+        this.syncManager = new SyncManager(this);
+    }
+
+    public EventOptions getConfig() {
+        return config;
+    }
+
+    public ServiceLocator getPlatform() {
+        return platform;
+    }
+
+    public AppSettings getOptionStore() {
+        return options;
+    }
+
+    public ListManager getSynevelManager() {
+        return synevelManager;
+    }
+
+    public CustomizationManager getSyncFactory() {
+        return customization;
+    }
+
+    public TextCodec getResourceProvider() {
+        return platform.getPolicy();
+    }
+
+    public ErrorLog getErrorLog() {
+        return errorLog;
+    }
+
+    public StartupHooks getPropertyProxy() {
+        return hooks;
+    }
+
+    public CachedRecordStore getDataAccess() {
+        return platform.getNetwork();
+    }
+
+    public StateMachine getDispatcher() {
+        return dispatcher;
+    }
+
+    public SyncManager getSyncManager() {
+        return syncManager;
+    }
+
+    public KeyIndex getCache() {
+        return cache;
+    }
+
+    public ClientContext2 getClient() {
+        return client;
+    }
+
+    public ResultStore getResults() {
+        return results;
+    }
+
+    /**
+     * The stored key of an encryption password slot; empty when the slot is not set.
+     */
+    public byte[] getKey(int index) {
+        byte[] key = keys[index];
+        return key != null ? key : new byte[0];
+    }
+
+    /**
+     * Sets an encryption password slot; an empty password clears it.
+     */
+    public void setKey(int index, String password) {
+        keys[index] = password == null || password.length() == 0 ? null : deriveKey(password);
+    }
+
+    public byte[][] getKeys() {
+        byte[][] copy = new byte[KEY_SLOTS][];
+        for (int i = 0; i < KEY_SLOTS; i++) {
+            copy[i] = getKey(i);
+        }
+        return copy;
+    }
+
+    /**
+     * The key stored for a password: its SHA-256 digest.
+     */
+    public byte[] deriveKey(String password) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Opens a login session of a namespace for the given time; the data is what the login script
+     * kept.
+     */
+    public void startSession(String namespace, long durationMillis, byte[] data, int owner) {
+        this.sessionNamespace = namespace;
+        this.sessionEnd = System.currentTimeMillis() + durationMillis;
+        this.sessionData = data;
+        this.sessionOwner = owner;
+    }
+
+    public boolean isSessionFor(String namespace) {
+        return sessionNamespace != null && sessionNamespace.equals(namespace);
+    }
+
+    public boolean hasSession() {
+        return sessionNamespace != null;
+    }
+
+    public long getSessionTimeRemaining() {
+        return hasSession() ? Math.max(0L, sessionEnd - System.currentTimeMillis()) : 0L;
+    }
+
+    /** Minutes left until the session logs out. */
+    public long getLogoutTime() {
+        return (getSessionTimeRemaining() + 59999L) / 60000L;
+    }
+
+    public boolean isLogoutTimerRunning() {
+        return getSessionTimeRemaining() > 0L;
+    }
+
+    /** Lets the session run out now; the states log out on their next timer event. */
+    public void triggerLogout() {
+        sessionEnd = System.currentTimeMillis();
+    }
+
+    public void logout() {
+        sessionNamespace = null;
+        sessionEnd = 0L;
+        sessionData = null;
+        sessionOwner = 0;
+    }
+
+    public void setMdBackupPath(String path) {
+        this.mdBackupPath = path;
+    }
+
+    public void setMdRestorePath(String path) {
+        this.mdRestorePath = path;
+    }
+
+    public void setTsBackupPath(String path) {
+        this.tsBackupPath = path;
+    }
+
+    public void setTsRestorePath(String path) {
+        this.tsRestorePath = path;
+    }
+
+    public String getMdBackupPath() {
+        return mdBackupPath;
+    }
+
+    public String getMdRestorePath() {
+        return mdRestorePath;
+    }
+
+    public String getTsBackupPath() {
+        return tsBackupPath;
+    }
+
+    public String getTsRestorePath() {
+        return tsRestorePath;
+    }
+
+    /**
+     * The application closes: the session ends and a running sync is cancelled.
+     */
+    public void markClosed() {
+        logout();
+        syncManager.setCancelled(true);
+    }
 }

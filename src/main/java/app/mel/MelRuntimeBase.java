@@ -1527,7 +1527,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			final TransportDriver handler = this.services.getHandler();
 			if (handler != null) {
 				final short protocolType = this.getProtocolType(s);
-				return handler.sendRequest(protocolType, this.resolveUrl(protocolType, s), this.appSettings.getDefaultParams());
+				return handler.sendRequest(protocolType, this.resolveUrl(protocolType, s), this.appSettings.getTransferProperties());
 			}
 			return null;
 		}
@@ -2027,7 +2027,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				final int maxBufferSize = this.getMaxBufferSize(protocolType, this.parseAccessMode(s2));
 				final String resolveUrl = this.resolveUrl(protocolType, s);
 				final String string = this.appSettings.getStartTime() + "/" + this.getPlatformId();
-				handler.openConnection(protocolType, this.parseAccessMode(s2), resolveUrl, allocate, this.appSettings.getDefaultHeaders(), hashtable, this.appSettings.getDefaultParams(), maxBufferSize, string, connectTimeout, readTimeout);
+				handler.openConnection(protocolType, this.parseAccessMode(s2), resolveUrl, allocate, this.appSettings.getProxyRequest(), hashtable, this.appSettings.getTransferProperties(), maxBufferSize, string, connectTimeout, readTimeout);
 				// The third ProtocolSetting argument is the read-only flag that checkWritable
 				// tests through isEnabled(). The URL stored here is the resolved one, and
 				// isHttpConnection later re-derives the protocol from it.

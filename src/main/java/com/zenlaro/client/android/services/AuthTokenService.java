@@ -227,7 +227,7 @@ public class AuthTokenService extends Service {
             String authContent = participantId + ":" + secret;
             // NO_WRAP keeps the encoded value on one line, as an HTTP header value needs.
             String base64AuthContent = Base64.encodeToString(authContent.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
-            sendTokenRequest(requestUrl, base64AuthContent, params.getTransferRequest());
+            sendTokenRequest(requestUrl, base64AuthContent, params.getProxyRequest());
         } catch (Exception e) {
             Log.e(logTag, Log.getStackTraceString(e));
         }

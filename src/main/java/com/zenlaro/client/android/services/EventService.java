@@ -216,7 +216,7 @@ public class EventService extends Service implements Runnable {
 
         String authContent = participantId + ":" + secret;
         String base64AuthContent = Base64.encodeToString(authContent.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
-        sendPublish(requestUrl, base64AuthContent, params.getTransferRequest(), payloads, callback);
+        sendPublish(requestUrl, base64AuthContent, params.getProxyRequest(), payloads, callback);
     }
 
     /**

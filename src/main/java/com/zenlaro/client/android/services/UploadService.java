@@ -115,8 +115,8 @@ public class UploadService extends Service {
             }
 
             AppSettings convas = ZenlaroClientProxy.getInstance().getHostActivity().getController().getManagerFactory().getOptionStore();
-            long clientId = convas.getClientId();
-            long systemId = convas.getSystemId();
+            long clientId = convas.getParticipantId();
+            long systemId = convas.getSecret();
 
             if (!isValidIds(clientId, systemId)) {
                 return;

@@ -112,8 +112,8 @@ public class UserAuthService extends ExternalServiceBase {
         return requestUrlString;
     }
     private n_2 createAuthRequest(AppSettings convas){
-        long clientId = convas.getClientId();
-        long systemId = convas.getSystemId();
+        long clientId = convas.getParticipantId();
+        long systemId = convas.getSecret();
 
         String requestUrlString = getAuthUrl();
 

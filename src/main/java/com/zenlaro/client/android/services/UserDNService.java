@@ -132,8 +132,8 @@ public class UserDNService extends ExternalServiceBase {
         return requestUrlString;
     }
     private n_2 createLookupRequest(AppSettings convas){
-        long clientId = convas.getClientId();
-        long systemId = convas.getSystemId();
+        long clientId = convas.getParticipantId();
+        long systemId = convas.getSecret();
 
         String requestUrlString = getLookupUrl();
 
