@@ -18,7 +18,7 @@ import app.core.DeflateCompressionCodec;
 
 import app.util.StringUtil;
 
-import compat.BleScanCallback;
+import androidx.core.app.NotificationCompat;
 
 import app.menu.model.ItemDescriptor;
 
@@ -77,10 +77,9 @@ public class NotificationHelper {
      * defaults on every call.
      */
     public static void buildAndPost(NotificationManager notificationManager, Context context, PendingIntent intent, String title, String content, int notificationID, int defaults) {
-        BleScanCallback.Builder builder = new BleScanCallback.Builder(context, "PushChannelId")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "PushChannelId")
                 .setTicker(!StringUtil.isBlank(title) ? title : content)
-                .setStyle(new BleScanCallback.BigTextStyle().setTitle(title))
-                .setStyle(new BleScanCallback.BigTextStyle().setText(content));
+                .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(content));
 
         // the large icon is only set below Android O
         builder.setLargeIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.O

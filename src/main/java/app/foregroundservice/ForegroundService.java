@@ -17,7 +17,7 @@ import com.zenlaro.client.android.app.demo.R;
 
 import app.util2.AppUtils;
 
-import notification.Notifications;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows a persistent notification while it is running.
@@ -40,10 +40,10 @@ public class ForegroundService extends Service {
         notificationIntent.setAction(stopAction);
 
         // The large icon is set only below O; from O on it is null.
-        Notifications.Builder builder = new Notifications.Builder(getApplicationContext(), "ForegroundServiceChannelId")
-                .setStyle(new Notifications.ExpandedText()
-                        .setTitle(appName)
-                        .setText(contentText)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "ForegroundServiceChannelId")
+                .setStyle(new NotificationCompat.BigTextStyle()
+                        .setBigContentTitle(appName)
+                        .bigText(contentText)
                 )
                 .setLargeIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? BitmapFactory.decodeResource(getResources(), R.drawable.app_icon) : null)
                 .setSmallIcon(R.drawable.i99)

@@ -8,7 +8,7 @@ import com.evernote.android.job.Job;
 
 import gps.GpsModule;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 
 import app.events3.EventSink;
 
@@ -27,7 +27,7 @@ public class TrackingJob extends Job {
      * reports ready, and always in this order: reset state, init providers, then start polling.
      */
     private void checkGpsStatus(){
-        ClientProxy clientProxy = ClientProxy.getInstance();
+        ZenlaroClientProxy clientProxy = ZenlaroClientProxy.getInstance();
         Log.i("android_job_tag", "checkGPSCapture() zenlaroClientProxy = " + clientProxy);
         if(clientProxy != null) {
             Object servicesContainer = clientProxy.getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -66,7 +66,7 @@ public class TrackingJob extends Job {
         try {
             // A missing ClientProxy instance or screen manager ends up in the catch block and is
             // only logged.
-            ClientProxy clientProxy = ClientProxy.getInstance();
+            ZenlaroClientProxy clientProxy = ZenlaroClientProxy.getInstance();
             ScreenManager screenManager = (ScreenManager) clientProxy.getScreenManager();
             if (screenManager != null) {
                 int screenId = screenManager.getScreenId();

@@ -2,7 +2,7 @@ package app.webview;
 
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.CordovaWebViewImpl;
-import org.apache.cordova.movilizer.MovilizerCordovaWebViewInterface;
+import com.zenlaro.cordova.ZenlaroCordovaWebViewInterface;
 
 import app.data.DataAccessManager;
 import app.script.ScriptInterpreter;
@@ -15,7 +15,7 @@ import sync.SyncManager;
  * Cordova web view exposing the script interpreter, sync manager and data access, and routing back
  * and OK to the question screen.
  */
-public class ClientWebView extends CordovaWebViewImpl implements MovilizerCordovaWebViewInterface {
+public class ClientWebView extends CordovaWebViewImpl implements ZenlaroCordovaWebViewInterface {
 
     private final DataAccessManager dataAccessManager;
     private final QuestionScreen questionScreen;

@@ -8,17 +8,17 @@ import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
 
-import core.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.manager.AppSettings;
 import transfer.TransferRequest;
 
-import e0.k_2;
-import e0.o_2;
-import e0.t_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import f0.j_2;
-import f0.n_2;
-import f0.p_2;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.storage2.e_2;
+import app.storage2.FileUtils;
 
 /**
  * Refreshes a device token from the sync server's token-exchange path and keeps it in a file in
@@ -82,7 +82,7 @@ public class AuthTokenService extends Service {
     }
 
     private void sendTokenRequest(String requestUrl, String authContent, TransferRequest transferRequest) {
-        p_2.b(this, buildProxyStack(transferRequest)).a(createTokenRequest(authContent, requestUrl));
+        Volley.newRequestQueue(this, buildProxyStack(transferRequest)).add(createTokenRequest(authContent, requestUrl));
     }
 
     /**
@@ -94,7 +94,7 @@ public class AuthTokenService extends Service {
 
         try {
             File tokenFile = getTokenFile();
-            e_2.h(tokenFile, token.getBytes(charsetName));
+            FileUtils.writeBytes(tokenFile, token.getBytes(charsetName));
             tokenFile.deleteOnExit();
         } catch (Exception e) {
             Log.e(logTag, "Couldn't create the auth token file. " + e.toString());
@@ -108,7 +108,7 @@ public class AuthTokenService extends Service {
     private File getTokenFile() {
         File result = null;
         try {
-            String workDir = ClientProxy.getInstance().getHostActivity().getController().getRuntime().getStorage().getAccount().getDirectory().getPath();
+            String workDir = ZenlaroClientProxy.getInstance().getHostActivity().getController().getRuntime().getStorage().getAccount().getDirectory().getPath();
             result = new File(workDir + File.separator + tokenFileName);
         } catch (Exception e) {
             Log.getStackTraceString(e);
@@ -132,10 +132,10 @@ public class AuthTokenService extends Service {
         return token;
     }
 
-    private j_2 buildProxyStack(final TransferRequest request) {
-        return request != null && request.isValid() ? new j_2() {
+    private HurlStack buildProxyStack(final TransferRequest request) {
+        return request != null && request.isValid() ? new HurlStack() {
             @Override
-            protected HttpURLConnection g(URL url) throws IOException {
+            protected HttpURLConnection createConnection(URL url) throws IOException {
                 return (HttpURLConnection) url.openConnection(
                         new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(request.getHost(), request.getPort()))
                 );
@@ -146,7 +146,7 @@ public class AuthTokenService extends Service {
     private String buildTokenUrl() {
         String result = null;
         try {
-            String syncUrl = ClientProxy.getInstance().getPrefs().getString("SyncURL", null);
+            String syncUrl = ZenlaroClientProxy.getInstance().getPrefs().getString("SyncURL", null);
             if (syncUrl == null || syncUrl.isEmpty()) {
                 return null;
             }
@@ -161,33 +161,33 @@ public class AuthTokenService extends Service {
         return result;
     }
 
-    private n_2 createTokenRequest(final String authContent, String requestUrl) {
+    private StringRequest createTokenRequest(final String authContent, String requestUrl) {
 
-        return new n_2(0, requestUrl, new o_2.b_2<String>() {
+        return new StringRequest(0, requestUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 String token = parseToken(response);
                 // Any successful response pushes the next check out by three hours, even when
                 // parsing yielded no token.
                 currentDelayMillis = tokenValidityMillis;
                 saveToken(token);
             }
-        }, new o_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 new StringBuilder().append("Error received from http request: ").append(error);
                 if (error != null) {
-                    k_2 httpError = error.c;
+                    NetworkResponse httpError = error.networkResponse;
                     // A 404 is treated like success for scheduling. Other errors keep the current
                     // delay, so the request is retried sooner.
-                    if (httpError != null && httpError.a == 404) {
+                    if (httpError != null && httpError.statusCode == 404) {
                         currentDelayMillis = tokenValidityMillis;
                     }
                 }
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Basic " + authContent);
                 return params;
@@ -213,7 +213,7 @@ public class AuthTokenService extends Service {
     private void refreshToken() {
         try {
             if (!isTokenExpired()) return;
-            AppSettings params = ClientProxy.getInstance().getHostActivity().getController().getRuntime().getSettings();
+            AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getController().getRuntime().getSettings();
             long participantId = params.getParticipantId();
             long secret = params.getSecret();
             if (!isAuthValid(participantId, secret)) {

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
 
-import core.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.manager.AppSettings;
 import transfer.TransferRequest;
 
@@ -18,12 +18,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import e0.o_2;
-import e0.t_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import f0.j_2;
-import f0.k_2;
-import f0.p_2;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.toolbox.Volley;
+
+import com.squareup.tape.QueueFile;
 
 import io.Connection;
 
@@ -47,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Buffers events in a file-backed queue. A background thread sends everything queued as one JSON
- * array every 30 s. The success handler is the only place queue.q() is called; a failed publish
+ * array every 30 s. The success handler is the only place queue.remove() is called; a failed publish
  * leaves the queue as it was.
  */
 public class EventService extends Service implements Runnable {
@@ -60,7 +63,7 @@ public class EventService extends Service implements Runnable {
      * Atomic because it is set from service callbacks and read by the publisher thread.
      */
     private AtomicBoolean running = new AtomicBoolean(false);
-    private ea.a_2 queue;
+    private QueueFile queue;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -75,35 +78,35 @@ public class EventService extends Service implements Runnable {
         void onResult(boolean success);
     }
 
-    private k_2<String> createPublishRequest(final String authContent, String requestUrl, final JsonArray payloads, final PublishCallback callback) {
-        return new k_2<String>(1, requestUrl, payloads.toString(),
-                new o_2.b_2<String>() {
+    private JsonRequest<String> createPublishRequest(final String authContent, String requestUrl, final JsonArray payloads, final PublishCallback callback) {
+        return new JsonRequest<String>(1, requestUrl, payloads.toString(),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         new StringBuilder().append("publish events success with response ").append(response);
                         callback.onResult(true);
                     }
-                }, new o_2.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 new StringBuilder().append("publish events failed: ").append(error.getMessage());
                 callback.onResult(false);
             }
         }
         ) {
             @Override
-            protected o_2<String> F(e0.k_2 response) {
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
                 String stringValue;
                 try {
-                    stringValue = new String(response.b, f0.g_2.f(response.c));
+                    stringValue = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
                 } catch (UnsupportedEncodingException e) {
-                    stringValue = new String(response.b, Charset.defaultCharset());
+                    stringValue = new String(response.data, Charset.defaultCharset());
                 }
-                return o_2.c(stringValue, f0.g_2.e(response));
+                return Response.success(stringValue, HttpHeaderParser.parseCacheHeaders(response));
             }
 
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", "Basic " + authContent);
                 return params;
@@ -112,13 +115,13 @@ public class EventService extends Service implements Runnable {
     }
 
     private void sendPublish(String requestUrl, String authContent, TransferRequest transferRequest, JsonArray payloads, PublishCallback callback) {
-        p_2.b(this, buildProxyStack(transferRequest)).a(createPublishRequest(authContent, requestUrl, payloads, callback));
+        Volley.newRequestQueue(this, buildProxyStack(transferRequest)).add(createPublishRequest(authContent, requestUrl, payloads, callback));
     }
 
-    private j_2 buildProxyStack(final TransferRequest request) {
-        return request != null && request.isValid() ? new j_2() {
+    private HurlStack buildProxyStack(final TransferRequest request) {
+        return request != null && request.isValid() ? new HurlStack() {
             @Override
-            protected HttpURLConnection g(URL url) throws IOException {
+            protected HttpURLConnection createConnection(URL url) throws IOException {
                 return (HttpURLConnection) url.openConnection(
                         new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(request.getHost(), request.getPort()))
                 );
@@ -126,16 +129,16 @@ public class EventService extends Service implements Runnable {
         } : null;
     }
 
-    private ea.a_2 openQueue() throws Exception {
-        String workDir = ClientProxy.getInstance().getHostActivity().getController().getRuntime().getStorage().getAccount().getDirectory().getPath();
+    private QueueFile openQueue() throws Exception {
+        String workDir = ZenlaroClientProxy.getInstance().getHostActivity().getController().getRuntime().getStorage().getAccount().getDirectory().getPath();
         File queueFile = new File(workDir + File.separator + queueFileName);
-        return new ea.a_2(queueFile);
+        return new QueueFile(queueFile);
     }
 
     private String buildPublishUrl() {
         String result = null;
         try {
-            String syncUrl = ClientProxy.getInstance().getPrefs().getString("SyncURL", null);
+            String syncUrl = ZenlaroClientProxy.getInstance().getPrefs().getString("SyncURL", null);
             if (syncUrl == null || syncUrl.isEmpty()) {
                 return null;
             }
@@ -159,16 +162,16 @@ public class EventService extends Service implements Runnable {
         final JsonArray events = new JsonArray();
         final int count;
         synchronized (queue) {
-            // count is fixed here. The success handler calls q() exactly this many times, so
+            // count is fixed here. The success handler calls remove() exactly this many times, so
             // events written while the publish is in flight are not included in that number.
-            count = queue.v();
+            count = queue.size();
             new StringBuilder().append("load ").append(count).append(" events from queue");
             if (count == 0) {
                 return;
             }
-            queue.h(new ea.a_2.d_2() {
+            queue.forEach(new QueueFile.ElementReader() {
                 @Override
-                public void a(InputStream in, int length) throws IOException {
+                public void read(InputStream in, int length) throws IOException {
                     JsonElement event = parser.parse(new InputStreamReader(in, "UTF-8"));
                     events.add(event);
                 }
@@ -183,7 +186,7 @@ public class EventService extends Service implements Runnable {
                 synchronized (queue) {
                     try {
                         for (int i = 0; i < count; i++) {
-                            queue.q();
+                            queue.remove();
                         }
                     } catch (IOException e) {
                         Log.w("EventService", "failed to remove item from queue file", e);
@@ -197,7 +200,7 @@ public class EventService extends Service implements Runnable {
      * Invalid credentials and a missing URL report false so the queued events are kept.
      */
     private void publishEvents(JsonArray payloads, PublishCallback callback) {
-        AppSettings params = ClientProxy.getInstance().getHostActivity().getController().getRuntime().getSettings();
+        AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getController().getRuntime().getSettings();
         long participantId = params.getParticipantId();
         long secret = params.getSecret();
         if (!isAuthValid(participantId, secret)) {
@@ -226,7 +229,7 @@ public class EventService extends Service implements Runnable {
     public void writeToQueue(byte[] data) throws IOException {
         synchronized (queue) {
             new StringBuilder().append("write to queue:").append(new String(data, Charset.defaultCharset()));
-            queue.d(data);
+            queue.add(data);
         }
     }
 

@@ -2,20 +2,21 @@ package com.zenlaro.client.android.services;
 
 import android.util.Log;
 
-import app.util.n_2;
+import app.util.StringUtil;
 
-import ia.a1_2;
-import ia.b1_2;
-import ia.c0_2;
-import ia.c1_2;
-import ia.e_2;
-import ia.f0_2;
-import ia.f1_2;
-import ia.i0_2;
-import ia.m0_2;
-import ia.u_2;
-import ia.x_2;
-import ia.y0_2;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.ExtendedResult;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPConnectionOptions;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.ldap.sdk.SearchRequest;
+import com.unboundid.ldap.sdk.SearchResult;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
 
 import java.security.GeneralSecurityException;
 
@@ -55,7 +56,7 @@ public class LdapService extends ExternalServiceBase {
     private int timeLimitSeconds;
     private boolean useSsl = false;
     private boolean useStartTls = false;
-    private c0_2 ldapConnection;
+    private LDAPConnection ldapConnection;
     private int connectionTimeoutMillis;
     private Thread workerThread;
     private JSONObject result = new JSONObject();
@@ -92,14 +93,14 @@ public class LdapService extends ExternalServiceBase {
         connectionTimeoutMillis = cfg.optInt(connectionTimeoutKey, defaultTimeoutMillis);
     }
 
-    private SocketFactory createSocketFactory(boolean secureConnection, SocketFactory originalFactory) throws i0_2 {
+    private SocketFactory createSocketFactory(boolean secureConnection, SocketFactory originalFactory) throws LDAPException {
         SocketFactory resultFactory = originalFactory;
         if (secureConnection) {
             try {
                 // platform default trust store validates the server certificate
                 resultFactory = SSLSocketFactory.getDefault();
             } catch (Exception e) {
-                throw new i0_2(y0_2.W, "server instance err. cannot initialize ssl", e);
+                throw new LDAPException(ResultCode.LOCAL_ERROR, "server instance err. cannot initialize ssl", e);
             }
         }
         return resultFactory;
@@ -115,10 +116,10 @@ public class LdapService extends ExternalServiceBase {
                     connect();
                     search();
                     disconnect();
-                } catch (i0_2 e) {
-                    setError(e.y().a(), e.y().d());
+                } catch (LDAPException e) {
+                    setError(e.getResultCode().getName(), e.getResultCode().intValue());
                 } catch (Exception e) {
-                    // Exceptions that are not i0_2 carry no LDAP result, so -1 marks them.
+                    // Exceptions that are not LDAPException carry no LDAP result, so -1 marks them.
                     setError(e.getMessage(), -1);
                 }
                 sendEvent(result);
@@ -127,38 +128,38 @@ public class LdapService extends ExternalServiceBase {
         workerThread.start();
     }
 
-    private void verifyStartTls(boolean useStartTls, c0_2 connection) throws i0_2, GeneralSecurityException {
+    private void verifyStartTls(boolean useStartTls, LDAPConnection connection) throws LDAPException, GeneralSecurityException {
         // StartTLS runs right after connecting and before the bind, so the bind credentials travel
-        // over the upgraded channel. Any result other than y0_2.f aborts the connect.
+        // over the upgraded channel. Any result other than SUCCESS aborts the connect.
         if (useStartTls) {
             // platform default trust store validates the server certificate
             SSLContext sslContext = SSLContext.getDefault();
-            m0_2 extendedResponse = connection.i0(new la.c_2(sslContext));
-            if (extendedResponse.x() != y0_2.f) {
-                throw new i0_2(extendedResponse);
+            ExtendedResult extendedResponse = connection.processExtendedOperation(new StartTLSExtendedRequest(sslContext));
+            if (extendedResponse.getResultCode() != ResultCode.SUCCESS) {
+                throw new LDAPException(extendedResponse);
             }
         }
     }
 
-    void connect() throws i0_2, GeneralSecurityException {
+    void connect() throws LDAPException, GeneralSecurityException {
         SocketFactory factory = null;
         factory = createSocketFactory(useSsl, factory);
-        f0_2 options = new f0_2();
-        options.z(true);
-        options.A(connectionTimeoutMillis);
-        options.B(false);
-        options.C(1024 * 1024);
+        LDAPConnectionOptions options = new LDAPConnectionOptions();
+        options.setAutoReconnect(true);
+        options.setConnectTimeoutMillis(connectionTimeoutMillis);
+        options.setFollowReferrals(false);
+        options.setMaxMessageSize(1024 * 1024);
 
-        ldapConnection = new c0_2(factory, options, host, port);
+        ldapConnection = new LDAPConnection(factory, options, host, port);
         verifyStartTls(useStartTls, ldapConnection);
 
-        new StringBuilder().append("isConnected: ").append(ldapConnection.f0());
+        new StringBuilder().append("isConnected: ").append(ldapConnection.isConnected());
         // After readConfig both values are non-null, at least "", so the bind always runs.
         if (bindDN != null && bindPassword != null) {
-            ldapConnection.B(bindDN, bindPassword);
+            ldapConnection.bind(bindDN, bindPassword);
         }
 
-        // search() catches its own exceptions. If it fails, or n_2.n(searchFilter) is true, this
+        // search() catches its own exceptions. If it fails, or StringUtil.isBlank(searchFilter) is true, this
         // success object stays the final result.
         try {
             result = new JSONObject();
@@ -174,17 +175,17 @@ public class LdapService extends ExternalServiceBase {
 
     void disconnect() {
         if (ldapConnection != null) {
-            if (ldapConnection.f0()) {
+            if (ldapConnection.isConnected()) {
                 ldapConnection.close();
             }
         }
     }
 
     /**
-     * Each entry becomes {"dn": ..., "attributes": {name: [values]}}. When attr.m() is false, the
+     * Each entry becomes {"dn": ..., "attributes": {name: [values]}}. When attr.hasValue() is false, the
      * name is kept with an empty array.
      */
-    JSONObject buildSearchResult(b1_2 searchResult) throws JSONException {
+    JSONObject buildSearchResult(SearchResult searchResult) throws JSONException {
         JSONObject response = new JSONObject();
         JSONObject extEventData = new JSONObject();
         extEventData.put("status", "success");
@@ -194,25 +195,25 @@ public class LdapService extends ExternalServiceBase {
         // into a string at the very end.
         extEventData.put("searchResult", resultArray);
 
-        if (searchResult.z() > 0) {
-            for (c1_2 searchEntry : searchResult.B()) {
-                u_2 entry = searchEntry;
+        if (searchResult.getEntryCount() > 0) {
+            for (SearchResultEntry searchEntry : searchResult.getSearchEntries()) {
+                Entry entry = searchEntry;
                 JSONObject entryObj = new JSONObject();
                 resultArray.put(entryObj);
 
-                String entryDn = entry.y();
+                String entryDn = entry.getDN();
                 entryObj.put("dn", entryDn);
 
                 JSONObject entryAttrs = new JSONObject();
                 entryObj.put("attributes", entryAttrs);
 
 
-                for (e_2 attr : entry.x()) {
-                    String name = attr.a();
+                for (Attribute attr : entry.getAttributes()) {
+                    String name = attr.getName();
 
-                    if (attr.m()) {
+                    if (attr.hasValue()) {
                         JSONArray values = new JSONArray();
-                        for (String value : attr.e()) {
+                        for (String value : attr.getValues()) {
                             values.put(value);
                         }
                         entryAttrs.put(name, values);
@@ -249,12 +250,12 @@ public class LdapService extends ExternalServiceBase {
 
     void search() {
         try {
-            if (!n_2.n(searchFilter)) {
-                x_2 filter = x_2.a(searchFilter);
-                a1_2 searchRequest = new a1_2(baseDN, f1_2.g, filter);
-                searchRequest.Y(sizeLimit);
-                searchRequest.Z(timeLimitSeconds);
-                b1_2 searchResult = ldapConnection.m0(searchRequest);
+            if (!StringUtil.isBlank(searchFilter)) {
+                Filter filter = Filter.create(searchFilter);
+                SearchRequest searchRequest = new SearchRequest(baseDN, SearchScope.SUB, filter);
+                searchRequest.setSizeLimit(sizeLimit);
+                searchRequest.setTimeLimitSeconds(timeLimitSeconds);
+                SearchResult searchResult = ldapConnection.search(searchRequest);
                 result = buildSearchResult(searchResult);
             }
         } catch (Exception e) {

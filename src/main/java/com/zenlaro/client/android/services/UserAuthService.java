@@ -3,12 +3,13 @@ package com.zenlaro.client.android.services;
 import android.util.Base64;
 import android.util.Log;
 
-import e0.o_2;
-import e0.t_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import f0.j_2;
-import f0.n_2;
-import f0.p_2;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.manager.AppSettings;
 
@@ -57,12 +58,12 @@ public class UserAuthService extends ExternalServiceBase {
         return url;
     }
 
-    private j_2 createProxyRequester(TransferRequest proxyRequest){
+    private HurlStack createProxyRequester(TransferRequest proxyRequest){
         // Returns null when no valid proxy is configured.
         if(proxyRequest != null && proxyRequest.isValid()){
-            return new j_2(){
+            return new HurlStack(){
                 @Override
-                protected HttpURLConnection g(URL url) throws IOException {
+                protected HttpURLConnection createConnection(URL url) throws IOException {
                     // createUnresolved skips DNS lookup here and leaves the host name to the proxy
                     // connection.
                     Proxy proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyRequest.getHost(), proxyRequest.getPort()));
@@ -77,10 +78,10 @@ public class UserAuthService extends ExternalServiceBase {
     /**
      * Decodes with the platform default charset. Returns "" for null data or on any exception.
      */
-    private String readResponseBody(t_2 error){
+    private String readResponseBody(VolleyError error){
         String errorMessage = "";
         try{
-            byte[] data = error.c.b;
+            byte[] data = error.networkResponse.data;
             if(data != null){
                 errorMessage = new String(data, Charset.defaultCharset());
             }
@@ -111,7 +112,7 @@ public class UserAuthService extends ExternalServiceBase {
 
         return requestUrlString;
     }
-    private n_2 createAuthRequest(AppSettings convas){
+    private StringRequest createAuthRequest(AppSettings convas){
         long clientId = convas.getClientId();
         long systemId = convas.getSystemId();
 
@@ -121,10 +122,10 @@ public class UserAuthService extends ExternalServiceBase {
         String clientIdSystemIdBase64 = Base64.encodeToString((clientId + ":" + systemId).getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
 
         // method 1 = POST
-        n_2 request = new n_2(1, requestUrlString,
-                new o_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, requestUrlString,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject data = new JSONObject();
                             data.put("extEventData", response);
@@ -134,9 +135,9 @@ public class UserAuthService extends ExternalServiceBase {
                         }
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         try {
                             String responseData = readResponseBody(error);
 
@@ -150,7 +151,7 @@ public class UserAuthService extends ExternalServiceBase {
                 })
                 {
                     @Override
-                    public byte[] i() throws e0.a_2 {
+                    public byte[] getBody() throws AuthFailureError {
                         // JSONObject.quote escapes quotes and backslashes, so credential values
                         // cannot break the body's JSON structure.
                         String src = "{\"id\": " + JSONObject.quote(userId) + "," +
@@ -160,7 +161,7 @@ public class UserAuthService extends ExternalServiceBase {
                     }
 
                     @Override
-                    public Map<String, String> m() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> authorizationHeader = new HashMap<>();
                         // The header carries the client and system ids; the user's credentials
                         // travel only in the body.
@@ -225,9 +226,9 @@ public class UserAuthService extends ExternalServiceBase {
                 AppSettings convas = ZenlaroClientProxy.getInstance().getHostActivity().getController().getManagerFactory().getOptionStore();
 
                 TransferRequest proxyRequest = convas.getProxyRequest();
-                j_2 proxyRequester = createProxyRequester(proxyRequest);
+                HurlStack proxyRequester = createProxyRequester(proxyRequest);
 
-                p_2.b(getBaseContext(), proxyRequester).a(createAuthRequest(convas));
+                Volley.newRequestQueue(getBaseContext(), proxyRequester).add(createAuthRequest(convas));
             }
         });
 

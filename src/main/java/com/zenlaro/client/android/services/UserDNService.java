@@ -3,12 +3,13 @@ package com.zenlaro.client.android.services;
 import android.util.Base64;
 import android.util.Log;
 
-import e0.o_2;
-import e0.t_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import f0.j_2;
-import f0.n_2;
-import f0.p_2;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.manager.AppSettings;
 
@@ -64,11 +65,11 @@ public class UserDNService extends ExternalServiceBase {
         return url;
     }
 
-    private j_2 createProxyRequester(TransferRequest proxyRequest){
+    private HurlStack createProxyRequester(TransferRequest proxyRequest){
         if(proxyRequest != null && proxyRequest.isValid()){
-            return new j_2(){
+            return new HurlStack(){
                 @Override
-                protected HttpURLConnection g(URL url) throws IOException {
+                protected HttpURLConnection createConnection(URL url) throws IOException {
                     Proxy proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved(proxyRequest.getHost(), proxyRequest.getPort()));
                     return (HttpURLConnection) url.openConnection(proxy);
                 }
@@ -82,10 +83,10 @@ public class UserDNService extends ExternalServiceBase {
      * Produces {"errorCode", "errorMessage", "responseData"}, the same keys sendMissingIdError
      * uses, so consumers can parse both errors alike.
      */
-    private String buildErrorJson(t_2 error){
+    private String buildErrorJson(VolleyError error){
         String jsonString = "";
         try{
-            int statusCode = error.c.a;
+            int statusCode = error.networkResponse.statusCode;
             String errorMessage = error.getLocalizedMessage();
             // org.json drops a key whose value is null; substituting "" keeps errorMessage
             // present.
@@ -94,7 +95,7 @@ public class UserDNService extends ExternalServiceBase {
             }
 
             String response = "";
-            byte[] data = error.c.b;
+            byte[] data = error.networkResponse.data;
             if(data != null){
                 response = new String(data, Charset.defaultCharset());
             }
@@ -131,7 +132,7 @@ public class UserDNService extends ExternalServiceBase {
 
         return requestUrlString;
     }
-    private n_2 createLookupRequest(AppSettings convas){
+    private StringRequest createLookupRequest(AppSettings convas){
         long clientId = convas.getClientId();
         long systemId = convas.getSystemId();
 
@@ -141,10 +142,10 @@ public class UserDNService extends ExternalServiceBase {
         String clientIdSystemIdBase64 = Base64.encodeToString((clientId + ":" + systemId).getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
 
         // method 1 = POST
-        n_2 request = new n_2(1, requestUrlString,
-                new o_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, requestUrlString,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject data = new JSONObject();
                             data.put("extEventData", response);
@@ -154,9 +155,9 @@ public class UserDNService extends ExternalServiceBase {
                         }
                     }
                 },
-                new o_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         try {
                             String responseData = buildErrorJson(error);
 
@@ -170,7 +171,7 @@ public class UserDNService extends ExternalServiceBase {
                 })
                 {
                     @Override
-                    public byte[] i() throws e0.a_2 {
+                    public byte[] getBody() throws AuthFailureError {
                         String src;
                         // Same precedence as buildDirectoryUrl. A blank id sends the email even if
                         // both were supplied.
@@ -183,7 +184,7 @@ public class UserDNService extends ExternalServiceBase {
                     }
 
                     @Override
-                    public Map<String, String> m() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> authorizationHeader = new HashMap<>();
                         authorizationHeader.put("Authorization", "Basic " + clientIdSystemIdBase64);
                         return authorizationHeader;
@@ -246,9 +247,9 @@ public class UserDNService extends ExternalServiceBase {
                 AppSettings convas = ZenlaroClientProxy.getInstance().getHostActivity().getController().getManagerFactory().getOptionStore();
 
                 TransferRequest proxyRequest = convas.getProxyRequest();
-                j_2 proxyRequester = createProxyRequester(proxyRequest);
+                HurlStack proxyRequester = createProxyRequester(proxyRequest);
 
-                p_2.b(getBaseContext(), proxyRequester).a(createLookupRequest(convas));
+                Volley.newRequestQueue(getBaseContext(), proxyRequester).add(createLookupRequest(convas));
             }
         });
 

@@ -25,7 +25,7 @@ import app.util2.AppUtils;
 
 import com.zenlaro.client.android.app.demo.R;
 
-import j.i_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Bound service that keeps an ongoing notification while a client is bound. Its texts come from
@@ -137,23 +137,23 @@ public class ZenlaroForegroundService extends Service {
         String group = "ForegroundServiceChannelGroupId";
         Intent stopServiceIntent = createStopServiceIntent();
         PendingIntent pendingStopServiceIntent = PendingIntent.getService(this, 0, stopServiceIntent, PendingIntent.FLAG_IMMUTABLE);
-        i_2.d_2 builder = new i_2.d_2(getApplicationContext(), channel)
-                .u(new i_2.b_2().h(title).g(message))
-                .n(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? BitmapFactory.decodeResource(getResources(), R.drawable.app_icon) : null)
-                .t(R.drawable.i99)
-                .s(false)
-                .p(true)
-                .i(message)
-                .h(pendingIntent)
-                .a(R.drawable.i437, stopServiceText, pendingStopServiceIntent)
-                .m(group)
-                .q(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channel)
+                .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(message))
+                .setLargeIcon(Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? BitmapFactory.decodeResource(getResources(), R.drawable.app_icon) : null)
+                .setSmallIcon(R.drawable.i99)
+                .setShowWhen(false)
+                .setOngoing(true)
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .addAction(R.drawable.i437, stopServiceText, pendingStopServiceIntent)
+                .setGroup(group)
+                .setOnlyAlertOnce(true);
 
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            builder.j(title);
+            builder.setContentTitle(title);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     private Intent createLaunchIntent() {
