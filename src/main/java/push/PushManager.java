@@ -37,6 +37,23 @@ public class PushManager {
 
 	private static final String ENCRYPTED_PREFERENCE_NAME = "pushPreferencesEnc";
 
+	private final Context context;
+
+	public PushManager(Context context) {
+		this.context = context;
+	}
+
+	/**
+	 * Starts the listener service and its repeating alarm when push is switched on.
+	 */
+	public void startPush() {
+		if (isListenerActive(context)) {
+			startPushService(context);
+			cancelAlarm(context);
+			scheduleRepeatingAlarm(context, 30, false);
+		}
+	}
+
 	public static void cancelAlarm(Context context) {
 
 		AlarmManager alarmManager = (AlarmManager) context

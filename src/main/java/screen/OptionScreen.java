@@ -148,7 +148,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 			IndexedValue evt = null;
 			if (optionItem instanceof ActionItem){
 				if (optionItem.getId()==10){
-					PushManager.setPushServiceData2(getContext2(),0,"",0,0,0);
+					PushManager.setPushServiceData(getContext2(),0,"",0,0,0);
 					PushManager.cancelAlarm(getContext2());
 				}
 				evt = new IndexedValue(optionItem.getId(), null);

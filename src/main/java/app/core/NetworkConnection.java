@@ -58,7 +58,7 @@ public class NetworkConnection implements TransferSession {
             this.context.startService(new Intent(this.context, AuthTokenService.class));
         }
         // Push data is stored even when the pid or host is not valid.
-        PushManager.setPushServiceData2(this.context, j2, str, j, i, i2);
+        PushManager.setPushServiceData(this.context, j2, str, j, i, i2);
         if (PushManager.isListenerActive(this.context) && j != 0 && !StringUtil.isBlank(str)) {
             PushManager.cancelAlarm(this.context);
             PushManager.scheduleRepeatingAlarm(this.context, 0, false);

@@ -21,7 +21,7 @@ import app.store4.TreeStore;
 import app.util.DataUtils;
 import app.util.NumberUtil;
 import services.ServiceLocator;
-import sync.PushManager;
+import push.PushManager;
 
 /**
  * Starts the application: runs migrations, opens the store, builds the controller and managers,

@@ -104,6 +104,7 @@ public class ReadNfcTagService extends Service implements NfcAdapter.ReaderCallb
 			if (!nfcAdapter.isEnabled()) {
 				sendError(nfcDisabledErrorCode, getText(R.string.nfc_disabled).toString());
 				stopSelf();
+				return;
 			}
 
 			// Reader mode needs the event source ID from onStartCommand. If the connection arrives
