@@ -156,7 +156,7 @@ public abstract class ScriptInterpreter {
 		if(po<=0)return 0;
 		short msgId = Serializer.readShort(p);
 		if(msgId==106){
-			runTable(Serializer.readVarInt(p));
+			setDisplayState(Serializer.readVarInt(p));
 		}else if(msgId==105){
 			int delta=Serializer.readVarInt(p);
 			byte typ=Serializer.readByte(p);
@@ -178,7 +178,7 @@ public abstract class ScriptInterpreter {
 					excTypes.put(new Short(msgLenshort), excType);
 				}
 			}
-			registerCall(delta,typ,v,vars, excTypes);
+			fireEvent(delta,typ,v,vars, excTypes);
 		}else return msgId;
 		// Keeps reading until a real opcode appears, so any number of declarations and table
 		// references may come before it.
@@ -324,7 +324,7 @@ public abstract class ScriptInterpreter {
 			// at level 0.
 			return resolveTable(ValueNode.unwrap(evalNode(p,true,runBlock,storePos)),evalTable(p,runBlock,storePos),0);
 		case -7:
-			return allocateBytes((short) evalLong(p,runBlock,storePos),(int) evalLong(p,runBlock,storePos));
+			return readBinaryAll2((short) evalLong(p,runBlock,storePos),(int) evalLong(p,runBlock,storePos));
 		case -8:
 			return TimeZone.getDefault().getID();
 		case 17:
@@ -346,13 +346,13 @@ public abstract class ScriptInterpreter {
 		case -124:{
 			byte[] name=evalBytes(p,runBlock,storePos);
 			String enc=evalString(p,runBlock,storePos);
-			// A blank encoding falls back to defaultCharset(). If that is blank too, or the name
+			// A blank encoding falls back to getDefaultEncoding(). If that is blank too, or the name
 			// is unsupported, the platform default is used.
-			if(StringUtils2.isBlank(enc)) enc=defaultCharset();
+			if(StringUtils2.isBlank(enc)) enc=getDefaultEncoding();
 			try {
 				if(!StringUtils2.isBlank(enc)) return new String(name,enc);
 			} catch (UnsupportedEncodingException e) {
-				logError("The specified encoding: " + enc + " is not supported on your device. castDataToString was executed using the device's default encoding instead", e);
+				writeErrorMessage("The specified encoding: " + enc + " is not supported on your device. castDataToString was executed using the device's default encoding instead", e);
 			}
 			return new String(name);
 		}
@@ -361,7 +361,7 @@ public abstract class ScriptInterpreter {
 		case -122:
 			return longToBytes(evalLong(p,runBlock,storePos),2,evalBool(p,runBlock,storePos));
 		case -121:
-			return hasDefault()?Boolean.TRUE:Boolean.FALSE;
+			return isSuspended()?Boolean.TRUE:Boolean.FALSE;
 		case -120:{
 			long name=evalLong(p,runBlock,storePos);
 			// Masking the sign bit keeps the result in [0, name) for a positive bound.
@@ -375,28 +375,28 @@ public abstract class ScriptInterpreter {
 		case -117:{
 			String val=evalString(p,runBlock,storePos);
 			String enc=evalString(p,runBlock,storePos);
-			if(StringUtils2.isBlank(enc)) enc=defaultCharset();
+			if(StringUtils2.isBlank(enc)) enc=getDefaultEncoding();
 			try {
 				if(!StringUtils2.isBlank(enc)) return val.getBytes(enc);
 			} catch (UnsupportedEncodingException e) {
-				logError("The specified encoding: " + enc + " is not supported on your device. castStringToData was executed using the device's default encoding instead", e);
+				writeErrorMessage("The specified encoding: " + enc + " is not supported on your device. castStringToData was executed using the device's default encoding instead", e);
 			}
 			return val.getBytes();
 		}
 		case -116:{
-			long height=currentImage().getHeight();
+			long height=getDisplayImage().getHeight();
 			return new Long(height);
 		}
 		case -115:{
-			long width=currentImage().getWidth();
+			long width=getDisplayImage().getWidth();
 			return new Long(width);
 		}
 		case -114:
 			return nestUnderKey(evalTable(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -113:
-			return makeBytes((byte) evalLong(p,runBlock,storePos));
+			return loadIcon((byte) evalLong(p,runBlock,storePos));
 		case -112:{
-			long idx=nameToIndex(evalString(p,runBlock,storePos));
+			long idx=findEncryptionPasswordIndex(evalString(p,runBlock,storePos));
 			return new Long(idx);
 		}
 		case -111:{
@@ -405,53 +405,53 @@ public abstract class ScriptInterpreter {
 			if (declaredNames!=null) {
 				declaredNames.put(s,s);
 			}
-			return declareVar(s,to);
+			return getGlobalVariableValueWithNamespace2(s,to);
 		}
 		case -110:{
 			String s=evalString(p,runBlock,storePos);
 			if (declaredNames!=null) {
 				declaredNames.put(s,s);
 			}
-			return varNode(s);
+			return getGlobalVariableValue2(s);
 		}
 		case -109:{
-			long millis=elapsedMillis();
+			long millis=getSystemIdentifier();
 			return new Long(millis);
 		}
 		case -108:
 		case -107:{
 			// A missing image gives null rather than 0.
-			ImageInfo img= imageAt((short) evalLong(p,runBlock,storePos));
+			ImageInfo img= getImage((short) evalLong(p,runBlock,storePos));
 			if(img==null)return null;
 			int i= msgId==-107?img.getWidth():img.getHeight();
 			return new Long(i);
 		}
 		case -106:
-			return computeFunction(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos));
+			return invokeFunction(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos));
 		case -105:
-			return new Long(computeLong(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos)));
+			return new Long(createRecord(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos)));
 		case -104:
-			return tableFor(evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return getSnapshot(evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -103:
-			return computeTable(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos));
+			return queryRecords(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos));
 		case -102:
-			return listNames(evalString(p,runBlock,storePos));
+			return getStoredData(evalString(p,runBlock,storePos));
 		case -101:
-			return lookupValue(evalString(p,runBlock,storePos));
+			return readDataContainer2(evalString(p,runBlock,storePos));
 		case -100:
-			return lookupGlobal(evalString(p,runBlock,storePos));
+			return getKeyValue(evalString(p,runBlock,storePos));
 		case -99:
-			return handleExpression99(evalBytes(p,runBlock,storePos),evalBytes(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return imageMergeSignatures2(evalBytes(p,runBlock,storePos),evalBytes(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -98:
-			return setIndexed(evalBytes(p,runBlock,storePos));
+			return toPcx(evalBytes(p,runBlock,storePos));
 		case -97:
 			return createTable(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -96:{
-			long size=lengthOfShort((short) evalLong(p,runBlock,storePos));
+			long size=countItems((short) evalLong(p,runBlock,storePos));
 			return new Long(size);
 		}
 		case -95:
-			return checkPattern(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalDouble(p,runBlock,storePos),evalDouble(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return drawText(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalDouble(p,runBlock,storePos),evalDouble(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -94:{
 			long len=evalBytes(p,runBlock,storePos).length;
 			return new Long(len);
@@ -472,56 +472,56 @@ public abstract class ScriptInterpreter {
 			return new Long(po);
 		}
 		case -92:
-			return allocateBytes((short) evalLong(p,runBlock,storePos),-1);
+			return readBinaryAll2((short) evalLong(p,runBlock,storePos),-1);
 		case -91:
-			return currentRecord();
+			return getRecord();
 		case -90:
-			return lastRecord();
+			return getQueue();
 		case -89:
-			return getStringAt((short) evalLong(p,runBlock,storePos));
+			return getGroup((short) evalLong(p,runBlock,storePos));
 		case -88:
-			return stringAt((short) evalLong(p,runBlock,storePos));
+			return getEntry((short) evalLong(p,runBlock,storePos));
 		case -87:
-			return firstIndex();
+			return getTarget();
 		case -86:
-			return lastIndex();
+			return getSlot();
 		case -85:
-			return nameOf((byte) evalLong(p,runBlock,storePos));
+			return getMode((byte) evalLong(p,runBlock,storePos));
 		case -84:{
 			long po=evalLong(p,runBlock,storePos);
 			Object to=ValueNode.unwrap(evalNode(p,true,runBlock,storePos));
-			String isName=nameOf((byte) po);
+			String isName=getMode((byte) po);
 			if(isName!=null && to!=null) return new Boolean(isName.equals(NumberFormatter.toText(to)));
 			return new Boolean(false);
 		}
 		case -83:
-			return new Boolean(!StringUtils2.isBlank(getStringAt((short) evalLong(p,runBlock,storePos))));
+			return new Boolean(!StringUtils2.isBlank(getGroup((short) evalLong(p,runBlock,storePos))));
 		case -82:
-			return new Boolean(!StringUtils2.isBlank(stringAt((short) evalLong(p,runBlock,storePos))));
+			return new Boolean(!StringUtils2.isBlank(getEntry((short) evalLong(p,runBlock,storePos))));
 		case -81:
-			return pendingValue();
+			return getPending();
 		case -80:
-			return emptyValue();
+			return getOption();
 		case -79:
 			return DataUtils.subBytes(evalBytes(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos));
 		case -78:
 			return DataUtils.concat(evalBytes(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
 		case -77:
-			return bytesForShort((short) evalLong(p,runBlock,storePos));
+			return getChunk((short) evalLong(p,runBlock,storePos));
 		case -76:
-			return byteStringAt((short) evalLong(p,runBlock,storePos));
+			return getBytes2((short) evalLong(p,runBlock,storePos));
 		case -75:
-			return setStringPair((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return getDump((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -74:
-			return setBytePair((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return getBlob((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -73:
-			return new Boolean(!StringUtils2.isBlank(stringFor((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
+			return new Boolean(!StringUtils2.isBlank(getHeader((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
 		case -72:
-			return new Boolean(!StringUtils2.isBlank(stringOrNull((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
+			return new Boolean(!StringUtils2.isBlank(getFrame((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
 		case -71:
-			return stringFor((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return getHeader((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -70:
-			return stringOrNull((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return getFrame((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -69:{
 			String value=evalString(p,runBlock,storePos);
 			String what=evalString(p,runBlock,storePos);
@@ -549,39 +549,39 @@ public abstract class ScriptInterpreter {
 			return new Long(rInt);
 		}
 		case -65:
-			return getCurrentFileName();
+			return getPlatformType();
 		case -64:
-			return replaceText(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return readProperty2(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -63:
-			return listRemoveResult(evalString(p,runBlock,storePos));
+			return readProperties2(evalString(p,runBlock,storePos));
 		case -62:
-			return new Boolean(matchesPattern(evalString(p,runBlock,storePos)));
+			return new Boolean(isDirectory2(evalString(p,runBlock,storePos)));
 		case -61:{
-			long res=currentSeconds();
+			long res=getStartTime();
 			return new Long(res);
 		}
 		case -60:{
-			long res=currentTimeValue();
+			long res=getLastRunTime();
 			return new Long(res);
 		}
 		case -59:
-			return new Boolean(isDeviceReady());
+			return new Boolean(isNetworkConnected());
 		case -58:
-			return new Boolean(isFlagSet((short) evalLong(p,runBlock,storePos)));
+			return new Boolean(isConnectionOpen2((short) evalLong(p,runBlock,storePos)));
 		case -57:
-			return listMatches(evalString(p,runBlock,storePos));
+			return discover2(evalString(p,runBlock,storePos));
 		case -56:
-			return textOf((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return readTextAll2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -55:
-			return labelOf((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return readTextLine2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -54:
-			return textOf((short) evalLong(p,runBlock,storePos),null);
+			return readTextAll2((short) evalLong(p,runBlock,storePos),null);
 		case -53:
-			return labelOf((short) evalLong(p,runBlock,storePos),null);
+			return readTextLine2((short) evalLong(p,runBlock,storePos),null);
 		case -52:
-			return new Short(resolveShort(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos)));
+			return new Short(connect2(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos)));
 		case -51:
-			return new Short(resolveShort(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),new Hashtable()));
+			return new Short(connect2(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),new Hashtable()));
 		case -50:{
 			long value=evalLong(p,runBlock,storePos);
 			int radix=(int)evalLong(p,runBlock,storePos);
@@ -622,10 +622,10 @@ public abstract class ScriptInterpreter {
 			// Cipher access requires execution to be enabled, so a function called from another
 			// script cannot encrypt or decrypt.
 			if (!runBlock) throw new IllegalStateException("Cipher call from wrong Synevel");
-			return decryptField(evalString(p,runBlock,storePos), cipherFor());
+			return decryptField(evalString(p,runBlock,storePos), getStreamBuffer());
 		case -44:
 			if (!runBlock) throw new IllegalStateException("Cipher call from wrong Synevel");
-			return encryptField(evalString(p,runBlock,storePos),randomIV(), cipherFor());
+			return encryptField(evalString(p,runBlock,storePos),randomIV(), getStreamBuffer());
 		case -43:
 			return NumberFormatter.format(evalString(p,runBlock,storePos),evalDouble(p,runBlock,storePos),null);
 		case -42:{
@@ -828,7 +828,7 @@ public abstract class ScriptInterpreter {
 			// used as an expression.
 			int idx=Serializer.readVarInt(p);
 			Object o=evalNode(p,true,runBlock,storePos);
-			setPathValue(idx, o);
+			setDisplayItem(idx, o);
 			return o;
 		}
 		case 109:{
@@ -842,7 +842,7 @@ public abstract class ScriptInterpreter {
 			}
 		}
 		case 112:
-			return handleExpression112();
+			return getDefaultLogLevel();
 		case 122:{
 			String v=evalStringOrNull(p,runBlock,storePos);
 			String v2=evalStringOrNull(p,runBlock,storePos);
@@ -854,7 +854,7 @@ public abstract class ScriptInterpreter {
 			ValueNode m=evalValueNode(p,runBlock,storePos);
 			ValueNode y=evalValueNode(p,runBlock,storePos);
 			Hashtable vd=evalTable(p,runBlock,storePos);
-			boolean ok=callMessage(v,v2,s,s2,(Hashtable) g.getValue(),(Hashtable) m.getValue(),(Hashtable) y.getValue(),vd);
+			boolean ok=validateRequest(v,v2,s,s2,(Hashtable) g.getValue(),(Hashtable) m.getValue(),(Hashtable) y.getValue(),vd);
 			// resolveCurrent runs only after the handler, so it sees the tables as the handler
 			// left them.
 			g.resolveCurrent(this,runBlock);
@@ -863,55 +863,55 @@ public abstract class ScriptInterpreter {
 			return ok;
 		}
 		case 152:
-			return new Boolean(checkDate(evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)));
+			return new Boolean(isVariableDefined(evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)));
 		case 178:
-			return handleExpression178((short) evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos));
+			return getRequestId((short) evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos));
 		case 179:{
 			short operation=(short) evalLong(p,runBlock,storePos);
 			Hashtable table=evalTable(p,runBlock,storePos);
 			switch(operation){
 			case 0:
-				return dexOperationZero(table);
+				return getResponseBuffer(table);
 			case 1:
-				return dexOperationOne(table);
+				return prepareRequest(table);
 			case 2:
-				return dexOperationTwo(table);
+				return buildHeaderTable(table);
 			case 3:
-				return dexOperationThree();
+				return getRequestTable();
 			case 4:
-				return dexOperationFour(table);
+				return parseTemplate(table);
 			default:
 				// Only operations 0 to 4 exist; any other value throws.
 				throw new IllegalArgumentException("Invalid dex operation - " + operation);
 			}
 		}
 		case 184:
-			return handleExpression184();
+			return getCode();
 		case 185:
-			return handleExpression185();
+			return getName();
 		case 216:
 			return DataCodec.encode(evalBytes(p,runBlock,storePos));
 		case 217:
 			return DataCodec.decode(evalBytes(p,runBlock,storePos));
 		case 218:
 		case 219:
-			return handleExpression218((short) evalLong(p,runBlock,storePos),msgId==219?evalStringOrNull(p,runBlock,storePos):null);
+			return getCustomProperty((short) evalLong(p,runBlock,storePos),msgId==219?evalStringOrNull(p,runBlock,storePos):null);
 		case 221:
-			return handleExpression221();
+			return getText();
 		case 223:
-			return handleExpression223();
+			return getTable();
 		case 243:
-			return handleExpression243((byte) evalLong(p,runBlock,storePos));
+			return getVariant((byte) evalLong(p,runBlock,storePos));
 		case 259:
-			return handleExpression259((byte) evalLong(p,runBlock,storePos));
+			return getUnit((byte) evalLong(p,runBlock,storePos));
 		case 263:
-			return handleExpression263(evalBytes(p,runBlock,storePos));
+			return getImageInfo2(evalBytes(p,runBlock,storePos));
 		case 291:
-			return new Short(handleExpression291((short) evalLong(p,runBlock,storePos)));
+			return new Short(getHttpResponseCode2((short) evalLong(p,runBlock,storePos)));
 		case 292:
-			return handleExpression292((short) evalLong(p,runBlock,storePos));
+			return getHttpResponseMessage2((short) evalLong(p,runBlock,storePos));
 		case 293:
-			return handleExpression293((short) evalLong(p,runBlock,storePos));
+			return getHttpErrorStream2((short) evalLong(p,runBlock,storePos));
 		case 6:
 			return new Long(Serializer.readVarLong(p));
 		case 7:
@@ -936,20 +936,20 @@ public abstract class ScriptInterpreter {
 		case 11:
 			return new Double(Serializer.readDouble(p));
 		case 12:
-			return indexNode(Serializer.readShort(p)).evaluate(this,p,runBlock,!thro);
+			return getLocalVariableValue2(Serializer.readShort(p)).evaluate(this,p,runBlock,!thro);
 		case 13:{
 			String name=Serializer.readString(p);
 			if (declaredNames!=null) {
 				declaredNames.put(name,name);
 			}
-			return varNode(name).evaluate(this,p,runBlock,!thro);
+			return getGlobalVariableValue2(name).evaluate(this,p,runBlock,!thro);
 		}
 		case 14:{
 			short idx=Serializer.readShort(p);
 			// Local variables exist only while execution is enabled, which a call from another
 			// script does not have.
 			if(!runBlock)throw new IllegalStateException("Illegal local var access: " + idx);
-			return localNode(idx).evaluate(this,p,runBlock,!thro);
+			return getOrCreateVariable(idx).evaluate(this,p,runBlock,!thro);
 		}
 		case 20:
 		case 21:
@@ -1128,23 +1128,23 @@ public abstract class ScriptInterpreter {
 			}
 		}
 		case 124:
-			return logValueOf(evalLong(p,runBlock,storePos),false);
+			return getRecordData(evalLong(p,runBlock,storePos),false);
 		case 125:
-			return tableAt(evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return getStoredValue(evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case 126:
-			return bytesRange(evalBytes(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			return resizeImage(evalBytes(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 		case 127:
-			return bytesFlag(evalBytes(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			return toBitEncoded(evalBytes(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 		case 129:
-			return computeTableWide(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos));
+			return queryRecordsFiltered(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos));
 		case 130:
-			return new Long(computeLongWide(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos)));
+			return new Long(insertTableEntry(evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos)));
 		case 131:
-			return shiftedLong(evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),evalLong(p,runBlock,storePos));
+			return hasSessionEntry(evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),evalLong(p,runBlock,storePos));
 		case 132:
-			return snapshotState();
+			return getCookies();
 		case 133:
-			return emptyTableValue();
+			return getResponseHeaders();
 		case 144:
 			return evalString(p,runBlock,storePos).toUpperCase();
 		case 145:
@@ -1168,31 +1168,31 @@ public abstract class ScriptInterpreter {
 			return val instanceof Long || val instanceof Double;
 		}
 		case 148:
-			return lastStackValue();
+			return getDeviceName();
 		case 149:
 			return TokenUtil.convertValue(ValueNode.unwrap(evalNode(p,true,runBlock,storePos)));
 		case 150:
 			return TokenUtil.convertString(evalString(p,runBlock,storePos));
 		case 164:
-			return new Byte(byteOne());
+			return new Byte(getLocationSource());
 		case 165:
-			return new Byte(byteTwo());
+			return new Byte(getSignalType());
 		case 166:
-			return new Byte(byteThree());
+			return new Byte(getNetworkBearer());
 		case 167:
-			return currentFileName();
+			return getAppName();
 		case 169:
-			return nameFor((byte) evalLong(p,runBlock,storePos));
+			return getDeviceProperty((byte) evalLong(p,runBlock,storePos));
 		case 170:
-			return currentName();
+			return getVersionString();
 		case 171:
-			return currentDeviceId();
+			return getBuildVersion();
 		case 172:
-			return currentValueName();
+			return getServerUrl();
 		case 173:
 			return parseDate(evalString(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 		case 174:
-			return logValueOf(evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			return getRecordData(evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 		default:
 			throw new IllegalArgumentException("Invalid Opcode: " + msgId + " " + p.getPosition());
 		}
@@ -1227,21 +1227,21 @@ public abstract class ScriptInterpreter {
 		short msgId=readOpcode(op);
 		switch(msgId){
 		case 12:
-			targetNode= indexNode(Serializer.readShort(op));
+			targetNode= getLocalVariableValue2(Serializer.readShort(op));
 			targetNode.saveTo(this,op,targetNode, valueNode,runBlock,false,reachable);
 			break;
 		case 13:
 			String table2=Serializer.readString(op);
-			targetNode= varNode(table2);
+			targetNode= getGlobalVariableValue2(table2);
 			targetNode.saveTo(this,op,targetNode, valueNode,runBlock,false,reachable);
-			// Only assignments to named variables are reported through setVarName; indexed and
+			// Only assignments to named variables are reported through setLogPrefix; indexed and
 			// local targets are not.
-			setVarName(table2);
+			setLogPrefix(table2);
 			break;
 		case 14:
 			short idx=Serializer.readShort(op);
 			if(!runBlock)throw new IllegalStateException("Illegal local var access: "+idx+"="+valueNode);
-			targetNode= localNode(idx);
+			targetNode= getOrCreateVariable(idx);
 			targetNode.saveTo(this,op,targetNode, valueNode,runBlock,false,reachable);
 			break;
 		default:
@@ -1396,7 +1396,7 @@ public abstract class ScriptInterpreter {
 				// Both bounds are inclusive string comparisons; bounds "b" and "d" keep b, c and d
 				// but not "ba5"-style keys above "d".
 				if( (sortKeyMin==null|| sortKeyMin.compareTo(name)<=0) && (sortKeyMax==null|| sortKeyMax.compareTo(name)>=0)){
-					setLocal(vn,name);
+					setVariableValue(vn,name);
 					// The body substream is shared between passes, so it is rewound before each
 					// one.
 					sub.setPosition(pos);
@@ -1480,7 +1480,7 @@ public abstract class ScriptInterpreter {
 				String key=sortedKeys[i];
 				// A null key ends the loop early.
 				if(key==null) break;
-				setLocal(vn,key);
+				setVariableValue(vn,key);
 				sub.setPosition(pos);
 				TaggedValue str=runBlock(sub, runBlock);
 				if(str.getTag()==1)return str;
@@ -1490,49 +1490,49 @@ public abstract class ScriptInterpreter {
 			break;
 		}
 		case 38:
-			setBytes((short) evalLong(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
+			notifyLoad((short) evalLong(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
 			break;
 		case 39:
-			setBytesField((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
+			notifyMask((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
 			break;
 		case 40:
-			handleStatement40(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			notifySlotText(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 41:
-			handleStatement41();
+			clearStack();
 			break;
 		case 42:
-			handleStatement42();
+			popScope();
 			break;
 		case 43:
-			handleStatement43();
+			flushOutput();
 			break;
 		case 44:
-			handleStatement44((short) evalLong(p,runBlock,storePos),NumberFormatter.toText(evalStringOrNull(p,runBlock,storePos)));
+			notifyGroup((short) evalLong(p,runBlock,storePos),NumberFormatter.toText(evalStringOrNull(p,runBlock,storePos)));
 			break;
 		case 45:
-			handleStatement45((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),NumberFormatter.toText(evalString(p,runBlock,storePos)));
+			notifyHeaderText((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),NumberFormatter.toText(evalString(p,runBlock,storePos)));
 			break;
 		case 46:
-			handleStatement46((short) evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),null,null,null,null,null);
+			notifyMapFull((short) evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),null,null,null,null,null);
 			break;
 		case 47:
-			createRecord((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),null,null,null,null,false);
+			notifyFull((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),null,null,null,null,false);
 			break;
 		case 48:
-			handleStatement48((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalTable(p,runBlock,storePos),null,null);
+			notifyMap((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalTable(p,runBlock,storePos),null,null);
 			break;
 		case 49:
-			createRecord3((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),null,false);
+			notifyHeader((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),null,false);
 			break;
 		case 50:
-			logError(evalString(p,runBlock,storePos),null);
+			writeErrorMessage(evalString(p,runBlock,storePos),null);
 			break;
 		case 51:
-			handleStatement51(evalStringOrNull(p,runBlock,storePos));
+			onUnit(evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 52:
-			writeBytesValue(evalLong(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
+			storeBinary(evalLong(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
 			break;
 		case 59:{
 			long delay=evalLong(p,runBlock,storePos);
@@ -1541,72 +1541,72 @@ public abstract class ScriptInterpreter {
 			break;
 		}
 		case 60:
-			handleStatement60(evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos));
+			writeProperties2(evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos));
 			break;
 		case 61:
-			handleStatement61(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			writeProperty2(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 62:
-			handleStatement62((short) evalLong(p,runBlock,storePos),null,ValueNode.unwrap(evalNode(p, true,runBlock, storePos)));
+			setCustomProperty((short) evalLong(p,runBlock,storePos),null,ValueNode.unwrap(evalNode(p, true,runBlock, storePos)));
 			break;
 		case 63:
-			handleStatement63((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyDischarge((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 64:
-			handleStatement64((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyWarn((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 65:
-			handleStatement65();
+			closeScope();
 			break;
 		case 66:
-			handleStatement66((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyPending((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 67:
-			handleStatement67((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyFault((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 68:
-			handleStatement68((short) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyQueue((short) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 69:
-			handleStatement69((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyRecord((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 70:
-			handleStatement70((short) evalLong(p,runBlock,storePos));
+			close2((short) evalLong(p,runBlock,storePos));
 			break;
 		case 71:
-			handleStatement71((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),null);
+			writeTextToStream2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),null);
 			break;
 		case 72:
-			handleStatement71((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			writeTextToStream2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 73:
 			// 73 and 74 behave like 71 and 72 with a newline added to the text.
-			handleStatement71((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)+"\n",null);
+			writeTextToStream2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)+"\n",null);
 			break;
 		case 74:
-			handleStatement71((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)+"\n",evalString(p,runBlock,storePos));
+			writeTextToStream2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)+"\n",evalString(p,runBlock,storePos));
 			break;
 		case 75:
-			handleStatement75((short) evalLong(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
+			writeBinaryToStream((short) evalLong(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
 			break;
 		case 76:
-			handleStatement76();
+			dumpState();
 			break;
 		case 77:
-			handleStatement62((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),ValueNode.unwrap(evalNode(p, true,runBlock, storePos)));
+			setCustomProperty((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),ValueNode.unwrap(evalNode(p, true,runBlock, storePos)));
 			break;
 		case 78:
 			return new TaggedValue(null,(byte) 2);
 		case 79:
 			return new TaggedValue(null,(byte) 3);
 		case 80:
-			handleStatement80(evalString(p,runBlock,storePos),ValueNode.unwrap(evalNode(p, true,runBlock, storePos)),(short) evalLong(p,runBlock,storePos));
+			writeDataContainer2(evalString(p,runBlock,storePos),ValueNode.unwrap(evalNode(p, true,runBlock, storePos)),(short) evalLong(p,runBlock,storePos));
 			break;
 		case 84:
-			handleStatement84(evalString(p,runBlock,storePos),ValueNode.unwrap(evalNode(p, true,runBlock, storePos)));
+			notifyTableInfo(evalString(p,runBlock,storePos),ValueNode.unwrap(evalNode(p, true,runBlock, storePos)));
 			break;
 		case 86:
-			handleStatement86();
+			logOutput();
 			break;
 		case 87:{
 			long num=evalLong(p,runBlock,storePos);
@@ -1648,29 +1648,29 @@ public abstract class ScriptInterpreter {
 			break;
 		}
 		case 88:
-			handleStatement88((short) evalLong(p,runBlock,storePos));
+			onRelease((short) evalLong(p,runBlock,storePos));
 			break;
 		case 89:
-			handleStatement89((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyStop((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 90:
 		case 91:
 		case 92:
 		case 93:
 			// 90 to 93 are passed to the same handler as 0 to 3; 94 to 97 below work the same way.
-			handleStatement90((byte) (op-90));
+			enableMenuOption2((byte) (op-90));
 			break;
 		case 94:
 		case 95:
 		case 96:
 		case 97:
-			handleStatement94((byte) (op-94));
+			disableMenuOption2((byte) (op-94));
 			break;
 		case 98:
 			triggerEvent(evalString(p,runBlock,storePos));
 			break;
 		case 99:
-			triggerEventWithId(evalString(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
+			setEncryptionPassword2(evalString(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
 			break;
 		case 100:{
 			String name=evalString(p,runBlock,storePos);
@@ -1678,19 +1678,19 @@ public abstract class ScriptInterpreter {
 			String path=evalStringOrNull(p,runBlock,storePos);
 			// Without a path the whole variable is replaced; with one, only the value at that path
 			// is set.
-			if(path!=null)setPathVar(name,value,path);
-			else setVar(name,value);
-			setVarName(name);
+			if(path!=null)setGlobalVariableValueWithNamespace(name,value,path);
+			else setGlobalVariableValue2(name,value);
+			setLogPrefix(name);
 			break;
 		}
 		case 101:
-			handleStatement101((short) evalLong(p,runBlock,storePos));
+			onSlot((short) evalLong(p,runBlock,storePos));
 			break;
 		case 102:
-			handleStatement102((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyTarget((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 103:
-			handleStatement103(evalStringOrNull(p,runBlock,storePos),evalRaw(p,runBlock,storePos));
+			notifyInfo(evalStringOrNull(p,runBlock,storePos),evalRaw(p,runBlock,storePos));
 			break;
 		case 104:{
 			TaggedValue result=null;
@@ -1717,7 +1717,7 @@ public abstract class ScriptInterpreter {
 					p.skipBytes(len);
 					// The exception message goes into the named local before the catch body runs.
 					// A message-less exception stores null.
-					setLocal(Serializer.readShort(p),ex.getMessage());
+					setVariableValue(Serializer.readShort(p),ex.getMessage());
 					result=runBlock(sub, runBlock);
 					if(result.getTag()!=1)result=null;
 				}else result=null;
@@ -1744,31 +1744,31 @@ public abstract class ScriptInterpreter {
 			break;
 		}
 		case 108:
-			handleStatement108(evalStringOrNull(p,runBlock,storePos));
+			onKey(evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 110:
-			linOut(evalBool(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			connectNetwork2(evalBool(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 111:
-			handleStatement111(evalString(p,runBlock,storePos));
+			setHostName(evalString(p,runBlock,storePos));
 			break;
 		case 113:
-			handleStatement113(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			unzipArchive(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 114:
-			handleStatement114(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			deployWebapp(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 115:
-			handleStatement115();
+			markPoint();
 			break;
 		case 116:
-			handleStatement116();
+			resetState();
 			break;
 		case 117:
-			handleStatement117();
+			endScript();
 			break;
 		case 119:
-			handleStatement119(evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos));
+			startRequest(evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos));
 			break;
 		case 120:{
 			String name=evalStringOrNull(p,runBlock,storePos);
@@ -1780,7 +1780,7 @@ public abstract class ScriptInterpreter {
 			ValueNode n6=evalValueNode(p,runBlock,storePos);
 			Hashtable t1=evalTable(p,runBlock,storePos);
 			Hashtable t2=evalTable(p,runBlock,storePos);
-			handleStatement120(name,(Hashtable) n1.getValue(),(Hashtable) n2.getValue(),(Hashtable) n3.getValue(),(Hashtable) n4.getValue(),(Hashtable) n5.getValue(),(Hashtable) n6.getValue(),t1,t2);
+			processRequestResult(name,(Hashtable) n1.getValue(),(Hashtable) n2.getValue(),(Hashtable) n3.getValue(),(Hashtable) n4.getValue(),(Hashtable) n5.getValue(),(Hashtable) n6.getValue(),t1,t2);
 			n1.resolveCurrent(this,runBlock);
 			n2.resolveCurrent(this,runBlock);
 			n3.resolveCurrent(this,runBlock);
@@ -1795,136 +1795,136 @@ public abstract class ScriptInterpreter {
 			ValueNode n2=evalValueNode(p,runBlock,storePos);
 			ValueNode n3=evalValueNode(p,runBlock,storePos);
 			Hashtable t=evalTable(p,runBlock,storePos);
-			handleStatement121(name,(Hashtable) n1.getValue(),(Hashtable) n2.getValue(),(Hashtable) n3.getValue(),t);
+			processReply(name,(Hashtable) n1.getValue(),(Hashtable) n2.getValue(),(Hashtable) n3.getValue(),t);
 			n1.resolveCurrent(this,runBlock);
 			n2.resolveCurrent(this,runBlock);
 			n3.resolveCurrent(this,runBlock);
 			break;
 		}
 		case 123:
-			callDeclared(evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			onUpdate(evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 128:
-			setCount((int) evalLong(p,runBlock,storePos));
+			onMaskEnd((int) evalLong(p,runBlock,storePos));
 			break;
 		case 134:
-			handleStatement134((int) evalLong(p,runBlock,storePos),(int) evalLong(p,runBlock,storePos));
+			onNoteRange((int) evalLong(p,runBlock,storePos),(int) evalLong(p,runBlock,storePos));
 			break;
 		case 135:
-			handleStatement135((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyName((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 136:
-			handleStatement136();
+			pushScope();
 			break;
 		case 137:
-			handleStatement137((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyAlarm((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 139:
-			handleStatement139(evalString(p,runBlock,storePos));
+			setLogFile(evalString(p,runBlock,storePos));
 			break;
 		case 140:
-			handleStatement140(evalBool(p,runBlock,storePos));
+			setGlobalFlag(evalBool(p,runBlock,storePos));
 			break;
 		case 141:
-			handleStatement141(evalBool(p,runBlock,storePos));
+			setLocalFlag(evalBool(p,runBlock,storePos));
 			break;
 		case 142:
-			handleStatement142(evalString(p,runBlock,storePos));
+			markForRestore(evalString(p,runBlock,storePos));
 			break;
 		case 143:
-			handleStatement143(evalString(p,runBlock,storePos));
+			markForRestoreBackup(evalString(p,runBlock,storePos));
 			break;
 		case 151:
-			handleStatement151(evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			onVariant(evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 153:
-			handleStatement153(evalLong(p,runBlock,storePos));
+			onQueueTime(evalLong(p,runBlock,storePos));
 			break;
 		case 154:
-			handleStatement154(evalLong(p,runBlock,storePos));
+			onTime(evalLong(p,runBlock,storePos));
 			break;
 		case 155:
-			handleStatement155((byte) evalLong(p,runBlock,storePos));
+			onLinkMode((byte) evalLong(p,runBlock,storePos));
 			break;
 		case 156:
-			handleStatement156((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onLinkRange((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 157:
-			handleStatement157((byte) evalLong(p,runBlock,storePos));
+			onWaitState((byte) evalLong(p,runBlock,storePos));
 			break;
 		case 158:
-			handleStatement158((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onTableState((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 159:
-			handleStatement159((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onLinkPair((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 160:
-			handleStatement160((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onQueueState((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 161:
-			handleStatement161(evalString(p,runBlock,storePos));
+			onLinkName(evalString(p,runBlock,storePos));
 			break;
 		case 162:
-			handleStatement162(evalString(p,runBlock,storePos));
+			onPending(evalString(p,runBlock,storePos));
 			break;
 		case 163:
-			handleStatement163((byte) evalLong(p,runBlock,storePos));
+			onJoinEnd((byte) evalLong(p,runBlock,storePos));
 			break;
 		case 168:
-			handleStatement168();
+			resetCounters();
 			break;
 		case 175:
-			handleStatement175((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			onReleaseText((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 176:
-			handleStatement176((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			onMap((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 177:
-			handleStatement177((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			onNameText((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 180:
-			handleStatement180((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyRelease((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 181:
-			handleStatement181();
+			recordStep();
 			break;
 		case 182:
-			handleStatement182();
+			openFrame();
 			break;
 		case 183:
-			handleStatement183();
+			closeFrame();
 			break;
 		case 186:
-			handleStatement186(evalStringOrNull(p,runBlock,storePos));
+			onZone(evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 187:
-			handleStatement187(evalStringOrNull(p,runBlock,storePos));
+			onLinkValue(evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 188:
-			handleStatement188(evalStringOrNull(p,runBlock,storePos));
+			onRecord(evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 189:
-			handleStatement189((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyKeyDetail((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 190:
-			handleStatement190((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			onHeader((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 191:
-			handleStatement191((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			onLinkDetail((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 192:
-			handleStatement192((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			onStartText((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 193:
-			handleStatement193();
+			beginBlock();
 			break;
 		case 194:
-			handleStatement194();
+			endBlock();
 			break;
 		case 195:
 		case 196:
 			// 196 reads one more byte operand; 195 passes 0 instead.
-			handleStatement195(evalStringOrNull(p,runBlock,storePos),op==196?(byte) evalLong(p,runBlock,storePos):(byte) 0);
+			writeByteField(evalStringOrNull(p,runBlock,storePos),op==196?(byte) evalLong(p,runBlock,storePos):(byte) 0);
 			break;
 		case 197:
 		case 253:{
@@ -1933,101 +1933,101 @@ public abstract class ScriptInterpreter {
 			// pattern.
 			boolean separate=op==253;
 			byte b=(byte) evalLong(p,runBlock,storePos);
-			handleStatement197(b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
+			onUnitState(b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
 			break;
 		}
 		case 198:
-			handleStatement198((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onFrame((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 199:
-			handleStatement199((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyLinkState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 200:
 		case 212:
 			// 212 reads an extra string in third position; 200 passes null there.
-			handleStatement200((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),op==212?evalStringOrNull(p,runBlock,storePos):null,evalStringOrNull(p,runBlock,storePos));
+			notifyLinkFull((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),op==212?evalStringOrNull(p,runBlock,storePos):null,evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 201:
 		case 202:
-			handleStatement201((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),op==202?(byte) evalLong(p,runBlock,storePos):(byte) 0);
+			notifyJoin((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),op==202?(byte) evalLong(p,runBlock,storePos):(byte) 0);
 			break;
 		case 203:
-			handleStatement203(evalStringOrNull(p,runBlock,storePos));
+			onText(evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 204:
-			handleStatement204(evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalBool(p,runBlock,storePos),evalBool(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			storeRecord(evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalBool(p,runBlock,storePos),evalBool(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 205:
-			handleStatement205((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
+			speak((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
 			break;
 		case 206:
-			handleStatement206(evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos));
+			sendMessage(evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos));
 			break;
 		case 207:
-			handleStatement207(evalString(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
+			recordValue(evalString(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
 			break;
 		case 208:
-			handleStatement208();
+			enterLoop();
 			break;
 		case 209:
-			handleStatement209();
+			continueLoop();
 			break;
 		case 210:
-			handleStatement210();
+			exitLoop();
 			break;
 		case 211:
-			handleStatement211(evalTable(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
+			sendWithTimeout(evalTable(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
 			break;
 		case 213:
-			handleStatement213((byte) evalLong(p,runBlock,storePos));
+			writeFlag((byte) evalLong(p,runBlock,storePos));
 			break;
 		case 214:
-			handleStatement214((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			notifyOption((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 215:
-			handleStatement215((short) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onMapIndex((short) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 220:
-			handleStatement220(evalBool(p,runBlock,storePos));
+			onFlag(evalBool(p,runBlock,storePos));
 			break;
 		case 221:
-			handleStatement221(evalBool(p,runBlock,storePos));
+			onFlagState(evalBool(p,runBlock,storePos));
 			break;
 		case 222:
-			handleStatement222(evalString(p,runBlock,storePos));
+			onDump(evalString(p,runBlock,storePos));
 			break;
 		case 224:
-			handleStatement224(evalTable(p,runBlock,storePos));
+			onEntryTable(evalTable(p,runBlock,storePos));
 			break;
 		case 225:
-			handleStatement46((short) evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),null,null);
+			notifyMapFull((short) evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),null,null);
 			break;
 		case 226:
-			createRecord((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),null,false);
+			notifyFull((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),null,false);
 			break;
 		case 227:
-			handleStatement227((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyGateState((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 228:
-			handleStatement228(evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			onLinkText(evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 229:
-			handleStatement229((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onGroup((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 230:
-			handleStatement230((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onStartState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 231:
-			handleStatement231((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos));
+			notifyFaultDetail((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos));
 			break;
 		case 232:
-			handleStatement232((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyEnergy((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 233:
-			handleStatement233((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyCharge((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 234:
-			handleStatement234((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onStopState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 235:
 		case 236:{
@@ -2035,7 +2035,7 @@ public abstract class ScriptInterpreter {
 			short id=(short) evalLong(p,runBlock,storePos);
 			String name=evalStringOrNull(p,runBlock,storePos);
 			byte b=(byte) evalLong(p,runBlock,storePos);
-			handleStatement235(id,name,b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
+			notifySlot(id,name,b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
 			break;
 		}
 		case 237:
@@ -2044,140 +2044,140 @@ public abstract class ScriptInterpreter {
 			short id=(short) evalLong(p,runBlock,storePos);
 			String name=evalStringOrNull(p,runBlock,storePos);
 			byte b=(byte) evalLong(p,runBlock,storePos);
-			handleStatement237(id,name,b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
+			notifyText(id,name,b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
 			break;
 		}
 		case 239:
-			handleStatement239((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onWarnState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 240:
-			handleStatement240((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyLoadState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 241:
-			handleStatement241((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onChunk((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 242:
 		case 254:{
 			boolean separate=op==254;
 			byte b=(byte) evalLong(p,runBlock,storePos);
-			handleStatement242(b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
+			onVariantState(b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
 			break;
 		}
 		case 244:
-			handleStatement244((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyTable((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 245:
-			handleStatement245((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			onLinkPairState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 246:
-			handleStatement246((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyStopState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 247:
-			handleStatement247((byte) evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			onAlarm((byte) evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 248:
-			handleStatement248((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
+			notifyUnit((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
 			break;
 		case 249:
-			handleStatement249((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
+			notifyTargetValue((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
 			break;
 		case 250:
-			handleStatement250((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyDump((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 251:
-			handleStatement251((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
+			notifyAmount((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
 			break;
 		case 252:
-			handleStatement252((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyIndexState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 255:
 		case 256:{
 			boolean separate=op==256;
 			byte b=(byte) evalLong(p,runBlock,storePos);
-			handleStatement255(b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
+			onAmountState(b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
 			break;
 		}
 		case 257:
 		case 258:{
 			boolean separate=op==258;
 			byte b=(byte) evalLong(p,runBlock,storePos);
-			handleStatement257(b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
+			onBlobState(b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b,separate?(byte) evalLong(p,runBlock,storePos):b);
 			break;
 		}
 		case 260:
-			handleStatement260((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			notifyVariant((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 261:
-			handleStatement261((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyJoinState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 262:
-			handleStatement262();
+			stopTimers();
 			break;
 		case 264:
-			handleStatement264((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyKey((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 265:
-			handleStatement265((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyNote((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 266:
-			handleStatement266((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyHold((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 267:
-			handleStatement267((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyGate((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 268:
-			handleStatement268((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyMapState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 269:
-			handleStatement269((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyLink((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 270:
-			handleStatement270((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
+			notifyIndex((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
 			break;
 		case 275:
-			handleStatement275((byte) evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			onLinkFlag((byte) evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 276:
-			handleStatement46((short) evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos));
+			notifyMapFull((short) evalLong(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos));
 			break;
 		case 277:
-			createRecord((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			notifyFull((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 278:
-			handleStatement48((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos));
+			notifyMap((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos),evalTable(p,runBlock,storePos));
 			break;
 		case 279:
-			createRecord3((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			notifyHeader((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 280:
-			handleStatement280((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyMapText((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 281:
-			handleStatement281((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			notifyFrame((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 282:
-			handleStatement282((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			notifyBlob((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 283:
-			handleStatement283((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			notifyEntry((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 284:
-			handleStatement284((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			notifyZone((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 285:
-			handleStatement285((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
+			notifyWait((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalBool(p,runBlock,storePos));
 			break;
 		case 287:
-			handleStatement287((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			notifyChunk((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 288:
-			handleStatement288(evalString(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos));
+			log2(evalString(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos));
 			break;
 		case 289:
-			handleStatement289();
+			syncState();
 			break;
 		case 290:
-			storeBytes(evalBytes(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			saveImageToMediaStorage2(evalBytes(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown Assignment " + idx + ": " + op);
@@ -2282,12 +2282,12 @@ public abstract class ScriptInterpreter {
 
 	/**
 	 * Evaluates the expression with full execution while recording every name it touches, then
-	 * passes the names to reportDeclaredNames. The expression's side effects still happen.
+	 * passes the names to showMessage. The expression's side effects still happen.
 	 */
 	public void collectDeclaredNames(byte[] bs,int i)throws Exception {
 		declaredNames=new Hashtable();
 		evalBool(new SeekableDataInput(new SeekableByteArrayInput(bs)), true, true);
-		reportDeclaredNames(declaredNames, i);
+		showMessage(declaredNames, i);
 		declaredNames=null;
 	}
 
@@ -2387,13 +2387,13 @@ public abstract class ScriptInterpreter {
 	}
 
 	/**
-	 * An empty script does nothing and skips scriptFinished; scriptFinished also is not reached
+	 * An empty script does nothing and skips finishScript; finishScript also is not reached
 	 * when the script throws.
 	 */
 	public void runScript(byte[] bs)throws Exception {
 		if(DataUtils.isEmpty(bs))return;
 		runBlock(new SeekableDataInput(new SeekableByteArrayInput(bs)), true);
-		scriptFinished();
+		finishScript();
 	}
 
 	/**
@@ -2434,7 +2434,7 @@ public abstract class ScriptInterpreter {
 			flags[i]=Serializer.readByte(in);
 		}
 		int scriptId=Serializer.readVarInt(in);
-		pushFrame();
+		enterScope();
 		try {
 			int i=0;
 			while(i<length){
@@ -2449,16 +2449,16 @@ public abstract class ScriptInterpreter {
 					((ValueNode)o).bindLocal(this,idx);
 					continue;
 				}
-				setLocal(idx,o);
+				setVariableValue(idx,o);
 			}
 			// Execution is enabled only when the function belongs to the current script. Functions
 			// from another script therefore cannot read locals or use the cipher opcodes. A block
 			// that ends without a return yields null.
-			return runBlock(in, scriptId==currentScriptId()).getValue();
+			return runBlock(in, scriptId==getCount()).getValue();
 		} finally {
 			// The frame is popped even when the body throws, so the caller's locals are restored
 			// on every path.
-			popFrame();
+			exitScope();
 		}
 	}
 
@@ -2474,7 +2474,7 @@ public abstract class ScriptInterpreter {
 	 * Id -1 is the id used when the event has no specific one.
 	 */
 	public void triggerEvent(String name){
-		triggerEventWithId(name,(short) -1);
+		setEncryptionPassword2(name,(short) -1);
 	}
 
 	/**
@@ -2488,539 +2488,539 @@ public abstract class ScriptInterpreter {
 		return(long)d;
 	}
 
-	protected abstract void handleStatement262();
+	protected abstract void stopTimers();
 
-	protected abstract String handleExpression293(short id);
+	protected abstract String getHttpErrorStream2(short id);
 
-	protected abstract void handleStatement210();
+	protected abstract void exitLoop();
 
-	public abstract void setVar(String name,Object value);
+	public abstract void setGlobalVariableValue2(String name,Object value);
 
-	public abstract Hashtable snapshotState();
+	public abstract Hashtable getCookies();
 
-	public abstract void handleStatement70(short id);
+	public abstract void close2(short id);
 
-	protected abstract short handleExpression291(short id);
+	protected abstract short getHttpResponseCode2(short id);
 
-	public abstract void popFrame();
+	public abstract void exitScope();
 
-	protected abstract void handleStatement207(String name,long value);
+	protected abstract void recordValue(String name,long value);
 
-	public abstract void setPathVar(String name,Object value,String path);
+	public abstract void setGlobalVariableValueWithNamespace(String name,Object value,String path);
 
-	protected abstract void handleStatement117();
+	protected abstract void endScript();
 
-	protected abstract Hashtable dexOperationTwo(Hashtable table);
+	protected abstract Hashtable buildHeaderTable(Hashtable table);
 
-	protected abstract String handleExpression292(short id);
+	protected abstract String getHttpResponseMessage2(short id);
 
-	protected abstract void handleStatement208();
+	protected abstract void enterLoop();
 
-	public abstract void handleStatement233(short id,String name,byte value);
+	public abstract void notifyCharge(short id,String name,byte value);
 
-	public abstract void scriptFinished();
+	public abstract void finishScript();
 
-	public abstract byte[] makeBytes(byte value);
+	public abstract byte[] loadIcon(byte value);
 
-	public abstract void pushFrame();
+	public abstract void enterScope();
 
-	public abstract void storeBytes(byte[] data,String name);
+	public abstract void saveImageToMediaStorage2(byte[] data,String name);
 
-	public abstract void handleStatement63(short id,String name,byte value);
+	public abstract void notifyDischarge(short id,String name,byte value);
 
-	protected abstract void callDeclared(String first,String second,String third);
+	protected abstract void onUpdate(String first,String second,String third);
 
-	protected abstract Hashtable handleExpression263(byte[] data);
+	protected abstract Hashtable getImageInfo2(byte[] data);
 
-	public abstract Object computeFunction(long value,String name,Hashtable first,Hashtable second);
+	public abstract Object invokeFunction(long value,String name,Hashtable first,Hashtable second);
 
-	protected abstract Hashtable dexOperationZero(Hashtable table);
+	protected abstract Hashtable getResponseBuffer(Hashtable table);
 
-	public abstract void handleStatement232(short id,String name,byte value);
+	public abstract void notifyEnergy(short id,String name,byte value);
 
-	protected abstract void handleStatement119(String first,String second,String third,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4);
+	protected abstract void startRequest(String first,String second,String third,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4);
 
-	public abstract long elapsedMillis();
+	public abstract long getSystemIdentifier();
 
-	public abstract String labelOf(short id,String name);
+	public abstract String readTextLine2(short id,String name);
 
-	public abstract void handleStatement67(short id,String name);
+	public abstract void notifyFault(short id,String name);
 
-	public abstract void handleStatement231(short id,String name,Byte first,Byte second,Byte third,Byte fourth);
+	public abstract void notifyFaultDetail(short id,String name,Byte first,Byte second,Byte third,Byte fourth);
 
-	protected abstract void handleStatement205(short id,String name,long value);
+	protected abstract void speak(short id,String name,long value);
 
-	protected abstract void handleStatement121(String name,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4);
+	protected abstract void processReply(String name,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4);
 
-	public abstract ValueNode localNode(short index);
+	public abstract ValueNode getOrCreateVariable(short index);
 
-	public abstract byte[] allocateBytes(short id,int length);
+	public abstract byte[] readBinaryAll2(short id,int length);
 
-	public abstract void handleStatement267(short id,String name,byte value);
+	public abstract void notifyGate(short id,String name,byte value);
 
-	public abstract void handleStatement227(byte first,byte second);
+	public abstract void notifyGateState(byte first,byte second);
 
-	protected abstract void handleStatement120(String name,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4,Hashtable table5,
+	protected abstract void processRequestResult(String name,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4,Hashtable table5,
 			Hashtable table6,Hashtable table7,Hashtable table8);
 
-	public abstract Hashtable tableFor(long value,String name);
+	public abstract Hashtable getSnapshot(long value,String name);
 
-	protected abstract Hashtable dexOperationFour(Hashtable table);
+	protected abstract Hashtable parseTemplate(Hashtable table);
 
-	public abstract void handleStatement266(short id,String name,byte value);
+	public abstract void notifyHold(short id,String name,byte value);
 
-	protected abstract void handleStatement213(byte value);
+	protected abstract void writeFlag(byte value);
 
-	protected abstract void handleStatement193();
+	protected abstract void beginBlock();
 
-	protected abstract boolean callMessage(String first,String second,String third,String fourth,Hashtable table1,Hashtable table2,Hashtable table3,
+	protected abstract boolean validateRequest(String first,String second,String third,String fourth,Hashtable table1,Hashtable table2,Hashtable table3,
 			Hashtable table4) throws Exception;
 
-	protected abstract String currentFileName();
+	protected abstract String getAppName();
 
-	public abstract Object lookupValue(String name);
+	public abstract Object readDataContainer2(String name);
 
-	public abstract void handleStatement270(short id,String name,float value);
+	public abstract void notifyIndex(short id,String name,float value);
 
-	protected abstract void handleStatement252(short id,String name,byte value);
+	protected abstract void notifyIndexState(short id,String name,byte value);
 
-	public abstract void handleStatement103(String name,Object value);
+	public abstract void notifyInfo(String name,Object value);
 
-	public abstract void linOut(boolean enabled,String text);
+	public abstract void connectNetwork2(boolean enabled,String text);
 
-	protected abstract byte byteThree();
+	protected abstract byte getNetworkBearer();
 
-	public abstract String textOf(short id,String name);
+	public abstract String readTextAll2(short id,String name);
 
-	protected abstract void handleStatement201(short id,String name,String text,byte value);
+	protected abstract void notifyJoin(short id,String name,String text,byte value);
 
-	public abstract void handleStatement244(short id,String name,byte first,byte second);
+	public abstract void notifyTable(short id,String name,byte first,byte second);
 
-	protected abstract void handleStatement163(byte value);
+	protected abstract void onJoinEnd(byte value);
 
-	public abstract void handleStatement108(String name);
+	public abstract void onKey(String name);
 
-	protected abstract byte byteTwo();
+	protected abstract byte getSignalType();
 
-	public abstract Object lookupGlobal(String name);
+	public abstract Object getKeyValue(String name);
 
-	public abstract void handleStatement264(short id,String name,byte value);
+	public abstract void notifyKey(short id,String name,byte value);
 
-	protected abstract void handleStatement189(short id,String name,String text);
+	protected abstract void notifyKeyDetail(short id,String name,String text);
 
-	protected abstract void handleStatement194();
+	protected abstract void endBlock();
 
-	public abstract long computeLong(long value,String text1,String text2,String text3,String text4,String text5,int number1,int number2,int number3);
+	public abstract long createRecord(long value,String text1,String text2,String text3,String text4,String text5,int number1,int number2,int number3);
 
-	protected abstract byte byteOne();
+	protected abstract byte getLocationSource();
 
-	public abstract void setBytes(short id,byte[] data);
+	public abstract void notifyLoad(short id,byte[] data);
 
-	public abstract void handleStatement240(short id,String name,byte value);
+	public abstract void notifyLoadState(short id,String name,byte value);
 
-	public abstract void handleStatement86();
+	public abstract void logOutput();
 
-	public abstract long computeLongWide(long value,String text1,String text2,String text3,String text4,String text5,int number1,int number2,int number3,
+	public abstract long insertTableEntry(long value,String text1,String text2,String text3,String text4,String text5,int number1,int number2,int number3,
 			int number4,int number5,int number6,int number7,int number8,int number9);
 
-	public abstract String nameOf(byte value);
+	public abstract String getMode(byte value);
 
-	public abstract Hashtable listRemoveResult(String name);
+	public abstract Hashtable readProperties2(String name);
 
-	public abstract void setBytesField(short id,String name,byte[] data);
+	public abstract void notifyMask(short id,String name,byte[] data);
 
-	public abstract void setValueField(short id,Object value);
+	public abstract void setLocalVariableValue2(short id,Object value);
 
-	public abstract void setCount(int count);
+	public abstract void onMaskEnd(int count);
 
 	public abstract int nextRandomInt();
 
-	public abstract ImageInfo imageAt(short id);
+	public abstract ImageInfo getImage(short id);
 
-	public abstract String replaceText(String text,String replacement);
+	public abstract String readProperty2(String text,String replacement);
 
-	public abstract void handleStatement265(short id,String name,byte value);
+	public abstract void notifyNote(short id,String name,byte value);
 
-	public abstract void writeBytesValue(long value,byte[] data);
+	public abstract void storeBinary(long value,byte[] data);
 
-	public abstract void handleStatement134(int first,int second);
+	public abstract void onNoteRange(int first,int second);
 
 	public abstract int nextRandomSeed();
 
-	public abstract Object emptyValue();
+	public abstract Object getOption();
 
-	protected abstract Hashtable dexOperationOne(Hashtable table);
+	protected abstract Hashtable prepareRequest(Hashtable table);
 
-	protected abstract void handleStatement214(short id,String name,boolean enabled);
+	protected abstract void notifyOption(short id,String name,boolean enabled);
 
-	public abstract void handleStatement51(String name);
+	public abstract void onUnit(String name);
 
-	protected abstract void handleStatement113(String first,String second);
+	protected abstract void unzipArchive(String first,String second);
 
-	public abstract Object pendingValue();
+	public abstract Object getPending();
 
-	public abstract void handleStatement66(short id,String name,byte first,byte second,byte third,byte fourth);
+	public abstract void notifyPending(short id,String name,byte first,byte second,byte third,byte fourth);
 
-	protected abstract void handleStatement162(String name);
+	protected abstract void onPending(String name);
 
-	public abstract void handleStatement204(long value,Hashtable table,boolean first,boolean second,boolean third);
+	public abstract void storeRecord(long value,Hashtable table,boolean first,boolean second,boolean third);
 
-	protected abstract void handleStatement114(String first,String second);
+	protected abstract void deployWebapp(String first,String second);
 
-	public abstract Object lastRecord();
+	public abstract Object getQueue();
 
-	public abstract void handleStatement153(long value);
+	public abstract void onQueueTime(long value);
 
-	public abstract void handleStatement68(short id,byte value);
+	public abstract void notifyQueue(short id,byte value);
 
-	protected abstract void handleStatement160(byte first,byte second);
+	protected abstract void onQueueState(byte first,byte second);
 
-	public abstract void handleStatement76();
+	public abstract void dumpState();
 
-	public abstract void handleStatement154(long value);
+	public abstract void onTime(long value);
 
-	public abstract Object currentRecord();
+	public abstract Object getRecord();
 
-	public abstract void reportDeclaredNames(Hashtable names,int id);
+	public abstract void showMessage(Hashtable names,int id);
 
-	public abstract void handleStatement69(short id,String name,byte value);
+	public abstract void notifyRecord(short id,String name,byte value);
 
-	protected abstract void handleStatement188(String name);
+	protected abstract void onRecord(String name);
 
-	protected abstract void handleStatement181();
+	protected abstract void recordStep();
 
-	public abstract void handleStatement94(byte value);
+	public abstract void disableMenuOption2(byte value);
 
-	public abstract Object lastIndex();
+	public abstract Object getSlot();
 
-	public abstract void handleStatement101(short id);
+	public abstract void onSlot(short id);
 
-	protected abstract void handleStatement235(short id,String name,byte first,byte second,byte third,byte fourth);
+	protected abstract void notifySlot(short id,String name,byte first,byte second,byte third,byte fourth);
 
-	public abstract void handleStatement40(String first,String second);
+	public abstract void notifySlotText(String first,String second);
 
-	protected abstract void handleStatement168();
+	protected abstract void resetCounters();
 
-	public abstract void handleStatement90(byte value);
+	public abstract void enableMenuOption2(byte value);
 
-	public abstract Object firstIndex();
+	public abstract Object getTarget();
 
-	public abstract void handleStatement102(short id,String name);
+	public abstract void notifyTarget(short id,String name);
 
-	public abstract void handleStatement249(short id,String name,float value);
+	public abstract void notifyTargetValue(short id,String name,float value);
 
-	protected abstract void handleStatement195(String name,byte value);
+	protected abstract void writeByteField(String name,byte value);
 
-	protected abstract void handleStatement182();
+	protected abstract void openFrame();
 
-	protected abstract Object handleExpression259(byte value);
+	protected abstract Object getUnit(byte value);
 
-	public abstract void handleStatement139(String name);
+	public abstract void setLogFile(String name);
 
-	public abstract void handleStatement248(short id,String name,float value);
+	public abstract void notifyUnit(short id,String name,float value);
 
-	protected abstract void handleStatement197(byte first,byte second,byte third,byte fourth);
+	protected abstract void onUnitState(byte first,byte second,byte third,byte fourth);
 
-	public abstract void handleStatement289();
+	public abstract void syncState();
 
-	protected abstract Object handleExpression243(byte value);
+	protected abstract Object getVariant(byte value);
 
-	public abstract void handleStatement151(long value,String name);
+	public abstract void onVariant(long value,String name);
 
-	public abstract void handleStatement285(short id,String name,boolean enabled);
+	public abstract void notifyWait(short id,String name,boolean enabled);
 
-	protected abstract void handleStatement242(byte first,byte second,byte third,byte fourth);
+	protected abstract void onVariantState(byte first,byte second,byte third,byte fourth);
 
-	protected abstract void handleStatement183();
+	protected abstract void closeFrame();
 
-	public abstract ImageInfo currentImage();
+	public abstract ImageInfo getDisplayImage();
 
-	protected abstract void handleStatement116();
+	protected abstract void resetState();
 
-	public abstract void handleStatement284(short id,String name,boolean enabled);
+	public abstract void notifyZone(short id,String name,boolean enabled);
 
-	protected abstract void handleStatement157(byte value);
+	protected abstract void onWaitState(byte value);
 
-	public abstract void handleStatement75(short id,byte[] data);
+	public abstract void writeBinaryToStream(short id,byte[] data);
 
-	public abstract byte[] checkPattern(String values,String regex,String dataType,double min,double max,String check);
+	public abstract byte[] drawText(String values,String regex,String dataType,double min,double max,String check);
 
-	protected abstract String handleExpression221();
+	protected abstract String getText();
 
-	protected abstract void handleStatement143(String name);
+	protected abstract void markForRestoreBackup(String name);
 
-	protected abstract void handleStatement237(short id,String name,byte first,byte second,byte third,byte fourth);
+	protected abstract void notifyText(short id,String name,byte first,byte second,byte third,byte fourth);
 
-	protected abstract void handleStatement203(String name);
+	protected abstract void onText(String name);
 
-	public abstract void handleStatement80(String name,Object value,short id);
+	public abstract void writeDataContainer2(String name,Object value,short id);
 
-	protected abstract Hashtable handleExpression223();
+	protected abstract Hashtable getTable();
 
 	protected abstract void listAdd(String name);
 
-	protected abstract void handleStatement261(short id,String name,byte first,byte second);
+	protected abstract void notifyJoinState(short id,String name,byte first,byte second);
 
-	protected abstract void handleStatement158(byte first,byte second);
+	protected abstract void onTableState(byte first,byte second);
 
-	public abstract void handleStatement84(String name,Object value);
+	public abstract void notifyTableInfo(String name,Object value);
 
-	protected abstract String nameFor(byte value);
+	protected abstract String getDeviceProperty(byte value);
 
-	protected abstract void handleStatement260(short id,String name,boolean enabled);
+	protected abstract void notifyVariant(short id,String name,boolean enabled);
 
-	protected abstract void handleStatement186(String name);
+	protected abstract void onZone(String name);
 
-	public abstract void handleStatement60(String name,Hashtable table) throws IOException;
+	public abstract void writeProperties2(String name,Hashtable table) throws IOException;
 
-	public abstract byte[] byteStringAt(short id);
+	public abstract byte[] getBytes2(short id);
 
-	public abstract ValueNode indexNode(short index);
+	public abstract ValueNode getLocalVariableValue2(short index);
 
-	public abstract void handleStatement251(short id,String name,float value);
+	public abstract void notifyAmount(short id,String name,float value);
 
-	protected abstract void handleStatement255(byte first,byte second,byte third,byte fourth);
+	protected abstract void onAmountState(byte first,byte second,byte third,byte fourth);
 
-	public abstract void handleStatement61(String first,String second,String third) throws IOException;
+	public abstract void writeProperty2(String first,String second,String third) throws IOException;
 
-	public abstract byte[] setBytePair(short id,String name);
+	public abstract byte[] getBlob(short id,String name);
 
-	public abstract long currentTimeValue();
+	public abstract long getLastRunTime();
 
-	public abstract void handleStatement282(short id,String name,byte value);
+	public abstract void notifyBlob(short id,String name,byte value);
 
-	protected abstract void handleStatement257(byte first,byte second,byte third,byte fourth);
+	protected abstract void onBlobState(byte first,byte second,byte third,byte fourth);
 
-	public abstract void handleStatement71(short id,String text,String extra);
+	public abstract void writeTextToStream2(short id,String text,String extra);
 
-	public abstract byte[] bytesForShort(short id);
+	public abstract byte[] getChunk(short id);
 
-	public abstract byte[] bytesFlag(byte[] data,boolean flag);
+	public abstract byte[] toBitEncoded(byte[] data,boolean flag);
 
-	public abstract void handleStatement287(short id,String name,String text);
+	public abstract void notifyChunk(short id,String name,String text);
 
-	public abstract void handleStatement241(short id,String name,byte value);
+	public abstract void onChunk(short id,String name,byte value);
 
-	public abstract void logError(String message,Exception e);
+	public abstract void writeErrorMessage(String message,Exception e);
 
-	public abstract byte[] setStringPair(short id,String name);
+	public abstract byte[] getDump(short id,String name);
 
-	public abstract byte[] setIndexed(byte[] data);
+	public abstract byte[] toPcx(byte[] data);
 
-	public abstract void handleStatement250(short id,String name,String text);
+	public abstract void notifyDump(short id,String name,String text);
 
-	protected abstract void handleStatement222(String name);
+	protected abstract void onDump(String name);
 
-	public abstract String stringAt(short id);
+	public abstract String getEntry(short id);
 
-	public abstract byte[] handleExpression99(byte[] first,byte[] second,int number1,int number2,String text);
+	public abstract byte[] imageMergeSignatures2(byte[] first,byte[] second,int number1,int number2,String text);
 
-	public abstract void handleStatement283(short id,String name,boolean enabled);
+	public abstract void notifyEntry(short id,String name,boolean enabled);
 
-	protected abstract void handleStatement224(Hashtable table);
+	protected abstract void onEntryTable(Hashtable table);
 
-	public abstract String stringOrNull(short id,String name);
+	public abstract String getFrame(short id,String name);
 
-	public abstract byte[] bytesRange(byte[] data,int from,int to,boolean flag);
+	public abstract byte[] resizeImage(byte[] data,int from,int to,boolean flag);
 
-	public abstract void handleStatement281(short id,String name,boolean enabled);
+	public abstract void notifyFrame(short id,String name,boolean enabled);
 
-	protected abstract void handleStatement198(short id,String name,byte value);
+	protected abstract void onFrame(short id,String name,byte value);
 
-	public abstract void createRecord(short msgId,String s,String v,String va,String type,String value,String flags,boolean newRec);
+	public abstract void notifyFull(short msgId,String s,String v,String va,String type,String value,String flags,boolean newRec);
 
-	public abstract String getStringAt(short id);
+	public abstract String getGroup(short id);
 
-	protected abstract Integer handleExpression178(short id,Hashtable table);
+	protected abstract Integer getRequestId(short id,Hashtable table);
 
-	public abstract void handleStatement44(short id,String name);
+	public abstract void notifyGroup(short id,String name);
 
-	public abstract void handleStatement229(short id,String name,byte first,byte second);
+	public abstract void onGroup(short id,String name,byte first,byte second);
 
-	public abstract void createRecord3(short i,String s,String v,String b,String a,boolean val);
+	public abstract void notifyHeader(short i,String s,String v,String b,String a,boolean val);
 
-	public abstract String stringFor(short id,String name);
+	public abstract String getHeader(short id,String name);
 
-	public abstract boolean isFlagSet(short id);
+	public abstract boolean isConnectionOpen2(short id);
 
-	public abstract void handleStatement45(short id,String name,String text);
+	public abstract void notifyHeaderText(short id,String name,String text);
 
-	protected abstract void handleStatement190(short id,String name,String text);
+	protected abstract void onHeader(short id,String name,String text);
 
-	public abstract void handleStatement48(short id,String name,Hashtable table1,Hashtable table2,Hashtable table3);
+	public abstract void notifyMap(short id,String name,Hashtable table1,Hashtable table2,Hashtable table3);
 
-	protected abstract String currentValueName();
+	protected abstract String getServerUrl();
 
-	public abstract boolean matchesPattern(String text);
+	public abstract boolean isDirectory2(String text);
 
-	public abstract void handleStatement280(short id,String name,String text);
+	public abstract void notifyMapText(short id,String name,String text);
 
-	public abstract void handleStatement176(short id,String name,String text);
+	public abstract void onMap(short id,String name,String text);
 
-	public abstract void handleStatement46(short id,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4,Hashtable table5,Hashtable table6,
+	public abstract void notifyMapFull(short id,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4,Hashtable table5,Hashtable table6,
 			Hashtable table7,Hashtable table8);
 
-	protected abstract String currentDeviceId();
+	protected abstract String getBuildVersion();
 
-	public abstract boolean checkDate(long value,String name);
+	public abstract boolean isVariableDefined(long value,String name);
 
-	public abstract void handleStatement268(short id,String name,byte value);
+	public abstract void notifyMapState(short id,String name,byte value);
 
-	protected abstract void handleStatement215(int id,byte value);
+	protected abstract void onMapIndex(int id,byte value);
 
-	public abstract int lengthOfShort(short id);
+	public abstract int countItems(short id);
 
-	public abstract String getCurrentFileName();
+	public abstract String getPlatformType();
 
-	public abstract boolean isDeviceReady();
+	public abstract boolean isNetworkConnected();
 
-	public abstract void handleStatement269(short id,String name,byte value);
+	public abstract void notifyLink(short id,String name,byte value);
 
-	public abstract void handleStatement228(String first,String second);
+	public abstract void onLinkText(String first,String second);
 
-	protected abstract void handleStatement142(String name);
+	protected abstract void markForRestore(String name);
 
-	protected abstract String lastStackValue();
+	protected abstract String getDeviceName();
 
-	public abstract boolean hasDefault();
+	public abstract boolean isSuspended();
 
-	public abstract Hashtable listMatches(String name);
+	public abstract Hashtable discover2(String name);
 
-	protected abstract void handleStatement161(String name);
+	protected abstract void onLinkName(String name);
 
-	public abstract void handleStatement275(byte value,boolean enabled);
+	public abstract void onLinkFlag(byte value,boolean enabled);
 
 	protected abstract void listRemove(String name);
 
-	public abstract Byte handleExpression112();
+	public abstract Byte getDefaultLogLevel();
 
-	protected abstract void handleStatement159(byte first,byte second);
+	protected abstract void onLinkPair(byte first,byte second);
 
-	public abstract void setLocal(short index,Object value);
+	public abstract void setVariableValue(short index,Object value);
 
-	protected abstract Hashtable dexOperationThree();
+	protected abstract Hashtable getRequestTable();
 
-	public abstract Cipher cipherFor();
+	public abstract Cipher getStreamBuffer();
 
-	public abstract Hashtable listNames(String name);
+	public abstract Hashtable getStoredData(String name);
 
-	protected abstract void handleStatement187(String name);
+	protected abstract void onLinkValue(String name);
 
-	protected abstract void handleStatement155(byte value);
+	protected abstract void onLinkMode(byte value);
 
-	public abstract int currentScriptId();
+	public abstract int getCount();
 
-	public abstract Hashtable logValueOf(long value,boolean flag);
+	public abstract Hashtable getRecordData(long value,boolean flag);
 
-	protected abstract void handleStatement200(short id,String first,String second,String third,String fourth);
+	protected abstract void notifyLinkFull(short id,String first,String second,String third,String fourth);
 
-	protected abstract void handleStatement156(byte first,byte second);
+	protected abstract void onLinkRange(byte first,byte second);
 
-	protected abstract Object handleExpression218(short id,String name);
+	protected abstract Object getCustomProperty(short id,String name);
 
-	public abstract Hashtable computeTable(long value,String text1,String text2,String text3,String text4,String text5,int number1,int number2,int number3,
+	public abstract Hashtable queryRecords(long value,String text1,String text2,String text3,String text4,String text5,int number1,int number2,int number3,
 			int number4,int number5,int number6,int number7);
 
-	protected abstract void handleStatement199(short id,String name,byte value);
+	protected abstract void notifyLinkState(short id,String name,byte value);
 
-	public abstract void handleStatement245(short id,String name,byte first,byte second);
+	public abstract void onLinkPairState(short id,String name,byte first,byte second);
 
-	public abstract void handleStatement65();
+	public abstract void closeScope();
 
-	public abstract String defaultCharset();
+	public abstract String getDefaultEncoding();
 
-	public abstract Hashtable computeTableWide(long value,String text1,String text2,String text3,String text4,String text5,int number1,int number2,int number3,
+	public abstract Hashtable queryRecordsFiltered(long value,String text1,String text2,String text3,String text4,String text5,int number1,int number2,int number3,
 			int number4,int number5,int number6,int number7,int number8,int number9,int number10,int number11,int number12,int number13);
 
-	public abstract void handleStatement62(short id,String name,Object value);
+	public abstract void setCustomProperty(short id,String name,Object value);
 
-	protected abstract void handleStatement191(short id,String name,String text);
+	protected abstract void onLinkDetail(short id,String name,String text);
 
-	public abstract void handleStatement88(short id);
+	public abstract void onRelease(short id);
 
-	protected abstract String currentName();
+	protected abstract String getVersionString();
 
-	public abstract void handleStatement288(String name,Byte first,Byte second);
+	public abstract void log2(String name,Byte first,Byte second);
 
-	public abstract void handleStatement180(short id,String name,byte value);
+	public abstract void notifyRelease(short id,String name,byte value);
 
-	public abstract void handleStatement175(short id,String name,String text);
+	public abstract void onReleaseText(short id,String name,String text);
 
-	public abstract void handleStatement89(short id,String name);
+	public abstract void notifyStop(short id,String name);
 
-	public abstract long currentSeconds();
+	public abstract long getStartTime();
 
-	public abstract void registerCall(int delta,byte type,String name,String[] vars,Hashtable exceptionTypes);
+	public abstract void fireEvent(int delta,byte type,String name,String[] vars,Hashtable exceptionTypes);
 
-	public abstract void handleStatement246(short id,String name,byte value);
+	public abstract void notifyStopState(short id,String name,byte value);
 
-	public abstract void handleStatement234(short id,String name,byte first,byte second);
+	public abstract void onStopState(short id,String name,byte first,byte second);
 
-	public abstract void handleStatement43();
+	public abstract void flushOutput();
 
-	public abstract Object tableAt(long value,String name);
+	public abstract Object getStoredValue(long value,String name);
 
-	public abstract void runTable(int index);
+	public abstract void setDisplayState(int index);
 
-	public abstract void handleStatement230(short id,String name,byte first,byte second);
+	public abstract void onStartState(short id,String name,byte first,byte second);
 
-	public abstract void handleStatement41();
+	public abstract void clearStack();
 
-	public abstract short nameToIndex(String name);
+	public abstract short findEncryptionPasswordIndex(String name);
 
-	public abstract void setPathValue(int index,Object value);
+	public abstract void setDisplayItem(int index,Object value);
 
-	public abstract void triggerEventWithId(String name,short id);
+	public abstract void setEncryptionPassword2(String name,short id);
 
-	protected abstract void handleStatement192(short id,String name,String text);
+	protected abstract void onStartText(short id,String name,String text);
 
-	protected abstract void handleStatement141(boolean enabled);
+	protected abstract void setLocalFlag(boolean enabled);
 
-	public abstract String handleExpression185();
+	public abstract String getName();
 
-	public abstract void handleStatement135(short id,String name);
+	public abstract void notifyName(short id,String name);
 
-	public abstract void handleStatement177(short id,String name,String text);
+	public abstract void onNameText(short id,String name,String text);
 
-	public abstract void handleStatement64(short id,String name);
+	public abstract void notifyWarn(short id,String name);
 
-	public abstract Short handleExpression184();
+	public abstract Short getCode();
 
-	public abstract void setVarName(String name);
+	public abstract void setLogPrefix(String name);
 
-	public abstract void handleStatement136();
+	public abstract void pushScope();
 
-	public abstract void handleStatement239(short id,String name,byte value);
+	public abstract void onWarnState(short id,String name,byte value);
 
-	public abstract void handleStatement42();
+	public abstract void popScope();
 
-	public abstract Hashtable emptyTableValue();
+	public abstract Hashtable getResponseHeaders();
 
-	public abstract short resolveShort(String first,String second,Hashtable table);
+	public abstract short connect2(String first,String second,Hashtable table);
 
-	protected abstract void handleStatement206(String name,Hashtable table);
+	protected abstract void sendMessage(String name,Hashtable table);
 
-	public abstract void handleStatement137(short id,String name);
+	public abstract void notifyAlarm(short id,String name);
 
-	public abstract void handleStatement247(byte value,boolean enabled,String first,String second,Byte extra,String third,String fourth);
+	public abstract void onAlarm(byte value,boolean enabled,String first,String second,Byte extra,String third,String fourth);
 
-	protected abstract void handleStatement140(boolean enabled);
+	protected abstract void setGlobalFlag(boolean enabled);
 
-	public abstract ValueNode varNode(String name);
+	public abstract ValueNode getGlobalVariableValue2(String name);
 
-	protected abstract void handleStatement211(Hashtable table,long value);
+	protected abstract void sendWithTimeout(Hashtable table,long value);
 
-	protected abstract void handleStatement220(boolean enabled);
+	protected abstract void onFlag(boolean enabled);
 
-	public abstract void handleStatement111(String name);
+	public abstract void setHostName(String name);
 
-	public abstract void handleStatement115();
+	public abstract void markPoint();
 
-	public abstract ValueNode declareVar(String name,String value);
+	public abstract ValueNode getGlobalVariableValueWithNamespace2(String name,String value);
 
-	protected abstract void handleStatement209();
+	protected abstract void continueLoop();
 
-	protected abstract void handleStatement221(boolean enabled);
+	protected abstract void onFlagState(boolean enabled);
 
-	public abstract boolean shiftedLong(long value,int shift,long other);
+	public abstract boolean hasSessionEntry(long value,int shift,long other);
 }
