@@ -1102,7 +1102,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 	}
 	
-	public void closeDataAccess() {
+	public void releaseState() {
 		final MelDataAccessManager helper = this.helper;
 		if (helper != null) {
 			helper.close();

@@ -120,9 +120,9 @@ public class SynevelState {
 				final MainMenuRunner vme = new MainMenuRunner(_session, cipher, mv, true);
 				
 				try {
-					vme.execute(bytecode);
+					vme.runBytes(bytecode);
 				} finally {
-					vme.release();
+					vme.releaseState();
 				}
 			}
 		} catch (final Exception e) {

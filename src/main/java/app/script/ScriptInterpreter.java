@@ -39,7 +39,7 @@ import java.util.Vector;
  */
 public abstract class ScriptInterpreter {
 	/**
-	 * Non-null only while collectDeclaredNames runs. Name-reading opcodes add their names here,
+	 * Non-null only while loadScript runs. Name-reading opcodes add their names here,
 	 * and opcodes without a name add a fresh Object key that can never equal a recorded string.
 	 */
 	protected Hashtable declaredNames=null;
@@ -2284,7 +2284,7 @@ public abstract class ScriptInterpreter {
 	 * Evaluates the expression with full execution while recording every name it touches, then
 	 * passes the names to showMessage. The expression's side effects still happen.
 	 */
-	public void collectDeclaredNames(byte[] bs,int i)throws Exception {
+	public void loadScript(byte[] bs,int i)throws Exception {
 		declaredNames=new Hashtable();
 		evalBool(new SeekableDataInput(new SeekableByteArrayInput(bs)), true, true);
 		showMessage(declaredNames, i);
@@ -2390,7 +2390,7 @@ public abstract class ScriptInterpreter {
 	 * An empty script does nothing and skips finishScript; finishScript also is not reached
 	 * when the script throws.
 	 */
-	public void runScript(byte[] bs)throws Exception {
+	public void runBytes(byte[] bs)throws Exception {
 		if(DataUtils.isEmpty(bs))return;
 		runBlock(new SeekableDataInput(new SeekableByteArrayInput(bs)), true);
 		finishScript();
@@ -2408,11 +2408,11 @@ public abstract class ScriptInterpreter {
 		return o;
 	}
 
-	public byte[] evaluateBytes(byte[] bs)throws Exception {
+	public byte[] evalToBytes(byte[] bs)throws Exception {
 		return evalBytes(new SeekableDataInput(new SeekableByteArrayInput(bs)), true, true);
 	}
 
-	public boolean evaluateBool(byte[] bs)throws Exception {
+	public boolean evalToBool(byte[] bs)throws Exception {
 		return evalBool(new SeekableDataInput(new SeekableByteArrayInput(bs)), true, true);
 	}
 
@@ -2462,11 +2462,11 @@ public abstract class ScriptInterpreter {
 		}
 	}
 
-	public long evaluateLong(byte[] bs)throws Exception {
+	public long evalToLong(byte[] bs)throws Exception {
 		return evalLong(new SeekableDataInput(new SeekableByteArrayInput(bs)), true, true);
 	}
 
-	public String evaluateString(byte[] bs)throws Exception {
+	public String evalToString(byte[] bs)throws Exception {
 		return evalString(new SeekableDataInput(new SeekableByteArrayInput(bs)), true, true);
 	}
 
