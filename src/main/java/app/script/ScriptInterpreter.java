@@ -1328,7 +1328,7 @@ public abstract class ScriptInterpreter {
 		for(int i=0;i<len;i++){
 			int bit=(littleEnd ?i:len-1-i)<< 3;
 			long tmp=val[i]& 0xFF;
-			if(i==0 && signed && len<8 && (0xA0L & tmp)!= 0){
+			if(i==(littleEnd?len-1:0) && signed && len<8 && (0x80L & tmp)!= 0){
 				tmp|=0xFFFFFFFFFFFFFF00L;
 			}
 			ret|=tmp<<bit;
