@@ -1873,7 +1873,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	public short findEncryptionPasswordIndex(final String s) {
 		final byte[] deriveKey = this.context.deriveKey(s);
 		for (short n = 0; n < 3; ++n) {
-			if (DataUtils.arraysEqual(this.context.getKey(n), deriveKey)) {
+			if (DataUtils.bytesEqual(this.context.getKey(n), deriveKey)) {
 				return n;
 			}
 		}

@@ -76,7 +76,7 @@ public class DocumentContext {
 		this.items = items;
 		this.fields = fields;
 		this.subTables = subTables;
-		this.positions = DataUtils.getSortedKeys(this.fields, true, null, null);
+		this.positions = DataUtils.sortedKeys(this.fields, true, null, null);
 		// After loading, selectedPosition is the last of the sorted keys, or null when fields is
 		// empty.
 		this.selectedPosition = null;

@@ -38,7 +38,7 @@ public abstract class PricingProcedure {
 	public Hashtable decimalPlaces;  	// currency key => number of decimal places
 	
 	/**
-	 * Ascending, as given by DataUtils.getSortedKeys; updateDocumentTotals parses the first one as
+	 * Ascending, as given by DataUtils.sortedKeys; updateDocumentTotals parses the first one as
 	 * an integer.
 	 */
 	public String[] stepIds; 			// sorted step keys
@@ -199,7 +199,7 @@ public abstract class PricingProcedure {
 		HashtableUtils.removeEmptyValues(tableAccess,true);
 		decimalPlaces = (Hashtable) HashtableUtils.readSessionValue(session, "mpe_tcurx");
 		
-		stepIds = DataUtils.getSortedKeys(schemaSteps,true,null,null);
+		stepIds = DataUtils.sortedKeys(schemaSteps,true,null,null);
 			
 		hierarchyFields = new Hashtable();
 		for (int i=0; i<stepIds.length; i++) {
@@ -232,7 +232,7 @@ public abstract class PricingProcedure {
 			if (accessSequence == null) {
 				throw new IllegalStateException("Descriptor missing for access sequence "+getAccessSeqKey(conditionType));
 			}
-			String[] accessSeqKeys = DataUtils.getSortedKeys(accessSequence,true,null,null);
+			String[] accessSeqKeys = DataUtils.sortedKeys(accessSequence,true,null,null);
 			for (int p=0; p<accessSeqKeys.length; p++) {
 				String accessSeqKey = accessSeqKeys[p];
 				Hashtable accessSeqItem = getSubHashtable(accessSequence, accessSeqKey);
@@ -560,7 +560,7 @@ public abstract class PricingProcedure {
 			
 			if (subentry instanceof Hashtable) {
 				Hashtable records = (Hashtable)subentry;
-				String[] recordKeys = DataUtils.getSortedKeys(records,true,null,null);
+				String[] recordKeys = DataUtils.sortedKeys(records,true,null,null);
 				for (int i=0; i<recordKeys.length; i++) {
 					String recordKey = recordKeys[i];
 					Hashtable record = HashtableUtils.getTable(records, recordKey);
@@ -721,7 +721,7 @@ public abstract class PricingProcedure {
 		// with KBETR 0 is returned.
 		case 10: // From X to infinity
 			if (scaleEntries != null && scaleEntries.size() > 0) {
-				String[] scaleKeys = DataUtils.getSortedKeys(scaleEntries,false,null,null);
+				String[] scaleKeys = DataUtils.sortedKeys(scaleEntries,false,null,null);
 				for (int i=0; i<scaleKeys.length; i++) {
 					Hashtable scaleEntry = HashtableUtils.getTable(scaleEntries, scaleKeys[i]);
 					Double scaleGTE = HashtableUtils.getDouble(scaleEntry, "KSTBM", null);
@@ -739,7 +739,7 @@ public abstract class PricingProcedure {
 		// Without a match, null is returned and the entry keeps its KBETR.
 		case 11: // To X
 			if (scaleEntries != null && scaleEntries.size() > 0) {
-				String[] scaleKeys = DataUtils.getSortedKeys(scaleEntries,true,null,null);
+				String[] scaleKeys = DataUtils.sortedKeys(scaleEntries,true,null,null);
 				for (int i=0; i<scaleKeys.length; i++) {
 					Hashtable scaleEntry = HashtableUtils.getTable(scaleEntries, scaleKeys[i]);
 					Double scaleLTE = HashtableUtils.getDouble(scaleEntry, "KSTBM", null);
@@ -1152,7 +1152,7 @@ public abstract class PricingProcedure {
 		String chc = koTab+"_";
 		
 		Hashtable stepFields = getFieldDescriptor(accessKey, accessSeqKey);
-		String[] fieldKeys = DataUtils.getSortedKeys(stepFields, true, null, null);
+		String[] fieldKeys = DataUtils.sortedKeys(stepFields, true, null, null);
 		boolean asterisk = false;
 		
 		for (int k=0; k<fieldKeys.length; k++) {
@@ -1701,7 +1701,7 @@ public abstract class PricingProcedure {
 		
 		Hashtable rootGroups = new Hashtable();
 		
-		String[] fieldKeys = DataUtils.getSortedKeys(stepFields,true,null,null);
+		String[] fieldKeys = DataUtils.sortedKeys(stepFields,true,null,null);
 		// Offsets count from after the table name and the underscore that buildAccessKey puts in
 		// front of the field values. With a 4-character KOTAB, the first field starts at 5.
 		double pos = tabKey.length()+1;
@@ -2137,7 +2137,7 @@ public abstract class PricingProcedure {
 			return null;
 		}
 		// Iterate through access sequence steps in ascending order
-		String[] accessSeqKeys = DataUtils.getSortedKeys(accessSequence,true,null,null);
+		String[] accessSeqKeys = DataUtils.sortedKeys(accessSequence,true,null,null);
 		
 		// The pricing date PRSDT is required; without it no records are searched.
 		String date = HashtableUtils.getString(document.getSubTable(posnr),"PRSDT",null);
@@ -2178,7 +2178,7 @@ public abstract class PricingProcedure {
 			boolean isExclusive = HashtableUtils.getBoolean(accessSeq,"KZEXL",Boolean.FALSE);
 			if (isExclusive) {
 				result = new Hashtable();
-				String[] searchKeys = DataUtils.getSortedKeys(records,true,null,null);
+				String[] searchKeys = DataUtils.sortedKeys(records,true,null,null);
 				for (int k=0; k<searchKeys.length; k++) {
 					String searchKey = searchKeys[k];
 					Object searchResult = records.get(searchKey);
@@ -2187,7 +2187,7 @@ public abstract class PricingProcedure {
 				return result;
 			}
 			// Hits of non-exclusive steps are numbered on, in access order.
-			String[] searchKeys = DataUtils.getSortedKeys(records,true,null,null);
+			String[] searchKeys = DataUtils.sortedKeys(records,true,null,null);
 			for (int k=0; k<searchKeys.length; k++) {
 				String searchKey = searchKeys[k];
 				Object searchResult = records.get(searchKey);
@@ -2212,7 +2212,7 @@ public abstract class PricingProcedure {
 		
 		// Iterate through access sequence steps in ascending order,
 		// collecting all access keys for a single search
-		String[] accessSeqKeys = DataUtils.getSortedKeys(accessSequence,true,null,null);
+		String[] accessSeqKeys = DataUtils.sortedKeys(accessSequence,true,null,null);
 		
 		String date = HashtableUtils.getString(document.getSubTable(posnr),"PRSDT",null);
 		if (date == null) {
@@ -2277,7 +2277,7 @@ public abstract class PricingProcedure {
 				if (isExclusive) {
 					result = new Hashtable();
 					Hashtable exResultRecords = (Hashtable) resultRecords.get(accessSeqKey);
-					String[] rKeys = DataUtils.getSortedKeys(exResultRecords,true,null,null);
+					String[] rKeys = DataUtils.sortedKeys(exResultRecords,true,null,null);
 					for (int v=0; v<rKeys.length; v++) {
 						String rKey = rKeys[v];
 						Object t = exResultRecords.get(rKey);
@@ -2288,7 +2288,7 @@ public abstract class PricingProcedure {
 				}
 				
 				Hashtable r2 = (Hashtable) resultRecords.get(accessSeqKey);
-				String[] rKeys = DataUtils.getSortedKeys(r2,true,null,null);
+				String[] rKeys = DataUtils.sortedKeys(r2,true,null,null);
 				for (int v=0; v<rKeys.length; v++) {
 					String rKey = rKeys[v];
 					Object t = r2.get(rKey);

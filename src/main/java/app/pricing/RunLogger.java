@@ -94,12 +94,12 @@ public class RunLogger {
 					message += "\t{";
 					Object grouped = document.subTables.get(key);
 					if (grouped instanceof Hashtable) {
-						String[] keys = DataUtils.getSortedKeys((Hashtable) grouped, true, null, null);
+						String[] keys = DataUtils.sortedKeys((Hashtable) grouped, true, null, null);
 						for (int j = 0; j < keys.length; j++) {
 							String uepos = keys[j];
 							Object inner = ((Hashtable) grouped).get(uepos);
 							if (inner instanceof Hashtable) {
-								String[] innerKeys = DataUtils.getSortedKeys((Hashtable) inner, true, null, null);
+								String[] innerKeys = DataUtils.sortedKeys((Hashtable) inner, true, null, null);
 								for (int k = 0; k < innerKeys.length; k++) {
 									String position2 = innerKeys[k];
 									Hashtable grlnrTable = HashtableUtils.getTable((Hashtable) inner, position2);
@@ -155,7 +155,7 @@ public class RunLogger {
 			return;
 		}
 		StringBuffer stringBuffer = new StringBuffer();
-		String[] keys = DataUtils.getSortedKeys(this.entries, true, null, null);
+		String[] keys = DataUtils.sortedKeys(this.entries, true, null, null);
 		if (keys.length > 0) {
 			stringBuffer.append("\nMPE RUN LOG // " + PricingProcedure.buildKey("" + this.type, this.documentId, this.label) + " // Document " + this.belnr + " // Version 3 // TimeStamp " + System.currentTimeMillis());
 			for (int i = 0; i < keys.length; i++) {

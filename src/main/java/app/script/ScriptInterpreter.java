@@ -1,7 +1,7 @@
 package app.script;
 
-import app.codec.Base64Codec;
-import app.codec.DataCodec;
+import android.util.Base64;
+import app.core.DeflateCompressionCodec;
 import app.crypto.Cipher;
 import app.digest.Digest;
 import app.digest.Digest38;
@@ -12,7 +12,7 @@ import app.util.NumberUtil;
 import app.util.TokenUtil;
 import app.util.SeekableDataInput;
 import app.util.SeekableByteArrayInput;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 import app.util.BitArray;
 import app.util.DataUtils;
 import app.util.DateFormatUtils;
@@ -69,7 +69,7 @@ public abstract class ScriptInterpreter {
 	public static String flattenToString(Hashtable d,String tag,String name,String type,String role,String fileType) {
 		StringBuffer sb=new StringBuffer();
 		if(tag!=null)sb.append(tag);
-		String[] keys=DataUtils.getSortedKeys(d,true,null,null);
+		String[] keys=DataUtils.sortedKeys(d,true,null,null);
 		int leng= keys.length;
 		for(int i=0;i<leng;i++) {
 			String a=keys[i];
@@ -189,12 +189,12 @@ public abstract class ScriptInterpreter {
 	 * either part is missing.
 	 */
 	public static String decryptField(String set,Cipher valueCipher){
-		String iv=StringUtils2.substringBefore(set, "#");
-		String value=StringUtils2.substringAfter(set, "#");
+		String iv=StringUtil.substringBefore(set, "#");
+		String value=StringUtil.substringAfter(set, "#");
 		if(iv != null && value != null){
-			byte[] encryptionIV = Base64Codec.decode(iv);
-			byte[] encryptionValue = Base64Codec.decode(value);
-			String prop=StringUtils2.bytesToString(valueCipher.process(encryptionValue, encryptionIV));
+			byte[] encryptionIV = Base64.decode(iv, Base64.NO_WRAP);
+			byte[] encryptionValue = Base64.decode(value, Base64.NO_WRAP);
+			String prop=StringUtil.bytesToString(valueCipher.process(encryptionValue, encryptionIV));
 			return prop;
 		}else return "";
 	}
@@ -209,9 +209,9 @@ public abstract class ScriptInterpreter {
 	 * decryptField reads back.
 	 */
 	public static String encryptField(String value,byte[] encryptionIV,Cipher valueCipher){
-		byte[] encryptionValue = valueCipher.process(StringUtils2.getUtf8Bytes(value),encryptionIV);
-		String magicString = StringUtils2.bytesToString(Base64Codec.encode(encryptionValue));
-		String encIV = StringUtils2.bytesToString(Base64Codec.encode(encryptionIV));
+		byte[] encryptionValue = valueCipher.process(StringUtil.getUtf8Bytes(value),encryptionIV);
+		String magicString = StringUtil.bytesToString(Base64.encode(encryptionValue, Base64.NO_WRAP));
+		String encIV = StringUtil.bytesToString(Base64.encode(encryptionIV, Base64.NO_WRAP));
 		String field = encIV + "#" + magicString;
 		return field;
 	}
@@ -233,7 +233,7 @@ public abstract class ScriptInterpreter {
 		else if(a instanceof Boolean || b instanceof Boolean)
 			return NumberFormatter.toBoolean(a)==NumberFormatter.toBoolean(b);
 		else if(a instanceof byte[] || b instanceof byte[])
-			return DataUtils.arraysEqual(NumberFormatter.toBytes(a),NumberFormatter.toBytes(b));
+			return DataUtils.bytesEqual(NumberFormatter.toBytes(a),NumberFormatter.toBytes(b));
 		else if(a instanceof String || b instanceof String)
 			return NumberFormatter.toText(a).equals(NumberFormatter.toText(b));
 		return a.equals(b);
@@ -250,7 +250,7 @@ public abstract class ScriptInterpreter {
 			String name=e.nextElement().toString();
 			for(Enumeration e2=a.keys();e2.hasMoreElements();){
 				String key=e2.nextElement().toString();
-				key=StringUtils2.replaceAllOccurrences(key, d, name);
+				key=StringUtil.replaceAllOccurrences(key, d, name);
 				res.put(key, key);
 			}
 		}
@@ -261,7 +261,7 @@ public abstract class ScriptInterpreter {
 	 * counts as UTC when it holds a 'Z' after index 0 or no '+' after index 0.
 	 */
 	private Long parseDate(String what,boolean asMillis){
-		if(StringUtils2.isBlank(what))return null;
+		if(StringUtil.isBlank(what))return null;
 		int po=what.indexOf("Z");
 		boolean ms=po>0 || what.indexOf("+")<=0;
 		if(what.indexOf("T")>0){
@@ -348,9 +348,9 @@ public abstract class ScriptInterpreter {
 			String enc=evalString(p,runBlock,storePos);
 			// A blank encoding falls back to getDefaultEncoding(). If that is blank too, or the name
 			// is unsupported, the platform default is used.
-			if(StringUtils2.isBlank(enc)) enc=getDefaultEncoding();
+			if(StringUtil.isBlank(enc)) enc=getDefaultEncoding();
 			try {
-				if(!StringUtils2.isBlank(enc)) return new String(name,enc);
+				if(!StringUtil.isBlank(enc)) return new String(name,enc);
 			} catch (UnsupportedEncodingException e) {
 				writeErrorMessage("The specified encoding: " + enc + " is not supported on your device. castDataToString was executed using the device's default encoding instead", e);
 			}
@@ -375,9 +375,9 @@ public abstract class ScriptInterpreter {
 		case -117:{
 			String val=evalString(p,runBlock,storePos);
 			String enc=evalString(p,runBlock,storePos);
-			if(StringUtils2.isBlank(enc)) enc=getDefaultEncoding();
+			if(StringUtil.isBlank(enc)) enc=getDefaultEncoding();
 			try {
-				if(!StringUtils2.isBlank(enc)) return val.getBytes(enc);
+				if(!StringUtil.isBlank(enc)) return val.getBytes(enc);
 			} catch (UnsupportedEncodingException e) {
 				writeErrorMessage("The specified encoding: " + enc + " is not supported on your device. castStringToData was executed using the device's default encoding instead", e);
 			}
@@ -495,9 +495,9 @@ public abstract class ScriptInterpreter {
 			return new Boolean(false);
 		}
 		case -83:
-			return new Boolean(!StringUtils2.isBlank(getGroup((short) evalLong(p,runBlock,storePos))));
+			return new Boolean(!StringUtil.isBlank(getGroup((short) evalLong(p,runBlock,storePos))));
 		case -82:
-			return new Boolean(!StringUtils2.isBlank(getEntry((short) evalLong(p,runBlock,storePos))));
+			return new Boolean(!StringUtil.isBlank(getEntry((short) evalLong(p,runBlock,storePos))));
 		case -81:
 			return getPending();
 		case -80:
@@ -515,9 +515,9 @@ public abstract class ScriptInterpreter {
 		case -74:
 			return getBlob((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -73:
-			return new Boolean(!StringUtils2.isBlank(getHeader((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
+			return new Boolean(!StringUtil.isBlank(getHeader((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
 		case -72:
-			return new Boolean(!StringUtils2.isBlank(getFrame((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
+			return new Boolean(!StringUtil.isBlank(getFrame((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
 		case -71:
 			return getHeader((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -70:
@@ -597,7 +597,7 @@ public abstract class ScriptInterpreter {
 			String timeZone=evalString(p,runBlock,storePos);
 			boolean extended=evalBool(p,runBlock,storePos);
 			TimeZone tz;
-			if(StringUtils2.isBlank(timeZone)) tz=TimeZone.getDefault();
+			if(StringUtil.isBlank(timeZone)) tz=TimeZone.getDefault();
 			else tz=TimeZone.getTimeZone(timeZone);
 			String val= DateFormatUtils.formatDateTime(DateFormatUtils.shiftToZone(new Date(a),tz,false),tz,extended);
 			// -49 keeps only the part after "T", the time. Without a "T", indexOf gives -1 and the
@@ -611,7 +611,7 @@ public abstract class ScriptInterpreter {
 			String timeZone=evalString(p,runBlock,storePos);
 			boolean extended=evalBool(p,runBlock,storePos);
 			TimeZone tz;
-			if(StringUtils2.isBlank(timeZone)) tz=TimeZone.getDefault();
+			if(StringUtil.isBlank(timeZone)) tz=TimeZone.getDefault();
 			else tz=TimeZone.getTimeZone(timeZone);
 			// TimeZone.getTimeZone returns GMT for an unknown ID, so this fallback applies only to
 			// a null result.
@@ -657,7 +657,7 @@ public abstract class ScriptInterpreter {
 			}
 			digest.reset();
 			digest.update(a);
-			return StringUtils2.bytesToString(Base64Codec.encode(digest.digest()));
+			return StringUtil.bytesToString(Base64.encode(digest.digest(), Base64.NO_WRAP));
 		}
 		case -37:
 			return splitToTable(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
@@ -732,7 +732,7 @@ public abstract class ScriptInterpreter {
 			return new Long(po);
 		}
 		case -23:
-			return StringUtils2.replaceAllOccurrences(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return StringUtil.replaceAllOccurrences(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -22:
 			// The end index is exclusive: substring of "abcd" from 1 to 3 is "bc".
 			return evalString(p,runBlock,storePos).substring((int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos));
@@ -890,9 +890,9 @@ public abstract class ScriptInterpreter {
 		case 185:
 			return getName();
 		case 216:
-			return DataCodec.encode(evalBytes(p,runBlock,storePos));
+			return new DeflateCompressionCodec().encode(evalBytes(p,runBlock,storePos));
 		case 217:
-			return DataCodec.decode(evalBytes(p,runBlock,storePos));
+			return new DeflateCompressionCodec().decode(evalBytes(p,runBlock,storePos));
 		case 218:
 		case 219:
 			return getCustomProperty((short) evalLong(p,runBlock,storePos),msgId==219?evalStringOrNull(p,runBlock,storePos):null);
@@ -915,7 +915,7 @@ public abstract class ScriptInterpreter {
 		case 6:
 			return new Long(Serializer.readVarLong(p));
 		case 7:
-			return new Boolean(Serializer.readFlag(p));
+			return new Boolean(Serializer.readBool(p));
 		case 8:
 			return Serializer.readString(p);
 		case 9:{
@@ -1170,9 +1170,9 @@ public abstract class ScriptInterpreter {
 		case 148:
 			return getDeviceName();
 		case 149:
-			return TokenUtil.convertValue(ValueNode.unwrap(evalNode(p,true,runBlock,storePos)));
+			return TokenUtil.format(ValueNode.unwrap(evalNode(p,true,runBlock,storePos)));
 		case 150:
-			return TokenUtil.convertString(evalString(p,runBlock,storePos));
+			return TokenUtil.parseValue(evalString(p,runBlock,storePos));
 		case 164:
 			return new Byte(getLocationSource());
 		case 165:
@@ -1391,7 +1391,7 @@ public abstract class ScriptInterpreter {
 			// Iterates over a copy of the keys, so the body may add or remove entries without
 			// upsetting the loop.
 			for(Enumeration e= DataUtils.copyEnumeration(hashtable.keys()); e.hasMoreElements(); ){
-				NoOps.begin();
+				NoOps.doNothingElse();
 				String name= e.nextElement().toString();
 				// Both bounds are inclusive string comparisons; bounds "b" and "d" keep b, c and d
 				// but not "ba5"-style keys above "d".
@@ -1405,7 +1405,7 @@ public abstract class ScriptInterpreter {
 					// Tag 3 (continue) needs no check: the next key simply follows.
 					if(str.getTag()==2) break;
 				}
-				NoOps.end();
+				NoOps.doNothing();
 			}
 			break;
 		}
@@ -1443,20 +1443,20 @@ public abstract class ScriptInterpreter {
 			// are only skipped.
 			if(storePos){
 				while(true){
-					NoOps.begin();
+					NoOps.doNothingElse();
 					cond.setPosition(condPos);
 					if(!evalBool(cond, runBlock, true))break;
 					body.setPosition(bodyPos);
 					TaggedValue str=runBlock(body, runBlock);
 					if(str.getTag()==1)return str;
 					if(str.getTag()==2)break;
-					NoOps.end();
+					NoOps.doNothing();
 				}
 			}
 			break;
 		}
 		case 37:{
-			boolean ascending=Serializer.readFlag(p);
+			boolean ascending=Serializer.readBool(p);
 			short vn=Serializer.readShort(p);
 			Hashtable hashtable=evalTable(p,runBlock,storePos);
 			short b=((short) Serializer.readByte(p));
@@ -1469,14 +1469,14 @@ public abstract class ScriptInterpreter {
 				if(ascending==(i==0))sortKeyMin=path;
 				else sortKeyMax=path;
 			}
-			String[] sortedKeys=DataUtils.getSortedKeys(hashtable, ascending, sortKeyMin, sortKeyMax);
+			String[] sortedKeys=DataUtils.sortedKeys(hashtable, ascending, sortKeyMin, sortKeyMax);
 			int enTr=Serializer.readVarInt(p);
 			SeekableDataInput sub=p.subStream(enTr);
 			int pos=sub.getPosition();
 			p.skipBytes(enTr);
 			int to=sortedKeys.length;
 			for(int i=0;i<to;i++) {
-				NoOps.begin();
+				NoOps.doNothingElse();
 				String key=sortedKeys[i];
 				// A null key ends the loop early.
 				if(key==null) break;
@@ -1485,7 +1485,7 @@ public abstract class ScriptInterpreter {
 				TaggedValue str=runBlock(sub, runBlock);
 				if(str.getTag()==1)return str;
 				if(str.getTag()==2) break;
-				NoOps.end();
+				NoOps.doNothing();
 			}
 			break;
 		}
@@ -2192,10 +2192,10 @@ public abstract class ScriptInterpreter {
 	private TaggedValue runBlock(final SeekableDataInput p, boolean runBlock)throws Exception {
 		int main=0;
 		while(true){
-			NoOps.begin();
+			NoOps.doNothingElse();
 			TaggedValue res=runStatement(main,p, runBlock,true);
 			if (res!=null)return res;
-			NoOps.end();
+			NoOps.doNothing();
 			main++;
 		}
 	}
@@ -2258,10 +2258,10 @@ public abstract class ScriptInterpreter {
 	}
 
 	public static Hashtable createTable(String type,String role,String app,String feat,String modTyp,String lang){
-		return TokenUtil.buildTable(type,role,app,feat,modTyp,lang);
+		return TokenUtil.parseToHashtable(type,role,app,feat,modTyp,lang);
 	}
 	public static Double createDouble(String param,String action,String format){
-		return NumberUtil.parseDouble(param,action,format);
+		return NumberUtil.parseDecimal(param,action,format);
 	}
 
 	/**
@@ -2391,7 +2391,7 @@ public abstract class ScriptInterpreter {
 	 * when the script throws.
 	 */
 	public void runBytes(byte[] bs)throws Exception {
-		if(DataUtils.isEmpty(bs))return;
+		if(DataUtils.isEmptyBytes(bs))return;
 		runBlock(new SeekableDataInput(new SeekableByteArrayInput(bs)), true);
 		finishScript();
 	}

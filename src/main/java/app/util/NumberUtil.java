@@ -376,4 +376,16 @@ public class NumberUtil {
         return handle;
     }
 
+
+    /**
+     * Parses decimal text into a Long; null or text that is not a whole number gives null.
+     */
+    public static Long parseLong(String s) {
+        if (s == null) return null;
+        try {
+            return Long.valueOf(s.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
 }

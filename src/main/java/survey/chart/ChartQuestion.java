@@ -17,7 +17,7 @@ import app.reply.AnswerOptions;
 import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
 import app.util.DataUtils;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 import field.AnswerGroupModel;
 
@@ -378,7 +378,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 								key1 = value1.getAnswerText();
 								key2 = value2.getAnswerText();
 							}
-							int cmp = StringUtils2.compareStrings(key1, key2);
+							int cmp = StringUtil.compareStrings(key1, key2);
 							if (cmp != 0) {
 								return cmp;
 							}
@@ -535,7 +535,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 						// texts.
 						this.chartLabels.put(chartId, new LinkedHashSet());
 					}
-					((LinkedHashSet) this.chartLabels.get(chartId)).add(StringUtils2.replaceWithMap(replacementDict, answer.getAnswerText()));
+					((LinkedHashSet) this.chartLabels.get(chartId)).add(StringUtil.replaceWithMap(replacementDict, answer.getAnswerText()));
 				}
 			}
 		}
@@ -613,7 +613,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 	public int[] getChartIndexes(byte chartId) {
 		// A chart with no indexed data columns yields an empty array.
 		ArrayList values = (ArrayList) this.chartIndexes.get(new Byte(chartId));
-		return values != null ? DataUtils.unboxIntArray((Integer[]) (values.toArray(new Integer[values.size()]))) : new int[0];
+		return values != null ? DataUtils.toIntArray((Integer[]) (values.toArray(new Integer[values.size()]))) : new int[0];
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 			}
 		}
 		pre[1] = (PreparedAnswer[]) normalAnswers.toArray(new PreparedAnswer[normalAnswers.size()]);
-		if (StringUtils2.isBlank(this.validationError = validateAnswers(pre[1]))) {
+		if (StringUtil.isBlank(this.validationError = validateAnswers(pre[1]))) {
 			Hashtable indexes = new Hashtable();
 			Hashtable data = new Hashtable();
 			categorizeAnswers(pre[1], indexes, data);
@@ -802,13 +802,13 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 	@Override
 	public int[] getLimitLineIndexes(byte chartId) {
 		ArrayList values = (ArrayList) this.limitLineIndexes.get(new Byte(chartId));
-		return values != null ? DataUtils.unboxIntArray((Integer[]) (values.toArray(new Integer[values.size()]))) : new int[0];
+		return values != null ? DataUtils.toIntArray((Integer[]) (values.toArray(new Integer[values.size()]))) : new int[0];
 	}
 
 	@Override
 	public int[] getPredefinedValueIndexes(byte dataColumnId) {
 		ArrayList values = (ArrayList) this.predefinedValueIndexes.get(new Byte(dataColumnId));
-		return values != null ? DataUtils.unboxIntArray(((Integer[]) values.toArray(new Integer[values.size()]))) : new int[0];
+		return values != null ? DataUtils.toIntArray(((Integer[]) values.toArray(new Integer[values.size()]))) : new int[0];
 	}
 
 	@Override
@@ -870,7 +870,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 	public boolean hasEmptyLabel(byte chartId) {
 		int[] chartIndexes = getChartIndexes(chartId);
 		for (int a = 0; a < chartIndexes.length; a++) {
-			if (!StringUtils2.isBlank(getLabel(chartIndexes[a]))) {
+			if (!StringUtil.isBlank(getLabel(chartIndexes[a]))) {
 				return true;
 			}
 		}
@@ -904,7 +904,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 
 	@Override
 	public String formatValue(int answerIndex) {
-		return StringUtils2.toStringOptionalUpper(this.getLabel(answerIndex), false);
+		return StringUtil.toStringOptionalUpper(this.getLabel(answerIndex), false);
 	}
 
 	@Override
