@@ -291,7 +291,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                         throw new Exception("Both, begin and end time of an appointment have to be set or null.");
                     }
                     final Date d3 = DateFormatUtils.parseDate(dateString, true);
-                    final String dayString = DateFormatUtils.format(d3, null, true);
+                    final String dayString = DateFormatUtils.formatDate(d3, null, true);
                     Date date;
                     if (StringUtil.isBlank(beginTime)) {
                         date = null;
@@ -751,7 +751,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                     if (time.getTime() < d2.getTime() || time.getTime() > d3.getTime()) {
                         // rangeStart is formatted in UTC and passed through stripTimeZone so it
                         // keeps the plain form the parsers expect.
-                        this.selectedDate = this.stripTimeZone(DateFormatUtils.format(d2, TimeZone.getTimeZone("UTC"), true));
+                        this.selectedDate = this.stripTimeZone(DateFormatUtils.formatDate(d2, TimeZone.getTimeZone("UTC"), true));
                     }
                     else {
                         this.selectedDate = this.currentDateString();

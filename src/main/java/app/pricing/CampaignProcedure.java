@@ -17,8 +17,8 @@ public class CampaignProcedure extends PricingProcedure {
 	@Override
 	public void resetWorkArea() {
 		// A new cache means checkActive results never carry over from an earlier run.
-		this.conditionEvaluator.initBuffer();
-		this.work = new Hashtable();
+		this.exitHandler.initBuffer();
+		this.workTotals = new Hashtable();
 		HashtableUtils.setSessionValue(this.session, "mpe_error", Boolean.FALSE);
 	}
 
@@ -56,7 +56,7 @@ public class CampaignProcedure extends PricingProcedure {
 							// An inactive campaign is written with a leading "-". Example: active
 							// 7 and inactive 9 give "7;-9;". The order of records within one step
 							// follows the Hashtable enumeration.
-							boolean active = this.conditionEvaluator.evaluateActive(fields, true);
+							boolean active = this.exitHandler.evaluateActive(fields, true);
 							if (campaignIds == null) {
 								if (active) {
 									campaignIds = campaignId + ";";

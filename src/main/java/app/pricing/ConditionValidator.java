@@ -28,7 +28,7 @@ extends PricingProcedure
     @Override
     public void resetWorkArea()
     {
-        ConditionUtils.resetState();
+        this.exitHandler.initBuffer();
         HashtableUtils.setSessionValue(this.session, "mpe_error", Boolean.FALSE);
         // stepFlags start empty each run, and an absent flag lets checkAccessMode evaluate the
         // step's KOBED.
@@ -44,22 +44,22 @@ extends PricingProcedure
         importing = exporting = false;
         // KALLI is checked first, so a procedure named in both headers counts as import only. If
         // it is named in neither, no step can block and every nonzero position gets PRSOK true.
-        if (this.procedureName.equals(this.document.getHeaderValue("KALLI")))
+        if (this.procedureName.equals(this.document.getItem("KALLI")))
         {
             // Import
             this.resolveDocumentType();
             importing = true;
         }
         else
-        if (this.procedureName.equals(this.document.getHeaderValue("KALAU")))
+        if (this.procedureName.equals(this.document.getItem("KALAU")))
             exporting = true;
 
         boolean merror = false;
-        for (int u = 0; u < this.document.positionIds.length; u++)
+        for (int u = 0; u < this.document.positions.length; u++)
         {
-            final String positionId = this.document.positionIds[u];
+            final String positionId = this.document.positions[u];
             HashtableUtils.setSessionValue(this.session, "mpe_posnr", positionId);
-            Hashtable position = this.document.getPosition(positionId);
+            Hashtable position = this.document.getSubTable(positionId);
 
             boolean blocked = false;
 
@@ -73,7 +73,7 @@ extends PricingProcedure
                 NoOps.doNothingElse();
                 String stunr = this.stepIds[i];
                 HashtableUtils.setSessionValue(this.session, "mpe_stunr", stunr);
-                Hashtable pricingStep = (Hashtable) this.tableT683S.get(stunr);
+                Hashtable pricingStep = (Hashtable) this.schemaSteps.get(stunr);
 
                 // Check if condition can be shown / edited
                 if (!this.checkAccessMode(positionId, pricingStep))
@@ -136,7 +136,7 @@ extends PricingProcedure
     {
         if (this.document == null)
             return "";
-        Object auart = this.document.getHeaderValue("AUART");
+        Object auart = this.document.getItem("AUART");
         if (!(auart instanceof String))
             return "";
         Object tvak = HashtableUtils.readSessionValue(this.session, "mpe_tvak");
@@ -157,7 +157,7 @@ extends PricingProcedure
             if (!HashtableUtils.getBoolean(this.stepFlags, x.toString(), result))
                 result = Boolean.FALSE;
             else
-                result = Boolean.valueOf(ConditionUtils.evaluateCondition(x, positionId, pricingStep));
+                result = Boolean.valueOf(this.exitHandler.checkActive(x, positionId, pricingStep));
         }
         return result;
     }

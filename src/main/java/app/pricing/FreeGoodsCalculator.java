@@ -40,7 +40,7 @@ extends PricingProcedure
     @Override
     public void resetWorkArea()
     {
-        ConditionUtils.resetState();
+        this.exitHandler.initBuffer();
         HashtableUtils.setSessionValue(this.session, "mpe_error", Boolean.FALSE);
     }
 
@@ -50,11 +50,11 @@ extends PricingProcedure
     {
         // For each position, free-goods sub-items are reset first, then each matching record in
         // each step adds its quantity.
-        for (int u = 0; u < this.document.positionIds.length; u++)
+        for (int u = 0; u < this.document.positions.length; u++)
         {
-            final String positionId = this.document.positionIds[u];
+            final String positionId = this.document.positions[u];
             HashtableUtils.setSessionValue(this.session, "mpe_posnr", positionId);
-            Hashtable position = this.document.getPosition(positionId);
+            Hashtable position = this.document.getSubTable(positionId);
 
             final double msaeg = HashtableUtils.getDouble(position, "MGAME", 0.0);
             final double mlgme = (double) HashtableUtils.getDouble(position, "PRCQTY", 0.0);
@@ -71,11 +71,11 @@ extends PricingProcedure
             // cache existing free-goods items linked to this position
             Hashtable filgo = new Hashtable();
             // A null list means there are no sub-positions, so nothing is cached or reset.
-            ArrayList subitems = this.document.getSubPositions(positionId);
+            ArrayList subitems = this.document.getPositionsByGroup(positionId);
             if (subitems != null)
                 for (String subitmId : (ArrayList<String>) subitems)
                 {
-                    Hashtable subitemData = this.document.getPosition(subitmId);
+                    Hashtable subitemData = this.document.getSubTable(subitmId);
                     if (this.isFreeGoodsPosition(subitemData))
                     {
                         // Existing free-goods quantities restart at zero on every run, so the
@@ -105,7 +105,7 @@ extends PricingProcedure
                 NoOps.doNothingElse();
                 String stunr = this.stepIds[i];
                 HashtableUtils.setSessionValue(this.session, "mpe_stunr", stunr);
-                Hashtable pricingStep = (Hashtable) this.tableT683S.get(stunr);
+                Hashtable pricingStep = (Hashtable) this.schemaSteps.get(stunr);
 
                 // false reads the regular records rather than the import table. null means the
                 // step has no records.
@@ -138,7 +138,7 @@ extends PricingProcedure
                         // CMPGN_ID may list several ids separated by ";". Each is matched as "_"
                         // plus the id anywhere in VAKEY, and empty ids or ids starting with "-"
                         // never match. Example: "A1;-B2" validates VAKEY "X_A1" but not "X_B2".
-                        String cmpgnid = (String) this.document.getPositionField(positionId, "CMPGN_ID");
+                        String cmpgnid = (String) this.document.getField(positionId, "CMPGN_ID");
                         if (cmpgnid != null)
                         {
                             for (Enumeration cmpgids = ScriptInterpreter.splitToTable(cmpgnid, ";").elements(); cmpgids.hasMoreElements(); ) {
@@ -231,7 +231,7 @@ extends PricingProcedure
 
                     if (freego != null)
                     {
-                        Hashtable freegoodsData = this.document.getPosition(freego);
+                        Hashtable freegoodsData = this.document.getSubTable(freego);
                         // Adds to the quantity reset earlier. A new item has no MGAME yet, so it
                         // starts from 0.
                         freegoodsData.put("MGAME", HashtableUtils.getDouble(freegoodsData, "MGAME", 0.0) + fgqty);
@@ -253,7 +253,7 @@ extends PricingProcedure
      */
     public String createFreeGoodsItem(String upItemId, String matnr, String vrkme, Hashtable upItem)
     {
-        final String position = this.document.createPosition(1);
+        final String position = this.document.nextKey(1);
         Hashtable itemData = new Hashtable();
         itemData.put("UEPOS", upItemId);
         itemData.put("MATNR", matnr);
@@ -272,14 +272,14 @@ extends PricingProcedure
         // The category comes from the free-goods rules for document type, parent MTPOS and parent
         // PSTYV. Without a match PSTYV stays unset, and isFreeGoodsPosition will not recognise the
         // item.
-        String pstyv = this.lookupItemCategory(this.document.getHeaderValue("AUART"), mtpos, upItem.get("PSTYV"));
+        String pstyv = this.lookupItemCategory(this.document.getItem("AUART"), mtpos, upItem.get("PSTYV"));
         if (pstyv != null)
             itemData.put("PSTYV", pstyv);
 
         itemData.put("PRSFD", "B");
 
         // Store item
-        this.document.setPosition(position, itemData);
+        this.document.putTable(position, itemData);
 
         return position;
     }

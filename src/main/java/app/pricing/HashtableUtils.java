@@ -20,7 +20,7 @@ public class HashtableUtils
         if (session == null)
             return null;
         // Values are unwrapped from script nodes before being returned.
-        return HashtableUtils.scope == null ? ValueNode.unwrap(session.getVariable(name)) : ValueNode.unwrap(session.getScopedVariable(name, HashtableUtils.scope));
+        return HashtableUtils.scope == null ? ValueNode.unwrap(session.getGlobalVariableValue2(name)) : ValueNode.unwrap(session.getGlobalVariableValueWithNamespace2(name, HashtableUtils.scope));
     }
 
     public static void setSessionValue(ScriptInterpreter session, String name, Object value)
@@ -28,9 +28,9 @@ public class HashtableUtils
         if (session == null)
             return;
         if (HashtableUtils.scope == null)
-            session.setVariable(name, value);
+            session.setGlobalVariableValue2(name, value);
         else
-            session.setScopedVariable(name, value, HashtableUtils.scope);
+            session.setGlobalVariableValueWithNamespace(name, value, HashtableUtils.scope);
     }
 
     public static Hashtable getTable(Hashtable table, Object key)

@@ -94,13 +94,13 @@ public abstract class PricingProcedure {
 		this.keyFieldTable = keyFieldTable;
 		this.settings = settings;
 		
-		// keyScope is static, so the most recently constructed procedure sets it for every user of
+		// scope is static, so the most recently constructed procedure sets it for every user of
 		// HashtableUtils.
 		String globalNmsp = HashtableUtils.getString(settings, "GLOBAL_NAMESPACE", null);
 		if (globalNmsp != null && globalNmsp.length() > 0) {
-			HashtableUtils.keyScope = globalNmsp;
+			HashtableUtils.scope = globalNmsp;
 		} else {
-			HashtableUtils.keyScope = null;
+			HashtableUtils.scope = null;
 		}
 		
 		try {
@@ -156,7 +156,7 @@ public abstract class PricingProcedure {
 		}
 		// Step and item show "-" when no mpe_stunr or mpe_posnr has been set in the session.
 		String message = "MPE ERROR "+buildKey(""+kind,application,procedureName)+" / V:3 / D:"+document.getName()+" / S:"+t.toString()+" / P:"+p.toString()+" / "+ex.getMessage();
-		session.logMessage(message, null);
+		session.writeErrorMessage(message, null);
 		errorLog.logException(ex);
 	}
 	
@@ -1251,7 +1251,7 @@ public abstract class PricingProcedure {
 						}
 						
 						// Align part to length of access step field
-						ent = HashtableUtils.padString(ent, " ", llen.doubleValue(), false);
+						ent = HashtableUtils.pad(ent, " ", llen.doubleValue(), false);
 
 						// Store aligned part
 						tmp.put(ent, ent);
@@ -1263,7 +1263,7 @@ public abstract class PricingProcedure {
 				multies.put(par, tmp);
 				
 			} else {
-				par = HashtableUtils.padString(kv, " ", llen.doubleValue(), false);
+				par = HashtableUtils.pad(kv, " ", llen.doubleValue(), false);
 			}
 			chc = chc+par;
 		}
@@ -1551,7 +1551,7 @@ public abstract class PricingProcedure {
 				dataSize--;
 				if ((part2.size() >= 500) || (dataSize <= 500)) {
 					field.put("val",part2);
-					Object dataByParts = session.queryTable(databaseHandle, null, key, opts);
+					Object dataByParts = session.invokeFunction(databaseHandle, null, key, opts);
 					if (dataByParts instanceof Hashtable) {
 						Hashtable intermediate = (Hashtable) dataByParts;
 						DataUtils.copyInto(intermediate, result);
@@ -1562,7 +1562,7 @@ public abstract class PricingProcedure {
 			}
 			if (subrecords.size() > 0) {
 				field.put("val",subrecords);
-				Object dataByParts = session.queryTable(databaseHandle, null, key, opts);
+				Object dataByParts = session.invokeFunction(databaseHandle, null, key, opts);
 				if (dataByParts instanceof Hashtable) {
 					Hashtable intermediate = (Hashtable) dataByParts;
 					DataUtils.copyInto(intermediate, result);
@@ -1572,7 +1572,7 @@ public abstract class PricingProcedure {
 			}
 		} else {
 			field.put("val",subrecords);
-			Object o = session.queryTable(databaseHandle, null, key, opts);
+			Object o = session.invokeFunction(databaseHandle, null, key, opts);
 			if (!(o instanceof Hashtable)) {
 				return null;
 			}
@@ -1598,7 +1598,7 @@ public abstract class PricingProcedure {
 			field.put("col","key");
 			field.put("val", result);
 			
-			Object o = session.queryTable(databaseHandle, null, key, opts);
+			Object o = session.invokeFunction(databaseHandle, null, key, opts);
 			if (!(o instanceof Hashtable)) {
 				return null;
 			}
@@ -2092,7 +2092,7 @@ public abstract class PricingProcedure {
 		if (l == null) {
 			return null;
 		}
-		Hashtable result = session.fetchRecord(l,code);
+		Hashtable result = session.getSnapshot(l,code);
 		if (!(result instanceof Hashtable)) {
 			return null;
 		}

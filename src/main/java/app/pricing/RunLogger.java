@@ -37,7 +37,7 @@ public class RunLogger {
 		// Gives entry keys a fixed width of six digits, so text order matches logging order up to
 		// 999999 entries. Example: 2 becomes "000002" and 10 becomes "000010".
 		this.formatter = new DecimalFormat("000000");
-		this.language = session.getLanguage();
+		this.language = session.getPlatformType();
 		// Languages "31" and "32" always log at level 10 to file.
 		if ("31".equals(this.language) || "32".equals(this.language)) {
 			this.level = 10;

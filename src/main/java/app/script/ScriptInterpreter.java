@@ -616,7 +616,7 @@ public abstract class ScriptInterpreter {
 			// TimeZone.getTimeZone returns GMT for an unknown ID, so this fallback applies only to
 			// a null result.
 			if(tz==null) tz=DateFormatUtils.DEFAULT_ZONE;
-			return DateFormatUtils.formatIsoDate(DateFormatUtils.shiftToZone(new Date(a),tz,false),tz,extended);
+			return DateFormatUtils.formatDate(DateFormatUtils.shiftToZone(new Date(a),tz,false),tz,extended);
 		}
 		case -45:
 			// Cipher access requires execution to be enabled, so a function called from another
@@ -936,20 +936,20 @@ public abstract class ScriptInterpreter {
 		case 11:
 			return new Double(Serializer.readDouble(p));
 		case 12:
-			return getLocalVariableValue2(Serializer.readShort(p)).evaluate(this,p,runBlock,!thro);
+			return getLocalVariableValue2(Serializer.readShort(p)).load(this,p,runBlock,!thro);
 		case 13:{
 			String name=Serializer.readString(p);
 			if (declaredNames!=null) {
 				declaredNames.put(name,name);
 			}
-			return getGlobalVariableValue2(name).evaluate(this,p,runBlock,!thro);
+			return getGlobalVariableValue2(name).load(this,p,runBlock,!thro);
 		}
 		case 14:{
 			short idx=Serializer.readShort(p);
 			// Local variables exist only while execution is enabled, which a call from another
 			// script does not have.
 			if(!runBlock)throw new IllegalStateException("Illegal local var access: " + idx);
-			return getOrCreateVariable(idx).evaluate(this,p,runBlock,!thro);
+			return getOrCreateVariable(idx).load(this,p,runBlock,!thro);
 		}
 		case 20:
 		case 21:
@@ -2446,7 +2446,7 @@ public abstract class ScriptInterpreter {
 				// A node argument is bound to the local by reference, so assignments inside the
 				// function reach the caller's variable.
 				if(o!=null && o instanceof ValueNode){
-					((ValueNode)o).bindLocal(this,idx);
+					((ValueNode)o).setIndex(this,idx);
 					continue;
 				}
 				setVariableValue(idx,o);

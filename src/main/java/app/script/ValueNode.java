@@ -70,10 +70,10 @@ public class ValueNode {
                     this.index = (short) ((int) StringUtil.parseHexLong(this.name));
                 }
 
-                interpreter.putLocal(this.index, this);
+                interpreter.setLocalVariableValue2(this.index, this);
                 break;
             case 2:
-                interpreter.putGlobal(this.name, this);
+                interpreter.setGlobalVariableValue2(this.name, this);
         }
 
     }
@@ -91,7 +91,7 @@ public class ValueNode {
      * is unchanged.
      */
     public void saveTo(ScriptInterpreter interpreter, SeekableDataInput input, ValueNode target, Object newValue, boolean create, boolean skipTemp, boolean apply) throws Exception {
-        Object updated = interpreter.updatePath(input, target.getValue(), unwrap(newValue), create, apply);
+        Object updated = interpreter.storeAtPath(input, target.getValue(), unwrap(newValue), create, apply);
         if (apply) {
             this.resolve(updated, interpreter, create);
             this.nextSequence();
@@ -104,17 +104,17 @@ public class ValueNode {
                         this.index = (short) ((int) StringUtil.parseHexLong(this.name));
                     }
 
-                    interpreter.putLocal(this.index, this);
+                    interpreter.setLocalVariableValue2(this.index, this);
                     break;
                 case 2:
-                    interpreter.putGlobal(this.name, this);
+                    interpreter.setGlobalVariableValue2(this.name, this);
             }
 
             // Only kind 0 nodes are re-registered by index, and only when skipTemp is false.
             if (!skipTemp) {
                 switch (this.kind) {
                     case 0:
-                        interpreter.putTemp(this.index, this);
+                        interpreter.setVariableValue(this.index, this);
                 }
             }
         }
@@ -153,7 +153,7 @@ public class ValueNode {
 
     public void setIndex(ScriptInterpreter interpreter, short index) {
         this.index = index;
-        interpreter.putTemp(index, this);
+        interpreter.setVariableValue(index, this);
     }
 
     public Object load(ScriptInterpreter interpreter, SeekableDataInput input, boolean create, boolean collect) throws Exception {
@@ -163,7 +163,7 @@ public class ValueNode {
             // With collect, returns a child bound to this node and the collected path, so later
             // writes go back into this value. Otherwise returns a detached node with hashtables
             // deep-copied.
-            Object collected = interpreter.collectPath(input, this.getValue(), create, path);
+            Object collected = interpreter.readPathKeys(input, this.getValue(), create, path);
             return new ValueNode(this, collected, DataUtils.toStringArray(path));
         } else {
             Object loaded = interpreter.readPath(input, this.getValue(), create);
