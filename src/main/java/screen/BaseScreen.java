@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 
+import app.core2.BaseSplashActivity;
 import app.core2.LifecycleListener;
 import app.core2.ZenlaroClientProxy;
 import app.error.ProtocolException;
@@ -76,17 +77,17 @@ public abstract class BaseScreen implements KeyHandler, LifecycleListener
 	protected void navigateToError()
 	{
 		final ZenlaroClientProxy client = ZenlaroClientProxy.getInstance();
-		final HostActivity hostActivity = client.getHostActivity();
+		final BaseSplashActivity hostActivity = client.getHostActivity();
 
-		hostActivity.navigateTo( 32 );
+		hostActivity.onSplashTimeout( 32 );
 	}
 
 	protected void navigateToSuccess()
 	{
 		final ZenlaroClientProxy client = ZenlaroClientProxy.getInstance();
-		final HostActivity hostActivity = client.getHostActivity();
+		final BaseSplashActivity hostActivity = client.getHostActivity();
 
-		hostActivity.navigateTo( 16 );
+		hostActivity.onSplashTimeout( 16 );
 	}
 
 	/**

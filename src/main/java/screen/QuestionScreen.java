@@ -27,6 +27,8 @@ import app.signature.KeyEventListener;
 import app.signature.SignatureCallback;
 import app.sidebar.SidebarListener;
 import app.ui.header.ScreenHost;
+import com.zenlaro.client.android.ui.footer.FooterBar;
+import com.zenlaro.client.android.ui.header.HeaderBar;
 import event.EventInfo;
 import event.HotkeyEventData;
 
@@ -41,6 +43,8 @@ public abstract class QuestionScreen extends BaseScreen implements KeyEventListe
 	protected boolean busy = false, backPending = false;
 	protected ScreenHost timerTask;
 	protected CancelableTask pollTask;
+	protected HeaderBar headerBar;
+	protected FooterBar footerBar;
 
 	public QuestionScreen( int screenType, EventOptions host,
 	                       ErrorLog callback, ScreenFactory navigator, SidebarListener dataSource )
@@ -330,7 +334,7 @@ public abstract class QuestionScreen extends BaseScreen implements KeyEventListe
 
 				// Back is always consumed, but only acted on while backPending is set.
 				if( backPending )
-					handleBack();
+					sendBack();
 
 				return true;
 

@@ -18,7 +18,6 @@ import app.events3.EventOptions;
 import app.events3.ObjectHolder;
 import app.events3.ResultCallback2;
 import app.form4.FormViewOptions;
-import app.generator.EventGenerator;
 import app.input.KeyCharUtils;
 import app.model2.ValueSource;
 import app.radio.BaseScreenView;
@@ -36,6 +35,7 @@ import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.style.UiDimens;
 import app.ui.style.ViewFactory;
+import app.sidebar.SidebarListener;
 import app.ui5.FocusChainHelper;
 import app.ui5.FocusGroupListener;
 import app.ui5.FocusManager;
@@ -82,7 +82,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      * Only fields are set here. The views, cells and focus tracking are built later in handleData,
      * so cells stays null until then.
      */
-    public SynevelComplexGridScreen(Size2 sizeHint, int view, EventOptions eventOptions, ErrorLog callback, ScreenFactory navigator, EventGenerator eventGenerator) {
+    public SynevelComplexGridScreen(Size2 sizeHint, int view, EventOptions eventOptions, ErrorLog callback, ScreenFactory navigator, SidebarListener eventGenerator) {
         super(view, eventOptions, callback, navigator, eventGenerator);
 
         this.eventOptions = eventOptions;
@@ -327,7 +327,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         while (it.hasNext()) {
             ScreenView cell = it.next();
             // Only the first failing cell is told to report its error
-            boolean result = cell.validate(error == null || !error);
+            boolean result = cell.canNavigate(error == null || !error);
             if (error == null && !result) {
                 error = Boolean.TRUE;
             }
@@ -880,7 +880,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public ControllerEvent getController() {
+    public ControllerEvent createMessage() {
         return this;
     }
 
@@ -974,5 +974,13 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         }
 
         return columnWidths;
+    }
+
+    /**
+     * A confirm key on a field submits the screen as the OK button does.
+     */
+    @Override
+    public void refresh() {
+        onRowChanged();
     }
 }

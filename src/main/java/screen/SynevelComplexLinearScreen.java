@@ -544,4 +544,11 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         }
     }
 
+    /**
+     * A confirm key on a field submits the screen as the OK button does.
+     */
+    @Override
+    public void refresh() {
+        submitLater();
+    }
 }

@@ -348,4 +348,11 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         component.clearFocus();
     }
 
+    /**
+     * A confirm key on a field submits the screen as the OK button does.
+     */
+    @Override
+    public void refresh() {
+        submitLater();
+    }
 }

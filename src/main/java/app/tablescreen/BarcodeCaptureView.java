@@ -179,10 +179,10 @@ public class BarcodeCaptureView extends ScreenView implements DisconnectCallback
     }
 
     @Override
-    public void redraw() {
+    public void onConnected() {
     }
 
     @Override
-    public void onRead() {
+    public void onDisconnected() {
     }
 }

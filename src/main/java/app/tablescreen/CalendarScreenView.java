@@ -424,7 +424,7 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
         // open on the same day.
         saveSelectedDate();
         ClickData click = new ClickData(calendarItem.getClickId());
-        eventSink.dispatch(click);
+        eventSink.onUpdate(click);
     }
 
     @Override

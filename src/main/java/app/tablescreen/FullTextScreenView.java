@@ -79,7 +79,7 @@ public class FullTextScreenView extends ScreenView implements DisconnectCallback
     private void sendText() {
         // Each call posts a new answer event carrying the full current text.
         AnswerRecord answer = new AnswerRecord(model.getKey(), model.getEntryKey(), textField.getText().toString());
-        eventBus.post(createEvent(model.getEventId(), answer));
+        eventSink.onAction(createEvent(model.getEventId(), answer));
     }
 
     private void initViews(){

@@ -204,11 +204,11 @@ public class ImageCaptureView extends ScreenView
     }
 
     @Override
-    public void redraw() {
+    public void onConnected() {
     }
 
     @Override
-    public void onRead() {
+    public void onDisconnected() {
     }
 
     @Override
@@ -222,7 +222,7 @@ public class ImageCaptureView extends ScreenView
             return;
         }
         imagePath = filePath;
-        processingDialog = ProgressDialog.showProgress(texts.getText("camera-processing-image"),
+        processingDialog = ProgressDialog.showProgress(resources.getString("camera-processing-image"),
                 null, null, model);
 
         // Decoding is queued on the handler rather than done in the callback. processImageData
@@ -246,7 +246,7 @@ public class ImageCaptureView extends ScreenView
             return;
         }
         imagePath = filePath;
-        processingDialog = ProgressDialog.showProgress(texts.getText("camera-processing-image"),
+        processingDialog = ProgressDialog.showProgress(resources.getString("camera-processing-image"),
                 null, null, model);
 
         if (messageHandler != null) {
@@ -269,10 +269,10 @@ public class ImageCaptureView extends ScreenView
         showImagePath();
         AnswerRecord data = new AnswerRecord(model.getKey(), model.getIdentifier(), format, response);
         if (model.isAutoForward()) {
-            eventDispatcher.sendAnswer(data, model.getForwardTarget());
+            eventSink.onResult(data, model.getForwardTarget());
         }
         else {
-            eventDispatcher.dispatchEvent(createEvent(model.getEventType(), data));
+            eventSink.onAction(createEvent(model.getEventType(), data));
         }
     }
 
@@ -352,10 +352,10 @@ public class ImageCaptureView extends ScreenView
 
         AnswerRecord answerData = new AnswerRecord(model.getKey(), model.getIdentifier(), imagePath, data);
         if (model.isAutoForward()) {
-            eventDispatcher.sendAnswer(answerData, model.getForwardTarget());
+            eventSink.onResult(answerData, model.getForwardTarget());
         }
         else {
-            eventDispatcher.dispatchEvent(createEvent(model.getEventType(), answerData));
+            eventSink.onAction(createEvent(model.getEventType(), answerData));
         }
     }
 
@@ -538,7 +538,7 @@ public class ImageCaptureView extends ScreenView
      * Picking is not guarded by requestPending and does not set it.
      */
     private void requestLoadImage() {
-        final String title = texts.getText("command-load-image");
+        final String title = resources.getString("command-load-image");
         ZenlaroClientProxy.getInstance().pickImage(this, title);
     }
 

@@ -140,13 +140,13 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             this.notifyDone();
             this.selectedIndex = selectedOption.getIndex();
             AnswerRecord answer = new AnswerRecord(this.settings.getAnswerKey(this.selectedIndex), this.settings.getAnswerValue(this.selectedIndex), this.settings.getAnswerText(this.selectedIndex));
-            this.eventBus.fireEvent(this.createEvent(this.settings.getAnswerEvent(this.selectedIndex), answer));
+            this.eventSink.onAction(this.createEvent(this.settings.getAnswerEvent(this.selectedIndex), answer));
         }
         else
         {
             this.selectedIndex = selectedOption.getIndex();
             AnswerRecord answer = new AnswerRecord(this.settings.getAnswerKey(this.selectedIndex), this.settings.getAnswerValue(this.selectedIndex), this.settings.getAnswerText(this.selectedIndex));
-            this.eventBus.submitAnswer(answer, this.settings.getTargetScreen());
+            this.eventSink.onResult(answer, this.settings.getTargetScreen());
         }
     }
 
@@ -349,7 +349,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         {
             this.selectedIndex = option.getIndex();
             AnswerRecord answer = new AnswerRecord(this.settings.getAnswerKey(this.selectedIndex), this.settings.getAnswerValue(this.selectedIndex), this.settings.getAnswerText(this.selectedIndex));
-            this.eventBus.submitAnswer(answer, this.settings.getTargetScreen());
+            this.eventSink.onResult(answer, this.settings.getTargetScreen());
         }
     }
 

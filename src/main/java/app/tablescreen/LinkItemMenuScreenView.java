@@ -117,7 +117,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
         TextValueEvent event = new TextValueEvent(screenData4.getSource(), text);
 
-        eventBus.postSearch(event);
+        eventSink.onRequest(event);
     }
 
     @Override
@@ -138,14 +138,14 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     public void onItemClick2(int index, Object obj) {
         lastGroupIndex = index;
         AnswerRecord selectedItem = new AnswerRecord(screenData4.getAnswerGroup(index), screenData4.getAnswerValue(lastGroupIndex), screenData4.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData4.getSource());
+        eventSink.onResult(selectedItem, screenData4.getSource());
     }
 
     @Override
     public void onClick(View caller) {
         lastGroupIndex = caller.getId();
         AnswerRecord selectedItem = new AnswerRecord(screenData4.getAnswerGroup(lastGroupIndex), screenData4.getAnswerValue(lastGroupIndex), screenData4.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData4.getSource());
+        eventSink.onResult(selectedItem, screenData4.getSource());
     }
 
 

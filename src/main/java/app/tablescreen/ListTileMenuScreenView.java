@@ -122,7 +122,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
 
         TextValueEvent event = new TextValueEvent(screenData5.getSource(), text);
 
-        eventBus.postSearch(event);
+        eventSink.onRequest(event);
     }
 
     @Override
@@ -143,14 +143,14 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     public void onItemClick2(int index, Object obj) {
         lastGroupIndex = index;
         AnswerRecord selectedItem = new AnswerRecord(screenData5.getAnswerGroup(index), screenData5.getAnswerValue(lastGroupIndex), screenData5.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData5.getSource());
+        eventSink.onResult(selectedItem, screenData5.getSource());
     }
 
     @Override
     public void onClick(View caller) {
         lastGroupIndex = caller.getId();
         AnswerRecord selectedItem = new AnswerRecord(screenData5.getAnswerGroup(lastGroupIndex), screenData5.getAnswerValue(lastGroupIndex), screenData5.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData5.getSource());
+        eventSink.onResult(selectedItem, screenData5.getSource());
     }
 
 

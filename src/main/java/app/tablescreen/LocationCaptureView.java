@@ -172,7 +172,7 @@ public class LocationCaptureView extends ScreenView
         // the details stay empty.
         if (location.isEmpty()) {
             if (showErrorOnFailure) {
-                coordinatesView.setText(texts.getText("error-capture-location"));
+                coordinatesView.setText(resources.getString("error-capture-location"));
                 detailsLayout.addView(coordinatesView);
             }
         }
@@ -206,12 +206,12 @@ public class LocationCaptureView extends ScreenView
     }
 
     @Override
-    public void redraw() {
+    public void onConnected() {
         contentView.invalidate();
     }
 
     @Override
-    public void onRead() {
+    public void onDisconnected() {
     }
 
     @Override
@@ -243,7 +243,7 @@ public class LocationCaptureView extends ScreenView
         }
         else {
             titleView.setText("");
-            coordinatesView.setText("\n" + texts.getText("error-capture-location"));
+            coordinatesView.setText("\n" + resources.getString("error-capture-location"));
         }
     }
 
@@ -385,7 +385,7 @@ public class LocationCaptureView extends ScreenView
                 if (!isDialog) {
                     if (!model.isEditable()) {
                         // Send an empty event
-                        eventDispatcher.sendAnswer(null, model.getForwardTarget());
+                        eventSink.onResult(null, model.getForwardTarget());
                     }
                 }
             }
@@ -425,7 +425,7 @@ public class LocationCaptureView extends ScreenView
 
                             @Override
                             public void run() {
-                                eventDispatcher.sendAnswer(data, model.getForwardTarget());
+                                eventSink.onResult(data, model.getForwardTarget());
                             }
                         }, 100L);
                     }
@@ -434,7 +434,7 @@ public class LocationCaptureView extends ScreenView
                 }
                 else {
                     // Report the success or failure
-                    eventDispatcher.dispatchEvent(createEvent(type, data));
+                    eventSink.onAction(createEvent(type, data));
                 }
 
                 super.handleMessage(msg);
@@ -448,7 +448,7 @@ public class LocationCaptureView extends ScreenView
         // onScreenHidden.
         if (idle && model.isEditable()) {
 
-            processingDialog = ProgressDialog.showProgress(texts.getText("label-capturing"),
+            processingDialog = ProgressDialog.showProgress(resources.getString("label-capturing"),
                     null, null, model);
             idle = false;
             locationThread = new Thread(this);

@@ -79,7 +79,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
         TextValueEvent event = new TextValueEvent(screenData3.getSource(), text);
 
-        eventBus.postSearch(event);
+        eventSink.onRequest(event);
     }
 
     @Override
@@ -104,14 +104,14 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     public void onItemSelected(View caller, Object obj) {
         lastGroupIndex = caller.getId();
         AnswerRecord selectedItem = new AnswerRecord(screenData3.getAnswerGroup(lastGroupIndex), screenData3.getAnswerValue(lastGroupIndex), screenData3.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData3.getSource());
+        eventSink.onResult(selectedItem, screenData3.getSource());
     }
 
     @Override
     public void onClick(View caller) {
         lastGroupIndex = caller.getId();
         AnswerRecord selectedItem = new AnswerRecord(screenData3.getAnswerGroup(lastGroupIndex), screenData3.getAnswerValue(lastGroupIndex), screenData3.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData3.getSource());
+        eventSink.onResult(selectedItem, screenData3.getSource());
     }
 
     /**

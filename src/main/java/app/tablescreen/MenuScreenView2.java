@@ -186,7 +186,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
         // the item position.
         lastGroupIndex = view.getId();
         AnswerRecord answer = new AnswerRecord(menu.N6(lastGroupIndex), menu.H5(lastGroupIndex), menu.h(lastGroupIndex));
-        eventBus.postTo(answer, menu.X1());
+        eventSink.onResult(answer, menu.X1());
     }
 
 
@@ -195,7 +195,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
         // Builds the same answer as onClick, but from the given position.
         lastGroupIndex = pos;
         AnswerRecord answer = new AnswerRecord(menu.N6(lastGroupIndex), menu.H5(lastGroupIndex), menu.h(lastGroupIndex));
-        eventBus.postTo(answer, menu.X1());
+        eventSink.onResult(answer, menu.X1());
     }
 
     @Override
@@ -207,7 +207,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     @Override
     public void onSearchQuery(View parent, String text) {
         TextValueData data = new TextValueData(menu.X1(), text);
-        eventBus.post(data);
+        eventSink.onRequest(data);
     }
 
     @Override

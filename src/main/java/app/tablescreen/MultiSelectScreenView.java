@@ -124,7 +124,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         }
 
         AnswerRecord data = new AnswerRecord(model.N6(pos), model.H5(pos), answer);
-        eventBus.postEvent(createEvent(model.G5(pos), data));
+        eventSink.onAction(createEvent(model.G5(pos), data));
     }
 
 
@@ -183,7 +183,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     @Override
     public void onSearchQuery(View parent, String text) {
         TextValueData data = new TextValueData(model.X1(), text);
-        eventBus.post(data);
+        eventSink.onRequest(data);
     }
 
 

@@ -873,7 +873,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
         byte pairing = this.model.getPairing(position);
         // An expanded group sends a null value, and a collapsed group sends "X".
         AnswerRecord expansionModification = new AnswerRecord(answerId, pairing, expanded ? null : "X");
-        this.eventSink.sendEvent(this.createEvent(this.model.getEventId(position), expansionModification));
+        this.eventSink.onAction(this.createEvent(this.model.getEventId(position), expansionModification));
     }
 
     /**
@@ -978,7 +978,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     @Override
     public void onSearchQuery(View view, String query) {
         TextValueData textValueData = new TextValueData(this.model.getScreenId(), query);
-        this.eventSink.sendSearch(textValueData);
+        this.eventSink.onRequest(textValueData);
     }
 
     @Override
@@ -1195,7 +1195,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     @Override
-    public void onScreenClosed() {
+    public void onDisconnected() {
 
     }
 
@@ -1821,6 +1821,6 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
         }
         AnswerRecord record = this.collectAnswer(index);
         ScreenValueChangeData data = this.createEvent(this.model.getEventId(index), record);
-        this.eventSink.sendEvent(data);
+        this.eventSink.onAction(data);
     }
 }

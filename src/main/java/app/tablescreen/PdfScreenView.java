@@ -734,7 +734,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 	}
 
 	@Override
-	public boolean isValid(boolean strict) {
+	public boolean canNavigate(boolean strict) {
 		return true;
 	}
 

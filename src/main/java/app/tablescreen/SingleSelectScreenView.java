@@ -151,7 +151,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     @Override
     public void onSearchQuery(View source, String query) {
         TextValueData event = new TextValueData(model.getScreenKey(), query);
-        eventBus.sendTextValue(event);
+        eventSink.onRequest(event);
     }
 
     @Override
@@ -160,10 +160,10 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onReset() { }
+    public void clearState() { }
 
     @Override
-    public boolean isScrollable() {
+    public boolean isReady() {
         return true;
     }
 
@@ -367,7 +367,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
             AnswerRecord event = new AnswerRecord(
                             model.getItemKey(id), model.getItemValue(id), model.getItemText(id));
 
-            eventBus.sendEvent(createEvent(
+            eventSink.onAction(createEvent(
                     model.getItemEventId(id), event));
         }
     }

@@ -1990,7 +1990,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             String value = "";
             final AnswerRecord answer = new AnswerRecord(dataProvider.getRowAnswerKey(rowIdx), dataProvider.getRowClientKey(rowIdx), value);
-            eventSink.fireEvent(createEvent(dataProvider.getRowEventType(rowIdx), answer));
+            eventSink.onAction(createEvent(dataProvider.getRowEventType(rowIdx), answer));
 
         } else {
 
@@ -2034,7 +2034,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             FocusChangeData focusChangeEvent = new FocusChangeData(dataProvider.getScreenId(), dataProvider.getAnswerKey(rowIdx, colIdx), dataProvider.getClientKey(rowIdx, colIdx));
 
-            eventSink.fireFocusChange(focusChangeEvent);
+            eventSink.onSubmit(focusChangeEvent);
 
         } catch (Exception e) {
 
@@ -2065,7 +2065,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                         focusPending = true;
 
-                        eventSink.fireSearch(event);
+                        eventSink.onRequest(event);
                     }
 
                 });
@@ -2237,7 +2237,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     public void onRowSelected(int positionClicked) {
         SortRequest evt = new SortRequest(dataProvider.getScreenId(), positionClicked);
 
-        eventSink.fireSort(evt);
+        eventSink.onStateChanged(evt);
     }
 
     @Override
@@ -2269,7 +2269,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             new StringBuilder().append("fire ScreenValueChange: rowIdx=").append(rowIdx).append(" colIdx=").append(colIdx)
                     .append(" value=").append(value);
             final AnswerRecord answer = new AnswerRecord(entityKey, fieldID, value);
-            eventSink.fireEvent(createEvent(sla, answer));
+            eventSink.onAction(createEvent(sla, answer));
 
         } catch (PositionException e) {
 
@@ -2319,7 +2319,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             if (dataProvider.getRowAnswerKey(rowIdx) != -1) {
 
                 answer = new AnswerRecord(dataProvider.getRowAnswerKey(rowIdx), dataProvider.getRowClientKey(rowIdx), "X");
-                eventSink.fireRowSelection(answer, dataProvider.getScreenId());
+                eventSink.onResult(answer, dataProvider.getScreenId());
             }
 
         } else {
@@ -2334,7 +2334,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 String value = "X";
                 answer = new AnswerRecord(dataProvider.getRowAnswerKey(rowIdx), dataProvider.getRowClientKey(rowIdx), value);
-                eventSink.fireEvent(createEvent(dataProvider.getRowEventType(rowIdx), answer));
+                eventSink.onAction(createEvent(dataProvider.getRowEventType(rowIdx), answer));
                 sendAnswer = false;
 
             } else {
@@ -2817,7 +2817,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     } else {
 
                         SwitchViewEvent switchViewEvent = new SwitchViewEvent(dataProvider.getScreenId(), true);
-                        eventSink.fireSwitchView(switchViewEvent);
+                        eventSink.onUpdate(switchViewEvent);
                         mute();
                     }
                 }
@@ -3158,7 +3158,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             @Override
             public void run() {
                 SwitchViewEvent switchViewEvent = new SwitchViewEvent(dataProvider.getScreenId());
-                eventSink.fireSwitchView(switchViewEvent);
+                eventSink.onUpdate(switchViewEvent);
             }
         });
     }
@@ -3283,7 +3283,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     .append(" value=").append(value);
 
             AnswerRecord answer = new AnswerRecord(answerKey, cellID, value);
-            eventSink.fireEvent(createEvent(sla, answer));
+            eventSink.onAction(createEvent(sla, answer));
             editedValues.remove(KeyHandler.cellKey(rowIdx, colIdx));
 
         } catch (PositionException e) {

@@ -515,7 +515,7 @@ public class TableScreenView2 extends ScreenView implements
     public void onRowSelected(int rowIdx) {
         RowSelectedData tableUpdateEvent = new RowSelectedData(
                 tableModel.getQuestionId(), rowIdx);
-        eventSink.fireRowSelected(tableUpdateEvent);
+        eventSink.onStateChanged(tableUpdateEvent);
     }
 
     /**
@@ -776,7 +776,7 @@ public class TableScreenView2 extends ScreenView implements
             public void run() {
                 ClickData clickEvent = new ClickData(
                         tableModel.getQuestionId());
-                eventSink.fireClick(clickEvent);
+                eventSink.onUpdate(clickEvent);
             }
         });
     }
@@ -1333,7 +1333,7 @@ public class TableScreenView2 extends ScreenView implements
         if (tableModel.hasRowSelectionKey(rowIdx)) {
             AnswerRecord answerRecord = new AnswerRecord(tableModel.getRowSelectionAnswerKey(rowIdx),
                     tableModel.getRowSelectionClientKey(rowIdx), "");
-            eventSink.fireEvent(createEvent(
+            eventSink.onAction(createEvent(
                     tableModel.getRowSelectionEventType(rowIdx),
                     answerRecord));
         } else {
@@ -1360,7 +1360,7 @@ public class TableScreenView2 extends ScreenView implements
     @Override
     public void onCellFocused(int rowIdx, int colIdx) {
         try {
-            eventSink.fireFocusChange(new FocusChangeData(tableModel.getQuestionId(),
+            eventSink.onSubmit(new FocusChangeData(tableModel.getQuestionId(),
                     tableModel.getAnswerId(rowIdx, colIdx), tableModel.getClientKey(rowIdx, colIdx)));
         } catch (Exception e) {
             // be robust
@@ -1376,7 +1376,7 @@ public class TableScreenView2 extends ScreenView implements
         // every 100 ms, then posts the event to the UI thread once it reads idle.
         // onTableDataChanged also resets the state to idle.
         if (scrollState == SCROLL_STATE_IDLE) {
-            eventSink.fireTextValues(valueEvent);
+            eventSink.onRequest(valueEvent);
 
         } else {
             new Thread() {
@@ -1393,7 +1393,7 @@ public class TableScreenView2 extends ScreenView implements
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            eventSink.fireTextValues(valueEvent);
+                            eventSink.onRequest(valueEvent);
                         }
                     });
                 }
@@ -1490,7 +1490,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void setTableConfig(Size2 config) {
+    public void applyState(Size2 config) {
         tableConfig = config;
         if (!tableModel.isDetailView()) {
             if (tableView != null) {
@@ -1566,7 +1566,7 @@ public class TableScreenView2 extends ScreenView implements
             new StringBuilder().append("fire ScreenValueChange: rowIdx=").append(rowIdx).append(" colIdx=")
                     .append(colIdx).append(" value=").append(value);
             AnswerRecord answerRecord = new AnswerRecord(answerId, clientKey, answerValue);
-            eventSink.fireEvent(createEvent(eventType, answerRecord));
+            eventSink.onAction(createEvent(eventType, answerRecord));
         } catch (PositionException e) {
             // be robust
         }
@@ -1593,7 +1593,7 @@ public class TableScreenView2 extends ScreenView implements
                         return;
                     }
                     AnswerRecord answerRecord = new AnswerRecord(answerId, clientKey, text);
-                    eventSink.fireEvent(createEvent(eventType, answerRecord));
+                    eventSink.onAction(createEvent(eventType, answerRecord));
                     enteredValues.remove(KeyHandler.createKey(rowIdx, colIdx));
                 } catch (PositionException e) {
                     // be robust
@@ -1623,13 +1623,13 @@ public class TableScreenView2 extends ScreenView implements
                 if (tableModel.getRowSelectionAnswerKey(rowIdx) != -1) {
                     AnswerRecord answerRecord = new AnswerRecord(tableModel.getRowSelectionAnswerKey(rowIdx),
                             tableModel.getRowSelectionClientKey(rowIdx), "X");
-                    eventSink.fireAnswer(answerRecord, tableModel.getQuestionId());
+                    eventSink.onResult(answerRecord, tableModel.getQuestionId());
                 }
 
             } else if (tableModel.hasRowSelectionKey(rowIdx)) {
                 AnswerRecord answerRecord = new AnswerRecord(tableModel.getRowSelectionAnswerKey(rowIdx),
                         tableModel.getRowSelectionClientKey(rowIdx), "X");
-                eventSink.fireEvent(createEvent(
+                eventSink.onAction(createEvent(
                         tableModel.getRowSelectionEventType(rowIdx),
                         answerRecord));
             } else {
@@ -1643,7 +1643,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
 
-    private void refreshView() {
+    public void refreshView() {
         // Detail view rebuilds the shown row. Table view reloads without the full flag, which only
         // wipe() sets.
         if (tableModel.isDetailView()) {
@@ -1996,7 +1996,7 @@ public class TableScreenView2 extends ScreenView implements
                     // The invalid row is a different one. A click event with the flag set goes
                     // out, and mute() is posted so the view returns to the table.
                     final ClickData event = new ClickData(tableModel.getQuestionId(), true);
-                    eventSink.fireClick(event);
+                    eventSink.onUpdate(event);
 
                     post(new Runnable() {
                         @Override

@@ -119,9 +119,9 @@ public class TileScreenView extends ScrollingScreenView
 
         // Send either a mid event, or a custom event based on the mode we're in
         if (listMode) {
-            eventBus.sendAnswer(record, model.getScreenKey());
+            eventSink.onResult(record, model.getScreenKey());
         } else {
-            eventBus.sendEvent(
+            eventSink.onAction(
                     createEvent(model.getItemEventId(whichButton),
                             record));
         }
@@ -172,11 +172,11 @@ public class TileScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onReset() {
+    public void clearState() {
     }
 
     @Override
-    public boolean isScrollable() {
+    public boolean isReady() {
         return true;
     }
 

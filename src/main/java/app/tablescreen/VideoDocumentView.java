@@ -768,7 +768,7 @@ public class VideoDocumentView extends ScreenView
     }
 
     @Override
-    public void onShutDown() {
+    public void onDisconnected() {
         // NOP
     }
 
