@@ -94,7 +94,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
     private final BaseSplashActivity activity;
     private final ProgressListener progressListener;
     private final ViewGroup rootLayout;
-    private final ScannerFactory factory;
+    private final ScreenFactory factory;
     private final EventOptions lifecycle;
     private ProgressDialog messageDialog;
     private StartupDelegate session;
@@ -150,9 +150,9 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
     };
 
     /**
-     * measureDisplay must run before factory.setScreenType, because it is what assigns screenType.
+     * measureDisplay must run before factory.setVariant, because it is what assigns screenType.
      */
-    public ScreenManager(ScannerFactory factory, SmoothProgressBar progressBar, EventOptions lifecycle,
+    public ScreenManager(ScreenFactory factory, SmoothProgressBar progressBar, EventOptions lifecycle,
                          ProgressListener progressListener) {
         app = ZenlaroClientProxy.getInstance();
         activity = (BaseSplashActivity) app.getActivity();
@@ -166,7 +166,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
         this.progressBar = progressBar;
         this.factory = factory;
         measureDisplay();
-        factory.setScreenType(screenType);
+        factory.setVariant(screenType);
         this.lifecycle = lifecycle;
         lifecycle.initialize();
         vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
@@ -563,7 +563,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
         return screenId;
     }
 
-    public ScannerFactory getFactory() {
+    public ScreenFactory getFactory() {
         return factory;
     }
 
@@ -843,7 +843,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      */
     public void setSession(StartupDelegate newSession) {
         session = newSession;
-        factory.setSession(newSession);
+        factory.setCallback(newSession);
     }
 
     /**

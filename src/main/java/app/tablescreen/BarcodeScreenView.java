@@ -297,10 +297,10 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
             } else {
                 // With accessibility enabled, the scan goes through the client proxy. Otherwise
                 // the scanner starts with the title and the image-capture flag.
-                scanner.start(this, true, settings.getTitle(), settings.isImageCaptured(), this.screenData.getBarcodeType());
+                scanner.start(this, true, settings.getTitle(), settings.isImageCaptured(), this.settings.getBarcodeType());
             }
         } catch (ScanException e) {
-            throw null;
+            viewCreator.handleException(e);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -159,12 +159,10 @@ public class ChartScreenView extends ScreenView {
         // The holder is replaced before addChartItems so the new views read the new data.
         this.chartModelHolder = payload;
         // clear current charts and add new (updated) ones
-        int numViews = chartContainer.getChildCount();
-        for(int i = 0; i < numViews; i++) {
+        for(int i = chartContainer.getChildCount() - 1; i >= 0; i--) {
             View c = chartContainer.getChildAt(i);
             if(c instanceof BaseChartView) {
                 chartContainer.removeView(c);
-                break;
             }
         }
         addChartItems(chartContainer);

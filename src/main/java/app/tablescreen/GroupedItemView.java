@@ -112,6 +112,7 @@ public abstract class GroupedItemView extends ScrollingScreenView implements Tex
             // later are picked up on the next bindGroups.
             HorizontalGroupLayout groupLayout = new HorizontalGroupLayout(this.getContext(), this.getItemViews(layout, groupId), false, layout.mapFillViewport(groupId), layout.mapGroupKind(groupId));
             groupLayout.setTag("HORGROUP");
+            groupLayout.setTag(R.id.tag_group_id, groupId);
             ViewStyleHelper.setBackgroundShape(groupLayout, layout.hasBackground(index), layout.getBackgroundColor(index), layout.getBackgroundShape(index), UiDimens.cornerRadiusSmall);
             this.groupViews.put(groupId, groupLayout);
             this.views.add(index, groupLayout);
@@ -173,7 +174,8 @@ public abstract class GroupedItemView extends ScrollingScreenView implements Tex
             }
         }
 
-        parent.removeView(view);
+        // the parent holds a member's placeholder at the same index, not the member view
+        parent.removeViewAt(index);
         this.views.remove(index);
     }
 }

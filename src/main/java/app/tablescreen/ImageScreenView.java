@@ -149,7 +149,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
 
             ButtonView stateView = ViewFactory.createProgressView(this.getContext(), screenModel, idx);
             TextView nullTextView = new TextView(getContext());
-            itemTextViews.add(nullTextView);
+            itemTextViews.add(idx, nullTextView);
             itemImageViews.add(idx, stateView);
 
 

@@ -60,10 +60,10 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
         if (isDialog) {
             addHeaderButton(screenData4, this);
-            addSearchBar(this, this, screenData4.getSearchText(), this.screenData4);
+            addSearchBar(this, this, screenData4.isSearchActive(), this.screenData4);
         } else {
             this.setupHeader(screenData4);
-            addSearchBar(this, this, screenData4.getSearchText(), this.screenData4);
+            addSearchBar(this, this, screenData4.isSearchActive(), this.screenData4);
 
             View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData4);
             this.addView(scroll);
@@ -79,8 +79,8 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
         listLayout.addView(this.contentGroup);
 
-        String searchText = screenData4.getTitle();
-        // titleEmpty is true only for a null title. onPairingChanged here ignores the flag.
+        String searchText = screenData4.getSearchText();
+        // titleEmpty is true only for a null search text. onPairingChanged here ignores the flag.
         boolean titleEmpty = searchText == null;
         int itemCount = screenData4.getItemCount();
         for (int i = 0; i < itemCount; i++) {

@@ -60,10 +60,10 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
 
         if (isDialog) {
             addHeaderButton(screenData5, this);
-            addSearchBar(this, this, screenData5.getSearchText(), this.screenData5);
+            addSearchBar(this, this, screenData5.isSearchActive(), this.screenData5);
         } else {
             this.setupHeader(screenData5);
-            addSearchBar(this, this, screenData5.getSearchText(), this.screenData5);
+            addSearchBar(this, this, screenData5.isSearchActive(), this.screenData5);
 
             View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData5);
             this.addView(scroll);
@@ -79,8 +79,8 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
 
         listLayout.addView(this.listContainer);
 
-        String searchText = screenData5.getTitle();
-        // titleEmpty is true only for a null title. onPairingChanged here ignores the flag.
+        String searchText = screenData5.getSearchText();
+        // titleEmpty is true only for a null search text. onPairingChanged here ignores the flag.
         boolean titleEmpty = searchText == null;
         int itemCount = screenData5.getItemCount();
         for (int i = 0; i < itemCount; i++) {

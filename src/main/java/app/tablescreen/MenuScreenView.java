@@ -123,10 +123,10 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
         if (isDialog) {
             addHeaderButton(screenData3, this);
-            addSearchBar(this, this, screenData3.getSearchText(), this.screenData3);
+            addSearchBar(this, this, screenData3.isSearchActive(), this.screenData3);
         } else {
             setupHeader(screenData3);
-            addSearchBar(this, this, screenData3.getSearchText(), this.screenData3);
+            addSearchBar(this, this, screenData3.isSearchActive(), this.screenData3);
 
             View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData3);
             addView(scroll);
@@ -142,9 +142,9 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
         itemsContainer.addView(footerView);
 
-        // titleEmpty is true only for a null title, not for an empty string. onPairingChanged here
+        // titleEmpty is true only for a null search text, not for an empty string. onPairingChanged here
         // ignores the flag.
-        String searchText = screenData3.getTitle();
+        String searchText = screenData3.getSearchText();
         boolean titleEmpty = searchText == null;
         int itemCount = screenData3.getItemCount();
         for (int i = 0; i < itemCount; i++) {

@@ -100,7 +100,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     public void onConnected() {
         // update visibility of model items
         bindGroups(menu, false);
-        applyVisibility(menu);
+        updateVisibility(menu);
     }
 
     @Override

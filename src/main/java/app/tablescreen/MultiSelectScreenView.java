@@ -100,7 +100,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     @Override
     public void onConnected() {
         // update visibility of model items
-        applyVisibility(model);
+        updateVisibility(model);
     }
 
     @Override

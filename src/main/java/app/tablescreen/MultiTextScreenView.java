@@ -158,7 +158,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     private AnswerRecord collectAnswer(int pos) {
         byte itemType = this.model.getItemType(pos);
         short id = this.model.getAnswerId(pos);
-        byte pairing = this.model.getPairing(pos);
+        String pairing = this.model.getPairing(pos);
 
         if (itemType == 17) {
             final EditText p = (EditText) this.inputViews.get(pos);

@@ -31,7 +31,7 @@ public class EntryFilter
 		matches = new boolean[model.getEntryCount()];
 		enabled = true;
 		caseSensitive = false;
-		columnCount = model.getRowCount();
+		columnCount = model.getColumnCount();
 		names = new String[columnCount];
 		// reset() reads columnCount and matches, so both must be set before this call.
 		reset();
