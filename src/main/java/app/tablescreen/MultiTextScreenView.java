@@ -1696,17 +1696,17 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     @Override
-    public void onItemViewAdded(View child) {
+    public void onViewAdded(View child) {
 
     }
 
     @Override
-    public void onItemViewRemoved(View child) {
+    public void onViewRemoved(View child) {
         EditTextUtils.focusNext(child, this.inputViews, this.model);
     }
 
     @Override
-    public void onItemViewSelected(View child) {
+    public void onViewSelected(View child) {
 
     }
 

@@ -746,7 +746,7 @@ public class TableScreenView2 extends ScreenView implements
 
                             // Text editors go through validateAndStore, so invalid text stays in
                             // enteredValues. Form fields store their value there through
-                            // onValidEntry or showTooltip, whether it is valid or not.
+                            // showDetailDialog or showTooltip, whether it is valid or not.
                             if (valueView instanceof ValidatedEditText) {
 
                                 String value = ((ValidatedEditText) valueView).getText().toString();
@@ -756,7 +756,7 @@ public class TableScreenView2 extends ScreenView implements
 
                                 final FormFieldView fieldView = (FormFieldView) valueView;
                                 if (fieldView.isValid()) {
-                                    onValidEntry(valueView, fieldView.getValue());
+                                    showDetailDialog(valueView, fieldView.getValue());
                                 } else {
                                     showTooltip(valueView, fieldView.getValue());
                                 }
@@ -1050,7 +1050,7 @@ public class TableScreenView2 extends ScreenView implements
                 if (valueView instanceof TextItemEditText && valueView.isFocused()) {
                     Object viewTag = ((TextItemEditText) valueView).getTag();
                     if (viewTag != null && viewTag instanceof CellCoordinates) {
-                        onValueChanged(valueView, null);
+                        onItemSelected(valueView, null);
                         return;
                     }
 
@@ -1060,7 +1060,7 @@ public class TableScreenView2 extends ScreenView implements
                     if (edit != null && edit.isFocused()) {
                         Object viewTag = valueView.getTag();
                         if (viewTag != null && viewTag instanceof CellCoordinates) {
-                            onValueChanged(valueView, null);
+                            onItemSelected(valueView, null);
                             return;
                         }
                     }
@@ -1358,7 +1358,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onCellFocused(int rowIdx, int colIdx) {
+    public void onCellEdited(int rowIdx, int colIdx) {
         try {
             eventSink.onSubmit(new FocusChangeData(tableModel.getQuestionId(),
                     tableModel.getAnswerId(rowIdx, colIdx), tableModel.getClientKey(rowIdx, colIdx)));
@@ -1484,7 +1484,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onTableOptionsChanged(TableOptions options) {
+    public void onOptionsChanged(TableOptions options) {
         tableSettings = options;
         refreshView();
     }
@@ -1516,7 +1516,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onValidEntry(View view, String value) {
+    public void showDetailDialog(View view, String value) {
 
         Object tag = view.getTag();
         if (tag != null && tag instanceof CellCoordinates) {
@@ -1547,7 +1547,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onScreenValueChange(int rowIdx, int colIdx, String value) {
+    public void onCellValueChanged(int rowIdx, int colIdx, String value) {
         try {
             new StringBuilder().append("onScreenValueChange: rowIdx=").append(rowIdx).append(" colIdx=").append(colIdx)
                     .append(" value=").append(value);
@@ -1573,7 +1573,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onValueChanged(View view, Object value) {
+    public void onItemSelected(View view, Object value) {
         // This is ignored in read-only mode and for views without a coordinate tag. An invalid
         // value is stored for isReady and fires no event.
         if (view != null && !readOnly) {
