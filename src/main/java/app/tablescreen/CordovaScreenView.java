@@ -248,7 +248,7 @@ public class CordovaScreenView extends WebScreen {
                 }
             }
         };
-        webView = new AppWebView(((QuizContext) screenData2).getClient(), settings, ((QuizContext) screenData2).getSyncManager(), ((QuizContext) screenData2).getClient().getConfiguration(), webViewEngine);
+        webView = new AppWebView(((QuizContext) screenData2).getRunner(), settings, ((QuizContext) screenData2).getSyncManager(), ((QuizContext) screenData2).getRunner().getOptions(), webViewEngine);
         cordovaInterface = createCordovaInterface();
 
         if(!webView.isInitialized()) {

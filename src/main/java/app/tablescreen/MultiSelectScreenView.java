@@ -217,7 +217,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         View view;
         int type = model.e3(pos);
         if (type != 9) {
-            view = ViewFactory2.createCheckBoxWithText(getContext(), model, pos, model.s(), model.A(), this, appState, model.w6(pos), model.o0(pos));
+            view = ViewFactory2.createCheckBoxWithText(getContext(), model, pos, model.s(), model.A(), this, eventSinkCopy, model.w6(pos), model.o0(pos));
         } else {
             view = ViewFactory2.createProgressView(getContext(), model, pos);
         }

@@ -268,10 +268,10 @@ public class SingleSelectScreenView extends ScrollingScreenView
                         model.isItemSelected(id),
                         (Bitmap) model.getItemIcon(id),
                         sld,
-                        defaults.getDefault(),
+                        actionConfig.getAnchorH(),
                         true,
                         null,
-                        appState,
+                        eventSinkCopy,
                         model.getItemAttributes(id),
                         model.getItemFormat(id));
 

@@ -22,4 +22,18 @@ public interface QuizAnswer extends FormViewOptions, Lifecycle {
   public byte[] getPayload();
   public boolean isAnswered(); 
   public byte getCode();
+
+	Object getAttribute(int index);
+	byte getEventType();
+	int getForwardTarget();
+	String getIdentifier();
+	Object getImage();
+	byte[] getImageData();
+	String getImagePath();
+	Border getMargins();
+	String getScreenText();
+	byte getScreenType();
+	boolean isAutoCapture();
+	boolean isAutoForward();
+	boolean isEditable();
 }

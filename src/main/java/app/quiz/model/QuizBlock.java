@@ -1,5 +1,6 @@
 package app.quiz.model;
 
+import app.model2.Color2;
 import app.form4.FormViewOptions;
 
 import app.model4.Displayable;
@@ -16,4 +17,14 @@ import app.model4.Visible;
 public interface QuizBlock  extends 
 		FormViewOptions, QuizBase, Drawable, Movable, Visible, Displayable {
 
+	String getAnswerText(int index);
+	byte[] getImageData(int index);
+	byte getImagePosition(int index);
+	int getItemCount();
+	byte getItemType(int index);
+	byte[] getMarginSpacing(int index);
+	byte[] getPaddingSpacing(int index);
+	int getScrollIndex();
+	byte getTextAlign(int index);
+	Color2 getTextStyle(int index);
 }

@@ -20,7 +20,19 @@ import app.model4.Visible;
 public interface QuizGroup extends FormViewOptions,
 		QuizBase, Displayable, Scalable, Drawable, Visible, Styled, FormLayout {
 
+	short getAnswerGroup(int index);
+	String getAnswerValue(int index);
+	String getAnswerText(int index);
+	int getItemCount();
+	byte getItemType(int index);
+	byte[] getMarginSpacing(int index);
+	byte[] getPaddingSpacing(int index);
+	int getScrollIndex();
+	boolean isSearchActive();
+	String getSearchText();
+	int getSource();
 
-   	
-
+	byte getItemId(int index);
+	boolean isEditable(int index);
+	boolean isHidden(int index);
 }

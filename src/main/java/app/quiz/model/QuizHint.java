@@ -1,5 +1,6 @@
 package app.quiz.model;
 
+import app.model2.Border;
 import app.form4.FormViewOptions;
 
 import app.model4.Displayable;
@@ -17,5 +18,11 @@ public interface QuizHint
 		extends FormViewOptions, QuizBase, Drawable, Framed, Visible,
 		Displayable {
 
-	
+	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding
+	String x0();
+	int b();
+	int z1();
+	int e3(int index);
+	Border v4(int index);
+	Border w2(int index);
 }

@@ -47,4 +47,21 @@ public interface QuizItemInfo extends FormViewOptions, Lifecycle {
     int getMarginX();
 
     int getMarginY();
+
+	short getCoverageKey();
+	String getCoverageEntryKey();
+	String getFileName();
+	int getItemCount();
+	int getMinPixelCount();
+	byte[] getSignatureType();
+	int getStrokeColor();
+	int getStrokeWidth();
+	Color2 getPadColor();
+	int getPadHint();
+	byte[] getSignatureData();
+	short getSignatureKey();
+	String getSignatureEntryKey();
+	Border getState();
+	boolean isEditable();
+	boolean reportsCoverage();
 }

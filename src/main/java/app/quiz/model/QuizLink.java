@@ -1,5 +1,8 @@
 package app.quiz.model;
 
+import app.model2.Border;
+import app.model2.Canvas2;
+import app.model2.ValueSource;
 import app.form4.FormViewOptions;
 
 import app.model4.Displayable;
@@ -15,5 +18,25 @@ import app.model4.Styled;
 import app.model4.Visible;
 
 public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawable, Styled, Positioned, Visible, Labelled {
- 
+
+	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding,
+	// E search bar shown, V4 search text, X1 screen key, h/N6/H5 answer text/key/client key,
+	// G5 item event id, s value source, A canvas, w6 location, o0 inside a list
+	String x0();
+	int b();
+	int z1();
+	int e3(int index);
+	Border v4(int index);
+	Border w2(int index);
+	boolean E();
+	String V4();
+	int X1();
+	String h(int index);
+	short N6(int index);
+	String H5(int index);
+	byte G5(int index);
+	ValueSource s();
+	Canvas2 A();
+	String w6(int index);
+	boolean o0(int index);
 }

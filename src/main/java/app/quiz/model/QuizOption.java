@@ -1,5 +1,6 @@
 package app.quiz.model;
 
+import app.model2.Canvas2;
 import app.form4.FormViewOptions;
 
 import app.model2.Border;
@@ -34,4 +35,29 @@ public interface QuizOption extends FormViewOptions, Lifecycle, Openable {
 
 	public byte getKindCode();
 	public byte getStyleIndex();
+
+	byte getBarcodeType();
+	byte[] getBitmapData();
+	int getClickId();
+	String getClientKey();
+	byte getEventKind();
+	Canvas2 getFieldBackground();
+	Canvas2 getFieldStyle();
+	String getHeaderText();
+	String getIdentifier();
+	Color2 getInputFont();
+	byte getInputGravity();
+	String getInputText();
+	String getLabelText();
+	Border getMargins();
+	Border getPadding();
+	String getScreenText();
+	Color2 getTitleFont();
+	boolean isActionVisible();
+	boolean isCameraEnabled();
+	boolean isEditable();
+	boolean isFieldVisible();
+	boolean isImageCaptured();
+	boolean isSendDirect();
+	boolean isTextVisible();
 }

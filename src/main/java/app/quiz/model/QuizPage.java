@@ -20,6 +20,20 @@ import app.model4.Visible;
 public interface QuizPage extends
 		FormViewOptions, QuizBase, Displayable, Highlightable, Drawable,
 		Visible, FormLayout, Styled {
-	
 
+	short getAnswerGroup(int index);
+	String getAnswerValue(int index);
+	String getAnswerText(int index);
+	int getItemCount();
+	byte getItemType(int index);
+	byte[] getMarginSpacing(int index);
+	byte[] getPaddingSpacing(int index);
+	int getScrollIndex();
+	boolean isSearchActive();
+	String getSearchText();
+	int getSource();
+
+	byte getItemId(int index);
+	boolean isEditable(int index);
+	boolean isHidden(int index);
 }

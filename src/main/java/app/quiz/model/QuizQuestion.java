@@ -26,4 +26,16 @@ public interface QuizQuestion extends FormViewOptions, Lifecycle {
 	   public String getTitle();
 	   public String getName();
 	   public boolean isEnabled();
+
+	byte getEventType();
+	int getForwardTarget();
+	String getIdentifier();
+	byte getLabelAlignment();
+	String getLabelText();
+	Border getMargins();
+	Border getPaddings();
+	String getScreenText();
+	short getUpdateInterval();
+	byte getValueAlignment();
+	boolean isEditable();
 }

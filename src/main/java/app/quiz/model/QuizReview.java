@@ -1,5 +1,7 @@
 package app.quiz.model;
 
+import app.model2.Border;
+import app.model2.Color2;
 import app.form4.FormViewOptions;
 
 import app.model4.Bindable;
@@ -32,7 +34,29 @@ public interface QuizReview
 		extends 
 		FormViewOptions, QuizBase, Displayable, Selectable, Groupable, ItemDataSource, Tappable,
 		Countable, Bindable, Visible, Drawable, Styled, Labelled {
- 
-	
 
+	String getDescriptionText(int index);
+	byte getDescriptionImage(int index);
+	Color2 getDescriptionColor(int index);
+	String getItemAttributes(int index);
+	boolean getItemBackground(int index);
+	int getItemBackgroundStyle(int index);
+	Color2 getItemColor(int index);
+	int getItemCount();
+	byte getItemEventId(int index);
+	boolean getItemFormat(int index);
+	Object getItemIcon(int index);
+	short getItemKey(int index);
+	Border getItemMargins(int index);
+	Border getItemPadding(int index);
+	byte getItemStyle(int index);
+	String getItemText(int index);
+	byte getItemType(int index);
+	String getItemValue(int index);
+	String getLabelText();
+	int getScreenKey();
+	int getScrollIndex();
+	String getSearchText();
+	boolean isItemSelected(int index);
+	boolean isSearchActive();
 }

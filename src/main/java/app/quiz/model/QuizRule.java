@@ -1,5 +1,6 @@
 package app.quiz.model;
 
+import app.model2.Canvas2;
 import app.form4.FormViewOptions;
 
 import app.model4.Displayable;
@@ -20,5 +21,17 @@ public interface QuizRule
 		FormViewOptions, QuizBase, Displayable, Numbered,
 		Drawable, Visible, Styled {
 
-	
+	short getAnswerGroup(int index);
+	String getAnswerValue(int index);
+	String getAnswerText(int index);
+	int getItemCount();
+	byte getItemType(int index);
+	byte[] getMarginSpacing(int index);
+	byte[] getPaddingSpacing(int index);
+	int getScrollIndex();
+	boolean isSearchActive();
+	String getSearchText();
+	int getSource();
+
+	Canvas2 getTileStyle();
 }

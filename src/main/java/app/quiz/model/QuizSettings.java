@@ -1,5 +1,7 @@
 package app.quiz.model;
 
+import app.model2.Canvas2;
+import app.model2.ValueSource;
 import app.form4.FormViewOptions;
 
 import app.model2.Border;
@@ -29,5 +31,22 @@ public interface QuizSettings extends FormViewOptions, Openable {
     public byte getPadding();
     public boolean isCompact();
     public byte getModeCode();
-     
+
+	String getEntryKey();
+	byte getEventId();
+	Canvas2 getTextStyle();
+	boolean isAnswerable();
+	boolean isTextWatched();
+	boolean isFieldBound();
+	byte getFieldType();
+	String getValue();
+	Color2 getFormatter();
+	byte getAlignment();
+	boolean isSecure();
+	Canvas2 getCanvas();
+	ValueSource getSource();
+	String getHint();
+	boolean isRequired();
+	int getMaxLength();
+	Color2 getHintStyle();
 }

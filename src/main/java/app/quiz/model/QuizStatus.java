@@ -13,4 +13,7 @@ public interface QuizStatus extends FormViewOptions {
 
 	public boolean isClosed();
     public boolean isReady();
+
+	int getScreenId();
+	boolean showsLoadingProgress();
 }

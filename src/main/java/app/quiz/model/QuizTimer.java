@@ -1,5 +1,6 @@
 package app.quiz.model;
 
+import app.model2.Border;
 import app.form4.FormViewOptions;
 
 import app.model4.Displayable;
@@ -21,6 +22,22 @@ public interface QuizTimer extends
 		FormViewOptions, QuizBase, Displayable, Drawable, Resizable, Styled,
 		Visible, FormLayout {
 
-	   
-
+	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding,
+	// E search bar shown, V4 search text, X1 screen key, h/N6/H5 answer text/key/client key,
+	// d4 item hidden, O4 item editable, a2 group id
+	String x0();
+	int b();
+	int z1();
+	int e3(int index);
+	Border v4(int index);
+	Border w2(int index);
+	boolean E();
+	String V4();
+	int X1();
+	String h(int index);
+	short N6(int index);
+	String H5(int index);
+	boolean d4(int index);
+	boolean O4(int index);
+	byte a2(int index);
 }
