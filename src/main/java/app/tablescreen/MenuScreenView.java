@@ -79,7 +79,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
         TextValueEvent event = new TextValueEvent(screenData3.getSource(), text);
 
-        eventBus.postSearch(event);
+        eventSink.onRequest(event);
     }
 
     @Override
@@ -104,14 +104,14 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     public void onItemSelected(View caller, Object obj) {
         lastGroupIndex = caller.getId();
         AnswerRecord selectedItem = new AnswerRecord(screenData3.getAnswerGroup(lastGroupIndex), screenData3.getAnswerValue(lastGroupIndex), screenData3.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData3.getSource());
+        eventSink.onResult(selectedItem, screenData3.getSource());
     }
 
     @Override
     public void onClick(View caller) {
         lastGroupIndex = caller.getId();
         AnswerRecord selectedItem = new AnswerRecord(screenData3.getAnswerGroup(lastGroupIndex), screenData3.getAnswerValue(lastGroupIndex), screenData3.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData3.getSource());
+        eventSink.onResult(selectedItem, screenData3.getSource());
     }
 
     /**
@@ -123,10 +123,10 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
         if (isDialog) {
             addHeaderButton(screenData3, this);
-            addSearchBar(this, this, screenData3.getSearchText(), this.screenData3);
+            addSearchBar(this, this, screenData3.isSearchActive(), this.screenData3);
         } else {
             setupHeader(screenData3);
-            addSearchBar(this, this, screenData3.getSearchText(), this.screenData3);
+            addSearchBar(this, this, screenData3.isSearchActive(), this.screenData3);
 
             View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData3);
             addView(scroll);
@@ -142,9 +142,9 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
         itemsContainer.addView(footerView);
 
-        // titleEmpty is true only for a null title, not for an empty string. onPairingChanged here
+        // titleEmpty is true only for a null search text, not for an empty string. onPairingChanged here
         // ignores the flag.
-        String searchText = screenData3.getTitle();
+        String searchText = screenData3.getSearchText();
         boolean titleEmpty = searchText == null;
         int itemCount = screenData3.getItemCount();
         for (int i = 0; i < itemCount; i++) {
