@@ -1,0 +1,43 @@
+/* Stand-in for MPAndroidChart (not served): only the members this app calls, written from its callers. */
+package com.github.mikephil.charting.components;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.utils.MPPointF;
+
+/** A view inflated from a layout and drawn over the chart at a highlighted value. */
+public class MarkerView extends RelativeLayout {
+    private Chart chartView;
+
+    public MarkerView(Context context, int layoutResource) {
+        super(context);
+        View inflated = LayoutInflater.from(context).inflate(layoutResource, this);
+        inflated.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    public void setChartView(Chart chart) { chartView = chart; }
+    public Chart getChartView() { return chartView; }
+
+    public MPPointF getOffset() { return new MPPointF(0, 0); }
+
+    /** Lays the marker out again after its content has changed. */
+    public void refreshContent(Entry e, Highlight highlight) {
+        measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
+    }
+
+    public void draw(Canvas canvas, float posX, float posY) {
+        MPPointF offset = getOffset();
+        int saveId = canvas.save();
+        canvas.translate(posX + offset.x, posY + offset.y);
+        draw(canvas);
+        canvas.restoreToCount(saveId);
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for MPAndroidChart (not served): only the members this app calls, written from its callers. */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE }
+
+    private XAxisPosition position = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition position) { this.position = position; }
+    public XAxisPosition getPosition() { return position; }
+}
