@@ -45,7 +45,7 @@ public class AxisLabelView extends LinearLayout {
         super(context);
         // A LinearLayout skips onDraw by default, so without this none of the titles would appear.
         setWillNotDraw(false);
-        fontStyle=Color2.OPAQUE_DEFAULT;
+        fontStyle=new Color2(Color2.OPAQUE_DEFAULT.getKind(), Color2.OPAQUE_DEFAULT.getVariant(), Color2.OPAQUE_DEFAULT.getColor());
         fontStyle.setVariant((byte) 1);
     }
 

@@ -96,7 +96,7 @@ public class BarChartView extends BaseChartView
             this.setupYAxis(yAxisIndex, minY, maxY, xvalues);
             this.chart.setData(barChartData);
             this.setupLegend(dataType);
-            ChartStyler.applyStyle(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, this.chartType);
+            this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, this.chartType);
             this.configureGrouping(itemIds, idFinal, barChartData);
             this.chart.invalidate();
             this.addChartToLayout(true);

@@ -38,7 +38,7 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.zenlaro.client.android.app.demo.R;
 
 import app.core.SplashScreenPrefs;
-import app.graphics.ColorUtil;
+import androidx.core.graphics.ColorUtils;
 import app.model2.Color2;
 import app.quiz.model.QuizItemModel;
 import app.ui.helpers.ViewStyleHelper;
@@ -787,7 +787,7 @@ public abstract class BaseChartView extends LinearLayout {
         yAxis.setGridLineWidth(1f);
         yAxis.enableGridDashedLine(1f, 1f, 1f);
         // Grid uses the axis color at alpha 63 of 255, about 25% opacity.
-        yAxis.setGridColor(ColorUtil.withAlpha(dataSource.w4(yStyleType), 63));
+        yAxis.setGridColor(ColorUtils.setAlphaComponent(dataSource.w4(yStyleType), 63));
         yAxis.setAxisLineColor(dataSource.w4(yStyleType));
         yAxis.setTextColor(dataSource.r(yStyleType).getColor());
 

@@ -107,7 +107,7 @@ public class BubbleChartView extends BaseChartView {
                 entries.add(new BubbleEntry(x, Float.parseFloat(yValue), z, text));
                 plotedDataYValues.add(Float.valueOf(yValue));
             }
-            ChartEntryUtils.sortEntries(entries);
+            ChartUtils.sortByX(entries);
             data.addDataSet(createDataSet(color, legend, entries));
         }
 
@@ -115,7 +115,7 @@ public class BubbleChartView extends BaseChartView {
         chart.setData(data);
 
         setupLegend(lowerChartItemId);
-        setupXAxis(plotedDataXValues, xMeasurementLevelId, xMeasurementLevel, xRangeMin, xRangeMax);
+        setupXAxis(plotedDataXValues, xMeasurementLevelId, (byte) xMeasurementLevel, xRangeMin, xRangeMax);
         configureLeftAxis(item, yRangeMin, yRangeMax, yMeasurementLevelId, plotedDataYValues);
         addChartToLayout(true);
     }

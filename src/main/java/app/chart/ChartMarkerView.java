@@ -29,7 +29,7 @@ public class ChartMarkerView extends MarkerView {
     public ChartMarkerView (Context context, int layoutResource) {
         super(context, layoutResource);
         valueTextView = findViewById(R.id.markerTextView);
-        Color2 color=Color2.OPAQUE_DEFAULT;
+        Color2 color=new Color2(Color2.OPAQUE_DEFAULT.getKind(), Color2.OPAQUE_DEFAULT.getVariant(), Color2.OPAQUE_DEFAULT.getColor());
         color.setVariant((byte) 0);
         ViewStyleHelper.applyTextStyleDefault(valueTextView, color);
     }

@@ -198,7 +198,7 @@ public class ChartUtils {
             Paint paint=new Paint();
             paint.setTextSize(12);
 
-            Color2 color=Color2.OPAQUE_DEFAULT;
+            Color2 color=new Color2(Color2.OPAQUE_DEFAULT.getKind(), Color2.OPAQUE_DEFAULT.getVariant(), Color2.OPAQUE_DEFAULT.getColor());
             paint.setTypeface(ViewStyleHelper.getStyledTypeface(color));
             paint.setAntiAlias(true);
 

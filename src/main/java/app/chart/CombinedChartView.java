@@ -217,7 +217,7 @@ public class CombinedChartView extends BaseChartView
             this.setChartData(isGrouped, barPoints, lineDataSets, lineData, barData, combinedData);
             this.chart.setData(combinedData);
             this.setupLegend(xType);
-            ChartStyler.applyStyle(this.dataSource, this.chart, xAxisIndex, this.leftIndex, this.rightIndex, 12.0f, this.chartType);
+            this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, this.leftIndex, this.rightIndex, 12.0f, this.chartType);
             this.chart.invalidate();
             this.addChartToLayout(true);
         }

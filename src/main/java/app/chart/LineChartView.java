@@ -129,7 +129,7 @@ public class LineChartView extends BaseChartView
             this.setupYAxis(yAxisIndex, minY, maxY, linesetfl);
             this.chart.setData(new LineData(dataSets));
             this.setupLegend(dataType);
-            ChartStyler.applyStyle(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, chartType);
+            this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, chartType);
             this.addChartToLayout(true);
         }
         catch (Exception e) {
