@@ -26,7 +26,13 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.data.BleScanState;
+import com.clj.fastble.scan.BleScanRuleConfig;
 
 import app.core2.BaseSplashActivity;
 import app.core2.ClientProxy;
@@ -34,11 +40,12 @@ import app.events3.ExternalEventData;
 import app.events3.ObjectHolder;
 import app.util.StringUtils2;
 
-import callback.b_2;
-import callback.c_2;
-import callback.f_2;
-import callback.h_2;
-import callback.i_2;
+import callback.BleGattCallback;
+import callback.BleGattDeviceCallback;
+import callback.BleNotifyCallback;
+import callback.BleReadCallback;
+import callback.BleScanCallback;
+import exception.BleException;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -59,9 +66,9 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
     private final String TAG = "BLE_TAG";
     private final Activity activity;
     private BluetoothGatt gatt;
-    private b_2 connectCallback;
-    private i_2 scanCallback;
-    private h_2 scanConnectCallback;
+    private BleGattCallback connectCallback;
+    private BleScanCallback scanCallback;
+    private BleGattDeviceCallback scanConnectCallback;
     private AlertDialog locationDialog;
     private static volatile BleBridge instance;
     private Handler handler;
@@ -103,7 +110,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
 
     private void prepareBle() {
         if (isBleSupported(this.activity)) {
-            if (g0.a_2.l().h().isEnabled()) {
+            if (BleManager.getInstance().getBluetoothAdapter().isEnabled()) {
                 requestLocationPermission();
             } else {
                 sendError(new Exception("Bluetooth is not enabled!"));
@@ -136,7 +143,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             // Granted permissions go straight to the location-services check. Denied ones are
             // requested with request code 1, and an error is sent at once without waiting for the
             // user's answer.
-            int permissionCheck = k.a_2.a(activity, permission);
+            int permissionCheck = ContextCompat.checkSelfPermission(activity, permission);
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
                 checkLocationPermission(permission);
             } else {
@@ -146,7 +153,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         if (!permissionDeniedList.isEmpty()) {
             String[] deniedPermissions = permissionDeniedList.toArray(
                     new String[permissionDeniedList.size()]);
-            j.a_2.l(activity, deniedPermissions,
+            ActivityCompat.requestPermissions(activity, deniedPermissions,
                     1);
             sendError(new Exception("Location permissions missed!"));
         }
@@ -157,37 +164,37 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
      * scan-and-connect callback, which refills the map as it scans.
      */
     private void connectDevice(String deviceAddress, int connectId) {
-        l0.b_2.a_2 builder = new l0.b_2.a_2();
-        l0.b_2 scanRule = builder.f(
-                scanTimeoutMillis).c(false).b();
-        if (StringUtils2.isBlank(this.deviceAddress)) {
-            builder.d(this.deviceAddress);
+        BleScanRuleConfig.Builder builder = new BleScanRuleConfig.Builder();
+        if (!StringUtils2.isBlank(this.deviceAddress)) {
+            builder.setDeviceMac(this.deviceAddress);
         }
-        g0.a_2.l().v(scanRule);
+        BleScanRuleConfig scanRule = builder.setScanTimeOut(
+                scanTimeoutMillis).setAutoConnect(false).build();
+        BleManager.getInstance().initScanRule(scanRule);
         this.connectId = connectId;
         BleDevice device = this.scannedDevices.get(deviceAddress);
         if (device != null) {
-            g0.a_2.l().b(device, this.connectCallback);
+            BleManager.getInstance().connect(device, this.connectCallback);
         } else {
-            g0.a_2.l().B(scanConnectCallback);
+            BleManager.getInstance().scanAndConnect(scanConnectCallback);
         }
     }
 
     /**
-     * A blank address takes the no-argument g0.a_2.l().e() branch. Otherwise only the first listed
+     * A blank address takes the no-argument BleManager.getInstance().disconnectAllDevice() branch. Otherwise only the first listed
      * device whose c() equals the address is handled. Notification states are cleared in both
      * cases.
      */
     private void disconnectDevice() {
         Log.i(TAG, "disconnectDevice: " + this.deviceAddress);
         if (StringUtils2.isBlank(this.deviceAddress)) {
-            g0.a_2.l().e();
+            BleManager.getInstance().disconnectAllDevice();
         } else {
-            List<BleDevice> deviceList = g0.a_2.l().g();
+            List<BleDevice> deviceList = BleManager.getInstance().getAllConnectedDevice();
             if (deviceList != null) {
                 for (BleDevice device : deviceList) {
-                    if (device.c().equals(this.deviceAddress)) {
-                        g0.a_2.l().d(device);
+                    if (device.getMac().equals(this.deviceAddress)) {
+                        BleManager.getInstance().disconnect(device);
                         break;
                     }
                 }
@@ -196,22 +203,22 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         notifyStates.clear();
     }
 
-    private b_2 createConnectCallback() {
-        return new b_2() {
+    private BleGattCallback createConnectCallback() {
+        return new BleGattCallback() {
             @Override
-            public void f() {
+            public void onStartConnect() {
                 Log.i(TAG, "onStartConnect");
             }
 
             @Override
-            public void c(BleDevice bleDevice, k0.a_2 exception) {
+            public void onConnectFailure(BleDevice bleDevice, BleException exception) {
                 Log.i(TAG, "onConnectFail");
-                sendError(new Exception(exception.a()));
+                sendError(new Exception(exception.getDescription()));
 
             }
 
             @Override
-            public void d(final BleDevice bleDevice, BluetoothGatt gatt,
+            public void onConnectSuccess(final BleDevice bleDevice, BluetoothGatt gatt,
                           int status) {
                 Log.i(TAG, "onConnectSuccess(), " + "Connection status = " + status);
                 BleBridge.this.gatt = gatt;
@@ -220,7 +227,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             }
 
             @Override
-            public void e(boolean isActiveDisConnected, BleDevice device,
+            public void onDisconnected(boolean isActiveDisConnected, BleDevice device,
                           BluetoothGatt gatt, int status) {
                 Log.i(TAG, "Disconnected, isActiveDisConnected = " + isActiveDisConnected +
                         " status = " + status);
@@ -243,25 +250,25 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         };
     }
 
-    private c_2 createNotifyCallback(
+    private BleNotifyCallback createNotifyCallback(
             String serviceId,
             String characteristicId,
             int event) {
         // The event id is captured here at registration, so each enabled characteristic keeps
         // reporting to the id it was enabled with.
-        return new c_2() {
+        return new BleNotifyCallback() {
             @Override
-            public void g() {
+            public void onNotifySuccess() {
 
             }
 
             @Override
-            public void f(k0.a_2 exception) {
+            public void onNotifyFailure(BleException exception) {
                 Log.i(TAG, "Failed to register notification");
             }
 
             @Override
-            public void e(byte[] data) {
+            public void onCharacteristicChanged(byte[] data) {
                 Log.i(TAG, "onCharacteristicChanged");
                 sendNotifyValue(serviceId.toString(), characteristicId.toString(), data, event);
             }
@@ -346,7 +353,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
     }
 
     /**
-     * A negative stateValue asks g0.a_2.l().j() for the live state. Zero or more is used directly
+     * A negative stateValue asks BleManager.getInstance().getConnectState() for the live state. Zero or more is used directly
      * as the BleState ordinal, which the disconnect callbacks do with 0.
      */
     private JSONObject buildConnectionJson(String param, int stateValue) {
@@ -355,9 +362,9 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             // A device that was never scanned gives null here. The resulting NullPointerException
             // is caught, so callers get an empty JSON object rather than an error.
             BleDevice bleDevice = scannedDevices.get(deviceAddress);
-            String deviceUuid = bleDevice.c();
-            String deviceName = bleDevice.d();
-            int state = stateValue < 0 ? g0.a_2.l().j(bleDevice) : stateValue;
+            String deviceUuid = bleDevice.getMac();
+            String deviceName = bleDevice.getName();
+            int state = stateValue < 0 ? BleManager.getInstance().getConnectState(bleDevice) : stateValue;
             // The state is used as an ordinal into BleState, so the values from j() and the enum
             // order must stay aligned. An index out of range throws, is caught below, and the
             // returned object then lacks the param key.
@@ -394,22 +401,22 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         return instance;
     }
 
-    private h_2 createScanConnectCallback() {
-        return new h_2() {
+    private BleGattDeviceCallback createScanConnectCallback() {
+        return new BleGattDeviceCallback() {
 
             @Override
-            public void f() {
+            public void onStartConnect() {
                 Log.i(TAG, "onStartConnect");
             }
 
             @Override
-            public void c(BleDevice bleDevice, k0.a_2 exception) {
+            public void onConnectFailure(BleDevice bleDevice, BleException exception) {
                 Log.i(TAG, "onConnectFail");
-                sendError(new Exception(exception.a()));
+                sendError(new Exception(exception.getDescription()));
             }
 
             @Override
-            public void d(BleDevice bleDevice, BluetoothGatt gatt, int status) {
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 Log.i(TAG, "onConnectSuccess");
                 BleBridge.this.gatt = gatt;
                 JSONObject jsonObject = buildDeviceJson("connectedToDevice");
@@ -417,7 +424,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             }
 
             @Override
-            public void e(boolean isActiveDisConnected, BleDevice device,
+            public void onDisconnected(boolean isActiveDisConnected, BleDevice device,
                           BluetoothGatt gatt, int status) {
                 Log.i(TAG, "onDisConnected, isActiveDisConnected = " + isActiveDisConnected +
                         " status = " + status);
@@ -427,7 +434,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             }
 
             @Override
-            public void b(boolean success) {
+            public void onScanStateChanged(boolean success) {
                 Log.i(TAG, "onScanStarted");
                 // This map is cleared when the scan-and-connect scan starts and filled only in
                 // h(), unlike the plain scan callback, which fills it in a().
@@ -435,14 +442,14 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             }
 
             @Override
-            public void a(BleDevice bleDevice) {
+            public void onDeviceFound(BleDevice bleDevice) {
                 Log.i(TAG, "onScanning");
             }
 
             @Override
-            public void h(BleDevice bleDevice) {
+            public void onDeviceDisconnected(BleDevice bleDevice) {
                 Log.i(TAG, "onScanFinished");
-                scannedDevices.put(bleDevice.c(), bleDevice);
+                scannedDevices.put(bleDevice.getMac(), bleDevice);
             }
 
             @Override
@@ -456,35 +463,35 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         };
     }
 
-    private i_2 createScanCallback() {
-        return new i_2() {
+    private BleScanCallback createScanCallback() {
+        return new BleScanCallback() {
             @Override
-            public void a(BleDevice bleDevice) {
-                Log.i(TAG, "onScanning, " + bleDevice.c() + " _bleDevicesMap: " + scannedDevices.size());
+            public void onDeviceFound(BleDevice bleDevice) {
+                Log.i(TAG, "onScanning, " + bleDevice.getMac() + " _bleDevicesMap: " + scannedDevices.size());
                 // Only the first sighting of an address adds it and sends an event. Repeated
                 // advertisements from the same device are ignored until the next scan start clears
                 // the map.
-                BleDevice device = scannedDevices.get(bleDevice.c());
+                BleDevice device = scannedDevices.get(bleDevice.getMac());
                 if (device == null) {
-                    scannedDevices.put(bleDevice.c(), bleDevice);
+                    scannedDevices.put(bleDevice.getMac(), bleDevice);
                     JSONObject jsonObject = buildScanResultJson();
                     sendEvent(jsonObject, scanId);
                 }
             }
 
             @Override
-            public void b(boolean success) {
+            public void onScanStateChanged(boolean success) {
                 Log.i(TAG, "onScanStarted success " + success);
                 scannedDevices.clear();
             }
 
             @Override
-            public void c(BleDevice result) {
-                super.c(result);
+            public void onScanning(BleDevice result) {
+                super.onScanning(result);
             }
 
             @Override
-            public void d(List<BleDevice> scanResultList) {
+            public void onScanFinished(List<BleDevice> scanResultList) {
                 Log.i(TAG, "onScanFinished scanResultList = " + scanResultList);
             }
         };
@@ -499,9 +506,9 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             // insertion order, so the index key of a given device can change between events.
             for (Map.Entry<String, BleDevice> entry : scannedDevices.entrySet()) {
                 BleDevice bleDevice = entry.getValue();
-                String deviceUuid = bleDevice.c();
-                String deviceName = bleDevice.d();
-                int state = g0.a_2.l().j(bleDevice);
+                String deviceUuid = bleDevice.getMac();
+                String deviceName = bleDevice.getName();
+                int state = BleManager.getInstance().getConnectState(bleDevice);
                 BleState bleState =  BleState.values()[state];
                 String connectionState = bleState.name();
                 JSONObject jsonData = new JSONObject();
@@ -534,7 +541,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
     }
 
     private List<BluetoothGattService> filterServices(BleDevice bleDevice, BluetoothGatt bluetoothGatt) {
-        List<ParcelUuid> uuids = DayCellView.parse(bleDevice.f()).getServiceUuids();
+        List<ParcelUuid> uuids = DayCellView.parse(bleDevice.getScanRecord()).getServiceUuids();
         List<String> serviceUuidList = new ArrayList<>();
         List<BluetoothGattService> gattServices = new ArrayList<>();
 
@@ -589,13 +596,13 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
      */
     private void init(boolean scheduled) {
         Log.i(TAG, "init ...");
-        g0.a_2.l().c();
-        g0.a_2.l().u(activity.getApplication());
-        g0.a_2.l()
-                .f(true)
-                .C(maxRetries)
-                .D(5000);
-        g0.a_2.l().e();
+        BleManager.getInstance().reset();
+        BleManager.getInstance().init(activity.getApplication());
+        BleManager.getInstance()
+                .enableLog(true)
+                .setReConnectCount(maxRetries)
+                .setOperateTimeout(5000);
+        BleManager.getInstance().disconnectAllDevice();
         Log.i(TAG,"...");
         this.scanCallback = createScanCallback();
         this.connectCallback = createConnectCallback();
@@ -691,10 +698,14 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                                              int notifyId) {
         this.notifyId = notifyId;
         BleDevice bleDevice = scannedDevices.get(deviceAddress);
-        g0.a_2.l().z(bleDevice, serviceUuid, characteristicUuid, new f_2() {
+        BleManager.getInstance().read(bleDevice, serviceUuid, characteristicUuid, new BleReadCallback() {
+            @Override
+            public void onReadStart() {
+            }
+
 
             @Override
-            public void f(byte[] data) {
+            public void onReadSuccess(byte[] data) {
                 // Unlike notification callbacks, this reads the notifyId field when data arrives.
                 // A later read request therefore sends earlier pending reads to its own id.
                 sendNotifyValue(serviceUuid.toString(), characteristicUuid.toString(), data,
@@ -702,8 +713,8 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             }
 
             @Override
-            public void e(k0.a_2 exception) {
-                sendError(new Exception(exception.a()));
+            public void onReadFailure(BleException exception) {
+                sendError(new Exception(exception.getDescription()));
             }
         });
     }
@@ -736,12 +747,12 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             // descriptor write. It is what buildCharacteristicJson later reports as "notifying".
             notifyStates.put(notifyKey, isNotifyEnabled);
             BleDevice bleDevice = scannedDevices.get(deviceAddress);
-            // The result event goes out before g0.a_2.l().s() is called with the notify callback.
+            // The result event goes out before BleManager.getInstance().notify() is called with the notify callback.
             // A missing service or characteristic throws NullPointerException, which is only
             // logged, so no error event is sent.
             sendCharacteristicResult(serviceUuid, characteristicUuid, bluetoothGattCharacteristic,
                     isNotifyEnabled, notifyId);
-            g0.a_2.l().s(bleDevice, serviceUuid, characteristicUuid,
+            BleManager.getInstance().notify(bleDevice, serviceUuid, characteristicUuid,
                     createNotifyCallback(serviceUuid, characteristicUuid, notifyId));
         } catch (Exception e) {
             Log.e(TAG, "JSONObject parsing Exception");
@@ -857,7 +868,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
 
     private void startScanByRule() {
         try {
-            l0.b_2.a_2 ruleBuilder = new l0.b_2.a_2();
+            BleScanRuleConfig.Builder ruleBuilder = new BleScanRuleConfig.Builder();
             UUID[] serviceUuidsToBeScans = null;
             if (serviceUuids != null) {
                 serviceUuidsToBeScans = new UUID[serviceUuids.length];
@@ -867,17 +878,17 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             } else if (serviceUuid != null) {
                 serviceUuidsToBeScans = new UUID[]{serviceUuid};
             }
-            ruleBuilder.g(serviceUuidsToBeScans);
-            ruleBuilder.f(scanTimeoutMillis);
-            ruleBuilder.e(true, "");
+            ruleBuilder.setServiceUuids(serviceUuidsToBeScans);
+            ruleBuilder.setScanTimeOut(scanTimeoutMillis);
+            ruleBuilder.setDeviceName(true, "");
             if (!StringUtils2.isBlank(deviceAddress)) {
-                ruleBuilder.d(deviceAddress);
+                ruleBuilder.setDeviceMac(deviceAddress);
             } else {
                 // A blank or null address is passed on as the empty string.
-                ruleBuilder.d("");
+                ruleBuilder.setDeviceMac("");
             }
-            l0.b_2 scanRule = ruleBuilder.b();
-            g0.a_2.l().v(scanRule);
+            BleScanRuleConfig scanRule = ruleBuilder.build();
+            BleManager.getInstance().initScanRule(scanRule);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -930,12 +941,12 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         this.scanId = id;
         startScanByRule();
         //  Начать сканирование
-        g0.a_2.l().A(scanCallback);
+        BleManager.getInstance().scan(scanCallback);
     }
 
     private void stopScan() {
         try {
-            g0.a_2.l().a();
+            BleManager.getInstance().cancelScan();
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
@@ -950,9 +961,9 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                 gatt.setCharacteristicNotification(bluetoothGattCharacteristic, false);
         String notifyKey = buildKey(deviceAddress, serviceUuid, charUuid);
         BleDevice bleDevice = scannedDevices.get(deviceAddress);
-        // The event carries the result of g0.a_2.l().E(), while the stored notify state is set to
+        // The event carries the result of BleManager.getInstance().stopNotify(), while the stored notify state is set to
         // false regardless.
-        isNotifyEnabled =  g0.a_2.l().E(bleDevice, serviceUuid, charUuid);
+        isNotifyEnabled =  BleManager.getInstance().stopNotify(bleDevice, serviceUuid, charUuid);
         notifyStates.put(notifyKey, false);
         sendCharacteristicResult(serviceUuid, charUuid, bluetoothGattCharacteristic,
                 isNotifyEnabled, notifyId);
@@ -1123,20 +1134,20 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         // the message is built but not logged
         new StringBuilder().append("onActivityResult() requestCode = ").append(requestCode)
                 .append(" resultCode = ").append(resultCode)
-                .append(" scanning state = ").append(g0.a_2.l().r());
+                .append(" scanning state = ").append(BleManager.getInstance().getScanSate());
         if (requestCode == 3) {
-            if (g0.a_2.l().h().isEnabled()) {
+            if (BleManager.getInstance().getBluetoothAdapter().isEnabled()) {
                 requestLocationPermission();
             }
             // The scan restarts with the last scanId whenever none is running, whether or not
             // Bluetooth is now enabled.
-            if (g0.a_2.l().r() != j0.b_2.STATE_SCANNING) {
+            if (BleManager.getInstance().getScanSate() != BleScanState.STATE_SCANNING) {
                 startScanning(scanId);
             }
         } else if (requestCode == 2) {
             // Only a scan is resumed, and only when SCANSTART was the last operation handled.
             if (currentOperation == GattEvent.SCANSTART) {
-                if (g0.a_2.l().r() != j0.b_2.STATE_SCANNING) {
+                if (BleManager.getInstance().getScanSate() != BleScanState.STATE_SCANNING) {
                     startScanning(scanId);
                 }
             }
