@@ -38,7 +38,7 @@ import app.core2.BaseSplashActivity;
 import app.core2.ClientProxy;
 import app.events3.ExternalEventData;
 import app.events3.ObjectHolder;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 import callback.BleGattCallback;
 import callback.BleGattDeviceCallback;
@@ -165,7 +165,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
      */
     private void connectDevice(String deviceAddress, int connectId) {
         BleScanRuleConfig.Builder builder = new BleScanRuleConfig.Builder();
-        if (!StringUtils2.isBlank(this.deviceAddress)) {
+        if (!StringUtil.isBlank(this.deviceAddress)) {
             builder.setDeviceMac(this.deviceAddress);
         }
         BleScanRuleConfig scanRule = builder.setScanTimeOut(
@@ -187,7 +187,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
      */
     private void disconnectDevice() {
         Log.i(TAG, "disconnectDevice: " + this.deviceAddress);
-        if (StringUtils2.isBlank(this.deviceAddress)) {
+        if (StringUtil.isBlank(this.deviceAddress)) {
             BleManager.getInstance().disconnectAllDevice();
         } else {
             List<BleDevice> deviceList = BleManager.getInstance().getAllConnectedDevice();
@@ -279,7 +279,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                                                String charId) throws JSONException {
         JSONObject jsonData = new JSONObject();
         try {
-            String charIdentify = StringUtils2.isBlank(charId) ? "unknown" : charId;
+            String charIdentify = StringUtil.isBlank(charId) ? "unknown" : charId;
             // The key uses the serviceUuid field from the last parsed request and joins the parts
             // with no separator. For example, address "X" + service "S" + characteristic "C" gives
             // "XSC". It matches what enableNotification stored only when that request named the
@@ -354,7 +354,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
 
     /**
      * A negative stateValue asks BleManager.getInstance().getConnectState() for the live state. Zero or more is used directly
-     * as the BleState ordinal, which the disconnect callbacks do with 0.
+     * as the ConnectionState ordinal, which the disconnect callbacks do with 0.
      */
     private JSONObject buildConnectionJson(String param, int stateValue) {
         JSONObject jsonObject = new JSONObject();
@@ -365,10 +365,10 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             String deviceUuid = bleDevice.getMac();
             String deviceName = bleDevice.getName();
             int state = stateValue < 0 ? BleManager.getInstance().getConnectState(bleDevice) : stateValue;
-            // The state is used as an ordinal into BleState, so the values from j() and the enum
+            // The state is used as an ordinal into ConnectionState, so the values from j() and the enum
             // order must stay aligned. An index out of range throws, is caught below, and the
             // returned object then lacks the param key.
-            BleState bleState =  BleState.values()[state];
+            ConnectionState bleState =  ConnectionState.values()[state];
             String connectionState = bleState.name();
 
             JSONObject connect = new JSONObject();
@@ -509,7 +509,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                 String deviceUuid = bleDevice.getMac();
                 String deviceName = bleDevice.getName();
                 int state = BleManager.getInstance().getConnectState(bleDevice);
-                BleState bleState =  BleState.values()[state];
+                ConnectionState bleState =  ConnectionState.values()[state];
                 String connectionState = bleState.name();
                 JSONObject jsonData = new JSONObject();
                 jsonData.put("name", deviceName);
@@ -655,12 +655,12 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             // request.
             if (jsonObject.has("deviceAddress") || GattEvent.valueOf(operation) == GattEvent.SCANSTART) {
                 String uuid = jsonObject.optString("deviceAddress");
-                deviceAddress = StringUtils2.isBlank(uuid) ? null : uuid;
+                deviceAddress = StringUtil.isBlank(uuid) ? null : uuid;
             }
 
             if (jsonObject.has("serviceUuid") || GattEvent.valueOf(operation) == GattEvent.SCANSTART) {
                 String uuid = jsonObject.optString("serviceUuid");
-                serviceUuid = StringUtils2.isBlank(uuid) ? null : UUID.fromString(uuid);
+                serviceUuid = StringUtil.isBlank(uuid) ? null : UUID.fromString(uuid);
             }
 
             if (jsonObject.has("serviceUuids") || GattEvent.valueOf(operation) == GattEvent.SCANSTART) {
@@ -668,12 +668,12 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                 // parses. A malformed entry throws there, and the rule is not applied although the
                 // scan still starts.
                 String uuid = jsonObject.optString("serviceUuids").trim();
-                serviceUuids = StringUtils2.isBlank(uuid) ? null : uuid.split(",");
+                serviceUuids = StringUtil.isBlank(uuid) ? null : uuid.split(",");
             }
 
             if (jsonObject.has("charUuid")) {
                 String tempCharUuid = jsonObject.getString("charUuid");
-                charUuid = StringUtils2.isBlank(tempCharUuid) ? null : UUID.fromString(tempCharUuid);
+                charUuid = StringUtil.isBlank(tempCharUuid) ? null : UUID.fromString(tempCharUuid);
             }
 
             if (jsonObject.has("event")) {
@@ -881,7 +881,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             ruleBuilder.setServiceUuids(serviceUuidsToBeScans);
             ruleBuilder.setScanTimeOut(scanTimeoutMillis);
             ruleBuilder.setDeviceName(true, "");
-            if (!StringUtils2.isBlank(deviceAddress)) {
+            if (!StringUtil.isBlank(deviceAddress)) {
                 ruleBuilder.setDeviceMac(deviceAddress);
             } else {
                 // A blank or null address is passed on as the empty string.
