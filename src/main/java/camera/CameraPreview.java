@@ -156,7 +156,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     {
         cameraManager.setLastFrame(data, width, height, rotation);
         
-        DecodeResult[] results = this.decodeManager.c(data, width, height,
+        DecodeResult[] results = this.decodeManager.decodeImage(data, width, height,
                         rotation);
         if (results.length > 0)
         {
@@ -214,9 +214,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (cameraManager.focusBusy) {
           return;
         }
-        // The count restarts at 1 after a success or while decodeManager.i() is false. With the
+        // The count restarts at 1 after a success or while decodeManager.isDecoderActive() is false. With the
         // default interval of 8, eight failures in a row after an autofocus start the next one.
-        if (!this.decodeManager.i() || successfulDecode) {
+        if (!this.decodeManager.isDecoderActive() || successfulDecode) {
           frameCounter = 0;
         }
         this.frameCounter += 1;
@@ -265,7 +265,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     try
     {
         cameraManager = CameraManager2.getInstance(context);
-        this.decodeManager = DecodeManager.g(context);
+        this.decodeManager = DecodeManager.getInstance(context);
         
         // The camera was already opened by the CameraManager2 constructor. It is opened here only
         // when stopPreview3 releases it.

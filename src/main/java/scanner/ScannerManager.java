@@ -45,7 +45,7 @@ public class ScannerManager
             this.camera = CameraManager2.getInstance(ctx);
 
             // Obtain the decoder instance
-            this.decoder = DecodeManager.g(ctx.getApplicationContext());
+            this.decoder = DecodeManager.getInstance(ctx.getApplicationContext());
             // When the decoder is missing, the constructor stops here and overlay stays null. The
             // overlay setters then fail inside their catch blocks and only log.
             if (this.decoder == null) {
@@ -117,7 +117,7 @@ public class ScannerManager
             DebugLog.trace();
 
             if (this.decoder != null) {
-                this.decoder.e(val);
+                this.decoder.enableDecoding(val);
             }
         }
         catch (Exception ex) {

@@ -650,7 +650,7 @@ public class CameraController {
     private synchronized void processFrame(byte[] data, int width, int height, int rotation) {
         try {
             storeFrame(data, width, height, rotation);
-            DecodeResult[] results = DecodeManager.g(context).c(data, width, height, rotation);
+            DecodeResult[] results = DecodeManager.getInstance(context).decodeImage(data, width, height, rotation);
             if (results.length > 0) {
                 storeResultFrame(data, width, height, rotation);
                 OverlayManager.dispatchResults(results);
