@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.form3.FormAttributes;
 import app.model2.Border;
 import app.model4.CellModel;
@@ -42,7 +42,7 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
     protected LinearLayout contentLayout;
 
     public BaseCellView(CellModel model, int index, int parentSize, OnClickListener clickListener) {
-        super(ClientProxy.getInstance().getActivity());
+        super(ZenlaroClientProxy.getInstance().getActivity());
         this.bitmaps = new ArrayList<>();
         // buildLayout runs buildContent and bindContent while the subclass constructor has not yet
         // run. Subclass fields set there must therefore have no field initializers, or the

@@ -12,7 +12,7 @@ import app.accessibility.AccessibilityHelper;
 import app.dialog.SelectionDialog;
 import app.form4.ChoiceOption;
 import app.icon.IconSize;
-import app.input.KeyEventHandler;
+import app.radio.KeyEventHandler;
 import app.list.ItemClickListener;
 import app.list.ListItemData;
 import app.model2.Canvas2;

@@ -18,7 +18,7 @@ import app.accessibility.AccessibilityHelper;
 import app.core2.ViewUtils;
 import app.icon.IconSize;
 import app.form4.ChoiceOption;
-import app.input.KeyEventHandler;
+import app.radio.KeyEventHandler;
 import app.list.ItemClickListener;
 import app.model2.Canvas2;
 import app.model2.Color2;

@@ -18,7 +18,7 @@ import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.commons.NonFocusingScrollView;
 import com.zenlaro.client.android.ui.commons.iconbutton.IconButton;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.customization.LookupView;
 import app.layout.Slice;
 import app.model2.Color2;
@@ -54,7 +54,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 
 	public ModalDialog(Theme theme)
 	{
-		super(ClientProxy.getInstance().getActivity());
+		super(ZenlaroClientProxy.getInstance().getActivity());
 		// Inflated without a parent; the window size is set later in onCreate.
 		dialogView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.modal_dialog, null);
 		if  (AccessibilityHelper.isHmtDevice())
@@ -148,7 +148,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		{
 			// On HMT, default icons are filled in only when none was set and the matching label is
 			// not blank.
-			LookupView lookupView = ClientProxy.getInstance().getHostActivity().manager.getConfiguration().getCustomization().getIconLookup();
+			LookupView lookupView = ZenlaroClientProxy.getInstance().getHostActivity().manager.getConfiguration().getCustomization().getIconLookup();
 			if(okIcon == null && !StringUtil.isBlank(okText))
 			{
 				okIcon = lookupView.getOkIcon(false);
@@ -278,7 +278,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		final int size = ClientProxy.getInstance().getBoundedScreenSize();
+		final int size = ZenlaroClientProxy.getInstance().getBoundedScreenSize();
 		final boolean hmtDevice = AccessibilityHelper.isHmtDevice();
 
 		if (hmtDevice)

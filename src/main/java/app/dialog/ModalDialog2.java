@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.base.label.ValueTextView;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 import app.form4.AnswerRecord;
 import app.form4.ChoiceOption;
@@ -40,7 +40,6 @@ import app.ui.fields.SelectableItemView;
 import app.ui.fields.SliderField;
 import app.ui.style.ViewFactory;
 import app.ui2.MultiTextItem;
-import app.ui7.LabelViewFactory;
 import app.answers.AnswerItem;
 import screen.ScreenListener;
 
@@ -81,7 +80,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
      */
     public ModalDialog2(final Context context, final FormElement model, Object okHandler, Object cancelHandler) {
 		super(model);
-		this.strings = ClientProxy.getInstance().getLocalizer();
+		this.strings = ZenlaroClientProxy.getInstance().getLocalizer();
 		this.model = model;
         this.theme = model.getMetrics();
 		this.inputViews = new ArrayList<View>();
@@ -107,9 +106,9 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 		// position.
 		for (int i = 0; i < size; ++i) {
 			final byte constraint = model.getConstraint(i);
-			final ValueTextView labelView = LabelViewFactory.createLabelView(this
+			final ValueTextView labelView = app.ui7.ViewFactory.createLabelView(this
 					.getContext(), model, constraint, model.isCompact(i), i);
-			final ValueTextView simpleLabelView = LabelViewFactory
+			final ValueTextView simpleLabelView = app.ui7.ViewFactory
 					.createSimpleLabel(this.getContext(), model, i);
 
 			View widgetView = null;
@@ -146,7 +145,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
             case 5:
             case 7:
             {
-                TextItemEditText textItemEditText = (TextItemEditText) ClientProxy.getInstance().getLayoutInflater().inflate(R.layout.synevel_screens_textitem_edittext, null);
+                TextItemEditText textItemEditText = (TextItemEditText) ZenlaroClientProxy.getInstance().getLayoutInflater().inflate(R.layout.synevel_screens_textitem_edittext, null);
                 textItemEditText.bindField(constraint, inputMode, compact, editable, highlight, highlightColor, textValue, textColor, alignType, readonly, this, alignmentSpec, borderSpec, fieldName, disabled, true, model.isCompactLayout());
                 widgetView = textItemEditText;
 			    textItemEditText.setInputErrorCallback(this);
@@ -223,7 +222,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 			// dropdown
 			case 6: {
 				ChoiceOption[] options = model.getOptions(i);
-				int boundedScreenSize = ClientProxy.getInstance()
+				int boundedScreenSize = ZenlaroClientProxy.getInstance()
 						.getBoundedScreenSize();
 
 				final DropdownField dropdownField = new DropdownField(this.getContext(),
@@ -337,7 +336,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
                         }
                     }
                 }
-                AutoSuggestEditText autoSuggestEditText = (AutoSuggestEditText) ClientProxy.getInstance().getLayoutInflater().inflate(R.layout.synevel_screens_textitem_autosuggest_edittext, null);
+                AutoSuggestEditText autoSuggestEditText = (AutoSuggestEditText) ZenlaroClientProxy.getInstance().getLayoutInflater().inflate(R.layout.synevel_screens_textitem_autosuggest_edittext, null);
 				autoSuggestEditText.initField(constraint, compact, editable, highlight, highlightColor, textValue, textColor, alignType, readonly, this, arrayToSearch, suggestMode, showSuggestions, alignmentSpec, borderSpec, model, fieldName, disabled, true);
                 widgetView = autoSuggestEditText;
 				autoSuggestEditText.setInputErrorCallback(this);
@@ -365,7 +364,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 			this.inputViews.add(widgetView);
 
 			// add the detail label
-			ValueTextView detailLabelView = LabelViewFactory.createDetailLabel(getContext(), model, i);
+			ValueTextView detailLabelView = app.ui7.ViewFactory.createDetailLabel(getContext(), model, i);
 			labelViews.add(detailLabelView);
 
 			// add the item
@@ -563,7 +562,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 	public void onValueSelected(int index) {
 		View view = itemViews.get(index);
 		ValueTextView labelView = (ValueTextView)labelViews.get(index);
-		LabelViewFactory.bindDetailLabel(labelView, model, index);
+		app.ui7.ViewFactory.bindDetailLabel(labelView, model, index);
 		if (view instanceof MultiTextItem) {
 			((MultiTextItem) view).arrangeTexts(false, null, null);
 		}

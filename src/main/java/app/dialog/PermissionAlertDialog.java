@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 
 import app.text2.TextCodec;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import compat.PermissionRequester;
 import permission.PermissionCallback;
 
@@ -31,7 +31,7 @@ public class PermissionAlertDialog extends AlertDialog {
 	 */
 	private void buildDialog(final Activity activity, final String[] permissions, String msg, final int requestCode, final PermissionCallback callback) {
 		setCancelable(false);
-		TextCodec strings = ClientProxy.getInstance().getLocalizer();
+		TextCodec strings = ZenlaroClientProxy.getInstance().getLocalizer();
 		String title = strings.strip("info-title");
 		String okButtonLabel = strings.strip("command-ok");
 		String cancelButtonLabel = strings.strip("command-cancel");

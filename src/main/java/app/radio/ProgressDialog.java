@@ -13,7 +13,7 @@ import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.zenlaro.client.android.app.demo.R;
 
 import app.accessibility.AccessibilityHelper;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.dialog.BaseDialog;
 import app.dialog.MaxWidthLinearLayout;
 import app.layout.Slice;
@@ -37,10 +37,10 @@ public class ProgressDialog extends BaseDialog implements View.OnClickListener {
      */
     private ProgressDialog(String message, String buttonLabel, DialogInterface.OnCancelListener cancelAction,
                            Theme theme) {
-        super(ClientProxy.getInstance().getActivity());
+        super(ZenlaroClientProxy.getInstance().getActivity());
 
         Metrics metrics = theme.getMetrics();
-        LayoutInflater inflater = ClientProxy.getInstance().getLayoutInflater();
+        LayoutInflater inflater = ZenlaroClientProxy.getInstance().getLayoutInflater();
 
         View outerLayout = inflater.inflate(R.layout.custom_progress_dialog, null);
 
@@ -85,9 +85,9 @@ public class ProgressDialog extends BaseDialog implements View.OnClickListener {
             theme.getTextBrush());
 
         // The dialog content is hosted in a MaxWidthLinearLayout built with the bounded screen
-        // size from ClientProxy.
+        // size from ZenlaroClientProxy.
         LinearLayout innerLayout = new MaxWidthLinearLayout(getContext(),
-                ClientProxy.getInstance().getBoundedScreenSize());
+                ZenlaroClientProxy.getInstance().getBoundedScreenSize());
         innerLayout.addView(outerLayout);
         setContentView(innerLayout);
 

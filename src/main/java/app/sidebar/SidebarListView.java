@@ -14,7 +14,7 @@ import cc.h_2;
 import cc.i_2;
 import cc.j_2;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.icon.IconSize;
 import app.menu.model.ItemKey;
 import app.menu.model.PreparedMenuHierarchy;
@@ -74,7 +74,7 @@ public class SidebarListView extends j_2 {
         // -1 is MATCH_PARENT for both dimensions.
         setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
-        this.activity = ClientProxy.getInstance().getActivity();
+        this.activity = ZenlaroClientProxy.getInstance().getActivity();
         this.itemListener = callback;
         this.config = config;
         this.style = style;

@@ -56,7 +56,6 @@ import screen.Refreshable;
 import app.selection.SelectableTextField;
 import app.text.TextFormatter;
 import app.ui4.ButtonView;
-import app.drawable.DrawableFactory;
 
 /**
  * Turns the items of a QuizFull screen into Android views, one per viewIndex, and refreshes reused
@@ -235,7 +234,7 @@ public class ItemViewFactory {
 
                 inputView.setInputErrorCallback(valueListener);
 
-                StateListDrawable drawable = DrawableFactory.createTextFieldDrawable(canvas, color_background, color_changeable, isClickable);
+                StateListDrawable drawable = app.ui.style.ViewFactory.createTextFieldDrawable(canvas, color_background, color_changeable, isClickable);
                 ViewUtils.setBackgroundDrawable(inputView, drawable);
                 inputView.setValueChangeListener(selectionListener);
 
@@ -287,7 +286,7 @@ public class ItemViewFactory {
                 ChoiceOption[] options = screen.getChoiceOptions(viewIndex);
 
                 final RadioField radioField = new RadioField(context, itemLabel, labelColor, labelAlignment, label, options, isEditable, isClickable, color, align, dpi, refreshable, canvas, valueSource, screen, hint, isMutable);
-                StateListDrawable drawable = DrawableFactory.createTextFieldDrawable(canvas, color_background, color_changeable, isClickable);
+                StateListDrawable drawable = app.ui.style.ViewFactory.createTextFieldDrawable(canvas, color_background, color_changeable, isClickable);
                 ViewUtils.setBackgroundDrawable(radioField, drawable);
                 ViewStyleHelper.applyRadioStyle(radioField, color, align);
                 viewToReturn = radioField;
@@ -610,7 +609,7 @@ public class ItemViewFactory {
                 // The dpi is read from the proxy on each bind rather than carried over from
                 // createView.
                 radioField.reinitialize(itemLabel, labelColor, labelAlignment, label, options, isEditable, isClickable, color, align, ZenlaroClientProxy.getInstance().getDpi(), hintText, isMutable);
-                StateListDrawable drawable = DrawableFactory.createTextFieldDrawable(canvas, color_background, color_changeable, isClickable);
+                StateListDrawable drawable = app.ui.style.ViewFactory.createTextFieldDrawable(canvas, color_background, color_changeable, isClickable);
                 ViewUtils.setBackgroundDrawable(radioField, drawable);
                 ViewStyleHelper.applyRadioStyle(radioField, color, align);
 

@@ -3,7 +3,7 @@ package app.ui5;
 import android.app.Activity;
 import android.util.Log;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.error.ProtocolException;
 import app.events3.ErrorLog;
 
@@ -53,7 +53,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 		if (!trace.isEmpty()) {
 			byte severity = 3;
 			ProtocolException prev = new ProtocolException((short) 4, trace, severity);
-			ErrorLog l = ClientProxy.getInstance().getHostActivity()
+			ErrorLog l = ZenlaroClientProxy.getInstance().getHostActivity()
 			                                      .getErrorLog();
 			if (l != null) {
 				l.add(prev);

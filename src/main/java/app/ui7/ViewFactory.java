@@ -38,7 +38,6 @@ import app.ui.helpers.DateUtils2;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.link.LinkItemView;
-import app.ui.style.StyledViewFactory;
 import app.ui.style.UiDimens;
 import app.ui3.ListTileView;
 import app.ui4.ButtonView;
@@ -61,7 +60,7 @@ public class ViewFactory {
 
 	public static LinearLayout createButtonLayout(PictureDataSource data, int id) {
 
-		LinearLayout buttonLayout = StyledViewFactory.inflateButtonLayout();
+		LinearLayout buttonLayout = app.ui.style.ViewFactory.inflateButtonLayout();
 		buttonLayout.setId(id);
 
 		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
@@ -266,7 +265,7 @@ public class ViewFactory {
 	                                                       Refreshable refreshable, String location, boolean insideList) {
 		// The selector reflects the enabled state at creation. bindCheckBoxWithText builds a fresh
 		// one.
-		StateListDrawable selector = StyledViewFactory.createSelector(false, valueSource, canvas, source.isEnabled(id), false);
+		StateListDrawable selector = app.ui.style.ViewFactory.createSelector(false, valueSource, canvas, source.isEnabled(id), false);
 		SelectionItemView eCurrentCheckBoxWithText = new SelectionItemView(context,
 				SelectionItemView.ItemType.CHECKBOX_WITHTEXT, id, source.getText(id),
 				source.isChecked(id), (Bitmap) source.getIcon(id), selector, canvas.getAnchorH(),
@@ -356,7 +355,7 @@ public class ViewFactory {
 			editText.setHighlightColor(canvas.getSpanV());
 			// set editable/selectable background
 			ViewBackgroundCompat.setBackground(editText,
-					StyledViewFactory.createBackground(canvas, false, -1, settings.isEnabled()));
+					app.ui.style.ViewFactory.createBackground(canvas, false, -1, settings.isEnabled()));
 
 			ViewStyleHelper.setEditTextAlignment(editText, settings.getFormatter(), settings.getAlignment());
 
@@ -382,7 +381,7 @@ public class ViewFactory {
 
 		// set selectable/not selectable background
 		ViewBackgroundCompat.setBackground(editText,
-				StyledViewFactory.createBackground(canvas, false, 0, settings.isEnabled()));
+				app.ui.style.ViewFactory.createBackground(canvas, false, 0, settings.isEnabled()));
 
 		ViewStyleHelper.applyMarginsToViews(settings.getFrame(), editText);
 		// Kept multi-line here too, so binding alone leaves the editor multi-line.
@@ -467,7 +466,7 @@ public class ViewFactory {
 	                                        Canvas2 canvas) {
 		// A new selector is built on every bind, so a change in the enabled state shows.
 		view.setButtonDrawable(
-				StyledViewFactory.createSelector(false, valueSource, canvas, source.isEnabled(index), false));
+				app.ui.style.ViewFactory.createSelector(false, valueSource, canvas, source.isEnabled(index), false));
 
 		view.refresh(source.isChecked(index), source.isEnabled(index), (Bitmap) source.getIcon(index),
 				source.getFontStyle(index), source.getAlignment(index));

@@ -26,7 +26,7 @@ import app.model2.Color2;
 import app.util.DateFormatUtils;
 import app.util.StringUtil;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 
 import app.text2.TextCodec;
@@ -149,7 +149,7 @@ public abstract class DateEditText extends CustomEditText implements Refreshable
      */
     public DateEditText(final Context context, final byte type, final byte timeFormat, final String title, final Color2 style, final NavigationHandler handler, final Canvas2 formatter, final ValueSource imageProvider, final Theme resourceProvider) {
         super(context);
-        this.strings = ClientProxy.getInstance().getLocalizer();
+        this.strings = ZenlaroClientProxy.getInstance().getLocalizer();
         this.constraint = type;
         this.timeFormat = timeFormat;
         this.keyHandler = handler;

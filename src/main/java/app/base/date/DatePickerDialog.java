@@ -9,7 +9,7 @@ import android.os.Build;
 import app.model2.Provider;
 import app.model2.Theme;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 
 import app.text2.TextCodec;
 
@@ -40,7 +40,7 @@ public class DatePickerDialog implements PickerDialog, DialogDismissListener, Di
      * picked time.
      */
     public DatePickerDialog(final ProgressListener listener, final String title, final boolean cancelable, final long time, final DateFormatMode dateFormatMode, final Theme theme) {
-        final TextCodec localizer = ClientProxy.getInstance().getLocalizer();
+        final TextCodec localizer = ZenlaroClientProxy.getInstance().getLocalizer();
         // The localized "command-ok" text becomes the confirm button label.
         final String cancelString = localizer.strip("command-ok");
 
@@ -73,7 +73,7 @@ public class DatePickerDialog implements PickerDialog, DialogDismissListener, Di
 
     @Override
     public void show() {
-        dialog.show(ClientProxy.getInstance().getActivity().getFragmentManager(), "");
+        dialog.show(ZenlaroClientProxy.getInstance().getActivity().getFragmentManager(), "");
     }
 
     @Override

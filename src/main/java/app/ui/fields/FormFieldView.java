@@ -32,7 +32,6 @@ import app.ui.helpers.ViewStyleHelper;
 import app.ui.style.FontSizes;
 import app.ui.style.ViewFactory;
 import app.util.StringUtil;
-import app.validation.NumericRangeHelper;
 
 import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.commons.ZenlaroCompoundButton;
@@ -136,7 +135,7 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
     public boolean hasError() {
         if (fieldType == 21) {
             TextItemEditText edit = (TextItemEditText) valueView;
-            String errorMessage = NumericRangeHelper.validateStepperRange(
+            String errorMessage = app.form3.InputValidator.validateStepperRange(
                     ZenlaroClientProxy.getInstance().getLocalizer(),
                     edit.getText().toString(),
                     precision,
@@ -185,7 +184,7 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
         if (fieldType == 21) {
             ValidatedEditText edit = (ValidatedEditText) valueView;
             String text = edit.getText().toString();
-            String errorMessage = NumericRangeHelper.validateStepperRange(
+            String errorMessage = app.form3.InputValidator.validateStepperRange(
                     ZenlaroClientProxy.getInstance().getLocalizer(),
                     text,
                     precision,
@@ -457,9 +456,9 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
         int selected = Integer.MIN_VALUE;
 
         if (v == plusButton) {
-            selected = NumericRangeHelper.clampParsedInt(text, unit, precision, scale);
+            selected = app.form3.InputValidator.clampParsedInt(text, unit, precision, scale);
         } else if (v == minusButton) {
-            selected = NumericRangeHelper.clampParsedIntMin(text, unit, precision, scale);
+            selected = app.form3.InputValidator.clampParsedIntMin(text, unit, precision, scale);
         }
 
         // Validation runs on the text read before the new value is written below.
@@ -526,7 +525,7 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
     public void onItemSelected(View anchorView, Object info) {
         if (fieldType == 21) {
             ValidatedEditText edit = (ValidatedEditText) valueView;
-            String errorMessage = NumericRangeHelper.validateStepperRange(
+            String errorMessage = app.form3.InputValidator.validateStepperRange(
                     ZenlaroClientProxy.getInstance().getLocalizer(),
                     this.getValue(),
                     this.precision,

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.accessibility.AccessibilityHelper;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 import app.model2.Canvas2;
 import app.model2.Color2;
@@ -29,7 +29,6 @@ import app.ui.helpers.ViewStyleHelper;
 import app.ui.style.ViewFactory;
 import app.ui2.FlowLayout;
 import app.util.StringUtil;
-import app.validation.ValidationRules;
 
 import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
@@ -84,7 +83,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
         }
         // A null result means every box passed; otherwise there is one entry per box, in the same
         // order as inputValues.
-        String[] errors = ValidationRules.validateInputBoxes(ClientProxy.getInstance().getLocalizer(), inputValues, inputLengths, required, layoutMode, focusFirstOnGain);
+        String[] errors = app.form3.InputValidator.validateInputBoxes(ZenlaroClientProxy.getInstance().getLocalizer(), inputValues, inputLengths, required, layoutMode, focusFirstOnGain);
         for (int i = 0; i < inputCount; i++) {
             if (errors == null) {
                 inputBoxes.get(i).setValidationError(null);
@@ -162,7 +161,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
      */
     public void init(byte inputMode, boolean validate, boolean autoSelect, int countFields, String[] values, int[] defaultValues, String radixString, boolean useInputValidator, boolean hideNumbers, Color2 color, byte alignment, boolean underline, int fontSize, boolean currencyFlag, Canvas2 valueSource, ValueSource fontProvider, screen.Refreshable canWrite, SelectionListener selectionCallback, BaseScreenView enterAction, ViewEventListener meta, boolean fixedWidth) {
         this.readOnly = fixedWidth;
-        errorText = ClientProxy.getInstance().getLocalizer().translate("invalid-value");
+        errorText = ZenlaroClientProxy.getInstance().getLocalizer().translate("invalid-value");
         this.navigationListener = meta;
         this.dataBinding = canWrite;
         valueChangeListener = selectionCallback;

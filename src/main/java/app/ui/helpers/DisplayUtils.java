@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.sensor.OrientationListener;
 import app.util.StringUtil;
 
@@ -25,7 +25,7 @@ public class DisplayUtils {
      * so 0 dp gives 1 px.
      */
     public static float dpToPx(float dp) {
-        float scale = (float) (ClientProxy.getInstance().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
+        float scale = (float) (ZenlaroClientProxy.getInstance().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
         float px = (dp) * scale;
         if (px < 1)
             return 1;
@@ -36,7 +36,7 @@ public class DisplayUtils {
      * No clamping, so this reverses dpToPx only for results of at least 1 px.
      */
     public static float pxToDp(float px) {
-        float scale = (float) (ClientProxy.getInstance().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
+        float scale = (float) (ZenlaroClientProxy.getInstance().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
         return px / scale;
     }
 
@@ -45,7 +45,7 @@ public class DisplayUtils {
      */
     public static DisplayMetrics getDisplayMetrics() {
         DisplayMetrics dm = new DisplayMetrics();
-        Activity activity = ClientProxy.getInstance().getActivity();
+        Activity activity = ZenlaroClientProxy.getInstance().getActivity();
 
         if (activity != null) {
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -55,7 +55,7 @@ public class DisplayUtils {
 
     public static OrientationListener.Orientation getScreenOrientation() {
         DisplayMetrics dm = new DisplayMetrics();
-        Activity activity = ClientProxy.getInstance().getActivity();
+        Activity activity = ZenlaroClientProxy.getInstance().getActivity();
         if (activity == null) {
             return OrientationListener.Orientation.PORTRAIT; //that is default orientation
         }
@@ -90,7 +90,7 @@ public class DisplayUtils {
      * @return Class of resolution to define image size for device
      */
     public static Density getResolutionClass2() {
-        Activity activity = ClientProxy.getInstance().getActivity();
+        Activity activity = ZenlaroClientProxy.getInstance().getActivity();
         if (activity == null) {
             return Density.MDPI;
         }
@@ -143,21 +143,21 @@ public class DisplayUtils {
      * orientation.
      */
     public static void setOrientation(String orientation) {
-        final ContentResolver resolver = ClientProxy.getInstance().getActivity().getContentResolver();
+        final ContentResolver resolver = ZenlaroClientProxy.getInstance().getActivity().getContentResolver();
 
         boolean isSystemAutoOrientation = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
         if (StringUtil.equalsNullSafe(orientation, "Landscape")) {
-            ClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            ClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else if (StringUtil.equalsNullSafe(orientation, "Portrait")) {
-            ClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-            ClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+            ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else {
             final OrientationListener.Orientation screenOrientation = DisplayUtils.getScreenOrientation();
             if (isSystemAutoOrientation) {
-                ClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             } else {
-                ClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+                ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
             }
         }
     }

@@ -32,7 +32,7 @@ import app.ui5.PausableHandler;
 import app.ui.fields.MultiInputField;
 import app.util.StringUtil;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText2;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 
 /**
  * Touch state is kept in static fields shared by every activity and dialog that forwards touches
@@ -240,7 +240,7 @@ public class EditTextUtils {
                     if (onFocusChangeListener != null) {
 
                         final View finalFocusedView = focusedView;
-                        final PausableHandler handler = ClientProxy.getInstance().getHostActivity().getPausableHandler();
+                        final PausableHandler handler = ZenlaroClientProxy.getInstance().getHostActivity().getPausableHandler();
                         if (handler.getPaused()) {
                             return true;
                         }
