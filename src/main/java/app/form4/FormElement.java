@@ -1,5 +1,8 @@
 package app.form4;
 
+import app.model2.Color2;
+import app.model2.Metrics;
+
 import app.model2.Canvas2;
 import app.model2.Theme;
 import app.model2.ValueSource;
@@ -50,4 +53,28 @@ public interface FormElement extends Identifiable, Labeled, Styled, Positioned, 
     ValueSource getBorderSpec();
 
     String getName();
+    byte getAlignment(int index);
+    short getAnswerId(int index);
+    String getClientKey(int index);
+    byte getColumnSizeType(int index);
+    String getDefaultValue(int index);
+    String getFormat(int index);
+    int getHighlightColor(int index);
+    String getHint(int index);
+    String[] getHints(int index);
+    byte getInputMode(int index);
+    int[] getLengths(int index);
+    Object getMargins(int index);
+    int getMaxValue(int index);
+    Metrics getMetrics();
+    int getMinValue(int index);
+    ChoiceOption[] getOptions(int index);
+    Object getPaddings(int index);
+    String getPlaceholder(int index);
+    Object getStep(int index);
+    Color2 getValueColor(int index);
+    byte getValueSize(int index);
+    boolean isDisabled(int index);
+    boolean isGrouped(int index);
+    boolean isHighlighted(int index);
 }

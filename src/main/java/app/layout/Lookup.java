@@ -11,5 +11,6 @@ public interface Lookup extends ItemBase{
 	public Border getLeftHeader();
 
 	public Border getRightHeader();
-
+    Border getItemMargin(int index);
+    Border getItemPadding(int index);
 }

@@ -1,5 +1,7 @@
 package app.layout;
 
+import app.model2.Border;
+
 import app.model2.Color2;
 import app.model4.ItemLabels;
 import app.model4.UpdateRequest;
@@ -22,4 +24,8 @@ public interface Row extends ItemLabels,
 	public boolean isFixed();
 
 	public int getCount();
+    Border getBorderAt(int index);
+    Object getCellType(int index);
+    Border getPaddingAt(int index);
+    Object getTheme();
 }

@@ -1,5 +1,8 @@
 package app.layout;
 
+import app.model2.Border;
+import app.model2.Color2;
+
 import app.model4.ItemCounter;
 import app.model4.ItemDataSource;
 import app.model4.ItemLabels;
@@ -22,5 +25,12 @@ public interface Session extends ItemDataSource,
 	public boolean isHiddenAt(int index);
 
 	public int getLength();
-
+    String getItemLabel(int index);
+    Color2 getItemLabelStyle(int index);
+    Border getItemMargins(int index);
+    Border getItemPadding(int index);
+    byte getItemStyle(int index);
+    String getItemText(int index);
+    Color2 getItemTextStyle(int index);
+    byte getItemType(int index);
 }

@@ -1,4 +1,7 @@
 package app.model4;
 
 public interface Annotated {
+    byte getSuggestMode(int index);
+    byte getUnitType(int index);
+    boolean isSuggestEnabled(int index);
 }

@@ -1,4 +1,9 @@
 package app.model4;
 
 public interface Dividable {
+    byte getGroupColumns(byte code);
+    byte getLabelPosition();
+    int getNumberOfColumns(int index);
+    int getNumberOfRows(int index);
+    byte getPosition(int index);
 }

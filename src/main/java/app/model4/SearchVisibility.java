@@ -1,4 +1,5 @@
 package app.model4;
 
 public interface SearchVisibility {
+    boolean isVisible();
 }

@@ -1,4 +1,17 @@
 package app.model4;
 
 public interface ValueDataSource {
+    String getDate(int index);
+    String getDateText(int index);
+    Object getErrorCallback(int index);
+    String getFormat(int index);
+    Object getFormatter(int index);
+    String getHint(int index);
+    Object getImageProvider(int index);
+    String getLabel(int index);
+    Object getResourceProvider(int index);
+    Object getStyle(int index);
+    int getStyleId(int index);
+    String getTitle(int index);
+    boolean isEnabled(int index);
 }

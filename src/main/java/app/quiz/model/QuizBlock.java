@@ -15,5 +15,9 @@ import app.model4.Visible;
  */
 public interface QuizBlock  extends 
 		FormViewOptions, QuizBase, Drawable, Movable, Visible, Displayable {
-
+    int getItemCount();
+    byte getItemType(int index);
+    byte[] getMarginSpacing(int index);
+    byte[] getPaddingSpacing(int index);
+    int getScrollIndex();
 }

@@ -1,5 +1,11 @@
 package app.quiz.model;
 
+import app.model2.Canvas2;
+import app.form4.ChoiceOption;
+import app.model2.Color2;
+import app.form4.LabelSpec;
+import app.model2.ValueSource;
+
 import app.form4.FormLayout;
 
 import app.form4.FormViewOptions;
@@ -81,5 +87,52 @@ public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed,
 		Tappable, Groupable, ItemDataSource, Animatable, FormLayout, QuizTypeCheck, Dividable, Weighted, Ranged, Visible, 
 		Resizable, Sized, Navigable, Aligned, Highlightable, Editable, Iconic, Colorable, Scrollable, Grouped, Focusable, 
 		Bindable, Styled, Countable, Sortable, Clippable, Filterable, Labelled, Scalable, Openable {
-	   
+    short getAnswerId(int index);
+    int getBackgroundColor(int index);
+    int getBorderColor(int index);
+    Object getButtonStyle(int index);
+    Canvas2 getCanvas();
+    String getChoiceKey(int index, String value);
+    ChoiceOption[] getChoiceOptions(int index);
+    ChoiceOption[] getChoices(int index);
+    String getConcatPropertyName(int index);
+    int getErrorColor(int index);
+    byte getEventId(int index);
+    byte getFieldType(int index);
+    int getFocusIndex();
+    String getFormat(int index);
+    String getHintText(int index);
+    Object getIcon(int index);
+    Object getImage(int index);
+    Byte getInfoStyle(int index);
+    Byte getInfoText(int index);
+    String[] getInputCaptions(int index);
+    Object getInputConfig();
+    String getItemLabel(int index);
+    byte getItemType(int index);
+    byte getKeyboardType(int index);
+    Color2 getLabelColor(int index);
+    LabelSpec getLabelSpec(int index);
+    LabelSpec[] getLabelSpecs(int index);
+    Object getMargins(int index);
+    Object getPadding(int index);
+    String getRadioLabel(int index);
+    int getScreenId();
+    String getScreenText();
+    int getScrollIndex();
+    boolean getSecuredInputs(int index);
+    byte getSelectionMode(int index);
+    String getStringValue(int index);
+    int getTitleColor(int index);
+    byte getType(int index);
+    ValueSource getValueSource();
+    boolean hasBackground(int index);
+    boolean hasBackgroundColor(int index);
+    boolean hasSubgroup(int index);
+    boolean isCharArray(int index);
+    boolean isClickable(int index);
+    boolean isDisplayInput(int index);
+    boolean isMultiline(int index);
+    boolean isMutable(int index);
+    Object prepareValue(int index);
 }

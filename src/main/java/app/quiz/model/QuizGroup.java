@@ -19,8 +19,17 @@ import app.model4.Visible;
  */
 public interface QuizGroup extends FormViewOptions,
 		QuizBase, Displayable, Scalable, Drawable, Visible, Styled, FormLayout {
-
-
-   	
-
+    Object getAnswerGroup(int index);
+    String getAnswerText(int index);
+    Object getAnswerValue(int index);
+    int getItemCount();
+    Byte getItemId(int index);
+    byte getItemType(int index);
+    byte[] getMarginSpacing(int index);
+    byte[] getPaddingSpacing(int index);
+    int getScrollIndex();
+    boolean getSearchText();
+    Object getSource();
+    boolean isEditable(int index);
+    boolean isHidden(int index);
 }

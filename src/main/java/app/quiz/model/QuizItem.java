@@ -1,5 +1,8 @@
 package app.quiz.model;
 
+import app.model2.Canvas2;
+import app.model2.ValueSource;
+
 import app.calendar2.AppointmentProvider;
 
 import app.form4.FormViewOptions;
@@ -45,4 +48,38 @@ public interface QuizItem extends FormViewOptions, QuizBase, Displayable, Labell
 	public String getStatusText();
 
 	public AppointmentProvider getAppointmentProvider();
+    String getAdditionalClientKey();
+    String getAdditionalKey();
+    String getAnswerClientKey();
+    String getAnswerKey();
+    Object getAppointmentSource();
+    Color2 getCalendarStyle();
+    int getClickId();
+    Canvas2 getColorScheme();
+    String getEndDate();
+    ValueSource getHeaderStyle();
+    String getHeaderText();
+    String getItemClientKey(int index);
+    byte getItemEventKind(int index);
+    short getItemKey(int index);
+    String getItemText(int index);
+    String getMaxDate();
+    String getMinDate();
+    String getNavigationTitle();
+    String getSelectedDateString();
+    String getStartDate();
+    Object getSwitchViewType();
+    String getTextClientKey();
+    String getTextKey();
+    Color2 getTextStyle();
+    Object getTheme();
+    byte getViewType();
+    byte getWeekStartMode();
+    String[] getWeekdayNames();
+    boolean isActionBarVisible();
+    boolean isAppointmentListHidden();
+    boolean isEventEnabled();
+    boolean isSwitchViewVisible();
+    void setSelectedDateString(String value);
+    boolean shouldScrollToCurrentTime();
 }

@@ -42,6 +42,27 @@ public interface QuizItemModel extends FormViewOptions, Clickable,
 	byte getMaxSize();
  	boolean isAllowedType(byte type);
 	byte getMinSize();
-
-	   
+    String formatValue(int index, float number);
+    byte getChartItemId(int index);
+    Object getChartKind(int index);
+    byte getDataItemId(int index);
+    String getDescription(int index);
+    String getDimension(int index);
+    int getItemColor(int index);
+    int getItemCount();
+    byte getItemType(int index);
+    int[] getKinds(byte code);
+    Float getMaxValue(int index);
+    int getMeasurementLevel(int index);
+    Float getMinValue(int index);
+    String getName(int index);
+    int[] getPointIds(byte code);
+    int getSeriesColor(int index);
+    int[] getSeriesIds(byte code);
+    int getXAxisLevelId(byte code);
+    String[] getXLabels(byte code);
+    int getYAxisLevelId(byte code);
+    boolean isCombinedType(byte code);
+    boolean isItemVisible(int index);
+    String resolveLabel(byte code, String value);
 }

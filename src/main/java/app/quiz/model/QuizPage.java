@@ -20,6 +20,17 @@ import app.model4.Visible;
 public interface QuizPage extends
 		FormViewOptions, QuizBase, Displayable, Highlightable, Drawable,
 		Visible, FormLayout, Styled {
-	
-
+    Object getAnswerGroup(int index);
+    String getAnswerText(int index);
+    Object getAnswerValue(int index);
+    int getItemCount();
+    Byte getItemId(int index);
+    byte getItemType(int index);
+    byte[] getMarginSpacing(int index);
+    byte[] getPaddingSpacing(int index);
+    int getScrollIndex();
+    boolean getSearchText();
+    Object getSource();
+    boolean isEditable(int index);
+    boolean isHidden(int index);
 }

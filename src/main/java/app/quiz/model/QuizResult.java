@@ -36,6 +36,19 @@ public interface QuizResult
 	TextModel, IconCellModel, Labelled {
 
 	public boolean isCorrect();
-	
-
+    byte getActionCode();
+    byte getColumnSpan(int index);
+    int getItemCount();
+    byte getItemEventId(int index);
+    short getItemKey(int index);
+    String getItemText(int index);
+    String getItemValue(int index);
+    String getLabelText();
+    byte getRowSpan(int index);
+    String getScreenKey();
+    int getTileSize();
+    Object getTileStyle();
+    boolean isColumnBreak(int index);
+    boolean isRowBreak(int index);
+    boolean isVerticalLayout();
 }

@@ -1,5 +1,8 @@
 package app.quiz.model;
 
+import app.model2.Border;
+import app.model2.Color2;
+
 import app.form4.FormViewOptions;
 
 import app.model4.Bindable;
@@ -32,7 +35,27 @@ public interface QuizReview
 		extends 
 		FormViewOptions, QuizBase, Displayable, Selectable, Groupable, ItemDataSource, Tappable,
 		Countable, Bindable, Visible, Drawable, Styled, Labelled {
- 
-	
-
+    Color2 getDescriptionColor(int index);
+    byte getDescriptionImage(int index);
+    String getDescriptionText(int index);
+    Object getItemAttributes(int index);
+    Object getItemBackground(int index);
+    Object getItemBackgroundStyle(int index);
+    Color2 getItemColor(int index);
+    byte getItemEventId(int index);
+    Object getItemFormat(int index);
+    Object getItemIcon(int index);
+    short getItemKey(int index);
+    Border getItemMargins(int index);
+    Border getItemPadding(int index);
+    byte getItemStyle(int index);
+    String getItemText(int index);
+    byte getItemType(int index);
+    String getItemValue(int index);
+    String getLabelText();
+    String getScreenKey();
+    int getScrollIndex();
+    String getSearchText();
+    boolean isItemSelected(int index);
+    boolean isSearchActive();
 }

@@ -19,6 +19,15 @@ public interface QuizRule
 		extends 
 		FormViewOptions, QuizBase, Displayable, Numbered,
 		Drawable, Visible, Styled {
-
-	
+    Object getAnswerGroup(int index);
+    String getAnswerText(int index);
+    Object getAnswerValue(int index);
+    int getItemCount();
+    byte getItemType(int index);
+    byte[] getMarginSpacing(int index);
+    byte[] getPaddingSpacing(int index);
+    int getScrollIndex();
+    boolean getSearchText();
+    Object getSource();
+    Object getTileStyle();
 }

@@ -19,5 +19,12 @@ public interface QuizSection  extends FormViewOptions, QuizBase, Displayable, Co
 	boolean isExpanded();
 	byte getStyleCode();
 	int getCount();
-
+    Object getBackgroundImage();
+    int getBorderColor();
+    Object getBorderStyle();
+    int getBorderWidth();
+    String getQuestionText();
+    byte getSelectionType();
+    Object getTargetScreen();
+    boolean showsTextLabel();
 }
