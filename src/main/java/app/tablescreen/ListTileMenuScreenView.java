@@ -60,10 +60,10 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
 
         if (isDialog) {
             addHeaderButton(screenData5, this);
-            addSearchBar(this, this, screenData5.getSearchText(), this.screenData5);
+            addSearchBar(this, this, screenData5.isSearchActive(), this.screenData5);
         } else {
             this.setupHeader(screenData5);
-            addSearchBar(this, this, screenData5.getSearchText(), this.screenData5);
+            addSearchBar(this, this, screenData5.isSearchActive(), this.screenData5);
 
             View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData5);
             this.addView(scroll);
@@ -79,8 +79,8 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
 
         listLayout.addView(this.listContainer);
 
-        String searchText = screenData5.getTitle();
-        // titleEmpty is true only for a null title. onPairingChanged here ignores the flag.
+        String searchText = screenData5.getSearchText();
+        // titleEmpty is true only for a null search text. onPairingChanged here ignores the flag.
         boolean titleEmpty = searchText == null;
         int itemCount = screenData5.getItemCount();
         for (int i = 0; i < itemCount; i++) {
@@ -122,7 +122,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
 
         TextValueEvent event = new TextValueEvent(screenData5.getSource(), text);
 
-        eventBus.postSearch(event);
+        eventSink.onRequest(event);
     }
 
     @Override
@@ -143,14 +143,14 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     public void onItemClick2(int index, Object obj) {
         lastGroupIndex = index;
         AnswerRecord selectedItem = new AnswerRecord(screenData5.getAnswerGroup(index), screenData5.getAnswerValue(lastGroupIndex), screenData5.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData5.getSource());
+        eventSink.onResult(selectedItem, screenData5.getSource());
     }
 
     @Override
     public void onClick(View caller) {
         lastGroupIndex = caller.getId();
         AnswerRecord selectedItem = new AnswerRecord(screenData5.getAnswerGroup(lastGroupIndex), screenData5.getAnswerValue(lastGroupIndex), screenData5.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData5.getSource());
+        eventSink.onResult(selectedItem, screenData5.getSource());
     }
 
 
