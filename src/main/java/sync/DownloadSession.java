@@ -188,7 +188,7 @@ public class DownloadSession {
 					synevel2.runBytes(synevel_bytes);
 				}
 				catch (Exception e) {
-					session.getErrorLog().log(new ProtocolException(i, synevel, e, ERR_PRIO_REPORT, new Integer(synevel.getMuid())));
+					session.getErrorLog().handleException(new ProtocolException(i, synevel, e, ERR_PRIO_REPORT, new Integer(synevel.getMuid())));
 				}
 				finally {
 					// Runner state is released whether or not runBytes failed.

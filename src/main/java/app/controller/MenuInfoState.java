@@ -95,8 +95,8 @@ public class MenuInfoState extends AbstractControllerState implements
         Calendar cal = Calendar.getInstance();
 
         // A configured calendar time replaces the device clock for the year.
-        if (managerFactory.getConfig().isCalendarSet()) {
-            cal.setTimeInMillis(managerFactory.getConfig().getCalendarMillis());
+        if (managerFactory.getConfig().isTimed()) {
+            cal.setTimeInMillis(managerFactory.getConfig().currentSequence());
         }
 
         this.currentYear = cal.get(Calendar.YEAR);
@@ -289,7 +289,7 @@ public class MenuInfoState extends AbstractControllerState implements
                 // With a configured calendar only the elapsed time is shown; otherwise the stored
                 // time formatted by textCodec comes first, followed by the elapsed time in
                 // brackets.
-                if (this.context.getConfig().isCalendarSet()) {
+                if (this.context.getConfig().isTimed()) {
                     text = formatDuration(seconds);
                 } else {
                     // date and elapsed time
@@ -310,7 +310,7 @@ public class MenuInfoState extends AbstractControllerState implements
             long seconds = (now - this.settings.screenTablePreloadedMaxRowsFlag()) / 1000;
             String text = "-";
             if (seconds < 60 * 60 * 24 * 365) {
-                if (this.context.getConfig().isCalendarSet()) {
+                if (this.context.getConfig().isTimed()) {
                     text = formatDuration(seconds);
                 } else {
                     // date and elapsed time

@@ -499,7 +499,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                             } catch (Exception e) {
                                 final String optionLabel = platformProperties.getName(platformId);
                                 ProtocolException pe = new ProtocolException((short) 501, "Platform option change for option "+optionLabel+" failed", e, (byte) 2);
-                                context.getErrorLog().log(pe);
+                                context.getErrorLog().handleException(pe);
                             }
                         }
                     } else {

@@ -124,7 +124,7 @@ public class MenuStartSynevelState implements Step2 {
 			}
 		} catch(Exception e) {
 			// Failures are logged, not rethrown, and control moves to nextState.
-			this.context.getErrorLog().log(new ProtocolException((short) 51, this.currentState, e, (byte) 3, new Integer(this.questionId)));
+			this.context.getErrorLog().handleException(new ProtocolException((short) 51, this.currentState, e, (byte) 3, new Integer(this.questionId)));
 			return this.nextState;
 		}
 	}

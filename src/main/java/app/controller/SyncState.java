@@ -67,10 +67,10 @@ public class SyncState implements Step2 {
             // later changes are logged as 706 before the new value is saved.
             String previousUrl = preferenceStore.getString(278, null);
             // The URL is trimmed, and defaults to empty when the property is absent.
-            String currentUrl = context.getPropertyProxy().getProperty("SyncURL", "").trim();
+            String currentUrl = context.getPropertyProxy().lookupValue("SyncURL", "").trim();
             if (!StringUtil.equalsNullSafe(previousUrl, currentUrl)) {
                 if (previousUrl != null) {
-                    context.getErrorLog().log(new ProtocolException((short) 706,
+                    context.getErrorLog().handleException(new ProtocolException((short) 706,
                             "Sync URL has changed from '" + previousUrl + "' to '" + currentUrl + "'",
                             (byte) 2));
                 }

@@ -226,7 +226,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
             }
             default: {
                 // Unknown types refresh the config and use an empty prefix.
-                this.context.getConfig().refresh();
+                this.context.getConfig().initialize();
                 prefix = "";
             }
         }

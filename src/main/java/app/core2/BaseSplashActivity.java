@@ -643,12 +643,12 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         final AdjustableImageView splashImage = this.findViewById(R.id.SplashImageView);
         final LinearLayout splashBackground = this.findViewById(R.id.SplashBackgroundView);
         splashBackground.setGravity(17);
-        int backgroundColor32 = ColorUtils.toArgb(ColorUtils.parseColor(this.viewModel.getBackgroundColor("#ffaa00")));
+        int backgroundColor32 = ColorUtils.toArgb(ColorUtils.parseColor(this.viewModel.encode("#ffaa00")));
         LinearLayout splashLayout = this.findViewById(R.id.SplashLayout);
         splashLayout.setBackgroundColor(backgroundColor32);
         splashLayout.setFilterTouchesWhenObscured(true);
         this.progressBar = this.findViewById(R.id.SplashProgressBar);
-        int progressColor32 = ColorUtils.toArgb(ColorUtils.parseColor(this.viewModel.getProgressColor("#000000")));
+        int progressColor32 = ColorUtils.toArgb(ColorUtils.parseColor(this.viewModel.decode("#000000")));
         ScreenManager.styleProgressBar(this, this.progressBar, progressColor32, backgroundColor32);
         Bitmap img = this.viewModel.loadSplashBitmap();
         if (img != null) {
@@ -1224,7 +1224,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
             if (prohibitOpeningOtherApp && packageIntent != null) {
                 NamedValue callbackRequest = null;
                 if (!action12.equals("execute") && !action12.equals("executeforce")) {
-                    if (action12.equals("category") || action12.equals("categoryforce")) {
+                    if (action12.equals("category") || action12.equals("categoryForce")) {
                         String category = intent.getExtras().getString("sp_category");
                         String[] categories = intent.getExtras().getStringArray("sp_category");
                         if (category != null) {

@@ -80,9 +80,9 @@ public class ZenlaroClientProxy {
      */
     private static ZenlaroClientProxy proxy;
 
-    private final StartupHooks startupHooks;
+    private final EventOptions startupHooks;
     private final ManagerCallbacks settings;
-    private final EventOptions prefs;
+    private final PropertyStore prefs;
     private final BaseSplashActivity activity;
     private final TextCodec localizer;
     private ClientContext2 screenbuilder;
@@ -230,7 +230,7 @@ public class ZenlaroClientProxy {
     /**
      * The first call wins; arguments passed to later calls are ignored.
      */
-    public static ZenlaroClientProxy create(BaseSplashActivity activity, ManagerCallbacks settings, EventOptions prefs, StartupHooks startupHooks) {
+    public static ZenlaroClientProxy create(BaseSplashActivity activity, ManagerCallbacks settings, PropertyStore prefs, EventOptions startupHooks) {
         if (ZenlaroClientProxy.proxy == null) {
             ZenlaroClientProxy.proxy = new ZenlaroClientProxy(activity, settings, prefs, startupHooks);
         }
@@ -242,7 +242,7 @@ public class ZenlaroClientProxy {
      * activity must be assigned before getAppContext is used, because that context comes from the
      * activity. The three checks below depend on that context.
      */
-    private ZenlaroClientProxy(BaseSplashActivity activity, ManagerCallbacks settings, EventOptions prefs, StartupHooks startupHooks) {
+    private ZenlaroClientProxy(BaseSplashActivity activity, ManagerCallbacks settings, PropertyStore prefs, EventOptions startupHooks) {
         this.startupHooks = startupHooks;
         this.activity = activity;
         this.settings = settings;
@@ -713,7 +713,7 @@ public class ZenlaroClientProxy {
 
                 @Override
                 public void permissionsDenied(String[] deniedPermissions) {
-                    getHostActivity().getClientSession().reportError(new ProtocolException((short) 292, "Error on starting camera due to missing permission access!", (byte) 3));
+                    getHostActivity().getClientSession().handleException(new ProtocolException((short) 292, "Error on starting camera due to missing permission access!", (byte) 3));
                 }
             });
         } else {
@@ -894,7 +894,7 @@ public class ZenlaroClientProxy {
 
             @Override
             public void permissionsDenied(String[] deniedPermissions) {
-                getHostActivity().getClientSession().reportError(new ProtocolException((short) 292, "Error on starting camera due to missing permission access!", (byte) 3));
+                getHostActivity().getClientSession().handleException(new ProtocolException((short) 292, "Error on starting camera due to missing permission access!", (byte) 3));
             }
         });
     }
@@ -1048,7 +1048,7 @@ public class ZenlaroClientProxy {
         return this.session;
     }
 
-    public EventOptions getPrefs() {
+    public PropertyStore getPrefs() {
         return this.prefs;
     }
 }

@@ -138,7 +138,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             if(target.hasAnyEntries()==false) return false;
 
             SyncState target2=new SyncState(managerFactory, target);
-            controller.setState(target2);
+            controller.start(target2);
             return true;
         }
         catch (Exception cause)
@@ -155,7 +155,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
     {
         SystemExitState next=new SystemExitState(0,managerFactory);
         MenuInfoState target2=new MenuInfoState(managerFactory, next, false);
-        controller.setState(target2);
+        controller.start(target2);
     }
 
     /**
@@ -167,7 +167,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         ItemKey item=new ItemKey(new String[0]);
         MainMenuState menu=new MainMenuState(managerFactory, item);
         SyncState target=new SyncState(managerFactory, menu);
-        controller.setState(target);
+        controller.start(target);
     }
 
     /**
@@ -177,7 +177,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
     {
         SystemExitState next=new SystemExitState(0,managerFactory);
         MenuOptionsController target2=new MenuOptionsController(managerFactory, next);
-        controller.setState(target2);
+        controller.start(target2);
     }
 
     /**
@@ -197,7 +197,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         SystemExitState next=new SystemExitState(-1,managerFactory);
         // Flag 17 is the same one runSyncSilent uses.
         ControllerStateSync startup=new ControllerStateSync(managerFactory, target, target, next, ( byte )17, false, null, -1, -1, false);
-        controller.setState(startup);
+        controller.start(startup);
     }
 
     /**
@@ -214,7 +214,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         MenuStartSynevelState menu=new MenuStartSynevelState(managerFactory, new SystemExitState(0,this.managerFactory), idx);
         SystemExitState next=new SystemExitState(-1,managerFactory);
         ControllerStateSync startup=new ControllerStateSync(managerFactory, menu, menu, next, ( byte )17, false, null, -1, -1, false);
-        controller.setState(startup);
+        controller.start(startup);
     }
 
     /**
@@ -259,7 +259,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         SystemExitState completion=new SystemExitState(-1,managerFactory);
         SystemExitState state=new SystemExitState(2,managerFactory);
 		ControllerStateSync target=new ControllerStateSync(managerFactory, context2, completion, state, ( byte )1, false, null, -1, -1, false);
-		controller.setState(target);
+		controller.start(target);
     }
 
     /**
@@ -271,7 +271,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         SystemExitState completion=new SystemExitState(-1,managerFactory);
         SystemExitState state=new SystemExitState(2,managerFactory);
 		ControllerStateSync target=new ControllerStateSync(managerFactory, context2, completion, state, ( byte )17, false, null, -1, -1, false);
-		controller.setState(target);
+		controller.start(target);
     }
 
     private void resetIfChanged( long sda, long sda_1_ ) throws Exception {
@@ -585,7 +585,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 							int idx = Integer.parseInt( args[ 1 ] );
 							SystemExitState context2 = new SystemExitState(0,this.managerFactory);
 							MenuStartSynevelState menu = new MenuStartSynevelState(managerFactory, context2, idx);
-							controller.setState(menu);
+							controller.start(menu);
 							return true;
 						} catch (Exception ex) {
 							handleException( new ProtocolException( (short) 1,
@@ -613,7 +613,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 							int idx = Integer.parseInt( args[ 1 ] );
 							SystemExitState context2 = new SystemExitState(0,this.managerFactory);
 							MenuStartSynevelState menu = new MenuStartSynevelState(managerFactory, context2, idx);
-							controller.setState(menu);
+							controller.start(menu);
 							return true;
 						} catch (Exception ex) {
 							handleException( new ProtocolException( (short) 1,
@@ -633,7 +633,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 							MenuStartSynevelState menu = new MenuStartSynevelState(managerFactory, new SystemExitState(0,this.managerFactory), idx);
 							SystemExitState completed=new SystemExitState(-1,managerFactory);
 							ControllerStateSync sync_startup=new ControllerStateSync(managerFactory, menu, menu, completed, ( byte )17, false, null, -1, -1, false);
-							controller.setState(sync_startup);
+							controller.start(sync_startup);
 							return true;
 						} catch (Exception ex) {
 							handleException( new ProtocolException( (short) 1,

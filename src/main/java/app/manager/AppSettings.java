@@ -224,6 +224,25 @@ public class AppSettings {
         return getLong("syncCount");
     }
 
+    /** The values kept under key + "." + name, by name. */
+    private Hashtable getTable(String key) {
+        Hashtable table = new Hashtable();
+        String prefix = key + ".";
+        for (java.util.Enumeration e = values.keys(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            if (name.startsWith(prefix)) {
+                table.put(name.substring(prefix.length()), values.get(name));
+            }
+        }
+        return table;
+    }
+
+    /** Null when not set. */
+    private Integer getInteger(String key) {
+        String value = getString(key);
+        return value != null && value.length() > 0 ? Integer.valueOf(getInt(key)) : null;
+    }
+
     public boolean accumulatedDownloadsOptionVisible() {
         return getBoolean("accumulatedDownloadsOptionVisible");
     }
@@ -512,6 +531,10 @@ public class AppSettings {
         return getByte("c1068");
     }
 
+    public String getAppName() {
+        return getString("appName");
+    }
+
     public String getAttemptsLabel() {
         return getString("attemptsLabel");
     }
@@ -530,6 +553,10 @@ public class AppSettings {
 
     public int getBadThreshold() {
         return getInt("badThreshold");
+    }
+
+    public Hashtable getBaseDirectory() {
+        return getTable("getBaseDirectory()");
     }
 
     public Slice getBorder() {
@@ -1156,6 +1183,10 @@ public class AppSettings {
         return getInt("c624");
     }
 
+    public int getMinimizedLevel() {
+        return getInt("minimizedLevel");
+    }
+
     public byte getModeSetting() {
         return getByte("getModeSetting()");
     }
@@ -1166,6 +1197,22 @@ public class AppSettings {
 
     public long getNumber602() {
         return getLong("c602");
+    }
+
+    public int getOptionDefaultA() {
+        return getInt("optionDefaultA");
+    }
+
+    public int getOptionDefaultB() {
+        return getInt("optionDefaultB");
+    }
+
+    public int getOptionDefaultC() {
+        return getInt("optionDefaultC");
+    }
+
+    public int getOptionDefaultD() {
+        return getInt("optionDefaultD");
     }
 
     public Color2 getOutlineBrush() {
@@ -1308,6 +1355,10 @@ public class AppSettings {
         return getByte("c562");
     }
 
+    public String getServerUrl() {
+        return getString("serverUrl");
+    }
+
     public int getSignatureStrokeWidth() {
         return getInt("c620");
     }
@@ -1334,6 +1385,10 @@ public class AppSettings {
 
     public int getSyncCapacity() {
         return getInt("syncCapacity");
+    }
+
+    public int getSyncLevel() {
+        return getInt("syncLevel");
     }
 
     public int getSyncLimit() {
@@ -1408,6 +1463,10 @@ public class AppSettings {
         return getColor2("getTextColorValue()");
     }
 
+    public Integer getTimeoutLimit() {
+        return getInteger("getTimeoutLimit()");
+    }
+
     public String getTitleText() {
         return getString("titleText");
     }
@@ -1458,6 +1517,10 @@ public class AppSettings {
 
     public boolean isCompactLayout() {
         return getBoolean("compactLayout");
+    }
+
+    public boolean isEnabled() {
+        return getBoolean("enabled");
     }
 
     public boolean isFlag1037() {
@@ -1750,6 +1813,10 @@ public class AppSettings {
 
     public boolean isRingtoneEnabled() {
         return getBoolean("c604");
+    }
+
+    public boolean isShowStatus() {
+        return getBoolean("showStatus");
     }
 
     public boolean isShutdownSyncDialogShown() {

@@ -117,8 +117,8 @@ public class ListManager {
 		// A post happens only when more than 750 of sequence time (50 in fast mode) have passed
 		// since markTime. The post is delayed by 1000 (60 in fast mode). The password dialog check
 		// runs either way.
-		if ((_settings.nextSequence() - _lastUpdateTime) > (_settings.isFastMode() ? 50L : 750L)) {
-			_queue.postDelayed(target, 248, null, _settings.isFastMode() ? 60 : 1000);
+		if ((_settings.nextSequence() - _lastUpdateTime) > (_settings.isTimed() ? 50L : 750L)) {
+			_queue.postDelayed(target, 248, null, _settings.isTimed() ? 60 : 1000);
 		}
 
 		showMissingPasswordDialog();

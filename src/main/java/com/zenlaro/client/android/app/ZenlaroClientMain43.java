@@ -1,8 +1,9 @@
 package com.zenlaro.client.android.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.SplashScreenPrefs;
 import app.core.AppContainer;
@@ -92,7 +93,12 @@ public class ZenlaroClientMain43 extends BaseSplashActivity implements CordovaIn
     }
 
     @Override
-    public Activity getActivity() {
+    public AppCompatActivity getActivity() {
+        return this;
+    }
+
+    @Override
+    public Context getContext() {
         return this;
     }
 
