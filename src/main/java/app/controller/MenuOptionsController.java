@@ -983,7 +983,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         strings.strip("options-minutes-abbreviation")
                     );
                 case 1:
-                    boolean pushEnabled = settings.signatureData();
+                    boolean pushEnabled = settings.isPushEnabled();
                     return new BooleanOption(
                         id,
                         strings.strip("options-push"),

@@ -36,6 +36,8 @@ import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
+
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.inthecheesefactory.thecheeselibrary.widget.AdjustableImageView;
@@ -92,10 +94,8 @@ import app.util.ColorUtils;
 import app.util.StringUtil;
 import app.util2.AppUtils;
 import app.wire.Settings2;
-import compat.IntentStarter;
 import config.AppFlags;
 import debug.LeakWatcher;
-import gesture.GestureHandler;
 import gps.GpsModule;
 import notification.NotificationHelper;
 import permission.PermissionCallback;
@@ -143,7 +143,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     private View actionModeView;
     private ObservableFlag observable;
     private int savedSoftInputMode;
-    private GestureHandler gestureDetector;
+    private GestureDetector gestureDetector;
     private int movdeletedId = -1;
     private static PendingIntent restartAlarmIntent;
     private NotificationManager notificationManager;
@@ -309,12 +309,12 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                     if (movdeletedId > 0) {
                         for (ExtendedRecord event : events) {
                             if (event.getMuid() == movdeletedId) {
-                                event.setPersisted(true);
+                                event.setModified(true);
                                 break;
                             }
                         }
                     }
-                    clientSession.getManagerFactory().getEventStore().addEvents(events, true);
+                    for (ExtendedRecord event : events) clientSession.getManagerFactory().getSynevelManager().updateEntry(event, true);
                     controller.getDispatcher();
                 }
                 catch (Exception e) {
@@ -559,7 +559,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
         Intent serviceIntent = createForegroundServiceIntent();
         if (!serviceRunning) {
-            IntentStarter.startForegroundService(this, serviceIntent);
+            ContextCompat.startForegroundService(this, serviceIntent);
         }
 
         ServiceConnection connection = new ServiceConnection() {
@@ -585,7 +585,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
     private void bindPushService() {
         if (clientSession != null && clientSession.getManagerFactory() != null) {
-            PushManager.setUsePush(this.getApplicationContext(), clientSession.getManagerFactory().getConfiguration().getPushSetting());
+            PushManager.setUsePush(this.getApplicationContext(), clientSession.getManagerFactory().getOptionStore().isPushEnabled());
             PushManager.cancelAlarm(this.getApplication());
             PushManager.scheduleRepeatingAlarm(this.getApplication(), 0, false);
             Intent pushIntent = new Intent(this, PushListenerService.class);
@@ -801,9 +801,9 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     @Override
     public void refreshState() {
         if (this.clientSession != null) {
-            this.clientSession.getManagerFactory().getSyncManager().refresh();
+            this.clientSession.getManagerFactory().getSyncManager().reset();
             // Sets bit 4 of setting 15
-            this.clientSession.getManagerFactory().getStorage().getSettings().setLong(15, 4L | this.clientSession.getManagerFactory().getStorage().getSettings().getLong(15, 0L));
+            this.clientSession.getManagerFactory().getDataAccess().setLong(15, 4L | this.clientSession.getManagerFactory().getDataAccess().getLong(15, 0L));
         }
 
     }
@@ -871,7 +871,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         supportedFeatures.add(Byte.valueOf((byte) 11));
         supportedFeatures.add(Byte.valueOf((byte) 13));
         supportedFeatures.add(Byte.valueOf((byte) 14));
-        boolean has_maps = ZenlaroClientProxy.hasSharedLibrary(this, "com.google.android.maps");
+        boolean has_maps = ZenlaroClientProxy.isPackageInList(this, "com.google.android.maps");
         if (has_maps) {
             supportedFeatures.add(Byte.valueOf((byte) 15));
         }
@@ -948,7 +948,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         this.stopEventService();
         ZenlaroClientProxy.getInstance().release();
         this.cancelRestartAlarm(this.getApplicationContext());
-        this.mainView.getNetwork().shutdown();
+        this.mainView.getNetwork().closeStore();
         this.clientSession = null;
         this.controller = null;
         if (this.pushBound) {
@@ -1059,11 +1059,16 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     }
 
     @Override
-    public void terminate(String reason) {
+    public void onError(String reason) {
         if (this.startupThread != null) {
             this.startupThread = null;
         }
         finish();
+    }
+
+    @Override
+    public void markClosed() {
+        onError(null);
     }
 
     public void setDestroyListener(Destroyable availabilityListener) {
@@ -1157,7 +1162,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                         initAfterPermissions();
                     }
                 });
-            gestureDetector = new GestureHandler(this, new SwipeListener());
+            gestureDetector = new GestureDetector(this, new SwipeListener());
         }
     }
 
@@ -1353,10 +1358,10 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
                     try {
                         synevelItem.readEntry(dataInputStream);
-                        synevelItem.decode(new DeflateCompressionCodec(), true);
+                        synevelItem.bindTo(new DeflateCompressionCodec(), true);
                         if (clientSession != null) {
                             ExtendedRecord[] synevelItems = new ExtendedRecord[]{synevelItem};
-                            clientSession.getManagerFactory().getEventStore().addEvents(synevelItems, false);
+                            for (ExtendedRecord item : synevelItems) clientSession.getManagerFactory().getSynevelManager().updateEntry(item, false);
                         }
                     }
                     catch (Exception e) {

@@ -9,4 +9,6 @@ public interface ProxyCallback
     void onCancel();
 
     void onError(String error);
+
+    void onIdle();
 }

@@ -40,7 +40,7 @@ public class EventOptions {
 
     private final boolean ordered;
 
-    // Returned by getClient(); not set by the constructors.
+    // Returned by getClient().
     private Connection client;
 
     private final byte priority;
@@ -75,6 +75,7 @@ public class EventOptions {
             boolean reliable,
             boolean strict) {
 
+        this.client = client;
         this.protocol = protocol;
         this.callback = callback;
         this.timed = timed;
@@ -248,5 +249,21 @@ public class EventOptions {
 
     public boolean isStrict() {
         return this.strict;
+    }
+
+    /** Debug output of the client (verbose). */
+    public boolean isDebug() {
+        return this.verbose;
+    }
+
+    public boolean isLowLatency() {
+        return this.shared;
+    }
+
+    /**
+     * Called by the users of the options before they read them; the options are fixed when they
+     * are built, so there is nothing to prepare.
+     */
+    public void initialize() {
     }
 }

@@ -52,6 +52,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         context.register(callbacks);
         this.serviceLocator= serviceLocator;
         this.resultMap=new Hashtable();
+        this.parent=parent;
     }
 
     private void reportProgress(int progress, String info)
@@ -126,12 +127,12 @@ public class StartupDelegate implements ErrorLog, ResultStore
 		try
         {
             serviceLocator.getNetwork().openStore();
-            managerFactory.getSynevelManager().setNeedsRefresh(true);
-            managerFactory.getSynevelManager().setCategoryLevel(list.length);
+            managerFactory.getSynevelManager().setPendingRefresh(true);
+            managerFactory.getSynevelManager().setDepth(list.length);
 
             ItemKey key=new ItemKey(list);
             MainMenuState target=new MainMenuState(managerFactory, key);
-            target.build();
+            target.prepare();
             // beginTransaction runs before the empty check, so it also happens when false is
             // returned.
             serviceLocator.getNetwork().beginTransaction();
@@ -191,7 +192,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         // The comparison and any reset happen before the new registration is applied.
         resetIfChanged(id, hash);
         customization.setParticipant(id, hash);
-        managerFactory.getSynevelManager().setCategoryLevel(list.length);
+        managerFactory.getSynevelManager().setDepth(list.length);
         ItemKey key=new ItemKey(list);
         MainMenuState target=new MainMenuState(managerFactory, key);
         SystemExitState next=new SystemExitState(-1,managerFactory);
@@ -236,12 +237,12 @@ public class StartupDelegate implements ErrorLog, ResultStore
      */
     private void startSync() throws Exception
     {
-        final int did0 = serviceLocator.getAccount().getDeviceId();
+        final int did0 = serviceLocator.getAccount().getPriority();
         // Masks off the sign bit, e.g. -5 (0xFFFFFFFB) becomes 2147483643 (0x7FFFFFFB).
         int did1=did0&0x7fffffff;
         // Long.MAX_VALUE is the default returned when slot 1 holds nothing, so that case always
         // updates.
-        final long old = managerFactory.getPlatform().getStore().getLong( 1, Long.MAX_VALUE );
+        final long old = managerFactory.getPlatform().getNetwork().getLong( 1, Long.MAX_VALUE );
         // Only the low 32 bits of the stored long are compared.
         if( old == Long.MAX_VALUE || did1 != ( int )old ) {
             customization.setSignatureStrokeWidth( did1 );
@@ -280,11 +281,11 @@ public class StartupDelegate implements ErrorLog, ResultStore
         if( customization.getParticipantId() != sda ||
             customization.getSecret() != sda_1_ ) {
             // Registration differs from the stored one: reset stored state
-            managerFactory.getDataAccess().clear();
-            managerFactory.getSyncManager().clear();
-            managerFactory.getPlatform().getStore().setLong( 15, 2L );
+            managerFactory.getDataAccess().reset();
+            managerFactory.getSyncManager().reset();
+            managerFactory.getPlatform().getNetwork().setLong( 15, 2L );
             customization.reset();
-            managerFactory.getSynevelManager().setNeedsRefresh( true );
+            managerFactory.getSynevelManager().setPendingRefresh( true );
         }
     }
 
@@ -302,7 +303,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 
         reportProgress(20, "Dataaccess");
         CachedRecordStore db = serviceLocator.getNetwork();
-        db.prepare();
+        db.clearCache();
         db.openStore();
         try{
             reportProgress(30, "Controller");
@@ -327,9 +328,9 @@ public class StartupDelegate implements ErrorLog, ResultStore
             customization = managerFactory.getOptionStore();
 
             PushManager pm=managerFactory.getPushManager();
-            // Push starts only when a PushManager exists and customization.signatureData() is
+            // Push starts only when a PushManager exists and customization.isPushEnabled() is
             // true.
-            if (pm != null && customization.signatureData()) {
+            if (pm != null && customization.isPushEnabled()) {
                 reportProgress(65, "PushService");
                 try{
                     pm.startPush();
@@ -342,7 +343,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             }
 
             reportProgress(70, "List");
-            managerFactory.getSynevelManager().refresh(true, false);
+            managerFactory.getSynevelManager().reloadAll(true, false);
 
             reportProgress(100, "Controller start");
      	} catch(Exception e){
@@ -388,7 +389,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         try
         {
             TreeStore log=serviceLocator.getNetwork().getTrees();
-            list=log.findMatching( record );
+            list=log.findErrors( record );
             // With zero or one match the record is simply added. With two or more, the match with
             // the greatest time is removed first, so repeated matches stay at two stored records.
             if (list!=null && list.length>1)
@@ -412,13 +413,13 @@ public class StartupDelegate implements ErrorLog, ResultStore
                             time=recordTime;
                         }
                     }
-                    if (element!=null) log.remove(element);
-                    log.add(record);
+                    if (element!=null) log.deleteError(element);
+                    log.saveError(record);
                 }
             }
             else
             {
-                log.add(record);
+                log.saveError(record);
             }
         }
         catch (Exception e){}

@@ -2,6 +2,9 @@ package app.manager;
 
 import java.security.MessageDigest;
 
+import push.PushManager;
+
+import app.core2.ZenlaroClientProxy;
 import app.customization.CustomizationManager;
 import app.events3.CancelGroup;
 import app.events3.ClientContext;
@@ -119,6 +122,11 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public SyncManager getSyncManager() {
         return syncManager;
+    }
+
+    /** The push client of the running application. */
+    public PushManager getPushManager() {
+        return new PushManager(ZenlaroClientProxy.getInstance().getAppContext());
     }
 
     public KeyIndex getCache() {

@@ -11,37 +11,37 @@ public interface ObjectStore {
   /**
    * The per-record methods take an int record id named dbOpts.
    */
-  ExtendedRecord[] getRecords() throws Exception;
+  ExtendedRecord[] getAllEvents() throws Exception;
 
-  void writeData(int dbOpts, byte[] data) throws Exception;
+  void storeData(int dbOpts, byte[] data) throws Exception;
 
-  void setFlag(int dbOpts, boolean b) throws Exception;
+  void setEventFlag(int dbOpts, boolean b) throws Exception;
 
-  void flushAll() throws Exception;
+  void clearEvents() throws Exception;
 
-  void deleteRecord(int dbOpts) throws Exception;
+  void deleteEvent(int dbOpts) throws Exception;
 
   /**
    * Checks presence by id without loading the record.
    */
-  boolean hasRecord(int secId) throws Exception;
+  boolean eventExists(int secId) throws Exception;
 
-  void commitAll() throws Exception;
+  void clearSession() throws Exception;
 
   /**
    * Both flags take part in the count.
    */
-  int count(boolean active, boolean onlyActive) throws Exception;
+  int addEvent(boolean active, boolean onlyActive) throws Exception;
 
-  Settings2 getSettings(int dbOpts) throws Exception;
+  Settings2 getEvent(int dbOpts) throws Exception;
 
-  void setEnabled(int dbOpts, boolean first) throws Exception;
+  void setEventStatus(int dbOpts, boolean first) throws Exception;
 
   /**
-   * Deletion status is queried per id, separately from hasRecord.
+   * Deletion status is queried per id, separately from eventExists.
    */
-  boolean isDeleted(int dbOpts) throws Exception;
+  boolean isPending(int dbOpts) throws Exception;
 
-  void putRecord(ExtendedRecord record) throws Exception;
+  void saveEvent(ExtendedRecord record) throws Exception;
   
 }

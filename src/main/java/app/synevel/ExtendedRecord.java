@@ -94,7 +94,7 @@ public class ExtendedRecord extends Synevel {
         // Recovery is tried only for ids the store already holds. Otherwise the caller's original
         // exception is rethrown unchanged.
         int moduleCode = record.getMuid();
-        if (!store.contains(moduleCode)) throw ex;
+        if (!store.eventExists(moduleCode)) throw ex;
         // The rebuilt record keeps the same muid, so the new entry takes the place of the old one
         // under the same id.
         ExtendedSynevelRecord data = new FlaggedRecord(record.getMuid(),
@@ -110,8 +110,8 @@ public class ExtendedRecord extends Synevel {
         ExtendedRecord record2 = new ExtendedRecord(data, codec);
         // The old entry is removed only after decoding and construction have succeeded, so an
         // exception there leaves the store unchanged.
-        store.remove(moduleCode);
-        store.add(record2);
+        store.deleteEvent(moduleCode);
+        store.saveEvent(record2);
         return record2;
     }
 

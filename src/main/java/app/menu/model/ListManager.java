@@ -1274,9 +1274,9 @@ public class ListManager {
 
 					// A record is persisted only if the store has none for it, and never during
 					// init.
-					if ((movelets.getRecord(record.getMuid()) == null) && !initMode) {
+					if ((movelets.getEvent(record.getMuid()) == null) && !initMode) {
 						record.encode(codec);
-						movelets.putRecord(record);
+						movelets.saveEvent(record);
 					}
 
 					if (!initMode) {
@@ -1293,7 +1293,7 @@ public class ListManager {
 				// not modified.
 				if ((!initMode || !_misc.getPlatform().getSyncSettings().isEnabled())) {
 					if (cipher != null) {
-						if (movelets.containsRecord(id)) {
+						if (movelets.eventExists(id)) {
 							if (!record.isModified()) {
 								try {
 									record.bindTo(_misc.getPlatform().getCodec(), false);
@@ -1692,9 +1692,9 @@ public class ListManager {
 				final ObjectStore movelets = _stores.getRecordLists();
 				final ExtendedRecord record = new ExtendedRecord((byte) 0, false, true, true, true, toAdd);
 
-				if (movelets.getRecord(imuid) == null) {
+				if (movelets.getEvent(imuid) == null) {
 					record.encode(_timeSupplier.getClock());
-					_stores.getRecordLists().putRecord(record);
+					_stores.getRecordLists().saveEvent(record);
 				}
 
 				if (key != null) {
@@ -1747,7 +1747,7 @@ public class ListManager {
 				// caller as code 51.
 				pushPerform(muid);
 				_application.setProgress(muid);
-				_stores.getRecordLists().setActive(muid, false);
+				_stores.getRecordLists().setEventStatus(muid, false);
 			} finally {
 				// The performer is closed and the runner released even on success. The closed
 				// manager stays referenced until clearPerformer.
