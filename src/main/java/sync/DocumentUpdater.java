@@ -108,7 +108,7 @@ public class DocumentUpdater {
 	 */
 	public void writeChunk(byte[] chunk, RemoteSession ondevice, Object writeObject) throws IOException,Exception {
 		chunkLength = chunk.length;
-		owner.notifier.updateCount(chunkLength);
+		owner.notifier.addBytes(chunkLength);
 		ondevice.upload(writeObject, offset, chunk);
 		offset+=chunkLength;
 		remaining-=chunkLength;

@@ -21,7 +21,7 @@ import app.store4.ChainStore;
 import app.store4.ConnectionStore;
 import app.store4.FileStore;
 import app.store4.ListStore;
-import app.store4.MasterDataSequences;
+import app.store4.Database;
 import app.util.DataUtils;
 import app.util.StringUtil;
 import crypto.Cipher;
@@ -328,7 +328,7 @@ public class DownloadSession {
 						try {
 							Synevel synevel=synevel_dataaccess.getSynevel();
 							if (synevel!=null) {
-								notifier.beginDelete();
+								notifier.onSkip();
 								// The stored extra bytes are run before the synevel leaves the
 								// journal. A missing cipher here only removes and reports it.
 								synevel.decodeData(syncState.getClock(), false);
@@ -412,20 +412,20 @@ public class DownloadSession {
 	}
 	
 	private final void processDocumentStream(DataInput is) throws IOException {
-		MasterDataSequences mIter = this.movelets.getSequences();
+		Database mIter = this.movelets.getSequences();
 		long poolid = Serializer.readVarLong(is);
 		String dockey = Serializer.readString(is);
 		long syncTime = Serializer.readVarLong(is);
 		try {
 			// Every failure inside the download rolls the sequences back before it propagates.
-			mIter.begin();
+			mIter.beginTransaction();
 			try {
 				mdReceiver.download(is,mIter,poolid,dockey,syncTime);
 			} catch (IOException e) {
-				mIter.rollback();
+				mIter.endTransaction();
 				throw e;
 			} catch (Exception e) {
-				mIter.rollback();
+				mIter.endTransaction();
 				throw new ProtocolException((short)109,poolid+"/"+dockey+"/"+syncTime,e,ERR_PRIO_IGNORE,null,Long.valueOf(poolid),null);
 	        }
 		} catch (IOException e) {
@@ -440,7 +440,7 @@ public class DownloadSession {
 		String dockey=Serializer.readString(is);
 		long updateKey=Serializer.readVarLong(is);
 		try {
-			movelets.getIndexes().removeDocument(poolId, dockey, updateKey);
+			movelets.getIndexes().delete(poolId, dockey, updateKey);
 		} catch (Exception e) {
 			throw new ProtocolException((short)109,poolId+"/"+dockey+"/"+updateKey,e,ERR_PRIO_IGNORE,null,Long.valueOf(poolId),null);
 		}
@@ -453,7 +453,7 @@ public class DownloadSession {
 		byte num = Serializer.readByte(is);
 		String text = Serializer.readString(is);
 		Tier mi=new Tier(num,text);
-		notifier.postMessage(mi);
+		notifier.addMessage(mi);
 		if(debug) System.out.println("cmd=" + SCMD_MESSAGE+"("+"MESSAGE"+ "); message=" + text + ";");
 		int status = Serializer.readUnsignedByteValue(is);
 		checkEnd(status, SCMD_MESSAGE);
@@ -474,7 +474,7 @@ public class DownloadSession {
 			// stack doubles as a skip flag. It is set when the synevel is running or its cipher is
 			// missing, and a skipped synevel leaves ds null.
 			if (!(stack=journal.isOnStack(synevelId))) {
-				notifier.beginWrite();
+				notifier.onRetry();
 				clearSynevelData(synevelId);
 				updateSynevelCount(synevelId);			
 				byte[] bytes=synevel.getNameBytes();
@@ -598,7 +598,7 @@ public class DownloadSession {
 				if (ds!=null) {
 					// The new key is stored only after all content was applied.
 					ds.setEntry(synevelId, key);
-					notifier.endUpdate();
+					notifier.onConflict();
 				}
 			} catch (IOException e) {
 				throw e;
@@ -710,13 +710,13 @@ public class DownloadSession {
 	
 	void reportBadSynevel(int synevelId, String t,Synevel synevel) {
     	ProtocolException err=new ProtocolException(ERROR_SYNEVEL_ACTION_MUID, t+synevel, ERR_PRIO_IGNORE, new Integer(synevelId));
-    	notifier.reportError(err, null);
+    	notifier.onError(err, null);
 	}
 	
 	void reportMissingPassword(String moveletname) {
 		String s=session.getResourceProvider().getString("missing-password")+" ("+moveletname+")";
         Tier mi=new Tier((byte) 5,s);
-        notifier.postMessage(mi);
+        notifier.addMessage(mi);
 	}
 
 

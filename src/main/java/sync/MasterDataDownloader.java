@@ -48,17 +48,17 @@ public class MasterDataDownloader {
         // With a null database the block is still read through, so the stream stays aligned, but
         // nothing is stored.
         if (masterDataMan != null && !this.dataMissing) {
-            SessionRecord syncStatus = masterDataMan.findSession(timeStamp, sessionId);
+            SessionRecord syncStatus = masterDataMan.getAck(timeStamp, sessionId);
             if (syncStatus == null) {
                 syncStatus = new SessionRecord(timeStamp, sessionId, 0L, syncTime,
                         true);
-                masterDataMan.insertSession(syncStatus);
+                masterDataMan.insertAck(syncStatus);
             } else {
                 // The stored record is copied with its start time passed unchanged and syncTime as
                 // the new time.
                 syncStatus = new SessionRecord(syncStatus, syncStatus.getStartTime(),
                         syncTime, true);
-                masterDataMan.updateSession(syncStatus);
+                masterDataMan.updateAck(syncStatus);
             }
 
         }
@@ -90,14 +90,14 @@ public class MasterDataDownloader {
                                 .append(";");
                         throw null;
                     } else if (masterDataMan != null) {
-                        context.notifier.keepAlive();
+                        context.notifier.onAttemptError();
                         Cipher md_cph = context.session.getCipher(md);
                         // Without a cipher the record is reported and skipped, not saved. The flag
                         // then blocks the session update in download.
                         if (md_cph == null) {
                             context.reportMissingPassword("Masterdata: " + timeStamp + "/" +
                                     md.getPoolGroup());
-                            context.notifier.report(new ProtocolException(
+                            context.notifier.onError(new ProtocolException(
                                     (short) 323, "Masterdata:" + md, null,
                                     (byte) 3, null, new Long(timeStamp), null),
                                     null);
@@ -106,7 +106,7 @@ public class MasterDataDownloader {
                             // A decryption failure throws here and is wrapped as code 109, so
                             // nothing of this record is saved.
                             md.decryptFields(md_cph, true);
-                            masterDataMan.save(md);
+                            masterDataMan.insertMasterdata(md);
                             context.journal.logChange(timeStamp, sessionId, md.getKey(), command);
                         }
                     }
@@ -121,8 +121,8 @@ public class MasterDataDownloader {
                                 .append(propertyKey).append(";");
                         throw null;
                     } else if (masterDataMan != null) {
-                        context.notifier.keepAlive();
-                        masterDataMan.deleteKey(timeStamp, propertyKey);
+                        context.notifier.onAttemptError();
+                        masterDataMan.deleteMasterdata(timeStamp, propertyKey);
                         context.journal.logChange(timeStamp, sessionId, propertyKey,
                                 command);
                     }
@@ -135,8 +135,8 @@ public class MasterDataDownloader {
                     if (context.debug)
                         throw null;
                     else if (masterDataMan != null) {
-                        context.notifier.keepAlive();
-                        masterDataMan.deletePool(timeStamp, sessionId);
+                        context.notifier.onAttemptError();
+                        masterDataMan.deleteMasterdataGroup(timeStamp, sessionId);
                         context.journal.logChange(timeStamp, sessionId, null, command);
                     }
                     break;

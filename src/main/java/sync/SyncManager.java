@@ -219,7 +219,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		Database db = this.dataStore.getSequences();
 		if (db != null) {
 			if (db.isOpen()) {
-				CodeLabel map = db.getEntry(1);
+				CodeLabel map = db.getInfo(1);
 				// The stored label has the form limit|capacity, e.g. limit 50 and capacity 200
 				// give "50|200".
 				String key = this.settings.getSyncLimit() + "|" + this.settings.getSyncCapacity();
@@ -227,9 +227,9 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					if (write) {
 						CodeLabel update = new CodeLabel(1, key);
 						if (map == null) {
-							db.addEntry(update);
+							db.insertInfo(update);
 						} else {
-							db.updateEntry(update);
+							db.updateInfo(update);
 						}
 					}
 					return true;

@@ -9,7 +9,7 @@ import app.logging.Serializer;
 import app.manager.AppSettings;
 import app.manager.ManagerFactory;
 import app.model3.StringPair;
-import app.synevel.DataChunk;
+import app.synevel.MasterdataPool;
 import app.synevel.ErrorRecord;
 import app.synevel.Reply;
 import app.synevel.ReplySet;
@@ -341,7 +341,7 @@ public class SyncPayloadBuilder {
                 // The listed sessions are kept for release. A full sync passes false to the
                 // listing and writes the 66/67 frame even for an empty list.
                 this.pendingEntries = this.masterDataManager
-                        .listSessions(!this.isFullSync);
+                        .listAcks(!this.isFullSync);
                 int size = pendingEntries.length;
 
                 if (size > 0 || this.isFullSync) {
@@ -369,7 +369,7 @@ public class SyncPayloadBuilder {
             int written = 0;
             if (this.masterDataManager != null) {
                 // At most 10 chunks go into one payload.
-                DataChunk[] chunks = this.dataStore.getIndexes().fetch(10);
+                MasterdataPool[] chunks = this.dataStore.getIndexes().listLatest(10);
 
                 for (int i = 0; i < chunks.length; i++) {
                     // The limit is checked before each item, so the item that crosses maxLength is
@@ -377,13 +377,13 @@ public class SyncPayloadBuilder {
                     if (isLimitReached(written, maxLength)) {
                         return 524288; // output for oversize elements
                     }
-                    DataChunk item = chunks[i];
+                    MasterdataPool item = chunks[i];
                     Serializer.writeUnsignedByte(84, payload);
                     item.writeTo(payload);
                     Serializer.writeUnsignedByte(85, payload);
                     // Each chunk counts its encrypted length plus 32 for framing.
                     written += item.getEncryptedData().length + 32;
-                    this.listener.onChunkSent();
+                    this.listener.onIoError();
                     sentCount++;
                 }
             }
@@ -421,7 +421,7 @@ public class SyncPayloadBuilder {
                 written += errData.length;
                 payload.write(errData);
                 this.lastSentId = item.getTime();
-                this.listener.onErrorSent();
+                this.listener.onIgnored();
                 sentCount++;
 
                 errDos.close();
@@ -441,7 +441,7 @@ public class SyncPayloadBuilder {
                 errorRecord.setMessage(e1.getMessage());
                 errorRecord.setSeverity((byte) 3);
                 errorRecord.writeTo(payload);
-                this.listener.onErrorSent();
+                this.listener.onIgnored();
                 sentCount++;
             } catch (Exception x) {
                 if (this.debugMode)
@@ -479,7 +479,7 @@ public class SyncPayloadBuilder {
                                 // the store name.
                                 written += melVariableEncr.writeTo(payload);
                                 Serializer.writeUnsignedByte(47, payload);
-                                this.listener.onItemSent();
+                                this.listener.onCancel();
                                 sentCount++;
                             }
                         } finally {
@@ -541,7 +541,7 @@ public class SyncPayloadBuilder {
                         }
 
                         Serializer.writeUnsignedByte(5, payload);
-                        this.listener.onUploadSent();
+                        this.listener.onSuccess();
                         sentCount++;
                     } catch (Exception e) {
                         // Failures are wrapped here as 139 with the store, manager and header,
@@ -581,7 +581,7 @@ public class SyncPayloadBuilder {
                     Serializer.writeString(value, payload);
                     Serializer.writeUnsignedByte(75,
                             payload);
-                    this.listener.onStringSent();
+                    this.listener.onFailure();
                 }
             }
             return 0;
@@ -614,7 +614,7 @@ public class SyncPayloadBuilder {
                 item.writeTo(payload);
                 Serializer.writeUnsignedByte(51,
                         payload);
-                this.listener.onItemSent();
+                this.listener.onCancel();
             }
 
             return 0;
@@ -728,9 +728,9 @@ public class SyncPayloadBuilder {
                 if (timeStamp.getEndTime() != MINTIMESTAMP) {
                     timeStamp = new SessionRecord(timeStamp, timeStamp
                             .getEndTime(), timeStamp.getEndTime(), false);
-                    masterDataManager.updateSession(timeStamp);
+                    masterDataManager.updateAck(timeStamp);
                 } else {
-                    masterDataManager.removeSession(timeStamp.getSessionId(), timeStamp.getLabel()); // delete
+                    masterDataManager.deleteAck(timeStamp.getSessionId(), timeStamp.getLabel()); // delete
                 }
             }
 

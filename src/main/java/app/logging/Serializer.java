@@ -793,6 +793,21 @@ private static void writeObjectWith(Object obj, DataOutput outs, Cipher cip, Enc
         return    (boolean)ins.readBoolean();
     }
 
+    /** Same as {@link #readBool(DataInput)}. */
+    public static boolean readFlag(DataInput ins) throws IOException {
+        return readBool(ins);
+    }
+
+    /** A var-int, as {@link #readVarInt(DataInput)}. */
+    public static int readInt(DataInput ins) throws IOException {
+        return readVarInt(ins);
+    }
+
+    /** Same as {@link #writeDate(Date, DataOutput)}; read back by readNullableDate. */
+    public static void writeNullableDate(Date date, DataOutput outs) throws IOException {
+        writeDate(date, outs);
+    }
+
     /**
      * Two bytes, big-endian: {0x80, 0x01} gives 0x8001, which is -32767 as a short.
      */

@@ -533,7 +533,7 @@ public class MelDataAccessManager {
                 throw new IllegalStateException("Missing key");
             }
 
-            x = store.getEntry(pid, key);
+            x = store.getMasterdata(pid, key);
 
             if (x == null) {
                 throw new IllegalStateException("Missing entry");
@@ -563,7 +563,7 @@ public class MelDataAccessManager {
             // Without a history log, odt stays null, so bf and cbf are empty records. The change
             // then holds only the fields that differ from the stored entry.
             if (generateHistoryLog == true) {
-                odt = this.store.getIndexes().findLatest(pid, key);
+                odt = this.store.getIndexes().getLatest(pid, key);
             }
             else {
                 odt = null;
@@ -638,16 +638,16 @@ public class MelDataAccessManager {
             data.serialize(securityContext, keys);
             // The merged record is added before the old one is removed, so a failure in between
             // leaves both records rather than none.
-            this.store.getIndexes().add(data);
+            this.store.getIndexes().insert(data);
 
             if (odt != null) {
-                this.store.getIndexes().remove(pid, key, odt.getTimestamp());
+                this.store.getIndexes().delete(pid, key, odt.getTimestamp());
             }
 
             // The stored entry receives the values exactly as passed, not the merged ones. The
             // merged values go only into the history record.
             x.assignFields(group, filter1, filter2, filter3, filter4, filter5, filter6, description, dat, securityContext, keys);
-            store.saveEntry(x);
+            store.insertMasterdata(x);
         }
         catch (Exception e) {
             // The key and group are read again from the input map, because the local variables may
@@ -1166,7 +1166,7 @@ public class MelDataAccessManager {
         }
 
         try {
-            return entryToMap(store.getEntry(pid, key));
+            return entryToMap(store.getMasterdata(pid, key));
         }
         catch (Exception e) {
             throw new ProtocolException((short) 320, pid + "/" + key, e, (byte) 2, new Integer(muid));

@@ -136,7 +136,7 @@ public class ReplyStore
         while (entries.hasMoreElements())
         {
             PreparedAnswer answer = (PreparedAnswer) entries.nextElement();
-            if (StringUtil.areEqual(clientKey, answer.getClientKey()))
+            if (StringUtil.equalsNullSafe(clientKey, answer.getClientKey()))
             {
                 matches.add(answer);
             }

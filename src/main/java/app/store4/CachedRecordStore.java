@@ -149,7 +149,7 @@ public abstract class CachedRecordStore implements RecordStore {
   public final Vector getVector(int propertyId) throws ProtocolException {
     Vector v = new Vector(); 
     // Always returns a new Vector, filled from the stored int array.
-    DataUtils.addAllIntegersUnique(getIntArray(propertyId), v);
+    DataUtils.addAllUniqueInts(getIntArray(propertyId), v);
     return v;
   }
 

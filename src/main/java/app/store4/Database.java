@@ -7,59 +7,60 @@ import dradavex.DradaVex;
 import dradavex.ResultOptions;
 
 /**
- * Persistence for sessions, masterdata and code labels.
+ * Persistence for master-data pools, their acknowledgements (sessions) and code labels.
  */
 public interface Database {
 
-  void deleteAll() throws Exception;
+  void clear() throws Exception;
 
   /**
    * Sessions, masterdata and locks are addressed by the same pair of a long id and a string label,
    * so both parts must match.
    */
-  Object query(long eventId, String label, DradaVex filter, ResultOptions opts) throws Exception;
+  Object query(long poolId, String poolGroup, DradaVex filter, ResultOptions opts) throws Exception;
 
-  void compact() throws Exception;
+  void beginTransaction() throws Exception;
 
-  SessionRecord getSession(long id, String label) throws Exception;
+  /** Marks the open transaction successful and ends it. */
+  void commit() throws Exception;
 
-  void putSession(SessionRecord rec) throws Exception;
+  /** Ends the open transaction; without a commit before, its changes are rolled back. */
+  void endTransaction() throws Exception;
+
+  boolean supportsTransactions();
+
+  SessionRecord getAck(long poolId, String poolGroup) throws Exception;
+
+  void insertAck(SessionRecord ack) throws Exception;
+
+  void updateAck(SessionRecord ack) throws Exception;
+
+  void deleteAck(long poolId, String poolGroup) throws Exception;
+
+  SessionRecord[] listAcks(boolean needsAck) throws Exception;
 
   /**
-   * Returns only the ids; records are then fetched with getSession.
+   * Returns only the ids; records are then fetched with getAck.
    */
-  long[] listIds() throws Exception;
+  long[] listPoolIds() throws Exception;
 
-  MasterdataCBO getMasterdata(long id, String label) throws Exception;
+  MasterdataCBO getMasterdata(long poolId, String key) throws Exception;
 
-  void saveSession(SessionRecord session) throws Exception;
+  void insertMasterdata(MasterdataCBO value) throws Exception;
 
-  void flush() throws Exception;
+  void deleteMasterdata(long poolId, String key) throws Exception;
 
-  SessionRecord[] listSessions(boolean includeInactive) throws Exception;
+  void deleteMasterdataGroup(long poolId, String poolGroup) throws Exception;
 
-  CodeLabel getCodeLabel(int labelID) throws Exception;
+  CodeLabel getInfo(int id) throws Exception;
 
-  void deleteSession(long id, String label) throws Exception;
+  void insertInfo(CodeLabel info) throws Exception;
 
-  void putLabel(CodeLabel label) throws Exception;
-
-  void putMasterdata(MasterdataCBO e) throws Exception;
+  void updateInfo(CodeLabel info) throws Exception;
 
   /**
    * Declares no checked exception, unlike the other members.
    */
   boolean isOpen();
-
-  void deleteLabel(CodeLabel entry) throws Exception;
-
-  /**
-   * Locks are taken per id and label; unlockRecord takes the same pair.
-   */
-  void lockRecord(long id, String label) throws Exception;
-
-  void unlockRecord(long id, String label) throws Exception;
-
-  void reset() throws Exception;
 
 }

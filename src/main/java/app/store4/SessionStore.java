@@ -2,20 +2,23 @@ package app.store4;
 
 import app.synevel.MasterdataPool;
 
+/**
+ * The client master-data updates waiting for upload (table MasterdataClientUpdate).
+ */
 public interface SessionStore {
 
   /**
-   * Pools are addressed by an event id together with a token.
+   * The newest update of a record, addressed by pool id and key.
    */
-  MasterdataPool getPool(long eventId, String token) throws Exception;
+  MasterdataPool getLatest(long poolId, String key) throws Exception;
 
-  void save(MasterdataPool present) throws Exception;
+  void insert(MasterdataPool data) throws Exception;
 
   /**
-   * The result is bounded by limit.
+   * The newest updates, at most limit of them.
    */
-  MasterdataPool[] listPools(int limit) throws Exception;
+  MasterdataPool[] listLatest(int limit) throws Exception;
 
-  void updateTimestamp(long eventId, String label, long ts) throws Exception;
+  void delete(long poolId, String key, long changeTime) throws Exception;
 
 }

@@ -106,8 +106,8 @@ public class AnswerItem implements Sortable
      */
     public void write(DataOutput out, Cipher soe, byte[] suffix) throws Exception
     {
-        Serializer.writeByteArray(soe.encryptString(this.key, DataUtils.concatWithByte(suffix, (byte) 13)), out);
-        Serializer.writeByteArray(soe.encryptString(this.value, DataUtils.concatWithByte(suffix, (byte) 14)), out);
+        Serializer.writeByteArray(soe.encryptString(this.key, DataUtils.concatByte(suffix, (byte) 13)), out);
+        Serializer.writeByteArray(soe.encryptString(this.value, DataUtils.concatByte(suffix, (byte) 14)), out);
         Serializer.writeString(this.command, out);
         Serializer.writeBool(avCommand, out);
 
@@ -154,17 +154,13 @@ public class AnswerItem implements Sortable
 
     public AnswerItem(DataInput in, Cipher soe, byte[] suffix) throws Exception
     {
-        this.key = soe.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(suffix, (byte) 13));
+        this.key = soe.decryptString(Serializer.readByteArray(in), DataUtils.concatByte(suffix, (byte) 13));
         // A null decrypted value becomes empty. A null key stays null.
-        this.value = StringUtil.nullToEmpty(soe.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(suffix, (byte) 14)));
+        this.value = StringUtil.nullToEmpty(soe.decryptString(Serializer.readByteArray(in), DataUtils.concatByte(suffix, (byte) 14)));
         this.command = Serializer.readString(in);
         this.avCommand = Serializer.readFlag(in);
     }
 
-    public AnswerItem(app.model.AnswerItem source)
-    {
-        this(source.getLabel(), source.getValue(), source.isSortByKey(), null, false);
-    }
 
     public AnswerItem()
     {

@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import app.index.Sortable;
 import app.logging.Serializer;
 import app.util.DataUtils;
-import app.model.Answer;
 import app.crypto.Cipher;
 
 /**
@@ -222,116 +221,6 @@ implements Sortable {
     public AnswerRecord() {
     }
 
-    /**
-     * Builds a record from a model answer. Fields the model does not supply get fixed defaults.
-     * rawBytes stay null, and all four entries of both margin arrays are null.
-     */
-    public AnswerRecord(Answer answer) {
-        int cnt = answer.getItems().length;
-        AnswerItem[] items = new AnswerItem[cnt];
-        for (int n = 0; n < cnt; ++n) {
-            items[n] = new AnswerItem(answer.getItems()[n]);
-        }
-        // Attribute types 1, 3 and 4 get a value text alignment of 5; every other type gets 0.
-        int defaultValueAlignment = 0;
-        byte type = answer.getAttributeType();
-        if (type == 1 || type == 3 || type == 4) {
-            defaultValueAlignment = 5;
-        }
-        this.answerId = answer.getAnswerID();
-        this.clientKey = answer.getClientKey();
-        this.isDummyAnswer = answer.isDummyAnswer();
-        this.position = answer.getPosition();
-        this.hotkey = answer.getHotkey();
-        this.nextQuestionNo = answer.getNextQuestionNo();
-        this.action = answer.getAction();
-        this.spacingBefore = answer.getSpacingBefore();
-        this.spacingAfter = answer.getSpacingAfter();
-        this.answerText = answer.getAnswerText();
-        this.attributeType = answer.getAttributeType();
-        this.predefinedValue = answer.getPredefinedValue();
-        this.items = items;
-        this.columnSizeType = new Byte(answer.getColumnSizeType());
-        this.sortItemsByClientKey = answer.isSortItemsByClientKey();
-        this.extraOption = answer.getExtraOption();
-        this.attributeLength = answer.getMaxLength();
-        this.valueType = answer.getValueType();
-        this.labelAlignment = answer.getLabelAlignment();
-        this.valueAlignment = answer.getValueAlignment();
-        this.labelFontSize = answer.getLabelFontSize();
-        this.labelFontStyle = answer.getLabelFontStyle();
-        this.labelColor = answer.getLabelColor();
-        this.valueFontSize = answer.getValueFontSize();
-        this.valueFontStyle = answer.getValueFontStyle();
-        this.valueColor = answer.getValueColor();
-        this.colSortDesc = answer.isColSortDesc();
-        this.colIndex = answer.getColIndex();
-        this.colWidth = answer.getColWidth();
-        this.colSearchable = answer.isColSearchable();
-        this.colPriority = answer.getColPriority();
-        this.colSortable = answer.isColSortable();
-        this.groupId = answer.getGroupId();
-        this.required = answer.isRequired();
-        this.valueHint = answer.getValueHint();
-        // The hint font size and style are fixed at 1 and 2 rather than taken from the answer.
-        this.valueHintTextFontSize = 1;
-        this.valueHintTextFontStyle = 2;
-        this.subText = answer.getSubText();
-        this.subLabelAlignment = answer.getSubLabelAlignment();
-        this.subLabelFontSize = answer.getSubLabelFontSize();
-        this.subLabelFontStyle = answer.getSubLabelFontStyle();
-        this.subLabelColor = answer.getSubLabelColor();
-        this.valueInfo = answer.getValueInfo();
-        this.valueInfoAlignment = answer.getValueInfoAlignment();
-        this.valueInfoFontSize = answer.getValueInfoFontSize();
-        this.valueInfoFontStyle = answer.getValueInfoFontStyle();
-        this.valueInfoColor = answer.getValueInfoColor();
-        this.selectionMode = answer.getSelectionMode();
-        this.wrapMode = answer.getWrapMode();
-        this.dateFormat = answer.getDateFormat();
-        this.valueSubType = answer.getValueSubType();
-        this.valueMode = answer.getValueMode();
-        this.borderColor = answer.getBorderColor();
-        this.focusedBorderColor = answer.getFocusedBorderColor();
-        this.errorColor = answer.getErrorColor();
-        this.backgroundColor = answer.getBackgroundColor();
-        this.displayMode = answer.getDisplayMode();
-        this.hasExtraSettings = answer.hasExtra();
-        this.extraIndex = answer.getExtraIndex();
-        this.extraFlagsA = answer.getExtraFlagsA();
-        this.extraValueA = answer.getExtraValueA();
-        this.extraValueB = answer.getExtraValueB();
-        this.extraFlagsB = answer.getExtraFlagsB();
-        this.extraFlagsC = answer.getExtraFlagsC();
-        this.marginValues = new Byte[4];
-        this.marginValues2 = new Byte[4];
-        this.valueVerticalAlignment = 1;
-        this.labelVerticalAlignment = 1;
-        this.radioButtonGroupId = null;
-        this.secondaryGroupId = null;
-        this.minValue = null;
-        this.maxValue = null;
-        this.numberFormat = null;
-        this.stepSize = null;
-        this.valueTextAlignment = (byte)defaultValueAlignment;
-        this.minLines = null;
-        this.maxLines = null;
-        this.multiline = false;
-        this.chartId = null;
-        this.dataColumnId = null;
-        this.axisId = null;
-        this.xAxisId = null;
-        this.yAxisId = null;
-        this.axisDataType = null;
-        this.axisTickCount = null;
-        this.voiceCommand = null;
-        this.useAnswerTextAsVoiceCommand = false;
-        this.keyboardMode = 0;
-        this.fillColor = null;
-        this.readOnly = false;
-        this.hidden = false;
-        this.autoFocus = false;
-    }
 
     public byte getGroupId() {
         return this.groupId;
@@ -710,14 +599,14 @@ implements Sortable {
         // Each encrypted field adds its own suffix byte to the answer key: 0 answerText, 1
         // predefinedValue, 2 rawBytes, 3 clientKey, 4 subText, 5 valueInfo, 6 valueHint. Swapping
         // a suffix makes existing data decrypt with the wrong key.
-        this.clientKey = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)3));
+        this.clientKey = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatByte(baseKey2, (byte)3));
         this.nextQuestionNo = Serializer.readShort(in);
-        this.answerText = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)0));
+        this.answerText = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatByte(baseKey2, (byte)0));
         this.attributeType = Serializer.readByte(in);
-        this.predefinedValue = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)1));
+        this.predefinedValue = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatByte(baseKey2, (byte)1));
         // rawBytes come from the separate argument, not from the stream. writeTo never emits them,
         // so a record written and read back gets rawBytes only from whatever the caller passes in.
-        this.rawBytes = cipher.decryptBytes(answerTreeIndexBytes, DataUtils.concatWithByte(baseKey2, (byte)2));
+        this.rawBytes = cipher.decryptBytes(answerTreeIndexBytes, DataUtils.concatByte(baseKey2, (byte)2));
         this.attributeLength = Serializer.readByte(in);
         // The item count comes here, but the items themselves follow only after every other answer
         // field.
@@ -817,9 +706,9 @@ implements Sortable {
         this.spacingAfter = Serializer.readVarInt(in);
         // The wire order is subText, valueHint, valueInfo, but their key suffixes are 4, 6, 5.
         // Order and suffix must each stay paired with the reader.
-        this.subText = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)4));
-        this.valueHint = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)6));
-        this.valueInfo = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)5));
+        this.subText = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatByte(baseKey2, (byte)4));
+        this.valueHint = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatByte(baseKey2, (byte)6));
+        this.valueInfo = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatByte(baseKey2, (byte)5));
         // When the extra block is absent, the extra fields keep their declared defaults: index -1,
         // flags 0/2/0, values -1/-1.
         this.hasExtraSettings = Serializer.readFlag(in);
@@ -880,13 +769,13 @@ implements Sortable {
         // byte and low byte.
         byte[] prefix = new byte[]{65, (byte)(this.position >> 8), (byte)(this.position >> 0)};
         byte[] baseKey2 = DataUtils.concat(baseKey, prefix);
-        Serializer.writeByteArray(cipher.encryptString(this.clientKey, DataUtils.concatWithByte(baseKey2, (byte)3)), out);
+        Serializer.writeByteArray(cipher.encryptString(this.clientKey, DataUtils.concatByte(baseKey2, (byte)3)), out);
         Serializer.writeShort(this.nextQuestionNo, out);
-        Serializer.writeByteArray(cipher.encryptString(this.answerText, DataUtils.concatWithByte(baseKey2, (byte)0)), out);
+        Serializer.writeByteArray(cipher.encryptString(this.answerText, DataUtils.concatByte(baseKey2, (byte)0)), out);
         // Each single-byte field written with writeTypeTag is read back by readByte in the reader
         // at the same position.
         Serializer.writeTypeTag(this.attributeType, out);
-        Serializer.writeByteArray(cipher.encryptString(this.predefinedValue, DataUtils.concatWithByte(baseKey2, (byte)1)), out);
+        Serializer.writeByteArray(cipher.encryptString(this.predefinedValue, DataUtils.concatByte(baseKey2, (byte)1)), out);
         Serializer.writeTypeTag(this.attributeLength, out);
         // items must be non-null here. This reads the field directly, not through getItems. The
         // count is cut to a short to match the reader.
@@ -967,9 +856,9 @@ implements Sortable {
         Serializer.writeNullableByte(this.valueMode, out);
         Serializer.writeVarInt(this.spacingBefore, out);
         Serializer.writeVarInt(this.spacingAfter, out);
-        Serializer.writeByteArray(cipher.encryptString(this.subText, DataUtils.concatWithByte(baseKey2, (byte)4)), out);
-        Serializer.writeByteArray(cipher.encryptString(this.valueHint, DataUtils.concatWithByte(baseKey2, (byte)6)), out);
-        Serializer.writeByteArray(cipher.encryptString(this.valueInfo, DataUtils.concatWithByte(baseKey2, (byte)5)), out);
+        Serializer.writeByteArray(cipher.encryptString(this.subText, DataUtils.concatByte(baseKey2, (byte)4)), out);
+        Serializer.writeByteArray(cipher.encryptString(this.valueHint, DataUtils.concatByte(baseKey2, (byte)6)), out);
+        Serializer.writeByteArray(cipher.encryptString(this.valueInfo, DataUtils.concatByte(baseKey2, (byte)5)), out);
         // The flag written here comes from extraIndex, not from the hasExtraSettings field. If
         // extraIndex is -1, the extra block is skipped even when hasExtraSettings is true.
         boolean hasExtraSettings = this.extraIndex != -1;

@@ -2,7 +2,6 @@ package app.synevel;
 
 import app.codec2.Codec;
 import app.logging.Serializer;
-import app.model.VariableRecord;
 import app.util.StringUtil;
 
 /**
@@ -85,27 +84,4 @@ public class MelVariable
         this.value = value;
     }
 
-    public MelVariable(VariableRecord record, Codec synevelCyp, boolean varCrypt, boolean moduleCrypt)
-    {
-        // Matching flags mean the stored form already fits, so the bytes are copied. Otherwise
-        // only the module side decodes and only the variable side encodes.
-        if (varCrypt == moduleCrypt)
-        {
-            this.name = record.getVariableName();
-            this.value = record.getValue();
-        }
-        else
-        {
-            if (moduleCrypt)
-            {
-                this.name = record.getVariableName();
-                this.value = synevelCyp.decode(record.getValue());
-            }
-            else
-            {
-                this.name = record.getVariableName();
-                this.value = synevelCyp.encode(record.getValue());
-            }
-        }
-    }
 }

@@ -69,10 +69,4 @@ public class QuestionRestriction implements Sortable {
         this.pos = Serializer.readShort(dataInput);
     }
 
-    public QuestionRestriction(model.QuestionRestriction dbRestriction) {
-        cond = dbRestriction.getCond();
-        expr = dbRestriction.getExpr();
-        nqid = dbRestriction.getNqid();
-        pos = dbRestriction.getPos();
-    }
 }

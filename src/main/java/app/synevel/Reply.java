@@ -120,7 +120,7 @@ public class Reply {
      */
     public static boolean keysMatch(long filter, byte[][] K, byte[][] W) {
         for (int i = 0; i < 64; ++i) {
-            if (!(DataUtils.arraysEqual(K[i], W[i]) || (((long) 1) << i & filter) == 0)) {
+            if (!(DataUtils.bytesEqual(K[i], W[i]) || (((long) 1) << i & filter) == 0)) {
                 return false;
             }
         }
@@ -221,18 +221,6 @@ public class Reply {
         this.signature = reply.signature;
     }
 
-    /**
-     * Body fields stay unset until decodeBody decodes the signature.
-     */
-    public Reply(final model.Reply dbReply, Codec payloadCodec) {
-        this.questionNum = dbReply.getQuestionNum();
-        this.questionCtn = dbReply.getQuestionCtn();
-        System.arraycopy(dbReply.getKeyValues(), 0, this.keyValues, 0, dbReply.getKeyValues().length);
-        this.count = dbReply.getCount();
-        this.extras = dbReply.getExtras();
-        this.invalidAt = dbReply.getInvalidAt();
-        this.signature = dbReply.getSignature();
-    }
 
     public Reply(final short questionCtn, final short num, final short questionNum, final short partNum, final short nnum,
                  final Date createdAt, final byte[][] keyValues, final ReplyItem[] records, final Codec codec
@@ -273,13 +261,13 @@ public class Reply {
             // ends the slot list.
             Serializer.writeTypeTag((byte) i, output);
             Serializer.writeByteArray(buf, output);
-            lenAcc += DataUtils.safeLength(buf);
+            lenAcc += DataUtils.lengthOf(buf);
         }
         Serializer.writeTypeTag((byte) 64, output);
         for (int i = 0; i < count; ++i) {
             buf = extras[i];
             Serializer.writeByteArray(buf, output);
-            lenAcc += DataUtils.safeLength(buf);
+            lenAcc += DataUtils.lengthOf(buf);
         }
         Serializer.writeByteArray(signature, output);
         lenAcc += signature.length;

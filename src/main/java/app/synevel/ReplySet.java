@@ -197,13 +197,6 @@ public class ReplySet implements SignedContent {
         this.payload = payload;
     }
 
-    /**
-     * Takes only the header fields and the raw payload from the stored record; kind, dataA, dataB
-     * and the part ids stay unset until decodeBody runs.
-     */
-    public ReplySet(model.ReplySet dbReplySet, Codec payloadCodec, Cipher cipher){
-        this(dbReplySet.getMuid(), dbReplySet.getMessageCount(), dbReplySet.getQuestionNumber(), dbReplySet.getPartNumber(), dbReplySet.getQuestionCtn(), dbReplySet.getQuestionCta(), dbReplySet.getNnum(), dbReplySet.getFlags(), dbReplySet.getPayload());
-    }
 
     public ReplySet(final Codec codec, final int muid, final short nnum, final int messageCount, final int gcnt, final Date timestamp, final int pmid, final int pmc, final byte[][] partIds, final Cipher cipher, final byte kind, final byte[] dataA) throws IOException {
         this.muid = muid;

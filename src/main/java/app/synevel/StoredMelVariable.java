@@ -265,8 +265,4 @@ public class StoredMelVariable implements Codec, Sortable
         readFrom(in);
     }
 
-    public StoredMelVariable(app.model.Variable source)
-    {
-        this(source.getName(), source.getOrder(), source.getTimestamp(), source.getRawValue());
-    }
 }

@@ -4,7 +4,6 @@ import app.cipher.Cipher;
 import app.codec2.Codec;
 import app.error.ProtocolException;
 import app.logging.Serializer;
-import app.model.SynevelRecord;
 import app.signing.Signable;
 import app.util.DataUtils;
 import app.util.StringUtil;
@@ -265,7 +264,7 @@ public class Synevel
         String[] plain = new String[subMoveData == null ? 0 : subMoveData.length];
         for (int i = 0; i < plain.length; i++) {
             byte[] nonce = DataUtils.concat (mixKey,
-                                             StringUtil.toBytes (subMoveNames[i]));
+                                             StringUtil.getUtf8Bytes (subMoveNames[i]));
             plain[i] = cipher.decrypt (subMoveData[i], nonce);
         }
         return plain;
@@ -925,102 +924,4 @@ public class Synevel
         copyFrom (synevel);
     }
 
-    /**
-     * Builds the fields from a record and then serializes them with encode, so data is ready but
-     * parsed stays false.
-     */
-    public Synevel (SynevelRecord record, Codec codec)
-    throws Exception {
-        // longest entry length; computed but not used further
-        if (record.getEntries ().length > 0) {
-            int maxLen = 0;
-            for (int i = 0; i < record.getEntries ().length; i++) {
-                int length = record.getEntries ()[i].length;
-                if (length > maxLen) {
-                    maxLen = length;
-                }
-            }
-        }
-        // One name and one enabled flag per entry, null and false, so encode has a value for every
-        // sub entry.
-        String[] retStr = new String[record.getEntries ().length];
-        int length = record.getEntries ().length;
-        boolean[] retBool = new boolean[length];
-        for (int i = 0; i < length; i++) {
-            retStr[i] = null;
-            retBool[i] = false;
-        }
-        // The record getters do not match these field names one to one; the mapping below is what
-        // decides what ends up in each field, and encode order depends on it.
-        this.muid = record.getModuleId ();
-        this.key = record.getOffset ();
-        this.moveCount = record.getCount ();
-        this.nameBytes = record.getHeader2 ();
-        this.flag = record.getFlags ();
-        this.ready = record.getCompact ();
-        this.revision = record.getVersion ();
-        this.compact = record.getStrict ();
-        this.timeStamp = record.getTimestamp ();
-        this.size = record.getFieldCount ();
-        this.category = record.getKind ();
-        this.displayName = record.getExtra ();
-        this.subTypes = record.getSlotKinds ();
-        this.subTargets = record.getSlotTargets ();
-        this.subFlags = record.getSlotFlags ();
-        this.subLevels = record.getSlotSizes ();
-        this.subParams = record.getSlotValues ();
-        this.label = record.getHead ();
-        this.text = record.getTail ();
-        this.subKeys = record.getEntries ();
-        this.subValues = record.getEntryValues ();
-        this.subNames = retStr;
-        this.subEnabled = retBool;
-        this.priority = record.getBlockK ();
-        this.power = record.getBlockH ();
-        this.summary = record.getBlockJ ();
-        this.typeId = record.getBlockI ();
-        this.mixKey = record.getBlockL ();
-        this.signature = record.getBlockM ();
-        this.hasEffect = record.getHasBlock ();
-        this.special = record.isSpecial ();
-        this.shortName = record.getName ();
-        this.extraA = record.getBlockA ();
-        this.extraB = record.getBlockB ();
-        this.extraC = record.getBlockC ();
-        // The block getters map out of letter order here (E to extraD, F to extraE, G to extraF, D
-        // to extraG); keep this mapping when editing.
-        this.extraD = record.getBlockE ();
-        this.extraE = record.getBlockF ();
-        this.extraF = record.getBlockG ();
-        this.extraG = record.getBlockD ();
-        this.extraH = record.getLastBlock ();
-        this.recordLength = record.getRecordLength ();
-        this.tail = record.getTailBlock ();
-        this.keys = record.getBlockO ();
-        this.names = record.getNames ();
-        this.rawTail = record.getBlockN ();
-        this.timeStamps = record.getBlockP ();
-        this.extended = record.hasExtra ();
-        this.extendedName = record.getExtraName ();
-        this.flagB = record.getExtraFlag ();
-        this.flagC = record.getExtraFlag2 ();
-        this.levelD = record.getExtraA ();
-        this.levelE = record.getExtraB ();
-        this.levelF = record.getExtraC ();
-        this.levelG = record.getExtraD ();
-        this.flagH = record.getExtraE ();
-        this.levelI = record.getExtraF ();
-        this.flagJ = record.getExtraG ();
-        this.levelK = record.getExtraH ();
-        this.subMoveNames = record.getKeys ();
-        this.subMoveData = record.getKeyA ();
-        this.subMoveExtra = record.getKeyB ();
-        // Fixed defaults for the fields the record does not supply; trailer is an empty array
-        // rather than null.
-        this.extraName = null;
-        this.trailer = new byte[0];
-        this.trailerFlag = false;
-        // Must run last, after every field encode reads has been assigned.
-        encode (codec);
-    }
 }

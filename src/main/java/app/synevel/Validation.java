@@ -88,14 +88,6 @@ public class Validation implements Sortable {
     protected Validation() {
     }
 
-    public Validation(app.model.ValidationRule dbValidationRule) {
-        this.cond = dbValidationRule.getCond();
-        this.data = dbValidationRule.getAction();
-        this.text = dbValidationRule.getText();
-        this.type = dbValidationRule.getType();
-        this.pos = dbValidationRule.getPos();
-        this.back = dbValidationRule.isBack();
-    }
 
     /**
      * Reads in the order writeTo writes. The same base key and cipher must be used, or the text

@@ -34,7 +34,7 @@ import app.store4.ConnectionStore;
 import app.store4.FileStore;
 import app.store4.ListStore;
 import app.store4.ObjectStore;
-import app.store4.SequenceStore;
+import app.store4.Database;
 import app.store4.SessionStore;
 import app.store4.TreeStore;
 
@@ -233,7 +233,7 @@ public class SqliteStorage extends CachedRecordStore {
 	}
 
 	@Override
-	public SequenceStore getSequences() {
+	public Database getSequences() {
 		return metadataStore;
 	}
 

@@ -148,7 +148,7 @@ public class SynevelDataAccess implements ChainStore {
 					filteredUIDs.add( new Integer( c.getInt( 0 ) ) );
 				} else {
 					byte[] storedFilter=c.getBlob( 1 );
-					if( app.util.DataUtils.isEmptyBytes( storedFilter ) || app.util.DataUtils.arraysEqual( storedFilter, filter ) ) {
+					if( app.util.DataUtils.isEmptyBytes( storedFilter ) || app.util.DataUtils.bytesEqual( storedFilter, filter ) ) {
 						filteredUIDs.add( new Integer( c.getInt( 0 ) ) );
 					}
 				}
