@@ -224,7 +224,7 @@ public class DownloadSession {
 			if (db!=null) {
 				int count=-1;
 				try {
-					count = db.getBackend().size();
+					count = db.getReplySet().getMessageCount();
 				} finally {
 					db.close();
 				}
@@ -348,7 +348,7 @@ public class DownloadSession {
 					try {
 						ListStore node = this.movelets.getTreeEntry(synevel_id);
 						if (node!=null) {
-							node.destroy();
+							node.clear();
 							this.movelets.deleteId(synevel_id);
 						}
 					}catch (Exception ex) { // Ignore
@@ -480,7 +480,7 @@ public class DownloadSession {
 				byte[] bytes=synevel.getNameBytes();
 				if (!DataUtils.isEmptyBytes(bytes)) {
 					synevel.decodeData(syncState.getClock(), false);
-					if (synevel.getType()>0) {
+					if (synevel.getTypeId()>0) {
 						Cipher pc=session.cipherFor(synevel);
 						if(pc==null) {
 							removeSynevel(synevelId);
@@ -549,7 +549,7 @@ public class DownloadSession {
 				throw unexpectedCommand(status, SCMD_ADDREPLYENTRY);
 			}
 			def.setKey(key);
-			store.storeSynevel(def);			
+			store.modifySynevel(def);			
 			if (processSynevelBody(def, def.getExtraBytes(),(short)356)) {
 				def.clearExtraBytes();
 				journal.addSynevel(def);
@@ -597,7 +597,7 @@ public class DownloadSession {
 				this.processSynevelContent(is,ds,true,SCMD_UPDATEMOVELET,synevelId,key);
 				if (ds!=null) {
 					// The new key is stored only after all content was applied.
-					ds.setEntry(synevelId, key);
+					ds.updateAckTimestamp(synevelId, key);
 					notifier.onConflict();
 				}
 			} catch (IOException e) {

@@ -401,7 +401,7 @@ public class SyncPayloadBuilder {
         ErrorRecord item;
         try {
             // At most 500 error records are read per payload.
-            ErrorRecord[] records = this.dataStore.getTrees().fetch(500);
+            ErrorRecord[] records = this.dataStore.getTrees().readRecentErrors(500);
 
             for (int i = 0, s = records.length; i < s; i++) {
                 item = records[i];
@@ -717,7 +717,7 @@ public class SyncPayloadBuilder {
     public void release() throws Exception {
         // acknowledge the error records sent up to lastSentId
         if (this.lastSentId > 0)
-            this.dataStore.getTrees().markSent(this.lastSentId);
+            this.dataStore.getTrees().deleteErrorsBefore(this.lastSentId);
 
         if ((this.masterDataManager != null) && (this.pendingEntries != null)) {
             SessionRecord timeStamp = null;

@@ -92,7 +92,7 @@ public class DataAccessManager {
   	if (dataStore == null)
   	  return false;
   	else
-  	  return dataStore.contains(p);
+  	  return dataStore.isDbQuestion(p);
   }
 
   /**
@@ -305,7 +305,7 @@ public class DataAccessManager {
       {
       	dataStore = storage.getNode(managerUid);
         if ( dataStore != null && currentHeader == null )
-          currentHeader = dataStore.getHeader();
+          currentHeader = dataStore.getReplySet();
           
         if ( cipher == null )
         {
@@ -330,7 +330,7 @@ public class DataAccessManager {
           	if ( createHeader )
           	{
               dataStore = createHeader();
-              currentHeader = dataStore.getHeader();
+              currentHeader = dataStore.getReplySet();
           	}
           }
         }
@@ -379,7 +379,7 @@ public class DataAccessManager {
   	  long lastSeq = 0;
 
   	  // The synevel is saved before the header so that the incremented move count is stored.
-  	  handle.putSynevel(synevel);
+  	  handle.modifySynevel(synevel);
   	  
   	  try
   	  {
@@ -422,8 +422,8 @@ public class DataAccessManager {
   {
   	try
   	{
-  	  if ( dataStore.contains(r) )
-  		  dataStore.remove(r);
+  	  if ( dataStore.isDbQuestion(r) )
+  		  dataStore.deleteQuestion(r);
   	}
   	catch (Exception x)
   	{
@@ -530,7 +530,7 @@ public class DataAccessManager {
         }
   		}
   		
-  		dataStore.update(currentHeader);
+  		dataStore.updateReplySet(currentHeader);
   	}
   	catch (Exception x)
   	{
@@ -551,7 +551,7 @@ public class DataAccessManager {
   	try
   	{  	
       ensureHandle();
-      handle.putSynevel(mr);
+      handle.modifySynevel(mr);
   	}
   	catch (Exception x)
   	{
@@ -576,8 +576,8 @@ public class DataAccessManager {
       onReply(currentHeader.getMessageCount(), p);
       
       // A reply already in the store is not added twice.
-      if ( dataStore.contains(p) == false )
-        dataStore.add(p);
+      if ( dataStore.isDbQuestion(p) == false )
+        dataStore.insertQuestion(p);
   	}
   	catch (Exception x)
   	{
@@ -881,7 +881,7 @@ public class DataAccessManager {
   		if ( dataStore == null )
   		  return new Reply[0];
   		else
-  		  return dataStore.getReplies();
+  		  return dataStore.getQuestions();
   	}
   	catch (Exception x)
   	{
@@ -911,7 +911,7 @@ public class DataAccessManager {
   		  return new Reply[0];
   		else
   		{
-  		  Reply rc[] = dataStore.findReplies(muid, hz, qnum);
+  		  Reply rc[] = dataStore.getQuestionsAbove(muid, hz, qnum);
   		  
   			for ( int i = rc.length - 1; i >= 0; i-- )
   			{
@@ -939,7 +939,7 @@ public class DataAccessManager {
   		if ( dataStore == null )
   		  return new Reply[0];
   		else
-  		  return dataStore.findRepliesByQuestion(qn, muid, hz);
+  		  return dataStore.getQuestionsMatching(qn, muid, hz);
   	}
   	catch (Exception x)
   	{
@@ -1056,7 +1056,7 @@ public class DataAccessManager {
   	  if ( dataStore == null )
   	    return null;
   	  else
-  	  	return dataStore.getHeader();
+  	  	return dataStore.getReplySet();
   	}
   	catch (Exception x)
   	{
@@ -1105,7 +1105,7 @@ public class DataAccessManager {
   	storage = bridge.getNetwork();
   	session = bridge.getClock();
   	dataStore = rs;
-  	currentHeader = dataStore.getHeader();
+  	currentHeader = dataStore.getReplySet();
   	// The handle is looked up by the muid stored in the given store's header, so rs must have a
   	// header.
   	handle = storage.getIndexEntry(currentHeader.getMuid());

@@ -388,7 +388,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         try
         {
             TreeStore log=serviceLocator.getNetwork().getTrees();
-            list=log.findMatching( record );
+            list=log.findErrors( record );
             // With zero or one match the record is simply added. With two or more, the match with
             // the greatest time is removed first, so repeated matches stay at two stored records.
             if (list!=null && list.length>1)
@@ -412,13 +412,13 @@ public class StartupDelegate implements ErrorLog, ResultStore
                             time=recordTime;
                         }
                     }
-                    if (element!=null) log.remove(element);
-                    log.add(record);
+                    if (element!=null) log.deleteError(element);
+                    log.saveError(record);
                 }
             }
             else
             {
-                log.add(record);
+                log.saveError(record);
             }
         }
         catch (Exception e){}

@@ -41,9 +41,9 @@ public class VariableDataAccess {
 
 		storageContext = aStorageCodecContext;
 		if (aStore != null) {
-			persistent = aStore.isPersistent();
-			maxEntries = aStore.getMaxEntries();
-			maxBytes = aStore.getMaxBytes();
+			persistent = !aStore.isVolatile();
+			maxEntries = aStore.getMaxNameLength();
+			maxBytes = aStore.getMaxValueSize();
 		} else {
 			persistent = false;
 			maxEntries = 0;
@@ -55,7 +55,7 @@ public class VariableDataAccess {
 	private void deleteEntry(MelVariable aEntry) {
 		try {
 			if (persistence != null)
-				persistence.delete(aEntry);
+				persistence.deleteVariable(aEntry);
 		} catch (Exception e) {
 			throw new ProtocolException((short) 336, aEntry + "/" + persistence, e, (byte) 3);
 		}
@@ -64,7 +64,7 @@ public class VariableDataAccess {
 	private MelVariable loadEntry(String aVariableName) {
 		try {
 			if (persistence != null)
-				return persistence.load(aVariableName);
+				return persistence.getVariable(aVariableName);
 			return null;
 		} catch (Exception e) {
 			throw new ProtocolException((short) 335, aVariableName + "/" + persistence, e, (byte) 3);
@@ -164,7 +164,7 @@ public class VariableDataAccess {
 	public void close() throws Exception {
 		if (persistence != null) {
 			commit();
-			persistence.close();
+			persistence.flush();
 			persistence = null;
 			cache = null;
 			persistedValues = null;
@@ -190,10 +190,10 @@ public class VariableDataAccess {
 						lVar.fromObject(v, storageContext, persistent);
 						lVar.setName(lName);
 						try {
-							lVar = persistence.insert(lVar);
+							lVar = persistence.insertVariable(lVar);
 						} catch (Throwable th) {
 							// fall back to an update when the insert fails
-							persistence.update(lVar);
+							persistence.setVariable(lVar);
 						}
 						cacheEntry(lVar);
 						lValue.setDirty(false);
@@ -204,7 +204,7 @@ public class VariableDataAccess {
 				} else if (lValue.isDirty()) {
 					MelVariable lVar = entry;
 					lVar.fromObject(v, storageContext, persistent);
-					persistence.update(lVar);
+					persistence.setVariable(lVar);
 					cacheEntry(lVar);
 					lValue.setDirty(false);
 				}

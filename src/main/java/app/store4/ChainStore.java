@@ -4,31 +4,30 @@ import app.synevel.Synevel;
 import app.synevel.Question;
 
 /**
- * Access to a stored synevel and its questions.
- *
- * <p>Methods throw {@link Exception} to signal failures while accessing or
- * modifying the underlying store.</p>
+ * One stored synevel and its questions (tables Synevel and Question).
  */
 public interface ChainStore {
 
-  /**
-   * A single synevel is held per store, while questions are kept per short entry id.
-   */
   Synevel getSynevel() throws Exception;
 
-  Question getQuestion(short entryId) throws Exception;
-
-  void putSynevel(Synevel idx) throws Exception;
-
-  void putQuestion(Question entry) throws Exception;
-
-  void clear() throws Exception;
+  /**
+   * Writes the synevel's count, filter value, flag and data; id and key stay.
+   */
+  void modifySynevel(Synevel synevel) throws Exception;
 
   /**
-   * Takes an int slot together with a long value.
+   * Stores the key (ackTimestamp) the synevel was received with.
    */
-  void setTimestamp(int ts, long value) throws Exception;
+  void updateAckTimestamp(int synevelUID, long timestamp) throws Exception;
 
-  void removeQuestion(Question entry) throws Exception;
+  Question getQuestion(short questionNumber) throws Exception;
 
+  void addQuestion(Question question) throws Exception;
+
+  /**
+   * Stores the question in place of a stored one with the same number.
+   */
+  void replaceQuestion(Question question) throws Exception;
+
+  void close() throws Exception;
 }

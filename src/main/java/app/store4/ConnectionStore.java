@@ -4,41 +4,42 @@ import app.synevel.Reply;
 import app.synevel.ReplySet;
 
 /**
- * Interface that exposes a reply set and its replies.
+ * The reply set of one synevel run and its replies (tables ReplySynevel and ReplyQuestion).
  *
  * <p>Methods throw {@link Exception} to indicate failures when
  * interacting with the persistence layer.</p>
  */
 public interface ConnectionStore {
 
-  /**
-   * Replies are filtered either by question number alone or together with an event id and a
-   * byte-array path.
-   */
-  Reply[] getReplies() throws Exception;
-
   ReplySet getReplySet() throws Exception;
 
-  Reply addReply(Reply entry) throws Exception;
-
-  public Reply[] getRepliesByQuestion(short questionNumber) throws Exception ;
-
-  public void setReplySet(ReplySet min) throws Exception ;
-
-  void reset() throws Exception;
-
-  void removeReply(Reply entry) throws Exception;
+  void updateReplySet(ReplySet set) throws Exception;
 
   /**
-   * folderRef is an array of byte arrays, one per path element.
+   * Stores a reply and returns it in its stored form.
    */
-  public Reply[] getRepliesBy(short qRef, long eventId, byte[][] folderRef) throws Exception;
+  Reply insertQuestion(Reply questionTuple) throws Exception;
+
+  void deleteQuestion(Reply questionTuple) throws Exception;
 
   /**
-   * Declares no checked exception, unlike the other calls.
+   * Declares no checked exception, unlike the other calls: whether the reply is a stored one.
    */
-  boolean hasReply(Reply entry);
+  boolean isDbQuestion(Reply questionTuple);
 
-  Reply[] getRepliesFor(long id, byte[][] path, short questionNumber) throws Exception;
+  Reply[] getQuestions() throws Exception;
 
+  Reply[] getQuestionsForNumber(short questionNumber) throws Exception;
+
+  /**
+   * The replies to a question whose keys match keys under the stamp mask.
+   */
+  Reply[] getQuestionsMatching(short questionNumber, long stamp, byte[][] keys) throws Exception;
+
+  /**
+   * The replies whose keys match under the mask and whose count is at least minCtn.
+   */
+  Reply[] getQuestionsAbove(long muid, byte[][] keyValues, short minCtn) throws Exception;
+
+  void close() throws Exception;
 }

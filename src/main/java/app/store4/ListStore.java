@@ -3,34 +3,37 @@ package app.store4;
 import app.synevel.MelVariable;
 
 /**
- * Access to a store of variables.
- * <p>
- * Implementations expose size and simple modification operations.
+ * The MEL variables of one namespace: a synevel's local one (by id) or a global one (by name).
  */
 public interface ListStore {
 
   /**
-   * Entries are looked up by a string key.
+   * Limits reported to the variable cache: entries it keeps and bytes it holds.
    */
-  MelVariable getVariable(String entryKey) throws Exception;
+  int getMaxNameLength();
+
+  int getMaxValueSize();
+
+  MelVariable getVariable(String name) throws Exception;
 
   /**
-   * isEmpty, size and getCapacity declare no checked exceptions, unlike the mutating calls.
+   * Stores the variable in place of a stored one of the same name.
    */
-  boolean isEmpty();
+  void setVariable(MelVariable var) throws Exception;
 
-  void add(MelVariable index) throws Exception;
+  MelVariable insertVariable(MelVariable variableToInsert) throws Exception;
 
+  void deleteVariable(MelVariable v) throws Exception;
+
+  /**
+   * Deletes every variable of the namespace.
+   */
   void clear() throws Exception;
 
-  int size();
+  void flush() throws Exception;
 
-  void remove(MelVariable index) throws Exception;
-
-  MelVariable update(MelVariable index) throws Exception;
-
-  int getCapacity();
-
-void flush() throws Exception;
-
+  /**
+   * Whether the variables are kept only in memory.
+   */
+  boolean isVolatile();
 }

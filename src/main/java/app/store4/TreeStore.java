@@ -3,29 +3,28 @@ package app.store4;
 import app.synevel.ErrorRecord;
 
 /**
- * Store of records.
- * <p>
- * The abstraction provides simple CRUD operations and a way to retrieve pages
- * of records.
+ * Store of the error records waiting for upload (table Error).
  */
 public interface TreeStore {
 
-  /**
-   * Records are written whole, but delete takes only the long primary key.
-   */
-  void insert(ErrorRecord rec) throws Exception;
-
-  ErrorRecord[] list() throws Exception;
-
-  ErrorRecord[] find(ErrorRecord example) throws Exception;
+  ErrorRecord[] readAllErrors() throws Exception;
 
   /**
-   * Returns at most one page of records; size sets the page length.
+   * The stored records that are the same error as err (code, severity, synevel, class name).
    */
-  ErrorRecord[] getPage(int size) throws Exception;
+  ErrorRecord[] findErrors(ErrorRecord err) throws Exception;
 
-  void update(ErrorRecord rec) throws Exception;
+  void deleteError(ErrorRecord err) throws Exception;
 
-  void delete(long pk) throws Exception;
+  /**
+   * The oldest records first, at most limit of them.
+   */
+  ErrorRecord[] readRecentErrors(int limit) throws Exception;
 
+  void saveError(ErrorRecord err) throws Exception;
+
+  /**
+   * Deletes the records up to and including the given time, once they were sent.
+   */
+  void deleteErrorsBefore(long timeStamp) throws Exception;
 }

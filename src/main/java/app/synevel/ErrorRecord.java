@@ -154,6 +154,11 @@ public class ErrorRecord implements Sortable
         this.documentId = documentId;
     }
 
+    public String getClassName()
+    {
+        return className;
+    }
+
     public void setClassName(String className)
     {
         this.className = className;

@@ -94,7 +94,7 @@ public class ExtendedRecord extends Synevel {
         // Recovery is tried only for ids the store already holds. Otherwise the caller's original
         // exception is rethrown unchanged.
         int moduleCode = record.getMuid();
-        if (!store.contains(moduleCode)) throw ex;
+        if (!store.hasRecord(moduleCode)) throw ex;
         // The rebuilt record keeps the same muid, so the new entry takes the place of the old one
         // under the same id.
         ExtendedSynevelRecord data = new FlaggedRecord(record.getMuid(),
@@ -103,15 +103,15 @@ public class ExtendedRecord extends Synevel {
                 record.getEncrypted(),
                 record.getDeleted(),
                 record.isReady(),
-                record.getData2());
+                record.getData());
         // Fields are decoded before construction because the main constructor encodes them again
         // with the same codec.
         data.decodeFields(codec);
         ExtendedRecord record2 = new ExtendedRecord(data, codec);
         // The old entry is removed only after decoding and construction have succeeded, so an
         // exception there leaves the store unchanged.
-        store.remove(moduleCode);
-        store.add(record2);
+        store.deleteRecord(moduleCode);
+        store.putRecord(record2);
         return record2;
     }
 
@@ -269,35 +269,35 @@ public class ExtendedRecord extends Synevel {
                 synevel.getFlag(),
                 synevel.isCompact(),
 
-                synevel.getLabel2(),
+                synevel.getLabel(),
                 synevel.getLabelBytes(),
 
                 synevel.getExtraA(),
                 synevel.getExtraB(),
 
                 synevel.getCategory(),
-                synevel.getColor(),
+                synevel.getDisplayName(),
                 synevel.getExtraC(),
 
                 synevel.getSubKeys(),
                 synevel.getSubValues(),
                 synevel.getSubTypes(),
                 synevel.getSubTargets(),
-                synevel.getFont(),
+                synevel.getSubFlags(),
                 synevel.getSubLevels(),
                 synevel.getSubParams(),
                 synevel.getSubNames(),
                 synevel.getSubEnabled(),
 
-                synevel.getPriority2(),
+                synevel.getPriority(),
                 synevel.getPower(),
                 synevel.getSummary(),
                 synevel.getNameBytes(),
 
-                synevel.getType(),
-                synevel.getData(),
+                synevel.getTypeId(),
+                synevel.getMixKey(),
 
-                synevel.getHeader(),
+                synevel.getSignature(),
                 synevel.hasEffect(),
 
                 synevel.getShortName(),
@@ -307,7 +307,7 @@ public class ExtendedRecord extends Synevel {
 
                 synevel.getExtraF(),
                 synevel.getExtraG(),
-                synevel.getAuxData(),
+                synevel.getExtraH(),
                 modified,
 
                 synevel.getTail(),
@@ -315,8 +315,8 @@ public class ExtendedRecord extends Synevel {
                 synevel.getNames(),
                 synevel.getRawTail(),
                 synevel.getTimeStamps(),
-                synevel.hasExtended(),
-                synevel.getStyle(),
+                synevel.isExtended(),
+                synevel.getSubMoveNames(),
                 synevel.getSubMoveData(),
                 synevel.getSubMoveExtra(),
                 synevel.getExtraName(),

@@ -676,7 +676,7 @@ public class Synevel
     }
 
     public byte[] getLabelBytes () {
-        return label;
+        return text;
     }
 
     public byte[][] getSubKeys () {

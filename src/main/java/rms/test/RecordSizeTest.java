@@ -26,11 +26,11 @@ public class RecordSizeTest {
           e.addEvent("stack" + i + "." + j);
         }
 
-        ds.add(e);
+        ds.saveError(e);
       }
 
-      ErrorRecord[] e1 = (ErrorRecord[])ds.getRecords();
-      ErrorRecord[] e2 = (ErrorRecord[])ds.getRecords();
+      ErrorRecord[] e1 = (ErrorRecord[])ds.readAllErrors();
+      ErrorRecord[] e2 = (ErrorRecord[])ds.readAllErrors();
 
       if (e1.length != e2.length)
         throw new RuntimeException("number of records does not match");

@@ -483,6 +483,11 @@ public class MasterdataStore implements Database {
 	}
 
 	@Override
+	public boolean isOpen() {
+		return database.isOpen();
+	}
+
+	@Override
 	public SessionRecord[] listAcks(boolean needsAck) throws Exception {
 		// query sql
 		Cursor cursor = null;

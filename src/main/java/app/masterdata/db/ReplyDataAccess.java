@@ -168,7 +168,7 @@ public class ReplyDataAccess implements ConnectionStore {
         try {
             values.put("synevelUID", replySet.getMuid());
             values.put("countNo", replySet.getMessageCount());
-            values.put("questionNum", qt.getQuestionNumber());
+            values.put("questionNum", qt.getQuestionNum());
             values.put("parameterValues", qt.describeKeys());
             values.put("qCountNorm", qt.getQuestionCtn());
             values.put("numItems", qt.getCount());
@@ -265,7 +265,7 @@ public class ReplyDataAccess implements ConnectionStore {
             String[] args = {
                     String.valueOf(replySet.getMuid()),
                     String.valueOf(replySet.getMessageCount()),
-                    String.valueOf(questionTuple.getQuestionNumber()),
+                    String.valueOf(questionTuple.getQuestionNum()),
                     questionTuple.describeKeys()};
 
             database.delete("ReplyQuestion",
@@ -280,7 +280,7 @@ public class ReplyDataAccess implements ConnectionStore {
             String[] args = {
                     String.valueOf(replySet.getMuid()),
                     String.valueOf(replySet.getMessageCount()),
-                    String.valueOf(questionTuple.getQuestionNumber())
+                    String.valueOf(questionTuple.getQuestionNum())
             };
 
             database.delete("ReplyQuestion",

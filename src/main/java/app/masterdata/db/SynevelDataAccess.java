@@ -81,7 +81,7 @@ public class SynevelDataAccess implements ChainStore {
 			values.put( "synevelCount", synevel.getMoveCount() );
 			values.put( "filterValue", synevel.getNameBytes() );
 			values.put( "flag", synevel.getFlag() );
-			values.put( "compressedData", synevel.getData2() );
+			values.put( "compressedData", synevel.getData() );
 			values.put( "ackTimestamp", synevel.getKey() );
 			db.insertOrThrow( "Synevel", null, values );
 			
@@ -93,7 +93,7 @@ public class SynevelDataAccess implements ChainStore {
 	
 	
 	@Override
-	public void deleteQuestion( Question question ) throws Exception {
+	public void replaceQuestion( Question question ) throws Exception {
 		// Removes every chunk row of this question number, then writes the question again, so the
 		// call replaces its rows. Without the delete the insert would hit the primary key.
 		String whereId=String.valueOf( synevel.getMuid() );
@@ -177,7 +177,7 @@ public class SynevelDataAccess implements ChainStore {
 			values.put( "synevelCount", synevel.getMoveCount() );
 			values.put( "filterValue", synevel.getNameBytes() );
 			values.put( "flag", synevel.getFlag() );
-			values.put( "compressedData", synevel.getData2() );
+			values.put( "compressedData", synevel.getData() );
 			String whereID=String.valueOf( synevel.getMuid() );
 			database.update( "Synevel", values, "synevelUID = ?", new String[]{ whereID } );
 		} finally {

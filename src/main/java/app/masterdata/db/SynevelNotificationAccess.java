@@ -70,8 +70,8 @@ public class SynevelNotificationAccess {
 				// A newly inserted notification always starts out valid.
 				values.put( "isValid", true );
 				values.put( "useRingtone", record.getDeleted());
-				values.put( "isForNotificationCenter", record.isForNotificationCenter() );
-				values.put( "compressedData", record.getData2() );
+				values.put( "isForNotificationCenter", record.getModified() );
+				values.put( "compressedData", record.getData() );
 				
 				db.insertOrThrow( "SynevelNotification", null, values );
 			} finally {

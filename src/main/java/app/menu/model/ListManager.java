@@ -550,7 +550,7 @@ public class ListManager {
 							_listAll.put(new Integer(m.getMuid()), m);
 						}
 
-						entry.release();
+						entry.close();
 					}
 				}
 			}
@@ -581,7 +581,7 @@ public class ListManager {
 						}
 
 						m = entry.getSynevel();
-						entry.release();
+						entry.close();
 					}
 
 					// renderSynevel treats unlisted ids as inactive, so this removes them from the
@@ -1524,7 +1524,7 @@ public class ListManager {
 					} finally {
 						// Released in finally so that a failing synevel does not keep its store
 						// entry open.
-						idxEntryM.release();
+						idxEntryM.close();
 					}
 				}
 
