@@ -173,7 +173,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
             footerBar.setOkButtonEnabled(screenData.isOkEnabled());
             // The callback completes and the queued message is taken before listeners are
             // restored.
-            callback.complete();
+            callback.clearBusy();
             dequeueMessage();
             stateBinder.restoreListeners();
         }
@@ -544,4 +544,11 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         }
     }
 
+    /**
+     * A confirm key on a field submits the screen as the OK button does.
+     */
+    @Override
+    public void refresh() {
+        submitLater();
+    }
 }

@@ -20,7 +20,7 @@ import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.list.RadioButtonContainer;
 import app.list.SelectionItemView;
-import logging.ErrorLog;
+import app.events3.ErrorLog;
 import app.quiz.model.QuizReview;
 import app.radio.BaseScreenView;
 import app.radio.SelectionListener;
@@ -151,7 +151,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     @Override
     public void onSearchQuery(View source, String query) {
         TextValueData event = new TextValueData(model.getScreenKey(), query);
-        eventBus.sendTextValue(event);
+        eventSink.onRequest(event);
     }
 
     @Override
@@ -160,10 +160,10 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onReset() { }
+    public void clearState() { }
 
     @Override
-    public boolean isScrollable() {
+    public boolean isReady() {
         return true;
     }
 
@@ -268,10 +268,10 @@ public class SingleSelectScreenView extends ScrollingScreenView
                         model.isItemSelected(id),
                         (Bitmap) model.getItemIcon(id),
                         sld,
-                        defaults.getDefault(),
+                        actionConfig.getAnchorH(),
                         true,
                         null,
-                        appState,
+                        eventSinkCopy,
                         model.getItemAttributes(id),
                         model.getItemFormat(id));
 
@@ -367,7 +367,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
             AnswerRecord event = new AnswerRecord(
                             model.getItemKey(id), model.getItemValue(id), model.getItemText(id));
 
-            eventBus.sendEvent(createEvent(
+            eventSink.onAction(createEvent(
                     model.getItemEventId(id), event));
         }
     }
