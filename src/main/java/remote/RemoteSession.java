@@ -30,7 +30,7 @@ public interface RemoteSession {
 
     void writeValue(long questionId, String key) throws Exception;
 
-    boolean hasValue(long questionId, String value, String oldKey) throws Exception;
+    boolean renameEntry(long questionId, String oldKey, String newKey) throws Exception;
 
     void deleteRecord(long questionId) throws Exception;
 

@@ -85,7 +85,7 @@ public class DocumentUpdater {
 			// anything was written or no entry exists yet. A failed rename becomes error 113.
 			if (offset>0L||ondevice.findId(poolId,dockey)<=0L) {
 				ondevice.writeValue(poolId,dockey);
-				if (!ondevice.renameValue(poolId,"$"+dockey,dockey))
+				if (!ondevice.renameEntry(poolId,"$"+dockey,dockey))
 					throw new IllegalStateException();
 			}
 			if (updateKey>=0L) {

@@ -107,7 +107,7 @@ public class MasterDataDownloader {
                             // nothing of this record is saved.
                             md.decryptFields(md_cph, true);
                             masterDataMan.insertMasterdata(md);
-                            context.journal.logChange(timeStamp, sessionId, md.getKey(), command);
+                            context.journal.fireNamedEvent(timeStamp, sessionId, md.getKey(), command);
                         }
                     }
                     break;
@@ -123,7 +123,7 @@ public class MasterDataDownloader {
                     } else if (masterDataMan != null) {
                         context.notifier.onAttemptError();
                         masterDataMan.deleteMasterdata(timeStamp, propertyKey);
-                        context.journal.logChange(timeStamp, sessionId, propertyKey,
+                        context.journal.fireNamedEvent(timeStamp, sessionId, propertyKey,
                                 command);
                     }
                     break;
@@ -137,7 +137,7 @@ public class MasterDataDownloader {
                     else if (masterDataMan != null) {
                         context.notifier.onAttemptError();
                         masterDataMan.deleteMasterdataGroup(timeStamp, sessionId);
-                        context.journal.logChange(timeStamp, sessionId, null, command);
+                        context.journal.fireNamedEvent(timeStamp, sessionId, null, command);
                     }
                     break;
                 }

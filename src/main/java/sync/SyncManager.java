@@ -194,7 +194,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					this.syncKey = this.cookieStore.currentRecord();
 				}
 				if (this.syncKey == null) {
-					this.syncKey = new EntryTable(this.settings.getSyncLimit(), this.settings.getSyncCapacity());
+					this.syncKey = new EntryTable(this.settings.getSyncCapacity(), this.settings.getSyncLimit());
 					return true;
 				} else if (this.syncKey.getLimit() != this.settings.getSyncLimit() || this.syncKey.getCapacity() != this.settings.getSyncCapacity()) {
 					if (write) {
@@ -427,7 +427,9 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	}
 
 	public String getSyncUrl() {
-		String url = this.syncUrls[this.urlIndex];
+		// A host assigned by the server (sync command 38) takes the place of the configured list.
+		String assigned = this.settings.synevelValueInfoFontStyle();
+		String url = (assigned == null || assigned.trim().length() == 0) ? this.syncUrls[this.urlIndex] : assigned.trim();
 		// switch to the static host when both settings allow it
 		if (this.settings.isStaticHostAllowed() && this.settings.isStaticHostEnabled()) {
 			if (url.startsWith("https://")) {
@@ -723,16 +725,16 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 						if (status == 2) {
 							// try the next sync url on the following start
 							this.urlIndex = (this.urlIndex + 1) % this.syncUrls.length;
-							String message = withDetail("Synchronization failed: Network failure", this.httpClient.getLastError());
+							String message = withDetail("Synchronization failed: Network failure", this.httpClient.getUserAgent());
 							this.setState(800, new ProtocolException((short) 74, message, transferError, (byte) 1), this.localizer.strip("sync-network-failure"));
 							break;
 						} else if (status == 3) {
 							this.urlIndex = (this.urlIndex + 1) % this.syncUrls.length;
-							String message = withDetail("Synchronization failed: HTTP error", this.httpClient.getLastError());
+							String message = withDetail("Synchronization failed: HTTP error", this.httpClient.getUserAgent());
 							this.setState(799, new ProtocolException((short) 74, message, transferError, (byte) 2), this.localizer.strip("sync-http-connection-error"));
 							break;
 						}
-						String message = withDetail("Synchonization failed: System failure", this.httpClient.getLastError());
+						String message = withDetail("Synchonization failed: System failure", this.httpClient.getUserAgent());
 						throw new ProtocolException((short) 74, message, transferError, (byte) 3);
 					}
 					DownloadSession httpProtocol = new DownloadSession(this.config, this.session, this, this.progressHandler, this.syncKey, this.forceRefresh);
@@ -768,7 +770,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 							}
 							if (isToRemote) {
 								httpProtocol.getServerTime();
-								this.finishRound(hasUpdate || httpProtocol.hasMoreData() || httpProtocol.isFullSyncRequested());
+								this.finishRound(hasUpdate || httpProtocol.isNeedsResync() || httpProtocol.isFullSyncRequested());
 							}
 						}
 					}
@@ -780,11 +782,11 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 						this.cookieStore.saveRecord(this.syncKey);
 					}
 					nowTime = httpProtocol.getServerTime();
-					this.finishRound(hasUpdate || httpProtocol.hasMoreData() || httpProtocol.isFullSyncRequested());
+					this.finishRound(hasUpdate || httpProtocol.isNeedsResync() || httpProtocol.isFullSyncRequested());
 					int sleepTime = httpProtocol.getWaitInterval();
 					// A follow-up is wanted when the server has more data or sent no wait message.
 					// It is dropped below if a cancel arrived meanwhile.
-					needsFollowup = httpProtocol.hasMoreData() || httpProtocol.getWaitMessage() == null;
+					needsFollowup = httpProtocol.isNeedsResync() || httpProtocol.getWaitMessage() == null;
 					if (sleepTime > 0) {
 						// The wait is measured against config.nextSequence(). With sleepTime 30
 						// the countdown runs 30000 units, and 12500 remaining shows as "12" in
@@ -814,7 +816,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					// loop ends.
 					if (httpProtocol.isFullSyncRequested()) {
 						this.forceRefresh = true;
-					} else if (hasUpdate || httpProtocol.hasMoreData()) {
+					} else if (hasUpdate || httpProtocol.isNeedsResync()) {
 						this.forceRefresh = false;
 					} else {
 						this.setState(0x10a, null, null);

@@ -46,6 +46,7 @@ public class HttpDataConnection implements TransferChannel {
         // request.
         close();
 
+        int failStatus = 2;
         try {
             URL url = new URL(urlString);
             try {
@@ -80,7 +81,8 @@ public class HttpDataConnection implements TransferChannel {
                 // sent.
                 this.connection.setChunkedStreamingMode(4096);
                 // Progress codes: 10 before connecting, 11 once the body stream is open, 12 after
-                // the body is sent, 2 on IOException, 1 on any other failure.
+                // the body is sent, 3 on an HTTP error status, 2 on other IOExceptions, 1 on any
+                // other failure.
                 if (progressListener != null) progressListener.onProgress(10);
                 OutputStream outputStream = this.connection.getOutputStream();
                 try {
@@ -116,8 +118,13 @@ public class HttpDataConnection implements TransferChannel {
                 }
                 if (progressListener != null)
                     progressListener.onProgress(12);
-                // HttpURLConnection throws IOException here for error statuses of 400 and up,
-                // which reports progress 2.
+                // An HTTP error status (400 and up) is reported as progress 3, a failure to reach
+                // the server as progress 2.
+                int responseCode = this.connection.getResponseCode();
+                if (responseCode >= 400) {
+                    failStatus = 3;
+                    throw new IOException("HTTP " + responseCode + " " + this.connection.getResponseMessage());
+                }
                 this.inputStream = this.connection.getInputStream();
                 if (transferListener != null) {
                     return new CountingDataInput(new DataInputStream(this.inputStream), transferListener);
@@ -125,7 +132,7 @@ public class HttpDataConnection implements TransferChannel {
                 return new DataInputStream(this.inputStream);
             } catch (IOException e) {
                 if (progressListener != null)
-                    progressListener.onProgress(2);
+                    progressListener.onProgress(failStatus);
                 errorMessage = e.toString();
                 throw e;
             } catch (Exception e) {

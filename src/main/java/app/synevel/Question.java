@@ -718,7 +718,7 @@ public class Question {
     AnswerRecord[] answerrecords = getAnswers();
     short score = -2;
     for (int i = 0, length = answerrecords.length; i < length; i++) {
-      short answerScore = answerrecords[i].getGroupOrder();
+      short answerScore = answerrecords[i].getNextQuestionNo();
       if (score == -2) {
         score = answerScore;
       } else if (score != answerScore) {

@@ -15,13 +15,12 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
-import signing.SignedContent;
 
 /**
  * Serialized reply-set record whose body is kept as a codec-transformed payload; getHeader returns
  * dataB, which holds the value from encode over dataA and the message count.
  */
-public class ReplySet implements SignedContent {
+public class ReplySet implements app.store.Codec {
 
     protected int muid;
     protected int messageCount;
