@@ -667,14 +667,14 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				this.dataStore.openStore();
 				try {
 					this.settings.refreshState();
-					this.statusRecorder.checkConnection();
+					this.statusRecorder.abortNoNetwork();
 					ProtocolException statusException = this.statusRecorder.getError();
 					if (statusException != null) {
 						this.setState(0x320, statusException, this.statusRecorder.getErrorMessage());
 						needsFollowup = false;
 						break;
 					}
-					this.statusRecorder.checkConditions();
+					this.statusRecorder.checkSignal();
 					statusException = this.statusRecorder.getError();
 					if (statusException != null) {
 						this.setState(277, statusException, this.statusRecorder.getErrorMessage());
@@ -746,7 +746,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					try {
 						httpProtocol.readDownloadBody(httpInputStream);
 						isToRemote = true;
-						this.statusRecorder.finishDownload();
+						this.statusRecorder.halt();
 						hadException = false;
 					} finally {
 						// If the body read fails, what arrived so far is merged into the existing

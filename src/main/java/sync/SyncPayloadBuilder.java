@@ -674,9 +674,9 @@ public class SyncPayloadBuilder {
      */
     private void writeDeviceVersion(DataOutput output) throws IOException {
         StringBuffer strBuffer = new StringBuffer();
-        String deviceName = this.clientSettings.getDeviceInfo().getDeviceName();
-        String deviceModel = this.clientSettings.getDeviceInfo().getDeviceModel();
-        String deviceVersion = this.clientSettings.getDeviceInfo().getDeviceVersion();
+        String deviceName = this.clientSettings.getAccount().getStatus();
+        String deviceModel = this.clientSettings.getAccount().getCategory();
+        String deviceVersion = this.clientSettings.getAccount().getVendor();
 
         // Blank parts become "-" so every field stays non-empty around the space and slash
         // separators. Example: name "X", blank model, version "1" gives "X -/1".
@@ -701,8 +701,8 @@ public class SyncPayloadBuilder {
      */
     private void writeDeviceBuild(DataOutput output) throws IOException {
         StringBuffer strBuffer = new StringBuffer();
-        String locModel = this.clientSettings.getDeviceInfo().getBuildModel();
-        String version = this.clientSettings.getDeviceInfo().getBuildVersion();
+        String locModel = this.clientSettings.getAccount().getName();
+        String version = this.clientSettings.getAccount().getDate();
 
         // Example: both parts blank gives "-/-".
         locModel = (StringUtil.isBlank(locModel)) ? "-" : locModel;
