@@ -948,7 +948,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         this.stopEventService();
         ZenlaroClientProxy.getInstance().release();
         this.cancelRestartAlarm(this.getApplicationContext());
-        this.mainView.getNetwork().shutdown();
+        this.mainView.getNetwork().flush();
         this.clientSession = null;
         this.controller = null;
         if (this.pushBound) {

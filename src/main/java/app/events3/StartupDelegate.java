@@ -302,7 +302,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 
         reportProgress(20, "Dataaccess");
         CachedRecordStore db = serviceLocator.getNetwork();
-        db.prepare();
+        db.openDatabases();
         db.openStore();
         try{
             reportProgress(30, "Controller");

@@ -371,4 +371,11 @@ public abstract ConnectionStore getNode(int nodeId)
   public abstract Object[] readObjects(int dbOpts)
       throws Exception;
   public abstract boolean isReadOnly();
+  /**
+   * Opens the databases; runs once before openStore.
+   */
+  public abstract void openDatabases();
+  public abstract boolean isSqlBased();
+  public abstract boolean supportsTransactions();
+  public abstract boolean supportsFileStorage();
 }

@@ -328,7 +328,7 @@ public class SqliteStorage extends CachedRecordStore {
 		return rda;
 	}
 	@Override
-	public Object getDatabasePath(String name) throws Exception {
+	public Object readRecord(String name) throws Exception {
 		// The name is appended to the same prefix, so name "X" resolves to "data_V16X" in the
 		// app's database directory.
 		return context.getDatabasePath(dbPrefix + name);
@@ -556,6 +556,35 @@ public class SqliteStorage extends CachedRecordStore {
 	@Override
 	public boolean isSqlBased() {
 		return true;
+	}
+	@Override
+	public void close() throws Exception {
+		flush();
+	}
+	/**
+	 * Open while TS.db is open.
+	 */
+	@Override
+	public boolean isOpen() {
+		return tsDatabase != null && tsDatabase.isOpen();
+	}
+	/**
+	 * Locked while a transaction on TS.db is open (from openStore to the end of the round).
+	 */
+	@Override
+	public boolean isLocked() {
+		return isOpen() && tsDatabase.inTransaction();
+	}
+	/**
+	 * Empty while no synevel is stored.
+	 */
+	@Override
+	public boolean isEmpty() {
+		try {
+			return SynevelDataAccess.getAckTimestamps(tsDatabase).isEmpty();
+		} catch (Exception e) {
+			return true;
+		}
 	}
 	@Override
 	public boolean isReadOnly() {
