@@ -75,7 +75,7 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 		
 		previousButton = (ZenlaroCompoundButton) contentView.findViewById(R.id.CalendarDateSelectionPrevious);
 		previousButton.setContentDescription("CAL_NEXT");
-		ViewUtils.setBackgroundCompat(previousButton, 
+		ViewUtils.setBackgroundDrawable(previousButton, 
 				ViewFactory.createBitmapStateDrawable(
 					(Bitmap) iconSet.getPreviousIcon(false),
 					(Bitmap) iconSet.getPreviousIcon(true)
@@ -88,7 +88,7 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 		
 		nextButton = (ZenlaroCompoundButton) contentView.findViewById(R.id.CalendarDateSelectionNext);
 		nextButton.setContentDescription("CAL_PREVIOUS");
-		ViewUtils.setBackgroundCompat(nextButton, 
+		ViewUtils.setBackgroundDrawable(nextButton, 
 				ViewFactory.createBitmapStateDrawable(
 					(Bitmap) iconSet.getNextIcon(false),
 					(Bitmap) iconSet.getNextIcon(true)
@@ -304,7 +304,7 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 				if (isCurrentDay) {
 					dateText.setTextColor(colorScheme.getAnchorColor());
 					ShapeDrawable stroke = ViewStyleHelper.createStrokeDrawable(colorScheme.getAnchorColor(), 2.0f);
-					ViewUtils.setBackgroundCompat(dateText, stroke);
+					ViewUtils.setBackgroundDrawable(dateText, stroke);
 
 				} else {
 					dateText.setTextColor(textStyle.getColor());

@@ -31,7 +31,7 @@ import app.bitmap2.BitmapUtils;
 
 import app.storage2.AppDirs;
 
-import filenames.FileNameUtils;
+import app.files.FileNameUtils;
 
 /**
  * Camera manager with two modes for the camera: 4:3 and WIDE.
@@ -140,7 +140,7 @@ public final class CameraManager2 {
             if (pictureHandler != null) {
                 Message message = pictureHandler.obtainMessage(pictureMessageWhat);
 
-                boolean error = !AppDirs.saveToFile(context, data, "CaptureTempImage.jpg");
+                boolean error = AppDirs.writeFile(context, data, "CaptureTempImage.jpg") == null;
 
                 Bundle bundle = new Bundle();
                 bundle.putString("ImageDataID", "CaptureTempImage.jpg");

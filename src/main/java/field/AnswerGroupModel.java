@@ -8,7 +8,7 @@ import app.customization.CustomizationManager;
 
 import app.data.DataAccessManager;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 
 import app.events3.EventOptions;
 

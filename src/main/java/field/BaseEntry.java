@@ -1,6 +1,6 @@
 package field;
 
-import bus.EventBus;
+import app.bus.EventBus;
 
 import app.codes.ByteCodeRules;
 import app.data.DataAccessManager;

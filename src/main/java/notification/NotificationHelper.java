@@ -26,7 +26,7 @@ import app.synevel.ExtendedRecord;
 
 import app.text2.TextCodec;
 
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 /**
  * Posts notifications on channel "PushChannelId". On Android O and later, createChannel must run

@@ -1,6 +1,6 @@
 package overlay;
 
-import bus.EventBus;
+import app.bus.EventBus;
 
 import app.data.DataAccessManager;
 

@@ -44,7 +44,7 @@ public class ImageUtils {
             return out;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return null;
         }
     }
@@ -61,7 +61,7 @@ public class ImageUtils {
             return bmp;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return null;
         }
     }

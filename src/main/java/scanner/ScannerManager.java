@@ -58,7 +58,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -97,7 +97,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -108,7 +108,7 @@ public class ScannerManager
             this.overlay.setLedEnabled(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -121,7 +121,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -132,7 +132,7 @@ public class ScannerManager
             this.overlay.setAimEnabled(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -188,7 +188,7 @@ public class ScannerManager
             return result;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return false;
         }
     }
@@ -210,7 +210,7 @@ public class ScannerManager
             return this.camera.getCamera();
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
 
         return null;
@@ -254,7 +254,7 @@ public class ScannerManager
             return bmp;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return null;
         }
     }
@@ -278,7 +278,7 @@ public class ScannerManager
             return bmp;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return null;
         }
     }
@@ -290,7 +290,7 @@ public class ScannerManager
             return (this.camera != null ? this.camera.isTorchSupported() : false);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
 
         return false;
@@ -303,7 +303,7 @@ public class ScannerManager
             OverlayManager.addOverlay(capture);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -317,7 +317,7 @@ public class ScannerManager
             return (this.decoder != null ? this.decoder.SetProperty(id, val) : -1);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return -1;
         }
     }
@@ -333,7 +333,7 @@ public class ScannerManager
             this.camera.setZoom(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -344,7 +344,7 @@ public class ScannerManager
             this.overlay.setTextColor(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -362,7 +362,7 @@ public class ScannerManager
             this.setProperty(0x1A00100D, tips);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -385,7 +385,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -398,7 +398,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -409,7 +409,7 @@ public class ScannerManager
             OverlayManager.removeOverlay(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 }

@@ -15,13 +15,13 @@ import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.footer.FooterBar;
 import com.zenlaro.client.android.ui.header.HeaderBar;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core2.ClientProxy;
 import app.events2.ChangeTracker;
 import app.events3.ErrorLog;
 import app.events3.EventOptions;
 import app.events3.ResultCallback2;
-import app.footer.NavigationListener;
+import app.navigation.NavigationListener;
 import app.layout.Session;
 import app.model2.Border;
 import app.model2.ValueSource;
@@ -141,9 +141,9 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
                             }
                         });
                         // Accessibility roles are set only while accessibility is enabled.
-                        if (AccessibilityHelper.isEnabled()) {
-                            AccessibilityHelper.setupLabel(itemLabel);
-                            AccessibilityHelper.setupClickable(itemText, true, false);
+                        if (AccessibilityHelper.isAccessibilityEnabled()) {
+                            AccessibilityHelper.makeAccessible(itemLabel);
+                            AccessibilityHelper.setAccessible(itemText, true, false);
                         }
                     } else {
                         itemLabel.setOnClickListener(new View.OnClickListener() {
@@ -162,9 +162,9 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
                                 openUrl(itemText.getText().toString());
                             }
                         });
-                        if (AccessibilityHelper.isEnabled()) {
-                            AccessibilityHelper.setupLabel(itemLabel);
-                            AccessibilityHelper.setupClickable(itemText, true, false);
+                        if (AccessibilityHelper.isAccessibilityEnabled()) {
+                            AccessibilityHelper.makeAccessible(itemLabel);
+                            AccessibilityHelper.setAccessible(itemText, true, false);
                         }
                     }
                 }
@@ -198,11 +198,11 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
      * Footer actions are ignored on this screen.
      */
     @Override
-    public void onFooterAction() {
+    public void goNext() {
     }
 
     @Override
-    public void onBackPressed() {
+    public void goBack() {
         // Back reports 241.
         sendCode(241);
     }

@@ -1,5 +1,6 @@
 package screen;
 
+import app.navigation.NavigationListener;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.PaintDrawable;
@@ -69,7 +70,7 @@ import java.util.ArrayList;
 public class MainMenuCategoryScreen extends BaseScreen implements
 		ItemClickListener, SwitchViewListener, OnViewActionListener,
 		ItemPickerDialog.ItemSelectedListener, DialogInterface.OnCancelListener,
-		MainMenuListener, SearchListener, View.OnClickListener {
+		MainMenuListener, SearchListener, View.OnClickListener, NavigationListener {
 
 	private static final String TAG = MainMenuCategoryScreen.class
 			.getSimpleName();
@@ -408,12 +409,12 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 			headerBar.setQuickLaunchButtonListener(this);
 
-			if (AccessibilityHelper.isTalkBackEnabled()) {
+			if (AccessibilityHelper.isAccessibilityEnabled()) {
 				final IconButton headerQLButton = headerBar
 						.getQuickLaunchButton();
 				if (headerMenuItemCount > 1) {
 					AccessibilityHelper
-							.setButtonLabel(
+							.setDescription(
 									headerQLButton,
 									menuModel.getDepth2() == 0 ? ClientProxy
 											.getInstance().getTextProvider()
@@ -425,7 +426,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 									false, false);
 				} else {
 					AccessibilityHelper
-							.setButtonState(headerQLButton, true,
+							.setDescription(headerQLButton, true,
 									menuModel.getSuffix(0),
 									menuModel.isOptional(0));
 				}
@@ -596,7 +597,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 			footerBar.setNavigationListener(this);
 
 			// Three or more columns enable the category jump; hasJumpAction gates
-			// showCategoryJumpDialog.
+			// goNext.
 			if (menuModel.getColumnCount() >= 3) {
 				hasJumpAction = true;
 				final Bitmap okImg = (Bitmap) font.getOkIcon(false);
@@ -627,12 +628,12 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 			footerBar.setQuickLaunchIcons(quickLaunchImg, quickLaunchImg);
 			footerBar.setQuickLaunchButtonListener(this);
 
-			if (AccessibilityHelper.isTalkBackEnabled()) {
+			if (AccessibilityHelper.isAccessibilityEnabled()) {
 				final IconButton footerQLButton = footerBar
 						.getQuickLaunchButton();
 				if (footerMenuItemCount > 1) {
 					AccessibilityHelper
-							.setButtonLabel(
+							.setDescription(
 									footerQLButton,
 									menuModel.getLimitCount() == 0 ? ClientProxy
 											.getInstance().getTextProvider()
@@ -643,7 +644,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 															"quicklaunch-bottom"),
 									false, false);
 				} else {
-					AccessibilityHelper.setButtonState(footerQLButton, true,
+					AccessibilityHelper.setDescription(footerQLButton, true,
 							menuModel.getPrefix(0),
 							menuModel.isHiddenAt(0));
 				}
@@ -754,7 +755,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 		// Back is always consumed here; onBack decides whether anything is sent.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onBack();
+			goBack();
 			return true;
 		}
 
@@ -816,7 +817,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 	}
 
 	@Override
-	public void showCategoryJumpDialog() {
+	public void goNext() {
 		if (hasJumpAction) {
 			final int columns = menuModel.getColumnCount();
 			final ArrayList<ListItemData> entries = new ArrayList<>();
@@ -845,7 +846,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 	}
 
 	@Override
-	public void onBack() {
+	public void goBack() {
 		 // Nothing is sent while the model is pinned; otherwise code 241 goes to the host.
 		 if (!menuModel.isPinned()) {
 			 prepareInput();

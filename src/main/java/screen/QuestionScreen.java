@@ -24,7 +24,7 @@ import app.screen2.ScreenFactory;
 import app.selection.Selection2;
 import app.signature.CancelableTask;
 import app.signature.KeyEventListener;
-import app.signature.SignatureCallback;
+import app.ui.action.SignatureCallback;
 import app.sidebar.SidebarListener;
 import app.ui.header.ScreenHost;
 import event.EventInfo;

@@ -1134,8 +1134,8 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                 }
             }
 
-            if (AccessibilityHelper.isEnabled())
-                AccessibilityHelper.prepareView(result);
+            if (AccessibilityHelper.isAccessibilityEnabled())
+                AccessibilityHelper.makeAccessible(result);
 
             if (currentScreen != null) {
                 activity.setKeyHandler(currentScreen);

@@ -792,7 +792,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      * Only full-text and multi-text cells have focus cleared. Other cell types keep theirs.
      */
     @Override
-    public void clearCellFocus() {
+    public void clearComponentFocus() {
         final ScreenView[] cells = this.cells;
         for (int i = 0, n = cells.length; i != n; ++i) {
             if (cells[i] instanceof FullTextScreenView) {

@@ -71,7 +71,7 @@ public class SearchBarView extends LinearLayout implements SearchListener {
         final StateListDrawable dr = ViewFactory.createTextFieldDrawable(canvas, false, -1, true);
 
         editText = new SearchEditText(getContext());
-        ViewUtils.setBackground(editText, dr);
+        ViewUtils.setBackgroundDrawable(editText, dr);
         // Data type 0 gets the default text input type, and the field starts empty.
         editText.initialize((byte)0, "", valueSource, keyHandler, scannable);
         editText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -85,10 +85,10 @@ public class SearchBarView extends LinearLayout implements SearchListener {
         addView(editText);
 
         //Add hint to searchEditText
-        if (AccessibilityHelper.isEnabled()) {
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
             // The hint is set only while accessibility is enabled.
             String hint = ZenlaroClientProxy.getInstance().getTextProvider().getString("search");
-            AccessibilityHelper.setHint(editText, hint, false);
+            AccessibilityHelper.setDescription(editText, hint, false);
             ViewStyleHelper.setHintWithStyle(hint, canvas.getHintColor(), editText, color);
         }
 

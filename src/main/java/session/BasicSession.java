@@ -12,7 +12,7 @@ import app.reply.AnswerOptions;
 import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 
 import field.AnswerGroupModel;
 

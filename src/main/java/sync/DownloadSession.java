@@ -24,7 +24,7 @@ import app.store4.ListStore;
 import app.store4.MasterDataSequences;
 import app.util.DataUtils;
 import app.util.StringUtil;
-import crypto.Cipher;
+import app.crypto.Cipher;
 import remote.RemoteSession;
 import services.ServiceLocator;
 import transfer.TransferSession;
@@ -488,7 +488,7 @@ public class DownloadSession {
 							stack=true;
 						}
 						else
-							synevel.setNameBytes(pc.decrypt(bytes, DataUtils.appendByte(synevel.getData(), CIPHER_PRIVDEC)));
+							synevel.setNameBytes(pc.process(bytes, DataUtils.appendByte(synevel.getData(), CIPHER_PRIVDEC)));
 					}
 				}
 				if (!stack)

@@ -18,7 +18,7 @@ import app.store4.Database;
 import app.zentarix.ZentaRixController;
 import app.text2.TextCodec;
 import app.util.DataUtils;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 import remote.RemoteSession;
 import services.ServiceLocator;
 import settings.StorageSettings;
@@ -115,7 +115,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.lockHandle = this.networkContext.getLocator();
 		this.localizer = session.getResourceProvider();
 		this.httpClient = this.networkContext.getClient();
-		this.syncUrls = StringUtils2.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");
+		this.syncUrls = StringUtil.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");
 		this.urlIndex = 0;
 		this.cookieStore = this.dataStore.getOptions();
 		this.statusRecorder = new ZentaRixController(session);
@@ -141,7 +141,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	 */
 	private void setState(int code, ProtocolException err, String message) {
 		this.state = code;
-		if (!(StringUtils2.isBlank(message))) {
+		if (!(StringUtil.isBlank(message))) {
 			this.addMessage(new Tier((byte) 1, message));
 		}
 		if (err != null) {
@@ -240,7 +240,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	}
 
 	public static String withDetail(String base, String detail) {
-		if (!StringUtils2.isBlank(detail)) {
+		if (!StringUtil.isBlank(detail)) {
 			return base + " (" + detail + ")";
 		}
 		return base;
@@ -358,7 +358,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		// States from 0x10a upward are final: their cached text is returned unless refresh is
 		// requested.
 		if (!refresh && this.state >= 0x10a) {
-			if (StringUtils2.isBlank(this.statusText)) {
+			if (StringUtil.isBlank(this.statusText)) {
 				return this.localizer.strip("sync-waiting");
 			}
 			return this.statusText;
@@ -389,7 +389,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					break;
 				case 7:
 					// The waiting text is returned without being cached in statusText.
-					if (StringUtils2.isBlank(this.waitStatus)) {
+					if (StringUtil.isBlank(this.waitStatus)) {
 						return this.localizer.strip("sync-waiting");
 					}
 					return this.waitStatus;

@@ -362,7 +362,7 @@ public class TileLayout extends LinearLayout {
                 @Override
                 public void onGlobalLayout() {
                     if (TileLayout.this.getViewTreeObserver().isAlive()) {
-                        ViewUtils.removeGlobalLayoutListener(TileLayout.this.getViewTreeObserver(), this);
+                        ViewUtils.removeOnGlobalLayoutListener(TileLayout.this.getViewTreeObserver(), this);
                     }
 
                     TileLayout.this.layoutTiles(view);

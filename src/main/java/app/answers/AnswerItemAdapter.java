@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 import java.util.List;
 
@@ -63,8 +63,8 @@ public class AnswerItemAdapter extends ArrayAdapter {
 			textView.setTag(item);
 		}
 		
-		if (AccessibilityHelper.isScreenReaderEnabled() && item != null) {
-			AccessibilityHelper.applyAccessibility(convertView, true, item.getKey(), item.isPreset(), true);
+		if (AccessibilityHelper.isAccessibilityEnabled() && item != null) {
+			AccessibilityHelper.setDescription(convertView, true, item.getKey(), item.isPreset(), true);
 		}
 		return convertView;
 	}

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.dialog.SelectionDialog;
 import app.form4.ChoiceOption;
 import app.icon.IconSize;
@@ -258,8 +258,8 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 		this.setKeyListener(null);
 		this.setCursorVisible(false);
 
-		if (AccessibilityHelper.isScreenReaderEnabled()) {
-			AccessibilityHelper.applyAccessibility(this, isEditable, clientKey, preset, true);
+		if (AccessibilityHelper.isAccessibilityEnabled()) {
+			AccessibilityHelper.setDescription(this, isEditable, clientKey, preset, true);
 		}
 	}
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core2.ViewUtils;
 import app.icon.IconSize;
 import app.form4.ChoiceOption;
@@ -368,8 +368,8 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 		
 		this.setThreshold(0);
 
-	    if (AccessibilityHelper.isScreenReaderEnabled()) {
-			AccessibilityHelper.applyDropDownAccessibility(this, isEditable, clientKey, preset);
+	    if (AccessibilityHelper.isAccessibilityEnabled()) {
+			AccessibilityHelper.setDescription(this, isEditable, clientKey, preset);
 		}
 	}
 	

@@ -10,7 +10,7 @@ import app.quiz.model.QuizOption;
 import app.reply.AnswerOptions;
 import app.reply.PreparedAnswer;
 import app.session3.AbstractSession;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 /**
  * This entity represents a question that has a barcode answer, either RFID, 1D, 2D
@@ -34,8 +34,8 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 		final PreparedAnswer[] all = answerSource.getPreparedAnswers();
 		if(all.length > 0) {
 			final String data = all[0].getAnswerText();
-			if(!StringUtils2.isBlank(data)) {
-				return StringUtils2.replaceWithMap(replacementMap, data);
+			if(!StringUtil.isBlank(data)) {
+				return StringUtil.replaceWithMap(replacementMap, data);
 			}
 		}
 		// type codes: 21 RFID, 22 1D, 23 2D Datamatrix, 24 2D QR code

@@ -13,7 +13,7 @@ import java.util.Hashtable;
 import java.util.UUID;
 
 import app.concurrent.ThreadUtils;
-import app.connection.Connection;
+import connection.Connection;
 
 /**
  * Serial connection to one remote device. A connect() call must succeed before the stream getters
@@ -157,14 +157,14 @@ public class BluetoothConnection implements Connection
    }
 
    @Override
-   public OutputStream getOutputStream() throws IOException
+   public OutputStream openOutputStream() throws IOException
    {
       if (socket == null) throw new IOException("No socket connection. OutputStream is null");
       return socket.getOutputStream();
    }
 
    @Override
-   public InputStream getInputStream() throws IOException
+   public InputStream openInputStream() throws IOException
    {
       if (socket == null) throw new IOException("No socket connection. InputStream is null");
       return socket.getInputStream();

@@ -5,7 +5,7 @@ import app.attributes.AnswerStyles;
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.manager.ManagerFactory;
-import app.messaging.EventBus;
+import app.bus.EventBus;
 import app.model2.Border;
 import app.model2.Color2;
 import app.synevel.AnswerRecord;
@@ -269,15 +269,15 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             if (preparedAnswer.getExtFlags() == 0) {
                 try {
                     final String lookupValueBeforeMark = AnswerAttributes.lookupValueBeforeMark(0, preparedAnswer, this.values);
-                    if (!DateFormatUtils.isDate(lookupValueBeforeMark)) {
+                    if (!DateFormatUtils.isDateValue(lookupValueBeforeMark)) {
                         throw new Exception("Invalid appointment date: " + lookupValueBeforeMark + ". Must be defined in format YYYY-MM-DD");
                     }
                     final String lookupValueBeforeMark2 = AnswerAttributes.lookupValueBeforeMark(1, preparedAnswer, this.values);
-                    if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTime(lookupValueBeforeMark2)) {
+                    if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTimeValue(lookupValueBeforeMark2)) {
                         throw new Exception("Invalid appointment beginTime: " + lookupValueBeforeMark2 + ". Must be defined in format HH:MM");
                     }
                     final String lookupValueBeforeMark3 = AnswerAttributes.lookupValueBeforeMark(2, preparedAnswer, this.values);
-                    if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTime(lookupValueBeforeMark3)) {
+                    if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTimeValue(lookupValueBeforeMark3)) {
                         throw new Exception("Invalid appointment endTime: " + lookupValueBeforeMark3 + ". Must be defined in format HH:MM");
                     }
                     final String dateString = DateFormatUtils.normalizeDate(lookupValueBeforeMark);
@@ -291,7 +291,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                         throw new Exception("Both, begin and end time of an appointment have to be set or null.");
                     }
                     final Date d3 = DateFormatUtils.parseDate(dateString, true);
-                    final String dayString = DateFormatUtils.format(d3, null, true);
+                    final String dayString = DateFormatUtils.formatDate(d3, null, true);
                     Date date;
                     if (StringUtil.isBlank(beginTime)) {
                         date = null;
@@ -751,7 +751,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                     if (time.getTime() < d2.getTime() || time.getTime() > d3.getTime()) {
                         // rangeStart is formatted in UTC and passed through stripTimeZone so it
                         // keeps the plain form the parsers expect.
-                        this.selectedDate = this.stripTimeZone(DateFormatUtils.format(d2, TimeZone.getTimeZone("UTC"), true));
+                        this.selectedDate = this.stripTimeZone(DateFormatUtils.formatDate(d2, TimeZone.getTimeZone("UTC"), true));
                     }
                     else {
                         this.selectedDate = this.currentDateString();

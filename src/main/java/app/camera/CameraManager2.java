@@ -10,7 +10,7 @@ import app.camera2.CameraController;
 import app.camera2.CameraPreviewView;
 import app.camera2.ImageUtils;
 import camera.CameraPreview;
-import logging.DebugLog;
+import app.log.DebugLog;
 import scanner.Size2;
 
 import com.honeywell.barcode.HSMDecodeComponent;
@@ -236,7 +236,7 @@ public class CameraManager2 {
 
             legacyCamera.setDecodeInterval(progress);
         } catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
 	}
 

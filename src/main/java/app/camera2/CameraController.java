@@ -31,7 +31,7 @@ import app.scanner.OverlayManager;
 
 import com.honeywell.barcode.DecodeManager;
 
-import logging.DebugLog;
+import app.log.DebugLog;
 
 import compat.IntentStarter;
 
@@ -253,7 +253,7 @@ public class CameraController {
                 }
             }
         } catch (CameraAccessException e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
 
     }
@@ -309,7 +309,7 @@ public class CameraController {
                 this.isFrontCamera = true;
             }
         } catch (NullPointerException e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -392,7 +392,7 @@ public class CameraController {
         } catch (CameraAccessException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -616,7 +616,7 @@ public class CameraController {
                 captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler);
             }
         }catch (Exception e){
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -638,7 +638,7 @@ public class CameraController {
                 rotation = (characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) - deviceRotation + 360) % 360;
             }
         } catch (CameraAccessException e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
         return rotation;
     }
@@ -658,7 +658,7 @@ public class CameraController {
                 OverlayManager.dispatchPause();
             }
         } catch (Exception e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
     }
 

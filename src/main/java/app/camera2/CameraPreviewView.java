@@ -5,7 +5,7 @@ import android.view.SurfaceHolder;
 
 import app.scanner.OverlayManager;
 
-import logging.DebugLog;
+import app.log.DebugLog;
 
 /**
  * Starts the shared camera as soon as it is constructed.
@@ -37,7 +37,7 @@ public class CameraPreviewView extends AspectRatioTextureView implements Surface
 			controller.startCamera(1, this, controller.isFrontCamera);
 			OverlayManager.startAll();
 		} catch (Exception e){
-			DebugLog.exception(e);
+			DebugLog.logException(e);
 		}
 	};
 
@@ -48,7 +48,7 @@ public class CameraPreviewView extends AspectRatioTextureView implements Surface
 		try {
 			OverlayManager.stopAll();
 			controller.closeCamera();
-		} catch (Exception e){ DebugLog.exception(e); }
+		} catch (Exception e){ DebugLog.logException(e); }
 	};
 
 	@Override

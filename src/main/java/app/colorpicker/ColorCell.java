@@ -90,7 +90,7 @@ public class ColorCell extends ZenlaroCompoundButton implements View.OnClickList
 
         // Set state background for the button
         Drawable background = ViewFactory.createSelectableStateDrawable(canvas, includeChecker, boxColor);
-        ViewUtils.applyBackground(this, background);
+        ViewUtils.setBackgroundDrawable(this, background);
         this.setOnClickListener(this);
 
 

@@ -565,7 +565,7 @@ public class MonthView extends BaseCalendarView implements
 
 		// Mode 0 outlines the weeks block with a 2px stroke and halves the dividerHeight field.
 		if (weekStartMode == 0) {
-			ViewUtils.setBackground(weeksLayout,
+			ViewUtils.setBackgroundDrawable(weeksLayout,
 					ViewStyleHelper.createStrokeDrawable(dividerColor, 2.0f));
 			dividerHeight = dividerHeight / 2;
 		}

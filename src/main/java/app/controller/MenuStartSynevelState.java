@@ -1,6 +1,6 @@
 package app.controller;
 
-import app.camera2.Cipher;
+import app.crypto.Cipher;
 import app.error.ProtocolException;
 import app.events2.ChangeTracker;
 import app.events3.ControllerEvent;

@@ -16,7 +16,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Objects;
 import java.util.Vector;
-import messaging.EventBus;
+import app.bus.EventBus;
 import messaging.EventMessage;
 import app.synevel.Synevel;
 import app.synevel.Question;

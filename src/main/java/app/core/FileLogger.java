@@ -105,7 +105,7 @@ public class FileLogger implements FileTransfer {
 
     @Override
     public void flush() throws Exception {
-        FileUtils.deleteRecursive(directory);
+        FileUtils.deleteRecursively(directory);
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-import t1.Base64Codec;
+import app.codec.Base64Codec;
 import app.zentarix.TransferListener;
 import transfer.CountingDataInput;
 import transfer.ProgressListener;

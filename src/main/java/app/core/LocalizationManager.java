@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.Context;
 
-import aa.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 import app.text2.TextCodec;
 import app.ui.helpers.DateUtils2;

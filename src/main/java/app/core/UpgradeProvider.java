@@ -90,7 +90,7 @@ public class UpgradeProvider implements ValueHandler {
         // A null handle, or one that is not an existing file, is skipped without error.
         if (dbFile != null && dbFile.isFile()) {
             try {
-                FileUtils.deleteFile(dbFile);
+                FileUtils.deleteRecursively(dbFile);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -119,7 +119,7 @@ public class UpgradeProvider implements ValueHandler {
                         // The copy runs before the source is deleted, so a failing copy leaves the
                         // source directory in place.
                         FileUtils.copyDirectory(sourceDir, targetDir, true);
-                        FileUtils.deleteDirectory(sourceDir);
+                        FileUtils.deleteRecursively(sourceDir);
                     }
                 } catch (Exception ignored) {
                     // nop

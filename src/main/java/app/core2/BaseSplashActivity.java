@@ -635,9 +635,9 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     }
 
     private void setupSplashScreen() {
-        if (AccessibilityHelper.isEnabled()) {
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
             View discardSplashView = this.findViewById(R.id.SplashLayout);
-            AccessibilityHelper.applyTo(discardSplashView);
+            AccessibilityHelper.makeAccessible(discardSplashView);
         }
 
         final AdjustableImageView splashImage = this.findViewById(R.id.SplashImageView);

@@ -488,7 +488,7 @@ public class ZenlaroClientProxy {
                             // listener sees the data. Any failure is reported as onToggle(false).
                             File file = FileNameUtils.createTempImageFile(this.getAppContext());
                             new StringBuilder().append("tempImageFile").append(file.getAbsolutePath());
-                            byte[] bytes = FileNameUtils.readFileBytes(file.getAbsolutePath());
+                            byte[] bytes = FileNameUtils.readBytes(file.getAbsolutePath());
                             FileNameUtils.deleteTempImageFile(this.getAppContext());
 
                             this.imageListener.onData(bytes, FileNameUtils.getTempImageName());
@@ -728,7 +728,7 @@ public class ZenlaroClientProxy {
     public void showFullSizeImage(byte[] imageBytes, FlagListener fullSizeImageListener) {
         this.fullSizeImageListener = fullSizeImageListener;
         String imageFileName = FullSizeImageActivity.tempImageFileName;
-        String storedPath = AppDirs.storeImage(this.activity, imageBytes, imageFileName);
+        String storedPath = AppDirs.writeFile(this.activity, imageBytes, imageFileName);
         Intent intent = new Intent(this.activity, FullSizeImageActivity.class);
         intent.putExtra("fullSizeImageStored", storedPath);
         this.activity.startActivityForResult(intent, 1);
@@ -921,7 +921,7 @@ public class ZenlaroClientProxy {
                     this.activity.finishActivity(REQUEST_FULLSIZE);
                 }
                 this.fullSizeImageListener = null;
-                AppDirs.deleteTempFile(this.activity, FullSizeImageActivity.tempImageFileName);
+                AppDirs.deleteFile(this.activity, FullSizeImageActivity.tempImageFileName);
                 break;
 
             case 5:

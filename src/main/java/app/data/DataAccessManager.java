@@ -28,7 +28,7 @@ import app.index.Sorter;
 
 import services.ServiceLocator;
 
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 import java.util.Date;
 import java.util.Hashtable;

@@ -223,7 +223,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
       AssetManager assets = this.context.getAssets();
 
       try {
-         FileUtils.copyAssetDir(assets, "docdata", this.docDir);
+         FileUtils.copyAssets(assets, "docdata", this.docDir);
       } catch (IOException exception) {
          exception.printStackTrace();
       }
@@ -237,11 +237,11 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
    @Override
    public void disconnect() throws Exception {
       if (this.docDir.exists()) {
-         FileUtils.deleteRecursive(this.docDir);
+         FileUtils.deleteRecursively(this.docDir);
       }
 
       if (this.externalSdEnabled) {
-         FileUtils.deleteRecursive(this.internalDir);
+         FileUtils.deleteRecursively(this.internalDir);
       }
 
    }
@@ -293,7 +293,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
          File file = files[index];
          if (file.isFile()) {
             String fileName = file.getName();
-            entries[index] = new NameTimestamp(FileUtils.toStoredName(fileName), file.length());
+            entries[index] = new NameTimestamp(FileUtils.keyFromFileName(fileName), file.length());
          }
       }
 
@@ -305,7 +305,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
       File poolDir = this.getPoolDir(poolId);
       new StringBuilder().append("deleteDocumentPool: ").append(poolDir);
       if (poolDir.exists() && poolDir.isDirectory()) {
-         FileUtils.deleteDirectory(poolDir);
+         FileUtils.deleteRecursively(poolDir);
       }
 
    }
@@ -444,7 +444,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 
                // The target is emptied first so the copy does not merge with leftovers; the flag
                // switches only after the copy succeeds.
-               FileUtils.deleteRecursive(this.externalDir);
+               FileUtils.deleteRecursively(this.externalDir);
                FileCopier.copyFiles(this.context, this.internalDir, this.externalDir, true);
                this.externalSdEnabled = true;
                FileUtils.clearDirectory(this.internalDir);
@@ -455,7 +455,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
                if (this.externalSdAvailable && FileUtils.countEntries(this.externalDir) != 0) {
                   FileCopier.copyFiles(this.context, this.externalDir, this.internalDir, false);
                   this.externalSdEnabled = false;
-                  FileUtils.deleteRecursive(this.externalDir);
+                  FileUtils.deleteRecursively(this.externalDir);
                } else {
                   this.infoFile.delete();
                   this.infoFile = null;
@@ -472,7 +472,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
             // before rethrowing; the finally block then reselects docDir.
             try {
                if (enabled) {
-                  FileUtils.deleteRecursive(this.externalDir);
+                  FileUtils.deleteRecursively(this.externalDir);
                } else {
                   FileUtils.clearDirectory(this.internalDir);
                }

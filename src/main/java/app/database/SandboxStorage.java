@@ -18,7 +18,7 @@ public class SandboxStorage implements CredentialStore {
     private final File dir;
 
     public SandboxStorage(Context context) throws Exception {
-        File rootDir = AppDirs.getRootDir(context);
+        File rootDir = AppDirs.getInternalStorageDir(context);
         dir = new File(rootDir, "sandbox");
         if (!dir.exists()) {
             dir.mkdir();

@@ -116,7 +116,7 @@ public class SqliteDataAccess extends AbstractStore implements Index {
          if (ExternalStorage.isExternalStorageEnabled(this.context)) {
             baseDir = ExternalStorage.getExternalFilesDirChecked(this.context);
          } else {
-            baseDir = AppDirs.getAppFilesDir(this.context);
+            baseDir = AppDirs.getInternalStorageDir(this.context);
          }
 
          if (this.documentStorage == null) {
@@ -140,8 +140,8 @@ public class SqliteDataAccess extends AbstractStore implements Index {
          // The package name check keeps the recursive deletes inside this app's own external
          // directory. Failures are ignored so startup continues.
          if (externalDir != null && externalDir.getAbsolutePath().contains(this.context.getPackageName())) {
-            FileUtils.deleteRecursive(new File(externalDir, "docdata"));
-            FileUtils.deleteRecursive(new File(externalDir, "webapps"));
+            FileUtils.deleteRecursively(new File(externalDir, "docdata"));
+            FileUtils.deleteRecursively(new File(externalDir, "webapps"));
          }
       } catch (Exception ignored) {
       }

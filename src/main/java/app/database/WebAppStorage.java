@@ -55,7 +55,7 @@ public class WebAppStorage implements SettingsStore {
         AssetManager manager = context.getAssets();
         File destDir = new File(folder);
         try {
-            FileUtils.copyAssetDir(manager, frameworkName, destDir);
+            FileUtils.copyAssets(manager, frameworkName, destDir);
         } catch (IOException ex) {
             throw ex;
         }

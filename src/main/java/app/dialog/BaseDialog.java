@@ -33,7 +33,7 @@ public abstract class BaseDialog extends Dialog {
      * background, brush and minimum button height.
      */
     protected void styleEditText(final EditText widget, int inputType, Theme theme) {
-        ViewUtils.setBackground(widget, ViewFactory.createTextFieldStateDrawable(this.getContext(), theme.getMetrics(), true));
+        ViewUtils.setBackgroundDrawable(widget, ViewFactory.createTextFieldStateDrawable(this.getContext(), theme.getMetrics(), true));
         ViewStyleHelper.applyTextStyleDefault(widget, theme.getBrush());
         widget.setLines(1);
         widget.setInputType(inputType);

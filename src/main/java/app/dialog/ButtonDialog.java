@@ -17,7 +17,7 @@ import app.radio.RowListener;
 import app.ui7.ViewFactory;
 import app.widget.ActionMenuItemView;
 
-import aa.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 /**
  * Lists FormItems as rows. Selected items become progress rows without a tag, so onClick ignores

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.demo.R;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 import app.form3.PositionFactory;
@@ -68,7 +68,7 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
         // The title close button and content padding exist only in accessibility mode. Padding is
         // 10dp on the left, top and right and 0 at the bottom.
         if (AccessibilityHelper.isAccessibilityEnabled()) {
-            AccessibilityHelper.setupAccessibility(root);
+            AccessibilityHelper.makeAccessible(root);
             setupTitleCloseButton(closeImageSource);
             int padding = (int) DisplayUtils.dpToPx(10.0f);
             content.setPadding(padding, padding, padding, 0);
@@ -217,10 +217,10 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
             final int PADDING_TOP = (int) DisplayUtils.dpToPx(5);
             LinearLayout closeLayoutTextparent = (LinearLayout) closeLayout.findViewById(R.id.TextViewParent);
             closeLayoutTextparent.setPadding(PADDING_LEFT, PADDING_TOP, PADDING_LEFT, PADDING_TOP);
-            ViewUtils.setViewBackground(closeLayoutTextparent, ViewFactory.createDefaultStateDrawable((byte) 0, colors));
+            ViewUtils.setBackgroundDrawable(closeLayoutTextparent, ViewFactory.createDefaultStateDrawable((byte) 0, colors));
 
             String closeText = ZenlaroClientProxy.getInstance().getTextProvider().getText("close-action-menu");
-            AccessibilityHelper.setAccessibilityText(closeLayout, closeText, false);
+            AccessibilityHelper.setDescription(closeLayout, closeText, false);
             closeTextView.setMinimumHeight(UiDimens.buttonMinHeight);
             // With blank text the label is removed. The row keeps its accessibility text and still
             // dismisses on click.

@@ -30,7 +30,7 @@ import app.ui.style.UiDimens;
 import app.ui.style.ViewFactory;
 import app.util.StringUtil;
 
-import aa.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		dialogView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.modal_dialog, null);
 		if  (AccessibilityHelper.isHmtDevice())
 		{
-		AccessibilityHelper.registerRootView(dialogView);
+		AccessibilityHelper.makeAccessible(dialogView);
 		}
 		contentLayout = (LinearLayout) dialogView.findViewById(R.id.ModalDialogContentLayout);
 		final Metrics metrics = theme.getMetrics();
@@ -90,7 +90,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		final IconButton iconButton = (IconButton) footerBarLayout.findViewById(R.id.FooterBarOkButton);
 		((TextView) okButton).setText(StringUtil.toStringOptionalUpper(okText, theme.isButtonTextUppercase()));
 		okButton.setOnClickListener(this);
-		AccessibilityHelper.registerVoiceLabel(okButton, okText, false);
+		AccessibilityHelper.setDescription(okButton, okText, false);
 		iconButton.setFocusable(false);
 		okButton.setFocusable(false);
 		// The same bitmap serves both icon states; okIcon must be a Bitmap or null for this cast.
@@ -108,7 +108,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		final IconButton iconButton = (IconButton) footerBarLayout.findViewById(R.id.FooterBarBackButton);
 		((TextView) cancelButton).setText(StringUtil.toStringOptionalUpper(cancelText, theme.isButtonTextUppercase()));
 		cancelButton.setOnClickListener(this);
-		AccessibilityHelper.registerVoiceLabel(cancelButton, cancelText, false);
+		AccessibilityHelper.setDescription(cancelButton, cancelText, false);
 		iconButton.setFocusable(false);
 		cancelButton.setFocusable(false);
 		iconButton.setIcons((Bitmap) backIcon, (Bitmap) backIcon);

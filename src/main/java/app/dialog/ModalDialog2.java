@@ -235,7 +235,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 				widgetView = dropdownField;
 				
 				ViewStyleHelper.setEditTextStyleWithGravity(widgetView, textColor, alignType);
-				ViewUtils.setBackground(widgetView, ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
+				ViewUtils.setBackgroundDrawable(widgetView, ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
 				break;
 			}
 
@@ -276,7 +276,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
                 widgetView.setTag(R.id.tag_view_index, i);
 
                 if (formFieldView.getValueView() instanceof EditText) {
-                    ViewUtils.setBackground(formFieldView.getValueView(), ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
+                    ViewUtils.setBackgroundDrawable(formFieldView.getValueView(), ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
                 }
 
                 // Only type 21 gets a hint on its stepper edit text.
@@ -308,7 +308,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
                 // A null list of input boxes is tolerated. In that case no background is applied.
                 if (inputBoxes != null) {
                     for (TextItemEditText2 inputBox : inputBoxes) {
-                        ViewUtils.setBackground(inputBox, ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
+                        ViewUtils.setBackgroundDrawable(inputBox, ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
                     }
                 }
 
@@ -344,7 +344,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
                 autoSuggestEditText.setTag(R.id.tag_view_index, i);
 
 				ViewStyleHelper.setHintWithStyle(model.getHint(i), alignmentSpec.getAxisE(), autoSuggestEditText, hintColor);
-                ViewUtils.setBackground(widgetView, ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
+                ViewUtils.setBackgroundDrawable(widgetView, ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
 				break;
 			}
 
@@ -352,7 +352,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 			// skips it, and collectAnswers records nothing for it.
 			default: {
                 SecureEditText valueEditText = new SecureEditText(this.getContext());
-                ViewUtils.setBackground(valueEditText, ViewFactory.createTextFieldDrawable(model.getAlignmentSpec(), false, -1, true));
+                ViewUtils.setBackgroundDrawable(valueEditText, ViewFactory.createTextFieldDrawable(model.getAlignmentSpec(), false, -1, true));
                 widgetView = valueEditText;
 				break;
 			}

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.demo.R;
 
-import app.a11y.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core2.ZenlaroClientProxy;
 import app.list.ItemClickListener;
 import app.list.ListItemData;
@@ -52,8 +52,8 @@ public class SelectionDialog extends Dialog {
         // The layout is inflated without a parent, so the root's layout params are dropped. show()
         // sets the window size instead.
         contentView = inflater.inflate(R.layout.selection_dialog, null);
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.applyAccessibility(contentView);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.makeAccessible(contentView);
         }
         setContentView(contentView);
         // Touches are discarded while another window covers this dialog.
@@ -115,8 +115,8 @@ public class SelectionDialog extends Dialog {
         tv.setText(StringUtil.toStringOptionalUpper(title, theme.isFlagged()));
         ViewStyleHelper.applyTextViewStyleAligned(tv, theme.getTextBrush(), alignment);
 
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.setupLabel(close, ZenlaroClientProxy.getInstance().getTextProvider().getText("cancel"), false, false);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.setDescription(close, ZenlaroClientProxy.getInstance().getTextProvider().getText("cancel"), false, false);
         }
     }
 

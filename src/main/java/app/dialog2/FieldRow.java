@@ -61,7 +61,7 @@ public class FieldRow extends LinearLayout {
 		// The highlight goes on the inner container rather than the row, so the divider is never
 		// highlighted.
 		background = ViewFactory.createColorStateDrawable(0, canvas.getHighlightColor(), true);
-		ViewUtils.applyBackground(container, background);
+		ViewUtils.setBackgroundDrawable(container, background);
 
 		this.setId(itemId);
 
@@ -113,7 +113,7 @@ public class FieldRow extends LinearLayout {
 			this.container.addView(zeile);
 
 			if (AccessibilityHelper.isAccessibilityEnabled()) {
-				AccessibilityHelper.setupView(selector);
+				AccessibilityHelper.makeAccessible(selector);
 			}
 		} else {
 			layoutParams = new LinearLayout.LayoutParams(-1, -2);
@@ -154,7 +154,7 @@ public class FieldRow extends LinearLayout {
 		this.addView(this.divider);
 
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.configure(this, true, false);
+			AccessibilityHelper.setAccessible(this, true, false);
 		}
 	}
 

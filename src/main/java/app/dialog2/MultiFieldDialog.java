@@ -132,10 +132,10 @@ public class MultiFieldDialog extends BaseDialog implements SelectionListener {
         // The note shows only while accessibility is enabled.
         setupFooter(!AccessibilityHelper.isAccessibilityEnabled() ? null : note, item.getLink(), theme);
         if (AccessibilityHelper.isAccessibilityEnabled()) {
-            AccessibilityHelper.configure(this.primaryField, true, false);
-            AccessibilityHelper.configure(this.countField, true, false);
-            AccessibilityHelper.configure(this.secondaryField, true, false);
-            AccessibilityHelper.configure(this.noteField, true, false);
+            AccessibilityHelper.setAccessible(this.primaryField, true, false);
+            AccessibilityHelper.setAccessible(this.countField, true, false);
+            AccessibilityHelper.setAccessible(this.secondaryField, true, false);
+            AccessibilityHelper.setAccessible(this.noteField, true, false);
         }
     }
 

@@ -35,7 +35,7 @@ public class SingleInputDialog extends BaseDialog {
 		String note = input.getNote();
 		setupFooter(AccessibilityHelper.isAccessibilityEnabled() ? note : null, input.getLink(), theme);
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.configure(this.editText, true, false);
+			AccessibilityHelper.setAccessible(this.editText, true, false);
 		}
 	}
 

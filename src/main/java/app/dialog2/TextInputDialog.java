@@ -33,7 +33,7 @@ public class TextInputDialog extends BaseDialog {
 		// The note shows only while accessibility is enabled.
 		setupFooter(AccessibilityHelper.isAccessibilityEnabled() ? note : null, input.getLink(), theme);
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.configure(this.editText, true, false);
+			AccessibilityHelper.setAccessible(this.editText, true, false);
 		}
 	}
 

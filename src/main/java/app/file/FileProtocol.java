@@ -17,7 +17,7 @@ import app.core2.ClientProxy;
 
 import permission.PermissionWaiter;
 
-import app.connection.Connection;
+import connection.Connection;
 
 /**
  * Connection over a local file; request type 2 writes from scratch, 5 appends, 3 makes a
@@ -173,7 +173,7 @@ public class FileProtocol implements Connection {
      * Cached; type 2 truncates, type 5 appends, and any other type returns null.
      */
     @Override
-    public OutputStream getOutputStream() throws IOException {
+    public OutputStream openOutputStream() throws IOException {
         if (this.outputStream == null) {
             short type = this.requestType;
             if (type != 2) {
@@ -219,7 +219,7 @@ public class FileProtocol implements Connection {
      * Opened lazily for any request type; a missing target throws FileNotFoundException.
      */
     @Override
-    public InputStream getInputStream() throws IOException {
+    public InputStream openInputStream() throws IOException {
         if (this.inputStream == null) {
             this.inputStream = new FileInputStream(this.target);
         }

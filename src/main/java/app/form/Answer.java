@@ -3,7 +3,7 @@ package app.form;
 import app.index.Sortable;
 import app.logging.Serializer;
 import app.util.DataUtils;
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 import java.io.DataInput;
 
@@ -39,21 +39,21 @@ public class Answer implements Sortable {
 
 		byte[] encString;
 
-		clientKey = c.decryptString(Serializer.readByteArray(src), DataUtils.concatWithByte(ikey, (byte) 0x03));
+		clientKey = c.decrypt(Serializer.readByteArray(src), DataUtils.concatWithByte(ikey, (byte) 0x03));
 
 		nextQuestionNo = Serializer.readShort(src);
 
 		encString = Serializer.readByteArray(src);
 
-		answerText = c.decryptString(encString, DataUtils.concatWithByte(ikey, (byte) 0x00));
+		answerText = c.decrypt(encString, DataUtils.concatWithByte(ikey, (byte) 0x00));
 
 		attributeType = Serializer.readByte(src);
 
 		encString = Serializer.readByteArray(src);
-		predefinedValue = c.decryptString(encString, DataUtils.concatWithByte(ikey, (byte) 0x01));
+		predefinedValue = c.decrypt(encString, DataUtils.concatWithByte(ikey, (byte) 0x01));
 
 		// The payload comes from blob, not src, so it consumes nothing from the stream.
-		this.payload = c.decryptBytes(blob, DataUtils.concatWithByte(ikey, (byte) 0x02));
+		this.payload = c.process(blob, DataUtils.concatWithByte(ikey, (byte) 0x02));
 
 		short size = 0;
 

@@ -3,8 +3,8 @@ package app.form;
 import app.index.Sortable;
 import app.logging.Serializer;
 import app.util.DataUtils;
-import app.util.StringUtils2;
-import crypto.Cipher;
+import app.util.StringUtil;
+import app.crypto.Cipher;
 
 import java.io.DataInput;
 
@@ -20,9 +20,9 @@ public class AnswerItem implements Sortable {
 	 * value is never null.
 	 */
 	public AnswerItem(DataInput src, Cipher c, byte[] key) throws Exception {
-		this.key = c.decryptString(Serializer.readByteArray(src),DataUtils.concatWithByte(key,(byte)0x0D));
-		this.value = c.decryptString(Serializer.readByteArray(src),DataUtils.concatWithByte(key,(byte)0x0E));
-        this.value = StringUtils2.nullToEmpty(value);
+		this.key = c.decrypt(Serializer.readByteArray(src),DataUtils.concatWithByte(key,(byte)0x0D));
+		this.value = c.decrypt(Serializer.readByteArray(src),DataUtils.concatWithByte(key,(byte)0x0E));
+        this.value = StringUtil.nullToEmpty(value);
 	}
 
 	protected boolean sortByKey;
@@ -34,7 +34,7 @@ public class AnswerItem implements Sortable {
 	 * Falls back to the value when the key is blank.
 	 */
 	public String getLabel() {
-		if(StringUtils2.isBlank(key))
+		if(StringUtil.isBlank(key))
 			return value;
 		return key;
 	}
@@ -55,9 +55,9 @@ public class AnswerItem implements Sortable {
 		AnswerItem other = (AnswerItem)oother;
 
 		if(this.sortByKey)
-			return StringUtils2.compareStrings(key, other.key);
+			return StringUtil.compareStrings(key, other.key);
 
-		return StringUtils2.compareStrings(value, other.value);
+		return StringUtil.compareStrings(value, other.value);
 	}
 
 	public void setSortByKey(boolean b) {

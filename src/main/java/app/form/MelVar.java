@@ -2,7 +2,7 @@ package app.form;
 
 import app.index.Sortable;
 import app.store.Codec;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 import hmac.DefaultHmac;
 import hmac.Mac;
 import resolver.ClassResolver;
@@ -71,7 +71,7 @@ public class MelVar implements Codec, Sortable {
 		Mac mac = new DefaultHmac();
 		mac.init(key);
 		mac.wipe(getData());
-		mac.wipe(StringUtils2.getUtf8Bytes(getName()));
+		mac.wipe(StringUtil.getUtf8Bytes(getName()));
 
 		return mac.finish();
 	}
@@ -104,7 +104,7 @@ public class MelVar implements Codec, Sortable {
 		sb.append("melvar=[");
 		sb.append(' ').append("VNAM").append('=').append(name);
 		sb.append(';');
-		sb.append(' ').append("VVAL").append('=').append(StringUtils2.lengthToString(value));
+		sb.append(' ').append("VVAL").append('=').append(StringUtil.lengthToString(value));
 
 		sb.append(']');
 		return sb.toString();

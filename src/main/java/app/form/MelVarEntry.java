@@ -1,6 +1,6 @@
 package app.form;
 
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 /**
  * A named variable value.
@@ -35,7 +35,7 @@ public class MelVarEntry {
 		sb.append("melvar=[");
 		sb.append(' ').append("VNAM").append('=').append(name);
 		sb.append(';');
-		sb.append(' ').append("VVAL").append('=').append(StringUtils2.lengthToString(value));
+		sb.append(' ').append("VVAL").append('=').append(StringUtil.lengthToString(value));
 
 		sb.append(']');
 		return sb.toString();

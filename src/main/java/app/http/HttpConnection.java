@@ -6,7 +6,7 @@ import app.events3.EventOptions;
 import app.transport.TransportDriver;
 import app.util.DataUtils;
 import app.util.StringUtil;
-import codec.Base64Codec;
+import app.codec.Base64Codec;
 import connection.Connection;
 import transfer.TransferRequest;
 import urls.UrlUtils;

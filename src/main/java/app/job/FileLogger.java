@@ -46,7 +46,7 @@ public class FileLogger {
 
             // Logs go under external files storage when it is enabled, otherwise under internal
             // files. The "logs" folder is created on first use.
-            File parent = ExternalStorage.isExternalStorageEnabled(context) ? ExternalStorage.getExternalFilesDirChecked(context) : AppDirs.getFilesDir(context);
+            File parent = ExternalStorage.isExternalStorageEnabled(context) ? ExternalStorage.getExternalFilesDirChecked(context) : AppDirs.getInternalStorageDir(context);
             File logDir = new File(parent, "logs");
 
             if (!logDir.exists())
@@ -60,7 +60,7 @@ public class FileLogger {
             FileProtocol fileProtocol = new FileProtocol(file.getAbsolutePath(),
                     (short) 5);
 
-            OutputStream stream = fileProtocol.getOutputStream();
+            OutputStream stream = fileProtocol.openOutputStream();
             stream.write(buffer.toString().getBytes(Charset.defaultCharset()));
 
             fileProtocol.close();

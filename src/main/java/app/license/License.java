@@ -2,7 +2,7 @@ package app.license;
 
 import app.index.Sortable;
 
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 import java.util.Hashtable;
 
@@ -38,13 +38,13 @@ public class License implements Sortable {
     public String describe() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(this.name);
-        if (!StringUtils2.isBlank(this.fullName)) {
+        if (!StringUtil.isBlank(this.fullName)) {
             buffer.append(" ");
             buffer.append(this.fullName);
         }
 
         String shortName = this.getNameById(this.id);
-        if (!StringUtils2.isBlank(shortName)) {
+        if (!StringUtil.isBlank(shortName)) {
             buffer.append(" (");
             buffer.append(shortName);
             buffer.append(")");
@@ -74,7 +74,7 @@ public class License implements Sortable {
         short result = 0;
         if (other != null && other instanceof License) {
             License license = (License) other;
-            int comparison = StringUtils2.compareStrings(this.name.toLowerCase(), license.name.toLowerCase());
+            int comparison = StringUtil.compareStrings(this.name.toLowerCase(), license.name.toLowerCase());
             return comparison;
         } else {
             return result;

@@ -8,7 +8,7 @@ import app.synevel.Question;
 
 import app.data.DataAccessManager;
 
-import bus.EventBus;
+import app.bus.EventBus;
 
 import app.events3.EventOptions;
 

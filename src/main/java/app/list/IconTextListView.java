@@ -40,8 +40,8 @@ public class IconTextListView extends ListViewContainer {
 		this.countStyle = countStyle;
 		layoutRes = listItemLayout;
         setContentDescription("IconTextListViewContainer");
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.setupContainer(this, true, false);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.setAccessible(this, true, false);
         }
 	}
 
@@ -52,8 +52,8 @@ public class IconTextListView extends ListViewContainer {
 		this.countStyle = countStyle;
 		layoutRes = listItemLayout;
         setContentDescription("IconTextListViewContainer");
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.setupContainer(this, true, false);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.setAccessible(this, true, false);
         }
 	}
 	
@@ -144,8 +144,8 @@ public class IconTextListView extends ListViewContainer {
         }
 		// addRow also sets the row background and appends a divider below it.
 		super.addRow(listItem, llTextIcon);
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.setupItem(listItem, true, listItemData.getKey(), StringUtil.equalsNullSafe(listItemData.getTitle(), listItemData.getKey()));
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.setDescription(listItem, true, listItemData.getKey(), StringUtil.equalsNullSafe(listItemData.getTitle(), listItemData.getKey()));
         }
 	}
 

@@ -99,7 +99,7 @@ public abstract class ListViewContainer extends ScrollView implements View.OnCli
     	
     	// The background uses icon size, padding and hasCustomWidth, and is set on the content
     	// view rather than the row.
-    	ViewUtils.setBackgroundCompat(listItemContent, ViewFactory.createColorStateDrawable(iconSize, iconPadding, hasCustomWidth));
+    	ViewUtils.setBackgroundDrawable(listItemContent, ViewFactory.createColorStateDrawable(iconSize, iconPadding, hasCustomWidth));
     	contentLayout.addView(listItem);
         listItem.setOnKeyListener(new View.OnKeyListener() {
             @Override

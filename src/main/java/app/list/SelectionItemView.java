@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.ui.commons.ZenlaroCompoundButton;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.base.label.ValueTextView;
 import app.core2.ViewUtils;
 import app.model2.Color2;
@@ -208,16 +208,16 @@ public class SelectionItemView extends LinearLayout implements
             case CHECKBOX_WITHTEXT:
             case CHECKBOX_MULTITEXT:
             case CHECKBOX_OPTIONS:
-                AccessibilityHelper.clearAccessibility(selectionButton);
-                AccessibilityHelper.setTextAccessibility(itemTextView, true);
-                AccessibilityHelper.setLabelAccessibility(this, enabled, label, alwaysAnnounce);
+                AccessibilityHelper.clearDescription(selectionButton);
+                AccessibilityHelper.setAccessible(itemTextView, true);
+                AccessibilityHelper.setDescription(this, enabled, label, alwaysAnnounce);
                 break;
             case CHECKBOX_TABLE:
-                AccessibilityHelper.setLabelAccessibility(this, enabled, label, alwaysAnnounce);
+                AccessibilityHelper.setDescription(this, enabled, label, alwaysAnnounce);
                 break;
             case CHECKBOX_SEARCH:
-                AccessibilityHelper.clearAccessibility(this);
-                AccessibilityHelper.setStateAccessibility(selectionButton, enabled, true);
+                AccessibilityHelper.clearDescription(this);
+                AccessibilityHelper.setAccessible(selectionButton, enabled, true);
                 break;
         }
     }

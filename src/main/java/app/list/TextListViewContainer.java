@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.demo.R;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.model2.Color2;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.style.UiDimens;
@@ -23,7 +23,7 @@ public class TextListViewContainer extends ListViewContainer {
         setContentDescription("TextListViewContainer");
 
         if (AccessibilityHelper.isAccessibilityEnabled()) {
-            AccessibilityHelper.setStateAccessibility(this, true, false);
+            AccessibilityHelper.setAccessible(this, true, false);
         }
     }
 
@@ -84,7 +84,7 @@ public class TextListViewContainer extends ListViewContainer {
         if (AccessibilityHelper.isAccessibilityEnabled()) {
             // The row is always announced when its title equals its key; equalsNullSafe handles
             // null values.
-            AccessibilityHelper.setLabelAccessibility(row, true, item.getKey(), StringUtil.equalsNullSafe(item.getTitle(), item.getKey()));
+            AccessibilityHelper.setDescription(row, true, item.getKey(), StringUtil.equalsNullSafe(item.getTitle(), item.getKey()));
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import app.util.DataUtils;
 import codec.Encoder;
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 /**
  * Binary serialization helpers: var-int encoded numbers, length-prefixed byte arrays and UTF-8 strings,

@@ -12,7 +12,7 @@ import app.quiz.model.QuizLink;
 import app.util.StringUtil;
 import formatter.FieldFormatter;
 import field.AnswerGroupModel;
-import events.EventBus;
+import app.bus.EventBus;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

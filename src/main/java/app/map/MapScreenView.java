@@ -61,8 +61,8 @@ import screen.ScreenHandler;
 import directions.GeoPoint;
 import directions.Route2;
 
-import actionbar.ScreenContentView;
-import actionbar.SignatureCallback;
+import app.ui.action.ScreenContentView;
+import app.ui.action.SignatureCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -254,12 +254,12 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
 
             actionPanel = findFooterBar();
 
-            actionPanel.setButtonImages(back, next);
+            actionPanel.setActionButtonIcons(back, next);
             actionPanel.setActionButtonListener(this);
 
         }
 
-        actionPanel.setActionButton(mapModel.isMyLocationShown(), myLocationLabel);
+        actionPanel.setActionButtonVisible(mapModel.isMyLocationShown(), myLocationLabel);
   
 
         if (label == null)
@@ -424,7 +424,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
 
                         if (actionPanel != null)
 
-                            actionPanel.setActionButton(true, myLocationLabel);
+                            actionPanel.setActionButtonVisible(true, myLocationLabel);
 
                     } catch (Exception e) {
 

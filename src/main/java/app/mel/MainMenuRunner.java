@@ -1,6 +1,6 @@
 package app.mel;
 
-import app.cipher.Cipher;
+import app.crypto.Cipher;
 import app.data.DataAccessManager;
 import app.manager.ManagerFactory;
 import app.synevel.Synevel;

@@ -11,7 +11,7 @@ import app.synevel.MasterdataPool;
 import app.synevel.Synevel;
 import app.synevel.StoredMelVariable;
 import app.script.NumberFormatter;
-import app.security.Cipher;
+import app.crypto.Cipher;
 import app.store4.CachedRecordStore;
 import app.store4.Database;
 import app.store4.FileStore;

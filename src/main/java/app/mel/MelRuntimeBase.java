@@ -1,6 +1,6 @@
 package app.mel;
 
-import app.crypto.PeerCipher;
+import app.crypto.Cipher;
 import app.customization.CustomizationManager;
 import app.data.DataAccessManager;
 import app.error.MelException;
@@ -55,7 +55,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	private final ConnectionSlots connections;
 	protected final MelDataAccessManager helper;
 	protected final PlatformServices services;
-	protected final PeerCipher ioBuffer;
+	protected final Cipher ioBuffer;
 	protected final TextCodec resourceProvider;
 	protected final AppSettings appSettings;
 	private final LogSink logSink;
@@ -1645,7 +1645,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public PeerCipher getStreamBuffer() {
+	public Cipher getStreamBuffer() {
 		if (this.platform) {
 			Objects.requireNonNull(this.ioBuffer);
 		}
@@ -1798,7 +1798,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * prepareConfig runs before super(), since instance fields cannot be used yet at that point.
 	 * Platform initialize() is called last, once every field is assigned.
 	 */
-	private MelRuntimeBase(final ManagerFactory resourceStore2, final MelDataAccessManager helper, final PeerCipher ioBuffer) {
+	private MelRuntimeBase(final ManagerFactory resourceStore2, final MelDataAccessManager helper, final Cipher ioBuffer) {
 		super(false, prepareConfig(resourceStore2));
 		this.settings = resourceStore2.getConfig();
 		this.settings.getClient();
@@ -1840,7 +1840,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 	}
 	
-	public MelRuntimeBase(final ManagerFactory factory, final PeerCipher cipher, final Synevel synevel, final boolean b) {
+	public MelRuntimeBase(final ManagerFactory factory, final Cipher cipher, final Synevel synevel, final boolean b) {
 		this(factory, new MelDataAccessManager(factory, synevel, b), cipher);
 	}
 	

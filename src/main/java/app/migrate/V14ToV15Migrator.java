@@ -1,6 +1,6 @@
 package app.migrate;
 
-import app.cipher.Cipher;
+import app.crypto.Cipher;
 import app.cipher.DecryptedResult;
 import app.cipher.NoCipherResult;
 import app.codec2.Codec;

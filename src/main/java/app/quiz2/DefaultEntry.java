@@ -1,6 +1,6 @@
 package app.quiz2;
 
-import bus.EventBus;
+import app.bus.EventBus;
 
 import app.data.DataAccessManager;
 import app.events3.EventOptions;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.zenlaro.client.android.app.demo.R;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core2.ClientProxy;
 import app.dialog.BaseDialog;
 import app.dialog.MaxWidthLinearLayout;
@@ -45,7 +45,7 @@ public class ProgressDialog extends BaseDialog implements View.OnClickListener {
         View outerLayout = inflater.inflate(R.layout.custom_progress_dialog, null);
 
         if (AccessibilityHelper.isAccessibilityEnabled()) {
-            AccessibilityHelper.setupAccessibility(outerLayout);
+            AccessibilityHelper.makeAccessible(outerLayout);
         }
 
         outerLayout.setBackgroundColor(theme.getMetrics().getStride());
@@ -65,7 +65,7 @@ public class ProgressDialog extends BaseDialog implements View.OnClickListener {
             cancelButton.setText(StringUtil.toStringOptionalUpper(buttonLabel, theme.isUpperCaseButtons()));
             cancelButton.setOnClickListener(this);
             if (AccessibilityHelper.isAccessibilityEnabled()) {
-                AccessibilityHelper.configureAccessibility(cancelButton, false, false);
+                AccessibilityHelper.setAccessible(cancelButton, false, false);
             }
         } else {
             // Without a cancel action the cancel button is not shown

@@ -96,8 +96,8 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
             // Stores the position so onItemSelected can map the clicked view back to options. It
             // has to equal the child index.
             radioBtn.setTag(R.id.tag_view_index, i);
-            if(AccessibilityHelper.isEnabled()) {
-                AccessibilityHelper.configureView(radioBtn, true, choiceOption.getDisplayText(), choiceOption.isUseLabel(), false);
+            if(AccessibilityHelper.isAccessibilityEnabled()) {
+                AccessibilityHelper.setDescription(radioBtn, true, choiceOption.getDisplayText(), choiceOption.isUseLabel(), false);
             }
 
             addView(radioBtn);

@@ -78,7 +78,7 @@ public class WrappingLayout extends LinearLayout {
                     Log.i("movii", "isAlive = " + getViewTreeObserver().isAlive());
                     if (getViewTreeObserver().isAlive()) {
                         // remove global layout listener on first time around
-                        ViewUtils.removeGlobalLayoutListener(getViewTreeObserver(), this);
+                        ViewUtils.removeOnGlobalLayoutListener(getViewTreeObserver(), this);
 
                         // set member variables once
                         maxHeight = getHeight(); // save unchanged height for checks

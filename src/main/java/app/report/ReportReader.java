@@ -1,7 +1,7 @@
 package app.report;
 
 import app.data.DataAccessManager;
-import app.event.EventBus;
+import app.bus.EventBus;
 import app.events3.EventOptions;
 import app.manager.AppEnvironment;
 import app.synevel.Question;

@@ -21,7 +21,7 @@ import app.form4.FormViewOptions;
 import app.bluetooth.callback.ConnectionListener;
 
 import app.ui.header.SwitchViewListener;
-import app.ui.actions.SignatureCallback;
+import app.ui.action.SignatureCallback;
 import app.ui.buttons.HeaderButtonView;
 import app.ui.buttons.ScreenLayoutView;
 
@@ -185,7 +185,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
 
    protected void notifyDone() {
       if (listener != null) {
-         listener.done();
+         listener.clearComponentFocus();
       }
    }
 

@@ -1,7 +1,7 @@
 package app.script;
 
 import app.util.NumberUtil;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -46,11 +46,11 @@ public class NumberFormatter {
         }
 
         // 前导空格
-        int optionalIntegerLength = hundreds == null ? 0 : hundreds.length() - StringUtils2.replaceAllOccurrences(hundreds, "?", "").length();
+        int optionalIntegerLength = hundreds == null ? 0 : hundreds.length() - StringUtil.replaceAllOccurrences(hundreds, "?", "").length();
         // 后半部分
         int exponentialLength = frac == null ? 0 : frac.length();
         // 非前导空格
-        int exponentialOptionalLength = frac == null ? 0 : frac.length() - StringUtils2.replaceAllOccurrences(frac, "?", "").length();
+        int exponentialOptionalLength = frac == null ? 0 : frac.length() - StringUtil.replaceAllOccurrences(frac, "?", "").length();
 
         // 尾部空格
         int hasTrailingSpaces = 0;
@@ -143,7 +143,7 @@ public class NumberFormatter {
             result.append(Character.toChars(separator));
             long fractionValue = Math.abs((long) (scaled % NumberUtil.power(10.0D, (double) precision)));
             String fraction;
-            for (fraction = StringUtils2.leftPadZeros(precision, Long.toString(fractionValue)); fraction.length() < precision; fraction = fraction + "0") {
+            for (fraction = StringUtil.leftPadZeros(precision, Long.toString(fractionValue)); fraction.length() < precision; fraction = fraction + "0") {
             }
 
             while (hasTrailingSpaces > 0 && fraction.length() > exponentialLength && fraction.endsWith("0")) {
@@ -198,7 +198,7 @@ public class NumberFormatter {
                 number = number.substring(3);
             }
 
-            if (!StringUtils2.isBlank(segment)) {
+            if (!StringUtil.isBlank(segment)) {
                 buffer.append(separator);
             }
 
@@ -231,7 +231,7 @@ public class NumberFormatter {
 
     public static byte[] toBytes(Object value) {
         value = ValueNode.unwrap(value);
-        return value instanceof byte[] ? (byte[]) value : StringUtils2.getUtf8Bytes(toText(value));
+        return value instanceof byte[] ? (byte[]) value : StringUtil.getUtf8Bytes(toText(value));
     }
 
     public static boolean toBoolean(Object value) {
@@ -268,7 +268,7 @@ public class NumberFormatter {
                 try {
                     String text = value.toString();
                     text = text.trim();
-                    if (!StringUtils2.isBlank(text) && text.contains(",")) {
+                    if (!StringUtil.isBlank(text) && text.contains(",")) {
                         throw new Exception();
                     }
 
@@ -329,7 +329,7 @@ public class NumberFormatter {
             } else if (value instanceof Hashtable) {
                 return "";
             } else if (value instanceof byte[]) {
-                String text = StringUtils2.bytesToString((byte[]) value);
+                String text = StringUtil.bytesToString((byte[]) value);
                 return text == null ? "" : text;
             } else {
                 return value instanceof Double ? format("*0.0*", (Double) value, (String) null) : value.toString();

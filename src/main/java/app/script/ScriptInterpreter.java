@@ -12,7 +12,7 @@ import app.util.NumberUtil;
 import app.util.TokenUtil;
 import app.util.SeekableDataInput;
 import app.util.SeekableByteArrayInput;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 import app.util.BitArray;
 import app.util.DataUtils;
 import app.util.DateFormatUtils;
@@ -189,12 +189,12 @@ public abstract class ScriptInterpreter {
 	 * either part is missing.
 	 */
 	public static String decryptField(String set,Cipher valueCipher){
-		String iv=StringUtils2.substringBefore(set, "#");
-		String value=StringUtils2.substringAfter(set, "#");
+		String iv=StringUtil.substringBefore(set, "#");
+		String value=StringUtil.substringAfter(set, "#");
 		if(iv != null && value != null){
 			byte[] encryptionIV = Base64Codec.decode(iv);
 			byte[] encryptionValue = Base64Codec.decode(value);
-			String prop=StringUtils2.bytesToString(valueCipher.process(encryptionValue, encryptionIV));
+			String prop=StringUtil.bytesToString(valueCipher.process(encryptionValue, encryptionIV));
 			return prop;
 		}else return "";
 	}
@@ -209,9 +209,9 @@ public abstract class ScriptInterpreter {
 	 * decryptField reads back.
 	 */
 	public static String encryptField(String value,byte[] encryptionIV,Cipher valueCipher){
-		byte[] encryptionValue = valueCipher.process(StringUtils2.getUtf8Bytes(value),encryptionIV);
-		String magicString = StringUtils2.bytesToString(Base64Codec.encode(encryptionValue));
-		String encIV = StringUtils2.bytesToString(Base64Codec.encode(encryptionIV));
+		byte[] encryptionValue = valueCipher.process(StringUtil.getUtf8Bytes(value),encryptionIV);
+		String magicString = StringUtil.bytesToString(Base64Codec.encode(encryptionValue));
+		String encIV = StringUtil.bytesToString(Base64Codec.encode(encryptionIV));
 		String field = encIV + "#" + magicString;
 		return field;
 	}
@@ -250,7 +250,7 @@ public abstract class ScriptInterpreter {
 			String name=e.nextElement().toString();
 			for(Enumeration e2=a.keys();e2.hasMoreElements();){
 				String key=e2.nextElement().toString();
-				key=StringUtils2.replaceAllOccurrences(key, d, name);
+				key=StringUtil.replaceAllOccurrences(key, d, name);
 				res.put(key, key);
 			}
 		}
@@ -261,7 +261,7 @@ public abstract class ScriptInterpreter {
 	 * counts as UTC when it holds a 'Z' after index 0 or no '+' after index 0.
 	 */
 	private Long parseDate(String what,boolean asMillis){
-		if(StringUtils2.isBlank(what))return null;
+		if(StringUtil.isBlank(what))return null;
 		int po=what.indexOf("Z");
 		boolean ms=po>0 || what.indexOf("+")<=0;
 		if(what.indexOf("T")>0){
@@ -348,9 +348,9 @@ public abstract class ScriptInterpreter {
 			String enc=evalString(p,runBlock,storePos);
 			// A blank encoding falls back to defaultCharset(). If that is blank too, or the name
 			// is unsupported, the platform default is used.
-			if(StringUtils2.isBlank(enc)) enc=defaultCharset();
+			if(StringUtil.isBlank(enc)) enc=defaultCharset();
 			try {
-				if(!StringUtils2.isBlank(enc)) return new String(name,enc);
+				if(!StringUtil.isBlank(enc)) return new String(name,enc);
 			} catch (UnsupportedEncodingException e) {
 				logError("The specified encoding: " + enc + " is not supported on your device. castDataToString was executed using the device's default encoding instead", e);
 			}
@@ -375,9 +375,9 @@ public abstract class ScriptInterpreter {
 		case -117:{
 			String val=evalString(p,runBlock,storePos);
 			String enc=evalString(p,runBlock,storePos);
-			if(StringUtils2.isBlank(enc)) enc=defaultCharset();
+			if(StringUtil.isBlank(enc)) enc=defaultCharset();
 			try {
-				if(!StringUtils2.isBlank(enc)) return val.getBytes(enc);
+				if(!StringUtil.isBlank(enc)) return val.getBytes(enc);
 			} catch (UnsupportedEncodingException e) {
 				logError("The specified encoding: " + enc + " is not supported on your device. castStringToData was executed using the device's default encoding instead", e);
 			}
@@ -495,9 +495,9 @@ public abstract class ScriptInterpreter {
 			return new Boolean(false);
 		}
 		case -83:
-			return new Boolean(!StringUtils2.isBlank(getStringAt((short) evalLong(p,runBlock,storePos))));
+			return new Boolean(!StringUtil.isBlank(getStringAt((short) evalLong(p,runBlock,storePos))));
 		case -82:
-			return new Boolean(!StringUtils2.isBlank(stringAt((short) evalLong(p,runBlock,storePos))));
+			return new Boolean(!StringUtil.isBlank(stringAt((short) evalLong(p,runBlock,storePos))));
 		case -81:
 			return pendingValue();
 		case -80:
@@ -515,9 +515,9 @@ public abstract class ScriptInterpreter {
 		case -74:
 			return setBytePair((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -73:
-			return new Boolean(!StringUtils2.isBlank(stringFor((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
+			return new Boolean(!StringUtil.isBlank(stringFor((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
 		case -72:
-			return new Boolean(!StringUtils2.isBlank(stringOrNull((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
+			return new Boolean(!StringUtil.isBlank(stringOrNull((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos))));
 		case -71:
 			return stringFor((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -70:
@@ -597,7 +597,7 @@ public abstract class ScriptInterpreter {
 			String timeZone=evalString(p,runBlock,storePos);
 			boolean extended=evalBool(p,runBlock,storePos);
 			TimeZone tz;
-			if(StringUtils2.isBlank(timeZone)) tz=TimeZone.getDefault();
+			if(StringUtil.isBlank(timeZone)) tz=TimeZone.getDefault();
 			else tz=TimeZone.getTimeZone(timeZone);
 			String val= DateFormatUtils.formatDateTime(DateFormatUtils.shiftToZone(new Date(a),tz,false),tz,extended);
 			// -49 keeps only the part after "T", the time. Without a "T", indexOf gives -1 and the
@@ -611,12 +611,12 @@ public abstract class ScriptInterpreter {
 			String timeZone=evalString(p,runBlock,storePos);
 			boolean extended=evalBool(p,runBlock,storePos);
 			TimeZone tz;
-			if(StringUtils2.isBlank(timeZone)) tz=TimeZone.getDefault();
+			if(StringUtil.isBlank(timeZone)) tz=TimeZone.getDefault();
 			else tz=TimeZone.getTimeZone(timeZone);
 			// TimeZone.getTimeZone returns GMT for an unknown ID, so this fallback applies only to
 			// a null result.
 			if(tz==null) tz=DateFormatUtils.DEFAULT_ZONE;
-			return DateFormatUtils.formatIsoDate(DateFormatUtils.shiftToZone(new Date(a),tz,false),tz,extended);
+			return DateFormatUtils.formatDate(DateFormatUtils.shiftToZone(new Date(a),tz,false),tz,extended);
 		}
 		case -45:
 			// Cipher access requires execution to be enabled, so a function called from another
@@ -657,7 +657,7 @@ public abstract class ScriptInterpreter {
 			}
 			digest.reset();
 			digest.update(a);
-			return StringUtils2.bytesToString(Base64Codec.encode(digest.digest()));
+			return StringUtil.bytesToString(Base64Codec.encode(digest.digest()));
 		}
 		case -37:
 			return splitToTable(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
@@ -732,7 +732,7 @@ public abstract class ScriptInterpreter {
 			return new Long(po);
 		}
 		case -23:
-			return StringUtils2.replaceAllOccurrences(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return StringUtil.replaceAllOccurrences(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -22:
 			// The end index is exclusive: substring of "abcd" from 1 to 3 is "bc".
 			return evalString(p,runBlock,storePos).substring((int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos));

@@ -2,7 +2,7 @@ package app.script;
 
 import app.util.DataUtils;
 import app.util.SeekableDataInput;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 import java.io.IOException;
 import java.util.Hashtable;
@@ -67,7 +67,7 @@ public class ValueNode {
                 if (this.index == -1) {
                     // A local's name is hex text. The index is parsed from it once, and the cast
                     // keeps only the low 16 bits.
-                    this.index = (short) ((int) StringUtils2.parseHexLong(this.name));
+                    this.index = (short) ((int) StringUtil.parseHexLong(this.name));
                 }
 
                 interpreter.putLocal(this.index, this);
@@ -101,7 +101,7 @@ public class ValueNode {
                     break;
                 case 1:
                     if (this.index == -1) {
-                        this.index = (short) ((int) StringUtils2.parseHexLong(this.name));
+                        this.index = (short) ((int) StringUtil.parseHexLong(this.name));
                     }
 
                     interpreter.putLocal(this.index, this);

@@ -1,6 +1,6 @@
 package app.session4;
 
-import eventbus.EventBus;
+import app.bus.EventBus;
 
 import app.data.DataAccessManager;
 import app.events3.EventOptions;

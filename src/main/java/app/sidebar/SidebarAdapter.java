@@ -61,7 +61,7 @@ public class SidebarAdapter extends a_2<Long> implements View.OnClickListener, V
         container.setTag(itemId);
 
         Drawable background = ViewFactory.createColorPressedDrawable(iconSize);
-        ViewUtils.setBackgroundCompat(container, background);
+        ViewUtils.setBackgroundDrawable(container, background);
 
         Bitmap bitmap = item.getBitmap();
         // A null bitmap leaves the ImageView as it is, so a row bound again keeps its earlier

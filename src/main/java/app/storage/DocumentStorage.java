@@ -274,11 +274,11 @@ public class DocumentStorage implements RemoteSession, EventSink {
 	@Override
   	public void disconnect() throws Exception {
     	if (this.docDir.exists()) {
-    		FileUtils.deleteDir(this.docDir);
+    		FileUtils.deleteRecursively(this.docDir);
     	}
         // In external mode the internal copy is removed as well.
         if (this.useExternal) {
-          FileUtils.deleteDir(this.internalDocDir);
+          FileUtils.deleteRecursively(this.internalDocDir);
         }
   	}
 
@@ -330,7 +330,7 @@ public class DocumentStorage implements RemoteSession, EventSink {
     		File entry = entries[i];
     		if (entry.isFile()) {
     			String fileName = entry.getName();
-    			String remoteId = FileUtils.decodeName(fileName);
+    			String remoteId = FileUtils.keyFromFileName(fileName);
     			long size = entry.length();
     			// The second value is the file length.
     			NameTimestamp nidv = new NameTimestamp(remoteId, size);
@@ -471,7 +471,7 @@ public class DocumentStorage implements RemoteSession, EventSink {
                 throw new Exception("Cannot move documents to external SDCard. No external SDCard available!");
           	  }
               // Clears the external folder first so no stale files mix with the copy.
-              FileUtils.deleteDir(this.externalDocDir);
+              FileUtils.deleteRecursively(this.externalDocDir);
               FileCopier.copyFiles(this.context, this.internalDocDir, this.externalDocDir, true);
               this.useExternal = true;
               FileUtils.ensureDir(this.internalDocDir);
@@ -482,7 +482,7 @@ public class DocumentStorage implements RemoteSession, EventSink {
                   FileCopier.copyFiles(this.context, this.externalDocDir, this.internalDocDir, false);
                   this.useExternal = false;
                   // External files are deleted only after the copy and the switch.
-                  FileUtils.deleteDir(this.externalDocDir);
+                  FileUtils.deleteRecursively(this.externalDocDir);
               } else {
                   // With nothing to bring back, the info file is dropped and the callback reset.
                   this.infoFile.delete();
@@ -495,7 +495,7 @@ public class DocumentStorage implements RemoteSession, EventSink {
           try {
               if (useSDcard) {
             	  // Removing external
-            	  FileUtils.deleteDir(this.externalDocDir);
+            	  FileUtils.deleteRecursively(this.externalDocDir);
               } else {
             	  FileUtils.ensureDir(this.internalDocDir);
           	  }

@@ -21,7 +21,7 @@ public class SandboxDirectory implements CredentialStore {
 	 * recreates it.
 	 */
 	public SandboxDirectory(Context context) throws Exception {
-		File base = AppDirs.getBaseDirectory(context);
+		File base = AppDirs.getInternalStorageDir(context);
 		directory = new File(base, "sandbox");
 		if(!directory.exists()) {
 			directory.mkdir();

@@ -9,7 +9,7 @@ import java.io.DataOutput;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 /**
  * Label/value pair with an optional command. It sorts by key or by value depending on sortByKey.
@@ -106,8 +106,8 @@ public class AnswerItem implements Sortable
      */
     public void write(DataOutput out, Cipher soe, byte[] suffix) throws Exception
     {
-        Serializer.writeByteArray(soe.encryptString(this.key, DataUtils.concatWithByte(suffix, (byte) 13)), out);
-        Serializer.writeByteArray(soe.encryptString(this.value, DataUtils.concatWithByte(suffix, (byte) 14)), out);
+        Serializer.writeByteArray(soe.encrypt(this.key, DataUtils.concatWithByte(suffix, (byte) 13)), out);
+        Serializer.writeByteArray(soe.encrypt(this.value, DataUtils.concatWithByte(suffix, (byte) 14)), out);
         Serializer.writeString(this.command, out);
         Serializer.writeBool(avCommand, out);
 
@@ -154,9 +154,9 @@ public class AnswerItem implements Sortable
 
     public AnswerItem(DataInput in, Cipher soe, byte[] suffix) throws Exception
     {
-        this.key = soe.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(suffix, (byte) 13));
+        this.key = soe.decrypt(Serializer.readByteArray(in), DataUtils.concatWithByte(suffix, (byte) 13));
         // A null decrypted value becomes empty. A null key stays null.
-        this.value = StringUtil.nullToEmpty(soe.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(suffix, (byte) 14)));
+        this.value = StringUtil.nullToEmpty(soe.decrypt(Serializer.readByteArray(in), DataUtils.concatWithByte(suffix, (byte) 14)));
         this.command = Serializer.readString(in);
         this.avCommand = Serializer.readFlag(in);
     }

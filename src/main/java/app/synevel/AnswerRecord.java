@@ -710,14 +710,14 @@ implements Sortable {
         // Each encrypted field adds its own suffix byte to the answer key: 0 answerText, 1
         // predefinedValue, 2 rawBytes, 3 clientKey, 4 subText, 5 valueInfo, 6 valueHint. Swapping
         // a suffix makes existing data decrypt with the wrong key.
-        this.clientKey = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)3));
+        this.clientKey = cipher.decrypt(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)3));
         this.nextQuestionNo = Serializer.readShort(in);
-        this.answerText = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)0));
+        this.answerText = cipher.decrypt(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)0));
         this.attributeType = Serializer.readByte(in);
-        this.predefinedValue = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)1));
+        this.predefinedValue = cipher.decrypt(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)1));
         // rawBytes come from the separate argument, not from the stream. writeTo never emits them,
         // so a record written and read back gets rawBytes only from whatever the caller passes in.
-        this.rawBytes = cipher.decryptBytes(answerTreeIndexBytes, DataUtils.concatWithByte(baseKey2, (byte)2));
+        this.rawBytes = cipher.process(answerTreeIndexBytes, DataUtils.concatWithByte(baseKey2, (byte)2));
         this.attributeLength = Serializer.readByte(in);
         // The item count comes here, but the items themselves follow only after every other answer
         // field.
@@ -817,9 +817,9 @@ implements Sortable {
         this.spacingAfter = Serializer.readVarInt(in);
         // The wire order is subText, valueHint, valueInfo, but their key suffixes are 4, 6, 5.
         // Order and suffix must each stay paired with the reader.
-        this.subText = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)4));
-        this.valueHint = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)6));
-        this.valueInfo = cipher.decryptString(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)5));
+        this.subText = cipher.decrypt(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)4));
+        this.valueHint = cipher.decrypt(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)6));
+        this.valueInfo = cipher.decrypt(Serializer.readByteArray(in), DataUtils.concatWithByte(baseKey2, (byte)5));
         // When the extra block is absent, the extra fields keep their declared defaults: index -1,
         // flags 0/2/0, values -1/-1.
         this.hasExtraSettings = Serializer.readFlag(in);
@@ -880,13 +880,13 @@ implements Sortable {
         // byte and low byte.
         byte[] prefix = new byte[]{65, (byte)(this.position >> 8), (byte)(this.position >> 0)};
         byte[] baseKey2 = DataUtils.concat(baseKey, prefix);
-        Serializer.writeByteArray(cipher.encryptString(this.clientKey, DataUtils.concatWithByte(baseKey2, (byte)3)), out);
+        Serializer.writeByteArray(cipher.encrypt(this.clientKey, DataUtils.concatWithByte(baseKey2, (byte)3)), out);
         Serializer.writeShort(this.nextQuestionNo, out);
-        Serializer.writeByteArray(cipher.encryptString(this.answerText, DataUtils.concatWithByte(baseKey2, (byte)0)), out);
+        Serializer.writeByteArray(cipher.encrypt(this.answerText, DataUtils.concatWithByte(baseKey2, (byte)0)), out);
         // Each single-byte field written with writeTypeTag is read back by readByte in the reader
         // at the same position.
         Serializer.writeTypeTag(this.attributeType, out);
-        Serializer.writeByteArray(cipher.encryptString(this.predefinedValue, DataUtils.concatWithByte(baseKey2, (byte)1)), out);
+        Serializer.writeByteArray(cipher.encrypt(this.predefinedValue, DataUtils.concatWithByte(baseKey2, (byte)1)), out);
         Serializer.writeTypeTag(this.attributeLength, out);
         // items must be non-null here. This reads the field directly, not through getItems. The
         // count is cut to a short to match the reader.
@@ -967,9 +967,9 @@ implements Sortable {
         Serializer.writeNullableByte(this.valueMode, out);
         Serializer.writeVarInt(this.spacingBefore, out);
         Serializer.writeVarInt(this.spacingAfter, out);
-        Serializer.writeByteArray(cipher.encryptString(this.subText, DataUtils.concatWithByte(baseKey2, (byte)4)), out);
-        Serializer.writeByteArray(cipher.encryptString(this.valueHint, DataUtils.concatWithByte(baseKey2, (byte)6)), out);
-        Serializer.writeByteArray(cipher.encryptString(this.valueInfo, DataUtils.concatWithByte(baseKey2, (byte)5)), out);
+        Serializer.writeByteArray(cipher.encrypt(this.subText, DataUtils.concatWithByte(baseKey2, (byte)4)), out);
+        Serializer.writeByteArray(cipher.encrypt(this.valueHint, DataUtils.concatWithByte(baseKey2, (byte)6)), out);
+        Serializer.writeByteArray(cipher.encrypt(this.valueInfo, DataUtils.concatWithByte(baseKey2, (byte)5)), out);
         // The flag written here comes from extraIndex, not from the hasExtraSettings field. If
         // extraIndex is -1, the extra block is skipped even when hasExtraSettings is true.
         boolean hasExtraSettings = this.extraIndex != -1;

@@ -6,7 +6,7 @@ import app.logging.Serializer;
 import app.util.DataHolder;
 import app.util.DataUtils;
 import app.util.StringUtil;
-import crypto.Cipher;
+import app.crypto.Cipher;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -159,10 +159,10 @@ public class Question {
     // Field tags are title 1, text 0 and hint 2. They must stay equal to the tags in deserialize,
     // or stored text will no longer decrypt.
     Serializer.writeByteArray(
-        cipher.encryptString(title, DataUtils.concatWithByte(newByte, (byte) 1)),
+        cipher.encrypt(title, DataUtils.concatWithByte(newByte, (byte) 1)),
         dataoutputstream);
     Serializer.writeByteArray(
-        cipher.encryptString(text, DataUtils.concatWithByte(newByte, (byte) 0)),
+        cipher.encrypt(text, DataUtils.concatWithByte(newByte, (byte) 0)),
         dataoutputstream);
     Serializer.writeTypeTag(icon, dataoutputstream);
     Serializer.writeShort(position, dataoutputstream);
@@ -170,7 +170,7 @@ public class Question {
     Serializer.writeTypeTag(layout, dataoutputstream);
     Serializer.writeTypeTag(displayMode, dataoutputstream);
     Serializer.writeByteArray(
-            cipher.encryptString(hint, DataUtils.concatWithByte(newByte, (byte) 2)),
+            cipher.encrypt(hint, DataUtils.concatWithByte(newByte, (byte) 2)),
             dataoutputstream);
     Serializer.writeTypeTag(bitFlags, dataoutputstream);
     Serializer.writeVarInt(imageId, dataoutputstream);
@@ -450,16 +450,16 @@ public class Question {
         usage = Serializer.readVarLong(datainputstream);
         keyBytes = Serializer.readByteArray(datainputstream);
         byte[] newByte = DataUtils.concat(key, keyBytes);
-        title = cipher.decryptString(Serializer.readByteArray(datainputstream),
+        title = cipher.decrypt(Serializer.readByteArray(datainputstream),
             DataUtils.concatWithByte(newByte, (byte) 1));
-        text = cipher.decryptString(Serializer.readByteArray(datainputstream),
+        text = cipher.decrypt(Serializer.readByteArray(datainputstream),
             DataUtils.concatWithByte(newByte, (byte) 0));
         icon = Serializer.readByte(datainputstream);
         position = Serializer.readShort(datainputstream);
         navigation = Serializer.readByte(datainputstream);
         layout = Serializer.readByte(datainputstream);
         displayMode = Serializer.readByte(datainputstream);
-        hint = cipher.decryptString(
+        hint = cipher.decrypt(
                 Serializer.readByteArray(datainputstream),
                 DataUtils.concatWithByte(newByte, (byte) 2));
         bitFlags = Serializer.readByte(datainputstream);

@@ -3,7 +3,7 @@ package app.synevel;
 import app.logging.Serializer;
 import app.util.DataUtils;
 import app.util.StringUtil;
-import crypto.Cipher;
+import app.crypto.Cipher;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
@@ -54,11 +54,11 @@ public class ReplyItem {
   }
 
   public String decryptContent(Cipher cipher, byte[] key) throws Exception {
-    return cipher.decryptString(contentBytes, deriveKey(key, sequence, (byte) 4));
+    return cipher.decrypt(contentBytes, deriveKey(key, sequence, (byte) 4));
   }
 
   public byte[] decodeValue(Cipher cipher, byte[] key) {
-    return cipher.transformBytes(valueBytes, deriveKey(key, sequence, (byte) 2));
+    return cipher.process(valueBytes, deriveKey(key, sequence, (byte) 2));
   }
 
   public byte[] getValueBytes() {
@@ -66,7 +66,7 @@ public class ReplyItem {
   }
 
   public String decryptReplyText(Cipher cipher, byte[] key) throws Exception {
-    return cipher.decryptString(replyTextBytes, deriveKey(key, sequence, (byte) 5));
+    return cipher.decrypt(replyTextBytes, deriveKey(key, sequence, (byte) 5));
   }
 
   protected void setValueBytes(byte[] value) {
@@ -105,10 +105,10 @@ public class ReplyItem {
       answerId = (short) 0;
       sequence = (short) 0;
     }
-    contentBytes = cipher.encryptString(content, deriveKey(key, sequence, (byte) 4));
-    replyTextBytes = cipher.encryptString(replyText,
+    contentBytes = cipher.encrypt(content, deriveKey(key, sequence, (byte) 4));
+    replyTextBytes = cipher.encrypt(replyText,
             deriveKey(key, sequence, (byte) 5));
-    valueBytes = cipher.transformBytes(value, deriveKey(key, sequence, (byte) 2));
+    valueBytes = cipher.process(value, deriveKey(key, sequence, (byte) 2));
     if (answerrecord != null) {
       answerType = answerrecord.getAttributeType();
     }

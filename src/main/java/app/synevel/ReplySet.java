@@ -5,7 +5,7 @@ import app.error.ProtocolException;
 import app.logging.Serializer;
 import app.util.DataUtils;
 import app.util.StringUtil;
-import crypto.Cipher;
+import app.crypto.Cipher;
 import hmac.DefaultHmac;
 import hmac.Mac;
 import java.io.ByteArrayInputStream;

@@ -16,7 +16,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import reflection.ClassResolver;
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 /**
  * Stored variable. Its body holds the fields written by encrypt, and decrypt restores them. Only

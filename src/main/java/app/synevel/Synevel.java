@@ -1,6 +1,6 @@
 package app.synevel;
 
-import app.cipher.Cipher;
+import app.crypto.Cipher;
 import app.codec2.Codec;
 import app.error.ProtocolException;
 import app.logging.Serializer;

@@ -4,7 +4,7 @@ import app.index.Sortable;
 import app.logging.Serializer;
 import app.util.DataUtils;
 import app.util.StringUtil;
-import crypto.Cipher;
+import app.crypto.Cipher;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.util.Hashtable;

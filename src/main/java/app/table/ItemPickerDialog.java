@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.dialog.ListViewDialog;
 import app.list.ListItemData;
 import app.model2.Canvas2;
@@ -35,7 +35,7 @@ public class ItemPickerDialog extends ListViewDialog {
 
         // && binds tighter than ||, so the header shows for a non-blank single-line heading, or
         // always when a screen reader is on.
-        if (singleLine && !StringUtil.isBlank(heading) || AccessibilityHelper.isScreenReaderOn()) {
+        if (singleLine && !StringUtil.isBlank(heading) || AccessibilityHelper.isAccessibilityEnabled()) {
             setHeader(headerIcon, R.drawable.i77, heading, headerColor);
         } else {
             removeHeader();

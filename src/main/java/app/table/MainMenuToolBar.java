@@ -40,7 +40,7 @@ public class MainMenuToolBar extends LinearLayout implements View.OnClickListene
 
             ZenlaroCompoundButton compoundButton = new ZenlaroCompoundButton(this.context);
             compoundButton.setContentDescription("MAIN_MENU_BUTTON_" + i);
-            ViewUtils.applyDrawable(compoundButton, ViewFactory.createBitmapStateDrawable(item.getIcon(), item.getSelectedIcon()));
+            ViewUtils.setBackgroundDrawable(compoundButton, ViewFactory.createBitmapStateDrawable(item.getIcon(), item.getSelectedIcon()));
             container.addView(compoundButton);
 
             compoundButton.setOnClickListener(this);
@@ -51,7 +51,7 @@ public class MainMenuToolBar extends LinearLayout implements View.OnClickListene
             addView(container);
             // Checked once while building, so enabling accessibility later adds no descriptions.
             if (AccessibilityHelper.isAccessibilityEnabled()) {
-                AccessibilityHelper.setAccessibilityDescription(compoundButton, item.getDescription(), false, false);
+                AccessibilityHelper.setDescription(compoundButton, item.getDescription(), false, false);
             }
         }
     }

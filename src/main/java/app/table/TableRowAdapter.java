@@ -224,7 +224,7 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
             });
 
             StateListDrawable highlightedDrawable = ViewFactory.createColorStateDrawable(R.color.transparent, model.getCanvas().getAnchorH(), true);
-            ViewUtils.setBackground(rowLayout, highlightedDrawable);
+            ViewUtils.setBackgroundDrawable(rowLayout, highlightedDrawable);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import app.a11y.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core2.ViewUtils;
 import app.model2.Canvas2;
 import app.model2.Color2;
@@ -81,8 +81,8 @@ public class TableFieldButton extends ZenlaroCompoundButton implements View.OnCl
         setFocusable(selected);
         setCursorVisible(selected);
 
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.setupState(this, this.selected, accessibleText, focus);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.setDescription(this, this.selected, accessibleText, focus);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.base.checkbox.CheckBoxItem;
-import app.a11y.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.model2.Canvas2;
 import app.model2.ValueSource;
 import app.radio.SelectionListener;
@@ -64,8 +64,8 @@ public class TableFieldCheckBox extends CheckBoxItem {
     public void updateSelection(final boolean state, final boolean selected, String accessibleText, boolean focus) {
         setState(selected);
         checkBox.setSelected(state);
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.setupState(checkBox, selected, accessibleText, focus);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.setDescription(checkBox, selected, accessibleText, focus);
         }
     }
 

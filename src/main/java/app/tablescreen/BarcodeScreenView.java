@@ -22,7 +22,7 @@ import com.zenlaro.client.android.scanning.BarcodeScanner;
 import com.zenlaro.client.android.scanning.ScanCallback;
 import com.zenlaro.client.android.scanning.ScanException;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.bitmap2.BitmapCodec;
 import app.bitmap2.BitmapUtils;
 import app.bitmap2.DecodeResult;
@@ -44,8 +44,8 @@ import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.layout.ScreenLayoutView;
-import app.ui.screen.ScreenContentView;
-import app.ui.screen.SignatureCallback;
+import app.ui.action.ScreenContentView;
+import app.ui.action.SignatureCallback;
 import app.ui.style.ViewFactory;
 import app.util.DataUtils;
 import app.util.StringUtil;
@@ -140,11 +140,11 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
             this.addView(scrollView);
             container = (ViewGroup)scrollView.findViewById(R.id.SynevelScreenContent);
             actionBar = this.findFooterBar();
-            actionBar.setIcons(actionIcon, actionIconPressed);
+            actionBar.setActionButtonIcons(actionIcon, actionIconPressed);
             actionBar.setActionButtonListener(this);
         }
 
-        actionBar.setNavigationTitle(settings.isActionVisible(), scanLabel);
+        actionBar.setActionButtonVisible(settings.isActionVisible(), scanLabel);
         addTextLabel(settings.getHeaderText(), container);
         titleView = ViewFactory.createStandardTextView();
         ViewStyleHelper.applyDefaultPadding(titleView);
@@ -353,7 +353,7 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
             this.container.removeView((ScreenLayoutView)this.actionBar);
         }
 
-        actionBar.setNavigationTitle(this.settings.isActionVisible(), this.scanLabel);
+        actionBar.setActionButtonVisible(this.settings.isActionVisible(), this.scanLabel);
         if (this.settings.isTextVisible()) {
             titleView.setText(this.settings.getTitle());
             ViewStyleHelper.applyTextViewStyleAligned(this.titleView, this.settings.getTitleFont(), (byte)2);

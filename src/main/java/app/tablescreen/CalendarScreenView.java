@@ -35,9 +35,9 @@ import app.ui.helpers.Size2;
 import app.ui.style.ViewFactory;
 import app.ui.header.SwitchViewHost;
 import app.ui.header.SwitchViewListener;
-import app.ui.screen.ScreenContentView;
+import app.ui.action.ScreenContentView;
 import app.ui.screen.NavigatorBar;
-import app.ui.screen.SignatureCallback;
+import app.ui.action.SignatureCallback;
 import app.ui.layout.ScreenLayoutView;
 import app.ui.layout.SwitchViewLayout;
 import app.util.StringUtil;
@@ -125,7 +125,7 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
             addView(scrollView);
             contentLayout = (ViewGroup) scrollView.findViewById(R.id.SynevelScreenContent);
             actionBar = navigator;
-            actionBar.setIcons(actionIcon, actionIconPressed);
+            actionBar.setActionButtonIcons(actionIcon, actionIconPressed);
             actionBar.setActionButtonListener(this);
         }
 
@@ -153,7 +153,7 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
             String title = calendarItem.getNavigationTitle();
             String defaultTitle = ZenlaroClientProxy.getInstance().getTextProvider().getText("additional-navigation");
             String navigationTitle = StringUtil.isBlank(title) ? defaultTitle : title;
-            actionBar.setNavigationTitle(true, navigationTitle);
+            actionBar.setActionButtonVisible(true, navigationTitle);
             if (isDialog) {
                 contentLayout.addView((ScreenLayoutView)actionBar);
             }

@@ -30,17 +30,17 @@ import app.bluetooth.callback.ShutdownCallback;
 import app.bluetooth.callback.ReadCallback;
 import app.callback.ShareListener;
 import app.callback.FlagListener;
-import app.ui.screen.ScreenContentView;
+import app.ui.action.ScreenContentView;
 import app.ui.dialog.ScreenLayoutView;
-import app.ui.screen.SignatureCallback;
+import app.ui.action.SignatureCallback;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.helpers.DisplayUtils;
 import app.ui.helpers.Size2;
 import app.ui.style.ViewFactory;
 import app.core2.ZenlaroClientProxy;
 import app.sensor.OrientationListener;
-import app.accessibility.AccessibilityHelper;
-import app.file.FileNameUtils;
+import accessibility.AccessibilityHelper;
+import app.files.FileNameUtils;
 import app.bitmap2.BitmapCodec;
 import app.util.ImageInfoParser;
 import app.storage2.AppDirs;
@@ -466,7 +466,7 @@ public class ImageCaptureView extends ScreenView
 
         imageContainer = (LinearLayout) inflater.inflate(R.layout.synevel_capture_image_screen_image, null);
         if (AccessibilityHelper.isAccessibilityEnabled()) {
-            AccessibilityHelper.adjustForAccessibility(imageContainer);
+            AccessibilityHelper.makeAccessible(imageContainer);
         }
         imageView = (ImageView) imageContainer.findViewById(R.id.ImageCaptureScreenImageView);
 

@@ -25,7 +25,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.bitmap2.BitmapCodec;
 import app.bitmap2.BitmapUtils;
 import app.bitmap2.RecyclableBitmap;
@@ -548,9 +548,9 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
     {
         View itemView = new View(this.getContext());
         itemView.setContentDescription(description);
-        if (AccessibilityHelper.isEnabled())
+        if (AccessibilityHelper.isAccessibilityEnabled())
         {
-            AccessibilityHelper.applyAccessibility(itemView, true, accessibilityText, selected);
+            AccessibilityHelper.setDescription(itemView, true, accessibilityText, selected);
         }
 
         itemView.setX((float)x);

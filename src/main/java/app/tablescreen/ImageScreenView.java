@@ -12,7 +12,7 @@ import com.zenlaro.client.android.app.demo.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.bitmap2.BitmapUtils;
 import app.bitmap2.DecodeResult;
 import app.bitmap2.RecyclableBitmap;
@@ -72,7 +72,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
         initItems();
         setContentDescription("ImageScreenView");
         if(AccessibilityHelper.isAccessibilityEnabled()) {
-            AccessibilityHelper.applyAccessibility(contentContainer);
+            AccessibilityHelper.makeAccessible(contentContainer);
         }
     }
 

@@ -9,7 +9,7 @@ import app.bluetooth.callback.ConfigCallback;
 import app.bluetooth.callback.ConnectionCallback;
 import app.bluetooth.callback.ReadCallback;
 import app.bluetooth.callback.ShutdownCallback;
-import app.events2.TextValueEvent;
+import app.events2.TextValueData;
 import app.events3.ErrorLog;
 import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
@@ -115,7 +115,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     @Override
     public void onSearchQuery(View queryView, String text) {
 
-        TextValueEvent event = new TextValueEvent(screenData4.getSource(), text);
+        TextValueData event = new TextValueData(screenData4.getSource(), text);
 
         eventBus.postSearch(event);
     }

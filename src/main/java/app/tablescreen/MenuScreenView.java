@@ -9,7 +9,7 @@ import app.bluetooth.callback.ConfigCallback;
 import app.bluetooth.callback.ConnectionCallback;
 import app.bluetooth.callback.ReadCallback;
 import app.bluetooth.callback.ShutdownCallback;
-import app.events2.TextValueEvent;
+import app.events2.TextValueData;
 import app.events3.ErrorLog;
 import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
@@ -77,7 +77,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     @Override
     public void onSearchQuery(View queryView, String text) {
 
-        TextValueEvent event = new TextValueEvent(screenData3.getSource(), text);
+        TextValueData event = new TextValueData(screenData3.getSource(), text);
 
         eventBus.postSearch(event);
     }

@@ -146,7 +146,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		this.showToolbar = settings.isSearchBarEnabled();
 		// Native rendering is switched off while accessibility is enabled, so the document is
 		// opened by an outside app instead.
-		this.nativeRendering = useNativePdfRendering && !AccessibilityHelper.isEnabled();
+		this.nativeRendering = useNativePdfRendering && !AccessibilityHelper.isAccessibilityEnabled();
 
 		setupPdfView();
 		setContentDescription("PDFScreenView");
@@ -237,7 +237,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		} else {
 			file = new File(localPath);
 		}
-		if (AccessibilityHelper.isEnabled()) {
+		if (AccessibilityHelper.isAccessibilityEnabled()) {
 			ZenlaroClientProxy.getInstance().openFile(file);
 		} else {
 			Uri path = ViewUtils.getFileUri(getContext(), file);

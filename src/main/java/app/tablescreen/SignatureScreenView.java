@@ -34,8 +34,8 @@ import app.events3.ErrorLog;
 import app.core2.ClientProxy;
 import app.reply.PreparedReply;
 import screen.ScreenHandler;
-import app.actionbar.SignatureCallback;
-import app.actionbar.ScreenContentView;
+import app.ui.action.SignatureCallback;
+import app.ui.action.ScreenContentView;
 import app.buttonbar.ScreenLayoutView;
 import app.files.FileNameUtils;
 
@@ -139,7 +139,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             setOrientation(VERTICAL);
             this.contentView = findFooterBar();
-            contentView.setButtonImages(bmpEnabled, bmpDisabled);
+            contentView.setActionButtonIcons(bmpEnabled, bmpDisabled);
             contentView.setActionButtonListener(this);
             container = this;
         }

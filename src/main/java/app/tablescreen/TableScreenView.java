@@ -97,10 +97,10 @@ import screen.ScreenHandler;
 
 import app.ui.toolbar.HeaderBar;
 import app.ui.actionbar.FooterActions;
-import app.ui.actionbar.ScreenContentView;
-import app.ui.actionbar.SignatureCallback;
+import app.ui.action.ScreenContentView;
+import app.ui.action.SignatureCallback;
 import app.ui.measure.MeasureHelper;
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -521,7 +521,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             contentLayout.addView(toolbar , 0);
         }
 
-        actionBar.setActionButton(hasSearchPanel, settingsLabel);
+        actionBar.setActionButtonVisible(hasSearchPanel, settingsLabel);
 
         // Search values are read before the rows are built and replayed through post. The search
         // event therefore fires only after the view has been attached and laid out.
@@ -1755,7 +1755,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             }
 
             // Accessibility: "search by" plus the column name
-            if (AccessibilityHelper.isEnabled()) {
+            if (AccessibilityHelper.isAccessibilityEnabled()) {
                 String searchBy = ZenlaroClientProxy.getInstance().getTextProvider().getText("table-searchby");
                 AccessibilityHelper.setDescription(result, searchBy + " " + dataProvider.getColumnTitle(colIdx), false, false);
             }
@@ -2106,7 +2106,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         setSwitchButtonEnabled(dataProvider.getSelectedRowIndex() > -1);
 
         if (hasSearchPanel) {
-            actionBar.setActionButton(true, settingsLabel);
+            actionBar.setActionButtonVisible(true, settingsLabel);
         }
 
         clearDetailCells();
@@ -3410,7 +3410,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         switchViewBar.setSwitchViewIcons((Bitmap)fieldConfig.getTableIcon(false), (Bitmap)fieldConfig.getTableIcon(true));
 
         if (hasSearchPanel) {
-            actionBar.setActionButton(false, null);
+            actionBar.setActionButtonVisible(false, null);
         }
 
         rowContainer.setVisibility(View.GONE);

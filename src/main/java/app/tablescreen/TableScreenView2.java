@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.base.label.ValueTextView;
 import app.control.DeviceController;
 import app.core2.ClientProxy;
@@ -34,8 +34,8 @@ import app.events2.RowSelectedData;
 import app.events2.TextValueData;
 import app.events3.ErrorLog;
 import app.footer.ActionFooter;
-import app.footer.ScreenContentView;
-import app.footer.SignatureCallback;
+import app.ui.action.ScreenContentView;
+import app.ui.action.SignatureCallback;
 import app.form4.AnswerRecord;
 import app.form4.ChoiceOption;
 import app.form4.FormViewOptions;
@@ -266,7 +266,7 @@ public class TableScreenView2 extends ScreenView implements
 
         // This needs the table view, so it runs after createTableView. The settings button shows
         // only when search is enabled and at least one column is visible.
-        footer.setSettingsButton(tableView.hasVisibleColumns() &&
+        footer.setActionButtonVisible(tableView.hasVisibleColumns() &&
                 searchEnabled, settingsTitle);
 
         if (commands != null) {
@@ -875,7 +875,7 @@ public class TableScreenView2 extends ScreenView implements
 
         setSwitchEnabled(true);
         if (searchEnabled) {
-            footer.setSettingsButton(false, null);
+            footer.setActionButtonVisible(false, null);
         }
 
         refreshView();
@@ -900,7 +900,7 @@ public class TableScreenView2 extends ScreenView implements
         tableContainer.removeView(scrollView);
         setSwitchEnabled(tableModel.getSelectedRowIdx() > -1);
         if (searchEnabled) {
-            footer.setSettingsButton(true, settingsTitle);
+            footer.setActionButtonVisible(true, settingsTitle);
         }
 
         // A new table view is built, since select() released the previous one.
@@ -2137,18 +2137,18 @@ public class TableScreenView2 extends ScreenView implements
 
         // With TalkBack on, the icon buttons are removed from accessibility and only the visible
         // texts announce the navigation.
-        if (AccessibilityHelper.isTalkBackEnabled()) {
-            AccessibilityHelper.clearAccessibility(prevRowButton);
-            AccessibilityHelper.clearAccessibility(nextRowButton);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.clearDescription(prevRowButton);
+            AccessibilityHelper.clearDescription(nextRowButton);
             if (precedingRowVisible) {
-                AccessibilityHelper.setImportantForAccessibility(prevRowText, true);
+                AccessibilityHelper.setAccessible(prevRowText, true);
             } else {
-                AccessibilityHelper.clearAccessibility(prevRowText);
+                AccessibilityHelper.clearDescription(prevRowText);
             }
             if (nextRowVisible) {
-                AccessibilityHelper.setImportantForAccessibility(nextRowText, true);
+                AccessibilityHelper.setAccessible(nextRowText, true);
             } else {
-                AccessibilityHelper.clearAccessibility(nextRowText);
+                AccessibilityHelper.clearDescription(nextRowText);
             }
         }
     }

@@ -71,7 +71,7 @@ public class TileScreenView extends ScrollingScreenView
                         // A ViewTreeObserver that is no longer alive cannot be modified, so
                         // removal is attempted only while it is alive.
                         if (getViewTreeObserver().isAlive()) {
-                            ViewUtils.removeLayoutListener(
+                            ViewUtils.removeOnGlobalLayoutListener(
                                     getViewTreeObserver(), this);
                         }
 
@@ -255,7 +255,7 @@ public class TileScreenView extends ScrollingScreenView
                 @Override
                 public void onGlobalLayout() {
                     if (getViewTreeObserver().isAlive()) {
-                        ViewUtils.removeLayoutListener(
+                        ViewUtils.removeOnGlobalLayoutListener(
                                 getViewTreeObserver(), this);
                     }
 

@@ -22,7 +22,7 @@ import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.video.FensterVideoView;
 import com.zenlaro.client.android.ui.video.SimpleMediaFensterPlayerController;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 import app.error.ProtocolException;
@@ -154,7 +154,7 @@ public class VideoDocumentView extends ScreenView
         try {
             // This empties the whole external cache dir, not only this screen's file. Failures are
             // swallowed so hiding the screen still cancels the download and stops playback.
-            FileUtils.deleteContents(getContext().getExternalCacheDir());
+            FileUtils.clearDirectory(getContext().getExternalCacheDir());
         } catch (Exception e) {
         }
 
@@ -444,7 +444,7 @@ public class VideoDocumentView extends ScreenView
                     throw new Exception("Error accessing temporary file: " + f.getAbsolutePath());
                 }
 
-                if (AccessibilityHelper.isEnabled()) {
+                if (AccessibilityHelper.isAccessibilityEnabled()) {
                     ZenlaroClientProxy.getInstance().openFile(f);
                     return;
                 }
@@ -455,7 +455,7 @@ public class VideoDocumentView extends ScreenView
         if (videoUri != null && !StringUtil.isBlank(videoUri.toString()) && !downloadFailed) {
             // With accessibility enabled this branch always returns without starting the in-app
             // player.
-            if (AccessibilityHelper.isEnabled()) {
+            if (AccessibilityHelper.isAccessibilityEnabled()) {
                 try {
                     File f = getVideoCacheFile();
                     if (f != null && f.exists() && f.length() == 0) {

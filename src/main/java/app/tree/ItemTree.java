@@ -1,7 +1,7 @@
 package app.tree;
 
 import app.data.DataAccessManager;
-import app.eventbus.EventBus;
+import app.bus.EventBus;
 import app.events3.EventOptions;
 import app.form4.FormField;
 import app.form4.FormViewOptions;
@@ -27,7 +27,7 @@ import app.synevel.Question;
 import app.quiz.model.QuizBase;
 import app.state.ScreenBase;
 import app.util.DataUtils;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -71,7 +71,7 @@ public class ItemTree extends ScreenBase
     private void applyNames(String names) {
         PreparedAnswer[] answers = this.answerLookup.getAllAnswers();
         int answerCount = answers.length;
-        String[] chunks = StringUtils2.splitIntoChunks(names);
+        String[] chunks = StringUtil.splitIntoChunks(names);
         int chunkCount = chunks.length;
         int count = Math.min(answerCount, chunkCount);
 

@@ -12,7 +12,7 @@ import app.reply.AnswerOptions;
 import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
 import app.util.StringUtil;
-import bus.EventBus;
+import app.bus.EventBus;
 import field.BaseEntry;
 
 import java.util.Enumeration;

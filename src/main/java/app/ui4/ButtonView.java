@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.demo.R;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 import app.bitmap2.BitmapCodec;
 
@@ -42,8 +42,8 @@ public class ButtonView extends LinearLayout {
 	public ButtonView(final Context ctx, ItemDataSource dataSource, int idx) {
 		super(ctx);
 		
-		if (AccessibilityHelper.isEnabled()) {
-			AccessibilityHelper.configure(this);
+		if (AccessibilityHelper.isAccessibilityEnabled()) {
+			AccessibilityHelper.makeAccessible(this);
 		}
 		
 		this.setFocusable(false);

@@ -389,7 +389,7 @@ public class ViewFactory {
 		editText.setSingleLine(false);
 
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.annotateTextField(editText, settings.isEnabled(), settings.getHint(),
+			AccessibilityHelper.setDescription(editText, settings.isEnabled(), settings.getHint(),
 					settings.isRequired());
 		}
 	}
@@ -458,7 +458,7 @@ public class ViewFactory {
 				StringUtil.isBlank(textView.getText().toString()) ? View.GONE : View.VISIBLE);
 
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.annotateTextView(textView);
+			AccessibilityHelper.makeAccessible(textView);
 		}
 	}
 

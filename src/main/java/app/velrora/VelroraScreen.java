@@ -1,6 +1,6 @@
 package app.velrora;
 
-import messaging.EventBus;
+import app.bus.EventBus;
 import app.data.DataAccessManager;
 import app.error.ProtocolException;
 import app.events3.EventOptions;

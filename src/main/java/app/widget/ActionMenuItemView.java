@@ -70,17 +70,17 @@ public class ActionMenuItemView extends LinearLayout {
             layout.removeView(text);
         }
 
-        ViewUtils.setBackground(this, ViewFactory.createDefaultStateDrawable((byte) 0, pressedStates));
+        ViewUtils.setBackgroundDrawable(this, ViewFactory.createDefaultStateDrawable((byte) 0, pressedStates));
 
         addView(layout);
 
-        if (AccessibilityHelper.isActive()) {
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
             // Selected items are only marked selected; the hint and hidden flag are used only for
             // unselected ones.
             if (item.isSelected()) {
-                AccessibilityHelper.markSelected(this);
+                AccessibilityHelper.makeAccessible(this);
             } else {
-                AccessibilityHelper.describe(this, true, item.getHint(), item.isHidden());
+                AccessibilityHelper.setDescription(this, true, item.getHint(), item.isHidden());
             }
         }
     }

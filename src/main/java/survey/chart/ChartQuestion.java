@@ -3,7 +3,7 @@ package survey.chart;
 import app.chart.ChartModel;
 import app.data.DataAccessManager;
 import app.error.ProtocolException;
-import app.events.EventBus;
+import app.bus.EventBus;
 import app.events3.EventOptions;
 import app.form3.FormAttributes;
 import app.form4.ChoiceOption;
@@ -17,7 +17,7 @@ import app.reply.AnswerOptions;
 import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
 import app.util.DataUtils;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 import field.AnswerGroupModel;
 
@@ -378,7 +378,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 								key1 = value1.getAnswerText();
 								key2 = value2.getAnswerText();
 							}
-							int cmp = StringUtils2.compareStrings(key1, key2);
+							int cmp = StringUtil.compareStrings(key1, key2);
 							if (cmp != 0) {
 								return cmp;
 							}
@@ -535,7 +535,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 						// texts.
 						this.chartLabels.put(chartId, new LinkedHashSet());
 					}
-					((LinkedHashSet) this.chartLabels.get(chartId)).add(StringUtils2.replaceWithMap(replacementDict, answer.getAnswerText()));
+					((LinkedHashSet) this.chartLabels.get(chartId)).add(StringUtil.replaceWithMap(replacementDict, answer.getAnswerText()));
 				}
 			}
 		}
@@ -688,7 +688,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 			}
 		}
 		pre[1] = (PreparedAnswer[]) normalAnswers.toArray(new PreparedAnswer[normalAnswers.size()]);
-		if (StringUtils2.isBlank(this.validationError = validateAnswers(pre[1]))) {
+		if (StringUtil.isBlank(this.validationError = validateAnswers(pre[1]))) {
 			Hashtable indexes = new Hashtable();
 			Hashtable data = new Hashtable();
 			categorizeAnswers(pre[1], indexes, data);
@@ -870,7 +870,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 	public boolean hasEmptyLabel(byte chartId) {
 		int[] chartIndexes = getChartIndexes(chartId);
 		for (int a = 0; a < chartIndexes.length; a++) {
-			if (!StringUtils2.isBlank(getLabel(chartIndexes[a]))) {
+			if (!StringUtil.isBlank(getLabel(chartIndexes[a]))) {
 				return true;
 			}
 		}
@@ -904,7 +904,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 
 	@Override
 	public String formatValue(int answerIndex) {
-		return StringUtils2.toStringOptionalUpper(this.getLabel(answerIndex), false);
+		return StringUtil.toStringOptionalUpper(this.getLabel(answerIndex), false);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.ui.commons.ZenlaroCompoundButton;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 import app.core2.ViewUtils;
 
@@ -109,9 +109,9 @@ public abstract class CheckBoxItem extends LinearLayout implements View.OnFocusC
 
 	private void setBackgroundDrawable(boolean checked) {
 		if (checked) {
-			ViewUtils.setBackground(checkBox, checkedDrawable);
+			ViewUtils.setBackgroundDrawable(checkBox, checkedDrawable);
 		} else {
-			ViewUtils.setBackground(checkBox, uncheckedDrawable);
+			ViewUtils.setBackgroundDrawable(checkBox, uncheckedDrawable);
 		}
 	}
 
@@ -127,8 +127,8 @@ public abstract class CheckBoxItem extends LinearLayout implements View.OnFocusC
 		checkBox.setOnFocusChangeListener(this);
 		checkBox.setOnKeyListener(this);
 
-		if (AccessibilityHelper.isActive()) {
-			AccessibilityHelper.describeCheckBox(checkBox, this.checked, state, pShowTextEntry);
+		if (AccessibilityHelper.isAccessibilityEnabled()) {
+			AccessibilityHelper.setDescription(checkBox, this.checked, state, pShowTextEntry);
 			if (label != null) {
 				AccessibilityHelper.setAccessible(label, true);
 			}

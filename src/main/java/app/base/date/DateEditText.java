@@ -247,7 +247,7 @@ public abstract class DateEditText extends CustomEditText implements Refreshable
         }
         // Conversion and formatting use the default time zone at call time, not the one at
         // creation.
-        final Date date = DateFormatUtils.convertToTimeZone(calendar.getTime(), TimeZone.getDefault(), false);
+        final Date date = DateFormatUtils.shiftToZone(calendar.getTime(), TimeZone.getDefault(), false);
         final TimeZone zone = TimeZone.getDefault();
         switch (constraint) {
             case 67:
@@ -382,7 +382,7 @@ public abstract class DateEditText extends CustomEditText implements Refreshable
             // Set the editText focus behaviour based on the provided flag.
             ViewStyleHelper.setEditTextFocusable(this, manipulatable);
             // Sets the EditText background.
-            ViewUtils.setBackground(this, ViewFactory.createTextFieldDrawable(formatter, highlight, highlightColor, manipulatable));
+            ViewUtils.setBackgroundDrawable(this, ViewFactory.createTextFieldDrawable(formatter, highlight, highlightColor, manipulatable));
             // For an unknown constraint calendarIcon keeps its previous value.
             // applyCompoundDrawable skips a null icon.
             switch (constraint) {
@@ -409,8 +409,8 @@ public abstract class DateEditText extends CustomEditText implements Refreshable
         setOnKeyListener(this);
 
         // Checks for accessibility support.
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.configureView(this, useDarkTheme, accessibleLabel, mandatory);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.setDescription(this, useDarkTheme, accessibleLabel, mandatory);
         }
     }
 

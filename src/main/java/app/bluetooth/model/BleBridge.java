@@ -32,7 +32,7 @@ import app.core2.BaseSplashActivity;
 import app.core2.ClientProxy;
 import app.events3.ExternalEventData;
 import app.events3.ObjectHolder;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 import callback.b_2;
 import callback.c_2;
@@ -160,7 +160,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         l0.b_2.a_2 builder = new l0.b_2.a_2();
         l0.b_2 scanRule = builder.f(
                 scanTimeoutMillis).c(false).b();
-        if (StringUtils2.isBlank(this.deviceAddress)) {
+        if (StringUtil.isBlank(this.deviceAddress)) {
             builder.d(this.deviceAddress);
         }
         g0.a_2.l().v(scanRule);
@@ -180,7 +180,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
      */
     private void disconnectDevice() {
         Log.i(TAG, "disconnectDevice: " + this.deviceAddress);
-        if (StringUtils2.isBlank(this.deviceAddress)) {
+        if (StringUtil.isBlank(this.deviceAddress)) {
             g0.a_2.l().e();
         } else {
             List<BleDevice> deviceList = g0.a_2.l().g();
@@ -272,7 +272,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                                                String charId) throws JSONException {
         JSONObject jsonData = new JSONObject();
         try {
-            String charIdentify = StringUtils2.isBlank(charId) ? "unknown" : charId;
+            String charIdentify = StringUtil.isBlank(charId) ? "unknown" : charId;
             // The key uses the serviceUuid field from the last parsed request and joins the parts
             // with no separator. For example, address "X" + service "S" + characteristic "C" gives
             // "XSC". It matches what enableNotification stored only when that request named the
@@ -648,12 +648,12 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             // request.
             if (jsonObject.has("deviceAddress") || GattEvent.valueOf(operation) == GattEvent.SCANSTART) {
                 String uuid = jsonObject.optString("deviceAddress");
-                deviceAddress = StringUtils2.isBlank(uuid) ? null : uuid;
+                deviceAddress = StringUtil.isBlank(uuid) ? null : uuid;
             }
 
             if (jsonObject.has("serviceUuid") || GattEvent.valueOf(operation) == GattEvent.SCANSTART) {
                 String uuid = jsonObject.optString("serviceUuid");
-                serviceUuid = StringUtils2.isBlank(uuid) ? null : UUID.fromString(uuid);
+                serviceUuid = StringUtil.isBlank(uuid) ? null : UUID.fromString(uuid);
             }
 
             if (jsonObject.has("serviceUuids") || GattEvent.valueOf(operation) == GattEvent.SCANSTART) {
@@ -661,12 +661,12 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                 // parses. A malformed entry throws there, and the rule is not applied although the
                 // scan still starts.
                 String uuid = jsonObject.optString("serviceUuids").trim();
-                serviceUuids = StringUtils2.isBlank(uuid) ? null : uuid.split(",");
+                serviceUuids = StringUtil.isBlank(uuid) ? null : uuid.split(",");
             }
 
             if (jsonObject.has("charUuid")) {
                 String tempCharUuid = jsonObject.getString("charUuid");
-                charUuid = StringUtils2.isBlank(tempCharUuid) ? null : UUID.fromString(tempCharUuid);
+                charUuid = StringUtil.isBlank(tempCharUuid) ? null : UUID.fromString(tempCharUuid);
             }
 
             if (jsonObject.has("event")) {
@@ -870,7 +870,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             ruleBuilder.g(serviceUuidsToBeScans);
             ruleBuilder.f(scanTimeoutMillis);
             ruleBuilder.e(true, "");
-            if (!StringUtils2.isBlank(deviceAddress)) {
+            if (!StringUtil.isBlank(deviceAddress)) {
                 ruleBuilder.d(deviceAddress);
             } else {
                 // A blank or null address is passed on as the empty string.

@@ -308,11 +308,11 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 	@Override
 	public void disconnect() throws Exception {
 		if (this.docDir.exists()) {
-			FileUtils.deleteContents(this.docDir);
+			FileUtils.clearDirectory(this.docDir);
 		}
 
 		if (this.useExternal) {
-			FileUtils.deleteContents(this.internalDir);
+			FileUtils.clearDirectory(this.internalDir);
 		}
 	}
 
@@ -565,7 +565,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 					throw new Exception("Cannot move documents to external SDCard. No external SDCard available!");
 				}
 
-				FileUtils.deleteContents(this.externalDir);
+				FileUtils.clearDirectory(this.externalDir);
 				FileCopier.copyFiles(this.context, this.internalDir, this.externalDir, true);
 				this.useExternal = true;
 				FileUtils.clearDirectory(internalDir);
@@ -574,10 +574,10 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 				// The internal directory is cleared before copying back.
 				FileUtils.clearDirectory(this.internalDir);
 
-				if (this.externalAvailable && FileUtils.countFiles(this.externalDir) != 0) {
+				if (this.externalAvailable && FileUtils.countEntries(this.externalDir) != 0) {
 					FileCopier.copyFiles(this.context, this.externalDir, this.internalDir, false);
 					this.useExternal = false;
-					FileUtils.deleteContents(this.externalDir);
+					FileUtils.clearDirectory(this.externalDir);
 
 				} else {
 					// With no card or an empty external dir there is nothing to restore: the info
@@ -599,7 +599,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 			// requested value and the error rethrown.
 			try {
 				if (useExternal) {
-					FileUtils.deleteContents(this.externalDir);
+					FileUtils.clearDirectory(this.externalDir);
 				} else {
 					FileUtils.clearDirectory(this.internalDir);
 				}

@@ -16,7 +16,7 @@ public class SandboxDirectory implements CredentialStore {
     private final File sandboxDir;
 
     public SandboxDirectory(Context context) throws Exception {
-        File baseDir = AppDirs.getBaseDirectory(context);
+        File baseDir = AppDirs.getInternalStorageDir(context);
 
         sandboxDir = new File(baseDir, "sandbox");
         if (!sandboxDir.exists()) {

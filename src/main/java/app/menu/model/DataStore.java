@@ -35,7 +35,7 @@ public class DataStore
 		String format;
 		// A missing or unparseable value gives "" rather than throwing. The same holds for times
 		// and durations.
-		if (DateFormatUtils.isValidDate(string)) {
+		if (DateFormatUtils.isDateValue(string)) {
 			format = DateFormatUtils.formatDate(DateFormatUtils.parseDate(string, true), TimeZone.getDefault(), true);
 		}
 		else {
@@ -47,7 +47,7 @@ public class DataStore
 	public String getFormattedTime(final String s) {
 		final String string = this.getString(s);
 		String format;
-		if (DateFormatUtils.isValidTime(string)) {
+		if (DateFormatUtils.isTimeValue(string)) {
 			format = DateFormatUtils.formatTime(DateFormatUtils.parseTime(string, true), TimeZone.getDefault(), true);
 		}
 		else {

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 
 import javax.net.SocketFactory;
 
-import app.net.Connection;
+import connection.Connection;
 
 public class SocketConnection implements Connection {
    private final String host;

@@ -362,8 +362,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                     // Add a row tag to the row view
                     divider.setTag(R.id.tag_table_row_idx, rowPos);
 
-                    if (AccessibilityHelper.isScreenReaderActive()) {
-                        AccessibilityHelper.applyAccessibleFocus(divider);
+                    if (AccessibilityHelper.isAccessibilityEnabled()) {
+                        AccessibilityHelper.makeAccessible(divider);
                     }
 
                     // The divider is focusable only when the layout mode is not a mid code. A
@@ -438,8 +438,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
 
                             // If a screen reader is enabled, make the cells focusable *after*
                             // the linking took place:
-                            if (AccessibilityHelper.isScreenReaderActive()) {
-                                AccessibilityHelper.applyAccessibleFocus(cellLayout);
+                            if (AccessibilityHelper.isAccessibilityEnabled()) {
+                                AccessibilityHelper.makeAccessible(cellLayout);
                             }
 
                             rowView.addView(cellLayout);
@@ -519,8 +519,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                 if (row instanceof AppEnvironment) {
                     ((AppEnvironment) row).setRowState(tree.canSelect(rowIdx), tree.getLevel(rowIdx));
                     if (isSpecialLayout) {
-                        if (AccessibilityHelper.isScreenReaderActive()) {
-                            AccessibilityHelper.setAccessibilityState(row, true, true);
+                        if (AccessibilityHelper.isAccessibilityEnabled()) {
+                            AccessibilityHelper.setAccessible(row, true, true);
                         }
                     }
                 }

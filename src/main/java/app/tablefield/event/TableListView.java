@@ -21,7 +21,7 @@ import com.zenlaro.client.android.ui.commons.edittext.ValidatedEditText;
 import com.zenlaro.client.android.ui.table.TableColumnHeader;
 import com.zenlaro.client.android.ui.table.widget.TableEditText;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.answers.DialogAnswerField;
 import app.answers.DropDownAnswerField;
 import app.core2.ClientProxy;
@@ -211,7 +211,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         getContext(), editable, this.tableModel, this,
         columnWeights, styleProvider, dataProvider, refreshTarget,
         invalidScreenValues, focusListener, validationListener));
-    if (AccessibilityHelper.isEnabled()) AccessibilityHelper.register(this);
+    if (AccessibilityHelper.isAccessibilityEnabled()) AccessibilityHelper.makeAccessible(this);
     // The adapter must be set first, or the scroll does nothing.
     scrollToSelectedItem();
   }
@@ -1028,8 +1028,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         field.setValueChangeListener(this);
         field.setSearchFieldFocusListener(this);
       }
-      if (AccessibilityHelper.isEnabled()) {
-        AccessibilityHelper.announce(result, ClientProxy.getInstance().getTextProvider
+      if (AccessibilityHelper.isAccessibilityEnabled()) {
+        AccessibilityHelper.setDescription(result, ClientProxy.getInstance().getTextProvider
                 ().getText("table-searchby") + " " + label ,false, false);
       }
       return result;
@@ -1037,7 +1037,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       // create empty view
       LinearLayout view = new LinearLayout(getContext());
 
-      if (AccessibilityHelper.isEnabled()) AccessibilityHelper.register(view);
+      if (AccessibilityHelper.isAccessibilityEnabled()) AccessibilityHelper.makeAccessible(view);
 
       return view;
     }

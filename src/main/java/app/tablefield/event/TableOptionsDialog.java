@@ -63,7 +63,7 @@ public class TableOptionsDialog extends ModalDialog {
         String cancelText = localizer.strip("command-cancel");
         // The cancel button appears only while a screen reader is active; without one, OK is the
         // only footer command.
-        setupFooter(AccessibilityHelper.isScreenReaderActive() ? cancelText : null, localizer.strip("command-ok"), theme);
+        setupFooter(AccessibilityHelper.isAccessibilityEnabled() ? cancelText : null, localizer.strip("command-ok"), theme);
     }
 
     @Override

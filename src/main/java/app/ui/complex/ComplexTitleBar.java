@@ -10,7 +10,7 @@ import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.commons.iconbutton.IconButton;
 import com.zenlaro.client.android.ui.header.HeaderBarTextView;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.bitmap2.BitmapCodec;
 import app.form4.FormViewOptions;
 import app.icon.IconSize;
@@ -140,7 +140,7 @@ public class ComplexTitleBar extends FrameLayout implements IconButton.OnIconBut
 
         updatePadding();
 
-        if (AccessibilityHelper.isEnabled()) {
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
             if (show)
                 AccessibilityHelper.setDescription(actionButton, actionButtonText,
                         false, false);
@@ -216,7 +216,7 @@ public class ComplexTitleBar extends FrameLayout implements IconButton.OnIconBut
     public void onIconButtonClick(IconButton button) {
         // Buttons are told apart by identity, because both share this listener.
         if (button.equals(actionButton))
-            actionListener.onActionButtonClick();
+            actionListener.clearState();
         else if (button.equals(switchButton))
             switchListener.onSwitchViewClicked();
     }

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import com.zenlaro.client.android.ui.commons.iconbutton.IconButton;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.ui.action.ScreenContentView;
 import app.ui.action.SignatureCallback;
 
@@ -47,7 +47,7 @@ public class ScreenLayoutView
   public void setActionButtonVisible(boolean show, String actionButtonText)
   {
     this.actionButton.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
-    if (AccessibilityHelper.isEnabled()) {
+    if (AccessibilityHelper.isAccessibilityEnabled()) {
       if (show) {
         AccessibilityHelper.setDescription(this.actionButton, actionButtonText, false, false);
       } else
@@ -71,7 +71,7 @@ public class ScreenLayoutView
     // Any click means the action button, since it is the only button. Clicks before a listener is
     // set are ignored.
     if (this.actionListener != null)
-      this.actionListener.onActionButtonClick();
+      this.actionListener.clearState();
   }
 
   @Override

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core2.ViewUtils;
 import app.model2.Canvas2;
 import app.model2.Color2;
@@ -39,7 +39,7 @@ public class ButtonItemView extends ZenlaroCompoundButton implements View.OnClic
         super(ctx);
         clickable = active;
         // The background is chosen here from the active state; applyStyle does not replace it.
-        ViewUtils.setBackground(this, ViewFactory.createColoredStateDrawable(style, roundingMode, clickable));
+        ViewUtils.setBackgroundDrawable(this, ViewFactory.createColoredStateDrawable(style, roundingMode, clickable));
         setOnClickListener(this);
         applyStyle(icon, style, roundingMode, color, horizontalAlign, text, active, widthPx, accessibilityText, checked);
         // With no focus in touch mode, a tap clicks at once.
@@ -66,7 +66,7 @@ public class ButtonItemView extends ZenlaroCompoundButton implements View.OnClic
         setCursorVisible(clickable);
         // The description is only applied while accessibility is enabled.
         if (AccessibilityHelper.isAccessibilityEnabled()) {
-            AccessibilityHelper.applyDescription(this, clickable, accessibilityText, checked);
+            AccessibilityHelper.setDescription(this, clickable, accessibilityText, checked);
         }
     }
 

@@ -429,15 +429,15 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
 
         // Accessibility setup is decided at bind time. A service enabled later takes effect only
         // on the next bind.
-        if (AccessibilityHelper.isEnabled()) {
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
             if (this.minusButton != null) {
-                accessibility.AccessibilityHelper.setupButton(this.minusButton, true, false);
+                accessibility.AccessibilityHelper.setAccessible(this.minusButton, true, false);
             }
             if (this.plusButton != null) {
-                accessibility.AccessibilityHelper.setupButton(this.plusButton, true, false);
+                accessibility.AccessibilityHelper.setAccessible(this.plusButton, true, false);
             }
             if (this.fieldType == 21 && this.valueView != null) {
-                accessibility.AccessibilityHelper.setupTextField(this.valueView, this.editable, description, la);
+                accessibility.AccessibilityHelper.setDescription(this.valueView, this.editable, description, la);
             }
         }
     }
@@ -466,7 +466,7 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
         updateValidation();
         BaseScreenView listener = clickListener;
         if (listener != null) {
-            listener.onFieldInteraction();
+            listener.clearComponentFocus();
         }
         KeyboardHelper.hideKeyboard(v);
 
@@ -497,7 +497,7 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
         } else {
             BaseScreenView listener = clickListener;
             if (listener != null) {
-                listener.onFieldInteraction();
+                listener.clearComponentFocus();
             }
 
             if (this.fieldType == 20) {

@@ -90,8 +90,8 @@ public class LabelView extends LinearLayout {
         }
 
         // Runs even when the spec is null or blank and the view is left empty.
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.setupLabel(this);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.makeAccessible(this);
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core2.ClientProxy;
 import app.core2.ViewUtils;
 import app.model2.Canvas2;
@@ -256,8 +256,8 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
             textBox.setGravity(Gravity.CENTER_VERTICAL);
             textBox.setup(layoutMode, validate, autoSelect, values[i], color, alignment, underline, fontSize, inlineMode, dataBinding, theme, textStyle, null, false, readOnly);
             textBox.setValueChangeListener(this);
-            if (AccessibilityHelper.isActive()) {
-                AccessibilityHelper.configureView(textBox, true, false);
+            if (AccessibilityHelper.isAccessibilityEnabled()) {
+                AccessibilityHelper.setAccessible(textBox, true, false);
             }
 
             // Box ids are their indexes 0 to n-1, so the next-focus id i + 1 points at the
@@ -279,7 +279,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
             // width plus left and right padding.
             int boxWidth = textBox.getPaddingLeft() + (int) textBox.getPaint().measureText(charsSample.toString()) + textBox.getPaddingRight();
             textBox.setLayoutParams(new FlowContainer.FlowLayoutParams(boxWidth, LayoutParams.WRAP_CONTENT));
-            ViewUtils.setBackground(textBox, ViewFactory.createTextFieldDrawable(theme, underline, fontSize, autoSelect));
+            ViewUtils.setBackgroundDrawable(textBox, ViewFactory.createTextFieldDrawable(theme, underline, fontSize, autoSelect));
             container.addView(textBox);
             // Separators go only between boxes, so n boxes get n - 1 separators.
             if (i + 1 < countFields) {

@@ -102,7 +102,7 @@ public class SliderField extends LinearLayout implements ViewTreeObserver.OnGlob
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 if (SliderField.this.touchListener != null) {
-                    SliderField.this.touchListener.onTouchStarted();
+                    SliderField.this.touchListener.clearComponentFocus();
                 }
             }
 

@@ -27,18 +27,18 @@ public class DateUtils2 {
             // leaves date null before the zone conversion.
             switch (fieldTypeId) {
                 case 65:
-                    date = DateFormatUtils.parseShort(strDate, true);
+                    date = DateFormatUtils.parseDate(strDate, true);
                     break;
 
                 case 66:
-                    date = DateFormatUtils.parseMedium(strDate, true);
+                    date = DateFormatUtils.parseTime(strDate, true);
                     break;
 
                 case 67:
-                    date = DateFormatUtils.parseLong(strDate, true);
+                    date = DateFormatUtils.parseDateTime(strDate, true);
                     break;
             }
-            return DateFormatUtils.toTimeZone(date, TimeZone.getDefault());
+            return DateFormatUtils.shiftToZone(date, TimeZone.getDefault(), true);
         } catch (RuntimeException e) {
             error.log(e);
         }

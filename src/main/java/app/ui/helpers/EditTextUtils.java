@@ -24,7 +24,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.core.OptionsStore;
 import app.form4.FormElement;
 import app.quiz.model.QuizFull;

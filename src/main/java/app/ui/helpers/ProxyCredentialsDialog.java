@@ -58,7 +58,7 @@ public class ProxyCredentialsDialog extends ModalDialog {
 		// is passed.
 		String abortLabel = null;
 		String cancelLabel = localizer.strip("command-cancel");
-		if (AccessibilityHelper.isEnabled()) {
+		if (AccessibilityHelper.isAccessibilityEnabled()) {
 			abortLabel = cancelLabel;
 		}
 		String okLabel = localizer.strip("command-ok");

@@ -447,7 +447,7 @@ public class ViewStyleHelper {
     }
 
     public static void setBorderDrawable(ImageView imageView, Canvas2 canvas) {
-        ViewUtils.setBackground(imageView, createStrokeDrawable(canvas.getBorderColor(), 1.0F));
+        ViewUtils.setBackgroundDrawable(imageView, createStrokeDrawable(canvas.getBorderColor(), 1.0F));
     }
 
     public static void addSystemUiFlags(View view, int flags) {
@@ -502,7 +502,7 @@ public class ViewStyleHelper {
         view.setMinimumHeight(UiDimens.buttonMinHeight);
         view.setPadding(UiDimens.strokeInsetOuter, UiDimens.strokeInsetInner, UiDimens.strokeInsetStart, UiDimens.strokeInsetEnd);
         Drawable backgroundDrawable = ViewFactory.createButtonBackground(roundingStyle, stateListIds, enableRipple);
-        ViewUtils.setBackground(view, backgroundDrawable);
+        ViewUtils.setBackgroundDrawable(view, backgroundDrawable);
         boolean isButton = view instanceof Button;
         if (isButton) {
             applyTextViewStyleAligned((Button) view, textStyle, textAlign);
@@ -678,7 +678,7 @@ public class ViewStyleHelper {
                 PaintDrawable backgroundDrawable = new PaintDrawable();
                 backgroundDrawable.setShape(new RectShape());
                 backgroundDrawable.setShaderFactory(shaderFactory);
-                ViewUtils.setBackground(view, backgroundDrawable);
+                ViewUtils.setBackgroundDrawable(view, backgroundDrawable);
             } else {
                 view.setBackgroundColor(colorPair.getSolid());
             }
@@ -706,7 +706,7 @@ public class ViewStyleHelper {
         } else {
             Drawable backgroundDrawable = createRectDrawable(borderColor, borderStyle, borderWidth);
             if (backgroundDrawable != null) {
-                ViewUtils.setBackground(view, backgroundDrawable);
+                ViewUtils.setBackgroundDrawable(view, backgroundDrawable);
             }
 
         }
@@ -716,7 +716,7 @@ public class ViewStyleHelper {
         if (enabled) {
             view.setBackgroundColor(backgroundColor);
         } else {
-            ViewUtils.setBackground(view, null);
+            ViewUtils.setBackgroundDrawable(view, null);
         }
     }
 

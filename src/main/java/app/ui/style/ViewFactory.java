@@ -762,7 +762,7 @@ public class ViewFactory {
 	}
 
 	private static Drawable loadDrawable(Context context, int rid) {
-		return ViewUtils.getDrawableResource(context, rid);
+		return ViewUtils.loadDrawable(context, rid);
 	}
 	
 	/**

@@ -25,7 +25,7 @@ import f0.j_2;
 import f0.k_2;
 import f0.p_2;
 
-import io.Connection;
+import connection.Connection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

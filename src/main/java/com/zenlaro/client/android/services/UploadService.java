@@ -23,7 +23,7 @@ import app.upload.MetaFileUploader;
 
 import services.ServiceLocator;
 
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 import java.io.File;
 import java.net.MalformedURLException;

@@ -27,7 +27,7 @@ public class ZenlaroCompoundButton extends CompoundButton {
 		if (normalStateBmp == null || pressedStateBmp == null) {
 			setEnabled(false);
 		} else {
-			ViewUtils.setBackground(this, ViewFactory.createBitmapStateDrawable(normalStateBmp, pressedStateBmp));
+			ViewUtils.setBackgroundDrawable(this, ViewFactory.createBitmapStateDrawable(normalStateBmp, pressedStateBmp));
 		}
 	}
 

@@ -38,12 +38,13 @@ import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.commons.iconbutton.IconButton;
 
 import navigation.FooterListener;
-import navigation.NavigationListener;
-import navigation.SignatureCallback;
+import app.navigation.NavigationListener;
+import app.ui.action.SignatureCallback;
+import app.ui.action.ScreenContentView;
 
 import screen.ScreenManager;
 
-public class FooterBar extends LinearLayout implements IconButton.OnIconButtonClickListener, FooterListener, View.OnClickListener {
+public class FooterBar extends LinearLayout implements IconButton.OnIconButtonClickListener, FooterListener, View.OnClickListener, ScreenContentView {
 	private static final String TAG = FooterBar.class.getSimpleName();
 
 	private IconButton quickLaunchButton;
@@ -85,7 +86,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 
 		setContentDescription("FooterBar");
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.setupAccessibility(this);
+			AccessibilityHelper.makeAccessible(this);
 		}
 	}
 
@@ -124,7 +125,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 
 		// Adding the created action menu text on the Footerbar and giving it a content description for the accessibility function
 		buttonLayout.addView(threeDotText);
-		AccessibilityHelper.setAccessibilityLabel(threeDotText, actionMenuText, false);
+		AccessibilityHelper.setDescription(threeDotText, actionMenuText, false);
 	}
 
 	private void initSeparator() {
@@ -184,9 +185,9 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 		actionButton.setVisibility(visible);
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
 			if (visible) {
-				AccessibilityHelper.setAccessibilityHint(actionButton, accessibilityHint, false, false);
+				AccessibilityHelper.setDescription(actionButton, accessibilityHint, false, false);
 			} else {
-				AccessibilityHelper.setupAccessibility(actionButton);
+				AccessibilityHelper.makeAccessible(actionButton);
 			}
 		}
 	}
@@ -199,8 +200,8 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 		backButton.applyBitmaps(defaultBitmap, clickedBitmap);
 		backButton.setFocusable(false);
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.setAccessibilityText(backButtonText, true, text, true);
-			AccessibilityHelper.setupAccessibility(backButton);
+			AccessibilityHelper.setDescription(backButtonText, true, text, true);
+			AccessibilityHelper.makeAccessible(backButton);
 		}
 	}
 
@@ -218,8 +219,8 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 		okButton.applyBitmaps(defaultBitmap, clickedBitmap);
 		okButton.setFocusable(false);
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.setAccessibilityText(okButtonText, true, text, true);
-			AccessibilityHelper.setupAccessibility(okButton);
+			AccessibilityHelper.setDescription(okButtonText, true, text, true);
+			AccessibilityHelper.makeAccessible(okButton);
 		}
 	}
 
@@ -251,7 +252,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 			ViewStyleHelper.applyHorizontalMargins(actionMenuItemButton);
 			actionMenuIconBar.addView(actionMenuItemButton);
 			if (AccessibilityHelper.isAccessibilityEnabled()) {
-				AccessibilityHelper.setAccessibilityText(actionMenuItemButton, true, item.getHint(), item.isHidden());
+				AccessibilityHelper.setDescription(actionMenuItemButton, true, item.getHint(), item.isHidden());
 			}
 		}
 
@@ -353,18 +354,18 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 		if ((v.equals(backButtonText) || v.equals(backButton)) && backButton.isEnabled()) {
 			setBackButtonPressed(true);
 			if (navigationListener != null) {
-				navigationListener.onBackClicked();
+				navigationListener.goBack();
 			}
 		} else if ((v.equals(okButtonText) || v.equals(okButton)) && okButton.isEnabled()) {
 			setOkButtonPressed(true);
 			if (navigationListener != null) {
-				navigationListener.onOkClicked();
+				navigationListener.goNext();
 			}
 		} else if (v.equals(actionButton) && actionButton.isEnabled()) {
 			v.requestFocusFromTouch();
 			setActionButtonPressed(true);
 			if (actionButtonListener != null) {
-				actionButtonListener.onActionClicked();
+				actionButtonListener.clearState();
 			}
 		} else if (v.equals(quickLaunchButton) && quickLaunchButton.isEnabled()) {
 			// requestFocusFromTouch only takes focus in touch mode if the view is focusable there,
@@ -389,7 +390,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 		if (backButtonText != null) {
 			backButtonText.setText(text);
 			if (AccessibilityHelper.isAccessibilityEnabled()) {
-				AccessibilityHelper.setAccessibilityText(backButtonText, true, text, true);
+				AccessibilityHelper.setDescription(backButtonText, true, text, true);
 			}
 		}
 	}

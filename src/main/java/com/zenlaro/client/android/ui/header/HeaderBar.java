@@ -186,7 +186,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 		// Index 0 puts the label before the button.
 		layout.addView(actionMenuLabel, 0);
 
-		AccessibilityHelper.setLabel(actionMenuLabel, label, false);
+		AccessibilityHelper.setDescription(actionMenuLabel, label, false);
 	}
 
 	private void setupSeparatorLine() {
@@ -270,8 +270,8 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 
 			rightButtonBar.addIconButton(btn);
 
-			if (AccessibilityHelper.isEnabled())
-				AccessibilityHelper.describeItem(btn, true, menuItem.getHint(), menuItem.isHidden());
+			if (AccessibilityHelper.isAccessibilityEnabled())
+				AccessibilityHelper.setDescription(btn, true, menuItem.getHint(), menuItem.isHidden());
 		}
 
 		if(actionMenu.hasHiddenItems()){
@@ -290,7 +290,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 
 			rightButtonBar.addView(menuLayout);
 
-			if (AccessibilityHelper.isEnabled())
+			if (AccessibilityHelper.isAccessibilityEnabled())
 				addActionMenuLabel(btn, menuLayout);
 		}
 		updateButtonCounts();
@@ -374,7 +374,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 	public void onIconButtonClick(final IconButton button) {
 		// Focus is cleared before any button's action runs.
 		if(clearFocusListener != null)
-			clearFocusListener.clearAllFocus();
+			clearFocusListener.clearComponentFocus();
 		if (button.equals(sideBarButton)) {
 			// Shows the sidebar in collapsed form.
 			sideBarListener.setVisible(true);
@@ -461,10 +461,10 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 	@Override
 	public void setSwitchViewButtonEnabled(boolean enabled) {
 		// Spoken labels are touched only when accessibility is on; the bar is updated either way.
-		if (AccessibilityHelper.isEnabled()) {
+		if (AccessibilityHelper.isAccessibilityEnabled()) {
 			if (enabled) {
 				String switchViewLabel = ZenlaroClientProxy.getInstance().getTextProvider().getText("change-view");
-				AccessibilityHelper.setButtonLabel(switchViewButton, switchViewLabel, true, false);
+				AccessibilityHelper.setDescription(switchViewButton, switchViewLabel, true, false);
 			} else
 				AccessibilityHelper.clearDescription(switchViewButton);
 		}

@@ -168,14 +168,14 @@ public class TableColumnHeader extends FrameLayout implements View.OnClickListen
         }
 
         // Set correct accessibility tags
-        if (AccessibilityHelper.isEnabled()) {
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
             AccessibilityHelper.makeAccessible(this);
             if (sortIcon != null)
                 AccessibilityHelper.makeAccessible(sortIcon);
             // The "sort by" description is given only to sortable columns with non-blank text.
             if (label != null && !StringUtil.isBlank(text) && this.sortable) {
                 String accessabilityString = ClientProxy.getInstance().getTextProvider().getString("table-sortby") + " " + text;
-                AccessibilityHelper.setContentDescription(label, accessabilityString, false, true);
+                AccessibilityHelper.setDescription(label, accessabilityString, false, true);
             }
         }
     }

@@ -244,8 +244,8 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
         updateValidity();
         ViewStyleHelper.setupScrollView(this, fieldListener);
 
-        if (AccessibilityHelper.isEnabled()) {
-            AccessibilityHelper.configureView(this, this.editable, altStyle, validateOnChange, true);
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
+            AccessibilityHelper.setDescription(this, this.editable, altStyle, validateOnChange, true);
         }
     }
 

@@ -362,8 +362,8 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
             setOnKeyListener(this);
         }
 
-            if(AccessibilityHelper.isEnabled()){
-                AccessibilityHelper.applyAccessibility(this, editable, contenDescr, contentAnnounce);
+            if(AccessibilityHelper.isAccessibilityEnabled()){
+                AccessibilityHelper.setDescription(this, editable, contenDescr, contentAnnounce);
             }
 
     }

@@ -91,11 +91,11 @@ public class TableEditText extends ValidatedEditText implements View.OnClickList
     }
 
     private void setInvalidBackground() {
-        ViewUtils.setBackgroundCompat(this, invalidDrawable);
+        ViewUtils.setBackgroundDrawable(this, invalidDrawable);
     }
 
     private void setValidBackground() {
-        ViewUtils.setBackgroundCompat(this, validDrawable);
+        ViewUtils.setBackgroundDrawable(this, validDrawable);
     }
 
     @Override

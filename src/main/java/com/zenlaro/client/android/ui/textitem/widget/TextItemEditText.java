@@ -198,12 +198,12 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
     }
 
     protected void setInvalidBackground() {
-        ViewUtils.setBackgroundCompat(this, invalidDrawable);
+        ViewUtils.setBackgroundDrawable(this, invalidDrawable);
     }
 
     protected void setValidBackground() {
 
-        ViewUtils.setBackgroundCompat(this, validDrawable);
+        ViewUtils.setBackgroundDrawable(this, validDrawable);
 
     }
 

@@ -152,7 +152,7 @@ public class TextItemEditText2 extends ComposingEditText {
         post(new Runnable() {
             @Override
             public void run() {
-                ViewUtils.setBackground(TextItemEditText2.this, valid ? validDrawable : invalidDrawable);
+                ViewUtils.setBackgroundDrawable(TextItemEditText2.this, valid ? validDrawable : invalidDrawable);
             }
         });
     }

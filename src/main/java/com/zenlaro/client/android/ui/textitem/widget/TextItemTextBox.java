@@ -72,7 +72,7 @@ public class TextItemTextBox extends ValidatedEditText implements ScanCallback {
     }
 
     private void applyInputType(boolean multiLineInput, int size, boolean editable) {
-        ViewUtils.setBackground(this, ViewFactory.createTextFieldDrawable(theme, multiLineInput, size, editable));
+        ViewUtils.setBackgroundDrawable(this, ViewFactory.createTextFieldDrawable(theme, multiLineInput, size, editable));
     }
 
     @Override
