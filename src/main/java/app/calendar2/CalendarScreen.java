@@ -269,15 +269,15 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             if (preparedAnswer.getExtFlags() == 0) {
                 try {
                     final String lookupValueBeforeMark = AnswerAttributes.lookupValueBeforeMark(0, preparedAnswer, this.values);
-                    if (!DateFormatUtils.isDateValue(lookupValueBeforeMark)) {
+                    if (!DateFormatUtils.isDate(lookupValueBeforeMark)) {
                         throw new Exception("Invalid appointment date: " + lookupValueBeforeMark + ". Must be defined in format YYYY-MM-DD");
                     }
                     final String lookupValueBeforeMark2 = AnswerAttributes.lookupValueBeforeMark(1, preparedAnswer, this.values);
-                    if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTimeValue(lookupValueBeforeMark2)) {
+                    if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTime(lookupValueBeforeMark2)) {
                         throw new Exception("Invalid appointment beginTime: " + lookupValueBeforeMark2 + ". Must be defined in format HH:MM");
                     }
                     final String lookupValueBeforeMark3 = AnswerAttributes.lookupValueBeforeMark(2, preparedAnswer, this.values);
-                    if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTimeValue(lookupValueBeforeMark3)) {
+                    if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTime(lookupValueBeforeMark3)) {
                         throw new Exception("Invalid appointment endTime: " + lookupValueBeforeMark3 + ". Must be defined in format HH:MM");
                     }
                     final String dateString = DateFormatUtils.normalizeDate(lookupValueBeforeMark);

@@ -100,7 +100,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     @Override
     public void onConnected() {
         // update visibility of model items
-        applyVisibility(model);
+        updateVisibility(model);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         }
 
         AnswerRecord data = new AnswerRecord(model.N6(pos), model.H5(pos), answer);
-        eventBus.postEvent(createEvent(model.G5(pos), data));
+        eventSink.onAction(createEvent(model.G5(pos), data));
     }
 
 
@@ -183,7 +183,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     @Override
     public void onSearchQuery(View parent, String text) {
         TextValueData data = new TextValueData(model.X1(), text);
-        eventBus.post(data);
+        eventSink.onRequest(data);
     }
 
 
@@ -217,7 +217,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         View view;
         int type = model.e3(pos);
         if (type != 9) {
-            view = ViewFactory2.createCheckBoxWithText(getContext(), model, pos, model.s(), model.A(), this, appState, model.w6(pos), model.o0(pos));
+            view = ViewFactory2.createCheckBoxWithText(getContext(), model, pos, model.s(), model.A(), this, eventSinkCopy, model.w6(pos), model.o0(pos));
         } else {
             view = ViewFactory2.createProgressView(getContext(), model, pos);
         }

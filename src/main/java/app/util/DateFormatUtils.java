@@ -7,182 +7,200 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * ISO 8601 texts of answers and scripts: dates "yyyy-MM-dd", times "HH:mm[:ss[.SSS]]", date-times
- * "yyyy-MM-ddTHH:mm[:ss[.SSS]]", each with an optional zone ("Z", "+hh:mm", "-hhmm"), and
- * durations "H:mm[:ss]". A text without a zone is read in UTC when utc is set, else in the
- * device's zone. Parsers give null for a text they cannot read.
+ * ISO 8601 dates, times and date-times as replies and scripts hold them: "2024-01-09",
+ * "13:05:00", "2024-01-09T13:05:00", each optionally followed by a zone designator ("Z", "+01:00",
+ * "-0500"). Parsing also takes the basic form without separators and fractional seconds. Text
+ * without a designator is read in UTC when utc is set, else in the device's zone. Text that is
+ * not such a value throws IllegalArgumentException.
  */
 public class DateFormatUtils {
-    public static final TimeZone DEFAULT_ZONE = TimeZone.getDefault();
-    private static final TimeZone UTC = TimeZone.getTimeZone("UTC");
+	public static final TimeZone DEFAULT_ZONE = TimeZone.getTimeZone("UTC");
 
-    private static final String ZONE = "(Z|[+-]\\d{2}:?\\d{2}|[+-]\\d{2})?";
-    private static final String TIME = "(\\d{1,2}):(\\d{2})(?::(\\d{2})(?:\\.(\\d{1,3}))?)?";
-    private static final Pattern DATE_P = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})" + ZONE);
-    private static final Pattern TIME_P = Pattern.compile(TIME + ZONE);
-    private static final Pattern DATETIME_P = Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})[T ]" + TIME + ZONE);
-    private static final Pattern DURATION_P = Pattern.compile("(\\d+):(\\d{2})(?::(\\d{2}))?");
+	private static final String ZONE = "(Z|[+-]\\d{2}(?::?\\d{2})?)?";
+	private static final String TIME = "(\\d{2}):?(\\d{2})(?::?(\\d{2})(?:[.,](\\d{1,9}))?)?";
+	private static final String DATE = "(\\d{4})-?(\\d{2})-?(\\d{2})";
+	private static final Pattern DATE_P = Pattern.compile(DATE + ZONE);
+	private static final Pattern TIME_P = Pattern.compile(TIME + ZONE);
+	private static final Pattern DATE_TIME_P = Pattern.compile(DATE + "T" + TIME + ZONE);
 
-    public static Date parseDate(String s, boolean utc) {
-        final Matcher m = match(DATE_P, s);
-        return m == null ? null : build(m.group(1), m.group(2), m.group(3), "0", "0", null, null, m.group(4), utc);
-    }
+	private static Matcher match(Pattern p, String text) {
+		Matcher m = p.matcher(text == null ? "" : text.trim());
+		if (!m.matches()) throw new IllegalArgumentException("Not an ISO 8601 value: " + text);
+		return m;
+	}
 
-    public static Date parseTime(String s, boolean utc) {
-        final Matcher m = match(TIME_P, s);
-        return m == null ? null : build("1970", "1", "1", m.group(1), m.group(2), m.group(3), m.group(4), m.group(5), utc);
-    }
+	private static TimeZone zoneOf(String designator, boolean utc) {
+		if (designator == null) return utc ? DEFAULT_ZONE : TimeZone.getDefault();
+		if (designator.equals("Z")) return DEFAULT_ZONE;
+		String d = designator.replace(":", "");
+		String hhmm = d.length() == 3 ? d + "00" : d;
+		return TimeZone.getTimeZone("GMT" + hhmm.substring(0, 3) + ":" + hhmm.substring(3));
+	}
 
-    public static Date parseDateTime(String s, boolean utc) {
-        final Matcher m = match(DATETIME_P, s);
-        return m == null ? null : build(m.group(1), m.group(2), m.group(3), m.group(4), m.group(5), m.group(6), m.group(7), m.group(8), utc);
-    }
+	private static int num(String s) {
+		return s == null ? 0 : Integer.parseInt(s);
+	}
 
-    /** A duration as the Date that far after the epoch. */
-    public static Date parseDuration(String s, boolean utc) {
-        final Matcher m = match(DURATION_P, s);
-        if (m == null) {
-            return null;
-        }
-        final long seconds = Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60 + (m.group(3) == null ? 0 : Long.parseLong(m.group(3)));
-        return new Date(seconds * 1000);
-    }
+	private static int millis(String fraction) {
+		if (fraction == null) return 0;
+		return Integer.parseInt((fraction + "00").substring(0, 3));
+	}
 
-    public static boolean isDateValue(String s) {
-        return parseDate(s, true) != null;
-    }
+	private static Date build(TimeZone tz, int y, int mo, int d, int h, int mi, int s, int ms) {
+		Calendar c = Calendar.getInstance(tz);
+		c.clear();
+		c.setLenient(false);
+		c.set(y, mo - 1, d, h, mi, s);
+		c.set(Calendar.MILLISECOND, ms);
+		return c.getTime();
+	}
 
-    public static boolean isTimeValue(String s) {
-        return parseTime(s, true) != null;
-    }
+	public static Date parseDate(String text, boolean utc) {
+		Matcher m = match(DATE_P, text);
+		return build(zoneOf(m.group(4), utc), num(m.group(1)), num(m.group(2)), num(m.group(3)), 0, 0, 0, 0);
+	}
 
-    public static boolean isValidDuration(String s) {
-        return match(DURATION_P, s) != null;
-    }
+	/** A time on 1970-01-01. */
+	public static Date parseTime(String text, boolean utc) {
+		Matcher m = match(TIME_P, text);
+		return build(zoneOf(m.group(5), utc), 1970, 1, 1, num(m.group(1)), num(m.group(2)), num(m.group(3)), millis(m.group(4)));
+	}
 
-    public static boolean isNumberValue(String s) {
-        try {
-            Double.parseDouble(s.trim());
-            return true;
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
+	public static Date parseDateTime(String text, boolean utc) {
+		Matcher m = match(DATE_TIME_P, text);
+		return build(zoneOf(m.group(8), utc), num(m.group(1)), num(m.group(2)), num(m.group(3)),
+				num(m.group(4)), num(m.group(5)), num(m.group(6)), millis(m.group(7)));
+	}
 
-    /** Whether the text is readable for the field type: 25/67 time, 26/65 date, else date-time. */
-    public static boolean isValid(String s, byte type) {
-        switch (type) {
-            case 25:
-            case 67:
-                return isTimeValue(s);
-            case 26:
-            case 65:
-                return isDateValue(s);
-            default:
-                return parseDateTime(s, true) != null;
-        }
-    }
+	private static boolean parses(Pattern p, String text) {
+		try {
+			if (p == TIME_P) parseTime(text, true);
+			else if (p == DATE_P) parseDate(text, true);
+			else parseDateTime(text, true);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
 
-    /** Sort keys: the instant of a date or time, the value of a number. */
-    public static Long toDateKey(String s, boolean utc) {
-        final Date d = parseDate(s, utc);
-        return d == null ? null : d.getTime();
-    }
+	public static boolean isDate(String text) {
+		return parses(DATE_P, text);
+	}
 
-    public static Long toTimeKey(String s, boolean utc) {
-        final Date d = parseTime(s, utc);
-        return d == null ? null : d.getTime();
-    }
+	public static boolean isTime(String text) {
+		return parses(TIME_P, text);
+	}
 
-    public static Double toNumberKey(String s, boolean utc) {
-        return Double.valueOf(s.trim());
-    }
+	/** Answer types 25/67 hold times, 26/65 dates, the others date-times. */
+	public static boolean isValid(String text, int type) {
+		switch (type) {
+		case 25:
+		case 67:
+			return isTime(text);
+		case 26:
+		case 65:
+			return isDate(text);
+		default:
+			return parses(DATE_TIME_P, text);
+		}
+	}
 
-    /** "2020-1-5" becomes "2020-01-05"; unreadable or blank text is returned as given. */
-    public static String normalizeDate(String s) {
-        final Date d = parseDate(s, true);
-        return d == null ? s : formatDate(d, UTC, false);
-    }
+	/** The date in extended form, keeping its zone designator: "20240109Z" gives "2024-01-09Z". */
+	public static String normalizeDate(String text) {
+		Matcher m = match(DATE_P, text);
+		return m.group(1) + "-" + m.group(2) + "-" + m.group(3) + (m.group(4) == null ? "" : m.group(4));
+	}
 
-    /** "9:05" becomes "09:05"; unreadable or blank text is returned as given. */
-    public static String normalizeTime(String s) {
-        final Date d = parseTime(s, true);
-        return d == null ? s : formatTime(d, UTC, false);
-    }
+	/** The time as HH:mm:ss, keeping its zone designator: "1305" gives "13:05:00". */
+	public static String normalizeTime(String text) {
+		Matcher m = match(TIME_P, text);
+		return m.group(1) + ":" + m.group(2) + ":" + (m.group(3) == null ? "00" : m.group(3))
+				+ (m.group(5) == null ? "" : m.group(5));
+	}
 
-    /** yyyy-MM-dd in the zone (UTC when null). */
-    public static String formatDate(Date d, TimeZone zone, boolean extended) {
-        final Calendar c = calendar(d, zone);
-        return pad(c.get(Calendar.YEAR), 4) + "-" + pad(c.get(Calendar.MONTH) + 1, 2) + "-" + pad(c.get(Calendar.DAY_OF_MONTH), 2);
-    }
+	/** Returns the date moved by the zone's offset at that instant when shift is set, else the date. */
+	public static Date shiftToZone(Date date, TimeZone tz, boolean shift) {
+		if (!shift) return date;
+		return new Date(date.getTime() + tz.getOffset(date.getTime()));
+	}
 
-    /** HH:mm, or HH:mm:ss when extended, in the zone (UTC when null). */
-    public static String formatTime(Date d, TimeZone zone, boolean extended) {
-        final Calendar c = calendar(d, zone);
-        final String hm = pad(c.get(Calendar.HOUR_OF_DAY), 2) + ":" + pad(c.get(Calendar.MINUTE), 2);
-        return extended ? hm + ":" + pad(c.get(Calendar.SECOND), 2) : hm;
-    }
+	private static String two(int n) {
+		return n < 10 ? "0" + n : Integer.toString(n);
+	}
 
-    public static String formatDateTime(Date d, TimeZone zone, boolean extended) {
-        return formatDate(d, zone, extended) + "T" + formatTime(d, zone, extended);
-    }
+	private static Calendar in(Date date, TimeZone tz) {
+		Calendar c = Calendar.getInstance(tz == null ? DEFAULT_ZONE : tz);
+		c.setTime(date);
+		return c;
+	}
 
-    /** A duration (Date after the epoch) as H:mm, or H:mm:ss when extended. */
-    public static String formatDuration(Date d, TimeZone zone, boolean extended) {
-        final long seconds = d.getTime() / 1000;
-        final String hm = (seconds / 3600) + ":" + pad((int) (seconds / 60 % 60), 2);
-        return extended ? hm + ":" + pad((int) (seconds % 60), 2) : hm;
-    }
+	private static String designator(Date date, TimeZone tz) {
+		int off = (tz == null ? DEFAULT_ZONE : tz).getOffset(date.getTime()) / 60000;
+		if (off == 0) return "Z";
+		String sign = off < 0 ? "-" : "+";
+		off = Math.abs(off);
+		return sign + two(off / 60) + ":" + two(off % 60);
+	}
 
-    /**
-     * With shift set, moves a date read as UTC wall-clock time to the same wall-clock time in the
-     * zone; without it the date is returned unchanged.
-     */
-    public static Date shiftToZone(Date d, TimeZone zone, boolean shift) {
-        if (d == null || !shift) {
-            return d;
-        }
-        return new Date(d.getTime() - zone.getOffset(d.getTime()));
-    }
+	/** "yyyy-MM-dd" in the zone, with the zone's designator when withZone is set. */
+	public static String formatDate(Date date, TimeZone tz, boolean withZone) {
+		Calendar c = in(date, tz);
+		String y = Integer.toString(c.get(Calendar.YEAR));
+		while (y.length() < 4) y = "0" + y;
+		return y + "-" + two(c.get(Calendar.MONTH) + 1) + "-" + two(c.get(Calendar.DAY_OF_MONTH))
+				+ (withZone ? designator(date, tz) : "");
+	}
 
-    private static Matcher match(Pattern p, String s) {
-        if (s == null) {
-            return null;
-        }
-        final Matcher m = p.matcher(s.trim());
-        return m.matches() ? m : null;
-    }
+	/** "HH:mm:ss" in the zone, with the zone's designator when withZone is set. */
+	public static String formatTime(Date date, TimeZone tz, boolean withZone) {
+		Calendar c = in(date, tz);
+		return two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE)) + ":" + two(c.get(Calendar.SECOND))
+				+ (withZone ? designator(date, tz) : "");
+	}
 
-    private static Date build(String y, String mo, String d, String h, String mi, String s, String ms, String zone, boolean utc) {
-        final int month = Integer.parseInt(mo);
-        final int day = Integer.parseInt(d);
-        final int hour = Integer.parseInt(h);
-        final int minute = Integer.parseInt(mi);
-        final int second = s == null ? 0 : Integer.parseInt(s);
-        if (month < 1 || month > 12 || day < 1 || day > 31 || hour > 24 || minute > 59 || second > 59) {
-            return null;
-        }
-        final TimeZone tz = zone != null ? TimeZone.getTimeZone("GMT" + (zone.equals("Z") ? "" : zone)) : (utc ? UTC : TimeZone.getDefault());
-        final Calendar c = Calendar.getInstance(tz);
-        c.clear();
-        c.set(Integer.parseInt(y), month - 1, day, hour, minute, second);
-        if (ms != null) {
-            c.set(Calendar.MILLISECOND, Integer.parseInt((ms + "00").substring(0, 3)));
-        }
-        return c.getTime();
-    }
+	/** "yyyy-MM-ddTHH:mm:ss" in the zone, with the zone's designator when withZone is set. */
+	public static String formatDateTime(Date date, TimeZone tz, boolean withZone) {
+		return formatDate(date, tz, false) + "T" + formatTime(date, tz, withZone);
+	}
 
-    private static Calendar calendar(Date d, TimeZone zone) {
-        final Calendar c = Calendar.getInstance(zone == null ? UTC : zone);
-        c.setTime(d);
-        return c;
-    }
+	/** Whether the text is a decimal number. */
+	public static boolean isNumberValue(String text) {
+		try {
+			Double.parseDouble(text.trim());
+			return true;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
 
-    private static String pad(int v, int width) {
-        String s = String.valueOf(v);
-        while (s.length() < width) {
-            s = "0" + s;
-        }
-        return s;
-    }
+	/** Sort keys: the instant of a date or a time, the value of a number. */
+	public static Long toDateKey(String text, boolean utc) {
+		return parseDate(text, utc).getTime();
+	}
+
+	public static Long toTimeKey(String text, boolean utc) {
+		return parseTime(text, utc).getTime();
+	}
+
+	public static Double toNumberKey(String text, boolean utc) {
+		return Double.valueOf(text.trim());
+	}
+
+	private static final Pattern DURATION_P = Pattern.compile("(\\d+):(\\d{2})(?::(\\d{2}))?");
+
+	public static boolean isValidDuration(String text) {
+		return text != null && DURATION_P.matcher(text.trim()).matches();
+	}
+
+	/** A duration "H:mm[:ss]" as the Date that long after the epoch. */
+	public static Date parseDuration(String text, boolean utc) {
+		Matcher m = match(DURATION_P, text);
+		return new Date(((long) num(m.group(1)) * 3600 + num(m.group(2)) * 60 + num(m.group(3))) * 1000);
+	}
+
+	/** A duration (a Date that long after the epoch) as "H:mm:ss". */
+	public static String formatDuration(Date date, TimeZone tz, boolean withZone) {
+		long s = date.getTime() / 1000;
+		return (s / 3600) + ":" + two((int) (s / 60 % 60)) + ":" + two((int) (s % 60));
+	}
 }

@@ -613,7 +613,7 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 	public int[] getChartIndexes(byte chartId) {
 		// A chart with no indexed data columns yields an empty array.
 		ArrayList values = (ArrayList) this.chartIndexes.get(new Byte(chartId));
-		return values != null ? DataUtils.unboxIntArray((Integer[]) (values.toArray(new Integer[values.size()]))) : new int[0];
+		return values != null ? DataUtils.toIntArray((Integer[]) (values.toArray(new Integer[values.size()]))) : new int[0];
 	}
 
 	/**
@@ -802,13 +802,13 @@ public class ChartQuestion extends AnswerGroupModel implements ChartModel {
 	@Override
 	public int[] getLimitLineIndexes(byte chartId) {
 		ArrayList values = (ArrayList) this.limitLineIndexes.get(new Byte(chartId));
-		return values != null ? DataUtils.unboxIntArray((Integer[]) (values.toArray(new Integer[values.size()]))) : new int[0];
+		return values != null ? DataUtils.toIntArray((Integer[]) (values.toArray(new Integer[values.size()]))) : new int[0];
 	}
 
 	@Override
 	public int[] getPredefinedValueIndexes(byte dataColumnId) {
 		ArrayList values = (ArrayList) this.predefinedValueIndexes.get(new Byte(dataColumnId));
-		return values != null ? DataUtils.unboxIntArray(((Integer[]) values.toArray(new Integer[values.size()]))) : new int[0];
+		return values != null ? DataUtils.toIntArray(((Integer[]) values.toArray(new Integer[values.size()]))) : new int[0];
 	}
 
 	@Override

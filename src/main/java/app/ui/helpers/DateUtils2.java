@@ -40,7 +40,7 @@ public class DateUtils2 {
             }
             return DateFormatUtils.shiftToZone(date, TimeZone.getDefault(), true);
         } catch (RuntimeException e) {
-            error.log(e);
+            error.handleException(e);
         }
 
         return null;
