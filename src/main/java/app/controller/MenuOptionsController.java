@@ -26,7 +26,7 @@ import app.model2.Color2;
 import app.model2.Metrics;
 import app.model2.Provider;
 import app.model2.ValueSource;
-import app.screen.OptionScreenUpdateListener;
+import app.bluetooth.callback.NotificationCallback;
 import app.script.NumberFormatter;
 import app.store3.FieldTable;
 import app.text2.TextCodec;
@@ -838,28 +838,28 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public void update(OptionScreenUpdateListener listener) {
+    public void dispatch(NotificationCallback listener) {
         if (listener == null) {
-            throw new IllegalStateException("OptionScreenUpdateListener may not be null");
+            throw new IllegalStateException("NotificationCallback may not be null");
         }
-        // Updates are bracketed by beginUpdate and endUpdate. The detail refresh runs on its own.
+        // Updates are bracketed by onDisconnected and onConnected. The detail refresh runs on its own.
         // A screen rebuild takes precedence over a list rebuild, which takes precedence over
         // refocusing, and focus index -1 means there is nothing to focus.
-        listener.beginUpdate();
+        listener.onDisconnected();
         if (detailChanged) {
-            listener.refreshDetails();
+            listener.onNotificationDisabled();
         }
         if (screenRebuildPending) {
-            listener.rebuildScreen();
+            listener.onDisconnectRequested();
         } else if (listRebuildPending) {
-            listener.rebuildList();
+            listener.onNotificationEnabled();
         } else {
             int index = focusIndex;
             if (index > -1) {
-                listener.focusItem(index);
+                listener.onNotificationReceived(index);
             }
         }
-        listener.endUpdate();
+        listener.onConnected();
     }
     
     @Override

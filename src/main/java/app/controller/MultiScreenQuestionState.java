@@ -28,7 +28,7 @@ import app.events2.ClickData;
 import app.events2.CompositeChangeTracker;
 import app.events2.FocusChangeData;
 import app.events2.ScreenValueChangeData;
-import screenevents.TableSortEventData;
+import app.events2.StateChangeData;
 import app.events2.TextValueData;
 import app.state.ScreenBase;
 import app.store4.ChainStore;
@@ -233,7 +233,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
         return this.context.getOpenStack().contains(muid);
     }
 
-    private Step2 handleSort(final TableSortEventData obj) {
+    private Step2 handleSort(final StateChangeData obj) {
         final int pageIndex = obj.getIndex();
         if (pageIndex > screens.length - 1) {
             return this;
@@ -402,11 +402,11 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                 }
                 case 236: {
                     data = evt.getValue();
-                    if (data == null || !(data instanceof TableSortEventData)) {
-                        throw new IllegalStateException("EVT_SORT only processes TableSortEventData objects: " + trigger + " " + evt);
+                    if (data == null || !(data instanceof StateChangeData)) {
+                        throw new IllegalStateException("EVT_SORT only processes StateChangeData objects: " + trigger + " " + evt);
                     }
                     this.changed = true;
-                    return this.handleSort((TableSortEventData)data);
+                    return this.handleSort((StateChangeData)data);
                 }
                 // A positive timeout re-dispatches as 240 only when allValid passes, and otherwise
                 // stays. A zero or negative timeout goes down the 241 path. The recursive call

@@ -1,4 +1,10 @@
 package app.events2;
 
-public interface ChangeAcceptor {
+import app.bluetooth.callback.EventCallback;
+
+/**
+ * A tracker that reports the sync's progress to the progress screen.
+ */
+public interface ChangeAcceptor extends ChangeTracker {
+    void apply(EventCallback screen);
 }

@@ -1,4 +1,10 @@
 package app.events2;
 
-public interface FocusListener {
+import app.bluetooth.callback.NotificationCallback;
+
+/**
+ * A tracker that updates the options screen through its update hooks.
+ */
+public interface FocusListener extends ChangeTracker {
+    void dispatch(NotificationCallback screen);
 }

@@ -1,4 +1,17 @@
 package app.events2;
 
-public class RowSelectedData {
+/**
+ * A row of a table screen was selected.
+ */
+public class RowSelectedData extends StateChangeData {
+    private final int row;
+
+    public RowSelectedData(int index, int row) {
+        super(index);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
 }

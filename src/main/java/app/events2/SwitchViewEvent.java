@@ -1,4 +1,14 @@
 package app.events2;
 
-public class SwitchViewEvent {
+/**
+ * The switch-view button of a screen was clicked.
+ */
+public class SwitchViewEvent extends ClickData {
+    public SwitchViewEvent(int id) {
+        super(id);
+    }
+
+    public SwitchViewEvent(int id, boolean flag) {
+        super(id, flag);
+    }
 }
