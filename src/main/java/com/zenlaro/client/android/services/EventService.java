@@ -28,7 +28,7 @@ import com.android.volley.toolbox.Volley;
 
 import com.squareup.tape.QueueFile;
 
-import io.Connection;
+import connection.Connection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
