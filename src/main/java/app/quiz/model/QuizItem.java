@@ -45,4 +45,28 @@ public interface QuizItem extends FormViewOptions, QuizBase, Displayable, Labell
 	public String getStatusText();
 
 	public AppointmentProvider getAppointmentProvider();
+
+	short getAdditionalKey();
+	String getAdditionalClientKey();
+	short getAnswerKey();
+	String getAnswerClientKey();
+	int getClickId();
+	String getStartDate();
+	String getEndDate();
+	String getHeaderText();
+	short getItemKey(int index);
+	String getItemClientKey(int index);
+	byte getItemEventKind(int index);
+	String getItemText(int index);
+	String getNavigationTitle();
+	String getSelectedDateString();
+	void setSelectedDateString(String date);
+	byte getSwitchViewType();
+	short getTextKey();
+	String getTextClientKey();
+	byte getViewType();
+	boolean isActionBarVisible();
+	boolean isEventEnabled();
+	boolean isSwitchViewVisible();
+	boolean shouldScrollToCurrentTime();
 }

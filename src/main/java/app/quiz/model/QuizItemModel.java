@@ -43,5 +43,11 @@ public interface QuizItemModel extends FormViewOptions, Clickable,
  	boolean isAllowedType(byte type);
 	byte getMinSize();
 
-	   
+	byte getChartKind(int kind);
+	int getItemColor(int index);
+	int getItemCount();
+	byte getItemType(int index);
+	int[] getKinds(byte itemType);
+	boolean isCombinedType(byte itemType);
+	boolean isItemVisible(int index);
 }

@@ -1,5 +1,7 @@
 package app.quiz.model;
 
+import app.model2.Border;
+import app.model2.Color2;
 import app.form4.FormViewOptions;
 
 import app.model4.Counted;
@@ -20,4 +22,26 @@ public interface QuizSection  extends FormViewOptions, QuizBase, Displayable, Co
 	byte getStyleCode();
 	int getCount();
 
+	int getAnswerCount();
+	byte getAnswerEvent(int index);
+	Object getAnswerIcon(int index);
+	short getAnswerKey(int index);
+	String getAnswerLabel(int index);
+	Border getAnswerMargins(int index);
+	Border getAnswerPadding(int index);
+	String getAnswerText(int index);
+	byte getAnswerTextAlignment(int index);
+	Color2 getAnswerTextStyle(int index);
+	String getAnswerValue(int index);
+	int getAnswerX(int index);
+	int getAnswerY(int index);
+	Object getBackgroundImage();
+	int getBorderColor();
+	int getBorderWidth();
+	byte getBorderStyle();
+	String getQuestionText();
+	byte getSelectionType();
+	int getTargetScreen();
+	boolean isAnswerSelected(int index);
+	boolean showsTextLabel();
 }
