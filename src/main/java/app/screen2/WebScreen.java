@@ -210,9 +210,9 @@ public abstract class WebScreen extends ScreenView implements DisconnectListener
 				// For any other value the unresolved URL is kept without a report.
 				byte rowHeight = screenData2.getRowHeight();
 				if(rowHeight == 12) {
-					errorLog.report(new ProtocolException((short) 297, e.getMessage(), (byte) 2, screenData2.getScreenId()));
+					viewCreator.handleException(new ProtocolException((short) 297, e.getMessage(), (byte) 2, screenData2.getScreenId()));
 				} else if(rowHeight == 32) {
-					errorLog.report(new ProtocolException((short) 298, e.getMessage(), (byte) 2, screenData2.getScreenId()));
+					viewCreator.handleException(new ProtocolException((short) 298, e.getMessage(), (byte) 2, screenData2.getScreenId()));
 				}
 			}
 		}

@@ -376,7 +376,7 @@ public class ImageCaptureView extends ScreenView
                         "Error on initializing camera / Error on initializing native camera app due to missing access to external storage.",
                         (byte) 3);
 
-                errorHandler.handleError(exc);
+                viewCreator.handleException(exc);
             }
         }
 

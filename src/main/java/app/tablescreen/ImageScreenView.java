@@ -115,7 +115,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
             case 1:
             case 2:
                 ProtocolException ex = new ProtocolException((short) 291, "The image provided exceeds the data size of 5242880 bytes or the dimension limit of 16058880 pixels per image", (byte) 2);
-                errorReporter.report(ex);
+                viewCreator.handleException(ex);
                 bitmap = null;
                 break;
             case 4:
@@ -131,7 +131,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
                 break;
             default:
                 ProtocolException ex2 = new ProtocolException((short) 291, "The provided image data was corrupt and could not be loaded", (byte) 2);
-                errorReporter.report(ex2);
+                viewCreator.handleException(ex2);
                 bitmap = null;
                 break;
         }
@@ -271,7 +271,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
         if (totalDataSize > maxDataBytes) {
             imagesEnabled = false;
             ProtocolException ex = new ProtocolException((short) 291, "Max. data size limit of " + maxDataBytes + " bytes for all images per question is exceeded", (byte) 2);
-            errorReporter.report(ex);
+            viewCreator.handleException(ex);
         }
 
         addTextLabel(screenModel.getLabel(), contentContainer);

@@ -160,7 +160,7 @@ public class LocationCaptureView extends ScreenView
         }
 
         // Retrieve the new data
-        location = new GpsCoordinate(model.getValue(), errorHandler);
+        location = new GpsCoordinate(model.getValue(), viewCreator);
         if (model.isEditable()) {
             ViewStyleHelper.applyTextViewStyleAligned(titleView, model.getLabelStyle(), model.getLabelAlignment());
             ViewStyleHelper.applyTextViewStyleAligned(coordinatesView, model.getValueStyle(), model.getValueAlignment());

@@ -336,7 +336,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		if (!nativeRendering) {
 			ProtocolException excObj = new ProtocolException(
 					(short) 0x126, "Error on downloading file from " + this.settings.getDocumentReference() + ": " + e.getMessage());
-			errorReporter.report(excObj);
+			viewCreator.handleException(excObj);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 			showError(resources.getString("document-invalid-reference") + ": " + this.settings.getDocumentReference());
 			ProtocolException excObj = new ProtocolException(
 					(short) 0x126, "InvalidDocumentReference: " + e.getMessage(), (byte) 2);
-			errorReporter.report(excObj);
+			viewCreator.handleException(excObj);
 		}
 	}
 

@@ -257,7 +257,7 @@ public class VideoDocumentView extends ScreenView
      */
     private void reportDownloadError(Exception e) {
         ProtocolException pe = new ProtocolException((short) 295, "Error on downloading file from " + screenModel.getDocumentUrl() + ": " + e.getMessage());
-        errorLog.log(pe);
+        viewCreator.handleException(pe);
     }
 
     /**
@@ -289,7 +289,7 @@ public class VideoDocumentView extends ScreenView
                             "InvalidDocumentReference: File " + screenModel.getDocumentUrl() + " not exists.",
                             (byte) 2
                     );
-                    errorLog.log(pe);
+                    viewCreator.handleException(pe);
                     return;
                 }
                 videoUri = Uri.parse(url);
@@ -304,7 +304,7 @@ public class VideoDocumentView extends ScreenView
                     "InvalidDocumentReference: " + e.getMessage(),
                     (byte) 2
             );
-            errorLog.log(pe);
+            viewCreator.handleException(pe);
         }
     }
 

@@ -38,4 +38,6 @@ public interface QuizQuestion extends FormViewOptions, Lifecycle {
 	short getUpdateInterval();
 	byte getValueAlignment();
 	boolean isEditable();
+
+	String getValue();
 }
