@@ -34,7 +34,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 
 import app.screen2.WebScreen;
 import app.core2.ClientProxy;
-import app.webview.AppWebView;
+import app.webview.ClientWebView;
 import app.webview.WebViewClientImpl;
 import app.radio.BaseScreenView;
 import app.radio.ProgressDialog;
@@ -110,7 +110,7 @@ public class CordovaScreenView extends WebScreen {
                     if(webView != null) {
                         View webViewView = webView.getView();
                         if(webViewView != null) {
-                            webViewView.scrollTo(webView.getView().getScrollX(), ((SystemWebView)webView.getView()).getScrollPosition());
+                            webViewView.scrollTo(webView.getView().getScrollX(), webView.getView().getScrollY());
                         }
                     }
                 }
@@ -248,7 +248,7 @@ public class CordovaScreenView extends WebScreen {
                 }
             }
         };
-        webView = new AppWebView(((QuizContext) screenData2).getRunner(), settings, ((QuizContext) screenData2).getSyncManager(), ((QuizContext) screenData2).getRunner().getOptions(), webViewEngine);
+        webView = new ClientWebView(((QuizContext) screenData2).getRunner(), settings, ((QuizContext) screenData2).getSyncManager(), ((QuizContext) screenData2).getRunner().getOptions(), webViewEngine);
         cordovaInterface = createCordovaInterface();
 
         if(!webView.isInitialized()) {
@@ -275,8 +275,8 @@ public class CordovaScreenView extends WebScreen {
     }
 
     /**
-     * Must run before initWebView. It also stores the parser in the static Config.parser, which
-     * affects every later reader of it.
+     * Must run before initWebView. It also initialises the static Config from the same config.xml,
+     * which affects every later reader of it.
      */
     protected void parseConfig(){
         ConfigXmlParser parser = new ConfigXmlParser();
@@ -287,7 +287,7 @@ public class CordovaScreenView extends WebScreen {
 
         launchUrl = parser.getLaunchUrl();
         pluginEntries = parser.getPluginEntries();
-        Config.parser = parser;
+        Config.init(activity);
     }
 
     protected CordovaInterfaceImpl createCordovaInterface(){

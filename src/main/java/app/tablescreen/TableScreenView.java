@@ -258,13 +258,13 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         Span s = dataProvider.getAnchorPosition();
         if (s != null) {
-            anchorRowIdx = s.getRowIndex();
+            anchorRowIdx = s.getStart();
         }
 
         columnsWidthPx = availableWidth - horizontalPaddingPx;
 
         pendingFocus = dataProvider.getFocusPosition();
-        anchorRowIdx = dataProvider.getAnchorPosition() != null ? dataProvider.getAnchorPosition().getRowIndex() : -1;
+        anchorRowIdx = dataProvider.getAnchorPosition() != null ? dataProvider.getAnchorPosition().getStart() : -1;
 
         searchEnabled = dataProvider.isSwitchViewEnabled();
 
@@ -1653,8 +1653,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             if (tag != null && tag instanceof CellCoordinates) {
 
                 CellCoordinates coords = (CellCoordinates)tag;
-                int rowIdx2 = coords.getRowIndex();
-                int colIdx2 = coords.getColumnIndex();
+                int rowIdx2 = coords.getRow();
+                int colIdx2 = coords.getColumn();
 
                 if (rowIdx2 == rowIdx && colIdx2 == colIdx) {
 
@@ -2287,8 +2287,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         if (tag != null && tag instanceof CellCoordinates) {
 
-            int rowIdx = ((CellCoordinates)tag).getRowIndex();
-            int colIdx = ((CellCoordinates)tag).getColumnIndex();
+            int rowIdx = ((CellCoordinates)tag).getRow();
+            int colIdx = ((CellCoordinates)tag).getColumn();
 
             editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
         }
@@ -2382,8 +2382,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         if (tag != null && tag instanceof CellCoordinates) {
 
             new StringBuilder().append("onValidEntry view=").append(view);
-            final int rowIdx = ((CellCoordinates)tag).getRowIndex();
-            final int colIdx = ((CellCoordinates)tag).getColumnIndex();
+            final int rowIdx = ((CellCoordinates)tag).getRow();
+            final int colIdx = ((CellCoordinates)tag).getColumn();
             editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
         }
     }
@@ -2582,8 +2582,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 CellCoordinates cc = (CellCoordinates)tag;
 
-                int rowIdx = cc.getRowIndex();
-                int colIdx = cc.getColumnIndex();
+                int rowIdx = cc.getRow();
+                int colIdx = cc.getColumn();
 
                 short entityKey = dataProvider.getAnswerKey(rowIdx, colIdx);
                 String cellID = dataProvider.getClientKey(rowIdx, colIdx);
@@ -2955,7 +2955,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     View v = widget.getValueView();
 
-                    if (t != null && t.getRowIndex() == rowIdx && t.getColumnIndex() == colIdx && !v.isFocused()) {
+                    if (t != null && t.getRow() == rowIdx && t.getColumn() == colIdx && !v.isFocused()) {
 
                         v.requestFocus();
                         KeyboardHelper.toggleKeyboard(rowContainer);
@@ -3135,7 +3135,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     String value = ((ValidatedEditText) v).getText().toString();
 
-                    validateCell(cellCoords.getRowIndex(), cellCoords.getColumnIndex(), value);
+                    validateCell(cellCoords.getRow(), cellCoords.getColumn(), value);
 
                 } else if (v instanceof FormFieldView) {
 
@@ -3217,8 +3217,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             return;
         }
 
-        int rowIdx = ((CellCoordinates)tag).getRowIndex();
-        int colIdx = ((CellCoordinates)tag).getColumnIndex();
+        int rowIdx = ((CellCoordinates)tag).getRow();
+        int colIdx = ((CellCoordinates)tag).getColumn();
 
         try {
             short answerKey = dataProvider.getAnswerKey(rowIdx, colIdx);
@@ -3255,8 +3255,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     if (objectTag != null && objectTag instanceof CellCoordinates) {
 
-                        int rowIdx2 = ((CellCoordinates)objectTag).getRowIndex();
-                        int colIdx2 = ((CellCoordinates)objectTag).getColumnIndex();
+                        int rowIdx2 = ((CellCoordinates)objectTag).getRow();
+                        int colIdx2 = ((CellCoordinates)objectTag).getColumn();
 
                         if (rowIdx2 == rowIdx && colIdx2 == colIdx) {
 
@@ -3334,7 +3334,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             } else	if (objTag instanceof CellCoordinates) {
 
-                i = ((CellCoordinates) objTag).getRowIndex();
+                i = ((CellCoordinates) objTag).getRow();
 
             } else if (objTag instanceof DataPosition) {
 
@@ -3528,8 +3528,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 return;
             }
 
-            int rowIdx = ((CellCoordinates) tag).getRowIndex();
-            int colIdx = ((CellCoordinates) tag).getColumnIndex();
+            int rowIdx = ((CellCoordinates) tag).getRow();
+            int colIdx = ((CellCoordinates) tag).getColumn();
 
             int listPosition = dataProvider.getItemTree().getPosition(rowIdx);
 
@@ -3594,8 +3594,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             try {
 
-                int rowIdx = pendingFocus.getRowIndex();
-                int colIdx = pendingFocus.getColumnIndex();
+                int rowIdx = pendingFocus.getStart();
+                int colIdx = pendingFocus.getEnd();
 
                 List<ViewGroup> rowGroup = rowGroups.get(rowIdx);
 

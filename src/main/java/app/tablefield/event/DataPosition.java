@@ -24,6 +24,10 @@ public class DataPosition {
         return dataIndex;
     }
 
+    public int getRowIndex() {
+        return position;
+    }
+
     @Override
     public String toString() {
         // For example, "DataIdx:3 Position:1".
