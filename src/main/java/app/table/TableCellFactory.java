@@ -101,7 +101,7 @@ public class TableCellFactory {
             default:
                 // Every other type is rendered as formatted text in the default view.
                 String value = TextFormatter.format(dataStore, flags, type, null, flags.getSortOrder());
-                view = KeyHandler.createDefaultView(context, background, columns, multiLine, canvas, value);
+                view = KeyHandler.createTextCell(context, background, columns, multiLine, canvas, value);
                 break;
         }
 

@@ -128,7 +128,7 @@ public class TableFieldDate extends DateEditText {
                 // The view's tag carries the cell coordinates. Without them, TAB goes to super.
                 final CellCoordinates coords = (CellCoordinates) v.getTag();
                 return coords != null
-                    ? KeyHandler.handleCellKey(v, coords, tableFieldSelectListener)
+                    ? KeyHandler.handleRowEnd(v, coords, tableFieldSelectListener)
                     : super.onKey(v, keyCode, event);
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (keyAction == KeyEvent.ACTION_UP) {

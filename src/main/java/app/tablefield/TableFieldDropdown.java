@@ -133,7 +133,7 @@ public class TableFieldDropdown extends DialogAnswerField {
                 // TAB moves between cells only when a dialog exists and is not showing. A null
                 // dialog or a showing dialog sends TAB to super.
                 return coords != null && (dialog != null && !dialog.isShowing())
-                    ? KeyHandler.handleCellKey(v, coords, tableFieldSelectListener)
+                    ? KeyHandler.handleRowEnd(v, coords, tableFieldSelectListener)
                     : super.onKey(v, keyCode, event);
             case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (keyAction == KeyEvent.ACTION_UP) {

@@ -162,7 +162,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     private final View focusDummy; // focus dummy for keyboard navigation
 
     /**
-     * Values that are not yet sent, keyed by KeyHandler.cellKey(row, column). Invalid entries are
+     * Values that are not yet sent, keyed by KeyHandler.buildCellKey(row, column). Invalid entries are
      * recorded by validateCell, and detail-mode input by onItemSelected, showTooltip and
      * showDetailDialog. isReady re-validates everything here before navigation.
      */
@@ -621,12 +621,12 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             if (!valid) {
 
-                editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
+                editedValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
 
             } else if (cellType != 21) {
 
                 if (editedValues.size() > 0) {
-                    editedValues.remove(KeyHandler.cellKey(rowIdx, colIdx));
+                    editedValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
                 }
             }
 
@@ -1085,7 +1085,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 ViewGroup cellGroup = rowGroup.get(colIdx);
 
-                KeyHandler.setCellTag(cellGroup, rowIdx, colIdx);
+                KeyHandler.setCellPositionTags(cellGroup, rowIdx, colIdx);
 
                 cellGroup.setTag(R.id.tag_table_row_idx, rowIdx);
 
@@ -1099,7 +1099,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 for (int i = 0; i < cellGroup.getChildCount(); i++) {
 
                     View v = cellGroup.getChildAt(i);
-                    KeyHandler.setCellTag(v, rowIdx, colIdx);
+                    KeyHandler.setCellPositionTags(v, rowIdx, colIdx);
                     v.setTag(R.id.tag_table_row_idx, rowIdx);
                 }
             }
@@ -1123,7 +1123,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             answerView.setTag(R.id.tag_view_index, j);
 
-            String key = KeyHandler.cellKey(rowIdx, j);
+            String key = KeyHandler.buildCellKey(rowIdx, j);
 
             if (answerView instanceof TextView && editedValues.containsKey(key)) {
 
@@ -1154,7 +1154,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     labelLoc, labelView, unitView, answerView, hint, false, labelStyle, type, dataProvider.getPalette(), false);
 
 
-            KeyHandler.setCellTag(textContainer, rowIdx, j);
+            KeyHandler.setCellPositionTags(textContainer, rowIdx, j);
             detailLayout.addView(textContainer);
 
 
@@ -1383,7 +1383,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         View answerView = KeyHandler.createCellView(getContext(), compactLayout, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy, editedValues, this, listener, FontSizes.CELL);
 
-        KeyHandler.setCellTag(answerView, rowIdx, colIdx);
+        KeyHandler.setCellPositionTags(answerView, rowIdx, colIdx);
 
         answerView.setOnLongClickListener(this);
 
@@ -1492,7 +1492,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         answerView.setTag(R.id.tag_editfield_readonly, !cellMandatory);
 
         LinearLayout ll = new LinearLayout(getContext());
-        KeyHandler.setCellTag(ll, rowIdx, colIdx);
+        KeyHandler.setCellPositionTags(ll, rowIdx, colIdx);
 
         // Gravity codes other than 0, 1 and 2 leave both gravities unset.
         switch (gravity) {
@@ -1530,7 +1530,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         TableFieldLabel hintView = KeyHandler.createCellLabel(getContext(), dataProvider, rowIdx, colIdx, cellConstraint, null, null, null);
         hintView.setTableFieldSelectListener(this);
-        KeyHandler.setCellTag(hintView, rowIdx, colIdx);
+        KeyHandler.setCellPositionTags(hintView, rowIdx, colIdx);
         ll.addView(hintView);
 
         if (ByteCodeRules.hasValueLabel(cellConstraint)) {
@@ -2265,7 +2265,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 value = dataProvider.convertValue(rowIdx, colIdx, value);
             }
 
-            editedValues.remove(KeyHandler.cellKey(rowIdx, colIdx));
+            editedValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
             new StringBuilder().append("fire ScreenValueChange: rowIdx=").append(rowIdx).append(" colIdx=").append(colIdx)
                     .append(" value=").append(value);
             final AnswerRecord answer = new AnswerRecord(entityKey, fieldID, value);
@@ -2290,7 +2290,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             int rowIdx = ((CellCoordinates)tag).getRow();
             int colIdx = ((CellCoordinates)tag).getColumn();
 
-            editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
+            editedValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
         }
     }
 
@@ -2384,7 +2384,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             new StringBuilder().append("onValidEntry view=").append(view);
             final int rowIdx = ((CellCoordinates)tag).getRow();
             final int colIdx = ((CellCoordinates)tag).getColumn();
-            editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
+            editedValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
         }
     }
 
@@ -2588,7 +2588,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 short entityKey = dataProvider.getAnswerKey(rowIdx, colIdx);
                 String cellID = dataProvider.getClientKey(rowIdx, colIdx);
 
-                String result = KeyHandler.readCellValue(dataProvider, current, rowIdx, colIdx);
+                String result = KeyHandler.getCellValue(dataProvider, current, rowIdx, colIdx);
 
                 boolean valid = validateCell(rowIdx, colIdx, result);
 
@@ -2706,8 +2706,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 try {
                     String key = keys.nextElement();
 
-                    int rowIdx = KeyHandler.parseRowIndex(key);
-                    int colIdx = KeyHandler.parseColumnIndex(key);
+                    int rowIdx = KeyHandler.getRowFromKey(key);
+                    int colIdx = KeyHandler.getColumnFromKey(key);
 
                     String value = editedValues.get(key);
 
@@ -3043,7 +3043,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             KeyboardHelper.hideCurrentKeyboard();
             clearState();
 
-        } else if (v != null && KeyHandler.isCellView(v)) {
+        } else if (v != null && KeyHandler.hasCellPosition(v)) {
 
             KeyboardHelper.hideCurrentKeyboard();
             onFocusChanged(v, true);
@@ -3226,7 +3226,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             byte sla = dataProvider.getEventType(rowIdx, colIdx);
 
-            String value = KeyHandler.readCellValue(dataProvider, answerView, rowIdx, colIdx);
+            String value = KeyHandler.getCellValue(dataProvider, answerView, rowIdx, colIdx);
 
                 // In detail mode, the table cell for this row and column is rebuilt from the new
                 // value. It is swapped into both rowGroups and the visible TableRow, so the table
@@ -3234,7 +3234,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 // and ItemTree position 3, the row is child 5.
                 if (editMode && rowContainer != null) {
 
-                    editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
+                    editedValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
 
                     ViewGroup newChild = createCell(rowIdx, colIdx, columnWidths);
 
@@ -3284,7 +3284,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             AnswerRecord answer = new AnswerRecord(answerKey, cellID, value);
             eventSink.onAction(createEvent(sla, answer));
-            editedValues.remove(KeyHandler.cellKey(rowIdx, colIdx));
+            editedValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
 
         } catch (PositionException e) {
 
@@ -3423,7 +3423,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     @Override
     public void onViewSelected(final View resolvedSelection) {
 
-        KeyHandler.moveFocus(editMode, true /* forward */, rowContainer, resolvedSelection, cellWidgets, dataProvider, selectedRowIdx);
+        KeyHandler.moveFocusBackward(editMode, true /* forward */, rowContainer, resolvedSelection, cellWidgets, dataProvider, selectedRowIdx);
     }
 
     @Override
@@ -3732,7 +3732,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         }
 
         ViewGroup cellGroup = rowGroups.get(rowIdx).get(colIdx);
-        KeyHandler.updateCellGroup(cellGroup, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy);
+        KeyHandler.refreshCellContainer(cellGroup, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy);
     }
 
     @Override

@@ -613,7 +613,7 @@ public class TableScreenView2 extends ScreenView implements
                             int colIdx = i;
                             short answerId = tableModel.getAnswerId(selectedRowIdx, colIdx);
                             String key = tableModel.getClientKey(selectedRowIdx, colIdx);
-                            String value = KeyHandler.readValue(tableModel, valueView, selectedRowIdx, colIdx);
+                            String value = KeyHandler.getCellValue(tableModel, valueView, selectedRowIdx, colIdx);
                             if (validateAndStore(selectedRowIdx, colIdx, value)) {
                                 return new AnswerRecord(answerId, key, value);
                             }
@@ -1480,7 +1480,7 @@ public class TableScreenView2 extends ScreenView implements
 
     @Override
     public void focusPrevious(View view) {
-        KeyHandler.moveFocus(tableMode, false, tableView, view, valueViews, tableModel, selectedRowIdx);
+        KeyHandler.moveFocusBackward(tableMode, false, tableView, view, valueViews, tableModel, selectedRowIdx);
     }
 
     @Override
@@ -1510,7 +1510,7 @@ public class TableScreenView2 extends ScreenView implements
         if (tag != null && tag instanceof CellCoordinates) {
 
             CellCoordinates coords = (CellCoordinates) tag;
-            enteredValues.put(KeyHandler.createKey(
+            enteredValues.put(KeyHandler.buildCellKey(
                     coords.getRow(), coords.getColumn()), value);
         }
     }
@@ -1522,7 +1522,7 @@ public class TableScreenView2 extends ScreenView implements
         if (tag != null && tag instanceof CellCoordinates) {
             new StringBuilder().append("onValidEntry view=").append(view);
             CellCoordinates coords = (CellCoordinates) tag;
-            enteredValues.put(KeyHandler.createKey(
+            enteredValues.put(KeyHandler.buildCellKey(
                     coords.getRow(), coords.getColumn()), value);
         }
     }
@@ -1562,7 +1562,7 @@ public class TableScreenView2 extends ScreenView implements
             // Values of entry type 6 are converted by the model before sending; all others go out
             // as entered.
             String answerValue = entryType == 6 ? tableModel.convertValue(rowIdx, colIdx, value) : value;
-            enteredValues.remove(KeyHandler.createKey(rowIdx, colIdx));
+            enteredValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
             new StringBuilder().append("fire ScreenValueChange: rowIdx=").append(rowIdx).append(" colIdx=")
                     .append(colIdx).append(" value=").append(value);
             AnswerRecord answerRecord = new AnswerRecord(answerId, clientKey, answerValue);
@@ -1586,7 +1586,7 @@ public class TableScreenView2 extends ScreenView implements
                     short answerId = tableModel.getAnswerId(rowIdx, colIdx);
                     String clientKey = tableModel.getClientKey(rowIdx, colIdx);
                     byte eventType = tableModel.getEventType(rowIdx, colIdx);
-                    String text = KeyHandler.readValue(tableModel, view, rowIdx, colIdx);
+                    String text = KeyHandler.getCellValue(tableModel, view, rowIdx, colIdx);
                     new StringBuilder().append("onValueChanged: rowIdx=").append(rowIdx).append(" colIdx=")
                             .append(colIdx).append(" value=").append(text);
                     if (!validateAndStore(rowIdx, colIdx, text)) {
@@ -1594,7 +1594,7 @@ public class TableScreenView2 extends ScreenView implements
                     }
                     AnswerRecord answerRecord = new AnswerRecord(answerId, clientKey, text);
                     eventSink.onAction(createEvent(eventType, answerRecord));
-                    enteredValues.remove(KeyHandler.createKey(rowIdx, colIdx));
+                    enteredValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
                 } catch (PositionException e) {
                     // be robust
                 }
@@ -1680,8 +1680,8 @@ public class TableScreenView2 extends ScreenView implements
         for (int colIdx = 0; colIdx < columnCount; colIdx++) {
 
             ValueTextView labelView = KeyHandler.createLabelView(getContext(), tableModel, colIdx);
-            ValueTextView detailLabelView = KeyHandler.createDetailLabelView(getContext(), tableModel, colIdx);
-            ValueTextView valueInfoView = KeyHandler.createValueInfoView(getContext(), tableModel, colIdx,
+            ValueTextView detailLabelView = KeyHandler.createLabelView(getContext(), tableModel, colIdx);
+            ValueTextView valueInfoView = KeyHandler.createInfoTextView(getContext(), tableModel, colIdx,
                     selectedRowIdx);
             View valueView = KeyHandler.createValueView(getContext(), compactLayout, tableModel, selectedRowIdx,
                     colIdx, viewCreator, eventSinkCopy, this, listener,
@@ -1690,7 +1690,7 @@ public class TableScreenView2 extends ScreenView implements
             valueView.setTag(R.id.tag_view_index, Integer.valueOf(colIdx));
 
             // handle any entered values ie after orientationchange
-            String key = KeyHandler.createKey(selectedRowIdx, colIdx);
+            String key = KeyHandler.buildCellKey(selectedRowIdx, colIdx);
             if (valueView instanceof TextView && enteredValues.containsKey(key)) {
                 ((TextView) valueView).setText(enteredValues.get(key));
 
@@ -1725,7 +1725,7 @@ public class TableScreenView2 extends ScreenView implements
                         labelStyle, valueStyle,
                         tableModel.getItemStyle(), false);
 
-                KeyHandler.setCellTag(labelItem, selectedRowIdx, colIdx);
+                KeyHandler.setCellPositionTags(labelItem, selectedRowIdx, colIdx);
                 scrollContent.addView(labelItem);
 
                 ViewStyleHelper.applyMarginsToViews(
@@ -1803,7 +1803,7 @@ public class TableScreenView2 extends ScreenView implements
 
         // discard local entered values
         for (int colIdx = 0; colIdx < columnCount; colIdx++) {
-            enteredValues.remove(KeyHandler.createKey(rowIdx, colIdx));
+            enteredValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
         }
     }
 
@@ -1836,19 +1836,19 @@ public class TableScreenView2 extends ScreenView implements
                 // and rejected, while "7" passes.
                 int sliderValue = Integer.parseInt(value);
                 if (sliderValue < min || sliderValue > max) {
-                    enteredValues.put(KeyHandler.createKey(rowIdx, colIdx), value);
+                    enteredValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
                     return false;
                 }
 
             } else {
                 if (!InputValidator.validate(value, entryType, editable, options)) {
                     // if not valid, store invalid value for later checkup
-                    enteredValues.put(KeyHandler.createKey(rowIdx, colIdx), value);
+                    enteredValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
                     return false;
                 }
 
                 if (enteredValues.size() > 0) {
-                    enteredValues.remove(KeyHandler.createKey(rowIdx, colIdx));
+                    enteredValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
                 }
             }
 
@@ -1923,8 +1923,8 @@ public class TableScreenView2 extends ScreenView implements
             while (enteredKeys.hasMoreElements()) {
                 try {
                     String currentKey = enteredKeys.nextElement();
-                    int rowIdx = KeyHandler.getRowIdx(currentKey);
-                    int colIdx = KeyHandler.getColumnIdx(currentKey);
+                    int rowIdx = KeyHandler.getRowFromKey(currentKey);
+                    int colIdx = KeyHandler.getColumnFromKey(currentKey);
                     String value = enteredValues.get(currentKey);
                     byte entryType = tableModel.getEntryType(rowIdx, colIdx);
                     boolean editable = tableModel.isEditable(rowIdx, colIdx);
@@ -2071,7 +2071,7 @@ public class TableScreenView2 extends ScreenView implements
             return;
         }
 
-        final int colIdx = KeyHandler.getColumnIdx(key);
+        final int colIdx = KeyHandler.getColumnFromKey(key);
         final TableRow rowView = tableView.findRowByRowIdx(invalidRowIdx);
 
         // Only cell containers with at least one child are counted, and the colIdx-th of them

@@ -300,7 +300,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                             if (ByteCodeRules.isPrefixCode(constraint)
                                     && inputCell != null
                                     && labelCell != null) {
-                                KeyHandler.linkLabels(((TextView) inputCell), labelCell);
+                                KeyHandler.updateTextPairVisibility(((TextView) inputCell), labelCell);
                             }
 
                             // Stores the current text of an edit field without an error, once per
@@ -308,7 +308,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                             // here.
                             if (inputCell instanceof ValidatedEditText
                                     && !((ValidatedEditText) inputCell).hasError()) {
-                                String key = KeyHandler.fieldKey(rowPos, i);
+                                String key = KeyHandler.buildCellKey(rowPos, i);
                                 if (!editedValues.containsKey(key)) {
                                     editedValues.put(key,
                                             ((ValidatedEditText) inputCell).getText().toString());
@@ -421,7 +421,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                                         && cellLayout != null
                                         && cellLayout.getChildCount() > 1) {
 
-                                    KeyHandler.linkLabels(((TextView) cellLayout.getChildAt(0)),
+                                    KeyHandler.updateTextPairVisibility(((TextView) cellLayout.getChildAt(0)),
                                             ((TextView) cellLayout.getChildAt(1)));
                                 }
 
@@ -532,7 +532,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
 
                 // Create new header row:
                 TableRow headerRow = new TableRow(context);
-                headerRow.addView(KeyHandler.createHeader(context, tree, rowIdx));
+                headerRow.addView(KeyHandler.createHeaderCell(context, tree, rowIdx));
                 // Mark as a header:
                 headerRow.setTag(R.id.tag_table_row_group_header, true);
 

@@ -248,7 +248,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         notifyRowSelected(rowIdx, true);
         selectedView = v;
       }
-    } else if (KeyHandler.isCellView(v)) {
+    } else if (KeyHandler.hasCellPosition(v)) {
       KeyboardHelper.hideCurrentKeyboard();
       onFocusChanged(v, true);
     }
@@ -256,7 +256,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
 
   @Override
   public void onItemSelected(View v, Object value) {
-    if (KeyHandler.isCellView(v)) {
+    if (KeyHandler.hasCellPosition(v)) {
       int rowIdx = ((CellCoordinates) v.getTag()).getRow();
       int colIdx = ((CellCoordinates) v.getTag()).getColumn();
       Log.d(TAG, "View: " + v);
@@ -702,7 +702,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
           // after the current event has finished.
           final Runnable runnable = new Runnable() {
             public void run() {
-              invalidScreenValues.remove(KeyHandler.buildKey(rowIdx, colIdx));
+              invalidScreenValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
               eventHandler.onCellValueChanged(
                 cellI.getRow(), cellI.getColumn(), cellI.getLabel());
               pendingEntries.clear();
@@ -733,7 +733,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
             final Runnable runnable = new Runnable() {
               public void run() {
                 Log.d(TAG, "remove value from invalidScreenValues: " + value);
-                invalidScreenValues.remove(KeyHandler.buildKey(rowIdx, colIdx));
+                invalidScreenValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
                 eventHandler.onCellValueChanged(
                   pending.getRow(), pending.getColumn(), pending.getLabel());
               }
