@@ -1,5 +1,8 @@
 package app.quiz.model;
 
+import app.model2.Canvas2;
+import app.model2.ValueSource;
+
 import app.calendar2.AppointmentProvider;
 
 import app.form4.FormViewOptions;
@@ -69,4 +72,15 @@ public interface QuizItem extends FormViewOptions, QuizBase, Displayable, Labell
 	boolean isEventEnabled();
 	boolean isSwitchViewVisible();
 	boolean shouldScrollToCurrentTime();
+	Object getAppointmentSource();
+	Color2 getCalendarStyle();
+	Canvas2 getColorScheme();
+	ValueSource getHeaderStyle();
+	String getMaxDate();
+	String getMinDate();
+	Color2 getTextStyle();
+	Object getTheme();
+	byte getWeekStartMode();
+	String[] getWeekdayNames();
+	boolean isAppointmentListHidden();
 }

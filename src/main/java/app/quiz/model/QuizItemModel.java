@@ -50,4 +50,20 @@ public interface QuizItemModel extends FormViewOptions, Clickable,
 	int[] getKinds(byte itemType);
 	boolean isCombinedType(byte itemType);
 	boolean isItemVisible(int index);
+	String formatValue(int index, float number);
+	byte getChartItemId(int index);
+	byte getDataItemId(int index);
+	String getDescription(int index);
+	String getDimension(int index);
+	Float getMaxValue(int index);
+	int getMeasurementLevel(int index);
+	Float getMinValue(int index);
+	String getName(int index);
+	int[] getPointIds(byte code);
+	int getSeriesColor(int index);
+	int[] getSeriesIds(byte code);
+	int getXAxisLevelId(byte code);
+	String[] getXLabels(byte code);
+	int getYAxisLevelId(byte code);
+	String resolveLabel(byte code, String value);
 }
