@@ -4,12 +4,12 @@ public interface Counted {
     int getAnswerCount();
     byte getAnswerEvent(int index);
     Object getAnswerIcon(int index);
-    String getAnswerKey(int index);
+    short getAnswerKey(int index);
     String getAnswerLabel(int index);
     Object getAnswerMargins(int index);
     Object getAnswerPadding(int index);
     String getAnswerText(int index);
-    Object getAnswerTextAlignment(int index);
+    byte getAnswerTextAlignment(int index);
     Object getAnswerTextStyle(int index);
     Object getAnswerValue(int index);
     int getAnswerX(int index);
