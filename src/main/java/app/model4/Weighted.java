@@ -1,5 +1,5 @@
 package app.model4;
 
 public interface Weighted {
-    byte getPairing(int index);
+    String getPairing(int index);
 }

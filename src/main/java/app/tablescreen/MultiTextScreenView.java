@@ -870,7 +870,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     @Override
     public void onExpandChanged(int position, boolean expanded) {
         short answerId = this.model.getAnswerId(position);
-        byte pairing = this.model.getPairing(position);
+        String pairing = this.model.getPairing(position);
         // An expanded group sends a null value, and a collapsed group sends "X".
         AnswerRecord expansionModification = new AnswerRecord(answerId, pairing, expanded ? null : "X");
         this.eventSink.onAction(this.createEvent(this.model.getEventId(position), expansionModification));
