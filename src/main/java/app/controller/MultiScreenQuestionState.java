@@ -88,7 +88,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
             }
             final int numScreens = screens.length;
             results.clear();
-            final boolean debug = this.debug;
+            final boolean debug = this.log;
             if (debug && numScreens <= 0) {
                 throw new IllegalStateException();
             }
@@ -102,7 +102,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                 final Object[] selected = (Object[])obj;
                 for (int i = 0; i < numScreens; ++i) {
                     final ScreenBase p_in = screens[i];
-                    if (this.debug && p_in == null) {
+                    if (this.log && p_in == null) {
                         throw new IllegalStateException();
                     }
                     p_in.resetAndNotify((selected != null) ? selected[i] : null, results);
@@ -142,11 +142,11 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
     private void checkNavigation() {
         if (this.backPending && !this.allBackEnabled()) {
             this.backPending = false;
-            this.defaults.reportError(new ProtocolException((short)450, "triggerBackEvent() can not be executed as the current question does not allow back navigation. " + screens[0].getQuestion().toString(), null, (byte)2));
+            this.errorLog.handleException(new ProtocolException((short)450, "triggerBackEvent() can not be executed as the current question does not allow back navigation. " + screens[0].getQuestion().toString(), null, (byte)2));
         }
         else if (this.okPending && !this.allValid()) {
             this.okPending = false;
-            this.defaults.reportError(new ProtocolException((short)451, "triggerOkEvent() can not be executed as the current question does not allow forward navigation based on an ok event. " + screens[screens.length - 1].getQuestion().toString(), null, (byte)2));
+            this.errorLog.handleException(new ProtocolException((short)451, "triggerOkEvent() can not be executed as the current question does not allow forward navigation based on an ok event. " + screens[screens.length - 1].getQuestion().toString(), null, (byte)2));
         }
     }
 
@@ -244,7 +244,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
 
     private Step2 moveOn(final Object answerData, final boolean present) {
         try {
-            if (this.debug && screens.length <= 0) {
+            if (this.log && screens.length <= 0) {
                 throw new IllegalStateException();
             }
             final Step2 nextExitState = collectResults(answerData, present);
@@ -270,7 +270,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
      */
     private Step2 exitWithData(final Object answerData, final Step2 nextState) {
         try {
-            if (this.debug && screens.length <= 0) {
+            if (this.log && screens.length <= 0) {
                 throw new IllegalStateException();
             }
             if (synevelState.isUpdateSynevel() && synevelState.getCycleState().isCollectOnExit()) {
@@ -322,7 +322,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                 data = TokenUtil.parseValue(evt.getJson());
             }
             catch (Exception ex) {
-                this.defaults.reportError(new ProtocolException((short)212, "Error on parsing JSONString from: " + evt, ex, (byte)2));
+                this.errorLog.handleException(new ProtocolException((short)212, "Error on parsing JSONString from: " + evt, ex, (byte)2));
                 return;
             }
         }
@@ -356,7 +356,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     }
                     // In debug mode non-sidebar data is an error. Otherwise the raw data is used
                     // to exit with no explicit next state.
-                    if (this.debug) {
+                    if (this.log) {
                         throw new IllegalStateException("" + data);
                     }
                     return this.exitWithData(evt.getValue(), null);
@@ -387,7 +387,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     break;
                 }
                 case 255: {
-                    if (this.context.getLogoutTime() <= 1L && this.context.isLogoutNamespace(this.locales.currentSynevel().getShortName())) {
+                    if (this.context.getLogoutTime() <= 1L && this.context.isLogoutNamespace(this.dataAccess.getSynevel().getShortName())) {
                         return this.exitWithData(null, new FinalizedState(this.synevelState, false));
                     }
                     return this;
@@ -421,13 +421,13 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     return this.handleEvent(241, evt);
                 }
                 case 231: {
-                    if (!this.context.isLogoutNamespace(this.locales.currentSynevel().getShortName())) {
-                        if (this.debug) {
+                    if (!this.context.isLogoutNamespace(this.dataAccess.getSynevel().getShortName())) {
+                        if (this.log) {
                             throw new IllegalStateException("Logout timer was triggered for incorrect namespace");
                         }
                         return this;
                     }
-                    if (this.debug) {
+                    if (this.log) {
                         this.context.getLogoutTime();
                     }
                     this.context.triggerLogout();
@@ -512,7 +512,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
     @Override
     public Integer[] getLevels() {
         final Integer secs = (this.timeout != 0) ? new Integer(1000 * Math.abs(this.timeout)) : null;
-        final Integer mins = (this.context.isLogoutNamespace(this.locales.currentSynevel().getShortName())) ? new Integer((int)this.context.getLogoutTime()) : null;
+        final Integer mins = (this.context.isLogoutNamespace(this.dataAccess.getSynevel().getShortName())) ? new Integer((int)this.context.getLogoutTime()) : null;
         return new Integer[] { secs, mins, this.backPending ? new Integer(50) : null, this.okPending ? new Integer(50) : null };
     }
 
@@ -670,7 +670,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
             default: {
                 // any other event restarts a running logout timer
                 if (this.context.isLogoutTimerRunning()) {
-                    this.context.restartLogoutTimer(this.locales.currentSynevel().getShortName());
+                    this.context.restartLogoutTimer(this.dataAccess.getSynevel().getShortName());
                 }
                 return this.handleEvent(code, evt);
             }
@@ -707,7 +707,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
         this.okPending = false;
         this.timeout = 0;
         this.changed = false;
-        if (this.debug) {
+        if (this.log) {
             Objects.requireNonNull(synevelState.getCycleState(), "CycleState is null");
             if (synevelState.getPreviousQuestionNum() == 0) {
                 throw new IllegalArgumentException("prevQNum must not be null!");
@@ -725,14 +725,14 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
     public Step2 enter() {
         try {
             short num = this.synevelState.getQuestionNum();
-            this.firstQuestion = this.locales.findQuestion(num);
+            this.firstQuestion = this.dataAccess.getDefinition(num);
             this.timeout = ((this.firstQuestion.getQuestionType() != 20) ? ((int)this.firstQuestion.getPosition()) : 0);
             int screenCount = 0;
             if (this.screens == null) {
                 final byte navType = this.firstQuestion.getNavigationType();
                 // following questions with the same navigation type share one screen
                 if (navType != 0 && this.context.getDisplay().getLayoutMode() > 0) {
-                    final Question prev = this.locales.findQuestion(this.synevelState.getPreviousQuestionNum());
+                    final Question prev = this.dataAccess.getDefinition(this.synevelState.getPreviousQuestionNum());
                     // When the previous question has the same navigation type and this one has
                     // random order, a single screen is built and the state moves on at once with
                     // present=false.
@@ -749,7 +749,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     Question nextQuestion = this.firstQuestion;
                     screenCount = 1;
                     while (true) {
-                        nextQuestion = this.locales.findQuestion(nextQuestion.getCommonScore());
+                        nextQuestion = this.dataAccess.getDefinition(nextQuestion.getCommonScore());
                         if (nextQuestion == null) {
                             break;
                         }
@@ -772,7 +772,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
             // getCommonScore walk above.
             int q = 0;
             while (q < screenCount) {
-                final Question currentQuestion = this.locales.findQuestion(num);
+                final Question currentQuestion = this.dataAccess.getDefinition(num);
                 if (this.screens[q] == null) {
                     // Screens are created with the multi-screen flag whenever more than one is
                     // shown.
@@ -808,18 +808,18 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                             if (this.context.getOpenStack().needsSync(muid)) {
                                 return new SyncSynevelState(this.synevelState, (byte)17, this, -1, -1);
                             }
-                            final Synevel current = this.locales.currentSynevel();
+                            final Synevel current = this.dataAccess.getSynevel();
                             // A synevel already in the open stack is reported as code 650 and
                             // skipped. The loop then continues with the next screen.
                             if (current == null || current.getMuid() != muid) {
                                 if (this.isInOpenStack(muid)) {
-                                    this.defaults.reportError(new ProtocolException((short)650, "Try to make transition to synevel id " + muid + " in quesiton " + num + " but the synevel is already in the intermovelet open stack.", null, (byte)2));
+                                    this.errorLog.handleException(new ProtocolException((short)650, "Try to make transition to synevel id " + muid + " in quesiton " + num + " but the synevel is already in the intermovelet open stack.", null, (byte)2));
                                 }
                                 else {
                                     // The sequence number is taken and the synevel is prepared
                                     // before the chain loads. The chain store is closed as soon as
                                     // its synevel has been read, and only flag 0 proceeds.
-                                    final int new_seq = this.locales.nextSequence();
+                                    final int new_seq = this.dataAccess.getNextSequence();
                                     this.locales.prepareSynevel();
                                     final ChainStore cs = this.locales.getStore().loadChain(muid);
                                     if (cs != null) {
@@ -879,7 +879,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                 num = currentQuestion.getAnswers()[0].getMuid();
             }
             // This is the same logout check as trigger 255, applied once all screens are in place.
-            if (this.context.getLogoutTime() <= 1L && this.context.isLogoutNamespace(this.locales.currentSynevel().getShortName())) {
+            if (this.context.getLogoutTime() <= 1L && this.context.isLogoutNamespace(this.dataAccess.getSynevel().getShortName())) {
                 return this.exitWithData(null, new FinalizedState(this.synevelState, false));
             }
             return this;

@@ -41,8 +41,8 @@ public class SetupNewQuestionState extends AbstractSynevelState {
 	public Step2 advance() {
 		try {
                     // Get actual new counts
-                    short actualNewQCountAbs = (short)(this.state.getQCountAbs() + Math.max(1, this.qCount));
-                    short actualNewQCountNorm = (short)(this.state.getQCountNorm() + Math.max(1, this.qCount));
+                    short actualNewQCountAbs = (short)(this.synevelState.getQCountAbs() + Math.max(1, this.qCount));
+                    short actualNewQCountNorm = (short)(this.synevelState.getQCountNorm() + Math.max(1, this.qCount));
                     short desiredNewQCountNorm = actualNewQCountNorm;
                     short actualNewPrevQNum;
                     switch(qType) {
@@ -53,11 +53,11 @@ public class SetupNewQuestionState extends AbstractSynevelState {
                         // fall through
                     case -3:
                     case -1:
-                        this.state.setCycle(qType, this.prevQNum, actualNewQCountNorm, actualNewQCountAbs, this.cycleState);
-                        return new FinalizedState(this.state, qType == -1);
+                        this.synevelState.setCycle(qType, this.prevQNum, actualNewQCountNorm, actualNewQCountAbs, this.cycleState);
+                        return new FinalizedState(this.synevelState, qType == -1);
                     default:
                         // Collapse cycle if outdated
-                        AnswerOptions newCycle1 = this.state.getCycleState();
+                        AnswerOptions newCycle1 = this.synevelState.getCycleState();
                         // If the stored cycle is deeper than the target and sync is needed, the
                         // count and prior number come from the stored cycle.
                         if(newCycle1.getLevel() > this.cycleState.getLevel() && this.needsSync) {
@@ -87,7 +87,7 @@ public class SetupNewQuestionState extends AbstractSynevelState {
                             }
                         }
                     }
-                    if(debugMode) {
+                    if(log) {
                         if(actualNewPrevQNum == 0) {
                             throw new IllegalStateException("_actualNewPrevQNum is 0 (this=" + String.valueOf(getClass()) + ")");
                         }
@@ -98,18 +98,18 @@ public class SetupNewQuestionState extends AbstractSynevelState {
                         throw null;
                     }
                     // Save updated cycleState
-                    if(this.state.isUpdateSynevel() && this.cycleState.store()) {
-                            this.session.storeCycle(this.qType, actualNewQCountNorm, actualNewQCountAbs, actualNewPrevQNum, false);
+                    if(this.synevelState.isUpdateSynevel() && this.cycleState.store()) {
+                            this.dataAccess.updateHeader(this.qType, actualNewQCountNorm, actualNewQCountAbs, actualNewPrevQNum, false);
                     }
 
-                    this.state.setCycle(qType, actualNewPrevQNum, actualNewQCountNorm, actualNewQCountAbs, this.cycleState);
+                    this.synevelState.setCycle(qType, actualNewPrevQNum, actualNewQCountNorm, actualNewQCountAbs, this.cycleState);
 
                     // A pending state takes priority over showing the question. Either one is
                     // wrapped in a MEL trigger state.
-                    Step2 __nextState = (state.getPendingState() != null) ? state.getPendingState() : new MultiScreenQuestionState(this.state, this.needsSync);
-                    return new ControllerStatePendingMelTrigger(this.state, __nextState, true, false, false, false, false);
+                    Step2 __nextState = (synevelState.getPendingState() != null) ? synevelState.getPendingState() : new MultiScreenQuestionState(this.synevelState, this.needsSync);
+                    return new ControllerStatePendingMelTrigger(this.synevelState, __nextState, true, false, false, false, false);
 		} catch(Exception e) {
-			throw new ProtocolException((short) 604, this.state, e);
+			throw new ProtocolException((short) 604, this.synevelState, e);
 		}
 	}
 

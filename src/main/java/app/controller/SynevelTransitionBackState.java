@@ -39,14 +39,14 @@ public class SynevelTransitionBackState extends SynevelTransitionForwardState {
 			AnswerOptions newCycle;
 			short newPrevQNum;
 			boolean newCycleStart;
-			short sourceLoop = this.state.getPreviousQuestionNum();
+			short sourceLoop = this.synevelState.getPreviousQuestionNum();
 			// If the previous question is the cycle's current position (and not -2), the cycle is
 			// cancelled. A new cycle state must exist and is attached to the root. Otherwise the
 			// root state restarts from the prior number for that question.
 			if(sourceLoop != -2 && rootState.getCurrentNum() == sourceLoop) {
 				newCycleStart = false; // false back
 				newPrevQNum = this.rootState.getPrevNum();
-				if(debugMode) {
+				if(log) {
 					short checkPrevQNum = rootState.getPrevNumFor(sourceLoop);
 					if(checkPrevQNum != newPrevQNum) {
 						throw new IllegalStateException("Invalid prevQNum on back operation: " + checkPrevQNum + " != " + newPrevQNum);
@@ -63,7 +63,7 @@ public class SynevelTransitionBackState extends SynevelTransitionForwardState {
 				newCycle = this.rootState;
 				newPrevQNum = this.rootState.getPrevNumFor(sourceLoop);
 			}
-			return new SetupNewQuestionState(this.state, sourceLoop, newPrevQNum, newCycle, newCycleStart, true, 1);
+			return new SetupNewQuestionState(this.synevelState, sourceLoop, newPrevQNum, newCycle, newCycleStart, true, 1);
 		} catch(Exception e) {
 			// Any failure is wrapped as error 602.
 			throw new ProtocolException((short) 602, this, e);

@@ -24,12 +24,12 @@ public class SynevelTransitionFinishState extends SynevelTransitionForwardState 
                 processMovelets();
                 // The cycle is stored only for updatable movelets whose cycle state was modified.
                 // The cached synevel is refreshed and the session reset in either case.
-                if(this.state.isUpdateSynevel() && this.state.getCycleState().isModified()) {
+                if(this.synevelState.isUpdateSynevel() && this.synevelState.getCycleState().isModified()) {
                     rootState.store();
-                    this.session.storeCycle(this.state.getQuestionNum(), this.state.getQCountNorm(), this.state.getQCountAbs(), this.state.getPreviousQuestionNum(), false);
+                    this.dataAccess.updateHeader(this.synevelState.getQuestionNum(), this.synevelState.getQCountNorm(), this.synevelState.getQCountAbs(), this.synevelState.getPreviousQuestionNum(), false);
                 }
-                this.context.getSynevelManager().refreshIfCached(new Integer(this.state.getStateManager().getSynevel().getId()));
-                this.session.reset();
+                this.context.getSynevelManager().refreshIfCached(new Integer(this.synevelState.getStateManager().getSynevel().getId()));
+                this.dataAccess.clearCaches();
             }
             return this.nextState;
         } catch(Exception e) {

@@ -38,12 +38,12 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
     public SynevelTransitionForwardState(SynevelState state, ScreenBase[] lvs, byte typeMode) {
         super(state);
         // Both counters start from the state and grow by one per processed screen.
-        this.sequenceNumber = this.state.getQCountAbs();
-        this.sequenceNumberNorm = this.state.getQCountNorm();
+        this.sequenceNumber = this.synevelState.getQCountAbs();
+        this.sequenceNumberNorm = this.synevelState.getQCountNorm();
         this.currentState = null;
         this.currentQ = 0;
-        this.lastQNum = this.state.getPreviousQuestionNum();
-        this.rootState = this.state.getCycleState();
+        this.lastQNum = this.synevelState.getPreviousQuestionNum();
+        this.rootState = this.synevelState.getCycleState();
         this.forwardDone = false;
         this.movelets = lvs;
         this.mode = typeMode;
@@ -76,11 +76,11 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
                 value = "";
             }
             // Relative state values
-            short prevQNum = this.state.getPreviousQuestionNum();
-            short qCountNorm = this.state.getQCountNorm();
+            short prevQNum = this.synevelState.getPreviousQuestionNum();
+            short qCountNorm = this.synevelState.getQCountNorm();
             // Answer numbers go out as UTF-8 bytes, and the other formats use the session's
             // encoding.
-            byte[] payload = (format == 0) ? StringUtil.getUtf8Bytes(value) : session.toBytes(value);
+            byte[] payload = (format == 0) ? StringUtil.getUtf8Bytes(value) : dataAccess.encryptString(value);
             return substate.appendField(ls.getQuestionNumber(), prevQNum, qCountNorm, m_l, payload);
         }
     }
@@ -100,7 +100,7 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
             short selQNum = iDesc.getQuestionNumber();
             Vector serializedAnswers = new Vector();
             // qCountAbs is appended as two big-endian bytes, so 300 becomes 0x01 0x2C.
-            byte[] headerFields = DataUtils.concat3(session.sessionKey(), iDesc.getHeaderBytes(), new byte[] { (byte)(qCountAbs >> 8), (byte)(qCountAbs >> 0) });
+            byte[] headerFields = DataUtils.concat3(dataAccess.getNonce(), iDesc.getHeaderBytes(), new byte[] { (byte)(qCountAbs >> 8), (byte)(qCountAbs >> 0) });
             for(Enumeration e = srs.enumerateEntries(); e.hasMoreElements();) {
                 PreparedReply sd = (PreparedReply)e.nextElement();
                 AnswerRecord currentResponse = iDesc.findAnswer(sd.getAnswerId());
@@ -109,7 +109,7 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
                     String replyText = (sd instanceof PreparedAnswer && ((PreparedAnswer)sd).getExtFlags() == 7) ? "" : StringUtil.replaceWithMap(srs.getSettings(), sd.getReplyText());
                     String replyNum = sd.getClientKey();
                     byte[] replyData = sd.isSent() ? sd.getPayload() : null;
-                    ReplyItem replyItem = new ReplyItem(currentResponse, replyNum, replyText, replyData, session.getSequence(), headerFields);
+                    ReplyItem replyItem = new ReplyItem(currentResponse, replyNum, replyText, replyData, dataAccess.getNextSequence(), headerFields);
                     serializedAnswers.addElement(replyItem);
                 }
             }
@@ -152,7 +152,7 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
             }
             AnswerOptions partialCycle = appendSyncField(this.rootState, iDesc, sr, lv.getScreenContent(), statement);
             // This condition should never be true
-            if(debugMode && !initializer && partialCycle != this.rootState) {
+            if(log && !initializer && partialCycle != this.rootState) {
                 throw new IllegalStateException();
             }
             if(initializer) {
@@ -166,7 +166,7 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
             this.sequenceNumberNorm++;
             // Update state if changed
             if(this.currentQ > -1) {
-                Question nextQ = this.session.getQuestionById(new Short(this.currentQ));
+                Question nextQ = this.dataAccess.loadDefinition(new Short(this.currentQ));
                 partialCycle = partialCycle.withUsage(nextQ.getUsage());
                 // Apply masked usage
                 this.currentState = partialCycle.withUsage(nextQ.getMaskedUsage());
@@ -202,7 +202,7 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
                 // restrictions kept the sort order, and only when the action is positive.
                 if(loopQNum == this.currentQ && initializer && sr.getAction() > 0) {
                     // Add pending answer action
-                    this.state.addPendingAnswer(sr.getAction(), sr.getActionValue(), sr.getActionFlag());
+                    this.synevelState.addPendingAnswer(sr.getAction(), sr.getActionValue(), sr.getActionFlag());
                 }
             }
             else {

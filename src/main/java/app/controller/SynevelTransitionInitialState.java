@@ -25,7 +25,7 @@ public class SynevelTransitionInitialState extends SynevelTransitionForwardState
 			// many, and by at least 1.
 			int mom = this.movelets.length;
 			
-			SetupNewQuestionState nextState0 = new SetupNewQuestionState(this.state, this.currentQ, this.lastQNum, this.currentState, this.forwardDone, false, mom);
+			SetupNewQuestionState nextState0 = new SetupNewQuestionState(this.synevelState, this.currentQ, this.lastQNum, this.currentState, this.forwardDone, false, mom);
 			
 			// Send any initialization messages
 			if(this.session.hasPending()) {
@@ -33,7 +33,7 @@ public class SynevelTransitionInitialState extends SynevelTransitionForwardState
 				int syncFlag = this.session.getPendingIndex();
 				int numItems = this.session.getPendingCount();
 				this.session.clearPending();
-                                this.session.reset();
+                                this.dataAccess.clearCaches();
 			    return new ControllerStateMenuStartSync(this.context, nextState0, 49, this.session, syncFlag, numItems);
 			}
 			return nextState0;

@@ -199,7 +199,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
                 if(currentValidation.getType() == 0) {
                     // The same Vector is passed on, so the removal is seen by every holder of it.
                     validations.removeElement(currentValidation);
-                    return new SynevelValidationState(state, validations, nextState, validState, delay, payload);
+                    return new SynevelValidationState(synevelState, validations, nextState, validState, delay, payload);
                 }
             }
             case 241: {
