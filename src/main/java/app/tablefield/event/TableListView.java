@@ -237,7 +237,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       } else {
         KeyboardHelper.hideCurrentKeyboard();
         row.requestFocus();
-        final int position = this.tableModel.getSortState().toPosition(rowIdx);
+        final int position = this.tableModel.getItemTree().toPosition(rowIdx);
         // Only the last attached row is scrolled to, and only when it is not already the focused
         // position.
         if (isLastRowIndex(rowIdx) && position != tableModel.getFocusedPosition()) {
@@ -326,7 +326,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       return;
     }
 
-    final int position = tableModel.getSortState().toPosition(rowIdx);
+    final int position = tableModel.getItemTree().toPosition(rowIdx);
 
     if (isLastRowIndex(rowIdx) && position != tableModel.getFocusedPosition()) {
       scrollToRowPosition(position);
@@ -493,8 +493,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         final TableColumnHeader h = columnHeaders[i];
         // hidden columns have no header
         if (h != null) {
-          h.setSorted(tableModel.getSortState().isSorted(i));
-          h.setSortOrder(tableModel.getSortState().isAscending(i));
+          h.setSorted(tableModel.getItemTree().isSelected(i));
+          h.setSortOrder(tableModel.getItemTree().isAscending(i));
         }
       }
     }
@@ -675,8 +675,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         final byte type = tableModel.getCellKind(col);
         final String label = tableModel.getColumnName(col);
         final boolean isSortable = tableModel.isSortable(col);
-        final boolean isSorted = tableModel.getSortState().isSorted(col);
-        final boolean isAscending = tableModel.getSortState().isAscending(col);
+        final boolean isSorted = tableModel.getItemTree().isSelected(col);
+        final boolean isAscending = tableModel.getItemTree().isAscending(col);
 
         columnHeaders[col].bind(tableModel.getCanvas(), tableModel.getValueSource(), color2, type,
                                 isSortable, isSorted, isAscending, label, col,
@@ -814,7 +814,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         }
       }
 
-      final int position = tableModel.getSortState().toPosition(nextRowIdx);
+      final int position = tableModel.getItemTree().toPosition(nextRowIdx);
       if (isLastRowIndex(nextRowIdx) && position != tableModel.getFocusedPosition()) {
         scrollToRowPosition(position);
       }
@@ -929,7 +929,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   }
 
   public void scrollToColumnIndex(int index) {
-    final int position = tableModel.getSortState().toPosition(index);
+    final int position = tableModel.getItemTree().toPosition(index);
     scrollToRowPosition(position);
   }
 
@@ -954,7 +954,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   private void restoreSelection(int index) {
     // Selection is reapplied only when the selected row is attached. Notifying with showDetails
     // true keeps this off the delete path.
-    final int dataIndex = tableModel.getSortState().toPosition(index);
+    final int dataIndex = tableModel.getItemTree().toPosition(index);
     if (dataIndex == tableModel.getSelectedRowIndex()) {
       final SelectableRow row = findRowByRowIdx(dataIndex);
       if (row != null) {
@@ -992,7 +992,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                               final byte layout, final String label)
     throws PositionException {
     if (tableModel.isCellDefined(column)) {
-      final int sortKeyColumn = tableModel.getSortState().getSortKeys()[column];
+      final int sortKeyColumn = tableModel.getItemTree().getSortKeys()[column];
       final View result = KeyHandler.createView(
         getContext(), tableModel.getColumnName(column),
         tableModel.getColorScheme(),
@@ -1134,8 +1134,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
             final byte type = tableModel.getCellKind(col);
             final String label = tableModel.getColumnName(col);
             final boolean isSortable = tableModel.isSortable(col);
-            final boolean isSorted = tableModel.getSortState().isSorted(col);
-            final boolean isAscending = tableModel.getSortState().isAscending(col);
+            final boolean isSorted = tableModel.getItemTree().isSelected(col);
+            final boolean isAscending = tableModel.getItemTree().isAscending(col);
             // Inflated without a parent, the layout params from the XML root are not applied, so
             // params are set explicitly below.
             final TableColumnHeader header = (TableColumnHeader) LayoutInflater.from(getContext())
@@ -1248,7 +1248,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   public void scrollToSelectedItem() {
     final int selectedRowIndex = tableModel.getSelectedRowIndex();
     if (selectedRowIndex >= 0) {
-      final int position = tableModel.getSortState().toPosition(selectedRowIndex);
+      final int position = tableModel.getItemTree().toPosition(selectedRowIndex);
       Log.d(TAG, "scrollToSelectedItem position=" + position);
       if (position != -1) {
         scrollToRowPosition(position);
