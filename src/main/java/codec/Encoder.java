@@ -1,11 +1,10 @@
 package codec;
 
 /**
- * Turns the text form of a value into bytes and back; used by Serializer for the values it writes
- * through a cipher.
+ * Turns the text form of a serialized value into bytes and back into its object.
  */
 public interface Encoder {
-    byte[] encode(String value);
+    byte[] encode(String text);
 
     Object decode(byte[] data);
 }

@@ -18,7 +18,7 @@ import app.store4.Database;
 import app.zentarix.ZentaRixController;
 import app.text2.TextCodec;
 import app.util.DataUtils;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 import remote.RemoteSession;
 import services.ServiceLocator;
 import settings.StorageSettings;
@@ -115,7 +115,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.lockHandle = this.networkContext.getLocator();
 		this.localizer = session.getResourceProvider();
 		this.httpClient = this.networkContext.getClient();
-		this.syncUrls = StringUtils2.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");
+		this.syncUrls = StringUtil.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");
 		this.urlIndex = 0;
 		this.cookieStore = this.dataStore.getOptions();
 		this.statusRecorder = new ZentaRixController(session);
@@ -141,7 +141,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	 */
 	private void setState(int code, ProtocolException err, String message) {
 		this.state = code;
-		if (!(StringUtils2.isBlank(message))) {
+		if (!(StringUtil.isBlank(message))) {
 			this.addMessage(new Tier((byte) 1, message));
 		}
 		if (err != null) {
@@ -240,7 +240,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	}
 
 	public static String withDetail(String base, String detail) {
-		if (!StringUtils2.isBlank(detail)) {
+		if (!StringUtil.isBlank(detail)) {
 			return base + " (" + detail + ")";
 		}
 		return base;
@@ -358,7 +358,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		// States from 0x10a upward are final: their cached text is returned unless refresh is
 		// requested.
 		if (!refresh && this.state >= 0x10a) {
-			if (StringUtils2.isBlank(this.statusText)) {
+			if (StringUtil.isBlank(this.statusText)) {
 				return this.localizer.strip("sync-waiting");
 			}
 			return this.statusText;
@@ -389,7 +389,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					break;
 				case 7:
 					// The waiting text is returned without being cached in statusText.
-					if (StringUtils2.isBlank(this.waitStatus)) {
+					if (StringUtil.isBlank(this.waitStatus)) {
 						return this.localizer.strip("sync-waiting");
 					}
 					return this.waitStatus;
@@ -483,7 +483,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			}
 			// A user id of 0 or any positive slot-15 value forces a full refresh. A failed read
 			// keeps the default 7, which also forces it.
-			this.forceRefresh = this.settings.getUserId() == 0 || last > 0;
+			this.forceRefresh = this.settings.getParticipantId() == 0 || last > 0;
 			this.dataStore.beginTransaction();
 			this.setState(2, (ProtocolException) null, (String) null);
 			this.thread = new Thread(this);
@@ -646,7 +646,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					this.forceRefresh = true;
 				}
 			}
-			this.httpClient.send(start, end, this.settings.getTransferOptions(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
+			this.httpClient.send(start, end, this.settings.getProxyRequest(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
 			this.attemptCount = 1;
 			long nowTime = 0;
 			boolean needsFollowup = false;
@@ -709,7 +709,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					this.setState(4, null, null);
 					DataInput httpInputStream;
 					try {
-						httpInputStream = this.httpClient.open(this.getSyncUrl() + "?u=" + this.settings.getUserId(), httpPayloadGenerator.getPayload(), start, end, this.settings.getTransferOptions(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
+						httpInputStream = this.httpClient.open(this.getSyncUrl() + "?u=" + this.settings.getParticipantId(), httpPayloadGenerator.getPayload(), start, end, this.settings.getProxyRequest(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
 						this.setState(6, null, null);
 					} catch (Throwable transferError) {
 						needsFollowup = false;

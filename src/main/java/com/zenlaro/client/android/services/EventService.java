@@ -28,7 +28,7 @@ import com.android.volley.toolbox.Volley;
 
 import com.squareup.tape.QueueFile;
 
-import io.Connection;
+import connection.Connection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -219,7 +219,7 @@ public class EventService extends Service implements Runnable {
 
         String authContent = participantId + ":" + secret;
         String base64AuthContent = Base64.encodeToString(authContent.getBytes(Charset.defaultCharset()), Base64.NO_WRAP);
-        sendPublish(requestUrl, base64AuthContent, params.getTransferRequest(), payloads, callback);
+        sendPublish(requestUrl, base64AuthContent, params.getProxyRequest(), payloads, callback);
     }
 
     /**

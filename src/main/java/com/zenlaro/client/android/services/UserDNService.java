@@ -133,8 +133,8 @@ public class UserDNService extends ExternalServiceBase {
         return requestUrlString;
     }
     private StringRequest createLookupRequest(AppSettings convas){
-        long clientId = convas.getClientId();
-        long systemId = convas.getSystemId();
+        long clientId = convas.getParticipantId();
+        long systemId = convas.getSecret();
 
         String requestUrlString = getLookupUrl();
 
