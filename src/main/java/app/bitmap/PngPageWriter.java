@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import app.draw.Painter;
+import app.draw.DrawContext;
 import app.draw.UpdateRequest;
 import app.draw.StyleHolder;
 
@@ -84,9 +84,9 @@ public class PngPageWriter extends StyleHolder {
     }
 
     @Override
-    public void setStyle(Painter painter) {
+    public void setStyle(DrawContext painter) {
         super.setStyle(painter);
-        int rotation = Painter.rotationOf(getStyleId());
+        int rotation = DrawContext.rotationOf(getStyleId());
         double wV = (Units.toRoundedUnits(painter.pageWidth(rotation), scale));
         double hV = (Units.toRoundedUnits(painter.pageHeight(rotation), scale));
         int pageWidth = Units.toRoundedUnits(painter.pageWidth(rotation), scale);
@@ -103,15 +103,15 @@ public class PngPageWriter extends StyleHolder {
             // Rotations other than 90, 180 and 270 leave the canvas unturned. Each translate runs
             // after its rotate, so it moves in rotated coordinates.
             case 90:
-                this.canvas.rotate(-3.141592654f/2);
+                this.canvas.rotate(-90f);
                 this.canvas.translate((float)-hV, 0);
                 break;
             case 180:
-                this.canvas.rotate(-3.141592654f);
+                this.canvas.rotate(-180f);
                 this.canvas.translate((float)-wV, (float)-hV);
                 break;
             case 270:
-                this.canvas.rotate(-3.141592654f*3/2);
+                this.canvas.rotate(-270f);
                 this.canvas.translate(0, (float)-wV);
                 break;
         }

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 /**
  * Builds the option list for one entry: "name=" plus left first, then the split options, which
@@ -8,7 +8,7 @@ import app.util.StringUtils2;
  */
 public class ConfigEntry {
     public ConfigEntry(final String options, double moduleWidth, double height, final String left, final String right) {
-        final String[] optionsArray = StringUtils2.splitString(options, ";");
+        final String[] optionsArray = StringUtil.splitString(options, ";");
 
         // When both sizes are zero, only the name is prepended; otherwise module-width and height
         // in mm follow the name.
@@ -21,8 +21,8 @@ public class ConfigEntry {
         } else {
             this.options = new String[optionsArray.length+3];
             this.options[0] = "name="+left;
-            this.options[1] = "module-width="+StringUtils2.doubleToString(moduleWidth)+"mm";
-            this.options[2] = "height="+StringUtils2.doubleToString(height)+"mm";
+            this.options[1] = "module-width="+StringUtil.doubleToString(moduleWidth)+"mm";
+            this.options[2] = "height="+StringUtil.doubleToString(height)+"mm";
 
             for(int i=0; i<optionsArray.length; i++)
                 this.options[i+3] = optionsArray[i];

@@ -1,6 +1,6 @@
 package app.config;
 
-import app.util.StringUtils2;
+import app.util.StringUtil;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -15,7 +15,7 @@ public class PropertyNode {
         // Only "key=value" entries that split into exactly two parts become children; others are
         // dropped. A repeated key replaces the earlier child.
         for (int i = 0; i < properties.length; i++) {
-            final String[] props = StringUtils2.splitString(properties[i], "=");
+            final String[] props = StringUtil.splitString(properties[i], "=");
 
             if (props.length == 2) {
                 final PropertyNode node = new PropertyNode(props[0], props[1]);
@@ -95,7 +95,7 @@ public class PropertyNode {
             if (value == null)
                 return defaultValue;
             else
-                return StringUtils2.toBoolean(value);
+                return StringUtil.toBoolean(value);
         } catch (final Throwable t) {
             return defaultValue;
         }

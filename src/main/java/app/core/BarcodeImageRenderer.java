@@ -2,8 +2,8 @@ package app.core;
 
 import android.content.Context;
 
-import com.movilitas.zenlaro.client.barcode.impl.AbstractBarcodeBean;
-import com.movilitas.zenlaro.client.barcode.impl.ConfigurableBarcodeGenerator;
+import app.barcode.AbstractBarcodeBean;
+import app.barcode.ConfigurableBarcodeGenerator;
 
 import app.barcode.BarcodeGeneratorException;
 import app.barcode.BarcodeGeneratorRegistry;

@@ -1,7 +1,7 @@
 package app.draw;
 
-import graphics.DrawContext;
-import graphics.UpdateRequest;
+import app.draw.DrawContext;
+import app.draw.UpdateRequest;
 
 /**
  * Drawing target that TextPainter forwards its calls to, with coordinates passed through

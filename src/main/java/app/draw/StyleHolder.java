@@ -1,6 +1,6 @@
 package app.draw;
 
-import graphics.DrawContext;
+import app.draw.DrawContext;
 
 public abstract class StyleHolder implements Painter {
     private final int styleId;

@@ -1,0 +1,11 @@
+package app.barcode;
+
+/**
+ * No barcode generator exists for the requested type.
+ */
+public class BarcodeGeneratorException extends Exception {
+
+    public BarcodeGeneratorException(String message) {
+        super(message);
+    }
+}
