@@ -120,13 +120,13 @@ public class SynevelState {
 				final MainMenuRunner vme = new MainMenuRunner(_session, cipher, mv, true);
 				
 				try {
-					vme.execute(bytecode);
+					vme.runBytes(bytecode);
 				} finally {
-					vme.release();
+					vme.releaseState();
 				}
 			}
 		} catch (final Exception e) {
-			_errorHandler.handleError(new ProtocolException((short) 352, mv, e, (byte) 2));
+			_errorHandler.handleException(new ProtocolException((short) 352, mv, e, (byte) 2));
 		}
 	}
 	
