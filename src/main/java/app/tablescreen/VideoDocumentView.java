@@ -343,6 +343,8 @@ public class VideoDocumentView extends ScreenView
                 mediaController.setVisibilityListener(this);
                 videoView.setMediaController(mediaController);
                 videoView.setOnPlayStateListener(mediaController);
+                videoView.setOnPreparedListener(this);
+                videoView.setOnErrorListener(this);
 
                 videoView.setViewWidth(viewport.getWidth());
 
