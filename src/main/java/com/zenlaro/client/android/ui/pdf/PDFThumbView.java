@@ -156,7 +156,7 @@ public class PDFThumbView extends View implements PdfView.PdfViewCallback, PdfTh
     @Override
     public void onPageChanged(int pageno) {
         if(this.eventListener != null)
-            this.eventListener.onThumbPageChanged(pageno);
+            this.eventListener.onPageSelected(pageno);
     }
 
     @Override

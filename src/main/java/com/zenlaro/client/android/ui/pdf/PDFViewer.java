@@ -154,7 +154,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
 
             if(listener != null)
             {
-                listener.onLinkSelected(selectedPage, selectedLink);
+                listener.onLinkClicked(selectedPage, selectedLink);
             }
 
             this.invalidate();
@@ -171,7 +171,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
             // is already null here, so both arguments are null.
             if(listener != null && this.state == 100)
             {
-                listener.onLinkSelected(selectedPage, null);
+                listener.onLinkClicked(selectedPage, null);
             }
 
             state = 0;
@@ -184,7 +184,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
     @Override
     public void onEngineReady() {
         if(listener != null)
-            listener.onDocumentReady();
+            listener.onPageRendered();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
         invalidate();
         state = 0;
         if(this.listener != null)
-            this.listener.onLinkSelected(null, null);
+            this.listener.onLinkClicked(null, null);
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -230,7 +230,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
     public void onSingleTapAt(float abs_x, float abs_y) {
         if(null != listener)
         {
-            listener.onSingleTap(this.currentPage);
+            listener.onPageTapped(this.currentPage);
         }
     }
 
@@ -239,7 +239,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
         currentPage = pageno;
         if(null != listener)
         {
-            listener.onPageChanged(currentPage);
+            listener.onPdfPageChanged(currentPage);
         }
     }
 
@@ -252,7 +252,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
     public void onZoomChanged() {
         if(null != listener)
         {
-            listener.onZoomChanged(this.engine.getZoomScale());
+            listener.onZoomChanged();
         }
     }
 
@@ -422,7 +422,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
 
         engine.gotoPage(pageno);
         if(listener != null)
-            listener.onPageChanged(pageno);
+            listener.onPdfPageChanged(pageno);
     }
 
     public void setPDFViewEventListener(PdfViewEventListener listener)

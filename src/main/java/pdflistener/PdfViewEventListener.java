@@ -1,0 +1,38 @@
+package pdflistener;
+
+import com.radaee.pdf.Page;
+
+import pdfview.LinkEvent;
+
+/**
+ * What the PDF viewer and its thumbnail strip tell the PDF screen.
+ */
+public interface PdfViewEventListener {
+
+    /** The document is laid out and ready. */
+    void onPageRendered();
+
+    /** A tap on a page that hit no link. */
+    void onPageTapped(int pageno);
+
+    /** A thumbnail was chosen. */
+    void onPageSelected(int pageno);
+
+    /** A link was tapped; null when the selection was cleared. */
+    void onLinkClicked(LinkEvent page, Page.a_2 link);
+
+    void onTextSelected(String text);
+
+    void onZoomChanged();
+
+    /** The viewer scrolled to another page. */
+    void onPdfPageChanged(int pageno);
+
+    /** A touch reached the viewer; nothing needs it. */
+    default void onTouchDown(int pageno) {
+    }
+
+    /** The viewer's selection was cleared; nothing needs it. */
+    default void onSelectionCleared() {
+    }
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the PDF viewer SDK (not served): only the members this app calls, written from its callers; pages are rendered by android.graphics.pdf.PdfRenderer. */
+package com.radaee.pdf;
+
+import android.app.Activity;
+
+/** Engine-wide settings. */
+public final class Global {
+    /** How much one double tap zooms in. */
+    public static float zoomStep = 1f;
+
+    private Global() {
+    }
+
+    /** Nothing to set up: PdfRenderer needs no native libraries or licence here. */
+    public static boolean Init(Activity activity) {
+        return activity != null;
+    }
+
+    /** This stand-in writes no temporary files, so there are none to remove. */
+    public static void RemoveTmp() {
+    }
+}
