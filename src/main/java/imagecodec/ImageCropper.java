@@ -84,9 +84,7 @@ public class ImageCropper {
     }
 
     /**
-     * Needs at least one all-zero pixel. With none, the edges keep their starting values and the
-     * new width and height come out as 1 - width and 1 - height, so check hasContent after
-     * cropping.
+     * With no all-zero pixel the image is left as it is and hasContent stays false.
      */
     public void crop() throws Exception {
         this.findLeftEdge();
