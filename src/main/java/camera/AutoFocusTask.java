@@ -3,7 +3,7 @@ package camera;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 
-import log.DebugLog;
+import app.log.DebugLog;
 
 /**
  * Restarts autofocus off the UI thread. Because the callback is null, completion is never reported

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.view.Display;
 import android.view.WindowManager;
 
-import log.DebugLog;
+import app.log.DebugLog;
 import scanner.Frame;
 
 import java.util.ArrayList;

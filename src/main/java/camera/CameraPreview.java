@@ -10,7 +10,7 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import log.DebugLog;
+import app.log.DebugLog;
 import app.scanner.OverlayManager;
 import scanner.DecodeResult;
 

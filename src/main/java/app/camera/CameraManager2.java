@@ -10,7 +10,7 @@ import app.camera2.CameraController;
 import app.camera2.CameraPreviewView;
 import app.camera2.ImageUtils;
 import camera.CameraPreview;
-import logging.DebugLog;
+import app.log.DebugLog;
 import scanner.Size2;
 
 import com.honeywell.barcode.HSMDecodeComponent;

@@ -31,7 +31,7 @@ import app.scanner.OverlayManager;
 
 import com.honeywell.barcode.DecodeManager;
 
-import logging.DebugLog;
+import app.log.DebugLog;
 
 import compat.IntentStarter;
 

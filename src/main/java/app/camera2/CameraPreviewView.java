@@ -5,7 +5,7 @@ import android.view.SurfaceHolder;
 
 import app.scanner.OverlayManager;
 
-import logging.DebugLog;
+import app.log.DebugLog;
 
 /**
  * Starts the shared camera as soon as it is constructed.

@@ -14,7 +14,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.view.MotionEvent;
 
-import debug.DebugLog;
+import app.log.DebugLog;
 
 import scanner.AimerMode;
 import scanner.DecodeResult;

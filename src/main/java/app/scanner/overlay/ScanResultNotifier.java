@@ -7,7 +7,7 @@ import scanner.DecodeResult;
 import app.scanner.ResultListener;
 import app.scanner.ViewfinderView;
 
-import debug.DebugLog;
+import app.log.DebugLog;
 
 public class ScanResultNotifier extends ViewfinderView {
 
