@@ -391,14 +391,14 @@ import java.util.Locale;
       this.resultFrame.data = data;
       this.resultFrame.width = width;
       this.resultFrame.height = height;
-      this.resultFrame.rotation = rotation;
+      this.resultFrame.rowStride = rotation;
     }
 
     public void setLastFrame(byte[] data, int width, int height, int rotation){
       this.lastFrame.data = data;
       this.lastFrame.width = width;
       this.lastFrame.height = height;
-      this.lastFrame.rotation = rotation;
+      this.lastFrame.rowStride = rotation;
     }
     
     /**

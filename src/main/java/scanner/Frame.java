@@ -1,9 +1,10 @@
 package scanner;
 
 /**
- * Plain holder for one image buffer with its size and rotation; nothing is checked.
+ * Plain holder for one luminance buffer with its size and its row stride (bytes per row, at
+ * least width); nothing is checked.
  */
 public class Frame {
     public byte[] data = null;
-    public int width, height, rotation;
+    public int width, height, rowStride;
 }

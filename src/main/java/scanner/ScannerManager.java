@@ -105,7 +105,7 @@ public class ScannerManager
         try {
             DebugLog.trace();
 
-            this.overlay.setLedEnabled(val);
+            this.overlay.setAutoTorch(val);
         }
         catch (Exception ex) {
             DebugLog.error(ex);
@@ -129,7 +129,7 @@ public class ScannerManager
         try {
             DebugLog.trace();
 
-            this.overlay.setAimEnabled(val);
+            this.overlay.setAimerVisible(val);
         }
         catch (Exception ex) {
             DebugLog.error(ex);
@@ -242,9 +242,7 @@ public class ScannerManager
                 image = this.camera.getPreviewFrame();
 
                 if (image != null) {
-                    // Preview height is passed as the crop width and preview width as the height,
-                    // so region coordinates must use that orientation.
-                    byte[] jpg = ImageUtils.cropToJpeg(image, this.camera.getPreviewHeight(), this.camera.getPreviewWidth(), region, 100);
+                    byte[] jpg = ImageUtils.cropToJpeg(image, this.camera.getPreviewWidth(), this.camera.getPreviewHeight(), region, 100);
                     // cropToJpeg returns null on failure; jpg.length then throws, and the catch
                     // returns null.
                     bmp = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
@@ -271,7 +269,7 @@ public class ScannerManager
                 image = this.camera.getPictureFrame();
 
                 if (image != null) {
-                    bmp = ImageUtils.toBitmap(image, this.camera.getCameraId(), this.camera.getPictureWidth());
+                    bmp = ImageUtils.toBitmap(image, this.camera.getPictureWidth(), this.camera.getPictureHeight());
                 }
             }
 

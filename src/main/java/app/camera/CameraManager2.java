@@ -143,16 +143,16 @@ public class CameraManager2 {
 
     public byte[] getPreviewFrame(){
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-            // When the buffer has more rows than the image height, the padding rows are removed.
+            // When each row is longer than the image width, the row padding is removed.
             // Otherwise the buffer is returned unchanged.
-            if(legacyCamera.getResultFrame().paddedHeight > legacyCamera.getResultFrame().height)
-                return ImageUtils.removeRowPadding(legacyCamera.getResultFrame().data, legacyCamera.getResultFrame().height, legacyCamera.getResultFrame().width, legacyCamera.getResultFrame().paddedHeight);
+            if(legacyCamera.getResultFrame().rowStride > legacyCamera.getResultFrame().width)
+                return ImageUtils.removeRowPadding(legacyCamera.getResultFrame().data, legacyCamera.getResultFrame().width, legacyCamera.getResultFrame().height, legacyCamera.getResultFrame().rowStride);
 
             return legacyCamera.getResultFrame().data;
         }
 
-        if(modernCamera.getResultFrame().paddedHeight > modernCamera.getResultFrame().height)
-            return ImageUtils.removeRowPadding(modernCamera.getResultFrame().data, modernCamera.getResultFrame().height, modernCamera.getResultFrame().width, modernCamera.getResultFrame().paddedHeight);
+        if(modernCamera.getResultFrame().rowStride > modernCamera.getResultFrame().width)
+            return ImageUtils.removeRowPadding(modernCamera.getResultFrame().data, modernCamera.getResultFrame().width, modernCamera.getResultFrame().height, modernCamera.getResultFrame().rowStride);
 
         return modernCamera.getResultFrame().data;
     }
@@ -176,14 +176,14 @@ public class CameraManager2 {
      */
     public byte[] getPictureFrame(){
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-            if(legacyCamera.getLastFrame().paddedHeight > legacyCamera.getLastFrame().height)
-                return ImageUtils.removeRowPadding(legacyCamera.getLastFrame().data, legacyCamera.getLastFrame().height, legacyCamera.getLastFrame().width, legacyCamera.getLastFrame().paddedHeight);
+            if(legacyCamera.getLastFrame().rowStride > legacyCamera.getLastFrame().width)
+                return ImageUtils.removeRowPadding(legacyCamera.getLastFrame().data, legacyCamera.getLastFrame().width, legacyCamera.getLastFrame().height, legacyCamera.getLastFrame().rowStride);
 
             return legacyCamera.getLastFrame().data;
         }
 
-        if(modernCamera.getFrame().paddedHeight > modernCamera.getFrame().height)
-            return ImageUtils.removeRowPadding(modernCamera.getFrame().data, modernCamera.getFrame().height, modernCamera.getFrame().width, modernCamera.getFrame().paddedHeight);
+        if(modernCamera.getFrame().rowStride > modernCamera.getFrame().width)
+            return ImageUtils.removeRowPadding(modernCamera.getFrame().data, modernCamera.getFrame().width, modernCamera.getFrame().height, modernCamera.getFrame().rowStride);
 
         return modernCamera.getFrame().data;
     }
@@ -195,7 +195,7 @@ public class CameraManager2 {
         return modernCamera.getFrame().width;
     }
 
-    public int getCameraId(){
+    public int getPictureHeight(){
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return legacyCamera.getLastFrame().height;
 

@@ -33,7 +33,7 @@ import com.honeywell.barcode.DecodeManager;
 
 import app.log.DebugLog;
 
-import compat.IntentStarter;
+import androidx.core.content.ContextCompat;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -266,7 +266,7 @@ public class CameraController {
      */
     private void openCamera(int width, int height, boolean isFrontCamera) {
         //check camera permission
-        boolean granted = IntentStarter.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         // Without CAMERA permission nothing is opened. closeCamera only acts if a device is
         // already open.
         if (!granted) {
@@ -667,14 +667,14 @@ public class CameraController {
         resultFrame.data = data;
         resultFrame.width = w;
         resultFrame.height = h;
-        resultFrame.rotation = rotation;
+        resultFrame.rowStride = rotation;
     }
 
     private void storeFrame(byte[] data, int w, int h, int rotation) {
         yuvFrame.data = data;
         yuvFrame.width = w;
         yuvFrame.height = h;
-        yuvFrame.rotation = rotation;
+        yuvFrame.rowStride = rotation;
     }
 
     private ImageReader.OnImageAvailableListener yuvImageListener

@@ -16,7 +16,6 @@ import android.view.WindowManager;
 
 import app.camera.CameraManager2;
 import app.log.DebugLog;
-import scanner.ResourceResolver;
 
 /**
  * Static drawing, sound, vibration and coordinate helpers shared by overlays.
@@ -31,7 +30,7 @@ public class ScannerUtils {
             // logged and the next call tries again.
             if (beepPlayer == null) {
 
-                beepPlayer = MediaPlayer.create(context, ResourceResolver.getIdentifier(context, "raw", "hsm_beep"));
+                beepPlayer = MediaPlayer.create(context, context.getResources().getIdentifier("hsm_beep", "raw", context.getPackageName()));
 
                 beepPlayer.setLooping(false);
             }

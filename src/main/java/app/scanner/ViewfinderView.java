@@ -284,6 +284,11 @@ public abstract class ViewfinderView extends OverlayBase implements GestureDetec
         this.aimerVisible = aimerVisible;
     }
 
+    public void setAutoTorch(boolean autoTorch) {
+
+        this.autoTorch = autoTorch;
+    }
+
     /**
      * Indicates if reader is allowed to call device to beep on scan
      */

@@ -199,7 +199,7 @@ public class BarcodeWindowView extends ViewfinderView {
         this.window=window;
         updateWindowOnCamera();
     }
-    public Rect getWindow(){
+    public Rect getScanWindow(){
         return window;
     }
     public void setWindowMode(AimerMode mode){

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import scanner.DecodeResult;
 import scanner.ScannerManager;
 
@@ -42,7 +42,7 @@ public class BarcodeScanner {
      * Matrix, 24 QR).
      */
     public void start(ScanCallback callback, boolean showTitle, String title, boolean withImage, byte barcodeType) throws ScanException {
-        Activity activity = ClientProxy.getInstance().getActivity();
+        Activity activity = ZenlaroClientProxy.getInstance().getActivity();
         if (activity == null) {
             throw new ScanException("No activity to start the scanner from");
         }
@@ -101,6 +101,6 @@ public class BarcodeScanner {
      */
     public void release() {
         stopScanning();
-        ScannerManager.getInstance(ClientProxy.getInstance().getActivity()).setScanEnabled(false);
+        ScannerManager.getInstance(ZenlaroClientProxy.getInstance().getActivity()).setScanEnabled(false);
     }
 }
