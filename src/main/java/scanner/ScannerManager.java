@@ -58,7 +58,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -97,7 +97,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -108,7 +108,7 @@ public class ScannerManager
             this.overlay.setAutoTorch(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -121,7 +121,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -132,7 +132,7 @@ public class ScannerManager
             this.overlay.setAimerVisible(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -188,7 +188,7 @@ public class ScannerManager
             return result;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return false;
         }
     }
@@ -210,7 +210,7 @@ public class ScannerManager
             return this.camera.getCamera();
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
 
         return null;
@@ -252,7 +252,7 @@ public class ScannerManager
             return bmp;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return null;
         }
     }
@@ -276,7 +276,7 @@ public class ScannerManager
             return bmp;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return null;
         }
     }
@@ -288,7 +288,7 @@ public class ScannerManager
             return (this.camera != null ? this.camera.isTorchSupported() : false);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
 
         return false;
@@ -301,7 +301,7 @@ public class ScannerManager
             OverlayManager.addOverlay(capture);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -315,7 +315,7 @@ public class ScannerManager
             return (this.decoder != null ? this.decoder.SetProperty(id, val) : -1);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return -1;
         }
     }
@@ -331,7 +331,7 @@ public class ScannerManager
             this.camera.setZoom(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -342,7 +342,7 @@ public class ScannerManager
             this.overlay.setTextColor(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -360,7 +360,7 @@ public class ScannerManager
             this.setProperty(0x1A00100D, tips);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -383,7 +383,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -396,7 +396,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -407,7 +407,7 @@ public class ScannerManager
             OverlayManager.removeOverlay(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 }

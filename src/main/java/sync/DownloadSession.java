@@ -24,7 +24,7 @@ import app.store4.ListStore;
 import app.store4.MasterDataSequences;
 import app.util.DataUtils;
 import app.util.StringUtil;
-import crypto.Cipher;
+import app.crypto.Cipher;
 import remote.RemoteSession;
 import services.ServiceLocator;
 import transfer.TransferSession;
@@ -284,7 +284,7 @@ public class DownloadSession {
 				settings.setMainMenuTitle(s2);
 			}
 			if (hostChanges||forceSync)
-				replySender.reportProgress(settings.headerTextFontSize(), settings.synevelAnswerPaddingTop(),  
+				replySender.reportProgress(settings.getParticipantId(), settings.getSecret(),  
 					settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(),settings.mainMenuTitleCopy());
 		} catch (Exception e) {
 			throw new ProtocolException((short) 111, s1, e, ERR_PRIO_IGNORE);
@@ -488,7 +488,7 @@ public class DownloadSession {
 							stack=true;
 						}
 						else
-							synevel.setNameBytes(pc.decrypt(bytes, DataUtils.appendByte(synevel.getData(), CIPHER_PRIVDEC)));
+							synevel.setNameBytes(pc.process(bytes, DataUtils.appendByte(synevel.getData(), CIPHER_PRIVDEC)));
 					}
 				}
 				if (!stack)

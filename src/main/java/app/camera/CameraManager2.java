@@ -236,7 +236,7 @@ public class CameraManager2 {
 
             legacyCamera.setDecodeInterval(progress);
         } catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
 	}
 

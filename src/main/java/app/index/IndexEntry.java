@@ -96,8 +96,8 @@ public class IndexEntry implements Sortable {
 
 			case 25:
 			case 67:
-				boolean valid1 = DateFormatUtils.isDateValue(v1);
-				boolean valid2 = DateFormatUtils.isDateValue(v2);
+				boolean valid1 = DateFormatUtils.isDate(v1);
+				boolean valid2 = DateFormatUtils.isDate(v2);
 
 				// Invalid dates return before the direction flip, so they stay after valid ones in
 				// both directions. Two invalid dates tie.
@@ -114,8 +114,8 @@ public class IndexEntry implements Sortable {
 
 			case 27:
 			case 66:
-				valid1 = DateFormatUtils.isTimeValue(v1);
-				valid2 = DateFormatUtils.isTimeValue(v2);
+				valid1 = DateFormatUtils.isTime(v1);
+				valid2 = DateFormatUtils.isTime(v2);
 
 				// Invalid times return before the direction flip, so they stay before valid ones
 				// in both directions.

@@ -3,20 +3,16 @@ package app.log;
 import android.util.Log;
 
 /**
- * Logging of the scanner and camera code under one tag. trace() logs the calling method.
+ * Debug output of the camera and scanner code, written to the Android log under one tag.
  */
-public final class DebugLog {
+public class DebugLog {
+    private static final String TAG = "Zenlaro";
 
-    private static final String TAG = "ClientScanner";
-
-    private DebugLog() {
-    }
-
-    /** Logs the class and method that called it. */
+    /** Logs the calling method. */
     public static void trace() {
-        StackTraceElement[] stack = new Throwable().getStackTrace();
-        if (stack.length > 1) {
-            Log.v(TAG, stack[1].getClassName() + "." + stack[1].getMethodName());
+        final StackTraceElement[] st = new Throwable().getStackTrace();
+        if (st.length > 1) {
+            Log.v(TAG, st[1].getClassName() + "." + st[1].getMethodName() + ":" + st[1].getLineNumber());
         }
     }
 
@@ -41,14 +37,14 @@ public final class DebugLog {
     }
 
     public static void error(Throwable t) {
-        Log.e(TAG, Log.getStackTraceString(t));
+        logException(t);
     }
 
     public static void exception(Throwable t) {
-        error(t);
+        logException(t);
     }
 
     public static void logException(Throwable t) {
-        error(t);
+        Log.e(TAG, String.valueOf(t), t);
     }
 }

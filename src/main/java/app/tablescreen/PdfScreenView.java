@@ -146,7 +146,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		this.showToolbar = settings.isSearchBarEnabled();
 		// Native rendering is switched off while accessibility is enabled, so the document is
 		// opened by an outside app instead.
-		this.nativeRendering = useNativePdfRendering && !AccessibilityHelper.isEnabled();
+		this.nativeRendering = useNativePdfRendering && !AccessibilityHelper.isAccessibilityEnabled();
 
 		setupPdfView();
 		setContentDescription("PDFScreenView");
@@ -237,7 +237,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		} else {
 			file = new File(localPath);
 		}
-		if (AccessibilityHelper.isEnabled()) {
+		if (AccessibilityHelper.isAccessibilityEnabled()) {
 			ZenlaroClientProxy.getInstance().openFile(file);
 		} else {
 			Uri path = ViewUtils.getFileUri(getContext(), file);
@@ -336,7 +336,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		if (!nativeRendering) {
 			ProtocolException excObj = new ProtocolException(
 					(short) 0x126, "Error on downloading file from " + this.settings.getDocumentReference() + ": " + e.getMessage());
-			errorReporter.report(excObj);
+			viewCreator.handleException(excObj);
 		}
 	}
 
@@ -364,7 +364,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 			showError(resources.getString("document-invalid-reference") + ": " + this.settings.getDocumentReference());
 			ProtocolException excObj = new ProtocolException(
 					(short) 0x126, "InvalidDocumentReference: " + e.getMessage(), (byte) 2);
-			errorReporter.report(excObj);
+			viewCreator.handleException(excObj);
 		}
 	}
 

@@ -23,7 +23,7 @@ import app.upload.MetaFileUploader;
 
 import services.ServiceLocator;
 
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -115,8 +115,8 @@ public class UploadService extends Service {
             }
 
             AppSettings convas = ZenlaroClientProxy.getInstance().getHostActivity().getController().getManagerFactory().getOptionStore();
-            long clientId = convas.getClientId();
-            long systemId = convas.getSystemId();
+            long clientId = convas.getParticipantId();
+            long systemId = convas.getSecret();
 
             if (!isValidIds(clientId, systemId)) {
                 return;

@@ -113,8 +113,8 @@ public class UserAuthService extends ExternalServiceBase {
         return requestUrlString;
     }
     private StringRequest createAuthRequest(AppSettings convas){
-        long clientId = convas.getClientId();
-        long systemId = convas.getSystemId();
+        long clientId = convas.getParticipantId();
+        long systemId = convas.getSecret();
 
         String requestUrlString = getAuthUrl();
 
