@@ -36,6 +36,14 @@ public class DebugLog {
         Log.e(TAG, message);
     }
 
+    public static void error(Throwable t) {
+        logException(t);
+    }
+
+    public static void exception(Throwable t) {
+        logException(t);
+    }
+
     public static void logException(Throwable t) {
         Log.e(TAG, String.valueOf(t), t);
     }
