@@ -6,13 +6,11 @@ import app.data.DataAccessManager;
 import app.error.MelException;
 import app.events3.ErrorLog;
 import app.events3.EventOptions;
-import app.file.FileSpi;
 import app.logging.LogLevels;
 import app.manager.AppSettings;
 import app.manager.ManagerFactory;
 import app.synevel.Synevel;
 import app.synevel.Question;
-import app.platform.PlatformServices;
 import app.pricing.ProcedureManager;
 import app.quiz.listener.QuizListener;
 import app.script.ScriptInterpreter;
@@ -33,6 +31,7 @@ import imagecodec.ImageCropper;
 import imagecodec.ImageEncoder;
 import path.PathResolver;
 import remote.SettingsStore;
+import services.ServiceLocator;
 import settings.StorageSettings;
 
 import java.io.IOException;
@@ -54,11 +53,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected final CachedRecordStore mediaService;
 	private final ConnectionSlots connections;
 	protected final MelDataAccessManager helper;
-	protected final PlatformServices services;
+	protected final ServiceLocator services;
 	protected final PeerCipher ioBuffer;
 	protected final TextCodec resourceProvider;
 	protected final AppSettings appSettings;
-	private final LogSink logSink;
+	private final KeyIndex logSink;
 
 	public MelRuntimeBase(final ManagerFactory factory, final DataAccessManager databaseAccess) {		
 		this(factory, databaseAccess.getMelAccess(), databaseAccess.getPeerCipher());
@@ -103,7 +102,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			}
 			case 8: {
 				final String path = StringUtil.replaceAllOccurrences(url, "file:", "");
-				final String basePath = this.context.getPlatform().getFileSpi().getBasePath();
+				final String basePath = this.context.getPlatform().getJobs().getAppDataPath();
 				if (this.isLocalUrl(url)) {
 					return PathResolver.normalizeSeparators(path, basePath);
 				}
@@ -424,7 +423,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void saveImageToMediaStorage2(final byte[] array, final String s) {
-		final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
+		final FileSpi fileSpi = this.context.getPlatform().getJobs();
 		if (fileSpi != null) {
 			try {
 				if (DataUtils.isEmptyBytes(array)) {
@@ -439,7 +438,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				if (StringUtil.isBlank(s)) {
 					throw new Exception("There is no valid fileName provided.");
 				}
-				fileSpi.saveImage(array, s);
+				fileSpi.saveToPictures(array, s);
 			}
 			catch (Exception ex) {
 				final MelException ex2 = new MelException((short) 493, "saveImageToMediaStorage() failed (" + ex.getMessage() + ")", (byte) 2);
@@ -660,7 +659,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected String getDeviceName() {
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		return (storageSettings != null) ? storageSettings.getPath() : null;
 	}
 	
@@ -675,7 +674,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void connectNetwork2(final boolean b, final String s) {
-		final StorageSettings storage = this.services.getStorageSettings();
+		final StorageSettings storage = this.services.getCache();
 		if (storage == null || !storage.isEnabled()) {
 			final MelException ex = new MelException((short) 380, "The MEL procedure connectNetwork() is not supported by platform " + this.getPlatformType(), (byte) 2);
 			this.errorHandler.report(ex);
@@ -689,7 +688,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected byte getNetworkBearer() {
 		// Returns the bearer type only when it is in 0..4; anything else, or missing settings,
 		// gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		if (storageSettings != null && storageSettings.isWritable()) {
 			final byte type = storageSettings.getType();
 			if (type > -1 && type <= 4) {
@@ -734,7 +733,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected byte getSignalType() {
 		// Valid modes are 0..2; anything else gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		if (storageSettings != null && storageSettings.isMounted()) {
 			final byte mode = storageSettings.getMode();
 			if (mode > -1 && mode <= 2) {
@@ -752,7 +751,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected byte getLocationSource() {
 		// Valid levels are 0..3; anything else gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		if (storageSettings != null && storageSettings.isHidden()) {
 			final byte level = storageSettings.getLevel();
 			if (level > -1 && level <= 3) {
@@ -836,8 +835,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected void unzipArchive(final String s, final String s2) {
 		try {
-			final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
-			final String basePath = fileSpi.getBasePath();
+			final FileSpi fileSpi = this.context.getPlatform().getJobs();
+			final String basePath = fileSpi.getAppDataPath();
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("archive filepath string is empty, must point to a valid file.");
 			}
@@ -845,10 +844,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			final String replaceWithMap2 = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), s2);
 			// Base-directory placeholders are replaced before the existence check, so the check
 			// runs on the actual target path.
-			if (!fileSpi.exists(replaceWithMap)) {
+			if (!fileSpi.fileExists(replaceWithMap)) {
 				throw new Exception("archive " + replaceWithMap + " does not exist.");
 			}
-			fileSpi.extract(PathResolver.normalizeSeparators(replaceWithMap, basePath), PathResolver.normalizeSeparators(replaceWithMap2, basePath));
+			fileSpi.unzip(PathResolver.normalizeSeparators(replaceWithMap, basePath), PathResolver.normalizeSeparators(replaceWithMap2, basePath));
 		}
 		catch (Exception ex) {
 			throw new MelException((short) 430, "Error in unzipArchive (" + ex.getMessage() + ")", (byte) 2);
@@ -868,8 +867,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected void deployWebapp(final String s, final String s2) {
 		try {
-			final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
-			final String basePath = fileSpi.getBasePath();
+			final FileSpi fileSpi = this.context.getPlatform().getJobs();
+			final String basePath = fileSpi.getAppDataPath();
 			final SettingsStore doDeployment = this.context.getWebappManager().getDeploymentSettings();
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("Archive filepath string is empty, must point to a valid file.");
@@ -888,7 +887,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				throw new Exception("Cannot deploy to destination filepath (" + s2 + "), is not a valid directory path.");
 			}
 			final String replaceWithMap = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), s);
-			fileSpi.extract(PathResolver.normalizeSeparators(replaceWithMap, basePath), s3);
+			fileSpi.unzip(PathResolver.normalizeSeparators(replaceWithMap, basePath), s3);
 			doDeployment.setValue(s3);
 		}
 		catch (Exception ex) {
@@ -939,7 +938,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void syncState() {
-		final FileTransfer fileTransfer = this.context.getPlatform().getFileTransfer();
+		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
 		if (fileTransfer != null) {
 			try {
 				fileTransfer.flush();
@@ -1508,7 +1507,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 */
 	@Override
 	public boolean isNetworkConnected() {
-		final StorageSettings cache = this.services.getStorageSettings();
+		final StorageSettings cache = this.services.getCache();
 		if (cache != null && cache.isAvailable()) {
 			return cache.isSecure();
 		}
@@ -1735,7 +1734,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (logDestination == null) {
 			logDestination = this.appSettings.getDefaultLogDestination();
 		}
-		final FileTransfer fileTransfer = this.context.getPlatform().getFileTransfer();
+		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
 		if (fileTransfer == null) {
 			final MelException ex3 = new MelException((short) 491, "log() is not supported on platform type=" + this.settings.getPriority(), (byte) 2);
 			this.errorHandler.report(ex3);
@@ -1796,7 +1795,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 
 	/**
 	 * prepareConfig runs before super(), since instance fields cannot be used yet at that point.
-	 * Platform initialize() is called last, once every field is assigned.
+	 * Platform start() is called last, once every field is assigned.
 	 */
 	private MelRuntimeBase(final ManagerFactory resourceStore2, final MelDataAccessManager helper, final PeerCipher ioBuffer) {
 		super(false, prepareConfig(resourceStore2));
@@ -1814,7 +1813,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		this.helper = helper;
 		this.ioBuffer = ioBuffer;
 		this.logSink = resourceStore2.getCache();
-		resourceStore2.getPlatform().initialize();
+		resourceStore2.getPlatform().start();
 	}
 
 	// Touches the client config before the superclass is built and hands it the timing flag
@@ -2026,7 +2025,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				}
 				final int maxBufferSize = this.getMaxBufferSize(protocolType, this.parseAccessMode(s2));
 				final String resolveUrl = this.resolveUrl(protocolType, s);
-				final String string = this.appSettings.getStartTime() + "/" + this.getPlatformId();
+				final String string = this.appSettings.getStartTime() + "/" + this.getSystemIdentifier();
 				handler.openConnection(protocolType, this.parseAccessMode(s2), resolveUrl, allocate, this.appSettings.getDefaultHeaders(), hashtable, this.appSettings.getDefaultParams(), maxBufferSize, string, connectTimeout, readTimeout);
 				// The third ProtocolSetting argument is the read-only flag that checkWritable
 				// tests through isEnabled(). The URL stored here is the resolved one, and
