@@ -16,7 +16,7 @@ import java.util.Vector;
 import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
 
-import defaults.DefaultValues;
+import validation.DefaultValues;
 
 import routing.RouteMapScreen;
 
@@ -170,9 +170,9 @@ public class FieldFormatter {
 
                 case 7:
                 case 13:
-                    // Types 7 and 13 use the '¤'-separated part that getNthSubstring returns for
+                    // Types 7 and 13 use the '¤'-separated part that substringAfterNth returns for
                     // index 3.
-                    selected = StringUtil.getNthSubstring(answerValue, '\u00a4', 3);
+                    selected = StringUtil.substringAfterNth(answerValue, '\u00a4', 3);
                     if (StringUtil.isBlank(selected)) { } else {
                         activeValue = selected;
                     }
@@ -605,10 +605,10 @@ public class FieldFormatter {
                 upper = to;
                 lower = from;
             }
-            // Stepping only applies to types that ByteCodeRules.usesStep accepts and to steps
+            // Stepping only applies to types that ByteCodeRules.isMarkerCode accepts and to steps
             // above 1. When the condition holds, step falls back to 1, which turns off snapping
             // below.
-            if (ByteCodeRules.usesStep(t) && step > 1
+            if (ByteCodeRules.isMarkerCode(t) && step > 1
                     && ((long) (upper - lower) % step != 0L && lower >= upper)) {
                 step = 1;
             }
@@ -624,8 +624,8 @@ public class FieldFormatter {
                     polQue.setReplyText(String.valueOf(lower));
                 } else if (value >= upper) {
                     polQue.setReplyText(String.valueOf(upper));
-                } else if (ByteCodeRules.usesStep(t) && step > 1) {
-                    polQue.setReplyText(String.valueOf(NumberUtil.snapToStep(value, lower, step)));
+                } else if (ByteCodeRules.isMarkerCode(t) && step > 1) {
+                    polQue.setReplyText(String.valueOf(NumberUtil.roundToStep(value, lower, step)));
                 }
             }
             // The validator's error is still returned after the reply has been normalised.
@@ -655,7 +655,7 @@ public class FieldFormatter {
 
             // The definition is '¤'-separated: [1] is the part count and [2] the comma-separated
             // maximum length of each part.
-            String[] definition = StringUtil.split(s2, "\u00a4");
+            String[] definition = StringUtil.splitString(s2, "\u00a4");
             int length;
             if (definition != null) {
                 length = definition.length;
@@ -689,7 +689,7 @@ public class FieldFormatter {
 
             // maximum length per part: 1 to 18, missing entries repeat the last one
             if (length > 2 && !StringUtil.isBlank(definition[2])) {
-                String[] lengths = StringUtil.split(definition[2], ",");
+                String[] lengths = StringUtil.splitString(definition[2], ",");
                 int last = 1;
                 for (int i = 0; i < partCount; i++) {
                     if (i >= lengths.length) {
@@ -711,7 +711,7 @@ public class FieldFormatter {
             // A reply part that is too long, or that lies beyond the part count, stays empty
             // rather than being truncated.
             if (!StringUtil.isBlank(st)) {
-                String[] replyParts = StringUtil.split(st, "\u00a4");
+                String[] replyParts = StringUtil.splitString(st, "\u00a4");
                 for (int i = 0; i < replyParts.length; i++) {
                     if (i < partCount && replyParts[i].length() <= maxLengths[i]) {
                         partValues[i] = replyParts[i];
@@ -825,7 +825,7 @@ public class FieldFormatter {
 
         // Validation runs against the limits as stored, nulls included. On an error, none of the
         // defaults are written.
-        result = DefaultValues.validate(questionD.getExtFlags(), dd, colorCodeTyp,
+        result = DefaultValues.validateTile(questionD.getExtFlags(), dd, colorCodeTyp,
                 colorSp, factor, rest);
         if (result != null) {
             return result;
@@ -833,16 +833,16 @@ public class FieldFormatter {
 
         // Set defaults for empty question fields
         if (colorCodeTyp == null) {
-            questionD.setMinDigits(DefaultValues.defaultMinDigits(t));
+            questionD.setMinDigits(DefaultValues.defaultWidth(t));
         }
         if (colorSp == null) {
-            questionD.setMaxDigits(DefaultValues.defaultMaxDigits(t));
+            questionD.setMaxDigits(DefaultValues.defaultHeight(t));
         }
         if (factor == null) {
-            questionD.setMinValue(DefaultValues.defaultMinValue(t));
+            questionD.setMinValue(new Float(DefaultValues.minValue(t)));
         }
         if (rest == null) {
-            questionD.setMaxValue(DefaultValues.defaultMaxValue(t));
+            questionD.setMaxValue(new Float(DefaultValues.maxValue(t)));
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package app.validation;
 
-import app.rules.AnswerRules;
+import validation.AnswerFormatValidator;
 import app.util.StringUtil;
 
 /**
@@ -56,22 +56,22 @@ public class AnswerValidator {
 		case 5:
 			switch(constraint) {
 			case 17:
-				compatibilityError = AnswerRules.checkChoiceAnswer(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
+				compatibilityError = AnswerFormatValidator.validateTagValue(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
 				break;
 			case 18:
 			case 20:
 			case 21:
-				compatibilityError = AnswerRules.checkTextAnswer(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
+				compatibilityError = AnswerFormatValidator.validateRangeStepper(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
 				break;
 			case 19:
-				compatibilityError = AnswerRules.checkRangeAnswer(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
+				compatibilityError = AnswerFormatValidator.validateSimpleRange(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
 				break;
 			case 22:
-				compatibilityError = AnswerRules.checkListAnswer(constraint, answerText, answerValue, answerOptions, useRawInput, isImage, strictConstraints);
+				compatibilityError = AnswerFormatValidator.validateValueTags(constraint, answerText, answerValue, answerOptions, useRawInput, isImage, strictConstraints);
 				break;
 			case 23:
 			case 24:
-				compatibilityError = AnswerRules.checkDateAnswer(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
+				compatibilityError = AnswerFormatValidator.validateTextInput(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
 				break;
 			default:
 				break;
@@ -84,11 +84,11 @@ public class AnswerValidator {
 		case 37:
 			switch(constraint) {
 			case 19:
-				compatibilityError = AnswerRules.checkRangeAnswer(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
+				compatibilityError = AnswerFormatValidator.validateSimpleRange(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
 				break;
 			case 20:
 			case 21:
-				compatibilityError = AnswerRules.checkTextAnswer(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
+				compatibilityError = AnswerFormatValidator.validateRangeStepper(constraint, answerText, answerValue, null, useRawInput, isImage, strictConstraints);
 				break;
 			default:
 				break;
