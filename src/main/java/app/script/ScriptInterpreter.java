@@ -1,6 +1,6 @@
 package app.script;
 
-import android.util.Base64;
+import app.codec.Base64Codec;
 import app.core.DeflateCompressionCodec;
 import app.crypto.Cipher;
 import app.digest.Digest;
@@ -192,8 +192,8 @@ public abstract class ScriptInterpreter {
 		String iv=StringUtil.substringBefore(set, "#");
 		String value=StringUtil.substringAfter(set, "#");
 		if(iv != null && value != null){
-			byte[] encryptionIV = Base64.decode(iv, Base64.NO_WRAP);
-			byte[] encryptionValue = Base64.decode(value, Base64.NO_WRAP);
+			byte[] encryptionIV = Base64Codec.decode(iv);
+			byte[] encryptionValue = Base64Codec.decode(value);
 			String prop=StringUtil.bytesToString(valueCipher.process(encryptionValue, encryptionIV));
 			return prop;
 		}else return "";
@@ -210,8 +210,8 @@ public abstract class ScriptInterpreter {
 	 */
 	public static String encryptField(String value,byte[] encryptionIV,Cipher valueCipher){
 		byte[] encryptionValue = valueCipher.process(StringUtil.getUtf8Bytes(value),encryptionIV);
-		String magicString = StringUtil.bytesToString(Base64.encode(encryptionValue, Base64.NO_WRAP));
-		String encIV = StringUtil.bytesToString(Base64.encode(encryptionIV, Base64.NO_WRAP));
+		String magicString = StringUtil.bytesToString(Base64Codec.encode(encryptionValue));
+		String encIV = StringUtil.bytesToString(Base64Codec.encode(encryptionIV));
 		String field = encIV + "#" + magicString;
 		return field;
 	}
@@ -657,7 +657,7 @@ public abstract class ScriptInterpreter {
 			}
 			digest.reset();
 			digest.update(a);
-			return StringUtil.bytesToString(Base64.encode(digest.digest(), Base64.NO_WRAP));
+			return StringUtil.bytesToString(Base64Codec.encode(digest.digest()));
 		}
 		case -37:
 			return splitToTable(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
