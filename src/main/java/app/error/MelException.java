@@ -10,6 +10,10 @@ public class MelException extends ProtocolException {
 		super(code, detail, cause, severity, muid);
 	}
 
+	public MelException(final short code, final Object detail, final Throwable cause, final byte severity) {
+		super(code, detail, cause, severity);
+	}
+
 	public MelException(final short code, final Object detail, final byte severity, final Integer muid) {
 		super(code, detail, severity, muid);
 	}

@@ -261,10 +261,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	public void setGlobalVariableValue2(final String s, final Object o) {
 		if (this.platform) {
 			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(s).append(", value=")
-					.append(StringUtil.toDebugString(o)).append(")");
+					.append(StringUtil.objectToString(o)).append(")");
 			throw null;
 		}
-		this.helper.getGlobalAccessor().setValue(s, o);
+		this.helper.getGlobalAccessor().setVariable(s, o);
 		final QuizListener locator = this.services.getLocator();
 		if (locator != null) {
 			locator.onError(s);
@@ -346,7 +346,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	public void setGlobalVariableValueWithNamespace(final String s, final Object o, final String s2) {
 		if (this.platform) {
 			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(s).append(", value=")
-					.append(StringUtil.toDebugString(o)).append(", namespace=").append(s2).append(")");
+					.append(StringUtil.objectToString(o)).append(", namespace=").append(s2).append(")");
 			throw null;
 		}
 		this.helper.getNamespaceAccessor("#" + s2).setValue(s, o);
@@ -589,9 +589,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public ValueNode getLocalVariableValue2(final short n) {
-		final ValueNode value = this.helper.getLocalAccessor().getValue(StringUtil.longToHex(n));
+		final ValueNode value = this.helper.getLocalAccessor().getVariable(StringUtil.longToHex(n));
 		if (this.platform) {
-			new StringBuilder().append("getLocalVariableValue(varNameId=").append(n).append("): ").append(StringUtil.toDebugString(value));
+			new StringBuilder().append("getLocalVariableValue(varNameId=").append(n).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
@@ -782,11 +782,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public void setLocalVariableValue2(final short n, final Object o) {
 		if (this.platform) {
-			new StringBuilder().append("setLocalVariableValue(varNameId=").append(n).append(", value=").append(StringUtil.toDebugString(o))
+			new StringBuilder().append("setLocalVariableValue(varNameId=").append(n).append(", value=").append(StringUtil.objectToString(o))
 					.append(")");
 			throw null;
 		}
-		this.helper.getLocalAccessor().setValue(StringUtil.longToHex(n), o);
+		this.helper.getLocalAccessor().setVariable(StringUtil.longToHex(n), o);
 	}
 	
 	@Override
@@ -1009,7 +1009,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public final void writeDataContainer2(final String s, final Object o, final short n) {
 		if (this.platform) {
-			new StringBuilder().append("writeDataContainer(varNameId=").append(s).append(", value=").append(StringUtil.toDebugString(o))
+			new StringBuilder().append("writeDataContainer(varNameId=").append(s).append(", value=").append(StringUtil.objectToString(o))
 					.append(")");
 			throw null;
 		}
@@ -1508,7 +1508,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public boolean isNetworkConnected() {
 		final StorageSettings cache = this.services.getCache();
-		if (cache != null && cache.isAvailable()) {
+		if (cache != null && cache.isReadOnly()) {
 			return cache.isSecure();
 		}
 		final MelException ex = new MelException((short) 380, "The MEL function isNetworkConnected is not supported by platform " + this.getPlatformType(), (byte) 2);
@@ -1861,7 +1861,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (this.platform) {
 			throw null;
 		}
-		this.helper.getGlobalAccessor().clear();
+		this.helper.getGlobalAccessor().clearAll();
 	}
 	
 	/**
@@ -1889,7 +1889,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected void setGlobalFlag(final boolean b) {
-		this.helper.getGlobalAccessor().setFlag(b);
+		this.helper.getGlobalAccessor().resetVariables(b);
 	}
 	
 	/**
@@ -1927,7 +1927,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (this.platform) {
 			throw null;
 		}
-		this.helper.getLocalAccessor().clear();
+		this.helper.getLocalAccessor().clearAll();
 	}
 	
 	@Override
@@ -2052,14 +2052,14 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected void setLocalFlag(final boolean b) {
-		this.helper.getLocalAccessor().setFlag(b);
+		this.helper.getLocalAccessor().resetVariables(b);
 	}
 	
 	@Override
 	public ValueNode getGlobalVariableValue2(final String s) {
-		final ValueNode value = this.helper.getGlobalAccessor().getValue(s);
+		final ValueNode value = this.helper.getGlobalAccessor().getVariable(s);
 		if (this.platform) {
-			new StringBuilder().append("getGlobalVariableValue(varNameId=").append(s).append("): ").append(StringUtil.toDebugString(value));
+			new StringBuilder().append("getGlobalVariableValue(varNameId=").append(s).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
@@ -2101,7 +2101,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getValue(s);
 		if (this.platform) {
 			new StringBuilder().append("getGlobalVariableValueWithNamespace(varNameId=").append(s).append("namespace=")
-					.append(s2).append("): ").append(StringUtil.toDebugString(value));
+					.append(s2).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
