@@ -117,7 +117,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         if (event instanceof CompositeChangeTracker) {
             ((CompositeChangeTracker) event).dispatch(component, this, this);
             footerBar.setOkButtonEnabled(screenData.isOkEnabled());
-            callback.complete();
+            callback.clearBusy();
             dequeueMessage();
             stateBinder.restoreListeners();
         }
@@ -348,4 +348,11 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         component.clearFocus();
     }
 
+    /**
+     * A confirm key on a field submits the screen as the OK button does.
+     */
+    @Override
+    public void refresh() {
+        submitLater();
+    }
 }

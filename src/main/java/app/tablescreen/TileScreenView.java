@@ -17,7 +17,7 @@ import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewTreeHelper;
-import logging.ErrorLog;
+import app.events3.ErrorLog;
 import app.quiz.model.QuizResult;
 import app.radio.BaseScreenView;
 import screen.ScreenHandler;
@@ -119,9 +119,9 @@ public class TileScreenView extends ScrollingScreenView
 
         // Send either a mid event, or a custom event based on the mode we're in
         if (listMode) {
-            eventBus.sendAnswer(record, model.getScreenKey());
+            eventSink.onResult(record, model.getScreenKey());
         } else {
-            eventBus.sendEvent(
+            eventSink.onAction(
                     createEvent(model.getItemEventId(whichButton),
                             record));
         }
@@ -172,11 +172,11 @@ public class TileScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onReset() {
+    public void clearState() {
     }
 
     @Override
-    public boolean isScrollable() {
+    public boolean isReady() {
         return true;
     }
 
