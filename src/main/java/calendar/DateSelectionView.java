@@ -74,7 +74,7 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 		contentView = (LinearLayout) layoutInflater.inflate(R.layout.calendar_date_selection, null);
 		
 		previousButton = (ZenlaroCompoundButton) contentView.findViewById(R.id.CalendarDateSelectionPrevious);
-		previousButton.setContentDescription("CAL_NEXT");
+		previousButton.setContentDescription("CAL_PREVIOUS");
 		ViewUtils.setBackgroundCompat(previousButton, 
 				ViewFactory.createBitmapStateDrawable(
 					(Bitmap) iconSet.getPreviousIcon(false),
@@ -87,7 +87,7 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 		ViewStyleHelper.applyTextViewStyleAligned(dateText, textStyle, (byte) 2);
 		
 		nextButton = (ZenlaroCompoundButton) contentView.findViewById(R.id.CalendarDateSelectionNext);
-		nextButton.setContentDescription("CAL_PREVIOUS");
+		nextButton.setContentDescription("CAL_NEXT");
 		ViewUtils.setBackgroundCompat(nextButton, 
 				ViewFactory.createBitmapStateDrawable(
 					(Bitmap) iconSet.getNextIcon(false),
