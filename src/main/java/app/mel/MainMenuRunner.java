@@ -74,14 +74,14 @@ public class MainMenuRunner extends MelRuntimeBase {
 			Byte aFormatUID, Byte aSeverity, Byte aCheckSum, Byte aDetailSize) {
 	}
 
-	public void notifyGate(short aMelAddress, String aText, byte aFlag) {
+	public void setAnswerSpan(short aMelAddress, String aText, byte aFlag) {
 	}
 
-	public void notifyGateState(byte aChkSum, byte aFlag) {
+	public void setAttributeOverride(byte aChkSum, byte aFlag) {
 
 	}
 
-	public void notifyHold(short aMelAddress, String aText, byte aFlag) {
+	public void setAnswerFlag(short aMelAddress, String aText, byte aFlag) {
 
 	}
 
@@ -96,7 +96,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 
 	}
 
-	public void notifyIndex(short aMelAddress, String aText, float aData) {
+	public void setAnswerRate(short aMelAddress, String aText, float aData) {
 	}
 
 	protected void notifyIndexState(short aMelAddress, String aText, byte aHoldId) {
@@ -129,7 +129,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 		return null;
 	}
 
-	public void notifyKey(short aMelAddress, String aText, byte aFlag) {
+	public void setAnswerStyle(short aMelAddress, String aText, byte aFlag) {
 	}
 
 	protected void notifyKeyDetail(short aMelAddress, String aText,
@@ -165,7 +165,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 	
 	
 
-	public void notifyNote(short aMelAddress, String aText, byte aFlag) {
+	public void setAnswerLayout(short aMelAddress, String aText, byte aFlag) {
 	}
 
 	public void onNoteRange(int minNote, int maxNote) {
@@ -182,7 +182,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 			boolean aFlag) {
 	}
 
-	public Object getPending() {
+	public Object getSelectedItem() {
 		return null;
 	}
 
@@ -246,7 +246,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 	public void notifyTarget(short aMelAddress, String aText) {
 	}
 
-	public void notifyTargetValue(short aMelAddress, String aText, float aData) {
+	public void setAnswerScore(short aMelAddress, String aText, float aData) {
 	}
 
 	protected void writeByteField(String aFieldName, byte aData) {
@@ -258,21 +258,21 @@ public class MainMenuRunner extends MelRuntimeBase {
 	/**
 	 * Null for every unit or variant byte.
 	 */
-	protected Object getUnit(byte aUnit) {
+	protected Object getRadioGroupClientKey(byte aUnit) {
 		return null;
 	}
 
 	public void onUnit(String aText) {
 	}
 
-	public void notifyUnit(short aMelAddress, String aText, float aData) {
+	public void setAnswerWeight(short aMelAddress, String aText, float aData) {
 	}
 
 	protected void onUnitState(byte aHoldId, byte aFlagLow, byte aFlagHigh,
 			byte a3rdByteFraction) {
 	}
 
-	protected Object getVariant(byte aVariant) {
+	protected Object getRadioGroupId(byte aVariant) {
 		return null;
 	}
 
@@ -340,7 +340,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 		return null;
 	}
 
-	public void notifyAmount(short aMelAddress, String aText, float aData) {
+	public void setAnswerMaxScore(short aMelAddress, String aText, float aData) {
 	}
 
 	protected void onAmountState(byte aHoldId, byte aFlag1, byte aFlag2,
@@ -378,7 +378,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 		return null;
 	}
 
-	public void notifyDump(short aMelAddress, String aDate, String aFlag) {
+	public void setAnswerText(short aMelAddress, String aDate, String aFlag) {
 	}
 
 	protected void onDump(String aText) {
@@ -460,7 +460,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 			Hashtable aData5, Hashtable aData6, Hashtable aData7, Hashtable aData8) {
 	}
 
-	public void notifyMapState(short aMelAddress, String aText,
+	public void setAnswerBits(short aMelAddress, String aText,
 			byte aDataSize) {
 	}
 
@@ -475,7 +475,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 		return null;
 	}
 
-	public void notifyLink(short aMelAddress, String aText, byte aDataSize) {
+	public void setAnswerTypeValue(short aMelAddress, String aText, byte aDataSize) {
 	}
 
 	public void onLinkText(String aExceptionMessage, String aText) {
@@ -594,7 +594,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 			Byte aData3, String aData4, String aData5) {
 	}
 
-	protected void onFlag(boolean aFlag) {
+	protected void onEnabledChanged(boolean aFlag) {
 	}
 
 	protected void onFlagState(boolean aFlag) {

@@ -499,7 +499,7 @@ public abstract class ScriptInterpreter {
 		case -82:
 			return new Boolean(!StringUtil.isBlank(getEntry((short) evalLong(p,runBlock,storePos))));
 		case -81:
-			return getPending();
+			return getSelectedItem();
 		case -80:
 			return getOption();
 		case -79:
@@ -901,9 +901,9 @@ public abstract class ScriptInterpreter {
 		case 223:
 			return getTable();
 		case 243:
-			return getVariant((byte) evalLong(p,runBlock,storePos));
+			return getRadioGroupId((byte) evalLong(p,runBlock,storePos));
 		case 259:
-			return getUnit((byte) evalLong(p,runBlock,storePos));
+			return getRadioGroupClientKey((byte) evalLong(p,runBlock,storePos));
 		case 263:
 			return getImageInfo2(evalBytes(p,runBlock,storePos));
 		case 291:
@@ -1988,7 +1988,7 @@ public abstract class ScriptInterpreter {
 			onMapIndex((short) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 220:
-			onFlag(evalBool(p,runBlock,storePos));
+			onEnabledChanged(evalBool(p,runBlock,storePos));
 			break;
 		case 221:
 			onFlagState(evalBool(p,runBlock,storePos));
@@ -2006,7 +2006,7 @@ public abstract class ScriptInterpreter {
 			notifyFull((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),null,false);
 			break;
 		case 227:
-			notifyGateState((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			setAttributeOverride((byte) evalLong(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 228:
 			onLinkText(evalString(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
@@ -2076,16 +2076,16 @@ public abstract class ScriptInterpreter {
 			onAlarm((byte) evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 248:
-			notifyUnit((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
+			setAnswerWeight((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
 			break;
 		case 249:
-			notifyTargetValue((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
+			setAnswerScore((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
 			break;
 		case 250:
-			notifyDump((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
+			setAnswerText((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 251:
-			notifyAmount((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
+			setAnswerMaxScore((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
 			break;
 		case 252:
 			notifyIndexState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
@@ -2114,25 +2114,25 @@ public abstract class ScriptInterpreter {
 			stopTimers();
 			break;
 		case 264:
-			notifyKey((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			setAnswerStyle((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 265:
-			notifyNote((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			setAnswerLayout((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 266:
-			notifyHold((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			setAnswerFlag((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 267:
-			notifyGate((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			setAnswerSpan((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 268:
-			notifyMapState((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			setAnswerBits((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 269:
-			notifyLink((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
+			setAnswerTypeValue((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 270:
-			notifyIndex((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
+			setAnswerRate((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(float) evalDouble(p,runBlock,storePos));
 			break;
 		case 275:
 			onLinkFlag((byte) evalLong(p,runBlock,storePos),evalBool(p,runBlock,storePos));
@@ -2556,9 +2556,9 @@ public abstract class ScriptInterpreter {
 
 	public abstract byte[] readBinaryAll2(short id,int length);
 
-	public abstract void notifyGate(short id,String name,byte value);
+	public abstract void setAnswerSpan(short id,String name,byte value);
 
-	public abstract void notifyGateState(byte first,byte second);
+	public abstract void setAttributeOverride(byte first,byte second);
 
 	protected abstract void processRequestResult(String name,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4,Hashtable table5,
 			Hashtable table6,Hashtable table7,Hashtable table8);
@@ -2567,7 +2567,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract Hashtable parseTemplate(Hashtable table);
 
-	public abstract void notifyHold(short id,String name,byte value);
+	public abstract void setAnswerFlag(short id,String name,byte value);
 
 	protected abstract void writeFlag(byte value);
 
@@ -2580,7 +2580,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract Object readDataContainer2(String name);
 
-	public abstract void notifyIndex(short id,String name,float value);
+	public abstract void setAnswerRate(short id,String name,float value);
 
 	protected abstract void notifyIndexState(short id,String name,byte value);
 
@@ -2604,7 +2604,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract Object getKeyValue(String name);
 
-	public abstract void notifyKey(short id,String name,byte value);
+	public abstract void setAnswerStyle(short id,String name,byte value);
 
 	protected abstract void notifyKeyDetail(short id,String name,String text);
 
@@ -2639,7 +2639,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract String readProperty2(String text,String replacement);
 
-	public abstract void notifyNote(short id,String name,byte value);
+	public abstract void setAnswerLayout(short id,String name,byte value);
 
 	public abstract void storeBinary(long value,byte[] data);
 
@@ -2657,7 +2657,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void unzipArchive(String first,String second);
 
-	public abstract Object getPending();
+	public abstract Object getSelectedItem();
 
 	public abstract void notifyPending(short id,String name,byte first,byte second,byte third,byte fourth);
 
@@ -2707,23 +2707,23 @@ public abstract class ScriptInterpreter {
 
 	public abstract void notifyTarget(short id,String name);
 
-	public abstract void notifyTargetValue(short id,String name,float value);
+	public abstract void setAnswerScore(short id,String name,float value);
 
 	protected abstract void writeByteField(String name,byte value);
 
 	protected abstract void openFrame();
 
-	protected abstract Object getUnit(byte value);
+	protected abstract Object getRadioGroupClientKey(byte value);
 
 	public abstract void setLogFile(String name);
 
-	public abstract void notifyUnit(short id,String name,float value);
+	public abstract void setAnswerWeight(short id,String name,float value);
 
 	protected abstract void onUnitState(byte first,byte second,byte third,byte fourth);
 
 	public abstract void syncState();
 
-	protected abstract Object getVariant(byte value);
+	protected abstract Object getRadioGroupId(byte value);
 
 	public abstract void onVariant(long value,String name);
 
@@ -2777,7 +2777,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract ValueNode getLocalVariableValue2(short index);
 
-	public abstract void notifyAmount(short id,String name,float value);
+	public abstract void setAnswerMaxScore(short id,String name,float value);
 
 	protected abstract void onAmountState(byte first,byte second,byte third,byte fourth);
 
@@ -2807,7 +2807,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract byte[] toPcx(byte[] data);
 
-	public abstract void notifyDump(short id,String name,String text);
+	public abstract void setAnswerText(short id,String name,String text);
 
 	protected abstract void onDump(String name);
 
@@ -2864,7 +2864,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract boolean isVariableDefined(long value,String name);
 
-	public abstract void notifyMapState(short id,String name,byte value);
+	public abstract void setAnswerBits(short id,String name,byte value);
 
 	protected abstract void onMapIndex(int id,byte value);
 
@@ -2874,7 +2874,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract boolean isNetworkConnected();
 
-	public abstract void notifyLink(short id,String name,byte value);
+	public abstract void setAnswerTypeValue(short id,String name,byte value);
 
 	public abstract void onLinkText(String first,String second);
 
@@ -3010,7 +3010,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void sendWithTimeout(Hashtable table,long value);
 
-	protected abstract void onFlag(boolean enabled);
+	protected abstract void onEnabledChanged(boolean enabled);
 
 	public abstract void setHostName(String name);
 
