@@ -6,13 +6,11 @@ import app.data.DataAccessManager;
 import app.error.MelException;
 import app.events3.ErrorLog;
 import app.events3.EventOptions;
-import app.file.FileSpi;
 import app.logging.LogLevels;
 import app.manager.AppSettings;
 import app.manager.ManagerFactory;
 import app.synevel.Synevel;
 import app.synevel.Question;
-import app.platform.PlatformServices;
 import app.pricing.ProcedureManager;
 import app.quiz.listener.QuizListener;
 import app.script.ScriptInterpreter;
@@ -33,6 +31,7 @@ import imagecodec.ImageCropper;
 import imagecodec.ImageEncoder;
 import path.PathResolver;
 import remote.SettingsStore;
+import services.ServiceLocator;
 import settings.StorageSettings;
 
 import java.io.IOException;
@@ -58,7 +57,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected final Cipher ioBuffer;
 	protected final TextCodec resourceProvider;
 	protected final AppSettings appSettings;
-	private final LogSink logSink;
+	private final KeyIndex logSink;
 
 	public MelRuntimeBase(final ManagerFactory factory, final DataAccessManager databaseAccess) {		
 		this(factory, databaseAccess.getMelAccess(), databaseAccess.getPeerCipher());
@@ -103,7 +102,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			}
 			case 8: {
 				final String path = StringUtil.replaceAllOccurrences(url, "file:", "");
-				final String basePath = this.context.getPlatform().getFileSpi().getBasePath();
+				final String basePath = this.context.getPlatform().getJobs().getAppDataPath();
 				if (this.isLocalUrl(url)) {
 					return PathResolver.normalizeSeparators(path, basePath);
 				}
@@ -262,10 +261,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	public void setGlobalVariableValue2(final String s, final Object o) {
 		if (this.platform) {
 			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(s).append(", value=")
-					.append(StringUtil.toDebugString(o)).append(")");
+					.append(StringUtil.objectToString(o)).append(")");
 			throw null;
 		}
-		this.helper.getGlobalAccessor().setValue(s, o);
+		this.helper.getGlobalAccessor().setVariable(s, o);
 		final QuizListener locator = this.services.getLocator();
 		if (locator != null) {
 			locator.onError(s);
@@ -347,7 +346,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	public void setGlobalVariableValueWithNamespace(final String s, final Object o, final String s2) {
 		if (this.platform) {
 			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(s).append(", value=")
-					.append(StringUtil.toDebugString(o)).append(", namespace=").append(s2).append(")");
+					.append(StringUtil.objectToString(o)).append(", namespace=").append(s2).append(")");
 			throw null;
 		}
 		this.helper.getNamespaceAccessor("#" + s2).setValue(s, o);
@@ -424,7 +423,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void saveImageToMediaStorage2(final byte[] array, final String s) {
-		final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
+		final FileSpi fileSpi = this.context.getPlatform().getJobs();
 		if (fileSpi != null) {
 			try {
 				if (DataUtils.isEmptyBytes(array)) {
@@ -439,7 +438,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				if (StringUtil.isBlank(s)) {
 					throw new Exception("There is no valid fileName provided.");
 				}
-				fileSpi.saveImage(array, s);
+				fileSpi.saveToPictures(array, s);
 			}
 			catch (Exception ex) {
 				final MelException ex2 = new MelException((short) 493, "saveImageToMediaStorage() failed (" + ex.getMessage() + ")", (byte) 2);
@@ -590,9 +589,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public ValueNode getLocalVariableValue2(final short n) {
-		final ValueNode value = this.helper.getLocalAccessor().getValue(StringUtil.longToHex(n));
+		final ValueNode value = this.helper.getLocalAccessor().getVariable(StringUtil.longToHex(n));
 		if (this.platform) {
-			new StringBuilder().append("getLocalVariableValue(varNameId=").append(n).append("): ").append(StringUtil.toDebugString(value));
+			new StringBuilder().append("getLocalVariableValue(varNameId=").append(n).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
@@ -660,7 +659,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected String getDeviceName() {
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		return (storageSettings != null) ? storageSettings.getPath() : null;
 	}
 	
@@ -675,7 +674,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void connectNetwork2(final boolean b, final String s) {
-		final StorageSettings storage = this.services.getStorageSettings();
+		final StorageSettings storage = this.services.getCache();
 		if (storage == null || !storage.isEnabled()) {
 			final MelException ex = new MelException((short) 380, "The MEL procedure connectNetwork() is not supported by platform " + this.getPlatformType(), (byte) 2);
 			this.errorHandler.report(ex);
@@ -689,7 +688,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected byte getNetworkBearer() {
 		// Returns the bearer type only when it is in 0..4; anything else, or missing settings,
 		// gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		if (storageSettings != null && storageSettings.isWritable()) {
 			final byte type = storageSettings.getType();
 			if (type > -1 && type <= 4) {
@@ -734,7 +733,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected byte getSignalType() {
 		// Valid modes are 0..2; anything else gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		if (storageSettings != null && storageSettings.isMounted()) {
 			final byte mode = storageSettings.getMode();
 			if (mode > -1 && mode <= 2) {
@@ -752,7 +751,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected byte getLocationSource() {
 		// Valid levels are 0..3; anything else gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		if (storageSettings != null && storageSettings.isHidden()) {
 			final byte level = storageSettings.getLevel();
 			if (level > -1 && level <= 3) {
@@ -783,11 +782,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public void setLocalVariableValue2(final short n, final Object o) {
 		if (this.platform) {
-			new StringBuilder().append("setLocalVariableValue(varNameId=").append(n).append(", value=").append(StringUtil.toDebugString(o))
+			new StringBuilder().append("setLocalVariableValue(varNameId=").append(n).append(", value=").append(StringUtil.objectToString(o))
 					.append(")");
 			throw null;
 		}
-		this.helper.getLocalAccessor().setValue(StringUtil.longToHex(n), o);
+		this.helper.getLocalAccessor().setVariable(StringUtil.longToHex(n), o);
 	}
 	
 	@Override
@@ -836,8 +835,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected void unzipArchive(final String s, final String s2) {
 		try {
-			final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
-			final String basePath = fileSpi.getBasePath();
+			final FileSpi fileSpi = this.context.getPlatform().getJobs();
+			final String basePath = fileSpi.getAppDataPath();
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("archive filepath string is empty, must point to a valid file.");
 			}
@@ -845,10 +844,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			final String replaceWithMap2 = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), s2);
 			// Base-directory placeholders are replaced before the existence check, so the check
 			// runs on the actual target path.
-			if (!fileSpi.exists(replaceWithMap)) {
+			if (!fileSpi.fileExists(replaceWithMap)) {
 				throw new Exception("archive " + replaceWithMap + " does not exist.");
 			}
-			fileSpi.extract(PathResolver.normalizeSeparators(replaceWithMap, basePath), PathResolver.normalizeSeparators(replaceWithMap2, basePath));
+			fileSpi.unzip(PathResolver.normalizeSeparators(replaceWithMap, basePath), PathResolver.normalizeSeparators(replaceWithMap2, basePath));
 		}
 		catch (Exception ex) {
 			throw new MelException((short) 430, "Error in unzipArchive (" + ex.getMessage() + ")", (byte) 2);
@@ -868,8 +867,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected void deployWebapp(final String s, final String s2) {
 		try {
-			final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
-			final String basePath = fileSpi.getBasePath();
+			final FileSpi fileSpi = this.context.getPlatform().getJobs();
+			final String basePath = fileSpi.getAppDataPath();
 			final SettingsStore doDeployment = this.context.getWebappManager().getDeploymentSettings();
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("Archive filepath string is empty, must point to a valid file.");
@@ -888,7 +887,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				throw new Exception("Cannot deploy to destination filepath (" + s2 + "), is not a valid directory path.");
 			}
 			final String replaceWithMap = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), s);
-			fileSpi.extract(PathResolver.normalizeSeparators(replaceWithMap, basePath), s3);
+			fileSpi.unzip(PathResolver.normalizeSeparators(replaceWithMap, basePath), s3);
 			doDeployment.setValue(s3);
 		}
 		catch (Exception ex) {
@@ -939,7 +938,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void syncState() {
-		final FileTransfer fileTransfer = this.context.getPlatform().getFileTransfer();
+		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
 		if (fileTransfer != null) {
 			try {
 				fileTransfer.flush();
@@ -1010,7 +1009,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public final void writeDataContainer2(final String s, final Object o, final short n) {
 		if (this.platform) {
-			new StringBuilder().append("writeDataContainer(varNameId=").append(s).append(", value=").append(StringUtil.toDebugString(o))
+			new StringBuilder().append("writeDataContainer(varNameId=").append(s).append(", value=").append(StringUtil.objectToString(o))
 					.append(")");
 			throw null;
 		}
@@ -1508,8 +1507,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 */
 	@Override
 	public boolean isNetworkConnected() {
-		final StorageSettings cache = this.services.getStorageSettings();
-		if (cache != null && cache.isAvailable()) {
+		final StorageSettings cache = this.services.getCache();
+		if (cache != null && cache.isReadOnly()) {
 			return cache.isSecure();
 		}
 		final MelException ex = new MelException((short) 380, "The MEL function isNetworkConnected is not supported by platform " + this.getPlatformType(), (byte) 2);
@@ -1735,7 +1734,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (logDestination == null) {
 			logDestination = this.appSettings.getDefaultLogDestination();
 		}
-		final FileTransfer fileTransfer = this.context.getPlatform().getFileTransfer();
+		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
 		if (fileTransfer == null) {
 			final MelException ex3 = new MelException((short) 491, "log() is not supported on platform type=" + this.settings.getPriority(), (byte) 2);
 			this.errorHandler.report(ex3);
@@ -1796,7 +1795,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 
 	/**
 	 * prepareConfig runs before super(), since instance fields cannot be used yet at that point.
-	 * Platform initialize() is called last, once every field is assigned.
+	 * Platform start() is called last, once every field is assigned.
 	 */
 	private MelRuntimeBase(final ManagerFactory resourceStore2, final MelDataAccessManager helper, final Cipher ioBuffer) {
 		super(false, prepareConfig(resourceStore2));
@@ -1814,7 +1813,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		this.helper = helper;
 		this.ioBuffer = ioBuffer;
 		this.logSink = resourceStore2.getCache();
-		resourceStore2.getPlatform().initialize();
+		resourceStore2.getPlatform().start();
 	}
 
 	// Touches the client config before the superclass is built and hands it the timing flag
@@ -1862,7 +1861,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (this.platform) {
 			throw null;
 		}
-		this.helper.getGlobalAccessor().clear();
+		this.helper.getGlobalAccessor().clearAll();
 	}
 	
 	/**
@@ -1890,7 +1889,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected void setGlobalFlag(final boolean b) {
-		this.helper.getGlobalAccessor().setFlag(b);
+		this.helper.getGlobalAccessor().resetVariables(b);
 	}
 	
 	/**
@@ -1928,7 +1927,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (this.platform) {
 			throw null;
 		}
-		this.helper.getLocalAccessor().clear();
+		this.helper.getLocalAccessor().clearAll();
 	}
 	
 	@Override
@@ -2053,14 +2052,14 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected void setLocalFlag(final boolean b) {
-		this.helper.getLocalAccessor().setFlag(b);
+		this.helper.getLocalAccessor().resetVariables(b);
 	}
 	
 	@Override
 	public ValueNode getGlobalVariableValue2(final String s) {
-		final ValueNode value = this.helper.getGlobalAccessor().getValue(s);
+		final ValueNode value = this.helper.getGlobalAccessor().getVariable(s);
 		if (this.platform) {
-			new StringBuilder().append("getGlobalVariableValue(varNameId=").append(s).append("): ").append(StringUtil.toDebugString(value));
+			new StringBuilder().append("getGlobalVariableValue(varNameId=").append(s).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
@@ -2102,7 +2101,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getValue(s);
 		if (this.platform) {
 			new StringBuilder().append("getGlobalVariableValueWithNamespace(varNameId=").append(s).append("namespace=")
-					.append(s2).append("): ").append(StringUtil.toDebugString(value));
+					.append(s2).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
