@@ -42,61 +42,61 @@ public class ViewDelegate implements Theme {
 
     /** {@inheritDoc} */
     @Override
-    public Color2 getBrushG3() {
+    public Color2 getTextBrush() {
         return state.headerTextPaddingStyle();
     }
 
     /** {@inheritDoc} */
     @Override
-    public Provider getProviderJ4() {
+    public Provider getProvider() {
         return source.getUpdater();
     }
 
     /** {@inheritDoc} */
     @Override
-    public Color2 getBrushJ7() {
+    public Color2 getListBrush() {
         return state.headerSeparatorLineweight();
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean isEnabledL5() {
+    public boolean isButtonTextUppercase() {
         return state.okTextFontStyle();
     }
 
     /** {@inheritDoc} */
     @Override
-    public boolean isEnabledY4() {
+    public boolean isScrollBarEnabled() {
         return state.syncCounterUploadsOptionVisible();
     }
 
     /** {@inheritDoc} */
     @Override
-    public Color2 getBrushF4() {
+    public Color2 getTitleBrush() {
         return state.captureMarkerTarget();
     }
 
     /** {@inheritDoc} */
     @Override
-    public Color2 getBrushF5() {
+    public Color2 getBrush() {
         return state.syncCounterInitialized();
     }
 
     /** {@inheritDoc} */
     @Override
-    public Slice getBorderH4() {
+    public Slice getOkButtonSlice() {
         return state.lastSyncStartTime();
     }
 
     /** {@inheritDoc} */
     @Override
-    public Metrics getMetricsK4() {
+    public Metrics getMetrics() {
         return source.getSettings();
     }
 
     /** {@inheritDoc} */
     @Override
-    public Slice getBorderW5() {
+    public Slice getCancelButtonSlice() {
         return state.lastSyncTime();
     }
 

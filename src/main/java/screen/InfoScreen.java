@@ -188,8 +188,8 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
 
         footer = findView(R.id.InfoScreenFooterBar, FooterBar.class);
         footer.setNavigationListener(this);
-        // Label comes from the session, the two bitmaps from resolveI(false) and resolveI(true).
-        footer.setBackButton(session.getLabel(), (Bitmap) valueSource.resolveI(false), (Bitmap) valueSource.resolveI(true));
+        // Label comes from the session, the two bitmaps from getBackIcon(false) and getBackIcon(true).
+        footer.setBackButton(session.getLabel(), (Bitmap) valueSource.getBackIcon(false), (Bitmap) valueSource.getBackIcon(true));
         footer.setBackButtonEnabled(true);
         ViewStyleHelper.setupFooterBar(footer, session);
     }

@@ -119,7 +119,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) screenModel.getValueSource().resolveBackIcon(false), (Bitmap) screenModel.getValueSource().resolveBackIcon(true));
+            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) screenModel.getValueSource().getBackIcon(false), (Bitmap) screenModel.getValueSource().getBackIcon(true));
             ((FooterBar) footerBar).invalidate();
         }
 
@@ -200,11 +200,11 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) font.resolveBackIcon(false), (Bitmap) font.resolveBackIcon(true));
+            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) font.getBackIcon(false), (Bitmap) font.getBackIcon(true));
 
         }
 
-        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) font.resolveOkIcon(false), (Bitmap) font.resolveOkIcon(true));
+        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) font.getOkIcon(false), (Bitmap) font.getOkIcon(true));
 
         onConnecting();
 
@@ -784,7 +784,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
-        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) screenModel.getValueSource().resolveOkIcon(false), (Bitmap) screenModel.getValueSource().resolveOkIcon(true));
+        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) screenModel.getValueSource().getOkIcon(false), (Bitmap) screenModel.getValueSource().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();
 
     }

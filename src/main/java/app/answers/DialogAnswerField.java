@@ -181,7 +181,7 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 			for (int i = 0; i < labelCount; i++){
 				items.get(i).setSelected(i == selectedIndex);
 				itemList.add( new ListItemData(i, items.get(i).getLabel(), null, null, null, Integer.valueOf(i),	null,
-						dialogStyle.getItemStyle(), (byte) 0, items.get(i).isSelected(), items.get(i).getKey()));
+						dialogStyle.getListBrush(), (byte) 0, items.get(i).isSelected(), items.get(i).getKey()));
 			}
 
 			dialog = new SelectionDialog(title, (byte) 0, itemList, this, dialogStyle);
@@ -228,7 +228,7 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 		this.selectedIndex = -1;
 		this.title = title;
 		ViewStyleHelper.setEditTextStyleWithGravity(this, colorStyle, inputType);
-		this.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewStyleHelper.createBitmapDrawable((Bitmap)this.icon.resolve(), isEditable), null);
+		this.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewStyleHelper.createBitmapDrawable((Bitmap)this.icon.getDropDownIcon(), isEditable), null);
 
 		int length = choices.length;
 		this.items = new ArrayList<AnswerItem>();

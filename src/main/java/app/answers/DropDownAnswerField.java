@@ -288,7 +288,7 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 		this.style = colorStyle;
 		
 		ViewStyleHelper.setEditTextStyleWithGravity(this, colorStyle, inputType);
-		this.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewStyleHelper.createBitmapDrawable((Bitmap)this.icon.resolve(), isEditable), null);
+		this.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewStyleHelper.createBitmapDrawable((Bitmap)this.icon.getDropDownIcon(), isEditable), null);
 		
 		int length = choices.length;
 		this.items = new ArrayList<AnswerItem>();

@@ -50,375 +50,375 @@ public class LookupView implements ValueSource {
 
     // alt selects the entry that directly follows base
     private Object fetchOrNext(short base, boolean alt) {
-        // For example, icon57(true) fetches 58 and icon57(false) fetches 57. The short cast would
+        // For example, the accessor of code 57 fetches 58 when alt is true and 57 when it is false. The short cast would
         // wrap only for a base of Short.MAX_VALUE.
         return alt ? fetch((short) (base + 1)) : fetch(base);
     }
 
     @Override
-    public Object icon57(boolean alt) {
+    public Object getCancelIcon(boolean alt) {
         // Neither 57 nor 58 lies in any preload range, so this fetch is not warmed by the
         // constructor.
         return fetchOrNext((short) 57, alt);
     }
 
     @Override
-    public Object icon491() {
+    public Object getSingleActionIcon() {
         return fetch((short) 491);
     }
 
     @Override
-    public Object icon433() {
+    public Object getMultiActionIcon() {
         return fetch((short) 433);
     }
 
     @Override
-    public Object icon903() {
+    public Object getClearIcon() {
         return fetch((short) 903);
     }
 
     @Override
-    public Object icon25(boolean alt) {
+    public Object getImage(boolean alt) {
         return fetchOrNext((short) 25, alt);
     }
 
     @Override
-    public Object icon55(boolean alt) {
+    public Object getIcon(boolean alt) {
         // Codes 55 and 56 fall between the 50-54 and 61-76 preload ranges.
         return fetchOrNext((short) 55, alt);
     }
 
     @Override
-    public Object icon69(boolean alt) {
+    public Object getOkIcon(boolean alt) {
         return fetchOrNext((short) 69, alt);
     }
 
     @Override
-    public Object icon432() {
+    public Object getDropDownIcon() {
         return fetch((short) 432);
     }
 
     @Override
-    public Object icon13(boolean alt) {
+    public Object getBackIcon(boolean alt) {
         return fetchOrNext((short) 13, alt);
     }
 
     @Override
-    public Object icon481(boolean alt) {
+    public Object getSwitchIcon(boolean alt) {
         return fetchOrNext((short) 481, alt);
     }
 
     @Override
-    public Object icon76() {
+    public Object getCheckedImage() {
         return fetch((short) 76);
     }
 
     @Override
-    public Object icon436() {
+    public Object getDateIcon() {
         return fetch((short) 436);
     }
 
     @Override
-    public Object icon74(boolean alt) {
+    public Object getAlternateItemImage(boolean alt) {
         return fetchOrNext((short) 74, alt);
     }
 
     @Override
-    public Object icon480() {
+    public Object getAlternateItemSelectedImage() {
         return fetch((short) 480);
     }
 
     @Override
-    public Object icon800(boolean alt) {
+    public Object getButtonImage(boolean alt) {
         // Both 800 and 801 fall inside the 800-803 preload range.
         return fetchOrNext((short) 800, alt);
     }
 
     @Override
-    public Object icon35(boolean alt) {
+    public Object getCaptureImageIcon(boolean alt) {
         // Codes 35 and 36 sit just past the 1-34 preload range.
         return fetchOrNext((short) 35, alt);
     }
 
     @Override
-    public Object icon904(boolean alt) {
+    public Object getCaptureLocationIcon(boolean alt) {
         // With alt set this fetches 905, the last code of the 900-905 range.
         return fetchOrNext((short) 904, alt);
     }
 
     @Override
-    public Object icon483(boolean alt) {
+    public Object getCheckboxUncheckedIcon(boolean alt) {
         return fetchOrNext((short) 483, alt);
     }
 
     @Override
-    public Object icon92(boolean alt) {
+    public Object getChooseImageIcon(boolean alt) {
         return fetchOrNext((short) 92, alt);
     }
 
     @Override
-    public Object icon439() {
+    public Object getAscendingIcon() {
         return fetch((short) 439);
     }
 
     @Override
-    public Object icon65(boolean alt) {
+    public Object getCollapsedIcon(boolean alt) {
         return fetchOrNext((short) 65, alt);
     }
 
     @Override
-    public Object icon63(boolean alt) {
+    public Object getCompactMinusIcon(boolean alt) {
         return fetchOrNext((short) 63, alt);
     }
 
     @Override
-    public Object icon472() {
+    public Object getButtonDisabledImage() {
         return fetch((short) 472);
     }
 
     @Override
-    public Object icon94(boolean alt) {
+    public Object getCompactPlusIcon(boolean alt) {
         return fetchOrNext((short) 94, alt);
     }
 
     @Override
-    public Object icon486(boolean alt) {
+    public Object getDayIcon(boolean alt) {
         return fetchOrNext((short) 486, alt);
     }
 
     @Override
-    public Object icon27(boolean alt) {
+    public Object getDefaultIcon(boolean alt) {
         return fetchOrNext((short) 27, alt);
     }
 
     @Override
-    public Object icon11(boolean alt) {
+    public Object getEditIcon(boolean alt) {
         return fetchOrNext((short) 11, alt);
     }
 
     @Override
-    public Object icon67(boolean alt) {
+    public Object getEmptyIcon(boolean alt) {
         return fetchOrNext((short) 67, alt);
     }
 
     @Override
-    public Object icon478(boolean alt) {
+    public Object getExpandedIcon(boolean alt) {
         return fetchOrNext((short) 478, alt);
     }
 
     @Override
-    public Object icon427() {
+    public Object getButtonFocusedImage() {
         return fetch((short) 427);
     }
 
     @Override
-    public Object icon437() {
+    public Object getCompactMinusDisabledIcon() {
         return fetch((short) 437);
     }
 
     @Override
-    public Object icon442() {
+    public Object getCompactPlusDisabledIcon() {
         return fetch((short) 442);
     }
 
     @Override
-    public Object icon430() {
+    public Object getDateTimeIcon() {
         return fetch((short) 430);
     }
 
     @Override
-    public Object icon440() {
+    public Object getDescendingIcon() {
         return fetch((short) 440);
     }
 
     @Override
-    public Object icon470(boolean alt) {
+    public Object getGridModeSwitchIcon(boolean alt) {
         return fetchOrNext((short) 470, alt);
     }
 
     @Override
-    public Object icon21(boolean alt) {
+    public Object getInvertedMultiSelectionImage(boolean alt) {
         return fetchOrNext((short) 21, alt);
     }
 
     @Override
-    public Object icon476() {
+    public Object getFifthImage() {
         return fetch((short) 476);
     }
 
     @Override
-    public Object icon475() {
+    public Object getFirstImage() {
         return fetch((short) 475);
     }
 
     @Override
-    public Object icon88(boolean alt) {
+    public Object getInvertedUncheckedImage(boolean alt) {
         return fetchOrNext((short) 88, alt);
     }
 
     @Override
-    public Object icon485() {
+    public Object getFourthImage() {
         return fetch((short) 485);
     }
 
     @Override
-    public Object icon48(boolean alt) {
+    public Object getItemImage(boolean alt) {
         // Codes 48 and 49 fall outside every preload range.
         return fetchOrNext((short) 48, alt);
     }
 
     @Override
-    public Object icon477() {
+    public Object getInvertedCheckedImage() {
         return fetch((short) 477);
     }
 
     @Override
-    public Object icon434() {
+    public Object getItemSelectedImage() {
         return fetch((short) 434);
     }
 
     @Override
-    public Object icon802(boolean alt) {
+    public Object getListModeSwitchIcon(boolean alt) {
         return fetchOrNext((short) 802, alt);
     }
 
     @Override
-    public Object icon428() {
+    public Object getMinusDisabledIcon() {
         return fetch((short) 428);
     }
 
     @Override
-    public Object icon61(boolean alt) {
+    public Object getMapIcon(boolean alt) {
         return fetchOrNext((short) 61, alt);
     }
 
     @Override
-    public Object icon80(boolean alt) {
+    public Object getMenuIcon(boolean alt) {
         return fetchOrNext((short) 80, alt);
     }
 
     @Override
-    public Object icon429() {
+    public Object getPlusDisabledIcon() {
         return fetch((short) 429);
     }
 
     @Override
-    public Object icon71() {
+    public Object getScanIcon() {
         return fetch((short) 71);
     }
 
     @Override
-    public Object icon431() {
+    public Object getSearchIcon() {
         return fetch((short) 431);
     }
 
     @Override
-    public Object icon72(boolean alt) {
+    public Object getMinusIcon(boolean alt) {
         return fetchOrNext((short) 72, alt);
     }
 
     @Override
-    public Object icon494(boolean alt) {
+    public Object getMultiSelectionImage(boolean alt) {
         return fetchOrNext((short) 494, alt);
     }
 
     @Override
-    public Object icon902() {
+    public Object getSecondImage() {
         return fetch((short) 902);
     }
 
     @Override
-    public Object icon425() {
+    public Object getSeventhImage() {
         return fetch((short) 425);
     }
 
     @Override
-    public Object icon473(boolean alt) {
+    public Object getNextIcon(boolean alt) {
         return fetchOrNext((short) 473, alt);
     }
 
     @Override
-    public Object icon33(boolean alt) {
+    public Object getNextRowIcon(boolean alt) {
         return fetchOrNext((short) 33, alt);
     }
 
     @Override
-    public Object icon426() {
+    public Object getSixthImage() {
         return fetch((short) 426);
     }
 
     @Override
-    public Object icon15(boolean alt) {
+    public Object getPlusIcon(boolean alt) {
         return fetchOrNext((short) 15, alt);
     }
 
     @Override
-    public Object icon488() {
+    public Object getThirdImage() {
         return fetch((short) 488);
     }
 
     @Override
-    public Object icon441() {
+    public Object getTimeIcon() {
         return fetch((short) 441);
     }
 
     @Override
-    public Object icon96(boolean alt) {
+    public Object getPreviousIcon(boolean alt) {
         return fetchOrNext((short) 96, alt);
     }
 
     @Override
-    public Object icon90(boolean alt) {
+    public Object getPreviousRowIcon(boolean alt) {
         return fetchOrNext((short) 90, alt);
     }
 
     @Override
-    public Object icon900(boolean alt) {
+    public Object getSettingsIcon(boolean alt) {
         return fetchOrNext((short) 900, alt);
     }
 
     @Override
-    public Object icon489(boolean alt) {
+    public Object getSideBarIcon(boolean alt) {
         return fetchOrNext((short) 489, alt);
     }
 
     @Override
-    public Object icon86(boolean alt) {
+    public Object getSwitchBackIcon(boolean alt) {
         return fetchOrNext((short) 86, alt);
     }
 
     @Override
-    public Object icon82(boolean alt) {
+    public Object getSwitchToDetailIcon(boolean alt) {
         return fetchOrNext((short) 82, alt);
     }
 
     @Override
-    public Object icon19(boolean alt) {
+    public Object getSwitchToTableIcon(boolean alt) {
         return fetchOrNext((short) 19, alt);
     }
 
     @Override
-    public Object icon17(boolean alt) {
+    public Object getTableIcon(boolean alt) {
         return fetchOrNext((short) 17, alt);
     }
 
     @Override
-    public Object icon29(boolean alt) {
+    public Object getThreeDotIcon(boolean alt) {
         return fetchOrNext((short) 29, alt);
     }
 
     @Override
-    public Object icon31(boolean alt) {
+    public Object getUncheckedImage(boolean alt) {
         return fetchOrNext((short) 31, alt);
     }
 
     @Override
-    public Object icon438() {
+    public Object getUnsortedIcon() {
         return fetch((short) 438);
     }
 
     @Override
-    public Object icon84(boolean alt) {
+    public Object getWeekIcon(boolean alt) {
         return fetchOrNext((short) 84, alt);
     }
 }

@@ -82,8 +82,8 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
         final ImageView closeButton = (ImageView) root.findViewById(R.id.ListViewDialogTitleCloseButton);
         // false resolves the normal image and true the selected one. Together they form the
         // button's state drawable.
-        Bitmap closeImage = (Bitmap) closeImageSource.resolveBitmap(false);
-        Bitmap closeImageSelected = (Bitmap) closeImageSource.resolveBitmap(true);
+        Bitmap closeImage = (Bitmap) closeImageSource.getImage(false);
+        Bitmap closeImageSelected = (Bitmap) closeImageSource.getImage(true);
         closeButton.setImageDrawable(ViewFactory.createBitmapStateDrawable(closeImage, closeImageSelected));
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -101,7 +101,7 @@ public class SelectionDialog extends Dialog {
         final ImageView close = (ImageView) contentView.findViewById(R.id.SelectionDialogTitleCloseButton);
         // The close button's drawable switches between the provider's image for false and its
         // image for true.
-        close.setImageDrawable(ViewFactory.createBitmapStateDrawable((Bitmap) theme.getImageProvider().getImage(false), (Bitmap) theme.getImageProvider().getImage(true)));
+        close.setImageDrawable(ViewFactory.createBitmapStateDrawable((Bitmap) theme.getProvider().getImage(false), (Bitmap) theme.getProvider().getImage(true)));
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

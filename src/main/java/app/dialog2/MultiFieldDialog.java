@@ -46,7 +46,7 @@ public class MultiFieldDialog extends BaseDialog implements SelectionListener {
 
         // Host field
         TextView label = new TextView(this.getContext());
-        ViewStyleHelper.applyTextStyleDefault(label, theme.getTextStyle());
+        ViewStyleHelper.applyTextStyleDefault(label, theme.getBrush());
         label.setText(item.getCode());
         label.setVisibility(this.fieldData.isUseCache() ? View.VISIBLE : View.GONE);
         this.addContentView(label);
@@ -61,7 +61,7 @@ public class MultiFieldDialog extends BaseDialog implements SelectionListener {
 
         // Port field
         label = new TextView(this.getContext());
-        ViewStyleHelper.applyTextStyleDefault(label, theme.getTextStyle());
+        ViewStyleHelper.applyTextStyleDefault(label, theme.getBrush());
         label.setText(item.getToken());
         label.setVisibility(this.fieldData.isFollowRedirects() ? View.VISIBLE : View.GONE);
         this.addContentView(label);
@@ -84,7 +84,7 @@ public class MultiFieldDialog extends BaseDialog implements SelectionListener {
 
         // Path field
         label = new TextView(this.getContext());
-        ViewStyleHelper.applyTextStyleDefault(label, theme.getTextStyle());
+        ViewStyleHelper.applyTextStyleDefault(label, theme.getBrush());
         label.setText(item.getStamp());
         label.setVisibility(this.fieldData.isKeepAlive() ? View.VISIBLE : View.GONE);
         this.addContentView(label);
@@ -100,7 +100,7 @@ public class MultiFieldDialog extends BaseDialog implements SelectionListener {
 
         // Password-type referer field
         label = new TextView(this.getContext());
-        ViewStyleHelper.applyTextStyleDefault(label, theme.getTextStyle());
+        ViewStyleHelper.applyTextStyleDefault(label, theme.getBrush());
         label.setText(item.getRegion());
         label.setVisibility(this.fieldData.isCompress() ? View.VISIBLE : View.GONE);
         this.addContentView(label);
@@ -118,8 +118,8 @@ public class MultiFieldDialog extends BaseDialog implements SelectionListener {
         boolean hasKeyboard = KeyboardHelper.needsSoftKeyboard(context);
         this.colorPicker = new SelectableItemView(
                 context, hasKeyboard, isEnabled, true, true,
-                (byte) 60, (ValueSource) theme.getValueSource(), (Canvas2) theme.getCanvas(), null, null, false);
-        this.colorPicker.setValue(item.getVersion(), theme.getTextStyle(), (byte) 0);
+                (byte) 60, (ValueSource) theme.getProvider(), (Canvas2) theme.getMetrics(), null, null, false);
+        this.colorPicker.setValue(item.getVersion(), theme.getBrush(), (byte) 0);
         this.colorPicker.setValueChangeListener(this);
         // Initial focus goes to the checkbox rather than the first text field.
         this.colorPicker.requestFocus();

@@ -72,8 +72,8 @@ public class GridViewContainer extends ScrollView implements View.OnClickListene
         this.showIcons = showIcons;
         // Both backing bitmaps are resolved once here. updateIcon switches between them on focus
         // and touch changes.
-        focusedBitmap = (Bitmap) v.resolveLowerH(false);
-        unfocusedBitmap = (Bitmap) v.resolveLowerH(true);
+        focusedBitmap = (Bitmap) v.getItemImage(false);
+        unfocusedBitmap = (Bitmap) v.getItemImage(true);
 
         this.clickListener = clickListener;
         this.badgeStyle = badgeStyle;

@@ -29,12 +29,12 @@ public class ThemeScheme implements Theme {
 	}
 
 	@Override
-	public Slice getOuterBorder() {
+	public Slice getOkButtonSlice() {
 		return null;
 	}
 
 	@Override
-	public Slice getInnerBorder() {
+	public Slice getCancelButtonSlice() {
 		return null;
 	}
 
@@ -44,17 +44,17 @@ public class ThemeScheme implements Theme {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean isButtonTextUppercase() {
 		return false;
 	}
 
 	@Override
-	public Color2 getBackgroundBrush() {
+	public Color2 getTitleBrush() {
 		return styleSet;
 	}
 
 	@Override
-	public Color2 getForegroundBrush() {
+	public Color2 getBrush() {
 		return styleSet;
 	}
 
@@ -64,12 +64,12 @@ public class ThemeScheme implements Theme {
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isScrollBarEnabled() {
 		return false;
 	}
 
 	@Override
-	public Color2 getBorderBrush() {
+	public Color2 getListBrush() {
 		return styleSet;
 	}
 

@@ -1,7 +1,7 @@
 package app.model2;
 
 /**
- * Integer layout measurements, exposed by Canvas2 and Theme.getMetricsK4.
+ * Integer layout measurements, exposed by Canvas2 and Theme.getMetrics.
  */
 public interface Metrics {
     int getCount();

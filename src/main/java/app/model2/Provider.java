@@ -1,19 +1,20 @@
 package app.model2;
 
 /**
- * Untyped lookups; ValueSource extends this, so implementers supply both.
+ * Icons of the dialogs, as the customization holds them (Bitmap or null); ValueSource extends
+ * this, so implementers supply both. The boolean picks the pressed variant.
  */
 public interface Provider {
-    Object fetchB();
-    Object fetchBool(boolean flag);
-    Object fetchF();
-    Object fetchG0();
-    Object fetchH0();
-    Object fetchJ(boolean flag);
-    Object fetchN();
-    Object fetchQ(boolean flag);
-    Object fetchQ0();
-    Object fetchR(boolean flag);
-    Object fetchS0(boolean flag);
-    Object fetchY(boolean flag);
+    Object getCancelIcon(boolean pressed);
+    Object getImage(boolean pressed);
+    Object getIcon(boolean pressed);
+    Object getOkIcon(boolean pressed);
+    Object getBackIcon(boolean pressed);
+    Object getSwitchIcon(boolean pressed);
+    Object getSingleActionIcon();
+    Object getMultiActionIcon();
+    Object getClearIcon();
+    Object getDropDownIcon();
+    Object getCheckedImage();
+    Object getDateIcon();
 }

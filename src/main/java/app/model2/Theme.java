@@ -3,18 +3,25 @@ package app.model2;
 import app.layout.Slice;
 
 public interface Theme {
-    Color2 getBrushF4();
-    Color2 getBrushF5();
-    Color2 getBrushG3();
-    Color2 getBrushJ7();
-    Provider getProviderJ4();
+    /** Brush of dialog titles. */
+    Color2 getTitleBrush();
+    /** Brush of labels and input fields. */
+    Color2 getBrush();
+    /** Brush of dialog and message texts. */
+    Color2 getTextBrush();
+    /** Brush of list rows. */
+    Color2 getListBrush();
+    /** Icons of the dialogs; a ValueSource where one is needed. */
+    Provider getProvider();
     /**
      * Borders here are app.layout.Slice values, not app.model2.Border.
      */
-    Slice getBorderH4();
-    Slice getBorderW5();
-    Metrics getMetricsK4();
-    boolean isEnabledL5();
-    boolean isEnabledY4();
+    Slice getOkButtonSlice();
+    Slice getCancelButtonSlice();
+    /** Measurements and colours; a Canvas2 where one is needed. */
+    Metrics getMetrics();
+    boolean isButtonTextUppercase();
+    boolean isScrollBarEnabled();
+    /** Titles in upper case. */
     boolean isFlagged();
 }

@@ -57,12 +57,12 @@ public class ProgressDialog extends BaseDialog implements View.OnClickListener {
         final boolean isCancelable = cancelAction != null;
         if (isCancelable) {
             setOnCancelListener(cancelAction);
-            Slice border = theme.getButtonSlice();
+            Slice border = theme.getCancelButtonSlice();
             // The button style is taken from the theme's button slice, so it matches the other
             // buttons.
             ViewStyleHelper.applyButtonStyle(cancelButton, border.getMode(), border.getOffsets(), border.getKind(),
                 (byte) 2, border.getCount());
-            cancelButton.setText(StringUtil.toStringOptionalUpper(buttonLabel, theme.isUpperCaseButtons()));
+            cancelButton.setText(StringUtil.toStringOptionalUpper(buttonLabel, theme.isButtonTextUppercase()));
             cancelButton.setOnClickListener(this);
             if (AccessibilityHelper.isAccessibilityEnabled()) {
                 AccessibilityHelper.configureAccessibility(cancelButton, false, false);

@@ -121,7 +121,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         this.isEditable = ByteCodeSets.isLinkCode(this.settings.getSelectionType());
         this.screenSize = size;
         this.emptyBitmap = (android.graphics.Bitmap)this.fieldConfig.getEmptyIcon(false);
-        this.placeholderBitmap = (android.graphics.Bitmap)this.fieldConfig.getPlaceholderIcon();
+        this.placeholderBitmap = (android.graphics.Bitmap)this.fieldConfig.getEmptyIcon(true);
         boolean sourceChanged = this.updateSourceBitmap();
         this.setupScreen(false, sourceChanged);
         this.setContentDescription("ImageScreenImageSelectScreenView");

@@ -21,7 +21,7 @@ public class SslErrorDialog extends ModalDialog {
         this.allowProceed = allowProceed;
 		// The dialog cannot be cancelled, so it closes only through a click.
 		setCancelable(false);
-		setupHeader((Bitmap)theme.getImageProvider().getErrorImage(), textCodec.strip("validation-error"), false, theme);
+		setupHeader((Bitmap)theme.getProvider().getSingleActionIcon(), textCodec.strip("validation-error"), false, theme);
 		setupText(text, theme);
 		// With allowProceed there are two buttons. Otherwise the only button sits in the OK slot,
 		// is labelled cancel, and cancels on click.

@@ -63,7 +63,7 @@ public class DropDownEditText extends CustomEditText
           break;
         case 2:
           items.add(new ListItemData(i, options[i], null, null, null, i,
-              (Bitmap) resources.getCheckboxCheckedIcon(), itemTextStyle, iconStyle, null));
+              (Bitmap) resources.getCheckedImage(), itemTextStyle, iconStyle, null));
           break;
       }
     }

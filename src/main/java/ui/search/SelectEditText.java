@@ -44,11 +44,11 @@ public class SelectEditText extends RadioField {
     // them only under the same flag. The dropdown icon is always built.
     clearIcon = iconsEnabled ?
         ViewStyleHelper.createBitmapDrawable(
-        (Bitmap) resources.getSelectedIcon(), true
+        (Bitmap) resources.getClearIcon(), true
     ) : null;
     unselectedIcon = iconsEnabled ?
         ViewStyleHelper.createBitmapDrawable(
-            (Bitmap) resources.getUnselectedIcon(), true
+            (Bitmap) resources.getCheckboxUncheckedIcon(false), true
     ) : null;
     dropdownIcon = ViewStyleHelper.createBitmapDrawable(
         (Bitmap) resources.getDropDownIcon(), true

@@ -46,7 +46,7 @@ public class DatePickerDialog implements PickerDialog, DialogDismissListener, Di
 
         final Provider provider = theme.getProvider();
 
-        final StateListDrawable drawable = ViewFactory.createBitmapStateDrawable((Bitmap) provider.fetch(false), (Bitmap) provider.fetch(true));
+        final StateListDrawable drawable = ViewFactory.createBitmapStateDrawable((Bitmap) provider.getIcon(false), (Bitmap) provider.getIcon(true));
 
         final int fgColor = theme.getBrush().getColor();
         // Keeps the RGB bits and masks the alpha byte with 0x4f. For example, 0xFF3366CC becomes

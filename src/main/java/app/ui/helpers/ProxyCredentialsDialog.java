@@ -34,7 +34,7 @@ public class ProxyCredentialsDialog extends ModalDialog {
 				.getLocalizer();
 
 		TextView usernameLabel = new TextView(getContext());
-		ViewStyleHelper.applyTextStyleDefault(usernameLabel, theme.getBrushF5());
+		ViewStyleHelper.applyTextStyleDefault(usernameLabel, theme.getBrush());
 		usernameLabel.setText(localizer.strip("options-proxy-username"));
 		addContentView(usernameLabel);
 		usernameLabel.requestFocus();
@@ -46,7 +46,7 @@ public class ProxyCredentialsDialog extends ModalDialog {
 		addContentView(usernameField);
 
 		TextView passwordLabel = new TextView(getContext());
-		ViewStyleHelper.applyTextStyleDefault(passwordLabel, theme.getBrushF5());
+		ViewStyleHelper.applyTextStyleDefault(passwordLabel, theme.getBrush());
 		passwordLabel.setText(localizer.strip("password-text"));
 		addContentView(passwordLabel);
 		

@@ -292,7 +292,7 @@ public class ViewStyleHelper {
 
     public static void setupScrollView(View scrollView, Theme theme) {
         if (scrollView != null && scrollView instanceof ScrollView && theme != null) {
-            setDialogScrollBarStyle(scrollView, theme.isScrollbarAlwaysVisible(), theme.getMetrics().getHeight());
+            setDialogScrollBarStyle(scrollView, theme.isScrollBarEnabled(), theme.getMetrics().getHeight());
         }
     }
 
