@@ -60,10 +60,10 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
         if (isDialog) {
             addHeaderButton(screenData4, this);
-            addSearchBar(this, this, screenData4.getSearchText(), this.screenData4);
+            addSearchBar(this, this, screenData4.isSearchActive(), this.screenData4);
         } else {
             this.setupHeader(screenData4);
-            addSearchBar(this, this, screenData4.getSearchText(), this.screenData4);
+            addSearchBar(this, this, screenData4.isSearchActive(), this.screenData4);
 
             View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData4);
             this.addView(scroll);
@@ -79,8 +79,8 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
         listLayout.addView(this.contentGroup);
 
-        String searchText = screenData4.getTitle();
-        // titleEmpty is true only for a null title. onPairingChanged here ignores the flag.
+        String searchText = screenData4.getSearchText();
+        // titleEmpty is true only for a null search text. onPairingChanged here ignores the flag.
         boolean titleEmpty = searchText == null;
         int itemCount = screenData4.getItemCount();
         for (int i = 0; i < itemCount; i++) {
@@ -117,7 +117,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
         TextValueEvent event = new TextValueEvent(screenData4.getSource(), text);
 
-        eventBus.postSearch(event);
+        eventSink.onRequest(event);
     }
 
     @Override
@@ -138,14 +138,14 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     public void onItemClick2(int index, Object obj) {
         lastGroupIndex = index;
         AnswerRecord selectedItem = new AnswerRecord(screenData4.getAnswerGroup(index), screenData4.getAnswerValue(lastGroupIndex), screenData4.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData4.getSource());
+        eventSink.onResult(selectedItem, screenData4.getSource());
     }
 
     @Override
     public void onClick(View caller) {
         lastGroupIndex = caller.getId();
         AnswerRecord selectedItem = new AnswerRecord(screenData4.getAnswerGroup(lastGroupIndex), screenData4.getAnswerValue(lastGroupIndex), screenData4.getAnswerText(lastGroupIndex));
-        eventBus.postAnswer(selectedItem, screenData4.getSource());
+        eventSink.onResult(selectedItem, screenData4.getSource());
     }
 
 
