@@ -28,7 +28,7 @@ import app.ui.style.ViewFactory;
 
 import callbacks.ProgressListener;
 
-import picker.DateValue;
+import app.date.DateValue;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -12,7 +12,6 @@ import app.accessibility.AccessibilityHelper;
 import app.dialog.SelectionDialog;
 import app.form4.ChoiceOption;
 import app.icon.IconSize;
-import app.radio.KeyEventHandler;
 import app.list.ItemClickListener;
 import app.list.ListItemData;
 import app.model2.Canvas2;
@@ -51,12 +50,12 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 	private ValueListener errorCallback;
 	private final ValueSource icon;
 	private final Canvas2 style;
-	private KeyEventHandler clickHandler;
+	private screen.Refreshable clickHandler;
 	private Theme dialogStyle;
 
 	public DialogAnswerField(Context context, String title,
 							 Color2 titleStyle, byte textAlign, String hint, ChoiceOption[] choices,
-							 boolean isRequired, boolean isEditable, Color2 colorStyle, byte inputType, int maxLength, KeyEventHandler clickHandler, Canvas2 canvasStyle,
+							 boolean isRequired, boolean isEditable, Color2 colorStyle, byte inputType, int maxLength, screen.Refreshable clickHandler, Canvas2 canvasStyle,
 							 ValueSource icon, Theme dialogStyle, String clientKey, boolean preset) {
 		super(new ContextThemeWrapper(context, R.style.ThemeLight));
 		this.icon = icon;

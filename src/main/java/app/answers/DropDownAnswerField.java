@@ -18,7 +18,6 @@ import app.accessibility.AccessibilityHelper;
 import app.core2.ViewUtils;
 import app.icon.IconSize;
 import app.form4.ChoiceOption;
-import app.radio.KeyEventHandler;
 import app.list.ItemClickListener;
 import app.model2.Canvas2;
 import app.model2.Color2;
@@ -61,12 +60,12 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 	private AnswerItemAdapter adapter;
 	private String dropDownValue = "";
 	private final ValueSource icon;
-	private KeyEventHandler clickHandler;
+	private screen.Refreshable clickHandler;
 
 	public DropDownAnswerField(Context context, String title,
 			Color2 titleStyle, byte textAlign, String hint, ChoiceOption[] choices,
 			boolean isEditable, Color2 colorStyle, byte inputType, int maxLength, Canvas2 canvasStyle,
-			ValueSource icon, KeyEventHandler clickHandler, boolean isOrange, String clientKey, boolean preset) {
+			ValueSource icon, screen.Refreshable clickHandler, boolean isOrange, String clientKey, boolean preset) {
 		// The key listener is removed and the cursor hidden in the next lines, so the user cannot
 		// type a value.
 		super(new ContextThemeWrapper(context, R.style.ThemeLight));

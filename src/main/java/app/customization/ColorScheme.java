@@ -119,11 +119,11 @@ public class ColorScheme implements Canvas2 {
 	 * Setters store the value exactly as given. Reading it back goes through colorAt, so with
 	 * converted set the getter returns toArgb of the stored value.
 	 */
-	public void setSlot32(final int value) {
+	public void setColor585(final int value) {
 		colors[32] = value;
 	}
 
-	public void setSlot68(final int value) {
+	public void setColor1226(final int value) {
 		colors[68] = value;
 	}
 
@@ -132,15 +132,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(87);
 	}
 
-	public int getSlot89() {
+	public int getColor1254() {
 		return colorAt(89);
 	}
 
-	public void setSlot9(final int value) {
+	public void setColor523(final int value) {
 		colors[9] = value;
 	}
 
-	public void setSlot67(final int value) {
+	public void setColor1225(final int value) {
 		colors[67] = value;
 	}
 
@@ -149,15 +149,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(76);
 	}
 
-	public int getSlot79() {
+	public int getColor1237() {
 		return colorAt(79);
 	}
 
-	public void setSlot8(final int value) {
+	public void setColor522(final int value) {
 		colors[8] = value;
 	}
 
-	public void setSlot23(final int value) {
+	public void setColor556(final int value) {
 		colors[23] = value;
 	}
 
@@ -166,15 +166,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(22);
 	}
 
-	public int getSlot77() {
+	public int getColor1235() {
 		return colorAt(77);
 	}
 
-	public void setSlot10(final int value) {
+	public void setColor524(final int value) {
 		colors[10] = value;
 	}
 
-	public void setSlot7(final int value) {
+	public void setColor521(final int value) {
 		colors[7] = value;
 	}
 
@@ -183,15 +183,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(83);
 	}
 
-	public int getSlot78() {
+	public int getColor1236() {
 		return colorAt(78);
 	}
 
-	public void setSlot1(final int value) {
+	public void setColor515(final int value) {
 		colors[1] = value;
 	}
 
-	public void setSlot17(final int value) {
+	public void setColor531(final int value) {
 		colors[17] = value;
 	}
 
@@ -200,15 +200,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(68);
 	}
 
-	public int getSlot80() {
+	public int getColor1238() {
 		return colorAt(80);
 	}
 
-	public void setSlot0(final int value) {
+	public void setColor514(final int value) {
 		colors[0] = value;
 	}
 
-	public void setSlot22(final int value) {
+	public void setColor553(final int value) {
 		colors[22] = value;
 	}
 
@@ -217,15 +217,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(9);
 	}
 
-	public int getSlot84() {
+	public int getColor1242() {
 		return colorAt(84);
 	}
 
-	public void setSlot44(final int value) {
+	public void setColor1019(final int value) {
 		colors[44] = value;
 	}
 
-	public void setSlot2(final int value) {
+	public void setColor516(final int value) {
 		colors[2] = value;
 	}
 
@@ -234,15 +234,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(6);
 	}
 
-	public int getSlot71() {
+	public int getColor1229() {
 		return colorAt(71);
 	}
 
-	public void setSlot39(final int value) {
+	public void setColor593(final int value) {
 		colors[39] = value;
 	}
 
-	public void setSlot26(final int value) {
+	public void setColor564(final int value) {
 		colors[26] = value;
 	}
 
@@ -251,15 +251,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(85);
 	}
 
-	public int getSlot70() {
+	public int getColor1228() {
 		return colorAt(70);
 	}
 
-	public void setSlot40(final int value) {
+	public void setColor596(final int value) {
 		colors[40] = value;
 	}
 
-	public void setSlot49(final int value) {
+	public void setColor1027(final int value) {
 		colors[49] = value;
 	}
 
@@ -268,15 +268,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(33);
 	}
 
-	public int getSlot86() {
+	public int getColor1246() {
 		return colorAt(86);
 	}
 
-	public void setSlot4(final int value) {
+	public void setColor518(final int value) {
 		colors[4] = value;
 	}
 
-	public void setSlot51(final int value) {
+	public void setColor1029(final int value) {
 		colors[51] = value;
 	}
 
@@ -285,55 +285,55 @@ public class ColorScheme implements Canvas2 {
 	 */
 	@Override
 	public int getAnchorK() {
-		return getSlot4();
+		return getColor518();
 	}
 
-	public int getSlot74() {
+	public int getColor1232() {
 		return colorAt(74);
 	}
 
-	public void setSlot52(final int value) {
+	public void setColor1200(final int value) {
 		colors[52] = value;
 	}
 
-	public void setSlot47(final int value) {
+	public void setColor1025(final int value) {
 		colors[47] = value;
 	}
 
 	/**
-	 * Resolves through getAxisB and getAnchorA to slot 5, so setSlot5 changes all three.
+	 * Resolves through getAxisB and getAnchorA to slot 5, so setColor519 changes all three.
 	 */
 	@Override
 	public int getAnchorL() {
 		return getAxisB();
 	}
 
-	public int getSlot75() {
+	public int getColor1233() {
 		return colorAt(75);
 	}
 
-	public void setSlot6(final int value) {
+	public void setColor520(final int value) {
 		colors[6] = value;
 	}
 
-	public void setSlot48(final int value) {
+	public void setColor1026(final int value) {
 		colors[48] = value;
 	}
 
 	@Override
 	public int getAnchorM() {
-		return getSlot12();
+		return getColor526();
 	}
 
-	public int getSlot69() {
+	public int getColor1227() {
 		return colorAt(69);
 	}
 
-	public void setSlot5(final int value) {
+	public void setColor519(final int value) {
 		colors[5] = value;
 	}
 
-	public void setSlot50(final int value) {
+	public void setColor1028(final int value) {
 		colors[50] = value;
 	}
 
@@ -342,20 +342,20 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(21);
 	}
 
-	public int getSlot67() {
+	public int getColor1225() {
 		return colorAt(67);
 	}
 
-	public void setSlot15(final int value) {
+	public void setColor529(final int value) {
 		colors[15] = value;
 	}
 
-	public void setSlot90(final int value) {
+	public void setColor1255(final int value) {
 		colors[90] = value;
 	}
 
 	/**
-	 * Slot 9 is shared by getAnchorG, getAnchorO, getSpanP and getAnchorGCopy. setSlot9 changes
+	 * Slot 9 is shared by getAnchorG, getAnchorO, getSpanP and getAnchorGCopy. setColor523 changes
 	 * every one of them.
 	 */
 	@Override
@@ -363,15 +363,15 @@ public class ColorScheme implements Canvas2 {
 		return getAnchorG();
 	}
 
-	public int getSlot7() {
+	public int getColor521() {
 		return colorAt(7);
 	}
 
-	public void setSlot16(final int value) {
+	public void setColor530(final int value) {
 		colors[16] = value;
 	}
 
-	public void setSlot18(final int value) {
+	public void setColor537(final int value) {
 		colors[18] = value;
 	}
 
@@ -400,11 +400,11 @@ public class ColorScheme implements Canvas2 {
 		}
 	}
 
-	public void setSlot3(final int value) {
+	public void setColor517(final int value) {
 		colors[3] = value;
 	}
 
-	public void setSlot19(final int value) {
+	public void setColor538(final int value) {
 		colors[19] = value;
 	}
 
@@ -420,11 +420,11 @@ public class ColorScheme implements Canvas2 {
 		return getColorPairK().average();
 	}
 
-	public void setSlot37(final int value) {
+	public void setColor591(final int value) {
 		colors[37] = value;
 	}
 
-	public void setSlot20(final int value) {
+	public void setColor540(final int value) {
 		colors[20] = value;
 	}
 
@@ -433,15 +433,15 @@ public class ColorScheme implements Canvas2 {
 		return gradients[3];
 	}
 
-	public int getSlot2() {
+	public int getColor516() {
 		return colorAt(2);
 	}
 
-	public void setSlot53(final int value) {
+	public void setColor1201(final int value) {
 		colors[53] = value;
 	}
 
-	public void setSlot64(final int value) {
+	public void setColor1212(final int value) {
 		colors[64] = value;
 	}
 
@@ -450,15 +450,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(72);
 	}
 
-	public int getSlot26() {
+	public int getColor564() {
 		return colorAt(26);
 	}
 
-	public void setSlot54(final int value) {
+	public void setColor1202(final int value) {
 		colors[54] = value;
 	}
 
-	public void setSlot34(final int value) {
+	public void setColor587(final int value) {
 		colors[34] = value;
 	}
 
@@ -467,74 +467,74 @@ public class ColorScheme implements Canvas2 {
 	 */
 	@Override
 	public int getAnchorT() {
-		return getSlot3();
+		return getColor517();
 	}
 
-	public int getSlot49() {
+	public int getColor1027() {
 		return colorAt(49);
 	}
 
-	public void setSlot38(final int value) {
+	public void setColor592(final int value) {
 		colors[38] = value;
 	}
 
-	public void setSlot35(final int value) {
+	public void setColor588(final int value) {
 		colors[35] = value;
 	}
 
-	public int getSlot51() {
+	public int getColor1029() {
 		return colorAt(51);
 	}
 
-	public void setSlot11(final int value) {
+	public void setColor525(final int value) {
 		colors[11] = value;
 	}
 
-	public void setSlot33(final int value) {
+	public void setColor586(final int value) {
 		colors[33] = value;
 	}
 
-	public int getSlot47() {
+	public int getColor1025() {
 		return colorAt(47);
 	}
 
-	public void setSlot12(final int value) {
+	public void setColor526(final int value) {
 		colors[12] = value;
 	}
 
-	public void setSlot55(final int value) {
+	public void setColor1203(final int value) {
 		colors[55] = value;
 	}
 
-	public int getSlot48() {
+	public int getColor1026() {
 		return colorAt(48);
 	}
 
-	public void setSlot30(final int value) {
+	public void setColor583(final int value) {
 		colors[30] = value;
 	}
 
-	public void setSlot56(final int value) {
+	public void setColor1204(final int value) {
 		colors[56] = value;
 	}
 
-	public int getSlot25() {
+	public int getColor560() {
 		return colorAt(25);
 	}
 
-	public int getSlot50() {
+	public int getColor1028() {
 		return colorAt(50);
 	}
 
-	public void setSlot31(final int value) {
+	public void setColor584(final int value) {
 		colors[31] = value;
 	}
 
-	public void setSlot62(final int value) {
+	public void setColor1210(final int value) {
 		colors[62] = value;
 	}
 
-	public int getSlot24() {
+	public int getColor559() {
 		return colorAt(24);
 	}
 
@@ -542,27 +542,27 @@ public class ColorScheme implements Canvas2 {
 		return gradients[4];
 	}
 
-	public void setSlot29(final int value) {
+	public void setColor582(final int value) {
 		colors[29] = value;
 	}
 
-	public void setSlot57(final int value) {
+	public void setColor1205(final int value) {
 		colors[57] = value;
 	}
 
-	public int getSlot13() {
+	public int getColor527() {
 		return colorAt(13);
 	}
 
 	public int getSlot4Alias() {
-		return getSlot4();
+		return getColor518();
 	}
 
-	public void setSlot27(final int value) {
+	public void setColor580(final int value) {
 		colors[27] = value;
 	}
 
-	public void setSlot59(final int value) {
+	public void setColor1207(final int value) {
 		colors[59] = value;
 	}
 
@@ -574,19 +574,19 @@ public class ColorScheme implements Canvas2 {
 		return getAnchorH();
 	}
 
-	public int getSlot42() {
+	public int getColor1006() {
 		return colorAt(42);
 	}
 
 	public int getSlot4Copy() {
-		return getSlot4();
+		return getColor518();
 	}
 
-	public void setSlot28(final int value) {
+	public void setColor581(final int value) {
 		colors[28] = value;
 	}
 
-	public void setSlot58(final int value) {
+	public void setColor1206(final int value) {
 		colors[58] = value;
 	}
 
@@ -595,7 +595,7 @@ public class ColorScheme implements Canvas2 {
 		return getAnchorA();
 	}
 
-	public int getSlot43() {
+	public int getColor1007() {
 		return colorAt(43);
 	}
 
@@ -603,20 +603,20 @@ public class ColorScheme implements Canvas2 {
 		return getAnchorH();
 	}
 
-	public void setSlot46(final int value) {
+	public void setColor1024(final int value) {
 		colors[46] = value;
 	}
 
-	public void setSlot63(final int value) {
+	public void setColor1211(final int value) {
 		colors[63] = value;
 	}
 
 	@Override
 	public int getAxisC() {
-		return getSlot3();
+		return getColor517();
 	}
 
-	public int getSlot41() {
+	public int getColor1005() {
 		return colorAt(41);
 	}
 
@@ -624,11 +624,11 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(35);
 	}
 
-	public void setSlot65(final int value) {
+	public void setColor1223(final int value) {
 		colors[65] = value;
 	}
 
-	public void setSlot60(final int value) {
+	public void setColor1208(final int value) {
 		colors[60] = value;
 	}
 
@@ -637,7 +637,7 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(73);
 	}
 
-	public int getSlot36() {
+	public int getColor589() {
 		return colorAt(36);
 	}
 
@@ -645,11 +645,11 @@ public class ColorScheme implements Canvas2 {
 		return getAnchorG();
 	}
 
-	public void setSlot45(final int value) {
+	public void setColor1023(final int value) {
 		colors[45] = value;
 	}
 
-	public void setSlot61(final int value) {
+	public void setColor1209(final int value) {
 		colors[61] = value;
 	}
 
@@ -658,7 +658,7 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(32);
 	}
 
-	public int getSlot14() {
+	public int getColor528() {
 		return colorAt(14);
 	}
 
@@ -666,7 +666,7 @@ public class ColorScheme implements Canvas2 {
 		return getColorPairKAverage();
 	}
 
-	public void setSlot88(final int value) {
+	public void setColor1253(final int value) {
 		colors[88] = value;
 	}
 
@@ -683,7 +683,7 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(55);
 	}
 
-	public void setSlot89(final int value) {
+	public void setColor1254(final int value) {
 		colors[89] = value;
 	}
 
@@ -692,15 +692,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(34);
 	}
 
-	public int getSlot1() {
+	public int getColor515() {
 		return colorAt(1);
 	}
 
-	public int getSlot56() {
+	public int getColor1204() {
 		return colorAt(56);
 	}
 
-	public void setSlot66(final int value) {
+	public void setColor1224(final int value) {
 		colors[66] = value;
 	}
 
@@ -709,15 +709,15 @@ public class ColorScheme implements Canvas2 {
 		return getAnchorH();
 	}
 
-	public int getSlot0() {
+	public int getColor514() {
 		return colorAt(0);
 	}
 
-	public int getSlot62() {
+	public int getColor1210() {
 		return colorAt(62);
 	}
 
-	public void setSlot79(final int value) {
+	public void setColor1237(final int value) {
 		colors[79] = value;
 	}
 
@@ -726,15 +726,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(88);
 	}
 
-	public int getSlot44() {
+	public int getColor1019() {
 		return colorAt(44);
 	}
 
-	public int getSlot57() {
+	public int getColor1205() {
 		return colorAt(57);
 	}
 
-	public void setSlot77(final int value) {
+	public void setColor1235(final int value) {
 		colors[77] = value;
 	}
 
@@ -743,15 +743,15 @@ public class ColorScheme implements Canvas2 {
 		return gradients[2];
 	}
 
-	public int getSlot39() {
+	public int getColor593() {
 		return colorAt(39);
 	}
 
-	public int getSlot59() {
+	public int getColor1207() {
 		return colorAt(59);
 	}
 
-	public void setSlot78(final int value) {
+	public void setColor1236(final int value) {
 		colors[78] = value;
 	}
 
@@ -760,15 +760,15 @@ public class ColorScheme implements Canvas2 {
 		return gradients[1];
 	}
 
-	public int getSlot40() {
+	public int getColor596() {
 		return colorAt(40);
 	}
 
-	public int getSlot58() {
+	public int getColor1206() {
 		return colorAt(58);
 	}
 
-	public void setSlot80(final int value) {
+	public void setColor1238(final int value) {
 		colors[80] = value;
 	}
 
@@ -777,15 +777,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(81);
 	}
 
-	public int getSlot4() {
+	public int getColor518() {
 		return colorAt(4);
 	}
 
-	public int getSlot63() {
+	public int getColor1211() {
 		return colorAt(63);
 	}
 
-	public void setSlot81(final int value) {
+	public void setColor1239(final int value) {
 		colors[81] = value;
 	}
 
@@ -794,15 +794,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(66);
 	}
 
-	public int getSlot52() {
+	public int getColor1200() {
 		return colorAt(52);
 	}
 
-	public int getSlot60() {
+	public int getColor1208() {
 		return colorAt(60);
 	}
 
-	public void setSlot83(final int value) {
+	public void setColor1241(final int value) {
 		colors[83] = value;
 	}
 
@@ -811,15 +811,15 @@ public class ColorScheme implements Canvas2 {
 		return gradients[0];
 	}
 
-	public int getSlot15() {
+	public int getColor529() {
 		return colorAt(15);
 	}
 
-	public int getSlot61() {
+	public int getColor1209() {
 		return colorAt(61);
 	}
 
-	public void setSlot82(final int value) {
+	public void setColor1240(final int value) {
 		colors[82] = value;
 	}
 
@@ -828,7 +828,7 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(64);
 	}
 
-	public int getSlot16() {
+	public int getColor530() {
 		return colorAt(16);
 	}
 
@@ -841,7 +841,7 @@ public class ColorScheme implements Canvas2 {
 		loadGradients(null);
 	}
 
-	public void setSlot84(final int value) {
+	public void setColor1242(final int value) {
 		colors[84] = value;
 	}
 
@@ -850,7 +850,7 @@ public class ColorScheme implements Canvas2 {
 		return getAnchorG();
 	}
 
-	public int getSlot3() {
+	public int getColor517() {
 		return colorAt(3);
 	}
 
@@ -1054,7 +1054,7 @@ public class ColorScheme implements Canvas2 {
 		}
 	}
 
-	public void setSlot87(final int value) {
+	public void setColor1252(final int value) {
 		colors[87] = value;
 	}
 
@@ -1063,7 +1063,7 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(20);
 	}
 
-	public int getSlot37() {
+	public int getColor591() {
 		return colorAt(37);
 	}
 
@@ -1107,7 +1107,7 @@ public class ColorScheme implements Canvas2 {
 		}
 	}
 
-	public void setSlot71(final int value) {
+	public void setColor1229(final int value) {
 		colors[71] = value;
 	}
 
@@ -1116,15 +1116,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(30);
 	}
 
-	public int getSlot53() {
+	public int getColor1201() {
 		return colorAt(53);
 	}
 
-	public void setSlot25(final int value) {
+	public void setColor560(final int value) {
 		colors[25] = value;
 	}
 
-	public void setSlot72(final int value) {
+	public void setColor1230(final int value) {
 		colors[72] = value;
 	}
 
@@ -1133,15 +1133,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(27);
 	}
 
-	public int getSlot54() {
+	public int getColor1202() {
 		return colorAt(54);
 	}
 
-	public void setSlot24(final int value) {
+	public void setColor559(final int value) {
 		colors[24] = value;
 	}
 
-	public void setSlot73(final int value) {
+	public void setColor1231(final int value) {
 		colors[73] = value;
 	}
 
@@ -1150,15 +1150,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(17);
 	}
 
-	public int getSlot38() {
+	public int getColor592() {
 		return colorAt(38);
 	}
 
-	public void setSlot13(final int value) {
+	public void setColor527(final int value) {
 		colors[13] = value;
 	}
 
-	public void setSlot70(final int value) {
+	public void setColor1228(final int value) {
 		colors[70] = value;
 	}
 
@@ -1167,15 +1167,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(90);
 	}
 
-	public int getSlot11() {
+	public int getColor525() {
 		return colorAt(11);
 	}
 
-	public void setSlot42(final int value) {
+	public void setColor1006(final int value) {
 		colors[42] = value;
 	}
 
-	public void setSlot85(final int value) {
+	public void setColor1243(final int value) {
 		colors[85] = value;
 	}
 
@@ -1184,15 +1184,15 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(10);
 	}
 
-	public int getSlot12() {
+	public int getColor526() {
 		return colorAt(12);
 	}
 
-	public void setSlot43(final int value) {
+	public void setColor1007(final int value) {
 		colors[43] = value;
 	}
 
-	public void setSlot86(final int value) {
+	public void setColor1246(final int value) {
 		colors[86] = value;
 	}
 
@@ -1201,32 +1201,32 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(28);
 	}
 
-	public int getSlot29() {
+	public int getColor582() {
 		return colorAt(29);
 	}
 
-	public void setSlot41(final int value) {
+	public void setColor1005(final int value) {
 		colors[41] = value;
 	}
 
-	public void setSlot76(final int value) {
+	public void setColor1234(final int value) {
 		colors[76] = value;
 	}
 
 	@Override
 	public int getSpanX() {
-		return getSlot3();
+		return getColor517();
 	}
 
-	public int getSlot46() {
+	public int getColor1024() {
 		return colorAt(46);
 	}
 
-	public void setSlot36(final int value) {
+	public void setColor589(final int value) {
 		colors[36] = value;
 	}
 
-	public void setSlot74(final int value) {
+	public void setColor1232(final int value) {
 		colors[74] = value;
 	}
 
@@ -1235,32 +1235,32 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(23);
 	}
 
-	public int getSlot65() {
+	public int getColor1223() {
 		return colorAt(65);
 	}
 
-	public void setSlot14(final int value) {
+	public void setColor528(final int value) {
 		colors[14] = value;
 	}
 
-	public void setSlot75(final int value) {
+	public void setColor1233(final int value) {
 		colors[75] = value;
 	}
 
 	@Override
-	public int getCountZ() {
+	public int getSpanQ() {
 		return colorAt(82);
 	}
 
-	public int getSlot45() {
+	public int getColor1023() {
 		return colorAt(45);
 	}
 
-	public void setSlot21(final int value) {
+	public void setColor552(final int value) {
 		colors[21] = value;
 	}
 
-	public void setSlot69(final int value) {
+	public void setColor1227(final int value) {
 		colors[69] = value;
 	}
 }

@@ -621,64 +621,64 @@ public class CustomizationManager {
                 case 502: {
                     // Gradient start colours, end colours and orientations go to record 39 through
                     // persistSecondary. The plain colours from 514 onwards go to record 41.
-                    this.settings.getFirstGradient().setStartColor(this.asColor(id, value));
+                    this.settings.getColorPairN().setStartColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 503: {
-                    this.settings.getFirstGradient().setEndColor(this.asColor(id, value));
+                    this.settings.getColorPairN().setEndColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 504: {
                     // asOrientation accepts only a Long, so an Integer or text value for 504, 507,
                     // 510, 513 or 534 is rejected even when it is in range.
-                    this.settings.getFirstGradient().setOrientation(this.asOrientation(id, value));
+                    this.settings.getColorPairN().setOrientation(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 505: {
-                    this.settings.getSecondGradient().setStartColor(this.asColor(id, value));
+                    this.settings.getColorPairK().setStartColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 506: {
-                    this.settings.getSecondGradient().setEndColor(this.asColor(id, value));
+                    this.settings.getColorPairK().setEndColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 507: {
-                    this.settings.getSecondGradient().setOrientation(this.asOrientation(id, value));
+                    this.settings.getColorPairK().setOrientation(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 508: {
-                    this.settings.getThirdGradient().setStartColor(this.asColor(id, value));
+                    this.settings.getColorPairJ().setStartColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 509: {
-                    this.settings.getThirdGradient().setEndColor(this.asColor(id, value));
+                    this.settings.getColorPairJ().setEndColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 510: {
-                    this.settings.getThirdGradient().setOrientation(this.asOrientation(id, value));
+                    this.settings.getColorPairJ().setOrientation(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 511: {
-                    this.settings.getFourthGradient().setStartColor(this.asColor(id, value));
+                    this.settings.getColorPairR().setStartColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 512: {
-                    this.settings.getFourthGradient().setEndColor(this.asColor(id, value));
+                    this.settings.getColorPairR().setEndColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 513: {
-                    this.settings.getFourthGradient().setOrientation(this.asOrientation(id, value));
+                    this.settings.getColorPairR().setOrientation(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
@@ -773,17 +773,17 @@ public class CustomizationManager {
                     break;
                 }
                 case 532: {
-                    this.settings.getFifthGradient().setStartColor(this.asColor(id, value));
+                    this.settings.gradient4().setStartColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 533: {
-                    this.settings.getFifthGradient().setEndColor(this.asColor(id, value));
+                    this.settings.gradient4().setEndColor(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 534: {
-                    this.settings.getFifthGradient().setOrientation(this.asOrientation(id, value));
+                    this.settings.gradient4().setOrientation(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
@@ -2421,40 +2421,40 @@ public class CustomizationManager {
                     return this.target.getText501();
                 }
                 case 502: {
-                    return this.colorToString(this.settings.getFirstGradient().getStartColor());
+                    return this.colorToString(this.settings.getColorPairN().getStartColor());
                 }
                 case 503: {
-                    return this.colorToString(this.settings.getFirstGradient().getEndColor());
+                    return this.colorToString(this.settings.getColorPairN().getEndColor());
                 }
                 case 504: {
-                    return new Byte(this.settings.getFirstGradient().getOrientation());
+                    return new Byte(this.settings.getColorPairN().getOrientation());
                 }
                 case 505: {
-                    return this.colorToString(this.settings.getSecondGradient().getStartColor());
+                    return this.colorToString(this.settings.getColorPairK().getStartColor());
                 }
                 case 506: {
-                    return this.colorToString(this.settings.getSecondGradient().getEndColor());
+                    return this.colorToString(this.settings.getColorPairK().getEndColor());
                 }
                 case 507: {
-                    return new Byte(this.settings.getSecondGradient().getOrientation());
+                    return new Byte(this.settings.getColorPairK().getOrientation());
                 }
                 case 508: {
-                    return this.colorToString(this.settings.getThirdGradient().getStartColor());
+                    return this.colorToString(this.settings.getColorPairJ().getStartColor());
                 }
                 case 509: {
-                    return this.colorToString(this.settings.getThirdGradient().getEndColor());
+                    return this.colorToString(this.settings.getColorPairJ().getEndColor());
                 }
                 case 510: {
-                    return new Byte(this.settings.getThirdGradient().getOrientation());
+                    return new Byte(this.settings.getColorPairJ().getOrientation());
                 }
                 case 511: {
-                    return this.colorToString(this.settings.getFourthGradient().getStartColor());
+                    return this.colorToString(this.settings.getColorPairR().getStartColor());
                 }
                 case 512: {
-                    return this.colorToString(this.settings.getFourthGradient().getEndColor());
+                    return this.colorToString(this.settings.getColorPairR().getEndColor());
                 }
                 case 513: {
-                    return new Byte(this.settings.getFourthGradient().getOrientation());
+                    return new Byte(this.settings.getColorPairR().getOrientation());
                 }
                 case 514: {
                     return this.colorToString(this.settings.getColor514());
@@ -2472,22 +2472,22 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor518());
                 }
                 case 519: {
-                    return this.colorToString(this.settings.getColor519());
+                    return this.colorToString(this.settings.getAnchorA());
                 }
                 case 520: {
-                    return this.colorToString(this.settings.getColor520());
+                    return this.colorToString(this.settings.getAnchorH());
                 }
                 case 521: {
                     return this.colorToString(this.settings.getColor521());
                 }
                 case 522: {
-                    return this.colorToString(this.settings.getColor522());
+                    return this.colorToString(this.settings.getSlot8Alias());
                 }
                 case 523: {
-                    return this.colorToString(this.settings.getColor523());
+                    return this.colorToString(this.settings.getAnchorG());
                 }
                 case 524: {
-                    return this.colorToString(this.settings.getColor524());
+                    return this.colorToString(this.settings.getSpanV());
                 }
                 case 525: {
                     return this.colorToString(this.settings.getColor525());
@@ -2508,16 +2508,16 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor530());
                 }
                 case 531: {
-                    return this.colorToString(this.settings.getColor531());
+                    return this.colorToString(this.settings.getSpanT());
                 }
                 case 532: {
-                    return this.colorToString(this.settings.getFifthGradient().getStartColor());
+                    return this.colorToString(this.settings.gradient4().getStartColor());
                 }
                 case 533: {
-                    return this.colorToString(this.settings.getFifthGradient().getEndColor());
+                    return this.colorToString(this.settings.gradient4().getEndColor());
                 }
                 case 534: {
-                    return new Byte(this.settings.getFifthGradient().getOrientation());
+                    return new Byte(this.settings.gradient4().getOrientation());
                 }
                 case 535: {
                     return this.target.getCommandOkText();
@@ -2526,16 +2526,16 @@ public class CustomizationManager {
                     return this.target.getCommandBackText();
                 }
                 case 537: {
-                    return this.colorToString(this.settings.getColor537());
+                    return this.colorToString(this.settings.getAxisF());
                 }
                 case 538: {
-                    return this.colorToString(this.settings.getColor538());
+                    return this.colorToString(this.settings.getAnchorQ());
                 }
                 case 539: {
                     return new Boolean(this.target.isFlag539());
                 }
                 case 540: {
-                    return this.colorToString(this.settings.getColor540());
+                    return this.colorToString(this.settings.getCount());
                 }
                 case 541: {
                     return new Byte(this.target.getAlignment541());
@@ -2571,10 +2571,10 @@ public class CustomizationManager {
                     return new Boolean(this.target.isFlag551());
                 }
                 case 552: {
-                    return this.colorToString(this.settings.getColor552());
+                    return this.colorToString(this.settings.getAnchorN());
                 }
                 case 553: {
-                    return this.colorToString(this.settings.getColor553());
+                    return this.colorToString(this.settings.getDepth());
                 }
                 case 554: {
                     return new Byte(this.target.getLineWeight554());
@@ -2583,7 +2583,7 @@ public class CustomizationManager {
                     return new Byte(this.target.getLineStyle555());
                 }
                 case 556: {
-                    return this.colorToString(this.settings.getColor556());
+                    return this.colorToString(this.settings.getSpanY());
                 }
                 case 557: {
                     return new Byte(this.target.getLineWeight557());
@@ -2655,31 +2655,31 @@ public class CustomizationManager {
                     return new Boolean(this.target.isFlag579());
                 }
                 case 580: {
-                    return this.colorToString(this.settings.getColor580());
+                    return this.colorToString(this.settings.getSpanS());
                 }
                 case 581: {
-                    return this.colorToString(this.settings.getColor581());
+                    return this.colorToString(this.settings.getSpanW());
                 }
                 case 582: {
                     return this.colorToString(this.settings.getColor582());
                 }
                 case 583: {
-                    return this.colorToString(this.settings.getColor583());
+                    return this.colorToString(this.settings.getSpanR());
                 }
                 case 584: {
-                    return this.colorToString(this.settings.getColor584());
+                    return this.colorToString(this.settings.getAnchorP());
                 }
                 case 585: {
-                    return this.colorToString(this.settings.getColor585());
+                    return this.colorToString(this.settings.getAxisE());
                 }
                 case 586: {
-                    return this.colorToString(this.settings.getColor586());
+                    return this.colorToString(this.settings.getAnchorJ());
                 }
                 case 587: {
-                    return this.colorToString(this.settings.getColor587());
+                    return this.colorToString(this.settings.getAxisG());
                 }
                 case 588: {
-                    return this.colorToString(this.settings.getColor588());
+                    return this.colorToString(this.settings.getSlot35Copy());
                 }
                 case 589: {
                     return this.colorToString(this.settings.getColor589());
@@ -3375,7 +3375,7 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1202());
                 }
                 case 1203: {
-                    return this.colorToString(this.settings.getColor1203());
+                    return this.colorToString(this.settings.getSlot55Alias());
                 }
                 case 1204: {
                     return this.colorToString(this.settings.getColor1204());
@@ -3402,7 +3402,7 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1210());
                 }
                 case 1212: {
-                    return this.colorToString(this.settings.getColor1212());
+                    return this.colorToString(this.settings.getSpanO());
                 }
                 case 1213: {
                     return new Byte(this.target.getFontStyle1213());
@@ -3438,13 +3438,13 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1223());
                 }
                 case 1224: {
-                    return this.colorToString(this.settings.getColor1224());
+                    return this.colorToString(this.settings.getStride());
                 }
                 case 1225: {
                     return this.colorToString(this.settings.getColor1225());
                 }
                 case 1226: {
-                    return this.colorToString(this.settings.getColor1226());
+                    return this.colorToString(this.settings.getOffsetX());
                 }
                 case 1227: {
                     return this.colorToString(this.settings.getColor1227());
@@ -3456,10 +3456,10 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1229());
                 }
                 case 1230: {
-                    return this.colorToString(this.settings.getColor1230());
+                    return this.colorToString(this.settings.getSpacing());
                 }
                 case 1231: {
-                    return this.colorToString(this.settings.getColor1231());
+                    return this.colorToString(this.settings.getPadding());
                 }
                 case 1232: {
                     return this.colorToString(this.settings.getColor1232());
@@ -3468,7 +3468,7 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1233());
                 }
                 case 1234: {
-                    return this.colorToString(this.settings.getColor1234());
+                    return this.colorToString(this.settings.getHeight());
                 }
                 case 1235: {
                     return this.colorToString(this.settings.getColor1235());
@@ -3483,19 +3483,19 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1238());
                 }
                 case 1239: {
-                    return this.colorToString(this.settings.getColor1239());
+                    return this.colorToString(this.settings.getMargin());
                 }
                 case 1240: {
-                    return this.colorToString(this.settings.getColor1240());
+                    return this.colorToString(this.settings.getSpanQ());
                 }
                 case 1241: {
-                    return this.colorToString(this.settings.getColor1241());
+                    return this.colorToString(this.settings.getAnchorD());
                 }
                 case 1242: {
                     return this.colorToString(this.settings.getColor1242());
                 }
                 case 1243: {
-                    return this.colorToString(this.settings.getColor1243());
+                    return this.colorToString(this.settings.getOffsetY());
                 }
                 case 1244: {
                     return new Boolean(this.target.isFlag1244());
@@ -3519,16 +3519,16 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1019());
                 }
                 case 1252: {
-                    return this.colorToString(this.settings.getColor1252());
+                    return this.colorToString(this.settings.getWidth());
                 }
                 case 1253: {
-                    return this.colorToString(this.settings.getColor1253());
+                    return this.colorToString(this.settings.getAxisI());
                 }
                 case 1254: {
                     return this.colorToString(this.settings.getColor1254());
                 }
                 case 1255: {
-                    return this.colorToString(this.settings.getColor1255());
+                    return this.colorToString(this.settings.getSpanU());
                 }
                 case 1256: {
                     return this.target.getText1256();

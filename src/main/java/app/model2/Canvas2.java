@@ -1,8 +1,7 @@
 package app.model2;
 
 /**
- * Adds integer positions and colour pairs to Metrics. getAnchorR returns a ColorPair, while the
- * other anchor getters return int.
+ * Adds integer positions and colour pairs to Metrics.
  */
 public interface Canvas2 extends Metrics {
     int getAnchorA();
@@ -37,7 +36,7 @@ public interface Canvas2 extends Metrics {
     int getSpanW();
     int getSpanX();
     int getSpanY();
-    ColorPair getAnchorR();
+    ColorPair getColorPairR();
     ColorPair getColorPairJ();
     ColorPair getColorPairK();
     ColorPair getColorPairN();

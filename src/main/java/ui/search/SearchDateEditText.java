@@ -19,7 +19,7 @@ import app.model2.Color2;
 import app.model2.Theme;
 import app.model2.ValueSource;
 import app.ui.util.FocusUtil;
-import app.values.DateValue;
+import app.date.DateValue;
 import screen.Refreshable;
 
 import java.util.Date;

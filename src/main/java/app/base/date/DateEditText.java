@@ -44,7 +44,7 @@ import accessibility.AccessibilityHelper;
 
 import callbacks.ProgressListener;
 
-import picker.DateValue;
+import app.date.DateValue;
 
 import screen.NavigationHandler;
 

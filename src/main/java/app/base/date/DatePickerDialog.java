@@ -20,7 +20,7 @@ import app.date.DateFormatMode;
 import callbacks.DialogDismissListener;
 import callbacks.ProgressListener;
 
-import picker.DateValue;
+import app.date.DateValue;
 
 /**
  * A wrapper around a {@code DateValue}. The same dialog is used for date, time and

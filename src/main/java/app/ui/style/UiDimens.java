@@ -7,7 +7,7 @@ import app.ui.helpers.DisplayUtils;
  * Holds pixel sizes in static fields. Every value stays 0 until a UiDimens has been constructed,
  * and each new instance overwrites them for all readers.
  */
-public class UiDimens extends validation.OptionValidator {
+public class UiDimens {
     public static int labelGapTiny;      // 3.toPx()
     public static int iconPaddingSmall;  // 3.toPx()
     public static int itemPaddingMedium; // 6.toPx()
