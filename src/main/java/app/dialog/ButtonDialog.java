@@ -37,7 +37,7 @@ public class ButtonDialog extends ListViewDialog
 
         int white = colorBackground;
         // The first color is transparent and the other two use the given background color.
-        final int[] colors =  new int[] {android.R.color.transparent, white, white};
+        final int[] colors =  new int[] {android.graphics.Color.TRANSPARENT, white, white};
         for (int i=0;i<buttons.length;i++)
         {
             FormItem button = buttons[i];

@@ -112,10 +112,10 @@ public class ItemViewFactory {
 
         switch (type) {
 
-            // Check boxes; the value "X" marks them as checked
+            // Check boxes; any non-blank value marks them as checked
             case 11:
             case 60:
-                checked = label != null && label.equalsIgnoreCase("X");
+                checked = !StringUtil.isBlank(label);
                 SelectableItemView selectableItemView = new SelectableItemView(context, enabled, checked, isClickable, showLabel, type, valueSource, canvas, refreshable, hint, isMutable);
                 // Only type 60 gets an item label; type 11 gets none, and both return the same
                 // view.

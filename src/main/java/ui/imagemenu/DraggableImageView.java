@@ -103,8 +103,9 @@ public class DraggableImageView extends View implements View.OnTouchListener {
 
         for (ImageMenuOption obj : options) {
             btnBitmap = obj.getBitmap();
-            x = obj.getX();
-            y = obj.getY();
+            // The pixel position; getX/getY keep the permille position of the option.
+            x = obj.getOffsetX();
+            y = obj.getOffsetY();
             canvas.drawBitmap(btnBitmap, x, y, paint);
         }
     }
@@ -153,8 +154,6 @@ public class DraggableImageView extends View implements View.OnTouchListener {
             x = ImageBorders.permilleCentered(x, baseBitmap.getWidth(), btnBitmap.getWidth());
             y = ImageBorders.permilleCentered(y, baseBitmap.getHeight(), btnBitmap.getHeight());
 
-            item.setX(x);
-            item.setY(y);
             item.setCenter(x + btnBitmap.getWidth() / 2, y + btnBitmap.getHeight() / 2);
             item.setSize(btnBitmap.getWidth());
 
@@ -213,8 +212,8 @@ public class DraggableImageView extends View implements View.OnTouchListener {
 
             x = ImageBorders.permilleCentered(x, baseBitmap.getWidth(), btnBitmap.getWidth());
             y = ImageBorders.permilleCentered(y, baseBitmap.getHeight(), btnBitmap.getHeight());
-            item.setX(x);
-            item.setY(y);
+            item.setOffsetX(x);
+            item.setOffsetY(y);
 
             item.setCenter(x + btnBitmap.getWidth() / 2, y + btnBitmap.getHeight() / 2);
             item.setSize(btnBitmap.getWidth());

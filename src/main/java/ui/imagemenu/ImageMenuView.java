@@ -96,8 +96,6 @@ public class ImageMenuView extends ImageView implements View.OnTouchListener {
 
            positionX = ImageBorders.permilleCentered(positionX, sourceBitmap.getWidth(), bitmap.getWidth());
            positionY = ImageBorders.permilleCentered(positionY, sourceBitmap.getHeight(), bitmap.getHeight());
-           item.setX(positionX);
-           item.setY(positionY);
             // The center is the middle of the option bitmap and is what containsPoint tests
             // against.
             item.setCenter(positionX + bitmap.getWidth() / 2, positionY + bitmap.getHeight() / 2);
@@ -170,8 +168,6 @@ public class ImageMenuView extends ImageView implements View.OnTouchListener {
             positionY = item.getY();
             positionX = ImageBorders.permilleCentered(positionX, sourceBitmap.getWidth(), bitmap.getWidth());
             positionY = ImageBorders.permilleCentered(positionY, sourceBitmap.getHeight(), bitmap.getHeight());
-            item.setX(positionX);
-            item.setY(positionY);
             item.setCenter(positionX + bitmap.getWidth() / 2, positionY + bitmap.getHeight() / 2);
             item.setSize(bitmap.getWidth());
 

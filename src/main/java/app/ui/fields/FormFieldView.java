@@ -208,7 +208,8 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
 
             // The background is chosen after setErrorText, so it reflects the message just set.
             Drawable d;
-            if (!edit.hasError()) {
+            // hasError() is true for a valid value.
+            if (edit.hasError()) {
                 d = ViewFactory.createTextFieldDrawable(this.iconSetA, this.minValue, this.maxValue, this.editable);
             } else {
                 d = ViewFactory.createInvalidTextFieldDrawable(this.iconSetA, this.minValue, this.maxValue, this.editable);
@@ -536,7 +537,8 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
             edit.setErrorText(errorMessage);
 
             Drawable d;
-            if (!edit.hasError()) {
+            // hasError() is true for a valid value.
+            if (edit.hasError()) {
                 d = ViewFactory.createTextFieldDrawable(this.iconSetA, this.minValue, this.maxValue, this.editable);
             } else {
                 d = ViewFactory.createInvalidTextFieldDrawable(this.iconSetA, this.minValue, this.maxValue, this.editable);
