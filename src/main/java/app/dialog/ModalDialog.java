@@ -97,7 +97,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		iconButton.setIcons((Bitmap) okIcon, (Bitmap) okIcon);
 		final Color2 okButtonBorderVisibility = theme.getOkButtonSlice().getKind();
 
-		ViewStyleHelper.applyBorderedTextStyle((TextView) okButton, okButtonBorderVisibility, (byte) 1);
+		ViewStyleHelper.applyTextViewStyleAligned((TextView) okButton, okButtonBorderVisibility, (byte) 1);
 		AccessibilityHelper.applyHmtStyle((LinearLayout) footerBarLayout.findViewById(R.id.FooterBarOkButtonLayout));
 		AccessibilityHelper.applyHmtStyle(iconButton);
 	}
@@ -114,7 +114,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		iconButton.setIcons((Bitmap) backIcon, (Bitmap) backIcon);
 		final Color2 cancelButtonBorderVisibility = theme.getCancelButtonSlice().getKind();
 
-		ViewStyleHelper.applyTextStyle((TextView) cancelButton, cancelButtonBorderVisibility);
+		ViewStyleHelper.applyTextStyleDefault((TextView) cancelButton, cancelButtonBorderVisibility);
 		AccessibilityHelper.applyHmtStyle((LinearLayout) footerBarLayout.findViewById(R.id.FooterBarBackButtonLayout));
 		AccessibilityHelper.applyHmtStyle(iconButton);
 	}
@@ -233,7 +233,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		titleView.setMaxLines(2);
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		titleView.setText(StringUtil.toStringOptionalUpper(header, theme.isFlagged()));
-		ViewStyleHelper.applyTextStyle(titleView, theme.getTitleBrush());
+		ViewStyleHelper.applyTextStyleDefault(titleView, theme.getTitleBrush());
 		headerCancelButton = (ImageView) dialogView.findViewById(R.id.ModalDialogHeaderCancelButton);
 
 		if (AccessibilityHelper.isHmtDevice())
@@ -269,7 +269,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 	protected void setupText(String text, Theme theme)
 	{
 		textView = (TextView) dialogView.findViewById(R.id.ModalDialogText);
-		ViewStyleHelper.applyTextStyle(textView, theme.getTextBrush());
+		ViewStyleHelper.applyTextStyleDefault(textView, theme.getTextBrush());
 		textView.setText(text);
 		textView.setVisibility(StringUtil.isBlank(text) ? View.GONE : View.VISIBLE);
 	}

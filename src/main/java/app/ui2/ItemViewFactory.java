@@ -199,7 +199,7 @@ public class ItemViewFactory {
             case 36:
 
                 ValueTextView textView = new ValueTextView(context);
-                ViewStyleHelper.applyTextStyle(textView, color, align);
+                ViewStyleHelper.applyTextViewStyleAligned(textView, color, align);
                 viewToReturn = textView;
 
                 CharSequence text = TextFormatter.format(null, null, type, label, screen.getFormat(viewIndex));
@@ -212,7 +212,7 @@ public class ItemViewFactory {
             case 13: {
                 ValueTextView singleLineView = new ValueTextView(context);
                 viewToReturn = singleLineView;
-                ViewStyleHelper.applyTextStyle(singleLineView, color, align);
+                ViewStyleHelper.applyTextViewStyleAligned(singleLineView, color, align);
                 singleLineView.setText(label);
                 singleLineView.setLines(1);
                 singleLineView.setEllipsize(TextUtils.TruncateAt.END);
@@ -546,7 +546,7 @@ public class ItemViewFactory {
                 // All these types are built as ValueTextView in createView, which is what makes
                 // this cast hold.
                 TextView textView = (ValueTextView) viewToReturn;
-                ViewStyleHelper.applyTextStyle(textView, color, align);
+                ViewStyleHelper.applyTextViewStyleAligned(textView, color, align);
                 CharSequence text = TextFormatter.format(null, null, type, label, screen.getFormat(viewIndex));
                 textView.setText(text);
                 if (color_background) {

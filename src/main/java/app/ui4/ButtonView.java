@@ -163,7 +163,7 @@ public class ButtonView extends LinearLayout {
 		titleText.setVisibility(View.VISIBLE);
 
 		// color must not be null, because getColor() is called on it here.
-		ViewStyleHelper.applyTextStyle(titleText, color, color.getColor());
+		ViewStyleHelper.applyTextStyleWithFallback(titleText, color, color.getColor());
 		
 		if (bmp != null) {
 			// The icon is drawn at 75% size, to the left of the title.

@@ -469,24 +469,24 @@ public class ViewStyleHelper {
         Typeface textViewTypeface;
         switch (fontKind) {
             case 1:
-                textViewTypeface = FontSizes.customTypeface != null ? Typeface.create(FontSizes.customTypeface, 1) : Typeface.create(Typeface.defaultFromStyle(1), 1);
+                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, 1) : Typeface.create(Typeface.defaultFromStyle(1), 1);
                 break;
             case 2:
-                textViewTypeface = FontSizes.customTypeface != null ? Typeface.create(FontSizes.customTypeface, 2) : Typeface.create(Typeface.defaultFromStyle(2), 2);
+                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, 2) : Typeface.create(Typeface.defaultFromStyle(2), 2);
                 break;
             case 3:
-                textViewTypeface = FontSizes.customTypeface != null ? Typeface.create(FontSizes.customTypeface, 3) : Typeface.create(Typeface.defaultFromStyle(3), 3);
+                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, 3) : Typeface.create(Typeface.defaultFromStyle(3), 3);
                 break;
             case 0:
             default:
-                textViewTypeface = FontSizes.customTypeface != null ? Typeface.create(FontSizes.customTypeface, 0) : Typeface.create(Typeface.defaultFromStyle(0), 0);
+                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, 0) : Typeface.create(Typeface.defaultFromStyle(0), 0);
         }
 
         return textViewTypeface;
     }
 
     public static Typeface getDefaultTypeface() {
-        Typeface regularTypeface = FontSizes.customTypeface;
+        Typeface regularTypeface = FontSizes.iconTypeface;
         return regularTypeface == null ? Typeface.DEFAULT : regularTypeface;
     }
 
@@ -825,19 +825,19 @@ public class ViewStyleHelper {
     }
 
     /**
-     * 0 gives sizeSmall, 2 sizeLarge and 3 sizeExtraLarge. Anything else, including 1, gives
-     * sizeNormal.
+     * The line height of a text size variant: 0 small, 2 large, 3 extra large, anything else,
+     * including 1, normal.
      */
     public static int getThemeColor(byte alignment) {
         switch (alignment) {
             case 0:
-                return FontSizes.sizeSmall;
+                return FontSizes.lineHeightNormal;
             case 2:
-                return FontSizes.sizeLarge;
+                return FontSizes.lineHeightItalic;
             case 3:
-                return FontSizes.sizeExtraLarge;
+                return FontSizes.lineHeightBoldItalic;
             default:
-                return FontSizes.sizeNormal;
+                return FontSizes.lineHeightBold;
         }
     }
 
@@ -884,7 +884,7 @@ public class ViewStyleHelper {
         }
     }
 
-    public static void applyMargins(Border border, View... views) {
+    public static void applyMarginsToViews(Border border, View... views) {
         if (views != null) {
             for (View view : views) {
                 if (view != null && border != null) {
@@ -908,7 +908,21 @@ public class ViewStyleHelper {
         }
     }
 
-    public static void applyPadding(Border border, View... views) {
+    /** Spacing codes as {top, right, bottom, left}, the order of Border's constructor. */
+    public static void applyMarginsToViews(byte[] spacing, View... views) {
+        if (spacing != null) {
+            applyMarginsToViews(new Border(spacing[0], spacing[1], spacing[2], spacing[3]), views);
+        }
+    }
+
+    /** Spacing codes as {top, right, bottom, left}, the order of Border's constructor. */
+    public static void applyPaddingToViews(byte[] spacing, View... views) {
+        if (spacing != null) {
+            applyPaddingToViews(new Border(spacing[0], spacing[1], spacing[2], spacing[3]), views);
+        }
+    }
+
+    public static void applyPaddingToViews(Border border, View... views) {
         if (views != null) {
             for (View view : views) {
                 if (view != null && border != null) {

@@ -14,7 +14,7 @@ import app.ui.helpers.ViewStyleHelper;
  */
 public class FontSizes {
 
-    public static int iconSizeSmall;
+    public static int minLeftPad;
 
 
     public static int minMultiLinePad;
@@ -57,7 +57,7 @@ public class FontSizes {
 
         // Raised to at least 1px for densities where 1dp truncates to 0.
         int pad = (int) DisplayUtils.dpToPx(1.0F); if (pad < 1) pad = 1;
-        iconSizeSmall = pad;
+        minLeftPad = pad;
         // At density 1, 1.5dp truncates to 1px, so it is raised to 2. At density 2 it is 3.
         minMultiLinePad = (int) DisplayUtils.dpToPx(1.5f); if (minMultiLinePad < 2) minMultiLinePad = 2;
 

@@ -16,7 +16,7 @@ public class UiDimens {
     public static int shadowRadiusMedium;
 
     public static int itemMinHeight;
-    public static int innerPaddingSmall;
+    public static int buttonPaddingVertical;
 
     public static int textPaddingMedium;
     public static int textPaddingTiniest;
@@ -49,7 +49,7 @@ public class UiDimens {
      * Not assigned in the constructor, so it keeps this value whether or not an instance exists.
      */
     public static int flagsDefault = 4098; // 0x1002
-    public static int innerPaddingLarge;
+    public static int buttonPaddingHorizontal;
     public static int innerGapSmall;
     public static int innerGapLarge;
     public static int cellMargin;
@@ -86,8 +86,8 @@ public class UiDimens {
         shadowRadiusSmall = (int) DisplayUtils.dpToPx(9.0F);
         shadowRadiusMedium = (int) DisplayUtils.dpToPx(9.0F);
         itemMinHeight = (int) DisplayUtils.dpToPx(48.0F);
-        innerPaddingSmall = (int) DisplayUtils.dpToPx(6.0F);
-        innerPaddingLarge = (int) DisplayUtils.dpToPx(8.0F);
+        buttonPaddingVertical = (int) DisplayUtils.dpToPx(6.0F);
+        buttonPaddingHorizontal = (int) DisplayUtils.dpToPx(8.0F);
         innerGapSmall = (int) DisplayUtils.dpToPx(6.0F);
         innerGapLarge = (int) DisplayUtils.dpToPx(8.0F);
         // Uses the same 1px floor as minLineWidth. MainTableView uses this as the margin around
