@@ -244,7 +244,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 
 		if (kind == true)
 		{
-			headerCancelButton.setImageDrawable(ViewFactory.createStateDrawable((Bitmap) provider.getCancelIcon(false), (Bitmap) provider.getCancelIcon(true)));
+			headerCancelButton.setImageDrawable(ViewFactory.createBitmapStateDrawable((Bitmap) provider.getCancelIcon(false), (Bitmap) provider.getCancelIcon(true)));
 			headerCancelButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override

@@ -113,9 +113,9 @@ public class ExpandableGroupView extends LinearLayout implements View.OnFocusCha
 			}
 		}
 
-		this.collapsedIcon = ViewFactory.createStateListDrawable((Bitmap) icons.getCollapsedIcon(false),
+		this.collapsedIcon = ViewFactory.createBitmapStateDrawable((Bitmap) icons.getCollapsedIcon(false),
 				(Bitmap) icons.getCollapsedIcon(true));
-		this.expandedIcon = ViewFactory.createStateListDrawable((Bitmap) icons.getExpandedIcon(false),
+		this.expandedIcon = ViewFactory.createBitmapStateDrawable((Bitmap) icons.getExpandedIcon(false),
 				(Bitmap) icons.getExpandedIcon(true));
 
 		this.expandButton = (ZenlaroCompoundButton) findViewById(com.zenlaro.client.android.app.demo.R.id.GroupExpandZenlaroCompoundButton);

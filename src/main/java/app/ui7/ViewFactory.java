@@ -45,7 +45,7 @@ import app.util.ColorUtils;
 import app.util.StringUtil;
 import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
-import compat.ViewBackgroundCompat;
+import app.core2.ViewUtils;
 import screen.Refreshable;
 import textfield.BaseTextField;
 
@@ -60,7 +60,7 @@ public class ViewFactory {
 
 	public static LinearLayout createButtonLayout(PictureDataSource data, int id) {
 
-		LinearLayout buttonLayout = app.ui.style.ViewFactory.inflateButtonLayout();
+		LinearLayout buttonLayout = app.ui.style.ViewFactory.createButtonLayout();
 		buttonLayout.setId(id);
 
 		LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(
@@ -265,7 +265,7 @@ public class ViewFactory {
 	                                                       Refreshable refreshable, String location, boolean insideList) {
 		// The selector reflects the enabled state at creation. bindCheckBoxWithText builds a fresh
 		// one.
-		StateListDrawable selector = app.ui.style.ViewFactory.createSelector(false, valueSource, canvas, source.isEnabled(id), false);
+		StateListDrawable selector = app.ui.style.ViewFactory.createCheckableStateDrawable(false, valueSource, canvas, source.isEnabled(id), false);
 		SelectionItemView eCurrentCheckBoxWithText = new SelectionItemView(context,
 				SelectionItemView.ItemType.CHECKBOX_WITHTEXT, id, source.getText(id),
 				source.isChecked(id), (Bitmap) source.getIcon(id), selector, canvas.getAnchorH(),
@@ -354,8 +354,8 @@ public class ViewFactory {
 
 			editText.setHighlightColor(canvas.getSpanV());
 			// set editable/selectable background
-			ViewBackgroundCompat.setBackground(editText,
-					app.ui.style.ViewFactory.createBackground(canvas, false, -1, settings.isEnabled()));
+			ViewUtils.setBackground(editText,
+					app.ui.style.ViewFactory.createTextFieldDrawable(canvas, false, -1, settings.isEnabled()));
 
 			ViewStyleHelper.setEditTextAlignment(editText, settings.getFormatter(), settings.getAlignment());
 
@@ -380,8 +380,8 @@ public class ViewFactory {
 		ViewStyleHelper.setEditTextFocusable(editText, settings.isEnabled());
 
 		// set selectable/not selectable background
-		ViewBackgroundCompat.setBackground(editText,
-				app.ui.style.ViewFactory.createBackground(canvas, false, 0, settings.isEnabled()));
+		ViewUtils.setBackground(editText,
+				app.ui.style.ViewFactory.createTextFieldDrawable(canvas, false, 0, settings.isEnabled()));
 
 		ViewStyleHelper.applyMarginsToViews(settings.getFrame(), editText);
 		// Kept multi-line here too, so binding alone leaves the editor multi-line.
@@ -466,7 +466,7 @@ public class ViewFactory {
 	                                        Canvas2 canvas) {
 		// A new selector is built on every bind, so a change in the enabled state shows.
 		view.setButtonDrawable(
-				app.ui.style.ViewFactory.createSelector(false, valueSource, canvas, source.isEnabled(index), false));
+				app.ui.style.ViewFactory.createCheckableStateDrawable(false, valueSource, canvas, source.isEnabled(index), false));
 
 		view.refresh(source.isChecked(index), source.isEnabled(index), (Bitmap) source.getIcon(index),
 				source.getFontStyle(index), source.getAlignment(index));

@@ -501,7 +501,7 @@ public class ViewStyleHelper {
     public static void applyButtonStyleFull(View view, byte roundingStyle, int[] stateListIds, Color2 textStyle, byte textAlign, boolean enableRipple, int colorPressed) {
         view.setMinimumHeight(UiDimens.buttonMinHeight);
         view.setPadding(UiDimens.strokeInsetOuter, UiDimens.strokeInsetInner, UiDimens.strokeInsetStart, UiDimens.strokeInsetEnd);
-        Drawable backgroundDrawable = ViewFactory.createButtonBackground(roundingStyle, stateListIds, enableRipple);
+        Drawable backgroundDrawable = ViewFactory.createColoredStateDrawable(roundingStyle, stateListIds, enableRipple);
         ViewUtils.setBackground(view, backgroundDrawable);
         boolean isButton = view instanceof Button;
         if (isButton) {
