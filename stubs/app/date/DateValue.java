@@ -12,7 +12,6 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
-import app.model2.Theme;
 import callbacks.DialogDismissListener;
 import callbacks.ProgressListener;
 
@@ -37,7 +36,7 @@ public class DateValue extends DialogFragment {
 
         public Builder setListener(ProgressListener listener) { value.listener = listener; return this; }
         public Builder setButtonDrawable(Drawable drawable) { return this; }
-        public Builder setTheme(Theme theme) { return this; }
+        public Builder setTheme(Object theme) { return this; }
         public Builder setConfirmText(String text) { value.confirmText = text; return this; }
         public Builder setTitle(String title) { value.title = title; return this; }
         public Builder setCancelable(boolean cancelable) { value.setCancelable(cancelable); return this; }
