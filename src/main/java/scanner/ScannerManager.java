@@ -58,7 +58,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -97,7 +97,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -105,10 +105,10 @@ public class ScannerManager
         try {
             DebugLog.trace();
 
-            this.overlay.setLedEnabled(val);
+            this.overlay.setAutoTorch(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -121,7 +121,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -129,10 +129,10 @@ public class ScannerManager
         try {
             DebugLog.trace();
 
-            this.overlay.setAimEnabled(val);
+            this.overlay.setAimerVisible(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -188,7 +188,7 @@ public class ScannerManager
             return result;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return false;
         }
     }
@@ -210,7 +210,7 @@ public class ScannerManager
             return this.camera.getCamera();
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
 
         return null;
@@ -242,9 +242,7 @@ public class ScannerManager
                 image = this.camera.getPreviewFrame();
 
                 if (image != null) {
-                    // Preview height is passed as the crop width and preview width as the height,
-                    // so region coordinates must use that orientation.
-                    byte[] jpg = ImageUtils.cropToJpeg(image, this.camera.getPreviewHeight(), this.camera.getPreviewWidth(), region, 100);
+                    byte[] jpg = ImageUtils.cropToJpeg(image, this.camera.getPreviewWidth(), this.camera.getPreviewHeight(), region, 100);
                     // cropToJpeg returns null on failure; jpg.length then throws, and the catch
                     // returns null.
                     bmp = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
@@ -254,7 +252,7 @@ public class ScannerManager
             return bmp;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return null;
         }
     }
@@ -271,14 +269,14 @@ public class ScannerManager
                 image = this.camera.getPictureFrame();
 
                 if (image != null) {
-                    bmp = ImageUtils.toBitmap(image, this.camera.getCameraId(), this.camera.getPictureWidth());
+                    bmp = ImageUtils.toBitmap(image, this.camera.getPictureWidth(), this.camera.getPictureHeight());
                 }
             }
 
             return bmp;
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return null;
         }
     }
@@ -290,7 +288,7 @@ public class ScannerManager
             return (this.camera != null ? this.camera.isTorchSupported() : false);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
 
         return false;
@@ -303,7 +301,7 @@ public class ScannerManager
             OverlayManager.addOverlay(capture);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -317,7 +315,7 @@ public class ScannerManager
             return (this.decoder != null ? this.decoder.SetProperty(id, val) : -1);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
             return -1;
         }
     }
@@ -333,7 +331,7 @@ public class ScannerManager
             this.camera.setZoom(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -344,7 +342,7 @@ public class ScannerManager
             this.overlay.setTextColor(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -362,7 +360,7 @@ public class ScannerManager
             this.setProperty(0x1A00100D, tips);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -385,7 +383,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -398,7 +396,7 @@ public class ScannerManager
             }
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 
@@ -409,7 +407,7 @@ public class ScannerManager
             OverlayManager.removeOverlay(val);
         }
         catch (Exception ex) {
-            DebugLog.error(ex);
+            DebugLog.logException(ex);
         }
     }
 }

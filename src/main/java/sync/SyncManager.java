@@ -18,7 +18,7 @@ import app.store4.Database;
 import app.zentarix.ZentaRixController;
 import app.text2.TextCodec;
 import app.util.DataUtils;
-import app.util.StringUtils2;
+import app.util.StringUtil;
 import remote.RemoteSession;
 import services.ServiceLocator;
 import settings.StorageSettings;
@@ -115,7 +115,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.lockHandle = this.networkContext.getLocator();
 		this.localizer = session.getResourceProvider();
 		this.httpClient = this.networkContext.getClient();
-		this.syncUrls = StringUtils2.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");
+		this.syncUrls = StringUtil.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");
 		this.urlIndex = 0;
 		this.cookieStore = this.dataStore.getOptions();
 		this.statusRecorder = new ZentaRixController(session);
@@ -141,7 +141,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	 */
 	private void setState(int code, ProtocolException err, String message) {
 		this.state = code;
-		if (!(StringUtils2.isBlank(message))) {
+		if (!(StringUtil.isBlank(message))) {
 			this.addMessage(new Tier((byte) 1, message));
 		}
 		if (err != null) {
@@ -194,7 +194,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					this.syncKey = this.cookieStore.currentRecord();
 				}
 				if (this.syncKey == null) {
-					this.syncKey = new EntryTable(this.settings.getSyncLimit(), this.settings.getSyncCapacity());
+					this.syncKey = new EntryTable(this.settings.getSyncCapacity(), this.settings.getSyncLimit());
 					return true;
 				} else if (this.syncKey.getLimit() != this.settings.getSyncLimit() || this.syncKey.getCapacity() != this.settings.getSyncCapacity()) {
 					if (write) {
@@ -219,7 +219,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		Database db = this.dataStore.getSequences();
 		if (db != null) {
 			if (db.isOpen()) {
-				CodeLabel map = db.getEntry(1);
+				CodeLabel map = db.getInfo(1);
 				// The stored label has the form limit|capacity, e.g. limit 50 and capacity 200
 				// give "50|200".
 				String key = this.settings.getSyncLimit() + "|" + this.settings.getSyncCapacity();
@@ -227,9 +227,9 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					if (write) {
 						CodeLabel update = new CodeLabel(1, key);
 						if (map == null) {
-							db.addEntry(update);
+							db.insertInfo(update);
 						} else {
-							db.updateEntry(update);
+							db.updateInfo(update);
 						}
 					}
 					return true;
@@ -240,7 +240,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	}
 
 	public static String withDetail(String base, String detail) {
-		if (!StringUtils2.isBlank(detail)) {
+		if (!StringUtil.isBlank(detail)) {
 			return base + " (" + detail + ")";
 		}
 		return base;
@@ -358,7 +358,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		// States from 0x10a upward are final: their cached text is returned unless refresh is
 		// requested.
 		if (!refresh && this.state >= 0x10a) {
-			if (StringUtils2.isBlank(this.statusText)) {
+			if (StringUtil.isBlank(this.statusText)) {
 				return this.localizer.strip("sync-waiting");
 			}
 			return this.statusText;
@@ -389,7 +389,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					break;
 				case 7:
 					// The waiting text is returned without being cached in statusText.
-					if (StringUtils2.isBlank(this.waitStatus)) {
+					if (StringUtil.isBlank(this.waitStatus)) {
 						return this.localizer.strip("sync-waiting");
 					}
 					return this.waitStatus;
@@ -427,7 +427,9 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	}
 
 	public String getSyncUrl() {
-		String url = this.syncUrls[this.urlIndex];
+		// A host assigned by the server (sync command 38) takes the place of the configured list.
+		String assigned = this.settings.synevelValueInfoFontStyle();
+		String url = (assigned == null || assigned.trim().length() == 0) ? this.syncUrls[this.urlIndex] : assigned.trim();
 		// switch to the static host when both settings allow it
 		if (this.settings.isStaticHostAllowed() && this.settings.isStaticHostEnabled()) {
 			if (url.startsWith("https://")) {
@@ -665,14 +667,14 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				this.dataStore.openStore();
 				try {
 					this.settings.refreshState();
-					this.statusRecorder.checkConnection();
+					this.statusRecorder.abortNoNetwork();
 					ProtocolException statusException = this.statusRecorder.getError();
 					if (statusException != null) {
 						this.setState(0x320, statusException, this.statusRecorder.getErrorMessage());
 						needsFollowup = false;
 						break;
 					}
-					this.statusRecorder.checkConditions();
+					this.statusRecorder.checkSignal();
 					statusException = this.statusRecorder.getError();
 					if (statusException != null) {
 						this.setState(277, statusException, this.statusRecorder.getErrorMessage());
@@ -723,16 +725,16 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 						if (status == 2) {
 							// try the next sync url on the following start
 							this.urlIndex = (this.urlIndex + 1) % this.syncUrls.length;
-							String message = withDetail("Synchronization failed: Network failure", this.httpClient.getLastError());
+							String message = withDetail("Synchronization failed: Network failure", this.httpClient.getUserAgent());
 							this.setState(800, new ProtocolException((short) 74, message, transferError, (byte) 1), this.localizer.strip("sync-network-failure"));
 							break;
 						} else if (status == 3) {
 							this.urlIndex = (this.urlIndex + 1) % this.syncUrls.length;
-							String message = withDetail("Synchronization failed: HTTP error", this.httpClient.getLastError());
+							String message = withDetail("Synchronization failed: HTTP error", this.httpClient.getUserAgent());
 							this.setState(799, new ProtocolException((short) 74, message, transferError, (byte) 2), this.localizer.strip("sync-http-connection-error"));
 							break;
 						}
-						String message = withDetail("Synchonization failed: System failure", this.httpClient.getLastError());
+						String message = withDetail("Synchonization failed: System failure", this.httpClient.getUserAgent());
 						throw new ProtocolException((short) 74, message, transferError, (byte) 3);
 					}
 					DownloadSession httpProtocol = new DownloadSession(this.config, this.session, this, this.progressHandler, this.syncKey, this.forceRefresh);
@@ -744,7 +746,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					try {
 						httpProtocol.readDownloadBody(httpInputStream);
 						isToRemote = true;
-						this.statusRecorder.finishDownload();
+						this.statusRecorder.halt();
 						hadException = false;
 					} finally {
 						// If the body read fails, what arrived so far is merged into the existing
@@ -768,7 +770,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 							}
 							if (isToRemote) {
 								httpProtocol.getServerTime();
-								this.finishRound(hasUpdate || httpProtocol.hasMoreData() || httpProtocol.isFullSyncRequested());
+								this.finishRound(hasUpdate || httpProtocol.isNeedsResync() || httpProtocol.isFullSyncRequested());
 							}
 						}
 					}
@@ -780,11 +782,11 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 						this.cookieStore.saveRecord(this.syncKey);
 					}
 					nowTime = httpProtocol.getServerTime();
-					this.finishRound(hasUpdate || httpProtocol.hasMoreData() || httpProtocol.isFullSyncRequested());
+					this.finishRound(hasUpdate || httpProtocol.isNeedsResync() || httpProtocol.isFullSyncRequested());
 					int sleepTime = httpProtocol.getWaitInterval();
 					// A follow-up is wanted when the server has more data or sent no wait message.
 					// It is dropped below if a cancel arrived meanwhile.
-					needsFollowup = httpProtocol.hasMoreData() || httpProtocol.getWaitMessage() == null;
+					needsFollowup = httpProtocol.isNeedsResync() || httpProtocol.getWaitMessage() == null;
 					if (sleepTime > 0) {
 						// The wait is measured against config.nextSequence(). With sleepTime 30
 						// the countdown runs 30000 units, and 12500 remaining shows as "12" in
@@ -814,7 +816,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					// loop ends.
 					if (httpProtocol.isFullSyncRequested()) {
 						this.forceRefresh = true;
-					} else if (hasUpdate || httpProtocol.hasMoreData()) {
+					} else if (hasUpdate || httpProtocol.isNeedsResync()) {
 						this.forceRefresh = false;
 					} else {
 						this.setState(0x10a, null, null);

@@ -635,9 +635,9 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     }
 
     private void setupSplashScreen() {
-        if (AccessibilityHelper.isEnabled()) {
+        if (AccessibilityHelper.isAccessibilityEnabled()) {
             View discardSplashView = this.findViewById(R.id.SplashLayout);
-            AccessibilityHelper.applyTo(discardSplashView);
+            AccessibilityHelper.makeAccessible(discardSplashView);
         }
 
         final AdjustableImageView splashImage = this.findViewById(R.id.SplashImageView);
@@ -948,7 +948,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         this.stopEventService();
         ZenlaroClientProxy.getInstance().release();
         this.cancelRestartAlarm(this.getApplicationContext());
-        this.mainView.getNetwork().closeStore();
+        this.mainView.getNetwork().flush();
         this.clientSession = null;
         this.controller = null;
         if (this.pushBound) {

@@ -17,7 +17,7 @@ import app.radio.RowListener;
 import app.ui7.ViewFactory;
 import app.widget.ActionMenuItemView;
 
-import aa.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 /**
  * Lists FormItems as rows. Selected items become progress rows without a tag, so onClick ignores
@@ -37,7 +37,7 @@ public class ButtonDialog extends ListViewDialog
 
         int white = colorBackground;
         // The first color is transparent and the other two use the given background color.
-        final int[] colors =  new int[] {android.R.color.transparent, white, white};
+        final int[] colors =  new int[] {android.graphics.Color.TRANSPARENT, white, white};
         for (int i=0;i<buttons.length;i++)
         {
             FormItem button = buttons[i];

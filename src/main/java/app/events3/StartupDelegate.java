@@ -303,7 +303,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 
         reportProgress(20, "Dataaccess");
         CachedRecordStore db = serviceLocator.getNetwork();
-        db.clearCache();
+        db.openDatabases();
         db.openStore();
         try{
             reportProgress(30, "Controller");

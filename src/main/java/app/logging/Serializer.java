@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import app.util.DataUtils;
 import codec.Encoder;
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 /**
  * Binary serialization helpers: var-int encoded numbers, length-prefixed byte arrays and UTF-8 strings,
@@ -791,6 +791,21 @@ private static void writeObjectWith(Object obj, DataOutput outs, Cipher cip, Enc
 
     public static boolean readBool(DataInput ins) throws IOException {
         return    (boolean)ins.readBoolean();
+    }
+
+    /** Same as {@link #readBool(DataInput)}. */
+    public static boolean readFlag(DataInput ins) throws IOException {
+        return readBool(ins);
+    }
+
+    /** A var-int, as {@link #readVarInt(DataInput)}. */
+    public static int readInt(DataInput ins) throws IOException {
+        return readVarInt(ins);
+    }
+
+    /** Same as {@link #writeDate(Date, DataOutput)}; read back by readNullableDate. */
+    public static void writeNullableDate(Date date, DataOutput outs) throws IOException {
+        writeDate(date, outs);
     }
 
     /**

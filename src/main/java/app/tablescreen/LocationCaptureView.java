@@ -27,10 +27,10 @@ import app.bluetooth.callback.ReadCallback;
 import app.callback.FlagSetter;
 import app.ui.header.SwitchViewHost;
 import app.ui.header.SwitchViewListener;
-import app.ui.screen.ScreenContentView;
+import app.ui.action.ScreenContentView;
 import app.ui.dialog.ScreenLayoutView;
 import app.ui.dialog.ScreenSwitchView;
-import app.ui.screen.SignatureCallback;
+import app.ui.action.SignatureCallback;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.helpers.Size2;
 import app.ui.style.ViewFactory;
@@ -160,7 +160,7 @@ public class LocationCaptureView extends ScreenView
         }
 
         // Retrieve the new data
-        location = new GpsCoordinate(model.getValue(), errorHandler);
+        location = new GpsCoordinate(model.getValue(), viewCreator);
         if (model.isEditable()) {
             ViewStyleHelper.applyTextViewStyleAligned(titleView, model.getLabelStyle(), model.getLabelAlignment());
             ViewStyleHelper.applyTextViewStyleAligned(coordinatesView, model.getValueStyle(), model.getValueAlignment());

@@ -97,10 +97,10 @@ import screen.ScreenHandler;
 
 import app.ui.toolbar.HeaderBar;
 import app.ui.actionbar.FooterActions;
-import app.ui.actionbar.ScreenContentView;
-import app.ui.actionbar.SignatureCallback;
+import app.ui.action.ScreenContentView;
+import app.ui.action.SignatureCallback;
 import app.ui.measure.MeasureHelper;
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -162,7 +162,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     private final View focusDummy; // focus dummy for keyboard navigation
 
     /**
-     * Values that are not yet sent, keyed by KeyHandler.cellKey(row, column). Invalid entries are
+     * Values that are not yet sent, keyed by KeyHandler.buildCellKey(row, column). Invalid entries are
      * recorded by validateCell, and detail-mode input by onItemSelected, showTooltip and
      * showDetailDialog. isReady re-validates everything here before navigation.
      */
@@ -258,13 +258,13 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         Span s = dataProvider.getAnchorPosition();
         if (s != null) {
-            anchorRowIdx = s.getRowIndex();
+            anchorRowIdx = s.getStart();
         }
 
         columnsWidthPx = availableWidth - horizontalPaddingPx;
 
         pendingFocus = dataProvider.getFocusPosition();
-        anchorRowIdx = dataProvider.getAnchorPosition() != null ? dataProvider.getAnchorPosition().getRowIndex() : -1;
+        anchorRowIdx = dataProvider.getAnchorPosition() != null ? dataProvider.getAnchorPosition().getStart() : -1;
 
         searchEnabled = dataProvider.isSwitchViewEnabled();
 
@@ -521,7 +521,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             contentLayout.addView(toolbar , 0);
         }
 
-        actionBar.setActionButton(hasSearchPanel, settingsLabel);
+        actionBar.setActionButtonVisible(hasSearchPanel, settingsLabel);
 
         // Search values are read before the rows are built and replayed through post. The search
         // event therefore fires only after the view has been attached and laid out.
@@ -621,12 +621,12 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             if (!valid) {
 
-                editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
+                editedValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
 
             } else if (cellType != 21) {
 
                 if (editedValues.size() > 0) {
-                    editedValues.remove(KeyHandler.cellKey(rowIdx, colIdx));
+                    editedValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
                 }
             }
 
@@ -1085,7 +1085,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 ViewGroup cellGroup = rowGroup.get(colIdx);
 
-                KeyHandler.setCellTag(cellGroup, rowIdx, colIdx);
+                KeyHandler.setCellPositionTags(cellGroup, rowIdx, colIdx);
 
                 cellGroup.setTag(R.id.tag_table_row_idx, rowIdx);
 
@@ -1099,7 +1099,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 for (int i = 0; i < cellGroup.getChildCount(); i++) {
 
                     View v = cellGroup.getChildAt(i);
-                    KeyHandler.setCellTag(v, rowIdx, colIdx);
+                    KeyHandler.setCellPositionTags(v, rowIdx, colIdx);
                     v.setTag(R.id.tag_table_row_idx, rowIdx);
                 }
             }
@@ -1123,7 +1123,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             answerView.setTag(R.id.tag_view_index, j);
 
-            String key = KeyHandler.cellKey(rowIdx, j);
+            String key = KeyHandler.buildCellKey(rowIdx, j);
 
             if (answerView instanceof TextView && editedValues.containsKey(key)) {
 
@@ -1154,7 +1154,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     labelLoc, labelView, unitView, answerView, hint, false, labelStyle, type, dataProvider.getPalette(), false);
 
 
-            KeyHandler.setCellTag(textContainer, rowIdx, j);
+            KeyHandler.setCellPositionTags(textContainer, rowIdx, j);
             detailLayout.addView(textContainer);
 
 
@@ -1383,7 +1383,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         View answerView = KeyHandler.createCellView(getContext(), compactLayout, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy, editedValues, this, listener, FontSizes.CELL);
 
-        KeyHandler.setCellTag(answerView, rowIdx, colIdx);
+        KeyHandler.setCellPositionTags(answerView, rowIdx, colIdx);
 
         answerView.setOnLongClickListener(this);
 
@@ -1492,7 +1492,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         answerView.setTag(R.id.tag_editfield_readonly, !cellMandatory);
 
         LinearLayout ll = new LinearLayout(getContext());
-        KeyHandler.setCellTag(ll, rowIdx, colIdx);
+        KeyHandler.setCellPositionTags(ll, rowIdx, colIdx);
 
         // Gravity codes other than 0, 1 and 2 leave both gravities unset.
         switch (gravity) {
@@ -1530,7 +1530,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         TableFieldLabel hintView = KeyHandler.createCellLabel(getContext(), dataProvider, rowIdx, colIdx, cellConstraint, null, null, null);
         hintView.setTableFieldSelectListener(this);
-        KeyHandler.setCellTag(hintView, rowIdx, colIdx);
+        KeyHandler.setCellPositionTags(hintView, rowIdx, colIdx);
         ll.addView(hintView);
 
         if (ByteCodeRules.hasValueLabel(cellConstraint)) {
@@ -1653,8 +1653,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             if (tag != null && tag instanceof CellCoordinates) {
 
                 CellCoordinates coords = (CellCoordinates)tag;
-                int rowIdx2 = coords.getRowIndex();
-                int colIdx2 = coords.getColumnIndex();
+                int rowIdx2 = coords.getRow();
+                int colIdx2 = coords.getColumn();
 
                 if (rowIdx2 == rowIdx && colIdx2 == colIdx) {
 
@@ -1755,7 +1755,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             }
 
             // Accessibility: "search by" plus the column name
-            if (AccessibilityHelper.isEnabled()) {
+            if (AccessibilityHelper.isAccessibilityEnabled()) {
                 String searchBy = ZenlaroClientProxy.getInstance().getTextProvider().getText("table-searchby");
                 AccessibilityHelper.setDescription(result, searchBy + " " + dataProvider.getColumnTitle(colIdx), false, false);
             }
@@ -2106,7 +2106,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         setSwitchButtonEnabled(dataProvider.getSelectedRowIndex() > -1);
 
         if (hasSearchPanel) {
-            actionBar.setActionButton(true, settingsLabel);
+            actionBar.setActionButtonVisible(true, settingsLabel);
         }
 
         clearDetailCells();
@@ -2265,7 +2265,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 value = dataProvider.convertValue(rowIdx, colIdx, value);
             }
 
-            editedValues.remove(KeyHandler.cellKey(rowIdx, colIdx));
+            editedValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
             new StringBuilder().append("fire ScreenValueChange: rowIdx=").append(rowIdx).append(" colIdx=").append(colIdx)
                     .append(" value=").append(value);
             final AnswerRecord answer = new AnswerRecord(entityKey, fieldID, value);
@@ -2287,10 +2287,10 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         if (tag != null && tag instanceof CellCoordinates) {
 
-            int rowIdx = ((CellCoordinates)tag).getRowIndex();
-            int colIdx = ((CellCoordinates)tag).getColumnIndex();
+            int rowIdx = ((CellCoordinates)tag).getRow();
+            int colIdx = ((CellCoordinates)tag).getColumn();
 
-            editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
+            editedValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
         }
     }
 
@@ -2382,9 +2382,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         if (tag != null && tag instanceof CellCoordinates) {
 
             new StringBuilder().append("onValidEntry view=").append(view);
-            final int rowIdx = ((CellCoordinates)tag).getRowIndex();
-            final int colIdx = ((CellCoordinates)tag).getColumnIndex();
-            editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
+            final int rowIdx = ((CellCoordinates)tag).getRow();
+            final int colIdx = ((CellCoordinates)tag).getColumn();
+            editedValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
         }
     }
 
@@ -2582,13 +2582,13 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 CellCoordinates cc = (CellCoordinates)tag;
 
-                int rowIdx = cc.getRowIndex();
-                int colIdx = cc.getColumnIndex();
+                int rowIdx = cc.getRow();
+                int colIdx = cc.getColumn();
 
                 short entityKey = dataProvider.getAnswerKey(rowIdx, colIdx);
                 String cellID = dataProvider.getClientKey(rowIdx, colIdx);
 
-                String result = KeyHandler.readCellValue(dataProvider, current, rowIdx, colIdx);
+                String result = KeyHandler.getCellValue(dataProvider, current, rowIdx, colIdx);
 
                 boolean valid = validateCell(rowIdx, colIdx, result);
 
@@ -2706,8 +2706,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 try {
                     String key = keys.nextElement();
 
-                    int rowIdx = KeyHandler.parseRowIndex(key);
-                    int colIdx = KeyHandler.parseColumnIndex(key);
+                    int rowIdx = KeyHandler.getRowFromKey(key);
+                    int colIdx = KeyHandler.getColumnFromKey(key);
 
                     String value = editedValues.get(key);
 
@@ -2955,7 +2955,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     View v = widget.getValueView();
 
-                    if (t != null && t.getRowIndex() == rowIdx && t.getColumnIndex() == colIdx && !v.isFocused()) {
+                    if (t != null && t.getRow() == rowIdx && t.getColumn() == colIdx && !v.isFocused()) {
 
                         v.requestFocus();
                         KeyboardHelper.toggleKeyboard(rowContainer);
@@ -3043,7 +3043,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             KeyboardHelper.hideCurrentKeyboard();
             clearState();
 
-        } else if (v != null && KeyHandler.isCellView(v)) {
+        } else if (v != null && KeyHandler.hasCellPosition(v)) {
 
             KeyboardHelper.hideCurrentKeyboard();
             onFocusChanged(v, true);
@@ -3135,7 +3135,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     String value = ((ValidatedEditText) v).getText().toString();
 
-                    validateCell(cellCoords.getRowIndex(), cellCoords.getColumnIndex(), value);
+                    validateCell(cellCoords.getRow(), cellCoords.getColumn(), value);
 
                 } else if (v instanceof FormFieldView) {
 
@@ -3217,8 +3217,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             return;
         }
 
-        int rowIdx = ((CellCoordinates)tag).getRowIndex();
-        int colIdx = ((CellCoordinates)tag).getColumnIndex();
+        int rowIdx = ((CellCoordinates)tag).getRow();
+        int colIdx = ((CellCoordinates)tag).getColumn();
 
         try {
             short answerKey = dataProvider.getAnswerKey(rowIdx, colIdx);
@@ -3226,7 +3226,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             byte sla = dataProvider.getEventType(rowIdx, colIdx);
 
-            String value = KeyHandler.readCellValue(dataProvider, answerView, rowIdx, colIdx);
+            String value = KeyHandler.getCellValue(dataProvider, answerView, rowIdx, colIdx);
 
                 // In detail mode, the table cell for this row and column is rebuilt from the new
                 // value. It is swapped into both rowGroups and the visible TableRow, so the table
@@ -3234,7 +3234,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 // and ItemTree position 3, the row is child 5.
                 if (editMode && rowContainer != null) {
 
-                    editedValues.put(KeyHandler.cellKey(rowIdx, colIdx), value);
+                    editedValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
 
                     ViewGroup newChild = createCell(rowIdx, colIdx, columnWidths);
 
@@ -3255,8 +3255,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     if (objectTag != null && objectTag instanceof CellCoordinates) {
 
-                        int rowIdx2 = ((CellCoordinates)objectTag).getRowIndex();
-                        int colIdx2 = ((CellCoordinates)objectTag).getColumnIndex();
+                        int rowIdx2 = ((CellCoordinates)objectTag).getRow();
+                        int colIdx2 = ((CellCoordinates)objectTag).getColumn();
 
                         if (rowIdx2 == rowIdx && colIdx2 == colIdx) {
 
@@ -3284,7 +3284,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             AnswerRecord answer = new AnswerRecord(answerKey, cellID, value);
             eventSink.onAction(createEvent(sla, answer));
-            editedValues.remove(KeyHandler.cellKey(rowIdx, colIdx));
+            editedValues.remove(KeyHandler.buildCellKey(rowIdx, colIdx));
 
         } catch (PositionException e) {
 
@@ -3334,7 +3334,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             } else	if (objTag instanceof CellCoordinates) {
 
-                i = ((CellCoordinates) objTag).getRowIndex();
+                i = ((CellCoordinates) objTag).getRow();
 
             } else if (objTag instanceof DataPosition) {
 
@@ -3410,7 +3410,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         switchViewBar.setSwitchViewIcons((Bitmap)fieldConfig.getTableIcon(false), (Bitmap)fieldConfig.getTableIcon(true));
 
         if (hasSearchPanel) {
-            actionBar.setActionButton(false, null);
+            actionBar.setActionButtonVisible(false, null);
         }
 
         rowContainer.setVisibility(View.GONE);
@@ -3423,7 +3423,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     @Override
     public void onViewSelected(final View resolvedSelection) {
 
-        KeyHandler.moveFocus(editMode, true /* forward */, rowContainer, resolvedSelection, cellWidgets, dataProvider, selectedRowIdx);
+        KeyHandler.moveFocusBackward(editMode, true /* forward */, rowContainer, resolvedSelection, cellWidgets, dataProvider, selectedRowIdx);
     }
 
     @Override
@@ -3528,8 +3528,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 return;
             }
 
-            int rowIdx = ((CellCoordinates) tag).getRowIndex();
-            int colIdx = ((CellCoordinates) tag).getColumnIndex();
+            int rowIdx = ((CellCoordinates) tag).getRow();
+            int colIdx = ((CellCoordinates) tag).getColumn();
 
             int listPosition = dataProvider.getItemTree().getPosition(rowIdx);
 
@@ -3594,8 +3594,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             try {
 
-                int rowIdx = pendingFocus.getRowIndex();
-                int colIdx = pendingFocus.getColumnIndex();
+                int rowIdx = pendingFocus.getStart();
+                int colIdx = pendingFocus.getEnd();
 
                 List<ViewGroup> rowGroup = rowGroups.get(rowIdx);
 
@@ -3732,7 +3732,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         }
 
         ViewGroup cellGroup = rowGroups.get(rowIdx).get(colIdx);
-        KeyHandler.updateCellGroup(cellGroup, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy);
+        KeyHandler.refreshCellContainer(cellGroup, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy);
     }
 
     @Override

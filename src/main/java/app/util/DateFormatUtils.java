@@ -162,4 +162,45 @@ public class DateFormatUtils {
 	public static String formatDateTime(Date date, TimeZone tz, boolean withZone) {
 		return formatDate(date, tz, false) + "T" + formatTime(date, tz, withZone);
 	}
+
+	/** Whether the text is a decimal number. */
+	public static boolean isNumberValue(String text) {
+		try {
+			Double.parseDouble(text.trim());
+			return true;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** Sort keys: the instant of a date or a time, the value of a number. */
+	public static Long toDateKey(String text, boolean utc) {
+		return parseDate(text, utc).getTime();
+	}
+
+	public static Long toTimeKey(String text, boolean utc) {
+		return parseTime(text, utc).getTime();
+	}
+
+	public static Double toNumberKey(String text, boolean utc) {
+		return Double.valueOf(text.trim());
+	}
+
+	private static final Pattern DURATION_P = Pattern.compile("(\\d+):(\\d{2})(?::(\\d{2}))?");
+
+	public static boolean isValidDuration(String text) {
+		return text != null && DURATION_P.matcher(text.trim()).matches();
+	}
+
+	/** A duration "H:mm[:ss]" as the Date that long after the epoch. */
+	public static Date parseDuration(String text, boolean utc) {
+		Matcher m = match(DURATION_P, text);
+		return new Date(((long) num(m.group(1)) * 3600 + num(m.group(2)) * 60 + num(m.group(3))) * 1000);
+	}
+
+	/** A duration (a Date that long after the epoch) as "H:mm:ss". */
+	public static String formatDuration(Date date, TimeZone tz, boolean withZone) {
+		long s = date.getTime() / 1000;
+		return (s / 3600) + ":" + two((int) (s / 60 % 60)) + ":" + two((int) (s % 60));
+	}
 }

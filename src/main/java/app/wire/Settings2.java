@@ -3,27 +3,19 @@ package app.wire;
 import app.synevel.ExtendedRecord;
 
 /**
- * A stored push notification (row of the SynevelNotification table): the synevel it is for, its
- * priority (the record's version), whether it deletes (compressed flag), plays the ringtone
- * (deleted flag) or goes to the notification center, whether it is still valid, and its data.
+ * A synevel notification as stored in table SynevelNotification: id, sync priority (version),
+ * the delete/valid/ringtone flags (compressed, encrypted, deleted), whether it goes to the
+ * notification center (modified) and the encoded data.
  */
 public class Settings2 extends ExtendedRecord {
-
-    private final boolean valid;
-
-    private final boolean forNotificationCenter;
-
-    private final byte[] compressedData;
-
-    public Settings2(int synevelUID, byte syncPrio, boolean isDelete, boolean isValid, boolean useRingtone,
-            boolean isForNotificationCenter, byte[] compressedData) {
-        super();
-        this.muid = synevelUID;
+    public Settings2(int muid, byte syncPrio, boolean isDelete, boolean isValid, boolean useRingtone,
+            boolean isForNotificationCenter, byte[] data) {
+        this.muid = muid;
         this.version = syncPrio;
         this.compressed = isDelete;
+        this.encrypted = isValid;
         this.deleted = useRingtone;
-        this.valid = isValid;
-        this.forNotificationCenter = isForNotificationCenter;
-        this.compressedData = compressedData;
+        this.modified = isForNotificationCenter;
+        this.data = data;
     }
 }

@@ -14,7 +14,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.view.MotionEvent;
 
-import debug.DebugLog;
+import app.log.DebugLog;
 
 import scanner.AimerMode;
 import scanner.DecodeResult;
@@ -199,7 +199,7 @@ public class BarcodeWindowView extends ViewfinderView {
         this.window=window;
         updateWindowOnCamera();
     }
-    public Rect getWindow(){
+    public Rect getScanWindow(){
         return window;
     }
     public void setWindowMode(AimerMode mode){
