@@ -240,7 +240,7 @@ public class DataAccessManager {
     // The synevel must be loaded before it is decoded for the peer cipher.
     ensureHandle();
     
-    peerCipher = env.decode(getSynevel());   
+    peerCipher = env.cipherFor(getSynevel());   
     
     // Aliases exist only when a peer cipher could be decoded.
     if (peerCipher != null)
@@ -685,7 +685,7 @@ public class DataAccessManager {
       	else
       	{
         	mv.decrypt(session);
-        	ciph = env.decode(mv);
+        	ciph = env.cipherFor(mv);
         	
         	// A variable that cannot be decoded is logged as 302 and yields null instead of
         	// throwing.
@@ -1115,7 +1115,7 @@ public class DataAccessManager {
   	
   	ensureHandle();
     
-  	peerCipher = env.decode(synevel);
+  	peerCipher = env.cipherFor(synevel);
   }
   
   

@@ -1,10 +1,12 @@
 package app.manager;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 import push.PushManager;
 
 import app.core2.ZenlaroClientProxy;
+import app.crypto.Cipher;
 import app.customization.CustomizationManager;
 import app.events3.CancelGroup;
 import app.events3.ClientContext;
@@ -18,6 +20,10 @@ import app.events3.StateMachine;
 import app.mel.KeyIndex;
 import app.menu.model.ListManager;
 import app.store4.CachedRecordStore;
+import app.synevel.ExtendedRecord;
+import app.synevel.MasterdataCBO;
+import app.synevel.StoredMelVariable;
+import app.synevel.Synevel;
 import app.text2.TextCodec;
 import services.ServiceLocator;
 import sync.SyncManager;
@@ -173,6 +179,71 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The cipher of an encrypted record under the first password key that is set; type 0 (none)
+     * for a record that is not encrypted. Null when the record is encrypted and no password key is
+     * set (the menu then asks for the password).
+     */
+    public static Cipher createCipher(ExtendedRecord record, byte[] key, byte[][] keys) {
+        if (!record.getEncrypted()) {
+            return new Cipher(0, null);
+        }
+        if (key == null && keys != null) {
+            for (byte[] k : keys) {
+                if (k != null && k.length > 0) {
+                    key = k;
+                    break;
+                }
+            }
+        }
+        return key != null && key.length > 0 ? new Cipher(1, key) : null;
+    }
+
+    /** The cipher of a synevel (see createCipher). */
+    public Cipher cipherFor(Synevel synevel) {
+        if (synevel instanceof ExtendedRecord) {
+            return createCipher((ExtendedRecord) synevel, null, getKeys());
+        }
+        return new Cipher(0, null);
+    }
+
+    /** The pool cipher of master data: the first password key that is set, else none. */
+    public Cipher cipherFor(MasterdataCBO record) {
+        return passwordCipher();
+    }
+
+    /** The cipher of a stored MEL variable: the first password key that is set, else none. */
+    public Cipher cipherFor(StoredMelVariable variable) {
+        return passwordCipher();
+    }
+
+    private Cipher passwordCipher() {
+        for (byte[] k : getKeys()) {
+            if (k.length > 0) {
+                return new Cipher(1, k);
+            }
+        }
+        return new Cipher(0, null);
+    }
+
+    /** The cipher of a synevel's data written under a nonce: its key followed by the nonce. */
+    public Cipher decodeWithKey(Synevel synevel, byte[] nonce) {
+        Cipher cipher = cipherFor(synevel);
+        if (cipher == null || cipher.getType() == 0) {
+            return cipher;
+        }
+        byte[] key = new byte[cipher.getKey().length + nonce.length];
+        System.arraycopy(cipher.getKey(), 0, key, 0, cipher.getKey().length);
+        System.arraycopy(nonce, 0, key, cipher.getKey().length, nonce.length);
+        return new Cipher(cipher.getType(), key);
+    }
+
+    public byte[] generateNonce() {
+        byte[] nonce = new byte[16];
+        new SecureRandom().nextBytes(nonce);
+        return nonce;
     }
 
     /**

@@ -87,7 +87,7 @@ public class MelDataAccessManager {
             return null;
         }
 
-        Cipher key = this.environment.decode(dto);
+        Cipher key = this.environment.cipherFor(dto);
 
         // A missing key is reported as error 323 and yields null rather than an exception.
         if (key == null) {
@@ -469,7 +469,7 @@ public class MelDataAccessManager {
             // The variable must be decrypted before its value is read with the key decoded for it.
             mo.decrypt(securityContext);
 
-            return mo.readValue(environment.decode(mo));
+            return mo.readValue(environment.cipherFor(mo));
         }
         catch (Exception e) {
             throw new ProtocolException((short) 312, name, e, (byte) 2, new Integer(muid));
@@ -539,7 +539,7 @@ public class MelDataAccessManager {
                 throw new IllegalStateException("Missing entry");
             }
 
-            keys = environment.decode(x);
+            keys = environment.cipherFor(x);
 
             // The missing key is reported as error 323 before the update is aborted.
             if (keys == null) {

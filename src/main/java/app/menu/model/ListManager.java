@@ -210,7 +210,7 @@ public class ListManager {
 	}
 
 	private Cipher resolveSynevel(Synevel synevel, boolean markAsProtected) {
-		final Cipher decoder = _misc.decode(synevel);
+		final Cipher decoder = _misc.cipherFor(synevel);
 		// Only the first miss raises the flag. null means not flagged yet, TRUE means the dialog
 		// is due, FALSE means it was shown. updateEntry sets TRUE directly.
 		if ((decoder == null) && markAsProtected && (_missingPassword == null)) {
@@ -230,7 +230,7 @@ public class ListManager {
 			} else if (_enableCache && !bUpdateCache && _cache.containsKey(muid)) {
 				return (PreparedSynevel) _cache.get(muid);
 			} else {
-				final Cipher key = _misc.decode(m);
+				final Cipher key = _misc.cipherFor(m);
 				final String name = readTitle(m, key);
 				final String desc = readSubtitle(m, key);
 				final String tag = m.decodeDisplayName(key);
@@ -309,7 +309,7 @@ public class ListManager {
 				return null;
 			}
 
-			final Cipher key = _misc.decode(m);
+			final Cipher key = _misc.cipherFor(m);
 			final String name = readTitle(m, key);
 			final String desc = readSubtitle(m, key);
 			final String tag = m.decodeDisplayName(key);
@@ -686,7 +686,7 @@ public class ListManager {
 				return;
 			}
 
-			final Cipher key = _misc.decode(synevel);
+			final Cipher key = _misc.cipherFor(synevel);
 			ensureRunner(synevel, key, false);
 			if (loadTitle) {
 				_runner.loadScript(pi, synevel.getMuid());
@@ -726,7 +726,7 @@ public class ListManager {
 			// key, the data and the flag. The inner ProtocolExceptions are caught by the outer
 			// handler and only reported.
 			try {
-				ensureRunner(m, _misc.decode(m), true);
+				ensureRunner(m, _misc.cipherFor(m), true);
 				try {
 					try {
 						mel = _runner.evalToBytes(mel);
@@ -753,7 +753,7 @@ public class ListManager {
 		final byte[] title = synevel.getExtraD();
 		try {
 			if (DataUtils.hasBytes(title)) {
-				ensureRunner(synevel, _misc.decode(synevel), false);
+				ensureRunner(synevel, _misc.cipherFor(synevel), false);
 				_runner.loadScript(title, synevel.getMuid());
 			}
 		} catch (Exception e) {
@@ -765,7 +765,7 @@ public class ListManager {
 		byte[] mel = m.getTail();
 		if (DataUtils.hasBytes(mel)) {
 			try {
-				ensureRunner(m, _misc.decode(m), true);
+				ensureRunner(m, _misc.cipherFor(m), true);
 				try {
 					try {
 						mel = _runner.evalToBytes(mel);
@@ -1448,7 +1448,7 @@ public class ListManager {
 	public void refreshIfCached(Integer muid) {
 		if (_enableCache && _listAll.containsKey(muid)) {
 			final Synevel synevel = (Synevel) _listAll.get(muid);
-			final Cipher key = _misc.decode(synevel);
+			final Cipher key = _misc.cipherFor(synevel);
 			// Without a cipher the cached entry is left as it is.
 			if (key != null) {
 				createListEntry(muid, true);
@@ -1507,7 +1507,7 @@ public class ListManager {
 							// init mode.
 							synevel.decodeData(_timeSupplier.getClock(), true);
 							if (initMode) {
-								runInitScript(synevel, _misc.decode(synevel));
+								runInitScript(synevel, _misc.cipherFor(synevel));
 							}
 
 							syncDisplayScript(synevel);
@@ -1616,7 +1616,7 @@ public class ListManager {
 			final short timeout = synevel.getRecordLength();
 			// No timer is kept for a synevel without a cipher, with a zero length, with flag 1, or
 			// with a negative length outside init.
-			if ((_misc.decode(synevel) == null) || (timeout == 0) || ((timeout < 0) && !initMode) || (synevel.getFlag() == 1)) {
+			if ((_misc.cipherFor(synevel) == null) || (timeout == 0) || ((timeout < 0) && !initMode) || (synevel.getFlag() == 1)) {
 				_timeouts.remove(id);
 			} else {
 				// Only reached with a nonzero length, and with a negative one only during init.

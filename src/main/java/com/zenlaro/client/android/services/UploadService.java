@@ -154,7 +154,7 @@ public class UploadService extends Service {
                 MasterdataCBO mdc = services.getNetwork().getSequences().getMasterdata(poolId, mdKey);
                 // Every missing piece yields null, which callers treat as "not configured".
                 if (mdc == null) return value;
-                Cipher cipherText = manager.decode(mdc);
+                Cipher cipherText = manager.cipherFor(mdc);
                 if (cipherText == null) return value;
                 mdc.resolvePayload(services.getClock(), cipherText);
                 Object payload = mdc.getPayload();
