@@ -805,7 +805,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                 progressListener.onError(source);
                 break;
             case 100:
-                preferences = session.getManagerFactory().getSettings();
+                preferences = session.getManagerFactory().getOptionStore();
                 // The value is stored under key "4". Cast, unboxing and storage failures are
                 // swallowed so onCancel still runs.
                 try {
@@ -834,7 +834,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
         // The Integer cast makes this Vector.remove(Object), which removes by value, not by index.
         notificationIds.remove((Integer) color);
         updateBadgeFromMessages(activity,
-                session.getManagerFactory().getStorage().getObjectStore());
+                session.getManagerFactory().getDataAccess().getRecordLists());
     }
 
     /**
@@ -951,7 +951,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
         if (!notificationIds.contains(item.getId())) {
             NotificationHelper.showNotification(item, notificationManager, app.getActivity());
             notificationIds.add(item.getId());
-            updateBadgeFromMessages(activity, session.getManagerFactory().getStorage().getObjectStore());
+            updateBadgeFromMessages(activity, session.getManagerFactory().getDataAccess().getRecordLists());
         }
     }
 
@@ -1035,7 +1035,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
         keyEventsBlocked = false;
         detectNoRotationContent(newContent);
         ViewStyleHelper.applyScrollBarTheme(app.getAppContext(), newContent);
-        boolean processingSideBar = session.getManagerFactory().getSettings().isSideBarEnabled();
+        boolean processingSideBar = session.getManagerFactory().getOptionStore().isSideBarEnabled();
         updateSideBarDimensions(
                 processingSideBar); //sets the size for mainDim and sideBarDim
         SplashScreenPrefs.setDpScale(newContent.getScale());
@@ -1060,7 +1060,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
 
         // The screen itself is built in run on the UI thread.
         activity.getUiHandler().post(this);
-        updateBadgeFromMessages(activity, session.getManagerFactory().getStorage().getObjectStore());
+        updateBadgeFromMessages(activity, session.getManagerFactory().getDataAccess().getRecordLists());
     }
 
     /**

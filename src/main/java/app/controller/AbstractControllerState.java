@@ -5,7 +5,7 @@ import app.events3.NamedValue;
 import app.events3.Step2;
 import app.form3.PositionFactory;
 import app.layout.Slice;
-import app.manager.AppEnvironment;
+import app.manager.ManagerFactory;
 import app.menu.model.ItemKey;
 import app.model2.Color2;
 import event.SidebarEventData;
@@ -15,9 +15,9 @@ import event.SidebarEventData;
  * other code, and any value type not matched below, goes to handleUnknown.
  */
 public abstract class AbstractControllerState implements Step2 {
-    protected final AppEnvironment context;
+    protected final ManagerFactory context;
 
-    protected AbstractControllerState(AppEnvironment context) {
+    protected AbstractControllerState(ManagerFactory context) {
         this.context = context;
     }
 
@@ -25,7 +25,7 @@ public abstract class AbstractControllerState implements Step2 {
     protected Step2 buildStep(ItemKey key) {
         // A key without an id only opens the main menu at that key.
         if (key.hasId()) {
-            AppEnvironment context = this.context;
+            ManagerFactory context = this.context;
             return new MenuStartSynevelState(
                     context,
                     new MainMenuState(context, key),

@@ -3,7 +3,7 @@ package app.controller;
 import app.events2.ChangeTracker;
 import app.events3.ControllerEvent;
 import app.events3.Step2;
-import app.manager.AppEnvironment;
+import app.manager.ManagerFactory;
 import event.EventInfo;
 
 /**
@@ -12,10 +12,10 @@ import event.EventInfo;
  */
 public class CleanupState implements Step2 {
 
-    private final AppEnvironment context;
+    private final ManagerFactory context;
     private final Step2 next;
 
-    public CleanupState(AppEnvironment context, Step2 next) {
+    public CleanupState(ManagerFactory context, Step2 next) {
         this.context = context;
         this.next = next;
     }
@@ -26,7 +26,7 @@ public class CleanupState implements Step2 {
     }
 
     @Override
-    public Step2 execute() throws Exception {
+    public Step2 advance() throws Exception {
         // If logout throws, the exception propagates and next is not returned.
         this.context.logout();
         return next;

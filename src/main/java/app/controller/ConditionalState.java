@@ -3,7 +3,7 @@ package app.controller;
 import app.events2.ChangeTracker;
 import app.events3.ControllerEvent;
 import app.events3.Step2;
-import app.manager.AppEnvironment;
+import app.manager.ManagerFactory;
 import event.EventInfo;
 
 /**
@@ -15,9 +15,9 @@ public class ConditionalState implements Step2 {
     private final String key;
     private final Step2 ifTrue;
     private final Step2 ifFalse;
-    private final AppEnvironment context;
+    private final ManagerFactory context;
 
-    public ConditionalState(String key, Step2 ifTrue, Step2 ifFalse, AppEnvironment context) {
+    public ConditionalState(String key, Step2 ifTrue, Step2 ifFalse, ManagerFactory context) {
         this.key = key;
         this.ifTrue = ifTrue;
         this.ifFalse = ifFalse;
@@ -30,7 +30,7 @@ public class ConditionalState implements Step2 {
     }
 
     @Override
-    public Step2 execute() throws Exception {
+    public Step2 advance() throws Exception {
         // The flag is read on every execute, not at construction. A flag changed between building
         // and running this step is therefore seen.
         return this.context.getPlatform().isFlagSet(key) ? ifTrue : ifFalse;

@@ -56,7 +56,7 @@ public class ControllerStatePendingMelTrigger extends SynevelBaseState {
     }
 
     @Override
-    public Step2 evaluate() throws Exception {
+    public Step2 advance() throws Exception {
         boolean simulation = device.isSimulation();
         boolean exitReq = false;
         boolean mainMenu = false;

@@ -30,7 +30,7 @@ public class DelegateState implements Step2 {
     * ConditionalState, for example, returns null here.
     */
    @Override
-   public final Step2 execute() throws Exception {
+   public final Step2 advance() throws Exception {
       // delegate the transition directly
       return this.next.transition(this.eventCode, this.event);
    }

@@ -20,7 +20,7 @@ public class FinalizedState extends AbstractSynevelState {
 
     // --------------------------------------------------------------------------
 
-    public Step2 enter() {
+    public Step2 advance() {
         ReplyTarget replyTarget = null;
 
         try {

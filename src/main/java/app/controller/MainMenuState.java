@@ -652,7 +652,7 @@ public class MainMenuState extends AbstractControllerState
   public Boolean getAccepted() {
     return Boolean.TRUE;
   }
-  public Step2 prepare() throws Exception {
+  public Step2 advance() throws Exception {
     // Pending states from session, sync or timeouts take priority over building the menu.
     final Step2 pending = createContentState();
     if(pending != null) {

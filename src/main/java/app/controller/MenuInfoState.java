@@ -647,7 +647,7 @@ public class MenuInfoState extends AbstractControllerState implements
      * 
      * @return Step2
      */
-    public Step2 enter() {
+    public Step2 advance() {
 
         return this;
     }
@@ -706,7 +706,7 @@ public class MenuInfoState extends AbstractControllerState implements
     // ---------------------------------------------------------------------------
 
     public boolean isExpanded() {
-        return this.settings.synevelAnswerPaddingRight();
+        return this.settings.isSideBarEnabled();
     }
 
     // ---------------------------------------------------------------------------

@@ -1111,7 +1111,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                             strings.strip("options-no")
                     );
                 case 13:
-                    boolean useSidenav = settings.synevelAnswerPaddingRight();
+                    boolean useSidenav = settings.isSideBarEnabled();
                     return new BooleanOption(
                             id,
                             strings.strip("options-showSideNav"),
@@ -1640,7 +1640,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     
     @Override
     public boolean isExpanded() {
-        return settings.synevelAnswerPaddingRight();
+        return settings.isSideBarEnabled();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class MinimizedState implements Step2 {
     public void release() {
     }
 
-    public Step2 enter() throws Exception {
+    public Step2 advance() throws Exception {
         return this;
     }
 

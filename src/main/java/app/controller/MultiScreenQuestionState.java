@@ -722,7 +722,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
      * constructor. The timeout comes from the question position, and question type 20 gives 0.
      */
     @Override
-    public Step2 enter() {
+    public Step2 advance() {
         try {
             short num = this.synevelState.getQuestionNum();
             this.firstQuestion = this.dataAccess.getDefinition(num);

@@ -4,7 +4,7 @@ import app.events2.ChangeTracker;
 import app.events3.ControllerEvent;
 import app.events3.EventOptions;
 import app.events3.Step2;
-import app.manager.AppEnvironment;
+import app.manager.ManagerFactory;
 import app.manager.AppSettings;
 import app.error.ProtocolException;
 import transfer.TransferRequest;
@@ -19,13 +19,13 @@ import app.store4.CachedRecordStore;
  */
 public class SyncState implements Step2 {
 
-    private final AppEnvironment context;
+    private final ManagerFactory context;
     private final AppSettings settings;
     private final Step2 fallback;
     private final EventOptions preferences;
     private final ServiceLocator session;
 
-    public SyncState(AppEnvironment context, Step2 fallback) {
+    public SyncState(ManagerFactory context, Step2 fallback) {
         this.context = context;
         this.settings = context.getOptionStore();
         this.fallback = fallback;
@@ -40,14 +40,14 @@ public class SyncState implements Step2 {
     }
 
     @Override
-    public Step2 execute() {
+    public Step2 advance() {
         try {
             CachedRecordStore preferenceStore = session.getNetwork();
 
             boolean preferencesChanged = false;
             // Masking clears the sign bit so the token is never negative. For example, -1 becomes
             // 2147483647.
-            int currentToken = session.getAccount().getToken() & Integer.MAX_VALUE;
+            int currentToken = session.getAccount().getPriority() & Integer.MAX_VALUE;
             // Long.MAX_VALUE marks a missing entry. Only the low 32 bits of the stored value are
             // compared with the token.
             long tokenFromStore = preferenceStore.getLong(1, Long.MAX_VALUE);
@@ -83,7 +83,7 @@ public class SyncState implements Step2 {
             // After a change, any pending provider request is applied. A sync counter of zero or
             // less forces a sync even when batching is off.
             if (preferencesChanged) {
-                TransferRequest ticket = this.session.getProvider().getRequest();
+                TransferRequest ticket = this.session.getProvider().getStorage();
                 if (ticket != null) {
                     this.settings.setOptionSet(ticket);
                 }

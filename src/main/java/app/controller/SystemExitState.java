@@ -3,7 +3,7 @@ package app.controller;
 import app.events2.ChangeTracker;
 import app.events3.ControllerEvent;
 import app.events3.Step2;
-import app.manager.AppEnvironment;
+import app.manager.ManagerFactory;
 import event.EventInfo;
 
 /**
@@ -12,9 +12,9 @@ import event.EventInfo;
  */
 public class SystemExitState implements Step2 {
    private final int code;
-   public AppEnvironment context;
+   public ManagerFactory context;
 
-   public SystemExitState(int code, final AppEnvironment context) {
+   public SystemExitState(int code, final ManagerFactory context) {
       this.code = code;
       this.context = context;
    }
@@ -25,11 +25,11 @@ public class SystemExitState implements Step2 {
    }
 
    @Override
-   public final Step2 execute() {
+   public final Step2 advance() {
       // Listeners are cleared before exit is requested. If exit returns, this step returns itself
       // as the next step.
-      context.getListenerRegistry().clear();
-      this.context.getPlatform().exit(this.code);
+      context.getListenerRegistry().markClosed();
+      this.context.getPlatform().setMode(this.code);
       return this;
    }
 

@@ -121,7 +121,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public Step2 enter() {
+	public Step2 advance() {
 
 		// Each entry rebuilds the result list, so results of an earlier visit are discarded.
 		if (this.testsEnabled == true) {

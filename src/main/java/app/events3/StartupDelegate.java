@@ -132,7 +132,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 
             ItemKey key=new ItemKey(list);
             MainMenuState target=new MainMenuState(managerFactory, key);
-            target.prepare();
+            target.advance();
             // beginTransaction runs before the empty check, so it also happens when false is
             // returned.
             serviceLocator.getNetwork().beginTransaction();

@@ -1827,6 +1827,10 @@ public class AppSettings {
         return getBoolean("shutdownSyncSummaryShown");
     }
 
+    public boolean isSideBarEnabled() {
+        return getBoolean("sideNavEnabled");
+    }
+
     public boolean isSpinnerShown() {
         return getBoolean("spinnerShown");
     }
@@ -3221,10 +3225,6 @@ public class AppSettings {
 
     public boolean synevelAnswerPaddingLeft() {
         return getBoolean("synevelAnswerPaddingLeft()");
-    }
-
-    public boolean synevelAnswerPaddingRight() {
-        return getBoolean("synevelAnswerPaddingRight()");
     }
 
     public boolean synevelCategoryNameFontSize() {

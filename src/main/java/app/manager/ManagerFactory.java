@@ -139,6 +139,11 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         return cache;
     }
 
+    /** The listeners told when the application closes. */
+    public CancelGroup getListenerRegistry() {
+        return group;
+    }
+
     public ClientContext2 getClient() {
         return client;
     }
