@@ -65,7 +65,7 @@ public class SurveyPage implements Selection2, SurveyListener {
             anyReady |= screenBase.isScreenReady();
             // Only the last question's image is kept.
             lastValue2 = screenBase.getSystemImage();
-            this.enabled = screenBase.changeBuilder() & this.enabled;
+            this.enabled = screenBase.isRequestEnabled() & this.enabled;
         }
         this.noQuestions = !anyReady;
         this.allAnswered = allAnswered3;
@@ -365,7 +365,7 @@ public class SurveyPage implements Selection2, SurveyListener {
 
     @Override
     public Canvas2 getStyle() {
-        return this.questions[0].eventSink();
+        return this.questions[0].getStyle();
     }
 
     @Override
@@ -515,7 +515,7 @@ public class SurveyPage implements Selection2, SurveyListener {
 
     @Override
     public String getLabel() {
-        return this.questions[0].getTitleText();
+        return this.questions[0].getLabel();
     }
 
     @Override
@@ -551,7 +551,7 @@ public class SurveyPage implements Selection2, SurveyListener {
 
     @Override
     public boolean isMarked() {
-        return this.questions[0].isVoiceEnabled();
+        return this.questions[0].isMarked();
     }
 
     @Override
@@ -561,7 +561,7 @@ public class SurveyPage implements Selection2, SurveyListener {
 
     @Override
     public boolean isModified() {
-        return this.questions[0].isScreenActive();
+        return this.questions[0].isModified();
     }
 
     @Override
@@ -582,7 +582,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     public boolean getFlag() {
         int i = 0;
         while (i < this.questions.length) {
-            if (this.questions[i].dirty()) {
+            if (this.questions[i].getFlag()) {
                 return true;
             }
             i++;
@@ -622,13 +622,13 @@ public class SurveyPage implements Selection2, SurveyListener {
 
     @Override
     public ValueSource getFont() {
-        return this.questions[0].getScreenDialog();
+        return this.questions[0].getFont();
     }
 
     @Override
     public Color2 getBackground() {
         ScreenBase[] screenBaseArr = this.questions;
-        return screenBaseArr[screenBaseArr.length - 1].getDefaultColors();
+        return screenBaseArr[screenBaseArr.length - 1].getBackground();
     }
 
     @Override
@@ -775,7 +775,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     public void setFirstText(String firstText, boolean fireEvent) {
         // Only the first question's title text is touched, and an event fires only when the text
         // actually changes.
-        if (!StringUtil.equalsNullSafe(this.questions[0].getTitleText(), firstText)) {
+        if (!StringUtil.equalsNullSafe(this.questions[0].getLabel(), firstText)) {
             this.questions[0].setScreenTitleFlag(false, firstText);
             if (fireEvent) {
                 this.questions[0].buildChangeEvent().fireTextChange();
