@@ -25,6 +25,7 @@ import app.selection.Selection2;
 import app.signature.CancelableTask;
 import app.signature.KeyEventListener;
 import app.ui.action.SignatureCallback;
+import app.navigation.NavigationListener;
 import app.sidebar.SidebarListener;
 import app.ui.header.ScreenHost;
 import com.zenlaro.client.android.ui.footer.FooterBar;
@@ -36,7 +37,7 @@ import event.HotkeyEventData;
  * Sends value, text, state and focus events to the host one at a time, holding later ones in
  * messageQueue.
  */
-public abstract class QuestionScreen extends BaseScreen implements KeyEventListener, SignatureCallback, ScreenHandler
+public abstract class QuestionScreen extends BaseScreen implements KeyEventListener, SignatureCallback, ScreenHandler, NavigationListener
 {
 	protected final ScreenFactory navigator;
 	protected LinkedList<Object> messageQueue;

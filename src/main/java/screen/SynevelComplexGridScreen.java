@@ -167,7 +167,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void onDestroy() {
+    public void clearState() {
     }
 
 
@@ -299,7 +299,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                submitScreen();
+                goNext();
             }
         }, 200);
     }
@@ -343,7 +343,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (backPending) {
-                    cancelScreen();
+                    goBack();
                 }
                 return true;
             case KeyEvent.KEYCODE_TAB:
@@ -352,7 +352,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
             // and is handled like any other hotkey.
             case KeyEvent.KEYCODE_ENTER:
                 if (screenModel.hasErrors()) {
-                    submitScreen();
+                    goNext();
                     return true;
                 }
                 // otherwise Enter is handled like any other hotkey
@@ -397,12 +397,12 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      * The boolean passed to sendMessage separates submit (true) from cancel (false).
      */
     @Override
-    public void submitScreen() {
+    public void goNext() {
         super.sendMessage(SynevelComplexGridScreen.this, true);
     }
 
     @Override
-    public void cancelScreen() {
+    public void goBack() {
         super.sendMessage(this, false);
     }
 

@@ -133,7 +133,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     }
 
     @Override
-    public void onDestroy() {}
+    public void clearState() {}
 
     @Override
     public void onDisconnecting() {
@@ -391,7 +391,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     }
 
     @Override
-    public void submitScreen() {
+    public void goNext() {
         super.sendMessage(this, true);
     }
 
@@ -405,13 +405,13 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                submitScreen();
+                goNext();
             }
         }, 200);
     }
 
     @Override
-    public void cancelScreen() {
+    public void goBack() {
         super.sendMessage(this, false);
     }
 
@@ -495,12 +495,12 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
             // Back is consumed even when back is disabled, so it never reaches other handlers.
             case KeyEvent.KEYCODE_BACK:
                 if (backPending)
-                    cancelScreen();
+                    goBack();
                 return true;
             case KeyEvent.KEYCODE_ENTER:
                 // With OK disabled, ENTER returns false so other handlers may use it.
                 if (screenData.isOkEnabled()) {
-                    submitScreen();
+                    goNext();
                     return true;
                 }
                 return false;

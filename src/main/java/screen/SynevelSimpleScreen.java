@@ -87,7 +87,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public void onDestroy() {
+    public void clearState() {
         // Also called from onKeyDown for SPACE and modified 0, which clears the component's state.
         component.clearState();
     }
@@ -206,7 +206,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public void submitScreen() {
+    public void goNext() {
         // If the component is not ready, submit does nothing. A delayed submit from submitLater is
         // also checked here when it fires.
         if (this.component.isReady()) {
@@ -222,13 +222,13 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                submitScreen();
+                goNext();
             }
         }, 200);
     }
 
     @Override
-    public void cancelScreen() {
+    public void goBack() {
         super.sendMessage(this, false);
     }
 
@@ -269,7 +269,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (backPending)
-                    cancelScreen();
+                    goBack();
                 return true;
             // SPACE returns without the hotkey check. With the action button visible and a row
             // height other than 8, 9 or 16, it clears the component and is consumed.
@@ -281,7 +281,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                         return false;
                     }
 
-                    onDestroy();
+                    clearState();
                     return true;
                 }
 
@@ -294,7 +294,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                     rowHeight = screenData.getRowHeight();
 
                     if (rowHeight != 8 && rowHeight != 9 && rowHeight != 16) {
-                        onDestroy();
+                        clearState();
                         return true;
                     }
                 }
@@ -303,7 +303,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
             case KeyEvent.KEYCODE_ENTER:
                 if (screenData.isOkEnabled()) {
-                    submitScreen();
+                    goNext();
                     return true;
                 }
 

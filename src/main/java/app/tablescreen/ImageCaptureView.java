@@ -200,7 +200,7 @@ public class ImageCaptureView extends ScreenView
             imageContainer.addView((ScreenLayoutView) actionView);
         }
         contentView.addView(imageContainer);
-        actionView.updateActionButton(model.isEditable(), title);
+        actionView.setActionButtonVisible(model.isEditable(), title);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class ImageCaptureView extends ScreenView
             actionView.setActionButtonIcons(correctIcon, wrongIcon);
             actionView.setActionButtonListener(this);
         }
-        actionView.updateActionButton(model.isEditable(), title);
+        actionView.setActionButtonVisible(model.isEditable(), title);
 
         addTextLabel(model.getScreenText(), contentView);
 

@@ -198,7 +198,7 @@ public class LocationCaptureView extends ScreenView
             }
         }
 
-        actionView.updateActionButton(model.isEditable(), title);
+        actionView.setActionButtonVisible(model.isEditable(), title);
         // The action button is re-added last so it sits below the details.
         if (isDialog && model.isEditable()) {
             contentView.addView((ScreenLayoutView) actionView);
@@ -349,7 +349,7 @@ public class LocationCaptureView extends ScreenView
                     (Bitmap) fieldConfig.getCaptureLocationIcon(true));
             actionView.setActionButtonListener(this);
         }
-        actionView.updateActionButton(model.isEditable(), title);
+        actionView.setActionButtonVisible(model.isEditable(), title);
 
         addTextLabel(model.getScreenText(), contentView);
 

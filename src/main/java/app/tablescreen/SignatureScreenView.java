@@ -143,7 +143,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             contentView.setActionButtonListener(this);
             container = this;
         }
-        contentView.updateActionButton(model.isEditable(), null);
+        contentView.setActionButtonVisible(model.isEditable(), null);
 
         // This is loaded before onDisconnectRequested because the first decode uses its width.
         displayMetrics = ClientProxy.getInstance().getDisplayMetrics();
@@ -162,7 +162,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             signatureBitmap = null;
         }
 
-        contentView.updateActionButton(model.isEditable(), null);
+        contentView.setActionButtonVisible(model.isEditable(), null);
         if (isDialog) {
             ((ScreenLayoutView) contentView).setVisibility(model.isEditable() ? VISIBLE : GONE);
         }

@@ -72,8 +72,8 @@ public class SliderField extends LinearLayout implements ViewTreeObserver.OnGlob
         valueLabel = (TextView) layout.findViewById(R.id.textView);
         minLabel = (TextView) layout.findViewById(R.id.minValue);
         maxLabel = (TextView) layout.findViewById(R.id.maxValue);
-        idleThumb = (LayerDrawable) ViewUtils.getDrawable(getContext(), R.drawable.seekbar_thumb_idle);
-        pressedThumb = (LayerDrawable) ViewUtils.getDrawable(getContext(), R.drawable.seekbar_thumb_pressed);
+        idleThumb = (LayerDrawable) ViewUtils.loadDrawable(getContext(), R.drawable.seekbar_thumb_idle);
+        pressedThumb = (LayerDrawable) ViewUtils.loadDrawable(getContext(), R.drawable.seekbar_thumb_pressed);
         addView(layout);
         // Thumb drawables must be in place before configure, which recolours their layers through
         // the enabled or disabled style.

@@ -68,7 +68,7 @@ public class ViewStyleHelper {
         if (scrollView != null && scrollView instanceof ScrollView) {
             scrollView.setScrollbarFadingEnabled(!scrollbarHidden);
             if (scrollbarColor != 0) {
-                GradientDrawable gradient = (GradientDrawable) ViewUtils.getDrawable(scrollView.getContext(), R.drawable.custom_dialog_vertical_scrollbar_drawable);
+                GradientDrawable gradient = (GradientDrawable) ViewUtils.loadDrawable(scrollView.getContext(), R.drawable.custom_dialog_vertical_scrollbar_drawable);
                 gradient.setColor(scrollbarColor);
             }
         }
@@ -297,7 +297,7 @@ public class ViewStyleHelper {
     }
 
     public static void applyScrollBarTheme(Context context, EventInfo eventInfo) {
-        GradientDrawable gradient = (GradientDrawable) ViewUtils.getDrawable(context, R.drawable.custom_vertical_scrollbar_drawable);
+        GradientDrawable gradient = (GradientDrawable) ViewUtils.loadDrawable(context, R.drawable.custom_vertical_scrollbar_drawable);
         gradient.setColor(eventInfo.getStyle().getScrollbarColor());
         // The style is applied with force set to true, so it overrides matching attributes already
         // in the context's theme.
@@ -312,7 +312,7 @@ public class ViewStyleHelper {
         if (scrollView != null && scrollView instanceof ScrollView) {
             scrollView.setScrollbarFadingEnabled(!scrollbarHidden);
             if (scrollbarColor != 0) {
-                GradientDrawable gradient = (GradientDrawable) ViewUtils.getDrawable(scrollView.getContext(), R.drawable.custom_vertical_scrollbar_drawable);
+                GradientDrawable gradient = (GradientDrawable) ViewUtils.loadDrawable(scrollView.getContext(), R.drawable.custom_vertical_scrollbar_drawable);
                 gradient.setColor(scrollbarColor);
             }
         }
