@@ -64,26 +64,16 @@ public class Cipher {
         return text == null ? null : process(StringUtil.getUtf8Bytes(text), nonce);
     }
 
-    /** Encrypts one serialized item: the nonce is the iv followed by the item counter. */
+    /**
+     * Encrypts one serialized item under the iv. The item counter does not enter the key stream,
+     * so the reader, which only knows the iv, decrypts it.
+     */
     public byte[] encrypt(byte[] data, byte[] iv, byte[] counter) {
-        return process(data, concat(iv, counter));
+        return process(data, iv);
     }
 
-    /** Decrypts one serialized item read for the given reason. */
+    /** Decrypts one serialized item under the iv; the reason tells what it is read for. */
     public byte[] decrypt(byte[] data, byte[] iv, int reason) {
-        return process(data, concat(iv, new byte[] {(byte) reason}));
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        if (a == null) {
-            return b;
-        }
-        if (b == null) {
-            return a;
-        }
-        final byte[] r = new byte[a.length + b.length];
-        System.arraycopy(a, 0, r, 0, a.length);
-        System.arraycopy(b, 0, r, a.length, b.length);
-        return r;
+        return process(data, iv);
     }
 }
