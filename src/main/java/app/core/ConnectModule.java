@@ -49,7 +49,7 @@ import intents.ServiceResponse;
 import launch.IntentStarter;
 import permission.PermissionRequester;
 import permission.PermissionWaiter;
-import threading.ThreadUtils;
+import app.concurrent.ThreadUtils;
 import transfer.TransferRequest;
 
 import java.io.ByteArrayOutputStream;

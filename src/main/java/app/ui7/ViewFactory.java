@@ -331,7 +331,7 @@ public class ViewFactory {
 
 		// Annotations are added only if accessibility is on when the button is styled.
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.annotateButton(b, source, source, index);
+			AccessibilityHelper.setDescription(b, text, false);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class ViewFactory {
 		ViewStyleHelper.setBackgroundIfEnabled(iconView, source.isBackgroundEnabled(id),
 				source.getBackgroundColor(id));
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
-			AccessibilityHelper.annotateListTile(iconView, iconView.getSubViews(), source, source, id);
+			AccessibilityHelper.setDescription(iconView, source.getText(id), false);
 		}
 
 	}
