@@ -5,7 +5,7 @@ import app.attributes.AnswerStyles;
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.manager.ManagerFactory;
-import app.messaging.EventBus;
+import app.bus.EventBus;
 import app.model2.Border;
 import app.model2.Color2;
 import app.synevel.AnswerRecord;

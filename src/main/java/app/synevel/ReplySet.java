@@ -5,7 +5,7 @@ import app.error.ProtocolException;
 import app.logging.Serializer;
 import app.util.DataUtils;
 import app.util.StringUtil;
-import crypto.Cipher;
+import app.crypto.Cipher;
 import hmac.DefaultHmac;
 import hmac.Mac;
 import java.io.ByteArrayInputStream;
@@ -15,13 +15,12 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
-import signing.SignedContent;
 
 /**
  * Serialized reply-set record whose body is kept as a codec-transformed payload; getHeader returns
  * dataB, which holds the value from encode over dataA and the message count.
  */
-public class ReplySet implements SignedContent {
+public class ReplySet implements app.store.Codec {
 
     protected int muid;
     protected int messageCount;
@@ -197,13 +196,6 @@ public class ReplySet implements SignedContent {
         this.payload = payload;
     }
 
-    /**
-     * Takes only the header fields and the raw payload from the stored record; kind, dataA, dataB
-     * and the part ids stay unset until decodeBody runs.
-     */
-    public ReplySet(model.ReplySet dbReplySet, Codec payloadCodec, Cipher cipher){
-        this(dbReplySet.getMuid(), dbReplySet.getMessageCount(), dbReplySet.getQuestionNumber(), dbReplySet.getPartNumber(), dbReplySet.getQuestionCtn(), dbReplySet.getQuestionCta(), dbReplySet.getNnum(), dbReplySet.getFlags(), dbReplySet.getPayload());
-    }
 
     public ReplySet(final Codec codec, final int muid, final short nnum, final int messageCount, final int gcnt, final Date timestamp, final int pmid, final int pmc, final byte[][] partIds, final Cipher cipher, final byte kind, final byte[] dataA) throws IOException {
         this.muid = muid;

@@ -3,7 +3,7 @@ package survey.chart;
 import app.chart.ChartModel;
 import app.data.DataAccessManager;
 import app.error.ProtocolException;
-import app.events.EventBus;
+import app.bus.EventBus;
 import app.events3.EventOptions;
 import app.form3.FormAttributes;
 import app.form4.ChoiceOption;
