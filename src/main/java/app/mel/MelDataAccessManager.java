@@ -58,7 +58,7 @@ public class MelDataAccessManager {
     public MelDataAccessManager(ManagerFactory env, Synevel dest, boolean autoOpen) {
         this.objectCache = env.getConfig();
         // The configuration is initialised here before any sequence or date is taken from it.
-        this.objectCache.init();
+        this.objectCache.initialize();
         this.cacheMap = new Hashtable();
 
         this.environment = env;

@@ -301,7 +301,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			}
 			else {
 				final MelException ex = new MelException((short) 385, "Closing connection on connectionID=" + n + " failed since no connection for this id exists.", (byte) 2, new Integer(this.helper.getMuid()));
-				this.errorHandler.report(ex);
+				this.errorHandler.handleException(ex);
 			}
 		}
 		catch (Exception ex2) {
@@ -320,7 +320,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (this.isHttpConnection(n)) {
 				return handler.mapCode(n);
 			}
-			this.errorHandler.report(new MelException((short) 494, "getHttpReponseCode() for connectionID=" + n + " not supported (only HTTP/HTTPS connections support this function)", null, (byte) 2, new Integer(this.helper.getMuid())));
+			this.errorHandler.handleException(new MelException((short) 494, "getHttpReponseCode() for connectionID=" + n + " not supported (only HTTP/HTTPS connections support this function)", null, (byte) 2, new Integer(this.helper.getMuid())));
 		}
 		return -1;
 	}
@@ -349,7 +349,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 					.append(StringUtil.objectToString(o)).append(", namespace=").append(s2).append(")");
 			throw null;
 		}
-		this.helper.getNamespaceAccessor("#" + s2).setValue(s, o);
+		this.helper.getNamespaceAccessor("#" + s2).setVariable(s, o);
 		final QuizListener locator = this.services.getLocator();
 		if (locator != null) {
 			locator.onError(s);
@@ -407,7 +407,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		catch (Exception ex) {
 			final int muid = this.helper.getMuid();
-			this.errorHandler.report(new MelException((short) 416, "Exception occured upon loading icon data for icon ID: " + b, ex, (byte) 2, new Integer(muid)));
+			this.errorHandler.handleException(new MelException((short) 416, "Exception occured upon loading icon data for icon ID: " + b, ex, (byte) 2, new Integer(muid)));
 			return new byte[0];
 		}
 	}
@@ -442,7 +442,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			}
 			catch (Exception ex) {
 				final MelException ex2 = new MelException((short) 493, "saveImageToMediaStorage() failed (" + ex.getMessage() + ")", (byte) 2);
-				this.errorHandler.report(ex2);
+				this.errorHandler.handleException(ex2);
 			}
 		}
 	}
@@ -463,7 +463,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected Hashtable getImageInfo2(final byte[] array) {
 		if (DataUtils.isEmptyBytes(array)) {
 			final MelException ex = new MelException((short) 482, "getImageInfo() failed - imageData is empty", (byte) 2);
-			this.errorHandler.report(ex);
+			this.errorHandler.handleException(ex);
 		}
 		else {
 			final byte imageType = ImageInfoParser.getImageType(array);
@@ -484,7 +484,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				return hashtable;
 			}
 			final MelException ex2 = new MelException((short) 482, "getImageInfo() failed - imageData represents not an image or an unsupported image type", (byte) 2);
-			this.errorHandler.report(ex2);
+			this.errorHandler.handleException(ex2);
 		}
 		return null;
 	}
@@ -677,7 +677,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		final StorageSettings storage = this.services.getCache();
 		if (storage == null || !storage.isEnabled()) {
 			final MelException ex = new MelException((short) 380, "The MEL procedure connectNetwork() is not supported by platform " + this.getPlatformType(), (byte) 2);
-			this.errorHandler.report(ex);
+			this.errorHandler.handleException(ex);
 		}
 		else {
 			storage.setOption(b, s);
@@ -945,7 +945,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			}
 			catch (Exception ex) {
 				final MelException ex2 = new MelException((short) 492, "wipeLogFiles() failed (" + ex.getMessage() + ")", (byte) 2);
-				this.errorHandler.report(ex2);
+				this.errorHandler.handleException(ex2);
 			}
 		}
 	}
@@ -1199,7 +1199,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		final Integer n = new Integer(this.helper.getMuid());
 		final MelException ex2 = new MelException((short) 380, s, ex, (byte) 2, n);
-		this.errorHandler.report(ex2);
+		this.errorHandler.handleException(ex2);
 	}
 	
 	@Override
@@ -1512,7 +1512,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			return cache.isSecure();
 		}
 		final MelException ex = new MelException((short) 380, "The MEL function isNetworkConnected is not supported by platform " + this.getPlatformType(), (byte) 2);
-		this.errorHandler.report(ex);
+		this.errorHandler.handleException(ex);
 		return true;
 	}
 	
@@ -1668,7 +1668,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		catch (Exception ex) {
 			final int muid = this.helper.getMuid();
-			this.errorHandler.report(new MelException((short) 423, "Exception occured upon getting custom property: " + n, ex, (byte) 2, new Integer(muid)));
+			this.errorHandler.handleException(new MelException((short) 423, "Exception occured upon getting custom property: " + n, ex, (byte) 2, new Integer(muid)));
 			return null;
 		}
 	}
@@ -1695,7 +1695,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		catch (Exception ex) {
 			final int muid = this.helper.getMuid();
-			this.errorHandler.report(new MelException((short) 414, "Exception occured upon setting custom property: " + n, ex, (byte) 2, new Integer(muid)));
+			this.errorHandler.handleException(new MelException((short) 414, "Exception occured upon setting custom property: " + n, ex, (byte) 2, new Integer(muid)));
 		}
 	}
 	
@@ -1715,12 +1715,12 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		final long nextSequence = this.settings.nextSequence();
 		if (b != null && !CustomizationManager.isMelLogLevelMax(b)) {
 			final MelException ex = new MelException((short) 491, "log() failed since the logLevel=" + b + " is not a valid value.", (byte) 2);
-			this.errorHandler.report(ex);
+			this.errorHandler.handleException(ex);
 			return;
 		}
 		if (logDestination != null && !CustomizationManager.isMelLogDestination(logDestination)) {
 			final MelException ex2 = new MelException((short) 491, "log() failed since the logDestination=" + logDestination + " is not a valid value.", (byte) 2);
-			this.errorHandler.report(ex2);
+			this.errorHandler.handleException(ex2);
 			return;
 		}
 		final byte maxLevel = (byte)((b != null) ? b : 3);
@@ -1737,7 +1737,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
 		if (fileTransfer == null) {
 			final MelException ex3 = new MelException((short) 491, "log() is not supported on platform type=" + this.settings.getPriority(), (byte) 2);
-			this.errorHandler.report(ex3);
+			this.errorHandler.handleException(ex3);
 			return;
 		}
 		final byte[] snapshot = fileTransfer.snapshot();
@@ -1752,7 +1752,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		if (!b2) {
 			final MelException ex4 = new MelException((short) 491, "log() is not supported for logDestination=" + logDestination + " on platform type=" + this.settings.getPriority(), (byte) 2);
-			this.errorHandler.report(ex4);
+			this.errorHandler.handleException(ex4);
 			return;
 		}
 		try {
@@ -1782,14 +1782,14 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				}
 				catch (Exception ex5) {
 					final MelException ex6 = new MelException((short) 491, "log() failed (" + ex5.getMessage() + ")", (byte) 2);
-					this.errorHandler.report(ex6);
+					this.errorHandler.handleException(ex6);
 				}
 			}
 			fileTransfer.write2(logDestination, sb.toString(), formatSize);
 		}
 		catch (Exception ex7) {
 			final MelException ex8 = new MelException((short) 491, "log() failed (" + ex7.getMessage() + ")", (byte) 2);
-			this.errorHandler.report(ex8);
+			this.errorHandler.handleException(ex8);
 		}
 	}
 
@@ -1955,7 +1955,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (allocate < 0) {
 			final Integer n2 = new Integer(this.helper.getMuid());
 			final MelException ex = new MelException((short) 381, "Connection limit reached for your platform, please close or wipe other connection before opening an new one. " + s + "/" + s2 + "/4", (byte) 2, n2);
-			this.errorHandler.report(ex);
+			this.errorHandler.handleException(ex);
 			return n;
 		}
 		final TransportDriver handler = this.services.getHandler();
@@ -1967,7 +1967,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				final short protocolType = this.getProtocolType(s);
 				if (!this.containsProtocol(handler.listDevices(), protocolType)) {
 					final MelException ex2 = new MelException((short) 388, "The supplied protocol for the connect call to " + s + " uses an unsupported protocol by this client: ", (byte) 2, new Integer(this.helper.getMuid()));
-					this.errorHandler.report(ex2);
+					this.errorHandler.handleException(ex2);
 					return n;
 				}
 				if (hashtable != null) {
@@ -1976,7 +1976,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 					}
 					catch (RuntimeException ex3) {
 						final MelException ex4 = new MelException((short) 388, "The supplied params for the connect type contain invalid parameters: " + StringUtil.enumerationToString(hashtable.keys()), ex3, (byte) 2, new Integer(this.helper.getMuid()));
-						this.errorHandler.report(ex4);
+						this.errorHandler.handleException(ex4);
 						return n;
 					}
 				}
@@ -2035,7 +2035,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				return n;
 			}
 			catch (Exception ex5) {
-				this.errorHandler.report(new MelException((short) 382, s + "/" + s2, ex5, (byte) 2, new Integer(this.helper.getMuid())));
+				this.errorHandler.handleException(new MelException((short) 382, s + "/" + s2, ex5, (byte) 2, new Integer(this.helper.getMuid())));
 				return n;
 			}
 		}
@@ -2098,7 +2098,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public ValueNode getGlobalVariableValueWithNamespace2(final String s, final String s2) {
-		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getValue(s);
+		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getVariable(s);
 		if (this.platform) {
 			new StringBuilder().append("getGlobalVariableValueWithNamespace(varNameId=").append(s).append("namespace=")
 					.append(s2).append("): ").append(StringUtil.objectToString(value));
