@@ -26,6 +26,16 @@ public class MainMenuRunner extends MelRuntimeBase {
 	}
 
 	/**
+	 * A runner over a synevel's open data access, as question screens use it: the data access
+	 * hands over the synevel's script variables and cipher.
+	 */
+	public MainMenuRunner(ManagerFactory aManagerFactory, DataAccessManager aDataAccess) {
+		super(aManagerFactory, aDataAccess);
+
+		host = aDataAccess.getSynevel();
+	}
+
+	/**
 	 * The count is the host's getMuid value, not a tally kept by this runner.
 	 */
 	public int getCount() {
