@@ -100,7 +100,7 @@ public class AppointmentCellView extends View implements TouchTarget {
 
 		textPaint.setStyle(Paint.Style.FILL);
 		textPaint.setAntiAlias(true);
-		ViewStyleHelper.applyPaintStyle(textPaint, appointment.getColorStyle());
+		ViewStyleHelper.applyPaintStyle(textPaint, appointment.getTextStyle());
 	}
 
 	@Override

@@ -166,7 +166,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         // Style 0 is DateFormat.FULL, the long form that includes the weekday name.
         this.dateSelectionView.setDateText(date, SimpleDateFormat.getDateInstance(0, this.locale2).format(date));
         addView(this.dateSelectionView);
-        Appointment[] appointmentsForDay = this.calendarData.getAppointmentSource().getAppointmentsForDay(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay);
+        Appointment[] appointmentsForDay = this.calendarData.getAppointmentProvider().getAppointments(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay);
         Calendar calendarForLocale2 = CalendarUtils.getCalendarForLocale(this.locale2);
         calendarForLocale2.setTime(getCurrentlySelectedDay());
         int i = calendarForLocale2.get(1);
@@ -178,7 +178,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         // true when the selected day is today
         boolean z2 = i4 == i3 && calendarForLocale3.get(2) == i2 && calendarForLocale3.get(1) == i;
         this.dateSelectionView.setCurrentDayColor(z2);
-        this.dayAdapter = new DayCalendarView(getContext(), this.metrics, this.firstDayOfWeek2, appointmentsForDay, this, this.colorScheme, this.viewMode, z2, this.calendarData.getAppointmentSource().getAppointmentCount(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay));
+        this.dayAdapter = new DayCalendarView(getContext(), this.metrics, this.firstDayOfWeek2, appointmentsForDay, this, this.colorScheme, this.viewMode, z2, this.calendarData.getAppointmentProvider().getWeekGrid(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay));
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // 1 is VERTICAL.

@@ -182,7 +182,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     /**
-     * The store is created here, so getProvider never returns null, even before buildAnswerGrid.
+     * The store is created here, so getAppointmentProvider never returns null, even before buildAnswerGrid.
      */
     public CalendarScreen(final int n, final boolean b, final ManagerFactory managerFactory, final EventOptions eventOptions, final AnswerOptions answerOptions, final Question question, final DataAccessManager dataAccessManager, final EventBus eventBus) {
 		super(n, b, managerFactory, eventOptions, answerOptions, question, dataAccessManager, eventBus);
@@ -331,7 +331,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                     final String positionLabelFromDate2 = StringUtil.isBlank(endTime) ? null : this.formatter.formatTime(endTime);
                     final String dDate = this.formatter.formatDate(dateString, (byte)0);
                     final boolean highlighted = preparedAnswer.isHighlighted();
-                    final DayCellView positionDate = new DayCellView(i, d3, date, date2, replaceWithMap, createPositionFromOverride, s, orDefault, positionLabelFromDate, positionLabelFromDate2, dDate, buildOuterInsetsFromDefaults, buildInsetsFromDefaults, highlighted);
+                    final Appointment positionDate = new Appointment(i, d3, date, date2, replaceWithMap, createPositionFromOverride, s, orDefault, positionLabelFromDate, positionLabelFromDate2, dDate, buildOuterInsetsFromDefaults, buildInsetsFromDefaults, highlighted);
                     // Bounds are inclusive: only dates strictly before rangeStart or strictly
                     // after rangeEnd are dropped.
                     if (this.hasDateRange()) {
@@ -683,7 +683,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public AppointmentProvider getProvider() {
+    public AppointmentProvider getAppointmentProvider() {
         return this.appointments;
     }
 

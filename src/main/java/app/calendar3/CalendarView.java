@@ -214,10 +214,10 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
         dayX = timeColumnWidth + (int) dayWidth * index;
 
         // IS DAY APPOINTMENTS
-        final Appointment[] unsortedEvents = this.eventProvider.getAppointmentList(year, month, day);
+        final Appointment[] unsortedEvents = this.eventProvider.getAppointments(year, month, day);
 
         for(Appointment calendarEvent : unsortedEvents) {
-            if(calendarEvent.isVisible()) {
+            if(calendarEvent.isAllDay()) {
                 dayEvents.add(calendarEvent);
             }
         }
@@ -326,7 +326,7 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
                 int endSplitTime = (int) ((finalHour2 / 60f) * HEIGHT_DIVIDER * hourHeight);
 
                 // THIRTY MINUTES
-                if(appointment.getSpanFraction() <= 0.5) {
+                if(appointment.getFraction() <= 0.5) {
                     if (initialHour3 >= 30) {
                         if(initialHour4 == finalHour) {
                             finalHour += 1;

@@ -72,7 +72,6 @@ public interface QuizItem extends FormViewOptions, QuizBase, Displayable, Labell
 	boolean isEventEnabled();
 	boolean isSwitchViewVisible();
 	boolean shouldScrollToCurrentTime();
-	Object getAppointmentSource();
 	Color2 getCalendarStyle();
 	Canvas2 getColorScheme();
 	ValueSource getHeaderStyle();
