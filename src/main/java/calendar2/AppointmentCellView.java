@@ -20,7 +20,7 @@ import app.ui.helpers.ViewStyleHelper;
  * One appointment rectangle, in the coordinates of the parent day view, which draws it.
  * onTouchEvent only records a press, and handleTouch later decides whether it was a tap.
  */
-public class AppointmentCellView extends View implements TouchTarget {
+public class AppointmentCellView extends View implements InterceptingScrollView.TouchInterceptor {
 
 	private final Rect bounds;
 

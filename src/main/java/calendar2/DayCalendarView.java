@@ -38,7 +38,7 @@ import java.util.Locale;
  * onto this view's canvas rather than added as child views.
  */
 @SuppressLint("WrongCall")
-public class DayCalendarView extends View implements AppointmentCellView.SelectionListener, TouchTarget {
+public class DayCalendarView extends View implements AppointmentCellView.SelectionListener, InterceptingScrollView.TouchInterceptor {
 
 	private final float textSizeDp = 10;
 
@@ -72,7 +72,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 
 	private Size2 dimensions;
 
-	private final List<TouchTarget> touchTargets = new ArrayList<TouchTarget>();
+	private final List<InterceptingScrollView.TouchInterceptor> touchTargets = new ArrayList<InterceptingScrollView.TouchInterceptor>();
 
 	private Appointment[][] groupedAppointments;
 	private final int hourSpan = 11;
@@ -368,7 +368,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 
 		int id = -1;
 
-		for (TouchTarget widget : touchTargets) {
+		for (InterceptingScrollView.TouchInterceptor widget : touchTargets) {
 			if (widget.handleTouch(event)) {
 				// The cast holds because only AppointmentCellView instances are added to
 				// touchTargets.

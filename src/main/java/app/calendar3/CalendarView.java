@@ -437,9 +437,9 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
     }
 
     @Override
-    public boolean onAppointmentTouch(MotionEvent event) {
+    public boolean handleTouch(MotionEvent event) {
         for (InterceptingScrollView.TouchInterceptor eventView : eventViews) {
-            if (eventView.onAppointmentTouch(event)) {
+            if (eventView.handleTouch(event)) {
                 // The cast holds because only AppointmentCellView instances are added to
                 // eventViews. Cells sharing the touched appointment id keep their state.
                 final int id = ((AppointmentCellView) eventView).getAppointmentId();
