@@ -53,7 +53,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected final CachedRecordStore mediaService;
 	private final ConnectionSlots connections;
 	protected final MelDataAccessManager helper;
-	protected final PlatformServices services;
+	protected final ServiceLocator services;
 	protected final Cipher ioBuffer;
 	protected final TextCodec resourceProvider;
 	protected final AppSettings appSettings;
@@ -349,7 +349,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 					.append(StringUtil.objectToString(o)).append(", namespace=").append(s2).append(")");
 			throw null;
 		}
-		this.helper.getNamespaceAccessor("#" + s2).setValue(s, o);
+		this.helper.getNamespaceAccessor("#" + s2).setVariable(s, o);
 		final QuizListener locator = this.services.getLocator();
 		if (locator != null) {
 			locator.onError(s);
@@ -2025,7 +2025,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				}
 				final int maxBufferSize = this.getMaxBufferSize(protocolType, this.parseAccessMode(s2));
 				final String resolveUrl = this.resolveUrl(protocolType, s);
-				final String string = this.appSettings.getStartTime() + "/" + this.getPlatformId();
+				final String string = this.appSettings.getStartTime() + "/" + this.getSystemIdentifier();
 				handler.openConnection(protocolType, this.parseAccessMode(s2), resolveUrl, allocate, this.appSettings.getProxyRequest(), hashtable, this.appSettings.getTransferProperties(), maxBufferSize, string, connectTimeout, readTimeout);
 				// The third ProtocolSetting argument is the read-only flag that checkWritable
 				// tests through isEnabled(). The URL stored here is the resolved one, and
@@ -2098,7 +2098,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public ValueNode getGlobalVariableValueWithNamespace2(final String s, final String s2) {
-		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getValue(s);
+		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getVariable(s);
 		if (this.platform) {
 			new StringBuilder().append("getGlobalVariableValueWithNamespace(varNameId=").append(s).append("namespace=")
 					.append(s2).append("): ").append(StringUtil.objectToString(value));
