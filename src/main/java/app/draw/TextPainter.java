@@ -1,7 +1,5 @@
 package app.draw;
 
-import graphics.DrawContext;
-import graphics.UpdateRequest;
 
 /**
  * Holds no drawing state of its own; every call goes to the wrapped Painter.
