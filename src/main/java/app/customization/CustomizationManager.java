@@ -621,64 +621,64 @@ public class CustomizationManager {
                 case 502: {
                     // Gradient start colours, end colours and orientations go to record 39 through
                     // persistSecondary. The plain colours from 514 onwards go to record 41.
-                    this.settings.getColorPairN().setStartColor(this.asColor(id, value));
+                    this.settings.getColorPairN().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 503: {
-                    this.settings.getColorPairN().setEndColor(this.asColor(id, value));
+                    this.settings.getColorPairN().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 504: {
                     // asOrientation accepts only a Long, so an Integer or text value for 504, 507,
                     // 510, 513 or 534 is rejected even when it is in range.
-                    this.settings.getColorPairN().setOrientation(this.asOrientation(id, value));
+                    this.settings.getColorPairN().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 505: {
-                    this.settings.getColorPairK().setStartColor(this.asColor(id, value));
+                    this.settings.getColorPairK().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 506: {
-                    this.settings.getColorPairK().setEndColor(this.asColor(id, value));
+                    this.settings.getColorPairK().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 507: {
-                    this.settings.getColorPairK().setOrientation(this.asOrientation(id, value));
+                    this.settings.getColorPairK().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 508: {
-                    this.settings.getColorPairJ().setStartColor(this.asColor(id, value));
+                    this.settings.getColorPairJ().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 509: {
-                    this.settings.getColorPairJ().setEndColor(this.asColor(id, value));
+                    this.settings.getColorPairJ().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 510: {
-                    this.settings.getColorPairJ().setOrientation(this.asOrientation(id, value));
+                    this.settings.getColorPairJ().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 511: {
-                    this.settings.getColorPairR().setStartColor(this.asColor(id, value));
+                    this.settings.getColorPairR().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 512: {
-                    this.settings.getColorPairR().setEndColor(this.asColor(id, value));
+                    this.settings.getColorPairR().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 513: {
-                    this.settings.getColorPairR().setOrientation(this.asOrientation(id, value));
+                    this.settings.getColorPairR().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
@@ -773,17 +773,17 @@ public class CustomizationManager {
                     break;
                 }
                 case 532: {
-                    this.settings.gradient4().setStartColor(this.asColor(id, value));
+                    this.settings.gradient4().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 533: {
-                    this.settings.gradient4().setEndColor(this.asColor(id, value));
+                    this.settings.gradient4().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 534: {
-                    this.settings.gradient4().setOrientation(this.asOrientation(id, value));
+                    this.settings.gradient4().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
@@ -2421,40 +2421,40 @@ public class CustomizationManager {
                     return this.target.getText501();
                 }
                 case 502: {
-                    return this.colorToString(this.settings.getColorPairN().getStartColor());
+                    return this.colorToString(this.settings.getColorPairN().getFirst());
                 }
                 case 503: {
-                    return this.colorToString(this.settings.getColorPairN().getEndColor());
+                    return this.colorToString(this.settings.getColorPairN().getSecond());
                 }
                 case 504: {
-                    return new Byte(this.settings.getColorPairN().getOrientation());
+                    return new Byte(this.settings.getColorPairN().getWeight());
                 }
                 case 505: {
-                    return this.colorToString(this.settings.getColorPairK().getStartColor());
+                    return this.colorToString(this.settings.getColorPairK().getFirst());
                 }
                 case 506: {
-                    return this.colorToString(this.settings.getColorPairK().getEndColor());
+                    return this.colorToString(this.settings.getColorPairK().getSecond());
                 }
                 case 507: {
-                    return new Byte(this.settings.getColorPairK().getOrientation());
+                    return new Byte(this.settings.getColorPairK().getWeight());
                 }
                 case 508: {
-                    return this.colorToString(this.settings.getColorPairJ().getStartColor());
+                    return this.colorToString(this.settings.getColorPairJ().getFirst());
                 }
                 case 509: {
-                    return this.colorToString(this.settings.getColorPairJ().getEndColor());
+                    return this.colorToString(this.settings.getColorPairJ().getSecond());
                 }
                 case 510: {
-                    return new Byte(this.settings.getColorPairJ().getOrientation());
+                    return new Byte(this.settings.getColorPairJ().getWeight());
                 }
                 case 511: {
-                    return this.colorToString(this.settings.getColorPairR().getStartColor());
+                    return this.colorToString(this.settings.getColorPairR().getFirst());
                 }
                 case 512: {
-                    return this.colorToString(this.settings.getColorPairR().getEndColor());
+                    return this.colorToString(this.settings.getColorPairR().getSecond());
                 }
                 case 513: {
-                    return new Byte(this.settings.getColorPairR().getOrientation());
+                    return new Byte(this.settings.getColorPairR().getWeight());
                 }
                 case 514: {
                     return this.colorToString(this.settings.getColor514());
@@ -2511,13 +2511,13 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getSpanT());
                 }
                 case 532: {
-                    return this.colorToString(this.settings.gradient4().getStartColor());
+                    return this.colorToString(this.settings.gradient4().getFirst());
                 }
                 case 533: {
-                    return this.colorToString(this.settings.gradient4().getEndColor());
+                    return this.colorToString(this.settings.gradient4().getSecond());
                 }
                 case 534: {
-                    return new Byte(this.settings.gradient4().getOrientation());
+                    return new Byte(this.settings.gradient4().getWeight());
                 }
                 case 535: {
                     return this.target.getCommandOkText();
