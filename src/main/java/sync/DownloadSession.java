@@ -714,7 +714,7 @@ public class DownloadSession {
 	}
 	
 	void reportMissingPassword(String moveletname) {
-		String s=session.getResourceProvider().getString("missing-password")+" ("+moveletname+")";
+		String s=session.getResourceProvider().strip("missing-password")+" ("+moveletname+")";
         Tier mi=new Tier((byte) 5,s);
         notifier.addMessage(mi);
 	}

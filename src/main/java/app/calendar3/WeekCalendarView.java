@@ -354,7 +354,7 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
         // getWeekDays.
         selectedWeekday = calendar.get(Calendar.DAY_OF_WEEK);
         int calendarWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-        weekLabel = ZenlaroClientProxy.getInstance().getLocalizer().getText("calendar-calendarweek");
+        weekLabel = ZenlaroClientProxy.getInstance().getLocalizer().strip("calendar-calendarweek");
         String title = weekLabel + " " + calendarWeek + ", " + SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, locale4).format(date);
         List<Date> dates = getWeekDays(calendar);
         dateSelectionView.setDateText(date, title);

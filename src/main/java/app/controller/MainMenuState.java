@@ -662,19 +662,19 @@ public class MainMenuState extends AbstractControllerState
     // commands are only offered at the top level
     if(isPinned()) {
       if(settings.isCommandEnabled(0)) {
-        items.addElement(new PreparedIdEntry(strings.getText("main-sync"), null, (short)1, (short)0, 200, null, true));
+        items.addElement(new PreparedIdEntry(strings.strip("main-sync"), null, (short)1, (short)0, 200, null, true));
       }
       if(hasOptions && settings.isCommandEnabled(1)) {
-        items.addElement(new PreparedIdEntry(strings.getText("main-options"), null, (short)3, (short)0, 202, null, true));
+        items.addElement(new PreparedIdEntry(strings.strip("main-options"), null, (short)3, (short)0, 202, null, true));
       }
       if(settings.isCommandEnabled(3)) {
-        items.addElement(new PreparedIdEntry(strings.getText("main-info"), null, (short)5, (short)0, 201, null, true));
+        items.addElement(new PreparedIdEntry(strings.strip("main-info"), null, (short)5, (short)0, 201, null, true));
       }
       if(settings.isCommandEnabled(2)) {
-        items.addElement(new PreparedIdEntry(strings.getText("main-exit"), null, (short)9, (short)0, 203, null, true));
+        items.addElement(new PreparedIdEntry(strings.strip("main-exit"), null, (short)9, (short)0, 203, null, true));
       }
       if(canMinimize) {
-        items.addElement(new PreparedIdEntry(strings.getText("main-minimize"), null, (short)7, (short)0, 204, null, true));
+        items.addElement(new PreparedIdEntry(strings.strip("main-minimize"), null, (short)7, (short)0, 204, null, true));
       }
       if(spiTests) {
         items.addElement(new PreparedIdEntry("SPI Tests", null, (short)5, (short)0, 205, null, true));

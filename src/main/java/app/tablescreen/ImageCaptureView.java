@@ -222,7 +222,7 @@ public class ImageCaptureView extends ScreenView
             return;
         }
         imagePath = filePath;
-        processingDialog = ProgressDialog.showProgress(resources.getString("camera-processing-image"),
+        processingDialog = ProgressDialog.showProgress(resources.strip("camera-processing-image"),
                 null, null, model);
 
         // Decoding is queued on the handler rather than done in the callback. processImageData
@@ -246,7 +246,7 @@ public class ImageCaptureView extends ScreenView
             return;
         }
         imagePath = filePath;
-        processingDialog = ProgressDialog.showProgress(resources.getString("camera-processing-image"),
+        processingDialog = ProgressDialog.showProgress(resources.strip("camera-processing-image"),
                 null, null, model);
 
         if (messageHandler != null) {
@@ -538,7 +538,7 @@ public class ImageCaptureView extends ScreenView
      * Picking is not guarded by requestPending and does not set it.
      */
     private void requestLoadImage() {
-        final String title = resources.getString("command-load-image");
+        final String title = resources.strip("command-load-image");
         ZenlaroClientProxy.getInstance().pickImage(this, title);
     }
 

@@ -356,7 +356,7 @@ public class ListManager {
 				String pa = child.getPath();
 				// A blank category path shows the quicklaunch-label resource instead.
 				if (StringUtil.isBlank(pa)) {
-					pa = _misc.getResourceProvider().getString("quicklaunch-label");
+					pa = _misc.getResourceProvider().strip("quicklaunch-label");
 				}
 
 				dest[j++] = new PreparedCategory(child.getName(), child.getSubtext(), child.getTag(), child.getKind(), new Integer(child.countItems()), child.getVersion(), pa, child.getIcon(), child.getHint(), child.isExpanded());
@@ -919,7 +919,7 @@ public class ListManager {
 
 	private void showMissingPasswordDialog() {
 		if (isMissingPassword()) {
-			_application.notifyUser(_manager.getUpdater().getOwner(), _misc.getResourceProvider().getString("info-title"), _misc.getResourceProvider().getString("missing-password"), true, _misc.getResourceProvider().getString("command-ok"), new ViewDelegate(_manager, _state));
+			_application.notifyUser(_manager.getUpdater().getOwner(), _misc.getResourceProvider().strip("info-title"), _misc.getResourceProvider().strip("missing-password"), true, _misc.getResourceProvider().strip("command-ok"), new ViewDelegate(_manager, _state));
 
 			// Set to FALSE rather than null, so resolveSynevel does not raise the flag again until
 			// clearMissingPassword or setPendingRefresh(true) resets it.

@@ -251,7 +251,7 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
                           ValueSource glyphSource, screen.Refreshable formatter, SelectionListener valueChangeListener,
                           BaseScreenView clickListener,
                           ViewEventListener actionHandler, String style, boolean la) {
-        errorText = ZenlaroClientProxy.getInstance().getLocalizer().getString("invalid-value");
+        errorText = ZenlaroClientProxy.getInstance().getLocalizer().strip("invalid-value");
 
         this.fieldType = fieldType;
         this.editable = editable;

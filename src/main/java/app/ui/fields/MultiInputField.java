@@ -161,7 +161,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
      */
     public void init(byte inputMode, boolean validate, boolean autoSelect, int countFields, String[] values, int[] defaultValues, String radixString, boolean useInputValidator, boolean hideNumbers, Color2 color, byte alignment, boolean underline, int fontSize, boolean currencyFlag, Canvas2 valueSource, ValueSource fontProvider, screen.Refreshable canWrite, SelectionListener selectionCallback, BaseScreenView enterAction, ViewEventListener meta, boolean fixedWidth) {
         this.readOnly = fixedWidth;
-        errorText = ZenlaroClientProxy.getInstance().getLocalizer().translate("invalid-value");
+        errorText = ZenlaroClientProxy.getInstance().getLocalizer().strip("invalid-value");
         this.navigationListener = meta;
         this.dataBinding = canWrite;
         valueChangeListener = selectionCallback;

@@ -235,7 +235,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
             setThreshold(1);
         }
         // errorText is required in case the input was altered outside of the dropdown selection
-        this.errorText = ZenlaroClientProxy.getInstance().getLocalizer().getString("validation-error-autosuggest-choose");
+        this.errorText = ZenlaroClientProxy.getInstance().getLocalizer().strip("validation-error-autosuggest-choose");
         setOnClickListener(this);
         setOnItemClickListener(this);
         setOnKeyListener(this);

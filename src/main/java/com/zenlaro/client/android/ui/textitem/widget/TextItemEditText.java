@@ -376,7 +376,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                                 final Intent emailIntent = MailIntentFactory.from(ZenlaroClientProxy.getInstance().getActivity())
                                         .addRecipient(_value)
                                         .buildIntent();
-                                ZenlaroClientProxy.getInstance().getActivity().startActivity(Intent.createChooser(emailIntent, ZenlaroClientProxy.getInstance().getLocalizer().getString("action-sheet-button-mailto")));
+                                ZenlaroClientProxy.getInstance().getActivity().startActivity(Intent.createChooser(emailIntent, ZenlaroClientProxy.getInstance().getLocalizer().strip("action-sheet-button-mailto")));
                             } catch (Exception e) {
                                 // Failures are logged only when the host activity has an error
                                 // log.
