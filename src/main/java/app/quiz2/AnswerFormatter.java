@@ -20,7 +20,7 @@ import app.model2.Border;
 
 import app.form3.FormAttributes;
 
-import app.defaults.DefaultValues;
+import validation.DefaultValues;
 
 import app.quiz.model.QuizResult;
 
@@ -274,7 +274,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public byte getValueType(int col) {
-		return getAnswerAttributeAlt(col, DefaultValues.valueType((byte)getItemType(col)));
+		return getAnswerAttributeAlt(col, DefaultValues.defaultHeight((byte)getItemType(col)));
 	}
 
 	/**
@@ -541,7 +541,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public byte getItemKind(int col) {
-		return getAnswerAttribute(col, DefaultValues.itemKind((byte)getItemType(col)));
+		return getAnswerAttribute(col, DefaultValues.defaultWidth((byte)getItemType(col)));
 	}
 	
 	@Override
