@@ -14,7 +14,7 @@ import com.zenlaro.client.android.ExtendedApplication;
 
 import java.util.List;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 
 public class AppUtils {
     /**
@@ -36,7 +36,7 @@ public class AppUtils {
             }
             resolveInfo = queryIntentServices.get(i);
             // Requires ClientProxy to hold an activity whenever any service matches.
-            if (resolveInfo.serviceInfo.packageName.equals(ClientProxy.getInstance().getActivity().getPackageName())) {
+            if (resolveInfo.serviceInfo.packageName.equals(ZenlaroClientProxy.getInstance().getActivity().getPackageName())) {
                 break;
             }
             i++;
