@@ -54,7 +54,7 @@ public class UserDNService extends ExternalServiceBase {
                 .append(requestUrl.getPort() == -1 ? "" : ":" + requestUrl.getPort())
                 .toString();
 
-        // The id takes precedence over the email. This order must match the body built in i(), so
+        // The id takes precedence over the email. This order must match the body built in getBody(), so
         // path and payload refer to the same key.
         if(!StringUtil.isBlank(userId)){
             url += adUserByIdPath;
