@@ -476,7 +476,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      */
     public static void updateBadgeFromMessages(Context context, ObjectStore store) {
         try {
-            int badgeCount = store.count(false, true);
+            int badgeCount = store.countMessages(false, true);
             sendBadgeCount(context, badgeCount);
         } catch (Exception e) {
         }

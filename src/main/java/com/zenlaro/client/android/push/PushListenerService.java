@@ -233,14 +233,14 @@ public class PushListenerService extends Service implements ObjectStore {
 
 
     @Override
-    public ExtendedRecord[] getRecords() throws Exception {
+    public ExtendedRecord[] getAllEvents() throws Exception {
         synchronized (lock) {
             return SynevelNotificationAccess.getAllNotifications(database);
         }
     }
 
     @Override
-    public void writeData(int keyHash, byte[] data) throws Exception {
+    public void storeData(int keyHash, byte[] data) throws Exception {
         synchronized (lock) {
             PushManager.storePasswordHash(getApplicationContext(), keyHash, data);
         }
@@ -262,28 +262,28 @@ public class PushListenerService extends Service implements ObjectStore {
     }
 
     @Override
-    public void setFlag(int keyHash, boolean delete) throws Exception {
+    public void setEventFlag(int keyHash, boolean delete) throws Exception {
         synchronized (lock) {
             SynevelNotificationAccess.setDeleteFlag(database, keyHash, delete);
         }
     }
 
     @Override
-    public void flushAll() throws Exception {
+    public void clearEvents() throws Exception {
         synchronized (lock) {
             SynevelNotificationAccess.deleteAllNotifications(database);
         }
     }
 
     @Override
-    public void deleteRecord(int keyHash) throws Exception {
+    public void deleteEvent(int keyHash) throws Exception {
         synchronized (lock) {
             SynevelNotificationAccess.deleteNotification(database, keyHash);
         }
     }
 
     @Override
-    public boolean isDeleted(int keyHash) throws Exception {
+    public boolean isPending(int keyHash) throws Exception {
         synchronized (lock) {
             return SynevelNotificationAccess.isValid(database, keyHash);
         }
@@ -310,7 +310,7 @@ public class PushListenerService extends Service implements ObjectStore {
     }
 
     @Override
-    public void commitAll() throws Exception {
+    public void clearSession() throws Exception {
         synchronized (lock) {
             PushManager.clearPasswordHashes(getApplicationContext());
         }
@@ -326,7 +326,7 @@ public class PushListenerService extends Service implements ObjectStore {
     }
 
     @Override
-    public int count(boolean createNotification, boolean showStatistics)
+    public int addEvent(boolean createNotification, boolean showStatistics)
             throws Exception {
         synchronized (lock) {
             return SynevelNotificationAccess.countNotifications(database, createNotification, showStatistics);
@@ -338,18 +338,18 @@ public class PushListenerService extends Service implements ObjectStore {
      */
 
     private boolean handleRegistration(ExtendedRecord notification, int id, boolean isDelete) throws Exception {
-        ExtendedRecord registrationFound = getSettings(id);
+        ExtendedRecord registrationFound = getEvent(id);
 
         if (registrationFound == null) {
             if (!isDelete) {
                 notification.encode(new DeflateCompressionCodec());
             }
-            putRecord(notification);
+            saveEvent(notification);
             return true;
         } else {
             if (isDelete) {
-                setEnabled(id, false);
-                setFlag(id, true);
+                setEventStatus(id, false);
+                setEventFlag(id, true);
                 return true;
             } else {
                 // old registration is obsolete already?
@@ -433,7 +433,7 @@ public class PushListenerService extends Service implements ObjectStore {
     }
 
     @Override
-    public Settings2 getSettings(int keyHash) throws Exception {
+    public Settings2 getEvent(int keyHash) throws Exception {
         synchronized (lock) {
             return SynevelNotificationAccess.getNotification(database, keyHash);
         }
@@ -507,7 +507,7 @@ public class PushListenerService extends Service implements ObjectStore {
             intent.putExtra("BOOT_COMPLETED_FLAG", false);
 
             try {
-                ExtendedRecord[] notifications = getRecords();
+                ExtendedRecord[] notifications = getAllEvents();
 
                 for (ExtendedRecord notification : notifications) {
                     processEvent(notification, getApplicationContext());
@@ -531,21 +531,21 @@ public class PushListenerService extends Service implements ObjectStore {
 
 
     @Override
-    public void setEnabled(int keyHash, boolean status) throws Exception {
+    public void setEventStatus(int keyHash, boolean status) throws Exception {
         synchronized (lock) {
             SynevelNotificationAccess.setValidFlag(database, keyHash, status);
         }
     }
 
     @Override
-    public boolean hasRecord(int keyHash) throws Exception {
+    public boolean eventExists(int keyHash) throws Exception {
         synchronized (lock) {
             return SynevelNotificationAccess.getNotification(database, keyHash) != null;
         }
     }
 
     @Override
-    public void putRecord(ExtendedRecord notification) throws Exception {
+    public void saveEvent(ExtendedRecord notification) throws Exception {
         synchronized (lock) {
             SynevelNotificationAccess.insertNotification(database, notification);
         }
