@@ -1,0 +1,388 @@
+package server;
+
+import app.codec2.Codec;
+import app.core.DeflateCompressionCodec;
+import app.crypto.Cipher;
+import app.logging.Serializer;
+import app.synevel.Question;
+import app.synevel.Synevel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInput;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Part of the sync-server stand-in ({@link SyncServer}): reads one request as
+ * sync/SyncPayloadBuilder writes it and answers in the command stream sync/DownloadSession reads.
+ * <ul>
+ * <li>reply sets (4 ... 5) are written to &lt;folder&gt;/replies/ as text and acknowledged (2);
+ * containers (46) by 48, client master-data updates (84) by 86;</li>
+ * <li>synevels of &lt;folder&gt;/synevels/ that the client does not hold with the current key are
+ * sent (8, with their questions 22), synevels it holds and the folder lacks are deleted (10);</li>
+ * <li>master-data pools of &lt;folder&gt;/masterdata/ newer than the client's session are sent (58),
+ * documents of &lt;folder&gt;/documents/&lt;poolId&gt;/ past the client's tracker entry (68);</li>
+ * <li>then success (80) with the server time, and 255.</li>
+ * </ul>
+ * What each user holds is kept in memory per user id (the u= parameter); a full sync (type 33)
+ * replaces it with what the client reports.
+ */
+public class SyncProtocol {
+
+    final File folder;
+    final Codec codec = new DeflateCompressionCodec();
+    /** user -> synevel id -> key the client holds (or was sent). */
+    private final Map<String, Map<Integer, Long>> held = new HashMap<>();
+    /** user -> "poolId/group" -> sync time the client holds (or was sent). */
+    private final Map<String, Map<String, Long>> pools = new HashMap<>();
+    /** Reply sets received so far (muid/messageCount), in order. */
+    public final List<String> received = new ArrayList<>();
+
+    public SyncProtocol(File folder) {
+        this.folder = folder;
+    }
+
+    /** Cipher type 0: no encryption. */
+    static Cipher plainCipher() {
+        return new Cipher(0, new byte[0]);
+    }
+
+    /** One request of one user; returns the response body. */
+    public synchronized byte[] handle(String user, byte[] request) throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(request));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Serializer.writeShort((short) 255, out); // header
+
+        // header
+        in.readUnsignedByte(); // version 16
+        Serializer.readVarLong(in); // muid
+        Serializer.readVarLong(in); // message count
+        Serializer.readVarInt(in);
+        Serializer.readVarInt(in);
+        Serializer.readVarInt(in); // storage sizes
+        in.readByte(); // priority
+        int syncType = in.readUnsignedByte() & 0x7f;
+        in.readUnsignedByte(); // parts
+        in.readUnsignedByte(); // language
+        Serializer.readString(in); // registration id
+        Serializer.readVarInt(in); // sync group (round)
+        Serializer.readVarInt(in); // timeout
+        Serializer.readIntArray(in); // service ids
+
+        Map<Integer, Long> holds = held.computeIfAbsent(user, k -> new HashMap<>());
+        Map<String, Long> pooled = pools.computeIfAbsent(user, k -> new HashMap<>());
+        if (syncType == 33) {
+            holds.clear();
+            pooled.clear();
+        }
+        Map<Long, Long> docTracker = new HashMap<>();
+        List<Integer> requested = new ArrayList<>();
+
+        while (true) {
+            int code = in.readUnsignedByte();
+            if (code == 255) break;
+            switch (code) {
+                case 12: // client info
+                    for (int i = 0; i < 5; i++) Serializer.readVarInt(in);
+                    Serializer.readVarLong(in);
+                    for (int i = 0; i < 3; i++) Serializer.readString(in);
+                    break;
+                case 40: // deleted synevel ids
+                    for (int id : Serializer.readIntArray(in)) holds.remove(id);
+                    break;
+                case 6: { // received synevels id -> key
+                    Hashtable t = Serializer.readIntLongTable(in);
+                    for (Object k : t.keySet()) holds.put((Integer) k, (Long) t.get(k));
+                    break;
+                }
+                case 66: { // master-data sessions
+                    int n = Serializer.readVarInt(in);
+                    for (int i = 0; i < n; i++) {
+                        long poolId = Serializer.readVarLong(in);
+                        String group = Serializer.readString(in);
+                        Serializer.readVarLong(in);
+                        long end = Serializer.readVarLong(in);
+                        pooled.put(poolId + "/" + group, end);
+                    }
+                    break;
+                }
+                case 72: { // document tracker
+                    int n = Serializer.readVarInt(in);
+                    for (int i = 0; i < n; i++) {
+                        long poolId = Serializer.readVarLong(in);
+                        long updateKey = Serializer.readVarLong(in);
+                        Serializer.readVarLong(in); // offset
+                        docTracker.put(poolId, updateKey);
+                    }
+                    break;
+                }
+                case 20: readError(in); break;
+                case 84: { // client master-data update
+                    long[] ack = readClientUpdate(in);
+                    out.writeByte(86);
+                    Serializer.writeVarLong(ack[0], out);
+                    Serializer.writeString(lastUpdateKey, out);
+                    Serializer.writeVarLong(ack[1], out);
+                    out.writeByte(87);
+                    break;
+                }
+                case 46: { // upload container: store name + variable
+                    String store = Serializer.readString(in);
+                    String name = Serializer.readString(in);
+                    Serializer.readShort(in);
+                    byte[] body = Serializer.readByteArray(in);
+                    write(new File(folder, "containers/" + store + "/" + name), body);
+                    out.writeByte(48);
+                    Serializer.writeString(store, out);
+                    Serializer.writeString(name, out);
+                    out.writeByte(49);
+                    break;
+                }
+                case 50: { // cached table (shutdown sync)
+                    String name = Serializer.readString(in);
+                    Serializer.readShort(in);
+                    write(new File(folder, "containers/online/" + name), Serializer.readByteArray(in));
+                    break;
+                }
+                case 74: Serializer.readVarLong(in); Serializer.readString(in); break;
+                case 4: { // reply set
+                    int[] ack = readReplySet(in);
+                    out.writeByte(2);
+                    Serializer.writeVarInt(ack[0], out);
+                    Serializer.writeVarInt(ack[1], out);
+                    out.writeByte(3);
+                    continue; // readReplySet consumed the closing 5
+                }
+                case 42:
+                    for (int id : Serializer.readIntArray(in)) requested.add(id);
+                    break;
+                default:
+                    throw new IOException("unexpected request section " + code);
+            }
+            int end = in.readUnsignedByte();
+            if (end != code + 1) throw new IOException("section " + code + " closed by " + end);
+        }
+
+        if (syncType != 49) {
+            sendSynevels(out, holds, requested);
+            sendMasterdata(out, pooled);
+            sendDocuments(out, docTracker);
+        }
+        out.writeByte(80);
+        Serializer.writeVarLong(System.currentTimeMillis(), out);
+        out.writeByte(81);
+        out.writeByte(255);
+        out.flush();
+        return bytes.toByteArray();
+    }
+
+    private void readError(DataInput in) throws IOException {
+        Serializer.readVarLong(in);
+        short code = Serializer.readShort(in);
+        String msg = Serializer.readString(in);
+        String cls = Serializer.readString(in);
+        in.readByte();
+        Serializer.readVarInt(in);
+        Serializer.readVarLong(in);
+        Serializer.readVarLong(in);
+        for (int i = 0; i < 32; i++) Serializer.readString(in);
+        System.err.println("client error " + code + ": " + msg + " (" + cls + ")");
+    }
+
+    private String lastUpdateKey;
+
+    /** MasterdataPool.writeTo: poolId, key, change time, encrypted data. */
+    private long[] readClientUpdate(DataInput in) throws IOException {
+        long poolId = Serializer.readVarLong(in);
+        lastUpdateKey = Serializer.readString(in);
+        long time = Serializer.readVarLong(in);
+        byte[] data = Serializer.readByteArray(in);
+        write(new File(folder, "updates/" + poolId + "-" + lastUpdateKey + "-" + time), data);
+        return new long[] {poolId, time};
+    }
+
+    /** Reads 4 ... 5 and writes the replies as text; returns {muid, messageCount}. */
+    private int[] readReplySet(DataInput in) throws IOException {
+        int muid = Serializer.readVarInt(in);
+        int count = Serializer.readVarInt(in);
+        short nnum = Serializer.readShort(in);
+        byte[] payload = Serializer.readByteArray(in);
+        StringBuilder text = new StringBuilder();
+        text.append("synevel=").append(muid).append(" count=").append(count).append(" nnum=").append(nnum);
+        DataInputStream head = new DataInputStream(new ByteArrayInputStream(codec.encode(payload)));
+        head.readByte();
+        Serializer.readByteArray(head);
+        Serializer.readByteArray(head);
+        Serializer.readVarInt(head);
+        Date created = Serializer.readNullableDate(head);
+        text.append(" created=").append(created == null ? "" : String.valueOf(created.getTime())).append('\n');
+        while (true) {
+            int code = in.readUnsignedByte();
+            if (code == 5) break;
+            if (code != 32) throw new IOException("unexpected reply section " + code);
+            short qnum = Serializer.readShort(in);
+            Serializer.readShort(in);
+            int n = Serializer.readVarInt(in);
+            while (in.readUnsignedByte() != 64) Serializer.readByteArray(in);
+            byte[][] values = new byte[n][];
+            for (int i = 0; i < n; i++) values[i] = Serializer.readByteArray(in);
+            byte[] body = Serializer.readByteArray(in);
+            if (in.readUnsignedByte() != 33) throw new IOException("reply not closed");
+            DataInputStream b = new DataInputStream(new ByteArrayInputStream(codec.encode(body)));
+            Serializer.readShort(b);
+            Serializer.readShort(b);
+            Serializer.readShort(b);
+            Serializer.readNullableDate(b);
+            for (int i = 0; i < n; i++) {
+                short answer = Serializer.readShort(b);
+                Serializer.readShort(b);
+                byte[] content = Serializer.readByteArray(b);
+                b.readByte();
+                byte[] replyText = Serializer.readByteArray(b);
+                text.append("question=").append(qnum).append(" answer=").append(answer)
+                        .append(" value=").append(str(values[i]))
+                        .append(" content=").append(str(content))
+                        .append(" text=").append(str(replyText)).append('\n');
+            }
+        }
+        write(new File(folder, "replies/" + muid + "-" + count + ".txt"), text.toString().getBytes("UTF-8"));
+        received.add(muid + "/" + count);
+        return new int[] {muid, count};
+    }
+
+    private static String str(byte[] b) throws IOException {
+        return b == null ? "" : new String(b, "UTF-8").replace('\n', ' ');
+    }
+
+    private void sendSynevels(DataOutputStream out, Map<Integer, Long> holds, List<Integer> requested)
+            throws Exception {
+        Map<Integer, SynevelDefinition> defs = SynevelDefinition.readAll(new File(folder, "synevels"));
+        for (SynevelDefinition def : defs.values()) {
+            Long key = holds.get(def.id);
+            if (key != null && key == def.key && !requested.contains(def.id)) continue;
+            Synevel synevel = def.toSynevel(codec);
+            out.writeByte(8);
+            Serializer.writeVarInt(synevel.getMuid(), out);
+            Serializer.writeVarLong(synevel.getKey(), out);
+            Serializer.writeVarInt(synevel.getMoveCount(), out);
+            Serializer.writeByteArray(synevel.getNameBytes(), out);
+            Serializer.writeBool(synevel.isReady(), out);
+            Serializer.writeByteArray(synevel.getExtraBytes(), out);
+            Serializer.writeByteArray(synevel.getData(), out);
+            Serializer.writeIntArray(new int[0], out);
+            for (Question q : def.toQuestions(codec)) {
+                out.writeByte(22);
+                Serializer.writeShort(q.getQuestionNumber(), out);
+                Serializer.writeVarInt(q.getAnswers().length, out);
+                Serializer.writeByteArray(q.getData(), out);
+                for (int i = 0; i < q.getAnswers().length; i++) {
+                    Serializer.writeByteArray(q.getAnswers()[i].getRawBytes(), out);
+                }
+                out.writeByte(23);
+            }
+            out.writeByte(9);
+            holds.put(def.id, def.key);
+        }
+        for (Integer id : new ArrayList<>(holds.keySet())) {
+            if (!defs.containsKey(id)) {
+                out.writeByte(10);
+                Serializer.writeVarInt(id, out);
+                out.writeByte(11);
+                holds.remove(id);
+            }
+        }
+    }
+
+    /**
+     * masterdata/&lt;poolId&gt;.properties: group=..., then &lt;key&gt;.description, .filter1-3,
+     * .filter4-6 (numbers) and .data per record. Written in the MasterdataCBO.readFrom form with
+     * encryption type 0 (plain); the data is the tagged serialization of the text, compressed.
+     */
+    private void sendMasterdata(DataOutputStream out, Map<String, Long> pooled) throws IOException {
+        File[] files = new File(folder, "masterdata").listFiles((d, n) -> n.endsWith(".properties"));
+        if (files == null) return;
+        Arrays.sort(files);
+        for (File f : files) {
+            long poolId = Long.parseLong(f.getName().replace(".properties", ""));
+            java.util.Properties p = SynevelDefinition.load(f);
+            String group = p.getProperty("group", "default");
+            long time = f.lastModified();
+            Long have = pooled.get(poolId + "/" + group);
+            if (have != null && have == time) continue;
+            out.writeByte(58);
+            Serializer.writeVarLong(poolId, out);
+            Serializer.writeString(group, out);
+            Serializer.writeVarLong(time, out);
+            for (String key : SynevelDefinition.prefixes(p)) {
+                out.writeByte(60);
+                Serializer.writeString(group, out);
+                Serializer.writeString(key, out);
+                for (int i = 1; i <= 3; i++) Serializer.writeString(p.getProperty(key + ".filter" + i), out);
+                for (int i = 4; i <= 6; i++) {
+                    String v = p.getProperty(key + ".filter" + i);
+                    Serializer.writeNullableLong(v == null ? null : Long.valueOf(v.trim()), out);
+                }
+                Serializer.writeString(p.getProperty(key + ".description"), out);
+                out.writeByte(0); // encryption type: none
+                Serializer.writeByteArray(null, out);
+                Serializer.writeByteArray(null, out);
+                String data = p.getProperty(key + ".data");
+                Serializer.writeByteArray(data == null ? null : codec.decode(Serializer.serialize(data)), out);
+                out.writeByte(61);
+            }
+            out.writeByte(59);
+            pooled.put(poolId + "/" + group, time);
+        }
+    }
+
+    /** documents/&lt;poolId&gt;/&lt;name&gt;: sent in name order, the tracker's update key counting them. */
+    private void sendDocuments(DataOutputStream out, Map<Long, Long> tracker) throws IOException {
+        File[] dirs = new File(folder, "documents").listFiles(File::isDirectory);
+        if (dirs == null) return;
+        Arrays.sort(dirs);
+        for (File dir : dirs) {
+            long poolId = Long.parseLong(dir.getName());
+            File[] docs = dir.listFiles(File::isFile);
+            Arrays.sort(docs);
+            long from = tracker.getOrDefault(poolId, 0L);
+            for (int i = (int) from; i < docs.length; i++) {
+                byte[] content = Files.readAllBytes(docs[i].toPath());
+                out.writeByte(68);
+                Serializer.writeVarLong(poolId, out);
+                Serializer.writeString(docs[i].getName(), out);
+                String mime = Files.probeContentType(docs[i].toPath());
+                Serializer.writeString(mime == null ? "application/octet-stream" : mime, out);
+                Serializer.writeVarLong(i, out);
+                Serializer.writeVarLong(0, out);
+                Serializer.writeVarLong(content.length, out);
+                for (int off = 0; off < content.length; off += 4096) {
+                    int len = Math.min(4096, content.length - off);
+                    Serializer.writeVarInt(len, out);
+                    out.write(content, off, len);
+                }
+                Serializer.writeVarInt(-1, out);
+                out.writeByte(69);
+            }
+        }
+    }
+
+    private static void write(File f, byte[] data) throws IOException {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            if (data != null) o.write(data);
+        }
+    }
+}

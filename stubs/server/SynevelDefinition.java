@@ -1,0 +1,184 @@
+package server;
+
+import app.codec2.Codec;
+import app.crypto.Cipher;
+import app.synevel.AnswerItem;
+import app.synevel.AnswerRecord;
+import app.synevel.Question;
+import app.synevel.QuestionRestriction;
+import app.synevel.Synevel;
+import app.synevel.Validation;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * Part of the sync-server stand-in ({@link SyncServer}): one synevel read from a plain definition
+ * file synevels/&lt;id&gt;.properties and turned into the project's own {@link Synevel} and
+ * {@link Question} objects, encoded by their encode/serialize with cipher type 0 (no encryption).
+ * <pre>
+ * name=Customer visit            menu label
+ * questions=1,2                  question numbers, in order
+ * q1.type=...                    question type code
+ * q1.title=... q1.text=... q1.hint=...
+ * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
+ * q1.answers=1,2                 answer ids
+ * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
+ * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
+ * </pre>
+ * The key that tells the client a synevel changed is the file's modification time.
+ */
+public class SynevelDefinition {
+
+    final int id;
+    final long key;
+    final Properties p;
+
+    SynevelDefinition(int id, long key, Properties p) {
+        this.id = id;
+        this.key = key;
+        this.p = p;
+    }
+
+    static Map<Integer, SynevelDefinition> readAll(File dir) throws Exception {
+        Map<Integer, SynevelDefinition> all = new TreeMap<>();
+        File[] files = dir.listFiles((d, n) -> n.endsWith(".properties"));
+        if (files == null) return all;
+        for (File f : files) {
+            int id = Integer.parseInt(f.getName().replace(".properties", ""));
+            all.put(id, new SynevelDefinition(id, f.lastModified(), load(f)));
+        }
+        return all;
+    }
+
+    static Properties load(File f) throws java.io.IOException {
+        Properties p = new Properties();
+        try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
+            p.load(r);
+        }
+        return p;
+    }
+
+    /** The distinct parts before the first '.' of the keys that have one, in file-name order. */
+    static Set<String> prefixes(Properties p) {
+        Set<String> keys = new LinkedHashSet<>();
+        for (String k : new java.util.TreeSet<>(p.stringPropertyNames())) {
+            if (k.indexOf('.') > 0) keys.add(k.substring(0, k.indexOf('.')));
+        }
+        return keys;
+    }
+
+    static byte[] utf8(String s) {
+        return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    static byte[] hex(String s) {
+        if (s == null) return null;
+        s = s.replaceAll("\\s", "");
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    static short[] numbers(String list) {
+        if (list == null || list.trim().isEmpty()) return new short[0];
+        String[] parts = list.split(",");
+        short[] n = new short[parts.length];
+        for (int i = 0; i < parts.length; i++) n[i] = Short.parseShort(parts[i].trim());
+        return n;
+    }
+
+    byte num(String name, int def) {
+        String v = p.getProperty(name);
+        return v == null ? (byte) def : (byte) Integer.parseInt(v.trim());
+    }
+
+    Synevel toSynevel(Codec codec) throws Exception {
+        String name = p.getProperty("name", "Synevel " + id);
+        byte[] label = utf8(name);
+        Synevel s = new Synevel(id, key, (short) 1, 0, key, (short) numbers(p.getProperty("questions")).length,
+                (byte) 0, false, label, utf8(p.getProperty("text", name)), null, null, num("category", 0),
+                label, null, new byte[0][], new byte[0][], new byte[0], new byte[0][], new byte[0], new byte[0],
+                new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,
+                utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0], false,
+                name, null, null, new byte[0], null, null, null, true, null, new long[0], new String[0], null,
+                new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
+        s.encode(codec);
+        return s;
+    }
+
+    List<Question> toQuestions(Codec codec) throws Exception {
+        List<Question> list = new ArrayList<>();
+        short[] nums = numbers(p.getProperty("questions"));
+        for (int i = 0; i < nums.length; i++) {
+            DefQuestion q = new DefQuestion(this, "q" + nums[i] + ".", nums[i], (short) i);
+            q.serialize(codec, SyncProtocol.plainCipher(), new byte[0]);
+            list.add(q);
+        }
+        return list;
+    }
+
+    static class DefQuestion extends Question {
+        DefQuestion(SynevelDefinition d, String pre, short number, short position) {
+            Properties p = d.p;
+            questionNumber = number;
+            questionType = d.num(pre + "type", 0);
+            title = p.getProperty(pre + "title", "");
+            text = p.getProperty(pre + "text", "");
+            hint = p.getProperty(pre + "hint");
+            keyBytes = new byte[0];
+            this.position = position;
+            defaultPoints = -1;
+            scoreMode = -1;
+            scoreType = -1;
+            enableBytes = hex(p.getProperty(pre + "enable"));
+            enterBytes = hex(p.getProperty(pre + "enter"));
+            exitBytes = hex(p.getProperty(pre + "exit"));
+            leaveBytes = hex(p.getProperty(pre + "leave"));
+            expressionBytes = hex(p.getProperty(pre + "expression"));
+            jumpBytes = hex(p.getProperty(pre + "jump"));
+            answerBytes = hex(p.getProperty(pre + "answer"));
+            cacheBytes = hex(p.getProperty(pre + "cache"));
+            choicesA = new Byte[4];
+            choicesB = new Byte[4];
+            choicesC = new Byte[4];
+            choicesD = new Byte[4];
+            choicesE = new Byte[4];
+            restrictions = new QuestionRestriction[0];
+            validations = new Validation[0];
+            short[] ids = numbers(p.getProperty(pre + "answers"));
+            answers = new AnswerRecord[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                answers[i] = new DefAnswer(d, pre + "a" + ids[i] + ".", ids[i], (short) i);
+            }
+            groupCount = ids.length;
+        }
+    }
+
+    static class DefAnswer extends AnswerRecord {
+        DefAnswer(SynevelDefinition d, String pre, short answerId, short position) {
+            Properties p = d.p;
+            this.answerId = answerId;
+            this.position = position;
+            answerText = p.getProperty(pre + "text", "");
+            clientKey = p.getProperty(pre + "key");
+            predefinedValue = p.getProperty(pre + "value");
+            attributeType = d.num(pre + "type", 0);
+            String next = p.getProperty(pre + "next");
+            nextQuestionNo = next == null ? -1 : Short.parseShort(next.trim());
+            items = new AnswerItem[0];
+            marginValues = new Byte[4];
+            marginValues2 = new Byte[4];
+        }
+    }
+}
