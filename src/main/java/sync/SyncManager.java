@@ -102,7 +102,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 
 	public SyncManager(ManagerFactory session) {
 		this.config = session.getConfig();
-		this.config.init();
+		this.config.initialize();
 		this.failFast = true & false;
 		this.dataStore = session.getDataAccess();
 		this.session = session;

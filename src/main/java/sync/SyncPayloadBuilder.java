@@ -746,7 +746,7 @@ public class SyncPayloadBuilder {
         // writeDeleteAcks accepts null.
         for (int i = 0, s = this.deleteAcks.size(); i < s; i++) {
             id = (Integer) this.deleteAcks.get(i);
-            this.dataStore.getRecordLists().delete(id);
+            this.dataStore.getRecordLists().deleteRecord(id);
         }
     }
 

@@ -23,6 +23,14 @@ public class ImageConverter implements Codec {
         this.context = context;
     }
 
+    /**
+     * PNG (format code 0) and JPEG (format code 2).
+     */
+    @Override
+    public int getParts() {
+        return (1 << 0) | (1 << 2);
+    }
+
     @Override
     public Object derive(final int width, final int height, final int backgroundColor, final byte targetFormat) throws Exception {
         android.graphics.Bitmap backgroundBitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_4444);

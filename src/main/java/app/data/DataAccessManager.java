@@ -19,7 +19,7 @@ import app.store4.CachedRecordStore;
 import app.store4.ChainStore;
 import app.store4.ConnectionStore;
 
-import codec.Codec;
+import app.codec2.Codec;
 
 import app.util.DataUtils;
 import app.util.StringUtil;
@@ -225,7 +225,7 @@ public class DataAccessManager {
   {
   	env = eev;
   	clock = env.getConfig();  	
-  	clock.init();
+  	clock.initialize();
   	bridge = env.getPlatform();
   	storage = bridge.getNetwork();
   	session = bridge.getClock();
@@ -395,14 +395,14 @@ public class DataAccessManager {
   	  storage.setLong(3, lastSeq);
   	  
   	  now = clock.nextDate();
-	    b0 = synevel.getType();
+	    b0 = synevel.getTypeId();
   	  
   	  ReplySet header = new ReplySet(session, synevel.getMuid(), synevel.getSize(), 
   	      mcount, (int) lastSeq, now, flags, limit, keyRing, cipher, b0, nonce);
   	
-  	  header.setQuestionNum(synevel.getRevision());
+  	  header.setQuestionNumber(synevel.getRevision());
       // Part number -2 marks the header as a chain start for checkReplyReady.
-      header.setPartNum((short) -2);
+      header.setPartNumber((short) -2);
       
       return storage.getRecordStore(header);
   	}
@@ -512,16 +512,16 @@ public class DataAccessManager {
   		// Creates the store and header if none exist yet.
   		ensureStore(true);
   		
-  		currentHeader.setQuestionNum(qn);
-  		currentHeader.setSecondQuestionNum(qn2);
-  		currentHeader.setThirdQuestionNum(qn3);
-  		currentHeader.setPartNum(pn);
+  		currentHeader.setQuestionNumber(qn);
+  		currentHeader.setQuestionCtn(qn2);
+  		currentHeader.setQuestionCta(qn3);
+  		currentHeader.setPartNumber(pn);
   		
   		if ( updateSynevel )
   		{
   		  // The header flag is always set. The synevel is flagged and saved only when it is not
   		  // compact.
-  		  currentHeader.setFlag((byte) 1);
+  		  currentHeader.setFlags((byte) 1);
   		  
         if ( getSynevel().isCompact() == false )
         {
@@ -599,7 +599,7 @@ public class DataAccessManager {
   public void clearCaches()
   {
     if ( melAccess != null )
-      melAccess.clearCache();
+      melAccess.flush();
       
     objectCache.clear();
   }
@@ -772,7 +772,7 @@ public class DataAccessManager {
       byte nonce[] = env.generateNonce();
       Cipher ciph = env.decodeWithKey(synevel, nonce);
       StoredMelVariable var = new StoredMelVariable(
-    	    managerUid, name, val, session, ciph, (short) 0, synevel.getType(), nonce, clock.nextDate());
+    	    managerUid, name, val, session, ciph, (short) 0, synevel.getTypeId(), nonce, clock.nextDate());
       localItems.put(name, var);
     }
     catch (Exception x)
@@ -1100,7 +1100,7 @@ public class DataAccessManager {
   {
   	env = eev;
   	clock = env.getConfig();
-    clock.init();
+    clock.initialize();
   	bridge = env.getPlatform();
   	storage = bridge.getNetwork();
   	session = bridge.getClock();
