@@ -175,7 +175,7 @@ public class DownloadSession {
 	private boolean processSynevelBody(Synevel synevel, byte[] synevel_bytes, short i) {
 		if (DataUtils.hasBytes(synevel_bytes)) {
 			synevel.decodeData(syncState.getClock(), false);
-			Cipher pc = session.cipherFor(synevel);
+			Cipher pc = session.decode(synevel);
 			if(pc==null) {
 				int id=synevel.getMuid();
 				removeSynevel(id);
@@ -188,7 +188,7 @@ public class DownloadSession {
 					synevel2.runBytes(synevel_bytes);
 				}
 				catch (Exception e) {
-					session.getErrorLog().log(new ProtocolException(i, synevel, e, ERR_PRIO_REPORT, new Integer(synevel.getMuid())));
+					session.getErrorLog().handleException(new ProtocolException(i, synevel, e, ERR_PRIO_REPORT, new Integer(synevel.getMuid())));
 				}
 				finally {
 					// Runner state is released whether or not runBytes failed.
@@ -481,7 +481,7 @@ public class DownloadSession {
 				if (!DataUtils.isEmptyBytes(bytes)) {
 					synevel.decodeData(syncState.getClock(), false);
 					if (synevel.getTypeId()>0) {
-						Cipher pc=session.cipherFor(synevel);
+						Cipher pc=session.decode(synevel);
 						if(pc==null) {
 							removeSynevel(synevelId);
 							reportBadSynevel(synevelId,"Synevel-Filter: ",synevel);
@@ -674,7 +674,7 @@ public class DownloadSession {
 		long k = Serializer.readVarLong(is);
 		if(debug) System.out.println("cmd=" + SCMD_UPDATETIME+"("+"UPDATETIME"+ "); time=" + k + ";");
 		try {
-			this.syncState.getProvider().setTime(k);
+			this.syncState.getProvider().setLimit(k);
 		}
 		catch (Exception e) {
 			throw new ProtocolException((short) 110, this, e, (byte) 3);
@@ -714,7 +714,7 @@ public class DownloadSession {
 	}
 	
 	void reportMissingPassword(String moveletname) {
-		String s=session.getResourceProvider().getString("missing-password")+" ("+moveletname+")";
+		String s=session.getResourceProvider().strip("missing-password")+" ("+moveletname+")";
         Tier mi=new Tier((byte) 5,s);
         notifier.addMessage(mi);
 	}

@@ -91,7 +91,7 @@ public class MasterDataDownloader {
                         throw null;
                     } else if (masterDataMan != null) {
                         context.notifier.onAttemptError();
-                        Cipher md_cph = context.session.getCipher(md);
+                        Cipher md_cph = context.session.decode(md);
                         // Without a cipher the record is reported and skipped, not saved. The flag
                         // then blocks the session update in download.
                         if (md_cph == null) {

@@ -124,13 +124,13 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		try {
 			this.cookieList = this.dataStore.getVector(11);
 		} catch (ProtocolException err) {
-			this.session.getErrorLog().report(err);
+			this.session.getErrorLog().handleException(err);
 			this.cookieList = new Vector();
 		}
 		try {
 			this.cacheTable = this.dataStore.getHashtable(14);
 		} catch (ProtocolException err) {
-			this.session.getErrorLog().report(err);
+			this.session.getErrorLog().handleException(err);
 			this.cacheTable = new Hashtable();
 		}
 	}

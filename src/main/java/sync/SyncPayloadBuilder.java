@@ -217,14 +217,14 @@ public class SyncPayloadBuilder {
         syncFlags |= (this.clientSettings.getLocator() != null ? 128 : 0);
         Serializer.writeUnsignedByte(syncFlags, payload); // sync type with locator flag
         Serializer.writeUnsignedByte(this.clientSettings.getPreferences().getParts(), payload);
-        Serializer.writeUnsignedByte(appContext.getLocalization().getLanguageId(), payload);
+        Serializer.writeUnsignedByte(appContext.getLanguageId(), payload);
 
         Serializer.writeString(this.deviceInfo.getRegistrationId(), payload);
 
         Serializer.writeVarInt(this.syncGroup, payload);
         Serializer.writeVarInt(this.timeoutSeconds, payload);
 
-        Vector serviceIds = appContext.getServiceRegistry().getServiceIds();
+        Vector serviceIds = appContext.getServiceIds();
         Serializer.writeVector(serviceIds, payload);
     }
 

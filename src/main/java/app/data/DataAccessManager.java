@@ -690,7 +690,7 @@ public class DataAccessManager {
         	// A variable that cannot be decoded is logged as 302 and yields null instead of
         	// throwing.
         	if ( ciph == null )
-           	  env.getErrorLog().log(new ProtocolException((short) 302, mv, (byte) 3, new Integer(managerUid))); 
+           	  env.getErrorLog().handleException(new ProtocolException((short) 302, mv, (byte) 3, new Integer(managerUid))); 
         	else
       		  rc = mv.readValue(ciph);
       	}
@@ -1015,14 +1015,14 @@ public class DataAccessManager {
       
       if ( hasTop == false )
       {
-      	env.getErrorLog().log(new ProtocolException((short) 250, 
+      	env.getErrorLog().handleException(new ProtocolException((short) 250, 
       			"ReplySet with " + cnt + " replies has no start: " + currentHeader, 
       			(byte) 3, new Integer(managerUid)));
       	
       	for ( int i = 0; i < cnt; i++ )
       	{
       	  Reply rx = (Reply) rz2[i];
-      		env.getErrorLog().log(new ProtocolException((short) 250, 
+      		env.getErrorLog().handleException(new ProtocolException((short) 250, 
       				"Reply " + i + ": " + rx, 
       				(byte) 3, new Integer(managerUid)));
       	}

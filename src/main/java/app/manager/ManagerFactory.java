@@ -157,6 +157,70 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     }
 
     /**
+     * The cipher of a key type with an optional nonce: type 0 is no encryption; type n (1 to 3)
+     * uses password slot n-1 followed by the nonce, and there is none (null) while that slot is
+     * empty.
+     */
+    private app.crypto.Cipher cipherOf(int type, byte[] nonce) {
+        if (type == 0) {
+            return new app.crypto.Cipher(0, null);
+        }
+        if (type < 1 || type > KEY_SLOTS || keys[type - 1] == null) {
+            return null;
+        }
+        return new app.crypto.Cipher(type, app.util.DataUtils.concat(keys[type - 1], nonce));
+    }
+
+    /** The cipher of a synevel's texts and scripts. */
+    public app.crypto.Cipher decode(app.synevel.Synevel synevel) {
+        return cipherOf(synevel.getTypeId(), null);
+    }
+
+    /** The cipher of a stored variable: its type and nonce. */
+    public app.crypto.Cipher decode(app.synevel.StoredMelVariable variable) {
+        return cipherOf(variable.getType(), variable.getData());
+    }
+
+    /** The cipher of a master-data record's payload. */
+    public app.crypto.Cipher decode(app.synevel.MasterdataCBO record) {
+        return cipherOf(record.getType(), null);
+    }
+
+    /** The cipher of a synevel's reply data under a nonce. */
+    public app.crypto.Cipher decodeWithKey(app.synevel.Synevel synevel, byte[] nonce) {
+        return cipherOf(synevel.getTypeId(), nonce);
+    }
+
+    /** A fresh random nonce of 16 bytes. */
+    public byte[] generateNonce() {
+        byte[] nonce = new byte[16];
+        new java.security.SecureRandom().nextBytes(nonce);
+        return nonce;
+    }
+
+    /**
+     * The client's language as the sync request reports it: the position of the current language
+     * among the available ones, 0 when it is not listed.
+     */
+    public int getLanguageId() {
+        TextCodec texts = getResourceProvider();
+        String[] languages = texts.getAliases();
+        for (int i = 0; languages != null && i < languages.length; i++) {
+            if (languages[i] != null && languages[i].equals(texts.getName())) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The ids of the services the client offers through the sync server; it registers none.
+     */
+    public java.util.Vector getServiceIds() {
+        return new java.util.Vector();
+    }
+
+    /**
      * The key stored for a password: its SHA-256 digest.
      */
     public byte[] deriveKey(String password) {
