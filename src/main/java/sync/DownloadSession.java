@@ -175,7 +175,7 @@ public class DownloadSession {
 	private boolean processSynevelBody(Synevel synevel, byte[] synevel_bytes, short i) {
 		if (DataUtils.hasBytes(synevel_bytes)) {
 			synevel.decodeData(syncState.getClock(), false);
-			Cipher pc = session.decode(synevel);
+			Cipher pc = session.cipherFor(synevel);
 			if(pc==null) {
 				int id=synevel.getMuid();
 				removeSynevel(id);
@@ -481,7 +481,7 @@ public class DownloadSession {
 				if (!DataUtils.isEmptyBytes(bytes)) {
 					synevel.decodeData(syncState.getClock(), false);
 					if (synevel.getTypeId()>0) {
-						Cipher pc=session.decode(synevel);
+						Cipher pc=session.cipherFor(synevel);
 						if(pc==null) {
 							removeSynevel(synevelId);
 							reportBadSynevel(synevelId,"Synevel-Filter: ",synevel);
