@@ -21,6 +21,7 @@ import app.form4.FormViewOptions;
 import app.input.KeyCharUtils;
 import app.model2.ValueSource;
 import app.radio.BaseScreenView;
+import app.navigation.NavigationListener;
 import app.radio.KeyEventHandler;
 import app.radio.RowListener;
 import app.radio.WrappingLayout;
@@ -56,7 +57,7 @@ import java.util.List;
  * in build order. Most methods index cells directly, so handleData must have run before they are
  * called.
  */
-public class SynevelComplexGridScreen extends QuestionScreen implements ControllerEvent, KeyEventHandler, RowListener, BaseScreenView, app.bluetooth.callback.ResultCallback2, StateCallback, FocusGroupListener {
+public class SynevelComplexGridScreen extends QuestionScreen implements ControllerEvent, KeyEventHandler, RowListener, BaseScreenView, app.bluetooth.callback.ResultCallback2, NavigationListener, StateCallback, FocusGroupListener {
 
     private ScreenView[] cells;
     private final EventOptions eventOptions;
@@ -114,7 +115,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void setDataChanged() {
+    public void onClosed() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
 
         // Update back button icon
@@ -252,7 +253,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public Object collectCellData() {
+    public Object getValue() {
 
         Object[] cellData = new Object[cells.length];
 
@@ -286,11 +287,11 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     /**
      * An auto-submit happens only when hasErrors() is true, the same flag that enables the OK
-     * button. The 200 ms delay runs submitScreen after the current event finishes. The no-argument
+     * button. The 200 ms delay runs goNext after the current event finishes. The no-argument
      * Handler binds to the calling thread's Looper, so this must run on a thread that has one.
      */
     @Override
-    public void onRowChanged() {
+    public void done() {
         if (!screenModel.hasErrors()) {
             return;
         }
@@ -299,7 +300,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                submitScreen();
+                goNext();
             }
         }, 200);
     }
@@ -343,7 +344,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (backPending) {
-                    cancelScreen();
+                    goBack();
                 }
                 return true;
             case KeyEvent.KEYCODE_TAB:
@@ -352,7 +353,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
             // and is handled like any other hotkey.
             case KeyEvent.KEYCODE_ENTER:
                 if (screenModel.hasErrors()) {
-                    submitScreen();
+                    goNext();
                     return true;
                 }
                 // otherwise Enter is handled like any other hotkey
@@ -385,7 +386,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                         focusAnchor.setFocusable(true);
                         focusAnchor.requestFocus();
                     }
-                    sendCancel(new HotkeyEventData(keyChar, collectCellData()));
+                    sendCancel(new HotkeyEventData(keyChar, getValue()));
                     return true;
                 }
         }
@@ -397,12 +398,12 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      * The boolean passed to sendMessage separates submit (true) from cancel (false).
      */
     @Override
-    public void submitScreen() {
+    public void goNext() {
         super.sendMessage(SynevelComplexGridScreen.this, true);
     }
 
     @Override
-    public void cancelScreen() {
+    public void goBack() {
         super.sendMessage(this, false);
     }
 
@@ -981,6 +982,6 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      */
     @Override
     public void refresh() {
-        onRowChanged();
+        done();
     }
 }

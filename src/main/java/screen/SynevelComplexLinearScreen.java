@@ -27,7 +27,7 @@ import app.screen2.ScreenView;
 import app.radio.KeyEventHandler;
 import app.radio.RowListener;
 import app.radio.BaseScreenView;
-import app.bluetooth.callback.DeferredResult;
+import app.navigation.NavigationListener;
 import app.bluetooth.callback.ScreenCells;
 import app.bluetooth.callback.StateCallback;
 import app.ui5.FocusGroupListener;
@@ -58,7 +58,7 @@ import java.util.List;
  * in one scroll view; otherwise each bucket gets its own weighted group. Each item's getGap()
  * gives its slot in components.
  */
-public class SynevelComplexLinearScreen extends QuestionScreen implements ControllerEvent, KeyEventHandler, RowListener, BaseScreenView, DeferredResult, StateCallback, FocusGroupListener {
+public class SynevelComplexLinearScreen extends QuestionScreen implements ControllerEvent, KeyEventHandler, RowListener, BaseScreenView, app.bluetooth.callback.ResultCallback2, NavigationListener, StateCallback, FocusGroupListener {
     /**
      * Holds the components in build order, while components is indexed by getGap(). hasChanges
      * walks this list, so it asks them in build order.
@@ -119,7 +119,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     @Override
     public void onPause() {
         // components is null until handleData runs, so this, onResume, cancelTasks, onResult,
-        // collectEventData and clearComponentFocus need handleData to have run first.
+        // getValue and clearComponentFocus need handleData to have run first.
         for (int i = 0; i < components.length; i++) {
             components[i].onLoad();
         }
@@ -391,12 +391,12 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     }
 
     @Override
-    public void submitScreen() {
+    public void goNext() {
         super.sendMessage(this, true);
     }
 
     @Override
-    public void submitLater() {
+    public void done() {
         // OK is checked only when posting. The delayed submit runs 200 ms later on this thread's
         // looper without checking again.
         if (!screenData.isOkEnabled()) {
@@ -405,13 +405,13 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                submitScreen();
+                goNext();
             }
         }, 200);
     }
 
     @Override
-    public void cancelScreen() {
+    public void goBack() {
         super.sendMessage(this, false);
     }
 
@@ -456,7 +456,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     }
 
     @Override
-    public Object collectEventData() {
+    public Object getValue() {
         final int count = components.length;
         final Object dataList[] = new Object[count];
         for (int i = 0; i < count; i++) {
@@ -495,12 +495,12 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
             // Back is consumed even when back is disabled, so it never reaches other handlers.
             case KeyEvent.KEYCODE_BACK:
                 if (backPending)
-                    cancelScreen();
+                    goBack();
                 return true;
             case KeyEvent.KEYCODE_ENTER:
                 // With OK disabled, ENTER returns false so other handlers may use it.
                 if (screenData.isOkEnabled()) {
-                    submitScreen();
+                    goNext();
                     return true;
                 }
                 return false;
@@ -520,7 +520,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
                         focusAnchor.setFocusable(true);
                         focusAnchor.requestFocus(); //takes away focus from root components
                     }
-                    sendCancel(new HotkeyEventData(c, collectEventData()));
+                    sendCancel(new HotkeyEventData(c, getValue()));
                     return true;
                 }
             }
@@ -549,6 +549,6 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
      */
     @Override
     public void refresh() {
-        submitLater();
+        done();
     }
 }

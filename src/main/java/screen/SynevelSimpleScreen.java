@@ -19,7 +19,7 @@ import app.screen2.ScreenView;
 import app.radio.KeyEventHandler;
 import app.radio.RowListener;
 import app.radio.BaseScreenView;
-import app.bluetooth.callback.DeferredResult;
+import app.navigation.NavigationListener;
 import app.bluetooth.callback.StateCallback;
 import app.ui5.FocusGroupListener;
 import app.ui5.FocusManager;
@@ -43,7 +43,7 @@ import app.sidebar.SidebarListener;
  * Shows a single ScreenView built from one FormViewOptions. It uses the same header, footer, focus
  * and hotkey handling as the multi-component screen.
  */
-public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandler, RowListener, ControllerEvent, DeferredResult, StateCallback, BaseScreenView, FocusGroupListener {
+public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandler, RowListener, ControllerEvent, app.bluetooth.callback.ResultCallback2, NavigationListener, StateCallback, BaseScreenView, FocusGroupListener {
     private Size2 dimensions;
     private ScreenView component;
     private boolean ready;
@@ -206,8 +206,8 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public void submitScreen() {
-        // If the component is not ready, submit does nothing. A delayed submit from submitLater is
+    public void goNext() {
+        // If the component is not ready, submit does nothing. A delayed submit from done is
         // also checked here when it fires.
         if (this.component.isReady()) {
             super.sendMessage(this, true);
@@ -215,20 +215,20 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public void submitLater() {
+    public void done() {
         if (!screenData.isOkEnabled()) {
             return;
         }
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                submitScreen();
+                goNext();
             }
         }, 200);
     }
 
     @Override
-    public void cancelScreen() {
+    public void goBack() {
         super.sendMessage(this, false);
     }
 
@@ -259,7 +259,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public Object collectEventData() {
+    public Object getValue() {
         return component.getEventData();
     }
 
@@ -269,7 +269,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (backPending)
-                    cancelScreen();
+                    goBack();
                 return true;
             // SPACE returns without the hotkey check. With the action button visible and a row
             // height other than 8, 9 or 16, it clears the component and is consumed.
@@ -303,7 +303,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
             case KeyEvent.KEYCODE_ENTER:
                 if (screenData.isOkEnabled()) {
-                    submitScreen();
+                    goNext();
                     return true;
                 }
 
@@ -320,7 +320,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                         focusAnchor.setFocusable(true);
                         focusAnchor.requestFocus(); //takes away focus from root components
                     }
-                    sendCancel(new HotkeyEventData(c, collectEventData()));
+                    sendCancel(new HotkeyEventData(c, getValue()));
                     return true;
                 }
             }
@@ -353,6 +353,6 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
      */
     @Override
     public void refresh() {
-        submitLater();
+        done();
     }
 }
