@@ -28,7 +28,7 @@ import app.ui.style.ViewFactory;
 
 import callbacks.ProgressListener;
 
-import picker.DateValue;
+import app.date.DateValue;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -74,8 +74,8 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 		contentView = (LinearLayout) layoutInflater.inflate(R.layout.calendar_date_selection, null);
 		
 		previousButton = (ZenlaroCompoundButton) contentView.findViewById(R.id.CalendarDateSelectionPrevious);
-		previousButton.setContentDescription("CAL_NEXT");
-		ViewUtils.setBackgroundCompat(previousButton, 
+		previousButton.setContentDescription("CAL_PREVIOUS");
+		ViewUtils.setBackgroundDrawable(previousButton, 
 				ViewFactory.createBitmapStateDrawable(
 					(Bitmap) iconSet.getPreviousIcon(false),
 					(Bitmap) iconSet.getPreviousIcon(true)
@@ -87,8 +87,8 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 		ViewStyleHelper.applyTextViewStyleAligned(dateText, textStyle, (byte) 2);
 		
 		nextButton = (ZenlaroCompoundButton) contentView.findViewById(R.id.CalendarDateSelectionNext);
-		nextButton.setContentDescription("CAL_PREVIOUS");
-		ViewUtils.setBackgroundCompat(nextButton, 
+		nextButton.setContentDescription("CAL_NEXT");
+		ViewUtils.setBackgroundDrawable(nextButton, 
 				ViewFactory.createBitmapStateDrawable(
 					(Bitmap) iconSet.getNextIcon(false),
 					(Bitmap) iconSet.getNextIcon(true)
@@ -304,7 +304,7 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 				if (isCurrentDay) {
 					dateText.setTextColor(colorScheme.getAnchorColor());
 					ShapeDrawable stroke = ViewStyleHelper.createStrokeDrawable(colorScheme.getAnchorColor(), 2.0f);
-					ViewUtils.setBackgroundCompat(dateText, stroke);
+					ViewUtils.setBackgroundDrawable(dateText, stroke);
 
 				} else {
 					dateText.setTextColor(textStyle.getColor());

@@ -476,7 +476,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      */
     public static void updateBadgeFromMessages(Context context, ObjectStore store) {
         try {
-            int badgeCount = store.countMessages(false, true);
+            int badgeCount = store.count(false, true);
             sendBadgeCount(context, badgeCount);
         } catch (Exception e) {
         }
@@ -810,7 +810,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                 // swallowed so onCancel still runs.
                 try {
                     Integer alignment =
-                            (Integer) preferences.synevelValueInfoAlignment(4);
+                            (Integer) preferences.getItem(4);
                     SharedPreferences pref = ZenlaroClientProxy.getInstance().getActivity()
                             .getSharedPreferences(OptionsStore.class.getSimpleName(), 0);
                     pref.edit().putInt(String.valueOf(4),
@@ -1134,8 +1134,8 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                 }
             }
 
-            if (AccessibilityHelper.isEnabled())
-                AccessibilityHelper.prepareView(result);
+            if (AccessibilityHelper.isAccessibilityEnabled())
+                AccessibilityHelper.makeAccessible(result);
 
             if (currentScreen != null) {
                 activity.setKeyHandler(currentScreen);

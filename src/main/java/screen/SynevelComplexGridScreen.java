@@ -120,7 +120,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) screenModel.getValueSource().resolveBackIcon(false), (Bitmap) screenModel.getValueSource().resolveBackIcon(true));
+            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) screenModel.getValueSource().getBackIcon(false), (Bitmap) screenModel.getValueSource().getBackIcon(true));
             ((FooterBar) footerBar).invalidate();
         }
 
@@ -201,11 +201,11 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) font.resolveBackIcon(false), (Bitmap) font.resolveBackIcon(true));
+            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) font.getBackIcon(false), (Bitmap) font.getBackIcon(true));
 
         }
 
-        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) font.resolveOkIcon(false), (Bitmap) font.resolveOkIcon(true));
+        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) font.getOkIcon(false), (Bitmap) font.getOkIcon(true));
 
         onConnecting();
 
@@ -785,7 +785,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
-        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) screenModel.getValueSource().resolveOkIcon(false), (Bitmap) screenModel.getValueSource().resolveOkIcon(true));
+        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) screenModel.getValueSource().getOkIcon(false), (Bitmap) screenModel.getValueSource().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();
 
     }
@@ -793,7 +793,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      * Only full-text and multi-text cells have focus cleared. Other cell types keep theirs.
      */
     @Override
-    public void clearCellFocus() {
+    public void clearComponentFocus() {
         final ScreenView[] cells = this.cells;
         for (int i = 0, n = cells.length; i != n; ++i) {
             if (cells[i] instanceof FullTextScreenView) {

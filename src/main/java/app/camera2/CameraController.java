@@ -31,9 +31,9 @@ import app.scanner.OverlayManager;
 
 import com.honeywell.barcode.DecodeManager;
 
-import logging.DebugLog;
+import app.log.DebugLog;
 
-import compat.IntentStarter;
+import androidx.core.content.ContextCompat;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class CameraController {
                 }
             }
         } catch (CameraAccessException e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
 
     }
@@ -266,7 +266,7 @@ public class CameraController {
      */
     private void openCamera(int width, int height, boolean isFrontCamera) {
         //check camera permission
-        boolean granted = IntentStarter.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         // Without CAMERA permission nothing is opened. closeCamera only acts if a device is
         // already open.
         if (!granted) {
@@ -309,7 +309,7 @@ public class CameraController {
                 this.isFrontCamera = true;
             }
         } catch (NullPointerException e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -392,7 +392,7 @@ public class CameraController {
         } catch (CameraAccessException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -616,7 +616,7 @@ public class CameraController {
                 captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, backgroundHandler);
             }
         }catch (Exception e){
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -638,7 +638,7 @@ public class CameraController {
                 rotation = (characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) - deviceRotation + 360) % 360;
             }
         } catch (CameraAccessException e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
         return rotation;
     }
@@ -658,7 +658,7 @@ public class CameraController {
                 OverlayManager.dispatchPause();
             }
         } catch (Exception e) {
-            DebugLog.exception(e);
+            DebugLog.logException(e);
         }
     }
 
@@ -667,14 +667,14 @@ public class CameraController {
         resultFrame.data = data;
         resultFrame.width = w;
         resultFrame.height = h;
-        resultFrame.rotation = rotation;
+        resultFrame.rowStride = rotation;
     }
 
     private void storeFrame(byte[] data, int w, int h, int rotation) {
         yuvFrame.data = data;
         yuvFrame.width = w;
         yuvFrame.height = h;
-        yuvFrame.rotation = rotation;
+        yuvFrame.rowStride = rotation;
     }
 
     private ImageReader.OnImageAvailableListener yuvImageListener

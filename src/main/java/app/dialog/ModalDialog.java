@@ -30,7 +30,7 @@ import app.ui.style.UiDimens;
 import app.ui.style.ViewFactory;
 import app.util.StringUtil;
 
-import aa.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		dialogView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.modal_dialog, null);
 		if  (AccessibilityHelper.isHmtDevice())
 		{
-		AccessibilityHelper.registerRootView(dialogView);
+		AccessibilityHelper.makeAccessible(dialogView);
 		}
 		contentLayout = (LinearLayout) dialogView.findViewById(R.id.ModalDialogContentLayout);
 		final Metrics metrics = theme.getMetrics();
@@ -90,14 +90,14 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		final IconButton iconButton = (IconButton) footerBarLayout.findViewById(R.id.FooterBarOkButton);
 		((TextView) okButton).setText(StringUtil.toStringOptionalUpper(okText, theme.isButtonTextUppercase()));
 		okButton.setOnClickListener(this);
-		AccessibilityHelper.registerVoiceLabel(okButton, okText, false);
+		AccessibilityHelper.setDescription(okButton, okText, false);
 		iconButton.setFocusable(false);
 		okButton.setFocusable(false);
 		// The same bitmap serves both icon states; okIcon must be a Bitmap or null for this cast.
 		iconButton.setIcons((Bitmap) okIcon, (Bitmap) okIcon);
 		final Color2 okButtonBorderVisibility = theme.getOkButtonSlice().getKind();
 
-		ViewStyleHelper.applyBorderedTextStyle((TextView) okButton, okButtonBorderVisibility, (byte) 1);
+		ViewStyleHelper.applyTextViewStyleAligned((TextView) okButton, okButtonBorderVisibility, (byte) 1);
 		AccessibilityHelper.applyHmtStyle((LinearLayout) footerBarLayout.findViewById(R.id.FooterBarOkButtonLayout));
 		AccessibilityHelper.applyHmtStyle(iconButton);
 	}
@@ -108,13 +108,13 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		final IconButton iconButton = (IconButton) footerBarLayout.findViewById(R.id.FooterBarBackButton);
 		((TextView) cancelButton).setText(StringUtil.toStringOptionalUpper(cancelText, theme.isButtonTextUppercase()));
 		cancelButton.setOnClickListener(this);
-		AccessibilityHelper.registerVoiceLabel(cancelButton, cancelText, false);
+		AccessibilityHelper.setDescription(cancelButton, cancelText, false);
 		iconButton.setFocusable(false);
 		cancelButton.setFocusable(false);
 		iconButton.setIcons((Bitmap) backIcon, (Bitmap) backIcon);
 		final Color2 cancelButtonBorderVisibility = theme.getCancelButtonSlice().getKind();
 
-		ViewStyleHelper.applyTextStyle((TextView) cancelButton, cancelButtonBorderVisibility);
+		ViewStyleHelper.applyTextStyleDefault((TextView) cancelButton, cancelButtonBorderVisibility);
 		AccessibilityHelper.applyHmtStyle((LinearLayout) footerBarLayout.findViewById(R.id.FooterBarBackButtonLayout));
 		AccessibilityHelper.applyHmtStyle(iconButton);
 	}
@@ -233,7 +233,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		titleView.setMaxLines(2);
 		titleView.setEllipsize(TextUtils.TruncateAt.END);
 		titleView.setText(StringUtil.toStringOptionalUpper(header, theme.isFlagged()));
-		ViewStyleHelper.applyTextStyle(titleView, theme.getTitleBrush());
+		ViewStyleHelper.applyTextStyleDefault(titleView, theme.getTitleBrush());
 		headerCancelButton = (ImageView) dialogView.findViewById(R.id.ModalDialogHeaderCancelButton);
 
 		if (AccessibilityHelper.isHmtDevice())
@@ -244,7 +244,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 
 		if (kind == true)
 		{
-			headerCancelButton.setImageDrawable(ViewFactory.createStateDrawable((Bitmap) provider.getCancelIcon(false), (Bitmap) provider.getCancelIcon(true)));
+			headerCancelButton.setImageDrawable(ViewFactory.createBitmapStateDrawable((Bitmap) provider.getCancelIcon(false), (Bitmap) provider.getCancelIcon(true)));
 			headerCancelButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -269,7 +269,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 	protected void setupText(String text, Theme theme)
 	{
 		textView = (TextView) dialogView.findViewById(R.id.ModalDialogText);
-		ViewStyleHelper.applyTextStyle(textView, theme.getTextBrush());
+		ViewStyleHelper.applyTextStyleDefault(textView, theme.getTextBrush());
 		textView.setText(text);
 		textView.setVisibility(StringUtil.isBlank(text) ? View.GONE : View.VISIBLE);
 	}

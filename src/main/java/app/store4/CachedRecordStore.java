@@ -149,7 +149,7 @@ public abstract class CachedRecordStore implements RecordStore {
   public final Vector getVector(int propertyId) throws ProtocolException {
     Vector v = new Vector(); 
     // Always returns a new Vector, filled from the stored int array.
-    DataUtils.addAllIntegersUnique(getIntArray(propertyId), v);
+    DataUtils.addAllUniqueInts(getIntArray(propertyId), v);
     return v;
   }
 
@@ -371,4 +371,11 @@ public abstract ConnectionStore getNode(int nodeId)
   public abstract Object[] readObjects(int dbOpts)
       throws Exception;
   public abstract boolean isReadOnly();
+  /**
+   * Opens the databases; runs once before openStore.
+   */
+  public abstract void openDatabases();
+  public abstract boolean isSqlBased();
+  public abstract boolean supportsTransactions();
+  public abstract boolean supportsFileStorage();
 }

@@ -16,7 +16,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Date;
 import reflection.ClassResolver;
-import crypto.Cipher;
+import app.crypto.Cipher;
 
 /**
  * Stored variable. Its body holds the fields written by encrypt, and decrypt restores them. Only
@@ -265,8 +265,4 @@ public class StoredMelVariable implements Codec, Sortable
         readFrom(in);
     }
 
-    public StoredMelVariable(app.model.Variable source)
-    {
-        this(source.getName(), source.getOrder(), source.getTimestamp(), source.getRawValue());
-    }
 }

@@ -25,7 +25,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 import app.bitmap2.BitmapCodec;
 import app.bitmap2.BitmapUtils;
 import app.bitmap2.RecyclableBitmap;
@@ -121,7 +121,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         this.isEditable = ByteCodeSets.isLinkCode(this.settings.getSelectionType());
         this.screenSize = size;
         this.emptyBitmap = (android.graphics.Bitmap)this.fieldConfig.getEmptyIcon(false);
-        this.placeholderBitmap = (android.graphics.Bitmap)this.fieldConfig.getPlaceholderIcon();
+        this.placeholderBitmap = (android.graphics.Bitmap)this.fieldConfig.getEmptyIcon(true);
         boolean sourceChanged = this.updateSourceBitmap();
         this.setupScreen(false, sourceChanged);
         this.setContentDescription("ImageScreenImageSelectScreenView");
@@ -548,9 +548,9 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
     {
         View itemView = new View(this.getContext());
         itemView.setContentDescription(description);
-        if (AccessibilityHelper.isEnabled())
+        if (AccessibilityHelper.isAccessibilityEnabled())
         {
-            AccessibilityHelper.applyAccessibility(itemView, true, accessibilityText, selected);
+            AccessibilityHelper.setDescription(itemView, true, accessibilityText, selected);
         }
 
         itemView.setX((float)x);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.demo.R;
 
-import app.accessibility.AccessibilityHelper;
+import accessibility.AccessibilityHelper;
 
 import app.bitmap2.BitmapCodec;
 
@@ -42,8 +42,8 @@ public class ButtonView extends LinearLayout {
 	public ButtonView(final Context ctx, ItemDataSource dataSource, int idx) {
 		super(ctx);
 		
-		if (AccessibilityHelper.isEnabled()) {
-			AccessibilityHelper.configure(this);
+		if (AccessibilityHelper.isAccessibilityEnabled()) {
+			AccessibilityHelper.makeAccessible(this);
 		}
 		
 		this.setFocusable(false);
@@ -163,7 +163,7 @@ public class ButtonView extends LinearLayout {
 		titleText.setVisibility(View.VISIBLE);
 
 		// color must not be null, because getColor() is called on it here.
-		ViewStyleHelper.applyTextStyle(titleText, color, color.getColor());
+		ViewStyleHelper.applyTextStyleWithFallback(titleText, color, color.getColor());
 		
 		if (bmp != null) {
 			// The icon is drawn at 75% size, to the left of the title.
