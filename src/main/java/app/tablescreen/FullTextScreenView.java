@@ -15,7 +15,6 @@ import app.screen2.ScreenView;
 import app.bluetooth.callback.DisconnectCallback;
 import app.bluetooth.callback.ShutdownCallback;
 import app.bluetooth.callback.ReadCallback;
-import app.textitem.TextEditorFactory;
 import app.ui.helpers.EditTextUtils;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.Size2;
@@ -104,7 +103,7 @@ public class FullTextScreenView extends ScreenView implements DisconnectCallback
         focusable.setFocusableInTouchMode(true);
         container.addView(focusable);
 
-        textField = TextEditorFactory.createTextEditor(getContext(), model, model.getTextStyle());
+        textField = app.ui7.ViewFactory.createTextEditor(getContext(), model, model.getTextStyle());
 
         textField.setOnFocusChangeListener(this);
         // Enter inserts the newline itself and consumes both down and up events, so one press
@@ -223,7 +222,7 @@ public class FullTextScreenView extends ScreenView implements DisconnectCallback
     @Override
     public void onDisconnectRequested() {
         // Rebinds the text field from the model.
-        TextEditorFactory.bindTextEditor(textField, model, model.getTextStyle());
+        app.ui7.ViewFactory.bindTextEditor(textField, model, model.getTextStyle());
         // hide the text field if the question is not answerable
         textField.setVisibility((model.isAnswerable() ? VISIBLE : GONE));
     }

@@ -24,7 +24,6 @@ import app.core2.ZenlaroClientProxy;
 import app.error.ProtocolException;
 import app.events3.ErrorLog;
 import app.form4.FormViewOptions;
-import app.layout.ScreenLayoutFactory;
 import app.quiz.model.QuizBlock;
 import app.radio.BaseScreenView;
 import app.screen2.ScrollingScreenView;
@@ -258,7 +257,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
             addHeaderButton(screenModel, this);
         } else {
             setupHeader(screenModel);
-            View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenModel);
+            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(screenModel);
             addView(scroll);
             contentContainer = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
         }

@@ -13,7 +13,6 @@ import app.events2.TextValueData;
 import app.events3.ErrorLog;
 import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
-import app.layout.ScreenLayoutFactory;
 import app.list.ItemClickListener;
 import app.model2.Color2;
 import app.quiz.model.QuizGroup;
@@ -48,7 +47,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
         super(view, options, nullValues, screenHandler, screenView, errorLog, isDialog, theme);
 
         this.screenData4 = ((QuizGroup) options);
-        this.contentGroup = ScreenLayoutFactory.createFocusBlockingLayout(getContext());
+        this.contentGroup = app.ui.style.ViewFactory.createFocusBlockingLayout(getContext());
         this.buildLayout();
         this.bindGroups(screenData4, true);
 
@@ -65,14 +64,14 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
             this.setupHeader(screenData4);
             addSearchBar(this, this, screenData4.isSearchActive(), this.screenData4);
 
-            View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData4);
+            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(screenData4);
             this.addView(scroll);
             listLayout = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
         }
 
         // Add a dummy item to keep the first item unselected
         if (!compactLayout) {
-            listLayout.addView(ScreenLayoutFactory.createFocusableDummyLayout());
+            listLayout.addView(app.ui.style.ViewFactory.createFocusableDummyLayout());
         }
 
         addTextLabel(screenData4.getLabel(), listLayout);

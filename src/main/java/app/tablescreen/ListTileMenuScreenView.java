@@ -13,7 +13,6 @@ import app.events2.TextValueData;
 import app.events3.ErrorLog;
 import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
-import app.layout.ScreenLayoutFactory;
 import app.list.ItemClickListener;
 import app.model2.Color2;
 import app.quiz.model.QuizRule;
@@ -49,7 +48,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
         super(view, options, nullValues, screenHandler, screenView, errorLog, isDialog, theme);
 
         this.screenData5 = ((QuizRule) options);
-        this.listContainer = ScreenLayoutFactory.createFocusBlockingLayout(getContext());
+        this.listContainer = app.ui.style.ViewFactory.createFocusBlockingLayout(getContext());
         this.buildLayout();
 
         this.setContentDescription("ListTileMenuScreenView");
@@ -65,14 +64,14 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
             this.setupHeader(screenData5);
             addSearchBar(this, this, screenData5.isSearchActive(), this.screenData5);
 
-            View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData5);
+            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(screenData5);
             this.addView(scroll);
             listLayout = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
         }
 
         // Add a dummy item to keep the first item unselected
         if (!compactLayout) {
-            listLayout.addView(ScreenLayoutFactory.createFocusableDummyLayout());
+            listLayout.addView(app.ui.style.ViewFactory.createFocusableDummyLayout());
         }
 
         addTextLabel(screenData5.getLabel(), listLayout);

@@ -13,7 +13,6 @@ import app.events2.TextValueData;
 import app.events3.ErrorLog;
 import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
-import app.layout.ScreenLayoutFactory;
 import app.quiz.model.QuizPage;
 import app.radio.BaseScreenView;
 import app.radio.SelectionListener;
@@ -128,14 +127,14 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
             setupHeader(screenData3);
             addSearchBar(this, this, screenData3.isSearchActive(), this.screenData3);
 
-            View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenData3);
+            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(screenData3);
             addView(scroll);
             itemsContainer = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
         }
 
         // Add a dummy item to keep the first item unselected
         if (!compactLayout) {
-            itemsContainer.addView(ScreenLayoutFactory.createFocusableDummyLayout());
+            itemsContainer.addView(app.ui.style.ViewFactory.createFocusableDummyLayout());
         }
 
         addTextLabel(screenData3.getLabel(), itemsContainer);

@@ -20,7 +20,6 @@ import app.radio.BaseScreenView;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui4.ButtonView;
-import app.ui7.ViewFactory2;
 import app.events2.TextValueData;
 import screen.ScreenHandler;
 import search.SearchListener;
@@ -130,9 +129,9 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
             int type = menu.e3(pos);
             // type 9 is a progress item
             if (type != 9) {
-                ViewFactory2.applyButtonStyle((LinearLayout) view, menu, pos);
+                app.ui7.ViewFactory.applyButtonStyle((LinearLayout) view, menu, pos);
             } else {
-                ViewFactory2.bindProgressView((ButtonView) view, menu, pos);
+                app.ui7.ViewFactory.bindProgressView((ButtonView) view, menu, pos);
             }
 
             // update margins and padding
@@ -214,11 +213,11 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     protected View createItemView(int pos) {
         int type = menu.e3(pos);
         if (type != 9) {
-            LinearLayout layout = ViewFactory2.createButtonLayout(menu, pos);
+            LinearLayout layout = app.ui7.ViewFactory.createButtonLayout(menu, pos);
             layout.setOnClickListener(this);
             return layout;
         } else {
-            return ViewFactory2.createProgressView(getContext(), menu, pos);
+            return app.ui7.ViewFactory.createProgressView(getContext(), menu, pos);
         }
     }
 

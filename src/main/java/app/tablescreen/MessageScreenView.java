@@ -17,7 +17,6 @@ import app.quiz.model.QuizHint;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui4.ButtonView;
-import app.ui7.ViewFactory2;
 import screen.ScreenHandler;
 
 /**
@@ -80,9 +79,9 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
         int type = model.e3(pos);
         // type 9 is a progress item
         if (type != 9) {
-            ViewFactory2.bindTextView((TextView) messageView, model, pos);
+            app.ui7.ViewFactory.bindTextView((TextView) messageView, model, pos);
         } else {
-            ViewFactory2.bindProgressView((ButtonView) messageView, model, pos);
+            app.ui7.ViewFactory.bindProgressView((ButtonView) messageView, model, pos);
         }
 
         // update margins and padding
@@ -124,9 +123,9 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
         View view;
         int type = model.e3(pos);
         if (type != 9) {
-            view = ViewFactory2.createTextView(getContext(), model, pos);
+            view = app.ui7.ViewFactory.createTextView(getContext(), model, pos);
         } else {
-            view = ViewFactory2.createProgressView(getContext(), model, pos);
+            view = app.ui7.ViewFactory.createProgressView(getContext(), model, pos);
         }
         // Inserting at pos moves later children up one index. A pos above the current child count
         // throws an IndexOutOfBoundsException.

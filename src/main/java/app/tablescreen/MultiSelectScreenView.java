@@ -22,7 +22,6 @@ import app.radio.BaseScreenView;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui4.ButtonView;
-import app.ui7.ViewFactory2;
 import app.events2.TextValueData;
 import screen.ScreenHandler;
 import search.SearchListener;
@@ -137,14 +136,14 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
             // A non-9 item must be a SelectionItemView from createCheckBoxWithText, or the cast
             // throws.
             app.list.SelectionItemView itemView = (app.list.SelectionItemView) view;
-            ViewFactory2.bindCheckBoxWithText(itemView, model, pos, model.s(), model.A());
+            app.ui7.ViewFactory.bindCheckBoxWithText(itemView, model, pos, model.s(), model.A());
 
             // update margins and padding
             ViewStyleHelper.applyMarginsToViews(model.v4(pos), view);
             ViewStyleHelper.applyPaddingToViews(model.w2(pos), view);
         } else {
             // Progress items keep the margins and padding applied at creation.
-            ViewFactory2.bindProgressView((ButtonView) view, model, pos);
+            app.ui7.ViewFactory.bindProgressView((ButtonView) view, model, pos);
         }
     }
 
@@ -217,9 +216,9 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         View view;
         int type = model.e3(pos);
         if (type != 9) {
-            view = ViewFactory2.createCheckBoxWithText(getContext(), model, pos, model.s(), model.A(), this, eventSinkCopy, model.w6(pos), model.o0(pos));
+            view = app.ui7.ViewFactory.createCheckBoxWithText(getContext(), model, pos, model.s(), model.A(), this, eventSinkCopy, model.w6(pos), model.o0(pos));
         } else {
-            view = ViewFactory2.createProgressView(getContext(), model, pos);
+            view = app.ui7.ViewFactory.createProgressView(getContext(), model, pos);
         }
 
         // Inserting into both lists at pos keeps their indexes matching, and each later item moves

@@ -32,7 +32,6 @@ import app.form4.ChoiceOption;
 import app.form4.FormLayout;
 import app.form4.FormViewOptions;
 import app.form4.HorizontalGroupItem;
-import app.items.ItemLabelFactory;
 import app.ui.link.LinkItemView;
 import app.measure.TextMetrics;
 import app.model2.Border;
@@ -452,21 +451,21 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     private void updateItemViews(int index) {
 
         if (this.model.getItemType(index) == 9) {
-            ItemLabelFactory.bindProgressView( (ProgressItemLayout) this.itemViews.get(index), this.model, index);
+            app.ui7.ViewFactory.bindProgressView( (ProgressItemLayout) this.itemViews.get(index), this.model, index);
         } else {
             ValueTextView secondaryView = (ValueTextView) this.secondaryViews.get(index);
             if (secondaryView != null) {
-                ItemLabelFactory.bindSimpleLabel(secondaryView, this.model, index);
+                app.ui7.ViewFactory.bindSimpleLabel(secondaryView, this.model, index);
                 secondaryView.invalidate();
             }
             ValueTextView labelView = (ValueTextView) this.labelViews.get(index);
             if (labelView != null) {
-                ItemLabelFactory.bindDetailLabel(labelView, this.model, index);
+                app.ui7.ViewFactory.bindDetailLabel(labelView, this.model, index);
                 labelView.invalidate();
             }
             ValueTextView valueView = (ValueTextView) this.valueViews.get(index);
             if (valueView != null) {
-                ItemLabelFactory.bindLabelView(valueView, this.model, this.model.getItemType(index), this.model.getLabel(index), index);
+                app.ui7.ViewFactory.bindLabelView(valueView, this.model, this.model.getItemType(index), this.model.getLabel(index), index);
                 valueView.invalidate();
             }
             View inputView = (View) this.inputViews.get(index);
@@ -793,13 +792,13 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             this.secondaryViews.add(position, null);
             this.labelViews.add(position, null);
 
-            LinearLayout progressLayout = ItemLabelFactory.createProgressView(this.getContext(), this.model, position);
+            LinearLayout progressLayout = app.ui7.ViewFactory.createProgressView(this.getContext(), this.model, position);
             progressLayout.setId(position);
             return progressLayout;
         }
 
-        ValueTextView valueView = ItemLabelFactory.createLabelView(this.getContext(), this.model, this.model.getItemType(position), this.model.getLabel(position), position);
-        ValueTextView secondaryView = ItemLabelFactory.createSimpleLabel(this.getContext(), this.model, position);
+        ValueTextView valueView = app.ui7.ViewFactory.createLabelView(this.getContext(), this.model, this.model.getItemType(position), this.model.getLabel(position), position);
+        ValueTextView secondaryView = app.ui7.ViewFactory.createSimpleLabel(this.getContext(), this.model, position);
         View inputView = ItemViewFactory.createView(
                 this.getContext(),
                 this.model,
@@ -812,7 +811,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 this,
                 this,
                 false);
-        ValueTextView labelView = ItemLabelFactory.createDetailLabel(this.getContext(), this.model, position);
+        ValueTextView labelView = app.ui7.ViewFactory.createDetailLabel(this.getContext(), this.model, position);
 
         inputView.setTag(tagKeyValid, this.model.isEditable(position));
 
@@ -987,7 +986,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
         View labelView = this.labelViews.get(position);
 
         if (labelView != null) {
-            ItemLabelFactory.bindDetailLabel(this.labelViews.get(position), this.model, position);
+            app.ui7.ViewFactory.bindDetailLabel(this.labelViews.get(position), this.model, position);
 
             if (item instanceof MultiTextItem) {
                 ((MultiTextItem) item).arrangeTexts(

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import com.zenlaro.client.android.app.demo.R;
 
-import builders.ProgressViewFactory;
 import app.bluetooth.callback.ConfigCallback;
 import app.bluetooth.callback.ConnectionCallback;
 import app.bluetooth.callback.ReadCallback;
@@ -28,7 +27,7 @@ import screen.ScreenHandler;
 import app.screen2.ScrollingScreenView;
 import search.SearchListener;
 import app.ui.style.UiDimens;
-import ui.ViewFactory;
+import app.ui.style.ViewFactory;
 import app.ui4.ButtonView;
 
 import java.util.ArrayList;
@@ -128,7 +127,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
         // Rebind the values to the item view
         if (itemView instanceof ButtonView) {
             ButtonView btn = (ButtonView)itemView;
-            ProgressViewFactory.bindProgressView(btn, model, id);
+            app.ui7.ViewFactory.bindProgressView(btn, model, id);
             btn.bindItem(model, id);
         } else if (itemView instanceof SelectionItemView) {
             SelectionItemView siv = (SelectionItemView)itemView;
@@ -250,7 +249,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
         if (imgIndicatorId == 9) {
             // Progress items are not SelectionItemViews, so onItemSelected sends no event for
             // them.
-            View view = ProgressViewFactory.createProgressView(getContext(), model, id);
+            View view = app.ui7.ViewFactory.createProgressView(getContext(), model, id);
             return view;
         }
 

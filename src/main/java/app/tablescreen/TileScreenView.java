@@ -25,7 +25,7 @@ import app.screen2.ScrollingScreenView;
 import tiles.BaseCellView;
 import tiles.TileLayout;
 import tiles.ValueFormatter;
-import ui.ViewFactory;
+import app.ui.style.ViewFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,7 @@
 package app.quiz.model;
 
+import app.model4.ProgressDataSource;
+import app.model4.ItemDataSource;
 import app.model2.Color2;
 import app.form4.FormViewOptions;
 
@@ -15,7 +17,7 @@ import app.model4.Visible;
  * A movable, drawable block with identity and visibility.
  */
 public interface QuizBlock  extends 
-		FormViewOptions, QuizBase, Drawable, Movable, Visible, Displayable {
+		FormViewOptions, QuizBase, Drawable, Movable, Visible, Displayable, ProgressDataSource, ItemDataSource {
 
 	String getAnswerText(int index);
 	byte[] getImageData(int index);

@@ -1,5 +1,10 @@
 package app.quiz.model;
 
+import app.model4.SearchVisibility;
+import app.model4.ProgressDataSource;
+import app.model4.IconDataSource;
+import app.model4.TextFieldDataSource;
+import app.model4.ValueDataSource;
 import app.model2.Canvas2;
 import app.form4.ChoiceOption;
 import app.model2.Color2;
@@ -86,7 +91,7 @@ import app.state2.Openable;
 public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed, Hintable, Scorable, Drawable, Selectable, 
 		Tappable, Groupable, ItemDataSource, Animatable, FormLayout, QuizTypeCheck, Dividable, Weighted, Ranged, Visible, 
 		Resizable, Sized, Navigable, Aligned, Highlightable, Editable, Iconic, Colorable, Scrollable, Grouped, Focusable, 
-		Bindable, Styled, Countable, Sortable, Clippable, Filterable, Labelled, Scalable, Openable {
+		Bindable, Styled, Countable, Sortable, Clippable, Filterable, Labelled, Scalable, Openable, SearchVisibility, ProgressDataSource, IconDataSource, TextFieldDataSource, ValueDataSource {
     short getAnswerId(int index);
     int getBackgroundColor(int index);
     int getBorderColor(int index);

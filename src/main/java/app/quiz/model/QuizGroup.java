@@ -1,5 +1,9 @@
 package app.quiz.model;
 
+import app.model4.SearchVisibility;
+import app.model4.IconDataSource;
+import app.model4.ProgressDataSource;
+import app.model4.GroupDataSource;
 import app.form4.FormLayout;
 
 import app.form4.FormViewOptions;
@@ -18,7 +22,7 @@ import app.model4.Visible;
  * A scalable, styled group with form layout and identity.
  */
 public interface QuizGroup extends FormViewOptions,
-		QuizBase, Displayable, Scalable, Drawable, Visible, Styled, FormLayout {
+		QuizBase, Displayable, Scalable, Drawable, Visible, Styled, FormLayout, SearchVisibility, IconDataSource, ProgressDataSource, GroupDataSource {
 
 	short getAnswerGroup(int index);
 	String getAnswerValue(int index);

@@ -1,5 +1,7 @@
 package app.quiz.model;
 
+import app.model4.TextDataSource;
+import app.model4.ProgressDataSource;
 import app.model2.Border;
 import app.form4.FormViewOptions;
 
@@ -16,7 +18,7 @@ import app.model4.Visible;
  */
 public interface QuizHint 
 		extends FormViewOptions, QuizBase, Drawable, Framed, Visible,
-		Displayable {
+		Displayable, TextDataSource, ProgressDataSource {
 
 	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding
 	String x0();

@@ -1,5 +1,8 @@
 package app.quiz.model;
 
+import app.model4.SearchVisibility;
+import app.model4.CheckBoxDataSource;
+import app.model4.ProgressDataSource;
 import app.model2.Border;
 import app.model2.Canvas2;
 import app.model2.ValueSource;
@@ -17,7 +20,7 @@ import app.model4.Styled;
 
 import app.model4.Visible;
 
-public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawable, Styled, Positioned, Visible, Labelled {
+public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawable, Styled, Positioned, Visible, Labelled, SearchVisibility, CheckBoxDataSource, ProgressDataSource {
 
 	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding,
 	// E search bar shown, V4 search text, X1 screen key, h/N6/H5 answer text/key/client key,

@@ -1,5 +1,9 @@
 package app.quiz.model;
 
+import app.model4.SearchVisibility;
+import app.model4.TextFieldDataSource;
+import app.model4.ProgressDataSource;
+import app.model4.GroupDataSource;
 import app.form4.FormLayout;
 
 import app.form4.FormViewOptions;
@@ -19,7 +23,7 @@ import app.model4.Visible;
  */
 public interface QuizPage extends
 		FormViewOptions, QuizBase, Displayable, Highlightable, Drawable,
-		Visible, FormLayout, Styled {
+		Visible, FormLayout, Styled, SearchVisibility, TextFieldDataSource, ProgressDataSource, GroupDataSource {
 
 	short getAnswerGroup(int index);
 	String getAnswerValue(int index);

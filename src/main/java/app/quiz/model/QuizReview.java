@@ -1,5 +1,7 @@
 package app.quiz.model;
 
+import app.model4.SearchVisibility;
+import app.model4.ProgressDataSource;
 import app.model2.Border;
 import app.model2.Color2;
 import app.form4.FormViewOptions;
@@ -33,7 +35,7 @@ import app.model4.Styled;
 public interface QuizReview 
 		extends 
 		FormViewOptions, QuizBase, Displayable, Selectable, Groupable, ItemDataSource, Tappable,
-		Countable, Bindable, Visible, Drawable, Styled, Labelled {
+		Countable, Bindable, Visible, Drawable, Styled, Labelled, SearchVisibility, ProgressDataSource {
 
 	String getDescriptionText(int index);
 	byte getDescriptionImage(int index);

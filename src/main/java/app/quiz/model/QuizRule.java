@@ -1,5 +1,9 @@
 package app.quiz.model;
 
+import app.model4.SearchVisibility;
+import app.model4.ButtonDataSource;
+import app.model4.ProgressDataSource;
+import app.model4.GroupDataSource;
 import app.model2.Canvas2;
 import app.form4.FormViewOptions;
 
@@ -19,7 +23,7 @@ import app.model4.Visible;
 public interface QuizRule 
 		extends 
 		FormViewOptions, QuizBase, Displayable, Numbered,
-		Drawable, Visible, Styled {
+		Drawable, Visible, Styled, SearchVisibility, ButtonDataSource, ProgressDataSource, GroupDataSource {
 
 	short getAnswerGroup(int index);
 	String getAnswerValue(int index);

@@ -1,5 +1,9 @@
 package app.quiz.model;
 
+import app.model4.SearchVisibility;
+import app.model4.PictureDataSource;
+import app.model4.ProgressDataSource;
+import app.model4.GroupDataSource;
 import app.model2.Border;
 import app.form4.FormViewOptions;
 
@@ -20,7 +24,7 @@ import app.form4.FormLayout;
  */
 public interface QuizTimer extends 
 		FormViewOptions, QuizBase, Displayable, Drawable, Resizable, Styled,
-		Visible, FormLayout {
+		Visible, FormLayout, SearchVisibility, PictureDataSource, ProgressDataSource, GroupDataSource {
 
 	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding,
 	// E search bar shown, V4 search text, X1 screen key, h/N6/H5 answer text/key/client key,
