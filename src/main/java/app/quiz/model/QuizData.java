@@ -181,7 +181,7 @@ public interface QuizData extends FormViewOptions, Openable {
 	Color2 getColumnStyle(int column);
 	byte getColumnType(int column);
 	String[] getCommands();
-	boolean getConstraint(int row, int column);
+	byte getConstraint(int row, int column);
 	int getCount(int row, int column);
 	Border getDefaultSpan(int row, int column);
 	byte getEditorMode();
@@ -312,4 +312,17 @@ public interface QuizData extends FormViewOptions, Openable {
 	void onRowAdded();
 	void selectRow(int row);
 	boolean shouldRegisterKeys();
+	// Per-cell forms of the EventInfo/FormViewOptions getters.
+	String getValue(int row, int column);
+	Color2 getLabelStyle(int row, int column);
+	byte getStyle(int row, int column);
+	byte getAlign(int row, int column);
+	String getHint(int row, int column);
+	byte getHeaderAlign(int column);
+	boolean isDirty(int row, int column);
+	boolean isLocked(int row, int column);
+	byte getCellKind(int column);
+	byte getCellMode(int column);
+	boolean isAutoFocus(int column);
+	ChoiceOption[] getChoiceOptions(int row, int column);
 }

@@ -140,4 +140,6 @@ public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed,
     boolean isMultiline(int index);
     boolean isMutable(int index);
     Object prepareValue(int index);
+
+	Color2 getColor(int index);
 }

@@ -64,4 +64,6 @@ public interface QuizItemInfo extends FormViewOptions, Lifecycle {
 	Border getState();
 	boolean isEditable();
 	boolean reportsCoverage();
+
+	String getLabel(int index);
 }
