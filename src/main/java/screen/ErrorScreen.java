@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.zenlaro.client.android.app.demo.R;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 import app.events2.ChangeTracker;
 import app.events3.ErrorLog;
@@ -99,7 +99,7 @@ public class ErrorScreen extends BaseScreen implements View.OnClickListener {
         contentLayout.addView(tv);
 
         this.okButton = findView(R.id.ErrorScreenOkButton, Button.class);
-        okButton.setText(ClientProxy.getInstance().getLocalizer().getString("command-ok"));
+        okButton.setText(ZenlaroClientProxy.getInstance().getLocalizer().getString("command-ok"));
         okButton.setOnClickListener(this);
     }
 
@@ -110,7 +110,7 @@ public class ErrorScreen extends BaseScreen implements View.OnClickListener {
             view.requestFocusFromTouch();
             // The code is sent before the host activity is finished.
             sendCode(252);
-            ClientProxy.getInstance().getHostActivity().finish();
+            ZenlaroClientProxy.getInstance().getHostActivity().finish();
         }
     }
 }

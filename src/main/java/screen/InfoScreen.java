@@ -16,7 +16,7 @@ import com.zenlaro.client.android.ui.footer.FooterBar;
 import com.zenlaro.client.android.ui.header.HeaderBar;
 
 import accessibility.AccessibilityHelper;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.events2.ChangeTracker;
 import app.events3.ErrorLog;
 import app.events3.EventOptions;
@@ -61,7 +61,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
      * handles it.
      */
     private void openUrl(String url) {
-        Activity activity = ClientProxy.getInstance().getActivity();
+        Activity activity = ZenlaroClientProxy.getInstance().getActivity();
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
         activity.startActivity(i);
@@ -104,7 +104,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
 
                 // Inflated without a parent, so layout params are set explicitly: full width,
                 // height wrapping the content.
-                View itemLayout = ClientProxy.getInstance().getLayoutInflater().inflate(resourceId, null);
+                View itemLayout = ZenlaroClientProxy.getInstance().getLayoutInflater().inflate(resourceId, null);
                 itemLayout.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.events2.ChangeTracker;
 import app.events3.EventOptions;
 import app.events3.ErrorLog;
@@ -67,7 +67,7 @@ public class ProgressDialogScreen extends BaseScreen implements ImageDialog.Imag
         if (dialog != null) {
             dialog.setCallback(this);
             // Width is capped at the bounded screen size and height follows the content.
-            dialog.getWindow().setLayout(ClientProxy.getInstance().getBoundedScreenSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(ZenlaroClientProxy.getInstance().getBoundedScreenSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
             // Not cancelable, so the dialog closes only through onConfirm or onCancel.
             dialog.setCancelable(false);
             dialog.show();

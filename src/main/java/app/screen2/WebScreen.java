@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.bluetooth.callback.DisconnectListener;
 import app.bluetooth.callback.LoginListener;
 import app.bluetooth.callback.ShutdownListener;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.error.ProtocolException;
 import app.events3.ErrorLog;
 import app.form4.FormViewOptions;
@@ -259,7 +259,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectListener
 		if (UrlUtils.isYoutubeUrl(url)) {
 			Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			try {
-				ClientProxy.getInstance().getActivity().startActivity(launchIntent);
+				ZenlaroClientProxy.getInstance().getActivity().startActivity(launchIntent);
 			} catch (ActivityNotFoundException e) {
 				showMessage("The current media format is not supported on your device, please download and install the Youtube app.");
 			}
@@ -272,7 +272,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectListener
 				launchIntent.setDataAndType(Uri.parse(url), "video/3gp");
 			}
 			try {
-				ClientProxy.getInstance().getActivity().startActivity(launchIntent);
+				ZenlaroClientProxy.getInstance().getActivity().startActivity(launchIntent);
 			} catch (ActivityNotFoundException e) {
 				showMessage("The current media format is not supported on your device, please download and install a suitable app to play videos.");
 			}
@@ -280,7 +280,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectListener
 		} else if(UrlUtils.isPdfUrl(url)) {
 			Intent launchIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			try {
-				ClientProxy.getInstance().getActivity().startActivity(launchIntent);
+				ZenlaroClientProxy.getInstance().getActivity().startActivity(launchIntent);
 			} catch (ActivityNotFoundException e) {
 				showMessage("The current media format is not supported on your device, please download and install a suitable PDFViewer app.");
 			}

@@ -33,7 +33,7 @@ import org.apache.cordova.engine.SystemWebViewClient;
 import org.apache.cordova.engine.SystemWebViewEngine;
 
 import app.screen2.WebScreen;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.webview.ClientWebView;
 import app.webview.WebViewClientImpl;
 import app.radio.BaseScreenView;
@@ -134,7 +134,7 @@ public class CordovaScreenView extends WebScreen {
             if(hasWebView()) {
                 findFooterBar().setLayoutParams(new LinearLayout.LayoutParams(savedWidth, savedHeight, savedWeight));
             }
-            ClientProxy.getInstance().getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+            ZenlaroClientProxy.getInstance().getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         }
         spState.edit().putBoolean(PREF_KEY_KEYBOARD, false).apply();
     }
@@ -176,7 +176,7 @@ public class CordovaScreenView extends WebScreen {
     private void restoreLayout(boolean resizeAllowed) {
         // Switches the window to adjust-resize. If allowed, it then collapses the footer bar to 0
         // by 0; onKeyboardClosed restores the saved size and switches back to adjust-pan.
-        ClientProxy.getInstance().getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        ZenlaroClientProxy.getInstance().getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         if(resizeAllowed) {
             findFooterBar().setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         }
@@ -225,7 +225,7 @@ public class CordovaScreenView extends WebScreen {
      */
     protected void initWebView() {
 
-        webViewEngine = CordovaWebViewImpl.createEngine(ClientProxy.getInstance().getActivity(), preferences);
+        webViewEngine = CordovaWebViewImpl.createEngine(ZenlaroClientProxy.getInstance().getActivity(), preferences);
 
         webViewClient = new WebViewClientImpl((SystemWebViewEngine) webViewEngine, this, getContext()) {
             @Override
@@ -280,7 +280,7 @@ public class CordovaScreenView extends WebScreen {
      */
     protected void parseConfig(){
         ConfigXmlParser parser = new ConfigXmlParser();
-        Activity activity = ClientProxy.getInstance().getActivity();
+        Activity activity = ZenlaroClientProxy.getInstance().getActivity();
         parser.parse(activity);
         preferences = parser.getPreferences();
         preferences.setPreferencesBundle(activity.getIntent().getExtras());
@@ -291,7 +291,7 @@ public class CordovaScreenView extends WebScreen {
     }
 
     protected CordovaInterfaceImpl createCordovaInterface(){
-        return new CordovaInterfaceImpl(ClientProxy.getInstance().getActivity());
+        return new CordovaInterfaceImpl(ZenlaroClientProxy.getInstance().getActivity());
     }
 
     @Override
@@ -332,7 +332,7 @@ public class CordovaScreenView extends WebScreen {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Keyboard tracking is skipped while an EditText has focus, and runs only when
         // KeyboardHelper.needsSoftKeyboard is false. It runs on every measure pass.
-        Activity context = ClientProxy.getInstance().getActivity();
+        Activity context = ZenlaroClientProxy.getInstance().getActivity();
         if(context.getCurrentFocus() != null && context.getCurrentFocus() instanceof EditText) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;

@@ -33,7 +33,7 @@ import app.bluetooth.callback.DisconnectCallback;
 import app.bluetooth.callback.ReadCallback;
 import app.bluetooth.callback.ShutdownCallback;
 import app.codes.ByteCodeSets;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.events3.ErrorLog;
 import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
@@ -682,7 +682,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
                 sourceCopy = scaledBitmap;
             }
         } catch (OutOfMemoryError e) {
-            ClientProxy.showOutOfMemoryDialog("Image data too large", ClientProxy.getInstance().getActivity());
+            ClientProxy.showOutOfMemoryDialog("Image data too large", ZenlaroClientProxy.getInstance().getActivity());
             return null;
         }
 
@@ -712,7 +712,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         }
         catch (OutOfMemoryError e)
         {
-            ClientProxy.showOutOfMemoryDialog("Image data too large", ClientProxy.getInstance().getActivity());
+            ClientProxy.showOutOfMemoryDialog("Image data too large", ZenlaroClientProxy.getInstance().getActivity());
             return null;
         }
 

@@ -31,7 +31,7 @@ import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
 import app.quiz.model.QuizItemInfo;
 import app.events3.ErrorLog;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.reply.PreparedReply;
 import screen.ScreenHandler;
 import app.ui.action.SignatureCallback;
@@ -146,7 +146,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
         contentView.updateActionButton(model.isEditable(), null);
 
         // This is loaded before onDisconnectRequested because the first decode uses its width.
-        displayMetrics = ClientProxy.getInstance().getDisplayMetrics();
+        displayMetrics = ZenlaroClientProxy.getInstance().getDisplayMetrics();
 
         addTextLabel(model.getTitle(), container);
         onDisconnectRequested();
@@ -183,7 +183,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             // Without a stored image, a coverage record kept from an earlier signature no longer
             // applies.
             lastEventData = null;
-            displayMetrics = ClientProxy.getInstance().getDisplayMetrics();
+            displayMetrics = ZenlaroClientProxy.getInstance().getDisplayMetrics();
 
             // initialize signature elements
             loadLabels();

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import accessibility.AccessibilityHelper;
 import app.base.label.ValueTextView;
 import app.control.DeviceController;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 import app.dialogbar.DialogBar;
 import app.events2.ClickData;
@@ -160,7 +160,7 @@ public class TableScreenView2 extends ScreenView implements
 
         setContentDescription("TableScreenView");
 
-        settingsTitle = ClientProxy.getInstance().getTextProvider().getText("table-settings");
+        settingsTitle = ZenlaroClientProxy.getInstance().getTextProvider().getText("table-settings");
 
         tableModel = (QuizData) options;
         selectedRowIdx = tableModel.getSelectedRowIdx();
@@ -1305,7 +1305,7 @@ public class TableScreenView2 extends ScreenView implements
         settingsDialog = new TableOptionsDialog(tableSettings, this, tableModel.isSearchRowVisible(),
                 tableModel.isShowColumnHeaders(), tableModel);
         // The dialog window is sized to the full screen width before it is shown.
-        settingsDialog.getWindow().setLayout(ClientProxy.getInstance().getScreenWidth(),
+        settingsDialog.getWindow().setLayout(ZenlaroClientProxy.getInstance().getScreenWidth(),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         settingsDialog.show();
     }
@@ -1468,7 +1468,7 @@ public class TableScreenView2 extends ScreenView implements
         // never sees it. Only key down moves focus, and only from an EditText.
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             if (action == KeyEvent.ACTION_DOWN) {
-                View currentFocus = ClientProxy.getInstance().getActivity().getCurrentFocus();
+                View currentFocus = ZenlaroClientProxy.getInstance().getActivity().getCurrentFocus();
                 if (currentFocus instanceof EditText) {
                     focusPrevious(currentFocus);
                 }

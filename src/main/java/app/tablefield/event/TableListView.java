@@ -24,7 +24,7 @@ import com.zenlaro.client.android.ui.table.widget.TableEditText;
 import accessibility.AccessibilityHelper;
 import app.answers.DialogAnswerField;
 import app.answers.DropDownAnswerField;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.dates.DateInputField;
 import app.events3.ErrorLog;
 import app.form4.ChoiceOption;
@@ -265,7 +265,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       if (findRowByRowIdx(rowIdx) == null) {
         commitPendingValues();
         if (v instanceof ValidatedEditText) {
-          ((InputMethodManager) ClientProxy.getInstance().getActivity().
+          ((InputMethodManager) ZenlaroClientProxy.getInstance().getActivity().
             getSystemService(
               Context.INPUT_METHOD_SERVICE)).
             hideSoftInputFromWindow(v.getApplicationWindowToken(),
@@ -273,7 +273,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         } else if (v instanceof StepperField) {
           final AutoCompleteTextView text = ((StepperField) v).getStepperEditText();
           if (text != null) {
-            ((InputMethodManager) ClientProxy.getInstance().getActivity().
+            ((InputMethodManager) ZenlaroClientProxy.getInstance().getActivity().
               getSystemService(
                 Context.INPUT_METHOD_SERVICE)).
               hideSoftInputFromWindow(text.getApplicationWindowToken(),
@@ -1029,7 +1029,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         field.setSearchFieldFocusListener(this);
       }
       if (AccessibilityHelper.isAccessibilityEnabled()) {
-        AccessibilityHelper.setDescription(result, ClientProxy.getInstance().getTextProvider
+        AccessibilityHelper.setDescription(result, ZenlaroClientProxy.getInstance().getTextProvider
                 ().getText("table-searchby") + " " + label ,false, false);
       }
       return result;

@@ -3,7 +3,7 @@ package app.tablefield.event;
 import android.view.View;
 
 import accessibility.AccessibilityHelper;
-import core.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.dialog.ModalDialog;
 import app.model2.Canvas2;
 import app.model2.Theme;
@@ -28,7 +28,7 @@ public class TableOptionsDialog extends ModalDialog {
     public TableOptionsDialog(TableOptions options, TableOptionsListener listener, boolean showSearchFields, boolean showColumnHeaders, Theme theme) {
         super(theme);
 
-        TextCodec localizer = ClientProxy.getInstance().getLocalizer();
+        TextCodec localizer = ZenlaroClientProxy.getInstance().getLocalizer();
         this.options = options;
         this.listener = listener;
 
