@@ -99,7 +99,7 @@ public class ErrorScreen extends BaseScreen implements View.OnClickListener {
         contentLayout.addView(tv);
 
         this.okButton = findView(R.id.ErrorScreenOkButton, Button.class);
-        okButton.setText(ZenlaroClientProxy.getInstance().getLocalizer().getString("command-ok"));
+        okButton.setText(ZenlaroClientProxy.getInstance().getLocalizer().strip("command-ok"));
         okButton.setOnClickListener(this);
     }
 

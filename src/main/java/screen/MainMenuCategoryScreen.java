@@ -835,7 +835,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 				entries.add(itemData);
 			}
 
-			String title = ClientProxy.getInstance().getLocalizer().getString("category-jump");
+			String title = ClientProxy.getInstance().getLocalizer().strip("category-jump");
 			popupDialog = new ItemPickerDialog(title, menuModel.getStyle(),
 					entries, this, null, menuModel.getPopupBrush(),
 					menuModel.getPopupSelectionBrush(), false, menuModel

@@ -277,7 +277,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 		SplashScreenPrefs.setDpScale(row.getScale());
 		ViewStyleHelper.buildHeaderBar(view, row, R.id.OptionScreenHeaderBar,dataSource,null);
 
-		String backButtonText = ZenlaroClientProxy.getInstance().getLocalizer().getString("command-back");
+		String backButtonText = ZenlaroClientProxy.getInstance().getLocalizer().strip("command-back");
 		footerBar.setBackButton(backButtonText,(Bitmap) valueSource.getBackIcon(false),(Bitmap) valueSource.getBackIcon(true));
 		ViewStyleHelper.setupFooterBar(footerBar,row);
 	}

@@ -48,7 +48,7 @@ public class FallbackScreenView extends ScreenView {
          addView(scrollView);
          layout = (ViewGroup) scrollView.findViewById(R.id.SynevelScreenContent);
       }
-      addTextLabel(resources.getString("not-supported-screen-type"), layout);
+      addTextLabel(resources.strip("not-supported-screen-type"), layout);
    }
 
    @Override public boolean isInteractive() {

@@ -170,7 +170,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectListener
 			// A blank URL shows nothing. A non-blank invalid one gets a clickable validation
 			// error.
 			if (!StringUtil.isBlank(url)) {
-				showLink(localizer.get("validation-error-url"), true);
+				showLink(resources.strip("validation-error-url"), true);
 			}
 		} else {// Not url (file), not Youtube, not Video (3gp/mp4) -> Assume webpage
 			openExternal();
@@ -180,7 +180,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectListener
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		// Replaces the views with a clickable link, so loading can be retried by clicking it.
-		showLink(localizer.get("webview-canceled-loading"), true);
+		showLink(resources.strip("webview-canceled-loading"), true);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
         super(view, options, isDialog, handler, baseScreen, errorLog);
         this.settings = (QuizOption) options;
         this.scanner = BarcodeScanner.getInstance(this.settings);
-        this.scanLabel = ZenlaroClientProxy.getInstance().getTextProvider().getText("scan-barcode");
+        this.scanLabel = ZenlaroClientProxy.getInstance().getLocalizer().strip("scan-barcode");
         this.initViews();
         this.setContentDescription("CaptureBarcodeScreenView");
     }

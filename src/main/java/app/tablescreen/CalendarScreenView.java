@@ -151,7 +151,7 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
         updateSwitchButton();
         if (calendarItem.isActionBarVisible()) {
             String title = calendarItem.getNavigationTitle();
-            String defaultTitle = ZenlaroClientProxy.getInstance().getTextProvider().getText("additional-navigation");
+            String defaultTitle = ZenlaroClientProxy.getInstance().getLocalizer().strip("additional-navigation");
             String navigationTitle = StringUtil.isBlank(title) ? defaultTitle : title;
             actionBar.setActionButtonVisible(true, navigationTitle);
             if (isDialog) {

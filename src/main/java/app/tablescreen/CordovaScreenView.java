@@ -370,7 +370,7 @@ public class CordovaScreenView extends WebScreen {
         destroyed = false;
         if(!super.openExternal()) {
             if(screenData2.isReady()) {
-                this.dialog = ProgressDialog.showProgress(resources.getString("cordova-loading-app"), resources.getString("command-cancel"), this, screenData2);
+                this.dialog = ProgressDialog.showProgress(resources.strip("cordova-loading-app"), resources.strip("command-cancel"), this, screenData2);
             }
             // The container is emptied before the config is parsed and the web view built. In a
             // dialog the header is added before the web view, so it sits above it.

@@ -78,7 +78,7 @@ public class ImageCaptureView extends ScreenView
         model = (QuizAnswer) data;
         // Screen type 33 selects picking an existing image. Any other type captures a new one.
         chooseMode = (model.getScreenType() == 33);
-        title = ZenlaroClientProxy.getInstance().getTextProvider().translate(chooseMode ?
+        title = ZenlaroClientProxy.getInstance().getLocalizer().strip(chooseMode ?
                 "choose-image" : "capture-image");
         // A missing, null or non-Boolean attribute throws here, and any such failure falls back to
         // the built-in camera path.
@@ -222,7 +222,7 @@ public class ImageCaptureView extends ScreenView
             return;
         }
         imagePath = filePath;
-        processingDialog = ProgressDialog.showProgress(resources.getString("camera-processing-image"),
+        processingDialog = ProgressDialog.showProgress(resources.strip("camera-processing-image"),
                 null, null, model);
 
         // Decoding is queued on the handler rather than done in the callback. processImageData
@@ -246,7 +246,7 @@ public class ImageCaptureView extends ScreenView
             return;
         }
         imagePath = filePath;
-        processingDialog = ProgressDialog.showProgress(resources.getString("camera-processing-image"),
+        processingDialog = ProgressDialog.showProgress(resources.strip("camera-processing-image"),
                 null, null, model);
 
         if (messageHandler != null) {
@@ -538,7 +538,7 @@ public class ImageCaptureView extends ScreenView
      * Picking is not guarded by requestPending and does not set it.
      */
     private void requestLoadImage() {
-        final String title = resources.getString("command-load-image");
+        final String title = resources.strip("command-load-image");
         ZenlaroClientProxy.getInstance().pickImage(this, title);
     }
 

@@ -69,7 +69,7 @@ public class LocationCaptureView extends ScreenView
                                ScreenHandler handler, BaseScreenView screen, ErrorLog log) {
         super(layout, data, background, handler, screen, log);
         model = (QuizQuestion) data;
-        title = ZenlaroClientProxy.getInstance().getTextProvider().translate("capture-location");
+        title = ZenlaroClientProxy.getInstance().getLocalizer().strip("capture-location");
 
         createHandler();
         buildViews();
@@ -172,7 +172,7 @@ public class LocationCaptureView extends ScreenView
         // the details stay empty.
         if (location.isEmpty()) {
             if (showErrorOnFailure) {
-                coordinatesView.setText(resources.getString("error-capture-location"));
+                coordinatesView.setText(resources.strip("error-capture-location"));
                 detailsLayout.addView(coordinatesView);
             }
         }
@@ -243,7 +243,7 @@ public class LocationCaptureView extends ScreenView
         }
         else {
             titleView.setText("");
-            coordinatesView.setText("\n" + resources.getString("error-capture-location"));
+            coordinatesView.setText("\n" + resources.strip("error-capture-location"));
         }
     }
 
@@ -448,7 +448,7 @@ public class LocationCaptureView extends ScreenView
         // onScreenHidden.
         if (idle && model.isEditable()) {
 
-            processingDialog = ProgressDialog.showProgress(resources.getString("label-capturing"),
+            processingDialog = ProgressDialog.showProgress(resources.strip("label-capturing"),
                     null, null, model);
             idle = false;
             locationThread = new Thread(this);

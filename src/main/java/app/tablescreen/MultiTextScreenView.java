@@ -543,7 +543,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                         this.post(new Runnable() {
                             @Override
                             public void run() {
-                                MultiTextScreenView.this.onValueChanged(position, MultiTextScreenView.this.resources.getString("required-input"));
+                                MultiTextScreenView.this.onValueChanged(position, MultiTextScreenView.this.resources.strip("required-input"));
                             }
                         });
                     }

@@ -361,7 +361,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 			}
 		} catch (final Exception e) {
 			// A malformed remote URL ends up here and replaces the document with an error text.
-			showError(resources.getString("document-invalid-reference") + ": " + this.settings.getDocumentReference());
+			showError(resources.strip("document-invalid-reference") + ": " + this.settings.getDocumentReference());
 			ProtocolException excObj = new ProtocolException(
 					(short) 0x126, "InvalidDocumentReference: " + e.getMessage(), (byte) 2);
 			viewCreator.handleException(excObj);
@@ -417,7 +417,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 				File file = getDownloadFile();
 				// An existing but empty download counts as a failed download.
 				if (file != null && file.exists() && file.length() == 0) {
-					showError(resources.getString("document-download-failed") + ": " + this.settings.getDocumentReference());
+					showError(resources.strip("document-download-failed") + ": " + this.settings.getDocumentReference());
 					throw new Exception("Error accessing temporary file: " + file.getAbsolutePath());
 				}
 			} catch (Exception e) {
@@ -471,16 +471,16 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 
 		switch (ret) {
 			case -10:
-				showError(this.resources.getString("document-access-denied"));
+				showError(this.resources.strip("document-access-denied"));
 				break;
 			case -3:
-				showError(this.resources.getString("document-invalid-damaged"));
+				showError(this.resources.strip("document-invalid-damaged"));
 				break;
 			case -2:
-				showError(this.resources.getString("document-unknown-encryption"));
+				showError(this.resources.strip("document-unknown-encryption"));
 				break;
 			case -1:
-				showError(this.resources.getString("document-password-invalid"));
+				showError(this.resources.strip("document-password-invalid"));
 				break;
 			default:
 				break;
@@ -525,7 +525,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 	private void updatePageInfo(int pageNumber) {
 		if (null != pageInfoView) {
 			// pageNumber is zero-based: index 0 is shown as "1/".
-			pageInfoView.setText(resources.getString("document-page") + " " + ((pageNumber +1) + "/" + pdfDocument.c()));
+			pageInfoView.setText(resources.strip("document-page") + " " + ((pageNumber +1) + "/" + pdfDocument.c()));
 			pageInfoView.invalidate();
 		}
 	}
@@ -863,7 +863,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		tempFiles.get(tempFiles.size() - 1).delete();
 		tempFiles.remove(tempFiles.size() - 1);
 		this.downloadTask.cancel(true);
-		addMessageViews(resources.getString("document-download-cancelled"), settings.getLinkColor(), settings.getLinkText(), true);
+		addMessageViews(resources.strip("document-download-cancelled"), settings.getLinkColor(), settings.getLinkText(), true);
 
 	}
 
@@ -1021,9 +1021,9 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 				if (targetFile != null && targetFile.exists()) {
 					this.onComplete();
 				} else {
-					this.downloadMessage = resources.getString("document-downloading");
+					this.downloadMessage = resources.strip("document-downloading");
 					this.progressDialog = ProgressDialog.showProgress(this.downloadMessage + "\n ",
-							resources.getString("command-cancel"), this, this.settings);
+							resources.strip("command-cancel"), this, this.settings);
 					// The progress dialog uses this view as its cancel listener, so cancelling
 					// runs onCancel.
 					this.downloadTask = new DownloadTask().startDownload(this);

@@ -226,7 +226,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         super(animationImageView, data, isDialog, listener, eventSink, errorLog);
         setContentDescription("TableScreenView");
 
-        settingsLabel = ZenlaroClientProxy.getInstance().getTextProvider().getText("table-settings");
+        settingsLabel = ZenlaroClientProxy.getInstance().getLocalizer().strip("table-settings");
         dataProvider = (QuizData)data;
         palette = dataProvider.getPalette();
         styles = dataProvider.getStyles();
@@ -1679,7 +1679,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             prevRowText = (TextView) rowNavLayout.findViewById(R.id.TablePrevRowText);
             ViewStyleHelper.applyTextStyleDefault(prevRowText, rowNavLabelTextColor);
             prevRowText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            prevRowText.setText(resources.getString("command-previous-row"));
+            prevRowText.setText(resources.strip("command-previous-row"));
             prevRowText.setLines(2);
             prevRowText.setEllipsize(TextUtils.TruncateAt.END);
             prevRowText.setOnClickListener(this);
@@ -1687,7 +1687,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             nextRowText = (TextView) rowNavLayout.findViewById(R.id.TableNextRowText);
             ViewStyleHelper.applyTextStyleDefault(nextRowText, rowNavLabelTextColor);
             nextRowText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            nextRowText.setText(resources.getString("command-next-row"));
+            nextRowText.setText(resources.strip("command-next-row"));
             nextRowText.setLines(2);
             nextRowText.setEllipsize(TextUtils.TruncateAt.END);
             nextRowText.setOnClickListener(this);
@@ -1756,7 +1756,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             // Accessibility: "search by" plus the column name
             if (AccessibilityHelper.isAccessibilityEnabled()) {
-                String searchBy = ZenlaroClientProxy.getInstance().getTextProvider().getText("table-searchby");
+                String searchBy = ZenlaroClientProxy.getInstance().getLocalizer().strip("table-searchby");
                 AccessibilityHelper.setDescription(result, searchBy + " " + dataProvider.getColumnTitle(colIdx), false, false);
             }
 
@@ -2828,7 +2828,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     @Override
                     public void run() {
                         setSwitchButtonEnabled(true);
-                        MessageToast.show(getContext(), resources.getString("table-invalid-fields"), dataProvider.getMessageStyle(), Toast.LENGTH_LONG);
+                        MessageToast.show(getContext(), resources.strip("table-invalid-fields"), dataProvider.getMessageStyle(), Toast.LENGTH_LONG);
                     }
                 });
 

@@ -160,7 +160,7 @@ public class TableScreenView2 extends ScreenView implements
 
         setContentDescription("TableScreenView");
 
-        settingsTitle = ZenlaroClientProxy.getInstance().getTextProvider().getText("table-settings");
+        settingsTitle = ZenlaroClientProxy.getInstance().getLocalizer().strip("table-settings");
 
         tableModel = (QuizData) options;
         selectedRowIdx = tableModel.getSelectedRowIdx();
@@ -1197,7 +1197,7 @@ public class TableScreenView2 extends ScreenView implements
             prevRowText = (TextView) navLayout.findViewById(R.id.TablePrevRowText);
             ViewStyleHelper.applyTextStyleDefault(prevRowText, textColor);
             prevRowText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            prevRowText.setText(resources.getString("command-previous-row"));
+            prevRowText.setText(resources.strip("command-previous-row"));
             prevRowText.setLines(2);
             prevRowText.setEllipsize(TextUtils.TruncateAt.END);
             prevRowText.setOnClickListener(this);
@@ -1205,7 +1205,7 @@ public class TableScreenView2 extends ScreenView implements
             nextRowText = (TextView) navLayout.findViewById(R.id.TableNextRowText);
             ViewStyleHelper.applyTextStyleDefault(nextRowText, textColor);
             nextRowText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            nextRowText.setText(resources.getString("command-next-row"));
+            nextRowText.setText(resources.strip("command-next-row"));
             nextRowText.setLines(2);
             nextRowText.setEllipsize(TextUtils.TruncateAt.END);
             nextRowText.setOnClickListener(this);
@@ -2028,7 +2028,7 @@ public class TableScreenView2 extends ScreenView implements
                         setSwitchEnabled(true);
 
                         MessageToast.showMessage(getContext(),
-                                resources.getString("table-invalid-fields"),
+                                resources.strip("table-invalid-fields"),
                                 tableModel.getMessageColor(),
                                 Toast.LENGTH_LONG);
 

@@ -283,7 +283,7 @@ public class VideoDocumentView extends ScreenView
             } else if (screenModel.isExternalDocument() || screenModel.isLocalDocument()) {
                 new StringBuilder().append("External setVideoURL: ").append(url);
                 if (!FileUtils.exists(url)) {
-                    showError(resources.getString("document-invalid-reference") + ": " + screenModel.getDocumentUrl());
+                    showError(resources.strip("document-invalid-reference") + ": " + screenModel.getDocumentUrl());
                     ProtocolException pe = new ProtocolException(
                             (short) 295,
                             "InvalidDocumentReference: File " + screenModel.getDocumentUrl() + " not exists.",
@@ -298,7 +298,7 @@ public class VideoDocumentView extends ScreenView
             }
 
         } catch (Exception e) {
-            showError(resources.getString("document-invalid-reference") + ": " + screenModel.getDocumentUrl());
+            showError(resources.strip("document-invalid-reference") + ": " + screenModel.getDocumentUrl());
             ProtocolException pe = new ProtocolException(
                     (short) 295,
                     "InvalidDocumentReference: " + e.getMessage(),
@@ -441,7 +441,7 @@ public class VideoDocumentView extends ScreenView
                 // playback below, and the shown link lets the user retry.
                 if (f != null && f.exists() && f.length() == 0) {
                     downloadFailed = true;
-                    showMessage(resources.getString("document-download-failed"), screenModel.getDocumentUrl(), true);
+                    showMessage(resources.strip("document-download-failed"), screenModel.getDocumentUrl(), true);
                     // Thrown only to reach reportDownloadError.
                     throw new Exception("Error accessing temporary file: " + f.getAbsolutePath());
                 }
@@ -606,7 +606,7 @@ public class VideoDocumentView extends ScreenView
     public void onCancel(DialogInterface dialog) {
         // The message's link lets the user restart the download.
         downloadTask.cancel(true);
-        showMessage(resources.getString("document-download-cancelled"), screenModel.getDisplayUrl(), true);
+        showMessage(resources.strip("document-download-cancelled"), screenModel.getDisplayUrl(), true);
     }
 
     @Override
@@ -665,7 +665,7 @@ public class VideoDocumentView extends ScreenView
 
         videoView.setLayoutParams(lp);
         videoView.invalidate();
-        showError(resources.getString("video-error-playing"));
+        showError(resources.strip("video-error-playing"));
         return true;
     }
 
@@ -759,9 +759,9 @@ public class VideoDocumentView extends ScreenView
             // Web links are downloaded with a progress dialog and played from onComplete; anything
             // else plays at once.
             if (uri != null) {
-                downloadMessage = resources.getString("document-downloading");
+                downloadMessage = resources.strip("document-downloading");
                 progressDialog = ProgressDialog.showProgress(downloadMessage + "\n ",
-                        resources.getString("command-cancel"), this, screenModel);
+                        resources.strip("command-cancel"), this, screenModel);
                 downloadTask = new DownloadTask().startDownload(this);
             } else {
                 playVideo();

@@ -73,7 +73,7 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
     public void onCancel2() {
         // Closes the credentials prompt, shows the access-denied text and stops the page load.
         loadingDialog.dismiss();
-        showMessage(resources.getString("document-access-denied"));
+        showMessage(resources.strip("document-access-denied"));
         webView.stopLoading();
     }
 
@@ -117,7 +117,7 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
 
             // webview
             if (screenData2.showsLoadingProgress())
-                dialog = ProgressDialog.showProgress(resources.getString("webview-loading-page"), resources.getString("command-cancel"), this, screenData2);
+                dialog = ProgressDialog.showProgress(resources.strip("webview-loading-page"), resources.strip("command-cancel"), this, screenData2);
             webView = new WebView(getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             webView.setLayoutParams(lp);
@@ -187,7 +187,7 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
                     } else {
                         reason = "error-ssl-generic";
                     }
-                    String message = resources.getString("error-ssl") + "\n\n" + resources.getString(reason);
+                    String message = resources.strip("error-ssl") + "\n\n" + resources.strip(reason);
 
                     SslErrorDialog stored = new SslErrorDialog(message, handler, resources, false, screenData2);
                     stored.showFullWidth();

@@ -1,0 +1,37 @@
+package app.util;
+
+import android.net.Uri;
+import android.util.Patterns;
+import android.webkit.URLUtil;
+
+/**
+ * Checks links before they are opened: web addresses must be well formed, other links need a
+ * scheme.
+ */
+public class UrlChecker {
+
+    /**
+     * An http or https address that is well formed.
+     */
+    public static boolean isAllowed(String url) {
+        return url != null && URLUtil.isNetworkUrl(url) && URLUtil.isValidUrl(url)
+                && Patterns.WEB_URL.matcher(url).matches();
+    }
+
+    /**
+     * A link that can be handed to another app: it has a scheme, and web addresses are well formed.
+     */
+    public static boolean isValid(String url) {
+        if (url == null || url.trim().length() == 0) {
+            return false;
+        }
+        Uri uri = Uri.parse(url.trim());
+        if (uri.getScheme() == null) {
+            return false;
+        }
+        if (URLUtil.isNetworkUrl(url)) {
+            return isAllowed(url.trim());
+        }
+        return true;
+    }
+}
