@@ -374,7 +374,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ra
             headerViews[i].setSorted(isSelected);
             i++;
         }
-        adapter.g();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -483,7 +483,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ra
                         // Reads the search fields without clearing them and filters over
                         // cellValues.
                         sortState.refresh(collectSearchValues(false), cellValues, true);
-                        adapter.g();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             };

@@ -349,7 +349,7 @@ public class TableScreenView2 extends ScreenView implements
     @Override
     public void go(int colIdx) {
         new StringBuilder().append("focusSearchField colIdx=").append(colIdx);
-        tableView.focusSearchField(colIdx);
+        tableView.focusCell(colIdx);
     }
 
     @Override
@@ -555,7 +555,7 @@ public class TableScreenView2 extends ScreenView implements
         // The list is notified only when rows were added or removed since the last
         // resetTableChanged.
         if (!tableMode && tableChanged) {
-            tableView.notifyTableChanged();
+            tableView.refreshAdapter();
         }
 
         if (tableView != null) {
@@ -677,7 +677,7 @@ public class TableScreenView2 extends ScreenView implements
                         @Override
                         public void run() {
                             if (tableView != null) {
-                                tableView.refreshRows();
+                                tableView.refreshAdapter();
                             }
                         }
                     });
@@ -725,7 +725,7 @@ public class TableScreenView2 extends ScreenView implements
     public void submit() {
         // Pending table edits are finished before any values are read.
         if (tableView != null) {
-            tableView.finishEditing();
+            tableView.onEditingDone();
         }
 
         if (tableMode) {
@@ -862,7 +862,7 @@ public class TableScreenView2 extends ScreenView implements
             tableContainer.removeView(tableView.getSearchTableRow());
             tableContainer.removeView(tableView);
             ViewUtils.removeOnGlobalLayoutListener(tableView.getViewTreeObserver(), this);
-            tableView.release();
+            tableView.refreshCellViews();
             tableView = null;
         }
 
@@ -909,7 +909,7 @@ public class TableScreenView2 extends ScreenView implements
         refreshView();
 
         if (tableView != null) {
-            tableView.refreshRows();
+            tableView.refreshAdapter();
         }
     }
 
@@ -937,7 +937,7 @@ public class TableScreenView2 extends ScreenView implements
         setSwitchEnabled(found);
 
         tableView.restoreState(null);
-        tableView.refreshRows();
+        tableView.refreshAdapter();
     }
 
     @Override
@@ -957,7 +957,7 @@ public class TableScreenView2 extends ScreenView implements
                     settingsDialog.dismiss();
                 }
                 if (tableView != null) {
-                    tableView.release();
+                    tableView.refreshCellViews();
                     tableView = null;
                 }
             }
@@ -1143,13 +1143,13 @@ public class TableScreenView2 extends ScreenView implements
         setSwitchEnabled(tableModel.getSelectedRowIdx() != -1);
 
         if (tableModel.getSelectedRowIdx() != -1) {
-            tableView.refreshRows();
+            tableView.refreshAdapter();
         }
 
         // The anchor is used only once; later table views do not scroll to it again.
         if (anchorRowIdx >= 0) {
             new StringBuilder().append("A  *** ANCHOR ROW IDX: ").append(anchorRowIdx);
-            tableView.scrollToAnchorRow(anchorRowIdx);
+            tableView.scrollToColumnIndex(anchorRowIdx);
             anchorRowIdx = -1;
         }
 
@@ -1300,7 +1300,7 @@ public class TableScreenView2 extends ScreenView implements
     @Override
     public void showTableSettings() {
         if (tableView != null) {
-            tableView.finishEditing();
+            tableView.onEditingDone();
         }
         settingsDialog = new TableOptionsDialog(tableSettings, this, tableModel.isSearchRowVisible(),
                 tableModel.isShowColumnHeaders(), tableModel);
@@ -1421,7 +1421,7 @@ public class TableScreenView2 extends ScreenView implements
     public void sendCommands(String[] commands) {
         if (commands != null) {
             // Commands are applied to the table and also sent on as text values.
-            tableView.applyCommands(commands);
+            tableView.setSearchValues(commands);
             onValuesChanged(commands);
         }
     }
@@ -1430,7 +1430,7 @@ public class TableScreenView2 extends ScreenView implements
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (tableView != null) {
-            tableView.refreshRows();
+            tableView.refreshAdapter();
         }
     }
 
@@ -1494,7 +1494,7 @@ public class TableScreenView2 extends ScreenView implements
         tableConfig = config;
         if (!tableModel.isDetailView()) {
             if (tableView != null) {
-                tableView.finishEditing();
+                tableView.onEditingDone();
             }
             KeyboardHelper.closeKeyboard();
         } else {
@@ -1650,7 +1650,7 @@ public class TableScreenView2 extends ScreenView implements
             rebuildRows();
 
         } else {
-            tableView.reload(tableConfig.getWidth(), false);
+            tableView.rebuildTable(tableConfig.getWidth(), false);
         }
     }
 
@@ -1660,7 +1660,7 @@ public class TableScreenView2 extends ScreenView implements
     @Override
     public void wipe() {
         System.out.println("ReloadTableFully");
-        tableView.reload(tableConfig.getWidth(), true);
+        tableView.rebuildTable(tableConfig.getWidth(), true);
     }
 
     private void rebuildRows() {
@@ -1907,7 +1907,7 @@ public class TableScreenView2 extends ScreenView implements
 
         } else {
             if (tableView != null) {
-                tableView.finishEditing();
+                tableView.onEditingDone();
             }
         }
 
@@ -2016,14 +2016,14 @@ public class TableScreenView2 extends ScreenView implements
                     public void run() {
 
                         tableView.collapseAll();
-                        tableView.clearSelection();
+                        tableView.deselectCurrentRow();
 
                         SelectableRow rowView = tableView.findRowByRowIdx(invalidRowIdx);
                         if (rowView != null) {
                             rowView.applySelection(true);
                         }
                         tableModel.selectRow(invalidRowIdx);
-                        tableView.refreshRows();
+                        tableView.refreshAdapter();
 
                         setSwitchEnabled(true);
 

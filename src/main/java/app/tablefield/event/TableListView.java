@@ -406,8 +406,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   }
 
   @Override
-  public void R0(int value) {
-    super.R0(value);
+  public void onScrollStateChanged(int value) {
+    super.onScrollStateChanged(value);
     // The first visible position is re-read after the superclass call.
     firstVisibleIndex = getFirstVisiblePosition();
   }
@@ -499,14 +499,14 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       }
     }
 
-    adapter.refreshData();
+    adapter.notifyDataSetChanged();
 
     requestLayout();
 
   }
 
   public void refreshAdapter() {
-    adapter.refreshData();
+    adapter.notifyDataSetChanged();
   }
 
   @Override
@@ -1239,7 +1239,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     // While the adapter is null, from refreshCellViews until rebuildTable sets a new one, no
     // scroll happens and firstVisibleIndex is kept.
     if (adapter != null) {
-      layoutManager.u2(position, 0);
+      layoutManager.scrollToPositionWithOffset(position, 0);
       firstVisibleIndex = position;
       restoreSelection(position);
     }
