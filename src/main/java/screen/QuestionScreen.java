@@ -23,7 +23,6 @@ import app.screen2.FallbackScreenView;
 import app.screen2.ScreenFactory;
 import app.selection.Selection2;
 import app.signature.CancelableTask;
-import app.signature.KeyEventListener;
 import app.ui.action.SignatureCallback;
 import app.sidebar.SidebarListener;
 import app.ui.header.ScreenHost;
@@ -36,7 +35,7 @@ import event.HotkeyEventData;
  * Sends value, text, state and focus events to the host one at a time, holding later ones in
  * messageQueue.
  */
-public abstract class QuestionScreen extends BaseScreen implements KeyEventListener, SignatureCallback, ScreenHandler
+public abstract class QuestionScreen extends BaseScreen implements KeyHandler, SignatureCallback, ScreenHandler
 {
 	protected final ScreenFactory navigator;
 	protected LinkedList<Object> messageQueue;
