@@ -23,7 +23,6 @@ import app.screen2.FallbackScreenView;
 import app.screen2.ScreenFactory;
 import app.selection.Selection2;
 import app.signature.CancelableTask;
-import app.signature.KeyEventListener;
 import app.ui.action.SignatureCallback;
 import app.navigation.NavigationListener;
 import app.sidebar.SidebarListener;
@@ -37,7 +36,7 @@ import event.HotkeyEventData;
  * Sends value, text, state and focus events to the host one at a time, holding later ones in
  * messageQueue.
  */
-public abstract class QuestionScreen extends BaseScreen implements KeyEventListener, SignatureCallback, ScreenHandler, NavigationListener
+public abstract class QuestionScreen extends BaseScreen implements KeyHandler, SignatureCallback, ScreenHandler, NavigationListener
 {
 	protected final ScreenFactory navigator;
 	protected LinkedList<Object> messageQueue;

@@ -78,7 +78,7 @@ public class ImageCaptureView extends ScreenView
         model = (QuizAnswer) data;
         // Screen type 33 selects picking an existing image. Any other type captures a new one.
         chooseMode = (model.getScreenType() == 33);
-        title = ZenlaroClientProxy.getInstance().getTextProvider().translate(chooseMode ?
+        title = ZenlaroClientProxy.getInstance().getLocalizer().strip(chooseMode ?
                 "choose-image" : "capture-image");
         // A missing, null or non-Boolean attribute throws here, and any such failure falls back to
         // the built-in camera path.

@@ -69,7 +69,7 @@ public class LocationCaptureView extends ScreenView
                                ScreenHandler handler, BaseScreenView screen, ErrorLog log) {
         super(layout, data, background, handler, screen, log);
         model = (QuizQuestion) data;
-        title = ZenlaroClientProxy.getInstance().getTextProvider().translate("capture-location");
+        title = ZenlaroClientProxy.getInstance().getLocalizer().strip("capture-location");
 
         createHandler();
         buildViews();

@@ -226,7 +226,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         super(animationImageView, data, isDialog, listener, eventSink, errorLog);
         setContentDescription("TableScreenView");
 
-        settingsLabel = ZenlaroClientProxy.getInstance().getTextProvider().getText("table-settings");
+        settingsLabel = ZenlaroClientProxy.getInstance().getLocalizer().strip("table-settings");
         dataProvider = (QuizData)data;
         palette = dataProvider.getPalette();
         styles = dataProvider.getStyles();
@@ -1756,7 +1756,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             // Accessibility: "search by" plus the column name
             if (AccessibilityHelper.isAccessibilityEnabled()) {
-                String searchBy = ZenlaroClientProxy.getInstance().getTextProvider().getText("table-searchby");
+                String searchBy = ZenlaroClientProxy.getInstance().getLocalizer().strip("table-searchby");
                 AccessibilityHelper.setDescription(result, searchBy + " " + dataProvider.getColumnTitle(colIdx), false, false);
             }
 

@@ -24,7 +24,7 @@ import com.zenlaro.client.android.ui.table.widget.TableEditText;
 import accessibility.AccessibilityHelper;
 import app.answers.DialogAnswerField;
 import app.answers.DropDownAnswerField;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.dates.DateInputField;
 import app.events3.ErrorLog;
 import app.form4.ChoiceOption;
@@ -265,7 +265,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       if (findRowByRowIdx(rowIdx) == null) {
         commitPendingValues();
         if (v instanceof ValidatedEditText) {
-          ((InputMethodManager) ClientProxy.getInstance().getActivity().
+          ((InputMethodManager) ZenlaroClientProxy.getInstance().getActivity().
             getSystemService(
               Context.INPUT_METHOD_SERVICE)).
             hideSoftInputFromWindow(v.getApplicationWindowToken(),
@@ -273,7 +273,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         } else if (v instanceof StepperField) {
           final AutoCompleteTextView text = ((StepperField) v).getStepperEditText();
           if (text != null) {
-            ((InputMethodManager) ClientProxy.getInstance().getActivity().
+            ((InputMethodManager) ZenlaroClientProxy.getInstance().getActivity().
               getSystemService(
                 Context.INPUT_METHOD_SERVICE)).
               hideSoftInputFromWindow(text.getApplicationWindowToken(),
@@ -406,8 +406,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   }
 
   @Override
-  public void R0(int value) {
-    super.R0(value);
+  public void onScrollStateChanged(int value) {
+    super.onScrollStateChanged(value);
     // The first visible position is re-read after the superclass call.
     firstVisibleIndex = getFirstVisiblePosition();
   }
@@ -499,14 +499,14 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       }
     }
 
-    adapter.refreshData();
+    adapter.notifyDataSetChanged();
 
     requestLayout();
 
   }
 
   public void refreshAdapter() {
-    adapter.refreshData();
+    adapter.notifyDataSetChanged();
   }
 
   @Override
@@ -1029,7 +1029,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         field.setSearchFieldFocusListener(this);
       }
       if (AccessibilityHelper.isAccessibilityEnabled()) {
-        AccessibilityHelper.setDescription(result, ClientProxy.getInstance().getTextProvider
+        AccessibilityHelper.setDescription(result, ZenlaroClientProxy.getInstance().getTextProvider
                 ().getText("table-searchby") + " " + label ,false, false);
       }
       return result;
@@ -1239,7 +1239,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     // While the adapter is null, from refreshCellViews until rebuildTable sets a new one, no
     // scroll happens and firstVisibleIndex is kept.
     if (adapter != null) {
-      layoutManager.u2(position, 0);
+      layoutManager.scrollToPositionWithOffset(position, 0);
       firstVisibleIndex = position;
       restoreSelection(position);
     }
