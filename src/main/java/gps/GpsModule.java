@@ -19,7 +19,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Stack;
 
-import core.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.store2.TableSource;
 import connection.Connection;
 import permission.PermissionRequester;
@@ -222,9 +222,9 @@ public class GpsModule implements LocationListener, Connection, TableSource {
 
         // Both calls block until answered, so this must not run on the main thread, where the
         // settings dialog result arrives.
-        settingsChecker.resolveSettings(ClientProxy.getInstance().getActivity());
+        settingsChecker.resolveSettings(ZenlaroClientProxy.getInstance().getActivity());
         if(PermissionWaiter.requestPermissionsAndWait(PermissionRequester.LOCATION_PERMISSIONS,
-        												ClientProxy.getInstance().getActivity())) {
+        												ZenlaroClientProxy.getInstance().getActivity())) {
             startTracking(minTimeMs, minDistanceM, maxAgeMs);
         }else{
             Log.i("GPSSingleton", "Location permissions are required");

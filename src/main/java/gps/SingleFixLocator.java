@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
-import core.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import connection.Connection;
 import permission.PermissionCallback;
 import permission.PermissionRequester;
@@ -136,7 +136,7 @@ public class SingleFixLocator implements LocationListener, Connection, Runnable 
             permissionChecked = false;
             if (requestingUpdates) {
                 PermissionRequester.requestPermissions(PermissionRequester.LOCATION_PERMISSIONS,
-                        ClientProxy.getInstance().getActivity(), 
+                        ZenlaroClientProxy.getInstance().getActivity(), 
                         new PermissionCallback() {
                             @Override
                             @SuppressLint("MissingPermission")

@@ -30,6 +30,7 @@ public class BluetoothDiscovery implements DeviceListener {
 
   public BluetoothDiscovery() {
     this.denied = false;
+    finished = false;
     this.foundDevices = new Hashtable();
   }
 
@@ -61,7 +62,7 @@ public class BluetoothDiscovery implements DeviceListener {
   }
 
   @Override
-  public void onStart()
+  public void onDiscoveryFinished()
   {
     stopDiscovery();
   }
@@ -116,6 +117,8 @@ public class BluetoothDiscovery implements DeviceListener {
 
     String[] permissions = requiredPermissions();
     this.denied = false;
+    // Cleared before the answer arrives, so a caller polling isFinished() waits for the scan.
+    finished = false;
 
     PermissionRequester.requestPermissions(permissions, ZenlaroClientProxy.getInstance().getActivity(), new PermissionCallback() {
       @Override

@@ -38,9 +38,9 @@ import app.ui.helpers.IoUtils;
 import app.util.StringUtil;
 import app.util2.AppUtils;
 import bluetooth.BluetoothAddress;
-import bluetoothio.BluetoothConnection;
-import bluetoothio.BluetoothDiscovery;
-import bluetoothio.BluetoothEnabler;
+import app.bluetooth.BluetoothConnection;
+import app.bluetooth.BluetoothDiscovery;
+import app.bluetooth.BluetoothEnabler;
 import connection.Connection;
 import gps.GpsModule;
 import gps.SingleFixLocator;
@@ -272,15 +272,15 @@ public class ConnectModule implements TransportDriver {
             case 2:
                 try {
                     BluetoothDiscovery retriever = BluetoothDiscovery.getInstance();
-                    retriever.startDiscovery();
+                    retriever.requestPermissions();
 
-                    while (!retriever.isDone()) {
+                    while (!retriever.isFinished()) {
                     }
 
-                    if (retriever.isPermissionDenied()) {
+                    if (retriever.isDenied()) {
                         throw new Exception("Cannot execute Bluetooth discovery since the user did not grant the required permission.");
                     }
-                    resultMap = retriever.getDevices();
+                    resultMap = retriever.getFoundDevices();
                 } catch (Exception e) {
                     throw new RuntimeException("An exception occured during bluetooth device discovery by MEL. (" + e
                             .getMessage() + ")", e);
@@ -421,11 +421,11 @@ public class ConnectModule implements TransportDriver {
 
                     if (!adapter.isEnabled()) {
                         BluetoothEnabler enabler = BluetoothEnabler.getInstance();
-                        enabler.requestEnable();
+                        enabler.startWaiting();
 
-                        while (!enabler.isFinished()) {
+                        while (!enabler.isReady()) {
                         }
-                        if (!enabler.isSuccessful()) {
+                        if (!enabler.isSuccess()) {
                             throw new RuntimeException("Bluetooth adapter not enabled - could not open a Bluetooth connection via MEL to address: " + address);
                         }
                     }

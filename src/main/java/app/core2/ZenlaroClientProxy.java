@@ -306,7 +306,7 @@ public class ZenlaroClientProxy {
 
     private void onBluetoothDiscoveryFinished() {
         if (this.bluetoothListener != null) {
-            this.bluetoothListener.onStart();
+            this.bluetoothListener.onDiscoveryFinished();
         }
     }
 

@@ -35,7 +35,7 @@ public class TrackingJob extends Job {
             GpsModule gpsModule = GpsModule.getInstance(locationManager);
             if (gpsModule.isReady()){
                 Log.i("android_job_tag", "GPS is running");
-                gpsModule.resetState();
+                gpsModule.stopPolling();
                 gpsModule.initProviders();
                 gpsModule.startPolling();
 

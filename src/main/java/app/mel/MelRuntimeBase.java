@@ -279,7 +279,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public Hashtable getCookies() {
 		if (this.services.getScheduler() != null) {
-			return this.services.getScheduler().getCookies();
+			return this.services.getScheduler().stopAndCollect();
 		}
 		return new Hashtable();
 	}
@@ -1934,7 +1934,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public Hashtable getResponseHeaders() {
 		if (this.services.getScheduler() != null) {
-			return this.services.getScheduler().getResponseHeaders();
+			return this.services.getScheduler().collect();
 		}
 		return new Hashtable();
 	}
@@ -2118,6 +2118,6 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public boolean hasSessionEntry(final long n, final int n2, final long n3) {
-		return this.services.getScheduler() != null && this.services.getScheduler().hasSessionEntry(n, n2, n3);
+		return this.services.getScheduler() != null && this.services.getScheduler().start(n, n2, n3);
 	}
 }

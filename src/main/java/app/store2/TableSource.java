@@ -3,12 +3,13 @@ package app.store2;
 import java.util.Hashtable;
 
 /**
- * Supplies two Hashtables and a test of a (start, type, end) triple.
+ * The GPS tracking buffer as scripts use it: start recording, read the recorded fixes, or stop
+ * and read them.
  */
 public interface TableSource {
-    Hashtable getPrimaryTable();
+    Hashtable stopAndCollect();
 
-    boolean matches(long start, int type, long end);
+    boolean start(long minTimeMs, int minDistanceM, long maxAgeMs);
 
-    Hashtable getSecondaryTable();
+    Hashtable collect();
 }

@@ -35,7 +35,7 @@ import com.clj.fastble.data.BleScanState;
 import com.clj.fastble.scan.BleScanRuleConfig;
 
 import app.core2.BaseSplashActivity;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.events3.ExternalEventData;
 import app.events3.ObjectHolder;
 import app.util.StringUtil;
@@ -104,7 +104,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
      */
     public BleBridge() {
         handler = new Handler(Looper.getMainLooper());
-        activity = ClientProxy.getInstance().getActivity();
+        activity = ZenlaroClientProxy.getInstance().getActivity();
         init(false);
     }
 
@@ -608,7 +608,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         this.connectCallback = createConnectCallback();
         this.scanConnectCallback = createScanConnectCallback();
         Log.i(TAG,"callbacks defined");
-        ClientProxy.getInstance().addActivityResultListener(this);
+        ZenlaroClientProxy.getInstance().addActivityResultListener(this);
         if (scheduled) {
             scheduleInit();
         }
