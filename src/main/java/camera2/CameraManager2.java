@@ -468,7 +468,7 @@ public final class CameraManager2 {
             return framingRect;
         }
 
-        int flashLogoResourceSize = BitmapUtils.readResourceSize(context, R.drawable.co_flash).getWidthInPixels();
+        int flashLogoResourceSize = BitmapUtils.readResourceSize(context, R.drawable.co_flash).getWidth();
         int horizontalOffset = flashLogoResourceSize;
 
         // The preview is scaled by screen height / preview height. E.g. screen 1280x720 and

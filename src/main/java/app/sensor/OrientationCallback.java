@@ -1,10 +1,11 @@
 package app.sensor;
 
 /**
- * OrientationListener calls these only when the detected orientation changes.
+ * OrientationListener calls these only when the detected orientation changes (with reversed, each
+ * state calls the other one).
  */
 public interface OrientationCallback {
 	
-	public void onUpright();
-	public void onInverted();
+	public void onLandscape();
+	public void onPortrait();
 }

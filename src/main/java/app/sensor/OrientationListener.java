@@ -84,15 +84,15 @@ public class OrientationListener implements SensorEventListener {
 				if (orientationState != null && !orientationState.equals(oldState)) {
 					if (orientationState.equals(Orientation.PORTRAIT)) {
 						if (reversed) {
-							listener.onUpright();
+							listener.onLandscape();
 						} else {
-							listener.onInverted();
+							listener.onPortrait();
 						}
 					} else if (orientationState.equals(Orientation.LANDSCAPE)) {
 						if (reversed) {
-							listener.onInverted();
+							listener.onPortrait();
 						} else {
-							listener.onUpright();
+							listener.onLandscape();
 						}
 					}
 					oldState = orientationState;

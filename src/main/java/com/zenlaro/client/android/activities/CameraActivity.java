@@ -30,7 +30,7 @@ import android.widget.LinearLayout;
 import app.bitmap2.BitmapUtils;
 import app.camera.ui.CameraOptionSeekbarView;
 import app.camera.ui.CameraPreview;
-import sensor.OptionValidator;
+import app.sensor.OrientationCallback;
 import app.sensor.OrientationListener;
 import app.ui.helpers.DisplayUtils;
 import app.ui.helpers.Size2;
@@ -48,7 +48,7 @@ import java.util.Timer;
  * Manage the camera.
  */
 public final class CameraActivity extends Activity
-                                  implements View.OnClickListener, View.OnTouchListener, OptionValidator {
+                                  implements View.OnClickListener, View.OnTouchListener, OrientationCallback {
 
     /**
      * Milliseconds an option panel stays open without interaction.
@@ -190,7 +190,7 @@ public final class CameraActivity extends Activity
         l.setGravity(Gravity.LEFT);
         l.setHorizontalGravity(Gravity.FILL_HORIZONTAL);
         // The bar background shows the current ratio: highlight for wide, black otherwise.
-        if (camera.isWideRatio()) {
+        if (camera.isWideFormat()) {
             l.setBackgroundColor(highlightColor);
         } else {
             l.setBackgroundColor(Color.BLACK);
@@ -209,7 +209,7 @@ public final class CameraActivity extends Activity
         }
         autoFocusButton = (LinearLayout) l.findViewById(R.id.autoFocusButton);
         autoFocusImage = (ImageView) l.findViewById(R.id.autoFocusButtonImage);
-        if (camera.isAutoFocusSupported()) {
+        if (camera.isFocusSupported()) {
             autoFocusButton.setOnClickListener(this);
             autoFocusButton.setOnTouchListener(this);
         } else {
@@ -241,7 +241,7 @@ public final class CameraActivity extends Activity
         resolutionButton.setOnTouchListener(this);
         switchRatioButton = (LinearLayout) l.findViewById(R.id.switchRatioButton);
         switchRatioImage = (ImageView) l.findViewById(R.id.switchRatioButtonImage);
-        if (camera.isRatioSwitchSupported()) {
+        if (camera.hasWideSizes()) {
             switchRatioButton.setOnClickListener(this);
             switchRatioButton.setOnTouchListener(this);
         } else {
@@ -258,7 +258,7 @@ public final class CameraActivity extends Activity
         r.setLayoutParams(new LinearLayout.LayoutParams(rightBarSize.getWidth(), rightBarSize.getHeight()));
         r.setGravity(Gravity.RIGHT);
         r.setHorizontalGravity(Gravity.FILL_HORIZONTAL);
-        if (camera.isWideRatio()) {
+        if (camera.isWideFormat()) {
             r.setBackgroundColor(highlightColor);
         } else {
             r.setBackgroundColor(Color.BLACK);
@@ -353,7 +353,7 @@ public final class CameraActivity extends Activity
             // afterwards.
             camera.stopPreview();
             camera.switchRatio2();
-            if (camera.isWideRatio()) {
+            if (camera.isWideFormat()) {
                 leftButtonBar.setBackgroundColor(highlightColor);
                 rightButtonBar.setBackgroundColor(highlightColor);
             } else {
@@ -570,7 +570,7 @@ public final class CameraActivity extends Activity
         resolutionText = getIntent().getStringExtra("cameraOptionsResolutionText");
 
         // The icon shows the ratio a tap would switch to.
-        if (camera.isWideRatio()) {
+        if (camera.isWideFormat()) {
             setImageFromResource(switchRatioImage, R.drawable.co_ratio_standard);
         } else {
             setImageFromResource(switchRatioImage, R.drawable.co_ratio_wide);
@@ -706,7 +706,7 @@ public final class CameraActivity extends Activity
         } else if (v.equals(switchRatioButton)) {
             switch(event.getAction()) {
                 case MotionEvent.ACTION_UP:
-                    if (camera.isWideRatio()) {
+                    if (camera.isWideFormat()) {
                         setImageFromResource(switchRatioImage, R.drawable.co_ratio_wide);
                     } else {
                         setImageFromResource(switchRatioImage, R.drawable.co_ratio_standard);
@@ -715,7 +715,7 @@ public final class CameraActivity extends Activity
 
                 case MotionEvent.ACTION_DOWN:
                     Log.i("mytag", "onTouch called");
-                    if (camera.isWideRatio()) {
+                    if (camera.isWideFormat()) {
                         setImageFromResource(switchRatioImage, R.drawable.co_ratio_standard_neg);
                     } else {
                         setImageFromResource(switchRatioImage, R.drawable.co_ratio_wide_neg);
