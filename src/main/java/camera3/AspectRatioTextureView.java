@@ -44,8 +44,9 @@ public class AspectRatioTextureView extends TextureView {
     }
 
     private void cropToAspect() {
-        // limit the height to cropHeight, shrinking the width by the same integer factor
-        if (measuredHeight > cropHeight && !applyFourThirds) {
+        // limit the height to cropHeight (when one is set), shrinking the width by the same integer
+        // factor
+        if (cropHeight > 0 && measuredHeight > cropHeight && !applyFourThirds) {
             // The factor is an integer. For example, height 1920 with cropHeight 800 gives 2, so
             // width 1080 becomes 540 and height becomes 800.
             int diff = measuredHeight / cropHeight;

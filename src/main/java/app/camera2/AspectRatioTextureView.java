@@ -57,10 +57,10 @@ public class AspectRatioTextureView extends TextureView{
             if(String.valueOf(width) + "\t" + String.valueOf(height) != null){}
             if(String.valueOf(width < height * ratioWidth / ratioHeight) != null){}
             if (width < height * ratioWidth / ratioHeight) {
-                setMeasuredDimension(width, height);
+                setMeasuredDimension(width, width * ratioHeight / ratioWidth);
                 if(String.valueOf(width) + "\t" + String.valueOf(height) != null){}
             } else {
-                setMeasuredDimension(width, height);
+                setMeasuredDimension(height * ratioWidth / ratioHeight, height);
                 if(String.valueOf(height * ratioWidth / ratioHeight) + "\t" + String.valueOf(height) != null){}
             }
         }

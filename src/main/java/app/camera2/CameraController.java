@@ -381,7 +381,7 @@ public class CameraController {
                 if(orientation == Configuration.ORIENTATION_LANDSCAPE){
                     this.textureView.setAspectRatio(previewSize.getWidth(),previewSize.getHeight());
                 }else{
-                    this.textureView.setAspectRatio(previewSize.getHeight(),previewSize.getHeight());
+                    this.textureView.setAspectRatio(previewSize.getHeight(),previewSize.getWidth());
                 }
 
                 // cameraId is set only after the readers exist, so the id that is opened always
