@@ -47,7 +47,7 @@ import java.util.Timer;
 /**
  * Manage the camera.
  */
-public final class CameraActivity extends Activity
+public class CameraActivity extends Activity
                                   implements View.OnClickListener, View.OnTouchListener, OrientationCallback {
 
     /**
@@ -851,6 +851,7 @@ public final class CameraActivity extends Activity
                     Intent result = new Intent();
                     result.putExtra("imageData" , imageDataId);
                     result.putExtra("rotate", rotate);
+                    result.putExtra("rotate degree", rotate ? 90 : 0);
                     result.putExtra("imageFileName", imageFileName);
                     setResult(Activity.RESULT_OK, result);
                     finish();
