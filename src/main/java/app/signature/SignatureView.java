@@ -199,10 +199,11 @@ public class SignatureView extends View {
     private void updateBounds(float x, float y) {
         if (y < 0) {
             y = 0;
-        } else if (x < 0) {
-            x = 0;
         } else if (y > getHeight()) {
             y = getHeight();
+        }
+        if (x < 0) {
+            x = 0;
         } else if (x > getWidth()) {
             x = getWidth();
         }
@@ -262,9 +263,9 @@ public class SignatureView extends View {
         // if user does not move the stroke, make a small dot
         float dx = Math.abs(x - downX);
         float dy = Math.abs(y - downY);
-        // With || a dot segment is added whenever either axis moved at most 4 px from the
-        // touch-down point.
-        if (dx <= 4 || dy <= 4) {
+        // A dot segment is added when neither axis moved more than 4 px from the touch-down
+        // point.
+        if (dx <= 4 && dy <= 4) {
             signaturePath.lineTo(x + 1, y + 1);
         }
         lastX = x;

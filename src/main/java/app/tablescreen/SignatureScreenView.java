@@ -191,10 +191,10 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             signaturePad = new SignatureView(getContext(),
                     model.getSignatureType(), labels, displayMetrics,
                     actionConfig, this,
-                    model.getStrokeColor(),
                     model.getStrokeWidth(),
+                    model.getPadHint(),
                     model.getPadColor(),
-                    model.getPadHint());
+                    model.getStrokeColor());
             signaturePad.setEnabled(model.isEditable());
 
             LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
