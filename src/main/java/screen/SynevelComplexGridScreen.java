@@ -119,7 +119,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) screenModel.getValueSource().resolveBackIcon(false), (Bitmap) screenModel.getValueSource().resolveBackIcon(true));
+            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) screenModel.getValueSource().getBackIcon(false), (Bitmap) screenModel.getValueSource().getBackIcon(true));
             ((FooterBar) footerBar).invalidate();
         }
 
@@ -167,7 +167,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void onDestroy() {
+    public void clearState() {
     }
 
 
@@ -200,11 +200,11 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) font.resolveBackIcon(false), (Bitmap) font.resolveBackIcon(true));
+            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) font.getBackIcon(false), (Bitmap) font.getBackIcon(true));
 
         }
 
-        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) font.resolveOkIcon(false), (Bitmap) font.resolveOkIcon(true));
+        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) font.getOkIcon(false), (Bitmap) font.getOkIcon(true));
 
         onConnecting();
 
@@ -299,7 +299,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                submitScreen();
+                goNext();
             }
         }, 200);
     }
@@ -343,7 +343,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (backPending) {
-                    cancelScreen();
+                    goBack();
                 }
                 return true;
             case KeyEvent.KEYCODE_TAB:
@@ -352,7 +352,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
             // and is handled like any other hotkey.
             case KeyEvent.KEYCODE_ENTER:
                 if (screenModel.hasErrors()) {
-                    submitScreen();
+                    goNext();
                     return true;
                 }
                 // otherwise Enter is handled like any other hotkey
@@ -397,12 +397,12 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      * The boolean passed to sendMessage separates submit (true) from cancel (false).
      */
     @Override
-    public void submitScreen() {
+    public void goNext() {
         super.sendMessage(SynevelComplexGridScreen.this, true);
     }
 
     @Override
-    public void cancelScreen() {
+    public void goBack() {
         super.sendMessage(this, false);
     }
 
@@ -784,7 +784,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
-        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) screenModel.getValueSource().resolveOkIcon(false), (Bitmap) screenModel.getValueSource().resolveOkIcon(true));
+        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) screenModel.getValueSource().getOkIcon(false), (Bitmap) screenModel.getValueSource().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();
 
     }

@@ -21,7 +21,7 @@ import app.store4.ChainStore;
 import app.store4.ConnectionStore;
 import app.store4.FileStore;
 import app.store4.ListStore;
-import app.store4.MasterDataSequences;
+import app.store4.Database;
 import app.util.DataUtils;
 import app.util.StringUtil;
 import app.crypto.Cipher;
@@ -188,7 +188,7 @@ public class DownloadSession {
 					synevel2.runBytes(synevel_bytes);
 				}
 				catch (Exception e) {
-					session.getErrorLog().log(new ProtocolException(i, synevel, e, ERR_PRIO_REPORT, new Integer(synevel.getMuid())));
+					session.getErrorLog().handleException(new ProtocolException(i, synevel, e, ERR_PRIO_REPORT, new Integer(synevel.getMuid())));
 				}
 				finally {
 					// Runner state is released whether or not runBytes failed.
@@ -224,7 +224,7 @@ public class DownloadSession {
 			if (db!=null) {
 				int count=-1;
 				try {
-					count = db.getBackend().size();
+					count = db.getReplySet().getMessageCount();
 				} finally {
 					db.close();
 				}
@@ -328,7 +328,7 @@ public class DownloadSession {
 						try {
 							Synevel synevel=synevel_dataaccess.getSynevel();
 							if (synevel!=null) {
-								notifier.beginDelete();
+								notifier.onSkip();
 								// The stored extra bytes are run before the synevel leaves the
 								// journal. A missing cipher here only removes and reports it.
 								synevel.decodeData(syncState.getClock(), false);
@@ -348,7 +348,7 @@ public class DownloadSession {
 					try {
 						ListStore node = this.movelets.getTreeEntry(synevel_id);
 						if (node!=null) {
-							node.destroy();
+							node.clear();
 							this.movelets.deleteId(synevel_id);
 						}
 					}catch (Exception ex) { // Ignore
@@ -412,20 +412,20 @@ public class DownloadSession {
 	}
 	
 	private final void processDocumentStream(DataInput is) throws IOException {
-		MasterDataSequences mIter = this.movelets.getSequences();
+		Database mIter = this.movelets.getSequences();
 		long poolid = Serializer.readVarLong(is);
 		String dockey = Serializer.readString(is);
 		long syncTime = Serializer.readVarLong(is);
 		try {
 			// Every failure inside the download rolls the sequences back before it propagates.
-			mIter.begin();
+			mIter.beginTransaction();
 			try {
 				mdReceiver.download(is,mIter,poolid,dockey,syncTime);
 			} catch (IOException e) {
-				mIter.rollback();
+				mIter.endTransaction();
 				throw e;
 			} catch (Exception e) {
-				mIter.rollback();
+				mIter.endTransaction();
 				throw new ProtocolException((short)109,poolid+"/"+dockey+"/"+syncTime,e,ERR_PRIO_IGNORE,null,Long.valueOf(poolid),null);
 	        }
 		} catch (IOException e) {
@@ -440,7 +440,7 @@ public class DownloadSession {
 		String dockey=Serializer.readString(is);
 		long updateKey=Serializer.readVarLong(is);
 		try {
-			movelets.getIndexes().removeDocument(poolId, dockey, updateKey);
+			movelets.getIndexes().delete(poolId, dockey, updateKey);
 		} catch (Exception e) {
 			throw new ProtocolException((short)109,poolId+"/"+dockey+"/"+updateKey,e,ERR_PRIO_IGNORE,null,Long.valueOf(poolId),null);
 		}
@@ -453,7 +453,7 @@ public class DownloadSession {
 		byte num = Serializer.readByte(is);
 		String text = Serializer.readString(is);
 		Tier mi=new Tier(num,text);
-		notifier.postMessage(mi);
+		notifier.addMessage(mi);
 		if(debug) System.out.println("cmd=" + SCMD_MESSAGE+"("+"MESSAGE"+ "); message=" + text + ";");
 		int status = Serializer.readUnsignedByteValue(is);
 		checkEnd(status, SCMD_MESSAGE);
@@ -474,13 +474,13 @@ public class DownloadSession {
 			// stack doubles as a skip flag. It is set when the synevel is running or its cipher is
 			// missing, and a skipped synevel leaves ds null.
 			if (!(stack=journal.isOnStack(synevelId))) {
-				notifier.beginWrite();
+				notifier.onRetry();
 				clearSynevelData(synevelId);
 				updateSynevelCount(synevelId);			
 				byte[] bytes=synevel.getNameBytes();
 				if (!DataUtils.isEmptyBytes(bytes)) {
 					synevel.decodeData(syncState.getClock(), false);
-					if (synevel.getType()>0) {
+					if (synevel.getTypeId()>0) {
 						Cipher pc=session.cipherFor(synevel);
 						if(pc==null) {
 							removeSynevel(synevelId);
@@ -549,7 +549,7 @@ public class DownloadSession {
 				throw unexpectedCommand(status, SCMD_ADDREPLYENTRY);
 			}
 			def.setKey(key);
-			store.storeSynevel(def);			
+			store.modifySynevel(def);			
 			if (processSynevelBody(def, def.getExtraBytes(),(short)356)) {
 				def.clearExtraBytes();
 				journal.addSynevel(def);
@@ -597,8 +597,8 @@ public class DownloadSession {
 				this.processSynevelContent(is,ds,true,SCMD_UPDATEMOVELET,synevelId,key);
 				if (ds!=null) {
 					// The new key is stored only after all content was applied.
-					ds.setEntry(synevelId, key);
-					notifier.endUpdate();
+					ds.updateAckTimestamp(synevelId, key);
+					notifier.onConflict();
 				}
 			} catch (IOException e) {
 				throw e;
@@ -710,13 +710,13 @@ public class DownloadSession {
 	
 	void reportBadSynevel(int synevelId, String t,Synevel synevel) {
     	ProtocolException err=new ProtocolException(ERROR_SYNEVEL_ACTION_MUID, t+synevel, ERR_PRIO_IGNORE, new Integer(synevelId));
-    	notifier.reportError(err, null);
+    	notifier.onError(err, null);
 	}
 	
 	void reportMissingPassword(String moveletname) {
-		String s=session.getResourceProvider().getString("missing-password")+" ("+moveletname+")";
+		String s=session.getResourceProvider().strip("missing-password")+" ("+moveletname+")";
         Tier mi=new Tier((byte) 5,s);
-        notifier.postMessage(mi);
+        notifier.addMessage(mi);
 	}
 
 

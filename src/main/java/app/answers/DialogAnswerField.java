@@ -12,7 +12,6 @@ import accessibility.AccessibilityHelper;
 import app.dialog.SelectionDialog;
 import app.form4.ChoiceOption;
 import app.icon.IconSize;
-import app.radio.KeyEventHandler;
 import app.list.ItemClickListener;
 import app.list.ListItemData;
 import app.model2.Canvas2;
@@ -51,12 +50,12 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 	private ValueListener errorCallback;
 	private final ValueSource icon;
 	private final Canvas2 style;
-	private KeyEventHandler clickHandler;
+	private screen.Refreshable clickHandler;
 	private Theme dialogStyle;
 
 	public DialogAnswerField(Context context, String title,
 							 Color2 titleStyle, byte textAlign, String hint, ChoiceOption[] choices,
-							 boolean isRequired, boolean isEditable, Color2 colorStyle, byte inputType, int maxLength, KeyEventHandler clickHandler, Canvas2 canvasStyle,
+							 boolean isRequired, boolean isEditable, Color2 colorStyle, byte inputType, int maxLength, screen.Refreshable clickHandler, Canvas2 canvasStyle,
 							 ValueSource icon, Theme dialogStyle, String clientKey, boolean preset) {
 		super(new ContextThemeWrapper(context, R.style.ThemeLight));
 		this.icon = icon;
@@ -181,7 +180,7 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 			for (int i = 0; i < labelCount; i++){
 				items.get(i).setSelected(i == selectedIndex);
 				itemList.add( new ListItemData(i, items.get(i).getLabel(), null, null, null, Integer.valueOf(i),	null,
-						dialogStyle.getItemStyle(), (byte) 0, items.get(i).isSelected(), items.get(i).getKey()));
+						dialogStyle.getListBrush(), (byte) 0, items.get(i).isSelected(), items.get(i).getKey()));
 			}
 
 			dialog = new SelectionDialog(title, (byte) 0, itemList, this, dialogStyle);
@@ -228,7 +227,7 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 		this.selectedIndex = -1;
 		this.title = title;
 		ViewStyleHelper.setEditTextStyleWithGravity(this, colorStyle, inputType);
-		this.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewStyleHelper.createBitmapDrawable((Bitmap)this.icon.resolve(), isEditable), null);
+		this.setCompoundDrawablesWithIntrinsicBounds(null, null, ViewStyleHelper.createBitmapDrawable((Bitmap)this.icon.getDropDownIcon(), isEditable), null);
 
 		int length = choices.length;
 		this.items = new ArrayList<AnswerItem>();

@@ -1,16 +1,10 @@
 package app.concurrent;
 
 /**
- * Thread helpers.
+ * Pauses of the connection code.
  */
-public final class ThreadUtils {
-
-    private ThreadUtils() {
-    }
-
-    /**
-     * Sleeps for the given time; an interrupt ends the sleep early and is kept on the thread.
-     */
+public class ThreadUtils {
+    /** Sleeps the given time; an interrupt ends the pause early and stays set on the thread. */
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);

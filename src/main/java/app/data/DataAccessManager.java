@@ -92,7 +92,7 @@ public class DataAccessManager {
   	if (dataStore == null)
   	  return false;
   	else
-  	  return dataStore.contains(p);
+  	  return dataStore.isDbQuestion(p);
   }
 
   /**
@@ -225,7 +225,7 @@ public class DataAccessManager {
   {
   	env = eev;
   	clock = env.getConfig();  	
-  	clock.init();
+  	clock.initialize();
   	bridge = env.getPlatform();
   	storage = bridge.getNetwork();
   	session = bridge.getClock();
@@ -240,7 +240,7 @@ public class DataAccessManager {
     // The synevel must be loaded before it is decoded for the peer cipher.
     ensureHandle();
     
-    peerCipher = env.decode(getSynevel());   
+    peerCipher = env.cipherFor(getSynevel());   
     
     // Aliases exist only when a peer cipher could be decoded.
     if (peerCipher != null)
@@ -305,7 +305,7 @@ public class DataAccessManager {
       {
       	dataStore = storage.getNode(managerUid);
         if ( dataStore != null && currentHeader == null )
-          currentHeader = dataStore.getHeader();
+          currentHeader = dataStore.getReplySet();
           
         if ( cipher == null )
         {
@@ -330,7 +330,7 @@ public class DataAccessManager {
           	if ( createHeader )
           	{
               dataStore = createHeader();
-              currentHeader = dataStore.getHeader();
+              currentHeader = dataStore.getReplySet();
           	}
           }
         }
@@ -379,7 +379,7 @@ public class DataAccessManager {
   	  long lastSeq = 0;
 
   	  // The synevel is saved before the header so that the incremented move count is stored.
-  	  handle.putSynevel(synevel);
+  	  handle.modifySynevel(synevel);
   	  
   	  try
   	  {
@@ -422,8 +422,8 @@ public class DataAccessManager {
   {
   	try
   	{
-  	  if ( dataStore.contains(r) )
-  		  dataStore.remove(r);
+  	  if ( dataStore.isDbQuestion(r) )
+  		  dataStore.deleteQuestion(r);
   	}
   	catch (Exception x)
   	{
@@ -530,7 +530,7 @@ public class DataAccessManager {
         }
   		}
   		
-  		dataStore.update(currentHeader);
+  		dataStore.updateReplySet(currentHeader);
   	}
   	catch (Exception x)
   	{
@@ -551,7 +551,7 @@ public class DataAccessManager {
   	try
   	{  	
       ensureHandle();
-      handle.putSynevel(mr);
+      handle.modifySynevel(mr);
   	}
   	catch (Exception x)
   	{
@@ -576,8 +576,8 @@ public class DataAccessManager {
       onReply(currentHeader.getMessageCount(), p);
       
       // A reply already in the store is not added twice.
-      if ( dataStore.contains(p) == false )
-        dataStore.add(p);
+      if ( dataStore.isDbQuestion(p) == false )
+        dataStore.insertQuestion(p);
   	}
   	catch (Exception x)
   	{
@@ -685,12 +685,12 @@ public class DataAccessManager {
       	else
       	{
         	mv.decrypt(session);
-        	ciph = env.decode(mv);
+        	ciph = env.cipherFor(mv);
         	
         	// A variable that cannot be decoded is logged as 302 and yields null instead of
         	// throwing.
         	if ( ciph == null )
-           	  env.getErrorLog().log(new ProtocolException((short) 302, mv, (byte) 3, new Integer(managerUid))); 
+           	  env.getErrorLog().handleException(new ProtocolException((short) 302, mv, (byte) 3, new Integer(managerUid))); 
         	else
       		  rc = mv.readValue(ciph);
       	}
@@ -881,7 +881,7 @@ public class DataAccessManager {
   		if ( dataStore == null )
   		  return new Reply[0];
   		else
-  		  return dataStore.getReplies();
+  		  return dataStore.getQuestions();
   	}
   	catch (Exception x)
   	{
@@ -911,7 +911,7 @@ public class DataAccessManager {
   		  return new Reply[0];
   		else
   		{
-  		  Reply rc[] = dataStore.findReplies(muid, hz, qnum);
+  		  Reply rc[] = dataStore.getQuestionsAbove(muid, hz, qnum);
   		  
   			for ( int i = rc.length - 1; i >= 0; i-- )
   			{
@@ -939,7 +939,7 @@ public class DataAccessManager {
   		if ( dataStore == null )
   		  return new Reply[0];
   		else
-  		  return dataStore.findRepliesByQuestion(qn, muid, hz);
+  		  return dataStore.getQuestionsMatching(qn, muid, hz);
   	}
   	catch (Exception x)
   	{
@@ -1015,14 +1015,14 @@ public class DataAccessManager {
       
       if ( hasTop == false )
       {
-      	env.getErrorLog().log(new ProtocolException((short) 250, 
+      	env.getErrorLog().handleException(new ProtocolException((short) 250, 
       			"ReplySet with " + cnt + " replies has no start: " + currentHeader, 
       			(byte) 3, new Integer(managerUid)));
       	
       	for ( int i = 0; i < cnt; i++ )
       	{
       	  Reply rx = (Reply) rz2[i];
-      		env.getErrorLog().log(new ProtocolException((short) 250, 
+      		env.getErrorLog().handleException(new ProtocolException((short) 250, 
       				"Reply " + i + ": " + rx, 
       				(byte) 3, new Integer(managerUid)));
       	}
@@ -1056,7 +1056,7 @@ public class DataAccessManager {
   	  if ( dataStore == null )
   	    return null;
   	  else
-  	  	return dataStore.getHeader();
+  	  	return dataStore.getReplySet();
   	}
   	catch (Exception x)
   	{
@@ -1100,12 +1100,12 @@ public class DataAccessManager {
   {
   	env = eev;
   	clock = env.getConfig();
-    clock.init();
+    clock.initialize();
   	bridge = env.getPlatform();
   	storage = bridge.getNetwork();
   	session = bridge.getClock();
   	dataStore = rs;
-  	currentHeader = dataStore.getHeader();
+  	currentHeader = dataStore.getReplySet();
   	// The handle is looked up by the muid stored in the given store's header, so rs must have a
   	// header.
   	handle = storage.getIndexEntry(currentHeader.getMuid());
@@ -1115,7 +1115,7 @@ public class DataAccessManager {
   	
   	ensureHandle();
     
-  	peerCipher = env.decode(synevel);
+  	peerCipher = env.cipherFor(synevel);
   }
   
   
