@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.radio.BaseScreenView;
 import app.base.label.ValueTextView;
 import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
@@ -58,7 +59,7 @@ import java.util.Vector;
  * AnswerRecords. inputViews, labelViews and itemViews are filled in item order, so position i in
  * each list belongs to model item i.
  */
-public class ModalDialog2 extends ModalDialog implements ScreenListener, TextView.OnEditorActionListener, ViewEventListener, ValueListener, InputErrorCallback {
+public class ModalDialog2 extends ModalDialog implements ScreenListener, TextView.OnEditorActionListener, ViewEventListener, ValueListener, InputErrorCallback, BaseScreenView {
 	private final String tag = "ModalDialog";
 
 	private ArrayList<View> inputViews;
@@ -732,7 +733,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 	 * Exceptions are logged, not rethrown, so hiding the keyboard never disrupts the caller.
 	 */
 	@Override
-	public void hideKeyboard2() {
+	public void clearComponentFocus() {
 		try {
 			KeyboardHelper.hideKeyboard(getWindow().getDecorView());
 			getWindow().getDecorView().clearFocus();

@@ -1,5 +1,6 @@
 package app.storage2;
 
+import app.codec.Base64Codec;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -132,7 +133,7 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, Integ
           String referer = tr.getReferer();
 
           String userAndPassword =  path2 + ":" + referer;
-          String authEncoded = new String(t1.a_2.b(userAndPassword.getBytes(Charset.defaultCharset())), Charset.defaultCharset());
+          String authEncoded = new String(Base64Codec.encode(userAndPassword.getBytes(Charset.defaultCharset())), Charset.defaultCharset());
 
           connection.setRequestProperty("Proxy-Authorization", "Basic " + authEncoded);
         }

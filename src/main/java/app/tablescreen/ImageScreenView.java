@@ -97,7 +97,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
      */
     private Bitmap loadBitmap(int idx) {
 
-        int mode = sizeSource.getSize();
+        int mode = sizeSource.getWidth();
 
         int pos = screenModel.getImagePosition(idx);
         // Images left or right of the text get half the width
@@ -210,7 +210,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
                     // image gets a left margin.
                     if (pos == 3 || pos == 4) {
                         // Width check
-                        if (sizeSource.getSize() / 2 > bitmap.getWidth()) {
+                        if (sizeSource.getWidth() / 2 > bitmap.getWidth()) {
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             int padding = (int) DisplayUtils.dpToPx(6.0F);
                             if (pos == 3) {
