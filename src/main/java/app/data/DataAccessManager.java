@@ -820,7 +820,7 @@ public class DataAccessManager {
 	    	if ( rc == null )
 	        throw new ProtocolException((short) 211, key, (byte) 3, new Integer(managerUid));	      
 
-	    	rc.decode(session, peerCipher, getSynevel().getData());
+	    	rc.deserialize(session, peerCipher, getSynevel().getData());
 	    	
 	    	AnswerRecord ao[] = rc.getAnswers();
       	

@@ -36,11 +36,11 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 	private ActionCallback taskPool;
 
 	public ZentaRixController(final ManagerFactory mf) {
-		this.transfer = mf.getPlatform().getTransferChannel();
-		this.network = mf.getPlatform().getNetworkSettings();
+		this.transfer = mf.getPlatform().getClient();
+		this.network = mf.getPlatform().getCache();
 		this.messages = mf.getResourceProvider();
 		this.settings = mf.getOptionStore();
-		mf.getEnvironment();
+		mf.getPlatform().getSession();
 		this.taskPool = mf.getConfig().getCallback();
 	}
 	
@@ -94,7 +94,7 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 			if(network != null && network.isEnabled() && !network.isSecure()) {
 				final String message = SyncManager.withDetail("Synchronization aborted by ZentaRix: No network connection available", transfer.getUserAgent());
 				error = new ProtocolException((short) 74, message, (byte) 1);
-				errorMessage = messages.translate("sync-no-network");
+				errorMessage = messages.strip("sync-no-network");
 			}
 			break;
 		case 1: // upload rate tick
@@ -113,7 +113,7 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 					if(currentSignalLevel < requiredSignalLevel) {
 						final String message = SyncManager.withDetail("ZentaRix signal level violation ", "The current signal level of " + currentSignalLevel + " is below the ZentaRix min. required signal level of " + requiredSignalLevel);
 						error = new ProtocolException((short) 142, message, (byte) 1);
-						errorMessage = messages.translate("sync-qos-min-signallevel-violation");
+						errorMessage = messages.strip("sync-qos-min-signallevel-violation");
 					}
 				}
 			}
@@ -127,13 +127,13 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 			if(event == 7) {
 				final String message = SyncManager.withDetail("ZentaRix upload rate violation", "The current average upload rate of " + rate + " kB/s is lower than the defined ZentaRix min. upload rate of " + rateLimit + " kB/s.");
 				error = new ProtocolException((short) 142, message, (byte) 1);
-				errorMessage = messages.translate("sync-qos-min-uploadrate-violation");
+				errorMessage = messages.strip("sync-qos-min-uploadrate-violation");
 				// Stops that monitor's ticker so no more samples are taken after the violation.
 				uploadMonitor.stop();
 			} else if(event == 8) {
 				final String message = SyncManager.withDetail("ZentaRix download rate violation", "The current average download rate of " + rate + " kB/s is lower than the defined ZentaRix min. download rate of " + rateLimit + " kB/s.");
 				error = new ProtocolException((short) 142, message, (byte) 1);
-				errorMessage = messages.translate("sync-qos-min-downloadrate-violation");
+				errorMessage = messages.strip("sync-qos-min-downloadrate-violation");
 				downloadMonitor.stop();
 			}
 			// Cancels the transfer for both upload and download violations, after the error has
