@@ -45,7 +45,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
 
     /**
      * showMonth runs at the end of the constructor, so dateSelectionView must be created before
-     * it. The first day of the week is taken from size.
+     * it. The width handed to the day view is taken from size.
      */
     public CalendarView(Context context, QuizItem calendarItem, Size2 size, DisplayUtils.Density density, DisplayMetrics displayMetrics, Date date, BaseCalendarView.CalendarListener listener, byte viewMode, boolean bool) {
         super(context, calendarItem.getStyle(), density, displayMetrics, listener, calendarItem.getWeekdayNames(), bool, viewMode);
@@ -54,7 +54,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         this.dateSelectionView = new DateSelectionView(getContext(), baseStyle, DateFormatMode.YEAR_MONTH_DAY, calendarItem.getTitle(), calendarItem.getStyle(), calendarItem.getFont(), calendarItem);
         this.dateSelectionView.setDateSelectionListener(this);
-        this.firstDayOfWeek2 = size.getFirstDayOfWeek();
+        this.firstDayOfWeek2 = size.getWidth();
         showMonth(date);
     }
 
