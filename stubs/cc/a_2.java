@@ -1,0 +1,90 @@
+package cc;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+/**
+ * Stand-in for the tree list library (the "cc" package, not served): the adapter of a tree list.
+ * Subclasses make a row (g) and update a row (t); rows are indented by their level. h gives the
+ * node id at a position, f the tree, j toggles a node when its row is clicked, k handles a long
+ * click (nothing by default).
+ */
+public abstract class a_2<T> extends BaseAdapter {
+
+    private final i_2<T> tree;
+    private int indentWidth;
+
+    public a_2(Activity activity, i_2<T> tree, int levels) {
+        this.tree = tree;
+        tree.observe(new Runnable() {
+            @Override
+            public void run() {
+                notifyDataSetChanged();
+            }
+        });
+    }
+
+    public abstract View g(View view, h_2<T> node);
+
+    public abstract void t(View view, h_2<T> node);
+
+    public i_2<T> f() {
+        return tree;
+    }
+
+    void setIndentWidth(int indentWidth) {
+        this.indentWidth = indentWidth;
+    }
+
+    public T h(int position) {
+        java.util.List<T> visible = tree.n();
+        return position >= 0 && position < visible.size() ? visible.get(position) : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void j(View view, Object id) {
+        h_2<T> node = tree.q((T) id);
+        if (node.d()) {
+            if (node.c()) {
+                tree.l((T) id);
+            } else {
+                tree.w((T) id);
+            }
+        }
+    }
+
+    public boolean k(View view, Object id) {
+        return false;
+    }
+
+    @Override
+    public int getCount() {
+        return tree.n().size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return h(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        h_2<T> node = tree.q(h(position));
+        View view;
+        if (convertView == null) {
+            view = g(null, node);
+        } else {
+            view = convertView;
+            t(view, node);
+        }
+        view.setPadding(node.b() * indentWidth, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+        return view;
+    }
+}

@@ -1,0 +1,30 @@
+package cc;
+
+/**
+ * Stand-in for the tree list library (the "cc" package, not served): builds a tree from nodes
+ * given in pre-order with their levels; c(id, level) adds the next node.
+ */
+public class f_2<T> {
+
+    private final i_2<T> tree;
+    private T last;
+    private int lastLevel = -1;
+
+    public f_2(i_2<T> tree) {
+        this.tree = tree;
+    }
+
+    public void c(T id, int level) {
+        T parent = null;
+        if (level > 0 && last != null) {
+            parent = last;
+            // Climb from the previous node to the node one level above the new one.
+            for (int l = lastLevel; l >= level; l--) {
+                parent = tree.g(parent);
+            }
+        }
+        tree.add(parent, id);
+        last = id;
+        lastLevel = level;
+    }
+}

@@ -1,0 +1,49 @@
+package cc;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+/**
+ * Stand-in for the tree list library (the "cc" package, not served): a list view showing a tree
+ * through an a_2 adapter, rows indented by level.
+ */
+public class j_2 extends ListView {
+
+    private int indentWidth;
+    private boolean collapsible;
+    private Drawable expandedDrawable;
+    private Drawable collapsedDrawable;
+
+    public j_2(Context context) {
+        super(context);
+    }
+
+    public void setIndentWidth(int indentWidth) {
+        this.indentWidth = indentWidth;
+        if (getAdapter() instanceof a_2) {
+            ((a_2<?>) getAdapter()).setIndentWidth(indentWidth);
+        }
+    }
+
+    public void setCollapsible(boolean collapsible) {
+        this.collapsible = collapsible;
+    }
+
+    public void setExpandedDrawable(Drawable drawable) {
+        this.expandedDrawable = drawable;
+    }
+
+    public void setCollapsedDrawable(Drawable drawable) {
+        this.collapsedDrawable = drawable;
+    }
+
+    @Override
+    public void setAdapter(ListAdapter adapter) {
+        if (adapter instanceof a_2) {
+            ((a_2<?>) adapter).setIndentWidth(indentWidth);
+        }
+        super.setAdapter(adapter);
+    }
+}
