@@ -45,7 +45,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
 
     /**
      * showMonth runs at the end of the constructor, so dateSelectionView must be created before
-     * it. The first day of the week is taken from size.
+     * it. The width handed to the day view is taken from size.
      */
     public CalendarView(Context context, QuizItem calendarItem, Size2 size, DisplayUtils.Density density, DisplayMetrics displayMetrics, Date date, BaseCalendarView.CalendarListener listener, byte viewMode, boolean bool) {
         super(context, calendarItem.getStyle(), density, displayMetrics, listener, calendarItem.getWeekdayNames(), bool, viewMode);
@@ -54,7 +54,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         this.dateSelectionView = new DateSelectionView(getContext(), baseStyle, DateFormatMode.YEAR_MONTH_DAY, calendarItem.getTitle(), calendarItem.getStyle(), calendarItem.getFont(), calendarItem);
         this.dateSelectionView.setDateSelectionListener(this);
-        this.firstDayOfWeek2 = size.getFirstDayOfWeek();
+        this.firstDayOfWeek2 = size.getWidth();
         showMonth(date);
     }
 
@@ -166,7 +166,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         // Style 0 is DateFormat.FULL, the long form that includes the weekday name.
         this.dateSelectionView.setDateText(date, SimpleDateFormat.getDateInstance(0, this.locale2).format(date));
         addView(this.dateSelectionView);
-        Appointment[] appointmentsForDay = this.calendarData.getAppointmentSource().getAppointmentsForDay(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay);
+        Appointment[] appointmentsForDay = this.calendarData.getAppointmentProvider().getAppointments(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay);
         Calendar calendarForLocale2 = CalendarUtils.getCalendarForLocale(this.locale2);
         calendarForLocale2.setTime(getCurrentlySelectedDay());
         int i = calendarForLocale2.get(1);
@@ -178,7 +178,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         // true when the selected day is today
         boolean z2 = i4 == i3 && calendarForLocale3.get(2) == i2 && calendarForLocale3.get(1) == i;
         this.dateSelectionView.setCurrentDayColor(z2);
-        this.dayAdapter = new DayCalendarView(getContext(), this.metrics, this.firstDayOfWeek2, appointmentsForDay, this, this.colorScheme, this.viewMode, z2, this.calendarData.getAppointmentSource().getAppointmentCount(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay));
+        this.dayAdapter = new DayCalendarView(getContext(), this.metrics, this.firstDayOfWeek2, appointmentsForDay, this, this.colorScheme, this.viewMode, z2, this.calendarData.getAppointmentProvider().getWeekGrid(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay));
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // 1 is VERTICAL.

@@ -674,7 +674,7 @@ public class DownloadSession {
 		long k = Serializer.readVarLong(is);
 		if(debug) System.out.println("cmd=" + SCMD_UPDATETIME+"("+"UPDATETIME"+ "); time=" + k + ";");
 		try {
-			this.syncState.getProvider().setTime(k);
+			this.syncState.getProvider().setLimit(k);
 		}
 		catch (Exception e) {
 			throw new ProtocolException((short) 110, this, e, (byte) 3);
@@ -714,7 +714,7 @@ public class DownloadSession {
 	}
 	
 	void reportMissingPassword(String moveletname) {
-		String s=session.getResourceProvider().getString("missing-password")+" ("+moveletname+")";
+		String s=session.getResourceProvider().strip("missing-password")+" ("+moveletname+")";
         Tier mi=new Tier((byte) 5,s);
         notifier.addMessage(mi);
 	}

@@ -214,10 +214,10 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
         dayX = timeColumnWidth + (int) dayWidth * index;
 
         // IS DAY APPOINTMENTS
-        final Appointment[] unsortedEvents = this.eventProvider.getAppointmentList(year, month, day);
+        final Appointment[] unsortedEvents = this.eventProvider.getAppointments(year, month, day);
 
         for(Appointment calendarEvent : unsortedEvents) {
-            if(calendarEvent.isVisible()) {
+            if(calendarEvent.isAllDay()) {
                 dayEvents.add(calendarEvent);
             }
         }
@@ -326,7 +326,7 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
                 int endSplitTime = (int) ((finalHour2 / 60f) * HEIGHT_DIVIDER * hourHeight);
 
                 // THIRTY MINUTES
-                if(appointment.getSpanFraction() <= 0.5) {
+                if(appointment.getFraction() <= 0.5) {
                     if (initialHour3 >= 30) {
                         if(initialHour4 == finalHour) {
                             finalHour += 1;
@@ -437,9 +437,9 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
     }
 
     @Override
-    public boolean onAppointmentTouch(MotionEvent event) {
+    public boolean handleTouch(MotionEvent event) {
         for (InterceptingScrollView.TouchInterceptor eventView : eventViews) {
-            if (eventView.onAppointmentTouch(event)) {
+            if (eventView.handleTouch(event)) {
                 // The cast holds because only AppointmentCellView instances are added to
                 // eventViews. Cells sharing the touched appointment id keep their state.
                 final int id = ((AppointmentCellView) eventView).getAppointmentId();

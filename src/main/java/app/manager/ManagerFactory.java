@@ -176,6 +176,28 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     }
 
     /**
+     * The client's language as the sync request reports it: the position of the current language
+     * among the available ones, 0 when it is not listed.
+     */
+    public int getLanguageId() {
+        TextCodec texts = getResourceProvider();
+        String[] languages = texts.getAliases();
+        for (int i = 0; languages != null && i < languages.length; i++) {
+            if (languages[i] != null && languages[i].equals(texts.getName())) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The ids of the services the client offers through the sync server; it registers none.
+     */
+    public java.util.Vector getServiceIds() {
+        return new java.util.Vector();
+    }
+
+    /**
      * The key stored for a password: its SHA-256 digest.
      */
     public byte[] deriveKey(String password) {
