@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Process;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -1175,7 +1176,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
             this.destroyListener.onDestroy();
         }
         this.sendMessageToService(11);
-        System.exit(0);
+        Process.killProcess(Process.myPid());
     }
 
     @Override

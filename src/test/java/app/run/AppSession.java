@@ -1,0 +1,261 @@
+package app.run;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Drives the client under Robolectric as a person would: starts the launcher activity with the
+ * app's SyncURL pointing at the given server, then taps texts, types, goes back and waits, and
+ * reads what the screen shows.
+ */
+public class AppSession {
+
+    public static final String LAUNCHER = "com.zenlaro.client.android.app.ZenlaroClientMain43";
+
+    private final ActivityController<? extends Activity> controller;
+
+    private AppSession(ActivityController<? extends Activity> controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Starts the client with SyncURL = syncUrl and waits until the start-up has shown its first
+     * screen.
+     */
+    @SuppressWarnings("unchecked")
+    public static AppSession launch(String syncUrl) throws Exception {
+        // The host plays a real device: a release build that is neither an emulator nor rooted.
+        ShadowBuild.setBrand("zenlaro");
+        ShadowBuild.setDevice("fieldphone");
+        ShadowBuild.setProduct("fieldphone");
+        ShadowBuild.setModel("Field Phone");
+        ShadowBuild.setManufacturer("Zenlaro");
+        ShadowBuild.setHardware("qcom");
+        ShadowBuild.setFingerprint("zenlaro/fieldphone/fieldphone:14/UP1A/1:user/release-keys");
+        ShadowBuild.setTags("release-keys");
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        shadowApp.grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.POST_NOTIFICATIONS);
+        Properties overrides = new Properties();
+        overrides.setProperty("SyncURL", syncUrl);
+        try (OutputStream out = app.openFileOutput("properties.properties", Context.MODE_PRIVATE)) {
+            overrides.store(out, null);
+        }
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
+        AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
+        session.waitForScreen(30000);
+        return session;
+    }
+
+    public Activity activity() {
+        return controller.get();
+    }
+
+    /** The texts the window shows, top to bottom as the views are laid out. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(activity().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Taps the first shown view whose text is the given one (or contains it). */
+    public void tap(String text) throws Exception {
+        TextView target = find(activity().getWindow().getDecorView(), text, true);
+        if (target == null) {
+            target = find(activity().getWindow().getDecorView(), text, false);
+        }
+        if (target == null) {
+            throw new IllegalArgumentException("no text on screen: " + text);
+        }
+        View view = target;
+        while (view != null) {
+            ViewParent parent = view.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle(300);
+                return;
+            }
+            if (view.isClickable()) {
+                view.performClick();
+                settle(300);
+                return;
+            }
+            view = parent instanceof View ? (View) parent : null;
+        }
+        target.performClick();
+        settle(300);
+    }
+
+    private static TextView find(View view, String text, boolean exact) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView) {
+            String shown = String.valueOf(((TextView) view).getText()).trim();
+            if (exact ? shown.equals(text) : shown.contains(text)) {
+                return (TextView) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types into the focused field. */
+    public void type(String text) throws Exception {
+        View focus = activity().getCurrentFocus();
+        if (!(focus instanceof EditText)) {
+            throw new IllegalStateException("no text field has the focus");
+        }
+        ((EditText) focus).getText().append(text);
+        settle(300);
+    }
+
+    /** The back key, pressed and released. */
+    public void back() throws Exception {
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle(300);
+    }
+
+    /** Waits until the screen has not changed for two seconds (a sync, a timer), at most a minute. */
+    public void waitForSync() throws Exception {
+        settle(2000);
+    }
+
+    /** Writes a PNG of the window. */
+    public void screenshot(File file) throws Exception {
+        View root = activity().getWindow().getDecorView();
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir != null) {
+            dir.mkdirs();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Waits until the start-up thread has replaced the splash screen, at most timeoutMillis. */
+    private void waitForScreen(long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            idle(100);
+            if (activity().findViewById(splashId()) == null || activity().isFinishing()) {
+                break;
+            }
+        }
+        settle(1000);
+    }
+
+    private int splashId() {
+        return activity().getResources().getIdentifier("SplashLayout", "id", activity().getPackageName());
+    }
+
+    /** Runs the main looper until the shown texts stay the same for quietMillis (at most 60 s). */
+    private void settle(long quietMillis) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        List<String> last = texts();
+        long stableSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            idle(50);
+            List<String> now = texts();
+            if (!now.equals(last)) {
+                last = now;
+                stableSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - stableSince >= quietMillis) {
+                return;
+            }
+        }
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(millis);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs one step: tap:TEXT, type:TEXT, back, wait, shot:FILE. */
+    public void step(String step) throws Exception {
+        if (step.startsWith("tap:")) {
+            tap(step.substring(4));
+        } else if (step.startsWith("type:")) {
+            type(step.substring(5));
+        } else if (step.equals("back")) {
+            back();
+        } else if (step.equals("wait")) {
+            waitForSync();
+        } else if (step.startsWith("shot:")) {
+            screenshot(new File(step.substring(5)));
+        } else {
+            throw new IllegalArgumentException("unknown step: " + step);
+        }
+    }
+
+    public void print(String title) {
+        System.out.println("== " + title);
+        for (String text : texts()) {
+            System.out.println(text);
+        }
+    }
+
+    static boolean isMainLooper() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+}

@@ -1,0 +1,43 @@
+package app.run;
+
+import java.io.File;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import server.SyncServer;
+
+/**
+ * The README's start command: starts the sync-server stand-in on 127.0.0.1 with the synevels of
+ * -Drun.data (default stubs/sample-sync), starts the client against it, prints what the screen
+ * shows after start-up and after each step of -Drun.steps (tap:TEXT;type:TEXT;back;wait;shot:FILE),
+ * and writes a PNG of the window to -Drun.png (default target/screen.png).
+ * Runs only when asked for (-Drun=true).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+
+    @Test
+    public void run() throws Exception {
+        Assume.assumeTrue(Boolean.getBoolean("run"));
+        String url = SyncServer.start(new File(System.getProperty("run.data", "stubs/sample-sync")), 0);
+        try {
+            AppSession session = AppSession.launch(url);
+            session.print("start");
+            String steps = System.getProperty("run.steps", "");
+            for (String step : steps.split(";")) {
+                if (step.trim().length() > 0) {
+                    session.step(step.trim());
+                    session.print(step.trim());
+                }
+            }
+            session.screenshot(new File(System.getProperty("run.png", "target/screen.png")));
+        } finally {
+            SyncServer.stop();
+        }
+    }
+}
