@@ -1,6 +1,6 @@
 package services;
 
-import app.environment.AppEnvironment;
+import transfer.TransferSession;
 
 import app.synevel.ErrorRecord;
 
@@ -34,9 +34,9 @@ import callbacks2.AnalyticsTracker;
 
 import callbacks2.EventCallback;
 
-import map.MapState;
+import app.map.MapState;
 
-import files.FileSpi;
+import storage2.FileSpi;
 
 import settings.StorageSettings;
 
@@ -52,7 +52,7 @@ import transfer.TransferChannel;
  */
 public interface ServiceLocator {
 
-    AppEnvironment getSession();
+    TransferSession getSession();
 
     TransferChannel getClient();
 
@@ -60,7 +60,7 @@ public interface ServiceLocator {
 
     TextCodec getPolicy();
 
-    codec2.Codec getClock();
+    app.codec2.Codec getClock();
 
     FieldTable getStorage();
 

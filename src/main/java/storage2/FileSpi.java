@@ -1,26 +1,26 @@
 package storage2;
 
 /**
- * Path-based file access; every method except getName and getPath may throw.
+ * Path-based file access; every method except getSeparator and getPackageName may throw.
  */
 public interface FileSpi {
-  boolean exists(String path) throws Exception;
+  boolean fileExists(String path) throws Exception;
 
-  void write(byte[] value, String path) throws Exception;
+  void saveToPictures(byte[] value, String path) throws Exception;
 
-  String getName();
+  String getSeparator();
 
-  String read(String path) throws Exception;
+  String readFile(String path) throws Exception;
 
-  boolean delete(String path) throws Exception;
+  boolean deleteFile(String path) throws Exception;
 
-  String getPath();
+  String getPackageName();
 
-  String readAll() throws Exception;
+  String getAppDataPath() throws Exception;
 
-  void rename(String previousAbsolutePath, String absolutePath) throws Exception;
+  void writeFile(String path, String contents) throws Exception;
 
-  void copy(String srcPath, String destPath) throws Exception;
+  void unzip(String path, String destinationDirPath) throws Exception;
 
-  String getRoot() throws Exception;
+  String getSdCardPath() throws Exception;
 }

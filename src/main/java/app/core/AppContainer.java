@@ -12,7 +12,7 @@ import app.core2.ZenlaroClientProxy;
 import app.db.AssetDatabaseContext;
 import app.error.Connection;
 import app.events.TextListener;
-import app.events3.Cancellable;
+import app.events3.ManagerCallbacks;
 import app.events3.EventOptions;
 import app.license.Archive;
 import app.license.LicenseInfo;
@@ -21,7 +21,7 @@ import app.masterdata.db.SqliteStorage;
 import app.synevel.ErrorRecord;
 import app.quiz.listener.QuizListener;
 import app.signal.ValueHandler;
-import app.spi.FileSpi;
+import storage2.FileSpi;
 import app.store2.TableSource;
 import app.store3.FieldTable;
 import app.store3.Profile;
@@ -62,7 +62,7 @@ public class AppContainer implements ServiceLocator {
     private final TextCodec strings;
     private final TextListener assetLoader;
     private final FileTransfer deviceFlags;
-    private final Cancellable lifecycle;
+    private final ManagerCallbacks lifecycle;
     private final TableSource location;
     private final LicenseInfo deviceInfo;
     private final Archive ringerState;
@@ -108,7 +108,7 @@ public class AppContainer implements ServiceLocator {
     @Override
     public void reset() {
         // The lifecycle is cancelled before the activity finishes.
-        this.lifecycle.cancel();
+        this.lifecycle.markClosed();
         ZenlaroClientProxy.getInstance().getActivity().finish();
     }
 

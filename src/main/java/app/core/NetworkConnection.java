@@ -117,8 +117,8 @@ public class NetworkConnection implements TransferSession {
         // and schedules the alarm again.
         PushManager.setUsePush(this.context, false);
         PushManager.cancelAlarm(this.context);
-        ZenlaroClientProxy.getInstance().getHostActivity().endTransaction();
-        ZenlaroClientProxy.getInstance().getHostActivity().setBytes(10);
+        ZenlaroClientProxy.getInstance().getHostActivity().stopPushService();
+        ZenlaroClientProxy.getInstance().getHostActivity().sendMessageToService(10);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class NetworkConnection implements TransferSession {
         PushManager.setUsePush(this.context, true);
         PushManager.cancelAlarm(this.context);
         PushManager.scheduleRepeatingAlarm(this.context, 0, false);
-        ZenlaroClientProxy.getInstance().getHostActivity().setBytes(10);
+        ZenlaroClientProxy.getInstance().getHostActivity().sendMessageToService(10);
     }
 
     @Override

@@ -43,7 +43,7 @@ public interface ClientContext2  {
 
     void resume();
 
-    void scheduleTask(int domainid, int version, EventInfo query, ScheduleHandler handler);
+    void scheduleTask(int domainid, int version, EventInfo query, EventSink handler);
 
     void refresh();
     

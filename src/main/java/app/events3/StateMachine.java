@@ -151,7 +151,7 @@ public class StateMachine implements EventSink, ResultCallback2, ManagerCallback
             info = new ErrorInfo("ERR000", exception.getClass().toString(), exception.getMessage());
         }
 
-        info.setType("Error");
+        info.setTitle("Error");
         info.setSourceDetail("Event: " + code, "State: " + this.state);
         info.addInfo("state=" + this.state + " " + describeType(this.state));
         info.addInfo("evtID=" + code);
