@@ -517,7 +517,7 @@ public class MainMenuState extends AbstractControllerState
 
   public String getTooltip2(int index) {
     if(namesVisible) {
-      return entries[index].getTooltip();
+      return entries[index].getSubtext();
     }
     return null;
   }
@@ -687,21 +687,21 @@ public class MainMenuState extends AbstractControllerState
     items.copyInto(menuItems);
     // Refresh runs before rebuild, and both before any entries are read, so all arrays below come
     // from the same rebuilt data.
-    menuData.refresh();
-    menuData.rebuild();
-    entries = menuData.getEntries(pathNames);
+    menuData.refreshAll();
+    menuData.rebuild(false, false);
+    entries = menuData.getAllChildren(pathNames);
     namesVisible = settings.isNamesVisible();
-    primaryEntries = menuData.getPrimaryEntries(pathNames);
+    primaryEntries = menuData.getAppItems(pathNames);
     primaryName = "QuickLaunch";
     if(DataUtils.hasElements(primaryEntries)) {
-      primaryName = primaryEntries[0].getName();
+      primaryName = primaryEntries[0].formatName(false);
     }
-    secondaryEntries = menuData.getSecondaryEntries(pathNames);
+    secondaryEntries = menuData.getFolderItems(pathNames);
     secondaryName = "QuickLaunch";
     if(DataUtils.hasElements(secondaryEntries)) {
-      secondaryName = secondaryEntries[0].getName();
+      secondaryName = secondaryEntries[0].formatName(false);
     }
-    menuRows = menuData.getRows(pathNames);
+    menuRows = menuData.getUniqueChildren(pathNames);
     // Rows and all three entry arrays must be assigned before validation and row cleanup.
     validateEntries();
     updateRows();

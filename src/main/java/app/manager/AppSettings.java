@@ -243,6 +243,31 @@ public class AppSettings {
         return value != null && value.length() > 0 ? Integer.valueOf(getInt(key)) : null;
     }
 
+    /** The connection settings (customizing ids 609 to 613) are kept here as well. */
+    public AppSettings getConnectionSettings() {
+        return this;
+    }
+
+    public String getSyncUrl() {
+        return getString("c609");
+    }
+
+    public int getAutosyncVisibility() {
+        return getInt("c610");
+    }
+
+    public String getEncodingCodepage() {
+        return getString("c611");
+    }
+
+    public String getProxy() {
+        return getString("c612");
+    }
+
+    public boolean isFlag613() {
+        return getBoolean("c613");
+    }
+
     public boolean accumulatedDownloadsOptionVisible() {
         return getBoolean("accumulatedDownloadsOptionVisible");
     }
@@ -645,10 +670,6 @@ public class AppSettings {
 
     public String getConflictLabel() {
         return getString("conflictLabel");
-    }
-
-    public boolean getConnectionSettings() {
-        return getBoolean("c609");
     }
 
     public byte getDateFormat() {

@@ -101,7 +101,7 @@ public class ListManager {
 		_manager = bundle.getSyncFactory();
 		_lastConfigFlag = _state.getConfigFlag();
 		// Entry caching is enabled only when the runtime mode is 2.
-		_enableCache = bundle.getRuntimeInfo().getMode() == 2;
+		_enableCache = bundle.getPlatform().getCache().getMode() == 2;
 		_cache = new Hashtable();
 		_performStack = new Stack();
 	}
@@ -113,12 +113,12 @@ public class ListManager {
 
 	// posts event 248 to the sink unless the last update was too recent
 	private void scheduleRedraw() {
-		final int target = _queue.getTargetId();
+		final int target = _queue.getStateId();
 		// A post happens only when more than 750 of sequence time (50 in fast mode) have passed
 		// since markTime. The post is delayed by 1000 (60 in fast mode). The password dialog check
 		// runs either way.
 		if ((_settings.nextSequence() - _lastUpdateTime) > (_settings.isTimed() ? 50L : 750L)) {
-			_queue.postDelayed(target, 248, null, _settings.isTimed() ? 60 : 1000);
+			_queue.enqueue(target, 248, null, _settings.isTimed() ? 60 : 1000);
 		}
 
 		showMissingPasswordDialog();
@@ -241,7 +241,7 @@ public class ListManager {
 				final Short recordLength = new Short((short) (m.getPower()));
 				final String meleC2 = readSummary(m, key);
 				final boolean unique = m.isTrailerFlag();
-				final DataStore ds = new DataStore(_manager, _misc.getPlatform().getRegistry());
+				final DataStore ds = new DataStore(_manager, _misc.getPlatform().getAuth());
 				final String[] keys = m.getStyle();
 				final String[] data = m.decodeSubMoveData(key);
 				final byte[][] selectors = m.getSubMoveExtra();
@@ -919,7 +919,7 @@ public class ListManager {
 
 	private void showMissingPasswordDialog() {
 		if (isMissingPassword()) {
-			_application.notifyUser(_manager.getUpdater().getOwner(), _misc.getResourceProvider().strip("info-title"), _misc.getResourceProvider().strip("missing-password"), true, _misc.getResourceProvider().strip("command-ok"), new ViewDelegate(_manager, _state));
+			_application.notifyUser(_manager.getUpdater().getIcon(false), _misc.getResourceProvider().strip("info-title"), _misc.getResourceProvider().strip("missing-password"), true, _misc.getResourceProvider().strip("command-ok"), new ViewDelegate(_manager, _state));
 
 			// Set to FALSE rather than null, so resolveSynevel does not raise the flag again until
 			// clearMissingPassword or setPendingRefresh(true) resets it.
@@ -1233,7 +1233,7 @@ public class ListManager {
 		try {
 			final Cipher cipher = resolveSynevel(record, false);
 			final ObjectStore movelets = _stores.getRecordLists();
-			final Codec codec = _misc.getPlatform().getCodec();
+			final Codec codec = _misc.getPlatform().getClock();
 			if ((_settings.getPushSyncMode() > 0) && !record.isReady()) {
 				final Integer id = new Integer(record.getMuid());
 				_unlistedMuids.removeElement(id);
@@ -1291,17 +1291,17 @@ public class ListManager {
 				// Update requests go out outside init, or during init only when sync is disabled.
 				// They are sent only for records that have a cipher, are already stored and are
 				// not modified.
-				if ((!initMode || !_misc.getPlatform().getSyncSettings().isEnabled())) {
+				if ((!initMode || !_misc.getPlatform().getCache().isEnabled())) {
 					if (cipher != null) {
 						if (movelets.eventExists(id)) {
-							if (!record.isModified()) {
+							if (!record.getModified()) {
 								try {
-									record.bindTo(_misc.getPlatform().getCodec(), false);
+									record.bindTo(_misc.getPlatform().getClock(), false);
 								} catch (Exception e) {
 									record = ExtendedRecord.recoverEntry(record, codec, movelets, e);
 								}
 
-								final UpdateRequest request = new UpdateRequest(record, cipher);
+								final ItemDescriptor request = new ItemDescriptor(record, cipher);
 								_application.submit(request);
 							}
 						}
@@ -1313,15 +1313,15 @@ public class ListManager {
 				// cipher; the request's flag is set to false.
 				if (initMode && record.isReady() && (cipher != null)) {
 					if (record.getEncrypted()) {
-						if (!record.isModified()) {
+						if (!record.getModified()) {
 							try {
-								record.bindTo(_misc.getPlatform().getCodec(), false);
+								record.bindTo(_misc.getPlatform().getClock(), false);
 							} catch (Exception e) {
 								record = ExtendedRecord.recoverEntry(record, codec, movelets, e);
 							}
 
-							final UpdateRequest request = new UpdateRequest(record, cipher);
-							request.setFlag(false);
+							final ItemDescriptor request = new ItemDescriptor(record, cipher);
+							request.setFlagged(false);
 							_application.submit(request);
 						}
 					}
@@ -1680,7 +1680,7 @@ public class ListManager {
 			// The synevel is accepted unless both the stored settings bytes and its name bytes are
 			// non-empty and differ. An empty value on either side accepts it.
 			if (!DataUtils.isEmptyBytes(_state.getEncodedSettings()) && !DataUtils.isEmptyBytes(toAdd.getNameBytes())) {
-				if (!DataUtils.arraysEqual(_state.getEncodedSettings(), toAdd.getNameBytes())) {
+				if (!DataUtils.bytesEqual(_state.getEncodedSettings(), toAdd.getNameBytes())) {
 					return;
 				}
 			}
@@ -1698,7 +1698,7 @@ public class ListManager {
 				}
 
 				if (key != null) {
-					final UpdateRequest request = new UpdateRequest(record, key);
+					final ItemDescriptor request = new ItemDescriptor(record, key);
 					_application.submit(request);
 				}
 			}
