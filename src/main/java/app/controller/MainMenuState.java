@@ -592,7 +592,7 @@ public class MainMenuState extends AbstractControllerState
         }
         else if(!isPinned() && settings.isSubLevelEnabled()) {
           mode = toggleViewMode(settings.getSubState());
-          settings.setMinSearchItems(mode);
+          settings.setSubState(mode);
         }
         answer = new MainMenuState(context, new ItemKey(pathNames));
         break;

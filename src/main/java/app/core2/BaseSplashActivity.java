@@ -1181,12 +1181,12 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        return this.keyHandler != null ? this.keyHandler.onKeyUp(keyCode, event) : false;
+        return this.keyHandler != null ? this.keyHandler.onKeyDown(keyCode, event) : false;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        return this.keyHandler != null ? this.keyHandler.onKeyDown(keyCode, event) : false;
+        return this.keyHandler != null ? this.keyHandler.onKeyUp(keyCode, event) : false;
     }
 
     @Override

@@ -31,7 +31,6 @@ import com.zenlaro.client.android.activities.CameraActivity;
 import com.zenlaro.client.android.activities.FullSizeImageActivity;
 import com.zenlaro.client.android.scanning.ScanCallback;
 
-import app.callback.BarcodeListener;
 import app.callback.BluetoothEnableListener;
 import app.callback.DeviceListener;
 import app.callback.FlagListener;
@@ -103,7 +102,7 @@ public class ZenlaroClientProxy {
     private ShareListener imageListener = null;
     private FlagListener fullSizeImageListener = null;
     private NotifyListener orientationListener = null;
-    private BarcodeListener barcodeListener = null;
+    private ScanCallback barcodeListener = null;
     private ScanCallback scanCallback = null;
     private StateListener velroraListener = null;
 
@@ -412,9 +411,9 @@ public class ZenlaroClientProxy {
                 // Result codes other than OK and CANCELED leave the listener uncalled, but it is
                 // still cleared below.
                 if (resultCode == Activity.RESULT_OK) {
-                    if (this.bluetoothEnableListener != null) this.bluetoothEnableListener.onEnableResult(true);
+                    if (this.bluetoothEnableListener != null) this.bluetoothEnableListener.onBluetoothEnableResult(true);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    if (this.bluetoothEnableListener != null) this.bluetoothEnableListener.onEnableResult(false);
+                    if (this.bluetoothEnableListener != null) this.bluetoothEnableListener.onBluetoothEnableResult(false);
                 }
                 this.btEnablePending = false;
                 this.bluetoothEnableListener = null;
@@ -438,7 +437,7 @@ public class ZenlaroClientProxy {
             case 1:
                 // The viewer always reports false on return, whatever the result code.
                 if (this.fullSizeImageListener != null) {
-                    this.fullSizeImageListener.onValue(false);
+                    this.fullSizeImageListener.onFlagChanged(false);
                 }
                 this.fullSizeImageActivityStarted = false;
                 this.fullSizeImageListener = null;
@@ -461,16 +460,16 @@ public class ZenlaroClientProxy {
                             }
                         }
 
-                        this.imageListener.onEvent(path, fileName, rotate);
+                        this.imageListener.onTextResult(path, fileName, rotate);
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     if (this.imageListener != null) {
                         // The error extra is read only when a camera was launched; otherwise the
                         // cancel is reported as no error.
                         if (this.cameraIsLaunched) {
-                            this.imageListener.onToggle(data.getBooleanExtra("error", false));
+                            this.imageListener.onCompleted(data.getBooleanExtra("error", false));
                         } else {
-                            this.imageListener.onToggle(false);
+                            this.imageListener.onCompleted(false);
                         }
                     }
                 }
@@ -491,14 +490,14 @@ public class ZenlaroClientProxy {
                             byte[] bytes = FileNameUtils.readBytes(file.getAbsolutePath());
                             FileNameUtils.deleteTempImageFile(this.getAppContext());
 
-                            this.imageListener.onData(bytes, FileNameUtils.getTempImageName());
+                            this.imageListener.onDataResult(bytes, FileNameUtils.getTempImageName());
                         } catch (Exception e) {
                             new StringBuilder().append("Exception= ").append(e.getMessage());
-                            if (this.imageListener != null) this.imageListener.onToggle(false);
+                            if (this.imageListener != null) this.imageListener.onCompleted(false);
                         }
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    if (this.imageListener != null) this.imageListener.onToggle(false);
+                    if (this.imageListener != null) this.imageListener.onCompleted(false);
                 }
                 this.cameraIntentPending = false;
                 this.imageListener = null;
@@ -512,16 +511,16 @@ public class ZenlaroClientProxy {
 
                     if (this.velroraListener != null) {
                         if (isForwardNav) {
-                            this.velroraListener.onOpen();
+                            this.velroraListener.onStart();
                         } else {
-                            this.velroraListener.onClose();
+                            this.velroraListener.onStop();
                         }
                     }
                 } else {
                     String error = data.getStringExtra("METAIOACTIVITY_RESULT_ERROR");
                     if (!StringUtil.isBlank(error)) {
                         if (this.velroraListener != null) {
-                            this.velroraListener.onError(error);
+                            this.velroraListener.onMessage(error);
                         }
                     }
                 }
@@ -557,9 +556,9 @@ public class ZenlaroClientProxy {
 
                         if (requestCode == REQUEST_CAMERA_NEW) {
                             // the newer camera activity reports the rotation in degrees
-                            this.imageListener.onImageData(path, fileName, rotation);
+                            this.imageListener.onCodeResult(path, fileName, rotation);
                         } else {
-                            this.imageListener.onEvent(path, fileName, keepSize);
+                            this.imageListener.onTextResult(path, fileName, keepSize);
                         }
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -568,7 +567,7 @@ public class ZenlaroClientProxy {
                         // A cancel without data is treated as an error.
                         if (data != null) flag = data.getBooleanExtra("error", false);
                         else flag = true;
-                        this.imageListener.onToggle(flag);
+                        this.imageListener.onCompleted(flag);
                     }
                 }
                 this.cameraIsLaunched = false;
@@ -582,7 +581,7 @@ public class ZenlaroClientProxy {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     Bitmap bitmap = (Bitmap) data.getExtras().getParcelable("data");
                     if (imageListener != null && bitmap != null)
-                        imageListener.onImage(bitmap, "newImage.jpeg");
+                        imageListener.onImageResult(bitmap, "newImage.jpeg");
                 }
                 break;
 
@@ -730,7 +729,7 @@ public class ZenlaroClientProxy {
         String imageFileName = FullSizeImageActivity.tempImageFileName;
         String storedPath = AppDirs.writeFile(this.activity, imageBytes, imageFileName);
         Intent intent = new Intent(this.activity, FullSizeImageActivity.class);
-        intent.putExtra("fullSizeImageStored", storedPath);
+        intent.putExtra("fullSizeImageStored", storedPath != null);
         this.activity.startActivityForResult(intent, 1);
         this.fullSizeImageActivityStarted = true;
     }

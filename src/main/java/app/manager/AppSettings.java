@@ -2752,6 +2752,10 @@ public class AppSettings {
         put("c620", value);
     }
 
+    public void setSubState(int value) {
+        put("subState", value);
+    }
+
     public void setSyncCounterDownloads(byte value) {
         put("c634", value);
     }
