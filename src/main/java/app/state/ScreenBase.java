@@ -44,7 +44,7 @@ public abstract class ScreenBase implements FormViewOptions, ChangeTracker {
     protected final Question question;
     protected final DataAccessManager dataAccess;
     protected EventBus eventBus;
-    protected final ChangeRecord changeBuilder;
+    protected ChangeRecord changeBuilder;
     protected final StateTracker stateTracker = new StateTracker();
     protected SurveyListener screenListener;
     protected boolean visibleFlag = true;
