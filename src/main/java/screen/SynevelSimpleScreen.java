@@ -19,7 +19,7 @@ import app.screen2.ScreenView;
 import app.radio.KeyEventHandler;
 import app.radio.RowListener;
 import app.radio.BaseScreenView;
-import app.bluetooth.callback.DeferredResult;
+import app.navigation.NavigationListener;
 import app.bluetooth.callback.StateCallback;
 import app.ui5.FocusGroupListener;
 import app.ui5.FocusManager;
@@ -43,7 +43,7 @@ import app.sidebar.SidebarListener;
  * Shows a single ScreenView built from one FormViewOptions. It uses the same header, footer, focus
  * and hotkey handling as the multi-component screen.
  */
-public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandler, RowListener, ControllerEvent, DeferredResult, StateCallback, BaseScreenView, FocusGroupListener {
+public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandler, RowListener, ControllerEvent, app.bluetooth.callback.ResultCallback2, NavigationListener, StateCallback, BaseScreenView, FocusGroupListener {
     private Size2 dimensions;
     private ScreenView component;
     private boolean ready;
@@ -207,7 +207,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
     @Override
     public void goNext() {
-        // If the component is not ready, submit does nothing. A delayed submit from submitLater is
+        // If the component is not ready, submit does nothing. A delayed submit from done is
         // also checked here when it fires.
         if (this.component.isReady()) {
             super.sendMessage(this, true);
@@ -215,7 +215,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public void submitLater() {
+    public void done() {
         if (!screenData.isOkEnabled()) {
             return;
         }
@@ -259,7 +259,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public Object collectEventData() {
+    public Object getValue() {
         return component.getEventData();
     }
 
@@ -320,7 +320,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                         focusAnchor.setFocusable(true);
                         focusAnchor.requestFocus(); //takes away focus from root components
                     }
-                    sendCancel(new HotkeyEventData(c, collectEventData()));
+                    sendCancel(new HotkeyEventData(c, getValue()));
                     return true;
                 }
             }
@@ -353,6 +353,6 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
      */
     @Override
     public void refresh() {
-        submitLater();
+        done();
     }
 }

@@ -6,13 +6,11 @@ import app.data.DataAccessManager;
 import app.error.MelException;
 import app.events3.ErrorLog;
 import app.events3.EventOptions;
-import app.file.FileSpi;
 import app.logging.LogLevels;
 import app.manager.AppSettings;
 import app.manager.ManagerFactory;
 import app.synevel.Synevel;
 import app.synevel.Question;
-import app.platform.PlatformServices;
 import app.pricing.ProcedureManager;
 import app.quiz.listener.QuizListener;
 import app.script.ScriptInterpreter;
@@ -33,6 +31,7 @@ import imagecodec.ImageCropper;
 import imagecodec.ImageEncoder;
 import path.PathResolver;
 import remote.SettingsStore;
+import services.ServiceLocator;
 import settings.StorageSettings;
 
 import java.io.IOException;
@@ -54,11 +53,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected final CachedRecordStore mediaService;
 	private final ConnectionSlots connections;
 	protected final MelDataAccessManager helper;
-	protected final PlatformServices services;
+	protected final ServiceLocator services;
 	protected final Cipher ioBuffer;
 	protected final TextCodec resourceProvider;
 	protected final AppSettings appSettings;
-	private final LogSink logSink;
+	private final KeyIndex logSink;
 
 	public MelRuntimeBase(final ManagerFactory factory, final DataAccessManager databaseAccess) {		
 		this(factory, databaseAccess.getMelAccess(), databaseAccess.getPeerCipher());
@@ -103,7 +102,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			}
 			case 8: {
 				final String path = StringUtil.replaceAllOccurrences(url, "file:", "");
-				final String basePath = this.context.getPlatform().getFileSpi().getBasePath();
+				final String basePath = this.context.getPlatform().getJobs().getAppDataPath();
 				if (this.isLocalUrl(url)) {
 					return PathResolver.normalizeSeparators(path, basePath);
 				}
@@ -262,10 +261,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	public void setGlobalVariableValue2(final String s, final Object o) {
 		if (this.platform) {
 			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(s).append(", value=")
-					.append(StringUtil.toDebugString(o)).append(")");
+					.append(StringUtil.objectToString(o)).append(")");
 			throw null;
 		}
-		this.helper.getGlobalAccessor().setValue(s, o);
+		this.helper.getGlobalAccessor().setVariable(s, o);
 		final QuizListener locator = this.services.getLocator();
 		if (locator != null) {
 			locator.onError(s);
@@ -279,7 +278,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public Hashtable getCookies() {
 		if (this.services.getScheduler() != null) {
-			return this.services.getScheduler().getCookies();
+			return this.services.getScheduler().stopAndCollect();
 		}
 		return new Hashtable();
 	}
@@ -302,7 +301,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			}
 			else {
 				final MelException ex = new MelException((short) 385, "Closing connection on connectionID=" + n + " failed since no connection for this id exists.", (byte) 2, new Integer(this.helper.getMuid()));
-				this.errorHandler.report(ex);
+				this.errorHandler.handleException(ex);
 			}
 		}
 		catch (Exception ex2) {
@@ -321,7 +320,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (this.isHttpConnection(n)) {
 				return handler.mapCode(n);
 			}
-			this.errorHandler.report(new MelException((short) 494, "getHttpReponseCode() for connectionID=" + n + " not supported (only HTTP/HTTPS connections support this function)", null, (byte) 2, new Integer(this.helper.getMuid())));
+			this.errorHandler.handleException(new MelException((short) 494, "getHttpReponseCode() for connectionID=" + n + " not supported (only HTTP/HTTPS connections support this function)", null, (byte) 2, new Integer(this.helper.getMuid())));
 		}
 		return -1;
 	}
@@ -347,10 +346,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	public void setGlobalVariableValueWithNamespace(final String s, final Object o, final String s2) {
 		if (this.platform) {
 			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(s).append(", value=")
-					.append(StringUtil.toDebugString(o)).append(", namespace=").append(s2).append(")");
+					.append(StringUtil.objectToString(o)).append(", namespace=").append(s2).append(")");
 			throw null;
 		}
-		this.helper.getNamespaceAccessor("#" + s2).setValue(s, o);
+		this.helper.getNamespaceAccessor("#" + s2).setVariable(s, o);
 		final QuizListener locator = this.services.getLocator();
 		if (locator != null) {
 			locator.onError(s);
@@ -408,7 +407,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		catch (Exception ex) {
 			final int muid = this.helper.getMuid();
-			this.errorHandler.report(new MelException((short) 416, "Exception occured upon loading icon data for icon ID: " + b, ex, (byte) 2, new Integer(muid)));
+			this.errorHandler.handleException(new MelException((short) 416, "Exception occured upon loading icon data for icon ID: " + b, ex, (byte) 2, new Integer(muid)));
 			return new byte[0];
 		}
 	}
@@ -424,7 +423,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void saveImageToMediaStorage2(final byte[] array, final String s) {
-		final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
+		final FileSpi fileSpi = this.context.getPlatform().getJobs();
 		if (fileSpi != null) {
 			try {
 				if (DataUtils.isEmptyBytes(array)) {
@@ -439,11 +438,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				if (StringUtil.isBlank(s)) {
 					throw new Exception("There is no valid fileName provided.");
 				}
-				fileSpi.saveImage(array, s);
+				fileSpi.saveToPictures(array, s);
 			}
 			catch (Exception ex) {
 				final MelException ex2 = new MelException((short) 493, "saveImageToMediaStorage() failed (" + ex.getMessage() + ")", (byte) 2);
-				this.errorHandler.report(ex2);
+				this.errorHandler.handleException(ex2);
 			}
 		}
 	}
@@ -464,7 +463,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected Hashtable getImageInfo2(final byte[] array) {
 		if (DataUtils.isEmptyBytes(array)) {
 			final MelException ex = new MelException((short) 482, "getImageInfo() failed - imageData is empty", (byte) 2);
-			this.errorHandler.report(ex);
+			this.errorHandler.handleException(ex);
 		}
 		else {
 			final byte imageType = ImageInfoParser.getImageType(array);
@@ -485,7 +484,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				return hashtable;
 			}
 			final MelException ex2 = new MelException((short) 482, "getImageInfo() failed - imageData represents not an image or an unsupported image type", (byte) 2);
-			this.errorHandler.report(ex2);
+			this.errorHandler.handleException(ex2);
 		}
 		return null;
 	}
@@ -590,9 +589,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public ValueNode getLocalVariableValue2(final short n) {
-		final ValueNode value = this.helper.getLocalAccessor().getValue(StringUtil.longToHex(n));
+		final ValueNode value = this.helper.getLocalAccessor().getVariable(StringUtil.longToHex(n));
 		if (this.platform) {
-			new StringBuilder().append("getLocalVariableValue(varNameId=").append(n).append("): ").append(StringUtil.toDebugString(value));
+			new StringBuilder().append("getLocalVariableValue(varNameId=").append(n).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
@@ -660,7 +659,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected String getDeviceName() {
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		return (storageSettings != null) ? storageSettings.getPath() : null;
 	}
 	
@@ -675,10 +674,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void connectNetwork2(final boolean b, final String s) {
-		final StorageSettings storage = this.services.getStorageSettings();
+		final StorageSettings storage = this.services.getCache();
 		if (storage == null || !storage.isEnabled()) {
 			final MelException ex = new MelException((short) 380, "The MEL procedure connectNetwork() is not supported by platform " + this.getPlatformType(), (byte) 2);
-			this.errorHandler.report(ex);
+			this.errorHandler.handleException(ex);
 		}
 		else {
 			storage.setOption(b, s);
@@ -689,7 +688,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected byte getNetworkBearer() {
 		// Returns the bearer type only when it is in 0..4; anything else, or missing settings,
 		// gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		if (storageSettings != null && storageSettings.isWritable()) {
 			final byte type = storageSettings.getType();
 			if (type > -1 && type <= 4) {
@@ -734,7 +733,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected byte getSignalType() {
 		// Valid modes are 0..2; anything else gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		if (storageSettings != null && storageSettings.isMounted()) {
 			final byte mode = storageSettings.getMode();
 			if (mode > -1 && mode <= 2) {
@@ -752,7 +751,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected byte getLocationSource() {
 		// Valid levels are 0..3; anything else gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getStorageSettings();
+		final StorageSettings storageSettings = this.context.getPlatform().getCache();
 		if (storageSettings != null && storageSettings.isHidden()) {
 			final byte level = storageSettings.getLevel();
 			if (level > -1 && level <= 3) {
@@ -783,11 +782,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public void setLocalVariableValue2(final short n, final Object o) {
 		if (this.platform) {
-			new StringBuilder().append("setLocalVariableValue(varNameId=").append(n).append(", value=").append(StringUtil.toDebugString(o))
+			new StringBuilder().append("setLocalVariableValue(varNameId=").append(n).append(", value=").append(StringUtil.objectToString(o))
 					.append(")");
 			throw null;
 		}
-		this.helper.getLocalAccessor().setValue(StringUtil.longToHex(n), o);
+		this.helper.getLocalAccessor().setVariable(StringUtil.longToHex(n), o);
 	}
 	
 	@Override
@@ -836,8 +835,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected void unzipArchive(final String s, final String s2) {
 		try {
-			final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
-			final String basePath = fileSpi.getBasePath();
+			final FileSpi fileSpi = this.context.getPlatform().getJobs();
+			final String basePath = fileSpi.getAppDataPath();
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("archive filepath string is empty, must point to a valid file.");
 			}
@@ -845,10 +844,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			final String replaceWithMap2 = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), s2);
 			// Base-directory placeholders are replaced before the existence check, so the check
 			// runs on the actual target path.
-			if (!fileSpi.exists(replaceWithMap)) {
+			if (!fileSpi.fileExists(replaceWithMap)) {
 				throw new Exception("archive " + replaceWithMap + " does not exist.");
 			}
-			fileSpi.extract(PathResolver.normalizeSeparators(replaceWithMap, basePath), PathResolver.normalizeSeparators(replaceWithMap2, basePath));
+			fileSpi.unzip(PathResolver.normalizeSeparators(replaceWithMap, basePath), PathResolver.normalizeSeparators(replaceWithMap2, basePath));
 		}
 		catch (Exception ex) {
 			throw new MelException((short) 430, "Error in unzipArchive (" + ex.getMessage() + ")", (byte) 2);
@@ -868,8 +867,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected void deployWebapp(final String s, final String s2) {
 		try {
-			final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
-			final String basePath = fileSpi.getBasePath();
+			final FileSpi fileSpi = this.context.getPlatform().getJobs();
+			final String basePath = fileSpi.getAppDataPath();
 			final SettingsStore doDeployment = this.context.getWebappManager().getDeploymentSettings();
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("Archive filepath string is empty, must point to a valid file.");
@@ -888,7 +887,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				throw new Exception("Cannot deploy to destination filepath (" + s2 + "), is not a valid directory path.");
 			}
 			final String replaceWithMap = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), s);
-			fileSpi.extract(PathResolver.normalizeSeparators(replaceWithMap, basePath), s3);
+			fileSpi.unzip(PathResolver.normalizeSeparators(replaceWithMap, basePath), s3);
 			doDeployment.setValue(s3);
 		}
 		catch (Exception ex) {
@@ -939,14 +938,14 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void syncState() {
-		final FileTransfer fileTransfer = this.context.getPlatform().getFileTransfer();
+		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
 		if (fileTransfer != null) {
 			try {
 				fileTransfer.flush();
 			}
 			catch (Exception ex) {
 				final MelException ex2 = new MelException((short) 492, "wipeLogFiles() failed (" + ex.getMessage() + ")", (byte) 2);
-				this.errorHandler.report(ex2);
+				this.errorHandler.handleException(ex2);
 			}
 		}
 	}
@@ -1010,7 +1009,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public final void writeDataContainer2(final String s, final Object o, final short n) {
 		if (this.platform) {
-			new StringBuilder().append("writeDataContainer(varNameId=").append(s).append(", value=").append(StringUtil.toDebugString(o))
+			new StringBuilder().append("writeDataContainer(varNameId=").append(s).append(", value=").append(StringUtil.objectToString(o))
 					.append(")");
 			throw null;
 		}
@@ -1200,7 +1199,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		final Integer n = new Integer(this.helper.getMuid());
 		final MelException ex2 = new MelException((short) 380, s, ex, (byte) 2, n);
-		this.errorHandler.report(ex2);
+		this.errorHandler.handleException(ex2);
 	}
 	
 	@Override
@@ -1508,12 +1507,12 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 */
 	@Override
 	public boolean isNetworkConnected() {
-		final StorageSettings cache = this.services.getStorageSettings();
-		if (cache != null && cache.isAvailable()) {
+		final StorageSettings cache = this.services.getCache();
+		if (cache != null && cache.isReadOnly()) {
 			return cache.isSecure();
 		}
 		final MelException ex = new MelException((short) 380, "The MEL function isNetworkConnected is not supported by platform " + this.getPlatformType(), (byte) 2);
-		this.errorHandler.report(ex);
+		this.errorHandler.handleException(ex);
 		return true;
 	}
 	
@@ -1669,7 +1668,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		catch (Exception ex) {
 			final int muid = this.helper.getMuid();
-			this.errorHandler.report(new MelException((short) 423, "Exception occured upon getting custom property: " + n, ex, (byte) 2, new Integer(muid)));
+			this.errorHandler.handleException(new MelException((short) 423, "Exception occured upon getting custom property: " + n, ex, (byte) 2, new Integer(muid)));
 			return null;
 		}
 	}
@@ -1696,7 +1695,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		catch (Exception ex) {
 			final int muid = this.helper.getMuid();
-			this.errorHandler.report(new MelException((short) 414, "Exception occured upon setting custom property: " + n, ex, (byte) 2, new Integer(muid)));
+			this.errorHandler.handleException(new MelException((short) 414, "Exception occured upon setting custom property: " + n, ex, (byte) 2, new Integer(muid)));
 		}
 	}
 	
@@ -1716,12 +1715,12 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		final long nextSequence = this.settings.nextSequence();
 		if (b != null && !CustomizationManager.isMelLogLevelMax(b)) {
 			final MelException ex = new MelException((short) 491, "log() failed since the logLevel=" + b + " is not a valid value.", (byte) 2);
-			this.errorHandler.report(ex);
+			this.errorHandler.handleException(ex);
 			return;
 		}
 		if (logDestination != null && !CustomizationManager.isMelLogDestination(logDestination)) {
 			final MelException ex2 = new MelException((short) 491, "log() failed since the logDestination=" + logDestination + " is not a valid value.", (byte) 2);
-			this.errorHandler.report(ex2);
+			this.errorHandler.handleException(ex2);
 			return;
 		}
 		final byte maxLevel = (byte)((b != null) ? b : 3);
@@ -1735,10 +1734,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (logDestination == null) {
 			logDestination = this.appSettings.getDefaultLogDestination();
 		}
-		final FileTransfer fileTransfer = this.context.getPlatform().getFileTransfer();
+		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
 		if (fileTransfer == null) {
 			final MelException ex3 = new MelException((short) 491, "log() is not supported on platform type=" + this.settings.getPriority(), (byte) 2);
-			this.errorHandler.report(ex3);
+			this.errorHandler.handleException(ex3);
 			return;
 		}
 		final byte[] snapshot = fileTransfer.snapshot();
@@ -1753,7 +1752,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		if (!b2) {
 			final MelException ex4 = new MelException((short) 491, "log() is not supported for logDestination=" + logDestination + " on platform type=" + this.settings.getPriority(), (byte) 2);
-			this.errorHandler.report(ex4);
+			this.errorHandler.handleException(ex4);
 			return;
 		}
 		try {
@@ -1783,20 +1782,20 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				}
 				catch (Exception ex5) {
 					final MelException ex6 = new MelException((short) 491, "log() failed (" + ex5.getMessage() + ")", (byte) 2);
-					this.errorHandler.report(ex6);
+					this.errorHandler.handleException(ex6);
 				}
 			}
 			fileTransfer.write2(logDestination, sb.toString(), formatSize);
 		}
 		catch (Exception ex7) {
 			final MelException ex8 = new MelException((short) 491, "log() failed (" + ex7.getMessage() + ")", (byte) 2);
-			this.errorHandler.report(ex8);
+			this.errorHandler.handleException(ex8);
 		}
 	}
 
 	/**
 	 * prepareConfig runs before super(), since instance fields cannot be used yet at that point.
-	 * Platform initialize() is called last, once every field is assigned.
+	 * Platform start() is called last, once every field is assigned.
 	 */
 	private MelRuntimeBase(final ManagerFactory resourceStore2, final MelDataAccessManager helper, final Cipher ioBuffer) {
 		super(false, prepareConfig(resourceStore2));
@@ -1814,7 +1813,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		this.helper = helper;
 		this.ioBuffer = ioBuffer;
 		this.logSink = resourceStore2.getCache();
-		resourceStore2.getPlatform().initialize();
+		resourceStore2.getPlatform().start();
 	}
 
 	// Touches the client config before the superclass is built and hands it the timing flag
@@ -1862,7 +1861,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (this.platform) {
 			throw null;
 		}
-		this.helper.getGlobalAccessor().clear();
+		this.helper.getGlobalAccessor().clearAll();
 	}
 	
 	/**
@@ -1890,7 +1889,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected void setGlobalFlag(final boolean b) {
-		this.helper.getGlobalAccessor().setFlag(b);
+		this.helper.getGlobalAccessor().resetVariables(b);
 	}
 	
 	/**
@@ -1928,13 +1927,13 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (this.platform) {
 			throw null;
 		}
-		this.helper.getLocalAccessor().clear();
+		this.helper.getLocalAccessor().clearAll();
 	}
 	
 	@Override
 	public Hashtable getResponseHeaders() {
 		if (this.services.getScheduler() != null) {
-			return this.services.getScheduler().getResponseHeaders();
+			return this.services.getScheduler().collect();
 		}
 		return new Hashtable();
 	}
@@ -1956,7 +1955,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (allocate < 0) {
 			final Integer n2 = new Integer(this.helper.getMuid());
 			final MelException ex = new MelException((short) 381, "Connection limit reached for your platform, please close or wipe other connection before opening an new one. " + s + "/" + s2 + "/4", (byte) 2, n2);
-			this.errorHandler.report(ex);
+			this.errorHandler.handleException(ex);
 			return n;
 		}
 		final TransportDriver handler = this.services.getHandler();
@@ -1968,7 +1967,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				final short protocolType = this.getProtocolType(s);
 				if (!this.containsProtocol(handler.listDevices(), protocolType)) {
 					final MelException ex2 = new MelException((short) 388, "The supplied protocol for the connect call to " + s + " uses an unsupported protocol by this client: ", (byte) 2, new Integer(this.helper.getMuid()));
-					this.errorHandler.report(ex2);
+					this.errorHandler.handleException(ex2);
 					return n;
 				}
 				if (hashtable != null) {
@@ -1977,7 +1976,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 					}
 					catch (RuntimeException ex3) {
 						final MelException ex4 = new MelException((short) 388, "The supplied params for the connect type contain invalid parameters: " + StringUtil.enumerationToString(hashtable.keys()), ex3, (byte) 2, new Integer(this.helper.getMuid()));
-						this.errorHandler.report(ex4);
+						this.errorHandler.handleException(ex4);
 						return n;
 					}
 				}
@@ -2026,7 +2025,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				}
 				final int maxBufferSize = this.getMaxBufferSize(protocolType, this.parseAccessMode(s2));
 				final String resolveUrl = this.resolveUrl(protocolType, s);
-				final String string = this.appSettings.getStartTime() + "/" + this.getPlatformId();
+				final String string = this.appSettings.getStartTime() + "/" + this.getSystemIdentifier();
 				handler.openConnection(protocolType, this.parseAccessMode(s2), resolveUrl, allocate, this.appSettings.getProxyRequest(), hashtable, this.appSettings.getTransferProperties(), maxBufferSize, string, connectTimeout, readTimeout);
 				// The third ProtocolSetting argument is the read-only flag that checkWritable
 				// tests through isEnabled(). The URL stored here is the resolved one, and
@@ -2036,7 +2035,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				return n;
 			}
 			catch (Exception ex5) {
-				this.errorHandler.report(new MelException((short) 382, s + "/" + s2, ex5, (byte) 2, new Integer(this.helper.getMuid())));
+				this.errorHandler.handleException(new MelException((short) 382, s + "/" + s2, ex5, (byte) 2, new Integer(this.helper.getMuid())));
 				return n;
 			}
 		}
@@ -2053,14 +2052,14 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected void setLocalFlag(final boolean b) {
-		this.helper.getLocalAccessor().setFlag(b);
+		this.helper.getLocalAccessor().resetVariables(b);
 	}
 	
 	@Override
 	public ValueNode getGlobalVariableValue2(final String s) {
-		final ValueNode value = this.helper.getGlobalAccessor().getValue(s);
+		final ValueNode value = this.helper.getGlobalAccessor().getVariable(s);
 		if (this.platform) {
-			new StringBuilder().append("getGlobalVariableValue(varNameId=").append(s).append("): ").append(StringUtil.toDebugString(value));
+			new StringBuilder().append("getGlobalVariableValue(varNameId=").append(s).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
@@ -2099,10 +2098,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public ValueNode getGlobalVariableValueWithNamespace2(final String s, final String s2) {
-		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getValue(s);
+		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getVariable(s);
 		if (this.platform) {
 			new StringBuilder().append("getGlobalVariableValueWithNamespace(varNameId=").append(s).append("namespace=")
-					.append(s2).append("): ").append(StringUtil.toDebugString(value));
+					.append(s2).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
@@ -2118,6 +2117,6 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public boolean hasSessionEntry(final long n, final int n2, final long n3) {
-		return this.services.getScheduler() != null && this.services.getScheduler().hasSessionEntry(n, n2, n3);
+		return this.services.getScheduler() != null && this.services.getScheduler().start(n, n2, n3);
 	}
 }

@@ -33,7 +33,7 @@ import app.bluetooth.callback.DisconnectCallback;
 import app.bluetooth.callback.ReadCallback;
 import app.bluetooth.callback.ShutdownCallback;
 import app.codes.ByteCodeSets;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.events3.ErrorLog;
 import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
@@ -121,7 +121,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         this.isEditable = ByteCodeSets.isLinkCode(this.settings.getSelectionType());
         this.screenSize = size;
         this.emptyBitmap = (android.graphics.Bitmap)this.fieldConfig.getEmptyIcon(false);
-        this.placeholderBitmap = (android.graphics.Bitmap)this.fieldConfig.getPlaceholderIcon();
+        this.placeholderBitmap = (android.graphics.Bitmap)this.fieldConfig.getEmptyIcon(true);
         boolean sourceChanged = this.updateSourceBitmap();
         this.setupScreen(false, sourceChanged);
         this.setContentDescription("ImageScreenImageSelectScreenView");
@@ -682,7 +682,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
                 sourceCopy = scaledBitmap;
             }
         } catch (OutOfMemoryError e) {
-            ClientProxy.showOutOfMemoryDialog("Image data too large", ClientProxy.getInstance().getActivity());
+            ClientProxy.showOutOfMemoryDialog("Image data too large", ZenlaroClientProxy.getInstance().getActivity());
             return null;
         }
 
@@ -712,7 +712,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         }
         catch (OutOfMemoryError e)
         {
-            ClientProxy.showOutOfMemoryDialog("Image data too large", ClientProxy.getInstance().getActivity());
+            ClientProxy.showOutOfMemoryDialog("Image data too large", ZenlaroClientProxy.getInstance().getActivity());
             return null;
         }
 

@@ -117,8 +117,8 @@ public class ListManager {
 		// A post happens only when more than 750 of sequence time (50 in fast mode) have passed
 		// since markTime. The post is delayed by 1000 (60 in fast mode). The password dialog check
 		// runs either way.
-		if ((_settings.nextSequence() - _lastUpdateTime) > (_settings.isFastMode() ? 50L : 750L)) {
-			_queue.postDelayed(target, 248, null, _settings.isFastMode() ? 60 : 1000);
+		if ((_settings.nextSequence() - _lastUpdateTime) > (_settings.isTimed() ? 50L : 750L)) {
+			_queue.postDelayed(target, 248, null, _settings.isTimed() ? 60 : 1000);
 		}
 
 		showMissingPasswordDialog();
@@ -210,7 +210,7 @@ public class ListManager {
 	}
 
 	private Cipher resolveSynevel(Synevel synevel, boolean markAsProtected) {
-		final Cipher decoder = _misc.decode(synevel);
+		final Cipher decoder = _misc.cipherFor(synevel);
 		// Only the first miss raises the flag. null means not flagged yet, TRUE means the dialog
 		// is due, FALSE means it was shown. updateEntry sets TRUE directly.
 		if ((decoder == null) && markAsProtected && (_missingPassword == null)) {
@@ -230,7 +230,7 @@ public class ListManager {
 			} else if (_enableCache && !bUpdateCache && _cache.containsKey(muid)) {
 				return (PreparedSynevel) _cache.get(muid);
 			} else {
-				final Cipher key = _misc.decode(m);
+				final Cipher key = _misc.cipherFor(m);
 				final String name = readTitle(m, key);
 				final String desc = readSubtitle(m, key);
 				final String tag = m.decodeDisplayName(key);
@@ -309,7 +309,7 @@ public class ListManager {
 				return null;
 			}
 
-			final Cipher key = _misc.decode(m);
+			final Cipher key = _misc.cipherFor(m);
 			final String name = readTitle(m, key);
 			final String desc = readSubtitle(m, key);
 			final String tag = m.decodeDisplayName(key);
@@ -356,7 +356,7 @@ public class ListManager {
 				String pa = child.getPath();
 				// A blank category path shows the quicklaunch-label resource instead.
 				if (StringUtil.isBlank(pa)) {
-					pa = _misc.getResourceProvider().getString("quicklaunch-label");
+					pa = _misc.getResourceProvider().strip("quicklaunch-label");
 				}
 
 				dest[j++] = new PreparedCategory(child.getName(), child.getSubtext(), child.getTag(), child.getKind(), new Integer(child.countItems()), child.getVersion(), pa, child.getIcon(), child.getHint(), child.isExpanded());
@@ -686,7 +686,7 @@ public class ListManager {
 				return;
 			}
 
-			final Cipher key = _misc.decode(synevel);
+			final Cipher key = _misc.cipherFor(synevel);
 			ensureRunner(synevel, key, false);
 			if (loadTitle) {
 				_runner.loadScript(pi, synevel.getMuid());
@@ -726,7 +726,7 @@ public class ListManager {
 			// key, the data and the flag. The inner ProtocolExceptions are caught by the outer
 			// handler and only reported.
 			try {
-				ensureRunner(m, _misc.decode(m), true);
+				ensureRunner(m, _misc.cipherFor(m), true);
 				try {
 					try {
 						mel = _runner.evalToBytes(mel);
@@ -753,7 +753,7 @@ public class ListManager {
 		final byte[] title = synevel.getExtraD();
 		try {
 			if (DataUtils.hasBytes(title)) {
-				ensureRunner(synevel, _misc.decode(synevel), false);
+				ensureRunner(synevel, _misc.cipherFor(synevel), false);
 				_runner.loadScript(title, synevel.getMuid());
 			}
 		} catch (Exception e) {
@@ -765,7 +765,7 @@ public class ListManager {
 		byte[] mel = m.getTail();
 		if (DataUtils.hasBytes(mel)) {
 			try {
-				ensureRunner(m, _misc.decode(m), true);
+				ensureRunner(m, _misc.cipherFor(m), true);
 				try {
 					try {
 						mel = _runner.evalToBytes(mel);
@@ -919,7 +919,7 @@ public class ListManager {
 
 	private void showMissingPasswordDialog() {
 		if (isMissingPassword()) {
-			_application.notifyUser(_manager.getUpdater().getOwner(), _misc.getResourceProvider().getString("info-title"), _misc.getResourceProvider().getString("missing-password"), true, _misc.getResourceProvider().getString("command-ok"), new ViewDelegate(_manager, _state));
+			_application.notifyUser(_manager.getUpdater().getOwner(), _misc.getResourceProvider().strip("info-title"), _misc.getResourceProvider().strip("missing-password"), true, _misc.getResourceProvider().strip("command-ok"), new ViewDelegate(_manager, _state));
 
 			// Set to FALSE rather than null, so resolveSynevel does not raise the flag again until
 			// clearMissingPassword or setPendingRefresh(true) resets it.
@@ -1274,9 +1274,9 @@ public class ListManager {
 
 					// A record is persisted only if the store has none for it, and never during
 					// init.
-					if ((movelets.getRecord(record.getMuid()) == null) && !initMode) {
+					if ((movelets.getEvent(record.getMuid()) == null) && !initMode) {
 						record.encode(codec);
-						movelets.putRecord(record);
+						movelets.saveEvent(record);
 					}
 
 					if (!initMode) {
@@ -1293,7 +1293,7 @@ public class ListManager {
 				// not modified.
 				if ((!initMode || !_misc.getPlatform().getSyncSettings().isEnabled())) {
 					if (cipher != null) {
-						if (movelets.containsRecord(id)) {
+						if (movelets.eventExists(id)) {
 							if (!record.isModified()) {
 								try {
 									record.bindTo(_misc.getPlatform().getCodec(), false);
@@ -1448,7 +1448,7 @@ public class ListManager {
 	public void refreshIfCached(Integer muid) {
 		if (_enableCache && _listAll.containsKey(muid)) {
 			final Synevel synevel = (Synevel) _listAll.get(muid);
-			final Cipher key = _misc.decode(synevel);
+			final Cipher key = _misc.cipherFor(synevel);
 			// Without a cipher the cached entry is left as it is.
 			if (key != null) {
 				createListEntry(muid, true);
@@ -1507,7 +1507,7 @@ public class ListManager {
 							// init mode.
 							synevel.decodeData(_timeSupplier.getClock(), true);
 							if (initMode) {
-								runInitScript(synevel, _misc.decode(synevel));
+								runInitScript(synevel, _misc.cipherFor(synevel));
 							}
 
 							syncDisplayScript(synevel);
@@ -1616,7 +1616,7 @@ public class ListManager {
 			final short timeout = synevel.getRecordLength();
 			// No timer is kept for a synevel without a cipher, with a zero length, with flag 1, or
 			// with a negative length outside init.
-			if ((_misc.decode(synevel) == null) || (timeout == 0) || ((timeout < 0) && !initMode) || (synevel.getFlag() == 1)) {
+			if ((_misc.cipherFor(synevel) == null) || (timeout == 0) || ((timeout < 0) && !initMode) || (synevel.getFlag() == 1)) {
 				_timeouts.remove(id);
 			} else {
 				// Only reached with a nonzero length, and with a negative one only during init.
@@ -1692,9 +1692,9 @@ public class ListManager {
 				final ObjectStore movelets = _stores.getRecordLists();
 				final ExtendedRecord record = new ExtendedRecord((byte) 0, false, true, true, true, toAdd);
 
-				if (movelets.getRecord(imuid) == null) {
+				if (movelets.getEvent(imuid) == null) {
 					record.encode(_timeSupplier.getClock());
-					_stores.getRecordLists().putRecord(record);
+					_stores.getRecordLists().saveEvent(record);
 				}
 
 				if (key != null) {
@@ -1747,7 +1747,7 @@ public class ListManager {
 				// caller as code 51.
 				pushPerform(muid);
 				_application.setProgress(muid);
-				_stores.getRecordLists().setActive(muid, false);
+				_stores.getRecordLists().setEventStatus(muid, false);
 			} finally {
 				// The performer is closed and the runner released even on success. The closed
 				// manager stays referenced until clearPerformer.
