@@ -354,7 +354,7 @@ public class ViewFactory {
 
 			editText.setHighlightColor(canvas.getSpanV());
 			// set editable/selectable background
-			ViewUtils.setBackground(editText,
+			ViewUtils.setBackgroundDrawable(editText,
 					app.ui.style.ViewFactory.createTextFieldDrawable(canvas, false, -1, settings.isEnabled()));
 
 			ViewStyleHelper.setEditTextAlignment(editText, settings.getFormatter(), settings.getAlignment());
@@ -380,7 +380,7 @@ public class ViewFactory {
 		ViewStyleHelper.setEditTextFocusable(editText, settings.isEnabled());
 
 		// set selectable/not selectable background
-		ViewUtils.setBackground(editText,
+		ViewUtils.setBackgroundDrawable(editText,
 				app.ui.style.ViewFactory.createTextFieldDrawable(canvas, false, 0, settings.isEnabled()));
 
 		ViewStyleHelper.applyMarginsToViews(settings.getFrame(), editText);
