@@ -66,7 +66,7 @@ public class FileLogger implements FileTransfer {
                 File file = getLogFile(app, true);
                 if (file != null) {
                     FileProtocol protocol = new FileProtocol(file.getAbsolutePath(), (short) 5);
-                    protocol.getOutputStream().write(message.getBytes(java.nio.charset.Charset.defaultCharset()));
+                    protocol.openOutputStream().write(message.getBytes(java.nio.charset.Charset.defaultCharset()));
                     protocol.close();
                 }
                 break;

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 
 import permission.PermissionWaiter;
 
@@ -146,7 +146,7 @@ public class FileProtocol implements Connection {
 
     private static void requestMediaAccess(Callback callback) {
         if (Build.VERSION.SDK_INT >= 33) {
-            Activity activity = ClientProxy.getInstance().getActivity();
+            Activity activity = ZenlaroClientProxy.getInstance().getActivity();
             String[] permissions = {"android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"};
             if (PermissionWaiter.requestPermissionsAndWait(permissions, activity) && callback != null) {
                 callback.run();
