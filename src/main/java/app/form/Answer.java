@@ -39,21 +39,21 @@ public class Answer implements Sortable {
 
 		byte[] encString;
 
-		clientKey = c.decrypt(Serializer.readByteArray(src), DataUtils.concatWithByte(ikey, (byte) 0x03));
+		clientKey = c.decrypt(Serializer.readByteArray(src), DataUtils.appendByte(ikey, (byte) 0x03));
 
 		nextQuestionNo = Serializer.readShort(src);
 
 		encString = Serializer.readByteArray(src);
 
-		answerText = c.decrypt(encString, DataUtils.concatWithByte(ikey, (byte) 0x00));
+		answerText = c.decrypt(encString, DataUtils.appendByte(ikey, (byte) 0x00));
 
 		attributeType = Serializer.readByte(src);
 
 		encString = Serializer.readByteArray(src);
-		predefinedValue = c.decrypt(encString, DataUtils.concatWithByte(ikey, (byte) 0x01));
+		predefinedValue = c.decrypt(encString, DataUtils.appendByte(ikey, (byte) 0x01));
 
 		// The payload comes from blob, not src, so it consumes nothing from the stream.
-		this.payload = c.process(blob, DataUtils.concatWithByte(ikey, (byte) 0x02));
+		this.payload = c.process(blob, DataUtils.appendByte(ikey, (byte) 0x02));
 
 		short size = 0;
 

@@ -20,8 +20,8 @@ public class AnswerItem implements Sortable {
 	 * value is never null.
 	 */
 	public AnswerItem(DataInput src, Cipher c, byte[] key) throws Exception {
-		this.key = c.decrypt(Serializer.readByteArray(src),DataUtils.concatWithByte(key,(byte)0x0D));
-		this.value = c.decrypt(Serializer.readByteArray(src),DataUtils.concatWithByte(key,(byte)0x0E));
+		this.key = c.decrypt(Serializer.readByteArray(src),DataUtils.appendByte(key,(byte)0x0D));
+		this.value = c.decrypt(Serializer.readByteArray(src),DataUtils.appendByte(key,(byte)0x0E));
         this.value = StringUtil.nullToEmpty(value);
 	}
 

@@ -113,14 +113,14 @@ public class Question {
 			byte[] key = DataUtils.concat(questionKey, keyMaterial = Serializer.readByteArray(input));
 			// Each string gets its own key suffix: title uses 1, text uses 0 and content uses 2.
 			// Changing a suffix makes that string decrypt with a different key.
-			title = cipher.decrypt(Serializer.readByteArray(input), DataUtils.concatWithByte(key, (byte) 1));
-			text = cipher.decrypt(Serializer.readByteArray(input), DataUtils.concatWithByte(key, (byte) 0));
+			title = cipher.decrypt(Serializer.readByteArray(input), DataUtils.appendByte(key, (byte) 1));
+			text = cipher.decrypt(Serializer.readByteArray(input), DataUtils.appendByte(key, (byte) 0));
 			icon = Serializer.readByte(input);
 			pageIndex = Serializer.readShort(input);
 			qField = Serializer.readByte(input);
 			rowType = Serializer.readByte(input);
 			sizeHint = Serializer.readByte(input);
-			content = cipher.decrypt(Serializer.readByteArray(input), DataUtils.concatWithByte(key, (byte) 2));
+			content = cipher.decrypt(Serializer.readByteArray(input), DataUtils.appendByte(key, (byte) 2));
 			flags = Serializer.readByte(input);
 			imageId = Serializer.readVarInt(input);
 			imageType = Serializer.readByte(input);

@@ -574,15 +574,15 @@ public class Answer implements Sortable {
         // Position must therefore be written, and read, before any encrypted field.
         byte[] enc2 = DataUtils.concat(enc, encF);
 
-        Serializer.writeByteArray(cipher.encrypt(this.clientKey, DataUtils.concatWithByte(enc2, (byte) 3)), a_out);
+        Serializer.writeByteArray(cipher.encrypt(this.clientKey, DataUtils.appendByte(enc2, (byte) 3)), a_out);
 
         Serializer.writeShort(this.nextQuestionNo, a_out);
 
-        Serializer.writeByteArray(cipher.encrypt(this.answerText, DataUtils.concatWithByte(enc2, (byte) 0)), a_out);
+        Serializer.writeByteArray(cipher.encrypt(this.answerText, DataUtils.appendByte(enc2, (byte) 0)), a_out);
 
         Serializer.writeTypeTag(this.attributeType, a_out);
 
-        Serializer.writeByteArray(cipher.encrypt(this.predefinedValue, DataUtils.concatWithByte(enc2, (byte) 1)), a_out);
+        Serializer.writeByteArray(cipher.encrypt(this.predefinedValue, DataUtils.appendByte(enc2, (byte) 1)), a_out);
 
         Serializer.writeTypeTag(this.attributeLimit, a_out);
 
@@ -664,11 +664,11 @@ public class Answer implements Sortable {
 
         Serializer.writeVarInt(this.spacingAfter, a_out);
 
-        Serializer.writeByteArray(cipher.encrypt(this.subText, DataUtils.concatWithByte(enc2, (byte) 4)), a_out);
+        Serializer.writeByteArray(cipher.encrypt(this.subText, DataUtils.appendByte(enc2, (byte) 4)), a_out);
 
-        Serializer.writeByteArray(cipher.encrypt(this.valueHint, DataUtils.concatWithByte(enc2, (byte) 6)), a_out);
+        Serializer.writeByteArray(cipher.encrypt(this.valueHint, DataUtils.appendByte(enc2, (byte) 6)), a_out);
 
-        Serializer.writeByteArray(cipher.encrypt(this.valueInfo, DataUtils.concatWithByte(enc2, (byte) 5)), a_out);
+        Serializer.writeByteArray(cipher.encrypt(this.valueInfo, DataUtils.appendByte(enc2, (byte) 5)), a_out);
 
         Serializer.writeBool(this.hasExtra, a_out);
 
@@ -790,18 +790,18 @@ public class Answer implements Sortable {
 
         byte[] enc2 = DataUtils.concat(enc, encF);
 
-        this.clientKey = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.concatWithByte(enc2, (byte) 3));
+        this.clientKey = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.appendByte(enc2, (byte) 3));
 
         this.nextQuestionNo = Serializer.readShort(dIn);
 
-        this.answerText = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.concatWithByte(enc2, (byte) 0));
+        this.answerText = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.appendByte(enc2, (byte) 0));
 
         this.attributeType = Serializer.readByte(dIn);
 
-        this.predefinedValue = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.concatWithByte(enc2, (byte) 1));
+        this.predefinedValue = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.appendByte(enc2, (byte) 1));
 
         // rawData is decrypted from the separate rawBytes argument and never touches dIn.
-        this.rawData = cipher.process(rawBytes, DataUtils.concatWithByte(enc2, (byte) 2));
+        this.rawData = cipher.process(rawBytes, DataUtils.appendByte(enc2, (byte) 2));
 
         this.attributeLimit = Serializer.readByte(dIn);
 
@@ -884,11 +884,11 @@ public class Answer implements Sortable {
         this.spacingBefore = Serializer.readVarInt(dIn);
         this.spacingAfter = Serializer.readVarInt(dIn);
 
-        this.subText = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.concatWithByte(enc2, (byte) 4));
+        this.subText = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.appendByte(enc2, (byte) 4));
 
-        this.valueHint = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.concatWithByte(enc2, (byte) 6));
+        this.valueHint = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.appendByte(enc2, (byte) 6));
 
-        this.valueInfo = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.concatWithByte(enc2, (byte) 5));
+        this.valueInfo = cipher.decrypt(Serializer.readByteArray(dIn), DataUtils.appendByte(enc2, (byte) 5));
 
         this.hasExtra = Serializer.readFlag(dIn);
 

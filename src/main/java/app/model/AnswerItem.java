@@ -26,10 +26,10 @@ public class AnswerItem implements Sortable {
      */
     public AnswerItem(DataInput aIn, Cipher cipher, byte[] enc) throws Exception {
 
-        this.key = cipher.decrypt(Serializer.readByteArray(aIn), DataUtils.concatWithByte(enc, (byte) 13));
+        this.key = cipher.decrypt(Serializer.readByteArray(aIn), DataUtils.appendByte(enc, (byte) 13));
 
         // A null value becomes an empty string on read, while a null key stays null.
-        this.value = StringUtil.nullToEmpty(cipher.decrypt(Serializer.readByteArray(aIn), DataUtils.concatWithByte(enc, (byte) 14)));
+        this.value = StringUtil.nullToEmpty(cipher.decrypt(Serializer.readByteArray(aIn), DataUtils.appendByte(enc, (byte) 14)));
     }
 
     public String getLabel() {
@@ -68,9 +68,9 @@ public class AnswerItem implements Sortable {
 
     public void writeTo(DataOutput a_out, Cipher cipher, byte[] enc) throws Exception {
 
-        Serializer.writeByteArray(cipher.encrypt(this.key, DataUtils.concatWithByte(enc, (byte) 13)), a_out);
+        Serializer.writeByteArray(cipher.encrypt(this.key, DataUtils.appendByte(enc, (byte) 13)), a_out);
 
-        Serializer.writeByteArray(cipher.encrypt(this.value, DataUtils.concatWithByte(enc, (byte) 14)), a_out);
+        Serializer.writeByteArray(cipher.encrypt(this.value, DataUtils.appendByte(enc, (byte) 14)), a_out);
     }
 
     public void setSortByKey(boolean val) {

@@ -207,11 +207,11 @@ public class Question {
 		// different bytes. parse must build the same bytes.
 		dek = DataUtils.concat(clientKey, ownerId);
 
-		temp = cipher.encrypt(title, DataUtils.concatWithByte(dek, (byte) 1));
+		temp = cipher.encrypt(title, DataUtils.appendByte(dek, (byte) 1));
 
 		Serializer.writeByteArray(temp, dos);
 
-		temp = cipher.encrypt(text, DataUtils.concatWithByte(dek, (byte) 0));
+		temp = cipher.encrypt(text, DataUtils.appendByte(dek, (byte) 0));
 
 		Serializer.writeByteArray(temp, dos);
 
@@ -222,7 +222,7 @@ public class Question {
 		Serializer.writeTypeTag(displayMode, dos);
 		Serializer.writeTypeTag(styleMode, dos);
 
-		temp = cipher.encrypt(content, DataUtils.concatWithByte(dek, (byte) 2));
+		temp = cipher.encrypt(content, DataUtils.appendByte(dek, (byte) 2));
 
 		Serializer.writeByteArray(temp, dos);
 
@@ -352,11 +352,11 @@ public class Question {
 
 			temp = Serializer.readByteArray(dis);
 
-			title = cipher.decrypt(temp, DataUtils.concatWithByte(dek, (byte) 1));
+			title = cipher.decrypt(temp, DataUtils.appendByte(dek, (byte) 1));
 
 			temp = Serializer.readByteArray(dis);
 
-			text = cipher.decrypt(temp, DataUtils.concatWithByte(dek, (byte) 0));
+			text = cipher.decrypt(temp, DataUtils.appendByte(dek, (byte) 0));
 
 			icon = Serializer.readByte(dis);
 
@@ -367,7 +367,7 @@ public class Question {
 
 			temp = Serializer.readByteArray(dis);
 
-			content = cipher.decrypt(temp, DataUtils.concatWithByte(dek, (byte) 2));
+			content = cipher.decrypt(temp, DataUtils.appendByte(dek, (byte) 2));
 
 			flags = Serializer.readByte(dis);
 
