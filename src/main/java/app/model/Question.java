@@ -596,9 +596,9 @@ public class Question {
 		sb.append("; SSM=");
 		sb.append(ssm);
 		sb.append("; RSTR=");
-		sb.append(StringUtil.arrayLengthToString(getRestrictions()));
+		sb.append(StringUtil.lengthToString(getRestrictions()));
 		sb.append("; VALI=");
-		sb.append(StringUtil.arrayLengthToString(getValidations()));
+		sb.append(StringUtil.lengthToString(getValidations()));
 		sb.append("; ANSW=");
 		sb.append(getAnswers().length);
 		sb.append(']');
