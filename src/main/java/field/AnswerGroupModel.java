@@ -92,7 +92,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
     if (indices == null) {
       return new int[0];
     }
-    return DataUtils.toIntArrayFromVector(indices);
+    return DataUtils.vectorToIntArray(indices);
   }
 
   private Border zeroedRange(Border border) {

@@ -153,7 +153,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   private Answer getAnswerAt(int row) {
     String key = this.getClientKeyAt(row);
-    return !StringUtil.isEmpty(key) ? this.getAnswerByKey(key) : null;
+    return !StringUtil.isBlank(key) ? this.getAnswerByKey(key) : null;
   }
 
   /**
@@ -262,7 +262,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     // The column's current filter value preselects the matching option.
     if (this.sorter != null) {
       String[] selection = this.sorter.getFilterValues();
-      if (selection != null && column < selection.length && !StringUtil.isEmpty(selection[column])) {
+      if (selection != null && column < selection.length && !StringUtil.isBlank(selection[column])) {
         selectedKey = selection[column];
       }
     }
@@ -271,7 +271,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     for (int i = 0; i < score; i++) {
       // If formatting already produced an option with an empty key, no second blank option is
       // added.
-      if (StringUtil.isEmpty(result[i].getKey())) {
+      if (StringUtil.isBlank(result[i].getKey())) {
         Sorter.sortArray(result);
         return result;
       }
@@ -280,10 +280,10 @@ public class TableScreen extends QuestionScreen implements QuizData {
     ChoiceOption[] resultPlusEmpty = new ChoiceOption[items.length + 1];
     // Otherwise a blank option goes first and is selected when no filter value is set. The other
     // options move up by one id and keep their selection only while a filter value exists.
-    resultPlusEmpty[0] = new ChoiceOption("", "", 0, StringUtil.isEmpty(selectedKey), usePacked, null, false);
+    resultPlusEmpty[0] = new ChoiceOption("", "", 0, StringUtil.isBlank(selectedKey), usePacked, null, false);
     for (int i = 0; i < score; i++) {
       int optionId = i + 1;
-      resultPlusEmpty[optionId] = new ChoiceOption(result[i].getText(), result[i].getKey(), optionId, !StringUtil.isEmpty(selectedKey) && result[i].isSelected(), usePacked, result[i].getImage(), result[i].isEnabled());
+      resultPlusEmpty[optionId] = new ChoiceOption(result[i].getText(), result[i].getKey(), optionId, !StringUtil.isBlank(selectedKey) && result[i].isSelected(), usePacked, result[i].getImage(), result[i].isEnabled());
     }
     return resultPlusEmpty;
   }
@@ -321,7 +321,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       byte answerType = answer.getType();
       // An answer without a client key cannot be placed in a row, so it is reported and dropped.
       // Navigation answers do not need a key.
-      if (FieldFormatter.isNavigationType(answerType) || !StringUtil.isEmpty(answer.getClientKey())) {
+      if (FieldFormatter.isNavigationType(answerType) || !StringUtil.isBlank(answer.getClientKey())) {
         goodAnswers.add(answer);
       } else {
         ProtocolException ex = new ProtocolException((short) 389, "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
@@ -461,7 +461,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
             " does not define a valid item. " + msg, (byte) 2);
           notifier.report(ex);
         }
-        if (!StringUtil.isEmpty(tempAnswer.getClientKey())
+        if (!StringUtil.isBlank(tempAnswer.getClientKey())
             && !FieldFormatter.isNavigationType(answerType)) {
           tmpNewAnswer.addElement(tempAnswer);
         }
@@ -714,7 +714,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       }
       finishLoading(answers);
       // Restore possible pending row selection
-      if (!StringUtil.isEmpty(pendingSelectKey)) {
+      if (!StringUtil.isBlank(pendingSelectKey)) {
         Integer row = (Integer)this.indexByAnswerKey.get(pendingSelectKey);
         if (row != null) {
           selectedRow = row.intValue();
@@ -724,7 +724,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       }
       // lastSelectedKey is set by clearSelection2. If the table is expanded, the detail is closed.
       // Otherwise the previous row is focused, using -1 when its key is no longer present.
-      if (!StringUtil.isEmpty(lastSelectedKey)) {
+      if (!StringUtil.isBlank(lastSelectedKey)) {
         Integer row = (Integer)this.indexByAnswerKey.get(lastSelectedKey);
         int lastSelectedRow = (row == null) ? -1 : row.intValue();
         if (isExpanded) {
@@ -785,7 +785,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     int columnCount = getColumnCount();
     for (int i = 0; i < columnCount; i++) {
       String tmpString = getColumnText(i);
-      if (!StringUtil.isEmpty(tmpString)) {
+      if (!StringUtil.isBlank(tmpString)) {
         return true;
       }
     }
@@ -852,7 +852,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     boolean isEdit = this.screenState.isEditing();
     String answerKey = reply.getKey();
     Answer listItem = this.answerList.get(answerKey);
-    boolean isFieldEmpty = StringUtil.isEmpty(reply.getValue());
+    boolean isFieldEmpty = StringUtil.isBlank(reply.getValue());
     if (listItem == null) {
       return;
     }
@@ -1035,8 +1035,8 @@ public class TableScreen extends QuestionScreen implements QuizData {
           int horizontalGap = hspaceBehindPictogram + mFix + 2 * padding;
           // A column of any type but 12 that has no cell text and no width text gets room for one
           // more icon, plus padding.
-          if (padl2 && StringUtil.isEmpty(longestString)
-              && StringUtil.isEmpty(widthColumn)) {
+          if (padl2 && StringUtil.isBlank(longestString)
+              && StringUtil.isBlank(widthColumn)) {
             horizontalGap = horizontalGap + platform.getResources().getDrawable((short) 425).getWidth() + 2 * padding;
           }
           switch (columnType) {
@@ -1232,7 +1232,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     } else if (FieldFormatter.isSelectType(ans.getType())) {
       // Outside menus, a reply selects a select answer exactly when its value is non-empty.
       if (r != null) {
-        ans.setSelected(!StringUtil.isEmpty(r.getValue()));
+        ans.setSelected(!StringUtil.isBlank(r.getValue()));
       } else if (!this.hasDialog && ans.isSelected()) {
         FieldFormatter.setSelected(ans, true);
       } else {
@@ -1312,7 +1312,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   @Override
   public boolean needsEditor() {
-      return !StringUtil.isEmpty(this.definition.getCallback()) || this.isHeaderSortable() || this.hasSelectableRows();
+      return !StringUtil.isBlank(this.definition.getCallback()) || this.isHeaderSortable() || this.hasSelectableRows();
   }
 
   @Override
@@ -1389,7 +1389,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     }
     // This also drops the row's select answer recorded by loadAnswers.
     String markerKey = (String)this.textsByKey.get(key);
-    if (!StringUtil.isEmpty(markerKey)) {
+    if (!StringUtil.isBlank(markerKey)) {
       this.answerList.remove(markerKey);
     }
     // Removing the selected row clears the selection and closes an open detail view.
@@ -1845,7 +1845,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         String nValue = (String) values.get(strKey);
         // isEmptyTable stays true only while every value seen so far is empty.
         if (isEmptyTable) {
-          isEmptyTable = StringUtil.isEmpty(nValue);
+          isEmptyTable = StringUtil.isBlank(nValue);
         }
         if (columns.isSelectable(colIndex)) {
           // Values are stored by column index, and only for selectable columns.
@@ -2217,8 +2217,8 @@ public class TableScreen extends QuestionScreen implements QuizData {
   public String getColumnText(int index) {
     String result = StringUtil.resolve(this.variables, this.columns.getHeader(index));
     // Range columns hold several separated values - take first element
-    if (ColumnTypes.isRange(this.getColumnType(index)) && !StringUtil.isEmpty(result)) {
-      String[] params = StringUtil.split(result, "\u00a4");
+    if (ColumnTypes.isRange(this.getColumnType(index)) && !StringUtil.isBlank(result)) {
+      String[] params = StringUtil.splitString(result, "\u00a4");
       return params.length > 0 ? params[0] : null;
     }
     return result;
@@ -2228,7 +2228,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   public void addAnswerAt(Answer answer, boolean index) {
     // avoid adding of answers without client key to tables
     if (!FieldFormatter.isNavigationType(answer.getType())
-        && StringUtil.isEmpty(answer.getClientKey())) {
+        && StringUtil.isBlank(answer.getClientKey())) {
       ProtocolException pe = new ProtocolException((short) 389,
           "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
       notifier.report(pe);
@@ -2259,8 +2259,8 @@ public class TableScreen extends QuestionScreen implements QuizData {
       String bigramString = StringUtil.resolve(this.variables, this.columns.getHeader(columnIndex));
       int minorValue = -1073741824;
       int majorValue = 1073741823;
-      if (!StringUtil.isEmpty(bigramString)) {
-        String[] params = StringUtil.split(bigramString, "\u00a4");
+      if (!StringUtil.isBlank(bigramString)) {
+        String[] params = StringUtil.splitString(bigramString, "\u00a4");
         if (params.length > 2) {
           try {
             minorValue = Integer.parseInt(params[1]);
@@ -2350,7 +2350,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   @Override
   public String getRowKeyName(int index) {
     String key = this.getClientKeyAt(index);
-    if (!StringUtil.isEmpty(key)) {
+    if (!StringUtil.isBlank(key)) {
       Answer ans = this.getAnswerByKey(key);
       return (ans != null) ? ans.getName() : null;
     }

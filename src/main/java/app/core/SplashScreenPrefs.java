@@ -354,10 +354,10 @@ public class SplashScreenPrefs implements Profile {
             if (displayMetrics.widthPixels > displayMetrics.heightPixels) {
                 bitmapBytes = AppDirs.readFile(activity, landscapeSplashFileName);
             }
-            if (DataUtils.isEmpty(bitmapBytes)) {
+            if (DataUtils.isEmptyBytes(bitmapBytes)) {
                bitmapBytes = AppDirs.readFile(activity, splashFileName);
             }
-            if (DataUtils.isEmpty(bitmapBytes)) {
+            if (DataUtils.isEmptyBytes(bitmapBytes)) {
                 splashLoaded = false;
                 //exception will add backup image to it
                 throw new Exception();

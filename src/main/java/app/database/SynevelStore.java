@@ -84,7 +84,7 @@ public class SynevelStore implements Session {
                     uids.add(cursor.getInt(0));
                 } else {
                     byte[] record = cursor.getBlob(1);
-                    if (DataUtils.isEmptyBytes(record) || DataUtils.arraysEqual(record, filterValue)) {
+                    if (DataUtils.isEmptyBytes(record) || DataUtils.bytesEqual(record, filterValue)) {
                         uids.add(cursor.getInt(0));
                     }
                 }

@@ -274,7 +274,7 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     {
         // The key is cleared before removal so that a later deselect does not look up an answer
         // that is gone.
-        if (StringUtil.areEqual(PreparedReply.makeKey(answerId, clientKey), this.lastReplyKey))
+        if (StringUtil.equalsNullSafe(PreparedReply.makeKey(answerId, clientKey), this.lastReplyKey))
         {
             this.lastReplyKey = null;
         }

@@ -106,7 +106,7 @@ public class V14ToV15Migrator extends VersionMigrator {
 		byte[] cipherKey = null;
 		for (byte[] possibleKey : passwordBlobs2) {
 			cipherKey = deriveKey(possibleKey, ref.getKeySalt(), scheme.getKeySize());
-			if (cipherKey != null && DataUtils.arraysEqual(ref.getKeyCheck(), ref.computeKeyCheck(cipherKey))) {
+			if (cipherKey != null && DataUtils.bytesEqual(ref.getKeyCheck(), ref.computeKeyCheck(cipherKey))) {
 				if (key != null)
 					cipherKey = deriveKey(possibleKey, key, scheme.getKeySize());
 				break;

@@ -68,7 +68,7 @@ public class SynevelStore implements MoveletRepository {
 					continue;
 				}
 				byte[] value = cursor.getBlob(1);
-				if (DataUtils.isEmptyBytes(value) || DataUtils.arraysEqual(value, key)) {
+				if (DataUtils.isEmptyBytes(value) || DataUtils.bytesEqual(value, key)) {
 					entries.add(Integer.valueOf(cursor.getInt(0)));
 				}
 			}

@@ -172,7 +172,7 @@ public class ButtonView extends LinearLayout {
 		} else {
 			titleText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			// The title is hidden only when there is neither an icon nor text.
-			if (StringUtil.isNullOrEmpty(info)) {
+			if (StringUtil.isBlank(info)) {
 				titleText.setVisibility(View.GONE);
 			}
 		}

@@ -172,7 +172,7 @@ public class ReplySetTest {
       for (int j = 0; j < 64; j++) {
         if (on[i][j] == null || off[j] == null)
           continue;
-        if (!DataUtils.arraysEqual(on[i][j], off[j])) {
+        if (!DataUtils.bytesEqual(on[i][j], off[j])) {
           found = false;
           break;
         }

@@ -1680,7 +1680,7 @@ public class ListManager {
 			// The synevel is accepted unless both the stored settings bytes and its name bytes are
 			// non-empty and differ. An empty value on either side accepts it.
 			if (!DataUtils.isEmptyBytes(_state.getEncodedSettings()) && !DataUtils.isEmptyBytes(toAdd.getNameBytes())) {
-				if (!DataUtils.arraysEqual(_state.getEncodedSettings(), toAdd.getNameBytes())) {
+				if (!DataUtils.bytesEqual(_state.getEncodedSettings(), toAdd.getNameBytes())) {
 					return;
 				}
 			}

@@ -18,7 +18,7 @@ public class InputValidator {
      * accepts anything. Otherwise the match is exact and case-sensitive.
      */
     private static boolean isInOptions(String str, String[] optionItems) {
-        if (StringUtil.isEmpty(str)){
+        if (StringUtil.isBlank(str)){
             return true;
         }
         else if (optionItems == null) {
@@ -37,7 +37,7 @@ public class InputValidator {
      * A lone "-" is rejected. A comma is read as a decimal point, so "3,5" validates as 3.5.
      */
     private static boolean isValidDecimal(String str) {
-        if (StringUtil.isEmpty(str)){
+        if (StringUtil.isBlank(str)){
             return true;
         }
         else if (str.equals("-")) {
@@ -54,7 +54,7 @@ public class InputValidator {
     }
 
     private static boolean isValidText(String str) {
-        if (StringUtil.isEmpty(str)){
+        if (StringUtil.isBlank(str)){
             return true;
         }
         else {
@@ -93,7 +93,7 @@ public class InputValidator {
      * Must fit in a long: "9223372036854775807" passes, "9223372036854775808" fails.
      */
     private static boolean isValidInteger(String str) {
-        if (StringUtil.isEmpty(str)){
+        if (StringUtil.isBlank(str)){
             return true;
         }
         else if (str.equals("-")) {
@@ -110,14 +110,14 @@ public class InputValidator {
     }
 
     private static boolean isValidPhone(String str) {
-        if (StringUtil.isEmpty(str)){
+        if (StringUtil.isBlank(str)){
             return true;
         }
         return matchesLibraryPattern(str);
     }
 
     private static boolean isValidUrl(String str) {
-        if (StringUtil.isEmpty(str)){
+        if (StringUtil.isBlank(str)){
             return true;
         }
         String expression = "^(?i)(https?|ftp|telnet|file|btspp|socket|datagram|gps|comm|nokiacomm|exec|lib|crash|webapp)" +
