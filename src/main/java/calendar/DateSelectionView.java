@@ -16,7 +16,7 @@ import com.zenlaro.client.android.ui.commons.ZenlaroCompoundButton;
 
 import app.base.date.DatePickerDialog;
 import app.base.date.PickerDialog;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 import app.date.DateFormatMode;
 import app.model2.Canvas2;
@@ -104,11 +104,11 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 	 */
 	private String selectionHintFor(DateFormatMode selectionMode) {
 		if (selectionMode.equals(DateFormatMode.WEEK_YEAR)) {
-			return ClientProxy.getInstance().getLocalizer().translate("select-calendarweek");
+			return ZenlaroClientProxy.getInstance().getLocalizer().translate("select-calendarweek");
 		} else if (selectionMode.equals(DateFormatMode.YEAR_MONTH_DAY)) {
-			return ClientProxy.getInstance().getLocalizer().translate("select-date");
+			return ZenlaroClientProxy.getInstance().getLocalizer().translate("select-date");
 		} else if (selectionMode.equals(DateFormatMode.YEAR_MONTH)) {
-			return ClientProxy.getInstance().getLocalizer().translate("select-month");
+			return ZenlaroClientProxy.getInstance().getLocalizer().translate("select-month");
 		}
 		return "";
 	}

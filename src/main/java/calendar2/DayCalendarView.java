@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.calendar2.Appointment;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.model2.Canvas2;
 import app.model2.Color2;
 import app.text2.TextCodec;
@@ -407,7 +407,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 		float textOffset = textPaint.getFontMetrics().ascent / 2;
 		int dayOfMonth = 0;
 
-		TextCodec localizer = ClientProxy.getInstance().getLocalizer();
+		TextCodec localizer = ZenlaroClientProxy.getInstance().getLocalizer();
 
 		for (int i = 0; i < rowCount; i++) {
 

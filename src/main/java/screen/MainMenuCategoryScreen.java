@@ -20,7 +20,7 @@ import com.zenlaro.client.android.ui.footer.FooterBar;
 import com.zenlaro.client.android.ui.header.HeaderBar;
 
 import accessibility.AccessibilityHelper;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 import app.bitmap2.BitmapUtils;
 import app.events2.ChangeTracker;
@@ -151,7 +151,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 	private void updateColumnCount() {
 		// Columns that fit into the view width; mode 2 leaves more room per icon
-		if (ClientProxy.getInstance().getMode() == 2) {
+		if (ZenlaroClientProxy.getInstance().getMode() == 2) {
 			// Columns are the view width divided by a per-column width, cast to int before
 			// dividing. Example: width 720, strokeInsetOuter 40 and quickLaunchCount 48 give 40 +
 			// 48 * 2.0 = 136, so 720 / 136 = 5 columns. In mode 2 the factor 2.5 gives 160, so 4
@@ -416,10 +416,10 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 					AccessibilityHelper
 							.setDescription(
 									headerQLButton,
-									menuModel.getDepth2() == 0 ? ClientProxy
+									menuModel.getDepth2() == 0 ? ZenlaroClientProxy
 											.getInstance().getTextProvider()
 											.getVoiceCommand("quicklaunch")
-											: ClientProxy.getInstance()
+											: ZenlaroClientProxy.getInstance()
 													.getTextProvider()
 													.getVoiceCommand(
 															"quicklaunch-top"),
@@ -553,19 +553,19 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 				// to "info".
 				switch (value) {
 				case 200:
-					voiceCommand = ClientProxy.getInstance()
+					voiceCommand = ZenlaroClientProxy.getInstance()
 							.getTextProvider().getVoiceCommand("sync-data");
 					break;
 				case 203:
-					voiceCommand = ClientProxy.getInstance()
+					voiceCommand = ZenlaroClientProxy.getInstance()
 							.getTextProvider().getVoiceCommand("close-app");
 					break;
 				case 202:
-					voiceCommand = ClientProxy.getInstance()
+					voiceCommand = ZenlaroClientProxy.getInstance()
 							.getTextProvider().getVoiceCommand("settings");
 					break;
 				default:
-					voiceCommand = ClientProxy.getInstance()
+					voiceCommand = ZenlaroClientProxy.getInstance()
 							.getTextProvider().getVoiceCommand("info");
 					break;
 				}
@@ -635,10 +635,10 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 					AccessibilityHelper
 							.setDescription(
 									footerQLButton,
-									menuModel.getLimitCount() == 0 ? ClientProxy
+									menuModel.getLimitCount() == 0 ? ZenlaroClientProxy
 											.getInstance().getTextProvider()
 											.getVoiceCommand("quicklaunch")
-											: ClientProxy.getInstance()
+											: ZenlaroClientProxy.getInstance()
 													.getTextProvider()
 													.getVoiceCommand(
 															"quicklaunch-bottom"),
@@ -835,7 +835,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 				entries.add(itemData);
 			}
 
-			String title = ClientProxy.getInstance().getLocalizer().strip("category-jump");
+			String title = ZenlaroClientProxy.getInstance().getLocalizer().strip("category-jump");
 			popupDialog = new ItemPickerDialog(title, menuModel.getStyle(),
 					entries, this, null, menuModel.getPopupBrush(),
 					menuModel.getPopupSelectionBrush(), false, menuModel

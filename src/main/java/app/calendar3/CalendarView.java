@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 
 import app.calendar2.Appointment;
 import app.calendar2.AppointmentProvider;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.model2.Canvas2;
 import app.model2.Color2;
 import app.ui.helpers.DisplayUtils;
@@ -490,7 +490,7 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
                     // down one hour.
                     if(index == 0 && hasAllDay) {
                         textBounds.set(0, 0, timeColumnWidth, 0);
-                        final String timeText = ClientProxy.getInstance().getLocalizer().get("calendar-day");
+                        final String timeText = ZenlaroClientProxy.getInstance().getLocalizer().get("calendar-day");
                         final float textWidth = textPaint.measureText(timeText);
                         // LABEL
                         canvas.drawText(timeText, (textBounds.width() - textWidth) - DisplayUtils.dpToPx(2), (padding + (index * hourHeight)) - centerDelta, textPaint);

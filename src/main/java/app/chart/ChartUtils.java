@@ -23,7 +23,7 @@ import com.github.mikephil.charting.renderer.BarChartRenderer;
 import com.github.mikephil.charting.renderer.LineChartRenderer;
 import com.github.mikephil.charting.renderer.PieChartRenderer;
 
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.model2.Color2;
 import app.ui.helpers.ViewStyleHelper;
 import app.util.StringUtil;
@@ -44,7 +44,7 @@ public class ChartUtils {
      * style's paint, not the caller's paint.
      */
     public static String ellipsizeText(String text, float maxWidth, Color2 color) {
-        TextView helperTextView =new TextView(ClientProxy.getInstance().getAppContext());
+        TextView helperTextView =new TextView(ZenlaroClientProxy.getInstance().getAppContext());
         ViewStyleHelper.applyTextStyleDefault(helperTextView, color);
         return TextUtils.ellipsize(text, helperTextView.getPaint(), maxWidth, TextUtils.TruncateAt.END).toString();
     }

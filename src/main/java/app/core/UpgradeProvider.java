@@ -6,7 +6,7 @@ import android.util.Log;
 import java.io.File;
 
 import app.codec2.Codec;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.database.SqliteDataAccess;
 import app.db.AssetDatabaseContext;
 import app.events3.EventOptions;
@@ -166,7 +166,7 @@ public class UpgradeProvider implements ValueHandler {
         switch (oldLevel) {
             case 16:
                 // This requires ClientProxy to hold a ClientActivity at call time.
-                return new SqliteStorage(context, stateStore, tokenStore, null, null, (ClientActivity) ClientProxy.getInstance().getActivity());
+                return new SqliteStorage(context, stateStore, tokenStore, null, null, (ClientActivity) ZenlaroClientProxy.getInstance().getActivity());
             case 15:
                 return new SqliteDataAccess(context, stateStore, tokenStore, null, null);
             case 14:
