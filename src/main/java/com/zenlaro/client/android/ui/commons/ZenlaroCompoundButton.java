@@ -23,7 +23,7 @@ public class ZenlaroCompoundButton extends CompoundButton {
 	 * Needs both bitmaps to build the state drawable. If either is missing, the button is disabled
 	 * and keeps its current background.
 	 */
-	public void applyBitmaps(Bitmap normalStateBmp, Bitmap pressedStateBmp) {
+	public void setIcons(Bitmap normalStateBmp, Bitmap pressedStateBmp) {
 		if (normalStateBmp == null || pressedStateBmp == null) {
 			setEnabled(false);
 		} else {

@@ -197,7 +197,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 		backButtonText.setText(text);
 		backButtonText.setVisibility(VISIBLE);
 		backButtonText.setOnClickListener(this);
-		backButton.applyBitmaps(defaultBitmap, clickedBitmap);
+		backButton.setIcons(defaultBitmap, clickedBitmap);
 		backButton.setFocusable(false);
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
 			AccessibilityHelper.setDescription(backButtonText, true, text, true);
@@ -216,7 +216,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 		okButtonText.setText(text);
 		okButtonText.setVisibility(VISIBLE);
 		okButtonText.setOnClickListener(this);
-		okButton.applyBitmaps(defaultBitmap, clickedBitmap);
+		okButton.setIcons(defaultBitmap, clickedBitmap);
 		okButton.setFocusable(false);
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
 			AccessibilityHelper.setDescription(okButtonText, true, text, true);
@@ -244,7 +244,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 			IconButton actionMenuItemButton = new IconButton(getContext(), IconButton.ButtonType.ACTIONMENUITEM, this);
 			actionMenuItemButton.setGravity(Gravity.CENTER_VERTICAL);
 			Bitmap icon = (Bitmap) item.getIcon();
-			actionMenuItemButton.applyBitmaps(icon, icon);
+			actionMenuItemButton.setIcons(icon, icon);
 			actionMenuItemButton.setVisibility(true);
 			// The tag carries the FormItem. onIconButtonClick casts it back and hands it to the
 			// row listener.
@@ -263,7 +263,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 			IconButton actionMenuThreeDotButton = new IconButton(getContext(), IconButton.ButtonType.THREEDOT, this);
 			Bitmap regularThreeDotIcon = (Bitmap) valueSource.getThreeDotIcon(false);
 			Bitmap clickedThreeDotIcon = (Bitmap) valueSource.getThreeDotIcon(true);
-			actionMenuThreeDotButton.applyBitmaps(regularThreeDotIcon, clickedThreeDotIcon);
+			actionMenuThreeDotButton.setIcons(regularThreeDotIcon, clickedThreeDotIcon);
 			actionMenuThreeDotButton.setVisibility(true);
 			LinearLayout linearLayout = new LinearLayout(getContext());
 			linearLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -282,7 +282,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 	}
 
 	public void setQuickLaunchIcons(Bitmap defaultBitmap, Bitmap clickedBitmap) {
-		quickLaunchButton.applyBitmaps(defaultBitmap, clickedBitmap);
+		quickLaunchButton.setIcons(defaultBitmap, clickedBitmap);
 		// Shown only when both bitmaps are non-null.
 		quickLaunchButton.setVisibility(defaultBitmap != null && clickedBitmap != null);
 	}
