@@ -373,7 +373,7 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 	}
 
 	@Override
-	public void onDestroy()
+	public void clearState()
 	{
 	}
 }

@@ -110,7 +110,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     @Override
     public void onFailure() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
-        headerBar.setActionMenu(screenModel.getHeaderActionItems(), screenModel.getValueSource(), screenModel.getActionMenuIcons(), screenModel.isActionMenuEnabled(), screenModel.getActionMenuSettings());
+        headerBar.setActionMenu(screenModel.getHeaderActionMenu(), screenModel.getIconSource(), screenModel.getMenuTitle(), screenModel.isMenuEnabled(), screenModel.getMenuSettings());
         headerBar.setActionMenuItemListener(this);
     }
 
@@ -120,7 +120,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) screenModel.getValueSource().getBackIcon(false), (Bitmap) screenModel.getValueSource().getBackIcon(true));
+            footerBar.setBackButton(screenModel.getBackLabel(), (Bitmap) screenModel.getIconSource().getBackIcon(false), (Bitmap) screenModel.getIconSource().getBackIcon(true));
             ((FooterBar) footerBar).invalidate();
         }
 
@@ -128,7 +128,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void onConnecting() {
-        ((FooterBar) footerBar).setActionMenu(screenModel.getActionMenuItems(), screenModel.getValueSource(), screenModel.getActionMenuIcons(), screenModel.isActionMenuEnabled(), screenModel.getActionMenuSettings());
+        ((FooterBar) footerBar).setActionMenu(screenModel.getActionMenu(), screenModel.getIconSource(), screenModel.getMenuTitle(), screenModel.isMenuEnabled(), screenModel.getMenuSettings());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
 
@@ -168,7 +168,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void onDestroy() {
+    public void clearState() {
     }
 
 
@@ -188,7 +188,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         screenModel = (Selection2) result;
         backPending = screenModel.isBackEnabled();
-        final ValueSource font = result.getValueSource();
+        final ValueSource font = result.getIconSource();
         // Create and initialize header bar
         headerBar = (HeaderBar) view.findViewById(R.id.SynevelScreenHeaderBar);
         onSuccess();
@@ -201,11 +201,11 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackButtonText(), (Bitmap) font.getBackIcon(false), (Bitmap) font.getBackIcon(true));
+            footerBar.setBackButton(screenModel.getBackLabel(), (Bitmap) font.getBackIcon(false), (Bitmap) font.getBackIcon(true));
 
         }
 
-        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) font.getOkIcon(false), (Bitmap) font.getOkIcon(true));
+        footerBar.setOkButton(screenModel.getOkLabel(), (Bitmap) font.getOkIcon(false), (Bitmap) font.getOkIcon(true));
 
         onConnecting();
 
@@ -313,7 +313,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     public void onItemsReady(FormViewOptions item) {
         if (layoutReady) {
             cellTracker.updateGroup(item.getGap(), cells);
-            cellListener.requestInitialFocus((ScreenBase) item, cells);
+            cellListener.requestInitialFocus(item, cells);
         }
     }
 
@@ -358,7 +358,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                 }
                 // otherwise Enter is handled like any other hotkey
             default:
-                if (!screenModel.isInputEnabled()) {
+                if (!screenModel.acceptsTextInput()) {
                     break;
                 }
 
@@ -372,7 +372,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                 }
 
 
-                String keyChar = KeyCharUtils.getKeyChar(keyCode, event.getUnicodeChar());
+                String keyChar = KeyCharUtils.charFor(keyCode, event.getUnicodeChar());
 
 
                 // A key with no printable character is not consumed.
@@ -785,7 +785,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
-        footerBar.setOkButton(screenModel.getOkButtonText(), (Bitmap) screenModel.getValueSource().getOkIcon(false), (Bitmap) screenModel.getValueSource().getOkIcon(true));
+        footerBar.setOkButton(screenModel.getOkLabel(), (Bitmap) screenModel.getIconSource().getOkIcon(false), (Bitmap) screenModel.getIconSource().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();
 
     }

@@ -133,7 +133,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     }
 
     @Override
-    public void onDestroy() {}
+    public void clearState() {}
 
     @Override
     public void onDisconnecting() {

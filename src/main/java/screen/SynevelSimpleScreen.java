@@ -87,7 +87,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public void onDestroy() {
+    public void clearState() {
         // Also called from onKeyDown for SPACE and modified 0, which clears the component's state.
         component.clearState();
     }
@@ -281,7 +281,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                         return false;
                     }
 
-                    onDestroy();
+                    clearState();
                     return true;
                 }
 
@@ -294,7 +294,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                     rowHeight = screenData.getRowHeight();
 
                     if (rowHeight != 8 && rowHeight != 9 && rowHeight != 16) {
-                        onDestroy();
+                        clearState();
                         return true;
                     }
                 }
