@@ -52,6 +52,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         context.register(callbacks);
         this.serviceLocator= serviceLocator;
         this.resultMap=new Hashtable();
+        this.parent=parent;
     }
 
     private void reportProgress(int progress, String info)
@@ -126,19 +127,19 @@ public class StartupDelegate implements ErrorLog, ResultStore
 		try
         {
             serviceLocator.getNetwork().openStore();
-            managerFactory.getSynevelManager().setNeedsRefresh(true);
-            managerFactory.getSynevelManager().setCategoryLevel(list.length);
+            managerFactory.getSynevelManager().setPendingRefresh(true);
+            managerFactory.getSynevelManager().setDepth(list.length);
 
             ItemKey key=new ItemKey(list);
             MainMenuState target=new MainMenuState(managerFactory, key);
-            target.build();
+            target.prepare();
             // beginTransaction runs before the empty check, so it also happens when false is
             // returned.
             serviceLocator.getNetwork().beginTransaction();
             if(target.hasAnyEntries()==false) return false;
 
             SyncState target2=new SyncState(managerFactory, target);
-            controller.setState(target2);
+            controller.start(target2);
             return true;
         }
         catch (Exception cause)
@@ -155,7 +156,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
     {
         SystemExitState next=new SystemExitState(0,managerFactory);
         MenuInfoState target2=new MenuInfoState(managerFactory, next, false);
-        controller.setState(target2);
+        controller.start(target2);
     }
 
     /**
@@ -167,7 +168,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         ItemKey item=new ItemKey(new String[0]);
         MainMenuState menu=new MainMenuState(managerFactory, item);
         SyncState target=new SyncState(managerFactory, menu);
-        controller.setState(target);
+        controller.start(target);
     }
 
     /**
@@ -177,7 +178,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
     {
         SystemExitState next=new SystemExitState(0,managerFactory);
         MenuOptionsController target2=new MenuOptionsController(managerFactory, next);
-        controller.setState(target2);
+        controller.start(target2);
     }
 
     /**
@@ -191,13 +192,13 @@ public class StartupDelegate implements ErrorLog, ResultStore
         // The comparison and any reset happen before the new registration is applied.
         resetIfChanged(id, hash);
         customization.setParticipant(id, hash);
-        managerFactory.getSynevelManager().setCategoryLevel(list.length);
+        managerFactory.getSynevelManager().setDepth(list.length);
         ItemKey key=new ItemKey(list);
         MainMenuState target=new MainMenuState(managerFactory, key);
         SystemExitState next=new SystemExitState(-1,managerFactory);
         // Flag 17 is the same one runSyncSilent uses.
         ControllerStateSync startup=new ControllerStateSync(managerFactory, target, target, next, ( byte )17, false, null, -1, -1, false);
-        controller.setState(startup);
+        controller.start(startup);
     }
 
     /**
@@ -214,7 +215,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         MenuStartSynevelState menu=new MenuStartSynevelState(managerFactory, new SystemExitState(0,this.managerFactory), idx);
         SystemExitState next=new SystemExitState(-1,managerFactory);
         ControllerStateSync startup=new ControllerStateSync(managerFactory, menu, menu, next, ( byte )17, false, null, -1, -1, false);
-        controller.setState(startup);
+        controller.start(startup);
     }
 
     /**
@@ -236,12 +237,12 @@ public class StartupDelegate implements ErrorLog, ResultStore
      */
     private void startSync() throws Exception
     {
-        final int did0 = serviceLocator.getAccount().getDeviceId();
+        final int did0 = serviceLocator.getAccount().getPriority();
         // Masks off the sign bit, e.g. -5 (0xFFFFFFFB) becomes 2147483643 (0x7FFFFFFB).
         int did1=did0&0x7fffffff;
         // Long.MAX_VALUE is the default returned when slot 1 holds nothing, so that case always
         // updates.
-        final long old = managerFactory.getPlatform().getStore().getLong( 1, Long.MAX_VALUE );
+        final long old = managerFactory.getPlatform().getNetwork().getLong( 1, Long.MAX_VALUE );
         // Only the low 32 bits of the stored long are compared.
         if( old == Long.MAX_VALUE || did1 != ( int )old ) {
             customization.setSignatureStrokeWidth( did1 );
@@ -259,7 +260,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         SystemExitState completion=new SystemExitState(-1,managerFactory);
         SystemExitState state=new SystemExitState(2,managerFactory);
 		ControllerStateSync target=new ControllerStateSync(managerFactory, context2, completion, state, ( byte )1, false, null, -1, -1, false);
-		controller.setState(target);
+		controller.start(target);
     }
 
     /**
@@ -271,7 +272,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         SystemExitState completion=new SystemExitState(-1,managerFactory);
         SystemExitState state=new SystemExitState(2,managerFactory);
 		ControllerStateSync target=new ControllerStateSync(managerFactory, context2, completion, state, ( byte )17, false, null, -1, -1, false);
-		controller.setState(target);
+		controller.start(target);
     }
 
     private void resetIfChanged( long sda, long sda_1_ ) throws Exception {
@@ -280,11 +281,11 @@ public class StartupDelegate implements ErrorLog, ResultStore
         if( customization.getParticipantId() != sda ||
             customization.getSecret() != sda_1_ ) {
             // Registration differs from the stored one: reset stored state
-            managerFactory.getDataAccess().clear();
-            managerFactory.getSyncManager().clear();
-            managerFactory.getPlatform().getStore().setLong( 15, 2L );
+            managerFactory.getDataAccess().reset();
+            managerFactory.getSyncManager().reset();
+            managerFactory.getPlatform().getNetwork().setLong( 15, 2L );
             customization.reset();
-            managerFactory.getSynevelManager().setNeedsRefresh( true );
+            managerFactory.getSynevelManager().setPendingRefresh( true );
         }
     }
 
@@ -327,9 +328,9 @@ public class StartupDelegate implements ErrorLog, ResultStore
             customization = managerFactory.getOptionStore();
 
             PushManager pm=managerFactory.getPushManager();
-            // Push starts only when a PushManager exists and customization.signatureData() is
+            // Push starts only when a PushManager exists and customization.isPushEnabled() is
             // true.
-            if (pm != null && customization.signatureData()) {
+            if (pm != null && customization.isPushEnabled()) {
                 reportProgress(65, "PushService");
                 try{
                     pm.startPush();
@@ -342,7 +343,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             }
 
             reportProgress(70, "List");
-            managerFactory.getSynevelManager().refresh(true, false);
+            managerFactory.getSynevelManager().reloadAll(true, false);
 
             reportProgress(100, "Controller start");
      	} catch(Exception e){
@@ -585,7 +586,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 							int idx = Integer.parseInt( args[ 1 ] );
 							SystemExitState context2 = new SystemExitState(0,this.managerFactory);
 							MenuStartSynevelState menu = new MenuStartSynevelState(managerFactory, context2, idx);
-							controller.setState(menu);
+							controller.start(menu);
 							return true;
 						} catch (Exception ex) {
 							handleException( new ProtocolException( (short) 1,
@@ -613,7 +614,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 							int idx = Integer.parseInt( args[ 1 ] );
 							SystemExitState context2 = new SystemExitState(0,this.managerFactory);
 							MenuStartSynevelState menu = new MenuStartSynevelState(managerFactory, context2, idx);
-							controller.setState(menu);
+							controller.start(menu);
 							return true;
 						} catch (Exception ex) {
 							handleException( new ProtocolException( (short) 1,
@@ -633,7 +634,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 							MenuStartSynevelState menu = new MenuStartSynevelState(managerFactory, new SystemExitState(0,this.managerFactory), idx);
 							SystemExitState completed=new SystemExitState(-1,managerFactory);
 							ControllerStateSync sync_startup=new ControllerStateSync(managerFactory, menu, menu, completed, ( byte )17, false, null, -1, -1, false);
-							controller.setState(sync_startup);
+							controller.start(sync_startup);
 							return true;
 						} catch (Exception ex) {
 							handleException( new ProtocolException( (short) 1,

@@ -1,7 +1,12 @@
 package app.manager;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 
+import push.PushManager;
+
+import app.core2.ZenlaroClientProxy;
+import app.crypto.Cipher;
 import app.customization.CustomizationManager;
 import app.events3.CancelGroup;
 import app.events3.ClientContext;
@@ -15,6 +20,10 @@ import app.events3.StateMachine;
 import app.mel.KeyIndex;
 import app.menu.model.ListManager;
 import app.store4.CachedRecordStore;
+import app.synevel.ExtendedRecord;
+import app.synevel.MasterdataCBO;
+import app.synevel.StoredMelVariable;
+import app.synevel.Synevel;
 import app.text2.TextCodec;
 import services.ServiceLocator;
 import sync.SyncManager;
@@ -121,6 +130,11 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         return syncManager;
     }
 
+    /** The push client of the running application. */
+    public PushManager getPushManager() {
+        return new PushManager(ZenlaroClientProxy.getInstance().getAppContext());
+    }
+
     public KeyIndex getCache() {
         return cache;
     }
@@ -157,6 +171,28 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     }
 
     /**
+     * The client's language as the sync request reports it: the position of the current language
+     * among the available ones, 0 when it is not listed.
+     */
+    public int getLanguageId() {
+        TextCodec texts = getResourceProvider();
+        String[] languages = texts.getAliases();
+        for (int i = 0; languages != null && i < languages.length; i++) {
+            if (languages[i] != null && languages[i].equals(texts.getName())) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The ids of the services the client offers through the sync server; it registers none.
+     */
+    public java.util.Vector getServiceIds() {
+        return new java.util.Vector();
+    }
+
+    /**
      * The key stored for a password: its SHA-256 digest.
      */
     public byte[] deriveKey(String password) {
@@ -165,6 +201,71 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The cipher of an encrypted record under the first password key that is set; type 0 (none)
+     * for a record that is not encrypted. Null when the record is encrypted and no password key is
+     * set (the menu then asks for the password).
+     */
+    public static Cipher createCipher(ExtendedRecord record, byte[] key, byte[][] keys) {
+        if (!record.getEncrypted()) {
+            return new Cipher(0, null);
+        }
+        if (key == null && keys != null) {
+            for (byte[] k : keys) {
+                if (k != null && k.length > 0) {
+                    key = k;
+                    break;
+                }
+            }
+        }
+        return key != null && key.length > 0 ? new Cipher(1, key) : null;
+    }
+
+    /** The cipher of a synevel (see createCipher). */
+    public Cipher cipherFor(Synevel synevel) {
+        if (synevel instanceof ExtendedRecord) {
+            return createCipher((ExtendedRecord) synevel, null, getKeys());
+        }
+        return new Cipher(0, null);
+    }
+
+    /** The pool cipher of master data: the first password key that is set, else none. */
+    public Cipher cipherFor(MasterdataCBO record) {
+        return passwordCipher();
+    }
+
+    /** The cipher of a stored MEL variable: the first password key that is set, else none. */
+    public Cipher cipherFor(StoredMelVariable variable) {
+        return passwordCipher();
+    }
+
+    private Cipher passwordCipher() {
+        for (byte[] k : getKeys()) {
+            if (k.length > 0) {
+                return new Cipher(1, k);
+            }
+        }
+        return new Cipher(0, null);
+    }
+
+    /** The cipher of a synevel's data written under a nonce: its key followed by the nonce. */
+    public Cipher decodeWithKey(Synevel synevel, byte[] nonce) {
+        Cipher cipher = cipherFor(synevel);
+        if (cipher == null || cipher.getType() == 0) {
+            return cipher;
+        }
+        byte[] key = new byte[cipher.getKey().length + nonce.length];
+        System.arraycopy(cipher.getKey(), 0, key, 0, cipher.getKey().length);
+        System.arraycopy(nonce, 0, key, cipher.getKey().length, nonce.length);
+        return new Cipher(cipher.getType(), key);
+    }
+
+    public byte[] generateNonce() {
+        byte[] nonce = new byte[16];
+        new SecureRandom().nextBytes(nonce);
+        return nonce;
     }
 
     /**

@@ -143,7 +143,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             contentView.setActionButtonListener(this);
             container = this;
         }
-        contentView.updateActionButton(model.isEditable(), null);
+        contentView.setActionButtonVisible(model.isEditable(), null);
 
         // This is loaded before onDisconnectRequested because the first decode uses its width.
         displayMetrics = ZenlaroClientProxy.getInstance().getDisplayMetrics();
@@ -162,7 +162,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             signatureBitmap = null;
         }
 
-        contentView.updateActionButton(model.isEditable(), null);
+        contentView.setActionButtonVisible(model.isEditable(), null);
         if (isDialog) {
             ((ScreenLayoutView) contentView).setVisibility(model.isEditable() ? VISIBLE : GONE);
         }
@@ -191,10 +191,10 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             signaturePad = new SignatureView(getContext(),
                     model.getSignatureType(), labels, displayMetrics,
                     actionConfig, this,
-                    model.getStrokeColor(),
                     model.getStrokeWidth(),
+                    model.getPadHint(),
                     model.getPadColor(),
-                    model.getPadHint());
+                    model.getStrokeColor());
             signaturePad.setEnabled(model.isEditable());
 
             LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
