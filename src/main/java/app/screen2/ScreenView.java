@@ -22,8 +22,8 @@ import app.bluetooth.callback.ConnectionListener;
 
 import app.ui.header.SwitchViewListener;
 import app.ui.action.SignatureCallback;
-import app.ui.buttons.HeaderButtonView;
-import app.ui.buttons.ScreenLayoutView;
+import app.ui.complex.ComplexTitleBar;
+import app.ui.complex.ScreenLayoutView;
 
 import app.events2.ScreenValueChangeData;
 import app.events3.ErrorLog;
@@ -64,7 +64,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
    // Factories fuer die Inflation und Erzeugung der View aus einen Layout
    // heraus
    protected final LayoutInflater inflater;
-   protected HeaderButtonView headerButton;
+   protected ComplexTitleBar headerButton;
 
    protected TextView label;
 
@@ -146,7 +146,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
 
    public void onShutdown() {
       if (headerButton != null) {
-         headerButton.update(screenData);
+         headerButton.applyState(screenData);
       }
    }
 
@@ -155,7 +155,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
     * update it.
     */
    protected void addHeaderButton(FormView scrData, ViewGroup parent) {
-      headerButton = new HeaderButtonView(getContext(), screenData);
+      headerButton = new ComplexTitleBar(getContext(), screenData);
       parent.addView(headerButton);
       if (StringUtil.isBlank(scrData.getTitle())) {
          headerButton.setVisibility(View.GONE);
@@ -250,29 +250,29 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
       }
    }
 
-   protected HeaderButtonView addButtonView(ViewGroup parent, Bitmap backTouchImage,
+   protected ComplexTitleBar addButtonView(ViewGroup parent, Bitmap backTouchImage,
                                             Bitmap backOnImage, SwitchViewListener listener) {
-      HeaderButtonView buttonView =
+      ComplexTitleBar buttonView =
             createButton(backTouchImage, backOnImage, listener);
       parent.addView(buttonView);
       return buttonView;
    }
 
-   protected HeaderButtonView createButtonWithListeners(Bitmap backTouchImage,
+   protected ComplexTitleBar createButtonWithListeners(Bitmap backTouchImage,
                                                         Bitmap backOnImage, Bitmap doneTouchImage, Bitmap doneOnImage, String constantText,
                                                         SwitchViewListener switchViewListener,
                                                         SignatureCallback doneListener) {
-      HeaderButtonView buttonView =
-            new HeaderButtonView(getContext(), screenData, backTouchImage,
+      ComplexTitleBar buttonView =
+            new ComplexTitleBar(getContext(), screenData, backTouchImage,
                   backOnImage, doneTouchImage, doneOnImage, constantText);
       buttonView.setSwitchViewButtonListener(switchViewListener);
       buttonView.setActionButtonListener(doneListener);
       return buttonView;
    }
 
-   protected HeaderButtonView createButton(Bitmap imageResourceNormal, Bitmap imageResourcePressed, SwitchViewListener listener) {
-      HeaderButtonView buttonView =
-            new HeaderButtonView(getContext(), screenData, imageResourceNormal, imageResourcePressed, null, null, null);
+   protected ComplexTitleBar createButton(Bitmap imageResourceNormal, Bitmap imageResourcePressed, SwitchViewListener listener) {
+      ComplexTitleBar buttonView =
+            new ComplexTitleBar(getContext(), screenData, imageResourceNormal, imageResourcePressed, null, null, null);
       buttonView.setSwitchViewButtonListener(listener);
       return buttonView;
    }

@@ -43,7 +43,7 @@ import app.ui.helpers.DisplayUtils;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
-import app.ui.layout.ScreenLayoutView;
+import app.ui.complex.ScreenLayoutView;
 import app.ui.action.ScreenContentView;
 import app.ui.action.SignatureCallback;
 import app.ui.style.ViewFactory;

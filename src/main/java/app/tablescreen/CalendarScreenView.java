@@ -38,8 +38,8 @@ import app.ui.header.SwitchViewListener;
 import app.ui.action.ScreenContentView;
 import app.ui.screen.NavigatorBar;
 import app.ui.action.SignatureCallback;
-import app.ui.layout.ScreenLayoutView;
-import app.ui.layout.SwitchViewLayout;
+import app.ui.complex.ScreenLayoutView;
+import app.ui.complex.ComplexTitleBar;
 import app.util.StringUtil;
 import calendar.BaseCalendarView.CalendarListener;
 import calendar.CalendarUtils;
@@ -220,9 +220,9 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
 
     private void updateActionButton() {
         if (isDialog && switchButton != null) {
-            SwitchViewLayout layout = (SwitchViewLayout)switchButton;
+            ComplexTitleBar layout = (ComplexTitleBar)switchButton;
             layout.setSwitchViewButtonEnabled(calendarItem.isSwitchViewVisible());
-            layout.bind(calendarItem);
+            layout.applyState(calendarItem);
             // Gone only when the switch is hidden and the title is blank as well.
             layout.setVisibility(!calendarItem.isSwitchViewVisible() && StringUtil.isBlank(calendarItem.getTitle()) ? View.GONE : View.VISIBLE);
         }
@@ -263,7 +263,7 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
         if (isDialog) {
             // removeAllViews also dropped the switch button and the action bar, so in dialog mode
             // they are re-added around the calendar in the same order initViews used.
-            contentLayout.addView((SwitchViewLayout)switchButton);
+            contentLayout.addView((ComplexTitleBar)switchButton);
             addTextLabel(calendarItem.getHeaderText(), contentLayout);
             switch(viewType) {
                 case 0:

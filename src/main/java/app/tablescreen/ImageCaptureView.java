@@ -31,7 +31,7 @@ import app.bluetooth.callback.ReadCallback;
 import app.callback.ShareListener;
 import app.callback.FlagListener;
 import app.ui.action.ScreenContentView;
-import app.ui.dialog.ScreenLayoutView;
+import app.ui.complex.ScreenLayoutView;
 import app.ui.action.SignatureCallback;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.helpers.DisplayUtils;

@@ -28,8 +28,8 @@ import app.callback.FlagSetter;
 import app.ui.header.SwitchViewHost;
 import app.ui.header.SwitchViewListener;
 import app.ui.action.ScreenContentView;
-import app.ui.dialog.ScreenLayoutView;
-import app.ui.dialog.ScreenSwitchView;
+import app.ui.complex.ScreenLayoutView;
+import app.ui.complex.ComplexTitleBar;
 import app.ui.action.SignatureCallback;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.helpers.Size2;
@@ -194,7 +194,7 @@ public class LocationCaptureView extends ScreenView
             mapView.setSwitchViewButtonEnabled(!location.isEmpty());
             if (isDialog) {
                 boolean missingTitle = StringUtil.isBlank(model.getTitle()) && location.isEmpty();
-                ((ScreenSwitchView) mapView).setVisibility(missingTitle ? GONE : VISIBLE);
+                ((ComplexTitleBar) mapView).setVisibility(missingTitle ? GONE : VISIBLE);
             }
         }
 
@@ -318,7 +318,7 @@ public class LocationCaptureView extends ScreenView
 
         if (isDialog) {
             contentView = this;
-            ScreenSwitchView mapView_ = addButtonView(this,
+            ComplexTitleBar mapView_ = addButtonView(this,
                     (Bitmap) fieldConfig.getMapIcon(false),
                     (Bitmap) fieldConfig.getMapIcon(true),
                     this);

@@ -36,7 +36,7 @@ import app.reply.PreparedReply;
 import screen.ScreenHandler;
 import app.ui.action.SignatureCallback;
 import app.ui.action.ScreenContentView;
-import app.buttonbar.ScreenLayoutView;
+import app.ui.complex.ScreenLayoutView;
 import app.files.FileNameUtils;
 
 @SuppressWarnings("ConstantConditions")

@@ -27,7 +27,7 @@ import app.base.label.ValueTextView;
 import app.control.DeviceController;
 import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
-import app.dialogbar.DialogBar;
+import app.ui.complex.ComplexTitleBar;
 import app.events2.ClickData;
 import app.events2.FocusChangeData;
 import app.events2.RowSelectedData;
@@ -109,7 +109,7 @@ public class TableScreenView2 extends ScreenView implements
     private LinearLayout navLayout;
     private SwitchViewHost switchViewButton;
     private ActionFooter footerBar; // The Footer
-    private DialogBar detailView;
+    private ComplexTitleBar detailView;
     private ScreenContentView footer;
     private ViewGroup tableContainer;
     private TableListView tableView;
