@@ -110,7 +110,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     @Override
     public void onFailure() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
-        headerBar.setActionMenu(screenModel.getHeaderActionMenu(), screenModel.getIconSource(), screenModel.getMenuTitle(), screenModel.isMenuEnabled(), screenModel.getMenuSettings());
+        headerBar.setActionMenu(screenModel.getHeaderActionMenu(), screenModel.getFont(), screenModel.getMenuTitle(), screenModel.isMenuEnabled(), screenModel.getMenuSettings());
         headerBar.setActionMenuItemListener(this);
     }
 
@@ -120,7 +120,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackLabel(), (Bitmap) screenModel.getIconSource().getBackIcon(false), (Bitmap) screenModel.getIconSource().getBackIcon(true));
+            footerBar.setBackButton(screenModel.getBackLabel(), (Bitmap) screenModel.getFont().getBackIcon(false), (Bitmap) screenModel.getFont().getBackIcon(true));
             ((FooterBar) footerBar).invalidate();
         }
 
@@ -128,7 +128,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void onConnecting() {
-        ((FooterBar) footerBar).setActionMenu(screenModel.getActionMenu(), screenModel.getIconSource(), screenModel.getMenuTitle(), screenModel.isMenuEnabled(), screenModel.getMenuSettings());
+        ((FooterBar) footerBar).setActionMenu(screenModel.getActionMenu(), screenModel.getFont(), screenModel.getMenuTitle(), screenModel.isMenuEnabled(), screenModel.getMenuSettings());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
 
@@ -188,7 +188,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         screenModel = (Selection2) result;
         backPending = screenModel.isBackEnabled();
-        final ValueSource font = result.getIconSource();
+        final ValueSource font = result.getFont();
         // Create and initialize header bar
         headerBar = (HeaderBar) view.findViewById(R.id.SynevelScreenHeaderBar);
         onSuccess();
@@ -785,7 +785,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
-        footerBar.setOkButton(screenModel.getOkLabel(), (Bitmap) screenModel.getIconSource().getOkIcon(false), (Bitmap) screenModel.getIconSource().getOkIcon(true));
+        footerBar.setOkButton(screenModel.getOkLabel(), (Bitmap) screenModel.getFont().getOkIcon(false), (Bitmap) screenModel.getFont().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();
 
     }

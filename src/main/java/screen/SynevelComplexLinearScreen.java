@@ -96,14 +96,14 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     @Override
     public void onFailure() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
-        headerBar.setActionMenu(screenData.getHeaderActionMenu(), screenData.getIconSource(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        headerBar.setActionMenu(screenData.getHeaderActionMenu(), screenData.getFont(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
         headerBar.setActionMenuItemListener(this);
     }
 
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
-        footerBar.setOkButton(screenData.getOkLabel(), (Bitmap) screenData.getIconSource().getOkIcon(false), (Bitmap) screenData.getIconSource().getOkIcon(true));
+        footerBar.setOkButton(screenData.getOkLabel(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();
         Log.i("seppp", "SynevelComplexLinearScreen   updateOkButton");
     }
@@ -112,7 +112,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     public void onClosed() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         if (backPending)
-            footerBar.setBackButton(screenData.getBackLabel(), (Bitmap) screenData.getIconSource().getBackIcon(false), (Bitmap) screenData.getIconSource().getBackIcon(true));
+            footerBar.setBackButton(screenData.getBackLabel(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
         Log.i("seppp", "SynevelComplexLinearScreen   updateBackButton");
     }
 
@@ -142,7 +142,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
 
     @Override
     public void onConnecting() {
-        ((FooterBar) footerBar).setActionMenu(screenData.getActionMenu(), screenData.getIconSource(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        ((FooterBar) footerBar).setActionMenu(screenData.getActionMenu(), screenData.getFont(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
     }
@@ -189,7 +189,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         screenData = ((Selection2) info);
         backPending = screenData.isBackEnabled();
 
-        final ValueSource font = info.getIconSource();
+        final ValueSource font = info.getFont();
 
         //headerbar
         headerBar = (HeaderBar) view.findViewById(R.id.SynevelScreenHeaderBar);

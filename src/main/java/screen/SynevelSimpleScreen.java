@@ -64,14 +64,14 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
-        footerBar.setOkButton(screenData.getOkLabel(), (Bitmap) screenData.getIconSource().getOkIcon(false), (Bitmap) screenData.getIconSource().getOkIcon(true));
+        footerBar.setOkButton(screenData.getOkLabel(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
     }
 
     @Override
     public void onClosed() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         if (backPending)
-            footerBar.setBackButton(screenData.getBackLabel(), (Bitmap) screenData.getIconSource().getBackIcon(false), (Bitmap) screenData.getIconSource().getBackIcon(true));
+            footerBar.setBackButton(screenData.getBackLabel(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
     @Override
     public void onConnecting() {
-        ((FooterBar) footerBar).setActionMenu(screenData.getActionMenu(), screenData.getIconSource(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        ((FooterBar) footerBar).setActionMenu(screenData.getActionMenu(), screenData.getFont(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
     }
@@ -131,7 +131,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         screenData = ((FormViewOptions) info);
         backPending = screenData.isBackEnabled();
 
-        final ValueSource font = info.getIconSource();
+        final ValueSource font = info.getFont();
         final LinearLayout l = findView(R.id.SynevelScreen, LinearLayout.class);
         l.setTag(R.id.tag_synevel_screen_view, true);
 
@@ -196,7 +196,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     @Override
     public void onFailure() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
-        headerBar.setActionMenu(screenData.getHeaderActionMenu(), screenData.getIconSource(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        headerBar.setActionMenu(screenData.getHeaderActionMenu(), screenData.getFont(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
         headerBar.setActionMenuItemListener(this);
     }
 
