@@ -1,6 +1,6 @@
 package survey.chart;
 
-import app.chart.ChartModel;
+import app.quiz.model.QuizItemModel;
 import app.data.DataAccessManager;
 import app.error.ProtocolException;
 import app.bus.EventBus;
@@ -38,7 +38,7 @@ import java.util.Vector;
  * getInnerB the data column id, getInnerC an axis's own id, and getInnerD/getInnerE the x/y-axis
  * ids an answer refers to.
  */
-public class ChartQuestion extends AnswerGroupModel implements ChartModel {
+public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 	/**
 	 * formatValueWithUnit indexes these by the exponent of the value (negative exponents use
