@@ -280,7 +280,7 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
             ZenlaroClientProxy.getInstance().removeBarcodeListener(this);
         } else {
             try {
-                ZenlaroClientProxy.getInstance().getScreenManager().close();
+                ZenlaroClientProxy.getInstance().getScreenManager().disconnect();
             } catch (Exception e) {
                 Log.e(this.logTag, Log.getStackTraceString(e));
             }

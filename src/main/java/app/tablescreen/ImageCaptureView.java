@@ -124,7 +124,7 @@ public class ImageCaptureView extends ScreenView
 
         // A cleanup failure is only logged, so hiding the screen always completes.
         try {
-            ZenlaroClientProxy.getInstance().getScreenManager().cleanUp();
+            ZenlaroClientProxy.getInstance().getScreenManager().disconnect();
         }
         catch (Exception ex) {
             Log.e(tag, Log.getStackTraceString(ex));
