@@ -43,7 +43,7 @@ import app.ui.helpers.DisplayUtils;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
-import app.ui.layout.ScreenLayoutView;
+import app.ui.complex.ScreenLayoutView;
 import app.ui.action.ScreenContentView;
 import app.ui.action.SignatureCallback;
 import app.ui.style.ViewFactory;
@@ -280,7 +280,7 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
             ZenlaroClientProxy.getInstance().removeBarcodeListener(this);
         } else {
             try {
-                ZenlaroClientProxy.getInstance().getScreenManager().close();
+                ZenlaroClientProxy.getInstance().getScreenManager().disconnect();
             } catch (Exception e) {
                 Log.e(this.logTag, Log.getStackTraceString(e));
             }
