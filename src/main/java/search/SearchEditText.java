@@ -33,7 +33,7 @@ import app.util.StringUtil;
 
 import screen.Refreshable;
 
-import focus.FocusUtil;
+import app.ui.util.FocusUtil;
 
 /**
  * Search field with a left search or scan icon and a right clear icon. Typed text reaches the
@@ -285,7 +285,7 @@ public class SearchEditText extends CustomEditText implements TextWatcher, View.
         switch (keyCode) {
             // DPAD down is consumed even when no next view or container is found.
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                final ViewGroup container = FocusUtil.findContainer(SearchEditText.this);
+                final ViewGroup container = FocusUtil.getFocusRoot(SearchEditText.this);
                 if (container != null) {
                     final View nextView = FocusFinder.getInstance().findNextFocus(container, SearchEditText.this, View.FOCUS_DOWN);
                     if (nextView != null) {

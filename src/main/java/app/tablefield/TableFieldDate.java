@@ -7,7 +7,7 @@ import android.view.View;
 
 import app.base.date.DateEditText;
 import app.date.DateValue;
-import app.focus.FocusUtil;
+import app.ui.util.FocusUtil;
 import app.model2.Canvas2;
 import app.model2.Color2;
 import app.model2.ValueSource;
@@ -134,7 +134,7 @@ public class TableFieldDate extends DateEditText {
                 if (keyAction == KeyEvent.ACTION_UP) {
                     return true;
                 }
-                View left = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootGroup(this), this, View.FOCUS_LEFT);
+                View left = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_LEFT);
                 // Views tagged tag_field_dummy are never given focus. The key is still consumed
                 // when no target is found.
                 if (left != null && left.getTag(R.id.tag_field_dummy) == null) {
@@ -155,7 +155,7 @@ public class TableFieldDate extends DateEditText {
                     if (keyAction == KeyEvent.ACTION_UP) {
                         return true;
                     }
-                    View down = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootGroup(this), this, View.FOCUS_DOWN);
+                    View down = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_DOWN);
                     if (down != null) {
                         down.requestFocus();
                     }
@@ -166,7 +166,7 @@ public class TableFieldDate extends DateEditText {
                 if (keyAction == KeyEvent.ACTION_UP) {
                     return true;
                 }
-                View right = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootGroup(this), this, View.FOCUS_RIGHT);
+                View right = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_RIGHT);
                 if (right != null) {
                     right.requestFocus();
                 }

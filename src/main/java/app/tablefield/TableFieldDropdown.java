@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.answers.DialogAnswerField;
-import app.focus.FocusUtil;
+import app.ui.util.FocusUtil;
 import app.form4.ChoiceOption;
 import app.model2.Canvas2;
 import app.model2.Color2;
@@ -145,7 +145,7 @@ public class TableFieldDropdown extends DialogAnswerField {
                 if ((selectedIndex != 0 && selectedIndex != -1) && (dialog == null || dialog.isShowing())) {
                     return super.onKey(v, keyCode, event);
                 }
-                View left = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootGroup(this), this, View.FOCUS_LEFT);
+                View left = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_LEFT);
                 // Views tagged tag_field_dummy are never given focus. The key is still consumed.
                 if (left != null && left.getTag(R.id.tag_field_dummy) == null) {
                     left.requestFocus();
@@ -160,7 +160,7 @@ public class TableFieldDropdown extends DialogAnswerField {
                 if (keyAction == KeyEvent.ACTION_UP) {
                     return true;
                 }
-                View up = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootGroup(this), this, View.FOCUS_UP);
+                View up = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_UP);
                 if (up != null) {
                     up.requestFocus();
                 }
@@ -172,7 +172,7 @@ public class TableFieldDropdown extends DialogAnswerField {
                 if (keyAction == KeyEvent.ACTION_UP) {
                     return true;
                 }
-                View down = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootGroup(this), this, View.FOCUS_DOWN);
+                View down = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_DOWN);
                 if (down != null) {
                     down.requestFocus();
                 }
@@ -187,7 +187,7 @@ public class TableFieldDropdown extends DialogAnswerField {
                 if ((selectedIndex != items.size()-1) && (dialog == null || dialog.isShowing())) {
                     return super.onKey(v, keyCode, event);
                 }
-                View right = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootGroup(this), this, View.FOCUS_RIGHT);
+                View right = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_RIGHT);
                 if (right != null) {
                     right.requestFocus();
                 }

@@ -162,7 +162,7 @@ public class DropDownEditText extends CustomEditText
   public void onFocusChange(View v, boolean hasFocus) {
     if (hasFocus) {
       if (searchFieldFocusListener != null) {
-        searchFieldFocusListener.onFocusGained();
+        searchFieldFocusListener.onFocusChanged(v, hasFocus);
       }
       KeyboardHelper.hideCurrentKeyboard();
       if (v != null && v.isInTouchMode()) {

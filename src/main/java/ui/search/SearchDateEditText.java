@@ -101,7 +101,7 @@ public class SearchDateEditText extends app.base.date.DateEditText {
   public void onFocusChange(View v, boolean hasFocus) {
     if (hasFocus) {
       if (searchFieldFocusListener != null) {
-        searchFieldFocusListener.onFocusGained();
+        searchFieldFocusListener.onFocusChanged(v, hasFocus);
       }
       if (getText().toString()
           .length() == 0) {

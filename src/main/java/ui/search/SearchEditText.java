@@ -23,7 +23,7 @@ import app.util.StringUtil;
 
 import app.codes.ByteCodeRules;
 import app.model2.ValueSource;
-import app.search.SearchScreen;
+
 import app.ui.helpers.EditTextUtils;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
@@ -199,7 +199,7 @@ public class SearchEditText extends CustomEditText
   }
 
   private static final int MSG_NOTIFY = 1;
-  private static final String TAG = SearchScreen.class.getSimpleName();
+  private static final String TAG = "SearchScreen";
 
   // Delivers the delayed value change notifications posted while typing.
   private final Handler handler = new Handler() {
@@ -214,7 +214,7 @@ public class SearchEditText extends CustomEditText
 
   public void onFocusChange(View v, boolean hasFocus) {
     if (hasFocus && searchFieldFocusListener != null) {
-      searchFieldFocusListener.onFocusGained();
+      searchFieldFocusListener.onFocusChanged(v, hasFocus);
     }
     // A blank field loses its icons when focus leaves.
     if (!hasFocus && StringUtil.isBlank(this.getText().toString())) {

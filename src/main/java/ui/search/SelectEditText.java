@@ -97,7 +97,7 @@ public class SelectEditText extends RadioField {
   public void onFocusChange(View v, boolean hasFocus) {
     if (hasFocus) {
       if (searchFieldFocusListener != null) {
-        searchFieldFocusListener.onFocusGained();
+        searchFieldFocusListener.onFocusChanged(v, hasFocus);
       }
       KeyboardHelper.hideCurrentKeyboard();
       // The superclass focus handling runs only in touch mode. With key navigation, focusing does

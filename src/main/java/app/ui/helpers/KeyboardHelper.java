@@ -19,7 +19,7 @@ import app.core.OptionsStore;
 import app.core2.BaseSplashActivity;
 import app.core2.ZenlaroClientProxy;
 import app.ui.style.UiDimens;
-import focus.FocusUtil;
+import app.ui.util.FocusUtil;
 import screen.Refreshable;
 
 public class KeyboardHelper {

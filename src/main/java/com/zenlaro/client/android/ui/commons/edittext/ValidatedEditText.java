@@ -28,7 +28,7 @@ import app.radio.SelectionListener;
 import app.radio.ValueListener;
 import app.codes.ByteCodeRules;
 import core.ClientProxy;
-import format.SeparatorUtils;
+import app.ui.util.SeparatorUtils;
 import app.ui.helpers.EditTextUtils;
 import app.ui.helpers.KeyboardHelper;
 import helpers.ValueValidator;
@@ -176,7 +176,7 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
                 // re-enter afterTextChanged and normalize again.
                 removeTextChangedListener(this);
                 final int selection = getSelectionStart();
-                setText(SeparatorUtils.normalize(getText().toString()));
+                setText(SeparatorUtils.replaceSeparator(getText().toString()));
                 setSelection(selection);
                 addTextChangedListener(this);
             }
@@ -342,7 +342,7 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
         // setText runs only when the text really differs. This avoids triggering the watchers and
         // the delayed update for unchanged content.
         if (ByteCodeRules.isSeparatorCode(this.validationType)) {
-            String normalized = SeparatorUtils.normalize(text);
+            String normalized = SeparatorUtils.replaceSeparator(text);
             if (!StringUtil.equalsNullSafe(this.getText().toString(), normalized)) {
                 setText(normalized);
             }

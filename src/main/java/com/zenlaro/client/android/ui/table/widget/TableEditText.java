@@ -38,7 +38,7 @@ import com.zenlaro.client.android.ui.commons.edittext.ValidatedEditText;
 
 import screen.Refreshable;
 
-import focus.FocusUtil;
+import app.ui.util.FocusUtil;
 
 public class TableEditText extends ValidatedEditText implements View.OnClickListener, ScanCallback {
 
@@ -194,7 +194,7 @@ public class TableEditText extends ValidatedEditText implements View.OnClickList
                     return true;
                 // Up and down are always consumed. If no view lies in that direction, focus stays
                 // on this cell.
-                View next = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootViewGroup(this), this, View.FOCUS_DOWN);
+                View next = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_DOWN);
                 if (next != null)
                     next.requestFocus();
                 return true;
@@ -203,7 +203,7 @@ public class TableEditText extends ValidatedEditText implements View.OnClickList
             case KeyEvent.KEYCODE_DPAD_UP: {
                 if (event.getAction() == KeyEvent.ACTION_UP)
                     return true;
-                View next = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootViewGroup(this), this, View.FOCUS_UP);
+                View next = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_UP);
                 if (next != null)
                     next.requestFocus();
                 return true;
@@ -216,7 +216,7 @@ public class TableEditText extends ValidatedEditText implements View.OnClickList
                 // view tagged as dummy. The key is consumed even when no view qualifies, so focus
                 // stays put.
                 if (getSelectionStart() == 0) {
-                    View next = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootViewGroup(this), this, View.FOCUS_LEFT);
+                    View next = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_LEFT);
                     if (next != null && next.getTag(R.id.tag_field_dummy) == null)
                         next.requestFocus();
                     return true;
@@ -229,7 +229,7 @@ public class TableEditText extends ValidatedEditText implements View.OnClickList
                 // Right leaves only when the selection ends at the end of the text. Otherwise the
                 // base class moves the caret.
                 if (getSelectionEnd() == getText().length()) {
-                    View next = FocusFinder.getInstance().findNextFocus(FocusUtil.getRootViewGroup(this), this, View.FOCUS_RIGHT);
+                    View next = FocusFinder.getInstance().findNextFocus(FocusUtil.getFocusRoot(this), this, View.FOCUS_RIGHT);
                     if (next != null)
                         next.requestFocus();
                     return true;
