@@ -78,7 +78,7 @@ public class ImageCaptureView extends ScreenView
         model = (QuizAnswer) data;
         // Screen type 33 selects picking an existing image. Any other type captures a new one.
         chooseMode = (model.getScreenType() == 33);
-        title = ZenlaroClientProxy.getInstance().getTextProvider().translate(chooseMode ?
+        title = ZenlaroClientProxy.getInstance().getLocalizer().strip(chooseMode ?
                 "choose-image" : "capture-image");
         // A missing, null or non-Boolean attribute throws here, and any such failure falls back to
         // the built-in camera path.
@@ -200,7 +200,7 @@ public class ImageCaptureView extends ScreenView
             imageContainer.addView((ScreenLayoutView) actionView);
         }
         contentView.addView(imageContainer);
-        actionView.updateActionButton(model.isEditable(), title);
+        actionView.setActionButtonVisible(model.isEditable(), title);
     }
 
     @Override
@@ -460,7 +460,7 @@ public class ImageCaptureView extends ScreenView
             actionView.setActionButtonIcons(correctIcon, wrongIcon);
             actionView.setActionButtonListener(this);
         }
-        actionView.updateActionButton(model.isEditable(), title);
+        actionView.setActionButtonVisible(model.isEditable(), title);
 
         addTextLabel(model.getScreenText(), contentView);
 

@@ -31,7 +31,7 @@ import app.form4.AnswerRecord;
 import app.form4.FormViewOptions;
 import app.quiz.model.QuizItemInfo;
 import app.events3.ErrorLog;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.reply.PreparedReply;
 import screen.ScreenHandler;
 import app.ui.action.SignatureCallback;
@@ -143,10 +143,10 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             contentView.setActionButtonListener(this);
             container = this;
         }
-        contentView.updateActionButton(model.isEditable(), null);
+        contentView.setActionButtonVisible(model.isEditable(), null);
 
         // This is loaded before onDisconnectRequested because the first decode uses its width.
-        displayMetrics = ClientProxy.getInstance().getDisplayMetrics();
+        displayMetrics = ZenlaroClientProxy.getInstance().getDisplayMetrics();
 
         addTextLabel(model.getTitle(), container);
         onDisconnectRequested();
@@ -162,7 +162,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             signatureBitmap = null;
         }
 
-        contentView.updateActionButton(model.isEditable(), null);
+        contentView.setActionButtonVisible(model.isEditable(), null);
         if (isDialog) {
             ((ScreenLayoutView) contentView).setVisibility(model.isEditable() ? VISIBLE : GONE);
         }
@@ -183,7 +183,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             // Without a stored image, a coverage record kept from an earlier signature no longer
             // applies.
             lastEventData = null;
-            displayMetrics = ClientProxy.getInstance().getDisplayMetrics();
+            displayMetrics = ZenlaroClientProxy.getInstance().getDisplayMetrics();
 
             // initialize signature elements
             loadLabels();
@@ -191,10 +191,10 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             signaturePad = new SignatureView(getContext(),
                     model.getSignatureType(), labels, displayMetrics,
                     actionConfig, this,
-                    model.getStrokeColor(),
                     model.getStrokeWidth(),
+                    model.getPadHint(),
                     model.getPadColor(),
-                    model.getPadHint());
+                    model.getStrokeColor());
             signaturePad.setEnabled(model.isEditable());
 
             LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
