@@ -3616,7 +3616,7 @@ public class CustomizationManager {
 
     /**
      * The branches overlap, so their order decides the result. 424 is tested before the 356 to 449
-     * range and gets getSplashLimit instead of getHeader. 425 to 442 are tested before 356 to 449
+     * range and gets the splash limit (getSalt) instead of getHeader. 425 to 442 are tested before 356 to 449
      * and get getSeal. 443 to 449 still get getHeader. Examples: 430 gives getSeal, 443 gives
      * getHeader, 355 matches no range and keeps the getTrailer default, and 0 gives
      * UNLIMITED_SIZE. Negative ids, 59, 98, 99, 455 to 459, 462 to 469 and 804 to 899 also keep
@@ -3625,7 +3625,7 @@ public class CustomizationManager {
     public ImageInfo getIconSize(short iconId) {
         ImageInfo size = this.iconStore.getTrailer();
         if (iconId == 424) {
-            size = this.iconStore.getSplashLimit();
+            size = this.iconStore.getSalt();
         } else if (iconId >= 1 && iconId < 50 || iconId >= 900 && iconId <= 905) {
             size = this.iconStore.getSecret();
         } else if (iconId >= 80 && iconId < 98 || iconId >= 800 && iconId <= 803) {

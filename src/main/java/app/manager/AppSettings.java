@@ -647,8 +647,32 @@ public class AppSettings {
         return getString("conflictLabel");
     }
 
-    public boolean getConnectionSettings() {
-        return getBoolean("c609");
+    /** The connection values of customizing ids 609 to 613. */
+    public ConnectionSettings getConnectionSettings() {
+        return new ConnectionSettings();
+    }
+
+    /** Reads the connection values that setSyncUrlValue, setAutosyncVisibility, setEncodingCodepage, setProxyValue and setFlag613 store. */
+    public class ConnectionSettings {
+        public String getSyncUrl() {
+            return getString("c609");
+        }
+
+        public int getAutosyncVisibility() {
+            return getInt("c610");
+        }
+
+        public String getEncodingCodepage() {
+            return getString("c611");
+        }
+
+        public String getProxy() {
+            return getString("c612");
+        }
+
+        public boolean isFlag613() {
+            return getBoolean("c613");
+        }
     }
 
     public byte getDateFormat() {
