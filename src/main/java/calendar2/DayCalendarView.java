@@ -183,7 +183,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 		halfLinePaint.setColor(smallLineColor);
 		halfLinePaint.setStrokeWidth(0);
 
-		currentTimePaint.setColor(this.theme.getAnchorO());
+		currentTimePaint.setColor(this.theme.getTodayColor());
 		currentTimePaint.setStrokeWidth(currentTimeStroke);
 
 		textPaint.setStyle(Paint.Style.FILL);
@@ -191,7 +191,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		textPaint.setTypeface(style);
 		textPaint.setTextSize(this.displayMetrics.scaledDensity * textSizeDp);
-		textPaint.setColor(this.theme.getAxisC());
+		textPaint.setColor(this.theme.getTextColor());
 
 		// layoutCells can widen the visible hour range and rowCount, so the height is computed
 		// again below.

@@ -507,7 +507,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 				listAdapterView.setItems(columnCount, entries);
 				ViewStyleHelper.setScrollBarStyle(listAdapterView,
-						menuModel.isEnabled2(), menuModel.getStyle().getScrollBarColor());
+						menuModel.isEnabled2(), menuModel.getStyle().getScrollbarColor());
 				contentLayout.addView(listAdapterView);
 
 			} else {
@@ -519,7 +519,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 				gridAdapterView.setItems(entries);
 				ViewStyleHelper.setScrollBarStyle(gridAdapterView,
-						menuModel.isEnabled2(), menuModel.getStyle().getScrollBarColor());
+						menuModel.isEnabled2(), menuModel.getStyle().getScrollbarColor());
 				contentLayout.addView(gridAdapterView);
 			}
 		}

@@ -503,7 +503,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                 Window w = currentActivity.getWindow();
                 w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                int bgColor = content.getStyle().getStatusBarColors().average();
+                int bgColor = content.getStyle().getHeaderBackground().average();
                 // The mask caps alpha at 0xE0 while keeping the RGB. For example, 0xFF336699
                 // becomes 0xE0336699.
                 w.setStatusBarColor(bgColor & 0xE0FFFFFF);

@@ -133,7 +133,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 		columnWeights = model.computeSpacing((int) ZenlaroClientProxy.getInstance().getDecorSize().getWidth(), (int) DisplayUtils.dpToPx(4)*2, this);
 
 		LinearLayout screen = findView(R.id.SyncScreen, LinearLayout.class);
-		ViewStyleHelper.applyBackground(model.getStyle().getBackground(),screen);
+		ViewStyleHelper.applyBackground(model.getStyle().getBackgroundColors(),screen);
 
 
 		findView(R.id.SyncScreenSyncIcon, ImageView.class).setImageBitmap((Bitmap) model.getContent());

@@ -109,7 +109,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, TextWi
 		ViewStyleHelper.buildHeaderBar(view, data, R.id.SyncScreenHeaderBar,null,null);
 
 		LinearLayout screen = findView(R.id.SyncScreen, LinearLayout.class);
-		ViewStyleHelper.applyBackground(model.getStyle().getBackground(),screen);
+		ViewStyleHelper.applyBackground(model.getStyle().getBackgroundColors(),screen);
 
 		LinearLayout mainContent = findView(R.id.SyncScreenMainContent, LinearLayout.class);
 

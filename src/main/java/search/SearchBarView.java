@@ -51,7 +51,7 @@ public class SearchBarView extends LinearLayout implements SearchListener {
 
         // canvas is read below regardless of withBackground, so it must be non-null.
         if (withBackground) {
-             ViewStyleHelper.applyBackground(canvas.getBackgroundStyle(), this);
+             ViewStyleHelper.applyBackground(canvas.getHeaderBackground(), this);
         }
 
         this.setContentDescription("SearchBar");

@@ -159,14 +159,14 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
         minorLinePaint.setColor(circleColor);
         minorLinePaint.setStrokeWidth(1);
 
-        currentTimePaint.setColor(theme.getAnchorO());
+        currentTimePaint.setColor(theme.getTodayColor());
         currentTimePaint.setStrokeWidth(strokeWidth);
 
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTypeface(typeface);
-        textPaint.setColor(theme.getAxisC());
+        textPaint.setColor(theme.getTextColor());
         textPaint.setTextSize(metrics.scaledDensity * 10);
 
         Calendar calendar = CalendarUtils.getCalendarForLocale(Locale.getDefault());
@@ -378,7 +378,7 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
 
             if(selectedDay >= 0) {
                 if(column == selectedDay ||  column == selectedDay + 1) {
-                    paint.setColor(theme.getAnchorO());
+                    paint.setColor(theme.getTodayColor());
                 }
             }
 

@@ -65,7 +65,7 @@ public class AppointmentListView extends LinearLayout {
 
 		LinearLayout line = new LinearLayout(getContext());
 		line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DisplayUtils.dpToPx(2)));
-		line.setBackgroundColor(colorScheme.getAnchorA());
+		line.setBackgroundColor(colorScheme.getDividerColor());
 		addView(line);
 
 		for (int i = 0; i < appointments.length; i++) {
@@ -81,7 +81,7 @@ public class AppointmentListView extends LinearLayout {
 
 			line = new LinearLayout(context);
 			line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) DisplayUtils.dpToPx(1)));
-			line.setBackgroundColor(colorScheme.getAnchorA());
+			line.setBackgroundColor(colorScheme.getDividerColor());
 			addView(line);
 		}
 	}

@@ -92,7 +92,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAnchorA() {
+	public int getDividerColor() {
 		return colorAt(5);
 	}
 
@@ -179,7 +179,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAnchorD() {
+	public int getInvalidColor() {
 		return colorAt(83);
 	}
 
@@ -213,7 +213,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAnchorG() {
+	public int getFocusColor() {
 		return colorAt(9);
 	}
 
@@ -230,7 +230,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAnchorH() {
+	public int getAccentColor() {
 		return colorAt(6);
 	}
 
@@ -264,7 +264,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAnchorJ() {
+	public int getStrokeColor() {
 		return colorAt(33);
 	}
 
@@ -284,7 +284,7 @@ public class ColorScheme implements Canvas2 {
 	 * Shares slot 4 with getSlot4Alias and getSlot4Copy.
 	 */
 	@Override
-	public int getAnchorK() {
+	public int getSecondaryTextColor() {
 		return getColor518();
 	}
 
@@ -304,8 +304,8 @@ public class ColorScheme implements Canvas2 {
 	 * Resolves through getAxisB and getAnchorA to slot 5, so setColor519 changes all three.
 	 */
 	@Override
-	public int getAnchorL() {
-		return getAxisB();
+	public int getBaseColor() {
+		return getSelectedTextColor();
 	}
 
 	public int getColor1233() {
@@ -321,7 +321,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAnchorM() {
+	public int getFrameColor() {
 		return getColor526();
 	}
 
@@ -338,7 +338,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAnchorN() {
+	public int getSelectionFrameColor() {
 		return colorAt(21);
 	}
 
@@ -359,8 +359,8 @@ public class ColorScheme implements Canvas2 {
 	 * every one of them.
 	 */
 	@Override
-	public int getAnchorO() {
-		return getAnchorG();
+	public int getTodayColor() {
+		return getFocusColor();
 	}
 
 	public int getColor521() {
@@ -409,7 +409,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAnchorQ() {
+	public int getHeaderColor() {
 		return colorAt(19);
 	}
 
@@ -417,7 +417,7 @@ public class ColorScheme implements Canvas2 {
 	 * Average of gradient 1, the pair returned by getColorPairK.
 	 */
 	public int getColorPairKAverage() {
-		return getColorPairK().average();
+		return getCardColorPair().average();
 	}
 
 	public void setColor591(final int value) {
@@ -429,7 +429,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public ColorPair getColorPairR() {
+	public ColorPair getSeparatorColors() {
 		return gradients[3];
 	}
 
@@ -466,7 +466,7 @@ public class ColorScheme implements Canvas2 {
 	 * Slot 3 is shared with getAxisC and getSpanX.
 	 */
 	@Override
-	public int getAnchorT() {
+	public int getHeaderTextColor() {
 		return getColor517();
 	}
 
@@ -538,7 +538,8 @@ public class ColorScheme implements Canvas2 {
 		return colorAt(24);
 	}
 
-	public ColorPair gradient4() {
+	@Override
+	public ColorPair getHeaderBackground() {
 		return gradients[4];
 	}
 
@@ -571,7 +572,7 @@ public class ColorScheme implements Canvas2 {
 	 */
 	@Override
 	public int getAxisA() {
-		return getAnchorH();
+		return getAccentColor();
 	}
 
 	public int getColor1006() {
@@ -591,8 +592,8 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAxisB() {
-		return getAnchorA();
+	public int getSelectedTextColor() {
+		return getDividerColor();
 	}
 
 	public int getColor1007() {
@@ -600,7 +601,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	public int getAnchorHCopy() {
-		return getAnchorH();
+		return getAccentColor();
 	}
 
 	public void setColor1024(final int value) {
@@ -612,7 +613,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAxisC() {
+	public int getTextColor() {
 		return getColor517();
 	}
 
@@ -642,7 +643,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	public int getAnchorGCopy() {
-		return getAnchorG();
+		return getFocusColor();
 	}
 
 	public void setColor1023(final int value) {
@@ -654,7 +655,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAxisE() {
+	public int getHintColor() {
 		return colorAt(32);
 	}
 
@@ -671,7 +672,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAxisF() {
+	public int getBackgroundColor() {
 		return colorAt(18);
 	}
 
@@ -688,7 +689,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAxisG() {
+	public int getInactiveColor() {
 		return colorAt(34);
 	}
 
@@ -705,8 +706,8 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAxisH() {
-		return getAnchorH();
+	public int getFooterSeparatorStyle() {
+		return getAccentColor();
 	}
 
 	public int getColor514() {
@@ -722,7 +723,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getAxisI() {
+	public int getAnchorColor() {
 		return colorAt(88);
 	}
 
@@ -739,7 +740,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public ColorPair getColorPairJ() {
+	public ColorPair getToolBarColorPair() {
 		return gradients[2];
 	}
 
@@ -756,7 +757,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public ColorPair getColorPairK() {
+	public ColorPair getCardColorPair() {
 		return gradients[1];
 	}
 
@@ -807,7 +808,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public ColorPair getColorPairN() {
+	public ColorPair getBackgroundColors() {
 		return gradients[0];
 	}
 
@@ -824,7 +825,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getSpanO() {
+	public int getBorderColor() {
 		return colorAt(64);
 	}
 
@@ -846,8 +847,8 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getSpanP() {
-		return getAnchorG();
+	public int getSelectedFrameColor() {
+		return getFocusColor();
 	}
 
 	public int getColor517() {
@@ -1129,7 +1130,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getSpanS() {
+	public int getPressedBackgroundColor() {
 		return colorAt(27);
 	}
 
@@ -1180,7 +1181,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getSpanV() {
+	public int getHighlightColor() {
 		return colorAt(10);
 	}
 
@@ -1197,7 +1198,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getSpanW() {
+	public int getHeaderSeparatorStyle() {
 		return colorAt(28);
 	}
 
@@ -1214,7 +1215,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getSpanX() {
+	public int getCheckedTextColor() {
 		return getColor517();
 	}
 
@@ -1231,7 +1232,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getSpanY() {
+	public int getSelectionColor() {
 		return colorAt(23);
 	}
 
@@ -1248,7 +1249,7 @@ public class ColorScheme implements Canvas2 {
 	}
 
 	@Override
-	public int getSpanQ() {
+	public int getScrollbarColor() {
 		return colorAt(82);
 	}
 

@@ -621,64 +621,64 @@ public class CustomizationManager {
                 case 502: {
                     // Gradient start colours, end colours and orientations go to record 39 through
                     // persistSecondary. The plain colours from 514 onwards go to record 41.
-                    this.settings.getColorPairN().setFirst(this.asColor(id, value));
+                    this.settings.getBackgroundColors().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 503: {
-                    this.settings.getColorPairN().setSecond(this.asColor(id, value));
+                    this.settings.getBackgroundColors().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 504: {
                     // asOrientation accepts only a Long, so an Integer or text value for 504, 507,
                     // 510, 513 or 534 is rejected even when it is in range.
-                    this.settings.getColorPairN().setWeight(this.asOrientation(id, value));
+                    this.settings.getBackgroundColors().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 505: {
-                    this.settings.getColorPairK().setFirst(this.asColor(id, value));
+                    this.settings.getCardColorPair().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 506: {
-                    this.settings.getColorPairK().setSecond(this.asColor(id, value));
+                    this.settings.getCardColorPair().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 507: {
-                    this.settings.getColorPairK().setWeight(this.asOrientation(id, value));
+                    this.settings.getCardColorPair().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 508: {
-                    this.settings.getColorPairJ().setFirst(this.asColor(id, value));
+                    this.settings.getToolBarColorPair().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 509: {
-                    this.settings.getColorPairJ().setSecond(this.asColor(id, value));
+                    this.settings.getToolBarColorPair().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 510: {
-                    this.settings.getColorPairJ().setWeight(this.asOrientation(id, value));
+                    this.settings.getToolBarColorPair().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 511: {
-                    this.settings.getColorPairR().setFirst(this.asColor(id, value));
+                    this.settings.getSeparatorColors().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 512: {
-                    this.settings.getColorPairR().setSecond(this.asColor(id, value));
+                    this.settings.getSeparatorColors().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 513: {
-                    this.settings.getColorPairR().setWeight(this.asOrientation(id, value));
+                    this.settings.getSeparatorColors().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
@@ -773,17 +773,17 @@ public class CustomizationManager {
                     break;
                 }
                 case 532: {
-                    this.settings.gradient4().setFirst(this.asColor(id, value));
+                    this.settings.getHeaderBackground().setFirst(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 533: {
-                    this.settings.gradient4().setSecond(this.asColor(id, value));
+                    this.settings.getHeaderBackground().setSecond(this.asColor(id, value));
                     this.persistSecondary();
                     break;
                 }
                 case 534: {
-                    this.settings.gradient4().setWeight(this.asOrientation(id, value));
+                    this.settings.getHeaderBackground().setWeight(this.asOrientation(id, value));
                     this.persistSecondary();
                     break;
                 }
@@ -2421,40 +2421,40 @@ public class CustomizationManager {
                     return this.target.getText501();
                 }
                 case 502: {
-                    return this.colorToString(this.settings.getColorPairN().getFirst());
+                    return this.colorToString(this.settings.getBackgroundColors().getFirst());
                 }
                 case 503: {
-                    return this.colorToString(this.settings.getColorPairN().getSecond());
+                    return this.colorToString(this.settings.getBackgroundColors().getSecond());
                 }
                 case 504: {
-                    return new Byte(this.settings.getColorPairN().getWeight());
+                    return new Byte(this.settings.getBackgroundColors().getWeight());
                 }
                 case 505: {
-                    return this.colorToString(this.settings.getColorPairK().getFirst());
+                    return this.colorToString(this.settings.getCardColorPair().getFirst());
                 }
                 case 506: {
-                    return this.colorToString(this.settings.getColorPairK().getSecond());
+                    return this.colorToString(this.settings.getCardColorPair().getSecond());
                 }
                 case 507: {
-                    return new Byte(this.settings.getColorPairK().getWeight());
+                    return new Byte(this.settings.getCardColorPair().getWeight());
                 }
                 case 508: {
-                    return this.colorToString(this.settings.getColorPairJ().getFirst());
+                    return this.colorToString(this.settings.getToolBarColorPair().getFirst());
                 }
                 case 509: {
-                    return this.colorToString(this.settings.getColorPairJ().getSecond());
+                    return this.colorToString(this.settings.getToolBarColorPair().getSecond());
                 }
                 case 510: {
-                    return new Byte(this.settings.getColorPairJ().getWeight());
+                    return new Byte(this.settings.getToolBarColorPair().getWeight());
                 }
                 case 511: {
-                    return this.colorToString(this.settings.getColorPairR().getFirst());
+                    return this.colorToString(this.settings.getSeparatorColors().getFirst());
                 }
                 case 512: {
-                    return this.colorToString(this.settings.getColorPairR().getSecond());
+                    return this.colorToString(this.settings.getSeparatorColors().getSecond());
                 }
                 case 513: {
-                    return new Byte(this.settings.getColorPairR().getWeight());
+                    return new Byte(this.settings.getSeparatorColors().getWeight());
                 }
                 case 514: {
                     return this.colorToString(this.settings.getColor514());
@@ -2472,10 +2472,10 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor518());
                 }
                 case 519: {
-                    return this.colorToString(this.settings.getAnchorA());
+                    return this.colorToString(this.settings.getDividerColor());
                 }
                 case 520: {
-                    return this.colorToString(this.settings.getAnchorH());
+                    return this.colorToString(this.settings.getAccentColor());
                 }
                 case 521: {
                     return this.colorToString(this.settings.getColor521());
@@ -2484,10 +2484,10 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getSlot8Alias());
                 }
                 case 523: {
-                    return this.colorToString(this.settings.getAnchorG());
+                    return this.colorToString(this.settings.getFocusColor());
                 }
                 case 524: {
-                    return this.colorToString(this.settings.getSpanV());
+                    return this.colorToString(this.settings.getHighlightColor());
                 }
                 case 525: {
                     return this.colorToString(this.settings.getColor525());
@@ -2511,13 +2511,13 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getSpanT());
                 }
                 case 532: {
-                    return this.colorToString(this.settings.gradient4().getFirst());
+                    return this.colorToString(this.settings.getHeaderBackground().getFirst());
                 }
                 case 533: {
-                    return this.colorToString(this.settings.gradient4().getSecond());
+                    return this.colorToString(this.settings.getHeaderBackground().getSecond());
                 }
                 case 534: {
-                    return new Byte(this.settings.gradient4().getWeight());
+                    return new Byte(this.settings.getHeaderBackground().getWeight());
                 }
                 case 535: {
                     return this.target.getCommandOkText();
@@ -2526,10 +2526,10 @@ public class CustomizationManager {
                     return this.target.getCommandBackText();
                 }
                 case 537: {
-                    return this.colorToString(this.settings.getAxisF());
+                    return this.colorToString(this.settings.getBackgroundColor());
                 }
                 case 538: {
-                    return this.colorToString(this.settings.getAnchorQ());
+                    return this.colorToString(this.settings.getHeaderColor());
                 }
                 case 539: {
                     return new Boolean(this.target.isFlag539());
@@ -2571,7 +2571,7 @@ public class CustomizationManager {
                     return new Boolean(this.target.isFlag551());
                 }
                 case 552: {
-                    return this.colorToString(this.settings.getAnchorN());
+                    return this.colorToString(this.settings.getSelectionFrameColor());
                 }
                 case 553: {
                     return this.colorToString(this.settings.getDepth());
@@ -2583,7 +2583,7 @@ public class CustomizationManager {
                     return new Byte(this.target.getLineStyle555());
                 }
                 case 556: {
-                    return this.colorToString(this.settings.getSpanY());
+                    return this.colorToString(this.settings.getSelectionColor());
                 }
                 case 557: {
                     return new Byte(this.target.getLineWeight557());
@@ -2655,10 +2655,10 @@ public class CustomizationManager {
                     return new Boolean(this.target.isFlag579());
                 }
                 case 580: {
-                    return this.colorToString(this.settings.getSpanS());
+                    return this.colorToString(this.settings.getPressedBackgroundColor());
                 }
                 case 581: {
-                    return this.colorToString(this.settings.getSpanW());
+                    return this.colorToString(this.settings.getHeaderSeparatorStyle());
                 }
                 case 582: {
                     return this.colorToString(this.settings.getColor582());
@@ -2670,13 +2670,13 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getAnchorP());
                 }
                 case 585: {
-                    return this.colorToString(this.settings.getAxisE());
+                    return this.colorToString(this.settings.getHintColor());
                 }
                 case 586: {
-                    return this.colorToString(this.settings.getAnchorJ());
+                    return this.colorToString(this.settings.getStrokeColor());
                 }
                 case 587: {
-                    return this.colorToString(this.settings.getAxisG());
+                    return this.colorToString(this.settings.getInactiveColor());
                 }
                 case 588: {
                     return this.colorToString(this.settings.getSlot35Copy());
@@ -3402,7 +3402,7 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1210());
                 }
                 case 1212: {
-                    return this.colorToString(this.settings.getSpanO());
+                    return this.colorToString(this.settings.getBorderColor());
                 }
                 case 1213: {
                     return new Byte(this.target.getFontStyle1213());
@@ -3486,10 +3486,10 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getMargin());
                 }
                 case 1240: {
-                    return this.colorToString(this.settings.getSpanQ());
+                    return this.colorToString(this.settings.getScrollbarColor());
                 }
                 case 1241: {
-                    return this.colorToString(this.settings.getAnchorD());
+                    return this.colorToString(this.settings.getInvalidColor());
                 }
                 case 1242: {
                     return this.colorToString(this.settings.getColor1242());
@@ -3522,7 +3522,7 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getWidth());
                 }
                 case 1253: {
-                    return this.colorToString(this.settings.getAxisI());
+                    return this.colorToString(this.settings.getAnchorColor());
                 }
                 case 1254: {
                     return this.colorToString(this.settings.getColor1254());

@@ -62,7 +62,7 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
         setContentView(root);
         // Drops touches that arrive while another visible window covers this one.
         root.setFilterTouchesWhenObscured(true);
-        ViewStyleHelper.setDialogScrollBarStyle((ScrollView) root.findViewById(R.id.ListViewDialogScrollView), wrap, theme.getScrollBarStyle());
+        ViewStyleHelper.setDialogScrollBarStyle((ScrollView) root.findViewById(R.id.ListViewDialogScrollView), wrap, theme.getScrollbarColor());
         setCanceledOnTouchOutside(true);
         setCancelable(true);
         // The title close button and content padding exist only in accessibility mode. Padding is

@@ -152,7 +152,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 			    textItemEditText.setInputErrorCallback(this);
                 textItemEditText.setTag(R.id.tag_view_index, i);
 
-                ViewStyleHelper.setHintWithStyle(model.getHint(i), alignmentSpec.getAxisE(), textItemEditText, hintColor);
+                ViewStyleHelper.setHintWithStyle(model.getHint(i), alignmentSpec.getHintColor(), textItemEditText, hintColor);
 
                 break;
             }
@@ -281,7 +281,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 
                 // Only type 21 gets a hint on its stepper edit text.
                 if(constraint == 21){
-                    ViewStyleHelper.setHintWithStyle(model.getHint(i), alignmentSpec.getAxisE(), formFieldView.getStepperEditText(), hintColor);
+                    ViewStyleHelper.setHintWithStyle(model.getHint(i), alignmentSpec.getHintColor(), formFieldView.getStepperEditText(), hintColor);
                 }
 
                 break;
@@ -343,7 +343,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 				autoSuggestEditText.setInputErrorCallback(this);
                 autoSuggestEditText.setTag(R.id.tag_view_index, i);
 
-				ViewStyleHelper.setHintWithStyle(model.getHint(i), alignmentSpec.getAxisE(), autoSuggestEditText, hintColor);
+				ViewStyleHelper.setHintWithStyle(model.getHint(i), alignmentSpec.getHintColor(), autoSuggestEditText, hintColor);
                 ViewUtils.setBackgroundDrawable(widgetView, ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
 				break;
 			}

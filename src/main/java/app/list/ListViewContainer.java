@@ -44,9 +44,9 @@ public abstract class ListViewContainer extends ScrollView implements View.OnCli
         this(context, clickListener);
         
         hasCustomWidth = true;
-    	iconSize = canvasStyle.getColorPairK().getValue();
-        iconPadding = canvasStyle.getAnchorH();
-        separatorColor = canvasStyle.getAnchorA();
+    	iconSize = canvasStyle.getCardColorPair().getValue();
+        iconPadding = canvasStyle.getAccentColor();
+        separatorColor = canvasStyle.getDividerColor();
         
 		this.primaryStyle = primaryStyle;
 		this.secondaryStyle = secondaryStyle;

@@ -1,43 +1,45 @@
 package app.model2;
 
 /**
- * Adds integer positions and colour pairs to Metrics.
+ * The colours of the screens by their role, on top of Metrics; ColorScheme serves them from its
+ * customizable colour slots and gradients.
  */
 public interface Canvas2 extends Metrics {
-    int getAnchorA();
-    int getAnchorD();
-    int getAnchorG();
-    int getAnchorH();
-    int getAnchorJ();
-    int getAnchorK();
-    int getAnchorL();
-    int getAnchorM();
-    int getAnchorN();
-    int getAnchorO();
+    int getDividerColor();
+    int getInvalidColor();
+    int getFocusColor();
+    int getAccentColor();
+    int getStrokeColor();
+    int getSecondaryTextColor();
+    int getBaseColor();
+    int getFrameColor();
+    int getSelectionFrameColor();
+    int getTodayColor();
     int getAnchorP();
-    int getAnchorQ();
-    int getAnchorT();
+    int getHeaderColor();
+    int getHeaderTextColor();
     int getAxisA();
-    int getAxisB();
-    int getAxisC();
-    int getAxisE();
-    int getAxisF();
-    int getAxisG();
-    int getAxisH();
-    int getAxisI();
-    int getSpanO();
-    int getSpanP();
-    int getSpanQ();
+    int getSelectedTextColor();
+    int getTextColor();
+    int getHintColor();
+    int getBackgroundColor();
+    int getInactiveColor();
+    int getFooterSeparatorStyle();
+    int getAnchorColor();
+    int getBorderColor();
+    int getSelectedFrameColor();
+    int getScrollbarColor();
     int getSpanR();
-    int getSpanS();
+    int getPressedBackgroundColor();
     int getSpanT();
     int getSpanU();
-    int getSpanV();
-    int getSpanW();
-    int getSpanX();
-    int getSpanY();
-    ColorPair getColorPairR();
-    ColorPair getColorPairJ();
-    ColorPair getColorPairK();
-    ColorPair getColorPairN();
+    int getHighlightColor();
+    int getHeaderSeparatorStyle();
+    int getCheckedTextColor();
+    int getSelectionColor();
+    ColorPair getSeparatorColors();
+    ColorPair getHeaderBackground();
+    ColorPair getToolBarColorPair();
+    ColorPair getCardColorPair();
+    ColorPair getBackgroundColors();
 }

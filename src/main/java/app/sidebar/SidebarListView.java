@@ -88,7 +88,7 @@ public class SidebarListView extends j_2 {
 
         // The choice mode 1 given here matches setChoiceMode(1). Keys are applied before the
         // adapter is attached.
-        adapter = new SidebarAdapter(activity, this, itemsById, 1, nodeTree, callback, config.getAnchorH(), style, showDetails);
+        adapter = new SidebarAdapter(activity, this, itemsById, 1, nodeTree, callback, config.getAccentColor(), style, showDetails);
         applyKeys(selectedKeys, false);
         setAdapter(adapter);
         setCacheColorHint(0);
@@ -99,7 +99,7 @@ public class SidebarListView extends j_2 {
         this.indentWidth = IconSize.sizeR1.scale(displayMetrics.density);
         setIndentWidth(indentWidth);
 
-        int triangleIconSize = config.getAnchorH();
+        int triangleIconSize = config.getAccentColor();
         setExpandedDrawable(ViewFactory.createTriangleIconDrawable(getContext(), true, indentWidth, triangleIconSize));
         setCollapsedDrawable(ViewFactory.createTriangleIconDrawable(getContext(), false, indentWidth, triangleIconSize));
 
@@ -383,7 +383,7 @@ public class SidebarListView extends j_2 {
     public void updateConfig(Canvas2 config, Color2 style) {
         this.config = config;
         this.style = style;
-        adapter.updateStyle(config.getAnchorH(), style);
+        adapter.updateStyle(config.getAccentColor(), style);
     }
 
     public void setKeys(ItemKey[] selectedKeys) {
@@ -411,7 +411,7 @@ public class SidebarListView extends j_2 {
         applyKeys(selectedKeys, true);
 
         // ignoreLoaded takes the adapter's showDetails slot.
-        adapter = new SidebarAdapter(activity, this, itemsById, 1, nodeTree, itemListener, config.getAnchorH(), style, ignoreLoaded);
+        adapter = new SidebarAdapter(activity, this, itemsById, 1, nodeTree, itemListener, config.getAccentColor(), style, ignoreLoaded);
         setAdapter(adapter);
 
         restoreSelection(true);

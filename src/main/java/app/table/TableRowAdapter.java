@@ -54,8 +54,8 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
         // The number of columns iterated per row is taken from model.getRowCount().
         this.columnCount = model.getRowCount();
         this.rowProvider = rowProvider;
-        this.background = ViewStyleHelper.createFilledDrawable(model.getCanvas().getAnchorH());
-        this.accentColor = model.getCanvas().getAnchorH();
+        this.background = ViewStyleHelper.createFilledDrawable(model.getCanvas().getAccentColor());
+        this.accentColor = model.getCanvas().getAccentColor();
         this.cellSettings = cellSettings;
 
         this.columnWidths = columnWidths;
@@ -223,7 +223,7 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                 }
             });
 
-            StateListDrawable highlightedDrawable = ViewFactory.createColorStateDrawable(R.color.transparent, model.getCanvas().getAnchorH(), true);
+            StateListDrawable highlightedDrawable = ViewFactory.createColorStateDrawable(R.color.transparent, model.getCanvas().getAccentColor(), true);
             ViewUtils.setBackgroundDrawable(rowLayout, highlightedDrawable);
         }
     }

@@ -267,7 +267,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
                         model.isItemSelected(id),
                         (Bitmap) model.getItemIcon(id),
                         sld,
-                        actionConfig.getAnchorH(),
+                        actionConfig.getAccentColor(),
                         true,
                         null,
                         eventSinkCopy,

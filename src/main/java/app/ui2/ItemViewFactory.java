@@ -238,7 +238,7 @@ public class ItemViewFactory {
                 ViewUtils.setBackgroundDrawable(inputView, drawable);
                 inputView.setValueChangeListener(selectionListener);
 
-                ViewStyleHelper.applyHint(screen.getHintText(viewIndex), canvas.getHintStyle(), inputView, hintColor);
+                ViewStyleHelper.setHintWithStyle(screen.getHintText(viewIndex), canvas.getHintColor(), inputView, hintColor);
             }
             break;
             case 18: {
@@ -277,7 +277,7 @@ public class ItemViewFactory {
                 viewToReturn = formFieldView;
                 formFieldView.configure(type, isEditable, label, startValue, endValue, position, stepValue, color_background, color_changeable, color, align, isClickable, false, isMultiline, canvas, valueSource, refreshable, selectionListener, baseScreenView, viewEventListener, hint, isMutable);
                 if (type == 21) {
-                    ViewStyleHelper.applyHint(screen.getHintText(viewIndex), canvas.getHintStyle(), formFieldView.getStepperEditText(), hintColor);
+                    ViewStyleHelper.setHintWithStyle(screen.getHintText(viewIndex), canvas.getHintColor(), formFieldView.getStepperEditText(), hintColor);
                 }
             }
             break;
@@ -292,7 +292,7 @@ public class ItemViewFactory {
                 viewToReturn = radioField;
                 radioField.setValueChangeListener(selectionListener);
                 radioField.setInputErrorCallback(valueListener);
-                ViewStyleHelper.applyHint(screen.getHintText(viewIndex), canvas.getHintStyle(), radioField, hintColor);
+                ViewStyleHelper.setHintWithStyle(screen.getHintText(viewIndex), canvas.getHintColor(), radioField, hintColor);
                 break;
             case 37:
                 RadioOption radioOption = new RadioOption(context);
@@ -377,7 +377,7 @@ public class ItemViewFactory {
                 autoCompleteTextView.setValueChangeListener(selectionListener);
                 autoCompleteTextView.setInputErrorCallback(valueListener);
 
-                ViewStyleHelper.applyHint(screen.getHintText(viewIndex), canvas.getHintStyle(), autoCompleteTextView, hintColor);
+                ViewStyleHelper.setHintWithStyle(screen.getHintText(viewIndex), canvas.getHintColor(), autoCompleteTextView, hintColor);
                 viewToReturn = autoCompleteTextView;
             }
             break;
@@ -409,7 +409,7 @@ public class ItemViewFactory {
                 editText.bindField(type, screen.getKeyboardType(viewIndex), isEditable, isClickable, color_background, color_changeable, label, color, align, isMultiline, refreshable, canvas, valueSource, hint, isMutable, false, screen.getInputConfig());
                 editText.setValueChangeListener(selectionListener);
                 editText.setInputErrorCallback(valueListener);
-                ViewStyleHelper.applyHint(screen.getHintText(viewIndex), canvas.getHintStyle(), editText, hintColor);
+                ViewStyleHelper.setHintWithStyle(screen.getHintText(viewIndex), canvas.getHintColor(), editText, hintColor);
         }
         // Done after the switch so every branch, the default edit text included, carries its item
         // index.
@@ -560,7 +560,7 @@ public class ItemViewFactory {
                 byte keyboard = screen.getKeyboardType(viewIndex);
                 // The hint text, hint style and hint colour all go through updateWith here, where
                 // createView styled the hint in a separate step.
-                inputView.updateWith(color, label, maxLength1, isClickable, align, hint, canvas.getHintStyle(), color_background, color_changeable, hintColor, keyboard);
+                inputView.updateWith(color, label, maxLength1, isClickable, align, hint, canvas.getHintColor(), color_background, color_changeable, hintColor, keyboard);
                 break;
             case 18: {
                 // Truncated the same way as in createView, so a rebound slider gets the same
@@ -598,7 +598,7 @@ public class ItemViewFactory {
                 formFieldView.bind(label, startValue, endValue, stepValue, position, isEditable, isClickable, color, align, color_changeable, color_background, hintText, isMutable);
 
                 if (type == 21) {
-                    ViewStyleHelper.applyHint(hint, canvas.getHintStyle(), formFieldView.getStepperEditText(), hintColor);
+                    ViewStyleHelper.setHintWithStyle(hint, canvas.getHintColor(), formFieldView.getStepperEditText(), hintColor);
                 }
 
             }
@@ -613,7 +613,7 @@ public class ItemViewFactory {
                 ViewUtils.setBackgroundDrawable(radioField, drawable);
                 ViewStyleHelper.applyRadioStyle(radioField, color, align);
 
-                ViewStyleHelper.applyHint(screen.getHintText(viewIndex), canvas.getHintStyle(), radioField, hintColor);
+                ViewStyleHelper.setHintWithStyle(screen.getHintText(viewIndex), canvas.getHintColor(), radioField, hintColor);
                 break;
             case 37:
                 RadioOption radioOption = (RadioOption) viewToReturn;
@@ -692,7 +692,7 @@ public class ItemViewFactory {
                     autoSuggestEditText.selectAll();
                 }
 
-                ViewStyleHelper.applyHint(screen.getHintText(viewIndex), canvas.getHintStyle(), autoSuggestEditText, hintColor);
+                ViewStyleHelper.setHintWithStyle(screen.getHintText(viewIndex), canvas.getHintColor(), autoSuggestEditText, hintColor);
             }
             break;
             case 23:
@@ -714,7 +714,7 @@ public class ItemViewFactory {
             case 67:
                 DateField dateField = (DateField) viewToReturn;
                 ViewFactory.bindValueView(dateField, screen, type, viewIndex, errorLog);
-                ViewStyleHelper.applyHint(hint, canvas.getHintStyle(), dateField, hintColor);
+                ViewStyleHelper.setHintWithStyle(hint, canvas.getHintColor(), dateField, hintColor);
                 break;
             default:
                 TextItemEditText editText = (TextItemEditText) viewToReturn;
@@ -724,7 +724,7 @@ public class ItemViewFactory {
                 if (isClickable && !editText.isFocused()) {
                     editText.selectAll();
                 }
-                ViewStyleHelper.applyHint(screen.getHintText(viewIndex), canvas.getHintStyle(), editText, hintColor);
+                ViewStyleHelper.setHintWithStyle(screen.getHintText(viewIndex), canvas.getHintColor(), editText, hintColor);
         }
         // Rewritten on every bind so a reused view reports the index it now shows, not the one it
         // was created for.

@@ -268,7 +268,7 @@ public class ViewFactory {
 		StateListDrawable selector = app.ui.style.ViewFactory.createCheckableStateDrawable(false, valueSource, canvas, source.isEnabled(id), false);
 		SelectionItemView eCurrentCheckBoxWithText = new SelectionItemView(context,
 				SelectionItemView.ItemType.CHECKBOX_WITHTEXT, id, source.getText(id),
-				source.isChecked(id), (Bitmap) source.getIcon(id), selector, canvas.getAnchorH(),
+				source.isChecked(id), (Bitmap) source.getIcon(id), selector, canvas.getAccentColor(),
 				source.isEnabled(id), listener, refreshable, location, insideList);
 		eCurrentCheckBoxWithText.setId(id);
 
@@ -352,7 +352,7 @@ public class ViewFactory {
 			// limit the maximum number of characters
 			ViewStyleHelper.setMaxLength(editText, settings.getMaxLength());
 
-			editText.setHighlightColor(canvas.getSpanV());
+			editText.setHighlightColor(canvas.getHighlightColor());
 			// set editable/selectable background
 			ViewUtils.setBackground(editText,
 					app.ui.style.ViewFactory.createTextFieldDrawable(canvas, false, -1, settings.isEnabled()));
@@ -370,10 +370,10 @@ public class ViewFactory {
 		}
 
 		// make sure the hint text is styled properly
-		ViewStyleHelper.setHintWithStyle(settings.getLabel(), canvas.getAxisE(), editText,
+		ViewStyleHelper.setHintWithStyle(settings.getLabel(), canvas.getHintColor(), editText,
 				settings.getHintStyle());
 		// The hint colour is set again after setHintWithStyle, from the same canvas colour.
-		editText.setHintTextColor(canvas.getAxisE());
+		editText.setHintTextColor(canvas.getHintColor());
 
 		// This part runs whether or not the field is bound. The background set just after it
 		// replaces the one from the bound branch, because the later call wins.
@@ -438,7 +438,7 @@ public class ViewFactory {
 		v.bind(source.isEnabled(index), (Bitmap) source.getIcon(index), source.isSelected(index),
 				source.getColors(index), source.getTitle(index), source.getFontStyle(index),
 				source.getAlignment(index), source.getSubtitle(index), source.getSubtitleStyle(index),
-				source.getSubtitleAlignment(index), vo.getAnchorA(), source.getDescription(index),
+				source.getSubtitleAlignment(index), vo.getDividerColor(), source.getDescription(index),
 				source.isHighlighted(index));
 
 	}

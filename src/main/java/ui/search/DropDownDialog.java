@@ -49,8 +49,8 @@ public class DropDownDialog extends Dialog {
     setupTitle(v, title, titleStyle, gravity, resources);
 
     dialogContent = (LinearLayout) v.findViewById(R.id.DropDownDialogContent);
-    int span = dimens.getSpan();
-    int activity = dimens.getAxis();
+    int span = dimens.getSpanR();
+    int activity = dimens.getAxisA();
     // itemList must exist before setItems below, which fills it.
     itemList = new IconTextListView(getContext(), -1, titleStyle, null, null, span, activity, listener, R.layout.checkbox_search_dialog_icon_text_item);
     dialogContent.addView(itemList);

@@ -401,7 +401,7 @@ public abstract class DateEditText extends CustomEditText implements Refreshable
             applyCompoundDrawable();
         }
         // Applies style to hint text.
-        ViewStyleHelper.setHintWithStyle(hint, formatter.getAxis(), this, style);
+        ViewStyleHelper.setHintWithStyle(hint, formatter.getHintColor(), this, style);
 
         // Registered on every call; each call replaces the previous listener.
         setOnFocusChangeListener(this);

@@ -76,8 +76,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
         this.valueSource = valueSource;
         this.validator = validator;
         this.allowEmpty = aForm.isAllowEmpty();
-        this.background = ViewStyleHelper.createFilledDrawable(metrics.getAnchor());
-        this.colorMode = metrics.getAnchor();
+        this.background = ViewStyleHelper.createFilledDrawable(metrics.getAnchorP());
+        this.colorMode = metrics.getAnchorP();
         this.focusHandler = focusHandler;
         this.constraintChecker = constraintChecker;
         this.clickHandler = clickHandler;

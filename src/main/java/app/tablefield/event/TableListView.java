@@ -181,7 +181,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     headerRow = new TableRow(getContext());
     headerRow.setLayoutParams(parms);
     headerRow.setPadding(0, UiDimens.cellMargin, 0, UiDimens.cellMargin);
-    headerRow.setBackgroundColor(styleProvider.getAxisG());
+    headerRow.setBackgroundColor(styleProvider.getInactiveColor());
 
     searchRow = new TableRow(getContext());
     searchRow.setLayoutParams(parms);

@@ -198,7 +198,7 @@ public class ComplexTitleBar extends FrameLayout implements IconButton.OnIconBut
 
         ViewStyleHelper
                 .applyTextStyleWithColor(titleView, formViewOptions.getTitleFont(),
-                        formViewOptions.getAlignment(), formViewOptions.getStyle().getTitleStyle().getTextColor());
+                        formViewOptions.getAlignment(), formViewOptions.getStyle().getHeaderTextColor());
 
         boolean hasIconButtons = ViewTreeHelper.findViewByClass(this, IconButton.class) != null;
 

@@ -351,7 +351,7 @@ public class ViewStyleHelper {
 
     public static void setupFooterBar(FooterBar footerBar, EventInfo eventInfo) {
         LinearLayout mainLayout = (LinearLayout) footerBar.findViewById(R.id.FooterBarMainLayout);
-        applyBackground(eventInfo.getStyle().getFooterBackground(), mainLayout);
+        applyBackground(eventInfo.getStyle().getToolBarColorPair(), mainLayout);
         footerBar.setButtonTextStyles(eventInfo.getForeground(), eventInfo.getBackground());
         final ColorPair separatorColorPair = eventInfo.getStyle().getSeparatorColors();
         footerBar.applySeparatorStyle(eventInfo.getStyle().getFooterSeparatorStyle(), eventInfo.getFlags(), eventInfo.getDepth(), separatorColorPair, eventInfo.isSelected());

@@ -409,7 +409,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 			// A new dialog is built on every click from the current partition's hidden items. Only
 			// the latest one is kept for dismissDialog.
 			threeDotDialog =
-					new ButtonDialog(partition.getHiddenItems(), hotkeyListener, actionMenuItemListener, canvas.getStyle(),
+					new ButtonDialog(partition.getHiddenItems(), hotkeyListener, actionMenuItemListener, canvas.getBackgroundColor(),
 							canvas, showActionMenu, valueSource, null, text, color);
 			WindowManager.LayoutParams layoutParams = threeDotDialog.getWindow().getAttributes();
 			// With CENTER_HORIZONTAL, x is an offset from the center. A sidebar width of 200

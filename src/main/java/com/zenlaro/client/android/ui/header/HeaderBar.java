@@ -399,7 +399,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 			}
 
 			actionMenuDialog = new ButtonDialog(actionMenu.getHiddenItems(), hotkeyListener, actionMenuItemListener,
-					menuContext.getScreenContext(), menuContext, actionMenuOpen, menuIconSource, null, headerAM, menuSettings);
+					menuContext.getBackgroundColor(), menuContext, actionMenuOpen, menuIconSource, null, headerAM, menuSettings);
 
 			// The window's own attributes are changed in place before show: dim behind to 40% and
 			// anchor at top right.

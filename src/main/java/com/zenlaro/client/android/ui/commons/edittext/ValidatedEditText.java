@@ -334,7 +334,7 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
         // Applied after the input type switch, so every validation type shares the 1023-character
         // limit.
         ViewStyleHelper.setMaxLength(this, 1023);
-        setHighlightColor(theme.getSpanV());
+        setHighlightColor(theme.getHighlightColor());
         setSelectAllOnFocus(true);
 
         ViewStyleHelper.setEditTextStyleWithGravity(this, formatter, layoutMode);
