@@ -12,8 +12,8 @@ public class LabelSpec {
     private int height;
 
     /**
-     * Text is split on "¤": part one is the label, part two replaces width and part three replaces
-     * height. Each is parsed as a colour and converted with toArgb when k is set. Blank text, or a
+     * Text is split on "¤": part one is the label, part two replaces the background colour (width)
+     * and part three the text colour (height). Each is parsed as a colour and converted with toArgb when k is set. Blank text, or a
      * blank first part, gives an empty label.
      */
     public LabelSpec(String text, boolean k, int width, int labelSize) {
@@ -59,7 +59,8 @@ public class LabelSpec {
 
     }
 
-    public int getWidth() {
+    /** Background colour of the label. */
+    public int getBackgroundColor() {
 
         return width;
     }
@@ -69,7 +70,8 @@ public class LabelSpec {
         return label;
     }
 
-    public int getHeight() {
+    /** Text colour of the label. */
+    public int getTextColor() {
 
         return height;
     }
