@@ -51,6 +51,7 @@ public class SyncServer {
                 send(exchange, 200, "application/octet-stream", reply);
             }
         });
+        ServiceRoutes.register(folder);
         server.start();
         return getBaseUrl() + "/sync";
     }
