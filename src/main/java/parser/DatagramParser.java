@@ -1,5 +1,6 @@
 package parser;
 
+import app.core.DeflateCompressionCodec;
 import app.crypto.LongSeededStream;
 import app.logging.Serializer;
 import app.synevel.ExtendedRecord;
@@ -16,7 +17,8 @@ import java.io.IOException;
  * Reads a datagram of the push server. A push is: type byte 17, the IV and the ciphered block (each
  * a Serializer byte array), end byte 255. The block, deciphered with the key derived from the push
  * secret as PushListenerService derives it for its registration, holds a varint count and that
- * many records in ExtendedRecord's compact form. Any other type carries no records.
+ * many records in ExtendedRecord's compact form, their data deflated; they are handed on decoded.
+ * Any other type carries no records.
  */
 public class DatagramParser {
 
@@ -42,6 +44,7 @@ public class DatagramParser {
         for (int i = 0; i < result.length; i++) {
             result[i] = new ExtendedRecord();
             result[i].readEntry(records);
+            result[i].decodeData(new DeflateCompressionCodec(), false);
         }
         return result;
     }
