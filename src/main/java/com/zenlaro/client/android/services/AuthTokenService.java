@@ -9,6 +9,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import app.core2.ZenlaroClientProxy;
+import app.storage2.AppDirs;
 import app.manager.AppSettings;
 import transfer.TransferRequest;
 
@@ -108,7 +109,7 @@ public class AuthTokenService extends Service {
     private File getTokenFile() {
         File result = null;
         try {
-            String workDir = ZenlaroClientProxy.getInstance().getHostActivity().getController().getRuntime().getStorage().getAccount().getDirectory().getPath();
+            String workDir = AppDirs.getInternalStorageDir(ZenlaroClientProxy.getInstance().getAppContext()).getPath();
             result = new File(workDir + File.separator + tokenFileName);
         } catch (Exception e) {
             Log.getStackTraceString(e);
@@ -213,7 +214,7 @@ public class AuthTokenService extends Service {
     private void refreshToken() {
         try {
             if (!isTokenExpired()) return;
-            AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getController().getRuntime().getSettings();
+            AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getOptionStore();
             long participantId = params.getParticipantId();
             long secret = params.getSecret();
             if (!isAuthValid(participantId, secret)) {

@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import app.core2.ZenlaroClientProxy;
+import app.storage2.AppDirs;
 import app.manager.AppSettings;
 import transfer.TransferRequest;
 
@@ -18,6 +19,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -130,7 +132,7 @@ public class EventService extends Service implements Runnable {
     }
 
     private QueueFile openQueue() throws Exception {
-        String workDir = ZenlaroClientProxy.getInstance().getHostActivity().getController().getRuntime().getStorage().getAccount().getDirectory().getPath();
+        String workDir = AppDirs.getInternalStorageDir(ZenlaroClientProxy.getInstance().getAppContext()).getPath();
         File queueFile = new File(workDir + File.separator + queueFileName);
         return new QueueFile(queueFile);
     }
@@ -200,7 +202,7 @@ public class EventService extends Service implements Runnable {
      * Invalid credentials and a missing URL report false so the queued events are kept.
      */
     private void publishEvents(JsonArray payloads, PublishCallback callback) {
-        AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getController().getRuntime().getSettings();
+        AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getOptionStore();
         long participantId = params.getParticipantId();
         long secret = params.getSecret();
         if (!isAuthValid(participantId, secret)) {
