@@ -348,7 +348,10 @@ public class SyncProtocol {
         }
     }
 
-    /** documents/&lt;poolId&gt;/&lt;name&gt;: sent in name order, the tracker's update key counting them. */
+    /**
+     * documents/&lt;poolId&gt;/&lt;key&gt;.&lt;extension&gt;: sent in name order, the tracker's update key
+     * counting them.
+     */
     private void sendDocuments(DataOutputStream out, Map<Long, Long> tracker) throws IOException {
         File[] dirs = new File(folder, "documents").listFiles(File::isDirectory);
         if (dirs == null) return;
@@ -360,11 +363,14 @@ public class SyncProtocol {
             long from = tracker.getOrDefault(poolId, 0L);
             for (int i = (int) from; i < docs.length; i++) {
                 byte[] content = Files.readAllBytes(docs[i].toPath());
+                // The key is the file name without its extension; the extension is sent as the
+                // suffix the client stores the document under.
+                String name = docs[i].getName();
+                int dot = name.lastIndexOf('.');
                 out.writeByte(68);
                 Serializer.writeVarLong(poolId, out);
-                Serializer.writeString(docs[i].getName(), out);
-                String mime = Files.probeContentType(docs[i].toPath());
-                Serializer.writeString(mime == null ? "application/octet-stream" : mime, out);
+                Serializer.writeString(dot > 0 ? name.substring(0, dot) : name, out);
+                Serializer.writeString(dot > 0 ? name.substring(dot + 1) : "", out);
                 Serializer.writeVarLong(i, out);
                 Serializer.writeVarLong(0, out);
                 Serializer.writeVarLong(content.length, out);

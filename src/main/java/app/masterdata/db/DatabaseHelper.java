@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.db.AssetDatabaseContext;
 import app.db.ImportEntry;
-import app.io.FileCopier;
+import app.storage2.FileUtils;
 
 import java.io.File;
 import java.util.List;
@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		File inputDbFile=new AssetDatabaseContext( context ).getDatabasePath( prefix + suffix );
 		File retFile=new File( backupPath );
 		retFile.getParentFile().mkdirs();
-		FileCopier.copy( inputDbFile, retFile );
+		FileUtils.copyFile( inputDbFile, retFile );
 		Log.i( this.tag, "Database backup successful: " + retFile );
 	}
 	
@@ -46,7 +46,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		File retFile=new AssetDatabaseContext( context ).getDatabasePath( prefix + suffix );
 		File inputDbFile=new File( backupPath );
 		retFile.getParentFile().mkdirs();
-		FileCopier.copy( inputDbFile, retFile );
+		FileUtils.copyFile( inputDbFile, retFile );
 		Log.i( this.tag, "Database restore successful: " + inputDbFile );
 
 		SQLiteDatabase db=getWritableDatabase();
