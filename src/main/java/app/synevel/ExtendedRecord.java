@@ -92,7 +92,7 @@ public class ExtendedRecord extends Synevel {
         // Recovery is tried only for ids the store already holds. Otherwise the caller's original
         // exception is rethrown unchanged.
         int moduleCode = record.getMuid();
-        if (!store.hasRecord(moduleCode)) throw ex;
+        if (!store.eventExists(moduleCode)) throw ex;
         // A record that does not decode in the V16 layout was written by V15; rebuilding it needs
         // the V15 classes, which are left out of the build (see README), so the failure stands.
         throw ex;
