@@ -15,8 +15,8 @@ import java.io.OutputStream;
 public class FileCrypto {
 
   private static byte[] buffer = new byte[4096];
-  private static u0.b_2 cipher;
-  private static u0.f_2 key;
+  private static com.facebook.crypto.Crypto cipher;
+  private static com.facebook.crypto.Entity key;
 
   public static void decryptFile(final Context context, final File inputFile, final File outputFile, final boolean deleteInputFile) throws Exception {
 
@@ -27,7 +27,7 @@ public class FileCrypto {
     OutputStream out = null;
     try {
       fileIn = new FileInputStream(inputFile);
-      in = cipher.a(fileIn, key);
+      in = cipher.getCipherInputStream(fileIn, key);
 
       out = new BufferedOutputStream(new FileOutputStream(outputFile));
       byte[] buffer = new byte[8192];
@@ -57,7 +57,7 @@ public class FileCrypto {
 
     try {
       fileOut = new BufferedOutputStream(new FileOutputStream(outputFile));
-      out = cipher.b(fileOut, key, buffer);
+      out = cipher.getCipherOutputStream(fileOut, key);
 
       in = new FileInputStream(inputFile);
       byte[] buffer = new byte[8192];
@@ -79,15 +79,15 @@ public class FileCrypto {
 
   private static void initCipher(final Context context) throws Exception {
     if (cipher == null) {
-      cipher = new u0.b_2(new t0.c_2(context), new z0.c_2());
+      cipher = new com.facebook.crypto.Crypto(new com.facebook.android.crypto.keychain.SharedPrefsBackedKeyChain(context), new com.facebook.crypto.util.SystemNativeCryptoLibrary());
     }
 
     if (key == null) {
       // entity bound to the device serial
-      key = new u0.f_2("dulcet versus simony " + Build.SERIAL);
+      key = new com.facebook.crypto.Entity("dulcet versus simony " + Build.SERIAL);
     }
 
-    if (!cipher.c()) {
+    if (!cipher.isAvailable()) {
       throw new Exception("Initialization of Conceal Crypto Lib failed.");
     }
   }
