@@ -225,7 +225,7 @@ public class ListManager {
 			final Synevel m = (Synevel) _listAll.get(muid);
 			// Unknown and extended movelets give no list entry; createLeafEntry builds the
 			// extended ones.
-			if ((m == null) || m.hasExtended()) {
+			if ((m == null) || m.isExtended()) {
 				return null;
 			} else if (_enableCache && !bUpdateCache && _cache.containsKey(muid)) {
 				return (PreparedSynevel) _cache.get(muid);
@@ -242,7 +242,7 @@ public class ListManager {
 				final String meleC2 = readSummary(m, key);
 				final boolean unique = m.isTrailerFlag();
 				final DataStore ds = new DataStore(_manager, _misc.getPlatform().getRegistry());
-				final String[] keys = m.getStyle();
+				final String[] keys = m.getSubMoveNames();
 				final String[] data = m.decodeSubMoveData(key);
 				final byte[][] selectors = m.getSubMoveExtra();
 				for (int i = 0, len = (keys == null) ? 0 : keys.length; i < len; i++) {
@@ -491,7 +491,7 @@ public class ListManager {
 			final String[] data = synevel.decodeSubValues(cipher);
 			final String[] targets = synevel.decodeSubTargets(cipher);
 			final byte[] types = synevel.getSubTypes();
-			final byte[] fonts = synevel.getFont();
+			final byte[] fonts = synevel.getSubFlags();
 			final byte[] levels = synevel.getSubLevels();
 			final String[] options = synevel.decodeSubParams(cipher);
 			final String[] prompts = synevel.getSubNames();
@@ -1257,7 +1257,7 @@ public class ListManager {
 						case 2:
 							_shadowList.put(id, record);
 							_listAll.put(id, record);
-							if (!record.hasExtended()) {
+							if (!record.isExtended()) {
 								renderSynevel(record, cipher);
 							}
 
