@@ -305,7 +305,7 @@ public class ListManager {
 				return null;
 			}
 
-			if (!m.hasExtended()) {
+			if (!m.isExtended()) {
 				return null;
 			}
 
