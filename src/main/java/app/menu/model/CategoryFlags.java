@@ -74,10 +74,10 @@ public class CategoryFlags
 		this.state = synevel.getLevelD();
 		this.type = synevel.getLevelE();
 		// Type 12 forces both enabled and visible to false, whatever the synevel reports.
-		this.enabled = (synevel.getPendingUpdate() && this.type != 12);
+		this.enabled = (synevel.isFlagB() && this.type != 12);
 		this.visible = (synevel.isFlagC() && this.type != 12);
 		this.layout = synevel.getLevelF();
-		this.group = synevel.getGroup();
+		this.group = synevel.getLevelG();
 		this.hidden = synevel.isFlagH();
 		this.columns = synevel.getLevelI();
 		this.flagged = synevel.isFlagJ();

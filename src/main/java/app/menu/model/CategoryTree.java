@@ -35,14 +35,14 @@ public class CategoryTree
 	 */
 	private void addItemId(final Synevel synevel) {
 		final Integer n = new Integer(synevel.getMuid());
-		if (synevel.hasExtended()) {
+		if (synevel.isExtended()) {
 			if (!this.pinnedIds.contains(n)) {
 				this.pinnedIds.addElement(n);
 			}
 		}
 		else if (!this.itemIds.contains(n)) {
 			this.itemIds.addElement(n);
-			this.idFlags.put(n, new Byte(synevel.getPriority2()));
+			this.idFlags.put(n, new Byte(synevel.getPriority()));
 		}
 	}
 	

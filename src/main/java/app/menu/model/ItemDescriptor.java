@@ -45,8 +45,8 @@ public class ItemDescriptor
 		this.id = extendedRecord.getMuid();
 		this.kind = extendedRecord.getVersion();
 		if (cipher != null) {
-			this.parts = extendedRecord.getNameParts(cipher);
-			this.label = extendedRecord.getDisplayLabel(cipher);
+			this.parts = extendedRecord.decodeSubKeys(cipher);
+			this.label = extendedRecord.decodeLabel(cipher);
 			final StringBuffer sb = new StringBuffer();
 			// Joins the parts with "-", so {"a","b","c"} gives "a-b-c". No parts gives "".
 			int n = 0;
