@@ -880,7 +880,7 @@ public class MelDataAccessManager {
     public void setContainer(String name, Object value, short secure) {
         try {
             FileStore store = getContainer();
-            byte type = this.session.getType();
+            byte type = this.session.getTypeId();
             // A fresh nonce is generated for every call and passed both to the key derivation and
             // to the stored variable.
             byte[] nonce = this.environment.generateNonce();
