@@ -148,6 +148,8 @@ public abstract class ScreenBase implements FormViewOptions, ChangeTracker {
                 return "app.session4.SecureSession";
             case 38:
                 return "survey.chart.ChartQuestion";
+            case 40:
+                return "app.report.ReportReader";
             case 45:
             case 46:
                 return "app.quiz2.AnswerFormatter";
