@@ -232,7 +232,7 @@ public class MainMenuRunner extends MelRuntimeBase {
 	protected void recordStep() {
 	}
 
-	public Object getSlot() {
+	public Object getLastIndex() {
 		return null;
 	}
 

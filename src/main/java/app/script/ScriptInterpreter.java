@@ -484,7 +484,7 @@ public abstract class ScriptInterpreter {
 		case -87:
 			return getTarget();
 		case -86:
-			return getSlot();
+			return getLastIndex();
 		case -85:
 			return getMode((byte) evalLong(p,runBlock,storePos));
 		case -84:{
@@ -2691,7 +2691,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void disableMenuOption2(byte value);
 
-	public abstract Object getSlot();
+	public abstract Object getLastIndex();
 
 	public abstract void onSlot(short id);
 

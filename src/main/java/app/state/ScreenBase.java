@@ -17,6 +17,7 @@ import app.form4.AnswerRecord;
 import app.form4.FormItem;
 import app.form4.FormViewOptions;
 import app.manager.AppEnvironment;
+import app.manager.ManagerFactory;
 import app.mel.SynevelMelRunner;
 import app.model2.Color2;
 import app.reply.AnswerOptions;
@@ -35,7 +36,7 @@ import messaging.EventMessage;
  * page-level flags a multi-question page sets on it. The page (MultiScreenQuestionState, the
  * transitions, SurveyPage) drives each model through the methods declared here.
  */
-public abstract class ScreenBase implements FormViewOptions, ChangeTracker {
+public abstract class ScreenBase extends SynevelMelRunner implements FormViewOptions, ChangeTracker {
     protected final int index;
     protected final boolean multiScreen;
     protected final AppEnvironment environment;
@@ -58,6 +59,7 @@ public abstract class ScreenBase implements FormViewOptions, ChangeTracker {
      */
     protected ScreenBase(int index, boolean multiScreen, AppEnvironment environment, EventOptions eventOptions,
                          AnswerOptions answerOptions, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+        super((ManagerFactory) environment, dataAccess);
         this.index = index;
         this.multiScreen = multiScreen;
         this.environment = environment;
@@ -300,7 +302,10 @@ public abstract class ScreenBase implements FormViewOptions, ChangeTracker {
 
     public abstract app.synevel.AnswerRecord getDefaultAnswer();
 
-    public abstract SynevelMelRunner getScreenActions();
+    /** The screen runs its question's scripts itself, and the answer opcodes act on it. */
+    public SynevelMelRunner getScreenActions() {
+        return this;
+    }
 
     public abstract ReplyMap getScreenContent();
 
