@@ -31,6 +31,7 @@ import java.util.TreeMap;
  * questions=1,2                  question numbers, in order
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
+ * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
@@ -107,11 +108,11 @@ public class SynevelDefinition {
         String name = p.getProperty("name", "Synevel " + id);
         byte[] label = utf8(name);
         Synevel s = new Synevel(id, key, (short) 1, 0, key, (short) numbers(p.getProperty("questions")).length,
-                (byte) 0, false, label, utf8(p.getProperty("text", name)), null, null, num("category", 0),
+                (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
                 label, null, new byte[0][], new byte[0][], new byte[0], new byte[0][], new byte[0], new byte[0],
                 new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0], false,
-                name, null, null, new byte[0], null, null, null, true, null, new long[0], new String[0], null,
+                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, null, true, null, new long[0], new String[0], null,
                 new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
         s.encode(codec);
         return s;
