@@ -24,7 +24,6 @@ import app.core2.ZenlaroClientProxy;
 import app.error.ProtocolException;
 import app.events3.ErrorLog;
 import app.form4.FormViewOptions;
-import app.layout.ScreenLayoutFactory;
 import app.quiz.model.QuizBlock;
 import app.radio.BaseScreenView;
 import app.screen2.ScrollingScreenView;
@@ -97,7 +96,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
      */
     private Bitmap loadBitmap(int idx) {
 
-        int mode = sizeSource.getSize();
+        int mode = sizeSource.getWidth();
 
         int pos = screenModel.getImagePosition(idx);
         // Images left or right of the text get half the width
@@ -210,7 +209,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
                     // image gets a left margin.
                     if (pos == 3 || pos == 4) {
                         // Width check
-                        if (sizeSource.getSize() / 2 > bitmap.getWidth()) {
+                        if (sizeSource.getWidth() / 2 > bitmap.getWidth()) {
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             int padding = (int) DisplayUtils.dpToPx(6.0F);
                             if (pos == 3) {
@@ -258,7 +257,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
             addHeaderButton(screenModel, this);
         } else {
             setupHeader(screenModel);
-            View scroll = ScreenLayoutFactory.createSimpleScreenScrollView(screenModel);
+            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(screenModel);
             addView(scroll);
             contentContainer = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
         }
