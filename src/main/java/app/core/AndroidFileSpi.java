@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream;
 
 import app.files2.FileCopier;
 import app.ui.helpers.IoUtils;
-import n4.FileSpi;
+import files.FileSpi;
 import app.util.StringUtil;
 import app.storage2.ExternalStorage;
 import app.storage2.FileUtils;

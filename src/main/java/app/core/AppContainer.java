@@ -21,7 +21,7 @@ import app.masterdata.db.SqliteStorage;
 import app.synevel.ErrorRecord;
 import app.quiz.listener.QuizListener;
 import app.signal.ValueHandler;
-import app.spi.FileSpi;
+import files.FileSpi;
 import app.store2.TableSource;
 import app.store3.FieldTable;
 import app.store3.Profile;

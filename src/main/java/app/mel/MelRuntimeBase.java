@@ -31,6 +31,7 @@ import imagecodec.ImageCropper;
 import imagecodec.ImageEncoder;
 import path.PathResolver;
 import remote.SettingsStore;
+import files.FileSpi;
 import services.ServiceLocator;
 import settings.StorageSettings;
 
