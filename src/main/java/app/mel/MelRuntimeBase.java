@@ -103,11 +103,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			}
 			case 8: {
 				final String path = StringUtil.replaceAllOccurrences(url, "file:", "");
-				final String basePath = this.context.getPlatform().getJobs().getAppDataPath();
+				final String basePath = this.context.getPlatform().getJobs().getSeparator();
 				if (this.isLocalUrl(url)) {
 					return PathResolver.normalizeSeparators(path, basePath);
 				}
-				return PathResolver.resolvePath(path, this.context.getPlatform().getStorageInfo().getHomeDirectory(), this.context.getOptionStore().getBaseDirectory(), basePath);
+				return PathResolver.resolvePath(path, this.context.getPlatform().getCache().getPath(), this.context.getOptionStore().getBaseDirectory(), basePath);
 			}
 		}
 	}
@@ -837,7 +837,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected void unzipArchive(final String s, final String s2) {
 		try {
 			final FileSpi fileSpi = this.context.getPlatform().getJobs();
-			final String basePath = fileSpi.getAppDataPath();
+			final String basePath = fileSpi.getSeparator();
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("archive filepath string is empty, must point to a valid file.");
 			}
@@ -869,7 +869,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected void deployWebapp(final String s, final String s2) {
 		try {
 			final FileSpi fileSpi = this.context.getPlatform().getJobs();
-			final String basePath = fileSpi.getAppDataPath();
+			final String basePath = fileSpi.getSeparator();
 			final SettingsStore doDeployment = this.context.getWebappManager().getDeploymentSettings();
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("Archive filepath string is empty, must point to a valid file.");
@@ -1033,39 +1033,41 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected String getDeviceProperty(final byte b) {
+		// The platform's device data (DeviceInfo) holds the model as "Manufacturer Model", and has
+		// no operator or network type (getCopyright gives null).
 		switch (b) {
 			default: {
 				return null;
 			}
 			case 0: {
-				return this.context.getPlatform().getDeviceInfo().getModel();
+				return this.context.getPlatform().getAccount().getCategory();
 			}
 			case 1: {
-				return this.context.getPlatform().getDeviceInfo().getManufacturer();
+				return this.context.getPlatform().getAccount().getCategory();
 			}
 			case 2: {
-				return this.context.getPlatform().getDeviceInfo().getOsVersion();
+				return this.context.getPlatform().getAccount().getVendor();
 			}
 			case 3: {
-				return this.context.getPlatform().getDeviceInfo().getFirmware();
+				return this.context.getPlatform().getAccount().getName();
 			}
 			case 4: {
-				return this.context.getPlatform().getDeviceInfo().getImei();
+				return this.context.getPlatform().getAccount().getHomepage();
 			}
 			case 5: {
-				return this.context.getPlatform().getDeviceInfo().getSerial();
+				return this.context.getPlatform().getAccount().getDescription();
 			}
 			case 6: {
-				return this.context.getPlatform().getDeviceInfo().getOperator();
+				return this.context.getPlatform().getAccount().getCopyright();
 			}
 			case 7: {
-				return this.context.getPlatform().getDeviceInfo().getLanguage();
+				return this.context.getPlatform().getAccount().getVersion();
 			}
 			case 8: {
-				return this.context.getPlatform().getDeviceInfo().getNetworkType();
+				return this.context.getPlatform().getAccount().getCopyright();
 			}
 			case 9: {
-				return this.context.getPlatform().getDeviceInfo().getBrand();
+				return this.context.getPlatform().getAccount().getCategory();
 			}
 		}
 	}
