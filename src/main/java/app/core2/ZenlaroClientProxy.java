@@ -412,9 +412,9 @@ public class ZenlaroClientProxy {
                 // Result codes other than OK and CANCELED leave the listener uncalled, but it is
                 // still cleared below.
                 if (resultCode == Activity.RESULT_OK) {
-                    if (this.bluetoothEnableListener != null) this.bluetoothEnableListener.onEnableResult(true);
+                    if (this.bluetoothEnableListener != null) this.bluetoothEnableListener.onBluetoothEnableResult(true);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    if (this.bluetoothEnableListener != null) this.bluetoothEnableListener.onEnableResult(false);
+                    if (this.bluetoothEnableListener != null) this.bluetoothEnableListener.onBluetoothEnableResult(false);
                 }
                 this.btEnablePending = false;
                 this.bluetoothEnableListener = null;
