@@ -8,14 +8,13 @@ import app.util.StringUtil;
 
 import transfer.TransferChannel;
 
-import json.JsonArray;
-
-import json.JsonParser;
+import app.json.JsonParser2;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -46,7 +45,7 @@ public class DirectionsFetcher implements Runnable {
      * @param travelMode The travel mode
      * @param context provides the settings, the client and the route registry
      */
-    public DirectionsFetcher(final LatLng2[] waypoints, final String travelMode, final ManagerFactory context) {
+    public DirectionsFetcher(final GeoPoint[] waypoints, final String travelMode, final ManagerFactory context) {
         this.context = context;
         settings = context.getOptionStore();
         // addParams must run first, because buildQueryString reads the waypoints and mode it
@@ -71,7 +70,7 @@ public class DirectionsFetcher implements Runnable {
         return string;
     }
 
-    private static String formatPoint(final LatLng2 latLng) {
+    private static String formatPoint(final GeoPoint latLng) {
         return StringUtil.doubleToString(latLng.getLatitude()) + "," + StringUtil.doubleToString(latLng.getLongitude());
     }
 
@@ -93,7 +92,7 @@ public class DirectionsFetcher implements Runnable {
         return query.toString();
     }
 
-    private void addParams(final LatLng2[] waypoints, final String travelMode) {
+    private void addParams(final GeoPoint[] waypoints, final String travelMode) {
         params.put("deviceAddress", settings.userId());
         params.put("secret", String.valueOf(settings.getSecret()));
         final StringBuilder pointsBuilder = new StringBuilder();
@@ -146,15 +145,16 @@ public class DirectionsFetcher implements Runnable {
         if (StringUtil.isBlank(response)) {
             throw new DirectionsException("GoogleDirectionsService response empty");
         }
-        final JsonArray json = (new JsonParser(response)).getArray("directionsResult");
+        // The parser gives objects and arrays as Hashtables, an array keyed "0", "1", ...
+        final Hashtable json = (Hashtable) ((Hashtable) new JsonParser2().parse(response)).get("directionsResult");
 
         Route2 route = null;
 
         // Each array entry is parsed and merged into the first, summing distances and appending
         // points and steps.
         if (json != null) {
-            for (int x = 0; x < json.length(); x++) {
-                final Route2 line = RouteParser.parseRoute(json.get(x));
+            for (int x = 0; x < json.size(); x++) {
+                final Route2 line = RouteParser.parseRoute(json.get(String.valueOf(x)));
                 if (route == null) {
                     route = line;
                 } else {

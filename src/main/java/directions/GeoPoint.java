@@ -26,6 +26,13 @@ public class GeoPoint {
         this.longitudeE6 = longitudeE6;
     }
 
+    /**
+     * From degrees; the exact form is rounded to whole microdegrees.
+     */
+    public GeoPoint(final double latitude, final double longitude) {
+        this((int) Math.round(latitude * 1000000.0), (int) Math.round(longitude * 1000000.0));
+    }
+
     public double getLatitude() {
         return latitude;
     }

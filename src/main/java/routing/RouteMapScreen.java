@@ -19,7 +19,7 @@ import app.util.StringUtil;
 import app.util.TokenUtil;
 import app.validation.AnswerValidator;
 import directions.DirectionsFetcher;
-import directions.LatLng2;
+import directions.GeoPoint;
 import directions.Route2;
 import field.AnswerGroupModel;
 import formatter.FieldFormatter;
@@ -54,7 +54,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 			route = null;
 			return;
 		}
-		LatLng2[] points = collectRoutePoints();
+		GeoPoint[] points = collectRoutePoints();
 		// A route needs at least a start and an end point. With fewer points, or when the fetch
 		// fails, route keeps its previous value and nothing is requested.
 		if (points.length >= 2) {
@@ -493,7 +493,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	/**
 	 * Collects the coordinates of all answers that belong to the route.
 	 */
-	public LatLng2[] collectRoutePoints() {
+	public GeoPoint[] collectRoutePoints() {
 		if (routeOptions.isRouteEnabled()) {
 			int count = getAnswerCount();
 			Vector points = new Vector();
@@ -503,17 +503,17 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				// Here a zero latitude or a zero longitude alone excludes a point. Points keep
 				// answer order, which sets the route's start and end.
 				if (isRoutePoint(index) && latitude != 0.0 && longitude != 0.0) {
-					points.add(new LatLng2(latitude, longitude));
+					points.add(new GeoPoint(latitude, longitude));
 				}
 			}
 			int size = points.size();
-			LatLng2[] result = new LatLng2[size];
+			GeoPoint[] result = new GeoPoint[size];
 			for (int i = 0; i < size; i++) {
-				result[i] = (LatLng2) points.get(i);
+				result[i] = (GeoPoint) points.get(i);
 			}
 			return result;
 		}
-		return new LatLng2[0];
+		return new GeoPoint[0];
 	}
 
 	@Override
