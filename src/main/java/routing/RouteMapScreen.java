@@ -202,7 +202,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public double getLatitude(int index) {
+	public double getMarkerLatitude(int index) {
 		return getPinLatitude(answerLookup.getAt(index), variables);
 	}
 
@@ -355,17 +355,17 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public boolean hasRoute() {
+	public boolean hasPath() {
 		return routeOptions.isRouteEnabled();
 	}
 
 	@Override
-	public String getAnswerLabel(int index) {
+	public String getMarkerTitle(int index) {
 		return FormAttributes.lookupValueBeforeMark(0, answerLookup.getAt(index), variables);
 	}
 
 	@Override
-	public int getPinColor(int index) {
+	public int getMarkerColor(int index) {
 		String[] parts = TokenUtil.split(getAnswerTextAt(index), "\u00a4");
 		if (parts.length < 3) {
 			return appConfig.getStyle().getDefaultColor();
@@ -417,7 +417,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public double getLongitude(int index) {
+	public double getMarkerLongitude(int index) {
 		return getPinLongitude(answerLookup.getAt(index), variables);
 	}
 
@@ -439,6 +439,22 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	@Override
 	public Route2 getRoute() {
 		return this.route;
+	}
+
+	/**
+	 * The map draws the fetched route as its path.
+	 */
+	@Override
+	public Route2 getPath() {
+		return getRoute();
+	}
+
+	/**
+	 * Every answer is a marker.
+	 */
+	@Override
+	public int getMarkerCount() {
+		return getAnswerCount();
 	}
 
 	@Override
@@ -484,7 +500,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	@Override
 	public boolean isRoutePoint(int index) {
 		// A route point is a non-draggable answer whose substituted text counts as skipped.
-		return !isDraggablePin(index) &&
+		return !isMarkerDraggable(index) &&
 				AnswerValidator.isSkipped(StringUtil.replaceWithMap(
 						variables,
 						getAnswerTextAt(index)));
@@ -498,8 +514,8 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 			int count = getAnswerCount();
 			Vector points = new Vector();
 			for (int index = 0; index < count; index++) {
-				double latitude = getLatitude(index);
-				double longitude = getLongitude(index);
+				double latitude = getMarkerLatitude(index);
+				double longitude = getMarkerLongitude(index);
 				// Here a zero latitude or a zero longitude alone excludes a point. Points keep
 				// answer order, which sets the route's start and end.
 				if (isRoutePoint(index) && latitude != 0.0 && longitude != 0.0) {
@@ -517,7 +533,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public String getSeparator(int index) {
+	public String getCoordinateSeparator(int index) {
 		String separator;
 		PreparedAnswer prepAnswer = answerLookup.getAt(index);
 		if (prepAnswer != null) {
@@ -534,7 +550,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public boolean isDraggablePin(int index) {
+	public boolean isMarkerDraggable(int index) {
 		return FieldFormatter.isCoordinateType(
 				getAnswerFlags(index)) &&
 				isAnswerWritable(index);
