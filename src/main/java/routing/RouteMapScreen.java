@@ -247,7 +247,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 		// When routing is on, coordinate answers whose substituted text counts as skipped are
 		// reported and left out of the second group. The remaining answers are sorted.
-		if (hasRoute()) {
+		if (hasPath()) {
 			PreparedAnswer[] selectedAnswers = classifiedAnswers[1];
 			Vector usedAnswers = new Vector();
 
