@@ -36,11 +36,11 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 	private ActionCallback taskPool;
 
 	public ZentaRixController(final ManagerFactory mf) {
-		this.transfer = mf.getPlatform().getTransferChannel();
-		this.network = mf.getPlatform().getNetworkSettings();
+		this.transfer = mf.getPlatform().getClient();
+		this.network = mf.getPlatform().getCache();
 		this.messages = mf.getResourceProvider();
 		this.settings = mf.getOptionStore();
-		mf.getEnvironment();
+		mf.getPlatform().getSession();
 		this.taskPool = mf.getConfig().getCallback();
 	}
 	
