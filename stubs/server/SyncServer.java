@@ -51,6 +51,7 @@ public class SyncServer {
                 send(exchange, 200, "application/octet-stream", reply);
             }
         });
+        server.createContext("/directions", new DirectionsRoute());
         server.start();
         return getBaseUrl() + "/sync";
     }
