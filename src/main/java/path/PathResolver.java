@@ -213,10 +213,10 @@ public class PathResolver {
         String result = sourcePath;
         // Doubled separators are replaced before single ones so "a//b" becomes one separator, not
         // two. With "/" as separator, "C:\\\\dir\\f" becomes "C:/dir/f".
-        result = StringUtil.replace(result, "//", fileSeparator);
-        result = StringUtil.replace(result, "/", fileSeparator);
-        result = StringUtil.replace(result, "\\\\", fileSeparator);
-        result = StringUtil.replace(result, "\\", fileSeparator);
+        result = StringUtil.replaceAllOccurrences(result, "//", fileSeparator);
+        result = StringUtil.replaceAllOccurrences(result, "/", fileSeparator);
+        result = StringUtil.replaceAllOccurrences(result, "\\\\", fileSeparator);
+        result = StringUtil.replaceAllOccurrences(result, "\\", fileSeparator);
 
         return result;
     }
