@@ -91,6 +91,9 @@ public class ImageCropper {
         this.findTopEdge();
         this.findRightEdge();
         this.findBottomEdge();
+        if (!hasContent()) {
+            return;
+        }
 
         int newWidth = this.right - this.left + 1;
         int newHeight = this.bottom - this.top + 1;
