@@ -46,7 +46,7 @@ import app.bluetooth.callback.DisconnectCallback;
 import app.bluetooth.callback.ReadCallback;
 import app.bluetooth.callback.ShutdownCallback;
 import app.callback.FlagSetter;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.events3.ErrorLog;
 import app.model2.Color2;
 import app.radio.BaseScreenView;
@@ -151,13 +151,13 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
 
         mapModel = (QuizScore)config;
 
-        myLocationLabel = ClientProxy.getInstance().getTextProvider().getText("my-location");
+        myLocationLabel = ZenlaroClientProxy.getInstance().getTextProvider().getVoiceCommand("my-location");
         createHandler();
 
         // If the package is not found, apiKey stays null and the exception is dropped.
         try {
-            String packageName = ClientProxy.getInstance().getActivity().getPackageName();
-            ApplicationInfo app = ClientProxy.getInstance().getActivity().getPackageManager().
+            String packageName = ZenlaroClientProxy.getInstance().getActivity().getPackageName();
+            ApplicationInfo app = ZenlaroClientProxy.getInstance().getActivity().getPackageManager().
                     getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             apiKey = (String) app.metaData.get("com.google.android.maps.v2.API_KEY");
         }catch (PackageManager.NameNotFoundException e){}
@@ -168,14 +168,14 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
         // Info-window text is limited to half the screen width, e.g. 1080 px gives 540.
         maxTextWidth = dimensions.getWidth() /2;
 
-        PermissionRequester.requestPermissions(PermissionRequester.LOCATION_PERMISSIONS, ClientProxy.getInstance().getActivity(), this);
+        PermissionRequester.requestPermissions(PermissionRequester.LOCATION_PERMISSIONS, ZenlaroClientProxy.getInstance().getActivity(), this);
         setContentDescription("MapScreenView");
     }
 
 
     private void registerLocation() {
 
-        ClientProxy.getInstance().requestLocationSettings(this); // Register for GPS changes
+        ZenlaroClientProxy.getInstance().requestLocationSettings(this); // Register for GPS changes
     }
 
 
@@ -268,7 +268,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
             onReadStarted();
 
 
-        mapFragment = (MapFragment) ClientProxy.getInstance().getActivity().getFragmentManager().
+        mapFragment = (MapFragment) ZenlaroClientProxy.getInstance().getActivity().getFragmentManager().
                 findFragmentById(com.zenlaro.client.android.app.demo.R.id.map);
 
 
@@ -278,7 +278,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
 
             mapView = ViewFactory.createGoogleMapsFragmentView();
 
-            mapFragment = (MapFragment) ClientProxy.getInstance().getActivity().
+            mapFragment = (MapFragment) ZenlaroClientProxy.getInstance().getActivity().
                     getFragmentManager().findFragmentById(com.zenlaro.client.android.app.demo.R.id.map);
 
         } else {
@@ -441,7 +441,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
 
     private boolean isGpsEnabled() {
 
-        LocationManager sensors = (LocationManager) ClientProxy.getInstance().getActivity().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager sensors = (LocationManager) ZenlaroClientProxy.getInstance().getActivity().getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider is checked, not network location.
         return sensors.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
@@ -454,7 +454,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
     public void onScreenHidden() {
         if (mapFragment != null)
             mapFragment.onStop();
-        ClientProxy.getInstance().cancelRequest(3);
+        ZenlaroClientProxy.getInstance().cancelRequest(3);
 
         // The handler turns off the my-location layer.
         Message msg = new Message();
