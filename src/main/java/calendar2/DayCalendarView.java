@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.calendar2.Appointment;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.model2.Canvas2;
 import app.model2.Color2;
 import app.text2.TextCodec;
@@ -183,7 +183,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 		halfLinePaint.setColor(smallLineColor);
 		halfLinePaint.setStrokeWidth(0);
 
-		currentTimePaint.setColor(this.theme.getAnchorO());
+		currentTimePaint.setColor(this.theme.getTodayColor());
 		currentTimePaint.setStrokeWidth(currentTimeStroke);
 
 		textPaint.setStyle(Paint.Style.FILL);
@@ -191,7 +191,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 		textPaint.setTextAlign(Paint.Align.LEFT);
 		textPaint.setTypeface(style);
 		textPaint.setTextSize(this.displayMetrics.scaledDensity * textSizeDp);
-		textPaint.setColor(this.theme.getAxisC());
+		textPaint.setColor(this.theme.getTextColor());
 
 		// layoutCells can widen the visible hour range and rowCount, so the height is computed
 		// again below.
@@ -407,7 +407,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 		float textOffset = textPaint.getFontMetrics().ascent / 2;
 		int dayOfMonth = 0;
 
-		TextCodec localizer = ClientProxy.getInstance().getLocalizer();
+		TextCodec localizer = ZenlaroClientProxy.getInstance().getLocalizer();
 
 		for (int i = 0; i < rowCount; i++) {
 
