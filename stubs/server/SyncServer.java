@@ -52,6 +52,7 @@ public class SyncServer {
             }
         });
         ServiceRoutes.register(folder);
+        server.createContext("/directions", new DirectionsRoute());
         server.start();
         return getBaseUrl() + "/sync";
     }
