@@ -374,7 +374,7 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 	}
 
 	@Override
-	public void onDestroy()
+	public void clearState()
 	{
 	}
 }

@@ -243,29 +243,32 @@ public class AppSettings {
         return value != null && value.length() > 0 ? Integer.valueOf(getInt(key)) : null;
     }
 
-    /** The connection settings (customizing ids 609 to 613) are kept here as well. */
-    public AppSettings getConnectionSettings() {
-        return this;
+    /** The connection values of customizing ids 609 to 613. */
+    public ConnectionSettings getConnectionSettings() {
+        return new ConnectionSettings();
     }
 
-    public String getSyncUrl() {
-        return getString("c609");
-    }
+    /** Reads the connection values that setSyncUrlValue, setAutosyncVisibility, setEncodingCodepage, setProxyValue and setFlag613 store. */
+    public class ConnectionSettings {
+        public String getSyncUrl() {
+            return getString("c609");
+        }
 
-    public int getAutosyncVisibility() {
-        return getInt("c610");
-    }
+        public int getAutosyncVisibility() {
+            return getInt("c610");
+        }
 
-    public String getEncodingCodepage() {
-        return getString("c611");
-    }
+        public String getEncodingCodepage() {
+            return getString("c611");
+        }
 
-    public String getProxy() {
-        return getString("c612");
-    }
+        public String getProxy() {
+            return getString("c612");
+        }
 
-    public boolean isFlag613() {
-        return getBoolean("c613");
+        public boolean isFlag613() {
+            return getBoolean("c613");
+        }
     }
 
     public boolean accumulatedDownloadsOptionVisible() {
