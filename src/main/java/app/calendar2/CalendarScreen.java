@@ -351,7 +351,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                     final String message = ex3.getMessage();
                     final int screenId = this.runtime.getCurrentScreen().getId();
                     final Integer n = new Integer(screenId);
-                    this.errorHandler.handle(new ProtocolException((short)277, message, (byte)2, n));
+                    this.errorHandler.handleException(new ProtocolException((short)277, message, (byte)2, n));
                 }
             }
         }

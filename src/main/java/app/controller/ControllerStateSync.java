@@ -367,7 +367,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
 
     @Override
     public int[] computeSpacing(int width, int charWidth, TextWidthMeasurer m) {
-        this.lastPositions = TextLayout.computeColumnWidths(m, this.managerFactory.getPlatform().getScreen(), getLabels(), width, charWidth);
+        this.lastPositions = TextLayout.computeColumnWidths(m, this.managerFactory.getPlatform().getAuth(), getLabels(), width, charWidth);
         return this.lastPositions;
     }
 
@@ -464,17 +464,17 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
 
     @Override
     public Color2 getColor() {
-        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getScreen());
+        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
     }
 
     @Override
     public Color2 getBackground() {
-        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getScreen());
+        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
     }
 
     @Override
     public Color2 getForeground() {
-        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getScreen());
+        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
     }
 
     @Override

@@ -75,7 +75,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
 
     @Override
     public StatusLevel getStatusLevel() {
-        Archive archive = this.managerFactory.getPlatform().getArchive();
+        Archive archive = this.managerFactory.getPlatform().getProvider();
         if (this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && archive.isCompressed()) {
             return new StatusLevel((byte) 1);
         }
@@ -169,17 +169,17 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
 
     @Override
     public Color2 getColor() {
-        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getScreen());
+        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
     }
 
     @Override
     public Color2 getBackground() {
-        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getScreen());
+        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
     }
 
     @Override
     public Color2 getForeground() {
-        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getScreen());
+        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
     }
 
     @Override
@@ -269,7 +269,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
 
     @Override
     public boolean shouldCancel() {
-        Archive archive = this.managerFactory.getPlatform().getArchive();
+        Archive archive = this.managerFactory.getPlatform().getProvider();
         return this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && !archive.isEncrypted();
     }
 
@@ -283,7 +283,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
         if (this.positions != null) {
             return this.positions;
         }
-        this.positions = TextLayout.computeColumnWidths(m, this.managerFactory.getPlatform().getScreen(), this.labelKeys, width, charWidth);
+        this.positions = TextLayout.computeColumnWidths(m, this.managerFactory.getPlatform().getAuth(), this.labelKeys, width, charWidth);
         return this.positions;
     }
 

@@ -635,7 +635,7 @@ public class MainMenuState extends AbstractControllerState
   }
 
   public Color2 getColor() {
-    return PositionFactory.createBoundsFromOptions(false, null, null, null, settings, imageProvider, context.getPlatform().getDisplay());
+    return PositionFactory.createBoundsFromOptions(false, null, null, null, settings, imageProvider, context.getPlatform().getAuth());
   }
   public boolean isExpanded() {
     return settings.isMenuVisible();
@@ -817,7 +817,7 @@ public class MainMenuState extends AbstractControllerState
     return settings.getDepthSetting();
   }
   public Color2 getForeground() {
-     return PositionFactory.createBoundsFromDefaults(null, null, null, settings, imageProvider, context.getPlatform().getDisplay());
+     return PositionFactory.createBoundsFromDefaults(null, null, null, settings, imageProvider, context.getPlatform().getAuth());
   }
   public byte getMode() {
     return settings.getModeSetting();
@@ -913,7 +913,7 @@ public class MainMenuState extends AbstractControllerState
     return settings.getKindSetting();
   }
   public Color2 getBackground() {
-    return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, settings, imageProvider, context.getPlatform().getDisplay());
+    return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, settings, imageProvider, context.getPlatform().getAuth());
   }
   public Color2 getHighlight() {
     return PositionFactory.createFromZoneAlt(context);

@@ -246,8 +246,8 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         this.capabilities = factory.getConfig();
         // Without a platform field table, no row is treated as a platform option and no change is
         // routed to setCustomOption.
-        this.platformProperties = context.getPlatform().getFieldTable(); // platform-specific custom options
-        this.fontTypes = factory.getPlatform().getTextListener();
+        this.platformProperties = context.getPlatform().getStorage(); // platform-specific custom options
+        this.fontTypes = factory.getPlatform().getSensors();
         optionRowLayout = new Color2((byte) 1, (byte) 1, features.getSettings().getBorderSize());
         footerRow = new Color2((byte) 0, (byte) 1, features.getSettings().getPaddingSize());
         headerLayout = new Color2((byte) 1, (byte) 1, features.getSettings().getSpacingSize());
@@ -293,7 +293,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             if (settings.zentaRixMinDownloadOptionVisible()) {
                 // Option 25 also needs writable storage, and is left out when the platform has no
                 // storage settings.
-                StorageSettings storageInfo = context.getPlatform().getStorageSettings();
+                StorageSettings storageInfo = context.getPlatform().getCache();
                 if ((storageInfo != null) && storageInfo.isWritable()) {
                     getCategory("options-category-sync").addElement(new Integer(25));
                 }
@@ -397,7 +397,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             
             
             // Debugging
-            if (context.getPlatform().getFileTransfer() != null) {
+            if (context.getPlatform().getRenderer() != null) {
                 if (settings.pushOptionVisible()) {
                     getCategory("options-category-debug").addElement(new Integer(37));
                 }
@@ -699,7 +699,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                                 settings.setMainMenuStyleVariable((Integer)value);
                                 break;
                             case 40:
-                                FileTransfer fileTransfer = context.getPlatform().getFileTransfer();
+                                FileTransfer fileTransfer = context.getPlatform().getRenderer();
                                 // flush runs only when the platform provides a file transfer;
                                 // without one, option 40 changes nothing.
                                 if (fileTransfer != null) {
@@ -1594,7 +1594,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             null,
             settings,
             features,
-            context.getPlatform().getValidator()
+            context.getPlatform().getAuth()
         );
     }
     
@@ -1607,7 +1607,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             null,
             settings,
             features,
-            context.getPlatform().getValidator()
+            context.getPlatform().getAuth()
         );
     }
     
@@ -1619,7 +1619,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             null,
             settings, 
             features,
-            context.getPlatform().getValidator()
+            context.getPlatform().getAuth()
         );
     }
     

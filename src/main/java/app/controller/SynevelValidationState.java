@@ -58,7 +58,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public StatusLevel getPendingUpdate()
     {
-        Archive al = this.context.getPlatform().getArchive();
+        Archive al = this.context.getPlatform().getProvider();
         // Returns null unless the show-status option is on and the archive is compressed.
         if(!this.context.getOptionStore().isShowStatus() || !al.isCompressed()) {
             return null; // No action needed
@@ -91,11 +91,11 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public Color2 getColor()
     {
-        return PositionFactory.createBoundsFromOptions(false, null, null, null, notifier, this.stringResources, this.context.getPlatform().getScreenSize());
+        return PositionFactory.createBoundsFromOptions(false, null, null, null, notifier, this.stringResources, this.context.getPlatform().getAuth());
     }
 
     public boolean isVisible() {
-        Archive al = this.context.getPlatform().getArchive();
+        Archive al = this.context.getPlatform().getProvider();
         return (notifier.isBackEnabled() && !al.isEncrypted());
     }
 
@@ -166,12 +166,12 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public Color2 getForeground()
     {
-        return PositionFactory.createBoundsFromDefaults(null, null, null, this.notifier, this.stringResources, this.context.getPlatform().getScreenSize());
+        return PositionFactory.createBoundsFromDefaults(null, null, null, this.notifier, this.stringResources, this.context.getPlatform().getAuth());
     }
 
     public Color2 getBackground()
     {
-        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.notifier, this.stringResources, this.context.getPlatform().getScreenSize());
+        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.notifier, this.stringResources, this.context.getPlatform().getAuth());
     }
 
     public Metrics getMetrics()

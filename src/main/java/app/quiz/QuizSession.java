@@ -109,7 +109,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
             ProtocolException pe = new ProtocolException((short) 283, 
                "The answer with answerId=" + (int) a.getAnswerId() + ", clientKey=" + a.getClientKey() +
                   " does not define a valid item. " + t, (byte) 2);
-            errorHandler.handle(pe);
+            errorHandler.handleException(pe);
          }
       }
       relinkAnswers(registered);      
@@ -168,7 +168,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
                         ProtocolException pe = new ProtocolException((short) 283, 
                            "The answer with answerId=" + (int) answer.getAnswerId() + ", clientKey=" + answer.getClientKey() +
                               " does not define a valid item. " + t, (byte) 2);
-                        errorHandler.handle(pe);
+                        errorHandler.handleException(pe);
                      }
                      // A reply that is not an int is never applied, even when validation returns
                      // null and nothing is reported.

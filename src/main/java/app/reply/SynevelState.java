@@ -116,7 +116,7 @@ public class SynevelState {
 		final byte[] bytecode = mv.getBytecode();
 		try {
 			if (DataUtils.hasBytes(bytecode)) {
-				final Cipher cipher = _session.decode(mv);
+				final Cipher cipher = _session.cipherFor(mv);
 				final MainMenuRunner vme = new MainMenuRunner(_session, cipher, mv, true);
 				
 				try {
