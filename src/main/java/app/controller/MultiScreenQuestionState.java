@@ -387,7 +387,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     break;
                 }
                 case 255: {
-                    if (this.context.getLogoutTime() <= 1L && this.context.isLogoutNamespace(this.dataAccess.getSynevel().getShortName())) {
+                    if (this.context.getLogoutTime() <= 1L && this.context.isSessionFor(this.dataAccess.getSynevel().getShortName())) {
                         return this.exitWithData(null, new FinalizedState(this.synevelState, false));
                     }
                     return this;
@@ -421,7 +421,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     return this.handleEvent(241, evt);
                 }
                 case 231: {
-                    if (!this.context.isLogoutNamespace(this.dataAccess.getSynevel().getShortName())) {
+                    if (!this.context.isSessionFor(this.dataAccess.getSynevel().getShortName())) {
                         if (this.log) {
                             throw new IllegalStateException("Logout timer was triggered for incorrect namespace");
                         }
@@ -512,7 +512,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
     @Override
     public Integer[] getLevels() {
         final Integer secs = (this.timeout != 0) ? new Integer(1000 * Math.abs(this.timeout)) : null;
-        final Integer mins = (this.context.isLogoutNamespace(this.dataAccess.getSynevel().getShortName())) ? new Integer((int)this.context.getLogoutTime()) : null;
+        final Integer mins = (this.context.isSessionFor(this.dataAccess.getSynevel().getShortName())) ? new Integer((int)this.context.getLogoutTime()) : null;
         return new Integer[] { secs, mins, this.backPending ? new Integer(50) : null, this.okPending ? new Integer(50) : null };
     }
 
@@ -879,7 +879,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                 num = currentQuestion.getAnswers()[0].getMuid();
             }
             // This is the same logout check as trigger 255, applied once all screens are in place.
-            if (this.context.getLogoutTime() <= 1L && this.context.isLogoutNamespace(this.dataAccess.getSynevel().getShortName())) {
+            if (this.context.getLogoutTime() <= 1L && this.context.isSessionFor(this.dataAccess.getSynevel().getShortName())) {
                 return this.exitWithData(null, new FinalizedState(this.synevelState, false));
             }
             return this;

@@ -271,6 +271,10 @@ public class AppSettings {
         }
     }
 
+    public void setSyncCounter(boolean value) {
+        put("syncCounter", Boolean.valueOf(value));
+    }
+
     public boolean accumulatedDownloadsOptionVisible() {
         return getBoolean("accumulatedDownloadsOptionVisible");
     }

@@ -17,6 +17,7 @@ import app.events3.ManagerCallbacks;
 import app.events3.ResultStore;
 import app.events3.StartupHooks;
 import app.events3.StateMachine;
+import app.mel.ConnectionSlots;
 import app.mel.KeyIndex;
 import app.menu.model.ListManager;
 import app.store4.CachedRecordStore;
@@ -55,7 +56,10 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     private final byte[][] keys = new byte[KEY_SLOTS][];
 
+    private ConnectionSlots synevelRegistry;
+
     private String sessionNamespace;
+    private long sessionDuration;
     private long sessionEnd;
     private byte[] sessionData;
     private int sessionOwner;
@@ -133,6 +137,14 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     /** The push client of the running application. */
     public PushManager getPushManager() {
         return new PushManager(ZenlaroClientProxy.getInstance().getAppContext());
+    }
+
+    /** The MEL connection slots, one per connection the transport driver offers. */
+    public synchronized ConnectionSlots getSynevelRegistry() {
+        if (synevelRegistry == null) {
+            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
+        }
+        return synevelRegistry;
     }
 
     public KeyIndex getCache() {
@@ -279,6 +291,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
      */
     public void startSession(String namespace, long durationMillis, byte[] data, int owner) {
         this.sessionNamespace = namespace;
+        this.sessionDuration = durationMillis;
         this.sessionEnd = System.currentTimeMillis() + durationMillis;
         this.sessionData = data;
         this.sessionOwner = owner;
@@ -303,6 +316,13 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public boolean isLogoutTimerRunning() {
         return getSessionTimeRemaining() > 0L;
+    }
+
+    /** Any activity in the session's namespace starts its time again. */
+    public void restartLogoutTimer(String namespace) {
+        if (isSessionFor(namespace)) {
+            sessionEnd = System.currentTimeMillis() + sessionDuration;
+        }
     }
 
     /** Lets the session run out now; the states log out on their next timer event. */
