@@ -1647,7 +1647,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        PausableHandler h = ZenlaroClientProxy.getInstance().getHostActivity().getPausableHandler();
+        PausableHandler h = ZenlaroClientProxy.getInstance().getHostActivity().getNotifier();
         h.setPaused(true);
         h.removeCallbacks(scrollRunnable);
         h.postDelayed(scrollRunnable, 500);
@@ -1658,7 +1658,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
         @Override
         public void run() {
 
-            final PausableHandler h = ZenlaroClientProxy.getInstance().getHostActivity().getPausableHandler();
+            final PausableHandler h = ZenlaroClientProxy.getInstance().getHostActivity().getNotifier();
 
             // anchorIndex is consumed once. It is reset to -1 so later draws don't refocus the
             // same item.

@@ -16,7 +16,7 @@ import com.zenlaro.client.android.app.demo.R;
 
 import accessibility.AccessibilityHelper;
 
-import core.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 import app.icon.IconSize;
 import app.model2.Canvas2;
@@ -174,7 +174,7 @@ public class TableColumnHeader extends FrameLayout implements View.OnClickListen
                 AccessibilityHelper.makeAccessible(sortIcon);
             // The "sort by" description is given only to sortable columns with non-blank text.
             if (label != null && !StringUtil.isBlank(text) && this.sortable) {
-                String accessabilityString = ClientProxy.getInstance().getTextProvider().getString("table-sortby") + " " + text;
+                String accessabilityString = ZenlaroClientProxy.getInstance().getLocalizer().strip("table-sortby") + " " + text;
                 AccessibilityHelper.setDescription(label, accessabilityString, false, true);
             }
         }

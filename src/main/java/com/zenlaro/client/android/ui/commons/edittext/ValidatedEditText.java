@@ -27,7 +27,7 @@ import callbacks.Refreshable;
 import app.radio.SelectionListener;
 import app.radio.ValueListener;
 import app.codes.ByteCodeRules;
-import core.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.ui.util.SeparatorUtils;
 import app.ui.helpers.EditTextUtils;
 import app.ui.helpers.KeyboardHelper;
@@ -69,7 +69,7 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
     Runnable focusRequest = new Runnable() {
         @Override
         public void run() {
-            PausableHandler handler = ClientProxy.getInstance().getHostActivity().getPauseHandler();
+            PausableHandler handler = ZenlaroClientProxy.getInstance().getHostActivity().getNotifier();
 
             if (!hasFocus()) {
                 requestFocus();
@@ -123,17 +123,17 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
     public abstract void onDelayedUpdate(boolean forceUpdate);
 
     private void adjustSoftInput(){
-        if(isEditable() && ClientProxy.getInstance().getActivity().
+        if(isEditable() && ZenlaroClientProxy.getInstance().getActivity().
                 getWindow().getAttributes().softInputMode!=WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE){
             // Only when editable and not already in resize mode. After 200 ms the window briefly
             // switches to resize mode, then ends in pan mode.
             postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ClientProxy.getInstance().getActivity().
+                                ZenlaroClientProxy.getInstance().getActivity().
                                         getWindow().setSoftInputMode(
                                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                                ClientProxy.getInstance().
+                                ZenlaroClientProxy.getInstance().
                                         getActivity().getWindow().setSoftInputMode(
                                         WindowManager.LayoutParams.
                                                 SOFT_INPUT_ADJUST_PAN);
@@ -199,8 +199,8 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
     public void refresh() {
         // The host handler stays paused until focusRequest runs. Dropping any pending request
         // first means repeated refreshes yield one focus attempt, 200 ms after the last call.
-        final PausableHandler handler = ClientProxy.getInstance().
-                getHostActivity().getPauseHandler();
+        final PausableHandler handler = ZenlaroClientProxy.getInstance().
+                getHostActivity().getNotifier();
         handler.setPaused(true);
         handler.removeCallbacks(focusRequest);
         handler.postDelayed(focusRequest, 200);
@@ -261,7 +261,7 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
         setEllipsize(TextUtils.TruncateAt.END);
 
         EditTextUtils.applyInputType(this, this.validationType);
-        final TextCodec localizer = ClientProxy.getInstance().getLocalizer();
+        final TextCodec localizer = ZenlaroClientProxy.getInstance().getLocalizer();
 
         // The input type is set after applyInputType, so these cases override it. Cases 21 and 24
         // set no errorText, so any earlier error text is kept.
@@ -420,7 +420,7 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
                 Integer viewIndex = (Integer) getTag(R.id.tag_view_index);
                 if (viewIndex != null) {
                     inputErrorCallback.onValueChanged(viewIndex,
-                            ClientProxy.getInstance().getLocalizer().strip("required-input"));
+                            ZenlaroClientProxy.getInstance().getLocalizer().strip("required-input"));
                 }
             }
 
