@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 
 import app.calendar2.Appointment;
 import app.calendar2.AppointmentProvider;
-import app.core2.ClientProxy;
+import app.core2.ZenlaroClientProxy;
 import app.model2.Canvas2;
 import app.model2.Color2;
 import app.ui.helpers.DisplayUtils;
@@ -159,14 +159,14 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
         minorLinePaint.setColor(circleColor);
         minorLinePaint.setStrokeWidth(1);
 
-        currentTimePaint.setColor(theme.getAnchorO());
+        currentTimePaint.setColor(theme.getTodayColor());
         currentTimePaint.setStrokeWidth(strokeWidth);
 
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTypeface(typeface);
-        textPaint.setColor(theme.getAxisC());
+        textPaint.setColor(theme.getTextColor());
         textPaint.setTextSize(metrics.scaledDensity * 10);
 
         Calendar calendar = CalendarUtils.getCalendarForLocale(Locale.getDefault());
@@ -378,7 +378,7 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
 
             if(selectedDay >= 0) {
                 if(column == selectedDay ||  column == selectedDay + 1) {
-                    paint.setColor(theme.getAnchorO());
+                    paint.setColor(theme.getTodayColor());
                 }
             }
 
@@ -490,7 +490,7 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
                     // down one hour.
                     if(index == 0 && hasAllDay) {
                         textBounds.set(0, 0, timeColumnWidth, 0);
-                        final String timeText = ClientProxy.getInstance().getLocalizer().get("calendar-day");
+                        final String timeText = ZenlaroClientProxy.getInstance().getLocalizer().get("calendar-day");
                         final float textWidth = textPaint.measureText(timeText);
                         // LABEL
                         canvas.drawText(timeText, (textBounds.width() - textWidth) - DisplayUtils.dpToPx(2), (padding + (index * hourHeight)) - centerDelta, textPaint);
