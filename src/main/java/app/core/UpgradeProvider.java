@@ -7,14 +7,12 @@ import java.io.File;
 
 import app.codec2.Codec;
 import app.core2.ZenlaroClientProxy;
-import app.database.SqliteDataAccess;
 import app.db.AssetDatabaseContext;
 import app.events3.EventOptions;
 import app.masterdata.db.SqliteStorage;
 import push.PushManager;
 import remote.RecordStore;
 import app.signal.ValueHandler;
-import app.storage.AppDataStore;
 import app.storage2.AppDirs;
 import app.storage2.ExternalStorage;
 import app.storage2.FileUtils;
@@ -162,15 +160,12 @@ public class UpgradeProvider implements ValueHandler {
 
     @Override
     public RecordStore lookup(short oldLevel) {
-        // Levels 16, 15 and 14 each map to their own store class. Any other level yields null.
+        // Level 16 maps to the live store. The V15 and V14 stores are left out (see README), so any
+        // other level yields null.
         switch (oldLevel) {
             case 16:
                 // This requires ClientProxy to hold a ClientActivity at call time.
                 return new SqliteStorage(context, stateStore, tokenStore, null, null, (ClientActivity) ZenlaroClientProxy.getInstance().getActivity());
-            case 15:
-                return new SqliteDataAccess(context, stateStore, tokenStore, null, null);
-            case 14:
-                return new AppDataStore(context, stateStore, tokenStore, null, null);
         }
         return null;
     }
