@@ -15,7 +15,7 @@ public class GlobalPropertyTest {
       (store, cfg, new IdentityCodec(), (byte)2);
 
     for (int i = 0; i < 9; i++) {
-      String value = da.getVariable("a" + i).getValue();
+      Object value = da.getVariable("a" + i).getValue();
       if (value != null)
         throw new RuntimeException("is not initial");
     }

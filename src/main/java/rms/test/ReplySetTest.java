@@ -105,7 +105,7 @@ public class ReplySetTest {
         false,
         null, null, null,
         iV11, bV12, false);
-    store.getEntryStore(m).save();
+    store.getEntryStore(m).close();
   }
 
   /**
@@ -243,7 +243,7 @@ public class ReplySetTest {
                              new ReplyItem[0],
                              app.getClock()
         );
-        r.addReply(mm);
+        r.insertQuestion(mm);
       }
     }
   }    
@@ -303,7 +303,7 @@ public class ReplySetTest {
         // Replies may come back in any order. Each field is checked for membership among the k+1
         // expected values, not by position. replies must hold at least k+1 entries.
         for (int k = 0; k < 5; k++) {
-          Reply[] replies = r.getReplies((short)k);
+          Reply[] replies = r.getQuestionsForNumber((short)k);
           short[] qNumOnsPSC = new short[k+1];
           short[] prevQidOnsPSC = new short[k+1];
           String[] changeDateOnsPSC = new String[k+1];
