@@ -77,10 +77,10 @@ public class SetupNewQuestionState extends AbstractSynevelState {
                             Reply m_ams = this.cycleState.findReply(qType, true);
                             // Jumps only to a complete reply whose normalized count is below the
                             // new count.
-                            if(m_ams != null && m_ams.isComplete() && actualNewQCountNorm > m_ams.getQCountNorm()) {
+                            if(m_ams != null && m_ams.isValid() && actualNewQCountNorm > m_ams.getQuestionCtn()) {
                                 m_ams.decodeBody(clock.timestamp());
-                                actualNewQCountNorm = m_ams.getQCountNorm();
-                                actualNewPrevQNum = m_ams.getPrevQuestionNum();
+                                actualNewQCountNorm = m_ams.getQuestionCtn();
+                                actualNewPrevQNum = m_ams.getPartNum();
                             }
                             if(this.newCycle && m_ams != null) {
                                 this.cycleState.setPrevNum(actualNewQCountNorm);
