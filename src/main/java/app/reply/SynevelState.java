@@ -113,10 +113,10 @@ public class SynevelState {
 	 */
 	private void loadReplies() {
 		final Synevel mv = _stateManager.getSynevel();
-		final byte[] bytecode = mv.getBytecode();
+		final byte[] bytecode = mv.getExtraH();
 		try {
 			if (DataUtils.hasBytes(bytecode)) {
-				final Cipher cipher = _session.decode(mv);
+				final Cipher cipher = _session.cipherFor(mv);
 				final MainMenuRunner vme = new MainMenuRunner(_session, cipher, mv, true);
 				
 				try {
@@ -265,7 +265,7 @@ public class SynevelState {
 						// Cleared so the same children cannot be finalized twice.
 						_intermoveletChildStates.clear();
 						if (false == mv.isCompact()) {
-							cbl.removeSynevel2(mv.getMuid());
+							cbl.removeSynevel(mv.getMuid());
 						}
 						_isFinalized = true;
 					}
