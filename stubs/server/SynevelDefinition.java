@@ -107,7 +107,9 @@ public class SynevelDefinition {
     Synevel toSynevel(Codec codec) throws Exception {
         String name = p.getProperty("name", "Synevel " + id);
         byte[] label = utf8(name);
-        Synevel s = new Synevel(id, key, (short) 1, 0, key, (short) numbers(p.getProperty("questions")).length,
+        short[] questions = numbers(p.getProperty("questions"));
+        // The revision field holds the question a run starts with.
+        Synevel s = new Synevel(id, key, questions.length > 0 ? questions[0] : (short) 1, 0, key, (short) questions.length,
                 (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
                 label, null, new byte[0][], new byte[0][], new byte[0], new byte[0][], new byte[0], new byte[0],
                 new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,

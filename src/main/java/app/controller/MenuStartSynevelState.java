@@ -56,7 +56,7 @@ public class MenuStartSynevelState implements Step2 {
 	{
 		this.context = stateManager;
 		this.nextState = null;
-		this.questionId = formerState.getStateManager().getSynevel().getId();
+		this.questionId = formerState.getStateManager().getSynevel().getMuid();
 		this.questionSource = stateManager.getSynevelManager();
 		this.currentState = formerState;
 	}
@@ -109,7 +109,7 @@ public class MenuStartSynevelState implements Step2 {
 			// with the cycle's prior number. Any other value shows the current question.
 			switch(qNum) {
 			case -2:
-				sourceLoop = this.currentState.getStateManager().getSynevel().getStartQuestion();
+				sourceLoop = this.currentState.getStateManager().getSynevel().getRevision();
 				pqNumLoop = -2;
 				return new SetupNewQuestionState(currentState, sourceLoop, pqNumLoop, this.currentState.getCycleState(), false, false, 0);
 			case -3:
