@@ -113,7 +113,7 @@ public class SynevelState {
 	 */
 	private void loadReplies() {
 		final Synevel mv = _stateManager.getSynevel();
-		final byte[] bytecode = mv.getBytecode();
+		final byte[] bytecode = mv.getExtraH();
 		try {
 			if (DataUtils.hasBytes(bytecode)) {
 				final Cipher cipher = _session.cipherFor(mv);
@@ -265,7 +265,7 @@ public class SynevelState {
 						// Cleared so the same children cannot be finalized twice.
 						_intermoveletChildStates.clear();
 						if (false == mv.isCompact()) {
-							cbl.removeSynevel2(mv.getMuid());
+							cbl.removeSynevel(mv.getMuid());
 						}
 						_isFinalized = true;
 					}
