@@ -31,7 +31,7 @@ import imagecodec.ImageCropper;
 import imagecodec.ImageEncoder;
 import path.PathResolver;
 import remote.SettingsStore;
-import files.FileSpi;
+import storage2.FileSpi;
 import services.ServiceLocator;
 import settings.StorageSettings;
 
