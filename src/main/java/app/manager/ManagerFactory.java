@@ -17,7 +17,11 @@ import app.events3.ManagerCallbacks;
 import app.events3.ResultStore;
 import app.events3.StartupHooks;
 import app.events3.StateMachine;
+import app.mel.ConnectionSlots;
 import app.mel.KeyIndex;
+import app.controller.MainMenuState;
+import app.menu.model.ItemKey;
+import app.util.StringUtil;
 import app.menu.model.ListManager;
 import app.store4.CachedRecordStore;
 import app.synevel.ExtendedRecord;
@@ -50,6 +54,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     private final AppSettings options;
     private final CustomizationManager customization;
     private final KeyIndex cache;
+    private ConnectionSlots synevelRegistry;
     private final ListManager synevelManager;
     private final SyncManager syncManager;
 
@@ -137,6 +142,19 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public KeyIndex getCache() {
         return cache;
+    }
+
+    /** The script connections in use, one slot per connection the transport driver offers. */
+    public synchronized ConnectionSlots getSynevelRegistry() {
+        if (synevelRegistry == null) {
+            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
+        }
+        return synevelRegistry;
+    }
+
+    /** Shows the main menu at a category path such as "orders/open" (script opcode showScreen). */
+    public void showScreen(String path) {
+        dispatcher.start(new MainMenuState(this, new ItemKey(StringUtil.splitString(path, "/"))));
     }
 
     /** The listeners told when the application closes. */

@@ -72,8 +72,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		return this.hashtableStack.isEmpty() ? this.helper.getCacheMap() : ((Hashtable)this.hashtableStack.peek());
 	}
 	
-	private boolean isLocalUrl(final String s) {
-		return StringUtil.containsString(s, this.context.getWebappManager().getStorageConfig().getReadOnlyPaths());
+	/** URLs inside the deployed webapps directory are read-only for scripts. */
+	private boolean isLocalUrl(final String s) throws Exception {
+		return StringUtil.containsString(s, this.mediaService.getCryptoSettings().getValue());
 	}
 	
 	/**
@@ -870,7 +871,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		try {
 			final FileSpi fileSpi = this.context.getPlatform().getJobs();
 			final String basePath = fileSpi.getSeparator();
-			final SettingsStore doDeployment = this.context.getWebappManager().getDeploymentSettings();
+			final SettingsStore doDeployment = this.mediaService.getCryptoSettings();
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("Archive filepath string is empty, must point to a valid file.");
 			}
@@ -962,7 +963,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public ImageInfo getDisplayImage() {
-		return this.services.getAuth().getImageInfo();
+		return this.services.getAuth().getCipherKey();
 	}
 	
 	@Override
@@ -1185,8 +1186,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public byte[] toBitEncoded(final byte[] array, final boolean b) {
 		try {
-			final byte[] decodeImage = this.services.getPreferences().decodeImage(array);
-			final int[] imageDimensions = this.services.getPreferences().getImageDimensions(array);
+			final byte[] decodeImage = this.services.getPreferences().hash(array);
+			final int[] imageDimensions = this.services.getPreferences().parseInts(array);
 			return ImageEncoder.encodeBitmap(decodeImage, imageDimensions[0], imageDimensions[1], b);
 		}
 		catch (Exception ex) {
@@ -1208,8 +1209,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public byte[] toPcx(final byte[] array) {
 		try {
-			final byte[] decodeImage = this.services.getPreferences().decodeImage(array);
-			final int[] imageDimensions = this.services.getPreferences().getImageDimensions(array);
+			final byte[] decodeImage = this.services.getPreferences().hash(array);
+			final int[] imageDimensions = this.services.getPreferences().parseInts(array);
 			return ImageEncoder.encodeGif(decodeImage, imageDimensions[0], imageDimensions[1]);
 		}
 		catch (Exception ex) {
@@ -1242,7 +1243,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (!DataUtils.isEmptyBytes(array)) {
 				final ImageInfo imageInfo = ImageInfoParser.getImageInfo(array);
 				if (imageInfo != null) {
-					final byte[] decodeImage = this.services.getPreferences().decodeImage(array);
+					final byte[] decodeImage = this.services.getPreferences().hash(array);
 					(imageCropper = new ImageCropper(imageInfo, decodeImage)).crop();
 					b = imageCropper.hasContent();
 				}
@@ -1252,7 +1253,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (!DataUtils.isEmptyBytes(array2)) {
 				final ImageInfo imageInfo2 = ImageInfoParser.getImageInfo(array2);
 				if (imageInfo2 != null) {
-					final byte[] decodeImage2 = this.services.getPreferences().decodeImage(array2);
+					final byte[] decodeImage2 = this.services.getPreferences().hash(array2);
 					(imageCropper2 = new ImageCropper(imageInfo2, decodeImage2)).crop();
 					b2 = imageCropper2.hasContent();
 				}
@@ -1325,7 +1326,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (b) {
 				if (b3) {
 					if (n17 > 0 && n18 > 0) {
-						scaleImage = this.services.getPreferences().scaleImage(imageCropper.getPixels(), imageCropper.getWidth(), imageCropper.getHeight(), n17, n18);
+						scaleImage = this.services.getPreferences().slice(imageCropper.getPixels(), imageCropper.getWidth(), imageCropper.getHeight(), n17, n18);
 					}
 					else {
 						throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
@@ -1339,7 +1340,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (b2) {
 				if (b4) {
 					if (n19 > 0 && n20 > 0) {
-						scaleImage2 = this.services.getPreferences().scaleImage(imageCropper2.getPixels(), imageCropper2.getWidth(), imageCropper2.getHeight(), n19, n20);
+						scaleImage2 = this.services.getPreferences().slice(imageCropper2.getPixels(), imageCropper2.getWidth(), imageCropper2.getHeight(), n19, n20);
 					}
 					else {
 						throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
@@ -1392,7 +1393,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 					n28 += 3;
 				}
 			}
-			return this.services.getPreferences().encodeImage(array3, n, n25, typeByExtension);
+			return this.services.getPreferences().encrypt(array3, n, n25, typeByExtension);
 		}
 		catch (Exception ex) {
 			throw new MelException((short) 420, "Failure in imageMergeSignatures(): " + ex.getMessage(), ex);
@@ -1402,7 +1403,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public byte[] resizeImage(final byte[] array, final int n, final int n2, final boolean b) {
 		try {
-			return this.services.getPreferences().resizeImage(array, n, n2, b);
+			return this.services.getPreferences().decrypt(array, n, n2, b);
 		}
 		catch (Exception ex) {
 			throw new MelException((short) 421, "Error resizing image - " + ex.getMessage(), ex);
@@ -1501,7 +1502,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected String getVersionString() {
-		return this.context.getPropertyProxy().getValue("Version", "2.6.128 20240109-0124 2.6");
+		return this.context.getPropertyProxy().lookupValue("Version", "2.6.128 20240109-0124 2.6");
 	}
 	
 	/**
@@ -1607,7 +1608,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public Byte getDefaultLogLevel() {
-		return new Byte(this.context.getLogSettings().getDefaultLevel());
+		return new Byte(this.appSettings.getLogLevelMax());
 	}
 	
 	/**
