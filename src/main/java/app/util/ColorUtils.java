@@ -76,4 +76,12 @@ public class ColorUtils {
 	public static int getRed(int rgb) {
 		return ((rgb>>16) & 0xff);
 	}
+
+	/**
+	 * The colour with its red, green and blue channels inverted and its alpha kept, as inverted
+	 * themes show it.
+	 */
+	public static int invert(int argb) {
+		return (argb & 0xFF000000) | (~argb & 0x00FFFFFF);
+	}
 }
