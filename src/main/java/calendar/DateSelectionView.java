@@ -104,11 +104,11 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 	 */
 	private String selectionHintFor(DateFormatMode selectionMode) {
 		if (selectionMode.equals(DateFormatMode.WEEK_YEAR)) {
-			return ZenlaroClientProxy.getInstance().getLocalizer().translate("select-calendarweek");
+			return ZenlaroClientProxy.getInstance().getLocalizer().strip("select-calendarweek");
 		} else if (selectionMode.equals(DateFormatMode.YEAR_MONTH_DAY)) {
-			return ZenlaroClientProxy.getInstance().getLocalizer().translate("select-date");
+			return ZenlaroClientProxy.getInstance().getLocalizer().strip("select-date");
 		} else if (selectionMode.equals(DateFormatMode.YEAR_MONTH)) {
-			return ZenlaroClientProxy.getInstance().getLocalizer().translate("select-month");
+			return ZenlaroClientProxy.getInstance().getLocalizer().strip("select-month");
 		}
 		return "";
 	}

@@ -87,7 +87,7 @@ public class SearchBarView extends LinearLayout implements SearchListener {
         //Add hint to searchEditText
         if (AccessibilityHelper.isAccessibilityEnabled()) {
             // The hint is set only while accessibility is enabled.
-            String hint = ZenlaroClientProxy.getInstance().getTextProvider().getString("search");
+            String hint = ZenlaroClientProxy.getInstance().getLocalizer().strip("search");
             AccessibilityHelper.setDescription(editText, hint, false);
             ViewStyleHelper.setHintWithStyle(hint, canvas.getHintColor(), editText, color);
         }

@@ -490,7 +490,7 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
                     // down one hour.
                     if(index == 0 && hasAllDay) {
                         textBounds.set(0, 0, timeColumnWidth, 0);
-                        final String timeText = ZenlaroClientProxy.getInstance().getLocalizer().get("calendar-day");
+                        final String timeText = ZenlaroClientProxy.getInstance().getLocalizer().strip("calendar-day");
                         final float textWidth = textPaint.measureText(timeText);
                         // LABEL
                         canvas.drawText(timeText, (textBounds.width() - textWidth) - DisplayUtils.dpToPx(2), (padding + (index * hourHeight)) - centerDelta, textPaint);
