@@ -8,7 +8,7 @@ public class ByteCodeRules {
    * True only when left is 8 or 13 (written as the char literals '\b' and '\r'), right is 2, and
    * both strings pass StringUtil.isBlank.
    */
-  public static boolean isCheckedPair(byte left, byte right, String num, String id) {
+  public static boolean fitsSingleLine(byte left, byte right, String num, String id) {
     return (left == '\b' || left == '\r') && right == '\002' && StringUtil.isBlank(num) && StringUtil.isBlank(id);
   }
 
@@ -35,7 +35,7 @@ public class ByteCodeRules {
    * op is consulted only for codes 5 and 9, which reject return codes. Codes 3 and 22 to 25 are
    * never plain, and every other code always is.
    */
-  public static boolean isPlainOperand(byte code, byte op) {
+  public static boolean isInSet(byte code, byte op) {
     if (code == 5 || code == 9) {
       return !isReturnCode(op);
     } else {
