@@ -331,7 +331,7 @@ public class FieldFormatter {
             // Types 16 and 37 reformat from the reply's own text, and only for ext 72 (value
             // copied) or ext 32 (reply set to "X").
             bWP = (!StringUtil.isBlank(reply.getReplyText()));
-            isSpecialField = isSpecialType(extType) || isSelectionType(extType);
+            isSpecialField = isSpecialType(extType) || isSelectType(extType);
             if (invalidContained == false && bWP && isSpecialField) {
                 applyFormattedValue(reply,
                         reply.getReplyText(),
@@ -971,7 +971,7 @@ public class FieldFormatter {
         return (t == 9 || t == 68);
     }
 
-    public static boolean isSelectionType(byte t) {
+    public static boolean isSelectType(byte t) {
         return (t == 32);
     }
 
