@@ -37,6 +37,7 @@ import app.events3.ErrorLog;
 import app.form4.ChoiceOption;
 import app.form4.LabelSpec;
 import app.ui.fields.FormFieldView;
+import app.ui2.MultiTextItem;
 import app.i18n.Translations;
 import app.model2.Canvas2;
 import app.model2.Color2;
@@ -1230,7 +1231,7 @@ public class KeyHandler {
      * row views.
      */
     public static void moveFocusBackward(boolean formMode, boolean formTable, View container, View focusedView,
-                                         FormFieldView[] rows, QuizData data, int row) {
+                                         MultiTextItem[] rows, QuizData data, int row) {
         if (formMode) {
             focusPreviousInForm(rows, data, focusedView, row);
         } else {
@@ -1238,7 +1239,7 @@ public class KeyHandler {
         }
     }
 
-    public static void focusPreviousInForm(FormFieldView[] rows, QuizData data, View focusedView, int row) {
+    public static void focusPreviousInForm(MultiTextItem[] rows, QuizData data, View focusedView, int row) {
         int target = -1;
         // The loop stops before index 0 because a field in the first row has no previous field.
         // When the focused view is in row 0 or in no row at all, target stays -1 and focus is
