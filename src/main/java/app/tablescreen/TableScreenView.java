@@ -1119,7 +1119,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             ValueTextView unitView = KeyHandler.createUnitView(getContext(), dataProvider, j);
             ValueTextView hint = KeyHandler.createHintView(getContext(), dataProvider, j, rowIdx);
 
-            View answerView = KeyHandler.createAnswerView(getContext(), compactLayout, dataProvider, rowIdx, j, viewCreator, eventSinkCopy, this, listener , this , this);
+            View answerView = KeyHandler.createFormValueView(getContext(), compactLayout, dataProvider, rowIdx, j, viewCreator, eventSinkCopy, this, listener , this , this);
 
             answerView.setTag(R.id.tag_view_index, j);
 
@@ -3727,7 +3727,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             if (rowIdx == dataProvider.getSelectedRowIndex()) {
 
                 MultiTextItem textItem = findCellWidget(rowIdx, colIdx);
-                KeyHandler.updateCellWidget(textItem, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy);
+                KeyHandler.refreshFormRow(textItem, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy);
             }
         }
 

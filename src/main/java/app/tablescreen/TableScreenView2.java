@@ -337,11 +337,11 @@ public class TableScreenView2 extends ScreenView implements
         // the shown row has views.
         boolean tableMode = this.tableMode;
         if (!tableMode && !tableChanged) {
-            KeyHandler.updateCellView(findCellContainer(rowIdx, colIdx), tableModel, rowIdx, colIdx,
+            KeyHandler.refreshCellContainer(findCellContainer(rowIdx, colIdx), tableModel, rowIdx, colIdx,
                     viewCreator, eventSinkCopy);
 
         } else if (tableMode && rowIdx == tableModel.getSelectedRowIdx()) {
-            KeyHandler.updateItemView(findValueView(rowIdx, colIdx), tableModel, rowIdx, colIdx,
+            KeyHandler.refreshFormRow(findValueView(rowIdx, colIdx), tableModel, rowIdx, colIdx,
                     viewCreator, eventSinkCopy);
         }
     }
@@ -1683,7 +1683,7 @@ public class TableScreenView2 extends ScreenView implements
             ValueTextView detailLabelView = KeyHandler.createLabelView(getContext(), tableModel, colIdx);
             ValueTextView valueInfoView = KeyHandler.createInfoTextView(getContext(), tableModel, colIdx,
                     selectedRowIdx);
-            View valueView = KeyHandler.createValueView(getContext(), compactLayout, tableModel, selectedRowIdx,
+            View valueView = KeyHandler.createFormValueView(getContext(), compactLayout, tableModel, selectedRowIdx,
                     colIdx, viewCreator, eventSinkCopy, this, listener,
                     this, this);
 

@@ -866,7 +866,7 @@ public class KeyHandler {
      * A null row view is ignored. The value view is refreshed after the label and sub text and
      * before the info text. When the status cannot be read, the previous status stays.
      */
-    public static void refreshFormRow(FormFieldView rowView, QuizData data, int row, int col, ErrorLog errorLog, Refreshable screen) {
+    public static void refreshFormRow(MultiTextItem rowView, QuizData data, int row, int col, ErrorLog errorLog, Refreshable screen) {
         if (rowView != null) {
             bindLabel(rowView.getLabelView(), data, col);
             bindSubText(rowView.getSubTextView(), data, col);

@@ -252,7 +252,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                                     || (lastConstraint != constraint) || (lastLockState != locked)) {
 
                                 // Recreate the cell layout:
-                                cellLayout = KeyHandler.createCell(context, editable, form, rowPos, i, validator,
+                                cellLayout = KeyHandler.createTableCell(context, editable, form, rowPos, i, validator,
                                         valueSource, editedValues, focusHandler, constraintChecker,
                                         themeColor, columnVisibility, clickHandler, clickHandler,
                                         clickHandler);
@@ -270,7 +270,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                                 // Reuse the original cell layout:
 
                                 // Reuse the input cell:
-                                inputCell = KeyHandler.updateCell(textCell, context, editable, form, rowPos, i,
+                                inputCell = KeyHandler.getCellView(textCell, context, editable, form, rowPos, i,
                                         validator, valueSource, editedValues, focusHandler, constraintChecker,
                                         themeColor);
                                 if (inputCell instanceof ValidatedEditText) {
@@ -410,7 +410,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
 
                     for (int i = 0; i < columnCount; i++) {
                         if (columnVisibility[i] > 0) {
-                            ViewGroup cellLayout = KeyHandler.createCell(context, editable,
+                            ViewGroup cellLayout = KeyHandler.createTableCell(context, editable,
                                     form, rowPos, i, validator, valueSource, editedValues, focusHandler,
                                     constraintChecker, themeColor,
                                     columnVisibility, clickHandler, clickHandler,
