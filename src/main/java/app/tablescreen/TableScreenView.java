@@ -1116,8 +1116,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         for (int j = 0; j < columnCount; j++) {
 
             ValueTextView labelView = KeyHandler.createLabelView(getContext(), dataProvider, j);
-            ValueTextView unitView = KeyHandler.createUnitView(getContext(), dataProvider, j);
-            ValueTextView hint = KeyHandler.createHintView(getContext(), dataProvider, j, rowIdx);
+            ValueTextView unitView = KeyHandler.createSubTextView(getContext(), dataProvider, j);
+            ValueTextView hint = KeyHandler.createInfoTextView(getContext(), dataProvider, j, rowIdx);
 
             View answerView = KeyHandler.createFormValueView(getContext(), compactLayout, dataProvider, rowIdx, j, viewCreator, eventSinkCopy, this, listener , this , this);
 
@@ -1528,7 +1528,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         ll.setTag(R.id.tag_table_row_idx, new Integer(rowIdx));
         ll.addView(answerView);
 
-        TableFieldLabel hintView = KeyHandler.createCellLabel(getContext(), dataProvider, rowIdx, colIdx, cellConstraint, null, null, null);
+        TableFieldLabel hintView = KeyHandler.createInfoTextCell(getContext(), dataProvider, rowIdx, colIdx, cellConstraint, null, null, null);
         hintView.setTableFieldSelectListener(this);
         KeyHandler.setCellPositionTags(hintView, rowIdx, colIdx);
         ll.addView(hintView);
@@ -1537,7 +1537,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             hintView.setValueChangeListener(this);
         }
 
-        KeyHandler.linkCellViews(ll, answerView, hintView);
+        KeyHandler.adjustCellHeights(ll, answerView, hintView);
 
         return ll;
     }

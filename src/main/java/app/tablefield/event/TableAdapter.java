@@ -316,7 +316,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                             }
 
                             // Do the data binding (again):
-                            KeyHandler.bindCell(cellLayout, rowPos, i);
+                            KeyHandler.setCellPositionTags(cellLayout, rowPos, i);
 
                             // Replace the cell layout (if recreated):
                             if (!reused) {
@@ -333,7 +333,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                             }
                             if (labelCell != null) {
                                 labelCell.setTag(R.id.tag_table_row_idx, new Integer(rowPos));
-                                KeyHandler.bindCell(labelCell, rowPos, i);
+                                KeyHandler.setCellPositionTags(labelCell, rowPos, i);
                             }
                         }
                     }
