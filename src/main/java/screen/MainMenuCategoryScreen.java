@@ -54,7 +54,7 @@ import app.ui.misc.OnViewActionListener;
 import app.ui.style.SeparatorView;
 import app.ui.style.UiDimens;
 import app.ui.style.ViewFactory;
-import app.util.KeyCharUtils;
+import keys.KeyCharUtils;
 import app.util.StringUtil;
 import search.SearchBarView;
 import search.SearchListener;
@@ -762,7 +762,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 		// While editing, each printable key goes to the host as a hotkey with code 243. Blank
 		// characters are left unconsumed.
 		if (menuModel.isEditing()) {
-			final String symbol = KeyCharUtils.getCharacter(keyCode,
+			final String symbol = KeyCharUtils.charFor(keyCode,
 					event.getUnicodeChar());
 			if (StringUtil.isBlank(symbol)) {
 				return false;

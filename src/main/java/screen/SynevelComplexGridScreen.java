@@ -18,7 +18,7 @@ import app.events3.EventOptions;
 import app.events3.ObjectHolder;
 import app.events3.ResultCallback2;
 import app.form4.FormViewOptions;
-import app.input.KeyCharUtils;
+import keys.KeyCharUtils;
 import app.model2.ValueSource;
 import app.radio.BaseScreenView;
 import app.navigation.NavigationListener;

@@ -682,7 +682,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
                 sourceCopy = scaledBitmap;
             }
         } catch (OutOfMemoryError e) {
-            ClientProxy.showOutOfMemoryDialog("Image data too large", ZenlaroClientProxy.getInstance().getActivity());
+            ZenlaroClientProxy.showOutOfMemoryDialog("Image data too large", ZenlaroClientProxy.getInstance().getActivity());
             return null;
         }
 
@@ -712,7 +712,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         }
         catch (OutOfMemoryError e)
         {
-            ClientProxy.showOutOfMemoryDialog("Image data too large", ZenlaroClientProxy.getInstance().getActivity());
+            ZenlaroClientProxy.showOutOfMemoryDialog("Image data too large", ZenlaroClientProxy.getInstance().getActivity());
             return null;
         }
 

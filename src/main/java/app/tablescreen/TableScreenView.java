@@ -98,6 +98,7 @@ import screen.ScreenHandler;
 import app.ui.toolbar.HeaderBar;
 import app.ui.actionbar.FooterActions;
 import app.ui.action.ScreenContentView;
+import app.ui.complex.ComplexTitleBar;
 import app.ui.action.SignatureCallback;
 import app.ui.measure.MeasureHelper;
 import accessibility.AccessibilityHelper;
@@ -190,7 +191,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     private ViewGroup synevelContentView;
     private ViewGroup contentLayout;
 
-    private HeaderBar toolbar;
+    private ComplexTitleBar toolbar;
 
     private final int columnCount;
     /**
@@ -440,9 +441,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             Bitmap dm_search = (Bitmap) fieldConfig.getSettingsIcon(true);
 
             if (hasSearchPanel) {
-                toolbar = createHeaderBar(d_edit, dm_edit, d_search, dm_search, settingsLabel, this, this);
+                toolbar = createButtonWithListeners(d_edit, dm_edit, d_search, dm_search, settingsLabel, this, this);
             } else {
-                toolbar = createHeaderBar(d_edit, dm_edit, null, null, null, this, this);
+                toolbar = createButtonWithListeners(d_edit, dm_edit, null, null, null, this, this);
             }
 
             switchViewBar = toolbar;
@@ -480,7 +481,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         } else {
 
-            switchViewBar = createSwitchViewBar(dataProvider);
+            switchViewBar = setupHeader(dataProvider);
 
             Bitmap leftPortrait = (Bitmap)fieldConfig.getEditIcon(false);
             Bitmap leftlLandscape = (Bitmap)fieldConfig.getEditIcon(true);
@@ -489,7 +490,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             switchViewBar.setSwitchViewButtonEnabled(false);
             switchViewBar.setSwitchViewButtonListener(this);
 
-            FooterBar footerBar = getFooterBar();
+            FooterBar footerBar = findFooterBar();
             footerActions = footerBar;
             actionBar = footerBar;
 
@@ -512,7 +513,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             firstRowChildIdx = 0;
         }
 
-        label = createTitleLabel(dataProvider.getTitle());
+        label = createLabel(dataProvider.getTitle());
 
         // Both are inserted at index 0, so in a dialog the toolbar ends up above the title.
         contentLayout.addView(label , 0);
@@ -2674,7 +2675,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             if (!allAnswerWidgetsValid) {
 
-                final FooterBar bar = getFooterBar();
+                final FooterBar bar = findFooterBar();
 
                 if (bar != null) {
 

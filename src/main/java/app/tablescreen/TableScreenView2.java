@@ -227,12 +227,12 @@ public class TableScreenView2 extends ScreenView implements
             switchViewButton = detailView;
             footer = detailView;
         } else {
-            switchViewButton = getSwitchViewHost(tableModel);
+            switchViewButton = setupHeader(tableModel);
             switchViewButton.setSwitchViewIcons((Bitmap) fieldConfig.getSwitchToDetailIcon(false),
                     (Bitmap) fieldConfig.getSwitchToDetailIcon(true));
             switchViewButton.setSwitchViewButtonListener(this);
 
-            FooterBar bar = getFooterBar();
+            FooterBar bar = findFooterBar();
             footerBar = bar;
             footer = bar;
             bar.setActionButtonIcons((Bitmap) fieldConfig.getSettingsIcon(false),
@@ -1893,7 +1893,7 @@ public class TableScreenView2 extends ScreenView implements
             }
 
             if (!ready) {
-                final FooterBar backDrop = getFooterBar();
+                final FooterBar backDrop = findFooterBar();
                 if (backDrop != null) {
                     post(new Runnable() {
                         @Override

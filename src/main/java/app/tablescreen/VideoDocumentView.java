@@ -31,7 +31,7 @@ import app.bluetooth.callback.DisconnectCallback;
 import app.bluetooth.callback.ReadCallback;
 import app.bluetooth.callback.ShutdownCallback;
 import app.form4.FormViewOptions;
-import app.net.UrlUtils;
+import app.url.UrlUtils;
 import app.quiz.model.QuizLocked;
 import app.radio.BaseScreenView;
 import app.radio.ProgressDialog;

@@ -84,6 +84,19 @@ public class UrlUtils {
         return FILE_SCHEME + file.getAbsolutePath();
     }
 
+    /**
+     * A file name for a local copy of the document at url: its last path segment, with every
+     * character other than letters, digits, '.', '-' and '_' replaced by '_'.
+     */
+    public static String toFileName(java.net.URL url) {
+        String path = url.getPath();
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        if (name.length() == 0) {
+            name = url.getHost();
+        }
+        return name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
     private static boolean hasExtension(String url, String extension) {
         if (url == null) {
             return false;
