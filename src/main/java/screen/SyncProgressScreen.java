@@ -18,7 +18,7 @@ import app.events3.EventOptions;
 import app.events3.ResultCallback2;
 import app.kinds.KindEntry;
 import app.layout.Reader2;
-import app.measure.TextSizeUtils;
+import app.text.TextMetrics;
 import app.model2.Color2;
 import app.navigation.NavigationListener;
 import app.sync.SyncIndicatorView;
@@ -214,7 +214,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 
 	@Override
 	public int measure(String text, Color2 style) {
-		return TextSizeUtils.measureText(text, style, getContext2());
+		return TextMetrics.computeWidth(text, style, getContext2());
 	}
 
 

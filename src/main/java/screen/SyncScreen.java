@@ -17,7 +17,7 @@ import app.events3.ResultCallback2;
 import app.kinds.KindEntry;
 import app.kinds.Tier;
 import app.layout.ExtendedSource;
-import app.measure.TextSizeUtils;
+import app.text.TextMetrics;
 import app.model2.Color2;
 import app.navigation.NavigationListener;
 import app.sync.SyncIndicatorView;
@@ -189,7 +189,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, TextWi
 
 	@Override
 	public int measure(String text, Color2 style) {
-		return TextSizeUtils.measureText(text, style, getContext2());
+		return TextMetrics.computeWidth(text, style, getContext2());
 	}
 
 	@Override

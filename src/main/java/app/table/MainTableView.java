@@ -34,7 +34,7 @@ import ui.search.SearchEditText;
 import app.ui.style.FontSizes;
 import app.ui.style.UiDimens;
 import textutil.TextFormatter;
-import textutil.TextMeasureUtils;
+import app.text.TextMetrics;
 
 import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.table.TableColumnHeader;
@@ -447,7 +447,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ra
     @Override
     public int measure(String text, Color2 color) {
         // Passed to computeOffsets as the text width measurer.
-        return TextMeasureUtils.measureWidth(text, color, getContext());
+        return TextMetrics.computeWidth(text, color, getContext());
     }
 
     /**

@@ -17,7 +17,7 @@ import app.list.ItemClickListener;
 import app.model2.Color2;
 import app.quiz.model.QuizGroup;
 import app.radio.BaseScreenView;
-import app.text.TextMeasurer;
+import app.text.TextMetrics;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.link.LinkItemView;
@@ -273,6 +273,6 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
     @Override
     public int measure(String text, Color2 font) {
-        return TextMeasurer.measureWidth(text, font, getContext());
+        return TextMetrics.computeWidth(text, font, getContext());
     }
 }

@@ -17,7 +17,7 @@ import app.list.ItemClickListener;
 import app.model2.Color2;
 import app.quiz.model.QuizRule;
 import app.radio.BaseScreenView;
-import app.text.TextMeasurer;
+import app.text.TextMetrics;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui3.ListTileView;
@@ -287,6 +287,6 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
      */
     @Override
     public int measure(String text, Color2 font) {
-        return TextMeasurer.measureWidth(text, font, getContext());
+        return TextMetrics.computeWidth(text, font, getContext());
     }
 }

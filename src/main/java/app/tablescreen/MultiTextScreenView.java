@@ -33,7 +33,7 @@ import app.form4.FormLayout;
 import app.form4.FormViewOptions;
 import app.form4.HorizontalGroupItem;
 import app.ui.link.LinkItemView;
-import app.measure.TextMetrics;
+import app.text.TextMetrics;
 import app.model2.Border;
 import app.model2.Color2;
 import app.progress.ProgressItemLayout;
@@ -750,8 +750,8 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 alignment,
                 icon,
                 showTexts,
-                formOptions,
-                actionHandler,
+                fieldConfig,
+                actionConfig,
                 this,
                 eventSinkCopy,
                 visible,
@@ -1784,7 +1784,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
 
     @Override
     public int measure(String s, Color2 color2) {
-        return TextMetrics.measureWidth(s, color2, this.getContext());
+        return TextMetrics.computeWidth(s, color2, this.getContext());
     }
 
     @Override

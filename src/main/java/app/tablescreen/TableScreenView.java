@@ -100,7 +100,7 @@ import app.ui.actionbar.FooterActions;
 import app.ui.action.ScreenContentView;
 import app.ui.complex.ComplexTitleBar;
 import app.ui.action.SignatureCallback;
-import app.ui.measure.MeasureHelper;
+import app.text.TextMetrics;
 import accessibility.AccessibilityHelper;
 
 import java.util.ArrayList;
@@ -3652,7 +3652,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     @Override
     public int measure(String caption, Color2 textColor) {
 
-        return MeasureHelper.measureText(caption, textColor, getContext());
+        return TextMetrics.computeWidth(caption, textColor, getContext());
     }
 
     /**

@@ -36,7 +36,7 @@ import app.radio.BaseScreenView;
 import app.tablefield.StepperField;
 import app.tablefield.TableFieldDate;
 import app.tablefield.TableFieldDropdown;
-import app.text.TextMeasure;
+import app.text.TextMetrics;
 import app.text.TextWidthMeasurer;
 import app.ui.helpers.DisplayUtils;
 import app.ui.helpers.InputValidator;
@@ -1258,7 +1258,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
 
   @Override
   public int measure(String text, Color2 theme) {
-    return TextMeasure.measure(text, theme, getContext());
+    return TextMetrics.computeWidth(text, theme, getContext());
   }
 
   @Override
