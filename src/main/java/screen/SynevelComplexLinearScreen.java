@@ -28,7 +28,7 @@ import app.radio.KeyEventHandler;
 import app.radio.RowListener;
 import app.radio.BaseScreenView;
 import app.navigation.NavigationListener;
-import app.bluetooth.callback.ScreenCells;
+import app.bluetooth.callback.ConnectionListener;
 import app.bluetooth.callback.StateCallback;
 import app.ui5.FocusGroupListener;
 import app.ui5.FocusManager;
@@ -163,9 +163,9 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         // callback is not completed.
         if (event instanceof CompositeChangeTracker) {
             final int count = components.length;
-            // Copied slot by slot so dispatchAll gets a ScreenCells[] whose indexes match
+            // Copied slot by slot so dispatchAll gets a ConnectionListener[] whose indexes match
             // components.
-            final ScreenCells[] data = new ScreenCells[count];
+            final ConnectionListener[] data = new ConnectionListener[count];
             for (int i = 0; i < count; i++) {
                 data[i] = components[i];
             }
