@@ -1290,15 +1290,15 @@ public class TableScreenView2 extends ScreenView implements
         if (view != null && view == footer) {
             KeyboardHelper.closeKeyboard();
             // show dialog
-            showTableSettings();
+            clearState();
         }
     }
 
     /**
-     * Shows the table settings dialog.
+     * The action button shows the table settings dialog.
      */
     @Override
-    public void showTableSettings() {
+    public void clearState() {
         if (tableView != null) {
             tableView.onEditingDone();
         }
