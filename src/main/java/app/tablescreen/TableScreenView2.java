@@ -719,10 +719,10 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     /**
-     * Stores the current values and fires the click event.
+     * The switch-view button: stores the current values and fires the click event.
      */
     @Override
-    public void submit() {
+    public void onSwitchViewClicked() {
         // Pending table edits are finished before any values are read.
         if (tableView != null) {
             tableView.onEditingDone();
