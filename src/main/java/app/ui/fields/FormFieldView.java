@@ -291,7 +291,7 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
         this.plusButton.setOnClickListener(this);
 
         if (this.fieldType == 21) {
-            // Every delayed text update revalidates and may notify actionHandler. actionHandler is
+            // Every delayed text update revalidates and may notify valueChangeListener, which is
             // dereferenced here without a null check.
             TextItemEditText edit = new TextItemEditText(this.getContext()) {
                 @Override
@@ -299,11 +299,11 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
                     updateValidation();
 
                     // hasError() is true when the range check passes. A passing value goes to
-                    // actionHandler when hasIcons is set, and then the table check below is
+                    // valueChangeListener when hasIcons is set, and then the table check below is
                     // skipped.
                     if (hasError()) {
                         if (FormFieldView.this.hasIcons) {
-                            FormFieldView.this.actionHandler.onItemSelected(FormFieldView.this, getText().toString());
+                            FormFieldView.this.valueChangeListener.onItemSelected(FormFieldView.this, getText().toString());
                             return;
                         }
                     }
@@ -311,7 +311,7 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
                     // Reached for a failing value, or for a passing one without icons. Only a
                     // failing value in table form is forwarded.
                     if (!hasError() && isTableStepper()) {
-                        FormFieldView.this.actionHandler.onItemSelected(FormFieldView.this, getText().toString());
+                        FormFieldView.this.valueChangeListener.onItemSelected(FormFieldView.this, getText().toString());
                     }
                 }
             };

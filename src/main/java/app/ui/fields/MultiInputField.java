@@ -301,7 +301,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
     }
 
     @Override
-    public void onInputFinished(View view) {
+    public void onViewAdded(View view) {
         // If another box still has focus, the user is moving within the row, so validation and
         // notification wait until focus leaves it.
         for (TextItemEditText2 editText : inputBoxes) {
@@ -325,7 +325,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
     }
 
     @Override
-    public void onNextFocusRequested(View view) {
+    public void onViewRemoved(View view) {
         int inputCount = inputBoxes.size();
         for (int i = 0; i < inputCount; i++) {
             TextItemEditText textBox = inputBoxes.get(i);
@@ -336,7 +336,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
                     textBox = inputBoxes.get(i + 1);
                     textBox.requestFocus();
                 } else {
-                    navigationListener.onNextFocusRequested(this);
+                    navigationListener.onViewRemoved(this);
                 }
                 break;
             }
