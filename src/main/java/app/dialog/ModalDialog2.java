@@ -24,7 +24,6 @@ import app.model2.Color2;
 import app.model2.Metrics;
 import app.model2.ValueSource;
 import app.radio.ErrorSource;
-import app.radio.InputErrorCallback;
 import app.radio.InputValidator;
 import app.radio.RadioChoiceGroup;
 import app.radio.Refreshable;
@@ -59,7 +58,7 @@ import java.util.Vector;
  * AnswerRecords. inputViews, labelViews and itemViews are filled in item order, so position i in
  * each list belongs to model item i.
  */
-public class ModalDialog2 extends ModalDialog implements ScreenListener, TextView.OnEditorActionListener, ViewEventListener, ValueListener, InputErrorCallback, BaseScreenView {
+public class ModalDialog2 extends ModalDialog implements ScreenListener, TextView.OnEditorActionListener, ViewEventListener, ValueListener, BaseScreenView {
 	private final String tag = "ModalDialog";
 
 	private ArrayList<View> inputViews;
@@ -74,6 +73,8 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 
     private Metrics theme;
     private TextCodec strings;
+    private final Object okHandler;
+    private final Object cancelHandler;
 
     /**
      * The handlers are only stored here. Row building relies on the model's per-item getters
@@ -92,8 +93,8 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 		this.cancelHandler = cancelHandler;
 
 		// add the title bar
-        setupTitle((Bitmap) model.getIcon(), model.getCaption(), false, model);
-        setupDescription(model.getDescription(), model);
+        setupHeader((Bitmap) model.getIcon(), model.getCaption(), false, model);
+        setupText(model.getDescription(), model);
 
 		// set up the content body
 		final int size = model.getSize();
@@ -430,7 +431,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 			tooltip = null;
 		}
 
-		setupOkButton(tooltip, model.getName(), model);
+		setupFooter(tooltip, model.getName(), model);
 
 		// wire up the IME actions of the focusable items
 		setupImeActions(this.focusableViews);
@@ -580,7 +581,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 			submitted = true;
 		}
 		// check the validity of the form
-		if (view != null && view.equals(this.validateButton) && !this.validateInputs(true, true)) {
+		if (view != null && view.equals(this.okButton) && !this.validateInputs(true, true)) {
 			return;
 		}
 		dismiss();

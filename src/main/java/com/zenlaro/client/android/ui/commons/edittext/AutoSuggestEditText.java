@@ -117,9 +117,9 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
             Integer index = (Integer) getTag(R.id.tag_view_index);
             if (index != null) {
                 if (!valid) {
-                    inputErrorCallback.showError(index, errorText);
+                    inputErrorCallback.onValueChanged(index, errorText);
                 } else if (valid && !isInvalid()) {
-                    inputErrorCallback.clearError(index);
+                    inputErrorCallback.onValueSelected(index);
                 }
             }
         }
