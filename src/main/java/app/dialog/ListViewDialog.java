@@ -219,7 +219,7 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
             closeLayoutTextparent.setPadding(PADDING_LEFT, PADDING_TOP, PADDING_LEFT, PADDING_TOP);
             ViewUtils.setBackgroundDrawable(closeLayoutTextparent, ViewFactory.createDefaultStateDrawable((byte) 0, colors));
 
-            String closeText = ZenlaroClientProxy.getInstance().getTextProvider().getText("close-action-menu");
+            String closeText = ZenlaroClientProxy.getInstance().getTextProvider().getVoiceCommand("close-action-menu");
             AccessibilityHelper.setDescription(closeLayout, closeText, false);
             closeTextView.setMinimumHeight(UiDimens.buttonMinHeight);
             // With blank text the label is removed. The row keeps its accessibility text and still

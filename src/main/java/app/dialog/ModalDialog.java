@@ -94,7 +94,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		iconButton.setFocusable(false);
 		okButton.setFocusable(false);
 		// The same bitmap serves both icon states; okIcon must be a Bitmap or null for this cast.
-		iconButton.setIcons((Bitmap) okIcon, (Bitmap) okIcon);
+		iconButton.applyBitmaps((Bitmap) okIcon, (Bitmap) okIcon);
 		final Color2 okButtonBorderVisibility = theme.getOkButtonSlice().getKind();
 
 		ViewStyleHelper.applyTextViewStyleAligned((TextView) okButton, okButtonBorderVisibility, (byte) 1);
@@ -111,7 +111,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		AccessibilityHelper.setDescription(cancelButton, cancelText, false);
 		iconButton.setFocusable(false);
 		cancelButton.setFocusable(false);
-		iconButton.setIcons((Bitmap) backIcon, (Bitmap) backIcon);
+		iconButton.applyBitmaps((Bitmap) backIcon, (Bitmap) backIcon);
 		final Color2 cancelButtonBorderVisibility = theme.getCancelButtonSlice().getKind();
 
 		ViewStyleHelper.applyTextStyleDefault((TextView) cancelButton, cancelButtonBorderVisibility);
@@ -148,7 +148,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		{
 			// On HMT, default icons are filled in only when none was set and the matching label is
 			// not blank.
-			LookupView lookupView = ZenlaroClientProxy.getInstance().getHostActivity().manager.getConfiguration().getCustomization().getIconLookup();
+			LookupView lookupView = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getSyncFactory().getUpdater();
 			if(okIcon == null && !StringUtil.isBlank(okText))
 			{
 				okIcon = lookupView.getOkIcon(false);

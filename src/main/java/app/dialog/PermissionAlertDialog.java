@@ -7,7 +7,7 @@ import android.os.Build;
 
 import app.text2.TextCodec;
 import app.core2.ZenlaroClientProxy;
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import permission.PermissionCallback;
 
 import com.zenlaro.client.android.app.demo.R;
@@ -42,7 +42,7 @@ public class PermissionAlertDialog extends AlertDialog {
 			public void onClick(final DialogInterface dialog, final int which) {
 				// Asks again with the same requestCode. The callback is not called here; the
 				// result arrives through the activity's permission result.
-				PermissionRequester.requestPermissions(activity, permissions, requestCode);
+				ActivityCompat.requestPermissions(activity, permissions, requestCode);
 			}
 		});
 		this.setButton(BUTTON_NEGATIVE, cancelButtonLabel, new DialogInterface.OnClickListener() {

@@ -77,12 +77,12 @@ public class SelectionDialog extends Dialog {
                 // Caps the dialog at widthRatio of the display height. For example, on a 2000 px
                 // tall display maxHeight is 1400, so a window measured at 1600 px becomes
                 // MATCH_PARENT x 1400. The check only ever shrinks the window.
-                int currentHeight = getWindow().getDecorView().getHeight();
+                int currentHeight = SelectionDialog.this.getWindow().getDecorView().getHeight();
                 // Resources.getSystem() gives the metrics of the whole display, not of this
                 // window.
                 double maxHeight = (widthRatio * Resources.getSystem().getDisplayMetrics().heightPixels);
                 if (currentHeight > maxHeight) {
-                    getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) maxHeight);
+                    SelectionDialog.this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) maxHeight);
                 }
             }
         };
@@ -116,7 +116,7 @@ public class SelectionDialog extends Dialog {
         ViewStyleHelper.applyTextViewStyleAligned(tv, theme.getTextBrush(), alignment);
 
         if (AccessibilityHelper.isAccessibilityEnabled()) {
-            AccessibilityHelper.setDescription(close, ZenlaroClientProxy.getInstance().getTextProvider().getText("cancel"), false, false);
+            AccessibilityHelper.setDescription(close, ZenlaroClientProxy.getInstance().getTextProvider().getVoiceCommand("cancel"), false, false);
         }
     }
 

@@ -151,7 +151,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
 
         mapModel = (QuizScore)config;
 
-        myLocationLabel = ClientProxy.getInstance().getTextProvider().getText("my-location");
+        myLocationLabel = ClientProxy.getInstance().getTextProvider().getVoiceCommand("my-location");
         createHandler();
 
         // If the package is not found, apiKey stays null and the exception is dropped.

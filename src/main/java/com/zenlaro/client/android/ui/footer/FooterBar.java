@@ -98,7 +98,7 @@ public class FooterBar extends LinearLayout implements IconButton.OnIconButtonCl
 	private void addActionMenuText(final IconButton menuButton, LinearLayout buttonLayout) {
 		// This reads okButtonText's style and backButtonText's color, so initButtons must already
 		// have run.
-		String actionMenuText = ZenlaroClientProxy.getInstance().getTextProvider().getText("footer-action-menu");
+		String actionMenuText = ZenlaroClientProxy.getInstance().getTextProvider().getVoiceCommand("footer-action-menu");
 		threeDotText = new TextView(getContext());
 		threeDotText.setText(actionMenuText.toUpperCase());
 		threeDotText.setGravity(Gravity.CENTER_VERTICAL);
