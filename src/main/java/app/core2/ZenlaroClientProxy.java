@@ -1023,6 +1023,11 @@ public class ZenlaroClientProxy {
         return Math.min(this.getSmallerScreenDimension(), UiDimens.dialogMaxWidth);
     }
 
+    /** The screen density in dots per inch. */
+    public int getDpi() {
+        return getDisplayMetrics().densityDpi;
+    }
+
     public Size2 getScreenSize() {
         DisplayMetrics metrics = getDisplayMetrics();
         return new Size2(metrics.widthPixels, metrics.heightPixels);
