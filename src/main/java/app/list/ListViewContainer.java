@@ -44,7 +44,7 @@ public abstract class ListViewContainer extends ScrollView implements View.OnCli
         this(context, clickListener);
         
         hasCustomWidth = true;
-    	iconSize = canvasStyle.getCardColorPair().getValue();
+    	iconSize = canvasStyle.getCardColorPair().average();
         iconPadding = canvasStyle.getAccentColor();
         separatorColor = canvasStyle.getDividerColor();
         

@@ -240,7 +240,7 @@ public class EditTextUtils {
                     if (onFocusChangeListener != null) {
 
                         final View finalFocusedView = focusedView;
-                        final PausableHandler handler = ZenlaroClientProxy.getInstance().getHostActivity().getPausableHandler();
+                        final PausableHandler handler = ZenlaroClientProxy.getInstance().getHostActivity().getNotifier();
                         if (handler.getPaused()) {
                             return true;
                         }

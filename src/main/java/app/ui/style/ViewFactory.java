@@ -895,8 +895,8 @@ public class ViewFactory {
 		// inset of 4 on each side; integer division drops an odd pixel.
 		if (alphaMode == 0) {				
 			
-			bias = (IconSize.sizeR0.toPixels(context.getResources().getDisplayMetrics().density)
-					- IconSize.sizeR1.toPixels(context.getResources().getDisplayMetrics().density)) / 2;
+			bias = (IconSize.sizeR0.scale(context.getResources().getDisplayMetrics().density)
+					- IconSize.sizeR1.scale(context.getResources().getDisplayMetrics().density)) / 2;
 			
 			shape1 = new BitmapDrawable(context.getResources(), (Bitmap)valueSource.getButtonImage(false));
 			shape2 = new BitmapDrawable(context.getResources(), (Bitmap)valueSource.getButtonImage(true));
