@@ -286,7 +286,7 @@ public class ViewStyleHelper {
 
     public static void applyScrollViewStyle(View scrollView, EventInfo eventInfo) {
         if (scrollView != null && scrollView instanceof ScrollView && eventInfo != null) {
-            setScrollBarStyle(scrollView, eventInfo.isScrollbarAlwaysVisible(), eventInfo.getStyle().getScrollbarColor());
+            setScrollBarStyle(scrollView, eventInfo.isScrollBarEnabled(), eventInfo.getStyle().getScrollbarColor());
         }
     }
 
