@@ -51,6 +51,8 @@ public class SyncServer {
                 send(exchange, 200, "application/octet-stream", reply);
             }
         });
+        ServiceRoutes.register(folder);
+        server.createContext("/directions", new DirectionsRoute());
         server.start();
         return getBaseUrl() + "/sync";
     }

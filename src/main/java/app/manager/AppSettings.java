@@ -1851,6 +1851,10 @@ public class AppSettings {
         return getBoolean("shutdownSyncSummaryShown");
     }
 
+    public boolean isSideBarEnabled() {
+        return getBoolean("sideNavEnabled");
+    }
+
     public boolean isSpinnerShown() {
         return getBoolean("spinnerShown");
     }
@@ -3245,10 +3249,6 @@ public class AppSettings {
 
     public boolean synevelAnswerPaddingLeft() {
         return getBoolean("synevelAnswerPaddingLeft()");
-    }
-
-    public boolean synevelAnswerPaddingRight() {
-        return getBoolean("synevelAnswerPaddingRight()");
     }
 
     public boolean synevelCategoryNameFontSize() {
