@@ -94,7 +94,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		iconButton.setFocusable(false);
 		okButton.setFocusable(false);
 		// The same bitmap serves both icon states; okIcon must be a Bitmap or null for this cast.
-		iconButton.applyBitmaps((Bitmap) okIcon, (Bitmap) okIcon);
+		iconButton.setIcons((Bitmap) okIcon, (Bitmap) okIcon);
 		final Color2 okButtonBorderVisibility = theme.getOkButtonSlice().getKind();
 
 		ViewStyleHelper.applyTextViewStyleAligned((TextView) okButton, okButtonBorderVisibility, (byte) 1);
@@ -111,7 +111,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		AccessibilityHelper.setDescription(cancelButton, cancelText, false);
 		iconButton.setFocusable(false);
 		cancelButton.setFocusable(false);
-		iconButton.applyBitmaps((Bitmap) backIcon, (Bitmap) backIcon);
+		iconButton.setIcons((Bitmap) backIcon, (Bitmap) backIcon);
 		final Color2 cancelButtonBorderVisibility = theme.getCancelButtonSlice().getKind();
 
 		ViewStyleHelper.applyTextStyleDefault((TextView) cancelButton, cancelButtonBorderVisibility);

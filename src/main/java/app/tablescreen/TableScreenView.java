@@ -1695,12 +1695,12 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             prevRowButton = (IconButton) rowNavLayout.findViewById(R.id.TablePrevRowImageButton);
             prevRowButton.setContentDescription("TS_PREVIOUS");
 
-            prevRowButton.applyBitmaps((Bitmap)fieldConfig.getPreviousIcon(false), (Bitmap)fieldConfig.getPreviousIcon(true));
+            prevRowButton.setIcons((Bitmap)fieldConfig.getPreviousIcon(false), (Bitmap)fieldConfig.getPreviousIcon(true));
             prevRowButton.setOnIconButtonClickListener(this);
 
             nextRowButton = (IconButton) rowNavLayout.findViewById(R.id.TableNextRowImageButton);
             nextRowButton.setContentDescription("TS_NEXT");
-            nextRowButton.applyBitmaps((Bitmap)fieldConfig.getNextIcon(false), (Bitmap)fieldConfig.getNextIcon(true));
+            nextRowButton.setIcons((Bitmap)fieldConfig.getNextIcon(false), (Bitmap)fieldConfig.getNextIcon(true));
             nextRowButton.setOnIconButtonClickListener(this);
 
         } else {

@@ -1212,13 +1212,13 @@ public class TableScreenView2 extends ScreenView implements
 
             prevRowButton = (IconButton) navLayout.findViewById(R.id.TablePrevRowImageButton);
             prevRowButton.setContentDescription("TS_PREVIOUS");
-            prevRowButton.applyBitmaps((Bitmap) fieldConfig.getPreviousRowIcon(false),
+            prevRowButton.setIcons((Bitmap) fieldConfig.getPreviousRowIcon(false),
                     (Bitmap) fieldConfig.getPreviousRowIcon(true));
             prevRowButton.setOnIconButtonClickListener(this);
 
             nextRowButton = (IconButton) navLayout.findViewById(R.id.TableNextRowImageButton);
             nextRowButton.setContentDescription("TS_NEXT");
-            nextRowButton.applyBitmaps((Bitmap) fieldConfig.getNextRowIcon(false),
+            nextRowButton.setIcons((Bitmap) fieldConfig.getNextRowIcon(false),
                     (Bitmap) fieldConfig.getNextRowIcon(true));
             nextRowButton.setOnIconButtonClickListener(this);
 

@@ -159,7 +159,7 @@ public class ComplexTitleBar extends FrameLayout implements IconButton.OnIconBut
         // Both bitmaps are required. With only one, the button is hidden rather than drawn
         // half-styled.
         if ((normal != null) && (pressed != null)) {
-            switchButton.applyBitmaps(normal, pressed);
+            switchButton.setIcons(normal, pressed);
             switchButton.setVisibility(VISIBLE);
         } else {
             switchButton.setVisibility(GONE);
@@ -183,7 +183,7 @@ public class ComplexTitleBar extends FrameLayout implements IconButton.OnIconBut
 
             normal = BitmapCodec.scaleBy(normal, zoomFactor);
             pressed = BitmapCodec.scaleBy(pressed, zoomFactor);
-            actionButton.applyBitmaps(normal, pressed);
+            actionButton.setIcons(normal, pressed);
         } else {
             // This method only ever hides the button and does not recompute padding; visibility is
             // restored through setActionButtonVisible.

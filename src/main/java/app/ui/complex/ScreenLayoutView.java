@@ -39,7 +39,7 @@ public class ScreenLayoutView
     this.actionButton.setContentDescription("COMPLEX_TOOLBAR_ACTION");
     this.actionButton.setLayoutParams(buttonParameter);
     this.actionButton.setFocusable(true);
-    this.actionButton.applyBitmaps(actionButtonNormalIcon, actionButtonPressedIcon);
+    this.actionButton.setIcons(actionButtonNormalIcon, actionButtonPressedIcon);
     addView(this.actionButton);
   }
 
@@ -61,7 +61,7 @@ public class ScreenLayoutView
   {
     // A null in either bitmap keeps the current icons unchanged.
     if ((normal != null) && (pressed != null)) {
-      this.actionButton.applyBitmaps(normal, pressed);
+      this.actionButton.setIcons(normal, pressed);
     }
   }
 

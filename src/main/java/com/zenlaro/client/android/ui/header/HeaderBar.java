@@ -233,7 +233,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 
 	@Override
 	public void setSwitchViewIcons(Bitmap iconNormal, Bitmap iconFocused) {
-		switchViewButton.applyBitmaps(iconNormal, iconFocused);
+		switchViewButton.setIcons(iconNormal, iconFocused);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 			// The icon must be a Bitmap or the cast throws. It is used for both the normal and the
 			// focused state.
 			Bitmap image = (Bitmap) menuItem.getIcon();
-			btn.applyBitmaps(image, image);
+			btn.setIcons(image, image);
 			btn.setVisibility(true);
 			// onIconButtonClick reads this FormItem back from the tag.
 			btn.setTag(menuItem);
@@ -278,7 +278,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 			IconButton btn = new IconButton(getContext(), ButtonType.THREEDOT, this);
 			Bitmap b0 = (Bitmap) iconSource.getMenuIcon(false);
 			Bitmap b1 = (Bitmap) iconSource.getMenuIcon(true);
-			btn.applyBitmaps(b0, b1);
+			btn.setIcons(b0, b1);
 			btn.setVisibility(true);
 
 			// The overflow button sits in its own layout so the accessibility label can be added
@@ -305,7 +305,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 	}
 
 	public void setQuickLaunchButtonIcons(Bitmap iconNormal, Bitmap idonFocused) {
-		quickLaunchButton.applyBitmaps(iconNormal, idonFocused);
+		quickLaunchButton.setIcons(iconNormal, idonFocused);
 		rightButtonBar.addIconButtonAtStart(quickLaunchButton);
 		updateButtonCounts();
 	}
@@ -313,7 +313,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 	public void setSideBarButtonIcons(Bitmap iconNormal, Bitmap iconFocussed) {
 		// Both icons must be non-null; otherwise the current icons stay.
 		if(iconNormal != null && iconFocussed != null){
-			sideBarButton.applyBitmaps(iconNormal, iconFocussed);
+			sideBarButton.setIcons(iconNormal, iconFocussed);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 
 	public void setScreenTypeIconBitmap(Bitmap b) {
 		screenTypeButton.setVisibility(b != null ? VISIBLE : GONE);
-		if (b != null) screenTypeButton.applyBitmaps(b, b);
+		if (b != null) screenTypeButton.setIcons(b, b);
 		updateButtonCounts();
 	}
 
