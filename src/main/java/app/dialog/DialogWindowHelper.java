@@ -16,7 +16,7 @@ public class DialogWindowHelper
 {
 	public static void applyWindowInsets(View targetView)
 	{
-		ViewStyleHelper.applySystemUiVisibility(targetView, UiDimens.flagsDefault);
+		ViewStyleHelper.addSystemUiFlags(targetView, UiDimens.flagsDefault);
 	}
 
 	public static void clearLayoutNoLimits(Dialog dialog)

@@ -164,7 +164,7 @@ public class FieldRow extends LinearLayout {
 
 	public void updateValue(Option value, ItemDataSource itemDataSource, Color2 textColor, int itemId) {
 		this.label.setText(value.getName());
-		ViewStyleHelper.applyTextViewStyleAligned(this.label, itemDataSource.getTextStyle(itemId), itemDataSource.getAlignment(itemId));
+		ViewStyleHelper.applyTextViewStyleAligned(this.label, itemDataSource.getStyle(itemId), itemDataSource.getAlign(itemId));
 
 		if (value instanceof BooleanOption) {
 			boolean visible = ((BooleanOption) value).isChecked();

@@ -119,7 +119,7 @@ public class MultiFieldDialog extends BaseDialog implements SelectionListener {
         this.colorPicker = new SelectableItemView(
                 context, hasKeyboard, isEnabled, true, true,
                 (byte) 60, (ValueSource) theme.getProvider(), (Canvas2) theme.getMetrics(), null, null, false);
-        this.colorPicker.setValue(item.getVersion(), theme.getBrush(), (byte) 0);
+        this.colorPicker.setLabel(item.getVersion(), theme.getBrush(), (byte) 0);
         this.colorPicker.setValueChangeListener(this);
         // Initial focus goes to the checkbox rather than the first text field.
         this.colorPicker.requestFocus();

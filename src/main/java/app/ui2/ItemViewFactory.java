@@ -121,7 +121,7 @@ public class ItemViewFactory {
                 // view.
                 if (type == 60) {
                     viewToReturn = selectableItemView;
-                    selectableItemView.setItemLabel(itemLabel, labelColor, labelAlignment);
+                    selectableItemView.setLabel(itemLabel, labelColor, labelAlignment);
                 } else {
                     viewToReturn = selectableItemView;
                 }
@@ -470,7 +470,7 @@ public class ItemViewFactory {
                 SelectableItemView selectableItemView = (SelectableItemView) viewToReturn;
                 selectableItemView.setSelectedState(checked1, isClickable);
                 if (type == 60) {
-                    selectableItemView.setItemLabel(itemLabel, labelColor, labelAlignment);
+                    selectableItemView.setLabel(itemLabel, labelColor, labelAlignment);
                 }
                 if (color_background) {
                     selectableItemView.getHighlightCheckBoxItemLayout().setBackgroundColor(color_changeable);

@@ -82,7 +82,7 @@ public class SearchEditText extends CustomEditText
   }
 
   public void afterTextChanged(final Editable s) {
-    if (ByteCodeRules.isDecimal(fieldType)) {
+    if (ByteCodeRules.isSeparatorCode(fieldType)) {
       if (s != null && s.toString()
           .indexOf(SeparatorUtils.getSeparator()) > -1) {
         // The watcher is removed around setText so the replacement does not re-enter this method.
@@ -97,13 +97,13 @@ public class SearchEditText extends CustomEditText
     }
     if (!cleared) {
       // Each keystroke drops the pending notice and posts a new one, so only the text after the
-      // last pause is sent. With typingDelay d, one character waits 2d and longer text waits d.
+      // last pause is sent. With KeyboardHelper.delayMs d, one character waits 2d and longer text waits d.
       handler.removeMessages(MSG_NOTIFY);
       Message msg = Message.obtain(handler, MSG_NOTIFY, getText().toString());
       if (s != null && s.toString().length() == minLength) {
-        handler.sendMessageDelayed(msg, KeyboardHelper.typingDelay * 2);
+        handler.sendMessageDelayed(msg, KeyboardHelper.delayMs * 2);
       } else {
-        handler.sendMessageDelayed(msg, KeyboardHelper.typingDelay);
+        handler.sendMessageDelayed(msg, KeyboardHelper.delayMs);
       }
     } else {
       // An emptied field is reported at once, and any pending notice is dropped.
@@ -186,7 +186,7 @@ public class SearchEditText extends CustomEditText
 
   public String getSearchValue() {
     // For decimal fields the comma becomes a dot, so "3,5" is returned as "3.5".
-    if (ByteCodeRules.isDecimal(fieldType)) {
+    if (ByteCodeRules.isSeparatorCode(fieldType)) {
       return getText().toString().replace(",", ".");
     }
     return getText().toString();

@@ -59,7 +59,7 @@ public class ComplexTitleBar extends FrameLayout implements IconButton.OnIconBut
         }
 
         titleView.setEllipsize(TextUtils.TruncateAt.END);
-        titleView.setAlignment(formViewOptions.getAlignment());
+        titleView.setAlignment(formViewOptions.getAlign());
 
         actionButton = (IconButton) findViewById(R.id.ComplexScreenViewTitlebarActionButton);
         actionButton.setType(IconButton.ButtonType.ACTION);
@@ -192,13 +192,13 @@ public class ComplexTitleBar extends FrameLayout implements IconButton.OnIconBut
     }
 
     public void applyState(FormViewOptions formViewOptions) {
-        layoutMode = formViewOptions.getAlignment();
+        layoutMode = formViewOptions.getAlign();
         setBackgroundColor(formViewOptions.getStyle().getBackgroundColor());
         titleView.setText(formViewOptions.getTitle());
 
         ViewStyleHelper
-                .applyTextStyleWithColor(titleView, formViewOptions.getTitleFont(),
-                        formViewOptions.getAlignment(), formViewOptions.getStyle().getHeaderTextColor());
+                .applyTextStyleWithColor(titleView, formViewOptions.getColor(),
+                        formViewOptions.getAlign(), formViewOptions.getStyle().getHeaderTextColor());
 
         boolean hasIconButtons = ViewTreeHelper.findViewByClass(this, IconButton.class) != null;
 
