@@ -59,7 +59,7 @@ public class TableFieldDropdown extends DialogAnswerField {
         super.onItemClick2(position, listItemData);
         if (valueChangeListener != null) {
             // position indexes this field's items list, so it must lie within 0..items.size()-1.
-            valueChangeListener.onItemSelected(this, items.get(position).getValue());
+            valueChangeListener.onItemSelected(this, items.get(position).getCode());
         }
     }
 

@@ -46,7 +46,6 @@ import callbacks.ProgressListener;
 
 import app.date.DateValue;
 
-import screen.NavigationHandler;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -141,13 +140,13 @@ public abstract class DateEditText extends CustomEditText implements Refreshable
     /**
      * Passed to the keyboard helper when Enter is pressed.
      */
-    private NavigationHandler keyHandler;
+    private screen.Refreshable keyHandler;
 
     /**
      * The field cannot be typed into; it only opens a picker. The calendar follows the default
      * locale at construction time.
      */
-    public DateEditText(final Context context, final byte type, final byte timeFormat, final String title, final Color2 style, final NavigationHandler handler, final Canvas2 formatter, final ValueSource imageProvider, final Theme resourceProvider) {
+    public DateEditText(final Context context, final byte type, final byte timeFormat, final String title, final Color2 style, final screen.Refreshable handler, final Canvas2 formatter, final ValueSource imageProvider, final Theme resourceProvider) {
         super(context);
         this.strings = ZenlaroClientProxy.getInstance().getLocalizer();
         this.constraint = type;
