@@ -42,6 +42,10 @@ public class FlowLayout extends ViewGroup {
      */
     protected int gravity = Gravity.TOP | (supportsRelativeGravity() ? Gravity.START : Gravity.LEFT);
 
+    public FlowLayout(Context context) {
+        this(context, null, 0);
+    }
+
     public FlowLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;

@@ -9,10 +9,10 @@ import app.model2.Canvas2;
 import app.model2.Color2;
 import app.radio.FlowLayout;
 import app.ui.style.UiDimens;
-import app.widgets.LabelContainer;
+
 
 /**
- * Wraps non-blank labels in a single LabelContainer, each with FlowLayout params.
+ * Wraps non-blank labels in a single FlowLayout, each with FlowLayout params.
  */
 public class LabelGroupView extends LinearLayout {
     public LabelGroupView(Context context) {
@@ -28,7 +28,7 @@ public class LabelGroupView extends LinearLayout {
 
         setMinimumHeight(UiDimens.buttonMinHeight);
 
-        LabelContainer container = new LabelContainer(context);
+        FlowLayout container = new FlowLayout(context);
 
         // The alignment is applied both to the container's children and to the container inside
         // this view.

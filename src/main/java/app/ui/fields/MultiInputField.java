@@ -17,7 +17,6 @@ import app.model2.ValueSource;
 import app.radio.BaseScreenView;
 import app.radio.ErrorSource;
 import app.radio.ErrorTextProvider;
-import app.radio.FlowContainer;
 import app.radio.InputValidator;
 import app.radio.Refreshable;
 import app.radio.SelectionListener;
@@ -27,7 +26,7 @@ import app.ui.helpers.DisplayUtils;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.style.ViewFactory;
-import app.ui2.FlowLayout;
+import app.radio.FlowLayout;
 import app.util.StringUtil;
 
 import com.zenlaro.client.android.app.demo.R;
@@ -277,7 +276,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
             // For a maximum length of 3 the sample is "XXXX", and the box width is its measured
             // width plus left and right padding.
             int boxWidth = textBox.getPaddingLeft() + (int) textBox.getPaint().measureText(charsSample.toString()) + textBox.getPaddingRight();
-            textBox.setLayoutParams(new FlowContainer.FlowLayoutParams(boxWidth, LayoutParams.WRAP_CONTENT));
+            textBox.setLayoutParams(new FlowLayout.FlowLayoutParams(boxWidth, LayoutParams.WRAP_CONTENT));
             ViewUtils.setBackgroundDrawable(textBox, ViewFactory.createTextFieldDrawable(theme, underline, fontSize, autoSelect));
             container.addView(textBox);
             // Separators go only between boxes, so n boxes get n - 1 separators.
@@ -286,7 +285,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
                 ViewStyleHelper.applyTextStyleWithColor(textView, color, (byte) 2, color.getColor());
                 textView.setTextColor(color.getColor());
                 textView.setText(radixString);
-                textView.setLayoutParams(new FlowContainer.FlowLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+                textView.setLayoutParams(new FlowLayout.FlowLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
                 textView.setGravity(Gravity.CENTER_VERTICAL);
                 container.addView(textView);
             }
