@@ -80,6 +80,11 @@ public class HorizontalGroupItem implements Sortable {
         return this.alignment;
     }
 
+    public byte getGroupPos() {
+
+        return this.groupPos;
+    }
+
     public byte getLayoutType() {
 
         return this.layoutType;
