@@ -666,9 +666,9 @@ public class TableScreen extends QuestionScreen implements QuizData {
             }
             break;
           default:
-            answerText = TextLayout.normalize(text);
+            answerText = TextLayout.longestLine(text);
         }
-        String widthText = TextLayout.normalize(StringUtil.resolve(this.variables, ans2.getWidthText()));
+        String widthText = TextLayout.longestLine(StringUtil.resolve(this.variables, ans2.getWidthText()));
         // Only the longest display text and the longest width text of each column are kept.
         // computeWidths measures these two instead of every cell.
         if (compactColumnIdx.length > columnIndex
@@ -708,7 +708,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         if (this.columns.getWidth(compactColumnIdx[i]) == -1
             && this.columns.isHeaderSized(compactColumnIdx[i])
             && this.longestColumnStrings[compactColumnIdx[i]].length() == 0) {
-          String replyText = TextLayout.normalize(columns.getHeader(compactColumnIdx[i]));
+          String replyText = TextLayout.longestLine(columns.getHeader(compactColumnIdx[i]));
           this.longestColumnStrings[compactColumnIdx[i]] = replyText;
         }
       }
@@ -1018,7 +1018,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
           // A positive state is a fixed width: sample text for that state, plus the icon room,
           // plus padding on both sides. A state of 0 leaves the width at 0.
           if (hstate > 0) {
-            widthArr[j] = hspaceBehindPictogram + measurer.measure(TextLayout.sampleText(hstate), style) + padding * 2;
+            widthArr[j] = hspaceBehindPictogram + measurer.measure(TextLayout.repeatPlaceholder(hstate), style) + padding * 2;
           }
         } else {
           String longestString = this.getLongestColumnString(j);

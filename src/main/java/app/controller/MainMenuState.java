@@ -432,7 +432,7 @@ public class MainMenuState extends AbstractControllerState
       // padding on both sides, and 0 leaves the column at 0 width.
       if (widthMode != -1 && widthMode != -2) {
         if (widthMode > 0) {
-          widths[index] = measurer.stringWidth(TextLayout.sampleText(widthMode), style) + padding * 2;
+          widths[index] = measurer.stringWidth(TextLayout.repeatPlaceholder(widthMode), style) + padding * 2;
         }
       }
       else {

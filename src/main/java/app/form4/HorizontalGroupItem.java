@@ -356,7 +356,7 @@ public class HorizontalGroupItem implements Sortable {
         if (type == 14 || type == 30 || type == 37 || type == 39 || type == 60) {
 
             // these types show only the value column
-            valueLine = formatCode < 0 ? labelText : TextLayout.patternFor(formatCode);
+            valueLine = formatCode < 0 ? labelText : TextLayout.repeatPlaceholder(formatCode);
             // labelLine stays null, so the label contributes only through what measureText makes
             // of null.
             labelSubLine = null;
@@ -367,7 +367,7 @@ public class HorizontalGroupItem implements Sortable {
             // A format code replaces the value with its pattern, and valueSubLine stays "".
             if (formatCode >= 0) {
 
-                valueLine = TextLayout.patternFor(formatCode);
+                valueLine = TextLayout.repeatPlaceholder(formatCode);
             }
             else {
 
