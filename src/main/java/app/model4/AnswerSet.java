@@ -6,7 +6,7 @@ import app.model2.Color2;
 public interface AnswerSet {
     Color2 getColor(int index);
     byte getGravity(int index);
-    ChoiceOption[] getOptions(int index);
+    ChoiceOption[] getChoiceOptions(int index);
     boolean isEnabled(int index);
     boolean isRequired(int index);
 }

@@ -3,7 +3,7 @@ package app.model4;
 public interface Dividable {
     byte getGroupColumns(byte code);
     byte getLabelPosition();
-    int getNumberOfColumns(int index);
-    int getNumberOfRows(int index);
+    int[] getNumberOfColumns(int index);
+    byte getNumberOfRows(int index);
     byte getPosition(int index);
 }

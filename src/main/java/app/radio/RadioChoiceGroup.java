@@ -72,7 +72,7 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
 
         boolean enabled = answerSet.isEnabled(index);
         required = answerSet.isRequired(index);
-        ChoiceOption[] options = answerSet.getOptions(index);
+        ChoiceOption[] options = answerSet.getChoiceOptions(index);
 
         for (int i = 0; i < options.length; i++) {
             ChoiceOption choiceOption = options[i];

@@ -177,8 +177,8 @@ public class ItemViewFactory {
                 break;
             case 14: {
 
-                int numberOfRows = screen.getNumberOfRows(viewIndex);
-                int numberOfColumns = screen.getNumberOfColumns(viewIndex);
+                byte numberOfRows = screen.getNumberOfRows(viewIndex);
+                int[] numberOfColumns = screen.getNumberOfColumns(viewIndex);
                 ButtonItemView buttonItemView = new ButtonItemView(context, bitmap, numberOfRows, numberOfColumns, labelColor, labelAlignment, itemLabel, canvas, refreshable, isClickable, screen.getButtonStyle(viewIndex), hint, isMutable);
                 buttonItemView.setValueChangeListener(selectionListener);
                 viewToReturn = buttonItemView;
@@ -288,7 +288,7 @@ public class ItemViewFactory {
                 final RadioField radioField = new RadioField(context, itemLabel, labelColor, labelAlignment, label, options, isEditable, isClickable, color, align, dpi, refreshable, canvas, valueSource, screen, hint, isMutable);
                 StateListDrawable drawable = app.ui.style.ViewFactory.createTextFieldDrawable(canvas, color_background, color_changeable, isClickable);
                 ViewUtils.setBackgroundDrawable(radioField, drawable);
-                ViewStyleHelper.applyRadioStyle(radioField, color, align);
+                ViewStyleHelper.setEditTextStyleWithGravity(radioField, color, align);
                 viewToReturn = radioField;
                 radioField.setValueChangeListener(selectionListener);
                 radioField.setInputErrorCallback(valueListener);
@@ -303,7 +303,7 @@ public class ItemViewFactory {
                 String radioItemLabel = screen.getItemLabel(viewIndex);
                 Color2 radioItemColor = screen.getLabelColor(viewIndex);
                 byte radioItemAlignment = screen.getLabelAlignment(viewIndex);
-                radioOption.bind(radioBitmap, radioLabel, radioChecked, false, radioItemLabel, radioItemColor, radioItemAlignment, valueSource, selectionListener);
+                radioOption.bind(radioBitmap, !StringUtil.isBlank(radioLabel), radioChecked, false, radioItemLabel, radioItemColor, radioItemAlignment, valueSource, selectionListener);
                 viewToReturn = radioOption;
 
                 break;
@@ -494,7 +494,7 @@ public class ItemViewFactory {
                 // Type 9 views come from ViewFactory.createProgressView, and this cast requires
                 // that view to be a ButtonView.
                 ButtonView buttonView = (ButtonView) viewToReturn;
-                buttonView.refresh(screen, viewIndex);
+                buttonView.bindItem(screen, viewIndex);
                 break;
             case 12:
                 LinearLayout linearLayoutImageItem = (LinearLayout) viewToReturn;
@@ -521,8 +521,8 @@ public class ItemViewFactory {
                 }
                 break;
             case 14: {
-                int numberOfRows = screen.getNumberOfRows(viewIndex);
-                int numberOfColumns = screen.getNumberOfColumns(viewIndex);
+                byte numberOfRows = screen.getNumberOfRows(viewIndex);
+                int[] numberOfColumns = screen.getNumberOfColumns(viewIndex);
                 ButtonItemView buttonItemView = (ButtonItemView) viewToReturn;
                 buttonItemView.applyStyle(bitmap, numberOfRows, numberOfColumns, labelColor, labelAlignment, itemLabel, isClickable, screen.getButtonStyle(viewIndex), hintText, isMutable);
             }
@@ -569,7 +569,7 @@ public class ItemViewFactory {
                 int endValue = (int) screen.getEndValue(viewIndex);
                 int stepValue = (int) screen.getStepValue(viewIndex);
                 SliderField sliderField = (SliderField) viewToReturn;
-                sliderField.updateValues(label, startValue, endValue, stepValue, isClickable, color);
+                sliderField.configure(label, startValue, endValue, stepValue, isClickable, color);
             }
             break;
             case 19:
@@ -611,7 +611,7 @@ public class ItemViewFactory {
                 radioField.reinitialize(itemLabel, labelColor, labelAlignment, label, options, isEditable, isClickable, color, align, ZenlaroClientProxy.getInstance().getDpi(), hintText, isMutable);
                 StateListDrawable drawable = app.ui.style.ViewFactory.createTextFieldDrawable(canvas, color_background, color_changeable, isClickable);
                 ViewUtils.setBackgroundDrawable(radioField, drawable);
-                ViewStyleHelper.applyRadioStyle(radioField, color, align);
+                ViewStyleHelper.setEditTextStyleWithGravity(radioField, color, align);
 
                 ViewStyleHelper.setHintWithStyle(screen.getHintText(viewIndex), canvas.getHintColor(), radioField, hintColor);
                 break;
@@ -626,7 +626,7 @@ public class ItemViewFactory {
                 byte radioItemAlignment = screen.getLabelAlignment(viewIndex);
                 // No listener is passed here; the one given to bind in createView stays on the
                 // option.
-                radioOption.updateView(radioBitmap, radioLabel, radioChecked, radioItemLabel, radioItemColor, radioItemAlignment);
+                radioOption.updateView(radioBitmap, !StringUtil.isBlank(radioLabel), radioChecked, radioItemLabel, radioItemColor, radioItemAlignment);
 
                 break;
             case 38:

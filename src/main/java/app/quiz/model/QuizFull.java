@@ -17,6 +17,8 @@ import app.form4.FormViewOptions;
 
 import app.model4.Aligned;
 
+import app.model4.AnswerSet;
+
 import app.model4.Animatable;
 
 import app.model4.Bindable;
@@ -95,7 +97,7 @@ public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed,
     short getAnswerId(int index);
     int getBackgroundColor(int index);
     int getBorderColor(int index);
-    Object getButtonStyle(int index);
+    int getButtonStyle(int index);
     Canvas2 getCanvas();
     String getChoiceKey(int index, String value);
     ChoiceOption[] getChoiceOptions(int index);
@@ -112,7 +114,7 @@ public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed,
     Byte getInfoStyle(int index);
     Byte getInfoText(int index);
     String[] getInputCaptions(int index);
-    Object getInputConfig();
+    boolean getInputConfig();
     String getItemLabel(int index);
     byte getItemType(int index);
     byte getKeyboardType(int index);
