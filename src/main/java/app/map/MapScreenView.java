@@ -151,7 +151,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
 
         mapModel = (QuizScore)config;
 
-        myLocationLabel = ZenlaroClientProxy.getInstance().getTextProvider().getText("my-location");
+        myLocationLabel = ZenlaroClientProxy.getInstance().getTextProvider().getVoiceCommand("my-location");
         createHandler();
 
         // If the package is not found, apiKey stays null and the exception is dropped.
