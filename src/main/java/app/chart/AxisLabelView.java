@@ -214,7 +214,7 @@ public class AxisLabelView extends LinearLayout {
                 label+=" ("+dimension+")";
             }
             this.xLabelText=label;
-            this.xLabelColor=model.getSeriesColor(xLabelIndex).getArgb();
+            this.xLabelColor=model.getSeriesColor(xLabelIndex);
         }
         hasXLabel=!StringUtil.isBlank(this.xLabelText);
 
@@ -225,7 +225,7 @@ public class AxisLabelView extends LinearLayout {
                 label+=" ("+dimension+")";
             }
             this.yLabelText=label;
-            this.yLabelColor=model.getSeriesColor(yLabelIndex).getArgb();
+            this.yLabelColor=model.getSeriesColor(yLabelIndex);
         }
         hasYLabel=!StringUtil.isBlank(this.yLabelText);
 
@@ -236,7 +236,7 @@ public class AxisLabelView extends LinearLayout {
                 label+=" ("+dimension+")";
             }
             this.rightLabelText=label;
-            this.rightLabelColor=model.getSeriesColor(rightLabelIndex).getArgb();
+            this.rightLabelColor=model.getSeriesColor(rightLabelIndex);
         }
         hasRightLabel=!StringUtil.isBlank(this.rightLabelText);
 

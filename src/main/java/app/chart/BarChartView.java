@@ -46,7 +46,7 @@ public class BarChartView extends BaseChartView
      */
     private void initChart(final int chartId, final QuizItemModel itemModel) {
         try {
-            byte dataType = itemModel.S0(chartId);
+            byte dataType = itemModel.getChartItemId(chartId);
             this.chart = new BarChart(this.getContext());
             this.chart.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
             ((BarChart)this.chart).setDrawBarShadow(false);
@@ -60,9 +60,9 @@ public class BarChartView extends BaseChartView
             // Despite the name, collectBarPoints fills this with every point's y value, and
             // setupYAxis reads it.
             final ArrayList<Float> xvalues = new ArrayList<Float>();
-            final int[] itemIds = itemModel.A6(dataType);
+            final int[] itemIds = itemModel.getSeriesIds(dataType);
             final int idFinal = itemIds.length;
-            this.isGrouped = (itemModel.e3(chartId) == 86);
+            this.isGrouped = (itemModel.getChartKind(chartId) == 86);
             final HashMap<Float, String> valueTypeByY = new HashMap<Float, String>();
             final ArrayList<ChartPoint> bpoints = new ArrayList<ChartPoint>();
             final List<Integer> valueTypesByYs = new ArrayList<Integer>();
@@ -78,15 +78,15 @@ public class BarChartView extends BaseChartView
             for (int i = 0; i < idFinal; ++i) {
                 valueTypesByYs.add(i);
                 final int itemId = itemIds[i];
-                final byte valueType = itemModel.Q5(itemId);
-                xAxisIndex = itemModel.u1(dataType);
-                xAxisValueType = itemModel.x2(xAxisIndex);
-                yAxisIndex = itemModel.R(valueType);
-                final byte yAxisValueType = itemModel.x2(yAxisIndex);
-                minY = itemModel.g5(yAxisIndex);
-                maxY = itemModel.q0(yAxisIndex);
-                minX = itemModel.g5(xAxisIndex);
-                maxX = itemModel.q0(xAxisIndex);
+                final byte valueType = itemModel.getDataItemId(itemId);
+                xAxisIndex = itemModel.getXAxisLevelId(dataType);
+                xAxisValueType = itemModel.getMeasurementLevel(xAxisIndex);
+                yAxisIndex = itemModel.getYAxisLevelId(valueType);
+                final byte yAxisValueType = itemModel.getMeasurementLevel(yAxisIndex);
+                minY = itemModel.getMinValue(yAxisIndex);
+                maxY = itemModel.getMaxValue(yAxisIndex);
+                minX = itemModel.getMinValue(xAxisIndex);
+                maxX = itemModel.getMaxValue(xAxisIndex);
                 this.collectBarPoints(xvalues, valueTypeByY, yAxisValueType, xAxisValueType, bpoints, i, valueType, itemId);
             }
             final BarData barChartData = this.createChartData(this.isGrouped, valueTypesByYs, bpoints);
@@ -112,15 +112,15 @@ public class BarChartView extends BaseChartView
      * series overwrites the label stored for that x.
      */
     private void collectBarPoints(final List<Float> yValues, final HashMap<Float, String> valueTypeByY, final byte yAxisValueType, final byte xAxisValueType, final ArrayList<ChartPoint> bpoints, final int seriesIndex, final byte valueType, final int itemId) {
-        final int color = this.dataSource.g1(itemId);
-        final String barChartName = this.dataSource.h(itemId);
-        final int[] pointIds = this.dataSource.X5(valueType);
+        final int color = this.dataSource.getItemColor(itemId);
+        final String barChartName = this.dataSource.getName(itemId);
+        final int[] pointIds = this.dataSource.getPointIds(valueType);
         for (int j = 0; j < pointIds.length; ++j) {
             final int pointId = pointIds[j];
-            final String xValue = this.dataSource.h(pointId);
-            final String yValue = this.dataSource.T0(pointId);
-            final String descriptionText = this.dataSource.h6(pointId);
-            final String labelEquivalent = this.dataSource.C0(this.dataType, xValue);
+            final String xValue = this.dataSource.getName(pointId);
+            final String yValue = this.dataSource.getValue(pointId);
+            final String descriptionText = this.dataSource.getDescription(pointId);
+            final String labelEquivalent = this.dataSource.resolveLabel(this.dataType, xValue);
             final String valueX = this.formatValue(labelEquivalent, xAxisValueType);
             final String valueY = this.formatValue(yValue, yAxisValueType);
             // With description text "Q1" the tooltip reads "Q1\n(X : Y)", where X and Y are the

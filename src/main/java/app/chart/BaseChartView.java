@@ -103,7 +103,7 @@ public abstract class BaseChartView extends LinearLayout {
 
         this.chartId = chartId;
 
-        dataType = quizItemModel.S0(chartId);
+        dataType = quizItemModel.getChartItemId(chartId);
         labels = loadValues(quizItemModel, dataType);
 
         setGravity(Gravity.CENTER_HORIZONTAL);
@@ -138,11 +138,11 @@ public abstract class BaseChartView extends LinearLayout {
 
         int height = parentHeight;
 
-        if (dataSource.k6()) {
+        if (dataSource.isFullScreenHeight()) {
             height = getScreenHeight();
         }
-        int layoutWidth = scaleByRatio(dataSource.C3(), parentWidth);
-        int layoutHeight =  scaleByRatio(dataSource.f7(), height);
+        int layoutWidth = scaleByRatio(dataSource.getChartInnerG(), parentWidth);
+        int layoutHeight =  scaleByRatio(dataSource.getChartInnerH(), height);
 
         int l = 0, t = 0, r = 0, b = 0;
 
@@ -328,7 +328,7 @@ public abstract class BaseChartView extends LinearLayout {
         ArrayList valuesYAxis = new ArrayList<Float>();
 
         try {
-            valuesYAxis = quizItemModel.h5(dataType);
+            valuesYAxis = quizItemModel.getXLabels(dataType);
         } catch (Exception e) {
             Log.e(logTag, e.toString());
         }
@@ -355,13 +355,13 @@ public abstract class BaseChartView extends LinearLayout {
         titleLayout = new LinearLayout(getContext());
         titleLayout.setOrientation(LinearLayout.VERTICAL);
         titleLayout.setPadding(0, UiDimens.dashLengthLarge, 0, 0);
-        String title = dataSource.h(chartId);
+        String title = dataSource.getName(chartId);
 
         // Title and subtitle views are added only for non-blank text. titleLayout is always added,
         // and its top padding still counts in the chart height.
         if (!StringUtil.isBlank(title)) {
 
-            Color2 style = dataSource.A4(chartId);
+            Color2 style = dataSource.getTitleStyle(chartId);
 
             TextView titleView = new TextView(getContext());
             titleView.setText(title);
@@ -374,11 +374,11 @@ public abstract class BaseChartView extends LinearLayout {
 
         }
 
-        String subTitle = dataSource.R4(chartId);
+        String subTitle = dataSource.getSubtitle(chartId);
 
         if (!StringUtil.isBlank(subTitle)) {
 
-            Color2 style = dataSource.t0(chartId);
+            Color2 style = dataSource.getSubtitleStyle(chartId);
 
             TextView descriptionTV = new TextView(getContext());
             descriptionTV.setText(subTitle);
@@ -396,8 +396,8 @@ public abstract class BaseChartView extends LinearLayout {
     }
 
     private void setChartAlignment(int chartId) {
-        byte alignH = dataSource.J(chartId);
-        byte alignV = dataSource.K3(chartId);
+        byte alignH = dataSource.getHorizontalAlignment(chartId);
+        byte alignV = dataSource.getVerticalAlignment(chartId);
         int gravityH = alignmentToGravity(alignH);
         int gravityV = alignmentToGravity(alignV);
         setHorizontalGravity(gravityH);
@@ -433,8 +433,8 @@ public abstract class BaseChartView extends LinearLayout {
 
     private void applyBackground() {
 
-        if (dataSource.Q(chartId)) {
-            int bgColor = dataSource.g1(chartId);
+        if (dataSource.hasBackground(chartId)) {
+            int bgColor = dataSource.getItemColor(chartId);
             mainLayout.setBackgroundColor(bgColor);
 
             int children = getChildCount();
@@ -633,9 +633,9 @@ public abstract class BaseChartView extends LinearLayout {
         if (legend != null) {
             legend.setForm(Legend.LegendForm.SQUARE);
             legend.setWordWrapEnabled(true);//LegendLarge values are wrapped and placed on the next line if horizontally oriented
-            legend.setEnabled(dataSource.i4(width));
+            legend.setEnabled(dataSource.hasEmptyLabel(width));
 
-            int legendLocation = dataSource.B5(chartId);
+            int legendLocation = dataSource.getLegendPosition(chartId);
 
             switch (legendLocation) {
                 case 3:
@@ -646,7 +646,7 @@ public abstract class BaseChartView extends LinearLayout {
                     break;
             }
 
-            applyLegendStyle(legend, dataSource.n3(width));
+            applyLegendStyle(legend, dataSource.getLegendStyle(width));
         }
     }
 
@@ -661,18 +661,18 @@ public abstract class BaseChartView extends LinearLayout {
             QuizItemModel model = dataSource;
 
             LimitLine lineUp;
-            int[] array = model.T6(dataType);
+            int[] array = model.getLimitLineIndexes(dataType);
             int chartId;
 
             for (int i = 0; i < array.length; i++) {
 
                 chartId = array[i];
 
-                lineUp = new LimitLine(model.Y3(chartId));
-                lineUp.setLineColor(model.R5(chartId));
+                lineUp = new LimitLine(model.getFloatValue(chartId));
+                lineUp.setLineColor(model.getItemColor(chartId));
                 lineUp.setLineWidth(1.50f);
-                lineUp.setLabel(model.s3(chartId));
-                lineUp.setTextColor(model.O(chartId).getColor());
+                lineUp.setLabel(model.getLabel(chartId));
+                lineUp.setTextColor(model.getTextStyle(chartId).getColor());
                 lineUp.setTypeface(ViewStyleHelper.getStyledTypeface(Color2.OPAQUE_DEFAULT));
                 lineUp.setTextSize(10f);
 
@@ -696,8 +696,8 @@ public abstract class BaseChartView extends LinearLayout {
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setSpaceMin(xAxis.getSpaceMin() + 0.1f);
         xAxis.setSpaceMax(xAxis.getSpaceMax() + 0.1f);
-        xAxis.setTextColor(dataSource.r(xStyleType).getColor());
-        xAxis.setAxisLineColor(dataSource.w4(xStyleType));
+        xAxis.setTextColor(dataSource.getTextStyle(xStyleType).getColor());
+        xAxis.setAxisLineColor(dataSource.getAxisColor(xStyleType));
 
         if (xAxisType == 3) {
             xAxis.setGranularity(1);
@@ -727,7 +727,7 @@ public abstract class BaseChartView extends LinearLayout {
                         return filterLabel(String.valueOf(value), xTicksMap);
                     }
                 } else {
-                    return dataSource.x4(xStyleType, value);
+                    return dataSource.formatValue(xStyleType, value);
                 }
 
             }
@@ -787,9 +787,9 @@ public abstract class BaseChartView extends LinearLayout {
         yAxis.setGridLineWidth(1f);
         yAxis.enableGridDashedLine(1f, 1f, 1f);
         // Grid uses the axis color at alpha 63 of 255, about 25% opacity.
-        yAxis.setGridColor(ColorUtils.setAlphaComponent(dataSource.w4(yStyleType), 63));
-        yAxis.setAxisLineColor(dataSource.w4(yStyleType));
-        yAxis.setTextColor(dataSource.r(yStyleType).getColor());
+        yAxis.setGridColor(ColorUtils.setAlphaComponent(dataSource.getAxisColor(yStyleType), 63));
+        yAxis.setAxisLineColor(dataSource.getAxisColor(yStyleType));
+        yAxis.setTextColor(dataSource.getTextStyle(yStyleType).getColor());
 
         if (minimum != null && minimum != lowerBound) {
             yAxis.setAxisMinimum(minimum);
@@ -803,7 +803,7 @@ public abstract class BaseChartView extends LinearLayout {
 
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
-                return dataSource.x4(yStyleType, value);
+                return dataSource.formatValue(yStyleType, value);
             }
         });
 
@@ -918,7 +918,7 @@ public abstract class BaseChartView extends LinearLayout {
     protected void computeLabelCount(HashMap<Float, String> xTicksMap, int xStyleType, byte xAxisType, XAxis xAxis) {
 
         visibleLabelIndices.clear();
-        int numberOfLabels = (int) dataSource.P3(xStyleType);
+        int numberOfLabels = (int) dataSource.getAxisScale(xStyleType);
 
         xAxis.setLabelCount(numberOfLabels > 0 ? numberOfLabels : xAxis.getLabelCount());
 

@@ -72,7 +72,7 @@ public class BubbleChartView extends BaseChartView {
 
             int signatureId = lowerChartItemIds[signatureIdx];
 
-            int color = item.getColor(signatureId);
+            int color = item.getItemColor(signatureId);
             String legend = item.getName(signatureId);
             byte measurementLevelItemId = item.getDataItemId(signatureId);
             // These are reassigned for every series, so the axis levels and ranges used after the

@@ -80,7 +80,7 @@ public class CombinedChartView extends BaseChartView
     }
 
     private String buildTooltip(final String value, final String label, final int itemId) {
-        final String descriptionText = this.dataSource.h6(itemId);
+        final String descriptionText = this.dataSource.getDescription(itemId);
         final String valueX = this.formatValue(label, this.xLabelType);
         final String valueY = this.formatValue(value, this.yLabelType);
         return (StringUtil.isBlank(descriptionText) ? "" : (descriptionText + '\n')) + "(" + valueX + " : " + valueY + ")";
@@ -92,17 +92,17 @@ public class CombinedChartView extends BaseChartView
      * side 0, to the right list for side 1, and nowhere for other sides.
      */
     private void addSeries(final List<Float> leftYValues, final List<Float> rightYValues, final HashMap<Float, String> labelByX, final byte xType, final ArrayList<ChartPoint> barPoints, final ArrayList<ILineDataSet> lineDataSets, final List<Integer> barChartValTypesByY, final int seriesIndex, final byte valueType, final int seriesId) {
-        final int color = this.dataSource.g1(seriesId);
-        final String seriesName = this.dataSource.h(seriesId);
-        final byte seriesChartType = this.dataSource.e3(seriesId);
-        final int[] pointIds = this.dataSource.X5(valueType);
+        final int color = this.dataSource.getItemColor(seriesId);
+        final String seriesName = this.dataSource.getName(seriesId);
+        final byte seriesChartType = this.dataSource.getChartKind(seriesId);
+        final int[] pointIds = this.dataSource.getPointIds(valueType);
         final int pointIdsLength = pointIds.length;
         final ArrayList<Entry> latx = new ArrayList<Entry>();
         for (int j = 0; j < pointIdsLength; ++j) {
             final int pointId = pointIds[j];
-            final String xAxisValue = this.dataSource.h(pointId);
-            final String yAxisValue = this.dataSource.T0(pointId);
-            final String xAxisValueEquivalent = this.dataSource.C0(xType, xAxisValue);
+            final String xAxisValue = this.dataSource.getName(pointId);
+            final String yAxisValue = this.dataSource.getValue(pointId);
+            final String xAxisValueEquivalent = this.dataSource.resolveLabel(xType, xAxisValue);
             Float dparsed;
             if (this.xLabelType == 3) {
                 dparsed = (float)j;
@@ -146,16 +146,16 @@ public class CombinedChartView extends BaseChartView
      * bounds unchanged.
      */
     private void updateAxisRange(final int yAxisIndex) {
-        this.axisSide = this.dataSource.J(yAxisIndex);
+        this.axisSide = this.dataSource.getHorizontalAlignment(yAxisIndex);
         if (this.axisSide == 1) {
             this.rightIndex = yAxisIndex;
-            this.rightMin = this.dataSource.g5(yAxisIndex);
-            this.rightMax = this.dataSource.q0(yAxisIndex);
+            this.rightMin = this.dataSource.getMinValue(yAxisIndex);
+            this.rightMax = this.dataSource.getMaxValue(yAxisIndex);
         }
         else if (this.axisSide == 0) {
             this.leftIndex = yAxisIndex;
-            this.leftMin = this.dataSource.g5(yAxisIndex);
-            this.leftMax = this.dataSource.q0(yAxisIndex);
+            this.leftMin = this.dataSource.getMinValue(yAxisIndex);
+            this.leftMax = this.dataSource.getMaxValue(yAxisIndex);
         }
     }
 
@@ -169,9 +169,9 @@ public class CombinedChartView extends BaseChartView
             ((CombinedChart)this.chart).setDoubleTapToZoomEnabled(false);
             final List<Float> leftYValues = new ArrayList<Float>();
             final List<Float> rightYValues = new ArrayList<Float>();
-            final boolean isGrouped = this.dataSource.e3(itemId) == 86;
+            final boolean isGrouped = this.dataSource.getChartKind(itemId) == 86;
             final HashMap<Float, String> labelByX = new HashMap<Float, String>();
-            final byte xType = this.dataSource.S0(itemId);
+            final byte xType = this.dataSource.getChartItemId(itemId);
 
             // Bars are drawn first, so lines stay on top of them.
             final CombinedChart.DrawOrder[] order = { CombinedChart.DrawOrder.BAR, CombinedChart.DrawOrder.LINE };
@@ -179,20 +179,20 @@ public class CombinedChartView extends BaseChartView
             final ArrayList<ChartPoint> barPoints = new ArrayList<ChartPoint>();
             final ArrayList<ILineDataSet> lineDataSets = new ArrayList<ILineDataSet>();
             final List<Integer> barChartValTypesByY = new ArrayList<Integer>();
-            final int[] seriesIds = this.dataSource.A6(xType);
+            final int[] seriesIds = this.dataSource.getSeriesIds(xType);
             final int len = seriesIds.length;
             int xAxisIndex = 0;
             for (int i = 0; i < len; ++i) {
                 final int seriesId = seriesIds[i];
-                final byte valueType = this.dataSource.Q5(seriesId);
-                xAxisIndex = this.dataSource.u1(xType);
+                final byte valueType = this.dataSource.getDataItemId(seriesId);
+                xAxisIndex = this.dataSource.getXAxisLevelId(xType);
                 // Must be set before addSeries, which uses xLabelType to choose between index x
                 // and parsed x and to format tooltips.
-                this.xLabelType = this.dataSource.x2(xAxisIndex);
-                final int yAxisIndex = this.dataSource.R(valueType);
-                this.yLabelType = this.dataSource.x2(yAxisIndex);
-                this.minValue = this.dataSource.g5(xAxisIndex);
-                this.maxValue = this.dataSource.q0(xAxisIndex);
+                this.xLabelType = this.dataSource.getMeasurementLevel(xAxisIndex);
+                final int yAxisIndex = this.dataSource.getYAxisLevelId(valueType);
+                this.yLabelType = this.dataSource.getMeasurementLevel(yAxisIndex);
+                this.minValue = this.dataSource.getMinValue(xAxisIndex);
+                this.maxValue = this.dataSource.getMaxValue(xAxisIndex);
                 this.updateAxisRange(yAxisIndex);
                 this.addSeries(leftYValues, rightYValues, labelByX, xType, barPoints, lineDataSets, barChartValTypesByY, i, valueType, seriesId);
             }
@@ -324,7 +324,7 @@ public class CombinedChartView extends BaseChartView
         // created.
         leftYAxis.setValueFormatter(new IAxisValueFormatter() {
             public String getFormattedValue(final float value, final AxisBase axis) {
-                return CombinedChartView.this.dataSource.x4(CombinedChartView.this.leftIndex, value);
+                return CombinedChartView.this.dataSource.formatValue(CombinedChartView.this.leftIndex, value);
             }
         });
         // Limit lines are attached to the left axis only.
@@ -356,7 +356,7 @@ public class CombinedChartView extends BaseChartView
         }
         rightYAxis.setValueFormatter(new IAxisValueFormatter() {
             public String getFormattedValue(final float value, final AxisBase axis) {
-                return CombinedChartView.this.dataSource.x4(CombinedChartView.this.rightIndex, value);
+                return CombinedChartView.this.dataSource.formatValue(CombinedChartView.this.rightIndex, value);
             }
         });
     }

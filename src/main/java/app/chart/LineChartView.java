@@ -62,7 +62,7 @@ public class LineChartView extends BaseChartView
             lds.setFillColor(dataSetColor);
             lds.setFillAlpha(55);
         }
-        if (dataSource.e3(itemId) == 91) {
+        if (dataSource.getChartKind(itemId) == 91) {
             lds.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         }
         return lds;
@@ -77,7 +77,7 @@ public class LineChartView extends BaseChartView
             // Collects every plotted y value, stacked totals included, so setupYAxis covers the
             // highest stacked point.
             final ArrayList<Float> linesetfl = new ArrayList<>();
-            final boolean isGrouped = dataSource.e3(itemId) == 86;
+            final boolean isGrouped = dataSource.getChartKind(itemId) == 86;
             final HashMap<Float, String> latvaldescs = new HashMap<>();
             this.chart = new LineChart(this.getContext());
             this.chart.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
@@ -88,7 +88,7 @@ public class LineChartView extends BaseChartView
             ((LineChart)this.chart).setPinchZoom(true);
             ((LineChart)this.chart).getAxisRight().setEnabled(false);
             ((LineChart)this.chart).setDoubleTapToZoomEnabled(false);
-            final int[] infoIds = dataSource.A6(dataType);
+            final int[] infoIds = dataSource.getSeriesIds(dataType);
             final int len = infoIds.length;
             final ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             int xAxisIndex = 0;
@@ -103,19 +103,19 @@ public class LineChartView extends BaseChartView
             List<Float> prevValues = new ArrayList<>();
             for (int i = 0; i < len; ++i) {
                 final int infoId = infoIds[i];
-                final int barchartColor = dataSource.g1(infoId);
-                final String barchartLabel = ChartUtils.ellipsizeForWidth(this.getContext(), dataSource.h(infoId), chartType, dataSource.B5(chartId));
-                final byte valueType = dataSource.Q5(infoId);
+                final int barchartColor = dataSource.getItemColor(infoId);
+                final String barchartLabel = ChartUtils.ellipsizeForWidth(this.getContext(), dataSource.getName(infoId), chartType, dataSource.getLegendPosition(chartId));
+                final byte valueType = dataSource.getDataItemId(infoId);
                 // Overwritten on each pass, so only the last series' axis indexes and bounds reach
                 // setupXAxis and setupYAxis. With no series they stay 0 and null.
-                xAxisIndex = dataSource.u1(dataType);
-                xAxisValueType = dataSource.x2(xAxisIndex);
-                yAxisIndex = dataSource.R(valueType);
-                final byte yAxisValueType = dataSource.x2(yAxisIndex);
-                minY = dataSource.g5(yAxisIndex);
-                maxY = dataSource.q0(yAxisIndex);
-                minX = dataSource.g5(xAxisIndex);
-                maxX = dataSource.q0(xAxisIndex);
+                xAxisIndex = dataSource.getXAxisLevelId(dataType);
+                xAxisValueType = dataSource.getMeasurementLevel(xAxisIndex);
+                yAxisIndex = dataSource.getYAxisLevelId(valueType);
+                final byte yAxisValueType = dataSource.getMeasurementLevel(yAxisIndex);
+                minY = dataSource.getMinValue(yAxisIndex);
+                maxY = dataSource.getMaxValue(yAxisIndex);
+                minX = dataSource.getMinValue(xAxisIndex);
+                maxX = dataSource.getMaxValue(xAxisIndex);
                 ArrayList<Entry> linex = collectEntries(dataSource, linesetfl, isGrouped, latvaldescs, dataType, yAxisValueType, xAxisValueType, prevValues, i, valueType);
                 // Sorting happens after collectEntries, so stacking pairs points by their position
                 // in each series, not by x.
@@ -143,15 +143,15 @@ public class LineChartView extends BaseChartView
      * a shared x.
      */
     private ArrayList<Entry> collectEntries(final QuizItemModel dataSource, final List<Float> linesetfl, final boolean isGrouped, final HashMap<Float, String> latvaldescs, final byte xinfoType, final byte yAxisValueType, final byte xAxisValueType, final List<Float> prevValues, final int barChartCount, final byte valueType) {
-        final int[] pointIds = dataSource.X5(valueType);
+        final int[] pointIds = dataSource.getPointIds(valueType);
         final int pointIdsLength = pointIds.length;
         final ArrayList<Entry> latx = new ArrayList<>();
         for (int j = 0; j < pointIdsLength; ++j) {
             final int pointId = pointIds[j];
-            final String xValue = dataSource.h(pointId);
-            final String yValue = dataSource.T0(pointId);
-            final String descriptionText = dataSource.h6(pointId);
-            final String labelEquivalent = dataSource.C0(xinfoType, xValue);
+            final String xValue = dataSource.getName(pointId);
+            final String yValue = dataSource.getValue(pointId);
+            final String descriptionText = dataSource.getDescription(pointId);
+            final String labelEquivalent = dataSource.resolveLabel(xinfoType, xValue);
             final String valueX = this.formatValue(labelEquivalent, xAxisValueType);
             final String valueY = this.formatValue(yValue, yAxisValueType);
             final String description = (StringUtil.isBlank(descriptionText) ? "" : (descriptionText + '\n')) + '(' + valueX + " : " + valueY + ')';

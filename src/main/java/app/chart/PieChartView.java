@@ -54,8 +54,8 @@ public class PieChartView extends BaseChartView
             ((PieChart)this.chart).highlightValues(null);
             ((PieChart)this.chart).setDrawHoleEnabled(false);
             ((PieChart)this.chart).setDrawEntryLabels(false);
-            final byte dataType = model.S0(itemId);
-            final int[] infoIds = model.A6(dataType);
+            final byte dataType = model.getChartItemId(itemId);
+            final int[] infoIds = model.getSeriesIds(dataType);
             final int len = infoIds.length;
             PieData pieData = new PieData();
             // Color of the last point read. It stays null when no series has a point.
@@ -63,20 +63,20 @@ public class PieChartView extends BaseChartView
             boolean isDonutChart = false;
             for (int i = 0; i < len; ++i) {
                 final int infoId = infoIds[i];
-                final byte yAxisValueType = model.Q5(infoId);
-                final String yAxisName = model.h(infoId);
-                final int[] pointIds = model.X5(yAxisValueType);
+                final byte yAxisValueType = model.getDataItemId(infoId);
+                final String yAxisName = model.getName(infoId);
+                final int[] pointIds = model.getPointIds(yAxisValueType);
                 final int len2 = pointIds.length;
                 final ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
                 ArrayList<Integer> colorList = new ArrayList<Integer>();
                 usedColors = new ArrayList<Integer>();
                 for (int j = 0; j < len2; ++j) {
                     final int pointId = pointIds[j];
-                    final String yAxisValue = model.T0(pointId);
-                    final String descriptionText = model.h6(pointId);
+                    final String yAxisValue = model.getValue(pointId);
+                    final String descriptionText = model.getDescription(pointId);
                     // Slice colors come from g1 and value text colors from r.
-                    final int prim = model.g1(pointId);
-                    lastColor = model.r(pointId);
+                    final int prim = model.getItemColor(pointId);
+                    lastColor = model.getTextStyle(pointId);
                     usedColors.add(lastColor.getColor());
                     entries.add(new MovPieEntry(Float.parseFloat(yAxisValue), descriptionText, descriptionText));
                     colorList.add(prim);
@@ -84,7 +84,7 @@ public class PieChartView extends BaseChartView
                 ChartUtils.sortByX(entries);
                 final PieDataSet set = this.createPieDataSet(colorList, yAxisName, entries);
                 pieData.addDataSet(set);
-                final byte chartType = model.e3(infoId);
+                final byte chartType = model.getChartKind(infoId);
                 // Only the last series decides whether the hole is drawn
                 isDonutChart = chartType == 89;
             }

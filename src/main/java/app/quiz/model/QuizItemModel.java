@@ -56,14 +56,34 @@ public interface QuizItemModel extends FormViewOptions, Clickable,
 	String getDescription(int index);
 	String getDimension(int index);
 	Float getMaxValue(int index);
-	int getMeasurementLevel(int index);
+	byte getMeasurementLevel(int index);
 	Float getMinValue(int index);
 	String getName(int index);
 	int[] getPointIds(byte code);
 	int getSeriesColor(int index);
 	int[] getSeriesIds(byte code);
 	int getXAxisLevelId(byte code);
-	String[] getXLabels(byte code);
+	java.util.ArrayList getXLabels(byte code);
 	int getYAxisLevelId(byte code);
 	String resolveLabel(byte code, String value);
+	// chart view members (app.chart)
+	String getValue(int index);
+	String getLabel(int index);
+	Color2 getTextStyle(int index);
+	int getAxisColor(int index);
+	float getAxisScale(int index);
+	boolean isFullScreenHeight();
+	byte getChartInnerG();
+	byte getChartInnerH();
+	Color2 getTitleStyle(int index);
+	Color2 getSubtitleStyle(int index);
+	String getSubtitle(int index);
+	byte getHorizontalAlignment(int index);
+	byte getVerticalAlignment(int index);
+	boolean hasBackground(int index);
+	byte getLegendPosition(int index);
+	boolean hasEmptyLabel(byte code);
+	Color2 getLegendStyle(byte code);
+	int[] getLimitLineIndexes(byte code);
+	float getFloatValue(int index);
 }
