@@ -1,22 +1,20 @@
 package app.files;
 
 import java.io.File;
-import java.io.FilenameFilter;
-
-import app.storage2.FileUtils;
+import java.io.FileFilter;
 
 /**
- * Accepts the files of a document pool stored under one key ("key.ext", "key.ext.enc").
+ * Accepts the files of one document key: named "&lt;key&gt;.&lt;extension&gt;".
  */
-public class KeyFileFilter implements FilenameFilter {
-    private final String key;
+public class KeyFileFilter implements FileFilter {
+    private final String prefix;
 
     public KeyFileFilter(String key) {
-        this.key = key;
+        this.prefix = key + ".";
     }
 
     @Override
-    public boolean accept(File dir, String name) {
-        return key != null && key.equals(FileUtils.keyFromFileName(name));
+    public boolean accept(File file) {
+        return file.getName().startsWith(prefix);
     }
 }
