@@ -63,6 +63,7 @@ public abstract class PdfView {
     private final Paint pagePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private boolean ready;
     private boolean[] singlePages;
+    private String query;
 
     protected PdfView(Context context) {
         scroller = new Scroller(context);
@@ -215,12 +216,23 @@ public abstract class PdfView {
         return p == null ? 0 : p.height;
     }
 
-    /** Goes to the next page from the current one whose text holds the word. */
+    /** Starts a search: goes to the next page from the current one whose text holds the word. */
     public void find(String text, boolean matchCase, boolean wholeWord) {
-        if (document == null || text == null || text.length() == 0) return;
-        int page = document.findPage(text, currentPage + 1);
-        if (page < 0) page = document.findPage(text, 0);
-        if (page >= 0) gotoPage(page);
+        query = text;
+        findNext(1);
+    }
+
+    /** Goes to the next (direction 1) or previous (-1) page holding the searched word, wrapping round. */
+    public void findNext(int direction) {
+        if (document == null || query == null || query.length() == 0 || pages.length == 0) return;
+        int step = direction < 0 ? -1 : 1;
+        for (int i = 1; i <= pages.length; i++) {
+            int page = ((currentPage + step * i) % pages.length + pages.length) % pages.length;
+            if (document.findPage(query, page) == page) {
+                gotoPage(page);
+                return;
+            }
+        }
     }
 
     public void draw(Canvas canvas) {

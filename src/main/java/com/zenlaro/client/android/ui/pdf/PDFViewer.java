@@ -403,6 +403,14 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
         engine.find(text, matchCase, wholeWord);
     }
 
+    /**
+     * Goes to the next (1) or previous (-1) search hit.
+     */
+    public void findNext(int direction)
+    {
+        if (engine != null) engine.findNext(direction);
+    }
+
     public void goToPage(int pageno)
     {
         new StringBuilder().append("goToPage pageno=").append(pageno);
