@@ -227,12 +227,12 @@ public class TableScreenView2 extends ScreenView implements
             switchViewButton = detailView;
             footer = detailView;
         } else {
-            switchViewButton = getSwitchViewHost(tableModel);
+            switchViewButton = setupHeader(tableModel);
             switchViewButton.setSwitchViewIcons((Bitmap) fieldConfig.getSwitchToDetailIcon(false),
                     (Bitmap) fieldConfig.getSwitchToDetailIcon(true));
             switchViewButton.setSwitchViewButtonListener(this);
 
-            FooterBar bar = getFooterBar();
+            FooterBar bar = findFooterBar();
             footerBar = bar;
             footer = bar;
             bar.setActionButtonIcons((Bitmap) fieldConfig.getSettingsIcon(false),
@@ -337,11 +337,11 @@ public class TableScreenView2 extends ScreenView implements
         // the shown row has views.
         boolean tableMode = this.tableMode;
         if (!tableMode && !tableChanged) {
-            KeyHandler.updateCellView(findCellContainer(rowIdx, colIdx), tableModel, rowIdx, colIdx,
+            KeyHandler.refreshCellContainer(findCellContainer(rowIdx, colIdx), tableModel, rowIdx, colIdx,
                     viewCreator, eventSinkCopy);
 
         } else if (tableMode && rowIdx == tableModel.getSelectedRowIdx()) {
-            KeyHandler.updateItemView(findValueView(rowIdx, colIdx), tableModel, rowIdx, colIdx,
+            KeyHandler.refreshFormRow(findValueView(rowIdx, colIdx), tableModel, rowIdx, colIdx,
                     viewCreator, eventSinkCopy);
         }
     }
@@ -719,10 +719,10 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     /**
-     * Stores the current values and fires the click event.
+     * The switch-view button: stores the current values and fires the click event.
      */
     @Override
-    public void submit() {
+    public void onSwitchViewClicked() {
         // Pending table edits are finished before any values are read.
         if (tableView != null) {
             tableView.onEditingDone();
@@ -1290,15 +1290,15 @@ public class TableScreenView2 extends ScreenView implements
         if (view != null && view == footer) {
             KeyboardHelper.closeKeyboard();
             // show dialog
-            showTableSettings();
+            clearState();
         }
     }
 
     /**
-     * Shows the table settings dialog.
+     * The action button shows the table settings dialog.
      */
     @Override
-    public void showTableSettings() {
+    public void clearState() {
         if (tableView != null) {
             tableView.onEditingDone();
         }
@@ -1683,7 +1683,7 @@ public class TableScreenView2 extends ScreenView implements
             ValueTextView detailLabelView = KeyHandler.createLabelView(getContext(), tableModel, colIdx);
             ValueTextView valueInfoView = KeyHandler.createInfoTextView(getContext(), tableModel, colIdx,
                     selectedRowIdx);
-            View valueView = KeyHandler.createValueView(getContext(), compactLayout, tableModel, selectedRowIdx,
+            View valueView = KeyHandler.createFormValueView(getContext(), compactLayout, tableModel, selectedRowIdx,
                     colIdx, viewCreator, eventSinkCopy, this, listener,
                     this, this);
 
@@ -1893,7 +1893,7 @@ public class TableScreenView2 extends ScreenView implements
             }
 
             if (!ready) {
-                final FooterBar backDrop = getFooterBar();
+                final FooterBar backDrop = findFooterBar();
                 if (backDrop != null) {
                     post(new Runnable() {
                         @Override

@@ -158,7 +158,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 	 * the label. Tapping the label clicks the button.
 	 */
 	private void addActionMenuLabel(final IconButton button, LinearLayout layout) {
-		String label = ZenlaroClientProxy.getInstance().getTextProvider().getText("header-action-menu");
+		String label = ZenlaroClientProxy.getInstance().getTextProvider().getVoiceCommand("header-action-menu");
 
 		AccessibilityHelper.clearDescription(button);
 
@@ -463,7 +463,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 		// Spoken labels are touched only when accessibility is on; the bar is updated either way.
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
 			if (enabled) {
-				String switchViewLabel = ZenlaroClientProxy.getInstance().getTextProvider().getText("change-view");
+				String switchViewLabel = ZenlaroClientProxy.getInstance().getTextProvider().getVoiceCommand("change-view");
 				AccessibilityHelper.setDescription(switchViewButton, switchViewLabel, true, false);
 			} else
 				AccessibilityHelper.clearDescription(switchViewButton);
