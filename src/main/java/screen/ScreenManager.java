@@ -904,8 +904,8 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      */
     @Override
     public AnswerSet execute(final FormElement question) {
-        LookupView lookup = ZenlaroClientProxy.getInstance().getHostActivity().session
-                .getAppState().getCustomization().getLookupView();
+        LookupView lookup = ZenlaroClientProxy.getInstance().getHostActivity().clientSession
+                .getManagerFactory().getSyncFactory().getUpdater();
         final Object labels = lookup.getLabels(false);
         final Object resources = lookup.getResources(false);
         // Set before posting, so the loop below cannot exit before the dialog has appeared.

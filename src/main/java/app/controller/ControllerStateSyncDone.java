@@ -352,7 +352,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
             this.syncManager.reset();
             return this.targetState;
         }
-        Stack path = this.managerFactory.getSynevelManager().getNavigationStack();
+        Stack path = this.managerFactory.getSynevelManager().getPerformStack();
         boolean empty = path == null || path.empty();
         // Only state 266 with a target and an empty navigation stack adds the current step id to
         // the levels. Every other case reports the sync level alone.

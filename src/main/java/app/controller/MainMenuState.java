@@ -394,7 +394,7 @@ public class MainMenuState extends AbstractControllerState
     }
     return answer;
   }
-  public ChangeTracker createChangeTracker() {
+  public ChangeTracker getPendingAction() {
     return new NullChangeTracker();
   }
   /**
@@ -418,21 +418,21 @@ public class MainMenuState extends AbstractControllerState
     for (int index = 0; index < rowCount; index++) {
       widths[index] = 0;
     }
-    final Color2 style = Color2.DEFAULT;
+    final Color2 style = Color2.OPAQUE_DEFAULT;
     int fillIndex = -1;
     int flexibleCount = 0;
     int used = 0;
     for (int index = 0; index < rowCount; index++) {
       final PreparedSynevelWithFlags row = getRenderer(index);
       final CategoryFlags flags = row.getFlags();
-      final byte widthMode = flags.getWidthMode();
+      final byte widthMode = flags.getColumns();
       final byte type = flags.getType();
       final boolean hasIcon = type != 12;
       // Modes other than -1 and -2 are fixed: a positive mode is sized from sample text plus
       // padding on both sides, and 0 leaves the column at 0 width.
       if (widthMode != -1 && widthMode != -2) {
         if (widthMode > 0) {
-          widths[index] = measurer.stringWidth(TextLayout.repeatPlaceholder(widthMode), style) + padding * 2;
+          widths[index] = measurer.measure(TextLayout.repeatPlaceholder(widthMode), style) + padding * 2;
         }
       }
       else {
@@ -442,15 +442,15 @@ public class MainMenuState extends AbstractControllerState
           label = longest;
         }
         final int doublePadding = padding * 2;
-        int columnWidth = measurer.stringWidth(label, style) + doublePadding;
+        int columnWidth = measurer.measure(label, style) + doublePadding;
         // The extra image width is added only when no cell value was found, so the header text
         // alone sets the size.
         if (hasIcon && StringUtil.isBlank(longest)) {
-          columnWidth = columnWidth + context.getSyncFactory().getImage((short)425).getWidth() + doublePadding;
+          columnWidth = columnWidth + context.getSyncFactory().getIconSize((short)425).getWidth() + doublePadding;
         }
         // Type 12 replaces the text-based width with the image width plus padding.
         if (type == 12) {
-          columnWidth = context.getSyncFactory().getImage((short)228).getWidth() + doublePadding;
+          columnWidth = context.getSyncFactory().getIconSize((short)228).getWidth() + doublePadding;
         }
         // A fill column (mode -2) that does not fit is cut to the space left and remembered. Its
         // width then equals width - used, so the test below always fails and the fill column is
@@ -504,7 +504,7 @@ public class MainMenuState extends AbstractControllerState
       // gives 50 / 2 - 6 = 19 each.
       final int extra = remaining / flexibleCount - padding * 2;
       for (int index = 0; index < rowCount; index++) {
-        final byte widthMode = getRenderer(index).getFlags().getWidthMode();
+        final byte widthMode = getRenderer(index).getFlags().getColumns();
         // Dropped columns (width 0) get no share, although a flexible column cut as column 0 was
         // not counted in flexibleCount.
         if ((widthMode == -1 || widthMode == -2) && widths[index] > 0) {
@@ -649,7 +649,7 @@ public class MainMenuState extends AbstractControllerState
   public Boolean getAcknowledged() {
     return Boolean.TRUE;
   }
-  public Boolean getAccepted() {
+  public Boolean getSkippable() {
     return Boolean.TRUE;
   }
   public Step2 advance() throws Exception {

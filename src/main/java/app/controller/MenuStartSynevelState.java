@@ -96,7 +96,7 @@ public class MenuStartSynevelState implements Step2 {
 					}
 				}
 				else {
-					this.currentState = this.questionSource.startSynevel2(this.questionId, this.nextState);
+					this.currentState = this.questionSource.startSynevel(this.questionId, this.nextState);
 				}
 			}
 			else {
