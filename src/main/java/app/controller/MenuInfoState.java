@@ -1,7 +1,8 @@
 package app.controller;
 
+import app.events2.ChangeTracker;
 import app.customization.CustomizationManager;
-import app.errors.ErrorInfo;
+import app.layout.ErrorInfo;
 import app.events3.ControllerEvent;
 import app.events3.StartupHooks;
 import app.events3.Step2;
@@ -424,7 +425,7 @@ public class MenuInfoState extends AbstractControllerState implements
         final ViewOptions menuItem = (ViewOptions) this.entries.get(index);
         // just entry is a command
         final boolean formatCommand = ((this.getItemKind(index) == 9) && (this.settings
-                .commandBackText()));
+                .upperCaseHeadlines()));
         return StringUtil.toStringOptionalUpper((menuItem != null) ? (menuItem.getName())
                 : ((String) null), formatCommand);
     }
@@ -831,4 +832,8 @@ public class MenuInfoState extends AbstractControllerState implements
         return false;
     }
 
+    /** No request waits for the screen: the state acts on its events directly. */
+    public ChangeTracker getPendingAction() {
+        return null;
+    }
 }

@@ -1,6 +1,7 @@
 package app.controller;
 
-import app.errors.ErrorInfo;
+import app.events2.ChangeTracker;
+import app.layout.ErrorInfo;
 import app.events3.ControllerEvent;
 import app.events3.Step2;
 import app.manager.ManagerFactory;
@@ -95,5 +96,10 @@ public class MinimizedState implements Step2 {
 
     public String toString() {
         return "ControllerStateMinimized=[]";
+    }
+
+    /** No request waits for the screen: the state acts on its events directly. */
+    public ChangeTracker getPendingAction() {
+        return null;
     }
 }

@@ -1,8 +1,9 @@
 package app.controller;
 
+import app.events2.ChangeTracker;
 import app.customization.CustomizationManager;
 import app.diagnostics.Reporter;
-import app.errors.ErrorInfo;
+import app.layout.ErrorInfo;
 import app.events3.ControllerEvent;
 import app.events3.StatusLevel;
 import app.events3.Step2;
@@ -501,4 +502,9 @@ public class TestMenuState implements Step2, Session {
 	public boolean needsReset() {
 		return false;
 	}
+
+    /** No request waits for the screen: the state acts on its events directly. */
+    public ChangeTracker getPendingAction() {
+        return null;
+    }
 }
