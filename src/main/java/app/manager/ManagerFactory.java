@@ -60,8 +60,6 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     private final byte[][] keys = new byte[KEY_SLOTS][];
 
-    private ConnectionSlots synevelRegistry;
-
     private String sessionNamespace;
     private long sessionDuration;
     private long sessionEnd;
@@ -141,14 +139,6 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     /** The push client of the running application. */
     public PushManager getPushManager() {
         return new PushManager(ZenlaroClientProxy.getInstance().getAppContext());
-    }
-
-    /** The MEL connection slots, one per connection the transport driver offers. */
-    public synchronized ConnectionSlots getSynevelRegistry() {
-        if (synevelRegistry == null) {
-            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
-        }
-        return synevelRegistry;
     }
 
     public KeyIndex getCache() {
