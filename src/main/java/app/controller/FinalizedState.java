@@ -5,7 +5,7 @@ import app.events3.Step2;
 import app.menu.model.SynevelManager;
 import app.synevel.Synevel;
 import app.reply.SynevelState;
-import app.reply.ReplyTarget;
+import app.reply.PendingAnswer;
 
 public class FinalizedState extends AbstractSynevelState {
 
@@ -21,7 +21,7 @@ public class FinalizedState extends AbstractSynevelState {
     // --------------------------------------------------------------------------
 
     public Step2 advance() {
-        ReplyTarget replyTarget = null;
+        PendingAnswer replyTarget = null;
 
         try {
             SynevelState currentTopLevelState = this.synevelState
@@ -44,7 +44,7 @@ public class FinalizedState extends AbstractSynevelState {
                 case 0:
                     replyTarget = this.primary ? (this.synevelState
                             .takePendingAnswers())
-                            : ((ReplyTarget) null);
+                            : ((PendingAnswer) null);
                     break;
 
                 case 2:

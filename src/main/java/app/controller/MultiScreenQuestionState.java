@@ -847,7 +847,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                                                 if (ms == null && !this.back) {
                                                     final DelegateState accepted = new DelegateState(this, 241, new ObjectHolder(null));
                                                     final DelegateState rejected = new DelegateState(this, 240, new ObjectHolder(null));
-                                                    final DataAccessManager dam = new DataAccessManager(this.context, muid, current.getMuid(), new_seq, this.getStateFactory().getOptions());
+                                                    final DataAccessManager dam = new DataAccessManager(this.context, muid, current.getMuid(), new_seq, this.getStateFactory().getKeys());
                                                     if (dam.hasPeerKey()) {
                                                         ms = new SynevelState(this.context, firstState, accepted, rejected, this.monitor, dam, this.defaults, this.styles, currentQuestion.getImageType(), this.synevelState);
                                                     }

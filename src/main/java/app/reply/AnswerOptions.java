@@ -1,0 +1,186 @@
+package app.reply;
+
+import app.data.DataAccessManager;
+import app.events3.EventOptions;
+import app.synevel.Reply;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The cycle state of a running synevel. A masked question opens a cycle: its value goes into the
+ * key slots of its mask (the 64 key slots a Reply carries), and the state of the cycle is a child
+ * of the state it was opened in. The usage of the next question says which cycles it stays in
+ * (withUsage). All states of one synevel share the replies gathered until they are stored and the
+ * previous question of each question passed.
+ */
+public class AnswerOptions {
+	private final DataAccessManager dataAccess;
+	private final AnswerOptions parent;
+	private final byte[][] keys = new byte[64][];
+	private final long usage;
+	/** The question that opened this cycle, -2 for the top level. */
+	private final short currentNum;
+	private short prevNum;
+	private final short qCount;
+	private Vector replies = new Vector();
+	private Hashtable prevNums = new Hashtable();
+
+	public AnswerOptions(DataAccessManager dataAccess, short currentNum, short prevNum, short qCount,
+			AnswerOptions parent, byte[][] keys, long usage, EventOptions store) {
+		this.dataAccess = dataAccess;
+		this.currentNum = currentNum;
+		this.prevNum = prevNum;
+		this.qCount = qCount;
+		this.parent = parent;
+		if (keys != null) {
+			System.arraycopy(keys, 0, this.keys, 0, keys.length);
+		}
+		this.usage = usage;
+		if (parent != null) {
+			this.replies = parent.replies;
+			this.prevNums = parent.prevNums;
+		}
+	}
+
+	/** Opens the cycle of the masked question qNum: payload goes into the slots of mask. */
+	public AnswerOptions appendField(short qNum, short prevQNum, short qCountNorm, long mask, byte[] payload) {
+		AnswerOptions child = new AnswerOptions(dataAccess, qNum, prevQNum, qCountNorm, this, keys, usage | mask, null);
+		for (int i = 0; i < 64; i++) {
+			if ((mask & (1L << i)) != 0) {
+				child.keys[i] = payload;
+			}
+		}
+		return child;
+	}
+
+	/** The innermost state (this one or an enclosing one) whose cycles are all in usage. */
+	public AnswerOptions withUsage(long usage) {
+		AnswerOptions state = this;
+		while (state.parent != null && (state.usage & ~usage) != 0) {
+			state = state.parent;
+		}
+		return state;
+	}
+
+	public int getLevel() {
+		return parent == null ? 0 : parent.getLevel() + 1;
+	}
+
+	/** The 64 key slots of the cycles this state is in. */
+	public byte[][] getKeys() {
+		return keys;
+	}
+
+	/** The keys that are set, in slot order. */
+	public byte[][] getClientKeys() {
+		Vector set = new Vector();
+		for (int i = 0; i < 64; i++) {
+			if (keys[i] != null) {
+				set.addElement(keys[i]);
+			}
+		}
+		byte[][] result = new byte[set.size()][];
+		set.copyInto(result);
+		return result;
+	}
+
+	public short getCurrentNum() {
+		return currentNum;
+	}
+
+	public short getPrevNum() {
+		return prevNum;
+	}
+
+	public void setPrevNum(short prevNum) {
+		this.prevNum = prevNum;
+	}
+
+	public short getQCount() {
+		return qCount;
+	}
+
+	/** The question shown before qNum in this synevel run, else the one before this cycle. */
+	public short getPrevNumFor(short qNum) {
+		Short prev = (Short) prevNums.get(new Short(qNum));
+		return prev != null ? prev.shortValue() : prevNum;
+	}
+
+	public boolean isEmpty() {
+		return prevNums.isEmpty();
+	}
+
+	/** Only the top level collects the open screens' answers when the synevel is left. */
+	public boolean isCollectOnExit() {
+		return parent == null;
+	}
+
+	public void addReply(Reply reply) {
+		replies.addElement(reply);
+	}
+
+	/**
+	 * The latest reply to question qNum under this state's keys: first the ones gathered, then the
+	 * stored ones. With validOnly, invalidated replies are passed over.
+	 */
+	public Reply findReply(short qNum, boolean validOnly) {
+		for (int i = replies.size() - 1; i >= 0; i--) {
+			Reply reply = (Reply) replies.elementAt(i);
+			if (reply.getQuestionNum() == qNum && reply.matchesKeys(usage, keys) && (!validOnly || reply.isValid())) {
+				return reply;
+			}
+		}
+		Reply[] stored = dataAccess.getRepliesBy(qNum, dataAccess.getSynevel().getMuid(), keys);
+		for (int i = stored.length - 1; i >= 0; i--) {
+			if (!validOnly || stored[i].isValid()) {
+				return stored[i];
+			}
+		}
+		return null;
+	}
+
+	/** Writes the gathered replies to the synevel's store; true when there were any. */
+	public boolean store() {
+		boolean any = !replies.isEmpty();
+		for (int i = 0; i < replies.size(); i++) {
+			dataAccess.storeReply((Reply) replies.elementAt(i));
+		}
+		replies.removeAllElements();
+		return any;
+	}
+
+	public boolean persistReplies() {
+		store();
+		return true;
+	}
+
+	/** The screen step ended in this state: the questions of its replies join the history. */
+	public void finish() {
+		for (int i = 0; i < replies.size(); i++) {
+			Reply reply = (Reply) replies.elementAt(i);
+			prevNums.put(new Short(reply.getQuestionNum()), new Short(reply.getPartNum()));
+		}
+	}
+
+	/** A fresh state of the enclosing cycle, for leaving this one backwards; null at the top level. */
+	public AnswerOptions getNewCycleState() {
+		if (parent == null) {
+			return null;
+		}
+		return new AnswerOptions(dataAccess, parent.currentNum, parent.prevNum, parent.qCount, parent.parent, parent.keys,
+				parent.usage, null);
+	}
+
+	/** Takes over what the left cycle gathered, so nothing of it is lost. */
+	public void attachTo(AnswerOptions left) {
+		this.replies = left.replies;
+		this.prevNums = left.prevNums;
+	}
+
+	@Override
+	public String toString() {
+		return "AnswerOptions [level=" + getLevel() + ", currentNum=" + currentNum + ", prevNum=" + prevNum
+				+ ", qCount=" + qCount + ", usage=" + usage + ", replies=" + replies.size() + "]";
+	}
+}
