@@ -4,6 +4,7 @@ import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.synevel.Reply;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -11,11 +12,12 @@ import java.util.Vector;
  * The cycle state of a running synevel. A masked question opens a cycle: its value goes into the
  * key slots of its mask (the 64 key slots a Reply carries), and the state of the cycle is a child
  * of the state it was opened in. The usage of the next question says which cycles it stays in
- * (withUsage). All states of one synevel share the replies gathered until they are stored and the
- * previous question of each question passed.
+ * (withUsage). All states of one synevel share the reply cache that gathers the replies until they
+ * are stored, and the previous question of each question passed.
  */
 public class AnswerOptions {
 	private final DataAccessManager dataAccess;
+	private final EventOptions store;
 	private final AnswerOptions parent;
 	private final byte[][] keys = new byte[64][];
 	private final long usage;
@@ -23,7 +25,7 @@ public class AnswerOptions {
 	private final short currentNum;
 	private short prevNum;
 	private final short qCount;
-	private Vector replies = new Vector();
+	private ReplyCache replies;
 	private Hashtable prevNums = new Hashtable();
 
 	public AnswerOptions(DataAccessManager dataAccess, short currentNum, short prevNum, short qCount,
@@ -37,15 +39,18 @@ public class AnswerOptions {
 			System.arraycopy(keys, 0, this.keys, 0, keys.length);
 		}
 		this.usage = usage;
+		this.store = store;
 		if (parent != null) {
 			this.replies = parent.replies;
 			this.prevNums = parent.prevNums;
+		} else {
+			this.replies = new ReplyCache(dataAccess, store);
 		}
 	}
 
 	/** Opens the cycle of the masked question qNum: payload goes into the slots of mask. */
 	public AnswerOptions appendField(short qNum, short prevQNum, short qCountNorm, long mask, byte[] payload) {
-		AnswerOptions child = new AnswerOptions(dataAccess, qNum, prevQNum, qCountNorm, this, keys, usage | mask, null);
+		AnswerOptions child = new AnswerOptions(dataAccess, qNum, prevQNum, qCountNorm, this, keys, usage | mask, store);
 		for (int i = 0; i < 64; i++) {
 			if ((mask & (1L << i)) != 0) {
 				child.keys[i] = payload;
@@ -117,36 +122,18 @@ public class AnswerOptions {
 	}
 
 	public void addReply(Reply reply) {
-		replies.addElement(reply);
+		replies.addReply(reply);
 	}
 
-	/**
-	 * The latest reply to question qNum under this state's keys: first the ones gathered, then the
-	 * stored ones. With validOnly, invalidated replies are passed over.
-	 */
-	public Reply findReply(short qNum, boolean validOnly) {
-		for (int i = replies.size() - 1; i >= 0; i--) {
-			Reply reply = (Reply) replies.elementAt(i);
-			if (reply.getQuestionNum() == qNum && reply.matchesKeys(usage, keys) && (!validOnly || reply.isValid())) {
-				return reply;
-			}
-		}
-		Reply[] stored = dataAccess.getRepliesBy(qNum, dataAccess.getSynevel().getMuid(), keys);
-		for (int i = stored.length - 1; i >= 0; i--) {
-			if (!validOnly || stored[i].isValid()) {
-				return stored[i];
-			}
-		}
-		return null;
+	/** The reply to question qNum under this state's keys; with load, a stored one when none is gathered. */
+	public Reply findReply(short qNum, boolean load) {
+		return replies.fetchReply(qNum, keys, load);
 	}
 
 	/** Writes the gathered replies to the synevel's store; true when there were any. */
 	public boolean store() {
-		boolean any = !replies.isEmpty();
-		for (int i = 0; i < replies.size(); i++) {
-			dataAccess.storeReply((Reply) replies.elementAt(i));
-		}
-		replies.removeAllElements();
+		boolean any = replies.getReplyKeys().hasMoreElements();
+		replies.flush();
 		return any;
 	}
 
@@ -157,9 +144,9 @@ public class AnswerOptions {
 
 	/** The screen step ended in this state: the questions of its replies join the history. */
 	public void finish() {
-		for (int i = 0; i < replies.size(); i++) {
-			Reply reply = (Reply) replies.elementAt(i);
-			prevNums.put(new Short(reply.getQuestionNum()), new Short(reply.getPartNum()));
+		for (Enumeration e = replies.getReplyKeys(); e.hasMoreElements();) {
+			Short qNum = (Short) e.nextElement();
+			prevNums.put(qNum, new Short(replies.fetchReply(qNum.shortValue(), keys, false).getPartNum()));
 		}
 	}
 
@@ -169,7 +156,7 @@ public class AnswerOptions {
 			return null;
 		}
 		return new AnswerOptions(dataAccess, parent.currentNum, parent.prevNum, parent.qCount, parent.parent, parent.keys,
-				parent.usage, null);
+				parent.usage, store);
 	}
 
 	/** Takes over what the left cycle gathered, so nothing of it is lost. */
@@ -181,6 +168,6 @@ public class AnswerOptions {
 	@Override
 	public String toString() {
 		return "AnswerOptions [level=" + getLevel() + ", currentNum=" + currentNum + ", prevNum=" + prevNum
-				+ ", qCount=" + qCount + ", usage=" + usage + ", replies=" + replies.size() + "]";
+				+ ", qCount=" + qCount + ", usage=" + usage + ", " + replies + "]";
 	}
 }
