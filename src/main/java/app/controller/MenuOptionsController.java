@@ -823,7 +823,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public ChangeTracker getChangeTracker() {
+    public ChangeTracker getPendingAction() {
         // Returning null tells the caller there is nothing to update. Any pending focus, rebuild,
         // refresh or change flag makes this controller its own change tracker.
         if (focusIndex == -1 && !listRebuildPending && !hasChanges && !detailChanged && !screenRebuildPending) {
@@ -1054,7 +1054,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     // value of 0x03 leaves hard reset unselected.
                     long softResetSelectionFlag = 0x07;
                     try {
-                        softResetSelectionFlag = context.getPlatform().getSettingsStore().readFlags(15, 0x07);
+                        softResetSelectionFlag = context.getPlatform().getNetwork().getLong(15, 0x07);
                     } catch (Exception e) {
                         // flags are optional: if they cannot be read, the default applies
                         softResetSelectionFlag = 0x07;
@@ -1072,7 +1072,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                 case 10:
                     long resetSelectionFlag = 0x07;
                     try {
-                        resetSelectionFlag = context.getPlatform().getSettingsStore().readFlags(15, 0x07);
+                        resetSelectionFlag = context.getPlatform().getNetwork().getLong(15, 0x07);
                     } catch (Exception e) {
                         // flags are optional: if they cannot be read, the default applies
                         resetSelectionFlag = 0x07;
@@ -1288,7 +1288,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     long masterdataFlags = 0x07;
                     try {
                         // Only bit 0x02 is tested, and the fallback 0x07 includes it.
-                        masterdataFlags = context.getPlatform().getSettingsStore().readFlags(15, 0x02);
+                        masterdataFlags = context.getPlatform().getNetwork().getLong(15, 0x02);
                     } catch (Exception e) {
                         // flags are optional: if they cannot be read, the default applies
                         masterdataFlags = 0x07;
@@ -1307,7 +1307,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     long documentFlags = 0x07;
                     try {
                         // Only bit 0x04 is tested, and the fallback 0x07 includes it.
-                        documentFlags = context.getPlatform().getSettingsStore().readFlags(15, 0x04);
+                        documentFlags = context.getPlatform().getNetwork().getLong(15, 0x04);
                     } catch (Exception e) {
                         // flags are optional: if they cannot be read, the default applies
                         documentFlags = 0x07;
@@ -1671,12 +1671,12 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public Boolean hasHeader() {
+    public Boolean getAcknowledged() {
         return Boolean.TRUE;
     }
 
     @Override
-    public Boolean hasFooter() {
+    public Boolean getSkippable() {
         return Boolean.TRUE;
     }
     
@@ -1702,12 +1702,12 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public Integer[] getShortcutKeys() {
+    public Integer[] getLevels() {
         return null;
     }
 
     @Override
-    public boolean isHorizontalCarousel() {
+    public boolean isReady() {
         return false;
     }
 
@@ -1717,27 +1717,27 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public boolean isWidthRigid() {
+    public boolean isFinished() {
         return false;
     }
 
     @Override
-    public boolean isHeightRigid() {
+    public boolean needsReset() {
         return false;
     }
 
     @Override
-    public Step2 getState() {
+    public Step2 advance() {
         return this;
     }
 
     @Override
-    public int getLayout() {
+    public int getResultCode() {
         return 7;
     }
 
     @Override
-    public EventInfo getEventInfo() {
+    public EventInfo getPayload() {
         return this;
     }
 
