@@ -483,18 +483,18 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
-    public Provider getFontProvider() {
+    public Provider getProvider() {
         return getFont();
     }
 
     @Override
-    public Canvas2 getCanvas() {
+    public Canvas2 getStyle() {
         return this.resources.getCanvas();
     }
 
     @Override
     public Metrics getMetrics() {
-        return getCanvas();
+        return getStyle();
     }
 
     @Override
@@ -557,15 +557,15 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
-    public String getProgressText() {
-        return this.syncManager.getProgressText();
+    public String getFooter() {
+        return this.syncManager.getStatusText(false);
     }
 
     /**
      * Holds every row, including those not yet delivered through apply. The order is unspecified.
      */
     @Override
-    public KindEntry[] getKindEntries() {
+    public KindEntry[] getBorders() {
         KindEntry[] entries = new KindEntry[this.statesByType.size()];
         Enumeration en = this.statesByType.elements();
         int i = 0;
@@ -698,7 +698,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
-    public StatusLevel getStatusLevel() {
+    public StatusLevel getPendingUpdate() {
         return null;
     }
 
@@ -744,7 +744,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
             return;
         }
         toUpdate.onEventStop(getTitleText());
-        toUpdate.onEventText(getProgressText());
+        toUpdate.onEventText(getFooter());
         // Added rows are sent as whole entries, while updated rows send only their key and values.
         int i = this.pendingAdds.size();
         int i2 = 0;
