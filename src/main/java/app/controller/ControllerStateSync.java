@@ -638,7 +638,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
             // pendingStart keeps the sync from being started twice.
             if (this.pendingStart) {
                 if (this.settings.isSyncDialogShown() || (this.type == 49 && this.settings.isShutdownSyncDialogShown())) {
-                    this.managerFactory.getDialogManager().showDialog(this.managerFactory.getResourceProvider().strip("sync-title"), new ViewDelegate(this.managerFactory.getSyncFactory(), this.managerFactory.getOptionStore()));
+                    this.managerFactory.getClient().showMessage(this.managerFactory.getResourceProvider().strip("sync-title"), new ViewDelegate(this.managerFactory.getSyncFactory(), this.managerFactory.getOptionStore()));
                 }
                 this.syncManager.startSync(this.type, this.params, this.extras, this.widthHint, this.heightHint);
                 this.pendingStart = false;
