@@ -3346,4 +3346,49 @@ public class AppSettings {
     public boolean zentaRixUploadRegressionOptionVisible() {
         return getBoolean("zentaRixUploadRegressionOptionVisible");
     }
+
+    static {
+        // the options screen offers every option unless the customizing hides it
+        DEFAULTS.put("accumulatedDownloadsOptionVisible", "true");
+        DEFAULTS.put("autosyncIntervalOptionVisible", "true");
+        DEFAULTS.put("c628", "true");
+        DEFAULTS.put("c629", "true");
+        DEFAULTS.put("c631", "true");
+        DEFAULTS.put("c637", "true");
+        DEFAULTS.put("c672", "true");
+        DEFAULTS.put("c680", "true");
+        DEFAULTS.put("calendarTextOptionVisible", "true");
+        DEFAULTS.put("encodingOptionVisible", "true");
+        DEFAULTS.put("encryptionPassword1OptionVisible", "true");
+        DEFAULTS.put("encryptionPassword2OptionVisible", "true");
+        DEFAULTS.put("hardResetOptionVisible", "true");
+        DEFAULTS.put("languageOptionVisible", "true");
+        DEFAULTS.put("melLogDestinationOptionVisible", "true");
+        DEFAULTS.put("melLogFilesizeOptionVisible", "true");
+        DEFAULTS.put("minSearchItemsOptionVisible", "true");
+        DEFAULTS.put("minimizedIntervalOptionVisible", "true");
+        DEFAULTS.put("onlineSyncProgressOptionVisible", "true");
+        DEFAULTS.put("optimizeMdDbOptionVisible", "true");
+        DEFAULTS.put("optimizeTsDbOptionVisible", "true");
+        DEFAULTS.put("proxyOptionVisible", "true");
+        DEFAULTS.put("proxyPortOptionVisible", "true");
+        DEFAULTS.put("proxyServerOptionVisible", "true");
+        DEFAULTS.put("proxyUserOptionVisible", "true");
+        DEFAULTS.put("pushOptionVisible", "true");
+        DEFAULTS.put("ringtoneOptionVisible", "true");
+        DEFAULTS.put("scrollbarOptionVisible", "true");
+        DEFAULTS.put("showSyncResultOptionVisible", "true");
+        DEFAULTS.put("showSyncResultOptionVisibleAlt", "true");
+        DEFAULTS.put("signatureStrokeWidthOptionVisible", "true");
+        DEFAULTS.put("softResetOptionVisible", "true");
+        DEFAULTS.put("syncCounterDownloadsOptionVisible", "true");
+        DEFAULTS.put("syncCounterOptionVisible", "true");
+        DEFAULTS.put("syncCounterSyncCyclesOptionVisible", "true");
+        DEFAULTS.put("syncSilentOptionVisible", "true");
+        DEFAULTS.put("synevelCountOptionVisible", "true");
+        DEFAULTS.put("zentaRixMinDownloadOptionVisible", "true");
+        DEFAULTS.put("zentaRixMinSignalOptionVisible", "true");
+        DEFAULTS.put("zentaRixMinUploadOptionVisible", "true");
+        DEFAULTS.put("zentaRixUploadRegressionOptionVisible", "true");
+    }
 }
