@@ -124,12 +124,12 @@ public class PushServer implements Closeable {
 
     /**
      * A push of the synevel defined in &lt;folder&gt;/synevels/&lt;id&gt;.properties (see
-     * SynevelDefinition): valid, not a delete, for the notification center.
+     * SynevelDefinition): not a delete, plain text, no ringtone, for the notification center.
      */
     public static ExtendedRecord notificationOf(File folder, int synevelId) throws Exception {
         DeflateCompressionCodec codec = new DeflateCompressionCodec();
         Synevel synevel = SynevelDefinition.readAll(new File(folder, "synevels")).get(synevelId).toSynevel(codec);
-        ExtendedRecord record = new ExtendedRecord((byte) 0, false, true, false, true, synevel);
+        ExtendedRecord record = new ExtendedRecord((byte) 0, false, false, false, true, synevel);
         record.encode(codec);
         return record;
     }
