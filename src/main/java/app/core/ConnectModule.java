@@ -956,7 +956,7 @@ public class ConnectModule implements TransportDriver {
         boolean isSupported = false;
         try {
             FileProtocol protocol = new FileProtocol(extension);
-            isSupported = protocol.isDirectory4();
+            isSupported = protocol.isDirectory();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
