@@ -17,7 +17,7 @@ import app.storage2.AppDirs;
 import app.storage2.ExternalStorage;
 import app.storage2.FileUtils;
 import app.store3.Profile;
-import app.ui.ClientActivity;
+import app.store4.ObjectStore;
 import app.util.ColorUtils;
 import app.util.StringUtil;
 
@@ -164,8 +164,8 @@ public class UpgradeProvider implements ValueHandler {
         // other level yields null.
         switch (oldLevel) {
             case 16:
-                // This requires ClientProxy to hold a ClientActivity at call time.
-                return new SqliteStorage(context, stateStore, tokenStore, null, null, (ClientActivity) ZenlaroClientProxy.getInstance().getActivity());
+                // This requires ClientProxy to hold the splash activity, the event store, at call time.
+                return new SqliteStorage(context, stateStore, tokenStore, null, null, (ObjectStore) ZenlaroClientProxy.getInstance().getActivity());
         }
         return null;
     }
