@@ -13,7 +13,7 @@ import java.util.List;
 
 import app.events.TextListener;
 import app.ui.style.FontSizes;
-import wa.CalligraphyHolder;
+import io.github.inflationx.viewpump.ViewPump;
 
 /**
  * Index 0 of both arrays is "SystemFont". Other entries are asset files under "fonts" with a dot
@@ -62,7 +62,7 @@ public class AssetFontProvider implements TextListener {
                     String target = fontDirectory + "/" + fontPaths[i];
                     FontSizes.iconTypeface = Typeface.createFromAsset(assets, target);
                     CalligraphyConfig config = new CalligraphyConfig.Builder().setDefaultFontPath(fontDirectory).setFontAttrId(R.attr.fontPath).build();
-                    CalligraphyHolder.install(CalligraphyHolder.builder().addInterceptor(new CalligraphyInterceptor(config)).build());
+                    ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(config)).build());
                     return;
                 }
             }
