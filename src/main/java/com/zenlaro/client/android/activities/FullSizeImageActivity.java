@@ -145,7 +145,7 @@ public class FullSizeImageActivity extends BaseActivity implements View.OnTouchL
                 drawMatrix.postTranslate(posX, posY);
                 imageView.setImageMatrix(drawMatrix);
             } catch (OutOfMemoryError e) {
-                ZenlaroClientProxy.showMessage("Image data too large.", this);
+                ZenlaroClientProxy.showOutOfMemoryDialog("Image data too large.", this);
                 System.gc();
             } catch (Exception ex) {
                 showLoadError();
