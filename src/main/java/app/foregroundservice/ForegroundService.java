@@ -1,6 +1,7 @@
 package app.foregroundservice;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -51,6 +52,8 @@ public class ForegroundService extends Service {
                 .setOngoing(true)
                 .setContentText(contentText)
                 .setGroup("ForegroundServiceChannelGroupId")
+                .addAction(R.drawable.i437, "Stop",
+                        PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE))
                 .setOnlyAlertOnce(true);
 
         // Below N the title is also set directly on the builder, in addition to the style's title.
@@ -115,9 +118,14 @@ public class ForegroundService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        // The notification's stop action comes back here.
+        if (intent != null && stopAction.equals(intent.getAction())) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         sendStartMessage(startId);
-        // START_STICKY lets the system recreate the service after it is killed. The intent is
-        // never read, so a null intent on restart is harmless.
+        // START_STICKY lets the system recreate the service after it is killed. A null intent on
+        // restart is harmless.
         return START_STICKY;
     }
 
