@@ -4,8 +4,8 @@ import app.model2.Metrics;
 import app.util.ColorUtils;
 
 /**
- * Metrics that carry only shades: getOffsetY returns the mid shade and getStride the light shade.
- * Every other metric is 0.
+ * Metrics that carry only shades: getWidth returns the dark shade, getOffsetY the mid shade and
+ * getStride the light shade. Every other metric is 0.
  */
 public class ColorPalette implements Metrics {
 
@@ -63,5 +63,10 @@ public class ColorPalette implements Metrics {
 	public int getStride() {
 		return lightShade;
 
+	}
+
+	@Override
+	public int getWidth() {
+		return darkShade;
 	}
 }
