@@ -54,7 +54,6 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     private final AppSettings options;
     private final CustomizationManager customization;
     private final KeyIndex cache;
-    private ConnectionSlots synevelRegistry;
     private final ListManager synevelManager;
     private final SyncManager syncManager;
 
@@ -153,14 +152,6 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public KeyIndex getCache() {
         return cache;
-    }
-
-    /** The script connections in use, one slot per connection the transport driver offers. */
-    public synchronized ConnectionSlots getSynevelRegistry() {
-        if (synevelRegistry == null) {
-            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
-        }
-        return synevelRegistry;
     }
 
     /** Shows the main menu at a category path such as "orders/open" (script opcode showScreen). */
