@@ -6,7 +6,7 @@ import remote.SettingsStore;
 
 import app.util.StringUtil;
 
-import filesystem.FileSpi;
+import storage2.FileSpi;
 
 import app.transfer.FileTransfer;
 
@@ -107,7 +107,7 @@ public class PathResolver {
             if (!StringUtil.isBlank(sdCard)) {
                 map.put("%SDCARD%", sdCard);
             } else {
-                sdCard = ps.getSdCardPath();
+                sdCard = ps.getRefreshToken();
                 if (!StringUtil.isBlank(sdCard)) {
                     map.put("%SDCARD%", sdCard);
                 }
@@ -122,7 +122,7 @@ public class PathResolver {
             if (!StringUtil.isBlank(extSdCard)) {
                 map.put("%EXT_SDCARD%", extSdCard);
             } else {
-                extSdCard = ps.getExtSdCardPath();
+                extSdCard = ps.getUserId();
 
                 if (!StringUtil.isBlank(extSdCard)) {
                     map.put("%EXT_SDCARD%", extSdCard);
@@ -134,7 +134,7 @@ public class PathResolver {
 
         //%APP_PACKAGE_NAME%
         try {
-            String appPackageName = fs.getAppPackageName();
+            String appPackageName = fs.getPackageName();
             if (!StringUtil.isBlank(appPackageName)) {
                 map.put("%APP_PACKAGE_NAME%", appPackageName);
             }
@@ -144,7 +144,7 @@ public class PathResolver {
 
         //%SANDBOX%
         try {
-            String sandboxFolder = ps.getSandboxPath();
+            String sandboxFolder = ps.getAccessToken();
             if (!StringUtil.isBlank(sandboxFolder)) {
                 map.put("%SANDBOX%", sandboxFolder);
             }
@@ -154,7 +154,7 @@ public class PathResolver {
 
         //%WEBAPPS%
         try {
-            String webappsFolder = ns.getWebappsPath();
+            String webappsFolder = ns.getValue();
             if (!StringUtil.isBlank(webappsFolder)) {
                 map.put("%WEBAPPS%", webappsFolder);
             }
@@ -164,7 +164,7 @@ public class PathResolver {
 
         // %BACKUPS%
         try {
-            String backupsFolder = h.getBackupsPath();
+            String backupsFolder = h.getName();
             if (!StringUtil.isBlank(backupsFolder)) {
                 map.put("%BACKUPS%", backupsFolder);
             }

@@ -23,4 +23,7 @@ public interface FileSpi {
   void unzip(String path, String destinationDirPath) throws Exception;
 
   String getSdCardPath() throws Exception;
+
+  /** The removable card's path, or null when the device has none. */
+  String getExtSdCardPath() throws Exception;
 }

@@ -267,4 +267,9 @@ public class AndroidFileSpi implements FileSpi {
 		return ExternalStorage.getExternalStoragePathChecked();
 	}
 
+	@Override
+	public String getExtSdCardPath() throws Exception {
+		return ExternalStorage.findRemovableStoragePath(this.context);
+	}
+
 }

@@ -111,4 +111,9 @@ public class PropertyStore implements StartupHooks {
     public void finish() throws Exception {
         reload();
     }
+
+    @Override
+    public String getExternalPropertiesPath() {
+        return context.getFileStreamPath(OVERRIDES).getAbsolutePath();
+    }
 }

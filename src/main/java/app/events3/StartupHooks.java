@@ -14,4 +14,7 @@ public interface StartupHooks {
 
     String lookupValue(String path, String document);
 
+    /** The path of the device's own properties file that overrides the packaged ones. */
+    String getExternalPropertiesPath();
+
 }
