@@ -162,7 +162,7 @@ public interface QuizData extends FormViewOptions, Openable {
 	short getAnswerId(int row, int column);
 	short getAnswerKey(int row, int column);
 	Object getBitmap(int row, int column);
-	int getBitmapWidth(int row, int column);
+	byte getBitmapWidth(int row, int column);
 	byte getByteValue(int row, int column);
 	Canvas2 getCanvas();
 	ChoiceOption[] getCellChoices(int row, int column);
@@ -203,7 +203,7 @@ public interface QuizData extends FormViewOptions, Openable {
 	int getHighlightColor(int row, int column);
 	Color2 getHintStyle(int row, int column);
 	byte getIconMode();
-	int getIconSize(int row, int column);
+	String getIconSize(int row, int column);
 	String getInfoText(int row, int column);
 	byte getInfoTextAlign(int row, int column);
 	Color2 getInfoTextStyle(int row, int column);
@@ -286,7 +286,7 @@ public interface QuizData extends FormViewOptions, Openable {
 	boolean hasValue(int row, int column) throws PositionException;
 	boolean isAllowEmpty();
 	boolean isCellDefined(int column);
-	boolean isCentered(int row, int column);
+	int isCentered(int row, int column);
 	boolean isColumnEditable(int column);
 	boolean isDescending(int column);
 	boolean isDetailView();

@@ -484,7 +484,7 @@ public class KeyHandler {
 
                     if ((view != null) && (lastCellType == 14)) {
                         final TableFieldButton mUimlTableFieldButton = (TableFieldButton) view;
-                        mUimlTableFieldButton.update(bitmap, data2.getBitmapWidth(row, col),
+                        mUimlTableFieldButton.updateState(bitmap, data2.getBitmapWidth(row, col),
                                 data2.getWidths(row, col), data2.getLabelStyle(row, col), data2.getStyle(row, col),
                                 data2.getIconSize(row, col), data2.isEditable(row, col), data2.isCentered(row, col), cellHint, required);
                         cellView = mUimlTableFieldButton;
@@ -750,7 +750,7 @@ public class KeyHandler {
                     case 14: {
                         ButtonItemView button = (ButtonItemView) view;
                         try {
-                            button.update(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
+                            button.applyStyle(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
                                     data.getLabelStyle(row, col), data.getStyle(row, col), data.getIconSize(row, col),
                                     editable, data.isCentered(row, col), hint, required);
                         } catch (PositionException e) {
@@ -1026,7 +1026,7 @@ public class KeyHandler {
                     case 14: {
                         TableFieldButton button = (TableFieldButton) view;
                         try {
-                            button.update(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
+                            button.applyStyle(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
                                     data.getLabelStyle(row, col), data.getStyle(row, col), data.getIconSize(row, col),
                                     editable, data.isCentered(row, col), hint, required);
                         } catch (PositionException e) {
