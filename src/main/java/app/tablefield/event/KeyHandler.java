@@ -1026,7 +1026,7 @@ public class KeyHandler {
                     case 14: {
                         TableFieldButton button = (TableFieldButton) view;
                         try {
-                            button.applyStyle(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
+                            button.updateState(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
                                     data.getLabelStyle(row, col), data.getStyle(row, col), data.getIconSize(row, col),
                                     editable, data.isCentered(row, col), hint, required);
                         } catch (PositionException e) {
