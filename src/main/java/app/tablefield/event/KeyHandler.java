@@ -214,7 +214,7 @@ public class KeyHandler {
                     // then it is updated in place.
                     if ((view != null) && (lastCellType == 6)) {
                         mUimlTableFieldDropDown = (TableFieldDropdown) view;
-                        mUimlTableFieldDropDown.update(cellLabel, labelStyle, layoutStyle,
+                        mUimlTableFieldDropDown.reloadItems(cellLabel, labelStyle, layoutStyle,
                                 cellValue, applyOptionSelection(choices, cellValue), false, editable,
                                 textStyle, alignment, scaledWidth, cellHint, required);
                         // The recycled dropdown drops any focus left from the cell it showed
@@ -247,7 +247,7 @@ public class KeyHandler {
                     TableFieldCheckBox itemCheckBox;
                     if ((view != null) && (lastCellType == 11)) {
                         itemCheckBox = (TableFieldCheckBox) view;
-                        itemCheckBox.update(isChecked, editable, cellHint, required);
+                        itemCheckBox.updateSelection(isChecked, editable, cellHint, required);
                     } else {
                         itemCheckBox = new TableFieldCheckBox(c, showCellContentFlag, isChecked, editable, formServerData, canvas,
                                 mainScreen, cellHint, required);
@@ -437,7 +437,7 @@ public class KeyHandler {
                     cellView = mUimlTableFieldDate;
                     // New and recycled date fields both get their value and state from this
                     // update. The constructor does not set them.
-                    mUimlTableFieldDate.update(cellDate, data2.getTextLabel(row, col), false,
+                    mUimlTableFieldDate.configure(cellDate, data2.getTextLabel(row, col), false,
                             editable, data2.isHighlighted(row, col), data2.getHighlightColor(row, col),
                             data2.getTextStyle(row, col), data2.getAlign(row, col), cellHint, required);
                     if (!isReusedView || cellHighlightedBoolean || (cellHighlightedBoolean && !highlighted)
@@ -990,7 +990,7 @@ public class KeyHandler {
                     case 11: {
                         boolean checked = !StringUtil.isBlank(value);
                         TableFieldCheckBox checkBox = (TableFieldCheckBox) view;
-                        checkBox.update(checked, editable, hint, required);
+                        checkBox.updateSelection(checked, editable, hint, required);
                         if (highlighted) {
                             checkBox.getHighlightCheckBoxItemLayout().setBackgroundColor(highlightColor);
                         }
@@ -1082,7 +1082,7 @@ public class KeyHandler {
                         // model again here. A failed read leaves the field unchanged.
                         try {
                             ((TableFieldDate) view)
-                                    .update(DateUtils2.parseDate(value, cellType, errorLog), data.getTextLabel(row, col),
+                                    .configure(DateUtils2.parseDate(value, cellType, errorLog), data.getTextLabel(row, col),
                                             false, editable, data.isHighlighted(row, col),
                                             data.getHighlightColor(row, col), data.getTextStyle(row, col),
                                             data.getAlign(row, col), hint, required);
@@ -2148,7 +2148,7 @@ public class KeyHandler {
                     Date date = DateUtils2.parseDate(value, cellType, errorLog);
                     TableFieldDate dateField = new TableFieldDate(context, cellType, formatCode, labelText, hintStyle,
                             screen, canvas, valueSource, data);
-                    dateField.update(date, data.getTextLabel(row, col), false, editable, data.isHighlighted(row, col),
+                    dateField.configure(date, data.getTextLabel(row, col), false, editable, data.isHighlighted(row, col),
                             data.getHighlightColor(row, col), data.getTextStyle(row, col), data.getAlign(row, col),
                             hint, required);
                     view = dateField;
