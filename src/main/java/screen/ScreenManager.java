@@ -530,7 +530,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      */
     private void releaseProgressBar() {
         if (progressBar != null) {
-            progressBar.b();
+            progressBar.progressiveStop();
         }
         progressBar = null;
     }

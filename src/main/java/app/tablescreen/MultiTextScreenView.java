@@ -66,7 +66,7 @@ import app.ui2.MultiTextItem;
 import app.ui4.ButtonView;
 import app.ui5.PausableHandler;
 import app.ui.style.UiDimens;
-import app.ui7.ViewFactory;
+import app.ui.style.ViewFactory;
 import app.util.StringUtil;
 import formatter.FieldFormatter;
 import screen.ScreenHandler;

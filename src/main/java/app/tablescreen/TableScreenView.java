@@ -453,10 +453,10 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             if (dataProvider.hasScrollContainer()) {
 
-                contentLayout = ViewFactory.createContentLayout();
+                contentLayout = ViewFactory.createSimpleScreenContentLayout();
                 addView(contentLayout);
 
-                View synevelContentLayout = ViewFactory.createSynevelScreen(dataProvider);
+                View synevelContentLayout = ViewFactory.createSimpleScreenScrollView(dataProvider);
 
                 synevelContentView = (ViewGroup) synevelContentLayout.findViewById(R.id.SynevelScreenContent);
 
@@ -468,7 +468,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             } else {
 
-                View synevelContentLayout = ViewFactory.createSynevelScreen(dataProvider);
+                View synevelContentLayout = ViewFactory.createSimpleScreenScrollView(dataProvider);
 
                 addView(synevelContentLayout);
 
@@ -500,11 +500,11 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             footerBar.setActionIcons(rightPortrait, rightLandscape);
             actionBar.setActionButtonListener(this);
 
-            contentLayout = ViewFactory.createContentLayout();
+            contentLayout = ViewFactory.createSimpleScreenContentLayout();
 
             addView(contentLayout);
 
-            View synevelContentLayout = ViewFactory.createSynevelScreen(dataProvider);
+            View synevelContentLayout = ViewFactory.createSimpleScreenScrollView(dataProvider);
 
             synevelContentView = (ViewGroup) synevelContentLayout.findViewById(R.id.SynevelScreenContent);
 
@@ -2617,7 +2617,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         detailDialog = new TableOptionsDialog(rowVisibility, this, dataProvider.isSearchRowVisible(), dataProvider.isHeaderRowVisible(), dataProvider);
 
-        int w = ZenlaroClientProxy.getInstance().getScreenWidth();
+        int w = ZenlaroClientProxy.getInstance().getBoundedScreenSize();
 
         detailDialog.getWindow().setLayout(w, ViewGroup.LayoutParams.WRAP_CONTENT);
 

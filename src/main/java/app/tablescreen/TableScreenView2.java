@@ -1305,7 +1305,7 @@ public class TableScreenView2 extends ScreenView implements
         settingsDialog = new TableOptionsDialog(tableSettings, this, tableModel.isSearchRowVisible(),
                 tableModel.isShowColumnHeaders(), tableModel);
         // The dialog window is sized to the full screen width before it is shown.
-        settingsDialog.getWindow().setLayout(ZenlaroClientProxy.getInstance().getScreenWidth(),
+        settingsDialog.getWindow().setLayout(ZenlaroClientProxy.getInstance().getBoundedScreenSize(),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         settingsDialog.show();
     }
