@@ -83,7 +83,7 @@ public class ChartScreenView extends ScreenView {
                 byte aItemType = model.getItemType(i);
                 // Combined types are checked first; only other types reach the chart-kind switch.
                 if(model.isCombinedType(aItemType)) {
-                    chartItem = new CombinedChartView(getContext(), i, model, chartModelHolder.getData());
+                    chartItem = new CombinedChartView(getContext(), i, model, chartModelHolder.getWidth());
                     chartItem.setBackgroundColor(model.getItemColor(i));
                     rootView.addView(chartItem);
                 } else {
@@ -97,26 +97,26 @@ public class ChartScreenView extends ScreenView {
                     switch (model.getChartKind(cipKind)) {
                         case 88:
                         case 89:
-                            chartItem = new PieChartView(getContext(), i, model, chartModelHolder.getData());
+                            chartItem = new PieChartView(getContext(), i, model, chartModelHolder.getWidth());
                             chartItem.setBackgroundColor(model.getItemColor(i));
                             rootView.addView(chartItem);
                             break;
 
                         case 90:
                         case 91:
-                            chartItem = new LineChartView(getContext(), i, model, chartModelHolder.getData());
+                            chartItem = new LineChartView(getContext(), i, model, chartModelHolder.getWidth());
                             chartItem.setBackgroundColor(model.getItemColor(i));
                             rootView.addView(chartItem);
                             break;
 
                         case 92:
-                            chartItem = new BarChartView(getContext(), i, model, chartModelHolder.getData());
+                            chartItem = new BarChartView(getContext(), i, model, chartModelHolder.getWidth());
                             chartItem.setBackgroundColor(model.getItemColor(i));
                             rootView.addView(chartItem);
                             break;
 
                         case 93:
-                            chartItem = new BubbleChartView(getContext(), i, model, chartModelHolder.getData());
+                            chartItem = new BubbleChartView(getContext(), i, model, chartModelHolder.getWidth());
                             chartItem.setBackgroundColor(model.getItemColor(i));
                             rootView.addView(chartItem);
                             break;

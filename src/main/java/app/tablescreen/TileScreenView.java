@@ -358,7 +358,7 @@ public class TileScreenView extends ScrollingScreenView
         int measuredSize = getRowLayoutWidth();
 
         // Columns are sized from the item count in layoutState, not from the model's item count.
-        int itemCount = layoutState.getCount();
+        int itemCount = layoutState.getWidth();
         int nrColumns = ValueFormatter.calculateColumns(
                 itemCount,
                 measuredSize,
