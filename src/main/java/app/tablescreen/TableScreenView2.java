@@ -767,7 +767,7 @@ public class TableScreenView2 extends ScreenView implements
             }
         }
 
-        KeyboardHelper.closeKeyboard();
+        KeyboardHelper.hideCurrentKeyboard();
 
         // The click is posted so that it fires after the keyboard is closed and after work posted
         // earlier has run.
@@ -1248,7 +1248,7 @@ public class TableScreenView2 extends ScreenView implements
 
             if (view != null && (view == prevRowButton || view == prevRowText)) {
 
-                KeyboardHelper.closeKeyboard();
+                KeyboardHelper.hideCurrentKeyboard();
                 prevRowButton.setPressed(true);
                 pendingRowIdx = tableModel.getSelectedRowIdx();
                 int rowIdx = tableModel.getItemTree().getPreviousRow(pendingRowIdx);
@@ -1269,7 +1269,7 @@ public class TableScreenView2 extends ScreenView implements
                 }
             } else if (view != null && (view == nextRowButton || view == nextRowText)) {
 
-                KeyboardHelper.closeKeyboard();
+                KeyboardHelper.hideCurrentKeyboard();
                 nextRowButton.setPressed(true);
                 pendingRowIdx = tableModel.getSelectedRowIdx();
                 int rowIdx = tableModel.getItemTree().getNextRow(pendingRowIdx);
@@ -1288,7 +1288,7 @@ public class TableScreenView2 extends ScreenView implements
         }
 
         if (view != null && view == footer) {
-            KeyboardHelper.closeKeyboard();
+            KeyboardHelper.hideCurrentKeyboard();
             // show dialog
             clearState();
         }
@@ -1496,9 +1496,9 @@ public class TableScreenView2 extends ScreenView implements
             if (tableView != null) {
                 tableView.onEditingDone();
             }
-            KeyboardHelper.closeKeyboard();
+            KeyboardHelper.hideCurrentKeyboard();
         } else {
-            KeyboardHelper.closeKeyboard();
+            KeyboardHelper.hideCurrentKeyboard();
         }
         refreshView();
     }

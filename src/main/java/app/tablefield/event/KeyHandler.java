@@ -1809,7 +1809,7 @@ public class KeyHandler {
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 textField.clearFocus();
                             } else {
-                                KeyboardHelper.handleEditorAction(textView, actionId);
+                                KeyboardHelper.moveFocusToEditText(textView, actionId);
                             }
                             // Returning false leaves the editor's default handling of the action
                             // in place.
