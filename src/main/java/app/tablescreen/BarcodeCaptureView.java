@@ -164,11 +164,11 @@ public class BarcodeCaptureView extends ScreenView implements DisconnectCallback
 
         // A hidden field keeps its previous style and text. Only visibility changes.
         if (model.isFieldVisible()) {
-            ViewStyleHelper.applyTextStyleDefault(labelView, model.getLabelStyle());
+            ViewStyleHelper.applyTextStyleDefault(labelView, model.getTitleFont());
 
             labelView.setText(model.getLabelText());
 
-            ViewStyleHelper.setEditTextStyle(inputField, model.getValueStyle());
+            ViewStyleHelper.setEditTextStyle(inputField, model.getInputFont());
             inputField.setText(model.getValue());
         }
         // Focusability and background follow the editable flag even when the field is hidden.

@@ -162,8 +162,8 @@ public class LocationCaptureView extends ScreenView
         // Retrieve the new data
         location = new GpsCoordinate(model.getValue(), viewCreator);
         if (model.isEditable()) {
-            ViewStyleHelper.applyTextViewStyleAligned(titleView, model.getLabelStyle(), model.getLabelAlignment());
-            ViewStyleHelper.applyTextViewStyleAligned(coordinatesView, model.getValueStyle(), model.getValueAlignment());
+            ViewStyleHelper.applyTextViewStyleAligned(titleView, model.getTitleFont(), model.getLabelAlignment());
+            ViewStyleHelper.applyTextViewStyleAligned(coordinatesView, model.getInputFont(), model.getValueAlignment());
         }
 
         // Add the new views
@@ -362,8 +362,8 @@ public class LocationCaptureView extends ScreenView
         detailsLayout.setOrientation(LinearLayout.VERTICAL);
 
         if (model.isEditable()) {
-            ViewStyleHelper.applyTextViewStyleAligned(titleView, model.getLabelStyle(), model.getLabelAlignment());
-            ViewStyleHelper.applyTextViewStyleAligned(coordinatesView, model.getValueStyle(), model.getValueAlignment());
+            ViewStyleHelper.applyTextViewStyleAligned(titleView, model.getTitleFont(), model.getLabelAlignment());
+            ViewStyleHelper.applyTextViewStyleAligned(coordinatesView, model.getInputFont(), model.getValueAlignment());
         }
 
         // A positive interval captures as soon as the screen opens. Zero only shows the stored

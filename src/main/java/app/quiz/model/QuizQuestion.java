@@ -40,4 +40,8 @@ public interface QuizQuestion extends FormViewOptions, Lifecycle {
 	boolean isEditable();
 
 	String getValue();
+
+	// text styles of the title and of the coordinates, named as in QuizOption
+	Color2 getTitleFont();
+	Color2 getInputFont();
 }
