@@ -41,7 +41,6 @@ import app.image.ImageBorders;
 import app.quiz.model.QuizSection;
 import app.radio.BaseScreenView;
 import app.screen2.ScreenView;
-import app.ui.header.SwitchViewCallback;
 import app.ui.header.SwitchViewHost;
 import app.ui.header.SwitchViewListener;
 import app.ui.helpers.Size2;
@@ -62,7 +61,7 @@ import ui.imagemenu.YPositionComparator;
  * generated blank menu because there is no usable background; 1 shows the background in an
  * ImageMenuView; 2 shows a scaled overview; 3 shows the draggable full-size image with item views.
  */
-public class ImageMenuScreenView extends ScreenView implements DisconnectCallback, ShutdownCallback, ReadCallback, ImageMenuListener, SwitchViewCallback, View.OnTouchListener, SwitchViewListener, DraggableImageView.ScrollListener
+public class ImageMenuScreenView extends ScreenView implements DisconnectCallback, ShutdownCallback, ReadCallback, ImageMenuListener, View.OnTouchListener, SwitchViewListener, DraggableImageView.ScrollListener
 {
 
     private final String className = ImageMenuScreenView.class.getSimpleName();
