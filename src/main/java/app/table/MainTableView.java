@@ -25,7 +25,7 @@ import app.tablefield.event.CellCoordinates;
 import app.tablefield.event.DataPosition;
 import app.tablefield.event.KeyHandler;
 import app.tablefield.event.SelectableRow;
-import tablefield.SelectionListener;
+import app.tablefield.event.SelectionListener;
 import tablefield.TableEventListener;
 import app.text.TextWidthMeasurer;
 import app.ui.helpers.DisplayUtils;
@@ -43,7 +43,7 @@ import com.zenlaro.client.android.ui.table.TableColumnHeader;
  * Shows the data rows and owns a header row and a search row that are placed elsewhere. Sorting
  * and filtering both work on the cellValues cache.
  */
-public class MainTableView extends RecyclerView implements SelectionListener, radio.SelectionListener, TableEventListener, View.OnFocusChangeListener, TableRowAdapter.OnRowClickListener, TextWidthMeasurer {
+public class MainTableView extends RecyclerView implements SelectionListener, app.radio.SelectionListener, TableEventListener, View.OnFocusChangeListener, TableRowAdapter.OnRowClickListener, TextWidthMeasurer {
 
     private static final String TAG = MainTableView.class.getSimpleName();
     // Cached collaborators

@@ -95,7 +95,7 @@ import app.ui.header.SwitchViewListener;
 import app.events3.ErrorLog;
 import screen.ScreenHandler;
 
-import app.ui.toolbar.HeaderBar;
+import com.zenlaro.client.android.ui.header.HeaderBar;
 import app.ui.actionbar.FooterActions;
 import app.ui.action.ScreenContentView;
 import app.ui.complex.ComplexTitleBar;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.radio.BaseScreenView;
-import radio.SelectionListener;
+import app.radio.SelectionListener;
 
 import accessibility.AccessibilityHelper;
 import app.base.label.ValueTextView;

@@ -45,7 +45,7 @@ import app.ui.helpers.ViewStyleHelper;
 import app.ui.style.UiDimens;
 import model.PositionException;
 import screen.Refreshable;
-import ui.search.DateEditText;
+import app.base.date.DateEditText;
 import ui.search.DropDownEditText;
 import ui.search.SearchEditText;
 import ui.search.SearchFocusListener;
