@@ -603,11 +603,11 @@ public class KeyHandler {
     }
 
     /**
-     * This replaces the view's default tag with the CellPosition that focus navigation and
+     * This replaces the view's default tag with the CellCoordinates that focus navigation and
      * hasCellPosition read. The row index also goes into its own tag.
      */
     public static void setCellPositionTags(View view, int row, int col) {
-        view.setTag(new CellPosition(row, col));
+        view.setTag(new CellCoordinates(row, col));
         view.setTag(R.id.tag_table_row_idx, new Integer(row));
     }
 
@@ -1291,10 +1291,10 @@ public class KeyHandler {
     }
 
     public static void focusPreviousInTable(boolean formTable, View focusedView, View container) {
-        // Precondition: the focused view's default tag must be a CellPosition, as written by
+        // Precondition: the focused view's default tag must be a CellCoordinates, as written by
         // setCellPositionTags, createEmptyCell or createFormValueView. A null tag or any other tag
         // type makes this method throw.
-        CellPosition position = (CellPosition) focusedView.getTag();
+        CellCoordinates position = (CellCoordinates) focusedView.getTag();
         TableRowView rowView = ViewTreeHelper.findParentRow(focusedView);
         int childCount;
         // With no enclosing row, childCount stays 0 and the column scan is skipped. The search
@@ -1375,14 +1375,14 @@ public class KeyHandler {
     }
 
     /**
-     * The placeholder cannot take focus. It still carries a CellPosition, so position lookups and
+     * The placeholder cannot take focus. It still carries a CellCoordinates, so position lookups and
      * focus navigation treat it like any other cell.
      */
     private static View createEmptyCell(Context context, int row, int col) {
         View view = new View(context);
         view.setFocusable(false);
         view.setTag(R.id.tag_empty_cell, Boolean.TRUE);
-        view.setTag(new CellPosition(row, col));
+        view.setTag(new CellCoordinates(row, col));
         return view;
     }
 
@@ -1668,9 +1668,9 @@ public class KeyHandler {
                     break;
                 }
             }
-            // Only the CellPosition tag is set here. Form views carry none of the state tags that
+            // Only the CellCoordinates tag is set here. Form views carry none of the state tags that
             // table cells get.
-            view.setTag(new CellPosition(row, col));
+            view.setTag(new CellCoordinates(row, col));
             return view;
         } catch (PositionException e) {
             // the cell is not initialized, an empty view is returned below
@@ -1845,7 +1845,7 @@ public class KeyHandler {
                                                ErrorLog errorLog, Refreshable screen, Hashtable<String, String> changedValues,
                                                SelectionListener valueListener, BaseScreenView owner, int minHeight,
                                                int[] weights, View.OnLongClickListener longClickListener,
-                                               View.OnClickListener clickListener, TableFieldSelectListener selectListener) {
+                                               View.OnClickListener clickListener, CellCallback selectListener) {
         View view = createTableValueView(context, showContent, data, row, col, errorLog, screen, changedValues,
                 valueListener, owner, minHeight);
         view.setOnLongClickListener(longClickListener);
@@ -2181,7 +2181,7 @@ public class KeyHandler {
     public static TableFieldLabel createInfoTextCell(Context context, QuizData data, int row, int col, byte cellType,
                                                      View.OnLongClickListener longClickListener,
                                                      SelectionListener valueListener,
-                                                     TableFieldSelectListener selectListener) {
+                                                     CellCallback selectListener) {
         TableFieldLabel infoView = new TableFieldLabel(context);
         infoView.setOnLongClickListener(longClickListener);
         infoView.setTableFieldSelectListener(selectListener);
@@ -2206,7 +2206,7 @@ public class KeyHandler {
      * Returns {@code true} and notifies the listener when no focusable cell follows the given
      * one in its row.
      */
-    public static boolean handleRowEnd(View view, CellPosition position, TableFieldSelectListener selectListener) {
+    public static boolean handleRowEnd(View view, CellCoordinates position, CellCallback selectListener) {
         // This assumes the view sits in a cell LinearLayout whose parent is a TableRowView, as
         // createTableCell builds it. Any other parent type makes this cast throw.
         TableRow parent = (TableRowView) view.getParent().getParent();
@@ -2237,10 +2237,10 @@ public class KeyHandler {
     }
 
     /**
-     * Returns true only when the default tag holds a CellPosition. A null tag or any other tag
+     * Returns true only when the default tag holds a CellCoordinates. A null tag or any other tag
      * gives false.
      */
     public static boolean hasCellPosition(View view) {
-        return view.getTag() != null && view.getTag() instanceof CellPosition;
+        return view.getTag() != null && view.getTag() instanceof CellCoordinates;
     }
 }
