@@ -214,7 +214,7 @@ public class KeyHandler {
                     // then it is updated in place.
                     if ((view != null) && (lastCellType == 6)) {
                         mUimlTableFieldDropDown = (TableFieldDropdown) view;
-                        mUimlTableFieldDropDown.update(cellLabel, labelStyle, layoutStyle,
+                        mUimlTableFieldDropDown.reloadItems(cellLabel, labelStyle, layoutStyle,
                                 cellValue, applyOptionSelection(choices, cellValue), false, editable,
                                 textStyle, alignment, scaledWidth, cellHint, required);
                         // The recycled dropdown drops any focus left from the cell it showed
@@ -247,7 +247,7 @@ public class KeyHandler {
                     TableFieldCheckBox itemCheckBox;
                     if ((view != null) && (lastCellType == 11)) {
                         itemCheckBox = (TableFieldCheckBox) view;
-                        itemCheckBox.update(isChecked, editable, cellHint, required);
+                        itemCheckBox.updateSelection(isChecked, editable, cellHint, required);
                     } else {
                         itemCheckBox = new TableFieldCheckBox(c, showCellContentFlag, isChecked, editable, formServerData, canvas,
                                 mainScreen, cellHint, required);
@@ -437,7 +437,7 @@ public class KeyHandler {
                     cellView = mUimlTableFieldDate;
                     // New and recycled date fields both get their value and state from this
                     // update. The constructor does not set them.
-                    mUimlTableFieldDate.update(cellDate, data2.getTextLabel(row, col), false,
+                    mUimlTableFieldDate.configure(cellDate, data2.getTextLabel(row, col), false,
                             editable, data2.isHighlighted(row, col), data2.getHighlightColor(row, col),
                             data2.getTextStyle(row, col), data2.getAlign(row, col), cellHint, required);
                     if (!isReusedView || cellHighlightedBoolean || (cellHighlightedBoolean && !highlighted)
@@ -484,7 +484,7 @@ public class KeyHandler {
 
                     if ((view != null) && (lastCellType == 14)) {
                         final TableFieldButton mUimlTableFieldButton = (TableFieldButton) view;
-                        mUimlTableFieldButton.update(bitmap, data2.getBitmapWidth(row, col),
+                        mUimlTableFieldButton.updateState(bitmap, data2.getBitmapWidth(row, col),
                                 data2.getWidths(row, col), data2.getLabelStyle(row, col), data2.getStyle(row, col),
                                 data2.getIconSize(row, col), data2.isEditable(row, col), data2.isCentered(row, col), cellHint, required);
                         cellView = mUimlTableFieldButton;
@@ -603,11 +603,11 @@ public class KeyHandler {
     }
 
     /**
-     * This replaces the view's default tag with the CellPosition that focus navigation and
+     * This replaces the view's default tag with the CellCoordinates that focus navigation and
      * hasCellPosition read. The row index also goes into its own tag.
      */
     public static void setCellPositionTags(View view, int row, int col) {
-        view.setTag(new CellPosition(row, col));
+        view.setTag(new CellCoordinates(row, col));
         view.setTag(R.id.tag_table_row_idx, new Integer(row));
     }
 
@@ -750,7 +750,7 @@ public class KeyHandler {
                     case 14: {
                         ButtonItemView button = (ButtonItemView) view;
                         try {
-                            button.update(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
+                            button.applyStyle(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
                                     data.getLabelStyle(row, col), data.getStyle(row, col), data.getIconSize(row, col),
                                     editable, data.isCentered(row, col), hint, required);
                         } catch (PositionException e) {
@@ -990,7 +990,7 @@ public class KeyHandler {
                     case 11: {
                         boolean checked = !StringUtil.isBlank(value);
                         TableFieldCheckBox checkBox = (TableFieldCheckBox) view;
-                        checkBox.update(checked, editable, hint, required);
+                        checkBox.updateSelection(checked, editable, hint, required);
                         if (highlighted) {
                             checkBox.getHighlightCheckBoxItemLayout().setBackgroundColor(highlightColor);
                         }
@@ -1026,7 +1026,7 @@ public class KeyHandler {
                     case 14: {
                         TableFieldButton button = (TableFieldButton) view;
                         try {
-                            button.update(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
+                            button.updateState(bitmap, data.getBitmapWidth(row, col), data.getWidths(row, col),
                                     data.getLabelStyle(row, col), data.getStyle(row, col), data.getIconSize(row, col),
                                     editable, data.isCentered(row, col), hint, required);
                         } catch (PositionException e) {
@@ -1082,7 +1082,7 @@ public class KeyHandler {
                         // model again here. A failed read leaves the field unchanged.
                         try {
                             ((TableFieldDate) view)
-                                    .update(DateUtils2.parseDate(value, cellType, errorLog), data.getTextLabel(row, col),
+                                    .configure(DateUtils2.parseDate(value, cellType, errorLog), data.getTextLabel(row, col),
                                             false, editable, data.isHighlighted(row, col),
                                             data.getHighlightColor(row, col), data.getTextStyle(row, col),
                                             data.getAlign(row, col), hint, required);
@@ -1291,10 +1291,10 @@ public class KeyHandler {
     }
 
     public static void focusPreviousInTable(boolean formTable, View focusedView, View container) {
-        // Precondition: the focused view's default tag must be a CellPosition, as written by
+        // Precondition: the focused view's default tag must be a CellCoordinates, as written by
         // setCellPositionTags, createEmptyCell or createFormValueView. A null tag or any other tag
         // type makes this method throw.
-        CellPosition position = (CellPosition) focusedView.getTag();
+        CellCoordinates position = (CellCoordinates) focusedView.getTag();
         TableRowView rowView = ViewTreeHelper.findParentRow(focusedView);
         int childCount;
         // With no enclosing row, childCount stays 0 and the column scan is skipped. The search
@@ -1375,14 +1375,14 @@ public class KeyHandler {
     }
 
     /**
-     * The placeholder cannot take focus. It still carries a CellPosition, so position lookups and
+     * The placeholder cannot take focus. It still carries a CellCoordinates, so position lookups and
      * focus navigation treat it like any other cell.
      */
     private static View createEmptyCell(Context context, int row, int col) {
         View view = new View(context);
         view.setFocusable(false);
         view.setTag(R.id.tag_empty_cell, Boolean.TRUE);
-        view.setTag(new CellPosition(row, col));
+        view.setTag(new CellCoordinates(row, col));
         return view;
     }
 
@@ -1668,9 +1668,9 @@ public class KeyHandler {
                     break;
                 }
             }
-            // Only the CellPosition tag is set here. Form views carry none of the state tags that
+            // Only the CellCoordinates tag is set here. Form views carry none of the state tags that
             // table cells get.
-            view.setTag(new CellPosition(row, col));
+            view.setTag(new CellCoordinates(row, col));
             return view;
         } catch (PositionException e) {
             // the cell is not initialized, an empty view is returned below
@@ -1809,7 +1809,7 @@ public class KeyHandler {
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 textField.clearFocus();
                             } else {
-                                KeyboardHelper.handleEditorAction(textView, actionId);
+                                KeyboardHelper.moveFocusToEditText(textView, actionId);
                             }
                             // Returning false leaves the editor's default handling of the action
                             // in place.
@@ -1845,7 +1845,7 @@ public class KeyHandler {
                                                ErrorLog errorLog, Refreshable screen, Hashtable<String, String> changedValues,
                                                SelectionListener valueListener, BaseScreenView owner, int minHeight,
                                                int[] weights, View.OnLongClickListener longClickListener,
-                                               View.OnClickListener clickListener, TableFieldSelectListener selectListener) {
+                                               View.OnClickListener clickListener, CellCallback selectListener) {
         View view = createTableValueView(context, showContent, data, row, col, errorLog, screen, changedValues,
                 valueListener, owner, minHeight);
         view.setOnLongClickListener(longClickListener);
@@ -2148,7 +2148,7 @@ public class KeyHandler {
                     Date date = DateUtils2.parseDate(value, cellType, errorLog);
                     TableFieldDate dateField = new TableFieldDate(context, cellType, formatCode, labelText, hintStyle,
                             screen, canvas, valueSource, data);
-                    dateField.update(date, data.getTextLabel(row, col), false, editable, data.isHighlighted(row, col),
+                    dateField.configure(date, data.getTextLabel(row, col), false, editable, data.isHighlighted(row, col),
                             data.getHighlightColor(row, col), data.getTextStyle(row, col), data.getAlign(row, col),
                             hint, required);
                     view = dateField;
@@ -2181,7 +2181,7 @@ public class KeyHandler {
     public static TableFieldLabel createInfoTextCell(Context context, QuizData data, int row, int col, byte cellType,
                                                      View.OnLongClickListener longClickListener,
                                                      SelectionListener valueListener,
-                                                     TableFieldSelectListener selectListener) {
+                                                     CellCallback selectListener) {
         TableFieldLabel infoView = new TableFieldLabel(context);
         infoView.setOnLongClickListener(longClickListener);
         infoView.setTableFieldSelectListener(selectListener);
@@ -2206,7 +2206,7 @@ public class KeyHandler {
      * Returns {@code true} and notifies the listener when no focusable cell follows the given
      * one in its row.
      */
-    public static boolean handleRowEnd(View view, CellPosition position, TableFieldSelectListener selectListener) {
+    public static boolean handleRowEnd(View view, CellCoordinates position, CellCallback selectListener) {
         // This assumes the view sits in a cell LinearLayout whose parent is a TableRowView, as
         // createTableCell builds it. Any other parent type makes this cast throw.
         TableRow parent = (TableRowView) view.getParent().getParent();
@@ -2237,10 +2237,10 @@ public class KeyHandler {
     }
 
     /**
-     * Returns true only when the default tag holds a CellPosition. A null tag or any other tag
+     * Returns true only when the default tag holds a CellCoordinates. A null tag or any other tag
      * gives false.
      */
     public static boolean hasCellPosition(View view) {
-        return view.getTag() != null && view.getTag() instanceof CellPosition;
+        return view.getTag() != null && view.getTag() instanceof CellCoordinates;
     }
 }
