@@ -4,6 +4,7 @@ import app.model2.Border;
 import app.model2.Color2;
 import app.index.Sortable;
 import app.model4.CellSource;
+import app.model4.ProgressDataSource;
 import app.util.StringUtil;
 
 import java.util.Vector;
@@ -12,7 +13,7 @@ import java.util.Vector;
  * Items from the second constructor start selected and carry an alignment and width. Items from
  * the first start unselected with alignment and width -1.
  */
-public class FormItem implements Sortable, CellSource {
+public class FormItem implements Sortable, CellSource, ProgressDataSource {
 
     private final byte mode = 0;
 
@@ -152,6 +153,43 @@ public class FormItem implements Sortable, CellSource {
     public int getCellWidth(int columnIndex) {
 
         return this.layoutWidth;
+    }
+
+    /* As a ButtonView row of a button dialog: the label with icon and colour, aligned as the item. */
+
+    @Override
+    public byte getMarkerType(int index) {
+        return this.mode;
+    }
+
+    @Override
+    public byte getIconAlign(int index) {
+        return this.align;
+    }
+
+    @Override
+    public byte getItemAlign(int index) {
+        return this.align;
+    }
+
+    @Override
+    public int getBackgroundColor(int index) {
+        return this.source != null ? this.source.getColor() : 0;
+    }
+
+    @Override
+    public String getTitle(int index) {
+        return this.label;
+    }
+
+    @Override
+    public Object getIcon(int index) {
+        return this.icon;
+    }
+
+    @Override
+    public Color2 getTitleColor(int index) {
+        return this.source;
     }
 
     public short getGroupPos() {

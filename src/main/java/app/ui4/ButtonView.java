@@ -18,7 +18,7 @@ import app.bitmap2.BitmapCodec;
 
 import app.model2.Color2;
 
-import app.model4.ItemDataSource;
+import app.model4.ProgressDataSource;
 
 import app.ui.helpers.ViewStyleHelper;
 
@@ -39,7 +39,7 @@ public class ButtonView extends LinearLayout {
 	private final View lineBottom;
 	private final LinearLayout cont;
 	
-	public ButtonView(final Context ctx, ItemDataSource dataSource, int idx) {
+	public ButtonView(final Context ctx, ProgressDataSource dataSource, int idx) {
 		super(ctx);
 		
 		if (AccessibilityHelper.isAccessibilityEnabled()) {
@@ -167,8 +167,8 @@ public class ButtonView extends LinearLayout {
 		
 		if (bmp != null) {
 			// The icon is drawn at 75% size, to the left of the title.
-			Bitmap dock = BitmapCodec.scale(bmp, 0.75f);
-			titleText.setCompoundDrawablesWithIntrinsicBounds(ViewStyleHelper.toDrawable(dock, true), null, null, null);
+			Bitmap dock = BitmapCodec.scaleBy(bmp, 0.75f);
+			titleText.setCompoundDrawablesWithIntrinsicBounds(ViewStyleHelper.createBitmapDrawable(dock, true), null, null, null);
 		} else {
 			titleText.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			// The title is hidden only when there is neither an icon nor text.
@@ -178,7 +178,7 @@ public class ButtonView extends LinearLayout {
 		}
 	}
 	
-	public void bindItem(final ItemDataSource dataSource, int idx) {
+	public void bindItem(final ProgressDataSource dataSource, int idx) {
 		setContent(
 				dataSource.getTitle(idx), 
 				(Bitmap) dataSource.getIcon(idx),

@@ -93,7 +93,7 @@ import app.state2.Openable;
 public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed, Hintable, Scorable, Drawable, Selectable, 
 		Tappable, Groupable, ItemDataSource, Animatable, FormLayout, QuizTypeCheck, Dividable, Weighted, Ranged, Visible, 
 		Resizable, Sized, Navigable, Aligned, Highlightable, Editable, Iconic, Colorable, Scrollable, Grouped, Focusable, 
-		Bindable, Styled, Countable, Sortable, Clippable, Filterable, Labelled, Scalable, Openable, SearchVisibility, ProgressDataSource, IconDataSource, TextFieldDataSource, ValueDataSource {
+		Bindable, Styled, Countable, Sortable, Clippable, Filterable, Labelled, Scalable, Openable, SearchVisibility, ProgressDataSource, IconDataSource, TextFieldDataSource, ValueDataSource, AnswerSet {
     short getAnswerId(int index);
     int getBackgroundColor(int index);
     int getBorderColor(int index);
