@@ -16,7 +16,7 @@ import app.form4.FormViewOptions;
 import app.quiz.model.QuizPage;
 import app.radio.BaseScreenView;
 import app.radio.SelectionListener;
-import app.ui.fields.BaseTextField;
+import app.base.text.BaseTextField;
 import app.ui.fields.FooterLayout;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;

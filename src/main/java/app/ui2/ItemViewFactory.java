@@ -53,7 +53,7 @@ import app.ui.link.LinkItemView;
 import app.util.StringUtil;
 import app.events3.ErrorLog;
 import screen.Refreshable;
-import app.selection.SelectableTextField;
+import app.base.text.BaseTextField;
 import app.text.TextFormatter;
 import app.ui4.ButtonView;
 
@@ -638,11 +638,9 @@ public class ItemViewFactory {
             case 30:
                 LinearLayout comboItemLayout = (LinearLayout) viewToReturn;
                 // Relies on createView having put the selection view as the first and only child
-                // of the combo layout; that view has to be a SelectableTextField for the cast to
-                // hold.
-                SelectableTextField selectableTextView = (SelectableTextField) comboItemLayout.getChildAt(0);
-                byte labelAlignmentPosition = screen.getLabelPosition();
-                selectableTextView.updateContent(bitmap, labelAlignmentPosition, screen.getNumberOfColumns(viewIndex), itemLabel, labelColor, isClickable, hintText, isMutable);
+                // of the combo layout; that view has to be a BaseTextField for the cast to hold.
+                BaseTextField selectableTextView = (BaseTextField) comboItemLayout.getChildAt(0);
+                ViewFactory.bindSelectionView(selectableTextView, screen, viewIndex);
                 // Same alignment mapping as the combo layout in createView.
                 switch (align) {
                     case 0:

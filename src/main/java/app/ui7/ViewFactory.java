@@ -47,7 +47,7 @@ import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
 import app.core2.ViewUtils;
 import screen.Refreshable;
-import textfield.BaseTextField;
+import app.base.text.BaseTextField;
 
 import java.util.Calendar;
 
