@@ -517,7 +517,7 @@ public class MainMenuState extends AbstractControllerState
 
   public String getTooltip2(int index) {
     if(namesVisible) {
-      return entries[index].getTooltip();
+      return entries[index].getSubtext();
     }
     return null;
   }
@@ -592,7 +592,7 @@ public class MainMenuState extends AbstractControllerState
         }
         else if(!isPinned() && settings.isSubLevelEnabled()) {
           mode = toggleViewMode(settings.getSubState());
-          settings.setMinSearchItems(mode);
+          settings.setSubState(mode);
         }
         answer = new MainMenuState(context, new ItemKey(pathNames));
         break;
@@ -635,7 +635,7 @@ public class MainMenuState extends AbstractControllerState
   }
 
   public Color2 getColor() {
-    return PositionFactory.createBoundsFromOptions(false, null, null, null, settings, imageProvider, context.getPlatform().getDisplay());
+    return PositionFactory.createBoundsFromOptions(false, null, null, null, settings, imageProvider, context.getPlatform().getAuth());
   }
   public boolean isExpanded() {
     return settings.isMenuVisible();
@@ -687,21 +687,21 @@ public class MainMenuState extends AbstractControllerState
     items.copyInto(menuItems);
     // Refresh runs before rebuild, and both before any entries are read, so all arrays below come
     // from the same rebuilt data.
-    menuData.refresh();
-    menuData.rebuild();
-    entries = menuData.getEntries(pathNames);
+    menuData.refreshAll();
+    menuData.rebuild(false, false);
+    entries = menuData.getAllChildren(pathNames);
     namesVisible = settings.isNamesVisible();
-    primaryEntries = menuData.getPrimaryEntries(pathNames);
+    primaryEntries = menuData.getAppItems(pathNames);
     primaryName = "QuickLaunch";
     if(DataUtils.hasElements(primaryEntries)) {
-      primaryName = primaryEntries[0].getName();
+      primaryName = primaryEntries[0].formatName(false);
     }
-    secondaryEntries = menuData.getSecondaryEntries(pathNames);
+    secondaryEntries = menuData.getFolderItems(pathNames);
     secondaryName = "QuickLaunch";
     if(DataUtils.hasElements(secondaryEntries)) {
-      secondaryName = secondaryEntries[0].getName();
+      secondaryName = secondaryEntries[0].formatName(false);
     }
-    menuRows = menuData.getRows(pathNames);
+    menuRows = menuData.getUniqueChildren(pathNames);
     // Rows and all three entry arrays must be assigned before validation and row cleanup.
     validateEntries();
     updateRows();
@@ -817,7 +817,7 @@ public class MainMenuState extends AbstractControllerState
     return settings.getDepthSetting();
   }
   public Color2 getForeground() {
-     return PositionFactory.createBoundsFromDefaults(null, null, null, settings, imageProvider, context.getPlatform().getDisplay());
+     return PositionFactory.createBoundsFromDefaults(null, null, null, settings, imageProvider, context.getPlatform().getAuth());
   }
   public byte getMode() {
     return settings.getModeSetting();
@@ -913,7 +913,7 @@ public class MainMenuState extends AbstractControllerState
     return settings.getKindSetting();
   }
   public Color2 getBackground() {
-    return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, settings, imageProvider, context.getPlatform().getDisplay());
+    return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, settings, imageProvider, context.getPlatform().getAuth());
   }
   public Color2 getHighlight() {
     return PositionFactory.createFromZoneAlt(context);

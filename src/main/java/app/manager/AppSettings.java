@@ -243,6 +243,38 @@ public class AppSettings {
         return value != null && value.length() > 0 ? Integer.valueOf(getInt(key)) : null;
     }
 
+    /** The connection values of customizing ids 609 to 613. */
+    public ConnectionSettings getConnectionSettings() {
+        return new ConnectionSettings();
+    }
+
+    /** Reads the connection values that setSyncUrlValue, setAutosyncVisibility, setEncodingCodepage, setProxyValue and setFlag613 store. */
+    public class ConnectionSettings {
+        public String getSyncUrl() {
+            return getString("c609");
+        }
+
+        public int getAutosyncVisibility() {
+            return getInt("c610");
+        }
+
+        public String getEncodingCodepage() {
+            return getString("c611");
+        }
+
+        public String getProxy() {
+            return getString("c612");
+        }
+
+        public boolean isFlag613() {
+            return getBoolean("c613");
+        }
+    }
+
+    public void setSyncCounter(boolean value) {
+        put("syncCounter", Boolean.valueOf(value));
+    }
+
     public boolean accumulatedDownloadsOptionVisible() {
         return getBoolean("accumulatedDownloadsOptionVisible");
     }
@@ -645,34 +677,6 @@ public class AppSettings {
 
     public String getConflictLabel() {
         return getString("conflictLabel");
-    }
-
-    /** The connection values of customizing ids 609 to 613. */
-    public ConnectionSettings getConnectionSettings() {
-        return new ConnectionSettings();
-    }
-
-    /** Reads the connection values that setSyncUrlValue, setAutosyncVisibility, setEncodingCodepage, setProxyValue and setFlag613 store. */
-    public class ConnectionSettings {
-        public String getSyncUrl() {
-            return getString("c609");
-        }
-
-        public int getAutosyncVisibility() {
-            return getInt("c610");
-        }
-
-        public String getEncodingCodepage() {
-            return getString("c611");
-        }
-
-        public String getProxy() {
-            return getString("c612");
-        }
-
-        public boolean isFlag613() {
-            return getBoolean("c613");
-        }
     }
 
     public byte getDateFormat() {
@@ -2753,6 +2757,10 @@ public class AppSettings {
 
     public void setSignatureStrokeWidth(int value) {
         put("c620", value);
+    }
+
+    public void setSubState(int value) {
+        put("subState", value);
     }
 
     public void setSyncCounterDownloads(byte value) {

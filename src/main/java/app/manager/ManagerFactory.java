@@ -17,7 +17,11 @@ import app.events3.ManagerCallbacks;
 import app.events3.ResultStore;
 import app.events3.StartupHooks;
 import app.events3.StateMachine;
+import app.mel.ConnectionSlots;
 import app.mel.KeyIndex;
+import app.controller.MainMenuState;
+import app.menu.model.ItemKey;
+import app.util.StringUtil;
 import app.menu.model.ListManager;
 import app.store4.CachedRecordStore;
 import app.synevel.ExtendedRecord;
@@ -50,12 +54,16 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     private final AppSettings options;
     private final CustomizationManager customization;
     private final KeyIndex cache;
+    private ConnectionSlots synevelRegistry;
     private final ListManager synevelManager;
     private final SyncManager syncManager;
 
     private final byte[][] keys = new byte[KEY_SLOTS][];
 
+    private ConnectionSlots synevelRegistry;
+
     private String sessionNamespace;
+    private long sessionDuration;
     private long sessionEnd;
     private byte[] sessionData;
     private int sessionOwner;
@@ -135,8 +143,29 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         return new PushManager(ZenlaroClientProxy.getInstance().getAppContext());
     }
 
+    /** The MEL connection slots, one per connection the transport driver offers. */
+    public synchronized ConnectionSlots getSynevelRegistry() {
+        if (synevelRegistry == null) {
+            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
+        }
+        return synevelRegistry;
+    }
+
     public KeyIndex getCache() {
         return cache;
+    }
+
+    /** The script connections in use, one slot per connection the transport driver offers. */
+    public synchronized ConnectionSlots getSynevelRegistry() {
+        if (synevelRegistry == null) {
+            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
+        }
+        return synevelRegistry;
+    }
+
+    /** Shows the main menu at a category path such as "orders/open" (script opcode showScreen). */
+    public void showScreen(String path) {
+        dispatcher.start(new MainMenuState(this, new ItemKey(StringUtil.splitString(path, "/"))));
     }
 
     /** The listeners told when the application closes. */
@@ -279,6 +308,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
      */
     public void startSession(String namespace, long durationMillis, byte[] data, int owner) {
         this.sessionNamespace = namespace;
+        this.sessionDuration = durationMillis;
         this.sessionEnd = System.currentTimeMillis() + durationMillis;
         this.sessionData = data;
         this.sessionOwner = owner;
@@ -303,6 +333,13 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public boolean isLogoutTimerRunning() {
         return getSessionTimeRemaining() > 0L;
+    }
+
+    /** Any activity in the session's namespace starts its time again. */
+    public void restartLogoutTimer(String namespace) {
+        if (isSessionFor(namespace)) {
+            sessionEnd = System.currentTimeMillis() + sessionDuration;
+        }
     }
 
     /** Lets the session run out now; the states log out on their next timer event. */
