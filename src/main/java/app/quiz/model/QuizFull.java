@@ -130,7 +130,7 @@ public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed,
     boolean getSecuredInputs(int index);
     byte getSelectionMode(int index);
     String getStringValue(int index);
-    int getTitleColor(int index);
+    Color2 getTitleColor(int index);
     byte getType(int index);
     ValueSource getValueSource();
     boolean hasBackground(int index);
