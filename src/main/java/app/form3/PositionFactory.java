@@ -134,7 +134,7 @@ public class PositionFactory
 
     /* ========================= Tokens with overrides ========================= */
 
-    public static Color2 createOverView(final boolean temporalFlag, //
+    public static Color2 createBoundsFromOptions(final boolean temporalFlag, //
 	    final Byte overviewA, //
 	    final Byte overviewB, //
 	    final Integer boundsMax, //
@@ -156,7 +156,7 @@ public class PositionFactory
 	return new Color2(boundsA, boundsB, max);
     }
 
-    public static Color2 createDefaultPan(final Byte defaultsA, //
+    public static Color2 createBoundsFromDefaults(final Byte defaultsA, //
 	    final Byte defaultsB, //
 	    final Integer defaultsMax, //
 	    final AppSettings settings, //
@@ -172,14 +172,14 @@ public class PositionFactory
 
 	return new Color2(dA, dB, max);
     }
-    public static Color2 createDefaultsAlign(final Byte defaultsA, //
+    public static Color2 createBoundsFromDefaultsAlt(final Byte defaultsA, //
 	    final Byte defaultsB, //
 	    final Integer defaultsMax, //
 	    final AppSettings settings, //
 	    final CustomizationManager store, //
 	    final Profile profile)
     {
-	// Matches createDefaultPan except that the fallback bytes are the spacing defaults instead of
+	// Matches createBoundsFromDefaults except that the fallback bytes are the spacing defaults instead of
 	// the align defaults.
 	final byte dA = defaultsA != null ? defaultsA.byteValue() : settings.getDefaultSpacingA();
 	final byte dB = defaultsB != null ? defaultsB.byteValue() : settings.getDefaultSpacingB();
