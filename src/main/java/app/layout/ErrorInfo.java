@@ -143,7 +143,7 @@ public class ErrorInfo implements EventInfo {
 
 	@Override
 	public Color2 getColor() {
-		return Color2.DEFAULT;
+		return Color2.OPAQUE_DEFAULT;
 	}
 
 	@Override
@@ -158,12 +158,12 @@ public class ErrorInfo implements EventInfo {
 
 	@Override
 	public Color2 getBackground() {
-		return Color2.DEFAULT;
+		return Color2.OPAQUE_DEFAULT;
 	}
 
 	@Override
 	public Color2 getForeground() {
-		return Color2.DEFAULT;
+		return Color2.OPAQUE_DEFAULT;
 	}
 
 	@Override
@@ -202,33 +202,44 @@ public class ErrorInfo implements EventInfo {
 	}
 
 	@Override
-	public Slice getOuterBorder() {
+	public Slice getOkButtonSlice() {
 		return null;
 	}
 
 	@Override
-	public Slice getInnerBorder() {
+	public Slice getCancelButtonSlice() {
 		return null;
 	}
 
 	@Override
-	public Color2 getHighlightColor() {
-		return Color2.DEFAULT;
+	public Color2 getTitleBrush() {
+		return Color2.OPAQUE_DEFAULT;
 	}
 
 	@Override
-	public Color2 getShadowColor() {
-		return Color2.DEFAULT;
+	public Color2 getBrush() {
+		return Color2.OPAQUE_DEFAULT;
 	}
 
 	@Override
-	public Color2 getFocusColor() {
-		return Color2.DEFAULT;
+	public Color2 getTextBrush() {
+		return Color2.OPAQUE_DEFAULT;
 	}
 
 	@Override
-	public Color2 getSelectionColor() {
-		return Color2.DEFAULT;
+	public Color2 getListBrush() {
+		return Color2.OPAQUE_DEFAULT;
+	}
+
+	/** An error carries no label or hint of its own; its texts are the code, message and details. */
+	@Override
+	public String getLabel() {
+		return null;
+	}
+
+	@Override
+	public String getHint() {
+		return null;
 	}
 
 	@Override
@@ -242,7 +253,7 @@ public class ErrorInfo implements EventInfo {
 	}
 
 	@Override
-	public boolean isHighlighted() {
+	public boolean isButtonTextUppercase() {
 		return false;
 	}
 
@@ -267,7 +278,7 @@ public class ErrorInfo implements EventInfo {
 	}
 
 	@Override
-	public boolean isUsable() {
+	public boolean isScrollBarEnabled() {
 		// isEnabled2 is always false, so this is always false.
 		return isEnabled2();
 	}
