@@ -117,7 +117,7 @@ public class MultiTextItem extends LinearLayout {
         // same object is reapplied by setLabelVisible(true), so it has to stay the shown-state
         // params.
         this.separatorParams =
-                new LinearLayout.LayoutParams(ViewStyleHelper.toPixels((byte) 2), LayoutParams.MATCH_PARENT);
+                new LinearLayout.LayoutParams(ViewStyleHelper.getSpacingPx((byte) 2), LayoutParams.MATCH_PARENT);
         addView(this.itemsLayout);
 
         setOrientation(LinearLayout.VERTICAL);
@@ -161,11 +161,11 @@ public class MultiTextItem extends LinearLayout {
         if (inCard) {
             // In a card the background goes on the inner itemsLayout, otherwise on this view
             // itself.
-            ViewStyleHelper.applyBackground(this.itemsLayout, useCardItems, bitColor, updateConstraints,
+            ViewStyleHelper.setBackgroundShape(this.itemsLayout, useCardItems, bitColor, updateConstraints,
                                                    UiDimens.cornerRadiusSmall);
         }
         else {
-            ViewStyleHelper.applyBackground(this, useCardItems, bitColor, updateConstraints,
+            ViewStyleHelper.setBackgroundShape(this, useCardItems, bitColor, updateConstraints,
                                                    UiDimens.cornerRadiusSmall);
         }
 
@@ -306,7 +306,7 @@ public class MultiTextItem extends LinearLayout {
     public void setValueInfo(String valueInfoText,
                              Color2 textColor,
                              boolean inCard) {
-        ViewStyleHelper.applyTextColor(this.valueInfoTextView, textColor);
+        ViewStyleHelper.applyTextStyleDefault(this.valueInfoTextView, textColor);
         this.valueInfoTextView.setText(valueInfoText);
         arrangeTexts(inCard, null, null);
     }
@@ -318,7 +318,7 @@ public class MultiTextItem extends LinearLayout {
         // Text color comes from the palette: the highlight color when highlighted, otherwise
         // getSpanU. Value info is always made visible before rearranging.
         color.setColor(highlighted ? palette.getHighlightColor() : palette.getSpanU());
-        ViewStyleHelper.applyTextColor(valueInfoTextView, color);
+        ViewStyleHelper.applyTextStyleDefault(valueInfoTextView, color);
         valueInfoTextView.setText(valueInfoText);
         valueInfoTextView.setVisibility(View.VISIBLE);
         arrangeTexts(inCard, null, null);
@@ -345,10 +345,10 @@ public class MultiTextItem extends LinearLayout {
 
         // Apply alignment.
         if (labelTextAlignment != null) {
-            ViewStyleHelper.applyAlignment(this.labelLayout, labelTextAlignment);
+            ViewStyleHelper.setContainerGravity(this.labelLayout, labelTextAlignment);
         }
         if (valueTextAlignment != null) {
-            ViewStyleHelper.applyAlignment(this.valueLayout, valueTextAlignment);
+            ViewStyleHelper.setContainerGravity(this.valueLayout, valueTextAlignment);
         }
 
         // General behaviour.
