@@ -34,4 +34,19 @@ public class UrlChecker {
         }
         return true;
     }
+
+    /**
+     * A phone number as the platform's phone pattern accepts it (input validation of phone
+     * fields).
+     */
+    public static boolean matchesLibraryPattern(String text) {
+        return text != null && Patterns.PHONE.matcher(text).matches();
+    }
+
+    /**
+     * An e-mail address (input validation of e-mail fields, field type 1).
+     */
+    public static boolean isValidText(String text) {
+        return text != null && Patterns.EMAIL_ADDRESS.matcher(text).matches();
+    }
 }
