@@ -783,7 +783,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             ExternalEventData externalEventData =
                     new ExternalEventData(eventId, time, (byte) 2,
                             jsonObject.toString());
-            int msgID = ((BaseSplashActivity) activity).controller.nextTrackId();
+            int msgID = ((BaseSplashActivity) activity).controller.getScreenId();
             // forward the JSON to the client session as an external event
             int retCode =
                     ((BaseSplashActivity) activity).clientSession.getManagerFactory().getDispatcher().handleEvent(msgID,
