@@ -5,16 +5,19 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.honeywell.barcode.HSMDecodeComponent;
+
+import app.camera.CameraManager2;
 import app.scanner.OverlayManager;
 import app.scanner.overlay.ScanResultListener;
 import app.scanner.overlay.ScanResultNotifier;
-import camera.CameraPreview;
 import scanner.DecodeResult;
 import scanner.ScannerManager;
 
 /**
- * Hosts the in-app decode stack: the camera preview that feeds frames to the decoder, and the
- * overlays (viewfinder, beep and vibration) that receive the results.
+ * Hosts the in-app decode stack: the decode component with the camera preview that the camera
+ * manager picks for the device (it feeds frames to the decoder), and over it the overlays
+ * (viewfinder, beep and vibration) that receive the results.
  */
 public class ScanActivity extends Activity implements ScanResultListener {
 
@@ -34,10 +37,10 @@ public class ScanActivity extends Activity implements ScanResultListener {
         notifier = new ScanResultNotifier(this);
         notifier.addResultListener(this);
         scanner.addListener(notifier);
-        FrameLayout root = new FrameLayout(this);
+        HSMDecodeComponent root = new HSMDecodeComponent(this);
         FrameLayout.LayoutParams fill = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        root.addView(new CameraPreview(this), fill);
-        root.addView(OverlayManager.createContainer(this), fill);
+        CameraManager2.getInstance(this).addPreviewView(root, fill);
+        root.addView(OverlayManager.createContainer(this), new FrameLayout.LayoutParams(fill));
         setContentView(root);
         BarcodeScanner.getInstance().onScanStarted(this);
     }
@@ -55,6 +58,7 @@ public class ScanActivity extends Activity implements ScanResultListener {
     @Override
     protected void onDestroy() {
         ScannerManager.getInstance(this).removeListener(notifier);
+        CameraManager2.getInstance(this).shutdown();
         super.onDestroy();
     }
 }
