@@ -19,8 +19,10 @@ import app.form4.FormViewOptions;
 import app.manager.AppEnvironment;
 import app.manager.ManagerFactory;
 import app.mel.SynevelMelRunner;
-import app.model2.Color2;
 import app.reply.AnswerOptions;
+import app.reply.NavigationAnswer;
+import app.reply.PreparedReply;
+import app.reply.ReplyStore;
 import app.reply.PreparedAnswer;
 import app.reply.ReplyMap;
 import app.survey2.ComplexInfo;
@@ -52,6 +54,15 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     protected boolean requestFlag = true;
     protected String titleText;
     protected String hintText;
+    protected ComplexInfo complexInfo;
+    /** The question's answers, prepared for the screen. */
+    protected final ReplyStore answerLookup;
+    /** The question type: the models pick their behaviour by it. */
+    protected final byte isKnownKey;
+    /** The selected answer, or null. */
+    protected NavigationAnswer selection;
+    /** The values of the placeholders in the answers' and the page's texts. */
+    protected final Hashtable replacementMap = new Hashtable();
 
     /**
      * @param index position of the screen in its page
@@ -69,6 +80,8 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         this.dataAccess = dataAccess;
         this.eventBus = eventBus;
         this.changeBuilder = new ChangeRecord(index, this);
+        this.isKnownKey = question.getQuestionType();
+        this.answerLookup = new ReplyStore(this, isKnownKey, replacementMap, environment.getErrorLog());
     }
 
     /**
@@ -234,99 +247,424 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         stateTracker.reset();
     }
 
-    // What each model does for its page.
+    // What each model does for its page. The models change it through the hooks below.
 
-    public abstract void reloadScreen(boolean reload);
+    /** Loads the question's answers when first shown; a reload keeps them. */
+    public void reloadScreen(boolean reload) {
+        if (!reload) {
+            loadAnswerDefs(question.getAnswers());
+            initializeAnswers();
+        }
+        changeBuilder.fireStateChange();
+    }
 
-    public abstract void prepareScreen();
+    /** Shown again after a pass that left results: the view shows the changed answers again. */
+    public void prepareScreen() {
+        PreparedAnswer[] all = answerLookup.getAllEntries();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].isChanged()) {
+                changeBuilder.markChanged(all[i].getKey());
+            }
+        }
+    }
 
-    public abstract void initScreen();
+    public void initScreen() {
+        initializeAnswers();
+    }
 
-    public abstract void resetAll();
+    public void resetAll() {
+        clearAnswers();
+        initializeAnswers();
+    }
 
-    public abstract void clearAnswers();
+    /** Every answer loses its value and selection. */
+    public void clearAnswers() {
+        selection = null;
+        PreparedAnswer[] all = answerLookup.getAllEntries();
+        for (int i = 0; i < all.length; i++) {
+            all[i].reset();
+            all[i].clearSelection();
+            changeBuilder.markChanged(all[i].getKey());
+        }
+    }
 
-    public abstract void clearNextAnswer();
+    public void clearNextAnswer() {
+        clearFocusedAnswer();
+    }
 
-    public abstract void clearFocusedAnswer();
+    /** Another screen of the page took the focus. */
+    public void clearFocusedAnswer() {
+        if (selection != null) {
+            selection = null;
+            changeBuilder.fireStateChange();
+        }
+    }
 
-    public abstract void clearTitle();
+    public void clearTitle() {
+        titleText = null;
+    }
 
-    public abstract void refreshItems();
+    public void refreshItems() {
+        changeBuilder.fireStateChange();
+    }
 
-    public abstract boolean hasAnyAnswer();
+    public boolean hasAnyAnswer() {
+        return selection != null || getReplyArray().length > 0;
+    }
 
-    public abstract boolean isSelectionPending();
+    public boolean isSelectionPending() {
+        return selection != null;
+    }
 
-    public abstract boolean isJumpEnabled();
+    public boolean isJumpEnabled() {
+        return question.getJumpType() != 0;
+    }
 
-    public abstract boolean isAnswerEnabledAlt();
+    /** Back may leave the screen while it takes input. */
+    public boolean isAnswerEnabledAlt() {
+        return requestFlag;
+    }
 
-    public abstract boolean isScreenReady();
+    public boolean isScreenReady() {
+        return hasAnyAnswer();
+    }
 
-    public abstract boolean isSelectionEnabled();
+    public boolean isSelectionEnabled() {
+        return requestFlag && visibleFlag;
+    }
 
-    public abstract boolean hasLongKey(long key);
+    /** Whether an answer has the hotkey of this key code. */
+    public boolean hasLongKey(long key) {
+        return getRelativeAnswer(Long.toString(key)) != null;
+    }
 
-    public abstract boolean hasValue(String value);
+    /** Whether an answer holds the value. */
+    public boolean hasValue(String value) {
+        PreparedAnswer[] all = answerLookup.getAllEntries();
+        for (int i = 0; i < all.length; i++) {
+            if (value != null && value.equals(all[i].getReplyText())) {
+                return true;
+            }
+        }
+        return false;
+    }
 
-    public abstract boolean hasNumericScreen();
+    public boolean containsValue(String selectionText) {
+        return hasValue(selectionText);
+    }
 
-    public abstract boolean isAvailable();
+    public boolean isAvailable() {
+        return visibleFlag;
+    }
 
-    public abstract ComplexInfo getChangeState();
+    public ComplexInfo getChangeState() {
+        return complexInfo;
+    }
 
-    public abstract void setComplexInfo(ComplexInfo info);
+    public void setComplexInfo(ComplexInfo info) {
+        this.complexInfo = info;
+    }
 
-    public abstract Object getSystemImage();
+    /** The screen's value for the validation: the selected reply, else the value. */
+    public Object getSystemImage() {
+        return getReplyOrValue();
+    }
 
-    public abstract Color2 getAccentColor();
+    public String getTitleText() {
+        return titleText != null ? titleText : question.getLabel();
+    }
 
-    public abstract byte getTextCondition();
+    /** The values the page title's placeholders are replaced with. */
+    public Hashtable getAnswersTable() {
+        return replacementMap;
+    }
 
-    public abstract String getTitleText();
+    /** The answer shown at a position of the view, in the store's order. */
+    public int getAnswerId(int index) {
+        PreparedAnswer[] sorted = answerLookup.getSortedEntries();
+        return index >= 0 && index < sorted.length ? sorted[index].getAnswerId() : -1;
+    }
 
-    public abstract Hashtable getAnswersTable();
+    public String getAnswerTitle(int index) {
+        PreparedAnswer[] sorted = answerLookup.getSortedEntries();
+        return index >= 0 && index < sorted.length ? sorted[index].getClientKey() : null;
+    }
 
-    public abstract FormItem[] getFontAnswerArray();
+    /** The reply that picks the answer with this hotkey, or null. */
+    public AnswerRecord getRelativeAnswer(String hotkey) {
+        app.synevel.AnswerRecord[] records = question.getAnswers();
+        for (int i = 0; i < records.length; i++) {
+            if (hotkey != null && hotkey.equals(records[i].getHotkey())) {
+                return new AnswerRecord(records[i].getAnswerId(), records[i].getClientKey(), records[i].getPredefinedValue());
+            }
+        }
+        return null;
+    }
 
-    public abstract FormItem[] getFontAnswers();
+    /** The answer record of the current answer, else the question's first. */
+    public app.synevel.AnswerRecord getDefaultAnswer() {
+        PreparedAnswer current = getCurrentAnswer();
+        app.synevel.AnswerRecord record = current != null ? question.findAnswer(current.getAnswerId()) : null;
+        return record != null ? record : question.getAnswers()[0];
+    }
 
-    public abstract PreparedAnswer[][] getGroupAnswers(Enumeration answers);
+    /** The screen's replies, the current answer first. */
+    public ReplyMap getScreenContent() {
+        return new ReplyMap(replacementMap, getReplyArray());
+    }
 
-    public abstract int getAnswerId(int index);
+    /** Hands the selected answer (or null) to the model, which adds its replies to results. */
+    public void resetAndNotify(Object selected, Vector results) {
+        handleCommand(selected);
+        PreparedReply[] replies = getReplyArray();
+        for (int i = 0; i < replies.length; i++) {
+            results.addElement(replies[i]);
+        }
+    }
 
-    public abstract String getAnswerTitle(int index);
+    public void fireSelectionEvent(Object selected, Vector results, boolean present) {
+        resetAndNotify(selected, results);
+        if (present) {
+            changeBuilder.fireStateChange();
+        }
+    }
 
-    public abstract AnswerRecord getRelativeAnswer(String hotkey);
+    /** Values the page hands in: one reply or several. */
+    public void handleCommand(Object values) {
+        if (values instanceof PreparedReply) {
+            applyReplyChange((PreparedReply) values);
+        } else if (values instanceof Object[]) {
+            Object[] all = (Object[]) values;
+            for (int i = 0; i < all.length; i++) {
+                handleCommand(all[i]);
+            }
+        }
+    }
 
-    public abstract app.synevel.AnswerRecord getDefaultAnswer();
+    /** A value of the screen changed in its view. */
+    public void fireChangeEvent(byte trigger, ScreenValueChangeData change) {
+        applyReplyChange(change.getAnswer());
+    }
+
+    /** A text typed for the answer with the event's id. */
+    public void applyScreenData(TextValueData search) {
+        PreparedAnswer answer = answerLookup.findById((short) search.getId());
+        if (answer != null) {
+            applyReplyChange(new AnswerRecord(answer.getAnswerId(), answer.getClientKey(), search.getText()));
+        }
+    }
+
+    public void applyLayoutData(StateChangeData change) {
+        changeBuilder.fireStateChange();
+    }
+
+    /** The answer focused in the view becomes the selection. */
+    public void setSelectedAnswer(FocusChangeData focus) {
+        PreparedAnswer answer = answerLookup.findByIdAndKey((short) focus.getAnswerId(), focus.getClientKey());
+        if (answer != null) {
+            selection = new NavigationAnswer(answer, true);
+            changeBuilder.fireStateChange();
+        }
+    }
+
+    public void setAnswerVisible(boolean visible) {
+        setVisibleFlag(true, visible);
+    }
+
+    /** An external event: a key that is an answer's hotkey answers it. */
+    public void handleAnswerEvent(EventMessage msg) {
+        AnswerRecord reply = getRelativeAnswer(msg.getKey());
+        if (reply != null) {
+            applyReplyChange(reply);
+            msg.consume();
+        }
+    }
+
+    public byte getRowHeight() {
+        return question.getQuestionType();
+    }
+
+    public boolean isEnabled3() {
+        return requestFlag;
+    }
+
+    public boolean isVisible2() {
+        return visibleFlag;
+    }
+
+    public String getTrailer() {
+        return hintText != null ? hintText : question.getHint();
+    }
+
+    public byte getMinChoices() {
+        return question.getMinCode() != null ? question.getMinCode().byteValue() : 0;
+    }
+
+    public byte getMaxChoices() {
+        return question.getMaxCode() != null ? question.getMaxCode().byteValue() : 0;
+    }
+
+    // The answers: the hooks a model overrides, and what they do by default.
+
+    /** The question's answer records become the screen's prepared answers. */
+    protected void loadAnswerDefs(app.synevel.AnswerRecord[] records) {
+        addAnswers(records);
+    }
+
+    protected void addAnswers(app.synevel.AnswerRecord[] records) {
+        for (int i = 0; i < records.length; i++) {
+            PreparedReply reply = createAnswerReply(records[i]);
+            if (reply instanceof PreparedAnswer) {
+                answerLookup.add((PreparedAnswer) reply);
+            }
+        }
+    }
+
+    protected PreparedReply createAnswerReply(app.synevel.AnswerRecord record) {
+        return createReply(record);
+    }
+
+    protected PreparedReply createReply(app.synevel.AnswerRecord record) {
+        return new PreparedAnswer(isKnownKey, record, false);
+    }
+
+    /** After loading and resetting: the model sets its answers up. */
+    protected void initializeAnswers() {
+    }
+
+    /** A reply from the view or the page: it goes to its answer. */
+    public void applyReplyChange(PreparedReply reply) {
+        processReply(reply);
+    }
+
+    protected void processReply(PreparedReply reply) {
+        PreparedAnswer answer = answerLookup.findByKey(reply.getKey());
+        if (answer != null && (!(reply instanceof AnswerRecord) || isReplyLoaded((AnswerRecord) reply, answer))) {
+            applyAnswerReply(answer, reply);
+            changeBuilder.markChanged(answer.getKey());
+        }
+    }
+
+    /** Whether the view's reply may go to the answer. */
+    public boolean isReplyLoaded(AnswerRecord reply, PreparedAnswer answer) {
+        return answer.isEnabled();
+    }
+
+    public void applyAnswerReply(PreparedAnswer answer, PreparedReply reply) {
+        applyAnswerState(answer, reply);
+    }
+
+    /** The answer takes the reply's value and becomes the selection. */
+    protected void applyAnswerState(PreparedAnswer answer, PreparedReply reply) {
+        answer.setReplyText(reply.getReplyText());
+        if (reply.getPayload() != null) {
+            answer.setPayload(reply.getPayload());
+        }
+        answer.markChanged();
+        answer.markTouched();
+        selection = new NavigationAnswer(answer, true);
+        updateAnswerState(answer, true);
+    }
+
+    /** An answer changed; a model that shows more than the answer itself updates it here. */
+    protected void updateAnswerState(PreparedAnswer answer, boolean state) {
+    }
+
+    protected void removeAnswer(short answerId, String clientKey) throws Exception {
+        PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
+        if (answer == null) {
+            throw new Exception("No answer with answerId=" + answerId + " clientKey=" + clientKey);
+        }
+        if (selection != null && selection.getKey().equals(answer.getKey())) {
+            selection = null;
+        }
+        answerLookup.removeByIdAndKey(answerId, clientKey);
+        changeBuilder.markRemoved(answer.getKey());
+    }
+
+    public void handleAnswerError(short answerId, String clientKey) throws Exception {
+        removeAnswer(answerId, clientKey);
+    }
+
+    public PreparedAnswer getCurrentAnswer() {
+        return selection != null ? selection.getPreparedAnswer() : getFallbackAnswer();
+    }
+
+    /** With nothing selected: the first answer that was given a value. */
+    protected PreparedAnswer getFallbackAnswer() {
+        PreparedAnswer[] sorted = answerLookup.getSortedEntries();
+        for (int i = 0; i < sorted.length; i++) {
+            if (sorted[i].isChanged()) {
+                return sorted[i];
+            }
+        }
+        return null;
+    }
+
+    /** The selected reply, else the current answer's value. */
+    public Object getReplyOrValue() {
+        PreparedAnswer current = getCurrentAnswer();
+        if (current == null) {
+            return null;
+        }
+        return selection != null ? (Object) current : current.getReplyText();
+    }
+
+    /** The changed or touched answers, the current one first. */
+    public PreparedReply[] getReplyArray() {
+        Vector replies = new Vector();
+        PreparedAnswer current = getCurrentAnswer();
+        if (current != null && (current.isChanged() || current.isTouched())) {
+            replies.addElement(current);
+        }
+        PreparedAnswer[] sorted = answerLookup.getSortedEntries();
+        for (int i = 0; i < sorted.length; i++) {
+            if (sorted[i] != current && (sorted[i].isChanged() || sorted[i].isTouched())) {
+                replies.addElement(sorted[i]);
+            }
+        }
+        return PreparedReply.toArray(replies);
+    }
+
+    /** The answers in one group, in the store's order. */
+    public PreparedAnswer[][] getGroupAnswers(Enumeration answers) {
+        return groupAnswersEnum(answers);
+    }
+
+    protected PreparedAnswer[][] groupAnswersEnum(Enumeration answers) {
+        Vector all = new Vector();
+        while (answers.hasMoreElements()) {
+            all.addElement(answers.nextElement());
+        }
+        PreparedAnswer[] group = new PreparedAnswer[all.size()];
+        all.copyInto(group);
+        return new PreparedAnswer[][] {group};
+    }
+
+    public int getItemCount() {
+        return answerLookup.getAllEntries().length;
+    }
+
+    // What the page reads that only some models have; they override these.
+
+    public boolean hasNumericScreen() {
+        return false;
+    }
+
+    public byte getTextCondition() {
+        return 0;
+    }
+
+    public FormItem[] getFontAnswerArray() {
+        return new FormItem[0];
+    }
+
+    public FormItem[] getFontAnswers() {
+        return new FormItem[0];
+    }
 
     /** The screen runs its question's scripts itself, and the answer opcodes act on it. */
     public SynevelMelRunner getScreenActions() {
         return this;
     }
-
-    public abstract ReplyMap getScreenContent();
-
-    /** Hands the selected answer (or null) to the model, which adds its replies to results. */
-    public abstract void resetAndNotify(Object selected, Vector results);
-
-    public abstract void fireSelectionEvent(Object selected, Vector results, boolean present);
-
-    public abstract void handleCommand(Object values);
-
-    /** A value of the screen changed in its view. */
-    public abstract void fireChangeEvent(byte trigger, ScreenValueChangeData change);
-
-    public abstract void applyScreenData(TextValueData search);
-
-    public abstract void applyLayoutData(StateChangeData change);
-
-    public abstract void setSelectedAnswer(FocusChangeData focus);
-
-    public abstract void setAnswerVisible(boolean visible);
-
-    /** An external event; the model consumes it when it takes it. */
-    public abstract void handleAnswerEvent(EventMessage msg);
 }
