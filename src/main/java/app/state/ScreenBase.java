@@ -504,6 +504,61 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return question.getMaxCode() != null ? question.getMaxCode().byteValue() : 0;
     }
 
+    public boolean isMultiSelect() {
+        return getMaxChoices() != 1;
+    }
+
+    public boolean isOptional() {
+        return getMinChoices() == 0;
+    }
+
+    /** Whether the screen may be left forward: at least the minimum of answers is given. */
+    public boolean hasErrors() {
+        return getReplyArray().length >= getMinChoices();
+    }
+
+    public String getLabel() {
+        return question.getLabel();
+    }
+
+    public String getHint() {
+        return question.getHint();
+    }
+
+    public String getTitle() {
+        return getTitleText();
+    }
+
+    public boolean isVisible() {
+        return visibleFlag;
+    }
+
+    public boolean isEnabled2() {
+        return requestFlag;
+    }
+
+    public Object getValue() {
+        return getReplyOrValue();
+    }
+
+    /** The answer at a position of the view, in the store's order. */
+    public Object getItem(int index) {
+        PreparedAnswer[] sorted = answerLookup.getSortedEntries();
+        return index >= 0 && index < sorted.length ? sorted[index] : null;
+    }
+
+    public boolean isSelected() {
+        return selection != null;
+    }
+
+    public boolean isModified() {
+        return getReplyArray().length > 0;
+    }
+
+    public boolean isFlagged() {
+        return question.isFlagged();
+    }
+
     // The answers: the hooks a model overrides, and what they do by default.
 
     /** The question's answer records become the screen's prepared answers. */
