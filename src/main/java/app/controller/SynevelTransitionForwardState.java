@@ -114,7 +114,7 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
                 }
             }
             // Attach the reply to the incremental state.
-            byte[][] replyLabels = incrementalState.getKeys();
+            byte[][] replyLabels = incrementalState.getClientKeys();
             ReplyItem[] answers = ReplyItem.toArray(serializedAnswers);
             Reply reply = new Reply(qCountNorm, qCountAbs, selQNum, qCount, nextQNum, tStamp, replyLabels, answers, clock.timestamp());
             incrementalState.addReply(reply);

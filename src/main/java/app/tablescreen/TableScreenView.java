@@ -98,8 +98,9 @@ import screen.ScreenHandler;
 import app.ui.toolbar.HeaderBar;
 import app.ui.actionbar.FooterActions;
 import app.ui.action.ScreenContentView;
+import app.ui.complex.ComplexTitleBar;
 import app.ui.action.SignatureCallback;
-import app.ui.measure.MeasureHelper;
+import app.text.TextMetrics;
 import accessibility.AccessibilityHelper;
 
 import java.util.ArrayList;
@@ -190,7 +191,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     private ViewGroup synevelContentView;
     private ViewGroup contentLayout;
 
-    private HeaderBar toolbar;
+    private ComplexTitleBar toolbar;
 
     private final int columnCount;
     /**
@@ -440,9 +441,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             Bitmap dm_search = (Bitmap) fieldConfig.getSettingsIcon(true);
 
             if (hasSearchPanel) {
-                toolbar = createHeaderBar(d_edit, dm_edit, d_search, dm_search, settingsLabel, this, this);
+                toolbar = createButtonWithListeners(d_edit, dm_edit, d_search, dm_search, settingsLabel, this, this);
             } else {
-                toolbar = createHeaderBar(d_edit, dm_edit, null, null, null, this, this);
+                toolbar = createButtonWithListeners(d_edit, dm_edit, null, null, null, this, this);
             }
 
             switchViewBar = toolbar;
@@ -480,7 +481,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         } else {
 
-            switchViewBar = createSwitchViewBar(dataProvider);
+            switchViewBar = setupHeader(dataProvider);
 
             Bitmap leftPortrait = (Bitmap)fieldConfig.getEditIcon(false);
             Bitmap leftlLandscape = (Bitmap)fieldConfig.getEditIcon(true);
@@ -489,7 +490,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             switchViewBar.setSwitchViewButtonEnabled(false);
             switchViewBar.setSwitchViewButtonListener(this);
 
-            FooterBar footerBar = getFooterBar();
+            FooterBar footerBar = findFooterBar();
             footerActions = footerBar;
             actionBar = footerBar;
 
@@ -512,7 +513,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             firstRowChildIdx = 0;
         }
 
-        label = createTitleLabel(dataProvider.getTitle());
+        label = createLabel(dataProvider.getTitle());
 
         // Both are inserted at index 0, so in a dialog the toolbar ends up above the title.
         contentLayout.addView(label , 0);
@@ -1116,10 +1117,10 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         for (int j = 0; j < columnCount; j++) {
 
             ValueTextView labelView = KeyHandler.createLabelView(getContext(), dataProvider, j);
-            ValueTextView unitView = KeyHandler.createUnitView(getContext(), dataProvider, j);
-            ValueTextView hint = KeyHandler.createHintView(getContext(), dataProvider, j, rowIdx);
+            ValueTextView unitView = KeyHandler.createSubTextView(getContext(), dataProvider, j);
+            ValueTextView hint = KeyHandler.createInfoTextView(getContext(), dataProvider, j, rowIdx);
 
-            View answerView = KeyHandler.createAnswerView(getContext(), compactLayout, dataProvider, rowIdx, j, viewCreator, eventSinkCopy, this, listener , this , this);
+            View answerView = KeyHandler.createFormValueView(getContext(), compactLayout, dataProvider, rowIdx, j, viewCreator, eventSinkCopy, this, listener , this , this);
 
             answerView.setTag(R.id.tag_view_index, j);
 
@@ -1528,7 +1529,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         ll.setTag(R.id.tag_table_row_idx, new Integer(rowIdx));
         ll.addView(answerView);
 
-        TableFieldLabel hintView = KeyHandler.createCellLabel(getContext(), dataProvider, rowIdx, colIdx, cellConstraint, null, null, null);
+        TableFieldLabel hintView = KeyHandler.createInfoTextCell(getContext(), dataProvider, rowIdx, colIdx, cellConstraint, null, null, null);
         hintView.setTableFieldSelectListener(this);
         KeyHandler.setCellPositionTags(hintView, rowIdx, colIdx);
         ll.addView(hintView);
@@ -1537,7 +1538,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             hintView.setValueChangeListener(this);
         }
 
-        KeyHandler.linkCellViews(ll, answerView, hintView);
+        KeyHandler.adjustCellHeights(ll, answerView, hintView);
 
         return ll;
     }
@@ -2674,7 +2675,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             if (!allAnswerWidgetsValid) {
 
-                final FooterBar bar = getFooterBar();
+                final FooterBar bar = findFooterBar();
 
                 if (bar != null) {
 
@@ -3651,7 +3652,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     @Override
     public int measure(String caption, Color2 textColor) {
 
-        return MeasureHelper.measureText(caption, textColor, getContext());
+        return TextMetrics.computeWidth(caption, textColor, getContext());
     }
 
     /**
@@ -3727,7 +3728,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             if (rowIdx == dataProvider.getSelectedRowIndex()) {
 
                 MultiTextItem textItem = findCellWidget(rowIdx, colIdx);
-                KeyHandler.updateCellWidget(textItem, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy);
+                KeyHandler.refreshFormRow(textItem, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy);
             }
         }
 
