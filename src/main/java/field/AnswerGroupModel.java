@@ -109,7 +109,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public byte getAnswerKindAt(int position) {
-    return FormAttributes.resolveByteS(answers.getAnswerByIndex(position));
+    return FormAttributes.resolveByteS(answerLookup.getSecondaryAt(position));
   }
 
   public byte mapGroupKind(byte groupKey) {
@@ -141,7 +141,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   @Override
   public void handleAnswerError(short answerId, String clientKey) throws Exception {
     if (ByteCodeSets.isFiveCode(isKnownKey)) {
-      PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+      PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
       if (answer != null && answer.getExtFlags() == 37) {
         Byte groupKey = answer.getCodeD();
         // Drops the group entry only if it still points at this answer. Another answer that has
@@ -177,7 +177,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   @Override
   protected void removeAnswer(short answerId, String clientKey) throws Exception {
     String combined = PreparedReply.makeKey(answerId, clientKey);
-    PreparedAnswer answer = answers.findAnswerByKey(combined);
+    PreparedAnswer answer = answerLookup.findByKey(combined);
     if (answer == null) {
       throw new Exception("Cannot remove answer with answerId=" + answerId + " clientKey=" + clientKey + " since the answer does not exist.");
     }
@@ -203,14 +203,14 @@ public abstract class AnswerGroupModel extends ScreenBase {
         byte group = answer.getCodeAValue();
 
 
-        answers.removeAnswerByKey(combined);
+        answerLookup.removeByKey(combined);
         if (tracking) {
           changeBuilder.markRemoved(combined);
         }
 
         // The snapshot is taken after the first removal, so the loop sees only the remaining
         // answers. Removing from the store does not disturb the array being iterated.
-        PreparedAnswer[] arrayOfAnswers = answers.getAllAnswers();
+        PreparedAnswer[] arrayOfAnswers = answerLookup.getAllEntries();
 
 
         for (PreparedAnswer arrayOfAnswer : arrayOfAnswers) {
@@ -221,7 +221,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
             String key = currentAnswer.getKey();
 
 
-            answers.removeAnswerByKey(key);
+            answerLookup.removeByKey(key);
             if (tracking) {
               changeBuilder.markRemoved(key);
             }
@@ -235,12 +235,12 @@ public abstract class AnswerGroupModel extends ScreenBase {
         byte group = answer.getGroup();
 
 
-        answers.removeAnswerByKey(combined);
+        answerLookup.removeByKey(combined);
         if (tracking) {
           changeBuilder.markRemoved(combined);
         }
 
-        PreparedAnswer[] arrayOfAnswers = answers.getAllAnswers();
+        PreparedAnswer[] arrayOfAnswers = answerLookup.getAllEntries();
 
 
         for (PreparedAnswer arrayOfAnswer : arrayOfAnswers) {
@@ -251,7 +251,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
             String key = currentAnswer.getKey();
 
 
-            answers.removeAnswerByKey(key);
+            answerLookup.removeByKey(key);
             if (tracking) {
               changeBuilder.markRemoved(key);
             }
@@ -324,7 +324,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
    * Compares with equals, so every answer equal to the given one keeps its state.
    */
   protected void deselectOthers(PreparedAnswer answer, boolean forSubmit) {
-    Enumeration answerEnum = answers.enumerateAnswers();
+    Enumeration answerEnum = answerLookup.enumerateEntries();
 
     while (answerEnum.hasMoreElements()) {
       PreparedAnswer currentAnswer = (PreparedAnswer) answerEnum.nextElement();
@@ -342,7 +342,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   @Override
   public void setAnswerTypeValue(short answerId, String clientKey, byte typeValue) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
       answer.setInnerF(typeValue);
     }
@@ -358,7 +358,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   @Override
   public void setAnswerFlag(short answerId, String clientKey, byte inner_c) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
       answer.setInnerC(inner_c);
     }
@@ -376,7 +376,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
       int i = indexMap[byteValue];
 
       if (i != -1) {
-        answer = answers.getAnswerByIndex(i);
+        answer = answerLookup.getSecondaryAt(i);
       } else {
         answer = null;
       }
@@ -388,7 +388,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   @Override
   public void setAnswerWeight(short answerId, String clientKey, float weight) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
       answer.setFactor(weight);
     }
@@ -403,24 +403,24 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public byte getAnswerAttribute(int position, byte defaultValue) {
-    return FormAttributes.resolveOptionalByte(answers.getAnswerByIndex(position), defaultValue);
+    return FormAttributes.resolveOptionalByte(answerLookup.getSecondaryAt(position), defaultValue);
   }
 
   @Override
   public void setAnswerStyle(short answerId, String clientKey, byte style) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
       answer.setInnerA(style);
     }
   }
 
   public byte getAnswerAttributeAlt(int position, byte defaultValue) {
-    return FormAttributes.resolveOptionalSecondByte(answers.getAnswerByIndex(position), defaultValue);
+    return FormAttributes.resolveOptionalSecondByte(answerLookup.getSecondaryAt(position), defaultValue);
   }
 
   @Override
   public void setAnswerLayout(short answerId, String clientKey, byte layout) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
       answer.setInnerB(layout);
     }
@@ -521,7 +521,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
    * applies.
    */
   public byte getSecondaryKey(int position) {
-    PreparedAnswer answer = answers.getAnswerByIndex(position);
+    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
 
 
     if (answer != null) {
@@ -735,7 +735,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   @Override
   public void setAnswerScore(short answerId, String clientKey, float score) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
 
     if (answer != null && ByteCodeRules.isSpecialPair(isKnownKey, answer.getExtFlags())) {
       answer.setRatio(score);
@@ -754,7 +754,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
       String clientKey = reply.getKey();
 
-      PreparedAnswer target = answers.findAnswerByKey(clientKey);
+      PreparedAnswer target = answerLookup.findByKey(clientKey);
 
       boolean hasReplyText = !StringUtil.isBlank(reply.getReplyText());
 
@@ -834,7 +834,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   @Override
   public void setAnswerMaxScore(short answerId, String clientKey, float maxScore) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
 
     if (answer != null && ByteCodeRules.isSpecialPair(isKnownKey, answer.getExtFlags())) {
       answer.setScale(maxScore);
@@ -869,12 +869,12 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
 
     // The reply is applied and marked changed whether it selects or clears the answer.
-    applyReplyToItem(answer, reply);
+    applyAnswerState(answer, reply);
     changeBuilder.markChanged(answer.getKey());
   }
 
   public float getAnswerFloat(int position) {
-    return FormAttributes.resolveMaxFloat(answers.getAnswerByIndex(position), answersByKey);
+    return FormAttributes.resolveMaxFloat(answerLookup.getSecondaryAt(position), replacementMap);
   }
 
   /**
@@ -889,7 +889,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
       }
 
 
-      PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+      PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
 
 
       if (answer == null) {
@@ -926,7 +926,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
     if (reply != null) {
       String clientKey = reply.getKey();
-      PreparedAnswer answer = answers.findAnswerByKey(clientKey);
+      PreparedAnswer answer = answerLookup.findByKey(clientKey);
 
       if (!StringUtil.isBlank(reply.getReplyText())) {
         if (!answer.hasReply() && tracking) {
@@ -975,7 +975,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
     }
 
     if (selection == null) {
-      PreparedAnswer[] currentAnswers = answers.getAnswerList();
+      PreparedAnswer[] currentAnswers = answerLookup.getSecondaryEntries();
 
       for (PreparedAnswer currentAnswer : currentAnswers) {
         if (!FieldFormatter.isNumericOrDate(currentAnswer.getExtFlags())) {
@@ -1031,7 +1031,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   @Override
   public void setAnswerRate(short answerId, String clientKey, float rate) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
       answer.setRate(rate);
     }
@@ -1043,32 +1043,32 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public byte getAnswerFlagAt(int position) {
-    PreparedAnswer answer = answers.getAnswerByIndex(position);
+    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
     return FormAttributes.resolveByteG(answer, styleBuilder);
   }
 
   @Override
   public boolean isAnswerVisible(int position) {
-    PreparedAnswer answer = answers.getAnswerByIndex(position);
+    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
     return FormAttributes.isEditableFlag(answer);
   }
 
   @Override
   public void setAnswerText(short answerId, String clientKey, String label) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
       answer.setHint(label);
     }
   }
 
   public byte getAnswerOrdinal(int position) {
-    PreparedAnswer answer = answers.getAnswerByIndex(position);
+    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
     return FormAttributes.resolveOrdinal(answer);
   }
 
   public float getAnswerFloatValue(int position) {
-    PreparedAnswer answer = answers.getAnswerByIndex(position);
-    return FormAttributes.resolveMinFloat(answer, answersByKey);
+    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+    return FormAttributes.resolveMinFloat(answer, replacementMap);
   }
 
   public HorizontalGroupItem[][] layoutRows(byte key, short maxWidth, TextWidthMeasurer measurer, ByteToIntMapper mapper) {
@@ -1094,7 +1094,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
         byte secondKey = groupKey;
 
 
-        PreparedAnswer answer = answers.getAnswerByIndex(itemPos);
+        PreparedAnswer answer = answerLookup.getSecondaryAt(itemPos);
 
 
         byte stepSize = answer.getStepSize();
@@ -1327,33 +1327,33 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public float getAnswerCenter(int position) {
-    PreparedAnswer answer = answers.getAnswerByIndex(position);
-    float maxValue = FormAttributes.resolveMaxFloat(answer, answersByKey);
+    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+    float maxValue = FormAttributes.resolveMaxFloat(answer, replacementMap);
 
 
-    float minValue = FormAttributes.resolveMinFloat(answer, answersByKey);
+    float minValue = FormAttributes.resolveMinFloat(answer, replacementMap);
 
 
-    return FormAttributes.resolveStepFloat(answer, answersByKey, maxValue, minValue);
+    return FormAttributes.resolveStepFloat(answer, replacementMap, maxValue, minValue);
   }
 
   @Override
   public void setAnswerSpan(short answerId, String clientKey, byte span) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
       answer.setInnerD(span);
     }
   }
 
   public boolean isAnswerTrue(int position) {
-    PreparedAnswer answer = answers.getAnswerByIndex(position);
+    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
     byte textArray = getAnswerTextArray(position);
     return FormAttributes.allOptionsNumeric(answer, textArray);
   }
 
   @Override
   public void setAnswerBits(short answerId, String clientKey, byte bits) {
-    PreparedAnswer answer = answers.findAnswerById(answerId, clientKey);
+    PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
       answer.setInnerE(bits);
     }
@@ -1405,7 +1405,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   @Override
   public String getAnswerFormat(int position) {
-    return FormAttributes.resolveDisplayText(answers.getAnswerByIndex(position), answersByKey);
+    return FormAttributes.resolveDisplayText(answerLookup.getSecondaryAt(position), replacementMap);
   }
 
   public boolean isItemSelected(int position) {
@@ -1413,7 +1413,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public String getAnswerNameAt(int position) {
-    return FormAttributes.lookupTextB0(answers.getAnswerByIndex(position), answersByKey);
+    return FormAttributes.lookupTextB0(answerLookup.getSecondaryAt(position), replacementMap);
   }
 
   @Override

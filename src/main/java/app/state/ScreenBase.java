@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import app.bus.EventBus;
+import app.index.Sorter;
 import app.data.DataAccessManager;
 import app.events2.ChangeTracker;
 import app.events2.FocusChangeData;
@@ -253,6 +254,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     public void reloadScreen(boolean reload) {
         if (!reload) {
             loadAnswerDefs(question.getAnswers());
+            answerLookup.partitionEntries();
             initializeAnswers();
         }
         changeBuilder.fireStateChange();
@@ -379,15 +381,15 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return replacementMap;
     }
 
-    /** The answer shown at a position of the view, in the store's order. */
+    /** The answer shown at a position of the view. */
     public int getAnswerId(int index) {
-        PreparedAnswer[] sorted = answerLookup.getSortedEntries();
-        return index >= 0 && index < sorted.length ? sorted[index].getAnswerId() : -1;
+        PreparedAnswer answer = (PreparedAnswer) getItem(index);
+        return answer != null ? answer.getAnswerId() : -1;
     }
 
     public String getAnswerTitle(int index) {
-        PreparedAnswer[] sorted = answerLookup.getSortedEntries();
-        return index >= 0 && index < sorted.length ? sorted[index].getClientKey() : null;
+        PreparedAnswer answer = (PreparedAnswer) getItem(index);
+        return answer != null ? answer.getClientKey() : null;
     }
 
     /** The reply that picks the answer with this hotkey, or null. */
@@ -541,10 +543,9 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return getReplyOrValue();
     }
 
-    /** The answer at a position of the view, in the store's order. */
+    /** The answer at a position of the screen's list. */
     public Object getItem(int index) {
-        PreparedAnswer[] sorted = answerLookup.getSortedEntries();
-        return index >= 0 && index < sorted.length ? sorted[index] : null;
+        return index >= 0 ? answerLookup.getSecondaryAt(index) : null;
     }
 
     public boolean isSelected() {
@@ -609,7 +610,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         applyAnswerState(answer, reply);
     }
 
-    /** The answer takes the reply's value and becomes the selection. */
+    /** The answer takes the reply's value; a given value makes it the selection, a cleared one ends that. */
     protected void applyAnswerState(PreparedAnswer answer, PreparedReply reply) {
         answer.setReplyText(reply.getReplyText());
         if (reply.getPayload() != null) {
@@ -617,11 +618,14 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         }
         answer.markChanged();
         answer.markTouched();
-        selection = new NavigationAnswer(answer, true);
-        updateAnswerState(answer, true);
+        if (reply.getReplyText() != null && reply.getReplyText().length() > 0) {
+            selection = new NavigationAnswer(answer, true);
+        } else if (selection != null && selection.getKey().equals(answer.getKey())) {
+            selection = null;
+        }
     }
 
-    /** An answer changed; a model that shows more than the answer itself updates it here. */
+    /** An answer's state changed; a model that shows more than the answer itself updates it here. */
     protected void updateAnswerState(PreparedAnswer answer, boolean state) {
     }
 
@@ -681,23 +685,36 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return PreparedReply.toArray(replies);
     }
 
-    /** The answers in one group, in the store's order. */
+    /** The answers before, in and after the screen's list (the store's three parts). */
     public PreparedAnswer[][] getGroupAnswers(Enumeration answers) {
         return groupAnswersEnum(answers);
     }
 
+    /** By default all answers are in the list, sorted. */
     protected PreparedAnswer[][] groupAnswersEnum(Enumeration answers) {
         Vector all = new Vector();
         while (answers.hasMoreElements()) {
             all.addElement(answers.nextElement());
         }
-        PreparedAnswer[] group = new PreparedAnswer[all.size()];
-        all.copyInto(group);
-        return new PreparedAnswer[][] {group};
+        PreparedAnswer[] list = new PreparedAnswer[all.size()];
+        all.copyInto(list);
+        Sorter.sortArray(list);
+        return new PreparedAnswer[][] {new PreparedAnswer[0], list, new PreparedAnswer[0]};
     }
 
     public int getItemCount() {
         return answerLookup.getAllEntries().length;
+    }
+
+    /** The number of answers in the screen's list. */
+    public int answerCount() {
+        PreparedAnswer[] list = answerLookup.getSecondaryEntries();
+        return list != null ? list.length : 0;
+    }
+
+    /** The attribute type of the answer at a position of the list. */
+    public byte getAnswerTypeAt(int position) {
+        return answerLookup.getSecondaryAt(position).getExtFlags();
     }
 
     // What the page reads that only some models have; they override these.

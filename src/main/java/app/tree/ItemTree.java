@@ -3,7 +3,6 @@ package app.tree;
 import app.data.DataAccessManager;
 import app.bus.EventBus;
 import app.events3.EventOptions;
-import app.form4.FormField;
 import app.form4.FormViewOptions;
 import app.reply.AnswerOptions;
 import app.reply.PreparedAnswer;
@@ -69,7 +68,7 @@ public class ItemTree extends ScreenBase
      * extra chunks are dropped. Each renamed answer is appended to items.
      */
     private void applyNames(String names) {
-        PreparedAnswer[] answers = this.answerLookup.getAllAnswers();
+        PreparedAnswer[] answers = this.answerLookup.getAllEntries();
         int answerCount = answers.length;
         String[] chunks = StringUtil.splitIntoChunks(names);
         int chunkCount = chunks.length;
@@ -96,7 +95,7 @@ public class ItemTree extends ScreenBase
             replies.put(reply.getKey(), reply);
         }
 
-        Enumeration answers = this.answerLookup.enumerateAnswers();
+        Enumeration answers = this.answerLookup.enumerateEntries();
 
         while (answers.hasMoreElements()) {
             PreparedAnswer answer = (PreparedAnswer) answers.nextElement();
@@ -189,7 +188,7 @@ public class ItemTree extends ScreenBase
     }
 
     @Override
-    public boolean isReplyLoaded(FormField field, PreparedAnswer answer) {
+    public boolean isReplyLoaded(app.form4.AnswerRecord field, PreparedAnswer answer) {
         return true;
     }
 
