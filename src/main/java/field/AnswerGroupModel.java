@@ -163,7 +163,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
     if (!FieldFormatter.isValidPair(type, groupKey)) {
       return false;
     }
-    int count = answerCount();
+    int count = getAnswerCount();
     for (int i = 0; i < count; i++) {
       if (isRadioAnswerAt(i)) {
         if (getSecondaryKey(i) == groupKey) {
@@ -553,7 +553,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
         return true;
       }
 
-      return answerCount() >= styleBuilder.getTimeLimit();
+      return getAnswerCount() >= styleBuilder.getTimeLimit();
     }
     return false;
   }
@@ -809,7 +809,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
     }
 
 
-    int count = answerCount();
+    int count = getAnswerCount();
 
 
     for (int i = 0; i < count; i++) {

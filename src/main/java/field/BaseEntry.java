@@ -30,7 +30,7 @@ public abstract class BaseEntry extends ScreenBase {
 	}
 
 	public boolean isValid(){
-		PreparedAnswer f = answers.getSecondaryAt(0);
+		PreparedAnswer f = answerLookup.getSecondaryAt(0);
 		if(f != null){
 			byte t2 = f.getExtFlags();
 			
@@ -57,16 +57,16 @@ public abstract class BaseEntry extends ScreenBase {
 
 	public String getTranslatedName(){
 		StringBuffer buf = new StringBuffer();
-		PreparedAnswer[] locations = answers.getSecondaryEntries();
+		PreparedAnswer[] locations = answerLookup.getSecondaryEntries();
 		for(int i = 0; i< locations.length; i++){
 			PreparedAnswer label = locations[i];
 			String s = label.getLabel();
 
-			String value = StringUtil.replaceWithMap(answersByKey, s);
+			String value = StringUtil.replaceWithMap(replacementMap, s);
 			if(value != null){
 				buf.append(value);
 			} else {
-				value =  StringUtil.replaceWithMap(answersByKey, label.getLabel());
+				value =  StringUtil.replaceWithMap(replacementMap, label.getLabel());
 				if(value != null){
 					buf.append(value);
 				}				
@@ -80,7 +80,7 @@ public abstract class BaseEntry extends ScreenBase {
 	}
 	
 	public short getKey(){
-		PreparedReply f = answers.getSecondaryAt(0);
+		PreparedReply f = answerLookup.getSecondaryAt(0);
 		if(f != null){
 			return f.getAnswerId();
 		}
@@ -93,7 +93,7 @@ public abstract class BaseEntry extends ScreenBase {
 	}
 	
 	public String getKeyName(){
-		PreparedAnswer f = answers.getSecondaryAt(0);
+		PreparedAnswer f = answerLookup.getSecondaryAt(0);
 		if(f != null){
 			return f.getClientKey();
 		}		
@@ -105,7 +105,7 @@ public abstract class BaseEntry extends ScreenBase {
 	}
 	
 	public String getName(){
-		PreparedAnswer[] location = answers.getSecondaryEntries();
+		PreparedAnswer[] location = answerLookup.getSecondaryEntries();
 		if(location.length > 0){
 			return location[0].getReplyText();
 		}
@@ -121,7 +121,7 @@ public abstract class BaseEntry extends ScreenBase {
 	}
 	
 	public Object getValue2(){
-		PreparedReply f = answers.getSecondaryAt(0);
+		PreparedReply f = answerLookup.getSecondaryAt(0);
 		if(f == null){
 			return null;
 		}
@@ -143,7 +143,7 @@ public abstract class BaseEntry extends ScreenBase {
 	}
 	
 	public boolean isValidated(){
-		PreparedAnswer f = answers.getSecondaryAt(0);
+		PreparedAnswer f = answerLookup.getSecondaryAt(0);
 		if(f != null){
 			byte t2 = f.getExtFlags();
 			
@@ -171,19 +171,19 @@ public abstract class BaseEntry extends ScreenBase {
 	
 	public String getFullName(){
 		StringBuffer buf = new StringBuffer();
-		PreparedAnswer[] locations = answers.getSecondaryEntries();
+		PreparedAnswer[] locations = answerLookup.getSecondaryEntries();
 		for(int i = 0; i < locations.length; i++){
 			PreparedAnswer label = locations[i];
 			String s = label.getReplyText();
-			// Reply text is mapped through answersByKey, falling back to answer text; an entry
+			// Reply text is mapped through replacementMap, falling back to answer text; an entry
 			// where both map to null adds nothing.
 			String value = StringUtil.replaceWithMap(
-					answersByKey, s);
+					replacementMap, s);
 			if (value != null) {
 				buf.append(value);
 			} else {
 				value =  StringUtil.replaceWithMap(
-						answersByKey, label.getAnswerText());
+						replacementMap, label.getAnswerText());
 				if(value != null){
 					buf.append(value);
 				}				

@@ -32,7 +32,7 @@ public class RouteOverlay extends AbstractSession implements QuizQuestion {
     public String getLabelLocation() {
         // Only the first prepared answer is consulted. No answers, or a blank first text, fall
         // back to the translated label-location string.
-        final PreparedAnswer[] replies = answerLookup.getPreparedAnswers();
+        final PreparedAnswer[] replies = answerLookup.getSortedEntries();
         if (replies.length > 0) {
             final PreparedAnswer first = replies[0];
             final String text = first.getAnswerText();

@@ -31,7 +31,7 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 	public String getDisplayName() {
 		// A non-blank text in the first prepared answer takes priority over the type label below,
 		// after the replacement map is applied to it.
-		final PreparedAnswer[] all = answerSource.getPreparedAnswers();
+		final PreparedAnswer[] all = answerLookup.getSortedEntries();
 		if(all.length > 0) {
 			final String data = all[0].getAnswerText();
 			if(!StringUtil.isBlank(data)) {
@@ -39,7 +39,7 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 			}
 		}
 		// type codes: 21 RFID, 22 1D, 23 2D Datamatrix, 24 2D QR code
-		switch(typeCode) {
+		switch(isKnownKey) {
 		case 21:
 			return "RFID Code";
 		case 22:
@@ -50,7 +50,7 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 			return "2D QRCode";
 		}
 		// Any type code outside 21 to 24 falls back to the translated "barcode" resource text.
-		return managerFactory.getResourceProvider().translate("barcode");
+		return environment.getResourceProvider().translate("barcode");
 	}
 
 
@@ -79,7 +79,7 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 	}
 	
 	@Override
-	public boolean isAnswerLoaded(final AnswerRecord ar, PreparedAnswer pa) {
+	public boolean isReplyLoaded(final AnswerRecord ar, PreparedAnswer pa) {
 		return isNotMatching(ar);
 	}
 }

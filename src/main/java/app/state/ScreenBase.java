@@ -707,9 +707,33 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     /** The number of answers in the screen's list. */
-    public int answerCount() {
+    public int getAnswerCount() {
         PreparedAnswer[] list = answerLookup.getSecondaryEntries();
         return list != null ? list.length : 0;
+    }
+
+    /** Whether the answer at a position of the list holds a value. */
+    public boolean hasAnswer(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null && ((answer.getReplyText() != null && answer.getReplyText().length() > 0)
+                || answer.getPayload() != null);
+    }
+
+    public byte[] getAnswerBytesAt(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? answer.getPayload() : null;
+    }
+
+    /** The list's values in one text: a long text is kept in pieces, one per answer. */
+    public String getAnswerTextConcat() {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0, n = getAnswerCount(); i < n; i++) {
+            String part = answerLookup.getSecondaryAt(i).getReplyText();
+            if (part != null) {
+                text.append(part);
+            }
+        }
+        return text.toString();
     }
 
     /** The attribute type of the answer at a position of the list. */
