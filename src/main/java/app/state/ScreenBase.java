@@ -18,6 +18,7 @@ import app.form4.AnswerRecord;
 import app.form4.FormItem;
 import app.form4.FormViewOptions;
 import app.manager.AppEnvironment;
+import app.manager.AppSettings;
 import app.manager.ManagerFactory;
 import app.mel.SynevelMelRunner;
 import app.reply.AnswerOptions;
@@ -62,6 +63,8 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     protected final byte isKnownKey;
     /** The selected answer, or null. */
     protected NavigationAnswer selection;
+    /** The app's options the screen's look and limits are read from. */
+    protected final AppSettings styleBuilder;
     /** The values of the placeholders in the answers' and the page's texts. */
     protected final Hashtable replacementMap = new Hashtable();
 
@@ -82,6 +85,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         this.eventBus = eventBus;
         this.changeBuilder = new ChangeRecord(index, this);
         this.isKnownKey = question.getQuestionType();
+        this.styleBuilder = environment.getOptionStore();
         this.answerLookup = new ReplyStore(this, isKnownKey, replacementMap, environment.getErrorLog());
     }
 
