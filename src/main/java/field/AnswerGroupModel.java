@@ -22,9 +22,8 @@ import app.index.Sorter;
 
 import app.form4.HorizontalGroupItem;
 
-import items.ItemReply;
 
-import app.manager.ManagerFactory;
+import app.manager.AppEnvironment;
 
 import app.model2.Border;
 
@@ -66,7 +65,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   protected boolean enabled = ByteCodeSets.isBoundCode(isKnownKey);
   protected NavigationAnswer previousSelection;
 
-  public AnswerGroupModel(int questionId, boolean expanded, ManagerFactory factory, EventOptions eventOptions, AnswerOptions options, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+  public AnswerGroupModel(int questionId, boolean expanded, AppEnvironment factory, EventOptions eventOptions, AnswerOptions options, Question question, DataAccessManager dataAccess, EventBus eventBus) {
     super(questionId, expanded, factory, eventOptions, options, question, dataAccess, eventBus);
   }
 
@@ -994,7 +993,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   @Override
-  public boolean isReplyLoaded(ItemReply reply, PreparedAnswer answer) {
+  public boolean isReplyLoaded(app.form4.AnswerRecord reply, PreparedAnswer answer) {
     short replyId = reply.getId();
     String replyText = reply.getText();
     String answerKey = reply.getAnswerKey();

@@ -305,7 +305,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				// otherwise its text is cleared.
 				try {
 					parseCoordinates(reply.getReplyText());
-					saveReply(reply);
+					processReply(reply);
 				} catch (IllegalArgumentException iaExc) {
 					reply.setReplyText(null);
 				}
@@ -377,7 +377,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public PreparedAnswer getSelectedAnswer() {
-		return findSelectedAnswer();
+		return getCurrentAnswer();
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	@Override
 	public void unregisterRadioAnswer(short key, String answerText)
 			throws Exception {
-		removeAnswer2(key, answerText);
+		removeAnswer(key, answerText);
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	protected void restoreRecords(AnswerRecord[] entries) {
-		restoreRecordsDefault(entries);
+		addAnswers(entries);
 	}
 
 	@Override
@@ -565,7 +565,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				(byte) (entry.getAttributeType() & 0x7f);
 
 		if (!FieldFormatter.isCoordinateType(type)) {
-			activeReply = createDefaultReply(entry);
+			activeReply = super.createReply(entry);
 		} else if (FieldFormatter.isCoordinateType(type)) {
 			activeReply = createCoordinateReply(entry);
 		} else if (FieldFormatter.isCoordinateType(type)) {

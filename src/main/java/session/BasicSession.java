@@ -46,12 +46,12 @@ implements QuizBlock, AnswerSource, SelectionListener {
      */
     @Override
     protected void loadAnswerDefs(AnswerRecord[] adefs) {
-        applyAnswerDefs(adefs);
+        addAnswers(adefs);
     }
     
     @Override
     protected PreparedReply createAnswerReply(AnswerRecord adef) {
-        return buildAnswerReply(adef);
+        return createReply(adef);
     }
     
     /**
@@ -69,7 +69,7 @@ implements QuizBlock, AnswerSource, SelectionListener {
      }
     @Override
     public void applyReplyChange(PreparedReply reply) {
-        handleReplyChange(reply);
+        processReply(reply);
     }
     @Override
     public void resetState() {
@@ -84,11 +84,11 @@ implements QuizBlock, AnswerSource, SelectionListener {
     }
     @Override
     public void applyAnswerReply(PreparedAnswer pa, PreparedReply pr) {
-        handleAnswerReply(pa, pr);
+        applyAnswerState(pa, pr);
     }
     @Override
     public PreparedAnswer getCurrentAnswer() {
-        return findCurrentAnswer();
+        return super.getCurrentAnswer();
     }
     @Override
     public boolean isReadOnly() {
@@ -99,11 +99,11 @@ implements QuizBlock, AnswerSource, SelectionListener {
      */
     @Override
     public void unregisterRadioAnswer(short code, String name) throws Exception {
-        removeAnswer2(code,name);
+        removeAnswer(code,name);
     }
     @Override
     public PreparedAnswer[][] getGroupAnswers(Enumeration groups) {
-        return collectGroupAnswers(groups);
+        return groupAnswersEnum(groups);
     }
     @Override
     public PreparedReply[] getReplyArray() {

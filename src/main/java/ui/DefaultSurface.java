@@ -42,7 +42,7 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
   }
 
   @Override public void selectReply(PreparedReply preparedAnswer) {
-    addReply(preparedAnswer);
+    processReply(preparedAnswer);
   }
 
   @Override public void reset() {
@@ -50,7 +50,7 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
   }
 
   @Override public PreparedAnswer getCurrentAnswer() {
-    return findCurrentAnswer();
+    return super.getCurrentAnswer();
   }
 
   @Override public void assignReply(PreparedAnswer element, PreparedReply answer) {
@@ -62,7 +62,7 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
    * selection pass afterwards.
    */
   @Override public void unregisterRadioAnswer(short codeId, String radioReplyValue) throws Exception {
-    removeAnswer2(codeId, radioReplyValue);
+    removeAnswer(codeId, radioReplyValue);
     selectFirstAvailable();
   }
 

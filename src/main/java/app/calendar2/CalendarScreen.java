@@ -109,17 +109,17 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     protected PreparedReply createReply(final AnswerRecord record) {
-        return this.createReplyFromRecord(record);
+        return super.createReply(record);
     }
 
     @Override
     public PreparedAnswer getSelectedAnswer() {
-        return this.findSelectedAnswer();
+        return this.getCurrentAnswer();
     }
 
     @Override
     protected void applyAnswers(final AnswerRecord[] currentUserAnswers) {
-        this.applyAnswerRecords(currentUserAnswers);
+        this.addAnswers(currentUserAnswers);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public void onReplyReceived(final PreparedReply preparedReply) {
-        super.addReply(preparedReply);
+        super.processReply(preparedReply);
         if (this.optionsProvider.isAutoSubmit()) {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByReference(preparedReply.getReference());
             this.navigationAnswer = new NavigationAnswer(preparedAnswer, false);
@@ -202,7 +202,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public void unregisterRadioAnswer(final short n, final String s) throws Exception {
-        super.removeAnswer2(n, s);
+        super.removeAnswer(n, s);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public PreparedAnswer[][] buildAnswerGrid(final Enumeration enumeration) {
-        final PreparedAnswer[][] buildAnswerGrid = this.buildBaseAnswerGrid(enumeration);
+        final PreparedAnswer[][] buildAnswerGrid = this.groupAnswersEnum(enumeration);
         // loadRange must run before loadSelectedDate, which clamps the selection to rangeStart and
         // rangeEnd. addAppointments comes last because it filters by the same range.
         this.loadRange();
@@ -392,7 +392,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public void onAnswerSelected(final PreparedAnswer preparedAnswer, final PreparedReply preparedReply) {
-        this.selectAnswer(preparedAnswer, preparedReply);
+        this.applyAnswerState(preparedAnswer, preparedReply);
     }
 
     // View mode suffix: D = day, W = week, M = month.

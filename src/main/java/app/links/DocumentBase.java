@@ -94,7 +94,7 @@ public abstract class DocumentBase extends BaseEntry {
 
     @Override
     public PreparedAnswer[][] buildRows(Enumeration enumeration) {
-        return this.createRows(enumeration);
+        return this.groupAnswersEnum(enumeration);
     }
 
     @Override
@@ -104,12 +104,12 @@ public abstract class DocumentBase extends BaseEntry {
 
     @Override
     protected void setLinks(AnswerRecord[] options) {
-        this.applyLinks(options);
+        this.addAnswers(options);
     }
 
     @Override
     public void addItem(PreparedReply item) {
-        this.appendItem(item);
+        this.processReply(item);
     }
 
     @Override
@@ -137,7 +137,7 @@ public abstract class DocumentBase extends BaseEntry {
 
     @Override
     public void insertItem(PreparedAnswer preparedAnswer, PreparedReply item) {
-        this.putItem(preparedAnswer, item);
+        this.applyAnswerState(preparedAnswer, item);
     }
 
     @Override
@@ -180,7 +180,7 @@ public abstract class DocumentBase extends BaseEntry {
 
     @Override
     protected PreparedReply createItem(AnswerRecord answerRecord) {
-        return this.newItem(answerRecord);
+        return this.createReply(answerRecord);
     }
 
     @Override

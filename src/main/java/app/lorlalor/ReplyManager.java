@@ -221,7 +221,7 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     @Override
     protected PreparedReply createAnswerReply(AnswerRecord record)
     {
-        return this.createReplyFromAnswer(record);
+        return this.createReply(record);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     @Override
     public void applyAnswerReply(PreparedAnswer answer, PreparedReply reply)
     {
-        this.applyReplyState(answer, reply);
+        this.applyAnswerState(answer, reply);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     @Override
     public PreparedAnswer getCurrentAnswer()
     {
-        return this.findCurrentAnswer();
+        return super.getCurrentAnswer();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         {
             this.lastReplyKey = null;
         }
-        this.removeAnswer2(answerId, clientKey);
+        this.removeAnswer(answerId, clientKey);
     }
 
     @Override

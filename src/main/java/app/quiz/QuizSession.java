@@ -97,7 +97,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    public PreparedAnswer[][] filterAnswers(Enumeration tAnswers) {
       // splitAnswers yields three groups. Only the middle one is prepared, checked and replaced,
       // while groups 0 and 2 are returned unchanged.
-      PreparedAnswer[][] tResults = splitAnswers(tAnswers);
+      PreparedAnswer[][] tResults = groupAnswersEnum(tAnswers);
       PreparedAnswer[] registered = tResults[1];
       prepareAnswers(registered);
       for (int i = 0; i < registered.length; i++) {
@@ -177,7 +177,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
                   break;
                }
             }
-            applyReply(answer, lastAnswer);
+            applyAnswerState(answer, lastAnswer);
          }
       }
    }
@@ -198,20 +198,20 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    
    @Override
    public PreparedAnswer getActiveAnswer() {
-      return findActiveAnswer();
+      return getCurrentAnswer();
    }
 
 
    @Override
    public void storeAnswer(PreparedAnswer answer, PreparedReply actualValue) {
-      applyAnswer(answer, actualValue);
+      applyAnswerState(answer, actualValue);
    }
 
 
    @Override
    public void unregisterRadioAnswer(short s, String string) throws Exception {      
       super.unregisterRadioAnswer(s, string);
-      removeAnswer2(s, string);
+      removeAnswer(s, string);
    }
 
 
@@ -295,7 +295,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    @Override
    protected void onItemsLoaded(AnswerRecord[] contents) {
-      addRecords(contents);
+      addAnswers(contents);
    }
    
    

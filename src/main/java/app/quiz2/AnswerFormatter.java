@@ -284,7 +284,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	 */
 	@Override
 	public PreparedAnswer[][] removeInvalidAnswers(Enumeration items) {
-		PreparedAnswer[][] group = splitAnswers(items);
+		PreparedAnswer[][] group = groupAnswersEnum(items);
 		PreparedAnswer[] validItems = group[1];
 		Vector checked = new Vector();
 		// answers that do not define a valid item are reported and left out
@@ -310,7 +310,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		
 	@Override
 	public void unregisterRadioAnswer(short clientKey, String txt) throws Exception {
-		removeAnswer2(clientKey, txt);
+		removeAnswer(clientKey, txt);
 	}
 	
 	@Override
@@ -633,7 +633,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public void putItem(PreparedAnswer item, PreparedReply choice) {
-		storeReply(item, choice);
+		applyAnswerState(item, choice);
 	}
 	
 	@Override
@@ -643,7 +643,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public void insertItem(PreparedReply item) {
-		addReply(item);
+		processReply(item);
 	}
 
 	@Override
@@ -820,7 +820,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	protected void applyEntries(AnswerRecord[] answers) {
-		setEntries(answers);
+		addAnswers(answers);
 	}
 	
 	@Override

@@ -53,7 +53,7 @@ public class DefaultEntry extends BaseSelectionEntry {
 	
 	@Override
 	public PreparedAnswer getCurrentAnswer(){
-		return getFocusedAnswer();
+		return super.getCurrentAnswer();
 	}
 	
 	@Override

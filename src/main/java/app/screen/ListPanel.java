@@ -59,22 +59,22 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 
 	@Override
 	public void markChanged(PreparedReply item) {
-		updateReply(item);
+		processReply(item);
 	}
 
 	@Override
 	public PreparedAnswer getSelected() {
-		return getSelectedAnswer();
+		return getCurrentAnswer();
 	}
 
 	@Override
 	public void assign(PreparedAnswer mA, PreparedReply item) {
-		assignAnswer(mA, item);
+		applyAnswerState(mA, item);
 	}
 
 	@Override
 	public void unregisterRadioAnswer(short id, String text) throws Exception {
-		removeAnswer2(id, text);
+		removeAnswer(id, text);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 
 	@Override
 	protected void applyStyles(AnswerRecord[] rows) {
-		applyRecordStyles(rows);
+		addAnswers(rows);
 	}
 
 	@Override

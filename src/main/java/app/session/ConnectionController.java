@@ -78,7 +78,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 		if (changeBuilder.hasChanges()) {
 			resetState();
 		}
-		return buildGroupAnswers(ans);
+		return groupAnswersEnum(ans);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 				}
 			}
 		} else {
-			applyReply(r);
+			processReply(r);
 		}
 	}
 
@@ -218,7 +218,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 
 	@Override
 	public PreparedAnswer getCurrentAnswer() {
-		return findCurrentAnswer();
+		return super.getCurrentAnswer();
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
       if (this.compactLayout) {
          this.applyCompactReply( reply);
       } else {
-         this.applyFullReply( reply);
+         this.processReply( reply);
       }
    }
 
@@ -88,7 +88,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
 
    @Override
    public PreparedAnswer getCurrentAnswer() {
-      return this.getSelectedAnswer();
+      return super.getCurrentAnswer();
    }
 
    @Override
@@ -96,7 +96,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
       if (this.compactLayout) {
          this.applyCompactAnswer(repeatcount, name);
       } else {
-         this.applyFullAnswer(repeatcount, name);
+         this.applyAnswerState(repeatcount, name);
       }
    }
 
@@ -109,7 +109,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    public void unregisterRadioAnswer(short i, String activetilinggkey) throws Exception {
       // Removal comes first, so the reselection below cannot land on the entry that was just
       // removed.
-      this.removeAnswer2(i, activetilinggkey);
+      this.removeAnswer(i, activetilinggkey);
       if (!this.compactLayout) {
          this.selectFirstAvailable();
       }
@@ -144,7 +144,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
 
    @Override
    protected void loadAnswerRecords(AnswerRecord[] i) {
-      this.addAnswerRecords(i);
+      this.addAnswers(i);
    }
 
    @Override
@@ -178,7 +178,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
 
    @Override
    protected PreparedReply createReply(AnswerRecord record) {
-      return this.createReplyFromRecord( record);
+      return super.createReply( record);
    }
 
    @Override

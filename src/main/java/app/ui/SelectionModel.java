@@ -71,7 +71,7 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
 
     @Override
     public void applyReplyChange(PreparedReply reply) {
-        updateReply(reply);
+        processReply(reply);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
 
     @Override
     public PreparedAnswer getCurrentAnswer() {
-        return findCurrentAnswer();
+        return super.getCurrentAnswer();
     }
 
     @Override

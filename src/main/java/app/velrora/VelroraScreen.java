@@ -87,7 +87,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
         Hashtable triggerMap = new Hashtable();
         Hashtable idMap = new Hashtable();
 
-        PreparedAnswer[][] replyGroups = splitAnswers(answers);
+        PreparedAnswer[][] replyGroups = groupAnswersEnum(answers);
         PreparedAnswer[] answerArray = replyGroups[1];
         int n = answerArray.length;
         Vector acceptedAnswers = new Vector();
@@ -341,7 +341,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
     @Override
     public void addHandler(PreparedReply handler)
     {
-        registerHandler(handler);
+        processReply(handler);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
     @Override
     public void unregisterRadioAnswer(short answerId, String clientKey) throws Exception
     {
-        removeAnswer2(answerId, clientKey);
+        removeAnswer(answerId, clientKey);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class WebappHandler extends AnswerGroupModel implements ReplyHandler, Ans
    }
 
    public void applyReplyChange(PreparedReply reply) {
-      this.updateReply(reply);
+      this.processReply(reply);
    }
 
    public void resetState() {
@@ -85,7 +85,7 @@ public class WebappHandler extends AnswerGroupModel implements ReplyHandler, Ans
    }
 
    public PreparedAnswer getCurrentAnswer() {
-      return this.findCurrentAnswer();
+      return super.getCurrentAnswer();
    }
 
    public void applyAnswerReply(PreparedAnswer answer, PreparedReply reply) {
@@ -94,6 +94,6 @@ public class WebappHandler extends AnswerGroupModel implements ReplyHandler, Ans
 
    public void unregisterRadioAnswer(short answerId, String key) throws Exception {
       // Removes by id and key; any exception from removeAnswer2 reaches the caller.
-      this.removeAnswer2(answerId, key);
+      this.removeAnswer(answerId, key);
    }
 }

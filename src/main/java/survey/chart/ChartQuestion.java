@@ -680,7 +680,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public PreparedAnswer[][] parseAnswers(Enumeration nodes) {
 		this.validationError = null;
-		PreparedAnswer[][] pre = getAnswersFrom(nodes);
+		PreparedAnswer[][] pre = groupAnswersEnum(nodes);
 		ArrayList normalAnswers = new ArrayList();
 		for (int a = 0; a < pre[1].length; a++) {
 			if (pre[1][a].getExtFlags() != 93) {
@@ -716,7 +716,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 	@Override
 	public void applyReplyChange(PreparedReply f) {
-		this.applyReply(f);
+		this.processReply(f);
 	}
 
 	@Override
@@ -832,7 +832,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 	@Override
 	protected void loadAnswerDefs(AnswerRecord[] a) {
-		readAnswerDefs(a);
+		addAnswers(a);
 	}
 
 	@Override
