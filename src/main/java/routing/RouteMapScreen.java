@@ -76,7 +76,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	private void loadRouteOptions() {
 		// Answer 34 holds the route options text, with variables substituted before parsing.
-		PreparedAnswer prepAnswer = answerLookup.getByKey((byte) 34);
+		PreparedAnswer prepAnswer = answerLookup.findByKind((byte) 34);
 		String question = StringUtil.replaceWithMap(variables, prepAnswer.getAnswerText());
 
 		try {
@@ -203,7 +203,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public double getMarkerLatitude(int index) {
-		return getPinLatitude(answerLookup.getAt(index), variables);
+		return getPinLatitude(answerLookup.getSecondaryAt(index), variables);
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		}
 
 		/* add all map pins (map screen) */
-		PreparedAnswer[] mapPins = answerLookup.getAll();
+		PreparedAnswer[] mapPins = answerLookup.getAllEntries();
 		for (PreparedAnswer mapPin : mapPins) {
 			if (FieldFormatter.isCoordinateType(mapPin.getExtFlags())) {
 				replies.addElement(mapPin);
@@ -234,7 +234,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		loadRouteOptions();
 		if (navigationAnswer == null) {
 			/* create a NavAnswer with answer 34 as default */
-			PreparedAnswer answer = answerLookup.getByKey((byte) 34);
+			PreparedAnswer answer = answerLookup.findByKind((byte) 34);
 			navigationAnswer = new NavigationAnswer(answer, false);
 		}
 	}
@@ -286,7 +286,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public void onReplyChanged(PreparedReply reply) {
-		PreparedAnswer answer = answerLookup.find(
+		PreparedAnswer answer = answerLookup.findByIdAndKey(
 				reply.getAnswerId(),
 				reply.getClientKey());
 		if (FieldFormatter.isCoordinateType(answer.getExtFlags())) {
@@ -361,7 +361,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public String getMarkerTitle(int index) {
-		return FormAttributes.lookupValueBeforeMark(0, answerLookup.getAt(index), variables);
+		return FormAttributes.lookupValueBeforeMark(0, answerLookup.getSecondaryAt(index), variables);
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public double getMarkerLongitude(int index) {
-		return getPinLongitude(answerLookup.getAt(index), variables);
+		return getPinLongitude(answerLookup.getSecondaryAt(index), variables);
 	}
 
 	@Override
@@ -535,7 +535,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	@Override
 	public String getCoordinateSeparator(int index) {
 		String separator;
-		PreparedAnswer prepAnswer = answerLookup.getAt(index);
+		PreparedAnswer prepAnswer = answerLookup.getSecondaryAt(index);
 		if (prepAnswer != null) {
 			// Blank answer text makes extractCoordinateText throw IllegalArgumentException, which
 			// is not caught here.

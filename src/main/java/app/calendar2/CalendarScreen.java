@@ -43,7 +43,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getNavClientKey() {
-        final PreparedAnswer navigationAnswer = this.answerLookup.findByType((byte) 72);
+        final PreparedAnswer navigationAnswer = this.answerLookup.findByKind((byte) 72);
         return (navigationAnswer != null) ? navigationAnswer.getClientKey() : null;
     }
 
@@ -59,14 +59,14 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getEndClientKey() {
-        final PreparedAnswer endRangeAnswer = this.answerLookup.findByType((byte) 69);
+        final PreparedAnswer endRangeAnswer = this.answerLookup.findByKind((byte) 69);
         return (endRangeAnswer == null) ? null : endRangeAnswer.getClientKey();
     }
 
     @Override
     public short getNavigationId() {
         // -1 signals that no type 72 answer exists.
-        final PreparedReply navigationAnswer = this.answerLookup.findByType((byte) 72);
+        final PreparedReply navigationAnswer = this.answerLookup.findByKind((byte) 72);
         return (navigationAnswer != null) ? navigationAnswer.getId() : -1;
     }
 
@@ -103,7 +103,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public short getMinId() {
         // -1 signals that no type 69 answer exists.
-        final PreparedReply beginRangeAnswer = this.answerLookup.findByType((byte) 69);
+        final PreparedReply beginRangeAnswer = this.answerLookup.findByKind((byte) 69);
         return (beginRangeAnswer != null) ? beginRangeAnswer.getId() : -1;
     }
 
@@ -135,7 +135,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * two texts.
      */
     private boolean hasDateRange() {
-        final PreparedAnswer endRangeAnswer = this.answerLookup.findByType((byte) 69);
+        final PreparedAnswer endRangeAnswer = this.answerLookup.findByKind((byte) 69);
         if (endRangeAnswer == null) {
             return false;
         }
@@ -172,7 +172,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getStartClientKey() {
-        final PreparedAnswer selectionAnswer = this.answerLookup.findByType((byte) 71);
+        final PreparedAnswer selectionAnswer = this.answerLookup.findByKind((byte) 71);
         return (selectionAnswer != null) ? selectionAnswer.getClientKey() : null;
     }
 
@@ -197,7 +197,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public boolean hasDateSelection() {
-        return this.answerLookup.findByType((byte) 72) != null && this.hasDateValue();
+        return this.answerLookup.findByKind((byte) 72) != null && this.hasDateValue();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public String getHeaderText() {
-        final PreparedAnswer preparedAnswer = this.answerLookup.findByType((byte) 72);
+        final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 72);
         String text = this.headerText;
         if (text == null) {
             text = (preparedAnswer == null) ? this.settings.getDefaultText() : preparedAnswer.getLabel();
@@ -230,7 +230,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public boolean hasAnswerLabel() {
-        return this.answerLookup.findByType((byte) 71) != null;
+        return this.answerLookup.findByKind((byte) 71) != null;
     }
 
     @Override
@@ -241,7 +241,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         this.loadRange();
         this.loadSelectedDate();
         if (this.settings.storesSelectedDate()) {
-            final PreparedReply selectionReply = this.answerLookup.findByType((byte) 70);
+            final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
             if (selectionReply != null) {
                 selectionReply.setValue(this.suffixFor(this.selectedDate));
             }
@@ -383,7 +383,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public void onEnabledChanged(final boolean b) {
         if (super.navigationAnswer == null) {
-            final PreparedAnswer preparedAnswer = this.answerLookup.findByType((byte) 72);
+            final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 72);
             if (preparedAnswer != null) {
                 super.navigationAnswer = new NavigationAnswer(preparedAnswer, false);
             }
@@ -500,12 +500,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getAnswerLabel() {
-        return this.answerLookup.findByType((byte) 71).getLabel();
+        return this.answerLookup.findByKind((byte) 71).getLabel();
     }
 
     @Override
     public short getIdForMode() {
-        final PreparedReply b = this.answerLookup.findByType((byte) 71);
+        final PreparedReply b = this.answerLookup.findByKind((byte) 71);
         return (b != null) ? b.getId() : -1;
     }
 
@@ -570,7 +570,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         if (this.normalizeDate(s) != null) {
             this.selectedDate = s;
             if (this.settings.storesSelectedDate()) {
-                final PreparedReply selectionReply = this.answerLookup.findByType((byte) 70);
+                final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
                 if (selectionReply != null) {
                     selectionReply.setValue(this.suffixFor(this.selectedDate));
                 }
@@ -592,7 +592,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             this.rangeEnd = null;
         }
         else {
-            final PreparedAnswer preparedAnswer = this.answerLookup.findByType((byte) 69);
+            final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 69);
             this.rangeStart = AnswerAttributes.lookupTextBeforeMark(0, preparedAnswer, this.values);
             this.rangeEnd = AnswerAttributes.lookupTextBeforeMark(1, preparedAnswer, this.values);
         }
@@ -692,7 +692,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * or unparsable value gives today in month view.
      */
     public void loadSelectedDate() {
-        final PreparedAnswer selectionAnswer = this.answerLookup.findByType((byte) 70);
+        final PreparedAnswer selectionAnswer = this.answerLookup.findByKind((byte) 70);
         String selectDate = (selectionAnswer != null) ? this.stripTimeZone(selectionAnswer.getValue()) : null;
         if (StringUtil.isBlank(selectDate)) {
             this.selectedDate = this.currentDateString();
@@ -790,7 +790,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public PreparedReply[] getReplies() {
-        final PreparedAnswer b = this.answerLookup.findByType((byte) 70);
+        final PreparedAnswer b = this.answerLookup.findByKind((byte) 70);
         if (this.settings.storesSelectedDate() && b != null && this.normalizeDate(this.selectedDate) != null) {
             final PreparedReply[] selectedAnswers = this.selectedAnswers();
             final PreparedReply[] array = new PreparedReply[selectedAnswers.length + 1];

@@ -120,7 +120,7 @@ public abstract class DocumentBase extends BaseEntry {
     public String getDestination() {
         // Prefer the attribute value for the first answer; fall back to the answer text when that
         // value is blank.
-        String value = FormAttributes.lookupValueBeforeMark(0, answerLookup.valueAt(0), this.attributes);
+        String value = FormAttributes.lookupValueBeforeMark(0, answerLookup.getSecondaryAt(0), this.attributes);
         if (!StringUtil.isBlank(value)) return value;
         else return this.getAnswerText(0);
     }

@@ -65,7 +65,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       // Answers keep the order of the AnswerLookup enumeration. A numeric or date answer is
       // skipped until touched, and every other answer is always included.
       Vector all = new Vector();
-      Enumeration i = AnswerLookup.elements();
+      Enumeration i = answerLookup.enumerateEntries();
       while (i.hasMoreElements()) {
          PreparedAnswer a = (PreparedAnswer) i.nextElement();
          byte type = a.getExtFlags();
@@ -82,7 +82,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    
    @Override
    public String getItemTitle(int answerIndex) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerIndex);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerIndex);
       return FormAttributes.lookupNonNullText(a, paramTable);
    }
    
@@ -132,7 +132,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    public void processAnswer(PreparedReply lastAnswer) {
       if (lastAnswer != null) {
          String keyofAnswer = lastAnswer.getKey();
-         PreparedAnswer answer = AnswerLookup.findAnswer(keyofAnswer);
+         PreparedAnswer answer = answerLookup.findByKey(keyofAnswer);
          if (answer != null) {
             byte flags = answer.getExtFlags();
             // A marker-type answer under enabled autosave is logged when its filled state flips:
@@ -191,7 +191,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    @Override
    public boolean isItemLocked(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.lookupNotNoFlag(a, paramTable);
    }   
    
@@ -220,20 +220,20 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
     */
    @Override
    public String[] getOptions(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.splitTextParts(a, getItemLength(answerId), paramTable);
    }
 
 
    @Override
    public boolean isItemRequired(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.lookupYesNoFlag(a, paramTable);
    }
    
    @Override
    public int[] getOptionIds(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.parseIntList(a, paramTable, getItemLength(answerId));
    }
 
@@ -244,7 +244,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
     */
    @Override
    public int getWeight(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       // A missing value defaults to 5. A result outside 1 to 10, such as 0 or 12, also becomes 5,
       // while 7 stays 7.
       int n = FormAttributes.lookupInt(1, a, paramTable, 5);
@@ -270,7 +270,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
     */
    @Override
    public byte getItemType(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       // An unknown answer id yields type 0 rather than an exception.
       if (a == null) {
          return 0;
@@ -309,14 +309,14 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    
    @Override
    public int getItemLength(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.resolvePositiveInt(a, paramTable);
    }
    
    
    @Override
    public byte getItemFlags(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.resolveClampedByte(a, paramTable);
    }
 
@@ -350,7 +350,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       if (getItemType(answerId) != 22) {
          return null;
       }
-      ChoiceOption[] o = AnswerLookup.getChoiceOptions(answerId);
+      ChoiceOption[] o = answerLookup.getParams(answerId);
       LabelSpec[] items = new LabelSpec[o.length];
       boolean silent = platform.getInstance().getSettings().isSilent();
       int w = AppConfig.getScreen().getWidth();

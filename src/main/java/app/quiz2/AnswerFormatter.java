@@ -133,7 +133,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 
 	private String formatPercent(int col, String value) {
 		String minMax = null;
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
 			Float minF = item.getScale();
 			Float maxF = item.getRatio();
@@ -211,7 +211,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 
 	private String formatScaled(int col, String value) {
 		String minMax = null;
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
 			Float minF = item.getScale();
 			Float maxF = item.getRatio();
@@ -315,17 +315,17 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public byte getAlignment(int col) {
-		return FormAttributes.resolveByte(answerLookup.answerAt(col));
+		return FormAttributes.resolveByte(answerLookup.getSecondaryAt(col));
 	}
 	
 	@Override
 	public Border getBorder(int col) {
-		return FormAttributes.buildInsetsCapped(answerLookup.answerAt(col), (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 3);
+		return FormAttributes.buildInsetsCapped(answerLookup.getSecondaryAt(col), (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 3);
 	}
 	
 	@Override
 	public byte getDigitsPrecision(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return 2;
 		}
@@ -335,12 +335,12 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		if (getItemType(col) == 101 && getValueType(col) >= 2 && getItemKind(col) < 2) {
 			prec = 0;
 		}
-		return FormAttributes.resolveOptionalByte(answerLookup.answerAt(col), (byte)prec);
+		return FormAttributes.resolveOptionalByte(answerLookup.getSecondaryAt(col), (byte)prec);
 	}
 	
 	@Override
 	public float getMinValue(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
 			Float minF = item.getRatio();
 			return (minF != null) ? minF.floatValue() : DefaultValues.maxValue((byte)getItemType(col));
@@ -350,7 +350,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public float getMaxValue(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
 			Float maxF = item.getScale();
 			return (maxF != null) ? maxF.floatValue() : DefaultValues.minValue((byte)getItemType(col));
@@ -360,13 +360,13 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public boolean isHighlighted(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		return (item != null) ? item.isVisible() : false;
 	}
 	
 	@Override
 	public boolean isLocked(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		return (item != null) ? item.isEnabled() : false;
 	}
 	
@@ -377,7 +377,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public byte getWeight(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return 0;
 		}
@@ -389,7 +389,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public Color2 getFormat(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
 		}
@@ -446,7 +446,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public Color2 getStyle(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
 		}
@@ -457,7 +457,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public int getColumnWidth(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		int defaultWidth = appConfig.get().columnWidth();
 		return (item != null) ? FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale, defaultWidth) : defaultWidth;
 	}
@@ -489,7 +489,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		case 104:
 			return false;
 		}
-		return FormAttributes.resolveBooleanOrDefault(answerLookup.answerAt(col), false);
+		return FormAttributes.resolveBooleanOrDefault(answerLookup.getSecondaryAt(col), false);
 	}
 	
 	@Override
@@ -532,7 +532,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public byte getStatusFlag(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return 0;
 		}
@@ -546,7 +546,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public byte getScoreFlag(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return 0;
 		}
@@ -679,7 +679,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public Color2 getPadding(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
 		}
@@ -691,7 +691,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public Color2 getSpacing(int col) {
-		PreparedAnswer item = answerLookup.answerAt(col);
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
 		}
@@ -708,7 +708,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public Border getRangeAt(int col) {
-		return FormAttributes.buildOuterInsetsCapped(answerLookup.answerAt(col), (byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 3);
+		return FormAttributes.buildOuterInsetsCapped(answerLookup.getSecondaryAt(col), (byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 3);
 	}
 	
 	@Override
@@ -833,7 +833,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		// Type 106 falls back to the scale decimal-places setting, and other types use the general
 		// one. An attribute on the item takes precedence.
 		int prec = (getItemType(col) == 106) ? appConfig.get().scaleSettings().decimalPlaces() : appConfig.get().decimalPlaces();
-		return FormAttributes.resolveIntOrDefault(answerLookup.answerAt(col), locales.current().display().scale(), prec);
+		return FormAttributes.resolveIntOrDefault(answerLookup.getSecondaryAt(col), locales.current().display().scale(), prec);
 	}
 	
 	@Override

@@ -35,7 +35,7 @@ public class DefaultEntry extends BaseSelectionEntry {
 	public void applyReplyChange(PreparedReply reply) {
 		if(reply != null){
 			String key = reply.getKey();
-			PreparedAnswer found = answers.findByKey(key);
+			PreparedAnswer found = answerLookup.findByKey(key);
 			String r = reply.getReplyText();	
 			// Blank replies and "X" in any letter case leave the answer's text unchanged.
 			if(r != null && !StringUtil.isBlank(r) && !StringUtil.equalsNullSafe(reply.getReplyText().toLowerCase(), "X".toLowerCase())){

@@ -50,7 +50,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 
 	@Override
 	public boolean isEditable(int index) {
-		PreparedAnswer mA = AnswerLookup.getAt(index);
+		PreparedAnswer mA = answerLookup.getSecondaryAt(index);
 		// Rows that are not answer rows are always editable. An answer row is editable only when
 		// its answer exists and has neither an XPos nor an ExtraInt, the same values getBounds
 		// uses for width.
@@ -81,7 +81,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 	public boolean setFlag(short id, String text, boolean v) {
 		// An unknown id and text returns false and changes nothing. Otherwise the answer is marked
 		// changed before it is shown again.
-		PreparedAnswer mA = AnswerLookup.find(id, text);
+		PreparedAnswer mA = answerLookup.findByIdAndKey(id, text);
 		if (mA == null) {
 			return false;
 		} else {
@@ -135,7 +135,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 		if (layoutType != '\u0011') {
 			return super.getBounds(index);
 		} else {
-			PreparedAnswer mA = AnswerLookup.getAt(index);
+			PreparedAnswer mA = answerLookup.getSecondaryAt(index);
 			int nWidth = AppConfig.getLayout().getDefaultWidth();
 			int cBorder = AppConfig.getLayout().getDefaultInset();
 			int scrollBorder = AppConfig.getLayout().getDefaultInset();

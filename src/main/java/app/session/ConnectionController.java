@@ -52,7 +52,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 	@Override
 	public PreparedReply[] getReplyArray() {
 		Vector<PreparedReply> replies = new Vector<>();
-		for (PreparedAnswer ans : answers.getItems()) {
+		for (PreparedAnswer ans : answerLookup.getAllEntries()) {
 			byte ansType = ans.getExtFlags();
 			// Boolean and slider answers are always sent; other answers are sent only once they
 			// are changed or touched.
@@ -68,7 +68,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 	public String getValueKey() {
 		// Requires a type 73 answer; getValueId, getValueText and getValueData rely on the same
 		// precondition.
-		PreparedAnswer a = answers.getByType((byte) 73);
+		PreparedAnswer a = answerLookup.findByKind((byte) 73);
 		return a.getClientKey();
 	}
 
@@ -88,7 +88,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 				&& StringUtil.isBlank(r.getReplyText())
 				&& DataUtils.isEmptyBytes(r.getPayload())) {
 			// If no answer matches, the empty reply has no effect.
-			PreparedAnswer a = answers.find(r.getAnswerId(), r.getClientKey());
+			PreparedAnswer a = answerLookup.findByIdAndKey(r.getAnswerId(), r.getClientKey());
 			if (a != null) {
 				// Other answer types keep their text and data, and the reply is not applied to
 				// them either.
@@ -110,7 +110,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 	@Override
 	public Border getBorder() {
 		return FormAttributes.buildInsetsFromDefaults(
-				answers.getByType((byte) 73),
+				answerLookup.findByKind((byte) 73),
 				styleBuilder);
 	}
 
@@ -122,12 +122,12 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 	@Override
 	public boolean hasRequest() {
 		// Only the presence of a type 74 answer is checked.
-		return answers.getByType((byte) 74) != null;
+		return answerLookup.findByKind((byte) 74) != null;
 	}
 
 	@Override
 	public byte[] getValueData() {
-		return answers.getByType((byte) 73).getPayload();
+		return answerLookup.findByKind((byte) 73).getPayload();
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 
 	@Override
 	public short getRequestId() {
-		PreparedReply req = answers.getByType((byte) 74);
+		PreparedReply req = answerLookup.findByKind((byte) 74);
 		// -1 marks a group without a request answer.
 		return req != null ? req.getAnswerId() : -1;
 	}
@@ -150,7 +150,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 
 	@Override
 	public boolean isValueCompact() {
-		PreparedAnswer a = answers.getByType((byte) 73);
+		PreparedAnswer a = answerLookup.findByKind((byte) 73);
 		// A missing value answer counts as not compact.
 		return a == null ? false : a.isCompact();
 	}
@@ -162,14 +162,14 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 
 	@Override
 	public String getRequestKey() {
-		PreparedAnswer a = answers.getByType((byte) 74);
+		PreparedAnswer a = answerLookup.findByKind((byte) 74);
 		// null when no request answer exists, matching getRequestId returning -1.
 		return a != null ? a.getClientKey() : null;
 	}
 
 	@Override
 	public short getValueId() {
-		PreparedAnswer a = answers.getByType((byte) 73);
+		PreparedAnswer a = answerLookup.findByKind((byte) 73);
 		return a.getAnswerId();
 	}
 
@@ -243,7 +243,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 
 	@Override
 	public String getValueText() {
-		PreparedAnswer a = answers.getByType((byte) 73);
+		PreparedAnswer a = answerLookup.findByKind((byte) 73);
 		return a.getReplyText();
 	}
 

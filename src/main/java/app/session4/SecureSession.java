@@ -34,7 +34,7 @@ public class SecureSession extends DocumentBase implements QuizExtended {
     @Override
     public String toDisplayString() {
 
-        final String value = TextTools.lookupValueBeforeMark(1, answerLookup.lookup(0), formAttributes);
+        final String value = TextTools.lookupValueBeforeMark(1, answerLookup.getSecondaryAt(0), formAttributes);
         return value;
     }
 }

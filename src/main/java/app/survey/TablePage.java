@@ -75,7 +75,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    public int getLabelMaxWidth(int preveval) {
       // Label width reads attribute slot 1 and value width reads slot 0, both passing 9999 as the
       // last argument.
-      return (FormAttributes.lookupInt(1, this.answerLookup.lookup(preveval), this.attributes, 9999));
+      return (FormAttributes.lookupInt(1, this.answerLookup.getSecondaryAt(preveval), this.attributes, 9999));
    }
 
    @Override
@@ -102,7 +102,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
 
    @Override
    public int getValueMaxWidth(int count) {
-      return (FormAttributes.lookupInt(0, this.answerLookup.lookup(count), this.attributes, 9999));
+      return (FormAttributes.lookupInt(0, this.answerLookup.getSecondaryAt(count), this.attributes, 9999));
    }
 
    @Override
@@ -124,7 +124,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    @Override
    public boolean setAnswerEnabled(short key, String answerKey, boolean orderBy) {
       // An unknown key/answerKey pair changes nothing and returns false.
-      PreparedAnswer call = this.answerLookup.find(key, answerKey);
+      PreparedAnswer call = this.answerLookup.findByIdAndKey(key, answerKey);
       if (call == null) {
          return false;
       } else {

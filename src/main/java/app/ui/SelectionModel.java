@@ -38,7 +38,7 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
         // Keeps answers with non-blank text, plus blank ones that were changed or touched, so a
         // cleared field is still reported. Order follows the enumeration.
         Vector vector = new Vector();
-        Enumeration enumeration = answers.answerElements();
+        Enumeration enumeration = answerLookup.enumerateEntries();
         do {
             if(!enumeration.hasMoreElements())
                 break;
@@ -49,10 +49,10 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
                 vector.addElement(preparedanswer);
         } while(true);
         // Keep at least the first reply, cleared, when nothing was entered
-        if(vector.size() == 0 && answers.getItems().size() > 0) {
+        if(vector.size() == 0 && answerLookup.getAllEntries().length > 0) {
             // Reuses reply 0 and overwrites its text with an empty string. This assumes the reply
             // array is non-empty whenever the item list is.
-            PreparedReply preparedreply = answers.getReplies()[0];
+            PreparedReply preparedreply = answerLookup.getSortedEntries()[0];
             preparedreply.setReplyText("");
             vector.addElement(preparedreply);
         }
@@ -108,7 +108,7 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
     @Override
     public byte getTypeCode()  {
         // The type code comes from the first answer's value only.
-        return FormAttributes.resolveByteS(answers.getValue(0));
+        return FormAttributes.resolveByteS(answerLookup.getSecondaryAt(0));
     }
 
     @Override

@@ -408,9 +408,9 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	 * A type 87 answer takes precedence over a type 86 answer.
 	 */
 	private PreparedAnswer findChartAnswer() {
-		PreparedAnswer chartAnswer = answerLookup.findByType((byte) 87);
+		PreparedAnswer chartAnswer = answerLookup.findByKind((byte) 87);
 		if (chartAnswer == null) {
-			chartAnswer = answerLookup.findByType((byte) 86);
+			chartAnswer = answerLookup.findByKind((byte) 86);
 		}
 		return chartAnswer;
 	}
@@ -621,7 +621,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	 * when nothing is found.
 	 */
 	public byte yAxisIdOf(int answerIndex) {
-		PreparedAnswer answer = answerLookup.getAnswerAt(answerIndex);
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		Byte axisId = null;
 		if (answer != null) {
 			axisId = answer.getInnerE();
@@ -630,7 +630,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 					Byte chartId = answer.getInnerA();
 					if (chartId != null) {
 						int chartIndex = this.chartRowIndex[chartId.byteValue()];
-						PreparedAnswer chartAnswer = answerLookup.getAnswerAt(chartIndex);
+						PreparedAnswer chartAnswer = answerLookup.getSecondaryAt(chartIndex);
 						if (chartAnswer != null) {
 							axisId = chartAnswer.getInnerE();
 						}
@@ -647,7 +647,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	public boolean isDataAnswerAt(int i) {
-		PreparedAnswer answer = answerLookup.getAnswerAt(i);
+		PreparedAnswer answer = answerLookup.getSecondaryAt(i);
 		return isDataAnswer(answer);
 	}
 
@@ -710,7 +710,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	public boolean isValueAnswerAt(int i) {
-		PreparedAnswer answer = answerLookup.getAnswerAt(i);
+		PreparedAnswer answer = answerLookup.getSecondaryAt(i);
 		return isValueAnswer(answer);
 	}
 
@@ -749,7 +749,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	 */
 	@Override
 	public float getAxisScale(int answerIndex) {
-		PreparedAnswer answer = answerLookup.getAnswerAt(answerIndex);
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		float axisScale = -1;
 		if (answer != null) {
 			Float scale = answer.getBias();
@@ -762,7 +762,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 	@Override
 	public byte getDataColumnId(int answerIndex) {
-		PreparedAnswer answer = answerLookup.getAnswerAt(answerIndex);
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		if (answer != null) {
 			Byte id = answer.getInnerB();
 			if (id != null) {
@@ -789,7 +789,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 	@Override
 	public byte getChartIdOf(int answerIndex) {
-		PreparedAnswer answer = answerLookup.getAnswerAt(answerIndex);
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		if (answer != null) {
 			Byte id = answer.getInnerA();
 			if (id != null) {
@@ -879,7 +879,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 	@Override
 	public boolean isChartAnswerAt(int i) {
-		PreparedAnswer answer = answerLookup.getAnswerAt(i);
+		PreparedAnswer answer = answerLookup.getSecondaryAt(i);
 		return isChartAnswer(answer);
 	}
 
@@ -926,7 +926,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public byte getAxisType(int answerIndex) {
 		// X-axis answers are always type 3. Other answers use getInnerF and default to 3.
-		PreparedAnswer answer = answerLookup.getAnswerAt(answerIndex);
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		Byte axisType = null;
 		if (answer != null) {
 			if (answer.getExtFlags() == 95) {
@@ -1048,14 +1048,14 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	 * result is -1 when unknown.
 	 */
 	public byte getXAxisIdOf(int answerIndex) {
-		PreparedAnswer answer = answerLookup.getAnswerAt(answerIndex);
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		Byte axisId = null;
 		if (answer != null) {
 			if (isDataAnswer(answer)) {
 				Byte chartId = answer.getInnerA();
 				if (chartId != null) {
 					int chartIndex = this.chartRowIndex[chartId.byteValue()];
-					PreparedAnswer chartAnswer = answerLookup.getAnswerAt(chartIndex);
+					PreparedAnswer chartAnswer = answerLookup.getSecondaryAt(chartIndex);
 					if (chartAnswer != null) {
 						axisId = chartAnswer.getInnerD();
 					}
