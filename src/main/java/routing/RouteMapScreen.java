@@ -232,10 +232,10 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	public void onEnabledChanged(boolean choicesEnabled) {
 		// Route options are reloaded on every enable change.
 		loadRouteOptions();
-		if (navigationAnswer == null) {
+		if (selection == null) {
 			/* create a NavAnswer with answer 34 as default */
 			PreparedAnswer answer = answerLookup.findByKind((byte) 34);
-			navigationAnswer = new NavigationAnswer(answer, false);
+			selection = new NavigationAnswer(answer, false);
 		}
 	}
 
@@ -290,8 +290,8 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				reply.getAnswerId(),
 				reply.getClientKey());
 		if (FieldFormatter.isCoordinateType(answer.getExtFlags())) {
-			if (navigationAnswer != null) {
-				PreparedAnswer answ = navigationAnswer.getPreparedAnswer();
+			if (selection != null) {
+				PreparedAnswer answ = selection.getPreparedAnswer();
 				// The flag on the current navigation answer is cleared unless the changed answer
 				// is also a list type.
 				if (!FieldFormatter.isListType(answer.getExtFlags())) {
@@ -299,7 +299,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				}
 			}
 			if (inputOptions.isFocusMode()) {
-				navigationAnswer = new NavigationAnswer(answer, false);
+				selection = new NavigationAnswer(answer, false);
 			} else if (answer.isCompact()) {
 				// A compact coordinate reply is saved only if its text parses as coordinates;
 				// otherwise its text is cleared.
@@ -321,8 +321,8 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 					errorLog.log(key);
 				}
 
-				if (navigationAnswer != null && navigationAnswer.getPreparedAnswer().getExtFlags() != 75) {
-					resetAnswer(navigationAnswer.getPreparedAnswer(), true);
+				if (selection != null && selection.getPreparedAnswer().getExtFlags() != 75) {
+					resetAnswer(selection.getPreparedAnswer(), true);
 				}
 
 				FieldFormatter.reapplyFormat(
@@ -333,12 +333,12 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 						inputOptions.getFormatOptions());
 
 				answer.copyFrom(reply);
-				navigationAnswer = new NavigationAnswer(answer, false);
+				selection = new NavigationAnswer(answer, false);
 			} else {
 				// Clearing a reply deselects the navigation answer only when it is the same answer
 				// and focus mode is off.
-				if (navigationAnswer != null && StringUtil.equalsNullSafe(navigationAnswer.getKey(), answer.getKey()) && !inFocusMode) {
-					navigationAnswer = null;
+				if (selection != null && StringUtil.equalsNullSafe(selection.getKey(), answer.getKey()) && !inFocusMode) {
+					selection = null;
 				}
 				if (answer.hasReply() && verbose) {
 					errorLog.log(answer.getKey());

@@ -139,8 +139,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         if (endRangeAnswer == null) {
             return false;
         }
-        final String lookupTextBeforeMark = AnswerAttributes.lookupTextBeforeMark(0, endRangeAnswer, this.values);
-        final String lookupTextBeforeMark2 = AnswerAttributes.lookupTextBeforeMark(1, endRangeAnswer, this.values);
+        final String lookupTextBeforeMark = AnswerAttributes.lookupTextBeforeMark(0, endRangeAnswer, this.replacementMap);
+        final String lookupTextBeforeMark2 = AnswerAttributes.lookupTextBeforeMark(1, endRangeAnswer, this.replacementMap);
         return DateRangeValidator.validateDateRange(lookupTextBeforeMark, lookupTextBeforeMark2) == null;
     }
 
@@ -152,7 +152,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         super.processReply(preparedReply);
         if (this.optionsProvider.isAutoSubmit()) {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByReference(preparedReply.getReference());
-            this.navigationAnswer = new NavigationAnswer(preparedAnswer, false);
+            this.selection = new NavigationAnswer(preparedAnswer, false);
         }
     }
 
@@ -225,7 +225,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         if (text == null) {
             text = (preparedAnswer == null) ? this.settings.getDefaultText() : preparedAnswer.getLabel();
         }
-        return StringUtil.replaceWithMap(this.values, text);
+        return StringUtil.replaceWithMap(this.replacementMap, text);
     }
 
     @Override
@@ -268,23 +268,23 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             final PreparedAnswer preparedAnswer = array[i];
             if (preparedAnswer.getExtFlags() == 0) {
                 try {
-                    final String lookupValueBeforeMark = AnswerAttributes.lookupValueBeforeMark(0, preparedAnswer, this.values);
+                    final String lookupValueBeforeMark = AnswerAttributes.lookupValueBeforeMark(0, preparedAnswer, this.replacementMap);
                     if (!DateFormatUtils.isDate(lookupValueBeforeMark)) {
                         throw new Exception("Invalid appointment date: " + lookupValueBeforeMark + ". Must be defined in format YYYY-MM-DD");
                     }
-                    final String lookupValueBeforeMark2 = AnswerAttributes.lookupValueBeforeMark(1, preparedAnswer, this.values);
+                    final String lookupValueBeforeMark2 = AnswerAttributes.lookupValueBeforeMark(1, preparedAnswer, this.replacementMap);
                     if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTime(lookupValueBeforeMark2)) {
                         throw new Exception("Invalid appointment beginTime: " + lookupValueBeforeMark2 + ". Must be defined in format HH:MM");
                     }
-                    final String lookupValueBeforeMark3 = AnswerAttributes.lookupValueBeforeMark(2, preparedAnswer, this.values);
+                    final String lookupValueBeforeMark3 = AnswerAttributes.lookupValueBeforeMark(2, preparedAnswer, this.replacementMap);
                     if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTime(lookupValueBeforeMark3)) {
                         throw new Exception("Invalid appointment endTime: " + lookupValueBeforeMark3 + ". Must be defined in format HH:MM");
                     }
                     final String dateString = DateFormatUtils.normalizeDate(lookupValueBeforeMark);
                     final String beginTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark2);
                     final String endTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark3);
-                    final String replaceWithMap = StringUtil.replaceWithMap(this.values, AnswerAttributes.lookupValueBeforeMark(3, preparedAnswer, this.values));
-                    final String lookupValueBeforeMark4 = AnswerAttributes.lookupValueBeforeMark(4, preparedAnswer, this.values);
+                    final String replaceWithMap = StringUtil.replaceWithMap(this.replacementMap, AnswerAttributes.lookupValueBeforeMark(3, preparedAnswer, this.replacementMap));
+                    final String lookupValueBeforeMark4 = AnswerAttributes.lookupValueBeforeMark(4, preparedAnswer, this.replacementMap);
                     // Begin and end time must both be set or both be blank; a single time is
                     // rejected.
                     if (StringUtil.isBlank(beginTime) != StringUtil.isBlank(endTime)) {
@@ -382,10 +382,10 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public void onEnabledChanged(final boolean b) {
-        if (super.navigationAnswer == null) {
+        if (super.selection == null) {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 72);
             if (preparedAnswer != null) {
-                super.navigationAnswer = new NavigationAnswer(preparedAnswer, false);
+                super.selection = new NavigationAnswer(preparedAnswer, false);
             }
         }
     }
@@ -593,8 +593,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         }
         else {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 69);
-            this.rangeStart = AnswerAttributes.lookupTextBeforeMark(0, preparedAnswer, this.values);
-            this.rangeEnd = AnswerAttributes.lookupTextBeforeMark(1, preparedAnswer, this.values);
+            this.rangeStart = AnswerAttributes.lookupTextBeforeMark(0, preparedAnswer, this.replacementMap);
+            this.rangeEnd = AnswerAttributes.lookupTextBeforeMark(1, preparedAnswer, this.replacementMap);
         }
     }
 

@@ -83,7 +83,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    @Override
    public String getItemTitle(int answerIndex) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerIndex);
-      return FormAttributes.lookupNonNullText(a, paramTable);
+      return FormAttributes.lookupNonNullText(a, replacementMap);
    }
    
    
@@ -104,7 +104,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
          PreparedAnswer a = registered[i];
          // A non-null result is the reason the answer fails. It is reported as protocol error 283,
          // but the loop goes on and the answer is still relinked below.
-         String t = FieldFormatter.formatValueForType(quizType, a, paramTable);
+         String t = FieldFormatter.formatValueForType(isKnownKey, a, replacementMap);
          if (t !=  null) {
             ProtocolException pe = new ProtocolException((short) 283, 
                "The answer with answerId=" + (int) a.getAnswerId() + ", clientKey=" + a.getClientKey() +
@@ -162,7 +162,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
                      }
                   }
                   catch (NumberFormatException nfe) {
-                     String t = AnswerValidator.validateAnswerDefinition(quizType, flags, answer.getAnswerText(), lastAnswer.getReplyText(), null, false, 
+                     String t = AnswerValidator.validateAnswerDefinition(isKnownKey, flags, answer.getAnswerText(), lastAnswer.getReplyText(), null, false, 
                         false, true);
                      if (t !=  null) {
                         ProtocolException pe = new ProtocolException((short) 283, 
@@ -192,7 +192,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    @Override
    public boolean isItemLocked(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return FormAttributes.lookupNotNoFlag(a, paramTable);
+      return FormAttributes.lookupNotNoFlag(a, replacementMap);
    }   
    
    
@@ -221,20 +221,20 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    @Override
    public String[] getOptions(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return FormAttributes.splitTextParts(a, getItemLength(answerId), paramTable);
+      return FormAttributes.splitTextParts(a, getItemLength(answerId), replacementMap);
    }
 
 
    @Override
    public boolean isItemRequired(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return FormAttributes.lookupYesNoFlag(a, paramTable);
+      return FormAttributes.lookupYesNoFlag(a, replacementMap);
    }
    
    @Override
    public int[] getOptionIds(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return FormAttributes.parseIntList(a, paramTable, getItemLength(answerId));
+      return FormAttributes.parseIntList(a, replacementMap, getItemLength(answerId));
    }
 
 
@@ -247,7 +247,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       // A missing value defaults to 5. A result outside 1 to 10, such as 0 or 12, also becomes 5,
       // while 7 stays 7.
-      int n = FormAttributes.lookupInt(1, a, paramTable, 5);
+      int n = FormAttributes.lookupInt(1, a, replacementMap, 5);
       return  (n >= 1 &&  n <= 10) ? n : 5;
    }
 
@@ -310,14 +310,14 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    @Override
    public int getItemLength(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return FormAttributes.resolvePositiveInt(a, paramTable);
+      return FormAttributes.resolvePositiveInt(a, replacementMap);
    }
    
    
    @Override
    public byte getItemFlags(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return FormAttributes.resolveClampedByte(a, paramTable);
+      return FormAttributes.resolveClampedByte(a, replacementMap);
    }
 
 
@@ -330,7 +330,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       // available item.
       if (isSubmitting() == true) {
          processAnswer(lastAnswer);         
-         if (isInvalidRegistration == true && ByteCodeSets.isLinkCode(quizType)) {
+         if (isInvalidRegistration == true && ByteCodeSets.isLinkCode(isKnownKey)) {
             selectFirstAvailable();
          }
       }

@@ -155,7 +155,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    @Override
    public boolean isHighlighted() {
       // Highlighting applies only on screen type 7; every other screen reports false.
-      return this.screenType == 7 ? this.style.isHighlighted() : false;
+      return this.isKnownKey == 7 ? this.style.isHighlighted() : false;
    }
 
    @Override
@@ -206,6 +206,6 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    protected void updateLayoutFlags() {
       // The flag is derived only here, so a change to screenType has no effect on the branches
       // above until this runs again.
-      this.compactLayout = this.screenType == 13;
+      this.compactLayout = this.isKnownKey == 13;
    }
 }

@@ -108,9 +108,9 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
             PreparedAnswer answer = answerArray[i];
 
             byte type = answer.getExtFlags();
-            String val = StringUtil.replaceWithMap(replacements, answer.getAnswerText());
+            String val = StringUtil.replaceWithMap(replacementMap, answer.getAnswerText());
 
-            String replacement = StringUtil.replaceWithMap(replacements, answer.getReplacementSpec());
+            String replacement = StringUtil.replaceWithMap(replacementMap, answer.getReplacementSpec());
 
 
             String error = AnswerValidator.validateAnswerDefinition(screenKind, type, val, replacement, null, false, false, true);
