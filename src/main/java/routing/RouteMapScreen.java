@@ -76,7 +76,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	private void loadRouteOptions() {
 		// Answer 34 holds the route options text, with variables substituted before parsing.
-		PreparedAnswer prepAnswer = answerLookup.getByKey((byte) 34);
+		PreparedAnswer prepAnswer = answerLookup.findByKind((byte) 34);
 		String question = StringUtil.replaceWithMap(variables, prepAnswer.getAnswerText());
 
 		try {
@@ -203,7 +203,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public double getMarkerLatitude(int index) {
-		return getPinLatitude(answerLookup.getAt(index), variables);
+		return getPinLatitude(answerLookup.getSecondaryAt(index), variables);
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		}
 
 		/* add all map pins (map screen) */
-		PreparedAnswer[] mapPins = answerLookup.getAll();
+		PreparedAnswer[] mapPins = answerLookup.getAllEntries();
 		for (PreparedAnswer mapPin : mapPins) {
 			if (FieldFormatter.isCoordinateType(mapPin.getExtFlags())) {
 				replies.addElement(mapPin);
@@ -232,10 +232,10 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	public void onEnabledChanged(boolean choicesEnabled) {
 		// Route options are reloaded on every enable change.
 		loadRouteOptions();
-		if (navigationAnswer == null) {
+		if (selection == null) {
 			/* create a NavAnswer with answer 34 as default */
-			PreparedAnswer answer = answerLookup.getByKey((byte) 34);
-			navigationAnswer = new NavigationAnswer(answer, false);
+			PreparedAnswer answer = answerLookup.findByKind((byte) 34);
+			selection = new NavigationAnswer(answer, false);
 		}
 	}
 
@@ -286,12 +286,12 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public void onReplyChanged(PreparedReply reply) {
-		PreparedAnswer answer = answerLookup.find(
+		PreparedAnswer answer = answerLookup.findByIdAndKey(
 				reply.getAnswerId(),
 				reply.getClientKey());
 		if (FieldFormatter.isCoordinateType(answer.getExtFlags())) {
-			if (navigationAnswer != null) {
-				PreparedAnswer answ = navigationAnswer.getPreparedAnswer();
+			if (selection != null) {
+				PreparedAnswer answ = selection.getPreparedAnswer();
 				// The flag on the current navigation answer is cleared unless the changed answer
 				// is also a list type.
 				if (!FieldFormatter.isListType(answer.getExtFlags())) {
@@ -299,13 +299,13 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				}
 			}
 			if (inputOptions.isFocusMode()) {
-				navigationAnswer = new NavigationAnswer(answer, false);
+				selection = new NavigationAnswer(answer, false);
 			} else if (answer.isCompact()) {
 				// A compact coordinate reply is saved only if its text parses as coordinates;
 				// otherwise its text is cleared.
 				try {
 					parseCoordinates(reply.getReplyText());
-					saveReply(reply);
+					processReply(reply);
 				} catch (IllegalArgumentException iaExc) {
 					reply.setReplyText(null);
 				}
@@ -321,8 +321,8 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 					errorLog.log(key);
 				}
 
-				if (navigationAnswer != null && navigationAnswer.getPreparedAnswer().getExtFlags() != 75) {
-					resetAnswer(navigationAnswer.getPreparedAnswer(), true);
+				if (selection != null && selection.getPreparedAnswer().getExtFlags() != 75) {
+					resetAnswer(selection.getPreparedAnswer(), true);
 				}
 
 				FieldFormatter.reapplyFormat(
@@ -333,12 +333,12 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 						inputOptions.getFormatOptions());
 
 				answer.copyFrom(reply);
-				navigationAnswer = new NavigationAnswer(answer, false);
+				selection = new NavigationAnswer(answer, false);
 			} else {
 				// Clearing a reply deselects the navigation answer only when it is the same answer
 				// and focus mode is off.
-				if (navigationAnswer != null && StringUtil.equalsNullSafe(navigationAnswer.getKey(), answer.getKey()) && !inFocusMode) {
-					navigationAnswer = null;
+				if (selection != null && StringUtil.equalsNullSafe(selection.getKey(), answer.getKey()) && !inFocusMode) {
+					selection = null;
 				}
 				if (answer.hasReply() && verbose) {
 					errorLog.log(answer.getKey());
@@ -361,7 +361,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public String getMarkerTitle(int index) {
-		return FormAttributes.lookupValueBeforeMark(0, answerLookup.getAt(index), variables);
+		return FormAttributes.lookupValueBeforeMark(0, answerLookup.getSecondaryAt(index), variables);
 	}
 
 	@Override
@@ -377,7 +377,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public PreparedAnswer getSelectedAnswer() {
-		return findSelectedAnswer();
+		return getCurrentAnswer();
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	@Override
 	public void unregisterRadioAnswer(short key, String answerText)
 			throws Exception {
-		removeAnswer2(key, answerText);
+		removeAnswer(key, answerText);
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public double getMarkerLongitude(int index) {
-		return getPinLongitude(answerLookup.getAt(index), variables);
+		return getPinLongitude(answerLookup.getSecondaryAt(index), variables);
 	}
 
 	@Override
@@ -428,7 +428,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	protected void restoreRecords(AnswerRecord[] entries) {
-		restoreRecordsDefault(entries);
+		addAnswers(entries);
 	}
 
 	@Override
@@ -535,7 +535,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	@Override
 	public String getCoordinateSeparator(int index) {
 		String separator;
-		PreparedAnswer prepAnswer = answerLookup.getAt(index);
+		PreparedAnswer prepAnswer = answerLookup.getSecondaryAt(index);
 		if (prepAnswer != null) {
 			// Blank answer text makes extractCoordinateText throw IllegalArgumentException, which
 			// is not caught here.
@@ -565,7 +565,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				(byte) (entry.getAttributeType() & 0x7f);
 
 		if (!FieldFormatter.isCoordinateType(type)) {
-			activeReply = createDefaultReply(entry);
+			activeReply = super.createReply(entry);
 		} else if (FieldFormatter.isCoordinateType(type)) {
 			activeReply = createCoordinateReply(entry);
 		} else if (FieldFormatter.isCoordinateType(type)) {

@@ -67,7 +67,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
       if (this.compactLayout) {
          this.applyCompactReply( reply);
       } else {
-         this.applyFullReply( reply);
+         this.processReply( reply);
       }
    }
 
@@ -75,7 +75,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    public int getLabelMaxWidth(int preveval) {
       // Label width reads attribute slot 1 and value width reads slot 0, both passing 9999 as the
       // last argument.
-      return (FormAttributes.lookupInt(1, this.answerLookup.lookup(preveval), this.attributes, 9999));
+      return (FormAttributes.lookupInt(1, this.answerLookup.getSecondaryAt(preveval), this.attributes, 9999));
    }
 
    @Override
@@ -88,7 +88,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
 
    @Override
    public PreparedAnswer getCurrentAnswer() {
-      return this.getSelectedAnswer();
+      return super.getCurrentAnswer();
    }
 
    @Override
@@ -96,20 +96,20 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
       if (this.compactLayout) {
          this.applyCompactAnswer(repeatcount, name);
       } else {
-         this.applyFullAnswer(repeatcount, name);
+         this.applyAnswerState(repeatcount, name);
       }
    }
 
    @Override
    public int getValueMaxWidth(int count) {
-      return (FormAttributes.lookupInt(0, this.answerLookup.lookup(count), this.attributes, 9999));
+      return (FormAttributes.lookupInt(0, this.answerLookup.getSecondaryAt(count), this.attributes, 9999));
    }
 
    @Override
    public void unregisterRadioAnswer(short i, String activetilinggkey) throws Exception {
       // Removal comes first, so the reselection below cannot land on the entry that was just
       // removed.
-      this.removeAnswer2(i, activetilinggkey);
+      this.removeAnswer(i, activetilinggkey);
       if (!this.compactLayout) {
          this.selectFirstAvailable();
       }
@@ -124,7 +124,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    @Override
    public boolean setAnswerEnabled(short key, String answerKey, boolean orderBy) {
       // An unknown key/answerKey pair changes nothing and returns false.
-      PreparedAnswer call = this.answerLookup.find(key, answerKey);
+      PreparedAnswer call = this.answerLookup.findByIdAndKey(key, answerKey);
       if (call == null) {
          return false;
       } else {
@@ -144,7 +144,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
 
    @Override
    protected void loadAnswerRecords(AnswerRecord[] i) {
-      this.addAnswerRecords(i);
+      this.addAnswers(i);
    }
 
    @Override
@@ -155,7 +155,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    @Override
    public boolean isHighlighted() {
       // Highlighting applies only on screen type 7; every other screen reports false.
-      return this.screenType == 7 ? this.style.isHighlighted() : false;
+      return this.isKnownKey == 7 ? this.style.isHighlighted() : false;
    }
 
    @Override
@@ -178,7 +178,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
 
    @Override
    protected PreparedReply createReply(AnswerRecord record) {
-      return this.createReplyFromRecord( record);
+      return super.createReply( record);
    }
 
    @Override
@@ -206,6 +206,6 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    protected void updateLayoutFlags() {
       // The flag is derived only here, so a change to screenType has no effect on the branches
       // above until this runs again.
-      this.compactLayout = this.screenType == 13;
+      this.compactLayout = this.isKnownKey == 13;
    }
 }
