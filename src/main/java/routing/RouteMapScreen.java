@@ -351,7 +351,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public void refreshView() {
-		updateView(true, false);
+		setAllFlags(true, false);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ implements QuizBlock, AnswerSource, SelectionListener {
     }
     @Override
     public void resetState() {
-        reinitialize(true, false);
+        setAllFlags(true, false);
     }
     /**
      * This session does no screen preparation.

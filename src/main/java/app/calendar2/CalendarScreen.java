@@ -92,7 +92,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public void refreshAll() {
-        this.refreshView(true, true);
+        this.setAllFlags(true, true);
     }
 
     @Override

@@ -114,7 +114,7 @@ public abstract class DocumentBase extends BaseEntry {
 
     @Override
     public void refresh() {
-        this.update(true, true);
+        this.setAllFlags(true, true);
     }
 
     public String getDestination() {

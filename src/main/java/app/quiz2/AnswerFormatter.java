@@ -638,7 +638,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public void resetAnswers() {
-		clearAnswers(true, true);
+		setAllFlags(true, true);
 	}
 	
 	@Override

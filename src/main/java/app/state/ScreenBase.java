@@ -278,20 +278,35 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         initializeAnswers();
     }
 
+    /** The full reset of the screen (initScreen is the light one). */
     public void resetAll() {
-        clearAnswers();
+        resetState();
         initializeAnswers();
     }
 
-    /** Every answer loses its value and selection. */
+    /** What a full reset clears; the models choose. */
+    public void resetState() {
+        setAllFlags(true, true);
+    }
+
     public void clearAnswers() {
-        selection = null;
-        PreparedAnswer[] all = answerLookup.getAllEntries();
-        for (int i = 0; i < all.length; i++) {
-            all[i].reset();
-            all[i].clearSelection();
-            changeBuilder.markChanged(all[i].getKey());
+        setAllFlags(true, true);
+    }
+
+    /** Clears the answers' values and, with clearSelection, the selection. */
+    protected void setAllFlags(boolean clearValues, boolean clearSelection) {
+        if (clearValues) {
+            PreparedAnswer[] all = answerLookup.getAllEntries();
+            for (int i = 0; i < all.length; i++) {
+                all[i].reset();
+                all[i].clearSelection();
+                changeBuilder.markChanged(all[i].getKey());
+            }
         }
+        if (clearSelection) {
+            selection = null;
+        }
+        changeBuilder.fireStateChange();
     }
 
     public void clearNextAnswer() {

@@ -347,7 +347,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
     @Override
     public void reloadContent()
     {
-        resetScreen(true, true);
+        setAllFlags(true, true);
     }
 
     @Override
