@@ -43,7 +43,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getNavClientKey() {
-        final PreparedAnswer navigationAnswer = this.answerLookup.findByType((byte) 72);
+        final PreparedAnswer navigationAnswer = this.answerLookup.findByKind((byte) 72);
         return (navigationAnswer != null) ? navigationAnswer.getClientKey() : null;
     }
 
@@ -59,14 +59,14 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getEndClientKey() {
-        final PreparedAnswer endRangeAnswer = this.answerLookup.findByType((byte) 69);
+        final PreparedAnswer endRangeAnswer = this.answerLookup.findByKind((byte) 69);
         return (endRangeAnswer == null) ? null : endRangeAnswer.getClientKey();
     }
 
     @Override
     public short getNavigationId() {
         // -1 signals that no type 72 answer exists.
-        final PreparedReply navigationAnswer = this.answerLookup.findByType((byte) 72);
+        final PreparedReply navigationAnswer = this.answerLookup.findByKind((byte) 72);
         return (navigationAnswer != null) ? navigationAnswer.getId() : -1;
     }
 
@@ -92,7 +92,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public void refreshAll() {
-        this.refreshView(true, true);
+        this.setAllFlags(true, true);
     }
 
     @Override
@@ -103,23 +103,23 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public short getMinId() {
         // -1 signals that no type 69 answer exists.
-        final PreparedReply beginRangeAnswer = this.answerLookup.findByType((byte) 69);
+        final PreparedReply beginRangeAnswer = this.answerLookup.findByKind((byte) 69);
         return (beginRangeAnswer != null) ? beginRangeAnswer.getId() : -1;
     }
 
     @Override
     protected PreparedReply createReply(final AnswerRecord record) {
-        return this.createReplyFromRecord(record);
+        return super.createReply(record);
     }
 
     @Override
     public PreparedAnswer getSelectedAnswer() {
-        return this.findSelectedAnswer();
+        return this.getCurrentAnswer();
     }
 
     @Override
     protected void applyAnswers(final AnswerRecord[] currentUserAnswers) {
-        this.applyAnswerRecords(currentUserAnswers);
+        this.addAnswers(currentUserAnswers);
     }
 
     @Override
@@ -135,12 +135,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * two texts.
      */
     private boolean hasDateRange() {
-        final PreparedAnswer endRangeAnswer = this.answerLookup.findByType((byte) 69);
+        final PreparedAnswer endRangeAnswer = this.answerLookup.findByKind((byte) 69);
         if (endRangeAnswer == null) {
             return false;
         }
-        final String lookupTextBeforeMark = AnswerAttributes.lookupTextBeforeMark(0, endRangeAnswer, this.values);
-        final String lookupTextBeforeMark2 = AnswerAttributes.lookupTextBeforeMark(1, endRangeAnswer, this.values);
+        final String lookupTextBeforeMark = AnswerAttributes.lookupTextBeforeMark(0, endRangeAnswer, this.replacementMap);
+        final String lookupTextBeforeMark2 = AnswerAttributes.lookupTextBeforeMark(1, endRangeAnswer, this.replacementMap);
         return DateRangeValidator.validateDateRange(lookupTextBeforeMark, lookupTextBeforeMark2) == null;
     }
 
@@ -149,10 +149,10 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public void onReplyReceived(final PreparedReply preparedReply) {
-        super.addReply(preparedReply);
+        super.processReply(preparedReply);
         if (this.optionsProvider.isAutoSubmit()) {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByReference(preparedReply.getReference());
-            this.navigationAnswer = new NavigationAnswer(preparedAnswer, false);
+            this.selection = new NavigationAnswer(preparedAnswer, false);
         }
     }
 
@@ -172,7 +172,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getStartClientKey() {
-        final PreparedAnswer selectionAnswer = this.answerLookup.findByType((byte) 71);
+        final PreparedAnswer selectionAnswer = this.answerLookup.findByKind((byte) 71);
         return (selectionAnswer != null) ? selectionAnswer.getClientKey() : null;
     }
 
@@ -197,12 +197,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public boolean hasDateSelection() {
-        return this.answerLookup.findByType((byte) 72) != null && this.hasDateValue();
+        return this.answerLookup.findByKind((byte) 72) != null && this.hasDateValue();
     }
 
     @Override
     public void unregisterRadioAnswer(final short n, final String s) throws Exception {
-        super.removeAnswer2(n, s);
+        super.removeAnswer(n, s);
     }
 
     @Override
@@ -220,28 +220,28 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public String getHeaderText() {
-        final PreparedAnswer preparedAnswer = this.answerLookup.findByType((byte) 72);
+        final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 72);
         String text = this.headerText;
         if (text == null) {
             text = (preparedAnswer == null) ? this.settings.getDefaultText() : preparedAnswer.getLabel();
         }
-        return StringUtil.replaceWithMap(this.values, text);
+        return StringUtil.replaceWithMap(this.replacementMap, text);
     }
 
     @Override
     public boolean hasAnswerLabel() {
-        return this.answerLookup.findByType((byte) 71) != null;
+        return this.answerLookup.findByKind((byte) 71) != null;
     }
 
     @Override
     public PreparedAnswer[][] buildAnswerGrid(final Enumeration enumeration) {
-        final PreparedAnswer[][] buildAnswerGrid = this.buildBaseAnswerGrid(enumeration);
+        final PreparedAnswer[][] buildAnswerGrid = this.groupAnswersEnum(enumeration);
         // loadRange must run before loadSelectedDate, which clamps the selection to rangeStart and
         // rangeEnd. addAppointments comes last because it filters by the same range.
         this.loadRange();
         this.loadSelectedDate();
         if (this.settings.storesSelectedDate()) {
-            final PreparedReply selectionReply = this.answerLookup.findByType((byte) 70);
+            final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
             if (selectionReply != null) {
                 selectionReply.setValue(this.suffixFor(this.selectedDate));
             }
@@ -268,23 +268,23 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             final PreparedAnswer preparedAnswer = array[i];
             if (preparedAnswer.getExtFlags() == 0) {
                 try {
-                    final String lookupValueBeforeMark = AnswerAttributes.lookupValueBeforeMark(0, preparedAnswer, this.values);
+                    final String lookupValueBeforeMark = AnswerAttributes.lookupValueBeforeMark(0, preparedAnswer, this.replacementMap);
                     if (!DateFormatUtils.isDate(lookupValueBeforeMark)) {
                         throw new Exception("Invalid appointment date: " + lookupValueBeforeMark + ". Must be defined in format YYYY-MM-DD");
                     }
-                    final String lookupValueBeforeMark2 = AnswerAttributes.lookupValueBeforeMark(1, preparedAnswer, this.values);
+                    final String lookupValueBeforeMark2 = AnswerAttributes.lookupValueBeforeMark(1, preparedAnswer, this.replacementMap);
                     if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTime(lookupValueBeforeMark2)) {
                         throw new Exception("Invalid appointment beginTime: " + lookupValueBeforeMark2 + ". Must be defined in format HH:MM");
                     }
-                    final String lookupValueBeforeMark3 = AnswerAttributes.lookupValueBeforeMark(2, preparedAnswer, this.values);
+                    final String lookupValueBeforeMark3 = AnswerAttributes.lookupValueBeforeMark(2, preparedAnswer, this.replacementMap);
                     if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTime(lookupValueBeforeMark3)) {
                         throw new Exception("Invalid appointment endTime: " + lookupValueBeforeMark3 + ". Must be defined in format HH:MM");
                     }
                     final String dateString = DateFormatUtils.normalizeDate(lookupValueBeforeMark);
                     final String beginTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark2);
                     final String endTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark3);
-                    final String replaceWithMap = StringUtil.replaceWithMap(this.values, AnswerAttributes.lookupValueBeforeMark(3, preparedAnswer, this.values));
-                    final String lookupValueBeforeMark4 = AnswerAttributes.lookupValueBeforeMark(4, preparedAnswer, this.values);
+                    final String replaceWithMap = StringUtil.replaceWithMap(this.replacementMap, AnswerAttributes.lookupValueBeforeMark(3, preparedAnswer, this.replacementMap));
+                    final String lookupValueBeforeMark4 = AnswerAttributes.lookupValueBeforeMark(4, preparedAnswer, this.replacementMap);
                     // Begin and end time must both be set or both be blank; a single time is
                     // rejected.
                     if (StringUtil.isBlank(beginTime) != StringUtil.isBlank(endTime)) {
@@ -382,17 +382,17 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public void onEnabledChanged(final boolean b) {
-        if (super.navigationAnswer == null) {
-            final PreparedAnswer preparedAnswer = this.answerLookup.findByType((byte) 72);
+        if (super.selection == null) {
+            final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 72);
             if (preparedAnswer != null) {
-                super.navigationAnswer = new NavigationAnswer(preparedAnswer, false);
+                super.selection = new NavigationAnswer(preparedAnswer, false);
             }
         }
     }
 
     @Override
     public void onAnswerSelected(final PreparedAnswer preparedAnswer, final PreparedReply preparedReply) {
-        this.selectAnswer(preparedAnswer, preparedReply);
+        this.applyAnswerState(preparedAnswer, preparedReply);
     }
 
     // View mode suffix: D = day, W = week, M = month.
@@ -500,12 +500,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getAnswerLabel() {
-        return this.answerLookup.findByType((byte) 71).getLabel();
+        return this.answerLookup.findByKind((byte) 71).getLabel();
     }
 
     @Override
     public short getIdForMode() {
-        final PreparedReply b = this.answerLookup.findByType((byte) 71);
+        final PreparedReply b = this.answerLookup.findByKind((byte) 71);
         return (b != null) ? b.getId() : -1;
     }
 
@@ -570,7 +570,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         if (this.normalizeDate(s) != null) {
             this.selectedDate = s;
             if (this.settings.storesSelectedDate()) {
-                final PreparedReply selectionReply = this.answerLookup.findByType((byte) 70);
+                final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
                 if (selectionReply != null) {
                     selectionReply.setValue(this.suffixFor(this.selectedDate));
                 }
@@ -592,9 +592,9 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             this.rangeEnd = null;
         }
         else {
-            final PreparedAnswer preparedAnswer = this.answerLookup.findByType((byte) 69);
-            this.rangeStart = AnswerAttributes.lookupTextBeforeMark(0, preparedAnswer, this.values);
-            this.rangeEnd = AnswerAttributes.lookupTextBeforeMark(1, preparedAnswer, this.values);
+            final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 69);
+            this.rangeStart = AnswerAttributes.lookupTextBeforeMark(0, preparedAnswer, this.replacementMap);
+            this.rangeEnd = AnswerAttributes.lookupTextBeforeMark(1, preparedAnswer, this.replacementMap);
         }
     }
 
@@ -692,7 +692,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * or unparsable value gives today in month view.
      */
     public void loadSelectedDate() {
-        final PreparedAnswer selectionAnswer = this.answerLookup.findByType((byte) 70);
+        final PreparedAnswer selectionAnswer = this.answerLookup.findByKind((byte) 70);
         String selectDate = (selectionAnswer != null) ? this.stripTimeZone(selectionAnswer.getValue()) : null;
         if (StringUtil.isBlank(selectDate)) {
             this.selectedDate = this.currentDateString();
@@ -790,7 +790,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public PreparedReply[] getReplies() {
-        final PreparedAnswer b = this.answerLookup.findByType((byte) 70);
+        final PreparedAnswer b = this.answerLookup.findByKind((byte) 70);
         if (this.settings.storesSelectedDate() && b != null && this.normalizeDate(this.selectedDate) != null) {
             final PreparedReply[] selectedAnswers = this.selectedAnswers();
             final PreparedReply[] array = new PreparedReply[selectedAnswers.length + 1];

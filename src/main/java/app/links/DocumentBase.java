@@ -94,7 +94,7 @@ public abstract class DocumentBase extends BaseEntry {
 
     @Override
     public PreparedAnswer[][] buildRows(Enumeration enumeration) {
-        return this.createRows(enumeration);
+        return this.groupAnswersEnum(enumeration);
     }
 
     @Override
@@ -104,23 +104,23 @@ public abstract class DocumentBase extends BaseEntry {
 
     @Override
     protected void setLinks(AnswerRecord[] options) {
-        this.applyLinks(options);
+        this.addAnswers(options);
     }
 
     @Override
     public void addItem(PreparedReply item) {
-        this.appendItem(item);
+        this.processReply(item);
     }
 
     @Override
     public void refresh() {
-        this.update(true, true);
+        this.setAllFlags(true, true);
     }
 
     public String getDestination() {
         // Prefer the attribute value for the first answer; fall back to the answer text when that
         // value is blank.
-        String value = FormAttributes.lookupValueBeforeMark(0, answerLookup.valueAt(0), this.attributes);
+        String value = FormAttributes.lookupValueBeforeMark(0, answerLookup.getSecondaryAt(0), this.attributes);
         if (!StringUtil.isBlank(value)) return value;
         else return this.getAnswerText(0);
     }
@@ -137,7 +137,7 @@ public abstract class DocumentBase extends BaseEntry {
 
     @Override
     public void insertItem(PreparedAnswer preparedAnswer, PreparedReply item) {
-        this.putItem(preparedAnswer, item);
+        this.applyAnswerState(preparedAnswer, item);
     }
 
     @Override
@@ -180,7 +180,7 @@ public abstract class DocumentBase extends BaseEntry {
 
     @Override
     protected PreparedReply createItem(AnswerRecord answerRecord) {
-        return this.newItem(answerRecord);
+        return this.createReply(answerRecord);
     }
 
     @Override

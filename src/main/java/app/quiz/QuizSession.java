@@ -65,7 +65,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       // Answers keep the order of the AnswerLookup enumeration. A numeric or date answer is
       // skipped until touched, and every other answer is always included.
       Vector all = new Vector();
-      Enumeration i = AnswerLookup.elements();
+      Enumeration i = answerLookup.enumerateEntries();
       while (i.hasMoreElements()) {
          PreparedAnswer a = (PreparedAnswer) i.nextElement();
          byte type = a.getExtFlags();
@@ -82,8 +82,8 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    
    @Override
    public String getItemTitle(int answerIndex) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerIndex);
-      return FormAttributes.lookupNonNullText(a, paramTable);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerIndex);
+      return FormAttributes.lookupNonNullText(a, replacementMap);
    }
    
    
@@ -97,14 +97,14 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    public PreparedAnswer[][] filterAnswers(Enumeration tAnswers) {
       // splitAnswers yields three groups. Only the middle one is prepared, checked and replaced,
       // while groups 0 and 2 are returned unchanged.
-      PreparedAnswer[][] tResults = splitAnswers(tAnswers);
+      PreparedAnswer[][] tResults = groupAnswersEnum(tAnswers);
       PreparedAnswer[] registered = tResults[1];
       prepareAnswers(registered);
       for (int i = 0; i < registered.length; i++) {
          PreparedAnswer a = registered[i];
          // A non-null result is the reason the answer fails. It is reported as protocol error 283,
          // but the loop goes on and the answer is still relinked below.
-         String t = FieldFormatter.formatValueForType(quizType, a, paramTable);
+         String t = FieldFormatter.formatValueForType(isKnownKey, a, replacementMap);
          if (t !=  null) {
             ProtocolException pe = new ProtocolException((short) 283, 
                "The answer with answerId=" + (int) a.getAnswerId() + ", clientKey=" + a.getClientKey() +
@@ -132,7 +132,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    public void processAnswer(PreparedReply lastAnswer) {
       if (lastAnswer != null) {
          String keyofAnswer = lastAnswer.getKey();
-         PreparedAnswer answer = AnswerLookup.findAnswer(keyofAnswer);
+         PreparedAnswer answer = answerLookup.findByKey(keyofAnswer);
          if (answer != null) {
             byte flags = answer.getExtFlags();
             // A marker-type answer under enabled autosave is logged when its filled state flips:
@@ -162,7 +162,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
                      }
                   }
                   catch (NumberFormatException nfe) {
-                     String t = AnswerValidator.validateAnswerDefinition(quizType, flags, answer.getAnswerText(), lastAnswer.getReplyText(), null, false, 
+                     String t = AnswerValidator.validateAnswerDefinition(isKnownKey, flags, answer.getAnswerText(), lastAnswer.getReplyText(), null, false, 
                         false, true);
                      if (t !=  null) {
                         ProtocolException pe = new ProtocolException((short) 283, 
@@ -177,7 +177,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
                   break;
                }
             }
-            applyReply(answer, lastAnswer);
+            applyAnswerState(answer, lastAnswer);
          }
       }
    }
@@ -191,27 +191,27 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    @Override
    public boolean isItemLocked(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
-      return FormAttributes.lookupNotNoFlag(a, paramTable);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return FormAttributes.lookupNotNoFlag(a, replacementMap);
    }   
    
    
    @Override
    public PreparedAnswer getActiveAnswer() {
-      return findActiveAnswer();
+      return getCurrentAnswer();
    }
 
 
    @Override
    public void storeAnswer(PreparedAnswer answer, PreparedReply actualValue) {
-      applyAnswer(answer, actualValue);
+      applyAnswerState(answer, actualValue);
    }
 
 
    @Override
    public void unregisterRadioAnswer(short s, String string) throws Exception {      
       super.unregisterRadioAnswer(s, string);
-      removeAnswer2(s, string);
+      removeAnswer(s, string);
    }
 
 
@@ -220,21 +220,21 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
     */
    @Override
    public String[] getOptions(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
-      return FormAttributes.splitTextParts(a, getItemLength(answerId), paramTable);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return FormAttributes.splitTextParts(a, getItemLength(answerId), replacementMap);
    }
 
 
    @Override
    public boolean isItemRequired(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
-      return FormAttributes.lookupYesNoFlag(a, paramTable);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return FormAttributes.lookupYesNoFlag(a, replacementMap);
    }
    
    @Override
    public int[] getOptionIds(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
-      return FormAttributes.parseIntList(a, paramTable, getItemLength(answerId));
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return FormAttributes.parseIntList(a, replacementMap, getItemLength(answerId));
    }
 
 
@@ -244,10 +244,10 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
     */
    @Override
    public int getWeight(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       // A missing value defaults to 5. A result outside 1 to 10, such as 0 or 12, also becomes 5,
       // while 7 stays 7.
-      int n = FormAttributes.lookupInt(1, a, paramTable, 5);
+      int n = FormAttributes.lookupInt(1, a, replacementMap, 5);
       return  (n >= 1 &&  n <= 10) ? n : 5;
    }
 
@@ -270,7 +270,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
     */
    @Override
    public byte getItemType(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       // An unknown answer id yields type 0 rather than an exception.
       if (a == null) {
          return 0;
@@ -295,7 +295,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    @Override
    protected void onItemsLoaded(AnswerRecord[] contents) {
-      addRecords(contents);
+      addAnswers(contents);
    }
    
    
@@ -309,15 +309,15 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    
    @Override
    public int getItemLength(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
-      return FormAttributes.resolvePositiveInt(a, paramTable);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return FormAttributes.resolvePositiveInt(a, replacementMap);
    }
    
    
    @Override
    public byte getItemFlags(int answerId) {
-      PreparedAnswer a = AnswerLookup.getAnswer(answerId);
-      return FormAttributes.resolveClampedByte(a, paramTable);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return FormAttributes.resolveClampedByte(a, replacementMap);
    }
 
 
@@ -330,7 +330,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       // available item.
       if (isSubmitting() == true) {
          processAnswer(lastAnswer);         
-         if (isInvalidRegistration == true && ByteCodeSets.isLinkCode(quizType)) {
+         if (isInvalidRegistration == true && ByteCodeSets.isLinkCode(isKnownKey)) {
             selectFirstAvailable();
          }
       }
@@ -350,7 +350,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       if (getItemType(answerId) != 22) {
          return null;
       }
-      ChoiceOption[] o = AnswerLookup.getChoiceOptions(answerId);
+      ChoiceOption[] o = answerLookup.getParams(answerId);
       LabelSpec[] items = new LabelSpec[o.length];
       boolean silent = platform.getInstance().getSettings().isSilent();
       int w = AppConfig.getScreen().getWidth();

@@ -50,7 +50,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 
 	@Override
 	public boolean isEditable(int index) {
-		PreparedAnswer mA = AnswerLookup.getAt(index);
+		PreparedAnswer mA = answerLookup.getSecondaryAt(index);
 		// Rows that are not answer rows are always editable. An answer row is editable only when
 		// its answer exists and has neither an XPos nor an ExtraInt, the same values getBounds
 		// uses for width.
@@ -59,29 +59,29 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 
 	@Override
 	public void markChanged(PreparedReply item) {
-		updateReply(item);
+		processReply(item);
 	}
 
 	@Override
 	public PreparedAnswer getSelected() {
-		return getSelectedAnswer();
+		return getCurrentAnswer();
 	}
 
 	@Override
 	public void assign(PreparedAnswer mA, PreparedReply item) {
-		assignAnswer(mA, item);
+		applyAnswerState(mA, item);
 	}
 
 	@Override
 	public void unregisterRadioAnswer(short id, String text) throws Exception {
-		removeAnswer2(id, text);
+		removeAnswer(id, text);
 	}
 
 	@Override
 	public boolean setFlag(short id, String text, boolean v) {
 		// An unknown id and text returns false and changes nothing. Otherwise the answer is marked
 		// changed before it is shown again.
-		PreparedAnswer mA = AnswerLookup.find(id, text);
+		PreparedAnswer mA = answerLookup.findByIdAndKey(id, text);
 		if (mA == null) {
 			return false;
 		} else {
@@ -104,7 +104,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 
 	@Override
 	protected void applyStyles(AnswerRecord[] rows) {
-		applyRecordStyles(rows);
+		addAnswers(rows);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 		if (layoutType != '\u0011') {
 			return super.getBounds(index);
 		} else {
-			PreparedAnswer mA = AnswerLookup.getAt(index);
+			PreparedAnswer mA = answerLookup.getSecondaryAt(index);
 			int nWidth = AppConfig.getLayout().getDefaultWidth();
 			int cBorder = AppConfig.getLayout().getDefaultInset();
 			int scrollBorder = AppConfig.getLayout().getDefaultInset();
