@@ -59,6 +59,8 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     private final byte[][] keys = new byte[KEY_SLOTS][];
 
+    private ConnectionSlots synevelRegistry;
+
     private String sessionNamespace;
     private long sessionDuration;
     private long sessionEnd;
@@ -138,6 +140,14 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     /** The push client of the running application. */
     public PushManager getPushManager() {
         return new PushManager(ZenlaroClientProxy.getInstance().getAppContext());
+    }
+
+    /** The script connections in use, one slot per connection the transport driver offers. */
+    public synchronized ConnectionSlots getSynevelRegistry() {
+        if (synevelRegistry == null) {
+            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
+        }
+        return synevelRegistry;
     }
 
     public KeyIndex getCache() {
