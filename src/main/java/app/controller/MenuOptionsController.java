@@ -1089,7 +1089,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     );
                 case 11:
                     return new AccountOption(id,
-                        settings.synevelValueInfoFontSize(),
+                        settings.getProxyRequest(),
                         strings.strip("options-proxy-settings"),
                         strings.strip("options-proxy-settings"),
                         strings.strip("command-ok"),

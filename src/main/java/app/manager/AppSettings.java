@@ -575,6 +575,10 @@ public class AppSettings {
         return getInt("availableStorage");
     }
 
+    public int getBackgroundColor() {
+        return getInt("backgroundColor");
+    }
+
     public byte getBadCancel() {
         return getByte("getBadCancel()");
     }
@@ -749,6 +753,10 @@ public class AppSettings {
 
     public byte getDefaultInsetTop() {
         return getByte("getDefaultInsetTop()");
+    }
+
+    public byte getDefaultKind() {
+        return getByte("getDefaultKind()");
     }
 
     public Byte getDefaultLogDestination() {
@@ -1051,6 +1059,10 @@ public class AppSettings {
         return getString("footerText");
     }
 
+    public int getForegroundColor() {
+        return getInt("foregroundColor");
+    }
+
     public int getFreeStorage() {
         return getInt("freeStorage");
     }
@@ -1083,6 +1095,10 @@ public class AppSettings {
         return getString("ioErrorLabel");
     }
 
+    public int getItemLimit() {
+        return getInt("itemLimit");
+    }
+
     public byte getKind() {
         return getByte("getKind()");
     }
@@ -1101,6 +1117,10 @@ public class AppSettings {
 
     public int getLevel615() {
         return getInt("c615");
+    }
+
+    public int getLineColor() {
+        return getInt("lineColor");
     }
 
     public byte getLineStyle555() {
@@ -1487,8 +1507,16 @@ public class AppSettings {
         return getString("c606");
     }
 
+    public int getTextAlignment() {
+        return getInt("getTextAlignment()");
+    }
+
     public Color2 getTextColorValue() {
         return getColor2("getTextColorValue()");
+    }
+
+    public long getTimeLimit() {
+        return getLong("timeLimit");
     }
 
     public Integer getTimeoutLimit() {
