@@ -22,7 +22,7 @@ import app.model2.ValueSource;
 
 import app.util.StringUtil;
 
-import helpers.InputValidator;
+import app.ui.helpers.InputValidator;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
 

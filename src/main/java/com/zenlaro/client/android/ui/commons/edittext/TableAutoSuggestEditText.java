@@ -28,7 +28,7 @@ import screen.Refreshable;
 import app.util.StringUtil;
 
 import app.ui.helpers.EditTextUtils;
-import helpers.InputValidator;
+import app.ui.helpers.InputValidator;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
 

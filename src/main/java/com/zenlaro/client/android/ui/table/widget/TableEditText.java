@@ -21,7 +21,7 @@ import app.model2.Canvas2;
 import app.model2.Color2;
 import app.model2.ValueSource;
 
-import helpers.InputValidator;
+import app.ui.helpers.InputValidator;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
 

@@ -21,7 +21,7 @@ import app.core2.ZenlaroClientProxy;
 import app.core2.ViewUtils;
 
 import app.ui.helpers.EditTextUtils;
-import helpers.InputValidator;
+import app.ui.helpers.InputValidator;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
 
