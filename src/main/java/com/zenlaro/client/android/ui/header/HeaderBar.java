@@ -33,7 +33,7 @@ import app.form4.FormItem;
 import app.form4.ItemPartition;
 
 import app.sidebar.SideBar;
-import sidebar.SideBarListener;
+import app.sidebar.SidebarListener;
 
 import app.dialog.ButtonDialog;
 
@@ -67,7 +67,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 	
 	private ButtonDialog actionMenuDialog;
 
-	private SideBarListener sideBarListener;
+	private SidebarListener sideBarListener;
 	private SwitchViewListener switchViewListener;
 	private SeparatorView separator;
 	private FrameLayout frameLayout;
@@ -454,7 +454,7 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 		updateButtonCounts();
 	}
 
-	public void setSideBarEventListener(SideBarListener listener) {
+	public void setSideBarEventListener(SidebarListener listener) {
 		this.sideBarListener = listener;
 	}
 
