@@ -1,0 +1,70 @@
+package com.zenlaro.client.android.extevents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.run.AppSession;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.SyncServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExternalEventsTest {
+
+    @After
+    public void stopServer() {
+        SyncServer.stop();
+    }
+
+    @Test
+    public void eventFromAnotherAppIsAnsweredByTheClient() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the hub the client binds at start-up
+        HubProbe probe = new HubProbe(app);
+        IBinder hub = probe.hub;
+        AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+
+        // another app sends event 555 with its JSON and waits for the reply code
+        final List<Message> replies = new ArrayList<>();
+        Message event = Message.obtain(null, 555, 0, 0);
+        Bundle data = new Bundle();
+        data.putString("JSON", "{\"barcode\":\"4006381333931\"}");
+        event.setData(data);
+        event.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        });
+        new Messenger(hub).send(event);
+        for (int i = 0; i < 200 && replies.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+
+        assertEquals(1, replies.size());
+        assertEquals(555, replies.get(0).what);
+        // -3: the client was not ready to take the event
+        assertNotEquals(-3, replies.get(0).arg2);
+    }
+}
