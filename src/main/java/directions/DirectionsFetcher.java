@@ -177,7 +177,7 @@ public class DirectionsFetcher implements Runnable {
         DataInputStream js = null;
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
-            final String url = context.getSyncManager().getBaseUrl();
+            final String url = context.getSyncManager().getSyncUrl();
             // The directions endpoint sits beside the sync path, so everything before /sync is the
             // base. A URL without /sync makes substring throw, and the fetch counts as failed.
             final String baseUrl = url.substring(0, url.indexOf("/sync"));

@@ -558,7 +558,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
 
     @Override
     public String getProgressText() {
-        return this.syncManager.getProgressText();
+        return this.syncManager.getCountdownText();
     }
 
     /**

@@ -371,7 +371,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
             }
         }
         // Tiers are fetched only when this state stays current.
-        this.items = this.syncManager.getTiers();
+        this.items = this.syncManager.getMessages();
         return this;
     }
 
