@@ -137,6 +137,10 @@ public class AnswerOptions {
 		return any;
 	}
 
+	/** Replies were gathered in this synevel run that are not stored yet. */
+	public boolean isModified() {
+		return replies.getReplyKeys().hasMoreElements();
+	}
 	public boolean persistReplies() {
 		store();
 		return true;
