@@ -54,6 +54,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     private final AppSettings options;
     private final CustomizationManager customization;
     private final KeyIndex cache;
+    private ConnectionSlots synevelRegistry;
     private final ListManager synevelManager;
     private final SyncManager syncManager;
 
@@ -142,6 +143,14 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public KeyIndex getCache() {
         return cache;
+    }
+
+    /** The MEL connection slots, one per connection the transport driver offers. */
+    public synchronized ConnectionSlots getSynevelRegistry() {
+        if (synevelRegistry == null) {
+            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
+        }
+        return synevelRegistry;
     }
 
     /** Shows the main menu at a category path such as "orders/open" (script opcode showScreen). */
