@@ -89,7 +89,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
         final LinearLayout contentLayout = findView(R.id.InfoScreenContentLayout, LinearLayout.class);
         // Screen style goes to the scroll view around the content layout, margins and padding to
         // the content layout itself.
-        ViewStyleHelper.applyScreenStyle(ViewTreeHelper.findScrollView(contentLayout), session);
+        ViewStyleHelper.applyScrollViewStyle(ViewTreeHelper.findScrollView(contentLayout), session);
         ViewStyleHelper.applyMarginsToViews(session.getLeftHeader(), contentLayout);
         ViewStyleHelper.applyPaddingToViews(session.getRightHeader(), contentLayout);
 

@@ -303,7 +303,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 		ViewStyleHelper.applyMarginsToViews(row.getLeftHeader(), mainContent);
 		ViewStyleHelper.applyPaddingToViews(row.getRightHeader(), mainContent);
 
-		ViewStyleHelper.applyScrollStyle(ViewTreeHelper.findScrollView(mainContent), row);
+		ViewStyleHelper.applyScrollViewStyle(ViewTreeHelper.findScrollView(mainContent), row);
 
 		if (optionList == null) {
 			optionList = new ItemContainer(getContext2(),row.isFixed(),row.getStyle());

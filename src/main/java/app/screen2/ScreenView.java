@@ -90,8 +90,8 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
       isDialog = isChildLayout;
 
       screenType = proxy.getMode();
-      fieldConfig = scrData.getFieldConfig();
-      actionConfig = scrData.getActionConfig();
+      fieldConfig = scrData.getFont();
+      actionConfig = scrData.getStyle();
       resources = proxy.getLocalizer();
       listener = viewListener;
       viewCreator = viewFactory;
@@ -223,7 +223,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
    protected HeaderBar setupHeader(FormView scrData) {
       HeaderBar header =
             findViewByIdChecked(R.id.SynevelScreenHeaderBar, HeaderBar.class);
-      header.setScreenTypeIconBitmap((Bitmap) scrData.getIcon());
+      header.setScreenTypeIconBitmap((Bitmap) scrData.getValue());
       header.setScreenTitle(scrData.getTitle());
       return header;
    }

@@ -335,7 +335,7 @@ public abstract class ScrollingScreenView extends ScreenView
       try {
          // Option 0 is the full-match flag. If it is missing or not a Boolean, the cast or
          // unboxing throws and the flag falls back to false.
-         fullMatchRequired = (Boolean) screenData.getOption(0);
+         fullMatchRequired = (Boolean) screenData.getItem(0);
       } catch (Exception e) {
          fullMatchRequired = false;
       }

@@ -169,7 +169,7 @@ public class BarcodeCaptureView extends ScreenView implements DisconnectCallback
             labelView.setText(model.getLabelText());
 
             ViewStyleHelper.setEditTextStyle(inputField, model.getInputFont());
-            inputField.setText(model.getValue());
+            inputField.setText(model.getInputText());
         }
         // Focusability and background follow the editable flag even when the field is hidden.
         boolean focusable = model.isEditable();

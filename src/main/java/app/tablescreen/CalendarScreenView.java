@@ -36,7 +36,7 @@ import app.ui.style.ViewFactory;
 import app.ui.header.SwitchViewHost;
 import app.ui.header.SwitchViewListener;
 import app.ui.action.ScreenContentView;
-import app.ui.screen.NavigatorBar;
+import com.zenlaro.client.android.ui.footer.FooterBar;
 import app.ui.action.SignatureCallback;
 import app.ui.complex.ScreenLayoutView;
 import app.ui.complex.ComplexTitleBar;
@@ -56,7 +56,7 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
     private MonthView monthView;
     private CalendarView weekView;
     private WeekCalendarView dayView;
-    private NavigatorBar navigator;
+    private FooterBar navigator;
     private SwitchViewHost switchButton;
     private ScreenContentView actionBar;
     private Date selectedDate;

@@ -291,7 +291,7 @@ public class CordovaScreenView extends WebScreen {
     }
 
     protected CordovaInterfaceImpl createCordovaInterface(){
-        return new CordovaInterfaceImpl(ZenlaroClientProxy.getInstance().getActivity());
+        return new CordovaInterfaceImpl((androidx.appcompat.app.AppCompatActivity) ZenlaroClientProxy.getInstance().getActivity());
     }
 
     @Override
@@ -394,7 +394,7 @@ public class CordovaScreenView extends WebScreen {
                     }
                 }
             });
-            ViewStyleHelper.applyStyle(screenData2.getState(), webView.getView());
+            ViewStyleHelper.applyMarginsToViews(screenData2.getState(), webView.getView());
             return true;
         } else {
             return false;

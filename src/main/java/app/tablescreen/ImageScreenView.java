@@ -456,7 +456,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
     }
 
     @Override
-    public void onValue(boolean completelyDecoded) {
+    public void onFlagChanged(boolean completelyDecoded) {
 
     }
 

@@ -62,7 +62,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
 
             // creates a Scroll View
             ScrollView scrollParent = app.ui.style.ViewFactory.createSimpleScreenScrollView(menu);
-            ViewStyleHelper.applyOptions(scrollParent, menu);
+            ViewStyleHelper.applyScrollViewStyle(scrollParent, menu);
             addView(scrollParent);
             // content that is embedded in scroll view
             ViewGroup content = scrollParent.findViewById(R.id.SynevelScreenContent);

@@ -177,7 +177,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             }
             signatureImage.setImageBitmap(signatureBitmap);
             container.addView(signatureImage);
-            ViewStyleHelper.applyStyle(model.getState(), signatureImage);
+            ViewStyleHelper.applyMarginsToViews(model.getState(), signatureImage);
 
         } else {
             // Without a stored image, a coverage record kept from an earlier signature no longer
@@ -198,13 +198,13 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
             signaturePad.setEnabled(model.isEditable());
 
             LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            ViewStyleHelper.adjustLayoutParams(viewParams);
+            ViewStyleHelper.applyDefaultMargins(viewParams);
             signaturePad.setLayoutParams(viewParams);
 
             signaturePad.setBackgroundResource(R.drawable.signature_view_drawing_area_border);
 
             container.addView(signaturePad);
-            ViewStyleHelper.applyStyle(model.getState(), signaturePad);
+            ViewStyleHelper.applyMarginsToViews(model.getState(), signaturePad);
         }
     }
 

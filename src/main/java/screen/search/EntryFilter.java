@@ -155,8 +155,8 @@ public class EntryFilter
 					for(int mi = 0; mi < filterValues.length; mi++)
 					{
 						PreparedSynevelWithFlags mv = source.getRenderer(mi);
-						String compareVal1 = isSearchInProgress ? textTableInUse[i][mi] : store.getString(mv.getFlags().getKey());
-						matches[i] = matches[i] && matchesCell(filterValues[mi], mv.getFlags().getCellType(), compareVal1);
+						String compareVal1 = isSearchInProgress ? textTableInUse[i][mi] : store.getString(mv.getFlags().getName());
+						matches[i] = matches[i] && matchesCell(filterValues[mi], mv.getFlags().getType(), compareVal1);
 						if(!matches[i])
 						{
 							break;
