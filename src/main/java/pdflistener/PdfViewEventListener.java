@@ -12,8 +12,11 @@ public interface PdfViewEventListener {
     /** The document is laid out and ready. */
     void onPageRendered();
 
-    /** A tap on a page that hit no link. */
+    /** A touch reached the viewer on this page. */
     void onPageTapped(int pageno);
+
+    /** A single tap on a page that hit no link: shows or hides the thumbnails at this page. */
+    void toggleThumbView(int pageno);
 
     /** A thumbnail was chosen. */
     void onPageSelected(int pageno);
@@ -27,10 +30,6 @@ public interface PdfViewEventListener {
 
     /** The viewer scrolled to another page. */
     void onPdfPageChanged(int pageno);
-
-    /** A touch reached the viewer; nothing needs it. */
-    default void onTouchDown(int pageno) {
-    }
 
     /** The viewer's selection was cleared; nothing needs it. */
     default void onSelectionCleared() {

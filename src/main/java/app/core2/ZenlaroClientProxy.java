@@ -484,7 +484,7 @@ public class ZenlaroClientProxy {
                         try {
                             // The camera app wrote the picture into the temp file given as
                             // EXTRA_OUTPUT. Its bytes are read and the file deleted before the
-                            // listener sees the data. Any failure is reported as onToggle(false).
+                            // listener sees the data. Any failure is reported as onCompleted(false).
                             File file = FileNameUtils.createTempImageFile(this.getAppContext());
                             new StringBuilder().append("tempImageFile").append(file.getAbsolutePath());
                             byte[] bytes = FileNameUtils.readBytes(file.getAbsolutePath());

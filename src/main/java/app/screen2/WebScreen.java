@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.TextView;
 
-import app.bluetooth.callback.DisconnectListener;
-import app.bluetooth.callback.LoginListener;
-import app.bluetooth.callback.ShutdownListener;
+import app.bluetooth.callback.DisconnectCallback;
+import app.bluetooth.callback.ReadCallback;
+import app.bluetooth.callback.ShutdownCallback;
 import app.core2.ZenlaroClientProxy;
 import app.error.ProtocolException;
 import app.events3.ErrorLog;
@@ -35,7 +35,7 @@ import screen.ScreenHandler;
  * Base screen that shows the URL from the screen data as an underlined link. It hands YouTube,
  * video and PDF targets to an external app.
  */
-public abstract class WebScreen extends ScreenView implements DisconnectListener, ShutdownListener, LoginListener, DialogInterface.OnCancelListener, View.OnClickListener {
+public abstract class WebScreen extends ScreenView implements DisconnectCallback, ShutdownCallback, ReadCallback, DialogInterface.OnCancelListener, View.OnClickListener {
 
 	private final String TAG = WebScreen.class.getSimpleName();
 

@@ -212,7 +212,7 @@ public class ImageCaptureView extends ScreenView
     }
 
     @Override
-    public void onEvent(String data, String filePath, boolean rotate) {
+    public void onTextResult(String data, String filePath, boolean rotate) {
 
         // Every result callback clears requestPending so a new capture can be started.
         requestPending = false;
@@ -238,7 +238,7 @@ public class ImageCaptureView extends ScreenView
     }
 
     @Override
-    public void onEventWithRotation(String data, String filePath, int rotation) {
+    public void onCodeResult(String data, String filePath, int rotation) {
 
         requestPending = false;
         showImagePath();
@@ -264,7 +264,7 @@ public class ImageCaptureView extends ScreenView
      * Raw bytes go straight out with no decoding or rotation.
      */
     @Override
-    public void onData(byte[] response, String format) {
+    public void onDataResult(byte[] response, String format) {
         requestPending = false;
         showImagePath();
         AnswerRecord data = new AnswerRecord(model.getKey(), model.getIdentifier(), format, response);
@@ -360,7 +360,7 @@ public class ImageCaptureView extends ScreenView
     }
 
     @Override
-    public void onToggle(boolean isCameraGranted) {
+    public void onCompleted(boolean isCameraGranted) {
         requestPending = false;
         showImagePath();
         // With permission and mounted external storage, the device camera is started and the
@@ -388,7 +388,7 @@ public class ImageCaptureView extends ScreenView
     }
 
     @Override
-    public void onValue(boolean hasLocation) {
+    public void onFlagChanged(boolean hasLocation) {
         requestPending = false;
     }
 
@@ -549,7 +549,7 @@ public class ImageCaptureView extends ScreenView
     }
 
     @Override
-    public void onImage(Bitmap image, String path) {
+    public void onImageResult(Bitmap image, String path) {
 
         requestPending = false;
 
@@ -557,7 +557,7 @@ public class ImageCaptureView extends ScreenView
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.PNG, 100, bytes);
 
-        onData(bytes.toByteArray(), path);
+        onDataResult(bytes.toByteArray(), path);
     }
 
     /**

@@ -880,13 +880,13 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
                 int rowSize = row.size();
                 if (rowSize == 1)
                 {
-                    ((ImageMenuOption)row.get(0)).setRowPosition(rowPositions[rowIndex]);
+                    ((ImageMenuOption)row.get(0)).setY(rowPositions[rowIndex]);
                 }
                 else
                 {
                     for (int j = 0; j < rowSize; j++)
                     {
-                        ((ImageMenuOption)row.get(j)).setRowPosition(rowPositions[rowIndex]);
+                        ((ImageMenuOption)row.get(j)).setY(rowPositions[rowIndex]);
                     }
                 }
 
@@ -1329,7 +1329,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             StringBuilder description = new StringBuilder();
             description.append("ImageMenuItem");
             description.append(i);
-            View itemView = this.createItemView(option.getDetailX(), option.getDetailY(), option.getSize(), description.toString(), option.getLabel(), option.isSelected());
+            View itemView = this.createItemView(option.getOffsetX(), option.getOffsetY(), option.getSize(), description.toString(), option.getLabel(), option.isSelected());
             this.previewItemViews.add(itemView);
             this.overlayLayout.addView(itemView);
             itemView.setId(i);

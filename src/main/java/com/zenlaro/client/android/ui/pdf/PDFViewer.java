@@ -113,7 +113,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
         if((this.state != 0 && this.state != 100)) return false;
         if(null != listener)
         {
-            listener.onTouchDown(this.currentPage);
+            listener.onPageTapped(this.currentPage);
         }
 
         hitInfo = this.engine.hitTest((int)x, (int)y);
@@ -230,7 +230,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
     public void onSingleTapAt(float abs_x, float abs_y) {
         if(null != listener)
         {
-            listener.onPageTapped(this.currentPage);
+            listener.toggleThumbView(this.currentPage);
         }
     }
 
