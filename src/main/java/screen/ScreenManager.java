@@ -36,7 +36,7 @@ import app.core.OptionsStore;
 import app.core.SplashScreenPrefs;
 import app.core2.BaseSplashActivity;
 import app.core2.ZenlaroClientProxy;
-import app.core2.ProgressListener;
+import app.core2.ProxyCallback;
 import app.core2.PropertyStore;
 import app.core2.ViewUtils;
 import app.customization.LookupView;
@@ -76,7 +76,7 @@ import app.ui.helpers.ViewStyleHelper;
 import app.ui.style.FontSizes;
 import app.ui.style.UiDimens;
 import event.EventInfo;
-import event.LoadItem;
+import event.SidebarEventData;
 import notification.NotificationHelper;
 
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
     private static final String TAG = ScreenManager.class.getSimpleName();
     protected final ZenlaroClientProxy app;
     private final BaseSplashActivity activity;
-    private final ProgressListener progressListener;
+    private final ProxyCallback progressListener;
     private final ViewGroup rootLayout;
     private final ScreenFactory factory;
     private final EventOptions lifecycle;
@@ -153,7 +153,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      * measureDisplay must run before factory.setVariant, because it is what assigns screenType.
      */
     public ScreenManager(ScreenFactory factory, SmoothProgressBar progressBar, EventOptions lifecycle,
-                         ProgressListener progressListener) {
+                         ProxyCallback progressListener) {
         app = ZenlaroClientProxy.getInstance();
         activity = (BaseSplashActivity) app.getActivity();
         fontSizes = new FontSizes(app.getActivity());
@@ -673,7 +673,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
     public void onItemClicked(ItemKey item) {
         ControllerEvent msg = currentScreen.createMessage();
         Object obj = msg != null ? msg.getValue() : null;
-        LoadItem load = new LoadItem(item, obj);
+        SidebarEventData load = new SidebarEventData(item, obj);
         final int targetPage = 100;
         dispatcher.handleEvent(getScreenId(), targetPage, new ObjectHolder(load));
     }
@@ -906,8 +906,8 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
     public AnswerSet execute(final FormElement question) {
         LookupView lookup = ZenlaroClientProxy.getInstance().getHostActivity().clientSession
                 .getManagerFactory().getSyncFactory().getUpdater();
-        final Object labels = lookup.getLabels(false);
-        final Object resources = lookup.getResources(false);
+        final Object labels = lookup.getOkIcon(false);
+        final Object resources = lookup.getCancelIcon(false);
         // Set before posting, so the loop below cannot exit before the dialog has appeared.
         dialogPending = true;
         activity.getUiHandler().post(new Runnable() {
@@ -982,7 +982,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                     String title = null;
                     String button=null;
                     messageDialog =
-                            ProgressDialog.showProgress(text, title, button, theme);
+                            ProgressDialog.showProgress(text, button, null, theme);
                 }
             }
         });
