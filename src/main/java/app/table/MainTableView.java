@@ -33,7 +33,7 @@ import app.ui.helpers.KeyboardHelper;
 import ui.search.SearchEditText;
 import app.ui.style.FontSizes;
 import app.ui.style.UiDimens;
-import textutil.TextFormatter;
+import app.format.TextFormatter;
 import app.text.TextMetrics;
 
 import com.zenlaro.client.android.app.demo.R;
@@ -132,7 +132,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
 
         headerRow = new TableRow(getContext());
         headerRow.setLayoutParams(rowParams);
-        headerRow.setBackgroundColor(tableData.getUserInterfaceSettings().getBackgroundColor());
+        headerRow.setBackgroundColor(tableData.getStyle().getBackgroundColor());
 
         searchRow = new TableRow(getContext());
         searchRow.setLayoutParams(rowParams);
@@ -261,12 +261,12 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
             return new android.widget.LinearLayout(getContext());
         }
 
-        String label = renderer.getHeaderText(false);
-        View cellView = KeyHandler.createView(getContext(), label, Color2.OPAQUE_DEFAULT,
+        String label = renderer.formatName(false);
+        View cellView = KeyHandler.createFilterView(getContext(), label, Color2.OPAQUE_DEFAULT,
                 renderer.getFlags().getGroup(), sortState.getHeaders()[column], footerColor,
                 columnGroup, filterByte, choiceOptions, layoutFactory, null,
                 tableData.getRenderer(column).getFlags().getSortOrder(), null,
-                tableData.getUserInterfaceSettings(), tableData.getSystemUserInterfaceSettings(), tableData);
+                tableData.getStyle(), tableData.getFont(), tableData);
         // Search fields report value changes back to this table
         if (cellView instanceof SearchEditText) {
             ((SearchEditText) cellView).setValueChangeListener(this);
@@ -319,7 +319,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
                 Color2 headerBgColor = tableData.getFocusStyle();
                 byte group = flags.getGroup();
                 boolean isHidden = flags.isHidden();
-                String headerLabel = renderer.getHeaderText(false);
+                String headerLabel = renderer.formatName(false);
                 boolean sortable = flags.isVisible();
                 boolean alwaysShowSort = flags.isVisible() && flags.getState() != 0;
                 boolean showSortIndicator = sortState.isAscending(col);
@@ -327,7 +327,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
                 // Inflated without a parent, so the layout params are set explicitly below.
                 TableColumnHeader headerView = (TableColumnHeader)
                         LayoutInflater.from(getContext()).inflate(R.layout.table_column_header, null);
-                headerView.bind(tableData.getUserInterfaceSettings(), tableData.getSystemUserInterfaceSettings(),
+                headerView.bind(tableData.getStyle(), tableData.getFont(),
                         headerBgColor, group, sortable, alwaysShowSort,
                         showSortIndicator, headerLabel, col, FontSizes.lineHeightBold, isHidden);
                 headerView.addSortListener(this);
@@ -383,6 +383,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
      *
      * @param groupIndex the column group to display
      */
+    @Override
     public void reloadForGroup(int groupIndex) {
         // 1. Detach the adapter
         setAdapter(null);

@@ -20,7 +20,6 @@ import app.menu.model.DataStore;
 import app.menu.model.PreparedSynevelWithFlags;
 import app.model2.Canvas2;
 import app.model2.Color2;
-import app.tablefield.event.CellSettings;
 import app.tablefield.event.KeyHandler;
 import app.ui.fields.LabelView;
 import app.ui.helpers.DisplayUtils;
@@ -35,14 +34,14 @@ public class TableCellFactory {
      * Builds a fresh cell view for one column of one data row; the kind of view is picked by the
      * column's type byte from its flags.
      */
-    public static View createView(Context context, CellSettings cellSettings, Model model, DataStore dataStore, int row, PreparedSynevelWithFlags mvltWithFlags, int columnNumber, ErrorLog errorLog) {
+    public static View createView(Context context, MainTableView cellSettings, Model model, DataStore dataStore, int row, PreparedSynevelWithFlags mvltWithFlags, int columnNumber, ErrorLog errorLog) {
         // common
         CategoryFlags flags = mvltWithFlags.getFlags();
         Color2 background = model.getBackground2();
         byte columns = flags.getColumns();
         boolean multiLine = flags.isFlagged();
         byte type = flags.getType();
-        Canvas2 canvas = model.getCanvas();
+        Canvas2 canvas = model.getStyle();
         View view;
         LinearLayout linearLayout;
         // type specific
@@ -108,7 +107,7 @@ public class TableCellFactory {
         /*
            The view needs a tag for determine if it is compatible with the type of cell being updated.
         */
-        KeyHandler.applyViewStyle(view, false, false, true, type);
+        KeyHandler.setStateTags(view, false, false, true, type);
 
         // horizontal padding
         if (view instanceof TextView) {
@@ -125,7 +124,7 @@ public class TableCellFactory {
      * Rebinds a cell to new data, reusing the given view when its type tag is compatible and
      * creating a new one otherwise. The returned view may or may not be the same instance as cell.
      */
-    public static View updateView(View cell, Context context, CellSettings cellSettings, Model model, DataStore dataStore, int row, PreparedSynevelWithFlags mvltWithFlags, int columnNumber, ErrorLog errorLog) {
+    public static View updateView(View cell, Context context, MainTableView cellSettings, Model model, DataStore dataStore, int row, PreparedSynevelWithFlags mvltWithFlags, int columnNumber, ErrorLog errorLog) {
         ValueTextView textView;
         View view;
         // if view is same type, we can update the content without creation of a new view.
@@ -139,7 +138,7 @@ public class TableCellFactory {
         byte columns = flags.getColumns();
         byte type = flags.getType();
         boolean multiLine = flags.isFlagged();
-        Canvas2 canvas = model.getCanvas();
+        Canvas2 canvas = model.getStyle();
 
         // type specific
         switch (type) {
@@ -232,7 +231,7 @@ public class TableCellFactory {
         /*
             The view needs a tag for determine if it is compatible with the type of cell being updated.
          */
-        KeyHandler.applyViewStyle(view, false, false, true, type);
+        KeyHandler.setStateTags(view, false, false, true, type);
 
         // horizontal padding
         if (view instanceof TextView && !(view instanceof EditText)) {

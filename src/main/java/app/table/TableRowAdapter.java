@@ -26,7 +26,7 @@ import app.ui.helpers.ViewStyleHelper;
 import app.ui.style.ViewFactory;
 
 import com.zenlaro.client.android.app.demo.R;
-import com.zenlaro.client.android.ui.commons.edittext.EditTextView;
+import com.zenlaro.client.android.ui.commons.edittext.ValidatedEditText;
 
 /**
  * Binds each table row to a SelectableRow whose children are the visible column cells. Where
@@ -54,8 +54,8 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
         // The number of columns iterated per row is taken from model.getRowCount().
         this.columnCount = model.getRowCount();
         this.rowProvider = rowProvider;
-        this.background = ViewStyleHelper.createFilledDrawable(model.getCanvas().getAccentColor());
-        this.accentColor = model.getCanvas().getAccentColor();
+        this.background = ViewStyleHelper.createFilledDrawable(model.getStyle().getAccentColor());
+        this.accentColor = model.getStyle().getAccentColor();
         this.cellSettings = cellSettings;
 
         this.columnWidths = columnWidths;
@@ -152,8 +152,8 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                             view = TableCellFactory.updateView(oldView, this.context, this.cellSettings, this.model, dataStore, sortedRow, labelWithFlags, columnNumber, this.log);
                             // A reused EditTextView has any pending update cancelled after it has
                             // been rebound.
-                            if (view instanceof EditTextView) {
-                                ((EditTextView) view).cancelPendingUpdate();
+                            if (view instanceof ValidatedEditText) {
+                                ((ValidatedEditText) view).cancelPendingUpdate();
                             }
                         } else {
                             // recreate the cell
@@ -223,7 +223,7 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                 }
             });
 
-            StateListDrawable highlightedDrawable = ViewFactory.createColorStateDrawable(R.color.transparent, model.getCanvas().getAccentColor(), true);
+            StateListDrawable highlightedDrawable = ViewFactory.createColorStateDrawable(R.color.transparent, model.getStyle().getAccentColor(), true);
             ViewUtils.setBackgroundDrawable(rowLayout, highlightedDrawable);
         }
     }

@@ -54,7 +54,7 @@ import app.util.StringUtil;
 import app.events3.ErrorLog;
 import screen.Refreshable;
 import app.base.text.BaseTextField;
-import app.text.TextFormatter;
+import app.format.TextFormatter;
 import app.ui4.ButtonView;
 
 /**

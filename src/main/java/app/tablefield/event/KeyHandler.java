@@ -74,7 +74,7 @@ import app.ui.style.CellDimens;
 import app.ui.style.UiDimens;
 import app.ui.style.ViewFactory;
 import app.util.StringUtil;
-import format.TextFormatter;
+import app.format.TextFormatter;
 import iconbutton.IconButtonView;
 import app.base.label.ValueTextView;
 import model.PositionException;
