@@ -2,7 +2,7 @@ package app.controller;
 
 import app.error.ProtocolException;
 import app.events3.Step2;
-import app.menu.model.SynevelManager;
+import app.menu.model.ListManager;
 import app.synevel.Synevel;
 import app.reply.SynevelState;
 import app.reply.PendingAnswer;
@@ -70,7 +70,7 @@ public class FinalizedState extends AbstractSynevelState {
                 }
             }
 
-            final SynevelManager manager = this.context.getSynevelManager();
+            final ListManager manager = this.context.getSynevelManager();
             final Synevel synevel = this.dataAccess.getSynevel();
 
             if  (synevel != null) {

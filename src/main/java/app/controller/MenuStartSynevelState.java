@@ -75,20 +75,20 @@ public class MenuStartSynevelState implements Step2 {
 					// Second pass: the synevel has been synced meanwhile
 					if(callCount > 1) {
 						if(m_am != null) {
-							this.context.getDataAccess().getSynevelTable().setMarked(m_am.getMuid(), true);
+							this.context.getDataAccess().getRecordLists().setEventStatus(m_am.getMuid(), true);
                             Cipher ca = ManagerFactory.createCipher(m_am, null, this.context.getKeys());
                             if(ca != null) {
                                 // The old entry for this muid is removed before adding, so the
                                 // queue holds one item per muid.
-                                this.context.getUiQueue().remove(m_am.getMuid());
-                                this.context.getUiQueue().add(new ItemDescriptor(m_am, false, ca));
+                                this.context.getClient().setProgress(m_am.getMuid());
+                                this.context.getClient().submit(new ItemDescriptor(m_am, false, ca));
                             }
 						}
 						return this.nextState;
 					}
 					else {
 						if(m_am != null) {
-							this.context.getDataAccess().getSynevelTable().setMarked(m_am.getMuid(), false);
+							this.context.getDataAccess().getRecordLists().setEventStatus(m_am.getMuid(), false);
 						}
 						// This state is handed to the sync state as the re-entry point, so the
 						// following advance() runs with callCount at 2.

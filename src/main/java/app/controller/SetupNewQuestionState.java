@@ -78,7 +78,7 @@ public class SetupNewQuestionState extends AbstractSynevelState {
                             // Jumps only to a complete reply whose normalized count is below the
                             // new count.
                             if(m_ams != null && m_ams.isValid() && actualNewQCountNorm > m_ams.getQuestionCtn()) {
-                                m_ams.decodeBody(clock.timestamp());
+                                m_ams.decodeBody(this.monitor.getClock());
                                 actualNewQCountNorm = m_ams.getQuestionCtn();
                                 actualNewPrevQNum = m_ams.getPartNum();
                             }

@@ -42,7 +42,7 @@ public class SyncSynevelState extends AbstractSynevelState {
         // With sync enabled, types below 0x10 are shifted up by 0x10, so 3 becomes 19. Only 1–4
         // and 17–20 reload caches and start a sync. Any other value goes straight to the next
         // state.
-        if(notifier.isSyncEnabled() && this.syncType < 0x10) {
+        if(this.settings.isSyncDialogShown() && this.syncType < 0x10) {
             action += (byte)0x10;
         }
         switch(action) {
@@ -62,8 +62,8 @@ public class SyncSynevelState extends AbstractSynevelState {
 
     public void syncCaches() {
         // Caches are cleared before they are reloaded.
-        this.state.getStateManager().clearCaches();
-        this.state.getStateManager().reloadCaches();
+        this.synevelState.getStateManager().clearCaches();
+        this.synevelState.getStateManager().reloadCaches();
     }
 
 

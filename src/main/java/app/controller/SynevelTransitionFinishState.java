@@ -28,7 +28,7 @@ public class SynevelTransitionFinishState extends SynevelTransitionForwardState 
                     rootState.store();
                     this.dataAccess.updateHeader(this.synevelState.getQuestionNum(), this.synevelState.getQCountNorm(), this.synevelState.getQCountAbs(), this.synevelState.getPreviousQuestionNum(), false);
                 }
-                this.context.getSynevelManager().refreshIfCached(new Integer(this.synevelState.getStateManager().getSynevel().getId()));
+                this.context.getSynevelManager().refreshIfCached(new Integer(this.synevelState.getStateManager().getSynevel().getMuid()));
                 this.dataAccess.clearCaches();
             }
             return this.nextState;

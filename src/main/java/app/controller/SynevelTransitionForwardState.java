@@ -96,11 +96,11 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
      */
     protected void sendSyncMessage(AnswerOptions incrementalState, short nextQNum, short qCount, short qCountAbs, short qCountNorm, Question iDesc, ReplyMap srs) {
         try {
-            Date tStamp = this.timeSource.getDate();
+            Date tStamp = this.eventOptions.nextDate();
             short selQNum = iDesc.getQuestionNumber();
             Vector serializedAnswers = new Vector();
             // qCountAbs is appended as two big-endian bytes, so 300 becomes 0x01 0x2C.
-            byte[] headerFields = DataUtils.concat3(dataAccess.getNonce(), iDesc.getHeaderBytes(), new byte[] { (byte)(qCountAbs >> 8), (byte)(qCountAbs >> 0) });
+            byte[] headerFields = DataUtils.concat3(dataAccess.getNonce(), iDesc.getKeyBytes(), new byte[] { (byte)(qCountAbs >> 8), (byte)(qCountAbs >> 0) });
             for(Enumeration e = srs.enumerateEntries(); e.hasMoreElements();) {
                 PreparedReply sd = (PreparedReply)e.nextElement();
                 AnswerRecord currentResponse = iDesc.findAnswer(sd.getAnswerId());
@@ -109,14 +109,14 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
                     String replyText = (sd instanceof PreparedAnswer && ((PreparedAnswer)sd).getExtFlags() == 7) ? "" : StringUtil.replaceWithMap(srs.getSettings(), sd.getReplyText());
                     String replyNum = sd.getClientKey();
                     byte[] replyData = sd.isSent() ? sd.getPayload() : null;
-                    ReplyItem replyItem = new ReplyItem(currentResponse, replyNum, replyText, replyData, dataAccess.getNextSequence(), headerFields);
+                    ReplyItem replyItem = new ReplyItem(currentResponse, replyNum, replyText, replyData, dataAccess.getCipher(), headerFields);
                     serializedAnswers.addElement(replyItem);
                 }
             }
             // Attach the reply to the incremental state.
             byte[][] replyLabels = incrementalState.getKeys();
             ReplyItem[] answers = ReplyItem.toArray(serializedAnswers);
-            Reply reply = new Reply(qCountNorm, qCountAbs, selQNum, qCount, nextQNum, tStamp, replyLabels, answers, clock.timestamp());
+            Reply reply = new Reply(qCountNorm, qCountAbs, selQNum, qCount, nextQNum, tStamp, replyLabels, answers, this.monitor.getClock());
             incrementalState.addReply(reply);
         } catch(Exception e) {
             throw new ProtocolException((short) 603, incrementalState, e);
@@ -135,7 +135,7 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
             AnswerRecord sr = lv.getDefaultAnswer();
             Question iDesc = lv.getQuestion();
             SynevelMelRunner statement = lv.getScreenActions();
-            short loopQNum = sr.getSortOrder();
+            short loopQNum = sr.getNextQuestionNo();
             // Run restrictions
             if(!initializer) {
                 this.currentQ = loopQNum;
@@ -202,7 +202,7 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
                 // restrictions kept the sort order, and only when the action is positive.
                 if(loopQNum == this.currentQ && initializer && sr.getAction() > 0) {
                     // Add pending answer action
-                    this.synevelState.addPendingAnswer(sr.getAction(), sr.getActionValue(), sr.getActionFlag());
+                    this.synevelState.addPendingAnswer(sr.getAction(), sr.getSpacingBefore(), sr.getSpacingAfter());
                 }
             }
             else {

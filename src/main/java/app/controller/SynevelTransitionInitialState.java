@@ -28,13 +28,13 @@ public class SynevelTransitionInitialState extends SynevelTransitionForwardState
 			SetupNewQuestionState nextState0 = new SetupNewQuestionState(this.synevelState, this.currentQ, this.lastQNum, this.currentState, this.forwardDone, false, mom);
 			
 			// Send any initialization messages
-			if(this.session.hasPending()) {
+			if(this.dataAccess.isDirty()) {
 				// Index and count are read before clearPending(), which discards them.
-				int syncFlag = this.session.getPendingIndex();
-				int numItems = this.session.getPendingCount();
-				this.session.clearPending();
+				int syncFlag = this.dataAccess.getMinKey();
+				int numItems = this.dataAccess.getMaxKey();
+				this.dataAccess.clearDirty();
                                 this.dataAccess.clearCaches();
-			    return new ControllerStateMenuStartSync(this.context, nextState0, 49, this.session, syncFlag, numItems);
+			    return new ControllerStateMenuStartSync(this.context, nextState0, 49, this.dataAccess, syncFlag, numItems);
 			}
 			return nextState0;
 		} catch(Exception e) {

@@ -137,6 +137,11 @@ public class AnswerOptions {
 		return any;
 	}
 
+	/** True while gathered replies wait to be stored. */
+	public boolean isModified() {
+		return replies.getReplyKeys().hasMoreElements();
+	}
+
 	public boolean persistReplies() {
 		store();
 		return true;

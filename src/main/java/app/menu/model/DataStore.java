@@ -75,7 +75,7 @@ public class DataStore
 	}
 	
 	public LabelSpec createEntry(final String s) {
-		return new LabelSpec(this.getString(s), this.context.isSealed(), this.registry.getSettings().getPrimaryLabelOption(), this.registry.getSettings().getSecondaryLabelOption());
+		return new LabelSpec(this.getString(s), this.context.isSealed(), this.registry.getSettings().getBackgroundColor(), this.registry.getSettings().getTextColor());
 	}
 	
 	public String getFormattedDuration(final String s) {
