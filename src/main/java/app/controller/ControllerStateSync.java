@@ -130,10 +130,10 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
                 this.deferred = this.settings.isShutdownSyncSummaryShown();
                 break;
         }
-        this.iconNormal = PositionFactory.createNormalIcon(managerFactory);
-        this.iconHover = PositionFactory.createHoverIcon(managerFactory);
-        this.iconDisabled = PositionFactory.createDisabledIcon(managerFactory);
-        this.iconSelected = PositionFactory.createSelectedIcon(managerFactory);
+        this.iconNormal = PositionFactory.createSeedA(managerFactory);
+        this.iconHover = PositionFactory.createSeedC(managerFactory);
+        this.iconDisabled = PositionFactory.createSeedI(managerFactory);
+        this.iconSelected = PositionFactory.createSeedH(managerFactory);
         this.showBase = this.settings.isSyncStatsShown();
         this.showExtended = this.settings.isSyncAttemptsShown();
         this.showWide = this.settings.isRetryStatsCombined();
@@ -361,7 +361,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
-    public byte getSelection() {
+    public byte getMode() {
         return this.settings.getSelection();
     }
 
@@ -382,22 +382,27 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
+    public String getHint() {
+        return StringUtil.toStringOptionalUpper(this.settings.getHintText(), this.settings.isTitleUpperCase());
+    }
+
+    @Override
     public boolean isFlagged() {
         return this.settings.isFlagged();
     }
 
     @Override
-    public boolean isHighlighted() {
+    public boolean isButtonTextUppercase() {
         return this.settings.isHighlighted();
     }
 
     @Override
-    public boolean isAnimationEnabled() {
-        return isAnimated();
+    public boolean isEnabled2() {
+        return isScrollBarEnabled();
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean isScrollBarEnabled() {
         return this.settings.isAnimated();
     }
 
@@ -407,12 +412,12 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
-    public Slice getBorder() {
+    public Slice getOkButtonSlice() {
         return this.settings.getBorder();
     }
 
     @Override
-    public Slice getHeaderBorder() {
+    public Slice getCancelButtonSlice() {
         return this.settings.getHeaderBorder();
     }
 
@@ -422,7 +427,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
-    public byte getPriority() {
+    public byte getFlags() {
         return this.settings.getPriority();
     }
 
@@ -433,7 +438,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
 
     @Override
     public Object getValue() {
-        if (!this.resources.hasAnimations() || !this.settings.isSpinnerShown()) {
+        if (!this.resources.supportsCustomIcons() || !this.settings.isSpinnerShown()) {
             return null;
         }
         return this.resources.getIcon((short) 54);
@@ -489,7 +494,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
 
     @Override
     public Canvas2 getStyle() {
-        return this.resources.getCanvas();
+        return this.resources.getSettings();
     }
 
     @Override
@@ -582,7 +587,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
-    public boolean shouldCancel() {
+    public boolean isVisible() {
         return false;
     }
 
@@ -592,22 +597,22 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
-    public Color2 getHighlightBrush() {
+    public Color2 getTitleBrush() {
         return this.settings.getHighlightBrush();
     }
 
     @Override
-    public Color2 getFillBrush() {
+    public Color2 getBrush() {
         return this.settings.getFillBrush();
     }
 
     @Override
-    public Color2 getOutlineBrush() {
+    public Color2 getTextBrush() {
         return this.settings.getOutlineBrush();
     }
 
     @Override
-    public Color2 getWayBrush() {
+    public Color2 getListBrush() {
         return this.settings.getWayBrush();
     }
 

@@ -605,6 +605,15 @@ public class DataAccessManager {
   }
   
   /**
+   * Reads the reply header again from the synevel's store, after clearCaches.
+   */
+  public void reloadCaches()
+  {
+    currentHeader = null;
+    ensureStore(false);
+  }
+
+  /**
    * Clear the local items and the dirty flag.
    */
   public void clearAll()
