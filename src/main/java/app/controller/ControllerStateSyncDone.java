@@ -69,12 +69,12 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
         this.iconNormal = iconNormal;
         this.iconDisabled = iconDisabled;
         this.iconSelected = iconSelected;
-        this.iconHover = PositionFactory.createHoverIcon(managerFactory);
+        this.iconHover = PositionFactory.createSeedC(managerFactory);
         this.labelKeys = labelKeys;
     }
 
     @Override
-    public StatusLevel getStatusLevel() {
+    public StatusLevel getPendingUpdate() {
         Archive archive = this.managerFactory.getPlatform().getProvider();
         if (this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && archive.isCompressed()) {
             return new StatusLevel((byte) 1);
@@ -98,7 +98,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     }
 
     @Override
-    public byte getSelection() {
+    public byte getMode() {
         return this.settings.getSelection();
     }
 
@@ -108,17 +108,22 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     }
 
     @Override
+    public String getHint() {
+        return StringUtil.toStringOptionalUpper(this.settings.getHintText(), this.settings.isTitleUpperCase());
+    }
+
+    @Override
     public boolean isFlagged() {
         return this.settings.isFlagged();
     }
 
     @Override
-    public Slice getBorder() {
+    public Slice getOkButtonSlice() {
         return this.settings.getBorder();
     }
 
     @Override
-    public Slice getHeaderBorder() {
+    public Slice getCancelButtonSlice() {
         return this.settings.getHeaderBorder();
     }
 
@@ -128,7 +133,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     }
 
     @Override
-    public byte getPriority() {
+    public byte getFlags() {
         return this.settings.getPriority();
     }
 
@@ -139,7 +144,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
 
     @Override
     public Object getValue() {
-        if (!this.resources.hasAnimations() || !this.settings.isSpinnerShown()) {
+        if (!this.resources.supportsCustomIcons() || !this.settings.isSpinnerShown()) {
             return null;
         }
         return this.resources.getIcon((short) 54);
@@ -188,13 +193,13 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     }
 
     @Override
-    public Provider getFontProvider() {
+    public Provider getProvider() {
         return getFont();
     }
 
     @Override
-    public Canvas2 getCanvas() {
-        return this.resources.getCanvas();
+    public Canvas2 getStyle() {
+        return this.resources.getSettings();
     }
 
     @Override
@@ -223,22 +228,22 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     }
 
     @Override
-    public Color2 getHighlightBrush() {
+    public Color2 getTitleBrush() {
         return this.settings.getHighlightBrush();
     }
 
     @Override
-    public Color2 getFillBrush() {
+    public Color2 getBrush() {
         return this.settings.getFillBrush();
     }
 
     @Override
-    public Color2 getOutlineBrush() {
+    public Color2 getTextBrush() {
         return this.settings.getOutlineBrush();
     }
 
     @Override
-    public Color2 getWayBrush() {
+    public Color2 getListBrush() {
         return this.settings.getWayBrush();
     }
 
@@ -248,12 +253,12 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     }
 
     @Override
-    public KindEntry[] getKindEntries() {
+    public KindEntry[] getBorders() {
         return this.summaryStates;
     }
 
     @Override
-    public String getFooter() {
+    public String getLabel() {
         return StringUtil.toStringOptionalUpper(this.settings.getFooterText(), this.settings.isMessageUpperCase());
     }
 
@@ -268,7 +273,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     }
 
     @Override
-    public boolean shouldCancel() {
+    public boolean isVisible() {
         Archive archive = this.managerFactory.getPlatform().getProvider();
         return this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && !archive.isEncrypted();
     }
@@ -331,7 +336,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
                 return this.targetState;
             }
             this.syncManager.reset();
-            Integer selectedId = this.managerFactory.getSynevelManager().getSelectedSynevelId();
+            Integer selectedId = this.managerFactory.getSynevelManager().takeNextTimeout();
             if (selectedId != null) {
                 return new MenuStartSynevelState(this.managerFactory, this.targetState, selectedId);
             }
@@ -359,19 +364,19 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
         if (this.status != 266 || this.targetState == null || !empty) {
             this.syncCodes = new Integer[]{this.managerFactory.getOptionStore().getSyncLevel()};
         } else {
-            Integer currentStepId = this.managerFactory.getSynevelManager().getCurrentStepId(true);
+            Integer currentStepId = this.managerFactory.getSynevelManager().remainingTime(true);
             this.syncCodes = new Integer[]{this.managerFactory.getOptionStore().getSyncLevel(), currentStepId};
             // A step id up to 1000 with a selected synevel starts that synevel instead of showing
             // the summary.
             if (currentStepId != null && currentStepId.intValue() <= 1000) {
-                Integer synevelId = this.managerFactory.getSynevelManager().getSelectedSynevelId();
+                Integer synevelId = this.managerFactory.getSynevelManager().takeNextTimeout();
                 if (synevelId != null) {
                     return new MenuStartSynevelState(this.managerFactory, this.targetState, synevelId);
                 }
             }
         }
         // Tiers are fetched only when this state stays current.
-        this.items = this.syncManager.getTiers();
+        this.items = this.syncManager.getMessages();
         return this;
     }
 
@@ -402,17 +407,17 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean isScrollBarEnabled() {
         return this.settings.isAnimated();
     }
 
     @Override
-    public boolean isAnimationEnabled() {
-        return isAnimated();
+    public boolean isEnabled2() {
+        return isScrollBarEnabled();
     }
 
     @Override
-    public boolean isHighlighted() {
+    public boolean isButtonTextUppercase() {
         return this.settings.isHighlighted();
     }
 
