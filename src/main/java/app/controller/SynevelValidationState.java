@@ -5,6 +5,7 @@ import app.events3.ControllerEvent;
 import app.events3.Step2;
 import app.events3.StatusLevel;
 import app.form4.FormContext;
+import app.layout.Slice;
 import app.license.Archive;
 import app.model2.Canvas2;
 import app.model2.Color2;
@@ -53,7 +54,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public Canvas2 getStyle()
     {
-        return this.stringResources.getCanvas();
+        return this.customization.getSettings();
     }
 
     public StatusLevel getPendingUpdate()
@@ -67,7 +68,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
     }
 
     public String getLabel() {
-        return StringUtil.toStringOptionalUpper(notifier.getTitleText(), notifier.getTitleSuffix());
+        return StringUtil.toStringOptionalUpper(this.settings.getTitleText(), this.settings.isTitleUpperCase());
     }
 
     public Integer[] getLevels() {
@@ -86,17 +87,17 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public String getHint()
     {
-            return StringUtil.toStringOptionalUpper(this.notifier.getHintText(), notifier.getTitleSuffix());
+            return StringUtil.toStringOptionalUpper(this.settings.getHintText(), this.settings.isTitleUpperCase());
     }
 
     public Color2 getColor()
     {
-        return PositionFactory.createBoundsFromOptions(false, null, null, null, notifier, this.stringResources, this.context.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.customization, this.context.getPlatform().getAuth());
     }
 
     public boolean isVisible() {
         Archive al = this.context.getPlatform().getProvider();
-        return (notifier.isBackEnabled() && !al.isEncrypted());
+        return (this.settings.commandBack() && !al.isEncrypted());
     }
 
     public Boolean getSkippable()
@@ -133,7 +134,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
     }
 
     public Object getItem(int n) {
-        return notifier.getItemAt(n);
+        return this.settings.getItem(n);
     }
 
     /**
@@ -166,12 +167,12 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public Color2 getForeground()
     {
-        return PositionFactory.createBoundsFromDefaults(null, null, null, this.notifier, this.stringResources, this.context.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.customization, this.context.getPlatform().getAuth());
     }
 
     public Color2 getBackground()
     {
-        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.notifier, this.stringResources, this.context.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.customization, this.context.getPlatform().getAuth());
     }
 
     public Metrics getMetrics()
@@ -230,13 +231,13 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
                 prefix = "";
             }
         }
-        return StringUtil.toStringOptionalUpper(prefix, notifier.getWarningFlag());
+        return StringUtil.toStringOptionalUpper(prefix, this.settings.isTitleUpperCase());
     }
 
     public double getScale()
     {
         // Percent becomes a fraction, so 150 gives 1.5.
-        return notifier.getPercent()/100d;
+        return this.settings.getScalePercent()/100d;
     }
 
     public String getTitle3()
@@ -246,17 +247,53 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public ValueSource getFont()
     {
-        return this.stringResources.getValueSource();
+        return this.customization.getUpdater();
     }
 
     public byte getMode()
     {
-        return notifier.getMode();
+        return this.settings.getSelection();
     }
 
     public byte getFlags()
     {
         return 0;
+    }
+
+    public boolean isEnabled2() {
+        return isScrollBarEnabled();
+    }
+
+    public boolean isButtonTextUppercase() {
+        return this.settings.isHighlighted();
+    }
+
+    public boolean isScrollBarEnabled() {
+        return this.settings.isAnimated();
+    }
+
+    public Slice getOkButtonSlice() {
+        return this.settings.getBorder();
+    }
+
+    public Slice getCancelButtonSlice() {
+        return this.settings.getHeaderBorder();
+    }
+
+    public Color2 getTitleBrush() {
+        return this.settings.getHighlightBrush();
+    }
+
+    public Color2 getBrush() {
+        return this.settings.getFillBrush();
+    }
+
+    public Color2 getTextBrush() {
+        return this.settings.getOutlineBrush();
+    }
+
+    public Color2 getListBrush() {
+        return this.settings.getWayBrush();
     }
 
     public ChangeTracker getPendingAction()
