@@ -1,7 +1,7 @@
 package header;
 
 /**
- * Listener of the header bar's title; HeaderBar accepts one but calls no members of it.
+ * Listener of the header bar's title (HeaderBar.setTitleBarListener, which ignores it).
  */
 public interface TitleBarListener {
 }

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import app.navigation.NavigationListener;
 
 /**
- * The footer bar as the screens drive it: its action-menu dialog, back and OK buttons,
- * visibility and navigation listener.
+ * What a screen sets on its footer bar: the back and OK buttons, their navigation listener, the
+ * bar's visibility, and the footer's open dialog.
  */
 public interface FooterListener {
 
