@@ -819,7 +819,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     /** {@inheritDoc} */
     @Override
     public PreparedMenuHierarchy getNavigator() {
-        return context.getSynevelManager().buildHierarchy(new String[0], null, false);
+        return context.getSynevelManager().buildTree(new String[0], null, false);
     }
 
     @Override
