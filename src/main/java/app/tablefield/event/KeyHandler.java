@@ -38,7 +38,7 @@ import app.form4.ChoiceOption;
 import app.form4.LabelSpec;
 import app.ui.fields.FormFieldView;
 import app.ui2.MultiTextItem;
-import app.i18n.Translations;
+import app.text2.TextCodec;
 import app.model2.Canvas2;
 import app.model2.Color2;
 import app.model2.FilterOptions;
@@ -1737,7 +1737,7 @@ public class KeyHandler {
                                         Color2 textStyle, byte alignment, byte cellType, ChoiceOption[] options,
                                         ErrorLog errorLog, Refreshable screen, byte formatCode, Color2 hintStyle,
                                         Canvas2 canvas, ValueSource valueSource, FilterOptions filterOptions) {
-        Translations translations = ZenlaroClientProxy.getInstance().getTranslations();
+        TextCodec translations = ZenlaroClientProxy.getInstance().getLocalizer();
         int screenSize = ZenlaroClientProxy.getInstance().getBoundedScreenSize();
         View view;
         if (cellType == 6) {
@@ -1751,8 +1751,8 @@ public class KeyHandler {
             // The check box filter offers three choices in positions 0 to 2. "No filter" has empty
             // text. "Selected" uses the key "X", the same value a checked cell stores.
             ChoiceOption noFilter = new ChoiceOption("CODE_CHKBOX_NOFILTER", "", 0);
-            ChoiceOption unselected = new ChoiceOption("CODE_CHKBOX_UNSELECTED", translations.getText("search-not-selected"), 1);
-            ChoiceOption selected = new ChoiceOption("X", translations.getText("search-selected"), 2);
+            ChoiceOption unselected = new ChoiceOption("CODE_CHKBOX_UNSELECTED", translations.strip("search-not-selected"), 1);
+            ChoiceOption selected = new ChoiceOption("X", translations.strip("search-selected"), 2);
             ChoiceOption[] checkBoxOptions = new ChoiceOption[3];
             checkBoxOptions[0] = noFilter;
             checkBoxOptions[1] = unselected;
