@@ -367,7 +367,7 @@ public class MenuInfoState extends AbstractControllerState implements
         // exception text becomes the value, so the row is still added.
         try {
             minimumValue = Integer.toString(this.context.getDataAccess()
-                    .getFreeMemory() / 1024)
+                    .getFreeCount() / 1024)
                     + "k";
         } catch (Exception e) {
             minimumValue = e.toString();
@@ -378,7 +378,7 @@ public class MenuInfoState extends AbstractControllerState implements
         String maximumValue;
         try {
             maximumValue = Integer.toString(this.context.getDataAccess()
-                    .getMaxMemory() / 1024)
+                    .getNodeCount() / 1024)
                     + "k";
         } catch (Exception e) {
             maximumValue = e.toString();
