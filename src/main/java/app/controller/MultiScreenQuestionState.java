@@ -17,6 +17,8 @@ import java.util.Hashtable;
 import java.util.Objects;
 import java.util.Vector;
 import app.bus.EventBus;
+import app.core2.ZenlaroClientProxy;
+import app.scanner.ScannerUtils;
 import messaging.EventMessage;
 import app.synevel.Synevel;
 import app.synevel.Question;
@@ -83,7 +85,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
     private Step2 finishQuestions(final Object answerData, final boolean present) {
         final Object obj = answerData;
         try {
-            if (present && !this.context.getDisplay().isReady()) {
+            if (present && !this.context.getClient().isOnline()) {
                 return this;
             }
             final int numScreens = screens.length;
@@ -230,7 +232,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
     }
 
     private boolean isInOpenStack(final int muid) {
-        return this.context.getOpenStack().contains(muid);
+        return this.context.getSynevelManager().getPerformStack().contains(muid);
     }
 
     private Step2 handleSort(final StateChangeData obj) {
@@ -492,7 +494,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                 return this.moveOn(data, true);
             }
             // Rejection is only signalled. The state and the screens stay as they are.
-            this.context.getFeedback().signalRejected();
+            ScannerUtils.vibrate(ZenlaroClientProxy.getInstance().getAppContext());
             return this;
         }
         catch (Exception ex) {
@@ -731,7 +733,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
             if (this.screens == null) {
                 final byte navType = this.firstQuestion.getNavigationType();
                 // following questions with the same navigation type share one screen
-                if (navType != 0 && this.context.getDisplay().getLayoutMode() > 0) {
+                if (navType != 0 && this.context.getClient().getStatus() > 0) {
                     final Question prev = this.dataAccess.getDefinition(this.synevelState.getPreviousQuestionNum());
                     // When the previous question has the same navigation type and this one has
                     // random order, a single screen is built and the state moves on at once with
@@ -739,7 +741,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     if (prev != null && prev.getNavigationType() == navType && this.firstQuestion.hasRandomOrder()) {
                         screenCount = 1;
                         this.screens = new ScreenBase[screenCount];
-                        this.screens[0] = ScreenBase.createScreen(0, false, this.context, this.monitor, this.synevelState.getCycleState(), num, this.locales, this);
+                        this.screens[0] = ScreenBase.createScreen(0, false, this.context, this.monitor, this.synevelState.getCycleState(), num, this.dataAccess, this);
                         this.screens[0].reloadScreen(false);
                         return this.moveOn(null, false);
                     }
@@ -777,7 +779,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     // Screens are created with the multi-screen flag whenever more than one is
                     // shown.
                     final boolean broken = screenCount > 1;
-                    this.screens[q] = ScreenBase.createScreen(q, broken, this.context, this.monitor, this.synevelState.getCycleState(), num, this.locales, this);
+                    this.screens[q] = ScreenBase.createScreen(q, broken, this.context, this.monitor, this.synevelState.getCycleState(), num, this.dataAccess, this);
                     this.screens[q].sendScreenEvent();
                     this.screens[q].reloadScreen(false);
                 }
@@ -805,7 +807,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                             muid = currentQuestion.getImageId();
                         }
                         if (muid != 0) {
-                            if (this.context.getOpenStack().needsSync(muid)) {
+                            if (this.context.getSynevelManager().isListed(muid)) {
                                 return new SyncSynevelState(this.synevelState, (byte)17, this, -1, -1);
                             }
                             final Synevel current = this.dataAccess.getSynevel();
@@ -820,8 +822,8 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                                     // before the chain loads. The chain store is closed as soon as
                                     // its synevel has been read, and only flag 0 proceeds.
                                     final int new_seq = this.dataAccess.getNextSequence();
-                                    this.locales.prepareSynevel();
-                                    final ChainStore cs = this.locales.getStore().loadChain(muid);
+                                    this.dataAccess.commit();
+                                    final ChainStore cs = this.dataAccess.getStorage().getIndexEntry(muid);
                                     if (cs != null) {
                                         final Synevel m = cs.getSynevel();
                                         cs.close();
@@ -838,7 +840,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                                                     this.synevelState.setPendingState(new MenuStartSynevelState(this.context, firstState, muid));
                                                     return this.finishQuestions(null, false);
                                                 }
-                                                this.locales.commitSynevel();
+                                                this.dataAccess.commit();
                                                 SynevelState ms = this.synevelState.getChildState();
                                                 // An existing child state is reused. A new one is
                                                 // built only when going forward and the
@@ -849,7 +851,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                                                     final DelegateState rejected = new DelegateState(this, 240, new ObjectHolder(null));
                                                     final DataAccessManager dam = new DataAccessManager(this.context, muid, current.getMuid(), new_seq, this.getStateFactory().getKeys());
                                                     if (dam.hasPeerKey()) {
-                                                        ms = new SynevelState(this.context, firstState, accepted, rejected, this.monitor, dam, this.defaults, this.styles, currentQuestion.getImageType(), this.synevelState);
+                                                        ms = new SynevelState(this.context, firstState, accepted, rejected, this.eventOptions, dam, this.errorLog, this.monitor, currentQuestion.getImageType(), this.synevelState);
                                                     }
                                                     else {
                                                         dam.close();
@@ -876,7 +878,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                     }
                 }
                 ++q;
-                num = currentQuestion.getAnswers()[0].getMuid();
+                num = currentQuestion.getAnswers()[0].getNextQuestionNo();
             }
             // This is the same logout check as trigger 255, applied once all screens are in place.
             if (this.context.getLogoutTime() <= 1L && this.context.isSessionFor(this.dataAccess.getSynevel().getShortName())) {
@@ -896,7 +898,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
     public void setForwardEnabled(final boolean backTriggerMode) {
         this.backPending = !backTriggerMode;
         this.okPending = backTriggerMode;
-        this.context.getDisplay().refresh();
+        this.context.getClient().refresh();
     }
 
     @Override
@@ -920,7 +922,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
         if (this.screens.length > 1) {
             // Several screens are wrapped in one SurveyPage. A single screen is itself the
             // payload.
-            return new SurveyPage(this.context, this.screens, this.firstQuestion.isBranchNav(), this.firstQuestion.getHint(), this.context.getDisplay().getLayoutMode());
+            return new SurveyPage(this.context, this.screens, this.firstQuestion.isBranchNav(), this.firstQuestion.getHint(), this.context.getClient().getStatus());
         }
         return this.screens[0];
     }

@@ -374,17 +374,17 @@ public class SurveyPage implements Selection2, SurveyListener {
     }
 
     @Override
-    public Slice getStartBorder() {
+    public Slice getOkButtonSlice() {
         return this.pageSettings.lastSyncStartTime();
     }
 
     @Override
-    public Slice getBorder() {
+    public Slice getCancelButtonSlice() {
         return this.pageSettings.lastSyncTime();
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isScrollBarEnabled() {
         return isEnabled2();
     }
 
@@ -394,34 +394,34 @@ public class SurveyPage implements Selection2, SurveyListener {
     }
 
     @Override
-    public boolean isOkTextStyled() {
+    public boolean isButtonTextUppercase() {
         return this.pageSettings.okTextFontStyle();
     }
 
     @Override
-    public Color2 getHeaderTextBrush() {
+    public Color2 getTitleBrush() {
         return this.pageSettings.headerTextPaddingStyle();
     }
 
     @Override
-    public Color2 getMarkerBrush() {
+    public Color2 getBrush() {
         return this.pageSettings.captureMarkerTarget();
     }
 
     @Override
-    public Color2 getCounterBrush() {
+    public Color2 getTextBrush() {
         return this.pageSettings.syncCounterInitialized();
     }
 
     @Override
-    public Color2 getSeparatorBrush() {
+    public Color2 getListBrush() {
         return this.pageSettings.headerSeparatorLineweight();
     }
 
     @Override
-    public Color2 getAccentColor() {
-        Color2 color = this.questions[0].getAccentColor();
-        color.setValue(this.pageInfo.getEnvironment().getStyleConfig().getColorValue());
+    public Color2 getColor() {
+        Color2 color = this.questions[0].getColor();
+        color.setColor(this.pageInfo.getSyncFactory().getSettings().getAccentColor());
         return color;
     }
 
@@ -442,7 +442,6 @@ public class SurveyPage implements Selection2, SurveyListener {
         return highest;
     }
 
-    @Override
     public boolean hasValue(String value) {
         int i = 0;
         while (i < this.questions.length) {
@@ -470,7 +469,6 @@ public class SurveyPage implements Selection2, SurveyListener {
         return true;
     }
 
-    @Override
     public boolean hasEffect() {
         return this.allAnswered;
     }
@@ -549,7 +547,6 @@ public class SurveyPage implements Selection2, SurveyListener {
         return this.pageInfo.getOptionStore().onlineSyncProgressValue();
     }
 
-    @Override
     public boolean isMarked() {
         return this.questions[0].isMarked();
     }
@@ -559,12 +556,10 @@ public class SurveyPage implements Selection2, SurveyListener {
         return this.pageInfo.getOptionStore().syncSilentShowResult() != 0;
     }
 
-    @Override
     public boolean isModified() {
         return this.questions[0].isModified();
     }
 
-    @Override
     public boolean isAvailable() {
         return this.questions[0].isAvailable();
     }
@@ -578,7 +573,6 @@ public class SurveyPage implements Selection2, SurveyListener {
         return flag != null && flag.getLevel() == 2;
     }
 
-    @Override
     public boolean getFlag() {
         int i = 0;
         while (i < this.questions.length) {
@@ -615,7 +609,6 @@ public class SurveyPage implements Selection2, SurveyListener {
         return this.questions[0].getItem(index);
     }
 
-    @Override
     public ItemKey[] getChildren() {
         return this.questions[0].getChildren();
     }
@@ -641,7 +634,6 @@ public class SurveyPage implements Selection2, SurveyListener {
         return this.lastValue;
     }
 
-    @Override
     public PreparedMenuHierarchy getNavigator() {
         return this.questions[0].getNavigator();
     }
@@ -683,20 +675,18 @@ public class SurveyPage implements Selection2, SurveyListener {
         return sizes;
     }
 
-    @Override
     public ItemPartition getPrimaryPartition() {
         FormItem[] titles = collectInfos((byte) 1);
         if (titles.length != 0) {
-            return new ItemPartition(titles, (byte) 1, this.pageInfo.getOptionStore().fontName(), this.pageInfo.getLayoutConfig().getLayoutSpan(), false, this.pageInfo);
+            return new ItemPartition(titles, (byte) 1, this.pageInfo.getOptionStore().fontName(), this.pageInfo.getClient().getStatus(), false, this.pageInfo);
         }
         return null;
     }
 
-    @Override
     public ItemPartition getSecondaryPartition() {
         FormItem[] items = collectInfos((byte) 2);
         if (items.length != 0) {
-            return new ItemPartition(items, (byte) 2, this.pageInfo.getOptionStore().categoryStyle(), this.pageInfo.getLayoutConfig().getLayoutSpan(), true, this.pageInfo);
+            return new ItemPartition(items, (byte) 2, this.pageInfo.getOptionStore().categoryStyle(), this.pageInfo.getClient().getStatus(), true, this.pageInfo);
         }
         return null;
     }
@@ -711,9 +701,8 @@ public class SurveyPage implements Selection2, SurveyListener {
         return this.complexGrid[0];
     }
 
-    @Override
     public Color2 getRootScreen() {
-        return PositionFactory.createSeed(this.pageInfo);
+        return PositionFactory.createSeedU(this.pageInfo);
     }
 
     @Override
@@ -737,7 +726,6 @@ public class SurveyPage implements Selection2, SurveyListener {
         return ((double) this.pageInfo.getOptionStore().mainMenuStyle()) / 100.0d;
     }
 
-    @Override
     public boolean getExtendedName() {
         return this.enabled;
     }
