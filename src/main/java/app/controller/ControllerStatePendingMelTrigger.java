@@ -1,5 +1,7 @@
 package app.controller;
 
+import app.core2.BaseSplashActivity;
+import app.core2.ZenlaroClientProxy;
 import app.events2.ChangeTracker;
 import app.events3.ControllerEvent;
 import app.events3.Step2;
@@ -8,6 +10,7 @@ import app.manager.DataReset;
 import app.menu.model.ItemKey;
 import app.reply.SynevelState;
 import event.EventInfo;
+import push.PushManager;
 
 /**
  * Carries out pending backup, reset, restore and refresh work, then picks the next state.
@@ -32,7 +35,7 @@ public class ControllerStatePendingMelTrigger extends SynevelBaseState {
 
     private void stopCapture() {
         try {
-            controller.stopCapture();
+            PushManager.stopPushService(ZenlaroClientProxy.getInstance().getAppContext());
         }
         catch (Exception ex) {
             // failures while stopping are ignored
@@ -48,7 +51,7 @@ public class ControllerStatePendingMelTrigger extends SynevelBaseState {
 
     private void startCapture() {
         try {
-            controller.startCapture();
+            context.getPushManager().startPush();
         }
         catch (Exception ex) {
             // failures while starting are ignored
@@ -57,7 +60,7 @@ public class ControllerStatePendingMelTrigger extends SynevelBaseState {
 
     @Override
     public Step2 advance() throws Exception {
-        boolean simulation = device.isSimulation();
+        boolean simulation = this.synevelState.isTopLevel();
         boolean exitReq = false;
         boolean mainMenu = false;
         if (notifyOnEnter) {
@@ -68,12 +71,12 @@ public class ControllerStatePendingMelTrigger extends SynevelBaseState {
         if (runsPending && simulation) {
             // A hard reset skips the soft, masterdata and documents resets.
             if (context.isHardResetPending()) {
-                exitReq = DataReset.resetHard(context, this.controller, true);
+                exitReq = DataReset.resetHard(context, this, true);
                 mainMenu = true;
             }
             else {
                 if (context.isSoftResetPending()) {
-                    DataReset.resetSoft(context, this.controller, true);
+                    DataReset.resetSoft(context, this, true);
                     mainMenu = true;
                 }
                 if (context.isMasterdataResetPending()) {
@@ -89,21 +92,21 @@ public class ControllerStatePendingMelTrigger extends SynevelBaseState {
             // result.
             exitReq = BackupRestore.restore(context);
             if (exitReq) {
-                context.getApplication().getScheduler().schedule(15, 7L);
+                BaseSplashActivity.scheduleRestartAlarm(ZenlaroClientProxy.getInstance().getAppContext());
             }
         }
         // Each refresh restarts capture on its own, so capture is restarted twice when both
         // refreshes are pending.
         if (updateTimers && simulation) {
             if (context.isSessionRefreshPending()) {
-                context.getSession();
+                context.getPlatform().getSession();
                 this.restartCapture();
-                context.getApplication().onSessionRefreshed();
+                context.getClient().refresh();
             }
             if (context.isErrorHandlerRefreshPending()) {
-                context.getErrorHandler();
+                context.getErrorLog();
                 this.restartCapture();
-                context.getApplication().onErrorHandlerRefreshed();
+                context.getClient().refresh();
             }
         }
         // An exit request outranks the main-menu switch, so a hard reset or a restore that asks to

@@ -367,6 +367,51 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         return tsRestorePath;
     }
 
+    /** Work a script asked for, carried out when its synevel ends (ControllerStatePendingMelTrigger). */
+    public static final int PENDING_HARD_RESET = 0x01;
+    public static final int PENDING_SOFT_RESET = 0x02;
+    public static final int PENDING_MASTERDATA_RESET = 0x04;
+    public static final int PENDING_DOCUMENTS_RESET = 0x08;
+    public static final int PENDING_SESSION_REFRESH = 0x10;
+    public static final int PENDING_ERROR_HANDLER_REFRESH = 0x20;
+
+    private int pending;
+
+    public void setPending(int flags) {
+        pending |= flags;
+    }
+
+    /** Whether the work was asked for; asking clears the request. */
+    private boolean takePending(int flag) {
+        boolean set = (pending & flag) != 0;
+        pending &= ~flag;
+        return set;
+    }
+
+    public boolean isHardResetPending() {
+        return takePending(PENDING_HARD_RESET);
+    }
+
+    public boolean isSoftResetPending() {
+        return takePending(PENDING_SOFT_RESET);
+    }
+
+    public boolean isMasterdataResetPending() {
+        return takePending(PENDING_MASTERDATA_RESET);
+    }
+
+    public boolean isDocumentsResetPending() {
+        return takePending(PENDING_DOCUMENTS_RESET);
+    }
+
+    public boolean isSessionRefreshPending() {
+        return takePending(PENDING_SESSION_REFRESH);
+    }
+
+    public boolean isErrorHandlerRefreshPending() {
+        return takePending(PENDING_ERROR_HANDLER_REFRESH);
+    }
+
     /**
      * The application closes: the session ends and a running sync is cancelled.
      */
