@@ -575,6 +575,10 @@ public class AppSettings {
         return getInt("availableStorage");
     }
 
+    public int getBackgroundColor() {
+        return getInt("backgroundColor");
+    }
+
     public byte getBadCancel() {
         return getByte("getBadCancel()");
     }
@@ -749,6 +753,10 @@ public class AppSettings {
 
     public byte getDefaultInsetTop() {
         return getByte("getDefaultInsetTop()");
+    }
+
+    public byte getDefaultKind() {
+        return getByte("getDefaultKind()");
     }
 
     public Byte getDefaultLogDestination() {
@@ -1051,6 +1059,10 @@ public class AppSettings {
         return getString("footerText");
     }
 
+    public int getForegroundColor() {
+        return getInt("foregroundColor");
+    }
+
     public int getFreeStorage() {
         return getInt("freeStorage");
     }
@@ -1083,6 +1095,10 @@ public class AppSettings {
         return getString("ioErrorLabel");
     }
 
+    public int getItemLimit() {
+        return getInt("itemLimit");
+    }
+
     public byte getKind() {
         return getByte("getKind()");
     }
@@ -1101,6 +1117,10 @@ public class AppSettings {
 
     public int getLevel615() {
         return getInt("c615");
+    }
+
+    public int getLineColor() {
+        return getInt("lineColor");
     }
 
     public byte getLineStyle555() {
@@ -1487,8 +1507,16 @@ public class AppSettings {
         return getString("c606");
     }
 
+    public int getTextAlignment() {
+        return getInt("getTextAlignment()");
+    }
+
     public Color2 getTextColorValue() {
         return getColor2("getTextColorValue()");
+    }
+
+    public long getTimeLimit() {
+        return getLong("timeLimit");
     }
 
     public Integer getTimeoutLimit() {
@@ -3345,5 +3373,50 @@ public class AppSettings {
 
     public boolean zentaRixUploadRegressionOptionVisible() {
         return getBoolean("zentaRixUploadRegressionOptionVisible");
+    }
+
+    static {
+        // the options screen offers every option unless the customizing hides it
+        DEFAULTS.put("accumulatedDownloadsOptionVisible", "true");
+        DEFAULTS.put("autosyncIntervalOptionVisible", "true");
+        DEFAULTS.put("c628", "true");
+        DEFAULTS.put("c629", "true");
+        DEFAULTS.put("c631", "true");
+        DEFAULTS.put("c637", "true");
+        DEFAULTS.put("c672", "true");
+        DEFAULTS.put("c680", "true");
+        DEFAULTS.put("calendarTextOptionVisible", "true");
+        DEFAULTS.put("encodingOptionVisible", "true");
+        DEFAULTS.put("encryptionPassword1OptionVisible", "true");
+        DEFAULTS.put("encryptionPassword2OptionVisible", "true");
+        DEFAULTS.put("hardResetOptionVisible", "true");
+        DEFAULTS.put("languageOptionVisible", "true");
+        DEFAULTS.put("melLogDestinationOptionVisible", "true");
+        DEFAULTS.put("melLogFilesizeOptionVisible", "true");
+        DEFAULTS.put("minSearchItemsOptionVisible", "true");
+        DEFAULTS.put("minimizedIntervalOptionVisible", "true");
+        DEFAULTS.put("onlineSyncProgressOptionVisible", "true");
+        DEFAULTS.put("optimizeMdDbOptionVisible", "true");
+        DEFAULTS.put("optimizeTsDbOptionVisible", "true");
+        DEFAULTS.put("proxyOptionVisible", "true");
+        DEFAULTS.put("proxyPortOptionVisible", "true");
+        DEFAULTS.put("proxyServerOptionVisible", "true");
+        DEFAULTS.put("proxyUserOptionVisible", "true");
+        DEFAULTS.put("pushOptionVisible", "true");
+        DEFAULTS.put("ringtoneOptionVisible", "true");
+        DEFAULTS.put("scrollbarOptionVisible", "true");
+        DEFAULTS.put("showSyncResultOptionVisible", "true");
+        DEFAULTS.put("showSyncResultOptionVisibleAlt", "true");
+        DEFAULTS.put("signatureStrokeWidthOptionVisible", "true");
+        DEFAULTS.put("softResetOptionVisible", "true");
+        DEFAULTS.put("syncCounterDownloadsOptionVisible", "true");
+        DEFAULTS.put("syncCounterOptionVisible", "true");
+        DEFAULTS.put("syncCounterSyncCyclesOptionVisible", "true");
+        DEFAULTS.put("syncSilentOptionVisible", "true");
+        DEFAULTS.put("synevelCountOptionVisible", "true");
+        DEFAULTS.put("zentaRixMinDownloadOptionVisible", "true");
+        DEFAULTS.put("zentaRixMinSignalOptionVisible", "true");
+        DEFAULTS.put("zentaRixMinUploadOptionVisible", "true");
+        DEFAULTS.put("zentaRixUploadRegressionOptionVisible", "true");
     }
 }

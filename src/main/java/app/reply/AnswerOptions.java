@@ -137,11 +137,10 @@ public class AnswerOptions {
 		return any;
 	}
 
-	/** True while gathered replies wait to be stored. */
+	/** Replies were gathered in this synevel run that are not stored yet. */
 	public boolean isModified() {
 		return replies.getReplyKeys().hasMoreElements();
 	}
-
 	public boolean persistReplies() {
 		store();
 		return true;
