@@ -204,7 +204,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
 
     @Override
     public Metrics getMetrics() {
-        return getCanvas();
+        return getStyle();
     }
 
     @Override
