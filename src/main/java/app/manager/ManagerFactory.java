@@ -60,7 +60,6 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     private final byte[][] keys = new byte[KEY_SLOTS][];
 
-    private ConnectionSlots synevelRegistry;
 
     private String sessionNamespace;
     private long sessionDuration;
@@ -153,14 +152,6 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public KeyIndex getCache() {
         return cache;
-    }
-
-    /** The MEL connection slots, one per connection the transport driver offers. */
-    public synchronized ConnectionSlots getSynevelRegistry() {
-        if (synevelRegistry == null) {
-            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
-        }
-        return synevelRegistry;
     }
 
     /** Shows the main menu at a category path such as "orders/open" (script opcode showScreen). */
