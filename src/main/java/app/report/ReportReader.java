@@ -3,7 +3,7 @@ package app.report;
 import app.data.DataAccessManager;
 import app.bus.EventBus;
 import app.events3.EventOptions;
-import app.manager.AppEnvironment;
+import app.manager.ManagerFactory;
 import app.synevel.Question;
 import app.reply.AnswerOptions;
 import app.reply.PreparedAnswer;
@@ -14,7 +14,7 @@ import java.util.Enumeration;
 
 public class ReportReader extends WebappHandler {
 
-    public ReportReader(int id, boolean flag, AppEnvironment environment, EventOptions options, AnswerOptions answerOptions, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+    public ReportReader(int id, boolean flag, ManagerFactory environment, EventOptions options, AnswerOptions answerOptions, Question question, DataAccessManager dataAccess, EventBus eventBus) {
         super(id, flag, environment, options, answerOptions, question, dataAccess, eventBus);
         // This runs after the superclass constructor, so it overrides any mode that constructor
         // set.
@@ -22,7 +22,7 @@ public class ReportReader extends WebappHandler {
     }
 
     @Override
-    public PreparedAnswer[][] parseRows(final Enumeration listing) {
+    public PreparedAnswer[][] getGroupAnswers(final Enumeration listing) {
         // Only replies of type 31 become rows.
         return parseRowsOfTypes(listing, new short[]{31});
     }
