@@ -309,7 +309,7 @@ public class HorizontalGroupItem implements Sortable {
             case 11:
             case 60: {
 
-                minWidth = profile.getBlob().getSize();
+                minWidth = profile.getBlob().getWidth();
                 count = 1;
             }
             break;
@@ -319,13 +319,13 @@ public class HorizontalGroupItem implements Sortable {
             case 39: {
 
                 count = value == null ? 0 : 1;
-                minWidth = profile.getBlob().getSize();
+                minWidth = profile.getBlob().getWidth();
             }
             break;
 
             case 30: {
 
-                minWidth = sizeMode != 0 ? profile.getBlob().getSize() : profile.getHash().getSize();
+                minWidth = sizeMode != 0 ? profile.getBlob().getWidth() : profile.getHash().getSize();
                 count = 1;
             }
             break;
@@ -336,7 +336,7 @@ public class HorizontalGroupItem implements Sortable {
                 // Two slots are reserved only when a value is present and the content kind is not
                 // 38.
                 count = value != null && contentKind != 38 ? 2 : 1;
-                minWidth = profile.getBlob().getSize();
+                minWidth = profile.getBlob().getWidth();
             }
             break;
 
@@ -395,7 +395,7 @@ public class HorizontalGroupItem implements Sortable {
         // Types 11 and 12 are never narrower than one blob.
         if (type == 11 || type == 12) {
 
-            int blobSize = profile.getBlob().getSize();
+            int blobSize = profile.getBlob().getWidth();
 
             if (valueWidth < blobSize) {
 
