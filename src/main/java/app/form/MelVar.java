@@ -5,7 +5,7 @@ import app.store.Codec;
 import app.util.StringUtil;
 import hmac.DefaultHmac;
 import hmac.Mac;
-import resolver.ClassResolver;
+import reflection.ClassResolver;
 
 /**
  * A named variable value with an index and a timestamp.

@@ -3,7 +3,6 @@ package app.form;
 import app.codec2.Codec;
 import app.error.ProtocolException;
 import app.logging.Serializer;
-import app.store.SignedRecord;
 import app.util.DataUtils;
 import app.util.StringUtil;
 import hmac.DefaultHmac;
@@ -13,7 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Date;
 
-public class ReplySet implements SignedRecord {
+public class ReplySet implements app.store.Codec {
 
 	protected byte version;
 	protected byte[] payload;

@@ -3,7 +3,6 @@ package app.form;
 import app.error.ProtocolException;
 import app.logging.Serializer;
 import app.store.Codec;
-import codec.PayloadDecoder;
 import hmac.DefaultHmac;
 import hmac.Mac;
 
@@ -294,7 +293,7 @@ public class SyneVel implements Codec {
 	 * Decodes data with w2 and reads every field in stream order, so no read can be moved or
 	 * skipped. Any exception is rethrown as a ProtocolException that carries w2 and the cause.
 	 */
-	public void load(PayloadDecoder w2) throws ProtocolException {
+	public void load(app.codec2.Codec w2) throws ProtocolException {
 		try {
 			// no need to load data again.
 			if (sizeBytes != null || data == null) return;
