@@ -41,7 +41,6 @@ import app.ui.fields.SliderField;
 import app.ui.style.ViewFactory;
 import app.ui2.MultiTextItem;
 import app.answers.AnswerItem;
-import screen.ScreenListener;
 
 import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.commons.edittext.AutoSuggestEditText;
@@ -58,7 +57,7 @@ import java.util.Vector;
  * AnswerRecords. inputViews, labelViews and itemViews are filled in item order, so position i in
  * each list belongs to model item i.
  */
-public class ModalDialog2 extends ModalDialog implements ScreenListener, TextView.OnEditorActionListener, ViewEventListener, ValueListener, BaseScreenView {
+public class ModalDialog2 extends ModalDialog implements screen.Refreshable, TextView.OnEditorActionListener, ViewEventListener, ValueListener, BaseScreenView {
 	private final String tag = "ModalDialog";
 
 	private ArrayList<View> inputViews;
@@ -554,7 +553,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 	}
 
 	@Override
-	public void onScreenRefresh() {}
+	public void refresh() {}
 
 	/**
 	 * Rebinds the detail label from the current model state, then re-lays out the row with null

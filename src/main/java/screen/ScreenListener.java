@@ -1,8 +1,0 @@
-package screen;
-
-/**
- * Told when the screen it shows on refreshes.
- */
-public interface ScreenListener {
-    void onScreenRefresh();
-}
