@@ -234,7 +234,7 @@ public class ModalDialog2 extends ModalDialog implements screen.Refreshable, Tex
 
 				widgetView = dropdownField;
 				
-				ViewStyleHelper.setEditTextStyleWithGravity(widgetView, textColor, alignType);
+				ViewStyleHelper.setEditTextStyleWithGravity(dropdownField, textColor, alignType);
 				ViewUtils.setBackgroundDrawable(widgetView, ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
 				break;
 			}
@@ -470,7 +470,7 @@ public class ModalDialog2 extends ModalDialog implements screen.Refreshable, Tex
 				// warn says.
 				if (view != failInput && view instanceof ErrorSource) {
 					ErrorSource error = (ErrorSource) view;
-					if (!error.isValid()) {
+					if (!error.hasError()) {
 						if (failInput == null) {
 							failInput = view;
 						}

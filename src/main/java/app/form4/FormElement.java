@@ -1,5 +1,7 @@
 package app.form4;
 
+import app.model2.Border;
+
 import app.model2.Color2;
 import app.model2.Metrics;
 
@@ -34,7 +36,7 @@ import app.state2.Openable;
  * Every form element must implement all of these model capabilities. On top of them it adds
  * caption, tooltip, description, name, icon, size, requirement, and alignment and border specs.
  */
-public interface FormElement extends Identifiable, Labeled, Styled, Positioned, UpdateRequest, Validated, Editable, Focusable, Selectable, Displayable, Sized, Scrollable, ItemDataSource, Collapsible, Navigable, Hintable, Bindable, Describable, Expandable, Toggleable, Annotated, Ordered, Theme, Openable {
+public interface FormElement extends Identifiable, Labeled, Styled, Positioned, UpdateRequest, Validated, Editable, Focusable, Selectable, Displayable, Sized, Scrollable, ItemDataSource, Collapsible, Navigable, Hintable, Bindable, Describable, Expandable, Toggleable, Annotated, Ordered, Theme, Openable, app.model4.SimpleLabelDataSource, app.model4.DetailDataSource, app.model4.AnswerSet {
 
     Canvas2 getAlignmentSpec();
 
@@ -64,12 +66,12 @@ public interface FormElement extends Identifiable, Labeled, Styled, Positioned, 
     String[] getHints(int index);
     byte getInputMode(int index);
     int[] getLengths(int index);
-    Object getMargins(int index);
+    Border getMargins(int index);
     int getMaxValue(int index);
     Metrics getMetrics();
     int getMinValue(int index);
     ChoiceOption[] getOptions(int index);
-    Object getPaddings(int index);
+    Border getPaddings(int index);
     String getPlaceholder(int index);
     Object getStep(int index);
     Color2 getValueColor(int index);

@@ -5,5 +5,5 @@ import app.model2.Color2;
 public interface Labeled {
     Color2 getLabelColor(int index);
     byte getLabelSize(int index);
-    Color2 getLabelStyle(int index);
+    byte getLabelStyle(int index);
 }
