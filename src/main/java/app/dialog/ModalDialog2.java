@@ -229,7 +229,7 @@ public class ModalDialog2 extends ModalDialog implements screen.Refreshable, Tex
 				final DropdownField dropdownField = new DropdownField(this.getContext(),
 						placeholder, labelColor, labelTextStyle, textValue,
 						options, editable, textColor, alignType, boundedScreenSize, alignmentSpec, borderSpec, this, compact, fieldName, disabled);
-				dropdownField.bindValues(placeholder, labelColor, labelTextStyle,
+				dropdownField.initialize(placeholder, labelColor, labelTextStyle,
 						textValue, options, true, textColor, alignType, boundedScreenSize, compact, fieldName, disabled);
 
 				widgetView = dropdownField;
