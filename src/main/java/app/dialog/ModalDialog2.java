@@ -41,7 +41,6 @@ import app.ui.fields.SliderField;
 import app.ui.style.ViewFactory;
 import app.ui2.MultiTextItem;
 import app.answers.AnswerItem;
-import screen.ScreenListener;
 
 import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.commons.edittext.AutoSuggestEditText;
@@ -58,7 +57,7 @@ import java.util.Vector;
  * AnswerRecords. inputViews, labelViews and itemViews are filled in item order, so position i in
  * each list belongs to model item i.
  */
-public class ModalDialog2 extends ModalDialog implements ScreenListener, TextView.OnEditorActionListener, ViewEventListener, ValueListener, BaseScreenView {
+public class ModalDialog2 extends ModalDialog implements screen.Refreshable, TextView.OnEditorActionListener, ViewEventListener, ValueListener, BaseScreenView {
 	private final String tag = "ModalDialog";
 
 	private ArrayList<View> inputViews;
@@ -230,12 +229,12 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 				final DropdownField dropdownField = new DropdownField(this.getContext(),
 						placeholder, labelColor, labelTextStyle, textValue,
 						options, editable, textColor, alignType, boundedScreenSize, alignmentSpec, borderSpec, this, compact, fieldName, disabled);
-				dropdownField.bindValues(placeholder, labelColor, labelTextStyle,
+				dropdownField.initialize(placeholder, labelColor, labelTextStyle,
 						textValue, options, true, textColor, alignType, boundedScreenSize, compact, fieldName, disabled);
 
 				widgetView = dropdownField;
 				
-				ViewStyleHelper.setEditTextStyleWithGravity(widgetView, textColor, alignType);
+				ViewStyleHelper.setEditTextStyleWithGravity(dropdownField, textColor, alignType);
 				ViewUtils.setBackgroundDrawable(widgetView, ViewFactory.createTextFieldStateDrawable(this.getContext(), this.theme, editable));
 				break;
 			}
@@ -471,7 +470,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 				// warn says.
 				if (view != failInput && view instanceof ErrorSource) {
 					ErrorSource error = (ErrorSource) view;
-					if (!error.isValid()) {
+					if (!error.hasError()) {
 						if (failInput == null) {
 							failInput = view;
 						}
@@ -554,7 +553,7 @@ public class ModalDialog2 extends ModalDialog implements ScreenListener, TextVie
 	}
 
 	@Override
-	public void onScreenRefresh() {}
+	public void refresh() {}
 
 	/**
 	 * Rebinds the detail label from the current model state, then re-lays out the row with null
