@@ -50,7 +50,6 @@ import app.ui.header.SwitchViewListener;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
-import app.ui.misc.OnViewActionListener;
 import app.ui.style.SeparatorView;
 import app.ui.style.UiDimens;
 import app.ui.style.ViewFactory;
@@ -68,7 +67,7 @@ import java.util.ArrayList;
  * table body, and either a footer bar or a quick-launch toolbar.
  */
 public class MainMenuCategoryScreen extends BaseScreen implements
-		ItemClickListener, SwitchViewListener, OnViewActionListener,
+		ItemClickListener, SwitchViewListener,
 		ItemPickerDialog.ItemSelectedListener, DialogInterface.OnCancelListener,
 		MainMenuListener, SearchListener, View.OnClickListener, NavigationListener {
 
@@ -316,15 +315,15 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 					new ObjectHolder(entries.get(0).getTag()));
 		} else {
 			popupDialog = new ItemPickerDialog(title, menuModel.getStyle(),
-					entries, this, buttonColor, menuModel.getPopupBrush(),
-					menuModel.getPopupSelectionBrush(), true,
+					entries, this, buttonColor, menuModel.getTitleBrush(),
+					menuModel.getListBrush(), true,
 					menuModel.isEnabled2(), menuModel.getFont());
 			popupDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			if (isFooter) {
 				popupDialog.showWithDimAndPosition(0.0f, Gravity.BOTTOM
 						| Gravity.CENTER_HORIZONTAL,
-						AppEnvironment.displayHeight / 2);
+						ZenlaroClientProxy.getInstance().getScreenSize().getHeight() / 2);
 			} else {
 				popupDialog.showWithDim(0.0f, Gravity.TOP | Gravity.RIGHT);
 			}
@@ -364,7 +363,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 		Bitmap quickLaunchImg = null;
 
 		quickLaunchCount = BitmapUtils.readResourceSize(getContext2(),
-				R.drawable.i48).getCount();
+				R.drawable.i48).getWidth();
 		// Must run after quickLaunchCount is read; before that the count is still 0 and the
 		// per-column width is only strokeInsetOuter.
 		updateColumnCount();
@@ -443,7 +442,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 		// BACKGROUND IMAGE PART
 		final ImageView backgroundImage = findView(
 				R.id.MainMenuCategoryScreenBackgroundImage, ImageView.class);
-		final Bitmap bg = (Bitmap) menuModel.getBackgroundBitmap();
+		final Bitmap bg = (Bitmap) menuModel.getOwner();
 		backgroundImage.setImageBitmap(bg);
 
 		// CONTENT PART
@@ -603,7 +602,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 				final Bitmap okImg = (Bitmap) font.getOkIcon(false);
 				final Bitmap okImgPressed = (Bitmap) font.getOkIcon(true);
 				footerBar.setOkButton(menuModel
-						.getJumpButtonText(), okImg, okImgPressed);
+						.getHint(), okImg, okImgPressed);
 					}
 				else{
 					hasJumpAction = false;
@@ -613,7 +612,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 		final Bitmap cancelImg = (Bitmap) font.getCancelIcon(false);
 		final Bitmap cancelPressedImg = (Bitmap) font.getCancelIcon(true);
 
-		footerBar.setBackButton(menuModel.getBackButtonText(), cancelImg,
+		footerBar.setBackButton(menuModel.getLabel(), cancelImg,
 				cancelPressedImg);
 
 		// FOOTER - QUICKLAUNCH BUTTON
@@ -837,8 +836,8 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 			String title = ZenlaroClientProxy.getInstance().getLocalizer().strip("category-jump");
 			popupDialog = new ItemPickerDialog(title, menuModel.getStyle(),
-					entries, this, null, menuModel.getPopupBrush(),
-					menuModel.getPopupSelectionBrush(), false, menuModel
+					entries, this, null, menuModel.getTitleBrush(),
+					menuModel.getListBrush(), false, menuModel
 					.isEnabled2(), menuModel.getFont());
 			popupDialog.showWithDim(0.4f, Gravity.BOTTOM | Gravity.RIGHT);
 
