@@ -186,7 +186,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 				// checked state.
 				if (optionItem.getId()==13){
 					boolean checked = !cb.isChecked();
-					dataSource.onOptionToggled(checked);
+					dataSource.setCheckable(checked);
 				}
 				evt = new IndexedValue(optionItem.getId(), cb.isUnchecked());
 				sendToHost(244, new ObjectHolder(evt));
