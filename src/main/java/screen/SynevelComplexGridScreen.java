@@ -110,7 +110,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     @Override
     public void onFailure() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
-        headerBar.setActionMenu(screenModel.getHeaderActionMenu(), screenModel.getFont(), screenModel.getMenuTitle(), screenModel.isMenuEnabled(), screenModel.getMenuSettings());
+        headerBar.setActionMenu(screenModel.getPrimaryPartition(), screenModel.getFont(), screenModel.getStyle(), screenModel.isScrollBarEnabled(), screenModel.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }
 
@@ -120,7 +120,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackLabel(), (Bitmap) screenModel.getFont().getBackIcon(false), (Bitmap) screenModel.getFont().getBackIcon(true));
+            footerBar.setBackButton(screenModel.getLabel(), (Bitmap) screenModel.getFont().getBackIcon(false), (Bitmap) screenModel.getFont().getBackIcon(true));
             ((FooterBar) footerBar).invalidate();
         }
 
@@ -128,7 +128,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void onConnecting() {
-        ((FooterBar) footerBar).setActionMenu(screenModel.getActionMenu(), screenModel.getFont(), screenModel.getMenuTitle(), screenModel.isMenuEnabled(), screenModel.getMenuSettings());
+        ((FooterBar) footerBar).setActionMenu(screenModel.getSecondaryPartition(), screenModel.getFont(), screenModel.getStyle(), screenModel.isScrollBarEnabled(), screenModel.getListBrush());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
 
@@ -136,7 +136,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void onDisconnecting() {
-        footerBar.setFooterbarVisible(screenModel.isFooterVisible());
+        footerBar.setFooterbarVisible(screenModel.isVisible());
     }
 
     /**
@@ -187,7 +187,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         super.handleCheckResult(result);
 
         screenModel = (Selection2) result;
-        backPending = screenModel.isBackEnabled();
+        backPending = screenModel.isEnabled2();
         final ValueSource font = result.getFont();
         // Create and initialize header bar
         headerBar = (HeaderBar) view.findViewById(R.id.SynevelScreenHeaderBar);
@@ -201,11 +201,11 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Update back button icon
         if (backPending) {
-            footerBar.setBackButton(screenModel.getBackLabel(), (Bitmap) font.getBackIcon(false), (Bitmap) font.getBackIcon(true));
+            footerBar.setBackButton(screenModel.getLabel(), (Bitmap) font.getBackIcon(false), (Bitmap) font.getBackIcon(true));
 
         }
 
-        footerBar.setOkButton(screenModel.getOkLabel(), (Bitmap) font.getOkIcon(false), (Bitmap) font.getOkIcon(true));
+        footerBar.setOkButton(screenModel.getHint(), (Bitmap) font.getOkIcon(false), (Bitmap) font.getOkIcon(true));
 
         onConnecting();
 
@@ -247,7 +247,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         buildCellLayout(bodyLayout, hasScrollView, isComplex);
 
         footerBar.setOkButtonEnabled(screenModel.hasErrors());
-        footerBar.setFooterbarVisible(screenModel.isFooterVisible());
+        footerBar.setFooterbarVisible(screenModel.isVisible());
 
         handleScreenData(screenModel);
     }
@@ -290,7 +290,6 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      * button. The 200 ms delay runs goNext after the current event finishes. The no-argument
      * Handler binds to the calling thread's Looper, so this must run on a thread that has one.
      */
-    @Override
     public void done() {
         if (!screenModel.hasErrors()) {
             return;
@@ -379,7 +378,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                 if (StringUtil.isBlank(keyChar)) {
                     return false;
                 }
-                if (screenModel.hasName(keyChar)) {
+                if (screenModel.hasValue(keyChar)) {
                     // Focus moves to the anchor before the hotkey is sent, so no cell keeps focus
                     // while the screen is being left. The anchor is null only before handleData.
                     if (focusAnchor != null) {
@@ -785,7 +784,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
-        footerBar.setOkButton(screenModel.getOkLabel(), (Bitmap) screenModel.getFont().getOkIcon(false), (Bitmap) screenModel.getFont().getOkIcon(true));
+        footerBar.setOkButton(screenModel.getHint(), (Bitmap) screenModel.getFont().getOkIcon(false), (Bitmap) screenModel.getFont().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();
 
     }

@@ -96,14 +96,14 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     @Override
     public void onFailure() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
-        headerBar.setActionMenu(screenData.getHeaderActionMenu(), screenData.getFont(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        headerBar.setActionMenu(screenData.getPrimaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }
 
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
-        footerBar.setOkButton(screenData.getOkLabel(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
+        footerBar.setOkButton(screenData.getHint(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();
         Log.i("seppp", "SynevelComplexLinearScreen   updateOkButton");
     }
@@ -112,7 +112,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     public void onClosed() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         if (backPending)
-            footerBar.setBackButton(screenData.getBackLabel(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
+            footerBar.setBackButton(screenData.getLabel(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
         Log.i("seppp", "SynevelComplexLinearScreen   updateBackButton");
     }
 
@@ -137,12 +137,12 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
 
     @Override
     public void onDisconnecting() {
-        footerBar.setFooterbarVisible(screenData.isFooterVisible());
+        footerBar.setFooterbarVisible(screenData.isVisible());
     }
 
     @Override
     public void onConnecting() {
-        ((FooterBar) footerBar).setActionMenu(screenData.getActionMenu(), screenData.getFont(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        ((FooterBar) footerBar).setActionMenu(screenData.getSecondaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
     }
@@ -170,7 +170,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
                 data[i] = components[i];
             }
             ((CompositeChangeTracker) event).dispatchAll(data, this, this);
-            footerBar.setOkButtonEnabled(screenData.isOkEnabled());
+            footerBar.setOkButtonEnabled(screenData.hasErrors());
             // The callback completes and the queued message is taken before listeners are
             // restored.
             callback.clearBusy();
@@ -187,7 +187,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         // must not trigger focus updates yet.
         ready = false;
         screenData = ((Selection2) info);
-        backPending = screenData.isBackEnabled();
+        backPending = screenData.isEnabled2();
 
         final ValueSource font = info.getFont();
 
@@ -206,12 +206,12 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         // The back button appears only when back is enabled; the same flag decides whether
         // KEYCODE_BACK cancels.
         if (backPending) {
-            footerBar.setBackButton(screenData.getBackLabel(),
+            footerBar.setBackButton(screenData.getLabel(),
                     (Bitmap) font.getBackIcon(false),
                     (Bitmap) font.getBackIcon(true));
         }
 
-        footerBar.setOkButton(screenData.getOkLabel(),
+        footerBar.setOkButton(screenData.getHint(),
                 (Bitmap) font.getOkIcon(false),
                 (Bitmap) font.getOkIcon(true));
 
@@ -253,8 +253,8 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
             buildGroupedComponents(linearLayout, children, dimensions);
         }
 
-        footerBar.setOkButtonEnabled(screenData.isOkEnabled());
-        footerBar.setFooterbarVisible(screenData.isFooterVisible());
+        footerBar.setOkButtonEnabled(screenData.hasErrors());
+        footerBar.setFooterbarVisible(screenData.isVisible());
         this.handleScreenData(screenData);
 
         // Set only after all components, footer state and screen data are in place.
@@ -266,7 +266,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
      */
     private void buildLinearComponents(final LinearLayout linearLayout, final Bucket[] children, final Size2 viewDimensions) {
         final ScrollView wrapperScrollView = ViewFactory.createComplexScreenScrollView(screenData);
-        ViewStyleHelper.styleScrollView(wrapperScrollView, screenData);
+        ViewStyleHelper.applyScrollViewStyle(wrapperScrollView, screenData);
         wrapperScrollView.setContentDescription("ComplexLinearMainScrollbarView");
         linearLayout.addView(wrapperScrollView);
 
@@ -336,7 +336,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
                 wrapperScrollView.setContentDescription("ComplexGroupLinearLayout");
             } else {
                 wrapperScrollView = ViewFactory.createComplexScreenScrollView(screenData);
-                ViewStyleHelper.styleScrollView(wrapperScrollView, screenData);
+                ViewStyleHelper.applyScrollViewStyle(wrapperScrollView, screenData);
                 wrapperScrollView.setScrollbarFadingEnabled(false);
                 wrapperScrollView.setContentDescription("ComplexGroupScrollView");
             }
@@ -395,11 +395,10 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         super.sendMessage(this, true);
     }
 
-    @Override
     public void done() {
         // OK is checked only when posting. The delayed submit runs 200 ms later on this thread's
         // looper without checking again.
-        if (!screenData.isOkEnabled()) {
+        if (!screenData.hasErrors()) {
             return;
         }
         Handler handler = new Handler();
@@ -499,7 +498,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
                 return true;
             case KeyEvent.KEYCODE_ENTER:
                 // With OK disabled, ENTER returns false so other handlers may use it.
-                if (screenData.isOkEnabled()) {
+                if (screenData.hasErrors()) {
                     goNext();
                     return true;
                 }
@@ -513,7 +512,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         if (screenData.acceptsTextInput()) {
             final String c = KeyCharUtils.charFor(keyCode, event.getUnicodeChar());
             if (!StringUtil.isBlank(c)) {
-                if (screenData.hasName(c)) {
+                if (screenData.hasValue(c)) {
                     if (focusAnchor != null) {
                         // Once made focusable here, the anchor stays focusable until handleData
                         // creates a new one.

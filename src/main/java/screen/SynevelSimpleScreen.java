@@ -64,14 +64,14 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     @Override
     public void onOpened() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
-        footerBar.setOkButton(screenData.getOkLabel(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
+        footerBar.setOkButton(screenData.getHint(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
     }
 
     @Override
     public void onClosed() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         if (backPending)
-            footerBar.setBackButton(screenData.getBackLabel(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
+            footerBar.setBackButton(screenData.getLabel(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
     @Override
     public void onConnecting() {
-        ((FooterBar) footerBar).setActionMenu(screenData.getActionMenu(), screenData.getFont(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        ((FooterBar) footerBar).setActionMenu(screenData.getSecondaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
     }
@@ -116,7 +116,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     public void handleEvent(final ChangeTracker event, final ResultCallback2 callback) {
         if (event instanceof CompositeChangeTracker) {
             ((CompositeChangeTracker) event).dispatch(component, this, this);
-            footerBar.setOkButtonEnabled(screenData.isOkEnabled());
+            footerBar.setOkButtonEnabled(screenData.hasErrors());
             callback.clearBusy();
             dequeueMessage();
             stateBinder.restoreListeners();
@@ -129,7 +129,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         // Cleared while rebuilding so onItemsReady ignores calls from the component created below.
         ready = false;
         screenData = ((FormViewOptions) info);
-        backPending = screenData.isBackEnabled();
+        backPending = screenData.isEnabled2();
 
         final ValueSource font = info.getFont();
         final LinearLayout l = findView(R.id.SynevelScreen, LinearLayout.class);
@@ -144,12 +144,12 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         footerBar.setNavigationListener(this);
         if (backPending) {
-            footerBar.setBackButton(screenData.getBackLabel(),
+            footerBar.setBackButton(screenData.getLabel(),
                     (Bitmap) font.getBackIcon(false),
                     (Bitmap) font.getBackIcon(true));
         }
 
-        footerBar.setOkButton(screenData.getOkLabel(),
+        footerBar.setOkButton(screenData.getHint(),
                 (Bitmap) font.getOkIcon(false),
                 (Bitmap) font.getOkIcon(true));
 
@@ -188,7 +188,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
             ViewStyleHelper.setMarginsFromSpacing(component.getLayoutParams(), screenData.getSubtitleAlign(), getContext2());
             ViewStyleHelper.setBackgroundShape(component, screenData.isMultiSelect(), screenData.getLabelBytes(), screenData.getMinChoices(), UiDimens.cornerRadiusSmall);
         }
-        footerBar.setOkButtonEnabled(screenData.isOkEnabled());
+        footerBar.setOkButtonEnabled(screenData.hasErrors());
         this.handleScreenData(screenData);
         ready = true;
     }
@@ -196,7 +196,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     @Override
     public void onFailure() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
-        headerBar.setActionMenu(screenData.getHeaderActionMenu(), screenData.getFont(), screenData.getMenuTitle(), screenData.isMenuEnabled(), screenData.getMenuSettings());
+        headerBar.setActionMenu(screenData.getPrimaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }
 
@@ -214,9 +214,8 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         }
     }
 
-    @Override
     public void done() {
-        if (!screenData.isOkEnabled()) {
+        if (!screenData.hasErrors()) {
             return;
         }
         Handler handler = new Handler();
@@ -302,7 +301,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                 break;
 
             case KeyEvent.KEYCODE_ENTER:
-                if (screenData.isOkEnabled()) {
+                if (screenData.hasErrors()) {
                     goNext();
                     return true;
                 }
@@ -315,7 +314,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         if (screenData.acceptsTextInput()) {
             final String c = KeyCharUtils.charFor(keyCode, event.getUnicodeChar());
             if (!StringUtil.isBlank(c)) {
-                if (screenData.hasName(c)) {
+                if (screenData.hasValue(c)) {
                     if (focusAnchor != null) {
                         focusAnchor.setFocusable(true);
                         focusAnchor.requestFocus(); //takes away focus from root components

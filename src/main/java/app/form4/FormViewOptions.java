@@ -11,6 +11,9 @@ public interface FormViewOptions extends FormView {
 
     public boolean containsValue(String selectionText);
 
+    /** Whether an answer of the screen has this hotkey value. */
+    public boolean hasValue(String value);
+
     public boolean isMultiSelect();
 
     public byte getMinChoices();
