@@ -54,10 +54,13 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     private final AppSettings options;
     private final CustomizationManager customization;
     private final KeyIndex cache;
+    private ConnectionSlots synevelRegistry;
     private final ListManager synevelManager;
     private final SyncManager syncManager;
 
     private final byte[][] keys = new byte[KEY_SLOTS][];
+
+    private ConnectionSlots synevelRegistry;
 
     private String sessionNamespace;
     private long sessionDuration;
@@ -140,8 +143,24 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         return new PushManager(ZenlaroClientProxy.getInstance().getAppContext());
     }
 
+    /** The script connections in use, one slot per connection the transport driver offers. */
+    public synchronized ConnectionSlots getSynevelRegistry() {
+        if (synevelRegistry == null) {
+            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
+        }
+        return synevelRegistry;
+    }
+
     public KeyIndex getCache() {
         return cache;
+    }
+
+    /** The MEL connection slots, one per connection the transport driver offers. */
+    public synchronized ConnectionSlots getSynevelRegistry() {
+        if (synevelRegistry == null) {
+            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
+        }
+        return synevelRegistry;
     }
 
     /** Shows the main menu at a category path such as "orders/open" (script opcode showScreen). */
