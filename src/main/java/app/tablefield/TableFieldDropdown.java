@@ -204,4 +204,11 @@ public class TableFieldDropdown extends DialogAnswerField {
     public void setValueChangeListener(SelectionListener valueChangeListener) {
         this.valueChangeListener = valueChangeListener;
     }
+
+    /** Closes the selection dialog when it is showing, as before the table's rows are rebuilt. */
+    public void dismissPopup() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
 }

@@ -50,7 +50,6 @@ import app.radio.SelectionListener;
 import app.radio.ValueListener;
 import app.radio.ViewEventListener;
 import app.screen2.ScreenView;
-import app.tablefield.StepperView;
 import app.tablefield.event.CellCoordinates;
 import app.tablefield.event.CellInfo;
 import app.tablefield.event.KeyHandler;
@@ -473,8 +472,8 @@ public class TableScreenView2 extends ScreenView implements
                 if (cellValueView instanceof ValidatedEditText && !cellValueView.isFocused()) {
                     cellValueView.requestFocus();
                     KeyboardHelper.showKeyboard(cellValueView);
-                } else if (cellValueView instanceof StepperView) {
-                    AutoCompleteTextView edit = ((StepperView) cellValueView).getStepperEditText();
+                } else if (cellValueView instanceof FormFieldView) {
+                    AutoCompleteTextView edit = ((FormFieldView) cellValueView).getStepperEditText();
                     if (edit != null && !edit.isFocused()) {
                         edit.requestFocus();
                         KeyboardHelper.showKeyboard(edit);

@@ -41,7 +41,7 @@ import app.ui2.MultiTextItem;
 import app.i18n.Translations;
 import app.model2.Canvas2;
 import app.model2.Color2;
-import app.model2.FilterOptions;
+import app.model2.Theme;
 import app.model2.ValueSource;
 import app.quiz.model.QuizData;
 import app.radio.BaseScreenView;
@@ -54,9 +54,9 @@ import app.tablefield.TableFieldDropdown;
 import app.tablefield.TableFieldIconButton;
 import app.tablefield.TableFieldLabel;
 import app.tablefield.TableFieldStepper;
-import app.tablefield.filter.FilterDateField;
-import app.tablefield.filter.FilterDropdown;
-import app.tablefield.filter.FilterTextField;
+import ui.search.SearchDateEditText;
+import ui.search.SelectEditText;
+import ui.search.SearchEditText;
 import app.tablemodel.TableHeaderData;
 import app.ui.fields.ButtonItemView;
 import app.ui.fields.CheckBoxField;
@@ -1736,12 +1736,12 @@ public class KeyHandler {
     public static View createFilterView(Context context, String label, Color2 labelStyle, byte labelAlign, String value,
                                         Color2 textStyle, byte alignment, byte cellType, ChoiceOption[] options,
                                         ErrorLog errorLog, Refreshable screen, byte formatCode, Color2 hintStyle,
-                                        Canvas2 canvas, ValueSource valueSource, FilterOptions filterOptions) {
+                                        Canvas2 canvas, ValueSource valueSource, Theme filterOptions) {
         Translations translations = ZenlaroClientProxy.getInstance().getTranslations();
         int screenSize = ZenlaroClientProxy.getInstance().getBoundedScreenSize();
         View view;
         if (cellType == 6) {
-            FilterDropdown dropdown = new FilterDropdown(context, false, label, labelStyle, labelAlign, value, options,
+            SelectEditText dropdown = new SelectEditText(context, false, label, labelStyle, labelAlign, value, options,
                     false, true, textStyle, alignment, screenSize, screen, canvas, valueSource, filterOptions);
             // A filter field is never highlighted and always editable, so its background is built
             // with highlight color -1 and editable true.
@@ -1757,7 +1757,7 @@ public class KeyHandler {
             checkBoxOptions[0] = noFilter;
             checkBoxOptions[1] = unselected;
             checkBoxOptions[2] = selected;
-            FilterDropdown dropdown = new FilterDropdown(context, true, label, labelStyle, labelAlign, value,
+            SelectEditText dropdown = new SelectEditText(context, true, label, labelStyle, labelAlign, value,
                     checkBoxOptions, false, true, textStyle, alignment, screenSize, screen, canvas, valueSource,
                     filterOptions);
             ViewUtils.setBackgroundDrawable(dropdown, ViewFactory.createTextFieldDrawable(canvas, false, -1, true));
@@ -1774,7 +1774,7 @@ public class KeyHandler {
                 case 66:
                 case 67: {
                     Date date = DateUtils2.parseDate(value, cellType, errorLog);
-                    FilterDateField dateField = new FilterDateField(context, cellType, formatCode, null, label,
+                    SearchDateEditText dateField = new SearchDateEditText(context, cellType, formatCode, null, label,
                             hintStyle, canvas, valueSource, filterOptions);
                     dateField.setDate(date, "", textStyle, alignment);
                     view = dateField;
@@ -1782,7 +1782,7 @@ public class KeyHandler {
                 }
                 default: {
                     StateListDrawable drawable = ViewFactory.createTextFieldDrawable(canvas, false, -1, true);
-                    final FilterTextField textField = new FilterTextField(context);
+                    final SearchEditText textField = new SearchEditText(context);
                     view = textField;
                     ViewUtils.setBackgroundDrawable(view, drawable);
                     // Types 5 and 15 are entered as type 5 with the formatted value. Types 2, 16,
@@ -1790,14 +1790,14 @@ public class KeyHandler {
                     // keeps its own type and uses the formatted value.
                     if (cellType != 2) {
                         if (cellType == 5 || cellType == 15) {
-                            textField.init((byte) 5, TextFormatter.format(null, null, cellType, value, formatCode), valueSource, screen);
+                            textField.setup((byte) 5, TextFormatter.format(null, null, cellType, value, formatCode), valueSource, screen);
                         } else if (cellType != 16 && cellType != 20 && cellType != 21 && cellType != 35 && cellType != 36) {
-                            textField.init(cellType, TextFormatter.format(null, null, cellType, value, formatCode), valueSource, screen);
+                            textField.setup(cellType, TextFormatter.format(null, null, cellType, value, formatCode), valueSource, screen);
                         } else {
-                            textField.init((byte) 2, value, valueSource, screen);
+                            textField.setup((byte) 2, value, valueSource, screen);
                         }
                     } else {
-                        textField.init((byte) 2, value, valueSource, screen);
+                        textField.setup((byte) 2, value, valueSource, screen);
                     }
                     textField.setHighlightColor(canvas.getHighlightColor());
                     // 6 is the value of EditorInfo.IME_ACTION_DONE, the action the listener below

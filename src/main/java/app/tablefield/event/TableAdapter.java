@@ -26,7 +26,7 @@ import app.index.ItemTree;
 import app.model2.Canvas2;
 import app.quiz.model.QuizData;
 import screen.Refreshable;
-import tablefield.StepperView;
+import app.ui.fields.FormFieldView;
 import app.ui.helpers.DisplayUtils;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
@@ -485,9 +485,9 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                                     ViewStyleHelper.setImeAction(editText, EditorInfo.IME_ACTION_DONE);
                                     skipCell = true;
                                 }
-                            } else if (inputCell instanceof StepperView) {
+                            } else if (inputCell instanceof FormFieldView) {
                                 // Handle stepper cells
-                                StepperView stepperView = (StepperView) inputCell;
+                                FormFieldView stepperView = (FormFieldView) inputCell;
 
                                 if (stepperView.getStepperEditText() != null) {
                                     AutoCompleteTextView unitEdit = stepperView.getStepperEditText();

@@ -25,7 +25,7 @@ import accessibility.AccessibilityHelper;
 import app.answers.DialogAnswerField;
 import app.answers.DropDownAnswerField;
 import app.core2.ZenlaroClientProxy;
-import app.dates.DateInputField;
+import ui.search.SearchDateEditText;
 import app.events3.ErrorLog;
 import app.form4.ChoiceOption;
 import app.model2.Canvas2;
@@ -33,7 +33,7 @@ import app.model2.Color2;
 import app.model2.ValueSource;
 import app.quiz.model.QuizData;
 import app.radio.BaseScreenView;
-import app.tablefield.StepperField;
+import app.ui.fields.FormFieldView;
 import app.tablefield.TableFieldDate;
 import app.tablefield.TableFieldDropdown;
 import app.text.TextMetrics;
@@ -237,7 +237,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       } else {
         KeyboardHelper.hideCurrentKeyboard();
         row.requestFocus();
-        final int position = this.tableModel.getItemTree().toPosition(rowIdx);
+        final int position = this.tableModel.getItemTree().indexOf(rowIdx);
         // Only the last attached row is scrolled to, and only when it is not already the focused
         // position.
         if (isLastRowIndex(rowIdx) && position != tableModel.getFocusedPosition()) {
@@ -270,8 +270,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
               Context.INPUT_METHOD_SERVICE)).
             hideSoftInputFromWindow(v.getApplicationWindowToken(),
                                     InputMethodManager.HIDE_NOT_ALWAYS);
-        } else if (v instanceof StepperField) {
-          final AutoCompleteTextView text = ((StepperField) v).getStepperEditText();
+        } else if (v instanceof FormFieldView) {
+          final AutoCompleteTextView text = ((FormFieldView) v).getStepperEditText();
           if (text != null) {
             ((InputMethodManager) ZenlaroClientProxy.getInstance().getActivity().
               getSystemService(
@@ -326,7 +326,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       return;
     }
 
-    final int position = tableModel.getItemTree().toPosition(rowIdx);
+    final int position = tableModel.getItemTree().indexOf(rowIdx);
 
     if (isLastRowIndex(rowIdx) && position != tableModel.getFocusedPosition()) {
       scrollToRowPosition(position);
@@ -360,7 +360,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         if (cellViews[i] instanceof DialogAnswerField) {
           final SelectEditText dialogField = (SelectEditText) cellViews[i];
           if (cleanFields) {
-            dialogField.reset2();
+            dialogField.resetSelection();
           }
           int selectedPosition = dialogField.getSelectedAnswerItemIndex();
           // In icon mode the field has three states, mapped to codes. Positions other than 0 to 2
@@ -393,9 +393,9 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
           values[i] = ((SearchEditText) cellViews[i]).getSearchValue();
         } else if (cellViews[i] instanceof DateEditText) {
           if (cleanFields) {
-            ((DateEditText) cellViews[i]).clearText();
+            ((SearchDateEditText) cellViews[i]).clearText();
           }
-          values[i] = ((DateInputField) cellViews[i]).getDateAsString();
+          values[i] = ((DateEditText) cellViews[i]).getDateAsString();
         }
       }
     }
@@ -425,8 +425,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
           for (int i = 0; i < cellViews.length; i++) {
             if (cellViews[i] instanceof DropDownAnswerField) {
               ((DropDownAnswerField) cellViews[i]).reset();
-            } else if (cellViews[i] instanceof DateInputField) {
-              ((DateInputField) cellViews[i]).dismissPopup();
+            } else if (cellViews[i] instanceof DateEditText) {
+              ((DateEditText) cellViews[i]).dismissPopup();
             } else if (cellViews[i] instanceof DropDownEditText) {
               ((DropDownEditText) cellViews[i]).dismissDialog();
             }
@@ -583,7 +583,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   }
 
   public int getFirstVisiblePosition() {
-    return layoutManager.S1();
+    return layoutManager.findFirstVisibleItemPosition();
   }
 
   /**
@@ -814,7 +814,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         }
       }
 
-      final int position = tableModel.getItemTree().toPosition(nextRowIdx);
+      final int position = tableModel.getItemTree().indexOf(nextRowIdx);
       if (isLastRowIndex(nextRowIdx) && position != tableModel.getFocusedPosition()) {
         scrollToRowPosition(position);
       }
@@ -929,7 +929,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   }
 
   public void scrollToColumnIndex(int index) {
-    final int position = tableModel.getItemTree().toPosition(index);
+    final int position = tableModel.getItemTree().indexOf(index);
     scrollToRowPosition(position);
   }
 
@@ -954,7 +954,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   private void restoreSelection(int index) {
     // Selection is reapplied only when the selected row is attached. Notifying with showDetails
     // true keeps this off the delete path.
-    final int dataIndex = tableModel.getItemTree().toPosition(index);
+    final int dataIndex = tableModel.getItemTree().indexOf(index);
     if (dataIndex == tableModel.getSelectedRowIndex()) {
       final SelectableRow row = findRowByRowIdx(dataIndex);
       if (row != null) {
@@ -992,8 +992,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                               final byte layout, final String label)
     throws PositionException {
     if (tableModel.isCellDefined(column)) {
-      final int sortKeyColumn = tableModel.getItemTree().getSortKeys()[column];
-      final View result = KeyHandler.createView(
+      final String sortKeyColumn = tableModel.getItemTree().getLabels()[column];
+      final View result = KeyHandler.createFilterView(
         getContext(), tableModel.getColumnName(column),
         tableModel.getColorScheme(),
         tableModel.getCellKind(column),
@@ -1004,8 +1004,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         options,
         dataProvider,
         refreshTarget,
-        tableModel.getCellConfig(column),
-        tableModel.getCellExtras(column),
+        tableModel.getCellFormat(column),
+        tableModel.getColumnStyle(column),
         styleProvider,
         fieldStyles, tableModel);
 
@@ -1023,14 +1023,14 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         final SelectEditText dialog = (SelectEditText) result;
         dialog.setValueChangeListener(this);
         dialog.setSearchFieldFocusListener(this);
-      } else if (result instanceof DateEditText) {
-        final DateEditText field = (DateEditText) result;
+      } else if (result instanceof SearchDateEditText) {
+        final SearchDateEditText field = (SearchDateEditText) result;
         field.setValueChangeListener(this);
         field.setSearchFieldFocusListener(this);
       }
       if (AccessibilityHelper.isAccessibilityEnabled()) {
-        AccessibilityHelper.setDescription(result, ZenlaroClientProxy.getInstance().getTextProvider
-                ().getText("table-searchby") + " " + label ,false, false);
+        AccessibilityHelper.setDescription(result, ZenlaroClientProxy.getInstance().getLocalizer
+                ().strip("table-searchby") + " " + label ,false, false);
       }
       return result;
     } else {
@@ -1145,11 +1145,11 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
             header.addSortListener(this);
             columnHeaders[col] = header;
           }
-          TableRow.LayoutParams params =
+          TableRow.LayoutParams headerParams =
             new TableRow.LayoutParams(0, LayoutParams.MATCH_PARENT, columnWeights[col]);
-          params.setMargins(
+          headerParams.setMargins(
             UiDimens.cellMargin, UiDimens.cellMargin, UiDimens.cellMargin, UiDimens.cellMargin);
-          columnHeaders[col].setLayoutParams(params);
+          columnHeaders[col].setLayoutParams(headerParams);
           if (columnHeaders[col] != null && columnWeights[col] > 0) {
             headerRow.addView(columnHeaders[col]);
           }
@@ -1248,7 +1248,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   public void scrollToSelectedItem() {
     final int selectedRowIndex = tableModel.getSelectedRowIndex();
     if (selectedRowIndex >= 0) {
-      final int position = tableModel.getItemTree().toPosition(selectedRowIndex);
+      final int position = tableModel.getItemTree().indexOf(selectedRowIndex);
       Log.d(TAG, "scrollToSelectedItem position=" + position);
       if (position != -1) {
         scrollToRowPosition(position);
@@ -1261,7 +1261,6 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     return TextMetrics.computeWidth(text, theme, getContext());
   }
 
-  @Override
   public void onEditingDone() {
     // Editing finished, so the newest deferred value is sent if it validates.
     commitPendingValues();
