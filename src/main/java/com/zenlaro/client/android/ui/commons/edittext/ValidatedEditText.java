@@ -21,9 +21,9 @@ import android.view.WindowManager;
 import accessibility.AccessibilityHelper;
 
 import app.radio.ErrorSource;
-import callbacks.InputValidator;
+import app.radio.InputValidator;
 import app.radio.MessageToast;
-import callbacks.Refreshable;
+import screen.Refreshable;
 import app.radio.SelectionListener;
 import app.radio.ValueListener;
 import app.codes.ByteCodeRules;
@@ -31,12 +31,10 @@ import app.core2.ZenlaroClientProxy;
 import app.ui.util.SeparatorUtils;
 import app.ui.helpers.EditTextUtils;
 import app.ui.helpers.KeyboardHelper;
-import helpers.ValueValidator;
 import app.ui.helpers.ViewStyleHelper;
 import app.model2.Canvas2;
 import app.model2.Color2;
 import app.model2.ValueSource;
-import screen.KeyHandler;
 import app.text2.TextCodec;
 import app.ui5.PausableHandler;
 import app.util.StringUtil;
@@ -60,7 +58,7 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
     private final int inputMode = 1;
     protected byte validationType, layoutMode;
     protected String errorText;
-    protected KeyHandler keyHandler;
+    protected Refreshable keyHandler;
     protected Color2 formatter;
     /**
      * Posted by refresh while the host handler is paused. It only takes focus when focus is not
@@ -245,7 +243,7 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
     }
 
     public void configure(byte validationType, boolean required, boolean editable, String text,
-                          Color2 formatter, byte layoutMode, KeyHandler keyHandler, Canvas2 theme,
+                          Color2 formatter, byte layoutMode, Refreshable keyHandler, Canvas2 theme,
                           ValueSource themeStyle, String contenDescr, boolean contentAnnounce) {
         this.validationType = validationType;
         this.required = required;
@@ -256,7 +254,7 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
         this.themeStyle = themeStyle;
         this.keyHandler = keyHandler;
         // Validity comes from the incoming text, before input type or normalization is applied.
-        this.valid = ValueValidator.validate(text, validationType, editable, null);
+        this.valid = app.ui.helpers.InputValidator.validate(text, validationType, editable, null);
 
         setEllipsize(TextUtils.TruncateAt.END);
 
