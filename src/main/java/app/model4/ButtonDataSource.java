@@ -1,10 +1,12 @@
 package app.model4;
 
+import app.model2.Color2;
+
 public interface ButtonDataSource {
     byte getAlignment(int index);
     Object getColors(int index);
     String getDescription(int index);
-    Object getFontStyle(int index);
+    Color2 getFontStyle(int index);
     Object getIcon(int index);
     String getSubtitle(int index);
     Object getSubtitleAlignment(int index);
