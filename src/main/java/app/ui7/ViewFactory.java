@@ -50,6 +50,7 @@ import screen.Refreshable;
 import app.base.text.BaseTextField;
 
 import java.util.Calendar;
+import java.util.Date;
 
 /**
  * Static helpers that build list and form views. Each create method sets view-level behaviour such
@@ -337,7 +338,7 @@ public class ViewFactory {
 
 	public static void bindValueView(DateField dateField, ValueDataSource source, byte dateformat, int index,
 	                                 ErrorLog callback) {
-		Calendar date = DateUtils2.parseDate(source.getDateText(index), dateformat, callback);
+		Date date = DateUtils2.parseDate(source.getDateText(index), dateformat, callback);
 		String labelContent = source.getTitle(index);
 		String labelHint = source.getHint(index);
 
@@ -402,7 +403,7 @@ public class ViewFactory {
 	public static void bindLabelView(ValueTextView label, ItemDataSource source, byte descriptionDisplay,
 	                                 boolean isEnabled, int id) {
 
-		ViewStyleHelper.applyTextViewStyleAligned(label, source.getFontStyle(id), source.getAlignment(id));
+		ViewStyleHelper.applyTextViewStyleAligned(label, source.getStyle(id), source.getAlign(id));
 
 		String content = source.getText(id);
 
@@ -413,7 +414,7 @@ public class ViewFactory {
 		String appHintSymbol = isBlank ? "&#9679;" : "<sup>&#9679;</sup>";
 		// Enabled content is parsed as HTML, so markup inside it is interpreted. Disabled content
 		// is shown as plain text.
-		label.setText(isEnabled ? Html.fromHtml(content + "<font color='" + ColorUtils.toHexString(source.getColor(id))
+		label.setText(isEnabled ? Html.fromHtml(content + "<font color='" + ColorUtils.toHexString(source.getStyle(id).getColor())
 				+ "'> " + appHintSymbol + "</font>") : content);
 
 		// Hide label if the descriptionDisplay level hides it, or if it is empty and no symbol is shown
