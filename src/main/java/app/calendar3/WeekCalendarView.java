@@ -102,7 +102,7 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
         String[] temp = new String[7];
         System.arraycopy(weekdayNames2, 1, temp, 0, temp.length);
         weekdayNames2 = temp;
-        padding = UiDimens.DASH_LENGTH_MEDIUM;
+        padding = UiDimens.dashLengthMedium;
         showDate(date);
     }
 

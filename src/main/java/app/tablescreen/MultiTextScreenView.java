@@ -439,7 +439,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     private void updateHorGroup(int index, byte groupId) {
         HorizontalGroupLayout horizontalGroupLayout = this.horGroupLayouts.get(groupId);
         if (horizontalGroupLayout != null) {
-            ViewStyleHelper.setBackgroundShape(horizontalGroupLayout, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index), UiDimens.CORNER_RADIUS_SMALL);
+            ViewStyleHelper.setBackgroundShape(horizontalGroupLayout, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index), UiDimens.cornerRadiusSmall);
         }
     }
 
@@ -488,10 +488,10 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                     // on the whole row.
                     ViewStyleHelper.setBackgroundDrawable(((MultiTextItem) itemView).getItemsLayout(),
                             this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index),
-                            UiDimens.CORNER_RADIUS_SMALL);
+                            UiDimens.cornerRadiusSmall);
                 } else {
 
-                    ViewStyleHelper.setBackgroundDrawable(itemView, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index), UiDimens.CORNER_RADIUS_SMALL);
+                    ViewStyleHelper.setBackgroundDrawable(itemView, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index), UiDimens.cornerRadiusSmall);
                 }
                 ((MultiTextItem) itemView).arrangeTexts(
                         (this.model.isGroupItem(index) && this.model.isHorizontalGroup(this.model.getGroupId(index))),
@@ -1478,7 +1478,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 groupView.setTag(R.id.tag_group_id, groupByte);
                 this.horGroupLayouts.put(groupId, groupView);
 
-                ViewStyleHelper.setBackgroundShape(groupView, this.model.hasBackground(position), this.model.getBackgroundColor(position), this.model.getBorderColor(position), UiDimens.CORNER_RADIUS_SMALL);
+                ViewStyleHelper.setBackgroundShape(groupView, this.model.hasBackground(position), this.model.getBackgroundColor(position), this.model.getBorderColor(position), UiDimens.cornerRadiusSmall);
 
                 byte parentGroup = this.model.getParentGroup(groupId);
                 if (parentGroup != -1) {
