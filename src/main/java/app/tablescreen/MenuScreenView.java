@@ -17,7 +17,6 @@ import app.quiz.model.QuizPage;
 import app.radio.BaseScreenView;
 import app.radio.SelectionListener;
 import app.base.text.BaseTextField;
-import app.ui.fields.FooterLayout;
 import app.ui.helpers.Size2;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui4.ButtonView;
@@ -36,7 +35,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
     private static final String TAG = MenuScreenView.class.getSimpleName();
 
-    private final FooterLayout footerView;
+    private final ViewGroup footerView;
     private final QuizPage screenData3;
 
 
@@ -48,7 +47,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
                               boolean isDialog, Size2 theme) {
         super(view, options, nullValues, screenHandler, screenView, errorLog, isDialog, theme);
         this.screenData3 = ((QuizPage) options);
-        this.footerView = new FooterLayout(getContext());
+        this.footerView = app.ui.style.ViewFactory.createFocusBlockingLayout(getContext());
         this.buildLayout();
         this.bindGroups(screenData3, true);
         this.setContentDescription("MenuScreenView");
@@ -65,7 +64,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     protected View createItemView(int index) {
         if (screenData3.getItemType(index) != 9) {
             boolean readOnly = !screenData3.isEditable(index);
-            View view = ViewFactory.createSelectionView(getContext(), screenData3, readOnly, index, this, screenData3.getStyle());
+            View view = ViewFactory.createSelectionView(getContext(), screenData3, readOnly, index, this, screenData3.getFont());
             view.setId(index);
             return view;
         } else {
