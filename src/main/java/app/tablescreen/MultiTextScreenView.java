@@ -44,7 +44,6 @@ import app.radio.HorizontalGroupLayout;
 import app.radio.RadioChoiceGroup;
 import app.radio.RadioOption;
 import app.radio.Refreshable;
-import app.radio.RequiredInput;
 import app.radio.SelectionListener;
 import app.radio.ValueListener;
 import app.radio.ViewEventListener;
@@ -233,7 +232,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                                             // sent unchanged.
                                             for (int i = 0; i < items.length; i++) {
                                                 if (items[i].getLabel().equals(value29)) {
-                                                    return new AnswerRecord(id, pairing, items[i].getKey());
+                                                    return new AnswerRecord(id, pairing, items[i].getValue());
                                                 }
                                             }
                                             return new AnswerRecord(id, pairing, value29);
@@ -439,7 +438,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     private void updateHorGroup(int index, byte groupId) {
         HorizontalGroupLayout horizontalGroupLayout = this.horGroupLayouts.get(groupId);
         if (horizontalGroupLayout != null) {
-            ViewStyleHelper.setBackgroundShape(horizontalGroupLayout, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index), UiDimens.CORNER_RADIUS_SMALL);
+            ViewStyleHelper.setBackgroundShape(horizontalGroupLayout, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBackgroundShape(index), UiDimens.cornerRadiusSmall);
         }
     }
 
@@ -487,11 +486,11 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                     // Inside a horizontal group the background goes on the inner items layout, not
                     // on the whole row.
                     ViewStyleHelper.setBackgroundDrawable(((MultiTextItem) itemView).getItemsLayout(),
-                            this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index),
-                            UiDimens.CORNER_RADIUS_SMALL);
+                            this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBackgroundShape(index),
+                            UiDimens.cornerRadiusSmall);
                 } else {
 
-                    ViewStyleHelper.setBackgroundDrawable(itemView, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index), UiDimens.CORNER_RADIUS_SMALL);
+                    ViewStyleHelper.setBackgroundDrawable(itemView, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBackgroundShape(index), UiDimens.cornerRadiusSmall);
                 }
                 ((MultiTextItem) itemView).arrangeTexts(
                         (this.model.isGroupItem(index) && this.model.isHorizontalGroup(this.model.getGroupId(index))),
@@ -532,7 +531,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             }
 
             if (index >= 0) {
-                if ((view instanceof RequiredInput) && (((RequiredInput) view).isInvalid())) {
+                if ((view instanceof app.radio.InputValidator) && (((app.radio.InputValidator) view).isInvalid())) {
                     if (errorView == null) {
                         errorView = view;
                     }
@@ -1023,7 +1022,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             // The text is checked against the choice labels, as well as by the view's own validity
             // and focus.
             if (     textItemEditText.hasFocus() &&
-                    textItemEditText.isValid() &&
+                    textItemEditText.hasError() &&
                     InputValidator.validate(textItemEditText.getText().toString(), this.model.getItemType(pos), true, itemStringList)) {
 
                 return collectAnswer(pos);
@@ -1038,14 +1037,14 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             }
         } else if (item instanceof TextItemTextBox) {
             TextItemTextBox textItemTextBox = (TextItemTextBox) item;
-            if (textItemTextBox.hasFocus() && textItemTextBox.isValid()) {
+            if (textItemTextBox.hasFocus() && textItemTextBox.hasError()) {
                 return collectAnswer(pos);
             }
         } else if (item instanceof FormFieldView) {
             FormFieldView formFieldView = (FormFieldView)item;
             TextItemEditText editText = formFieldView.getStepperEditText();
 
-            if (editText != null && editText.hasFocus() && editText.isValid() && formFieldView.hasError()) {
+            if (editText != null && editText.hasFocus() && editText.hasError() && formFieldView.hasError()) {
                 return collectAnswer(pos);
             }
 
@@ -1054,7 +1053,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
 
             List<TextItemEditText2> itemBoxes = multiInputField.getInputBoxes();
             for (TextItemEditText2 textBox : itemBoxes) {
-                if (textBox.hasFocus() && textBox.isValid() && multiInputField.hasError()) {
+                if (textBox.hasFocus() && textBox.hasError() && multiInputField.hasError()) {
                     return collectAnswer(pos);
                 }
             }
@@ -1478,7 +1477,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 groupView.setTag(R.id.tag_group_id, groupByte);
                 this.horGroupLayouts.put(groupId, groupView);
 
-                ViewStyleHelper.setBackgroundShape(groupView, this.model.hasBackground(position), this.model.getBackgroundColor(position), this.model.getBorderColor(position), UiDimens.CORNER_RADIUS_SMALL);
+                ViewStyleHelper.setBackgroundShape(groupView, this.model.hasBackground(position), this.model.getBackgroundColor(position), this.model.getBackgroundShape(position), UiDimens.cornerRadiusSmall);
 
                 byte parentGroup = this.model.getParentGroup(groupId);
                 if (parentGroup != -1) {

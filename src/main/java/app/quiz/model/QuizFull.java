@@ -1,5 +1,7 @@
 package app.quiz.model;
 
+import app.model4.DetailDataSource;
+import app.model4.SimpleLabelDataSource;
 import app.model4.SearchVisibility;
 import app.model4.ProgressDataSource;
 import app.model4.IconDataSource;
@@ -7,6 +9,7 @@ import app.model4.TextFieldDataSource;
 import app.model4.ValueDataSource;
 import app.model2.Canvas2;
 import app.form4.ChoiceOption;
+import app.model2.Border;
 import app.model2.Color2;
 import app.form4.LabelSpec;
 import app.model2.ValueSource;
@@ -93,7 +96,7 @@ import app.state2.Openable;
 public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed, Hintable, Scorable, Drawable, Selectable, 
 		Tappable, Groupable, ItemDataSource, Animatable, FormLayout, QuizTypeCheck, Dividable, Weighted, Ranged, Visible, 
 		Resizable, Sized, Navigable, Aligned, Highlightable, Editable, Iconic, Colorable, Scrollable, Grouped, Focusable, 
-		Bindable, Styled, Countable, Sortable, Clippable, Filterable, Labelled, Scalable, Openable, SearchVisibility, ProgressDataSource, IconDataSource, TextFieldDataSource, ValueDataSource, AnswerSet {
+		Bindable, Styled, Countable, Sortable, Clippable, Filterable, Labelled, Scalable, Openable, SearchVisibility, ProgressDataSource, IconDataSource, TextFieldDataSource, ValueDataSource, AnswerSet, DetailDataSource, SimpleLabelDataSource {
     short getAnswerId(int index);
     int getBackgroundColor(int index);
     int getBorderColor(int index);
@@ -103,7 +106,7 @@ public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed,
     ChoiceOption[] getChoiceOptions(int index);
     ChoiceOption[] getChoices(int index);
     String getConcatPropertyName(int index);
-    int getErrorColor(int index);
+    Color2 getErrorColor(int index);
     byte getEventId(int index);
     byte getFieldType(int index);
     int getFocusIndex();
@@ -121,8 +124,9 @@ public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed,
     Color2 getLabelColor(int index);
     LabelSpec getLabelSpec(int index);
     LabelSpec[] getLabelSpecs(int index);
-    Object getMargins(int index);
-    Object getPadding(int index);
+    Border getMargins(int index);
+    /** Spacing codes as {top, right, bottom, left}. */
+    byte[] getPadding(int index);
     String getRadioLabel(int index);
     int getScreenId();
     String getScreenText();
