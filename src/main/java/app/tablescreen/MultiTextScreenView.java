@@ -36,7 +36,6 @@ import app.ui.link.LinkItemView;
 import app.text.TextMetrics;
 import app.model2.Border;
 import app.model2.Color2;
-import app.progress.ProgressItemLayout;
 import app.quiz.model.QuizFull;
 import app.radio.BaseScreenView;
 import app.radio.ErrorSource;
@@ -450,7 +449,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     private void updateItemViews(int index) {
 
         if (this.model.getItemType(index) == 9) {
-            app.ui7.ViewFactory.bindProgressView( (ProgressItemLayout) this.itemViews.get(index), this.model, index);
+            app.ui7.ViewFactory.bindProgressView( (ButtonView) this.itemViews.get(index), this.model, index);
         } else {
             ValueTextView secondaryView = (ValueTextView) this.secondaryViews.get(index);
             if (secondaryView != null) {
@@ -464,7 +463,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             }
             ValueTextView valueView = (ValueTextView) this.valueViews.get(index);
             if (valueView != null) {
-                app.ui7.ViewFactory.bindLabelView(valueView, this.model, this.model.getItemType(index), this.model.getLabel(index), index);
+                app.ui7.ViewFactory.bindLabelView(valueView, this.model, this.model.getItemType(index), this.model.isCompact(index), index);
                 valueView.invalidate();
             }
             View inputView = (View) this.inputViews.get(index);
@@ -796,7 +795,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             return progressLayout;
         }
 
-        ValueTextView valueView = app.ui7.ViewFactory.createLabelView(this.getContext(), this.model, this.model.getItemType(position), this.model.getLabel(position), position);
+        ValueTextView valueView = app.ui7.ViewFactory.createLabelView(this.getContext(), this.model, this.model.getItemType(position), this.model.isCompact(position), position);
         ValueTextView secondaryView = app.ui7.ViewFactory.createSimpleLabel(this.getContext(), this.model, position);
         View inputView = ItemViewFactory.createView(
                 this.getContext(),
@@ -846,7 +845,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 hgItem != null,
                 this.model.getInfoText(position),
                 this.model.getInfoStyle(position),
-                this.model.isCompact(),
+                this.model.getCanvas(),
                 false
         );
         itemView.setId(position);
@@ -1118,7 +1117,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             } else if (inputView instanceof DateEditText) {
                 ((DateEditText) inputView).dismissPopup();
             } else if (inputView instanceof SliderField) {
-                ((SliderField) inputView).registerLayoutListeners();
+                ((SliderField) inputView).removeLayoutListeners();
             } else if (inputView instanceof TextItemEditText) {
                 ((TextItemEditText) inputView).release();
             }
@@ -1549,7 +1548,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 for (int a = 0; a < items.length; a++) { // Traverse the grid to find the group item with an index equal to the current position
                     for (int b = 0; b < items[a].length; b++) {
                         hgItem = items[a][b];
-                        if (hgItem.getIndex() == position) {
+                        if (hgItem.getItemIdx() == position) {
                             break search;
                         }
                     }

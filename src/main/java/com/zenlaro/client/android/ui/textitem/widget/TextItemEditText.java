@@ -256,6 +256,14 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
         return super.onTouchEvent(event);
     }
 
+    /**
+     * The screen showing this field is hidden: a barcode scan started from the field is closed and
+     * delivers no result.
+     */
+    public void release() {
+        BarcodeScanner.getInstance().stopScanning();
+    }
+
     public void setClickTolerance(int clickTolerance) {
         this.clickTolerance = clickTolerance;
     }
