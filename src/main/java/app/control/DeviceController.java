@@ -5,39 +5,50 @@ import app.bluetooth.callback.ReadCallback;
 import app.bluetooth.callback.ShutdownCallback;
 
 /**
- * One implementation receives connection, shutdown and read callbacks and also takes every control
- * setter below.
+ * A table screen as its table model's listener: it receives connection, shutdown and read
+ * callbacks and the row and cell changes below, under the names both table views implement.
  */
 public interface DeviceController extends ConnectionListener, ShutdownCallback, ReadCallback {
-    void setLevel(int level);
+    /** A row was added at rowIdx. */
+    void vibrate(int rowIdx);
 
-    void setRange(int start, int end);
+    /** One cell changed. */
+    void setVolume(int rowIdx, int colIdx);
 
-    void start();
+    /** The row at rowIdx was removed. */
+    void removeTableRow(int rowIdx);
 
-    void stop();
+    /** The search field of a column takes the focus. */
+    void go(int colIdx);
 
-    void reset();
+    /** A cell takes the focus. */
+    void modify(int rowIdx, int colIdx);
 
-    void setMode(int mode);
+    /** Selects a row and scrolls to it. */
+    void open(int rowIdx);
 
-    void setState(int state);
+    /** Switches to the detail view of the row. */
+    void select(int rowIdx);
 
-    void refresh();
+    /** Scrolls to the row on the next layout pass and focuses the cell. */
+    void setRange(int rowIdx, int colIdx);
 
-    void setPosition(int x, int y);
+    /** Applies the row's colours. */
+    void setMode(int rowIdx);
 
-    void select(int index);
+    void clearRowSelection(int rowIdx);
 
-    void setStatus(int status);
+    /** All items changed. */
+    void wake();
 
-    void setValue(int value);
+    /** Back from the detail view to the table. */
+    void mute();
 
-    void setValues(int first, int second);
+    /** The switch button follows the selected row. */
+    void toggle();
 
-    void clear();
+    /** The whole table is reloaded. */
+    void wipe();
 
-    void setType(int type);
-
-    void setItems(String[] items);
+    void sendCommands(String[] commands);
 }

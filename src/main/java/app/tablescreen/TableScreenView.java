@@ -177,7 +177,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private List<List<ViewGroup>> rowGroups = new ArrayList<>();
     /**
-     * Set by vibrate and enableOption, cleared by onDisconnected. When either count is non-zero,
+     * Set by vibrate and removeTableRow, cleared by onDisconnected. When either count is non-zero,
      * onConnected rebuilds all rows.
      */
     private int addedRowCount = 0;
@@ -1378,7 +1378,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     /**
      * Each cell group is a vertical LinearLayout with the answer view as child 0 and the hint
      * label as child 1. Other methods read getChildAt(0) as the answer view and require both
-     * children in enableOption.
+     * children in removeTableRow.
      */
     private ViewGroup createCell(int rowIdx, int colIdx, int [] widths) {
 
@@ -2423,7 +2423,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      * row list is then renumbered.
      */
     @Override
-    public void enableOption(int rowIdx) {
+    public void removeTableRow(int rowIdx) {
 
         new StringBuilder().append("removeTableRow(rowIdx=").append(rowIdx);
 
@@ -3403,7 +3403,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      * row are hidden while the detail layout is shown.
      */
     @Override
-    public void showRowDetails(int rowIdx) {
+    public void select(int rowIdx) {
 
         editMode = dataProvider.isDetailView();
         this.selectedRowIdx = rowIdx;

@@ -297,7 +297,7 @@ public class TableScreenView2 extends ScreenView implements
     public void vibrate(int rowIdx) {
         new StringBuilder().append("addTableItem(rowIdx=").append(rowIdx).append(")");
         // The invalid values of the new row are stored and the table is marked changed. In table
-        // view the list is notified in onTableDataChanged; detail view rebuilds at once.
+        // view the list is notified in onConnected; detail view rebuilds at once.
         validateRowValues(rowIdx);
         tableChanged = true;
 
@@ -541,7 +541,7 @@ public class TableScreenView2 extends ScreenView implements
      * Resets the table changed flag.
      */
     @Override
-    public void resetTableChanged() {
+    public void onDisconnected() {
         tableChanged = false;
     }
 
@@ -549,10 +549,10 @@ public class TableScreenView2 extends ScreenView implements
      * Applies pending table changes and the column header visibility.
      */
     @Override
-    public void onTableDataChanged() {
+    public void onConnected() {
 
         // The list is notified only when rows were added or removed since the last
-        // resetTableChanged.
+        // onDisconnected.
         if (!tableMode && tableChanged) {
             tableView.refreshAdapter();
         }
@@ -1164,7 +1164,7 @@ public class TableScreenView2 extends ScreenView implements
             return;
         }
 
-        // Only rows that are bound now get the listener. onTableDataChanged and mute call this
+        // Only rows that are bound now get the listener. onConnected and mute call this
         // again after rows are bound anew.
         final int childCount = tableView.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -1373,7 +1373,7 @@ public class TableScreenView2 extends ScreenView implements
 
         // Value events are held back while the list scrolls. A background thread polls scrollState
         // every 100 ms, then posts the event to the UI thread once it reads idle.
-        // onTableDataChanged also resets the state to idle.
+        // onConnected also resets the state to idle.
         if (scrollState == SCROLL_STATE_IDLE) {
             eventSink.onRequest(valueEvent);
 
@@ -2157,7 +2157,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onViewClicked(View view) {
+    public void onViewSelected(View view) {
     }
 
     @Override
