@@ -372,7 +372,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                         byte itemStyle  = dataProvider.getHeaderItemStyle(i);
                         String text     = dataProvider.getColumnTitle(i);
                         boolean ableToSort  = dataProvider.isSortable(i);
-                        boolean selected    = dataProvider.getItemTree().isSortColumn(i);
+                        boolean selected    = dataProvider.getItemTree().isSelected(i);
                         boolean asc         = dataProvider.getItemTree().isAscending(i);
 
                         TableColumnHeader columnHeader = (TableColumnHeader)LayoutInflater.from(getContext()).inflate(R.layout.table_column_header, null);
@@ -645,9 +645,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         ItemTree tree = dataProvider.getItemTree();
 
-        for (int visibleRowIdx = 0; visibleRowIdx < tree.getVisibleCount(); visibleRowIdx++) {
+        for (int visibleRowIdx = 0; visibleRowIdx < tree.getCount(); visibleRowIdx++) {
 
-            if (tree.isGroupHeader(visibleRowIdx)) {
+            if (tree.isHeader(visibleRowIdx)) {
 
                 TableRow headerRow = new TableRow(getContext());
                 headerRow.addView(KeyHandler.createGroupHeader(getContext(), tree, visibleRowIdx));
@@ -656,7 +656,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             } else {
 
-                int rowIdx = tree.getRowIndex(visibleRowIdx);
+                int rowIdx = tree.getId(visibleRowIdx);
 
 
                 boolean selected = rowIdx == dataProvider.getSelectedRowIndex();
@@ -1727,7 +1727,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         if (isSearchColumn) {
 
             result = KeyHandler.createSearchField(getContext(), dataProvider.getColumnTitle(colIdx), dataProvider.getHeaderStyle(), dataProvider.getHeaderItemStyle(colIdx),
-                    dataProvider.getItemTree().getSearchTexts()[colIdx], labelColor, columnAlignment, cellType, choices, viewCreator, eventSinkCopy, dataProvider.getSearchHint(colIdx),
+                    dataProvider.getItemTree().getLabels()[colIdx], labelColor, columnAlignment, cellType, choices, viewCreator, eventSinkCopy, dataProvider.getSearchHint(colIdx),
                     dataProvider.getSearchFormat(colIdx), palette, styles, dataProvider);
 
             if (result instanceof SearchEditText) {
@@ -1794,7 +1794,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private void buildRows(boolean rebuild) {
         new StringBuilder().append("NumRows: ").append(dataProvider.getRowCount());
-        new StringBuilder().append("count from dataprovider: ").append(dataProvider.getItemTree().getVisibleCount());
+        new StringBuilder().append("count from dataprovider: ").append(dataProvider.getItemTree().getCount());
 
         for (int rowIdx = 0; rowIdx < dataProvider.getRowCount(); rowIdx++) {
 
@@ -1947,7 +1947,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         focusPending = false;
 
         new StringBuilder().append("new numRows ").append(dataProvider.getRowCount());
-        new StringBuilder().append("new count ").append(dataProvider.getItemTree().getVisibleCount());
+        new StringBuilder().append("new count ").append(dataProvider.getItemTree().getCount());
 
         // The rows are rebuilt only when a row was added or removed since the last disconnect.
         if (removedRowCount > 0 || addedRowCount > 0) {
@@ -2014,7 +2014,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         try {
 
             boolean edit = dataProvider.isCellEnabled(rowIdx, colIdx);
-            widget.updateValue(value, Color2.DEFAULT, edit, false);
+            widget.updateValue(value, Color2.OPAQUE_DEFAULT, edit, false);
 
         } catch (PositionException e) {
 
@@ -2184,13 +2184,13 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         if (rowIdx != -1) {
 
-            int rowCount = dataProvider.getItemTree().getVisibleCount();
+            int rowCount = dataProvider.getItemTree().getCount();
 
             if (rowCount > 0) {
 
                 for (int i=0; i<rowCount; i++) {
 
-                    if (rowIdx == dataProvider.getItemTree().getRowIndex(i)) {
+                    if (rowIdx == dataProvider.getItemTree().getId(i)) {
 
                         selectionExists = true;
                         break;
@@ -2756,7 +2756,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                         } else {
 
-                            if (dataProvider.getItemTree().getPosition(invalidRowIdx) <= dataProvider.getItemTree().getPosition(rowIdx)) {
+                            if (dataProvider.getItemTree().indexOf(invalidRowIdx) <= dataProvider.getItemTree().indexOf(rowIdx)) {
 
                                 continue;
                             }
@@ -2996,7 +2996,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 pendingRowIdx = dataProvider.getSelectedRowIndex();
 
-                int adjacentIdx = dataProvider.getItemTree().getPrevious(pendingRowIdx);
+                int adjacentIdx = dataProvider.getItemTree().previous(pendingRowIdx);
 
                 if (adjacentIdx != pendingRowIdx) {
 
@@ -3020,7 +3020,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 pendingRowIdx = dataProvider.getSelectedRowIndex();
 
-                int adjacentIdx = dataProvider.getItemTree().getNext(pendingRowIdx);
+                int adjacentIdx = dataProvider.getItemTree().next(pendingRowIdx);
 
                 if (adjacentIdx != pendingRowIdx) {
 
@@ -3242,7 +3242,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     List<ViewGroup> group = rowGroups.get(rowIdx);
                     group.set(colIdx, newChild);
 
-                    int offset = firstRowChildIdx + dataProvider.getItemTree().getPosition(rowIdx);
+                    int offset = firstRowChildIdx + dataProvider.getItemTree().indexOf(rowIdx);
 
                     SelectableRow row = (SelectableRow)rowContainer.getChildAt(offset);
 
@@ -3532,7 +3532,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             int rowIdx = ((CellCoordinates) tag).getRow();
             int colIdx = ((CellCoordinates) tag).getColumn();
 
-            int listPosition = dataProvider.getItemTree().getPosition(rowIdx);
+            int listPosition = dataProvider.getItemTree().indexOf(rowIdx);
 
             int firstIdx = listPosition + firstRowChildIdx;
 
@@ -3677,7 +3677,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             rowGroup.add(cellGroup);
         }
 
-        int dataIdx = this.dataProvider.getItemTree().getPosition(rowIdx);
+        int dataIdx = this.dataProvider.getItemTree().indexOf(rowIdx);
         TableRow tableRow = KeyHandler.createTableRow(getContext(), this.dataProvider.getItemTree(), dataIdx, this.dataProvider.getSelectedRowIndex() == rowIdx, this.dataProvider.getRowStyle());
 
         tableRow.setTag(R.id.tag_table_row_idx, rowIdx);

@@ -531,7 +531,7 @@ public class TableScreenView2 extends ScreenView implements
 
                 // Colors are looked up by the row's view index in the item tree, not by its row
                 // index.
-                int viewIdx = itemTree.getViewIndex(rowIdx);
+                int viewIdx = itemTree.indexOf(rowIdx);
                 rowView.setColors(itemTree.getRowBackground(viewIdx), itemTree.getRowForeground(viewIdx));
             }
         }
@@ -1250,7 +1250,7 @@ public class TableScreenView2 extends ScreenView implements
                 KeyboardHelper.hideCurrentKeyboard();
                 prevRowButton.setPressed(true);
                 pendingRowIdx = tableModel.getSelectedRowIdx();
-                int rowIdx = tableModel.getItemTree().getPreviousRow(pendingRowIdx);
+                int rowIdx = tableModel.getItemTree().previous(pendingRowIdx);
 
                 // Nothing happens when the item tree returns the current row.
                 if (rowIdx != pendingRowIdx) {
@@ -1271,7 +1271,7 @@ public class TableScreenView2 extends ScreenView implements
                 KeyboardHelper.hideCurrentKeyboard();
                 nextRowButton.setPressed(true);
                 pendingRowIdx = tableModel.getSelectedRowIdx();
-                int rowIdx = tableModel.getItemTree().getNextRow(pendingRowIdx);
+                int rowIdx = tableModel.getItemTree().next(pendingRowIdx);
 
                 if (rowIdx != pendingRowIdx) {
                     pendingRowIdx = rowIdx;
@@ -1342,7 +1342,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void setValueInfoText(int colIdx, String text) {
+    public void onValueChanged(int colIdx, String text) {
         if (!tableMode) {
             return;
         }
@@ -1350,7 +1350,7 @@ public class TableScreenView2 extends ScreenView implements
         final int rowIdx = selectedRowIdx;
         final MultiTextItem labelView = valueViews[colIdx];
         try {
-            labelView.setValueInfoText(text, Color2.DEFAULT, tableModel.getValueInfoStyle(rowIdx, colIdx), false);
+            labelView.setValueInfoText(text, Color2.OPAQUE_DEFAULT, tableModel.getValueInfoStyle(rowIdx, colIdx), false);
         } catch (PositionException pe) {
             // be robust
         }
@@ -1410,7 +1410,7 @@ public class TableScreenView2 extends ScreenView implements
         post(new Runnable() {
             @Override
             public void run() {
-                tableView.scrollToViewIndex(tableModel.getItemTree().getViewIndex(anchorRowIdx));
+                tableView.scrollToViewIndex(tableModel.getItemTree().indexOf(anchorRowIdx));
                 anchorRowIdx = -1;
             }
         });
@@ -1953,7 +1953,7 @@ public class TableScreenView2 extends ScreenView implements
                     } else {
                         // we choose the row that is closer to the top
                         ItemTree tree = tableModel.getItemTree();
-                        if (tree.getViewIndex(invalidRowIdx) <= tree.getViewIndex(rowIdx)) {
+                        if (tree.indexOf(invalidRowIdx) <= tree.indexOf(rowIdx)) {
                             continue;
                         }
                         invalidRowIdx = rowIdx;
@@ -2121,8 +2121,8 @@ public class TableScreenView2 extends ScreenView implements
     private void updateNavigationButtons() {
 
         int rowIdx = tableModel.getSelectedRowIdx();
-        boolean precedingRowVisible = tableModel.getItemTree().hasPreviousRow(rowIdx);
-        boolean nextRowVisible = tableModel.getItemTree().hasNextRow(rowIdx);
+        boolean precedingRowVisible = tableModel.getItemTree().hasPrevious(rowIdx);
+        boolean nextRowVisible = tableModel.getItemTree().hasNext(rowIdx);
 
         // The bar hides when the row has no neighbour on either side. A single missing side uses
         // INVISIBLE, so the other button keeps its place.
