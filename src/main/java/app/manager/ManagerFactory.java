@@ -60,8 +60,6 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     private final byte[][] keys = new byte[KEY_SLOTS][];
 
-    private ConnectionSlots synevelRegistry;
-
     private String sessionNamespace;
     private long sessionDuration;
     private long sessionEnd;
@@ -153,14 +151,6 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public KeyIndex getCache() {
         return cache;
-    }
-
-    /** The MEL connection slots, one per connection the transport driver offers. */
-    public synchronized ConnectionSlots getSynevelRegistry() {
-        if (synevelRegistry == null) {
-            synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
-        }
-        return synevelRegistry;
     }
 
     /** Shows the main menu at a category path such as "orders/open" (script opcode showScreen). */
@@ -384,6 +374,51 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public String getTsRestorePath() {
         return tsRestorePath;
+    }
+
+    /** Work a script asked for, carried out when its synevel ends (ControllerStatePendingMelTrigger). */
+    public static final int PENDING_HARD_RESET = 0x01;
+    public static final int PENDING_SOFT_RESET = 0x02;
+    public static final int PENDING_MASTERDATA_RESET = 0x04;
+    public static final int PENDING_DOCUMENTS_RESET = 0x08;
+    public static final int PENDING_SESSION_REFRESH = 0x10;
+    public static final int PENDING_ERROR_HANDLER_REFRESH = 0x20;
+
+    private int pending;
+
+    public void setPending(int flags) {
+        pending |= flags;
+    }
+
+    /** Whether the work was asked for; asking clears the request. */
+    private boolean takePending(int flag) {
+        boolean set = (pending & flag) != 0;
+        pending &= ~flag;
+        return set;
+    }
+
+    public boolean isHardResetPending() {
+        return takePending(PENDING_HARD_RESET);
+    }
+
+    public boolean isSoftResetPending() {
+        return takePending(PENDING_SOFT_RESET);
+    }
+
+    public boolean isMasterdataResetPending() {
+        return takePending(PENDING_MASTERDATA_RESET);
+    }
+
+    public boolean isDocumentsResetPending() {
+        return takePending(PENDING_DOCUMENTS_RESET);
+    }
+
+    public boolean isSessionRefreshPending() {
+        return takePending(PENDING_SESSION_REFRESH);
+    }
+
+    public boolean isErrorHandlerRefreshPending() {
+        return takePending(PENDING_ERROR_HANDLER_REFRESH);
     }
 
     /**
