@@ -55,7 +55,6 @@ import app.tablefield.TableFieldDate;
 import app.tablefield.TableFieldDropdown;
 import app.tablefield.TableFieldText;
 import app.tablefield.TableFieldLabel;
-import app.tablefield.TableFieldStepper;
 import app.tablefield.event.CellCallback;
 import app.tablefield.event.CellCoordinates;
 import app.tablefield.event.DataPosition;
@@ -74,7 +73,7 @@ import app.answers.DialogAnswerField;
 import ui.search.SelectEditText;
 import ui.search.SearchEditText;
 import ui.search.DropDownEditText;
-import app.ui.search.DateSearchEditText;
+import ui.search.SearchDateEditText;
 import ui.search.SearchFocusListener;
 import app.index.ItemTree;
 import app.codes.ByteCodeRules;
@@ -84,7 +83,7 @@ import app.radio.ViewEventListener;
 import app.radio.ValueListener;
 import app.radio.SelectionListener;
 import app.radio.MessageToast;
-import app.radio.ValidatedInput;
+import app.radio.ErrorSource;
 import app.radio.Refreshable;
 import app.text.TextWidthMeasurer;
 import app.control.DeviceController;
@@ -950,8 +949,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private EditText findEditTextOf(View v) {
 
-        boolean visible = v instanceof TableFieldStepper && ((TableFieldStepper) v).getStepperEditText().isInputEnabled();
-        return visible ? ((TableFieldStepper) v).getStepperEditText() : null;
+        boolean visible = v instanceof FormFieldView && ((FormFieldView) v).getStepperEditText().isInputEnabled();
+        return visible ? ((FormFieldView) v).getStepperEditText() : null;
     }
 
     /**
@@ -1346,9 +1345,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                         editText.setOnEditorActionListener(this);
 
-                    } else if (answerView instanceof TableFieldStepper) {
+                    } else if (answerView instanceof FormFieldView) {
 
-                        TableFieldStepper stepper = (TableFieldStepper) answerView;
+                        FormFieldView stepper = (FormFieldView) answerView;
 
                         if (stepper.getStepperEditText() != null) {
 
@@ -1439,13 +1438,13 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             ((TableFieldDropdown) answerView).setTableFieldSelectListener(this);
 
-        } else if (answerView instanceof TableFieldStepper) {
+        } else if (answerView instanceof FormFieldView) {
 
             if (!readOnly) {
-                ((TableFieldStepper) answerView).setValueChangeListener(this);
+                ((FormFieldView) answerView).setValueChangeListener(this);
             }
 
-            TableFieldStepper stepper = (TableFieldStepper) answerView;
+            FormFieldView stepper = (FormFieldView) answerView;
             stepper.setOnLongClickListener(this);
             stepper.setTableFieldSelectListener(this);
 
@@ -1618,16 +1617,16 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     if (resetSearchValue) {
 
-                        ((SearchEditText) cellViews[columnIdx]).resetSearchValue();
+                        ((SearchEditText) cellViews[columnIdx]).clearText();
                     }
 
                     searchValues[columnIdx] = ((SearchEditText) cellViews[columnIdx]).getSearchValue();
 
-                } else if (cellViews[columnIdx] instanceof DateSearchEditText) {
+                } else if (cellViews[columnIdx] instanceof SearchDateEditText) {
 
                     if (resetSearchValue) {
 
-                        ((DateSearchEditText) cellViews[columnIdx]).resetDate();
+                        ((SearchDateEditText) cellViews[columnIdx]).clearText();
                     }
 
                     searchValues[columnIdx] = ((DateEditText) cellViews[columnIdx]).getDateAsString();
@@ -1748,9 +1747,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 fdv.setValueChangeListener(this);
                 fdv.setSearchFieldFocusListener(this);
 
-            } else if (result instanceof DateSearchEditText) {
+            } else if (result instanceof SearchDateEditText) {
 
-                DateSearchEditText input = (DateSearchEditText) result;
+                SearchDateEditText input = (SearchDateEditText) result;
                 input.setValueChangeListener(this);
                 input.setSearchFieldFocusListener(this);
             }
@@ -2654,7 +2653,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     // Only the first invalid widget is refreshed. The refresh is posted, so it
                     // runs after the current event.
-                    if (view instanceof ValidatedInput && (!((ValidatedInput) view).isValid() && view instanceof Refreshable)) {
+                    if (view instanceof ErrorSource && (!((ErrorSource) view).hasError() && view instanceof Refreshable)) {
 
                         final Refreshable answerView = (Refreshable) view;
 
@@ -2795,9 +2794,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                             View answerView = cellWidgets[colIdx].getValueView();
 
-                            if (answerView instanceof ValidatedInput) {
+                            if (answerView instanceof ErrorSource) {
 
-                                if (!((ValidatedInput) answerView).isValid() && answerView instanceof Refreshable) {
+                                if (!((ErrorSource) answerView).hasError() && answerView instanceof Refreshable) {
 
                                     final Refreshable answerView2 = (Refreshable) answerView;
 
@@ -3142,7 +3141,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     FormFieldView dateField = (FormFieldView) v;
 
-                    if (dateField.isValid()) {
+                    if (dateField.hasError()) {
                         showDetailDialog(v, dateField.getValue());
 
                     } else {
@@ -3606,9 +3605,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     View cellEditView = cellGroup.getChildAt(0);
 
-                    if (cellEditView instanceof TableFieldStepper) {
+                    if (cellEditView instanceof FormFieldView) {
 
-                        AutoCompleteTextView editText = ((TableFieldStepper) cellEditView).getStepperEditText();
+                        AutoCompleteTextView editText = ((FormFieldView) cellEditView).getStepperEditText();
 
                         if (editText != null) {
 

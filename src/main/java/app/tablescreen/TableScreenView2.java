@@ -754,7 +754,7 @@ public class TableScreenView2 extends ScreenView implements
                             } else if (valueView instanceof FormFieldView) {
 
                                 final FormFieldView fieldView = (FormFieldView) valueView;
-                                if (fieldView.isValid()) {
+                                if (fieldView.hasError()) {
                                     showDetailDialog(valueView, fieldView.getValue());
                                 } else {
                                     showTooltip(valueView, fieldView.getValue());
@@ -1876,7 +1876,7 @@ public class TableScreenView2 extends ScreenView implements
                 if (titem != null) {
 
                     final View valueView = titem.getValueView();
-                    if (valueView instanceof ErrorSource && !((ErrorSource) valueView).isValid()
+                    if (valueView instanceof ErrorSource && !((ErrorSource) valueView).hasError()
                             && valueView instanceof Refreshable) {
                         final Refreshable refreshedView = (Refreshable) valueView;
                         post(new Runnable() {
@@ -1977,7 +1977,7 @@ public class TableScreenView2 extends ScreenView implements
 
                         if (valueViews[colIdx] != null) {
                             final View valueView = valueViews[colIdx].getValueView();
-                            if (valueView instanceof ErrorSource && !((ErrorSource) valueView).isValid()
+                            if (valueView instanceof ErrorSource && !((ErrorSource) valueView).hasError()
                                     && valueView instanceof Refreshable) {
                                 final Refreshable refreshedView = (Refreshable) valueView;
                                 post(new Runnable() {
