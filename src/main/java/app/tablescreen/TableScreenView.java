@@ -55,7 +55,6 @@ import app.tablefield.TableFieldDate;
 import app.tablefield.TableFieldDropdown;
 import app.tablefield.TableFieldText;
 import app.tablefield.TableFieldLabel;
-import app.tablefield.TableFieldStepper;
 import app.tablefield.event.CellCallback;
 import app.tablefield.event.CellCoordinates;
 import app.tablefield.event.DataPosition;
@@ -74,7 +73,7 @@ import app.answers.DialogAnswerField;
 import ui.search.SelectEditText;
 import ui.search.SearchEditText;
 import ui.search.DropDownEditText;
-import app.ui.search.DateSearchEditText;
+import ui.search.SearchDateEditText;
 import ui.search.SearchFocusListener;
 import app.index.ItemTree;
 import app.codes.ByteCodeRules;
@@ -84,7 +83,7 @@ import app.radio.ViewEventListener;
 import app.radio.ValueListener;
 import app.radio.SelectionListener;
 import app.radio.MessageToast;
-import app.radio.ValidatedInput;
+import app.radio.ErrorSource;
 import app.radio.Refreshable;
 import app.text.TextWidthMeasurer;
 import app.control.DeviceController;
@@ -177,7 +176,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private List<List<ViewGroup>> rowGroups = new ArrayList<>();
     /**
-     * Set by vibrate and enableOption, cleared by onDisconnected. When either count is non-zero,
+     * Set by vibrate and removeTableRow, cleared by onDisconnected. When either count is non-zero,
      * onConnected rebuilds all rows.
      */
     private int addedRowCount = 0;
@@ -372,7 +371,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                         byte itemStyle  = dataProvider.getHeaderItemStyle(i);
                         String text     = dataProvider.getColumnTitle(i);
                         boolean ableToSort  = dataProvider.isSortable(i);
-                        boolean selected    = dataProvider.getItemTree().isSortColumn(i);
+                        boolean selected    = dataProvider.getItemTree().isSelected(i);
                         boolean asc         = dataProvider.getItemTree().isAscending(i);
 
                         TableColumnHeader columnHeader = (TableColumnHeader)LayoutInflater.from(getContext()).inflate(R.layout.table_column_header, null);
@@ -645,9 +644,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         ItemTree tree = dataProvider.getItemTree();
 
-        for (int visibleRowIdx = 0; visibleRowIdx < tree.getVisibleCount(); visibleRowIdx++) {
+        for (int visibleRowIdx = 0; visibleRowIdx < tree.getCount(); visibleRowIdx++) {
 
-            if (tree.isGroupHeader(visibleRowIdx)) {
+            if (tree.isHeader(visibleRowIdx)) {
 
                 TableRow headerRow = new TableRow(getContext());
                 headerRow.addView(KeyHandler.createGroupHeader(getContext(), tree, visibleRowIdx));
@@ -656,7 +655,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             } else {
 
-                int rowIdx = tree.getRowIndex(visibleRowIdx);
+                int rowIdx = tree.getId(visibleRowIdx);
 
 
                 boolean selected = rowIdx == dataProvider.getSelectedRowIndex();
@@ -950,8 +949,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private EditText findEditTextOf(View v) {
 
-        boolean visible = v instanceof TableFieldStepper && ((TableFieldStepper) v).getStepperEditText().isInputEnabled();
-        return visible ? ((TableFieldStepper) v).getStepperEditText() : null;
+        boolean visible = v instanceof FormFieldView && ((FormFieldView) v).getStepperEditText().isInputEnabled();
+        return visible ? ((FormFieldView) v).getStepperEditText() : null;
     }
 
     /**
@@ -1346,9 +1345,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                         editText.setOnEditorActionListener(this);
 
-                    } else if (answerView instanceof TableFieldStepper) {
+                    } else if (answerView instanceof FormFieldView) {
 
-                        TableFieldStepper stepper = (TableFieldStepper) answerView;
+                        FormFieldView stepper = (FormFieldView) answerView;
 
                         if (stepper.getStepperEditText() != null) {
 
@@ -1378,7 +1377,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     /**
      * Each cell group is a vertical LinearLayout with the answer view as child 0 and the hint
      * label as child 1. Other methods read getChildAt(0) as the answer view and require both
-     * children in enableOption.
+     * children in removeTableRow.
      */
     private ViewGroup createCell(int rowIdx, int colIdx, int [] widths) {
 
@@ -1439,13 +1438,13 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             ((TableFieldDropdown) answerView).setTableFieldSelectListener(this);
 
-        } else if (answerView instanceof TableFieldStepper) {
+        } else if (answerView instanceof FormFieldView) {
 
             if (!readOnly) {
-                ((TableFieldStepper) answerView).setValueChangeListener(this);
+                ((FormFieldView) answerView).setValueChangeListener(this);
             }
 
-            TableFieldStepper stepper = (TableFieldStepper) answerView;
+            FormFieldView stepper = (FormFieldView) answerView;
             stepper.setOnLongClickListener(this);
             stepper.setTableFieldSelectListener(this);
 
@@ -1618,16 +1617,16 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     if (resetSearchValue) {
 
-                        ((SearchEditText) cellViews[columnIdx]).resetSearchValue();
+                        ((SearchEditText) cellViews[columnIdx]).clearText();
                     }
 
                     searchValues[columnIdx] = ((SearchEditText) cellViews[columnIdx]).getSearchValue();
 
-                } else if (cellViews[columnIdx] instanceof DateSearchEditText) {
+                } else if (cellViews[columnIdx] instanceof SearchDateEditText) {
 
                     if (resetSearchValue) {
 
-                        ((DateSearchEditText) cellViews[columnIdx]).resetDate();
+                        ((SearchDateEditText) cellViews[columnIdx]).clearText();
                     }
 
                     searchValues[columnIdx] = ((DateEditText) cellViews[columnIdx]).getDateAsString();
@@ -1727,7 +1726,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         if (isSearchColumn) {
 
             result = KeyHandler.createSearchField(getContext(), dataProvider.getColumnTitle(colIdx), dataProvider.getHeaderStyle(), dataProvider.getHeaderItemStyle(colIdx),
-                    dataProvider.getItemTree().getSearchTexts()[colIdx], labelColor, columnAlignment, cellType, choices, viewCreator, eventSinkCopy, dataProvider.getSearchHint(colIdx),
+                    dataProvider.getItemTree().getLabels()[colIdx], labelColor, columnAlignment, cellType, choices, viewCreator, eventSinkCopy, dataProvider.getSearchHint(colIdx),
                     dataProvider.getSearchFormat(colIdx), palette, styles, dataProvider);
 
             if (result instanceof SearchEditText) {
@@ -1748,9 +1747,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 fdv.setValueChangeListener(this);
                 fdv.setSearchFieldFocusListener(this);
 
-            } else if (result instanceof DateSearchEditText) {
+            } else if (result instanceof SearchDateEditText) {
 
-                DateSearchEditText input = (DateSearchEditText) result;
+                SearchDateEditText input = (SearchDateEditText) result;
                 input.setValueChangeListener(this);
                 input.setSearchFieldFocusListener(this);
             }
@@ -1794,7 +1793,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private void buildRows(boolean rebuild) {
         new StringBuilder().append("NumRows: ").append(dataProvider.getRowCount());
-        new StringBuilder().append("count from dataprovider: ").append(dataProvider.getItemTree().getVisibleCount());
+        new StringBuilder().append("count from dataprovider: ").append(dataProvider.getItemTree().getCount());
 
         for (int rowIdx = 0; rowIdx < dataProvider.getRowCount(); rowIdx++) {
 
@@ -1947,7 +1946,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         focusPending = false;
 
         new StringBuilder().append("new numRows ").append(dataProvider.getRowCount());
-        new StringBuilder().append("new count ").append(dataProvider.getItemTree().getVisibleCount());
+        new StringBuilder().append("new count ").append(dataProvider.getItemTree().getCount());
 
         // The rows are rebuilt only when a row was added or removed since the last disconnect.
         if (removedRowCount > 0 || addedRowCount > 0) {
@@ -2014,7 +2013,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         try {
 
             boolean edit = dataProvider.isCellEnabled(rowIdx, colIdx);
-            widget.updateValue(value, Color2.DEFAULT, edit, false);
+            widget.updateValue(value, Color2.OPAQUE_DEFAULT, edit, false);
 
         } catch (PositionException e) {
 
@@ -2184,13 +2183,13 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         if (rowIdx != -1) {
 
-            int rowCount = dataProvider.getItemTree().getVisibleCount();
+            int rowCount = dataProvider.getItemTree().getCount();
 
             if (rowCount > 0) {
 
                 for (int i=0; i<rowCount; i++) {
 
-                    if (rowIdx == dataProvider.getItemTree().getRowIndex(i)) {
+                    if (rowIdx == dataProvider.getItemTree().getId(i)) {
 
                         selectionExists = true;
                         break;
@@ -2423,7 +2422,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      * row list is then renumbered.
      */
     @Override
-    public void enableOption(int rowIdx) {
+    public void removeTableRow(int rowIdx) {
 
         new StringBuilder().append("removeTableRow(rowIdx=").append(rowIdx);
 
@@ -2654,7 +2653,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     // Only the first invalid widget is refreshed. The refresh is posted, so it
                     // runs after the current event.
-                    if (view instanceof ValidatedInput && (!((ValidatedInput) view).isValid() && view instanceof Refreshable)) {
+                    if (view instanceof ErrorSource && (!((ErrorSource) view).hasError() && view instanceof Refreshable)) {
 
                         final Refreshable answerView = (Refreshable) view;
 
@@ -2756,7 +2755,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                         } else {
 
-                            if (dataProvider.getItemTree().getPosition(invalidRowIdx) <= dataProvider.getItemTree().getPosition(rowIdx)) {
+                            if (dataProvider.getItemTree().indexOf(invalidRowIdx) <= dataProvider.getItemTree().indexOf(rowIdx)) {
 
                                 continue;
                             }
@@ -2795,9 +2794,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                             View answerView = cellWidgets[colIdx].getValueView();
 
-                            if (answerView instanceof ValidatedInput) {
+                            if (answerView instanceof ErrorSource) {
 
-                                if (!((ValidatedInput) answerView).isValid() && answerView instanceof Refreshable) {
+                                if (!((ErrorSource) answerView).hasError() && answerView instanceof Refreshable) {
 
                                     final Refreshable answerView2 = (Refreshable) answerView;
 
@@ -2996,7 +2995,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 pendingRowIdx = dataProvider.getSelectedRowIndex();
 
-                int adjacentIdx = dataProvider.getItemTree().getPrevious(pendingRowIdx);
+                int adjacentIdx = dataProvider.getItemTree().previous(pendingRowIdx);
 
                 if (adjacentIdx != pendingRowIdx) {
 
@@ -3020,7 +3019,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 pendingRowIdx = dataProvider.getSelectedRowIndex();
 
-                int adjacentIdx = dataProvider.getItemTree().getNext(pendingRowIdx);
+                int adjacentIdx = dataProvider.getItemTree().next(pendingRowIdx);
 
                 if (adjacentIdx != pendingRowIdx) {
 
@@ -3142,7 +3141,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     FormFieldView dateField = (FormFieldView) v;
 
-                    if (dateField.isValid()) {
+                    if (dateField.hasError()) {
                         showDetailDialog(v, dateField.getValue());
 
                     } else {
@@ -3242,7 +3241,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     List<ViewGroup> group = rowGroups.get(rowIdx);
                     group.set(colIdx, newChild);
 
-                    int offset = firstRowChildIdx + dataProvider.getItemTree().getPosition(rowIdx);
+                    int offset = firstRowChildIdx + dataProvider.getItemTree().indexOf(rowIdx);
 
                     SelectableRow row = (SelectableRow)rowContainer.getChildAt(offset);
 
@@ -3403,7 +3402,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      * row are hidden while the detail layout is shown.
      */
     @Override
-    public void showRowDetails(int rowIdx) {
+    public void select(int rowIdx) {
 
         editMode = dataProvider.isDetailView();
         this.selectedRowIdx = rowIdx;
@@ -3532,7 +3531,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             int rowIdx = ((CellCoordinates) tag).getRow();
             int colIdx = ((CellCoordinates) tag).getColumn();
 
-            int listPosition = dataProvider.getItemTree().getPosition(rowIdx);
+            int listPosition = dataProvider.getItemTree().indexOf(rowIdx);
 
             int firstIdx = listPosition + firstRowChildIdx;
 
@@ -3606,9 +3605,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     View cellEditView = cellGroup.getChildAt(0);
 
-                    if (cellEditView instanceof TableFieldStepper) {
+                    if (cellEditView instanceof FormFieldView) {
 
-                        AutoCompleteTextView editText = ((TableFieldStepper) cellEditView).getStepperEditText();
+                        AutoCompleteTextView editText = ((FormFieldView) cellEditView).getStepperEditText();
 
                         if (editText != null) {
 
@@ -3677,7 +3676,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             rowGroup.add(cellGroup);
         }
 
-        int dataIdx = this.dataProvider.getItemTree().getPosition(rowIdx);
+        int dataIdx = this.dataProvider.getItemTree().indexOf(rowIdx);
         TableRow tableRow = KeyHandler.createTableRow(getContext(), this.dataProvider.getItemTree(), dataIdx, this.dataProvider.getSelectedRowIndex() == rowIdx, this.dataProvider.getRowStyle());
 
         tableRow.setTag(R.id.tag_table_row_idx, rowIdx);

@@ -297,7 +297,7 @@ public class TableScreenView2 extends ScreenView implements
     public void vibrate(int rowIdx) {
         new StringBuilder().append("addTableItem(rowIdx=").append(rowIdx).append(")");
         // The invalid values of the new row are stored and the table is marked changed. In table
-        // view the list is notified in onTableDataChanged; detail view rebuilds at once.
+        // view the list is notified in onConnected; detail view rebuilds at once.
         validateRowValues(rowIdx);
         tableChanged = true;
 
@@ -531,7 +531,7 @@ public class TableScreenView2 extends ScreenView implements
 
                 // Colors are looked up by the row's view index in the item tree, not by its row
                 // index.
-                int viewIdx = itemTree.getViewIndex(rowIdx);
+                int viewIdx = itemTree.indexOf(rowIdx);
                 rowView.setColors(itemTree.getRowBackground(viewIdx), itemTree.getRowForeground(viewIdx));
             }
         }
@@ -541,7 +541,7 @@ public class TableScreenView2 extends ScreenView implements
      * Resets the table changed flag.
      */
     @Override
-    public void resetTableChanged() {
+    public void onDisconnected() {
         tableChanged = false;
     }
 
@@ -549,10 +549,10 @@ public class TableScreenView2 extends ScreenView implements
      * Applies pending table changes and the column header visibility.
      */
     @Override
-    public void onTableDataChanged() {
+    public void onConnected() {
 
         // The list is notified only when rows were added or removed since the last
-        // resetTableChanged.
+        // onDisconnected.
         if (!tableMode && tableChanged) {
             tableView.refreshAdapter();
         }
@@ -754,7 +754,7 @@ public class TableScreenView2 extends ScreenView implements
                             } else if (valueView instanceof FormFieldView) {
 
                                 final FormFieldView fieldView = (FormFieldView) valueView;
-                                if (fieldView.isValid()) {
+                                if (fieldView.hasError()) {
                                     showDetailDialog(valueView, fieldView.getValue());
                                 } else {
                                     showTooltip(valueView, fieldView.getValue());
@@ -1164,7 +1164,7 @@ public class TableScreenView2 extends ScreenView implements
             return;
         }
 
-        // Only rows that are bound now get the listener. onTableDataChanged and mute call this
+        // Only rows that are bound now get the listener. onConnected and mute call this
         // again after rows are bound anew.
         final int childCount = tableView.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -1250,7 +1250,7 @@ public class TableScreenView2 extends ScreenView implements
                 KeyboardHelper.hideCurrentKeyboard();
                 prevRowButton.setPressed(true);
                 pendingRowIdx = tableModel.getSelectedRowIdx();
-                int rowIdx = tableModel.getItemTree().getPreviousRow(pendingRowIdx);
+                int rowIdx = tableModel.getItemTree().previous(pendingRowIdx);
 
                 // Nothing happens when the item tree returns the current row.
                 if (rowIdx != pendingRowIdx) {
@@ -1271,7 +1271,7 @@ public class TableScreenView2 extends ScreenView implements
                 KeyboardHelper.hideCurrentKeyboard();
                 nextRowButton.setPressed(true);
                 pendingRowIdx = tableModel.getSelectedRowIdx();
-                int rowIdx = tableModel.getItemTree().getNextRow(pendingRowIdx);
+                int rowIdx = tableModel.getItemTree().next(pendingRowIdx);
 
                 if (rowIdx != pendingRowIdx) {
                     pendingRowIdx = rowIdx;
@@ -1342,7 +1342,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void setValueInfoText(int colIdx, String text) {
+    public void onValueChanged(int colIdx, String text) {
         if (!tableMode) {
             return;
         }
@@ -1350,7 +1350,7 @@ public class TableScreenView2 extends ScreenView implements
         final int rowIdx = selectedRowIdx;
         final MultiTextItem labelView = valueViews[colIdx];
         try {
-            labelView.setValueInfoText(text, Color2.DEFAULT, tableModel.getValueInfoStyle(rowIdx, colIdx), false);
+            labelView.setValueInfoText(text, Color2.OPAQUE_DEFAULT, tableModel.getValueInfoStyle(rowIdx, colIdx), false);
         } catch (PositionException pe) {
             // be robust
         }
@@ -1373,7 +1373,7 @@ public class TableScreenView2 extends ScreenView implements
 
         // Value events are held back while the list scrolls. A background thread polls scrollState
         // every 100 ms, then posts the event to the UI thread once it reads idle.
-        // onTableDataChanged also resets the state to idle.
+        // onConnected also resets the state to idle.
         if (scrollState == SCROLL_STATE_IDLE) {
             eventSink.onRequest(valueEvent);
 
@@ -1410,7 +1410,7 @@ public class TableScreenView2 extends ScreenView implements
         post(new Runnable() {
             @Override
             public void run() {
-                tableView.scrollToViewIndex(tableModel.getItemTree().getViewIndex(anchorRowIdx));
+                tableView.scrollToViewIndex(tableModel.getItemTree().indexOf(anchorRowIdx));
                 anchorRowIdx = -1;
             }
         });
@@ -1876,7 +1876,7 @@ public class TableScreenView2 extends ScreenView implements
                 if (titem != null) {
 
                     final View valueView = titem.getValueView();
-                    if (valueView instanceof ErrorSource && !((ErrorSource) valueView).isValid()
+                    if (valueView instanceof ErrorSource && !((ErrorSource) valueView).hasError()
                             && valueView instanceof Refreshable) {
                         final Refreshable refreshedView = (Refreshable) valueView;
                         post(new Runnable() {
@@ -1953,7 +1953,7 @@ public class TableScreenView2 extends ScreenView implements
                     } else {
                         // we choose the row that is closer to the top
                         ItemTree tree = tableModel.getItemTree();
-                        if (tree.getViewIndex(invalidRowIdx) <= tree.getViewIndex(rowIdx)) {
+                        if (tree.indexOf(invalidRowIdx) <= tree.indexOf(rowIdx)) {
                             continue;
                         }
                         invalidRowIdx = rowIdx;
@@ -1977,7 +1977,7 @@ public class TableScreenView2 extends ScreenView implements
 
                         if (valueViews[colIdx] != null) {
                             final View valueView = valueViews[colIdx].getValueView();
-                            if (valueView instanceof ErrorSource && !((ErrorSource) valueView).isValid()
+                            if (valueView instanceof ErrorSource && !((ErrorSource) valueView).hasError()
                                     && valueView instanceof Refreshable) {
                                 final Refreshable refreshedView = (Refreshable) valueView;
                                 post(new Runnable() {
@@ -2121,8 +2121,8 @@ public class TableScreenView2 extends ScreenView implements
     private void updateNavigationButtons() {
 
         int rowIdx = tableModel.getSelectedRowIdx();
-        boolean precedingRowVisible = tableModel.getItemTree().hasPreviousRow(rowIdx);
-        boolean nextRowVisible = tableModel.getItemTree().hasNextRow(rowIdx);
+        boolean precedingRowVisible = tableModel.getItemTree().hasPrevious(rowIdx);
+        boolean nextRowVisible = tableModel.getItemTree().hasNext(rowIdx);
 
         // The bar hides when the row has no neighbour on either side. A single missing side uses
         // INVISIBLE, so the other button keeps its place.
@@ -2157,7 +2157,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onViewClicked(View view) {
+    public void onViewSelected(View view) {
     }
 
     @Override
