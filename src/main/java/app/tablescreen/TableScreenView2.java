@@ -652,7 +652,7 @@ public class TableScreenView2 extends ScreenView implements
     @Override
     public void wake() {
         if (!tableMode) {
-            tableView.updateAllItems();
+            tableView.refreshAdapter();
         } else {
             for (int colIdx = 0; colIdx < columnCount; colIdx++) {
                 setVolume(selectedRowIdx, colIdx);
@@ -1350,7 +1350,7 @@ public class TableScreenView2 extends ScreenView implements
         final int rowIdx = selectedRowIdx;
         final MultiTextItem labelView = valueViews[colIdx];
         try {
-            labelView.setValueInfoText(text, Color2.OPAQUE_DEFAULT, tableModel.getValueInfoStyle(rowIdx, colIdx), false);
+            labelView.setValueInfoStyled(text, Color2.OPAQUE_DEFAULT, tableModel.getValueInfoStyle(rowIdx, colIdx), false);
         } catch (PositionException pe) {
             // be robust
         }
@@ -1410,7 +1410,7 @@ public class TableScreenView2 extends ScreenView implements
         post(new Runnable() {
             @Override
             public void run() {
-                tableView.scrollToViewIndex(tableModel.getItemTree().indexOf(anchorRowIdx));
+                tableView.scrollToRowPosition(tableModel.getItemTree().indexOf(anchorRowIdx));
                 anchorRowIdx = -1;
             }
         });
@@ -1722,7 +1722,7 @@ public class TableScreenView2 extends ScreenView implements
                         valueView, valueInfoView,
                         false,
                         labelStyle, valueStyle,
-                        tableModel.getItemStyle(), false);
+                        tableModel.getCanvas(), false);
 
                 KeyHandler.setCellPositionTags(labelItem, selectedRowIdx, colIdx);
                 scrollContent.addView(labelItem);
