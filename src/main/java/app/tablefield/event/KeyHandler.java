@@ -53,7 +53,6 @@ import app.tablefield.TableFieldDate;
 import app.tablefield.TableFieldDropdown;
 import app.tablefield.TableFieldIconButton;
 import app.tablefield.TableFieldLabel;
-import app.tablefield.TableFieldStepper;
 import ui.search.SearchDateEditText;
 import ui.search.SelectEditText;
 import ui.search.SearchEditText;
@@ -63,7 +62,6 @@ import app.ui.fields.CheckBoxField;
 import app.ui.fields.DateField;
 import app.ui.fields.DropdownField;
 import app.ui.fields.LabelView;
-import app.ui.fields.StepperField;
 import app.ui.helpers.DateUtils2;
 import app.ui.helpers.DisplayUtils;
 import app.ui.helpers.InputValidator;
@@ -365,11 +363,11 @@ public class KeyHandler {
                 }
 
                 case 20: {
-                    TableFieldStepper stepper;
+                    FormFieldView stepper;
                     if ((view != null) && (lastCellType == 20)) {
-                        stepper = (TableFieldStepper) view;
+                        stepper = (FormFieldView) view;
                     } else {
-                        stepper = new TableFieldStepper(c);
+                        stepper = new FormFieldView(c);
                         // A type 20 stepper gets its minimum value height only when it is created.
                         stepper.getValueView().setMinimumHeight(compactFactor);
                     }
@@ -389,11 +387,11 @@ public class KeyHandler {
                 }
 
                 case 21: {
-                    TableFieldStepper stepper;
+                    FormFieldView stepper;
                     if ((view != null) && (lastCellType == 21)) {
-                        stepper = (TableFieldStepper) view;
+                        stepper = (FormFieldView) view;
                     } else {
-                        stepper = new TableFieldStepper(c);
+                        stepper = new FormFieldView(c);
                     }
                     cellView = stepper;
                     int minValue = (int) data2.getMinValue(row, col);
@@ -596,7 +594,7 @@ public class KeyHandler {
      */
     private static void applyFieldProperties(int row, int col, QuizData data, Canvas2 canvas, EditText text) {
         try {
-            ViewStyleHelper.applyHint(data.getTextLabel(row, col), canvas.getHintColor(), text, data.getHintStyle(row, col));
+            ViewStyleHelper.setHintWithStyle(data.getTextLabel(row, col), canvas.getHintColor(), text, data.getHintStyle(row, col));
         } catch (Exception e) {
             Log.e("TableUtil", "Exception in TableItemUtil: " + e.toString());
         }
@@ -769,21 +767,21 @@ public class KeyHandler {
                     }
                     case 20:
                     case 21: {
-                        StepperField stepper;
-                        // The view is accepted either as a StepperField or as a TableFieldStepper.
-                        if (view instanceof StepperField) {
-                            stepper = (StepperField) view;
+                        FormFieldView stepper;
+                        // The view is accepted either as a FormFieldView or as a FormFieldView.
+                        if (view instanceof FormFieldView) {
+                            stepper = (FormFieldView) view;
                         } else {
-                            stepper = (TableFieldStepper) view;
+                            stepper = (FormFieldView) view;
                         }
                         try {
-                            stepper.update(value, (int) data.getMinValue(row, col), (int) data.getMaxValue(row, col),
+                            stepper.bind(value, (int) data.getMinValue(row, col), (int) data.getMaxValue(row, col),
                                     (int) data.getStepSize(row, col), data.getStepMode(row, col), false, editable,
                                     textStyle, alignment, highlightColor, highlighted, hint, required);
                             // Only type 21 steppers get the hint on their edit text, the same as
                             // when the form view is created.
                             if (cellType == 21) {
-                                ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), stepper.getStepperEditText(), hintStyle);
+                                ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), stepper.getStepperEditText(), hintStyle);
                             }
                         } catch (PositionException e) {
                             // the cell is not initialized, nothing to refresh
@@ -797,7 +795,7 @@ public class KeyHandler {
                         text.setup(cellType, false, editable, highlighted, highlightColor, shownValue, textStyle,
                                 alignment, fullWidth, screen, optionTexts, suggestLimit, strict, canvas, valueSource, data,
                                 hint, required, false);
-                        ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), text, hintStyle);
+                        ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
                         return;
                     }
                     case 30: {
@@ -819,7 +817,7 @@ public class KeyHandler {
                         DateEditText dateView = (DateField) view;
                         dateView.update(DateUtils2.parseDate(value, cellType, errorLog), textLabel, false, editable,
                                 highlighted, highlightColor, textStyle, alignment, hint, required);
-                        ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), dateView, hintStyle);
+                        ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), dateView, hintStyle);
                         return;
                     }
                     default: {
@@ -827,7 +825,7 @@ public class KeyHandler {
                         text.setup(cellType, (byte) 0, false, editable, highlighted, highlightColor, value, textStyle,
                                 alignment, fullWidth, screen, canvas, valueSource, hint, required, false,
                                 data.getTextSettings());
-                        ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), text, hintStyle);
+                        ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
                         return;
                     }
                 }
@@ -847,8 +845,8 @@ public class KeyHandler {
             // The background drawable is rebuilt on every refresh, so highlight and editability
             // changes always show.
             ViewUtils.setBackgroundDrawable(dropdown, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
-            ViewStyleHelper.applyFieldStyle(dropdown, textStyle, alignment);
-            ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), dropdown, hintStyle);
+            ViewStyleHelper.setEditTextStyleWithGravity(dropdown, textStyle, alignment);
+            ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), dropdown, hintStyle);
         }
     }
 
@@ -1045,9 +1043,9 @@ public class KeyHandler {
                     }
                     case 20:
                     case 21: {
-                        StepperField stepper = (TableFieldStepper) view;
+                        FormFieldView stepper = (FormFieldView) view;
                         try {
-                            stepper.update(value, (int) data.getMinValue(row, col), (int) data.getMaxValue(row, col),
+                            stepper.bind(value, (int) data.getMinValue(row, col), (int) data.getMaxValue(row, col),
                                     (int) data.getStepSize(row, col), data.getStepMode(row, col), false, editable,
                                     textStyle, alignment, highlightColor, highlighted, hint, required);
                         } catch (PositionException e) {
@@ -1113,7 +1111,7 @@ public class KeyHandler {
             // The dropdown background is rebuilt from the current highlight and editability on
             // every refresh.
             ViewUtils.setBackgroundDrawable(dropdown, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
-            ViewStyleHelper.applyFieldStyle(dropdown, textStyle, alignment);
+            ViewStyleHelper.setEditTextStyleWithGravity(dropdown, textStyle, alignment);
             applyFieldProperties(row, col, data, canvas, dropdown);
         }
     }
@@ -1428,7 +1426,7 @@ public class KeyHandler {
                     return ((ZenlaroCompoundButton) view).getText().toString().trim();
                 case 20:
                 case 21:
-                    return ((StepperField) view).getValue();
+                    return ((FormFieldView) view).getValue();
                 case 30:
                     return ((IconButtonView) view).getIconButtonText().trim();
                 case 65:
@@ -1483,14 +1481,14 @@ public class KeyHandler {
                     DropdownField dropdown = new DropdownField(context, labelText, labelStyle, labelAlign, value, options,
                             false, editable, textStyle, alignment, screenSize, screen, canvas, valueSource, data, hint, required);
                     ViewUtils.setBackgroundDrawable(dropdown, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
-                    ViewStyleHelper.applyFieldStyle(dropdown, textStyle, alignment);
+                    ViewStyleHelper.setEditTextStyleWithGravity(dropdown, textStyle, alignment);
                     // Dropdown, check box, stepper, auto-suggest, date and text fields report
                     // changes only when they are editable. Buttons, icon buttons and text labels
                     // get the listener in every case.
                     if (editable) {
                         dropdown.setValueChangeListener(valueListener);
                     }
-                    ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), dropdown, hintStyle);
+                    ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), dropdown, hintStyle);
                     view = dropdown;
                     break;
                 }
@@ -1573,7 +1571,7 @@ public class KeyHandler {
                     int maxValue = (int) data.getMaxValue(row, col);
                     int stepSize = (int) data.getStepSize(row, col);
                     byte stepMode = data.getStepMode(row, col);
-                    StepperField stepper = new StepperField(context);
+                    FormFieldView stepper = new FormFieldView(context);
                     stepper.init(cellType, false, value, minValue, maxValue, stepMode, stepSize, highlighted,
                             highlightColor, textStyle, alignment, editable, false, fullWidth, canvas, valueSource, screen,
                             valueListener, owner, stepperListener, hint, required);
@@ -1585,7 +1583,7 @@ public class KeyHandler {
                     }
                     // Only type 21 steppers get a hint on their edit text.
                     if (cellType == 21) {
-                        ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), stepper.getStepperEditText(), hintStyle);
+                        ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), stepper.getStepperEditText(), hintStyle);
                     }
                     view = stepper;
                     break;
@@ -1606,7 +1604,7 @@ public class KeyHandler {
                     if (editable) {
                         text.setValueChangeListener(valueListener);
                     }
-                    ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), text, hintStyle);
+                    ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
                     break;
                 }
                 case 30: {
@@ -1628,8 +1626,8 @@ public class KeyHandler {
                     dateField.update(date, textLabel, false, editable, highlighted, highlightColor, textStyle, alignment,
                             hint, required);
                     ViewUtils.setBackgroundDrawable(dateField, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
-                    ViewStyleHelper.applyFieldStyle(dateField, textStyle, alignment);
-                    ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), dateField, hintStyle);
+                    ViewStyleHelper.setEditTextStyleWithGravity(dateField, textStyle, alignment);
+                    ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), dateField, hintStyle);
                     if (editable) {
                         dateField.setValueChangeListener(valueListener);
                     }
@@ -1664,7 +1662,7 @@ public class KeyHandler {
                     if (editable) {
                         text.setValueChangeListener(valueListener);
                     }
-                    ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), text, hintStyle);
+                    ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
                     break;
                 }
             }
@@ -1816,7 +1814,7 @@ public class KeyHandler {
                             return false;
                         }
                     });
-                    ViewStyleHelper.applyFieldStyle(textField, textStyle, alignment);
+                    ViewStyleHelper.setEditTextStyleWithGravity(textField, textStyle, alignment);
                     break;
                 }
             }
@@ -1926,8 +1924,8 @@ public class KeyHandler {
             TableFieldDropdown dropdown = (TableFieldDropdown) view;
             dropdown.setValueChangeListener(valueListener);
             dropdown.setTableFieldSelectListener(selectListener);
-        } else if (view instanceof TableFieldStepper) {
-            TableFieldStepper stepper = (TableFieldStepper) view;
+        } else if (view instanceof FormFieldView) {
+            FormFieldView stepper = (FormFieldView) view;
             stepper.setValueChangeListener(valueListener);
             stepper.setOnLongClickListener(longClickListener);
             stepper.setTableFieldSelectListener(selectListener);
@@ -2102,7 +2100,7 @@ public class KeyHandler {
                     int stepSize = (int) data.getStepSize(row, col);
                     byte stepMode = data.getStepMode(row, col);
                     boolean fullWidth = data.isFullWidth(row, col);
-                    TableFieldStepper stepper = new TableFieldStepper(context);
+                    FormFieldView stepper = new FormFieldView(context);
                     stepper.initTableCell(cellType, value, minValue, maxValue, stepMode, stepSize, highlighted,
                             highlightColor, textStyle, alignment, editable, fullWidth, canvas, valueSource, screen,
                             valueListener, owner, hint, required);
