@@ -1158,12 +1158,12 @@ public class KeyHandler {
         ChoiceOption[] result = new ChoiceOption[length];
         for (int index = 0; index < length; index++) {
             ChoiceOption option = options[index];
-            result[index] = new ChoiceOption(option.getKey(), option.getText(), option.getIndex(),
-                    StringUtil.isEqual(value, option.getText()));
+            result[index] = new ChoiceOption(option.getValue(), option.getLabel(), option.getOrder(),
+                    StringUtil.isEqual(value, option.getLabel()));
         }
         boolean anySelected = false;
         for (int index = 0; index < length; index++) {
-            if (result[index].isSelected()) {
+            if (result[index].isPrimary()) {
                 anySelected = true;
                 break;
             }
@@ -1173,9 +1173,9 @@ public class KeyHandler {
         // option, by its text. Text matching can mark several options.
         if (!anySelected) {
             for (int index = 0; index < length; index++) {
-                if (StringUtil.isEqual(value, result[index].getKey())) {
-                    result[index] = new ChoiceOption(result[index].getKey(), result[index].getText(),
-                            result[index].getIndex(), true);
+                if (StringUtil.isEqual(value, result[index].getValue())) {
+                    result[index] = new ChoiceOption(result[index].getValue(), result[index].getLabel(),
+                            result[index].getOrder(), true);
                     return result;
                 }
             }
@@ -1346,7 +1346,7 @@ public class KeyHandler {
             ChoiceOption[] options = data.getOptions(row, col);
             texts = new String[options.length];
             for (int index = 0; index < options.length; index++) {
-                texts[index] = options[index].getText();
+                texts[index] = options[index].getLabel();
             }
         } catch (Exception e) {
             // options are not available for this cell
@@ -1362,7 +1362,7 @@ public class KeyHandler {
         for (int index = 0; index < options.length; index++) {
             AnswerItem item = new AnswerItem(options[index]);
             if (item.isSelected()) {
-                value = item.getValue();
+                value = item.getCode();
             }
         }
         return value;
