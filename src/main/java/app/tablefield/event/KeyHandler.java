@@ -45,8 +45,8 @@ import app.model2.Theme;
 import app.model2.ValueSource;
 import app.quiz.model.QuizData;
 import app.radio.BaseScreenView;
-import app.radio.InputErrorCallback;
-import app.radio.StepperListener;
+import app.radio.ValueListener;
+import app.radio.ViewEventListener;
 import app.tablefield.TableFieldButton;
 import app.tablefield.TableFieldCheckBox;
 import app.tablefield.TableFieldDate;
@@ -1159,7 +1159,7 @@ public class KeyHandler {
         for (int index = 0; index < length; index++) {
             ChoiceOption option = options[index];
             result[index] = new ChoiceOption(option.getValue(), option.getLabel(), option.getOrder(),
-                    StringUtil.isEqual(value, option.getLabel()));
+                    StringUtil.equalsNullSafe(value, option.getLabel()));
         }
         boolean anySelected = false;
         for (int index = 0; index < length; index++) {
@@ -1173,7 +1173,7 @@ public class KeyHandler {
         // option, by its text. Text matching can mark several options.
         if (!anySelected) {
             for (int index = 0; index < length; index++) {
-                if (StringUtil.isEqual(value, result[index].getValue())) {
+                if (StringUtil.equalsNullSafe(value, result[index].getValue())) {
                     result[index] = new ChoiceOption(result[index].getValue(), result[index].getLabel(),
                             result[index].getOrder(), true);
                     return result;
@@ -1450,8 +1450,8 @@ public class KeyHandler {
      */
     public static View createFormValueView(Context context, boolean showContent, QuizData data, int row, int col,
                                            ErrorLog errorLog, Refreshable screen, SelectionListener valueListener,
-                                           BaseScreenView owner, StepperListener stepperListener,
-                                           InputErrorCallback inputErrorCallback) {
+                                           BaseScreenView owner, ViewEventListener stepperListener,
+                                           ValueListener inputErrorCallback) {
         try {
             byte formatCode = data.getFormatCode(row, col);
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -1572,7 +1572,7 @@ public class KeyHandler {
                     int stepSize = (int) data.getStepSize(row, col);
                     byte stepMode = data.getStepMode(row, col);
                     FormFieldView stepper = new FormFieldView(context);
-                    stepper.init(cellType, false, value, minValue, maxValue, stepMode, stepSize, highlighted,
+                    stepper.configure(cellType, false, value, minValue, maxValue, stepMode, stepSize, highlighted,
                             highlightColor, textStyle, alignment, editable, false, fullWidth, canvas, valueSource, screen,
                             valueListener, owner, stepperListener, hint, required);
                     // The stepper is marked as part of a table form before the listener is
