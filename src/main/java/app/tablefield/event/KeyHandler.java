@@ -58,7 +58,7 @@ import ui.search.SelectEditText;
 import ui.search.SearchEditText;
 import app.tablemodel.TableHeaderData;
 import app.ui.fields.ButtonItemView;
-import app.ui.fields.CheckBoxField;
+import app.ui.fields.SelectableItemView;
 import app.ui.fields.DateField;
 import app.ui.fields.DropdownField;
 import app.ui.fields.LabelView;
@@ -702,7 +702,7 @@ public class KeyHandler {
                     case 11: {
                         // Here any non-blank value counts as checked, not only "X".
                         boolean checked = !StringUtil.isBlank(value);
-                        CheckBoxField checkBox = (CheckBoxField) view;
+                        SelectableItemView checkBox = (SelectableItemView) view;
                         checkBox.updateState(checked, editable);
                         if (highlighted) {
                             checkBox.getHighlightCheckBoxItemLayout().setBackgroundColor(highlightColor);
@@ -1496,7 +1496,7 @@ public class KeyHandler {
                     // Only "X", in either case, counts as checked. A null value counts as
                     // unchecked.
                     boolean checked = value != null && value.equalsIgnoreCase("X");
-                    CheckBoxField checkBox = new CheckBoxField(context, showContent, checked, editable, false, cellType,
+                    SelectableItemView checkBox = new SelectableItemView(context, showContent, checked, editable, false, cellType,
                             valueSource, canvas, screen, hint, required);
                     if (highlighted) {
                         checkBox.getHighlightCheckBoxItemLayout().setBackgroundColor(highlightColor);
