@@ -264,7 +264,8 @@ public interface QuizData extends FormViewOptions, Openable {
 	String getText(int row, int column);
 	Color2 getTextColor();
 	String getTextLabel(int row, int column);
-	Color2 getTextSettings();
+	/** Whether the text cells offer the barcode scanner. */
+	boolean getTextSettings();
 	Color2 getTextStyle(int row, int column);
 	byte getThirdByte(int row, int column);
 	byte getType(int row, int column);

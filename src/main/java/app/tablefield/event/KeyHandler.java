@@ -347,14 +347,14 @@ public class KeyHandler {
                         boolean allowFullWidth = data2.isFullWidth(row, col);
 
                         // The recycled view's previous validity tag is passed into the update.
-                        mUimlTableAutoSuggestEditText.updateTableCell((Boolean) view.getTag(R.id.tag_field_valid), cellType,
+                        mUimlTableAutoSuggestEditText.bindFieldValue((Boolean) view.getTag(R.id.tag_field_valid), cellType,
                                 editable, cellValue,
                                 textStyle, alignment, highlighted,
                                 highlightColor, allowFullWidth, canvas, formServerData, mainScreen, cellValues, suggestLimit, strict);
 
                     } else {
                         mUimlTableAutoSuggestEditText = (TableAutoSuggestEditText) li.inflate(R.layout.synevel_screens_table_autosuggest_edittext, null);
-                        mUimlTableAutoSuggestEditText.initTableCell(cellType, false, editable, cellValue, textStyle, alignment, highlighted,
+                        mUimlTableAutoSuggestEditText.initTableField(cellType, false, editable, cellValue, textStyle, alignment, highlighted,
                                 highlightColor, data2.isFullWidth(row, col), mainScreen, cellValues, suggestLimit, strict, canvas, formServerData, data2, cellHint, required);
                     }
                     cellView = mUimlTableAutoSuggestEditText;
@@ -533,12 +533,12 @@ public class KeyHandler {
                             || (lastCellType == 7) || (lastCellType == 0))) {
                         mUimlTableEditText = (TableEditText) view;
                         boolean allowFullWidth = data2.isFullWidth(row, col);
-                        mUimlTableEditText.updateTableCell((Boolean) view.getTag(R.id.tag_field_valid), cellType, editable,
+                        mUimlTableEditText.bindFieldValue((Boolean) view.getTag(R.id.tag_field_valid), cellType, editable,
                                 cellValue, textStyle, alignment, highlighted, highlightColor, allowFullWidth, canvas,
                                 formServerData, mainScreen);
                     } else {
                         mUimlTableEditText = (TableEditText) li.inflate(R.layout.synevel_screens_table_edittext, null);
-                        mUimlTableEditText.initTableCell(cellType, false, editable, cellValue, textStyle, alignment,
+                        mUimlTableEditText.bindField(cellType, false, editable, cellValue, textStyle, alignment,
                                 highlighted, highlightColor, data2.isFullWidth(row, col), mainScreen, canvas,
                                 formServerData, cellHint, required);
                     }
@@ -792,7 +792,7 @@ public class KeyHandler {
                     case 29: {
                         String shownValue = cellType == 29 ? resolveSelectedValue(value, options) : value;
                         AutoSuggestEditText text = (AutoSuggestEditText) view;
-                        text.setup(cellType, false, editable, highlighted, highlightColor, shownValue, textStyle,
+                        text.initField(cellType, false, editable, highlighted, highlightColor, shownValue, textStyle,
                                 alignment, fullWidth, screen, optionTexts, suggestLimit, strict, canvas, valueSource, data,
                                 hint, required, false);
                         ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
@@ -822,7 +822,7 @@ public class KeyHandler {
                     }
                     default: {
                         TextItemEditText text = (TextItemEditText) view;
-                        text.setup(cellType, (byte) 0, false, editable, highlighted, highlightColor, value, textStyle,
+                        text.bindField(cellType, (byte) 0, false, editable, highlighted, highlightColor, value, textStyle,
                                 alignment, fullWidth, screen, canvas, valueSource, hint, required, false,
                                 data.getTextSettings());
                         ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
@@ -1057,7 +1057,7 @@ public class KeyHandler {
                     case 29: {
                         String shownValue = cellType == 29 ? resolveSelectedValue(value, options) : value;
                         TableAutoSuggestEditText text = (TableAutoSuggestEditText) view;
-                        text.refreshTableCell(cellType, editable, shownValue, textStyle, alignment, highlighted,
+                        text.updateFromModel(cellType, editable, shownValue, textStyle, alignment, highlighted,
                                 highlightColor, fullWidth, canvas, valueSource, screen, optionTexts, suggestLimit);
                         applyFieldProperties(row, col, data, canvas, text);
                         return;
@@ -1090,7 +1090,7 @@ public class KeyHandler {
                         return;
                     default: {
                         TableEditText text = (TableEditText) view;
-                        text.refreshTableCell(cellType, editable, value, textStyle, alignment, highlighted,
+                        text.updateField(cellType, editable, value, textStyle, alignment, highlighted,
                                 highlightColor, fullWidth, canvas, valueSource, screen);
                         applyFieldProperties(row, col, data, canvas, text);
                         return;
@@ -1598,7 +1598,7 @@ public class KeyHandler {
                     AutoSuggestEditText text = (AutoSuggestEditText) inflater.inflate(R.layout.synevel_screens_textitem_autosuggest_edittext,
                             null);
                     view = text;
-                    text.setup(cellType, false, editable, highlighted, highlightColor, shownValue, textStyle, alignment,
+                    text.initField(cellType, false, editable, highlighted, highlightColor, shownValue, textStyle, alignment,
                             fullWidth, screen, optionTexts, suggestLimit, strict, canvas, valueSource, data, hint, required,
                             false);
                     if (editable) {
@@ -1655,7 +1655,7 @@ public class KeyHandler {
                     TextItemEditText text = (TextItemEditText) inflater.inflate(R.layout.synevel_screens_textitem_edittext,
                             null);
                     view = text;
-                    text.setup(cellType, (byte) 0, false, editable, highlighted, highlightColor, value, textStyle,
+                    text.bindField(cellType, (byte) 0, false, editable, highlighted, highlightColor, value, textStyle,
                             alignment, fullWidth, screen, canvas, valueSource, hint, required, false,
                             data.getTextSettings());
                     text.setInputErrorCallback(inputErrorCallback);
@@ -2122,7 +2122,7 @@ public class KeyHandler {
                     }
                     TableAutoSuggestEditText text = (TableAutoSuggestEditText) inflater.inflate(R.layout.synevel_screens_table_autosuggest_edittext,
                             null);
-                    text.initTableCell(cellType, false, editable, value, textStyle, alignment, highlighted,
+                    text.initTableField(cellType, false, editable, value, textStyle, alignment, highlighted,
                             highlightColor, fullWidth, screen, optionTexts, suggestLimit, strict, canvas, valueSource,
                             data, hint, required);
                     applyFieldProperties(row, col, data, canvas, text);
@@ -2156,7 +2156,7 @@ public class KeyHandler {
                     boolean fullWidth = data.isFullWidth(row, col);
                     TableEditText text = (TableEditText) inflater.inflate(R.layout.synevel_screens_table_edittext,
                             null);
-                    text.initTableCell(cellType, false, editable, value, textStyle, alignment, highlighted,
+                    text.bindField(cellType, false, editable, value, textStyle, alignment, highlighted,
                             highlightColor, fullWidth, screen, canvas, valueSource, hint, required);
                     applyFieldProperties(row, col, data, canvas, text);
                     view = text;
