@@ -552,7 +552,7 @@ public class KeyHandler {
             // sees the state of this binding. That includes the type in tag_constraint, the
             // validity in tag_field_valid and the highlight and read-only flags the reuse checks
             // read.
-            setStateTags(cellView, highlighted, editable, InputValidator.isValid(cellValue, cellType, editable, cellValues), cellType);
+            setStateTags(cellView, highlighted, editable, InputValidator.validate(cellValue, cellType, editable, cellValues), cellType);
             setCellPositionTags(cellView, row, col);
             // A single-child LinearLayout wrapping a TableFieldLabel also gets the tags on that
             // label, so lookups that start from the inner label find the same cell.
@@ -759,7 +759,7 @@ public class KeyHandler {
                     case 19: {
                         LabelView labelView = (LabelView) view;
                         try {
-                            labelView.refresh(textStyle, alignment, canvas, data.getLabelSpec(row, col));
+                            labelView.bind(textStyle, alignment, canvas, data.getLabelSpec(row, col));
                         } catch (PositionException e) {
                             // the cell is not initialized, nothing to refresh
                         }
@@ -815,7 +815,7 @@ public class KeyHandler {
                         // The view must be a DateField, since the cast goes through DateField
                         // before it is used as a DateEditText.
                         DateEditText dateView = (DateField) view;
-                        dateView.update(DateUtils2.parseDate(value, cellType, errorLog), textLabel, false, editable,
+                        dateView.configure(DateUtils2.parseDate(value, cellType, errorLog), textLabel, false, editable,
                                 highlighted, highlightColor, textStyle, alignment, hint, required);
                         ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), dateView, hintStyle);
                         return;
@@ -1035,7 +1035,7 @@ public class KeyHandler {
                     case 19: {
                         LabelView labelView = (LabelView) view;
                         try {
-                            labelView.refresh(textStyle, alignment, canvas, data.getLabelSpec(row, col));
+                            labelView.bind(textStyle, alignment, canvas, data.getLabelSpec(row, col));
                         } catch (PositionException e) {
                             // the cell is not initialized, nothing to refresh
                         }
@@ -1439,7 +1439,7 @@ public class KeyHandler {
             }
         } catch (PositionException e) {
             // An uninitialized cell is logged with its key and yields null instead of throwing.
-            Log.e("TableUtil", "Error getting event data. Table cell (" + e.getCellKey() + ") is not initialized.");
+            Log.e("TableUtil", "Error getting event data. Table cell (" + e.describePosition() + ") is not initialized.");
             return null;
         }
     }
@@ -2163,7 +2163,7 @@ public class KeyHandler {
                     break;
                 }
             }
-            setStateTags(view, highlighted, editable, InputValidator.isValid(value, cellType, editable, optionTexts), cellType);
+            setStateTags(view, highlighted, editable, InputValidator.validate(value, cellType, editable, optionTexts), cellType);
             setCellPositionTags(view, row, col);
             if (view instanceof LinearLayout && ((LinearLayout) view).getChildCount() == 1
                     && ((LinearLayout) view).getChildAt(0) instanceof TableFieldLabel) {
