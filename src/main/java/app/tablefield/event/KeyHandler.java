@@ -68,7 +68,6 @@ import app.ui.helpers.InputValidator;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.helpers.ViewTreeHelper;
-import app.ui.style.CellDimens;
 import app.ui.style.UiDimens;
 import app.ui.style.ViewFactory;
 import app.util.StringUtil;
@@ -1220,7 +1219,7 @@ public class KeyHandler {
         // Header text stays on one line and is cut off with an ellipsis.
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setLines(1);
-        label.setMinimumHeight(CellDimens.minHeight);
+        label.setMinimumHeight(UiDimens.rowMinHeight);
         return label;
     }
 
@@ -1623,7 +1622,7 @@ public class KeyHandler {
                     Date date = DateUtils2.parseDate(value, cellType, errorLog);
                     DateField dateField = new DateField(context, cellType, formatCode, labelText, hintStyle, screen,
                             canvas, valueSource, data);
-                    dateField.update(date, textLabel, false, editable, highlighted, highlightColor, textStyle, alignment,
+                    dateField.configure(date, textLabel, false, editable, highlighted, highlightColor, textStyle, alignment,
                             hint, required);
                     ViewUtils.setBackgroundDrawable(dateField, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
                     ViewStyleHelper.setEditTextStyleWithGravity(dateField, textStyle, alignment);
@@ -1955,7 +1954,7 @@ public class KeyHandler {
         TableFieldLabel label = new TableFieldLabel(context);
         ViewStyleHelper.applyTextViewStyleAligned(label, textStyle, alignment);
         label.setText(text);
-        label.setMinimumHeight(CellDimens.minHeight);
+        label.setMinimumHeight(UiDimens.rowMinHeight);
         // Without wrapping, the text is kept to one line and ellipsized at the end.
         if (!wrap) {
             label.setEllipsize(TextUtils.TruncateAt.END);
