@@ -16,6 +16,10 @@ import app.form3.ByteToIntMapper;
 
 import app.form3.FormAttributes;
 
+import app.form3.PositionFactory;
+
+import app.form4.ChoiceOption;
+
 import formatter.FieldFormatter;
 
 import app.index.Sorter;
@@ -27,9 +31,11 @@ import app.manager.AppEnvironment;
 
 import app.model2.Border;
 
+import app.model2.Color2;
+
 import app.synevel.Question;
 
-import platform.Platform;
+import app.store3.Profile;
 
 import app.reply.AnswerOptions;
 
@@ -108,7 +114,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public byte getAnswerKindAt(int position) {
-    return FormAttributes.resolveByteS(answerLookup.getSecondaryAt(position));
+    return FormAttributes.resolveStyleByte(answerLookup.getSecondaryAt(position));
   }
 
   public byte mapGroupKind(byte groupKey) {
@@ -198,8 +204,8 @@ public abstract class AnswerGroupModel extends ScreenBase {
       }
 
       // remove the answer together with all answers sharing its second key
-      if (isAnswerSelected(answer.getCodeAValue())) {
-        byte group = answer.getCodeAValue();
+      if (isAnswerSelected(answer.getNextIndex())) {
+        byte group = answer.getNextIndex();
 
 
         answerLookup.removeByKey(combined);
@@ -216,7 +222,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
           PreparedAnswer currentAnswer = (PreparedAnswer) arrayOfAnswer;
 
 
-          if (group == currentAnswer.getCodeAValue()) {
+          if (group == currentAnswer.getNextIndex()) {
             String key = currentAnswer.getKey();
 
 
@@ -292,7 +298,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
     if (isFiveCode && radioGroupAnswers != null) {
       PreparedReply assignment = (PreparedAnswer) radioGroupAnswers.get(new Byte(groupId));
       if (assignment != null) {
-        assignmentId = assignment.getCode();
+        assignmentId = assignment.getAnswerIdBoxed();
       }
     }
     return assignmentId;
@@ -301,7 +307,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   protected void clearSelection() {
 
     if (selection != null) {
-      setAnswerFlags(selection.getPreparedAnswer(), true, false);
+      deselectAnswer(selection.getPreparedAnswer(), true);
       selection = null;
     }
 
@@ -352,7 +358,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public String getTitle2() {
-    return inputText;
+    return hintText;
   }
 
   @Override
@@ -427,6 +433,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   protected void buildIndexTables(PreparedAnswer[] answerArray) {
     int answerCount = answerArray.length;
+    PreparedAnswer knownAnswer = getCurrentAnswer();
     secondKeyIndices = new Hashtable();
     firstKeyIndices = new Hashtable();
     // Both lookup tables are indexed directly by a byte key, so keys must lie in 0..127; -1 marks
@@ -449,7 +456,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
       if (item.getExtFlags() == 33) {
 
         byte groupKey = item.getGroup();
-        byte secondKey = item.getCodeAValue();
+        byte secondKey = item.getNextIndex();
 
 
         // An answer with only a first key is the header of that group. If two headers share a key,
@@ -477,7 +484,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
       PreparedAnswer localAnswer = answerArray[idx];
 
       byte key1 = localAnswer.getGroup();
-      byte key2 = localAnswer.getCodeAValue();
+      byte key2 = localAnswer.getNextIndex();
 
       if (localAnswer.getExtFlags() == 33) {
         if (key1 != -1 && key2 == -1 && localAnswer.equals(knownAnswer)) {
@@ -525,7 +532,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
     if (answer != null) {
       byte groupKey = answer.getGroup();
-      byte secondKey = answer.getCodeAValue();
+      byte secondKey = answer.getNextIndex();
 
 
       if (groupKey != -1 && secondKey == -1 && answerAt(firstKeyIndex, groupKey) != null) {
@@ -547,7 +554,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
    * Both checks apply only when the locale is enabled and the settings are accessible.
    */
   protected boolean isTimeLimited() {
-    if (environment.getLocale().isEnabled() && settings.isAccessible()) {
+    if (environment.getPlatform().getAuth().isValid() && settings.isVerbose()) {
       if (styleBuilder.getTimeLimit() == 0L) {
         return true;
       }
@@ -607,7 +614,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
       byte type = currentAnswer.getExtFlags();
       byte groupKey1 = currentAnswer.getGroup();
-      byte groupKey2 = currentAnswer.getCodeAValue();
+      byte groupKey2 = currentAnswer.getNextIndex();
 
       if (FieldFormatter.isMarkerType(type)) {
 
@@ -625,7 +632,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
             for (int iterator = 0; iterator < subPositions.length; iterator++) {
               PreparedAnswer subAnswer = answerArray[subPositions[iterator]];
-              byte pairGroup = subAnswer.getCodeAValue();
+              byte pairGroup = subAnswer.getNextIndex();
 
 
               if (subAnswer.getGroup() == groupKey1 && pairGroup != -1) {
@@ -880,7 +887,6 @@ public abstract class AnswerGroupModel extends ScreenBase {
    * Returns null on success, or when isKnownKey is not a five code. Otherwise it returns the error
    * text instead of throwing.
    */
-  @Override
   public String setRadioGroupId(short answerId, String clientKey, byte groupId) {
     if (ByteCodeSets.isFiveCode(isKnownKey)) {
       if (!CustomizationManager.isPositive(groupId)) {
@@ -994,9 +1000,9 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   @Override
   public boolean isReplyLoaded(app.form4.AnswerRecord reply, PreparedAnswer answer) {
-    short replyId = reply.getId();
-    String replyText = reply.getText();
-    String answerKey = reply.getAnswerKey();
+    short replyId = reply.getAnswerId();
+    String replyText = reply.getClientKey();
+    String answerKey = reply.getReplyText();
 
     byte type = answer.getExtFlags();
 
@@ -1020,7 +1026,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
           return true;
         }
 
-        return !StringUtil.equalsNullSafe(answer.getAnswerKey(), answerKey) ||
+        return !StringUtil.equalsNullSafe(answer.getReplyText(), answerKey) ||
                 ByteCodeRules.isPrefixCode(type);
       }
     }
@@ -1032,7 +1038,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   public void setAnswerRate(short answerId, String clientKey, float rate) {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
-      answer.setRate(rate);
+      answer.setBias(rate);
     }
   }
 
@@ -1043,13 +1049,12 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   public byte getAnswerFlagAt(int position) {
     PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-    return FormAttributes.resolveByteG(answer, styleBuilder);
+    return FormAttributes.resolveGroupKeyByte(answer, styleBuilder);
   }
 
-  @Override
   public boolean isAnswerVisible(int position) {
     PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-    return FormAttributes.isEditableFlag(answer);
+    return FormAttributes.isEditable(answer);
   }
 
   @Override
@@ -1062,7 +1067,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   public byte getAnswerOrdinal(int position) {
     PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-    return FormAttributes.resolveOrdinal(answer);
+    return FormAttributes.resolveOrdinalByteOrDefault(answer, styleBuilder);
   }
 
   public float getAnswerFloatValue(int position) {
@@ -1085,10 +1090,10 @@ public abstract class AnswerGroupModel extends ScreenBase {
         int itemPos = indices[j];
 
 
-        String clientKey = getClientKeyAt(itemPos);
+        String clientKey = getItemLabel(itemPos);
 
 
-        byte groupKey = getGroupKindAt(itemPos);
+        byte groupKey = getAnswerKindAt(itemPos);
 
         byte secondKey = groupKey;
 
@@ -1116,29 +1121,29 @@ public abstract class AnswerGroupModel extends ScreenBase {
         int endInset = mapper.valueFor(endAlignBorder.getLeft()) +
                 mapper.valueFor(endAlignBorder.getRight());
 
-        Platform profile = environment.getDevice().getPlatform();
+        Profile profile = environment.getPlatform().getAuth();
         byte knownKey = isKnownKey;
         byte groupType = getAnswerTypeAt(itemPos);
 
-        byte displayFlags = getDisplayFlags();
+        byte displayFlags = question.getDisplayMode();
 
-        byte layoutFlags = getItemFont(itemPos);
+        Color2 layoutFlags = getLabelColor(itemPos);
 
-        byte groupAlignment = getAnswerStyle(itemPos);
+        String groupAlignment = getDescriptionText(itemPos);
 
-        byte verticalAlignment = getAnswerStyleAt(itemPos);
+        Color2 verticalAlignment = getDescriptionColor(itemPos);
 
-        byte widthMode = getAnswerText(itemPos);
+        String widthMode = getAnswerFormat(itemPos);
 
-        byte horizontalAlignment = getAnswerBackground(itemPos);
+        Color2 horizontalAlignment = getColor(itemPos);
 
-        byte scrollWidth = getAnswerStyleName(itemPos);
+        String scrollWidth = getAnswerStyleName(itemPos);
 
-        byte scrollInserts = getAnswerStyleSet(itemPos);
+        Color2 scrollInserts = getAnswerStyleSet(itemPos);
 
-        byte scrollReverse = getAnswerTextArray(itemPos);
+        ChoiceOption[] scrollReverse = getChoiceOptions(itemPos);
         Object[] computed = HorizontalGroupItem.computeCellValues(profile, knownKey,
-                groupType, getAnswerRawValue(itemPos), displayFlags,
+                groupType, getAnswerBytesAt(itemPos), displayFlags,
                 clientKey, layoutFlags,
                 groupAlignment, verticalAlignment,
                 widthMode, horizontalAlignment,
@@ -1158,7 +1163,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
         groupItems[j] = new HorizontalGroupItem(indices[j], answer.getStepSize(),
                 itemIdx, groupPos, answer.getMinLength(), answer.getShiftVal(),
                 answer.getShiftTwo(), clientKey, getAnswerTitle(itemPos),
-                settings.isLargeText(),
+                settings.isShared(),
                 startAlignBorder, endAlignBorder, aligned, fillViewport, groupKey);
 
 
@@ -1346,7 +1351,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   public boolean isAnswerTrue(int position) {
     PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-    byte textArray = getAnswerTextArray(position);
+    ChoiceOption[] textArray = getChoiceOptions(position);
     return FormAttributes.allOptionsNumeric(answer, textArray);
   }
 
@@ -1363,7 +1368,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
    */
   public byte mapFillViewport(byte secondKey) {
     PreparedAnswer answer = answerAt(secondKeyIndex, secondKey);
-    return answer != null ? answer.getLabelValue() : 2;
+    return answer != null ? answer.getShiftVal() : 2;
   }
 
   /**
@@ -1402,7 +1407,6 @@ public abstract class AnswerGroupModel extends ScreenBase {
     }
   }
 
-  @Override
   public String getAnswerFormat(int position) {
     return FormAttributes.resolveDisplayText(answerLookup.getSecondaryAt(position), replacementMap);
   }
@@ -1412,7 +1416,61 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public String getAnswerNameAt(int position) {
-    return FormAttributes.lookupTextB0(answerLookup.getSecondaryAt(position), replacementMap);
+    return FormAttributes.lookupTextBeforeMark(0, answerLookup.getSecondaryAt(position), replacementMap);
+  }
+
+  /** The answer id of the selected answer, or null. */
+  public Object getSelectedReply() {
+    return selection != null ? selection.getPreparedAnswer().getAnswerIdBoxed() : null;
+  }
+
+  /** The client key of the selected answer, or null. */
+  public Object getSelectedValue() {
+    return selection != null ? selection.getPreparedAnswer().getClientKey() : null;
+  }
+
+  /** Whether changes that scripts make to an answer are applied as replies. */
+  public boolean isSubmitted() {
+    return true;
+  }
+
+  /** The answer text of the answer at a position of the list, placeholders filled. */
+  public String getItemLabel(int position) {
+    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+    return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getAnswerText()) : null;
+  }
+
+  /** The font size, style and colour of the answer's label. */
+  public Color2 getLabelColor(int position) {
+    return PositionFactory.createPlacement(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+  }
+
+  /** The sub text under the answer's label, placeholders filled, or null. */
+  public String getDescriptionText(int position) {
+    return FormAttributes.lookupAltText(answerLookup.getSecondaryAt(position), replacementMap);
+  }
+
+  public Color2 getDescriptionColor(int position) {
+    return PositionFactory.createPlacementAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+  }
+
+  /** The font size, style and colour of the answer's value. */
+  public Color2 getColor(int position) {
+    return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+  }
+
+  /** The info text under the answer's value, placeholders filled, or null. */
+  public String getAnswerStyleName(int position) {
+    return FormAttributes.lookupNonEmptyText(answerLookup.getSecondaryAt(position), replacementMap);
+  }
+
+  public Color2 getAnswerStyleSet(int position) {
+    return PositionFactory.createBaseOffsetAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+  }
+
+  /** The choices of the answer at a position of the list. */
+  public ChoiceOption[] getChoiceOptions(int position) {
+    return answerLookup.getParams(position);
   }
 
   @Override

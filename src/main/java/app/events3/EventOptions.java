@@ -175,6 +175,14 @@ public class EventOptions {
         return System.currentTimeMillis();
     }
 
+    public boolean isVerbose() {
+        return verbose;
+    }
+
+    public boolean isShared() {
+        return shared;
+    }
+
     public boolean isTimed() {
         return this.timed;
     }

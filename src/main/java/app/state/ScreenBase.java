@@ -14,6 +14,7 @@ import app.events2.ScreenValueChangeData;
 import app.events2.StateChangeData;
 import app.events2.TextValueData;
 import app.events3.EventOptions;
+import app.form3.FormAttributes;
 import app.form4.AnswerRecord;
 import app.form4.FormItem;
 import app.form4.FormViewOptions;
@@ -21,6 +22,7 @@ import app.manager.AppEnvironment;
 import app.manager.AppSettings;
 import app.manager.ManagerFactory;
 import app.mel.SynevelMelRunner;
+import app.model2.Border;
 import app.reply.AnswerOptions;
 import app.reply.NavigationAnswer;
 import app.reply.PreparedReply;
@@ -758,6 +760,16 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     /** The attribute type of the answer at a position of the list. */
     public byte getAnswerTypeAt(int position) {
         return answerLookup.getSecondaryAt(position).getExtFlags();
+    }
+
+    /** The margins of the answer at a position of the list; a side it leaves open takes the options' default. */
+    public Border getAnswerHorDims(int position) {
+        return FormAttributes.buildOuterInsetsFromDefaults(answerLookup.getSecondaryAt(position), styleBuilder);
+    }
+
+    /** The padding of the answer at a position of the list; a side it leaves open takes the options' default. */
+    public Border getAnswerPadding(int position) {
+        return FormAttributes.buildInsetsFromDefaults(answerLookup.getSecondaryAt(position), styleBuilder);
     }
 
     // What the page reads that only some models have; they override these.
