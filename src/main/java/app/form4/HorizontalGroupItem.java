@@ -325,7 +325,7 @@ public class HorizontalGroupItem implements Sortable {
 
             case 30: {
 
-                minWidth = sizeMode != 0 ? profile.getBlob().getWidth() : profile.getHash().getSize();
+                minWidth = sizeMode != 0 ? profile.getBlob().getWidth() : profile.getHash().getWidth();
                 count = 1;
             }
             break;

@@ -32,7 +32,7 @@ public class ReportReader extends WebappHandler {
      * tell these apart.
      */
     public int id() {
-        final PreparedReply placemark = replies.find((byte) 31);
+        final PreparedReply placemark = answerLookup.findByKind((byte) 31);
         if (placemark != null) {
             try {
                 return Integer.parseInt(placemark.getReplyText());

@@ -59,6 +59,8 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     protected String titleText;
     protected String hintText;
     protected ComplexInfo complexInfo;
+    /** How the screen's list is filtered (1: by the keys taken when the filter was made); the models set it. */
+    protected byte mode;
     /** The question's answers, prepared for the screen. */
     protected final ReplyStore answerLookup;
     /** The question type: the models pick their behaviour by it. */
@@ -721,6 +723,27 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         all.copyInto(list);
         Sorter.sortArray(list);
         return new PreparedAnswer[][] {new PreparedAnswer[0], list, new PreparedAnswer[0]};
+    }
+
+    /** The answers of the given types make the list, sorted; the others come before it. */
+    protected PreparedAnswer[][] parseRowsOfTypes(Enumeration answers, short[] types) {
+        Vector rows = new Vector();
+        Vector others = new Vector();
+        while (answers.hasMoreElements()) {
+            PreparedAnswer answer = (PreparedAnswer) answers.nextElement();
+            boolean row = false;
+            for (int i = 0; i < types.length; i++) {
+                row |= answer.getExtFlags() == types[i];
+            }
+            (row ? rows : others).addElement(answer);
+        }
+        PreparedAnswer[] list = PreparedAnswer.toArray2(rows);
+        Sorter.sortArray(list);
+        return new PreparedAnswer[][] {PreparedAnswer.toArray2(others), list, new PreparedAnswer[0]};
+    }
+
+    public byte getMode() {
+        return mode;
     }
 
     public int getItemCount() {

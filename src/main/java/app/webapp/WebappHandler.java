@@ -66,7 +66,7 @@ public class WebappHandler extends AnswerGroupModel implements ReplyHandler, Ans
    }
 
    public PreparedReply[] getReplyArray() {
-      return this.getAnswerArray();
+      return super.getReplyArray();
    }
 
    /**
