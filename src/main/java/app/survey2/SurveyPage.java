@@ -388,6 +388,44 @@ public class SurveyPage implements Selection2, SurveyListener {
         return isEnabled2();
     }
 
+    // Selection2's names for the Theme members above.
+
+    public boolean isEnabled() {
+        return isScrollBarEnabled();
+    }
+
+    public boolean isOkTextStyled() {
+        return isButtonTextUppercase();
+    }
+
+    public Slice getStartBorder() {
+        return getOkButtonSlice();
+    }
+
+    public Slice getBorder() {
+        return getCancelButtonSlice();
+    }
+
+    public Color2 getHeaderTextBrush() {
+        return getTitleBrush();
+    }
+
+    public Color2 getMarkerBrush() {
+        return getBrush();
+    }
+
+    public Color2 getCounterBrush() {
+        return getTextBrush();
+    }
+
+    public Color2 getSeparatorBrush() {
+        return getListBrush();
+    }
+
+    public Color2 getAccentColor() {
+        return getColor();
+    }
+
     @Override
     public boolean isEnabled2() {
         return this.pageSettings.isOptionEnabled();
