@@ -36,7 +36,6 @@ import app.ui.link.LinkItemView;
 import app.text.TextMetrics;
 import app.model2.Border;
 import app.model2.Color2;
-import app.progress.ProgressItemLayout;
 import app.quiz.model.QuizFull;
 import app.radio.BaseScreenView;
 import app.radio.ErrorSource;
@@ -44,7 +43,6 @@ import app.radio.HorizontalGroupLayout;
 import app.radio.RadioChoiceGroup;
 import app.radio.RadioOption;
 import app.radio.Refreshable;
-import app.radio.RequiredInput;
 import app.radio.SelectionListener;
 import app.radio.ValueListener;
 import app.radio.ViewEventListener;
@@ -233,7 +231,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                                             // sent unchanged.
                                             for (int i = 0; i < items.length; i++) {
                                                 if (items[i].getLabel().equals(value29)) {
-                                                    return new AnswerRecord(id, pairing, items[i].getKey());
+                                                    return new AnswerRecord(id, pairing, items[i].getValue());
                                                 }
                                             }
                                             return new AnswerRecord(id, pairing, value29);
@@ -439,7 +437,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     private void updateHorGroup(int index, byte groupId) {
         HorizontalGroupLayout horizontalGroupLayout = this.horGroupLayouts.get(groupId);
         if (horizontalGroupLayout != null) {
-            ViewStyleHelper.setBackgroundShape(horizontalGroupLayout, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index), UiDimens.CORNER_RADIUS_SMALL);
+            ViewStyleHelper.setBackgroundShape(horizontalGroupLayout, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBackgroundShape(index), UiDimens.cornerRadiusSmall);
         }
     }
 
@@ -451,7 +449,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     private void updateItemViews(int index) {
 
         if (this.model.getItemType(index) == 9) {
-            app.ui7.ViewFactory.bindProgressView( (ProgressItemLayout) this.itemViews.get(index), this.model, index);
+            app.ui7.ViewFactory.bindProgressView( (ButtonView) this.itemViews.get(index), this.model, index);
         } else {
             ValueTextView secondaryView = (ValueTextView) this.secondaryViews.get(index);
             if (secondaryView != null) {
@@ -465,7 +463,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             }
             ValueTextView valueView = (ValueTextView) this.valueViews.get(index);
             if (valueView != null) {
-                app.ui7.ViewFactory.bindLabelView(valueView, this.model, this.model.getItemType(index), this.model.getLabel(index), index);
+                app.ui7.ViewFactory.bindLabelView(valueView, this.model, this.model.getItemType(index), this.model.isCompact(index), index);
                 valueView.invalidate();
             }
             View inputView = (View) this.inputViews.get(index);
@@ -487,11 +485,11 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                     // Inside a horizontal group the background goes on the inner items layout, not
                     // on the whole row.
                     ViewStyleHelper.setBackgroundDrawable(((MultiTextItem) itemView).getItemsLayout(),
-                            this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index),
-                            UiDimens.CORNER_RADIUS_SMALL);
+                            this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBackgroundShape(index),
+                            UiDimens.cornerRadiusSmall);
                 } else {
 
-                    ViewStyleHelper.setBackgroundDrawable(itemView, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBorderColor(index), UiDimens.CORNER_RADIUS_SMALL);
+                    ViewStyleHelper.setBackgroundDrawable(itemView, this.model.hasBackground(index), this.model.getBackgroundColor(index), this.model.getBackgroundShape(index), UiDimens.cornerRadiusSmall);
                 }
                 ((MultiTextItem) itemView).arrangeTexts(
                         (this.model.isGroupItem(index) && this.model.isHorizontalGroup(this.model.getGroupId(index))),
@@ -532,7 +530,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             }
 
             if (index >= 0) {
-                if ((view instanceof RequiredInput) && (((RequiredInput) view).isInvalid())) {
+                if ((view instanceof app.radio.InputValidator) && (((app.radio.InputValidator) view).isInvalid())) {
                     if (errorView == null) {
                         errorView = view;
                     }
@@ -797,7 +795,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             return progressLayout;
         }
 
-        ValueTextView valueView = app.ui7.ViewFactory.createLabelView(this.getContext(), this.model, this.model.getItemType(position), this.model.getLabel(position), position);
+        ValueTextView valueView = app.ui7.ViewFactory.createLabelView(this.getContext(), this.model, this.model.getItemType(position), this.model.isCompact(position), position);
         ValueTextView secondaryView = app.ui7.ViewFactory.createSimpleLabel(this.getContext(), this.model, position);
         View inputView = ItemViewFactory.createView(
                 this.getContext(),
@@ -847,7 +845,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 hgItem != null,
                 this.model.getInfoText(position),
                 this.model.getInfoStyle(position),
-                this.model.isCompact(),
+                this.model.getCanvas(),
                 false
         );
         itemView.setId(position);
@@ -1023,7 +1021,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             // The text is checked against the choice labels, as well as by the view's own validity
             // and focus.
             if (     textItemEditText.hasFocus() &&
-                    textItemEditText.isValid() &&
+                    textItemEditText.hasError() &&
                     InputValidator.validate(textItemEditText.getText().toString(), this.model.getItemType(pos), true, itemStringList)) {
 
                 return collectAnswer(pos);
@@ -1038,14 +1036,14 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             }
         } else if (item instanceof TextItemTextBox) {
             TextItemTextBox textItemTextBox = (TextItemTextBox) item;
-            if (textItemTextBox.hasFocus() && textItemTextBox.isValid()) {
+            if (textItemTextBox.hasFocus() && textItemTextBox.hasError()) {
                 return collectAnswer(pos);
             }
         } else if (item instanceof FormFieldView) {
             FormFieldView formFieldView = (FormFieldView)item;
             TextItemEditText editText = formFieldView.getStepperEditText();
 
-            if (editText != null && editText.hasFocus() && editText.isValid() && formFieldView.hasError()) {
+            if (editText != null && editText.hasFocus() && editText.hasError() && formFieldView.hasError()) {
                 return collectAnswer(pos);
             }
 
@@ -1054,7 +1052,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
 
             List<TextItemEditText2> itemBoxes = multiInputField.getInputBoxes();
             for (TextItemEditText2 textBox : itemBoxes) {
-                if (textBox.hasFocus() && textBox.isValid() && multiInputField.hasError()) {
+                if (textBox.hasFocus() && textBox.hasError() && multiInputField.hasError()) {
                     return collectAnswer(pos);
                 }
             }
@@ -1119,7 +1117,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             } else if (inputView instanceof DateEditText) {
                 ((DateEditText) inputView).dismissPopup();
             } else if (inputView instanceof SliderField) {
-                ((SliderField) inputView).registerLayoutListeners();
+                ((SliderField) inputView).removeLayoutListeners();
             } else if (inputView instanceof TextItemEditText) {
                 ((TextItemEditText) inputView).release();
             }
@@ -1478,7 +1476,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 groupView.setTag(R.id.tag_group_id, groupByte);
                 this.horGroupLayouts.put(groupId, groupView);
 
-                ViewStyleHelper.setBackgroundShape(groupView, this.model.hasBackground(position), this.model.getBackgroundColor(position), this.model.getBorderColor(position), UiDimens.CORNER_RADIUS_SMALL);
+                ViewStyleHelper.setBackgroundShape(groupView, this.model.hasBackground(position), this.model.getBackgroundColor(position), this.model.getBackgroundShape(position), UiDimens.cornerRadiusSmall);
 
                 byte parentGroup = this.model.getParentGroup(groupId);
                 if (parentGroup != -1) {
@@ -1550,7 +1548,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 for (int a = 0; a < items.length; a++) { // Traverse the grid to find the group item with an index equal to the current position
                     for (int b = 0; b < items[a].length; b++) {
                         hgItem = items[a][b];
-                        if (hgItem.getIndex() == position) {
+                        if (hgItem.getItemIdx() == position) {
                             break search;
                         }
                     }
