@@ -44,15 +44,15 @@ public abstract class AbstractControllerState implements Step2 {
         return this.context.getOptionStore().commandBack();
     }
 
-    public Color2 getHeaderTextPaddingStyle() {
+    public Color2 getTextBrush() {
         return this.context.getOptionStore().headerTextPaddingStyle();
     }
 
-    public Color2 getHeaderSeparatorLineweight() {
+    public Color2 getListBrush() {
         return this.context.getOptionStore().headerSeparatorLineweight();
     }
 
-    public boolean isOkTextFontStyle() {
+    public boolean isButtonTextUppercase() {
         return this.context.getOptionStore().okTextFontStyle();
     }
 
@@ -143,26 +143,26 @@ public abstract class AbstractControllerState implements Step2 {
     }
 
     public boolean isSyncCounterUploadsEnabled() {
-        return this.isSyncCounterUploadsOptionVisible();
+        return this.isScrollBarEnabled();
     }
 
-    public boolean isSyncCounterUploadsOptionVisible() {
+    public boolean isScrollBarEnabled() {
         return this.context.getOptionStore().syncCounterUploadsOptionVisible();
     }
 
-    public Color2 getCaptureMarkerTarget() {
+    public Color2 getTitleBrush() {
         return this.context.getOptionStore().captureMarkerTarget();
     }
 
-    public Color2 getSyncCounterInitialized() {
+    public Color2 getBrush() {
         return this.context.getOptionStore().syncCounterInitialized();
     }
 
-    public Slice getLastSyncStartTime() {
+    public Slice getOkButtonSlice() {
         return this.context.getOptionStore().lastSyncStartTime();
     }
 
-    public Slice getLastSyncTime() {
+    public Slice getCancelButtonSlice() {
         return this.context.getOptionStore().lastSyncTime();
     }
 

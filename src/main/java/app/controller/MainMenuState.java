@@ -323,7 +323,7 @@ public class MainMenuState extends AbstractControllerState
 
       if(resolveFrom) {
         final ManagerFactory context = this.context;
-        answer = FormAttributes.invokeAccessor(context, answer, context.getPlatform().getDisplay().getValues());
+        answer = FormAttributes.invokeAccessor(context, answer, context.getPlatform().getAuth().getSource());
       }
 
       return answer;
@@ -412,7 +412,7 @@ public class MainMenuState extends AbstractControllerState
   }
 
   // computes the width of each column; auto-sized columns share the remaining space
-  public int [] getColumnWidths(int width, int padding, TextWidthMeasurer measurer) {
+  public int [] computeOffsets(int width, int padding, TextWidthMeasurer measurer) {
     final int rowCount = getRowCount();
     final int [] widths = new int[rowCount];
     for (int index = 0; index < rowCount; index++) {
