@@ -96,7 +96,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
      */
     public static final int[] signalLevels            = {   0, 1, 2, 3, 4 };
     /**
-     * Font scale percentages for option 29. 100 is unscaled, since getFontScaleFactor turns it
+     * Font scale percentages for option 29. 100 is unscaled, since getScale turns it
      * into 1.0.
      */
     public static final int[] fontSizes = { 75, 80, 85, 90, 95, 100, 105, 110, 115, 120, 125, 150, 175, 200 };
@@ -743,7 +743,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     
     @Override
     public ValueSource getFont() {
-        return features.getSettings();
+        return features.getUpdater();
     }
 
     @Override
@@ -752,13 +752,13 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public Canvas2 getCanvas() {
-        return features.getCanvas();
+    public Canvas2 getStyle() {
+        return features.getSettings();
     }
 
     @Override
     public Metrics getMetrics() {
-        return getCanvas();
+        return getStyle();
     }
     
     private final Color2 optionRowLayout;
@@ -767,7 +767,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     private final Color2 headerLayout;
 
     @Override
-    public Color2 getItemLayout(int index) {
+    public Color2 getStyle(int index) {
         // Headlines get the header layout, and all option rows share one layout object.
         Object item = items.get(index);
         if (item instanceof String) { // headline
@@ -866,7 +866,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     public Option getHandler(int index) {
         try {
             // Headline rows have no handler.
-            if (getItemKind(index) == 9) { // headline
+            if (getCellType(index) == 9) { // headline
                 return null;
             }
             // Platform options always form the last headline group, so the first platform option
@@ -1508,7 +1508,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public byte getItemFlags(int index) {
+    public byte getFlag(int index) {
        return 0x00;
     }
 
@@ -1523,7 +1523,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public byte getItemKind(int index) {
+    public byte getCellType(int index) {
         Object item = items.get(index);
         // Headlines are category key Strings, and option rows hold Integer ids. Kind 9 marks a
         // headline.
@@ -1539,7 +1539,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
     
     @Override
-    public String getItemLabel(int index) {
+    public String getText(int index) {
         // Headlines are localized from their key and upper-cased when the setting asks for it.
         // Option rows build a full handler just for the name, and a row without a handler gets an
         // empty label.
@@ -1548,7 +1548,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             String key = (String) item;
             return StringUtil.toStringOptionalUpper(
                 strings.strip(key),
-                getItemKind(index) == 9 && settings.upperCaseHeadlines()
+                getCellType(index) == 9 && settings.upperCaseHeadlines()
              );
         } else { // option
             Option o = getHandler(index);
@@ -1567,12 +1567,12 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public byte getListFlags() {
+    public byte getKind() {
         return settings.listFlags();
     }
 
     @Override
-    public byte getStyle() {
+    public byte getMode() {
         return settings.styleFlags();
     }
 
@@ -1624,13 +1624,13 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
     
     @Override
-    public Border createItemInset(int index) {
-        return FormAttributes.buildPadding(settings, getItemKind(index), index);
+    public Border getPaddingAt(int index) {
+        return FormAttributes.buildPadding(settings, getCellType(index), index);
     }
     
     @Override
-    public Border createItemBorder(int index) {
-        return FormAttributes.buildBorders(settings, getItemKind(index));
+    public Border getBorderAt(int index) {
+        return FormAttributes.buildBorders(settings, getCellType(index));
     }
 
     @Override
@@ -1664,7 +1664,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public double getFontScaleFactor() {
+    public double getScale() {
         // Font scale is stored as a percentage: 100 gives 1.0 and 125 gives 1.25.
         double scale = settings.getFontScale();
         return scale / 100.0;
