@@ -142,7 +142,7 @@ public abstract class AbstractControllerState implements Step2 {
         return this.handleUnknown(eventCode, event);
     }
 
-    public boolean isSyncCounterUploadsEnabled() {
+    public boolean isEnabled2() {
         return this.isScrollBarEnabled();
     }
 

@@ -368,7 +368,7 @@ public class MainMenuState extends AbstractControllerState
     return answer;
   }
   
-  public Canvas2 getAnchor() {
+  public Canvas2 getStyle() {
     return imageProvider.getSettings();
   }
   public Color2 getColorScheme() {
@@ -401,13 +401,13 @@ public class MainMenuState extends AbstractControllerState
    * Index 0 is the deepest level. Example: keys {"a","b","c"}: 0 gives "c", 2 gives "a", 3 gives
    * the fallback text.
    */
-  public String getKeyAlias(int typeId) {
+  public String getTooltip(int typeId) {
     if(typeId >= pathKeys.length) {
       return settings.getFallbackText();
     }
     return pathKeys[pathKeys.length-1-typeId];
   }
-  public Object getSecondaryData(int index) {
+  public Object getValueAt(int index) {
     return secondaryEntries[index].getData();
   }
 
@@ -769,7 +769,7 @@ public class MainMenuState extends AbstractControllerState
   public String getCaption(int entryIndex) {
     return entries[entryIndex].formatName(namesVisible && !isDirty());
   }
-  public String getPrimaryCaption(int entryIndex) {
+  public String getPlaceholder(int entryIndex) {
     return primaryEntries[entryIndex].formatName(namesVisible && !isDirty());
   }
   public String getPrefix(int entryIndex) {
@@ -828,7 +828,7 @@ public class MainMenuState extends AbstractControllerState
     return (getEntryCount() >= settings.getSearchThreshold());
   }
   /**
-   * Counts back from the deepest name like getKeyAlias, with the fallback text past the top.
+   * Counts back from the deepest name like getTooltip, with the fallback text past the top.
    */
   public String getAlias(int typeId) {
     if(typeId >= pathNames.length) {
@@ -964,10 +964,10 @@ public class MainMenuState extends AbstractControllerState
     return primaryEntries[typeId].getData();
   }
 
-  public Border createItemInset(int typeId) {
+  public Border getItemPadding(int typeId) {
     return FormAttributes.buildPadding(settings, (byte)0, -1);
   }
-  public Border createItemBorder(int typeId) {
+  public Border getItemMargin(int typeId) {
     return FormAttributes.buildBorders(settings, (byte)0);
   }
 

@@ -76,7 +76,6 @@ public interface Model extends EventInfo, Lookup {
 
 	public Color2 getFooterColor();
 
-	public boolean isSkippedAt(int index);
 	public boolean isHiddenAt(int index);
 
 	public int getColumnCount();
