@@ -419,12 +419,12 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public String getItemValue(int index) {
+    public String getItemText(int index) {
         // The flag handed to toStringOptionalUpper is true only for kind-9 entries and only while
         // commandBackText() is set.
         final ViewOptions menuItem = (ViewOptions) this.entries.get(index);
         // just entry is a command
-        final boolean formatCommand = ((this.getItemKind(index) == 9) && (this.settings
+        final boolean formatCommand = ((this.getItemType(index) == 9) && (this.settings
                 .upperCaseHeadlines()));
         return StringUtil.toStringOptionalUpper((menuItem != null) ? (menuItem.getName())
                 : ((String) null), formatCommand);
@@ -458,7 +458,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public Color2 getIcon(int index) {
+    public Color2 getItemLabelStyle(int index) {
         final ViewOptions menuItem = (ViewOptions) this.entries.get(index);
         // Editable entries take the accent colour, all others the normal colour.
         return ((menuItem != null) && menuItem.isEditable()) ? (this.accentColor)
@@ -467,7 +467,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public Color2 getItemBrush(int index) {
+    public Color2 getItemTextStyle(int index) {
         final ViewOptions menuItem = (ViewOptions) this.entries.get(index);
         // Required or visible entries take the highlight colour, all others the plain colour.
         return ((menuItem != null) && (menuItem.isRequired() || menuItem
@@ -476,11 +476,11 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public byte getItemType(int index) {
+    public byte getItemStyle(int index) {
 
         // Kind 9 maps to type 3 before sortability is checked, so an editable sortable entry is
         // type 3; otherwise sortable entries give 2 and all others 1.
-        final byte type = this.getItemKind(index);
+        final byte type = this.getItemType(index);
         return (type == 9) ? ((byte) 3)
                 : (((byte) ((((ViewOptions) this.entries.get(index)) != null) && (((ViewOptions) this.entries
                         .get(index)).isSortable()) ? 2
@@ -489,9 +489,9 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public byte getItemKind(int index) {
+    public byte getItemType(int index) {
         final ViewOptions item = (ViewOptions) this.entries.get(index);
-        // 9 marks editable entries and 8 all others; getItemType, getItemValue and the border
+        // 9 marks editable entries and 8 all others; getItemStyle, getItemText and the border
         // builders key off this value.
         return (byte) ((item != null) && (item.isEditable()) ? 9
                 : 8);
@@ -565,9 +565,9 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public Border getItemBorders(int index) {
+    public Border getItemPadding(int index) {
         return FormAttributes.buildPadding(this.settings,
-                this.getItemKind(index), index);
+                this.getItemType(index), index);
     }
 
     // ---------------------------------------------------------------------------
@@ -617,9 +617,9 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public Border getItemBorderAlt(int index) {
+    public Border getItemMargin(int index) {
         return FormAttributes.buildBorders(this.settings,
-                this.getItemKind(index));
+                this.getItemType(index));
     }
 
     // ---------------------------------------------------------------------------

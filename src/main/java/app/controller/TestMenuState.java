@@ -85,7 +85,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public Color2 getIcon(int index) {
+	public Color2 getItemLabelStyle(int index) {
 		final Color2 color = Color2.OPAQUE_DEFAULT;
 		color.setColor(this.managerFactory.getSyncFactory().getSettings().getNormalColor());
 		return color;
@@ -93,7 +93,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public byte getItemType(int index) {
+	public byte getItemStyle(int index) {
 
 		// Every row is type 1 and kind 8, the values the info menu uses for plain entries that are
 		// neither sortable nor editable.
@@ -102,7 +102,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public byte getItemKind(int index) {
+	public byte getItemType(int index) {
 		// Same kind for every index, so kind-9 handling never applies here.
 		return 8;
 
@@ -215,7 +215,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public String getItemValue(int index) {
+	public String getItemText(int index) {
 
 		// For indices in range, index - size < 0 is the same test as index < size; only rows
 		// backed by a result get the "T: " prefix.
@@ -350,7 +350,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public Border getItemBorders(int index) {
+	public Border getItemPadding(int index) {
 
 		return new Border(this.settings.calendarDayViewEnabled(),
 				this.settings.calendarWeekViewEnabled(),
@@ -360,7 +360,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public Border getItemBorderAlt(int index) {
+	public Border getItemMargin(int index) {
 
 		return new Border(this.settings.screentypeIconsVisible(),
 				this.settings.captureBarcodeTextInputEnabled(),
@@ -382,7 +382,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public Color2 getItemBrush(int index) {
+	public Color2 getItemTextStyle(int index) {
 		final Color2 itemBrush = Color2.OPAQUE_DEFAULT;
 		itemBrush.setColor(this.managerFactory.getSyncFactory().getSettings().getPlainColor());
 		return itemBrush;
