@@ -108,7 +108,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
                 itemLayout.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
-                ViewStyleHelper.applyMarginsToViews(session.getItemMargins(i), itemLayout);
+                ViewStyleHelper.applyMarginsToViews(session.getItemMargin(i), itemLayout);
                 ViewStyleHelper.applyPaddingToViews(session.getItemPadding(i), itemLayout);
                 final TextView itemLabel = (TextView) itemLayout.findViewById(R.id.InfoScreenItemLabel);
                 itemLabel.setText(session.getItemLabel(i));
@@ -176,7 +176,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
                 // applyMarginsToViews.
                 LinearLayout itemView = ViewFactory.createProgressView(getContext2(), session, i);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) itemView.getLayoutParams();
-                Border border = session.getItemMargins(i);
+                Border border = session.getItemMargin(i);
                 params.leftMargin = ViewStyleHelper.getSpacingPx(border.getLeft());
                 params.topMargin = ViewStyleHelper.getSpacingPx(border.getTop());
                 params.rightMargin = ViewStyleHelper.getSpacingPx(border.getRight());

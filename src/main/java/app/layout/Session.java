@@ -27,7 +27,6 @@ public interface Session extends ItemDataSource,
 	public int getLength();
     String getItemLabel(int index);
     Color2 getItemLabelStyle(int index);
-    Border getItemMargins(int index);
     Border getItemPadding(int index);
     byte getItemStyle(int index);
     String getItemText(int index);
