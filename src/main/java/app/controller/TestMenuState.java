@@ -136,7 +136,7 @@ public class TestMenuState implements Step2, Session {
 				// row.
 				Reporter.collect(this.managerFactory.getPlatform(),
 						this.managerFactory, this.managerFactory
-								.getEnvironmentInfo(), managerFactory.getConfig(),
+								.getPropertyProxy(), managerFactory.getConfig(),
 						this.results);
 			} catch (Throwable t) {
 				this.results.addElement(t.toString());
