@@ -9,7 +9,7 @@ import app.events2.IndexedValue;
 import app.events3.ControllerEvent;
 import app.events3.EventOptions;
 import app.events3.Step2;
-import app.events3.StepInfo;
+import app.events3.StatusLevel;
 import app.form3.FormAttributes;
 import app.form3.PositionFactory;
 import app.layout.Frame;
@@ -1697,7 +1697,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public StepInfo getStepInfo() {
+    public StatusLevel getPendingUpdate() {
         return null;
     }
 
