@@ -48,6 +48,16 @@ public abstract class CachedRecordStore implements RecordStore {
     cache.clear();
   }
 
+  /** Whether this store has a main database that compact() can optimize. */
+  public boolean canOptimizeMainDb() {
+    return false;
+  }
+
+  /** Whether this store has a master data database that can be optimized. */
+  public boolean canOptimizeMasterdataDb() {
+    return false;
+  }
+
   /**
    * Loads a boolean value. Returns null, if the value does not exist.
    */

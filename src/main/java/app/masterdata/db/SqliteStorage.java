@@ -405,6 +405,14 @@ public class SqliteStorage extends CachedRecordStore {
 		}
 	}
 	@Override
+	public boolean canOptimizeMainDb() {
+		return tsDatabase != null;
+	}
+	@Override
+	public boolean canOptimizeMasterdataDb() {
+		return mdDatabase != null;
+	}
+	@Override
 	public void compact() throws Exception {
 		tsDatabase.execSQL("ANALYZE");
 	}
