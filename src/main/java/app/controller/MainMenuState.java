@@ -882,7 +882,7 @@ public class MainMenuState extends AbstractControllerState
     return (((double)settings.getScalePercent())/100d);
   }
   public Metrics getMetrics() {
-    return getAnchor();
+    return getStyle();
   }
   public boolean isSelected() {
     return settings.getFlagBits() != 0;
