@@ -833,7 +833,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public boolean isChanged() {
+    public boolean isMarked() {
         return hasChanges;
     }
 
