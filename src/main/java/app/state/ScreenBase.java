@@ -14,15 +14,26 @@ import app.events2.ScreenValueChangeData;
 import app.events2.StateChangeData;
 import app.events2.TextValueData;
 import app.events3.EventOptions;
+import app.events3.StatusLevel;
 import app.form3.FormAttributes;
+import app.form3.PositionFactory;
 import app.form4.AnswerRecord;
 import app.form4.FormItem;
 import app.form4.FormViewOptions;
+import app.form4.ItemPartition;
+import app.layout.Slice;
 import app.manager.AppEnvironment;
 import app.manager.AppSettings;
 import app.manager.ManagerFactory;
 import app.mel.SynevelMelRunner;
+import app.menu.model.ItemKey;
+import app.menu.model.PreparedMenuHierarchy;
 import app.model2.Border;
+import app.model2.Canvas2;
+import app.model2.Color2;
+import app.model2.Metrics;
+import app.model2.Provider;
+import app.model2.ValueSource;
 import app.reply.AnswerOptions;
 import app.reply.NavigationAnswer;
 import app.reply.PreparedReply;
@@ -793,6 +804,240 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     /** The padding of the answer at a position of the list; a side it leaves open takes the options' default. */
     public Border getAnswerPadding(int position) {
         return FormAttributes.buildInsetsFromDefaults(answerLookup.getSecondaryAt(position), styleBuilder);
+    }
+
+    // The screen's look: the question's own text styles, colours and spacings where it gives them,
+    // else the app's options and the customizing (the same sources as SurveyPage for a page).
+
+    private Color2 textStyle(boolean title, Byte size, Byte style, Integer colour) {
+        return title ? PositionFactory.createBoundsFromOptions(false, size, style, colour, styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth())
+                : PositionFactory.createBoundsFromDefaults(size, style, colour, styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+    }
+
+    private int colour(Integer value) {
+        return FormAttributes.unboxIntOrDefault(value, environment.getPlatform().getAuth().isSealed(), 0);
+    }
+
+    /** One spacing of the question (top, right, bottom, left); an open side is 0. */
+    private static Border spacing(Byte[] parts) {
+        byte[] b = new byte[4];
+        for (int i = 0; parts != null && i < 4; i++) {
+            b[i] = parts[i] != null ? parts[i].byteValue() : 0;
+        }
+        return new Border(b[0], b[1], b[2], b[3]);
+    }
+
+    /** The title's style. */
+    public Color2 getColor() {
+        return textStyle(true, question.getLowRange(), question.getHighRange(), question.getWeightA());
+    }
+
+    /** The question text's style. */
+    public Color2 getForeground() {
+        return textStyle(false, question.getLeftBound(), question.getRightBound(), question.getWeightB());
+    }
+
+    public Color2 getBackground() {
+        return PositionFactory.createBoundsFromDefaultsAlt(question.getTopBound(), question.getBottomBound(), question.getWeightE(), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+    }
+
+    /** The label's (back text's) style. */
+    public Color2 getFooterLayout() {
+        return textStyle(false, question.getMinCode(), question.getMaxCode(), question.getWeightC());
+    }
+
+    /** The caption's (trailer's) style. */
+    public Color2 getHeaderLayout() {
+        return textStyle(false, question.getFlagA(), question.getFlagB(), question.getWeightD());
+    }
+
+    public Color2 getBodyLayout() {
+        return getForeground();
+    }
+
+    /** The trailer's background colour. */
+    public int getPageSize() {
+        return colour(question.getWeightD());
+    }
+
+    /** The screen's background colour. */
+    public int getLabelBytes() {
+        return colour(question.getWeightE());
+    }
+
+    public Border getHeaderAlign() {
+        return spacing(question.getChoicesA());
+    }
+
+    public Border getBodyAlign() {
+        return spacing(question.getChoicesB());
+    }
+
+    public Border getFooterAlign() {
+        return spacing(question.getChoicesC());
+    }
+
+    public Border getSubtitleAlign() {
+        return spacing(question.getChoicesD());
+    }
+
+    /** The trailer's alignment. */
+    public byte getPriority() {
+        return question.getExtra();
+    }
+
+    /** Column and row of the screen in a page of several questions, and its share of the width. */
+    public byte getLabelStyle() {
+        return question.getDisplayMode();
+    }
+
+    public byte getValueStyle() {
+        return question.getDisplayModeHigh();
+    }
+
+    public byte getMinWidth() {
+        return question.getLayoutIndex();
+    }
+
+    /** Whether an answer asks for the focus when the screen is shown. */
+    public boolean isAutoFocus() {
+        PreparedAnswer[] all = answerLookup.getAllEntries();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].isEnabled()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean isScrollable() {
+        return question.isScaled();
+    }
+
+    public int getColumnCount() {
+        return getAnswerCount();
+    }
+
+    public Canvas2 getStyle() {
+        return environment.getSyncFactory().getSettings();
+    }
+
+    public Metrics getMetrics() {
+        return getStyle();
+    }
+
+    public ValueSource getFont() {
+        return environment.getSyncFactory().getUpdater();
+    }
+
+    public Provider getProvider() {
+        return getFont();
+    }
+
+    /** A question screen plays no status sound of its own. */
+    public StatusLevel getPendingUpdate() {
+        return null;
+    }
+
+    public Slice getOkButtonSlice() {
+        return styleBuilder.lastSyncStartTime();
+    }
+
+    public Slice getCancelButtonSlice() {
+        return styleBuilder.lastSyncTime();
+    }
+
+    public boolean isButtonTextUppercase() {
+        return styleBuilder.okTextFontStyle();
+    }
+
+    public boolean isScrollBarEnabled() {
+        return styleBuilder.isOptionEnabled();
+    }
+
+    public Color2 getTitleBrush() {
+        return styleBuilder.headerTextPaddingStyle();
+    }
+
+    public Color2 getBrush() {
+        return styleBuilder.captureMarkerTarget();
+    }
+
+    public Color2 getTextBrush() {
+        return styleBuilder.syncCounterInitialized();
+    }
+
+    public Color2 getListBrush() {
+        return styleBuilder.headerSeparatorLineweight();
+    }
+
+    public byte getFlags() {
+        return styleBuilder.syncCounter();
+    }
+
+    public byte getKind() {
+        return styleBuilder.syncSilentShowResult();
+    }
+
+    public byte getDepth() {
+        return styleBuilder.fontSizeMultiplicator();
+    }
+
+    public byte getAlign() {
+        return styleBuilder.onlineSyncProgressValue();
+    }
+
+    public boolean isLocked() {
+        return styleBuilder.syncSilentShowResult() != 0;
+    }
+
+    /** The option is a percentage, so 150 gives 1.5. */
+    public double getScale() {
+        return styleBuilder.mainMenuStyle() / 100.0d;
+    }
+
+    public Color2 getRootScreen() {
+        return PositionFactory.createSeedU((ManagerFactory) environment);
+    }
+
+    public boolean isExpanded() {
+        return multiScreen;
+    }
+
+    public boolean isMarked() {
+        return isSelectionPending();
+    }
+
+    public boolean getFlag() {
+        return hasAnyAnswer();
+    }
+
+    public boolean hasEffect() {
+        return isAnswerEnabledAlt();
+    }
+
+    public boolean getExtendedName() {
+        return requestFlag;
+    }
+
+    /** A question screen has no menu entries of its own. */
+    public ItemKey[] getChildren() {
+        return new ItemKey[0];
+    }
+
+    public PreparedMenuHierarchy getNavigator() {
+        return null;
+    }
+
+    /** The header (type 1) and footer (type 2) action menus of the screen, or null without items. */
+    public ItemPartition getPrimaryPartition() {
+        FormItem[] items = getFontAnswerArray();
+        return items.length != 0 ? new ItemPartition(items, (byte) 1, styleBuilder.fontName(), ((ManagerFactory) environment).getClient().getStatus(), false, (ManagerFactory) environment) : null;
+    }
+
+    public ItemPartition getSecondaryPartition() {
+        FormItem[] items = getFontAnswers();
+        return items.length != 0 ? new ItemPartition(items, (byte) 2, styleBuilder.categoryStyle(), ((ManagerFactory) environment).getClient().getStatus(), true, (ManagerFactory) environment) : null;
     }
 
     // What the page reads that only some models have; they override these.
