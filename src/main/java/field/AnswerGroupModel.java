@@ -1047,16 +1047,6 @@ public abstract class AnswerGroupModel extends ScreenBase {
     return target != null && target.getGroup() != -1;
   }
 
-  public byte getAnswerFlagAt(int position) {
-    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-    return FormAttributes.resolveGroupKeyByte(answer, styleBuilder);
-  }
-
-  public boolean isAnswerVisible(int position) {
-    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-    return FormAttributes.isEditable(answer);
-  }
-
   @Override
   public void setAnswerText(short answerId, String clientKey, String label) {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
@@ -1407,10 +1397,6 @@ public abstract class AnswerGroupModel extends ScreenBase {
     }
   }
 
-  public String getAnswerFormat(int position) {
-    return FormAttributes.resolveDisplayText(answerLookup.getSecondaryAt(position), replacementMap);
-  }
-
   public boolean isItemSelected(int position) {
     return isGroupSelectedAt(position) && isAnswerSelected(getSecondaryKey(position));
   }
@@ -1440,23 +1426,9 @@ public abstract class AnswerGroupModel extends ScreenBase {
     return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getAnswerText()) : null;
   }
 
-  /** The font size, style and colour of the answer's label. */
-  public Color2 getLabelColor(int position) {
-    return PositionFactory.createPlacement(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
-  }
-
   /** The sub text under the answer's label, placeholders filled, or null. */
   public String getDescriptionText(int position) {
     return FormAttributes.lookupAltText(answerLookup.getSecondaryAt(position), replacementMap);
-  }
-
-  public Color2 getDescriptionColor(int position) {
-    return PositionFactory.createPlacementAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
-  }
-
-  /** The font size, style and colour of the answer's value. */
-  public Color2 getColor(int position) {
-    return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
   }
 
   /** The info text under the answer's value, placeholders filled, or null. */

@@ -6,6 +6,7 @@ import app.codes.ByteCodeRules;
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.form4.AnswerRecord;
+import app.logging.Serializer;
 import app.manager.ManagerFactory;
 import app.model2.Border;
 import app.model2.Color2;
@@ -36,7 +37,7 @@ public abstract class BaseEntry extends ScreenBase {
 			
 			// Valid only for a non-interactive entry whose first answer has a lower-kind flag;
 			// with no first answer it is never valid.
-			if(!interactive && ByteCodeRules.isLowerKind(t2)){
+			if(!requestFlag && ByteCodeRules.isLowerKind(t2)){
 				return true;
 			}			
 		}
@@ -52,7 +53,7 @@ public abstract class BaseEntry extends ScreenBase {
 	 * throwing.
 	 */
 	protected boolean isNotMatching(AnswerRecord vec) {
-		return !StringUtil.equalsNullSafe(vec.getName(), getFullName());
+		return !StringUtil.equalsNullSafe(vec.getReplyText(), getFullName());
 	}
 
 	public String getTranslatedName(){
@@ -101,7 +102,7 @@ public abstract class BaseEntry extends ScreenBase {
 	}
 	
 	public byte getFirstFlag() {
-		return getAnswerFlag(0);
+		return getAnswerFlagAt(0);
 	}
 	
 	public String getName(){
@@ -117,7 +118,7 @@ public abstract class BaseEntry extends ScreenBase {
 	}
 	
 	public Color2 getFirstNode(){
-		return getAnswerColor(0);
+		return getColor(0);
 	}
 	
 	public Object getValue2(){
@@ -128,7 +129,7 @@ public abstract class BaseEntry extends ScreenBase {
 		// A decoding failure returns null, just like a missing answer, so callers cannot tell the
 		// two apart.
 		try {
-			return fontSource.decodeValue(f.getPayload(), null);
+			return Serializer.decodeValue(f.getPayload(), null, null, null);
 		} catch(Exception e){
 			return null;
 		}	
@@ -139,7 +140,7 @@ public abstract class BaseEntry extends ScreenBase {
 	}
 	
 	public byte getFirstType(){
-		return getAnswerType(0);
+		return getAnswerTypeAt(0);
 	}
 	
 	public boolean isValidated(){
@@ -150,23 +151,23 @@ public abstract class BaseEntry extends ScreenBase {
 			// When isKnownKey is 10, the raw bytes must be empty, and either the flag is
 			// upper-kind or the screen description is blank.
 			if(isKnownKey == 10){
-				return !interactive && ((ByteCodeRules.isUpperKind(t2) && DataUtils.isEmptyBytes(getRawBytes())) || (StringUtil.isBlank(getScreenDescription()) && DataUtils.isEmptyBytes(getRawBytes())));
+				return !requestFlag && ((ByteCodeRules.isUpperKind(t2) && DataUtils.isEmptyBytes(getRawBytes())) || (StringUtil.isBlank(question.getText()) && DataUtils.isEmptyBytes(getRawBytes())));
 			}
 			
 			// Otherwise it needs a non-interactive, upper-kind entry whose full name is still
 			// blank.
-			return !interactive && ByteCodeRules.isUpperKind(t2) && StringUtil.isBlank(getFullName());
+			return !requestFlag && ByteCodeRules.isUpperKind(t2) && StringUtil.isBlank(getFullName());
 		}
 		return false;
 		
 	}
 	
 	public Color2 getFirstItem(){
-		return getItemColor(0);
+		return getDescriptionColor(0);
 	}
 	
 	public Color2 getFirstChild(){
-		return getItemFont(0);
+		return getLabelColor(0);
 	}
 	
 	public String getFullName(){

@@ -1040,6 +1040,51 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return items.length != 0 ? new ItemPartition(items, (byte) 2, styleBuilder.categoryStyle(), ((ManagerFactory) environment).getClient().getStatus(), true, (ManagerFactory) environment) : null;
     }
 
+    public boolean isAnswerVisible(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return FormAttributes.isEditable(answer);
+    }
+
+    public String getAnswerFormat(int position) {
+        return FormAttributes.resolveDisplayText(answerLookup.getSecondaryAt(position), replacementMap);
+    }
+
+    public byte getAnswerFlagAt(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return FormAttributes.resolveGroupKeyByte(answer, styleBuilder);
+    }
+
+    /** The font size, style and colour of the answer's label. */
+    public Color2 getLabelColor(int position) {
+        return PositionFactory.createPlacement(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+    }
+
+    public Color2 getDescriptionColor(int position) {
+        return PositionFactory.createPlacementAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+    }
+
+    /** The font size, style and colour of the answer's value. */
+    public Color2 getColor(int position) {
+        return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+    }
+
+    /** Whether the answer at a position of the list takes input. */
+    public boolean isAnswerEnabled(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null && !answer.isReadOnly();
+    }
+
+    // Hooks of the models that show more than their answers.
+
+    public void setChangedFlag(boolean changed) {
+    }
+
+    public void setAnswerNames(String[] names) {
+    }
+
+    public void onLayoutChanged(int layout) {
+    }
+
     // What the page reads that only some models have; they override these.
 
     public boolean hasNumericScreen() {
