@@ -532,7 +532,7 @@ public class TableScreenView2 extends ScreenView implements
                 // Colors are looked up by the row's view index in the item tree, not by its row
                 // index.
                 int viewIdx = itemTree.indexOf(rowIdx);
-                rowView.setColors(itemTree.getRowBackground(viewIdx), itemTree.getRowForeground(viewIdx));
+                rowView.setColors(itemTree.canSelect(viewIdx), itemTree.getLevel(viewIdx));
             }
         }
     }

@@ -140,7 +140,8 @@ public interface QuizData extends FormViewOptions, Openable {
 	public int getCursorRow();
 	public int getCursorColumn();
 	
-	public Color2 getRowColor(int row);
+	/** The colour this row is given, when hasRowColor says it has one. */
+	public int getRowColor(int row);
 	public Color2 getRowBackground(int row);
 	public Color2 getRowTextColor(int row);
 	public boolean isCellHandled(int column, int row) throws PositionException;

@@ -40,6 +40,7 @@ import app.ui.fields.FormFieldView;
 import app.ui2.MultiTextItem;
 import app.text2.TextCodec;
 import app.model2.Canvas2;
+import app.index.ItemTree;
 import app.model2.Color2;
 import app.model2.Theme;
 import app.model2.ValueSource;
@@ -1180,6 +1181,14 @@ public class KeyHandler {
             }
         }
         return result;
+    }
+
+    /**
+     * A new row of the table list: selected or not, shown in the row options' colour when
+     * selected, and on the base colour the item tree gives the row otherwise.
+     */
+    public static SelectableRow createRow(Context context, ItemTree tree, int rowIdx, boolean selected, Color2 rowOptions) {
+        return new SelectableRow(context, selected, rowOptions.getColor(), tree.canSelect(rowIdx), tree.getLevel(rowIdx), false);
     }
 
     public static TableRowView createRowView(Context context, TableHeaderData header, int row, boolean formMode, byte style) {

@@ -98,7 +98,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
         for (int i = 0; i < columnCount; i++) {
             try {
                 if (columnVisibility[i] > 0) {
-                    result.add(form.cellAt(row, i).getCode());
+                    result.add(form.getCellLevel(i, row));
                 }
             } catch (PositionException e) {
                 // nothing to do here
@@ -171,11 +171,11 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                 int themeColor = ViewStyleHelper.getThemeColor(ViewStyleHelper.getMaxByte(cellBytes));
 
                 // Reuse the row if it already is a table row view:
-                if ((row != null) && (row instanceof AppEnvironment)) {
+                if ((row != null) && (row instanceof SelectableRow)) {
 
                     // Render row state:
-                    final AppEnvironment rowView = (AppEnvironment) row;
-                    rowView.setSelectedState(selected);
+                    final SelectableRow rowView = (SelectableRow) row;
+                    rowView.applySelection(selected);
 
                     boolean nothingEditable = true;
 
@@ -350,7 +350,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                 } else {
                     // A new row gets the divider first, then one cell per visible column in column
                     // order. The reuse branch relies on this child layout.
-                    AppEnvironment rowView = KeyHandler.createRow(context, tree, rowIdx,
+                    SelectableRow rowView = KeyHandler.createRow(context, tree, rowIdx,
                             selected, form.getRowOptions());
 
                     // Add a divider (as a dummy cell):
@@ -466,9 +466,9 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
 
                 // Set the IME actions; in the last row the last focusable editable gets "done":
                 if (rowIdx == form.getItemTree().getCount() - 1) {
-                    // The cast holds because both non-header branches leave an AppEnvironment in
+                    // The cast holds because both non-header branches leave an SelectableRow in
                     // row.
-                    ViewGroup rowContent = (AppEnvironment) row;
+                    ViewGroup rowContent = (SelectableRow) row;
                     boolean skipCell = false;
                     // Process layout bottom -> top!
                     for (int cellIdx = rowContent.getChildCount() - 1; cellIdx >= 0; cellIdx--) {
@@ -502,7 +502,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                         }
                     }
                 } else {
-                    ViewGroup rowContent = (AppEnvironment) row;
+                    ViewGroup rowContent = (SelectableRow) row;
                     // Process layout bottom -> top!
                     for (int cellIdx = rowContent.getChildCount() - 1; cellIdx >= 0; cellIdx--) {
                         View cell = rowContent.getChildAt(cellIdx);
@@ -516,8 +516,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                 }
 
                 // Update the row state:
-                if (row instanceof AppEnvironment) {
-                    ((AppEnvironment) row).setRowState(tree.canSelect(rowIdx), tree.getLevel(rowIdx));
+                if (row instanceof SelectableRow) {
+                    ((SelectableRow) row).setColors(tree.canSelect(rowIdx), tree.getLevel(rowIdx));
                     if (isSpecialLayout) {
                         if (AccessibilityHelper.isAccessibilityEnabled()) {
                             AccessibilityHelper.setAccessible(row, true, true);
