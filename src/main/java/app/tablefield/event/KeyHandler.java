@@ -1191,8 +1191,8 @@ public class KeyHandler {
         return new SelectableRow(context, selected, rowOptions.getColor(), tree.canSelect(rowIdx), tree.getLevel(rowIdx), false);
     }
 
-    public static TableRowView createRowView(Context context, TableHeaderData header, int row, boolean formMode, byte style) {
-        TableRowView rowView = new TableRowView(context, formMode, header.getCanvas(), header.getRowStyle(row),
+    public static SelectableRow createRowView(Context context, TableHeaderData header, int row, boolean formMode, byte style) {
+        SelectableRow rowView = new SelectableRow(context, formMode, header.getCanvas(), header.getRowStyle(row),
                 header.getRowAlign(row), false);
         ViewStyleHelper.applyRowStyle(rowView, style);
         return rowView;
@@ -1301,7 +1301,7 @@ public class KeyHandler {
         // setCellPositionTags, createEmptyCell or createFormValueView. A null tag or any other tag
         // type makes this method throw.
         CellCoordinates position = (CellCoordinates) focusedView.getTag();
-        TableRowView rowView = ViewTreeHelper.findParentRow(focusedView);
+        SelectableRow rowView = ViewTreeHelper.findParentRow(focusedView);
         int childCount;
         // With no enclosing row, childCount stays 0 and the column scan is skipped. The search
         // then goes straight to findPreviousRow.
@@ -1695,8 +1695,8 @@ public class KeyHandler {
         return labelView;
     }
 
-    private static TableRowView findPreviousRow(boolean formTable, View container, TableRowView currentRow, int rowIndex) {
-        TableRowView previousRow;
+    private static SelectableRow findPreviousRow(boolean formTable, View container, SelectableRow currentRow, int rowIndex) {
+        SelectableRow previousRow;
         if (formTable) {
             ViewGroup group = (ViewGroup) container;
             // indexOfChild returns -1 when currentRow is not a child of the container. start is
@@ -1705,15 +1705,15 @@ public class KeyHandler {
             previousRow = null;
             View candidate = null;
             // Non-row children of the container, such as separators or headers, are skipped. The
-            // nearest earlier TableRowView is taken, or null when there is none.
+            // nearest earlier SelectableRow is taken, or null when there is none.
             for (int index = start; index >= 0; index--) {
                 candidate = group.getChildAt(index);
-                if (candidate instanceof TableRowView) {
+                if (candidate instanceof SelectableRow) {
                     break;
                 }
             }
-            if (candidate instanceof TableRowView) {
-                previousRow = (TableRowView) candidate;
+            if (candidate instanceof SelectableRow) {
+                previousRow = (SelectableRow) candidate;
             }
             return previousRow;
         }
@@ -2213,9 +2213,9 @@ public class KeyHandler {
      * one in its row.
      */
     public static boolean handleRowEnd(View view, CellCoordinates position, CellCallback selectListener) {
-        // This assumes the view sits in a cell LinearLayout whose parent is a TableRowView, as
+        // This assumes the view sits in a cell LinearLayout whose parent is a SelectableRow, as
         // createTableCell builds it. Any other parent type makes this cast throw.
-        TableRow parent = (TableRowView) view.getParent().getParent();
+        TableRow parent = (SelectableRow) view.getParent().getParent();
         int childCount = parent.getChildCount();
         int childIndex = position.getColumn() + 1;
         if (childIndex < childCount) {
