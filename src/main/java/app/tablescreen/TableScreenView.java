@@ -397,7 +397,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 } catch (PositionException e) {
 
-                    Log.e("TableScreenView", "Error initializing Table header. Table cell (" + e.getCellId() + ") is not initialized.");
+                    Log.e("TableScreenView", "Error initializing Table header. Table cell (" + e.describePosition() + ") is not initialized.");
                 }
             }
         }
@@ -659,7 +659,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
 
                 boolean selected = rowIdx == dataProvider.getSelectedRowIndex();
-                TableRow tableRow = KeyHandler.createTableRow(getContext(), tree, visibleRowIdx, selected, dataProvider.getRowStyle());
+                TableRow tableRow = KeyHandler.createRow(getContext(), tree, visibleRowIdx, selected, dataProvider.getRowStyle());
                 tableRow.setOnClickListener(this);
                 tableRow.setOnLongClickListener(this);
                 tableRow.setTag(R.id.tag_table_row_idx, rowIdx);
@@ -1605,7 +1605,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                         if (index >= 0) {
 
                             ChoiceOption[] answerList = dataProvider.getSearchChoices(columnIdx);
-                            searchValues[columnIdx] = answerList[index].getKey();
+                            searchValues[columnIdx] = answerList[index].getValue();
 
                         } else {
 
@@ -1725,9 +1725,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         if (isSearchColumn) {
 
-            result = KeyHandler.createSearchField(getContext(), dataProvider.getColumnTitle(colIdx), dataProvider.getHeaderStyle(), dataProvider.getHeaderItemStyle(colIdx),
-                    dataProvider.getItemTree().getLabels()[colIdx], labelColor, columnAlignment, cellType, choices, viewCreator, eventSinkCopy, dataProvider.getSearchHint(colIdx),
-                    dataProvider.getSearchFormat(colIdx), palette, styles, dataProvider);
+            result = KeyHandler.createFilterView(getContext(), dataProvider.getColumnTitle(colIdx), dataProvider.getHeaderStyle(), dataProvider.getHeaderItemStyle(colIdx),
+                    dataProvider.getItemTree().getLabels()[colIdx], labelColor, columnAlignment, cellType, choices, viewCreator, eventSinkCopy,
+                    dataProvider.getSearchFormat(colIdx), dataProvider.getSearchHint(colIdx), palette, styles, dataProvider);
 
             if (result instanceof SearchEditText) {
 
@@ -3677,7 +3677,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         }
 
         int dataIdx = this.dataProvider.getItemTree().indexOf(rowIdx);
-        TableRow tableRow = KeyHandler.createTableRow(getContext(), this.dataProvider.getItemTree(), dataIdx, this.dataProvider.getSelectedRowIndex() == rowIdx, this.dataProvider.getRowStyle());
+        TableRow tableRow = KeyHandler.createRow(getContext(), this.dataProvider.getItemTree(), dataIdx, this.dataProvider.getSelectedRowIndex() == rowIdx, this.dataProvider.getRowStyle());
 
         tableRow.setTag(R.id.tag_table_row_idx, rowIdx);
 

@@ -242,7 +242,8 @@ public interface QuizData extends FormViewOptions, Openable {
 	int getScreenId();
 	ChoiceOption[] getSearchChoices(int column);
 	byte getSearchFormat(int column);
-	String getSearchHint(int column);
+	/** The style of the column's search field. */
+	Color2 getSearchHint(int column);
 	byte getSearchType(int column);
 	byte getSecondByte(int row, int column);
 	int getSelectedAnswer(int row, int column);

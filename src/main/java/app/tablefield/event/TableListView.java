@@ -1005,7 +1005,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         dataProvider,
         refreshTarget,
         tableModel.getCellFormat(column),
-        tableModel.getColumnStyle(column),
+        tableModel.getSearchHint(column),
         styleProvider,
         fieldStyles, tableModel);
 
