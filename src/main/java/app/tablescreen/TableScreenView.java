@@ -376,9 +376,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                         TableColumnHeader columnHeader = (TableColumnHeader)LayoutInflater.from(getContext()).inflate(R.layout.table_column_header, null);
 
-                        columnHeader.setup(dataProvider.getPalette(), dataProvider.getStyles(), tabColor, itemStyle, ableToSort, asc, selected, text, i, themeColor, false);
+                        columnHeader.bind(dataProvider.getPalette(), dataProvider.getStyles(), tabColor, itemStyle, ableToSort, asc, selected, text, i, themeColor, false);
 
-                        columnHeader.setSortListener(this);
+                        columnHeader.addSortListener(this);
 
                         columnHeaders[i] = columnHeader;
                     }
