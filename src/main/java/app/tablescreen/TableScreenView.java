@@ -95,7 +95,6 @@ import app.events3.ErrorLog;
 import screen.ScreenHandler;
 
 import com.zenlaro.client.android.ui.header.HeaderBar;
-import app.ui.actionbar.FooterActions;
 import app.ui.action.ScreenContentView;
 import app.ui.complex.ComplexTitleBar;
 import app.ui.action.SignatureCallback;
@@ -144,7 +143,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     private final int cellSpacingPx;
     private final int horizontalPaddingPx;
     private ScreenContentView actionBar;
-    private FooterActions footerActions;
+    private FooterBar footerActions;
     private SwitchViewHost switchViewBar;
     private Size2 sizeInfo;
     private int availableWidth;
@@ -496,7 +495,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             Bitmap rightPortrait = (Bitmap)fieldConfig.getSettingsIcon(false);
             Bitmap rightLandscape = (Bitmap)fieldConfig.getSettingsIcon(true);
 
-            footerBar.setActionIcons(rightPortrait, rightLandscape);
+            footerBar.setActionButtonIcons(rightPortrait, rightLandscape);
             actionBar.setActionButtonListener(this);
 
             contentLayout = ViewFactory.createSimpleScreenContentLayout();
