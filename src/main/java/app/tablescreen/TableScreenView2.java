@@ -33,7 +33,6 @@ import app.events2.FocusChangeData;
 import app.events2.RowSelectedData;
 import app.events2.TextValueData;
 import app.events3.ErrorLog;
-import app.footer.ActionFooter;
 import app.ui.action.ScreenContentView;
 import app.ui.action.SignatureCallback;
 import app.form4.AnswerRecord;
@@ -107,7 +106,7 @@ public class TableScreenView2 extends ScreenView implements
     private TextView nextRowText;
     private LinearLayout navLayout;
     private SwitchViewHost switchViewButton;
-    private ActionFooter footerBar; // The Footer
+    private FooterBar footerBar; // The Footer
     private ComplexTitleBar detailView;
     private ScreenContentView footer;
     private ViewGroup tableContainer;
