@@ -246,7 +246,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         // 6 dp on each side. At a density of 2, that is 24 px taken from the available width.
         horizontalPaddingPx = leftPaddingPx + rightPaddingPx;
 
-        focusDummy = ViewFactory.createFocusDummy();
+        focusDummy = ViewFactory.createFocusableDummyLayout();
         focusDummy.setFocusable(true);
 
         columnCount = dataProvider.getColumnCount();
@@ -1673,7 +1673,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         if (rowNavLayout == null) {
 
-            rowNavLayout = ViewFactory.createRowNavigation();
+            rowNavLayout = ViewFactory.createTableFormNavigationLayout();
             Color2 rowNavLabelTextColor = dataProvider.getRowNavigationStyle();
             prevRowText = (TextView) rowNavLayout.findViewById(R.id.TablePrevRowText);
             ViewStyleHelper.applyTextStyleDefault(prevRowText, rowNavLabelTextColor);

@@ -1188,7 +1188,7 @@ public class TableScreenView2 extends ScreenView implements
         // The layout is built once and then reused. On later calls it is first detached from its
         // old parent, because a view can have only one parent.
         if (navLayout == null) {
-            navLayout = ViewFactory.inflateNavigationLayout();
+            navLayout = ViewFactory.createTableFormNavigationLayout();
 
             Color2 textColor = tableModel.getTextColor();
 
