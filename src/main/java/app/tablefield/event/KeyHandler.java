@@ -2236,7 +2236,7 @@ public class KeyHandler {
         // The row end is reported only when a listener exists. Without one, the method returns
         // false even though no focusable cell follows.
         if (selectListener != null) {
-            selectListener.onRowEnd(view);
+            selectListener.onViewTapped(view);
             return true;
         }
         return false;
