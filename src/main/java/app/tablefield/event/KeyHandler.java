@@ -1301,7 +1301,7 @@ public class KeyHandler {
         // setCellPositionTags, createEmptyCell or createFormValueView. A null tag or any other tag
         // type makes this method throw.
         CellCoordinates position = (CellCoordinates) focusedView.getTag();
-        SelectableRow rowView = ViewTreeHelper.findParentRow(focusedView);
+        SelectableRow rowView = ViewTreeHelper.findTypedAncestor(focusedView);
         int childCount;
         // With no enclosing row, childCount stays 0 and the column scan is skipped. The search
         // then goes straight to findPreviousRow.
