@@ -1106,7 +1106,7 @@ public class KeyHandler {
             }
         } else {
             TableFieldDropdown dropdown = (TableFieldDropdown) view;
-            dropdown.refresh(labelText, labelStyle, labelAlign, value, options, false, editable, textStyle, alignment,
+            dropdown.initialize(labelText, labelStyle, labelAlign, value, options, false, editable, textStyle, alignment,
                     screenSize, hint, required);
             // The dropdown background is rebuilt from the current highlight and editability on
             // every refresh.
