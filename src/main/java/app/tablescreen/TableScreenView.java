@@ -948,7 +948,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private EditText findEditTextOf(View v) {
 
-        boolean visible = v instanceof FormFieldView && ((FormFieldView) v).getStepperEditText().isInputEnabled();
+        boolean visible = v instanceof FormFieldView && ((FormFieldView) v).getStepperEditText().isEditable();
         return visible ? ((FormFieldView) v).getStepperEditText() : null;
     }
 
@@ -1583,7 +1583,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     }
 
                     int index = fdv.getSelectedAnswerItemIndex();
-                    boolean singleSelect = fdv.isCheckBox();
+                    boolean singleSelect = fdv.isIconsEnabled();
 
                     // Checkbox filters map index 0, 1 and 2 to fixed codes, so index 2 sends "X".
                     // Any other index leaves null.
@@ -2827,7 +2827,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     @Override
                     public void run() {
                         setSwitchButtonEnabled(true);
-                        MessageToast.show(getContext(), resources.strip("table-invalid-fields"), dataProvider.getMessageStyle(), Toast.LENGTH_LONG);
+                        MessageToast.showMessage(getContext(), resources.strip("table-invalid-fields"), dataProvider.getMessageStyle(), Toast.LENGTH_LONG);
                     }
                 });
 
