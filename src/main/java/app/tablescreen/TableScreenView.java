@@ -1380,7 +1380,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private ViewGroup createCell(int rowIdx, int colIdx, int [] widths) {
 
-        View answerView = KeyHandler.createCellView(getContext(), compactLayout, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy, editedValues, this, listener, FontSizes.CELL);
+        View answerView = KeyHandler.createTableValueView(getContext(), compactLayout, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy, editedValues, this, listener, UiDimens.rowMinHeight);
 
         KeyHandler.setCellPositionTags(answerView, rowIdx, colIdx);
 
