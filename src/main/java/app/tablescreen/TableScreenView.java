@@ -64,7 +64,6 @@ import app.tablefield.event.TableActionListener;
 import app.tablefield.event.TableOptions;
 import app.tablefield.event.TableOptionsDialog;
 import app.tablefield.event.TableOptionsListener;
-import app.tablefield.event.TableSelectionListener;
 import app.events2.FocusChangeData;
 import app.events2.TextValueData;
 import app.events2.SortRequest;
@@ -110,7 +109,7 @@ import java.util.List;
  * Screen view showing a table of rows with optional search fields and column headers,
  * and a detail view for the selected row.
  */
-public class TableScreenView extends ScreenView implements TextWidthMeasurer, IconButton.OnIconButtonClickListener, View.OnLongClickListener, CellCallback, View.OnClickListener, SwitchViewListener, SignatureCallback, TableActionListener, TableOptionsListener, DeviceController, SelectionListener, ViewTreeObserver.OnGlobalLayoutListener, ViewEventListener, TextView.OnEditorActionListener, SearchFocusListener, TableSelectionListener, ValueListener {
+public class TableScreenView extends ScreenView implements TextWidthMeasurer, IconButton.OnIconButtonClickListener, View.OnLongClickListener, CellCallback, View.OnClickListener, SwitchViewListener, SignatureCallback, TableActionListener, TableOptionsListener, DeviceController, SelectionListener, ViewTreeObserver.OnGlobalLayoutListener, ViewEventListener, TextView.OnEditorActionListener, SearchFocusListener, app.tablefield.event.SelectionListener, ValueListener {
 
     private final QuizData dataProvider;
     private final Canvas2 palette;
