@@ -33,7 +33,6 @@ import app.events2.FocusChangeData;
 import app.events2.RowSelectedData;
 import app.events2.TextValueData;
 import app.events3.ErrorLog;
-import app.footer.ActionFooter;
 import app.ui.action.ScreenContentView;
 import app.ui.action.SignatureCallback;
 import app.form4.AnswerRecord;
@@ -107,7 +106,7 @@ public class TableScreenView2 extends ScreenView implements
     private TextView nextRowText;
     private LinearLayout navLayout;
     private SwitchViewHost switchViewButton;
-    private ActionFooter footerBar; // The Footer
+    private FooterBar footerBar; // The Footer
     private ComplexTitleBar detailView;
     private ScreenContentView footer;
     private ViewGroup tableContainer;
@@ -532,7 +531,7 @@ public class TableScreenView2 extends ScreenView implements
                 // Colors are looked up by the row's view index in the item tree, not by its row
                 // index.
                 int viewIdx = itemTree.indexOf(rowIdx);
-                rowView.setColors(itemTree.getRowBackground(viewIdx), itemTree.getRowForeground(viewIdx));
+                rowView.setColors(itemTree.canSelect(viewIdx), itemTree.getLevel(viewIdx));
             }
         }
     }
@@ -1189,7 +1188,7 @@ public class TableScreenView2 extends ScreenView implements
         // The layout is built once and then reused. On later calls it is first detached from its
         // old parent, because a view can have only one parent.
         if (navLayout == null) {
-            navLayout = ViewFactory.inflateNavigationLayout();
+            navLayout = ViewFactory.createTableFormNavigationLayout();
 
             Color2 textColor = tableModel.getTextColor();
 
@@ -1448,7 +1447,7 @@ public class TableScreenView2 extends ScreenView implements
             // NEXT in table view moves by cell through KeyHandler. In detail view, onViewRemoved
             // moves to the next focusable column of the shown row.
             if (!tableMode) {
-                return KeyHandler.focusNextCell(view,
+                return KeyHandler.handleRowEnd(view,
                         (CellCoordinates) view.getTag(), tableView);
             }
             onViewRemoved(view);
