@@ -190,6 +190,7 @@ public interface QuizData extends FormViewOptions, Openable {
 	byte getEventType(int row, int column);
 	Color2 getFieldStyle(int row, int column) throws PositionException;
 	byte getFlagByte(int row, int column);
+	boolean getFlag(int row, int column) throws PositionException;
 	Span getFocusPosition();
 	int getFocusedPosition();
 	byte getFormatCode(int row, int column);
