@@ -48,7 +48,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
      * it. The width handed to the day view is taken from size.
      */
     public CalendarView(Context context, QuizItem calendarItem, Size2 size, DisplayUtils.Density density, DisplayMetrics displayMetrics, Date date, BaseCalendarView.CalendarListener listener, byte viewMode, boolean bool) {
-        super(context, calendarItem.getStyle(), density, displayMetrics, listener, calendarItem.getWeekdayNames(), bool, viewMode);
+        super(context, calendarItem.getStyle(), density, displayMetrics, listener, calendarItem.getCalendarStyle(), bool, viewMode);
         this.calendarData = calendarItem;
         setOrientation(VERTICAL);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

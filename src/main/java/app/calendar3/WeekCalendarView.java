@@ -82,11 +82,11 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
     private Calendar calendar;
 
     public WeekCalendarView(Context context, QuizItem eventSource, Size2 size, DisplayUtils.Density density, DisplayMetrics displayMetrics, Date date, CalendarListener listener, byte mode, boolean interactive) {
-        super(context, eventSource.getStyle(), density, displayMetrics, listener, eventSource.getColorScheme(), interactive, mode);
+        super(context, eventSource.getStyle(), density, displayMetrics, listener, eventSource.getCalendarStyle(), interactive, mode);
         this.eventSource = eventSource;
         setOrientation(LinearLayout.VERTICAL);
         setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-        dateSelectionView = new DateSelectionView(getContext(), baseStyle, DateFormatMode.WEEK_YEAR, this.eventSource.getTitle(), eventSource.getStyle(), eventSource.getTextStyle(), this.eventSource);
+        dateSelectionView = new DateSelectionView(getContext(), baseStyle, DateFormatMode.WEEK_YEAR, this.eventSource.getTitle(), eventSource.getStyle(), eventSource.getFont(), this.eventSource);
         dateSelectionView.setDateSelectionListener(this);
         this.availableWidth = size.getWidth();
         locale4 = Locale.getDefault();
@@ -361,7 +361,7 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
         addView(dateSelectionView);
         boolean today = containsToday(dates);
 
-        weekView = new CalendarView(getContext(), metrics, availableWidth, this, colorScheme, mode, today, padding, eventSource.getTheme(), dates);
+        weekView = new CalendarView(getContext(), metrics, availableWidth, this, colorScheme, mode, today, padding, eventSource.getAppointmentProvider(), dates);
         // Every touch event, including moves, clicks the button under the finger and deselects the
         // rest. Returning false lets weekView handle the event too. Until the layout listener has
         // run, dayButtonRow is empty and this loop does nothing.

@@ -78,8 +78,6 @@ public interface QuizItem extends FormViewOptions, QuizBase, Displayable, Labell
 	String getMaxDate();
 	String getMinDate();
 	Color2 getTextStyle();
-	Object getTheme();
 	byte getWeekStartMode();
-	String[] getWeekdayNames();
 	boolean isAppointmentListHidden();
 }

@@ -252,7 +252,7 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
             final TextItemEditText2 textBox = new TextItemEditText2(getContext(), layoutMode, required, inputLengths[i], this, this, this);
             inputBoxes.add(textBox);
             textBox.setGravity(Gravity.CENTER_VERTICAL);
-            textBox.setup(layoutMode, validate, autoSelect, values[i], color, alignment, underline, fontSize, inlineMode, dataBinding, theme, textStyle, null, false, readOnly);
+            textBox.configure(layoutMode, validate, autoSelect, values[i], color, alignment, underline, fontSize, inlineMode, dataBinding, theme, textStyle, null, false, readOnly);
             textBox.setValueChangeListener(this);
             if (AccessibilityHelper.isAccessibilityEnabled()) {
                 AccessibilityHelper.setAccessible(textBox, true, false);
