@@ -2278,6 +2278,36 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     /**
+     * The last focusable cell of a row hands on to the next field, as IME NEXT does.
+     */
+    @Override
+    public void onRowEnd(View v) {
+        moveToNextField(v);
+    }
+
+    /**
+     * A cell whose text passes validation has nothing left for isReady to re-check.
+     */
+    @Override
+    public void onFieldValid(View v, String value) {
+        Object tag = v.getTag();
+        if (tag instanceof CellCoordinates) {
+            editedValues.remove(KeyHandler.buildCellKey(((CellCoordinates) tag).getRow(), ((CellCoordinates) tag).getColumn()));
+        }
+    }
+
+    /**
+     * A cell whose text fails validation is recorded, as validateCell does, so isReady re-checks it.
+     */
+    @Override
+    public void onFieldInvalid(View v, String value) {
+        Object tag = v.getTag();
+        if (tag instanceof CellCoordinates) {
+            editedValues.put(KeyHandler.buildCellKey(((CellCoordinates) tag).getRow(), ((CellCoordinates) tag).getColumn()), value);
+        }
+    }
+
+    /**
      * Records the value for the cell, so isReady re-checks it later.
      */
     @Override

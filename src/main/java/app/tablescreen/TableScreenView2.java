@@ -1448,7 +1448,7 @@ public class TableScreenView2 extends ScreenView implements
             // NEXT in table view moves by cell through KeyHandler. In detail view, onViewRemoved
             // moves to the next focusable column of the shown row.
             if (!tableMode) {
-                return KeyHandler.focusNextCell(view,
+                return KeyHandler.handleRowEnd(view,
                         (CellCoordinates) view.getTag(), tableView);
             }
             onViewRemoved(view);

@@ -40,4 +40,23 @@ import android.view.View;
      */
     void showDetailDialog(View row, String content);
 
+    /**
+     * When no focusable cell follows the given one in its row (KeyHandler.handleRowEnd).
+     * @param cell The last focusable cell of the row
+     */
+    void onRowEnd(View cell);
+
+    /**
+     * When an edited cell's text passes its validation.
+     * @param cell The cell edited
+     * @param value Its text
+     */
+    void onFieldValid(View cell, String value);
+
+    /**
+     * When an edited cell's text fails its validation.
+     * @param cell The cell edited
+     * @param value Its text
+     */
+    void onFieldInvalid(View cell, String value);
 }

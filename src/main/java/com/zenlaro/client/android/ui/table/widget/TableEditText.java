@@ -244,7 +244,7 @@ public class TableEditText extends ValidatedEditText implements View.OnClickList
                 // coordinates, Tab falls back to the base handling.
                 CellCoordinates cell = (CellCoordinates) v.getTag();
                 if (cell != null) {
-                    return KeyHandler.focusNextCell(v, cell, tableFieldSelectListener);
+                    return KeyHandler.handleRowEnd(v, cell, tableFieldSelectListener);
                 }
                 return super.onKey(v, keyCode, event);
             }
@@ -284,7 +284,7 @@ public class TableEditText extends ValidatedEditText implements View.OnClickList
 
                 CellCoordinates cell = (CellCoordinates) textView.getTag();
                 if (i == EditorInfo.IME_ACTION_NEXT && cell != null) {
-                    return KeyHandler.focusNextCell(textView, cell, tableFieldSelectListener);
+                    return KeyHandler.handleRowEnd(textView, cell, tableFieldSelectListener);
 
                 } else if (i == EditorInfo.IME_ACTION_DONE && cell != null) {
                     TableEditText.this.clearFocus();

@@ -13,7 +13,7 @@ import app.ui.fields.ComposingEditText;
 import app.ui.helpers.KeyboardHelper;
 
 import app.radio.SelectionListener;
-import listeners.StateListener;
+import app.radio.ErrorTextProvider;
 import app.radio.ViewEventListener;
 
 import app.model2.Canvas2;
@@ -34,11 +34,11 @@ public class TextItemEditText2 extends ComposingEditText {
     private boolean clearOnFocus;
     private int lineLimit;
     private ViewEventListener viewEventListener;
-    private StateListener stateListener;
+    private ErrorTextProvider stateListener;
 
     public TextItemEditText2(Context context, byte inputValidationType, boolean useAlternateStyle,
                              int maxLength, ViewEventListener viewEventListener, SelectionListener valueListener,
-                             StateListener stateListener) {
+                             ErrorTextProvider stateListener) {
         super(context);
         this.validationType = inputValidationType;
         this.maxLength = maxLength;
@@ -102,7 +102,7 @@ public class TextItemEditText2 extends ComposingEditText {
     public void onDelayedUpdate(boolean valid) {
 
         // Runs on every delayed update, valid or not.
-        stateListener.onStateChanged();
+        stateListener.validate();
 
         if (!valid) {
             if (hasFocus()) {

@@ -131,7 +131,7 @@ public class TextItemTextBox extends ValidatedEditText implements ScanCallback {
         if (!StringUtil.isBlank(getText().toString())) {
             Integer view = (Integer) getTag(R.id.tag_view_index);
             if (view != null) {
-                viewIndexListener.onViewIndexChanged(view);
+                inputErrorCallback.onValueSelected(view);
             }
         }
     }
