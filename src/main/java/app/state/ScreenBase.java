@@ -14,6 +14,7 @@ import app.events2.ScreenValueChangeData;
 import app.events2.StateChangeData;
 import app.events2.TextValueData;
 import app.events3.EventOptions;
+import app.form3.FormAttributes;
 import app.form4.AnswerRecord;
 import app.form4.FormItem;
 import app.form4.FormViewOptions;
@@ -21,6 +22,7 @@ import app.manager.AppEnvironment;
 import app.manager.AppSettings;
 import app.manager.ManagerFactory;
 import app.mel.SynevelMelRunner;
+import app.model2.Border;
 import app.reply.AnswerOptions;
 import app.reply.NavigationAnswer;
 import app.reply.PreparedReply;
@@ -57,6 +59,8 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     protected String titleText;
     protected String hintText;
     protected ComplexInfo complexInfo;
+    /** How the screen's list is filtered (1: by the keys taken when the filter was made); the models set it. */
+    protected byte mode;
     /** The question's answers, prepared for the screen. */
     protected final ReplyStore answerLookup;
     /** The question type: the models pick their behaviour by it. */
@@ -721,6 +725,27 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return new PreparedAnswer[][] {new PreparedAnswer[0], list, new PreparedAnswer[0]};
     }
 
+    /** The answers of the given types make the list, sorted; the others come before it. */
+    protected PreparedAnswer[][] parseRowsOfTypes(Enumeration answers, short[] types) {
+        Vector rows = new Vector();
+        Vector others = new Vector();
+        while (answers.hasMoreElements()) {
+            PreparedAnswer answer = (PreparedAnswer) answers.nextElement();
+            boolean row = false;
+            for (int i = 0; i < types.length; i++) {
+                row |= answer.getExtFlags() == types[i];
+            }
+            (row ? rows : others).addElement(answer);
+        }
+        PreparedAnswer[] list = PreparedAnswer.toArray2(rows);
+        Sorter.sortArray(list);
+        return new PreparedAnswer[][] {PreparedAnswer.toArray2(others), list, new PreparedAnswer[0]};
+    }
+
+    public byte getMode() {
+        return mode;
+    }
+
     public int getItemCount() {
         return answerLookup.getAllEntries().length;
     }
@@ -758,6 +783,16 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     /** The attribute type of the answer at a position of the list. */
     public byte getAnswerTypeAt(int position) {
         return answerLookup.getSecondaryAt(position).getExtFlags();
+    }
+
+    /** The margins of the answer at a position of the list; a side it leaves open takes the options' default. */
+    public Border getAnswerHorDims(int position) {
+        return FormAttributes.buildOuterInsetsFromDefaults(answerLookup.getSecondaryAt(position), styleBuilder);
+    }
+
+    /** The padding of the answer at a position of the list; a side it leaves open takes the options' default. */
+    public Border getAnswerPadding(int position) {
+        return FormAttributes.buildInsetsFromDefaults(answerLookup.getSecondaryAt(position), styleBuilder);
     }
 
     // What the page reads that only some models have; they override these.

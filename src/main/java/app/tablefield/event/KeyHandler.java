@@ -45,32 +45,29 @@ import app.model2.Theme;
 import app.model2.ValueSource;
 import app.quiz.model.QuizData;
 import app.radio.BaseScreenView;
-import app.radio.InputErrorCallback;
-import app.radio.StepperListener;
+import app.radio.ValueListener;
+import app.radio.ViewEventListener;
 import app.tablefield.TableFieldButton;
 import app.tablefield.TableFieldCheckBox;
 import app.tablefield.TableFieldDate;
 import app.tablefield.TableFieldDropdown;
 import app.tablefield.TableFieldIconButton;
 import app.tablefield.TableFieldLabel;
-import app.tablefield.TableFieldStepper;
 import ui.search.SearchDateEditText;
 import ui.search.SelectEditText;
 import ui.search.SearchEditText;
 import app.tablemodel.TableHeaderData;
 import app.ui.fields.ButtonItemView;
-import app.ui.fields.CheckBoxField;
+import app.ui.fields.SelectableItemView;
 import app.ui.fields.DateField;
 import app.ui.fields.DropdownField;
 import app.ui.fields.LabelView;
-import app.ui.fields.StepperField;
 import app.ui.helpers.DateUtils2;
 import app.ui.helpers.DisplayUtils;
 import app.ui.helpers.InputValidator;
 import app.ui.helpers.KeyboardHelper;
 import app.ui.helpers.ViewStyleHelper;
 import app.ui.helpers.ViewTreeHelper;
-import app.ui.style.CellDimens;
 import app.ui.style.UiDimens;
 import app.ui.style.ViewFactory;
 import app.util.StringUtil;
@@ -349,14 +346,14 @@ public class KeyHandler {
                         boolean allowFullWidth = data2.isFullWidth(row, col);
 
                         // The recycled view's previous validity tag is passed into the update.
-                        mUimlTableAutoSuggestEditText.updateTableCell((Boolean) view.getTag(R.id.tag_field_valid), cellType,
+                        mUimlTableAutoSuggestEditText.bindFieldValue((Boolean) view.getTag(R.id.tag_field_valid), cellType,
                                 editable, cellValue,
                                 textStyle, alignment, highlighted,
                                 highlightColor, allowFullWidth, canvas, formServerData, mainScreen, cellValues, suggestLimit, strict);
 
                     } else {
                         mUimlTableAutoSuggestEditText = (TableAutoSuggestEditText) li.inflate(R.layout.synevel_screens_table_autosuggest_edittext, null);
-                        mUimlTableAutoSuggestEditText.initTableCell(cellType, false, editable, cellValue, textStyle, alignment, highlighted,
+                        mUimlTableAutoSuggestEditText.initTableField(cellType, false, editable, cellValue, textStyle, alignment, highlighted,
                                 highlightColor, data2.isFullWidth(row, col), mainScreen, cellValues, suggestLimit, strict, canvas, formServerData, data2, cellHint, required);
                     }
                     cellView = mUimlTableAutoSuggestEditText;
@@ -365,11 +362,11 @@ public class KeyHandler {
                 }
 
                 case 20: {
-                    TableFieldStepper stepper;
+                    FormFieldView stepper;
                     if ((view != null) && (lastCellType == 20)) {
-                        stepper = (TableFieldStepper) view;
+                        stepper = (FormFieldView) view;
                     } else {
-                        stepper = new TableFieldStepper(c);
+                        stepper = new FormFieldView(c);
                         // A type 20 stepper gets its minimum value height only when it is created.
                         stepper.getValueView().setMinimumHeight(compactFactor);
                     }
@@ -389,11 +386,11 @@ public class KeyHandler {
                 }
 
                 case 21: {
-                    TableFieldStepper stepper;
+                    FormFieldView stepper;
                     if ((view != null) && (lastCellType == 21)) {
-                        stepper = (TableFieldStepper) view;
+                        stepper = (FormFieldView) view;
                     } else {
-                        stepper = new TableFieldStepper(c);
+                        stepper = new FormFieldView(c);
                     }
                     cellView = stepper;
                     int minValue = (int) data2.getMinValue(row, col);
@@ -535,12 +532,12 @@ public class KeyHandler {
                             || (lastCellType == 7) || (lastCellType == 0))) {
                         mUimlTableEditText = (TableEditText) view;
                         boolean allowFullWidth = data2.isFullWidth(row, col);
-                        mUimlTableEditText.updateTableCell((Boolean) view.getTag(R.id.tag_field_valid), cellType, editable,
+                        mUimlTableEditText.bindFieldValue((Boolean) view.getTag(R.id.tag_field_valid), cellType, editable,
                                 cellValue, textStyle, alignment, highlighted, highlightColor, allowFullWidth, canvas,
                                 formServerData, mainScreen);
                     } else {
                         mUimlTableEditText = (TableEditText) li.inflate(R.layout.synevel_screens_table_edittext, null);
-                        mUimlTableEditText.initTableCell(cellType, false, editable, cellValue, textStyle, alignment,
+                        mUimlTableEditText.bindField(cellType, false, editable, cellValue, textStyle, alignment,
                                 highlighted, highlightColor, data2.isFullWidth(row, col), mainScreen, canvas,
                                 formServerData, cellHint, required);
                     }
@@ -554,7 +551,7 @@ public class KeyHandler {
             // sees the state of this binding. That includes the type in tag_constraint, the
             // validity in tag_field_valid and the highlight and read-only flags the reuse checks
             // read.
-            setStateTags(cellView, highlighted, editable, InputValidator.isValid(cellValue, cellType, editable, cellValues), cellType);
+            setStateTags(cellView, highlighted, editable, InputValidator.validate(cellValue, cellType, editable, cellValues), cellType);
             setCellPositionTags(cellView, row, col);
             // A single-child LinearLayout wrapping a TableFieldLabel also gets the tags on that
             // label, so lookups that start from the inner label find the same cell.
@@ -596,7 +593,7 @@ public class KeyHandler {
      */
     private static void applyFieldProperties(int row, int col, QuizData data, Canvas2 canvas, EditText text) {
         try {
-            ViewStyleHelper.applyHint(data.getTextLabel(row, col), canvas.getHintColor(), text, data.getHintStyle(row, col));
+            ViewStyleHelper.setHintWithStyle(data.getTextLabel(row, col), canvas.getHintColor(), text, data.getHintStyle(row, col));
         } catch (Exception e) {
             Log.e("TableUtil", "Exception in TableItemUtil: " + e.toString());
         }
@@ -704,7 +701,7 @@ public class KeyHandler {
                     case 11: {
                         // Here any non-blank value counts as checked, not only "X".
                         boolean checked = !StringUtil.isBlank(value);
-                        CheckBoxField checkBox = (CheckBoxField) view;
+                        SelectableItemView checkBox = (SelectableItemView) view;
                         checkBox.updateState(checked, editable);
                         if (highlighted) {
                             checkBox.getHighlightCheckBoxItemLayout().setBackgroundColor(highlightColor);
@@ -761,7 +758,7 @@ public class KeyHandler {
                     case 19: {
                         LabelView labelView = (LabelView) view;
                         try {
-                            labelView.refresh(textStyle, alignment, canvas, data.getLabelSpec(row, col));
+                            labelView.bind(textStyle, alignment, canvas, data.getLabelSpec(row, col));
                         } catch (PositionException e) {
                             // the cell is not initialized, nothing to refresh
                         }
@@ -769,21 +766,21 @@ public class KeyHandler {
                     }
                     case 20:
                     case 21: {
-                        StepperField stepper;
-                        // The view is accepted either as a StepperField or as a TableFieldStepper.
-                        if (view instanceof StepperField) {
-                            stepper = (StepperField) view;
+                        FormFieldView stepper;
+                        // The view is accepted either as a FormFieldView or as a FormFieldView.
+                        if (view instanceof FormFieldView) {
+                            stepper = (FormFieldView) view;
                         } else {
-                            stepper = (TableFieldStepper) view;
+                            stepper = (FormFieldView) view;
                         }
                         try {
-                            stepper.update(value, (int) data.getMinValue(row, col), (int) data.getMaxValue(row, col),
+                            stepper.bind(value, (int) data.getMinValue(row, col), (int) data.getMaxValue(row, col),
                                     (int) data.getStepSize(row, col), data.getStepMode(row, col), false, editable,
                                     textStyle, alignment, highlightColor, highlighted, hint, required);
                             // Only type 21 steppers get the hint on their edit text, the same as
                             // when the form view is created.
                             if (cellType == 21) {
-                                ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), stepper.getStepperEditText(), hintStyle);
+                                ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), stepper.getStepperEditText(), hintStyle);
                             }
                         } catch (PositionException e) {
                             // the cell is not initialized, nothing to refresh
@@ -794,10 +791,10 @@ public class KeyHandler {
                     case 29: {
                         String shownValue = cellType == 29 ? resolveSelectedValue(value, options) : value;
                         AutoSuggestEditText text = (AutoSuggestEditText) view;
-                        text.setup(cellType, false, editable, highlighted, highlightColor, shownValue, textStyle,
+                        text.initField(cellType, false, editable, highlighted, highlightColor, shownValue, textStyle,
                                 alignment, fullWidth, screen, optionTexts, suggestLimit, strict, canvas, valueSource, data,
                                 hint, required, false);
-                        ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), text, hintStyle);
+                        ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
                         return;
                     }
                     case 30: {
@@ -817,17 +814,17 @@ public class KeyHandler {
                         // The view must be a DateField, since the cast goes through DateField
                         // before it is used as a DateEditText.
                         DateEditText dateView = (DateField) view;
-                        dateView.update(DateUtils2.parseDate(value, cellType, errorLog), textLabel, false, editable,
+                        dateView.configure(DateUtils2.parseDate(value, cellType, errorLog), textLabel, false, editable,
                                 highlighted, highlightColor, textStyle, alignment, hint, required);
-                        ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), dateView, hintStyle);
+                        ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), dateView, hintStyle);
                         return;
                     }
                     default: {
                         TextItemEditText text = (TextItemEditText) view;
-                        text.setup(cellType, (byte) 0, false, editable, highlighted, highlightColor, value, textStyle,
+                        text.bindField(cellType, (byte) 0, false, editable, highlighted, highlightColor, value, textStyle,
                                 alignment, fullWidth, screen, canvas, valueSource, hint, required, false,
                                 data.getTextSettings());
-                        ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), text, hintStyle);
+                        ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
                         return;
                     }
                 }
@@ -847,8 +844,8 @@ public class KeyHandler {
             // The background drawable is rebuilt on every refresh, so highlight and editability
             // changes always show.
             ViewUtils.setBackgroundDrawable(dropdown, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
-            ViewStyleHelper.applyFieldStyle(dropdown, textStyle, alignment);
-            ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), dropdown, hintStyle);
+            ViewStyleHelper.setEditTextStyleWithGravity(dropdown, textStyle, alignment);
+            ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), dropdown, hintStyle);
         }
     }
 
@@ -1037,7 +1034,7 @@ public class KeyHandler {
                     case 19: {
                         LabelView labelView = (LabelView) view;
                         try {
-                            labelView.refresh(textStyle, alignment, canvas, data.getLabelSpec(row, col));
+                            labelView.bind(textStyle, alignment, canvas, data.getLabelSpec(row, col));
                         } catch (PositionException e) {
                             // the cell is not initialized, nothing to refresh
                         }
@@ -1045,9 +1042,9 @@ public class KeyHandler {
                     }
                     case 20:
                     case 21: {
-                        StepperField stepper = (TableFieldStepper) view;
+                        FormFieldView stepper = (FormFieldView) view;
                         try {
-                            stepper.update(value, (int) data.getMinValue(row, col), (int) data.getMaxValue(row, col),
+                            stepper.bind(value, (int) data.getMinValue(row, col), (int) data.getMaxValue(row, col),
                                     (int) data.getStepSize(row, col), data.getStepMode(row, col), false, editable,
                                     textStyle, alignment, highlightColor, highlighted, hint, required);
                         } catch (PositionException e) {
@@ -1059,7 +1056,7 @@ public class KeyHandler {
                     case 29: {
                         String shownValue = cellType == 29 ? resolveSelectedValue(value, options) : value;
                         TableAutoSuggestEditText text = (TableAutoSuggestEditText) view;
-                        text.refreshTableCell(cellType, editable, shownValue, textStyle, alignment, highlighted,
+                        text.updateFromModel(cellType, editable, shownValue, textStyle, alignment, highlighted,
                                 highlightColor, fullWidth, canvas, valueSource, screen, optionTexts, suggestLimit);
                         applyFieldProperties(row, col, data, canvas, text);
                         return;
@@ -1092,7 +1089,7 @@ public class KeyHandler {
                         return;
                     default: {
                         TableEditText text = (TableEditText) view;
-                        text.refreshTableCell(cellType, editable, value, textStyle, alignment, highlighted,
+                        text.updateField(cellType, editable, value, textStyle, alignment, highlighted,
                                 highlightColor, fullWidth, canvas, valueSource, screen);
                         applyFieldProperties(row, col, data, canvas, text);
                         return;
@@ -1113,7 +1110,7 @@ public class KeyHandler {
             // The dropdown background is rebuilt from the current highlight and editability on
             // every refresh.
             ViewUtils.setBackgroundDrawable(dropdown, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
-            ViewStyleHelper.applyFieldStyle(dropdown, textStyle, alignment);
+            ViewStyleHelper.setEditTextStyleWithGravity(dropdown, textStyle, alignment);
             applyFieldProperties(row, col, data, canvas, dropdown);
         }
     }
@@ -1160,12 +1157,12 @@ public class KeyHandler {
         ChoiceOption[] result = new ChoiceOption[length];
         for (int index = 0; index < length; index++) {
             ChoiceOption option = options[index];
-            result[index] = new ChoiceOption(option.getKey(), option.getText(), option.getIndex(),
-                    StringUtil.isEqual(value, option.getText()));
+            result[index] = new ChoiceOption(option.getValue(), option.getLabel(), option.getOrder(),
+                    StringUtil.equalsNullSafe(value, option.getLabel()));
         }
         boolean anySelected = false;
         for (int index = 0; index < length; index++) {
-            if (result[index].isSelected()) {
+            if (result[index].isPrimary()) {
                 anySelected = true;
                 break;
             }
@@ -1175,9 +1172,9 @@ public class KeyHandler {
         // option, by its text. Text matching can mark several options.
         if (!anySelected) {
             for (int index = 0; index < length; index++) {
-                if (StringUtil.isEqual(value, result[index].getKey())) {
-                    result[index] = new ChoiceOption(result[index].getKey(), result[index].getText(),
-                            result[index].getIndex(), true);
+                if (StringUtil.equalsNullSafe(value, result[index].getValue())) {
+                    result[index] = new ChoiceOption(result[index].getValue(), result[index].getLabel(),
+                            result[index].getOrder(), true);
                     return result;
                 }
             }
@@ -1222,7 +1219,7 @@ public class KeyHandler {
         // Header text stays on one line and is cut off with an ellipsis.
         label.setEllipsize(TextUtils.TruncateAt.END);
         label.setLines(1);
-        label.setMinimumHeight(CellDimens.minHeight);
+        label.setMinimumHeight(UiDimens.rowMinHeight);
         return label;
     }
 
@@ -1348,7 +1345,7 @@ public class KeyHandler {
             ChoiceOption[] options = data.getOptions(row, col);
             texts = new String[options.length];
             for (int index = 0; index < options.length; index++) {
-                texts[index] = options[index].getText();
+                texts[index] = options[index].getLabel();
             }
         } catch (Exception e) {
             // options are not available for this cell
@@ -1364,7 +1361,7 @@ public class KeyHandler {
         for (int index = 0; index < options.length; index++) {
             AnswerItem item = new AnswerItem(options[index]);
             if (item.isSelected()) {
-                value = item.getValue();
+                value = item.getCode();
             }
         }
         return value;
@@ -1428,7 +1425,7 @@ public class KeyHandler {
                     return ((ZenlaroCompoundButton) view).getText().toString().trim();
                 case 20:
                 case 21:
-                    return ((StepperField) view).getValue();
+                    return ((FormFieldView) view).getValue();
                 case 30:
                     return ((IconButtonView) view).getIconButtonText().trim();
                 case 65:
@@ -1441,7 +1438,7 @@ public class KeyHandler {
             }
         } catch (PositionException e) {
             // An uninitialized cell is logged with its key and yields null instead of throwing.
-            Log.e("TableUtil", "Error getting event data. Table cell (" + e.getCellKey() + ") is not initialized.");
+            Log.e("TableUtil", "Error getting event data. Table cell (" + e.describePosition() + ") is not initialized.");
             return null;
         }
     }
@@ -1452,8 +1449,8 @@ public class KeyHandler {
      */
     public static View createFormValueView(Context context, boolean showContent, QuizData data, int row, int col,
                                            ErrorLog errorLog, Refreshable screen, SelectionListener valueListener,
-                                           BaseScreenView owner, StepperListener stepperListener,
-                                           InputErrorCallback inputErrorCallback) {
+                                           BaseScreenView owner, ViewEventListener stepperListener,
+                                           ValueListener inputErrorCallback) {
         try {
             byte formatCode = data.getFormatCode(row, col);
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -1483,14 +1480,14 @@ public class KeyHandler {
                     DropdownField dropdown = new DropdownField(context, labelText, labelStyle, labelAlign, value, options,
                             false, editable, textStyle, alignment, screenSize, screen, canvas, valueSource, data, hint, required);
                     ViewUtils.setBackgroundDrawable(dropdown, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
-                    ViewStyleHelper.applyFieldStyle(dropdown, textStyle, alignment);
+                    ViewStyleHelper.setEditTextStyleWithGravity(dropdown, textStyle, alignment);
                     // Dropdown, check box, stepper, auto-suggest, date and text fields report
                     // changes only when they are editable. Buttons, icon buttons and text labels
                     // get the listener in every case.
                     if (editable) {
                         dropdown.setValueChangeListener(valueListener);
                     }
-                    ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), dropdown, hintStyle);
+                    ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), dropdown, hintStyle);
                     view = dropdown;
                     break;
                 }
@@ -1498,7 +1495,7 @@ public class KeyHandler {
                     // Only "X", in either case, counts as checked. A null value counts as
                     // unchecked.
                     boolean checked = value != null && value.equalsIgnoreCase("X");
-                    CheckBoxField checkBox = new CheckBoxField(context, showContent, checked, editable, false, cellType,
+                    SelectableItemView checkBox = new SelectableItemView(context, showContent, checked, editable, false, cellType,
                             valueSource, canvas, screen, hint, required);
                     if (highlighted) {
                         checkBox.getHighlightCheckBoxItemLayout().setBackgroundColor(highlightColor);
@@ -1573,8 +1570,8 @@ public class KeyHandler {
                     int maxValue = (int) data.getMaxValue(row, col);
                     int stepSize = (int) data.getStepSize(row, col);
                     byte stepMode = data.getStepMode(row, col);
-                    StepperField stepper = new StepperField(context);
-                    stepper.init(cellType, false, value, minValue, maxValue, stepMode, stepSize, highlighted,
+                    FormFieldView stepper = new FormFieldView(context);
+                    stepper.configure(cellType, false, value, minValue, maxValue, stepMode, stepSize, highlighted,
                             highlightColor, textStyle, alignment, editable, false, fullWidth, canvas, valueSource, screen,
                             valueListener, owner, stepperListener, hint, required);
                     // The stepper is marked as part of a table form before the listener is
@@ -1585,7 +1582,7 @@ public class KeyHandler {
                     }
                     // Only type 21 steppers get a hint on their edit text.
                     if (cellType == 21) {
-                        ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), stepper.getStepperEditText(), hintStyle);
+                        ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), stepper.getStepperEditText(), hintStyle);
                     }
                     view = stepper;
                     break;
@@ -1600,13 +1597,13 @@ public class KeyHandler {
                     AutoSuggestEditText text = (AutoSuggestEditText) inflater.inflate(R.layout.synevel_screens_textitem_autosuggest_edittext,
                             null);
                     view = text;
-                    text.setup(cellType, false, editable, highlighted, highlightColor, shownValue, textStyle, alignment,
+                    text.initField(cellType, false, editable, highlighted, highlightColor, shownValue, textStyle, alignment,
                             fullWidth, screen, optionTexts, suggestLimit, strict, canvas, valueSource, data, hint, required,
                             false);
                     if (editable) {
                         text.setValueChangeListener(valueListener);
                     }
-                    ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), text, hintStyle);
+                    ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
                     break;
                 }
                 case 30: {
@@ -1625,11 +1622,11 @@ public class KeyHandler {
                     Date date = DateUtils2.parseDate(value, cellType, errorLog);
                     DateField dateField = new DateField(context, cellType, formatCode, labelText, hintStyle, screen,
                             canvas, valueSource, data);
-                    dateField.update(date, textLabel, false, editable, highlighted, highlightColor, textStyle, alignment,
+                    dateField.configure(date, textLabel, false, editable, highlighted, highlightColor, textStyle, alignment,
                             hint, required);
                     ViewUtils.setBackgroundDrawable(dateField, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
-                    ViewStyleHelper.applyFieldStyle(dateField, textStyle, alignment);
-                    ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), dateField, hintStyle);
+                    ViewStyleHelper.setEditTextStyleWithGravity(dateField, textStyle, alignment);
+                    ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), dateField, hintStyle);
                     if (editable) {
                         dateField.setValueChangeListener(valueListener);
                     }
@@ -1657,14 +1654,14 @@ public class KeyHandler {
                     TextItemEditText text = (TextItemEditText) inflater.inflate(R.layout.synevel_screens_textitem_edittext,
                             null);
                     view = text;
-                    text.setup(cellType, (byte) 0, false, editable, highlighted, highlightColor, value, textStyle,
+                    text.bindField(cellType, (byte) 0, false, editable, highlighted, highlightColor, value, textStyle,
                             alignment, fullWidth, screen, canvas, valueSource, hint, required, false,
                             data.getTextSettings());
                     text.setInputErrorCallback(inputErrorCallback);
                     if (editable) {
                         text.setValueChangeListener(valueListener);
                     }
-                    ViewStyleHelper.applyHint(textLabel, canvas.getHintColor(), text, hintStyle);
+                    ViewStyleHelper.setHintWithStyle(textLabel, canvas.getHintColor(), text, hintStyle);
                     break;
                 }
             }
@@ -1816,7 +1813,7 @@ public class KeyHandler {
                             return false;
                         }
                     });
-                    ViewStyleHelper.applyFieldStyle(textField, textStyle, alignment);
+                    ViewStyleHelper.setEditTextStyleWithGravity(textField, textStyle, alignment);
                     break;
                 }
             }
@@ -1926,8 +1923,8 @@ public class KeyHandler {
             TableFieldDropdown dropdown = (TableFieldDropdown) view;
             dropdown.setValueChangeListener(valueListener);
             dropdown.setTableFieldSelectListener(selectListener);
-        } else if (view instanceof TableFieldStepper) {
-            TableFieldStepper stepper = (TableFieldStepper) view;
+        } else if (view instanceof FormFieldView) {
+            FormFieldView stepper = (FormFieldView) view;
             stepper.setValueChangeListener(valueListener);
             stepper.setOnLongClickListener(longClickListener);
             stepper.setTableFieldSelectListener(selectListener);
@@ -1957,7 +1954,7 @@ public class KeyHandler {
         TableFieldLabel label = new TableFieldLabel(context);
         ViewStyleHelper.applyTextViewStyleAligned(label, textStyle, alignment);
         label.setText(text);
-        label.setMinimumHeight(CellDimens.minHeight);
+        label.setMinimumHeight(UiDimens.rowMinHeight);
         // Without wrapping, the text is kept to one line and ellipsized at the end.
         if (!wrap) {
             label.setEllipsize(TextUtils.TruncateAt.END);
@@ -2102,7 +2099,7 @@ public class KeyHandler {
                     int stepSize = (int) data.getStepSize(row, col);
                     byte stepMode = data.getStepMode(row, col);
                     boolean fullWidth = data.isFullWidth(row, col);
-                    TableFieldStepper stepper = new TableFieldStepper(context);
+                    FormFieldView stepper = new FormFieldView(context);
                     stepper.initTableCell(cellType, value, minValue, maxValue, stepMode, stepSize, highlighted,
                             highlightColor, textStyle, alignment, editable, fullWidth, canvas, valueSource, screen,
                             valueListener, owner, hint, required);
@@ -2124,7 +2121,7 @@ public class KeyHandler {
                     }
                     TableAutoSuggestEditText text = (TableAutoSuggestEditText) inflater.inflate(R.layout.synevel_screens_table_autosuggest_edittext,
                             null);
-                    text.initTableCell(cellType, false, editable, value, textStyle, alignment, highlighted,
+                    text.initTableField(cellType, false, editable, value, textStyle, alignment, highlighted,
                             highlightColor, fullWidth, screen, optionTexts, suggestLimit, strict, canvas, valueSource,
                             data, hint, required);
                     applyFieldProperties(row, col, data, canvas, text);
@@ -2158,14 +2155,14 @@ public class KeyHandler {
                     boolean fullWidth = data.isFullWidth(row, col);
                     TableEditText text = (TableEditText) inflater.inflate(R.layout.synevel_screens_table_edittext,
                             null);
-                    text.initTableCell(cellType, false, editable, value, textStyle, alignment, highlighted,
+                    text.bindField(cellType, false, editable, value, textStyle, alignment, highlighted,
                             highlightColor, fullWidth, screen, canvas, valueSource, hint, required);
                     applyFieldProperties(row, col, data, canvas, text);
                     view = text;
                     break;
                 }
             }
-            setStateTags(view, highlighted, editable, InputValidator.isValid(value, cellType, editable, optionTexts), cellType);
+            setStateTags(view, highlighted, editable, InputValidator.validate(value, cellType, editable, optionTexts), cellType);
             setCellPositionTags(view, row, col);
             if (view instanceof LinearLayout && ((LinearLayout) view).getChildCount() == 1
                     && ((LinearLayout) view).getChildAt(0) instanceof TableFieldLabel) {
