@@ -26,6 +26,8 @@ public class Appointment {
 	private final String startText;
 	private final String endText;
 	private final boolean enabled;
+	private final Border margins;
+	private final Border padding;
 	int daySpan = 1;
 
 	public Appointment(int id, Date date, Date start, Date end, String text, Color2 textStyle, byte alignment, int color,
@@ -41,6 +43,8 @@ public class Appointment {
 		this.startText = startText;
 		this.endText = endText;
 		this.enabled = enabled;
+		this.margins = outer;
+		this.padding = inner;
 	}
 
 	private static int field(Date d, int field) {
@@ -125,5 +129,15 @@ public class Appointment {
 
 	public boolean isEnabled() {
 		return enabled;
+	}
+
+	/** The space around the entry's row. */
+	public Border getMargins() {
+		return margins;
+	}
+
+	/** The space inside the entry's row. */
+	public Border getPadding() {
+		return padding;
 	}
 }

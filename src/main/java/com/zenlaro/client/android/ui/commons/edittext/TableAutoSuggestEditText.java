@@ -16,7 +16,7 @@ import app.radio.SelectionListener;
 
 import app.tablefield.event.CellCallback;
 import app.tablefield.event.SelectableRow;
-import tablefield.ValueTag;
+import app.tablefield.event.CellCoordinates;
 
 import app.model2.Canvas2;
 import app.model2.Color2;
@@ -149,7 +149,7 @@ public class TableAutoSuggestEditText extends AutoSuggestEditText {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                ValueTag tag = (ValueTag) v.getTag();
+                CellCoordinates tag = (CellCoordinates) v.getTag();
 
                 if (actionId == EditorInfo.IME_ACTION_NEXT && tag != null) {
                     // The field must sit in a container that is a direct child of a SelectableRow.
@@ -204,12 +204,12 @@ public class TableAutoSuggestEditText extends AutoSuggestEditText {
 
         if (mode) {
             EditTextUtils.setDecimalInputType(this);
-            textInput = false;
+            isTextual = false;
             isNumeric = true;
         } else {
             setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                     | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-            textInput = true;
+            isTextual = true;
             isNumeric = false;
         }
 
