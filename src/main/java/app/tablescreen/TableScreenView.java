@@ -64,7 +64,6 @@ import app.tablefield.event.TableActionListener;
 import app.tablefield.event.TableOptions;
 import app.tablefield.event.TableOptionsDialog;
 import app.tablefield.event.TableOptionsListener;
-import app.tablefield.event.TableSelectionListener;
 import app.events2.FocusChangeData;
 import app.events2.TextValueData;
 import app.events2.SortRequest;
@@ -95,7 +94,6 @@ import app.events3.ErrorLog;
 import screen.ScreenHandler;
 
 import com.zenlaro.client.android.ui.header.HeaderBar;
-import app.ui.actionbar.FooterActions;
 import app.ui.action.ScreenContentView;
 import app.ui.complex.ComplexTitleBar;
 import app.ui.action.SignatureCallback;
@@ -111,7 +109,7 @@ import java.util.List;
  * Screen view showing a table of rows with optional search fields and column headers,
  * and a detail view for the selected row.
  */
-public class TableScreenView extends ScreenView implements TextWidthMeasurer, IconButton.OnIconButtonClickListener, View.OnLongClickListener, CellCallback, View.OnClickListener, SwitchViewListener, SignatureCallback, TableActionListener, TableOptionsListener, DeviceController, SelectionListener, ViewTreeObserver.OnGlobalLayoutListener, ViewEventListener, TextView.OnEditorActionListener, SearchFocusListener, TableSelectionListener, ValueListener {
+public class TableScreenView extends ScreenView implements TextWidthMeasurer, IconButton.OnIconButtonClickListener, View.OnLongClickListener, CellCallback, View.OnClickListener, SwitchViewListener, SignatureCallback, TableActionListener, TableOptionsListener, DeviceController, SelectionListener, ViewTreeObserver.OnGlobalLayoutListener, ViewEventListener, TextView.OnEditorActionListener, SearchFocusListener, app.tablefield.event.SelectionListener, ValueListener {
 
     private final QuizData dataProvider;
     private final Canvas2 palette;
@@ -144,7 +142,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     private final int cellSpacingPx;
     private final int horizontalPaddingPx;
     private ScreenContentView actionBar;
-    private FooterActions footerActions;
+    private FooterBar footerActions;
     private SwitchViewHost switchViewBar;
     private Size2 sizeInfo;
     private int availableWidth;
@@ -247,7 +245,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         // 6 dp on each side. At a density of 2, that is 24 px taken from the available width.
         horizontalPaddingPx = leftPaddingPx + rightPaddingPx;
 
-        focusDummy = ViewFactory.createFocusDummy();
+        focusDummy = ViewFactory.createFocusableDummyLayout();
         focusDummy.setFocusable(true);
 
         columnCount = dataProvider.getColumnCount();
@@ -376,9 +374,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                         TableColumnHeader columnHeader = (TableColumnHeader)LayoutInflater.from(getContext()).inflate(R.layout.table_column_header, null);
 
-                        columnHeader.setup(dataProvider.getPalette(), dataProvider.getStyles(), tabColor, itemStyle, ableToSort, asc, selected, text, i, themeColor, false);
+                        columnHeader.bind(dataProvider.getPalette(), dataProvider.getStyles(), tabColor, itemStyle, ableToSort, asc, selected, text, i, themeColor, false);
 
-                        columnHeader.setSortListener(this);
+                        columnHeader.addSortListener(this);
 
                         columnHeaders[i] = columnHeader;
                     }
@@ -397,7 +395,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 } catch (PositionException e) {
 
-                    Log.e("TableScreenView", "Error initializing Table header. Table cell (" + e.getCellId() + ") is not initialized.");
+                    Log.e("TableScreenView", "Error initializing Table header. Table cell (" + e.describePosition() + ") is not initialized.");
                 }
             }
         }
@@ -496,7 +494,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             Bitmap rightPortrait = (Bitmap)fieldConfig.getSettingsIcon(false);
             Bitmap rightLandscape = (Bitmap)fieldConfig.getSettingsIcon(true);
 
-            footerBar.setActionIcons(rightPortrait, rightLandscape);
+            footerBar.setActionButtonIcons(rightPortrait, rightLandscape);
             actionBar.setActionButtonListener(this);
 
             contentLayout = ViewFactory.createSimpleScreenContentLayout();
@@ -659,7 +657,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
 
                 boolean selected = rowIdx == dataProvider.getSelectedRowIndex();
-                TableRow tableRow = KeyHandler.createTableRow(getContext(), tree, visibleRowIdx, selected, dataProvider.getRowStyle());
+                TableRow tableRow = KeyHandler.createRow(getContext(), tree, visibleRowIdx, selected, dataProvider.getRowStyle());
                 tableRow.setOnClickListener(this);
                 tableRow.setOnLongClickListener(this);
                 tableRow.setTag(R.id.tag_table_row_idx, rowIdx);
@@ -949,7 +947,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private EditText findEditTextOf(View v) {
 
-        boolean visible = v instanceof FormFieldView && ((FormFieldView) v).getStepperEditText().isInputEnabled();
+        boolean visible = v instanceof FormFieldView && ((FormFieldView) v).getStepperEditText().isEditable();
         return visible ? ((FormFieldView) v).getStepperEditText() : null;
     }
 
@@ -1381,7 +1379,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private ViewGroup createCell(int rowIdx, int colIdx, int [] widths) {
 
-        View answerView = KeyHandler.createCellView(getContext(), compactLayout, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy, editedValues, this, listener, FontSizes.CELL);
+        View answerView = KeyHandler.createTableValueView(getContext(), compactLayout, dataProvider, rowIdx, colIdx, viewCreator, eventSinkCopy, editedValues, this, listener, UiDimens.rowMinHeight);
 
         KeyHandler.setCellPositionTags(answerView, rowIdx, colIdx);
 
@@ -1584,7 +1582,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     }
 
                     int index = fdv.getSelectedAnswerItemIndex();
-                    boolean singleSelect = fdv.isCheckBox();
+                    boolean singleSelect = fdv.isIconsEnabled();
 
                     // Checkbox filters map index 0, 1 and 2 to fixed codes, so index 2 sends "X".
                     // Any other index leaves null.
@@ -1605,7 +1603,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                         if (index >= 0) {
 
                             ChoiceOption[] answerList = dataProvider.getSearchChoices(columnIdx);
-                            searchValues[columnIdx] = answerList[index].getKey();
+                            searchValues[columnIdx] = answerList[index].getValue();
 
                         } else {
 
@@ -1674,7 +1672,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         if (rowNavLayout == null) {
 
-            rowNavLayout = ViewFactory.createRowNavigation();
+            rowNavLayout = ViewFactory.createTableFormNavigationLayout();
             Color2 rowNavLabelTextColor = dataProvider.getRowNavigationStyle();
             prevRowText = (TextView) rowNavLayout.findViewById(R.id.TablePrevRowText);
             ViewStyleHelper.applyTextStyleDefault(prevRowText, rowNavLabelTextColor);
@@ -1725,9 +1723,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         if (isSearchColumn) {
 
-            result = KeyHandler.createSearchField(getContext(), dataProvider.getColumnTitle(colIdx), dataProvider.getHeaderStyle(), dataProvider.getHeaderItemStyle(colIdx),
-                    dataProvider.getItemTree().getLabels()[colIdx], labelColor, columnAlignment, cellType, choices, viewCreator, eventSinkCopy, dataProvider.getSearchHint(colIdx),
-                    dataProvider.getSearchFormat(colIdx), palette, styles, dataProvider);
+            result = KeyHandler.createFilterView(getContext(), dataProvider.getColumnTitle(colIdx), dataProvider.getHeaderStyle(), dataProvider.getHeaderItemStyle(colIdx),
+                    dataProvider.getItemTree().getLabels()[colIdx], labelColor, columnAlignment, cellType, choices, viewCreator, eventSinkCopy,
+                    dataProvider.getSearchFormat(colIdx), dataProvider.getSearchHint(colIdx), palette, styles, dataProvider);
 
             if (result instanceof SearchEditText) {
 
@@ -2274,6 +2272,36 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         } catch (PositionException e) {
 
             // nothing to do
+        }
+    }
+
+    /**
+     * The last focusable cell of a row hands on to the next field, as IME NEXT does.
+     */
+    @Override
+    public void onRowEnd(View v) {
+        moveToNextField(v);
+    }
+
+    /**
+     * A cell whose text passes validation has nothing left for isReady to re-check.
+     */
+    @Override
+    public void onFieldValid(View v, String value) {
+        Object tag = v.getTag();
+        if (tag instanceof CellCoordinates) {
+            editedValues.remove(KeyHandler.buildCellKey(((CellCoordinates) tag).getRow(), ((CellCoordinates) tag).getColumn()));
+        }
+    }
+
+    /**
+     * A cell whose text fails validation is recorded, as validateCell does, so isReady re-checks it.
+     */
+    @Override
+    public void onFieldInvalid(View v, String value) {
+        Object tag = v.getTag();
+        if (tag instanceof CellCoordinates) {
+            editedValues.put(KeyHandler.buildCellKey(((CellCoordinates) tag).getRow(), ((CellCoordinates) tag).getColumn()), value);
         }
     }
 
@@ -2828,7 +2856,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     @Override
                     public void run() {
                         setSwitchButtonEnabled(true);
-                        MessageToast.show(getContext(), resources.strip("table-invalid-fields"), dataProvider.getMessageStyle(), Toast.LENGTH_LONG);
+                        MessageToast.showMessage(getContext(), resources.strip("table-invalid-fields"), dataProvider.getMessageStyle(), Toast.LENGTH_LONG);
                     }
                 });
 
@@ -3677,7 +3705,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         }
 
         int dataIdx = this.dataProvider.getItemTree().indexOf(rowIdx);
-        TableRow tableRow = KeyHandler.createTableRow(getContext(), this.dataProvider.getItemTree(), dataIdx, this.dataProvider.getSelectedRowIndex() == rowIdx, this.dataProvider.getRowStyle());
+        TableRow tableRow = KeyHandler.createRow(getContext(), this.dataProvider.getItemTree(), dataIdx, this.dataProvider.getSelectedRowIndex() == rowIdx, this.dataProvider.getRowStyle());
 
         tableRow.setTag(R.id.tag_table_row_idx, rowIdx);
 

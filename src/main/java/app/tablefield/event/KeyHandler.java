@@ -40,6 +40,7 @@ import app.ui.fields.FormFieldView;
 import app.ui2.MultiTextItem;
 import app.text2.TextCodec;
 import app.model2.Canvas2;
+import app.index.ItemTree;
 import app.model2.Color2;
 import app.model2.Theme;
 import app.model2.ValueSource;
@@ -1105,7 +1106,7 @@ public class KeyHandler {
             }
         } else {
             TableFieldDropdown dropdown = (TableFieldDropdown) view;
-            dropdown.refresh(labelText, labelStyle, labelAlign, value, options, false, editable, textStyle, alignment,
+            dropdown.initialize(labelText, labelStyle, labelAlign, value, options, false, editable, textStyle, alignment,
                     screenSize, hint, required);
             // The dropdown background is rebuilt from the current highlight and editability on
             // every refresh.
@@ -1182,8 +1183,16 @@ public class KeyHandler {
         return result;
     }
 
-    public static TableRowView createRowView(Context context, TableHeaderData header, int row, boolean formMode, byte style) {
-        TableRowView rowView = new TableRowView(context, formMode, header.getCanvas(), header.getRowStyle(row),
+    /**
+     * A new row of the table list: selected or not, shown in the row options' colour when
+     * selected, and on the base colour the item tree gives the row otherwise.
+     */
+    public static SelectableRow createRow(Context context, ItemTree tree, int rowIdx, boolean selected, Color2 rowOptions) {
+        return new SelectableRow(context, selected, rowOptions.getColor(), tree.canSelect(rowIdx), tree.getLevel(rowIdx), false);
+    }
+
+    public static SelectableRow createRowView(Context context, TableHeaderData header, int row, boolean formMode, byte style) {
+        SelectableRow rowView = new SelectableRow(context, formMode, header.getCanvas(), header.getRowStyle(row),
                 header.getRowAlign(row), false);
         ViewStyleHelper.applyRowStyle(rowView, style);
         return rowView;
@@ -1292,7 +1301,7 @@ public class KeyHandler {
         // setCellPositionTags, createEmptyCell or createFormValueView. A null tag or any other tag
         // type makes this method throw.
         CellCoordinates position = (CellCoordinates) focusedView.getTag();
-        TableRowView rowView = ViewTreeHelper.findParentRow(focusedView);
+        SelectableRow rowView = ViewTreeHelper.findTypedAncestor(focusedView);
         int childCount;
         // With no enclosing row, childCount stays 0 and the column scan is skipped. The search
         // then goes straight to findPreviousRow.
@@ -1686,8 +1695,8 @@ public class KeyHandler {
         return labelView;
     }
 
-    private static TableRowView findPreviousRow(boolean formTable, View container, TableRowView currentRow, int rowIndex) {
-        TableRowView previousRow;
+    private static SelectableRow findPreviousRow(boolean formTable, View container, SelectableRow currentRow, int rowIndex) {
+        SelectableRow previousRow;
         if (formTable) {
             ViewGroup group = (ViewGroup) container;
             // indexOfChild returns -1 when currentRow is not a child of the container. start is
@@ -1696,15 +1705,15 @@ public class KeyHandler {
             previousRow = null;
             View candidate = null;
             // Non-row children of the container, such as separators or headers, are skipped. The
-            // nearest earlier TableRowView is taken, or null when there is none.
+            // nearest earlier SelectableRow is taken, or null when there is none.
             for (int index = start; index >= 0; index--) {
                 candidate = group.getChildAt(index);
-                if (candidate instanceof TableRowView) {
+                if (candidate instanceof SelectableRow) {
                     break;
                 }
             }
-            if (candidate instanceof TableRowView) {
-                previousRow = (TableRowView) candidate;
+            if (candidate instanceof SelectableRow) {
+                previousRow = (SelectableRow) candidate;
             }
             return previousRow;
         }
@@ -2204,9 +2213,9 @@ public class KeyHandler {
      * one in its row.
      */
     public static boolean handleRowEnd(View view, CellCoordinates position, CellCallback selectListener) {
-        // This assumes the view sits in a cell LinearLayout whose parent is a TableRowView, as
+        // This assumes the view sits in a cell LinearLayout whose parent is a SelectableRow, as
         // createTableCell builds it. Any other parent type makes this cast throw.
-        TableRow parent = (TableRowView) view.getParent().getParent();
+        TableRow parent = (SelectableRow) view.getParent().getParent();
         int childCount = parent.getChildCount();
         int childIndex = position.getColumn() + 1;
         if (childIndex < childCount) {
@@ -2227,7 +2236,7 @@ public class KeyHandler {
         // The row end is reported only when a listener exists. Without one, the method returns
         // false even though no focusable cell follows.
         if (selectListener != null) {
-            selectListener.onRowEnd(view);
+            selectListener.onViewTapped(view);
             return true;
         }
         return false;
