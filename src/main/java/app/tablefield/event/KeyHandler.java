@@ -2236,7 +2236,7 @@ public class KeyHandler {
         // The row end is reported only when a listener exists. Without one, the method returns
         // false even though no focusable cell follows.
         if (selectListener != null) {
-            selectListener.onViewTapped(view);
+            selectListener.onRowEnd(view);
             return true;
         }
         return false;

@@ -1256,6 +1256,32 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     }
   }
 
+  /** The end of a row: focus moves on to the first cell of the next row, as after a tap. */
+  @Override
+  public void onRowEnd(View cell) {
+    onViewTapped(cell);
+  }
+
+  /** A cell whose text passes validation is no longer kept among the invalid values. */
+  @Override
+  public void onFieldValid(View cell, String value) {
+    final Object tag = cell.getTag();
+    if (tag instanceof CellCoordinates) {
+      final CellCoordinates position = (CellCoordinates) tag;
+      invalidScreenValues.remove(KeyHandler.buildCellKey(position.getRow(), position.getColumn()));
+    }
+  }
+
+  /** A cell whose text fails validation keeps it among the invalid values until it is fixed. */
+  @Override
+  public void onFieldInvalid(View cell, String value) {
+    final Object tag = cell.getTag();
+    if (tag instanceof CellCoordinates && value != null) {
+      final CellCoordinates position = (CellCoordinates) tag;
+      invalidScreenValues.put(KeyHandler.buildCellKey(position.getRow(), position.getColumn()), value);
+    }
+  }
+
   @Override
   public int measure(String text, Color2 theme) {
     return TextMetrics.computeWidth(text, theme, getContext());
