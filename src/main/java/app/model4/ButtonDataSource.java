@@ -4,13 +4,13 @@ import app.model2.Color2;
 
 public interface ButtonDataSource {
     byte getAlignment(int index);
-    Object getColors(int index);
+    int[] getColors(int index);
     String getDescription(int index);
     Color2 getFontStyle(int index);
     Object getIcon(int index);
     String getSubtitle(int index);
-    Object getSubtitleAlignment(int index);
-    Object getSubtitleStyle(int index);
+    byte getSubtitleAlignment(int index);
+    Color2 getSubtitleStyle(int index);
     String getTitle(int index);
     boolean isEnabled(int index);
     boolean isHighlighted(int index);

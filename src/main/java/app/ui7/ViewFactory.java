@@ -184,7 +184,7 @@ public class ViewFactory {
 						|| (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
 					// Perform action on key release
 					if ((view != null) && (event.getAction() == KeyEvent.ACTION_UP)) {
-						ListTileView b = (ListTileView) view;
+						LinkItemView b = (LinkItemView) view;
 						b.setPressed(true);
 						view.performClick();
 					} else {
