@@ -11,6 +11,7 @@ import frame.FrameParams;
 import app.model2.Border;
 import app.model2.Color2;
 
+import app.manager.AppSettings;
 import app.manager.ManagerFactory;
 
 import app.error.ProtocolException;
@@ -2072,6 +2073,11 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   public byte getColumnOrder(int columnIndex) {
     return this.columns.getOrder(columnIndex);
+  }
+
+  @Override
+  public AppSettings getTheme() {
+    return styleBuilder;
   }
 
   @Override

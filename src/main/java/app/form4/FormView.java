@@ -20,6 +20,6 @@ public interface FormView extends EventInfo, Frame {
 
     public boolean hasEffect();
 
-    public boolean getExtendedName();
+    public boolean acceptsTextInput();
 
 }

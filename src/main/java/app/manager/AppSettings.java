@@ -687,6 +687,21 @@ public class AppSettings {
         return getByte("c1061");
     }
 
+    /** Background of table rows that are not striped (a header row's base colour). */
+    public int getDefaultRowColor() {
+        return getInt("defaultRowColor");
+    }
+
+    /** Background of the even rows of a table with alternating rows. */
+    public int getEvenRowColor() {
+        return getInt("evenRowColor");
+    }
+
+    /** Background of the odd rows of a table with alternating rows. */
+    public int getOddRowColor() {
+        return getInt("oddRowColor");
+    }
+
     public byte getDefaultAlignA() {
         return getByte("getDefaultAlignA()");
     }

@@ -51,7 +51,7 @@ public interface Selection2 extends EventInfo {
 
     boolean getFlag();
 
-    boolean getExtendedName();
+    boolean acceptsTextInput();
 
     boolean isOkTextStyled();
 

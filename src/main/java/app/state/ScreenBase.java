@@ -1016,7 +1016,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return isAnswerEnabledAlt();
     }
 
-    public boolean getExtendedName() {
+    public boolean acceptsTextInput() {
         return requestFlag;
     }
 

@@ -764,7 +764,7 @@ public class SurveyPage implements Selection2, SurveyListener {
         return ((double) this.pageInfo.getOptionStore().mainMenuStyle()) / 100.0d;
     }
 
-    public boolean getExtendedName() {
+    public boolean acceptsTextInput() {
         return this.enabled;
     }
 

@@ -1,5 +1,6 @@
 package app.quiz.model;
 
+import app.manager.AppSettings;
 import app.model2.Canvas2;
 import app.model2.ValueSource;
 import app.form4.ChoiceOption;
@@ -277,6 +278,8 @@ public interface QuizData extends FormViewOptions, Openable {
 	ValueSource getValueSource();
 	byte getVerticalAlign(int row, int column);
 	int[] getWidths(int row, int column);
+	/** The settings that give the table's even, odd and default row colours. */
+	AppSettings getTheme();
 	boolean hasAlternatingRows();
 	boolean hasAnswer(int row, int column);
 	boolean hasDialogBar();
