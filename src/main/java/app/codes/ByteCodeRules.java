@@ -92,6 +92,15 @@ public class ByteCodeRules {
     return true;
   }
 
+  /**
+   * Form item types shown as read-only text (a ValueTextView from ItemViewFactory): 8, 13, 15,
+   * 16, 25, 26, 27 and 36.
+   */
+  public static boolean isLabelType(byte type) {
+    return type == 8 || type == 13 || type == 15 || type == 16 || type == 25 || type == 26
+        || type == 27 || type == 36;
+  }
+
   public static boolean isAnchorCode(byte code) {
     return code == 6 || code == 29 || code == 38;
   }
