@@ -647,7 +647,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             if (tree.isHeader(visibleRowIdx)) {
 
                 TableRow headerRow = new TableRow(getContext());
-                headerRow.addView(KeyHandler.createGroupHeader(getContext(), tree, visibleRowIdx));
+                headerRow.addView(KeyHandler.createHeaderCell(getContext(), tree, visibleRowIdx));
                 headerRow.setTag(R.id.tag_table_row_group_header, Boolean.TRUE);
                 rowContainer.addView(headerRow);
 

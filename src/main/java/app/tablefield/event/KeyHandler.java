@@ -1206,11 +1206,12 @@ public class KeyHandler {
         return row + "_" + col;
     }
 
-    public static TableFieldLabel createHeaderCell(Context context, TableHeaderData header, int col) {
-        String text = header.getHeaderText(col);
-        int backgroundColor = header.getHeaderColor(col);
-        Color2 textStyle = header.getHeaderStyle(col);
-        byte alignment = header.getHeaderAlign(col);
+    /** The cell of a group header row: the tree's name, colour, style and flags at that row. */
+    public static TableFieldLabel createHeaderCell(Context context, ItemTree header, int col) {
+        String text = header.getName(col);
+        int backgroundColor = header.getLevel(col);
+        Color2 textStyle = header.getValue(col);
+        byte alignment = header.getFlags(col);
         TableFieldLabel label = new TableFieldLabel(context);
         label.setBackgroundColor(backgroundColor);
         // Only the left padding changes, to 6 dp. The other sides keep the label's own padding.
