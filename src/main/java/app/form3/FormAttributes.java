@@ -23,7 +23,7 @@ public class FormAttributes
      */
     public static String lookupKeyText(PreparedAnswer answer, Hashtable formData)
     {
-        return (answer != null) ? StringUtil.replaceWithMap(formData, answer.getTextKey()) : null;
+        return (answer != null) ? StringUtil.replaceWithMap(formData, answer.getAnswerText()) : null;
     }
 
     /**
@@ -55,7 +55,7 @@ public class FormAttributes
      */
     public static byte resolveSecondaryCodeByte(PreparedAnswer a, AppSettings s)
     {
-        return (byte) ((a != null && a.getSecondaryCode() != null) ? a.getSecondaryCode().byteValue() : s.getDefaultSecondaryCode());
+        return (byte) ((a != null && a.getBaseCode() != null) ? a.getBaseCode().byteValue() : s.getDefaultSecondaryCode());
     }
 
     /**
@@ -744,7 +744,7 @@ public class FormAttributes
                 // This is the only path that returns null; callers must check before indexing.
                 return null;
             }
-            String answerText = StringUtil.replaceWithMap(formData, a.getTextKey());
+            String answerText = StringUtil.replaceWithMap(formData, a.getAnswerText());
             parts = StringUtil.splitString(answerText, "\u00A4");
             if (parts == null || parts.length != expectedParts)
             {

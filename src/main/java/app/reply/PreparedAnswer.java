@@ -677,7 +677,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	/**
 	 * Returns the value set by setScale. getFactor reads the value from setFactor.
 	 */
-	public Float getFactorValue() {
+	public Float getScale() {
 		return _scale;
 	}
 

@@ -342,9 +342,9 @@ public class ViewFactory {
 		String labelContent = source.getTitle(index);
 		String labelHint = source.getHint(index);
 
-		dateField.configure(date, labelContent, labelHint, source.isEnabled(index), source.getStyle(index),
-				source.getFormatter(index), source.getStyleId(index), source.getResourceProvider(index),
-				source.getImageProvider(index), source.getErrorCallback(index));
+		dateField.configure(date, labelContent, source.isEnabled(index), source.getFormatter(index),
+				source.getResourceProvider(index), source.getStyleId(index), source.getStyle(index),
+				source.getImageProvider(index), labelHint, source.getErrorCallback(index));
 	}
 
 	public static void bindTextEditor(TextItemEditText editText, QuizSettings settings, Canvas2 canvas) {
