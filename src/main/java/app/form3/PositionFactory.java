@@ -146,7 +146,7 @@ public class PositionFactory
 	final byte boundsA = overviewA != null ? overviewA.byteValue() : settings.getDefaultBoundsA();
 	final byte boundsB = overviewB != null ? overviewB.byteValue() : settings.getDefaultBoundsB();
 
-	final app.customization.CustomizationSettings cs = store.getSettings();
+	final app.customization.ColorScheme cs = store.getSettings();
 
 	// temporalFlag only chooses which store bound is the default; it has no effect on the bytes.
 	final int defaultBounds = temporalFlag ? cs.getBoundsMaxA() : cs.getBoundsMaxB();
@@ -255,9 +255,9 @@ public class PositionFactory
 	    final CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getValueC() != null ? override.getValueC().byteValue()
+	final byte ovA = override != null && override.getScore() != null ? override.getScore().byteValue()
 		: settings.getDefaultPaddingA();
-	final byte ovB = override != null && override.getValueD() != null ? override.getValueD().byteValue()
+	final byte ovB = override != null && override.getRank() != null ? override.getRank().byteValue()
 		: settings.getDefaultPaddingB();
 
 	final int padding = store.getSettings().getPaddingDefault();
@@ -352,9 +352,9 @@ public class PositionFactory
 	    final CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getValueC() != null ? override.getValueC().byteValue()
+	final byte ovA = override != null && override.getScore() != null ? override.getScore().byteValue()
 		: settings.getDefaultPositionC();
-	final byte ovB = override != null && override.getValueD() != null ? override.getValueD().byteValue()
+	final byte ovB = override != null && override.getRank() != null ? override.getRank().byteValue()
 		: settings.getDefaultPositionD();
 
 	// Uses total here, not count, and falls back to PositionDefaultC.
