@@ -12,6 +12,7 @@ public interface ValueDataSource {
     byte getImageProvider(int index);
     Color2 getLabel(int index);
     boolean getResourceProvider(int index);
+    Color2 getStyle(int index);
     int getStyleId(int index);
     String getTitle(int index);
     boolean isEnabled(int index);
