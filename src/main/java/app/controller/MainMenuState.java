@@ -515,7 +515,7 @@ public class MainMenuState extends AbstractControllerState
     return widths;
   }
 
-  public String getTooltip2(int index) {
+  public String getHint(int index) {
     if(namesVisible) {
       return entries[index].getSubtext();
     }

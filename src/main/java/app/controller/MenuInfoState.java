@@ -517,7 +517,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public int getRowSpan(int index) {
+    public int getSpan(int index) {
         return this.customization.getSettings().getRowSpan();
     }
 
@@ -730,7 +730,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public byte getTypeAt(int index) {
+    public byte getFlag(int index) {
         return 1;
     }
 
@@ -820,7 +820,7 @@ public class MenuInfoState extends AbstractControllerState implements
         return false;
     }
 
-    public byte getLevelAt(int index) {
+    public byte getVersion(int index) {
         return 0;
     }
 

@@ -162,7 +162,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public int getRowSpan(int index) {
+	public int getSpan(int index) {
 		return this.customization.getSettings().getRowSpan();
 	}
 
@@ -462,7 +462,7 @@ public class TestMenuState implements Step2, Session {
 		return null;
 	}
 
-	public byte getTypeAt(int offset) {
+	public byte getFlag(int offset) {
 		return 1;
 	}
 
@@ -487,7 +487,7 @@ public class TestMenuState implements Step2, Session {
 		return false;
 	}
 
-	public byte getLevelAt(int offset) {
+	public byte getVersion(int offset) {
 		return 0;
 	}
 
