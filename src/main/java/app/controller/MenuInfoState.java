@@ -749,6 +749,12 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
+    /** The OK command text, localized, upper-case flag from okTextFontStyle() (as the back label). */
+    public String getHint() {
+        return StringUtil.toStringOptionalUpper(this.textCodec.strip("command-ok"),
+                this.settings.okTextFontStyle());
+    }
+
     public String getLabel() {
         // The library list labels its back command with the localized command-back text; the
         // general view takes its label from the settings.
@@ -835,5 +841,18 @@ public class MenuInfoState extends AbstractControllerState implements
     /** No request waits for the screen: the state acts on its events directly. */
     public ChangeTracker getPendingAction() {
         return null;
+    }
+
+    /** ItemDataSource's row label, its style and its alignment: the same values the info list shows. */
+    public String getText(int index) {
+        return getItemLabel(index);
+    }
+
+    public Color2 getStyle(int index) {
+        return getItemLabelStyle(index);
+    }
+
+    public byte getAlign(int index) {
+        return getItemStyle(index);
     }
 }

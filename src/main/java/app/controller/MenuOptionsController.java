@@ -777,9 +777,16 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         }
     }
 
+    /** Style of an option row's value text (FieldRow draws the value with it). */
     @Override
-    public Color2 getFooterLayout() {
+    public Color2 getStatus() {
         return footerRow;
+    }
+
+    /** The choice dialog lists an option's values as option rows, so they take the option row style. */
+    @Override
+    public Color2 getTheme() {
+        return optionRowLayout;
     }
     
     /**

@@ -434,6 +434,12 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
+	/** The OK command text, localized, upper-case flag from okTextFontStyle() (as the back label). */
+	public String getHint() {
+		return StringUtil.toStringOptionalUpper(this.managerFactory.getResourceProvider().strip("command-ok"),
+				this.settings.okTextFontStyle());
+	}
+
 	public String getLabel() {
 		// The back label is the localized command-back text, upper-case flag from
 		// backTextFontStyle().
@@ -506,5 +512,18 @@ public class TestMenuState implements Step2, Session {
     /** No request waits for the screen: the state acts on its events directly. */
     public ChangeTracker getPendingAction() {
         return null;
+    }
+
+    /** ItemDataSource's row label, its style and its alignment: the same values the info list shows. */
+    public String getText(int index) {
+        return getItemLabel(index);
+    }
+
+    public Color2 getStyle(int index) {
+        return getItemLabelStyle(index);
+    }
+
+    public byte getAlign(int index) {
+        return getItemStyle(index);
     }
 }
