@@ -517,7 +517,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public int getRowSpan(int index) {
+    public int getSpan(int index) {
         return this.customization.getSettings().getRowSpan();
     }
 
@@ -730,7 +730,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public byte getTypeAt(int index) {
+    public byte getFlag(int index) {
         return 1;
     }
 
@@ -748,6 +748,12 @@ public class MenuInfoState extends AbstractControllerState implements
     }
 
     // ---------------------------------------------------------------------------
+
+    /** The OK command text, localized, upper-case flag from okTextFontStyle() (as the back label). */
+    public String getHint() {
+        return StringUtil.toStringOptionalUpper(this.textCodec.strip("command-ok"),
+                this.settings.okTextFontStyle());
+    }
 
     public String getLabel() {
         // The library list labels its back command with the localized command-back text; the
@@ -820,7 +826,7 @@ public class MenuInfoState extends AbstractControllerState implements
         return false;
     }
 
-    public byte getLevelAt(int index) {
+    public byte getVersion(int index) {
         return 0;
     }
 
@@ -835,5 +841,18 @@ public class MenuInfoState extends AbstractControllerState implements
     /** No request waits for the screen: the state acts on its events directly. */
     public ChangeTracker getPendingAction() {
         return null;
+    }
+
+    /** ItemDataSource's row label, its style and its alignment: the same values the info list shows. */
+    public String getText(int index) {
+        return getItemLabel(index);
+    }
+
+    public Color2 getStyle(int index) {
+        return getItemLabelStyle(index);
+    }
+
+    public byte getAlign(int index) {
+        return getItemStyle(index);
     }
 }

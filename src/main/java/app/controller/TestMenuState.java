@@ -162,7 +162,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public int getRowSpan(int index) {
+	public int getSpan(int index) {
 		return this.customization.getSettings().getRowSpan();
 	}
 
@@ -434,6 +434,12 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
+	/** The OK command text, localized, upper-case flag from okTextFontStyle() (as the back label). */
+	public String getHint() {
+		return StringUtil.toStringOptionalUpper(this.managerFactory.getResourceProvider().strip("command-ok"),
+				this.settings.okTextFontStyle());
+	}
+
 	public String getLabel() {
 		// The back label is the localized command-back text, upper-case flag from
 		// backTextFontStyle().
@@ -462,7 +468,7 @@ public class TestMenuState implements Step2, Session {
 		return null;
 	}
 
-	public byte getTypeAt(int offset) {
+	public byte getFlag(int offset) {
 		return 1;
 	}
 
@@ -487,7 +493,7 @@ public class TestMenuState implements Step2, Session {
 		return false;
 	}
 
-	public byte getLevelAt(int offset) {
+	public byte getVersion(int offset) {
 		return 0;
 	}
 
@@ -506,5 +512,18 @@ public class TestMenuState implements Step2, Session {
     /** No request waits for the screen: the state acts on its events directly. */
     public ChangeTracker getPendingAction() {
         return null;
+    }
+
+    /** ItemDataSource's row label, its style and its alignment: the same values the info list shows. */
+    public String getText(int index) {
+        return getItemLabel(index);
+    }
+
+    public Color2 getStyle(int index) {
+        return getItemLabelStyle(index);
+    }
+
+    public byte getAlign(int index) {
+        return getItemStyle(index);
     }
 }
