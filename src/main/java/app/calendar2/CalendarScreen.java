@@ -37,7 +37,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     private TextCodec formatter;
 
     @Override
-    public byte getBeginMode() {
+    public byte getWeekStartMode() {
         return settings.getBeginMode();
     }
 
@@ -48,12 +48,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public String getRangeStart() {
+    public String getStartDate() {
         return this.rangeStart;
     }
 
     @Override
-    public String getRangeEnd() {
+    public String getEndDate() {
         return this.rangeEnd;
     }
 
@@ -86,7 +86,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public String getSelectedDate() {
+    public String getSelectedDateString() {
         return this.selectedDate;
     }
 
@@ -123,8 +123,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public byte getNextViewMode() {
-        if (!canToggleView()) {
+    public byte getSwitchViewType() {
+        if (!isSwitchViewVisible()) {
             return -1;
         }
         return this.nextViewMode(this.viewMode);
@@ -240,7 +240,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         // rangeEnd. addAppointments comes last because it filters by the same range.
         this.loadRange();
         this.loadSelectedDate();
-        if (this.settings.storesSelectedDate()) {
+        if (this.styleBuilder.calendarRetainState() != 0) {
             final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
             if (selectionReply != null) {
                 selectionReply.setValue(this.suffixFor(this.selectedDate));
@@ -359,7 +359,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     // The view can only be toggled when at least two view modes are available.
     @Override
-    public boolean canToggleView() {
+    public boolean isSwitchViewVisible() {
         int i = 0;
         int n = 0;
         while (true) {
@@ -414,7 +414,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * Read-only mode always reports view 0, whatever viewMode holds.
      */
     @Override
-    public byte getViewMode() {
+    public byte getViewType() {
         if (this.isReadOnlyMode()) {
             return 0;
         }
@@ -450,11 +450,11 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     private boolean canShowWeek() {
-        return this.settings.isWeekViewEnabled();
+        return this.styleBuilder.calendarWeekViewEnabled() != 0;
     }
 
     private boolean canShowMonth() {
-        return this.settings.isMonthViewEnabled();
+        return this.styleBuilder.calendarMonthViewEnabled() != 0;
     }
 
     private boolean parseMonthSpec(String leftPadZeros) {
@@ -566,10 +566,10 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * normalized form.
      */
     @Override
-    public void setSelectedDate(final String s) {
+    public void setSelectedDateString(final String s) {
         if (this.normalizeDate(s) != null) {
             this.selectedDate = s;
-            if (this.settings.storesSelectedDate()) {
+            if (this.styleBuilder.calendarRetainState() != 0) {
                 final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
                 if (selectionReply != null) {
                     selectionReply.setValue(this.suffixFor(this.selectedDate));
@@ -579,7 +579,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     private boolean canShowDay() {
-        return this.settings.isDayViewEnabled();
+        return this.styleBuilder.calendarDayViewEnabled() != 0;
     }
 
     /**
@@ -775,7 +775,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public void toggleView(boolean b) {
-        if (!this.canToggleView()) {
+        if (!this.isSwitchViewVisible()) {
             throw new IllegalStateException("Cannot toggle view in CalendarScreen without enabled toggle button");
         }
         if (!b) {
@@ -791,7 +791,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public PreparedReply[] getReplies() {
         final PreparedAnswer b = this.answerLookup.findByKind((byte) 70);
-        if (this.settings.storesSelectedDate() && b != null && this.normalizeDate(this.selectedDate) != null) {
+        if (this.styleBuilder.calendarRetainState() != 0 && b != null && this.normalizeDate(this.selectedDate) != null) {
             final PreparedReply[] selectedAnswers = this.selectedAnswers();
             final PreparedReply[] array = new PreparedReply[selectedAnswers.length + 1];
             for (int i = 0; i < selectedAnswers.length; ++i) {
