@@ -67,7 +67,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     public short getNavigationId() {
         // -1 signals that no type 72 answer exists.
         final PreparedReply navigationAnswer = this.answerLookup.findByKind((byte) 72);
-        return (navigationAnswer != null) ? navigationAnswer.getId() : -1;
+        return (navigationAnswer != null) ? navigationAnswer.getAnswerId() : -1;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     public short getMinId() {
         // -1 signals that no type 69 answer exists.
         final PreparedReply beginRangeAnswer = this.answerLookup.findByKind((byte) 69);
-        return (beginRangeAnswer != null) ? beginRangeAnswer.getId() : -1;
+        return (beginRangeAnswer != null) ? beginRangeAnswer.getAnswerId() : -1;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     public void onReplyReceived(final PreparedReply preparedReply) {
         super.processReply(preparedReply);
         if (this.optionsProvider.isAutoSubmit()) {
-            final PreparedAnswer preparedAnswer = this.answerLookup.findByReference(preparedReply.getReference());
+            final PreparedAnswer preparedAnswer = this.answerLookup.findByKey(preparedReply.getKey());
             this.selection = new NavigationAnswer(preparedAnswer, false);
         }
     }
@@ -221,7 +221,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public String getHeaderText() {
         final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 72);
-        String text = this.headerText;
+        String text = this.titleText;
         if (text == null) {
             text = (preparedAnswer == null) ? this.settings.getDefaultText() : preparedAnswer.getLabel();
         }
@@ -243,7 +243,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         if (this.styleBuilder.calendarRetainState() != 0) {
             final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
             if (selectionReply != null) {
-                selectionReply.setValue(this.suffixFor(this.selectedDate));
+                selectionReply.setReplyText(this.suffixFor(this.selectedDate));
             }
         }
         this.addAppointments(buildAnswerGrid[1]);
@@ -506,7 +506,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public short getIdForMode() {
         final PreparedReply b = this.answerLookup.findByKind((byte) 71);
-        return (b != null) ? b.getId() : -1;
+        return (b != null) ? b.getAnswerId() : -1;
     }
 
     /**
@@ -572,7 +572,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             if (this.styleBuilder.calendarRetainState() != 0) {
                 final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
                 if (selectionReply != null) {
-                    selectionReply.setValue(this.suffixFor(this.selectedDate));
+                    selectionReply.setReplyText(this.suffixFor(this.selectedDate));
                 }
             }
         }
@@ -797,7 +797,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             for (int i = 0; i < selectedAnswers.length; ++i) {
                 array[i] = selectedAnswers[i];
             }
-            array[array.length - 1] = new PreparedReply(b.getId(), b.getClientKey(), this.suffixFor(this.selectedDate), null);
+            array[array.length - 1] = new PreparedReply(b.getAnswerId(), b.getClientKey(), this.suffixFor(this.selectedDate), null);
             return array;
         }
         return this.selectedAnswers();
