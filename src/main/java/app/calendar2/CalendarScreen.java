@@ -604,8 +604,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     private String currentDateString() {
         final Calendar instance = Calendar.getInstance();
-        if (this.clock.isSet()) {
-            instance.setTimeInMillis(this.clock.getTimeMillis());
+        if (this.settings.isTimed()) {
+            instance.setTimeInMillis(this.settings.currentSequence());
         }
         final int value = instance.get(1);
         final int n = instance.get(2) + 1;
@@ -738,8 +738,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                 final Date d3 = DateFormatUtils.parseDate(this.rangeEnd, true);
                 if (d.getTime() < d2.getTime() || d.getTime() > d3.getTime()) {
                     final Calendar instance = Calendar.getInstance();
-                    if (this.clock.isSet()) {
-                        instance.setTimeInMillis(this.clock.getTimeMillis());
+                    if (this.settings.isTimed()) {
+                        instance.setTimeInMillis(this.settings.currentSequence());
                     }
                     // Fields 11 to 14 are hour, minute, second and millisecond. Clearing them
                     // compares today as start of day, so a range ending today still contains it.
