@@ -1,7 +1,7 @@
 package app.calendar2;
 
-import app.attributes.AnswerAttributes;
-import app.attributes.AnswerStyles;
+import app.form3.FormAttributes;
+import app.form3.PositionFactory;
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.manager.ManagerFactory;
@@ -139,8 +139,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         if (endRangeAnswer == null) {
             return false;
         }
-        final String lookupTextBeforeMark = AnswerAttributes.lookupTextBeforeMark(0, endRangeAnswer, this.replacementMap);
-        final String lookupTextBeforeMark2 = AnswerAttributes.lookupTextBeforeMark(1, endRangeAnswer, this.replacementMap);
+        final String lookupTextBeforeMark = FormAttributes.lookupTextBeforeMark(0, endRangeAnswer, this.replacementMap);
+        final String lookupTextBeforeMark2 = FormAttributes.lookupTextBeforeMark(1, endRangeAnswer, this.replacementMap);
         return DateRangeValidator.validateDateRange(lookupTextBeforeMark, lookupTextBeforeMark2) == null;
     }
 
@@ -211,7 +211,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public Color2 getBackgroundColor() {
-        return AnswerStyles.createSeedC(this.locales);
+        return PositionFactory.createSeedC((ManagerFactory) environment);
     }
 
     /**
@@ -268,23 +268,23 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             final PreparedAnswer preparedAnswer = array[i];
             if (preparedAnswer.getExtFlags() == 0) {
                 try {
-                    final String lookupValueBeforeMark = AnswerAttributes.lookupValueBeforeMark(0, preparedAnswer, this.replacementMap);
+                    final String lookupValueBeforeMark = FormAttributes.lookupValueBeforeMark(0, preparedAnswer, this.replacementMap);
                     if (!DateFormatUtils.isDate(lookupValueBeforeMark)) {
                         throw new Exception("Invalid appointment date: " + lookupValueBeforeMark + ". Must be defined in format YYYY-MM-DD");
                     }
-                    final String lookupValueBeforeMark2 = AnswerAttributes.lookupValueBeforeMark(1, preparedAnswer, this.replacementMap);
+                    final String lookupValueBeforeMark2 = FormAttributes.lookupValueBeforeMark(1, preparedAnswer, this.replacementMap);
                     if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTime(lookupValueBeforeMark2)) {
                         throw new Exception("Invalid appointment beginTime: " + lookupValueBeforeMark2 + ". Must be defined in format HH:MM");
                     }
-                    final String lookupValueBeforeMark3 = AnswerAttributes.lookupValueBeforeMark(2, preparedAnswer, this.replacementMap);
+                    final String lookupValueBeforeMark3 = FormAttributes.lookupValueBeforeMark(2, preparedAnswer, this.replacementMap);
                     if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTime(lookupValueBeforeMark3)) {
                         throw new Exception("Invalid appointment endTime: " + lookupValueBeforeMark3 + ". Must be defined in format HH:MM");
                     }
                     final String dateString = DateFormatUtils.normalizeDate(lookupValueBeforeMark);
                     final String beginTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark2);
                     final String endTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark3);
-                    final String replaceWithMap = StringUtil.replaceWithMap(this.replacementMap, AnswerAttributes.lookupValueBeforeMark(3, preparedAnswer, this.replacementMap));
-                    final String lookupValueBeforeMark4 = AnswerAttributes.lookupValueBeforeMark(4, preparedAnswer, this.replacementMap);
+                    final String replaceWithMap = StringUtil.replaceWithMap(this.replacementMap, FormAttributes.lookupValueBeforeMark(3, preparedAnswer, this.replacementMap));
+                    final String lookupValueBeforeMark4 = FormAttributes.lookupValueBeforeMark(4, preparedAnswer, this.replacementMap);
                     // Begin and end time must both be set or both be blank; a single time is
                     // rejected.
                     if (StringUtil.isBlank(beginTime) != StringUtil.isBlank(endTime)) {
@@ -318,9 +318,9 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                         throw new Exception("Invalid appointment endTime: " + endTime + ". Must be before beginTime: " + beginTime);
                     }
                     final Color2 createPositionFromOverride = AnswerStyles.createPositionFromOverride(preparedAnswer, settings, appConfig, this.locales.getSession().getTheme());
-                    final byte s = AnswerAttributes.resolveByteT(preparedAnswer, settings);
-                    final Border buildOuterInsetsFromDefaults = AnswerAttributes.buildOuterInsetsFromDefaults(preparedAnswer, settings);
-                    final Border buildInsetsFromDefaults = AnswerAttributes.buildInsetsFromDefaults(preparedAnswer, settings);
+                    final byte s = FormAttributes.resolveByteT(preparedAnswer, settings);
+                    final Border buildOuterInsetsFromDefaults = FormAttributes.buildOuterInsetsFromDefaults(preparedAnswer, styleBuilder);
+                    final Border buildInsetsFromDefaults = FormAttributes.buildInsetsFromDefaults(preparedAnswer, styleBuilder);
                     // An unparsable or blank colour falls back to the configured default. Inverted
                     // themes get the inverted colour.
                     int orDefault = ColorUtils.parseColorOrDefault(lookupValueBeforeMark4, this.appConfig.getStyle().getDefaultColor());
@@ -593,8 +593,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         }
         else {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 69);
-            this.rangeStart = AnswerAttributes.lookupTextBeforeMark(0, preparedAnswer, this.replacementMap);
-            this.rangeEnd = AnswerAttributes.lookupTextBeforeMark(1, preparedAnswer, this.replacementMap);
+            this.rangeStart = FormAttributes.lookupTextBeforeMark(0, preparedAnswer, this.replacementMap);
+            this.rangeEnd = FormAttributes.lookupTextBeforeMark(1, preparedAnswer, this.replacementMap);
         }
     }
 
@@ -767,7 +767,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public Color2 getBorderColor() {
-        return AnswerStyles.createSeedM(this.locales);
+        return PositionFactory.createSeedM((ManagerFactory) environment);
     }
 
     /**
