@@ -693,7 +693,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     public void loadSelectedDate() {
         final PreparedAnswer selectionAnswer = this.answerLookup.findByKind((byte) 70);
-        String selectDate = (selectionAnswer != null) ? this.stripTimeZone(selectionAnswer.getValue()) : null;
+        String selectDate = (selectionAnswer != null) ? this.stripTimeZone(selectionAnswer.getReplyText()) : null;
         if (StringUtil.isBlank(selectDate)) {
             this.selectedDate = this.currentDateString();
             this.viewMode = 0;
