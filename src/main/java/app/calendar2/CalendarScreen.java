@@ -148,7 +148,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * With auto-submit, the reply's reference selects the answer wrapped as the navigation answer.
      */
     @Override
-    public void onReplyReceived(final PreparedReply preparedReply) {
+    public void processReply(final PreparedReply preparedReply) {
         super.processReply(preparedReply);
         if (this.optionsProvider.isAutoSubmit()) {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByKey(preparedReply.getKey());
@@ -391,7 +391,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public void onAnswerSelected(final PreparedAnswer preparedAnswer, final PreparedReply preparedReply) {
+    public void applyAnswerReply(final PreparedAnswer preparedAnswer, final PreparedReply preparedReply) {
         this.applyAnswerState(preparedAnswer, preparedReply);
     }
 
