@@ -110,13 +110,13 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public Slice getHeaderSlice() {
+	public Slice getOkButtonSlice() {
 		return this.settings.lastSyncStartTime();
 	}
 
 	// --------------------------------------------------------------------------
 
-	public Slice getFooterSlice() {
+	public Slice getCancelButtonSlice() {
 		return this.settings.lastSyncTime();
 	}
 
@@ -174,7 +174,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public boolean isActive() {
+	public boolean isScrollBarEnabled() {
 		return this.isEnabled2();
 	}
 
@@ -279,13 +279,13 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public Color2 getSelectionBrush() {
+	public Color2 getListBrush() {
 		return this.settings.selectionColor();
 	}
 
 	// --------------------------------------------------------------------------
 
-	public Color2 getHeaderBrush() {
+	public Color2 getTextBrush() {
 		return this.settings.headerColor();
 	}
 
@@ -370,13 +370,13 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public Color2 getFocusBrush() {
+	public Color2 getTitleBrush() {
 		return this.settings.captureMarkerTarget();
 	}
 
 	// --------------------------------------------------------------------------
 
-	public Color2 getFooterBrush() {
+	public Color2 getBrush() {
 		return this.settings.syncCounterInitialized();
 	}
 
@@ -408,7 +408,7 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	public boolean isToggleEnabled() {
+	public boolean isButtonTextUppercase() {
 		return this.settings.okTextFontStyle();
 	}
 
@@ -425,6 +425,11 @@ public class TestMenuState implements Step2, Session {
 	}
 
 	// --------------------------------------------------------------------------
+
+	/** Titles in upper case, by the command-back setting (as for every other menu state). */
+	public boolean isFlagged() {
+		return this.settings.commandBack();
+	}
 
 	public final String getTitle() {
 		// The title is fixed; commandBackHard() only decides the upper-case flag.
