@@ -1541,7 +1541,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
     
     @Override
-    public byte getItemLevel(int index) {
+    public byte getVersion(int index) {
         return 1;
     }
     
@@ -1641,7 +1641,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public Object getExtraValue(int index) {
+    public Object getIcon(int index) {
         return null;
     }
     
