@@ -1651,7 +1651,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public boolean isSynevelCountEnabled() {
+    public boolean isLocked() {
         return settings.synevelCountEnabled();
     }
     
@@ -1719,7 +1719,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isVisible() {
         return true;
     }
 
