@@ -1687,6 +1687,12 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         return Boolean.TRUE;
     }
     
+    /** The OK command text, localized, upper-case flag from okTextFontStyle() (as in the info menus). */
+    @Override
+    public String getHint() {
+        return StringUtil.toStringOptionalUpper(strings.strip("command-ok"), settings.okTextFontStyle());
+    }
+
     /** {@inheritDoc} */
     @Override
     public String getLabel() {
