@@ -1640,6 +1640,17 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         return FormAttributes.buildBorders(settings, getCellType(index));
     }
 
+    /** Lookup's item padding and margin of a row: the same padding and borders the option screen lays out. */
+    @Override
+    public Border getItemPadding(int index) {
+        return getPaddingAt(index);
+    }
+
+    @Override
+    public Border getItemMargin(int index) {
+        return getBorderAt(index);
+    }
+
     @Override
     public Object getIcon(int index) {
         return null;
