@@ -506,8 +506,8 @@ public class FieldFormatter {
             // The ext flag is passed as w, so for flag 28 the reply is left as it is and only the
             // other flags rewrite it. No options are built; the call is made only for its effect
             // on the reply.
-            buildChoiceItems(t, polQue, polQue.getAnswerItems(), polQue.getReplyText(),
-                    colorIndex, false, polQue.isCheckIntegration());
+            buildChoiceItems(t, polQue, polQue.getChildren(), polQue.getReplyText(),
+                    colorIndex, false, polQue.isOpen());
             break;
 
         case 11:
@@ -578,18 +578,18 @@ public class FieldFormatter {
                     step = 1;
                 }
             } else {
-                if (polQue.getMinValue() == null) {
+                if (polQue.getScale() == null) {
                     from = -1073741824;
                 } else {
-                    from = polQue.getMinValue().intValue();
+                    from = polQue.getScale().intValue();
                 }
-                if (polQue.getMaxValue() == null) {
+                if (polQue.getRatio() == null) {
                     to = 1073741823;
                 } else {
-                    to = polQue.getMaxValue().intValue();
+                    to = polQue.getRatio().intValue();
                 }
-                if (polQue.getStep() != null) {
-                    step = polQue.getStep().intValue();
+                if (polQue.getFactor() != null) {
+                    step = polQue.getFactor().intValue();
                 } else {
                     step = 1;
                 }
@@ -636,7 +636,7 @@ public class FieldFormatter {
 
             s2 = StringUtil.replaceWithMap(colorIndex, polQue.getAnswerText());
             st = StringUtil.replaceWithMap(colorIndex, polQue.getReplyText());
-            AnswerItem[] items = polQue.getAnswerItems();
+            AnswerItem[] items = polQue.getChildren();
             String[] values = new String[items.length];
             for (int i = 0; i < items.length; i++) {
                 values[i] = StringUtil.replaceWithMap(colorIndex, items[i].getValue());
@@ -813,10 +813,10 @@ public class FieldFormatter {
         String result;
         byte t = questionD.getExtFlags();
 
-        colorCodeTyp = questionD.getMinDigits();
-        colorSp = questionD.getMaxDigits();
-        factor = questionD.getMinValue();
-        rest = questionD.getMaxValue();
+        colorCodeTyp = questionD.getColorCode();
+        colorSp = questionD.getSizeCode();
+        factor = questionD.getScale();
+        rest = questionD.getRatio();
 
         dd = StringUtil.replaceWithMap(colorIndex,
                 questionD.getReplyText());
@@ -833,16 +833,16 @@ public class FieldFormatter {
 
         // Set defaults for empty question fields
         if (colorCodeTyp == null) {
-            questionD.setMinDigits(DefaultValues.defaultWidth(t));
+            questionD.setColorCode(DefaultValues.defaultWidth(t));
         }
         if (colorSp == null) {
-            questionD.setMaxDigits(DefaultValues.defaultHeight(t));
+            questionD.setSizeCode(DefaultValues.defaultHeight(t));
         }
         if (factor == null) {
-            questionD.setMinValue(new Float(DefaultValues.minValue(t)));
+            questionD.setScale(new Float(DefaultValues.minValue(t)));
         }
         if (rest == null) {
-            questionD.setMaxValue(new Float(DefaultValues.maxValue(t)));
+            questionD.setRatio(new Float(DefaultValues.maxValue(t)));
         }
         return null;
     }

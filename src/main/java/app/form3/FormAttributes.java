@@ -245,11 +245,11 @@ public class FormAttributes
     }
 
     /**
-     * Answer's style code, or 0 if the answer is null.
+     * Answer's wrap mode (its layout mode), or 0 if the answer is null.
      */
     public static byte resolveStyleByte(PreparedAnswer ans)
     {
-        return (ans != null) ? ans.getStyleCode() : (byte) 0;
+        return (ans != null) ? ans.getAltId() : (byte) 0;
     }
 
     /**
@@ -404,7 +404,7 @@ public class FormAttributes
         }
         // The stored value must be a ChoiceOption[]; any other type under the options key throws
         // ClassCastException. Hashtable also throws on a null key.
-        ChoiceOption[] result = (ChoiceOption[]) formData.get(a.getOptionsKey());
+        ChoiceOption[] result = (ChoiceOption[]) formData.get(a.getLower());
         if (result == null)
         {
             result = new ChoiceOption[0];
@@ -447,7 +447,7 @@ public class FormAttributes
         if (a != null)
         {
             // Anchor codes also need at least one child; getChildren() must not return null here.
-            if (ByteCodeRules.isAnchorCode(a.getPosition()))
+            if (ByteCodeRules.isAnchorCode(a.getExtFlags()))
             {
                 if (a.isMarked() && a.isCompact() && a.getChildren().length > 0)
                 {
@@ -739,7 +739,7 @@ public class FormAttributes
         }
         else
         {
-            if (!ByteCodeRules.isMultiPartCode(a.getPosition()))
+            if (!ByteCodeRules.isWideCode(a.getExtFlags()))
             {
                 // This is the only path that returns null; callers must check before indexing.
                 return null;
@@ -875,9 +875,9 @@ public class FormAttributes
         if (a != null)
         {
             byte encoding = a.getAnswerType();
-            byte display = a.getPosition();
-            // The type check runs before the position switch, so a type 7 or 13 answer at position
-            // 17 reads part 3, not part 0. Positions 68 and 9 skip this check and go to the
+            byte display = a.getExtFlags();
+            // The type check runs before the item-type switch, so a type 7 or 13 answer of item
+            // type 17 reads part 3, not part 0. Item types 68 and 9 skip this check and go to the
             // switch.
             if ((encoding == 7 || encoding == 13) &&
                 (display != 68 && display != 9))

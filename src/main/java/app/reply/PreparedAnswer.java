@@ -681,6 +681,20 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _scale;
 	}
 
+	/**
+	 * The lower limit (getScale) as text, or null when none is set.
+	 */
+	public String getMinValueText() {
+		return (_scale != null) ? _scale.toString() : null;
+	}
+
+	/**
+	 * The upper limit (getRatio) as text, or null when none is set.
+	 */
+	public String getMaxValueText() {
+		return (_ratio != null) ? _ratio.toString() : null;
+	}
+
 	public boolean isReadOnly() {
 		return _isReadOnly;
 	}
