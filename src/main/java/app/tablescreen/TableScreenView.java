@@ -1,5 +1,6 @@
 package app.tablescreen;
 
+import app.model2.Border;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1137,15 +1138,15 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 }
             }
 
-            byte labelAlignment = SafeValueReader.getLabelAlignment(dataProvider, rowIdx, j);
-            byte unitAlignment  = SafeValueReader.getUnitAlignment(dataProvider, rowIdx, j);
-            boolean fullWidth = SafeValueReader.isFullWidth(dataProvider, rowIdx, j);
-            int lines = SafeValueReader.getLines(dataProvider, rowIdx, j);
-            boolean doubleUnit = SafeValueReader.isDoubleUnit(dataProvider, rowIdx, j);
-            int columns = SafeValueReader.getColumns(dataProvider, rowIdx, j);
-            byte labelLoc = SafeValueReader.getLabelLocation(dataProvider, rowIdx, j);
-            byte labelStyle = SafeValueReader.getLabelStyle(dataProvider, rowIdx, j);
-            byte type = SafeValueReader.getType(dataProvider, rowIdx, j);
+            byte labelAlignment = SafeValueReader.readByteValue(dataProvider, rowIdx, j);
+            byte unitAlignment  = SafeValueReader.readSecondByte(dataProvider, rowIdx, j);
+            boolean fullWidth = SafeValueReader.readFlag(dataProvider, rowIdx, j);
+            int lines = SafeValueReader.readCount(dataProvider, rowIdx, j);
+            boolean doubleUnit = SafeValueReader.readEnabled(dataProvider, rowIdx, j);
+            int columns = SafeValueReader.readIntValue(dataProvider, rowIdx, j);
+            byte labelLoc = SafeValueReader.readStyleByte(dataProvider, rowIdx, j);
+            byte labelStyle = SafeValueReader.readThirdByte(dataProvider, rowIdx, j);
+            byte type = SafeValueReader.readFlagByte(dataProvider, rowIdx, j);
 
 
             MultiTextItem textContainer = new MultiTextItem(getContext(), dataProvider.getQuestionType(), labelAlignment, unitAlignment, fullWidth, lines, doubleUnit, columns,
@@ -1156,8 +1157,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             detailLayout.addView(textContainer);
 
 
-            int[] textContainerMargins = SafeValueReader.getMargins(dataProvider, rowIdx, j);
-            int[] textContainerPadding = SafeValueReader.getPadding(dataProvider, rowIdx, j);
+            Border textContainerMargins = dataProvider.getMargins(rowIdx, j);
+            Border textContainerPadding = dataProvider.getPadding(rowIdx, j);
 
 
             ViewStyleHelper.applyMarginsToViews(textContainerMargins, textContainer);

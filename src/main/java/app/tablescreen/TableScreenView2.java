@@ -1702,15 +1702,15 @@ public class TableScreenView2 extends ScreenView implements
             MultiTextItem labelItem;
 
             try {
-                byte entryType = SafeValueReader.readEntryType(tableModel, selectedRowIdx, colIdx);
-                byte inputMode = SafeValueReader.readInputMode(tableModel, selectedRowIdx, colIdx);
-                boolean mandatory = SafeValueReader.readMandatory(tableModel, selectedRowIdx, colIdx);
-                int maxLength = SafeValueReader.readMaxLength(tableModel, selectedRowIdx, colIdx);
-                boolean multiline = SafeValueReader.readMultiline(tableModel, selectedRowIdx, colIdx);
-                int minLength = SafeValueReader.readMinLength(tableModel, selectedRowIdx, colIdx);
-                byte alignment = SafeValueReader.readAlignment(tableModel, selectedRowIdx, colIdx);
-                byte labelStyle = SafeValueReader.readLabelStyle(tableModel, selectedRowIdx, colIdx);
-                byte valueStyle = SafeValueReader.readValueStyle(tableModel, selectedRowIdx, colIdx);
+                byte entryType = SafeValueReader.readByteValue(tableModel, selectedRowIdx, colIdx);
+                byte inputMode = SafeValueReader.readSecondByte(tableModel, selectedRowIdx, colIdx);
+                boolean mandatory = SafeValueReader.readFlag(tableModel, selectedRowIdx, colIdx);
+                int maxLength = SafeValueReader.readCount(tableModel, selectedRowIdx, colIdx);
+                boolean multiline = SafeValueReader.readEnabled(tableModel, selectedRowIdx, colIdx);
+                int minLength = SafeValueReader.readIntValue(tableModel, selectedRowIdx, colIdx);
+                byte alignment = SafeValueReader.readStyleByte(tableModel, selectedRowIdx, colIdx);
+                byte labelStyle = SafeValueReader.readThirdByte(tableModel, selectedRowIdx, colIdx);
+                byte valueStyle = SafeValueReader.readFlagByte(tableModel, selectedRowIdx, colIdx);
 
                 labelItem = new MultiTextItem(getContext(),
                         tableModel.getEditorMode(),
