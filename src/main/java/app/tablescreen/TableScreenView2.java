@@ -920,12 +920,12 @@ public class TableScreenView2 extends ScreenView implements
         int rowIdx = tableModel.getSelectedRowIdx();
 
         boolean found = false;
-        // The switch is enabled only when the selected row is among the expanded rows of the item
+        // The switch is enabled only when the selected row is among the visible rows of the item
         // tree.
-        if (rowIdx != -1 && tableModel.getItemTree().getExpandedRowCount() > 0) {
+        if (rowIdx != -1 && tableModel.getItemTree().getCount() > 0) {
 
-            for (int i = 0; i < tableModel.getItemTree().getExpandedRowCount(); i++) {
-                if (rowIdx == tableModel.getItemTree().getExpandedRow(i)) {
+            for (int i = 0; i < tableModel.getItemTree().getCount(); i++) {
+                if (rowIdx == tableModel.getItemTree().getId(i)) {
                     found = true; // we found it
                     break;
                 }
