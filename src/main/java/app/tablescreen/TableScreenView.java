@@ -314,7 +314,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         for (int i = 0; i < columnCount; i++) {
 
             if (columnWidths[i] > 0) {
-                columnSearchTypes.add(dataProvider.getColumnStyle(i).getCode());
+                columnSearchTypes.add(dataProvider.getColumnStyle(i).getVariant());
             }
         }
 
@@ -679,7 +679,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 // is stored on the dummy, whose focus listener hides the keyboard when it is true.
                 boolean rowFocusableViews = true;
 
-                if (!ByteCodeSets.isReadOnlyType(dataProvider.getQuestionType())) {
+                if (!ByteCodeSets.isMidCode(dataProvider.getQuestionType())) {
 
                     dummyTableView.setFocusable(true);
                     dummyTableView.setFocusableInTouchMode(true);
@@ -1532,7 +1532,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         KeyHandler.setCellPositionTags(hintView, rowIdx, colIdx);
         ll.addView(hintView);
 
-        if (ByteCodeRules.hasValueLabel(cellConstraint)) {
+        if (ByteCodeRules.isLabelType(cellConstraint)) {
             hintView.setValueChangeListener(this);
         }
 

@@ -2193,8 +2193,8 @@ public class KeyHandler {
         infoView.setOnLongClickListener(longClickListener);
         infoView.setTableFieldSelectListener(selectListener);
         setCellPositionTags(infoView, row, col);
-        // The info label reports value changes only for cell types that ByteCodeRules accepts.
-        if (ByteCodeRules.acceptsValueChange(cellType)) {
+        // The info label reports value changes only for label cell types.
+        if (ByteCodeRules.isLabelType(cellType)) {
             infoView.setValueChangeListener(valueListener);
         }
         // The text is bound last, after the listeners and tags are in place. A missing cell leaves
