@@ -2011,8 +2011,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         try {
 
-            boolean edit = dataProvider.isCellEnabled(rowIdx, colIdx);
-            widget.updateValue(value, Color2.OPAQUE_DEFAULT, edit, false);
+            widget.setValueInfoStyled(value, Color2.OPAQUE_DEFAULT, dataProvider.getValueInfoStyle(rowIdx, colIdx), false);
 
         } catch (PositionException e) {
 
@@ -2130,11 +2129,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         try {
 
-            int answerKey = dataProvider.getSelectedAnswer(rowIdx, colIdx);
-
-            boolean edit = dataProvider.isCellEnabled(rowIdx, colIdx);
-
-            widget.updateAnswer(answerKey, edit, false);
+            widget.setValueInfo(dataProvider.getValueInfo(rowIdx, colIdx),
+                    dataProvider.getValueInfoStyle(rowIdx, colIdx), false);
             widget.invalidate();
 
         } catch (PositionException e) {

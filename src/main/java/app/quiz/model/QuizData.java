@@ -273,8 +273,8 @@ public interface QuizData extends FormViewOptions, Openable {
 	Color2 getTextStyle(int row, int column);
 	byte getThirdByte(int row, int column);
 	byte getType(int row, int column);
-	String getValueInfo(int row, int column);
-	Color2 getValueInfoStyle(int row, int column);
+	String getValueInfo(int row, int column) throws PositionException;
+	Color2 getValueInfoStyle(int row, int column) throws PositionException;
 	ValueSource getValueSource();
 	byte getVerticalAlign(int row, int column);
 	int[] getWidths(int row, int column);
