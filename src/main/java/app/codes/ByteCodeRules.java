@@ -101,6 +101,15 @@ public class ByteCodeRules {
         || type == 27 || type == 36;
   }
 
+  /**
+   * Whether a multi-text item shows its own label column for this item type. Radio fields (6) and
+   * buttons (14) carry the item label inside their view (ItemViewFactory), and types 19 and 22 are
+   * label views themselves.
+   */
+  public static boolean showsLabel(byte type) {
+    return type != 6 && type != 14 && type != 19 && type != 22;
+  }
+
   public static boolean isAnchorCode(byte code) {
     return code == 6 || code == 29 || code == 38;
   }

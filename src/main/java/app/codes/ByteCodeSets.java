@@ -229,6 +229,14 @@ public class ByteCodeSets {
     return true;
   }
 
+  /**
+   * Item types that ItemViewFactory builds without an input: read-only text (8, 13, 15, 16, 25 to
+   * 27, 36), progress (9), image (12) and label views (19, 22).
+   */
+  public static boolean isDisplayOnly(byte type) {
+    return ByteCodeRules.isLabelType(type) || type == 9 || type == 12 || type == 19 || type == 22;
+  }
+
   public static boolean isMarkCode(byte code) {
     return code == 36 || code == 37;
   }

@@ -337,7 +337,7 @@ public class MultiTextItem extends LinearLayout {
         // it holds, both value and value info are hidden whatever their text.
         boolean isSingleColumn = this.columnSizeType == 2;
         boolean fitsOneLine =
-                isSingleColumn && ByteCodeRules.hasTextValue(this.constraintType) &&
+                isSingleColumn && ByteCodeRules.isLabelType(this.constraintType) &&
                         ByteCodeRules.fitsSingleLine(this.constraintType,
                                                  this.columnSizeType,
                                                  ((TextView) this.valueView).getText().toString(),
@@ -370,7 +370,7 @@ public class MultiTextItem extends LinearLayout {
         }
         // For text-value constraints valueView is cast to TextView without an instanceof check, so
         // such items must be built with a TextView value.
-        if (ByteCodeRules.hasTextValue(this.constraintType)) {
+        if (ByteCodeRules.isLabelType(this.constraintType)) {
             TextView nativeTextView = (TextView) this.valueView;
             boolean isValueEmpty =
                     StringUtil.isBlank(nativeTextView.getText().toString());
@@ -482,7 +482,7 @@ public class MultiTextItem extends LinearLayout {
                 }
             }
             this.valueInfoTextView.setMinimumHeight(0);
-            if (ByteCodeRules.hasTextValue(this.constraintType) &&
+            if (ByteCodeRules.isLabelType(this.constraintType) &&
                     this.valueView instanceof TextView) {
                 TextView nativeTextView = (TextView) this.valueView;
                 boolean isValueEmpty =
