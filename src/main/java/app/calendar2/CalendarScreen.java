@@ -1,7 +1,7 @@
 package app.calendar2;
 
-import app.attributes.AnswerAttributes;
-import app.attributes.AnswerStyles;
+import app.form3.FormAttributes;
+import app.form3.PositionFactory;
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.manager.ManagerFactory;
@@ -37,7 +37,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     private TextCodec formatter;
 
     @Override
-    public byte getBeginMode() {
+    public byte getWeekStartMode() {
         return settings.getBeginMode();
     }
 
@@ -48,12 +48,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public String getRangeStart() {
+    public String getStartDate() {
         return this.rangeStart;
     }
 
     @Override
-    public String getRangeEnd() {
+    public String getEndDate() {
         return this.rangeEnd;
     }
 
@@ -67,7 +67,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     public short getNavigationId() {
         // -1 signals that no type 72 answer exists.
         final PreparedReply navigationAnswer = this.answerLookup.findByKind((byte) 72);
-        return (navigationAnswer != null) ? navigationAnswer.getId() : -1;
+        return (navigationAnswer != null) ? navigationAnswer.getAnswerId() : -1;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public String getSelectedDate() {
+    public String getSelectedDateString() {
         return this.selectedDate;
     }
 
@@ -104,7 +104,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     public short getMinId() {
         // -1 signals that no type 69 answer exists.
         final PreparedReply beginRangeAnswer = this.answerLookup.findByKind((byte) 69);
-        return (beginRangeAnswer != null) ? beginRangeAnswer.getId() : -1;
+        return (beginRangeAnswer != null) ? beginRangeAnswer.getAnswerId() : -1;
     }
 
     @Override
@@ -123,8 +123,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public byte getNextViewMode() {
-        if (!canToggleView()) {
+    public byte getSwitchViewType() {
+        if (!isSwitchViewVisible()) {
             return -1;
         }
         return this.nextViewMode(this.viewMode);
@@ -139,8 +139,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         if (endRangeAnswer == null) {
             return false;
         }
-        final String lookupTextBeforeMark = AnswerAttributes.lookupTextBeforeMark(0, endRangeAnswer, this.replacementMap);
-        final String lookupTextBeforeMark2 = AnswerAttributes.lookupTextBeforeMark(1, endRangeAnswer, this.replacementMap);
+        final String lookupTextBeforeMark = FormAttributes.lookupTextBeforeMark(0, endRangeAnswer, this.replacementMap);
+        final String lookupTextBeforeMark2 = FormAttributes.lookupTextBeforeMark(1, endRangeAnswer, this.replacementMap);
         return DateRangeValidator.validateDateRange(lookupTextBeforeMark, lookupTextBeforeMark2) == null;
     }
 
@@ -151,7 +151,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     public void onReplyReceived(final PreparedReply preparedReply) {
         super.processReply(preparedReply);
         if (this.optionsProvider.isAutoSubmit()) {
-            final PreparedAnswer preparedAnswer = this.answerLookup.findByReference(preparedReply.getReference());
+            final PreparedAnswer preparedAnswer = this.answerLookup.findByKey(preparedReply.getKey());
             this.selection = new NavigationAnswer(preparedAnswer, false);
         }
     }
@@ -211,7 +211,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public Color2 getBackgroundColor() {
-        return AnswerStyles.createSeedC(this.locales);
+        return PositionFactory.createSeedC((ManagerFactory) environment);
     }
 
     /**
@@ -221,7 +221,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public String getHeaderText() {
         final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 72);
-        String text = this.headerText;
+        String text = this.titleText;
         if (text == null) {
             text = (preparedAnswer == null) ? this.settings.getDefaultText() : preparedAnswer.getLabel();
         }
@@ -240,10 +240,10 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         // rangeEnd. addAppointments comes last because it filters by the same range.
         this.loadRange();
         this.loadSelectedDate();
-        if (this.settings.storesSelectedDate()) {
+        if (this.styleBuilder.calendarRetainState() != 0) {
             final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
             if (selectionReply != null) {
-                selectionReply.setValue(this.suffixFor(this.selectedDate));
+                selectionReply.setReplyText(this.suffixFor(this.selectedDate));
             }
         }
         this.addAppointments(buildAnswerGrid[1]);
@@ -268,23 +268,23 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             final PreparedAnswer preparedAnswer = array[i];
             if (preparedAnswer.getExtFlags() == 0) {
                 try {
-                    final String lookupValueBeforeMark = AnswerAttributes.lookupValueBeforeMark(0, preparedAnswer, this.replacementMap);
+                    final String lookupValueBeforeMark = FormAttributes.lookupValueBeforeMark(0, preparedAnswer, this.replacementMap);
                     if (!DateFormatUtils.isDate(lookupValueBeforeMark)) {
                         throw new Exception("Invalid appointment date: " + lookupValueBeforeMark + ". Must be defined in format YYYY-MM-DD");
                     }
-                    final String lookupValueBeforeMark2 = AnswerAttributes.lookupValueBeforeMark(1, preparedAnswer, this.replacementMap);
+                    final String lookupValueBeforeMark2 = FormAttributes.lookupValueBeforeMark(1, preparedAnswer, this.replacementMap);
                     if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTime(lookupValueBeforeMark2)) {
                         throw new Exception("Invalid appointment beginTime: " + lookupValueBeforeMark2 + ". Must be defined in format HH:MM");
                     }
-                    final String lookupValueBeforeMark3 = AnswerAttributes.lookupValueBeforeMark(2, preparedAnswer, this.replacementMap);
+                    final String lookupValueBeforeMark3 = FormAttributes.lookupValueBeforeMark(2, preparedAnswer, this.replacementMap);
                     if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTime(lookupValueBeforeMark3)) {
                         throw new Exception("Invalid appointment endTime: " + lookupValueBeforeMark3 + ". Must be defined in format HH:MM");
                     }
                     final String dateString = DateFormatUtils.normalizeDate(lookupValueBeforeMark);
                     final String beginTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark2);
                     final String endTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark3);
-                    final String replaceWithMap = StringUtil.replaceWithMap(this.replacementMap, AnswerAttributes.lookupValueBeforeMark(3, preparedAnswer, this.replacementMap));
-                    final String lookupValueBeforeMark4 = AnswerAttributes.lookupValueBeforeMark(4, preparedAnswer, this.replacementMap);
+                    final String replaceWithMap = StringUtil.replaceWithMap(this.replacementMap, FormAttributes.lookupValueBeforeMark(3, preparedAnswer, this.replacementMap));
+                    final String lookupValueBeforeMark4 = FormAttributes.lookupValueBeforeMark(4, preparedAnswer, this.replacementMap);
                     // Begin and end time must both be set or both be blank; a single time is
                     // rejected.
                     if (StringUtil.isBlank(beginTime) != StringUtil.isBlank(endTime)) {
@@ -318,9 +318,9 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                         throw new Exception("Invalid appointment endTime: " + endTime + ". Must be before beginTime: " + beginTime);
                     }
                     final Color2 createPositionFromOverride = AnswerStyles.createPositionFromOverride(preparedAnswer, settings, appConfig, this.locales.getSession().getTheme());
-                    final byte s = AnswerAttributes.resolveByteT(preparedAnswer, settings);
-                    final Border buildOuterInsetsFromDefaults = AnswerAttributes.buildOuterInsetsFromDefaults(preparedAnswer, settings);
-                    final Border buildInsetsFromDefaults = AnswerAttributes.buildInsetsFromDefaults(preparedAnswer, settings);
+                    final byte s = FormAttributes.resolveByteT(preparedAnswer, settings);
+                    final Border buildOuterInsetsFromDefaults = FormAttributes.buildOuterInsetsFromDefaults(preparedAnswer, styleBuilder);
+                    final Border buildInsetsFromDefaults = FormAttributes.buildInsetsFromDefaults(preparedAnswer, styleBuilder);
                     // An unparsable or blank colour falls back to the configured default. Inverted
                     // themes get the inverted colour.
                     int orDefault = ColorUtils.parseColorOrDefault(lookupValueBeforeMark4, this.appConfig.getStyle().getDefaultColor());
@@ -359,7 +359,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     // The view can only be toggled when at least two view modes are available.
     @Override
-    public boolean canToggleView() {
+    public boolean isSwitchViewVisible() {
         int i = 0;
         int n = 0;
         while (true) {
@@ -414,7 +414,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * Read-only mode always reports view 0, whatever viewMode holds.
      */
     @Override
-    public byte getViewMode() {
+    public byte getViewType() {
         if (this.isReadOnlyMode()) {
             return 0;
         }
@@ -450,11 +450,11 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     private boolean canShowWeek() {
-        return this.settings.isWeekViewEnabled();
+        return this.styleBuilder.calendarWeekViewEnabled() != 0;
     }
 
     private boolean canShowMonth() {
-        return this.settings.isMonthViewEnabled();
+        return this.styleBuilder.calendarMonthViewEnabled() != 0;
     }
 
     private boolean parseMonthSpec(String leftPadZeros) {
@@ -506,7 +506,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public short getIdForMode() {
         final PreparedReply b = this.answerLookup.findByKind((byte) 71);
-        return (b != null) ? b.getId() : -1;
+        return (b != null) ? b.getAnswerId() : -1;
     }
 
     /**
@@ -566,20 +566,20 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * normalized form.
      */
     @Override
-    public void setSelectedDate(final String s) {
+    public void setSelectedDateString(final String s) {
         if (this.normalizeDate(s) != null) {
             this.selectedDate = s;
-            if (this.settings.storesSelectedDate()) {
+            if (this.styleBuilder.calendarRetainState() != 0) {
                 final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
                 if (selectionReply != null) {
-                    selectionReply.setValue(this.suffixFor(this.selectedDate));
+                    selectionReply.setReplyText(this.suffixFor(this.selectedDate));
                 }
             }
         }
     }
 
     private boolean canShowDay() {
-        return this.settings.isDayViewEnabled();
+        return this.styleBuilder.calendarDayViewEnabled() != 0;
     }
 
     /**
@@ -593,8 +593,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         }
         else {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 69);
-            this.rangeStart = AnswerAttributes.lookupTextBeforeMark(0, preparedAnswer, this.replacementMap);
-            this.rangeEnd = AnswerAttributes.lookupTextBeforeMark(1, preparedAnswer, this.replacementMap);
+            this.rangeStart = FormAttributes.lookupTextBeforeMark(0, preparedAnswer, this.replacementMap);
+            this.rangeEnd = FormAttributes.lookupTextBeforeMark(1, preparedAnswer, this.replacementMap);
         }
     }
 
@@ -604,8 +604,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     private String currentDateString() {
         final Calendar instance = Calendar.getInstance();
-        if (this.clock.isSet()) {
-            instance.setTimeInMillis(this.clock.getTimeMillis());
+        if (this.settings.isTimed()) {
+            instance.setTimeInMillis(this.settings.currentSequence());
         }
         final int value = instance.get(1);
         final int n = instance.get(2) + 1;
@@ -693,7 +693,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     public void loadSelectedDate() {
         final PreparedAnswer selectionAnswer = this.answerLookup.findByKind((byte) 70);
-        String selectDate = (selectionAnswer != null) ? this.stripTimeZone(selectionAnswer.getValue()) : null;
+        String selectDate = (selectionAnswer != null) ? this.stripTimeZone(selectionAnswer.getReplyText()) : null;
         if (StringUtil.isBlank(selectDate)) {
             this.selectedDate = this.currentDateString();
             this.viewMode = 0;
@@ -738,8 +738,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                 final Date d3 = DateFormatUtils.parseDate(this.rangeEnd, true);
                 if (d.getTime() < d2.getTime() || d.getTime() > d3.getTime()) {
                     final Calendar instance = Calendar.getInstance();
-                    if (this.clock.isSet()) {
-                        instance.setTimeInMillis(this.clock.getTimeMillis());
+                    if (this.settings.isTimed()) {
+                        instance.setTimeInMillis(this.settings.currentSequence());
                     }
                     // Fields 11 to 14 are hour, minute, second and millisecond. Clearing them
                     // compares today as start of day, so a range ending today still contains it.
@@ -767,7 +767,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public Color2 getBorderColor() {
-        return AnswerStyles.createSeedM(this.locales);
+        return PositionFactory.createSeedM((ManagerFactory) environment);
     }
 
     /**
@@ -775,7 +775,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public void toggleView(boolean b) {
-        if (!this.canToggleView()) {
+        if (!this.isSwitchViewVisible()) {
             throw new IllegalStateException("Cannot toggle view in CalendarScreen without enabled toggle button");
         }
         if (!b) {
@@ -791,13 +791,13 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public PreparedReply[] getReplies() {
         final PreparedAnswer b = this.answerLookup.findByKind((byte) 70);
-        if (this.settings.storesSelectedDate() && b != null && this.normalizeDate(this.selectedDate) != null) {
+        if (this.styleBuilder.calendarRetainState() != 0 && b != null && this.normalizeDate(this.selectedDate) != null) {
             final PreparedReply[] selectedAnswers = this.selectedAnswers();
             final PreparedReply[] array = new PreparedReply[selectedAnswers.length + 1];
             for (int i = 0; i < selectedAnswers.length; ++i) {
                 array[i] = selectedAnswers[i];
             }
-            array[array.length - 1] = new PreparedReply(b.getId(), b.getClientKey(), this.suffixFor(this.selectedDate), null);
+            array[array.length - 1] = new PreparedReply(b.getAnswerId(), b.getClientKey(), this.suffixFor(this.selectedDate), null);
             return array;
         }
         return this.selectedAnswers();

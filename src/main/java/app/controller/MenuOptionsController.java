@@ -1541,7 +1541,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
     
     @Override
-    public byte getItemLevel(int index) {
+    public byte getVersion(int index) {
         return 1;
     }
     
@@ -1640,8 +1640,19 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         return FormAttributes.buildBorders(settings, getCellType(index));
     }
 
+    /** Lookup's item padding and margin of a row: the same padding and borders the option screen lays out. */
     @Override
-    public Object getExtraValue(int index) {
+    public Border getItemPadding(int index) {
+        return getPaddingAt(index);
+    }
+
+    @Override
+    public Border getItemMargin(int index) {
+        return getBorderAt(index);
+    }
+
+    @Override
+    public Object getIcon(int index) {
         return null;
     }
     
@@ -1651,7 +1662,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public boolean isSynevelCountEnabled() {
+    public boolean isLocked() {
         return settings.synevelCountEnabled();
     }
     
@@ -1687,6 +1698,12 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         return Boolean.TRUE;
     }
     
+    /** The OK command text, localized, upper-case flag from okTextFontStyle() (as in the info menus). */
+    @Override
+    public String getHint() {
+        return StringUtil.toStringOptionalUpper(strings.strip("command-ok"), settings.okTextFontStyle());
+    }
+
     /** {@inheritDoc} */
     @Override
     public String getLabel() {
@@ -1719,7 +1736,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean isVisible() {
         return true;
     }
 
