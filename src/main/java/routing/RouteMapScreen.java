@@ -207,7 +207,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public PreparedReply[] getReplies() {
+	public PreparedReply[] getReplyArray() {
 		Vector replies = new Vector();
 		// Only the first selected reply is kept. After it come all coordinate-type answers,
 		// whether or not they are selected.
@@ -240,8 +240,8 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public PreparedAnswer[][] classifyAnswers(Enumeration reps) {
-		PreparedAnswer[][] classifiedAnswers = classifyAnswersWithKeys(
+	public PreparedAnswer[][] getGroupAnswers(Enumeration reps) {
+		PreparedAnswer[][] classifiedAnswers = parseRowsOfTypes(
 				reps,
 				new short[] { 34 });
 
@@ -285,7 +285,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public void onReplyChanged(PreparedReply reply) {
+	public void processReply(PreparedReply reply) {
 		PreparedAnswer answer = answerLookup.findByIdAndKey(
 				reply.getAnswerId(),
 				reply.getClientKey());
@@ -376,12 +376,12 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public PreparedAnswer getSelectedAnswer() {
+	public PreparedAnswer getCurrentAnswer() {
 		return getCurrentAnswer();
 	}
 
 	@Override
-	public void applyReply(PreparedAnswer answer, PreparedReply reply) {
+	public void applyAnswerReply(PreparedAnswer answer, PreparedReply reply) {
 		byte flags = answer.getExtFlags();
 		if (!FieldFormatter.isListType(flags) &&
 				!FieldFormatter.isCoordinateType(flags)) {
@@ -406,7 +406,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public void unregisterRadioAnswer(short key, String answerText)
+	public void handleAnswerError(short key, String answerText)
 			throws Exception {
 		removeAnswer(key, answerText);
 	}
