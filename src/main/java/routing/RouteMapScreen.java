@@ -75,9 +75,9 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	private void loadRouteOptions() {
-		// Answer 34 holds the route options text, with variables substituted before parsing.
+		// Answer 34 holds the route options text, with replacementMap substituted before parsing.
 		PreparedAnswer prepAnswer = answerLookup.findByKind((byte) 34);
-		String question = StringUtil.replaceWithMap(variables, prepAnswer.getAnswerText());
+		String question = StringUtil.replaceWithMap(replacementMap, prepAnswer.getAnswerText());
 
 		try {
 			routeOptions.parse(question);
@@ -159,7 +159,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	/**
-	 * Tries the reply text first for coordinate answers, then the answer text with variables
+	 * Tries the reply text first for coordinate answers, then the answer text with replacementMap
 	 * substituted. It falls back to {0.0, 0.0} when both fail or ans is null.
 	 */
 	public static double[] getPinCoordinates(PreparedAnswer ans, Hashtable varTable) {
@@ -203,7 +203,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public double getMarkerLatitude(int index) {
-		return getPinLatitude(answerLookup.getSecondaryAt(index), variables);
+		return getPinLatitude(answerLookup.getSecondaryAt(index), replacementMap);
 	}
 
 	@Override
@@ -256,7 +256,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 				if (FieldFormatter.isCoordinateType(answer.getExtFlags())) {
 					String replaceValue = StringUtil.replaceWithMap(
-							variables,
+							replacementMap,
 							answer.getAnswerText());
 					if (AnswerValidator.isSkipped(replaceValue)) {
 						ProtocolException e = new ProtocolException(
@@ -265,7 +265,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 										"answerKey=" + (int) answer.getAnswerId() +
 										" clientKey=" + answer.getClientKey() +
 										" answerText=" + StringUtil.replaceWithMap(
-										variables,
+										replacementMap,
 												answer.getAnswerText()),
 								(byte) 2);
 						notifier.report(e);
@@ -361,7 +361,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public String getMarkerTitle(int index) {
-		return FormAttributes.lookupValueBeforeMark(0, answerLookup.getSecondaryAt(index), variables);
+		return FormAttributes.lookupValueBeforeMark(0, answerLookup.getSecondaryAt(index), replacementMap);
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public double getMarkerLongitude(int index) {
-		return getPinLongitude(answerLookup.getSecondaryAt(index), variables);
+		return getPinLongitude(answerLookup.getSecondaryAt(index), replacementMap);
 	}
 
 	@Override
@@ -502,7 +502,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		// A route point is a non-draggable answer whose substituted text counts as skipped.
 		return !isMarkerDraggable(index) &&
 				AnswerValidator.isSkipped(StringUtil.replaceWithMap(
-						variables,
+						replacementMap,
 						getAnswerTextAt(index)));
 	}
 
@@ -540,7 +540,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 			// Blank answer text makes extractCoordinateText throw IllegalArgumentException, which
 			// is not caught here.
 			String extractedAnswerText = extractCoordinateText(StringUtil.replaceWithMap(
-					variables, prepAnswer.getAnswerText()));
+					replacementMap, prepAnswer.getAnswerText()));
 			separator = detectSeparator(extractedAnswerText);
 		} else {
 			separator = ",";
