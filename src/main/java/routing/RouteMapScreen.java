@@ -75,7 +75,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	private void loadRouteOptions() {
-		// Answer 34 holds the route options text, with replacementMap substituted before parsing.
+		// Answer 34 holds the route options text, with variables substituted before parsing.
 		PreparedAnswer prepAnswer = answerLookup.findByKind((byte) 34);
 		String question = StringUtil.replaceWithMap(replacementMap, prepAnswer.getAnswerText());
 
@@ -159,7 +159,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	/**
-	 * Tries the reply text first for coordinate answers, then the answer text with replacementMap
+	 * Tries the reply text first for coordinate answers, then the answer text with variables
 	 * substituted. It falls back to {0.0, 0.0} when both fail or ans is null.
 	 */
 	public static double[] getPinCoordinates(PreparedAnswer ans, Hashtable varTable) {
