@@ -427,7 +427,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	protected void restoreRecords(AnswerRecord[] entries) {
+	protected void loadAnswerDefs(AnswerRecord[] entries) {
 		addAnswers(entries);
 	}
 
