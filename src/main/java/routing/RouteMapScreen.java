@@ -422,8 +422,8 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public boolean canSubmit() {
-		return canSubmitDefault();
+	public boolean isScreenReady() {
+		return super.isScreenReady();
 	}
 
 	@Override
