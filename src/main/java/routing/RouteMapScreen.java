@@ -412,7 +412,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
-	public boolean isRouteActive() {
+	public boolean isMyLocationShown() {
 		return routeOptions.isActive();
 	}
 
