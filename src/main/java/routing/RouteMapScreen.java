@@ -365,6 +365,16 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	@Override
+	public short getAnswerKey(int index) {
+		return answerLookup.getSecondaryAt(index).getAnswerId();
+	}
+
+	@Override
+	public String getClientKey(int index) {
+		return answerLookup.getSecondaryAt(index).getClientKey();
+	}
+
+	@Override
 	public int getMarkerColor(int index) {
 		String[] parts = TokenUtil.split(getAnswerTextAt(index), "\u00a4");
 		if (parts.length < 3) {

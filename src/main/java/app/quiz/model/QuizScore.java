@@ -19,7 +19,7 @@ public interface QuizScore extends FormViewOptions,
 		QuizBase, Displayable, Layered, Sliceable, Labelled  {
 
 	Route2 getRoute();
-    String getAnswerKey(int index);
+    short getAnswerKey(int index);
     String getClientKey(int index);
     String getCoordinateSeparator(int index);
     byte getEventType(int index);
