@@ -1445,7 +1445,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             FormFieldView stepper = (FormFieldView) answerView;
             stepper.setOnLongClickListener(this);
-            stepper.setTableFieldSelectListener(this);
+            stepper.setInputErrorCallback(this);
 
         } else if (answerView instanceof TableFieldLabel) {
 
