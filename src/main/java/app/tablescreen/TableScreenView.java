@@ -3766,7 +3766,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void onPause() {
+    public void onLoad() {
 
     }
 
