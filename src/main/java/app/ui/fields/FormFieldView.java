@@ -71,6 +71,7 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
     protected StateListDrawable plusIconDisabled;
     private String errorText;
     private ValueListener inputErrorCallback;
+    private app.tablefield.event.CellCallback tableFieldSelectListener;
     private boolean usedInTableForm = false;
 
     public FormFieldView(Context context) {
@@ -492,6 +493,9 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
      */
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
+        if (tableFieldSelectListener != null) {
+            tableFieldSelectListener.onFocusChanged(this, hasFocus);
+        }
         if (hasFocus && valueView != null && valueView.isFocusable()) {
             valueView.requestFocus();
         } else {
@@ -504,6 +508,10 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
                 actionHandler.onViewRemoved(this);
             }
         }
+    }
+
+    public void setTableFieldSelectListener(app.tablefield.event.CellCallback tableFieldSelectListener) {
+        this.tableFieldSelectListener = tableFieldSelectListener;
     }
 
     public void setInputErrorCallback(ValueListener inputErrorCallback) {
