@@ -2277,7 +2277,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     @Override
     public void onRowEnd(View v) {
-        moveToNextField(v);
+        onViewRemoved(v);
     }
 
     /**
@@ -3109,7 +3109,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         } else if (v != null && v instanceof EditText && actionId == EditorInfo.IME_ACTION_NEXT) {
 
-            moveToNextField(v);
+            onViewRemoved(v);
 
             return true;
 
@@ -3462,7 +3462,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      * cleared. In the table view, the search runs forward from the current row.
      */
     @Override
-    public void moveToNextField(final View answerWidget) {
+    public void onViewRemoved(final View answerWidget) {
 
         if (editMode) {
 
@@ -3596,7 +3596,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void onFieldEntered(View answerWidget) {
+    public void onViewAdded(View answerWidget) {
 
     }
 
