@@ -2649,7 +2649,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void init() {
+    public void onPrepare() {
 
         this.rebuildTable(false);
     }
@@ -3766,7 +3766,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void onPause() {
+    public void onLoad() {
 
     }
 

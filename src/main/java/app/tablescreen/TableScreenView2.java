@@ -2152,7 +2152,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onTableReady() {
+    public void onLoad() {
     }
 
     @Override
@@ -2160,7 +2160,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onScreenShown() {
+    public void onPrepare() {
     }
 
 }
