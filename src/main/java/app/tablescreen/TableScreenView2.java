@@ -239,7 +239,7 @@ public class TableScreenView2 extends ScreenView implements
         }
 
         if (isDialog) {
-            tableContainer = ViewFactory.createDialogTableContainer();
+            tableContainer = ViewFactory.createSimpleScreenContentLayout();
             addView(tableContainer);
             // addView throws when the child already has a parent, so the dialog bar is detached
             // first. It is added again only when the model has a dialog bar.
@@ -251,7 +251,7 @@ public class TableScreenView2 extends ScreenView implements
                 tableContainer.addView(detailView);
             }
         } else {
-            tableContainer = ViewFactory.createTableContainer();
+            tableContainer = ViewFactory.createSimpleScreenContentLayout();
             addView(tableContainer);
         }
         // set screen title
