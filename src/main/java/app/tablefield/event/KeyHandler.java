@@ -703,7 +703,7 @@ public class KeyHandler {
                         // Here any non-blank value counts as checked, not only "X".
                         boolean checked = !StringUtil.isBlank(value);
                         SelectableItemView checkBox = (SelectableItemView) view;
-                        checkBox.updateState(checked, editable);
+                        checkBox.setSelectedState(editable, checked);
                         if (highlighted) {
                             checkBox.getHighlightCheckBoxItemLayout().setBackgroundColor(highlightColor);
                         }
