@@ -1477,6 +1477,9 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
+    public void onViewAdded(View view) {
+    }
+
     public void focusPrevious(View view) {
         KeyHandler.moveFocusBackward(tableMode, false, tableView, view, valueViews, tableModel, selectedRowIdx);
     }
