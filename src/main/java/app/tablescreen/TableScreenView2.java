@@ -239,7 +239,7 @@ public class TableScreenView2 extends ScreenView implements
         }
 
         if (isDialog) {
-            tableContainer = ViewFactory.createDialogTableContainer();
+            tableContainer = ViewFactory.createSimpleScreenContentLayout();
             addView(tableContainer);
             // addView throws when the child already has a parent, so the dialog bar is detached
             // first. It is added again only when the model has a dialog bar.
@@ -251,7 +251,7 @@ public class TableScreenView2 extends ScreenView implements
                 tableContainer.addView(detailView);
             }
         } else {
-            tableContainer = ViewFactory.createTableContainer();
+            tableContainer = ViewFactory.createSimpleScreenContentLayout();
             addView(tableContainer);
         }
         // set screen title
@@ -1477,6 +1477,9 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
+    public void onViewAdded(View view) {
+    }
+
     public void focusPrevious(View view) {
         KeyHandler.moveFocusBackward(tableMode, false, tableView, view, valueViews, tableModel, selectedRowIdx);
     }
@@ -2152,7 +2155,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onTableReady() {
+    public void onLoad() {
     }
 
     @Override
@@ -2160,7 +2163,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void onScreenShown() {
+    public void onPrepare() {
     }
 
 }
