@@ -21,6 +21,7 @@ public class ChangeRecord {
     private boolean stateChanged;
     private boolean enabledChanged;
     private boolean textChanged;
+    private boolean rebuild;
 
     /**
      * @param index the screen's position in the page
@@ -70,8 +71,13 @@ public class ChangeRecord {
         textChanged = true;
     }
 
+    /** The view is built anew from its model, as after a change of what the model shows. */
+    public void reset() {
+        rebuild = true;
+    }
+
     public boolean isChanged() {
-        return hasChanges() || stateChanged || enabledChanged || textChanged;
+        return hasChanges() || stateChanged || enabledChanged || textChanged || rebuild;
     }
 
     public void clear() {
@@ -80,18 +86,19 @@ public class ChangeRecord {
         stateChanged = false;
         enabledChanged = false;
         textChanged = false;
+        rebuild = false;
     }
 
     /**
-     * Updates the view and its screen: removed answers make the host drop the text focus and the
-     * view rebind its items; any other change makes the view refresh from its model. A state
+     * Updates the view and its screen: removed answers or a reset make the host drop the text focus
+     * and the view rebind its items; any other change makes the view refresh from its model. A state
      * change re-applies the footer's visibility, an enabled change the OK button.
      */
     public void dispatch(ConnectionListener view, StateCallback screen, BaseScreenView host) {
         if (!isChanged()) {
             return;
         }
-        if (!removedKeys.isEmpty()) {
+        if (!removedKeys.isEmpty() || rebuild) {
             if (host != null) {
                 host.clearComponentFocus();
             }

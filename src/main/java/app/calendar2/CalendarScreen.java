@@ -38,11 +38,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public byte getWeekStartMode() {
-        return settings.getBeginMode();
+        // The calendarMonthviewStyle option (customizing id 1032), which AppSettings reads as localizer().
+        return styleBuilder.localizer();
     }
 
     @Override
-    public String getNavClientKey() {
+    public String getTextClientKey() {
         final PreparedAnswer navigationAnswer = this.answerLookup.findByKind((byte) 72);
         return (navigationAnswer != null) ? navigationAnswer.getClientKey() : null;
     }
@@ -58,30 +59,28 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public String getEndClientKey() {
+    public String getAnswerClientKey() {
         final PreparedAnswer endRangeAnswer = this.answerLookup.findByKind((byte) 69);
         return (endRangeAnswer == null) ? null : endRangeAnswer.getClientKey();
     }
 
     @Override
-    public short getNavigationId() {
+    public short getTextKey() {
         // -1 signals that no type 72 answer exists.
         final PreparedReply navigationAnswer = this.answerLookup.findByKind((byte) 72);
         return (navigationAnswer != null) ? navigationAnswer.getAnswerId() : -1;
     }
 
-    @Override
     public boolean isEnabled() {
         return false;
     }
 
-    @Override
     public boolean isDateBased() {
         return true;
     }
 
     @Override
-    public boolean supportsTextInput() {
+    public boolean acceptsTextInput() {
         return false;
     }
 
@@ -91,17 +90,17 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public void refreshAll() {
+    public void resetState() {
         this.setAllFlags(true, true);
     }
 
     @Override
     public boolean isSelectionEnabled() {
-        return settings.isSelectionEnabled();
+        return super.isSelectionEnabled();
     }
 
     @Override
-    public short getMinId() {
+    public short getAnswerKey() {
         // -1 signals that no type 69 answer exists.
         final PreparedReply beginRangeAnswer = this.answerLookup.findByKind((byte) 69);
         return (beginRangeAnswer != null) ? beginRangeAnswer.getAnswerId() : -1;
@@ -113,12 +112,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public PreparedAnswer getSelectedAnswer() {
-        return this.getCurrentAnswer();
+    public PreparedAnswer getCurrentAnswer() {
+        return super.getCurrentAnswer();
     }
 
     @Override
-    protected void applyAnswers(final AnswerRecord[] currentUserAnswers) {
+    protected void loadAnswerDefs(final AnswerRecord[] currentUserAnswers) {
         this.addAnswers(currentUserAnswers);
     }
 
@@ -150,39 +149,36 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public void processReply(final PreparedReply preparedReply) {
         super.processReply(preparedReply);
-        if (this.optionsProvider.isAutoSubmit()) {
+        if (this.stateTracker.isPostLeave()) {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByKey(preparedReply.getKey());
             this.selection = new NavigationAnswer(preparedAnswer, false);
         }
     }
 
     @Override
-    protected void onAttach() {
+    protected void initializeAnswers() {
     }
 
-    @Override
     public boolean isTimed() {
         return false;
     }
 
-    @Override
     public boolean isNavigable() {
         return false;
     }
 
     @Override
-    public String getStartClientKey() {
+    public String getAdditionalClientKey() {
         final PreparedAnswer selectionAnswer = this.answerLookup.findByKind((byte) 71);
         return (selectionAnswer != null) ? selectionAnswer.getClientKey() : null;
     }
 
-    @Override
     public boolean isReadOnlyMode() {
-        return settings.isReadOnly() && isEditable();
+        return !this.isRequestEnabled();
     }
 
     /**
-     * The store is created here, so getAppointmentProvider never returns null, even before buildAnswerGrid.
+     * The store is created here, so getAppointmentProvider never returns null, even before getGroupAnswers.
      */
     public CalendarScreen(final int n, final boolean b, final ManagerFactory managerFactory, final EventOptions eventOptions, final AnswerOptions answerOptions, final Question question, final DataAccessManager dataAccessManager, final EventBus eventBus) {
 		super(n, b, managerFactory, eventOptions, answerOptions, question, dataAccessManager, eventBus);
@@ -196,16 +192,15 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public boolean hasDateSelection() {
+    public boolean isEventEnabled() {
         return this.answerLookup.findByKind((byte) 72) != null && this.hasDateValue();
     }
 
     @Override
-    public void unregisterRadioAnswer(final short n, final String s) throws Exception {
+    public void handleAnswerError(final short n, final String s) throws Exception {
         super.removeAnswer(n, s);
     }
 
-    @Override
     public void onDetach() {
     }
 
@@ -223,18 +218,18 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 72);
         String text = this.titleText;
         if (text == null) {
-            text = (preparedAnswer == null) ? this.settings.getDefaultText() : preparedAnswer.getLabel();
+            text = (preparedAnswer == null) ? this.getLabel() : preparedAnswer.getLabel();
         }
         return StringUtil.replaceWithMap(this.replacementMap, text);
     }
 
     @Override
-    public boolean hasAnswerLabel() {
+    public boolean isActionBarVisible() {
         return this.answerLookup.findByKind((byte) 71) != null;
     }
 
     @Override
-    public PreparedAnswer[][] buildAnswerGrid(final Enumeration enumeration) {
+    public PreparedAnswer[][] getGroupAnswers(final Enumeration enumeration) {
         final PreparedAnswer[][] buildAnswerGrid = this.groupAnswersEnum(enumeration);
         // loadRange must run before loadSelectedDate, which clamps the selection to rangeStart and
         // rangeEnd. addAppointments comes last because it filters by the same range.
@@ -317,20 +312,20 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                     if (date != null && date2 != null && date2.before(date)) {
                         throw new Exception("Invalid appointment endTime: " + endTime + ". Must be before beginTime: " + beginTime);
                     }
-                    final Color2 createPositionFromOverride = AnswerStyles.createPositionFromOverride(preparedAnswer, settings, appConfig, this.locales.getSession().getTheme());
-                    final byte s = FormAttributes.resolveByteT(preparedAnswer, settings);
+                    final Color2 createPositionFromOverride = PositionFactory.createPlacement(preparedAnswer, styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+                    final byte s = FormAttributes.resolveUpperByte(preparedAnswer, styleBuilder);
                     final Border buildOuterInsetsFromDefaults = FormAttributes.buildOuterInsetsFromDefaults(preparedAnswer, styleBuilder);
                     final Border buildInsetsFromDefaults = FormAttributes.buildInsetsFromDefaults(preparedAnswer, styleBuilder);
                     // An unparsable or blank colour falls back to the configured default. Inverted
                     // themes get the inverted colour.
-                    int orDefault = ColorUtils.parseColorOrDefault(lookupValueBeforeMark4, this.appConfig.getStyle().getDefaultColor());
-                    if (this.locales.getSession().getTheme().isInverted()) {
+                    int orDefault = ColorUtils.parseColorOrDefault(lookupValueBeforeMark4, this.getStyle().getAccentColor());
+                    if (environment.getPlatform().getAuth().isSealed()) {
                         orDefault = ColorUtils.invert(orDefault);
                     }
-                    final String positionLabelFromDate = StringUtil.isBlank(beginTime) ? null : this.formatter.formatTime(beginTime);
-                    final String positionLabelFromDate2 = StringUtil.isBlank(endTime) ? null : this.formatter.formatTime(endTime);
-                    final String dDate = this.formatter.formatDate(dateString, (byte)0);
-                    final boolean highlighted = preparedAnswer.isHighlighted();
+                    final String positionLabelFromDate = StringUtil.isBlank(beginTime) ? null : this.formatter.parse(beginTime);
+                    final String positionLabelFromDate2 = StringUtil.isBlank(endTime) ? null : this.formatter.parse(endTime);
+                    final String dDate = this.formatter.mask(dateString, (byte)0);
+                    final boolean highlighted = !preparedAnswer.isReadOnly();
                     final Appointment positionDate = new Appointment(i, d3, date, date2, replaceWithMap, createPositionFromOverride, s, orDefault, positionLabelFromDate, positionLabelFromDate2, dDate, buildOuterInsetsFromDefaults, buildInsetsFromDefaults, highlighted);
                     // Bounds are inclusive: only dates strictly before rangeStart or strictly
                     // after rangeEnd are dropped.
@@ -349,7 +344,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                 }
                 catch (Exception ex3) {
                     final String message = ex3.getMessage();
-                    final int screenId = this.runtime.getCurrentScreen().getId();
+                    final int screenId = this.helper.getMuid();
                     final Integer n = new Integer(screenId);
                     this.errorHandler.handleException(new ProtocolException((short)277, message, (byte)2, n));
                 }
@@ -373,7 +368,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                 return false;
             }
         }
-        return this.settings.isViewToggleEnabled() && !this.isReadOnlyMode();
+        return this.isRequestEnabled() && !this.isReadOnlyMode();
     }
 
     /**
@@ -499,12 +494,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public String getAnswerLabel() {
+    public String getNavigationTitle() {
         return this.answerLookup.findByKind((byte) 71).getLabel();
     }
 
     @Override
-    public short getIdForMode() {
+    public short getAdditionalKey() {
         final PreparedReply b = this.answerLookup.findByKind((byte) 71);
         return (b != null) ? b.getAnswerId() : -1;
     }
@@ -766,7 +761,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public Color2 getBorderColor() {
+    public Color2 getAccentColor() {
         return PositionFactory.createSeedM((ManagerFactory) environment);
     }
 
@@ -774,12 +769,12 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * Throws when toggling is not allowed. The controller is reset unless b is true.
      */
     @Override
-    public void toggleView(boolean b) {
+    public void setAnswerVisible(boolean b) {
         if (!this.isSwitchViewVisible()) {
             throw new IllegalStateException("Cannot toggle view in CalendarScreen without enabled toggle button");
         }
         if (!b) {
-            this.controller.reset();
+            this.changeBuilder.reset();
         }
         this.viewMode = this.nextViewMode(this.viewMode);
     }
@@ -789,7 +784,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * type 70 answer's id and client key is appended after the selected answers.
      */
     @Override
-    public PreparedReply[] getReplies() {
+    public PreparedReply[] getReplyArray() {
         final PreparedAnswer b = this.answerLookup.findByKind((byte) 70);
         if (this.styleBuilder.calendarRetainState() != 0 && b != null && this.normalizeDate(this.selectedDate) != null) {
             final PreparedReply[] selectedAnswers = this.selectedAnswers();
@@ -801,5 +796,160 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
             return array;
         }
         return this.selectedAnswers();
+    }
+
+    /** The selected day is a valid date, so it can be sent as the screen's value. */
+    private boolean hasDateValue() {
+        return this.normalizeDate(this.selectedDate) != null;
+    }
+
+    /** The screen's position in its page, as the page's events name it. */
+    @Override
+    public int getClickId() {
+        return this.index;
+    }
+
+    // An appointment's index is its position in the screen's list (getGroupAnswers' second part).
+
+    @Override
+    public short getItemKey(final int index) {
+        return (short) this.getAnswerId(index);
+    }
+
+    @Override
+    public String getItemClientKey(final int index) {
+        return this.getAnswerTitle(index);
+    }
+
+    @Override
+    public String getItemText(final int index) {
+        return this.getItemLabel(index);
+    }
+
+    @Override
+    public byte getItemEventKind(final int index) {
+        return this.getAnswerKindAt(index);
+    }
+
+    @Override
+    public boolean shouldScrollToCurrentTime() {
+        return this.styleBuilder.calendarTimelineAnchoring() != 0;
+    }
+
+    @Override
+    public boolean isAppointmentListHidden() {
+        return this.styleBuilder.calendarMonthViewNoAppointments() != 0;
+    }
+
+    @Override
+    public Color2 getCalendarStyle() {
+        return this.getBodyLayout();
+    }
+
+    @Override
+    public Color2 getTextStyle() {
+        return PositionFactory.createSeedW((ManagerFactory) environment);
+    }
+
+    // QuizItem's general members, read from the question and the screen.
+
+    @Override
+    public int getId() {
+        return this.question.getQuestionNumber();
+    }
+
+    @Override
+    public String getLabelAt(final int index) {
+        return this.getItemLabel(index);
+    }
+
+    @Override
+    public String getTooltip() {
+        return this.getHint();
+    }
+
+    @Override
+    public String getShortLabel() {
+        return this.getLabel();
+    }
+
+    @Override
+    public String getHelpText() {
+        return this.getHint();
+    }
+
+    @Override
+    public boolean isSelectable() {
+        return this.isSelectionEnabled();
+    }
+
+    @Override
+    public void setCaption(final String caption) {
+        this.titleText = caption;
+    }
+
+    @Override
+    public short getOrderIndex() {
+        return this.question.getPosition();
+    }
+
+    @Override
+    public short getRowSpan() {
+        return 1;
+    }
+
+    @Override
+    public short getColumnSpan() {
+        return 1;
+    }
+
+    @Override
+    public byte getPriorityCode() {
+        return this.getPriority();
+    }
+
+    @Override
+    public String getFooterText() {
+        return this.getTrailer();
+    }
+
+    @Override
+    public boolean isMultiline() {
+        return false;
+    }
+
+    @Override
+    public boolean isPinned() {
+        return false;
+    }
+
+    @Override
+    public boolean isRequired() {
+        return !this.isOptional();
+    }
+
+    @Override
+    public byte getAlignCode() {
+        return this.getAlign();
+    }
+
+    @Override
+    public byte getAnchorCode() {
+        return this.getAlign();
+    }
+
+    @Override
+    public String getIconName() {
+        return null;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return this.getTrailer();
+    }
+
+    @Override
+    public String getStatusText() {
+        return this.selectedDate;
     }
 }

@@ -87,7 +87,7 @@ public class MonthView extends BaseCalendarView implements
 			final Date initialDate, BaseCalendarView.CalendarListener listener,
 			final byte weekStartMode, final boolean isCompact) {
 
-		super(context, model.getColorScheme(), densityBucket, metrics, listener,
+		super(context, model.getStyle(), densityBucket, metrics, listener,
 				model.getCalendarStyle(), isCompact, weekStartMode);
 
 		this.size = size;
@@ -102,8 +102,8 @@ public class MonthView extends BaseCalendarView implements
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		dateSelectionView = new DateSelectionView(getContext(), baseStyle,
-				DateFormatMode.YEAR_MONTH, model.getTitle(), model.getColorScheme(),
-				model.getHeaderStyle(), model);
+				DateFormatMode.YEAR_MONTH, model.getTitle(), model.getStyle(),
+				model.getFont(), model);
 		dateSelectionView.setDateSelectionListener(this);
 
 		scrollView = new ScrollView(getContext());
@@ -119,10 +119,10 @@ public class MonthView extends BaseCalendarView implements
 		// If a bound fails to parse, the catch leaves it null, while a bound parsed before the
 		// failure stays set. With either bound null, isInRange allows every date.
 		try {
-			if (model.getMinDate() != null)
-				minDate2 = isoDateFormat.parse(model.getMinDate());
-			if (model.getMaxDate() != null)
-				maxDate2 = isoDateFormat.parse(model.getMaxDate());
+			if (model.getStartDate() != null)
+				minDate2 = isoDateFormat.parse(model.getStartDate());
+			if (model.getEndDate() != null)
+				maxDate2 = isoDateFormat.parse(model.getEndDate());
 
 		} catch (Exception e) {
 			// an unparsable bound is left unset

@@ -1,7 +1,5 @@
 package app.quiz.model;
 
-import app.model2.Canvas2;
-import app.model2.ValueSource;
 
 import app.calendar2.AppointmentProvider;
 
@@ -73,10 +71,6 @@ public interface QuizItem extends FormViewOptions, QuizBase, Displayable, Labell
 	boolean isSwitchViewVisible();
 	boolean shouldScrollToCurrentTime();
 	Color2 getCalendarStyle();
-	Canvas2 getColorScheme();
-	ValueSource getHeaderStyle();
-	String getMaxDate();
-	String getMinDate();
 	Color2 getTextStyle();
 	byte getWeekStartMode();
 	boolean isAppointmentListHidden();
