@@ -296,7 +296,7 @@ public class AppSettings {
     }
 
     public byte calendarDayViewEnabled() {
-        return getByte("calendarDayViewEnabled()");
+        return (byte) (getBoolean("c647") ? 1 : 0);
     }
 
     public byte calendarMonthViewEnabled() {
@@ -308,11 +308,11 @@ public class AppSettings {
     }
 
     public byte calendarMonthViewNoAppointments() {
-        return getByte("calendarMonthViewNoAppointments()");
+        return (byte) (getBoolean("c578") ? 1 : 0);
     }
 
     public byte calendarRetainState() {
-        return getByte("calendarRetainState()");
+        return (byte) (getBoolean("c642") ? 1 : 0);
     }
 
     public boolean calendarTextOptionVisible() {
@@ -320,7 +320,7 @@ public class AppSettings {
     }
 
     public byte calendarTimelineAnchoring() {
-        return getByte("calendarTimelineAnchoring()");
+        return (byte) (getBoolean("c662") ? 1 : 0);
     }
 
     public byte calendarWeekViewEnabled() {
