@@ -92,6 +92,10 @@ public class AppSettings {
 
     static {
         DEFAULTS.put("fontSizeMultiplicator", "100");
+        // the calendar screen offers its month, day and week views unless the customizing turns one off
+        DEFAULTS.put("calendarMonthViewEnabled()", "1");
+        DEFAULTS.put("c647", "true");
+        DEFAULTS.put("calendarWeekViewEnabled()", "1");
     }
 
     /** Participant id and secret, assigned by the server (ASSIGNPARTICIPANT) or a register command. */
