@@ -56,6 +56,19 @@ public class BaseTextField extends EditText implements View.OnClickListener {
         setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
     }
 
+    /**
+     * The icon-cell form of bind: the cell text in its style with the icon, and the hint while the
+     * text is blank.
+     */
+    public void update(Bitmap icon, byte iconMode, int[] widths, String text, Color2 textStyle, boolean editable,
+                       String hint, boolean required) {
+        bind(icon, iconMode, hint, text, textStyle, editable, null, required);
+    }
+
+    public String getIconButtonText() {
+        return getText().toString();
+    }
+
     /** A required field without a value is invalid. */
     public boolean isInvalid() {
         return required && StringUtil.isBlank(getText().toString());

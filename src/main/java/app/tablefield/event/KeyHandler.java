@@ -52,16 +52,15 @@ import app.tablefield.TableFieldButton;
 import app.tablefield.TableFieldCheckBox;
 import app.tablefield.TableFieldDate;
 import app.tablefield.TableFieldDropdown;
-import app.tablefield.TableFieldIconButton;
+import app.tablefield.TableFieldText;
 import app.tablefield.TableFieldLabel;
 import ui.search.SearchDateEditText;
 import ui.search.SelectEditText;
 import ui.search.SearchEditText;
-import app.tablemodel.TableHeaderData;
 import app.ui.fields.ButtonItemView;
 import app.ui.fields.SelectableItemView;
 import app.ui.fields.DateField;
-import app.ui.fields.DropdownField;
+import app.ui.fields.RadioField;
 import app.ui.fields.LabelView;
 import app.ui.helpers.DateUtils2;
 import app.ui.helpers.DisplayUtils;
@@ -73,7 +72,7 @@ import app.ui.style.UiDimens;
 import app.ui.style.ViewFactory;
 import app.util.StringUtil;
 import app.format.TextFormatter;
-import iconbutton.IconButtonView;
+import app.base.text.BaseTextField;
 import app.base.label.ValueTextView;
 import model.PositionException;
 import screen.Refreshable;
@@ -513,12 +512,12 @@ public class KeyHandler {
                     Bitmap bitmap = (Bitmap) data2.getBitmap(row, col);
                     byte iconMode = data2.getIconMode();
                     int[] widths = data2.getWidths(row, col);
-                    IconButtonView iconButton;
+                    BaseTextField iconButton;
 
                     if ((view != null) && (lastCellType == 30)) {
-                        iconButton = (TableFieldIconButton) view;
+                        iconButton = (TableFieldText) view;
                     } else {
-                        iconButton = new TableFieldIconButton(c, false, iconMode, formServerData, editable);
+                        iconButton = new TableFieldText(c, false, iconMode, formServerData, editable);
                         iconButton.update(bitmap, iconMode, widths, data2.getIconSize(row, col),
                                 data2.getLabelStyle(row, col), editable, cellHint, required);
                     }
@@ -799,7 +798,7 @@ public class KeyHandler {
                         return;
                     }
                     case 30: {
-                        IconButtonView iconButton = (IconButtonView) view;
+                        BaseTextField iconButton = (BaseTextField) view;
                         byte iconMode = data.getIconMode();
                         try {
                             iconButton.update(bitmap, iconMode, widths, data.getIconSize(row, col),
@@ -839,8 +838,8 @@ public class KeyHandler {
                 labelView.setBackgroundColor(highlightColor);
             }
         } else {
-            DropdownField dropdown = (DropdownField) view;
-            dropdown.refresh(labelText, labelStyle, labelAlign, value, options, false, editable, textStyle, alignment,
+            RadioField dropdown = (RadioField) view;
+            dropdown.reinitialize(labelText, labelStyle, labelAlign, value, options, false, editable, textStyle, alignment,
                     screenSize, hint, required);
             // The background drawable is rebuilt on every refresh, so highlight and editability
             // changes always show.
@@ -862,7 +861,8 @@ public class KeyHandler {
 
     /**
      * A null row view is ignored. The value view is refreshed after the label and sub text and
-     * before the info text. When the status cannot be read, the previous status stays.
+     * before the info text; then the texts are arranged again with the label and value alignments
+     * the row was built with. When those cannot be read, the row keeps its arrangement.
      */
     public static void refreshFormRow(MultiTextItem rowView, QuizData data, int row, int col, ErrorLog errorLog, Refreshable screen) {
         if (rowView != null) {
@@ -871,9 +871,9 @@ public class KeyHandler {
             refreshFormValueView(rowView.getValueView(), row, col, data, errorLog, screen);
             bindInfoText(rowView.getValueInfoTextView(), data, row, col);
             try {
-                rowView.updateStatus(false, data.getStatus(row, col), data.getStatusDetail(row, col));
+                rowView.arrangeTexts(false, data.getThirdByte(row, col), data.getFlagByte(row, col));
             } catch (PositionException e) {
-                // the cell is not initialized, the status stays unchanged
+                // the cell is not initialized, the arrangement stays unchanged
             }
         }
     }
@@ -1064,7 +1064,7 @@ public class KeyHandler {
                     }
                     case 30: {
                         byte iconMode = data.getIconMode();
-                        IconButtonView iconButton = (TableFieldIconButton) view;
+                        BaseTextField iconButton = (TableFieldText) view;
                         try {
                             iconButton.update(bitmap, iconMode, widths, data.getIconSize(row, col),
                                     data.getLabelStyle(row, col), editable, hint, required);
@@ -1187,14 +1187,9 @@ public class KeyHandler {
      * A new row of the table list: selected or not, shown in the row options' colour when
      * selected, and on the base colour the item tree gives the row otherwise.
      */
-    public static SelectableRow createRow(Context context, ItemTree tree, int rowIdx, boolean selected, Color2 rowOptions) {
-        return new SelectableRow(context, selected, rowOptions.getColor(), tree.canSelect(rowIdx), tree.getLevel(rowIdx), false);
-    }
-
-    public static SelectableRow createRowView(Context context, TableHeaderData header, int row, boolean formMode, byte style) {
-        SelectableRow rowView = new SelectableRow(context, formMode, header.getCanvas(), header.getRowStyle(row),
-                header.getRowAlign(row), false);
-        ViewStyleHelper.applyRowStyle(rowView, style);
+    public static SelectableRow createRow(Context context, ItemTree header, int row, boolean selected, Color2 rowOptions) {
+        SelectableRow rowView = new SelectableRow(context, selected, rowOptions.getColor(), header.canSelect(row),
+                header.getLevel(row), false);
         return rowView;
     }
 
@@ -1437,7 +1432,7 @@ public class KeyHandler {
                 case 21:
                     return ((FormFieldView) view).getValue();
                 case 30:
-                    return ((IconButtonView) view).getIconButtonText().trim();
+                    return ((BaseTextField) view).getIconButtonText().trim();
                 case 65:
                 case 66:
                 case 67:
@@ -1487,7 +1482,7 @@ public class KeyHandler {
             switch (cellType) {
                 case 6: {
                     ChoiceOption[] options = data.getOptions(row, col);
-                    DropdownField dropdown = new DropdownField(context, labelText, labelStyle, labelAlign, value, options,
+                    RadioField dropdown = new RadioField(context, labelText, labelStyle, labelAlign, value, options,
                             false, editable, textStyle, alignment, screenSize, screen, canvas, valueSource, data, hint, required);
                     ViewUtils.setBackgroundDrawable(dropdown, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
                     ViewStyleHelper.setEditTextStyleWithGravity(dropdown, textStyle, alignment);
@@ -1619,7 +1614,7 @@ public class KeyHandler {
                 case 30: {
                     byte iconMode = data.getIconMode();
                     int[] widths = data.getWidths(row, col);
-                    IconButtonView iconButton = new IconButtonView(context, false, iconMode, valueSource, editable);
+                    BaseTextField iconButton = new BaseTextField(context, false, iconMode, valueSource, editable);
                     iconButton.setValueChangeListener(valueListener);
                     iconButton.update(bitmap, iconMode, widths, data.getIconSize(row, col), data.getLabelStyle(row, col),
                             editable, hint, required);
@@ -1718,8 +1713,8 @@ public class KeyHandler {
             }
             return previousRow;
         }
-        // In a plain table, the container's row at rowIndex is taken as the previous row.
-        previousRow = ((TableLayoutView) container).getRowView(rowIndex);
+        // In a plain table, the table list's row shown before the row at rowIndex is taken.
+        previousRow = ((TableListView) container).findPreviousRow(rowIndex);
         return previousRow;
     }
 
@@ -1917,8 +1912,8 @@ public class KeyHandler {
             TableFieldButton button = (TableFieldButton) view;
             button.setValueChangeListener(valueListener);
             button.setTableFieldSelectListener(selectListener);
-        } else if (view instanceof TableFieldIconButton) {
-            TableFieldIconButton iconButton = (TableFieldIconButton) view;
+        } else if (view instanceof TableFieldText) {
+            TableFieldText iconButton = (TableFieldText) view;
             iconButton.setValueChangeListener(valueListener);
             iconButton.setTableFieldSelectListener(selectListener);
         } else if (view instanceof TableFieldCheckBox) {
@@ -2142,7 +2137,7 @@ public class KeyHandler {
                     Bitmap bitmap = (Bitmap) data.getBitmap(row, col);
                     byte iconMode = data.getIconMode();
                     int[] widths = data.getWidths(row, col);
-                    IconButtonView iconButton = new TableFieldIconButton(context, false, iconMode, valueSource, editable);
+                    BaseTextField iconButton = new TableFieldText(context, false, iconMode, valueSource, editable);
                     iconButton.setValueChangeListener(valueListener);
                     iconButton.update(bitmap, iconMode, widths, data.getIconSize(row, col), data.getLabelStyle(row, col),
                             editable, hint, required);

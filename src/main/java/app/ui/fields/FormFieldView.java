@@ -337,6 +337,20 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
     }
 
     /**
+     * The table-cell form of configure: compact button icons, and no view-event handler, as a
+     * table cell is not added to or removed from a form.
+     */
+    public void initTableCell(byte fieldType, String value, int precision, int scale, byte border, int unit,
+                              boolean highlight, int selectionColor, Color2 textStyle, byte align, boolean editable,
+                              boolean hasIcons, Canvas2 iconSet, ValueSource glyphSource, screen.Refreshable formatter,
+                              SelectionListener valueChangeListener, BaseScreenView clickListener, String style,
+                              boolean la) {
+        configure(fieldType, false, value, precision, scale, border, unit, highlight, selectionColor, textStyle, align,
+                editable, true, hasIcons, iconSet, glyphSource, formatter, valueChangeListener, clickListener, null,
+                style, la);
+    }
+
+    /**
      * May be called again to rebind. Children are removed and re-added, while the views created in
      * configure are reused.
      */
