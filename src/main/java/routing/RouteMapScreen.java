@@ -45,12 +45,13 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 			EventBus eventBus) {
 		super(questionId, writable, mgrFactory, eventOptions, listOption, q,
 				dam, eventBus);
+		initState();
 	}
 
 	private void fetchRoute() {
 		// Clearing the route here keeps getRoute from returning an old route once routing is
 		// switched off or unavailable.
-		if (!routeOptions.isRouteEnabled() || !stringResources.isRoutingAvailable()) {
+		if (!routeOptions.isRouteEnabled() || !context.getPlatform().getCache().isSecure()) {
 			route = null;
 			return;
 		}
@@ -59,7 +60,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		// fails, route keeps its previous value and nothing is requested.
 		if (points.length >= 2) {
 			try {
-				route = new DirectionsFetcher(points, getTravelMode(), locales)
+				route = new DirectionsFetcher(points, getTravelMode(), context)
 						.fetch();
 			} catch (Exception e) {
 				ProtocolException ex = new ProtocolException(
@@ -69,7 +70,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 								+ points[points.length - 1].toString() + "]",
 						e,
 						(byte) 2);
-				locales.getNotifier().report(ex);
+				context.getErrorLog().handleException(ex);
 			}
 		}
 	}
@@ -241,7 +242,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public PreparedAnswer[][] getGroupAnswers(Enumeration reps) {
-		PreparedAnswer[][] classifiedAnswers = parseRowsOfTypes(
+		PreparedAnswer[][] classifiedAnswers = classifyAnswersWithKeys(
 				reps,
 				new short[] { 34 });
 
@@ -268,7 +269,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 										replacementMap,
 												answer.getAnswerText()),
 								(byte) 2);
-						notifier.report(e);
+						errorHandler.handleException(e);
 						continue;
 					}
 				}
@@ -298,39 +299,39 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 					answ.setFlagged(false);
 				}
 			}
-			if (inputOptions.isFocusMode()) {
+			if (stateTracker.isPostLeave()) {
 				selection = new NavigationAnswer(answer, false);
 			} else if (answer.isCompact()) {
 				// A compact coordinate reply is saved only if its text parses as coordinates;
 				// otherwise its text is cleared.
 				try {
 					parseCoordinates(reply.getReplyText());
-					processReply(reply);
+					super.processReply(reply);
 				} catch (IllegalArgumentException iaExc) {
 					reply.setReplyText(null);
 				}
 			}
 		} else {
-			boolean inFocusMode = inputOptions.isFocusMode();
-			boolean verbose = inputOptions.isVerbose();
+			boolean inFocusMode = stateTracker.isPostLeave();
+			boolean verbose = stateTracker.isTracking();
 			String key = reply.getKey();
 			String replyText = reply.getReplyText();
 
 			if (!StringUtil.isBlank(replyText)) {
 				if (!answer.hasReply() && verbose) {
-					errorLog.log(key);
+					changeBuilder.markChanged(key);
 				}
 
 				if (selection != null && selection.getPreparedAnswer().getExtFlags() != 75) {
-					resetAnswer(selection.getPreparedAnswer(), true);
+					deselectAnswer(selection.getPreparedAnswer(), true);
 				}
 
 				FieldFormatter.reapplyFormat(
 						reply,
 						answer.getAnswerText(),
-						displayFormat,
+						isKnownKey,
 						answer.getExtFlags(),
-						inputOptions.getFormatOptions());
+						stateTracker.isLeaving());
 
 				answer.copyFrom(reply);
 				selection = new NavigationAnswer(answer, false);
@@ -341,7 +342,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 					selection = null;
 				}
 				if (answer.hasReply() && verbose) {
-					errorLog.log(answer.getKey());
+					changeBuilder.markChanged(answer.getKey());
 				}
 
 				answer.copyFrom(reply);
@@ -349,7 +350,6 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		}
 	}
 
-	@Override
 	public void refreshView() {
 		setAllFlags(true, false);
 	}
@@ -376,18 +376,18 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public int getMarkerColor(int index) {
-		String[] parts = TokenUtil.split(getAnswerTextAt(index), "\u00a4");
+		String[] parts = TokenUtil.split(getItemLabel(index), "\u00a4");
 		if (parts.length < 3) {
-			return appConfig.getStyle().getDefaultColor();
+			return getStyle().getAccentColor();
 		} else {
 			return ColorUtils.parseColorOrDefault(parts[2],
-						appConfig.getStyle().getDefaultColor());
+						getStyle().getAccentColor());
 		}
 	}
 
 	@Override
 	public PreparedAnswer getCurrentAnswer() {
-		return getCurrentAnswer();
+		return super.getCurrentAnswer();
 	}
 
 	@Override
@@ -467,17 +467,14 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		return getAnswerCount();
 	}
 
-	@Override
 	public boolean isSearchable() {
 		return false;
 	}
 
-	@Override
 	public boolean isSortable() {
 		return false;
 	}
 
-	@Override
 	public boolean showsMap() {
 		return true;
 	}
@@ -487,17 +484,14 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		return false;
 	}
 
-	@Override
 	public boolean hasHeader() {
 		return false;
 	}
 
-	@Override
 	public void onReset() {
 		/* IGNORE */
 	}
 
-	@Override
 	protected void initState() {
 		routeOptions = new RouteOptions();
 	}
@@ -507,13 +501,12 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		return routeOptions.getTravelMode();
 	}
 
-	@Override
 	public boolean isRoutePoint(int index) {
 		// A route point is a non-draggable answer whose substituted text counts as skipped.
 		return !isMarkerDraggable(index) &&
 				AnswerValidator.isSkipped(StringUtil.replaceWithMap(
 						replacementMap,
-						getAnswerTextAt(index)));
+						getItemLabel(index)));
 	}
 
 	/**
@@ -562,8 +555,8 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	@Override
 	public boolean isMarkerDraggable(int index) {
 		return FieldFormatter.isCoordinateType(
-				getAnswerFlags(index)) &&
-				isAnswerWritable(index);
+				getAnswerTypeAt(index)) &&
+				isAnswerEnabled(index);
 	}
 
 	@Override
@@ -582,5 +575,15 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 			activeReply = createCoordinateReply(entry);
 		}
 		return activeReply;
+	}
+
+	/**
+	 * A map pin answer: its value is the pin's coordinates, as FieldFormatter.normalizeValue
+	 * gives them for the map screen.
+	 */
+	private PreparedReply createCoordinateReply(AnswerRecord entry) {
+		PreparedAnswer answer = new PreparedAnswer(isKnownKey, entry, false);
+		FieldFormatter.normalizeValue(answer);
+		return answer;
 	}
 }

@@ -22,6 +22,7 @@ import app.mel.KeyIndex;
 import app.controller.MainMenuState;
 import app.menu.model.ItemKey;
 import app.util.StringUtil;
+import directions.RouteRegistry;
 import app.menu.model.ListManager;
 import app.store4.CachedRecordStore;
 import app.synevel.ExtendedRecord;
@@ -57,6 +58,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     private ConnectionSlots synevelRegistry;
     private final ListManager synevelManager;
     private final SyncManager syncManager;
+    private final RouteRegistry routes = new RouteRegistry();
 
     private final byte[][] keys = new byte[KEY_SLOTS][];
 
@@ -151,6 +153,11 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
 
     public KeyIndex getCache() {
         return cache;
+    }
+
+    /** The routes fetched from the directions endpoint in this run. */
+    public RouteRegistry getRegistry() {
+        return routes;
     }
 
     /** Shows the main menu at a category path such as "orders/open" (script opcode showScreen). */

@@ -753,6 +753,13 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return new PreparedAnswer[][] {PreparedAnswer.toArray2(others), list, new PreparedAnswer[0]};
     }
 
+    /** The answers of the given types are set apart before the list; all others make the list, sorted. */
+    protected PreparedAnswer[][] classifyAnswersWithKeys(Enumeration answers, short[] types) {
+        PreparedAnswer[][] groups = parseRowsOfTypes(answers, types);
+        Sorter.sortArray(groups[0]);
+        return new PreparedAnswer[][] {groups[1], groups[0], new PreparedAnswer[0]};
+    }
+
     public byte getMode() {
         return mode;
     }
