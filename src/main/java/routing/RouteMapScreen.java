@@ -6,6 +6,7 @@ import app.error.ProtocolException;
 import app.events3.EventOptions;
 import app.form3.FormAttributes;
 import app.index.Sorter;
+import app.model2.Color2;
 import app.manager.ManagerFactory;
 import app.synevel.AnswerRecord;
 import app.synevel.Question;
@@ -575,6 +576,47 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 			activeReply = createCoordinateReply(entry);
 		}
 		return activeReply;
+	}
+
+	// The map view's other reads: the screen's text and number, and per marker its answer's
+	// label style, image, lock and event.
+
+	public int getId() {
+		return question.getQuestionNumber();
+	}
+
+	public String getLabelText() {
+		return question.getText();
+	}
+
+	public Color2 getMarkerStyle(int index) {
+		return getLabelColor(index);
+	}
+
+	/**
+	 * The image the marker's answer carries, shown in its info window; null without one.
+	 */
+	public Object getMarkerData(int index) {
+		try {
+			return resourceStore.loadImage(getAnswerBytesAt(index), null);
+		} catch (Exception e) {
+			errorHandler.handleException(e);
+			return null;
+		}
+	}
+
+	/** A read-only answer's marker reports no new position. */
+	public boolean isMarkerLocked(int index) {
+		return answerLookup.getSecondaryAt(index).isLocked();
+	}
+
+	public byte getEventType(int index) {
+		return getAnswerKindAt(index);
+	}
+
+	/** A tap on a marker's info window is the result of the screen at this position. */
+	public int getResultMode() {
+		return getGap();
 	}
 
 	/**
