@@ -620,12 +620,10 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	/**
-	 * A map pin answer: its value is the pin's coordinates, as FieldFormatter.normalizeValue
-	 * gives them for the map screen.
+	 * A map pin answer. It starts without a reply: its coordinates are read from its answer text,
+	 * which a moved pin's reply rewrites (applyAnswerReply).
 	 */
 	private PreparedReply createCoordinateReply(AnswerRecord entry) {
-		PreparedAnswer answer = new PreparedAnswer(isKnownKey, entry, false);
-		FieldFormatter.normalizeValue(answer);
-		return answer;
+		return new PreparedAnswer(isKnownKey, entry, false);
 	}
 }
