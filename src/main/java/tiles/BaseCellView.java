@@ -52,12 +52,12 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
     }
 
     /**
-     * The title's bottom margin is zero under the same model.J5 condition that shows the subtitle
-     * (see bind). The two then sit together; otherwise there is one spacing step below the title.
+     * The title's bottom margin is zero under the same model.isSubtitleVisible condition that
+     * shows the subtitle (see bind). The two then sit together; otherwise there is one spacing step below the title.
      */
     private void applyTitleMargin(CellModel model, int index) {
         LayoutParams labelParams = (LayoutParams) this.titleView.getLayoutParams();
-        labelParams.bottomMargin = model.J5(index) ? 0 : ViewStyleHelper.getSpacingPx((byte) 1);
+        labelParams.bottomMargin = model.isSubtitleVisible(index) ? 0 : ViewStyleHelper.getSpacingPx((byte) 1);
     }
 
     /**
@@ -123,7 +123,7 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
      * texts are all reset here.
      */
     public void bind(CellModel model, int index, int parentSize) {
-        if (model.f6(index)) {
+        if (model.isLinked(index)) {
             // Press feedback: on ACTION_DOWN (0) each side gets 1dp more padding; any other action
             // restores the stored padding. Returning false lets the click still fire.
             this.setOnTouchListener(new OnTouchListener() {
@@ -147,12 +147,12 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
             this.setOnClickListener(null);
         }
         this.setTag(R.id.tag_view_index, index);
-        this.setBackgroundColor(model.a4(index));
-        this.backgroundColor = model.a4(index);
-        this.widthMode = model.C4(index);
-        this.heightMode = model.U5(index);
-        Border margin = model.v4(index);
-        Border padding = model.w2(index);
+        this.setBackgroundColor(model.getBackgroundColor(index));
+        this.backgroundColor = model.getBackgroundColor(index);
+        this.widthMode = model.getColumnSpan(index);
+        this.heightMode = model.getRowSpan(index);
+        Border margin = model.getOuterBorder(index);
+        Border padding = model.getInnerBorder(index);
         int spacingPxLeft = ViewStyleHelper.getSpacingPx(margin.getLeft());
         int spacingPxRight = ViewStyleHelper.getSpacingPx(margin.getRight());
         int spacingPxTop = ViewStyleHelper.getSpacingPx(margin.getTop());
@@ -168,20 +168,20 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
         this.paddingBottom = spacingPxBottom2;
         // Margins are taken out of the resolved size so the cell plus its margins fit the slot.
         // For example, 300 px resolved with 8 px left and right margins gives a 284 px width.
-        this.contentWidth = FormAttributes.resolveSize(this.widthMode, parentSize) - spacingPxLeft - spacingPxRight;
-        this.contentHeight = FormAttributes.resolveSize(this.heightMode, parentSize) - spacingPxTop - spacingPxBottom;
+        this.contentWidth = FormAttributes.scaleByLevel(this.widthMode, parentSize) - spacingPxLeft - spacingPxRight;
+        this.contentHeight = FormAttributes.scaleByLevel(this.heightMode, parentSize) - spacingPxTop - spacingPxBottom;
         LayoutParams layoutParams = new LayoutParams(this.contentWidth, this.contentHeight);
         layoutParams.setMargins(spacingPxLeft, spacingPxTop, spacingPxRight, spacingPxBottom);
         this.setLayoutParams(layoutParams);
         this.setPadding(spacingPxLeft2, spacingPxTop2, spacingPxRight2, spacingPxBottom2);
-        this.titleView.setText(model.F4(index));
-        // Reapplied because model.J5 can differ for the new index.
+        this.titleView.setText(model.getTitle(index));
+        // Reapplied because model.isSubtitleVisible can differ for the new index.
         this.applyTitleMargin(model, index);
-        ViewStyleHelper.applyTextViewStyleAligned(this.titleView, model.s1(index), model.K6(index));
-        this.titleView.setVisibility(model.X6(index) ? VISIBLE : GONE);
-        this.subtitleView.setText(model.s0(index));
-        ViewStyleHelper.applyTextViewStyleAligned(this.subtitleView, model.W6(index), model.m4(index));
-        this.subtitleView.setVisibility(model.J5(index) ? VISIBLE : GONE);
+        ViewStyleHelper.applyTextViewStyleAligned(this.titleView, model.getTitleStyle(index), model.getTitleAlignment(index));
+        this.titleView.setVisibility(model.isTitleVisible(index) ? VISIBLE : GONE);
+        this.subtitleView.setText(model.getSubtitle(index));
+        ViewStyleHelper.applyTextViewStyleAligned(this.subtitleView, model.getSubtitleStyle(index), model.getSubtitleAlignment(index));
+        this.subtitleView.setVisibility(model.isSubtitleVisible(index) ? VISIBLE : GONE);
         this.bindContent(model, index);
     }
 
@@ -195,10 +195,10 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
      */
     protected void bindText(TextView view, TextModel model, int index) {
         if (view != null) {
-            view.setText(model.h2(index));
-            view.setLines(model.L7(index));
-            ViewStyleHelper.applyTextViewStyleAligned(view, model.p(index), model.w(index));
-            view.setVisibility(model.E0(index) ? VISIBLE : GONE);
+            view.setText(model.getSubtext(index));
+            view.setLines(model.getLength(index));
+            ViewStyleHelper.applyTextViewStyleAligned(view, model.getColor(index), model.getWeight(index));
+            view.setVisibility(model.isRequired(index) ? VISIBLE : GONE);
         }
     }
 

@@ -12,5 +12,11 @@ public interface CellModel extends ColorStyleSource, StyleValues, TextModel, Ble
 
     byte getMarkerCode(int index);
 
-    int getLinkCount(int index);
+    int getBackgroundColor(int index);
+
+    /** Width of the cell in tile units (TileLayout: 0 a quarter … 4 three quarters, above that the whole width). */
+    byte getColumnSpan(int index);
+
+    /** Height of the cell in the same tile units. */
+    byte getRowSpan(int index);
 }

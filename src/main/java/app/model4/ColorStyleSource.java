@@ -3,12 +3,12 @@ package app.model4;
 import app.model2.Color2;
 
 /**
- * Format, group, selection and tint per index; SingleImageCellModel repeats it alongside
- * CellModel.
+ * A cell's subtitle per index: text, alignment, visibility and text style; SingleImageCellModel
+ * repeats it alongside CellModel.
  */
 public interface ColorStyleSource {
-    String getFormat(int index);
-    byte getGroup(int index);
-    boolean isSelected(int index);
-    Color2 getTint(int index);
+    String getSubtitle(int index);
+    byte getSubtitleAlignment(int index);
+    boolean isSubtitleVisible(int index);
+    Color2 getSubtitleStyle(int index);
 }

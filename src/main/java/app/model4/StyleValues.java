@@ -3,14 +3,14 @@ package app.model4;
 import app.model2.Color2;
 
 /**
- * Readiness, background, anchor and name per index, inherited by CellModel.
+ * A cell's title per index: visibility, text style, alignment and text, inherited by CellModel.
  */
 public interface StyleValues {
-    boolean isReady(int index);
+    boolean isTitleVisible(int index);
 
-    Color2 getBackground(int index);
+    Color2 getTitleStyle(int index);
 
-    byte getAnchor(int index);
+    byte getTitleAlignment(int index);
 
-    String getName(int index);
+    String getTitle(int index);
 }
