@@ -30,7 +30,7 @@ public class ImageCellView extends BaseCellView {
 
     @Override
     protected void bindContent(CellModel model, int index) {
-        Bitmap orig = (Bitmap) ((SingleImageCellModel) model).L2(index);
+        Bitmap orig = (Bitmap) ((SingleImageCellModel) model).getAttachment(index);
         // A new thumbnail is made on each bind and added to bitmaps so that recycleBitmaps frees
         // it.
         Bitmap thumb = BitmapCodec.thumbnailOfWidth(orig, this.contentWidth - 1);

@@ -55,15 +55,15 @@ public class ImageDetailCellView extends BaseCellView {
     @Override
     protected void bindContent(CellModel model, int index) {
         ImageTextCellModel m = (ImageTextCellModel) model;
-        Bitmap bmp = (Bitmap) m.Z7(index);
+        Bitmap bmp = (Bitmap) m.getPayload(index);
         // The thumbnail is drawn at three quarters of the bitmap size.
         Bitmap sized = BitmapCodec.scaleBy(bmp, 0.75f);
         this.thumbnail.setImageBitmap(sized);
-        this.thumbnail.setVisibility(m.U(index) ? VISIBLE : GONE);
-        ((LayoutParams) this.row.getLayoutParams()).gravity = ViewStyleHelper.getCenterGravity(m.J(index));
-        // When m.a1 holds, the row stacks vertically and the detail view fills the remaining
+        this.thumbnail.setVisibility(m.isOptional(index) ? VISIBLE : GONE);
+        ((LayoutParams) this.row.getLayoutParams()).gravity = ViewStyleHelper.getCenterGravity(m.getAlignment(index));
+        // When m.isLocked holds, the row stacks vertically and the detail view fills the remaining
         // height instead of the remaining width.
-        if (m.a1(index)) {
+        if (m.isLocked(index)) {
             this.row.setOrientation(LinearLayout.VERTICAL);
             LayoutParams detailViewParams = new LayoutParams(-1, 0, 1.0f);
             this.detailView.setLayoutParams(detailViewParams);
@@ -72,33 +72,33 @@ public class ImageDetailCellView extends BaseCellView {
             LayoutParams detailViewParams = new LayoutParams(0, -1, 1.0f);
             this.detailView.setLayoutParams(detailViewParams);
         }
-        this.row.setOrientation(m.a1(index) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        this.row.setOrientation(m.isLocked(index) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         // 16 is CENTER_VERTICAL, combined with the model's horizontal alignment.
-        this.row.setGravity(ViewStyleHelper.getCenterGravity(m.J(index)) | 16);
+        this.row.setGravity(ViewStyleHelper.getCenterGravity(m.getAlignment(index)) | 16);
         // The detail view shows its labels except in height mode 2.
         boolean labelsVisible = this.heightMode != 2;
         if (this.heightMode == 0) {
             byte currentWidthMode = this.widthMode;
         }
 
-        this.detailView.setData(m.r(index), m.k2(index), m.F3(index), m.s2(index), m.k3(index), m.J(index), (byte) 0, labelsVisible, m.j4(index));
+        this.detailView.setData(m.getFormat(index), m.getAnswerText(index), m.getDisplayText(index), m.getPrecisionCode(index), m.getTextColor(index), m.getAlignment(index), (byte) 0, labelsVisible, m.isEnabled(index));
         this.bindText(this.label, m, index);
         // Height mode 1 gives label weight 3 with bottom gravity, and 2 gives weight 2 with top
         // gravity. Any other value gives weight 3, centred, with a gap after a present thumbnail
         // when widthMode is 2 or more.
-        switch(model.U5(index)) {
+        switch(model.getRowSpan(index)) {
             case 1:
                 this.labelParams.weight = 3.0f;
-                this.label.setGravity(ViewStyleHelper.getBottomGravity(m.w(index)));
+                this.label.setGravity(ViewStyleHelper.getBottomGravity(m.getWeight(index)));
                 break;
             case 2:
                 this.labelParams.weight = 2.0f;
-                this.label.setGravity(ViewStyleHelper.getTopGravity(m.w(index)));
+                this.label.setGravity(ViewStyleHelper.getTopGravity(m.getWeight(index)));
                 break;
             default:
                 this.labelParams.weight = 3.0f;
-                this.label.setGravity(ViewStyleHelper.getCenterGravity(m.w(index)));
-                if (sized != null && model.C4(index) >= 2) {
+                this.label.setGravity(ViewStyleHelper.getCenterGravity(m.getWeight(index)));
+                if (sized != null && model.getColumnSpan(index) >= 2) {
                     ((LayoutParams) this.thumbnail.getLayoutParams()).rightMargin = ViewStyleHelper.getSpacingPx((byte) 2);
                 } else {
                     ((LayoutParams) this.thumbnail.getLayoutParams()).rightMargin = 0;

@@ -32,7 +32,7 @@ public class MeterCellView extends BaseCellView {
     @Override
     protected void bindContent(CellModel model, int index) {
         MeterCellModel m = (MeterCellModel)model;
-        this.meterView.setData(m.A7(index), m.T(index), m.a8(index), m.s2(index), m.k3(index));
+        this.meterView.setData(m.getDialColor(index), m.getMeterColor(index), m.getDialText(index), m.getPrecisionCode(index), m.getTextColor(index));
         this.bindText(this.label, m, index);
     }
 }

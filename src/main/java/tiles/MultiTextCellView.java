@@ -24,21 +24,21 @@ public class MultiTextCellView extends BaseCellView {
     @Override
     protected void bindContent(CellModel model, int index) {
         MultiTextCellModel m = (MultiTextCellModel)model;
-        Color2 foreground = m.r(index);
-        int background = m.j0(index);
-        float value = m.K7(index);
-        float min = m.P4(index);
-        float max = m.J0(index);
-        String text = m.k2(index);
-        String minText = m.g4(index);
-        String maxText = m.c1(index);
-        // The unit is passed only when m.T3 holds; otherwise the gauge gets null.
-        String unit = m.T3(index) ? m.z3(index) : null;
-        boolean showSign = m.j4(index);
-        String desc = m.h2(index);
-        Color2 color2 = m.p(index);
-        int align = m.k3(index);
-        byte labelSize = m.s2(index);
+        Color2 foreground = m.getFormat(index);
+        int background = m.getGaugeColor(index);
+        float value = m.parseFloatValue(index);
+        float min = m.getMinValue(index);
+        float max = m.getMaxValue(index);
+        String text = m.getAnswerText(index);
+        String minText = m.formatMin(index);
+        String maxText = m.formatMax(index);
+        // The unit is passed only when m.isFixed holds; otherwise the gauge gets null.
+        String unit = m.isFixed(index) ? m.getFootnote(index) : null;
+        boolean showSign = m.isEnabled(index);
+        String desc = m.getSubtext(index);
+        Color2 color2 = m.getColor(index);
+        int align = m.getTextColor(index);
+        byte labelSize = m.getPrecisionCode(index);
         this.barView.setData(min, max, value, minText, maxText, text, unit, desc, showSign, foreground, color2, background, labelSize, align);
     }
 }

@@ -48,13 +48,13 @@ public class ScaledImageCellView extends BaseCellView {
 
     @Override
     protected void bindContent(CellModel m, int index) {
-        Bitmap bmp = (Bitmap) ((ImageCellModel) m).Z7(index);
+        Bitmap bmp = (Bitmap) ((ImageCellModel) m).getPayload(index);
         this.image.setImageBitmap(bmp);
         boolean hasImage = bmp != null;
         this.imageRow.setVisibility(hasImage ? LinearLayout.VISIBLE : LinearLayout.GONE);
         // 17 centres the image when there is no caption text. 81 (BOTTOM|CENTER_HORIZONTAL) pushes
         // it down toward the caption.
-        this.imageRow.setGravity(StringUtil.isBlank(m.h2(index)) ? 17 : 81);
+        this.imageRow.setGravity(StringUtil.isBlank(m.getSubtext(index)) ? 17 : 81);
         this.bindText(this.caption, m, index);
         // With an image the caption gets one line at the top (48); without one it gets two lines,
         // centred (17).

@@ -31,8 +31,8 @@ public class ValueCellView extends BaseCellView {
     @Override
     protected void bindContent(CellModel model, int index) {
         ValueCellModel m = (ValueCellModel)model;
-        // m.p7 is a spacing step, converted to pixels before it reaches the gauge.
-        this.valueView.setData(m.K7(index), m.j0(index), m.M0(index), ViewStyleHelper.getSpacingPx(m.p7(index)), m.k2(index), m.F3(index), m.r(index), m.s2(index), m.k3(index));
+        // m.getStrokeWidth is a spacing step, converted to pixels before it reaches the gauge.
+        this.valueView.setData(m.parseFloatValue(index), m.getGaugeColor(index), m.getTrackColor(index), ViewStyleHelper.getSpacingPx(m.getStrokeWidth(index)), m.getAnswerText(index), m.getDisplayText(index), m.getFormat(index), m.getPrecisionCode(index), m.getTextColor(index));
         this.bindText(this.label, m, index);
     }
 }

@@ -1,14 +1,14 @@
 package app.model4;
 
 /**
- * Two float and two text values per index; MultiTextCellModel inherits these.
+ * Range minimum and maximum, as numbers and as text, per index; MultiTextCellModel inherits these.
  */
 public interface FloatTextSource {
-    float getScale(int index);
+    float getMinValue(int index);
 
-    float getRatio(int index);
+    float getMaxValue(int index);
 
-    String getHint(int index);
+    String formatMin(int index);
 
-    String getDescription(int index);
+    String formatMax(int index);
 }

@@ -1,10 +1,11 @@
 package app.model4;
 
 /**
- * Row-keyed accessors that ValueCellModel and MultiTextCellModel inherit through extension.
+ * Gauge colour, progress (track) colour and stroke width in spacing steps per row, which
+ * ValueCellModel and MultiTextCellModel inherit through extension.
  */
 public interface IndexSource {
-    int getCount(int row);
-    int getIndex(int row);
-    byte getKind(int row);
+    int getGaugeColor(int row);
+    int getTrackColor(int row);
+    byte getStrokeWidth(int row);
 }

@@ -7,9 +7,9 @@ import app.model2.Color2;
  */
 public interface MeterCellModel extends CellModel, SlotSource  {
     /**
-     * Meter limit, colour and unit per index, in addition to the inherited cell data.
+     * Dial colour, text style and text per index, in addition to the inherited cell data.
      */
-    int getMax(int index);
+    int getDialColor(int index);
     Color2 getMeterColor(int index);
-    String getUnit(int index);
+    String getDialText(int index);
 }

@@ -1,9 +1,9 @@
 package app.model4;
 
 /**
- * Slot and bits per index; ImageCellModel and SingleImageCellModel do not extend it.
+ * Text colour and precision (trend) mode of a gauge's value per index; ImageCellModel and SingleImageCellModel do not extend it.
  */
 public interface SlotSource {
-    int getSlot(int index);
-    byte getBits(int index);
+    int getTextColor(int index);
+    byte getPrecisionCode(int index);
 }
