@@ -342,7 +342,7 @@ public class TileLayout extends LinearLayout {
     }
 
     /**
-     * Only queues the tile; nothing is shown until layoutWithWidth's listener runs.
+     * Only queues the tile; nothing is shown until arrangeTiles's listener runs.
      */
     public void addTile(View view, byte widthUnits, byte heightUnits, boolean breakColumn, boolean breakRow) {
         LinearLayout ll = this.wrapView(view, widthUnits, heightUnits, breakColumn, breakRow);
@@ -353,7 +353,7 @@ public class TileLayout extends LinearLayout {
      * Layout waits for the anchor's next global layout so that its measured width is known. With a
      * null view nothing is laid out and laidOut stays false.
      */
-    public void layoutWithWidth(int width, final View view) {
+    public void arrangeTiles(int width, final View view) {
         this.laidOut = false;
         this.availableWidth = width;
         this.anchorView = view;
@@ -387,7 +387,7 @@ public class TileLayout extends LinearLayout {
             this.detachTiles();
             this.tiles.remove(v);
             // Lays the remaining tiles out again with the last width and anchor.
-            this.layoutWithWidth(this.availableWidth, this.anchorView);
+            this.arrangeTiles(this.availableWidth, this.anchorView);
         }
 
     }
@@ -397,7 +397,7 @@ public class TileLayout extends LinearLayout {
         if (this.tiles.size() > index) {
             this.detachTiles();
             this.tiles.remove(index);
-            this.layoutWithWidth(this.availableWidth, this.anchorView);
+            this.arrangeTiles(this.availableWidth, this.anchorView);
         }
 
     }

@@ -40,6 +40,8 @@ public interface QuizResult
 	byte getActionCode();
 	byte getColumnSpan(int index);
 	int getItemCount();
+	/** The tile type of the item (101..106, see tiles.ValueFormatter.createTile). */
+	byte getItemType(int index);
 	byte getItemEventId(int index);
 	short getItemKey(int index);
 	String getItemText(int index);
