@@ -196,7 +196,7 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
     protected void bindText(TextView view, TextModel model, int index) {
         if (view != null) {
             view.setText(model.getSubtext(index));
-            view.setLines(model.getLength(index));
+            view.setLines(model.getRows(index));
             ViewStyleHelper.applyTextViewStyleAligned(view, model.getColor(index), model.getWeight(index));
             view.setVisibility(model.isRequired(index) ? VISIBLE : GONE);
         }

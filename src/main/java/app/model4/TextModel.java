@@ -8,7 +8,7 @@ import app.model2.Color2;
 public interface TextModel {
     boolean isRequired(int index);
 
-    int getLength(int index);
+    int getRows(int index);
 
     String getSubtext(int index);
 
