@@ -81,7 +81,7 @@ public class ImageDetailCellView extends BaseCellView {
             byte currentWidthMode = this.widthMode;
         }
 
-        this.detailView.setData(m.getFormat(index), m.getAnswerText(index), m.getDisplayText(index), m.getPrecisionCode(index), m.getTextColor(index), m.getAlignment(index), (byte) 0, labelsVisible, m.isEnabled(index));
+        this.detailView.setData(m.getFormat(index), m.getAnswerText(index), m.getDisplayText(index), m.getTrendMode(index), m.getTextColor(index), m.getAlignment(index), (byte) 0, labelsVisible, m.isEnabled(index));
         this.bindText(this.label, m, index);
         // Height mode 1 gives label weight 3 with bottom gravity, and 2 gives weight 2 with top
         // gravity. Any other value gives weight 3, centred, with a gap after a present thumbnail

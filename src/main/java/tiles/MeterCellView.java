@@ -32,7 +32,7 @@ public class MeterCellView extends BaseCellView {
     @Override
     protected void bindContent(CellModel model, int index) {
         MeterCellModel m = (MeterCellModel)model;
-        this.meterView.setData(m.getDialColor(index), m.getMeterColor(index), m.getDialText(index), m.getPrecisionCode(index), m.getTextColor(index));
+        this.meterView.setData(m.getDialColor(index), m.getMeterColor(index), m.getDialText(index), m.getTrendMode(index), m.getTextColor(index));
         this.bindText(this.label, m, index);
     }
 }

@@ -38,7 +38,7 @@ public class MultiTextCellView extends BaseCellView {
         String desc = m.getSubtext(index);
         Color2 color2 = m.getColor(index);
         int align = m.getTextColor(index);
-        byte labelSize = m.getPrecisionCode(index);
+        byte labelSize = m.getTrendMode(index);
         this.barView.setData(min, max, value, minText, maxText, text, unit, desc, showSign, foreground, color2, background, labelSize, align);
     }
 }

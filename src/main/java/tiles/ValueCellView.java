@@ -32,7 +32,7 @@ public class ValueCellView extends BaseCellView {
     protected void bindContent(CellModel model, int index) {
         ValueCellModel m = (ValueCellModel)model;
         // m.getStrokeWidth is a spacing step, converted to pixels before it reaches the gauge.
-        this.valueView.setData(m.parseFloatValue(index), m.getGaugeColor(index), m.getTrackColor(index), ViewStyleHelper.getSpacingPx(m.getStrokeWidth(index)), m.getAnswerText(index), m.getDisplayText(index), m.getFormat(index), m.getPrecisionCode(index), m.getTextColor(index));
+        this.valueView.setData(m.parseFloatValue(index), m.getGaugeColor(index), m.getTrackColor(index), ViewStyleHelper.getSpacingPx(m.getStrokeWidth(index)), m.getAnswerText(index), m.getDisplayText(index), m.getFormat(index), m.getTrendMode(index), m.getTextColor(index));
         this.bindText(this.label, m, index);
     }
 }

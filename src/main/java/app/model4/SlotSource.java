@@ -1,9 +1,10 @@
 package app.model4;
 
 /**
- * Text colour and precision (trend) mode of a gauge's value per index; ImageCellModel and SingleImageCellModel do not extend it.
+ * Text colour and trend mode (TrendView: 0 none, 1..5 the arrow's direction) of a gauge's value
+ * per index; ImageCellModel and SingleImageCellModel do not extend it.
  */
 public interface SlotSource {
     int getTextColor(int index);
-    byte getPrecisionCode(int index);
+    byte getTrendMode(int index);
 }
