@@ -43,6 +43,7 @@ import app.reply.ReplyMap;
 import app.survey2.ComplexInfo;
 import app.survey2.SurveyListener;
 import app.synevel.Question;
+import app.util.StringUtil;
 import change.ChangeRecord;
 import messaging.EventMessage;
 
@@ -1066,6 +1067,70 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     /** The font size, style and colour of the answer's value. */
     public Color2 getColor(int position) {
         return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+    }
+
+    /** The element id of the screen: its question's number. */
+    public int getId() {
+        return question.getQuestionNumber();
+    }
+
+    // The answers as label items (ItemDataSource): style, alignment, span, text and flag.
+
+    public Color2 getStyle(int position) {
+        return getLabelColor(position);
+    }
+
+    public byte getAlign(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? answer.getGroup() : 0;
+    }
+
+    public int getSpan(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null && answer.getInnerD() != null ? answer.getInnerD().intValue() : 0;
+    }
+
+    public String getText(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getAnswerText()) : null;
+    }
+
+    public byte getFlag(int position) {
+        return getAnswerFlagAt(position);
+    }
+
+    // The answers as the items a view sends back: answer id, client key, text, event, and the
+    // screen's position in its page as the key of its events.
+
+    public byte getItemType(int position) {
+        return getAnswerTypeAt(position);
+    }
+
+    public short getItemKey(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? answer.getAnswerId() : -1;
+    }
+
+    public String getItemValue(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? answer.getClientKey() : null;
+    }
+
+    public String getItemText(int position) {
+        return getText(position);
+    }
+
+    public byte getItemEventId(int position) {
+        return FormAttributes.resolveCodeByte(answerLookup.getSecondaryAt(position), styleBuilder);
+    }
+
+    public int getScreenKey() {
+        return index;
+    }
+
+    /** The question's label, placeholders filled. */
+    public String getLabelText() {
+        return StringUtil.replaceWithMap(replacementMap, question.getLabel());
     }
 
     /** Whether the answer at a position of the list takes input. */
