@@ -2,8 +2,11 @@ package ui;
 
 import app.bus.EventBus;
 import app.data.DataAccessManager;
+import app.events2.TextValueData;
 import app.events3.EventOptions;
 import app.manager.ManagerFactory;
+import app.model2.Border;
+import app.model2.Color2;
 import app.synevel.AnswerRecord;
 import app.synevel.Question;
 import app.quiz.model.QuizReview;
@@ -20,13 +23,15 @@ import java.util.Enumeration;
  */
 public class DefaultSurface extends AnswerGroupModel implements QuizReview {
 
+  private String searchText;
+
   public DefaultSurface(int index, boolean disabled, ManagerFactory uiFactory, EventOptions options, AnswerOptions answerOptions, Question question,
     DataAccessManager dataAccessManager, EventBus eventBus)
   {
     super(index, disabled, uiFactory, options, answerOptions, question, dataAccessManager, eventBus);
   }
 
-  @Override public PreparedReply[] getReplies() {
+  @Override public PreparedReply[] getReplyArray() {
     return selectedAnswers();
   }
 
@@ -37,15 +42,15 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
     selectFirstAvailable();
   }
 
-  @Override public PreparedAnswer[][] getAnswerGrid(Enumeration selection) {
-    return buildAnswerGrid(selection);
+  @Override public PreparedAnswer[][] getGroupAnswers(Enumeration selection) {
+    return groupAnswersEnum(selection);
   }
 
-  @Override public void selectReply(PreparedReply preparedAnswer) {
+  @Override public void applyReplyChange(PreparedReply preparedAnswer) {
     processReply(preparedAnswer);
   }
 
-  @Override public void reset() {
+  @Override public void resetState() {
     clearSelection();
   }
 
@@ -53,36 +58,36 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
     return super.getCurrentAnswer();
   }
 
-  @Override public void assignReply(PreparedAnswer element, PreparedReply answer) {
-    bindReply(element, answer);
+  @Override public void applyAnswerReply(PreparedAnswer element, PreparedReply answer) {
+    applyAnswerState(element, answer);
   }
 
   /**
    * Removal is followed by the same re-selection as an enabled change, so the group gets a fresh
    * selection pass afterwards.
    */
-  @Override public void unregisterRadioAnswer(short codeId, String radioReplyValue) throws Exception {
+  @Override public void handleAnswerError(short codeId, String radioReplyValue) throws Exception {
     removeAnswer(codeId, radioReplyValue);
     selectFirstAvailable();
   }
 
-  @Override public boolean isAnswered() {
-    return hasAnswer();
+  @Override public boolean isScreenReady() {
+    return hasAnyAnswer();
   }
 
-  @Override public boolean isTimed() {
-    return isTimeLimited();
+  public boolean isTimed() {
+    return question.hasTimer();
   }
 
-  @Override protected void applyCorrectAnswers(AnswerRecord[] correctAnswers) {
-    setCorrectAnswers(correctAnswers);
+  @Override protected void loadAnswerDefs(AnswerRecord[] correctAnswers) {
+    addAnswers(correctAnswers);
   }
 
-  @Override protected PreparedReply toReply(AnswerRecord correctAnswer) {
+  @Override protected PreparedReply createAnswerReply(AnswerRecord correctAnswer) {
     return createReply(correctAnswer);
   }
 
-  @Override public boolean isSelectable() {
+  public boolean isSelectable() {
     return true;
   }
 
@@ -90,17 +95,121 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
     return false;
   }
 
-  @Override public boolean isSortable() {
+  public boolean isSortable() {
     return false;
   }
 
-  @Override public boolean isClearable() {
+  public boolean isClearable() {
     return true;
   }
 
-  @Override public void refreshView() {
+  public void refreshView() {
   }
 
-  @Override protected void updateView() {
+  protected void updateView() {
+  }
+
+  // The list of SingleSelectScreenView: one selection item (or, for type 9, a progress button) per
+  // answer, with a search bar over long lists.
+
+  /** The search bar shows with the search option and at least the threshold's number of items. */
+  @Override public boolean isSearchActive() {
+    return eventOptions.isExclusive() && getItemCount() >= styleBuilder.getSearchThreshold();
+  }
+
+  /** The text of the search bar, as the page last handed it in. */
+  @Override public String getSearchText() {
+    return searchText;
+  }
+
+  @Override public void applyScreenData(TextValueData search) {
+    searchText = search.getText();
+  }
+
+  /** The list opens at the current answer. */
+  @Override public int getScrollIndex() {
+    PreparedAnswer current = getCurrentAnswer();
+    for (int i = 0; current != null && i < getItemCount(); i++) {
+      if (getItem(i) == current) {
+        return i;
+      }
+    }
+    return 0;
+  }
+
+  @Override public boolean isSelectable(int index) {
+    return isAnswerEnabled(index);
+  }
+
+  /** Answers bring no image of their own. */
+  @Override public Object getItemIcon(int index) {
+    return null;
+  }
+
+  @Override public Color2 getItemColor(int index) {
+    return getLabelColor(index);
+  }
+
+  @Override public byte getItemStyle(int index) {
+    return getAlign(index);
+  }
+
+  @Override public byte getDescriptionImage(int index) {
+    return getAlign(index);
+  }
+
+  /** A selected item is set off by the options' background colour. */
+  @Override public boolean getItemBackground(int index) {
+    return isItemSelected(index);
+  }
+
+  @Override public int getItemBackgroundStyle(int index) {
+    return styleBuilder.getBackgroundColor();
+  }
+
+  @Override public Border getItemMargins(int index) {
+    return getAnswerHorDims(index);
+  }
+
+  @Override public Border getItemPadding(int index) {
+    return getAnswerPadding(index);
+  }
+
+  /** The label read out for the item. */
+  @Override public String getItemAttributes(int index) {
+    return getItemText(index);
+  }
+
+  /** A selected item is read out also when it is not focused. */
+  @Override public boolean getItemFormat(int index) {
+    return isItemSelected(index);
+  }
+
+  @Override public String getTitle(int index) {
+    return getItemText(index);
+  }
+
+  @Override public Object getIcon(int index) {
+    return getItemIcon(index);
+  }
+
+  @Override public Color2 getTitleColor(int index) {
+    return getItemColor(index);
+  }
+
+  @Override public byte getIconAlign(int index) {
+    return getAlign(index);
+  }
+
+  @Override public byte getItemAlign(int index) {
+    return getAlign(index);
+  }
+
+  @Override public byte getMarkerType(int index) {
+    return getAnswerKindAt(index);
+  }
+
+  @Override public int getBackgroundColor(int index) {
+    return getItemBackgroundStyle(index);
   }
 }

@@ -75,7 +75,7 @@ public class ItemTree extends ScreenBase
         int count = Math.min(answerCount, chunkCount);
 
         for (int index = 0; index < count; ++index) {
-            answers[index].setName(chunks[index]);
+            answers[index].setAnswerText(chunks[index]);
             this.addItem(answers[index]);
         }
 
@@ -130,7 +130,7 @@ public class ItemTree extends ScreenBase
     }
 
     @Override
-    public boolean isCycleActive() {
+    public boolean isSelectionPending() {
         return true;
     }
 
@@ -182,7 +182,6 @@ public class ItemTree extends ScreenBase
         this.removeAnswer(code, message);
     }
 
-    @Override
     public boolean isAnswerVisible() {
         return true;
     }
@@ -199,7 +198,6 @@ public class ItemTree extends ScreenBase
 
     }
 
-    @Override
     public boolean isLoaded() {
         return true;
     }
@@ -209,7 +207,6 @@ public class ItemTree extends ScreenBase
         this.setAllFlags(true, true);
     }
 
-    @Override
     public boolean isReadOnly() {
         return false;
     }
@@ -242,7 +239,7 @@ public class ItemTree extends ScreenBase
         PreparedReply reply = this.getCurrentAnswer();
         // With no current answer, this falls back to the first record, so the record array must
         // not be empty.
-        return reply != null ? this.flags.getAnswerRecord(reply.getAnswerId()) : this.flags.getAnswerRecords()[0];
+        return reply != null ? this.question.findAnswer(reply.getAnswerId()) : this.question.getAnswers()[0];
     }
 
     @Override
@@ -258,17 +255,16 @@ public class ItemTree extends ScreenBase
     protected void initializeAnswers() {
     }
 
-    @Override
     protected void setNames(String names) {
         this.applyNames(names);
     }
 
     @Override
-    protected void restore(Object state) {
-        // Cleared before super.restore(), so earlier entries don't survive while anything the
-        // restore adds is kept.
+    public void handleCommand(Object state) {
+        // Cleared before super.handleCommand(), so earlier entries don't survive while anything
+        // the values add is kept.
         this.items.clear();
-        super.restore(state);
+        super.handleCommand(state);
     }
 
     @Override
