@@ -1,10 +1,13 @@
 package app.ui;
 
-import answers.AnswerInput;
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.form3.FormAttributes;
 import app.manager.ManagerFactory;
+import app.model2.Border;
+import app.model2.Canvas2;
+import app.model2.Color2;
+import app.model2.ValueSource;
 import app.synevel.AnswerRecord;
 import app.synevel.Question;
 import app.quiz.model.QuizSettings;
@@ -43,7 +46,7 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
             if(!enumeration.hasMoreElements())
                 break;
             PreparedAnswer preparedanswer = (PreparedAnswer)enumeration.nextElement();
-            if(!StringUtil.isBlank(preparedanswer.getText()))
+            if(!StringUtil.isBlank(preparedanswer.getReplyText()))
                 vector.addElement(preparedanswer);
             else if(preparedanswer.isChanged() || preparedanswer.isTouched())
                 vector.addElement(preparedanswer);
@@ -74,7 +77,6 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
         processReply(reply);
     }
 
-    @Override
     public boolean isLoaded() {
         return false;
     }
@@ -86,7 +88,7 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
     }
 
     @Override
-    public boolean hasAnswers() {
+    public boolean isAnswerable() {
         return getAnswerCount() > 0;
     }
 
@@ -95,7 +97,6 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
         return getAnswerTextConcat();
     }
 
-    @Override
     public boolean isReadOnly() {
         return false;
     }
@@ -106,9 +107,9 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
     }
 
     @Override
-    public byte getTypeCode()  {
+    public byte getFieldType()  {
         // The type code comes from the first answer's value only.
-        return FormAttributes.resolveByteS(answerLookup.getSecondaryAt(0));
+        return FormAttributes.resolveStyleByte(answerLookup.getSecondaryAt(0));
     }
 
     @Override
@@ -123,7 +124,7 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
     }
 
     @Override
-    public boolean isCycleActive() {
+    public boolean isSelectionPending() {
         return true;
     }
 
@@ -133,13 +134,13 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
     }
 
     @Override
-    public boolean isReplyLoaded(AnswerInput answerinput, PreparedAnswer preparedanswer) {
+    public boolean isReplyLoaded(app.form4.AnswerRecord answerinput, PreparedAnswer preparedanswer) {
         // A reply counts as loaded when the input does not match.
         return isNotMatching(answerinput);
     }
 
     @Override
-    public boolean isMandatory() {
+    public boolean isRequired() {
         return false;
     }
 
@@ -156,5 +157,134 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
     @Override
     protected void loadAnswerDefs(AnswerRecord answerrecord[]) {
         addAnswers(answerrecord);
+    }
+
+    // QuizSettings: the text field of the full-text screen over the question's first answer.
+
+    /** The field holds the replies' texts. */
+    @Override
+    public String getValue() {
+        return getFullName();
+    }
+
+    @Override
+    public String getEntryKey() {
+        return getKeyName();
+    }
+
+    @Override
+    public byte getEventId() {
+        return getItemEventId(0);
+    }
+
+    @Override
+    public Canvas2 getTextStyle() {
+        return getStyle();
+    }
+
+    @Override
+    public Canvas2 getCanvas() {
+        return getStyle();
+    }
+
+    @Override
+    public ValueSource getSource() {
+        return getFont();
+    }
+
+    @Override
+    public boolean isFieldBound() {
+        return hasFirstEntry();
+    }
+
+    @Override
+    public boolean isTextWatched() {
+        return isValid();
+    }
+
+    @Override
+    public boolean isSecure() {
+        return isValidated();
+    }
+
+    @Override
+    public Color2 getFormatter() {
+        return getFirstNode();
+    }
+
+    @Override
+    public byte getAlignment() {
+        return getAlign(0);
+    }
+
+    @Override
+    public Color2 getHintStyle() {
+        return getFirstItem();
+    }
+
+    @Override
+    public Color2 getTextColor() {
+        return getFirstChild();
+    }
+
+    @Override
+    public Color2 getLineColor() {
+        return getFirstItem();
+    }
+
+    @Override
+    public Border getFrame() {
+        return getState();
+    }
+
+    @Override
+    public byte getPadding() {
+        return getFirstFlag();
+    }
+
+    @Override
+    public String getSubtitleText() {
+        return getFirstText();
+    }
+
+    @Override
+    public String getFooter() {
+        return getTrailer();
+    }
+
+    @Override
+    public byte getModeCode() {
+        return getMode();
+    }
+
+    @Override
+    public boolean isCompact() {
+        return FormAttributes.isCompactAnswer(answerLookup.getSecondaryAt(0));
+    }
+
+    @Override
+    public boolean isOpen() {
+        return isAvailable();
+    }
+
+    @Override
+    public boolean isAutoAdvance() {
+        return isJumpEnabled();
+    }
+
+    @Override
+    public boolean isShowHints() {
+        return !StringUtil.isBlank(getHint());
+    }
+
+    /** The text is sent once the field is left, so no time limit and no retries apply. */
+    @Override
+    public int getTimeout() {
+        return 0;
+    }
+
+    @Override
+    public byte getRetries() {
+        return 0;
     }
 }
