@@ -76,7 +76,7 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
   }
 
   public boolean isTimed() {
-    return question.hasTimer();
+    return isTimeLimited();
   }
 
   @Override protected void loadAnswerDefs(AnswerRecord[] correctAnswers) {

@@ -3,6 +3,8 @@ package app.survey;
 import app.events3.EventOptions;
 import app.form3.FormAttributes;
 import app.manager.AppEnvironment;
+import app.model2.Border;
+import app.model2.Color2;
 import app.synevel.AnswerRecord;
 import app.synevel.Question;
 import app.quiz.model.QuizSection;
@@ -11,6 +13,7 @@ import app.reply.AnswerOptions;
 import app.reply.NavigationAnswer;
 import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
+import app.util.StringUtil;
 
 import app.bus.EventBus;
 
@@ -43,8 +46,8 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
       if (compactLayout && !flag) {
          // In compact layout, disabling the page keeps a copy of the current navigation answer,
          // rebuilt with a false flag. A null navigation stores null rather than failing.
-         this.savedNavigation = this.navigation == null ? null :
-                 new NavigationAnswer(this.navigation.getPreparedAnswer(), false);
+         this.previousSelection = this.selection == null ? null :
+                 new NavigationAnswer(this.selection.getPreparedAnswer(), false);
       }
       // Only the non-compact layout keeps a selection, so re-enabling or disabling it picks the
       // first available entry again.
@@ -54,10 +57,10 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    }
 
    @Override
-   public PreparedAnswer[][] getAnswerMatrix(Enumeration type) {
+   public PreparedAnswer[][] getGroupAnswers(Enumeration type) {
       // Compact layout collects answers for two type codes (68 and 72); the other layout collects
       // only 68.
-      return this.collectAnswers(type, this.compactLayout ? new short[] {
+      return this.parseRowsOfTypes(type, this.compactLayout ? new short[] {
               68,
               72 } : new short[] { 68 });
    }
@@ -65,17 +68,17 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    @Override
    public void applyReplyChange(PreparedReply reply) {
       if (this.compactLayout) {
-         this.applyCompactReply( reply);
+         this.updateSelection(reply);
       } else {
          this.processReply( reply);
       }
    }
 
    @Override
-   public int getLabelMaxWidth(int preveval) {
+   public int getAnswerY(int preveval) {
       // Label width reads attribute slot 1 and value width reads slot 0, both passing 9999 as the
       // last argument.
-      return (FormAttributes.lookupInt(1, this.answerLookup.getSecondaryAt(preveval), this.attributes, 9999));
+      return (FormAttributes.lookupInt(1, this.answerLookup.getSecondaryAt(preveval), this.replacementMap, 9999));
    }
 
    @Override
@@ -94,19 +97,19 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
    @Override
    public void applyAnswerReply(PreparedAnswer repeatcount, PreparedReply name) {
       if (this.compactLayout) {
-         this.applyCompactAnswer(repeatcount, name);
+         this.updateRadioSelection(name, repeatcount);
       } else {
          this.applyAnswerState(repeatcount, name);
       }
    }
 
    @Override
-   public int getValueMaxWidth(int count) {
-      return (FormAttributes.lookupInt(0, this.answerLookup.getSecondaryAt(count), this.attributes, 9999));
+   public int getAnswerX(int count) {
+      return (FormAttributes.lookupInt(0, this.answerLookup.getSecondaryAt(count), this.replacementMap, 9999));
    }
 
    @Override
-   public void unregisterRadioAnswer(short i, String activetilinggkey) throws Exception {
+   public void handleAnswerError(short i, String activetilinggkey) throws Exception {
       // Removal comes first, so the reselection below cannot land on the entry that was just
       // removed.
       this.removeAnswer(i, activetilinggkey);
@@ -118,10 +121,9 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
 
    @Override
    public int getPageSize() {
-      return Locales.getInstance().getSettings().getPageSize();
+      return this.styleBuilder.getBackgroundColor();
    }
 
-   @Override
    public boolean setAnswerEnabled(short key, String answerKey, boolean orderBy) {
       // An unknown key/answerKey pair changes nothing and returns false.
       PreparedAnswer call = this.answerLookup.findByIdAndKey(key, answerKey);
@@ -132,44 +134,40 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
          // see the updated answer.
          call.setCompact(orderBy);
          this.applyReplyChange(call);
-         this.notifyAnswerChanged(call);
+         this.changeBuilder.markChanged(call.getKey());
          return true;
       }
    }
 
    @Override
-   public boolean isCycleActive() {
-      return this.isCycleRunning();
+   public boolean isSelectionPending() {
+      return super.isSelectionPending();
    }
 
    @Override
-   protected void loadAnswerRecords(AnswerRecord[] i) {
+   protected void loadAnswerDefs(AnswerRecord[] i) {
       this.addAnswers(i);
    }
 
-   @Override
    public byte getTopPadding() {
-      return this.style.getTopPadding();
+      return this.styleBuilder.getPaddingTop();
    }
 
-   @Override
    public boolean isHighlighted() {
       // Highlighting applies only on screen type 7; every other screen reports false.
-      return this.isKnownKey == 7 ? this.style.isHighlighted() : false;
+      return this.isKnownKey == 7 ? this.styleBuilder.isHighlighted() : false;
    }
 
-   @Override
    public byte getBottomPadding() {
-      return this.style.getBottomPadding();
+      return this.styleBuilder.getPaddingBottom();
    }
 
-   @Override
    public boolean isCompactLayout() {
       return this.compactLayout;
    }
 
    @Override
-   public void onSelectionChanged() {
+   public void prepareScreen() {
       // Only the compact layout advances the selection on change.
       if (this.compactLayout) {
          this.advanceSelection();
@@ -181,31 +179,141 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
       return super.createReply( record);
    }
 
-   @Override
    public boolean isHeaderVisible() {
       return false;
    }
 
-   @Override
    public boolean isNavigable() {
       return false;
    }
 
-   @Override
    public boolean isSelectable() {
       return true;
    }
 
-   @Override
    public boolean isSubmittable() {
       return true;
    }
 
    // screen type 13 uses the compact layout
    @Override
-   protected void updateLayoutFlags() {
+   protected void initializeAnswers() {
       // The flag is derived only here, so a change to screenType has no effect on the branches
       // above until this runs again.
       this.compactLayout = this.isKnownKey == 13;
+   }
+
+   // QuizSection: the image menu (ImageMenuScreenView), one hot spot per answer at its position.
+
+   /** The screen type: 7 and 14 answer as an event, the others go to the target screen. */
+   @Override
+   public byte getSelectionType() {
+      return this.isKnownKey;
+   }
+
+   @Override
+   public int getTargetScreen() {
+      return getScreenKey();
+   }
+
+   @Override
+   public boolean showsTextLabel() {
+      return isHighlighted();
+   }
+
+   @Override
+   public String getQuestionText() {
+      return StringUtil.replaceWithMap(this.replacementMap, this.question.getText());
+   }
+
+   /** Answers and question bring no images of their own. */
+   @Override
+   public Object getBackgroundImage() {
+      return null;
+   }
+
+   @Override
+   public Object getAnswerIcon(int index) {
+      return null;
+   }
+
+   @Override
+   public Object getPayload() {
+      return getBackgroundImage();
+   }
+
+   @Override
+   public int getBorderColor() {
+      return this.styleBuilder.getLineColor();
+   }
+
+   @Override
+   public int getBorderWidth() {
+      return this.styleBuilder.getBorderTop();
+   }
+
+   @Override
+   public byte getBorderStyle() {
+      return this.styleBuilder.getDefaultKind();
+   }
+
+   @Override
+   public byte getDepthCode() {
+      return getTopPadding();
+   }
+
+   @Override
+   public byte getStyleCode() {
+      return getBottomPadding();
+   }
+
+   @Override
+   public int getCount() {
+      return getAnswerCount();
+   }
+
+   @Override
+   public short getAnswerKey(int index) {
+      return getItemKey(index);
+   }
+
+   @Override
+   public String getAnswerValue(int index) {
+      return getItemValue(index);
+   }
+
+   @Override
+   public String getAnswerText(int index) {
+      return getItemText(index);
+   }
+
+   @Override
+   public byte getAnswerEvent(int index) {
+      return getItemEventId(index);
+   }
+
+   @Override
+   public String getAnswerLabel(int index) {
+      return getItemLabel(index);
+   }
+
+   @Override
+   public Color2 getAnswerTextStyle(int index) {
+      return getLabelColor(index);
+   }
+
+   @Override
+   public byte getAnswerTextAlignment(int index) {
+      return getAlign(index);
+   }
+
+   @Override
+   public Border getAnswerMargins(int index) {
+      return getAnswerHorDims(index);
+   }
+
+   @Override
+   public boolean isAnswerSelected(int index) {
+      return isItemSelected(index);
    }
 }

@@ -211,13 +211,12 @@ public class ItemTree extends ScreenBase
         return false;
     }
 
-    @Override
     public boolean isLimitReached() {
         // The limit applies only to a restricted active locale with the limit flag enabled.
-        if (!this.locales.getActive().isRestricted()) {
+        if (!this.environment.getPlatform().getAuth().isValid()) {
             return false;
         } else {
-            if (!this.flags.isLimitEnabled()) {
+            if (!this.settings.isVerbose()) {
                 return false;
             }
             // a limit of zero counts as reached
