@@ -1,34 +1,31 @@
 package model;
 
+import app.bus.EventBus;
+import app.codes.ByteCodeSets;
+import app.data.DataAccessManager;
+import app.events3.EventOptions;
 import app.quiz.model.QuizData;
 
-import descriptor.QuestionDescription;
-
 import formatter.FieldFormatter;
-
-import frame.FrameParams;
 
 import app.model2.Border;
 import app.model2.Color2;
 
+import app.manager.AppEnvironment;
 import app.manager.AppSettings;
-import app.manager.ManagerFactory;
 
 import app.error.ProtocolException;
 
 import app.synevel.AnswerItem;
-import quiz.AnswerRecord;
+import app.synevel.AnswerRecord;
 import app.synevel.Question;
 
-import reply.Answer;
+import app.reply.AnswerOptions;
+import app.reply.NavigationAnswer;
+import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
-import reply.ScreenContent;
-import reply.SelectedAnswer;
 
-import request.RequestBase;
-import request.RequestEntry;
-
-import screen.QuestionScreen;
+import field.AnswerGroupModel;
 
 import app.index.IndexKey;
 import app.index.ItemTree;
@@ -39,28 +36,23 @@ import app.form3.FormAttributes;
 import app.form3.PositionFactory;
 
 import table.TableChangeBuilder;
+import change.ChangeRecord;
 
 import app.text.TextLayout;
 import app.text.TextWidthMeasurer;
-
-import timing.TimeoutHandler;
-
-import types.ColumnTypes;
-import types.QuestionTypes;
 
 import app.util.ColorUtils;
 import app.util.DataUtils;
 import app.util.StringUtil;
 
 import app.form4.ChoiceOption;
-import view.DisplayedItem;
 import app.form4.LabelSpec;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class TableScreen extends QuestionScreen implements QuizData {
+public class TableScreen extends AnswerGroupModel implements QuizData {
   private String[] rowKeys;
   private String[] rowClientKeys;
   private short[] rowIds;
@@ -98,8 +90,10 @@ public class TableScreen extends QuestionScreen implements QuizData {
   private boolean sortAscending = true;
   private Object lock = new Object();
 
-  public TableScreen(int questionIndex, boolean flag, ManagerFactory syncIndex, QuestionDescription desc, ScreenContent content, Question question, TimeoutHandler timeoutRes, FrameParams pq) {
-    super(questionIndex, flag, syncIndex, desc, content, question, timeoutRes, pq);
+  public TableScreen(int questionIndex, boolean flag, AppEnvironment environment, EventOptions eventOptions, AnswerOptions options, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+    super(questionIndex, flag, environment, eventOptions, options, question, dataAccess, eventBus);
+    this.changeBuilder = new TableChangeBuilder(questionIndex, this);
+    initFields();
   }
 
   /**
@@ -112,7 +106,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     for (int i = 0; i < result.length; i++) {
       NamedGroup r = this.getRow(i);
       for (int j = 0; j < result[i].length; j++) {
-        Entry2 aux = r.getCell(j);
+        Entry2 aux = r.getEntry(j);
         result[i][j] = aux.getValue();
       }
     }
@@ -144,7 +138,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   private Entry2 findCell(int row, int column) {
     NamedGroup r = getRow(row);
     if (r != null) {
-      Entry2 c = r.getCell(column);
+      Entry2 c = r.getEntry(column);
       if (c != null) {
         return c;
       }
@@ -152,7 +146,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     return null;
   }
 
-  private Answer getAnswerAt(int row) {
+  private PreparedAnswer getAnswerAt(int row) {
     String key = this.getClientKeyAt(row);
     return !StringUtil.isBlank(key) ? this.getAnswerByKey(key) : null;
   }
@@ -239,7 +233,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     for (int i = 0; i < result.length; i++) {
       NamedGroup r = this.getRow(i);
       for (int j = 0; j < result[i].length; j++) {
-        result[i][j] = r.getCell(j).getText();
+        result[i][j] = r.getEntry(j).getText();
       }
     }
     return result;
@@ -267,7 +261,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         selectedKey = selection[column];
       }
     }
-    ChoiceOption[] result = FieldFormatter.createChoiceOptions((byte)6, null, items, selectedKey, this.variables, true, usePacked);
+    ChoiceOption[] result = FieldFormatter.createChoiceOptions((byte)6, null, items, selectedKey, this.replacementMap, true, usePacked);
     int score = result.length;
     for (int i = 0; i < score; i++) {
       // If formatting already produced an option with an empty key, no second blank option is
@@ -315,10 +309,10 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public void updateAnswers(Answer[] answers) {
+  public void updateAnswers(PreparedAnswer[] answers) {
     Vector goodAnswers = new Vector();
     for (int i = 0; i < answers.length; i++) {
-      Answer answer = answers[i];
+      PreparedAnswer answer = answers[i];
       byte answerType = answer.getType();
       // An answer without a client key cannot be placed in a row, so it is reported and dropped.
       // Navigation answers do not need a key.
@@ -326,12 +320,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
         goodAnswers.add(answer);
       } else {
         ProtocolException ex = new ProtocolException((short) 389, "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
-        notifier.report(ex);
+        environment.getErrorLog().handleException(ex);
       }
     }
-    answers = new Answer[goodAnswers.size()];
+    answers = new PreparedAnswer[goodAnswers.size()];
     for (int i = 0; i < answers.length; i++) {
-      answers[i] = (Answer)goodAnswers.elementAt(i);
+      answers[i] = (PreparedAnswer)goodAnswers.elementAt(i);
     }
     super.updateAnswers(answers);
   }
@@ -372,12 +366,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
     if (this.selection != null) {
       // In menu mode only the selected answer is sent.
       if (isMenuMode) {
-        return new PreparedReply[] { this.selection.getAnswer() };
+        return new PreparedReply[] { this.selection.getPreparedAnswer() };
       }
-      answers.addElement(this.selection.getAnswer());
+      answers.addElement(this.selection.getPreparedAnswer());
     }
-    for (Enumeration e = answerList.elements(); e.hasMoreElements();) {
-      Answer answer = (Answer)e.nextElement();
+    for (Enumeration e = answerLookup.enumerateEntries(); e.hasMoreElements();) {
+      PreparedAnswer answer = (PreparedAnswer)e.nextElement();
       // Select answers are skipped, because the selection above already reports the row choice.
       if (FieldFormatter.isSelectType(answer.getType())) {
         continue;
@@ -415,10 +409,10 @@ public class TableScreen extends QuestionScreen implements QuizData {
       // or cell insertions or removals.
       sorter = new ItemTree(sorter, this, collectAnswerValues());
     }
-    if (QuestionTypes.isMenu(questionType) && !enabled) {
+    if (ByteCodeSets.isMidCode(isKnownKey) && !enabled) {
       // When a menu type becomes disabled, the current selection is copied as pending, marked as
       // not selected.
-      pendingSelection = (this.selection == null) ? null : new SelectedAnswer(this.selection.getAnswer(), false);
+      previousSelection = (this.selection == null) ? null : new NavigationAnswer(this.selection.getPreparedAnswer(), false);
     }
     // The row of the marked cell becomes the selected row.
     if (markedReply != null) {
@@ -436,12 +430,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @param key Klucz pod którym znajduje się odpowiedź
     * @return Odpowiedź o kluczu <code>key</code>
     */
-  public Answer getAnswerByKey(String key) {
-    return (Answer)answersByKey2.get(key);
+  public PreparedAnswer getAnswerByKey(String key) {
+    return (PreparedAnswer)answersByKey2.get(key);
   }
 
   @Override
-  public Answer[][] loadAnswers(Enumeration newAnswers) {
+  public PreparedAnswer[][] loadAnswers(Enumeration newAnswers) {
     synchronized (lock) {
       this.rows.clear();
       this.rowsByKey.clear();
@@ -451,30 +445,30 @@ public class TableScreen extends QuestionScreen implements QuizData {
       rowLimitWarned = false;
       Vector tmpNewAnswer = new Vector();
       while (newAnswers.hasMoreElements()) {
-        Answer tempAnswer = (Answer)newAnswers.nextElement();
+        PreparedAnswer tempAnswer = (PreparedAnswer)newAnswers.nextElement();
         byte answerType = tempAnswer.getType();
-        String msg = FieldFormatter.validate(this.questionType, tempAnswer, this.variables);
+        String msg = FieldFormatter.validate(isKnownKey, tempAnswer, this.replacementMap);
         if (msg != null) {
           ProtocolException ex = new ProtocolException(
             (short) 296,
             "The answer with answerId=" + (int) tempAnswer.getId() +
             ", clientKey=" + tempAnswer.getClientKey() +
             " does not define a valid item. " + msg, (byte) 2);
-          notifier.report(ex);
+          environment.getErrorLog().handleException(ex);
         }
         if (!StringUtil.isBlank(tempAnswer.getClientKey())
             && !FieldFormatter.isNavigationType(answerType)) {
           tmpNewAnswer.addElement(tempAnswer);
         }
       }
-      Answer[] answers = Answer.arrayOf(tmpNewAnswer);
+      PreparedAnswer[] answers = PreparedAnswer.toArray2(tmpNewAnswer);
       prepareAnswers(answers);
       // Group by client key; within a row the answers are ordered by descending column
       Sorter.sortArrayWith(answers, new ValueComparator() {
         @Override
         public int compare(Object o1, Object o2) {
-          Answer a1 = (Answer)o1;
-          Answer a2 = (Answer)o2;
+          PreparedAnswer a1 = (PreparedAnswer)o1;
+          PreparedAnswer a2 = (PreparedAnswer)o2;
           String key1 = a1.getClientKey();
           String key2 = a2.getClientKey();
           // A null client key sorts before every non-null key, which keeps the comparison defined
@@ -513,7 +507,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       }
       int rowIndex = -1;
       for (int i = 0; i < answers.length; i++) {
-        Answer ans = answers[i];
+        PreparedAnswer ans = answers[i];
         String strKey = ans.getClientKey();
         byte answerType = ans.getType();
         byte columnIdx = ans.getColumn();
@@ -528,13 +522,13 @@ public class TableScreen extends QuestionScreen implements QuizData {
         if (!seenRows.containsKey(strKey) && !isHeaderAnswer) {
           // For preloaded question types, once the maximum row count is reached, every further new
           // key is skipped through the change builder. The warning is reported only once per load.
-          if (QuestionTypes.isPreloaded(this.questionType) && seenRows.size() == styleBuilder.getMaxPreloadedRows()) {
+          if (ByteCodeSets.isMarkCode(isKnownKey) && seenRows.size() == styleBuilder.getMaxPreloadedRows()) {
             if (!rowLimitWarned) {
               ProtocolException ex = new ProtocolException(
                 (short) 276,
                 "Tables in question type TablePreloadedScreen (36) or TableMenuPreloadedScreen (37) only support up to " + (int) styleBuilder.getMaxPreloadedRows() + " rows to be displayed.",
                 (byte) 2, new Integer(application.getScreen().getIndex()));
-              notifier.report(ex);
+              environment.getErrorLog().handleException(ex);
               rowLimitWarned = true;
             }
             ((TableChangeBuilder)changeBuilder).skipRow(strKey);
@@ -572,7 +566,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         for (int j = 0; j < colCount; j++) {
           // Every row gets one empty cell per column up front, so a cell lookup by position stays
           // within the row.
-          tmpRow.addCell(new Entry2());
+          tmpRow.addEntry(new Entry2());
         }
       }
       for (int j = 0; j < colCount; j++) {
@@ -587,7 +581,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       }
       int maxRowIndex = answers.length;
       for (int i = 0; i < maxRowIndex; i++) {
-        Answer ans2 = answers[i];
+        PreparedAnswer ans2 = answers[i];
         String currentKey = ans2.getClientKey();
         byte columnIndex = ans2.getColumn();
         boolean isHeaderAnswer = (columnIndex == this.tableType);
@@ -627,7 +621,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
           && compactColumnIdx.length > columnIndex && tmpRow2.size() > compactColumnIdx[columnIndex]) {
           String replyKey = ans2.getValue();
           String fs = ans2.getWidthText();
-          Entry2 this2cell = tmpRow2.getCell(compactColumnIdx[columnIndex]);
+          Entry2 this2cell = tmpRow2.getEntry(compactColumnIdx[columnIndex]);
           this2cell.assign(currentRow, compactColumnIdx[columnIndex], i,
             ans2.getId(), ans2.getClientKey(), replyKey, fs);
           cellsByKey.put(ans2.getKey(), this2cell);
@@ -636,7 +630,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         // Types 14 and 30 show their alternative value instead of their value.
         String answerText = (answerType != 14 && answerType != 30)
              ? ans2.getValue() : ans2.getAlternativeValue();
-        String text = StringUtil.resolve(this.variables, answerText);
+        String text = StringUtil.resolve(this.replacementMap, answerText);
         switch (answerType) {
           case 25:
           case 67:
@@ -669,7 +663,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
           default:
             answerText = TextLayout.longestLine(text);
         }
-        String widthText = TextLayout.longestLine(StringUtil.resolve(this.variables, ans2.getWidthText()));
+        String widthText = TextLayout.longestLine(StringUtil.resolve(this.replacementMap, ans2.getWidthText()));
         // Only the longest display text and the longest width text of each column are kept.
         // computeWidths measures these two instead of every cell.
         if (compactColumnIdx.length > columnIndex
@@ -736,7 +730,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         }
       }
       // The loaded answers go in the middle slot; the first and last slots are always empty.
-      return new Answer[][] { new Answer[0], answers, new Answer[0] };
+      return new PreparedAnswer[][] { new PreparedAnswer[0], answers, new PreparedAnswer[0] };
     }
   }
 
@@ -819,7 +813,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   @Override
   public Color2 getRowSpacing(int row) {
-    Answer ans = this.getAnswerAt(row);
+    PreparedAnswer ans = this.getAnswerAt(row);
     byte padding = ans != null && ans.getHorizontalAlign() != null ? ans.getHorizontalAlign().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
     byte margin = ans != null && ans.getVerticalAlign() != null ? ans.getVerticalAlign().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
     int font = FormAttributes.resolveFont(ans != null ? ans.getFont() : null, this.fallbackFlag, this.isExpanded ? fontRegistry.getCurrent().getExpandedFont() : fontRegistry.getCurrent().getCellFont());
@@ -849,10 +843,10 @@ public class TableScreen extends QuestionScreen implements QuizData {
     if (reply == null) {
       return;
     }
-    boolean isCollectorFrozen = this.screenState.isFrozen();
-    boolean isEdit = this.screenState.isEditing();
+    boolean isCollectorFrozen = this.stateTracker.isLeaving();
+    boolean isEdit = this.stateTracker.isPostLeave();
     String answerKey = reply.getKey();
-    Answer listItem = this.answerList.get(answerKey);
+    PreparedAnswer listItem = this.answerLookup.findByKey(answerKey);
     boolean isFieldEmpty = StringUtil.isBlank(reply.getValue());
     if (listItem == null) {
       return;
@@ -868,28 +862,28 @@ public class TableScreen extends QuestionScreen implements QuizData {
       if (!isFieldEmpty && reset) {
         // Zaznacz wiersz
         if (this.selection != null) {
-          this.markAnswer(this.selection.getAnswer(), false);
+          this.markAnswer(this.selection.getPreparedAnswer(), false);
           this.clearSelection2();
         }
-        this.selection = new SelectedAnswer(listItem, QuestionTypes.isMenu(this.questionType) && isEdit);
+        this.selection = new NavigationAnswer(listItem, ByteCodeSets.isMidCode(isKnownKey) && isEdit);
         // In menu types with a frozen collector, the new selection is also kept as pending.
-        if (QuestionTypes.isMenu(this.questionType) && isCollectorFrozen) {
-          this.pendingSelection = new SelectedAnswer(listItem, false);
+        if (ByteCodeSets.isMidCode(isKnownKey) && isCollectorFrozen) {
+          this.previousSelection = new NavigationAnswer(listItem, false);
         }
         // Outside menus the key is remembered so that loadAnswers can reselect the row after a
         // reload.
-        if (!QuestionTypes.isMenu(this.questionType)) {
+        if (!ByteCodeSets.isMidCode(isKnownKey)) {
           this.pendingSelectKey = this.selection.getKey();
         }
       } else if (isFieldEmpty
           || (!isFieldEmpty && !reset)) {
         // Odznacz wiersz
         if (this.selection != null && StringUtil.equal(this.selection.getKey(), listItem.getKey()) && !isCollectorFrozen) {
-            if (this.pendingSelection != null && StringUtil.equal(this.pendingSelection.getKey(), this.selection.getKey())) {
-                this.pendingSelection = null;
+            if (this.previousSelection != null && StringUtil.equal(this.previousSelection.getKey(), this.selection.getKey())) {
+                this.previousSelection = null;
             }
             this.clearSelection2();
-            if (!QuestionTypes.isMenu(this.questionType)) {
+            if (!ByteCodeSets.isMidCode(isKnownKey)) {
                 this.pendingSelectKey = null;
             }
         }
@@ -916,7 +910,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     // Validation runs only for value answers outside the frozen state, and its message is not used
     // here.
     if (!isCollectorFrozen && !isItemTrue) {
-      FieldFormatter.validate(this.questionType, listItem, this.variables);
+      FieldFormatter.validate(isKnownKey, listItem, this.replacementMap);
     }
   }
 
@@ -1132,7 +1126,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     */
   @Override
   public String getColumnName(int column) {
-    return StringUtil.resolve(this.variables, this.columns.getName(column));
+    return StringUtil.resolve(this.replacementMap, this.columns.getName(column));
   }
 
   public boolean hasRowId(int index) {
@@ -1157,14 +1151,14 @@ public class TableScreen extends QuestionScreen implements QuizData {
         if (index >= 0 && hasRowId(index)) {
             short rowId = getRowId(index);
             String key = getRowClientKey(index);
-            Answer ans = this.answerList.find(rowId, key);
+            PreparedAnswer ans = this.answerLookup.findByIdAndKey(rowId, key);
             if (ans != null) {
                 ans.setSelected(true);
-                this.selection = new SelectedAnswer(ans, false);
+                this.selection = new NavigationAnswer(ans, false);
             }
             // The change builder is told only while the screen is active. Clearing lastSelectedKey
             // keeps a later reload from refocusing the old row.
-            if (screenState.isActive()) {
+            if (stateTracker.isActive()) {
                 ((TableChangeBuilder) this.changeBuilder).selectRow(this.selectedRow);
                 this.lastSelectedKey = null;
             }
@@ -1203,7 +1197,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public Answer getCurrentAnswer() {
+  public PreparedAnswer getCurrentAnswer() {
     return getFocusedAnswer();
   }
 
@@ -1214,7 +1208,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @param r Odpowiedź, która zostanie dodana
     */
   @Override
-  public void applyAnswerReply(Answer ans, PreparedReply r) {
+  public void applyAnswerReply(PreparedAnswer ans, PreparedReply r) {
     if (isMenuMode) {
       byte answerType = ans.getType();
       boolean isSel = ans.isSelected();
@@ -1295,7 +1289,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     for (int i = 0; i < rowCount; i++) {
       NamedGroup row = this.getRow(i);
       for (int j = 0; j < columnCount; j++) {
-        String itemKey = row.getCell(j).getAnswerKey();
+        String itemKey = row.getEntry(j).getAnswerKey();
         // Only cells that hold an answer are indexed, each under its answer key with its row and
         // column.
         if (itemKey != null) {
@@ -1365,12 +1359,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
     NamedGroup row = (NamedGroup) this.rowsByKey.get(key);
     if (row != null) {
       int columnCount = row.size();
-      boolean fcl = this.screenState.isActive();
+      boolean fcl = this.stateTracker.isActive();
       for (int r = 0; r < columnCount; r++) {
-        Entry2 entry = row.getCell(r);
+        Entry2 entry = row.getEntry(r);
         String iKey = entry.getAnswerKey();
         if (iKey != null) {
-          this.answerList.remove(iKey);
+          this.answerLookup.removeByKey(iKey);
           if (fcl) {
             ((TableChangeBuilder) this.changeBuilder).removeCell(key, iKey);
           }
@@ -1380,18 +1374,18 @@ public class TableScreen extends QuestionScreen implements QuizData {
     else if (this.rowLimitWarned) {
       // A skipped row has no cells. Its select answers and non-header answers are removed by id
       // and client key instead.
-      Answer[] r = this.answerList.getByClientKey(key);
+      PreparedAnswer[] r = this.answerLookup.findAllMatching(key);
       for (int i = 0; i < r.length; i++) {
         byte answerType = r[i].getType();
         if (FieldFormatter.isSelectType(answerType) || r[i].getColumn() != this.tableType) {
-            this.answerList.removeAnswer(r[i].getId(), key);
+            this.answerLookup.removeByIdAndKey(r[i].getId(), key);
         }
       }
     }
     // This also drops the row's select answer recorded by loadAnswers.
     String markerKey = (String)this.textsByKey.get(key);
     if (!StringUtil.isBlank(markerKey)) {
-      this.answerList.remove(markerKey);
+      this.answerLookup.removeByKey(markerKey);
     }
     // Removing the selected row clears the selection and closes an open detail view.
     if (row != null && this.selectedRow == row.getIndex()) {
@@ -1433,7 +1427,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   @Override
   protected RequestBase createRequest() {
-    return new TableChangeBuilder(this.screenId, this.questionType);
+    return new TableChangeBuilder(this.screenId, isKnownKey);
   }
 
   /**
@@ -1452,8 +1446,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
            && columns.isEnabled(index);
   }
 
+  /** The page takes the changes: the keys recorded become rows and cells of the table. */
   @Override
-  public RequestBase buildRequest() {
+  public ChangeRecord buildChangeEvent() {
+    Hashtable positionsByKey = new Hashtable();
+    collectRowIndex(positionsByKey);
+    ((TableChangeBuilder) changeBuilder).clearResolved();
     // Removed rows: each removal shifts the following indices by one
     int[] sortedIndices = getSortedIndices(
         ((TableChangeBuilder)changeBuilder).getRemovedKeys(), removedPositions);
@@ -1463,7 +1461,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     int deleteShift = 0;
     for (int i = 0; i < sortedIndices.length; i++) {
       ((TableChangeBuilder)changeBuilder).addRemoval(
-          new RequestEntry(sortedIndices[i] - deleteShift));
+          sortedIndices[i] - deleteShift);
       deleteShift++;
     }
     // Insertions are sent in ascending order at their final positions, without a shift.
@@ -1471,14 +1469,14 @@ public class TableScreen extends QuestionScreen implements QuizData {
         ((TableChangeBuilder)changeBuilder).getInsertedKeys(), positionsByKey);
     for (int i = 0; i < sortedIndices.length; i++) {
       ((TableChangeBuilder)changeBuilder).addInsertion(
-          new RequestEntry(sortedIndices[i]));
+          sortedIndices[i]);
     }
     // Declare modified cells.
     for (String aid : ((TableChangeBuilder)changeBuilder).getChangedKeys(positionsByKey)) {
       Span pos = (Span)positionsByKey.get(aid);
       if (pos != null) {
         ((TableChangeBuilder)changeBuilder).addChange(
-            new RequestEntry(pos.getRow(), pos.getColumn()));
+            new Span(pos.getStart(), pos.getEnd()));
       }
     }
     String[] removedRowKeys = ((TableChangeBuilder)changeBuilder).getRemovedRowKeys();
@@ -1493,7 +1491,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       Span pos = (Span) positionsByKey.get(anchorReply.getKey());
       if (pos != null) {
         ((TableChangeBuilder)changeBuilder).setAnchor(
-            new RequestEntry(pos.getRow(), pos.getColumn()));
+            new Span(pos.getStart(), pos.getEnd()));
       }
 
     }
@@ -1501,7 +1499,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       Span pos = (Span) positionsByKey.get(markedReply.getKey());
       if (pos != null) {
         ((TableChangeBuilder)changeBuilder).setMarked(
-            new RequestEntry(pos.getRow(), pos.getColumn()));
+            new Span(pos.getStart(), pos.getEnd()));
       }
     }
     int sortColumnIndex = columns.getSortColumn();
@@ -1609,7 +1607,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   @Override
   public void putAnswerText(String clientKey, String text) {
     super.putAnswerText(clientKey, text);
-    if (screenState.isActive()) {
+    if (stateTracker.isActive()) {
       // getColumnCount2 counts the cells of the first row, and is 0 when there are no rows.
       for (int column = 0; column < this.getColumnCount2(); column++) {
         // One header refresh covers every column, so the loop stops at the first header that
@@ -1753,7 +1751,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   @Override
   public int getSelectedRow() {
     // Menu types never report a selected row.
-    return QuestionTypes.isMenu(this.questionType) ? -1 : this.selectedRow;
+    return ByteCodeSets.isMidCode(isKnownKey) ? -1 : this.selectedRow;
   }
 
   @Override
@@ -1784,8 +1782,8 @@ public class TableScreen extends QuestionScreen implements QuizData {
       if (isFlag && !isItemTrue) {
         columns.addColumn(r);
       } else if (!isItemTrue && isHeaderAnswer) {
-        Answer appAnswer =
-                new Answer(getQuestionId(), r, definition.getOwnerId());
+        PreparedAnswer appAnswer =
+                new PreparedAnswer(getQuestionId(), r, definition.getOwnerId());
         applyAnswerReply(
                 appAnswer,
                 this.replies.findReply(
@@ -1821,7 +1819,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   @Override
   public int getCellFont(int rowIdx) {
-    Answer ans = this.getAnswerAt(rowIdx);
+    PreparedAnswer ans = this.getAnswerAt(rowIdx);
     return FormAttributes.resolveFont(
         (ans != null) ? ans.getRowFont() : null, this.fallbackFlag,
         fontRegistry.getCurrent().getRowFont());
@@ -1855,7 +1853,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       } catch (Exception e) {
       }
     }
-    if (screenState.isActive()) {
+    if (stateTracker.isActive()) {
       ((TableChangeBuilder) this.changeBuilder).setFilterValues(nvs);
     } else {
       // While inactive, the values are kept for takePendingValues, but only if at least one of
@@ -1881,7 +1879,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public boolean isChangeable(DisplayedItem record, Answer prevItem) {
+  public boolean isChangeable(DisplayedItem record, PreparedAnswer prevItem) {
     if (!isMenuMode) {
       // Menu mode never reports a change. Types 14 and 30 always do, and other types only when the
       // displayed value differs.
@@ -1928,12 +1926,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
       this.sortValues.put(key, value);
     }
     // The change builder is told only while the screen is active and not expanded.
-    if (this.screenState.isActive() && !isExpanded) {
+    if (this.stateTracker.isActive() && !isExpanded) {
       ((TableChangeBuilder) this.changeBuilder).markSortValueChanged(key);
     }
   }
 
-  public void registerAnswer(Answer ans) {
+  public void registerAnswer(PreparedAnswer ans) {
     // Answers are keyed by client key, so a later answer with the same key replaces the earlier
     // one. Each name is kept only once.
     answersByKey2.put(ans.getClientKey(), ans);
@@ -1945,7 +1943,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   @Override
   public boolean isHeaderSortable() {
-    return (!QuestionTypes.isMenu(this.questionType)
+    return (!ByteCodeSets.isMidCode(isKnownKey)
             && this.definition.isSortingEnabled());
   }
 
@@ -1966,7 +1964,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     } else {
       this.sorter.sort(column, ascending
               , collectAnswerValues(), true);
-      if (this.screenState.isActive()) {
+      if (this.stateTracker.isActive()) {
         ((TableChangeBuilder) this.changeBuilder).refreshSorting();
       }
     }
@@ -2034,7 +2032,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   public void clearSelection2() {
     if (this.selection != null) {
-      Answer row = this.selection.getAnswer();
+      PreparedAnswer row = this.selection.getPreparedAnswer();
       if (row != null) {
         row.setSelected(false);
         // The deselected answer's key is kept so that loadAnswers can refocus its row after a
@@ -2066,7 +2064,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   public byte getRowPriority(int rowIndex) {
-    Answer ans = answerList.getAt(rowIndex);
+    PreparedAnswer ans = answerLookup.getSecondaryAt(rowIndex);
     return (ans != null && ans.getPriority() != null)
       ? ans.getPriority().byteValue() : styleBuilder.getDefaultPriority();
   }
@@ -2134,7 +2132,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  protected void handleAnswerChanged(Answer answer, boolean update) {
+  protected void handleAnswerChanged(PreparedAnswer answer, boolean update) {
     if (FieldFormatter.isSelectType(answer.getType())) {
       if (selection != null) {
         // If the changed answer is the current selection, its value is set to "X" before it is
@@ -2146,7 +2144,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
     refreshAnswer(answer);
 
-    if (screenState.isActive()) {
+    if (stateTracker.isActive()) {
       String clientKey = answer.getClientKey();
       // A new non-header, non-select answer whose client key has no row yet queues a single row
       // add.
@@ -2183,13 +2181,13 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   public Border getCellBorderValue(int index) {
-    return FormAttributes.getBorder(answerList.getAt(index), styleBuilder);
+    return FormAttributes.getBorder(answerLookup.getSecondaryAt(index), styleBuilder);
   }
 
   @Override
   public byte getCellKeyType(int row, int column) throws PositionException {
     int index = this.getCellIndex(row, column);
-    byte result = (byte)FormAttributes.getIntAttribute(4, answerList.getAt(index), variables, 2);
+    byte result = (byte)FormAttributes.getIntAttribute(4, answerLookup.getSecondaryAt(index), replacementMap, 2);
     // Any value other than 0, 1 or 2 is read as 2.
     if (result != 0 && result != 1 && result != 2) {
       return 2;
@@ -2206,7 +2204,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   public Border getCellBorderValue2(int index) {
     return FormAttributes.getFrame(
-        this.answerList.getAt(index), styleBuilder);
+        this.answerLookup.getSecondaryAt(index), styleBuilder);
   }
 
   @Override
@@ -2221,7 +2219,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
    */
   @Override
   public String getColumnText(int index) {
-    String result = StringUtil.resolve(this.variables, this.columns.getHeader(index));
+    String result = StringUtil.resolve(this.replacementMap, this.columns.getHeader(index));
     // Range columns hold several separated values - take first element
     if (ColumnTypes.isRange(this.getColumnType(index)) && !StringUtil.isBlank(result)) {
       String[] params = StringUtil.splitString(result, "\u00a4");
@@ -2231,13 +2229,13 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public void addAnswerAt(Answer answer, boolean index) {
+  public void addAnswerAt(PreparedAnswer answer, boolean index) {
     // avoid adding of answers without client key to tables
     if (!FieldFormatter.isNavigationType(answer.getType())
         && StringUtil.isBlank(answer.getClientKey())) {
       ProtocolException pe = new ProtocolException((short) 389,
           "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
-      notifier.report(pe);
+      environment.getErrorLog().handleException(pe);
       return;
     }
     super.addAnswerAt(answer, index);
@@ -2262,7 +2260,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       throw new IllegalArgumentException("Requested index " + columnIndex + " is out of bounds for array _longestColumnStrings length(" + longestColumnStrings.length + ")");
     // Range columns: the wider of the minimum and maximum values
     if (ColumnTypes.isRange(this.getColumnType(columnIndex))) {
-      String bigramString = StringUtil.resolve(this.variables, this.columns.getHeader(columnIndex));
+      String bigramString = StringUtil.resolve(this.replacementMap, this.columns.getHeader(columnIndex));
       int minorValue = -1073741824;
       int majorValue = 1073741823;
       if (!StringUtil.isBlank(bigramString)) {
@@ -2327,7 +2325,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     this.indexByAnswerKey = new Hashtable();
     this.textsByKey = new Hashtable();
     sortValues = new Hashtable();
-    isMenuMode = QuestionTypes.isMenu(this.questionType);
+    isMenuMode = ByteCodeSets.isMidCode(isKnownKey);
     hasHeaderFlag = false;
     hasRowSelection = false;
     // Any table with tableType > -1 supports row selection. The header flag comes from the first
@@ -2357,7 +2355,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   public String getRowKeyName(int index) {
     String key = this.getClientKeyAt(index);
     if (!StringUtil.isBlank(key)) {
-      Answer ans = this.getAnswerByKey(key);
+      PreparedAnswer ans = this.getAnswerByKey(key);
       return (ans != null) ? ans.getName() : null;
     }
     return null;
