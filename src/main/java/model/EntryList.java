@@ -64,7 +64,7 @@ public class EntryList {
 		case 12:
 			return false;
 		default:
-			return this.entries[index].getAxisDataType();
+			return this.entries[index].isColSearchable();
 		}
 	}
 	
@@ -281,9 +281,9 @@ public class EntryList {
 		return this.entries[index].getItems();
 	}
 	
-	/** Get field P value at the given index. */
+	/** Get the column size type at the given index. */
 	public Byte getTagAt(int index) {
-		return this.entries[index].getFieldP();
+		return this.entries[index].getColumnSizeType();
 	}
 	
 	/** Get base type; the high bit is stripped when set. */
@@ -295,9 +295,9 @@ public class EntryList {
 		return (basic)?type:(byte)(type&0x7F);
 	}
 
-	/** Gets field H at the given index. */
+	/** Gets the label colour at the given index. */
 	public Integer getIntegerAt(int index) {
-		return this.entries[index].getFieldH();
+		return this.entries[index].getLabelColor();
 	}
 	
 	/** Get label font size (if applicable). */
@@ -335,9 +335,9 @@ public class EntryList {
 		return this.entries[index].getSubText();
 	}
 	
-	/** Gets field I at the given index. */
+	/** Gets the sub label colour at the given index. */
 	public Integer getCountAt(int index) {
-		return this.entries[index].getFieldI();
+		return this.entries[index].getSubLabelColor();
 	}
 
 	/** Get sub label font size (if applicable). */

@@ -107,7 +107,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       NamedGroup r = this.getRow(i);
       for (int j = 0; j < result[i].length; j++) {
         Entry2 aux = r.getEntry(j);
-        result[i][j] = aux.getValue();
+        result[i][j] = aux.getTitle();
       }
     }
     return result;
@@ -218,7 +218,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     });
     int[] result = new int[count];
     for (int i = 0; i < count; i++) {
-      result[i] = spans[i].getRow();
+      result[i] = spans[i].getStart();
     }
     return result;
   }
@@ -233,7 +233,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     for (int i = 0; i < result.length; i++) {
       NamedGroup r = this.getRow(i);
       for (int j = 0; j < result[i].length; j++) {
-        result[i][j] = r.getEntry(j).getText();
+        result[i][j] = r.getEntry(j).getDescription();
       }
     }
     return result;
@@ -247,10 +247,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     */
   @Override
   public ChoiceOption[] getChoiceOptions(int column) {
-    AnswerItem[] items = this.columns.getItems(column);
-    boolean usePacked = this.columns.isPacked(column);
+    AnswerItem[] items = this.columns.getChildrenAt(column);
+    boolean usePacked = this.columns.isPackedAt(column);
     // Only type 6 columns have options; every other column type gets an empty array.
-    if (this.columns.getType(column) != 6) {
+    if (this.columns.getBaseTypeAt(column) != 6) {
       return new ChoiceOption[0];
     }
     String selectedKey = "";
@@ -261,7 +261,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         selectedKey = selection[column];
       }
     }
-    ChoiceOption[] result = FieldFormatter.createChoiceOptions((byte)6, null, items, selectedKey, this.replacementMap, true, usePacked);
+    ChoiceOption[] result = FieldFormatter.buildChoiceItems((byte)6, null, items, selectedKey, this.replacementMap, true, usePacked);
     int score = result.length;
     for (int i = 0; i < score; i++) {
       // If formatting already produced an option with an empty key, no second blank option is
@@ -313,10 +313,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     Vector goodAnswers = new Vector();
     for (int i = 0; i < answers.length; i++) {
       PreparedAnswer answer = answers[i];
-      byte answerType = answer.getType();
+      byte answerType = answer.getExtFlags();
       // An answer without a client key cannot be placed in a row, so it is reported and dropped.
       // Navigation answers do not need a key.
-      if (FieldFormatter.isNavigationType(answerType) || !StringUtil.isBlank(answer.getClientKey())) {
+      if (FieldFormatter.isSpecialType(answerType) || !StringUtil.isBlank(answer.getClientKey())) {
         goodAnswers.add(answer);
       } else {
         ProtocolException ex = new ProtocolException((short) 389, "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
@@ -373,15 +373,15 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     for (Enumeration e = answerLookup.enumerateEntries(); e.hasMoreElements();) {
       PreparedAnswer answer = (PreparedAnswer)e.nextElement();
       // Select answers are skipped, because the selection above already reports the row choice.
-      if (FieldFormatter.isSelectType(answer.getType())) {
+      if (FieldFormatter.isSelectType(answer.getExtFlags())) {
         continue;
       }
-      byte answerType = answer.getType();
+      byte answerType = answer.getExtFlags();
       // Conditional types are sent only when they hold a value; all other types are always sent.
-      if (FieldFormatter.isConditionalType(answerType)
-          && answer.hasValue()) {
+      if (FieldFormatter.isEditableType(true, answerType)
+          && answer.hasReply()) {
         answers.addElement(answer);
-      } else if (!FieldFormatter.isConditionalType(answerType)) {
+      } else if (!FieldFormatter.isEditableType(true, answerType)) {
         answers.addElement(answer);
       }
     }
@@ -416,10 +416,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
     // The row of the marked cell becomes the selected row.
     if (markedReply != null) {
-      String sectionKey = PreparedReply.createKey(markedReply.getId(), markedReply.getClientKey());
+      String sectionKey = PreparedReply.createKey(markedReply.getAnswerId(), markedReply.getClientKey());
       Entry2 cell = (Entry2) this.cellsByKey.get(sectionKey);
       if (cell != null) {
-        selectedRow = cell.getRow();
+        selectedRow = cell.getIndex();
       }
     }
   }
@@ -446,18 +446,18 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       Vector tmpNewAnswer = new Vector();
       while (newAnswers.hasMoreElements()) {
         PreparedAnswer tempAnswer = (PreparedAnswer)newAnswers.nextElement();
-        byte answerType = tempAnswer.getType();
-        String msg = FieldFormatter.validate(isKnownKey, tempAnswer, this.replacementMap);
+        byte answerType = tempAnswer.getExtFlags();
+        String msg = FieldFormatter.fieldFormat(isKnownKey, tempAnswer, this.replacementMap);
         if (msg != null) {
           ProtocolException ex = new ProtocolException(
             (short) 296,
-            "The answer with answerId=" + (int) tempAnswer.getId() +
+            "The answer with answerId=" + (int) tempAnswer.getAnswerId() +
             ", clientKey=" + tempAnswer.getClientKey() +
             " does not define a valid item. " + msg, (byte) 2);
           environment.getErrorLog().handleException(ex);
         }
         if (!StringUtil.isBlank(tempAnswer.getClientKey())
-            && !FieldFormatter.isNavigationType(answerType)) {
+            && !FieldFormatter.isSpecialType(answerType)) {
           tmpNewAnswer.addElement(tempAnswer);
         }
       }
@@ -480,12 +480,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
             return 1;
           }
           if (key1 == null && key2 == null) {
-            return a2.getColumn() - a1.getColumn();
+            return a2.getTypeNum() - a1.getTypeNum();
           }
           // Answers with the same key are ordered by descending column: columns 1, 3, 2 of one row
           // come out as 3, 2, 1.
           if (key1.equals(key2)) {
-            return a2.getColumn() - a1.getColumn();
+            return a2.getTypeNum() - a1.getTypeNum();
           }
           return key1.compareTo(key2);
         }
@@ -498,7 +498,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       for (int i = 0; i < columnMap.length; i++) {
         columnMap[i] = -1;
       }
-      byte[] storedColumnOrder = this.columns.getColumnIds();
+      byte[] storedColumnOrder = this.columns.getOrders();
       for (int i = 0; i < storedColumnOrder.length; i++) {
         Integer val = new Integer(storedColumnOrder[i]);
         columnIds.put(val, val);
@@ -509,8 +509,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       for (int i = 0; i < answers.length; i++) {
         PreparedAnswer ans = answers[i];
         String strKey = ans.getClientKey();
-        byte answerType = ans.getType();
-        byte columnIdx = ans.getColumn();
+        byte answerType = ans.getExtFlags();
+        byte columnIdx = ans.getTypeNum();
         // An answer whose column equals tableType belongs to the header, not to a data row, and
         // never creates a row.
         boolean isHeaderAnswer = columnIdx == this.tableType;
@@ -542,7 +542,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         }
       }
       int maxRowCount = seenRows.size();
-      int colCount = this.columns.getCount();
+      int colCount = this.columns.size();
       int[] compactColumnIdx = compactIndexMap(columnMap);
       // The per-row arrays are sized by the rows actually created, so skipped keys have no slot in
       // them.
@@ -583,7 +583,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       for (int i = 0; i < maxRowIndex; i++) {
         PreparedAnswer ans2 = answers[i];
         String currentKey = ans2.getClientKey();
-        byte columnIndex = ans2.getColumn();
+        byte columnIndex = ans2.getTypeNum();
         boolean isHeaderAnswer = (columnIndex == this.tableType);
         if (isHeaderAnswer) {
           continue;
@@ -600,7 +600,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         int currentRow = listIndex.intValue();
         this.rowKeys[currentRow] = currentKey;
         NamedGroup tmpRow2 = getRow(currentRow);
-        boolean isSelectAnswer = FieldFormatter.isSelectType(ans2.getType());
+        boolean isSelectAnswer = FieldFormatter.isSelectType(ans2.getExtFlags());
         // A select-type answer describes the row itself. It supplies the row id, client key and
         // state, and its key is indexed so that a pending selection can be mapped back to the row.
         if (isSelectAnswer) {
@@ -612,24 +612,24 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           // This maps the client key to the select answer's key; removeRow uses it to drop that
           // answer.
           this.textsByKey.put(currentKey, answerId);
-          this.rowIds[currentRow] = ans2.getId();
+          this.rowIds[currentRow] = ans2.getAnswerId();
           this.rowClientKeys[currentRow] = currentKey;
           this.rowStates[currentRow] = ans2.getState();
         }
         // Map rows, columns and positions
         else if (rows.size() > currentRow
-          && compactColumnIdx.length > columnIndex && tmpRow2.size() > compactColumnIdx[columnIndex]) {
-          String replyKey = ans2.getValue();
+          && compactColumnIdx.length > columnIndex && tmpRow2.getEntryCount() > compactColumnIdx[columnIndex]) {
+          String replyKey = ans2.getReplyText();
           String fs = ans2.getWidthText();
           Entry2 this2cell = tmpRow2.getEntry(compactColumnIdx[columnIndex]);
-          this2cell.assign(currentRow, compactColumnIdx[columnIndex], i,
-            ans2.getId(), ans2.getClientKey(), replyKey, fs);
+          this2cell.setAll(currentRow, compactColumnIdx[columnIndex], i,
+            ans2.getAnswerId(), ans2.getClientKey(), replyKey, fs);
           cellsByKey.put(ans2.getKey(), this2cell);
         }
-        byte answerType = ans2.getType();
+        byte answerType = ans2.getExtFlags();
         // Types 14 and 30 show their alternative value instead of their value.
         String answerText = (answerType != 14 && answerType != 30)
-             ? ans2.getValue() : ans2.getAlternativeValue();
+             ? ans2.getReplyText() : ans2.getTextAlt();
         String text = StringUtil.resolve(this.replacementMap, answerText);
         switch (answerType) {
           case 25:
@@ -667,7 +667,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         // Only the longest display text and the longest width text of each column are kept.
         // computeWidths measures these two instead of every cell.
         if (compactColumnIdx.length > columnIndex
-            && tmpRow2.size() > compactColumnIdx[columnIndex]) {
+            && tmpRow2.getEntryCount() > compactColumnIdx[columnIndex]) {
           if (this.longestColumnStrings[compactColumnIdx[columnIndex]].length()
               < answerText.length()) {
             this.longestColumnStrings[compactColumnIdx[columnIndex]] = answerText;
@@ -700,10 +700,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       for (int i = 0; i < colCount; i++) {
         // An auto-width (-1) column that is marked header-sized and received no text is measured
         // by its header text instead.
-        if (this.columns.getWidth(compactColumnIdx[i]) == -1
-            && this.columns.isHeaderSized(compactColumnIdx[i])
+        if (this.columns.getFlagAt(compactColumnIdx[i]) == -1
+            && this.columns.isFlaggedAt(compactColumnIdx[i])
             && this.longestColumnStrings[compactColumnIdx[i]].length() == 0) {
-          String replyText = TextLayout.longestLine(columns.getHeader(compactColumnIdx[i]));
+          String replyText = TextLayout.longestLine(columns.getStringAt(compactColumnIdx[i]));
           this.longestColumnStrings[compactColumnIdx[i]] = replyText;
         }
       }
@@ -745,10 +745,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     Entry2 c = findCell(row, column);
     // Cells created in loadAnswers but never assigned throw PositionException, just like positions
     // outside the table. Every per-cell getter built on this method inherits that.
-    if (c == null || c.isEmpty()) {
+    if (c == null || c.isUnset()) {
       throw new PositionException(row, column);
     }
-    return c.getIndex();
+    return c.getCount();
   }
 
   /**
@@ -757,7 +757,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     */
   @Override
   public int getColumnCount() {
-    return this.columns.getCount();
+    return this.columns.size();
   }
 
   @Override
@@ -790,7 +790,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public boolean filterAnswers(String map) {
     if (super.filterAnswers(map)) {
-      columns.clearChanged();
+      columns.clearSelection();
       return true;
     }
     return false;
@@ -828,7 +828,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public void resetSelection() {
      if (definition.isSelectionEnabled() && !this.isExpanded) {
-       this.clearCachedSelection(this.columns.getActiveColumn());
+       this.clearCachedSelection(this.columns.getSelectedIndex());
      }
   }
 
@@ -847,15 +847,15 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     boolean isEdit = this.stateTracker.isPostLeave();
     String answerKey = reply.getKey();
     PreparedAnswer listItem = this.answerLookup.findByKey(answerKey);
-    boolean isFieldEmpty = StringUtil.isBlank(reply.getValue());
+    boolean isFieldEmpty = StringUtil.isBlank(reply.getReplyText());
     if (listItem == null) {
       return;
     }
-    byte answerType = listItem.getType();
+    byte answerType = listItem.getExtFlags();
     // Select and navigation answers change which row is selected rather than a cell value.
     boolean isItemTrue = FieldFormatter.isSelectType(answerType)
-      || (FieldFormatter.isNavigationType(answerType));
-    boolean reset = listItem.selectsRow();
+      || (FieldFormatter.isSpecialType(answerType));
+    boolean reset = listItem.isReadOnly();
     if (isItemTrue) {
       // A non-empty value on a row-selecting answer replaces the current selection, and the
       // previous answer is unmarked first.
@@ -878,8 +878,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       } else if (isFieldEmpty
           || (!isFieldEmpty && !reset)) {
         // Odznacz wiersz
-        if (this.selection != null && StringUtil.equal(this.selection.getKey(), listItem.getKey()) && !isCollectorFrozen) {
-            if (this.previousSelection != null && StringUtil.equal(this.previousSelection.getKey(), this.selection.getKey())) {
+        if (this.selection != null && StringUtil.equalsNullSafe(this.selection.getKey(), listItem.getKey()) && !isCollectorFrozen) {
+            if (this.previousSelection != null && StringUtil.equalsNullSafe(this.previousSelection.getKey(), this.selection.getKey())) {
                 this.previousSelection = null;
             }
             this.clearSelection2();
@@ -892,7 +892,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     // While the collector is frozen, select answers take the value path below, like ordinary
     // answers.
     if (isItemTrue && !isCollectorFrozen) {
-      FieldFormatter.setSelected(listItem, !isFieldEmpty);
+      FieldFormatter.applyDisplayValue(listItem, !isFieldEmpty);
     } else {
       // Modyfikuj odpowiedź oraz propaguj zmiany do komórki
       if (answerType == 37) {
@@ -902,15 +902,15 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       // with the answer.
       Entry2 c = (Entry2) this.cellsByKey.get(reply.getKey());
       if (c != null) {
-        c.setValue(reply.getValue());
-        c.setText(listItem.getWidthText());
+        c.setTitle(reply.getReplyText());
+        c.setDescription(listItem.getWidthText());
       }
-      listItem.applyReply(reply);
+      listItem.copyFrom(reply);
     }
     // Validation runs only for value answers outside the frozen state, and its message is not used
     // here.
     if (!isCollectorFrozen && !isItemTrue) {
-      FieldFormatter.validate(isKnownKey, listItem, this.replacementMap);
+      FieldFormatter.fieldFormat(isKnownKey, listItem, this.replacementMap);
     }
   }
 
@@ -927,7 +927,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public void selectByName(String name) {
     if (definition.isSelectionEnabled() && !this.isExpanded) {
-      int columnIndex  = this.columns.findColumn(name);
+      int columnIndex  = this.columns.selectByName(name);
       if (columnIndex >= 0) {
         this.clearCachedSelection(columnIndex);
       }
@@ -950,7 +950,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getColumnKind(int column) {
-    return this.columns.getKind(column);
+    return this.columns.getTypeAt(column);
   }
 
   @Override
@@ -1126,7 +1126,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     */
   @Override
   public String getColumnName(int column) {
-    return StringUtil.resolve(this.replacementMap, this.columns.getName(column));
+    return StringUtil.resolve(this.replacementMap, this.columns.getNameAt(column));
   }
 
   public boolean hasRowId(int index) {
@@ -1153,7 +1153,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
             String key = getRowClientKey(index);
             PreparedAnswer ans = this.answerLookup.findByIdAndKey(rowId, key);
             if (ans != null) {
-                ans.setSelected(true);
+                FieldFormatter.applyDisplayValue(ans, true);
                 this.selection = new NavigationAnswer(ans, false);
             }
             // The change builder is told only while the screen is active. Clearing lastSelectedKey
@@ -1169,12 +1169,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public void resetChanges() {
     super.resetChanges();
     if (this.columns != null) {
-      this.columns.clearChanged();
+      this.columns.clearSelection();
     }
   }
 
   public boolean setCellFlag(int columnIndex, byte state) {
-    boolean flag = this.columns.setFlag(columnIndex, state);
+    boolean flag = this.columns.setByteAt(columnIndex, state);
     // Columns are refreshed only while the table is not expanded.
     if (flag && !this.isExpanded) {
       ((TableChangeBuilder) this.changeBuilder).refreshColumns();
@@ -1188,7 +1188,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       return null;
     Entry2 c = (Entry2) this.cellsByKey.get(this.anchorReply.getKey());
     return (c == null)
-      ? null : new Span(c.getRow(), c.getColumn());
+      ? null : new Span(c.getCount(), c.getOffset());
   }
 
   @Override
@@ -1210,33 +1210,33 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public void applyAnswerReply(PreparedAnswer ans, PreparedReply r) {
     if (isMenuMode) {
-      byte answerType = ans.getType();
+      byte answerType = ans.getExtFlags();
       boolean isSel = ans.isSelected();
-      boolean isNav = FieldFormatter.isNavigationType(answerType);
+      boolean isNav = FieldFormatter.isSpecialType(answerType);
       // In menu mode, navigation answers keep their own selected flag. Select answers stay
       // selected only when there is no dialog, and a dialog always deselects them.
       if (isNav) {
-        FieldFormatter.setSelected(ans, isSel);
+        FieldFormatter.applyDisplayValue(ans, isSel);
       } else if (FieldFormatter.isSelectType(answerType)) {
         if (!this.hasDialog && isSel) {
-          FieldFormatter.setSelected(ans, true);
+          FieldFormatter.applyDisplayValue(ans, true);
         } else if (this.hasDialog) {
-          FieldFormatter.setSelected(ans, false);
+          FieldFormatter.applyDisplayValue(ans, false);
         }
       }
-    } else if (FieldFormatter.isSelectType(ans.getType())) {
+    } else if (FieldFormatter.isSelectType(ans.getExtFlags())) {
       // Outside menus, a reply selects a select answer exactly when its value is non-empty.
       if (r != null) {
-        ans.setSelected(!StringUtil.isBlank(r.getValue()));
+        FieldFormatter.applyDisplayValue(ans, !StringUtil.isBlank(r.getReplyText()));
       } else if (!this.hasDialog && ans.isSelected()) {
-        FieldFormatter.setSelected(ans, true);
+        FieldFormatter.applyDisplayValue(ans, true);
       } else {
-        ans.setSelected(false);
+        FieldFormatter.applyDisplayValue(ans, false);
       }
     }
     else {
       if (r != null) {
-        ans.applyReply(r);
+        ans.copyFrom(r);
       }
     }
   }
@@ -1255,13 +1255,13 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public void clearChanged() {
     super.clearChanged();
     if (this.columns != null) {
-      this.columns.clearChanged();
+      this.columns.clearSelection();
     }
   }
 
   @Override
   public byte getColumnAlign(int column) {
-    Byte b = this.columns.getAlignment(column);
+    Byte b = this.columns.getSecondByteAt(column);
     return (b != null)
       ? b.byteValue() : styleBuilder.getDefaultColumnAlignment();
   }
@@ -1274,7 +1274,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     */
   @Override
   public byte getColumnType(int column) {
-    return this.columns.getType(column);
+    return this.columns.getBaseTypeAt(column);
   }
 
   /**
@@ -1289,7 +1289,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     for (int i = 0; i < rowCount; i++) {
       NamedGroup row = this.getRow(i);
       for (int j = 0; j < columnCount; j++) {
-        String itemKey = row.getEntry(j).getAnswerKey();
+        String itemKey = row.getEntry(j).getLabel();
         // Only cells that hold an answer are indexed, each under its answer key with its row and
         // column.
         if (itemKey != null) {
@@ -1301,8 +1301,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean isSelectableAt(int column) {
-    return this.columns.isSelectable(column)
-      && this.columns.getType(column) != 14;
+    return this.columns.isAccessibleAt(column)
+      && this.columns.getBaseTypeAt(column) != 14;
   }
 
   @Override
@@ -1358,11 +1358,11 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
     NamedGroup row = (NamedGroup) this.rowsByKey.get(key);
     if (row != null) {
-      int columnCount = row.size();
+      int columnCount = row.getEntryCount();
       boolean fcl = this.stateTracker.isActive();
       for (int r = 0; r < columnCount; r++) {
         Entry2 entry = row.getEntry(r);
-        String iKey = entry.getAnswerKey();
+        String iKey = entry.getLabel();
         if (iKey != null) {
           this.answerLookup.removeByKey(iKey);
           if (fcl) {
@@ -1376,9 +1376,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       // and client key instead.
       PreparedAnswer[] r = this.answerLookup.findAllMatching(key);
       for (int i = 0; i < r.length; i++) {
-        byte answerType = r[i].getType();
-        if (FieldFormatter.isSelectType(answerType) || r[i].getColumn() != this.tableType) {
-            this.answerLookup.removeByIdAndKey(r[i].getId(), key);
+        byte answerType = r[i].getExtFlags();
+        if (FieldFormatter.isSelectType(answerType) || r[i].getTypeNum() != this.tableType) {
+            this.answerLookup.removeByIdAndKey(r[i].getAnswerId(), key);
         }
       }
     }
@@ -1388,7 +1388,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       this.answerLookup.removeByKey(markerKey);
     }
     // Removing the selected row clears the selection and closes an open detail view.
-    if (row != null && this.selectedRow == row.getIndex()) {
+    if (row != null && this.selectedRow == row.getNumber()) {
       clearSelection2();
       if (this.isExpanded) {
         this.isExpanded = false;
@@ -1443,7 +1443,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public boolean canSelectRow(int index) {
     return selectionEnabled
            && isSelectableAt(index)
-           && columns.isEnabled(index);
+           && columns.isAvailableAt(index);
   }
 
   /** The page takes the changes: the keys recorded become rows and cells of the table. */
@@ -1483,7 +1483,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     for (String key : removedRowKeys) {
       if (this.rowsByKey.containsKey(key)) {
         NamedGroup removedRow = (NamedGroup)this.rowsByKey.get(key);
-        ((TableChangeBuilder)changeBuilder).removeRow(removedRow.getIndex());
+        ((TableChangeBuilder)changeBuilder).removeRow(removedRow.getNumber());
       }
     }
     // Report selection.
@@ -1502,7 +1502,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
             new Span(pos.getStart(), pos.getEnd()));
       }
     }
-    int sortColumnIndex = columns.getSortColumn();
+    int sortColumnIndex = columns.getSelectedIndex();
     if (selectionEnabled && sortColumnIndex >= 0) {
       ((TableChangeBuilder)changeBuilder).setSortColumn(sortColumnIndex);
     }
@@ -1517,7 +1517,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public boolean toggleFilter(String map) {
     if (super.toggleFilter(map)) {
-      this.columns.clearChanged();
+      this.columns.clearSelection();
       return true;
     }
     return false;
@@ -1538,7 +1538,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       return null;
     Entry2 c = (Entry2)cellsByKey.get(markedReply.getKey());
     return (c == null)
-      ? null : new Span(c.getRow(), c.getColumn());
+      ? null : new Span(c.getCount(), c.getOffset());
   }
 
   @Override
@@ -1572,7 +1572,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getColumnFlag(int column) {
-    Byte b = this.columns.getFlag(column);
+    Byte b = this.columns.getTagAt(column);
     return (b != null)
       ? b.byteValue() : styleBuilder.getDefaultColumnFlag();
   }
@@ -1612,7 +1612,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       for (int column = 0; column < this.getColumnCount2(); column++) {
         // One header refresh covers every column, so the loop stops at the first header that
         // contains the key.
-        if (this.columns.getHeader(column).contains(clientKey)) {
+        if (this.columns.getStringAt(column).contains(clientKey)) {
           ((TableChangeBuilder) this.changeBuilder).refreshHeaders();
           return;
         }
@@ -1723,7 +1723,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean canSelectColumn(int index) {
-    return this.columns.isVisible(index);
+    return this.columns.isSupportedAt(index);
   }
 
   @Override
@@ -1756,12 +1756,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean isCellHidden(int column) {
-    return this.columns.isHidden(column);
+    return this.columns.isHiddenAt(column);
   }
 
   @Override
   public boolean isRowPresent(int rowIndex) {
-      return columns.isMarked(rowIndex);
+      return columns.isSelected(rowIndex);
   }
 
   @Override
@@ -1775,19 +1775,19 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   protected void addRecords(AnswerRecord[] records) {
     for (AnswerRecord r : records) {
       boolean isFlag = r.isColumnDefinition();
-      boolean isItemTrue = FieldFormatter.isNavigationType(r.getType());
-      boolean isHeaderAnswer = r.getColumn() == tableType;
+      boolean isItemTrue = FieldFormatter.isSpecialType(r.getAttributeType());
+      boolean isHeaderAnswer = r.getColIndex() == tableType;
       // Column definitions that are not navigation types define columns. Header-column records
       // become Answers, get any stored reply applied, and are registered by client key.
       if (isFlag && !isItemTrue) {
-        columns.addColumn(r);
+        columns.add(r);
       } else if (!isItemTrue && isHeaderAnswer) {
         PreparedAnswer appAnswer =
                 new PreparedAnswer(getQuestionId(), r, definition.getOwnerId());
         applyAnswerReply(
                 appAnswer,
                 this.replies.findReply(
-                        appAnswer.getId(),
+                        appAnswer.getAnswerId(),
                         appAnswer.getClientKey()));
         registerAnswer(appAnswer);
       } else {
@@ -1798,13 +1798,13 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public Color2 getColumnStyle(int column) {
-    Byte horizontal = this.columns.getHeaderHorizontalAlign(column);
-    Byte vertical = this.columns.getHeaderVerticalAlign(column);
+    Byte horizontal = this.columns.getSizeAt(column);
+    Byte vertical = this.columns.getAlignAt(column);
     byte horizontalAlignment = (horizontal != null)
       ? horizontal.byteValue() : styleBuilder.getDefaultHeaderHorizontalAlign();
     byte verticalAlignment = (vertical != null)
       ? vertical.byteValue() : styleBuilder.getDefaultHeaderVerticalAlign();
-    int font = FormAttributes.resolveFont(this.columns.getHeaderFont(column),
+    int font = FormAttributes.resolveFont(this.columns.getIntegerAt(column),
       platform.getSettings().getLocale().isRightToLeft(), platform.getResources().getFonts().getHeaderFont());
     return new Color2(horizontalAlignment,
       verticalAlignment, font);
@@ -1812,7 +1812,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getCellPadding(int column) {
-    Byte padding = this.columns.getPadding(column);
+    Byte padding = this.columns.getPaddingAt(column);
     return (padding != null) ? padding.byteValue() :
         styleBuilder.getDefaultHeaderPadding();
   }
@@ -1846,7 +1846,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         if (isEmptyTable) {
           isEmptyTable = StringUtil.isBlank(nValue);
         }
-        if (columns.isSelectable(colIndex)) {
+        if (columns.isAccessibleAt(colIndex)) {
           // Values are stored by column index, and only for selectable columns.
           nvs[colIndex] = nValue;
         }
@@ -1883,13 +1883,13 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     if (!isMenuMode) {
       // Menu mode never reports a change. Types 14 and 30 always do, and other types only when the
       // displayed value differs.
-      if (ColumnTypes.alwaysChanged(prevItem.getType())) {
+      if (ColumnTypes.alwaysChanged(prevItem.getExtFlags())) {
         return true;
       } else {
-        byte recordType = prevItem.getType();
+        byte recordType = prevItem.getExtFlags();
         if (recordType != 14 && recordType != 30) {
           return !StringUtil
-                  .equal(prevItem.getValue(), record.getValue());
+                  .equal(prevItem.getReplyText(), record.getValue());
         }
         return true;
       }
@@ -2020,7 +2020,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getColumnMode(int column){
-    Byte m = this.columns.getMode(column);
+    Byte m = this.columns.getFirstByteAt(column);
     return (m != null)
       ? m.byteValue() : styleBuilder.getDefaultColumnMode();
   }
@@ -2034,7 +2034,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     if (this.selection != null) {
       PreparedAnswer row = this.selection.getPreparedAnswer();
       if (row != null) {
-        row.setSelected(false);
+        FieldFormatter.applyDisplayValue(row, false);
         // The deselected answer's key is kept so that loadAnswers can refocus its row after a
         // reload.
         this.lastSelectedKey = row.getKey();
@@ -2070,7 +2070,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   public byte getColumnOrder(int columnIndex) {
-    return this.columns.getOrder(columnIndex);
+    return this.columns.getOrderAt(columnIndex);
   }
 
   @Override
@@ -2133,12 +2133,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   protected void handleAnswerChanged(PreparedAnswer answer, boolean update) {
-    if (FieldFormatter.isSelectType(answer.getType())) {
+    if (FieldFormatter.isSelectType(answer.getExtFlags())) {
       if (selection != null) {
         // If the changed answer is the current selection, its value is set to "X" before it is
         // refreshed.
-        if (StringUtil.equal(selection.getKey(), answer.getKey()))
-          answer.setValue("X");
+        if (StringUtil.equalsNullSafe(selection.getKey(), answer.getKey()))
+          answer.setReplyText("X");
       }
     }
 
@@ -2148,8 +2148,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       String clientKey = answer.getClientKey();
       // A new non-header, non-select answer whose client key has no row yet queues a single row
       // add.
-      if (answer.getColumn() != tableType
-              && !FieldFormatter.isSelectType(answer.getType())
+      if (answer.getTypeNum() != tableType
+              && !FieldFormatter.isSelectType(answer.getExtFlags())
               && !((TableChangeBuilder) this.changeBuilder).containsRow(clientKey)
               && !rowsByKey.containsKey(answer.getClientKey())) {
           ((TableChangeBuilder) this.changeBuilder)
@@ -2159,7 +2159,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   public byte getColumnState(int columnIndex) {
-    return this.columns.getWidth(columnIndex);
+    return this.columns.getFlagAt(columnIndex);
   }
 
   @Override
@@ -2219,7 +2219,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
    */
   @Override
   public String getColumnText(int index) {
-    String result = StringUtil.resolve(this.replacementMap, this.columns.getHeader(index));
+    String result = StringUtil.resolve(this.replacementMap, this.columns.getStringAt(index));
     // Range columns hold several separated values - take first element
     if (ColumnTypes.isRange(this.getColumnType(index)) && !StringUtil.isBlank(result)) {
       String[] params = StringUtil.splitString(result, "\u00a4");
@@ -2231,7 +2231,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public void addAnswerAt(PreparedAnswer answer, boolean index) {
     // avoid adding of answers without client key to tables
-    if (!FieldFormatter.isNavigationType(answer.getType())
+    if (!FieldFormatter.isSpecialType(answer.getExtFlags())
         && StringUtil.isBlank(answer.getClientKey())) {
       ProtocolException pe = new ProtocolException((short) 389,
           "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
@@ -2260,7 +2260,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       throw new IllegalArgumentException("Requested index " + columnIndex + " is out of bounds for array _longestColumnStrings length(" + longestColumnStrings.length + ")");
     // Range columns: the wider of the minimum and maximum values
     if (ColumnTypes.isRange(this.getColumnType(columnIndex))) {
-      String bigramString = StringUtil.resolve(this.replacementMap, this.columns.getHeader(columnIndex));
+      String bigramString = StringUtil.resolve(this.replacementMap, this.columns.getStringAt(columnIndex));
       int minorValue = -1073741824;
       int majorValue = 1073741823;
       if (!StringUtil.isBlank(bigramString)) {
@@ -2307,7 +2307,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public void updateTable(String snapshot, Hashtable updateTables, Hashtable updateArrays, Hashtable info) {
-   if (!this.columns.update(snapshot, updateTables, updateArrays, info)) {
+   if (!this.columns.updateTable(snapshot, updateTables, updateArrays, info)) {
      super.updateTable(snapshot, updateTables, updateArrays, info);
    }
   }
@@ -2335,7 +2335,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       AnswerRecord[] answs = this.definition.getRecords();
       int answsCount = answs.length;
       for (int i = 0; i < answsCount; i++) {
-        boolean isHeaderAnswer = answs[i].getColumn() == tableType;
+        boolean isHeaderAnswer = answs[i].getColIndex() == tableType;
         if (answs[i].isColumnDefinition()
             && isHeaderAnswer) {
           hasHeaderFlag = answs[i].hasHeader();
@@ -2363,14 +2363,14 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public Color2 getCellStyle(int column){
-    Byte horizontal = this.columns.getCellHorizontalAlign(column);
-    Byte vertical = this.columns.getCellVerticalAlign(column);
+    Byte horizontal = this.columns.getHighByteAt(column);
+    Byte vertical = this.columns.getLowByteAt(column);
     byte horizontalAlignment = (horizontal != null)
       ? horizontal.byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
     byte verticalAlignment = (vertical != null)
       ? vertical.byteValue() : styleBuilder.getDefaultCellVerticalAlign();
     int font = FormAttributes.resolveFont(
-      this.columns.getCellFont(column),
+      this.columns.getCountAt(column),
       platform.getSettings().getLocale().isRightToLeft(),
       this.isExpanded
           ? fontRegistry.getCurrent().getExpandedFont()
