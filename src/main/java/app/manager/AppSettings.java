@@ -92,6 +92,7 @@ public class AppSettings {
 
     static {
         DEFAULTS.put("fontSizeMultiplicator", "100");
+        DEFAULTS.put("maxPreloadedRows", "100");
     }
 
     /** Participant id and secret, assigned by the server (ASSIGNPARTICIPANT) or a register command. */
@@ -3433,5 +3434,92 @@ public class AppSettings {
         DEFAULTS.put("zentaRixMinSignalOptionVisible", "true");
         DEFAULTS.put("zentaRixMinUploadOptionVisible", "true");
         DEFAULTS.put("zentaRixUploadRegressionOptionVisible", "true");
+    }
+
+    // Table screen defaults (model.TableScreen) for what a column or answer leaves open.
+
+    public byte getDefaultNumberFormat() {
+        return getByte("defaultNumberFormat");
+    }
+
+    public byte getDefaultFlagA() {
+        return getByte("defaultFlagA");
+    }
+
+    public byte getDefaultFlagB() {
+        return getByte("defaultFlagB");
+    }
+
+    public byte getDefaultFlagC() {
+        return getByte("defaultFlagC");
+    }
+
+    public byte getDefaultFlagD() {
+        return getByte("defaultFlagD");
+    }
+
+    public byte getDefaultCellHorizontalAlign() {
+        return getByte("defaultCellHorizontalAlign");
+    }
+
+    public byte getDefaultCellVerticalAlign() {
+        return getByte("defaultCellVerticalAlign");
+    }
+
+    public byte getDefaultPriority() {
+        return getByte("defaultPriority");
+    }
+
+    public byte getDefaultMaxFlag() {
+        return getByte("defaultMaxFlag");
+    }
+
+    public byte getDefaultHeaderVerticalAlign() {
+        return getByte("defaultHeaderVerticalAlign");
+    }
+
+    public byte getDefaultHeaderHorizontalAlign() {
+        return getByte("defaultHeaderHorizontalAlign");
+    }
+
+    public byte getDefaultHeaderPadding() {
+        return getByte("defaultHeaderPadding");
+    }
+
+    public byte getDefaultFrameTop() {
+        return getByte("defaultFrameTop");
+    }
+
+    public byte getDefaultFrameRight() {
+        return getByte("defaultFrameRight");
+    }
+
+    public byte getDefaultFrameLeft() {
+        return getByte("defaultFrameLeft");
+    }
+
+    public byte getDefaultFrameBottom() {
+        return getByte("defaultFrameBottom");
+    }
+
+    public byte getDefaultColumnMode() {
+        return getByte("defaultColumnMode");
+    }
+
+    public byte getDefaultColumnFlag() {
+        return getByte("defaultColumnFlag");
+    }
+
+    public byte getDefaultColumnAlignment() {
+        return getByte("defaultColumnAlignment");
+    }
+
+    /** Rows a preloaded table (question types 36, 37) shows at most. */
+    public short getMaxPreloadedRows() {
+        return getShort("maxPreloadedRows");
+    }
+
+    public boolean isCompactView() {
+        return getBoolean("compactView");
     }
 }
