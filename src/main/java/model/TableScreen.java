@@ -89,6 +89,13 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   private byte sortColumn = -1;
   private boolean sortAscending = true;
   private Object lock = new Object();
+  /** The answer of the focused cell, and of the cell the view scrolls to when shown. */
+  private PreparedReply markedReply;
+  private PreparedReply anchorReply;
+  /** Whether a search or row choice may change the focused cell. */
+  private boolean selectionEnabled = true;
+  /** The cells of removed rows, by answer key, as they were before the removal. */
+  private final Hashtable removedPositions = new Hashtable();
 
   public TableScreen(int questionIndex, boolean flag, AppEnvironment environment, EventOptions eventOptions, AnswerOptions options, Question question, DataAccessManager dataAccess, EventBus eventBus) {
     super(questionIndex, flag, environment, eventOptions, options, question, dataAccess, eventBus);
@@ -122,7 +129,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     EntryList list = this.columns;
     int columnCount = list.getCount();
     for (int i = 0; i < columnCount; i++) {
-      if (list.isSelectable(i)) {
+      if (list.isAccessibleAt(i)) {
         return true;
       }
     }
@@ -187,6 +194,17 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   /**
     * Wyczysc zapamiętane dane z ostatniego zaznaczenia
     */
+  private static int[] vectorToIntArray(Vector values) {
+    if (values == null) {
+      return new int[0];
+    }
+    int[] result = new int[values.size()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = ((Integer) values.elementAt(i)).intValue();
+    }
+    return result;
+  }
+
   private void clearCachedSelection(int columnIndex) {
     // A negative column index leaves the cached selection as it is.
     if (columnIndex < 0) {
@@ -213,7 +231,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     Sorter.sortObjectsWith(spans, new ValueComparator() {
       @Override
       public int compare(Object o1, Object o2) {
-        return (((Span)o1).getRow() - ((Span)o2).getRow());
+        return (((Span)o1).getStart() - ((Span)o2).getStart());
       }
     });
     int[] result = new int[count];
@@ -256,7 +274,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     String selectedKey = "";
     // The column's current filter value preselects the matching option.
     if (this.sorter != null) {
-      String[] selection = this.sorter.getFilterValues();
+      String[] selection = this.sorter.getLabels();
       if (selection != null && column < selection.length && !StringUtil.isBlank(selection[column])) {
         selectedKey = selection[column];
       }
@@ -266,7 +284,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     for (int i = 0; i < score; i++) {
       // If formatting already produced an option with an empty key, no second blank option is
       // added.
-      if (StringUtil.isBlank(result[i].getKey())) {
+      if (StringUtil.isBlank(result[i].getLabel())) {
         Sorter.sortArray(result);
         return result;
       }
@@ -278,7 +296,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     resultPlusEmpty[0] = new ChoiceOption("", "", 0, StringUtil.isBlank(selectedKey), usePacked, null, false);
     for (int i = 0; i < score; i++) {
       int optionId = i + 1;
-      resultPlusEmpty[optionId] = new ChoiceOption(result[i].getText(), result[i].getKey(), optionId, !StringUtil.isBlank(selectedKey) && result[i].isSelected(), usePacked, result[i].getImage(), result[i].isEnabled());
+      resultPlusEmpty[optionId] = new ChoiceOption(result[i].getValue(), result[i].getLabel(), optionId, !StringUtil.isBlank(selectedKey) && result[i].isPrimary(), usePacked, result[i].isUseLabel() ? null : result[i].getDisplayText(), result[i].isUseLabel());
     }
     return resultPlusEmpty;
   }
@@ -296,7 +314,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     int cellIndex = this.getCellIndex(row, column);
     /// In menu modes all answers can be selected
     if (isMenuMode) {
-      return this.isAnswerVisibleAt(cellIndex);
+      return this.isAnswerVisible(cellIndex);
     } else {
       byte columnType = this.getCellType(row, column);
       // Outside menu mode, only types 11, 14, 19 and 30 can be selected, and only when visible.
@@ -304,7 +322,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
               || columnType == 14
               || columnType == 19
               || columnType == 30)
-        && this.isAnswerVisibleAt(cellIndex);
+        && this.isAnswerVisible(cellIndex);
     }
   }
 
@@ -357,7 +375,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getAnswerByte(int row, int column) throws PositionException {
-    return getAnswerByteValue(this.getCellIndex(row, column));
+    return getAnswerOrdinal(this.getCellIndex(row, column));
   }
 
   @Override
@@ -385,7 +403,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         answers.addElement(answer);
       }
     }
-    return PreparedReply.fromVector(answers);
+    return PreparedReply.toArray(answers);
   }
 
   @Override
@@ -527,7 +545,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
               ProtocolException ex = new ProtocolException(
                 (short) 276,
                 "Tables in question type TablePreloadedScreen (36) or TableMenuPreloadedScreen (37) only support up to " + (int) styleBuilder.getMaxPreloadedRows() + " rows to be displayed.",
-                (byte) 2, new Integer(application.getScreen().getIndex()));
+                (byte) 2, new Integer(this.index));
               environment.getErrorLog().handleException(ex);
               rowLimitWarned = true;
             }
@@ -614,13 +632,13 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           this.textsByKey.put(currentKey, answerId);
           this.rowIds[currentRow] = ans2.getAnswerId();
           this.rowClientKeys[currentRow] = currentKey;
-          this.rowStates[currentRow] = ans2.getState();
+          this.rowStates[currentRow] = ans2.getSelection();
         }
         // Map rows, columns and positions
         else if (rows.size() > currentRow
           && compactColumnIdx.length > columnIndex && tmpRow2.getEntryCount() > compactColumnIdx[columnIndex]) {
           String replyKey = ans2.getReplyText();
-          String fs = ans2.getWidthText();
+          String fs = ans2.getTag();
           Entry2 this2cell = tmpRow2.getEntry(compactColumnIdx[columnIndex]);
           this2cell.setAll(currentRow, compactColumnIdx[columnIndex], i,
             ans2.getAnswerId(), ans2.getClientKey(), replyKey, fs);
@@ -630,12 +648,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         // Types 14 and 30 show their alternative value instead of their value.
         String answerText = (answerType != 14 && answerType != 30)
              ? ans2.getReplyText() : ans2.getTextAlt();
-        String text = StringUtil.resolve(this.replacementMap, answerText);
+        String text = StringUtil.replaceWithMap(this.replacementMap, answerText);
         switch (answerType) {
           case 25:
           case 67:
             try {
-              byte valueType = ans2.getNumberFormat() != null ? ans2.getNumberFormat().byteValue() : styleBuilder.getDefaultNumberFormat();
+              byte valueType = styleBuilder.getDefaultNumberFormat();
               // A value the formatter rejects yields an empty text, so it adds nothing to the
               // column width.
               answerText = platform.getFormatter().formatNumber(text, valueType);
@@ -646,7 +664,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           case 26:
           case 65:
             try {
-              byte valueType = ans2.getNumberFormat() != null ? ans2.getNumberFormat().byteValue() : styleBuilder.getDefaultNumberFormat();
+              byte valueType = styleBuilder.getDefaultNumberFormat();
               answerText = platform.getFormatter().formatAmount(text, valueType);
             } catch (Exception e) {
               answerText = "";
@@ -663,7 +681,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           default:
             answerText = TextLayout.longestLine(text);
         }
-        String widthText = TextLayout.longestLine(StringUtil.resolve(this.replacementMap, ans2.getWidthText()));
+        String widthText = TextLayout.longestLine(StringUtil.replaceWithMap(this.replacementMap, ans2.getTag()));
         // Only the longest display text and the longest width text of each column are kept.
         // computeWidths measures these two instead of every cell.
         if (compactColumnIdx.length > columnIndex
@@ -903,7 +921,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       Entry2 c = (Entry2) this.cellsByKey.get(reply.getKey());
       if (c != null) {
         c.setTitle(reply.getReplyText());
-        c.setDescription(listItem.getWidthText());
+        c.setDescription(listItem.getTag());
       }
       listItem.copyFrom(reply);
     }
@@ -1126,7 +1144,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     */
   @Override
   public String getColumnName(int column) {
-    return StringUtil.resolve(this.replacementMap, this.columns.getNameAt(column));
+    return StringUtil.replaceWithMap(this.replacementMap, this.columns.getNameAt(column));
   }
 
   public boolean hasRowId(int index) {
@@ -1198,7 +1216,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public PreparedAnswer getCurrentAnswer() {
-    return getFocusedAnswer();
+    return super.getCurrentAnswer();
   }
 
   /**
@@ -1218,9 +1236,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       if (isNav) {
         FieldFormatter.applyDisplayValue(ans, isSel);
       } else if (FieldFormatter.isSelectType(answerType)) {
-        if (!this.hasDialog && isSel) {
+        if (!this.multiScreen && isSel) {
           FieldFormatter.applyDisplayValue(ans, true);
-        } else if (this.hasDialog) {
+        } else if (this.multiScreen) {
           FieldFormatter.applyDisplayValue(ans, false);
         }
       }
@@ -1228,7 +1246,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       // Outside menus, a reply selects a select answer exactly when its value is non-empty.
       if (r != null) {
         FieldFormatter.applyDisplayValue(ans, !StringUtil.isBlank(r.getReplyText()));
-      } else if (!this.hasDialog && ans.isSelected()) {
+      } else if (!this.multiScreen && ans.isSelected()) {
         FieldFormatter.applyDisplayValue(ans, true);
       } else {
         FieldFormatter.applyDisplayValue(ans, false);
@@ -1307,7 +1325,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean needsEditor() {
-      return !StringUtil.isBlank(this.definition.getCallback()) || this.isHeaderSortable() || this.hasSelectableRows();
+      return !StringUtil.isBlank(this.question.getHint()) || this.isHeaderSortable() || this.hasSelectableRows();
   }
 
   @Override
@@ -1680,7 +1698,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public int[] indicesByFirstKey(byte firstRowKey) {
     if (firstRowKey == -1)
       return new int[0];
-    return DataUtils.toIntArray((Vector)firstKeyIndices.get(new Byte(firstRowKey)));
+    return vectorToIntArray((Vector)firstKeyIndices.get(new Byte(firstRowKey)));
   }
 
   @Override
@@ -1688,7 +1706,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     // Ignored while expanded or for an empty list of names.
     if (!this.isExpanded && names != null && names.length > 0) {
       this.selectedValues = names;
-      this.sorter.applyFilters(names, collectAnswerValues(), collectAnswerTexts(), true);
+      this.sorter.reload(names, collectAnswerValues(), collectAnswerTexts(), true);
       ((TableChangeBuilder) this.changeBuilder).refreshFilters();
     }
   }
@@ -1962,7 +1980,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       this.sortColumn = column;
       this.sortAscending = ascending;
     } else {
-      this.sorter.sort(column, ascending
+      this.sorter.select(column, ascending
               , collectAnswerValues(), true);
       if (this.stateTracker.isActive()) {
         ((TableChangeBuilder) this.changeBuilder).refreshSorting();
@@ -2128,7 +2146,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     for (int i = 0; i < unusableCount; i++) {
       usableKeys.add(unusableKeys.get(i));
     }
-    return DataUtils.toIntArray(usableKeys);
+    return vectorToIntArray(usableKeys);
   }
 
   @Override
@@ -2219,7 +2237,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
    */
   @Override
   public String getColumnText(int index) {
-    String result = StringUtil.resolve(this.replacementMap, this.columns.getStringAt(index));
+    String result = StringUtil.replaceWithMap(this.replacementMap, this.columns.getStringAt(index));
     // Range columns hold several separated values - take first element
     if (ColumnTypes.isRange(this.getColumnType(index)) && !StringUtil.isBlank(result)) {
       String[] params = StringUtil.splitString(result, "\u00a4");
@@ -2260,7 +2278,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       throw new IllegalArgumentException("Requested index " + columnIndex + " is out of bounds for array _longestColumnStrings length(" + longestColumnStrings.length + ")");
     // Range columns: the wider of the minimum and maximum values
     if (ColumnTypes.isRange(this.getColumnType(columnIndex))) {
-      String bigramString = StringUtil.resolve(this.replacementMap, this.columns.getStringAt(columnIndex));
+      String bigramString = StringUtil.replaceWithMap(this.replacementMap, this.columns.getStringAt(columnIndex));
       int minorValue = -1073741824;
       int majorValue = 1073741823;
       if (!StringUtil.isBlank(bigramString)) {
