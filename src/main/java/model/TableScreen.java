@@ -194,6 +194,26 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   /**
     * Wyczysc zapamiętane dane z ostatniego zaznaczenia
     */
+  // The table settings of the question.
+
+  /** Whether a search or row choice may focus a cell of the table. */
+  private boolean isSelectionEnabled() {
+    return question.isOrdered();
+  }
+
+  private boolean isRowSelectionEnabled() {
+    return question.hasRandomOrder();
+  }
+
+  private boolean isSortingEnabled() {
+    return question.isShuffled();
+  }
+
+  /** The column of the header answers; -1: the table has no header and no row selection. */
+  private byte getTableType() {
+    return (byte) (question.getLayoutType() - 1);
+  }
+
   private static int[] vectorToIntArray(Vector values) {
     if (values == null) {
       return new int[0];
@@ -653,10 +673,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           case 25:
           case 67:
             try {
-              byte valueType = styleBuilder.getDefaultNumberFormat();
+              byte valueType = ans2.getMode() != null ? ans2.getMode().byteValue() : styleBuilder.getDateFormat();
               // A value the formatter rejects yields an empty text, so it adds nothing to the
               // column width.
-              answerText = platform.getFormatter().formatNumber(text, valueType);
+              answerText = environment.getResourceProvider().mask(text, valueType);
             } catch (Exception e) {
               answerText = "";
             }
@@ -664,8 +684,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           case 26:
           case 65:
             try {
-              byte valueType = styleBuilder.getDefaultNumberFormat();
-              answerText = platform.getFormatter().formatAmount(text, valueType);
+              byte valueType = ans2.getMode() != null ? ans2.getMode().byteValue() : styleBuilder.getDateFormat();
+              answerText = environment.getResourceProvider().pad(text, valueType);
             } catch (Exception e) {
               answerText = "";
             }
@@ -673,7 +693,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           case 27:
           case 66:
             try {
-              answerText = platform.getFormatter().formatDate(text);
+              answerText = environment.getResourceProvider().parse(text);
             } catch (Exception e) {
               answerText = "";
             }
@@ -834,7 +854,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     PreparedAnswer ans = this.getAnswerAt(row);
     byte padding = ans != null && ans.getHorizontalAlign() != null ? ans.getHorizontalAlign().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
     byte margin = ans != null && ans.getVerticalAlign() != null ? ans.getVerticalAlign().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
-    int font = FormAttributes.resolveFont(ans != null ? ans.getFont() : null, this.fallbackFlag, this.isExpanded ? fontRegistry.getCurrent().getExpandedFont() : fontRegistry.getCurrent().getCellFont());
+    int font = FormAttributes.unboxIntOrDefault(ans != null ? ans.getFont() : null, environment.getPlatform().getAuth().isSealed(), this.isExpanded ? 0 : 0);
     return new Color2(padding, margin, font);
   }
 
@@ -845,7 +865,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public void resetSelection() {
-     if (definition.isSelectionEnabled() && !this.isExpanded) {
+     if (isSelectionEnabled() && !this.isExpanded) {
        this.clearCachedSelection(this.columns.getSelectedIndex());
      }
   }
@@ -944,7 +964,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public void selectByName(String name) {
-    if (definition.isSelectionEnabled() && !this.isExpanded) {
+    if (isSelectionEnabled() && !this.isExpanded) {
       int columnIndex  = this.columns.selectByName(name);
       if (columnIndex >= 0) {
         this.clearCachedSelection(columnIndex);
@@ -973,7 +993,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean hasSelectableRows() {
-    return (definition.isRowSelectionEnabled()
+    return (isRowSelectionEnabled()
             && (hasVisibleText()
                 || hasSelectableItems()));
   }
@@ -1024,7 +1044,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         int hspaceBehindPictogram = 0;
         if (ColumnTypes.isRange(columnType)) {
           // Range columns reserve room for two icons.
-          hspaceBehindPictogram = platform.getResources().getDrawable((short) 228).getWidth() * 2;
+          hspaceBehindPictogram = getImage((short) 228).getWidth() * 2;
         }
         // -1 and -2 are auto widths (-2 may take the remaining space), positive values are fixed widths
         if (hstate != -1 && hstate != -2) {
@@ -1050,11 +1070,11 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           // more icon, plus padding.
           if (padl2 && StringUtil.isBlank(longestString)
               && StringUtil.isBlank(widthColumn)) {
-            horizontalGap = horizontalGap + platform.getResources().getDrawable((short) 425).getWidth() + 2 * padding;
+            horizontalGap = horizontalGap + getImage((short) 425).getWidth() + 2 * padding;
           }
           switch (columnType) {
             case 6:
-              horizontalGap += platform.getResources().getDrawable((short) 434).getWidth();
+              horizontalGap += getImage((short) 434).getWidth();
               horizontalGap += 2 * padding;
               break;
             case 14:
@@ -1062,10 +1082,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
               break;
             // Types 11 and 12 ignore text entirely; their width is their icon plus padding.
             case 11:
-              horizontalGap = platform.getResources().getDrawable((short) 69).getWidth() + 2 * padding;
+              horizontalGap = getImage((short) 69).getWidth() + 2 * padding;
               break;
             case 12:
-              horizontalGap = platform.getResources().getDrawable((short) 228).getWidth() + 2 * padding;
+              horizontalGap = getImage((short) 228).getWidth() + 2 * padding;
               break;
             case 20:
             case 21:
@@ -1440,7 +1460,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     if (type != 19) {
       return null;
     }
-    return new LabelSpec(this.getCellTextValue(rowIndex, colIndex), platform.getSettings().getLocale().isRightToLeft(), fontRegistry.getCurrent().getLabelFont(), fontRegistry.getCurrent().getLabelBoldFont());
+    return new LabelSpec(this.getCellTextValue(rowIndex, colIndex), environment.getPlatform().getAuth().isSealed(), 0, 0);
   }
 
   @Override
@@ -1640,7 +1660,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public int getViewMode() {
-    return definition.getViewMode();
+    return question.getDisplayMode();
   }
 
   @Override
@@ -1785,7 +1805,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public boolean hasSelectableItems() {
     return (platform.getFeatures().isSelectionSupported()
-            && definition.isSelectionEnabled()
+            && isSelectionEnabled()
             && hasSelectableColumn());
   }
 
@@ -1822,8 +1842,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       ? horizontal.byteValue() : styleBuilder.getDefaultHeaderHorizontalAlign();
     byte verticalAlignment = (vertical != null)
       ? vertical.byteValue() : styleBuilder.getDefaultHeaderVerticalAlign();
-    int font = FormAttributes.resolveFont(this.columns.getIntegerAt(column),
-      platform.getSettings().getLocale().isRightToLeft(), platform.getResources().getFonts().getHeaderFont());
+    int font = FormAttributes.unboxIntOrDefault(this.columns.getIntegerAt(column),
+      environment.getPlatform().getAuth().isSealed(), 0);
     return new Color2(horizontalAlignment,
       verticalAlignment, font);
   }
@@ -1838,9 +1858,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public int getCellFont(int rowIdx) {
     PreparedAnswer ans = this.getAnswerAt(rowIdx);
-    return FormAttributes.resolveFont(
-        (ans != null) ? ans.getRowFont() : null, this.fallbackFlag,
-        fontRegistry.getCurrent().getRowFont());
+    return FormAttributes.unboxIntOrDefault(
+        (ans != null) ? ans.getRowFont() : null, environment.getPlatform().getAuth().isSealed(),
+        0);
   }
 
   @Override
@@ -1962,7 +1982,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public boolean isHeaderSortable() {
     return (!ByteCodeSets.isMidCode(isKnownKey)
-            && this.definition.isSortingEnabled());
+            && isSortingEnabled());
   }
 
   @Override
@@ -2028,7 +2048,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       Integer i = (Integer)this.sortValues.get(iKey);
       // Right-to-left locales pass the stored value through ColorUtils.toDisplayValue. Rows
       // without a sort value give -1.
-      return (platform.getSettings().getLocale().isRightToLeft())
+      return (environment.getPlatform().getAuth().isSealed())
         ? ColorUtils.toDisplayValue(i.intValue()) : i.intValue();
     }
     else {
@@ -2333,7 +2353,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   protected void initFields() {
     isExpanded = false;
-    tableType = definition.getTableType();
+    tableType = getTableType();
     this.columns = new EntryList(this.tableType);
     this.rowsByKey = new Hashtable();
     this.cellsByKey = new Hashtable();
@@ -2350,7 +2370,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     // column definition in the header column.
     if (tableType > -1) {
       hasRowSelection = true;
-      AnswerRecord[] answs = this.definition.getRecords();
+      AnswerRecord[] answs = question.getAnswers();
       int answsCount = answs.length;
       for (int i = 0; i < answsCount; i++) {
         boolean isHeaderAnswer = answs[i].getColIndex() == tableType;
@@ -2387,12 +2407,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       ? horizontal.byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
     byte verticalAlignment = (vertical != null)
       ? vertical.byteValue() : styleBuilder.getDefaultCellVerticalAlign();
-    int font = FormAttributes.resolveFont(
+    int font = FormAttributes.unboxIntOrDefault(
       this.columns.getCountAt(column),
-      platform.getSettings().getLocale().isRightToLeft(),
+      environment.getPlatform().getAuth().isSealed(),
       this.isExpanded
-          ? fontRegistry.getCurrent().getExpandedFont()
-          : fontRegistry.getCurrent().getCellFont());
+          ? 0
+          : 0);
     return new Color2(horizontalAlignment, verticalAlignment, font);
   }
 
