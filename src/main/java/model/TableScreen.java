@@ -800,12 +800,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public Color2 getCellColor(int row, int column) throws PositionException {
-    return getColorAt(this.getCellIndex(row, column));
+    return answerColorAt(this.getCellIndex(row, column));
   }
 
   @Override
   public String getCellText(int row, int column, String options) throws PositionException {
-    return getTextAt(getCellIndex(row, column), options);
+    return answerTextAt(getCellIndex(row, column), options);
   }
 
   /**
@@ -846,7 +846,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getCellFlag(int row, int column) throws PositionException {
-    return getFlagAt(getCellIndex(row, column));
+    return answerFlagAt(getCellIndex(row, column));
   }
 
   @Override
@@ -860,7 +860,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public int getCellSize(int row, int column) throws PositionException {
-    return getSizeAt(this.getCellIndex(row, column));
+    return answerSizeAt(this.getCellIndex(row, column));
   }
 
   @Override
@@ -1231,7 +1231,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public Color2 getCellBackground(int row, int column) throws PositionException {
-    return getBackgroundAt(getCellIndex(row, column));
+    return answerBackgroundAt(getCellIndex(row, column));
   }
 
   @Override
@@ -1281,12 +1281,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public Object getCellValue(int row, int column) throws PositionException {
-    return getValueAt(getCellIndex(row, column));
+    return answerValueAt(getCellIndex(row, column));
   }
 
   @Override
   public String getCellTextValue(int row, int column) throws PositionException {
-    return getDisplayTextAt(this.getCellIndex(row, column));
+    return answerDisplayTextAt(this.getCellIndex(row, column));
   }
 
   @Override
@@ -1355,7 +1355,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getCellLevel(int row, int column) throws PositionException {
-    return getLevelAt(getCellIndex(row, column));
+    return answerLevelAt(getCellIndex(row, column));
   }
 
   /**
@@ -1370,7 +1370,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public ChoiceOption[] getCellOptions(int row, int column) throws PositionException {
-    return getOptionsAt(this.getCellIndex(row, column));
+    return answerOptionsAt(this.getCellIndex(row, column));
   }
 
   /**
@@ -1444,7 +1444,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public String getCellFormatted(int row, int column) throws PositionException {
-    return getFormattedAt(getCellIndex(row, column));
+    return answerFormattedAt(getCellIndex(row, column));
   }
 
   /**
@@ -1549,7 +1549,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean isCellSet(int row, int column) throws PositionException {
-    return isSetAt(getCellIndex(row, column));
+    return isAnswerSetAt(getCellIndex(row, column));
   }
 
   @Override
@@ -1581,7 +1581,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getCellFlags(int row, int column) throws PositionException {
-    return getFlagsAt(this.getCellIndex(row, column));
+    return answerFlagsAt(this.getCellIndex(row, column));
   }
 
   @Override
@@ -1617,12 +1617,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean isCellTrue(int row, int column) throws PositionException {
-    return isTrueAt(this.getCellIndex(row, column));
+    return isAnswerTrueAt(this.getCellIndex(row, column));
   }
 
   @Override
   public int[] getCellIndices(int row, int column) throws PositionException {
-    return getIndicesAt(getCellIndex(row, column));
+    return answerIndicesAt(getCellIndex(row, column));
   }
 
   @Override
@@ -1665,42 +1665,42 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getCellMode(int row, int column) throws PositionException {
-    return getModeAt(getCellIndex(row, column));
+    return answerModeAt(getCellIndex(row, column));
   }
 
   @Override
   public byte getCellType(int row, int column) throws PositionException {
-    return getTypeAt(getCellIndex(row, column));
+    return answerTypeAt(getCellIndex(row, column));
   }
 
   @Override
   public Color2 getCellBorder(int row, int column) throws PositionException {
-    return getBorderAt(getCellIndex(row, column));
+    return answerBorderAt(getCellIndex(row, column));
   }
 
   @Override
   public byte getCellScale(int row, int column) throws PositionException {
-    return getScaleAt(this.getCellIndex(row, column));
+    return answerScaleAt(this.getCellIndex(row, column));
   }
 
   @Override
   public float getCellRatio(int row, int column) throws PositionException {
-    return getRatioAt(this.getCellIndex(row, column));
+    return answerRatioAt(this.getCellIndex(row, column));
   }
 
   @Override
   public String getCellLabelText(int rowIndex, int colIndex) throws PositionException {
-    return getLabelAt(this.getCellIndex(rowIndex, colIndex));
+    return answerLabelAt(this.getCellIndex(rowIndex, colIndex));
   }
 
   @Override
   public boolean isCellPacked(int rowIndex, int colIndex) throws PositionException {
-    return isPackedAt(this.getCellIndex(rowIndex, colIndex));
+    return isAnswerPackedAt(this.getCellIndex(rowIndex, colIndex));
   }
 
   @Override
   public short getCellKey(int rowIndex, int colIndex) throws PositionException {
-    return getKeyAt(this.getCellIndex(rowIndex, colIndex));
+    return answerKeyAt(this.getCellIndex(rowIndex, colIndex));
   }
 
   /**
@@ -1741,7 +1741,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getCellCode(int row, int column) throws PositionException {
-    return getCodeAt(getCellIndex(row, column));
+    return answerCodeAt(getCellIndex(row, column));
   }
 
   @Override
@@ -1751,12 +1751,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getCellOrdinal(int row, int column) throws PositionException {
-    return getOrdinalAt(getCellIndex(row, column));
+    return answerOrdinalAt(getCellIndex(row, column));
   }
 
   @Override
   public boolean isCellEnabled(int rowIndex, int columnIndex) throws PositionException {
-    return isEnabledAt(getCellIndex(rowIndex, columnIndex));
+    return isAnswerEnabledAt(getCellIndex(rowIndex, columnIndex));
   }
 
   @Override
@@ -1903,12 +1903,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean isCellChecked(int row, int column) throws PositionException {
-    return isCheckedAt(getCellIndex(row, column));
+    return isAnswerCheckedAt(getCellIndex(row, column));
   }
 
   @Override
   public byte getCellMask(int row, int column) throws PositionException {
-    return getMaskAt(getCellIndex(row, column));
+    return answerMaskAt(getCellIndex(row, column));
   }
 
   @Override
@@ -1944,12 +1944,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public int getCellOffset(int row, int column) throws PositionException {
-    return getOffsetAt(getCellIndex(row, column));
+    return answerOffsetAt(getCellIndex(row, column));
   }
 
   @Override
   public byte getCellTag(int row, int column) throws PositionException {
-    return getTagAt(this.getCellIndex(row, column));
+    return answerTagAt(this.getCellIndex(row, column));
   }
 
   @Override
@@ -2019,12 +2019,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getCellSizeCode(int row, int column) throws PositionException {
-    return getRowPriority(this.getCellIndex(row, column));
+    return answerPriorityAt(this.getCellIndex(row, column));
   }
 
   @Override
   public boolean isCellMarked(int row, int column) throws PositionException {
-    return isMarkedAt(getCellIndex(row, column));
+    return isAnswerMarkedAt(getCellIndex(row, column));
   }
 
   /**
@@ -2065,7 +2065,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public String getCellTextValueOf(int row, int column) throws PositionException {
-    return getTextValueAt(getCellIndex(row, column));
+    return answerTextValueAt(getCellIndex(row, column));
   }
 
   public void clearSelection2() {
@@ -2084,12 +2084,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public String getCellStringValue(int row, int column) throws PositionException {
-    return getStringAt(getCellIndex(row, column));
+    return answerStringAt(getCellIndex(row, column));
   }
 
   @Override
   public Color2 getCellMargin(int row, int column) throws PositionException {
-    return getMarginAt(getCellIndex(row, column));
+    return answerMarginAt(getCellIndex(row, column));
   }
 
   @Override
@@ -2247,7 +2247,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public float getCellScaleValue(int row, int column) throws PositionException {
-    return getScaleValueAt(getCellIndex(row, column));
+    return answerScaleValueAt(getCellIndex(row, column));
   }
 
   /**
@@ -2330,17 +2330,17 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public int getCellDepth(int rowIndex, int colIndex) throws PositionException {
-    return getDepthAt(this.getCellIndex(rowIndex, colIndex));
+    return answerDepthAt(this.getCellIndex(rowIndex, colIndex));
   }
 
   @Override
   public String getCellCaption(int rowIndex, int colIndex) throws PositionException {
-    return getCaptionAt(getCellIndex(rowIndex, colIndex));
+    return answerCaptionAt(getCellIndex(rowIndex, colIndex));
   }
 
   @Override
   public byte getCellPriority(int row, int column) throws PositionException {
-    return getPriorityAt(this.getCellIndex(row, column));
+    return answerPriorityAt(this.getCellIndex(row, column));
   }
 
   @Override
@@ -2436,4 +2436,159 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return true;
   }
 
+  // The answer behind a cell: the cells index the screen's list of answers (loadAnswers).
+
+  private PreparedAnswer answerAt(int index) {
+    return answerLookup.getSecondaryAt(index);
+  }
+
+  private Color2 answerColorAt(int index) {
+    return getColor(index);
+  }
+
+  private String answerTextAt(int index, String options) {
+    String text = FormAttributes.resolveDisplayText(answerAt(index), replacementMap);
+    return text != null ? text : options;
+  }
+
+  private byte answerFlagAt(int index) {
+    return getAnswerFlagAt(index);
+  }
+
+  private int answerSizeAt(int index) {
+    return FormAttributes.resolvePositiveInt(answerAt(index), replacementMap);
+  }
+
+  private Color2 answerBackgroundAt(int index) {
+    return getDescriptionColor(index);
+  }
+
+  private Object answerValueAt(int index) {
+    PreparedAnswer answer = answerAt(index);
+    return answer.getPayload() != null ? (Object) answer.getPayload() : answer.getReplyText();
+  }
+
+  private String answerDisplayTextAt(int index) {
+    return answerAt(index).getDisplayText();
+  }
+
+  private byte answerLevelAt(int index) {
+    return FormAttributes.resolveLevelByte(answerAt(index));
+  }
+
+  private ChoiceOption[] answerOptionsAt(int index) {
+    return answerLookup.getParams(index);
+  }
+
+  private String answerFormattedAt(int index) {
+    return getAnswerFormat(index);
+  }
+
+  private boolean isAnswerSetAt(int index) {
+    return hasAnswer(index);
+  }
+
+  private byte answerFlagsAt(int index) {
+    return getAnswerKindAt(index);
+  }
+
+  private boolean isAnswerTrueAt(int index) {
+    return isAnswerTrue(index);
+  }
+
+  private int[] answerIndicesAt(int index) {
+    return FormAttributes.parseIntList(answerAt(index), replacementMap, 2);
+  }
+
+  private byte answerModeAt(int index) {
+    return FormAttributes.resolveModeByte(answerAt(index), styleBuilder);
+  }
+
+  private byte answerTypeAt(int index) {
+    return getAnswerTypeAt(index);
+  }
+
+  private Color2 answerBorderAt(int index) {
+    return getLabelColor(index);
+  }
+
+  private byte answerScaleAt(int index) {
+    return getAnswerAttribute(index, (byte) 0);
+  }
+
+  private float answerRatioAt(int index) {
+    return getAnswerFloatValue(index);
+  }
+
+  private String answerLabelAt(int index) {
+    return getItemLabel(index);
+  }
+
+  private boolean isAnswerPackedAt(int index) {
+    return isCompact(index);
+  }
+
+  private short answerKeyAt(int index) {
+    return answerAt(index).getAnswerId();
+  }
+
+  private byte answerCodeAt(int index) {
+    return FormAttributes.resolveCodeByte(answerAt(index), styleBuilder);
+  }
+
+  private byte answerOrdinalAt(int index) {
+    return getAnswerOrdinal(index);
+  }
+
+  private boolean isAnswerEnabledAt(int index) {
+    return isAnswerEnabled(index);
+  }
+
+  private boolean isAnswerCheckedAt(int index) {
+    return isItemSelected(index);
+  }
+
+  private byte answerMaskAt(int index) {
+    return getSecondaryKey(index);
+  }
+
+  private int answerOffsetAt(int index) {
+    return FormAttributes.lookupInt(0, answerAt(index), replacementMap, 0);
+  }
+
+  private byte answerTagAt(int index) {
+    return FormAttributes.resolveGroupKeyByte(answerAt(index), styleBuilder);
+  }
+
+  private boolean isAnswerMarkedAt(int index) {
+    return answerAt(index).isMarked();
+  }
+
+  private String answerTextValueAt(int index) {
+    return FormAttributes.lookupNonNullText(answerAt(index), replacementMap);
+  }
+
+  private String answerStringAt(int index) {
+    return getAnswerNameAt(index);
+  }
+
+  private Color2 answerMarginAt(int index) {
+    return getAnswerStyleSet(index);
+  }
+
+  private float answerScaleValueAt(int index) {
+    return getAnswerCenter(index);
+  }
+
+  private int answerDepthAt(int index) {
+    return FormAttributes.resolveIntOrDefault(answerAt(index), false, 0);
+  }
+
+  private String answerCaptionAt(int index) {
+    return getDescriptionText(index);
+  }
+
+  private byte answerPriorityAt(int index) {
+    return FormAttributes.resolveHintCodeByte(answerAt(index), styleBuilder);
+  }
 }
