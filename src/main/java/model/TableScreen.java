@@ -127,7 +127,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     */
   private boolean hasSelectableColumn() {
     EntryList list = this.columns;
-    int columnCount = list.getCount();
+    int columnCount = list.size();
     for (int i = 0; i < columnCount; i++) {
       if (list.isAccessibleAt(i)) {
         return true;
@@ -212,6 +212,16 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   /** The column of the header answers; -1: the table has no header and no row selection. */
   private byte getTableType() {
     return (byte) (question.getLayoutType() - 1);
+  }
+
+  /** A column is defined by an answer record without a client key: the rows' answers have one. */
+  private static boolean isColumnDefinition(AnswerRecord record) {
+    return StringUtil.isBlank(record.getClientKey());
+  }
+
+  /** Range columns (the steppers, types 20 and 21) hold "text¤min¤max". */
+  private static boolean isRangeColumn(byte columnType) {
+    return columnType == 20 || columnType == 21;
   }
 
   private static int[] vectorToIntArray(Vector values) {
@@ -365,7 +375,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     for (int i = 0; i < answers.length; i++) {
       answers[i] = (PreparedAnswer)goodAnswers.elementAt(i);
     }
-    super.updateAnswers(answers);
+    for (int i = 0; i < answers.length; i++) {
+      answerLookup.add(answers[i]);
+    }
   }
 
   @Override
@@ -454,7 +466,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
     // The row of the marked cell becomes the selected row.
     if (markedReply != null) {
-      String sectionKey = PreparedReply.createKey(markedReply.getAnswerId(), markedReply.getClientKey());
+      String sectionKey = PreparedReply.makeKey(markedReply.getAnswerId(), markedReply.getClientKey());
       Entry2 cell = (Entry2) this.cellsByKey.get(sectionKey);
       if (cell != null) {
         selectedRow = cell.getIndex();
@@ -500,7 +512,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         }
       }
       PreparedAnswer[] answers = PreparedAnswer.toArray2(tmpNewAnswer);
-      prepareAnswers(answers);
+      buildIndexTables(answers);
       // Group by client key; within a row the answers are ordered by descending column
       Sorter.sortArrayWith(answers, new ValueComparator() {
         @Override
@@ -715,21 +727,21 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
             this.columnWidthStrings[compactColumnIdx[columnIndex]] = widthText;
           }
         }
-        byte flagA = ans2.getFlagA() != null ? ans2.getFlagA().byteValue() : styleBuilder.getDefaultFlagA();
+        byte flagA = ans2.getPriority() != null ? ans2.getPriority().byteValue() : styleBuilder.getDefaultFlagA();
         // Each column keeps the largest flag value seen across its answers.
         if (flagA > this.maxColumnFlagsA[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsA[compactColumnIdx[columnIndex]] = flagA;
         }
-        byte flagB = ans2.getFlagB() != null ? ans2.getFlagB().byteValue() : styleBuilder.getDefaultFlagB();
+        byte flagB = ans2.getGroupId() != null ? ans2.getGroupId().byteValue() : styleBuilder.getDefaultFlagB();
         if (flagB > this.maxColumnFlagsB[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsB[compactColumnIdx[columnIndex]] = flagB;
         }
         // Column width strings and flags
-        byte flagC = ans2.getFlagC() != null ? ans2.getFlagC().byteValue() : styleBuilder.getDefaultFlagC();
+        byte flagC = ans2.getExtraTwo() != null ? ans2.getExtraTwo().byteValue() : styleBuilder.getDefaultFlagC();
         if (flagC > this.maxColumnFlagsC[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsC[compactColumnIdx[columnIndex]] = flagC;
         }
-        byte flagD = ans2.getFlagD() != null ? ans2.getFlagD().byteValue() : styleBuilder.getDefaultFlagD();
+        byte flagD = ans2.getExtra() != null ? ans2.getExtra().byteValue() : styleBuilder.getDefaultFlagD();
         if (flagD > this.maxColumnFlagsD[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsD[compactColumnIdx[columnIndex]] = flagD;
         }
@@ -852,9 +864,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public Color2 getRowSpacing(int row) {
     PreparedAnswer ans = this.getAnswerAt(row);
-    byte padding = ans != null && ans.getHorizontalAlign() != null ? ans.getHorizontalAlign().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
-    byte margin = ans != null && ans.getVerticalAlign() != null ? ans.getVerticalAlign().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
-    int font = FormAttributes.unboxIntOrDefault(ans != null ? ans.getFont() : null, environment.getPlatform().getAuth().isSealed(), this.isExpanded ? 0 : 0);
+    byte padding = ans != null && ans.getValueA() != null ? ans.getValueA().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
+    byte margin = ans != null && ans.getValueB() != null ? ans.getValueB().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+    int font = FormAttributes.unboxIntOrDefault(ans != null ? ans.getCount() : null, environment.getPlatform().getAuth().isSealed(), this.isExpanded ? 0 : 0);
     return new Color2(padding, margin, font);
   }
 
@@ -900,7 +912,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       if (!isFieldEmpty && reset) {
         // Zaznacz wiersz
         if (this.selection != null) {
-          this.markAnswer(this.selection.getPreparedAnswer(), false);
+          this.deselectAnswer(this.selection.getPreparedAnswer(), false);
           this.clearSelection2();
         }
         this.selection = new NavigationAnswer(listItem, ByteCodeSets.isMidCode(isKnownKey) && isEdit);
@@ -934,7 +946,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     } else {
       // Modyfikuj odpowiedź oraz propaguj zmiany do komórki
       if (answerType == 37) {
-        this.applyMenuReply(reply, listItem);
+        this.updateRadioSelection(reply, listItem);
       }
       // The cell holds its own copy of the value and the width text, so both are updated together
       // with the answer.
@@ -1042,7 +1054,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       // Columns that are not visible keep width 0.
       if (this.canSelectColumn(j)) {
         int hspaceBehindPictogram = 0;
-        if (ColumnTypes.isRange(columnType)) {
+        if (isRangeColumn(columnType)) {
           // Range columns reserve room for two icons.
           hspaceBehindPictogram = getImage((short) 228).getWidth() * 2;
         }
@@ -1173,7 +1185,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public byte getCellAlign(int row) {
-   return FormAttributes.getAlignment(this.getAnswerAt(row), this.styleBuilder);
+   return FormAttributes.resolveOrdinalByteOrDefault(this.getAnswerAt(row), this.styleBuilder);
   }
 
     /**
@@ -1461,11 +1473,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       return null;
     }
     return new LabelSpec(this.getCellTextValue(rowIndex, colIndex), environment.getPlatform().getAuth().isSealed(), 0, 0);
-  }
-
-  @Override
-  protected RequestBase createRequest() {
-    return new TableChangeBuilder(this.screenId, isKnownKey);
   }
 
   /**
@@ -1809,10 +1816,11 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
             && hasSelectableColumn());
   }
 
+  /** The question's answer records: column definitions, header answers and the rows' answers. */
   @Override
-  protected void addRecords(AnswerRecord[] records) {
+  protected void addAnswers(AnswerRecord[] records) {
     for (AnswerRecord r : records) {
-      boolean isFlag = r.isColumnDefinition();
+      boolean isFlag = isColumnDefinition(r);
       boolean isItemTrue = FieldFormatter.isSpecialType(r.getAttributeType());
       boolean isHeaderAnswer = r.getColIndex() == tableType;
       // Column definitions that are not navigation types define columns. Header-column records
@@ -1820,16 +1828,11 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       if (isFlag && !isItemTrue) {
         columns.add(r);
       } else if (!isItemTrue && isHeaderAnswer) {
-        PreparedAnswer appAnswer =
-                new PreparedAnswer(getQuestionId(), r, definition.getOwnerId());
-        applyAnswerReply(
-                appAnswer,
-                this.replies.findReply(
-                        appAnswer.getAnswerId(),
-                        appAnswer.getClientKey()));
+        PreparedAnswer appAnswer = (PreparedAnswer) createReply(r);
+        applyAnswerReply(appAnswer, null);
         registerAnswer(appAnswer);
       } else {
-        addRecord(r);
+        super.addAnswers(new AnswerRecord[] {r});
       }
     }
   }
@@ -1859,7 +1862,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public int getCellFont(int rowIdx) {
     PreparedAnswer ans = this.getAnswerAt(rowIdx);
     return FormAttributes.unboxIntOrDefault(
-        (ans != null) ? ans.getRowFont() : null, environment.getPlatform().getAuth().isSealed(),
+        (ans != null) ? ans.getCount() : null, environment.getPlatform().getAuth().isSealed(),
         0);
   }
 
@@ -1913,21 +1916,21 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public Color2 createPositionSeed() {
-    return PositionFactory.createSeed(platform);
+    return PositionFactory.createSeedU((app.manager.ManagerFactory) environment);
   }
 
   @Override
-  public boolean isChangeable(DisplayedItem record, PreparedAnswer prevItem) {
+  public boolean isChangeable(PreparedReply record, PreparedAnswer prevItem) {
     if (!isMenuMode) {
       // Menu mode never reports a change. Types 14 and 30 always do, and other types only when the
       // displayed value differs.
-      if (ColumnTypes.alwaysChanged(prevItem.getExtFlags())) {
+      if (FieldFormatter.isSpecialType(prevItem.getExtFlags())) {
         return true;
       } else {
         byte recordType = prevItem.getExtFlags();
         if (recordType != 14 && recordType != 30) {
           return !StringUtil
-                  .equal(prevItem.getReplyText(), record.getValue());
+                  .equalsNullSafe(prevItem.getReplyText(), record.getReplyText());
         }
         return true;
       }
@@ -1973,7 +1976,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     // Answers are keyed by client key, so a later answer with the same key replaces the earlier
     // one. Each name is kept only once.
     answersByKey2.put(ans.getClientKey(), ans);
-    String name1 = ans.getName();
+    String name1 = ans.getAnswerText();
     if (!keyNames.contains(name1)) {
       keyNames.add(name1);
     }
@@ -2049,7 +2052,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       // Right-to-left locales pass the stored value through ColorUtils.toDisplayValue. Rows
       // without a sort value give -1.
       return (environment.getPlatform().getAuth().isSealed())
-        ? ColorUtils.toDisplayValue(i.intValue()) : i.intValue();
+        ? ColorUtils.invert(i.intValue()) : i.intValue();
     }
     else {
       return -1;
@@ -2219,13 +2222,13 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   public Border getCellBorderValue(int index) {
-    return FormAttributes.getBorder(answerLookup.getSecondaryAt(index), styleBuilder);
+    return FormAttributes.buildOuterInsetsFromDefaults(answerLookup.getSecondaryAt(index), styleBuilder);
   }
 
   @Override
   public byte getCellKeyType(int row, int column) throws PositionException {
     int index = this.getCellIndex(row, column);
-    byte result = (byte)FormAttributes.getIntAttribute(4, answerLookup.getSecondaryAt(index), replacementMap, 2);
+    byte result = (byte)FormAttributes.lookupInt(4, answerLookup.getSecondaryAt(index), replacementMap, 2);
     // Any value other than 0, 1 or 2 is read as 2.
     if (result != 0 && result != 1 && result != 2) {
       return 2;
@@ -2241,7 +2244,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   public Border getCellBorderValue2(int index) {
-    return FormAttributes.getFrame(
+    return FormAttributes.buildInsetsFromDefaults(
         this.answerLookup.getSecondaryAt(index), styleBuilder);
   }
 
@@ -2259,7 +2262,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public String getColumnText(int index) {
     String result = StringUtil.replaceWithMap(this.replacementMap, this.columns.getStringAt(index));
     // Range columns hold several separated values - take first element
-    if (ColumnTypes.isRange(this.getColumnType(index)) && !StringUtil.isBlank(result)) {
+    if (isRangeColumn(this.getColumnType(index)) && !StringUtil.isBlank(result)) {
       String[] params = StringUtil.splitString(result, "\u00a4");
       return params.length > 0 ? params[0] : null;
     }
@@ -2297,7 +2300,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     if (columnIndex >= longestColumnStrings.length)
       throw new IllegalArgumentException("Requested index " + columnIndex + " is out of bounds for array _longestColumnStrings length(" + longestColumnStrings.length + ")");
     // Range columns: the wider of the minimum and maximum values
-    if (ColumnTypes.isRange(this.getColumnType(columnIndex))) {
+    if (isRangeColumn(this.getColumnType(columnIndex))) {
       String bigramString = StringUtil.replaceWithMap(this.replacementMap, this.columns.getStringAt(columnIndex));
       int minorValue = -1073741824;
       int majorValue = 1073741823;
@@ -2374,9 +2377,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       int answsCount = answs.length;
       for (int i = 0; i < answsCount; i++) {
         boolean isHeaderAnswer = answs[i].getColIndex() == tableType;
-        if (answs[i].isColumnDefinition()
+        if (isColumnDefinition(answs[i])
             && isHeaderAnswer) {
-          hasHeaderFlag = answs[i].hasHeader();
+          hasHeaderFlag = answs[i].hasExtraSettings();
           break;
         }
       }
@@ -2394,7 +2397,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     String key = this.getClientKeyAt(index);
     if (!StringUtil.isBlank(key)) {
       PreparedAnswer ans = this.getAnswerByKey(key);
-      return (ans != null) ? ans.getName() : null;
+      return (ans != null) ? ans.getAnswerText() : null;
     }
     return null;
   }
