@@ -214,6 +214,28 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return (byte) (question.getLayoutType() - 1);
   }
 
+  /**
+   * A row answer's items take the values of props (the commands of token, the flags of keyword),
+   * as EntryList.updateTable does for a column.
+   */
+  private void updateAnswerItems(String key, Hashtable props, Hashtable token, Hashtable keyword) {
+    PreparedAnswer answer = answerLookup.findByKey(key);
+    if (answer == null) {
+      return;
+    }
+    Vector items = new Vector();
+    for (Enumeration e = props.keys(); e.hasMoreElements();) {
+      String itemKey = (String) e.nextElement();
+      String command = (token != null && token.containsKey(itemKey)) ? (String) token.get(itemKey) : null;
+      boolean flag = keyword != null && keyword.containsKey(itemKey) && ((Boolean) keyword.get(itemKey)).booleanValue();
+      items.addElement(new AnswerItem(itemKey, (String) props.get(itemKey), answer.isOpen(), command, flag));
+    }
+    AnswerItem[] merged = FieldFormatter.withoutBlankNames(FieldFormatter.mergeByKey(answer.getChildren(), AnswerItem.fromVector(items)));
+    Sorter.sortArray(merged);
+    answer.setChildren(merged);
+    changeBuilder.markChanged(key);
+  }
+
   /** A column is defined by an answer record without a client key: the rows' answers have one. */
   private static boolean isColumnDefinition(AnswerRecord record) {
     return StringUtil.isBlank(record.getClientKey());
@@ -757,7 +779,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           this.longestColumnStrings[compactColumnIdx[i]] = replyText;
         }
       }
-      finishLoading(answers);
       // Restore possible pending row selection
       if (!StringUtil.isBlank(pendingSelectKey)) {
         Integer row = (Integer)this.indexByAnswerKey.get(pendingSelectKey);
@@ -839,7 +860,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean filterAnswers(String map) {
-    if (super.filterAnswers(map)) {
+    if (super.hasValue(map)) {
       columns.clearSelection();
       return true;
     }
@@ -1216,8 +1237,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
 
   @Override
-  public void resetChanges() {
-    super.resetChanges();
+  public void clearChangeBuilder() {
+    super.clearChangeBuilder();
     if (this.columns != null) {
       this.columns.clearSelection();
     }
@@ -1302,8 +1323,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public void clearChanged() {
-    super.clearChanged();
+  public void clearAnswers() {
+    super.clearAnswers();
     if (this.columns != null) {
       this.columns.clearSelection();
     }
@@ -1374,8 +1395,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * Wyzeruj stan oczekiwania
     */
   @Override
-  public void clearPendingState() {
-    super.clearPendingState();
+  public void clearFocusedAnswer() {
+    super.clearFocusedAnswer();
     this.pendingSelectKey = null;
     this.lastSelectedKey = null;
   }
@@ -1561,7 +1582,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean toggleFilter(String map) {
-    if (super.toggleFilter(map)) {
+    if (super.containsValue(map)) {
       this.columns.clearSelection();
       return true;
     }
@@ -1651,7 +1672,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public void putAnswerText(String clientKey, String text) {
-    super.putAnswerText(clientKey, text);
+    replacementMap.put(clientKey, text);
     if (stateTracker.isActive()) {
       // getColumnCount2 counts the cells of the first row, and is 0 when there are no rows.
       for (int column = 0; column < this.getColumnCount2(); column++) {
@@ -1741,7 +1762,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public boolean isCycleActive() {
     if (this.isMenuMode) {
-      return shouldCycle();
+      return isTimeLimited();
     }
     return true;
   }
@@ -1811,8 +1832,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public boolean hasSelectableItems() {
-    return (platform.getFeatures().isSelectionSupported()
-            && isSelectionEnabled()
+    return (isSelectionEnabled()
             && hasSelectableColumn());
   }
 
@@ -2012,7 +2032,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   public int getColumnCount2() {
-    return this.rows.size() != 0 ? ( (NamedGroup) this.rows.get(0)).size() : 0;
+    return this.rows.size() != 0 ? ( (NamedGroup) this.rows.get(0)).getEntryCount() : 0;
   }
 
   @Override
@@ -2173,7 +2193,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  protected void handleAnswerChanged(PreparedAnswer answer, boolean update) {
+  protected void updateAnswerState(PreparedAnswer answer, boolean update) {
     if (FieldFormatter.isSelectType(answer.getExtFlags())) {
       if (selection != null) {
         // If the changed answer is the current selection, its value is set to "X" before it is
@@ -2183,7 +2203,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       }
     }
 
-    refreshAnswer(answer);
+    changeBuilder.markChanged(answer.getKey());
 
     if (stateTracker.isActive()) {
       String clientKey = answer.getClientKey();
@@ -2279,15 +2299,15 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       environment.getErrorLog().handleException(pe);
       return;
     }
-    super.addAnswerAt(answer, index);
+    answerLookup.add(answer);
   }
 
   @Override
   protected PreparedReply createAnswerReply(AnswerRecord record) {
     if (this.isMenuMode) {
       // In menu mode, replies are created only for type 32 records.
-      if (record.getType() == 32) {
-        return createMenuReply(record);
+      if (record.getAttributeType() == 32) {
+        return createReply(record);
       } else {
         return null;
       }
@@ -2349,7 +2369,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public void updateTable(String snapshot, Hashtable updateTables, Hashtable updateArrays, Hashtable info) {
    if (!this.columns.updateTable(snapshot, updateTables, updateArrays, info)) {
-     super.updateTable(snapshot, updateTables, updateArrays, info);
+     updateAnswerItems(snapshot, updateTables, updateArrays, info);
    }
   }
 
