@@ -197,7 +197,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   // The table settings of the question.
 
   /** Whether a search or row choice may focus a cell of the table. */
-  private boolean isSelectionEnabled() {
+  private boolean isTableSelectionEnabled() {
     return question.isOrdered();
   }
 
@@ -361,7 +361,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * @throws PositionException
     * @return boolean
     */
-  @Override
   public boolean isAnswerSelectable(int row, int column) throws PositionException {
     int cellIndex = this.getCellIndex(row, column);
     /// In menu modes all answers can be selected
@@ -378,7 +377,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  @Override
   public void updateAnswers(PreparedAnswer[] answers) {
     Vector goodAnswers = new Vector();
     for (int i = 0; i < answers.length; i++) {
@@ -402,7 +400,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  @Override
   public void setSupportFlag(boolean isFlagSet) {
     // Expanding and collapsing need a selected row. In menu types getSelectedRow always returns
     // -1, so this always throws there.
@@ -422,12 +419,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     this.isExpanded = !this.isExpanded;
   }
 
-  @Override
   public float getAnswerFloatAt(int row, int column) throws PositionException {
     return getAnswerFloat(getCellIndex(row, column));
   }
 
-  @Override
   public byte getAnswerByte(int row, int column) throws PositionException {
     return getAnswerOrdinal(this.getCellIndex(row, column));
   }
@@ -507,7 +502,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public PreparedAnswer[][] loadAnswers(Enumeration newAnswers) {
+  public PreparedAnswer[][] groupAnswersEnum(Enumeration newAnswers) {
     synchronized (lock) {
       this.rows.clear();
       this.rowsByKey.clear();
@@ -831,12 +826,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return this.columns.size();
   }
 
-  @Override
   public Color2 getCellColor(int row, int column) throws PositionException {
     return answerColorAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public String getCellText(int row, int column, String options) throws PositionException {
     return answerTextAt(getCellIndex(row, column), options);
   }
@@ -847,10 +840,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * @return boolean
     */
   @Override
-  public boolean hasVisibleText() {
+  public boolean isHeaderRowVisible() {
     int columnCount = getColumnCount();
     for (int i = 0; i < columnCount; i++) {
-      String tmpString = getColumnText(i);
+      String tmpString = getLabelText(i);
       if (!StringUtil.isBlank(tmpString)) {
         return true;
       }
@@ -858,7 +851,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return false;
   }
 
-  @Override
   public boolean filterAnswers(String map) {
     if (super.hasValue(map)) {
       columns.clearSelection();
@@ -883,7 +875,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public Color2 getRowSpacing(int row) {
+  public Color2 getGroupStyle(int row) {
     PreparedAnswer ans = this.getAnswerAt(row);
     byte padding = ans != null && ans.getValueA() != null ? ans.getValueA().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
     byte margin = ans != null && ans.getValueB() != null ? ans.getValueB().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
@@ -891,14 +883,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return new Color2(padding, margin, font);
   }
 
-  @Override
   public int getCellSize(int row, int column) throws PositionException {
     return answerSizeAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public void resetSelection() {
-     if (isSelectionEnabled() && !this.isExpanded) {
+     if (isTableSelectionEnabled() && !this.isExpanded) {
        this.clearCachedSelection(this.columns.getSelectedIndex());
      }
   }
@@ -995,9 +985,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  @Override
   public void selectByName(String name) {
-    if (isSelectionEnabled() && !this.isExpanded) {
+    if (isTableSelectionEnabled() && !this.isExpanded) {
       int columnIndex  = this.columns.selectByName(name);
       if (columnIndex >= 0) {
         this.clearCachedSelection(columnIndex);
@@ -1024,11 +1013,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return this.columns.getTypeAt(column);
   }
 
-  @Override
   public boolean hasSelectableRows() {
     return (isRowSelectionEnabled()
-            && (hasVisibleText()
-                || hasSelectableItems()));
+            && (isHeaderRowVisible()
+                || hasSearchRow()));
   }
 
   @Override
@@ -1047,7 +1035,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * @param measurer miara szerokości tekstu
     */
   @Override
-  public int[] computeWidths(int rootWidth, int padding, TextWidthMeasurer measurer) {
+  public int[] computeColumnWidths(int rootWidth, int padding, TextWidthMeasurer measurer) {
     // Columns are visited in display order, but widths are stored by column index.
     int[] odmap = this.getColumnOrderIndices();
     int currentColumnCount = this.getColumnCount();
@@ -1071,9 +1059,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       Color2 style2 = (maxColumnFlagsC[j] == -1 && maxColumnFlagsD[j] == -1)
           ? new Color2(styleBuilder.getDefaultFlagD(), styleBuilder.getDefaultFlagC())
           : new Color2(maxColumnFlagsD[j], maxColumnFlagsC[j]);
-      String columnString = getColumnText(j);
+      String columnString = getLabelText(j);
       // Columns that are not visible keep width 0.
-      if (this.canSelectColumn(j)) {
+      if (this.isColumnVisible(j)) {
         int hspaceBehindPictogram = 0;
         if (isRangeColumn(columnType)) {
           // Range columns reserve room for two icons.
@@ -1204,7 +1192,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return rowIds[index] != -1;
   }
 
-  @Override
   public byte getCellAlign(int row) {
    return FormAttributes.resolveOrdinalByteOrDefault(this.getAnswerAt(row), this.styleBuilder);
   }
@@ -1254,7 +1241,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public Span getAnchorSpan() {
+  public Span getAnchorPosition() {
     if (this.anchorReply == null)
       return null;
     Entry2 c = (Entry2) this.cellsByKey.get(this.anchorReply.getKey());
@@ -1262,7 +1249,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       ? null : new Span(c.getCount(), c.getOffset());
   }
 
-  @Override
   public Color2 getCellBackground(int row, int column) throws PositionException {
     return answerBackgroundAt(getCellIndex(row, column));
   }
@@ -1312,12 +1298,11 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  @Override
-  public Object getCellValue(int row, int column) throws PositionException {
-    return answerValueAt(getCellIndex(row, column));
+  public String getCellValue(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getReplyText() : null;
   }
 
-  @Override
   public String getCellTextValue(int row, int column) throws PositionException {
     return answerDisplayTextAt(this.getCellIndex(row, column));
   }
@@ -1352,7 +1337,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * Zbuduj Hashtable z pozycjami komórek według klucza odpowiedzi.
     * @param table Hashtable który ma być wypełniony
     */
-  @Override
   public void collectRowIndex(Hashtable table) {
     table.clear();
     int rowCount = this.rowCount();
@@ -1371,17 +1355,15 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public boolean isSelectableAt(int column) {
+  public boolean isSearchColumn(int column) {
     return this.columns.isAccessibleAt(column)
       && this.columns.getBaseTypeAt(column) != 14;
   }
 
-  @Override
   public boolean needsEditor() {
       return !StringUtil.isBlank(this.question.getHint()) || this.isHeaderSortable() || this.hasSelectableRows();
   }
 
-  @Override
   public void unregisterRadioAnswer(short questionId, String text) throws Exception {
     throw new Exception("removeAnswer() cannot be applied in TableScreen/TableMenuScreen");
   }
@@ -1402,8 +1384,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public ChoiceOption[] getCellOptions(int row, int column) throws PositionException {
-    return answerOptionsAt(this.getCellIndex(row, column));
+  public ChoiceOption[] getCellOptions(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerOptionsAt(index) : new ChoiceOption[0];
   }
 
   /**
@@ -1412,7 +1395,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * @param key
     * @throws Exception
     */
-  @Override
   public void removeRow(String key) throws Exception {
     // removedKeys stores each key as its own value, so contains, which checks values, works as a
     // key lookup. loadAnswers clears this set.
@@ -1475,7 +1457,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return this.hasRowSelection;
   }
 
-  @Override
   public String getCellFormatted(int row, int column) throws PositionException {
     return answerFormattedAt(getCellIndex(row, column));
   }
@@ -1487,7 +1468,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * @param colIndex int
     * @return LabelSpec
     */
-  @Override
   public LabelSpec getCellLabel(int rowIndex, int colIndex) throws PositionException {
     byte type = this.getCellType(rowIndex, colIndex);
     if (type != 19) {
@@ -1501,14 +1481,13 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * @return boolean
     */
   @Override
-  public boolean isTableExpanded() {
+  public boolean isDetailView() {
     return this.isExpanded;
   }
 
-  @Override
   public boolean canSelectRow(int index) {
     return selectionEnabled
-           && isSelectableAt(index)
+           && isSearchColumn(index)
            && columns.isAvailableAt(index);
   }
 
@@ -1575,12 +1554,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return changeBuilder;
   }
 
-  @Override
   public boolean isCellSet(int row, int column) throws PositionException {
     return isAnswerSetAt(getCellIndex(row, column));
   }
 
-  @Override
   public boolean toggleFilter(String map) {
     if (super.containsValue(map)) {
       this.columns.clearSelection();
@@ -1599,7 +1576,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public Span getMarkedSpan() {
+  public Span getFocusPosition() {
     if (markedReply == null)
       return null;
     Entry2 c = (Entry2)cellsByKey.get(markedReply.getKey());
@@ -1607,12 +1584,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       ? null : new Span(c.getCount(), c.getOffset());
   }
 
-  @Override
   public byte getCellFlags(int row, int column) throws PositionException {
     return answerFlagsAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public void selectRowAt(int rowIndex) {
     selectRow(rowIndex);
   }
@@ -1622,13 +1597,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     *
     * @return Liczba wierszy w zestawie
     */
-  @Override
   public int rowCount() {
     return getRowCount();
   }
 
   @Override
-  public String getRowClientKeyAt(int index) {
+  public String getRowSelectionClientKey(int index) {
     try {
       return this.rowClientKeys[index];
     } catch (Exception e) {
@@ -1643,17 +1617,14 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       ? b.byteValue() : styleBuilder.getDefaultColumnFlag();
   }
 
-  @Override
   public boolean isCellTrue(int row, int column) throws PositionException {
     return isAnswerTrueAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public int[] getCellIndices(int row, int column) throws PositionException {
     return answerIndicesAt(getCellIndex(row, column));
   }
 
-  @Override
   public Hashtable getPendingValuesMap() {
     if (this.selectedValues != null) {
       Hashtable result = new Hashtable();
@@ -1670,7 +1641,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return null;
   }
 
-  @Override
   public void putAnswerText(String clientKey, String text) {
     replacementMap.put(clientKey, text);
     if (stateTracker.isActive()) {
@@ -1686,7 +1656,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  @Override
   public int getViewMode() {
     return question.getDisplayMode();
   }
@@ -1696,18 +1665,15 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return answerModeAt(getCellIndex(row, column));
   }
 
-  @Override
   public byte getCellType(int row, int column) throws PositionException {
     return answerTypeAt(getCellIndex(row, column));
   }
 
-  @Override
   public Color2 getCellBorder(int row, int column) throws PositionException {
     return answerBorderAt(getCellIndex(row, column));
   }
 
-  @Override
-  public byte getCellScale(int row, int column) throws PositionException {
+  public float getCellScale(int row, int column) throws PositionException {
     return answerScaleAt(this.getCellIndex(row, column));
   }
 
@@ -1716,17 +1682,14 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return answerRatioAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public String getCellLabelText(int rowIndex, int colIndex) throws PositionException {
     return answerLabelAt(this.getCellIndex(rowIndex, colIndex));
   }
 
-  @Override
   public boolean isCellPacked(int rowIndex, int colIndex) throws PositionException {
     return isAnswerPackedAt(this.getCellIndex(rowIndex, colIndex));
   }
 
-  @Override
   public short getCellKey(int rowIndex, int colIndex) throws PositionException {
     return answerKeyAt(this.getCellIndex(rowIndex, colIndex));
   }
@@ -1737,7 +1700,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * @param row Index wiersza dla którego sprawdzana jest wartość sortowania
     * @return Czy wiersz ma wartość sortowania?
     */
-  @Override
   public boolean hasSortValue(int row) {
     return this.sortValues.containsKey(this.rowKeys[row]);
   }
@@ -1759,7 +1721,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  @Override
   public boolean isCycleActive() {
     if (this.isMenuMode) {
       return isTimeLimited();
@@ -1773,11 +1734,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public short getRowIdAt(int rowIndex) {
+  public short getRowSelectionAnswerKey(int rowIndex) {
     return getRowId(rowIndex);
   }
 
-  @Override
   public byte getCellOrdinal(int row, int column) throws PositionException {
     return answerOrdinalAt(getCellIndex(row, column));
   }
@@ -1788,7 +1748,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public boolean canSelectColumn(int index) {
+  public boolean isColumnVisible(int index) {
     return this.columns.isSupportedAt(index);
   }
 
@@ -1802,7 +1762,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public Border getCellVisual(int rowIdx, int colIdx){
+  public Border getMargins(int rowIdx, int colIdx){
     try {
       return this.getCellBorderValue(getCellIndex(rowIdx, colIdx));
     } catch (PositionException e) {
@@ -1821,18 +1781,17 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public boolean isCellHidden(int column) {
+  public boolean isDescending(int column) {
     return this.columns.isHiddenAt(column);
   }
 
-  @Override
   public boolean isRowPresent(int rowIndex) {
       return columns.isSelected(rowIndex);
   }
 
   @Override
-  public boolean hasSelectableItems() {
-    return (isSelectionEnabled()
+  public boolean hasSearchRow() {
+    return (isTableSelectionEnabled()
             && hasSelectableColumn());
   }
 
@@ -1871,7 +1830,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       verticalAlignment, font);
   }
 
-  @Override
   public byte getCellPadding(int column) {
     Byte padding = this.columns.getPaddingAt(column);
     return (padding != null) ? padding.byteValue() :
@@ -1879,14 +1837,13 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public int getCellFont(int rowIdx) {
+  public int getRowColor(int rowIdx) {
     PreparedAnswer ans = this.getAnswerAt(rowIdx);
     return FormAttributes.unboxIntOrDefault(
         (ans != null) ? ans.getCount() : null, environment.getPlatform().getAuth().isSealed(),
         0);
   }
 
-  @Override
   public boolean applyValues(Hashtable values) {
     int[] odmap = this.getColumnOrderIndices();
     String[] nvs = new String[odmap.length];
@@ -1924,22 +1881,18 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return true;
   }
 
-  @Override
   public boolean isCellChecked(int row, int column) throws PositionException {
     return isAnswerCheckedAt(getCellIndex(row, column));
   }
 
-  @Override
   public byte getCellMask(int row, int column) throws PositionException {
     return answerMaskAt(getCellIndex(row, column));
   }
 
-  @Override
   public Color2 createPositionSeed() {
     return PositionFactory.createSeedU((app.manager.ManagerFactory) environment);
   }
 
-  @Override
   public boolean isChangeable(PreparedReply record, PreparedAnswer prevItem) {
     if (!isMenuMode) {
       // Menu mode never reports a change. Types 14 and 30 always do, and other types only when the
@@ -1960,22 +1913,18 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  @Override
   public byte getMaxFlag() {
     return styleBuilder.getDefaultMaxFlag();
   }
 
-  @Override
   public int getCellOffset(int row, int column) throws PositionException {
     return answerOffsetAt(getCellIndex(row, column));
   }
 
-  @Override
   public byte getCellTag(int row, int column) throws PositionException {
     return answerTagAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public void putSortValue(String key, Integer value) {
     // A null value removes the row's sort value.
     if (value == null) {
@@ -2002,13 +1951,11 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  @Override
   public boolean isHeaderSortable() {
     return (!ByteCodeSets.isMidCode(isKnownKey)
             && isSortingEnabled());
   }
 
-  @Override
   public void sortByColumn(byte column, boolean ascending)
           throws Exception {
     if (column < 0) {
@@ -2035,17 +1982,14 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return this.rows.size() != 0 ? ( (NamedGroup) this.rows.get(0)).getEntryCount() : 0;
   }
 
-  @Override
   public boolean isCompact() {
     return styleBuilder.isCompactLayout();
   }
 
-  @Override
   public byte getCellSizeCode(int row, int column) throws PositionException {
     return answerPriorityAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public boolean isCellMarked(int row, int column) throws PositionException {
     return isAnswerMarkedAt(getCellIndex(row, column));
   }
@@ -2065,7 +2009,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * @return Wartość sortowania wiersza
     */
   @Override
-  public int getSortValue(int rowIndex) {
+  public int getGroupSortKey(int rowIndex) {
     String iKey = this.rowKeys[rowIndex];
     if (this.sortValues.containsKey(iKey)) {
       Integer i = (Integer)this.sortValues.get(iKey);
@@ -2079,14 +2023,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  @Override
   public byte getColumnMode(int column){
     Byte m = this.columns.getFirstByteAt(column);
     return (m != null)
       ? m.byteValue() : styleBuilder.getDefaultColumnMode();
   }
 
-  @Override
   public String getCellTextValueOf(int row, int column) throws PositionException {
     return answerTextValueAt(getCellIndex(row, column));
   }
@@ -2105,18 +2047,16 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     this.selectedRow = -1;
   }
 
-  @Override
   public String getCellStringValue(int row, int column) throws PositionException {
     return answerStringAt(getCellIndex(row, column));
   }
 
-  @Override
   public Color2 getCellMargin(int row, int column) throws PositionException {
     return answerMarginAt(getCellIndex(row, column));
   }
 
   @Override
-  public byte getRowState(int rowIndex) {
+  public byte getGroupFlags(int rowIndex) {
     try {
       return this.rowStates[rowIndex];
     } catch (Exception e) {
@@ -2140,12 +2080,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public ItemTree getSorter() {
+  public ItemTree getItemTree() {
     return sorter;
   }
 
   @Override
-  public String[] takePendingValues(){
+  public String[] getPendingSearchValues(){
     // Returns a copy and clears the pending values, so they are delivered only once.
     String[] result = null;
     if (this.pendingValues != null) {
@@ -2158,7 +2098,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return result;
   }
 
-  @Override
   public boolean isCompactMode() {
     return styleBuilder.isCompactView();
   }
@@ -2229,7 +2168,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public Border getCellFrame(int row, int column){
+  public Border getPadding(int row, int column){
     try {
       return this.getCellBorderValue2(getCellIndex(row, column));
     } catch (PositionException e) {
@@ -2245,7 +2184,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return FormAttributes.buildOuterInsetsFromDefaults(answerLookup.getSecondaryAt(index), styleBuilder);
   }
 
-  @Override
   public byte getCellKeyType(int row, int column) throws PositionException {
     int index = this.getCellIndex(row, column);
     byte result = (byte)FormAttributes.lookupInt(4, answerLookup.getSecondaryAt(index), replacementMap, 2);
@@ -2268,7 +2206,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         this.answerLookup.getSecondaryAt(index), styleBuilder);
   }
 
-  @Override
   public float getCellScaleValue(int row, int column) throws PositionException {
     return answerScaleValueAt(getCellIndex(row, column));
   }
@@ -2279,7 +2216,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
    * @return text of column specified by <code>index</code>
    */
   @Override
-  public String getColumnText(int index) {
+  public String getLabelText(int index) {
     String result = StringUtil.replaceWithMap(this.replacementMap, this.columns.getStringAt(index));
     // Range columns hold several separated values - take first element
     if (isRangeColumn(this.getColumnType(index)) && !StringUtil.isBlank(result)) {
@@ -2289,7 +2226,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return result;
   }
 
-  @Override
   public void addAnswerAt(PreparedAnswer answer, boolean index) {
     // avoid adding of answers without client key to tables
     if (!FieldFormatter.isSpecialType(answer.getExtFlags())
@@ -2342,16 +2278,15 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public void onRowChanged(int index) {
+  public void deselectRow(int index) {
     clearSelection2();
   }
 
   @Override
-  public boolean isRowIdSet(int rowIndex) {
+  public boolean hasRowSelectionKey(int rowIndex) {
     return this.hasRowId(rowIndex);
   }
 
-  @Override
   public int getCellDepth(int rowIndex, int colIndex) throws PositionException {
     return answerDepthAt(this.getCellIndex(rowIndex, colIndex));
   }
@@ -2366,14 +2301,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return answerPriorityAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public void updateTable(String snapshot, Hashtable updateTables, Hashtable updateArrays, Hashtable info) {
    if (!this.columns.updateTable(snapshot, updateTables, updateArrays, info)) {
      updateAnswerItems(snapshot, updateTables, updateArrays, info);
    }
   }
 
-  @Override
   protected void initFields() {
     isExpanded = false;
     tableType = getTableType();
@@ -2413,7 +2346,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
    * @return Nazwa odpowiedzi wiersza
    */
   @Override
-  public String getRowKeyName(int index) {
+  public String getGroupName(int index) {
     String key = this.getClientKeyAt(index);
     if (!StringUtil.isBlank(key)) {
       PreparedAnswer ans = this.getAnswerByKey(key);
@@ -2422,7 +2355,6 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return null;
   }
 
-  @Override
   public Color2 getCellStyle(int column){
     Byte horizontal = this.columns.getHighByteAt(column);
     Byte vertical = this.columns.getLowByteAt(column);
@@ -2439,22 +2371,18 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return new Color2(horizontalAlignment, verticalAlignment, font);
   }
 
-  @Override
   public boolean supportsSort() {
     return true;
   }
 
-  @Override
   public boolean supportsFilter() {
     return false;
   }
 
-  @Override
   public boolean supportsExport() {
     return false;
   }
 
-  @Override
   public boolean supportsSelection() {
     return true;
   }
@@ -2463,6 +2391,21 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   private PreparedAnswer answerAt(int index) {
     return answerLookup.getSecondaryAt(index);
+  }
+
+  /** The cell's index in the list of answers, -1 for a position without an answer. */
+  private int cellIndex(int row, int column) {
+    try {
+      return getCellIndex(row, column);
+    } catch (PositionException e) {
+      return -1;
+    }
+  }
+
+  /** The answer of a cell, or null. */
+  private PreparedAnswer cellAnswer(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerAt(index) : null;
   }
 
   private Color2 answerColorAt(int index) {
