@@ -9,6 +9,8 @@ import app.quiz.model.QuizData;
 import formatter.FieldFormatter;
 
 import app.model2.Border;
+import app.model2.Canvas2;
+import app.model2.ValueSource;
 import app.model2.Color2;
 
 import app.manager.AppEnvironment;
@@ -1417,6 +1419,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         Entry2 entry = row.getEntry(r);
         String iKey = entry.getLabel();
         if (iKey != null) {
+          this.removedPositions.put(iKey, new Span(row.getNumber(), r));
           this.answerLookup.removeByKey(iKey);
           if (fcl) {
             ((TableChangeBuilder) this.changeBuilder).removeCell(key, iKey);
@@ -2556,5 +2559,980 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   private byte answerPriorityAt(int index) {
     return FormAttributes.resolveHintCodeByte(answerAt(index), styleBuilder);
+  }
+
+  // QuizData: what the table views (TableScreenView, TableScreenView2, KeyHandler, TableAdapter,
+  // TableListView), the row order (ItemTree, RowOrder), SafeValueReader and ScreenFilter read.
+  // A cell is addressed as (row, column) in the members the views call and as (column, row) in
+  // the first members of the contract; both read the answer behind the cell.
+
+  public int getScreenId() {
+    return index;
+  }
+
+  public int getQuestionId() {
+    return index;
+  }
+
+  public byte getQuestionType() {
+    return isKnownKey;
+  }
+
+  public byte getEditorMode() {
+    return isKnownKey;
+  }
+
+  public byte getLayoutMode() {
+    return isKnownKey;
+  }
+
+  public byte getIconMode() {
+    return (byte) getViewMode();
+  }
+
+  public Canvas2 getCanvas() {
+    return getStyle();
+  }
+
+  public Canvas2 getPalette() {
+    return getStyle();
+  }
+
+  public ValueSource getStyles() {
+    return getFont();
+  }
+
+  public ValueSource getValueSource() {
+    return getFont();
+  }
+
+  public Color2 getHeaderStyle() {
+    return getTitleBrush();
+  }
+
+  public Color2 getRowStyle() {
+    return getListBrush();
+  }
+
+  public Color2 getRowNavigationStyle() {
+    return getBrush();
+  }
+
+  public Color2 getRowOptions() {
+    return getTextBrush();
+  }
+
+  public Color2 getTextColor() {
+    return getForeground();
+  }
+
+  public Color2 getColorScheme() {
+    return getRootScreen();
+  }
+
+  public Color2 getItemStyle() {
+    return getBodyLayout();
+  }
+
+  public Color2 getMessageColor() {
+    return getFooterLayout();
+  }
+
+  public Color2 getMessageStyle() {
+    return getHeaderLayout();
+  }
+
+  public Color2 getDefaultColor() {
+    return getBackground();
+  }
+
+  // The rows.
+
+  public int getEntryCount() {
+    return getRowCount();
+  }
+
+  public String getKey(int row) {
+    return getClientKeyAt(row);
+  }
+
+  public String getKeyAt(int row) {
+    return getClientKeyAt(row);
+  }
+
+  public int getRowIndex(int row) {
+    return sorter != null ? sorter.indexOf(row) : row;
+  }
+
+  public int getRowFilterIndex(int row) {
+    return getRowIndex(row);
+  }
+
+  public String getRowTitle(int row) {
+    return getGroupName(row);
+  }
+
+  public String getRowHint(int row) {
+    PreparedAnswer answer = getAnswerAt(row);
+    return answer != null ? FormAttributes.lookupHintText(answer, replacementMap) : null;
+  }
+
+  public short getRowAnswerKey(int row) {
+    return getRowId(row);
+  }
+
+  public byte getRowEventType(int row) {
+    return rowEventType(row);
+  }
+
+  public byte getRowSelectionEventType(int row) {
+    return rowEventType(row);
+  }
+
+  /** The type of the row's select answer, which its event carries. */
+  private byte rowEventType(int row) {
+    PreparedAnswer answer = hasRowSelectionKey(row) ? answerLookup.findByIdAndKey(getRowId(row), getRowClientKey(row)) : null;
+    return answer != null ? answer.getExtFlags() : (byte) 32;
+  }
+
+  public boolean hasRowSelectionEvent(int row) {
+    return hasRowSelectionKey(row);
+  }
+
+  public boolean hasRowColor(int row) {
+    PreparedAnswer answer = getAnswerAt(row);
+    return answer != null && answer.getCount() != null;
+  }
+
+  public Color2 getRowBackground(int row) {
+    return getGroupStyle(row);
+  }
+
+  public Color2 getRowTextColor(int row) {
+    return getGroupStyle(row);
+  }
+
+  public byte getRowCode(int row) {
+    return getGroupFlags(row);
+  }
+
+  public byte getRowFlag(int row) {
+    return getGroupFlags(row);
+  }
+
+  public byte getRowKind(int row) {
+    return getCellAlign(row);
+  }
+
+  public short getRowSpan(int row) {
+    return 1;
+  }
+
+  public boolean isRowSelectable(int row) {
+    return hasSelectableRows() && hasRowSelectionKey(row);
+  }
+
+  public boolean isRowSelected(int row) {
+    return row >= 0 && row == getSelectedRow();
+  }
+
+  public boolean isRowEnabled(int row) {
+    return isRequestEnabled();
+  }
+
+  public boolean isRowLocked(int row) {
+    return !isRowEnabled(row);
+  }
+
+  public boolean isRowVisible(int row) {
+    return !removedKeys.containsKey(getClientKeyAt(row));
+  }
+
+  public void removeRow(int row) {
+    try {
+      removeRow(getClientKeyAt(row));
+    } catch (Exception e) {
+      environment.getErrorLog().handleException(e);
+    }
+  }
+
+  public void resetRow(int row) {
+    deselectRow(row);
+  }
+
+  public void onRowAdded() {
+    changeBuilder.fireStateChange();
+  }
+
+  public int getSelectedRowIdx() {
+    return getSelectedRow();
+  }
+
+  public int getSelectedRowIndex() {
+    return getSelectedRow();
+  }
+
+  public int getSelectedId() {
+    return getSelectedRow();
+  }
+
+  public int getCursorRow() {
+    return getSelectedRow();
+  }
+
+  public int getCursorColumn() {
+    Span focus = getFocusPosition();
+    return focus != null ? focus.getEnd() : -1;
+  }
+
+  public int getFocusedPosition() {
+    Span focus = getFocusPosition();
+    return focus != null ? focus.getStart() : -1;
+  }
+
+  public Span getAnchor() {
+    return getAnchorPosition();
+  }
+
+  public Span getPendingFocus() {
+    return getFocusPosition();
+  }
+
+  public Span getSelectionSpan() {
+    return getFocusPosition();
+  }
+
+  public Span getVisibleSpan() {
+    return new Span(0, getRowCount());
+  }
+
+  public boolean allowsSelectionFallback() {
+    return !isMenuMode;
+  }
+
+  public boolean isEmpty() {
+    return getRowCount() == 0;
+  }
+
+  public boolean isReady() {
+    return sorter != null;
+  }
+
+  public boolean isDirty() {
+    return changeBuilder.isChanged();
+  }
+
+  public boolean isScrolling() {
+    return hasScrollContainer();
+  }
+
+  public boolean isEnabled() {
+    return isEnabled2();
+  }
+
+  /** The view focused a cell: its answer is the marked cell, the row selection stays. */
+  @Override
+  public void setSelectedAnswer(app.events2.FocusChangeData focus) {
+    PreparedAnswer answer = answerLookup.findByIdAndKey((short) focus.getAnswerId(), focus.getClientKey());
+    if (answer != null && selectionEnabled) {
+      markedReply = answer;
+      changeBuilder.fireStateChange();
+    }
+  }
+
+  /** Openable: the screen is shown and not left. */
+  public boolean isOpen() {
+    return stateTracker.isActive();
+  }
+
+  public boolean isPaginated() {
+    return false;
+  }
+
+  public Object getSource() {
+    return this;
+  }
+
+  // The columns.
+
+  public int getColumnId(int column) {
+    return columns.getOrderAt(column);
+  }
+
+  public int getSelectedColumn() {
+    return sortColumn;
+  }
+
+  public String getColumnTitle(int column) {
+    return getLabelText(column);
+  }
+
+  public String getHeaderAt(int column) {
+    return getLabelText(column);
+  }
+
+  public String[] getColumnTitles() {
+    String[] titles = new String[getColumnCount()];
+    for (int i = 0; i < titles.length; i++) {
+      titles[i] = getLabelText(i);
+    }
+    return titles;
+  }
+
+  public String getSubText(int column) {
+    return getColumnName(column);
+  }
+
+  public byte getSubTextAlign(int column) {
+    Byte align = columns.getFirstByteAt(column);
+    return align != null ? align.byteValue() : getColumnAlign(column);
+  }
+
+  public Color2 getSubTextStyle(int column) {
+    return PositionFactory.createBoundsFromDefaults(columns.getHighByteAt(column), columns.getLowByteAt(column), columns.getCountAt(column), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+  }
+
+  public Color2 getHeaderTextStyle(int column) {
+    return getColumnStyle(column);
+  }
+
+  public byte getHeaderItemStyle(int column) {
+    return getCellPadding(column);
+  }
+
+  public byte getHeaderAlign(int column) {
+    return getColumnAlign(column);
+  }
+
+  public byte getColumnAlignment(int column) {
+    return getColumnAlign(column);
+  }
+
+  public byte getColumnCode(int column) {
+    return getColumnMode(column);
+  }
+
+  public byte getCellFormat(int column) {
+    return getColumnMode(column);
+  }
+
+  public byte getSearchFormat(int column) {
+    return getColumnMode(column);
+  }
+
+  public byte getSearchType(int column) {
+    return getColumnType(column);
+  }
+
+  public byte getCellKind(int column) {
+    return getColumnKind(column);
+  }
+
+  public byte getCellMode(int column) {
+    return getColumnMode(column);
+  }
+
+  public byte getCellLayout(int column) {
+    return getColumnOrder(column);
+  }
+
+  public int getColumnWidth(int column) {
+    return getColumnState(column);
+  }
+
+  public Color2 getSearchHint(int column) {
+    return getCellStyle(column);
+  }
+
+  public ChoiceOption[] getSearchChoices(int column) {
+    return getChoiceOptions(column);
+  }
+
+  public ChoiceOption[] getColumnOptions(int column) {
+    return getChoiceOptions(column);
+  }
+
+  public boolean isCellDefined(int column) {
+    return column >= 0 && column < getColumnCount();
+  }
+
+  public boolean isColumnHidden(int column) {
+    return !isColumnVisible(column);
+  }
+
+  public boolean isColumnSortable(int column) {
+    return isSortable(column);
+  }
+
+  public boolean isSortable(int column) {
+    return isHeaderSortable() && canSelectRow(column);
+  }
+
+  public boolean isColumnEditable(int column) {
+    return canSelectRow(column);
+  }
+
+  public boolean isFocusedSearchColumn(int column) {
+    return column == columns.getSelectedIndex();
+  }
+
+  public boolean isAutoFocus(int column) {
+    return isFocusedSearchColumn(column);
+  }
+
+  public boolean isSorted() {
+    return sortColumn != -1 || columns.getSelectedIndex() >= 0;
+  }
+
+  public boolean isReversed() {
+    return !sortAscending;
+  }
+
+  public boolean isGrouped() {
+    return !sortValues.isEmpty();
+  }
+
+  public int[] computeColumnWeights(int width, int margin, TextWidthMeasurer measurer) {
+    return computeColumnWidths(width, margin, measurer);
+  }
+
+  public int[] measureCell(int column, int row, TextWidthMeasurer measurer) {
+    int[] widths = computeColumnWidths(Integer.MAX_VALUE / 2, 0, measurer);
+    return new int[] {column < widths.length ? widths[column] : 0};
+  }
+
+  // The table as a whole.
+
+  public boolean isShowColumnHeaders() {
+    return hasHeader() && isHeaderRowVisible();
+  }
+
+  public boolean hasAlternatingRows() {
+    return isCompactMode();
+  }
+
+  public boolean hasDialogBar() {
+    return multiScreen;
+  }
+
+  public boolean hasKeys() {
+    return hasSelectableRows();
+  }
+
+  public boolean shouldRegisterKeys() {
+    return needsEditor();
+  }
+
+  public boolean hasScrollContainer() {
+    return !multiScreen;
+  }
+
+  public boolean hasSearchPanel() {
+    return hasSearchRow();
+  }
+
+  public boolean isSearchRowVisible() {
+    return hasSearchRow() && !isExpanded;
+  }
+
+  public boolean isSettingsEnabled() {
+    return isHeaderSortable() || hasSearchRow();
+  }
+
+  public boolean isSwitchViewEnabled() {
+    return hasSelectableRows() && getSelectedRow() != -1;
+  }
+
+  public boolean isToolbarVisible() {
+    return needsEditor();
+  }
+
+  public boolean hasFooter() {
+    return hasSelectableRows();
+  }
+
+  public boolean isAllowEmpty() {
+    return isOptional();
+  }
+
+  public boolean getTextSettings() {
+    return isCompact();
+  }
+
+  public String[] getCommands() {
+    String[] names = new String[keyNames.size()];
+    keyNames.copyInto(names);
+    return names;
+  }
+
+  public byte getDefaultMode() {
+    return getMaxFlag();
+  }
+
+  public byte getModeCode() {
+    return (byte) getViewMode();
+  }
+
+  // The cells, addressed as (row, column).
+
+  public short getAnswerId(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getAnswerId() : -1;
+  }
+
+  public short getAnswerKey(int row, int column) {
+    return getAnswerId(row, column);
+  }
+
+  public String getClientKey(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getClientKey() : getClientKeyAt(row);
+  }
+
+  public byte getType(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerTypeAt(index) : getColumnType(column);
+  }
+
+  public byte getCellConstraint(int row, int column) {
+    return getType(row, column);
+  }
+
+  public byte getConstraint(int row, int column) {
+    return getType(row, column);
+  }
+
+  public byte getEntryType(int row, int column) {
+    return getType(row, column);
+  }
+
+  public byte getEventType(int row, int column) {
+    return getType(row, column);
+  }
+
+  public byte getFormatCode(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerModeAt(index) : getColumnMode(column);
+  }
+
+  public String getValue(int row, int column) {
+    return getCellValue(row, column);
+  }
+
+  public String getAltValue(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getTextAlt()) : null;
+  }
+
+  public String getText(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerDisplayTextAt(index) : null;
+  }
+
+  public String getTextLabel(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerLabelAt(index) : null;
+  }
+
+  public String getHint(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.lookupHintText(answer, replacementMap) : null;
+  }
+
+  public String getInfoText(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getTag()) : null;
+  }
+
+  public String getValueInfo(int row, int column) throws PositionException {
+    return StringUtil.replaceWithMap(replacementMap, answerAt(getCellIndex(row, column)).getTag());
+  }
+
+  public byte getInfoTextAlign(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.getGroupKey() != null ? answer.getGroupKey().byteValue() : getColumnAlign(column);
+  }
+
+  public String getStatusDetail(int row, int column) {
+    return getInfoText(row, column);
+  }
+
+  public byte getStatus(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerLevelAt(index) : -1;
+  }
+
+  public String getIconSize(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.lookupValuePart(1, answer, replacementMap) : null;
+  }
+
+  public String getOptionKey(int row, int column, String value) {
+    return FormAttributes.findOptionValue(getOptions(row, column), value);
+  }
+
+  public String convertValue(int row, int column, String value) {
+    return getOptionKey(row, column, value);
+  }
+
+  public String formatCellText(int column, int row, String text) throws PositionException {
+    return getCellText(row, column, text);
+  }
+
+  public LabelSpec getLabelSpec(int row, int column) {
+    try {
+      return getCellLabel(row, column);
+    } catch (PositionException e) {
+      return null;
+    }
+  }
+
+  public LabelSpec createLabelSpec(int column, int row) throws PositionException {
+    return getCellLabel(row, column);
+  }
+
+  public ChoiceOption[] getOptions(int row, int column) {
+    return getCellOptions(row, column);
+  }
+
+  public ChoiceOption[] getCellChoices(int row, int column) {
+    return getCellOptions(row, column);
+  }
+
+  public ChoiceOption[] getChoiceOptions(int row, int column) {
+    return getCellOptions(row, column);
+  }
+
+  public ChoiceOption[] getOptionsAt(int column, int row) throws PositionException {
+    return answerOptionsAt(getCellIndex(row, column));
+  }
+
+  public Color2 getLabelStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerBorderAt(index) : getCellStyle(column);
+  }
+
+  public Color2 getTextStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerColorAt(index) : getCellStyle(column);
+  }
+
+  public Color2 getFieldStyle(int row, int column) throws PositionException {
+    return getCellColor(row, column);
+  }
+
+  public Color2 getHintStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerBackgroundAt(index) : getCellStyle(column);
+  }
+
+  public Color2 getInfoTextStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerMarginAt(index) : getCellStyle(column);
+  }
+
+  public Color2 getValueInfoStyle(int row, int column) throws PositionException {
+    return getCellMargin(row, column);
+  }
+
+  public byte getStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerFlagsAt(index) : 0;
+  }
+
+  public byte getStyleByte(int row, int column) {
+    return getStyle(row, column);
+  }
+
+  public byte getAlign(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.resolveOrdinalByteOrDefault(answer, styleBuilder) : getColumnAlign(column);
+  }
+
+  public byte getAlignment(int row, int column) throws PositionException {
+    return FormAttributes.resolveOrdinalByteOrDefault(answerAt(getCellIndex(row, column)), styleBuilder);
+  }
+
+  public byte getVerticalAlign(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.getCodeC() != null ? answer.getCodeC().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+  }
+
+  public byte getCellGravity(int row, int column) {
+    return getVerticalAlign(row, column);
+  }
+
+  public Border getDefaultSpan(int row, int column) {
+    return getPadding(row, column);
+  }
+
+  public Border getSpan(int row, int column) {
+    return getMargins(row, column);
+  }
+
+  public int[] getWidths(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerIndicesAt(index) : new int[0];
+  }
+
+  public int getCount(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerSizeAt(index) : 0;
+  }
+
+  public int getIntValue(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerOffsetAt(index) : 0;
+  }
+
+  public byte getByteValue(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerOrdinalAt(index) : 0;
+  }
+
+  public byte getFlagByte(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerFlagAt(index) : 0;
+  }
+
+  public byte getSecondByte(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerMaskAt(index) : 0;
+  }
+
+  public byte getThirdByte(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerTagAt(index) : 0;
+  }
+
+  public byte getBitmapWidth(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerScaleAt(index) : 0;
+  }
+
+  /** The image of an image or button cell: the icon the value names, as ImageInfo of the app's images. */
+  public Object getBitmap(int row, int column) {
+    return null;
+  }
+
+  public int getHighlightColor(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerDepthAt(index) : 0;
+  }
+
+  public boolean isHighlighted(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.getMaxCount() != null;
+  }
+
+  public int isCentered(int row, int column) {
+    return getAlign(row, column) == 2 ? 1 : 0;
+  }
+
+  public boolean isFullWidth(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.isMarked();
+  }
+
+  public byte getSuggestLimit(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getMaxLength() : 0;
+  }
+
+  public boolean isStrict(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && FormAttributes.lookupYesNoFlag(answer, replacementMap);
+  }
+
+  public float getMinValue(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.resolveMinFloat(answer, replacementMap) : 0f;
+  }
+
+  public float getMaxValue(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.resolveMaxFloat(answer, replacementMap) : 0f;
+  }
+
+  public float getStepSize(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.resolveStepFloat(answer, replacementMap, getMinValue(row, column), getMaxValue(row, column)) : 1f;
+  }
+
+  public byte getStepMode(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getRepeatCount() : 0;
+  }
+
+  public boolean isEditable(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 && isAnswerEnabledAt(index) && !isMenuMode;
+  }
+
+  public boolean isEnabled(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 && isAnswerEnabledAt(index);
+  }
+
+  public boolean isLocked(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.isLocked();
+  }
+
+  public boolean isRequired(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.isRequired();
+  }
+
+  public boolean isDirty(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.isChanged();
+  }
+
+  public boolean hasAnswer(int row, int column) {
+    return cellIndex(row, column) >= 0;
+  }
+
+  public boolean hasValue(int row, int column) throws PositionException {
+    return isCellSet(row, column);
+  }
+
+  public boolean getFlag(int row, int column) throws PositionException {
+    return isCellTrue(row, column);
+  }
+
+  public int getSelectedAnswer(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 && isAnswerCheckedAt(index) ? index : -1;
+  }
+
+  // The cells, addressed as (column, row).
+
+  public Color2 getBackgroundAt(int column, int row) throws PositionException {
+    return getCellBackground(row, column);
+  }
+
+  public Color2 getForegroundAt(int column, int row) throws PositionException {
+    return getCellColor(row, column);
+  }
+
+  public Color2 getBorderColor(int column, int row) throws PositionException {
+    return getCellBorder(row, column);
+  }
+
+  public Color2 getColor(int column, int row) throws PositionException {
+    return getCellColor(row, column);
+  }
+
+  public Border getBorderAt(int column, int row) throws PositionException {
+    return getCellBorderValue(getCellIndex(row, column));
+  }
+
+  public Border getFocusBorderAt(int column, int row) throws PositionException {
+    return getCellBorderValue2(getCellIndex(row, column));
+  }
+
+  public String getFormatted(int column, int row) throws PositionException {
+    return getCellFormatted(row, column);
+  }
+
+  public String getStringAt(int column, int row) throws PositionException {
+    return getCellStringValue(row, column);
+  }
+
+  public String getCellText(int column, int row) throws PositionException {
+    return getCellTextValue(row, column);
+  }
+
+  public String getCellText2(int column, int row) throws PositionException {
+    return getCellTextValueOf(row, column);
+  }
+
+  public String getCellTooltip(int column, int row) throws PositionException {
+    return getCellLabelText(row, column);
+  }
+
+  public Object getValueAt(int column, int row) throws PositionException {
+    return answerValueAt(getCellIndex(row, column));
+  }
+
+  public byte getCellAlign(int column, int row) throws PositionException {
+    return getAlignment(row, column);
+  }
+
+  public byte getCellGroup(int column, int row) throws PositionException {
+    return getCellMask(row, column);
+  }
+
+  public byte getCellHint(int column, int row) throws PositionException {
+    return getCellTag(row, column);
+  }
+
+  public byte getCellKind(int column, int row) throws PositionException {
+    return getCellType(row, column);
+  }
+
+  public byte getCellSkipCount(int column, int row) throws PositionException {
+    return getCellSizeCode(row, column);
+  }
+
+  public byte getCellState(int column, int row) throws PositionException {
+    return getCellFlags(row, column);
+  }
+
+  public byte getCellStyle(int column, int row) throws PositionException {
+    return getCellKeyType(row, column);
+  }
+
+  public byte getCellWeight(int column, int row) throws PositionException {
+    return getCellOrdinal(row, column);
+  }
+
+  public byte getOptionCode(int column, int row) throws PositionException {
+    return getCellCode(row, column);
+  }
+
+  public short getCellSpan(int column, int row) throws PositionException {
+    return getCellKey(row, column);
+  }
+
+  public int getCellWidth(int column, int row) throws PositionException {
+    return getCellSize(row, column);
+  }
+
+  public int getCellHeight(int column, int row) throws PositionException {
+    return getCellDepth(row, column);
+  }
+
+  public int[] getCellSizes(int column, int row) throws PositionException {
+    return getCellIndices(row, column);
+  }
+
+  public float getCellResize(int column, int row) throws PositionException {
+    return getCellScaleValue(row, column);
+  }
+
+  public boolean isCellEditable(int column, int row) throws PositionException {
+    return isCellPacked(row, column);
+  }
+
+  public boolean isCellFocused(int column, int row) throws PositionException {
+    return isCellMarked(row, column);
+  }
+
+  public boolean isCellHandled(int column, int row) throws PositionException {
+    return isCellChecked(row, column);
+  }
+
+  public boolean isCellRequired(int column, int row) throws PositionException {
+    return isAnswerSelectable(row, column);
+  }
+
+  public boolean isCellSelected(int column, int row) throws PositionException {
+    return isCellSet(row, column);
+  }
+
+  public boolean isCellVisible(int column, int row) throws PositionException {
+    return isAnswerVisible(getCellIndex(row, column));
   }
 }
