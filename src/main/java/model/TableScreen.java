@@ -1497,6 +1497,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   /** The page takes the changes: the keys recorded become rows and cells of the table. */
   @Override
   public ChangeRecord buildChangeEvent() {
+    // The item tree takes in the rows added or removed since the view was updated.
+    onEnabledChanged(isEnabled2());
     Hashtable positionsByKey = new Hashtable();
     collectRowIndex(positionsByKey);
     ((TableChangeBuilder) changeBuilder).clearResolved();
@@ -2828,6 +2830,13 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   public boolean isEnabled() {
     return isEnabled2();
+  }
+
+  /** After loading: the rows get their item tree (sorting and filtering). */
+  @Override
+  protected void initializeAnswers() {
+    super.initializeAnswers();
+    onEnabledChanged(isEnabled2());
   }
 
   /** The view focused a cell: its answer is the marked cell, the row selection stays. */
