@@ -196,7 +196,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   /**
     * Wyczysc zapamiętane dane z ostatniego zaznaczenia
     */
-  // The table settings of the question.
+  // The table settings of the question: its flag bits (1 row selection, 2 cell selection, 4
+  // sorting) and the header column, read where a scored question keeps its score type (-1: none).
 
   /** Whether a search or row choice may focus a cell of the table. */
   private boolean isTableSelectionEnabled() {
@@ -208,12 +209,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   private boolean isSortingEnabled() {
-    return question.isShuffled();
+    return question.isChoicesRandomized();
   }
 
   /** The column of the header answers; -1: the table has no header and no row selection. */
   private byte getTableType() {
-    return (byte) (question.getLayoutType() - 1);
+    return question.getScoreType();
   }
 
   /**
