@@ -1,41 +1,64 @@
 package app.form2;
 
+import app.bus.EventBus;
+import app.data.DataAccessManager;
+import app.events3.EventOptions;
+import app.manager.AppEnvironment;
 import app.model2.Border;
 import app.model2.Color2;
 import app.quiz.model.QuizHint;
+import app.reply.AnswerOptions;
+import app.state.ScreenBase;
+import app.synevel.Question;
 
 /**
  * Ten items with constant styling. Only the text getters depend on the index: 4 gives "text4" and
- * "voiceCommand4".
+ * "voiceCommand4". Every item is a text item (type 0).
  */
-public class VoiceCommandItem extends BaseQuestion implements QuizHint {
+public class VoiceCommandItem extends ScreenBase implements QuizHint {
 
-    public Color2 getBackgroundColor(int index)
+    public VoiceCommandItem(int index, boolean multiScreen, AppEnvironment environment, EventOptions eventOptions,
+                            AnswerOptions answerOptions, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+        super(index, multiScreen, environment, eventOptions, answerOptions, question, dataAccess, eventBus);
+    }
+
+    public Color2 getFontStyle(int index)
     {
         return Color2.OPAQUE_DEFAULT;
     }
 
-    public int getLength()
+    public Color2 getTitleColor(int index)
+    {
+        return Color2.OPAQUE_DEFAULT;
+    }
+
+    /** The question's text, shown above the items. */
+    public String x0()
+    {
+        return question.getText();
+    }
+
+    public int b()
     {
         return 10;
     }
 
-    public String getLabelText(int index)
+    public String getText(int index)
     {
         return "text" + index;
     }
 
-    public byte getPadding(int index)
+    public byte getCornerStyle(int index)
     {
         return (byte)0;
     }
 
-    public byte getSpan(int index)
+    public byte getItemAlign(int index)
     {
         return (byte)1;
     }
 
-    public Border getBottomBorder(int index)
+    public Border v4(int index)
     {
         return Border.MEDIUM;
     }
@@ -45,30 +68,30 @@ public class VoiceCommandItem extends BaseQuestion implements QuizHint {
         return (byte)0;
     }
 
-    public Object getPayload(int index)
+    public Object getIcon(int index)
     {
         return null;
     }
 
-    public String getVoiceCommandText(int index)
+    public String getTitle(int index)
     {
         return "voiceCommand" + index;
     }
 
     /**
-     * Every item reports invisible even though getLength is 10.
+     * Every item reports invisible even though b() is 10.
      */
     public boolean isVisible(int index)
     {
         return false;
     }
 
-    public Border getTopBorder(int index)
+    public Border w2(int index)
     {
         return Border.NONE;
     }
 
-    public int getColorValue(int index)
+    public int getBackgroundColor(int index)
     {
         return 0;
     }
@@ -77,15 +100,15 @@ public class VoiceCommandItem extends BaseQuestion implements QuizHint {
         return 0;
     }
 
-    public byte getSortKey(int index) {
+    public byte getMarkerType(int index) {
         return 0;
     }
 
-    public byte getLevel(int index) {
+    public byte getIconAlign(int index) {
         return 0;
     }
 
-    public int getIndent(int index) {
+    public int e3(int index) {
         return 0;
     }
 
@@ -93,14 +116,14 @@ public class VoiceCommandItem extends BaseQuestion implements QuizHint {
         return 0;
     }
 
-    public boolean isSelected(int index) {
+    public boolean isBackgroundEnabled(int index) {
         return false;
     }
 
     /**
-     * Returns -1, and isSelected is false for every index, so no item is ever selected.
+     * Returns -1: no item to scroll to.
      */
-    public int getSelectedIndex()
+    public int z1()
     {
         return -1;
     }
