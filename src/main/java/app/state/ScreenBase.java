@@ -198,6 +198,11 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return index;
     }
 
+    /** The question's number in its synevel. */
+    public int getId() {
+        return question.getQuestionNumber();
+    }
+
     public Question getQuestion() {
         return question;
     }
