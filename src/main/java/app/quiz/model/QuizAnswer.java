@@ -21,7 +21,7 @@ public interface QuizAnswer extends FormViewOptions, Lifecycle {
   public boolean isHidden();
   public byte[] getPayload();
   public boolean isAnswered(); 
-  public byte getCode();
+  public byte getAnswerCode();
 
 	Object getAttribute(int index);
 	byte getEventType();
