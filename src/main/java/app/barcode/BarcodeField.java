@@ -5,6 +5,9 @@ import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.form4.AnswerRecord;
 import app.manager.ManagerFactory;
+import app.model2.Border;
+import app.model2.Canvas2;
+import app.model2.Color2;
 import app.synevel.Question;
 import app.quiz.model.QuizOption;
 import app.reply.AnswerOptions;
@@ -20,15 +23,14 @@ import app.util.StringUtil;
 public class BarcodeField extends AbstractSession implements QuizOption {
 	
 	/**
-	 * Only passes its arguments to the session base class, which supplies answerSource, scanner,
-	 * handler, typeCode and the other fields used here.
+	 * Only passes its arguments to the session base class, which supplies the answers,
+	 * the question type, the device's options and the other fields used here.
 	 */
 	public BarcodeField(final int typeCode, final boolean optional, final ManagerFactory mf, final EventOptions options, final AnswerOptions info, final Question questionFlow, final DataAccessManager dm, final EventBus eventDispatcher) {
 		super(typeCode, optional, mf, options, info, questionFlow, dm, eventDispatcher);
 	}
 
-	@Override
-	public String getDisplayName() {
+	public String getLabelText() {
 		// A non-blank text in the first prepared answer takes priority over the type label below,
 		// after the replacement map is applied to it.
 		final PreparedAnswer[] all = answerLookup.getSortedEntries();
@@ -50,25 +52,22 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 			return "2D QRCode";
 		}
 		// Any type code outside 21 to 24 falls back to the translated "barcode" resource text.
-		return environment.getResourceProvider().translate("barcode");
+		return environment.getResourceProvider().strip("barcode");
 	}
 
 
-	@Override
-	public boolean isFirstActive() {
+	public boolean isTextVisible() {
 		
 		// && binds tighter than ||, so an unavailable scanner alone makes this true, whatever the
-		// answer or handler state.
-		return !scanner.isAvailable() || hasAnswer(0) && handler.isEnabled();
+		// answer or input state. The scanner is there when the device supports the question type.
+		return !eventOptions.accepts(isKnownKey) || hasAnswer(0) && requestFlag;
 	}
 
-	@Override
 	public boolean isReady() {
-		return getAnswerCount() > 0 && (hasAnswer(0) && scanner.isAvailable());
+		return getAnswerCount() > 0 && (hasAnswer(0) && eventOptions.accepts(isKnownKey));
 	}
 
-	@Override
-	public byte[] getAnswerBytes() {
+	public byte[] getBitmapData() {
 		// Returns null, not an empty array, when there are no answers.
 		return getAnswerCount() > 0 ? getAnswerBytesAt(0) : null;
 	}
@@ -81,5 +80,118 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 	@Override
 	public boolean isReplyLoaded(final AnswerRecord ar, PreparedAnswer pa) {
 		return isNotMatching(ar);
+	}
+
+	/** 21 RFID, 22 1D, 23 Datamatrix, 24 QR code, 25 any code. */
+	public byte getBarcodeType() {
+		return isKnownKey;
+	}
+
+	public String getHeaderText() {
+		return getScreenText();
+	}
+
+	public String getCaption() {
+		return getLabelText();
+	}
+
+	public String getHelp() {
+		return getHint();
+	}
+
+	/** The code read or typed so far. */
+	public String getInputText() {
+		return getAnswerTextConcat();
+	}
+
+	public byte[] getIconBytes() {
+		return getBitmapData();
+	}
+
+	public String getClientKey() {
+		return getIdentifier();
+	}
+
+	public byte getEventKind() {
+		return getEventType();
+	}
+
+	public int getClickId() {
+		return getForwardTarget();
+	}
+
+	public boolean isSendDirect() {
+		return isAutoForward();
+	}
+
+	/** The field and the scan button are shown when the screen takes input and the device scans the type. */
+	public boolean isFieldVisible() {
+		return isTextVisible();
+	}
+
+	public boolean isActionVisible() {
+		return isEditable() && eventOptions.accepts(isKnownKey);
+	}
+
+	/** The device has a camera to scan with. */
+	public boolean isCameraEnabled() {
+		return eventOptions.isReliable();
+	}
+
+	/** The scanner hands the code's picture on when the answer's setting 1 is "Y". */
+	public boolean isImageCaptured() {
+		return Boolean.TRUE.equals(getAttribute(1));
+	}
+
+	public boolean isChecked() {
+		return hasAnswer(0);
+	}
+
+	public boolean isDefault() {
+		return !isModified();
+	}
+
+	public boolean isHighlighted() {
+		return isSelected();
+	}
+
+	public boolean isOpen() {
+		return isStarted();
+	}
+
+	public byte getKindCode() {
+		return isKnownKey;
+	}
+
+	public byte getStyleIndex() {
+		return getAnswerKindAt(0);
+	}
+
+	public Color2 getTitleFont() {
+		return getLabelColor(0);
+	}
+
+	public Color2 getInputFont() {
+		return getColor(0);
+	}
+
+	public byte getInputGravity() {
+		return getAlign();
+	}
+
+	public Canvas2 getFieldStyle() {
+		return getStyle();
+	}
+
+	public Canvas2 getFieldBackground() {
+		return getStyle();
+	}
+
+	public Border getBorder() {
+		return getMargins();
+	}
+
+	public Border getOuterBorder() {
+		return getMargins();
 	}
 }
