@@ -1079,6 +1079,61 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return answer != null && !answer.isReadOnly();
     }
 
+    // An answer of the list as one row of a list view (ItemDataSource) or a titled separator row
+    // (ProgressDataSource, for the number-type answers).
+
+    public String getText(int position) {
+        return getAnswerFormat(position);
+    }
+
+    public Color2 getStyle(int position) {
+        return getLabelColor(position);
+    }
+
+    public byte getAlign(int position) {
+        return FormAttributes.resolveOrdinalByteOrDefault(answerLookup.getSecondaryAt(position), styleBuilder);
+    }
+
+    public int getSpan(int position) {
+        return 1;
+    }
+
+    public byte getFlag(int position) {
+        return getAnswerFlagAt(position);
+    }
+
+    public String getTitle(int position) {
+        return getAnswerFormat(position);
+    }
+
+    public Color2 getTitleColor(int position) {
+        return getLabelColor(position);
+    }
+
+    /** The answer's picture (its value's bytes as an image), or null. */
+    public Object getIcon(int position) {
+        byte[] data = getAnswerBytesAt(position);
+        return data != null && data.length > 0 ? android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+    }
+
+    /** The row's line colour: the colour of the answer's value. */
+    public int getBackgroundColor(int position) {
+        return getColor(position).getColor();
+    }
+
+    /** The separator's kind: the answer's layout mode. */
+    public byte getMarkerType(int position) {
+        return FormAttributes.resolveStyleByte(answerLookup.getSecondaryAt(position));
+    }
+
+    public byte getIconAlign(int position) {
+        return getAlign(position);
+    }
+
+    public byte getItemAlign(int position) {
+        return getAlign(position);
+    }
+
     // Hooks of the models that show more than their answers.
 
     public void setChangedFlag(boolean changed) {
