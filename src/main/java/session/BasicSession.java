@@ -3,6 +3,8 @@ package session;
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.manager.ManagerFactory;
+import app.model2.Border;
+import app.model2.Color2;
 import app.model4.AnswerSource;
 import app.model4.SelectionListener;
 import app.synevel.AnswerRecord;
@@ -26,12 +28,10 @@ import java.util.Enumeration;
 public class BasicSession extends AnswerGroupModel
 implements QuizBlock, AnswerSource, SelectionListener {
     
-    @Override
     public boolean isCycleActive() {
         return true;
     }
     
-    @Override
     public boolean isLoaded() {
         return false;
     }
@@ -90,15 +90,14 @@ implements QuizBlock, AnswerSource, SelectionListener {
     public PreparedAnswer getCurrentAnswer() {
         return super.getCurrentAnswer();
     }
-    @Override
     public boolean isReadOnly() {
         return false;
     }
     /**
-     * Forwards to removeAnswer2; any exception it raises propagates to the caller.
+     * Forwards to removeAnswer; any exception it raises propagates to the caller.
      */
     @Override
-    public void unregisterRadioAnswer(short code, String name) throws Exception {
+    public void handleAnswerError(short code, String name) throws Exception {
         removeAnswer(code,name);
     }
     @Override
@@ -107,15 +106,63 @@ implements QuizBlock, AnswerSource, SelectionListener {
     }
     @Override
     public PreparedReply[] getReplyArray() {
-        return collectReplies();
+        return super.getReplyArray();
     }
-    @Override
     public boolean isEditable() {
         return true;
     }
-    @Override
     public boolean isNested() {
         return false;
+    }
+
+    // The image screen's items: one per answer, its picture placed by the answer's layout mode
+    // (2 above, 3 left of, 4 right of the text, else below).
+
+    public String getAnswerText(int index) {
+        return getAnswerFormat(index);
+    }
+
+    public byte[] getImageData(int index) {
+        return getAnswerBytesAt(index);
+    }
+
+    public byte getImagePosition(int index) {
+        return getAnswerKindAt(index);
+    }
+
+    public byte getItemType(int index) {
+        return getAnswerTypeAt(index);
+    }
+
+    public byte getTextAlign(int index) {
+        return getAlign(index);
+    }
+
+    public Color2 getTextStyle(int index) {
+        return getLabelColor(index);
+    }
+
+    public byte[] getMarginSpacing(int index) {
+        return spacing(getAnswerHorDims(index));
+    }
+
+    public byte[] getPaddingSpacing(int index) {
+        return spacing(getAnswerPadding(index));
+    }
+
+    private static byte[] spacing(Border border) {
+        return new byte[] {border.getTop(), border.getRight(), border.getBottom(), border.getLeft()};
+    }
+
+    /** The position of the selected answer, or -1 without one. */
+    public int getScrollIndex() {
+        PreparedAnswer current = selection != null ? selection.getPreparedAnswer() : null;
+        for (int i = 0, n = getAnswerCount(); current != null && i < n; i++) {
+            if (answerLookup.getSecondaryAt(i) == current) {
+                return i;
+            }
+        }
+        return -1;
     }
 
 }
