@@ -154,15 +154,8 @@ implements QuizBlock, AnswerSource, SelectionListener {
         return new byte[] {border.getTop(), border.getRight(), border.getBottom(), border.getLeft()};
     }
 
-    /** The position of the selected answer, or -1 without one. */
     public int getScrollIndex() {
-        PreparedAnswer current = selection != null ? selection.getPreparedAnswer() : null;
-        for (int i = 0, n = getAnswerCount(); current != null && i < n; i++) {
-            if (answerLookup.getSecondaryAt(i) == current) {
-                return i;
-            }
-        }
-        return -1;
+        return getSelectedPosition();
     }
 
 }

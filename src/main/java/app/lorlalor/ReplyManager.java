@@ -2,10 +2,16 @@ package app.lorlalor;
 
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
+import app.events2.TextValueData;
 import app.manager.ManagerFactory;
+import app.model2.Border;
+import app.model2.Canvas2;
+import app.model2.Color2;
+import app.model2.ValueSource;
 import app.synevel.AnswerRecord;
 import app.synevel.Question;
 import app.reply.AnswerOptions;
+import app.reply.NavigationAnswer;
 import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
 import app.quiz.model.QuizLink;
@@ -19,7 +25,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Bridges the answer store in answerLookup and the reply entries on eventBus for an answer group.
+ * Bridges the answer store in answerLookup and the replies the screen gives out (getScreenContent) for an answer group.
  */
 public class ReplyManager extends AnswerGroupModel implements QuizLink
 {
@@ -51,7 +57,7 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         Hashtable result = new Hashtable();
         if (fromReplies)
         {
-            Hashtable entries = this.eventBus.getEntries();
+            Hashtable entries = this.getScreenContent().getEntries();
             Enumeration keys = entries.keys();
             while (keys.hasMoreElements())
             {
@@ -141,8 +147,8 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     @Override
     public void applyReplyChange(PreparedReply reply)
     {
-        // When batch mode is on, selection changes are made with notification off.
-        boolean batchMode = this.formSettings.isBatchMode();
+        // While the leave scripts run, selection changes are made with notification off.
+        boolean batchMode = this.stateTracker.isLeaving();
         if (reply != null)
         {
             boolean hasText = !StringUtil.isBlank(reply.getReplyText());
@@ -154,13 +160,13 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
             {
                 // This is checked before copyFrom, so it reflects the answer as it was before this
                 // reply.
-                if (!answer.hasReply() && this.formSettings.isChangeTracking())
+                if (!answer.hasReply() && this.stateTracker.isTracking())
                 {
-                    this.changeTracker.markChanged(key);
+                    this.changeBuilder.markChanged(key);
                 }
                 // The formatting runs on the reply before copyFrom, so whatever it does to the
                 // reply is in place when the answer copies it.
-                FieldFormatter.reapplyFormat(reply, answer.getAnswerText(), this.formatContext, answer.getExtFlags(), this.formSettings.isBatchMode());
+                FieldFormatter.reapplyFormat(reply, answer.getAnswerText(), this.isKnownKey, answer.getExtFlags(), batchMode);
                 answer.copyFrom(reply);
                 // Integer kinds select the answer and become the remembered key. Other numeric or
                 // date kinds neither select nor deselect.
@@ -211,10 +217,9 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         return PreparedReply.toArray(touched);
     }
 
-    @Override
     public Object getFirstReplyValue()
     {
-        // Answer ids from the event bus entries.
+        // Answer ids from the screen's replies.
         return this.collectReplies(true, false, true, false);
     }
 
@@ -231,7 +236,6 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         return this.collectReplies(false, false, true, false);
     }
 
-    @Override
     public boolean hasTimeLimit()
     {
         return this.isTimeLimited();
@@ -243,7 +247,6 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         this.applyAnswerState(answer, reply);
     }
 
-    @Override
     public Object getDefaultValue()
     {
         // Reply texts of answers.
@@ -256,10 +259,9 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         return super.getCurrentAnswer();
     }
 
-    @Override
     public Object getReplyValue()
     {
-        // Client keys from the event bus entries.
+        // Client keys from the screen's replies.
         return this.collectReplies(true, true, false, false);
     }
 
@@ -270,7 +272,7 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     }
 
     @Override
-    public void unregisterRadioAnswer(short answerId, String clientKey) throws Exception
+    public void handleAnswerError(short answerId, String clientKey) throws Exception
     {
         // The key is cleared before removal so that a later deselect does not look up an answer
         // that is gone.
@@ -281,10 +283,9 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         this.removeAnswer(answerId, clientKey);
     }
 
-    @Override
     public Object getFieldValues()
     {
-        // Reply texts from the event bus entries.
+        // Reply texts from the screen's replies.
         return this.collectReplies(true, false, false, true);
     }
 
@@ -300,27 +301,174 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         return true;
     }
 
-    @Override
     public boolean isEditable()
     {
         return true;
     }
 
-    @Override
     public boolean isLoaded()
     {
         return false;
     }
 
-    @Override
     public boolean isReadOnly()
     {
         return false;
     }
 
-    @Override
     public boolean isCycleActive()
     {
         return true;
+    }
+
+    /** The answer becomes the selection; with notify, the view is told it changed. */
+    private void selectAnswer(PreparedAnswer answer, boolean notify)
+    {
+        this.selection = new NavigationAnswer(answer, true);
+        if (notify && this.stateTracker.isTracking())
+        {
+            this.changeBuilder.markChanged(answer.getKey());
+        }
+    }
+
+    /** The text typed into the search bar, kept for the view when it is built again. */
+    private String searchText;
+
+    @Override
+    public void applyScreenData(TextValueData search)
+    {
+        this.searchText = search.getText();
+    }
+
+    // The multiple-choice view: one check box per answer (type 9: a separator row).
+
+    public String x0()
+    {
+        return this.question.getText();
+    }
+
+    public int b()
+    {
+        return this.getAnswerCount();
+    }
+
+    public int z1()
+    {
+        return this.getSelectedPosition();
+    }
+
+    public int e3(int index)
+    {
+        return this.getAnswerTypeAt(index);
+    }
+
+    public Border v4(int index)
+    {
+        return this.getAnswerHorDims(index);
+    }
+
+    public Border w2(int index)
+    {
+        return this.getAnswerPadding(index);
+    }
+
+    /** The search bar is shown from as many answers as the options' search threshold on. */
+    public boolean E()
+    {
+        return this.getAnswerCount() >= this.styleBuilder.getSearchThreshold();
+    }
+
+    public String V4()
+    {
+        return this.searchText;
+    }
+
+    /** The screen's position in its page: the page hands the search text back to this screen by it. */
+    public int X1()
+    {
+        return this.index;
+    }
+
+    /** The value a checked box gives its answer. */
+    public String h(int index)
+    {
+        return this.answerLookup.getSecondaryAt(index).getAnswerText();
+    }
+
+    public short N6(int index)
+    {
+        return this.answerLookup.getSecondaryAt(index).getAnswerId();
+    }
+
+    public String H5(int index)
+    {
+        return this.answerLookup.getSecondaryAt(index).getClientKey();
+    }
+
+    public byte G5(int index)
+    {
+        return this.getAnswerTypeAt(index);
+    }
+
+    public ValueSource s()
+    {
+        return this.getFont();
+    }
+
+    public Canvas2 A()
+    {
+        return this.getStyle();
+    }
+
+    /** The box's spoken label. */
+    public String w6(int index)
+    {
+        return this.getText(index);
+    }
+
+    public boolean o0(int index)
+    {
+        return this.isChecked(index);
+    }
+
+    public boolean isEnabled(int index)
+    {
+        return this.isAnswerEnabled(index);
+    }
+
+    public boolean isChecked(int index)
+    {
+        return this.hasAnswer(index);
+    }
+
+    public String getDescription(int index)
+    {
+        return this.getDescriptionText(index);
+    }
+
+    public byte getDescriptionAlign(int index)
+    {
+        return this.getAlign(index);
+    }
+
+    public Color2 getDescriptionStyle(int index)
+    {
+        return this.getDescriptionColor(index);
+    }
+
+    public Color2 getFontStyle(int index)
+    {
+        return this.getLabelColor(index);
+    }
+
+    public byte getAlignment(int index)
+    {
+        return this.getAlign(index);
+    }
+
+    /** A checked box's row is coloured. */
+    public boolean isBackgroundEnabled(int index)
+    {
+        return this.isChecked(index);
     }
 }

@@ -1079,6 +1079,17 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return answer != null && !answer.isReadOnly();
     }
 
+    /** The position of the selected answer in the list, or -1 without one: the view scrolls to it. */
+    public int getSelectedPosition() {
+        PreparedAnswer current = selection != null ? selection.getPreparedAnswer() : null;
+        for (int i = 0, n = getAnswerCount(); current != null && i < n; i++) {
+            if (answerLookup.getSecondaryAt(i) == current) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     // An answer of the list as one row of a list view (ItemDataSource) or a titled separator row
     // (ProgressDataSource, for the number-type answers).
 
