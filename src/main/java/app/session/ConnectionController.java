@@ -1,5 +1,7 @@
 package app.session;
 
+import android.graphics.BitmapFactory;
+
 import app.model2.Border;
 import app.model2.Color2;
 
@@ -64,10 +66,9 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 		return PreparedReply.toArray(replies);
 	}
 
-	@Override
-	public String getValueKey() {
-		// Requires a type 73 answer; getValueId, getValueText and getValueData rely on the same
-		// precondition.
+	public String getSignatureEntryKey() {
+		// Requires a type 73 answer; getSignatureKey, getFileName and getSignatureData rely on the
+		// same precondition.
 		PreparedAnswer a = answerLookup.findByKind((byte) 73);
 		return a.getClientKey();
 	}
@@ -93,8 +94,8 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 				// Other answer types keep their text and data, and the reply is not applied to
 				// them either.
 				if (a.getExtFlags() == 73) {
-					a.setText(null);
-					a.setData(null);
+					a.setReplyText(null);
+					a.setPayload(null);
 				}
 			}
 		} else {
@@ -114,81 +115,72 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 				styleBuilder);
 	}
 
-	@Override
-	public byte[] getReplyBytes() {
-		return getRawReplyBytes();
+	/** The picture the pad is drawn over: the question's data. */
+	public byte[] getSignatureType() {
+		return question.getData();
 	}
 
-	@Override
-	public boolean hasRequest() {
+	public boolean reportsCoverage() {
 		// Only the presence of a type 74 answer is checked.
 		return answerLookup.findByKind((byte) 74) != null;
 	}
 
-	@Override
-	public byte[] getValueData() {
+	public byte[] getSignatureData() {
 		return answerLookup.findByKind((byte) 73).getPayload();
 	}
 
-	@Override
-	public int getFontSize() {
-		return fontSource.getFont().getSize();
+	public int getStrokeWidth() {
+		return styleBuilder.getSignatureStrokeWidth();
 	}
 
-	@Override
-	public short getRequestId() {
+	public short getCoverageKey() {
 		PreparedReply req = answerLookup.findByKind((byte) 74);
-		// -1 marks a group without a request answer.
+		// -1 marks a group without a coverage answer.
 		return req != null ? req.getAnswerId() : -1;
 	}
 
-	@Override
-	public Color2 getColors() {
-		return new Color2(styleBuilder.getForegroundColor(), styleBuilder.getBackgroundColor(),
-				fontSource.getFont().getColor());
+	/** The style of the labels on the pad: the question text's. */
+	public Color2 getPadColor() {
+		return getForeground();
 	}
 
-	@Override
+	public int getStrokeColor() {
+		return styleBuilder.getForegroundColor();
+	}
+
+	public int getMinPixelCount() {
+		return styleBuilder.captureSignatureMinPixels();
+	}
+
 	public boolean isValueCompact() {
 		PreparedAnswer a = answerLookup.findByKind((byte) 73);
 		// A missing value answer counts as not compact.
 		return a == null ? false : a.isCompact();
 	}
 
-	@Override
-	public int getBorderColor() {
+	public int getPadHint() {
 		return styleBuilder.getLineColor();
 	}
 
-	@Override
-	public String getRequestKey() {
+	public String getCoverageEntryKey() {
 		PreparedAnswer a = answerLookup.findByKind((byte) 74);
-		// null when no request answer exists, matching getRequestId returning -1.
+		// null when no request answer exists, matching getCoverageKey returning -1.
 		return a != null ? a.getClientKey() : null;
 	}
 
-	@Override
-	public short getValueId() {
+	public short getSignatureKey() {
 		PreparedAnswer a = answerLookup.findByKind((byte) 73);
 		return a.getAnswerId();
 	}
 
-	@Override
-	public int getFontHeight() {
-		return screenData.getFontSource().getFont().getHeight();
-	}
-
-	@Override
 	public int getAlignment() {
 		return styleBuilder.getTextAlignment();
 	}
 
-	@Override
 	public boolean supportsGrouping() {
 		return true;
 	}
 
-	@Override
 	protected void onHide() {
 	}
 
@@ -202,16 +194,13 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 		addAnswers(answerDefs);
 	}
 
-	@Override
 	public boolean hasHeader() {
 		return false;
 	}
 
-	@Override
 	public void onShow() {
 	}
 
-	@Override
 	public boolean isSortable() {
 		return false;
 	}
@@ -226,23 +215,20 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 		applyAnswerState(ans, reply);
 	}
 
-	@Override
 	public boolean allowsEmpty() {
 		return true;
 	}
 
-	@Override
-	public String getAnswerText(int answerId) {
-		return findAnswerText(answerId);
+	/** The label of the answer at a position, written on the pad. */
+	public String getLabel(int index) {
+		return getItemLabel(index);
 	}
 
-	@Override
 	public boolean isReadOnly() {
 		return false;
 	}
 
-	@Override
-	public String getValueText() {
+	public String getFileName() {
 		PreparedAnswer a = answerLookup.findByKind((byte) 73);
 		return a.getReplyText();
 	}
@@ -253,9 +239,96 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 	}
 
 	@Override
-	public void removeAnswer2(short answerId, String disableLocator)
+	public void handleAnswerError(short answerId, String disableLocator)
 			throws Exception {
 		removeAnswer(answerId, disableLocator);
 	}
 
+	/** The pad's (or the stored signature's) margins: the value answer's. */
+	public Border getState() {
+		return getBorder();
+	}
+
+	public boolean isEditable() {
+		return requestFlag && isAnswerEnabled(0);
+	}
+
+	public Color2 getTint() {
+		return getPadColor();
+	}
+
+	public boolean isActive() {
+		return stateTracker.isActive();
+	}
+
+	public boolean isStarted() {
+		return isActive();
+	}
+
+	public boolean isHighlighted() {
+		return isSelected();
+	}
+
+	public byte[] getKeyBytes() {
+		return getSignatureData();
+	}
+
+	public byte[] getRawData() {
+		return getSignatureData();
+	}
+
+	/** The stored signature's width in pixels, 0 without one. */
+	public int getWidthPx() {
+		return imageBounds().outWidth;
+	}
+
+	public int getHeightPx() {
+		return imageBounds().outHeight;
+	}
+
+	private BitmapFactory.Options imageBounds() {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		byte[] data = getSignatureData();
+		if (data != null) {
+			BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
+		}
+		return bounds;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public int getMarginX() {
+		return getState().getLeft();
+	}
+
+	public int getMarginY() {
+		return getState().getTop();
+	}
+
+	public String getCaption2() {
+		return getTitle();
+	}
+
+	public String getDescriptionText() {
+		return question.getText();
+	}
+
+	public String getLabelAt(int index) {
+		return getLabel(index);
+	}
+
+	public String getSummary() {
+		return getFileName();
+	}
+
+	public short getSortOrder() {
+		return question.getPosition();
+	}
+
+	public short getSpanCount() {
+		return (short) getItemCount();
+	}
 }
