@@ -3,7 +3,6 @@ package session;
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.manager.ManagerFactory;
-import app.model2.Border;
 import app.model2.Color2;
 import app.model4.AnswerSource;
 import app.model4.SelectionListener;
@@ -116,11 +115,8 @@ implements QuizBlock, AnswerSource, SelectionListener {
     }
 
     // The image screen's items: one per answer, its picture placed by the answer's layout mode
-    // (2 above, 3 left of, 4 right of the text, else below).
-
-    public String getAnswerText(int index) {
-        return getAnswerFormat(index);
-    }
+    // (2 above, 3 left of, 4 right of the text, else below); its text, type, spacings and
+    // the scroll position are ScreenBase's.
 
     public byte[] getImageData(int index) {
         return getAnswerBytesAt(index);
@@ -128,10 +124,6 @@ implements QuizBlock, AnswerSource, SelectionListener {
 
     public byte getImagePosition(int index) {
         return getAnswerKindAt(index);
-    }
-
-    public byte getItemType(int index) {
-        return getAnswerTypeAt(index);
     }
 
     public byte getTextAlign(int index) {
@@ -142,20 +134,5 @@ implements QuizBlock, AnswerSource, SelectionListener {
         return getLabelColor(index);
     }
 
-    public byte[] getMarginSpacing(int index) {
-        return spacing(getAnswerHorDims(index));
-    }
-
-    public byte[] getPaddingSpacing(int index) {
-        return spacing(getAnswerPadding(index));
-    }
-
-    private static byte[] spacing(Border border) {
-        return new byte[] {border.getTop(), border.getRight(), border.getBottom(), border.getLeft()};
-    }
-
-    public int getScrollIndex() {
-        return getSelectedPosition();
-    }
 
 }

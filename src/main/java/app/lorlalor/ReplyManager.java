@@ -354,7 +354,7 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
 
     public int z1()
     {
-        return this.getSelectedPosition();
+        return this.getScrollIndex();
     }
 
     public int e3(int index)

@@ -1080,7 +1080,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     /** The position of the selected answer in the list, or -1 without one: the view scrolls to it. */
-    public int getSelectedPosition() {
+    public int getScrollIndex() {
         PreparedAnswer current = selection != null ? selection.getPreparedAnswer() : null;
         for (int i = 0, n = getAnswerCount(); current != null && i < n; i++) {
             if (answerLookup.getSecondaryAt(i) == current) {
@@ -1088,6 +1088,29 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
             }
         }
         return -1;
+    }
+
+    /** The text of the answer at a position of the list, placeholders filled. */
+    public String getAnswerText(int position) {
+        return getAnswerFormat(position);
+    }
+
+    public byte getItemType(int position) {
+        return getAnswerTypeAt(position);
+    }
+
+    /** The answer's margins as {top, right, bottom, left}. */
+    public byte[] getMarginSpacing(int position) {
+        return spacing(getAnswerHorDims(position));
+    }
+
+    /** The answer's padding as {top, right, bottom, left}. */
+    public byte[] getPaddingSpacing(int position) {
+        return spacing(getAnswerPadding(position));
+    }
+
+    private static byte[] spacing(Border border) {
+        return new byte[] {border.getTop(), border.getRight(), border.getBottom(), border.getLeft()};
     }
 
     // An answer of the list as one row of a list view (ItemDataSource) or a titled separator row
