@@ -526,6 +526,32 @@ public abstract class AnswerGroupModel extends ScreenBase {
    * it reports its second key, but only if a header exists for it. Returns -1 when neither
    * applies.
    */
+  // The list's groups as the grouped views read them: a type 33 answer with a second key heads a
+  // horizontal group, the answers filed under that key are its members.
+
+  public byte getGroupId(int position) {
+    return getSecondaryKey(position);
+  }
+
+  public boolean isGroupHeader(int position) {
+    PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+    return answer != null && answer.getExtFlags() == 33 && answer.getNextIndex() != -1
+        && secondKeyIndex != null && secondKeyIndex[answer.getNextIndex()] != -1;
+  }
+
+  public boolean isGroupMember(int position) {
+    return !isGroupHeader(position) && getSecondaryKey(position) != -1;
+  }
+
+  /** The frame drawn around the answer's row: its code, none at 0. */
+  public byte getBackgroundShape(int position) {
+    return FormAttributes.resolveCodeByte(answerLookup.getSecondaryAt(position), styleBuilder);
+  }
+
+  public boolean hasBackground(int position) {
+    return getBackgroundShape(position) != 0;
+  }
+
   public byte getSecondaryKey(int position) {
     PreparedAnswer answer = answerLookup.getSecondaryAt(position);
 
@@ -1065,7 +1091,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
     return FormAttributes.resolveMinFloat(answer, replacementMap);
   }
 
-  public HorizontalGroupItem[][] layoutRows(byte key, short maxWidth, TextWidthMeasurer measurer, ByteToIntMapper mapper) {
+  public HorizontalGroupItem[][] buildItemGrid(byte key, short maxWidth, TextWidthMeasurer measurer, ByteToIntMapper mapper) {
 
     int[] indices = indicesBySecondKey(key);
     Hashtable itemWidths = new Hashtable();
