@@ -199,6 +199,11 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return index;
     }
 
+    /** The question's number in its synevel. */
+    public int getId() {
+        return question.getQuestionNumber();
+    }
+
     public Question getQuestion() {
         return question;
     }
@@ -1144,6 +1149,95 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     public boolean isAnswerEnabled(int position) {
         PreparedAnswer answer = answerLookup.getSecondaryAt(position);
         return answer != null && !answer.isReadOnly();
+    }
+
+    /** The position of the selected answer in the list, or -1 without one: the view scrolls to it. */
+    public int getScrollIndex() {
+        PreparedAnswer current = selection != null ? selection.getPreparedAnswer() : null;
+        for (int i = 0, n = getAnswerCount(); current != null && i < n; i++) {
+            if (answerLookup.getSecondaryAt(i) == current) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The text of the answer at a position of the list, placeholders filled. */
+    public String getAnswerText(int position) {
+        return getAnswerFormat(position);
+    }
+
+    public byte getItemType(int position) {
+        return getAnswerTypeAt(position);
+    }
+
+    /** The answer's margins as {top, right, bottom, left}. */
+    public byte[] getMarginSpacing(int position) {
+        return spacing(getAnswerHorDims(position));
+    }
+
+    /** The answer's padding as {top, right, bottom, left}. */
+    public byte[] getPaddingSpacing(int position) {
+        return spacing(getAnswerPadding(position));
+    }
+
+    private static byte[] spacing(Border border) {
+        return new byte[] {border.getTop(), border.getRight(), border.getBottom(), border.getLeft()};
+    }
+
+    // An answer of the list as one row of a list view (ItemDataSource) or a titled separator row
+    // (ProgressDataSource, for the number-type answers).
+
+    public String getText(int position) {
+        return getAnswerFormat(position);
+    }
+
+    public Color2 getStyle(int position) {
+        return getLabelColor(position);
+    }
+
+    public byte getAlign(int position) {
+        return FormAttributes.resolveOrdinalByteOrDefault(answerLookup.getSecondaryAt(position), styleBuilder);
+    }
+
+    public int getSpan(int position) {
+        return 1;
+    }
+
+    public byte getFlag(int position) {
+        return getAnswerFlagAt(position);
+    }
+
+    public String getTitle(int position) {
+        return getAnswerFormat(position);
+    }
+
+    public Color2 getTitleColor(int position) {
+        return getLabelColor(position);
+    }
+
+    /** The answer's picture (its value's bytes as an image), or null. */
+    public Object getIcon(int position) {
+        byte[] data = getAnswerBytesAt(position);
+        return data != null && data.length > 0 ? android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+    }
+
+    /** The row's line colour: the colour of the answer's value. */
+    public int getBackgroundColor(int position) {
+        return getColor(position).getColor();
+    }
+
+    /** The separator's kind: the answer's layout mode. */
+    public byte getMarkerType(int position) {
+        return FormAttributes.resolveStyleByte(answerLookup.getSecondaryAt(position));
+    }
+
+    public byte getIconAlign(int position) {
+        return getAlign(position);
+    }
+
+    public byte getItemAlign(int position) {
+        return getAlign(position);
     }
 
     // Hooks of the models that show more than their answers.
