@@ -1301,9 +1301,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  public String getCellValue(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? answer.getReplyText() : null;
+  public String getCellValue(int row, int column) throws PositionException {
+    return answerAt(getCellIndex(row, column)).getReplyText();
   }
 
   public String getCellTextValue(int row, int column) throws PositionException {
@@ -1387,9 +1386,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public ChoiceOption[] getCellOptions(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerOptionsAt(index) : new ChoiceOption[0];
+  public ChoiceOption[] getCellOptions(int row, int column) throws PositionException {
+    return answerOptionsAt(this.getCellIndex(row, column));
   }
 
   /**
@@ -3085,103 +3083,98 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   // The cells, addressed as (row, column).
 
-  public short getAnswerId(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? answer.getAnswerId() : -1;
+  public short getAnswerId(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.getAnswerId();
   }
 
-  public short getAnswerKey(int row, int column) {
+  public short getAnswerKey(int row, int column) throws PositionException {
     return getAnswerId(row, column);
   }
 
-  public String getClientKey(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? answer.getClientKey() : getClientKeyAt(row);
+  public String getClientKey(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.getClientKey();
   }
 
-  public byte getType(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerTypeAt(index) : getColumnType(column);
+  public byte getType(int row, int column) throws PositionException {
+    return answerTypeAt(getCellIndex(row, column));
   }
 
-  public byte getCellConstraint(int row, int column) {
+  public byte getCellConstraint(int row, int column) throws PositionException {
     return getType(row, column);
   }
 
-  public byte getConstraint(int row, int column) {
+  public byte getConstraint(int row, int column) throws PositionException {
     return getType(row, column);
   }
 
-  public byte getEntryType(int row, int column) {
+  public byte getEntryType(int row, int column) throws PositionException {
     return getType(row, column);
   }
 
-  public byte getEventType(int row, int column) {
+  public byte getEventType(int row, int column) throws PositionException {
     return getType(row, column);
   }
 
-  public byte getFormatCode(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerModeAt(index) : getColumnMode(column);
+  public byte getFormatCode(int row, int column) throws PositionException {
+    return answerModeAt(getCellIndex(row, column));
   }
 
-  public String getValue(int row, int column) {
+  public String getValue(int row, int column) throws PositionException {
     return getCellValue(row, column);
   }
 
-  public String getAltValue(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getTextAlt()) : null;
+  public String getAltValue(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return StringUtil.replaceWithMap(replacementMap, answer.getTextAlt());
   }
 
-  public String getText(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerDisplayTextAt(index) : null;
+  public String getText(int row, int column) throws PositionException {
+    return answerDisplayTextAt(getCellIndex(row, column));
   }
 
-  public String getTextLabel(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerLabelAt(index) : null;
+  public String getTextLabel(int row, int column) throws PositionException {
+    return answerLabelAt(getCellIndex(row, column));
   }
 
-  public String getHint(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? FormAttributes.lookupHintText(answer, replacementMap) : null;
+  public String getHint(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return FormAttributes.lookupHintText(answer, replacementMap);
   }
 
-  public String getInfoText(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getTag()) : null;
+  public String getInfoText(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return StringUtil.replaceWithMap(replacementMap, answer.getTag());
   }
 
   public String getValueInfo(int row, int column) throws PositionException {
     return StringUtil.replaceWithMap(replacementMap, answerAt(getCellIndex(row, column)).getTag());
   }
 
-  public byte getInfoTextAlign(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null && answer.getGroupKey() != null ? answer.getGroupKey().byteValue() : getColumnAlign(column);
+  public byte getInfoTextAlign(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.getGroupKey() != null ? answer.getGroupKey().byteValue() : getColumnAlign(column);
   }
 
-  public String getStatusDetail(int row, int column) {
+  public String getStatusDetail(int row, int column) throws PositionException {
     return getInfoText(row, column);
   }
 
-  public byte getStatus(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerLevelAt(index) : -1;
+  public byte getStatus(int row, int column) throws PositionException {
+    return answerLevelAt(getCellIndex(row, column));
   }
 
-  public String getIconSize(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? FormAttributes.lookupValuePart(1, answer, replacementMap) : null;
+  public String getIconSize(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return FormAttributes.lookupValuePart(1, answer, replacementMap);
   }
 
-  public String getOptionKey(int row, int column, String value) {
+  public String getOptionKey(int row, int column, String value) throws PositionException {
     return FormAttributes.findOptionValue(getOptions(row, column), value);
   }
 
-  public String convertValue(int row, int column, String value) {
+  public String convertValue(int row, int column, String value) throws PositionException {
     return getOptionKey(row, column, value);
   }
 
@@ -3189,27 +3182,23 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return getCellText(row, column, text);
   }
 
-  public LabelSpec getLabelSpec(int row, int column) {
-    try {
-      return getCellLabel(row, column);
-    } catch (PositionException e) {
-      return null;
-    }
+  public LabelSpec getLabelSpec(int row, int column) throws PositionException {
+    return getCellLabel(row, column);
   }
 
   public LabelSpec createLabelSpec(int column, int row) throws PositionException {
     return getCellLabel(row, column);
   }
 
-  public ChoiceOption[] getOptions(int row, int column) {
+  public ChoiceOption[] getOptions(int row, int column) throws PositionException {
     return getCellOptions(row, column);
   }
 
-  public ChoiceOption[] getCellChoices(int row, int column) {
+  public ChoiceOption[] getCellChoices(int row, int column) throws PositionException {
     return getCellOptions(row, column);
   }
 
-  public ChoiceOption[] getChoiceOptions(int row, int column) {
+  public ChoiceOption[] getChoiceOptions(int row, int column) throws PositionException {
     return getCellOptions(row, column);
   }
 
@@ -3217,58 +3206,53 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return answerOptionsAt(getCellIndex(row, column));
   }
 
-  public Color2 getLabelStyle(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerBorderAt(index) : getCellStyle(column);
+  public Color2 getLabelStyle(int row, int column) throws PositionException {
+    return answerBorderAt(getCellIndex(row, column));
   }
 
-  public Color2 getTextStyle(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerColorAt(index) : getCellStyle(column);
+  public Color2 getTextStyle(int row, int column) throws PositionException {
+    return answerColorAt(getCellIndex(row, column));
   }
 
   public Color2 getFieldStyle(int row, int column) throws PositionException {
     return getCellColor(row, column);
   }
 
-  public Color2 getHintStyle(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerBackgroundAt(index) : getCellStyle(column);
+  public Color2 getHintStyle(int row, int column) throws PositionException {
+    return answerBackgroundAt(getCellIndex(row, column));
   }
 
-  public Color2 getInfoTextStyle(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerMarginAt(index) : getCellStyle(column);
+  public Color2 getInfoTextStyle(int row, int column) throws PositionException {
+    return answerMarginAt(getCellIndex(row, column));
   }
 
   public Color2 getValueInfoStyle(int row, int column) throws PositionException {
     return getCellMargin(row, column);
   }
 
-  public byte getStyle(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerFlagsAt(index) : 0;
+  public byte getStyle(int row, int column) throws PositionException {
+    return answerFlagsAt(getCellIndex(row, column));
   }
 
-  public byte getStyleByte(int row, int column) {
+  public byte getStyleByte(int row, int column) throws PositionException {
     return getStyle(row, column);
   }
 
-  public byte getAlign(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? FormAttributes.resolveOrdinalByteOrDefault(answer, styleBuilder) : getColumnAlign(column);
+  public byte getAlign(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return FormAttributes.resolveOrdinalByteOrDefault(answer, styleBuilder);
   }
 
   public byte getAlignment(int row, int column) throws PositionException {
     return FormAttributes.resolveOrdinalByteOrDefault(answerAt(getCellIndex(row, column)), styleBuilder);
   }
 
-  public byte getVerticalAlign(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null && answer.getCodeC() != null ? answer.getCodeC().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+  public byte getVerticalAlign(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.getCodeC() != null ? answer.getCodeC().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
   }
 
-  public byte getCellGravity(int row, int column) {
+  public byte getCellGravity(int row, int column) throws PositionException {
     return getVerticalAlign(row, column);
   }
 
@@ -3280,123 +3264,112 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return getMargins(row, column);
   }
 
-  public int[] getWidths(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerIndicesAt(index) : new int[0];
+  public int[] getWidths(int row, int column) throws PositionException {
+    return answerIndicesAt(getCellIndex(row, column));
   }
 
-  public int getCount(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerSizeAt(index) : 0;
+  public int getCount(int row, int column) throws PositionException {
+    return answerSizeAt(getCellIndex(row, column));
   }
 
-  public int getIntValue(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerOffsetAt(index) : 0;
+  public int getIntValue(int row, int column) throws PositionException {
+    return answerOffsetAt(getCellIndex(row, column));
   }
 
-  public byte getByteValue(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerOrdinalAt(index) : 0;
+  public byte getByteValue(int row, int column) throws PositionException {
+    return answerOrdinalAt(getCellIndex(row, column));
   }
 
-  public byte getFlagByte(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerFlagAt(index) : 0;
+  public byte getFlagByte(int row, int column) throws PositionException {
+    return answerFlagAt(getCellIndex(row, column));
   }
 
-  public byte getSecondByte(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerMaskAt(index) : 0;
+  public byte getSecondByte(int row, int column) throws PositionException {
+    return answerMaskAt(getCellIndex(row, column));
   }
 
-  public byte getThirdByte(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerTagAt(index) : 0;
+  public byte getThirdByte(int row, int column) throws PositionException {
+    return answerTagAt(getCellIndex(row, column));
   }
 
-  public byte getBitmapWidth(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerScaleAt(index) : 0;
+  public byte getBitmapWidth(int row, int column) throws PositionException {
+    return answerScaleAt(getCellIndex(row, column));
   }
 
-  /** The image of an image or button cell: the icon the value names, as ImageInfo of the app's images. */
-  public Object getBitmap(int row, int column) {
-    return null;
+  /** The picture of an image or button cell: its answer's value bytes as an image, or null. */
+  public Object getBitmap(int row, int column) throws PositionException {
+    return getIcon(getCellIndex(row, column));
   }
 
-  public int getHighlightColor(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 ? answerDepthAt(index) : 0;
+  public int getHighlightColor(int row, int column) throws PositionException {
+    return answerDepthAt(getCellIndex(row, column));
   }
 
-  public boolean isHighlighted(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null && answer.getMaxCount() != null;
+  public boolean isHighlighted(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.getMaxCount() != null;
   }
 
-  public int isCentered(int row, int column) {
+  public int isCentered(int row, int column) throws PositionException {
     return getAlign(row, column) == 2 ? 1 : 0;
   }
 
-  public boolean isFullWidth(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null && answer.isMarked();
+  public boolean isFullWidth(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.isMarked();
   }
 
-  public byte getSuggestLimit(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? answer.getMaxLength() : 0;
+  public byte getSuggestLimit(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.getMaxLength();
   }
 
-  public boolean isStrict(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null && FormAttributes.lookupYesNoFlag(answer, replacementMap);
+  public boolean isStrict(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return FormAttributes.lookupYesNoFlag(answer, replacementMap);
   }
 
-  public float getMinValue(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? FormAttributes.resolveMinFloat(answer, replacementMap) : 0f;
+  public float getMinValue(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return FormAttributes.resolveMinFloat(answer, replacementMap);
   }
 
-  public float getMaxValue(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? FormAttributes.resolveMaxFloat(answer, replacementMap) : 0f;
+  public float getMaxValue(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return FormAttributes.resolveMaxFloat(answer, replacementMap);
   }
 
-  public float getStepSize(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? FormAttributes.resolveStepFloat(answer, replacementMap, getMinValue(row, column), getMaxValue(row, column)) : 1f;
+  public float getStepSize(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return FormAttributes.resolveStepFloat(answer, replacementMap, getMinValue(row, column), getMaxValue(row, column));
   }
 
-  public byte getStepMode(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null ? answer.getRepeatCount() : 0;
+  public byte getStepMode(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.getRepeatCount();
   }
 
-  public boolean isEditable(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 && isAnswerEnabledAt(index) && !isMenuMode;
+  public boolean isEditable(int row, int column) throws PositionException {
+    return isAnswerEnabledAt(getCellIndex(row, column)) && !isMenuMode;
   }
 
-  public boolean isEnabled(int row, int column) {
-    int index = cellIndex(row, column);
-    return index >= 0 && isAnswerEnabledAt(index);
+  public boolean isEnabled(int row, int column) throws PositionException {
+    return isAnswerEnabledAt(getCellIndex(row, column));
   }
 
-  public boolean isLocked(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null && answer.isLocked();
+  public boolean isLocked(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.isLocked();
   }
 
-  public boolean isRequired(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null && answer.isRequired();
+  public boolean isRequired(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.isRequired();
   }
 
-  public boolean isDirty(int row, int column) {
-    PreparedAnswer answer = cellAnswer(row, column);
-    return answer != null && answer.isChanged();
+  public boolean isDirty(int row, int column) throws PositionException {
+    PreparedAnswer answer = answerAt(getCellIndex(row, column));
+    return answer.isChanged();
   }
 
   public boolean hasAnswer(int row, int column) {
@@ -3414,6 +3387,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public int getSelectedAnswer(int row, int column) {
     int index = cellIndex(row, column);
     return index >= 0 && isAnswerCheckedAt(index) ? index : -1;
+  
   }
 
   // The cells, addressed as (column, row).
