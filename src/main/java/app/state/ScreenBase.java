@@ -1081,36 +1081,6 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
     }
 
-    /** The element id of the screen: its question's number. */
-    public int getId() {
-        return question.getQuestionNumber();
-    }
-
-    // The answers as label items (ItemDataSource): style, alignment, span, text and flag.
-
-    public Color2 getStyle(int position) {
-        return getLabelColor(position);
-    }
-
-    public byte getAlign(int position) {
-        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-        return answer != null ? answer.getGroup() : 0;
-    }
-
-    public int getSpan(int position) {
-        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-        return answer != null && answer.getInnerD() != null ? answer.getInnerD().intValue() : 0;
-    }
-
-    public String getText(int position) {
-        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-        return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getAnswerText()) : null;
-    }
-
-    public byte getFlag(int position) {
-        return getAnswerFlagAt(position);
-    }
-
     // The answers as the items a view sends back: answer id, client key, text, event, and the
     // screen's position in its page as the key of its events.
 
@@ -1165,10 +1135,6 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     /** The text of the answer at a position of the list, placeholders filled. */
     public String getAnswerText(int position) {
         return getAnswerFormat(position);
-    }
-
-    public byte getItemType(int position) {
-        return getAnswerTypeAt(position);
     }
 
     /** The answer's margins as {top, right, bottom, left}. */
