@@ -2831,6 +2831,18 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return isEnabled2();
   }
 
+  /** A script reads the table's filter values, by column. */
+  @Override
+  protected Hashtable getTable() {
+    return getPendingValuesMap();
+  }
+
+  /** A script sets the table's filter values, by column. */
+  @Override
+  protected void onEntryTable(Hashtable values) {
+    applyValues(values);
+  }
+
   /** After loading: the rows get their item tree (sorting and filtering). */
   @Override
   protected void initializeAnswers() {
