@@ -413,7 +413,7 @@ public class MenuInfoState extends AbstractControllerState implements
         // null check only covers a null element. The same holds for every per-index accessor
         // below.
         final ViewOptions menuItem = (ViewOptions) this.entries.get(index);
-        return (menuItem != null) ? (menuItem.getLabel())
+        return (menuItem != null) ? (menuItem.getName())
                 : ((String) null);
     }
 
@@ -426,7 +426,7 @@ public class MenuInfoState extends AbstractControllerState implements
         // just entry is a command
         final boolean formatCommand = ((this.getItemType(index) == 9) && (this.settings
                 .upperCaseHeadlines()));
-        return StringUtil.toStringOptionalUpper((menuItem != null) ? (menuItem.getName())
+        return StringUtil.toStringOptionalUpper((menuItem != null) ? (menuItem.getLabel())
                 : ((String) null), formatCommand);
     }
 
