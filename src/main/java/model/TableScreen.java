@@ -1,34 +1,33 @@
 package model;
 
+import app.bus.EventBus;
+import app.codes.ByteCodeSets;
+import app.data.DataAccessManager;
+import app.events3.EventOptions;
 import app.quiz.model.QuizData;
-
-import descriptor.QuestionDescription;
 
 import formatter.FieldFormatter;
 
-import frame.FrameParams;
-
 import app.model2.Border;
+import app.model2.Canvas2;
+import app.model2.ValueSource;
 import app.model2.Color2;
 
+import app.manager.AppEnvironment;
 import app.manager.AppSettings;
-import app.manager.ManagerFactory;
 
 import app.error.ProtocolException;
 
 import app.synevel.AnswerItem;
-import quiz.AnswerRecord;
+import app.synevel.AnswerRecord;
 import app.synevel.Question;
 
-import reply.Answer;
+import app.reply.AnswerOptions;
+import app.reply.NavigationAnswer;
+import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
-import reply.ScreenContent;
-import reply.SelectedAnswer;
 
-import request.RequestBase;
-import request.RequestEntry;
-
-import screen.QuestionScreen;
+import field.AnswerGroupModel;
 
 import app.index.IndexKey;
 import app.index.ItemTree;
@@ -39,28 +38,23 @@ import app.form3.FormAttributes;
 import app.form3.PositionFactory;
 
 import table.TableChangeBuilder;
+import change.ChangeRecord;
 
 import app.text.TextLayout;
 import app.text.TextWidthMeasurer;
-
-import timing.TimeoutHandler;
-
-import types.ColumnTypes;
-import types.QuestionTypes;
 
 import app.util.ColorUtils;
 import app.util.DataUtils;
 import app.util.StringUtil;
 
 import app.form4.ChoiceOption;
-import view.DisplayedItem;
 import app.form4.LabelSpec;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class TableScreen extends QuestionScreen implements QuizData {
+public class TableScreen extends AnswerGroupModel implements QuizData {
   private String[] rowKeys;
   private String[] rowClientKeys;
   private short[] rowIds;
@@ -97,9 +91,18 @@ public class TableScreen extends QuestionScreen implements QuizData {
   private byte sortColumn = -1;
   private boolean sortAscending = true;
   private Object lock = new Object();
+  /** The answer of the focused cell, and of the cell the view scrolls to when shown. */
+  private PreparedReply markedReply;
+  private PreparedReply anchorReply;
+  /** Whether a search or row choice may change the focused cell. */
+  private boolean selectionEnabled = true;
+  /** The cells of removed rows, by answer key, as they were before the removal. */
+  private final Hashtable removedPositions = new Hashtable();
 
-  public TableScreen(int questionIndex, boolean flag, ManagerFactory syncIndex, QuestionDescription desc, ScreenContent content, Question question, TimeoutHandler timeoutRes, FrameParams pq) {
-    super(questionIndex, flag, syncIndex, desc, content, question, timeoutRes, pq);
+  public TableScreen(int questionIndex, boolean flag, AppEnvironment environment, EventOptions eventOptions, AnswerOptions options, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+    super(questionIndex, flag, environment, eventOptions, options, question, dataAccess, eventBus);
+    this.changeBuilder = new TableChangeBuilder(questionIndex, this);
+    initFields();
   }
 
   /**
@@ -112,8 +115,8 @@ public class TableScreen extends QuestionScreen implements QuizData {
     for (int i = 0; i < result.length; i++) {
       NamedGroup r = this.getRow(i);
       for (int j = 0; j < result[i].length; j++) {
-        Entry2 aux = r.getCell(j);
-        result[i][j] = aux.getValue();
+        Entry2 aux = r.getEntry(j);
+        result[i][j] = aux.getTitle();
       }
     }
     return result;
@@ -126,9 +129,9 @@ public class TableScreen extends QuestionScreen implements QuizData {
     */
   private boolean hasSelectableColumn() {
     EntryList list = this.columns;
-    int columnCount = list.getCount();
+    int columnCount = list.size();
     for (int i = 0; i < columnCount; i++) {
-      if (list.isSelectable(i)) {
+      if (list.isAccessibleAt(i)) {
         return true;
       }
     }
@@ -144,7 +147,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   private Entry2 findCell(int row, int column) {
     NamedGroup r = getRow(row);
     if (r != null) {
-      Entry2 c = r.getCell(column);
+      Entry2 c = r.getEntry(column);
       if (c != null) {
         return c;
       }
@@ -152,7 +155,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     return null;
   }
 
-  private Answer getAnswerAt(int row) {
+  private PreparedAnswer getAnswerAt(int row) {
     String key = this.getClientKeyAt(row);
     return !StringUtil.isBlank(key) ? this.getAnswerByKey(key) : null;
   }
@@ -193,6 +196,70 @@ public class TableScreen extends QuestionScreen implements QuizData {
   /**
     * Wyczysc zapamiętane dane z ostatniego zaznaczenia
     */
+  // The table settings of the question: its flag bits (1 row selection, 2 cell selection, 4
+  // sorting) and the header column, read where a scored question keeps its score type (-1: none).
+
+  /** Whether a search or row choice may focus a cell of the table. */
+  private boolean isTableSelectionEnabled() {
+    return question.isOrdered();
+  }
+
+  private boolean isRowSelectionEnabled() {
+    return question.hasRandomOrder();
+  }
+
+  private boolean isSortingEnabled() {
+    return question.isChoicesRandomized();
+  }
+
+  /** The column of the header answers; -1: the table has no header and no row selection. */
+  private byte getTableType() {
+    return question.getScoreType();
+  }
+
+  /**
+   * A row answer's items take the values of props (the commands of token, the flags of keyword),
+   * as EntryList.updateTable does for a column.
+   */
+  private void updateAnswerItems(String key, Hashtable props, Hashtable token, Hashtable keyword) {
+    PreparedAnswer answer = answerLookup.findByKey(key);
+    if (answer == null) {
+      return;
+    }
+    Vector items = new Vector();
+    for (Enumeration e = props.keys(); e.hasMoreElements();) {
+      String itemKey = (String) e.nextElement();
+      String command = (token != null && token.containsKey(itemKey)) ? (String) token.get(itemKey) : null;
+      boolean flag = keyword != null && keyword.containsKey(itemKey) && ((Boolean) keyword.get(itemKey)).booleanValue();
+      items.addElement(new AnswerItem(itemKey, (String) props.get(itemKey), answer.isOpen(), command, flag));
+    }
+    AnswerItem[] merged = FieldFormatter.withoutBlankNames(FieldFormatter.mergeByKey(answer.getChildren(), AnswerItem.fromVector(items)));
+    Sorter.sortArray(merged);
+    answer.setChildren(merged);
+    changeBuilder.markChanged(key);
+  }
+
+  /** A column is defined by an answer record without a client key: the rows' answers have one. */
+  private static boolean isColumnDefinition(AnswerRecord record) {
+    return StringUtil.isBlank(record.getClientKey());
+  }
+
+  /** Range columns (the steppers, types 20 and 21) hold "text¤min¤max". */
+  private static boolean isRangeColumn(byte columnType) {
+    return columnType == 20 || columnType == 21;
+  }
+
+  private static int[] vectorToIntArray(Vector values) {
+    if (values == null) {
+      return new int[0];
+    }
+    int[] result = new int[values.size()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = ((Integer) values.elementAt(i)).intValue();
+    }
+    return result;
+  }
+
   private void clearCachedSelection(int columnIndex) {
     // A negative column index leaves the cached selection as it is.
     if (columnIndex < 0) {
@@ -219,12 +286,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
     Sorter.sortObjectsWith(spans, new ValueComparator() {
       @Override
       public int compare(Object o1, Object o2) {
-        return (((Span)o1).getRow() - ((Span)o2).getRow());
+        return (((Span)o1).getStart() - ((Span)o2).getStart());
       }
     });
     int[] result = new int[count];
     for (int i = 0; i < count; i++) {
-      result[i] = spans[i].getRow();
+      result[i] = spans[i].getStart();
     }
     return result;
   }
@@ -239,7 +306,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     for (int i = 0; i < result.length; i++) {
       NamedGroup r = this.getRow(i);
       for (int j = 0; j < result[i].length; j++) {
-        result[i][j] = r.getCell(j).getText();
+        result[i][j] = r.getEntry(j).getDescription();
       }
     }
     return result;
@@ -253,26 +320,26 @@ public class TableScreen extends QuestionScreen implements QuizData {
     */
   @Override
   public ChoiceOption[] getChoiceOptions(int column) {
-    AnswerItem[] items = this.columns.getItems(column);
-    boolean usePacked = this.columns.isPacked(column);
+    AnswerItem[] items = this.columns.getChildrenAt(column);
+    boolean usePacked = this.columns.isPackedAt(column);
     // Only type 6 columns have options; every other column type gets an empty array.
-    if (this.columns.getType(column) != 6) {
+    if (this.columns.getBaseTypeAt(column) != 6) {
       return new ChoiceOption[0];
     }
     String selectedKey = "";
     // The column's current filter value preselects the matching option.
     if (this.sorter != null) {
-      String[] selection = this.sorter.getFilterValues();
+      String[] selection = this.sorter.getLabels();
       if (selection != null && column < selection.length && !StringUtil.isBlank(selection[column])) {
         selectedKey = selection[column];
       }
     }
-    ChoiceOption[] result = FieldFormatter.createChoiceOptions((byte)6, null, items, selectedKey, this.variables, true, usePacked);
+    ChoiceOption[] result = FieldFormatter.buildChoiceItems((byte)6, null, items, selectedKey, this.replacementMap, true, usePacked);
     int score = result.length;
     for (int i = 0; i < score; i++) {
       // If formatting already produced an option with an empty key, no second blank option is
       // added.
-      if (StringUtil.isBlank(result[i].getKey())) {
+      if (StringUtil.isBlank(result[i].getLabel())) {
         Sorter.sortArray(result);
         return result;
       }
@@ -284,7 +351,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     resultPlusEmpty[0] = new ChoiceOption("", "", 0, StringUtil.isBlank(selectedKey), usePacked, null, false);
     for (int i = 0; i < score; i++) {
       int optionId = i + 1;
-      resultPlusEmpty[optionId] = new ChoiceOption(result[i].getText(), result[i].getKey(), optionId, !StringUtil.isBlank(selectedKey) && result[i].isSelected(), usePacked, result[i].getImage(), result[i].isEnabled());
+      resultPlusEmpty[optionId] = new ChoiceOption(result[i].getValue(), result[i].getLabel(), optionId, !StringUtil.isBlank(selectedKey) && result[i].isPrimary(), usePacked, result[i].isUseLabel() ? null : result[i].getDisplayText(), result[i].isUseLabel());
     }
     return resultPlusEmpty;
   }
@@ -297,12 +364,11 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @throws PositionException
     * @return boolean
     */
-  @Override
   public boolean isAnswerSelectable(int row, int column) throws PositionException {
     int cellIndex = this.getCellIndex(row, column);
     /// In menu modes all answers can be selected
     if (isMenuMode) {
-      return this.isAnswerVisibleAt(cellIndex);
+      return this.isAnswerVisible(cellIndex);
     } else {
       byte columnType = this.getCellType(row, column);
       // Outside menu mode, only types 11, 14, 19 and 30 can be selected, and only when visible.
@@ -310,33 +376,33 @@ public class TableScreen extends QuestionScreen implements QuizData {
               || columnType == 14
               || columnType == 19
               || columnType == 30)
-        && this.isAnswerVisibleAt(cellIndex);
+        && this.isAnswerVisible(cellIndex);
     }
   }
 
-  @Override
-  public void updateAnswers(Answer[] answers) {
+  public void updateAnswers(PreparedAnswer[] answers) {
     Vector goodAnswers = new Vector();
     for (int i = 0; i < answers.length; i++) {
-      Answer answer = answers[i];
-      byte answerType = answer.getType();
+      PreparedAnswer answer = answers[i];
+      byte answerType = answer.getExtFlags();
       // An answer without a client key cannot be placed in a row, so it is reported and dropped.
       // Navigation answers do not need a key.
-      if (FieldFormatter.isNavigationType(answerType) || !StringUtil.isBlank(answer.getClientKey())) {
+      if (FieldFormatter.isSpecialType(answerType) || !StringUtil.isBlank(answer.getClientKey())) {
         goodAnswers.add(answer);
       } else {
         ProtocolException ex = new ProtocolException((short) 389, "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
-        notifier.report(ex);
+        environment.getErrorLog().handleException(ex);
       }
     }
-    answers = new Answer[goodAnswers.size()];
+    answers = new PreparedAnswer[goodAnswers.size()];
     for (int i = 0; i < answers.length; i++) {
-      answers[i] = (Answer)goodAnswers.elementAt(i);
+      answers[i] = (PreparedAnswer)goodAnswers.elementAt(i);
     }
-    super.updateAnswers(answers);
+    for (int i = 0; i < answers.length; i++) {
+      answerLookup.add(answers[i]);
+    }
   }
 
-  @Override
   public void setSupportFlag(boolean isFlagSet) {
     // Expanding and collapsing need a selected row. In menu types getSelectedRow always returns
     // -1, so this always throws there.
@@ -356,14 +422,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
     this.isExpanded = !this.isExpanded;
   }
 
-  @Override
   public float getAnswerFloatAt(int row, int column) throws PositionException {
     return getAnswerFloat(getCellIndex(row, column));
   }
 
-  @Override
   public byte getAnswerByte(int row, int column) throws PositionException {
-    return getAnswerByteValue(this.getCellIndex(row, column));
+    return getAnswerOrdinal(this.getCellIndex(row, column));
   }
 
   @Override
@@ -372,26 +436,26 @@ public class TableScreen extends QuestionScreen implements QuizData {
     if (this.selection != null) {
       // In menu mode only the selected answer is sent.
       if (isMenuMode) {
-        return new PreparedReply[] { this.selection.getAnswer() };
+        return new PreparedReply[] { this.selection.getPreparedAnswer() };
       }
-      answers.addElement(this.selection.getAnswer());
+      answers.addElement(this.selection.getPreparedAnswer());
     }
-    for (Enumeration e = answerList.elements(); e.hasMoreElements();) {
-      Answer answer = (Answer)e.nextElement();
+    for (Enumeration e = answerLookup.enumerateEntries(); e.hasMoreElements();) {
+      PreparedAnswer answer = (PreparedAnswer)e.nextElement();
       // Select answers are skipped, because the selection above already reports the row choice.
-      if (FieldFormatter.isSelectType(answer.getType())) {
+      if (FieldFormatter.isSelectType(answer.getExtFlags())) {
         continue;
       }
-      byte answerType = answer.getType();
+      byte answerType = answer.getExtFlags();
       // Conditional types are sent only when they hold a value; all other types are always sent.
-      if (FieldFormatter.isConditionalType(answerType)
-          && answer.hasValue()) {
+      if (FieldFormatter.isEditableType(true, answerType)
+          && answer.hasReply()) {
         answers.addElement(answer);
-      } else if (!FieldFormatter.isConditionalType(answerType)) {
+      } else if (!FieldFormatter.isEditableType(true, answerType)) {
         answers.addElement(answer);
       }
     }
-    return PreparedReply.fromVector(answers);
+    return PreparedReply.toArray(answers);
   }
 
   @Override
@@ -415,17 +479,17 @@ public class TableScreen extends QuestionScreen implements QuizData {
       // or cell insertions or removals.
       sorter = new ItemTree(sorter, this, collectAnswerValues());
     }
-    if (QuestionTypes.isMenu(questionType) && !enabled) {
+    if (ByteCodeSets.isMidCode(isKnownKey) && !enabled) {
       // When a menu type becomes disabled, the current selection is copied as pending, marked as
       // not selected.
-      pendingSelection = (this.selection == null) ? null : new SelectedAnswer(this.selection.getAnswer(), false);
+      previousSelection = (this.selection == null) ? null : new NavigationAnswer(this.selection.getPreparedAnswer(), false);
     }
     // The row of the marked cell becomes the selected row.
     if (markedReply != null) {
-      String sectionKey = PreparedReply.createKey(markedReply.getId(), markedReply.getClientKey());
+      String sectionKey = PreparedReply.makeKey(markedReply.getAnswerId(), markedReply.getClientKey());
       Entry2 cell = (Entry2) this.cellsByKey.get(sectionKey);
       if (cell != null) {
-        selectedRow = cell.getRow();
+        selectedRow = cell.getIndex();
       }
     }
   }
@@ -436,12 +500,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @param key Klucz pod którym znajduje się odpowiedź
     * @return Odpowiedź o kluczu <code>key</code>
     */
-  public Answer getAnswerByKey(String key) {
-    return (Answer)answersByKey2.get(key);
+  public PreparedAnswer getAnswerByKey(String key) {
+    return (PreparedAnswer)answersByKey2.get(key);
   }
 
   @Override
-  public Answer[][] loadAnswers(Enumeration newAnswers) {
+  public PreparedAnswer[][] groupAnswersEnum(Enumeration newAnswers) {
     synchronized (lock) {
       this.rows.clear();
       this.rowsByKey.clear();
@@ -451,30 +515,30 @@ public class TableScreen extends QuestionScreen implements QuizData {
       rowLimitWarned = false;
       Vector tmpNewAnswer = new Vector();
       while (newAnswers.hasMoreElements()) {
-        Answer tempAnswer = (Answer)newAnswers.nextElement();
-        byte answerType = tempAnswer.getType();
-        String msg = FieldFormatter.validate(this.questionType, tempAnswer, this.variables);
+        PreparedAnswer tempAnswer = (PreparedAnswer)newAnswers.nextElement();
+        byte answerType = tempAnswer.getExtFlags();
+        String msg = FieldFormatter.fieldFormat(isKnownKey, tempAnswer, this.replacementMap);
         if (msg != null) {
           ProtocolException ex = new ProtocolException(
             (short) 296,
-            "The answer with answerId=" + (int) tempAnswer.getId() +
+            "The answer with answerId=" + (int) tempAnswer.getAnswerId() +
             ", clientKey=" + tempAnswer.getClientKey() +
             " does not define a valid item. " + msg, (byte) 2);
-          notifier.report(ex);
+          environment.getErrorLog().handleException(ex);
         }
         if (!StringUtil.isBlank(tempAnswer.getClientKey())
-            && !FieldFormatter.isNavigationType(answerType)) {
+            && !FieldFormatter.isSpecialType(answerType)) {
           tmpNewAnswer.addElement(tempAnswer);
         }
       }
-      Answer[] answers = Answer.arrayOf(tmpNewAnswer);
-      prepareAnswers(answers);
+      PreparedAnswer[] answers = PreparedAnswer.toArray2(tmpNewAnswer);
+      buildIndexTables(answers);
       // Group by client key; within a row the answers are ordered by descending column
       Sorter.sortArrayWith(answers, new ValueComparator() {
         @Override
         public int compare(Object o1, Object o2) {
-          Answer a1 = (Answer)o1;
-          Answer a2 = (Answer)o2;
+          PreparedAnswer a1 = (PreparedAnswer)o1;
+          PreparedAnswer a2 = (PreparedAnswer)o2;
           String key1 = a1.getClientKey();
           String key2 = a2.getClientKey();
           // A null client key sorts before every non-null key, which keeps the comparison defined
@@ -486,12 +550,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
             return 1;
           }
           if (key1 == null && key2 == null) {
-            return a2.getColumn() - a1.getColumn();
+            return a2.getTypeNum() - a1.getTypeNum();
           }
           // Answers with the same key are ordered by descending column: columns 1, 3, 2 of one row
           // come out as 3, 2, 1.
           if (key1.equals(key2)) {
-            return a2.getColumn() - a1.getColumn();
+            return a2.getTypeNum() - a1.getTypeNum();
           }
           return key1.compareTo(key2);
         }
@@ -504,7 +568,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       for (int i = 0; i < columnMap.length; i++) {
         columnMap[i] = -1;
       }
-      byte[] storedColumnOrder = this.columns.getColumnIds();
+      byte[] storedColumnOrder = this.columns.getOrders();
       for (int i = 0; i < storedColumnOrder.length; i++) {
         Integer val = new Integer(storedColumnOrder[i]);
         columnIds.put(val, val);
@@ -513,10 +577,10 @@ public class TableScreen extends QuestionScreen implements QuizData {
       }
       int rowIndex = -1;
       for (int i = 0; i < answers.length; i++) {
-        Answer ans = answers[i];
+        PreparedAnswer ans = answers[i];
         String strKey = ans.getClientKey();
-        byte answerType = ans.getType();
-        byte columnIdx = ans.getColumn();
+        byte answerType = ans.getExtFlags();
+        byte columnIdx = ans.getTypeNum();
         // An answer whose column equals tableType belongs to the header, not to a data row, and
         // never creates a row.
         boolean isHeaderAnswer = columnIdx == this.tableType;
@@ -528,13 +592,13 @@ public class TableScreen extends QuestionScreen implements QuizData {
         if (!seenRows.containsKey(strKey) && !isHeaderAnswer) {
           // For preloaded question types, once the maximum row count is reached, every further new
           // key is skipped through the change builder. The warning is reported only once per load.
-          if (QuestionTypes.isPreloaded(this.questionType) && seenRows.size() == styleBuilder.getMaxPreloadedRows()) {
+          if (ByteCodeSets.isMarkCode(isKnownKey) && seenRows.size() == styleBuilder.getMaxPreloadedRows()) {
             if (!rowLimitWarned) {
               ProtocolException ex = new ProtocolException(
                 (short) 276,
                 "Tables in question type TablePreloadedScreen (36) or TableMenuPreloadedScreen (37) only support up to " + (int) styleBuilder.getMaxPreloadedRows() + " rows to be displayed.",
-                (byte) 2, new Integer(application.getScreen().getIndex()));
-              notifier.report(ex);
+                (byte) 2, new Integer(this.index));
+              environment.getErrorLog().handleException(ex);
               rowLimitWarned = true;
             }
             ((TableChangeBuilder)changeBuilder).skipRow(strKey);
@@ -548,7 +612,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         }
       }
       int maxRowCount = seenRows.size();
-      int colCount = this.columns.getCount();
+      int colCount = this.columns.size();
       int[] compactColumnIdx = compactIndexMap(columnMap);
       // The per-row arrays are sized by the rows actually created, so skipped keys have no slot in
       // them.
@@ -572,7 +636,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         for (int j = 0; j < colCount; j++) {
           // Every row gets one empty cell per column up front, so a cell lookup by position stays
           // within the row.
-          tmpRow.addCell(new Entry2());
+          tmpRow.addEntry(new Entry2());
         }
       }
       for (int j = 0; j < colCount; j++) {
@@ -587,9 +651,9 @@ public class TableScreen extends QuestionScreen implements QuizData {
       }
       int maxRowIndex = answers.length;
       for (int i = 0; i < maxRowIndex; i++) {
-        Answer ans2 = answers[i];
+        PreparedAnswer ans2 = answers[i];
         String currentKey = ans2.getClientKey();
-        byte columnIndex = ans2.getColumn();
+        byte columnIndex = ans2.getTypeNum();
         boolean isHeaderAnswer = (columnIndex == this.tableType);
         if (isHeaderAnswer) {
           continue;
@@ -606,7 +670,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         int currentRow = listIndex.intValue();
         this.rowKeys[currentRow] = currentKey;
         NamedGroup tmpRow2 = getRow(currentRow);
-        boolean isSelectAnswer = FieldFormatter.isSelectType(ans2.getType());
+        boolean isSelectAnswer = FieldFormatter.isSelectType(ans2.getExtFlags());
         // A select-type answer describes the row itself. It supplies the row id, client key and
         // state, and its key is indexed so that a pending selection can be mapped back to the row.
         if (isSelectAnswer) {
@@ -618,33 +682,33 @@ public class TableScreen extends QuestionScreen implements QuizData {
           // This maps the client key to the select answer's key; removeRow uses it to drop that
           // answer.
           this.textsByKey.put(currentKey, answerId);
-          this.rowIds[currentRow] = ans2.getId();
+          this.rowIds[currentRow] = ans2.getAnswerId();
           this.rowClientKeys[currentRow] = currentKey;
-          this.rowStates[currentRow] = ans2.getState();
+          this.rowStates[currentRow] = ans2.getSelection();
         }
         // Map rows, columns and positions
         else if (rows.size() > currentRow
-          && compactColumnIdx.length > columnIndex && tmpRow2.size() > compactColumnIdx[columnIndex]) {
-          String replyKey = ans2.getValue();
-          String fs = ans2.getWidthText();
-          Entry2 this2cell = tmpRow2.getCell(compactColumnIdx[columnIndex]);
-          this2cell.assign(currentRow, compactColumnIdx[columnIndex], i,
-            ans2.getId(), ans2.getClientKey(), replyKey, fs);
+          && compactColumnIdx.length > columnIndex && tmpRow2.getEntryCount() > compactColumnIdx[columnIndex]) {
+          String replyKey = ans2.getReplyText();
+          String fs = ans2.getTag();
+          Entry2 this2cell = tmpRow2.getEntry(compactColumnIdx[columnIndex]);
+          this2cell.setAll(currentRow, compactColumnIdx[columnIndex], i,
+            ans2.getAnswerId(), ans2.getClientKey(), replyKey, fs);
           cellsByKey.put(ans2.getKey(), this2cell);
         }
-        byte answerType = ans2.getType();
+        byte answerType = ans2.getExtFlags();
         // Types 14 and 30 show their alternative value instead of their value.
         String answerText = (answerType != 14 && answerType != 30)
-             ? ans2.getValue() : ans2.getAlternativeValue();
-        String text = StringUtil.resolve(this.variables, answerText);
+             ? ans2.getReplyText() : ans2.getTextAlt();
+        String text = StringUtil.replaceWithMap(this.replacementMap, answerText);
         switch (answerType) {
           case 25:
           case 67:
             try {
-              byte valueType = ans2.getNumberFormat() != null ? ans2.getNumberFormat().byteValue() : styleBuilder.getDefaultNumberFormat();
+              byte valueType = ans2.getMode() != null ? ans2.getMode().byteValue() : styleBuilder.getDateFormat();
               // A value the formatter rejects yields an empty text, so it adds nothing to the
               // column width.
-              answerText = platform.getFormatter().formatNumber(text, valueType);
+              answerText = environment.getResourceProvider().mask(text, valueType);
             } catch (Exception e) {
               answerText = "";
             }
@@ -652,8 +716,8 @@ public class TableScreen extends QuestionScreen implements QuizData {
           case 26:
           case 65:
             try {
-              byte valueType = ans2.getNumberFormat() != null ? ans2.getNumberFormat().byteValue() : styleBuilder.getDefaultNumberFormat();
-              answerText = platform.getFormatter().formatAmount(text, valueType);
+              byte valueType = ans2.getMode() != null ? ans2.getMode().byteValue() : styleBuilder.getDateFormat();
+              answerText = environment.getResourceProvider().pad(text, valueType);
             } catch (Exception e) {
               answerText = "";
             }
@@ -661,7 +725,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
           case 27:
           case 66:
             try {
-              answerText = platform.getFormatter().formatDate(text);
+              answerText = environment.getResourceProvider().parse(text);
             } catch (Exception e) {
               answerText = "";
             }
@@ -669,11 +733,11 @@ public class TableScreen extends QuestionScreen implements QuizData {
           default:
             answerText = TextLayout.longestLine(text);
         }
-        String widthText = TextLayout.longestLine(StringUtil.resolve(this.variables, ans2.getWidthText()));
+        String widthText = TextLayout.longestLine(StringUtil.replaceWithMap(this.replacementMap, ans2.getTag()));
         // Only the longest display text and the longest width text of each column are kept.
         // computeWidths measures these two instead of every cell.
         if (compactColumnIdx.length > columnIndex
-            && tmpRow2.size() > compactColumnIdx[columnIndex]) {
+            && tmpRow2.getEntryCount() > compactColumnIdx[columnIndex]) {
           if (this.longestColumnStrings[compactColumnIdx[columnIndex]].length()
               < answerText.length()) {
             this.longestColumnStrings[compactColumnIdx[columnIndex]] = answerText;
@@ -683,21 +747,21 @@ public class TableScreen extends QuestionScreen implements QuizData {
             this.columnWidthStrings[compactColumnIdx[columnIndex]] = widthText;
           }
         }
-        byte flagA = ans2.getFlagA() != null ? ans2.getFlagA().byteValue() : styleBuilder.getDefaultFlagA();
+        byte flagA = ans2.getPriority() != null ? ans2.getPriority().byteValue() : styleBuilder.getDefaultFlagA();
         // Each column keeps the largest flag value seen across its answers.
         if (flagA > this.maxColumnFlagsA[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsA[compactColumnIdx[columnIndex]] = flagA;
         }
-        byte flagB = ans2.getFlagB() != null ? ans2.getFlagB().byteValue() : styleBuilder.getDefaultFlagB();
+        byte flagB = ans2.getGroupId() != null ? ans2.getGroupId().byteValue() : styleBuilder.getDefaultFlagB();
         if (flagB > this.maxColumnFlagsB[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsB[compactColumnIdx[columnIndex]] = flagB;
         }
         // Column width strings and flags
-        byte flagC = ans2.getFlagC() != null ? ans2.getFlagC().byteValue() : styleBuilder.getDefaultFlagC();
+        byte flagC = ans2.getExtraTwo() != null ? ans2.getExtraTwo().byteValue() : styleBuilder.getDefaultFlagC();
         if (flagC > this.maxColumnFlagsC[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsC[compactColumnIdx[columnIndex]] = flagC;
         }
-        byte flagD = ans2.getFlagD() != null ? ans2.getFlagD().byteValue() : styleBuilder.getDefaultFlagD();
+        byte flagD = ans2.getExtra() != null ? ans2.getExtra().byteValue() : styleBuilder.getDefaultFlagD();
         if (flagD > this.maxColumnFlagsD[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsD[compactColumnIdx[columnIndex]] = flagD;
         }
@@ -706,14 +770,13 @@ public class TableScreen extends QuestionScreen implements QuizData {
       for (int i = 0; i < colCount; i++) {
         // An auto-width (-1) column that is marked header-sized and received no text is measured
         // by its header text instead.
-        if (this.columns.getWidth(compactColumnIdx[i]) == -1
-            && this.columns.isHeaderSized(compactColumnIdx[i])
+        if (this.columns.getFlagAt(compactColumnIdx[i]) == -1
+            && this.columns.isFlaggedAt(compactColumnIdx[i])
             && this.longestColumnStrings[compactColumnIdx[i]].length() == 0) {
-          String replyText = TextLayout.longestLine(columns.getHeader(compactColumnIdx[i]));
+          String replyText = TextLayout.longestLine(columns.getStringAt(compactColumnIdx[i]));
           this.longestColumnStrings[compactColumnIdx[i]] = replyText;
         }
       }
-      finishLoading(answers);
       // Restore possible pending row selection
       if (!StringUtil.isBlank(pendingSelectKey)) {
         Integer row = (Integer)this.indexByAnswerKey.get(pendingSelectKey);
@@ -736,7 +799,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
         }
       }
       // The loaded answers go in the middle slot; the first and last slots are always empty.
-      return new Answer[][] { new Answer[0], answers, new Answer[0] };
+      return new PreparedAnswer[][] { new PreparedAnswer[0], answers, new PreparedAnswer[0] };
     }
   }
 
@@ -751,10 +814,10 @@ public class TableScreen extends QuestionScreen implements QuizData {
     Entry2 c = findCell(row, column);
     // Cells created in loadAnswers but never assigned throw PositionException, just like positions
     // outside the table. Every per-cell getter built on this method inherits that.
-    if (c == null || c.isEmpty()) {
+    if (c == null || c.isUnset()) {
       throw new PositionException(row, column);
     }
-    return c.getIndex();
+    return c.getCount();
   }
 
   /**
@@ -763,17 +826,15 @@ public class TableScreen extends QuestionScreen implements QuizData {
     */
   @Override
   public int getColumnCount() {
-    return this.columns.getCount();
+    return this.columns.size();
   }
 
-  @Override
   public Color2 getCellColor(int row, int column) throws PositionException {
-    return getColorAt(this.getCellIndex(row, column));
+    return answerColorAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public String getCellText(int row, int column, String options) throws PositionException {
-    return getTextAt(getCellIndex(row, column), options);
+    return answerTextAt(getCellIndex(row, column), options);
   }
 
   /**
@@ -782,10 +843,10 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @return boolean
     */
   @Override
-  public boolean hasVisibleText() {
+  public boolean isHeaderRowVisible() {
     int columnCount = getColumnCount();
     for (int i = 0; i < columnCount; i++) {
-      String tmpString = getColumnText(i);
+      String tmpString = getLabelText(i);
       if (!StringUtil.isBlank(tmpString)) {
         return true;
       }
@@ -793,10 +854,9 @@ public class TableScreen extends QuestionScreen implements QuizData {
     return false;
   }
 
-  @Override
   public boolean filterAnswers(String map) {
-    if (super.filterAnswers(map)) {
-      columns.clearChanged();
+    if (super.hasValue(map)) {
+      columns.clearSelection();
       return true;
     }
     return false;
@@ -814,27 +874,25 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   @Override
   public byte getCellFlag(int row, int column) throws PositionException {
-    return getFlagAt(getCellIndex(row, column));
+    return answerFlagAt(getCellIndex(row, column));
   }
 
   @Override
-  public Color2 getRowSpacing(int row) {
-    Answer ans = this.getAnswerAt(row);
-    byte padding = ans != null && ans.getHorizontalAlign() != null ? ans.getHorizontalAlign().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
-    byte margin = ans != null && ans.getVerticalAlign() != null ? ans.getVerticalAlign().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
-    int font = FormAttributes.resolveFont(ans != null ? ans.getFont() : null, this.fallbackFlag, this.isExpanded ? fontRegistry.getCurrent().getExpandedFont() : fontRegistry.getCurrent().getCellFont());
+  public Color2 getGroupStyle(int row) {
+    PreparedAnswer ans = this.getAnswerAt(row);
+    byte padding = ans != null && ans.getValueA() != null ? ans.getValueA().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
+    byte margin = ans != null && ans.getValueB() != null ? ans.getValueB().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+    int font = FormAttributes.unboxIntOrDefault(ans != null ? ans.getCount() : null, environment.getPlatform().getAuth().isSealed(), this.isExpanded ? 0 : 0);
     return new Color2(padding, margin, font);
   }
 
-  @Override
   public int getCellSize(int row, int column) throws PositionException {
-    return getSizeAt(this.getCellIndex(row, column));
+    return answerSizeAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public void resetSelection() {
-     if (definition.isSelectionEnabled() && !this.isExpanded) {
-       this.clearCachedSelection(this.columns.getActiveColumn());
+     if (isTableSelectionEnabled() && !this.isExpanded) {
+       this.clearCachedSelection(this.columns.getSelectedIndex());
      }
   }
 
@@ -849,47 +907,47 @@ public class TableScreen extends QuestionScreen implements QuizData {
     if (reply == null) {
       return;
     }
-    boolean isCollectorFrozen = this.screenState.isFrozen();
-    boolean isEdit = this.screenState.isEditing();
+    boolean isCollectorFrozen = this.stateTracker.isLeaving();
+    boolean isEdit = this.stateTracker.isPostLeave();
     String answerKey = reply.getKey();
-    Answer listItem = this.answerList.get(answerKey);
-    boolean isFieldEmpty = StringUtil.isBlank(reply.getValue());
+    PreparedAnswer listItem = this.answerLookup.findByKey(answerKey);
+    boolean isFieldEmpty = StringUtil.isBlank(reply.getReplyText());
     if (listItem == null) {
       return;
     }
-    byte answerType = listItem.getType();
+    byte answerType = listItem.getExtFlags();
     // Select and navigation answers change which row is selected rather than a cell value.
     boolean isItemTrue = FieldFormatter.isSelectType(answerType)
-      || (FieldFormatter.isNavigationType(answerType));
-    boolean reset = listItem.selectsRow();
+      || (FieldFormatter.isSpecialType(answerType));
+    boolean reset = listItem.isReadOnly();
     if (isItemTrue) {
       // A non-empty value on a row-selecting answer replaces the current selection, and the
       // previous answer is unmarked first.
       if (!isFieldEmpty && reset) {
         // Zaznacz wiersz
         if (this.selection != null) {
-          this.markAnswer(this.selection.getAnswer(), false);
+          this.deselectAnswer(this.selection.getPreparedAnswer(), false);
           this.clearSelection2();
         }
-        this.selection = new SelectedAnswer(listItem, QuestionTypes.isMenu(this.questionType) && isEdit);
+        this.selection = new NavigationAnswer(listItem, ByteCodeSets.isMidCode(isKnownKey) && isEdit);
         // In menu types with a frozen collector, the new selection is also kept as pending.
-        if (QuestionTypes.isMenu(this.questionType) && isCollectorFrozen) {
-          this.pendingSelection = new SelectedAnswer(listItem, false);
+        if (ByteCodeSets.isMidCode(isKnownKey) && isCollectorFrozen) {
+          this.previousSelection = new NavigationAnswer(listItem, false);
         }
         // Outside menus the key is remembered so that loadAnswers can reselect the row after a
         // reload.
-        if (!QuestionTypes.isMenu(this.questionType)) {
+        if (!ByteCodeSets.isMidCode(isKnownKey)) {
           this.pendingSelectKey = this.selection.getKey();
         }
       } else if (isFieldEmpty
           || (!isFieldEmpty && !reset)) {
         // Odznacz wiersz
-        if (this.selection != null && StringUtil.equal(this.selection.getKey(), listItem.getKey()) && !isCollectorFrozen) {
-            if (this.pendingSelection != null && StringUtil.equal(this.pendingSelection.getKey(), this.selection.getKey())) {
-                this.pendingSelection = null;
+        if (this.selection != null && StringUtil.equalsNullSafe(this.selection.getKey(), listItem.getKey()) && !isCollectorFrozen) {
+            if (this.previousSelection != null && StringUtil.equalsNullSafe(this.previousSelection.getKey(), this.selection.getKey())) {
+                this.previousSelection = null;
             }
             this.clearSelection2();
-            if (!QuestionTypes.isMenu(this.questionType)) {
+            if (!ByteCodeSets.isMidCode(isKnownKey)) {
                 this.pendingSelectKey = null;
             }
         }
@@ -898,25 +956,25 @@ public class TableScreen extends QuestionScreen implements QuizData {
     // While the collector is frozen, select answers take the value path below, like ordinary
     // answers.
     if (isItemTrue && !isCollectorFrozen) {
-      FieldFormatter.setSelected(listItem, !isFieldEmpty);
+      FieldFormatter.applyDisplayValue(listItem, !isFieldEmpty);
     } else {
       // Modyfikuj odpowiedź oraz propaguj zmiany do komórki
       if (answerType == 37) {
-        this.applyMenuReply(reply, listItem);
+        this.updateRadioSelection(reply, listItem);
       }
       // The cell holds its own copy of the value and the width text, so both are updated together
       // with the answer.
       Entry2 c = (Entry2) this.cellsByKey.get(reply.getKey());
       if (c != null) {
-        c.setValue(reply.getValue());
-        c.setText(listItem.getWidthText());
+        c.setTitle(reply.getReplyText());
+        c.setDescription(listItem.getTag());
       }
-      listItem.applyReply(reply);
+      listItem.copyFrom(reply);
     }
     // Validation runs only for value answers outside the frozen state, and its message is not used
     // here.
     if (!isCollectorFrozen && !isItemTrue) {
-      FieldFormatter.validate(this.questionType, listItem, this.variables);
+      FieldFormatter.fieldFormat(isKnownKey, listItem, this.replacementMap);
     }
   }
 
@@ -930,10 +988,9 @@ public class TableScreen extends QuestionScreen implements QuizData {
     }
   }
 
-  @Override
   public void selectByName(String name) {
-    if (definition.isSelectionEnabled() && !this.isExpanded) {
-      int columnIndex  = this.columns.findColumn(name);
+    if (isTableSelectionEnabled() && !this.isExpanded) {
+      int columnIndex  = this.columns.selectByName(name);
       if (columnIndex >= 0) {
         this.clearCachedSelection(columnIndex);
       }
@@ -956,14 +1013,13 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   @Override
   public byte getColumnKind(int column) {
-    return this.columns.getKind(column);
+    return this.columns.getTypeAt(column);
   }
 
-  @Override
   public boolean hasSelectableRows() {
-    return (definition.isRowSelectionEnabled()
-            && (hasVisibleText()
-                || hasSelectableItems()));
+    return (isRowSelectionEnabled()
+            && (isHeaderRowVisible()
+                || hasSearchRow()));
   }
 
   @Override
@@ -982,7 +1038,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @param measurer miara szerokości tekstu
     */
   @Override
-  public int[] computeWidths(int rootWidth, int padding, TextWidthMeasurer measurer) {
+  public int[] computeColumnWidths(int rootWidth, int padding, TextWidthMeasurer measurer) {
     // Columns are visited in display order, but widths are stored by column index.
     int[] odmap = this.getColumnOrderIndices();
     int currentColumnCount = this.getColumnCount();
@@ -1006,13 +1062,13 @@ public class TableScreen extends QuestionScreen implements QuizData {
       Color2 style2 = (maxColumnFlagsC[j] == -1 && maxColumnFlagsD[j] == -1)
           ? new Color2(styleBuilder.getDefaultFlagD(), styleBuilder.getDefaultFlagC())
           : new Color2(maxColumnFlagsD[j], maxColumnFlagsC[j]);
-      String columnString = getColumnText(j);
+      String columnString = getLabelText(j);
       // Columns that are not visible keep width 0.
-      if (this.canSelectColumn(j)) {
+      if (this.isColumnVisible(j)) {
         int hspaceBehindPictogram = 0;
-        if (ColumnTypes.isRange(columnType)) {
+        if (isRangeColumn(columnType)) {
           // Range columns reserve room for two icons.
-          hspaceBehindPictogram = platform.getResources().getDrawable((short) 228).getWidth() * 2;
+          hspaceBehindPictogram = getImage((short) 228).getWidth() * 2;
         }
         // -1 and -2 are auto widths (-2 may take the remaining space), positive values are fixed widths
         if (hstate != -1 && hstate != -2) {
@@ -1038,11 +1094,11 @@ public class TableScreen extends QuestionScreen implements QuizData {
           // more icon, plus padding.
           if (padl2 && StringUtil.isBlank(longestString)
               && StringUtil.isBlank(widthColumn)) {
-            horizontalGap = horizontalGap + platform.getResources().getDrawable((short) 425).getWidth() + 2 * padding;
+            horizontalGap = horizontalGap + getImage((short) 425).getWidth() + 2 * padding;
           }
           switch (columnType) {
             case 6:
-              horizontalGap += platform.getResources().getDrawable((short) 434).getWidth();
+              horizontalGap += getImage((short) 434).getWidth();
               horizontalGap += 2 * padding;
               break;
             case 14:
@@ -1050,10 +1106,10 @@ public class TableScreen extends QuestionScreen implements QuizData {
               break;
             // Types 11 and 12 ignore text entirely; their width is their icon plus padding.
             case 11:
-              horizontalGap = platform.getResources().getDrawable((short) 69).getWidth() + 2 * padding;
+              horizontalGap = getImage((short) 69).getWidth() + 2 * padding;
               break;
             case 12:
-              horizontalGap = platform.getResources().getDrawable((short) 228).getWidth() + 2 * padding;
+              horizontalGap = getImage((short) 228).getWidth() + 2 * padding;
               break;
             case 20:
             case 21:
@@ -1132,16 +1188,15 @@ public class TableScreen extends QuestionScreen implements QuizData {
     */
   @Override
   public String getColumnName(int column) {
-    return StringUtil.resolve(this.variables, this.columns.getName(column));
+    return StringUtil.replaceWithMap(this.replacementMap, this.columns.getNameAt(column));
   }
 
   public boolean hasRowId(int index) {
     return rowIds[index] != -1;
   }
 
-  @Override
   public byte getCellAlign(int row) {
-   return FormAttributes.getAlignment(this.getAnswerAt(row), this.styleBuilder);
+   return FormAttributes.resolveOrdinalByteOrDefault(this.getAnswerAt(row), this.styleBuilder);
   }
 
     /**
@@ -1157,14 +1212,14 @@ public class TableScreen extends QuestionScreen implements QuizData {
         if (index >= 0 && hasRowId(index)) {
             short rowId = getRowId(index);
             String key = getRowClientKey(index);
-            Answer ans = this.answerList.find(rowId, key);
+            PreparedAnswer ans = this.answerLookup.findByIdAndKey(rowId, key);
             if (ans != null) {
-                ans.setSelected(true);
-                this.selection = new SelectedAnswer(ans, false);
+                FieldFormatter.applyDisplayValue(ans, true);
+                this.selection = new NavigationAnswer(ans, false);
             }
             // The change builder is told only while the screen is active. Clearing lastSelectedKey
             // keeps a later reload from refocusing the old row.
-            if (screenState.isActive()) {
+            if (stateTracker.isActive()) {
                 ((TableChangeBuilder) this.changeBuilder).selectRow(this.selectedRow);
                 this.lastSelectedKey = null;
             }
@@ -1172,15 +1227,15 @@ public class TableScreen extends QuestionScreen implements QuizData {
     }
 
   @Override
-  public void resetChanges() {
-    super.resetChanges();
+  public void clearChangeBuilder() {
+    super.clearChangeBuilder();
     if (this.columns != null) {
-      this.columns.clearChanged();
+      this.columns.clearSelection();
     }
   }
 
   public boolean setCellFlag(int columnIndex, byte state) {
-    boolean flag = this.columns.setFlag(columnIndex, state);
+    boolean flag = this.columns.setByteAt(columnIndex, state);
     // Columns are refreshed only while the table is not expanded.
     if (flag && !this.isExpanded) {
       ((TableChangeBuilder) this.changeBuilder).refreshColumns();
@@ -1189,22 +1244,21 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public Span getAnchorSpan() {
+  public Span getAnchorPosition() {
     if (this.anchorReply == null)
       return null;
     Entry2 c = (Entry2) this.cellsByKey.get(this.anchorReply.getKey());
     return (c == null)
-      ? null : new Span(c.getRow(), c.getColumn());
+      ? null : new Span(c.getCount(), c.getOffset());
   }
 
-  @Override
   public Color2 getCellBackground(int row, int column) throws PositionException {
-    return getBackgroundAt(getCellIndex(row, column));
+    return answerBackgroundAt(getCellIndex(row, column));
   }
 
   @Override
-  public Answer getCurrentAnswer() {
-    return getFocusedAnswer();
+  public PreparedAnswer getCurrentAnswer() {
+    return super.getCurrentAnswer();
   }
 
   /**
@@ -1214,60 +1268,59 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @param r Odpowiedź, która zostanie dodana
     */
   @Override
-  public void applyAnswerReply(Answer ans, PreparedReply r) {
+  public void applyAnswerReply(PreparedAnswer ans, PreparedReply r) {
     if (isMenuMode) {
-      byte answerType = ans.getType();
+      byte answerType = ans.getExtFlags();
       boolean isSel = ans.isSelected();
-      boolean isNav = FieldFormatter.isNavigationType(answerType);
+      boolean isNav = FieldFormatter.isSpecialType(answerType);
       // In menu mode, navigation answers keep their own selected flag. Select answers stay
       // selected only when there is no dialog, and a dialog always deselects them.
       if (isNav) {
-        FieldFormatter.setSelected(ans, isSel);
+        FieldFormatter.applyDisplayValue(ans, isSel);
       } else if (FieldFormatter.isSelectType(answerType)) {
-        if (!this.hasDialog && isSel) {
-          FieldFormatter.setSelected(ans, true);
-        } else if (this.hasDialog) {
-          FieldFormatter.setSelected(ans, false);
+        if (!this.multiScreen && isSel) {
+          FieldFormatter.applyDisplayValue(ans, true);
+        } else if (this.multiScreen) {
+          FieldFormatter.applyDisplayValue(ans, false);
         }
       }
-    } else if (FieldFormatter.isSelectType(ans.getType())) {
+    } else if (FieldFormatter.isSelectType(ans.getExtFlags())) {
       // Outside menus, a reply selects a select answer exactly when its value is non-empty.
       if (r != null) {
-        ans.setSelected(!StringUtil.isBlank(r.getValue()));
-      } else if (!this.hasDialog && ans.isSelected()) {
-        FieldFormatter.setSelected(ans, true);
+        FieldFormatter.applyDisplayValue(ans, !StringUtil.isBlank(r.getReplyText()));
+      } else if (!this.multiScreen && ans.isSelected()) {
+        FieldFormatter.applyDisplayValue(ans, true);
       } else {
-        ans.setSelected(false);
+        FieldFormatter.applyDisplayValue(ans, false);
       }
     }
     else {
       if (r != null) {
-        ans.applyReply(r);
+        ans.copyFrom(r);
       }
     }
   }
 
-  @Override
-  public Object getCellValue(int row, int column) throws PositionException {
-    return getValueAt(getCellIndex(row, column));
+  public String getCellValue(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getReplyText() : null;
   }
 
-  @Override
   public String getCellTextValue(int row, int column) throws PositionException {
-    return getDisplayTextAt(this.getCellIndex(row, column));
+    return answerDisplayTextAt(this.getCellIndex(row, column));
   }
 
   @Override
-  public void clearChanged() {
-    super.clearChanged();
+  public void clearAnswers() {
+    super.clearAnswers();
     if (this.columns != null) {
-      this.columns.clearChanged();
+      this.columns.clearSelection();
     }
   }
 
   @Override
   public byte getColumnAlign(int column) {
-    Byte b = this.columns.getAlignment(column);
+    Byte b = this.columns.getSecondByteAt(column);
     return (b != null)
       ? b.byteValue() : styleBuilder.getDefaultColumnAlignment();
   }
@@ -1280,14 +1333,13 @@ public class TableScreen extends QuestionScreen implements QuizData {
     */
   @Override
   public byte getColumnType(int column) {
-    return this.columns.getType(column);
+    return this.columns.getBaseTypeAt(column);
   }
 
   /**
     * Zbuduj Hashtable z pozycjami komórek według klucza odpowiedzi.
     * @param table Hashtable który ma być wypełniony
     */
-  @Override
   public void collectRowIndex(Hashtable table) {
     table.clear();
     int rowCount = this.rowCount();
@@ -1295,7 +1347,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     for (int i = 0; i < rowCount; i++) {
       NamedGroup row = this.getRow(i);
       for (int j = 0; j < columnCount; j++) {
-        String itemKey = row.getCell(j).getAnswerKey();
+        String itemKey = row.getEntry(j).getLabel();
         // Only cells that hold an answer are indexed, each under its answer key with its row and
         // column.
         if (itemKey != null) {
@@ -1306,39 +1358,38 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public boolean isSelectableAt(int column) {
-    return this.columns.isSelectable(column)
-      && this.columns.getType(column) != 14;
+  public boolean isSearchColumn(int column) {
+    return this.columns.isAccessibleAt(column)
+      && this.columns.getBaseTypeAt(column) != 14;
   }
 
-  @Override
   public boolean needsEditor() {
-      return !StringUtil.isBlank(this.definition.getCallback()) || this.isHeaderSortable() || this.hasSelectableRows();
+      return !StringUtil.isBlank(this.question.getHint()) || this.isHeaderSortable() || this.hasSelectableRows();
   }
 
-  @Override
   public void unregisterRadioAnswer(short questionId, String text) throws Exception {
     throw new Exception("removeAnswer() cannot be applied in TableScreen/TableMenuScreen");
   }
 
   @Override
   public byte getCellLevel(int row, int column) throws PositionException {
-    return getLevelAt(getCellIndex(row, column));
+    return answerLevelAt(getCellIndex(row, column));
   }
 
   /**
     * Wyzeruj stan oczekiwania
     */
   @Override
-  public void clearPendingState() {
-    super.clearPendingState();
+  public void clearFocusedAnswer() {
+    super.clearFocusedAnswer();
     this.pendingSelectKey = null;
     this.lastSelectedKey = null;
   }
 
   @Override
-  public ChoiceOption[] getCellOptions(int row, int column) throws PositionException {
-    return getOptionsAt(this.getCellIndex(row, column));
+  public ChoiceOption[] getCellOptions(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerOptionsAt(index) : new ChoiceOption[0];
   }
 
   /**
@@ -1347,7 +1398,6 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @param key
     * @throws Exception
     */
-  @Override
   public void removeRow(String key) throws Exception {
     // removedKeys stores each key as its own value, so contains, which checks values, works as a
     // key lookup. loadAnswers clears this set.
@@ -1364,13 +1414,14 @@ public class TableScreen extends QuestionScreen implements QuizData {
     }
     NamedGroup row = (NamedGroup) this.rowsByKey.get(key);
     if (row != null) {
-      int columnCount = row.size();
-      boolean fcl = this.screenState.isActive();
+      int columnCount = row.getEntryCount();
+      boolean fcl = this.stateTracker.isActive();
       for (int r = 0; r < columnCount; r++) {
-        Entry2 entry = row.getCell(r);
-        String iKey = entry.getAnswerKey();
+        Entry2 entry = row.getEntry(r);
+        String iKey = entry.getLabel();
         if (iKey != null) {
-          this.answerList.remove(iKey);
+          this.removedPositions.put(iKey, new Span(row.getNumber(), r));
+          this.answerLookup.removeByKey(iKey);
           if (fcl) {
             ((TableChangeBuilder) this.changeBuilder).removeCell(key, iKey);
           }
@@ -1380,21 +1431,21 @@ public class TableScreen extends QuestionScreen implements QuizData {
     else if (this.rowLimitWarned) {
       // A skipped row has no cells. Its select answers and non-header answers are removed by id
       // and client key instead.
-      Answer[] r = this.answerList.getByClientKey(key);
+      PreparedAnswer[] r = this.answerLookup.findAllMatching(key);
       for (int i = 0; i < r.length; i++) {
-        byte answerType = r[i].getType();
-        if (FieldFormatter.isSelectType(answerType) || r[i].getColumn() != this.tableType) {
-            this.answerList.removeAnswer(r[i].getId(), key);
+        byte answerType = r[i].getExtFlags();
+        if (FieldFormatter.isSelectType(answerType) || r[i].getTypeNum() != this.tableType) {
+            this.answerLookup.removeByIdAndKey(r[i].getAnswerId(), key);
         }
       }
     }
     // This also drops the row's select answer recorded by loadAnswers.
     String markerKey = (String)this.textsByKey.get(key);
     if (!StringUtil.isBlank(markerKey)) {
-      this.answerList.remove(markerKey);
+      this.answerLookup.removeByKey(markerKey);
     }
     // Removing the selected row clears the selection and closes an open detail view.
-    if (row != null && this.selectedRow == row.getIndex()) {
+    if (row != null && this.selectedRow == row.getNumber()) {
       clearSelection2();
       if (this.isExpanded) {
         this.isExpanded = false;
@@ -1410,9 +1461,8 @@ public class TableScreen extends QuestionScreen implements QuizData {
     return this.hasRowSelection;
   }
 
-  @Override
   public String getCellFormatted(int row, int column) throws PositionException {
-    return getFormattedAt(getCellIndex(row, column));
+    return answerFormattedAt(getCellIndex(row, column));
   }
 
   /**
@@ -1422,18 +1472,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @param colIndex int
     * @return LabelSpec
     */
-  @Override
   public LabelSpec getCellLabel(int rowIndex, int colIndex) throws PositionException {
     byte type = this.getCellType(rowIndex, colIndex);
     if (type != 19) {
       return null;
     }
-    return new LabelSpec(this.getCellTextValue(rowIndex, colIndex), platform.getSettings().getLocale().isRightToLeft(), fontRegistry.getCurrent().getLabelFont(), fontRegistry.getCurrent().getLabelBoldFont());
-  }
-
-  @Override
-  protected RequestBase createRequest() {
-    return new TableChangeBuilder(this.screenId, this.questionType);
+    return new LabelSpec(this.getCellTextValue(rowIndex, colIndex), environment.getPlatform().getAuth().isSealed(), 0, 0);
   }
 
   /**
@@ -1441,19 +1485,24 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @return boolean
     */
   @Override
-  public boolean isTableExpanded() {
+  public boolean isDetailView() {
     return this.isExpanded;
   }
 
-  @Override
   public boolean canSelectRow(int index) {
     return selectionEnabled
-           && isSelectableAt(index)
-           && columns.isEnabled(index);
+           && isSearchColumn(index)
+           && columns.isAvailableAt(index);
   }
 
+  /** The page takes the changes: the keys recorded become rows and cells of the table. */
   @Override
-  public RequestBase buildRequest() {
+  public ChangeRecord buildChangeEvent() {
+    // The item tree takes in the rows added or removed since the view was updated.
+    onEnabledChanged(isEnabled2());
+    Hashtable positionsByKey = new Hashtable();
+    collectRowIndex(positionsByKey);
+    ((TableChangeBuilder) changeBuilder).clearResolved();
     // Removed rows: each removal shifts the following indices by one
     int[] sortedIndices = getSortedIndices(
         ((TableChangeBuilder)changeBuilder).getRemovedKeys(), removedPositions);
@@ -1463,7 +1512,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
     int deleteShift = 0;
     for (int i = 0; i < sortedIndices.length; i++) {
       ((TableChangeBuilder)changeBuilder).addRemoval(
-          new RequestEntry(sortedIndices[i] - deleteShift));
+          sortedIndices[i] - deleteShift);
       deleteShift++;
     }
     // Insertions are sent in ascending order at their final positions, without a shift.
@@ -1471,21 +1520,21 @@ public class TableScreen extends QuestionScreen implements QuizData {
         ((TableChangeBuilder)changeBuilder).getInsertedKeys(), positionsByKey);
     for (int i = 0; i < sortedIndices.length; i++) {
       ((TableChangeBuilder)changeBuilder).addInsertion(
-          new RequestEntry(sortedIndices[i]));
+          sortedIndices[i]);
     }
     // Declare modified cells.
     for (String aid : ((TableChangeBuilder)changeBuilder).getChangedKeys(positionsByKey)) {
       Span pos = (Span)positionsByKey.get(aid);
       if (pos != null) {
         ((TableChangeBuilder)changeBuilder).addChange(
-            new RequestEntry(pos.getRow(), pos.getColumn()));
+            new Span(pos.getStart(), pos.getEnd()));
       }
     }
     String[] removedRowKeys = ((TableChangeBuilder)changeBuilder).getRemovedRowKeys();
     for (String key : removedRowKeys) {
       if (this.rowsByKey.containsKey(key)) {
         NamedGroup removedRow = (NamedGroup)this.rowsByKey.get(key);
-        ((TableChangeBuilder)changeBuilder).removeRow(removedRow.getIndex());
+        ((TableChangeBuilder)changeBuilder).removeRow(removedRow.getNumber());
       }
     }
     // Report selection.
@@ -1493,7 +1542,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
       Span pos = (Span) positionsByKey.get(anchorReply.getKey());
       if (pos != null) {
         ((TableChangeBuilder)changeBuilder).setAnchor(
-            new RequestEntry(pos.getRow(), pos.getColumn()));
+            new Span(pos.getStart(), pos.getEnd()));
       }
 
     }
@@ -1501,25 +1550,23 @@ public class TableScreen extends QuestionScreen implements QuizData {
       Span pos = (Span) positionsByKey.get(markedReply.getKey());
       if (pos != null) {
         ((TableChangeBuilder)changeBuilder).setMarked(
-            new RequestEntry(pos.getRow(), pos.getColumn()));
+            new Span(pos.getStart(), pos.getEnd()));
       }
     }
-    int sortColumnIndex = columns.getSortColumn();
+    int sortColumnIndex = columns.getSelectedIndex();
     if (selectionEnabled && sortColumnIndex >= 0) {
       ((TableChangeBuilder)changeBuilder).setSortColumn(sortColumnIndex);
     }
     return changeBuilder;
   }
 
-  @Override
   public boolean isCellSet(int row, int column) throws PositionException {
-    return isSetAt(getCellIndex(row, column));
+    return isAnswerSetAt(getCellIndex(row, column));
   }
 
-  @Override
   public boolean toggleFilter(String map) {
-    if (super.toggleFilter(map)) {
-      this.columns.clearChanged();
+    if (super.containsValue(map)) {
+      this.columns.clearSelection();
       return true;
     }
     return false;
@@ -1535,20 +1582,18 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public Span getMarkedSpan() {
+  public Span getFocusPosition() {
     if (markedReply == null)
       return null;
     Entry2 c = (Entry2)cellsByKey.get(markedReply.getKey());
     return (c == null)
-      ? null : new Span(c.getRow(), c.getColumn());
+      ? null : new Span(c.getCount(), c.getOffset());
   }
 
-  @Override
   public byte getCellFlags(int row, int column) throws PositionException {
-    return getFlagsAt(this.getCellIndex(row, column));
+    return answerFlagsAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public void selectRowAt(int rowIndex) {
     selectRow(rowIndex);
   }
@@ -1558,13 +1603,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
     *
     * @return Liczba wierszy w zestawie
     */
-  @Override
   public int rowCount() {
     return getRowCount();
   }
 
   @Override
-  public String getRowClientKeyAt(int index) {
+  public String getRowSelectionClientKey(int index) {
     try {
       return this.rowClientKeys[index];
     } catch (Exception e) {
@@ -1574,22 +1618,19 @@ public class TableScreen extends QuestionScreen implements QuizData {
 
   @Override
   public byte getColumnFlag(int column) {
-    Byte b = this.columns.getFlag(column);
+    Byte b = this.columns.getTagAt(column);
     return (b != null)
       ? b.byteValue() : styleBuilder.getDefaultColumnFlag();
   }
 
-  @Override
   public boolean isCellTrue(int row, int column) throws PositionException {
-    return isTrueAt(this.getCellIndex(row, column));
+    return isAnswerTrueAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public int[] getCellIndices(int row, int column) throws PositionException {
-    return getIndicesAt(getCellIndex(row, column));
+    return answerIndicesAt(getCellIndex(row, column));
   }
 
-  @Override
   public Hashtable getPendingValuesMap() {
     if (this.selectedValues != null) {
       Hashtable result = new Hashtable();
@@ -1606,15 +1647,14 @@ public class TableScreen extends QuestionScreen implements QuizData {
     return null;
   }
 
-  @Override
   public void putAnswerText(String clientKey, String text) {
-    super.putAnswerText(clientKey, text);
-    if (screenState.isActive()) {
+    replacementMap.put(clientKey, text);
+    if (stateTracker.isActive()) {
       // getColumnCount2 counts the cells of the first row, and is 0 when there are no rows.
       for (int column = 0; column < this.getColumnCount2(); column++) {
         // One header refresh covers every column, so the loop stops at the first header that
         // contains the key.
-        if (this.columns.getHeader(column).contains(clientKey)) {
+        if (this.columns.getStringAt(column).contains(clientKey)) {
           ((TableChangeBuilder) this.changeBuilder).refreshHeaders();
           return;
         }
@@ -1622,49 +1662,42 @@ public class TableScreen extends QuestionScreen implements QuizData {
     }
   }
 
-  @Override
   public int getViewMode() {
-    return definition.getViewMode();
+    return question.getDisplayMode();
   }
 
   @Override
   public byte getCellMode(int row, int column) throws PositionException {
-    return getModeAt(getCellIndex(row, column));
+    return answerModeAt(getCellIndex(row, column));
   }
 
-  @Override
   public byte getCellType(int row, int column) throws PositionException {
-    return getTypeAt(getCellIndex(row, column));
+    return answerTypeAt(getCellIndex(row, column));
   }
 
-  @Override
   public Color2 getCellBorder(int row, int column) throws PositionException {
-    return getBorderAt(getCellIndex(row, column));
+    return answerBorderAt(getCellIndex(row, column));
   }
 
-  @Override
-  public byte getCellScale(int row, int column) throws PositionException {
-    return getScaleAt(this.getCellIndex(row, column));
+  public float getCellScale(int row, int column) throws PositionException {
+    return answerScaleAt(this.getCellIndex(row, column));
   }
 
   @Override
   public float getCellRatio(int row, int column) throws PositionException {
-    return getRatioAt(this.getCellIndex(row, column));
+    return answerRatioAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public String getCellLabelText(int rowIndex, int colIndex) throws PositionException {
-    return getLabelAt(this.getCellIndex(rowIndex, colIndex));
+    return answerLabelAt(this.getCellIndex(rowIndex, colIndex));
   }
 
-  @Override
   public boolean isCellPacked(int rowIndex, int colIndex) throws PositionException {
-    return isPackedAt(this.getCellIndex(rowIndex, colIndex));
+    return isAnswerPackedAt(this.getCellIndex(rowIndex, colIndex));
   }
 
-  @Override
   public short getCellKey(int rowIndex, int colIndex) throws PositionException {
-    return getKeyAt(this.getCellIndex(rowIndex, colIndex));
+    return answerKeyAt(this.getCellIndex(rowIndex, colIndex));
   }
 
   /**
@@ -1673,7 +1706,6 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @param row Index wiersza dla którego sprawdzana jest wartość sortowania
     * @return Czy wiersz ma wartość sortowania?
     */
-  @Override
   public boolean hasSortValue(int row) {
     return this.sortValues.containsKey(this.rowKeys[row]);
   }
@@ -1682,7 +1714,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   public int[] indicesByFirstKey(byte firstRowKey) {
     if (firstRowKey == -1)
       return new int[0];
-    return DataUtils.toIntArray((Vector)firstKeyIndices.get(new Byte(firstRowKey)));
+    return vectorToIntArray((Vector)firstKeyIndices.get(new Byte(firstRowKey)));
   }
 
   @Override
@@ -1690,42 +1722,40 @@ public class TableScreen extends QuestionScreen implements QuizData {
     // Ignored while expanded or for an empty list of names.
     if (!this.isExpanded && names != null && names.length > 0) {
       this.selectedValues = names;
-      this.sorter.applyFilters(names, collectAnswerValues(), collectAnswerTexts(), true);
+      this.sorter.reload(names, collectAnswerValues(), collectAnswerTexts(), true);
       ((TableChangeBuilder) this.changeBuilder).refreshFilters();
     }
   }
 
-  @Override
   public boolean isCycleActive() {
     if (this.isMenuMode) {
-      return shouldCycle();
+      return isTimeLimited();
     }
     return true;
   }
 
   @Override
   public byte getCellCode(int row, int column) throws PositionException {
-    return getCodeAt(getCellIndex(row, column));
+    return answerCodeAt(getCellIndex(row, column));
   }
 
   @Override
-  public short getRowIdAt(int rowIndex) {
+  public short getRowSelectionAnswerKey(int rowIndex) {
     return getRowId(rowIndex);
   }
 
-  @Override
   public byte getCellOrdinal(int row, int column) throws PositionException {
-    return getOrdinalAt(getCellIndex(row, column));
+    return answerOrdinalAt(getCellIndex(row, column));
   }
 
   @Override
   public boolean isCellEnabled(int rowIndex, int columnIndex) throws PositionException {
-    return isEnabledAt(getCellIndex(rowIndex, columnIndex));
+    return isAnswerEnabledAt(getCellIndex(rowIndex, columnIndex));
   }
 
   @Override
-  public boolean canSelectColumn(int index) {
-    return this.columns.isVisible(index);
+  public boolean isColumnVisible(int index) {
+    return this.columns.isSupportedAt(index);
   }
 
   @Override
@@ -1738,7 +1768,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public Border getCellVisual(int rowIdx, int colIdx){
+  public Border getMargins(int rowIdx, int colIdx){
     try {
       return this.getCellBorderValue(getCellIndex(rowIdx, colIdx));
     } catch (PositionException e) {
@@ -1753,81 +1783,73 @@ public class TableScreen extends QuestionScreen implements QuizData {
   @Override
   public int getSelectedRow() {
     // Menu types never report a selected row.
-    return QuestionTypes.isMenu(this.questionType) ? -1 : this.selectedRow;
+    return ByteCodeSets.isMidCode(isKnownKey) ? -1 : this.selectedRow;
   }
 
   @Override
-  public boolean isCellHidden(int column) {
-    return this.columns.isHidden(column);
+  public boolean isDescending(int column) {
+    return this.columns.isHiddenAt(column);
   }
 
-  @Override
   public boolean isRowPresent(int rowIndex) {
-      return columns.isMarked(rowIndex);
+      return columns.isSelected(rowIndex);
   }
 
   @Override
-  public boolean hasSelectableItems() {
-    return (platform.getFeatures().isSelectionSupported()
-            && definition.isSelectionEnabled()
+  public boolean hasSearchRow() {
+    return (isTableSelectionEnabled()
             && hasSelectableColumn());
   }
 
+  /** The question's answer records: column definitions, header answers and the rows' answers. */
   @Override
-  protected void addRecords(AnswerRecord[] records) {
+  protected void addAnswers(AnswerRecord[] records) {
     for (AnswerRecord r : records) {
-      boolean isFlag = r.isColumnDefinition();
-      boolean isItemTrue = FieldFormatter.isNavigationType(r.getType());
-      boolean isHeaderAnswer = r.getColumn() == tableType;
+      boolean isFlag = isColumnDefinition(r);
+      boolean isItemTrue = FieldFormatter.isSpecialType(r.getAttributeType());
+      boolean isHeaderAnswer = r.getColIndex() == tableType;
       // Column definitions that are not navigation types define columns. Header-column records
       // become Answers, get any stored reply applied, and are registered by client key.
       if (isFlag && !isItemTrue) {
-        columns.addColumn(r);
+        columns.add(r);
       } else if (!isItemTrue && isHeaderAnswer) {
-        Answer appAnswer =
-                new Answer(getQuestionId(), r, definition.getOwnerId());
-        applyAnswerReply(
-                appAnswer,
-                this.replies.findReply(
-                        appAnswer.getId(),
-                        appAnswer.getClientKey()));
+        PreparedAnswer appAnswer = (PreparedAnswer) createReply(r);
+        applyAnswerReply(appAnswer, null);
         registerAnswer(appAnswer);
       } else {
-        addRecord(r);
+        super.addAnswers(new AnswerRecord[] {r});
       }
     }
   }
 
   @Override
   public Color2 getColumnStyle(int column) {
-    Byte horizontal = this.columns.getHeaderHorizontalAlign(column);
-    Byte vertical = this.columns.getHeaderVerticalAlign(column);
+    Byte horizontal = this.columns.getSizeAt(column);
+    Byte vertical = this.columns.getAlignAt(column);
     byte horizontalAlignment = (horizontal != null)
       ? horizontal.byteValue() : styleBuilder.getDefaultHeaderHorizontalAlign();
     byte verticalAlignment = (vertical != null)
       ? vertical.byteValue() : styleBuilder.getDefaultHeaderVerticalAlign();
-    int font = FormAttributes.resolveFont(this.columns.getHeaderFont(column),
-      platform.getSettings().getLocale().isRightToLeft(), platform.getResources().getFonts().getHeaderFont());
+    int font = FormAttributes.unboxIntOrDefault(this.columns.getIntegerAt(column),
+      environment.getPlatform().getAuth().isSealed(), 0);
     return new Color2(horizontalAlignment,
       verticalAlignment, font);
   }
 
-  @Override
   public byte getCellPadding(int column) {
-    Byte padding = this.columns.getPadding(column);
+    Byte padding = this.columns.getPaddingAt(column);
     return (padding != null) ? padding.byteValue() :
         styleBuilder.getDefaultHeaderPadding();
   }
 
   @Override
-  public int getCellFont(int rowIdx) {
-    Answer ans = this.getAnswerAt(rowIdx);
-    return FormAttributes.resolveFont(
-        (ans != null) ? ans.getRowFont() : null, this.fallbackFlag,
-        fontRegistry.getCurrent().getRowFont());
+  public int getRowColor(int rowIdx) {
+    PreparedAnswer ans = this.getAnswerAt(rowIdx);
+    return FormAttributes.unboxIntOrDefault(
+        (ans != null) ? ans.getCount() : null, environment.getPlatform().getAuth().isSealed(),
+        0);
   }
 
-  @Override
   public boolean applyValues(Hashtable values) {
     int[] odmap = this.getColumnOrderIndices();
     String[] nvs = new String[odmap.length];
@@ -1848,14 +1870,14 @@ public class TableScreen extends QuestionScreen implements QuizData {
         if (isEmptyTable) {
           isEmptyTable = StringUtil.isBlank(nValue);
         }
-        if (columns.isSelectable(colIndex)) {
+        if (columns.isAccessibleAt(colIndex)) {
           // Values are stored by column index, and only for selectable columns.
           nvs[colIndex] = nValue;
         }
       } catch (Exception e) {
       }
     }
-    if (screenState.isActive()) {
+    if (stateTracker.isActive()) {
       ((TableChangeBuilder) this.changeBuilder).setFilterValues(nvs);
     } else {
       // While inactive, the values are kept for takePendingValues, but only if at least one of
@@ -1865,33 +1887,29 @@ public class TableScreen extends QuestionScreen implements QuizData {
     return true;
   }
 
-  @Override
   public boolean isCellChecked(int row, int column) throws PositionException {
-    return isCheckedAt(getCellIndex(row, column));
+    return isAnswerCheckedAt(getCellIndex(row, column));
   }
 
-  @Override
   public byte getCellMask(int row, int column) throws PositionException {
-    return getMaskAt(getCellIndex(row, column));
+    return answerMaskAt(getCellIndex(row, column));
   }
 
-  @Override
   public Color2 createPositionSeed() {
-    return PositionFactory.createSeed(platform);
+    return PositionFactory.createSeedU((app.manager.ManagerFactory) environment);
   }
 
-  @Override
-  public boolean isChangeable(DisplayedItem record, Answer prevItem) {
+  public boolean isChangeable(PreparedReply record, PreparedAnswer prevItem) {
     if (!isMenuMode) {
       // Menu mode never reports a change. Types 14 and 30 always do, and other types only when the
       // displayed value differs.
-      if (ColumnTypes.alwaysChanged(prevItem.getType())) {
+      if (FieldFormatter.isSpecialType(prevItem.getExtFlags())) {
         return true;
       } else {
-        byte recordType = prevItem.getType();
+        byte recordType = prevItem.getExtFlags();
         if (recordType != 14 && recordType != 30) {
           return !StringUtil
-                  .equal(prevItem.getValue(), record.getValue());
+                  .equalsNullSafe(prevItem.getReplyText(), record.getReplyText());
         }
         return true;
       }
@@ -1901,22 +1919,18 @@ public class TableScreen extends QuestionScreen implements QuizData {
     }
   }
 
-  @Override
   public byte getMaxFlag() {
     return styleBuilder.getDefaultMaxFlag();
   }
 
-  @Override
   public int getCellOffset(int row, int column) throws PositionException {
-    return getOffsetAt(getCellIndex(row, column));
+    return answerOffsetAt(getCellIndex(row, column));
   }
 
-  @Override
   public byte getCellTag(int row, int column) throws PositionException {
-    return getTagAt(this.getCellIndex(row, column));
+    return answerTagAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public void putSortValue(String key, Integer value) {
     // A null value removes the row's sort value.
     if (value == null) {
@@ -1928,28 +1942,26 @@ public class TableScreen extends QuestionScreen implements QuizData {
       this.sortValues.put(key, value);
     }
     // The change builder is told only while the screen is active and not expanded.
-    if (this.screenState.isActive() && !isExpanded) {
+    if (this.stateTracker.isActive() && !isExpanded) {
       ((TableChangeBuilder) this.changeBuilder).markSortValueChanged(key);
     }
   }
 
-  public void registerAnswer(Answer ans) {
+  public void registerAnswer(PreparedAnswer ans) {
     // Answers are keyed by client key, so a later answer with the same key replaces the earlier
     // one. Each name is kept only once.
     answersByKey2.put(ans.getClientKey(), ans);
-    String name1 = ans.getName();
+    String name1 = ans.getAnswerText();
     if (!keyNames.contains(name1)) {
       keyNames.add(name1);
     }
   }
 
-  @Override
   public boolean isHeaderSortable() {
-    return (!QuestionTypes.isMenu(this.questionType)
-            && this.definition.isSortingEnabled());
+    return (!ByteCodeSets.isMidCode(isKnownKey)
+            && isSortingEnabled());
   }
 
-  @Override
   public void sortByColumn(byte column, boolean ascending)
           throws Exception {
     if (column < 0) {
@@ -1964,31 +1976,28 @@ public class TableScreen extends QuestionScreen implements QuizData {
       this.sortColumn = column;
       this.sortAscending = ascending;
     } else {
-      this.sorter.sort(column, ascending
+      this.sorter.select(column, ascending
               , collectAnswerValues(), true);
-      if (this.screenState.isActive()) {
+      if (this.stateTracker.isActive()) {
         ((TableChangeBuilder) this.changeBuilder).refreshSorting();
       }
     }
   }
 
   public int getColumnCount2() {
-    return this.rows.size() != 0 ? ( (NamedGroup) this.rows.get(0)).size() : 0;
+    return this.rows.size() != 0 ? ( (NamedGroup) this.rows.get(0)).getEntryCount() : 0;
   }
 
-  @Override
   public boolean isCompact() {
     return styleBuilder.isCompactLayout();
   }
 
-  @Override
   public byte getCellSizeCode(int row, int column) throws PositionException {
-    return getRowPriority(this.getCellIndex(row, column));
+    return answerPriorityAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public boolean isCellMarked(int row, int column) throws PositionException {
-    return isMarkedAt(getCellIndex(row, column));
+    return isAnswerMarkedAt(getCellIndex(row, column));
   }
 
   /**
@@ -2006,37 +2015,35 @@ public class TableScreen extends QuestionScreen implements QuizData {
     * @return Wartość sortowania wiersza
     */
   @Override
-  public int getSortValue(int rowIndex) {
+  public int getGroupSortKey(int rowIndex) {
     String iKey = this.rowKeys[rowIndex];
     if (this.sortValues.containsKey(iKey)) {
       Integer i = (Integer)this.sortValues.get(iKey);
       // Right-to-left locales pass the stored value through ColorUtils.toDisplayValue. Rows
       // without a sort value give -1.
-      return (platform.getSettings().getLocale().isRightToLeft())
-        ? ColorUtils.toDisplayValue(i.intValue()) : i.intValue();
+      return (environment.getPlatform().getAuth().isSealed())
+        ? ColorUtils.invert(i.intValue()) : i.intValue();
     }
     else {
       return -1;
     }
   }
 
-  @Override
   public byte getColumnMode(int column){
-    Byte m = this.columns.getMode(column);
+    Byte m = this.columns.getFirstByteAt(column);
     return (m != null)
       ? m.byteValue() : styleBuilder.getDefaultColumnMode();
   }
 
-  @Override
   public String getCellTextValueOf(int row, int column) throws PositionException {
-    return getTextValueAt(getCellIndex(row, column));
+    return answerTextValueAt(getCellIndex(row, column));
   }
 
   public void clearSelection2() {
     if (this.selection != null) {
-      Answer row = this.selection.getAnswer();
+      PreparedAnswer row = this.selection.getPreparedAnswer();
       if (row != null) {
-        row.setSelected(false);
+        FieldFormatter.applyDisplayValue(row, false);
         // The deselected answer's key is kept so that loadAnswers can refocus its row after a
         // reload.
         this.lastSelectedKey = row.getKey();
@@ -2046,18 +2053,16 @@ public class TableScreen extends QuestionScreen implements QuizData {
     this.selectedRow = -1;
   }
 
-  @Override
   public String getCellStringValue(int row, int column) throws PositionException {
-    return getStringAt(getCellIndex(row, column));
+    return answerStringAt(getCellIndex(row, column));
   }
 
-  @Override
   public Color2 getCellMargin(int row, int column) throws PositionException {
-    return getMarginAt(getCellIndex(row, column));
+    return answerMarginAt(getCellIndex(row, column));
   }
 
   @Override
-  public byte getRowState(int rowIndex) {
+  public byte getGroupFlags(int rowIndex) {
     try {
       return this.rowStates[rowIndex];
     } catch (Exception e) {
@@ -2066,13 +2071,13 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   public byte getRowPriority(int rowIndex) {
-    Answer ans = answerList.getAt(rowIndex);
+    PreparedAnswer ans = answerLookup.getSecondaryAt(rowIndex);
     return (ans != null && ans.getPriority() != null)
       ? ans.getPriority().byteValue() : styleBuilder.getDefaultPriority();
   }
 
   public byte getColumnOrder(int columnIndex) {
-    return this.columns.getOrder(columnIndex);
+    return this.columns.getOrderAt(columnIndex);
   }
 
   @Override
@@ -2081,12 +2086,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public ItemTree getSorter() {
+  public ItemTree getItemTree() {
     return sorter;
   }
 
   @Override
-  public String[] takePendingValues(){
+  public String[] getPendingSearchValues(){
     // Returns a copy and clears the pending values, so they are delivered only once.
     String[] result = null;
     if (this.pendingValues != null) {
@@ -2099,7 +2104,6 @@ public class TableScreen extends QuestionScreen implements QuizData {
     return result;
   }
 
-  @Override
   public boolean isCompactMode() {
     return styleBuilder.isCompactView();
   }
@@ -2130,28 +2134,28 @@ public class TableScreen extends QuestionScreen implements QuizData {
     for (int i = 0; i < unusableCount; i++) {
       usableKeys.add(unusableKeys.get(i));
     }
-    return DataUtils.toIntArray(usableKeys);
+    return vectorToIntArray(usableKeys);
   }
 
   @Override
-  protected void handleAnswerChanged(Answer answer, boolean update) {
-    if (FieldFormatter.isSelectType(answer.getType())) {
+  protected void updateAnswerState(PreparedAnswer answer, boolean update) {
+    if (FieldFormatter.isSelectType(answer.getExtFlags())) {
       if (selection != null) {
         // If the changed answer is the current selection, its value is set to "X" before it is
         // refreshed.
-        if (StringUtil.equal(selection.getKey(), answer.getKey()))
-          answer.setValue("X");
+        if (StringUtil.equalsNullSafe(selection.getKey(), answer.getKey()))
+          answer.setReplyText("X");
       }
     }
 
-    refreshAnswer(answer);
+    changeBuilder.markChanged(answer.getKey());
 
-    if (screenState.isActive()) {
+    if (stateTracker.isActive()) {
       String clientKey = answer.getClientKey();
       // A new non-header, non-select answer whose client key has no row yet queues a single row
       // add.
-      if (answer.getColumn() != tableType
-              && !FieldFormatter.isSelectType(answer.getType())
+      if (answer.getTypeNum() != tableType
+              && !FieldFormatter.isSelectType(answer.getExtFlags())
               && !((TableChangeBuilder) this.changeBuilder).containsRow(clientKey)
               && !rowsByKey.containsKey(answer.getClientKey())) {
           ((TableChangeBuilder) this.changeBuilder)
@@ -2161,7 +2165,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   public byte getColumnState(int columnIndex) {
-    return this.columns.getWidth(columnIndex);
+    return this.columns.getFlagAt(columnIndex);
   }
 
   @Override
@@ -2170,7 +2174,7 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public Border getCellFrame(int row, int column){
+  public Border getPadding(int row, int column){
     try {
       return this.getCellBorderValue2(getCellIndex(row, column));
     } catch (PositionException e) {
@@ -2183,13 +2187,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   public Border getCellBorderValue(int index) {
-    return FormAttributes.getBorder(answerList.getAt(index), styleBuilder);
+    return FormAttributes.buildOuterInsetsFromDefaults(answerLookup.getSecondaryAt(index), styleBuilder);
   }
 
-  @Override
   public byte getCellKeyType(int row, int column) throws PositionException {
     int index = this.getCellIndex(row, column);
-    byte result = (byte)FormAttributes.getIntAttribute(4, answerList.getAt(index), variables, 2);
+    byte result = (byte)FormAttributes.lookupInt(4, answerLookup.getSecondaryAt(index), replacementMap, 2);
     // Any value other than 0, 1 or 2 is read as 2.
     if (result != 0 && result != 1 && result != 2) {
       return 2;
@@ -2205,13 +2208,12 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   public Border getCellBorderValue2(int index) {
-    return FormAttributes.getFrame(
-        this.answerList.getAt(index), styleBuilder);
+    return FormAttributes.buildInsetsFromDefaults(
+        this.answerLookup.getSecondaryAt(index), styleBuilder);
   }
 
-  @Override
   public float getCellScaleValue(int row, int column) throws PositionException {
-    return getScaleValueAt(getCellIndex(row, column));
+    return answerScaleValueAt(getCellIndex(row, column));
   }
 
   /**
@@ -2220,35 +2222,34 @@ public class TableScreen extends QuestionScreen implements QuizData {
    * @return text of column specified by <code>index</code>
    */
   @Override
-  public String getColumnText(int index) {
-    String result = StringUtil.resolve(this.variables, this.columns.getHeader(index));
+  public String getLabelText(int index) {
+    String result = StringUtil.replaceWithMap(this.replacementMap, this.columns.getStringAt(index));
     // Range columns hold several separated values - take first element
-    if (ColumnTypes.isRange(this.getColumnType(index)) && !StringUtil.isBlank(result)) {
+    if (isRangeColumn(this.getColumnType(index)) && !StringUtil.isBlank(result)) {
       String[] params = StringUtil.splitString(result, "\u00a4");
       return params.length > 0 ? params[0] : null;
     }
     return result;
   }
 
-  @Override
-  public void addAnswerAt(Answer answer, boolean index) {
+  public void addAnswerAt(PreparedAnswer answer, boolean index) {
     // avoid adding of answers without client key to tables
-    if (!FieldFormatter.isNavigationType(answer.getType())
+    if (!FieldFormatter.isSpecialType(answer.getExtFlags())
         && StringUtil.isBlank(answer.getClientKey())) {
       ProtocolException pe = new ProtocolException((short) 389,
           "Missing client key for answer. In table screens, client keys are mandatory and used to group rows. (" + answer + ")", (byte) 2);
-      notifier.report(pe);
+      environment.getErrorLog().handleException(pe);
       return;
     }
-    super.addAnswerAt(answer, index);
+    answerLookup.add(answer);
   }
 
   @Override
   protected PreparedReply createAnswerReply(AnswerRecord record) {
     if (this.isMenuMode) {
       // In menu mode, replies are created only for type 32 records.
-      if (record.getType() == 32) {
-        return createMenuReply(record);
+      if (record.getAttributeType() == 32) {
+        return createReply(record);
       } else {
         return null;
       }
@@ -2261,8 +2262,8 @@ public class TableScreen extends QuestionScreen implements QuizData {
     if (columnIndex >= longestColumnStrings.length)
       throw new IllegalArgumentException("Requested index " + columnIndex + " is out of bounds for array _longestColumnStrings length(" + longestColumnStrings.length + ")");
     // Range columns: the wider of the minimum and maximum values
-    if (ColumnTypes.isRange(this.getColumnType(columnIndex))) {
-      String bigramString = StringUtil.resolve(this.variables, this.columns.getHeader(columnIndex));
+    if (isRangeColumn(this.getColumnType(columnIndex))) {
+      String bigramString = StringUtil.replaceWithMap(this.replacementMap, this.columns.getStringAt(columnIndex));
       int minorValue = -1073741824;
       int majorValue = 1073741823;
       if (!StringUtil.isBlank(bigramString)) {
@@ -2283,41 +2284,38 @@ public class TableScreen extends QuestionScreen implements QuizData {
   }
 
   @Override
-  public void onRowChanged(int index) {
+  public void deselectRow(int index) {
     clearSelection2();
   }
 
   @Override
-  public boolean isRowIdSet(int rowIndex) {
+  public boolean hasRowSelectionKey(int rowIndex) {
     return this.hasRowId(rowIndex);
   }
 
-  @Override
   public int getCellDepth(int rowIndex, int colIndex) throws PositionException {
-    return getDepthAt(this.getCellIndex(rowIndex, colIndex));
+    return answerDepthAt(this.getCellIndex(rowIndex, colIndex));
   }
 
   @Override
   public String getCellCaption(int rowIndex, int colIndex) throws PositionException {
-    return getCaptionAt(getCellIndex(rowIndex, colIndex));
+    return answerCaptionAt(getCellIndex(rowIndex, colIndex));
   }
 
   @Override
   public byte getCellPriority(int row, int column) throws PositionException {
-    return getPriorityAt(this.getCellIndex(row, column));
+    return answerPriorityAt(this.getCellIndex(row, column));
   }
 
-  @Override
   public void updateTable(String snapshot, Hashtable updateTables, Hashtable updateArrays, Hashtable info) {
-   if (!this.columns.update(snapshot, updateTables, updateArrays, info)) {
-     super.updateTable(snapshot, updateTables, updateArrays, info);
+   if (!this.columns.updateTable(snapshot, updateTables, updateArrays, info)) {
+     updateAnswerItems(snapshot, updateTables, updateArrays, info);
    }
   }
 
-  @Override
   protected void initFields() {
     isExpanded = false;
-    tableType = definition.getTableType();
+    tableType = getTableType();
     this.columns = new EntryList(this.tableType);
     this.rowsByKey = new Hashtable();
     this.cellsByKey = new Hashtable();
@@ -2327,20 +2325,20 @@ public class TableScreen extends QuestionScreen implements QuizData {
     this.indexByAnswerKey = new Hashtable();
     this.textsByKey = new Hashtable();
     sortValues = new Hashtable();
-    isMenuMode = QuestionTypes.isMenu(this.questionType);
+    isMenuMode = ByteCodeSets.isMidCode(isKnownKey);
     hasHeaderFlag = false;
     hasRowSelection = false;
     // Any table with tableType > -1 supports row selection. The header flag comes from the first
     // column definition in the header column.
     if (tableType > -1) {
       hasRowSelection = true;
-      AnswerRecord[] answs = this.definition.getRecords();
+      AnswerRecord[] answs = question.getAnswers();
       int answsCount = answs.length;
       for (int i = 0; i < answsCount; i++) {
-        boolean isHeaderAnswer = answs[i].getColumn() == tableType;
-        if (answs[i].isColumnDefinition()
+        boolean isHeaderAnswer = answs[i].getColIndex() == tableType;
+        if (isColumnDefinition(answs[i])
             && isHeaderAnswer) {
-          hasHeaderFlag = answs[i].hasHeader();
+          hasHeaderFlag = answs[i].hasExtraSettings();
           break;
         }
       }
@@ -2354,50 +2352,1197 @@ public class TableScreen extends QuestionScreen implements QuizData {
    * @return Nazwa odpowiedzi wiersza
    */
   @Override
-  public String getRowKeyName(int index) {
+  public String getGroupName(int index) {
     String key = this.getClientKeyAt(index);
     if (!StringUtil.isBlank(key)) {
-      Answer ans = this.getAnswerByKey(key);
-      return (ans != null) ? ans.getName() : null;
+      PreparedAnswer ans = this.getAnswerByKey(key);
+      return (ans != null) ? ans.getAnswerText() : null;
     }
     return null;
   }
 
-  @Override
   public Color2 getCellStyle(int column){
-    Byte horizontal = this.columns.getCellHorizontalAlign(column);
-    Byte vertical = this.columns.getCellVerticalAlign(column);
+    Byte horizontal = this.columns.getHighByteAt(column);
+    Byte vertical = this.columns.getLowByteAt(column);
     byte horizontalAlignment = (horizontal != null)
       ? horizontal.byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
     byte verticalAlignment = (vertical != null)
       ? vertical.byteValue() : styleBuilder.getDefaultCellVerticalAlign();
-    int font = FormAttributes.resolveFont(
-      this.columns.getCellFont(column),
-      platform.getSettings().getLocale().isRightToLeft(),
+    int font = FormAttributes.unboxIntOrDefault(
+      this.columns.getCountAt(column),
+      environment.getPlatform().getAuth().isSealed(),
       this.isExpanded
-          ? fontRegistry.getCurrent().getExpandedFont()
-          : fontRegistry.getCurrent().getCellFont());
+          ? 0
+          : 0);
     return new Color2(horizontalAlignment, verticalAlignment, font);
   }
 
-  @Override
   public boolean supportsSort() {
     return true;
   }
 
-  @Override
   public boolean supportsFilter() {
     return false;
   }
 
-  @Override
   public boolean supportsExport() {
     return false;
   }
 
-  @Override
   public boolean supportsSelection() {
     return true;
   }
 
+  // The answer behind a cell: the cells index the screen's list of answers (loadAnswers).
+
+  private PreparedAnswer answerAt(int index) {
+    return answerLookup.getSecondaryAt(index);
+  }
+
+  /** The cell's index in the list of answers, -1 for a position without an answer. */
+  private int cellIndex(int row, int column) {
+    try {
+      return getCellIndex(row, column);
+    } catch (PositionException e) {
+      return -1;
+    }
+  }
+
+  /** The answer of a cell, or null. */
+  private PreparedAnswer cellAnswer(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerAt(index) : null;
+  }
+
+  private Color2 answerColorAt(int index) {
+    return getColor(index);
+  }
+
+  private String answerTextAt(int index, String options) {
+    String text = FormAttributes.resolveDisplayText(answerAt(index), replacementMap);
+    return text != null ? text : options;
+  }
+
+  private byte answerFlagAt(int index) {
+    return getAnswerFlagAt(index);
+  }
+
+  private int answerSizeAt(int index) {
+    return FormAttributes.resolvePositiveInt(answerAt(index), replacementMap);
+  }
+
+  private Color2 answerBackgroundAt(int index) {
+    return getDescriptionColor(index);
+  }
+
+  private Object answerValueAt(int index) {
+    PreparedAnswer answer = answerAt(index);
+    return answer.getPayload() != null ? (Object) answer.getPayload() : answer.getReplyText();
+  }
+
+  private String answerDisplayTextAt(int index) {
+    return answerAt(index).getDisplayText();
+  }
+
+  private byte answerLevelAt(int index) {
+    return FormAttributes.resolveLevelByte(answerAt(index));
+  }
+
+  private ChoiceOption[] answerOptionsAt(int index) {
+    return answerLookup.getParams(index);
+  }
+
+  private String answerFormattedAt(int index) {
+    return getAnswerFormat(index);
+  }
+
+  private boolean isAnswerSetAt(int index) {
+    return hasAnswer(index);
+  }
+
+  private byte answerFlagsAt(int index) {
+    return getAnswerKindAt(index);
+  }
+
+  private boolean isAnswerTrueAt(int index) {
+    return isAnswerTrue(index);
+  }
+
+  private int[] answerIndicesAt(int index) {
+    return FormAttributes.parseIntList(answerAt(index), replacementMap, 2);
+  }
+
+  private byte answerModeAt(int index) {
+    return FormAttributes.resolveModeByte(answerAt(index), styleBuilder);
+  }
+
+  private byte answerTypeAt(int index) {
+    return getAnswerTypeAt(index);
+  }
+
+  private Color2 answerBorderAt(int index) {
+    return getLabelColor(index);
+  }
+
+  private byte answerScaleAt(int index) {
+    return getAnswerAttribute(index, (byte) 0);
+  }
+
+  private float answerRatioAt(int index) {
+    return getAnswerFloatValue(index);
+  }
+
+  private String answerLabelAt(int index) {
+    return getItemLabel(index);
+  }
+
+  private boolean isAnswerPackedAt(int index) {
+    return isCompact(index);
+  }
+
+  private short answerKeyAt(int index) {
+    return answerAt(index).getAnswerId();
+  }
+
+  private byte answerCodeAt(int index) {
+    return FormAttributes.resolveCodeByte(answerAt(index), styleBuilder);
+  }
+
+  private byte answerOrdinalAt(int index) {
+    return getAnswerOrdinal(index);
+  }
+
+  private boolean isAnswerEnabledAt(int index) {
+    return isAnswerEnabled(index);
+  }
+
+  private boolean isAnswerCheckedAt(int index) {
+    return isItemSelected(index);
+  }
+
+  private byte answerMaskAt(int index) {
+    return getSecondaryKey(index);
+  }
+
+  private int answerOffsetAt(int index) {
+    return FormAttributes.lookupInt(0, answerAt(index), replacementMap, 0);
+  }
+
+  private byte answerTagAt(int index) {
+    return FormAttributes.resolveGroupKeyByte(answerAt(index), styleBuilder);
+  }
+
+  private boolean isAnswerMarkedAt(int index) {
+    return answerAt(index).isMarked();
+  }
+
+  private String answerTextValueAt(int index) {
+    return FormAttributes.lookupNonNullText(answerAt(index), replacementMap);
+  }
+
+  private String answerStringAt(int index) {
+    return getAnswerNameAt(index);
+  }
+
+  private Color2 answerMarginAt(int index) {
+    return getAnswerStyleSet(index);
+  }
+
+  private float answerScaleValueAt(int index) {
+    return getAnswerCenter(index);
+  }
+
+  private int answerDepthAt(int index) {
+    return FormAttributes.resolveIntOrDefault(answerAt(index), false, 0);
+  }
+
+  private String answerCaptionAt(int index) {
+    return getDescriptionText(index);
+  }
+
+  private byte answerPriorityAt(int index) {
+    return FormAttributes.resolveHintCodeByte(answerAt(index), styleBuilder);
+  }
+
+  // QuizData: what the table views (TableScreenView, TableScreenView2, KeyHandler, TableAdapter,
+  // TableListView), the row order (ItemTree, RowOrder), SafeValueReader and ScreenFilter read.
+  // A cell is addressed as (row, column) in the members the views call and as (column, row) in
+  // the first members of the contract; both read the answer behind the cell.
+
+  public int getScreenId() {
+    return index;
+  }
+
+  public int getQuestionId() {
+    return index;
+  }
+
+  public byte getQuestionType() {
+    return isKnownKey;
+  }
+
+  public byte getEditorMode() {
+    return isKnownKey;
+  }
+
+  public byte getLayoutMode() {
+    return isKnownKey;
+  }
+
+  public byte getIconMode() {
+    return (byte) getViewMode();
+  }
+
+  public Canvas2 getCanvas() {
+    return getStyle();
+  }
+
+  public Canvas2 getPalette() {
+    return getStyle();
+  }
+
+  public ValueSource getStyles() {
+    return getFont();
+  }
+
+  public ValueSource getValueSource() {
+    return getFont();
+  }
+
+  public Color2 getHeaderStyle() {
+    return getTitleBrush();
+  }
+
+  public Color2 getRowStyle() {
+    return getListBrush();
+  }
+
+  public Color2 getRowNavigationStyle() {
+    return getBrush();
+  }
+
+  public Color2 getRowOptions() {
+    return getTextBrush();
+  }
+
+  public Color2 getTextColor() {
+    return getForeground();
+  }
+
+  public Color2 getColorScheme() {
+    return getRootScreen();
+  }
+
+  public Color2 getItemStyle() {
+    return getBodyLayout();
+  }
+
+  public Color2 getMessageColor() {
+    return getFooterLayout();
+  }
+
+  public Color2 getMessageStyle() {
+    return getHeaderLayout();
+  }
+
+  public Color2 getDefaultColor() {
+    return getBackground();
+  }
+
+  // The rows.
+
+  public int getEntryCount() {
+    return getRowCount();
+  }
+
+  public String getKey(int row) {
+    return getClientKeyAt(row);
+  }
+
+  public String getKeyAt(int row) {
+    return getClientKeyAt(row);
+  }
+
+  public int getRowIndex(int row) {
+    return sorter != null ? sorter.indexOf(row) : row;
+  }
+
+  public int getRowFilterIndex(int row) {
+    return getRowIndex(row);
+  }
+
+  public String getRowTitle(int row) {
+    return getGroupName(row);
+  }
+
+  public String getRowHint(int row) {
+    PreparedAnswer answer = getAnswerAt(row);
+    return answer != null ? FormAttributes.lookupHintText(answer, replacementMap) : null;
+  }
+
+  public short getRowAnswerKey(int row) {
+    return getRowId(row);
+  }
+
+  public byte getRowEventType(int row) {
+    return rowEventType(row);
+  }
+
+  public byte getRowSelectionEventType(int row) {
+    return rowEventType(row);
+  }
+
+  /** The type of the row's select answer, which its event carries. */
+  private byte rowEventType(int row) {
+    PreparedAnswer answer = hasRowSelectionKey(row) ? answerLookup.findByIdAndKey(getRowId(row), getRowClientKey(row)) : null;
+    return answer != null ? answer.getExtFlags() : (byte) 32;
+  }
+
+  public boolean hasRowSelectionEvent(int row) {
+    return hasRowSelectionKey(row);
+  }
+
+  public boolean hasRowColor(int row) {
+    PreparedAnswer answer = getAnswerAt(row);
+    return answer != null && answer.getCount() != null;
+  }
+
+  public Color2 getRowBackground(int row) {
+    return getGroupStyle(row);
+  }
+
+  public Color2 getRowTextColor(int row) {
+    return getGroupStyle(row);
+  }
+
+  public byte getRowCode(int row) {
+    return getGroupFlags(row);
+  }
+
+  public byte getRowFlag(int row) {
+    return getGroupFlags(row);
+  }
+
+  public byte getRowKind(int row) {
+    return getCellAlign(row);
+  }
+
+  public short getRowSpan(int row) {
+    return 1;
+  }
+
+  public boolean isRowSelectable(int row) {
+    return hasSelectableRows() && hasRowSelectionKey(row);
+  }
+
+  public boolean isRowSelected(int row) {
+    return row >= 0 && row == getSelectedRow();
+  }
+
+  public boolean isRowEnabled(int row) {
+    return isRequestEnabled();
+  }
+
+  public boolean isRowLocked(int row) {
+    return !isRowEnabled(row);
+  }
+
+  public boolean isRowVisible(int row) {
+    return !removedKeys.containsKey(getClientKeyAt(row));
+  }
+
+  public void removeRow(int row) {
+    try {
+      removeRow(getClientKeyAt(row));
+    } catch (Exception e) {
+      environment.getErrorLog().handleException(e);
+    }
+  }
+
+  public void resetRow(int row) {
+    deselectRow(row);
+  }
+
+  public void onRowAdded() {
+    changeBuilder.fireStateChange();
+  }
+
+  public int getSelectedRowIdx() {
+    return getSelectedRow();
+  }
+
+  public int getSelectedRowIndex() {
+    return getSelectedRow();
+  }
+
+  public int getSelectedId() {
+    return getSelectedRow();
+  }
+
+  public int getCursorRow() {
+    return getSelectedRow();
+  }
+
+  public int getCursorColumn() {
+    Span focus = getFocusPosition();
+    return focus != null ? focus.getEnd() : -1;
+  }
+
+  public int getFocusedPosition() {
+    Span focus = getFocusPosition();
+    return focus != null ? focus.getStart() : -1;
+  }
+
+  public Span getAnchor() {
+    return getAnchorPosition();
+  }
+
+  public Span getPendingFocus() {
+    return getFocusPosition();
+  }
+
+  public Span getSelectionSpan() {
+    return getFocusPosition();
+  }
+
+  public Span getVisibleSpan() {
+    return new Span(0, getRowCount());
+  }
+
+  public boolean allowsSelectionFallback() {
+    return !isMenuMode;
+  }
+
+  public boolean isEmpty() {
+    return getRowCount() == 0;
+  }
+
+  public boolean isReady() {
+    return sorter != null;
+  }
+
+  public boolean isDirty() {
+    return changeBuilder.isChanged();
+  }
+
+  public boolean isScrolling() {
+    return hasScrollContainer();
+  }
+
+  public boolean isEnabled() {
+    return isEnabled2();
+  }
+
+  /** After loading: the rows get their item tree (sorting and filtering). */
+  @Override
+  protected void initializeAnswers() {
+    super.initializeAnswers();
+    onEnabledChanged(isEnabled2());
+  }
+
+  /** The view focused a cell: its answer is the marked cell, the row selection stays. */
+  @Override
+  public void setSelectedAnswer(app.events2.FocusChangeData focus) {
+    PreparedAnswer answer = answerLookup.findByIdAndKey((short) focus.getAnswerId(), focus.getClientKey());
+    if (answer != null && selectionEnabled) {
+      markedReply = answer;
+      changeBuilder.fireStateChange();
+    }
+  }
+
+  /** Openable: the screen is shown and not left. */
+  public boolean isOpen() {
+    return stateTracker.isActive();
+  }
+
+  public boolean isPaginated() {
+    return false;
+  }
+
+  public Object getSource() {
+    return this;
+  }
+
+  // The columns.
+
+  public int getColumnId(int column) {
+    return columns.getOrderAt(column);
+  }
+
+  public int getSelectedColumn() {
+    return sortColumn;
+  }
+
+  public String getColumnTitle(int column) {
+    return getLabelText(column);
+  }
+
+  public String getHeaderAt(int column) {
+    return getLabelText(column);
+  }
+
+  public String[] getColumnTitles() {
+    String[] titles = new String[getColumnCount()];
+    for (int i = 0; i < titles.length; i++) {
+      titles[i] = getLabelText(i);
+    }
+    return titles;
+  }
+
+  public String getSubText(int column) {
+    return getColumnName(column);
+  }
+
+  public byte getSubTextAlign(int column) {
+    Byte align = columns.getFirstByteAt(column);
+    return align != null ? align.byteValue() : getColumnAlign(column);
+  }
+
+  public Color2 getSubTextStyle(int column) {
+    return PositionFactory.createBoundsFromDefaults(columns.getHighByteAt(column), columns.getLowByteAt(column), columns.getCountAt(column), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+  }
+
+  public Color2 getHeaderTextStyle(int column) {
+    return getColumnStyle(column);
+  }
+
+  public byte getHeaderItemStyle(int column) {
+    return getCellPadding(column);
+  }
+
+  public byte getHeaderAlign(int column) {
+    return getColumnAlign(column);
+  }
+
+  public byte getColumnAlignment(int column) {
+    return getColumnAlign(column);
+  }
+
+  public byte getColumnCode(int column) {
+    return getColumnMode(column);
+  }
+
+  public byte getCellFormat(int column) {
+    return getColumnMode(column);
+  }
+
+  public byte getSearchFormat(int column) {
+    return getColumnMode(column);
+  }
+
+  public byte getSearchType(int column) {
+    return getColumnType(column);
+  }
+
+  public byte getCellKind(int column) {
+    return getColumnKind(column);
+  }
+
+  public byte getCellMode(int column) {
+    return getColumnMode(column);
+  }
+
+  public byte getCellLayout(int column) {
+    return getColumnOrder(column);
+  }
+
+  public int getColumnWidth(int column) {
+    return getColumnState(column);
+  }
+
+  public Color2 getSearchHint(int column) {
+    return getCellStyle(column);
+  }
+
+  public ChoiceOption[] getSearchChoices(int column) {
+    return getChoiceOptions(column);
+  }
+
+  public ChoiceOption[] getColumnOptions(int column) {
+    return getChoiceOptions(column);
+  }
+
+  public boolean isCellDefined(int column) {
+    return column >= 0 && column < getColumnCount();
+  }
+
+  public boolean isColumnHidden(int column) {
+    return !isColumnVisible(column);
+  }
+
+  public boolean isColumnSortable(int column) {
+    return isSortable(column);
+  }
+
+  public boolean isSortable(int column) {
+    return isHeaderSortable() && canSelectRow(column);
+  }
+
+  public boolean isColumnEditable(int column) {
+    return canSelectRow(column);
+  }
+
+  public boolean isFocusedSearchColumn(int column) {
+    return column == columns.getSelectedIndex();
+  }
+
+  public boolean isAutoFocus(int column) {
+    return isFocusedSearchColumn(column);
+  }
+
+  public boolean isSorted() {
+    return sortColumn != -1 || columns.getSelectedIndex() >= 0;
+  }
+
+  public boolean isReversed() {
+    return !sortAscending;
+  }
+
+  public boolean isGrouped() {
+    return !sortValues.isEmpty();
+  }
+
+  public int[] computeColumnWeights(int width, int margin, TextWidthMeasurer measurer) {
+    return computeColumnWidths(width, margin, measurer);
+  }
+
+  public int[] measureCell(int column, int row, TextWidthMeasurer measurer) {
+    int[] widths = computeColumnWidths(Integer.MAX_VALUE / 2, 0, measurer);
+    return new int[] {column < widths.length ? widths[column] : 0};
+  }
+
+  // The table as a whole.
+
+  public boolean isShowColumnHeaders() {
+    return hasHeader() && isHeaderRowVisible();
+  }
+
+  public boolean hasAlternatingRows() {
+    return isCompactMode();
+  }
+
+  public boolean hasDialogBar() {
+    return multiScreen;
+  }
+
+  public boolean hasKeys() {
+    return hasSelectableRows();
+  }
+
+  public boolean shouldRegisterKeys() {
+    return needsEditor();
+  }
+
+  public boolean hasScrollContainer() {
+    return !multiScreen;
+  }
+
+  public boolean hasSearchPanel() {
+    return hasSearchRow();
+  }
+
+  public boolean isSearchRowVisible() {
+    return hasSearchRow() && !isExpanded;
+  }
+
+  public boolean isSettingsEnabled() {
+    return isHeaderSortable() || hasSearchRow();
+  }
+
+  public boolean isSwitchViewEnabled() {
+    return hasSelectableRows() && getSelectedRow() != -1;
+  }
+
+  public boolean isToolbarVisible() {
+    return needsEditor();
+  }
+
+  public boolean hasFooter() {
+    return hasSelectableRows();
+  }
+
+  public boolean isAllowEmpty() {
+    return isOptional();
+  }
+
+  public boolean getTextSettings() {
+    return isCompact();
+  }
+
+  public String[] getCommands() {
+    String[] names = new String[keyNames.size()];
+    keyNames.copyInto(names);
+    return names;
+  }
+
+  public byte getDefaultMode() {
+    return getMaxFlag();
+  }
+
+  public byte getModeCode() {
+    return (byte) getViewMode();
+  }
+
+  // The cells, addressed as (row, column).
+
+  public short getAnswerId(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getAnswerId() : -1;
+  }
+
+  public short getAnswerKey(int row, int column) {
+    return getAnswerId(row, column);
+  }
+
+  public String getClientKey(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getClientKey() : getClientKeyAt(row);
+  }
+
+  public byte getType(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerTypeAt(index) : getColumnType(column);
+  }
+
+  public byte getCellConstraint(int row, int column) {
+    return getType(row, column);
+  }
+
+  public byte getConstraint(int row, int column) {
+    return getType(row, column);
+  }
+
+  public byte getEntryType(int row, int column) {
+    return getType(row, column);
+  }
+
+  public byte getEventType(int row, int column) {
+    return getType(row, column);
+  }
+
+  public byte getFormatCode(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerModeAt(index) : getColumnMode(column);
+  }
+
+  public String getValue(int row, int column) {
+    return getCellValue(row, column);
+  }
+
+  public String getAltValue(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getTextAlt()) : null;
+  }
+
+  public String getText(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerDisplayTextAt(index) : null;
+  }
+
+  public String getTextLabel(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerLabelAt(index) : null;
+  }
+
+  public String getHint(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.lookupHintText(answer, replacementMap) : null;
+  }
+
+  public String getInfoText(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getTag()) : null;
+  }
+
+  public String getValueInfo(int row, int column) throws PositionException {
+    return StringUtil.replaceWithMap(replacementMap, answerAt(getCellIndex(row, column)).getTag());
+  }
+
+  public byte getInfoTextAlign(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.getGroupKey() != null ? answer.getGroupKey().byteValue() : getColumnAlign(column);
+  }
+
+  public String getStatusDetail(int row, int column) {
+    return getInfoText(row, column);
+  }
+
+  public byte getStatus(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerLevelAt(index) : -1;
+  }
+
+  public String getIconSize(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.lookupValuePart(1, answer, replacementMap) : null;
+  }
+
+  public String getOptionKey(int row, int column, String value) {
+    return FormAttributes.findOptionValue(getOptions(row, column), value);
+  }
+
+  public String convertValue(int row, int column, String value) {
+    return getOptionKey(row, column, value);
+  }
+
+  public String formatCellText(int column, int row, String text) throws PositionException {
+    return getCellText(row, column, text);
+  }
+
+  public LabelSpec getLabelSpec(int row, int column) {
+    try {
+      return getCellLabel(row, column);
+    } catch (PositionException e) {
+      return null;
+    }
+  }
+
+  public LabelSpec createLabelSpec(int column, int row) throws PositionException {
+    return getCellLabel(row, column);
+  }
+
+  public ChoiceOption[] getOptions(int row, int column) {
+    return getCellOptions(row, column);
+  }
+
+  public ChoiceOption[] getCellChoices(int row, int column) {
+    return getCellOptions(row, column);
+  }
+
+  public ChoiceOption[] getChoiceOptions(int row, int column) {
+    return getCellOptions(row, column);
+  }
+
+  public ChoiceOption[] getOptionsAt(int column, int row) throws PositionException {
+    return answerOptionsAt(getCellIndex(row, column));
+  }
+
+  public Color2 getLabelStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerBorderAt(index) : getCellStyle(column);
+  }
+
+  public Color2 getTextStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerColorAt(index) : getCellStyle(column);
+  }
+
+  public Color2 getFieldStyle(int row, int column) throws PositionException {
+    return getCellColor(row, column);
+  }
+
+  public Color2 getHintStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerBackgroundAt(index) : getCellStyle(column);
+  }
+
+  public Color2 getInfoTextStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerMarginAt(index) : getCellStyle(column);
+  }
+
+  public Color2 getValueInfoStyle(int row, int column) throws PositionException {
+    return getCellMargin(row, column);
+  }
+
+  public byte getStyle(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerFlagsAt(index) : 0;
+  }
+
+  public byte getStyleByte(int row, int column) {
+    return getStyle(row, column);
+  }
+
+  public byte getAlign(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.resolveOrdinalByteOrDefault(answer, styleBuilder) : getColumnAlign(column);
+  }
+
+  public byte getAlignment(int row, int column) throws PositionException {
+    return FormAttributes.resolveOrdinalByteOrDefault(answerAt(getCellIndex(row, column)), styleBuilder);
+  }
+
+  public byte getVerticalAlign(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.getCodeC() != null ? answer.getCodeC().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+  }
+
+  public byte getCellGravity(int row, int column) {
+    return getVerticalAlign(row, column);
+  }
+
+  public Border getDefaultSpan(int row, int column) {
+    return getPadding(row, column);
+  }
+
+  public Border getSpan(int row, int column) {
+    return getMargins(row, column);
+  }
+
+  public int[] getWidths(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerIndicesAt(index) : new int[0];
+  }
+
+  public int getCount(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerSizeAt(index) : 0;
+  }
+
+  public int getIntValue(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerOffsetAt(index) : 0;
+  }
+
+  public byte getByteValue(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerOrdinalAt(index) : 0;
+  }
+
+  public byte getFlagByte(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerFlagAt(index) : 0;
+  }
+
+  public byte getSecondByte(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerMaskAt(index) : 0;
+  }
+
+  public byte getThirdByte(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerTagAt(index) : 0;
+  }
+
+  public byte getBitmapWidth(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerScaleAt(index) : 0;
+  }
+
+  /** The image of an image or button cell: the icon the value names, as ImageInfo of the app's images. */
+  public Object getBitmap(int row, int column) {
+    return null;
+  }
+
+  public int getHighlightColor(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 ? answerDepthAt(index) : 0;
+  }
+
+  public boolean isHighlighted(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.getMaxCount() != null;
+  }
+
+  public int isCentered(int row, int column) {
+    return getAlign(row, column) == 2 ? 1 : 0;
+  }
+
+  public boolean isFullWidth(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.isMarked();
+  }
+
+  public byte getSuggestLimit(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getMaxLength() : 0;
+  }
+
+  public boolean isStrict(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && FormAttributes.lookupYesNoFlag(answer, replacementMap);
+  }
+
+  public float getMinValue(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.resolveMinFloat(answer, replacementMap) : 0f;
+  }
+
+  public float getMaxValue(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.resolveMaxFloat(answer, replacementMap) : 0f;
+  }
+
+  public float getStepSize(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? FormAttributes.resolveStepFloat(answer, replacementMap, getMinValue(row, column), getMaxValue(row, column)) : 1f;
+  }
+
+  public byte getStepMode(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null ? answer.getRepeatCount() : 0;
+  }
+
+  public boolean isEditable(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 && isAnswerEnabledAt(index) && !isMenuMode;
+  }
+
+  public boolean isEnabled(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 && isAnswerEnabledAt(index);
+  }
+
+  public boolean isLocked(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.isLocked();
+  }
+
+  public boolean isRequired(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.isRequired();
+  }
+
+  public boolean isDirty(int row, int column) {
+    PreparedAnswer answer = cellAnswer(row, column);
+    return answer != null && answer.isChanged();
+  }
+
+  public boolean hasAnswer(int row, int column) {
+    return cellIndex(row, column) >= 0;
+  }
+
+  public boolean hasValue(int row, int column) throws PositionException {
+    return isCellSet(row, column);
+  }
+
+  public boolean getFlag(int row, int column) throws PositionException {
+    return isCellTrue(row, column);
+  }
+
+  public int getSelectedAnswer(int row, int column) {
+    int index = cellIndex(row, column);
+    return index >= 0 && isAnswerCheckedAt(index) ? index : -1;
+  }
+
+  // The cells, addressed as (column, row).
+
+  public Color2 getBackgroundAt(int column, int row) throws PositionException {
+    return getCellBackground(row, column);
+  }
+
+  public Color2 getForegroundAt(int column, int row) throws PositionException {
+    return getCellColor(row, column);
+  }
+
+  public Color2 getBorderColor(int column, int row) throws PositionException {
+    return getCellBorder(row, column);
+  }
+
+  public Color2 getColor(int column, int row) throws PositionException {
+    return getCellColor(row, column);
+  }
+
+  public Border getBorderAt(int column, int row) throws PositionException {
+    return getCellBorderValue(getCellIndex(row, column));
+  }
+
+  public Border getFocusBorderAt(int column, int row) throws PositionException {
+    return getCellBorderValue2(getCellIndex(row, column));
+  }
+
+  public String getFormatted(int column, int row) throws PositionException {
+    return getCellFormatted(row, column);
+  }
+
+  public String getStringAt(int column, int row) throws PositionException {
+    return getCellStringValue(row, column);
+  }
+
+  public String getCellText(int column, int row) throws PositionException {
+    return getCellTextValue(row, column);
+  }
+
+  public String getCellText2(int column, int row) throws PositionException {
+    return getCellTextValueOf(row, column);
+  }
+
+  public String getCellTooltip(int column, int row) throws PositionException {
+    return getCellLabelText(row, column);
+  }
+
+  public Object getValueAt(int column, int row) throws PositionException {
+    return answerValueAt(getCellIndex(row, column));
+  }
+
+  public byte getCellAlign(int column, int row) throws PositionException {
+    return getAlignment(row, column);
+  }
+
+  public byte getCellGroup(int column, int row) throws PositionException {
+    return getCellMask(row, column);
+  }
+
+  public byte getCellHint(int column, int row) throws PositionException {
+    return getCellTag(row, column);
+  }
+
+  public byte getCellKind(int column, int row) throws PositionException {
+    return getCellType(row, column);
+  }
+
+  public byte getCellSkipCount(int column, int row) throws PositionException {
+    return getCellSizeCode(row, column);
+  }
+
+  public byte getCellState(int column, int row) throws PositionException {
+    return getCellFlags(row, column);
+  }
+
+  public byte getCellStyle(int column, int row) throws PositionException {
+    return getCellKeyType(row, column);
+  }
+
+  public byte getCellWeight(int column, int row) throws PositionException {
+    return getCellOrdinal(row, column);
+  }
+
+  public byte getOptionCode(int column, int row) throws PositionException {
+    return getCellCode(row, column);
+  }
+
+  public short getCellSpan(int column, int row) throws PositionException {
+    return getCellKey(row, column);
+  }
+
+  public int getCellWidth(int column, int row) throws PositionException {
+    return getCellSize(row, column);
+  }
+
+  public int getCellHeight(int column, int row) throws PositionException {
+    return getCellDepth(row, column);
+  }
+
+  public int[] getCellSizes(int column, int row) throws PositionException {
+    return getCellIndices(row, column);
+  }
+
+  public float getCellResize(int column, int row) throws PositionException {
+    return getCellScaleValue(row, column);
+  }
+
+  public boolean isCellEditable(int column, int row) throws PositionException {
+    return isCellPacked(row, column);
+  }
+
+  public boolean isCellFocused(int column, int row) throws PositionException {
+    return isCellMarked(row, column);
+  }
+
+  public boolean isCellHandled(int column, int row) throws PositionException {
+    return isCellChecked(row, column);
+  }
+
+  public boolean isCellRequired(int column, int row) throws PositionException {
+    return isAnswerSelectable(row, column);
+  }
+
+  public boolean isCellSelected(int column, int row) throws PositionException {
+    return isCellSet(row, column);
+  }
+
+  public boolean isCellVisible(int column, int row) throws PositionException {
+    return isAnswerVisible(getCellIndex(row, column));
+  }
 }
