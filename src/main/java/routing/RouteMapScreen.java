@@ -578,12 +578,8 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		return activeReply;
 	}
 
-	// The map view's other reads: the screen's text and number, and per marker its answer's
-	// label style, image, lock and event.
-
-	public int getId() {
-		return question.getQuestionNumber();
-	}
+	// The map view's other reads: the screen's text, and per marker its answer's label style,
+	// image, lock and event.
 
 	public String getLabelText() {
 		return question.getText();
