@@ -578,12 +578,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		return activeReply;
 	}
 
-	// The map view's other reads: the screen's text, and per marker its answer's label style,
-	// image, lock and event.
-
-	public String getLabelText() {
-		return question.getText();
-	}
+	// The map view's other reads: per marker its answer's label style, image, lock and event.
 
 	public Color2 getMarkerStyle(int index) {
 		return getLabelColor(index);
@@ -607,12 +602,12 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	public byte getEventType(int index) {
-		return getAnswerKindAt(index);
+		return getItemEventId(index);
 	}
 
 	/** A tap on a marker's info window is the result of the screen at this position. */
 	public int getResultMode() {
-		return getGap();
+		return getScreenKey();
 	}
 
 	/**
