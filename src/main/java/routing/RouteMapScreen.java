@@ -584,16 +584,9 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		return getLabelColor(index);
 	}
 
-	/**
-	 * The image the marker's answer carries, shown in its info window; null without one.
-	 */
+	/** The picture the marker's answer carries, shown in its info window; null without one. */
 	public Object getMarkerData(int index) {
-		try {
-			return resourceStore.loadImage(getAnswerBytesAt(index), null);
-		} catch (Exception e) {
-			errorHandler.handleException(e);
-			return null;
-		}
+		return getIcon(index);
 	}
 
 	/** A read-only answer's marker reports no new position. */
