@@ -147,8 +147,8 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
             this.setOnClickListener(null);
         }
         this.setTag(R.id.tag_view_index, index);
-        this.setBackgroundColor(model.getBackgroundColor(index));
-        this.backgroundColor = model.getBackgroundColor(index);
+        this.setBackgroundColor(model.getTileColor(index));
+        this.backgroundColor = model.getTileColor(index);
         this.widthMode = model.getColumnSpan(index);
         this.heightMode = model.getRowSpan(index);
         Border margin = model.getOuterBorder(index);

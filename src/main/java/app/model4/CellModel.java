@@ -12,7 +12,7 @@ public interface CellModel extends ColorStyleSource, StyleValues, TextModel, Ble
 
     byte getMarkerCode(int index);
 
-    int getBackgroundColor(int index);
+    int getTileColor(int index);
 
     /** Width of the cell in tile units (TileLayout: 0 a quarter … 4 three quarters, above that the whole width). */
     byte getColumnSpan(int index);
