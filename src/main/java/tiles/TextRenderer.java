@@ -23,14 +23,14 @@ public final class TextRenderer {
      * @param sample     widest expected value, e.g. "XX.X"
      * @param sampleUnit widest expected unit, or null
      * @param inset      pixels kept free on each side of the width
+     * @param alignMode  the app's alignment codes (ViewStyleHelper): 1 right, 2 centred, else left
      * @param signMode   sign mode of the caller; the sign is part of the formatted text
-     * @param alignMode  1 left, 2 right, anything else centred
      * @param showSign   prefix positive numbers with "+"
      * @param fitWidth   true: the width is the canvas width; false: a box of size centred on the canvas
      * @param showUnit   draw the unit after the value
      */
     public static void drawValue(Context context, Canvas canvas, String text, String unit, Color2 style, int size, byte mode,
-                                 int color, String sample, String sampleUnit, int inset, byte signMode, byte alignMode,
+                                 int color, String sample, String sampleUnit, int inset, byte alignMode, byte signMode,
                                  boolean showSign, boolean fitWidth, boolean showUnit) {
         String shownUnit = showUnit ? unit : null;
         String value = ValueFormatter.format(text, shownUnit, showSign);
@@ -50,11 +50,11 @@ public final class TextRenderer {
         float textWidth = paint.measureText(value);
         float x;
         if (alignMode == 1) {
-            x = boxLeft;
-        } else if (alignMode == 2) {
             x = boxLeft + width - textWidth;
-        } else {
+        } else if (alignMode == 2) {
             x = boxLeft + (width - textWidth) / 2f;
+        } else {
+            x = boxLeft;
         }
         Paint.FontMetrics fm = paint.getFontMetrics();
         float y = canvas.getHeight() / 2f - (fm.ascent + fm.descent) / 2f;
