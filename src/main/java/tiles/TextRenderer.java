@@ -25,13 +25,14 @@ public final class TextRenderer {
      * @param inset      pixels kept free on each side of the width
      * @param alignMode  the app's alignment codes (ViewStyleHelper): 1 right, 2 centred, else left
      * @param signMode   sign mode of the caller; the sign is part of the formatted text
-     * @param showSign   prefix positive numbers with "+"
+     * @param showUnit   draw the unit after the value (ArcGauge its "%", the detail cell unless it
+     *                   is half-high)
      * @param fitWidth   true: the width is the canvas width; false: a box of size centred on the canvas
-     * @param showUnit   draw the unit after the value
+     * @param showSign   prefix positive numbers with "+" (the model's sign flag, as RangeGauge takes it)
      */
     public static void drawValue(Context context, Canvas canvas, String text, String unit, Color2 style, int size, byte mode,
                                  int color, String sample, String sampleUnit, int inset, byte alignMode, byte signMode,
-                                 boolean showSign, boolean fitWidth, boolean showUnit) {
+                                 boolean showUnit, boolean fitWidth, boolean showSign) {
         String shownUnit = showUnit ? unit : null;
         String value = ValueFormatter.format(text, shownUnit, showSign);
         String widest = ValueFormatter.format(sample, showUnit ? sampleUnit : null, false);
