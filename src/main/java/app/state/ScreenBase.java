@@ -1080,9 +1080,9 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return getLabelColor(position);
     }
 
+    /** The label's alignment (the answer's labelAlignment, else the options' default). */
     public byte getAlign(int position) {
-        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-        return answer != null ? answer.getGroup() : 0;
+        return FormAttributes.resolveUpperByte(answerLookup.getSecondaryAt(position), styleBuilder);
     }
 
     public int getSpan(int position) {
