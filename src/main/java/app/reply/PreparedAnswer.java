@@ -917,6 +917,18 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _innerF;
 	}
 
+	/**
+	 * The chart's width and height shares (ChartQuestion). The answer definition carries no such
+	 * field, so both stay unset and the chart takes its default share.
+	 */
+	public Byte getInnerG() {
+		return null;
+	}
+
+	public Byte getInnerH() {
+		return null;
+	}
+
 	public Float getFactor() {
 		return _factor;
 	}
