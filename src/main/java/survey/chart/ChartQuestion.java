@@ -148,7 +148,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 					if (!isValidId(child.getInnerB(), null)) {
 						return "DataColumnId must be defined and not negative for answer " + child.getClientKey();
 					} else {
-						String predefinedValue = child.getPredefinedValue();
+						String predefinedValue = child.getReplyText();
 						try {
 							Double.parseDouble(predefinedValue);
 						} catch (Exception e) {
@@ -214,7 +214,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 				// Only the value is checked here. The chart id is recorded as referenced and also
 				// as carrying limit lines.
 				case 97:
-					String linevalue = child.getPredefinedValue();
+					String linevalue = child.getReplyText();
 					try {
 						Double.parseDouble(linevalue);
 					} catch (Exception e) {
@@ -524,7 +524,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 				if (this.predefinedTexts.containsKey(dataId) == false) {
 					this.predefinedTexts.put(dataId, new Hashtable());
 				}
-				((Hashtable) this.predefinedTexts.get(dataId)).put(answer.getAnswerText(), answer.getPredefinedValue());
+				((Hashtable) this.predefinedTexts.get(dataId)).put(answer.getAnswerText(), answer.getReplyText());
 
 				// Validation guarantees that every value's data column id is defined by a data
 				// column, so the lookup finds an answer.
@@ -535,7 +535,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 						// texts.
 						this.chartLabels.put(chartId, new LinkedHashSet());
 					}
-					((LinkedHashSet) this.chartLabels.get(chartId)).add(StringUtil.replaceWithMap(replacementDict, answer.getAnswerText()));
+					((LinkedHashSet) this.chartLabels.get(chartId)).add(StringUtil.replaceWithMap(replacementMap, answer.getAnswerText()));
 				}
 			}
 		}
@@ -610,7 +610,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public int[] getChartIndexes(byte chartId) {
+	public int[] getSeriesIds(byte chartId) {
 		// A chart with no indexed data columns yields an empty array.
 		ArrayList values = (ArrayList) this.chartIndexes.get(new Byte(chartId));
 		return values != null ? DataUtils.toIntArray((Integer[]) (values.toArray(new Integer[values.size()]))) : new int[0];
@@ -642,8 +642,8 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public PreparedReply[] getReplies() {
-		return getReplyArray();
+	public PreparedReply[] getReplyArray() {
+		return super.getReplyArray();
 	}
 
 	public boolean isDataAnswerAt(int i) {
@@ -652,12 +652,12 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public String translateOption(byte chartId, String label) {
-		int index = this.getChartIndex(chartId);
+	public String resolveLabel(byte chartId, String label) {
+		int index = this.getXAxisLevelId(chartId);
 		// Type 3 labels are matched against option values. Every x-axis answer reports type 3. An
 		// unmatched label is returned unchanged.
-		if (getAxisType(index) == 3) {
-			ChoiceOption[] options = getAnswerTextArray(index);
+		if (getMeasurementLevel(index) == 3) {
+			ChoiceOption[] options = getChoiceOptions(index);
 			for (int g = 0; g < options.length; g++) {
 				if (options[g].getValue().equals(label)) {
 					return options[g].getLabel();
@@ -678,7 +678,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public PreparedAnswer[][] parseAnswers(Enumeration nodes) {
+	public PreparedAnswer[][] getGroupAnswers(Enumeration nodes) {
 		this.validationError = null;
 		PreparedAnswer[][] pre = groupAnswersEnum(nodes);
 		ArrayList normalAnswers = new ArrayList();
@@ -702,9 +702,9 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 			// The position and data lookups are needed only while indexing.
 			indexes.clear();
 			data.clear();
-			addAnswers(pre[1]);
+			buildIndexTables(pre[1]);
 		} else {
-			notifier.post(new ProtocolException((short) 275, this.validationError, null, (byte) 2, new Integer(this.getDisplayLevel())));
+			errorHandler.handleException(new ProtocolException((short) 275, this.validationError, null, (byte) 2, new Integer(this.helper.getMuid())));
 		}
 		return pre;
 	}
@@ -720,13 +720,13 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public void refresh() {
-		this.resetState(true, true);
+	public void resetState() {
+		this.setAllFlags(true, true);
 	}
 
 	@Override
-	public PreparedAnswer getDefaultAnswer() {
-		return this.getCurrentAnswer();
+	public PreparedAnswer getCurrentAnswer() {
+		return super.getCurrentAnswer();
 	}
 
 	@Override
@@ -735,13 +735,13 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public void unregisterRadioAnswer(short tag, String client_key) throws Exception {
+	public void handleAnswerError(short tag, String client_key) throws Exception {
 		this.removeAnswer(tag, client_key);
 	}
 
 	@Override
-	public Color2 getColumn(int index) {
-		return this.getItemFont(index);
+	public Color2 getTextStyle(int index) {
+		return this.getColor(index);
 	}
 
 	/**
@@ -761,7 +761,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public byte getDataColumnId(int answerIndex) {
+	public byte getDataItemId(int answerIndex) {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		if (answer != null) {
 			Byte id = answer.getInnerB();
@@ -774,7 +774,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 	// Index of the y-axis answer used by the given data column.
 	@Override
-	public int getXAxisIndexOf(byte dataColumnId) {
+	public int getYAxisLevelId(byte dataColumnId) {
 		// dataColumnIndex holds -1 for a column without values.
 		byte defaultAxisId = yAxisIdOf((int) this.dataColumnIndex[dataColumnId]);
 		Integer index = (Integer) this.yAxisIndexes.get(defaultAxisId);
@@ -782,13 +782,13 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public int resolveValue(int i) {
+	public int getItemColor(int i) {
 		int value = getAssignedValue(i);
-		return value == -1 ? settings.getDefaults().getDefaultValue() : value;
+		return value == -1 ? styleBuilder.getForegroundColor() : value;
 	}
 
 	@Override
-	public byte getChartIdOf(int answerIndex) {
+	public byte getChartItemId(int answerIndex) {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		if (answer != null) {
 			Byte id = answer.getInnerA();
@@ -806,7 +806,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public int[] getPredefinedValueIndexes(byte dataColumnId) {
+	public int[] getPointIds(byte dataColumnId) {
 		ArrayList values = (ArrayList) this.predefinedValueIndexes.get(new Byte(dataColumnId));
 		return values != null ? DataUtils.toIntArray(((Integer[]) values.toArray(new Integer[values.size()]))) : new int[0];
 	}
@@ -815,7 +815,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	public float getFloatValue(int i) {
 		try {
 			// Non-numeric text counts as 0.
-			return Float.parseFloat(getAnswerText(i));
+			return Float.parseFloat(getValue(i));
 		} catch (NumberFormatException e) {
 			return 0;
 		}
@@ -840,35 +840,35 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		if (this.isDataAnswerAt(i)) {
 			// Data column labels are cut to 50 characters. Value captions are cut the same way in
 			// getCaption.
-			return FormAttributes.truncateText(super.getLabel(i), 50);
+			return FormAttributes.truncateText(super.getItemLabel(i), 50);
 		} else {
-			return super.getLabel(i);
+			return super.getItemLabel(i);
 		}
 	}
 
 	@Override
-	public ArrayList getLabels(byte chartId) {
+	public ArrayList getXLabels(byte chartId) {
 		ArrayList list = new ArrayList();
 		Iterator values = ((LinkedHashSet) this.chartLabels.get(new Byte(chartId))).iterator();
 		while (values.hasNext()) {
-			list.add(translateOption(chartId, (String) (values.next())));
+			list.add(resolveLabel(chartId, (String) (values.next())));
 		}
 		return list;
 	}
 
 	@Override
-	public String getCaption(int i) {
+	public String getDescription(int i) {
 		if (this.isValueAnswerAt(i)) {
-			return FormAttributes.truncateText(super.getCaption(i), 50);
+			return FormAttributes.truncateText(super.getDescriptionText(i), 50);
 		} else {
-			return super.getCaption(i);
+			return super.getDescriptionText(i);
 		}
 	}
 
 	// True as soon as one label of the chart is not blank.
 	@Override
 	public boolean hasEmptyLabel(byte chartId) {
-		int[] chartIndexes = getChartIndexes(chartId);
+		int[] chartIndexes = getSeriesIds(chartId);
 		for (int a = 0; a < chartIndexes.length; a++) {
 			if (!StringUtil.isBlank(getLabel(chartIndexes[a]))) {
 				return true;
@@ -878,19 +878,19 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public boolean isChartAnswerAt(int i) {
+	public boolean isItemVisible(int i) {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(i);
 		return isChartAnswer(answer);
 	}
 
 	@Override
-	public boolean hasMixedAxes(byte chartId) {
-		int[] chartIndexes = getChartIndexes(chartId);
+	public boolean isCombinedType(byte chartId) {
+		int[] chartIndexes = getSeriesIds(chartId);
 		byte axisId = -1;
 		for (int a = 0; a < chartIndexes.length; a++) {
 			if (axisId == -1) {
-				axisId = getAxisIdAt(chartIndexes[a]);
-			} else if (axisId != getAxisIdAt(chartIndexes[a])) {
+				axisId = yAxisIdOf(chartIndexes[a]);
+			} else if (axisId != yAxisIdOf(chartIndexes[a])) {
 				return true;
 			}
 		}
@@ -898,17 +898,17 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public Color2 getAxisAt(int answerIndex) {
-		return getAxisByIndex(this.chartRowIndex[answerIndex]);
+	public Color2 getLegendStyle(byte answerIndex) {
+		return getDescriptionColor(this.chartRowIndex[answerIndex]);
 	}
 
 	@Override
-	public String formatValue(int answerIndex) {
+	public String getName(int answerIndex) {
 		return StringUtil.toStringOptionalUpper(this.getLabel(answerIndex), false);
 	}
 
 	@Override
-	public int getChartIndex(byte chartId) {
+	public int getXAxisLevelId(byte chartId) {
 		// Takes the chart's answer row and returns the answer index of that chart's x-axis, or -1.
 		int answerIndex = chartRowIndex[chartId];
 		// Look up the x-axis of the chart answer and return that axis' answer index.
@@ -918,13 +918,13 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	public int resolveValueAt(int i) {
+	public int getSeriesColor(int i) {
 		int value = getAssignedValue(i);
-		return value == -1 ? settings.getDefaults().getDefaultValue() : value;
+		return value == -1 ? styleBuilder.getForegroundColor() : value;
 	}
 
 	@Override
-	public byte getAxisType(int answerIndex) {
+	public byte getMeasurementLevel(int answerIndex) {
 		// X-axis answers are always type 3. Other answers use getInnerF and default to 3.
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		Byte axisType = null;
@@ -943,15 +943,15 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	 * "1.23 k", 2048 as type 2 gives "2 kiB", and 0.005 gives "5.00 m".
 	 */
 	@Override
-	public String formatValueWithUnit(int answerIndex, double value) {
+	public String formatValue(int answerIndex, float value) {
 		double magnitude = Math.abs(value);
-		if (this.getAxisType(answerIndex) == 1) {
+		if (this.getMeasurementLevel(answerIndex) == 1) {
 			return formatDuration(value, false);
 		}
 
 		int mod;
 		String unit;
-		if (this.getAxisType(answerIndex) != 2) {
+		if (this.getMeasurementLevel(answerIndex) != 2) {
 			mod = 1000;
 			unit = "";
 		} else {
@@ -991,7 +991,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	protected PreparedReply createAnswerReply(AnswerRecord answerRecord) throws Exception {
+	protected PreparedReply createAnswerReply(AnswerRecord answerRecord) {
 		return createReply(answerRecord);
 	}
 
@@ -1068,41 +1068,156 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	@Override
-	protected boolean isCycleActive() {
+	public boolean isSelectionPending() {
 		return true;
 	}
 
-	@Override
 	public boolean hasTitle() {
 		return false;
 	}
 
-	@Override
 	public boolean allowsEmptyAnswer() {
 		return false;
 	}
 
-	@Override
 	public boolean isRequired() {
 		return false;
 	}
 
-	@Override
 	public boolean isEditable() {
 		return false;
 	}
 
 	@Override
-	public boolean isChartEnabled() {
+	public boolean isFullScreenHeight() {
 		return true;
 	}
 
-	@Override
 	public void onLoad() {
 	}
 
-	@Override
 	protected void onReset() {
 	}
 
+	// The rest of QuizItemModel, over the chart answers' own fields.
+
+	/** The chart id of an answer is the item type the chart screen sorts its views by. */
+	@Override
+	public byte getItemType(int answerIndex) {
+		return getChartItemId(answerIndex);
+	}
+
+	@Override
+	public int[] getKinds(byte chartId) {
+		return getSeriesIds(chartId);
+	}
+
+	/** The answer type of a data column (88 pie ... 93 scatter). */
+	@Override
+	public byte getChartKind(int answerIndex) {
+		return getAnswerTypeAt(answerIndex);
+	}
+
+	/** The answer's fill colour, as a colour; -1 when it has none. */
+	private int getAssignedValue(int answerIndex) {
+		return FormAttributes.resolveIntOrDefault(answerLookup.getSecondaryAt(answerIndex), environment.getPlatform().getAuth().isSealed(), -1);
+	}
+
+	/** The answer's border colour, else the options' line colour. */
+	@Override
+	public int getAxisColor(int answerIndex) {
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
+		return FormAttributes.unboxIntOrDefault(answer != null ? answer.getXPos() : null, environment.getPlatform().getAuth().isSealed(), styleBuilder.getLineColor());
+	}
+
+	@Override
+	public Color2 getPaletteColor(int colorIndex) {
+		return getColor(colorIndex);
+	}
+
+	@Override
+	public Color2 getTitleStyle(int answerIndex) {
+		return getLabelColor(answerIndex);
+	}
+
+	@Override
+	public Color2 getSubtitleStyle(int answerIndex) {
+		return getDescriptionColor(answerIndex);
+	}
+
+	@Override
+	public String getSubtitle(int answerIndex) {
+		return getDescriptionText(answerIndex);
+	}
+
+	/** The unit shown with an axis: the answer's value info. */
+	@Override
+	public String getDimension(int answerIndex) {
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
+		return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getTag()) : null;
+	}
+
+	/** A value answer's value (its predefined value, or the reply that replaced it). */
+	@Override
+	public String getValue(int answerIndex) {
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
+		return answer != null ? answer.getReplyText() : null;
+	}
+
+	@Override
+	public Float getMinValue(int answerIndex) {
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
+		return answer != null ? answer.getScale() : null;
+	}
+
+	@Override
+	public Float getMaxValue(int answerIndex) {
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
+		return answer != null ? answer.getRatio() : null;
+	}
+
+	@Override
+	public byte getHorizontalAlignment(int answerIndex) {
+		return getAlign(answerIndex);
+	}
+
+	@Override
+	public byte getVerticalAlignment(int answerIndex) {
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
+		return answer != null && answer.getCodeC() != null ? answer.getCodeC().byteValue() : 0;
+	}
+
+	/** The legend's place (3: right of the chart) is the chart answer's value alignment. */
+	@Override
+	public byte getLegendPosition(int answerIndex) {
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
+		return answer != null && answer.getOrdinal() != null ? answer.getOrdinal().byteValue() : 0;
+	}
+
+	@Override
+	public boolean hasBackground(int answerIndex) {
+		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
+		return answer != null && answer.getExtraInt() != null;
+	}
+
+	@Override
+	public boolean isSelectable(int answerIndex) {
+		return isAnswerEnabled(answerIndex);
+	}
+
+	/** The data column types a chart draws (88 pie to 93 scatter). */
+	@Override
+	public boolean isAllowedType(byte type) {
+		return type >= 88 && type <= 93;
+	}
+
+	@Override
+	public byte getMinSize() {
+		return getMinChoices();
+	}
+
+	@Override
+	public byte getMaxSize() {
+		return getMaxChoices();
+	}
 }
