@@ -92,6 +92,11 @@ public class AppSettings {
 
     static {
         DEFAULTS.put("fontSizeMultiplicator", "100");
+        // the calendar screen offers its month, day and week views unless the customizing turns one off
+        DEFAULTS.put("calendarMonthViewEnabled()", "1");
+        DEFAULTS.put("c647", "true");
+        DEFAULTS.put("calendarWeekViewEnabled()", "1");
+        DEFAULTS.put("maxPreloadedRows", "100");
     }
 
     /** Participant id and secret, assigned by the server (ASSIGNPARTICIPANT) or a register command. */
@@ -296,7 +301,7 @@ public class AppSettings {
     }
 
     public byte calendarDayViewEnabled() {
-        return getByte("calendarDayViewEnabled()");
+        return (byte) (getBoolean("c647") ? 1 : 0);
     }
 
     public byte calendarMonthViewEnabled() {
@@ -308,11 +313,11 @@ public class AppSettings {
     }
 
     public byte calendarMonthViewNoAppointments() {
-        return getByte("calendarMonthViewNoAppointments()");
+        return (byte) (getBoolean("c578") ? 1 : 0);
     }
 
     public byte calendarRetainState() {
-        return getByte("calendarRetainState()");
+        return (byte) (getBoolean("c642") ? 1 : 0);
     }
 
     public boolean calendarTextOptionVisible() {
@@ -320,7 +325,7 @@ public class AppSettings {
     }
 
     public byte calendarTimelineAnchoring() {
-        return getByte("calendarTimelineAnchoring()");
+        return (byte) (getBoolean("c662") ? 1 : 0);
     }
 
     public byte calendarWeekViewEnabled() {
@@ -3433,5 +3438,92 @@ public class AppSettings {
         DEFAULTS.put("zentaRixMinSignalOptionVisible", "true");
         DEFAULTS.put("zentaRixMinUploadOptionVisible", "true");
         DEFAULTS.put("zentaRixUploadRegressionOptionVisible", "true");
+    }
+
+    // Table screen defaults (model.TableScreen) for what a column or answer leaves open.
+
+    public byte getDefaultNumberFormat() {
+        return getByte("defaultNumberFormat");
+    }
+
+    public byte getDefaultFlagA() {
+        return getByte("defaultFlagA");
+    }
+
+    public byte getDefaultFlagB() {
+        return getByte("defaultFlagB");
+    }
+
+    public byte getDefaultFlagC() {
+        return getByte("defaultFlagC");
+    }
+
+    public byte getDefaultFlagD() {
+        return getByte("defaultFlagD");
+    }
+
+    public byte getDefaultCellHorizontalAlign() {
+        return getByte("defaultCellHorizontalAlign");
+    }
+
+    public byte getDefaultCellVerticalAlign() {
+        return getByte("defaultCellVerticalAlign");
+    }
+
+    public byte getDefaultPriority() {
+        return getByte("defaultPriority");
+    }
+
+    public byte getDefaultMaxFlag() {
+        return getByte("defaultMaxFlag");
+    }
+
+    public byte getDefaultHeaderVerticalAlign() {
+        return getByte("defaultHeaderVerticalAlign");
+    }
+
+    public byte getDefaultHeaderHorizontalAlign() {
+        return getByte("defaultHeaderHorizontalAlign");
+    }
+
+    public byte getDefaultHeaderPadding() {
+        return getByte("defaultHeaderPadding");
+    }
+
+    public byte getDefaultFrameTop() {
+        return getByte("defaultFrameTop");
+    }
+
+    public byte getDefaultFrameRight() {
+        return getByte("defaultFrameRight");
+    }
+
+    public byte getDefaultFrameLeft() {
+        return getByte("defaultFrameLeft");
+    }
+
+    public byte getDefaultFrameBottom() {
+        return getByte("defaultFrameBottom");
+    }
+
+    public byte getDefaultColumnMode() {
+        return getByte("defaultColumnMode");
+    }
+
+    public byte getDefaultColumnFlag() {
+        return getByte("defaultColumnFlag");
+    }
+
+    public byte getDefaultColumnAlignment() {
+        return getByte("defaultColumnAlignment");
+    }
+
+    /** Rows a preloaded table (question types 36, 37) shows at most. */
+    public short getMaxPreloadedRows() {
+        return getShort("maxPreloadedRows");
+    }
+
+    public boolean isCompactView() {
+        return getBoolean("compactView");
     }
 }
