@@ -2,8 +2,10 @@ package app.quiz2;
 
 import app.manager.AppEnvironment;
 
+import app.model2.Canvas2;
 import app.model2.Color2;
 
+import app.util.DataUtils;
 import app.util.StringUtil;
 
 import app.synevel.Question;
@@ -33,8 +35,6 @@ import app.data.DataAccessManager;
 import app.bus.EventBus;
 
 import formatter.FieldFormatter;
-
-import app.session.EntryContext;
 
 import field.AnswerGroupModel;
 
@@ -231,7 +231,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	private String toPlainDecimal(String num) {
-		return (num != null) ? num.replace(locales.current().numberFormat().decimalSeparator(), '.') : null;
+		return (num != null) ? num.replace(environment.getResourceProvider().getSeparator(), '.') : null;
 	}
 	
 	/**
@@ -239,37 +239,33 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	 * is its inverse.
 	 */
 	private String toLocaleDecimal(String num) {
-		return (num != null) ? num.replace('.', locales.current().numberFormat().decimalSeparator()) : null;
+		return (num != null) ? num.replace('.', environment.getResourceProvider().getSeparator()) : null;
 	}
 
-	@Override
 	public boolean isSortable() {
 		return true;
 	}
 
 	@Override
-	public boolean acceptsAnswer(EntryContext entry, PreparedAnswer item) {
+	public boolean isReplyLoaded(app.form4.AnswerRecord entry, PreparedAnswer item) {
 		return true;
 	}
 
-	@Override
 	public boolean isPartialCredit() {
 		return partialCredit;
 	}
 	
-	@Override
 	public int getMaxAnswers(int col) {
-		return appConfig.get().maxAnswers();
+		return getMaxChoices();
 	}
 		
-	@Override
 	public boolean allowsMultiple() {
 		return true;
 	}
 
 	@Override
-	public PreparedReply[] getAnswerItems() {
-		return getReplies();
+	public PreparedReply[] getReplyArray() {
+		return super.getReplyArray();
 	}
 	
 	@Override
@@ -283,20 +279,20 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	 * out of the returned middle array.
 	 */
 	@Override
-	public PreparedAnswer[][] removeInvalidAnswers(Enumeration items) {
+	public PreparedAnswer[][] getGroupAnswers(Enumeration items) {
 		PreparedAnswer[][] group = groupAnswersEnum(items);
 		PreparedAnswer[] validItems = group[1];
 		Vector checked = new Vector();
 		// answers that do not define a valid item are reported and left out
 		for (int i = 0; i < validItems.length; i++) {
 			PreparedAnswer item = validItems[i];
-			String errorTxt = FieldFormatter.applyDefaults(item, formContext);
+			String errorTxt = FieldFormatter.applyDefaults(item, replacementMap);
 			if (errorTxt != null) {
 				// Mode 45 reports with code 273, and every other mode reports with 274.
-				int code = (flags.mode() == 45) ? 273 : 274;
+				int code = (isKnownKey == 45) ? 273 : 274;
 				ProtocolException ex = new ProtocolException((short)code, "The answer with answerId=" + (int) item.getAnswerId() + ", clientKey=" + item.getClientKey() + " does not define a valid item. " + errorTxt, (byte) 2);
-				notifier.report(ex);
-				errorLog.add(PreparedReply.makeKey(item.getAnswerId(), item.getClientKey()));
+				errorHandler.handleException(ex);
+				changeBuilder.markRemoved(PreparedReply.makeKey(item.getAnswerId(), item.getClientKey()));
 			}
 			else {
 				checked.add(validItems[i]);
@@ -309,13 +305,13 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 		
 	@Override
-	public void unregisterRadioAnswer(short clientKey, String txt) throws Exception {
+	public void handleAnswerError(short clientKey, String txt) throws Exception {
 		removeAnswer(clientKey, txt);
 	}
 	
 	@Override
 	public byte getAlignment(int col) {
-		return FormAttributes.resolveByte(answerLookup.getSecondaryAt(col));
+		return FormAttributes.resolveOrdinalByteOrDefault(answerLookup.getSecondaryAt(col), styleBuilder);
 	}
 	
 	@Override
@@ -370,7 +366,6 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return (item != null) ? item.isEnabled() : false;
 	}
 	
-	@Override
 	public boolean isClearable() {
 		return true;
 	}
@@ -396,7 +391,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		byte fgType = (item.getPriority() != null) ? item.getPriority().byteValue() : (byte) 1;
 		// The width comes from the item weight scaled by displayScale, falling back to the column
 		// width. Type 106 replaces this with the scale decimal-places setting as its fallback.
-		int length = FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale, appConfig.get().columnWidth());
+		int length = FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale(), defaultColors().getTextColor());
 		byte type = getItemType(col);
 		byte subtype = 1;
 		switch (type) {
@@ -414,7 +409,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		case 104:
 		case 106:
 			if (type == 106) {
-				length = FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale, appConfig.get().scaleSettings().decimalPlaces());
+				length = FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale(), defaultColors().getAccentColor());
 			}
 			switch (getItemKind(col)) {
 			case 1:
@@ -451,15 +446,15 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			return Color2.OPAQUE_DEFAULT;
 		}
 		byte fgType = (item.getRank() != null) ? item.getRank().byteValue() : (byte) 1;
-		int length = FormAttributes.unboxIntOrDefault(item.getTotal(), displayScale, appConfig.get().styleWidth());
+		int length = FormAttributes.unboxIntOrDefault(item.getTotal(), displayScale(), defaultColors().getSecondaryTextColor());
 		return new Color2(fgType, (byte) 1, length);
 	}	
 	
 	@Override
 	public int getColumnWidth(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
-		int defaultWidth = appConfig.get().columnWidth();
-		return (item != null) ? FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale, defaultWidth) : defaultWidth;
+		int defaultWidth = defaultColors().getTextColor();
+		return (item != null) ? FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale(), defaultWidth) : defaultWidth;
 	}
 	
 	@Override
@@ -564,7 +559,6 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return (item.getGroupKey() != null) ? item.getGroupKey().byteValue() : defValue;
 	}
 	
-	@Override
 	public boolean isCompact() {
 		return false;
 	}
@@ -591,7 +585,6 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return isNumeric(col) && !StringUtil.isBlank(getInputText(col)) && getItemKind(col) >= 2;
 	}
 	
-	@Override
 	public boolean isReadOnly() {
 		return false;
 	}
@@ -612,7 +605,6 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return value;
 	}
 	
-	@Override
 	public boolean isPrintable() {
 		return true;
 	}
@@ -627,31 +619,30 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public PreparedAnswer getCurrentItem() {
-		return getCurrentAnswer();
+	public PreparedAnswer getCurrentAnswer() {
+		return super.getCurrentAnswer();
 	}
 	
 	@Override
-	public void putItem(PreparedAnswer item, PreparedReply choice) {
+	public void applyAnswerReply(PreparedAnswer item, PreparedReply choice) {
 		applyAnswerState(item, choice);
 	}
 	
 	@Override
-	public void resetAnswers() {
+	public void resetState() {
 		setAllFlags(true, true);
 	}
 	
 	@Override
-	public void insertItem(PreparedReply item) {
+	public void applyReplyChange(PreparedReply item) {
 		processReply(item);
 	}
 
 	@Override
 	public int getSizeLimit(int col) {
-		return (hasCustomSize(col)) ? getCustomSize(col) : appConfig.get().sizeLimit();
+		return (hasCustomSize(col)) ? getCustomSize(col) : defaultColors().getBackgroundColor();
 	}
 
-	@Override
 	public void reset() {
 	}
 	
@@ -685,7 +676,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		}
 		byte fgType = (item.getValueB() != null) ? item.getValueB().byteValue() : (byte) 1;
 		int subtype = (getItemKind(col) >= 1) ? 2 : 1;
-		int length = FormAttributes.unboxIntOrDefault(item.getCount(), displayScale, appConfig.get().paddingWidth());
+		int length = FormAttributes.unboxIntOrDefault(item.getCount(), displayScale(), defaultColors().getTextColor());
 		return new Color2(fgType, (byte)subtype, length);
 	}
 	
@@ -696,7 +687,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			return Color2.OPAQUE_DEFAULT;
 		}
 		byte fgType = (item.getExtraTwo() != null) ? item.getExtraTwo().byteValue() : (byte) 1;
-		int length = FormAttributes.unboxIntOrDefault(item.getTally(), displayScale, appConfig.get().spacingWidth());
+		int length = FormAttributes.unboxIntOrDefault(item.getTally(), displayScale(), defaultColors().getSecondaryTextColor());
 		int subtype = getItemType(col) == 105 ? 0 : 1;
 		return new Color2(fgType, (byte)subtype, length);
 	}
@@ -756,14 +747,14 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		switch (getItemType(col)) {
 		case 101:
 			if (getItemKind(col) >= 2 || getValueType(col) >= 2 || getAnswer(col) == null) {
-				value = getLabel(col);
+				value = getItemLabel(col);
 			}
 			break;
 		case 104:
 			// Type 104 returns its label before truncation.
 			return "%";
 		default:
-			value = getLabel(col);
+			value = getItemLabel(col);
 			break; 
 		}
 		value = FormAttributes.truncateText(value, 3);
@@ -810,30 +801,30 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public int getDefaultSize(int col) {
-		return appConfig.get().defaultSize();
+		return defaultColors().getInactiveColor();
 	}
 
 	@Override
-	protected PreparedReply createEntry(AnswerRecord entry) {
+	protected PreparedReply createAnswerReply(AnswerRecord entry) {
 		return new PreparedReply(entry.getAnswerId(), entry.getClientKey(), entry.getAnswerText(), null);
 	}
 	
 	@Override
-	protected void applyEntries(AnswerRecord[] answers) {
+	protected void loadAnswerDefs(AnswerRecord[] answers) {
 		addAnswers(answers);
 	}
 	
 	@Override
-	protected void loadSettings() {
-		partialCredit = flags.partialCreditEnabled();
+	protected void initializeAnswers() {
+		partialCredit = question.hasScore();
 	}
 	
 	@Override
 	public int getDecimalPlaces(int col) {
 		// Type 106 falls back to the scale decimal-places setting, and other types use the general
 		// one. An attribute on the item takes precedence.
-		int prec = (getItemType(col) == 106) ? appConfig.get().scaleSettings().decimalPlaces() : appConfig.get().decimalPlaces();
-		return FormAttributes.resolveIntOrDefault(answerLookup.getSecondaryAt(col), locales.current().display().scale(), prec);
+		int prec = (getItemType(col) == 106) ? defaultColors().getAccentColor() : defaultColors().getStrokeColor();
+		return FormAttributes.resolveIntOrDefault(answerLookup.getSecondaryAt(col), displayScale(), prec);
 	}
 	
 	@Override
@@ -853,5 +844,54 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			return 5;
 		}
 		return 0;
+	}
+
+	// The answer's parts a tile shows, and the defaults of its colours.
+
+	/** Colours are stored converted on a sealed device profile (as PositionFactory reads them). */
+	private boolean displayScale() {
+		return environment.getPlatform().getAuth().isSealed();
+	}
+
+	/** The customizing colours the tiles fall back to. */
+	private Canvas2 defaultColors() {
+		return environment.getSyncFactory().getSettings();
+	}
+
+	/** The tile's value as stored: the answer's reply (its predefined value until answered). */
+	private String getStoredValue(int col) {
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
+		return (item != null) ? item.getReplyText() : null;
+	}
+
+	/** The value to format, placeholders filled (as FieldFormatter.applyDefaults checks it). */
+	private String getValueText(int col) {
+		return StringUtil.replaceWithMap(replacementMap, getStoredValue(col));
+	}
+
+	/** The answer's display text. */
+	private String getResultText(int col) {
+		return getAnswerFormat(col);
+	}
+
+	/** The text typed for the answer. */
+	private String getInputValue(int col) {
+		return FormAttributes.lookupTypedText(answerLookup.getSecondaryAt(col), replacementMap);
+	}
+
+	/** The answer's binary value (an image tile's picture), or null. */
+	private Object getSelection(int col) {
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
+		return (item != null && !DataUtils.isEmptyBytes(item.getPayload())) ? item.getPayload() : null;
+	}
+
+	/** Whether the answer sets its own background colour. */
+	private boolean hasCustomSize(int col) {
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
+		return item != null && item.getExtraInt() != null && item.getExtraInt().intValue() != -1;
+	}
+
+	private int getCustomSize(int col) {
+		return FormAttributes.unboxIntOrDefault(answerLookup.getSecondaryAt(col).getExtraInt(), displayScale(), 0);
 	}
 }
