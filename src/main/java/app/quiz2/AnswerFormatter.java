@@ -846,6 +846,59 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return 0;
 	}
 
+	// QuizResult: the tile screen's grid and events.
+
+	/** The question type: 46 answers as a list (result to the screen), 45 as an event. */
+	@Override
+	public byte getActionCode() {
+		return isKnownKey;
+	}
+
+	/** A tile's width in grid units is its item kind (the tile type's default width). */
+	@Override
+	public byte getColumnSpan(int col) {
+		return getItemKind(col);
+	}
+
+	/** A tile's height in grid units is its value type (the tile type's default height). */
+	@Override
+	public byte getRowSpan(int col) {
+		return getValueType(col);
+	}
+
+	/** Tiles flow on without forced breaks; the answers carry no break of their own. */
+	@Override
+	public boolean isColumnBreak(int col) {
+		return false;
+	}
+
+	@Override
+	public boolean isRowBreak(int col) {
+		return false;
+	}
+
+	/** The question's layout flag (bit 7 of its layout) stacks the tiles vertically. */
+	@Override
+	public boolean isVerticalLayout() {
+		return question.isLayoutNegative();
+	}
+
+	@Override
+	public int getTileSize() {
+		return getColumnCount();
+	}
+
+	@Override
+	public byte getTileStyle() {
+		return question.getDisplayMode();
+	}
+
+	/** A result is correct once the screen has what it needs to go on. */
+	@Override
+	public boolean isCorrect() {
+		return isScreenReady();
+	}
+
 	// The answer's parts a tile shows, and the defaults of its colours.
 
 	/** Colours are stored converted on a sealed device profile (as PositionFactory reads them). */
