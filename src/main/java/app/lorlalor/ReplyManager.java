@@ -340,37 +340,8 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         this.searchText = search.getText();
     }
 
-    // The multiple-choice view: one check box per answer (type 9: a separator row).
-
-    public String x0()
-    {
-        return this.question.getText();
-    }
-
-    public int b()
-    {
-        return this.getAnswerCount();
-    }
-
-    public int z1()
-    {
-        return this.getScrollIndex();
-    }
-
-    public int e3(int index)
-    {
-        return this.getAnswerTypeAt(index);
-    }
-
-    public Border v4(int index)
-    {
-        return this.getAnswerHorDims(index);
-    }
-
-    public Border w2(int index)
-    {
-        return this.getAnswerPadding(index);
-    }
+    // The multiple-choice view: one check box per answer (type 9: a separator row); the item
+    // getters the list views share are ScreenBase's.
 
     /** The search bar is shown from as many answers as the options' search threshold on. */
     public boolean E()
@@ -381,28 +352,6 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     public String V4()
     {
         return this.searchText;
-    }
-
-    /** The screen's position in its page: the page hands the search text back to this screen by it. */
-    public int X1()
-    {
-        return this.index;
-    }
-
-    /** The value a checked box gives its answer. */
-    public String h(int index)
-    {
-        return this.answerLookup.getSecondaryAt(index).getAnswerText();
-    }
-
-    public short N6(int index)
-    {
-        return this.answerLookup.getSecondaryAt(index).getAnswerId();
-    }
-
-    public String H5(int index)
-    {
-        return this.answerLookup.getSecondaryAt(index).getClientKey();
     }
 
     public byte G5(int index)
@@ -431,11 +380,6 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         return this.isChecked(index);
     }
 
-    public boolean isEnabled(int index)
-    {
-        return this.isAnswerEnabled(index);
-    }
-
     public boolean isChecked(int index)
     {
         return this.hasAnswer(index);
@@ -454,16 +398,6 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     public Color2 getDescriptionStyle(int index)
     {
         return this.getDescriptionColor(index);
-    }
-
-    public Color2 getFontStyle(int index)
-    {
-        return this.getLabelColor(index);
-    }
-
-    public byte getAlignment(int index)
-    {
-        return this.getAlign(index);
     }
 
     /** A checked box's row is coloured. */

@@ -1113,6 +1113,64 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return new byte[] {border.getTop(), border.getRight(), border.getBottom(), border.getLeft()};
     }
 
+    // The list views' names (QuizHint, QuizLink, QuizTimer): x0 the question text, b the item
+    // count, z1 the scroll position, e3 the item type (9: a separator row), v4/w2 the item's
+    // margins/padding, X1 the screen's position in its page (the page hands a search or a result
+    // back to the screen by it), h/N6/H5 the answer's text, id and client key.
+
+    public String x0() {
+        return question.getText();
+    }
+
+    public int b() {
+        return getAnswerCount();
+    }
+
+    public int z1() {
+        return getScrollIndex();
+    }
+
+    public int e3(int position) {
+        return getAnswerTypeAt(position);
+    }
+
+    public Border v4(int position) {
+        return getAnswerHorDims(position);
+    }
+
+    public Border w2(int position) {
+        return getAnswerPadding(position);
+    }
+
+    public int X1() {
+        return index;
+    }
+
+    /** The value a chosen item gives its answer. */
+    public String h(int position) {
+        return answerLookup.getSecondaryAt(position).getAnswerText();
+    }
+
+    public short N6(int position) {
+        return answerLookup.getSecondaryAt(position).getAnswerId();
+    }
+
+    public String H5(int position) {
+        return answerLookup.getSecondaryAt(position).getClientKey();
+    }
+
+    public boolean isEnabled(int position) {
+        return isAnswerEnabled(position);
+    }
+
+    public Color2 getFontStyle(int position) {
+        return getLabelColor(position);
+    }
+
+    public byte getAlignment(int position) {
+        return getAlign(position);
+    }
+
     // An answer of the list as one row of a list view (ItemDataSource) or a titled separator row
     // (ProgressDataSource, for the number-type answers).
 
