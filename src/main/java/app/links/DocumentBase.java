@@ -24,7 +24,9 @@ import app.error.ProtocolException;
 
 import app.form3.FormAttributes;
 
-import app.entry.EntryContext;
+import app.model2.Border;
+import app.model2.Color2;
+import app.model2.ValueSource;
 
 import path.PathResolver;
 
@@ -52,8 +54,9 @@ public abstract class DocumentBase extends BaseEntry {
         String link = this.getAnswerText(0);
         if (this.isTypeFortyOne() && !StringUtil.isBlank(link)) {
             try {
-                String root = locales.getSettings().getStorage().getRootDirectory();
-                String path = locales.getSettings().getDocuments().getDirectory();
+                // root is the file system's separator, path the documents' directory
+                String root = environment.getPlatform().getJobs().getSeparator();
+                String path = environment.getPlatform().getCache().getPath();
                 // strip file URL prefixes before resolving against the root directory
                 String resolved = StringUtil.replaceAllOccurrences(link, "file://", "");
                 resolved = StringUtil.replaceAllOccurrences(resolved, "file:/", "");
@@ -64,11 +67,11 @@ public abstract class DocumentBase extends BaseEntry {
                 if (!resolved.startsWith(root)) {
                     resolved = root + resolved;
                 }
-                return PathResolver.resolvePath(resolved, path, locales.getEnvironment().getOptions(), root);
+                return PathResolver.resolvePath(resolved, path, styleBuilder.getBaseDirectory(), root);
             } catch (Exception ex) {
-                // map the protocol mode to an error code
+                // map the question type to an error code
                 short s = -1;
-                switch (protocolMode) {
+                switch (isKnownKey) {
                     case 30:
                         s = 294;
                         break;
@@ -77,8 +80,8 @@ public abstract class DocumentBase extends BaseEntry {
                         break;
                 }
                 if (s != -1) {
-                    ProtocolException protocolException = new ProtocolException(s, "Error on parsing the provided external document link (" + link + ") Question: " + this.questionId, (byte) 2);
-                    notifier.report(protocolException);
+                    ProtocolException protocolException = new ProtocolException(s, "Error on parsing the provided external document link (" + link + ") Question: " + question.getQuestionNumber(), (byte) 2);
+                    environment.getErrorLog().handleException(protocolException);
                 }
             }
             // Reached only after a failure, so null is returned even when nothing was reported.
@@ -88,74 +91,72 @@ public abstract class DocumentBase extends BaseEntry {
     }
 
     @Override
-    public boolean accepts(EntryContext entryContext, PreparedAnswer preparedAnswer) {
+    public boolean isReplyLoaded(app.form4.AnswerRecord entryContext, PreparedAnswer preparedAnswer) {
         return false;
     }
 
     @Override
-    public PreparedAnswer[][] buildRows(Enumeration enumeration) {
+    public PreparedAnswer[][] getGroupAnswers(Enumeration enumeration) {
         return this.groupAnswersEnum(enumeration);
     }
 
     @Override
-    public void clearCache() {
+    public void prepareScreen() {
         //nothing to do here
     }
 
     @Override
-    protected void setLinks(AnswerRecord[] options) {
+    protected void loadAnswerDefs(AnswerRecord[] options) {
         this.addAnswers(options);
     }
 
     @Override
-    public void addItem(PreparedReply item) {
+    public void applyReplyChange(PreparedReply item) {
         this.processReply(item);
     }
 
     @Override
-    public void refresh() {
+    public void resetState() {
         this.setAllFlags(true, true);
     }
 
     public String getDestination() {
         // Prefer the attribute value for the first answer; fall back to the answer text when that
         // value is blank.
-        String value = FormAttributes.lookupValueBeforeMark(0, answerLookup.getSecondaryAt(0), this.attributes);
+        String value = FormAttributes.lookupValueBeforeMark(0, answerLookup.getSecondaryAt(0), replacementMap);
         if (!StringUtil.isBlank(value)) return value;
         else return this.getAnswerText(0);
     }
 
     @Override
-    public Object getNodeValue() {
-        return this.readNodeValue();
+    public Object getSelectedItem() {
+        return this.getReplyOrValue();
     }
 
     @Override
-    public PreparedAnswer getNodeItem() {
-        return this.readNodeItem();
+    public PreparedAnswer getCurrentAnswer() {
+        return super.getCurrentAnswer();
     }
 
     @Override
-    public void insertItem(PreparedAnswer preparedAnswer, PreparedReply item) {
+    public void applyAnswerReply(PreparedAnswer preparedAnswer, PreparedReply item) {
         this.applyAnswerState(preparedAnswer, item);
     }
 
-    @Override
     public boolean isEnabled4() {
         return true;
     }
 
     @Override
-    protected void reset() {
+    protected void initializeAnswers() {
         //nothing to do here
     }
 
-    @Override
-    public boolean isModified2() {
+    /** Whether the document is loaded and shown. */
+    public boolean isActive() {
         return false;
     }
 
-    @Override
     public boolean isReadOnly() {
         return false;
     }
@@ -165,49 +166,154 @@ public abstract class DocumentBase extends BaseEntry {
      */
     public boolean isTypeFortyOne()
     {
-        return getAnswerType(0) == 41;
+        return getAnswerTypeAt(0) == 41;
     }
 
     public boolean isTypeForty()
     {
-        return getAnswerType(0) == 40;
+        return getAnswerTypeAt(0) == 40;
     }
 
     public boolean isTypeFortyTwo()
     {
-        return getAnswerType(0) == 42;
+        return getAnswerTypeAt(0) == 42;
     }
 
     @Override
-    protected PreparedReply createItem(AnswerRecord answerRecord) {
+    protected PreparedReply createAnswerReply(AnswerRecord answerRecord) {
         return this.createReply(answerRecord);
     }
 
-    @Override
     public boolean isVisible4() {
         return false;
     }
 
-    @Override
     public boolean isSelected2() {
         return false;
     }
 
     @Override
-    public void sendMessage(short e, String entityName) throws Exception {
-        this.postMessage(e, entityName);
+    public void handleAnswerError(short e, String entityName) throws Exception {
+        this.removeAnswer(e, entityName);
     }
 
     @Override
-    public PreparedReply[] getLinks() {
-        return this.collectLinks();
+    public PreparedReply[] getReplyArray() {
+        return super.getReplyArray();
     }
 
+    /** The options' proxy for downloads, or null without one. */
     public TransferRequest getProxySettings() {
-        return transferManager.getProxySettings();
+        return styleBuilder.getProxyRequest();
     }
 
     public boolean hasChildren() {
-        return getChildCount() > 0;
+        return getAnswerCount() > 0;
+    }
+
+    // The document screen (PdfScreenView): the document the first answer names, a remote one
+    // (type 40), a local file (41) or one the app holds (42), and the answer's settings.
+
+    public String getDocumentReference() {
+        return resolveLink();
+    }
+
+    public boolean isRemoteDocument() {
+        return isTypeForty();
+    }
+
+    public boolean isLocalDocument() {
+        return isTypeFortyOne();
+    }
+
+    public boolean isInternalDocument() {
+        return isTypeFortyTwo();
+    }
+
+    public String getLinkText() {
+        return getDestination();
+    }
+
+    public Color2 getLinkColor() {
+        return getLabelColor(0);
+    }
+
+    public Color2 getMessageColor() {
+        return getForeground();
+    }
+
+    public ValueSource getIcons() {
+        return getFont();
+    }
+
+    /** Part n of the answer's settings; a missing, "Y" or "N" part is a flag. */
+    public Object getAttribute(int n) {
+        String part = FormAttributes.lookupValueBeforeMark(n, answerLookup.getSecondaryAt(0), replacementMap);
+        if (part == null || "Y".equalsIgnoreCase(part) || "N".equalsIgnoreCase(part)) {
+            return Boolean.valueOf("Y".equalsIgnoreCase(part));
+        }
+        return part;
+    }
+
+    /** The search bar is shown when the answer's yes/no setting says so. */
+    public boolean isSearchBarEnabled() {
+        return FormAttributes.lookupYesNoFlag(answerLookup.getSecondaryAt(0), replacementMap);
+    }
+
+    public boolean isSearchAutoFocus() {
+        return isSearchBarEnabled() && isAutoFocus();
+    }
+
+    /** The document's password, or null: none by default. */
+    public String getPassword() {
+        return null;
+    }
+
+    public boolean isTrusted() {
+        return isInternalDocument();
+    }
+
+    public String getRealm() {
+        TransferRequest proxy = getProxySettings();
+        return proxy != null ? proxy.getHost() : null;
+    }
+
+    // The proxy the document is downloaded through (the options').
+
+    public String getProxyHost() {
+        TransferRequest proxy = getProxySettings();
+        return proxy != null ? proxy.getHost() : null;
+    }
+
+    public String getProxyUser() {
+        TransferRequest proxy = getProxySettings();
+        return proxy != null ? proxy.getPath() : null;
+    }
+
+    public boolean isProxyEnabled() {
+        TransferRequest proxy = getProxySettings();
+        return proxy != null && proxy.isValid();
+    }
+
+    public boolean isAuthRequired() {
+        return !StringUtil.isBlank(getProxyUser());
+    }
+
+    public boolean isStrict() {
+        TransferRequest proxy = getProxySettings();
+        return proxy != null && !proxy.isFollowRedirects();
+    }
+
+    public boolean isSecure() {
+        return isAuthRequired();
+    }
+
+    public boolean isPersistent() {
+        TransferRequest proxy = getProxySettings();
+        return proxy != null && proxy.isKeepAlive();
+    }
+
+    public Color2 getColorValue() {
+        return getMessageColor();
     }
 }

@@ -9,7 +9,7 @@ import app.manager.ManagerFactory;
 import app.synevel.Question;
 import app.quiz.model.QuizExtended;
 import app.reply.AnswerOptions;
-import app.text.TextTools;
+import app.form3.FormAttributes;
 
 public class SecureSession extends DocumentBase implements QuizExtended {
 
@@ -22,19 +22,20 @@ public class SecureSession extends DocumentBase implements QuizExtended {
     }
 
     @Override
-    public boolean isModified2() {
+    public boolean isActive() {
 
-        // Short-circuits, so flags is only consulted once the current locale reports it is loaded.
-        return locales.current().isLoaded() && flags.isEnabled();
+        // Short-circuits, so the settings are only consulted once the platform's auth is valid.
+        return environment.getPlatform().getAuth().isValid() && settings.isVerbose();
     }
 
     /**
-     * Returns the lookup result as is; the method adds no formatting or fallback of its own.
+     * The document's password: the first answer's setting 1. Returns the lookup result as is; the
+     * method adds no formatting or fallback of its own.
      */
     @Override
-    public String toDisplayString() {
+    public String getPassword() {
 
-        final String value = TextTools.lookupValueBeforeMark(1, answerLookup.getSecondaryAt(0), formAttributes);
+        final String value = FormAttributes.lookupValueBeforeMark(1, answerLookup.getSecondaryAt(0), replacementMap);
         return value;
     }
 }
