@@ -421,7 +421,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     /** The answer shown at a position of the view. */
-    public int getAnswerId(int index) {
+    public short getAnswerId(int index) {
         PreparedAnswer answer = (PreparedAnswer) getItem(index);
         return answer != null ? answer.getAnswerId() : -1;
     }
