@@ -2,6 +2,8 @@ package app.quiz;
 
 import app.bus.EventBus;
 
+import app.core2.ZenlaroClientProxy;
+
 import app.codes.ByteCodeSets;
 
 import app.data.DataAccessManager;
@@ -17,6 +19,18 @@ import app.form3.FormAttributes;
 import app.form4.ChoiceOption;
 
 import app.form4.LabelSpec;
+
+import app.events2.TextValueData;
+
+import app.model2.Border;
+
+import app.model2.Canvas2;
+
+import app.model2.Color2;
+
+import app.model2.ValueSource;
+
+import app.state.ScreenBase;
 
 import app.manager.ManagerFactory;
 
@@ -43,7 +57,7 @@ import java.util.Vector;
 
 /**
  * Quiz answer group whose fixed answers make it always submitting, never read-only or timed.
- * Because of that, every saved answer is routed back through processAnswer.
+ * Because of that, every saved answer is routed back through processReply.
  */
 public class QuizSession extends AnswerGroupModel implements QuizFull {
    
@@ -61,7 +75,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
     * @return the answers which shall be visible
     */
    @Override
-   public PreparedReply[] getVisibleItems() {
+   public PreparedReply[] getReplyArray() {
       // Answers keep the order of the AnswerLookup enumeration. A numeric or date answer is
       // skipped until touched, and every other answer is always included.
       Vector all = new Vector();
@@ -80,8 +94,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    }
    
    
-   @Override
-   public String getItemTitle(int answerIndex) {
+   public String getHintText(int answerIndex) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerIndex);
       return FormAttributes.lookupNonNullText(a, replacementMap);
    }
@@ -94,29 +107,30 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
     * @return the first and third group of the split and the selected registered answers in between
     */
    @Override
-   public PreparedAnswer[][] filterAnswers(Enumeration tAnswers) {
+   public PreparedAnswer[][] getGroupAnswers(Enumeration tAnswers) {
       // splitAnswers yields three groups. Only the middle one is prepared, checked and replaced,
       // while groups 0 and 2 are returned unchanged.
       PreparedAnswer[][] tResults = groupAnswersEnum(tAnswers);
       PreparedAnswer[] registered = tResults[1];
-      prepareAnswers(registered);
+      buildIndexTables(registered);
       for (int i = 0; i < registered.length; i++) {
          PreparedAnswer a = registered[i];
          // A non-null result is the reason the answer fails. It is reported as protocol error 283,
          // but the loop goes on and the answer is still relinked below.
-         String t = FieldFormatter.formatValueForType(isKnownKey, a, replacementMap);
+         String t = FieldFormatter.fieldFormat(isKnownKey, a, replacementMap);
          if (t !=  null) {
             ProtocolException pe = new ProtocolException((short) 283, 
                "The answer with answerId=" + (int) a.getAnswerId() + ", clientKey=" + a.getClientKey() +
                   " does not define a valid item. " + t, (byte) 2);
-            errorHandler.handleException(pe);
+            environment.getErrorLog().handleException(pe);
          }
       }
-      relinkAnswers(registered);      
+      buildIndexTables(registered);      
       
-      // The middle slot of the result holds only this selection, not the full registered group.
-      PreparedAnswer[] violating = selectValidAnswers(registered);
-      relinkAnswers(violating);      
+      // The middle slot of the result holds the registered answers in their group order, indexed
+      // again for that order.
+      PreparedAnswer[] violating = groupAnswers(registered);
+      buildIndexTables(violating);      
       
       PreparedAnswer[][] results = new PreparedAnswer[][]{tResults[0], violating, tResults[2]};
       return results;
@@ -129,24 +143,25 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
     * @param lastAnswer the reply, may be <CODE>null</CODE>
     */
    @Override
-   public void processAnswer(PreparedReply lastAnswer) {
+   protected void processReply(PreparedReply lastAnswer) {
       if (lastAnswer != null) {
          String keyofAnswer = lastAnswer.getKey();
          PreparedAnswer answer = answerLookup.findByKey(keyofAnswer);
          if (answer != null) {
             byte flags = answer.getExtFlags();
-            // A marker-type answer under enabled autosave is logged when its filled state flips:
-            // no reply to non-blank text, or reply to blank text. This runs before the type
-            // switch, so it happens even for type 37 and for rejected numbers.
-            if (FieldFormatter.isMarkerType(flags) == true && autoSave.isEnabled() == true
+            // A marker-type answer is marked changed for the view, while changes are tracked, when
+            // its filled state flips: no reply to non-blank text, or reply to blank text. This
+            // runs before the type switch, so it happens even for type 37 and for rejected numbers.
+            if (FieldFormatter.isMarkerType(flags) == true && stateTracker.isTracking() == true
                   && ((answer.hasReply() == false && StringUtil.isBlank(lastAnswer.getReplyText()) == false) ||
                   (answer.hasReply() == true && StringUtil.isBlank(lastAnswer.getReplyText()) == true))) {
-               ErrorLog.add(keyofAnswer);
+               changeBuilder.markChanged(keyofAnswer);
             }
             switch (flags) {
-               // Type 37 is handed to processSpecialAnswer and never reaches applyReply.
+               // Type 37 (a radio option) is handed to updateRadioSelection and never reaches
+               // applyAnswerState here.
                case 37: {
-                  processSpecialAnswer(lastAnswer, answer);
+                  updateRadioSelection(lastAnswer, answer);
                   return;
                }
                case 18:
@@ -168,7 +183,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
                         ProtocolException pe = new ProtocolException((short) 283, 
                            "The answer with answerId=" + (int) answer.getAnswerId() + ", clientKey=" + answer.getClientKey() +
                               " does not define a valid item. " + t, (byte) 2);
-                        errorHandler.handleException(pe);
+                        environment.getErrorLog().handleException(pe);
                      }
                      // A reply that is not an int is never applied, even when validation returns
                      // null and nothing is reported.
@@ -184,33 +199,32 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
 
    @Override
-   public void finish() {
+   public void resetState() {
       setAllFlags(true, false);
    }
 
 
-   @Override
-   public boolean isItemLocked(int answerId) {
+   public boolean isReadOnly(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.lookupNotNoFlag(a, replacementMap);
    }   
    
    
    @Override
-   public PreparedAnswer getActiveAnswer() {
-      return getCurrentAnswer();
+   public PreparedAnswer getCurrentAnswer() {
+      return super.getCurrentAnswer();
    }
 
 
    @Override
-   public void storeAnswer(PreparedAnswer answer, PreparedReply actualValue) {
+   public void applyAnswerReply(PreparedAnswer answer, PreparedReply actualValue) {
       applyAnswerState(answer, actualValue);
    }
 
 
    @Override
-   public void unregisterRadioAnswer(short s, String string) throws Exception {      
-      super.unregisterRadioAnswer(s, string);
+   public void handleAnswerError(short s, String string) throws Exception {      
+      super.handleAnswerError(s, string);
       removeAnswer(s, string);
    }
 
@@ -218,21 +232,18 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    /**
     * @return labels for user choice fields
     */
-   @Override
-   public String[] getOptions(int answerId) {
+   public String[] getInputCaptions(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.splitTextParts(a, getItemLength(answerId), replacementMap);
    }
 
 
-   @Override
-   public boolean isItemRequired(int answerId) {
+   public boolean isRequired(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.lookupYesNoFlag(a, replacementMap);
    }
    
-   @Override
-   public int[] getOptionIds(int answerId) {
+   public int[] getInputLengths(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.parseIntList(a, replacementMap, getItemLength(answerId));
    }
@@ -242,7 +253,6 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    /**
     * @return the weight, 5 if it lies outside 1 to 10
     */
-   @Override
    public int getWeight(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       // A missing value defaults to 5. A result outside 1 to 10, such as 0 or 12, also becomes 5,
@@ -252,15 +262,14 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    }
 
 
-   @Override
-   public LabelSpec createItemSettings(int answerId) {
-      // Settings exist only for type 19. Screen size and silent mode are read anew on each call.
+   public LabelSpec getLabelSpec(int answerId) {
+      // Settings exist only for type 19. Screen size and colour mode are read anew on each call.
       if (getItemType(answerId) != 19) {
          return null;
       }
       LabelSpec o = new LabelSpec(
-            getItemLabel(answerId), platform.getInstance().getSettings().isSilent(),
-            AppConfig.getScreen().getWidth(), AppConfig.getScreen().getHeight());
+            getItemLabel(answerId), environment.getPlatform().getAuth().isSealed(),
+            ZenlaroClientProxy.getInstance().getDisplayMetrics().widthPixels, ZenlaroClientProxy.getInstance().getDisplayMetrics().heightPixels);
       return o;
    }
 
@@ -287,14 +296,13 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    }
 
 
-   @Override
    public boolean isActive() {
       return isTimeLimited();
    }
 
 
    @Override
-   protected void onItemsLoaded(AnswerRecord[] contents) {
+   protected void loadAnswerDefs(AnswerRecord[] contents) {
       addAnswers(contents);
    }
    
@@ -307,29 +315,27 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       return tAnswer != null ? tAnswer.hasReply() : true;
    }
    
-   @Override
    public int getItemLength(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.resolvePositiveInt(a, replacementMap);
    }
    
    
-   @Override
-   public byte getItemFlags(int answerId) {
+   public byte getKeyboardType(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return FormAttributes.resolveClampedByte(a, replacementMap);
    }
 
 
    @Override
-   protected void onAnswerSaved(PreparedAnswer lastAnswer,
+   protected void updateAnswerState(PreparedAnswer lastAnswer,
          boolean isInvalidRegistration) {
-      super.onAnswerSaved(lastAnswer, isInvalidRegistration);
-      // Always true here, so base handling runs first and then processAnswer for every save. For
+      super.updateAnswerState(lastAnswer, isInvalidRegistration);
+      // Always true here, so base handling runs first and then processReply for every save. For
       // link-code quizzes an invalid registration additionally moves the selection to the first
       // available item.
       if (isSubmitting() == true) {
-         processAnswer(lastAnswer);         
+         processReply(lastAnswer);         
          if (isInvalidRegistration == true && ByteCodeSets.isLinkCode(isKnownKey)) {
             selectFirstAvailable();
          }
@@ -338,23 +344,22 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
 
    @Override
-   protected PreparedReply createItem(AnswerRecord answer) {
+   protected PreparedReply createAnswerReply(AnswerRecord answer) {
       return createReply(answer);
    }
    
    
-   @Override
-   public LabelSpec[] getSubItemSettings(int answerId) {
+   public LabelSpec[] getLabelSpecs(int answerId) {
       // Only type 22 has sub-items. There is one LabelSpec per choice option in order, sharing
-      // silent mode and a screen size read once. No options give an empty array.
+      // the colour mode and a screen size read once. No options give an empty array.
       if (getItemType(answerId) != 22) {
          return null;
       }
       ChoiceOption[] o = answerLookup.getParams(answerId);
       LabelSpec[] items = new LabelSpec[o.length];
-      boolean silent = platform.getInstance().getSettings().isSilent();
-      int w = AppConfig.getScreen().getWidth();
-      int h = AppConfig.getScreen().getHeight();
+      boolean silent = environment.getPlatform().getAuth().isSealed();
+      int w = ZenlaroClientProxy.getInstance().getDisplayMetrics().widthPixels;
+      int h = ZenlaroClientProxy.getInstance().getDisplayMetrics().heightPixels;
       for (int i = 0; i < o.length; i++) {
          items[i] = new LabelSpec(o[i].getLabel(), silent, w, h);
       }
@@ -362,45 +367,411 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    }
 
 
-   @Override
    public boolean isAllowed() {
       return true;
    }
 
 
-   @Override
    public void onStop() {
    }
 
 
-   @Override
    protected void onStart() { 
    }
 
 
-   @Override
    public boolean isSupported() { 
       return true;
    }
 
    
-   @Override
    public boolean isReadOnly() { 
       return false;
    }
 
 
-   @Override
    public boolean isTimed() { 
       return false;
    }
 
 
    /**
-    * Returning true makes onAnswerSaved forward every save to processAnswer.
+    * Returning true makes updateAnswerState forward every save to processReply.
     */
-   @Override
    public boolean isSubmitting() { 
       return true;
+   }
+
+   // The form view (MultiTextScreenView, ItemViewFactory, ViewFactory): one field per answer,
+   // its kind the answer's item type.
+
+   /** A group is expanded once its header answer has a reply. */
+   public boolean isGroupExpanded(byte groupId) {
+      return isEnabledForType(groupId);
+   }
+
+   public byte getType(int answerId) {
+      return getItemType(answerId);
+   }
+
+   public byte getFieldType(int answerId) {
+      return getItemType(answerId);
+   }
+
+   public byte getFieldType() {
+      return isKnownKey;
+   }
+
+   /** The field's value as shown: the typed value of an editable answer, else its note. */
+   public String getStringValue(int answerId) {
+      return getAnswerFormat(answerId);
+   }
+
+   /** The answer's reply. */
+   public String getValue(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return a != null ? a.getReplyText() : null;
+   }
+
+   public String getDateText(int answerId) {
+      return getValue(answerId);
+   }
+
+   public Object prepareValue(int answerId) {
+      return getValue(answerId);
+   }
+
+   public String getHint(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return a != null ? a.getHint() : null;
+   }
+
+   /** The format the value is shown in: the answer's display part 1. */
+   public String getFormat(int answerId) {
+      return FormAttributes.lookupTextBeforeMark(1, answerLookup.getSecondaryAt(answerId), replacementMap);
+   }
+
+   public String getRadioLabel(int answerId) {
+      return getAnswerNameAt(answerId);
+   }
+
+   /** The answer's client key, which the view's answer records carry. */
+   public String getPairing(int answerId) {
+      return H5(answerId);
+   }
+
+   public ChoiceOption[] getChoices(int answerId) {
+      return getChoiceOptions(answerId);
+   }
+
+   /** The value of the choice with the given label. */
+   public String getChoiceKey(int answerId, String label) {
+      return FormAttributes.findOptionValue(getChoices(answerId), label);
+   }
+
+   public boolean isClickable(int answerId) {
+      return requestFlag && isAnswerEnabled(answerId);
+   }
+
+   public boolean isEditable(int answerId) {
+      return isClickable(answerId) && !isReadOnly(answerId);
+   }
+
+   public boolean isMutable(int answerId) {
+      return isAnswerEnabled(answerId);
+   }
+
+   public boolean isDisplayInput(int answerId) {
+      return isEditable(answerId);
+   }
+
+   public boolean isSelectable(int answerId) {
+      return isAnswerEnabled(answerId);
+   }
+
+   /** Text boxes (type 17) take several lines. */
+   public boolean isMultiline(int answerId) {
+      return getItemType(answerId) == 17;
+   }
+
+   public int getMaxLength(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return a != null ? a.getMaxLength() : 0;
+   }
+
+   /** The length of a split input: its parts' lengths together. */
+   public int getTotalLength(int answerId) {
+      int[] lengths = getInputLengths(answerId);
+      int total = 0;
+      for (int i = 0; lengths != null && i < lengths.length; i++) {
+         total += lengths[i];
+      }
+      return total;
+   }
+
+   /** The text the parts of a split input are joined with. */
+   public String getConcatPropertyName(int answerId) {
+      return FormAttributes.lookupAltText(answerLookup.getSecondaryAt(answerId), replacementMap);
+   }
+
+   /** Type 24 splits its value into single characters. */
+   public boolean isCharArray(int answerId) {
+      return getItemType(answerId) == 24;
+   }
+
+   public boolean getSecuredInputs(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return a != null && a.isLocked();
+   }
+
+   public boolean getInputConfig() {
+      return acceptsTextInput();
+   }
+
+   public byte getSelectionMode(int answerId) {
+      return FormAttributes.resolveModeByte(answerLookup.getSecondaryAt(answerId), styleBuilder);
+   }
+
+   // Sliders and number pickers: the range and step of the answer.
+
+   public Object getStartValue(int answerId) {
+      return Integer.valueOf((int) FormAttributes.resolveMinFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
+   }
+
+   public Object getEndValue(int answerId) {
+      return Integer.valueOf((int) FormAttributes.resolveMaxFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
+   }
+
+   public Object getStepValue(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      float lower = FormAttributes.resolveMinFloat(a, replacementMap);
+      float upper = FormAttributes.resolveMaxFloat(a, replacementMap);
+      return Integer.valueOf((int) FormAttributes.resolveStepFloat(a, replacementMap, lower, upper));
+   }
+
+   public byte getPosition(int answerId) {
+      return getAlign(answerId);
+   }
+
+   // Button items: rows of the answer's input lengths.
+
+   public byte getNumberOfRows(int answerId) {
+      return FormAttributes.resolveOrdinalByte(answerLookup.getSecondaryAt(answerId), (byte) 1);
+   }
+
+   public int[] getNumberOfColumns(int answerId) {
+      return getInputLengths(answerId);
+   }
+
+   public int getButtonStyle(int answerId) {
+      return getWeight(answerId);
+   }
+
+   public byte getLabelPosition() {
+      return getAlign();
+   }
+
+   // Looks.
+
+   public Object getImage(int answerId) {
+      return getIcon(answerId);
+   }
+
+   public boolean hasBackgroundColor(int answerId) {
+      return hasBackground(answerId);
+   }
+
+   public boolean isBackgroundEnabled(int answerId) {
+      return hasBackground(answerId);
+   }
+
+   public boolean getFlags(int answerId) {
+      return hasBackground(answerId);
+   }
+
+   public int getBorderColor(int answerId) {
+      return styleBuilder.getLineColor();
+   }
+
+   public Color2 getHintColor(int answerId) {
+      return getDescriptionColor(answerId);
+   }
+
+   public Color2 getErrorColor(int answerId) {
+      return getDescriptionColor(answerId);
+   }
+
+   public byte getLabelAlignment(int answerId) {
+      return getAlign(answerId);
+   }
+
+   public Object getTitleAlignment(int answerId) {
+      return Byte.valueOf(getAlign(answerId));
+   }
+
+   public byte getGravity(int answerId) {
+      return getAlign(answerId);
+   }
+
+   public Border getMargins(int answerId) {
+      return getAnswerHorDims(answerId);
+   }
+
+   public byte[] getPadding(int answerId) {
+      return getPaddingSpacing(answerId);
+   }
+
+   public Byte getInfoText(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return a != null ? a.getHintCode() : null;
+   }
+
+   public Byte getInfoStyle(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return a != null ? a.getLevelCode() : null;
+   }
+
+   public ValueSource getValueSource() {
+      return getFont();
+   }
+
+   public Canvas2 getCanvas() {
+      return getStyle();
+   }
+
+   public byte getEventId(int answerId) {
+      return getAnswerTypeAt(answerId);
+   }
+
+   // Date fields (ValueDataSource): title, time format and style, then the configured look.
+
+   public byte getDate(int answerId) {
+      return getKeyboardType(answerId);
+   }
+
+   public Color2 getLabel(int answerId) {
+      return getLabelColor(answerId);
+   }
+
+   public boolean getFormatter(int answerId) {
+      return isEditable(answerId);
+   }
+
+   public boolean getResourceProvider(int answerId) {
+      return hasBackground(answerId);
+   }
+
+   public int getStyleId(int answerId) {
+      return getBackgroundColor(answerId);
+   }
+
+   public byte getImageProvider(int answerId) {
+      return getAlign(answerId);
+   }
+
+   public boolean getErrorCallback(int answerId) {
+      return isRequired(answerId);
+   }
+
+   // Groups: first-key groups fold open and shut, second-key groups are laid out in a row.
+
+   public boolean isGroupItem(int answerId) {
+      return isGroupMember(answerId);
+   }
+
+   public boolean isGrouped(int answerId) {
+      return getGroupId(answerId) != -1;
+   }
+
+   public boolean isHorizontalGroup(byte groupId) {
+      return groupId != -1 && isAnswerSelected(groupId);
+   }
+
+   public boolean isInHorizontalGroup(int answerId) {
+      return isGroupMember(answerId) && isHorizontalGroup(getGroupId(answerId));
+   }
+
+   public int[] getGroupItemIndices(byte groupId) {
+      return isHorizontalGroup(groupId) ? indicesBySecondKey(groupId) : indicesByFirstKey(groupId);
+   }
+
+   /** The first-key group a row group's header sits in, or -1. */
+   public byte getParentGroup(byte groupId) {
+      PreparedAnswer header = groupId != -1 ? answerAt(secondKeyIndex, groupId) : null;
+      return header != null ? header.getGroup() : -1;
+   }
+
+   /** Whether a group header's members include a group header. */
+   public boolean hasSubgroup(int answerId) {
+      int[] members = getGroupItemIndices(getGroupId(answerId));
+      for (int i = 0; i < members.length; i++) {
+         if (members[i] != answerId && isGroupHeader(members[i])) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /** Whether the item's group header is among the filtered positions. */
+   public boolean isInFilteredGroup(int answerId, int[] filter) {
+      byte groupId = getGroupId(answerId);
+      for (int i = 0; groupId != -1 && i < filter.length; i++) {
+         if (filter[i] != answerId && isGroupHeader(filter[i]) && getGroupId(filter[i]) == groupId) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   public boolean getGroupStyle(byte groupId) {
+      return !isSpanning(groupId);
+   }
+
+   public byte getGroupColumns(byte groupId) {
+      return mapFillViewport(groupId);
+   }
+
+   public byte getGroupAlignment(byte groupId) {
+      return mapGroupKind(groupId);
+   }
+
+   // The screen.
+
+   public String getScreenText() {
+      return question.getText();
+   }
+
+   public int getScreenId() {
+      return index;
+   }
+
+   public int getFocusIndex() {
+      return getScrollIndex();
+   }
+
+   /** The text typed into the search bar, kept for the view when it is built again. */
+   private String searchText;
+
+   @Override
+   public void applyScreenData(TextValueData search) {
+      this.searchText = search.getText();
+   }
+
+   public String getSearchText() {
+      return searchText;
+   }
+
+   /** The search bar is shown from as many answers as the options' search threshold on. */
+   public boolean getSearchSettings() {
+      return getAnswerCount() >= styleBuilder.getSearchThreshold();
+   }
+
+   public boolean isOpen() {
+      return stateTracker.isActive();
+   }
+
+   /** Screens sort by their place in the page. */
+   public int compareTo(Object other) {
+      return index - ((ScreenBase) other).getGap();
    }
 }
