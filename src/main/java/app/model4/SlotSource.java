@@ -1,9 +1,10 @@
 package app.model4;
 
 /**
- * Slot and bits per index; ImageCellModel and SingleImageCellModel do not extend it.
+ * Text colour and trend mode (TrendView: 0 none, 1..5 the arrow's direction) of a gauge's value
+ * per index; ImageCellModel and SingleImageCellModel do not extend it.
  */
 public interface SlotSource {
-    int getSlot(int index);
-    byte getBits(int index);
+    int getTextColor(int index);
+    byte getTrendMode(int index);
 }

@@ -43,6 +43,7 @@ import app.reply.ReplyMap;
 import app.survey2.ComplexInfo;
 import app.survey2.SurveyListener;
 import app.synevel.Question;
+import app.util.StringUtil;
 import change.ChangeRecord;
 import messaging.EventMessage;
 
@@ -758,6 +759,13 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return new PreparedAnswer[][] {PreparedAnswer.toArray2(others), list, new PreparedAnswer[0]};
     }
 
+    /** The answers of the given types are set apart before the list; all others make the list, sorted. */
+    protected PreparedAnswer[][] classifyAnswersWithKeys(Enumeration answers, short[] types) {
+        PreparedAnswer[][] groups = parseRowsOfTypes(answers, types);
+        Sorter.sortArray(groups[0]);
+        return new PreparedAnswer[][] {groups[1], groups[0], new PreparedAnswer[0]};
+    }
+
     public byte getMode() {
         return mode;
     }
@@ -1073,6 +1081,40 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
     }
 
+    // The answers as the items a view sends back: answer id, client key, text, event, and the
+    // screen's position in its page as the key of its events.
+
+    public byte getItemType(int position) {
+        return getAnswerTypeAt(position);
+    }
+
+    public short getItemKey(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? answer.getAnswerId() : -1;
+    }
+
+    public String getItemValue(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? answer.getClientKey() : null;
+    }
+
+    public String getItemText(int position) {
+        return getText(position);
+    }
+
+    public byte getItemEventId(int position) {
+        return FormAttributes.resolveCodeByte(answerLookup.getSecondaryAt(position), styleBuilder);
+    }
+
+    public int getScreenKey() {
+        return index;
+    }
+
+    /** The question's label, placeholders filled. */
+    public String getLabelText() {
+        return StringUtil.replaceWithMap(replacementMap, question.getLabel());
+    }
+
     /** Whether the answer at a position of the list takes input. */
     public boolean isAnswerEnabled(int position) {
         PreparedAnswer answer = answerLookup.getSecondaryAt(position);
@@ -1093,10 +1135,6 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     /** The text of the answer at a position of the list, placeholders filled. */
     public String getAnswerText(int position) {
         return getAnswerFormat(position);
-    }
-
-    public byte getItemType(int position) {
-        return getAnswerTypeAt(position);
     }
 
     /** The answer's margins as {top, right, bottom, left}. */
