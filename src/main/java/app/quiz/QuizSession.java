@@ -422,9 +422,13 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       return isKnownKey;
    }
 
-   /** The field's value as shown: the typed value of an editable answer, else its note. */
+   /** The field's value: an editable answer's reply, else the reply or, without one, the answer's text. */
    public String getStringValue(int answerId) {
-      return getAnswerFormat(answerId);
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      if (a == null) {
+         return null;
+      }
+      return isEditable(answerId) ? a.getReplyText() : StringUtil.replaceWithMap(replacementMap, a.getDisplayText());
    }
 
    /** The answer's reply. */

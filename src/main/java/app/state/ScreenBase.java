@@ -1134,7 +1134,8 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     /** The text of the answer at a position of the list, placeholders filled. */
     public String getAnswerText(int position) {
-        return getAnswerFormat(position);
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getAnswerText()) : null;
     }
 
     /** The answer's margins as {top, right, bottom, left}. */
@@ -1213,7 +1214,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     // (ProgressDataSource, for the number-type answers).
 
     public String getText(int position) {
-        return getAnswerFormat(position);
+        return getAnswerText(position);
     }
 
     public Color2 getStyle(int position) {
@@ -1233,7 +1234,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public String getTitle(int position) {
-        return getAnswerFormat(position);
+        return getAnswerText(position);
     }
 
     public Color2 getTitleColor(int position) {
