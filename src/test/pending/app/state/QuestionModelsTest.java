@@ -1,0 +1,87 @@
+package app.state;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.core2.ZenlaroClientProxy;
+import app.data.DataAccessManager;
+import app.form4.AnswerRecord;
+import app.lorlalor.ReplyManager;
+import app.manager.ManagerFactory;
+import app.quiz.QuizSession;
+import app.reply.PreparedReply;
+import app.run.AppSession;
+import sync.SyncManager;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.SyncServer;
+
+/**
+ * The models the page builds for the sample visit report (synevel 100): the multiple choice
+ * (question 3, type 4) and the form with a date field (question 4, type 5).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuestionModelsTest {
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    private ScreenBase model(short question) throws Exception {
+        AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        SyncManager sync = factory.getSyncManager();
+        assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
+        long end = System.currentTimeMillis() + 30000;
+        while (!sync.isStopped() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        DataAccessManager run = new DataAccessManager(factory, 100, 0, 0, new byte[0][]);
+        ScreenBase screen = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, question, run, null);
+        screen.reloadScreen(false);
+        return screen;
+    }
+
+    @Test
+    public void aCheckedBoxAnswersItsTopic() throws Exception {
+        ReplyManager topics = (ReplyManager) model((short) 3);
+        assertEquals(2, topics.b());
+        assertEquals("Prices", topics.getText(0));
+        assertEquals("Delivery", topics.getText(1));
+
+        topics.applyReplyChange(new AnswerRecord(topics.N6(1), topics.H5(1), topics.h(1)));
+        assertTrue(topics.isChecked(1));
+        assertFalse(topics.isChecked(0));
+        PreparedReply[] replies = topics.getReplyArray();
+        assertEquals(1, replies.length);
+        assertEquals("Delivery", replies[0].getReplyText());
+
+        // unchecking sends an empty value: the topic is no longer answered
+        topics.applyReplyChange(new AnswerRecord(topics.N6(1), topics.H5(1), ""));
+        assertFalse(topics.isChecked(1));
+        assertEquals(0, topics.getReplyArray().length);
+    }
+
+    @Test
+    public void theDateFieldTakesTheTypedDate() throws Exception {
+        QuizSession form = (QuizSession) model((short) 4);
+        assertEquals(65, form.getType(0));
+        assertEquals("Date", form.getItemLabel(0));
+
+        form.applyReplyChange(new AnswerRecord(form.getAnswerId(0), form.getPairing(0), "24.12.2026"));
+        assertEquals("24.12.2026", form.getDateText(0));
+        PreparedReply[] replies = form.getReplyArray();
+        assertEquals(1, replies.length);
+        assertEquals("24.12.2026", replies[0].getReplyText());
+    }
+}
