@@ -199,6 +199,12 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 	// The menu views of types 6 (MenuScreenView2), 17 (ListTileMenuScreenView), 18 (MenuScreenView)
 	// and 19 (LinkItemMenuScreenView): one item per answer; a chosen item answers the screen.
 
+	/** The items are the list's answers (types 68 and 72), not the answers before it. */
+	@Override
+	public int getItemCount() {
+		return getAnswerCount();
+	}
+
 	/** The text typed into the search bar, kept for the view when it is built again. */
 	private String searchText;
 
