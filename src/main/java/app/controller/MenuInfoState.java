@@ -110,9 +110,9 @@ public class MenuInfoState extends AbstractControllerState implements
         // highlight colours differs, 0 here and 1 for the general view.
         if (minimized) {
             this.normalColor = new Color2((byte) 1, (byte) 1, customization
-                    .getSettings().getNormalColor());
+                    .getSettings().getTextColor());
             this.plainColor = new Color2((byte) 0, (byte) 0, customization
-                    .getSettings().getPlainColor());
+                    .getSettings().getSecondaryTextColor());
             this.highlightColor = new Color2((byte) 0, (byte) 0, customization
                     .getSettings().getHighlightColor());
 
@@ -121,9 +121,9 @@ public class MenuInfoState extends AbstractControllerState implements
             this.addLibraryEntries();
         } else {
             this.normalColor = new Color2((byte) 1, (byte) 1, customization
-                    .getSettings().getNormalColor());
+                    .getSettings().getTextColor());
             this.plainColor = new Color2((byte) 0, (byte) 1, customization
-                    .getSettings().getPlainColor());
+                    .getSettings().getSecondaryTextColor());
             this.highlightColor = new Color2((byte) 0, (byte) 1, customization
                     .getSettings().getHighlightColor());
 
@@ -434,7 +434,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     public int getMenuItemCount(int index) {
         // Same count for every index.
-        return this.customization.getSettings().getItemCount();
+        return this.customization.getSettings().getCount();
     }
 
     // ---------------------------------------------------------------------------
@@ -518,7 +518,7 @@ public class MenuInfoState extends AbstractControllerState implements
     // ---------------------------------------------------------------------------
 
     public int getSpan(int index) {
-        return this.customization.getSettings().getRowSpan();
+        return this.customization.getSettings().getStride();
     }
 
     // ---------------------------------------------------------------------------
@@ -854,5 +854,35 @@ public class MenuInfoState extends AbstractControllerState implements
 
     public byte getAlign(int index) {
         return getItemStyle(index);
+    }
+
+    /* ProgressDataSource: an entry of type 9 is shown as a titled separator built from its own values. */
+
+    public byte getMarkerType(int index) {
+        return getAlign(index);
+    }
+
+    public byte getIconAlign(int index) {
+        return getFlag(index);
+    }
+
+    public byte getItemAlign(int index) {
+        return getFlag(index);
+    }
+
+    public int getBackgroundColor(int index) {
+        return getSpan(index);
+    }
+
+    public String getTitle(int index) {
+        return getText(index);
+    }
+
+    public Object getIcon(int index) {
+        return null;
+    }
+
+    public Color2 getTitleColor(int index) {
+        return getStyle(index);
     }
 }

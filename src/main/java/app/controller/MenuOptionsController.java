@@ -248,9 +248,9 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         // routed to setCustomOption.
         this.platformProperties = context.getPlatform().getStorage(); // platform-specific custom options
         this.fontTypes = factory.getPlatform().getSensors();
-        optionRowLayout = new Color2((byte) 1, (byte) 1, features.getSettings().getBorderSize());
-        footerRow = new Color2((byte) 0, (byte) 1, features.getSettings().getPaddingSize());
-        headerLayout = new Color2((byte) 1, (byte) 1, features.getSettings().getSpacingSize());
+        optionRowLayout = new Color2((byte) 1, (byte) 1, features.getSettings().getMargin());
+        footerRow = new Color2((byte) 0, (byte) 1, features.getSettings().getPadding());
+        headerLayout = new Color2((byte) 1, (byte) 1, features.getSettings().getSpacing());
         
         // one option list per category
         categories.put("options-category-sync", new Vector());
@@ -352,7 +352,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             if (settings.synevelCountOptionVisible()) {
                 getCategory("options-category-interface").addElement(new Integer(12));
             }
-            if (context.getProductInfo().getEdition() > 1 && settings.hardResetOptionVisible()) {
+            if (capabilities.getPriority() > 1 && settings.hardResetOptionVisible()) {
                 getCategory("options-category-interface").addElement(new Integer(13));
             }
             if (settings.optionSet()) {
@@ -794,7 +794,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
      * which case they are type 4.
      */
     @Override
-    public byte getItemType(int index) {
+    public byte getAlign(int index) {
         Object item = items.get(index);
         if (item instanceof String) { // headline
             return 3;
@@ -1511,7 +1511,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     public boolean isFixed() {
         // Fixed only for edition 2 with more than three headlines. headerCount counts only shown,
         // non-empty categories.
-        return (context.getProductInfo().getEdition() == 2) && (headerCount > 3);
+        return (capabilities.getPriority() == 2) && (headerCount > 3);
     }
 
     @Override
@@ -1666,14 +1666,45 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         return settings.synevelCountEnabled();
     }
     
-    @Override
     public int getItemHeight(int index) {
-        return features.getSettings().getRowHeight();
+        return features.getSettings().getHeight();
     }
     
     @Override
-    public int getItemWidth(int index) {
-        return features.getSettings().getColumnWidth();
+    public int getSpan(int index) {
+        return features.getSettings().getWidth();
+    }
+
+    /* ProgressDataSource: a headline row (cell type 9) is a titled separator built from the row's own values. */
+
+    @Override
+    public byte getMarkerType(int index) {
+        return getAlign(index);
+    }
+
+    @Override
+    public byte getIconAlign(int index) {
+        return getFlag(index);
+    }
+
+    @Override
+    public byte getItemAlign(int index) {
+        return getFlag(index);
+    }
+
+    @Override
+    public int getBackgroundColor(int index) {
+        return getSpan(index);
+    }
+
+    @Override
+    public String getTitle(int index) {
+        return getText(index);
+    }
+
+    @Override
+    public Color2 getTitleColor(int index) {
+        return getStyle(index);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class TestMenuState implements Step2, Session {
 
 	public Color2 getItemLabelStyle(int index) {
 		final Color2 color = Color2.OPAQUE_DEFAULT;
-		color.setColor(this.managerFactory.getSyncFactory().getSettings().getNormalColor());
+		color.setColor(this.managerFactory.getSyncFactory().getSettings().getTextColor());
 		return color;
 	}
 
@@ -150,7 +150,7 @@ public class TestMenuState implements Step2, Session {
 	// --------------------------------------------------------------------------
 
 	public int getMenuItemCount(int index) {
-		return this.customization.getSettings().getItemCount();
+		return this.customization.getSettings().getCount();
 	}
 
 	// --------------------------------------------------------------------------
@@ -163,7 +163,7 @@ public class TestMenuState implements Step2, Session {
 	// --------------------------------------------------------------------------
 
 	public int getSpan(int index) {
-		return this.customization.getSettings().getRowSpan();
+		return this.customization.getSettings().getStride();
 	}
 
 	// --------------------------------------------------------------------------
@@ -384,7 +384,7 @@ public class TestMenuState implements Step2, Session {
 
 	public Color2 getItemTextStyle(int index) {
 		final Color2 itemBrush = Color2.OPAQUE_DEFAULT;
-		itemBrush.setColor(this.managerFactory.getSyncFactory().getSettings().getPlainColor());
+		itemBrush.setColor(this.managerFactory.getSyncFactory().getSettings().getSecondaryTextColor());
 		return itemBrush;
 	}
 
@@ -530,5 +530,35 @@ public class TestMenuState implements Step2, Session {
 
     public byte getAlign(int index) {
         return getItemStyle(index);
+    }
+
+    /* ProgressDataSource: an entry of type 9 is shown as a titled separator built from its own values. */
+
+    public byte getMarkerType(int index) {
+        return getAlign(index);
+    }
+
+    public byte getIconAlign(int index) {
+        return getFlag(index);
+    }
+
+    public byte getItemAlign(int index) {
+        return getFlag(index);
+    }
+
+    public int getBackgroundColor(int index) {
+        return getSpan(index);
+    }
+
+    public String getTitle(int index) {
+        return getText(index);
+    }
+
+    public Object getIcon(int index) {
+        return null;
+    }
+
+    public Color2 getTitleColor(int index) {
+        return getStyle(index);
     }
 }

@@ -25,76 +25,76 @@ public class PositionFactory
     {
 	// Settings are read on every call, so each token reflects the sync settings current at that
 	// moment.
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getSeedA());
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
     }
 
     public static Color2 createSeedC(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 1, factory.getSyncFactory().getSettings().getSeedK());
+	return new Color2((byte) 1, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
 
     public static Color2 createSeedI(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getSeedQ());
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
     }
 
     public static Color2 createSeedH(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getDefaultValue());
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
 
-    public static Color2 createSeedO(final app.manager.ManagerFactory factory)
+    public static Color2 createColorScheme(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getSeedJ());
+	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getColor516());
     }
 
     public static Color2 createSeedY(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getSeedZ());
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
     }
 
     public static Color2 createSeedM(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getSeedW());
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
     }
 
     public static Color2 createSeedZ(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 1, factory.getSyncFactory().getSettings().getDefaultValue());
+	return new Color2((byte) 1, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
 
-    public static Color2 createSeedW(final app.manager.ManagerFactory factory)
+    public static Color2 createBorderColor(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getDefaultValue());
+	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
     }
 
-    public static Color2 createSeedT(final app.manager.ManagerFactory factory)
+    public static Color2 createFocusStyle(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getSeedF());
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
 
-    public static Color2 createSeedQ(final app.manager.ManagerFactory factory)
+    public static Color2 createFooterColor(final app.manager.ManagerFactory factory)
     {
-	// Reads the nested seed's value; a null nested seed throws here.
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getNestedSeed().getValue());
+	// The colour is the average of the card gradient.
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getColorPairKAverage());
     }
 
     public static Color2 createSeedX(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getDefaultValue());
+	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
     }
 
     /**
      * Builds the same token as createSeedH and createSeedU: bytes 0 and 1 with the default value.
      */
-    public static Color2 createSeedR(final app.manager.ManagerFactory factory)
+    public static Color2 createBackground(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getDefaultValue());
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
 
     public static Color2 createSeedU(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getDefaultValue());
+	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
 
 /* ========================= Index resolution ========================= */
@@ -102,14 +102,14 @@ public class PositionFactory
     /**
      * Resolves the index component of a position token.
      *
-     * @param useDefaults false => always return OffsetDefaultA
+     * @param useDefaults false => always return the text colour
      * @param override    optional override (ARGB-normalized when sealed), used when {@code useDefaults} is true
      * @param computed    value returned when there is no override and {@code mode == 1}
      */
     public static int resolveIndex(final boolean useDefaults, final Integer override, final int computed,
 	    final byte mode, final CustomizationManager store, final Profile profile)
     {
-	// When useDefaults is false, override and computed are ignored and OffsetDefaultA is returned.
+	// When useDefaults is false, override and computed are ignored and the text colour is returned.
 	if (useDefaults)
 	{
 	    if (override != null)
@@ -120,16 +120,16 @@ public class PositionFactory
 	    }
 
 	    // Computed is used only when there is no override and mode is exactly 1; any other mode
-	    // falls back to OffsetDefaultB.
+	    // falls back to the text colour.
 	    if (mode == 1)
 	    {
 		return computed;
 	    }
 
-	    return store.getSettings().getOffsetDefaultB();
+	    return store.getSettings().getTextColor();
 	}
 
-	return store.getSettings().getOffsetDefaultA();
+	return store.getSettings().getTextColor();
     }
 
     /* ========================= Tokens with overrides ========================= */
@@ -149,7 +149,7 @@ public class PositionFactory
 	final app.customization.ColorScheme cs = store.getSettings();
 
 	// temporalFlag only chooses which store bound is the default; it has no effect on the bytes.
-	final int defaultBounds = temporalFlag ? cs.getBoundsMaxA() : cs.getBoundsMaxB();
+	final int defaultBounds = temporalFlag ? cs.getColor593() : cs.getHeaderTextColor();
 
 	final int max = FormAttributes.unboxIntOrDefault(boundsMax, profile.isSealed(), defaultBounds);
 
@@ -166,7 +166,7 @@ public class PositionFactory
 	final byte dA = defaultsA != null ? defaultsA.byteValue() : settings.getDefaultAlignA();
 	final byte dB = defaultsB != null ? defaultsB.byteValue() : settings.getDefaultAlignB();
 
-	final int defaultSize = store.getSettings().getSizeDefault();
+	final int defaultSize = store.getSettings().getSlot35Copy();
 
 	final int max = FormAttributes.unboxIntOrDefault(defaultsMax, profile.isSealed(), defaultSize);
 
@@ -184,7 +184,7 @@ public class PositionFactory
 	final byte dA = defaultsA != null ? defaultsA.byteValue() : settings.getDefaultSpacingA();
 	final byte dB = defaultsB != null ? defaultsB.byteValue() : settings.getDefaultSpacingB();
 
-	final int defaultSize = store.getSettings().getSizeDefault();
+	final int defaultSize = store.getSettings().getSlot35Copy();
 
 	final int max = FormAttributes.unboxIntOrDefault(defaultsMax, profile.isSealed(), defaultSize);
 
@@ -202,12 +202,12 @@ public class PositionFactory
 
     public static Color2 createFromZone(final app.manager.ManagerFactory factory)
     {
-	// The value is seed J, the same one createSeedO uses; only the two bytes come from the option
+	// The value is seed J, the same one createColorScheme uses; only the two bytes come from the option
 	// store.
 	return new Color2(//
 		factory.getOptionStore().getOptionDefaultA(), //
 		factory.getOptionStore().getOptionDefaultB(), //
-		factory.getSyncFactory().getSettings().getSeedJ());
+		factory.getSyncFactory().getSettings().getColor516());
     }
 
     public static Color2 createFromZoneAlt(final app.manager.ManagerFactory factory)
@@ -215,7 +215,7 @@ public class PositionFactory
 	return new Color2(//
 		factory.getOptionStore().getOptionDefaultC(), //
 		factory.getOptionStore().getOptionDefaultD(), //
-		factory.getSyncFactory().getSettings().getSeedKZ());
+		factory.getSyncFactory().getSettings().getSpanT());
     }
 
     public static Color2 createBorder(final PreparedAnswer override, //
@@ -228,7 +228,7 @@ public class PositionFactory
 	final byte ovB = override != null && override.getCodeB() != null ? override.getCodeB().byteValue()
 		: settings.getDefaultRangeB();
 
-	final int range = store.getSettings().getRangeDefault();
+	final int range = store.getSettings().getHintColor();
 
 	// B goes first and A second, the same order used by every override factory below. The range
 	// always comes from store settings and is never overridden or normalized.
@@ -245,7 +245,7 @@ public class PositionFactory
 	final byte ovB = override != null && override.getExtraTwo() != null ? override.getExtraTwo().byteValue()
 		: settings.getDefaultPaddingB();
 
-	final int padding = store.getSettings().getPaddingDefault();
+	final int padding = store.getSettings().getSecondaryTextColor();
 
 	return new Color2(ovB, ovA, padding);
     }
@@ -260,7 +260,7 @@ public class PositionFactory
 	final byte ovB = override != null && override.getRank() != null ? override.getRank().byteValue()
 		: settings.getDefaultPaddingB();
 
-	final int padding = store.getSettings().getPaddingDefault();
+	final int padding = store.getSettings().getSecondaryTextColor();
 
 	return new Color2(ovB, ovA, padding);
     }
@@ -275,7 +275,7 @@ public class PositionFactory
 	final byte ovB = override != null && override.getValueB() != null ? override.getValueB().byteValue()
 		: settings.getDefaultSizeB();
 
-	final int defaultBounds = store.getSettings().getSizeDefaultAlt();
+	final int defaultBounds = store.getSettings().getTextColor();
 
 	return new Color2(ovB, ovA, defaultBounds);
     }
@@ -290,8 +290,8 @@ public class PositionFactory
 	final byte extFlags = override != null ? override.getExtFlags() : (byte) 8;
 	final boolean temporal = ByteCodeRules.isReturnCode(extFlags);
 
-	final int defaultBounds = temporal ? store.getSettings().getSizeDefaultC()
-		: store.getSettings().getSizeDefaultAlt();
+	final int defaultBounds = temporal ? store.getSettings().getColor593()
+		: store.getSettings().getTextColor();
 
 	final byte defaultA = temporal ? settings.getDefaultMarginA() : settings.getDefaultSizeA();
 	final byte defaultB = temporal ? settings.getDefaultMarginB() : settings.getDefaultSizeB();
@@ -320,7 +320,7 @@ public class PositionFactory
 			ColorUtils.toArgb(override.getCount().intValue()) : //
 			override.getCount().intValue())
 		: //
-		store.getSettings().getDefaultValue();
+		store.getSettings().getTextColor();
 
 	return new Color2(ovB, ovA, segments);
     }
@@ -330,7 +330,7 @@ public class PositionFactory
     {
 	final int index;
 	// Only a compact override can supply the index; a non-compact one always yields
-	// PositionDefaultB, even when it has a count.
+	// the text colour, even when it has a count.
 	if (override != null && override.isCompact())
 	{
 	    index = override != null && override.getCount() != null
@@ -338,11 +338,11 @@ public class PositionFactory
 			    ColorUtils.toArgb(override.getCount().intValue()) : //
 			    override.getCount().intValue())
 		    : //
-		    store.getSettings().getPositionDefaultA();
+		    store.getSettings().getTextColor();
 	}
 	else
 	{
-	    index = store.getSettings().getPositionDefaultB();
+	    index = store.getSettings().getTextColor();
 	}
 	return index;
     }
@@ -357,12 +357,12 @@ public class PositionFactory
 	final byte ovB = override != null && override.getRank() != null ? override.getRank().byteValue()
 		: settings.getDefaultPositionD();
 
-	// Uses total here, not count, and falls back to PositionDefaultC.
+	// Uses total here, not count, and falls back to the secondary text colour.
 	final int segments = override != null && override.getTotal() != null //
 		? (profile.isSealed() //
 			? ColorUtils.toArgb(override.getTotal().intValue()) //
 			: override.getTotal().intValue())
-		: store.getSettings().getPositionDefaultC();
+		: store.getSettings().getSecondaryTextColor();
 
 	return new Color2(ovB, ovA, segments);
     }
@@ -407,14 +407,14 @@ public class PositionFactory
 	}
 
 	// A weight override wins over both defaults; only without it does temporal choose
-	// OffsetDefaultC over the default value.
+	// the colour of customizing id 593 over the text colour.
 	final int effectiveDepth = override.getWeight() != null //
 		? (profile.isSealed() //
 			? ColorUtils.toArgb(override.getWeight().intValue()) //
 			: override.getWeight().intValue()) : //
 		(temporal //
-			? store.getSettings().getOffsetDefaultC() //
-			: store.getSettings().getDefaultValue());
+			? store.getSettings().getColor593() //
+			: store.getSettings().getTextColor());
 
 	return new app.model2.Color2(ovB, ovA, effectiveDepth);
     }
@@ -429,13 +429,13 @@ public class PositionFactory
 	final byte ovB = override != null && override.getExtraTwo() != null ? override.getExtraTwo().byteValue()
 		: settings.getDefaultOffsetB();
 	// A tally override is converted with toArgb only while sealed; otherwise it is used as given,
-	// and a null override falls back to OffsetDefault.
+	// and a null override falls back to the secondary text colour.
 	final int effectiveDepth = override != null && override.getTally() != null //
 		? (profile.isSealed() //
 			? ColorUtils.toArgb(override.getTally().intValue()) //
 			: override.getTally().intValue())
 		: //
-		store.getSettings().getOffsetDefault();
+		store.getSettings().getSecondaryTextColor();
 
 	return new app.model2.Color2(ovB, ovA, effectiveDepth);
     }

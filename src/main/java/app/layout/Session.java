@@ -6,6 +6,7 @@ import app.model2.Color2;
 import app.model4.ItemCounter;
 import app.model4.ItemDataSource;
 import app.model4.ItemLabels;
+import app.model4.ProgressDataSource;
 import app.model4.UpdateRequest;
 import event.EventInfo;
 
@@ -17,6 +18,7 @@ public interface Session extends ItemDataSource,
 		ItemCounter,
 		ItemLabels,
 		UpdateRequest,
+		ProgressDataSource,
 		EventInfo,
 		Lookup {
 

@@ -1262,20 +1262,20 @@ public class AppSettings {
         return getLong("c602");
     }
 
-    public int getOptionDefaultA() {
-        return getInt("optionDefaultA");
+    public byte getOptionDefaultA() {
+        return getByte("optionDefaultA");
     }
 
-    public int getOptionDefaultB() {
-        return getInt("optionDefaultB");
+    public byte getOptionDefaultB() {
+        return getByte("optionDefaultB");
     }
 
-    public int getOptionDefaultC() {
-        return getInt("optionDefaultC");
+    public byte getOptionDefaultC() {
+        return getByte("optionDefaultC");
     }
 
-    public int getOptionDefaultD() {
-        return getInt("optionDefaultD");
+    public byte getOptionDefaultD() {
+        return getByte("optionDefaultD");
     }
 
     public Color2 getOutlineBrush() {
