@@ -3,6 +3,7 @@ package session;
 import app.data.DataAccessManager;
 import app.events3.EventOptions;
 import app.manager.ManagerFactory;
+import app.model2.Color2;
 import app.model4.AnswerSource;
 import app.model4.SelectionListener;
 import app.synevel.AnswerRecord;
@@ -26,12 +27,10 @@ import java.util.Enumeration;
 public class BasicSession extends AnswerGroupModel
 implements QuizBlock, AnswerSource, SelectionListener {
     
-    @Override
     public boolean isCycleActive() {
         return true;
     }
     
-    @Override
     public boolean isLoaded() {
         return false;
     }
@@ -90,15 +89,14 @@ implements QuizBlock, AnswerSource, SelectionListener {
     public PreparedAnswer getCurrentAnswer() {
         return super.getCurrentAnswer();
     }
-    @Override
     public boolean isReadOnly() {
         return false;
     }
     /**
-     * Forwards to removeAnswer2; any exception it raises propagates to the caller.
+     * Forwards to removeAnswer; any exception it raises propagates to the caller.
      */
     @Override
-    public void unregisterRadioAnswer(short code, String name) throws Exception {
+    public void handleAnswerError(short code, String name) throws Exception {
         removeAnswer(code,name);
     }
     @Override
@@ -107,15 +105,34 @@ implements QuizBlock, AnswerSource, SelectionListener {
     }
     @Override
     public PreparedReply[] getReplyArray() {
-        return collectReplies();
+        return super.getReplyArray();
     }
-    @Override
     public boolean isEditable() {
         return true;
     }
-    @Override
     public boolean isNested() {
         return false;
     }
+
+    // The image screen's items: one per answer, its picture placed by the answer's layout mode
+    // (2 above, 3 left of, 4 right of the text, else below); its text, type, spacings and
+    // the scroll position are ScreenBase's.
+
+    public byte[] getImageData(int index) {
+        return getAnswerBytesAt(index);
+    }
+
+    public byte getImagePosition(int index) {
+        return getAnswerKindAt(index);
+    }
+
+    public byte getTextAlign(int index) {
+        return getAlign(index);
+    }
+
+    public Color2 getTextStyle(int index) {
+        return getLabelColor(index);
+    }
+
 
 }

@@ -532,26 +532,25 @@ public class TestMenuState implements Step2, Session {
         return getItemStyle(index);
     }
 
-    /* ProgressDataSource: an entry of type 9 is shown as a titled separator built from its own values. */
-
+    /* A kind-9 entry is a ButtonView row of the info screen: its text with the label colour, marked by its item style. */
     public byte getMarkerType(int index) {
-        return getAlign(index);
+        return getItemStyle(index);
     }
 
     public byte getIconAlign(int index) {
-        return getFlag(index);
+        return 0;
     }
 
     public byte getItemAlign(int index) {
-        return getFlag(index);
+        return 0;
     }
 
     public int getBackgroundColor(int index) {
-        return getSpan(index);
+        return getItemLabelStyle(index).getColor();
     }
 
     public String getTitle(int index) {
-        return getText(index);
+        return getItemText(index);
     }
 
     public Object getIcon(int index) {
@@ -559,6 +558,6 @@ public class TestMenuState implements Step2, Session {
     }
 
     public Color2 getTitleColor(int index) {
-        return getStyle(index);
+        return getItemLabelStyle(index);
     }
 }

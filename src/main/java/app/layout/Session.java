@@ -18,9 +18,9 @@ public interface Session extends ItemDataSource,
 		ItemCounter,
 		ItemLabels,
 		UpdateRequest,
-		ProgressDataSource,
 		EventInfo,
-		Lookup {
+		Lookup,
+		ProgressDataSource {
 
 	public boolean isSetAt(int index);
 

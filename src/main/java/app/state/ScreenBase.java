@@ -43,6 +43,7 @@ import app.reply.ReplyMap;
 import app.survey2.ComplexInfo;
 import app.survey2.SurveyListener;
 import app.synevel.Question;
+import app.util.StringUtil;
 import change.ChangeRecord;
 import messaging.EventMessage;
 
@@ -196,6 +197,11 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     @Override
     public int getGap() {
         return index;
+    }
+
+    /** The question's number in its synevel. */
+    public int getId() {
+        return question.getQuestionNumber();
     }
 
     public Question getQuestion() {
@@ -753,6 +759,13 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return new PreparedAnswer[][] {PreparedAnswer.toArray2(others), list, new PreparedAnswer[0]};
     }
 
+    /** The answers of the given types are set apart before the list; all others make the list, sorted. */
+    protected PreparedAnswer[][] classifyAnswersWithKeys(Enumeration answers, short[] types) {
+        PreparedAnswer[][] groups = parseRowsOfTypes(answers, types);
+        Sorter.sortArray(groups[0]);
+        return new PreparedAnswer[][] {groups[1], groups[0], new PreparedAnswer[0]};
+    }
+
     public byte getMode() {
         return mode;
     }
@@ -1068,10 +1081,129 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
     }
 
+    // The answers as the items a view sends back: answer id, client key, text, event, and the
+    // screen's position in its page as the key of its events.
+
+    public byte getItemType(int position) {
+        return getAnswerTypeAt(position);
+    }
+
+    public short getItemKey(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? answer.getAnswerId() : -1;
+    }
+
+    public String getItemValue(int position) {
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? answer.getClientKey() : null;
+    }
+
+    public String getItemText(int position) {
+        return getText(position);
+    }
+
+    public byte getItemEventId(int position) {
+        return FormAttributes.resolveCodeByte(answerLookup.getSecondaryAt(position), styleBuilder);
+    }
+
+    public int getScreenKey() {
+        return index;
+    }
+
+    /** The question's label, placeholders filled. */
+    public String getLabelText() {
+        return StringUtil.replaceWithMap(replacementMap, question.getLabel());
+    }
+
     /** Whether the answer at a position of the list takes input. */
     public boolean isAnswerEnabled(int position) {
         PreparedAnswer answer = answerLookup.getSecondaryAt(position);
         return answer != null && !answer.isReadOnly();
+    }
+
+    /** The position of the selected answer in the list, or -1 without one: the view scrolls to it. */
+    public int getScrollIndex() {
+        PreparedAnswer current = selection != null ? selection.getPreparedAnswer() : null;
+        for (int i = 0, n = getAnswerCount(); current != null && i < n; i++) {
+            if (answerLookup.getSecondaryAt(i) == current) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The text of the answer at a position of the list, placeholders filled. */
+    public String getAnswerText(int position) {
+        return getAnswerFormat(position);
+    }
+
+    /** The answer's margins as {top, right, bottom, left}. */
+    public byte[] getMarginSpacing(int position) {
+        return spacing(getAnswerHorDims(position));
+    }
+
+    /** The answer's padding as {top, right, bottom, left}. */
+    public byte[] getPaddingSpacing(int position) {
+        return spacing(getAnswerPadding(position));
+    }
+
+    private static byte[] spacing(Border border) {
+        return new byte[] {border.getTop(), border.getRight(), border.getBottom(), border.getLeft()};
+    }
+
+    // An answer of the list as one row of a list view (ItemDataSource) or a titled separator row
+    // (ProgressDataSource, for the number-type answers).
+
+    public String getText(int position) {
+        return getAnswerFormat(position);
+    }
+
+    public Color2 getStyle(int position) {
+        return getLabelColor(position);
+    }
+
+    public byte getAlign(int position) {
+        return FormAttributes.resolveOrdinalByteOrDefault(answerLookup.getSecondaryAt(position), styleBuilder);
+    }
+
+    public int getSpan(int position) {
+        return 1;
+    }
+
+    public byte getFlag(int position) {
+        return getAnswerFlagAt(position);
+    }
+
+    public String getTitle(int position) {
+        return getAnswerFormat(position);
+    }
+
+    public Color2 getTitleColor(int position) {
+        return getLabelColor(position);
+    }
+
+    /** The answer's picture (its value's bytes as an image), or null. */
+    public Object getIcon(int position) {
+        byte[] data = getAnswerBytesAt(position);
+        return data != null && data.length > 0 ? android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+    }
+
+    /** The row's line colour: the colour of the answer's value. */
+    public int getBackgroundColor(int position) {
+        return getColor(position).getColor();
+    }
+
+    /** The separator's kind: the answer's layout mode. */
+    public byte getMarkerType(int position) {
+        return FormAttributes.resolveStyleByte(answerLookup.getSecondaryAt(position));
+    }
+
+    public byte getIconAlign(int position) {
+        return getAlign(position);
+    }
+
+    public byte getItemAlign(int position) {
+        return getAlign(position);
     }
 
     // Hooks of the models that show more than their answers.
