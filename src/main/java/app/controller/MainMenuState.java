@@ -372,7 +372,7 @@ public class MainMenuState extends AbstractControllerState
     return imageProvider.getSettings();
   }
   public Color2 getColorScheme() {
-    return PositionFactory.createColorScheme(context);
+    return PositionFactory.createSeedO(context);
   }
   public String getLabelAt(int index) {
     return secondaryEntries[index].formatName(namesVisible && !isDirty());
@@ -725,7 +725,7 @@ public class MainMenuState extends AbstractControllerState
     return PositionFactory.createFromZone(context);
   }
   public Color2 getFooterColor() {
-    return PositionFactory.createFooterColor(context);
+    return PositionFactory.createSeedQ(context);
   }
   public boolean hasAnyEntries() {
     return (DataUtils.hasElements(entries) ||
@@ -760,7 +760,7 @@ public class MainMenuState extends AbstractControllerState
     return PositionFactory.createFlagged(context);
   }
   public Color2 getFocusStyle() {
-    return PositionFactory.createFocusStyle(context);
+    return PositionFactory.createSeedT(context);
   }
   public String getSubtitle(int typeId) {
     return menuItems[typeId].formatName(false);
@@ -783,7 +783,7 @@ public class MainMenuState extends AbstractControllerState
     return context.getSynevelManager().buildTree(pathNames, null, false);
   }
   public Color2 getBackground2() {
-    return PositionFactory.createBackground(context);
+    return PositionFactory.createSeedR(context);
   }
   
   public Object getSelection() {
@@ -948,7 +948,7 @@ public class MainMenuState extends AbstractControllerState
   }
 
   public Color2 getBorderColor() {
-    return PositionFactory.createBorderColor(context);
+    return PositionFactory.createSeedW(context);
   }
   public boolean isMarked() {
     return context.getSynevelManager().hasChanged();

@@ -43,7 +43,7 @@ public class PositionFactory
 	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
 
-    public static Color2 createColorScheme(final app.manager.ManagerFactory factory)
+    public static Color2 createSeedO(final app.manager.ManagerFactory factory)
     {
 	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getColor516());
     }
@@ -63,17 +63,17 @@ public class PositionFactory
 	return new Color2((byte) 1, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
 
-    public static Color2 createBorderColor(final app.manager.ManagerFactory factory)
+    public static Color2 createSeedW(final app.manager.ManagerFactory factory)
     {
 	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
     }
 
-    public static Color2 createFocusStyle(final app.manager.ManagerFactory factory)
+    public static Color2 createSeedT(final app.manager.ManagerFactory factory)
     {
 	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
 
-    public static Color2 createFooterColor(final app.manager.ManagerFactory factory)
+    public static Color2 createSeedQ(final app.manager.ManagerFactory factory)
     {
 	// The colour is the average of the card gradient.
 	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getColorPairKAverage());
@@ -87,7 +87,7 @@ public class PositionFactory
     /**
      * Builds the same token as createSeedH and createSeedU: bytes 0 and 1 with the default value.
      */
-    public static Color2 createBackground(final app.manager.ManagerFactory factory)
+    public static Color2 createSeedR(final app.manager.ManagerFactory factory)
     {
 	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
     }
@@ -202,7 +202,7 @@ public class PositionFactory
 
     public static Color2 createFromZone(final app.manager.ManagerFactory factory)
     {
-	// The value is seed J, the same one createColorScheme uses; only the two bytes come from the option
+	// The value is seed J, the same one createSeedO uses; only the two bytes come from the option
 	// store.
 	return new Color2(//
 		factory.getOptionStore().getOptionDefaultA(), //
