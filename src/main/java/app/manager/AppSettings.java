@@ -796,11 +796,11 @@ public class AppSettings {
     }
 
     public byte getDefaultOffsetA() {
-        return getByte("getDefaultOffsetA()");
+        return getByte("c1059");
     }
 
     public byte getDefaultOffsetB() {
-        return getByte("getDefaultOffsetB()");
+        return getByte("c1060");
     }
 
     public byte getDefaultOrdinal() {
@@ -824,11 +824,11 @@ public class AppSettings {
     }
 
     public byte getDefaultPaddingA() {
-        return getByte("defaultPaddingA");
+        return getByte("c1059");
     }
 
     public byte getDefaultPaddingB() {
-        return getByte("defaultPaddingB");
+        return getByte("c1060");
     }
 
     public byte getDefaultPaddingBottom() {
@@ -852,27 +852,27 @@ public class AppSettings {
     }
 
     public byte getDefaultPositionA() {
-        return getByte("getDefaultPositionA()");
+        return getByte("c1048");
     }
 
     public byte getDefaultPositionB() {
-        return getByte("getDefaultPositionB()");
+        return getByte("c1049");
     }
 
     public byte getDefaultPositionC() {
-        return getByte("getDefaultPositionC()");
+        return getByte("c1056");
     }
 
     public byte getDefaultPositionD() {
-        return getByte("getDefaultPositionD()");
+        return getByte("c1057");
     }
 
     public byte getDefaultRangeA() {
-        return getByte("getDefaultRangeA()");
+        return getByte("c1053");
     }
 
     public byte getDefaultRangeB() {
-        return getByte("getDefaultRangeB()");
+        return getByte("c1054");
     }
 
     public byte getDefaultSecondaryCode() {
@@ -880,11 +880,11 @@ public class AppSettings {
     }
 
     public byte getDefaultSizeA() {
-        return getByte("getDefaultSizeA()");
+        return getByte("c1048");
     }
 
     public byte getDefaultSizeB() {
-        return getByte("getDefaultSizeB()");
+        return getByte("c1049");
     }
 
     public byte getDefaultSpacingA() {
@@ -896,11 +896,11 @@ public class AppSettings {
     }
 
     public byte getDefaultTimingA() {
-        return getByte("getDefaultTimingA()");
+        return getByte("c1051");
     }
 
     public byte getDefaultTimingB() {
-        return getByte("getDefaultTimingB()");
+        return getByte("c1052");
     }
 
     public byte getDefaultTop() {
