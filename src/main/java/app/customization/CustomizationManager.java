@@ -3399,7 +3399,7 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1210());
                 }
                 case 1211: {
-                    return this.colorToString(this.settings.getColor1210());
+                    return this.colorToString(this.settings.getColor1211());
                 }
                 case 1212: {
                     return this.colorToString(this.settings.getBorderColor());
