@@ -21,7 +21,7 @@ public class NullActionHandler implements EventSink {
         return false;
     }
 
-    public void performInternal(int command, int param) {
+    public void deliverNext(int command, int param) {
         throw new RuntimeException("performInternal() should not be called!");
     }
 
@@ -41,7 +41,7 @@ public class NullActionHandler implements EventSink {
     }
 
     /**
-     * Throws like performInternal, so a delivery sent here fails at once and is not dropped.
+     * Throws like deliverNext, so a delivery sent here fails at once and is not dropped.
      */
     public void deliver(int command, int param, ControllerEvent event) {
         throw new RuntimeException("performInternal() should not be called!");
