@@ -8,12 +8,19 @@ public final class Global {
     /** How much one double tap zooms in. */
     public static float zoomStep = 1f;
 
+    /** The view mode documents open in: 0, the vertical scroll layout, the one layout here. */
+    public static int viewMode = 0;
+
     private Global() {
     }
 
     /** Nothing to set up: PdfRenderer needs no native libraries or licence here. */
     public static boolean Init(Activity activity) {
         return activity != null;
+    }
+
+    public static int getViewMode() {
+        return viewMode;
     }
 
     /** This stand-in writes no temporary files, so there are none to remove. */

@@ -196,6 +196,12 @@ public class LookupView implements ValueSource {
         return fetchOrNext((short) 11, alt);
     }
 
+    /** 23 and 24: the one icon pair of the preloaded 1-34 range that no other accessor reads. */
+    @Override
+    public Object getEmailIcon(boolean alt) {
+        return fetchOrNext((short) 23, alt);
+    }
+
     @Override
     public Object getEmptyIcon(boolean alt) {
         return fetchOrNext((short) 67, alt);

@@ -18,6 +18,7 @@ public interface ValueSource extends Provider {
     Object getDayIcon(boolean pressed);
     Object getDefaultIcon(boolean pressed);
     Object getEditIcon(boolean pressed);
+    Object getEmailIcon(boolean pressed);
     Object getEmptyIcon(boolean pressed);
     Object getExpandedIcon(boolean pressed);
     Object getGridModeSwitchIcon(boolean pressed);

@@ -516,7 +516,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		pageInfoView.setVisibility(View.INVISIBLE);
 
 		if (pdfDocument != null) {
-			pdfViewer.open(pdfDocument, viewerDefaults.getViewMode(), 0);
+			pdfViewer.open(pdfDocument, Global.getViewMode(), 0);
 			thumbView.loadDocument(pdfDocument, 0x60 << 24);
 			thumbView.goToPage(0);
 		}

@@ -934,7 +934,7 @@ public class TableScreenView2 extends ScreenView implements
 
         setSwitchEnabled(found);
 
-        tableView.restoreState(null);
+        tableView.updateHeaders(null);
         tableView.refreshAdapter();
     }
 

@@ -105,6 +105,7 @@ public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed,
     String getChoiceKey(int index, String value);
     ChoiceOption[] getChoiceOptions(int index);
     ChoiceOption[] getChoices(int index);
+    byte getColumnSizeType(int index);
     String getConcatPropertyName(int index);
     Color2 getErrorColor(int index);
     byte getEventId(int index);

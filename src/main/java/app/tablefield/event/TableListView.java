@@ -1183,6 +1183,15 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     eventHandler.showTooltip(view, validationResult);
   }
 
+  /** Closes the popup of the last focused cell, as rebuildTable does before it drops the rows. */
+  public void collapseAll() {
+    if (selectedView instanceof TableFieldDropdown) {
+      ((TableFieldDropdown) selectedView).dismissPopup();
+    } else if (selectedView instanceof TableFieldDate) {
+      ((TableFieldDate) selectedView).dismissPopup();
+    }
+  }
+
   public void rebuildTable(int width, boolean forceUpdate) {
     // Popups of the last focused cell are dismissed before its row views are dropped with the old
     // adapter.
