@@ -92,6 +92,10 @@ public class AppSettings {
 
     static {
         DEFAULTS.put("fontSizeMultiplicator", "100");
+        // the calendar screen offers its month, day and week views unless the customizing turns one off
+        DEFAULTS.put("calendarMonthViewEnabled()", "1");
+        DEFAULTS.put("c647", "true");
+        DEFAULTS.put("calendarWeekViewEnabled()", "1");
     }
 
     /** Participant id and secret, assigned by the server (ASSIGNPARTICIPANT) or a register command. */
@@ -296,7 +300,7 @@ public class AppSettings {
     }
 
     public byte calendarDayViewEnabled() {
-        return getByte("calendarDayViewEnabled()");
+        return (byte) (getBoolean("c647") ? 1 : 0);
     }
 
     public byte calendarMonthViewEnabled() {
@@ -308,11 +312,11 @@ public class AppSettings {
     }
 
     public byte calendarMonthViewNoAppointments() {
-        return getByte("calendarMonthViewNoAppointments()");
+        return (byte) (getBoolean("c578") ? 1 : 0);
     }
 
     public byte calendarRetainState() {
-        return getByte("calendarRetainState()");
+        return (byte) (getBoolean("c642") ? 1 : 0);
     }
 
     public boolean calendarTextOptionVisible() {
@@ -320,7 +324,7 @@ public class AppSettings {
     }
 
     public byte calendarTimelineAnchoring() {
-        return getByte("calendarTimelineAnchoring()");
+        return (byte) (getBoolean("c662") ? 1 : 0);
     }
 
     public byte calendarWeekViewEnabled() {
