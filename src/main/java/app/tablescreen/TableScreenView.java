@@ -1157,8 +1157,8 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             detailLayout.addView(textContainer);
 
 
-            Border textContainerMargins = dataProvider.getMargins(rowIdx, j);
-            Border textContainerPadding = dataProvider.getPadding(rowIdx, j);
+            Border textContainerMargins = SafeValueReader.readSpan(dataProvider, rowIdx, j);
+            Border textContainerPadding = SafeValueReader.readDefaultSpan(dataProvider, rowIdx, j);
 
 
             ViewStyleHelper.applyMarginsToViews(textContainerMargins, textContainer);

@@ -69,7 +69,7 @@ public class SafeValueReader {
      */
     public static Border readSpan(QuizData fc, int line, int column) {
         try {
-            return fc.getSpan(line, column);
+            return fc.getMargins(line, column);
         } catch (PositionException e) {
             return new Border((byte) 0,
                     (byte) 0,
@@ -84,7 +84,7 @@ public class SafeValueReader {
      */
     public static Border readDefaultSpan(QuizData fc, int line, int column) {
         try {
-            return fc.getDefaultSpan(line, column);
+            return fc.getPadding(line, column);
         } catch (PositionException e) {
             return new Border((byte) 1,
                     (byte) 2,
