@@ -367,8 +367,6 @@ public class KeyHandler {
                         stepper = (FormFieldView) view;
                     } else {
                         stepper = new FormFieldView(c);
-                        // A type 20 stepper gets its minimum value height only when it is created.
-                        stepper.getValueView().setMinimumHeight(compactFactor);
                     }
                     cellView = stepper;
                     int minValue = (int) data2.getMinValue(row, col);
@@ -382,6 +380,9 @@ public class KeyHandler {
                     stepper.initTableCell(cellType, cellValue, minValue, maxValue, stepMode, stepSize, highlighted, highlightColor,
                             textStyle, alignment, editable, fullWidth, canvas, formServerData, mainScreen, selectionListener, owner,
                             cellHint, required);
+                    // A type 20 stepper's value view gets the minimum height; initTableCell makes
+                    // the value view anew, so it is set after it.
+                    stepper.getValueView().setMinimumHeight(compactFactor);
                     break;
                 }
 

@@ -518,7 +518,8 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
                 listener.clearComponentFocus();
             }
 
-            if (this.fieldType == 20) {
+            // A table cell (initTableCell) has no view-event handler to tell.
+            if (this.fieldType == 20 && actionHandler != null) {
                 actionHandler.onViewRemoved(this);
             }
         }
