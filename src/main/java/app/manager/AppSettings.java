@@ -97,6 +97,19 @@ public class AppSettings {
         DEFAULTS.put("c647", "true");
         DEFAULTS.put("calendarWeekViewEnabled()", "1");
         DEFAULTS.put("maxPreloadedRows", "100");
+        // the sync screen's counter labels, until the customizing gives others
+        DEFAULTS.put("attemptsLabel", "Attempts");
+        DEFAULTS.put("retryLabel", "Retries");
+        DEFAULTS.put("skipLabel", "Skipped");
+        DEFAULTS.put("conflictLabel", "Conflicts");
+        DEFAULTS.put("successLabel", "Done");
+        DEFAULTS.put("cancelLabel", "Canceled");
+        DEFAULTS.put("ignoredLabel", "Ignored");
+        DEFAULTS.put("errorLabel", "Errors");
+        DEFAULTS.put("ioErrorLabel", "I/O errors");
+        DEFAULTS.put("bytesLabel", "Bytes");
+        DEFAULTS.put("retryTotalLabel", "Retries in all");
+        DEFAULTS.put("failureLabel", "Failures");
     }
 
     /** Participant id and secret, assigned by the server (ASSIGNPARTICIPANT) or a register command. */

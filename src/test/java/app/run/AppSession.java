@@ -1,6 +1,9 @@
 package app.run;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,6 +40,11 @@ public class AppSession {
 
     public static final String LAUNCHER = "com.zenlaro.client.android.app.ZenlaroClientMain43";
 
+    private static final String[] BOUND_SERVICES = {
+            "com.zenlaro.client.android.services.ZenlaroForegroundService",
+            "com.zenlaro.client.android.extevents.ExternalEventListenerService",
+            "com.zenlaro.client.android.push.PushListenerService"};
+
     private final ActivityController<? extends Activity> controller;
 
     private AppSession(ActivityController<? extends Activity> controller) {
@@ -66,6 +74,13 @@ public class AppSession {
         overrides.setProperty("SyncURL", syncUrl);
         try (OutputStream out = app.openFileOutput("properties.properties", Context.MODE_PRIVATE)) {
             overrides.store(out, null);
+        }
+        // The host runs the services the launcher binds to and hands their binders to it.
+        for (String name : BOUND_SERVICES) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
         AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
