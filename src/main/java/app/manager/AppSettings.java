@@ -1141,7 +1141,7 @@ public class AppSettings {
     }
 
     public String getLanguage() {
-        return getString("language");
+        return getString("c617");
     }
 
     public long getLastRunTime() {
@@ -1984,8 +1984,9 @@ public class AppSettings {
         return getBoolean("valueEnabled");
     }
 
-    public boolean languageOptionVisible() {
-        return getBoolean("languageOptionVisible");
+    /** The language option's value: the language chosen. */
+    public String languageOptionVisible() {
+        return getLanguage();
     }
 
     public Slice lastSyncStartTime() {
@@ -3423,7 +3424,6 @@ public class AppSettings {
         DEFAULTS.put("encryptionPassword1OptionVisible", "true");
         DEFAULTS.put("encryptionPassword2OptionVisible", "true");
         DEFAULTS.put("hardResetOptionVisible", "true");
-        DEFAULTS.put("languageOptionVisible", "true");
         DEFAULTS.put("melLogDestinationOptionVisible", "true");
         DEFAULTS.put("melLogFilesizeOptionVisible", "true");
         DEFAULTS.put("minSearchItemsOptionVisible", "true");
