@@ -1,5 +1,7 @@
 package app.controller;
 
+import app.kinds.Tier;
+import app.layout.ExtendedSource;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -39,7 +41,7 @@ import delegates.ViewDelegate;
  * keeps first-seen order, and pendingAdds and pendingUpdates hold keys not yet pushed through
  * apply.
  */
-public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
+public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, ExtendedSource {
     private static final String INDENT = "   ";
     private final ManagerFactory managerFactory;
     private final AppSettings settings;
@@ -372,6 +374,10 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
     }
 
     @Override
+    public Tier[] getShapes() {
+        return this.syncManager.getMessages();
+    }
+
     public Object getContent() {
         return this.resources.getIcon((short) 450);
     }
@@ -519,6 +525,10 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor {
 
     @Override
     public Color2 getOutline() {
+        return this.iconHover;
+    }
+
+    public Color2 getStroke() {
         return this.iconHover;
     }
 
