@@ -292,6 +292,8 @@ public class ViewFactory {
 		// The view receives the source in its constructor and is bound again right after.
 		ButtonView progressBarView = new ButtonView(context, source, id);
 		progressBarView.setId(id);
+		// The lists that hold it set its margins through these parameters.
+		progressBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		bindProgressView(progressBarView, source, id);
 		return progressBarView;
 	}

@@ -104,9 +104,9 @@ public class AppSession {
             return;
         }
         if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.toString().trim().length() > 0) {
-                texts.add(text.toString().trim());
+            String text = shownText((TextView) view);
+            if (text.length() > 0) {
+                texts.add(text);
             }
         }
         if (view instanceof ViewGroup) {
@@ -115,6 +115,15 @@ public class AppSession {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** A view's text, or for a button that shows only a picture its description in brackets. */
+    private static String shownText(TextView view) {
+        String text = String.valueOf(view.getText()).trim();
+        if (text.length() == 0 && view.isClickable() && view.getContentDescription() != null) {
+            return "[" + view.getContentDescription() + "]";
+        }
+        return text;
     }
 
     /** Taps the first shown view whose text is the given one (or contains it). */
@@ -152,7 +161,7 @@ public class AppSession {
             return null;
         }
         if (view instanceof TextView) {
-            String shown = String.valueOf(((TextView) view).getText()).trim();
+            String shown = shownText((TextView) view);
             if (exact ? shown.equals(text) : shown.contains(text)) {
                 return (TextView) view;
             }
@@ -264,7 +273,7 @@ public class AppSession {
     }
 
     public void print(String title) {
-        System.out.println("== " + title);
+        System.out.println("== " + title + (activity().isFinishing() ? " (the client has closed)" : ""));
         for (String text : texts()) {
             System.out.println(text);
         }
