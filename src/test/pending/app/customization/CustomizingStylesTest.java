@@ -1,0 +1,54 @@
+package app.customization;
+
+import static org.junit.Assert.assertEquals;
+
+import app.core2.ZenlaroClientProxy;
+import app.form3.PositionFactory;
+import app.manager.ManagerFactory;
+import app.model2.Color2;
+import app.run.AppSession;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.SyncServer;
+
+/**
+ * Customizing ids sent by the server (CustomizationManager.setProperty, as a script sends them)
+ * reach the text styles the menus and question screens draw with (PositionFactory).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomizingStylesTest {
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    @Test
+    public void customizedColoursAndFontsReachTheStyles() throws Exception {
+        AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        CustomizationManager customizing = factory.getSyncFactory();
+
+        // main menu subtitles (id 531) and the footer buttons' text (id 588)
+        customizing.setProperty((short) 531, null, "#123456");
+        customizing.setProperty((short) 588, null, "#654321");
+        assertEquals(0x123456, PositionFactory.createFromZoneAlt(factory).getColor() & 0xFFFFFF);
+        Color2 footer = PositionFactory.createBoundsFromDefaults(null, null, null, factory.getOptionStore(),
+                customizing, factory.getPlatform().getAuth());
+        assertEquals(0x654321, footer.getColor() & 0xFFFFFF);
+
+        // an answer label without its own font takes the label font size (1048) and style (1049)
+        customizing.setProperty((short) 1048, null, Long.valueOf(2));
+        customizing.setProperty((short) 1049, null, Long.valueOf(1));
+        Color2 label = PositionFactory.createPlacement(null, factory.getOptionStore(), customizing,
+                factory.getPlatform().getAuth());
+        assertEquals(2, label.getVariant());
+        assertEquals(1, label.getKind());
+    }
+}
