@@ -92,6 +92,8 @@ public class AppSettings {
 
     static {
         DEFAULTS.put("fontSizeMultiplicator", "100");
+        // the text scale in percent (customizing id 626, the options screen's font size)
+        DEFAULTS.put("c626", "100");
         // the calendar screen offers its month, day and week views unless the customizing turns one off
         DEFAULTS.put("calendarMonthViewEnabled()", "1");
         DEFAULTS.put("c647", "true");
@@ -957,7 +959,7 @@ public class AppSettings {
     }
 
     public short getFontScale() {
-        return getShort("getFontScale()");
+        return getShort("c626");
     }
 
     public byte getFontSize1048() {
@@ -1421,7 +1423,7 @@ public class AppSettings {
     }
 
     public int getScalePercent() {
-        return getInt("scalePercent");
+        return getInt("c626");
     }
 
     public int getSearchThreshold() {
@@ -2486,7 +2488,7 @@ public class AppSettings {
     }
 
     public void setFontSizeMultiplicator(short value) {
-        put("c541", value);
+        put("c626", value);
     }
 
     public void setFontSizeMultiplicatorAlt(boolean value) {
