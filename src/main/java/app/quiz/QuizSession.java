@@ -559,6 +559,12 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    // Button items: rows of the answer's input lengths.
 
+   /** The answer's column size type when it has one, else the customizing's default. */
+   public byte getColumnSizeType(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return (a != null && a.getLower() != null) ? a.getLower().byteValue() : styleBuilder.getColumnSizeType();
+   }
+
    public byte getNumberOfRows(int answerId) {
       return FormAttributes.resolveOrdinalByte(answerLookup.getSecondaryAt(answerId), (byte) 1);
    }
