@@ -181,12 +181,9 @@ public class AppSettings {
         put("proxy.referer", proxy != null && proxy.isValid() ? proxy.getReferer() : null);
     }
 
+    /** The HTTP proxy; without a proxy host the request is not valid and connections go direct. */
     public TransferRequest getProxyRequest() {
-        String host = getString("proxy.host");
-        if (host == null || host.length() == 0) {
-            return null;
-        }
-        return new TransferRequest(host, getInt("proxy.port"), getString("proxy.path"), getString("proxy.referer"),
+        return new TransferRequest(getString("proxy.host"), getInt("proxy.port"), getString("proxy.path"), getString("proxy.referer"),
                 false, false, true, true, false, false);
     }
 
