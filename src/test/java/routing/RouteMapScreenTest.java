@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,10 +45,22 @@ public class RouteMapScreenTest {
         SyncServer.stop();
     }
 
+    private static void copy(File from, File to) throws Exception {
+        for (File f : from.listFiles()) {
+            File t = new File(to, f.getName());
+            if (f.isDirectory()) {
+                t.mkdirs();
+                copy(f, t);
+            } else {
+                Files.copy(f.toPath(), t.toPath());
+            }
+        }
+    }
+
     @Test
     public void routeOptionsFetchTheRouteBetweenTheWaypoints() throws Exception {
         File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
+        copy(new File("stubs/sample-sync"), data);
         try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(data, "synevels/102.properties")),
                 StandardCharsets.UTF_8)) {
             w.write("name=Tour\nquestions=1\nq1.type=15\nq1.text=Tour\nq1.answers=1,2,3\n"
@@ -64,7 +77,10 @@ public class RouteMapScreenTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+        assertEquals(266, sync.getState());
 
+        // the device address the server assigns a registered client (the stand-in assigns none)
+        factory.getOptionStore().setMainMenuTitle("device-7");
         DataAccessManager run = new DataAccessManager(factory, 102, 0, 0, new byte[0][]);
         RouteMapScreen map = (RouteMapScreen) ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null,
                 (short) 1, run, null);
