@@ -1138,7 +1138,7 @@ public class AppSettings {
     }
 
     public String getLanguage() {
-        return getString("language");
+        return getString("c617");
     }
 
     public long getLastRunTime() {
@@ -1981,8 +1981,9 @@ public class AppSettings {
         return getBoolean("valueEnabled");
     }
 
-    public boolean languageOptionVisible() {
-        return getBoolean("languageOptionVisible");
+    /** The language option's value: the language chosen. */
+    public String languageOptionVisible() {
+        return getLanguage();
     }
 
     public Slice lastSyncStartTime() {
@@ -3420,7 +3421,6 @@ public class AppSettings {
         DEFAULTS.put("encryptionPassword1OptionVisible", "true");
         DEFAULTS.put("encryptionPassword2OptionVisible", "true");
         DEFAULTS.put("hardResetOptionVisible", "true");
-        DEFAULTS.put("languageOptionVisible", "true");
         DEFAULTS.put("melLogDestinationOptionVisible", "true");
         DEFAULTS.put("melLogFilesizeOptionVisible", "true");
         DEFAULTS.put("minSearchItemsOptionVisible", "true");
