@@ -529,8 +529,9 @@ public abstract class AnswerGroupModel extends ScreenBase {
   // The list's groups as the grouped views read them: a type 33 answer with a second key heads a
   // horizontal group, the answers filed under that key are its members.
 
+  /** -1 while no group tables are built (a model that does not group its answers). */
   public byte getGroupId(int position) {
-    return getSecondaryKey(position);
+    return firstKeyIndex != null ? getSecondaryKey(position) : -1;
   }
 
   public boolean isGroupHeader(int position) {
@@ -540,7 +541,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public boolean isGroupMember(int position) {
-    return !isGroupHeader(position) && getSecondaryKey(position) != -1;
+    return !isGroupHeader(position) && getGroupId(position) != -1;
   }
 
   /** The frame drawn around the answer's row: its code, none at 0. */
