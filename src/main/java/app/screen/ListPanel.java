@@ -280,8 +280,9 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 		return index == getScrollIndex();
 	}
 
+	/** An item of a group whose header is chosen (types 6, 18 and 19 group their items). */
 	public boolean isHighlighted(int index) {
-		return isItemSelected(index);
+		return getGroupId(index) != -1 && isItemSelected(index);
 	}
 
 	public boolean isBackgroundEnabled(int index) {
