@@ -1411,8 +1411,9 @@ public class AppSettings {
         return getInt("scalePercent");
     }
 
+    /** The fewest items a list shows its search bar from: customizing property 605, which the options menu sets. */
     public int getSearchThreshold() {
-        return getInt("searchThreshold");
+        return getInt("c605");
     }
 
     public byte getSelection() {
@@ -2696,7 +2697,7 @@ public class AppSettings {
     }
 
     public void setMinSearchItemsValue(int value) {
-        put("minSearchItemsValue", value);
+        put("c605", value);
     }
 
     public void setMinSignalLevel(byte value) {
