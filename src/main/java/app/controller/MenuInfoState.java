@@ -110,9 +110,9 @@ public class MenuInfoState extends AbstractControllerState implements
         // highlight colours differs, 0 here and 1 for the general view.
         if (minimized) {
             this.normalColor = new Color2((byte) 1, (byte) 1, customization
-                    .getSettings().getNormalColor());
+                    .getSettings().getTextColor());
             this.plainColor = new Color2((byte) 0, (byte) 0, customization
-                    .getSettings().getPlainColor());
+                    .getSettings().getSecondaryTextColor());
             this.highlightColor = new Color2((byte) 0, (byte) 0, customization
                     .getSettings().getHighlightColor());
 
@@ -121,9 +121,9 @@ public class MenuInfoState extends AbstractControllerState implements
             this.addLibraryEntries();
         } else {
             this.normalColor = new Color2((byte) 1, (byte) 1, customization
-                    .getSettings().getNormalColor());
+                    .getSettings().getTextColor());
             this.plainColor = new Color2((byte) 0, (byte) 1, customization
-                    .getSettings().getPlainColor());
+                    .getSettings().getSecondaryTextColor());
             this.highlightColor = new Color2((byte) 0, (byte) 1, customization
                     .getSettings().getHighlightColor());
 
@@ -413,7 +413,7 @@ public class MenuInfoState extends AbstractControllerState implements
         // null check only covers a null element. The same holds for every per-index accessor
         // below.
         final ViewOptions menuItem = (ViewOptions) this.entries.get(index);
-        return (menuItem != null) ? (menuItem.getLabel())
+        return (menuItem != null) ? (menuItem.getName())
                 : ((String) null);
     }
 
@@ -426,7 +426,7 @@ public class MenuInfoState extends AbstractControllerState implements
         // just entry is a command
         final boolean formatCommand = ((this.getItemType(index) == 9) && (this.settings
                 .upperCaseHeadlines()));
-        return StringUtil.toStringOptionalUpper((menuItem != null) ? (menuItem.getName())
+        return StringUtil.toStringOptionalUpper((menuItem != null) ? (menuItem.getLabel())
                 : ((String) null), formatCommand);
     }
 
@@ -434,7 +434,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     public int getMenuItemCount(int index) {
         // Same count for every index.
-        return this.customization.getSettings().getItemCount();
+        return this.customization.getSettings().getCount();
     }
 
     // ---------------------------------------------------------------------------
@@ -518,7 +518,7 @@ public class MenuInfoState extends AbstractControllerState implements
     // ---------------------------------------------------------------------------
 
     public int getSpan(int index) {
-        return this.customization.getSettings().getRowSpan();
+        return this.customization.getSettings().getStride();
     }
 
     // ---------------------------------------------------------------------------
