@@ -42,7 +42,7 @@ public class PushTest {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
             AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-            assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+            assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
             shadowOf(alarms).getNextScheduledAlarm().operation.send();
             shadowOf(Looper.getMainLooper()).idle();
             Intent start = shadowOf(app).getNextStartedService();
