@@ -39,10 +39,9 @@ public class ExternalEventsTest {
     @Test
     public void eventFromAnotherAppIsAnsweredByTheClient() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the hub the client binds at start-up
-        HubProbe probe = new HubProbe(app);
-        IBinder hub = probe.hub;
         AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        // the hub the client bound at start-up
+        IBinder hub = new HubProbe(app).hub;
 
         // another app sends event 555 with its JSON and waits for the reply code
         final List<Message> replies = new ArrayList<>();
