@@ -10,8 +10,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +23,12 @@ import app.model2.Color2;
 public class SignatureViewTest {
 
     private final int[] strokes = new int[1];
+
+    /** The launcher's onCreate makes the client proxy, whose display metrics size the pad's pen. */
+    @Before
+    public void createLauncher() {
+        Robolectric.buildActivity(com.zenlaro.client.android.app.ZenlaroClientMain43.class).create();
+    }
 
     private SignatureView pad() {
         Application app = RuntimeEnvironment.getApplication();
