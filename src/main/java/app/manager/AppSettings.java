@@ -97,6 +97,19 @@ public class AppSettings {
         DEFAULTS.put("c647", "true");
         DEFAULTS.put("calendarWeekViewEnabled()", "1");
         DEFAULTS.put("maxPreloadedRows", "100");
+        // the sync screen's counter labels, until the customizing gives others
+        DEFAULTS.put("attemptsLabel", "Attempts");
+        DEFAULTS.put("retryLabel", "Retries");
+        DEFAULTS.put("skipLabel", "Skipped");
+        DEFAULTS.put("conflictLabel", "Conflicts");
+        DEFAULTS.put("successLabel", "Done");
+        DEFAULTS.put("cancelLabel", "Canceled");
+        DEFAULTS.put("ignoredLabel", "Ignored");
+        DEFAULTS.put("errorLabel", "Errors");
+        DEFAULTS.put("ioErrorLabel", "I/O errors");
+        DEFAULTS.put("bytesLabel", "Bytes");
+        DEFAULTS.put("retryTotalLabel", "Retries in all");
+        DEFAULTS.put("failureLabel", "Failures");
     }
 
     /** Participant id and secret, assigned by the server (ASSIGNPARTICIPANT) or a register command. */
@@ -1128,7 +1141,7 @@ public class AppSettings {
     }
 
     public String getLanguage() {
-        return getString("language");
+        return getString("c617");
     }
 
     public long getLastRunTime() {
@@ -1971,8 +1984,9 @@ public class AppSettings {
         return getBoolean("valueEnabled");
     }
 
-    public boolean languageOptionVisible() {
-        return getBoolean("languageOptionVisible");
+    /** The language option's value: the language chosen. */
+    public String languageOptionVisible() {
+        return getLanguage();
     }
 
     public Slice lastSyncStartTime() {
@@ -3410,7 +3424,6 @@ public class AppSettings {
         DEFAULTS.put("encryptionPassword1OptionVisible", "true");
         DEFAULTS.put("encryptionPassword2OptionVisible", "true");
         DEFAULTS.put("hardResetOptionVisible", "true");
-        DEFAULTS.put("languageOptionVisible", "true");
         DEFAULTS.put("melLogDestinationOptionVisible", "true");
         DEFAULTS.put("melLogFilesizeOptionVisible", "true");
         DEFAULTS.put("minSearchItemsOptionVisible", "true");
