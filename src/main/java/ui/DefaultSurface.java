@@ -109,8 +109,8 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
   protected void updateView() {
   }
 
-  // The list of SingleSelectScreenView: one selection item (or, for type 9, a progress button) per
-  // answer, with a search bar over long lists.
+  // The list of SingleSelectScreenView: one selection item per answer, with a search bar over long
+  // lists.
 
   /** The search bar shows with the search option and at least the threshold's number of items. */
   @Override public boolean isSearchActive() {
@@ -126,24 +126,13 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
     searchText = search.getText();
   }
 
-  /** The list opens at the current answer. */
-  @Override public int getScrollIndex() {
-    PreparedAnswer current = getCurrentAnswer();
-    for (int i = 0; current != null && i < getItemCount(); i++) {
-      if (getItem(i) == current) {
-        return i;
-      }
-    }
-    return 0;
-  }
-
   @Override public boolean isSelectable(int index) {
     return isAnswerEnabled(index);
   }
 
-  /** Answers bring no image of their own. */
+  /** The answer's picture. */
   @Override public Object getItemIcon(int index) {
-    return null;
+    return getIcon(index);
   }
 
   @Override public Color2 getItemColor(int index) {
@@ -183,33 +172,5 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
   /** A selected item is read out also when it is not focused. */
   @Override public boolean getItemFormat(int index) {
     return isItemSelected(index);
-  }
-
-  @Override public String getTitle(int index) {
-    return getItemText(index);
-  }
-
-  @Override public Object getIcon(int index) {
-    return getItemIcon(index);
-  }
-
-  @Override public Color2 getTitleColor(int index) {
-    return getItemColor(index);
-  }
-
-  @Override public byte getIconAlign(int index) {
-    return getAlign(index);
-  }
-
-  @Override public byte getItemAlign(int index) {
-    return getAlign(index);
-  }
-
-  @Override public byte getMarkerType(int index) {
-    return getAnswerKindAt(index);
-  }
-
-  @Override public int getBackgroundColor(int index) {
-    return getItemBackgroundStyle(index);
   }
 }

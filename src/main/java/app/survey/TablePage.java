@@ -226,15 +226,16 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
       return StringUtil.replaceWithMap(this.replacementMap, this.question.getText());
    }
 
-   /** Answers and question bring no images of their own. */
+   /** The question brings no picture of its own for the background. */
    @Override
    public Object getBackgroundImage() {
       return null;
    }
 
+   /** The answer's picture. */
    @Override
    public Object getAnswerIcon(int index) {
-      return null;
+      return getIcon(index);
    }
 
    @Override
