@@ -5,7 +5,6 @@ import app.manager.AppEnvironment;
 import app.model2.Canvas2;
 import app.model2.Color2;
 
-import app.util.DataUtils;
 import app.util.StringUtil;
 
 import app.synevel.Question;
@@ -932,10 +931,9 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return FormAttributes.lookupTypedText(answerLookup.getSecondaryAt(col), replacementMap);
 	}
 
-	/** The answer's binary value (an image tile's picture), or null. */
+	/** The answer's picture (an image tile's image), or null. */
 	private Object getSelection(int col) {
-		PreparedAnswer item = answerLookup.getSecondaryAt(col);
-		return (item != null && !DataUtils.isEmptyBytes(item.getPayload())) ? item.getPayload() : null;
+		return getIcon(col);
 	}
 
 	/** Whether the answer sets its own background colour. */
