@@ -578,31 +578,15 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		return activeReply;
 	}
 
-	// The map view's other reads: the screen's text and number, and per marker its answer's
-	// label style, image, lock and event.
-
-	public int getId() {
-		return question.getQuestionNumber();
-	}
-
-	public String getLabelText() {
-		return question.getText();
-	}
+	// The map view's other reads: per marker its answer's label style, image, lock and event.
 
 	public Color2 getMarkerStyle(int index) {
 		return getLabelColor(index);
 	}
 
-	/**
-	 * The image the marker's answer carries, shown in its info window; null without one.
-	 */
+	/** The picture the marker's answer carries, shown in its info window; null without one. */
 	public Object getMarkerData(int index) {
-		try {
-			return resourceStore.loadImage(getAnswerBytesAt(index), null);
-		} catch (Exception e) {
-			errorHandler.handleException(e);
-			return null;
-		}
+		return getIcon(index);
 	}
 
 	/** A read-only answer's marker reports no new position. */
@@ -611,12 +595,12 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	}
 
 	public byte getEventType(int index) {
-		return getAnswerKindAt(index);
+		return getItemEventId(index);
 	}
 
 	/** A tap on a marker's info window is the result of the screen at this position. */
 	public int getResultMode() {
-		return getGap();
+		return getScreenKey();
 	}
 
 	/**

@@ -87,7 +87,7 @@ public class TestMenuState implements Step2, Session {
 
 	public Color2 getItemLabelStyle(int index) {
 		final Color2 color = Color2.OPAQUE_DEFAULT;
-		color.setColor(this.managerFactory.getSyncFactory().getSettings().getNormalColor());
+		color.setColor(this.managerFactory.getSyncFactory().getSettings().getTextColor());
 		return color;
 	}
 
@@ -150,7 +150,7 @@ public class TestMenuState implements Step2, Session {
 	// --------------------------------------------------------------------------
 
 	public int getMenuItemCount(int index) {
-		return this.customization.getSettings().getItemCount();
+		return this.customization.getSettings().getCount();
 	}
 
 	// --------------------------------------------------------------------------
@@ -163,7 +163,7 @@ public class TestMenuState implements Step2, Session {
 	// --------------------------------------------------------------------------
 
 	public int getSpan(int index) {
-		return this.customization.getSettings().getRowSpan();
+		return this.customization.getSettings().getStride();
 	}
 
 	// --------------------------------------------------------------------------
@@ -384,7 +384,7 @@ public class TestMenuState implements Step2, Session {
 
 	public Color2 getItemTextStyle(int index) {
 		final Color2 itemBrush = Color2.OPAQUE_DEFAULT;
-		itemBrush.setColor(this.managerFactory.getSyncFactory().getSettings().getPlainColor());
+		itemBrush.setColor(this.managerFactory.getSyncFactory().getSettings().getSecondaryTextColor());
 		return itemBrush;
 	}
 
