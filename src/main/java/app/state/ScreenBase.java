@@ -1098,8 +1098,10 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return answer != null ? answer.getClientKey() : null;
     }
 
+    /** The answer's text, placeholders filled: what an item shows and sends as its reply. */
     public String getItemText(int position) {
-        return getText(position);
+        PreparedAnswer answer = answerLookup.getSecondaryAt(position);
+        return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getAnswerText()) : null;
     }
 
     public byte getItemEventId(int position) {
