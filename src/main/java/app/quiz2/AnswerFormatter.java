@@ -267,7 +267,6 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return super.getReplyArray();
 	}
 	
-	@Override
 	public byte getValueType(int col) {
 		return getAnswerAttributeAlt(col, DefaultValues.defaultHeight((byte)getItemType(col)));
 	}
@@ -314,12 +313,12 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public Border getBorder(int col) {
+	public Border getInnerBorder(int col) {
 		return FormAttributes.buildInsetsCapped(answerLookup.getSecondaryAt(col), (byte) 1, (byte) 1, (byte) 1, (byte) 1, (byte) 3);
 	}
 	
 	@Override
-	public byte getDigitsPrecision(int col) {
+	public byte getStrokeWidth(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return 2;
@@ -354,7 +353,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public boolean isHighlighted(int col) {
+	public boolean isTitleVisible(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		return (item != null) ? item.isVisible() : false;
 	}
@@ -414,7 +413,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			case 1:
 				boolean numeric = isNumeric(col);
 				// The non-short-circuit '|' means both isEditable and isNumeric are always called.
-				subtype = (isEditable(col) | numeric) ? (byte) 2 : (byte) 4;
+				subtype = (isLinked(col) | numeric) ? (byte) 2 : (byte) 4;
 				break;
 			case 2:
 				subtype = 4;
@@ -450,7 +449,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}	
 	
 	@Override
-	public int getColumnWidth(int col) {
+	public int getDialColor(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		int defaultWidth = defaultColors().getTextColor();
 		return (item != null) ? FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale(), defaultWidth) : defaultWidth;
@@ -478,7 +477,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public boolean isNumberValid(int col) {
+	public boolean isEnabled(int col) {
 		switch (getItemType(col)) {
 		case 104:
 			return false;
@@ -487,7 +486,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public boolean isEditable(int col) {
+	public boolean isLinked(int col) {
 		switch (getItemType(col)) {
 		case 101:
 			if (getItemKind(col) != 2 && getValueType(col) != 2) {
@@ -502,7 +501,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		case 103:
 			byte itemKind = getItemKind(col);
 			if (itemKind != 0 && itemKind != 1) {
-				return (!StringUtil.isBlank(getDisplayAnswer(col)));
+				return (!StringUtil.isBlank(getSubtext(col)));
 			}
 			break;
 			
@@ -510,9 +509,9 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		case 106:
 			itemKind = getItemKind(col);
 			if (itemKind == 1) {
-				return (StringUtil.isBlank(getRawValue(col)) && !StringUtil.isBlank(getDisplayAnswer(col)));
+				return (StringUtil.isBlank(getRawValue(col)) && !StringUtil.isBlank(getSubtext(col)));
 			} else if (itemKind == 2) {
-				return (StringUtil.isBlank(getRawValue(col)) && StringUtil.isBlank(getInputText(col)) && !StringUtil.isBlank(getDisplayAnswer(col)));
+				return (StringUtil.isBlank(getRawValue(col)) && StringUtil.isBlank(getInputText(col)) && !StringUtil.isBlank(getSubtext(col)));
 			}
 			break;
 
@@ -525,7 +524,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public byte getStatusFlag(int col) {
+	public byte getTrendMode(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return 0;
@@ -533,13 +532,12 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return (item.getCategory() != null) ? item.getCategory().byteValue() : 0;
 	}
 	
-	@Override
 	public byte getItemKind(int col) {
 		return getAnswerAttribute(col, DefaultValues.defaultWidth((byte)getItemType(col)));
 	}
 	
 	@Override
-	public byte getScoreFlag(int col) {
+	public byte getSubtitleAlignment(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return 0;
@@ -562,7 +560,6 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return false;
 	}
 	
-	@Override
 	public boolean isNumeric(int col) {
 		switch (getItemType(col)) {
 		// Type 105 needs kind 2 or more, while every other type accepts kind 1.
@@ -572,7 +569,6 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return getItemKind(col) >= 1 && !StringUtil.isBlank(getRawValue(col));
 	}
 	
-	@Override
 	public boolean isTextual(int col) {
 		byte subtype = getItemKind(col);
 		return subtype < 2 && getValueType(col) < 2 && getAnswer(col) != null;
@@ -609,7 +605,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public boolean isEmptyDisplay(int col) {
+	public boolean isFixed(int col) {
 		if (!StringUtil.isBlank(getDisplayText(col))) {
 			byte type = getItemType(col);
 			return type == 101 || type == 104 || type == 105;
@@ -638,20 +634,19 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 
 	@Override
-	public int getSizeLimit(int col) {
+	public int getTileColor(int col) {
 		return (hasCustomSize(col)) ? getCustomSize(col) : defaultColors().getBackgroundColor();
 	}
 
 	public void reset() {
 	}
 	
-	@Override
 	public String getInputText(int col) {
 		return getInputValue(col);
 	}
 	
 	@Override
-	public boolean hasError(int col) {
+	public boolean isReadOnly(int col) {
 		if (getAnswer(col) == null) {
 			return false;
 		}
@@ -668,7 +663,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public Color2 getPadding(int col) {
+	public Color2 getTitleStyle(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
@@ -680,7 +675,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public Color2 getSpacing(int col) {
+	public Color2 getSubtitleStyle(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
@@ -692,12 +687,12 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public Color2 getRange(int col) {
+	public Color2 getMeterColor(int col) {
 		return getFormat(col);
 	}
 	
 	@Override
-	public Border getRangeAt(int col) {
+	public Border getOuterBorder(int col) {
 		return FormAttributes.buildOuterInsetsCapped(answerLookup.getSecondaryAt(col), (byte) 3, (byte) 3, (byte) 3, (byte) 3, (byte) 3);
 	}
 	
@@ -714,7 +709,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public String getDisplayAnswer(int col) {
+	public String getSubtext(int col) {
 		String value = null;
 		switch (getItemType(col)) {
 		case 101:
@@ -723,7 +718,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			}
 			else {
 				// Non-editable answers of kind other than 2 show nothing.
-				value = (isEditable(col)) ? getRawValue(col) : null;
+				value = (isLinked(col)) ? getRawValue(col) : null;
 			}
 			break;
 		case 102:
@@ -760,7 +755,6 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return value;
 	}
 	
-	@Override
 	public String getRawValue(int col) {
 		return getStoredValue(col);
 	}
@@ -769,7 +763,6 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	 * Only types 101, 104, 105 and 106 produce text, and every other type gives null.
 	 * getAnswerText and parseFloatValue rely on this.
 	 */
-	@Override
 	public String getFormattedValue(int col) {
 		String value = getValueText(col);
 		String result = null;
@@ -793,13 +786,12 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		return result;
 	}
 	
-	@Override
 	public Object getAnswer(int col) {
 		return getSelection(col);
 	}
 	
 	@Override
-	public int getDefaultSize(int col) {
+	public int getTrackColor(int col) {
 		return defaultColors().getInactiveColor();
 	}
 
@@ -819,7 +811,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public int getDecimalPlaces(int col) {
+	public int getGaugeColor(int col) {
 		// Type 106 falls back to the scale decimal-places setting, and other types use the general
 		// one. An attribute on the item takes precedence.
 		int prec = (getItemType(col) == 106) ? defaultColors().getAccentColor() : defaultColors().getStrokeColor();
@@ -827,7 +819,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	@Override
-	public byte getPrecisionCode(int col) {
+	public byte getMarkerCode(int col) {
 		switch (getItemType(col)) {
 		case 104:
 			switch (getItemKind(col)) {
@@ -843,6 +835,99 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			return 5;
 		}
 		return 0;
+	}
+
+	// The rest of the tile cells' contract, over the members above.
+
+	/** A tile's title is its answer's text. */
+	@Override
+	public String getTitle(int col) {
+		return getItemText(col);
+	}
+
+	@Override
+	public byte getTitleAlignment(int col) {
+		return getWeight(col);
+	}
+
+	/** The subtitle is the tile's raw value, shown for the numeric tiles that have one. */
+	@Override
+	public String getSubtitle(int col) {
+		return getRawValue(col);
+	}
+
+	@Override
+	public boolean isSubtitleVisible(int col) {
+		return isNumeric(col);
+	}
+
+	@Override
+	public String getHeaderText(int col) {
+		return getInputText(col);
+	}
+
+	@Override
+	public String getDialText(int col) {
+		return getFormattedValue(col);
+	}
+
+	/** The unit shown next to a gauge's value. */
+	@Override
+	public String getFootnote(int col) {
+		return getDisplayText(col);
+	}
+
+	/** The trend's colour is the subtitle's. */
+	@Override
+	public int getTextColor(int col) {
+		return getSubtitleStyle(col).getColor();
+	}
+
+	/** The image-detail tile shows its thumbnail for a text tile with a picture. */
+	@Override
+	public boolean isOptional(int col) {
+		return isTextual(col);
+	}
+
+	@Override
+	public Object getPayload(int col) {
+		return getAnswer(col);
+	}
+
+	@Override
+	public Object getAttachment(int col) {
+		return getAnswer(col);
+	}
+
+	@Override
+	public byte[] getBytes(int col) {
+		return getAnswerBytesAt(col);
+	}
+
+	@Override
+	public boolean isDirty(int col) {
+		PreparedAnswer item = answerLookup.getSecondaryAt(col);
+		return item != null && item.isChanged();
+	}
+
+	@Override
+	public boolean isPinned(int col) {
+		return isLocked(col);
+	}
+
+	@Override
+	public byte getBorderKind(int col) {
+		return getItemKind(col);
+	}
+
+	@Override
+	public byte getGrade(int col) {
+		return getItemKind(col);
+	}
+
+	@Override
+	public byte getVersion(int col) {
+		return getValueType(col);
 	}
 
 	// QuizResult: the tile screen's grid and events.
