@@ -387,8 +387,8 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			return Color2.OPAQUE_DEFAULT;
 		}
 		byte fgType = (item.getPriority() != null) ? item.getPriority().byteValue() : (byte) 1;
-		// The width comes from the item weight scaled by displayScale, falling back to the column
-		// width. Type 106 replaces this with the scale decimal-places setting as its fallback.
+		// The colour is the item's value colour (converted on a sealed profile), falling back to the
+		// customizing text colour. Type 106 falls back to the accent colour instead.
 		int length = FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale(), defaultColors().getTextColor());
 		byte type = getItemType(col);
 		byte subtype = 1;
@@ -812,8 +812,8 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	@Override
 	public int getGaugeColor(int col) {
-		// Type 106 falls back to the scale decimal-places setting, and other types use the general
-		// one. An attribute on the item takes precedence.
+		// Type 106 falls back to the accent colour, and other types to the stroke colour. The item's
+		// fill colour takes precedence.
 		int prec = (getItemType(col) == 106) ? defaultColors().getAccentColor() : defaultColors().getStrokeColor();
 		return FormAttributes.resolveIntOrDefault(answerLookup.getSecondaryAt(col), displayScale(), prec);
 	}

@@ -76,7 +76,7 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
 
    @Override
    public int getAnswerY(int preveval) {
-      // Label width reads attribute slot 1 and value width reads slot 0, both passing 9999 as the
+      // The y position reads attribute slot 1 and the x position slot 0, both passing 9999 as the
       // last argument.
       return (FormAttributes.lookupInt(1, this.answerLookup.getSecondaryAt(preveval), this.replacementMap, 9999));
    }
