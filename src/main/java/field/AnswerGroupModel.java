@@ -431,6 +431,21 @@ public abstract class AnswerGroupModel extends ScreenBase {
     }
   }
 
+  /** The list's answers are filed under their group keys as soon as the list is made. */
+  @Override
+  protected PreparedAnswer[][] groupAnswersEnum(Enumeration answers) {
+    PreparedAnswer[][] groups = super.groupAnswersEnum(answers);
+    buildIndexTables(groups[1]);
+    return groups;
+  }
+
+  @Override
+  protected PreparedAnswer[][] parseRowsOfTypes(Enumeration answers, short[] types) {
+    PreparedAnswer[][] groups = super.parseRowsOfTypes(answers, types);
+    buildIndexTables(groups[1]);
+    return groups;
+  }
+
   protected void buildIndexTables(PreparedAnswer[] answerArray) {
     int answerCount = answerArray.length;
     PreparedAnswer knownAnswer = getCurrentAnswer();
