@@ -1424,8 +1424,9 @@ public class AppSettings {
         return getInt("scalePercent");
     }
 
+    /** The least number of entries that shows a search bar: the options screen's min search items. */
     public int getSearchThreshold() {
-        return getInt("searchThreshold");
+        return getInt("minSearchItemsValue");
     }
 
     public byte getSelection() {
