@@ -163,7 +163,7 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
 
     /** The field holds the replies' texts. */
     @Override
-    public String getValue() {
+    public String getEntryText() {
         return getFullName();
     }
 

@@ -134,7 +134,7 @@ public class ViewFactory {
 		// remaining settings in either case.
 		if (settings.isFieldBound()) {
 			textField.bindField((byte) 0, settings.getFieldType(), false, settings.isEnabled(), false,
-					-1, settings.getValue(), settings.getFormatter(), settings.getAlignment(), settings.isSecure(),
+					-1, settings.getEntryText(), settings.getFormatter(), settings.getAlignment(), settings.isSecure(),
 					null, settings.getCanvas(), settings.getSource(), settings.getHint(), settings.isRequired(), false,
 					settings.isAutoFocus());
 		}
@@ -361,7 +361,7 @@ public class ViewFactory {
 			ViewStyleHelper.setEditTextAlignment(editText, settings.getFormatter(), settings.getAlignment());
 
 			// text contents
-			String contents = settings.getValue();
+			String contents = settings.getEntryText();
 
 			// Text is replaced only when it differs, since setText resets cursor and selection and
 			// fires text watchers.

@@ -54,7 +54,7 @@ public class ChoiceAndTextModelsTest {
     public void theTextFieldHoldsAndSendsTheTypedText() throws Exception {
         SelectionModel name = (SelectionModel) model((short) 1);
         name.applyReplyChange(new AnswerRecord(name.getKey(), name.getEntryKey(), "ACME Ltd"));
-        assertEquals("ACME Ltd", name.getValue());
+        assertEquals("ACME Ltd", name.getEntryText());
         PreparedReply[] replies = name.getReplyArray();
         assertEquals(1, replies.length);
         assertEquals("ACME Ltd", replies[0].getReplyText());

@@ -39,7 +39,8 @@ public interface QuizSettings extends FormViewOptions, Openable {
 	boolean isTextWatched();
 	boolean isFieldBound();
 	byte getFieldType();
-	String getValue();
+	/** The text the field holds (getValue is the screen's header icon, EventInfo's). */
+	String getEntryText();
 	Color2 getFormatter();
 	byte getAlignment();
 	boolean isSecure();
