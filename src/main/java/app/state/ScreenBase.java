@@ -579,8 +579,14 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return requestFlag;
     }
 
+    /**
+     * The screen-type icon the header shows (EventInfo's value, which the views cast to a Bitmap):
+     * the customizing icon of the question's icon code, numbered as the menu's entry icons (code
+     * + 228; 127 is none).
+     */
     public Object getValue() {
-        return getReplyOrValue();
+        byte icon = question.getIcon();
+        return icon != 127 ? environment.getSyncFactory().getIcon((short) (icon + 228)) : null;
     }
 
     /** The answer at a position of the screen's list. */
