@@ -69,7 +69,7 @@ public class SyncRoundTest {
         File data = tmp.newFolder("sync");
         copy(new File("stubs/sample-sync"), data);
         AppSession.launch(SyncServer.start(data, 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getController().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         CachedRecordStore store = factory.getDataAccess();
 
         sync(factory);
