@@ -2,6 +2,7 @@ package app.run;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -13,6 +14,8 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.zenlaro.client.android.services.ZenlaroForegroundService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +70,10 @@ public class AppSession {
         try (OutputStream out = app.openFileOutput("properties.properties", Context.MODE_PRIVATE)) {
             overrides.store(out, null);
         }
+        // Android hands a bound service's own binder to the binder; Robolectric gives null unless told.
+        Intent foreground = new Intent(app, ZenlaroForegroundService.class);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(foreground, foreground.getComponent(),
+                Robolectric.buildService(ZenlaroForegroundService.class, foreground).create().get().onBind(foreground));
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
         AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
         session.waitForScreen(30000);
