@@ -97,6 +97,19 @@ public class AppSettings {
         DEFAULTS.put("c647", "true");
         DEFAULTS.put("calendarWeekViewEnabled()", "1");
         DEFAULTS.put("maxPreloadedRows", "100");
+        // the sync statistics rows (ControllerStateSync), one per SyncManager counter
+        DEFAULTS.put("attemptsLabel", "Attempts");
+        DEFAULTS.put("successLabel", "Replies sent");
+        DEFAULTS.put("cancelLabel", "Containers sent");
+        DEFAULTS.put("ignoredLabel", "Errors sent");
+        DEFAULTS.put("ioErrorLabel", "Master data sent");
+        DEFAULTS.put("failureLabel", "Texts sent");
+        DEFAULTS.put("retryLabel", "Synevels received");
+        DEFAULTS.put("skipLabel", "Synevels deleted");
+        DEFAULTS.put("conflictLabel", "Synevels updated");
+        DEFAULTS.put("errorLabel", "Master data received");
+        DEFAULTS.put("retryTotalLabel", "Received");
+        DEFAULTS.put("bytesLabel", "Bytes");
     }
 
     /** Participant id and secret, assigned by the server (ASSIGNPARTICIPANT) or a register command. */

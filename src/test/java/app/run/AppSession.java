@@ -1,6 +1,7 @@
 package app.run;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenlaro.client.android.extevents.ExternalEventListenerService;
+import com.zenlaro.client.android.push.PushListenerService;
 import com.zenlaro.client.android.services.ZenlaroForegroundService;
 
 import java.io.File;
@@ -71,13 +74,19 @@ public class AppSession {
             overrides.store(out, null);
         }
         // Android hands a bound service's own binder to the binder; Robolectric gives null unless told.
-        Intent foreground = new Intent(app, ZenlaroForegroundService.class);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(foreground, foreground.getComponent(),
-                Robolectric.buildService(ZenlaroForegroundService.class, foreground).create().get().onBind(foreground));
+        bindable(shadowApp, app, ZenlaroForegroundService.class);
+        bindable(shadowApp, app, PushListenerService.class);
+        bindable(shadowApp, app, ExternalEventListenerService.class);
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
         AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
         session.waitForScreen(30000);
         return session;
+    }
+
+    private static void bindable(ShadowApplication shadowApp, Context app, Class<? extends Service> type) {
+        Intent intent = new Intent(app, type);
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.buildService(type, intent).create().get().onBind(intent));
     }
 
     public Activity activity() {
