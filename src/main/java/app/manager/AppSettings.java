@@ -173,7 +173,7 @@ public class AppSettings {
         put("c551", Boolean.valueOf(value));
     }
 
-    /** The proxy of the options screen (option 11); null when none is set. */
+    /** The proxy of the options screen (option 11); an inactive one (no host, port -1) when none is set. */
     public void setOptionSet(TransferRequest proxy) {
         put("proxy.host", proxy != null && proxy.isValid() ? proxy.getHost() : null);
         put("proxy.port", proxy != null && proxy.isValid() ? Integer.valueOf(proxy.getPort()) : null);
@@ -184,7 +184,8 @@ public class AppSettings {
     public TransferRequest getProxyRequest() {
         String host = getString("proxy.host");
         if (host == null || host.length() == 0) {
-            return null;
+            // the connections and the proxy option read the request's flags and validity directly
+            return new TransferRequest("", -1, "", "", true, false, true, true, false, false);
         }
         return new TransferRequest(host, getInt("proxy.port"), getString("proxy.path"), getString("proxy.referer"),
                 false, false, true, true, false, false);
