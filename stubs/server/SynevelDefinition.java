@@ -29,6 +29,7 @@ import java.util.TreeMap;
  * <pre>
  * name=Customer visit            menu label
  * questions=1,2                  question numbers, in order
+ * uploadPriority=0               the upload priority of its replies (size field; DataAccessManager: nnum)
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
@@ -109,7 +110,7 @@ public class SynevelDefinition {
         byte[] label = utf8(name);
         short[] questions = numbers(p.getProperty("questions"));
         // The revision field holds the question a run starts with.
-        Synevel s = new Synevel(id, key, questions.length > 0 ? questions[0] : (short) 1, 0, key, (short) questions.length,
+        Synevel s = new Synevel(id, key, questions.length > 0 ? questions[0] : (short) 1, 0, key, (short) num("uploadPriority", 0),
                 (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
                 label, null, new byte[0][], new byte[0][], new byte[0], new byte[0][], new byte[0], new byte[0],
                 new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,

@@ -78,7 +78,8 @@ public class SyncRoundTest {
 
         // a finished run of synevel 100 with one reply
         DataAccessManager run = new DataAccessManager(factory, 100, 0, 0, new byte[0][]);
-        ReplyItem item = new ReplyItem(null, "ACME", "ACME Ltd", new byte[0], run.getCipher(), run.getNonce());
+        byte[] nonce = run.getNonce(); // opens the run's cipher, as the answer screens do first
+        ReplyItem item = new ReplyItem(null, "ACME", "ACME Ltd", new byte[0], run.getCipher(), nonce);
         run.storeReply(new Reply((short) 1, (short) 1, (short) 1, (short) -2, (short) 0, new Date(),
                 new byte[0][], new ReplyItem[] {item}, run.getSession()));
         run.updateHeader((short) -1, (short) 1, (short) 1, (short) 1, true);
