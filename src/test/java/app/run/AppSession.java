@@ -2,8 +2,9 @@ package app.run;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -15,10 +16,6 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.zenlaro.client.android.extevents.ExternalEventListenerService;
-import com.zenlaro.client.android.push.PushListenerService;
-import com.zenlaro.client.android.services.ZenlaroForegroundService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +39,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppSession {
 
     public static final String LAUNCHER = "com.zenlaro.client.android.app.ZenlaroClientMain43";
+
+    private static final String[] BOUND_SERVICES = {
+            "com.zenlaro.client.android.services.ZenlaroForegroundService",
+            "com.zenlaro.client.android.extevents.ExternalEventListenerService",
+            "com.zenlaro.client.android.push.PushListenerService"};
 
     private final ActivityController<? extends Activity> controller;
 
@@ -73,20 +75,17 @@ public class AppSession {
         try (OutputStream out = app.openFileOutput("properties.properties", Context.MODE_PRIVATE)) {
             overrides.store(out, null);
         }
-        // Android hands a bound service's own binder to the binder; Robolectric gives null unless told.
-        bindable(shadowApp, app, ZenlaroForegroundService.class);
-        bindable(shadowApp, app, PushListenerService.class);
-        bindable(shadowApp, app, ExternalEventListenerService.class);
+        // The host runs the services the launcher binds to and hands their binders to it.
+        for (String name : BOUND_SERVICES) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+            Intent intent = new Intent(app, type);
+            Service service = Robolectric.buildService(type, intent).create().get();
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
         AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
         session.waitForScreen(30000);
         return session;
-    }
-
-    private static void bindable(ShadowApplication shadowApp, Context app, Class<? extends Service> type) {
-        Intent intent = new Intent(app, type);
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                Robolectric.buildService(type, intent).create().get().onBind(intent));
     }
 
     public Activity activity() {
