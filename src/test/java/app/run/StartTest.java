@@ -11,15 +11,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.SyncServer;
 
-/** A synevel's menu entry shows the title its title script computes (sample synevel 101). */
+/**
+ * The launch as Android starts it: a first start asks for the language, then syncs with the
+ * server and shows the main menu, whose entry for sample synevel 101 has the title its title
+ * script computes.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class MenuScriptTest {
+public class StartTest {
 
     @Test
-    public void menuTitleComesFromTheSynevelsScript() throws Exception {
+    public void firstStartAsksTheLanguageThenSyncsToTheMainMenu() throws Exception {
         String url = SyncServer.start(new File("stubs/sample-sync"), 0);
         try {
             AppSession session = AppSession.launch(url);
+            assertTrue(session.texts().toString(), session.texts().contains("Language"));
+            session.back();
             session.waitForSync();
             List<String> texts = session.texts();
             assertTrue(texts.toString(), texts.contains("Stock check (2 shelves)"));
