@@ -61,11 +61,13 @@ public class ScreenFactory
 				break;
 
 			case 21:
-				retVal = new ErrorScreen( host, callback );
+				// the validation state's form context (result code 21)
+				retVal = new ProgressDialogScreen( host, callback );
 				break;
 
 			case 9999:
-				retVal = new ProgressDialogScreen( host, callback );
+				// the state machine's error report (code 9999)
+				retVal = new ErrorScreen( host, callback );
 				break;
 
 			case 4:
