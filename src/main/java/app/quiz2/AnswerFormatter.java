@@ -932,6 +932,12 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 
 	// QuizResult: the tile screen's grid and events.
 
+	/** The tiles are the list's answers (invalid ones are left out of it). */
+	@Override
+	public int getItemCount() {
+		return getAnswerCount();
+	}
+
 	/** The question type: 46 answers as a list (result to the screen), 45 as an event. */
 	@Override
 	public byte getActionCode() {
