@@ -1,6 +1,11 @@
 package app.customization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.core2.ZenlaroClientProxy;
 import app.form3.PositionFactory;
@@ -29,9 +34,27 @@ public class CustomizingStylesTest {
         SyncServer.stop();
     }
 
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void customizedColoursAndFontsReachTheStyles() throws Exception {
-        AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        // the first screen (options, no language chosen yet) draws its rows at the default text scale
+        TextView language = find(session.activity().getWindow().getDecorView(), "Language");
+        assertTrue(language.getTextSize() > 0);
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         CustomizationManager customizing = factory.getSyncFactory();
 
