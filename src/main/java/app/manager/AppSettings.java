@@ -99,19 +99,19 @@ public class AppSettings {
         DEFAULTS.put("c647", "true");
         DEFAULTS.put("calendarWeekViewEnabled()", "1");
         DEFAULTS.put("maxPreloadedRows", "100");
-        // the sync screen's counter labels, until the customizing gives others
+        // the sync statistics rows (ControllerStateSync), one per SyncManager counter
         DEFAULTS.put("attemptsLabel", "Attempts");
-        DEFAULTS.put("retryLabel", "Retries");
-        DEFAULTS.put("skipLabel", "Skipped");
-        DEFAULTS.put("conflictLabel", "Conflicts");
-        DEFAULTS.put("successLabel", "Done");
-        DEFAULTS.put("cancelLabel", "Canceled");
-        DEFAULTS.put("ignoredLabel", "Ignored");
-        DEFAULTS.put("errorLabel", "Errors");
-        DEFAULTS.put("ioErrorLabel", "I/O errors");
+        DEFAULTS.put("successLabel", "Replies sent");
+        DEFAULTS.put("cancelLabel", "Containers sent");
+        DEFAULTS.put("ignoredLabel", "Errors sent");
+        DEFAULTS.put("ioErrorLabel", "Master data sent");
+        DEFAULTS.put("failureLabel", "Texts sent");
+        DEFAULTS.put("retryLabel", "Synevels received");
+        DEFAULTS.put("skipLabel", "Synevels deleted");
+        DEFAULTS.put("conflictLabel", "Synevels updated");
+        DEFAULTS.put("errorLabel", "Master data received");
+        DEFAULTS.put("retryTotalLabel", "Received");
         DEFAULTS.put("bytesLabel", "Bytes");
-        DEFAULTS.put("retryTotalLabel", "Retries in all");
-        DEFAULTS.put("failureLabel", "Failures");
     }
 
     /** Participant id and secret, assigned by the server (ASSIGNPARTICIPANT) or a register command. */
@@ -175,7 +175,7 @@ public class AppSettings {
         put("c551", Boolean.valueOf(value));
     }
 
-    /** The proxy of the options screen (option 11); null when none is set. */
+    /** The proxy of the options screen (option 11); an inactive one (no host, port -1) when none is set. */
     public void setOptionSet(TransferRequest proxy) {
         put("proxy.host", proxy != null && proxy.isValid() ? proxy.getHost() : null);
         put("proxy.port", proxy != null && proxy.isValid() ? Integer.valueOf(proxy.getPort()) : null);
@@ -183,10 +183,12 @@ public class AppSettings {
         put("proxy.referer", proxy != null && proxy.isValid() ? proxy.getReferer() : null);
     }
 
+    /** The HTTP proxy; without a proxy host the request is not valid and connections go direct. */
     public TransferRequest getProxyRequest() {
         String host = getString("proxy.host");
         if (host == null || host.length() == 0) {
-            return null;
+            // the connections and the proxy option read the request's flags and validity directly
+            return new TransferRequest("", -1, "", "", true, false, true, true, false, false);
         }
         return new TransferRequest(host, getInt("proxy.port"), getString("proxy.path"), getString("proxy.referer"),
                 false, false, true, true, false, false);
@@ -1426,8 +1428,9 @@ public class AppSettings {
         return getInt("c626");
     }
 
+    /** The fewest items a list shows its search bar from: customizing property 605, which the options menu sets. */
     public int getSearchThreshold() {
-        return getInt("searchThreshold");
+        return getInt("c605");
     }
 
     public byte getSelection() {
@@ -2712,7 +2715,7 @@ public class AppSettings {
     }
 
     public void setMinSearchItemsValue(int value) {
-        put("minSearchItemsValue", value);
+        put("c605", value);
     }
 
     public void setMinSignalLevel(byte value) {
