@@ -455,19 +455,39 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return new ReplyMap(replacementMap, getReplyArray());
     }
 
-    /** Hands the selected answer (or null) to the model, which adds its replies to results. */
+    /**
+     * Hands the selected answer (or null) to the model and adds to results the question's
+     * validations (app.synevel.Validation, in position order) whose condition script holds: the
+     * messages SynevelValidationState shows before the screen is left forward.
+     */
     public void resetAndNotify(Object selected, Vector results) {
         handleCommand(selected);
-        PreparedReply[] replies = getReplyArray();
-        for (int i = 0; i < replies.length; i++) {
-            results.addElement(replies[i]);
+        addValidations(results, false);
+    }
+
+    /** As resetAndNotify, for leaving the screen back: only the validations marked for back. */
+    public void fireSelectionEvent(Object selected, Vector results, boolean present) {
+        handleCommand(selected);
+        addValidations(results, true);
+        if (present) {
+            changeBuilder.fireStateChange();
         }
     }
 
-    public void fireSelectionEvent(Object selected, Vector results, boolean present) {
-        resetAndNotify(selected, results);
-        if (present) {
-            changeBuilder.fireStateChange();
+    private void addValidations(Vector results, boolean back) {
+        app.synevel.Validation[] all = question.getValidations();
+        for (int i = 0; i < all.length; i++) {
+            byte[] cond = all[i].getCond();
+            if ((back && !all[i].isBack()) || cond == null || cond.length == 0) {
+                continue;
+            }
+            try {
+                if (evalToLong(cond) != 0) {
+                    results.addElement(all[i]);
+                }
+            } catch (Exception e) {
+                errorHandler.handleException(e);
+            }
         }
     }
 
