@@ -32,6 +32,7 @@ import java.util.TreeMap;
  * uploadPriority=0               the upload priority of its replies (size field; DataAccessManager: nnum)
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
+ * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.answers=1,2                 answer ids
@@ -125,7 +126,9 @@ public class SynevelDefinition {
         List<Question> list = new ArrayList<>();
         short[] nums = numbers(p.getProperty("questions"));
         for (int i = 0; i < nums.length; i++) {
-            DefQuestion q = new DefQuestion(this, "q" + nums[i] + ".", nums[i], (short) i);
+            // The client reads the question's position as its timeout: seconds after which the
+            // screen goes on by itself (MultiScreenQuestionState, event 230); 0 for none.
+            DefQuestion q = new DefQuestion(this, "q" + nums[i] + ".", nums[i], (short) num("q" + nums[i] + ".timeout", 0));
             q.serialize(codec, SyncProtocol.plainCipher(), new byte[0]);
             list.add(q);
         }

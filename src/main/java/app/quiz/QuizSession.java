@@ -631,14 +631,15 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       return getPaddingSpacing(answerId);
    }
 
+   /** The label's alignment: the answer's hint code, else the customizing's default. */
    public Byte getInfoText(int answerId) {
-      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return a != null ? a.getHintCode() : null;
+      return Byte.valueOf(FormAttributes.resolveHintCodeByte(answerLookup.getSecondaryAt(answerId), styleBuilder));
    }
 
+   /** The value's alignment: the answer's level code, else 0. */
    public Byte getInfoStyle(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return a != null ? a.getLevelCode() : null;
+      return a != null && a.getLevelCode() != null ? a.getLevelCode() : Byte.valueOf((byte) 0);
    }
 
    public ValueSource getValueSource() {
