@@ -413,7 +413,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public String getTitleText() {
-        return titleText != null ? titleText : question.getLabel();
+        return titleText != null ? titleText : question.getTitle();
     }
 
     /** The values the page title's placeholders are replaced with. */
@@ -555,7 +555,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public String getTrailer() {
-        return hintText != null ? hintText : question.getHint();
+        return hintText != null ? hintText : question.getText();
     }
 
     public byte getMinChoices() {
