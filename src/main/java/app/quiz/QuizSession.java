@@ -538,18 +538,19 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    // Sliders and number pickers: the range and step of the answer.
 
+   // FormAttributes.resolveMaxFloat gives the lower bound and resolveMinFloat the upper one.
    public Object getStartValue(int answerId) {
-      return Integer.valueOf((int) FormAttributes.resolveMinFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
+      return Integer.valueOf((int) FormAttributes.resolveMaxFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
    }
 
    public Object getEndValue(int answerId) {
-      return Integer.valueOf((int) FormAttributes.resolveMaxFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
+      return Integer.valueOf((int) FormAttributes.resolveMinFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
    }
 
    public Object getStepValue(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      float lower = FormAttributes.resolveMinFloat(a, replacementMap);
-      float upper = FormAttributes.resolveMaxFloat(a, replacementMap);
+      float lower = FormAttributes.resolveMaxFloat(a, replacementMap);
+      float upper = FormAttributes.resolveMinFloat(a, replacementMap);
       return Integer.valueOf((int) FormAttributes.resolveStepFloat(a, replacementMap, lower, upper));
    }
 

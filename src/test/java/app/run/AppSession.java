@@ -178,14 +178,37 @@ public class AppSession {
         return null;
     }
 
-    /** Types into the focused field. */
+    /** Types into the focused field; without one, into the first shown field, as a tap on it would. */
     public void type(String text) throws Exception {
         View focus = activity().getCurrentFocus();
         if (!(focus instanceof EditText)) {
-            throw new IllegalStateException("no text field has the focus");
+            focus = firstField(activity().getWindow().getDecorView());
+            if (focus == null) {
+                throw new IllegalStateException("no text field on screen");
+            }
+            focus.requestFocus();
         }
         ((EditText) focus).getText().append(text);
         settle(300);
+    }
+
+    private static EditText firstField(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText && view.isEnabled()) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = firstField(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The back key, pressed and released. */
