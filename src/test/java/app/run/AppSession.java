@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -146,7 +147,15 @@ public class AppSession {
                 return;
             }
             if (view.isClickable()) {
-                view.performClick();
+                if (hasTouchListener(view)) {
+                    // The view reacts to the touch itself (e.g. a list row's text): touch it.
+                    long now = android.os.SystemClock.uptimeMillis();
+                    float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                } else {
+                    view.performClick();
+                }
                 settle(300);
                 return;
             }
@@ -154,6 +163,22 @@ public class AppSession {
         }
         target.performClick();
         settle(300);
+    }
+
+    private static boolean hasTouchListener(View view) {
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object listeners = info.get(view);
+            if (listeners == null) {
+                return false;
+            }
+            java.lang.reflect.Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+            touch.setAccessible(true);
+            return touch.get(listeners) != null;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     private static TextView find(View view, String text, boolean exact) {
