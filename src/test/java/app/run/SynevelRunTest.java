@@ -1,0 +1,65 @@
+package app.run;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.SyncServer;
+
+/**
+ * A synevel run from the main menu: sample 101 shows its free-text question, takes the typed
+ * answer, goes on to its form question and ends in the main menu; the next sync hands the
+ * answers to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SynevelRunTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void stockCheckRunsToItsEndAndItsAnswersReachTheServer() throws Exception {
+        File data = tmp.newFolder("sync");
+        try (Stream<Path> files = Files.walk(new File("stubs/sample-sync").toPath())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(new File("stubs/sample-sync").toPath().relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(p, to);
+                }
+            }
+        }
+        String url = SyncServer.start(data, 0);
+        try {
+            AppSession session = AppSession.launch(url);
+            session.back();
+            session.waitForSync();
+            session.tap("Stock check (2 shelves)");
+            assertTrue(session.texts().toString(), session.texts().contains("Article number"));
+            session.type("4711");
+            session.tap("[FB_RB]");
+            assertTrue(session.texts().toString(), session.texts().contains("Quantity on the shelf"));
+            session.tap("[FB_RB]");
+            assertTrue(session.texts().toString(), session.texts().contains("[MAIN_MENU_BUTTON_0]"));
+            session.tap("[MAIN_MENU_BUTTON_0]");
+            session.waitForSync();
+            File reply = new File(data, "replies/101-1.txt");
+            assertTrue(SyncServer.getProtocol().received.toString(), reply.exists());
+            String text = new String(Files.readAllBytes(reply.toPath()), "UTF-8");
+            assertTrue(text, text.contains("question=1 answer=1") && text.contains("text=4711"));
+            assertTrue(text, text.contains("question=2 answer=1"));
+        } finally {
+            SyncServer.stop();
+        }
+    }
+}
