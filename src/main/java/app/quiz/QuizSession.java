@@ -587,13 +587,6 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       return getIcon(answerId);
    }
 
-   /** The answer's column size type, or the options' when it gives none. */
-   public byte getColumnSizeType(int answerId) {
-      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      Byte type = a != null ? a.getLower() : null;
-      return type != null ? type.byteValue() : styleBuilder.getColumnSizeType();
-   }
-
    public boolean hasBackgroundColor(int answerId) {
       return hasBackground(answerId);
    }
