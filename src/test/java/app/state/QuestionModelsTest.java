@@ -15,9 +15,12 @@ import app.run.AppSession;
 import sync.SyncManager;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,13 +34,24 @@ import server.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionModelsTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @After
     public void stop() {
         SyncServer.stop();
     }
 
-    private ScreenBase model(short question) throws Exception {
-        AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+    /** Starts the client (one start per test: the host keeps its first server), syncs, opens a run of synevel 100. */
+    private DataAccessManager syncedRun() throws Exception {
+        File data = tmp.newFolder("sync");
+        for (String dir : new String[] {"synevels", "users"}) {
+            new File(data, dir).mkdirs();
+            for (File f : new File("stubs/sample-sync", dir).listFiles()) {
+                Files.copy(f.toPath(), new File(data, dir + "/" + f.getName()).toPath());
+            }
+        }
+        AppSession.launch(SyncServer.start(data, 0));
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         SyncManager sync = factory.getSyncManager();
         assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
@@ -46,15 +60,23 @@ public class QuestionModelsTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        DataAccessManager run = new DataAccessManager(factory, 100, 0, 0, new byte[0][]);
+        assertEquals(266, sync.getState());
+        return new DataAccessManager(factory, 100, 0, 0, new byte[0][]);
+    }
+
+    private static ScreenBase model(DataAccessManager run, short question) {
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         ScreenBase screen = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, question, run, null);
         screen.reloadScreen(false);
         return screen;
     }
 
     @Test
-    public void aCheckedBoxAnswersItsTopic() throws Exception {
-        ReplyManager topics = (ReplyManager) model((short) 3);
+    public void theChoiceAndFormModelsTakeTheirAnswers() throws Exception {
+        DataAccessManager run = syncedRun();
+
+        // multiple choice: a checked box answers its topic
+        ReplyManager topics = (ReplyManager) model(run, (short) 3);
         assertEquals(2, topics.b());
         assertEquals("Prices", topics.getText(0));
         assertEquals("Delivery", topics.getText(1));
@@ -70,18 +92,16 @@ public class QuestionModelsTest {
         topics.applyReplyChange(new AnswerRecord(topics.N6(1), topics.H5(1), ""));
         assertFalse(topics.isChecked(1));
         assertEquals(0, topics.getReplyArray().length);
-    }
 
-    @Test
-    public void theDateFieldTakesTheTypedDate() throws Exception {
-        QuizSession form = (QuizSession) model((short) 4);
+        // form: the date field takes the typed date
+        QuizSession form = (QuizSession) model(run, (short) 4);
         assertEquals(65, form.getType(0));
         assertEquals("Date", form.getItemLabel(0));
 
         form.applyReplyChange(new AnswerRecord(form.getAnswerId(0), form.getPairing(0), "24.12.2026"));
         assertEquals("24.12.2026", form.getDateText(0));
-        PreparedReply[] replies = form.getReplyArray();
-        assertEquals(1, replies.length);
-        assertEquals("24.12.2026", replies[0].getReplyText());
+        PreparedReply[] dates = form.getReplyArray();
+        assertEquals(1, dates.length);
+        assertEquals("24.12.2026", dates[0].getReplyText());
     }
 }
