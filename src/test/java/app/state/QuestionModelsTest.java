@@ -42,7 +42,7 @@ public class QuestionModelsTest {
         SyncServer.stop();
     }
 
-    /** Starts the client (one start per test: the host keeps its first server), syncs, opens a run of synevel 100. */
+    /** Starts the client, syncs with the sample server and opens a run of synevel 100. */
     private DataAccessManager syncedRun() throws Exception {
         File data = tmp.newFolder("sync");
         for (String dir : new String[] {"synevels", "users"}) {
