@@ -14,6 +14,8 @@ import app.model2.Color2;
 import app.run.AppSession;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,27 +36,31 @@ public class CustomizingStylesTest {
         SyncServer.stop();
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-            return (TextView) view;
+    /** The shown texts of a window, as their views. */
+    private static void collect(View view, List<TextView> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            texts.add((TextView) view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+                collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-        return null;
     }
 
     @Test
     public void customizedColoursAndFontsReachTheStyles() throws Exception {
         AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
-        // the first screen (options, no language chosen yet) draws its rows at the default text scale
-        TextView language = find(session.activity().getWindow().getDecorView(), "Language");
-        assertTrue(language.getTextSize() > 0);
+        // the first screen draws its texts at the default text scale
+        List<TextView> texts = new ArrayList<>();
+        collect(session.activity().getWindow().getDecorView(), texts);
+        assertTrue(texts.size() > 0);
+        for (TextView text : texts) {
+            assertTrue(text.getText().toString(), text.getTextSize() > 0);
+        }
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         CustomizationManager customizing = factory.getSyncFactory();
 
