@@ -431,6 +431,21 @@ public abstract class AnswerGroupModel extends ScreenBase {
     }
   }
 
+  /** The list's answers are filed under their group keys as soon as the list is made. */
+  @Override
+  protected PreparedAnswer[][] groupAnswersEnum(Enumeration answers) {
+    PreparedAnswer[][] groups = super.groupAnswersEnum(answers);
+    buildIndexTables(groups[1]);
+    return groups;
+  }
+
+  @Override
+  protected PreparedAnswer[][] parseRowsOfTypes(Enumeration answers, short[] types) {
+    PreparedAnswer[][] groups = super.parseRowsOfTypes(answers, types);
+    buildIndexTables(groups[1]);
+    return groups;
+  }
+
   protected void buildIndexTables(PreparedAnswer[] answerArray) {
     int answerCount = answerArray.length;
     PreparedAnswer knownAnswer = getCurrentAnswer();
@@ -529,8 +544,9 @@ public abstract class AnswerGroupModel extends ScreenBase {
   // The list's groups as the grouped views read them: a type 33 answer with a second key heads a
   // horizontal group, the answers filed under that key are its members.
 
+  /** -1 while no group tables are built (a model that does not group its answers). */
   public byte getGroupId(int position) {
-    return getSecondaryKey(position);
+    return firstKeyIndex != null ? getSecondaryKey(position) : -1;
   }
 
   public boolean isGroupHeader(int position) {
@@ -540,7 +556,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public boolean isGroupMember(int position) {
-    return !isGroupHeader(position) && getSecondaryKey(position) != -1;
+    return !isGroupHeader(position) && getGroupId(position) != -1;
   }
 
   /** The frame drawn around the answer's row: its code, none at 0. */

@@ -134,7 +134,7 @@ public class ViewFactory {
 		// remaining settings in either case.
 		if (settings.isFieldBound()) {
 			textField.bindField((byte) 0, settings.getFieldType(), false, settings.isEnabled(), false,
-					-1, settings.getValue(), settings.getFormatter(), settings.getAlignment(), settings.isSecure(),
+					-1, settings.getEntryText(), settings.getFormatter(), settings.getAlignment(), settings.isSecure(),
 					null, settings.getCanvas(), settings.getSource(), settings.getHint(), settings.isRequired(), false,
 					settings.isAutoFocus());
 		}
@@ -292,6 +292,8 @@ public class ViewFactory {
 		// The view receives the source in its constructor and is bound again right after.
 		ButtonView progressBarView = new ButtonView(context, source, id);
 		progressBarView.setId(id);
+		// The lists that hold it set its margins through these parameters.
+		progressBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		bindProgressView(progressBarView, source, id);
 		return progressBarView;
 	}
@@ -361,7 +363,7 @@ public class ViewFactory {
 			ViewStyleHelper.setEditTextAlignment(editText, settings.getFormatter(), settings.getAlignment());
 
 			// text contents
-			String contents = settings.getValue();
+			String contents = settings.getEntryText();
 
 			// Text is replaced only when it differs, since setText resets cursor and selection and
 			// fires text watchers.
