@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import app.run.LauncherHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class GpsModuleTest {
 
@@ -38,6 +40,7 @@ public class GpsModuleTest {
 
     @Test
     public void providerFixesAreBufferedAndReadOnce() throws Exception {
+        LauncherHost.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -13,13 +13,13 @@ import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Hashtable;
 
 import app.core.DefaultAppContainer;
+import app.run.LauncherHost;
 import app.transport.TransportDriver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +32,7 @@ public class SingleFixLocatorTest {
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ZenlaroClientMain43 launcher = Robolectric.buildActivity(ZenlaroClientMain43.class).create().get();
+        ZenlaroClientMain43 launcher = LauncherHost.create();
         // the scripts' connections, as the app container hands them on
         TransportDriver scripts = new DefaultAppContainer(null, launcher.createClientConfig()).getHandler();
 

@@ -21,13 +21,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 
 import app.camera2.CameraController;
+import app.run.LauncherHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchScanTest {
 
     @Test
     public void aCodeInTheScannersCameraFrameFillsTheSearchField() throws Exception {
-        ZenlaroClientMain43 launcher = Robolectric.buildActivity(ZenlaroClientMain43.class).create().get();
+        ZenlaroClientMain43 launcher = LauncherHost.create();
         SearchEditText field = new SearchEditText(launcher);
         field.openScanner();
         Intent started = shadowOf(launcher).getNextStartedActivity();

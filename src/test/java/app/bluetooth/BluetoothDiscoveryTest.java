@@ -12,7 +12,6 @@ import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,6 +24,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import app.core.DefaultAppContainer;
+import app.run.LauncherHost;
 import app.transport.TransportDriver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class BluetoothDiscoveryTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        ZenlaroClientMain43 launcher = Robolectric.buildActivity(ZenlaroClientMain43.class).create().get();
+        ZenlaroClientMain43 launcher = LauncherHost.create();
         final TransportDriver scripts = new DefaultAppContainer(null, launcher.createClientConfig()).getHandler();
 
         // scripts run off the main thread; the discovery waits there for the adapter's broadcasts

@@ -13,11 +13,11 @@ import android.view.MotionEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.model2.Color2;
+import app.run.LauncherHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureViewTest {
@@ -26,8 +26,8 @@ public class SignatureViewTest {
 
     /** The launcher's onCreate makes the client proxy, whose display metrics size the pad's pen. */
     @Before
-    public void createLauncher() {
-        Robolectric.buildActivity(com.zenlaro.client.android.app.ZenlaroClientMain43.class).create();
+    public void createLauncher() throws Exception {
+        LauncherHost.create();
     }
 
     private SignatureView pad() {

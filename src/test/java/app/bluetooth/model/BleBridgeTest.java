@@ -28,6 +28,7 @@ import java.util.Hashtable;
 
 import app.core2.ZenlaroClientProxy;
 import app.run.AppSession;
+import app.run.LauncherHost;
 import app.transport.TransportDriver;
 import server.SyncServer;
 
@@ -50,6 +51,7 @@ public class BleBridgeTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LauncherHost.newProcess();
         AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
         TransportDriver scripts = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession()
                 .getManagerFactory().getPlatform().getHandler();

@@ -25,6 +25,7 @@ import java.io.File;
 import app.callback.ShareListener;
 import app.camera.ui.CameraPreview;
 import app.core2.ZenlaroClientProxy;
+import app.run.LauncherHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class Camera2ActivityTest {
@@ -35,7 +36,7 @@ public class Camera2ActivityTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        ZenlaroClientMain43 launcher = Robolectric.buildActivity(ZenlaroClientMain43.class).create().get();
+        ZenlaroClientMain43 launcher = LauncherHost.create();
         final String[] photo = new String[3];
         ZenlaroClientProxy.getInstance().startCamera(new ShareListener() {
             public void onTextResult(String name, String value, boolean flag) { }
