@@ -75,6 +75,10 @@ public class SyncRoundTest {
         sync(factory);
         assertNotNull(store.getIndexEntry(100));
         assertNotNull(store.getIndexEntry(101).getQuestion((short) 2));
+        // master data (58) and documents (68) of the server's folder
+        assertEquals("Berlin", store.getSequences().getMasterdata(7L, "c1").getFilter1());
+        String manual = store.getOptions().readValue(3L, "manual");
+        assertTrue(new String(Files.readAllBytes(new File(manual).toPath()), "UTF-8").length() > 0);
 
         // a finished run of synevel 100 with one reply
         DataAccessManager run = new DataAccessManager(factory, 100, 0, 0, new byte[0][]);
