@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
+import app.kinds.Tier;
 import app.manager.ManagerFactory;
 import app.run.AppSession;
 import app.store4.CachedRecordStore;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.SyncServer;
@@ -54,6 +60,10 @@ public class SyncRoundTest {
     }
 
     private static void sync(ManagerFactory factory) throws Exception {
+        assertEquals(266, run(factory));
+    }
+
+    private static int run(ManagerFactory factory) throws Exception {
         SyncManager sync = factory.getSyncManager();
         assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
         long end = System.currentTimeMillis() + 30000;
@@ -61,15 +71,21 @@ public class SyncRoundTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertEquals(266, sync.getState());
+        return sync.getState();
     }
+
+    private ManagerFactory launch() throws Exception {
+        data = tmp.newFolder("sync");
+        copy(new File("stubs/sample-sync"), data);
+        AppSession.launch(SyncServer.start(data, 0));
+        return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+    }
+
+    private File data;
 
     @Test
     public void syncFillsTheStoreAndUploadsFinishedReplies() throws Exception {
-        File data = tmp.newFolder("sync");
-        copy(new File("stubs/sample-sync"), data);
-        AppSession.launch(SyncServer.start(data, 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = launch();
         CachedRecordStore store = factory.getDataAccess();
 
         sync(factory);
@@ -96,5 +112,18 @@ public class SyncRoundTest {
         String replies = new String(Files.readAllBytes(new File(data, "replies")
                 .listFiles()[0].toPath()), "UTF-8");
         assertTrue(replies, replies.contains("content=ACME"));
+    }
+
+    /** The QoS watch (ZentaRix): without a network the sync stops before it connects. */
+    @Test
+    public void noNetworkStopsTheSync() throws Exception {
+        ManagerFactory factory = launch();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        assertEquals(800, run(factory));
+        Tier[] messages = factory.getSyncManager().getMessages();
+        assertEquals(factory.getResourceProvider().strip("sync-no-network"), messages[messages.length - 1].getName());
     }
 }
