@@ -2,6 +2,7 @@ package sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
 import app.kinds.Tier;
+import app.mel.MelDataAccessManager;
 import app.manager.ManagerFactory;
 import app.run.AppSession;
 import app.store4.CachedRecordStore;
@@ -19,6 +21,7 @@ import app.synevel.ReplyItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -125,5 +128,37 @@ public class SyncRoundTest {
         assertEquals(800, run(factory));
         Tier[] messages = factory.getSyncManager().getMessages();
         assertEquals(factory.getResourceProvider().strip("sync-no-network"), messages[messages.length - 1].getName());
+    }
+
+    /**
+     * Master data from scripts: an entry a script changes is found by its new filter, uploaded in
+     * the next sync as a client update and dropped once the server acknowledges it.
+     */
+    @Test
+    public void masterdataChangedByAScriptIsUploaded() throws Exception {
+        ManagerFactory factory = launch();
+        sync(factory);
+        DataAccessManager run = new DataAccessManager(factory, 100, 0, 0, new byte[0][]);
+        MelDataAccessManager mel = run.getMelAccess();
+        Hashtable change = new Hashtable();
+        change.put("key", "c1");
+        change.put("group", "customers");
+        change.put("description", "ACME Ltd");
+        change.put("filter1", "Potsdam");
+        change.put("data", "Main street 1");
+        mel.updateEntry(7L, change, false, false, false);
+        Hashtable condition = new Hashtable();
+        condition.put("col", "filter1");
+        condition.put("op", "eq");
+        condition.put("val", "Potsdam");
+        Hashtable result = new Hashtable();
+        result.put("result", "all");
+        assertTrue(((Hashtable) mel.executeQuery(7L, "customers", condition, result)).containsKey("c1"));
+        run.close();
+        assertNotNull(factory.getDataAccess().getIndexes().getLatest(7L, "c1"));
+
+        sync(factory);
+        assertEquals(1, new File(data, "updates").listFiles().length);
+        assertNull(factory.getDataAccess().getIndexes().getLatest(7L, "c1"));
     }
 }
