@@ -92,6 +92,8 @@ public class AppSettings {
 
     static {
         DEFAULTS.put("fontSizeMultiplicator", "100");
+        // the text scale in percent (customizing id 626, the options screen's font size)
+        DEFAULTS.put("c626", "100");
         // the calendar screen offers its month, day and week views unless the customizing turns one off
         DEFAULTS.put("calendarMonthViewEnabled()", "1");
         DEFAULTS.put("c647", "true");
@@ -181,6 +183,7 @@ public class AppSettings {
         put("proxy.referer", proxy != null && proxy.isValid() ? proxy.getReferer() : null);
     }
 
+    /** The HTTP proxy; without a proxy host the request is not valid and connections go direct. */
     public TransferRequest getProxyRequest() {
         String host = getString("proxy.host");
         if (host == null || host.length() == 0) {
@@ -958,7 +961,7 @@ public class AppSettings {
     }
 
     public short getFontScale() {
-        return getShort("getFontScale()");
+        return getShort("c626");
     }
 
     public byte getFontSize1048() {
@@ -1422,11 +1425,12 @@ public class AppSettings {
     }
 
     public int getScalePercent() {
-        return getInt("scalePercent");
+        return getInt("c626");
     }
 
+    /** The fewest items a list shows its search bar from: customizing property 605, which the options menu sets. */
     public int getSearchThreshold() {
-        return getInt("searchThreshold");
+        return getInt("c605");
     }
 
     public byte getSelection() {
@@ -2487,7 +2491,7 @@ public class AppSettings {
     }
 
     public void setFontSizeMultiplicator(short value) {
-        put("c541", value);
+        put("c626", value);
     }
 
     public void setFontSizeMultiplicatorAlt(boolean value) {
@@ -2711,7 +2715,7 @@ public class AppSettings {
     }
 
     public void setMinSearchItemsValue(int value) {
-        put("minSearchItemsValue", value);
+        put("c605", value);
     }
 
     public void setMinSignalLevel(byte value) {

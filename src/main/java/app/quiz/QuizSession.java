@@ -559,6 +559,12 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    // Button items: rows of the answer's input lengths.
 
+   /** The answer's column size type when it has one, else the customizing's default. */
+   public byte getColumnSizeType(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      return (a != null && a.getLower() != null) ? a.getLower().byteValue() : styleBuilder.getColumnSizeType();
+   }
+
    public byte getNumberOfRows(int answerId) {
       return FormAttributes.resolveOrdinalByte(answerLookup.getSecondaryAt(answerId), (byte) 1);
    }
@@ -579,6 +585,13 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    public Object getImage(int answerId) {
       return getIcon(answerId);
+   }
+
+   /** The answer's column size type, or the options' when it gives none. */
+   public byte getColumnSizeType(int answerId) {
+      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
+      Byte type = a != null ? a.getLower() : null;
+      return type != null ? type.byteValue() : styleBuilder.getColumnSizeType();
    }
 
    public boolean hasBackgroundColor(int answerId) {
