@@ -130,6 +130,14 @@ public class SyncRoundTest {
         assertEquals(factory.getResourceProvider().strip("sync-no-network"), messages[messages.length - 1].getName());
     }
 
+    /** A server error (HTTP 500) ends the sync as an HTTP error (799), not as a network failure. */
+    @Test
+    public void serverErrorIsAnHttpError() throws Exception {
+        ManagerFactory factory = launch();
+        new File(data, "synevels/broken.properties").createNewFile();
+        assertEquals(799, run(factory));
+    }
+
     /**
      * Master data from scripts: an entry a script changes is found by its new filter, uploaded in
      * the next sync as a client update and dropped once the server acknowledges it.
