@@ -2,10 +2,16 @@ package sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
+import app.kinds.Tier;
+import app.mel.MelDataAccessManager;
 import app.manager.ManagerFactory;
 import app.run.AppSession;
 import app.store4.CachedRecordStore;
@@ -15,6 +21,7 @@ import app.synevel.ReplyItem;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -22,6 +29,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.SyncServer;
@@ -54,6 +63,10 @@ public class SyncRoundTest {
     }
 
     private static void sync(ManagerFactory factory) throws Exception {
+        assertEquals(266, run(factory));
+    }
+
+    private static int run(ManagerFactory factory) throws Exception {
         SyncManager sync = factory.getSyncManager();
         assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
         long end = System.currentTimeMillis() + 30000;
@@ -61,20 +74,30 @@ public class SyncRoundTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertEquals(266, sync.getState());
+        return sync.getState();
     }
+
+    private ManagerFactory launch() throws Exception {
+        data = tmp.newFolder("sync");
+        copy(new File("stubs/sample-sync"), data);
+        AppSession.launch(SyncServer.start(data, 0));
+        return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+    }
+
+    private File data;
 
     @Test
     public void syncFillsTheStoreAndUploadsFinishedReplies() throws Exception {
-        File data = tmp.newFolder("sync");
-        copy(new File("stubs/sample-sync"), data);
-        AppSession.launch(SyncServer.start(data, 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = launch();
         CachedRecordStore store = factory.getDataAccess();
 
         sync(factory);
         assertNotNull(store.getIndexEntry(100));
         assertNotNull(store.getIndexEntry(101).getQuestion((short) 2));
+        // master data (58) and documents (68) of the server's folder
+        assertEquals("Berlin", store.getSequences().getMasterdata(7L, "c1").getFilter1());
+        String manual = store.getOptions().readValue(3L, "manual");
+        assertTrue(new String(Files.readAllBytes(new File(manual).toPath()), "UTF-8").length() > 0);
 
         // a finished run of synevel 100 with one reply
         DataAccessManager run = new DataAccessManager(factory, 100, 0, 0, new byte[0][]);
@@ -92,5 +115,58 @@ public class SyncRoundTest {
         String replies = new String(Files.readAllBytes(new File(data, "replies")
                 .listFiles()[0].toPath()), "UTF-8");
         assertTrue(replies, replies.contains("content=ACME"));
+    }
+
+    /** The QoS watch (ZentaRix): without a network the sync stops before it connects. */
+    @Test
+    public void noNetworkStopsTheSync() throws Exception {
+        ManagerFactory factory = launch();
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        assertEquals(800, run(factory));
+        Tier[] messages = factory.getSyncManager().getMessages();
+        assertEquals(factory.getResourceProvider().strip("sync-no-network"), messages[messages.length - 1].getName());
+    }
+
+    /** A server error (HTTP 500) ends the sync as an HTTP error (799), not as a network failure. */
+    @Test
+    public void serverErrorIsAnHttpError() throws Exception {
+        ManagerFactory factory = launch();
+        new File(data, "synevels/broken.properties").createNewFile();
+        assertEquals(799, run(factory));
+    }
+
+    /**
+     * Master data from scripts: an entry a script changes is found by its new filter, uploaded in
+     * the next sync as a client update and dropped once the server acknowledges it.
+     */
+    @Test
+    public void masterdataChangedByAScriptIsUploaded() throws Exception {
+        ManagerFactory factory = launch();
+        sync(factory);
+        DataAccessManager run = new DataAccessManager(factory, 100, 0, 0, new byte[0][]);
+        MelDataAccessManager mel = run.getMelAccess();
+        Hashtable change = new Hashtable();
+        change.put("key", "c1");
+        change.put("group", "customers");
+        change.put("description", "ACME Ltd");
+        change.put("filter1", "Potsdam");
+        change.put("data", "Main street 1");
+        mel.updateEntry(7L, change, false, false, false);
+        Hashtable condition = new Hashtable();
+        condition.put("col", "filter1");
+        condition.put("op", "eq");
+        condition.put("val", "Potsdam");
+        Hashtable result = new Hashtable();
+        result.put("result", "all");
+        assertTrue(((Hashtable) mel.executeQuery(7L, "customers", condition, result)).containsKey("c1"));
+        run.close();
+        assertNotNull(factory.getDataAccess().getIndexes().getLatest(7L, "c1"));
+
+        sync(factory);
+        assertEquals(1, new File(data, "updates").listFiles().length);
+        assertNull(factory.getDataAccess().getIndexes().getLatest(7L, "c1"));
     }
 }
