@@ -82,6 +82,10 @@ public class AppSession {
             Service service = Robolectric.buildService(type, intent).create().get();
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
+        // Each launch is a new process: the client proxy of an earlier launch in this JVM is gone.
+        java.lang.reflect.Field proxy = Class.forName("app.core2.ZenlaroClientProxy").getDeclaredField("proxy");
+        proxy.setAccessible(true);
+        proxy.set(null, null);
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
         AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
         session.waitForScreen(30000);
