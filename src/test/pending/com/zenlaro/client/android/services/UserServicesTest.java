@@ -39,10 +39,10 @@ public class UserServicesTest {
     @Before
     public void launch() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        hub = new HubProbe(app);
         AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
         ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getOptionStore()
                 .setParticipant(42L, 4711L);
+        hub = new HubProbe(app);
     }
 
     @After
