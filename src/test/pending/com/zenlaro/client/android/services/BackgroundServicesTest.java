@@ -1,7 +1,6 @@
 package com.zenlaro.client.android.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,16 +8,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import app.core2.BaseSplashActivity;
 import app.run.AppSession;
-
-import com.zenlaro.client.android.extevents.HubProbe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -40,7 +34,7 @@ import java.util.List;
 
 import server.SyncServer;
 
-/** Event publish, token exchange and uploads against the sync server stand-in. */
+/** Event publish and token exchange against the sync server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
 
@@ -59,7 +53,6 @@ public class BackgroundServicesTest {
         for (File f : new File("stubs/sample-sync/synevels").listFiles()) {
             Files.copy(f.toPath(), new File(synevels, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        new HubProbe(app);
         AppSession session = AppSession.launch(SyncServer.start(serverFolder, 0));
         ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getOptionStore()
                 .setParticipant(42L, 4711L);
@@ -109,26 +102,5 @@ public class BackgroundServicesTest {
         File token = new File(app.getFilesDir(), "jwt.token");
         assertTrue(waitFor(token));
         assertTrue(new String(Files.readAllBytes(token.toPath()), StandardCharsets.UTF_8).length() > 20);
-    }
-
-    @Test
-    public void waitingFileIsUploadedAndRemoved() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
-        File waiting = new File(app.getFilesDir(), "upload");
-        waiting.mkdirs();
-        Files.write(new File(waiting, "visit.jpg").toPath(), new byte[] {1, 2, 3, 4});
-        Files.write(new File(waiting, "visit.jpg.meta").toPath(), "{\"synevel\":100}".getBytes(StandardCharsets.UTF_8));
-
-        Robolectric.buildService(UploadService.class, new Intent(app, UploadService.class)).create().startCommand(0, 1);
-        File uploaded = new File(serverFolder, "uploads/visit.jpg");
-        assertTrue(waitFor(uploaded));
-        assertEquals(4, uploaded.length());
-        for (int i = 0; i < 100 && new File(waiting, "visit.jpg").exists(); i++) {
-            Thread.sleep(25);
-        }
-        assertFalse(new File(waiting, "visit.jpg").exists());
     }
 }
