@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -42,14 +43,19 @@ public class ReadNfcTagServiceTest {
     public void tagReadForTheScriptComesBackAsJson() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        HubProbe hub = new HubProbe(app);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        HubProbe hub = new HubProbe(app);
 
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app);
         shadowOf(adapter).setEnabled(true);
         // started as ConnectModule starts it for an "NFC" connection (protocol 9)
         Intent start = new Intent(app, ReadNfcTagService.class).putExtra("evtSrcId", "12");
-        Robolectric.buildService(ReadNfcTagService.class, start).create().startCommand(0, 1);
+        // Android runs the start right after onCreate, before the client's hub answers the bind
+        // made there (Robolectric's create() would answer it in between)
+        ReadNfcTagService service = Robolectric.buildService(ReadNfcTagService.class, start).get();
+        service.onCreate();
+        service.onStartCommand(start, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(adapter).isInReaderMode());
 
