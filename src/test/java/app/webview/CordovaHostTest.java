@@ -11,7 +11,6 @@ import app.manager.ManagerFactory;
 import app.run.AppSession;
 
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
-import com.zenlaro.client.android.extevents.HubProbe;
 import com.zenlaro.cordova.ZenlaroCordovaWebViewInterface;
 
 import org.apache.cordova.CordovaPlugin;
@@ -22,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +37,6 @@ public class CordovaHostTest {
 
     @Test
     public void pluginReachesTheClientAndGetsItsActivityResult() throws Exception {
-        new HubProbe(RuntimeEnvironment.getApplication());
         ZenlaroClientMain43 host = (ZenlaroClientMain43) AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0)).activity();
         ManagerFactory managers = host.getClientSession().getManagerFactory();
         CordovaPreferences preferences = new CordovaPreferences();
