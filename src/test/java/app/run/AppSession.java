@@ -66,6 +66,11 @@ public class AppSession {
         ShadowBuild.setHardware("qcom");
         ShadowBuild.setFingerprint("zenlaro/fieldphone/fieldphone:14/UP1A/1:user/release-keys");
         ShadowBuild.setTags("release-keys");
+        // Each launch is a fresh process: the client's process-wide proxy starts empty (Robolectric
+        // keeps static fields from one test to the next).
+        java.lang.reflect.Field proxy = Class.forName("app.core2.ZenlaroClientProxy").getDeclaredField("proxy");
+        proxy.setAccessible(true);
+        proxy.set(null, null);
         Context app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         shadowApp.grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -82,10 +87,6 @@ public class AppSession {
             Service service = Robolectric.buildService(type, intent).create().get();
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
-        // Each launch is a new process: the client proxy of an earlier launch in this JVM is gone.
-        java.lang.reflect.Field proxy = Class.forName("app.core2.ZenlaroClientProxy").getDeclaredField("proxy");
-        proxy.setAccessible(true);
-        proxy.set(null, null);
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
         AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
         session.waitForScreen(30000);
