@@ -2,6 +2,8 @@ package app.run;
 
 import android.app.Application;
 
+import com.evernote.android.job.JobApi;
+
 import java.lang.reflect.Field;
 import java.util.Collection;
 
@@ -20,7 +22,7 @@ public class FreshProcess extends Application {
             "app.core2.BaseSplashActivity#restartAlarmIntent",
             "app.masterdata.db.DatabaseManager#instance",
             "app.masterdata.db.DatabaseManager#helper",
-            "com.evernote.android.job.JobManager#instance",
+            "com.evernote.android.job.JobManager#instance", // and its scheduler proxies, below
             "gps.GpsModule#instance",
             "notification.NotificationHelper#instance",
             "camera.CameraManager2#instance",
@@ -47,6 +49,9 @@ public class FreshProcess extends Application {
             }
             Field registered = Class.forName("com.zenlaro.client.android.push.PushListenerService").getField("registeredIds");
             ((Collection<?>) registered.get(null)).clear();
+            for (JobApi api : JobApi.values()) {
+                api.invalidateCachedProxy();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
