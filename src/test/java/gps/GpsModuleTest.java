@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,12 @@ import app.run.LauncherHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsModuleTest {
+
+    /** The next test's application is a new process. */
+    @After
+    public void endProcess() throws Exception {
+        LauncherHost.newProcess();
+    }
 
     private static String read(InputStream in) throws Exception {
         StringBuilder text = new StringBuilder();

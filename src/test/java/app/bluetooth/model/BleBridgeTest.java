@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Hashtable;
 
 import app.core2.ZenlaroClientProxy;
+import app.manager.ManagerFactory;
 import app.run.AppSession;
 import app.run.LauncherHost;
 import app.transport.TransportDriver;
@@ -36,8 +38,9 @@ import server.SyncServer;
 public class BleBridgeTest {
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         SyncServer.stop();
+        LauncherHost.newProcess();
     }
 
     @Test
@@ -53,8 +56,13 @@ public class BleBridgeTest {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         LauncherHost.newProcess();
         AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
-        TransportDriver scripts = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession()
-                .getManagerFactory().getPlatform().getHandler();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        // the start's sync is over before the test goes on
+        for (int i = 0; i < 600 && !factory.getSyncManager().isStopped(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        TransportDriver scripts = factory.getPlatform().getHandler();
 
         // MEL opens "BLE" (protocol 9) with the request as its JSON header
         Hashtable headers = new Hashtable();
