@@ -37,6 +37,7 @@ import java.util.TreeMap;
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
+ * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
  * </pre>
  * The key that tells the client a synevel changed is the file's modification time.
  */
@@ -103,6 +104,12 @@ public class SynevelDefinition {
     byte num(String name, int def) {
         String v = p.getProperty(name);
         return v == null ? (byte) def : (byte) Integer.parseInt(v.trim());
+    }
+
+    /** Null when not set. */
+    Byte optional(String name) {
+        String v = p.getProperty(name);
+        return v == null ? null : Byte.valueOf((byte) Integer.parseInt(v.trim()));
     }
 
     Synevel toSynevel(Codec codec) throws Exception {
@@ -178,6 +185,11 @@ public class SynevelDefinition {
             clientKey = p.getProperty(pre + "key");
             predefinedValue = p.getProperty(pre + "value");
             attributeType = d.num(pre + "type", 0);
+            chartId = d.optional(pre + "chart");
+            dataColumnId = d.optional(pre + "column");
+            axisId = d.optional(pre + "axis");
+            xAxisId = d.optional(pre + "xAxis");
+            yAxisId = d.optional(pre + "yAxis");
             String next = p.getProperty(pre + "next");
             nextQuestionNo = next == null ? -1 : Short.parseShort(next.trim());
             items = new AnswerItem[0];

@@ -1,0 +1,110 @@
+package app.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.LayoutInflater;
+
+import com.github.mikephil.charting.charts.PieChart;
+import com.zenlaro.client.android.app.demo.R;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+
+import app.core2.ZenlaroClientProxy;
+import app.data.DataAccessManager;
+import app.manager.ManagerFactory;
+import app.run.AppSession;
+import app.run.LauncherHost;
+import app.state.ScreenBase;
+import app.tablescreen.ChartScreenView;
+import app.ui.helpers.Size2;
+import server.SyncServer;
+import sync.SyncManager;
+
+/** A chart question (type 38) from the server, shown by the chart screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartScreenTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() throws Exception {
+        SyncServer.stop();
+        LauncherHost.newProcess();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPieChartQuestionShowsItsValuesAsSlices() throws Exception {
+        File data = tmp.newFolder("sync");
+        new File(data, "synevels").mkdirs();
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(data, "synevels/103.properties")),
+                StandardCharsets.UTF_8)) {
+            // a chart (86), its one pie data column (88) and that column's two values (96: value, position)
+            w.write("name=Sales\nquestions=1\nq1.type=38\nq1.title=Sales by region\nq1.answers=1,2,3,4\n"
+                    + "q1.a1.type=86\nq1.a1.chart=0\nq1.a1.text=Regions\n"
+                    + "q1.a2.type=88\nq1.a2.chart=0\nq1.a2.column=0\nq1.a2.text=Revenue\n"
+                    + "q1.a3.type=96\nq1.a3.column=0\nq1.a3.value=30\nq1.a3.text=0\n"
+                    + "q1.a4.type=96\nq1.a4.column=0\nq1.a4.value=70\nq1.a4.text=1\n");
+        }
+        LauncherHost.newProcess();
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        SyncManager sync = factory.getSyncManager();
+        for (int i = 0; i < 600 && !sync.isStopped(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
+        for (int i = 0; i < 600 && !sync.isStopped(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        DataAccessManager run = new DataAccessManager(factory, 103, 0, 0, new byte[0][]);
+        ScreenBase question = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, (short) 1, run, null);
+        question.reloadScreen(false);
+        // the question screen's frame (header, content, footer) that the chart screen fills
+        View frame = LayoutInflater.from(session.activity()).inflate(R.layout.synevel_screen, null);
+        ChartScreenView screen = new ChartScreenView(frame, question, false, null, null, null, new Size2(480, 800));
+
+        PieChart chart = find(screen, PieChart.class);
+        assertNotNull(chart);
+        PieDataSet slices = ((PieData) chart.getData()).getDataSets().get(0);
+        assertEquals(2, slices.getEntryCount());
+        assertEquals(30f, slices.getEntryForIndex(0).getValue(), 0f);
+        assertEquals(70f, slices.getEntryForIndex(1).getValue(), 0f);
+    }
+}
