@@ -1,6 +1,11 @@
 package app.customization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.core2.ZenlaroClientProxy;
 import app.form3.PositionFactory;
@@ -9,6 +14,8 @@ import app.model2.Color2;
 import app.run.AppSession;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,9 +36,31 @@ public class CustomizingStylesTest {
         SyncServer.stop();
     }
 
+    /** The shown texts of a window, as their views. */
+    private static void collect(View view, List<TextView> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+            texts.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
     @Test
     public void customizedColoursAndFontsReachTheStyles() throws Exception {
-        AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        // the first screen draws its texts at the default text scale
+        List<TextView> texts = new ArrayList<>();
+        collect(session.activity().getWindow().getDecorView(), texts);
+        assertTrue(texts.size() > 0);
+        for (TextView text : texts) {
+            assertTrue(text.getText().toString(), text.getTextSize() > 0);
+        }
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         CustomizationManager customizing = factory.getSyncFactory();
 
