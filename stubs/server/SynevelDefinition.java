@@ -33,6 +33,7 @@ import java.util.TreeMap;
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
+ * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
@@ -114,7 +115,8 @@ public class SynevelDefinition {
                 (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
                 label, null, new byte[0][], new byte[0][], new byte[0], new byte[0][], new byte[0], new byte[0],
                 new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,
-                utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0], false,
+                utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
+                !"false".equals(p.getProperty("visible")),
                 name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, null, true, null, new long[0], new String[0], null,
                 new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
         s.encode(codec);
