@@ -109,7 +109,10 @@ public class SyncRoundTest {
         run.close();
         assertEquals(1, store.readOptions(0).length);
 
+        // the server no longer hands out synevel 101: the client deletes it (10)
+        assertTrue(new File(data, "synevels/101.properties").delete());
         sync(factory);
+        assertNull(store.getIndexEntry(101));
         assertEquals(1, SyncServer.getProtocol().received.size());
         assertEquals(0, store.readOptions(0).length);
         String replies = new String(Files.readAllBytes(new File(data, "replies")
