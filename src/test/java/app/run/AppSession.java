@@ -55,8 +55,13 @@ public class AppSession {
      * Starts the client with SyncURL = syncUrl and waits until the start-up has shown its first
      * screen.
      */
-    @SuppressWarnings("unchecked")
     public static AppSession launch(String syncUrl) throws Exception {
+        return launch(syncUrl, new String[0]);
+    }
+
+    /** As {@link #launch(String)}, the launch intent carrying a command line (extra "args"). */
+    @SuppressWarnings("unchecked")
+    public static AppSession launch(String syncUrl, String... args) throws Exception {
         // The host plays a real device: a release build that is neither an emulator nor rooted.
         ShadowBuild.setBrand("zenlaro");
         ShadowBuild.setDevice("fieldphone");
@@ -88,7 +93,11 @@ public class AppSession {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
-        AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
+        Intent start = new Intent(app, launcher);
+        if (args.length > 0) {
+            start.putExtra("args", args);
+        }
+        AppSession session = new AppSession(Robolectric.buildActivity(launcher, start).setup());
         session.waitForScreen(30000);
         return session;
     }
