@@ -17,6 +17,7 @@ import app.run.AppSession;
 import app.store4.CachedRecordStore;
 import app.synevel.Reply;
 import app.synevel.ReplyItem;
+import app.util.NumberUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,10 +78,10 @@ public class SyncRoundTest {
         return sync.getState();
     }
 
-    private ManagerFactory launch() throws Exception {
+    private ManagerFactory launch(String... args) throws Exception {
         data = tmp.newFolder("sync");
         copy(new File("stubs/sample-sync"), data);
-        AppSession.launch(SyncServer.start(data, 0));
+        AppSession.launch(SyncServer.start(data, 0), args);
         return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
     }
 
@@ -118,6 +119,20 @@ public class SyncRoundTest {
         String replies = new String(Files.readAllBytes(new File(data, "replies")
                 .listFiles()[0].toPath()), "UTF-8");
         assertTrue(replies, replies.contains("content=ACME"));
+    }
+
+    /** A register command line stores the participant and syncs as that user into the main menu. */
+    @Test
+    public void registerCommandRegistersTheDevice() throws Exception {
+        ManagerFactory factory = launch("-register", "42", "z9");
+        SyncManager sync = factory.getSyncManager();
+        for (int i = 0; i < 600 && (sync.getState() != 266 || !sync.isStopped()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(42, factory.getOptionStore().getParticipantId());
+        assertEquals(NumberUtil.decodeBase34("z9"), factory.getOptionStore().getSecret());
+        assertNotNull(factory.getDataAccess().getIndexEntry(100));
     }
 
     /** The QoS watch (ZentaRix): without a network the sync stops before it connects. */
