@@ -81,11 +81,12 @@ public class SyncRoundTest {
     private ManagerFactory launch(String... args) throws Exception {
         data = tmp.newFolder("sync");
         copy(new File("stubs/sample-sync"), data);
-        AppSession.launch(SyncServer.start(data, 0), args);
+        session = AppSession.launch(SyncServer.start(data, 0), args);
         return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
     }
 
     private File data;
+    private AppSession session;
 
     @Test
     public void syncFillsTheStoreAndUploadsFinishedReplies() throws Exception {
@@ -133,6 +134,26 @@ public class SyncRoundTest {
         assertEquals(42, factory.getOptionStore().getParticipantId());
         assertEquals(NumberUtil.decodeBase34("z9"), factory.getOptionStore().getSecret());
         assertNotNull(factory.getDataAccess().getIndexEntry(100));
+    }
+
+    /** Autosync: the main menu syncs again once the autosync interval has passed. */
+    @Test
+    public void mainMenuSyncsAgainAfterTheAutosyncInterval() throws Exception {
+        ManagerFactory factory = launch();
+        CachedRecordStore store = factory.getDataAccess();
+        factory.getOptionStore().setAutosyncInterval(4000);
+        session.back(); // the language: the start-up sync, then the main menu
+        for (int i = 0; i < 200 && store.getIndexEntry(101) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(new File(data, "synevels/101.properties").delete());
+        for (int i = 0; i < 300 && store.getIndexEntry(101) != null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        factory.getOptionStore().setAutosyncInterval(0);
+        assertNull(store.getIndexEntry(101));
     }
 
     /** The QoS watch (ZentaRix): without a network the sync stops before it connects. */

@@ -1557,8 +1557,10 @@ public class AppSettings {
         return getLong("timeLimit");
     }
 
+    /** The main menu's autosync delay: the autosync interval in ms (601), none while it is 0. */
     public Integer getTimeoutLimit() {
-        return getInteger("getTimeoutLimit()");
+        int interval = stringTranslator();
+        return interval > 0 ? Integer.valueOf(interval) : null;
     }
 
     public String getTitleText() {
@@ -2182,8 +2184,9 @@ public class AppSettings {
         put("c544", value);
     }
 
+    /** The options screen's autosync interval (ms): customizing id 601, which the screen reads back. */
     public void setAutosyncInterval(int value) {
-        put("autosyncInterval", value);
+        put("c601", value);
     }
 
     public void setAutosyncVisibility(int value) {
