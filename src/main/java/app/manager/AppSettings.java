@@ -1268,8 +1268,9 @@ public class AppSettings {
         return getInt("c624");
     }
 
+    /** How long the client stays minimized (ms): the options screen's minimize interval. */
     public int getMinimizedLevel() {
-        return getInt("minimizedLevel");
+        return getInt("minimizedInterval");
     }
 
     public byte getModeSetting() {
@@ -3285,8 +3286,9 @@ public class AppSettings {
         return getBoolean("syncCounterSyncCyclesOptionVisible");
     }
 
+    /** The options screen reads its minimize interval back here (ms). */
     public int syncCounterSynevelDownloadsCopy() {
-        return getInt("syncCounterSynevelDownloadsCopy");
+        return getInt("minimizedInterval");
     }
 
     public String syncCounterSynevelUpdatesCopy() {
