@@ -1268,8 +1268,9 @@ public class AppSettings {
         return getInt("c624");
     }
 
+    /** How long the client stays minimized (ms): the options screen's minimize interval. */
     public int getMinimizedLevel() {
-        return getInt("minimizedLevel");
+        return getInt("minimizedInterval");
     }
 
     public byte getModeSetting() {
@@ -1557,8 +1558,10 @@ public class AppSettings {
         return getLong("timeLimit");
     }
 
+    /** The main menu's autosync delay: the autosync interval in ms (601), none while it is 0. */
     public Integer getTimeoutLimit() {
-        return getInteger("getTimeoutLimit()");
+        int interval = stringTranslator();
+        return interval > 0 ? Integer.valueOf(interval) : null;
     }
 
     public String getTitleText() {
@@ -2182,8 +2185,9 @@ public class AppSettings {
         put("c544", value);
     }
 
+    /** The options screen's autosync interval (ms): customizing id 601, which the screen reads back. */
     public void setAutosyncInterval(int value) {
-        put("autosyncInterval", value);
+        put("c601", value);
     }
 
     public void setAutosyncVisibility(int value) {
@@ -3282,8 +3286,9 @@ public class AppSettings {
         return getBoolean("syncCounterSyncCyclesOptionVisible");
     }
 
+    /** The options screen reads its minimize interval back here (ms). */
     public int syncCounterSynevelDownloadsCopy() {
-        return getInt("syncCounterSynevelDownloadsCopy");
+        return getInt("minimizedInterval");
     }
 
     public String syncCounterSynevelUpdatesCopy() {
