@@ -87,11 +87,6 @@ public class AppSession {
             Service service = Robolectric.buildService(type, intent).create().get();
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
-        // Robolectric reuses the class loader between test classes: the process-wide proxy of an
-        // earlier launch must not stand for this one.
-        java.lang.reflect.Field proxy = Class.forName("app.core2.ZenlaroClientProxy").getDeclaredField("proxy");
-        proxy.setAccessible(true);
-        proxy.set(null, null);
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
         AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
         session.waitForScreen(30000);
