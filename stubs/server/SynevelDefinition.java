@@ -33,6 +33,7 @@ import java.util.TreeMap;
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
+ * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
@@ -115,7 +116,7 @@ public class SynevelDefinition {
                 label, null, new byte[0][], new byte[0][], new byte[0], new byte[0][], new byte[0], new byte[0],
                 new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0], false,
-                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, null, true, null, new long[0], new String[0], null,
+                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
                 new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
         s.encode(codec);
         return s;
