@@ -35,6 +35,7 @@ import java.util.TreeMap;
  * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
+ * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
@@ -125,7 +126,7 @@ public class SynevelDefinition {
                 new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
                 !"false".equals(p.getProperty("visible")),
-                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, null, true, null, new long[0], new String[0], null,
+                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
                 new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
         s.encode(codec);
         return s;
