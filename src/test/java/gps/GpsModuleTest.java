@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,8 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import app.run.LauncherHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class GpsModuleTest {
+
+    /** The next test's application is a new process. */
+    @After
+    public void endProcess() throws Exception {
+        LauncherHost.newProcess();
+    }
 
     private static String read(InputStream in) throws Exception {
         StringBuilder text = new StringBuilder();
@@ -38,6 +47,7 @@ public class GpsModuleTest {
 
     @Test
     public void providerFixesAreBufferedAndReadOnce() throws Exception {
+        LauncherHost.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

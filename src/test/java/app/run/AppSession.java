@@ -56,8 +56,13 @@ public class AppSession {
      * Starts the client with SyncURL = syncUrl and waits until the start-up has shown its first
      * screen.
      */
-    @SuppressWarnings("unchecked")
     public static AppSession launch(String syncUrl) throws Exception {
+        return launch(syncUrl, new String[0]);
+    }
+
+    /** As {@link #launch(String)}, the launch intent carrying a command line (extra "args"). */
+    @SuppressWarnings("unchecked")
+    public static AppSession launch(String syncUrl, String... args) throws Exception {
         // The host plays a real device: a release build that is neither an emulator nor rooted.
         ShadowBuild.setBrand("zenlaro");
         ShadowBuild.setDevice("fieldphone");
@@ -67,6 +72,11 @@ public class AppSession {
         ShadowBuild.setHardware("qcom");
         ShadowBuild.setFingerprint("zenlaro/fieldphone/fieldphone:14/UP1A/1:user/release-keys");
         ShadowBuild.setTags("release-keys");
+        // Each launch is a fresh process: the client's process-wide proxy starts empty (Robolectric
+        // keeps static fields from one test to the next).
+        java.lang.reflect.Field proxy = Class.forName("app.core2.ZenlaroClientProxy").getDeclaredField("proxy");
+        proxy.setAccessible(true);
+        proxy.set(null, null);
         Context app = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApp = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication());
         shadowApp.grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -84,7 +94,11 @@ public class AppSession {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
-        AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
+        Intent start = new Intent(app, launcher);
+        if (args.length > 0) {
+            start.putExtra("args", args);
+        }
+        AppSession session = new AppSession(Robolectric.buildActivity(launcher, start).setup());
         session.waitForScreen(30000);
         return session;
     }

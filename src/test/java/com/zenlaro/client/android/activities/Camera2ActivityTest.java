@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,9 +26,16 @@ import java.io.File;
 import app.callback.ShareListener;
 import app.camera.ui.CameraPreview;
 import app.core2.ZenlaroClientProxy;
+import app.run.LauncherHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class Camera2ActivityTest {
+
+    /** The next test's application is a new process. */
+    @After
+    public void endProcess() throws Exception {
+        LauncherHost.newProcess();
+    }
 
     @Test
     public void aPhotoTakenInTheCameraActivityReachesTheImageListener() throws Exception {
@@ -35,7 +43,7 @@ public class Camera2ActivityTest {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        ZenlaroClientMain43 launcher = Robolectric.buildActivity(ZenlaroClientMain43.class).create().get();
+        ZenlaroClientMain43 launcher = LauncherHost.create();
         final String[] photo = new String[3];
         ZenlaroClientProxy.getInstance().startCamera(new ShareListener() {
             public void onTextResult(String name, String value, boolean flag) { }
