@@ -121,7 +121,12 @@ public class AnswerOptions {
 		return parent == null;
 	}
 
+	/**
+	 * The question's reply in this run: one answered again (after going back) replaces its
+	 * earlier one, which the store drops on the next flush (a reply set holds one row a question).
+	 */
 	public void addReply(Reply reply) {
+		replies.markDeleted(replies.fetchReply(reply.getQuestionNum(), keys, true));
 		replies.addReply(reply);
 	}
 
