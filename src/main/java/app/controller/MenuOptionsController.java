@@ -1771,9 +1771,13 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         return true;
     }
 
+    /**
+     * Re-entered after each option change: finished, so the state machine hands its change
+     * tracker (getPendingAction, dispatch) to the screen, which redraws the changed rows.
+     */
     @Override
     public boolean isFinished() {
-        return false;
+        return true;
     }
 
     @Override

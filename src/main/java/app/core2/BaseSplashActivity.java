@@ -981,8 +981,13 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
     @Override
     public void finish() {
+        boolean first = !isFinishing();
         super.finish();
-        this.onDestroy();
+        // The state machine's thread finishes the client (exit, then markClosed); the destroy
+        // runs on the UI thread, once: on a device the process ends in the first onDestroy.
+        if (first) {
+            runOnUiThread(this::onDestroy);
+        }
     }
 
     @Override

@@ -390,7 +390,7 @@ public class AppSettings {
     }
 
     public boolean commandOkText() {
-        return getBoolean("commandOkText()");
+        return getBoolean("mainScreenStyleDefault");
     }
 
     public byte cordovaProgressDialogEnabled() {
@@ -414,19 +414,19 @@ public class AppSettings {
     }
 
     public int dialogPopupButtonFontSettings() {
-        return getInt("dialogPopupButtonFontSettings");
+        return getInt("zentaRixMinUpload");
     }
 
     public byte dialogPopupButtonFontSettingsAlt() {
-        return getByte("dialogPopupButtonFontSettingsAlt()");
+        return getByte("zentaRixUploadRegression");
     }
 
     public byte dialogPopupButtonFontSize() {
-        return getByte("dialogPopupButtonFontSize");
+        return getByte("zentaRixMinSignal");
     }
 
     public byte dialogPopupButtonFontStyle() {
-        return getByte("dialogPopupButtonFontStyle");
+        return getByte("zentaRixMinDownload");
     }
 
     public String dialogPopupEditTextFontSize() {
@@ -2015,7 +2015,7 @@ public class AppSettings {
     }
 
     public boolean mainMenuTitle() {
-        return getBoolean("mainMenuTitle()");
+        return getBoolean("c604");
     }
 
     public int mainMenuTitleCopy() {
@@ -2023,11 +2023,11 @@ public class AppSettings {
     }
 
     public boolean melLogDestinationOptionVisible() {
-        return getBoolean("melLogDestinationOptionVisible");
+        return getBoolean("syncSilent");
     }
 
     public boolean melLogFilesizeOptionVisible() {
-        return getBoolean("melLogFilesizeOptionVisible");
+        return getBoolean("syncSilentShowResult");
     }
 
     public boolean melLogOutputOptionVisible() {
@@ -2051,7 +2051,7 @@ public class AppSettings {
     }
 
     public boolean onlineSyncProgressOptionVisible() {
-        return getBoolean("onlineSyncProgressOptionVisible");
+        return getBoolean("syncCounterSyncCycles");
     }
 
     public byte onlineSyncProgressValue() {
@@ -2063,11 +2063,11 @@ public class AppSettings {
     }
 
     public boolean onlineSyncShowProgressAlways() {
-        return getBoolean("onlineSyncShowProgressAlways");
+        return getBoolean("c632");
     }
 
     public boolean onlineSyncShowResult() {
-        return getBoolean("onlineSyncShowResult()");
+        return getBoolean("c633");
     }
 
     public boolean optimizeMdDbOptionVisible() {
@@ -2099,7 +2099,7 @@ public class AppSettings {
     }
 
     public boolean questionTextPaddingBottom() {
-        return getBoolean("questionTextPaddingBottom()");
+        return getBoolean("c616.default");
     }
 
     public int refreshColor1224() {
@@ -2183,7 +2183,7 @@ public class AppSettings {
     }
 
     public void setAutosyncInterval(int value) {
-        put("autosyncInterval", value);
+        put("c601", value);
     }
 
     public void setAutosyncVisibility(int value) {
@@ -2803,7 +2803,7 @@ public class AppSettings {
     }
 
     public void setScrollbarPersists(boolean value) {
-        put("scrollbarPersists", value);
+        put("c637", value);
     }
 
     public void setSelectionIndicatorStyle(byte value) {
@@ -2839,7 +2839,7 @@ public class AppSettings {
     }
 
     public void setSyncCounterDownloadsAccumulatedFlag(boolean value) {
-        put("syncCounterDownloadsAccumulatedFlag", value);
+        put("c628", value);
     }
 
     public void setSyncCounterDownloadsAlt(boolean value) {
@@ -2899,7 +2899,7 @@ public class AppSettings {
     }
 
     public void setSyncCounterUploadsAccumulated(boolean value) {
-        put("c1101", value);
+        put("c629", value);
     }
 
     public void setSyncCounterUploadsAccumulated2(boolean value) {
@@ -3223,7 +3223,7 @@ public class AppSettings {
     }
 
     public boolean showSyncResultOptionVisibleAlt() {
-        return getBoolean("showSyncResultOptionVisibleAlt");
+        return getBoolean("syncCounter");
     }
 
     public boolean signatureData() {
@@ -3283,11 +3283,11 @@ public class AppSettings {
     }
 
     public int syncCounterSynevelDownloadsCopy() {
-        return getInt("syncCounterSynevelDownloadsCopy");
+        return getInt("minimizedInterval");
     }
 
     public String syncCounterSynevelUpdatesCopy() {
-        return getString("syncCounterSynevelUpdatesCopy()");
+        return getString("c611");
     }
 
     public String syncCounterUploadsAccumulated() {
@@ -3303,7 +3303,7 @@ public class AppSettings {
     }
 
     public boolean syncShowResultEnabled() {
-        return getBoolean("syncShowResultEnabled");
+        return getBoolean("syncShowResult");
     }
 
     public boolean syncSilentOptionVisible() {
@@ -3319,7 +3319,7 @@ public class AppSettings {
     }
 
     public byte synevelAnswerPaddingBottom() {
-        return getByte("synevelAnswerPaddingBottom");
+        return getByte("c620");
     }
 
     public boolean synevelAnswerPaddingLeft() {
@@ -3429,11 +3429,8 @@ public class AppSettings {
         DEFAULTS.put("encryptionPassword1OptionVisible", "true");
         DEFAULTS.put("encryptionPassword2OptionVisible", "true");
         DEFAULTS.put("hardResetOptionVisible", "true");
-        DEFAULTS.put("melLogDestinationOptionVisible", "true");
-        DEFAULTS.put("melLogFilesizeOptionVisible", "true");
         DEFAULTS.put("minSearchItemsOptionVisible", "true");
         DEFAULTS.put("minimizedIntervalOptionVisible", "true");
-        DEFAULTS.put("onlineSyncProgressOptionVisible", "true");
         DEFAULTS.put("optimizeMdDbOptionVisible", "true");
         DEFAULTS.put("optimizeTsDbOptionVisible", "true");
         DEFAULTS.put("proxyOptionVisible", "true");

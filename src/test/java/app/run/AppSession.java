@@ -55,8 +55,16 @@ public class AppSession {
      * Starts the client with SyncURL = syncUrl and waits until the start-up has shown its first
      * screen.
      */
-    @SuppressWarnings("unchecked")
     public static AppSession launch(String syncUrl) throws Exception {
+        return launch(syncUrl, null);
+    }
+
+    /**
+     * Starts the client as launch(syncUrl) does, with the given intent (a command as action and
+     * extras, or a deep link as data); null starts it as the launcher icon does.
+     */
+    @SuppressWarnings("unchecked")
+    public static AppSession launch(String syncUrl, Intent start) throws Exception {
         // The host plays a real device: a release build that is neither an emulator nor rooted.
         ShadowBuild.setBrand("zenlaro");
         ShadowBuild.setDevice("fieldphone");
@@ -88,7 +96,7 @@ public class AppSession {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
-        AppSession session = new AppSession(Robolectric.buildActivity(launcher).setup());
+        AppSession session = new AppSession(Robolectric.buildActivity(launcher, start).setup());
         session.waitForScreen(30000);
         return session;
     }

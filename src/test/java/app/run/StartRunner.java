@@ -14,7 +14,8 @@ import server.SyncServer;
  * The README's start command: starts the sync-server stand-in on 127.0.0.1 with the synevels of
  * -Drun.data (default stubs/sample-sync), starts the client against it, prints what the screen
  * shows after start-up and after each step of -Drun.steps (tap:TEXT;type:TEXT;back;wait;shot:FILE),
- * and writes a PNG of the window to -Drun.png (default target/screen.png).
+ * and writes a PNG of the window to -Drun.png (default target/screen.png). -Drun.link starts it
+ * through a deep link (zenlaro://?action=COMMAND&ARG...) instead of the launcher icon.
  * Runs only when asked for (-Drun=true).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +27,9 @@ public class StartRunner {
         Assume.assumeTrue(Boolean.getBoolean("run"));
         String url = SyncServer.start(new File(System.getProperty("run.data", "stubs/sample-sync")), 0);
         try {
-            AppSession session = AppSession.launch(url);
+            String link = System.getProperty("run.link", "");
+            AppSession session = AppSession.launch(url, link.length() > 0
+                    ? new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)) : null);
             session.print("start");
             String steps = System.getProperty("run.steps", "");
             for (String step : steps.split(";")) {

@@ -577,11 +577,12 @@ public class SqliteStorage extends CachedRecordStore {
 		return tsDatabase != null && tsDatabase.isOpen();
 	}
 	/**
-	 * Locked while a transaction on TS.db is open (from openStore to the end of the round).
+	 * Locked while TS.db is open (the store self-test's record sizes are those of an open store,
+	 * whether or not a round's transaction is running).
 	 */
 	@Override
 	public boolean isLocked() {
-		return isOpen() && tsDatabase.inTransaction();
+		return isOpen();
 	}
 	/**
 	 * Empty while no synevel is stored.
