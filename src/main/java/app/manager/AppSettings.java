@@ -1268,8 +1268,9 @@ public class AppSettings {
         return getInt("c624");
     }
 
+    /** How long the client stays minimized (ms): the options screen's minimize interval. */
     public int getMinimizedLevel() {
-        return getInt("minimizedLevel");
+        return getInt("minimizedInterval");
     }
 
     public byte getModeSetting() {
@@ -1557,8 +1558,10 @@ public class AppSettings {
         return getLong("timeLimit");
     }
 
+    /** The main menu's autosync delay: the autosync interval in ms (601), none while it is 0. */
     public Integer getTimeoutLimit() {
-        return getInteger("getTimeoutLimit()");
+        int interval = stringTranslator();
+        return interval > 0 ? Integer.valueOf(interval) : null;
     }
 
     public String getTitleText() {
@@ -2182,6 +2185,7 @@ public class AppSettings {
         put("c544", value);
     }
 
+    /** The options screen's autosync interval (ms): customizing id 601, which the screen reads back. */
     public void setAutosyncInterval(int value) {
         put("c601", value);
     }
@@ -3282,6 +3286,7 @@ public class AppSettings {
         return getBoolean("syncCounterSyncCyclesOptionVisible");
     }
 
+    /** The options screen reads its minimize interval back here (ms). */
     public int syncCounterSynevelDownloadsCopy() {
         return getInt("minimizedInterval");
     }
