@@ -2,6 +2,7 @@ package com.zenlaro.client.android.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,15 @@ public class UploadServiceTest {
         Files.write(new File(waiting, "visit.jpg").toPath(), new byte[] {1, 2, 3, 4});
         Files.write(new File(waiting, "visit.jpg.meta").toPath(), "{\"synevel\":100}".getBytes(StandardCharsets.UTF_8));
 
-        Robolectric.buildService(UploadService.class, new Intent(app, UploadService.class)).create().startCommand(0, 1);
+        // the launch started it; Robolectric records the start, the service runs here
+        Intent start = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (UploadService.class.getName().equals(started.getComponent().getClassName())) {
+                start = started;
+            }
+        }
+        assertNotNull(start);
+        Robolectric.buildService(UploadService.class, start).create().startCommand(0, 1);
         File uploaded = new File(serverFolder, "uploads/visit.jpg");
         for (int i = 0; i < 200 && (!uploaded.exists() || new File(waiting, "visit.jpg").exists()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
