@@ -15,7 +15,11 @@ public class LauncherHost {
             "app.bluetooth.model.BleBridge.instance", "app.bluetooth.BluetoothDiscovery.instance",
             "com.clj.fastble.BleManager.instance", "com.zenlaro.client.android.scanning.BarcodeScanner.instance",
             "scanner.ScannerManager.instance", "app.camera.CameraManager2.instance", "app.camera2.CameraController.instance",
-            "camera.CameraManager2.instance", "camera2.CameraManager2.instance", "com.honeywell.barcode.DecodeManager.instance"};
+            "camera.CameraManager2.instance", "camera2.CameraManager2.instance", "com.honeywell.barcode.DecodeManager.instance",
+            "app.core2.PropertyStore.current", "app.core2.BaseSplashActivity.restartAlarmIntent",
+            "app.masterdata.db.DatabaseManager.instance", "app.masterdata.db.DatabaseManager.helper",
+            "com.evernote.android.job.JobManager.instance", "notification.NotificationHelper.instance",
+            "app.bluetooth.BluetoothEnabler.instance"};
 
     /** Each test runs in a new application: as in a new process, none of those instances exists yet. */
     public static void newProcess() throws Exception {
