@@ -17,6 +17,7 @@ import app.run.AppSession;
 import app.store4.CachedRecordStore;
 import app.synevel.Reply;
 import app.synevel.ReplyItem;
+import app.util.NumberUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,14 +78,15 @@ public class SyncRoundTest {
         return sync.getState();
     }
 
-    private ManagerFactory launch() throws Exception {
+    private ManagerFactory launch(String... args) throws Exception {
         data = tmp.newFolder("sync");
         copy(new File("stubs/sample-sync"), data);
-        AppSession.launch(SyncServer.start(data, 0));
+        session = AppSession.launch(SyncServer.start(data, 0), args);
         return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
     }
 
     private File data;
+    private AppSession session;
 
     @Test
     public void syncFillsTheStoreAndUploadsFinishedReplies() throws Exception {
@@ -109,12 +111,49 @@ public class SyncRoundTest {
         run.close();
         assertEquals(1, store.readOptions(0).length);
 
+        // the server no longer hands out synevel 101: the client deletes it (10)
+        assertTrue(new File(data, "synevels/101.properties").delete());
         sync(factory);
+        assertNull(store.getIndexEntry(101));
         assertEquals(1, SyncServer.getProtocol().received.size());
         assertEquals(0, store.readOptions(0).length);
         String replies = new String(Files.readAllBytes(new File(data, "replies")
                 .listFiles()[0].toPath()), "UTF-8");
         assertTrue(replies, replies.contains("content=ACME"));
+    }
+
+    /** A register command line stores the participant and syncs as that user into the main menu. */
+    @Test
+    public void registerCommandRegistersTheDevice() throws Exception {
+        ManagerFactory factory = launch("-register", "42", "z9");
+        SyncManager sync = factory.getSyncManager();
+        for (int i = 0; i < 600 && (sync.getState() != 266 || !sync.isStopped()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(42, factory.getOptionStore().getParticipantId());
+        assertEquals(NumberUtil.decodeBase34("z9"), factory.getOptionStore().getSecret());
+        assertNotNull(factory.getDataAccess().getIndexEntry(100));
+    }
+
+    /** Autosync: the main menu syncs again once the autosync interval has passed. */
+    @Test
+    public void mainMenuSyncsAgainAfterTheAutosyncInterval() throws Exception {
+        ManagerFactory factory = launch();
+        CachedRecordStore store = factory.getDataAccess();
+        factory.getOptionStore().setAutosyncInterval(4000);
+        session.back(); // the language: the start-up sync, then the main menu
+        for (int i = 0; i < 200 && store.getIndexEntry(101) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(new File(data, "synevels/101.properties").delete());
+        for (int i = 0; i < 300 && store.getIndexEntry(101) != null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        factory.getOptionStore().setAutosyncInterval(0);
+        assertNull(store.getIndexEntry(101));
     }
 
     /** The QoS watch (ZentaRix): without a network the sync stops before it connects. */
