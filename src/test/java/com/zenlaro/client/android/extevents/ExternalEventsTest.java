@@ -2,6 +2,7 @@ package com.zenlaro.client.android.extevents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.os.Messenger;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.core2.BaseSplashActivity;
 import app.run.AppSession;
 
 import org.junit.After;
@@ -65,5 +67,19 @@ public class ExternalEventsTest {
         assertEquals(555, replies.get(0).what);
         // -3: the client was not ready to take the event
         assertNotEquals(-3, replies.get(0).arg2);
+    }
+
+    @Test
+    public void executeActionOfAnotherAppStartsTheSynevel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        // past the first start's language choice and sync, to the main menu
+        session.back();
+        session.waitForSync();
+        // another app asks the launcher (single top) to run synevel 101 and names itself for the way back
+        ((BaseSplashActivity) session.activity()).onNewIntent(new Intent("execute")
+                .putExtra("sp_synevelId", 101).putExtra("sp_callbackPackage", app.getPackageName()));
+        session.waitForSync();
+        assertTrue(session.texts().toString(), session.texts().contains("Article number"));
     }
 }

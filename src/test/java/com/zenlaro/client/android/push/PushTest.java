@@ -23,8 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
+import app.core2.BaseSplashActivity;
+import app.run.AppSession;
 import push.PushManager;
 import server.PushServer;
+import server.SyncServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -76,6 +79,23 @@ public class PushTest {
             shown.deleteIntent.send();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, listener.addEvent(false, true));
+        }
+    }
+
+    @Test
+    public void tappedNotificationOpensItsSynevel() throws Exception {
+        AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        try {
+            // past the first start's language choice and sync, to the main menu
+            session.back();
+            session.waitForSync();
+            // the tap's intent, as the notification above carries it, reaches the running launcher
+            ((BaseSplashActivity) session.activity()).onNewIntent(
+                    new Intent().putExtra("NOTIFICATION_START", true).putExtra("SYNEVEL_ID", 100));
+            session.waitForSync();
+            assertTrue(session.texts().toString(), session.texts().contains("Name of the customer"));
+        } finally {
+            SyncServer.stop();
         }
     }
 }
