@@ -1964,8 +1964,9 @@ public class AppSettings {
         return getBoolean("syncStatsShown");
     }
 
+    /** The options screen's "sync show result" (setSyncShowResult): a summary after each sync. */
     public boolean isSyncSummaryShown() {
-        return getBoolean("syncSummaryShown");
+        return getBoolean("syncShowResult");
     }
 
     public boolean isTitleUpperCase() {
@@ -3308,7 +3309,7 @@ public class AppSettings {
     }
 
     public boolean syncShowResultEnabled() {
-        return getBoolean("syncShowResultEnabled");
+        return getBoolean("syncShowResult");
     }
 
     public boolean syncSilentOptionVisible() {
