@@ -32,12 +32,15 @@ import java.util.TreeMap;
  * uploadPriority=0               the upload priority of its replies (size field; DataAccessManager: nnum)
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
+ * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
+ * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
+ * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
  * </pre>
  * The key that tells the client a synevel changed is the file's modification time.
  */
@@ -106,6 +109,12 @@ public class SynevelDefinition {
         return v == null ? (byte) def : (byte) Integer.parseInt(v.trim());
     }
 
+    /** Null when not set. */
+    Byte optional(String name) {
+        String v = p.getProperty(name);
+        return v == null ? null : Byte.valueOf((byte) Integer.parseInt(v.trim()));
+    }
+
     Synevel toSynevel(Codec codec) throws Exception {
         String name = p.getProperty("name", "Synevel " + id);
         byte[] label = utf8(name);
@@ -117,7 +126,7 @@ public class SynevelDefinition {
                 new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
                 !"false".equals(p.getProperty("visible")),
-                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, null, true, null, new long[0], new String[0], null,
+                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
                 new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
         s.encode(codec);
         return s;
@@ -127,7 +136,9 @@ public class SynevelDefinition {
         List<Question> list = new ArrayList<>();
         short[] nums = numbers(p.getProperty("questions"));
         for (int i = 0; i < nums.length; i++) {
-            DefQuestion q = new DefQuestion(this, "q" + nums[i] + ".", nums[i], (short) i);
+            // The client reads the question's position as its timeout: seconds after which the
+            // screen goes on by itself (MultiScreenQuestionState, event 230); 0 for none.
+            DefQuestion q = new DefQuestion(this, "q" + nums[i] + ".", nums[i], (short) num("q" + nums[i] + ".timeout", 0));
             q.serialize(codec, SyncProtocol.plainCipher(), new byte[0]);
             list.add(q);
         }
@@ -180,6 +191,11 @@ public class SynevelDefinition {
             clientKey = p.getProperty(pre + "key");
             predefinedValue = p.getProperty(pre + "value");
             attributeType = d.num(pre + "type", 0);
+            chartId = d.optional(pre + "chart");
+            dataColumnId = d.optional(pre + "column");
+            axisId = d.optional(pre + "axis");
+            xAxisId = d.optional(pre + "xAxis");
+            yAxisId = d.optional(pre + "yAxis");
             String next = p.getProperty(pre + "next");
             nextQuestionNo = next == null ? -1 : Short.parseShort(next.trim());
             items = new AnswerItem[0];

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -160,7 +161,15 @@ public class AppSession {
                 return;
             }
             if (view.isClickable()) {
-                view.performClick();
+                if (hasTouchListener(view)) {
+                    // The view reacts to the touch itself (e.g. a list row's text): touch it.
+                    long now = android.os.SystemClock.uptimeMillis();
+                    float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                } else {
+                    view.performClick();
+                }
                 settle(300);
                 return;
             }
@@ -168,6 +177,22 @@ public class AppSession {
         }
         target.performClick();
         settle(300);
+    }
+
+    private static boolean hasTouchListener(View view) {
+        try {
+            java.lang.reflect.Field info = View.class.getDeclaredField("mListenerInfo");
+            info.setAccessible(true);
+            Object listeners = info.get(view);
+            if (listeners == null) {
+                return false;
+            }
+            java.lang.reflect.Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+            touch.setAccessible(true);
+            return touch.get(listeners) != null;
+        } catch (ReflectiveOperationException e) {
+            return false;
+        }
     }
 
     private static TextView find(View view, String text, boolean exact) {
@@ -192,14 +217,37 @@ public class AppSession {
         return null;
     }
 
-    /** Types into the focused field. */
+    /** Types into the focused field; without one, into the first shown field, as a tap on it would. */
     public void type(String text) throws Exception {
         View focus = activity().getCurrentFocus();
         if (!(focus instanceof EditText)) {
-            throw new IllegalStateException("no text field has the focus");
+            focus = firstField(activity().getWindow().getDecorView());
+            if (focus == null) {
+                throw new IllegalStateException("no text field on screen");
+            }
+            focus.requestFocus();
         }
         ((EditText) focus).getText().append(text);
         settle(300);
+    }
+
+    private static EditText firstField(View view) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText && view.isEnabled()) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = firstField(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The back key, pressed and released. */
