@@ -1,0 +1,102 @@
+package app.state;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.core2.BaseSplashActivity;
+import app.core2.ZenlaroClientProxy;
+import app.data.DataAccessManager;
+import app.manager.ManagerFactory;
+import app.run.AppSession;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.SyncServer;
+
+/**
+ * The screen types of sample synevel 103, one question each: the page builds each question's model
+ * and shows it on the question screen (level 9, as MultiScreenQuestionState hands it on), whose
+ * factory makes the view of the question's type.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTypesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    /** Question number → a text its view shows (the question's own answers where the view lists them). */
+    private static final Object[][] SHOWN = {
+        {1, "Message question"}, {2, "Image question"}, {3, "Menu one"}, {4, "Menu list one"},
+        {5, "Image spots question"}, {6, "Image spots 2 question"}, {7, "Calendar question"},
+        {8, "Table question"}, {9, "Table 2 question"}, {10, "Table 3 question"}, {11, "Table 4 question"},
+        {12, "Photo question"}, {13, "Photo choice question"}, {14, "Signature question"}, {15, "Web link question"},
+        {16, "Tile menu one"}, {17, "Link menu one"}, {18, "Location question"}, {19, "Barcode field question"},
+        {20, "Barcode scan question"}, {21, "Data matrix question"}, {22, "QR code question"}, {23, "Barcode 4 question"},
+        {24, "PDF question"}, {25, "Video question"}, {26, "HTML5 app question"}, {27, "HTML5 app 2 question"},
+        {28, "Chart question"}, {29, "Tiles question"}, {30, "Tile list question"}, {31, "Unknown question"},
+    };
+
+    @Test
+    public void eachScreenTypeShowsItsQuestion() throws Exception {
+        File data = tmp.newFolder("sync");
+        Path from = new File("stubs/sample-sync").toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
+            }
+        }
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        BaseSplashActivity host = ZenlaroClientProxy.getInstance().getHostActivity();
+        ManagerFactory factory = host.getClientSession().getManagerFactory();
+        DataAccessManager run = new DataAccessManager(factory, 103, 0, 0, new byte[0][]);
+
+        app.events3.EventSink states = host.controller.getDispatcher();
+        List<String> failed = new ArrayList<>();
+        for (Object[] shown : SHOWN) {
+            short question = ((Integer) shown[0]).shortValue();
+            try {
+                ScreenBase model = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, question, run, null);
+                model.reloadScreen(false);
+                host.controller.scheduleTask(question, 9, model, states);
+                for (int i = 0; i < 5; i++) {
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(20);
+                }
+                List<String> texts = session.texts();
+                if (!texts.contains(shown[1])) failed.add(question + ": " + texts);
+            } catch (Throwable e) {
+                StringBuilder at = new StringBuilder();
+                for (StackTraceElement s : e.getStackTrace()) if (s.getClassName().startsWith("app.") || s.getClassName().startsWith("screen.")) { at.append(" at ").append(s); break; }
+                failed.add(question + ": " + e + at + (e.getCause() != null ? " / " + e.getCause() : ""));
+                // a screen that failed half-built can't be replaced: drop it so the next type starts clean
+                java.lang.reflect.Field current = screen.ScreenManager.class.getDeclaredField("currentScreen");
+                current.setAccessible(true);
+                current.set(host.controller, null);
+            }
+        }
+        assertTrue(String.join("\n", failed), failed.isEmpty());
+    }
+}
