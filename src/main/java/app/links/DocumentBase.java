@@ -40,7 +40,7 @@ import java.util.Enumeration;
  * Abstract base for document-link entries; most overrides pass straight to base-class helpers, and
  * several flags are fixed constants.
  */
-public abstract class DocumentBase extends BaseEntry {
+public abstract class DocumentBase extends BaseEntry implements app.quiz.model.QuizLocked {
 
     public DocumentBase(int x, boolean b, ManagerFactory managerFactory, EventOptions eventOptions, AnswerOptions answerOptions, Question question, DataAccessManager dataAccessManager, EventBus eventBus) {
         super(x, b, managerFactory, eventOptions, answerOptions, question, dataAccessManager, eventBus);
@@ -315,5 +315,48 @@ public abstract class DocumentBase extends BaseEntry {
 
     public Color2 getColorValue() {
         return getMessageColor();
+    }
+
+    // The video/document screen (VideoDocumentView, type 31): the same document answer. A remote
+    // document (type 40) is a web link that is downloaded first, unless its address is no http(s)
+    // one (a stream, played directly); a local (41) or held (42) one is a file.
+
+    public String getDocumentUrl() {
+        return getDocumentReference();
+    }
+
+    public String getDisplayUrl() {
+        return getLinkText();
+    }
+
+    public boolean hasDocument() {
+        return !StringUtil.isBlank(getDocumentUrl());
+    }
+
+    public boolean isVideoStream() {
+        String url = getDocumentUrl();
+        return isRemoteDocument() && url != null && !url.toLowerCase().startsWith("http");
+    }
+
+    public boolean isWebLink() {
+        return isRemoteDocument() && !isVideoStream();
+    }
+
+    public boolean isExternalDocument() {
+        return isInternalDocument();
+    }
+
+    public Color2 getLinkLayout() {
+        return getLinkColor();
+    }
+
+    /** The player's colours: the link colour, when the answer sets one. */
+    public Object getCustomizationColors() {
+        Color2 color = getLinkColor();
+        return color != null ? Integer.valueOf(color.getColor()) : null;
+    }
+
+    public boolean isLockedNow() {
+        return isReadOnly();
     }
 }

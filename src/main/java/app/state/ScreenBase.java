@@ -132,8 +132,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     /**
      * The model class for a question type: the class that implements the contract its view casts
-     * the model to (QuizHint, QuizBlock, QuizReview, ...). Types 12, 31 and 32/34 (QuizStatus,
-     * QuizLocked, QuizContext) have no model of their own and get the general one.
+     * the model to (QuizHint, QuizBlock, QuizReview, ...).
      */
     static String modelClassFor(byte type) {
         switch (type) {
@@ -180,7 +179,12 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
             case 24:
             case 25:
                 return "app.barcode.BarcodeField";
+            case 12:
+            case 32:
+            case 34:
+                return "app.webapp.WebappHandler";
             case 30:
+            case 31:
                 return "app.session4.SecureSession";
             case 38:
                 return "survey.chart.ChartQuestion";

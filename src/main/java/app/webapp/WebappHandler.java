@@ -15,12 +15,16 @@ import app.reply.PreparedReply;
 import java.util.Enumeration;
 
 import app.bus.EventBus;
+import app.model2.Border;
+import app.quiz.model.QuizContext;
+import app.mel.SynevelMelRunner;
+import sync.SyncManager;
 
 /**
  * Webapp answer group. The overrides below fix the flags: always active and a webapp, never
  * cancelable, loaded, read-only or submitted.
  */
-public class WebappHandler extends AnswerGroupModel implements ReplyHandler, AnswerHandler {
+public class WebappHandler extends AnswerGroupModel implements ReplyHandler, AnswerHandler, QuizContext {
    public WebappHandler(int index, boolean active, ManagerFactory managerFactory, EventOptions eventOptions, AnswerOptions answerOptions, Question question, DataAccessManager dataAccessManager, EventBus eventBus) {
       super(index, active, managerFactory, eventOptions, answerOptions, question, dataAccessManager, eventBus);
    }
@@ -95,5 +99,42 @@ public class WebappHandler extends AnswerGroupModel implements ReplyHandler, Ans
    public void unregisterRadioAnswer(short answerId, String key) throws Exception {
       // Removes by id and key; any exception from removeAnswer2 reaches the caller.
       this.removeAnswer(answerId, key);
+   }
+
+   // The web screens (WebLinkView, type 12; CordovaScreenView, 32/34): the first answer's
+   // definition holds the address (its answers are replies, not listed answers); the page loads
+   // again when the model is rebound, as it is never loaded; the screen's scripts run on this model.
+
+   public String getLabel3() {
+      AnswerRecord[] answers = this.question.getAnswers();
+      return answers != null && answers.length > 0 ? answers[0].getAnswerText() : null;
+   }
+
+   public Border getState() {
+      return this.getAnswerHorDims(0);
+   }
+
+   public boolean isClosed() {
+      return !this.isLoaded();
+   }
+
+   public boolean isReady() {
+      return this.isActive();
+   }
+
+   public boolean showsLoadingProgress() {
+      return this.isActive();
+   }
+
+   public int getScreenId() {
+      return this.getId();
+   }
+
+   public SynevelMelRunner getRunner() {
+      return this.getScreenActions();
+   }
+
+   public SyncManager getSyncManager() {
+      return ((ManagerFactory) this.environment).getSyncManager();
    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import app.core2.BaseSplashActivity;
 import app.core2.ZenlaroClientProxy;
@@ -44,17 +45,27 @@ public class ScreenTypesTest {
         SyncServer.stop();
     }
 
-    /** Question number → a text its view shows (the question's own answers where the view lists them). */
+    /** Question number → a text its view shows (the question's own answers where the view lists them), or its key widget. */
     private static final Object[][] SHOWN = {
-        {1, "Message question"}, {2, "Image question"}, {3, "Menu one"}, {4, "Menu list one"},
+        {1, "Message question"}, {2, "Image question"}, {3, "Menu one"}, {4, "Menu list question"},
         {5, "Image spots question"}, {6, "Image spots 2 question"}, {7, "Calendar question"},
         {8, "Table question"}, {9, "Table 2 question"}, {10, "Table 3 question"}, {11, "Table 4 question"},
-        {12, "Photo question"}, {13, "Photo choice question"}, {14, "Signature question"}, {15, "Web link question"},
+        {12, "Photo question"}, {13, "Photo choice question"}, {14, "Signature question"}, {15, WebView.class},
         {16, "Tile menu one"}, {17, "Link menu one"}, {18, "Location question"}, {19, "Barcode field question"},
         {20, "Barcode scan question"}, {21, "Data matrix question"}, {22, "QR code question"}, {23, "Barcode 4 question"},
-        {24, "PDF question"}, {25, "Video question"}, {26, "HTML5 app question"}, {27, "HTML5 app 2 question"},
+        {24, "PDF question"}, {25, "Video question"}, {26, WebView.class}, {27, WebView.class},
         {28, "Chart question"}, {29, "Tiles question"}, {30, "Tile list question"}, {31, "Unknown question"},
     };
+
+    private static boolean contains(View view, Class<?> type) {
+        if (type.isInstance(view)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), type)) return true;
+            }
+        }
+        return false;
+    }
 
     @Test
     public void eachScreenTypeShowsItsQuestion() throws Exception {
@@ -86,7 +97,8 @@ public class ScreenTypesTest {
                     Thread.sleep(20);
                 }
                 List<String> texts = session.texts();
-                if (!texts.contains(shown[1])) failed.add(question + ": " + texts);
+                View window = session.activity().getWindow().getDecorView();
+                if (shown[1] instanceof Class ? !contains(window, (Class<?>) shown[1]) : !texts.contains(shown[1])) failed.add(question + ": " + texts);
             } catch (Throwable e) {
                 StringBuilder at = new StringBuilder();
                 for (StackTraceElement s : e.getStackTrace()) if (s.getClassName().startsWith("app.") || s.getClassName().startsWith("screen.")) { at.append(" at ").append(s); break; }
