@@ -281,8 +281,34 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
             loadAnswerDefs(question.getAnswers());
             answerLookup.partitionEntries();
             initializeAnswers();
+            restoreReply();
         }
         changeBuilder.fireStateChange();
+    }
+
+    /**
+     * A question answered before in this run (the page went back to it) shows its answers again:
+     * the valid reply of the cycle state, decoded with the keys the transitions encoded it with.
+     */
+    private void restoreReply() {
+        app.synevel.Reply reply = answerOptions != null ? answerOptions.findReply(question.getQuestionNumber(), true) : null;
+        if (reply == null || !reply.isValid()) {
+            return;
+        }
+        try {
+            if (reply.getRecords() == null) {
+                reply.decodeBody(dataAccess.getSession());
+            }
+            short count = reply.getQuestionCta();
+            byte[] key = app.util.DataUtils.concat3(dataAccess.getNonce(), question.getKeyBytes(), new byte[] {(byte) (count >> 8), (byte) count});
+            app.synevel.ReplyItem[] items = reply.getRecords();
+            for (int i = 0; i < items.length; i++) {
+                applyReplyChange(new AnswerRecord(items[i].getAnswerId(), items[i].decryptContent(dataAccess.getCipher(), key),
+                        items[i].decryptReplyText(dataAccess.getCipher(), key)));
+            }
+        } catch (Exception e) {
+            errorHandler.handleException(e);
+        }
     }
 
     /** Shown again after a pass that left results: the view shows the changed answers again. */
@@ -310,8 +336,12 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         setAllFlags(true, true);
     }
 
+    /**
+     * The page calls this before every event (MultiScreenQuestionState.resetScreens): the models
+     * drop what they hold for one event only (the table its column selection); the answers keep
+     * their values and the selection, which the event and the next OK read.
+     */
     public void clearAnswers() {
-        setAllFlags(true, true);
     }
 
     /** Clears the answers' values and, with clearSelection, the selection. */

@@ -17,8 +17,8 @@ import server.SyncServer;
 
 /**
  * A synevel run from the main menu: sample 101 shows its free-text question, takes the typed
- * answer, goes on to its form question and ends in the main menu; the next sync hands the
- * answers to the server.
+ * answer, goes on to its form question, back and on again with the answer kept, and ends in the
+ * main menu; the next sync hands the answers to the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SynevelRunTest {
@@ -47,6 +47,11 @@ public class SynevelRunTest {
             session.tap("Stock check (2 shelves)");
             assertTrue(session.texts().toString(), session.texts().contains("Article number"));
             session.type("4711");
+            session.tap("[FB_RB]");
+            assertTrue(session.texts().toString(), session.texts().contains("Quantity on the shelf"));
+            // back to the first question and on again: its answer is kept
+            session.tap("[FB_LB]");
+            assertTrue(session.texts().toString(), session.texts().contains("Article number"));
             session.tap("[FB_RB]");
             assertTrue(session.texts().toString(), session.texts().contains("Quantity on the shelf"));
             session.tap("[FB_RB]");
