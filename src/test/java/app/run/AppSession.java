@@ -61,8 +61,20 @@ public class AppSession {
     }
 
     /** As {@link #launch(String)}, the launch intent carrying a command line (extra "args"). */
-    @SuppressWarnings("unchecked")
     public static AppSession launch(String syncUrl, String... args) throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), Class.forName(LAUNCHER));
+        if (args.length > 0) {
+            start.putExtra("args", args);
+        }
+        return launch(syncUrl, start);
+    }
+
+    /**
+     * Starts the client as launch(syncUrl) does, with the given intent (a command as action and
+     * extras, or a deep link as data).
+     */
+    @SuppressWarnings("unchecked")
+    public static AppSession launch(String syncUrl, Intent start) throws Exception {
         // The host plays a real device: a release build that is neither an emulator nor rooted.
         ShadowBuild.setBrand("zenlaro");
         ShadowBuild.setDevice("fieldphone");
@@ -94,10 +106,6 @@ public class AppSession {
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
-        Intent start = new Intent(app, launcher);
-        if (args.length > 0) {
-            start.putExtra("args", args);
-        }
         AppSession session = new AppSession(Robolectric.buildActivity(launcher, start).setup());
         session.waitForScreen(30000);
         return session;
