@@ -350,13 +350,13 @@ public class MenuInfoState extends AbstractControllerState implements
                 StringUtil.nullToEmpty(osName) + " "
                         + StringUtil.nullToEmpty(osVendor), false, false, false, false));
         this.entries.add(new ViewOptions("OS Build",
-                StringUtil.nullToEmpty(account.getVersion()), false, false, false, false));
+                StringUtil.nullToEmpty(account.getName()), false, false, false, false));
         this.entries.add(new ViewOptions("OS Architecture",
                 StringUtil.nullToEmpty(account.getDate()), false, false, false, false));
         this.entries.add(new ViewOptions("Device model",
                 StringUtil.nullToEmpty(account.getCategory()), false, false, false, false));
         this.entries.add(new ViewOptions("System language",
-                StringUtil.nullToEmpty(account.getName()), false, false, false, false));
+                StringUtil.nullToEmpty(account.getVersion()), false, false, false, false));
 
         // Memory
         this.entries.add(new ViewOptions("Memory", "Memory", false, false, false, true));

@@ -12,9 +12,14 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import app.core2.BaseSplashActivity;
+import app.diagnostics.Reporter;
+import app.manager.ManagerFactory;
+
 
 import java.io.File;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,14 +73,22 @@ public class RouteTest {
         assertNotNull(session.activity().findViewById(id(session, "SynevelScreen")));
     }
 
-    /** The info button shows the info menu, back returns to the menu, exit ends the client. */
+    /** The info button shows the info menu, back returns to the menu, the storage self-test passes, exit ends the client. */
     @Test
-    public void infoMenuBackAndExit() throws Exception {
+    public void infoMenuStorageSelfTestAndExit() throws Exception {
         AppSession session = toMainMenu();
         session.tap("[MAIN_MENU_BUTTON_2]");
-        assertTrue(session.texts().toString(), session.texts().contains("Version") && session.texts().contains("1.0"));
+        List<String> info = session.texts();
+        assertEquals(info.toString(), "1.0", info.get(info.indexOf("Version") + 1));
+        assertEquals(info.toString(), java.util.Locale.getDefault().getLanguage(), info.get(info.indexOf("System language") + 1));
         session.back();
         assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
+
+        // The test menu's storage self-test (the menu is offered in test builds only) on the client's store.
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        Vector results = new Vector();
+        Reporter.collect(factory.getPlatform(), factory, factory.getPropertyProxy(), factory.getConfig(), results);
+        assertEquals(results.toString(), "storage tests passed", results.lastElement());
 
         session.tap("[MAIN_MENU_BUTTON_3]");
         assertTrue(session.activity().isFinishing());

@@ -64,8 +64,6 @@ public class ReplyDataAccess implements ConnectionStore {
         try {
             if (cursor.moveToFirst()) {
 
-                // These starting values mean no tuple is pending, so nothing is emitted before the
-                // first row is read.
                 int synevelUID = 0;
                 short questionNum = -1;
                 String parameterValues = null;
@@ -89,8 +87,9 @@ public class ReplyDataAccess implements ConnectionStore {
                         baos.write(cursor.getBlob(6));
                     } else {
 
-                        // A key change finishes the tuple collected so far.
-                        if (synevelUID != 0 && countNo != -1) {
+                        // A key change finishes the tuple collected so far (any row but the
+                        // first has one pending; a synevel uid or count may be 0).
+                        if (!cursor.isFirst()) {
 
                             // create new reply question tuple
                             Table qt = new Table(
