@@ -52,7 +52,7 @@ public class RouteTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("zenlaro://?action=" + action));
     }
 
-    /** A deep link's command is the first state: "info" shows the info menu at once (no language question), and its back ends the client. */
+    /** A deep link's command is the first state (no language question first): "info" shows the info menu, whose back ends the client; "sync" syncs and ends. */
     @Test
     public void deepLinkCommandLeadsToItsFirstState() throws Exception {
         AppSession session = AppSession.launch(url, link("info"));
@@ -61,6 +61,12 @@ public class RouteTest {
         session.back();
         assertTrue(session.activity().isFinishing());
         assertFalse(session.texts().toString(), session.texts().contains("OK"));
+
+        // "sync" syncs at once and ends the client with the sync's result: -2, new synevels.
+        AppSession sync = AppSession.launch(url, link("sync"));
+        sync.waitForSync();
+        assertTrue(sync.activity().isFinishing());
+        assertEquals(-2, org.robolectric.Shadows.shadowOf(sync.activity()).getResultCode());
     }
 
     /** The main menu opens an entry: the synevel's question screen comes up. */
