@@ -79,7 +79,7 @@ public class RouteTest {
         assertNotNull(session.activity().findViewById(id(session, "SynevelScreen")));
     }
 
-    /** The info button shows the info menu, back returns to the menu, the storage self-test passes, exit ends the client. */
+    /** The info button shows the info menu (its licence list and back), back returns to the menu, the storage self-test passes, exit ends the client. */
     @Test
     public void infoMenuStorageSelfTestAndExit() throws Exception {
         AppSession session = toMainMenu();
@@ -87,6 +87,10 @@ public class RouteTest {
         List<String> info = session.texts();
         assertEquals(info.toString(), "1.0", info.get(info.indexOf("Version") + 1));
         assertEquals(info.toString(), java.util.Locale.getDefault().getLanguage(), info.get(info.indexOf("System language") + 1));
+        session.tap("Licenses");
+        assertTrue(session.texts().toString(), session.texts().contains("Used libraries"));
+        session.back();
+        assertTrue(session.texts().toString(), session.texts().contains("Version"));
         session.back();
         assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
 
