@@ -390,7 +390,7 @@ public class AppSettings {
     }
 
     public boolean commandOkText() {
-        return getBoolean("mainScreenStyleDefault");
+        return getBoolean("c615.default");
     }
 
     public byte cordovaProgressDialogEnabled() {
@@ -1252,8 +1252,9 @@ public class AppSettings {
         return getByte("c1110");
     }
 
+    /** The main menu's view (customizing id 615, options row 14): 1 list, 2 grid. */
     public int getMainState() {
-        return getInt("mainState");
+        return getInt("c615");
     }
 
     public String getMainTitle() {
@@ -1458,8 +1459,9 @@ public class AppSettings {
         return getLong("startTime");
     }
 
+    /** A category level's view (customizing id 616, options row 15): 1 list, 2 grid. */
     public int getSubState() {
-        return getInt("subState");
+        return getInt("c616");
     }
 
     public String getSuccessLabel() {
@@ -1601,7 +1603,7 @@ public class AppSettings {
     }
 
     public byte imageSelectIndicatorStyle() {
-        return getByte("imageSelectIndicatorStyle");
+        return getByte("c615");
     }
 
     public byte infoOptionsSpacerUppercase() {
@@ -1940,8 +1942,9 @@ public class AppSettings {
         return getBoolean("staticHostEnabled");
     }
 
+    /** A category level's view is "variable" (616 set to 0): the list/grid switch is offered. */
     public boolean isSubLevelEnabled() {
-        return getBoolean("subLevelEnabled");
+        return getBoolean("c616.default");
     }
 
     public boolean isSuccessStatsCombined() {
@@ -1976,8 +1979,9 @@ public class AppSettings {
         return getBoolean("titleUppercase");
     }
 
+    /** The main menu's view is "variable" (615 set to 0): the menu offers the list/grid switch. */
     public boolean isTopLevelEnabled() {
-        return getBoolean("topLevelEnabled");
+        return getBoolean("c615.default");
     }
 
     public boolean isUseDefault615() {
@@ -2699,15 +2703,15 @@ public class AppSettings {
     }
 
     public void setMainScreenStyleDefault(boolean value) {
-        put("mainScreenStyleDefault", value);
+        put("c615.default", value);
     }
 
     public void setMainScreenStyleIndex(int value) {
-        put("mainScreenStyleIndex", value);
+        put("c615", value);
     }
 
     public void setMainState(int value) {
-        put("mainState", value);
+        put("c615", value);
     }
 
     public void setMaxButtons1021(byte value) {
@@ -2831,7 +2835,7 @@ public class AppSettings {
     }
 
     public void setSubState(int value) {
-        put("subState", value);
+        put("c616", value);
     }
 
     public void setSyncCounterDownloads(byte value) {

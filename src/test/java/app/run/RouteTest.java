@@ -69,10 +69,23 @@ public class RouteTest {
         assertEquals(-2, org.robolectric.Shadows.shadowOf(sync.activity()).getResultCode());
     }
 
-    /** The main menu opens an entry: the synevel's question screen comes up. */
+    /**
+     * The main menu: with a variable view (customizing 615 = 0) its switch toggles list (names and
+     * subtexts) and grid (names), kept in the settings; an entry opens the synevel's question screen.
+     */
     @Test
-    public void mainMenuEntryOpensItsQuestionScreen() throws Exception {
+    public void mainMenuViewSwitchAndEntry() throws Exception {
         AppSession session = toMainMenu();
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        factory.getSyncFactory().setProperty((short) 615, null, Long.valueOf(0));
+        session.tap("[MAIN_MENU_BUTTON_2]");
+        session.back();
+        session.tap("[HeaderIconBarIconButton]");
+        assertEquals(1, factory.getOptionStore().getMainState());
+        assertTrue(session.texts().toString(), session.texts().contains("Record a customer visit"));
+        session.tap("[HeaderIconBarIconButton]");
+        assertEquals(2, factory.getOptionStore().getMainState());
+        assertFalse(session.texts().toString(), session.texts().contains("Record a customer visit"));
         session.tap("Stock check (2 shelves)");
         session.waitForSync();
         assertFalse(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
