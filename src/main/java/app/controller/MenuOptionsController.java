@@ -1768,12 +1768,13 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
 
     @Override
     public boolean isVisible() {
-        return true;
+        return false;
     }
 
+    /** True: a changed option's pending update reaches the screen (StateMachine dispatches it only then). */
     @Override
     public boolean isFinished() {
-        return false;
+        return true;
     }
 
     @Override

@@ -1,0 +1,70 @@
+package app.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.run.AppSession;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.SyncServer;
+
+/** The options screen opens a choice row's values in a SelectionDialog; the picked one is the row's value. */
+@RunWith(RobolectricTestRunner.class)
+public class OptionDialogsTest {
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aChoiceRowsDialogSetsTheRowsValue() throws Exception {
+        AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        session.back();
+        session.waitForSync();
+        session.tap("[MAIN_MENU_BUTTON_1]");
+        session.tap("Mel log outputlevel");
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SelectionDialog);
+        assertTrue(dialog.isShowing());
+        View row = find(dialog.getWindow().getDecorView(), "DEBUG");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        session.waitForSync();
+
+        assertTrue(!dialog.isShowing());
+        List<String> texts = session.texts();
+        assertEquals("DEBUG", texts.get(texts.indexOf("Mel log outputlevel") + 1));
+    }
+}
