@@ -34,6 +34,7 @@ import java.util.TreeMap;
  * q1.title=... q1.text=... q1.hint=...
  * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
+ * menu=Stock/Shelves            the menu folders it is listed in, top down (default: none)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
  * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
@@ -119,11 +120,22 @@ public class SynevelDefinition {
         String name = p.getProperty("name", "Synevel " + id);
         byte[] label = utf8(name);
         short[] questions = numbers(p.getProperty("questions"));
+        // The menu folders the synevel is listed in, one per level (the category tree's sub keys).
+        String menu = p.getProperty("menu", "").trim();
+        String[] folders = menu.isEmpty() ? new String[0] : menu.split("/");
+        byte[][] folderKeys = new byte[folders.length][];
+        byte[][] none = new byte[folders.length][];
+        String[] noNames = new String[folders.length];
+        for (int i = 0; i < folders.length; i++) {
+            folderKeys[i] = utf8(folders[i]);
+            none[i] = new byte[0];
+            noNames[i] = "";
+        }
         // The revision field holds the question a run starts with.
         Synevel s = new Synevel(id, key, questions.length > 0 ? questions[0] : (short) 1, 0, key, (short) num("uploadPriority", 0),
                 (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
-                label, null, new byte[0][], new byte[0][], new byte[0], new byte[0][], new byte[0], new byte[0],
-                new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,
+                label, null, folderKeys, none, new byte[folders.length], none, new byte[folders.length], new byte[folders.length],
+                none, noNames, new boolean[folders.length], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
                 !"false".equals(p.getProperty("visible")),
                 name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,

@@ -1880,8 +1880,9 @@ public class AppSettings {
         return getBoolean("labelUppercase");
     }
 
+    /** The main menu's side menu: the options screen's "show side navigation" (option 13). */
     public boolean isMenuVisible() {
-        return getBoolean("menuVisible");
+        return getBoolean("sideNavEnabled");
     }
 
     public boolean isMessageUpperCase() {

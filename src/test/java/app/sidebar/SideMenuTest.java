@@ -1,0 +1,105 @@
+package app.sidebar;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.run.AppSession;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.SyncServer;
+
+/**
+ * On a tablet in landscape, the option "show side navigation" puts the menu's folder tree left of
+ * the main menu; a tap on a folder opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class SideMenuTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    private static SideBar find(View view) {
+        if (view instanceof SideBar) {
+            return (SideBar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                SideBar found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View row(View view, String text, List<String> texts) {
+        View hit = null;
+        if (view instanceof TextView) {
+            texts.add(String.valueOf(((TextView) view).getText()));
+            if (((TextView) view).getText().toString().startsWith(text)) {
+                hit = view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), text, texts);
+                hit = hit != null ? hit : found;
+            }
+        }
+        return hit;
+    }
+
+    @Test
+    public void theSideMenuShowsAndOpensTheMenuFolders() throws Exception {
+        File data = tmp.newFolder("sync");
+        new File(data, "synevels").mkdirs();
+        Files.write(new File(data, "synevels/200.properties").toPath(), ("name=Count pallets\nmenu=Stock\nquestions=1\n"
+                + "q1.type=3\nq1.title=Pallets\nq1.answers=1\nq1.a1.text=Count\nq1.a1.next=-1\n").getBytes(StandardCharsets.UTF_8));
+        Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
+        Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("[MAIN_MENU_BUTTON_1]");
+        session.tap("options-showSideNav");
+        session.back();
+        session.waitForSync();
+
+        SideBar side = find(session.activity().getWindow().getDecorView());
+        assertTrue(side != null && side.isShown());
+        List<String> shown = new ArrayList<>();
+        View folder = row(side, "Stock", shown);
+        assertTrue(shown.toString(), folder != null);
+        while (folder.getTag() == null) {
+            folder = (View) folder.getParent();
+        }
+        assertFalse(session.texts().contains("Count pallets"));
+        folder.performClick();
+        session.waitForSync();
+        assertTrue(session.texts().contains("Count pallets"));
+    }
+}
