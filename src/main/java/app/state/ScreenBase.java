@@ -423,12 +423,12 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     /** The answer shown at a position of the view. */
     public short getAnswerId(int index) {
-        PreparedAnswer answer = (PreparedAnswer) getItem(index);
+        PreparedAnswer answer = (PreparedAnswer) answerAt(index);
         return answer != null ? answer.getAnswerId() : -1;
     }
 
     public String getAnswerTitle(int index) {
-        PreparedAnswer answer = (PreparedAnswer) getItem(index);
+        PreparedAnswer answer = (PreparedAnswer) answerAt(index);
         return answer != null ? answer.getClientKey() : null;
     }
 
@@ -609,8 +609,16 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return icon != 127 ? environment.getSyncFactory().getIcon((short) (icon + 228)) : null;
     }
 
-    /** The answer at a position of the screen's list. */
+    /**
+     * EventInfo's setting by index, as the menu states give it (3: the screen orientation the
+     * screen manager sets), not an answer.
+     */
     public Object getItem(int index) {
+        return styleBuilder.getItem(index);
+    }
+
+    /** The answer at a position of the screen's list. */
+    private Object answerAt(int index) {
         return index >= 0 ? answerLookup.getSecondaryAt(index) : null;
     }
 

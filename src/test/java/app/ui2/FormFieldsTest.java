@@ -1,0 +1,86 @@
+package app.ui2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.run.AppSession;
+import app.ui.fields.DateField;
+import app.ui.fields.FormFieldView;
+import app.ui.fields.SelectableItemView;
+import app.ui.fields.SliderField;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.SyncServer;
+
+/** A form question's items become their fields (ItemViewFactory by item type), filled with their values. */
+@RunWith(RobolectricTestRunner.class)
+public class FormFieldsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    private static void views(View view, List<View> out) {
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void formItemsBecomeTheirFields() throws Exception {
+        File data = tmp.newFolder("sync");
+        new File(data, "synevels").mkdirs();
+        Files.write(new File(data, "synevels/200.properties").toPath(), ("name=Delivery\nquestions=1\n"
+                + "q1.type=5\nq1.title=Delivery\nq1.answers=1,2,3,4\n"
+                + "q1.a1.text=Urgent\nq1.a1.type=11\nq1.a1.value=1\nq1.a1.next=-1\n"
+                + "q1.a2.text=Pallets\nq1.a2.type=21\nq1.a2.value=3\nq1.a2.next=-1\n"
+                + "q1.a3.text=Level\nq1.a3.type=18\nq1.a3.value=40\nq1.a3.next=-1\n"
+                + "q1.a4.text=Date\nq1.a4.type=65\nq1.a4.next=-1\n").getBytes(StandardCharsets.UTF_8));
+        Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
+        Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Delivery");
+        session.waitForSync();
+        List<View> all = new ArrayList<>();
+        views(session.activity().getWindow().getDecorView(), all);
+        SelectableItemView check = null;
+        FormFieldView stepper = null;
+        SliderField slider = null;
+        DateField date = null;
+        for (View view : all) {
+            check = view instanceof SelectableItemView ? (SelectableItemView) view : check;
+            stepper = view instanceof FormFieldView ? (FormFieldView) view : stepper;
+            slider = view instanceof SliderField ? (SliderField) view : slider;
+            date = view instanceof DateField ? (DateField) view : date;
+        }
+        // any non-blank value checks the box
+        assertTrue(check.isSelected());
+        assertEquals("3", stepper.getValue());
+        assertEquals("40", slider.getValue());
+        assertTrue(date != null && date.isShown());
+    }
+}
