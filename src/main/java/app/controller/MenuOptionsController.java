@@ -1768,10 +1768,13 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
 
     @Override
     public boolean isVisible() {
-        return false;
+        return true;
     }
 
-    /** True: a changed option's pending update reaches the screen (StateMachine dispatches it only then). */
+    /**
+     * Re-entered after each option change: finished, so the state machine hands its change
+     * tracker (getPendingAction, dispatch) to the screen, which redraws the changed rows.
+     */
     @Override
     public boolean isFinished() {
         return true;
