@@ -2,8 +2,11 @@ package com.zenlaro.client.android.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Message;
 
@@ -63,11 +66,16 @@ public class LdapServiceTest {
         Intent start = new Intent(app, LdapService.class)
                 .putExtra("JSON", request.toString())
                 .putExtra("callerAppID", app.getPackageName());
-        Robolectric.buildService(LdapService.class, start).create().startCommand(0, 1);
+        LdapService service = Robolectric.buildService(LdapService.class, start).create().startCommand(0, 1).get();
 
         Message event = hub.await();
         assertNotNull(event);
         assertEquals(77, event.what);
+        // while it runs, its status notification offers Stop, which stops it
+        Notification status = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Stop", String.valueOf(status.actions[0].title));
+        service.onStartCommand(shadowOf(status.actions[0].actionIntent).getSavedIntent(), 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         JSONObject data = new JSONObject(new JSONObject(event.getData().getString("JSON")).getString("extEventData"));
         assertEquals("success", data.getString("status"));
         JSONArray entries = data.getJSONArray("searchResult");
