@@ -1,6 +1,8 @@
 package com.zenlaro.client.android.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -34,7 +39,7 @@ import java.util.List;
 
 import server.SyncServer;
 
-/** Event publish and token exchange against the sync server stand-in. */
+/** Event publish, token exchange and uploads against the sync server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundServicesTest {
 
@@ -71,10 +76,22 @@ public class BackgroundServicesTest {
         return file.exists();
     }
 
+    /** The start the launch made of the service: Robolectric records it, the service is run here. */
+    private Intent startedByLaunch(Class<?> service) {
+        Intent start = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service.getName().equals(started.getComponent().getClassName())) {
+                start = started;
+            }
+        }
+        assertNotNull(start);
+        return start;
+    }
+
     @Test
     public void scriptEventsAreQueuedAndPublished() throws Exception {
         Intent intent = new Intent(app, EventService.class);
-        EventService service = Robolectric.buildService(EventService.class, intent).create().startCommand(0, 1).get();
+        EventService service = Robolectric.buildService(EventService.class, startedByLaunch(EventService.class)).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EventService.class), service.onBind(intent));
 
         // a script's event stream, opened as ConnectModule opens protocol 13
@@ -98,9 +115,30 @@ public class BackgroundServicesTest {
 
     @Test
     public void deviceTokenIsFetchedAndKept() throws Exception {
-        Robolectric.buildService(AuthTokenService.class, new Intent(app, AuthTokenService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(AuthTokenService.class, startedByLaunch(AuthTokenService.class)).create().startCommand(0, 1);
         File token = new File(app.getFilesDir(), "jwt.token");
         assertTrue(waitFor(token));
         assertTrue(new String(Files.readAllBytes(token.toPath()), StandardCharsets.UTF_8).length() > 20);
+    }
+
+    @Test
+    public void waitingFileIsUploadedAndRemoved() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        File waiting = new File(app.getFilesDir(), "upload");
+        waiting.mkdirs();
+        Files.write(new File(waiting, "visit.jpg").toPath(), new byte[] {1, 2, 3, 4});
+        Files.write(new File(waiting, "visit.jpg.meta").toPath(), "{\"synevel\":100}".getBytes(StandardCharsets.UTF_8));
+
+        Robolectric.buildService(UploadService.class, startedByLaunch(UploadService.class)).create().startCommand(0, 1);
+        File uploaded = new File(serverFolder, "uploads/visit.jpg");
+        assertTrue(waitFor(uploaded));
+        assertEquals(4, uploaded.length());
+        for (int i = 0; i < 100 && new File(waiting, "visit.jpg").exists(); i++) {
+            Thread.sleep(25);
+        }
+        assertFalse(new File(waiting, "visit.jpg").exists());
     }
 }
