@@ -83,10 +83,6 @@ public class ChartScreenTest {
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         SyncManager sync = factory.getSyncManager();
-        for (int i = 0; i < 600 && !sync.isStopped(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
         assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
         for (int i = 0; i < 600 && !sync.isStopped(); i++) {
             ShadowLooper.idleMainLooper();

@@ -10,12 +10,17 @@ import org.robolectric.Robolectric;
  */
 public class LauncherHost {
 
-    /** The process-wide instances that hold the context or system services of the run that made them. */
+    /**
+     * The process-wide instances that hold the context, system services, database or job
+     * scheduler of the run that made them.
+     */
     private static final String[] SINGLETONS = {"app.core2.ZenlaroClientProxy.proxy", "gps.GpsModule.instance",
             "app.bluetooth.model.BleBridge.instance", "app.bluetooth.BluetoothDiscovery.instance",
             "com.clj.fastble.BleManager.instance", "com.zenlaro.client.android.scanning.BarcodeScanner.instance",
             "scanner.ScannerManager.instance", "app.camera.CameraManager2.instance", "app.camera2.CameraController.instance",
-            "camera.CameraManager2.instance", "camera2.CameraManager2.instance", "com.honeywell.barcode.DecodeManager.instance"};
+            "camera.CameraManager2.instance", "camera2.CameraManager2.instance", "com.honeywell.barcode.DecodeManager.instance",
+            "app.masterdata.db.DatabaseManager.instance", "app.masterdata.db.DatabaseManager.helper",
+            "com.evernote.android.job.JobManager.instance"};
 
     /** Each test runs in a new application: as in a new process, none of those instances exists yet. */
     public static void newProcess() throws Exception {
@@ -24,6 +29,10 @@ public class LauncherHost {
             java.lang.reflect.Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
             field.set(null, null);
+        }
+        com.zenlaro.client.android.push.PushListenerService.registeredIds.clear();
+        for (com.evernote.android.job.JobApi api : com.evernote.android.job.JobApi.values()) {
+            api.invalidateCachedProxy();
         }
     }
 
