@@ -32,7 +32,10 @@ import java.util.TreeMap;
  * uploadPriority=0               the upload priority of its replies (size field; DataAccessManager: nnum)
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
+ * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
+ * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
+ * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
@@ -121,8 +124,9 @@ public class SynevelDefinition {
                 (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
                 label, null, new byte[0][], new byte[0][], new byte[0], new byte[0][], new byte[0], new byte[0],
                 new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,
-                utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0], false,
-                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, null, true, null, new long[0], new String[0], null,
+                utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
+                !"false".equals(p.getProperty("visible")),
+                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
                 new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
         s.encode(codec);
         return s;
@@ -132,7 +136,9 @@ public class SynevelDefinition {
         List<Question> list = new ArrayList<>();
         short[] nums = numbers(p.getProperty("questions"));
         for (int i = 0; i < nums.length; i++) {
-            DefQuestion q = new DefQuestion(this, "q" + nums[i] + ".", nums[i], (short) i);
+            // The client reads the question's position as its timeout: seconds after which the
+            // screen goes on by itself (MultiScreenQuestionState, event 230); 0 for none.
+            DefQuestion q = new DefQuestion(this, "q" + nums[i] + ".", nums[i], (short) num("q" + nums[i] + ".timeout", 0));
             q.serialize(codec, SyncProtocol.plainCipher(), new byte[0]);
             list.add(q);
         }

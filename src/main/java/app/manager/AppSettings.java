@@ -390,7 +390,7 @@ public class AppSettings {
     }
 
     public boolean commandOkText() {
-        return getBoolean("commandOkText()");
+        return getBoolean("mainScreenStyleDefault");
     }
 
     public byte cordovaProgressDialogEnabled() {
@@ -414,19 +414,19 @@ public class AppSettings {
     }
 
     public int dialogPopupButtonFontSettings() {
-        return getInt("dialogPopupButtonFontSettings");
+        return getInt("zentaRixMinUpload");
     }
 
     public byte dialogPopupButtonFontSettingsAlt() {
-        return getByte("dialogPopupButtonFontSettingsAlt()");
+        return getByte("zentaRixUploadRegression");
     }
 
     public byte dialogPopupButtonFontSize() {
-        return getByte("dialogPopupButtonFontSize");
+        return getByte("zentaRixMinSignal");
     }
 
     public byte dialogPopupButtonFontStyle() {
-        return getByte("dialogPopupButtonFontStyle");
+        return getByte("zentaRixMinDownload");
     }
 
     public String dialogPopupEditTextFontSize() {
@@ -1268,8 +1268,9 @@ public class AppSettings {
         return getInt("c624");
     }
 
+    /** How long the client stays minimized (ms): the options screen's minimize interval. */
     public int getMinimizedLevel() {
-        return getInt("minimizedLevel");
+        return getInt("minimizedInterval");
     }
 
     public byte getModeSetting() {
@@ -1557,8 +1558,10 @@ public class AppSettings {
         return getLong("timeLimit");
     }
 
+    /** The main menu's autosync delay: the autosync interval in ms (601), none while it is 0. */
     public Integer getTimeoutLimit() {
-        return getInteger("getTimeoutLimit()");
+        int interval = stringTranslator();
+        return interval > 0 ? Integer.valueOf(interval) : null;
     }
 
     public String getTitleText() {
@@ -1961,8 +1964,9 @@ public class AppSettings {
         return getBoolean("syncStatsShown");
     }
 
+    /** The options screen's "sync show result" (setSyncShowResult): a summary after each sync. */
     public boolean isSyncSummaryShown() {
-        return getBoolean("syncSummaryShown");
+        return getBoolean("syncShowResult");
     }
 
     public boolean isTitleUpperCase() {
@@ -2015,7 +2019,7 @@ public class AppSettings {
     }
 
     public boolean mainMenuTitle() {
-        return getBoolean("mainMenuTitle()");
+        return getBoolean("c604");
     }
 
     public int mainMenuTitleCopy() {
@@ -2023,11 +2027,11 @@ public class AppSettings {
     }
 
     public boolean melLogDestinationOptionVisible() {
-        return getBoolean("melLogDestinationOptionVisible");
+        return getBoolean("syncSilent");
     }
 
     public boolean melLogFilesizeOptionVisible() {
-        return getBoolean("melLogFilesizeOptionVisible");
+        return getBoolean("syncSilentShowResult");
     }
 
     public boolean melLogOutputOptionVisible() {
@@ -2051,7 +2055,7 @@ public class AppSettings {
     }
 
     public boolean onlineSyncProgressOptionVisible() {
-        return getBoolean("onlineSyncProgressOptionVisible");
+        return getBoolean("syncCounterSyncCycles");
     }
 
     public byte onlineSyncProgressValue() {
@@ -2063,11 +2067,11 @@ public class AppSettings {
     }
 
     public boolean onlineSyncShowProgressAlways() {
-        return getBoolean("onlineSyncShowProgressAlways");
+        return getBoolean("c632");
     }
 
     public boolean onlineSyncShowResult() {
-        return getBoolean("onlineSyncShowResult()");
+        return getBoolean("c633");
     }
 
     public boolean optimizeMdDbOptionVisible() {
@@ -2099,7 +2103,7 @@ public class AppSettings {
     }
 
     public boolean questionTextPaddingBottom() {
-        return getBoolean("questionTextPaddingBottom()");
+        return getBoolean("c616.default");
     }
 
     public int refreshColor1224() {
@@ -2182,8 +2186,9 @@ public class AppSettings {
         put("c544", value);
     }
 
+    /** The options screen's autosync interval (ms): customizing id 601, which the screen reads back. */
     public void setAutosyncInterval(int value) {
-        put("autosyncInterval", value);
+        put("c601", value);
     }
 
     public void setAutosyncVisibility(int value) {
@@ -2803,7 +2808,7 @@ public class AppSettings {
     }
 
     public void setScrollbarPersists(boolean value) {
-        put("scrollbarPersists", value);
+        put("c637", value);
     }
 
     public void setSelectionIndicatorStyle(byte value) {
@@ -2839,7 +2844,7 @@ public class AppSettings {
     }
 
     public void setSyncCounterDownloadsAccumulatedFlag(boolean value) {
-        put("syncCounterDownloadsAccumulatedFlag", value);
+        put("c628", value);
     }
 
     public void setSyncCounterDownloadsAlt(boolean value) {
@@ -2899,7 +2904,7 @@ public class AppSettings {
     }
 
     public void setSyncCounterUploadsAccumulated(boolean value) {
-        put("c1101", value);
+        put("c629", value);
     }
 
     public void setSyncCounterUploadsAccumulated2(boolean value) {
@@ -3223,7 +3228,7 @@ public class AppSettings {
     }
 
     public boolean showSyncResultOptionVisibleAlt() {
-        return getBoolean("showSyncResultOptionVisibleAlt");
+        return getBoolean("syncCounter");
     }
 
     public boolean signatureData() {
@@ -3282,12 +3287,13 @@ public class AppSettings {
         return getBoolean("syncCounterSyncCyclesOptionVisible");
     }
 
+    /** The options screen reads its minimize interval back here (ms). */
     public int syncCounterSynevelDownloadsCopy() {
-        return getInt("syncCounterSynevelDownloadsCopy");
+        return getInt("minimizedInterval");
     }
 
     public String syncCounterSynevelUpdatesCopy() {
-        return getString("syncCounterSynevelUpdatesCopy()");
+        return getString("c611");
     }
 
     public String syncCounterUploadsAccumulated() {
@@ -3303,7 +3309,7 @@ public class AppSettings {
     }
 
     public boolean syncShowResultEnabled() {
-        return getBoolean("syncShowResultEnabled");
+        return getBoolean("syncShowResult");
     }
 
     public boolean syncSilentOptionVisible() {
@@ -3319,7 +3325,7 @@ public class AppSettings {
     }
 
     public byte synevelAnswerPaddingBottom() {
-        return getByte("synevelAnswerPaddingBottom");
+        return getByte("c620");
     }
 
     public boolean synevelAnswerPaddingLeft() {
@@ -3429,11 +3435,8 @@ public class AppSettings {
         DEFAULTS.put("encryptionPassword1OptionVisible", "true");
         DEFAULTS.put("encryptionPassword2OptionVisible", "true");
         DEFAULTS.put("hardResetOptionVisible", "true");
-        DEFAULTS.put("melLogDestinationOptionVisible", "true");
-        DEFAULTS.put("melLogFilesizeOptionVisible", "true");
         DEFAULTS.put("minSearchItemsOptionVisible", "true");
         DEFAULTS.put("minimizedIntervalOptionVisible", "true");
-        DEFAULTS.put("onlineSyncProgressOptionVisible", "true");
         DEFAULTS.put("optimizeMdDbOptionVisible", "true");
         DEFAULTS.put("optimizeTsDbOptionVisible", "true");
         DEFAULTS.put("proxyOptionVisible", "true");

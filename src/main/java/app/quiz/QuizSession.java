@@ -538,18 +538,19 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    // Sliders and number pickers: the range and step of the answer.
 
+   // FormAttributes.resolveMaxFloat gives the lower bound and resolveMinFloat the upper one.
    public Object getStartValue(int answerId) {
-      return Integer.valueOf((int) FormAttributes.resolveMinFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
+      return Integer.valueOf((int) FormAttributes.resolveMaxFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
    }
 
    public Object getEndValue(int answerId) {
-      return Integer.valueOf((int) FormAttributes.resolveMaxFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
+      return Integer.valueOf((int) FormAttributes.resolveMinFloat(answerLookup.getSecondaryAt(answerId), replacementMap));
    }
 
    public Object getStepValue(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      float lower = FormAttributes.resolveMinFloat(a, replacementMap);
-      float upper = FormAttributes.resolveMaxFloat(a, replacementMap);
+      float lower = FormAttributes.resolveMaxFloat(a, replacementMap);
+      float upper = FormAttributes.resolveMinFloat(a, replacementMap);
       return Integer.valueOf((int) FormAttributes.resolveStepFloat(a, replacementMap, lower, upper));
    }
 
@@ -631,14 +632,15 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       return getPaddingSpacing(answerId);
    }
 
+   /** The label's alignment: the answer's hint code, else the customizing's default. */
    public Byte getInfoText(int answerId) {
-      PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return a != null ? a.getHintCode() : null;
+      return Byte.valueOf(FormAttributes.resolveHintCodeByte(answerLookup.getSecondaryAt(answerId), styleBuilder));
    }
 
+   /** The value's alignment: the answer's level code, else 0. */
    public Byte getInfoStyle(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
-      return a != null ? a.getLevelCode() : null;
+      return a != null && a.getLevelCode() != null ? a.getLevelCode() : Byte.valueOf((byte) 0);
    }
 
    public ValueSource getValueSource() {
