@@ -9,7 +9,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import app.run.LauncherHost;
-
 @RunWith(RobolectricTestRunner.class)
 public class GpsModuleTest {
-
-    /** The next test's application is a new process. */
-    @After
-    public void endProcess() throws Exception {
-        LauncherHost.newProcess();
-    }
 
     private static String read(InputStream in) throws Exception {
         StringBuilder text = new StringBuilder();
@@ -47,7 +38,6 @@ public class GpsModuleTest {
 
     @Test
     public void providerFixesAreBufferedAndReadOnce() throws Exception {
-        LauncherHost.newProcess();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +24,6 @@ import app.transport.TransportDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleFixLocatorTest {
-
-    /** The next test's application is a new process. */
-    @After
-    public void endProcess() throws Exception {
-        LauncherHost.newProcess();
-    }
 
     @Test
     public void aScriptsGpsConnectionReadsOneAccurateFix() throws Exception {

@@ -12,7 +12,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 import com.zenlaro.client.android.scanning.ScanActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +25,6 @@ import app.run.LauncherHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchScanTest {
-
-    /** The next test's application is a new process. */
-    @After
-    public void endProcess() throws Exception {
-        LauncherHost.newProcess();
-    }
 
     @Test
     public void aCodeInTheScannersCameraFrameFillsTheSearchField() throws Exception {

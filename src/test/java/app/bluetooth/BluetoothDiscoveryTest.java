@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +29,6 @@ import app.transport.TransportDriver;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothDiscoveryTest {
-
-    /** The next test's application is a new process. */
-    @After
-    public void endProcess() throws Exception {
-        LauncherHost.newProcess();
-    }
 
     @Test
     public void aScriptsDiscoveryListsTheNamedDevicesFound() throws Exception {

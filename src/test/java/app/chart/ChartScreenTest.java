@@ -31,7 +31,6 @@ import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
 import app.manager.ManagerFactory;
 import app.run.AppSession;
-import app.run.LauncherHost;
 import app.state.ScreenBase;
 import app.tablescreen.ChartScreenView;
 import app.ui.helpers.Size2;
@@ -46,9 +45,8 @@ public class ChartScreenTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
-    public void stop() throws Exception {
+    public void stop() {
         SyncServer.stop();
-        LauncherHost.newProcess();
     }
 
     private static <T> T find(View view, Class<T> type) {
@@ -79,7 +77,6 @@ public class ChartScreenTest {
                     + "q1.a3.type=96\nq1.a3.column=0\nq1.a3.value=30\nq1.a3.text=0\n"
                     + "q1.a4.type=96\nq1.a4.column=0\nq1.a4.value=70\nq1.a4.text=1\n");
         }
-        LauncherHost.newProcess();
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         SyncManager sync = factory.getSyncManager();

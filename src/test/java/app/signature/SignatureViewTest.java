@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +21,6 @@ import app.run.LauncherHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureViewTest {
-
-    /** The next test's application is a new process. */
-    @After
-    public void endProcess() throws Exception {
-        LauncherHost.newProcess();
-    }
 
     private final int[] strokes = new int[1];
 

@@ -30,7 +30,6 @@ import java.util.Hashtable;
 import app.core2.ZenlaroClientProxy;
 import app.manager.ManagerFactory;
 import app.run.AppSession;
-import app.run.LauncherHost;
 import app.transport.TransportDriver;
 import server.SyncServer;
 
@@ -38,9 +37,8 @@ import server.SyncServer;
 public class BleBridgeTest {
 
     @After
-    public void stopServer() throws Exception {
+    public void stopServer() {
         SyncServer.stop();
-        LauncherHost.newProcess();
     }
 
     @Test
@@ -54,7 +52,6 @@ public class BleBridgeTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        LauncherHost.newProcess();
         AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         // the start's sync is over before the test goes on

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.zenlaro.client.android.app.ZenlaroClientMain43;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +29,6 @@ import app.run.LauncherHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class Camera2ActivityTest {
-
-    /** The next test's application is a new process. */
-    @After
-    public void endProcess() throws Exception {
-        LauncherHost.newProcess();
-    }
 
     @Test
     public void aPhotoTakenInTheCameraActivityReachesTheImageListener() throws Exception {
