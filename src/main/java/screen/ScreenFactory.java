@@ -71,11 +71,13 @@ public class ScreenFactory
 				break;
 
 			case 4:
-				retVal = new SyncScreen( host, callback );
+				// the running sync (ControllerStateSync, a Reader2; cancel sends 242)
+				retVal = new SyncProgressScreen( host, callback );
 				break;
 
 			case 5:
-				retVal = new SyncProgressScreen( host, callback );
+				// the sync summary (ControllerStateSyncDone, an ExtendedSource; OK sends 240)
+				retVal = new SyncScreen( host, callback );
 				break;
 
 			case 6:

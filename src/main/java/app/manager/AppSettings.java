@@ -1474,8 +1474,9 @@ public class AppSettings {
         return getInt("syncCapacity");
     }
 
-    public int getSyncLevel() {
-        return getInt("syncLevel");
+    /** The sync summary's timer level (code 230: sync again): the autosync delay, as the main menu's. */
+    public Integer getSyncLevel() {
+        return getTimeoutLimit();
     }
 
     public int getSyncLimit() {
