@@ -156,6 +156,21 @@ public class SyncRoundTest {
         assertNull(store.getIndexEntry(101));
     }
 
+    /** With "sync show result", a sync from the main menu ends on its summary; OK leads back to the menu. */
+    @Test
+    public void menuSyncEndsOnItsSummary() throws Exception {
+        ManagerFactory factory = launch();
+        factory.getOptionStore().setSyncShowResult(true);
+        session.back(); // the language: the start-up sync, then the main menu
+        session.waitForSync();
+        session.tap("[MAIN_MENU_BUTTON_0]"); // Sync
+        session.waitForSync();
+        assertTrue(session.texts().toString(),
+                session.texts().contains(factory.getResourceProvider().strip("sync-successful")));
+        session.tap("[FB_RB]"); // OK
+        assertTrue(session.texts().toString(), session.texts().contains("Customer visit"));
+    }
+
     /** The QoS watch (ZentaRix): without a network the sync stops before it connects. */
     @Test
     public void noNetworkStopsTheSync() throws Exception {
