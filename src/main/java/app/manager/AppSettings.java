@@ -3,6 +3,7 @@ package app.manager;
 import java.util.Hashtable;
 
 import app.transport.ConfigStore;
+import app.layout.DefaultSlice;
 import app.layout.Slice;
 import app.model2.Color2;
 import transfer.TransferRequest;
@@ -232,9 +233,17 @@ public class AppSettings {
                 color != null ? (int) Long.parseLong(color) : 0xFF000000);
     }
 
-    /** No slice layout is kept: the screens then use their plain one. */
+    /**
+     * A button's look (the dialogs' OK and cancel buttons): rounding mode, text style, fill and
+     * border colours and the pressed colour; light grey with black text where the key sets none.
+     */
     private Slice getSlice(String key) {
-        return null;
+        Integer fill = getInteger(key + ".fill");
+        Integer border = getInteger(key + ".border");
+        Integer pressed = getInteger(key + ".pressed");
+        return new DefaultSlice(getByte(key + ".mode"), getColor2(key + ".text"),
+                new int[] {fill != null ? fill.intValue() : 0xFFE0E0E0, border != null ? border.intValue() : 0xFF9E9E9E},
+                pressed != null ? pressed.intValue() : 0xFFBDBDBD);
     }
 
     /** The number of completed syncs. */
