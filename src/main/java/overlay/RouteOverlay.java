@@ -22,6 +22,10 @@ import app.session3.AbstractSession;
 
 import app.util.StringUtil;
 
+import app.model2.Border;
+
+import app.model2.Color2;
+
 public class RouteOverlay extends AbstractSession implements QuizQuestion {
 
     public RouteOverlay(final int ctxtId, final boolean packed, final ManagerFactory man, final EventOptions store, final AnswerOptions table, final Question req, final DataAccessManager repo, final EventBus bus) {
@@ -29,7 +33,7 @@ public class RouteOverlay extends AbstractSession implements QuizQuestion {
     }
 
     @Override
-    public String getLabelLocation() {
+    public String getLabelText() {
         // Only the first prepared answer is consulted. No answers, or a blank first text, fall
         // back to the translated label-location string.
         final PreparedAnswer[] replies = answerLookup.getSortedEntries();
@@ -42,7 +46,7 @@ public class RouteOverlay extends AbstractSession implements QuizQuestion {
                 return StringUtil.replaceWithMap(replacementMap, text);
             }
         }
-        return locales.getInstance().translate("label-location");
+        return environment.getResourceProvider().strip("label-location");
     }
 
     @Override
@@ -50,9 +54,8 @@ public class RouteOverlay extends AbstractSession implements QuizQuestion {
         return getReplyOrValue();
     }
 
-    @Override
     public short getTypeCode() {
-        return flags.getDefaultFlags();
+        return isKnownKey;
     }
 
     @Override
@@ -61,4 +64,71 @@ public class RouteOverlay extends AbstractSession implements QuizQuestion {
         return isNotMatching(holder);
     }
 
+
+    // The location screen (LocationCaptureView): the stored fix is the first answer's reply; the
+    // styles, borders and alignment are the first answer's, as for the other capture screens.
+
+    /** The stored fix, "latitude:longitude", or null. */
+    public String getName() {
+        final PreparedAnswer answer = answerLookup.getSecondaryAt(0);
+        return answer != null ? answer.getReplyText() : null;
+    }
+
+    public short getQuestionNumber() {
+        return (short) getId();
+    }
+
+    public boolean isEnabled() {
+        return isEditable();
+    }
+
+    public Border getBorder() {
+        return getMargins();
+    }
+
+    public Border getInnerBorder() {
+        return getPadding();
+    }
+
+    public Border getPaddings() {
+        return getPadding();
+    }
+
+    public byte getLevel() {
+        return getAnswerKindAt(0);
+    }
+
+    public byte getKindCode() {
+        return isKnownKey;
+    }
+
+    public byte getWeight() {
+        return getAnswerFlagAt(0);
+    }
+
+    public byte getLabelAlignment() {
+        return getAlign();
+    }
+
+    public byte getValueAlignment() {
+        return getAlign();
+    }
+
+    public Color2 getTitleFont() {
+        return getLabelColor(0);
+    }
+
+    public Color2 getInputFont() {
+        return getColor(0);
+    }
+
+    /** Seconds between fixes while the screen is shown: the answer's setting 1; 0 only shows the stored fix. */
+    public short getUpdateInterval() {
+        final Object interval = getAttribute(1);
+        try {
+            return interval instanceof String ? Short.parseShort(((String) interval).trim()) : 0;
+        } catch (final NumberFormatException ex) {
+            return 0;
+        }
+    }
 }

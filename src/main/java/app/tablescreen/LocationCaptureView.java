@@ -160,7 +160,7 @@ public class LocationCaptureView extends ScreenView
         }
 
         // Retrieve the new data
-        location = new GpsCoordinate(model.getValue(), viewCreator);
+        location = new GpsCoordinate(model.getName(), viewCreator);
         if (model.isEditable()) {
             ViewStyleHelper.applyTextViewStyleAligned(titleView, model.getTitleFont(), model.getLabelAlignment());
             ViewStyleHelper.applyTextViewStyleAligned(coordinatesView, model.getInputFont(), model.getValueAlignment());

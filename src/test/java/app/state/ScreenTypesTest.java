@@ -47,15 +47,14 @@ public class ScreenTypesTest {
 
     /**
      * Question number → a text its view shows (the question's own answers where the view lists
-     * them), or its key widget. Question 18 (location, type 20) is left out: its model
-     * overlay.RouteOverlay does not build yet.
+     * them), or its key widget.
      */
     private static final Object[][] SHOWN = {
         {1, "Message question"}, {2, "Image question"}, {3, "Menu one"}, {4, "Menu list question"},
         {5, "Image spots question"}, {6, "Image spots 2 question"}, {7, "Calendar question"},
         {8, "Table question"}, {9, "Table 2 question"}, {10, "Table 3 question"}, {11, "Table 4 question"},
         {12, "Photo question"}, {13, "Photo choice question"}, {14, "Signature question"}, {15, WebView.class},
-        {16, "Tile menu one"}, {17, "Link menu one"}, {19, "Barcode field question"},
+        {16, "Tile menu one"}, {17, "Link menu one"}, {18, "Location question"}, {19, "Barcode field question"},
         {20, "Barcode scan question"}, {21, "Data matrix question"}, {22, "QR code question"}, {23, "Barcode 4 question"},
         {24, "PDF question"}, {25, "Video question"}, {26, WebView.class}, {27, WebView.class},
         {28, "Chart question"}, {29, "Tiles question"}, {30, "Tile list question"}, {31, "Unknown question"},

@@ -39,8 +39,6 @@ public interface QuizQuestion extends FormViewOptions, Lifecycle {
 	byte getValueAlignment();
 	boolean isEditable();
 
-	String getValue();
-
 	// text styles of the title and of the coordinates, named as in QuizOption
 	Color2 getTitleFont();
 	Color2 getInputFont();
