@@ -1905,8 +1905,9 @@ public class AppSettings {
         return getBoolean("refreshRequired");
     }
 
+    /** "Sync counter downloads accumulated" (setSyncCounterDownloadsAccumulatedFlag): one row of what was received. */
     public boolean isRetryStatsCombined() {
-        return getBoolean("retryStatsCombined");
+        return getBoolean("syncCounterDownloadsAccumulatedFlag");
     }
 
     public boolean isRingtoneEnabled() {
@@ -1945,12 +1946,14 @@ public class AppSettings {
         return getBoolean("subLevelEnabled");
     }
 
+    /** "Sync counter uploads accumulated" (setSyncCounterUploadsAccumulated): one row of what was sent. */
     public boolean isSuccessStatsCombined() {
-        return getBoolean("successStatsCombined");
+        return getBoolean("c1101");
     }
 
+    /** "Sync counter show synccycles" (setSyncCounterSyncCycles). */
     public boolean isSyncAttemptsShown() {
-        return getBoolean("syncAttemptsShown");
+        return getBoolean("syncCounterSyncCycles");
     }
 
     public boolean isSyncDialogShown() {
@@ -1961,8 +1964,9 @@ public class AppSettings {
         return getBoolean("syncNoticeEnabled");
     }
 
+    /** The options screen's "sync counter" (setSyncCounter(boolean)): the sync screens show the counters. */
     public boolean isSyncStatsShown() {
-        return getBoolean("syncStatsShown");
+        return getBoolean("syncCounter");
     }
 
     /** The options screen's "sync show result" (setSyncShowResult): a summary after each sync. */
