@@ -156,17 +156,23 @@ public class SyncRoundTest {
         assertNull(store.getIndexEntry(101));
     }
 
-    /** With "sync show result", a sync from the main menu ends on its summary; OK leads back to the menu. */
+    /**
+     * With "sync show result" and "sync counter", a sync from the main menu ends on its summary
+     * with the counters; OK leads back to the menu.
+     */
     @Test
     public void menuSyncEndsOnItsSummary() throws Exception {
         ManagerFactory factory = launch();
         factory.getOptionStore().setSyncShowResult(true);
+        factory.getOptionStore().setSyncCounter(true);
         session.back(); // the language: the start-up sync, then the main menu
         session.waitForSync();
+        assertTrue(new File(data, "synevels/101.properties").delete());
         session.tap("[MAIN_MENU_BUTTON_0]"); // Sync
         session.waitForSync();
         assertTrue(session.texts().toString(),
                 session.texts().contains(factory.getResourceProvider().strip("sync-successful")));
+        assertTrue(session.texts().toString(), session.texts().contains(factory.getOptionStore().getSkipLabel()));
         session.tap("[FB_RB]"); // OK
         assertTrue(session.texts().toString(), session.texts().contains("Customer visit"));
     }
