@@ -37,6 +37,9 @@ import java.util.TreeMap;
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
  * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
+ * q1.validations=1              validation positions; q1.v1.cond=... (MEL, hex: the message shows
+ *                                when it is true) q1.v1.text=... q1.v1.type=0 (warning) / 1 (error)
+ *                                q1.v1.back=true (also when leaving back)
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
@@ -172,13 +175,28 @@ public class SynevelDefinition {
             choicesD = new Byte[4];
             choicesE = new Byte[4];
             restrictions = new QuestionRestriction[0];
-            validations = new Validation[0];
+            short[] vs = numbers(p.getProperty(pre + "validations"));
+            validations = new Validation[vs.length];
+            for (int i = 0; i < vs.length; i++) {
+                validations[i] = new DefValidation(d, pre + "v" + vs[i] + ".", vs[i]);
+            }
             short[] ids = numbers(p.getProperty(pre + "answers"));
             answers = new AnswerRecord[ids.length];
             for (int i = 0; i < ids.length; i++) {
                 answers[i] = new DefAnswer(d, pre + "a" + ids[i] + ".", ids[i], (short) i);
             }
             groupCount = ids.length;
+        }
+    }
+
+    static class DefValidation extends Validation {
+        DefValidation(SynevelDefinition d, String pre, short position) {
+            pos = position;
+            cond = hex(d.p.getProperty(pre + "cond"));
+            data = new byte[0];
+            text = d.p.getProperty(pre + "text", "");
+            type = d.num(pre + "type", 0);
+            back = Boolean.parseBoolean(d.p.getProperty(pre + "back", "false"));
         }
     }
 

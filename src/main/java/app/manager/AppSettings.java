@@ -232,9 +232,12 @@ public class AppSettings {
                 color != null ? (int) Long.parseLong(color) : 0xFF000000);
     }
 
-    /** No slice layout is kept: the screens then use their plain one. */
+    /**
+     * A button look (the dialogs' OK and cancel buttons dereference it): the key's text style on
+     * light grey, darker grey when pressed; no other slice layout is kept.
+     */
     private Slice getSlice(String key) {
-        return null;
+        return new app.layout.DefaultSlice(getByte(key + ".mode"), getColor2(key), new int[] {0xFFAAAAAA, 0xFFDDDDDD}, 0xFF000000);
     }
 
     /** The number of completed syncs. */
