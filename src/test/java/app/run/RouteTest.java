@@ -12,9 +12,14 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import app.core2.BaseSplashActivity;
+import app.diagnostics.Reporter;
+import app.manager.ManagerFactory;
+
 
 import java.io.File;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +52,7 @@ public class RouteTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("zenlaro://?action=" + action));
     }
 
-    /** A deep link's command is the first state: "info" shows the info menu at once (no language question), and its back ends the client. */
+    /** A deep link's command is the first state (no language question first): "info" shows the info menu, whose back ends the client; "sync" syncs and ends. */
     @Test
     public void deepLinkCommandLeadsToItsFirstState() throws Exception {
         AppSession session = AppSession.launch(url, link("info"));
@@ -56,26 +61,57 @@ public class RouteTest {
         session.back();
         assertTrue(session.activity().isFinishing());
         assertFalse(session.texts().toString(), session.texts().contains("OK"));
+
+        // "sync" syncs at once and ends the client with the sync's result: -2, new synevels.
+        AppSession sync = AppSession.launch(url, link("sync"));
+        sync.waitForSync();
+        assertTrue(sync.activity().isFinishing());
+        assertEquals(-2, org.robolectric.Shadows.shadowOf(sync.activity()).getResultCode());
     }
 
-    /** The main menu opens an entry: the synevel's question screen comes up. */
+    /**
+     * The main menu: with a variable view (customizing 615 = 0) its switch toggles list (names and
+     * subtexts) and grid (names), kept in the settings; an entry opens the synevel's question screen.
+     */
     @Test
-    public void mainMenuEntryOpensItsQuestionScreen() throws Exception {
+    public void mainMenuViewSwitchAndEntry() throws Exception {
         AppSession session = toMainMenu();
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        factory.getSyncFactory().setProperty((short) 615, null, Long.valueOf(0));
+        session.tap("[MAIN_MENU_BUTTON_2]");
+        session.back();
+        session.tap("[HeaderIconBarIconButton]");
+        assertEquals(1, factory.getOptionStore().getMainState());
+        assertTrue(session.texts().toString(), session.texts().contains("Record a customer visit"));
+        session.tap("[HeaderIconBarIconButton]");
+        assertEquals(2, factory.getOptionStore().getMainState());
+        assertFalse(session.texts().toString(), session.texts().contains("Record a customer visit"));
         session.tap("Stock check (2 shelves)");
         session.waitForSync();
         assertFalse(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
         assertNotNull(session.activity().findViewById(id(session, "SynevelScreen")));
     }
 
-    /** The info button shows the info menu, back returns to the menu, exit ends the client. */
+    /** The info button shows the info menu (its licence list and back), back returns to the menu, the storage self-test passes, exit ends the client. */
     @Test
-    public void infoMenuBackAndExit() throws Exception {
+    public void infoMenuStorageSelfTestAndExit() throws Exception {
         AppSession session = toMainMenu();
         session.tap("[MAIN_MENU_BUTTON_2]");
-        assertTrue(session.texts().toString(), session.texts().contains("Version") && session.texts().contains("1.0"));
+        List<String> info = session.texts();
+        assertEquals(info.toString(), "1.0", info.get(info.indexOf("Version") + 1));
+        assertEquals(info.toString(), java.util.Locale.getDefault().getLanguage(), info.get(info.indexOf("System language") + 1));
+        session.tap("Licenses");
+        assertTrue(session.texts().toString(), session.texts().contains("Used libraries"));
+        session.back();
+        assertTrue(session.texts().toString(), session.texts().contains("Version"));
         session.back();
         assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
+
+        // The test menu's storage self-test (the menu is offered in test builds only) on the client's store.
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        Vector results = new Vector();
+        Reporter.collect(factory.getPlatform(), factory, factory.getPropertyProxy(), factory.getConfig(), results);
+        assertEquals(results.toString(), "storage tests passed", results.lastElement());
 
         session.tap("[MAIN_MENU_BUTTON_3]");
         assertTrue(session.activity().isFinishing());
