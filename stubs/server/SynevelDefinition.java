@@ -28,6 +28,8 @@ import java.util.TreeMap;
  * {@link Question} objects, encoded by their encode/serialize with cipher type 0 (no encryption).
  * <pre>
  * name=Customer visit            menu label
+ * namespace=#visit               the namespace of its script variables (short name; default: name);
+ *                                a script names it without the "#"
  * questions=1,2                  question numbers, in order
  * uploadPriority=0               the upload priority of its replies (size field; DataAccessManager: nnum)
  * q1.type=...                    question type code
@@ -36,6 +38,7 @@ import java.util.TreeMap;
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
  * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
+ * deleteScript=...              MEL byte code, hex: run when the server deletes the synevel (extraF)
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
@@ -126,7 +129,7 @@ public class SynevelDefinition {
                 new byte[0][], new String[0], new boolean[0], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
                 !"false".equals(p.getProperty("visible")),
-                name, hex(p.getProperty("visibleScript")), null, new byte[0], null, null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
+                p.getProperty("namespace", name), hex(p.getProperty("visibleScript")), null, new byte[0], hex(p.getProperty("deleteScript")), null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
                 new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
         s.encode(codec);
         return s;

@@ -6,21 +6,28 @@ import static org.junit.Assert.assertTrue;
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
 import app.manager.ManagerFactory;
+import app.mel.MainMenuRunner;
 import app.run.AppSession;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.SyncServer;
 
 /**
  * The scripts of sample synevel 101 as the server hands them out, run from the start: its start
  * script sets the global variable its menu title reads, and its quantity question's leave script
- * sets the text of that screen's answer.
+ * sets the text of that screen's answer; its delete script runs when the server drops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptsFromStartTest {
@@ -30,8 +37,15 @@ public class ScriptsFromStartTest {
         SyncServer.stop();
     }
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private static AppSession startAndSync() throws Exception {
-        AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        return startAndSync(new File("stubs/sample-sync"));
+    }
+
+    private static AppSession startAndSync(File data) throws Exception {
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
         return session;
@@ -57,5 +71,27 @@ public class ScriptsFromStartTest {
         quantity.reloadScreen(false);
         quantity.runMelOnLeaveOkPersist();
         assertEquals("Counted on leave", quantity.answerLookup.findByIdAndKey((short) 1, null).getHint());
+    }
+
+    @Test
+    public void theDeleteScriptRunsWhenTheServerDropsTheSynevel() throws Exception {
+        File data = tmp.newFolder("sync");
+        try (Stream<Path> files = Files.walk(new File("stubs/sample-sync").toPath())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(new File("stubs/sample-sync").toPath().relativize(f).toString());
+                if (!Files.isDirectory(to)) Files.copy(f, to);
+            }
+        }
+        startAndSync(data);
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        new File(data, "synevels/101.properties").delete();
+        assertTrue(factory.getSyncManager().startSync((byte) 1, null, null, -1, -1));
+        long end = System.currentTimeMillis() + 30000;
+        while (!factory.getSyncManager().isStopped() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 100, 0, 0, new byte[0][]));
+        assertEquals(101L, runner.getGlobalVariableValue2("deleted").getValue());
     }
 }
