@@ -390,7 +390,7 @@ public class AppSettings {
     }
 
     public boolean commandOkText() {
-        return getBoolean("commandOkText()");
+        return getBoolean("c615.default");
     }
 
     public byte cordovaProgressDialogEnabled() {
@@ -414,19 +414,19 @@ public class AppSettings {
     }
 
     public int dialogPopupButtonFontSettings() {
-        return getInt("dialogPopupButtonFontSettings");
+        return getInt("zentaRixMinUpload");
     }
 
     public byte dialogPopupButtonFontSettingsAlt() {
-        return getByte("dialogPopupButtonFontSettingsAlt()");
+        return getByte("zentaRixUploadRegression");
     }
 
     public byte dialogPopupButtonFontSize() {
-        return getByte("dialogPopupButtonFontSize");
+        return getByte("zentaRixMinSignal");
     }
 
     public byte dialogPopupButtonFontStyle() {
-        return getByte("dialogPopupButtonFontStyle");
+        return getByte("zentaRixMinDownload");
     }
 
     public String dialogPopupEditTextFontSize() {
@@ -1252,8 +1252,9 @@ public class AppSettings {
         return getByte("c1110");
     }
 
+    /** The main menu's view (customizing id 615, options row 14): 1 list, 2 grid. */
     public int getMainState() {
-        return getInt("mainState");
+        return getInt("c615");
     }
 
     public String getMainTitle() {
@@ -1458,8 +1459,9 @@ public class AppSettings {
         return getLong("startTime");
     }
 
+    /** A category level's view (customizing id 616, options row 15): 1 list, 2 grid. */
     public int getSubState() {
-        return getInt("subState");
+        return getInt("c616");
     }
 
     public String getSuccessLabel() {
@@ -1474,8 +1476,9 @@ public class AppSettings {
         return getInt("syncCapacity");
     }
 
-    public int getSyncLevel() {
-        return getInt("syncLevel");
+    /** The sync summary's timer level (code 230: sync again): the autosync delay, as the main menu's. */
+    public Integer getSyncLevel() {
+        return getTimeoutLimit();
     }
 
     public int getSyncLimit() {
@@ -1601,7 +1604,7 @@ public class AppSettings {
     }
 
     public byte imageSelectIndicatorStyle() {
-        return getByte("imageSelectIndicatorStyle");
+        return getByte("c615");
     }
 
     public byte infoOptionsSpacerUppercase() {
@@ -1880,8 +1883,9 @@ public class AppSettings {
         return getBoolean("labelUppercase");
     }
 
+    /** The main menu's side menu: the options screen's "show side navigation" (option 13). */
     public boolean isMenuVisible() {
-        return getBoolean("menuVisible");
+        return getBoolean("sideNavEnabled");
     }
 
     public boolean isMessageUpperCase() {
@@ -1940,8 +1944,9 @@ public class AppSettings {
         return getBoolean("staticHostEnabled");
     }
 
+    /** A category level's view is "variable" (616 set to 0): the list/grid switch is offered. */
     public boolean isSubLevelEnabled() {
-        return getBoolean("subLevelEnabled");
+        return getBoolean("c616.default");
     }
 
     public boolean isSuccessStatsCombined() {
@@ -1964,8 +1969,9 @@ public class AppSettings {
         return getBoolean("syncStatsShown");
     }
 
+    /** The options screen's "sync show result" (setSyncShowResult): a summary after each sync. */
     public boolean isSyncSummaryShown() {
-        return getBoolean("syncSummaryShown");
+        return getBoolean("syncShowResult");
     }
 
     public boolean isTitleUpperCase() {
@@ -1976,8 +1982,9 @@ public class AppSettings {
         return getBoolean("titleUppercase");
     }
 
+    /** The main menu's view is "variable" (615 set to 0): the menu offers the list/grid switch. */
     public boolean isTopLevelEnabled() {
-        return getBoolean("topLevelEnabled");
+        return getBoolean("c615.default");
     }
 
     public boolean isUseDefault615() {
@@ -2018,7 +2025,7 @@ public class AppSettings {
     }
 
     public boolean mainMenuTitle() {
-        return getBoolean("mainMenuTitle()");
+        return getBoolean("c604");
     }
 
     public int mainMenuTitleCopy() {
@@ -2026,11 +2033,11 @@ public class AppSettings {
     }
 
     public boolean melLogDestinationOptionVisible() {
-        return getBoolean("melLogDestinationOptionVisible");
+        return getBoolean("syncSilent");
     }
 
     public boolean melLogFilesizeOptionVisible() {
-        return getBoolean("melLogFilesizeOptionVisible");
+        return getBoolean("syncSilentShowResult");
     }
 
     public boolean melLogOutputOptionVisible() {
@@ -2054,7 +2061,7 @@ public class AppSettings {
     }
 
     public boolean onlineSyncProgressOptionVisible() {
-        return getBoolean("onlineSyncProgressOptionVisible");
+        return getBoolean("syncCounterSyncCycles");
     }
 
     public byte onlineSyncProgressValue() {
@@ -2066,11 +2073,11 @@ public class AppSettings {
     }
 
     public boolean onlineSyncShowProgressAlways() {
-        return getBoolean("onlineSyncShowProgressAlways");
+        return getBoolean("c632");
     }
 
     public boolean onlineSyncShowResult() {
-        return getBoolean("onlineSyncShowResult()");
+        return getBoolean("c633");
     }
 
     public boolean optimizeMdDbOptionVisible() {
@@ -2102,7 +2109,7 @@ public class AppSettings {
     }
 
     public boolean questionTextPaddingBottom() {
-        return getBoolean("questionTextPaddingBottom()");
+        return getBoolean("c616.default");
     }
 
     public int refreshColor1224() {
@@ -2699,15 +2706,15 @@ public class AppSettings {
     }
 
     public void setMainScreenStyleDefault(boolean value) {
-        put("mainScreenStyleDefault", value);
+        put("c615.default", value);
     }
 
     public void setMainScreenStyleIndex(int value) {
-        put("mainScreenStyleIndex", value);
+        put("c615", value);
     }
 
     public void setMainState(int value) {
-        put("mainState", value);
+        put("c615", value);
     }
 
     public void setMaxButtons1021(byte value) {
@@ -2807,7 +2814,7 @@ public class AppSettings {
     }
 
     public void setScrollbarPersists(boolean value) {
-        put("scrollbarPersists", value);
+        put("c637", value);
     }
 
     public void setSelectionIndicatorStyle(byte value) {
@@ -2831,7 +2838,7 @@ public class AppSettings {
     }
 
     public void setSubState(int value) {
-        put("subState", value);
+        put("c616", value);
     }
 
     public void setSyncCounterDownloads(byte value) {
@@ -2843,7 +2850,7 @@ public class AppSettings {
     }
 
     public void setSyncCounterDownloadsAccumulatedFlag(boolean value) {
-        put("syncCounterDownloadsAccumulatedFlag", value);
+        put("c628", value);
     }
 
     public void setSyncCounterDownloadsAlt(boolean value) {
@@ -2903,7 +2910,7 @@ public class AppSettings {
     }
 
     public void setSyncCounterUploadsAccumulated(boolean value) {
-        put("c1101", value);
+        put("c629", value);
     }
 
     public void setSyncCounterUploadsAccumulated2(boolean value) {
@@ -3227,7 +3234,7 @@ public class AppSettings {
     }
 
     public boolean showSyncResultOptionVisibleAlt() {
-        return getBoolean("showSyncResultOptionVisibleAlt");
+        return getBoolean("syncCounter");
     }
 
     public boolean signatureData() {
@@ -3292,7 +3299,7 @@ public class AppSettings {
     }
 
     public String syncCounterSynevelUpdatesCopy() {
-        return getString("syncCounterSynevelUpdatesCopy()");
+        return getString("c611");
     }
 
     public String syncCounterUploadsAccumulated() {
@@ -3308,7 +3315,7 @@ public class AppSettings {
     }
 
     public boolean syncShowResultEnabled() {
-        return getBoolean("syncShowResultEnabled");
+        return getBoolean("syncShowResult");
     }
 
     public boolean syncSilentOptionVisible() {
@@ -3324,7 +3331,7 @@ public class AppSettings {
     }
 
     public byte synevelAnswerPaddingBottom() {
-        return getByte("synevelAnswerPaddingBottom");
+        return getByte("c620");
     }
 
     public boolean synevelAnswerPaddingLeft() {
@@ -3434,11 +3441,8 @@ public class AppSettings {
         DEFAULTS.put("encryptionPassword1OptionVisible", "true");
         DEFAULTS.put("encryptionPassword2OptionVisible", "true");
         DEFAULTS.put("hardResetOptionVisible", "true");
-        DEFAULTS.put("melLogDestinationOptionVisible", "true");
-        DEFAULTS.put("melLogFilesizeOptionVisible", "true");
         DEFAULTS.put("minSearchItemsOptionVisible", "true");
         DEFAULTS.put("minimizedIntervalOptionVisible", "true");
-        DEFAULTS.put("onlineSyncProgressOptionVisible", "true");
         DEFAULTS.put("optimizeMdDbOptionVisible", "true");
         DEFAULTS.put("optimizeTsDbOptionVisible", "true");
         DEFAULTS.put("proxyOptionVisible", "true");
