@@ -79,7 +79,8 @@ public class ScriptsFromStartTest {
         try (Stream<Path> files = Files.walk(new File("stubs/sample-sync").toPath())) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 Path to = data.toPath().resolve(new File("stubs/sample-sync").toPath().relativize(f).toString());
-                if (!Files.isDirectory(to)) Files.copy(f, to);
+                if (Files.isDirectory(f)) Files.createDirectories(to);
+                else Files.copy(f, to);
             }
         }
         startAndSync(data);
@@ -91,6 +92,7 @@ public class ScriptsFromStartTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
+        // a variable of synevel 100's namespace (#visit), which the delete script named
         MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 100, 0, 0, new byte[0][]));
         assertEquals(101L, runner.getGlobalVariableValue2("deleted").getValue());
     }
