@@ -1,6 +1,7 @@
 package app.state;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.core2.ZenlaroClientProxy;
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 import server.SyncServer;
 
 /**
- * The scripts of sample synevel 101 as the server hands them out, run from the start: its start
+ * The scripts of sample synevel 101 as the server hands them out, run from the start (and a
+ * synevel whose visibility script is false stays off the menu): its start
  * script sets the global variable its menu title reads, and its quantity question's leave script
  * sets the text of that screen's answer; its delete script runs when the server drops it.
  */
@@ -49,6 +51,29 @@ public class ScriptsFromStartTest {
         session.back();
         session.waitForSync();
         return session;
+    }
+
+    private File copyOfSample() throws Exception {
+        File data = tmp.newFolder("sync");
+        try (Stream<Path> files = Files.walk(new File("stubs/sample-sync").toPath())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(new File("stubs/sample-sync").toPath().relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to);
+                else Files.copy(f, to);
+            }
+        }
+        return data;
+    }
+
+    @Test
+    public void aSynevelWhoseVisibilityScriptIsFalseIsNotListed() throws Exception {
+        File data = copyOfSample();
+        // 102: visibility 1 > 2 (opcode 32)
+        Files.write(new File(data, "synevels/102.properties").toPath(),
+                "name=Hidden check\nvisibleScript=2006010602\nquestions=1\nq1.type=3\nq1.answers=1\nq1.a1.next=-1\n".getBytes("UTF-8"));
+        AppSession session = startAndSync(data);
+        assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
+        assertFalse(session.texts().toString(), session.texts().contains("Hidden check"));
     }
 
     @Test
@@ -75,14 +100,7 @@ public class ScriptsFromStartTest {
 
     @Test
     public void theDeleteScriptRunsWhenTheServerDropsTheSynevel() throws Exception {
-        File data = tmp.newFolder("sync");
-        try (Stream<Path> files = Files.walk(new File("stubs/sample-sync").toPath())) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(new File("stubs/sample-sync").toPath().relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(to);
-                else Files.copy(f, to);
-            }
-        }
+        File data = copyOfSample();
         startAndSync(data);
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         new File(data, "synevels/101.properties").delete();
