@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 import server.SyncServer;
 
 /**
- * The scripts of sample synevel 101 as the server hands them out, run from the start (and a
- * synevel whose visibility script is false stays off the menu): its start
- * script sets the global variable its menu title reads, and its quantity question's leave script
- * sets the text of that screen's answer; its delete script runs when the server drops it.
+ * Scripts of the synevels the server hands out, run from the start: a false visibility script
+ * keeps a synevel off the menu; sample 101's start script sets the global variable its menu title
+ * reads, its quantity question's leave script sets the text of that screen's answer, and its
+ * delete script runs when the server drops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptsFromStartTest {
