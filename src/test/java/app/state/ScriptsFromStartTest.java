@@ -1,26 +1,35 @@
 package app.state;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
 import app.manager.ManagerFactory;
+import app.mel.MainMenuRunner;
 import app.run.AppSession;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.SyncServer;
 
 /**
- * The scripts of sample synevel 101 as the server hands them out, run from the start: its start
- * script sets the global variable its menu title reads, and its quantity question's leave script
- * sets the text of that screen's answer.
+ * Scripts of the synevels the server hands out, run from the start: a false visibility script
+ * keeps a synevel off the menu; sample 101's start script sets the global variable its menu title
+ * reads, its quantity question's leave script sets the text of that screen's answer, and its
+ * delete script runs when the server drops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptsFromStartTest {
@@ -30,11 +39,41 @@ public class ScriptsFromStartTest {
         SyncServer.stop();
     }
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private static AppSession startAndSync() throws Exception {
-        AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+        return startAndSync(new File("stubs/sample-sync"));
+    }
+
+    private static AppSession startAndSync(File data) throws Exception {
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
         return session;
+    }
+
+    private File copyOfSample() throws Exception {
+        File data = tmp.newFolder("sync");
+        try (Stream<Path> files = Files.walk(new File("stubs/sample-sync").toPath())) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(new File("stubs/sample-sync").toPath().relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to);
+                else Files.copy(f, to);
+            }
+        }
+        return data;
+    }
+
+    @Test
+    public void aSynevelWhoseVisibilityScriptIsFalseIsNotListed() throws Exception {
+        File data = copyOfSample();
+        // 102: visibility 1 > 2 (opcode 32)
+        Files.write(new File(data, "synevels/102.properties").toPath(),
+                "name=Hidden check\nvisibleScript=2006010602\nquestions=1\nq1.type=3\nq1.answers=1\nq1.a1.next=-1\n".getBytes("UTF-8"));
+        AppSession session = startAndSync(data);
+        assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
+        assertFalse(session.texts().toString(), session.texts().contains("Hidden check"));
     }
 
     @Test
@@ -57,5 +96,22 @@ public class ScriptsFromStartTest {
         quantity.reloadScreen(false);
         quantity.runMelOnLeaveOkPersist();
         assertEquals("Counted on leave", quantity.answerLookup.findByIdAndKey((short) 1, null).getHint());
+    }
+
+    @Test
+    public void theDeleteScriptRunsWhenTheServerDropsTheSynevel() throws Exception {
+        File data = copyOfSample();
+        startAndSync(data);
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        new File(data, "synevels/101.properties").delete();
+        assertTrue(factory.getSyncManager().startSync((byte) 1, null, null, -1, -1));
+        long end = System.currentTimeMillis() + 30000;
+        while (!factory.getSyncManager().isStopped() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        // a variable of synevel 100's namespace (#visit), which the delete script named
+        MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 100, 0, 0, new byte[0][]));
+        assertEquals(101L, runner.getGlobalVariableValue2("deleted").getValue());
     }
 }
