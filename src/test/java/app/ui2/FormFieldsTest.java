@@ -3,8 +3,11 @@ package app.ui2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 
 import app.run.AppSession;
 import app.ui.fields.DateField;
@@ -16,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import server.SyncServer;
 
@@ -48,8 +54,8 @@ public class FormFieldsTest {
         }
     }
 
-    @Test
-    public void formItemsBecomeTheirFields() throws Exception {
+    /** Opens the form question of a synevel with a check box, a stepper, a slider and a date field (editable: its fifth text part is N). */
+    private AppSession openForm() throws Exception {
         File data = tmp.newFolder("sync");
         new File(data, "synevels").mkdirs();
         Files.write(new File(data, "synevels/200.properties").toPath(), ("name=Delivery\nquestions=1\n"
@@ -57,7 +63,7 @@ public class FormFieldsTest {
                 + "q1.a1.text=Urgent\nq1.a1.type=11\nq1.a1.value=1\nq1.a1.next=-1\n"
                 + "q1.a2.text=Pallets\nq1.a2.type=21\nq1.a2.value=3\nq1.a2.next=-1\n"
                 + "q1.a3.text=Level\nq1.a3.type=18\nq1.a3.value=40\nq1.a3.next=-1\n"
-                + "q1.a4.text=Date\nq1.a4.type=65\nq1.a4.next=-1\n").getBytes(StandardCharsets.UTF_8));
+                + "q1.a4.text=Date\u00a4\u00a4\u00a4\u00a4N\nq1.a4.type=65\nq1.a4.next=-1\n").getBytes(StandardCharsets.UTF_8));
         Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
         Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
@@ -65,22 +71,49 @@ public class FormFieldsTest {
         session.waitForSync();
         session.tap("Delivery");
         session.waitForSync();
+        return session;
+    }
+
+    private static <T> T find(View root, Class<T> type) {
         List<View> all = new ArrayList<>();
-        views(session.activity().getWindow().getDecorView(), all);
-        SelectableItemView check = null;
-        FormFieldView stepper = null;
-        SliderField slider = null;
-        DateField date = null;
+        views(root, all);
         for (View view : all) {
-            check = view instanceof SelectableItemView ? (SelectableItemView) view : check;
-            stepper = view instanceof FormFieldView ? (FormFieldView) view : stepper;
-            slider = view instanceof SliderField ? (SliderField) view : slider;
-            date = view instanceof DateField ? (DateField) view : date;
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
         }
+        return null;
+    }
+
+    @Test
+    public void formItemsBecomeTheirFields() throws Exception {
+        AppSession session = openForm();
+        View window = session.activity().getWindow().getDecorView();
+        SelectableItemView check = find(window, SelectableItemView.class);
+        FormFieldView stepper = find(window, FormFieldView.class);
+        SliderField slider = find(window, SliderField.class);
+        DateField date = find(window, DateField.class);
         // any non-blank value checks the box
         assertTrue(check.isSelected());
         assertEquals("3", stepper.getValue());
         assertEquals("40", slider.getValue());
         assertTrue(date != null && date.isShown());
+    }
+
+    /** A tap on the date field opens the date picker; the picked date becomes the field's text. */
+    @Test
+    public void theDatePickerSetsTheDateField() throws Exception {
+        AppSession session = openForm();
+        DateField date = find(session.activity().getWindow().getDecorView(), DateField.class);
+        date.callOnClick();
+        session.activity().getFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        find(picker.getWindow().getDecorView(), DatePicker.class).updateDate(2026, Calendar.DECEMBER, 24);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(date.getText().toString(), date.getText().toString().contains("24"));
+        assertTrue(date.getText().toString(), date.getText().toString().contains("2026"));
     }
 }
