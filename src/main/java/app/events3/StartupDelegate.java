@@ -17,6 +17,7 @@ import app.migrate.MigrationRunner;
 import app.synevel.ErrorRecord;
 import app.store3.EventSink;
 import app.store4.CachedRecordStore;
+import path.PathResolver;
 import app.store4.TreeStore;
 import app.util.DataUtils;
 import app.util.NumberUtil;
@@ -326,6 +327,9 @@ public class StartupDelegate implements ErrorLog, ResultStore
             // customization is set only here, so the command handlers that use it need
             // initialize() to run first.
             customization = managerFactory.getOptionStore();
+            // the folders the scripts' path placeholders stand for
+            customization.setBaseDirectory(PathResolver.buildPlaceholderMap(db, serviceLocator.getJobs(), db.getKeyStore(),
+                    db.getCryptoSettings(), serviceLocator.getRenderer(), hooks));
 
             PushManager pm=managerFactory.getPushManager();
             // Push starts only when a PushManager exists and customization.isPushEnabled() is

@@ -246,19 +246,6 @@ public class AppSettings {
         return getLong("syncCount");
     }
 
-    /** The values kept under key + "." + name, by name. */
-    private Hashtable getTable(String key) {
-        Hashtable table = new Hashtable();
-        String prefix = key + ".";
-        for (java.util.Enumeration e = values.keys(); e.hasMoreElements();) {
-            String name = (String) e.nextElement();
-            if (name.startsWith(prefix)) {
-                table.put(name.substring(prefix.length()), values.get(name));
-            }
-        }
-        return table;
-    }
-
     /** Null when not set. */
     private Integer getInteger(String key) {
         String value = getString(key);
@@ -613,8 +600,15 @@ public class AppSettings {
         return getInt("badThreshold");
     }
 
+    /** The path placeholders (%SANDBOX%, %SDCARD%, ...) and the folders they stand for; the start-up sets them. */
+    private Hashtable baseDirectory = new Hashtable();
+
     public Hashtable getBaseDirectory() {
-        return getTable("getBaseDirectory()");
+        return baseDirectory;
+    }
+
+    public void setBaseDirectory(Hashtable placeholders) {
+        this.baseDirectory = placeholders;
     }
 
     public Slice getBorder() {
