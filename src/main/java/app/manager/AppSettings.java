@@ -3,6 +3,7 @@ package app.manager;
 import java.util.Hashtable;
 
 import app.transport.ConfigStore;
+import app.layout.DefaultSlice;
 import app.layout.Slice;
 import app.model2.Color2;
 import transfer.TransferRequest;
