@@ -234,16 +234,11 @@ public class AppSettings {
     }
 
     /**
-     * A button's look (the dialogs' OK and cancel buttons): rounding mode, text style, fill and
-     * border colours and the pressed colour; light grey with black text where the key sets none.
+     * A button look (the dialogs' OK and cancel buttons dereference it): the key's text style on
+     * light grey, darker grey when pressed; no other slice layout is kept.
      */
     private Slice getSlice(String key) {
-        Integer fill = getInteger(key + ".fill");
-        Integer border = getInteger(key + ".border");
-        Integer pressed = getInteger(key + ".pressed");
-        return new DefaultSlice(getByte(key + ".mode"), getColor2(key + ".text"),
-                new int[] {fill != null ? fill.intValue() : 0xFFE0E0E0, border != null ? border.intValue() : 0xFF9E9E9E},
-                pressed != null ? pressed.intValue() : 0xFFBDBDBD);
+        return new app.layout.DefaultSlice(getByte(key + ".mode"), getColor2(key), new int[] {0xFFAAAAAA, 0xFFDDDDDD}, 0xFF000000);
     }
 
     /** The number of completed syncs. */
@@ -253,19 +248,6 @@ public class AppSettings {
 
     public long getSyncCounter() {
         return getLong("syncCount");
-    }
-
-    /** The values kept under key + "." + name, by name. */
-    private Hashtable getTable(String key) {
-        Hashtable table = new Hashtable();
-        String prefix = key + ".";
-        for (java.util.Enumeration e = values.keys(); e.hasMoreElements();) {
-            String name = (String) e.nextElement();
-            if (name.startsWith(prefix)) {
-                table.put(name.substring(prefix.length()), values.get(name));
-            }
-        }
-        return table;
     }
 
     /** Null when not set. */
@@ -622,8 +604,15 @@ public class AppSettings {
         return getInt("badThreshold");
     }
 
+    /** The path placeholders (%SANDBOX%, %SDCARD%, ...) and the folders they stand for; the start-up sets them. */
+    private Hashtable baseDirectory = new Hashtable();
+
     public Hashtable getBaseDirectory() {
-        return getTable("getBaseDirectory()");
+        return baseDirectory;
+    }
+
+    public void setBaseDirectory(Hashtable placeholders) {
+        this.baseDirectory = placeholders;
     }
 
     public Slice getBorder() {
@@ -1917,8 +1906,9 @@ public class AppSettings {
         return getBoolean("refreshRequired");
     }
 
+    /** "Sync counter downloads accumulated" (setSyncCounterDownloadsAccumulatedFlag): one row of what was received. */
     public boolean isRetryStatsCombined() {
-        return getBoolean("retryStatsCombined");
+        return getBoolean("syncCounterDownloadsAccumulatedFlag");
     }
 
     public boolean isRingtoneEnabled() {
@@ -1958,12 +1948,14 @@ public class AppSettings {
         return getBoolean("c616.default");
     }
 
+    /** "Sync counter uploads accumulated" (setSyncCounterUploadsAccumulated): one row of what was sent. */
     public boolean isSuccessStatsCombined() {
-        return getBoolean("successStatsCombined");
+        return getBoolean("c1101");
     }
 
+    /** "Sync counter show synccycles" (setSyncCounterSyncCycles). */
     public boolean isSyncAttemptsShown() {
-        return getBoolean("syncAttemptsShown");
+        return getBoolean("syncCounterSyncCycles");
     }
 
     public boolean isSyncDialogShown() {
@@ -1974,8 +1966,9 @@ public class AppSettings {
         return getBoolean("syncNoticeEnabled");
     }
 
+    /** The options screen's "sync counter" (setSyncCounter(boolean)): the sync screens show the counters. */
     public boolean isSyncStatsShown() {
-        return getBoolean("syncStatsShown");
+        return getBoolean("syncCounter");
     }
 
     /** The options screen's "sync show result" (setSyncShowResult): a summary after each sync. */
