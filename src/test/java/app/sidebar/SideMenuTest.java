@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.core2.ZenlaroClientProxy;
 import app.run.AppSession;
 
 import java.io.File;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.Config;
 import server.SyncServer;
 
 /**
- * On a tablet in landscape, the option "show side navigation" puts the menu's folder tree left of
+ * On a tablet in landscape, the setting "show side navigation" puts the menu's folder tree left of
  * the main menu; a tap on a folder opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,10 +83,9 @@ public class SideMenuTest {
         Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
         Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
-        session.back();
-        session.waitForSync();
-        session.tap("[MAIN_MENU_BUTTON_1]");
-        session.tap("options-showSideNav");
+        // the options screen's "show side navigation" (option 13; offered from edition 2 on)
+        ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getOptionStore()
+                .setSideNavEnabled(true);
         session.back();
         session.waitForSync();
 
