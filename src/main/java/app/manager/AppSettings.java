@@ -3,6 +3,7 @@ package app.manager;
 import java.util.Hashtable;
 
 import app.transport.ConfigStore;
+import app.layout.DefaultSlice;
 import app.layout.Slice;
 import app.model2.Color2;
 import transfer.TransferRequest;
@@ -232,9 +233,12 @@ public class AppSettings {
                 color != null ? (int) Long.parseLong(color) : 0xFF000000);
     }
 
-    /** No slice layout is kept: the screens then use their plain one. */
+    /**
+     * A button look (the dialogs' OK and cancel buttons dereference it): the key's text style on
+     * light grey, darker grey when pressed; no other slice layout is kept.
+     */
     private Slice getSlice(String key) {
-        return null;
+        return new app.layout.DefaultSlice(getByte(key + ".mode"), getColor2(key), new int[] {0xFFAAAAAA, 0xFFDDDDDD}, 0xFF000000);
     }
 
     /** The number of completed syncs. */
@@ -244,19 +248,6 @@ public class AppSettings {
 
     public long getSyncCounter() {
         return getLong("syncCount");
-    }
-
-    /** The values kept under key + "." + name, by name. */
-    private Hashtable getTable(String key) {
-        Hashtable table = new Hashtable();
-        String prefix = key + ".";
-        for (java.util.Enumeration e = values.keys(); e.hasMoreElements();) {
-            String name = (String) e.nextElement();
-            if (name.startsWith(prefix)) {
-                table.put(name.substring(prefix.length()), values.get(name));
-            }
-        }
-        return table;
     }
 
     /** Null when not set. */
@@ -613,8 +604,15 @@ public class AppSettings {
         return getInt("badThreshold");
     }
 
+    /** The path placeholders (%SANDBOX%, %SDCARD%, ...) and the folders they stand for; the start-up sets them. */
+    private Hashtable baseDirectory = new Hashtable();
+
     public Hashtable getBaseDirectory() {
-        return getTable("getBaseDirectory()");
+        return baseDirectory;
+    }
+
+    public void setBaseDirectory(Hashtable placeholders) {
+        this.baseDirectory = placeholders;
     }
 
     public Slice getBorder() {
@@ -1908,8 +1906,9 @@ public class AppSettings {
         return getBoolean("refreshRequired");
     }
 
+    /** "Sync counter downloads accumulated" (setSyncCounterDownloadsAccumulatedFlag): one row of what was received. */
     public boolean isRetryStatsCombined() {
-        return getBoolean("retryStatsCombined");
+        return getBoolean("syncCounterDownloadsAccumulatedFlag");
     }
 
     public boolean isRingtoneEnabled() {
@@ -1949,12 +1948,14 @@ public class AppSettings {
         return getBoolean("c616.default");
     }
 
+    /** "Sync counter uploads accumulated" (setSyncCounterUploadsAccumulated): one row of what was sent. */
     public boolean isSuccessStatsCombined() {
-        return getBoolean("successStatsCombined");
+        return getBoolean("c1101");
     }
 
+    /** "Sync counter show synccycles" (setSyncCounterSyncCycles). */
     public boolean isSyncAttemptsShown() {
-        return getBoolean("syncAttemptsShown");
+        return getBoolean("syncCounterSyncCycles");
     }
 
     public boolean isSyncDialogShown() {
@@ -1965,8 +1966,9 @@ public class AppSettings {
         return getBoolean("syncNoticeEnabled");
     }
 
+    /** The options screen's "sync counter" (setSyncCounter(boolean)): the sync screens show the counters. */
     public boolean isSyncStatsShown() {
-        return getBoolean("syncStatsShown");
+        return getBoolean("syncCounter");
     }
 
     /** The options screen's "sync show result" (setSyncShowResult): a summary after each sync. */
