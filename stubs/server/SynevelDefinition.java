@@ -47,6 +47,7 @@ import java.util.TreeMap;
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
+ * q1.a1.width=-1                a table column's width (0 hidden, -1/-2 auto, n characters)
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
  * </pre>
  * The key that tells the client a synevel changed is the file's modification time.
@@ -224,6 +225,7 @@ public class SynevelDefinition {
             clientKey = p.getProperty(pre + "key");
             predefinedValue = p.getProperty(pre + "value");
             attributeType = d.num(pre + "type", 0);
+            colWidth = d.num(pre + "width", 0);
             chartId = d.optional(pre + "chart");
             dataColumnId = d.optional(pre + "column");
             axisId = d.optional(pre + "axis");

@@ -47,17 +47,17 @@ public class ScreenTypesTest {
 
     /**
      * Question number → a text its view shows (the question's own answers where the view lists
-     * them), or its key widget.
+     * them), or its key widget; then a row or tile of the question's answers that must show too.
      */
     private static final Object[][] SHOWN = {
         {1, "Message question"}, {2, "Image question"}, {3, "Menu one"}, {4, "Menu list question"},
         {5, "Image spots question"}, {6, "Image spots 2 question"}, {7, "Calendar question"},
-        {8, "Table question"}, {9, "Table 2 question"}, {10, "Table 3 question"}, {11, "Table 4 question"},
+        {8, "Table question", "Table row one"}, {9, "Table 2 question"}, {10, "Table 3 question"}, {11, "Table 4 question"},
         {12, "Photo question"}, {13, "Photo choice question"}, {14, "Signature question"}, {15, WebView.class},
         {16, "Tile menu one"}, {17, "Link menu one"}, {18, "Location question"}, {19, "Barcode field question"},
         {20, "Barcode scan question"}, {21, "Data matrix question"}, {22, "QR code question"}, {23, "Barcode 4 question"},
         {24, "PDF question"}, {25, "Video question"}, {26, WebView.class}, {27, WebView.class},
-        {28, "Chart question"}, {29, "Tiles question"}, {30, "Tile list question"}, {31, "Unknown question"},
+        {28, "Chart question"}, {29, "Tiles question", tiles.BaseCellView.class}, {30, "Tile list question"}, {31, "Unknown question"},
     };
 
     private static boolean contains(View view, Class<?> type) {
@@ -101,7 +101,7 @@ public class ScreenTypesTest {
                 }
                 List<String> texts = session.texts();
                 View window = session.activity().getWindow().getDecorView();
-                if (shown[1] instanceof Class ? !contains(window, (Class<?>) shown[1]) : !texts.contains(shown[1])) failed.add(question + ": " + texts);
+                for (int i = 1; i < shown.length; i++) if (shown[i] instanceof Class ? !contains(window, (Class<?>) shown[i]) : !texts.contains(shown[i])) { failed.add(question + ": " + texts); break; }
             } catch (Throwable e) {
                 StringBuilder at = new StringBuilder();
                 for (StackTraceElement s : e.getStackTrace()) if (s.getClassName().startsWith("app.") || s.getClassName().startsWith("screen.")) { at.append(" at ").append(s); break; }
