@@ -693,7 +693,8 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                                 settings.setSyncCounterDownloads(((Integer)value).byteValue());
                                 break;
                             case 38:
-                                settings.setSyncCounterDownloads(((Integer)value).byteValue());
+                                // The log destination, kept apart from option 37's log level.
+                                settings.setDialogPopupButtonFontSizeAlt(((Integer)value).byteValue());
                                 break;
                             case 39:
                                 settings.setMainMenuStyleVariable((Integer)value);

@@ -45,6 +45,20 @@ public class OptionDialogsTest {
         return null;
     }
 
+    /** Picks a value in the open SelectionDialog. */
+    private static Dialog pick(AppSession session, String value) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SelectionDialog);
+        assertTrue(dialog.isShowing());
+        View row = find(dialog.getWindow().getDecorView(), value);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        session.waitForSync();
+        return dialog;
+    }
+
     @Test
     public void aChoiceRowsDialogSetsTheRowsValue() throws Exception {
         AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
@@ -53,18 +67,16 @@ public class OptionDialogsTest {
         session.tap("[MAIN_MENU_BUTTON_1]");
         session.tap("Mel log outputlevel");
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof SelectionDialog);
-        assertTrue(dialog.isShowing());
-        View row = find(dialog.getWindow().getDecorView(), "DEBUG");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        session.waitForSync();
-
+        Dialog dialog = pick(session, "DEBUG");
         assertTrue(!dialog.isShowing());
         List<String> texts = session.texts();
         assertEquals("DEBUG", texts.get(texts.indexOf("Mel log outputlevel") + 1));
+
+        // the log destination is a setting of its own: picking it keeps the level
+        session.tap("Mel log destination default");
+        pick(session, "Mel log destination file");
+        texts = session.texts();
+        assertEquals("DEBUG", texts.get(texts.indexOf("Mel log outputlevel") + 1));
+        assertEquals("Mel log destination file", texts.get(texts.indexOf("Mel log destination default") + 1));
     }
 }
