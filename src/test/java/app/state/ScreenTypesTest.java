@@ -45,7 +45,10 @@ public class ScreenTypesTest {
         SyncServer.stop();
     }
 
-    /** Question number → a text its view shows (the question's own answers where the view lists them), or its key widget. */
+    /**
+     * Question number → a text its view shows (the question's own answers where the view lists
+     * them), or its key widget.
+     */
     private static final Object[][] SHOWN = {
         {1, "Message question"}, {2, "Image question"}, {3, "Menu one"}, {4, "Menu list question"},
         {5, "Image spots question"}, {6, "Image spots 2 question"}, {7, "Calendar question"},
