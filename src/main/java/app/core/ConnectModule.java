@@ -157,6 +157,28 @@ public class ConnectModule implements TransportDriver {
         return intent;
     }
 
+    /**
+     * A request names in its JSON the id the answer comes back under (the BLE bridge's "event", a
+     * service's "evtSrcId" or "externalEventId"), so the state machine takes event 249 from it.
+     */
+    private void expectAnswer(Hashtable headers) {
+        Object json = headers.get("JSON");
+        if (!(json instanceof String)) {
+            return;
+        }
+        try {
+            JSONObject request = new JSONObject((String) json);
+            for (String key : new String[]{"event", "evtSrcId", "externalEventId"}) {
+                if (request.has(key)) {
+                    ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory()
+                            .getDispatcher().acknowledge(request.getLong(key));
+                }
+            }
+        } catch (JSONException e) {
+            // not JSON: the request goes on as before, and no answer is expected
+        }
+    }
+
     private void storeAndClose(short connection, String data) throws Exception {
         BleBridge bleBridge = BleBridge.getInstance();
         bleBridge.handleRequest(data);
@@ -518,6 +540,7 @@ public class ConnectModule implements TransportDriver {
                 break;
             case 9:
                 try {
+                    expectAnswer(outHeaders);
 
                     // 1.) Check if it is bluetooth or nfc
                     if (address.contains("BLE")) {

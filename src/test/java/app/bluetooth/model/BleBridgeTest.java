@@ -2,6 +2,7 @@ package app.bluetooth.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -88,7 +89,7 @@ public class BleBridgeTest {
         assertEquals("Thermometer", device.getString("name"));
         assertEquals("00:11:22:33:44:55", device.getString("deviceAddress"));
         assertEquals("disconnected", device.getString("state"));
-        // the client's state machine took the event's data (-3: it found none)
-        assertFalse(taken, taken.startsWith("sendExternalEvent... retCode = -3 "));
+        // the client's state machine took the event (-3: it found no data, -2: it expected no answer from 7)
+        assertTrue(taken, taken.startsWith("sendExternalEvent... retCode = 1 "));
     }
 }
