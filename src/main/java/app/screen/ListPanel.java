@@ -318,7 +318,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 		return getAnswerPadding(index).getLeft();
 	}
 
-	// A type 18 item is a selection field: its value is the answer's reply.
+	// A type 18 item is a selection field.
 
 	public byte getFieldType() {
 		return isKnownKey;
@@ -333,9 +333,10 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 		return mA != null ? mA.getHint() : null;
 	}
 
+	/** The field shows the answer's display text (its reply, else its text), as the model's group items do. */
 	public String getValue(int index) {
 		PreparedAnswer mA = answerLookup.getSecondaryAt(index);
-		return mA != null ? mA.getReplyText() : null;
+		return mA != null ? mA.getDisplayText() : null;
 	}
 
 	public String getFormat(int index) {

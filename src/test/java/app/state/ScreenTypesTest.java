@@ -50,7 +50,7 @@ public class ScreenTypesTest {
      * them), or its key widget.
      */
     private static final Object[][] SHOWN = {
-        {1, "Message question"}, {2, "Image question"}, {3, "Menu one"}, {4, "Menu list question"},
+        {1, "Message question"}, {2, "Image question"}, {3, "Menu one"}, {4, "Menu list one"},
         {5, "Image spots question"}, {6, "Image spots 2 question"}, {7, "Calendar question"},
         {8, "Table question"}, {9, "Table 2 question"}, {10, "Table 3 question"}, {11, "Table 4 question"},
         {12, "Photo question"}, {13, "Photo choice question"}, {14, "Signature question"}, {15, WebView.class},

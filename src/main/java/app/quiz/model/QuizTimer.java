@@ -28,7 +28,7 @@ public interface QuizTimer extends
 
 	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding,
 	// E search bar shown, V4 search text, X1 screen key, h/N6/H5 answer text/key/client key,
-	// d4 item hidden, O4 item editable, a2 group id
+	// d4/O4 group header/member, a2 group id
 	String x0();
 	int b();
 	int z1();
