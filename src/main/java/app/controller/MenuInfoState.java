@@ -842,46 +842,4 @@ public class MenuInfoState extends AbstractControllerState implements
     public ChangeTracker getPendingAction() {
         return null;
     }
-
-    /** ItemDataSource's row label, its style and its alignment: the same values the info list shows. */
-    public String getText(int index) {
-        return getItemLabel(index);
-    }
-
-    public Color2 getStyle(int index) {
-        return getItemLabelStyle(index);
-    }
-
-    public byte getAlign(int index) {
-        return getItemStyle(index);
-    }
-
-    /* A kind-9 entry is a ButtonView row of the info screen: its text with the label colour, marked by its item style. */
-    public byte getMarkerType(int index) {
-        return getItemStyle(index);
-    }
-
-    public byte getIconAlign(int index) {
-        return 0;
-    }
-
-    public byte getItemAlign(int index) {
-        return 0;
-    }
-
-    public int getBackgroundColor(int index) {
-        return getItemLabelStyle(index).getColor();
-    }
-
-    public String getTitle(int index) {
-        return getItemText(index);
-    }
-
-    public Object getIcon(int index) {
-        return null;
-    }
-
-    public Color2 getTitleColor(int index) {
-        return getItemLabelStyle(index);
-    }
 }
