@@ -37,6 +37,7 @@ import java.util.TreeMap;
  * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * menu=Stock/Shelves            the menu folders it is listed in, top down (default: none)
+ * hotkey=S                      the main menu's hotkey: the key that opens it (default: none)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
  * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * deleteScript=...              MEL byte code, hex: run when the server deletes the synevel (extraF)
@@ -141,7 +142,7 @@ public class SynevelDefinition {
         // The revision field holds the question a run starts with.
         Synevel s = new Synevel(id, key, questions.length > 0 ? questions[0] : (short) 1, 0, key, (short) num("uploadPriority", 0),
                 (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
-                label, null, folderKeys, none, new byte[folders.length], none, new byte[folders.length], new byte[folders.length],
+                utf8(p.getProperty("hotkey", "")), null, folderKeys, none, new byte[folders.length], none, new byte[folders.length], new byte[folders.length],
                 none, noNames, new boolean[folders.length], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
                 !"false".equals(p.getProperty("visible")),

@@ -1025,6 +1025,17 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      */
     @Override
     public void scheduleTask(int screenId, int level, final EventInfo newContent, EventSink handler) {
+        // Result code 20 (the minimized state, and the sync it runs) has no screen: the client
+        // goes to the background and the current screen stays.
+        if (level == 20) {
+            activity.getUiHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    activity.moveTaskToBack(true);
+                }
+            });
+            return;
+        }
         if (screenSize == null) {
             screenSize = app.getDecorSize();
         }

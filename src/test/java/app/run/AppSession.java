@@ -71,7 +71,7 @@ public class AppSession {
 
     /**
      * Starts the client as launch(syncUrl) does, with the given intent (a command as action and
-     * extras, or a deep link as data).
+     * extras, or a deep link as data); an intent naming an activity starts that launcher.
      */
     @SuppressWarnings("unchecked")
     public static AppSession launch(String syncUrl, Intent start) throws Exception {
@@ -105,7 +105,8 @@ public class AppSession {
             Service service = Robolectric.buildService(type, intent).create().get();
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
         }
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(LAUNCHER);
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(
+                start != null && start.getComponent() != null ? start.getComponent().getClassName() : LAUNCHER);
         AppSession session = new AppSession(Robolectric.buildActivity(launcher, start).setup());
         session.waitForScreen(30000);
         return session;
@@ -265,6 +266,13 @@ public class AppSession {
         settle(300);
     }
 
+    /** A key of the keyboard (KeyEvent.KEYCODE_...), pressed and released. */
+    public void press(int keyCode) throws Exception {
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        settle(300);
+    }
+
     /** Waits until the screen has not changed for two seconds (a sync, a timer), at most a minute. */
     public void waitForSync() throws Exception {
         settle(2000);
@@ -325,12 +333,14 @@ public class AppSession {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs one step: tap:TEXT, type:TEXT, back, wait, shot:FILE. */
+    /** Runs one step: tap:TEXT, type:TEXT, key:KEY (a key's name: S, 7, ENTER...), back, wait, shot:FILE. */
     public void step(String step) throws Exception {
         if (step.startsWith("tap:")) {
             tap(step.substring(4));
         } else if (step.startsWith("type:")) {
             type(step.substring(5));
+        } else if (step.startsWith("key:")) {
+            press(KeyEvent.keyCodeFromString("KEYCODE_" + step.substring(4).toUpperCase()));
         } else if (step.equals("back")) {
             back();
         } else if (step.equals("wait")) {

@@ -7,25 +7,30 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import app.core2.BaseSplashActivity;
-import app.diagnostics.Reporter;
 import app.manager.ManagerFactory;
 
-
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import server.SyncServer;
 
@@ -36,11 +41,25 @@ import server.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private String url;
+    /** The server's synevel definitions: a copy of the sample's. */
+    private File data;
 
     @Before
     public void startServer() throws Exception {
-        url = SyncServer.start(new File("stubs/sample-sync"), 0);
+        data = tmp.newFolder("sync");
+        Path from = new File("stubs/sample-sync").toPath();
+        try (java.util.stream.Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                if (!f.equals(from)) {
+                    Files.copy(f, data.toPath().resolve(from.relativize(f).toString()));
+                }
+            }
+        }
+        url = SyncServer.start(data, 0);
     }
 
     @After
@@ -52,9 +71,15 @@ public class RouteTest {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("zenlaro://?action=" + action));
     }
 
-    /** A deep link's command is the first state (no language question first): "info" shows the info menu, whose back ends the client; "sync" syncs and ends. */
+    /**
+     * A start-up command is the first state (no language question first): "info" shows the info
+     * menu, whose back ends the client; "sync" syncs and ends; then, with synevels stored,
+     * "category" opens the main menu at that folder, "execute" the synevel's first question, and
+     * "categoryforce" of an empty folder ends the client.
+     */
     @Test
-    public void deepLinkCommandLeadsToItsFirstState() throws Exception {
+    public void startCommandsLeadToTheirFirstState() throws Exception {
+        Files.write(new File(data, "synevels/101.properties").toPath(), "menu=Stock\n".getBytes(), StandardOpenOption.APPEND);
         AppSession session = AppSession.launch(url, link("info"));
         List<String> texts = session.texts();
         assertTrue(texts.toString(), texts.contains("Info") && texts.contains("Version"));
@@ -66,15 +91,27 @@ public class RouteTest {
         AppSession sync = AppSession.launch(url, link("sync"));
         sync.waitForSync();
         assertTrue(sync.activity().isFinishing());
-        assertEquals(-2, org.robolectric.Shadows.shadowOf(sync.activity()).getResultCode());
+        assertEquals(-2, Shadows.shadowOf(sync.activity()).getResultCode());
+
+        AppSession folder = AppSession.launch(url, link("category&Stock"));
+        folder.back(); // the language (none chosen yet), then the sync
+        folder.waitForSync();
+        assertTrue(folder.texts().toString(), folder.texts().contains("Stock check (2 shelves)"));
+        assertFalse(folder.texts().toString(), folder.texts().contains("Customer visit"));
+
+        AppSession run = AppSession.launch(url, link("execute&101"));
+        assertTrue(run.texts().toString(), run.texts().contains("Article number"));
+
+        assertTrue(AppSession.launch(url, "-categoryforce", "Nothing").activity().isFinishing());
     }
 
     /**
      * The main menu: with a variable view (customizing 615 = 0) its switch toggles list (names and
-     * subtexts) and grid (names), kept in the settings; an entry opens the synevel's question screen.
+     * subtexts) and grid (names), kept in the settings; an entry's hotkey opens the synevel's
+     * question screen as the key goes down, a key that is no hotkey does nothing.
      */
     @Test
-    public void mainMenuViewSwitchAndEntry() throws Exception {
+    public void mainMenuViewSwitchAndHotkey() throws Exception {
         AppSession session = toMainMenu();
         ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
         factory.getSyncFactory().setProperty((short) 615, null, Long.valueOf(0));
@@ -86,15 +123,17 @@ public class RouteTest {
         session.tap("[HeaderIconBarIconButton]");
         assertEquals(2, factory.getOptionStore().getMainState());
         assertFalse(session.texts().toString(), session.texts().contains("Record a customer visit"));
-        session.tap("Stock check (2 shelves)");
+        session.press(KeyEvent.KEYCODE_X);
+        assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
+        session.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S));
         session.waitForSync();
         assertFalse(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
         assertNotNull(session.activity().findViewById(id(session, "SynevelScreen")));
     }
 
-    /** The info button shows the info menu (its licence list and back), back returns to the menu, the storage self-test passes, exit ends the client. */
+    /** The info button shows the info menu (its licence list and back), back returns to the menu, exit ends the client. */
     @Test
-    public void infoMenuStorageSelfTestAndExit() throws Exception {
+    public void infoMenuAndExit() throws Exception {
         AppSession session = toMainMenu();
         session.tap("[MAIN_MENU_BUTTON_2]");
         List<String> info = session.texts();
@@ -107,15 +146,35 @@ public class RouteTest {
         session.back();
         assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
 
-        // The test menu's storage self-test (the menu is offered in test builds only) on the client's store.
-        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
-        Vector results = new Vector();
-        Reporter.collect(factory.getPlatform(), factory, factory.getPropertyProxy(), factory.getConfig(), results);
-        assertEquals(results.toString(), "storage tests passed", results.lastElement());
-
         session.tap("[MAIN_MENU_BUTTON_3]");
         assertTrue(session.activity().isFinishing());
         assertFalse(session.texts().toString(), session.texts().contains("OK"));
+    }
+
+    /**
+     * A test build (its start-up config "ordered" and "durable") offers minimize and the SPI
+     * tests: minimized, the client is in the background and syncs each minimize interval until
+     * a new synevel comes, then shows the menu; the SPI tests menu shows the storage self-test's
+     * result.
+     */
+    @Test
+    public void testBuildMinimizesAndRunsTheSelfTests() throws Exception {
+        AppSession session = AppSession.launch(url, new Intent(RuntimeEnvironment.getApplication(), TestBuildLauncher.class));
+        session.back();
+        session.waitForSync();
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        factory.getOptionStore().setMinimizedInterval(1000);
+        session.tap("[MAIN_MENU_BUTTON_4]");
+        assertTrue(Shadows.shadowOf(session.activity()).isTaskMovedToBack());
+        Files.write(new File(data, "synevels/104.properties").toPath(), "name=Recount\nquestions=1\nq1.type=3\n".getBytes());
+        for (int i = 0; i < 10 && !session.texts().contains("Recount"); i++) {
+            session.waitForSync();
+        }
+        assertTrue(session.texts().toString(), session.texts().contains("Recount"));
+
+        session.tap("[MAIN_MENU_BUTTON_5]");
+        assertTrue(session.texts().toString(), session.texts().contains("SPI Tests"));
+        assertTrue(session.texts().toString(), session.texts().contains("storage tests passed"));
     }
 
     /** A boolean option changed on the options screen is kept in AppSettings across a restart. */
