@@ -187,12 +187,13 @@ public class AppSettings {
     /** The HTTP proxy; without a proxy host the request is not valid and connections go direct. */
     public TransferRequest getProxyRequest() {
         String host = getString("proxy.host");
+        // The flags after the first are the fields the proxy dialog shows (MultiFieldDialog): host,
+        // port, user, password and the "enabled" box; the connections read the validity.
         if (host == null || host.length() == 0) {
-            // the connections and the proxy option read the request's flags and validity directly
-            return new TransferRequest("", -1, "", "", true, false, true, true, false, false);
+            return new TransferRequest("", -1, "", "", true, true, true, true, true, true);
         }
         return new TransferRequest(host, getInt("proxy.port"), getString("proxy.path"), getString("proxy.referer"),
-                false, false, true, true, false, false);
+                false, true, true, true, true, true);
     }
 
     /** Extra headers sent with each sync request. */

@@ -204,7 +204,7 @@ public class AppSession {
         }
     }
 
-    private static TextView find(View view, String text, boolean exact) {
+    static TextView find(View view, String text, boolean exact) {
         if (!view.isShown()) {
             return null;
         }

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.core2.BaseSplashActivity;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.SyncServer;
 
@@ -177,18 +180,53 @@ public class RouteTest {
         assertTrue(session.texts().toString(), session.texts().contains("storage tests passed"));
     }
 
-    /** A boolean option changed on the options screen is kept in AppSettings across a restart. */
+    /**
+     * Options changed on the options screen are kept in AppSettings across a restart (a boolean;
+     * the proxy entered in its dialog, shown active); the hard reset ends the client and is
+     * pending for the next sync.
+     */
     @Test
-    public void changedOptionIsKeptAfterRestart() throws Exception {
+    public void optionsAreKeptAfterRestartAndHardResetEndsTheClient() throws Exception {
+        AppSession.launch(url, link("sync")).waitForSync(); // a synced client: no reset pending
         AppSession session = AppSession.launch(url, link("options"));
         boolean before = checked(session, "Sync silent");
         session.tap("Sync silent");
         assertEquals(!before, checked(session, "Sync silent"));
+        session.tap("Proxy settings");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        firstBox(dialog).performClick(); // enabled
+        List<EditText> fields = new ArrayList<>();
+        fields(dialog, fields);
+        fields.get(0).setText("proxy.local");
+        fields.get(1).setText("8080");
+        AppSession.find(dialog, "OK", true).performClick();
+        session.waitForSync();
         session.back();
         assertTrue(session.activity().isFinishing());
 
         AppSession restarted = AppSession.launch(url, link("options"));
         assertEquals(!before, checked(restarted, "Sync silent"));
+        List<String> texts = restarted.texts();
+        assertEquals(texts.toString(), "Active", texts.get(texts.indexOf("Proxy settings") + 1));
+        assertEquals(texts.toString(), "No", texts.get(texts.indexOf("Hard reset") + 1));
+        restarted.tap("Hard reset");
+        AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK", true).performClick();
+        restarted.waitForSync();
+        assertTrue(restarted.activity().isFinishing());
+
+        // the reset is pending until the next sync, which fetches everything again
+        texts = AppSession.launch(url, link("options")).texts();
+        assertEquals(texts.toString(), "Active", texts.get(texts.indexOf("Hard reset") + 1));
+    }
+
+    private static void fields(View view, List<EditText> fields) {
+        if (view instanceof EditText && view.isShown()) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
     }
 
     private AppSession toMainMenu() throws Exception {

@@ -13,9 +13,10 @@ import server.SyncServer;
 /**
  * The README's start command: starts the sync-server stand-in on 127.0.0.1 with the synevels of
  * -Drun.data (default stubs/sample-sync), starts the client against it, prints what the screen
- * shows after start-up and after each step of -Drun.steps (tap:TEXT;type:TEXT;back;wait;shot:FILE),
+ * shows after start-up and after each step of -Drun.steps (tap:TEXT;type:TEXT;key:KEY;back;wait;shot:FILE),
  * and writes a PNG of the window to -Drun.png (default target/screen.png). -Drun.link starts it
- * through a deep link (zenlaro://?action=COMMAND&ARG...) instead of the launcher icon.
+ * through a deep link (zenlaro://?action=COMMAND&ARG...) instead of the launcher icon;
+ * -Drun.testbuild=true starts a test build's launcher (TestBuildLauncher).
  * Runs only when asked for (-Drun=true).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +29,12 @@ public class StartRunner {
         String url = SyncServer.start(new File(System.getProperty("run.data", "stubs/sample-sync")), 0);
         try {
             String link = System.getProperty("run.link", "");
-            AppSession session = AppSession.launch(url, link.length() > 0
-                    ? new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)) : null);
+            android.content.Intent start = link.length() > 0
+                    ? new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)) : new android.content.Intent();
+            if (Boolean.getBoolean("run.testbuild")) {
+                start.setClass(org.robolectric.RuntimeEnvironment.getApplication(), TestBuildLauncher.class);
+            }
+            AppSession session = AppSession.launch(url, start);
             session.print("start");
             String steps = System.getProperty("run.steps", "");
             for (String step : steps.split(";")) {
