@@ -77,8 +77,9 @@ public class RouteTest {
     /**
      * A start-up command is the first state (no language question first): "info" shows the info
      * menu, whose back ends the client; "sync" syncs and ends; then, with synevels stored,
-     * "category" opens the main menu at that folder, "execute" the synevel's first question, and
-     * "categoryforce" of an empty folder ends the client.
+     * "category" opens the main menu at that folder (as another app's "categoryForce" does in a
+     * running client), "execute" the synevel's first question, and "categoryforce" of an empty
+     * folder ends the client.
      */
     @Test
     public void startCommandsLeadToTheirFirstState() throws Exception {
@@ -96,8 +97,15 @@ public class RouteTest {
         assertTrue(sync.activity().isFinishing());
         assertEquals(-2, Shadows.shadowOf(sync.activity()).getResultCode());
 
+        // another app's "categoryForce" (naming the package to return to) opens the folder
+        AppSession menu = toMainMenu("Customer visit");
+        ((BaseSplashActivity) menu.activity()).onNewIntent(new Intent("categoryForce").putExtra("sp_category", "Stock")
+                .putExtra("sp_callbackPackage", menu.activity().getPackageName()));
+        menu.waitForSync();
+        assertFalse(menu.texts().toString(), menu.texts().contains("Customer visit"));
+        assertTrue(menu.texts().toString(), menu.texts().contains("Stock check (2 shelves)"));
+
         AppSession folder = AppSession.launch(url, link("category&Stock"));
-        folder.back(); // the language (none chosen yet), then the sync
         folder.waitForSync();
         assertTrue(folder.texts().toString(), folder.texts().contains("Stock check (2 shelves)"));
         assertFalse(folder.texts().toString(), folder.texts().contains("Customer visit"));
@@ -230,10 +238,15 @@ public class RouteTest {
     }
 
     private AppSession toMainMenu() throws Exception {
+        return toMainMenu("Stock check (2 shelves)");
+    }
+
+    /** A launch past the language question and the sync, to the main menu showing that entry. */
+    private AppSession toMainMenu(String entry) throws Exception {
         AppSession session = AppSession.launch(url);
         session.back();
         session.waitForSync();
-        assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
+        assertTrue(session.texts().toString(), session.texts().contains(entry));
         return session;
     }
 
