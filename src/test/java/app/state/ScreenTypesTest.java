@@ -1,20 +1,34 @@
 package app.state;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.util.MonthDisplayHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import app.calendar2.CalendarScreen;
+import app.colorpicker.ColorCell;
+import app.colorpicker.MonthView;
 import app.core2.BaseSplashActivity;
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
 import app.manager.ManagerFactory;
 import app.run.AppSession;
+import app.session4.SecureSession;
+
+import com.zenlaro.client.android.ui.video.FensterVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -26,6 +40,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import server.SyncServer;
 
@@ -60,18 +76,13 @@ public class ScreenTypesTest {
         {28, "Chart question"}, {29, "Tiles question", tiles.BaseCellView.class}, {30, "Tile list question"}, {31, "Unknown question"},
     };
 
-    private static boolean contains(View view, Class<?> type) {
-        if (type.isInstance(view)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), type)) return true;
-            }
-        }
-        return false;
-    }
+    private AppSession session;
+    private BaseSplashActivity host;
+    private ManagerFactory factory;
+    private DataAccessManager run;
 
-    @Test
-    public void eachScreenTypeShowsItsQuestion() throws Exception {
+    /** Starts the client against the samples, syncs, and opens a run of synevel 103. */
+    private void start() throws Exception {
         File data = tmp.newFolder("sync");
         Path from = new File("stubs/sample-sync").toPath();
         try (Stream<Path> files = Files.walk(from)) {
@@ -80,28 +91,65 @@ public class ScreenTypesTest {
                 if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
             }
         }
-        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
-        BaseSplashActivity host = ZenlaroClientProxy.getInstance().getHostActivity();
-        ManagerFactory factory = host.getClientSession().getManagerFactory();
-        DataAccessManager run = new DataAccessManager(factory, 103, 0, 0, new byte[0][]);
+        host = ZenlaroClientProxy.getInstance().getHostActivity();
+        factory = host.getClientSession().getManagerFactory();
+        run = new DataAccessManager(factory, 103, 0, 0, new byte[0][]);
+    }
 
-        app.events3.EventSink states = host.controller.getDispatcher();
+    /** The model of a question of synevel 103, as the page builds it. */
+    private ScreenBase model(int question) throws Exception {
+        ScreenBase model = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, (short) question, run, null);
+        model.reloadScreen(false);
+        return model;
+    }
+
+    /** Shows the model on the question screen (level 9), whose factory makes the view of its type. */
+    private void show(ScreenBase model) throws Exception {
+        host.controller.scheduleTask(model.getId(), 9, model, host.controller.getDispatcher());
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The n-th view of a type below a view, in layout order. */
+    private static <T> T find(View view, Class<T> type, int n) {
+        List<View> all = new ArrayList<>();
+        collect(view, all);
+        for (View v : all) if (type.isInstance(v) && n-- == 0) return type.cast(v);
+        return null;
+    }
+
+    private static void collect(View view, List<View> all) {
+        all.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), all);
+    }
+
+    @Test
+    public void eachScreenTypeShowsItsQuestion() throws Exception {
+        start();
         List<String> failed = new ArrayList<>();
         for (Object[] shown : SHOWN) {
             short question = ((Integer) shown[0]).shortValue();
             try {
-                ScreenBase model = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, question, run, null);
-                model.reloadScreen(false);
-                host.controller.scheduleTask(question, 9, model, states);
-                for (int i = 0; i < 5; i++) {
-                    ShadowLooper.idleMainLooper();
-                    Thread.sleep(20);
-                }
+                show(model(question));
                 List<String> texts = session.texts();
                 View window = session.activity().getWindow().getDecorView();
-                for (int i = 1; i < shown.length; i++) if (shown[i] instanceof Class ? !contains(window, (Class<?>) shown[i]) : !texts.contains(shown[i])) { failed.add(question + ": " + texts); break; }
+                for (int i = 1; i < shown.length; i++) if (shown[i] instanceof Class ? find(window, (Class<?>) shown[i]) == null : !texts.contains(shown[i])) { failed.add(question + ": " + texts); break; }
             } catch (Throwable e) {
                 StringBuilder at = new StringBuilder();
                 for (StackTraceElement s : e.getStackTrace()) if (s.getClassName().startsWith("app.") || s.getClassName().startsWith("screen.")) { at.append(" at ").append(s); break; }
@@ -113,5 +161,57 @@ public class ScreenTypesTest {
             }
         }
         assertTrue(String.join("\n", failed), failed.isEmpty());
+    }
+
+    /** The month calendar (type 8) shows the month of the selected day (today); a tap on a day of it picks that day. */
+    @Test
+    public void calendarShowsTheMonthAndATapPicksADay() throws Exception {
+        start();
+        CalendarScreen calendar = (CalendarScreen) model(7);
+        show(calendar);
+        Calendar today = Calendar.getInstance();
+        assertTrue(session.texts().toString(), session.texts().contains(new SimpleDateFormat("MMMM yyyy").format(today.getTime())));
+
+        int day = today.get(Calendar.DATE) == 15 ? 16 : 15;
+        MonthDisplayHelper month = new MonthDisplayHelper(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.getFirstDayOfWeek());
+        MonthView view = find(session.activity().getWindow().getDecorView(), MonthView.class);
+        ColorCell cell = null;
+        for (int i = 0; cell == null; i++) {
+            ColorCell c = find(view, ColorCell.class, i);
+            if (c.isAt(month.getRowOf(day), month.getColumnOf(day))) cell = c;
+        }
+        cell.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(cell.isSelected());
+        assertEquals(String.format("%tY-%<tm-%02d", today, day), calendar.getSelectedDateString());
+    }
+
+    /**
+     * The PDF (type 30) and video (type 31) screens of a question whose answer names a file (type
+     * 41). The packaged properties hold no PDF licence keys, so the licence check refuses the
+     * in-app viewer: the PDF screen hands the file to an outside viewer. The video plays in the
+     * screen's player.
+     */
+    @Test
+    public void documentScreensOpenTheirFiles() throws Exception {
+        start();
+        assertFalse(ZenlaroClientProxy.getInstance().getPdfLicensed());
+        SecureSession pdf = (SecureSession) model(24);
+        File document = new File(pdf.getDocumentReference());
+        document.getParentFile().mkdirs();
+        Files.write(document.toPath(), "%PDF-1.4\n%%EOF\n".getBytes("US-ASCII"));
+        show(pdf);
+        Intent viewer = shadowOf(session.activity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertTrue(viewer.getData().toString(), viewer.getData().getPath().endsWith("/manual.pdf"));
+
+        SecureSession video = (SecureSession) model(25);
+        File clip = new File(video.getDocumentUrl());
+        Files.write(clip.toPath(), new byte[16]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(session.activity(), Uri.parse(clip.getPath())), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        show(video);
+        FensterVideoView player = find(session.activity().getWindow().getDecorView(), FensterVideoView.class);
+        assertTrue(player.isPlaying());
     }
 }
