@@ -9,7 +9,7 @@ import app.model.ReplySet;
 import java.util.Hashtable;
 
 import remote.CredentialStore;
-import remote.DataStore;
+
 import remote.RemoteSession;
 import remote.SettingsStore;
 
@@ -17,7 +17,7 @@ import remote.SettingsStore;
  * Byte-valued settings keyed by int, with a cache in front of persistBytes and fetchBytes. Every
  * failure is wrapped in a ProtocolException that carries the key.
  */
-abstract public class AbstractStore implements DataStore {
+abstract public class AbstractStore implements remote.RecordStore {
     public AbstractStore(final Codec codec) {
         this.store = codec;
     }
@@ -210,9 +210,22 @@ abstract public class AbstractStore implements DataStore {
 
     public abstract void flushAll() throws Exception;
 
-    public abstract void commit() throws Exception;
+    public abstract void beginTransaction() throws Exception;
 
     public abstract void reset();
+
+    /**
+     * Opens the databases and the stores over them; reset() closes what this opens.
+     */
+    public abstract void open();
+
+    /**
+     * Closes what open() opened.
+     */
+    @Override
+    public void close() {
+        reset();
+    }
 
     public abstract Cursor2[] listHandles() throws Exception;
 

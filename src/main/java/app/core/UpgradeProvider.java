@@ -7,6 +7,7 @@ import java.io.File;
 
 import app.codec2.Codec;
 import app.core2.ZenlaroClientProxy;
+import app.database.SqliteDataAccess;
 import app.db.AssetDatabaseContext;
 import app.events3.EventOptions;
 import app.masterdata.db.SqliteStorage;
@@ -160,12 +161,13 @@ public class UpgradeProvider implements ValueHandler {
 
     @Override
     public RecordStore lookup(short oldLevel) {
-        // Level 16 maps to the live store. The V15 and V14 stores are left out (see README), so any
-        // other level yields null.
+        // Levels 16 and 15 each map to their own store class. Any other level yields null.
         switch (oldLevel) {
             case 16:
                 // This requires ClientProxy to hold the splash activity, the event store, at call time.
                 return new SqliteStorage(context, stateStore, tokenStore, null, null, (ObjectStore) ZenlaroClientProxy.getInstance().getActivity());
+            case 15:
+                return new SqliteDataAccess(context, stateStore, tokenStore, null, null);
         }
         return null;
     }

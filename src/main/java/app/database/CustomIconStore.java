@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.dataaccess.RecordStore;
+import storage.RecordStore;
 import app.db.ImportEntry;
 
 /**

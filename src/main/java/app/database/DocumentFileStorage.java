@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import app.core2.HostWrapper;
-import app.core2.PlatformProperties;
+import app.core2.PropertyStore;
 import app.files.KeyFileFilter;
 import app.files2.FileCopier;
 import app.model3.NameTimestamp;
@@ -424,7 +424,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
       this.externalSdEnabled = (Boolean)value;
       this.updateExternalPaths();
       this.updateDocDir();
-      PlatformProperties.setProperty("prop.DocumentStorageExtSD", String.valueOf(this.externalSdEnabled));
+      PropertyStore.writeSetting("prop.DocumentStorageExtSD", String.valueOf(this.externalSdEnabled));
    }
 
    /**
@@ -461,12 +461,12 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
                   this.infoFile = null;
                   this.options.refreshState();
                   this.externalSdEnabled = false;
-                  PlatformProperties.setProperty("prop.DocumentStorageExtSD", String.valueOf(enabled));
+                  PropertyStore.writeSetting("prop.DocumentStorageExtSD", String.valueOf(enabled));
                   return;
                }
             }
 
-            PlatformProperties.setProperty("prop.DocumentStorageExtSD", String.valueOf(enabled));
+            PropertyStore.writeSetting("prop.DocumentStorageExtSD", String.valueOf(enabled));
          } catch (Exception exception) {
             // On failure the partial target is removed and the flag returns to its previous state
             // before rethrowing; the finally block then reselects docDir.

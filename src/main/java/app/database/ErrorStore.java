@@ -84,9 +84,9 @@ public class ErrorStore implements EntryStore {
             // A null message is stored with hash 0, so all null-message errors share that key
             // component.
             int hash = message != null ? message.hashCode() : 0;
-            values.put("errCode", serialRecord.getErrorCode());
+            values.put("errCode", serialRecord.getCode());
             values.put("errSeverity", serialRecord.getSeverity());
-            values.put("errSynevelID", serialRecord.getSynevelId());
+            values.put("errSynevelID", serialRecord.getModuleId());
             values.put("errTime", serialRecord.getTime());
             values.put("errMsg", message);
             values.put("errMsgHash", hash);

@@ -65,7 +65,7 @@ public class ReplyStore implements Cursor2 {
         Reply[] result;
         // Ordering by questionNum and then dataChunkNum keeps a question's chunks adjacent and in
         // order. readQuestions relies on this to join them.
-        Cursor cursor = database.rawQuery("SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, dataChunkNum", new String[] { String.valueOf(synevel.getSynevelUid()), String.valueOf(synevel.getCountNo()) });
+        Cursor cursor = database.rawQuery("SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, dataChunkNum", new String[] { String.valueOf(synevel.getMuid()), String.valueOf(synevel.getMatchCount()) });
         try{
             result = readQuestions(cursor);
         } finally {
@@ -80,15 +80,15 @@ public class ReplyStore implements Cursor2 {
 
         ContentValues values = new ContentValues();
         try {
-            values.put("synevelUID", synevel.getSynevelUid());
-            values.put("countNo", synevel.getCountNo());
-            values.put("questionNum", data.getQuestionNum());
-            values.put("parameterValues", data.getParameterValues());
+            values.put("synevelUID", synevel.getMuid());
+            values.put("countNo", synevel.getMatchCount());
+            values.put("questionNum", data.getQuestionNumber());
+            values.put("parameterValues", data.getPageIdsString());
 
-            values.put("qCountNorm", data.getQCountNorm());
+            values.put("qCountNorm", data.getQuestionCount());
             values.put("numItems", data.getCount());
             values.put("invalidationMask", Serializer.longObjectToBytes(data.getTag()));
-            values.put("compressedData", data.getCompressedData());
+            values.put("compressedData", data.getRaw());
 
             // An empty payload is still stored as a single row with chunk number 0, so the
             // question's metadata is kept.
@@ -157,7 +157,7 @@ public class ReplyStore implements Cursor2 {
                         if (synevelUid != 0 && countNo != -1) {
                             // A new key closes the previous group. Its joined bytes become one
                             // record, and a fresh buffer is started for the next group.
-                            ChunkedRecord data = new ChunkedRecord(questionNum, qCountNorm, count, Reply.parseParameters(parameterValues), buffer.toByteArray(), invalidationMask, compressedData);
+                            ChunkedRecord data = new ChunkedRecord(questionNum, qCountNorm, count, Reply.parsePageIds(parameterValues), buffer.toByteArray(), invalidationMask, compressedData);
                             result.add(data);
                             buffer.close();
                             buffer = new ByteArrayOutputStream();
@@ -176,7 +176,7 @@ public class ReplyStore implements Cursor2 {
                     cursor.moveToNext();
                 }
                 // Manually add last question
-                ChunkedRecord data = new ChunkedRecord(questionNum, qCountNorm, count, Reply.parseParameters(parameterValues), buffer.toByteArray(), invalidationMask, compressedData);
+                ChunkedRecord data = new ChunkedRecord(questionNum, qCountNorm, count, Reply.parsePageIds(parameterValues), buffer.toByteArray(), invalidationMask, compressedData);
                 result.add(data);
             }
         } finally {
@@ -237,15 +237,15 @@ public class ReplyStore implements Cursor2 {
 
         ContentValues values = new ContentValues();
         try {
-            values.put("synevelUID", this.synevel.getSynevelUid());
-            values.put("countNo", this.synevel.getCountNo());
-            values.put("questionNum", this.synevel.getQuestionNum());
-            values.put("previousQuestionNum", this.synevel.getPreviousQuestionNum());
-            values.put("qCountNorm", this.synevel.getQCountNorm());
-            values.put("qCountAbs", this.synevel.getQCountAbs());
-            values.put("flag", this.synevel.getFlag());
-            values.put("uploadPrio", this.synevel.getUploadPrio());
-            values.put("compressedData", this.synevel.getCompressedData());
+            values.put("synevelUID", this.synevel.getMuid());
+            values.put("countNo", this.synevel.getMatchCount());
+            values.put("questionNum", this.synevel.getQuestionNumber());
+            values.put("previousQuestionNum", this.synevel.getPageNumber());
+            values.put("qCountNorm", this.synevel.getQuestionCount());
+            values.put("qCountAbs", this.synevel.getQuestionCountA());
+            values.put("flag", this.synevel.getFlags());
+            values.put("uploadPrio", this.synevel.getExtra());
+            values.put("compressedData", this.synevel.getRaw());
             database.insertOrThrow("ReplySynevel", null, values);
         } finally {
             values.clear();

@@ -21,7 +21,7 @@ import storage.Index;
 import storage.Initializable;
 import storage.Locator;
 import storage.Node;
-import app.dataaccess.RecordStore;
+import storage.RecordStore;
 import storage.Session;
 import app.db.ImportEntry;
 import app.events3.EventOptions;
@@ -41,7 +41,7 @@ import remote.SettingsStore;
 /**
  * Index backed by two SQLite databases: TS.db holds containers, variables, movelets, properties,
  * replies, errors, icons and client updates, and MD.db holds masterdata. It also owns file-based
- * storages. close() must run before any accessor, because it creates the databases and the stores.
+ * storages. open() must run before any accessor, because it creates the databases and the stores.
  */
 public class SqliteDataAccess extends AbstractStore implements Index {
    private final String dbPrefix;
@@ -154,7 +154,7 @@ public class SqliteDataAccess extends AbstractStore implements Index {
    }
 
    @Override
-   public Node openIndexed(int index) throws Exception {
+   public Node openById(int index) throws Exception {
       return this.openFileIndexed(index);
    }
 
@@ -165,7 +165,7 @@ public class SqliteDataAccess extends AbstractStore implements Index {
 
    @Override
    public Cursor2 openHandle(ReplySet replySet) throws Exception {
-      ReplyStore replyStore = new ReplyStore(this.database, replySet.getSynevelId(), replySet.getVersion());
+      ReplyStore replyStore = new ReplyStore(this.database, replySet.getMuid(), replySet.getMatchCount());
       replyStore.saveSynevel(replySet);
       return replyStore;
    }
@@ -256,7 +256,7 @@ public class SqliteDataAccess extends AbstractStore implements Index {
     * closes what this opens.
     */
    @Override
-   public void close() {
+   public void open() {
       this.primaryHelper = new DatabaseHelper(this.context, this.dbPrefix, "TS.db", this.containerSchemas, 15);
       this.database = this.primaryHelper.getWritableDatabase();
       this.errorStore = new ErrorStore(this.database);

@@ -171,9 +171,9 @@ public class SynevelStore implements Session {
         ContentValues values = new ContentValues();
         try {
             values.put("synevelUID", synevel.getModuleId());
-            values.put("questionNum", itemList.getQuestionNum());
-            values.put("numAnswers", itemList.getNumAnswers());
-            values.put("compressedData", itemList.getCompressedData());
+            values.put("questionNum", itemList.getQuestionNumber());
+            values.put("numAnswers", itemList.getAnswerCount());
+            values.put("compressedData", itemList.getData());
             if (!DataUtils.isEmptyBytes(itemList.serializeBlocks())) {
                 byte[][] chunks = ByteChunker.splitIntoChunks(itemList.serializeBlocks());
                 for (int i = 0; i < chunks.length; i++) {

@@ -4,7 +4,9 @@ import app.codec2.Codec;
 import app.events3.ClientContext2;
 import app.signal.ValueHandler;
 import app.store3.Profile;
+import app.store4.CachedRecordStore;
 import app.text2.TextCodec;
+import storage.AbstractStore;
 
 /**
  * Singleton that moves stored data one version per step towards version 16, showing a message
@@ -50,8 +52,13 @@ public class MigrationRunner {
 	 * null, in which case that step is skipped.
 	 */
 	private VersionMigrator createMigrator(short newVersion, Codec settings, ValueHandler store) {
-		// The V14-to-V15 and V15-to-V16 steps are left out with the V14 and V15 stores (see
-		// README), so every step is skipped.
+		switch (newVersion) {
+			case 15: {
+				final AbstractStore old = (AbstractStore) store.lookup((short) 15);
+				final CachedRecordStore newStore = (CachedRecordStore) store.lookup((short) 16);
+				return new V15ToV16Migrator(old, newStore, settings, store);
+			}
+		}
 		return null;
 	}
 

@@ -4,7 +4,7 @@ import app.codec2.Codec;
 import app.crypto.Cipher;
 import app.error.ProtocolException;
 import app.logging.Serializer;
-import app.signing.Signable;
+
 import app.util.DataUtils;
 import app.util.StringUtil;
 import hmac.DefaultHmac;
@@ -17,7 +17,7 @@ import java.util.Date;
  * Header values come from the constructor. type, data, header, the counts, timestamp and the 64
  * page ids are filled only by parse from raw.
  */
-public class ReplySet implements Signable {
+public class ReplySet implements app.store.Codec {
 
 	protected byte type;
 

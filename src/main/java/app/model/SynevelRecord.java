@@ -4,7 +4,7 @@ import app.codec2.Codec;
 import app.error.ProtocolException;
 import app.form.SyneVel;
 import app.logging.Serializer;
-import app.store.Signable;
+
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +15,7 @@ import java.io.DataOutputStream;
  * Holds a synevel both as separate fields and as one serialized, codec-processed byte array.
  * Decode fills the fields back from that array once.
  */
-public class SynevelRecord implements Signable {
+public class SynevelRecord implements app.store.Codec {
 
 
     protected byte[] encoded;
@@ -616,11 +616,11 @@ public class SynevelRecord implements Signable {
         this.entries = k.getKeyBlocks();
         this.entryMeta = m;
         this.mode = k.getMode();
-        this.subMode = k.getSubMode();
+        this.subMode = k.getLevel();
         this.blockA = k.getTailData();
-        this.typeCode = k.getTypeCode();
-        this.blockB = k.getBodyBytes();
-        this.blockC = k.getBlockC();
+        this.typeCode = k.getType();
+        this.blockB = k.getData();
+        this.blockC = k.getHeader();
         this.hasBlock = k.isSearchEnabled();
         this.hasAux = k.hasFooter();
         this.name = k.getCaption();

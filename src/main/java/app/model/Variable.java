@@ -6,7 +6,7 @@ import app.index.Sortable;
 import app.util.StringUtil;
 import hmac.DefaultHmac;
 import hmac.Mac;
-import app.resolve.ClassResolver;
+import reflection.ClassResolver;
 
 /**
  * Named variable that sorts by order and timestamp.

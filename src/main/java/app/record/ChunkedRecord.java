@@ -15,46 +15,44 @@ public class ChunkedRecord extends Reply {
         super(reply);
     }
 
-    @Override
     public Long getTag() {
-        return tag;
+        return invalid;
     }
 
-    @Override
     public int getCount() {
-        return count;
+        return itemCount;
     }
 
     /**
-     * Rows are written back to back with no count; the count is held separately in count.
+     * Rows are written back to back with no count; the count is held separately in itemCount.
      */
     public byte[] serializeRows() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < rows.length; ++i) {
-            Serializer.writeByteArray(rows[i], out);
+        for (int i = 0; i < signatures.length; ++i) {
+            Serializer.writeByteArray(signatures[i], out);
         }
         return bytes.toByteArray();
     }
 
     /**
-     * status sets count, which decides how many rows are read from key. key must use the same
+     * status sets itemCount, which decides how many rows are read from key. key must use the same
      * format serializeRows writes.
      */
     public ChunkedRecord(final short id, final short version, final int status, final byte[][] items, final byte[] key, final Long timestamp, final byte[] result) throws IOException {
-        this.id = id;
-        this.version = version;
-        this.count = status;
-        // This.items must already exist and be at least items.length long. The copy is shallow, so
+        this.questionNumber = id;
+        this.questionCount = version;
+        this.itemCount = status;
+        // This.pageIds must already exist and be at least items.length long. The copy is shallow, so
         // the inner arrays stay shared with the caller.
-        System.arraycopy(items, 0, this.items, 0, items.length);
-        rows = new byte[count][];
+        System.arraycopy(items, 0, this.pageIds, 0, items.length);
+        signatures = new byte[itemCount][];
         ByteArrayInputStream bytes = new ByteArrayInputStream(key);
         DataInputStream in = new DataInputStream(bytes);
-        for (int i = 0; i < count; ++i) {
-            rows[i] = Serializer.readByteArray(in);
+        for (int i = 0; i < itemCount; ++i) {
+            signatures[i] = Serializer.readByteArray(in);
         }
-        tag = timestamp;
-        this.result = result;
+        invalid = timestamp;
+        this.raw = result;
     }
 }

@@ -165,4 +165,9 @@ public class AnswerItem implements Sortable
     public AnswerItem()
     {
     }
+
+    public AnswerItem(app.model.AnswerItem source)
+    {
+        this(source.getLabel(), source.getValue(), source.isSortByKey(), null, false);
+    }
 }

@@ -1,5 +1,6 @@
 package app.synevel;
 
+import app.model.Answer;
 import java.io.DataInput;
 import java.io.DataOutput;
 import app.index.Sortable;
@@ -1005,5 +1006,118 @@ implements Sortable {
         this.autoFocus = that.autoFocus;
         this.displayMode = that.displayMode;
         this.groupId = that.groupId;
+    }
+
+    /**
+     * Builds a record from a model answer; the model's fields go to the fields written at the same
+     * place (its bit flags, nullable bytes, extra block and colours). Fields the model does not
+     * supply get fixed defaults.
+     * rawBytes stay null, and all four entries of both margin arrays are null.
+     */
+    public AnswerRecord(Answer answer) {
+        int cnt = answer.getItems().length;
+        AnswerItem[] items = new AnswerItem[cnt];
+        for (int n = 0; n < cnt; ++n) {
+            items[n] = new AnswerItem(answer.getItems()[n]);
+        }
+        // Attribute types 1, 3 and 4 get a value text alignment of 5; every other type gets 0.
+        int defaultValueAlignment = 0;
+        byte type = answer.getAttributeType();
+        if (type == 1 || type == 3 || type == 4) {
+            defaultValueAlignment = 5;
+        }
+        this.answerId = answer.getAnswerID();
+        this.clientKey = answer.getClientKey();
+        this.isDummyAnswer = answer.isDummyAnswer();
+        this.position = answer.getPosition();
+        this.hotkey = answer.getHotkey();
+        this.nextQuestionNo = answer.getNextQuestionNo();
+        this.action = answer.getAction();
+        this.spacingBefore = answer.getSpacingBefore();
+        this.spacingAfter = answer.getSpacingAfter();
+        this.answerText = answer.getAnswerText();
+        this.attributeType = answer.getAttributeType();
+        this.predefinedValue = answer.getPredefinedValue();
+        this.items = items;
+        this.columnSizeType = new Byte(answer.getColumnSizeType());
+        this.sortItemsByClientKey = answer.isSortItemsByClientKey();
+        this.extraOption = answer.getExtraOption();
+        this.attributeLength = answer.getMaxLength();
+        this.valueType = answer.getDefaultValue();
+        this.labelAlignment = answer.getLabelAlignment();
+        this.valueAlignment = answer.getValueAlignment();
+        this.labelFontSize = answer.getLabelFontSize();
+        this.labelFontStyle = answer.getLabelFontStyle();
+        this.labelColor = answer.getLabelColor();
+        this.valueFontSize = answer.getValueFontSize();
+        this.valueFontStyle = answer.getValueFontStyle();
+        this.valueColor = answer.getValueColor();
+        this.colSortDesc = answer.isColSortDesc();
+        this.colIndex = answer.getColIndex();
+        this.colWidth = answer.getColWidth();
+        this.colSearchable = answer.isColSearchable();
+        this.colPriority = answer.getColPriority();
+        this.colSortable = answer.isColSortable();
+        this.groupId = answer.getGroupId();
+        this.required = answer.isKeepTogether();
+        this.valueHint = answer.getValueHint();
+        // The hint font size and style are fixed at 1 and 2 rather than taken from the answer.
+        this.valueHintTextFontSize = 1;
+        this.valueHintTextFontStyle = 2;
+        this.subText = answer.getSubText();
+        this.subLabelAlignment = answer.getSubLabelAlignment();
+        this.subLabelFontSize = answer.getSubLabelFontSize();
+        this.subLabelFontStyle = answer.getSubLabelFontStyle();
+        this.subLabelColor = answer.getSubLabelColor();
+        this.valueInfo = answer.getValueInfo();
+        this.valueInfoAlignment = answer.getValueInfoAlignment();
+        this.valueInfoFontSize = answer.getValueInfoFontSize();
+        this.valueInfoFontStyle = answer.getValueInfoFontStyle();
+        this.valueInfoColor = answer.getValueInfoColor();
+        this.selectionMode = answer.getDefaultFlag();
+        this.wrapMode = answer.getRowPriority();
+        this.dateFormat = answer.getDateFormat();
+        this.valueSubType = answer.getFallbackValue();
+        this.valueMode = answer.getAltValue();
+        this.borderColor = answer.getStartColor();
+        this.focusedBorderColor = answer.getEndColor();
+        this.errorColor = answer.getMinColor();
+        this.backgroundColor = answer.getMaxColor();
+        this.displayMode = answer.getColFlag();
+        this.hasExtraSettings = answer.hasExtra();
+        this.extraIndex = answer.getExtraValue();
+        this.extraFlagsA = answer.getExtraFlags();
+        this.extraValueA = answer.getExtraMode();
+        this.extraValueB = answer.getItemCount();
+        this.extraFlagsB = answer.getExtraLevel();
+        this.extraFlagsC = answer.getExtraAlign();
+        this.marginValues = new Byte[4];
+        this.marginValues2 = new Byte[4];
+        this.valueVerticalAlignment = 1;
+        this.labelVerticalAlignment = 1;
+        this.radioButtonGroupId = null;
+        this.secondaryGroupId = null;
+        this.minValue = null;
+        this.maxValue = null;
+        this.numberFormat = null;
+        this.stepSize = null;
+        this.valueTextAlignment = (byte)defaultValueAlignment;
+        this.minLines = null;
+        this.maxLines = null;
+        this.multiline = false;
+        this.chartId = null;
+        this.dataColumnId = null;
+        this.axisId = null;
+        this.xAxisId = null;
+        this.yAxisId = null;
+        this.axisDataType = null;
+        this.axisTickCount = null;
+        this.voiceCommand = null;
+        this.useAnswerTextAsVoiceCommand = false;
+        this.keyboardMode = 0;
+        this.fillColor = null;
+        this.readOnly = false;
+        this.hidden = false;
+        this.autoFocus = false;
     }
 }

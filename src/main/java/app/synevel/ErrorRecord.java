@@ -327,4 +327,8 @@ public class ErrorRecord implements Sortable
         this.documentId = documentId;
     }
 
+    public ErrorRecord(app.model.ErrorRecord source)
+    {
+        this(source.getTime(), source.getCode(), source.getMessage(), source.getErrorClass(), source.getInnerTrace(), source.getErrorTrace(), source.getDepth(), source.getLineNumber(), source.getSeverity(), source.getModuleId(), source.getMethodId(), source.getDocId());
+    }
 }

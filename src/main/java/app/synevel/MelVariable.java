@@ -1,5 +1,6 @@
 package app.synevel;
 
+import app.model.VariableRecord;
 import app.codec2.Codec;
 import app.logging.Serializer;
 import app.util.StringUtil;
@@ -84,4 +85,27 @@ public class MelVariable
         this.value = value;
     }
 
+    public MelVariable(VariableRecord record, Codec synevelCyp, boolean varCrypt, boolean moduleCrypt)
+    {
+        // Matching flags mean the stored form already fits, so the bytes are copied. Otherwise
+        // only the module side decodes and only the variable side encodes.
+        if (varCrypt == moduleCrypt)
+        {
+            this.name = record.getVariableName();
+            this.value = record.getValue();
+        }
+        else
+        {
+            if (moduleCrypt)
+            {
+                this.name = record.getVariableName();
+                this.value = synevelCyp.decode(record.getValue());
+            }
+            else
+            {
+                this.name = record.getVariableName();
+                this.value = synevelCyp.encode(record.getValue());
+            }
+        }
+    }
 }

@@ -868,4 +868,98 @@ public class Question {
   protected DataHolder[] groups;
   private boolean parsed;
 
+  /**
+   * Converts a model question, then calls serialize so that data reflects these fields. Every
+   * field must be assigned before that final call.
+   */
+  public Question(app.model.Question question, Codec codec,
+                  Cipher cipher, byte[] key) throws Exception {
+    int answersLength = question.getRestrictions().length;
+    QuestionRestriction[] questionrestrictions = new QuestionRestriction[answersLength];
+    for (int i = 0, length = answersLength; i < length; i++) {
+      questionrestrictions[i] = new QuestionRestriction(
+              question.getRestrictions()[i]);
+    }
+    int validationsLength = question.getValidations().length;
+    Validation[] questionvalidations = new Validation[validationsLength];
+    for (int i = 0, length = validationsLength; i < length; i++) {
+      questionvalidations[i] = new Validation(question.getValidations()[i]);
+    }
+    int restrictionsLength = question.getAnswers().length;
+    AnswerRecord[] answerrecords = new AnswerRecord[restrictionsLength];
+    for (int i = 0, length = restrictionsLength; i < length; i++) {
+      answerrecords[i] = new AnswerRecord(question.getAnswers()[i]);
+    }
+
+    this.questionNumber = question.getQuestionNumber();
+    this.groupCount = question.getAnswerCount();
+    this.groups = question.getOptions();
+    this.questionType = question.getQuestionType();
+    this.defaultPoints = question.getDefaultValue();
+    this.usage = question.getPageUse();
+    this.pointType = question.getPageType();
+    // The model's owner id becomes keyBytes, which makes it part of every encryption key for this
+    // question.
+    this.keyBytes = question.getOwnerId();
+    this.restrictions = questionrestrictions;
+    this.validations = questionvalidations;
+    this.answers = answerrecords;
+    this.title = question.getTitle();
+    this.text = question.getText();
+    this.icon = question.getIcon();
+    this.position = question.getSequence();
+    this.navigation = question.getLayout();
+    this.layout = question.getDisplayMode();
+    this.displayMode = question.getStyleMode();
+    this.hint = question.getCaption();
+    this.enableBytes = question.getEnableExpression();
+    this.enterBytes = question.getLowerExpression();
+    this.exitBytes = question.getLowerTextExpression();
+    this.leaveBytes = question.getValueExpression();
+    this.expressionBytes = question.getProgressExpression();
+    this.jumpBytes = question.getSeaExpression();
+    this.answerBytes = question.getScaExpression();
+    this.cacheBytes = null;
+    this.imageId = question.getImageId();
+    this.imageType = question.getImageType();
+    this.bitFlags = question.getFlags();
+    this.scaled = question.isScaleEnabled();
+    this.scoreType = question.getStc();
+    this.scoreMode = question.getSsm();
+    this.itemState = question.getVisibility();
+    this.jumpType = question.getTrailer();
+    this.lowRange = question.getOptionA();
+    this.highRange = question.getOptionB();
+    this.leftBound = question.getOptionC();
+    this.rightBound = question.getOptionD();
+    this.topBound = question.getOptionE();
+    this.bottomBound = question.getOptionF();
+    this.weightA = question.getMinCount();
+    this.weightB = question.getMaxCount();
+    this.label = null;
+    this.minCode = question.getOptionG();
+    this.maxCode = question.getOptionH();
+    this.weightC = question.getListLimit();
+    this.caption = null;
+    this.flagA = question.getOptionI();
+    this.flagB = question.getOptionJ();
+    this.weightD = question.getRowCount();
+    this.weightE = question.getColCount();
+    this.extra = question.getOrderKind();
+    // Either four equal entries or four nulls, so serialize takes its single-value branch.
+    this.choicesA = question.getOptionK() != null ? new Byte[]{question.getOptionK(),
+            question.getOptionK(), question.getOptionK(), question.getOptionK()} : new Byte[4];
+    this.choicesB = question.getOptionK() != null ? new Byte[]{question.getOptionK(),
+            question.getOptionK(), question.getOptionK(), question.getOptionK()} : new Byte[4];
+    this.choicesC = new Byte[4];
+    this.shuffled = question.isRandomized();
+    this.finalCode = question.getOptionL();
+    this.choicesD = new Byte[4];
+    this.choicesE = new Byte[4];
+
+    // false even though the fields are filled. A later deserialize rebuilds them from the freshly
+    // written data.
+    this.parsed = false;
+    serialize(codec, cipher, key);
+  }
 }

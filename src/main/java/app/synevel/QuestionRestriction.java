@@ -69,4 +69,10 @@ public class QuestionRestriction implements Sortable {
         this.pos = Serializer.readShort(dataInput);
     }
 
+    public QuestionRestriction(app.model.QuestionRestriction dbRestriction) {
+        cond = dbRestriction.getCondition();
+        expr = dbRestriction.getExpression();
+        nqid = dbRestriction.getQuestionId();
+        pos = dbRestriction.getPosition();
+    }
 }

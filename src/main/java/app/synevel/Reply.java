@@ -312,4 +312,17 @@ public class Reply {
         buffer.append(']');
         return buffer.toString();
     }
+
+    /**
+     * Body fields stay unset until decodeBody decodes the signature.
+     */
+    public Reply(final app.model.Reply dbReply, Codec payloadCodec) {
+        this.questionNum = dbReply.getQuestionNumber();
+        this.questionCtn = dbReply.getQuestionCount();
+        System.arraycopy(dbReply.getPageIds(), 0, this.keyValues, 0, dbReply.getPageIds().length);
+        this.count = dbReply.getItemCount();
+        this.extras = dbReply.getSignatures();
+        this.invalidAt = dbReply.getInvalid();
+        this.signature = dbReply.getRaw();
+    }
 }

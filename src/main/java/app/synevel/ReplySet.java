@@ -308,4 +308,12 @@ public class ReplySet implements app.store.Codec {
         Serializer.writeByteArray(payload, output);
         return payload.length;
     }
+
+    /**
+     * Takes only the header fields and the raw payload from the stored record; kind, dataA, dataB
+     * and the part ids stay unset until decodeBody runs.
+     */
+    public ReplySet(app.model.ReplySet dbReplySet, Codec payloadCodec, Cipher cipher){
+        this(dbReplySet.getMuid(), dbReplySet.getMatchCount(), dbReplySet.getQuestionNumber(), dbReplySet.getPageNumber(), dbReplySet.getQuestionCount(), dbReplySet.getQuestionCountA(), dbReplySet.getExtra(), dbReplySet.getFlags(), dbReplySet.getRaw());
+    }
 }

@@ -265,4 +265,8 @@ public class StoredMelVariable implements Codec, Sortable
         readFrom(in);
     }
 
+    public StoredMelVariable(app.model.Variable source)
+    {
+        this(source.getName(), source.getOrder(), source.getTimestamp(), source.getRawValue());
+    }
 }

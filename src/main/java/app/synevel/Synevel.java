@@ -1,5 +1,6 @@
 package app.synevel;
 
+import app.model.SynevelRecord;
 import app.crypto.Cipher;
 import app.codec2.Codec;
 import app.error.ProtocolException;
@@ -924,4 +925,102 @@ public class Synevel
         copyFrom (synevel);
     }
 
+    /**
+     * Builds the fields from a record and then serializes them with encode, so data is ready but
+     * parsed stays false.
+     */
+    public Synevel (SynevelRecord record, Codec codec)
+    throws Exception {
+        // longest entry length; computed but not used further
+        if (record.getEntries ().length > 0) {
+            int maxLen = 0;
+            for (int i = 0; i < record.getEntries ().length; i++) {
+                int length = record.getEntries ()[i].length;
+                if (length > maxLen) {
+                    maxLen = length;
+                }
+            }
+        }
+        // One name and one enabled flag per entry, null and false, so encode has a value for every
+        // sub entry.
+        String[] retStr = new String[record.getEntries ().length];
+        int length = record.getEntries ().length;
+        boolean[] retBool = new boolean[length];
+        for (int i = 0; i < length; i++) {
+            retStr[i] = null;
+            retBool[i] = false;
+        }
+        // The record getters do not match these field names one to one; the mapping below is what
+        // decides what ends up in each field, and encode order depends on it.
+        this.muid = record.getModuleId ();
+        this.key = record.getOffset ();
+        this.moveCount = record.getCount ();
+        this.nameBytes = record.getHeader2 ();
+        this.flag = record.getFlags ();
+        this.ready = record.getCompact ();
+        this.revision = record.getVersion ();
+        this.compact = record.getStrict ();
+        this.timeStamp = record.getTimestamp ();
+        this.size = record.getFieldCount ();
+        this.category = record.getKind ();
+        this.displayName = record.getExtra ();
+        this.subTypes = record.getSlotKinds ();
+        this.subTargets = record.getSlotKeys ();
+        this.subFlags = record.getSlotFlags ();
+        this.subLevels = record.getSlotSizes ();
+        this.subParams = record.getSlotValues ();
+        this.label = record.getHead ();
+        this.text = record.getTail ();
+        this.subKeys = record.getEntries ();
+        this.subValues = record.getEntryMeta ();
+        this.subNames = retStr;
+        this.subEnabled = retBool;
+        this.priority = record.getMode ();
+        this.power = record.getSubMode ();
+        this.summary = record.getBlockA ();
+        this.typeId = record.getType ();
+        this.mixKey = record.getData ();
+        this.signature = record.getHeader ();
+        this.hasEffect = record.getHasBlock ();
+        this.special = record.getHasAux ();
+        this.shortName = record.getName ();
+        this.extraA = record.getNameBytes ();
+        this.extraB = record.getBlockD ();
+        this.extraC = record.getBlockE ();
+        // The two records write their fields in the same order: each field takes the record's
+        // field at the same place (the scripts extraA to extraH the name bytes and blocks D to J).
+        this.extraD = record.getBlockF ();
+        this.extraE = record.getBlockG ();
+        this.extraF = record.getBlockH ();
+        this.extraG = record.getBlockI ();
+        this.extraH = record.getBlockJ ();
+        this.recordLength = record.getSize ();
+        this.tail = record.getBlockK ();
+        this.keys = record.getStamps ();
+        this.names = record.getNames ();
+        this.rawTail = record.getBlockL ();
+        this.timeStamps = record.getOffsets ();
+        this.extended = record.hasExtra ();
+        this.extendedName = record.getExtraName ();
+        this.flagB = record.getExtraFlag ();
+        this.flagC = record.getExtraFlag2 ();
+        this.levelD = record.getExtraA ();
+        this.levelE = record.getExtraB ();
+        this.levelF = record.getExtraC ();
+        this.levelG = record.getExtraD ();
+        this.flagH = record.getExtraE ();
+        this.levelI = record.getExtraF ();
+        this.flagJ = record.getExtraG ();
+        this.levelK = record.getExtraH ();
+        this.subMoveNames = record.getKeys ();
+        this.subMoveData = record.getKeyA ();
+        this.subMoveExtra = record.getKeyB ();
+        // Fixed defaults for the fields the record does not supply; trailer is an empty array
+        // rather than null.
+        this.extraName = null;
+        this.trailer = new byte[0];
+        this.trailerFlag = false;
+        // Must run last, after every field encode reads has been assigned.
+        encode (codec);
+    }
 }

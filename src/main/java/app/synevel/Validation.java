@@ -102,4 +102,13 @@ public class Validation implements Sortable {
         this.type = Serializer.readByte(dataInput);
         this.back = Serializer.readFlag(dataInput);
     }
+
+    public Validation(app.model.ValidationRule dbValidationRule) {
+        this.cond = dbValidationRule.getCondition();
+        this.data = dbValidationRule.getData();
+        this.text = dbValidationRule.getText();
+        this.type = dbValidationRule.getType();
+        this.pos = dbValidationRule.getPosition();
+        this.back = dbValidationRule.isBack();
+    }
 }
