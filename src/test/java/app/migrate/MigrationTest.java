@@ -1,0 +1,103 @@
+package app.migrate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import app.codec2.Codec;
+import app.core.DeflateCompressionCodec;
+import app.core2.ZenlaroClientProxy;
+import app.crypto.Cipher;
+import app.database.SqliteDataAccess;
+import app.db.AssetDatabaseContext;
+import app.events3.EventOptions;
+import app.model.Answer;
+import app.model.QuestionRestriction;
+import app.model.SynevelRecord;
+import app.model.ValidationRule;
+import app.model.VariableRecord;
+import app.record.ChunkedRecord;
+import app.record.SizedRecord;
+import app.record.TaggedRecord;
+import app.run.AppSession;
+import app.store4.CachedRecordStore;
+import app.synevel.Question;
+import app.util.DataHolder;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.SyncServer;
+
+/**
+ * Start-up upgrades an older store to V16 before it opens the live store (MigrationRunner, with
+ * the stores UpgradeProvider looks up by level).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MigrationTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    private static final Codec CODEC = new DeflateCompressionCodec();
+
+    /** A V15 store as the V15 client left it: a setting, a synevel with a question, data and replies. */
+    private static void writeV15Store(AssetDatabaseContext context) throws Exception {
+        EventOptions options = new EventOptions(null, null, false, false, false, 0, false, false, false, false,
+                false, false, false, (byte) 0, null, false, false);
+        SqliteDataAccess v15 = new SqliteDataAccess(context, options, CODEC, null, null);
+        v15.open();
+        v15.beginTransaction();
+        v15.setString(13, "Depot 4");
+        SynevelRecord synevel = new SynevelRecord() {{
+            moduleId = 7; count = 1; version = 1; head = "Stock".getBytes("UTF-8");
+            entries = new byte[0][]; entryMeta = new byte[0][]; stamps = new long[0]; names = new String[0];
+            offsets = new long[0]; keys = new String[0]; keyA = new byte[0][]; keyB = new byte[0][];
+            encode(CODEC);
+        }};
+        v15.openSession(synevel).writeEntry(new app.model.Question() {{
+            questionNumber = 1; title = "Shelf count"; ownerId = new byte[0]; options = new DataHolder[0]; answers = new Answer[0];
+            restrictions = new QuestionRestriction[0]; validations = new ValidationRule[0];
+            serialize(CODEC, new Cipher(0, null), new byte[0]);
+        }});
+        v15.openRecord("stock").closeFile(new TaggedRecord("shelves", (short) 0, 5L, new byte[] {2}));
+        v15.openNamed("depot").attach(new VariableRecord("user", "anna".getBytes("UTF-8")));
+        v15.openHandle(new SizedRecord(7, 3, (short) 1, (short) 0, (short) 1, (short) 1, (short) 0, (byte) 1, new byte[] {1}))
+                .replaceItem(new ChunkedRecord((short) 1, (short) 1, 0, new byte[0][], new byte[0], null, new byte[] {9}));
+        v15.flushAll();
+        v15.reset();
+    }
+
+    @Test
+    public void v15StoreIsMigratedAtStartUp() throws Exception {
+        AssetDatabaseContext context = new AssetDatabaseContext(RuntimeEnvironment.getApplication());
+        writeV15Store(context);
+        File data = tmp.newFolder("sync");
+        AppSession.launch(SyncServer.start(data, 0));
+
+        CachedRecordStore store = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession()
+                .getManagerFactory().getDataAccess();
+        assertEquals("Depot 4", store.getString(13, null));
+        assertEquals(7, store.getIndexEntry(7).getSynevel().getMuid());
+        Question question = store.getIndexEntry(7).getQuestion((short) 1);
+        question.deserialize(CODEC, new Cipher(0, null), new byte[0]);
+        assertEquals("Shelf count", question.getTitle());
+        assertEquals(2, store.openFile("stock").open("shelves").getBody()[0]);
+        assertEquals("anna", new String(store.openTree("depot").getVariable("user").getValue(), "UTF-8"));
+        assertEquals(1, store.getRange(7, 3).getQuestions().length);
+        assertFalse(context.getDatabasePath("data_V15TS.db").exists());
+    }
+}
