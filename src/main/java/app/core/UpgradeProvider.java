@@ -14,6 +14,7 @@ import app.masterdata.db.SqliteStorage;
 import push.PushManager;
 import remote.RecordStore;
 import app.signal.ValueHandler;
+import app.storage.AppDataStore;
 import app.storage2.AppDirs;
 import app.storage2.ExternalStorage;
 import app.storage2.FileUtils;
@@ -161,13 +162,15 @@ public class UpgradeProvider implements ValueHandler {
 
     @Override
     public RecordStore lookup(short oldLevel) {
-        // Levels 16 and 15 each map to their own store class. Any other level yields null.
+        // Levels 16, 15 and 14 each map to their own store class. Any other level yields null.
         switch (oldLevel) {
             case 16:
                 // This requires ClientProxy to hold the splash activity, the event store, at call time.
                 return new SqliteStorage(context, stateStore, tokenStore, null, null, (ObjectStore) ZenlaroClientProxy.getInstance().getActivity());
             case 15:
                 return new SqliteDataAccess(context, stateStore, tokenStore, null, null);
+            case 14:
+                return new AppDataStore(context, stateStore, tokenStore, null, null);
         }
         return null;
     }

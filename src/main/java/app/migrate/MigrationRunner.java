@@ -2,6 +2,7 @@ package app.migrate;
 
 import app.codec2.Codec;
 import app.events3.ClientContext2;
+import app.repo.DataStore;
 import app.signal.ValueHandler;
 import app.store3.Profile;
 import app.store4.CachedRecordStore;
@@ -53,6 +54,12 @@ public class MigrationRunner {
 	 */
 	private VersionMigrator createMigrator(short newVersion, Codec settings, ValueHandler store) {
 		switch (newVersion) {
+			case 14: {
+				final DataStore old = (DataStore) store.lookup((short) 14);
+				final AbstractStore newStore = (AbstractStore) store.lookup((short) 15);
+				return new V14ToV15Migrator(old, newStore, settings, store);
+			}
+
 			case 15: {
 				final AbstractStore old = (AbstractStore) store.lookup((short) 15);
 				final CachedRecordStore newStore = (CachedRecordStore) store.lookup((short) 16);

@@ -25,11 +25,11 @@ import app.scheme.SchemeTwo;
 import app.signal.ValueHandler;
 import app.store.EntryTable;
 import app.util.DataUtils;
-import app.v14.SynevelRepository;
-import app.v14.ReplySource;
-import app.v14.SourceStore;
-import app.v14.VariableRepository;
-import app.v14.VariableTable;
+import app.repo.ContainerRepository;
+import app.repo.DataStore;
+import app.repo.SynevelRepository;
+import app.repo.ReplySource;
+import app.repo.VariableRepository;
 import storage.AbstractStore;
 import storage.Cursor2;
 import storage.FileSystem;
@@ -49,13 +49,13 @@ import java.io.DataOutputStream;
  */
 public class V14ToV15Migrator extends VersionMigrator {
 
-	private final SourceStore sourceStore;
+	private final DataStore sourceStore;
 	private final AbstractStore targetStore;
 	private byte[][] passwordBlobs;
 	private final short fromVersion;
 	private final short toVersion;
 
-	public V14ToV15Migrator(SourceStore old, AbstractStore newStore, Codec settings, ValueHandler store) {
+	public V14ToV15Migrator(DataStore old, AbstractStore newStore, Codec settings, ValueHandler store) {
 		super(settings, store);
 		this.sourceStore = old;
 		this.targetStore = newStore;
@@ -82,7 +82,7 @@ public class V14ToV15Migrator extends VersionMigrator {
 	 * non-null key replaces the stored salt when the matching password is derived again.
 	 */
 	private Cipher tryKeys(app.store.Codec ref, byte[] key, byte[][] passwordBlobs2) {
-		final byte code = ref.getCipherType();
+		final byte code = ref.getType();
 		switch (code) {
 			case 1:
 			case 2:
@@ -105,8 +105,8 @@ public class V14ToV15Migrator extends VersionMigrator {
 		// the first password whose derived key matches the stored check value wins
 		byte[] cipherKey = null;
 		for (byte[] possibleKey : passwordBlobs2) {
-			cipherKey = deriveKey(possibleKey, ref.getKeySalt(), scheme.getKeySize());
-			if (cipherKey != null && DataUtils.bytesEqual(ref.getKeyCheck(), ref.computeKeyCheck(cipherKey))) {
+			cipherKey = deriveKey(possibleKey, ref.getData(), scheme.getKeySize());
+			if (cipherKey != null && DataUtils.bytesEqual(ref.getHeader(), ref.encode(cipherKey))) {
 				if (key != null)
 					cipherKey = deriveKey(possibleKey, key, scheme.getKeySize());
 				break;
@@ -135,7 +135,7 @@ public class V14ToV15Migrator extends VersionMigrator {
 	 * Password slots are source ids 16, 17 and 18. These are also in scheduleIds, so
 	 * migrateSettings copies them to the target as well.
 	 */
-	private byte[][] readPasswordBlobs(SourceStore settings) {
+	private byte[][] readPasswordBlobs(DataStore settings) {
 		final byte[][] blobs = new byte[3][];
 		for (int i = 0; i < blobs.length; i++)
 			blobs[i] = settings.getBytes(i + 16);
@@ -146,46 +146,46 @@ public class V14ToV15Migrator extends VersionMigrator {
 	 * Any exception ends the loop silently. Records copied before it stay, and migrate goes on
 	 * with the next step.
 	 */
-	private void migrateKeyRecords(SourceStore src, AbstractStore dest) {
+	private void migrateKeyRecords(DataStore src, AbstractStore dest) {
 		try {
-			final short[] ids = src.getKeyRecords().getIds();
+			final short[] ids = src.getIconRepository().getIconIds();
 			for (int i = 0; i < ids.length; i++) {
-				final byte[] blob = src.getKeyRecords().getRecord(ids[i]);
-				dest.getAdapter().putRecord(blob, ids[i]);
+				final byte[] blob = src.getIconRepository().getIcon(ids[i]);
+				dest.getAdapter().writeRecord(blob, ids[i]);
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	private void migrateTables(SourceStore src, AbstractStore dest) throws Exception {
-		final String[] names = src.getTableNames();
+	private void migrateTables(DataStore src, AbstractStore dest) throws Exception {
+		final String[] names = src.getContainerNamespaces();
 		for (String name : names) {
-			final VariableTable sourceTable = src.getVariableTable(name);
+			final ContainerRepository sourceTable = src.getContainerRepository(name);
 			final FileSystem targetTable = dest.openNamedRecord(name);
-			final String[] keys = sourceTable.getKeys(null);
+			final String[] keys = sourceTable.getContainerNames(null);
 			for (String key2 : keys) {
-				final MelVar melVar = sourceTable.getVariable(key2);
+				final MelVar melVar = sourceTable.getContainer(key2);
 				targetTable.closeFile(new Variable(melVar));
 			}
 		}
 	}
 
 	/**
-	 * A null entry table leaves the target without a schedule. Otherwise prepare runs on the
+	 * A null entry table leaves the target without a schedule. Otherwise its usage is reset on the
 	 * source table before the target factory takes it.
 	 */
-	private void migrateSchedule(SourceStore src, AbstractStore dest) throws Exception {
-		final EntryTable schedule = src.getScheduleSource().getEntryTable();
+	private void migrateSchedule(DataStore src, AbstractStore dest) throws Exception {
+		final EntryTable schedule = src.getRemoteSession().currentRecord();
 		if (schedule != null) {
-			schedule.prepare();
-			dest.getFactory().putEntryTable(schedule);
+			schedule.resetUsage();
+			dest.getFactory().saveRecord(schedule);
 		}
 	}
 
-	private void migrateEvents(SourceStore src, AbstractStore dest) throws Exception {
-		final app.form.ErrorRecord[] events = src.getErrorLog().getRecords();
+	private void migrateEvents(DataStore src, AbstractStore dest) throws Exception {
+		final app.form.ErrorRecord[] events = src.getErrorRepository().readAllErrors();
 		for (app.form.ErrorRecord event : events) {
-			dest.getRoot().append(new ErrorRecord(event));
+			dest.getRoot().writeEntry(new ErrorRecord(event));
 		}
 	}
 
@@ -193,31 +193,31 @@ public class V14ToV15Migrator extends VersionMigrator {
 	 * Groups keyed by name; migrateMoveletsById does the same for groups keyed by id. Both open
 	 * flags go into every VariableRecord.
 	 */
-	private void migrateGroups(SourceStore src, AbstractStore dest) throws Exception {
-		final String[] ids = src.getRepositoryNames();
+	private void migrateGroups(DataStore src, AbstractStore dest) throws Exception {
+		final String[] ids = src.getGlobalVariableNamespaces();
 		for (String id : ids) {
-			final VariableRepository group = src.getRepositoryByName(id);
+			final VariableRepository group = src.getGlobalVariableRepository(id);
 			final Node rootEntry = dest.openNamed(id);
-			final boolean bl2 = group.isOpen();
+			final boolean bl2 = group.supportsUpdate();
 			final boolean bl3 = rootEntry.isOpen();
-			final String[] varNames = group.getNames();
+			final String[] varNames = group.listVariableNames();
 			for (String varName : varNames) {
-				final MelVarEntry synevel = group.getEntry(varName);
+				final MelVarEntry synevel = group.readVariable(varName);
 				rootEntry.attach(new VariableRecord(synevel, settings, bl2, bl3));
 			}
 		}
 	}
 
-	private void migrateMoveletsById(SourceStore src, AbstractStore dest) throws Exception {
-		final int[] synevelUids = src.getRepositoryIds();
+	private void migrateMoveletsById(DataStore src, AbstractStore dest) throws Exception {
+		final int[] synevelUids = src.getLocalVariableNamespaces();
 		for (int synevelId : synevelUids) {
-			final VariableRepository vk = src.getRepositoryById(synevelId);
+			final VariableRepository vk = src.getLocalVariableRepository(synevelId);
 			final Node rootEntry = dest.openById(synevelId);
-			final boolean bl2 = vk.isOpen();
+			final boolean bl2 = vk.supportsUpdate();
 			final boolean bl3 = rootEntry.isOpen();
-			final String[] varNames = vk.getNames();
+			final String[] varNames = vk.listVariableNames();
 			for (String varName : varNames) {
-				final MelVarEntry synevel = vk.getEntry(varName);
+				final MelVarEntry synevel = vk.readVariable(varName);
 				rootEntry.attach(new VariableRecord(synevel, settings, bl2, bl3));
 			}
 		}
@@ -228,9 +228,9 @@ public class V14ToV15Migrator extends VersionMigrator {
 	 * 15 is set to 1, the same value migrate writes on success. Questions are parsed with the
 	 * synevel cipher and key salt before being written.
 	 */
-	private void migrateSynevel(int synevelUid, SourceStore src, AbstractStore dest) throws Exception {
+	private void migrateSynevel(int synevelUid, DataStore src, AbstractStore dest) throws Exception {
 		final SynevelRepository synevelDB = src.getSynevelRepository(synevelUid);
-		final app.form.SyneVel synevel = synevelDB.getSynevel();
+		final app.form.SyneVel synevel = synevelDB.getSynevelInfo();
 		synevel.load(settings);
 
 		final Cipher synevelCipher = resolveKey(synevel);
@@ -244,21 +244,21 @@ public class V14ToV15Migrator extends VersionMigrator {
 			fail.setErrorClass("MigrationManager");
 			fail.setModuleId(synevel.getModuleUid());
 			fail.setSeverity((byte) 2);
-			dest.getRoot().append(fail);
+			dest.getRoot().writeEntry(fail);
 			dest.setLong(15, 1L);
 			return;
 		}
 		final Session dbManager = dest.openSession(new SynevelRecord(synevel, settings));
-		final short[] questionKeys = synevelDB.getQuestionIds(synevel.getModuleUid());
+		final short[] questionKeys = synevelDB.listQuestionNums(synevel.getModuleUid());
 		for (short questionId : questionKeys) {
-			app.form.Question questionDB = synevelDB.getQuestion(questionId);
-			questionDB.parse(settings, synevelCipher, synevel.getKeySalt());
-			dbManager.writeEntry(new Question(questionDB, settings, synevelCipher, synevel.getKeySalt()));
+			app.form.Question questionDB = synevelDB.readQuestion(questionId);
+			questionDB.parse(settings, synevelCipher, synevel.getData());
+			dbManager.writeEntry(new Question(questionDB, settings, synevelCipher, synevel.getData()));
 		}
 	}
 
-	private void migrateMovelets(SourceStore src, AbstractStore dest) throws Exception {
-		final int[] synevelUids = src.getSynevelIds(new byte[0]);
+	private void migrateMovelets(DataStore src, AbstractStore dest) throws Exception {
+		final int[] synevelUids = src.findSynevelUids(new byte[0]);
 		for (int i = 0; i < synevelUids.length; i++) {
 			migrateSynevel(synevelUids[i], src, dest);
 		}
@@ -268,7 +268,7 @@ public class V14ToV15Migrator extends VersionMigrator {
 	 * Values missing in the source stay unset in the target. bl false leaves out plain id 3;
 	 * migrate always passes true.
 	 */
-	private void migrateSettings(SourceStore src, AbstractStore dest, boolean bl) {
+	private void migrateSettings(DataStore src, AbstractStore dest, boolean bl) {
 		int i;
 
 		for (i = 0; i < textIds.length; i++) {
@@ -320,13 +320,13 @@ public class V14ToV15Migrator extends VersionMigrator {
 	 * Each reply set resolves its cipher through the synevel found by getMuid. Unlike
 	 * migrateSynevel, a missing password here does not set setting 15.
 	 */
-	private void migrateReplySets(SourceStore src, AbstractStore dest) throws Exception {
-		ReplySource[] replySets = src.getReplySets();
+	private void migrateReplySets(DataStore src, AbstractStore dest) throws Exception {
+		ReplySource[] replySets = src.getReplySources();
 		for (ReplySource rsv : replySets) {
-			final app.form.ReplySet replySet = rsv.getReplySet();
+			final app.form.ReplySet replySet = rsv.getReply();
 			replySet.parse(settings);
 			final SynevelRepository synevelDB = src.getSynevelRepository(replySet.getMuid());
-			final app.form.SyneVel synevel = synevelDB.getSynevel();
+			final app.form.SyneVel synevel = synevelDB.getSynevelInfo();
 			synevel.load(settings);
 			final Cipher synevelCipher = resolveKey(synevel);
 			if (synevelCipher == null) {
@@ -338,10 +338,10 @@ public class V14ToV15Migrator extends VersionMigrator {
 				fail.setErrorClass("MigrationManager");
 				fail.setModuleId(synevel.getModuleUid());
 				fail.setSeverity((byte) 2);
-				dest.getRoot().append(fail);
+				dest.getRoot().writeEntry(fail);
 			} else {
 				Cursor2 dbManager = dest.openHandle(new ReplySet(replySet, settings, synevelCipher));
-				final app.form.Reply[] replies = rsv.getReplies();
+				final app.form.Reply[] replies = rsv.getQuestions();
 				for (app.form.Reply reply2 : replies) {
 					reply2.parse(settings);
 					dbManager.replaceItem(new Reply(reply2, settings));
@@ -356,7 +356,7 @@ public class V14ToV15Migrator extends VersionMigrator {
 	 * in edits. A truncated 39 throws out of here as a RuntimeException, which ends migrate's
 	 * remaining steps.
 	 */
-	private void migrateStyleData(SourceStore src, AbstractStore dest) {
+	private void migrateStyleData(DataStore src, AbstractStore dest) {
 		try {
 			final byte[] oldColors = src.getBytes(41);
 			final int[] newColors = new int[52];
@@ -495,9 +495,9 @@ public class V14ToV15Migrator extends VersionMigrator {
 	@Override
 	public String cleanup() {
 		try {
-			targetStore.getFactory().close();
-			targetStore.getLocator().close();
-			targetStore.getTypeInfo().close();
+			targetStore.getFactory().disconnect();
+			targetStore.getLocator().logout();
+			targetStore.getTypeInfo().clear();
 		} catch (Exception e) {
 		} finally {
 			sourceStore.close();
@@ -512,8 +512,8 @@ public class V14ToV15Migrator extends VersionMigrator {
 	@Override
 	public String deleteNewDatabases() {
 		try {
-			store.release(targetStore.getDatabase("MD.db"));
-			store.release(targetStore.getDatabase("TS.db"));
+			store.release(targetStore.readRecord("MD.db"));
+			store.release(targetStore.readRecord("TS.db"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -523,8 +523,8 @@ public class V14ToV15Migrator extends VersionMigrator {
 	@Override
 	public String deleteOldDatabases() {
 		try {
-			store.release(sourceStore.getDatabase("MD.db"));
-			store.release(sourceStore.getDatabase("TS.db"));
+			store.release(sourceStore.readRecord("MD.db"));
+			store.release(sourceStore.readRecord("TS.db"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -537,7 +537,7 @@ public class V14ToV15Migrator extends VersionMigrator {
 	@Override
 	public String backupDatabases() {
 		try {
-			store.bind(sourceStore.getDatabase("MD.db"), targetStore.getDatabase("MD.db"));
+			store.bind(sourceStore.readRecord("MD.db"), targetStore.readRecord("MD.db"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -555,8 +555,8 @@ public class V14ToV15Migrator extends VersionMigrator {
 		try {
 			sourceStore.open();
 			targetStore.open();
-			targetStore.getRegistry().clear();
-			targetStore.beginUpdate();
+			targetStore.getRegistry().initialize();
+			targetStore.beginTransaction();
 			passwordBlobs = readPasswordBlobs(sourceStore);
 			migrateSettings(sourceStore, targetStore, true);
 			migrateStyleData(sourceStore, targetStore);
@@ -569,7 +569,7 @@ public class V14ToV15Migrator extends VersionMigrator {
 			migrateReplySets(sourceStore, targetStore);
 			migrateSchedule(sourceStore, targetStore);
 			final ErrorRecord conversionLog = createSuccessMessage(fromVersion, toVersion);
-			targetStore.getRoot().append(conversionLog);
+			targetStore.getRoot().writeEntry(conversionLog);
 			targetStore.setLong(15, 1L);
 			targetStore.flushAll();
 		} catch (Exception e) {

@@ -65,7 +65,7 @@ public class AppDataStore extends DataStore {
       this.pathProvider = hostWrapper;
       this.eventBus = resultStore;
       config.getClient();
-      // getDatabaseFile prefixes names with this, e.g. "TS.db" gives "data_V14TS.db".
+      // readRecord prefixes names with this, e.g. "TS.db" gives "data_V14TS.db".
       this.dbPrefix = "data_V14";
       this.tsTables = new ArrayList<>();
       this.statementCache = new HashMap<>();
@@ -148,7 +148,7 @@ public class AppDataStore extends DataStore {
       }
    }
 
-   public Object getDatabaseFile(String name) throws Exception {
+   public Object readRecord(String name) throws Exception {
       return this.context.getDatabasePath(this.dbPrefix + name);
    }
 

@@ -283,7 +283,7 @@ public class DocumentStorage implements RemoteSession, EventSink {
   	}
 
     @Override
-    public boolean renameDocumentEntry(long remotePoolId, String docId, String name) throws Exception {
+    public boolean renameEntry(long remotePoolId, String docId, String name) throws Exception {
         File source = this.findEntryFile(remotePoolId, docId);
         if (source == null) {
             return false;

@@ -3,7 +3,7 @@ package app.storage;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.repository.ErrorRepository;
+import app.repo.ErrorRepository;
 import app.codec.SerialRecord;
 import app.db.ImportEntry;
 import app.form.ErrorRecord;

@@ -11,7 +11,7 @@ import app.form.ReplySet;
 import app.logging.Serializer;
 import app.util.StringUtil;
 
-import reply.ReplySource;
+import app.repo.ReplySource;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -40,8 +40,8 @@ public class ReplyDao implements ReplySource {
 		// Ordering by questionNum and then dataChunkNum puts the chunks of one question next to
 		// each other, in chunk order, which readQuestions needs to join them.
 		String sql = "SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, dataChunkNum";
-		cursor = database.rawQuery(sql, new String[]{Integer.toString(reply.getSynevelUid()),
-				Integer.toString(reply.getCountNo())});
+		cursor = database.rawQuery(sql, new String[]{Integer.toString(reply.getMuid()),
+				Integer.toString(reply.getMatchCount())});
 		try {
 			return readQuestions(cursor);
 		} finally {

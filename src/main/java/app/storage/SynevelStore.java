@@ -3,7 +3,7 @@ package app.storage;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.repository.MoveletRepository;
+import app.repo.SynevelRepository;
 import app.codec.Block;
 import app.codec.EntryList;
 import app.db.ImportEntry;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Wraps one Synevel row. Questions are queried on demand.
  */
-public class SynevelStore implements MoveletRepository {
+public class SynevelStore implements SynevelRepository {
 	private final SQLiteDatabase database;
 	private final Block synevelData;
 

@@ -3,7 +3,7 @@ package app.storage;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.repository.VariableRepository;
+import app.repo.VariableRepository;
 import app.codec.NamedBlob;
 import app.db.ImportEntry;
 import app.form.MelVarEntry;

@@ -2,15 +2,18 @@ package app.migrate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import app.codec2.Codec;
 import app.core.DeflateCompressionCodec;
 import app.core2.ZenlaroClientProxy;
 import app.crypto.Cipher;
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
 import app.database.SqliteDataAccess;
 import app.db.AssetDatabaseContext;
 import app.events3.EventOptions;
+import app.logging.Serializer;
 import app.model.Answer;
 import app.model.QuestionRestriction;
 import app.model.SynevelRecord;
@@ -20,6 +23,7 @@ import app.record.ChunkedRecord;
 import app.record.SizedRecord;
 import app.record.TaggedRecord;
 import app.run.AppSession;
+import app.storage.AppDataStore;
 import app.store4.CachedRecordStore;
 import app.synevel.Question;
 import app.util.DataHolder;
@@ -54,11 +58,19 @@ public class MigrationTest {
 
     private static final Codec CODEC = new DeflateCompressionCodec();
 
+    private static EventOptions options() {
+        return new EventOptions(null, null, false, false, false, 0, false, false, false, false,
+                false, false, false, (byte) 0, null, false, false);
+    }
+
+    private static CachedRecordStore launch(File data) throws Exception {
+        AppSession.launch(SyncServer.start(data, 0));
+        return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getDataAccess();
+    }
+
     /** A V15 store as the V15 client left it: a setting, a synevel with a question, data and replies. */
     private static void writeV15Store(AssetDatabaseContext context) throws Exception {
-        EventOptions options = new EventOptions(null, null, false, false, false, 0, false, false, false, false,
-                false, false, false, (byte) 0, null, false, false);
-        SqliteDataAccess v15 = new SqliteDataAccess(context, options, CODEC, null, null);
+        SqliteDataAccess v15 = new SqliteDataAccess(context, options(), CODEC, null, null);
         v15.open();
         v15.beginTransaction();
         v15.setString(13, "Depot 4");
@@ -85,11 +97,7 @@ public class MigrationTest {
     public void v15StoreIsMigratedAtStartUp() throws Exception {
         AssetDatabaseContext context = new AssetDatabaseContext(RuntimeEnvironment.getApplication());
         writeV15Store(context);
-        File data = tmp.newFolder("sync");
-        AppSession.launch(SyncServer.start(data, 0));
-
-        CachedRecordStore store = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession()
-                .getManagerFactory().getDataAccess();
+        CachedRecordStore store = launch(tmp.newFolder("sync"));
         assertEquals("Depot 4", store.getString(13, null));
         assertEquals(7, store.getIndexEntry(7).getSynevel().getMuid());
         Question question = store.getIndexEntry(7).getQuestion((short) 1);
@@ -98,6 +106,42 @@ public class MigrationTest {
         assertEquals(2, store.openFile("stock").open("shelves").getBody()[0]);
         assertEquals("anna", new String(store.openTree("depot").getVariable("user").getValue(), "UTF-8"));
         assertEquals(1, store.getRange(7, 3).getQuestions().length);
+        assertFalse(context.getDatabasePath("data_V15TS.db").exists());
+    }
+
+    /** The V14 stores only read: the test writes their rows as the V14 client did. */
+    @Test
+    public void v14StoreIsMigratedThroughV15AtStartUp() throws Exception {
+        AssetDatabaseContext context = new AssetDatabaseContext(RuntimeEnvironment.getApplication());
+        AppDataStore v14 = new AppDataStore(context, options(), CODEC, null, null);
+        v14.open();
+        v14.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(((File) v14.readRecord("TS.db")).getPath(), null, 0);
+        ContentValues row = new ContentValues();
+        row.put("propertyId", 13);
+        row.put("value", CODEC.decode(Serializer.stringToBytes("Depot 4")));
+        db.insert("Property", null, row);
+        row = new ContentValues();
+        row.put("containerName", "shelves");
+        row.put("namespace", "stock");
+        row.put("uploadPrio", 0);
+        row.put("creationTimestamp", 5L);
+        row.put("compressedData", new byte[] {2});
+        row.put("compressedDataChunkNum", 0);
+        db.insert("DataContainer", null, row);
+        row = new ContentValues();
+        row.put("variableName", "user");
+        row.put("namespace", "depot");
+        row.put("data", "anna".getBytes("UTF-8"));
+        row.put("dataChunkNum", 0);
+        db.insert("GlobalVariable", null, row);
+        db.close();
+
+        CachedRecordStore store = launch(tmp.newFolder("sync"));
+        assertEquals("Depot 4", store.getString(13, null));
+        assertEquals(2, store.openFile("stock").open("shelves").getBody()[0]);
+        assertEquals("anna", new String(store.openTree("depot").getVariable("user").getValue(), "UTF-8"));
+        assertFalse(context.getDatabasePath("data_V14TS.db").exists());
         assertFalse(context.getDatabasePath("data_V15TS.db").exists());
     }
 }
