@@ -3,6 +3,7 @@ package app.migrate;
 import app.codec2.Codec;
 import app.crypto.Cipher;
 import app.model.SynevelRecord;
+import app.model3.ItemRecord;
 import app.model.VariableRecord;
 import app.signal.ValueHandler;
 import app.store4.CachedRecordStore;
@@ -11,6 +12,7 @@ import app.store4.ConnectionStore;
 import app.store4.FileStore;
 import app.store4.ListStore;
 import app.synevel.ErrorRecord;
+import app.synevel.MasterdataPool;
 import app.synevel.MelVariable;
 import app.synevel.Question;
 import app.synevel.Reply;
@@ -26,7 +28,8 @@ import storage.Session;
 
 /**
  * Copies a version 15 store into a version 16 store: settings, events, custom icons, data
- * containers, variable groups, synevels with their questions and reply sets. Master data moves
+ * containers, variable groups, client master data updates, synevels with their questions and
+ * reply sets. Master data moves
  * with the MD.db file (backupDatabases); documents stay in docdata. A success record follows.
  */
 public class V15ToV16Migrator extends VersionMigrator {
@@ -113,6 +116,16 @@ public class V15ToV16Migrator extends VersionMigrator {
 		}
 		for (int id : src.listIndices()) {
 			migrateGroup(src.openById(id), dest.getTreeById(id));
+		}
+	}
+
+	/**
+	 * The client's master data changes not yet sent keep their encrypted data.
+	 */
+	private void migrateClientUpdates(AbstractStore src, CachedRecordStore dest) throws Exception {
+		for (ItemRecord update : src.getContext().listCodes()) {
+			final byte[] data = src.getContext().openVersioned(update.getId(), update.getLabel(), update.getSize()).getData();
+			dest.getIndexes().insert(new MasterdataPool(update.getId(), update.getLabel(), update.getSize(), data));
 		}
 	}
 
@@ -247,6 +260,7 @@ public class V15ToV16Migrator extends VersionMigrator {
 			migrateIcons(sourceStore, targetStore);
 			migrateContainers(sourceStore, targetStore);
 			migrateGroups(sourceStore, targetStore);
+			migrateClientUpdates(sourceStore, targetStore);
 			migrateSynevels(sourceStore, targetStore);
 			migrateReplySets(sourceStore, targetStore);
 			targetStore.getTrees().saveError(createSuccessMessage());
