@@ -40,6 +40,8 @@ import java.util.TreeMap;
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
  * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * deleteScript=...              MEL byte code, hex: run when the server deletes the synevel (extraF)
+ * receiveScript=...             MEL byte code, hex: run once when the client receives the synevel
+ *                                (extraBytes), e.g. customizing ids set by statement 62
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.validations=1              validation positions; q1.v1.cond=... (MEL, hex: the message shows
  *                                when it is true) q1.v1.text=... q1.v1.type=0 (warning) / 1 (error)
@@ -145,7 +147,7 @@ public class SynevelDefinition {
                 none, noNames, new boolean[folders.length], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
                 !"false".equals(p.getProperty("visible")),
-                p.getProperty("namespace", name), hex(p.getProperty("visibleScript")), null, new byte[0], hex(p.getProperty("deleteScript")), null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
+                p.getProperty("namespace", name), hex(p.getProperty("visibleScript")), null, hex(p.getProperty("receiveScript", "")), hex(p.getProperty("deleteScript")), null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
                 new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
         s.encode(codec);
         return s;

@@ -368,8 +368,9 @@ public class AppSettings {
         return getBoolean("commandBackHard()");
     }
 
+    /** The back command's text (customizing id 536), as getCommandBackText. */
     public String commandBackText() {
-        return getString("commandBackText");
+        return getString("c536");
     }
 
     public boolean commandCancelText() {
@@ -946,8 +947,9 @@ public class AppSettings {
         return getString("failureLabel");
     }
 
+    /** The name of the menu's top level past the deepest path name: the main title (501). */
     public String getFallbackText() {
-        return getString("fallbackText");
+        return getString("c501");
     }
 
     public Color2 getFillBrush() {
@@ -1110,8 +1112,9 @@ public class AppSettings {
         return getColor2("getHighlightBrush()");
     }
 
+    /** The OK button's text of the menu and sync screens: the OK command's text (535). */
     public String getHintText() {
-        return getString("hintText");
+        return getString("c535");
     }
 
     public int getIdentifierHigh() {
@@ -1255,8 +1258,9 @@ public class AppSettings {
         return getInt("c615");
     }
 
+    /** The main menu's title: the customizing text 501. */
     public String getMainTitle() {
-        return getString("mainTitle");
+        return getString("c501");
     }
 
     public long getMessageCount() {
@@ -1416,8 +1420,9 @@ public class AppSettings {
         return getString("retryTotalLabel");
     }
 
+    /** The name of the menu tree's root (the side menu's top row): the main title (501). */
     public String getRootName() {
-        return getString("rootName");
+        return getString("c501");
     }
 
     public byte getRowPaddingVertical() {
@@ -1565,8 +1570,9 @@ public class AppSettings {
         return interval > 0 ? Integer.valueOf(interval) : null;
     }
 
+    /** The back button's text of the menu screens: the back command's text (536). */
     public String getTitleText() {
-        return getString("titleText");
+        return getString("c536");
     }
 
     public int getTotalStorage() {

@@ -65,6 +65,8 @@ public class OptionDialogsTest {
         session.back();
         session.waitForSync();
         session.tap("[MAIN_MENU_BUTTON_1]");
+        // the footer's back button shows the back text the server's customizing sent (id 536)
+        assertTrue(session.texts().contains("Back"));
         session.tap("Mel log outputlevel");
 
         Dialog dialog = pick(session, "DEBUG");

@@ -78,7 +78,9 @@ public class SideMenuTest {
     public void theSideMenuShowsAndOpensTheMenuFolders() throws Exception {
         File data = tmp.newFolder("sync");
         new File(data, "synevels").mkdirs();
+        // the synevel brings the customizing main title (id 501, "Main menu"), the tree's root row
         Files.write(new File(data, "synevels/200.properties").toPath(), ("name=Count pallets\nmenu=Stock\nquestions=1\n"
+                + "receiveScript=3e06f50308094d61696e206d656e7500\n"
                 + "q1.type=3\nq1.title=Pallets\nq1.answers=1\nq1.a1.text=Count\nq1.a1.next=-1\n").getBytes(StandardCharsets.UTF_8));
         Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
         Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
@@ -94,6 +96,7 @@ public class SideMenuTest {
         List<String> shown = new ArrayList<>();
         View folder = row(side, "Stock", shown);
         assertTrue(shown.toString(), folder != null);
+        assertTrue(shown.toString(), shown.contains("Main menu"));
         while (folder.getTag() == null) {
             folder = (View) folder.getParent();
         }
