@@ -26,7 +26,8 @@ import java.util.Properties;
  * (password, dn and any further attributes, e.g. mail, cn);</li>
  * <li>POST /event-service/v1/publish [events]: appended, one JSON line each, to
  * &lt;folder&gt;/events/published.jsonl;</li>
- * <li>GET /ui/token-exchange/device: a fresh {"auth_token"};</li>
+ * <li>GET /ui/token-exchange/device: a fresh {"auth_token"}, also written to
+ * &lt;folder&gt;/tokens/&lt;participant id&gt;;</li>
  * <li>POST /dmut (multipart uploads): each part written to &lt;folder&gt;/uploads/.</li>
  * </ul>
  * Every route wants a Basic Authorization header and answers 401 without one.
@@ -90,10 +91,18 @@ public class ServiceRoutes {
         SyncServer.route("/ui/token-exchange/device", new Route() {
             @Override
             void answer(HttpExchange exchange, byte[] body) throws Exception {
-                byte[] token = new byte[24];
-                random.nextBytes(token);
-                json(exchange, 200, new JSONObject().put("auth_token",
-                        Base64.getUrlEncoder().withoutPadding().encodeToString(token)));
+                byte[] bytes = new byte[24];
+                random.nextBytes(bytes);
+                String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+                // kept under the participant id of the device's Basic credentials (id:secret)
+                String credentials = new String(Base64.getDecoder().decode(
+                        exchange.getRequestHeaders().getFirst("Authorization").substring(6).trim()), StandardCharsets.UTF_8);
+                File dir = new File(folder, "tokens");
+                dir.mkdirs();
+                try (OutputStream out = new FileOutputStream(new File(dir, credentials.split(":", 2)[0]))) {
+                    out.write(token.getBytes(StandardCharsets.UTF_8));
+                }
+                json(exchange, 200, new JSONObject().put("auth_token", token));
             }
         });
         SyncServer.route("/dmut", new Route() {

@@ -118,7 +118,9 @@ public class BackgroundServicesTest {
         Robolectric.buildService(AuthTokenService.class, startedByLaunch(AuthTokenService.class)).create().startCommand(0, 1);
         File token = new File(app.getFilesDir(), "jwt.token");
         assertTrue(waitFor(token));
-        assertTrue(new String(Files.readAllBytes(token.toPath()), StandardCharsets.UTF_8).length() > 20);
+        // the token the server issued to participant 42
+        byte[] issued = Files.readAllBytes(new File(serverFolder, "tokens/42").toPath());
+        assertEquals(new String(issued, StandardCharsets.UTF_8), new String(Files.readAllBytes(token.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
