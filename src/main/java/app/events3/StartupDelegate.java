@@ -330,6 +330,8 @@ public class StartupDelegate implements ErrorLog, ResultStore
             // the folders the scripts' path placeholders stand for
             customization.setBaseDirectory(PathResolver.buildPlaceholderMap(db, serviceLocator.getJobs(), db.getKeyStore(),
                     db.getCryptoSettings(), serviceLocator.getRenderer(), hooks));
+            // the platform options' stored values reach their parts (the document pools' SD card)
+            customization.initCustomOptions();
 
             PushManager pm=managerFactory.getPushManager();
             // Push starts only when a PushManager exists and customization.isPushEnabled() is

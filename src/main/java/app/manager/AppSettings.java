@@ -1,6 +1,12 @@
 package app.manager;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
+
+import app.events3.ResultStore;
+import app.store3.EventSink;
+import app.store3.FieldTable;
 
 import app.transport.ConfigStore;
 import app.layout.DefaultSlice;
@@ -129,13 +135,95 @@ public class AppSettings {
         return getLong("secret");
     }
 
-    /** The platform options of the options screen, by option id. */
-    public void setCustomOption(int id, Object value) {
+    private FieldTable platformOptions;
+
+    private ResultStore optionSinks;
+
+    /**
+     * The platform's option table (types and defaults of the platform options) and the parts
+     * registered for platform options by id (the document pools for option 5).
+     */
+    public void setPlatformOptions(FieldTable options, ResultStore sinks) {
+        this.platformOptions = options;
+        this.optionSinks = sinks;
+    }
+
+    /** The option table, when it has the option, and every part registered for it. */
+    private Vector sinksOf(int id) {
+        Vector sinks = new Vector();
+        if (platformOptions != null && contains(platformOptions.getKeys(), id)) {
+            sinks.addElement(platformOptions);
+        }
+        if (optionSinks != null) {
+            for (Enumeration e = optionSinks.getResults().keys(); e.hasMoreElements();) {
+                EventSink sink = (EventSink) e.nextElement();
+                for (Object registered : (Object[]) optionSinks.getResults().get(sink)) {
+                    if (((Integer) registered).intValue() == id && !sinks.contains(sink)) {
+                        sinks.addElement(sink);
+                    }
+                }
+            }
+        }
+        return sinks;
+    }
+
+    private static boolean contains(int[] ids, int id) {
+        for (int i : ids) {
+            if (i == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The platform options of the options screen, by option id. The parts of the option take the
+     * change first; when one fails (e.g. no SD card for the documents), the value stays as it was.
+     */
+    public void setCustomOption(int id, Object value) throws Exception {
+        for (Object sink : sinksOf(id)) {
+            ((EventSink) sink).dispatch(id, value);
+        }
         put("option." + id, value);
     }
 
+    /** A platform option's value: the stored one, as the option's type, else its default. */
     public Object getItem(int id) {
-        return getString("option." + id);
+        String stored = getString("option." + id);
+        if (platformOptions == null || !contains(platformOptions.getKeys(), id)) {
+            return stored;
+        }
+        if (stored == null) {
+            return platformOptions.getValue(id);
+        }
+        switch (platformOptions.getType(id)) {
+            case 0:
+                return Boolean.valueOf(stored);
+            case 3:
+            case 4:
+                return Integer.valueOf(stored);
+            case 5:
+                return Double.valueOf(stored);
+            default:
+                return stored;
+        }
+    }
+
+    /**
+     * Hands each platform option's value once to the parts registered for it, as the start-up
+     * does after the store is open (the document pools then use the SD card when chosen).
+     */
+    public void initCustomOptions() {
+        if (platformOptions == null || optionSinks == null) {
+            return;
+        }
+        for (int id : platformOptions.getKeys()) {
+            for (Object sink : sinksOf(id)) {
+                if (sink != platformOptions) {
+                    ((EventSink) sink).onEvent(id, getItem(id));
+                }
+            }
+        }
     }
 
     public boolean commandOk(int id) {

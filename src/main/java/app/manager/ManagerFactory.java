@@ -85,6 +85,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         this.results = results;
         this.parent = parent;
         this.options = new AppSettings(platform.getRouter());
+        this.options.setPlatformOptions(platform.getStorage(), results);
         this.customization = new CustomizationManager(platform, hooks, errorLog);
         this.customization.setTarget(options);
         this.cache = new KeyIndex();

@@ -5,17 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.Environment;
+
 import app.core.DeflateCompressionCodec;
+import app.core2.ZenlaroClientProxy;
 import app.events3.EventOptions;
+import app.manager.ManagerFactory;
+import app.run.AppSession;
+import app.run.LauncherHost;
 import remote.RemoteSession;
+import server.SyncServer;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Document pools on disk, driven in the order the sync's document commands use them: a document
@@ -24,6 +36,54 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentPoolTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    private static void writeDocument(RemoteSession docs, String text) throws Exception {
+        docs.writeValue(3L, "$manual");
+        Object handle = docs.createRecord(3L, "$manual", "txt", false, (long) text.length());
+        docs.upload(handle, 0L, text.getBytes("UTF-8"));
+        docs.release(handle);
+        docs.writeValue(3L, "manual");
+        assertTrue(docs.renameEntry(3L, "$manual", "manual"));
+    }
+
+    private ManagerFactory launch(File data) throws Exception {
+        AppSession.launch(SyncServer.start(data, 0));
+        return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+    }
+
+    /**
+     * Platform option 5 (documents on the SD card; here Robolectric's external cache volume, made
+     * removable) moves the pools onto the card, and a restart keeps them there.
+     */
+    @Test
+    public void sdCardOptionMovesThePoolsToTheCard() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String card = app.getExternalCacheDir().getPath();
+        ShadowEnvironment.setExternalStorageRemovable(app.getExternalCacheDir(), true);
+        File data = tmp.newFolder("sync");
+        ManagerFactory factory = launch(data);
+        writeDocument(factory.getDataAccess().getOptions(), "Visit manual");
+        assertFalse(factory.getDataAccess().getOptions().readValue(3L, "manual").startsWith(card));
+
+        factory.getOptionStore().setCustomOption(5, Boolean.TRUE);
+        String path = factory.getDataAccess().getOptions().readValue(3L, "manual");
+        assertTrue(path, path.startsWith(card));
+        assertEquals("Visit manual", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
+
+        LauncherHost.newProcess();
+        factory = launch(data);
+        assertEquals(Boolean.TRUE, factory.getOptionStore().getItem(5));
+        assertEquals(path, factory.getDataAccess().getOptions().readValue(3L, "manual"));
+    }
 
     @Test
     public void documentIsStagedRenamedAndDeleted() throws Exception {
