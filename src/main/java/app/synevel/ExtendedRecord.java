@@ -2,6 +2,8 @@ package app.synevel;
 
 import app.codec2.Codec;
 import app.error.ProtocolException;
+import app.model.ExtendedSynevelRecord;
+import app.record.FlaggedRecord;
 import app.store4.ObjectStore;
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -93,9 +95,24 @@ public class ExtendedRecord extends Synevel {
         // exception is rethrown unchanged.
         int moduleCode = record.getMuid();
         if (!store.eventExists(moduleCode)) throw ex;
-        // A record that does not decode in the V16 layout was written by V15; rebuilding it needs
-        // the V15 classes, which are left out of the build (see README), so the failure stands.
-        throw ex;
+        // The rebuilt record keeps the same muid, so the new entry takes the place of the old one
+        // under the same id.
+        ExtendedSynevelRecord data = new FlaggedRecord(record.getMuid(),
+                record.getVersion(),
+                record.getCompressed(),
+                record.getEncrypted(),
+                record.getDeleted(),
+                record.isReady(),
+                record.getData());
+        // Fields are decoded before construction because the main constructor encodes them again
+        // with the same codec.
+        data.decodeFields(codec);
+        ExtendedRecord record2 = new ExtendedRecord(data, codec);
+        // The old entry is removed only after decoding and construction have succeeded, so an
+        // exception there leaves the store unchanged.
+        store.deleteEvent(moduleCode);
+        store.saveEvent(record2);
+        return record2;
     }
 
     /**
@@ -445,5 +462,100 @@ public class ExtendedRecord extends Synevel {
         this.compressed = compressed;
         this.encrypted = encrypted;
         this.deleted = eliminated;
+    }
+
+    /**
+     * Main constructor
+     *
+     * @param msg the extended record containing item properties
+     * @param codec the codec used to encode the entry
+     * @throws Exception if the entry cannot be encoded
+     * @see Codec
+     */
+    public ExtendedRecord(ExtendedSynevelRecord msg, Codec codec) throws Exception {
+        // Arguments match by position, not by name. getExtraMode becomes the version, and
+        // getReady, getActive and getDone become compressed, encrypted and deleted. The modified
+        // position receives getCompact, which reaches only the superclass.
+        this (msg.getExtraMode(),
+                msg.getReady(),
+                msg.getActive(),
+                msg.getDone(),
+                msg.getModuleId(),
+                msg.getOffset(),
+                msg.getVersion(),
+                msg.getCount(),
+
+                msg.getTimestamp(),
+                msg.getFieldCount(),
+                msg.getFlags(),
+                msg.getStrict(),
+
+                msg.getHead(),
+                msg.getTail(),
+                msg.getNameBytes(),
+
+                msg.getBlockD(),
+                msg.getKind(),
+
+                msg.getExtra(),
+                msg.getBlockE(),
+
+                msg.getEntries(),
+                msg.getEntryMeta(),
+                msg.getSlotKinds(),
+                msg.getSlotKeys(),
+                msg.getSlotFlags(),
+
+                msg.getSlotSizes(),
+                msg.getSlotValues(),
+                newNullStringArray(msg.getEntries().length),
+                newFalseBooleanArray(msg.getEntries().length),
+
+                msg.getMode(),
+                msg.getSubMode(),
+                msg.getBlockA(),
+                msg.getHeader2(),
+
+                msg.getType(),
+                msg.getData(),
+                msg.getHeader(),
+                msg.getHasBlock(),
+
+                msg.getName(),
+                msg.getBlockF(),
+                msg.getBlockG(),
+                null,
+
+                msg.getBlockH(),
+                msg.getBlockI(),
+                msg.getBlockJ(),
+                msg.getCompact(),
+
+                msg.getBlockK(),
+                msg.getStamps(),
+                msg.getNames(),
+                msg.getBlockL(),
+                msg.getOffsets(),
+
+                msg.hasExtra(),
+                msg.getKeys(),
+                msg.getKeyA(),
+                msg.getKeyB(),
+                null,
+                null,
+                false
+        );
+        // These assignments give the header fields the same values the delegated constructor
+        // already set.
+        this.version = msg.getExtraMode();
+        this.compressed = msg.getReady();
+        this.encrypted = msg.getActive();
+        this.deleted = msg.getDone();
+        // This class's modified field holds getEnabled(), not the getCompact() value passed
+        // through the delegated constructor.
+        this.modified = msg.getEnabled();
+        // Encoding runs last so that all fields are set first. Any exception from the codec
+        // escapes the constructor and no entry is produced.
+        super.encode(codec);
     }
 }
