@@ -9,7 +9,6 @@ import app.model.ReplySet;
 import java.util.Hashtable;
 
 import remote.CredentialStore;
-
 import remote.RemoteSession;
 import remote.SettingsStore;
 

@@ -4,7 +4,6 @@ import app.codec2.Codec;
 import app.crypto.Cipher;
 import app.error.ProtocolException;
 import app.logging.Serializer;
-
 import app.util.DataUtils;
 import app.util.StringUtil;
 import hmac.DefaultHmac;

@@ -5,7 +5,6 @@ import app.error.ProtocolException;
 import app.form.SyneVel;
 import app.logging.Serializer;
 
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
