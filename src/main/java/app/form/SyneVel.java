@@ -298,7 +298,7 @@ public class SyneVel implements Codec {
 			// no need to load data again.
 			if (sizeBytes != null || data == null) return;
 
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(w2.decode(data)));
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(w2.encode(data)));
 			
 			formatVersion = Serializer.readShort(dis);
 			legacyFlag = Serializer.readFlag(dis);

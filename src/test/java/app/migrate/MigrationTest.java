@@ -26,8 +26,11 @@ import app.run.AppSession;
 import app.storage.AppDataStore;
 import app.store4.CachedRecordStore;
 import app.synevel.Question;
+import app.synevel.Synevel;
 import app.util.DataHolder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -109,6 +112,19 @@ public class MigrationTest {
         assertFalse(context.getDatabasePath("data_V15TS.db").exists());
     }
 
+    /** The V14 stored form of a record: its fields one after another, compressed. */
+    private static byte[] v14Record(Object... fields) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (Object field : fields) {
+            if (field instanceof Short) Serializer.writeShort((Short) field, out);
+            else if (field instanceof Boolean) Serializer.writeBool((Boolean) field, out);
+            else if (field instanceof Byte) Serializer.writeTypeTag((Byte) field, out);
+            else Serializer.writeByteArray((byte[]) field, out);
+        }
+        return CODEC.decode(bytes.toByteArray());
+    }
+
     /** The V14 stores only read: the test writes their rows as the V14 client did. */
     @Test
     public void v14StoreIsMigratedThroughV15AtStartUp() throws Exception {
@@ -135,12 +151,26 @@ public class MigrationTest {
         row.put("data", "anna".getBytes("UTF-8"));
         row.put("dataChunkNum", 0);
         db.insert("GlobalVariable", null, row);
+        row = new ContentValues();
+        row.put("synevelUID", 7);
+        row.put("synevelCount", 1);
+        row.put("flag", 0);
+        short n = 0;
+        byte b = 0;
+        // version, flag, counts, title "Stock", no blocks, cipher type 0, no texts, ids or labels
+        row.put("compressedData", v14Record((short) 1, false, n, n, "Stock".getBytes("UTF-8"), n, b, b, null, b,
+                null, null, false, b, null, false, null, null, null, null, null, null, null, null, n, null, b, null, b,
+                false, b));
+        db.insert("Synevel", null, row);
         db.close();
 
         CachedRecordStore store = launch(tmp.newFolder("sync"));
         assertEquals("Depot 4", store.getString(13, null));
         assertEquals(2, store.openFile("stock").open("shelves").getBody()[0]);
         assertEquals("anna", new String(store.openTree("depot").getVariable("user").getValue(), "UTF-8"));
+        Synevel synevel = store.getIndexEntry(7).getSynevel();
+        synevel.decodeData(CODEC, false);
+        assertEquals("Stock", new String(synevel.getLabel(), "UTF-8"));
         assertFalse(context.getDatabasePath("data_V14TS.db").exists());
         assertFalse(context.getDatabasePath("data_V15TS.db").exists());
     }
