@@ -131,7 +131,7 @@ public class V15ToV16Migrator extends VersionMigrator {
 
 	private ErrorRecord createFailure(String what, int muid) {
 		return new ErrorRecord(System.currentTimeMillis(), (short) 702, "Could not migrate " + what + " (synevelUID=" + muid
-				+ ") due to missing encryption password.", "MigrationManager", new String[0], new String[0], 0, 0, (byte) 2, muid, 0, 0);
+				+ ") due to missing encryption password.", "MigrationManager", new String[16], new String[16], 0, 0, (byte) 2, muid, 0, 0);
 	}
 
 	/**

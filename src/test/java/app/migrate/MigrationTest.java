@@ -77,6 +77,9 @@ public class MigrationTest {
         v15.open();
         v15.beginTransaction();
         v15.setString(13, "Depot 4");
+        app.model.ErrorRecord error = new app.model.ErrorRecord();
+        error.setCode((short) 12);
+        v15.getRoot().writeEntry(error);
         SynevelRecord synevel = new SynevelRecord() {{
             moduleId = 7; count = 1; version = 1; head = "Stock".getBytes("UTF-8");
             entries = new byte[0][]; entryMeta = new byte[0][]; stamps = new long[0]; names = new String[0];
@@ -102,6 +105,7 @@ public class MigrationTest {
         writeV15Store(context);
         CachedRecordStore store = launch(tmp.newFolder("sync"));
         assertEquals("Depot 4", store.getString(13, null));
+        assertEquals(12, store.getTrees().readAllErrors()[0].getCode());
         assertEquals(7, store.getIndexEntry(7).getSynevel().getMuid());
         Question question = store.getIndexEntry(7).getQuestion((short) 1);
         question.deserialize(CODEC, new Cipher(0, null), new byte[0]);
