@@ -309,7 +309,8 @@ public class SyncProtocol {
     /**
      * masterdata/&lt;poolId&gt;.properties: group=..., then &lt;key&gt;.description, .filter1-3,
      * .filter4-6 (numbers) and .data per record. Written in the MasterdataCBO.readFrom form with
-     * encryption type 0 (plain); the data is the tagged serialization of the text, compressed.
+     * encryption type 0 (plain); the data is the tagged serialization of the text, compressed. A
+     * .data in braces is JSON and goes as the table it reads to (e.g. a pricing condition record).
      */
     private void sendMasterdata(DataOutputStream out, Map<String, Long> pooled) throws IOException {
         File[] files = new File(folder, "masterdata").listFiles((d, n) -> n.endsWith(".properties"));
@@ -340,7 +341,8 @@ public class SyncProtocol {
                 Serializer.writeByteArray(null, out);
                 Serializer.writeByteArray(null, out);
                 String data = p.getProperty(key + ".data");
-                Serializer.writeByteArray(data == null ? null : codec.decode(Serializer.serialize(data)), out);
+                Object value = data != null && data.startsWith("{") ? app.util.TokenUtil.parseValue(data) : data;
+                Serializer.writeByteArray(data == null ? null : codec.decode(Serializer.serialize(value)), out);
                 out.writeByte(61);
             }
             out.writeByte(59);

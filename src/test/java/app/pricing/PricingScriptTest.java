@@ -1,7 +1,9 @@
 package app.pricing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
@@ -21,7 +23,8 @@ import server.SyncServer;
 
 /**
  * Pricing as a synevel's script runs it: the procedure's steps in the session variable mpe_kalsm,
- * created by statement 119 and run on a document by expression 122.
+ * created by statement 119, run on a document by expression 122 and removed by statement 123; the
+ * condition records come from master data as the sync delivers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PricingScriptTest {
@@ -84,13 +87,96 @@ public class PricingScriptTest {
         return num(100).text(name).value(v).num(10);
     }
 
-    @Test
-    public void aConditionsValueFormulaIsAScriptFunctionAndGoesToTheNetValue() throws Exception {
+    private MainMenuRunner runner;
+
+    /** Starts the client, takes the first sync (master-data pool 8 holds the condition records). */
+    private void start() throws Exception {
         AppSession session = AppSession.launch(SyncServer.start(new java.io.File("stubs/sample-sync"), 0));
         session.back();
         session.waitForSync();
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
-        MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 101, 0, 0, new byte[0][]));
+        runner = new MainMenuRunner(factory, new DataAccessManager(factory, 101, 0, 0, new byte[0][]));
+    }
+
+    /**
+     * Step 10 of procedure P1 takes condition type kschl, whose access sequence reads the condition
+     * table of the same name (pool 8) by the position's material; then 119 creates the procedure.
+     */
+    private void createWithLookup(String kind, String kschl, String table) throws Exception {
+        setGlobal("mpe_kalsm", table("10", table("KSCHL", kschl)));
+        setGlobal("mpe_kschl", table(kschl, table("KSCHL", kschl, "KOZGF", table)));
+        setGlobal("mpe_kozgf", table(table, table("10", table("KOTAB", table))));
+        setGlobal("mpe_kozgffield", table(table, table("10", table("1", table("QUSTR", "KOMP", "QUFNA", "MATNR", "ZIFNA", "MATNR")))));
+        setGlobal("mpe_tabkeyinfo", table(table, table("MATNR", table("LENG", 18L))));
+        num(119).text(kind).text("10").text("P1").value(table()).value(table(kschl, 8L)).value(table()).value(table()).num(0);
+        runner.runBytes(take());
+    }
+
+    /** 122: runs procedure kind/10/P1 on document D1 (doc, pos and sub passed as variables, -110). */
+    private boolean run(String kind, Object[] doc, Object[] pos) throws Exception {
+        setGlobal("doc", table(doc)).setGlobal("pos", table(pos)).setGlobal("sub", table());
+        runner.runBytes(take());
+        num(122).text("D1").text(kind).text("10").text("P1").num(-110).text("doc").num(-110).text("pos")
+                .num(-110).text("sub").value(table());
+        return runner.evalToBool(take());
+    }
+
+    private Hashtable global(String name, String key) {
+        Hashtable t = (Hashtable) runner.getGlobalVariableValue2(name).getValue();
+        return key == null ? t : (Hashtable) t.get(key);
+    }
+
+    private static Object[] item(String material, long quantity) {
+        return table("MATNR", material, "MGAME", quantity, "VRKME", "ST", "PRSDT", "20260101");
+    }
+
+    @Test
+    public void conditionPricingFindsTheRecordOfTheMaterialInMasterData() throws Exception {
+        start();
+        createWithLookup("A", "PR00", "A004");
+        assertTrue(run("A", table(), table("10", item("M-100", 4L), "20", item("M-200", 4L))));
+        // KRECH 12: quantity 4 x KBETR 2.5; M-200 has no condition record
+        assertEquals(10.0, ((Number) global("pos", "10").get("NETWR")).doubleValue(), 0.0);
+        assertNull(global("pos", "20").get("NETWR"));
+
+        // 123 removes the procedure: running it again fails
+        num(123).text("A").text("10").text("P1");
+        runner.runBytes(take());
+        try {
+            run("A", table(), table("10", item("M-100", 4L)));
+            fail();
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void campaignsFreeGoodsAndConditionChecksReadTheirRecords() throws Exception {
+        start();
+        // campaigns: the position gets the ids of its records, the document the campaigns' texts
+        createWithLookup("3", "CA01", "A900");
+        assertTrue(run("3", table(), table("10", item("M-100", 1L))));
+        assertEquals("C7;", global("pos", "10").get("CMPGN_ID"));
+        assertEquals("Spring sale", ((Hashtable) global("doc", "CMPGN_ID").get("C7")).get("TEXT"));
+
+        // free goods: 1 per 10 ordered, from 10 on, on a new sub-position
+        createWithLookup("N", "NA00", "A950");
+        assertTrue(run("N", table(), table("10", item("M-100", 25L), "20", item("M-100", 5L))));
+        Hashtable free = global("pos", "21");
+        assertEquals("10", free.get("UEPOS"));
+        assertEquals(2.0, ((Number) free.get("MGAME")).doubleValue(), 0.0);
+        assertEquals(3, global("pos", null).size());
+
+        // condition check on export (KALAU = P1): a position with a condition record is blocked
+        createWithLookup("G", "PR00", "A004");
+        assertTrue(run("G", table("KALAU", "P1"), table("10", item("M-100", 1L), "20", item("M-200", 1L))));
+        assertEquals(Boolean.FALSE, global("pos", "10").get("PRSOK"));
+        assertEquals(Boolean.TRUE, global("pos", "20").get("PRSOK"));
+        assertEquals(Boolean.TRUE, runner.getGlobalVariableValue2("mpe_error").getValue());
+    }
+
+    @Test
+    public void aConditionsValueFormulaIsAScriptFunctionAndGoesToTheNetValue() throws Exception {
+        start();
 
         // value formula 900: function (step, record) of script 101 returning record.KAWRT * 3
         num(2).num(0).num(101).num(19).num(22).num(14).num(2).num(1).text("KAWRT").num(0).value(3L);
@@ -99,18 +185,11 @@ public class PricingScriptTest {
         setGlobal("mpe_kalsm", table("10", table("KSCHL", "PR00", "KOFRM", "900")));
         setGlobal("mpe_kschl", table("PR00", table("KSCHL", "PR00", "KRECH", 16L)));
         setGlobal("mpe_formkofrm", table("900", formula));
-        setGlobal("pos", table("10", table("MGAME", 4L)));
-        setGlobal("doc", table());
-        setGlobal("sub", table());
         // 119: create the procedure A/10/P1
         num(119).text("A").text("10").text("P1").value(table()).value(table()).value(table()).value(table()).num(0);
         runner.runBytes(take());
 
-        // 122: run it on document D1 (doc, pos and sub passed as variables, -110)
-        num(122).text("D1").text("A").text("10").text("P1").num(-110).text("doc").num(-110).text("pos")
-                .num(-110).text("sub").value(table());
-        assertTrue(runner.evalToBool(take()));
-        Hashtable item = (Hashtable) ((Hashtable) runner.getGlobalVariableValue2("pos").getValue()).get("10");
-        assertEquals(item.toString(), 12.0, ((Number) item.get("NETWR")).doubleValue(), 0.0);
+        assertTrue(run("A", table(), table("10", table("MGAME", 4L))));
+        assertEquals(12.0, ((Number) global("pos", "10").get("NETWR")).doubleValue(), 0.0);
     }
 }
