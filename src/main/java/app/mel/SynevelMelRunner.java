@@ -7,7 +7,8 @@ import app.synevel.Question;
 /**
  * The runner of a question screen. The synevel transitions ask it for the question's scripts: the
  * parameter expression sent with a masked question, the restriction that picks the next question,
- * and the scripts run when the screen is left forward (OK) or back. The answer opcodes reach the
+ * the scripts run when the screen is entered, when a value changes in it, and when it is left
+ * forward (OK) or back. The answer opcodes reach the
  * screen model that subclasses it.
  */
 public abstract class SynevelMelRunner extends MainMenuRunner {
@@ -58,6 +59,16 @@ public abstract class SynevelMelRunner extends MainMenuRunner {
 			errorHandler.handleException(e);
 			return qNum;
 		}
+	}
+
+	/** Runs the script for entering the screen (QuestionState MELOnEnter), once its answers are loaded. */
+	public void runMelOnEnter() {
+		run(getQuestion().getEnterBytes());
+	}
+
+	/** Runs the answer script when a value of the screen changed (MELScreenValueChangeEvent). */
+	public void runMelOnValueChange() {
+		run(getQuestion().getAnswerBytes());
 	}
 
 	/** Runs the script for leaving the screen forward, whose changes are kept. */

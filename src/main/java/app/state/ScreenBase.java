@@ -279,13 +279,14 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     // What each model does for its page. The models change it through the hooks below.
 
-    /** Loads the question's answers when first shown; a reload keeps them. */
+    /** Loads the question's answers and runs its enter script when first shown; a reload keeps them. */
     public void reloadScreen(boolean reload) {
         if (!reload) {
             loadAnswerDefs(question.getAnswers());
             answerLookup.partitionEntries();
             initializeAnswers();
             restoreReply();
+            runMelOnEnter();
         }
         changeBuilder.fireStateChange();
     }
@@ -537,9 +538,10 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         }
     }
 
-    /** A value of the screen changed in its view. */
+    /** A value of the screen changed in its view: the model takes it, then the answer script runs. */
     public void fireChangeEvent(byte trigger, ScreenValueChangeData change) {
         applyReplyChange(change.getAnswer());
+        runMelOnValueChange();
     }
 
     /** A text typed for the answer with the event's id. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
+import app.events2.ScreenValueChangeData;
+import app.form4.AnswerRecord;
 import app.manager.ManagerFactory;
 import app.mel.MainMenuRunner;
 import app.run.AppSession;
@@ -28,8 +30,9 @@ import server.SyncServer;
 /**
  * Scripts of the synevels the server hands out, run from the start: a false visibility script
  * keeps a synevel off the menu; sample 101's start script sets the global variable its menu title
- * reads, its quantity question's leave script sets the text of that screen's answer, and its
- * delete script runs when the server drops it.
+ * reads, its quantity question's leave script sets the text of that screen's answer (as enter and
+ * answer scripts do when the screen is shown and a value changes), and its delete script runs when
+ * the server drops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptsFromStartTest {
@@ -96,6 +99,23 @@ public class ScriptsFromStartTest {
         quantity.reloadScreen(false);
         quantity.runMelOnLeaveOkPersist();
         assertEquals("Counted on leave", quantity.answerLookup.findByIdAndKey((short) 1, null).getHint());
+    }
+
+    @Test
+    public void theEnterAndAnswerScriptsOfAQuestionScreenSetItsAnswersText() throws Exception {
+        File data = copyOfSample();
+        // entering sets answer 1's label to "Entered", a value change to "Changed" (opcode 250)
+        Files.write(new File(data, "synevels/102.properties").toPath(), ("name=Enter check\nquestions=1\nq1.type=5\n"
+                + "q1.answers=1\nq1.a1.text=Quantity\nq1.a1.type=18\nq1.a1.next=-1\n"
+                + "q1.enter=fa0106010a0807456e746572656400\nq1.answer=fa0106010a08074368616e67656400\n").getBytes("UTF-8"));
+        startAndSync(data);
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        DataAccessManager run = new DataAccessManager(factory, 102, 0, 0, new byte[0][]);
+        ScreenBase screen = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, (short) 1, run, null);
+        screen.reloadScreen(false);
+        assertEquals("Entered", screen.answerLookup.findByIdAndKey((short) 1, null).getHint());
+        screen.fireChangeEvent((byte) 0, new ScreenValueChangeData(0, (byte) 0, new AnswerRecord((short) 1, null, "7")));
+        assertEquals("Changed", screen.answerLookup.findByIdAndKey((short) 1, null).getHint());
     }
 
     @Test
