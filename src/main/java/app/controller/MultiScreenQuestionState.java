@@ -840,7 +840,9 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
                                                     this.synevelState.setPendingState(new MenuStartSynevelState(this.context, firstState, muid));
                                                     return this.finishQuestions(null, false);
                                                 }
-                                                this.dataAccess.commit();
+                                                // The store's transaction, committed before the
+                                                // chain loaded, is opened again for the child.
+                                                this.dataAccess.rollback();
                                                 SynevelState ms = this.synevelState.getChildState();
                                                 // An existing child state is reused. A new one is
                                                 // built only when going forward and the

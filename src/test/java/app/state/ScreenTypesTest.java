@@ -70,8 +70,7 @@ public class ScreenTypesTest {
         return false;
     }
 
-    @Test
-    public void eachScreenTypeShowsItsQuestion() throws Exception {
+    private File copyOfSample() throws Exception {
         File data = tmp.newFolder("sync");
         Path from = new File("stubs/sample-sync").toPath();
         try (Stream<Path> files = Files.walk(from)) {
@@ -80,6 +79,26 @@ public class ScreenTypesTest {
                 if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
             }
         }
+        return data;
+    }
+
+    /** A transition question (type 40, model ReportReader) opens the synevel its answer 31 names. */
+    @Test
+    public void aTransitionQuestionOpensTheSynevelItNames() throws Exception {
+        File data = copyOfSample();
+        Files.write(new File(data, "synevels/102.properties").toPath(), ("name=Chain check\nquestions=1\nq1.type=40\n"
+                + "q1.answers=1\nq1.a1.type=31\nq1.a1.value=101\nq1.a1.next=-1\n").getBytes("UTF-8"));
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Chain check");
+        session.waitForSync();
+        assertTrue(session.texts().toString(), session.texts().contains("Article number"));
+    }
+
+    @Test
+    public void eachScreenTypeShowsItsQuestion() throws Exception {
+        File data = copyOfSample();
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
