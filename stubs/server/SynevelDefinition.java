@@ -35,6 +35,7 @@ import java.util.TreeMap;
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
  * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
+ * q1.navigation=1               navigation type: following questions of the same type share a page
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * menu=Stock/Shelves            the menu folders it is listed in, top down (default: none)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
@@ -169,6 +170,7 @@ public class SynevelDefinition {
             Properties p = d.p;
             questionNumber = number;
             questionType = d.num(pre + "type", 0);
+            navigation = d.num(pre + "navigation", 0);
             title = p.getProperty(pre + "title", "");
             text = p.getProperty(pre + "text", "");
             hint = p.getProperty(pre + "hint");
