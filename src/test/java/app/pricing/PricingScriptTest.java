@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static app.script.Mel.table;
 
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
 import app.manager.ManagerFactory;
 import app.mel.MainMenuRunner;
 import app.run.AppSession;
+import app.script.Mel;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -29,62 +30,11 @@ import server.SyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class PricingScriptTest {
 
-    private final ByteArrayOutputStream code = new ByteArrayOutputStream();
+    private final Mel m = new Mel();
 
     @After
     public void stop() {
         SyncServer.stop();
-    }
-
-    /** An opcode or a long, as a signed LEB128 number. */
-    private PricingScriptTest num(long v) {
-        while (true) {
-            int b = (int) (v & 0x7f);
-            v >>= 7;
-            if ((v == 0 && (b & 0x40) == 0) || (v == -1 && (b & 0x40) != 0)) {
-                code.write(b);
-                return this;
-            }
-            code.write(b | 0x80);
-        }
-    }
-
-    private PricingScriptTest text(String s) {
-        byte[] b = s.getBytes();
-        num(8).num(b.length);
-        code.write(b, 0, b.length);
-        return this;
-    }
-
-    private byte[] take() {
-        byte[] b = code.toByteArray();
-        code.reset();
-        return b;
-    }
-
-    /** A literal: text (8), long (6), bytes (18) or table (9, its pairs each after a 1, then 0). */
-    private PricingScriptTest value(Object v) {
-        if (v instanceof String) return text((String) v);
-        if (v instanceof Number) return num(6).num(((Number) v).longValue());
-        if (v instanceof byte[]) {
-            byte[] b = (byte[]) v;
-            num(18).num(b.length);
-            code.write(b, 0, b.length);
-            return this;
-        }
-        num(9);
-        Object[] pairs = (Object[]) v;
-        for (int i = 0; i < pairs.length; i += 2) num(1).value(pairs[i]).num(1).value(pairs[i + 1]);
-        return num(0);
-    }
-
-    private static Object[] table(Object... pairs) {
-        return pairs;
-    }
-
-    /** Statement 100: the global variable name = value, in no namespace (10, null). */
-    private PricingScriptTest setGlobal(String name, Object v) {
-        return num(100).text(name).value(v).num(10);
     }
 
     private MainMenuRunner runner;
@@ -103,22 +53,22 @@ public class PricingScriptTest {
      * table of the same name (pool 8) by the position's material; then 119 creates the procedure.
      */
     private void createWithLookup(String kind, String kschl, String table) throws Exception {
-        setGlobal("mpe_kalsm", table("10", table("KSCHL", kschl)));
-        setGlobal("mpe_kschl", table(kschl, table("KSCHL", kschl, "KOZGF", table)));
-        setGlobal("mpe_kozgf", table(table, table("10", table("KOTAB", table))));
-        setGlobal("mpe_kozgffield", table(table, table("10", table("1", table("QUSTR", "KOMP", "QUFNA", "MATNR", "ZIFNA", "MATNR")))));
-        setGlobal("mpe_tabkeyinfo", table(table, table("MATNR", table("LENG", 18L))));
-        num(119).text(kind).text("10").text("P1").value(table()).value(table(kschl, 8L)).value(table()).value(table()).num(0);
-        runner.runBytes(take());
+        m.setGlobal("mpe_kalsm", table("10", table("KSCHL", kschl)));
+        m.setGlobal("mpe_kschl", table(kschl, table("KSCHL", kschl, "KOZGF", table)));
+        m.setGlobal("mpe_kozgf", table(table, table("10", table("KOTAB", table))));
+        m.setGlobal("mpe_kozgffield", table(table, table("10", table("1", table("QUSTR", "KOMP", "QUFNA", "MATNR", "ZIFNA", "MATNR")))));
+        m.setGlobal("mpe_tabkeyinfo", table(table, table("MATNR", table("LENG", 18L))));
+        m.num(119).text(kind).text("10").text("P1").value(table()).value(table(kschl, 8L)).value(table()).value(table()).num(0);
+        runner.runBytes(m.take());
     }
 
     /** 122: runs procedure kind/10/P1 on document D1 (doc, pos and sub passed as variables, -110). */
     private boolean run(String kind, Object[] doc, Object[] pos) throws Exception {
-        setGlobal("doc", table(doc)).setGlobal("pos", table(pos)).setGlobal("sub", table());
-        runner.runBytes(take());
-        num(122).text("D1").text(kind).text("10").text("P1").num(-110).text("doc").num(-110).text("pos")
+        m.setGlobal("doc", table(doc)).setGlobal("pos", table(pos)).setGlobal("sub", table());
+        runner.runBytes(m.take());
+        m.num(122).text("D1").text(kind).text("10").text("P1").num(-110).text("doc").num(-110).text("pos")
                 .num(-110).text("sub").value(table());
-        return runner.evalToBool(take());
+        return runner.evalToBool(m.take());
     }
 
     private Hashtable global(String name, String key) {
@@ -140,8 +90,8 @@ public class PricingScriptTest {
         assertNull(global("pos", "20").get("NETWR"));
 
         // 123 removes the procedure: running it again fails
-        num(123).text("A").text("10").text("P1");
-        runner.runBytes(take());
+        m.num(123).text("A").text("10").text("P1");
+        runner.runBytes(m.take());
         try {
             run("A", table(), table("10", item("M-100", 4L)));
             fail();
@@ -179,15 +129,15 @@ public class PricingScriptTest {
         start();
 
         // value formula 900: function (step, record) of script 101 returning record.KAWRT * 3
-        num(2).num(0).num(101).num(19).num(22).num(14).num(2).num(1).text("KAWRT").num(0).value(3L);
-        byte[] formula = take();
+        m.num(2).num(0).num(101).num(19).num(22).num(14).num(2).num(1).text("KAWRT").num(0).value(3L);
+        byte[] formula = m.take();
         // step 10: condition type PR00 (calculation type 16, the quantity) with value formula 900
-        setGlobal("mpe_kalsm", table("10", table("KSCHL", "PR00", "KOFRM", "900")));
-        setGlobal("mpe_kschl", table("PR00", table("KSCHL", "PR00", "KRECH", 16L)));
-        setGlobal("mpe_formkofrm", table("900", formula));
+        m.setGlobal("mpe_kalsm", table("10", table("KSCHL", "PR00", "KOFRM", "900")));
+        m.setGlobal("mpe_kschl", table("PR00", table("KSCHL", "PR00", "KRECH", 16L)));
+        m.setGlobal("mpe_formkofrm", table("900", formula));
         // 119: create the procedure A/10/P1
-        num(119).text("A").text("10").text("P1").value(table()).value(table()).value(table()).value(table()).num(0);
-        runner.runBytes(take());
+        m.num(119).text("A").text("10").text("P1").value(table()).value(table()).value(table()).value(table()).num(0);
+        runner.runBytes(m.take());
 
         assertTrue(run("A", table(), table("10", table("MGAME", 4L))));
         assertEquals(12.0, ((Number) global("pos", "10").get("NETWR")).doubleValue(), 0.0);
