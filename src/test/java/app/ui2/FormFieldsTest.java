@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -115,5 +116,26 @@ public class FormFieldsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(date.getText().toString(), date.getText().toString().contains("24"));
         assertTrue(date.getText().toString(), date.getText().toString().contains("2026"));
+    }
+    /** The arrow keys move the focus from field to field (FocusManager): down to the date field, and back up. */
+    @Test
+    public void theArrowKeysMoveBetweenTheFields() throws Exception {
+        AppSession session = openForm();
+        View window = session.activity().getWindow().getDecorView();
+        DateField date = find(window, DateField.class);
+        View focused = find(window, FormFieldView.class).getStepperEditText();
+        View before = null;
+        focused.requestFocus();
+        for (int i = 0; i < 4 && !date.hasFocus(); i++) {
+            focused.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+            ShadowLooper.idleMainLooper();
+            assertTrue(window.findFocus() != focused);
+            before = focused;
+            focused = window.findFocus();
+        }
+        assertTrue(date.hasFocus());
+        date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        ShadowLooper.idleMainLooper();
+        assertTrue(before.hasFocus());
     }
 }
