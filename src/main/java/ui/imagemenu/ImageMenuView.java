@@ -55,8 +55,7 @@ public class ImageMenuView extends ImageView implements View.OnTouchListener {
      */
     public ImageMenuView(Context _myContext, Bitmap _imageData,
                          ArrayList<ImageMenuOption> _imageOptionList, int selectedIndex, ImageMenuListener _myListener) {
-        // Option x and y are overwritten in place with pixel positions. Passing the same option
-        // list through layout a second time would convert already-converted values.
+        // Option x and y stay permille positions; each layout converts them to pixels.
         super(_myContext);
 
         this.listener = _myListener;
@@ -121,12 +120,12 @@ public class ImageMenuView extends ImageView implements View.OnTouchListener {
 
         // display original imageContainer in canvas before drawing the options
         canvas.drawBitmap(sourceBitmap, new Matrix(), paint);
-        // Positions are already in pixels. getBitmap follows the current selection, so the redraw
-        // shows selected and normal images as they stand now.
+        // getBitmap follows the current selection, so the redraw shows selected and normal images
+        // as they stand now.
         for (ImageMenuOption item : options) {
             bitmap = item.getBitmap();
-            positionX = item.getX();
-            positionY = item.getY();
+            positionX = ImageBorders.permilleCentered(item.getX(), sourceBitmap.getWidth(), bitmap.getWidth());
+            positionY = ImageBorders.permilleCentered(item.getY(), sourceBitmap.getHeight(), bitmap.getHeight());
             canvas.drawBitmap(bitmap, positionX, positionY, paint);
         }
     }
