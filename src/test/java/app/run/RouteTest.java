@@ -78,8 +78,8 @@ public class RouteTest {
      * A start-up command is the first state (no language question first): "info" shows the info
      * menu, whose back ends the client; "sync" syncs and ends; then, with synevels stored,
      * "category" opens the main menu at that folder (as another app's "categoryForce" does in a
-     * running client), "execute" the synevel's first question, and "categoryforce" of an empty
-     * folder ends the client.
+     * running client), "execute" the synevel's first question ("registerexecute" after the
+     * registration's sync), and "categoryforce" of an empty folder ends the client.
      */
     @Test
     public void startCommandsLeadToTheirFirstState() throws Exception {
@@ -99,11 +99,18 @@ public class RouteTest {
 
         // another app's "categoryForce" (naming the package to return to) opens the folder
         AppSession menu = toMainMenu("Customer visit");
+        ManagerFactory factory = ((BaseSplashActivity) menu.activity()).getClientSession().getManagerFactory();
+        factory.getSyncFactory().setProperty((short) 616, null, Long.valueOf(0)); // sub levels: variable view
         ((BaseSplashActivity) menu.activity()).onNewIntent(new Intent("categoryForce").putExtra("sp_category", "Stock")
                 .putExtra("sp_callbackPackage", menu.activity().getPackageName()));
         menu.waitForSync();
         assertFalse(menu.texts().toString(), menu.texts().contains("Customer visit"));
         assertTrue(menu.texts().toString(), menu.texts().contains("Stock check (2 shelves)"));
+        // a sub level's view switch writes the sub levels' view
+        int top = factory.getOptionStore().getMainState();
+        menu.tap("[HeaderIconBarIconButton]");
+        assertEquals(1, factory.getOptionStore().getSubState());
+        assertEquals(top, factory.getOptionStore().getMainState());
 
         AppSession folder = AppSession.launch(url, link("category&Stock"));
         folder.waitForSync();
@@ -112,6 +119,12 @@ public class RouteTest {
 
         AppSession run = AppSession.launch(url, link("execute&101"));
         assertTrue(run.texts().toString(), run.texts().contains("Article number"));
+        // registered as another participant, the client syncs anew, then runs the synevel
+        AppSession registered = AppSession.launch(url, link("registerexecute&42&z9&101"));
+        registered.waitForSync();
+        assertTrue(registered.texts().toString(), registered.texts().contains("Article number"));
+        assertEquals(42, ((BaseSplashActivity) registered.activity()).getClientSession().getManagerFactory()
+                .getOptionStore().getParticipantId());
 
         assertTrue(AppSession.launch(url, "-categoryforce", "Nothing").activity().isFinishing());
     }
