@@ -203,13 +203,15 @@ public class RouteTest {
 
     /**
      * Options changed on the options screen are kept in AppSettings across a restart (a boolean;
-     * the proxy entered in its dialog, shown active); the hard reset ends the client and is
-     * pending for the next sync.
+     * the proxy entered in its dialog, shown active; the font size, applied at once); the hard
+     * reset ends the client and is pending for the next sync.
      */
     @Test
     public void optionsAreKeptAfterRestartAndHardResetEndsTheClient() throws Exception {
-        AppSession.launch(url, link("sync")).waitForSync(); // a synced client: no reset pending
-        AppSession session = AppSession.launch(url, link("options"));
+        AppSession session = toMainMenu(); // a synced client: no reset pending
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        factory.getSyncFactory().setProperty((short) 673, null, Boolean.TRUE); // the font size option offered
+        session.tap("[MAIN_MENU_BUTTON_1]");
         boolean before = checked(session, "Sync silent");
         session.tap("Sync silent");
         assertEquals(!before, checked(session, "Sync silent"));
@@ -222,13 +224,22 @@ public class RouteTest {
         fields.get(1).setText("8080");
         AppSession.find(dialog, "OK", true).performClick();
         session.waitForSync();
-        session.back();
-        assertTrue(session.activity().isFinishing());
+        // a bigger font size applies to the screen's texts at once
+        float size = AppSession.find(session.activity().getWindow().getDecorView(), "Sync silent", true).getTextSize();
+        session.tap("Font size multiplicator");
+        View choice = AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "150 %", true);
+        while (!choice.isClickable()) {
+            choice = (View) choice.getParent();
+        }
+        choice.performClick();
+        session.waitForSync();
+        assertEquals(size * 1.5f, AppSession.find(session.activity().getWindow().getDecorView(), "Sync silent", true).getTextSize(), 0.5f);
 
         AppSession restarted = AppSession.launch(url, link("options"));
         assertEquals(!before, checked(restarted, "Sync silent"));
         List<String> texts = restarted.texts();
         assertEquals(texts.toString(), "Active", texts.get(texts.indexOf("Proxy settings") + 1));
+        assertEquals(texts.toString(), "150 %", texts.get(texts.indexOf("Font size multiplicator") + 1));
         assertEquals(texts.toString(), "No", texts.get(texts.indexOf("Hard reset") + 1));
         restarted.tap("Hard reset");
         AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK", true).performClick();
