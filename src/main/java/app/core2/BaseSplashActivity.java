@@ -269,8 +269,9 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                         if (dataSplit.length == 0) {
                             clientSession.startup();
                         }
-                        else {
-                            clientSession.runCommandLine(dataSplit);
+                        else if (!clientSession.runCommandLine(dataSplit)) {
+                            // as for a command line: a command that does not start ends the client
+                            finish();
                         }
                     }
                     else {

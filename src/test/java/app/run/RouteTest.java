@@ -79,7 +79,8 @@ public class RouteTest {
      * menu, whose back ends the client; "sync" syncs and ends; then, with synevels stored,
      * "category" opens the main menu at that folder (as another app's "categoryForce" does in a
      * running client), "execute" the synevel's first question ("registerexecute" after the
-     * registration's sync), and "categoryforce" of an empty folder ends the client.
+     * registration's sync), and "categoryforce" of an empty folder ends the client (as on a command
+     * line) instead of leaving it on the splash screen.
      */
     @Test
     public void startCommandsLeadToTheirFirstState() throws Exception {
@@ -126,7 +127,7 @@ public class RouteTest {
         assertEquals(42, ((BaseSplashActivity) registered.activity()).getClientSession().getManagerFactory()
                 .getOptionStore().getParticipantId());
 
-        assertTrue(AppSession.launch(url, "-categoryforce", "Nothing").activity().isFinishing());
+        assertTrue(AppSession.launch(url, link("categoryforce&Nothing")).activity().isFinishing());
     }
 
     /**
