@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 
@@ -36,29 +35,18 @@ public class PushTest {
     @Test
     public void pushBecomesANotificationThatOpensItsSynevel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
         long secret = 4711L;
-        try (PushServer server = new PushServer(PushServer.PORT, secret)) {
-            // past the first start's language choice and sync, to the main menu
-            session.back();
-            session.waitForSync();
-            // push data as the sync hands it over (NetworkConnection.reportProgress), push switched on
-            PushManager.setPushServiceData(app, secret, "localhost", 42L, 7, 9);
-            PushManager.setUsePush(app, true);
-            while (shadowOf(app).getNextStartedService() != null) {
-            }
+        // push data as the sync hands it over (NetworkConnection.reportProgress), push switched on
+        PushManager.setPushServiceData(app, secret, "localhost", 42L, 7, 9);
+        PushManager.setUsePush(app, true);
 
+        try (PushServer server = new PushServer(PushServer.PORT, secret)) {
             // boot: the scheduling receiver arms the alarm; the alarm starts the listener
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             shadowOf(Looper.getMainLooper()).idle();
             AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-            ShadowAlarmManager.ScheduledAlarm alarm = null;
-            for (ShadowAlarmManager.ScheduledAlarm armed : shadowOf(alarms).getScheduledAlarms()) {
-                alarm = PushListenerStartServiceReceiver.class.getName().equals(
-                        shadowOf(armed.operation).getSavedIntent().getComponent().getClassName()) ? armed : alarm;
-            }
-            assertNotNull(alarm);
-            alarm.operation.send();
+            assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+            shadowOf(alarms).getNextScheduledAlarm().operation.send();
             shadowOf(Looper.getMainLooper()).idle();
             Intent start = shadowOf(app).getNextStartedService();
             assertEquals(PushListenerService.class.getName(), start.getComponent().getClassName());
@@ -73,7 +61,7 @@ public class PushTest {
 
             server.sendPush(PushServer.notificationOf(new File("stubs/sample-sync"), 100));
             NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            for (int i = 0; i < 200 && shadowOf(notifications).getNotification(100) == null; i++) {
+            for (int i = 0; i < 200 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
                 Thread.sleep(25);
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -83,13 +71,17 @@ public class PushTest {
             assertNotNull(shown);
             assertEquals("Customer visit", String.valueOf(shown.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)));
             // dismissed, it no longer counts
-            int count = listener.addEvent(false, true);
+            assertEquals(1, listener.addEvent(false, true));
             shown.deleteIntent.send();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(count - 1, listener.addEvent(false, true));
-            // its tap brings the launcher (single top) to the front on that synevel
+            assertEquals(0, listener.addEvent(false, true));
+
+            // its tap reaches the launcher (single top), running on its main menu, and opens the synevel
             Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
             assertEquals(AppSession.LAUNCHER, tap.getComponent().getClassName());
+            AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+            session.back();
+            session.waitForSync();
             ((BaseSplashActivity) session.activity()).onNewIntent(tap);
             session.waitForSync();
             assertTrue(session.texts().toString(), session.texts().contains("Name of the customer"));
