@@ -1,15 +1,18 @@
 package app.pricing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static app.script.Mel.table;
 
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
 import app.manager.ManagerFactory;
 import app.mel.MainMenuRunner;
 import app.run.AppSession;
+import app.script.Mel;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -21,96 +24,122 @@ import server.SyncServer;
 
 /**
  * Pricing as a synevel's script runs it: the procedure's steps in the session variable mpe_kalsm,
- * created by statement 119 and run on a document by expression 122.
+ * created by statement 119, run on a document by expression 122 and removed by statement 123; the
+ * condition records come from master data as the sync delivers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PricingScriptTest {
 
-    private final ByteArrayOutputStream code = new ByteArrayOutputStream();
+    private final Mel m = new Mel();
 
     @After
     public void stop() {
         SyncServer.stop();
     }
 
-    /** An opcode or a long, as a signed LEB128 number. */
-    private PricingScriptTest num(long v) {
-        while (true) {
-            int b = (int) (v & 0x7f);
-            v >>= 7;
-            if ((v == 0 && (b & 0x40) == 0) || (v == -1 && (b & 0x40) != 0)) {
-                code.write(b);
-                return this;
-            }
-            code.write(b | 0x80);
-        }
-    }
+    private MainMenuRunner runner;
 
-    private PricingScriptTest text(String s) {
-        byte[] b = s.getBytes();
-        num(8).num(b.length);
-        code.write(b, 0, b.length);
-        return this;
-    }
-
-    private byte[] take() {
-        byte[] b = code.toByteArray();
-        code.reset();
-        return b;
-    }
-
-    /** A literal: text (8), long (6), bytes (18) or table (9, its pairs each after a 1, then 0). */
-    private PricingScriptTest value(Object v) {
-        if (v instanceof String) return text((String) v);
-        if (v instanceof Number) return num(6).num(((Number) v).longValue());
-        if (v instanceof byte[]) {
-            byte[] b = (byte[]) v;
-            num(18).num(b.length);
-            code.write(b, 0, b.length);
-            return this;
-        }
-        num(9);
-        Object[] pairs = (Object[]) v;
-        for (int i = 0; i < pairs.length; i += 2) num(1).value(pairs[i]).num(1).value(pairs[i + 1]);
-        return num(0);
-    }
-
-    private static Object[] table(Object... pairs) {
-        return pairs;
-    }
-
-    /** Statement 100: the global variable name = value, in no namespace (10, null). */
-    private PricingScriptTest setGlobal(String name, Object v) {
-        return num(100).text(name).value(v).num(10);
-    }
-
-    @Test
-    public void aConditionsValueFormulaIsAScriptFunctionAndGoesToTheNetValue() throws Exception {
+    /** Starts the client, takes the first sync (master-data pool 8 holds the condition records). */
+    private void start() throws Exception {
         AppSession session = AppSession.launch(SyncServer.start(new java.io.File("stubs/sample-sync"), 0));
         session.back();
         session.waitForSync();
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
-        MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 101, 0, 0, new byte[0][]));
+        runner = new MainMenuRunner(factory, new DataAccessManager(factory, 101, 0, 0, new byte[0][]));
+    }
+
+    /**
+     * Step 10 of procedure P1 takes condition type kschl, whose access sequence reads the condition
+     * table of the same name (pool 8) by the position's material; then 119 creates the procedure.
+     */
+    private void createWithLookup(String kind, String kschl, String table) throws Exception {
+        m.setGlobal("mpe_kalsm", table("10", table("KSCHL", kschl)));
+        m.setGlobal("mpe_kschl", table(kschl, table("KSCHL", kschl, "KOZGF", table)));
+        m.setGlobal("mpe_kozgf", table(table, table("10", table("KOTAB", table))));
+        m.setGlobal("mpe_kozgffield", table(table, table("10", table("1", table("QUSTR", "KOMP", "QUFNA", "MATNR", "ZIFNA", "MATNR")))));
+        m.setGlobal("mpe_tabkeyinfo", table(table, table("MATNR", table("LENG", 18L))));
+        m.num(119).text(kind).text("10").text("P1").value(table()).value(table(kschl, 8L)).value(table()).value(table()).num(0);
+        runner.runBytes(m.take());
+    }
+
+    /** 122: runs procedure kind/10/P1 on document D1 (doc, pos and sub passed as variables, -110). */
+    private boolean run(String kind, Object[] doc, Object[] pos) throws Exception {
+        m.setGlobal("doc", table(doc)).setGlobal("pos", table(pos)).setGlobal("sub", table());
+        runner.runBytes(m.take());
+        m.num(122).text("D1").text(kind).text("10").text("P1").num(-110).text("doc").num(-110).text("pos")
+                .num(-110).text("sub").value(table());
+        return runner.evalToBool(m.take());
+    }
+
+    private Hashtable global(String name, String key) {
+        Hashtable t = (Hashtable) runner.getGlobalVariableValue2(name).getValue();
+        return key == null ? t : (Hashtable) t.get(key);
+    }
+
+    private static Object[] item(String material, long quantity) {
+        return table("MATNR", material, "MGAME", quantity, "VRKME", "ST", "PRSDT", "20260101");
+    }
+
+    @Test
+    public void conditionPricingFindsTheRecordOfTheMaterialInMasterData() throws Exception {
+        start();
+        createWithLookup("A", "PR00", "A004");
+        assertTrue(run("A", table(), table("10", item("M-100", 4L), "20", item("M-200", 4L))));
+        // KRECH 12: quantity 4 x KBETR 2.5; M-200 has no condition record
+        assertEquals(10.0, ((Number) global("pos", "10").get("NETWR")).doubleValue(), 0.0);
+        assertNull(global("pos", "20").get("NETWR"));
+
+        // 123 removes the procedure: running it again fails
+        m.num(123).text("A").text("10").text("P1");
+        runner.runBytes(m.take());
+        try {
+            run("A", table(), table("10", item("M-100", 4L)));
+            fail();
+        } catch (Exception expected) {
+        }
+    }
+
+    @Test
+    public void campaignsFreeGoodsAndConditionChecksReadTheirRecords() throws Exception {
+        start();
+        // campaigns: the position gets the ids of its records, the document the campaigns' texts
+        createWithLookup("3", "CA01", "A900");
+        assertTrue(run("3", table(), table("10", item("M-100", 1L))));
+        assertEquals("C7;", global("pos", "10").get("CMPGN_ID"));
+        assertEquals("Spring sale", ((Hashtable) global("doc", "CMPGN_ID").get("C7")).get("TEXT"));
+
+        // free goods: 1 per 10 ordered, from 10 on, on a new sub-position
+        createWithLookup("N", "NA00", "A950");
+        assertTrue(run("N", table(), table("10", item("M-100", 25L), "20", item("M-100", 5L))));
+        Hashtable free = global("pos", "21");
+        assertEquals("10", free.get("UEPOS"));
+        assertEquals(2.0, ((Number) free.get("MGAME")).doubleValue(), 0.0);
+        assertEquals(3, global("pos", null).size());
+
+        // condition check on export (KALAU = P1): a position with a condition record is blocked
+        createWithLookup("G", "PR00", "A004");
+        assertTrue(run("G", table("KALAU", "P1"), table("10", item("M-100", 1L), "20", item("M-200", 1L))));
+        assertEquals(Boolean.FALSE, global("pos", "10").get("PRSOK"));
+        assertEquals(Boolean.TRUE, global("pos", "20").get("PRSOK"));
+        assertEquals(Boolean.TRUE, runner.getGlobalVariableValue2("mpe_error").getValue());
+    }
+
+    @Test
+    public void aConditionsValueFormulaIsAScriptFunctionAndGoesToTheNetValue() throws Exception {
+        start();
 
         // value formula 900: function (step, record) of script 101 returning record.KAWRT * 3
-        num(2).num(0).num(101).num(19).num(22).num(14).num(2).num(1).text("KAWRT").num(0).value(3L);
-        byte[] formula = take();
+        m.num(2).num(0).num(101).num(19).num(22).num(14).num(2).num(1).text("KAWRT").num(0).value(3L);
+        byte[] formula = m.take();
         // step 10: condition type PR00 (calculation type 16, the quantity) with value formula 900
-        setGlobal("mpe_kalsm", table("10", table("KSCHL", "PR00", "KOFRM", "900")));
-        setGlobal("mpe_kschl", table("PR00", table("KSCHL", "PR00", "KRECH", 16L)));
-        setGlobal("mpe_formkofrm", table("900", formula));
-        setGlobal("pos", table("10", table("MGAME", 4L)));
-        setGlobal("doc", table());
-        setGlobal("sub", table());
+        m.setGlobal("mpe_kalsm", table("10", table("KSCHL", "PR00", "KOFRM", "900")));
+        m.setGlobal("mpe_kschl", table("PR00", table("KSCHL", "PR00", "KRECH", 16L)));
+        m.setGlobal("mpe_formkofrm", table("900", formula));
         // 119: create the procedure A/10/P1
-        num(119).text("A").text("10").text("P1").value(table()).value(table()).value(table()).value(table()).num(0);
-        runner.runBytes(take());
+        m.num(119).text("A").text("10").text("P1").value(table()).value(table()).value(table()).value(table()).num(0);
+        runner.runBytes(m.take());
 
-        // 122: run it on document D1 (doc, pos and sub passed as variables, -110)
-        num(122).text("D1").text("A").text("10").text("P1").num(-110).text("doc").num(-110).text("pos")
-                .num(-110).text("sub").value(table());
-        assertTrue(runner.evalToBool(take()));
-        Hashtable item = (Hashtable) ((Hashtable) runner.getGlobalVariableValue2("pos").getValue()).get("10");
-        assertEquals(item.toString(), 12.0, ((Number) item.get("NETWR")).doubleValue(), 0.0);
+        assertTrue(run("A", table(), table("10", table("MGAME", 4L))));
+        assertEquals(12.0, ((Number) global("pos", "10").get("NETWR")).doubleValue(), 0.0);
     }
 }
