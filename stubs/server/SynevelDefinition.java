@@ -39,6 +39,8 @@ import java.util.TreeMap;
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * menu=Stock/Shelves            the menu folders it is listed in, top down (default: none)
  * hotkey=S                      the main menu's hotkey: the key that opens it (default: none)
+ * timeout=30                    a timed synevel: the main menu starts it by itself after that
+ *                                many seconds (again each time; default 0: never)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
  * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * deleteScript=...              MEL byte code, hex: run when the server deletes the synevel (extraF)
@@ -142,6 +144,7 @@ public class SynevelDefinition {
             none[i] = new byte[0];
             noNames[i] = "";
         }
+        final short timeout = Short.parseShort(p.getProperty("timeout", "0").trim());
         // The revision field holds the question a run starts with.
         Synevel s = new Synevel(id, key, questions.length > 0 ? questions[0] : (short) 1, 0, key, (short) num("uploadPriority", 0),
                 (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
@@ -150,7 +153,12 @@ public class SynevelDefinition {
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
                 !"false".equals(p.getProperty("visible")),
                 p.getProperty("namespace", name), hex(p.getProperty("visibleScript")), null, hex(p.getProperty("receiveScript", "")), hex(p.getProperty("deleteScript")), null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
-                new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
+                new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false) {
+            {
+                // the field the constructor leaves out: seconds until the main menu starts it
+                recordLength = timeout;
+            }
+        };
         s.encode(codec);
         return s;
     }

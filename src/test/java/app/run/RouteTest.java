@@ -156,6 +156,18 @@ public class RouteTest {
         assertNotNull(session.activity().findViewById(id(session, "SynevelScreen")));
     }
 
+    /** A timed synevel (the server gives it a timeout) starts by itself from the main menu. */
+    @Test
+    public void timedSynevelStartsFromTheMainMenu() throws Exception {
+        Files.write(new File(data, "synevels/104.properties").toPath(),
+                "name=Recount\ntimeout=6\nquestions=1\nq1.type=3\nq1.text=Count again\nq1.answers=1\nq1.a1.next=-1\n".getBytes());
+        AppSession session = toMainMenu("Recount");
+        for (int i = 0; i < 8 && !session.texts().contains("Count again"); i++) {
+            session.waitForSync();
+        }
+        assertTrue(session.texts().toString(), session.texts().contains("Count again"));
+    }
+
     /** The info button shows the info menu (its licence list and back), back returns to the menu, exit ends the client. */
     @Test
     public void infoMenuAndExit() throws Exception {
