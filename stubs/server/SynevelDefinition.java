@@ -36,6 +36,7 @@ import java.util.TreeMap;
  * q1.title=... q1.text=... q1.hint=...
  * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
  * q1.navigation=1               navigation type: following questions of the same type share a page
+ * q1.displayMode=1              its place on that page: row (low 4 bits), column (high 4 bits)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * menu=Stock/Shelves            the menu folders it is listed in, top down (default: none)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
@@ -173,6 +174,7 @@ public class SynevelDefinition {
             questionNumber = number;
             questionType = d.num(pre + "type", 0);
             navigation = d.num(pre + "navigation", 0);
+            displayMode = d.num(pre + "displayMode", 0);
             title = p.getProperty(pre + "title", "");
             text = p.getProperty(pre + "text", "");
             hint = p.getProperty(pre + "hint");

@@ -2,6 +2,7 @@ package app.manager;
 
 import java.util.Hashtable;
 
+import app.store3.FieldTable;
 import app.transport.ConfigStore;
 import app.layout.DefaultSlice;
 import app.layout.Slice;
@@ -22,8 +23,16 @@ public class AppSettings {
 
     private Hashtable values = new Hashtable();
 
+    /** The platform's options (OptionsStore): their types and defaults. */
+    private final FieldTable platformOptions;
+
     public AppSettings(ConfigStore store) {
+        this(store, null);
+    }
+
+    public AppSettings(ConfigStore store, FieldTable platformOptions) {
         this.store = store;
+        this.platformOptions = platformOptions;
         refreshState();
     }
 
@@ -134,8 +143,28 @@ public class AppSettings {
         put("option." + id, value);
     }
 
+    /**
+     * A platform option as its default's type reads (Boolean, Integer, else text): the value set,
+     * else the platform's default; null for an option the platform does not have.
+     */
     public Object getItem(int id) {
-        return getString("option." + id);
+        Object def = null;
+        try {
+            def = platformOptions != null ? platformOptions.getValue(id) : null;
+        } catch (RuntimeException e) {
+            // not an option of this platform
+        }
+        String value = getString("option." + id);
+        if (value == null) {
+            return def;
+        }
+        if (def instanceof Boolean) {
+            return Boolean.valueOf(value);
+        }
+        if (def instanceof Integer) {
+            return Integer.valueOf(value);
+        }
+        return value;
     }
 
     public boolean commandOk(int id) {

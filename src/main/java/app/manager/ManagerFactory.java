@@ -84,7 +84,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         this.dispatcher = dispatcher;
         this.results = results;
         this.parent = parent;
-        this.options = new AppSettings(platform.getRouter());
+        this.options = new AppSettings(platform.getRouter(), platform.getStorage());
         this.customization = new CustomizationManager(platform, hooks, errorLog);
         this.customization.setTarget(options);
         this.cache = new KeyIndex();
