@@ -76,8 +76,10 @@ public class PricingScriptTest {
         return key == null ? t : (Hashtable) t.get(key);
     }
 
-    private static Object[] item(String material, long quantity) {
-        return table("MATNR", material, "MGAME", quantity, "VRKME", "ST", "PRSDT", "20260101");
+    private static Object[] item(String material, long quantity, Object... more) {
+        Object[] item = java.util.Arrays.copyOf(table("MATNR", material, "MGAME", quantity, "VRKME", "ST", "PRSDT", "20260101"), 8 + more.length);
+        System.arraycopy(more, 0, item, 8, more.length);
+        return item;
     }
 
     @Test
@@ -97,6 +99,25 @@ public class PricingScriptTest {
             fail();
         } catch (Exception expected) {
         }
+    }
+
+    @Test
+    public void aHierarchicalAccessTakesTheCustomersOwnRecordBeforeTheGeneralOne() throws Exception {
+        start();
+        // table A005 by customer, a hierarchy field (a record with it blank serves any customer), and material
+        m.setGlobal("mpe_kalsm", table("10", table("KSCHL", "PR01")));
+        m.setGlobal("mpe_kschl", table("PR01", table("KSCHL", "PR01", "KOZGF", "H1")));
+        m.setGlobal("mpe_kozgf", table("H1", table("10", table("KOTAB", "A005", "KOZGF", "H1", "KOLNR", "10", "HIERARCHICAL", true))));
+        m.setGlobal("mpe_kozgffield", table("H1", table("10", table(
+                "1", table("QUSTR", "KOMP", "QUFNA", "KUNNR", "ZIFNA", "KUNNR", "FSTST", "A", "MBWRT", 1L),
+                "2", table("QUSTR", "KOMP", "QUFNA", "MATNR", "ZIFNA", "MATNR")))));
+        m.setGlobal("mpe_tabkeyinfo", table("A005", table("KUNNR", table("LENG", 2L), "MATNR", table("LENG", 18L))));
+        m.num(119).text("A").text("10").text("P1").value(table()).value(table("PR01", 8L)).value(table()).value(table()).num(0);
+        runner.runBytes(m.take());
+        assertTrue(run("A", table(), table("10", item("M-100", 4L, "KUNNR", "C1"), "20", item("M-100", 4L, "KUNNR", "C2"))));
+        // C1's own price 2, the general price 3 for C2
+        assertEquals(8.0, ((Number) global("pos", "10").get("NETWR")).doubleValue(), 0.0);
+        assertEquals(12.0, ((Number) global("pos", "20").get("NETWR")).doubleValue(), 0.0);
     }
 
     @Test

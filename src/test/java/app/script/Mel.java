@@ -35,10 +35,11 @@ public class Mel {
         return this;
     }
 
-    /** A literal: text, long, bytes or a table given as key/value pairs (each after a 1, then 0). */
+    /** A literal: text, long, boolean, bytes or a table given as key/value pairs (each after a 1, then 0). */
     public Mel value(Object v) {
         if (v instanceof String) return text((String) v);
         if (v instanceof Number) return num(6).num(((Number) v).longValue());
+        if (v instanceof Boolean) return bool((Boolean) v);
         if (v instanceof byte[]) {
             byte[] b = (byte[]) v;
             num(18).num(b.length);
