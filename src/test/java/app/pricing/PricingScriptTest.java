@@ -143,6 +143,11 @@ public class PricingScriptTest {
         assertEquals(Boolean.FALSE, global("pos", "10").get("PRSOK"));
         assertEquals(Boolean.TRUE, global("pos", "20").get("PRSOK"));
         assertEquals(Boolean.TRUE, runner.getGlobalVariableValue2("mpe_error").getValue());
+        // on import (KALLI = P1) a step blocks where the table has import records (filter1) but
+        // none for the position
+        assertTrue(run("G", table("KALLI", "P1"), table("10", item("M-100", 1L), "20", item("M-200", 1L))));
+        assertEquals(Boolean.TRUE, global("pos", "10").get("PRSOK"));
+        assertEquals(Boolean.FALSE, global("pos", "20").get("PRSOK"));
     }
 
     @Test
