@@ -137,7 +137,7 @@ public class RunLogger {
 			ex.printStackTrace();
 		}
 		// Exception messages are logged only when the level is 30 or below.
-		if (ex == null || this.level < 30) {
+		if (ex == null || this.level > 30) {
 			return;
 		}
 		log((byte) 30, ex.getMessage());

@@ -1,6 +1,7 @@
 package app.pricing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -64,10 +65,14 @@ public class PricingScriptTest {
 
     /** 122: runs procedure kind/10/P1 on document D1 (doc, pos and sub passed as variables, -110). */
     private boolean run(String kind, Object[] doc, Object[] pos) throws Exception {
+        return run(kind, doc, pos, table());
+    }
+
+    private boolean run(String kind, Object[] doc, Object[] pos, Object[] params) throws Exception {
         m.setGlobal("doc", table(doc)).setGlobal("pos", table(pos)).setGlobal("sub", table());
         runner.runBytes(m.take());
         m.num(122).text("D1").text(kind).text("10").text("P1").num(-110).text("doc").num(-110).text("pos")
-                .num(-110).text("sub").value(table());
+                .num(-110).text("sub").value(params);
         return runner.evalToBool(m.take());
     }
 
@@ -167,5 +172,19 @@ public class PricingScriptTest {
 
         assertTrue(run("A", table(), table("10", table("MGAME", 4L))));
         assertEquals(12.0, ((Number) global("pos", "10").get("NETWR")).doubleValue(), 0.0);
+
+        // a run that fails logs its error, at the most verbose level too (10, printed)
+        m.setGlobal("mpe_kschl", table("PR00", table("KSCHL", "PR00", "KRECH", 99L)));
+        m.num(119).text("A").text("10").text("P1").value(table()).value(table()).value(table()).value(table()).num(0);
+        runner.runBytes(m.take());
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            assertFalse(run("A", table(), table("10", table("MGAME", 4L)), table("LOG_LEVEL", 10L, "LOG_TO_FILE", true)));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Calculation type 99"));
     }
 }
