@@ -3466,8 +3466,11 @@ public class AppSettings {
         return getByte("c634");
     }
 
+    /** The platform options the options screen offers: those of the platform's option table, by id. */
     public int[] synevelSubLabelFontSize() {
-        return getints("synevelSubLabelFontSize()");
+        int[] ids = platformOptions != null ? platformOptions.getKeys() : new int[0];
+        java.util.Arrays.sort(ids);
+        return ids;
     }
 
     public String synevelSubLabelFontStyle() {

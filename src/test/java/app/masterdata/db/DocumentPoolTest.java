@@ -54,14 +54,16 @@ public class DocumentPoolTest {
         assertTrue(docs.renameEntry(3L, "$manual", "manual"));
     }
 
+    private AppSession session;
+
     private ManagerFactory launch(File data) throws Exception {
-        AppSession.launch(SyncServer.start(data, 0));
+        session = AppSession.launch(SyncServer.start(data, 0));
         return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
     }
 
     /**
-     * Platform option 5 (documents on the SD card; here Robolectric's external cache volume, made
-     * removable) moves the pools onto the card, and a restart keeps them there.
+     * Platform option 5 of the options screen (documents on the SD card; here Robolectric's external
+     * cache volume, made removable) moves the pools onto the card, and a restart keeps them there.
      */
     @Test
     public void sdCardOptionMovesThePoolsToTheCard() throws Exception {
@@ -74,7 +76,11 @@ public class DocumentPoolTest {
         writeDocument(factory.getDataAccess().getOptions(), "Visit manual");
         assertFalse(factory.getDataAccess().getOptions().readValue(3L, "manual").startsWith(card));
 
-        factory.getOptionStore().setCustomOption(5, Boolean.TRUE);
+        // the options screen's platform row of option 5
+        session.back();
+        session.waitForSync();
+        session.tap("[MAIN_MENU_BUTTON_1]");
+        session.tap("Documentstorage on externalsd");
         String path = factory.getDataAccess().getOptions().readValue(3L, "manual");
         assertTrue(path, path.startsWith(card));
         assertEquals("Visit manual", new String(Files.readAllBytes(new File(path).toPath()), "UTF-8"));
