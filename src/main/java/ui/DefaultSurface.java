@@ -147,6 +147,14 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
     return getAlign(index);
   }
 
+  /**
+   * The list's item is picked when its answer holds the reply, as a multiple choice row is checked
+   * (ReplyManager.isChecked); AnswerGroupModel's isItemSelected tells a marked group entry instead.
+   */
+  @Override public boolean isItemSelected(int index) {
+    return hasAnswer(index);
+  }
+
   /** A selected item is set off by the options' background colour. */
   @Override public boolean getItemBackground(int index) {
     return isItemSelected(index);

@@ -21,7 +21,7 @@ import server.SyncServer;
 /**
  * The single and multiple choice questions of the sample visit (synevel 100) list their answers as
  * rows: a tap on a single choice row picks it alone, a tap on a multiple choice row toggles it, and
- * the multiple choice picks stay when the run comes back to the question.
+ * the picks stay when the run comes back to the question.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionListsTest {
@@ -55,7 +55,7 @@ public class SelectionListsTest {
     }
 
     @Test
-    public void singleAndMultipleChoiceRowsTakeTheirPicks() throws Exception {
+    public void singleAndMultipleChoiceRowsKeepTheirPicks() throws Exception {
         AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
         session.back();
         session.waitForSync();
@@ -77,5 +77,7 @@ public class SelectionListsTest {
 
         session.tap("[FB_LB]");
         assertEquals("Prices;*Delivery;", checked(session));
+        session.tap("[FB_LB]");
+        assertEquals("Very satisfied;*Satisfied;Not satisfied;", checked(session));
     }
 }
