@@ -83,6 +83,11 @@ public class ScreenTypesTest {
 
     /** Starts the client against the samples, syncs, and opens a run of synevel 103. */
     private void start() throws Exception {
+        start(null);
+    }
+
+    /** As start(), with the definition of a synevel 102 added to the samples. */
+    private void start(String synevel102) throws Exception {
         File data = tmp.newFolder("sync");
         Path from = new File("stubs/sample-sync").toPath();
         try (Stream<Path> files = Files.walk(from)) {
@@ -91,6 +96,7 @@ public class ScreenTypesTest {
                 if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
             }
         }
+        if (synevel102 != null) Files.write(new File(data, "synevels/102.properties").toPath(), synevel102.getBytes("UTF-8"));
         session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
@@ -137,6 +143,15 @@ public class ScreenTypesTest {
     private static void collect(View view, List<View> all) {
         all.add(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), all);
+    }
+
+    /** A transition question (type 40, model ReportReader) opens the synevel its answer 31 names. */
+    @Test
+    public void aTransitionQuestionOpensTheSynevelItNames() throws Exception {
+        start("name=Chain check\nquestions=1\nq1.type=40\nq1.answers=1\nq1.a1.type=31\nq1.a1.value=101\nq1.a1.next=-1\n");
+        session.tap("Chain check");
+        session.waitForSync();
+        assertTrue(session.texts().toString(), session.texts().contains("Article number"));
     }
 
     @Test
