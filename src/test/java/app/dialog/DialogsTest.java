@@ -121,7 +121,7 @@ public class DialogsTest {
         return model;
     }
 
-    /** The web link screen asks for proxy credentials and reports an SSL error in dialogs of its own. */
+    /** The web link screen asks for proxy credentials, reports an SSL error and shows its loading progress in dialogs of its own. */
     @Test
     public void theWebScreensCredentialAndSslDialogs() throws Exception {
         AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
@@ -167,6 +167,17 @@ public class DialogsTest {
         cancel.performClick();
         assertTrue(cancelled[0]);
         assertFalse(ssl.isShowing());
+
+        // the page's loading progress: its Cancel stops the load and takes the page away
+        Dialog loading = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            loading = shown instanceof ProgressDialog && shown.isShowing() ? shown : loading;
+        }
+        assertEquals("[Loading page, Cancel]", texts(loading).toString());
+        button(loading, "CustomProgressDialogCancelButton").performClick();
+        idle();
+        assertFalse(loading.isShowing());
+        assertFalse(web.isShown());
     }
     /**
      * The client's own messages: a note with one button (a missing password), the progress message
