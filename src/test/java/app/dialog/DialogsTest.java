@@ -98,10 +98,6 @@ public class DialogsTest {
         return texts;
     }
 
-    private static View button(Dialog dialog, String name) {
-        return dialog.findViewById(dialog.getContext().getResources().getIdentifier(name, "id", dialog.getContext().getPackageName()));
-    }
-
     private static void idle() throws InterruptedException {
         for (int i = 0; i < 5; i++) {
             ShadowLooper.idleMainLooper();
@@ -144,7 +140,7 @@ public class DialogsTest {
         List<EditText> fields = all(credentials.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText("jdoe");
         fields.get(1).setText("secret");
-        TextView ok = (TextView) button(credentials, "ModalDialogConfirmButton");
+        TextView ok = (TextView) credentials.findViewById(R.id.ModalDialogConfirmButton);
         assertEquals("OK", String.valueOf(ok.getText()));
         ok.performClick();
         assertEquals("[jdoe/secret]", given.toString());
@@ -162,7 +158,7 @@ public class DialogsTest {
         assertTrue(ssl instanceof SslErrorDialog && ssl.isShowing());
         assertTrue(texts(ssl).toString(), texts(ssl).contains("Ssl\n\nSsl expired"));
         // without leave to proceed, the only button cancels the page load
-        TextView cancel = (TextView) button(ssl, "ModalDialogConfirmButton");
+        TextView cancel = (TextView) ssl.findViewById(R.id.ModalDialogConfirmButton);
         assertEquals("Cancel", String.valueOf(cancel.getText()));
         cancel.performClick();
         assertTrue(cancelled[0]);
@@ -174,7 +170,7 @@ public class DialogsTest {
             loading = shown instanceof ProgressDialog && shown.isShowing() ? shown : loading;
         }
         assertEquals("[Loading page, Cancel]", texts(loading).toString());
-        button(loading, "CustomProgressDialogCancelButton").performClick();
+        loading.findViewById(R.id.CustomProgressDialogCancelButton).performClick();
         idle();
         assertFalse(loading.isShowing());
         assertFalse(web.isShown());
@@ -201,7 +197,7 @@ public class DialogsTest {
         Dialog note = ShadowDialog.getLatestDialog();
         assertTrue(note instanceof CloseableDialog && note.isShowing());
         assertTrue(texts(note).toString(), texts(note).containsAll(Arrays.asList("Info", strings.strip("missing-password"), "OK")));
-        button(note, "ModalDialogConfirmButton").performClick();
+        note.findViewById(R.id.ModalDialogConfirmButton).performClick();
         assertFalse(note.isShowing());
 
         // as a sync shows its progress: no button, closed by the client
