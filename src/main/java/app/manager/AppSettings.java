@@ -1,8 +1,13 @@
 package app.manager;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
+import app.events3.ResultStore;
+import app.store3.EventSink;
 import app.store3.FieldTable;
+
 import app.transport.ConfigStore;
 import app.layout.DefaultSlice;
 import app.layout.Slice;
@@ -23,16 +28,8 @@ public class AppSettings {
 
     private Hashtable values = new Hashtable();
 
-    /** The platform's options (OptionsStore): their types and defaults. */
-    private final FieldTable platformOptions;
-
     public AppSettings(ConfigStore store) {
-        this(store, null);
-    }
-
-    public AppSettings(ConfigStore store, FieldTable platformOptions) {
         this.store = store;
-        this.platformOptions = platformOptions;
         refreshState();
     }
 
@@ -138,33 +135,95 @@ public class AppSettings {
         return getLong("secret");
     }
 
-    /** The platform options of the options screen, by option id. */
-    public void setCustomOption(int id, Object value) {
-        put("option." + id, value);
+    private FieldTable platformOptions;
+
+    private ResultStore optionSinks;
+
+    /**
+     * The platform's option table (types and defaults of the platform options) and the parts
+     * registered for platform options by id (the document pools for option 5).
+     */
+    public void setPlatformOptions(FieldTable options, ResultStore sinks) {
+        this.platformOptions = options;
+        this.optionSinks = sinks;
+    }
+
+    /** The option table, when it has the option, and every part registered for it. */
+    private Vector sinksOf(int id) {
+        Vector sinks = new Vector();
+        if (platformOptions != null && contains(platformOptions.getKeys(), id)) {
+            sinks.addElement(platformOptions);
+        }
+        if (optionSinks != null) {
+            for (Enumeration e = optionSinks.getResults().keys(); e.hasMoreElements();) {
+                EventSink sink = (EventSink) e.nextElement();
+                for (Object registered : (Object[]) optionSinks.getResults().get(sink)) {
+                    if (((Integer) registered).intValue() == id && !sinks.contains(sink)) {
+                        sinks.addElement(sink);
+                    }
+                }
+            }
+        }
+        return sinks;
+    }
+
+    private static boolean contains(int[] ids, int id) {
+        for (int i : ids) {
+            if (i == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
-     * A platform option as its default's type reads (Boolean, Integer, else text): the value set,
-     * else the platform's default; null for an option the platform does not have.
+     * The platform options of the options screen, by option id. The parts of the option take the
+     * change first; when one fails (e.g. no SD card for the documents), the value stays as it was.
      */
+    public void setCustomOption(int id, Object value) throws Exception {
+        for (Object sink : sinksOf(id)) {
+            ((EventSink) sink).dispatch(id, value);
+        }
+        put("option." + id, value);
+    }
+
+    /** A platform option's value: the stored one, as the option's type, else its default. */
     public Object getItem(int id) {
-        Object def = null;
-        try {
-            def = platformOptions != null ? platformOptions.getValue(id) : null;
-        } catch (RuntimeException e) {
-            // not an option of this platform
+        String stored = getString("option." + id);
+        if (platformOptions == null || !contains(platformOptions.getKeys(), id)) {
+            return stored;
         }
-        String value = getString("option." + id);
-        if (value == null) {
-            return def;
+        if (stored == null) {
+            return platformOptions.getValue(id);
         }
-        if (def instanceof Boolean) {
-            return Boolean.valueOf(value);
+        switch (platformOptions.getType(id)) {
+            case 0:
+                return Boolean.valueOf(stored);
+            case 3:
+            case 4:
+                return Integer.valueOf(stored);
+            case 5:
+                return Double.valueOf(stored);
+            default:
+                return stored;
         }
-        if (def instanceof Integer) {
-            return Integer.valueOf(value);
+    }
+
+    /**
+     * Hands each platform option's value once to the parts registered for it, as the start-up
+     * does after the store is open (the document pools then use the SD card when chosen).
+     */
+    public void initCustomOptions() {
+        if (platformOptions == null || optionSinks == null) {
+            return;
         }
-        return value;
+        for (int id : platformOptions.getKeys()) {
+            for (Object sink : sinksOf(id)) {
+                if (sink != platformOptions) {
+                    ((EventSink) sink).onEvent(id, getItem(id));
+                }
+            }
+        }
     }
 
     public boolean commandOk(int id) {
@@ -216,12 +275,13 @@ public class AppSettings {
     /** The HTTP proxy; without a proxy host the request is not valid and connections go direct. */
     public TransferRequest getProxyRequest() {
         String host = getString("proxy.host");
+        // The flags after the first are the fields the proxy dialog shows (MultiFieldDialog): host,
+        // port, user, password and the "enabled" box; the connections read the validity.
         if (host == null || host.length() == 0) {
-            // the connections and the proxy option read the request's flags and validity directly
-            return new TransferRequest("", -1, "", "", true, false, true, true, false, false);
+            return new TransferRequest("", -1, "", "", true, true, true, true, true, true);
         }
         return new TransferRequest(host, getInt("proxy.port"), getString("proxy.path"), getString("proxy.referer"),
-                false, false, true, true, false, false);
+                false, true, true, true, true, true);
     }
 
     /** Extra headers sent with each sync request. */
@@ -3407,8 +3467,11 @@ public class AppSettings {
         return getByte("c634");
     }
 
+    /** The platform options the options screen offers: those of the platform's option table, by id. */
     public int[] synevelSubLabelFontSize() {
-        return getints("synevelSubLabelFontSize()");
+        int[] ids = platformOptions != null ? platformOptions.getKeys() : new int[0];
+        java.util.Arrays.sort(ids);
+        return ids;
     }
 
     public String synevelSubLabelFontStyle() {

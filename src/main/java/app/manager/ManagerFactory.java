@@ -84,7 +84,8 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         this.dispatcher = dispatcher;
         this.results = results;
         this.parent = parent;
-        this.options = new AppSettings(platform.getRouter(), platform.getStorage());
+        this.options = new AppSettings(platform.getRouter());
+        this.options.setPlatformOptions(platform.getStorage(), results);
         this.customization = new CustomizationManager(platform, hooks, errorLog);
         this.customization.setTarget(options);
         this.cache = new KeyIndex();

@@ -70,28 +70,19 @@ public class PushTest {
             Notification shown = shadowOf(notifications).getNotification(100);
             assertNotNull(shown);
             assertEquals("Customer visit", String.valueOf(shown.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)));
-            // tapped, it opens the launcher on that synevel
-            Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
-            assertTrue(tap.getBooleanExtra("NOTIFICATION_START", false));
-            assertEquals(100, tap.getIntExtra("SYNEVEL_ID", 0));
             // dismissed, it no longer counts
             assertEquals(1, listener.addEvent(false, true));
             shown.deleteIntent.send();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, listener.addEvent(false, true));
-        }
-    }
 
-    @Test
-    public void tappedNotificationOpensItsSynevel() throws Exception {
-        AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
-        try {
-            // past the first start's language choice and sync, to the main menu
+            // its tap reaches the launcher (single top), running on its main menu, and opens the synevel
+            Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+            assertEquals(AppSession.LAUNCHER, tap.getComponent().getClassName());
+            AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
             session.back();
             session.waitForSync();
-            // the tap's intent, as the notification above carries it, reaches the running launcher
-            ((BaseSplashActivity) session.activity()).onNewIntent(
-                    new Intent().putExtra("NOTIFICATION_START", true).putExtra("SYNEVEL_ID", 100));
+            ((BaseSplashActivity) session.activity()).onNewIntent(tap);
             session.waitForSync();
             assertTrue(session.texts().toString(), session.texts().contains("Name of the customer"));
         } finally {
