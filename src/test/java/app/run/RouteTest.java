@@ -78,7 +78,7 @@ public class RouteTest {
      * A start-up command is the first state (no language question first): "info" shows the info
      * menu, whose back ends the client; "sync" syncs and ends; then, with synevels stored,
      * "category" opens the main menu at that folder (as another app's "categoryForce" does in a
-     * running client), "execute" the synevel's first question ("registerexecute" after the
+     * running client; a sub level's view switch writes the sub levels' view), "execute" the synevel's first question ("registerexecute" after the
      * registration's sync), and "categoryforce" of an empty folder ends the client (as on a command
      * line) instead of leaving it on the splash screen.
      */
@@ -107,7 +107,6 @@ public class RouteTest {
         menu.waitForSync();
         assertFalse(menu.texts().toString(), menu.texts().contains("Customer visit"));
         assertTrue(menu.texts().toString(), menu.texts().contains("Stock check (2 shelves)"));
-        // a sub level's view switch writes the sub levels' view
         int top = factory.getOptionStore().getMainState();
         menu.tap("[HeaderIconBarIconButton]");
         assertEquals(1, factory.getOptionStore().getSubState());
