@@ -1,6 +1,7 @@
 package app.run;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -115,11 +117,29 @@ public class AppSession {
         return controller.get();
     }
 
-    /** The texts the window shows, top to bottom as the views are laid out. */
+    /** The texts the window shows, top to bottom as the views are laid out, then those of a dialog on top. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), texts);
+        for (View window : windows()) {
+            collect(window, texts);
+        }
         return texts;
+    }
+
+    /** The dialog shown on top of the activity, or null. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.getWindow() != null ? dialog : null;
+    }
+
+    /** The windows shown: the activity's, and a dialog's over it. */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        windows.add(activity().getWindow().getDecorView());
+        if (dialog() != null) {
+            windows.add(dialog().getWindow().getDecorView());
+        }
+        return windows;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -149,11 +169,22 @@ public class AppSession {
         return text;
     }
 
-    /** Taps the first shown view whose text is the given one (or contains it). */
+    /** Taps the first shown view whose text is the given one (or contains it), a dialog's first. */
     public void tap(String text) throws Exception {
-        TextView target = find(activity().getWindow().getDecorView(), text, true);
-        if (target == null) {
-            target = find(activity().getWindow().getDecorView(), text, false);
+        TextView target = null;
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0 && target == null; i--) {
+            // of several views with that text, the one that reacts to a tap itself (a field next to its label)
+            List<TextView> shown = new ArrayList<>();
+            findAll(windows.get(i), text, true, shown);
+            if (shown.isEmpty()) {
+                findAll(windows.get(i), text, false, shown);
+            }
+            for (TextView view : shown) {
+                if (target == null || view.hasOnClickListeners() && !target.hasOnClickListeners()) {
+                    target = view;
+                }
+            }
         }
         if (target == null) {
             throw new IllegalArgumentException("no text on screen: " + text);
@@ -203,33 +234,34 @@ public class AppSession {
         }
     }
 
-    private static TextView find(View view, String text, boolean exact) {
+    private static void findAll(View view, String text, boolean exact, List<TextView> found) {
         if (!view.isShown()) {
-            return null;
+            return;
         }
         if (view instanceof TextView) {
+            // an empty field shows its hint
             String shown = shownText((TextView) view);
+            if (shown.length() == 0 && ((TextView) view).getHint() != null) {
+                shown = ((TextView) view).getHint().toString();
+            }
             if (exact ? shown.equals(text) : shown.contains(text)) {
-                return (TextView) view;
+                found.add((TextView) view);
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text, exact);
-                if (found != null) {
-                    return found;
-                }
+                findAll(group.getChildAt(i), text, exact, found);
             }
         }
-        return null;
     }
 
     /** Types into the focused field; without one, into the first shown field, as a tap on it would. */
     public void type(String text) throws Exception {
-        View focus = activity().getCurrentFocus();
+        View focus = dialog() != null ? dialog().getCurrentFocus() : activity().getCurrentFocus();
         if (!(focus instanceof EditText)) {
-            focus = firstField(activity().getWindow().getDecorView());
+            List<View> windows = windows();
+            focus = firstField(windows.get(windows.size() - 1));
             if (focus == null) {
                 throw new IllegalStateException("no text field on screen");
             }
@@ -258,8 +290,16 @@ public class AppSession {
         return null;
     }
 
-    /** The back key, pressed and released. */
+    /**
+     * The back key, pressed and released: a dialog shown over the screen takes it first (as the
+     * language choice of a first start), then the screen.
+     */
     public void back() throws Exception {
+        if (dialog() != null) {
+            dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            idle(50);
+        }
         activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle(300);

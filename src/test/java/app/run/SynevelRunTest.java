@@ -18,7 +18,7 @@ import server.SyncServer;
 /**
  * A synevel run from the main menu: sample 101 shows its free-text question, takes the typed
  * answer, goes on to its form question, back and on again with the answer kept, and ends in the
- * main menu; the next sync hands the answers to the server.
+ * main menu; the next sync hands the answers to the server. Sample 100 likewise, through a dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SynevelRunTest {
@@ -26,8 +26,7 @@ public class SynevelRunTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void stockCheckRunsToItsEndAndItsAnswersReachTheServer() throws Exception {
+    private File sampleData() throws Exception {
         File data = tmp.newFolder("sync");
         try (Stream<Path> files = Files.walk(new File("stubs/sample-sync").toPath())) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -39,6 +38,12 @@ public class SynevelRunTest {
                 }
             }
         }
+        return data;
+    }
+
+    @Test
+    public void stockCheckRunsToItsEndAndItsAnswersReachTheServer() throws Exception {
+        File data = sampleData();
         String url = SyncServer.start(data, 0);
         try {
             AppSession session = AppSession.launch(url);
@@ -63,6 +68,29 @@ public class SynevelRunTest {
             String text = new String(Files.readAllBytes(reply.toPath()), "UTF-8");
             assertTrue(text, text.contains("question=1 answer=1") && text.contains("text=4711"));
             assertTrue(text, text.contains("question=2 answer=1"));
+        } finally {
+            SyncServer.stop();
+        }
+    }
+
+    /** Sample 100 ends with a date picked in a dialog: the date field opens it, its OK sets the date. */
+    @Test
+    public void customerVisitEndsWithADatePickedInADialog() throws Exception {
+        File data = sampleData();
+        try {
+            AppSession session = AppSession.launch(SyncServer.start(data, 0));
+            for (String step : "back;wait;tap:Customer visit;type:ACME;tap:[FB_RB];tap:Satisfied;tap:[FB_RB];tap:Prices;tap:[FB_RB];tap:Date".split(";")) {
+                session.step(step);
+            }
+            assertTrue(session.texts().toString(), session.dialog() != null && session.texts().contains("OK"));
+            session.tap("OK");
+            assertTrue(session.dialog() == null);
+            session.tap("[FB_RB]");
+            session.tap("[MAIN_MENU_BUTTON_0]");
+            session.waitForSync();
+            String text = new String(Files.readAllBytes(new File(data, "replies/100-1.txt").toPath()), "UTF-8");
+            String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+            assertTrue(text, text.contains("question=4 answer=1") && text.contains("text=" + today));
         } finally {
             SyncServer.stop();
         }
