@@ -1462,10 +1462,11 @@ public abstract class AnswerGroupModel extends ScreenBase {
     return true;
   }
 
-  /** The answer text of the answer at a position of the list, placeholders filled. */
+  /** The label of the answer at a position of the list, placeholders filled. */
   public String getItemLabel(int position) {
     PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-    return answer != null ? StringUtil.replaceWithMap(replacementMap, answer.getAnswerText()) : null;
+    // the text's first part: the parts after a mark are the field's settings
+    return answer != null ? FormAttributes.lookupValueBeforeMark(0, answer, replacementMap) : null;
   }
 
   /** The sub text under the answer's label, placeholders filled, or null. */

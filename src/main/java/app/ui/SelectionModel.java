@@ -192,9 +192,13 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
         return getFont();
     }
 
+    /**
+     * The field takes the model's text and settings whenever the screen shows it (an answer to
+     * hold the text), so a question answered before is shown with its text again.
+     */
     @Override
     public boolean isFieldBound() {
-        return hasFirstEntry();
+        return isAnswerable();
     }
 
     @Override

@@ -54,9 +54,9 @@ public class SynevelRunTest {
             session.type("4711");
             session.tap("[FB_RB]");
             assertTrue(session.texts().toString(), session.texts().contains("Quantity on the shelf"));
-            // back to the first question and on again: its answer is kept
+            // back to the first question, which shows its answer again, and on again: it is kept
             session.tap("[FB_LB]");
-            assertTrue(session.texts().toString(), session.texts().contains("Article number"));
+            assertTrue(session.texts().toString(), session.texts().contains("Article number") && session.texts().contains("4711"));
             session.tap("[FB_RB]");
             assertTrue(session.texts().toString(), session.texts().contains("Quantity on the shelf"));
             session.tap("[FB_RB]");
