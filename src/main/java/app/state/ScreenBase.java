@@ -525,7 +525,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         }
     }
 
-    /** Values the page hands in: one reply or several. */
+    /** Values the page hands in: one reply or several (an array, or a view's list such as the signature's). */
     public void handleCommand(Object values) {
         if (values instanceof PreparedReply) {
             applyReplyChange((PreparedReply) values);
@@ -534,6 +534,8 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
             for (int i = 0; i < all.length; i++) {
                 handleCommand(all[i]);
             }
+        } else if (values instanceof java.util.List) {
+            handleCommand(((java.util.List<?>) values).toArray());
         }
     }
 
