@@ -1,0 +1,144 @@
+package app.state;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.run.AppSession;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.SyncServer;
+
+/**
+ * Each question type of sample synevel 103 takes its answer as a user gives it: the question runs
+ * alone as a synevel of its own from the main menu, is answered (a tap, a signature, …) and
+ * confirmed, and the next sync hands the reply to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenAnswersTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void stop() {
+        SyncServer.stop();
+    }
+
+    interface Answer {
+        void give(AppSession session) throws Exception;
+    }
+
+    /** Question of sample 103, how it is answered, and what its reply holds ("" for a screen that only shows). */
+    private static Object[] type(int question, Answer answer, String reply) {
+        return new Object[] {question, answer, reply};
+    }
+
+    private static final Object[][] TYPES = {
+        type(1, s -> { }, ""),
+        type(2, s -> s.tap("Image one"), ""),
+        type(3, s -> s.tap("Menu one"), "text=Menu one"),
+        type(4, s -> s.tap("Menu list one"), "text=Menu list one"),
+        type(7, s -> tapFirst(s, app.colorpicker.ColorCell.class, 16), "content= text=20"),
+        type(8, s -> s.tap("Table row one"), "content=r1 text=Table row one"),
+        type(14, s -> sign(s), ".png"),
+        type(16, s -> s.tap("Tile menu one"), "text=Tile menu one"),
+        type(17, s -> s.tap("Link menu one"), "text=Link menu one"),
+        type(28, s -> { }, ""),
+        type(29, s -> s.tap("Til"), "text=Tiles one"),
+        type(31, s -> { }, ""),
+    };
+
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
+        }
+        return out;
+    }
+
+    private static void tapFirst(AppSession s, Class<? extends View> type, int index) throws Exception {
+        views(s.activity().getWindow().getDecorView(), type, new ArrayList<>()).get(index).performClick();
+    }
+
+    /** A stroke across the signature pad. */
+    private static void sign(AppSession s) throws Exception {
+        View pad = views(s.activity().getWindow().getDecorView(), app.signature.SignatureView.class, new ArrayList<>()).get(0);
+        long t = SystemClock.uptimeMillis();
+        float w = pad.getWidth(), h = pad.getHeight();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
+        for (int i = 1; i <= 8; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, w * (0.1f + 0.1f * i), h * (i % 2 == 0 ? 0.3f : 0.7f), 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
+    }
+
+    @Test
+    public void eachScreenTypeTakesItsAnswer() throws Exception {
+        File data = tmp.newFolder("sync");
+        new File(data, "synevels").mkdirs();
+        Properties sample = new Properties();
+        try (Reader r = new InputStreamReader(new FileInputStream("stubs/sample-sync/synevels/103.properties"), StandardCharsets.UTF_8)) {
+            sample.load(r);
+        }
+        // each question a synevel of its own (200 + its number), listed in the menu as "T<number>"
+        for (Object[] t : TYPES) {
+            int q = (Integer) t[0];
+            Properties def = new Properties();
+            def.setProperty("name", "T" + q);
+            def.setProperty("questions", "1");
+            for (String k : sample.stringPropertyNames()) {
+                if (k.startsWith("q" + q + ".")) def.setProperty("q1" + k.substring(k.indexOf('.')), k.endsWith(".next") ? "-1" : sample.getProperty(k));
+            }
+            try (java.io.Writer w = Files.newBufferedWriter(new File(data, "synevels/" + (200 + q) + ".properties").toPath(), StandardCharsets.UTF_8)) {
+                def.store(w, null);
+            }
+        }
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        List<String> failed = new ArrayList<>();
+        for (Object[] t : TYPES) {
+            int q = (Integer) t[0];
+            try {
+                session.tap("T" + q);
+                ((Answer) t[1]).give(session);
+                if (!session.texts().contains("[MAIN_MENU_BUTTON_0]")) session.tap("[FB_RB]");
+                if (!session.texts().contains("[MAIN_MENU_BUTTON_0]")) failed.add(q + ": stays on " + session.texts());
+            } catch (Throwable e) {
+                failed.add(q + ": " + e);
+            }
+            for (int i = 0; i < 3 && !session.texts().contains("[MAIN_MENU_BUTTON_0]"); i++) session.back();
+        }
+        session.tap("[MAIN_MENU_BUTTON_0]");
+        session.waitForSync();
+        for (Object[] t : TYPES) {
+            int q = (Integer) t[0];
+            File reply = new File(data, "replies/" + (200 + q) + "-1.txt");
+            String text = reply.exists() ? new String(Files.readAllBytes(reply.toPath()), StandardCharsets.UTF_8) : "no reply";
+            if (!text.contains("synevel=" + (200 + q)) || !text.contains(((String) t[2]).isEmpty() ? "" : "question=1 ") || !text.contains((String) t[2])) {
+                failed.add(q + ": " + text);
+            }
+        }
+        assertTrue(String.join("\n", failed), failed.isEmpty());
+    }
+}
