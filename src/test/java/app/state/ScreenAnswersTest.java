@@ -48,7 +48,10 @@ public class ScreenAnswersTest {
         void give(AppSession session) throws Exception;
     }
 
-    /** Question of sample 103, how it is answered, and what its reply holds ("" for a screen that only shows). */
+    /**
+     * Question of sample 103, how it is answered, and what its reply holds ("" for a screen that
+     * only shows: message, image, web link, PDF, video, HTML5 app, chart, unknown type).
+     */
     private static Object[] type(int question, Answer answer, String reply) {
         return new Object[] {question, answer, reply};
     }
@@ -60,9 +63,14 @@ public class ScreenAnswersTest {
         type(4, s -> s.tap("Menu list one"), "text=Menu list one"),
         type(7, s -> tapFirst(s, app.colorpicker.ColorCell.class, 16), "content= text=20"),
         type(8, s -> s.tap("Table row one"), "content=r1 text=Table row one"),
+        type(12, s -> photo(s), "text=photo.jpg"),
         type(14, s -> sign(s), ".png"),
+        type(15, s -> { }, ""),
         type(16, s -> s.tap("Tile menu one"), "text=Tile menu one"),
         type(17, s -> s.tap("Link menu one"), "text=Link menu one"),
+        type(24, s -> { }, ""),
+        type(25, s -> { }, ""),
+        type(26, s -> { }, ""),
         type(28, s -> { }, ""),
         type(29, s -> s.tap("Til"), "text=Tiles one"),
         type(31, s -> { }, ""),
@@ -78,6 +86,20 @@ public class ScreenAnswersTest {
 
     private static void tapFirst(AppSession s, Class<? extends View> type, int index) throws Exception {
         views(s.activity().getWindow().getDecorView(), type, new ArrayList<>()).get(index).performClick();
+    }
+
+    /** The camera activity the photo button opens answers with a picture it took. */
+    private static void photo(AppSession s) throws Exception {
+        s.tap("[FB_MB_ACTION]");
+        org.robolectric.shadows.ShadowActivity host = org.robolectric.Shadows.shadowOf(s.activity());
+        android.content.Intent camera = host.getNextStartedActivityForResult().intent;
+        // it writes the picture to the app's files, as the camera activity does
+        try (java.io.OutputStream out = s.activity().openFileOutput("photo.jpg", 0)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        host.receiveResult(camera, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putExtra("imageData", "photo.jpg").putExtra("imageFileName", "photo.jpg").putExtra("rotate degree", 0));
+        s.waitForSync();
     }
 
     /** A stroke across the signature pad. */
