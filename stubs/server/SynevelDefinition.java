@@ -35,11 +35,15 @@ import java.util.TreeMap;
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
  * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
+ * q1.navigation=1               navigation type: following questions of the same type share a page
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * menu=Stock/Shelves            the menu folders it is listed in, top down (default: none)
+ * hotkey=S                      the main menu's hotkey: the key that opens it (default: none)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
  * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * deleteScript=...              MEL byte code, hex: run when the server deletes the synevel (extraF)
+ * receiveScript=...             MEL byte code, hex: run once when the client receives the synevel
+ *                                (extraBytes), e.g. customizing ids set by statement 62
  * q1.enter=/exit=/leave=/enable=/expression=/jump=/answer=/cache=   MEL byte code, hex
  * q1.validations=1              validation positions; q1.v1.cond=... (MEL, hex: the message shows
  *                                when it is true) q1.v1.text=... q1.v1.type=0 (warning) / 1 (error)
@@ -141,11 +145,11 @@ public class SynevelDefinition {
         // The revision field holds the question a run starts with.
         Synevel s = new Synevel(id, key, questions.length > 0 ? questions[0] : (short) 1, 0, key, (short) num("uploadPriority", 0),
                 (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
-                label, null, folderKeys, none, new byte[folders.length], none, new byte[folders.length], new byte[folders.length],
+                utf8(p.getProperty("hotkey", "")), null, folderKeys, none, new byte[folders.length], none, new byte[folders.length], new byte[folders.length],
                 none, noNames, new boolean[folders.length], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
                 !"false".equals(p.getProperty("visible")),
-                p.getProperty("namespace", name), hex(p.getProperty("visibleScript")), null, new byte[0], hex(p.getProperty("deleteScript")), null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
+                p.getProperty("namespace", name), hex(p.getProperty("visibleScript")), null, hex(p.getProperty("receiveScript", "")), hex(p.getProperty("deleteScript")), null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
                 new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false);
         s.encode(codec);
         return s;
@@ -169,6 +173,7 @@ public class SynevelDefinition {
             Properties p = d.p;
             questionNumber = number;
             questionType = d.num(pre + "type", 0);
+            navigation = d.num(pre + "navigation", 0);
             title = p.getProperty(pre + "title", "");
             text = p.getProperty(pre + "text", "");
             hint = p.getProperty(pre + "hint");
