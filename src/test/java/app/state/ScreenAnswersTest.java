@@ -63,6 +63,7 @@ public class ScreenAnswersTest {
         type(4, s -> s.tap("Menu list one"), "text=Menu list one"),
         type(7, s -> tapFirst(s, app.colorpicker.ColorCell.class, 16), "content= text=20"),
         type(8, s -> s.tap("Table row one"), "content=r1 text=Table row one"),
+        type(10, s -> { s.tap("Table 3 row one"); s.type(" checked"); }, "content=r1 text=Table 3 row one checked"),
         type(12, s -> photo(s), "text=photo.jpg"),
         type(14, s -> sign(s), ".png"),
         type(15, s -> { }, ""),
