@@ -18,7 +18,8 @@ import server.SyncServer;
 /**
  * A synevel run from the main menu: sample 101 shows its free-text question, takes the typed
  * answer, goes on to its form question, back and on again with the answer kept, and ends in the
- * main menu; the next sync hands the answers to the server. Sample 100 likewise, through a dialog.
+ * main menu; the next sync hands the answers to the server. Sample 100 likewise, through a dialog;
+ * a failing run ends on the error screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SynevelRunTest {
@@ -91,6 +92,26 @@ public class SynevelRunTest {
             String text = new String(Files.readAllBytes(new File(data, "replies/100-1.txt").toPath()), "UTF-8");
             String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
             assertTrue(text, text.contains("question=4 answer=1") && text.contains("text=" + today));
+        } finally {
+            SyncServer.stop();
+        }
+    }
+
+    /** A run that fails (its answer leads to a question the synevel lacks) shows the error screen; its OK closes the client. */
+    @Test
+    public void aFailingRunShowsTheErrorScreen() throws Exception {
+        File data = sampleData();
+        Files.write(new File(data, "synevels/105.properties").toPath(), ("name=Broken\nquestions=1\nq1.type=3\nq1.title=Broken\n"
+                + "q1.answers=1\nq1.a1.text=Note\nq1.a1.next=7\n").getBytes("UTF-8"));
+        try {
+            AppSession session = AppSession.launch(SyncServer.start(data, 0));
+            for (String step : "back;wait;tap:Broken;type:x;tap:[FB_RB];wait".split(";")) {
+                session.step(step);
+            }
+            String shown = String.join("\n", session.texts());
+            assertTrue(shown, shown.contains("ControllerStateSynevelTransitionForwardResume") && shown.contains("Code: 211"));
+            session.tap("OK");
+            assertTrue(session.activity().isFinishing());
         } finally {
             SyncServer.stop();
         }
