@@ -67,6 +67,7 @@ public class ScreenAnswersTest {
         type(12, s -> photo(s), "text=photo.jpg"),
         type(14, s -> sign(s), ".png"),
         type(15, s -> { }, ""),
+        type(18, s -> locate(s), "text=52.5200:13.4050"),
         type(16, s -> s.tap("Tile menu one"), "text=Tile menu one"),
         type(17, s -> s.tap("Link menu one"), "text=Link menu one"),
         type(24, s -> { }, ""),
@@ -103,6 +104,26 @@ public class ScreenAnswersTest {
         s.waitForSync();
     }
 
+    /** The location screen (capturing for up to 5 s, its answer's setting) gets a GPS fix. */
+    private static void locate(AppSession s) throws Exception {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setAccuracy(10);
+        org.robolectric.shadows.ShadowLocationManager gps = org.robolectric.Shadows.shadowOf(
+                (android.location.LocationManager) s.activity().getSystemService(android.content.Context.LOCATION_SERVICE));
+        // the fix comes while the screen is capturing (its progress dialog shows)
+        for (int i = 0; i < 50 && s.dialog() != null; i++) {
+            fix.setTime(System.currentTimeMillis());
+            gps.simulateLocation(fix);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+        }
+        // the screen sends the fix as its answer 100 ms later
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        s.waitForSync();
+    }
+
     /** A stroke across the signature pad. */
     private static void sign(AppSession s) throws Exception {
         View pad = views(s.activity().getWindow().getDecorView(), app.signature.SignatureView.class, new ArrayList<>()).get(0);
@@ -136,6 +157,11 @@ public class ScreenAnswersTest {
                 def.store(w, null);
             }
         }
+        // a device whose GPS is on and may be used
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
