@@ -70,6 +70,9 @@ public class ScreenAnswersTest {
         type(18, s -> locate(s), "text=52.5200:13.4050"),
         type(16, s -> s.tap("Tile menu one"), "text=Tile menu one"),
         type(17, s -> s.tap("Link menu one"), "text=Link menu one"),
+        type(20, s -> scan(s, com.google.zxing.BarcodeFormat.CODE_128, 300, 100), "text=CODE-4711"),
+        type(21, s -> scan(s, com.google.zxing.BarcodeFormat.DATA_MATRIX, 200, 200), "text=CODE-4711"),
+        type(23, s -> scan(s, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200), "text=CODE-4711"),
         type(24, s -> { }, ""),
         type(25, s -> { }, ""),
         type(26, s -> { }, ""),
@@ -124,6 +127,25 @@ public class ScreenAnswersTest {
         s.waitForSync();
     }
 
+    /** The scan screen opens the scanner, whose camera sees a code (a Y plane with the code's modules black). */
+    private static void scan(AppSession s, com.google.zxing.BarcodeFormat format, int w, int h) throws Exception {
+        android.content.Intent started = org.robolectric.Shadows.shadowOf(s.activity()).getNextStartedActivity();
+        com.zenlaro.client.android.scanning.ScanActivity scanner = org.robolectric.Robolectric.buildActivity(
+                com.zenlaro.client.android.scanning.ScanActivity.class, started).setup().get();
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.MultiFormatWriter().encode("CODE-4711", format, w, h);
+        int width = 320, height = 240;
+        byte[] frame = new byte[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                frame[y * width + x] = (byte) (x >= 10 && x - 10 < code.getWidth() && y >= 10 && y - 10 < code.getHeight() && code.get(x - 10, y - 10) ? 0 : 255);
+            }
+        }
+        java.lang.reflect.Method processFrame = app.camera2.CameraController.class.getDeclaredMethod("processFrame", byte[].class, int.class, int.class, int.class);
+        processFrame.setAccessible(true);
+        processFrame.invoke(app.camera2.CameraController.getInstance(scanner), frame, width, height, width);
+        s.waitForSync();
+    }
+
     /** A stroke across the signature pad. */
     private static void sign(AppSession s) throws Exception {
         View pad = views(s.activity().getWindow().getDecorView(), app.signature.SignatureView.class, new ArrayList<>()).get(0);
@@ -157,9 +179,12 @@ public class ScreenAnswersTest {
                 def.store(w, null);
             }
         }
-        // a device whose GPS is on and may be used
+        // a device with a camera, whose GPS is on, both of which may be used
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.CAMERA);
         org.robolectric.Shadows.shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
