@@ -78,6 +78,7 @@ public class ScreenAnswersTest {
         type(26, s -> { }, ""),
         type(28, s -> { }, ""),
         type(29, s -> s.tap("Til"), "text=Tiles one"),
+        type(30, s -> s.tap("Til"), "text=Tile list one"),
         type(31, s -> { }, ""),
     };
 
