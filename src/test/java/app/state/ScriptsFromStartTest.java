@@ -31,8 +31,9 @@ import server.SyncServer;
  * Scripts of the synevels the server hands out, run from the start: a false visibility script
  * keeps a synevel off the menu; sample 101's start script sets the global variable its menu title
  * reads, its quantity question's leave script sets the text of that screen's answer (as enter and
- * answer scripts do when the screen is shown and a value changes), and its delete script runs when
- * the server drops it.
+ * answer scripts do when the screen is shown and a value changes), a restriction script picks the
+ * next question and a back script runs on leaving back, and its delete script runs when the server
+ * drops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptsFromStartTest {
@@ -116,6 +117,25 @@ public class ScriptsFromStartTest {
         assertEquals("Entered", screen.answerLookup.findByIdAndKey((short) 1, null).getHint());
         screen.fireChangeEvent((byte) 0, new ScreenValueChangeData(0, (byte) 0, new AnswerRecord((short) 1, null, "7")));
         assertEquals("Changed", screen.answerLookup.findByIdAndKey((short) 1, null).getHint());
+    }
+
+    @Test
+    public void theRestrictionScriptPicksTheNextQuestionAndTheBackScriptRuns() throws Exception {
+        File data = copyOfSample();
+        // q1's restriction gives 3 (a long, 6) where its answer leads to 2; leaving q3 back sets
+        // the global "back" to 1 (statement 100)
+        String q = "q%d.type=5\nq%<d.text=Question %<d\nq%<d.answers=1\nq%<d.a1.type=18\nq%<d.a1.next=%d\n";
+        Files.write(new File(data, "synevels/102.properties").toPath(), ("name=Jump check\nquestions=1,2,3\n"
+                + String.format(q, 1, 2) + "q1.jump=0603\n" + String.format(q, 2, 3) + String.format(q, 3, -1)
+                + "q3.exit=e4000804" + "6261636b" + "06010a00\n").getBytes("UTF-8"));
+        AppSession session = startAndSync(data);
+        session.tap("Jump check");
+        session.tap("[FB_RB]");
+        assertTrue(session.texts().toString(), session.texts().contains("Question 3"));
+        session.tap("[FB_LB]");
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 102, 0, 0, new byte[0][]));
+        assertEquals(1L, runner.getGlobalVariableValue2("back").getValue());
     }
 
     @Test
