@@ -1,6 +1,7 @@
 package app.pricing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -64,10 +65,14 @@ public class PricingScriptTest {
 
     /** 122: runs procedure kind/10/P1 on document D1 (doc, pos and sub passed as variables, -110). */
     private boolean run(String kind, Object[] doc, Object[] pos) throws Exception {
+        return run(kind, doc, pos, table());
+    }
+
+    private boolean run(String kind, Object[] doc, Object[] pos, Object[] params) throws Exception {
         m.setGlobal("doc", table(doc)).setGlobal("pos", table(pos)).setGlobal("sub", table());
         runner.runBytes(m.take());
         m.num(122).text("D1").text(kind).text("10").text("P1").num(-110).text("doc").num(-110).text("pos")
-                .num(-110).text("sub").value(table());
+                .num(-110).text("sub").value(params);
         return runner.evalToBool(m.take());
     }
 
@@ -76,8 +81,10 @@ public class PricingScriptTest {
         return key == null ? t : (Hashtable) t.get(key);
     }
 
-    private static Object[] item(String material, long quantity) {
-        return table("MATNR", material, "MGAME", quantity, "VRKME", "ST", "PRSDT", "20260101");
+    private static Object[] item(String material, long quantity, Object... more) {
+        Object[] item = java.util.Arrays.copyOf(table("MATNR", material, "MGAME", quantity, "VRKME", "ST", "PRSDT", "20260101"), 8 + more.length);
+        System.arraycopy(more, 0, item, 8, more.length);
+        return item;
     }
 
     @Test
@@ -97,6 +104,25 @@ public class PricingScriptTest {
             fail();
         } catch (Exception expected) {
         }
+    }
+
+    @Test
+    public void aHierarchicalAccessTakesTheCustomersOwnRecordBeforeTheGeneralOne() throws Exception {
+        start();
+        // table A005 by customer, a hierarchy field (a record with it blank serves any customer), and material
+        m.setGlobal("mpe_kalsm", table("10", table("KSCHL", "PR01")));
+        m.setGlobal("mpe_kschl", table("PR01", table("KSCHL", "PR01", "KOZGF", "H1")));
+        m.setGlobal("mpe_kozgf", table("H1", table("10", table("KOTAB", "A005", "KOZGF", "H1", "KOLNR", "10", "HIERARCHICAL", true))));
+        m.setGlobal("mpe_kozgffield", table("H1", table("10", table(
+                "1", table("QUSTR", "KOMP", "QUFNA", "KUNNR", "ZIFNA", "KUNNR", "FSTST", "A", "MBWRT", 1L),
+                "2", table("QUSTR", "KOMP", "QUFNA", "MATNR", "ZIFNA", "MATNR")))));
+        m.setGlobal("mpe_tabkeyinfo", table("A005", table("KUNNR", table("LENG", 2L), "MATNR", table("LENG", 18L))));
+        m.num(119).text("A").text("10").text("P1").value(table()).value(table("PR01", 8L)).value(table()).value(table()).num(0);
+        runner.runBytes(m.take());
+        assertTrue(run("A", table(), table("10", item("M-100", 4L, "KUNNR", "C1"), "20", item("M-100", 4L, "KUNNR", "C2"))));
+        // C1's own price 2, the general price 3 for C2
+        assertEquals(8.0, ((Number) global("pos", "10").get("NETWR")).doubleValue(), 0.0);
+        assertEquals(12.0, ((Number) global("pos", "20").get("NETWR")).doubleValue(), 0.0);
     }
 
     @Test
@@ -122,6 +148,11 @@ public class PricingScriptTest {
         assertEquals(Boolean.FALSE, global("pos", "10").get("PRSOK"));
         assertEquals(Boolean.TRUE, global("pos", "20").get("PRSOK"));
         assertEquals(Boolean.TRUE, runner.getGlobalVariableValue2("mpe_error").getValue());
+        // on import (KALLI = P1) a step blocks where the table has import records (filter1) but
+        // none for the position
+        assertTrue(run("G", table("KALLI", "P1"), table("10", item("M-100", 1L), "20", item("M-200", 1L))));
+        assertEquals(Boolean.TRUE, global("pos", "10").get("PRSOK"));
+        assertEquals(Boolean.FALSE, global("pos", "20").get("PRSOK"));
     }
 
     @Test
@@ -141,5 +172,19 @@ public class PricingScriptTest {
 
         assertTrue(run("A", table(), table("10", table("MGAME", 4L))));
         assertEquals(12.0, ((Number) global("pos", "10").get("NETWR")).doubleValue(), 0.0);
+
+        // a run that fails logs its error, at the most verbose level too (10, printed)
+        m.setGlobal("mpe_kschl", table("PR00", table("KSCHL", "PR00", "KRECH", 99L)));
+        m.num(119).text("A").text("10").text("P1").value(table()).value(table()).value(table()).value(table()).num(0);
+        runner.runBytes(m.take());
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true));
+        try {
+            assertFalse(run("A", table(), table("10", table("MGAME", 4L)), table("LOG_LEVEL", 10L, "LOG_TO_FILE", true)));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Calculation type 99"));
     }
 }

@@ -77,8 +77,10 @@ public class RouteTest {
     /**
      * A start-up command is the first state (no language question first): "info" shows the info
      * menu, whose back ends the client; "sync" syncs and ends; then, with synevels stored,
-     * "category" opens the main menu at that folder, "execute" the synevel's first question, and
-     * "categoryforce" of an empty folder ends the client.
+     * "category" opens the main menu at that folder (as another app's "categoryForce" does in a
+     * running client), "execute" the synevel's first question ("registerexecute" after the
+     * registration's sync), and "categoryforce" of an empty folder ends the client (as on a command
+     * line) instead of leaving it on the splash screen.
      */
     @Test
     public void startCommandsLeadToTheirFirstState() throws Exception {
@@ -96,16 +98,36 @@ public class RouteTest {
         assertTrue(sync.activity().isFinishing());
         assertEquals(-2, Shadows.shadowOf(sync.activity()).getResultCode());
 
+        // another app's "categoryForce" (naming the package to return to) opens the folder
+        AppSession menu = toMainMenu("Customer visit");
+        ManagerFactory factory = ((BaseSplashActivity) menu.activity()).getClientSession().getManagerFactory();
+        factory.getSyncFactory().setProperty((short) 616, null, Long.valueOf(0)); // sub levels: variable view
+        ((BaseSplashActivity) menu.activity()).onNewIntent(new Intent("categoryForce").putExtra("sp_category", "Stock")
+                .putExtra("sp_callbackPackage", menu.activity().getPackageName()));
+        menu.waitForSync();
+        assertFalse(menu.texts().toString(), menu.texts().contains("Customer visit"));
+        assertTrue(menu.texts().toString(), menu.texts().contains("Stock check (2 shelves)"));
+        // a sub level's view switch writes the sub levels' view
+        int top = factory.getOptionStore().getMainState();
+        menu.tap("[HeaderIconBarIconButton]");
+        assertEquals(1, factory.getOptionStore().getSubState());
+        assertEquals(top, factory.getOptionStore().getMainState());
+
         AppSession folder = AppSession.launch(url, link("category&Stock"));
-        folder.back(); // the language (none chosen yet), then the sync
         folder.waitForSync();
         assertTrue(folder.texts().toString(), folder.texts().contains("Stock check (2 shelves)"));
         assertFalse(folder.texts().toString(), folder.texts().contains("Customer visit"));
 
         AppSession run = AppSession.launch(url, link("execute&101"));
         assertTrue(run.texts().toString(), run.texts().contains("Article number"));
+        // registered as another participant, the client syncs anew, then runs the synevel
+        AppSession registered = AppSession.launch(url, link("registerexecute&42&z9&101"));
+        registered.waitForSync();
+        assertTrue(registered.texts().toString(), registered.texts().contains("Article number"));
+        assertEquals(42, ((BaseSplashActivity) registered.activity()).getClientSession().getManagerFactory()
+                .getOptionStore().getParticipantId());
 
-        assertTrue(AppSession.launch(url, "-categoryforce", "Nothing").activity().isFinishing());
+        assertTrue(AppSession.launch(url, link("categoryforce&Nothing")).activity().isFinishing());
     }
 
     /**
@@ -132,6 +154,18 @@ public class RouteTest {
         session.waitForSync();
         assertFalse(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
         assertNotNull(session.activity().findViewById(id(session, "SynevelScreen")));
+    }
+
+    /** A timed synevel (the server gives it a timeout) starts by itself from the main menu. */
+    @Test
+    public void timedSynevelStartsFromTheMainMenu() throws Exception {
+        Files.write(new File(data, "synevels/104.properties").toPath(),
+                "name=Recount\ntimeout=6\nquestions=1\nq1.type=3\nq1.text=Count again\nq1.answers=1\nq1.a1.next=-1\n".getBytes());
+        AppSession session = toMainMenu("Recount");
+        for (int i = 0; i < 8 && !session.texts().contains("Count again"); i++) {
+            session.waitForSync();
+        }
+        assertTrue(session.texts().toString(), session.texts().contains("Count again"));
     }
 
     /** The info button shows the info menu (its licence list and back), back returns to the menu, exit ends the client. */
@@ -182,13 +216,15 @@ public class RouteTest {
 
     /**
      * Options changed on the options screen are kept in AppSettings across a restart (a boolean;
-     * the proxy entered in its dialog, shown active); the hard reset ends the client and is
-     * pending for the next sync.
+     * the proxy entered in its dialog, shown active; the font size, applied at once); the hard
+     * reset ends the client and is pending for the next sync.
      */
     @Test
     public void optionsAreKeptAfterRestartAndHardResetEndsTheClient() throws Exception {
-        AppSession.launch(url, link("sync")).waitForSync(); // a synced client: no reset pending
-        AppSession session = AppSession.launch(url, link("options"));
+        AppSession session = toMainMenu(); // a synced client: no reset pending
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        factory.getSyncFactory().setProperty((short) 673, null, Boolean.TRUE); // the font size option offered
+        session.tap("[MAIN_MENU_BUTTON_1]");
         boolean before = checked(session, "Sync silent");
         session.tap("Sync silent");
         assertEquals(!before, checked(session, "Sync silent"));
@@ -201,13 +237,22 @@ public class RouteTest {
         fields.get(1).setText("8080");
         AppSession.find(dialog, "OK", true).performClick();
         session.waitForSync();
-        session.back();
-        assertTrue(session.activity().isFinishing());
+        // a bigger font size applies to the screen's texts at once
+        float size = AppSession.find(session.activity().getWindow().getDecorView(), "Sync silent", true).getTextSize();
+        session.tap("Font size multiplicator");
+        View choice = AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "150 %", true);
+        while (!choice.isClickable()) {
+            choice = (View) choice.getParent();
+        }
+        choice.performClick();
+        session.waitForSync();
+        assertEquals(size * 1.5f, AppSession.find(session.activity().getWindow().getDecorView(), "Sync silent", true).getTextSize(), 0.5f);
 
         AppSession restarted = AppSession.launch(url, link("options"));
         assertEquals(!before, checked(restarted, "Sync silent"));
         List<String> texts = restarted.texts();
         assertEquals(texts.toString(), "Active", texts.get(texts.indexOf("Proxy settings") + 1));
+        assertEquals(texts.toString(), "150 %", texts.get(texts.indexOf("Font size multiplicator") + 1));
         assertEquals(texts.toString(), "No", texts.get(texts.indexOf("Hard reset") + 1));
         restarted.tap("Hard reset");
         AppSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK", true).performClick();
@@ -230,10 +275,15 @@ public class RouteTest {
     }
 
     private AppSession toMainMenu() throws Exception {
+        return toMainMenu("Stock check (2 shelves)");
+    }
+
+    /** A launch past the language question and the sync, to the main menu showing that entry. */
+    private AppSession toMainMenu(String entry) throws Exception {
         AppSession session = AppSession.launch(url);
         session.back();
         session.waitForSync();
-        assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
+        assertTrue(session.texts().toString(), session.texts().contains(entry));
         return session;
     }
 
