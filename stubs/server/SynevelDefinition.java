@@ -35,6 +35,8 @@ import java.util.TreeMap;
  * q1.type=...                    question type code
  * q1.title=... q1.text=... q1.hint=...
  * q1.timeout=...                seconds until the screen goes on by itself (default 0: never)
+ * q1.flags=...                  the question's flag bits (1 random order / row selection, 2 ordered /
+ *                                a table's search row, 4 randomized choices, 8 timer)
  * q1.navigation=1               navigation type: following questions of the same type share a page
  * q1.displayMode=1              its place on that page: row (low 4 bits), column (high 4 bits)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
@@ -55,6 +57,7 @@ import java.util.TreeMap;
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
  * q1.a1.width=-1                a table column's width (0 hidden, -1/-2 auto, n characters)
+ * q1.a1.searchable=true         a table column the search row filters by
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
  * </pre>
  * The key that tells the client a synevel changed is the file's modification time.
@@ -189,6 +192,7 @@ public class SynevelDefinition {
             hint = p.getProperty(pre + "hint");
             keyBytes = new byte[0];
             this.position = position;
+            bitFlags = d.num(pre + "flags", 0);
             defaultPoints = -1;
             scoreMode = -1;
             scoreType = -1;
@@ -241,6 +245,7 @@ public class SynevelDefinition {
             predefinedValue = p.getProperty(pre + "value");
             attributeType = d.num(pre + "type", 0);
             colWidth = d.num(pre + "width", 0);
+            colSearchable = Boolean.parseBoolean(p.getProperty(pre + "searchable", "false"));
             chartId = d.optional(pre + "chart");
             dataColumnId = d.optional(pre + "column");
             axisId = d.optional(pre + "axis");

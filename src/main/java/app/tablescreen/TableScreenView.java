@@ -976,9 +976,10 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 return (SelectableRow) parent;
             }
 
-            parent = (View) parent.getParent();
+            // the window's root has a parent that is no view (a field outside the rows, e.g. the search row)
+            parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 
-        } while (parent.getParent() != null);
+        } while (parent != null);
 
         return null;
     }
