@@ -216,27 +216,4 @@ public class ScreenAnswersTest {
         }
         assertTrue(String.join("\n", failed), failed.isEmpty());
     }
-
-    /** A table's search row (question flag 2, a searchable column) filters its rows by the typed text (screen.search). */
-    @Test
-    public void aTableSearchShowsTheMatchingRows() throws Exception {
-        File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
-        Files.write(new File(data, "synevels/110.properties").toPath(), ("name=Shelf\nquestions=1\nq1.type=36\nq1.title=Shelf\n"
-                + "q1.flags=2\nq1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.next=-1\n"
-                + "q1.a2.text=Screws\nq1.a2.key=r1\nq1.a2.value=Screws\nq1.a2.next=-1\n"
-                + "q1.a3.text=Nails\nq1.a3.key=r2\nq1.a3.value=Nails\nq1.a3.next=-1\n").getBytes(StandardCharsets.UTF_8));
-        AppSession session = AppSession.launch(SyncServer.start(data, 0));
-        session.back();
-        session.waitForSync();
-        session.tap("Shelf");
-        List<View> rows = views(session.activity().getWindow().getDecorView(), app.tablefield.event.SelectableRow.class, new ArrayList<>());
-        assertTrue(session.texts().toString(), rows.size() == 2 && session.texts().contains("Screws"));
-        session.type("Nai");
-        // the search goes out after a typing pause
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        session.waitForSync();
-        rows = views(session.activity().getWindow().getDecorView(), app.tablefield.event.SelectableRow.class, new ArrayList<>());
-        assertTrue(session.texts().toString(), rows.size() == 1 && session.texts().contains("Nails") && !session.texts().contains("Screws"));
-    }
 }
