@@ -1371,7 +1371,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   @Override
-  public byte getCellLevel(int row, int column) throws PositionException {
+  public byte getCellLevel(int column, int row) throws PositionException {
     return answerLevelAt(getCellIndex(row, column));
   }
 

@@ -548,6 +548,11 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     /** A text typed for the answer with the event's id. */
     public void applyScreenData(TextValueData search) {
+        // a table's search row hands in one value per column: the model filters its rows by them
+        if (search.getValues() != null) {
+            setAnswerNames(search.getValues());
+            return;
+        }
         PreparedAnswer answer = answerLookup.findById((short) search.getId());
         if (answer != null) {
             applyReplyChange(new AnswerRecord(answer.getAnswerId(), answer.getClientKey(), search.getText()));

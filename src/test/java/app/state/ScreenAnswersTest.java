@@ -216,4 +216,28 @@ public class ScreenAnswersTest {
         }
         assertTrue(String.join("\n", failed), failed.isEmpty());
     }
+
+    /**
+     * A table with a search row (question flag 2, a searchable column) shows its rows, and its
+     * search field takes the typed text (its focus is no row's).
+     */
+    @Test
+    public void aTableWithASearchRowTakesTheSearchText() throws Exception {
+        File data = tmp.newFolder("sync");
+        new File(data, "synevels").mkdirs();
+        Files.write(new File(data, "synevels/110.properties").toPath(), ("name=Shelf\nquestions=1\nq1.type=9\nq1.title=Shelf\n"
+                + "q1.flags=2\nq1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.next=-1\n"
+                + "q1.a2.text=Screws\nq1.a2.key=r1\nq1.a2.value=Screws\nq1.a2.next=-1\n"
+                + "q1.a3.text=Nails\nq1.a3.key=r2\nq1.a3.value=Nails\nq1.a3.next=-1\n").getBytes(StandardCharsets.UTF_8));
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Shelf");
+        List<app.tablefield.event.SelectableRow> rows = views(session.activity().getWindow().getDecorView(), app.tablefield.event.SelectableRow.class, new ArrayList<>());
+        assertTrue(session.texts().toString(), rows.size() == 2 && session.texts().contains("Screws"));
+        session.type("Nai");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        session.waitForSync();
+        assertTrue(session.texts().toString(), session.texts().contains("Nai") && session.texts().contains("Shelf"));
+    }
 }

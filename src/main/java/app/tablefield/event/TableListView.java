@@ -757,7 +757,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     final Integer nextRowIdx = (Integer) v.getTag(R.id.tag_table_row_idx);
     Log.d(TAG, "found next focus view with rowIdx: " + nextRowIdx);
 
-    final SelectableRow nextRow = findRowByRowIdx(nextRowIdx);
+    // a field outside the rows (the search row) carries no row index: no row to focus
+    final SelectableRow nextRow = nextRowIdx != null ? findRowByRowIdx(nextRowIdx) : null;
     if (nextRow == null) {
       Log.d(TAG, "could not find row with rowIdx: " + nextRowIdx);
       return;
