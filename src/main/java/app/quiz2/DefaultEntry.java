@@ -11,11 +11,12 @@ import app.reply.NavigationAnswer;
 import app.reply.PreparedAnswer;
 import app.reply.PreparedReply;
 import app.util.StringUtil;
+import field.AnswerGroupModel;
 
 /**
  * Replies are the selected answers, and the current answer is the focused one.
  */
-public class DefaultEntry extends BaseSelectionEntry {
+public class DefaultEntry extends AnswerGroupModel {
 
 	public DefaultEntry(int id, boolean formal, ManagerFactory mainType, EventOptions defaultFields, AnswerOptions mainValue, Question mainList, DataAccessManager mainConnect, EventBus pageCurrent) {
 		super(id, formal, mainType, defaultFields, mainValue, mainList,mainConnect , pageCurrent);		
@@ -66,7 +67,6 @@ public class DefaultEntry extends BaseSelectionEntry {
 		
 	}
 
-	@Override
 	public boolean isCycleActive() {
 		return selection != null;	  
   }

@@ -186,6 +186,8 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
             case 30:
             case 31:
                 return "app.session4.SecureSession";
+            case 35:
+                return "app.velrora.VelroraScreen";
             case 38:
                 return "survey.chart.ChartQuestion";
             case 40:

@@ -18,7 +18,7 @@ import field.AnswerGroupModel;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
-import storage.FileSpi;
+import storage2.FileSpi;
 
 /**
  * Screen that keeps at most five answers, each turned into a VelroraTrigger. It rejects duplicate
@@ -30,6 +30,9 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
     private Vector triggers = new Vector();
 
     private Byte triggerMode = null;
+
+    /** Set by the last parse when it accepted no answer; the trailer then tells so. */
+    private boolean noValidObjects;
 
     public VelroraScreen(int screenKind, boolean spaceExp, ManagerFactory mgrFactory, EventOptions opts, AnswerOptions replacements, Question question,
             DataAccessManager daManager, EventBus bus)
@@ -46,15 +49,15 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
     {
         String outputLink = srcLink;
 
-        Enumeration moduleItr = Locales.manager().getSynevelManager().keys();
+        Enumeration moduleItr = styleBuilder.getBaseDirectory().keys();
 
         while (moduleItr.hasMoreElements())
         {
             if (srcLink.contains((String) moduleItr.nextElement()))
             {
                 // We need to resolve its relative path
-                String basePath = Locales.app().getFileSpi().getBasePath();
-                String rootPath = Locales.app().getFileRoots().getRootPath();
+                String basePath = environment.getPlatform().getJobs().getSeparator();
+                String rootPath = environment.getPlatform().getCache().getPath();
 
                 // The three prefix forms are stripped longest first. Stripping "file:" first would
                 // leave "//" or "/" in front of the path.
@@ -69,7 +72,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                     normFileLinkPath = basePath + normFileLinkPath;
                 }
 
-                outputLink = PathResolver.resolvePath(normFileLinkPath, rootPath, Locales.manager().getSynevelManager(), basePath);
+                outputLink = PathResolver.resolvePath(normFileLinkPath, rootPath, styleBuilder.getBaseDirectory(), basePath);
 
                 break;
             }
@@ -78,7 +81,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
     }
 
     @Override
-    public PreparedAnswer[][] parseAnswers(Enumeration answers)
+    public PreparedAnswer[][] getGroupAnswers(Enumeration answers)
     {
         // The trigger list is rebuilt on every parse. triggerMode is not reset here, so a mode
         // fixed by an earlier call still applies.
@@ -102,7 +105,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                 ProtocolException warn = new ProtocolException((short) 278,
                         "The VelroraScreen currently supports a maximum of 5 VelroraObjects per question.",
                         (byte) 2);
-                Notifier.report(warn);
+                environment.getErrorLog().handleException(warn);
                 break;
             }
             PreparedAnswer answer = answerArray[i];
@@ -110,17 +113,17 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
             byte type = answer.getExtFlags();
             String val = StringUtil.replaceWithMap(replacementMap, answer.getAnswerText());
 
-            String replacement = StringUtil.replaceWithMap(replacementMap, answer.getReplacementSpec());
+            String replacement = StringUtil.replaceWithMap(replacementMap, answer.getReplyText());
 
 
-            String error = AnswerValidator.validateAnswerDefinition(screenKind, type, val, replacement, null, false, false, true);
+            String error = AnswerValidator.validateAnswerDefinition(isKnownKey, type, val, replacement, null, false, false, true);
             if (error != null)
             {
                 ProtocolException warn = new ProtocolException((short) 278,
                         "The answer with answerId=" + answer.getAnswerId() + ", clientKey=" + answer.getClientKey()
                         + " does not define a valid VelroraObject error=" + error,
                         (byte) 2);
-                Notifier.report(warn);
+                environment.getErrorLog().handleException(warn);
                 continue;
             }
 
@@ -137,10 +140,10 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                 catch (Exception e)
                 {
                     ProtocolException warn = new ProtocolException((short) 278,
-                            "Error on parsing the provided replacement document link (" + val + ") Question: " + questionRef,
+                            "Error on parsing the provided replacement document link (" + val + ") Question: " + question.getQuestionNumber(),
                             (byte) 2);
 
-                    Notifier.report(warn);
+                    environment.getErrorLog().handleException(warn);
                 }
             }
 
@@ -165,7 +168,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                             "Error on parsing the provided replacement document link (" + parts[0] + ")",
                             (byte) 2);
 
-                    Notifier.report(warn);
+                    environment.getErrorLog().handleException(warn);
                 }
             }
             String id = parts[2];
@@ -178,7 +181,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                 ProtocolException warn = new ProtocolException((short) 278,
                         "There is already an answer with triggerValue=" + val + ". The answer (answerId= " + answer.getAnswerId()
                         + ", clientKey=" + answer.getClientKey() + ") is filtered out.", (byte) 2);
-                Notifier.report(warn);
+                environment.getErrorLog().handleException(warn);
                 continue;
             }
             else if (idMap.containsKey(id))
@@ -186,7 +189,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                 ProtocolException warn = new ProtocolException((short) 278,
                         "There is already an answer with replacement id=" + id + ". The answer (answerId= " + answer.getAnswerId()
                         + ", clientKey=" + answer.getClientKey() + ") is filtered out.", (byte) 2);
-                Notifier.report(warn);
+                environment.getErrorLog().handleException(warn);
                 continue;
             }
 
@@ -197,7 +200,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
             VelroraTrigger trigger = new VelroraTrigger(type, val, targetMediaFile, scale, Integer.valueOf(id).intValue());
 
 
-            FileSpi storeSpi = Locales.app().getFileSpi();
+            FileSpi storeSpi = environment.getPlatform().getJobs();
 
             if (!isID)
             {
@@ -212,7 +215,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                 Exception fileErr = null;
                 try
                 {
-                    triggerExists = storeSpi.exists(triggerFile);
+                    triggerExists = storeSpi.fileExists(triggerFile);
                 }
                 catch (Exception e)
                 {
@@ -225,7 +228,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                             "The trigger image file (" + triggerFile + ") for the answer with answerId=" + answer.getAnswerId()
                             + ", clientKey=" + answer.getClientKey() + " does not exist, answer is filtered out.",
                             fileErr, (byte) 2);
-                    Notifier.report(warn);
+                    environment.getErrorLog().handleException(warn);
                     continue;
                 }
             }
@@ -240,7 +243,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                 Exception attErr = null;
                 try
                 {
-                    attachmentExists = storeSpi.exists(attachment);
+                    attachmentExists = storeSpi.fileExists(attachment);
                 }
                 catch (Exception e)
                 {
@@ -253,7 +256,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                             "The replacement media file (" + attachment + ") for the answer with answerId=" + answer.getAnswerId()
                             + ", clientKey=" + answer.getClientKey() + " does not exist, answer is filtered out.",
                             attErr, (byte) 2);
-                    Notifier.report(warn);
+                    environment.getErrorLog().handleException(warn);
                     continue;
                 }
             }
@@ -274,7 +277,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                         + answer.getAnswerId() + ", clientKey=" + answer.getClientKey()
                         + " is not of this type and is filtered out.",
                         (byte) 2);
-                Notifier.report(warn);
+                environment.getErrorLog().handleException(warn);
                 continue;
             }
 
@@ -286,12 +289,13 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
 
         // Even with nothing accepted, the method still returns an empty middle group rather than
         // null.
+        noValidObjects = acceptedAnswers.size() == 0;
         if (acceptedAnswers.size() == 0)
         {
             ProtocolException err = new ProtocolException((short) 278,
                     "VelroraScreen cannot be executed. At least one valid VelroraObject is required.",
                     (byte) 2);
-            Notifier.report(err);
+            environment.getErrorLog().handleException(err);
         }
         answerArray = PreparedAnswer.toArray2(acceptedAnswers);
 
@@ -302,97 +306,89 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
     }
 
     @Override
-    public PreparedReply[] getHandlers()
+    public PreparedReply[] getReplyArray()
     {
         // An empty array, not null, so callers can iterate without a check.
         return new PreparedReply[0];
     }
 
-    @Override
     public boolean isClearable()
     {
         return false;
     }
 
-    @Override
     public boolean isReadOnly()
     {
         return false;
     }
 
-    @Override
     public boolean supportsTriggers()
     {
         return true;
     }
 
-    @Override
     public boolean isTimed()
     {
         return false;
     }
 
-    @Override
     public boolean isRepeating()
     {
         return false;
     }
 
     @Override
-    public void addHandler(PreparedReply handler)
+    public void applyReplyChange(PreparedReply handler)
     {
         processReply(handler);
     }
 
     @Override
-    public void reloadContent()
+    public void resetState()
     {
         setAllFlags(true, true);
     }
 
     @Override
-    public PreparedAnswer getSelectedAnswer()
+    public PreparedAnswer getCurrentAnswer()
     {
-        return getCurrentAnswer();
+        return super.getCurrentAnswer();
     }
 
     @Override
-    public void applyAnswer(PreparedAnswer answer, PreparedReply handler)
+    public void applyAnswerReply(PreparedAnswer answer, PreparedReply handler)
     {
         applyAnswerState(answer, handler);
     }
     
-    @Override
     public void clearState()
     {
         // Nothing needs to be performed
     }
 
     @Override
-    public void unregisterRadioAnswer(short answerId, String clientKey) throws Exception
+    public void handleAnswerError(short answerId, String clientKey) throws Exception
     {
         removeAnswer(answerId, clientKey);
     }
 
     @Override
-    protected void loadItems(AnswerRecord[] items)
+    protected void loadAnswerDefs(AnswerRecord[] items)
     {
         addAnswers(items);
     }
     
-    @Override
     protected void onReset()
     {
         // Nothing needs to be performed
     }
     
     @Override
-    protected PreparedReply createHandler(AnswerRecord record) throws Exception
+    protected PreparedReply createAnswerReply(AnswerRecord record)
     {
         return new PreparedReply(record.getAnswerId(), record.getClientKey(), record.getPredefinedValue(), null);
     }
     
-    @Override
     public boolean isOptional2()
     {
         return false;
@@ -404,7 +400,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
         // The resource text replaces the parent trailer only when both conditions hold.
         if (getAnswerCount()==0 && noValidObjects)
         {
-             return Locales.app().getResources().getString("screen-velrora-no-valid-objects");
+             return environment.getResourceProvider().strip("screen-velrora-no-valid-objects");
         }
         return super.getTrailer();
     }

@@ -154,6 +154,23 @@ public class ScreenTypesTest {
         assertTrue(session.texts().toString(), session.texts().contains("Article number"));
     }
 
+    /**
+     * A trigger question (type 35, VelroraScreen) keeps each trigger value's first valid answer and
+     * drops a repeat and a bad replacement; with no trigger left its header says so.
+     */
+    @Test
+    public void aTriggerQuestionKeepsItsValidTriggers() throws Exception {
+        String t = "q%1$d.a%2$d.text=%3$s\nq%1$d.a%2$d.type=56\nq%1$d.a%2$d.value=%4$s\\u00a4%5$s\\u00a43\nq%1$d.a%2$d.next=-1\n";
+        start("name=Trigger check\nquestions=1,2\nq1.type=35\nq1.text=Triggers\nq1.answers=1,2,3\n"
+                + String.format(t, 1, 1, "48.1:11.5", "Hello", "1.5") + String.format(t, 1, 2, "48.1:11.5", "Again", "1")
+                + String.format(t, 1, 3, "48.2:11.6", "Bad", "x")
+                + "q2.type=35\nq2.text=No triggers\nq2.answers=1\n" + String.format(t, 2, 1, "nowhere.png", "Gone", "1"));
+        run = new DataAccessManager(factory, 102, 0, 0, new byte[0][]);
+        assertEquals(1, model(1).getAnswerCount());
+        show(model(2));
+        assertTrue(session.texts().toString(), session.texts().contains("Velrora no valid objects"));
+    }
+
     /** Following questions of one navigation type share a page (SurveyPage, level 10), one row each. */
     @Test
     public void questionsOfOneNavigationTypeShowOnOnePage() throws Exception {
