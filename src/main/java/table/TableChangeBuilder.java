@@ -86,8 +86,9 @@ public class TableChangeBuilder extends ChangeRecord {
         markRemoved(answerKey);
     }
 
+    /** A row's sort value changed: the row order is built anew. */
     public boolean hasCallback() {
-        return reload;
+        return !sortValueKeys.isEmpty();
     }
 
     /** The keys of the first answers of the added rows. */

@@ -219,10 +219,11 @@ public class ScreenAnswersTest {
 
     /**
      * A table with a search row (question flag 2, a searchable column) shows its rows, and its
-     * search field takes the typed text (its focus is no row's).
+     * search field takes the typed text (its focus is no row's); the view then lists only the
+     * matching row.
      */
     @Test
-    public void aTableWithASearchRowTakesTheSearchText() throws Exception {
+    public void aTableWithASearchRowListsTheMatchingRows() throws Exception {
         File data = tmp.newFolder("sync");
         new File(data, "synevels").mkdirs();
         Files.write(new File(data, "synevels/110.properties").toPath(), ("name=Shelf\nquestions=1\nq1.type=9\nq1.title=Shelf\n"
@@ -238,6 +239,8 @@ public class ScreenAnswersTest {
         session.type("Nai");
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         session.waitForSync();
-        assertTrue(session.texts().toString(), session.texts().contains("Nai") && session.texts().contains("Shelf"));
+        rows = views(session.activity().getWindow().getDecorView(), app.tablefield.event.SelectableRow.class, new ArrayList<>());
+        assertTrue(session.texts().toString(), session.texts().contains("Nai") && session.texts().contains("Nails")
+                && !session.texts().contains("Screws") && rows.size() == 1);
     }
 }
