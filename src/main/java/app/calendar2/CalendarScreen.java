@@ -865,7 +865,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getTooltip() {
-        return this.getHint();
+        return this.question.getHint();
     }
 
     @Override
@@ -875,7 +875,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public String getHelpText() {
-        return this.getHint();
+        return this.question.getHint();
     }
 
     @Override

@@ -449,8 +449,9 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return getReplyOrValue();
     }
 
+    /** The back button's text: the one the page set, else the customizing back text (536). */
     public String getTitleText() {
-        return titleText != null ? titleText : question.getTitle();
+        return titleText != null ? titleText : styleBuilder.getTitleText();
     }
 
     /** The values the page title's placeholders are replaced with. */
@@ -600,7 +601,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public String getTrailer() {
-        return hintText != null ? hintText : question.getText();
+        return question.getText();
     }
 
     public byte getMinChoices() {
@@ -628,12 +629,13 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return question.getLabel();
     }
 
+    /** The OK button's text: the one the page set, else the customizing OK text (535). */
     public String getHint() {
-        return question.getHint();
+        return hintText != null ? hintText : styleBuilder.getHintText();
     }
 
     public String getTitle() {
-        return getTitleText();
+        return question.getTitle();
     }
 
     public boolean isVisible() {

@@ -551,7 +551,7 @@ public class SurveyPage implements Selection2, SurveyListener {
 
     @Override
     public String getLabel() {
-        return this.questions[0].getLabel();
+        return this.questions[0].getTitleText();
     }
 
     @Override
@@ -801,7 +801,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     public void setFirstText(String firstText, boolean fireEvent) {
         // Only the first question's title text is touched, and an event fires only when the text
         // actually changes.
-        if (!StringUtil.equalsNullSafe(this.questions[0].getLabel(), firstText)) {
+        if (!StringUtil.equalsNullSafe(this.questions[0].getTitleText(), firstText)) {
             this.questions[0].setScreenTitleFlag(false, firstText);
             if (fireEvent) {
                 this.questions[0].buildChangeEvent().fireTextChange();

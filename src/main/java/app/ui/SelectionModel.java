@@ -278,7 +278,7 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
 
     @Override
     public boolean isShowHints() {
-        return !StringUtil.isBlank(getHint());
+        return !StringUtil.isBlank(question.getHint());
     }
 
     /** The text is sent once the field is left, so no time limit and no retries apply. */

@@ -51,7 +51,8 @@ public class SynevelRunTest {
             session.back();
             session.waitForSync();
             session.tap("Stock check (2 shelves)");
-            assertTrue(session.texts().toString(), session.texts().contains("Article number"));
+            // its OK button shows the customizing OK text (535) that sample 100 sets
+            assertTrue(session.texts().toString(), session.texts().contains("Article number") && session.texts().contains("OK"));
             session.type("4711");
             session.tap("[FB_RB]");
             assertTrue(session.texts().toString(), session.texts().contains("Quantity on the shelf"));
