@@ -690,11 +690,10 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     protected void addAnswers(app.synevel.AnswerRecord[] records) {
         for (int i = 0; i < records.length; i++) {
-            // A model's hook may give the answer's plain reply (tiles, web app): the answer is still the record's
+            // A model's hook may give the answer's plain reply (tiles, web app) or none (a menu
+            // table's cells): the answer is still the record's
             PreparedReply reply = createAnswerReply(records[i]);
-            if (reply != null) {
-                answerLookup.add(reply instanceof PreparedAnswer ? (PreparedAnswer) reply : (PreparedAnswer) createReply(records[i]));
-            }
+            answerLookup.add(reply instanceof PreparedAnswer ? (PreparedAnswer) reply : (PreparedAnswer) createReply(records[i]));
         }
     }
 

@@ -243,4 +243,20 @@ public class ScreenAnswersTest {
         assertTrue(session.texts().toString(), session.texts().contains("Nai") && session.texts().contains("Nails")
                 && !session.texts().contains("Screws") && rows.size() == 1);
     }
+
+    /** A menu table (type 16) shows its rows' cells: a row is its select answer (attribute type 32) with its cells. */
+    @Test
+    public void aMenuTableShowsItsRowsCells() throws Exception {
+        File data = tmp.newFolder("sync");
+        new File(data, "synevels").mkdirs();
+        Files.write(new File(data, "synevels/111.properties").toPath(), ("name=Pick\nquestions=1\nq1.type=16\nq1.title=Pick\n"
+                + "q1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.next=-1\n"
+                + "q1.a2.text=Pick row\nq1.a2.type=32\nq1.a2.key=r1\nq1.a2.next=-1\n"
+                + "q1.a3.text=Screws\nq1.a3.key=r1\nq1.a3.value=Screws\nq1.a3.next=-1\n").getBytes(StandardCharsets.UTF_8));
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Pick");
+        assertTrue(session.texts().toString(), session.texts().contains("Screws"));
+    }
 }
