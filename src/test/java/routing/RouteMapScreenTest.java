@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -45,22 +44,10 @@ public class RouteMapScreenTest {
         SyncServer.stop();
     }
 
-    private static void copy(File from, File to) throws Exception {
-        for (File f : from.listFiles()) {
-            File t = new File(to, f.getName());
-            if (f.isDirectory()) {
-                t.mkdirs();
-                copy(f, t);
-            } else {
-                Files.copy(f.toPath(), t.toPath());
-            }
-        }
-    }
-
     @Test
     public void routeOptionsFetchTheRouteBetweenTheWaypoints() throws Exception {
         File data = tmp.newFolder("sync");
-        copy(new File("stubs/sample-sync"), data);
+        AppSession.copySample(data);
         try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(data, "synevels/102.properties")),
                 StandardCharsets.UTF_8)) {
             w.write("name=Tour\nquestions=1\nq1.type=15\nq1.text=Tour\nq1.answers=1,2,3\n"

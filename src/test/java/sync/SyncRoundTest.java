@@ -51,18 +51,6 @@ public class SyncRoundTest {
         SyncServer.stop();
     }
 
-    private static void copy(File from, File to) throws Exception {
-        for (File f : from.listFiles()) {
-            File t = new File(to, f.getName());
-            if (f.isDirectory()) {
-                t.mkdirs();
-                copy(f, t);
-            } else {
-                Files.copy(f.toPath(), t.toPath());
-            }
-        }
-    }
-
     private static void sync(ManagerFactory factory) throws Exception {
         assertEquals(266, run(factory));
     }
@@ -80,7 +68,7 @@ public class SyncRoundTest {
 
     private ManagerFactory launch(String... args) throws Exception {
         data = tmp.newFolder("sync");
-        copy(new File("stubs/sample-sync"), data);
+        AppSession.copySample(data);
         session = AppSession.launch(SyncServer.start(data, 0), args);
         return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
     }

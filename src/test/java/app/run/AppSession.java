@@ -53,6 +53,22 @@ public class AppSession {
     private AppSession(ActivityController<? extends Activity> controller) {
         this.controller = controller;
     }
+    /** Copies the sample server's definitions (stubs/sample-sync) into the folder, for a test that changes them. */
+    public static File copySample(File into) throws java.io.IOException {
+        java.nio.file.Path from = new File("stubs/sample-sync").toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Path to = into.toPath().resolve(from.relativize(p).toString());
+                if (java.nio.file.Files.isDirectory(p)) {
+                    java.nio.file.Files.createDirectories(to);
+                } else {
+                    java.nio.file.Files.copy(p, to);
+                }
+            }
+        }
+        return into;
+    }
+
 
     /**
      * Starts the client with SyncURL = syncUrl and waits until the start-up has shown its first

@@ -19,7 +19,6 @@ import app.manager.ManagerFactory;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,14 +53,7 @@ public class RouteTest {
     @Before
     public void startServer() throws Exception {
         data = tmp.newFolder("sync");
-        Path from = new File("stubs/sample-sync").toPath();
-        try (java.util.stream.Stream<Path> files = Files.walk(from)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                if (!f.equals(from)) {
-                    Files.copy(f, data.toPath().resolve(from.relativize(f).toString()));
-                }
-            }
-        }
+        AppSession.copySample(data);
         url = SyncServer.start(data, 0);
     }
 

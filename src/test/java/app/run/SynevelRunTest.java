@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,16 +27,7 @@ public class SynevelRunTest {
 
     private File sampleData() throws Exception {
         File data = tmp.newFolder("sync");
-        try (Stream<Path> files = Files.walk(new File("stubs/sample-sync").toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(new File("stubs/sample-sync").toPath().relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        AppSession.copySample(data);
         return data;
     }
 

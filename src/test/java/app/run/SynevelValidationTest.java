@@ -9,9 +9,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,17 +33,7 @@ public class SynevelValidationTest {
     @Test
     public void aWarningIsShownAndConfirmedBeforeTheNextQuestion() throws Exception {
         File data = tmp.newFolder("sync");
-        Path from = new File("stubs/sample-sync").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(to);
-                } else {
-                    Files.copy(p, to);
-                }
-            }
-        }
+        AppSession.copySample(data);
         // condition 2 > 1 (MEL opcode 32): always true; type 0 is a warning
         try (Writer w = new FileWriter(new File(data, "synevels/101.properties"), true)) {
             w.write("\nq1.validations=1\nq1.v1.cond=2006020601\nq1.v1.text=Check the article number\nq1.v1.type=0\n");

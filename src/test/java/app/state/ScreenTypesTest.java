@@ -26,12 +26,10 @@ import com.zenlaro.client.android.ui.video.FensterVideoView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -89,13 +87,7 @@ public class ScreenTypesTest {
     /** As start(), with the definition of a synevel 102 added to the samples. */
     private void start(String synevel102) throws Exception {
         File data = tmp.newFolder("sync");
-        Path from = new File("stubs/sample-sync").toPath();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to); else Files.copy(p, to);
-            }
-        }
+        AppSession.copySample(data);
         if (synevel102 != null) Files.write(new File(data, "synevels/102.properties").toPath(), synevel102.getBytes("UTF-8"));
         session = AppSession.launch(SyncServer.start(data, 0));
         session.back();

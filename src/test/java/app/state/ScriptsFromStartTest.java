@@ -14,8 +14,6 @@ import app.run.AppSession;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -59,13 +57,7 @@ public class ScriptsFromStartTest {
 
     private File copyOfSample() throws Exception {
         File data = tmp.newFolder("sync");
-        try (Stream<Path> files = Files.walk(new File("stubs/sample-sync").toPath())) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(new File("stubs/sample-sync").toPath().relativize(f).toString());
-                if (Files.isDirectory(f)) Files.createDirectories(to);
-                else Files.copy(f, to);
-            }
-        }
+        AppSession.copySample(data);
         return data;
     }
 
