@@ -17,7 +17,8 @@ import java.net.URI;
  * POST /sync speaks the binary protocol of sync/SyncPayloadBuilder (request) and
  * sync/DownloadSession (response), see {@link SyncProtocol}. It hands out the synevels, master
  * data and documents defined in plain files of the folder it is started with, acknowledges what
- * the client uploads and writes received replies to &lt;folder&gt;/replies/.
+ * the client uploads and writes received replies to &lt;folder&gt;/replies/. GET /app/... serves the
+ * files of &lt;folder&gt;/app/ (the sample's HTML5 app).
  * <p>
  * In-process: {@code String url = SyncServer.start(folder, 0)}; command line:
  * {@code java server.SyncServer <folder> [port]}. Other routes can be added with
@@ -53,6 +54,20 @@ public class SyncServer {
         });
         ServiceRoutes.register(folder);
         server.createContext("/directions", new DirectionsRoute());
+        server.createContext("/app/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // the HTML5 apps of questions 32/34: files of <folder>/app/
+                File root = new File(folder, "app").getCanonicalFile();
+                File file = new File(root, exchange.getRequestURI().getPath().substring(5)).getCanonicalFile();
+                if (!file.isFile() || !file.getPath().startsWith(root.getPath() + File.separator)) {
+                    send(exchange, 404, "text/plain", new byte[0]);
+                    return;
+                }
+                String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+                send(exchange, 200, type != null ? type : "application/octet-stream", java.nio.file.Files.readAllBytes(file.toPath()));
+            }
+        });
         server.start();
         return getBaseUrl() + "/sync";
     }

@@ -55,6 +55,7 @@ import java.util.TreeMap;
  *                                q1.v1.back=true (also when leaving back)
  * q1.answers=1,2                 answer ids
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
+ *                                (%SERVER% in a text: this server's http://127.0.0.1:port)
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
  * q1.a1.width=-1                a table column's width (0 hidden, -1/-2 auto, n characters)
  * q1.a1.searchable=true         a table column the search row filters by
@@ -241,6 +242,7 @@ public class SynevelDefinition {
             this.answerId = answerId;
             this.position = position;
             answerText = p.getProperty(pre + "text", "");
+            if (answerText.contains("%SERVER%")) answerText = answerText.replace("%SERVER%", SyncServer.getBaseUrl());
             clientKey = p.getProperty(pre + "key");
             predefinedValue = p.getProperty(pre + "value");
             attributeType = d.num(pre + "type", 0);

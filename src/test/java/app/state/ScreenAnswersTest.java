@@ -76,6 +76,7 @@ public class ScreenAnswersTest {
         type(24, s -> { }, ""),
         type(25, s -> { }, ""),
         type(26, s -> { }, ""),
+        type(27, s -> appOk(s), ""),
         type(28, s -> { }, ""),
         type(29, s -> s.tap("Til"), "text=Tiles one"),
         type(30, s -> s.tap("Til"), "text=Tile list one"),
@@ -144,6 +145,16 @@ public class ScreenAnswersTest {
         java.lang.reflect.Method processFrame = app.camera2.CameraController.class.getDeclaredMethod("processFrame", byte[].class, int.class, int.class, int.class);
         processFrame.setAccessible(true);
         processFrame.invoke(app.camera2.CameraController.getInstance(scanner), frame, width, height, width);
+        s.waitForSync();
+    }
+
+    /**
+     * The HTML5 app 34 shows only its web view: its page leaves it through the Cordova bridge, the
+     * plugin calling the web view's fireOKEvent (Robolectric's web view runs no script).
+     */
+    private static void appOk(AppSession s) throws Exception {
+        ((com.zenlaro.cordova.ZenlaroCordovaWebViewInterface) views(s.activity().getWindow().getDecorView(),
+                org.apache.cordova.engine.SystemWebView.class, new ArrayList<>()).get(0).getCordovaWebView()).fireOKEvent();
         s.waitForSync();
     }
 
