@@ -497,6 +497,13 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		routeOptions = new RouteOptions();
 	}
 
+	/** After loading: the route options answer is read and the route fetched. */
+	@Override
+	protected void initializeAnswers() {
+		super.initializeAnswers();
+		onEnabledChanged(isEnabled2());
+	}
+
 	@Override
 	public String getTravelMode() {
 		return routeOptions.getTravelMode();

@@ -72,7 +72,6 @@ public class RouteMapScreenTest {
         RouteMapScreen map = (RouteMapScreen) ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null,
                 (short) 1, run, null);
         map.reloadScreen(false);
-        map.onEnabledChanged(true);
 
         assertEquals(2, map.getMarkerCount());
         assertTrue(map.hasPath());

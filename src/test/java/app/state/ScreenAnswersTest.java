@@ -80,6 +80,7 @@ public class ScreenAnswersTest {
         type(29, s -> s.tap("Til"), "text=Tiles one"),
         type(30, s -> s.tap("Til"), "text=Tile list one"),
         type(31, s -> { }, ""),
+        type(32, s -> map(s), "question=1 answer=4 "),
     };
 
     private static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
@@ -145,6 +146,17 @@ public class ScreenAnswersTest {
         processFrame.setAccessible(true);
         processFrame.invoke(app.camera2.CameraController.getInstance(scanner), frame, width, height, width);
         s.waitForSync();
+    }
+
+    /**
+     * The map screen shows its question, the my-location button its route options ask for, and the
+     * map fragment's view (Google Play services' placeholder here); OK sends its pins.
+     */
+    private static void map(AppSession s) {
+        View map = views(s.activity().getWindow().getDecorView(), app.map.MapScreenView.class, new ArrayList<>()).get(0);
+        android.view.ViewParent p = s.activity().getFragmentManager().findFragmentById(com.zenlaro.client.android.app.demo.R.id.map).getView().getParent();
+        while (p != null && p != map) p = p.getParent();
+        assertTrue(s.texts().toString(), p == map && s.texts().contains("Map question") && s.texts().contains("[FB_MB_ACTION]"));
     }
 
     /** A stroke across the signature pad. */
