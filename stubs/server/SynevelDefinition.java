@@ -58,7 +58,10 @@ import java.util.TreeMap;
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
  * q1.a1.width=-1                a table column's width (0 hidden, -1/-2 auto, n characters)
  * q1.a1.searchable=true         a table column the search row filters by
+ * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot)
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
+ * q1.a1.picture=pictures/spots.png   the answer's picture (its raw bytes): a file of the folder
+ *                                (e.g. an image spots question's background)
  * </pre>
  * The key that tells the client a synevel changed is the file's modification time.
  */
@@ -67,11 +70,14 @@ public class SynevelDefinition {
     final int id;
     final long key;
     final Properties p;
+    /** The folder the synevels/ folder is in: answer pictures are named relative to it. */
+    final File folder;
 
-    SynevelDefinition(int id, long key, Properties p) {
+    SynevelDefinition(int id, long key, Properties p, File folder) {
         this.id = id;
         this.key = key;
         this.p = p;
+        this.folder = folder;
     }
 
     static Map<Integer, SynevelDefinition> readAll(File dir) throws Exception {
@@ -80,7 +86,7 @@ public class SynevelDefinition {
         if (files == null) return all;
         for (File f : files) {
             int id = Integer.parseInt(f.getName().replace(".properties", ""));
-            all.put(id, new SynevelDefinition(id, f.lastModified(), load(f)));
+            all.put(id, new SynevelDefinition(id, f.lastModified(), load(f), dir.getParentFile()));
         }
         return all;
     }
@@ -181,7 +187,7 @@ public class SynevelDefinition {
     }
 
     static class DefQuestion extends Question {
-        DefQuestion(SynevelDefinition d, String pre, short number, short position) {
+        DefQuestion(SynevelDefinition d, String pre, short number, short position) throws java.io.IOException {
             Properties p = d.p;
             questionNumber = number;
             questionType = d.num(pre + "type", 0);
@@ -236,7 +242,7 @@ public class SynevelDefinition {
     }
 
     static class DefAnswer extends AnswerRecord {
-        DefAnswer(SynevelDefinition d, String pre, short answerId, short position) {
+        DefAnswer(SynevelDefinition d, String pre, short answerId, short position) throws java.io.IOException {
             Properties p = d.p;
             this.answerId = answerId;
             this.position = position;
@@ -246,6 +252,7 @@ public class SynevelDefinition {
             attributeType = d.num(pre + "type", 0);
             colWidth = d.num(pre + "width", 0);
             colSearchable = Boolean.parseBoolean(p.getProperty(pre + "searchable", "false"));
+            readOnly = Boolean.parseBoolean(p.getProperty(pre + "readOnly", "false"));
             chartId = d.optional(pre + "chart");
             dataColumnId = d.optional(pre + "column");
             axisId = d.optional(pre + "axis");
@@ -253,6 +260,8 @@ public class SynevelDefinition {
             yAxisId = d.optional(pre + "yAxis");
             String next = p.getProperty(pre + "next");
             nextQuestionNo = next == null ? -1 : Short.parseShort(next.trim());
+            String picture = p.getProperty(pre + "picture");
+            rawBytes = picture == null ? null : java.nio.file.Files.readAllBytes(new File(d.folder, picture.trim()).toPath());
             items = new AnswerItem[0];
             marginValues = new Byte[4];
             marginValues2 = new Byte[4];

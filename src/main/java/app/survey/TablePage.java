@@ -226,9 +226,19 @@ public class TablePage extends AnswerGroupModel implements QuizSection {
       return StringUtil.replaceWithMap(this.replacementMap, this.question.getText());
    }
 
-   /** The question brings no picture of its own for the background. */
+   /**
+    * The background: the picture of the question's first answer that is no spot (not of the spot
+    * types that getGroupAnswers sets apart), decoded anew on each call (the view recycles it), or null.
+    */
    @Override
    public Object getBackgroundImage() {
+      PreparedAnswer[] others = this.answerLookup.getPrimaryEntries();
+      for (int i = 0; others != null && i < others.length; i++) {
+         byte[] data = others[i].getPayload();
+         if (data != null && data.length > 0) {
+            return android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
+         }
+      }
       return null;
    }
 

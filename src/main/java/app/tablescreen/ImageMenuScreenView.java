@@ -654,7 +654,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             StringBuilder description = new StringBuilder();
             description.append("ImageMenuItem");
             description.append(i);
-            View itemView = this.createItemView(option.getX(), option.getY(), option.getSize(), description.toString(), option.getLabel(), option.isSelected());
+            View itemView = this.createItemView(option.getOffsetX(), option.getOffsetY(), option.getSize(), description.toString(), option.getLabel(), option.isSelected());
             itemView.setId(i);
             itemViews.add(itemView);
         }

@@ -55,7 +55,7 @@ public class ImageMenuView extends ImageView implements View.OnTouchListener {
      */
     public ImageMenuView(Context _myContext, Bitmap _imageData,
                          ArrayList<ImageMenuOption> _imageOptionList, int selectedIndex, ImageMenuListener _myListener) {
-        // Option x and y stay permille positions; each layout converts them to pixels.
+        // Option x and y stay permille positions; each layout converts them to pixels (the offsets).
         super(_myContext);
 
         this.listener = _myListener;
@@ -95,6 +95,8 @@ public class ImageMenuView extends ImageView implements View.OnTouchListener {
 
            positionX = ImageBorders.permilleCentered(positionX, sourceBitmap.getWidth(), bitmap.getWidth());
            positionY = ImageBorders.permilleCentered(positionY, sourceBitmap.getHeight(), bitmap.getHeight());
+           item.setOffsetX(positionX);
+           item.setOffsetY(positionY);
             // The center is the middle of the option bitmap and is what containsPoint tests
             // against.
             item.setCenter(positionX + bitmap.getWidth() / 2, positionY + bitmap.getHeight() / 2);
@@ -167,6 +169,8 @@ public class ImageMenuView extends ImageView implements View.OnTouchListener {
             positionY = item.getY();
             positionX = ImageBorders.permilleCentered(positionX, sourceBitmap.getWidth(), bitmap.getWidth());
             positionY = ImageBorders.permilleCentered(positionY, sourceBitmap.getHeight(), bitmap.getHeight());
+            item.setOffsetX(positionX);
+            item.setOffsetY(positionY);
             item.setCenter(positionX + bitmap.getWidth() / 2, positionY + bitmap.getHeight() / 2);
             item.setSize(bitmap.getWidth());
 

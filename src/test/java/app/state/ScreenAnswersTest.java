@@ -61,6 +61,7 @@ public class ScreenAnswersTest {
         type(2, s -> s.tap("Image one"), ""),
         type(3, s -> s.tap("Menu one"), "text=Menu one"),
         type(4, s -> s.tap("Menu list one"), "text=Menu list one"),
+        type(6, s -> tapSpot(s, 750, 500), "answer=2 value= content= text=Right"),
         type(7, s -> tapFirst(s, app.colorpicker.ColorCell.class, 16), "content= text=20"),
         type(8, s -> s.tap("Table row one"), "content=r1 text=Table row one"),
         type(10, s -> { s.tap("Table 3 row one"); s.type(" checked"); }, "content=r1 text=Table 3 row one checked"),
@@ -92,6 +93,17 @@ public class ScreenAnswersTest {
 
     private static void tapFirst(AppSession s, Class<? extends View> type, int index) throws Exception {
         views(s.activity().getWindow().getDecorView(), type, new ArrayList<>()).get(index).performClick();
+    }
+
+    /** A tap on the image spots' picture (240 x 160, not the blank menu the view draws without one), at permille of it. */
+    private static void tapSpot(AppSession s, int x, int y) throws Exception {
+        android.widget.ImageView image = views(s.activity().getWindow().getDecorView(), ui.imagemenu.ImageMenuView.class, new ArrayList<>()).get(0);
+        assertTrue(image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight(),
+                image.getDrawable().getIntrinsicWidth() == 240 && image.getDrawable().getIntrinsicHeight() == 160);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240 * x / 1000f, 160 * y / 1000f, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 240 * x / 1000f, 160 * y / 1000f, 0));
+        s.waitForSync();
     }
 
     /** The camera activity the photo button opens answers with a picture it took. */
@@ -163,6 +175,8 @@ public class ScreenAnswersTest {
     public void eachScreenTypeTakesItsAnswer() throws Exception {
         File data = tmp.newFolder("sync");
         new File(data, "synevels").mkdirs();
+        new File(data, "pictures").mkdirs();
+        Files.copy(new File("stubs/sample-sync/pictures/spots.png").toPath(), new File(data, "pictures/spots.png").toPath());
         Properties sample = new Properties();
         try (Reader r = new InputStreamReader(new FileInputStream("stubs/sample-sync/synevels/103.properties"), StandardCharsets.UTF_8)) {
             sample.load(r);
