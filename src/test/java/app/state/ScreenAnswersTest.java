@@ -61,6 +61,7 @@ public class ScreenAnswersTest {
         type(2, s -> s.tap("Image one"), ""),
         type(3, s -> s.tap("Menu one"), "text=Menu one"),
         type(4, s -> s.tap("Menu list one"), "text=Menu list one"),
+        type(6, s -> tapSpot(s, 750, 500), "answer=2 value= content= text=Right"),
         type(7, s -> tapFirst(s, app.colorpicker.ColorCell.class, 16), "content= text=20"),
         type(8, s -> s.tap("Table row one"), "content=r1 text=Table row one"),
         type(10, s -> { s.tap("Table 3 row one"); s.type(" checked"); }, "content=r1 text=Table 3 row one checked"),
@@ -81,6 +82,7 @@ public class ScreenAnswersTest {
         type(29, s -> s.tap("Til"), "text=Tiles one"),
         type(30, s -> s.tap("Til"), "text=Tile list one"),
         type(31, s -> { }, ""),
+        type(32, s -> map(s), "question=1 answer=4 "),
     };
 
     private static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
@@ -93,6 +95,17 @@ public class ScreenAnswersTest {
 
     private static void tapFirst(AppSession s, Class<? extends View> type, int index) throws Exception {
         views(s.activity().getWindow().getDecorView(), type, new ArrayList<>()).get(index).performClick();
+    }
+
+    /** A tap on the image spots' picture (240 x 160, not the blank menu the view draws without one), at permille of it. */
+    private static void tapSpot(AppSession s, int x, int y) throws Exception {
+        android.widget.ImageView image = views(s.activity().getWindow().getDecorView(), ui.imagemenu.ImageMenuView.class, new ArrayList<>()).get(0);
+        assertTrue(image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight(),
+                image.getDrawable().getIntrinsicWidth() == 240 && image.getDrawable().getIntrinsicHeight() == 160);
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240 * x / 1000f, 160 * y / 1000f, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 240 * x / 1000f, 160 * y / 1000f, 0));
+        s.waitForSync();
     }
 
     /** The camera activity the photo button opens answers with a picture it took. */
@@ -158,6 +171,17 @@ public class ScreenAnswersTest {
         s.waitForSync();
     }
 
+    /**
+     * The map screen shows its question, the my-location button its route options ask for, and the
+     * map fragment's view (Google Play services' placeholder here); OK sends its pins.
+     */
+    private static void map(AppSession s) {
+        View map = views(s.activity().getWindow().getDecorView(), app.map.MapScreenView.class, new ArrayList<>()).get(0);
+        android.view.ViewParent p = s.activity().getFragmentManager().findFragmentById(com.zenlaro.client.android.app.demo.R.id.map).getView().getParent();
+        while (p != null && p != map) p = p.getParent();
+        assertTrue(s.texts().toString(), p == map && s.texts().contains("Map question") && s.texts().contains("[FB_MB_ACTION]"));
+    }
+
     /** A stroke across the signature pad. */
     private static void sign(AppSession s) throws Exception {
         View pad = views(s.activity().getWindow().getDecorView(), app.signature.SignatureView.class, new ArrayList<>()).get(0);
@@ -174,6 +198,8 @@ public class ScreenAnswersTest {
     public void eachScreenTypeTakesItsAnswer() throws Exception {
         File data = tmp.newFolder("sync");
         new File(data, "synevels").mkdirs();
+        new File(data, "pictures").mkdirs();
+        Files.copy(new File("stubs/sample-sync/pictures/spots.png").toPath(), new File(data, "pictures/spots.png").toPath());
         Properties sample = new Properties();
         try (Reader r = new InputStreamReader(new FileInputStream("stubs/sample-sync/synevels/103.properties"), StandardCharsets.UTF_8)) {
             sample.load(r);
