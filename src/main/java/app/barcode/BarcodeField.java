@@ -59,12 +59,20 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 	public boolean isTextVisible() {
 		
 		// && binds tighter than ||, so an unavailable scanner alone makes this true, whatever the
-		// answer or input state. The scanner is there when the device supports the question type.
-		return !eventOptions.accepts(isKnownKey) || hasAnswer(0) && requestFlag;
+		// answer or input state.
+		return !isScannerAvailable() || hasAnswer(0) && requestFlag;
 	}
 
 	public boolean isReady() {
-		return getAnswerCount() > 0 && (hasAnswer(0) && eventOptions.accepts(isKnownKey));
+		return getAnswerCount() > 0 && (hasAnswer(0) && isScannerAvailable());
+	}
+
+	/**
+	 * The camera scanner reads the type: the device lists the scan types (22-25) only with a camera.
+	 * None reads an RFID code (21): its field takes the code typed, or from a reader that types it.
+	 */
+	private boolean isScannerAvailable() {
+		return isKnownKey != 21 && eventOptions.accepts(isKnownKey);
 	}
 
 	public byte[] getBitmapData() {
@@ -124,13 +132,13 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 		return isAutoForward();
 	}
 
-	/** The field and the scan button are shown when the screen takes input and the device scans the type. */
+	/** The capture view's field shows as the scan screen's text does. */
 	public boolean isFieldVisible() {
 		return isTextVisible();
 	}
 
 	public boolean isActionVisible() {
-		return isEditable() && eventOptions.accepts(isKnownKey);
+		return isEditable() && isScannerAvailable();
 	}
 
 	/** The device has a camera to scan with. */

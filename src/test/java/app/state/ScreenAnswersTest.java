@@ -70,6 +70,7 @@ public class ScreenAnswersTest {
         type(18, s -> locate(s), "text=52.5200:13.4050"),
         type(16, s -> s.tap("Tile menu one"), "text=Tile menu one"),
         type(17, s -> s.tap("Link menu one"), "text=Link menu one"),
+        type(19, s -> reader(s, "CODE-4711"), "text=CODE-4711"),
         type(20, s -> scan(s, com.google.zxing.BarcodeFormat.CODE_128, 300, 100), "text=CODE-4711"),
         type(21, s -> scan(s, com.google.zxing.BarcodeFormat.DATA_MATRIX, 200, 200), "text=CODE-4711"),
         type(23, s -> scan(s, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200), "text=CODE-4711"),
@@ -145,6 +146,15 @@ public class ScreenAnswersTest {
         processFrame.setAccessible(true);
         processFrame.invoke(app.camera2.CameraController.getInstance(scanner), frame, width, height, width);
         s.waitForSync();
+    }
+
+    /** A reader that types as a keyboard puts the code into the field the user tapped, and ends it with Enter. */
+    private static void reader(AppSession s, String code) throws Exception {
+        views(s.activity().getWindow().getDecorView(), android.widget.EditText.class, new ArrayList<>()).get(0).requestFocus();
+        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) {
+            s.activity().dispatchKeyEvent(key);
+        }
+        s.press(android.view.KeyEvent.KEYCODE_ENTER);
     }
 
     /** A stroke across the signature pad. */
