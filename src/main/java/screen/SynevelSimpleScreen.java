@@ -32,6 +32,7 @@ import app.ui.helpers.Size2;
 import app.util.StringUtil;
 import keys.KeyCharUtils;
 import app.form4.FormViewOptions;
+import app.state.ScreenBase;
 import event.HotkeyEventData;
 import event.EventInfo;
 import app.model2.ValueSource;
@@ -71,7 +72,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     public void onClosed() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         if (backPending)
-            footerBar.setBackButton(screenData.getLabel(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
+            footerBar.setBackButton(((ScreenBase) screenData).getTitleText(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
     }
 
     @Override
@@ -144,7 +145,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         footerBar.setNavigationListener(this);
         if (backPending) {
-            footerBar.setBackButton(screenData.getLabel(),
+            footerBar.setBackButton(((ScreenBase) screenData).getTitleText(),
                     (Bitmap) font.getBackIcon(false),
                     (Bitmap) font.getBackIcon(true));
         }

@@ -44,7 +44,8 @@ public class SynevelRunTest {
             assertTrue(session.texts().toString(), session.texts().contains("Article number") && session.texts().contains("OK"));
             session.type("4711");
             session.tap("[FB_RB]");
-            assertTrue(session.texts().toString(), session.texts().contains("Quantity on the shelf"));
+            // its back button shows the customizing back text (536), not the question's label
+            assertTrue(session.texts().toString(), session.texts().contains("Quantity on the shelf") && session.texts().contains("Back"));
             // back to the first question, which shows its answer again, and on again: it is kept
             session.tap("[FB_LB]");
             assertTrue(session.texts().toString(), session.texts().contains("Article number") && session.texts().contains("4711"));
