@@ -58,6 +58,7 @@ import java.util.TreeMap;
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
  * q1.a1.width=-1                a table column's width (0 hidden, -1/-2 auto, n characters)
  * q1.a1.searchable=true         a table column the search row filters by
+ * q1.a1.readonly=true           a read-only answer: a value given to it selects it (a table's row)
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
  * </pre>
  * The key that tells the client a synevel changed is the file's modification time.
@@ -246,6 +247,7 @@ public class SynevelDefinition {
             attributeType = d.num(pre + "type", 0);
             colWidth = d.num(pre + "width", 0);
             colSearchable = Boolean.parseBoolean(p.getProperty(pre + "searchable", "false"));
+            readOnly = Boolean.parseBoolean(p.getProperty(pre + "readonly", "false"));
             chartId = d.optional(pre + "chart");
             dataColumnId = d.optional(pre + "column");
             axisId = d.optional(pre + "axis");

@@ -919,6 +919,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     // Select and navigation answers change which row is selected rather than a cell value.
     boolean isItemTrue = FieldFormatter.isSelectType(answerType)
       || (FieldFormatter.isSpecialType(answerType));
+    // Read-only answers select their row, as AnswerGroupModel.updateSelection's answers do.
     boolean reset = listItem.isReadOnly();
     if (isItemTrue) {
       // A non-empty value on a row-selecting answer replaces the current selection, and the

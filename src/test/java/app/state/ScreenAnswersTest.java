@@ -244,19 +244,33 @@ public class ScreenAnswersTest {
                 && !session.texts().contains("Screws") && rows.size() == 1);
     }
 
-    /** A menu table (type 16) shows its rows' cells: a row is its select answer (attribute type 32) with its cells. */
+    /**
+     * A menu table (type 16; 37 takes the same path) shows its rows' cells: a row is its select
+     * answer (attribute type 32, read-only) with its cells; a tap on a row selects it and ends the
+     * question with that row's select answer as the reply.
+     */
     @Test
     public void aMenuTableShowsItsRowsCells() throws Exception {
         File data = tmp.newFolder("sync");
         new File(data, "synevels").mkdirs();
         Files.write(new File(data, "synevels/111.properties").toPath(), ("name=Pick\nquestions=1\nq1.type=16\nq1.title=Pick\n"
-                + "q1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.next=-1\n"
-                + "q1.a2.text=Pick row\nq1.a2.type=32\nq1.a2.key=r1\nq1.a2.next=-1\n"
-                + "q1.a3.text=Screws\nq1.a3.key=r1\nq1.a3.value=Screws\nq1.a3.next=-1\n").getBytes(StandardCharsets.UTF_8));
+                + "q1.answers=1,2,3,4,5\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.next=-1\n"
+                + "q1.a2.text=Pick row\nq1.a2.type=32\nq1.a2.readonly=true\nq1.a2.key=r1\nq1.a2.next=-1\n"
+                + "q1.a3.text=Screws\nq1.a3.key=r1\nq1.a3.value=Screws\nq1.a3.next=-1\n"
+                + "q1.a4.text=Pick row\nq1.a4.type=32\nq1.a4.readonly=true\nq1.a4.key=r2\nq1.a4.next=-1\n"
+                + "q1.a5.text=Nails\nq1.a5.key=r2\nq1.a5.value=Nails\nq1.a5.next=-1\n").getBytes(StandardCharsets.UTF_8));
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
         session.tap("Pick");
         assertTrue(session.texts().toString(), session.texts().contains("Screws"));
+        // a tap on a row selects it and ends the question with that row's reply alone
+        session.tap("Nails");
+        assertTrue(session.texts().toString(), session.texts().contains("[MAIN_MENU_BUTTON_0]"));
+        session.tap("[MAIN_MENU_BUTTON_0]");
+        session.waitForSync();
+        File reply = new File(data, "replies/111-1.txt");
+        String text = reply.exists() ? new String(Files.readAllBytes(reply.toPath()), StandardCharsets.UTF_8) : "no reply";
+        assertTrue(text, text.contains("content=r2 text=X") && !text.contains("r1"));
     }
 }
