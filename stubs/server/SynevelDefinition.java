@@ -59,7 +59,8 @@ import java.util.TreeMap;
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
  * q1.a1.width=-1                a table column's width (0 hidden, -1/-2 auto, n characters)
  * q1.a1.searchable=true         a table column the search row filters by
- * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot)
+ * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot,
+ *                                a menu table's row)
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
  * q1.a1.picture=pictures/spots.png   the answer's picture (its raw bytes): a file of the folder
  *                                (e.g. an image spots question's background)
