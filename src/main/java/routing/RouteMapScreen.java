@@ -304,10 +304,12 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				selection = new NavigationAnswer(answer, false);
 			} else if (answer.isCompact()) {
 				// A compact coordinate reply is saved only if its text parses as coordinates;
-				// otherwise its text is cleared.
+				// otherwise its text is cleared. The answer's text takes the new position
+				// (applyAnswerReply) and its reply the reply's text, which is sent.
 				try {
 					parseCoordinates(reply.getReplyText());
 					super.processReply(reply);
+					answer.copyFrom(reply);
 				} catch (IllegalArgumentException iaExc) {
 					reply.setReplyText(null);
 				}
@@ -377,7 +379,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public int getMarkerColor(int index) {
-		String[] parts = TokenUtil.split(getItemLabel(index), "\u00a4");
+		String[] parts = TokenUtil.split(h(index), "\u00a4");
 		if (parts.length < 3) {
 			return getStyle().getAccentColor();
 		} else {
@@ -514,7 +516,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		return !isMarkerDraggable(index) &&
 				AnswerValidator.isSkipped(StringUtil.replaceWithMap(
 						replacementMap,
-						getItemLabel(index)));
+						h(index)));
 	}
 
 	/**
