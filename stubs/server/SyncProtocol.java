@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 /**
  * Part of the sync-server stand-in ({@link SyncServer}): reads one request as
@@ -37,7 +38,8 @@ import java.util.Map;
  * <li>then success (80) with the server time, and 255.</li>
  * </ul>
  * What each user holds is kept in memory per user id (the u= parameter); a full sync (type 33)
- * replaces it with what the client reports.
+ * replaces it with what the client reports. A device that syncs as user 0 is assigned the next
+ * participant id with a secret and its device address "device-&lt;id&gt;" (28).
  */
 public class SyncProtocol {
 
@@ -47,6 +49,9 @@ public class SyncProtocol {
     private final Map<String, Map<Integer, Long>> held = new HashMap<>();
     /** user -> "poolId/group" -> sync time the client holds (or was sent). */
     private final Map<String, Map<String, Long>> pools = new HashMap<>();
+    /** Participants assigned so far; the secrets are random. */
+    private int participants;
+    private final Random random = new Random();
     /** Reply sets received so far (muid/messageCount), in order. */
     public final List<String> received = new ArrayList<>();
 
@@ -82,6 +87,14 @@ public class SyncProtocol {
         Serializer.readVarInt(in); // timeout
         Serializer.readIntArray(in); // service ids
 
+        if (user.equals("0")) { // an unregistered device: assign it a participant, secret and device address
+            user = String.valueOf(++participants);
+            out.writeByte(28);
+            Serializer.writeVarLong(Long.parseLong(user), out);
+            Serializer.writeVarLong(random.nextLong() >>> 1, out);
+            Serializer.writeString("device-" + user, out);
+            out.writeByte(29);
+        }
         Map<Integer, Long> holds = held.computeIfAbsent(user, k -> new HashMap<>());
         Map<String, Long> pooled = pools.computeIfAbsent(user, k -> new HashMap<>());
         if (syncType == 33) {

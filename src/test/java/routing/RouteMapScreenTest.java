@@ -66,8 +66,8 @@ public class RouteMapScreenTest {
         }
         assertEquals(266, sync.getState());
 
-        // the device address the server assigns a registered client (the stand-in assigns none)
-        factory.getOptionStore().setMainMenuTitle("device-7");
+        // the sync assigned the device the participant and device address the directions request sends
+        assertEquals("device-" + factory.getOptionStore().getParticipantId(), factory.getOptionStore().userId());
         DataAccessManager run = new DataAccessManager(factory, 102, 0, 0, new byte[0][]);
         RouteMapScreen map = (RouteMapScreen) ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null,
                 (short) 1, run, null);

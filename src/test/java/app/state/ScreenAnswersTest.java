@@ -162,13 +162,16 @@ public class ScreenAnswersTest {
 
     /**
      * The map screen shows its question, the my-location button its route options ask for, and the
-     * map fragment's view (Google Play services' placeholder here); OK sends its pins.
+     * map fragment's view (Google Play services' placeholder here) and fetches its route; OK sends its pins.
      */
     private static void map(AppSession s) {
         View map = views(s.activity().getWindow().getDecorView(), app.map.MapScreenView.class, new ArrayList<>()).get(0);
         android.view.ViewParent p = s.activity().getFragmentManager().findFragmentById(com.zenlaro.client.android.app.demo.R.id.map).getView().getParent();
         while (p != null && p != map) p = p.getParent();
         assertTrue(s.texts().toString(), p == map && s.texts().contains("Map question") && s.texts().contains("[FB_MB_ACTION]"));
+        // its route between the two pins came from the server, asked with the device address the sync assigned
+        app.manager.ManagerFactory f = ((app.core2.BaseSplashActivity) s.activity()).getClientSession().getManagerFactory();
+        assertTrue(f.getOptionStore().userId(), f.getRegistry().contains("waypoints=48.1371,11.5754|48.15,11.58&mode=driving"));
     }
 
     /** A stroke across the signature pad. */
