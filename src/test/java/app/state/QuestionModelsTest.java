@@ -14,8 +14,6 @@ import app.reply.PreparedReply;
 import app.run.AppSession;
 import sync.SyncManager;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -44,14 +42,7 @@ public class QuestionModelsTest {
 
     /** Starts the client, syncs with the sample server and opens a run of synevel 100. */
     private DataAccessManager syncedRun() throws Exception {
-        File data = tmp.newFolder("sync");
-        for (String dir : new String[] {"synevels", "users"}) {
-            new File(data, dir).mkdirs();
-            for (File f : new File("stubs/sample-sync", dir).listFiles()) {
-                Files.copy(f.toPath(), new File(data, dir + "/" + f.getName()).toPath());
-            }
-        }
-        AppSession.launch(SyncServer.start(data, 0));
+        AppSession.launch(SyncServer.start(AppSession.copySample(tmp.newFolder("sync")), 0));
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         SyncManager sync = factory.getSyncManager();
         assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
