@@ -71,12 +71,14 @@ public class ScreenAnswersTest {
         type(18, s -> locate(s), "text=52.5200:13.4050"),
         type(16, s -> s.tap("Tile menu one"), "text=Tile menu one"),
         type(17, s -> s.tap("Link menu one"), "text=Link menu one"),
+        type(19, s -> reader(s, "CODE-4711"), "text=CODE-4711"),
         type(20, s -> scan(s, com.google.zxing.BarcodeFormat.CODE_128, 300, 100), "text=CODE-4711"),
         type(21, s -> scan(s, com.google.zxing.BarcodeFormat.DATA_MATRIX, 200, 200), "text=CODE-4711"),
         type(23, s -> scan(s, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200), "text=CODE-4711"),
         type(24, s -> { }, ""),
         type(25, s -> { }, ""),
         type(26, s -> { }, ""),
+        type(27, s -> appOk(s), ""),
         type(28, s -> { }, ""),
         type(29, s -> s.tap("Til"), "text=Tiles one"),
         type(30, s -> s.tap("Til"), "text=Tile list one"),
@@ -161,6 +163,16 @@ public class ScreenAnswersTest {
     }
 
     /**
+     * The HTML5 app 34 shows only its web view: its page leaves it through the Cordova bridge, the
+     * plugin calling the web view's fireOKEvent (Robolectric's web view runs no script).
+     */
+    private static void appOk(AppSession s) throws Exception {
+        ((com.zenlaro.cordova.ZenlaroCordovaWebViewInterface) views(s.activity().getWindow().getDecorView(),
+                org.apache.cordova.engine.SystemWebView.class, new ArrayList<>()).get(0).getCordovaWebView()).fireOKEvent();
+        s.waitForSync();
+    }
+
+    /**
      * The map screen shows its question, the my-location button its route options ask for, and the
      * map fragment's view (Google Play services' placeholder here) and fetches its route; OK sends its pins.
      */
@@ -172,6 +184,15 @@ public class ScreenAnswersTest {
         // its route between the two pins came from the server, asked with the device address the sync assigned
         app.manager.ManagerFactory f = ((app.core2.BaseSplashActivity) s.activity()).getClientSession().getManagerFactory();
         assertTrue(f.getOptionStore().userId(), f.getRegistry().contains("waypoints=48.1371,11.5754|48.15,11.58&mode=driving"));
+    }
+
+    /** A reader that types as a keyboard puts the code into the field the user tapped, and ends it with Enter. */
+    private static void reader(AppSession s, String code) throws Exception {
+        views(s.activity().getWindow().getDecorView(), android.widget.EditText.class, new ArrayList<>()).get(0).requestFocus();
+        for (android.view.KeyEvent key : android.view.KeyCharacterMap.load(android.view.KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) {
+            s.activity().dispatchKeyEvent(key);
+        }
+        s.press(android.view.KeyEvent.KEYCODE_ENTER);
     }
 
     /** A stroke across the signature pad. */
@@ -273,19 +294,33 @@ public class ScreenAnswersTest {
                 && !session.texts().contains("Screws") && rows.size() == 1);
     }
 
-    /** A menu table (type 16) shows its rows' cells: a row is its select answer (attribute type 32) with its cells. */
+    /**
+     * A menu table (type 16; 37 takes the same path) shows its rows' cells: a row is its select
+     * answer (attribute type 32, read-only) with its cells; a tap on a row selects it and ends the
+     * question with that row's select answer as the reply.
+     */
     @Test
     public void aMenuTableShowsItsRowsCells() throws Exception {
         File data = tmp.newFolder("sync");
         new File(data, "synevels").mkdirs();
         Files.write(new File(data, "synevels/111.properties").toPath(), ("name=Pick\nquestions=1\nq1.type=16\nq1.title=Pick\n"
-                + "q1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.next=-1\n"
-                + "q1.a2.text=Pick row\nq1.a2.type=32\nq1.a2.key=r1\nq1.a2.next=-1\n"
-                + "q1.a3.text=Screws\nq1.a3.key=r1\nq1.a3.value=Screws\nq1.a3.next=-1\n").getBytes(StandardCharsets.UTF_8));
+                + "q1.answers=1,2,3,4,5\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.next=-1\n"
+                + "q1.a2.text=Pick row\nq1.a2.type=32\nq1.a2.readOnly=true\nq1.a2.key=r1\nq1.a2.next=-1\n"
+                + "q1.a3.text=Screws\nq1.a3.key=r1\nq1.a3.value=Screws\nq1.a3.next=-1\n"
+                + "q1.a4.text=Pick row\nq1.a4.type=32\nq1.a4.readOnly=true\nq1.a4.key=r2\nq1.a4.next=-1\n"
+                + "q1.a5.text=Nails\nq1.a5.key=r2\nq1.a5.value=Nails\nq1.a5.next=-1\n").getBytes(StandardCharsets.UTF_8));
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
         session.tap("Pick");
         assertTrue(session.texts().toString(), session.texts().contains("Screws"));
+        // a tap on a row selects it and ends the question with that row's reply alone
+        session.tap("Nails");
+        assertTrue(session.texts().toString(), session.texts().contains("[MAIN_MENU_BUTTON_0]"));
+        session.tap("[MAIN_MENU_BUTTON_0]");
+        session.waitForSync();
+        File reply = new File(data, "replies/111-1.txt");
+        String text = reply.exists() ? new String(Files.readAllBytes(reply.toPath()), StandardCharsets.UTF_8) : "no reply";
+        assertTrue(text, text.contains("content=r2 text=X") && !text.contains("r1"));
     }
 }
