@@ -105,7 +105,7 @@ public class MapScreenViewTest {
 
     /**
      * The map question of sample 103 (run alone from the main menu) draws its stops and its pin as
-     * markers with their titles, positions and colours, and fits the camera to them; the pin, dragged
+     * markers with their titles, positions and colours, its route as a line, and fits the camera to them; the pin, dragged
      * (through the listener the view set on the map), is answered with its new "lat:lng" when OK
      * ends the question.
      */
@@ -142,9 +142,10 @@ public class MapScreenViewTest {
         List<String> drawn = new ArrayList<>();
         for (Map<String, Object> m : markers.values()) drawn.add(m.get("Title") + " " + m.get("Position") + " " + m.get("Draggable"));
         assertEquals("[Depot lat/lng: (48.1371,11.5754) false, Customer lat/lng: (48.15,11.58) false, Van lat/lng: (48.14,11.57) true]", drawn.toString());
-        // the markers' hues (red, blue, green), the map type STANDARD, the camera fitted to all markers
+        // the markers' hues (red, blue, green), the map type STANDARD, the route (fetched from the
+        // server) as a line, the camera fitted to all markers
         assertTrue(calls.toString(), calls.containsAll(List.of("zza[0.0]", "zza[240.0]", "zza[120.0]")) && map.get("MapType").equals(GoogleMap.MAP_TYPE_NORMAL)
-                && calls.stream().anyMatch(c -> c.startsWith("newLatLngBounds")));
+                && calls.stream().anyMatch(c -> c.startsWith("addPolyline")) && calls.stream().anyMatch(c -> c.startsWith("newLatLngBounds")));
 
         Object pin = markers.keySet().toArray()[2];
         Marker dragged = new Marker((com.google.android.gms.internal.maps.zzt) pin);
