@@ -39,7 +39,8 @@ import java.util.Random;
  * </ul>
  * What each user holds is kept in memory per user id (the u= parameter); a full sync (type 33)
  * replaces it with what the client reports. A device that syncs as user 0 is assigned the next
- * participant id with a secret and its device address "device-&lt;id&gt;" (28).
+ * participant id with a secret and its device address "device-&lt;id&gt;" (28), and this server's
+ * host as its push host (38).
  */
 public class SyncProtocol {
 
@@ -94,6 +95,10 @@ public class SyncProtocol {
             Serializer.writeVarLong(random.nextLong() >>> 1, out);
             Serializer.writeString("device-" + user, out);
             out.writeByte(29);
+            out.writeByte(38); // and this server's own host as its push host
+            Serializer.writeString("127.0.0.1", out);
+            Serializer.writeString("device-" + user, out);
+            out.writeByte(39);
         }
         Map<Integer, Long> holds = held.computeIfAbsent(user, k -> new HashMap<>());
         Map<String, Long> pooled = pools.computeIfAbsent(user, k -> new HashMap<>());
