@@ -427,9 +427,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	}
 
 	public String getSyncUrl() {
-		// A host assigned by the server (sync command 38) takes the place of the configured list.
-		String assigned = this.settings.synevelValueInfoFontStyle();
-		String url = (assigned == null || assigned.trim().length() == 0) ? this.syncUrls[this.urlIndex] : assigned.trim();
+		String url = this.syncUrls[this.urlIndex];
 		// switch to the static host when both settings allow it
 		if (this.settings.isStaticHostAllowed() && this.settings.isStaticHostEnabled()) {
 			if (url.startsWith("https://")) {
