@@ -26,11 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,13 +62,8 @@ public class BarcodeScreenTest {
 
     @Test
     public void theScannedCodeAnswersTheQuestion() throws Exception {
-        File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(data, "synevels/104.properties")),
-                StandardCharsets.UTF_8)) {
-            w.write("name=Pallet\nquestions=1\nq1.type=24\nq1.title=Pallet\nq1.text=Scan the pallet\nq1.answers=1\n"
-                    + "q1.a1.text=Code\n");
-        }
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 104, "name=Pallet\nquestions=1\nq1.type=24\nq1.title=Pallet\nq1.text=Scan the pallet\nq1.answers=1\n"
+                + "q1.a1.text=Code\n");
         // a device with a camera
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);

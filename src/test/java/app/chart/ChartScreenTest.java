@@ -22,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.charset.StandardCharsets;
 
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
@@ -67,16 +63,12 @@ public class ChartScreenTest {
     @Test
     public void aPieChartQuestionShowsItsValuesAsSlices() throws Exception {
         File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(new File(data, "synevels/103.properties")),
-                StandardCharsets.UTF_8)) {
-            // a chart (86), its one pie data column (88) and that column's two values (96: value, position)
-            w.write("name=Sales\nquestions=1\nq1.type=38\nq1.title=Sales by region\nq1.answers=1,2,3,4\n"
-                    + "q1.a1.type=86\nq1.a1.chart=0\nq1.a1.text=Regions\n"
-                    + "q1.a2.type=88\nq1.a2.chart=0\nq1.a2.column=0\nq1.a2.text=Revenue\n"
-                    + "q1.a3.type=96\nq1.a3.column=0\nq1.a3.value=30\nq1.a3.text=0\n"
-                    + "q1.a4.type=96\nq1.a4.column=0\nq1.a4.value=70\nq1.a4.text=1\n");
-        }
+        // a chart (86), its one pie data column (88) and that column's two values (96: value, position)
+        AppSession.writeSynevel(data, 103, "name=Sales\nquestions=1\nq1.type=38\nq1.title=Sales by region\nq1.answers=1,2,3,4\n"
+                + "q1.a1.type=86\nq1.a1.chart=0\nq1.a1.text=Regions\n"
+                + "q1.a2.type=88\nq1.a2.chart=0\nq1.a2.column=0\nq1.a2.text=Revenue\n"
+                + "q1.a3.type=96\nq1.a3.column=0\nq1.a3.value=30\nq1.a3.text=0\n"
+                + "q1.a4.type=96\nq1.a4.column=0\nq1.a4.value=70\nq1.a4.text=1\n");
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         SyncManager sync = factory.getSyncManager();

@@ -69,6 +69,14 @@ public class AppSession {
         return into;
     }
 
+    /** Writes a synevel definition (the sync-server stand-in's format) as the folder's synevel of that id. */
+    public static File writeSynevel(File folder, int id, String definition) throws java.io.IOException {
+        File synevels = new File(folder, "synevels");
+        synevels.mkdirs();
+        java.nio.file.Files.write(new File(synevels, id + ".properties").toPath(), definition.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return folder;
+    }
+
 
     /**
      * Starts the client with SyncURL = syncUrl and waits until the start-up has shown its first

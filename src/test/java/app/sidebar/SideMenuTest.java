@@ -11,7 +11,6 @@ import app.core2.ZenlaroClientProxy;
 import app.run.AppSession;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,11 +76,10 @@ public class SideMenuTest {
     @Test
     public void theSideMenuShowsAndOpensTheMenuFolders() throws Exception {
         File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
         // the synevel brings the customizing main title (id 501, "Main menu"), the tree's root row
-        Files.write(new File(data, "synevels/200.properties").toPath(), ("name=Count pallets\nmenu=Stock\nquestions=1\n"
+        AppSession.writeSynevel(data, 200, "name=Count pallets\nmenu=Stock\nquestions=1\n"
                 + "receiveScript=3e06f50308094d61696e206d656e7500\n"
-                + "q1.type=3\nq1.title=Pallets\nq1.answers=1\nq1.a1.text=Count\nq1.a1.next=-1\n").getBytes(StandardCharsets.UTF_8));
+                + "q1.type=3\nq1.title=Pallets\nq1.answers=1\nq1.a1.text=Count\nq1.a1.next=-1\n");
         Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
         Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
         AppSession session = AppSession.launch(SyncServer.start(data, 0));

@@ -274,12 +274,10 @@ public class ScreenAnswersTest {
      */
     @Test
     public void aTableWithASearchRowListsTheMatchingRows() throws Exception {
-        File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
-        Files.write(new File(data, "synevels/110.properties").toPath(), ("name=Shelf\nquestions=1\nq1.type=9\nq1.title=Shelf\n"
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 110, "name=Shelf\nquestions=1\nq1.type=9\nq1.title=Shelf\n"
                 + "q1.flags=2\nq1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.next=-1\n"
                 + "q1.a2.text=Screws\nq1.a2.key=r1\nq1.a2.value=Screws\nq1.a2.next=-1\n"
-                + "q1.a3.text=Nails\nq1.a3.key=r2\nq1.a3.value=Nails\nq1.a3.next=-1\n").getBytes(StandardCharsets.UTF_8));
+                + "q1.a3.text=Nails\nq1.a3.key=r2\nq1.a3.value=Nails\nq1.a3.next=-1\n");
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
@@ -301,14 +299,12 @@ public class ScreenAnswersTest {
      */
     @Test
     public void aMenuTableShowsItsRowsCells() throws Exception {
-        File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
-        Files.write(new File(data, "synevels/111.properties").toPath(), ("name=Pick\nquestions=1\nq1.type=16\nq1.title=Pick\n"
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 111, "name=Pick\nquestions=1\nq1.type=16\nq1.title=Pick\n"
                 + "q1.answers=1,2,3,4,5\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.next=-1\n"
                 + "q1.a2.text=Pick row\nq1.a2.type=32\nq1.a2.readOnly=true\nq1.a2.key=r1\nq1.a2.next=-1\n"
                 + "q1.a3.text=Screws\nq1.a3.key=r1\nq1.a3.value=Screws\nq1.a3.next=-1\n"
                 + "q1.a4.text=Pick row\nq1.a4.type=32\nq1.a4.readOnly=true\nq1.a4.key=r2\nq1.a4.next=-1\n"
-                + "q1.a5.text=Nails\nq1.a5.key=r2\nq1.a5.value=Nails\nq1.a5.next=-1\n").getBytes(StandardCharsets.UTF_8));
+                + "q1.a5.text=Nails\nq1.a5.key=r2\nq1.a5.value=Nails\nq1.a5.next=-1\n");
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();

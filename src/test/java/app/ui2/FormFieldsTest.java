@@ -17,7 +17,6 @@ import app.ui.fields.SelectableItemView;
 import app.ui.fields.SliderField;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,14 +56,12 @@ public class FormFieldsTest {
 
     /** Opens the form question of a synevel with a check box, a stepper, a slider and a date field (editable: its fifth text part is N). */
     private AppSession openForm() throws Exception {
-        File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
-        Files.write(new File(data, "synevels/200.properties").toPath(), ("name=Delivery\nquestions=1\n"
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 200, "name=Delivery\nquestions=1\n"
                 + "q1.type=5\nq1.title=Delivery\nq1.answers=1,2,3,4\n"
                 + "q1.a1.text=Urgent\nq1.a1.type=11\nq1.a1.value=1\nq1.a1.next=-1\n"
                 + "q1.a2.text=Pallets\nq1.a2.type=21\nq1.a2.value=3\nq1.a2.next=-1\n"
                 + "q1.a3.text=Level\nq1.a3.type=18\nq1.a3.value=40\nq1.a3.next=-1\n"
-                + "q1.a4.text=Date\u00a4\u00a4\u00a4\u00a4N\nq1.a4.type=65\nq1.a4.next=-1\n").getBytes(StandardCharsets.UTF_8));
+                + "q1.a4.text=Date\u00a4\u00a4\u00a4\u00a4N\nq1.a4.type=65\nq1.a4.next=-1\n");
         Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
         Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
         AppSession session = AppSession.launch(SyncServer.start(data, 0));

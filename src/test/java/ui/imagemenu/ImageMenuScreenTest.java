@@ -14,7 +14,6 @@ import app.run.AppSession;
 import app.tablescreen.ImageMenuScreenView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -67,14 +66,12 @@ public class ImageMenuScreenTest {
     @Test
     public void aTapOnASpotAnswersWithIt() throws Exception {
         File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
         // spots are answers of attribute type 68; the text's first two parts are the position, in permille of the image
-        Files.write(new File(data, "synevels/200.properties").toPath(), ("name=Spots\nquestions=1,2,3\n"
+        AppSession.writeSynevel(data, 200, "name=Spots\nquestions=1,2,3\n"
                 + "q1.type=7\nq1.title=Spots\nq1.text=Pick a spot\nq1.answers=1,2\n"
                 + "q1.a1.text=250\u00a4500\nq1.a1.type=68\nq1.a1.next=2\nq1.a2.text=750\u00a4500\nq1.a2.type=68\nq1.a2.next=3\n"
                 + "q2.type=3\nq2.title=Left\nq2.text=Left spot\nq2.answers=1\nq2.a1.text=Note\nq2.a1.next=-1\n"
-                + "q3.type=3\nq3.title=Right\nq3.text=Right spot\nq3.answers=1\nq3.a1.text=Note\nq3.a1.next=-1\n")
-                .getBytes(StandardCharsets.UTF_8));
+                + "q3.type=3\nq3.title=Right\nq3.text=Right spot\nq3.answers=1\nq3.a1.text=Note\nq3.a1.next=-1\n");
         Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
         Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
         AppSession session = AppSession.launch(SyncServer.start(data, 0));

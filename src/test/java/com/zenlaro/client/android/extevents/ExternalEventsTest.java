@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,10 +90,9 @@ public class ExternalEventsTest {
     public void launcherActionsOfAnotherAppOpenItsCategoryOrSynevelAndReturnToIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File data = tmp.newFolder("sync");
-        new File(data, "synevels").mkdirs();
+        AppSession.writeSynevel(data, 200, "name=Count pallets\nmenu=Stock\nquestions=1\n"
+                + "q1.type=3\nq1.title=Pallets\nq1.answers=1\nq1.a1.text=Count\nq1.a1.next=-1\n");
         Files.copy(new File("stubs/sample-sync/synevels/101.properties").toPath(), new File(data, "synevels/101.properties").toPath());
-        Files.write(new File(data, "synevels/200.properties").toPath(), ("name=Count pallets\nmenu=Stock\nquestions=1\n"
-                + "q1.type=3\nq1.title=Pallets\nq1.answers=1\nq1.a1.text=Count\nq1.a1.next=-1\n").getBytes(StandardCharsets.UTF_8));
         // the other app, which names itself for the way back
         String caller = "com.example.caller";
         ResolveInfo callerMain = new ResolveInfo();
