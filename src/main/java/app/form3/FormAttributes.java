@@ -398,12 +398,13 @@ public class FormAttributes
 
     public static ChoiceOption[] lookupOptions(PreparedAnswer a, Hashtable formData)
     {
-        if (a == null || formData == null)
+        // An answer with no options key has no options.
+        if (a == null || formData == null || a.getLower() == null)
         {
             return new ChoiceOption[0];
         }
         // The stored value must be a ChoiceOption[]; any other type under the options key throws
-        // ClassCastException. Hashtable also throws on a null key.
+        // ClassCastException.
         ChoiceOption[] result = (ChoiceOption[]) formData.get(a.getLower());
         if (result == null)
         {
