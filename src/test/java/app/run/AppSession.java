@@ -214,6 +214,10 @@ public class AppSession {
         if (target == null) {
             throw new IllegalArgumentException("no text on screen: " + text);
         }
+        if (target instanceof EditText) {
+            // a finger on a field focuses it: type() then types into it
+            target.requestFocus();
+        }
         View view = target;
         while (view != null) {
             ViewParent parent = view.getParent();
@@ -289,9 +293,10 @@ public class AppSession {
 
     /** Types into the focused field; without one, into the first shown field, as a tap on it would. */
     public void type(String text) throws Exception {
-        View focus = dialog() != null ? dialog().getCurrentFocus() : activity().getCurrentFocus();
+        // the top window's focused view (Robolectric's getCurrentFocus names none)
+        List<View> windows = windows();
+        View focus = windows.get(windows.size() - 1).findFocus();
         if (!(focus instanceof EditText)) {
-            List<View> windows = windows();
             focus = firstField(windows.get(windows.size() - 1));
             if (focus == null) {
                 throw new IllegalStateException("no text field on screen");

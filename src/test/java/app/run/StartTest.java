@@ -3,9 +3,12 @@ package app.run;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -14,10 +17,13 @@ import server.SyncServer;
 /**
  * The launch as Android starts it: a first start asks for the language, then syncs with the
  * server and shows the main menu, whose entry for sample synevel 101 has the title its title
- * script computes.
+ * script computes. A field tapped in the start command's steps takes the typed text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void firstStartAsksTheLanguageThenSyncsToTheMainMenu() throws Exception {
@@ -29,6 +35,24 @@ public class StartTest {
             session.waitForSync();
             List<String> texts = session.texts();
             assertTrue(texts.toString(), texts.contains("Stock check (2 shelves)"));
+        } finally {
+            SyncServer.stop();
+        }
+    }
+
+    /** A form's second field, tapped (by its hint: text part 3) and typed into, holds the text in the reply. */
+    @Test
+    public void aTappedFieldTakesTheTypedText() throws Exception {
+        File data = AppSession.writeSynevel(AppSession.copySample(tmp.newFolder("sync")), 102, "name=Delivery note\nquestions=1\n"
+                + "q1.type=5\nq1.answers=1,2\nq1.a1.text=First name\u00a4\u00a4\u00a4Given name\u00a4N\nq1.a1.next=-1\n"
+                + "q1.a2.text=Last name\u00a4\u00a4\u00a4Family name\u00a4N\nq1.a2.next=-1\n");
+        try {
+            AppSession session = AppSession.launch(SyncServer.start(data, 0));
+            for (String step : "back;wait;tap:Delivery note;tap:Family name;type:Doe;tap:Given name;type:Jane;tap:[FB_RB];tap:[MAIN_MENU_BUTTON_0];wait".split(";")) {
+                session.step(step);
+            }
+            String text = new String(Files.readAllBytes(new File(data, "replies/102-1.txt").toPath()), "UTF-8");
+            assertTrue(text, text.contains("answer=1 value= content= text=Jane\n") && text.contains("answer=2 value= content= text=Doe\n"));
         } finally {
             SyncServer.stop();
         }
