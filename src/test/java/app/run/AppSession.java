@@ -48,7 +48,9 @@ public class AppSession {
             "com.zenlaro.client.android.extevents.ExternalEventListenerService",
             "com.zenlaro.client.android.push.PushListenerService"};
 
-    private final ActivityController<? extends Activity> controller;
+    private ActivityController<? extends Activity> controller;
+    /** The server the client syncs with, for a restart. */
+    private String syncUrl;
 
     private AppSession(ActivityController<? extends Activity> controller) {
         this.controller = controller;
@@ -134,6 +136,7 @@ public class AppSession {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(
                 start != null && start.getComponent() != null ? start.getComponent().getClassName() : LAUNCHER);
         AppSession session = new AppSession(Robolectric.buildActivity(launcher, start).setup());
+        session.syncUrl = syncUrl;
         session.waitForScreen(30000);
         return session;
     }
@@ -348,6 +351,19 @@ public class AppSession {
         settle(300);
     }
 
+    /**
+     * Closes the client (its activity ends, and its process: the process-wide instances are gone)
+     * and starts it again from its launcher on the same app data (settings, store, files).
+     */
+    public void restart() throws Exception {
+        Class<? extends Activity> launcher = activity().getClass();
+        controller.pause().stop().destroy();
+        // what the closing posted (a focused field's delayed runnable) runs before the process ends
+        settle(500);
+        LauncherHost.newProcess();
+        controller = launch(syncUrl, new Intent(RuntimeEnvironment.getApplication(), launcher)).controller;
+    }
+
     /** Waits until the screen has not changed for two seconds (a sync, a timer), at most a minute. */
     public void waitForSync() throws Exception {
         settle(2000);
@@ -408,7 +424,7 @@ public class AppSession {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs one step: tap:TEXT, type:TEXT, key:KEY (a key's name: S, 7, ENTER...), back, wait, shot:FILE. */
+    /** Runs one step: tap:TEXT, type:TEXT, key:KEY (a key's name: S, 7, ENTER...), back, wait, restart, shot:FILE. */
     public void step(String step) throws Exception {
         if (step.startsWith("tap:")) {
             tap(step.substring(4));
@@ -420,6 +436,8 @@ public class AppSession {
             back();
         } else if (step.equals("wait")) {
             waitForSync();
+        } else if (step.equals("restart")) {
+            restart();
         } else if (step.startsWith("shot:")) {
             screenshot(new File(step.substring(5)));
         } else {

@@ -13,7 +13,7 @@ import server.SyncServer;
 /**
  * The README's start command: starts the sync-server stand-in on 127.0.0.1 with the synevels of
  * -Drun.data (default stubs/sample-sync), starts the client against it, prints what the screen
- * shows after start-up and after each step of -Drun.steps (tap:TEXT;type:TEXT;key:KEY;back;wait;shot:FILE),
+ * shows after start-up and after each step of -Drun.steps (tap:TEXT;type:TEXT;key:KEY;back;wait;restart;shot:FILE),
  * and writes a PNG of the window to -Drun.png (default target/screen.png). -Drun.link starts it
  * through a deep link (zenlaro://?action=COMMAND&ARG...) instead of the launcher icon;
  * -Drun.testbuild=true starts a test build's launcher (TestBuildLauncher).

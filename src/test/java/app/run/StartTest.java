@@ -1,6 +1,9 @@
 package app.run;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,7 +20,8 @@ import server.SyncServer;
 /**
  * The launch as Android starts it: a first start asks for the language, then syncs with the
  * server and shows the main menu, whose entry for sample synevel 101 has the title its title
- * script computes. A field tapped in the start command's steps takes the typed text.
+ * script computes. The start command's steps: a tapped field takes the typed text; a restart
+ * starts the client again on its kept data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -53,6 +57,26 @@ public class StartTest {
             }
             String text = new String(Files.readAllBytes(new File(data, "replies/102-1.txt").toPath()), "UTF-8");
             assertTrue(text, text.contains("answer=1 value= content= text=Jane\n") && text.contains("answer=2 value= content= text=Doe\n"));
+        } finally {
+            SyncServer.stop();
+        }
+    }
+
+    /** The restart step ends the client and starts it from the launcher: the main menu at once, the options chosen before. */
+    @Test
+    public void aRestartShowsTheKeptOptions() throws Exception {
+        try {
+            AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
+            for (String step : "back;wait;tap:[MAIN_MENU_BUTTON_1];tap:Mel log outputlevel;tap:WARN;back".split(";")) {
+                session.step(step);
+            }
+            Activity before = session.activity();
+            session.step("restart");
+            assertTrue(before.isDestroyed() && session.activity() != before);
+            assertTrue(session.texts().toString(), session.texts().contains("Stock check (2 shelves)"));
+            session.step("tap:[MAIN_MENU_BUTTON_1]");
+            List<String> texts = session.texts();
+            assertEquals(texts.toString(), "WARN", texts.get(texts.indexOf("Mel log outputlevel") + 1));
         } finally {
             SyncServer.stop();
         }
