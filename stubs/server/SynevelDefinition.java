@@ -40,6 +40,11 @@ import java.util.TreeMap;
  * q1.navigation=1               navigation type: following questions of the same type share a page
  * q1.displayMode=1              its place on that page: row (low 4 bits), column (high 4 bits)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
+ * subtitleScript=... categoryScript=... codeScript=... summaryScript=...   MEL byte code, hex,
+ *                                run for its menu entry: subtext (extraB; default: text), kind, the
+ *                                icon (extraC; default: category), code, the sort order, higher
+ *                                first (extraE, a short; default: the key), spoken name (trailer)
+ * initScript=...                MEL byte code, hex: run at each start-up of the client (extraG)
  * menu=Stock/Shelves            the menu folders it is listed in, top down (default: none)
  * hotkey=S                      the main menu's hotkey: the key that opens it (default: none)
  * timeout=30                    a timed synevel: the main menu starts it by itself after that
@@ -159,13 +164,13 @@ public class SynevelDefinition {
         final short timeout = Short.parseShort(p.getProperty("timeout", "0").trim());
         // The revision field holds the question a run starts with.
         Synevel s = new Synevel(id, key, questions.length > 0 ? questions[0] : (short) 1, 0, key, (short) num("uploadPriority", 0),
-                (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), null, num("category", 0),
-                utf8(p.getProperty("hotkey", "")), null, folderKeys, none, new byte[folders.length], none, new byte[folders.length], new byte[folders.length],
+                (byte) 0, false, label, utf8(p.getProperty("text", name)), hex(p.getProperty("titleScript")), hex(p.getProperty("subtitleScript")), num("category", 0),
+                utf8(p.getProperty("hotkey", "")), hex(p.getProperty("categoryScript")), folderKeys, none, new byte[folders.length], none, new byte[folders.length], new byte[folders.length],
                 none, noNames, new boolean[folders.length], num("priority", 0), (byte) 0,
                 utf8(p.getProperty("summary", name)), new byte[0], (byte) 0, new byte[0], new byte[0],
                 !"false".equals(p.getProperty("visible")),
-                p.getProperty("namespace", name), hex(p.getProperty("visibleScript")), null, hex(p.getProperty("receiveScript", "")), hex(p.getProperty("deleteScript")), null, hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
-                new long[0], false, new String[0], new byte[0][], new byte[0][], null, new byte[0], false) {
+                p.getProperty("namespace", name), hex(p.getProperty("visibleScript")), hex(p.getProperty("codeScript")), hex(p.getProperty("receiveScript", "")), hex(p.getProperty("deleteScript")), hex(p.getProperty("initScript")), hex(p.getProperty("startScript")), true, null, new long[0], new String[0], null,
+                new long[0], false, new String[0], new byte[0][], new byte[0][], null, hex(p.getProperty("summaryScript", "")), false) {
             {
                 // the field the constructor leaves out: seconds until the main menu starts it
                 recordLength = timeout;

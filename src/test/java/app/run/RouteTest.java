@@ -147,6 +147,25 @@ public class RouteTest {
         assertNotNull(session.activity().findViewById(id(session, "SynevelScreen")));
     }
 
+    /**
+     * A definition's menu scripts run for its main menu entry: the subtitle script gives its
+     * subtext, the code script its place (higher first: 101's 2 before 100's 1); its init script
+     * runs at each start-up, so after a restart the title reads the global variable "shelves" it
+     * sets to 4.
+     */
+    @Test
+    public void menuScriptsOfADefinitionRunForItsEntry() throws Exception {
+        Files.write(new File(data, "synevels/101.properties").toPath(), ("subtitleScript=0811436f756e74206576657279207368656c66\n"
+                + "codeScript=0602\ninitScript=e40008077368656c76657306040a00\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(new File(data, "synevels/100.properties").toPath(), "codeScript=0601\n".getBytes(), StandardOpenOption.APPEND);
+        AppSession session = toMainMenu();
+        List<String> texts = session.texts();
+        assertEquals(texts.toString(), "Count every shelf", texts.get(texts.indexOf("Stock check (2 shelves)") + 1));
+        assertTrue(texts.toString(), texts.indexOf("Stock check (2 shelves)") < texts.indexOf("Customer visit"));
+        session.step("restart");
+        assertTrue(session.texts().toString(), session.texts().contains("Stock check (4 shelves)"));
+    }
+
     /** A timed synevel (the server gives it a timeout) starts by itself from the main menu. */
     @Test
     public void timedSynevelStartsFromTheMainMenu() throws Exception {
