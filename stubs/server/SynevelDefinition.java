@@ -38,6 +38,7 @@ import java.util.TreeMap;
  * q1.flags=...                  the question's flag bits (1 random order / row selection, 2 ordered /
  *                                a table's search row, 4 randomized choices, 8 timer)
  * q1.navigation=1               navigation type: following questions of the same type share a page
+ * q1.jumpType=1                 its jump type; not 0: an external event (249) reaches its answers
  * q1.displayMode=1              its place on that page: row (low 4 bits), column (high 4 bits)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * menu=Stock/Shelves            the menu folders it is listed in, top down (default: none)
@@ -57,6 +58,7 @@ import java.util.TreeMap;
  * q1.a1.text=...  q1.a1.type=... (attribute type)  q1.a1.next=... (next question, -1 ends)
  *                                (%SERVER% in a text: this server's http://127.0.0.1:port)
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
+ * q1.a1.hotkey=7                the answer's hotkey: an external event of that id (249) answers it
  * q1.a1.width=-1                a table column's width (0 hidden, -1/-2 auto, n characters)
  * q1.a1.searchable=true         a table column the search row filters by
  * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot,
@@ -194,6 +196,7 @@ public class SynevelDefinition {
             questionNumber = number;
             questionType = d.num(pre + "type", 0);
             navigation = d.num(pre + "navigation", 0);
+            jumpType = d.num(pre + "jumpType", 0);
             displayMode = d.num(pre + "displayMode", 0);
             title = p.getProperty(pre + "title", "");
             text = p.getProperty(pre + "text", "");
@@ -251,6 +254,7 @@ public class SynevelDefinition {
             answerText = p.getProperty(pre + "text", "");
             if (answerText.contains("%SERVER%")) answerText = answerText.replace("%SERVER%", SyncServer.getBaseUrl());
             clientKey = p.getProperty(pre + "key");
+            hotkey = p.getProperty(pre + "hotkey");
             predefinedValue = p.getProperty(pre + "value");
             attributeType = d.num(pre + "type", 0);
             colWidth = d.num(pre + "width", 0);

@@ -43,7 +43,9 @@ import app.reply.ReplyMap;
 import app.survey2.ComplexInfo;
 import app.survey2.SurveyListener;
 import app.synevel.Question;
+import app.script.NumberFormatter;
 import app.util.StringUtil;
+import app.util.TokenUtil;
 import change.ChangeRecord;
 import messaging.EventMessage;
 
@@ -579,11 +581,17 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         setVisibleFlag(true, visible);
     }
 
-    /** An external event: a key that is an answer's hotkey answers it. */
+    /**
+     * An external event: the answer whose hotkey is the key takes the event's data as its value (a
+     * table as JSON text; not a view's reply, so isReplyLoaded does not apply); without data, its
+     * predefined value.
+     */
     public void handleAnswerEvent(EventMessage msg) {
         AnswerRecord reply = getRelativeAnswer(msg.getKey());
         if (reply != null) {
-            applyReplyChange(reply);
+            Object data = msg.getData();
+            applyReplyChange(data == null ? reply : new PreparedReply(reply.getAnswerId(), reply.getClientKey(),
+                    data instanceof Hashtable ? TokenUtil.format(data) : NumberFormatter.toText(data), null));
             msg.consume();
         }
     }
