@@ -124,12 +124,14 @@ public class PushServer implements Closeable {
 
     /**
      * A push of the synevel defined in &lt;folder&gt;/synevels/&lt;id&gt;.properties (see
-     * SynevelDefinition): not a delete, plain text, no ringtone, for the notification center.
+     * SynevelDefinition): version 2 (the client queues and lists it, ListManager.updateEntry),
+     * not a delete, plain text, no ringtone; not ready (the constructor's "modified" is
+     * Synevel.ready, which updateEntry takes as a synevel it need not list).
      */
     public static ExtendedRecord notificationOf(File folder, int synevelId) throws Exception {
         DeflateCompressionCodec codec = new DeflateCompressionCodec();
         Synevel synevel = SynevelDefinition.readAll(new File(folder, "synevels")).get(synevelId).toSynevel(codec);
-        ExtendedRecord record = new ExtendedRecord((byte) 0, false, false, false, true, synevel);
+        ExtendedRecord record = new ExtendedRecord((byte) 2, false, false, false, false, synevel);
         record.encode(codec);
         return record;
     }

@@ -11,7 +11,10 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
@@ -23,8 +26,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import app.core2.BaseSplashActivity;
 import app.run.AppSession;
@@ -101,6 +106,68 @@ public class PushTest {
             ((BaseSplashActivity) session.activity()).onNewIntent(tap);
             session.waitForSync();
             assertTrue(session.texts().toString(), session.texts().contains("Name of the customer"));
+        } finally {
+            SyncServer.stop();
+        }
+    }
+    /** Waits for the notification of that id. */
+    private static Notification awaitNotification(NotificationManager notifications, int id) throws Exception {
+        for (int i = 0; i < 200 && shadowOf(notifications).getNotification(id) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(shadowOf(notifications).getNotification(id));
+        return shadowOf(notifications).getNotification(id);
+    }
+
+    @Test
+    public void aPushedSynevelTheClientDoesNotHoldIsListedAndItsTapOpensIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File data = AppSession.copySample(tmp.getRoot());
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        // new on the server after the client's sync
+        String pallets = "questions=1\nq1.type=3\nq1.title=Pallets\nq1.answers=1\nq1.a1.text=Count\nq1.a1.next=-1\n";
+        AppSession.writeSynevel(data, 106, "name=Pallet count\n" + pallets);
+        PushManager.setUsePush(app, true);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the listener the running client bound, started as its alarm starts it
+        final PushListenerService[] bound = new PushListenerService[1];
+        app.bindService(new Intent(app, PushListenerService.class), new ServiceConnection() {
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((PushListenerService.LocalBinder) binder).getService();
+            }
+
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        PushListenerService listener = bound[0];
+        try (PushServer server = new PushServer(PushServer.PORT, PushManager.getSecret(app))) {
+            listener.onStartCommand(new Intent(app, PushListenerService.class), 0, 1);
+            assertNotNull(server.awaitRegistration(10000));
+            // warm: the client takes the push, lists it and notifies; the tap opens it (after
+            // fetching it)
+            server.sendPush(PushServer.notificationOf(data, 106));
+            Notification shown = awaitNotification(notifications, 106);
+            session.waitForSync();
+            assertTrue(session.texts().toString(), session.texts().contains("Pallet count"));
+            ((BaseSplashActivity) session.activity()).onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
+            session.waitForSync();
+            assertTrue(session.texts().toString(), session.texts().contains("Pallets"));
+
+            // cold: with the client away (paused), the listener notifies; the tap starts the client
+            listener.setReplyMessenger(null);
+            AppSession.writeSynevel(data, 107, "name=Crate count\n" + pallets.replace("Pallets", "Crates"));
+            server.sendPush(PushServer.notificationOf(data, 107));
+            shown = awaitNotification(notifications, 107);
+            listener.stopListening();
+            AppSession cold = AppSession.launch(SyncServer.getBaseUrl() + "/sync", shadowOf(shown.contentIntent).getSavedIntent());
+            // the tap's event comes half a second after the start
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            cold.waitForSync();
+            assertTrue(cold.texts().toString(), cold.texts().contains("Crates"));
         } finally {
             SyncServer.stop();
         }
