@@ -94,11 +94,6 @@ public class SynevelDataAccess implements ChainStore {
 	
 	@Override
 	public void replaceQuestion( Question question ) throws Exception {
-		// Removes every chunk row of this question number, then writes the question again, so the
-		// call replaces its rows. Without the delete the insert would hit the primary key.
-		String whereId=String.valueOf( synevel.getMuid() );
-		short questionNumber=question.getQuestionNumber();
-		database.delete( "Question", "synevelUID = ? AND " + "questionNum = ?", new String[]{ whereId, String.valueOf( questionNumber ) } );
 		addQuestion( question );
 	}
 	
@@ -188,12 +183,15 @@ public class SynevelDataAccess implements ChainStore {
 	
 	@Override
 	public void addQuestion( Question question ) throws Exception {
+		// Removes every chunk row of this question number, then writes the question again, so the
+		// call replaces its rows. Without the delete the insert would hit the primary key.
+		String whereId=String.valueOf( synevel.getMuid() );
+		short questionNumber=question.getQuestionNumber();
+		database.delete( "Question", "synevelUID = ? AND " + "questionNum = ?", new String[]{ whereId, String.valueOf( questionNumber ) } );
 		ChunkList chunkList=new ChunkList( question );
 		ContentValues values=new ContentValues();
 		// Stores the serialized bytes in rows numbered by dataChunkNum from 0. Only row 0 keeps
-		// numAnswers and compressedData, which getQuestion reads from its first row. Reusing a
-		// question number that already has rows throws, since (synevelUID, questionNum,
-		// dataChunkNum) is the primary key.
+		// numAnswers and compressedData, which getQuestion reads from its first row.
 		try {
 			values.put( "synevelUID", synevel.getMuid() );
 			values.put( "questionNum", chunkList.getQuestionNumber() );
