@@ -573,7 +573,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
 
     @Override
     public String getFooter() {
-        return this.syncManager.getStatusText(false);
+        return this.syncManager.getCountdownText();
     }
 
     /**
