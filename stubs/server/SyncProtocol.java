@@ -31,14 +31,20 @@ import java.util.Random;
  * <ul>
  * <li>reply sets (4 ... 5) are written to &lt;folder&gt;/replies/ as text and acknowledged (2);
  * containers (46) by 48, client master-data updates (84) by 86;</li>
- * <li>synevels of &lt;folder&gt;/synevels/ that the client does not hold with the current key are
- * sent (8, with their questions 22), synevels it holds and the folder lacks are deleted (10);</li>
+ * <li>synevels of &lt;folder&gt;/synevels/ that the client does not hold are sent (8, with their
+ * questions 22); synevels it holds with another key (their definition file changed) are updated
+ * (36: the new key, the body 82, the questions that changed 22); synevels it holds and the folder
+ * lacks are deleted (10);</li>
  * <li>master-data pools of &lt;folder&gt;/masterdata/ newer than the client's session are sent (58),
- * documents of &lt;folder&gt;/documents/&lt;poolId&gt;/ past the client's tracker entry (68);</li>
+ * documents of &lt;folder&gt;/documents/&lt;poolId&gt;/ past the device's position in that pool (68);</li>
+ * <li>a synevel with the definition key wait=SECONDS is held back for two rounds of a sync: the
+ * first ends with sync needed (76), the second with a server wait of that many seconds (16, "Next
+ * round in %num% s") and sync needed, and the third sends it;</li>
  * <li>then success (80) with the server time, and 255.</li>
  * </ul>
- * What each user holds is kept in memory per user id (the u= parameter); a full sync (type 33)
- * replaces it with what the client reports. A device that syncs as user 0 is assigned the next
+ * What each user holds (synevels with the questions sent, pools, document positions) is kept in
+ * memory per user id (the u= parameter); a full sync (type 33) replaces it with what the client
+ * reports. A device that syncs as user 0 is assigned the next
  * participant id with a secret and its device address "device-&lt;id&gt;" (28), and this server's
  * host as its push host (38).
  */
@@ -50,6 +56,10 @@ public class SyncProtocol {
     private final Map<String, Map<Integer, Long>> held = new HashMap<>();
     /** user -> "poolId/group" -> sync time the client holds (or was sent). */
     private final Map<String, Map<String, Long>> pools = new HashMap<>();
+    /** user -> "synevelId/questionNumber" -> the question as sent (command 22). */
+    private final Map<String, Map<String, byte[]>> questions = new HashMap<>();
+    /** user -> document poolId -> update key of the next document (the position in the pool). */
+    private final Map<String, Map<Long, Long>> positions = new HashMap<>();
     /** Participants assigned so far; the secrets are random. */
     private int participants;
     private final Random random = new Random();
@@ -84,7 +94,7 @@ public class SyncProtocol {
         in.readUnsignedByte(); // parts
         in.readUnsignedByte(); // language
         Serializer.readString(in); // registration id
-        Serializer.readVarInt(in); // sync group (round)
+        int round = Serializer.readVarInt(in); // sync group (round, from 1)
         Serializer.readVarInt(in); // timeout
         Serializer.readIntArray(in); // service ids
 
@@ -102,11 +112,14 @@ public class SyncProtocol {
         }
         Map<Integer, Long> holds = held.computeIfAbsent(user, k -> new HashMap<>());
         Map<String, Long> pooled = pools.computeIfAbsent(user, k -> new HashMap<>());
+        Map<String, byte[]> sent = questions.computeIfAbsent(user, k -> new HashMap<>());
+        Map<Long, Long> docTracker = positions.computeIfAbsent(user, k -> new HashMap<>());
         if (syncType == 33) {
             holds.clear();
             pooled.clear();
+            sent.clear();
+            docTracker.clear();
         }
-        Map<Long, Long> docTracker = new HashMap<>();
         List<Integer> requested = new ArrayList<>();
 
         while (true) {
@@ -195,9 +208,20 @@ public class SyncProtocol {
         }
 
         if (syncType != 49) {
-            sendSynevels(out, holds, requested);
+            int wait = sendSynevels(out, holds, sent, requested, round);
             sendMasterdata(out, pooled);
             sendDocuments(out, docTracker);
+            if (wait > 0 && round == 2) {
+                out.writeByte(16);
+                Serializer.writeVarInt(wait, out);
+                Serializer.writeString("Next round in %num% s", out);
+                Serializer.writeBool(false, out);
+                out.writeByte(17);
+            }
+            if (wait > 0) {
+                out.writeByte(76);
+                out.writeByte(77);
+            }
         }
         out.writeByte(80);
         Serializer.writeVarLong(System.currentTimeMillis(), out);
@@ -285,33 +309,53 @@ public class SyncProtocol {
         return b == null ? "" : new String(b, "UTF-8").replace('\n', ' ');
     }
 
-    private void sendSynevels(DataOutputStream out, Map<Integer, Long> holds, List<Integer> requested)
-            throws Exception {
+    /** Returns the seconds of the server wait this round ends with (0: none). */
+    private int sendSynevels(DataOutputStream out, Map<Integer, Long> holds, Map<String, byte[]> sent,
+            List<Integer> requested, int round) throws Exception {
         Map<Integer, SynevelDefinition> defs = SynevelDefinition.readAll(new File(folder, "synevels"));
+        int wait = 0;
         for (SynevelDefinition def : defs.values()) {
             Long key = holds.get(def.id);
             if (key != null && key == def.key && !requested.contains(def.id)) continue;
+            if (round <= 2 && def.num("wait", 0) > 0) {
+                wait = Math.max(wait, def.num("wait", 0));
+                continue;
+            }
             Synevel synevel = def.toSynevel(codec);
-            out.writeByte(8);
+            boolean update = key != null && !requested.contains(def.id);
+            out.writeByte(update ? 36 : 8);
             Serializer.writeVarInt(synevel.getMuid(), out);
             Serializer.writeVarLong(synevel.getKey(), out);
-            Serializer.writeVarInt(synevel.getMoveCount(), out);
+            if (update) {
+                out.writeByte(82);
+            } else {
+                Serializer.writeVarInt(synevel.getMoveCount(), out);
+            }
             Serializer.writeByteArray(synevel.getNameBytes(), out);
             Serializer.writeBool(synevel.isReady(), out);
             Serializer.writeByteArray(synevel.getExtraBytes(), out);
             Serializer.writeByteArray(synevel.getData(), out);
-            Serializer.writeIntArray(new int[0], out);
-            for (Question q : def.toQuestions(codec)) {
-                out.writeByte(22);
-                Serializer.writeShort(q.getQuestionNumber(), out);
-                Serializer.writeVarInt(q.getAnswers().length, out);
-                Serializer.writeByteArray(q.getData(), out);
-                for (int i = 0; i < q.getAnswers().length; i++) {
-                    Serializer.writeByteArray(q.getAnswers()[i].getRawBytes(), out);
-                }
-                out.writeByte(23);
+            if (update) {
+                out.writeByte(83);
+            } else {
+                Serializer.writeIntArray(new int[0], out);
             }
-            out.writeByte(9);
+            for (Question q : def.toQuestions(codec)) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                DataOutputStream question = new DataOutputStream(bytes);
+                question.writeByte(22);
+                Serializer.writeShort(q.getQuestionNumber(), question);
+                Serializer.writeVarInt(q.getAnswers().length, question);
+                Serializer.writeByteArray(q.getData(), question);
+                for (int i = 0; i < q.getAnswers().length; i++) {
+                    Serializer.writeByteArray(q.getAnswers()[i].getRawBytes(), question);
+                }
+                question.writeByte(23);
+                // an update carries only the questions that changed since they were sent
+                byte[] before = sent.put(def.id + "/" + q.getQuestionNumber(), bytes.toByteArray());
+                if (!update || !Arrays.equals(before, bytes.toByteArray())) out.write(bytes.toByteArray());
+            }
+            out.writeByte(update ? 37 : 9);
             holds.put(def.id, def.key);
         }
         for (Integer id : new ArrayList<>(holds.keySet())) {
@@ -322,6 +366,7 @@ public class SyncProtocol {
                 holds.remove(id);
             }
         }
+        return wait;
     }
 
     /**
@@ -369,8 +414,9 @@ public class SyncProtocol {
     }
 
     /**
-     * documents/&lt;poolId&gt;/&lt;key&gt;.&lt;extension&gt;: sent in name order, the tracker's update key
-     * counting them.
+     * documents/&lt;poolId&gt;/&lt;key&gt;.&lt;extension&gt;: sent in name order, the update key counting
+     * them; each pool's position (the update key of the next document) is kept across requests, as
+     * the client's tracker lists only the pools active since its last sync.
      */
     private void sendDocuments(DataOutputStream out, Map<Long, Long> tracker) throws IOException {
         File[] dirs = new File(folder, "documents").listFiles(File::isDirectory);
@@ -402,6 +448,7 @@ public class SyncProtocol {
                 Serializer.writeVarInt(-1, out);
                 out.writeByte(69);
             }
+            tracker.put(poolId, Math.max(from, docs.length));
         }
     }
 

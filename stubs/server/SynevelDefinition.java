@@ -44,6 +44,10 @@ import java.util.TreeMap;
  * hotkey=S                      the main menu's hotkey: the key that opens it (default: none)
  * timeout=30                    a timed synevel: the main menu starts it by itself after that
  *                                many seconds (again each time; default 0: never)
+ * wait=5                        held back for two rounds of a sync: the first ends with sync needed
+ *                                (76), the second with a server wait of that many seconds (16, its
+ *                                "%num%" counting down) and sync needed; the third sends it
+ *                                (SyncProtocol; default 0: sent at once)
  * visible=false                  without a visibleScript: hidden from the menu (hasEffect), else shown
  * startScript=...               MEL byte code, hex: run when a run of the synevel starts (extraH)
  * deleteScript=...              MEL byte code, hex: run when the server deletes the synevel (extraF)

@@ -165,6 +165,58 @@ public class SyncRoundTest {
         assertTrue(session.texts().toString(), session.texts().contains("Customer visit"));
     }
 
+    /** Runs the main looper until the screen shows the text (at most 20 s); returns what it shows. */
+    private String waitFor(String text) throws Exception {
+        String shown = "";
+        for (int i = 0; i < 400 && !shown.contains(text); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            shown = session.texts().toString();
+        }
+        return shown;
+    }
+
+    /**
+     * The sync screen shows the server's wait text with its countdown during a server wait (16),
+     * and its counters ("sync counter", "show synccycles") otherwise.
+     */
+    @Test
+    public void syncScreenShowsTheServerWaitAndTheCounters() throws Exception {
+        ManagerFactory factory = launch();
+        AppSession.writeSynevel(data, 102, "name=Late order\nwait=2\n");
+        session.back(); // the language: the start-up sync, whose second round ends with the wait
+        String shown = waitFor("Next round in ");
+        assertTrue(shown, shown.contains("Next round in "));
+        session.waitForSync();
+        factory.getOptionStore().setSyncCounter(true);
+        factory.getOptionStore().setSyncCounterSyncCycles(true);
+        session.tap("[MAIN_MENU_BUTTON_0]"); // Sync
+        shown = waitFor(factory.getOptionStore().getAttemptsLabel());
+        assertTrue(shown, shown.contains(factory.getOptionStore().getAttemptsLabel()));
+    }
+
+    /**
+     * A synevel whose definition changed while the client holds it comes as an update (36) with
+     * its changed question: the summary counts it, and the question shows its new title.
+     */
+    @Test
+    public void changedSynevelIsUpdated() throws Exception {
+        ManagerFactory factory = launch();
+        factory.getOptionStore().setSyncShowResult(true);
+        factory.getOptionStore().setSyncCounter(true);
+        session.back(); // the language: the start-up sync, then the main menu
+        session.waitForSync();
+        File definition = new File(data, "synevels/101.properties");
+        String text = new String(Files.readAllBytes(definition.toPath()), "UTF-8");
+        Files.write(definition.toPath(), text.replace("q1.title=Article", "q1.title=Item").getBytes("UTF-8"));
+        session.tap("[MAIN_MENU_BUTTON_0]"); // Sync
+        session.waitForSync();
+        assertTrue(session.texts().toString(), session.texts().contains(factory.getOptionStore().getConflictLabel()));
+        session.tap("[FB_RB]"); // OK
+        session.tap("Stock check (2 shelves)");
+        assertTrue(session.texts().toString(), session.texts().contains("Item"));
+    }
+
     /** The QoS watch (ZentaRix): without a network the sync stops before it connects. */
     @Test
     public void noNetworkStopsTheSync() throws Exception {

@@ -91,6 +91,24 @@ public class DocumentPoolTest {
         assertEquals(path, factory.getDataAccess().getOptions().readValue(3L, "manual"));
     }
 
+    /**
+     * A pool's document reaches the device once: later syncs from the main menu do not send it
+     * again, though the client lists the pool only while it was active since its last sync.
+     */
+    @Test
+    public void syncedDocumentIsNotSentAgain() throws Exception {
+        ManagerFactory factory = launch(AppSession.copySample(tmp.newFolder("sync")));
+        session.back(); // the language: the start-up sync brings the pool's document
+        session.waitForSync();
+        File manual = new File(factory.getDataAccess().getOptions().readValue(3L, "manual"));
+        Files.write(manual.toPath(), "kept".getBytes("UTF-8"));
+        for (int i = 0; i < 2; i++) {
+            session.tap("[MAIN_MENU_BUTTON_0]"); // Sync
+            session.waitForSync();
+        }
+        assertEquals("kept", new String(Files.readAllBytes(manual.toPath()), "UTF-8"));
+    }
+
     @Test
     public void documentIsStagedRenamedAndDeleted() throws Exception {
         EventOptions options = new EventOptions(null, null, false, false, false, 0, false, false, false, false,
