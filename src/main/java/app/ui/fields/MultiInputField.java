@@ -301,6 +301,11 @@ public class MultiInputField extends LinearLayout implements Refreshable, InputV
 
     @Override
     public void onViewAdded(View view) {
+        // Also ViewGroup's hook for a child added (init's container, before inputBoxes exists):
+        // only a box's focus loss counts.
+        if (!(view instanceof TextItemEditText2)) {
+            return;
+        }
         // If another box still has focus, the user is moving within the row, so validation and
         // notification wait until focus leaves it.
         for (TextItemEditText2 editText : inputBoxes) {
