@@ -503,14 +503,9 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       return a != null ? a.getMaxLength() : 0;
    }
 
-   /** The length of a split input: its parts' lengths together. */
+   /** The number of a split input's parts (MultiInputField.init's box count). */
    public int getTotalLength(int answerId) {
-      int[] lengths = getInputLengths(answerId);
-      int total = 0;
-      for (int i = 0; lengths != null && i < lengths.length; i++) {
-         total += lengths[i];
-      }
-      return total;
+      return getItemLength(answerId);
    }
 
    /** The text the parts of a split input are joined with. */
