@@ -16,6 +16,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import app.answers.DialogAnswerField;
+import app.base.checkbox.CheckBoxItem;
 import app.base.date.DateEditText;
 import app.base.label.ValueTextView;
 import app.bluetooth.callback.ConfigCallback;
@@ -175,7 +176,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                     } else if (itemType != 33) {
                         if (itemType != 35) {
                             if (itemType == 11 || itemType == 60) {
-                                boolean selected = ((ButtonView) this.inputViews.get(pos)).isSelected();
+                                boolean selected = ((CheckBoxItem) this.inputViews.get(pos)).isSelected();
                                 // A selected button answers "X"; otherwise the answer is the empty
                                 // string.
                                 String value = selected ? "X" : "";
