@@ -1485,7 +1485,13 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   /** The choices of the answer at a position of the list. */
   public ChoiceOption[] getChoiceOptions(int position) {
-    return answerLookup.getParams(position);
+    PreparedAnswer a = answerLookup.getSecondaryAt(position);
+    // Built as ItemInfo's choice lists: only an answer that opens a choice has options (building
+    // sets the answer's reply to the matched key, which would empty another field's reply).
+    if (a == null || !ByteCodeRules.isOpenerCode(a.getExtFlags())) {
+      return new ChoiceOption[0];
+    }
+    return FieldFormatter.buildChoiceItems(a.getExtFlags(), a, a.getChildren(), a.getReplyText(), replacementMap, true, a.isOpen());
   }
 
   @Override

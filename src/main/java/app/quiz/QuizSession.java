@@ -355,7 +355,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       if (getItemType(answerId) != 22) {
          return null;
       }
-      ChoiceOption[] o = answerLookup.getParams(answerId);
+      ChoiceOption[] o = getChoiceOptions(answerId);
       LabelSpec[] items = new LabelSpec[o.length];
       boolean silent = environment.getPlatform().getAuth().isSealed();
       int w = ZenlaroClientProxy.getInstance().getDisplayMetrics().widthPixels;
