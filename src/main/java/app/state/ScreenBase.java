@@ -1297,7 +1297,8 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     // (ProgressDataSource, for the number-type answers).
 
     public String getText(int position) {
-        return getAnswerText(position);
+        // the text's first part: the parts after a mark are the field's settings
+        return FormAttributes.lookupValueBeforeMark(0, answerLookup.getSecondaryAt(position), replacementMap);
     }
 
     public Color2 getStyle(int position) {
@@ -1317,7 +1318,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public String getTitle(int position) {
-        return getAnswerText(position);
+        return getText(position);
     }
 
     public Color2 getTitleColor(int position) {
