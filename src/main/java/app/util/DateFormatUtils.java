@@ -55,7 +55,9 @@ public class DateFormatUtils {
 		return c.getTime();
 	}
 
+	/** Null for blank text (an empty date field). */
 	public static Date parseDate(String text, boolean utc) {
+		if (StringUtil.isBlank(text)) return null;
 		Matcher m = match(DATE_P, text);
 		return build(zoneOf(m.group(4), utc), num(m.group(1)), num(m.group(2)), num(m.group(3)), 0, 0, 0, 0);
 	}
@@ -75,7 +77,7 @@ public class DateFormatUtils {
 	private static boolean parses(Pattern p, String text) {
 		try {
 			if (p == TIME_P) parseTime(text, true);
-			else if (p == DATE_P) parseDate(text, true);
+			else if (p == DATE_P) return parseDate(text, true) != null;
 			else parseDateTime(text, true);
 			return true;
 		} catch (IllegalArgumentException e) {
@@ -120,7 +122,8 @@ public class DateFormatUtils {
 
 	/** Returns the date moved by the zone's offset at that instant when shift is set, else the date. */
 	public static Date shiftToZone(Date date, TimeZone tz, boolean shift) {
-		if (!shift) return date;
+		// No date (an empty field) stays none.
+		if (!shift || date == null) return date;
 		return new Date(date.getTime() + tz.getOffset(date.getTime()));
 	}
 
