@@ -62,6 +62,8 @@ import java.util.TreeMap;
  * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot,
  *                                a menu table's row)
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
+ * q1.a1.items=R:Red,G:Green    the answer's items, key:text pairs (a form's dropdown, radio or choice
+ *                                field offers their texts; its reply is the chosen item's key)
  * q1.a1.picture=pictures/spots.png   the answer's picture (its raw bytes): a file of the folder
  *                                (e.g. an image spots question's background)
  * </pre>
@@ -265,7 +267,13 @@ public class SynevelDefinition {
             nextQuestionNo = next == null ? -1 : Short.parseShort(next.trim());
             String picture = p.getProperty(pre + "picture");
             rawBytes = picture == null ? null : java.nio.file.Files.readAllBytes(new File(d.folder, picture.trim()).toPath());
-            items = new AnswerItem[0];
+            String itemList = p.getProperty(pre + "items", "").trim();
+            String[] pairs = itemList.isEmpty() ? new String[0] : itemList.split(",");
+            items = new AnswerItem[pairs.length];
+            for (int i = 0; i < pairs.length; i++) {
+                String[] kv = pairs[i].trim().split(":", 2);
+                items[i] = new AnswerItem(kv[0], kv.length > 1 ? kv[1] : kv[0], false, null, false);
+            }
             marginValues = new Byte[4];
             marginValues2 = new Byte[4];
         }
