@@ -9,14 +9,19 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.TextView;
 
 import app.run.AppSession;
 import app.ui.fields.DateField;
 import app.ui.fields.FormFieldView;
+import app.ui.fields.MultiInputField;
 import app.ui.fields.SelectableItemView;
 import app.ui.fields.SliderField;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -134,5 +139,73 @@ public class FormFieldsTest {
         date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         ShadowLooper.idleMainLooper();
         assertTrue(before.hasFocus());
+    }
+
+    /**
+     * A form with a text, a limited number, a date, a dropdown, a radio, a toggle and a two-part
+     * code field, opened from the main menu: its choices show the definition's items, the number
+     * out of its limits keeps the form open, and OK sends each field's value.
+     */
+    @Test
+    public void everyFieldOfAFormReachesTheReply() throws Exception {
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 201, "name=Order\nquestions=1\nq1.type=5\nq1.title=Order\n"
+                + "q1.answers=1,2,3,4,5,6,7\nq1.a1.text=Customer\u00a4\u00a4\u00a4Name\u00a4N\n"
+                + "q1.a2.text=Units\u00a40\u00a450\u00a45\u00a4N\nq1.a2.type=21\nq1.a3.text=Delivery\u00a4\u00a4\u00a4\u00a4N\nq1.a3.type=65\n"
+                + "q1.a4.text=Colour\u00a4\u00a4\u00a4Pick\u00a4N\nq1.a4.type=6\nq1.a4.items=R:Red,G:Green\n"
+                + "q1.a5.text=Size\u00a4\u00a4\u00a4\u00a4N\nq1.a5.type=38\nq1.a5.items=S:Small,L:Large\n"
+                + "q1.a6.text=Urgent\u00a4\u00a4\u00a4\u00a4N\nq1.a6.type=60\nq1.a7.text=Code\u00a42\u00a43,3\u00a4\u00a4N\nq1.a7.type=23\n");
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Order");
+        View window = session.activity().getWindow().getDecorView();
+        List<View> all = new ArrayList<>();
+        views(window, all);
+        TextView name = null;
+        for (View view : all) {
+            if (view instanceof TextView && "Name".equals(String.valueOf(((TextView) view).getHint()))) {
+                name = (TextView) view;
+            }
+        }
+        name.setText("ACME");
+        // the label is the text's first part
+        assertTrue(session.texts().toString(), session.texts().contains("Units") && !session.texts().toString().contains("\u00a4"));
+        find(window, FormFieldView.class).getStepperEditText().setText("99");
+        session.tap("[FB_RB]");
+        assertTrue(session.texts().toString(), session.texts().contains("Invalid value"));
+        find(window, FormFieldView.class).getStepperEditText().setText("20");
+        session.tap("Delivery");
+        session.tap("OK");
+        session.tap("Pick");
+        session.tap("Green");
+        session.tap("Large");
+        session.tap("Urgent");
+        MultiInputField code = find(window, MultiInputField.class);
+        // a code's boxes hand on their value when the focus leaves them
+        for (int i = 0; i < 2; i++) {
+            code.getInputBoxes().get(i).requestFocus();
+            code.getInputBoxes().get(i).setText(i == 0 ? "AB1" : "CD2");
+            ShadowLooper.idleMainLooper();
+        }
+        name.requestFocus();
+        ShadowLooper.idleMainLooper();
+        session.tap("[FB_RB]");
+        // the errors the client uploads are printed by the stand-in
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(errors, true));
+        try {
+            session.tap("[MAIN_MENU_BUTTON_0]");
+            session.waitForSync();
+        } finally {
+            System.setErr(stderr);
+        }
+        // the date field, empty when the form was built, is no error
+        assertTrue(errors.toString(), !errors.toString().contains("ISO 8601"));
+        String reply = new String(Files.readAllBytes(new File(data, "replies/201-1.txt").toPath()), StandardCharsets.UTF_8);
+        String[] values = {"ACME", "20", "" + Calendar.getInstance().get(Calendar.YEAR), "G", "L", "X", "AB1\u00a4CD2"};
+        for (int i = 0; i < values.length; i++) {
+            assertTrue(reply, reply.contains("answer=" + (i + 1) + " value= content= text=" + values[i]));
+        }
     }
 }
