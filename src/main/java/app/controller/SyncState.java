@@ -52,7 +52,7 @@ public class SyncState implements Step2 {
             // compared with the token.
             long tokenFromStore = preferenceStore.getLong(1, Long.MAX_VALUE);
             if (tokenFromStore == Long.MAX_VALUE || currentToken != (int) tokenFromStore) {
-                this.settings.setSignatureStrokeWidth(currentToken);
+                preferenceStore.setLong(1, currentToken);
                 preferencesChanged = true;
             }
 

@@ -114,6 +114,6 @@ public class PropertyStore implements StartupHooks {
 
     @Override
     public String getExternalPropertiesPath() {
-        return context.getFileStreamPath(OVERRIDES).getAbsolutePath();
+        return context.getFileStreamPath(OVERRIDES).getParent();
     }
 }

@@ -246,7 +246,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         final long old = managerFactory.getPlatform().getNetwork().getLong( 1, Long.MAX_VALUE );
         // Only the low 32 bits of the stored long are compared.
         if( old == Long.MAX_VALUE || did1 != ( int )old ) {
-            customization.setSignatureStrokeWidth( did1 );
+            managerFactory.getPlatform().getNetwork().setLong( 1, did1 );
         }
         initializeSyncDefault();
     }
@@ -327,6 +327,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             // customization is set only here, so the command handlers that use it need
             // initialize() to run first.
             customization = managerFactory.getOptionStore();
+            customization.setStartTime(System.currentTimeMillis());
             // the folders the scripts' path placeholders stand for
             customization.setBaseDirectory(PathResolver.buildPlaceholderMap(db, serviceLocator.getJobs(), db.getKeyStore(),
                     db.getCryptoSettings(), serviceLocator.getRenderer(), hooks));

@@ -14,7 +14,7 @@ public interface StartupHooks {
 
     String lookupValue(String path, String document);
 
-    /** The path of the device's own properties file that overrides the packaged ones. */
+    /** The folder of the device's own properties file that overrides the packaged ones (%EXT_PROPERTIES%). */
     String getExternalPropertiesPath();
 
 }

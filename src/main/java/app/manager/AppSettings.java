@@ -2,12 +2,16 @@ package app.manager;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Random;
 import java.util.Vector;
 
 import app.events3.ResultStore;
 import app.store3.EventSink;
 import app.store3.FieldTable;
 
+import app.core2.ZenlaroClientProxy;
+import app.store4.CachedRecordStore;
+import app.util2.AppUtils;
 import app.transport.ConfigStore;
 import app.layout.DefaultSlice;
 import app.layout.Slice;
@@ -26,10 +30,14 @@ public class AppSettings {
 
     private final ConfigStore store;
 
+    /** The record store: device token (slot 1), install id (slot 2), sync URL in use (slot 278). */
+    private final CachedRecordStore network;
+
     private Hashtable values = new Hashtable();
 
-    public AppSettings(ConfigStore store) {
+    public AppSettings(ConfigStore store, CachedRecordStore network) {
         this.store = store;
+        this.network = network;
         refreshState();
     }
 
@@ -495,19 +503,19 @@ public class AppSettings {
     }
 
     public int dialogPopupButtonFontSettings() {
-        return getInt("zentaRixMinUpload");
+        return getInt("c621");
     }
 
     public byte dialogPopupButtonFontSettingsAlt() {
-        return getByte("zentaRixUploadRegression");
+        return getByte("c623");
     }
 
     public byte dialogPopupButtonFontSize() {
-        return getByte("zentaRixMinSignal");
+        return getByte("c624");
     }
 
     public byte dialogPopupButtonFontStyle() {
-        return getByte("zentaRixMinDownload");
+        return getByte("c622");
     }
 
     public String dialogPopupEditTextFontSize() {
@@ -666,8 +674,9 @@ public class AppSettings {
         return getByte("c1068");
     }
 
+    /** The application's label (script built-in 167). */
     public String getAppName() {
-        return getString("appName");
+        return AppUtils.getAppLabel(ZenlaroClientProxy.getInstance().getAppContext());
     }
 
     public String getAttemptsLabel() {
@@ -683,15 +692,15 @@ public class AppSettings {
     }
 
     public byte getBadCancel() {
-        return getByte("getBadCancel()");
+        return getByte("c623");
     }
 
     public int getBadDelay() {
-        return getInt("badDelay");
+        return getInt("c621");
     }
 
     public int getBadThreshold() {
-        return getInt("badThreshold");
+        return getInt("c622");
     }
 
     /** The path placeholders (%SANDBOX%, %SDCARD%, ...) and the folders they stand for; the start-up sets them. */
@@ -885,7 +894,7 @@ public class AppSettings {
     }
 
     public Byte getDefaultLogDestination() {
-        return getByte_("getDefaultLogDestination()");
+        return getByte_("c635");
     }
 
     public byte getDefaultMarginA() {
@@ -1271,11 +1280,11 @@ public class AppSettings {
     }
 
     public int getLogFilesizeMax() {
-        return getInt("logFilesizeMax");
+        return getInt("c636");
     }
 
     public byte getLogLevelMax() {
-        return getByte("getLogLevelMax()");
+        return getByte("c634");
     }
 
     public byte getMainScreenItemMarginBottom() {
@@ -1535,8 +1544,9 @@ public class AppSettings {
         return getByte("c562");
     }
 
+    /** The SyncURL in use, as the start-up stored it in slot 278. */
     public String getServerUrl() {
-        return getString("serverUrl");
+        return network.getString(278, null);
     }
 
     public int getSignatureStrokeWidth() {
@@ -1549,6 +1559,12 @@ public class AppSettings {
 
     public long getStartTime() {
         return getLong("startTime");
+    }
+
+    /** Start-up: the previous start becomes the last run. */
+    public void setStartTime(long time) {
+        put("lastRunTime", Long.valueOf(getStartTime()));
+        put("startTime", Long.valueOf(time));
     }
 
     /** A category level's view (customizing id 616, options row 15): 1 list, 2 grid. */
@@ -1708,8 +1724,9 @@ public class AppSettings {
         return getBoolean("animated");
     }
 
+    /** The options screen's "Sync silent" (option 19): the main menu's sync runs silent (17). */
     public boolean isCompactLayout() {
-        return getBoolean("compactLayout");
+        return getBoolean("syncSilent");
     }
 
     public boolean isEnabled() {
@@ -2003,7 +2020,7 @@ public class AppSettings {
 
     /** "Sync counter downloads accumulated" (setSyncCounterDownloadsAccumulatedFlag): one row of what was received. */
     public boolean isRetryStatsCombined() {
-        return getBoolean("syncCounterDownloadsAccumulatedFlag");
+        return getBoolean("c628");
     }
 
     public boolean isRingtoneEnabled() {
@@ -2045,7 +2062,7 @@ public class AppSettings {
 
     /** "Sync counter uploads accumulated" (setSyncCounterUploadsAccumulated): one row of what was sent. */
     public boolean isSuccessStatsCombined() {
-        return getBoolean("c1101");
+        return getBoolean("c629");
     }
 
     /** "Sync counter show synccycles" (setSyncCounterSyncCycles). */
@@ -2125,8 +2142,9 @@ public class AppSettings {
         return getBoolean("c604");
     }
 
+    /** The device token the start-up stored in slot 1. */
     public int mainMenuTitleCopy() {
-        return getInt("mainMenuTitleCopy()");
+        return (int) network.getLong(1, 0);
     }
 
     public boolean melLogDestinationOptionVisible() {
@@ -2237,16 +2255,22 @@ public class AppSettings {
         return getInt("refreshColor1246");
     }
 
-    public int reset() {
-        return getInt("reset");
+    /** A new registration: clears every setting; put saves the emptied table. */
+    public void reset() {
+        values.clear();
+        put("participantId", null);
     }
 
+    /** Makes a new install id and keeps it in slot 2. */
     public int resetStartIndex() {
-        return getInt("resetStartIndex");
+        int installId = new Random().nextInt() & Integer.MAX_VALUE;
+        network.setLong(2, installId);
+        return installId;
     }
 
-    public int resetUploadState() {
-        return getInt("resetUploadState");
+    /** A saved full sync (modes 1 and 17): its time is the info screen's "Last full sync". */
+    public void resetUploadState() {
+        put("lastFullSync", Long.valueOf(System.currentTimeMillis()));
     }
 
     public boolean ringtoneOptionVisible() {
@@ -2262,7 +2286,7 @@ public class AppSettings {
     }
 
     public long screenTablePreloadedMaxRowsFlag() {
-        return getLong("screenTablePreloadedMaxRowsFlag()");
+        return getLong("lastFullSync");
     }
 
     public byte screentypeIconsVisible() {
@@ -3311,19 +3335,19 @@ public class AppSettings {
     }
 
     public void setZentaRixMinDownload(int value) {
-        put("zentaRixMinDownload", value);
+        put("c622", value);
     }
 
     public void setZentaRixMinSignal(byte value) {
-        put("zentaRixMinSignal", value);
+        put("c624", value);
     }
 
     public void setZentaRixMinUpload(int value) {
-        put("zentaRixMinUpload", value);
+        put("c621", value);
     }
 
     public void setZentaRixUploadRegression(byte value) {
-        put("zentaRixUploadRegression", value);
+        put("c623", value);
     }
 
     public boolean showSyncResultOptionVisible() {
@@ -3494,8 +3518,9 @@ public class AppSettings {
         return getString("host");
     }
 
+    /** The install id resetStartIndex keeps in slot 2. */
     public int unusedFieldCopy() {
-        return getInt("unusedFieldCopy");
+        return (int) network.getLong(2, 0);
     }
 
     public boolean upperCaseHeadlines() {

@@ -60,8 +60,6 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     private final SyncManager syncManager;
     private final RouteRegistry routes = new RouteRegistry();
 
-    private final byte[][] keys = new byte[KEY_SLOTS][];
-
     private String sessionNamespace;
     private long sessionDuration;
     private long sessionEnd;
@@ -84,7 +82,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         this.dispatcher = dispatcher;
         this.results = results;
         this.parent = parent;
-        this.options = new AppSettings(platform.getRouter());
+        this.options = new AppSettings(platform.getRouter(), platform.getNetwork());
         this.options.setPlatformOptions(platform.getStorage(), results);
         this.customization = new CustomizationManager(platform, hooks, errorLog);
         this.customization.setTarget(options);
@@ -180,10 +178,11 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     }
 
     /**
-     * The stored key of an encryption password slot; empty when the slot is not set.
+     * The stored key of an encryption password slot (store byte settings 16 to 18); empty when
+     * the slot is not set.
      */
     public byte[] getKey(int index) {
-        byte[] key = keys[index];
+        byte[] key = platform.getNetwork().getBytes(16 + index);
         return key != null ? key : new byte[0];
     }
 
@@ -191,7 +190,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
      * Sets an encryption password slot; an empty password clears it.
      */
     public void setKey(int index, String password) {
-        keys[index] = password == null || password.length() == 0 ? null : deriveKey(password);
+        platform.getNetwork().setBytes(16 + index, password == null || password.length() == 0 ? null : deriveKey(password));
     }
 
     public byte[][] getKeys() {
