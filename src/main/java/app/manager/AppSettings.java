@@ -1700,8 +1700,9 @@ public class AppSettings {
         return getColor2("headerSeparatorLineweight()");
     }
 
+    /** Option 42, "static sync URL": its row shows what SyncManager.getSyncUrl reads. */
     public boolean headerTextAlignment() {
-        return getBoolean("headerTextAlignment()");
+        return getBoolean("staticHostEnabled");
     }
 
     public Color2 headerTextPaddingStyle() {
@@ -2334,8 +2335,9 @@ public class AppSettings {
         put("c542", value);
     }
 
+    /** Option 42, "static sync URL". */
     public void setCalendarMonthViewFlag(boolean value) {
-        put("calendarMonthViewFlag", value);
+        put("staticHostEnabled", value);
     }
 
     public void setCalendarMonthViewNoAppointments(byte value) {
@@ -2479,11 +2481,11 @@ public class AppSettings {
     }
 
     public void setFlag1244(boolean value) {
-        put("flag1244", value);
+        put("c1244", value);
     }
 
     public void setFlag1245(boolean value) {
-        put("flag1245", value);
+        put("c1245", value);
     }
 
     public void setFlag1249(boolean value) {
@@ -3455,8 +3457,9 @@ public class AppSettings {
         return getByte("c620");
     }
 
+    /** Option 42 is offered when the static host is allowed (as SyncManager.getSyncUrl reads it). */
     public boolean synevelAnswerPaddingLeft() {
-        return getBoolean("synevelAnswerPaddingLeft()");
+        return getBoolean("staticHostAllowed");
     }
 
     public boolean synevelCategoryNameFontSize() {
