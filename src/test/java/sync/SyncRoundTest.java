@@ -160,7 +160,8 @@ public class SyncRoundTest {
         session.waitForSync();
         assertTrue(session.texts().toString(),
                 session.texts().contains(factory.getResourceProvider().strip("sync-successful")));
-        assertTrue(session.texts().toString(), session.texts().contains(factory.getOptionStore().getSkipLabel()));
+        // "sync counter downloads accumulated" (option 31) is on by default: one row of what was received
+        assertTrue(session.texts().toString(), session.texts().contains(factory.getOptionStore().getRetryTotalLabel()));
         session.tap("[FB_RB]"); // OK
         assertTrue(session.texts().toString(), session.texts().contains("Customer visit"));
     }

@@ -857,8 +857,9 @@ public class AppSettings {
         return getByte("getDefaultCode()");
     }
 
+    /** The module connection codepage (customizing 611, option 8): a script connection's text encoding. */
     public String getDefaultEncoding() {
-        return getString("getDefaultEncoding()");
+        return getString("c611");
     }
 
     public byte getDefaultGroupKey() {

@@ -51,6 +51,9 @@ public class PushTest {
         long userId = PushManager.getUserId(app);
         assertTrue(userId > 0 && userId == settings.getParticipantId() && secret == settings.getSecret());
         assertEquals("127.0.0.1", PushManager.getPushHostAddress(app));
+        // with the install id and device token the start-up keeps (store slots 2 and 1)
+        assertTrue(PushManager.getInstallId(app) == settings.unusedFieldCopy() && PushManager.getDeviceId(app) == settings.mainMenuTitleCopy()
+                && PushManager.getInstallId(app) != 0 && PushManager.getDeviceId(app) != 0);
         shadowOf(app).clearStartedServices();
         // push switched on
         PushManager.setUsePush(app, true);
