@@ -29,7 +29,9 @@ import java.util.Random;
  * Part of the sync-server stand-in ({@link SyncServer}): reads one request as
  * sync/SyncPayloadBuilder writes it and answers in the command stream sync/DownloadSession reads.
  * <ul>
- * <li>reply sets (4 ... 5) are written to &lt;folder&gt;/replies/ as text and acknowledged (2);
+ * <li>reply sets (4 ... 5) are written to &lt;folder&gt;/replies/ as text and acknowledged (2); a
+ * value that is a picture (PNG, JPEG) is written beside them as &lt;synevel&gt;-&lt;count&gt;-&lt;question&gt;-&lt;answer&gt;.png/.jpg,
+ * the text naming that file;
  * containers (46) by 48, client master-data updates (84) by 86;</li>
  * <li>synevels of &lt;folder&gt;/synevels/ that the client does not hold with the current key are
  * sent (8, with their questions 22), synevels it holds and the folder lacks are deleted (10);</li>
@@ -271,7 +273,7 @@ public class SyncProtocol {
                 b.readByte();
                 byte[] replyText = Serializer.readByteArray(b);
                 text.append("question=").append(qnum).append(" answer=").append(answer)
-                        .append(" value=").append(str(values[i]))
+                        .append(" value=").append(picture(values[i], muid + "-" + count + "-" + qnum + "-" + answer))
                         .append(" content=").append(str(content))
                         .append(" text=").append(str(replyText)).append('\n');
             }
@@ -279,6 +281,14 @@ public class SyncProtocol {
         write(new File(folder, "replies/" + muid + "-" + count + ".txt"), text.toString().getBytes("UTF-8"));
         received.add(muid + "/" + count);
         return new int[] {muid, count};
+    }
+
+    /** A picture value (PNG or JPEG bytes) goes to its own file of replies/: its text is that file's name. */
+    private String picture(byte[] b, String name) throws IOException {
+        String ext = b == null || b.length < 4 ? null : b[0] == (byte) 0x89 && b[1] == 'P' ? ".png" : b[0] == (byte) 0xFF && b[1] == (byte) 0xD8 ? ".jpg" : null;
+        if (ext == null) return str(b);
+        write(new File(folder, "replies/" + name + ext), b);
+        return name + ext;
     }
 
     private static String str(byte[] b) throws IOException {

@@ -91,7 +91,8 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
 
     /**
      * Builds one ReplyItem per prepared reply whose answer id exists in the question; unmatched
-     * entries are skipped. A payload is attached only for replies already sent. Any failure is
+     * entries are skipped. A payload is attached only for replies marked sent (a payload the answer
+     * took from a reply, PreparedAnswer.copyFrom). Any failure is
      * wrapped as error 603.
      */
     protected void sendSyncMessage(AnswerOptions incrementalState, short nextQNum, short qCount, short qCountAbs, short qCountNorm, Question iDesc, ReplyMap srs) {

@@ -247,7 +247,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	
 	/**
 	 * Reply text is always taken from the source. The payload is taken only when the source's is
-	 * non-empty, so an existing payload survives an empty one. A null source clears only the reply
+	 * non-empty, so an existing payload survives an empty one; a payload taken is marked to go with
+	 * the reply (SynevelTransitionForwardState.sendSyncMessage). A null source clears only the reply
 	 * text.
 	 */
 	public void copyFrom(final PreparedReply pre) {
@@ -255,6 +256,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
      		setReplyText(pre.getReplyText());
      		if (!DataUtils.isEmptyBytes(pre.getPayload())) {
      			setPayload(pre.getPayload());
+     			markSent();
      		}
      	} else {
      		setReplyText(null);

@@ -733,10 +733,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     /** The answer takes the reply's value; a given value makes it the selection, a cleared one ends that. */
     protected void applyAnswerState(PreparedAnswer answer, PreparedReply reply) {
-        answer.setReplyText(reply.getReplyText());
-        if (reply.getPayload() != null) {
-            answer.setPayload(reply.getPayload());
-        }
+        answer.copyFrom(reply);
         answer.markChanged();
         answer.markTouched();
         if (reply.getReplyText() != null && reply.getReplyText().length() > 0) {
