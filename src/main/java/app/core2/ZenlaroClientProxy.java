@@ -543,8 +543,8 @@ public class ZenlaroClientProxy {
                 }
                 break;
 
-            // Both in-app camera activities share this path. Code 8 reports a rotation in degrees;
-            // code 0 reports the boolean rotate extra as keepSize.
+            // Both in-app camera activities share this path. Code 8 reports a rotation code (1, 2,
+            // 3: 90, 180, 270 degrees); code 0 reports the boolean rotate extra as keepSize.
             case 8:
             case 0:
                 if (resultCode == Activity.RESULT_OK) {
@@ -555,7 +555,7 @@ public class ZenlaroClientProxy {
                         int rotation = data.getIntExtra("rotate degree", 0);
 
                         if (requestCode == REQUEST_CAMERA_NEW) {
-                            // the newer camera activity reports the rotation in degrees
+                            // the newer camera activity reports the rotation as a code
                             this.imageListener.onCodeResult(path, fileName, rotation);
                         } else {
                             this.imageListener.onTextResult(path, fileName, keepSize);

@@ -851,7 +851,7 @@ public class CameraActivity extends Activity
                     Intent result = new Intent();
                     result.putExtra("imageData" , imageDataId);
                     result.putExtra("rotate", rotate);
-                    result.putExtra("rotate degree", rotate ? 90 : 0);
+                    result.putExtra("rotate degree", rotate ? 1 : 0);
                     result.putExtra("imageFileName", imageFileName);
                     setResult(Activity.RESULT_OK, result);
                     finish();

@@ -71,7 +71,7 @@ public class Camera2ActivityTest {
         assertEquals("CaptureTempImage.jpg", photo[0]);
         assertTrue(photo[1], photo[1].endsWith(".jpg"));
         assertTrue(new File(launcher.getFilesDir(), photo[0]).exists());
-        // taken upright on a portrait screen: turned a quarter
-        assertEquals("90", photo[2]);
+        // taken upright on a portrait screen: turned a quarter (code 1, 90 degrees)
+        assertEquals("1", photo[2]);
     }
 }
