@@ -26,8 +26,7 @@ public class SessionImpl extends AbstractSession implements QuizAnswer {
 				dataAccessManager, eventBus);
 	}
 
-	@Override
-	public Object getValue() {
+	public Object getAnswer() {
 		return getReplyOrValue();
 	}
 

@@ -294,8 +294,9 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     /**
-     * A question answered before in this run (the page went back to it) shows its answers again:
-     * the valid reply of the cycle state, decoded with the keys the transitions encoded it with.
+     * A question answered before in this run (the page went back to it) shows its answers again
+     * (their texts and values, e.g. a photo's bytes): the valid reply of the cycle state, decoded
+     * with the keys the transitions encoded it with.
      */
     private void restoreReply() {
         app.synevel.Reply reply = answerOptions != null ? answerOptions.findReply(question.getQuestionNumber(), true) : null;
@@ -311,7 +312,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
             app.synevel.ReplyItem[] items = reply.getRecords();
             for (int i = 0; i < items.length; i++) {
                 applyReplyChange(new AnswerRecord(items[i].getAnswerId(), items[i].decryptContent(dataAccess.getCipher(), key),
-                        items[i].decryptReplyText(dataAccess.getCipher(), key)));
+                        items[i].decryptReplyText(dataAccess.getCipher(), key), items[i].decodeValue(dataAccess.getCipher(), key)));
             }
         } catch (Exception e) {
             errorHandler.handleException(e);
