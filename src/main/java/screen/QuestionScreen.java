@@ -10,6 +10,7 @@ import app.events2.ClickData;
 import app.events2.FocusChangeData;
 import app.events2.ScreenValueChangeData;
 import app.events2.StateChangeData;
+import app.state.ScreenBase;
 import app.events2.TextValueData;
 import app.events3.ControllerEvent;
 import app.events3.ErrorLog;
@@ -197,7 +198,7 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 		if( view != null )
 		{
 			// Only the fallback view is reported. Its message takes the question type from
-			// getRowHeight and the synevel id from getColumnCount.
+			// getRowHeight and the synevel id from the screen model's synevel.
 			if( view instanceof FallbackScreenView )
 			{
 				short code = 293;
@@ -206,7 +207,7 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 						"Encountered question type: " +
 								option.getRowHeight() +
 								" in SynevelID: " +
-								option.getColumnCount() +
+								((ScreenBase) option).getSynevelId() +
 								", which is not supported by this client";
 
 				ProtocolException pe = new ProtocolException( code, message, (byte) 3 );

@@ -214,6 +214,11 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return question;
     }
 
+    /** The id of the synevel the question belongs to. */
+    public int getSynevelId() {
+        return dataAccess.getSynevel().getMuid();
+    }
+
     public byte getScreenTypeCode() {
         return question.getQuestionType();
     }
