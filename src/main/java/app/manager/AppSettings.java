@@ -106,6 +106,11 @@ public class AppSettings {
         DEFAULTS.put("c647", "true");
         DEFAULTS.put("calendarWeekViewEnabled()", "1");
         DEFAULTS.put("maxPreloadedRows", "100");
+        // the pen's colour (the signature pad's strokes): R.color.signature_drawing, #FF0D47A1, as
+        // SignatureView's penPaint; the lines' colour (the pad's border, list and chart-axis lines):
+        // the colour scheme's border colour, #FFADADAD (customizing id 1212's default)
+        DEFAULTS.put("foregroundColor", String.valueOf(0xFF0D47A1L));
+        DEFAULTS.put("lineColor", String.valueOf(0xFFADADADL));
         // the sync statistics rows (ControllerStateSync), one per SyncManager counter
         DEFAULTS.put("attemptsLabel", "Attempts");
         DEFAULTS.put("successLabel", "Replies sent");
