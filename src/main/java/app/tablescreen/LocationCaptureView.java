@@ -205,9 +205,10 @@ public class LocationCaptureView extends ScreenView
         }
     }
 
+    /** An answer changed (a fix captured): the details show the model's value anew. */
     @Override
     public void onConnected() {
-        contentView.invalidate();
+        onDisconnectRequested();
     }
 
     @Override
