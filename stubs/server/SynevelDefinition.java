@@ -62,6 +62,7 @@ import java.util.TreeMap;
  * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot,
  *                                a menu table's row)
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
+ * q1.a1.fillColor=#FF8800       the answer's fill colour, RGB (a chart's background, a pie slice's colour)
  * q1.a1.picture=pictures/spots.png   the answer's picture (its raw bytes): a file of the folder
  *                                (e.g. an image spots question's background)
  * </pre>
@@ -261,6 +262,8 @@ public class SynevelDefinition {
             axisId = d.optional(pre + "axis");
             xAxisId = d.optional(pre + "xAxis");
             yAxisId = d.optional(pre + "yAxis");
+            String fill = p.getProperty(pre + "fillColor");
+            fillColor = fill == null ? null : Integer.valueOf(fill.trim().replace("#", ""), 16);
             String next = p.getProperty(pre + "next");
             nextQuestionNo = next == null ? -1 : Short.parseShort(next.trim());
             String picture = p.getProperty(pre + "picture");
