@@ -403,7 +403,10 @@ public class AppSession {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs one step: tap:TEXT, type:TEXT, key:KEY (a key's name: S, 7, ENTER...), back, wait, shot:FILE. */
+    /**
+     * Runs one step: tap:TEXT, type:TEXT, key:KEY (a key's name: S, 7, ENTER...), back, wait, shot:FILE,
+     * photo:FILE, pick:FILE, gps:LAT,LNG, sign.
+     */
     public void step(String step) throws Exception {
         if (step.startsWith("tap:")) {
             tap(step.substring(4));
@@ -415,11 +418,107 @@ public class AppSession {
             back();
         } else if (step.equals("wait")) {
             waitForSync();
+            // the device's clock runs on meanwhile: work it put off (a chart's sizing, a screen's delayed answer) is done
+            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            settle(300);
         } else if (step.startsWith("shot:")) {
             screenshot(new File(step.substring(5)));
+        } else if (step.startsWith("photo:")) {
+            photo(new File(step.substring(6)));
+        } else if (step.startsWith("pick:")) {
+            pick(new File(step.substring(5)));
+        } else if (step.startsWith("gps:")) {
+            String[] at = step.substring(4).split(",");
+            gps(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+        } else if (step.equals("sign")) {
+            sign();
         } else {
             throw new IllegalArgumentException("unknown step: " + step);
         }
+    }
+
+    /**
+     * The camera activity the app started (its photo button, or the screen by itself) takes a
+     * picture: Robolectric's camera gives no bytes, so the picture written is the given file's;
+     * the activity's result goes back to the app.
+     */
+    public void photo(File picture) throws Exception {
+        if (org.robolectric.Shadows.shadowOf(activity()).peekNextStartedActivityForResult() == null) {
+            tap("[FB_MB_ACTION]");
+        }
+        android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(activity()).getNextStartedActivityForResult();
+        @SuppressWarnings("unchecked")
+        Activity camera = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName()), started.intent).setup().get();
+        int ids = activity().getResources().getIdentifier("CameraActivityMainFrameLayout", "id", activity().getPackageName());
+        ((android.view.SurfaceHolder.Callback) ((ViewGroup) camera.findViewById(ids)).getChildAt(0)).surfaceCreated(null);
+        camera.findViewById(activity().getResources().getIdentifier("captureButton", "id", activity().getPackageName())).performClick();
+        ShadowLooper.idleMainLooper();
+        java.lang.reflect.Field field = Class.forName("camera2.CameraManager2").getDeclaredField("camera");
+        field.setAccessible(true);
+        android.hardware.Camera device = (android.hardware.Camera) field.get(Class.forName("camera2.CameraManager2").getMethod("getInstance").invoke(null));
+        org.robolectric.Shadows.shadowOf(device).invokeAutoFocusCallback(true, device);
+        ShadowLooper.idleMainLooper();
+        Intent result = org.robolectric.Shadows.shadowOf(camera).getResultIntent();
+        java.nio.file.Files.copy(picture.toPath(), new File(activity().getFilesDir(), result.getStringExtra("imageData")).toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        org.robolectric.Shadows.shadowOf(activity()).receiveResult(started.intent, org.robolectric.Shadows.shadowOf(camera).getResultCode(), result);
+        waitForSync();
+    }
+
+    /** The gallery app the app opened (its choose button, or the screen by itself) answers with the picture of the given file. */
+    public void pick(File picture) throws Exception {
+        if (org.robolectric.Shadows.shadowOf(activity()).peekNextStartedActivityForResult() == null) {
+            tap("[FB_MB_ACTION]");
+        }
+        Intent chooser = org.robolectric.Shadows.shadowOf(activity()).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(activity()).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picture.getAbsoluteFile())));
+        waitForSync();
+    }
+
+    /** The GPS gives fixes at that place while the screen is capturing (its progress dialog shows). */
+    public void gps(double latitude, double longitude) throws Exception {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(10);
+        org.robolectric.shadows.ShadowLocationManager gps = org.robolectric.Shadows.shadowOf(
+                (android.location.LocationManager) activity().getSystemService(Context.LOCATION_SERVICE));
+        for (int i = 0; i < 50 && dialog() != null; i++) {
+            fix.setTime(System.currentTimeMillis());
+            gps.simulateLocation(fix);
+            idle(100);
+        }
+        step("wait");
+    }
+
+    /** A stroke across the signature pad, a zigzag from its left to its right. */
+    public void sign() throws Exception {
+        View pad = findByClass(activity().getWindow().getDecorView(), "app.signature.SignatureView");
+        long t = android.os.SystemClock.uptimeMillis();
+        float w = pad.getWidth(), h = pad.getHeight();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, h * 0.5f, 0));
+        for (int i = 1; i <= 8; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, w * (0.1f + 0.1f * i), h * (i % 2 == 0 ? 0.3f : 0.7f), 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
+        settle(300);
+    }
+
+    private static View findByClass(View view, String name) {
+        if (view.getClass().getName().equals(name) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findByClass(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void print(String title) {

@@ -13,7 +13,8 @@ import server.SyncServer;
 /**
  * The README's start command: starts the sync-server stand-in on 127.0.0.1 with the synevels of
  * -Drun.data (default stubs/sample-sync), starts the client against it, prints what the screen
- * shows after start-up and after each step of -Drun.steps (tap:TEXT;type:TEXT;key:KEY;back;wait;shot:FILE),
+ * shows after start-up and after each step of -Drun.steps (tap:TEXT;type:TEXT;key:KEY;back;wait;shot:FILE;
+ * photo:FILE;pick:FILE;gps:LAT,LNG;sign, on a device with a camera and GPS),
  * and writes a PNG of the window to -Drun.png (default target/screen.png). -Drun.link starts it
  * through a deep link (zenlaro://?action=COMMAND&ARG...) instead of the launcher icon;
  * -Drun.testbuild=true starts a test build's launcher (TestBuildLauncher).
@@ -34,6 +35,13 @@ public class StartRunner {
             if (Boolean.getBoolean("run.testbuild")) {
                 start.setClass(org.robolectric.RuntimeEnvironment.getApplication(), TestBuildLauncher.class);
             }
+            // a device with a camera and GPS (on), both allowed to the app
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            org.robolectric.Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+            org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA,
+                    android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            org.robolectric.Shadows.shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                    .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
             AppSession session = AppSession.launch(url, start);
             session.print("start");
             String steps = System.getProperty("run.steps", "");
