@@ -207,6 +207,113 @@ public class ScreenAnswersTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w * 0.9f, h * 0.5f, 0));
     }
 
+    /** A picture file, decoded. */
+    private static android.graphics.Bitmap picture(File file) throws java.io.IOException {
+        byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+        return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /** Starts the client on a device with a camera, whose GPS is on, both of which may be used. */
+    private static AppSession launchOnDevice(File data) throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.CAMERA);
+        org.robolectric.Shadows.shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        return AppSession.launch(SyncServer.start(data, 0));
+    }
+
+    /** Runs the start command's steps; the server's reply text of the synevel's first run. */
+    private static String run(File data, String steps) throws Exception {
+        AppSession session = launchOnDevice(data);
+        for (String step : (steps + ";tap:[MAIN_MENU_BUTTON_0];wait").split(";")) session.step(step);
+        File reply = new File(data, "replies/" + new File(data, "synevels").list()[0].replace(".properties", "-1.txt"));
+        return reply.exists() ? new String(Files.readAllBytes(reply.toPath()), StandardCharsets.UTF_8) : "no reply";
+    }
+
+    /**
+     * A photo taken on a portrait screen (64 x 48, its left half red) reaches the server as the
+     * picture turned a quarter to the screen (48 x 64, the red half on top), also when the user went
+     * back to its question (whose header shows again) and on.
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aPhotoReachesTheServerTurnedToTheScreen() throws Exception {
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 120, "name=Shelf\nquestions=1,2\nq1.type=10\nq1.title=Shelf photo\n"
+                + "q1.answers=1\nq1.a1.text=Shelf\nq1.a1.next=2\nq2.type=3\nq2.title=Note\nq2.answers=1\nq2.a1.text=Note\n");
+        android.graphics.Bitmap taken = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        taken.eraseColor(android.graphics.Color.WHITE);
+        android.graphics.Paint red = new android.graphics.Paint();
+        red.setColor(android.graphics.Color.RED);
+        new android.graphics.Canvas(taken).drawRect(0, 0, 32, 48, red);
+        File photo = tmp.newFile("taken.jpg");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            taken.compress(android.graphics.Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        String text = run(data, "back;wait;tap:Shelf;photo:" + photo + ";tap:[FB_LB];tap:[FB_RB];tap:[FB_RB]");
+        assertTrue(text, text.contains("question=1 answer=1 value=120-1-1-1.jpg"));
+        android.graphics.Bitmap got = picture(new File(data, "replies/120-1-1-1.jpg"));
+        assertTrue(got.getWidth() + "x" + got.getHeight(), got.getWidth() == 48 && got.getHeight() == 64);
+        int top = got.getPixel(24, 8), bottom = got.getPixel(24, 56);
+        assertTrue(Integer.toHexString(top) + " " + Integer.toHexString(bottom),
+                android.graphics.Color.green(top) < 60 && android.graphics.Color.green(bottom) > 200);
+    }
+
+    /** An image chosen in the gallery reaches the server as that picture. */
+    @Test
+    public void anImageChosenReachesTheServer() throws Exception {
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 121, "name=Gallery\nquestions=1\nq1.type=33\nq1.title=Gallery\n"
+                + "q1.answers=1\nq1.a1.text=Image one\n");
+        File chosen = new File("stubs/sample-sync/pictures/spots.png");
+        String text = run(data, "back;wait;tap:Gallery;pick:" + chosen.getAbsolutePath());
+        assertTrue(text, text.contains("question=1 answer=1 value=121-1-1-1.png content= text=spots.png"));
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(chosen.toPath()), Files.readAllBytes(new File(data, "replies/121-1-1-1.png").toPath())));
+    }
+
+    /**
+     * A signature drawn on its question's pad reaches the server as a picture of its stroke, in the
+     * pen's colour (#0D47A1) and width 2 (customizing id 620, set by the synevel's receive script:
+     * MEL statement 62).
+     */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void aSignatureDrawnReachesTheServerWithItsStroke() throws Exception {
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 123, "name=Sign\nreceiveScript=3e06ec04060200\nquestions=1\nq1.type=11\n"
+                + "q1.title=Signature\nq1.answers=1,2\nq1.a1.text=Signature one\nq1.a1.type=73\nq1.a2.text=Coverage\nq1.a2.type=74\n");
+        String text = run(data, "back;wait;tap:Sign;sign;tap:[FB_RB]");
+        assertTrue(text, text.contains("question=1 answer=1 value=123-1-1-1.png"));
+        android.graphics.Bitmap png = picture(new File(data, "replies/123-1-1-1.png"));
+        int pen = 0;
+        for (int x = 0; x < png.getWidth(); x++) {
+            for (int y = 0; y < png.getHeight(); y++) {
+                int c = png.getPixel(x, y);
+                if (android.graphics.Color.red(c) < 40 && android.graphics.Color.blue(c) > 140) pen++;
+            }
+        }
+        int all = png.getWidth() * png.getHeight();
+        assertTrue(pen + " of " + all, pen > all / 200 && pen < all / 5);
+    }
+
+    /**
+     * A location screen that captures for a second goes on without a fix when that time is out;
+     * back on it, it captures again. A location taken with the capture button shows on its screen.
+     * Both reach the server.
+     */
+    @Test
+    public void aLocationCapturedAgainAfterItsTimeOutShowsAndArrives() throws Exception {
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 122, "name=Visit place\nquestions=1,2\nq1.type=20\nq1.title=Place\n"
+                + "q1.answers=1\nq1.a1.text=Place one\u00a41\nq1.a1.next=2\nq2.type=20\nq2.title=Spot\nq2.answers=1\nq2.a1.text=Spot one\n");
+        AppSession session = launchOnDevice(data);
+        for (String step : "back;wait;tap:Visit place;wait;tap:[FB_LB];gps:52.52,13.405;tap:[FB_MB_ACTION];gps:48.137,11.575".split(";")) session.step(step);
+        assertTrue(session.texts().toString(), session.texts().contains("Spot") && session.texts().contains("48.1370:11.5750"));
+        for (String step : "tap:[FB_RB];tap:[MAIN_MENU_BUTTON_0];wait".split(";")) session.step(step);
+        String text = new String(Files.readAllBytes(new File(data, "replies/122-1.txt").toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("question=1 answer=1 value= content= text=52.5200:13.4050")
+                && text.contains("question=2 answer=1 value= content= text=48.1370:11.5750"));
+    }
+
     @Test
     public void eachScreenTypeTakesItsAnswer() throws Exception {
         File data = tmp.newFolder("sync");
@@ -230,15 +337,7 @@ public class ScreenAnswersTest {
                 def.store(w, null);
             }
         }
-        // a device with a camera, whose GPS is on, both of which may be used
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
-                android.Manifest.permission.CAMERA);
-        org.robolectric.Shadows.shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        AppSession session = launchOnDevice(data);
         session.back();
         session.waitForSync();
         List<String> failed = new ArrayList<>();
