@@ -216,6 +216,11 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return question;
     }
 
+    /** The id of the synevel the question belongs to. */
+    public int getSynevelId() {
+        return dataAccess.getSynevel().getMuid();
+    }
+
     public byte getScreenTypeCode() {
         return question.getQuestionType();
     }
@@ -296,8 +301,9 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     /**
-     * A question answered before in this run (the page went back to it) shows its answers again:
-     * the valid reply of the cycle state, decoded with the keys the transitions encoded it with.
+     * A question answered before in this run (the page went back to it) shows its answers again
+     * (their texts and values, e.g. a photo's bytes): the valid reply of the cycle state, decoded
+     * with the keys the transitions encoded it with.
      */
     private void restoreReply() {
         app.synevel.Reply reply = answerOptions != null ? answerOptions.findReply(question.getQuestionNumber(), true) : null;
@@ -313,7 +319,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
             app.synevel.ReplyItem[] items = reply.getRecords();
             for (int i = 0; i < items.length; i++) {
                 applyReplyChange(new AnswerRecord(items[i].getAnswerId(), items[i].decryptContent(dataAccess.getCipher(), key),
-                        items[i].decryptReplyText(dataAccess.getCipher(), key)));
+                        items[i].decryptReplyText(dataAccess.getCipher(), key), items[i].decodeValue(dataAccess.getCipher(), key)));
             }
         } catch (Exception e) {
             errorHandler.handleException(e);
@@ -741,10 +747,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     /** The answer takes the reply's value; a given value makes it the selection, a cleared one ends that. */
     protected void applyAnswerState(PreparedAnswer answer, PreparedReply reply) {
-        answer.setReplyText(reply.getReplyText());
-        if (reply.getPayload() != null) {
-            answer.setPayload(reply.getPayload());
-        }
+        answer.copyFrom(reply);
         answer.markChanged();
         answer.markTouched();
         if (reply.getReplyText() != null && reply.getReplyText().length() > 0) {
