@@ -205,6 +205,7 @@ public class SyncRoundTest {
         ManagerFactory factory = launch();
         factory.getOptionStore().setSyncShowResult(true);
         factory.getOptionStore().setSyncCounter(true);
+        factory.getOptionStore().setSyncCounterDownloadsAccumulatedFlag(false); // the counters by kind
         session.back(); // the language: the start-up sync, then the main menu
         session.waitForSync();
         File definition = new File(data, "synevels/101.properties");
