@@ -12,8 +12,8 @@ import app.state.ScreenBase;
 import app.synevel.Question;
 
 /**
- * Ten items with constant styling. Only the text getters depend on the index: 4 gives "text4" and
- * "voiceCommand4". Every item is a text item (type 0).
+ * The message question's model (type 0): one item per answer, showing the answer's text, with
+ * constant styling. Every item is a text item (type 0).
  */
 public class VoiceCommandItem extends ScreenBase implements QuizHint {
 
@@ -40,12 +40,12 @@ public class VoiceCommandItem extends ScreenBase implements QuizHint {
 
     public int b()
     {
-        return 10;
+        return getAnswerCount();
     }
 
     public String getText(int index)
     {
-        return "text" + index;
+        return getAnswerText(index);
     }
 
     public byte getCornerStyle(int index)
@@ -79,7 +79,7 @@ public class VoiceCommandItem extends ScreenBase implements QuizHint {
     }
 
     /**
-     * Every item reports invisible even though b() is 10.
+     * Every item reports invisible.
      */
     public boolean isVisible(int index)
     {

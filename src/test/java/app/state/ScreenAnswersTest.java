@@ -57,7 +57,7 @@ public class ScreenAnswersTest {
     }
 
     private static final Object[][] TYPES = {
-        type(1, s -> { }, ""),
+        type(1, s -> assertTrue(s.texts().toString(), s.texts().contains("Message two")), ""),
         type(2, s -> s.tap("Image one"), ""),
         type(3, s -> s.tap("Menu one"), "text=Menu one"),
         type(4, s -> s.tap("Menu list one"), "text=Menu list one"),
