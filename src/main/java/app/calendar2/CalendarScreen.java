@@ -286,7 +286,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                         throw new Exception("Both, begin and end time of an appointment have to be set or null.");
                     }
                     final Date d3 = DateFormatUtils.parseDate(dateString, true);
-                    final String dayString = DateFormatUtils.formatDate(d3, null, true);
+                    final String dayString = DateFormatUtils.formatDate(d3, null, false);
                     Date date;
                     if (StringUtil.isBlank(beginTime)) {
                         date = null;

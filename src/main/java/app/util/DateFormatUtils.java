@@ -111,8 +111,9 @@ public class DateFormatUtils {
 		return m.group(1) + "-" + m.group(2) + "-" + m.group(3) + (m.group(4) == null ? "" : m.group(4));
 	}
 
-	/** The time as HH:mm:ss, keeping its zone designator: "1305" gives "13:05:00". */
+	/** The time as HH:mm:ss, keeping its zone designator: "1305" gives "13:05:00"; a blank text (no time) stays as it is. */
 	public static String normalizeTime(String text) {
+		if (StringUtil.isBlank(text)) return text;
 		Matcher m = match(TIME_P, text);
 		return m.group(1) + ":" + m.group(2) + ":" + (m.group(3) == null ? "00" : m.group(3))
 				+ (m.group(5) == null ? "" : m.group(5));

@@ -292,6 +292,20 @@ public class ScreenAnswersTest {
                 && !session.texts().contains("Screws") && rows.size() == 1);
     }
 
+    /** A calendar (type 8) lists the selected day's (today's) appointments, "date¤begin¤end¤title" answers, timed and all-day. */
+    @Test
+    public void aCalendarListsTheDaysAppointments() throws Exception {
+        String today = java.time.LocalDate.now().toString();
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 112, "name=Days\nquestions=1\nq1.type=8\nq1.answers=1,2,3\n"
+                + "q1.a1.type=72\nq1.a1.next=-1\nq1.a2.text=" + today + "\\u00a409:00\\u00a410:00\\u00a4Meeting\nq1.a2.next=-1\n"
+                + "q1.a3.text=" + today + "\\u00a4\\u00a4\\u00a4Holiday\nq1.a3.next=-1\n");
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Days");
+        assertTrue(session.texts().toString(), session.texts().contains("Meeting") && session.texts().contains("Holiday"));
+    }
+
     /**
      * A menu table (type 16; 37 takes the same path) shows its rows' cells: a row is its select
      * answer (attribute type 32, read-only) with its cells; a tap on a row selects it and ends the
