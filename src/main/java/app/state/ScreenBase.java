@@ -781,13 +781,10 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return null;
     }
 
-    /** The selected reply, else the current answer's value. */
+    /** The reply's text of the current answer: the selected one, else the first given a value. */
     public Object getReplyOrValue() {
         PreparedAnswer current = getCurrentAnswer();
-        if (current == null) {
-            return null;
-        }
-        return selection != null ? (Object) current : current.getReplyText();
+        return current != null ? current.getReplyText() : null;
     }
 
     /** The changed or touched answers, the current one first. */

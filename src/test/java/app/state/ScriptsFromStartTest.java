@@ -112,6 +112,22 @@ public class ScriptsFromStartTest {
     }
 
     @Test
+    public void aLeaveScriptReadsTheSelectedAnswersReply() throws Exception {
+        File data = copyOfSample();
+        // leaving 102 sets the variable "picked" to the current answer's reply (opcode -81); 104
+        // of the same namespace shows it in its menu title: "Picked: " and "picked" (or "none")
+        AppSession.writeSynevel(data, 102, "name=Pick\nquestions=1\nq1.type=2\nq1.answers=1,2\nq1.a1.text=Red\nq1.a1.next=-1\n"
+                + "q1.a2.text=Blue\nq1.a2.next=-1\nq1.leave=e40008067069636b6564af7f0a00\n");
+        AppSession.writeSynevel(data, 104, "name=Last pick\nnamespace=Pick\nvisibleScript=2006020601\nquestions=1\nq1.type=0\n"
+                + "titleScript=6b08085069636b65643a205f927f08067069636b656408046e6f6e65\n");
+        AppSession session = startAndSync(data);
+        session.tap("Pick");
+        session.tap("Blue");
+        session.tap("[FB_RB]");
+        assertTrue(session.texts().toString(), session.texts().contains("Picked: Blue"));
+    }
+
+    @Test
     public void theRestrictionScriptPicksTheNextQuestionAndTheBackScriptRuns() throws Exception {
         File data = copyOfSample();
         // q1's restriction gives 3 (a long, 6) where its answer leads to 2; leaving q3 back sets
