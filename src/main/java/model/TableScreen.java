@@ -2658,8 +2658,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return getClientKeyAt(row);
   }
 
+  /** The row's group name: the filter's keys are the group headers the item tree reserves rows for. */
   public String getKeyAt(int row) {
-    return getClientKeyAt(row);
+    return getGroupName(row);
   }
 
   public int getRowIndex(int row) {

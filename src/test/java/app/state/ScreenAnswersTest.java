@@ -268,14 +268,14 @@ public class ScreenAnswersTest {
     }
 
     /**
-     * A table with a search row (question flag 2, a searchable column) shows its rows, and its
+     * A table with row selection and a search row (question flags 1 and 2, a searchable column) shows its rows once, and its
      * search field takes the typed text (its focus is no row's); the view then lists only the
      * matching row.
      */
     @Test
     public void aTableWithASearchRowListsTheMatchingRows() throws Exception {
         File data = AppSession.writeSynevel(tmp.newFolder("sync"), 110, "name=Shelf\nquestions=1\nq1.type=9\nq1.title=Shelf\n"
-                + "q1.flags=2\nq1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.next=-1\n"
+                + "q1.flags=3\nq1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.next=-1\n"
                 + "q1.a2.text=Screws\nq1.a2.key=r1\nq1.a2.value=Screws\nq1.a2.next=-1\n"
                 + "q1.a3.text=Nails\nq1.a3.key=r2\nq1.a3.value=Nails\nq1.a3.next=-1\n");
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
