@@ -39,6 +39,7 @@ import java.util.TreeMap;
  *                                a table's search row, 4 randomized choices, 8 timer)
  * q1.navigation=1               navigation type: following questions of the same type share a page
  * q1.displayMode=1              its place on that page: row (low 4 bits), column (high 4 bits)
+ * q1.maxCode=1                  its weight on that page (the page's groups share its height by it)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * menu=Stock/Shelves            the menu folders it is listed in, top down (default: none)
  * hotkey=S                      the main menu's hotkey: the key that opens it (default: none)
@@ -59,6 +60,8 @@ import java.util.TreeMap;
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
  * q1.a1.width=-1                a table column's width (0 hidden, -1/-2 auto, n characters)
  * q1.a1.searchable=true         a table column the search row filters by
+ * q1.a1.colIndex=1              a table cell's column (0 first)
+ * q1.a1.group=1                 the answer's group (a menu's or a form's group of answers)
  * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot,
  *                                a menu table's row)
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
@@ -201,6 +204,7 @@ public class SynevelDefinition {
             keyBytes = new byte[0];
             this.position = position;
             bitFlags = d.num(pre + "flags", 0);
+            maxCode = d.optional(pre + "maxCode");
             defaultPoints = -1;
             scoreMode = -1;
             scoreType = -1;
@@ -255,6 +259,8 @@ public class SynevelDefinition {
             attributeType = d.num(pre + "type", 0);
             colWidth = d.num(pre + "width", 0);
             colSearchable = Boolean.parseBoolean(p.getProperty(pre + "searchable", "false"));
+            colIndex = d.num(pre + "colIndex", 0);
+            groupId = d.num(pre + "group", 0);
             readOnly = Boolean.parseBoolean(p.getProperty(pre + "readOnly", "false"));
             chartId = d.optional(pre + "chart");
             dataColumnId = d.optional(pre + "column");
