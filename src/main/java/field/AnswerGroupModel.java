@@ -1383,7 +1383,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
   public boolean isAnswerTrue(int position) {
     PreparedAnswer answer = answerLookup.getSecondaryAt(position);
-    ChoiceOption[] textArray = getChoiceOptions(position);
+    ChoiceOption[] textArray = answerLookup.getParams(position);
     return FormAttributes.allOptionsNumeric(answer, textArray);
   }
 

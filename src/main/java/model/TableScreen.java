@@ -403,7 +403,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  public void setSupportFlag(boolean isFlagSet) {
+  /** The switch between the table and the selected row's detail view (the view's SwitchViewEvent). */
+  @Override
+  public void setAnswerVisible(boolean isFlagSet) {
     // Expanding and collapsing need a selected row. In menu types getSelectedRow always returns
     // -1, so this always throws there.
     if (this.getSelectedRow() == -1) {
@@ -3061,8 +3063,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return isHeaderSortable() || hasSearchRow();
   }
 
+  /** Whether the view offers the switch to a row's detail view: read once, when the view is built. */
   public boolean isSwitchViewEnabled() {
-    return hasSelectableRows() && getSelectedRow() != -1;
+    return hasSelectableRows();
   }
 
   public boolean isToolbarVisible() {

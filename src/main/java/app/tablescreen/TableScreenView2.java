@@ -934,8 +934,11 @@ public class TableScreenView2 extends ScreenView implements
 
         setSwitchEnabled(found);
 
-        tableView.updateHeaders(null);
-        tableView.refreshAdapter();
+        // the detail view (select) has released the table view
+        if (tableView != null) {
+            tableView.updateHeaders(null);
+            tableView.refreshAdapter();
+        }
     }
 
     @Override
@@ -1409,7 +1412,10 @@ public class TableScreenView2 extends ScreenView implements
         post(new Runnable() {
             @Override
             public void run() {
-                tableView.scrollToRowPosition(tableModel.getItemTree().indexOf(anchorRowIdx));
+                // no table to scroll in the detail view
+                if (tableView != null) {
+                    tableView.scrollToRowPosition(tableModel.getItemTree().indexOf(anchorRowIdx));
+                }
                 anchorRowIdx = -1;
             }
         });

@@ -306,6 +306,29 @@ public class ScreenAnswersTest {
         assertTrue(session.texts().toString(), session.texts().contains("Meeting") && session.texts().contains("Holiday"));
     }
 
+    /** A table with row selection and a search row (flags 3): a tapped row (its select answer, type 32) opens in the detail view by the header's switch, and back. */
+    @Test
+    public void aTablesSelectedRowOpensInTheDetailView() throws Exception {
+        StringBuilder def = new StringBuilder("name=Stock\nquestions=1\nq1.type=9\nq1.title=Stock\nq1.flags=3\nq1.answers=1,2,3,4,5,6,7,8\n"
+                + "q1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a2.text=Qty\nq1.a2.width=-1\nq1.a2.colIndex=1\n");
+        String[] cells = {"Screws", "40", "Nails", "75"};
+        for (int i = 0; i < 4; i++) {
+            def.append(String.format("q1.a%d.value=%s\nq1.a%1$d.text=%2$s\nq1.a%1$d.key=r%d\nq1.a%1$d.readOnly=true\nq1.a%1$d.colIndex=%d\n", 3 + i, cells[i], i / 2 + 1, i % 2));
+        }
+        def.append("q1.a7.type=32\nq1.a7.key=r1\nq1.a8.type=32\nq1.a8.key=r2\n");
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 113, def.toString());
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Stock");
+        session.tap("Screws");
+        session.tap("[HeaderIconBarIconButton]");
+        List<String> detail = session.texts();
+        assertTrue(detail.toString(), detail.contains("Next row") && detail.contains("40") && !detail.contains("Nails"));
+        session.tap("[HeaderIconBarIconButton]");
+        assertTrue(session.texts().toString(), session.texts().contains("Nails") && !session.texts().contains("Next row"));
+    }
+
     /**
      * A menu table (type 16; 37 takes the same path) shows its rows' cells: a row is its select
      * answer (attribute type 32, read-only) with its cells; a tap on a row selects it and ends the
