@@ -60,6 +60,7 @@ import java.util.TreeMap;
  * q1.a1.key=... (client key)  q1.a1.value=... (predefined value)
  * q1.a1.width=-1                a table column's width (0 hidden, -1/-2 auto, n characters)
  * q1.a1.searchable=true         a table column the search row filters by
+ * q1.a1.sortable=true           a table column its header sorts by (with searchable, question flag 4)
  * q1.a1.colIndex=1              a table cell's column (0 first)
  * q1.a1.group=1                 the answer's group (a menu's or a form's group of answers)
  * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot,
@@ -259,6 +260,7 @@ public class SynevelDefinition {
             attributeType = d.num(pre + "type", 0);
             colWidth = d.num(pre + "width", 0);
             colSearchable = Boolean.parseBoolean(p.getProperty(pre + "searchable", "false"));
+            colSortable = Boolean.parseBoolean(p.getProperty(pre + "sortable", "false"));
             colIndex = d.num(pre + "colIndex", 0);
             groupId = d.num(pre + "group", 0);
             readOnly = Boolean.parseBoolean(p.getProperty(pre + "readOnly", "false"));

@@ -1985,6 +1985,20 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
+  /**
+   * A tap on a column header (the view's SortRequest): the rows sorted by that column, the same
+   * column again reversing it (sortByColumn's flag is the sorter's descending one).
+   */
+  @Override
+  public void applyLayoutData(app.events2.StateChangeData change) {
+    int column = ((app.events2.SortRequest) change).getColumn();
+    try {
+      sortByColumn((byte) column, sorter != null && sorter.isSelected(column) && sorter.isAscending(column));
+    } catch (Exception e) {
+      errorHandler.handleException(e);
+    }
+  }
+
   public int getColumnCount2() {
     return this.rows.size() != 0 ? ( (NamedGroup) this.rows.get(0)).getEntryCount() : 0;
   }

@@ -329,6 +329,25 @@ public class ScreenAnswersTest {
         assertTrue(session.texts().toString(), session.texts().contains("Nails") && !session.texts().contains("Next row"));
     }
 
+    /** A tap on a sortable column's header (type 36, flag 4) sorts the rows by it, a second tap reverses them. */
+    @Test
+    public void aTablesColumnHeaderSortsItsRows() throws Exception {
+        StringBuilder def = new StringBuilder("name=Sorted\nquestions=1\nq1.type=36\nq1.flags=4\nq1.answers=1,2,3,4\n"
+                + "q1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.sortable=true\n");
+        String[] rows = {"Screws", "Bolts", "Nails"};
+        for (int i = 0; i < 3; i++) def.append(String.format("q1.a%d.value=%s\nq1.a%1$d.key=r%d\n", 2 + i, rows[i], i));
+        AppSession session = AppSession.launch(SyncServer.start(AppSession.writeSynevel(tmp.newFolder("sync"), 114, def.toString()), 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Sorted");
+        session.tap("Article");
+        List<String> texts = session.texts();
+        assertTrue(texts.toString(), texts.indexOf("Bolts") < texts.indexOf("Nails") && texts.indexOf("Nails") < texts.indexOf("Screws"));
+        session.tap("Article");
+        texts = session.texts();
+        assertTrue(texts.toString(), texts.indexOf("Screws") < texts.indexOf("Nails") && texts.indexOf("Nails") < texts.indexOf("Bolts"));
+    }
+
     /**
      * A menu table (type 16; 37 takes the same path) shows its rows' cells: a row is its select
      * answer (attribute type 32, read-only) with its cells; a tap on a row selects it and ends the
