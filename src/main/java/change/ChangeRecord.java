@@ -22,6 +22,8 @@ public class ChangeRecord {
     private boolean enabledChanged;
     private boolean textChanged;
     private boolean rebuild;
+    /** The positions of the answers a search leaves shown, or null without a new search. */
+    private int[] shownItems;
 
     /**
      * @param index the screen's position in the page
@@ -76,8 +78,13 @@ public class ChangeRecord {
         rebuild = true;
     }
 
+    /** A search narrowed the list to the answers at these positions (the view's ConfigCallback). */
+    public void showItems(int[] positions) {
+        shownItems = positions;
+    }
+
     public boolean isChanged() {
-        return hasChanges() || stateChanged || enabledChanged || textChanged || rebuild;
+        return hasChanges() || stateChanged || enabledChanged || textChanged || rebuild || shownItems != null;
     }
 
     public void clear() {
@@ -87,6 +94,7 @@ public class ChangeRecord {
         enabledChanged = false;
         textChanged = false;
         rebuild = false;
+        shownItems = null;
     }
 
     /**
@@ -108,6 +116,9 @@ public class ChangeRecord {
         }
         if (view != null) {
             view.onConnected();
+        }
+        if (shownItems != null && view instanceof app.bluetooth.callback.ConfigCallback) {
+            ((app.bluetooth.callback.ConfigCallback) view).onConfigValues(shownItems);
         }
         if (screen != null) {
             if (stateChanged) {

@@ -124,6 +124,7 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
 
   @Override public void applyScreenData(TextValueData search) {
     searchText = search.getText();
+    showMatches(searchText);
   }
 
   @Override public boolean isSelectable(int index) {

@@ -1,5 +1,6 @@
 package search;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,36 @@ public class SearchBarTest {
     @After
     public void stop() {
         SyncServer.stop();
+    }
+
+    /** A list question's (type 2) and a menu question's (type 6) search bar shows only the answers holding the text; none for no match. */
+    @Test
+    public void typedTextNarrowsAListAndAMenuQuestion() throws Exception {
+        File data = AppSession.copySample(java.nio.file.Files.createTempDirectory("search").toFile());
+        String q = "questions=1\nq1.answers=1,2,3,4,5\n";
+        String[] fruit = {"Apple", "Banana", "Cherry", "Apricot", "Grape"};
+        for (int i = 0; i < 5; i++) q += "q1.a" + (i + 1) + ".text=" + fruit[i] + "\nq1.a" + (i + 1) + ".type=68\nq1.a" + (i + 1) + ".next=-1\n";
+        AppSession.writeSynevel(data, 120, "name=Fruit list\nq1.type=2\n" + q);
+        AppSession.writeSynevel(data, 121, "name=Fruit menu\nq1.type=6\n" + q);
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        for (String name : new String[] {"Fruit list", "Fruit menu"}) {
+            session.tap(name);
+            assertEquals("[Apple, Apricot, Grape]", shownAfter(session, "ap").toString());
+            assertEquals("[]", shownAfter(session, "x").toString());
+            session.back();
+        }
+    }
+
+    /** The fruit shown after typing text into the search field and a pause. */
+    private static List<String> shownAfter(AppSession session, String text) throws Exception {
+        session.type(text);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        session.waitForSync();
+        List<String> shown = new java.util.ArrayList<>(session.texts());
+        shown.retainAll(java.util.Arrays.asList("Apple", "Banana", "Cherry", "Apricot", "Grape"));
+        return shown;
     }
 
     @Test

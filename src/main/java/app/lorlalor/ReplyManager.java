@@ -338,6 +338,7 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     public void applyScreenData(TextValueData search)
     {
         this.searchText = search.getText();
+        showMatches(this.searchText);
     }
 
     // The multiple-choice view: one check box per answer (type 9: a separator row); the item

@@ -211,6 +211,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 	@Override
 	public void applyScreenData(TextValueData search) {
 		this.searchText = search.getText();
+		showMatches(this.searchText);
 	}
 
 	public String getSearchText() {

@@ -562,6 +562,28 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         }
     }
 
+    /**
+     * A search of the list (the view's search bar): the positions of the answers whose text holds
+     * the search text, or is it where option 0 asks a full match (as the view's readSearchFlag
+     * reads it), go to the view; a blank text shows all.
+     */
+    protected void showMatches(String text) {
+        boolean full = Boolean.TRUE.equals(getItem(0));
+        String search = text == null ? "" : text.toLowerCase();
+        Vector shown = new Vector();
+        for (int i = 0, n = getAnswerCount(); i < n; i++) {
+            String answer = String.valueOf(getAnswerText(i)).toLowerCase();
+            if (StringUtil.isBlank(text) || (full ? answer.equals(search) : answer.indexOf(search) >= 0)) {
+                shown.addElement(Integer.valueOf(i));
+            }
+        }
+        int[] positions = new int[shown.size()];
+        for (int i = 0; i < positions.length; i++) {
+            positions[i] = ((Integer) shown.elementAt(i)).intValue();
+        }
+        changeBuilder.showItems(positions);
+    }
+
     public void applyLayoutData(StateChangeData change) {
         changeBuilder.fireStateChange();
     }
