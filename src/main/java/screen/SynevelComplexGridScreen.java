@@ -136,7 +136,8 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void onDisconnecting() {
-        footerBar.setFooterbarVisible(screenModel.isVisible());
+        // the footer always shows, as on a one-question screen (the first commit's isFooterVisible)
+        footerBar.setFooterbarVisible(true);
     }
 
     /**
@@ -247,7 +248,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         buildCellLayout(bodyLayout, hasScrollView, isComplex);
 
         footerBar.setOkButtonEnabled(screenModel.hasErrors());
-        footerBar.setFooterbarVisible(screenModel.isVisible());
+        footerBar.setFooterbarVisible(true);
 
         handleScreenData(screenModel);
     }

@@ -137,7 +137,8 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
 
     @Override
     public void onDisconnecting() {
-        footerBar.setFooterbarVisible(screenData.isVisible());
+        // the footer always shows, as on a one-question screen (the first commit's isFooterVisible)
+        footerBar.setFooterbarVisible(true);
     }
 
     @Override
@@ -254,7 +255,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         }
 
         footerBar.setOkButtonEnabled(screenData.hasErrors());
-        footerBar.setFooterbarVisible(screenData.isVisible());
+        footerBar.setFooterbarVisible(true);
         this.handleScreenData(screenData);
 
         // Set only after all components, footer state and screen data are in place.

@@ -163,14 +163,17 @@ public class ScreenTypesTest {
         assertTrue(session.texts().toString(), session.texts().contains("Velrora no valid objects"));
     }
 
-    /** Following questions of one navigation type share a page (SurveyPage, level 10), one row each. */
+    /** Following questions of one navigation type share a page (SurveyPage, level 10), one row each, with the footer's OK. */
     @Test
     public void questionsOfOneNavigationTypeShowOnOnePage() throws Exception {
         start("name=Page check\nquestions=1,2\n"
                 + "q1.type=5\nq1.navigation=1\nq1.text=First on page\nq1.answers=1\nq1.a1.type=18\nq1.a1.next=2\n"
                 + "q2.type=5\nq2.navigation=1\nq2.displayMode=1\nq2.text=Second on page\nq2.answers=1\nq2.a1.type=18\nq2.a1.next=-1\n");
         session.tap("Page check");
-        assertTrue(session.texts().toString(), session.texts().containsAll(java.util.Arrays.asList("First on page", "Second on page")));
+        assertTrue(session.texts().toString(), session.texts().containsAll(java.util.Arrays.asList("First on page", "Second on page", "[FB_RB]")));
+        // its footer's OK ends it
+        session.tap("[FB_RB]");
+        assertTrue(session.texts().toString(), session.texts().contains("[MAIN_MENU_BUTTON_0]"));
     }
 
     @Test
