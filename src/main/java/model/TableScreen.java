@@ -403,7 +403,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  public void setSupportFlag(boolean isFlagSet) {
+  /** The switch between the table and the selected row's detail view (the view's SwitchViewEvent). */
+  @Override
+  public void setAnswerVisible(boolean isFlagSet) {
     // Expanding and collapsing need a selected row. In menu types getSelectedRow always returns
     // -1, so this always throws there.
     if (this.getSelectedRow() == -1) {
@@ -1983,6 +1985,20 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
+  /**
+   * A tap on a column header (the view's SortRequest): the rows sorted by that column, the same
+   * column again reversing it (sortByColumn's flag is the sorter's descending one).
+   */
+  @Override
+  public void applyLayoutData(app.events2.StateChangeData change) {
+    int column = ((app.events2.SortRequest) change).getColumn();
+    try {
+      sortByColumn((byte) column, sorter != null && sorter.isSelected(column) && sorter.isAscending(column));
+    } catch (Exception e) {
+      errorHandler.handleException(e);
+    }
+  }
+
   public int getColumnCount2() {
     return this.rows.size() != 0 ? ( (NamedGroup) this.rows.get(0)).getEntryCount() : 0;
   }
@@ -2658,8 +2674,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return getClientKeyAt(row);
   }
 
+  /** The row's group name: the filter's keys are the group headers the item tree reserves rows for. */
   public String getKeyAt(int row) {
-    return getClientKeyAt(row);
+    return getGroupName(row);
   }
 
   public int getRowIndex(int row) {
@@ -3060,8 +3077,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return isHeaderSortable() || hasSearchRow();
   }
 
+  /** Whether the view offers the switch to a row's detail view: read once, when the view is built. */
   public boolean isSwitchViewEnabled() {
-    return hasSelectableRows() && getSelectedRow() != -1;
+    return hasSelectableRows();
   }
 
   public boolean isToolbarVisible() {

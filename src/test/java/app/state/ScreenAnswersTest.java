@@ -57,7 +57,7 @@ public class ScreenAnswersTest {
     }
 
     private static final Object[][] TYPES = {
-        type(1, s -> { }, ""),
+        type(1, s -> assertTrue(s.texts().toString(), s.texts().contains("Message two")), ""),
         type(2, s -> s.tap("Image one"), ""),
         type(3, s -> s.tap("Menu one"), "text=Menu one"),
         type(4, s -> s.tap("Menu list one"), "text=Menu list one"),
@@ -367,14 +367,14 @@ public class ScreenAnswersTest {
     }
 
     /**
-     * A table with a search row (question flag 2, a searchable column) shows its rows, and its
+     * A table with row selection and a search row (question flags 1 and 2, a searchable column) shows its rows once, and its
      * search field takes the typed text (its focus is no row's); the view then lists only the
      * matching row.
      */
     @Test
     public void aTableWithASearchRowListsTheMatchingRows() throws Exception {
         File data = AppSession.writeSynevel(tmp.newFolder("sync"), 110, "name=Shelf\nquestions=1\nq1.type=9\nq1.title=Shelf\n"
-                + "q1.flags=2\nq1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.next=-1\n"
+                + "q1.flags=3\nq1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.next=-1\n"
                 + "q1.a2.text=Screws\nq1.a2.key=r1\nq1.a2.value=Screws\nq1.a2.next=-1\n"
                 + "q1.a3.text=Nails\nq1.a3.key=r2\nq1.a3.value=Nails\nq1.a3.next=-1\n");
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
@@ -389,6 +389,62 @@ public class ScreenAnswersTest {
         rows = views(session.activity().getWindow().getDecorView(), app.tablefield.event.SelectableRow.class, new ArrayList<>());
         assertTrue(session.texts().toString(), session.texts().contains("Nai") && session.texts().contains("Nails")
                 && !session.texts().contains("Screws") && rows.size() == 1);
+    }
+
+    /** A calendar (type 8) lists the selected day's (today's) appointments, "date¤begin¤end¤title" answers, timed and all-day. */
+    @Test
+    public void aCalendarListsTheDaysAppointments() throws Exception {
+        String today = java.time.LocalDate.now().toString();
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 112, "name=Days\nquestions=1\nq1.type=8\nq1.answers=1,2,3\n"
+                + "q1.a1.type=72\nq1.a1.next=-1\nq1.a2.text=" + today + "\\u00a409:00\\u00a410:00\\u00a4Meeting\nq1.a2.next=-1\n"
+                + "q1.a3.text=" + today + "\\u00a4\\u00a4\\u00a4Holiday\nq1.a3.next=-1\n");
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Days");
+        assertTrue(session.texts().toString(), session.texts().contains("Meeting") && session.texts().contains("Holiday"));
+    }
+
+    /** A table with row selection and a search row (flags 3): a tapped row (its select answer, type 32) opens in the detail view by the header's switch, and back. */
+    @Test
+    public void aTablesSelectedRowOpensInTheDetailView() throws Exception {
+        StringBuilder def = new StringBuilder("name=Stock\nquestions=1\nq1.type=9\nq1.title=Stock\nq1.flags=3\nq1.answers=1,2,3,4,5,6,7,8\n"
+                + "q1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a2.text=Qty\nq1.a2.width=-1\nq1.a2.colIndex=1\n");
+        String[] cells = {"Screws", "40", "Nails", "75"};
+        for (int i = 0; i < 4; i++) {
+            def.append(String.format("q1.a%d.value=%s\nq1.a%1$d.text=%2$s\nq1.a%1$d.key=r%d\nq1.a%1$d.readOnly=true\nq1.a%1$d.colIndex=%d\n", 3 + i, cells[i], i / 2 + 1, i % 2));
+        }
+        def.append("q1.a7.type=32\nq1.a7.key=r1\nq1.a8.type=32\nq1.a8.key=r2\n");
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 113, def.toString());
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Stock");
+        session.tap("Screws");
+        session.tap("[HeaderIconBarIconButton]");
+        List<String> detail = session.texts();
+        assertTrue(detail.toString(), detail.contains("Next row") && detail.contains("40") && !detail.contains("Nails"));
+        session.tap("[HeaderIconBarIconButton]");
+        assertTrue(session.texts().toString(), session.texts().contains("Nails") && !session.texts().contains("Next row"));
+    }
+
+    /** A tap on a sortable column's header (type 36, flag 4) sorts the rows by it, a second tap reverses them. */
+    @Test
+    public void aTablesColumnHeaderSortsItsRows() throws Exception {
+        StringBuilder def = new StringBuilder("name=Sorted\nquestions=1\nq1.type=36\nq1.flags=4\nq1.answers=1,2,3,4\n"
+                + "q1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.sortable=true\n");
+        String[] rows = {"Screws", "Bolts", "Nails"};
+        for (int i = 0; i < 3; i++) def.append(String.format("q1.a%d.value=%s\nq1.a%1$d.key=r%d\n", 2 + i, rows[i], i));
+        AppSession session = AppSession.launch(SyncServer.start(AppSession.writeSynevel(tmp.newFolder("sync"), 114, def.toString()), 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Sorted");
+        session.tap("Article");
+        List<String> texts = session.texts();
+        assertTrue(texts.toString(), texts.indexOf("Bolts") < texts.indexOf("Nails") && texts.indexOf("Nails") < texts.indexOf("Screws"));
+        session.tap("Article");
+        texts = session.texts();
+        assertTrue(texts.toString(), texts.indexOf("Screws") < texts.indexOf("Nails") && texts.indexOf("Nails") < texts.indexOf("Bolts"));
     }
 
     /**
