@@ -379,9 +379,9 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         clearFocusedAnswer();
     }
 
-    /** Another screen of the page took the focus. */
+    /** Another screen of the page took the focus: a focused answer is no longer selected, a given one (the reply) stays. */
     public void clearFocusedAnswer() {
-        if (selection != null) {
+        if (selection != null && !selection.getPreparedAnswer().isChanged()) {
             selection = null;
             changeBuilder.fireStateChange();
         }

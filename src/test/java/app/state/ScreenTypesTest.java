@@ -163,17 +163,26 @@ public class ScreenTypesTest {
         assertTrue(session.texts().toString(), session.texts().contains("Velrora no valid objects"));
     }
 
-    /** Following questions of one navigation type share a page (SurveyPage, level 10), one row each, with the footer's OK. */
+    /**
+     * Following questions of one navigation type share a page (SurveyPage, level 10), one row each, with the footer's OK;
+     * each keeps its answer when another is tapped (the tap's focus and the page's one selection), and the reply holds both.
+     */
     @Test
     public void questionsOfOneNavigationTypeShowOnOnePage() throws Exception {
         start("name=Page check\nquestions=1,2\n"
-                + "q1.type=5\nq1.navigation=1\nq1.text=First on page\nq1.answers=1\nq1.a1.type=18\nq1.a1.next=2\n"
-                + "q2.type=5\nq2.navigation=1\nq2.displayMode=1\nq2.text=Second on page\nq2.answers=1\nq2.a1.type=18\nq2.a1.next=-1\n");
+                + "q1.type=2\nq1.navigation=1\nq1.text=First on page\nq1.answers=1,2\nq1.a1.text=Red\nq1.a1.next=2\nq1.a2.text=Blue\nq1.a2.next=2\n"
+                + "q2.type=2\nq2.navigation=1\nq2.displayMode=1\nq2.text=Second on page\nq2.answers=1,2\nq2.a1.text=Small\nq2.a1.next=-1\nq2.a2.text=Large\nq2.a2.next=-1\n");
         session.tap("Page check");
         assertTrue(session.texts().toString(), session.texts().containsAll(java.util.Arrays.asList("First on page", "Second on page", "[FB_RB]")));
+        session.tap("Large");
+        session.tap("Blue");
         // its footer's OK ends it
         session.tap("[FB_RB]");
         assertTrue(session.texts().toString(), session.texts().contains("[MAIN_MENU_BUTTON_0]"));
+        session.tap("[MAIN_MENU_BUTTON_0]");
+        session.waitForSync();
+        String reply = new String(Files.readAllBytes(new File(tmp.getRoot(), "sync/replies/102-1.txt").toPath()), "UTF-8");
+        assertTrue(reply, reply.contains("question=1 answer=2 value= content= text=Blue") && reply.contains("question=2 answer=2 value= content= text=Large"));
     }
 
     @Test
