@@ -73,7 +73,9 @@ import java.util.TreeMap;
  * q1.a1.searchable=true         a table column the search row filters by
  * q1.a1.sortable=true           a table column its header sorts by (with searchable, question flag 4)
  * q1.a1.colIndex=1              a table cell's column (0 first)
- * q1.a1.group=1                 the answer's group (a menu's or a form's group of answers)
+ * q1.a1.group=1                 the answer's group (a menu's or a form's group of answers; default 0):
+ *                                a menu's group header is an answer of type 33 with the group's key,
+ *                                its items (type 68) have the same key and follow it
  * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot,
  *                                a menu table's row)
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)

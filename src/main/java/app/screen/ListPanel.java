@@ -115,8 +115,8 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 
 	@Override
 	public PreparedAnswer[][] getGroupAnswers(Enumeration e) {
-		// collects the answers of the group types 68 and 72
-		PreparedAnswer[][] rows = parseRowsOfTypes(e, new short[]{68, 72});
+		// collects the answers of the group types 68 and 72 and their group headers (33), which groupAnswers places
+		PreparedAnswer[][] rows = parseRowsOfTypes(e, new short[]{68, 72, 33});
 		// Only the middle group is rearranged (for the grouped types 6, 18 and 19). Groups 0 and 2
 		// are passed through as they are.
 		PreparedAnswer[] items = rows[1];
@@ -199,7 +199,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 	// The menu views of types 6 (MenuScreenView2), 17 (ListTileMenuScreenView), 18 (MenuScreenView)
 	// and 19 (LinkItemMenuScreenView): one item per answer; a chosen item answers the screen.
 
-	/** The items are the list's answers (types 68 and 72), not the answers before it. */
+	/** The items are the list's answers (types 68 and 72, group headers 33), not the answers before it. */
 	@Override
 	public int getItemCount() {
 		return getAnswerCount();
@@ -246,6 +246,15 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 	/** A group's items are bound with their group. */
 	public boolean d4(int index) {
 		return isGroupHeader(index);
+	}
+
+	/**
+	 * A member the view lays out in its group's row: one of a row group (a header's second key), as
+	 * the form's isInHorizontalGroup; a first-key group's header and items are items of their own.
+	 */
+	@Override
+	public boolean isGroupMember(int index) {
+		return super.isGroupMember(index) && isAnswerSelected(getGroupId(index));
 	}
 
 	public boolean O4(int index) {

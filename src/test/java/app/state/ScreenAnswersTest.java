@@ -474,4 +474,19 @@ public class ScreenAnswersTest {
         String text = reply.exists() ? new String(Files.readAllBytes(reply.toPath()), StandardCharsets.UTF_8) : "no reply";
         assertTrue(text, text.contains("content=r2 text=X") && !text.contains("r1"));
     }
+
+    /** A menu (type 6) shows a group's header (attribute type 33, the group's key) above its items, then an item of another group. */
+    @Test
+    public void aMenuShowsItsGroupsHeader() throws Exception {
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 131, "name=Grouped menu\nquestions=1\nq1.type=6\nq1.answers=1,2,3,4\n"
+                + "q1.a1.text=Fruit\nq1.a1.type=33\nq1.a1.group=1\nq1.a2.text=Apple\nq1.a2.type=68\nq1.a2.group=1\n"
+                + "q1.a3.text=Pear\nq1.a3.type=68\nq1.a3.group=1\nq1.a4.text=Bread\nq1.a4.type=68\nq1.a4.group=2\n");
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Grouped menu");
+        List<String> texts = session.texts();
+        assertTrue(texts.toString(), texts.indexOf("Fruit") >= 0 && texts.indexOf("Fruit") < texts.indexOf("Apple")
+                && texts.indexOf("Apple") < texts.indexOf("Pear") && texts.indexOf("Pear") < texts.indexOf("Bread"));
+    }
 }
