@@ -137,10 +137,11 @@ public class BackgroundServicesTest {
         Robolectric.buildService(UploadService.class, startedByLaunch(UploadService.class)).create().startCommand(0, 1);
         File uploaded = new File(serverFolder, "uploads/visit.jpg");
         assertTrue(waitFor(uploaded));
-        assertEquals(4, uploaded.length());
         for (int i = 0; i < 100 && new File(waiting, "visit.jpg").exists(); i++) {
             Thread.sleep(25);
         }
         assertFalse(new File(waiting, "visit.jpg").exists());
+        // the server has answered (the client removed its file), so the stored part is whole
+        assertEquals(4, uploaded.length());
     }
 }
