@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -38,7 +39,9 @@ import java.util.Random;
  * (36: the new key, the body 82, the questions that changed 22); synevels it holds and the folder
  * lacks are deleted (10);</li>
  * <li>master-data pools of &lt;folder&gt;/masterdata/ newer than the client's session are sent (58),
- * documents of &lt;folder&gt;/documents/&lt;poolId&gt;/ past the device's position in that pool (68);</li>
+ * documents of &lt;folder&gt;/documents/&lt;poolId&gt;/ past the device's position in that pool (68);
+ * a document's update key is the order in which this server first saw it in its pool (new names of
+ * one listing in name order), so a document added under an earlier name does not shift the others;</li>
  * <li>a synevel with the definition key wait=SECONDS is held back for two rounds of a sync: the
  * first ends with sync needed (76), the second with a server wait of that many seconds (16, "Next
  * round in %num% s") and sync needed, and the third sends it;</li>
@@ -62,6 +65,8 @@ public class SyncProtocol {
     private final Map<String, Map<String, byte[]>> questions = new HashMap<>();
     /** user -> document poolId -> update key of the next document (the position in the pool). */
     private final Map<String, Map<Long, Long>> positions = new HashMap<>();
+    /** document poolId -> file name -> its update key (the order in which this server first saw it). */
+    private final Map<Long, Map<String, Long>> documentKeys = new HashMap<>();
     /** Participants assigned so far; the secrets are random. */
     private int participants;
     private final Random random = new Random();
@@ -424,9 +429,10 @@ public class SyncProtocol {
     }
 
     /**
-     * documents/&lt;poolId&gt;/&lt;key&gt;.&lt;extension&gt;: sent in name order, the update key counting
-     * them; each pool's position (the update key of the next document) is kept across requests, as
-     * the client's tracker lists only the pools active since its last sync.
+     * documents/&lt;poolId&gt;/&lt;key&gt;.&lt;extension&gt;: sent in the order of their update keys, a
+     * new document's update key counting the pool's documents seen before it; each pool's position
+     * (the update key of the next document) is kept across requests, as the client's tracker lists
+     * only the pools active since its last sync.
      */
     private void sendDocuments(DataOutputStream out, Map<Long, Long> tracker) throws IOException {
         File[] dirs = new File(folder, "documents").listFiles(File::isDirectory);
@@ -436,18 +442,23 @@ public class SyncProtocol {
             long poolId = Long.parseLong(dir.getName());
             File[] docs = dir.listFiles(File::isFile);
             Arrays.sort(docs);
+            Map<String, Long> keys = documentKeys.computeIfAbsent(poolId, k -> new HashMap<>());
+            for (File doc : docs) keys.putIfAbsent(doc.getName(), (long) keys.size());
+            Arrays.sort(docs, Comparator.comparing(doc -> keys.get(doc.getName())));
             long from = tracker.getOrDefault(poolId, 0L);
-            for (int i = (int) from; i < docs.length; i++) {
-                byte[] content = Files.readAllBytes(docs[i].toPath());
+            for (File doc : docs) {
+                long updateKey = keys.get(doc.getName());
+                if (updateKey < from) continue;
+                byte[] content = Files.readAllBytes(doc.toPath());
                 // The key is the file name without its extension; the extension is sent as the
                 // suffix the client stores the document under.
-                String name = docs[i].getName();
+                String name = doc.getName();
                 int dot = name.lastIndexOf('.');
                 out.writeByte(68);
                 Serializer.writeVarLong(poolId, out);
                 Serializer.writeString(dot > 0 ? name.substring(0, dot) : name, out);
                 Serializer.writeString(dot > 0 ? name.substring(dot + 1) : "", out);
-                Serializer.writeVarLong(i, out);
+                Serializer.writeVarLong(updateKey, out);
                 Serializer.writeVarLong(0, out);
                 Serializer.writeVarLong(content.length, out);
                 for (int off = 0; off < content.length; off += 4096) {
@@ -458,7 +469,7 @@ public class SyncProtocol {
                 Serializer.writeVarInt(-1, out);
                 out.writeByte(69);
             }
-            tracker.put(poolId, Math.max(from, docs.length));
+            tracker.put(poolId, Math.max(from, keys.size()));
         }
     }
 

@@ -93,20 +93,25 @@ public class DocumentPoolTest {
 
     /**
      * A pool's document reaches the device once: later syncs from the main menu do not send it
-     * again, though the client lists the pool only while it was active since its last sync.
+     * again, though the client lists the pool only while it was active since its last sync; a
+     * document added to the pool under a name that sorts first comes with them.
      */
     @Test
     public void syncedDocumentIsNotSentAgain() throws Exception {
-        ManagerFactory factory = launch(AppSession.copySample(tmp.newFolder("sync")));
+        File data = AppSession.copySample(tmp.newFolder("sync"));
+        ManagerFactory factory = launch(data);
         session.back(); // the language: the start-up sync brings the pool's document
         session.waitForSync();
         File manual = new File(factory.getDataAccess().getOptions().readValue(3L, "manual"));
         Files.write(manual.toPath(), "kept".getBytes("UTF-8"));
+        Files.write(new File(data, "documents/3/aa-early.txt").toPath(), "Early note".getBytes("UTF-8"));
         for (int i = 0; i < 2; i++) {
             session.tap("[MAIN_MENU_BUTTON_0]"); // Sync
             session.waitForSync();
         }
         assertEquals("kept", new String(Files.readAllBytes(manual.toPath()), "UTF-8"));
+        File early = new File(factory.getDataAccess().getOptions().readValue(3L, "aa-early"));
+        assertEquals("Early note", new String(Files.readAllBytes(early.toPath()), "UTF-8"));
     }
 
     @Test
