@@ -46,7 +46,7 @@ public class SideBar extends LinearLayout {
 
     public void applyStyle(Color2 style, Canvas2 config, ValueSource icons) {
         listView.updateConfig(config, style);
-        int color = style != null ? style.getColor() : -1;
+        int color = config != null ? config.getBackgroundColors().getFirst() : -1;
         if (color != -1) {
             setBackgroundColor(color);
         }
