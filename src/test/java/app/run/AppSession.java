@@ -224,7 +224,8 @@ public class AppSession {
         View view = target;
         while (view != null) {
             ViewParent parent = view.getParent();
-            if (parent instanceof AdapterView) {
+            // a list row with its own click listener (a side bar's row) takes the finger itself
+            if (parent instanceof AdapterView && !view.hasOnClickListeners()) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));

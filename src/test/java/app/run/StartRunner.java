@@ -17,7 +17,8 @@ import server.SyncServer;
  * photo:FILE;pick:FILE;gps:LAT,LNG;sign, on a device with a camera and GPS),
  * and writes a PNG of the window to -Drun.png (default target/screen.png). -Drun.link starts it
  * through a deep link (zenlaro://?action=COMMAND&ARG...) instead of the launcher icon;
- * -Drun.testbuild=true starts a test build's launcher (TestBuildLauncher).
+ * -Drun.testbuild=true starts a test build's launcher (TestBuildLauncher); -Drun.qualifiers sets the
+ * device configuration (Robolectric qualifiers, e.g. w1280dp-h800dp-land-mdpi for a landscape tablet).
  * Runs only when asked for (-Drun=true).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +30,9 @@ public class StartRunner {
         Assume.assumeTrue(Boolean.getBoolean("run"));
         String url = SyncServer.start(new File(System.getProperty("run.data", "stubs/sample-sync")), 0);
         try {
+            if (System.getProperty("run.qualifiers", "").length() > 0) {
+                org.robolectric.RuntimeEnvironment.setQualifiers(System.getProperty("run.qualifiers"));
+            }
             String link = System.getProperty("run.link", "");
             android.content.Intent start = link.length() > 0
                     ? new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link)) : new android.content.Intent();

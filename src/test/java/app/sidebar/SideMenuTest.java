@@ -3,6 +3,7 @@ package app.sidebar;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -95,11 +96,10 @@ public class SideMenuTest {
         View folder = row(side, "Stock", shown);
         assertTrue(shown.toString(), folder != null);
         assertTrue(shown.toString(), shown.contains("Main menu"));
-        while (folder.getTag() == null) {
-            folder = (View) folder.getParent();
-        }
+        // the rows' text (customizing 517) stands out from the side bar's background (the frame's, 502)
+        assertTrue(((TextView) folder).getCurrentTextColor() != ((ColorDrawable) side.getBackground()).getColor());
         assertFalse(session.texts().contains("Count pallets"));
-        folder.performClick();
+        session.tap(((TextView) folder).getText().toString());
         session.waitForSync();
         assertTrue(session.texts().contains("Count pallets"));
     }
