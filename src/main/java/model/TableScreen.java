@@ -938,9 +938,15 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           this.previousSelection = new NavigationAnswer(listItem, false);
         }
         // Outside menus the key is remembered so that loadAnswers can reselect the row after a
-        // reload.
+        // reload; its row is selected now, as the reload does.
         if (!ByteCodeSets.isMidCode(isKnownKey)) {
           this.pendingSelectKey = this.selection.getKey();
+          Integer row = (Integer)this.indexByAnswerKey.get(pendingSelectKey);
+          if (row != null) {
+            selectedRow = row.intValue();
+            markedReply = null;
+            ((TableChangeBuilder)changeBuilder).selectRow(selectedRow);
+          }
         }
       } else if (isFieldEmpty
           || (!isFieldEmpty && !reset)) {

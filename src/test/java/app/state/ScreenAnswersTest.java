@@ -405,7 +405,7 @@ public class ScreenAnswersTest {
         assertTrue(session.texts().toString(), session.texts().contains("Meeting") && session.texts().contains("Holiday"));
     }
 
-    /** A table with row selection and a search row (flags 3): a tapped row (its select answer, type 32) opens in the detail view by the header's switch, and back. */
+    /** A table with row selection and a search row (flags 3): a tapped row (its select answer, type 32) opens in the detail view by the header's switch, its next row button shows the next row, and back. */
     @Test
     public void aTablesSelectedRowOpensInTheDetailView() throws Exception {
         StringBuilder def = new StringBuilder("name=Stock\nquestions=1\nq1.type=9\nq1.title=Stock\nq1.flags=3\nq1.answers=1,2,3,4,5,6,7,8\n"
@@ -414,7 +414,7 @@ public class ScreenAnswersTest {
         for (int i = 0; i < 4; i++) {
             def.append(String.format("q1.a%d.value=%s\nq1.a%1$d.text=%2$s\nq1.a%1$d.key=r%d\nq1.a%1$d.readOnly=true\nq1.a%1$d.colIndex=%d\n", 3 + i, cells[i], i / 2 + 1, i % 2));
         }
-        def.append("q1.a7.type=32\nq1.a7.key=r1\nq1.a8.type=32\nq1.a8.key=r2\n");
+        def.append("q1.a7.type=32\nq1.a7.key=r1\nq1.a7.readOnly=true\nq1.a8.type=32\nq1.a8.key=r2\nq1.a8.readOnly=true\n");
         File data = AppSession.writeSynevel(tmp.newFolder("sync"), 113, def.toString());
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
@@ -424,6 +424,8 @@ public class ScreenAnswersTest {
         session.tap("[HeaderIconBarIconButton]");
         List<String> detail = session.texts();
         assertTrue(detail.toString(), detail.contains("Next row") && detail.contains("40") && !detail.contains("Nails"));
+        session.tap("Next row");
+        assertTrue(session.texts().toString(), session.texts().contains("75") && !session.texts().contains("40"));
         session.tap("[HeaderIconBarIconButton]");
         assertTrue(session.texts().toString(), session.texts().contains("Nails") && !session.texts().contains("Next row"));
     }
