@@ -23,7 +23,7 @@ public class FormAttributes
      */
     public static String lookupKeyText(PreparedAnswer answer, Hashtable formData)
     {
-        return (answer != null) ? StringUtil.replaceWithMap(formData, answer.getAnswerText()) : null;
+        return (answer != null) ? StringUtil.replaceWithMap(formData, answer.getReplyText()) : null;
     }
 
     /**
@@ -745,7 +745,7 @@ public class FormAttributes
                 // This is the only path that returns null; callers must check before indexing.
                 return null;
             }
-            String answerText = StringUtil.replaceWithMap(formData, a.getAnswerText());
+            String answerText = StringUtil.replaceWithMap(formData, a.getReplyText());
             parts = StringUtil.splitString(answerText, "\u00A4");
             if (parts == null || parts.length != expectedParts)
             {

@@ -142,18 +142,20 @@ public class FormFieldsTest {
     }
 
     /**
-     * A form with a text, a limited number, a date, a dropdown, a radio, a toggle and a two-part
-     * code field, opened from the main menu: its choices show the definition's items, the number
-     * out of its limits keeps the form open, and OK sends each field's value.
+     * A form with a text, a limited number, a date, a dropdown, a radio, a toggle, a two-part
+     * code field and a preset secret one (24), opened from the main menu: its choices show the
+     * definition's items, the number out of its limits keeps the form open, and OK sends each
+     * field's value.
      */
     @Test
     public void everyFieldOfAFormReachesTheReply() throws Exception {
         File data = AppSession.writeSynevel(tmp.newFolder("sync"), 201, "name=Order\nquestions=1\nq1.type=5\nq1.title=Order\n"
-                + "q1.answers=1,2,3,4,5,6,7\nq1.a1.text=Customer\u00a4\u00a4\u00a4Name\u00a4N\n"
+                + "q1.answers=1,2,3,4,5,6,7,8\nq1.a1.text=Customer\u00a4\u00a4\u00a4Name\u00a4N\n"
                 + "q1.a2.text=Units\u00a40\u00a450\u00a45\u00a4N\nq1.a2.type=21\nq1.a3.text=Delivery\u00a4\u00a4\u00a4\u00a4N\nq1.a3.type=65\n"
                 + "q1.a4.text=Colour\u00a4\u00a4\u00a4Pick\u00a4N\nq1.a4.type=6\nq1.a4.items=R:Red,G:Green\n"
                 + "q1.a5.text=Size\u00a4\u00a4\u00a4\u00a4N\nq1.a5.type=38\nq1.a5.items=S:Small,L:Large\n"
-                + "q1.a6.text=Urgent\u00a4\u00a4\u00a4\u00a4N\nq1.a6.type=60\nq1.a7.text=Code\u00a42\u00a43,3\u00a4\u00a4N\nq1.a7.type=23\n");
+                + "q1.a6.text=Urgent\u00a4\u00a4\u00a4\u00a4N\nq1.a6.type=60\nq1.a7.text=Code\u00a42\u00a43,3\u00a4\u00a4N\nq1.a7.type=23\n"
+                + "q1.a8.text=Pin\u00a42\u00a42,2\u00a4\u00a4N\nq1.a8.type=24\nq1.a8.value=12\u00a434\n");
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
@@ -203,7 +205,7 @@ public class FormFieldsTest {
         // the date field, empty when the form was built, is no error
         assertTrue(errors.toString(), !errors.toString().contains("ISO 8601"));
         String reply = new String(Files.readAllBytes(new File(data, "replies/201-1.txt").toPath()), StandardCharsets.UTF_8);
-        String[] values = {"ACME", "20", "" + Calendar.getInstance().get(Calendar.YEAR), "G", "L", "X", "AB1\u00a4CD2"};
+        String[] values = {"ACME", "20", "" + Calendar.getInstance().get(Calendar.YEAR), "G", "L", "X", "AB1\u00a4CD2", "12\u00a434"};
         for (int i = 0; i < values.length; i++) {
             assertTrue(reply, reply.contains("answer=" + (i + 1) + " value= content= text=" + values[i]));
         }
