@@ -77,7 +77,8 @@ import java.util.TreeMap;
  *                                a menu's group header is an answer of type 33 with the group's key,
  *                                its items (type 68) have the same key and follow it
  * q1.a1.readOnly=true           a fixed answer: a reply on it selects it (an image spots 2 question's spot,
- *                                a menu table's row)
+ *                                a table's row: a row of 9, 16, 36 or 37 is selected, and sent, only
+ *                                through a read-only select answer, type 32 with the row's key)
  * q1.a1.chart= .column= .axis= .xAxis= .yAxis=   a chart answer's ids (chart questions, type 38)
  * q1.a1.items=R:Red,G:Green    the answer's items, key:text pairs (a form's dropdown, radio or choice
  *                                field offers their texts; its reply is the chosen item's key)
