@@ -106,6 +106,9 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 				// clickHandler.
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					if (dropDownShowing) {
+						if (selectedIndex != -1) {
+							items.get(selectedIndex).setSelected(false);
+						}
 						selectedIndex = getListSelection();
 						performCompletion();
 						return true;
@@ -123,6 +126,9 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 							KeyboardHelper.hideCurrentKeyboard();
 							showDropDownIfEditable();
 						}else {
+							if (selectedIndex != -1) {
+								items.get(selectedIndex).setSelected(false);
+							}
 							selectedIndex = getListSelection();
 							performCompletion();
 						}
@@ -144,6 +150,7 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 					// Stepping stops at the first item. Left from -1 does nothing, and right from
 					// -1 selects item 0.
 					if (selectedIndex > 0){
+						this.items.get(selectedIndex).setSelected(false);
 						this.selectedIndex = selectedIndex - 1;
 						this.setText(items.get(selectedIndex).getLabel() );
 						this.items.get(selectedIndex).setSelected(true);
@@ -162,6 +169,9 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 
 				if (event.getAction() == KeyEvent.ACTION_DOWN){
 					if (selectedIndex < items.size()-1){
+						if (selectedIndex != -1){
+							this.items.get(selectedIndex).setSelected(false);
+						}
 						this.selectedIndex = selectedIndex + 1;
 						this.setText(items.get(selectedIndex).getLabel() );
 						this.items.get(selectedIndex).setSelected(true);
@@ -195,8 +205,8 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 		dropDownItem.setHeight(this.getHeight());
 		dropDownItem.setTextColor(this.getCurrentTextColor());
 		// getTextSize returns pixels while setTextSize expects scaled units, so dividing by
-		// density keeps the row text the same size as the field.
-		dropDownItem.setTextSize(this.getTextSize()/this.getResources().getDisplayMetrics().density);
+		// scaled density keeps the row text the same size as the field.
+		dropDownItem.setTextSize(this.getTextSize()/this.getResources().getDisplayMetrics().scaledDensity);
 		dropDownItem.setTypeface(this.getTypeface());
 		String itemValue = dropDownItem.getText().toString();
 		// The width is the larger of the field width and the label width plus paddings, capped at
