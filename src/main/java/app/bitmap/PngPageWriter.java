@@ -120,14 +120,14 @@ public class PngPageWriter extends StyleHolder {
 
     public void finishPage() {
         // PNG is lossless, so the quality value 80 has no effect. The stream is closed afterwards,
-        // which limits a writer to one page. An IOException from flush or close is dropped without
-        // telling the caller.
+        // which limits a writer to one page. An IOException from flush or close is rethrown as an
+        // unchecked exception.
         this.bitmap.compress(Bitmap.CompressFormat.PNG, 80, output);
         try {
             output.flush();
             output.close();
         } catch (IOException e) {
-            return;
+            throw new RuntimeException("Could not write page " + fileName, e);
         }
     }
 }
