@@ -31,6 +31,10 @@ public class BitmapUtils {
 
         try
         {
+            if (one.getWidth() != other.getWidth() || one.getHeight() != other.getHeight())
+            {
+                return false;
+            }
             // (int) Math.sqrt(10) is 3, so the images are compared as a 3x3 grid of tiles.
             int tilesPerSide = (int) Math.sqrt(10);
             int tileHeight = one.getHeight() / tilesPerSide;
@@ -41,11 +45,13 @@ public class BitmapUtils {
                 int currentX = 0;
                 for (int x = 0; x < tilesPerSide; x++)
                 {
-                    // If other is smaller than one, createBitmap throws and the catch reports the
-                    // bitmaps as different. The same happens when a tile side is 0, which occurs
-                    // for a dimension under 3.
-                    oneSection = Bitmap.createBitmap(one, currentX, currentY, tileWidth, tileHeight);
-                    twoSection = Bitmap.createBitmap(other, currentX, currentY, tileWidth, tileHeight);
+                    // Bitmaps of different sizes are reported as different above. When a tile side
+                    // is 0, which occurs for a dimension under 3, createBitmap throws and the catch
+                    // reports the bitmaps as different. The last tile takes the leftover edge.
+                    int sectionWidth = (x == tilesPerSide - 1) ? one.getWidth() - currentX : tileWidth;
+                    int sectionHeight = (i == tilesPerSide - 1) ? one.getHeight() - currentY : tileHeight;
+                    oneSection = Bitmap.createBitmap(one, currentX, currentY, sectionWidth, sectionHeight);
+                    twoSection = Bitmap.createBitmap(other, currentX, currentY, sectionWidth, sectionHeight);
                     if (pixelsEqual(oneSection, twoSection) == false)
                     {
                         // Each tile pair is recycled before moving on, so at most two tile copies
