@@ -138,10 +138,16 @@ public class BluetoothConnection implements Connection
 
             // Flush, then wait closeDelay ms so queued bytes can reach the device before the
             // socket is torn down.
-            os.flush();
+            try
+            {
+               os.flush();
 
-            ThreadUtils.sleep(closeDelay);
-            socket.close();
+               ThreadUtils.sleep(closeDelay);
+            }
+            finally
+            {
+               socket.close();
+            }
          }
       }
       catch (IOException e)
