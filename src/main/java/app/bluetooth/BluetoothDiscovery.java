@@ -159,7 +159,7 @@ public class BluetoothDiscovery implements DeviceListener {
           while (!enabler.isReady());
 
           if (!enabler.isSuccess()) {
-            BluetoothDiscovery.finished = true;
+            BluetoothDiscovery.this.stopDiscovery();
             return;
           }
         }
