@@ -36,11 +36,13 @@ public class BluetoothEnabler implements BluetoothEnableListener
    }
 
    /**
-    * The flags are reset on the new thread, not here. The thread then polls every 100 ms until
+    * The flags are reset here before the new thread starts. The thread then polls every 100 ms until
     * onBluetoothEnableResult sets ready, with no timeout.
     */
    public synchronized void startWaiting()
    {
+      ready = false;
+      success = false;
       this.thread = new Thread()
       {
          @Override
