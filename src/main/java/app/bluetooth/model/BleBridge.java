@@ -165,8 +165,8 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
      */
     private void connectDevice(String deviceAddress, int connectId) {
         BleScanRuleConfig.Builder builder = new BleScanRuleConfig.Builder();
-        if (!StringUtil.isBlank(this.deviceAddress)) {
-            builder.setDeviceMac(this.deviceAddress);
+        if (!StringUtil.isBlank(deviceAddress)) {
+            builder.setDeviceMac(deviceAddress);
         }
         BleScanRuleConfig scanRule = builder.setScanTimeOut(
                 scanTimeoutMillis).setAutoConnect(false).build();
@@ -185,15 +185,15 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
      * device whose c() equals the address is handled. Notification states are cleared in both
      * cases.
      */
-    private void disconnectDevice() {
-        Log.i(TAG, "disconnectDevice: " + this.deviceAddress);
-        if (StringUtil.isBlank(this.deviceAddress)) {
+    private void disconnectDevice(String deviceAddress) {
+        Log.i(TAG, "disconnectDevice: " + deviceAddress);
+        if (StringUtil.isBlank(deviceAddress)) {
             BleManager.getInstance().disconnectAllDevice();
         } else {
             List<BleDevice> deviceList = BleManager.getInstance().getAllConnectedDevice();
             if (deviceList != null) {
                 for (BleDevice device : deviceList) {
-                    if (device.getMac().equals(this.deviceAddress)) {
+                    if (device.getMac().equals(deviceAddress)) {
                         BleManager.getInstance().disconnect(device);
                         break;
                     }
@@ -280,12 +280,12 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         JSONObject jsonData = new JSONObject();
         try {
             String charIdentify = StringUtil.isBlank(charId) ? "unknown" : charId;
-            // The key uses the serviceUuid field from the last parsed request and joins the parts
+            // The key uses the characteristic's own service and joins the parts
             // with no separator. For example, address "X" + service "S" + characteristic "C" gives
-            // "XSC". It matches what enableNotification stored only when that request named the
-            // same service.
+            // "XSC". It matches what enableNotification stored for that service and
+            // characteristic.
             String notifyKey = buildKey(gatt.getDevice().getAddress(),
-                    serviceUuid.toString(),
+                    characteristic.getService().getUuid().toString(),
                     characteristic.getUuid().toString());
             boolean isNotifying = false;
             // A missing key reports notifying as false. Any exception, such as gatt being null,
@@ -561,11 +561,11 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         return  gattServices;
     }
 
-    private void readServices(int servicesId) {
+    private void readServices(String deviceAddress, int servicesId) {
         try {
             // A device missing from the scan map makes filterServices throw. The exception is
             // logged and no services event is sent.
-            BleDevice bleDevice = this.scannedDevices.get(this.deviceAddress);
+            BleDevice bleDevice = this.scannedDevices.get(deviceAddress);
             this.servicesId = servicesId;
             JSONObject serviceJson;
             UUID serviceUUID;
@@ -706,10 +706,10 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
 
             @Override
             public void onReadSuccess(byte[] data) {
-                // Unlike notification callbacks, this reads the notifyId field when data arrives.
-                // A later read request therefore sends earlier pending reads to its own id.
+                // Like notification callbacks, this uses the id passed with this read request,
+                // so a later read request does not take over earlier pending reads.
                 sendNotifyValue(serviceUuid.toString(), characteristicUuid.toString(), data,
-                        BleBridge.this.notifyId);
+                        notifyId);
             }
 
             @Override
@@ -748,14 +748,14 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             notifyStates.put(notifyKey, isNotifyEnabled);
             BleDevice bleDevice = scannedDevices.get(deviceAddress);
             // The result event goes out before BleManager.getInstance().notify() is called with the notify callback.
-            // A missing service or characteristic throws NullPointerException, which is only
-            // logged, so no error event is sent.
+            // A missing service or characteristic throws NullPointerException, which is sent
+            // as an error event.
             sendCharacteristicResult(serviceUuid, characteristicUuid, bluetoothGattCharacteristic,
                     isNotifyEnabled, notifyId);
             BleManager.getInstance().notify(bleDevice, serviceUuid, characteristicUuid,
                     createNotifyCallback(serviceUuid, characteristicUuid, notifyId));
         } catch (Exception e) {
-            Log.e(TAG, "JSONObject parsing Exception");
+            sendError(e);
         }
     }
 
@@ -998,6 +998,11 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
 
     public void  handleRequest(String jsonData) {
         parseRequest( jsonData);
+        final String requestAddress = deviceAddress;
+        final UUID requestServiceUuid = serviceUuid;
+        final UUID requestCharUuid = charUuid;
+        final int requestEventId = eventId;
+        final String requestValue = value;
         try {
             currentOperation = GattEvent.valueOf(operation);
             switch (currentOperation) {
@@ -1016,13 +1021,13 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                     break;
                 case DEVICECONNECT:
                     Log.i(TAG, "DEVICECONNECT");
-                    // Posted runnables read deviceAddress, serviceUuid, charUuid, value and
-                    // eventId when they run, not when they are posted. A second request parsed
-                    // before this one runs changes what the first one acts on.
+                    // Posted runnables use the request values captured when the request was
+                    // handled, not the fields when they run. A second request parsed before
+                    // this one runs does not change what the first one acts on.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            connectDevice(deviceAddress, eventId);
+                            connectDevice(requestAddress, requestEventId);
                         }
                     });
                     break;
@@ -1031,7 +1036,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            readServices(eventId);
+                            readServices(requestAddress, requestEventId);
                         }
                     });
                     break;
@@ -1041,7 +1046,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                         @Override
                         public void run() {
                             try {
-                                readCharacteristicsList(serviceUuid.toString(), eventId);
+                                readCharacteristicsList(requestServiceUuid.toString(), requestEventId);
                             } catch (Exception e) {
                                 Log.e(TAG, "JSONObject parsing Exception");
                             }
@@ -1054,8 +1059,8 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                         @Override
                         public void run() {
                             try {
-                                readCharacteristic(deviceAddress, serviceUuid.toString(),
-                                        charUuid.toString(), eventId);
+                                readCharacteristic(requestAddress, requestServiceUuid.toString(),
+                                        requestCharUuid.toString(), requestEventId);
                             } catch (Exception e) {
                                 Log.e(TAG, "JSONObject parsing Exception");
                             }
@@ -1068,8 +1073,8 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                         @Override
                         public void run() {
                             try {
-                                writeCharacteristic(deviceAddress, serviceUuid.toString(),
-                                        charUuid.toString(), eventId, value);
+                                writeCharacteristic(requestAddress, requestServiceUuid.toString(),
+                                        requestCharUuid.toString(), requestEventId, requestValue);
                             } catch (Exception e) {
                                 Log.e(TAG, "JSONObject parsing Exception");
                             }
@@ -1082,8 +1087,8 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                         @Override
                         public void run() {
                             try {
-                                enableNotification(deviceAddress, serviceUuid.toString(),
-                                        charUuid.toString(), eventId);
+                                enableNotification(requestAddress, requestServiceUuid.toString(),
+                                        requestCharUuid.toString(), requestEventId);
                             } catch (Exception e) {
                                 Log.e(TAG, "JSONObject parsing Exception");
                             }
@@ -1096,8 +1101,8 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                         @Override
                         public void run() {
                             try {
-                                disableNotification(deviceAddress, serviceUuid.toString(),
-                                        charUuid.toString(), eventId);
+                                disableNotification(requestAddress, requestServiceUuid.toString(),
+                                        requestCharUuid.toString(), requestEventId);
                             } catch (Exception e) {
                                 Log.e(TAG, "JSONObject parsing Exception");
                             }
@@ -1117,7 +1122,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            disconnectDevice();
+                            disconnectDevice(requestAddress);
                         }
                     });
                     break;
@@ -1138,11 +1143,12 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
         if (requestCode == 3) {
             if (BleManager.getInstance().getBluetoothAdapter().isEnabled()) {
                 requestLocationPermission();
-            }
-            // The scan restarts with the last scanId whenever none is running, whether or not
-            // Bluetooth is now enabled.
-            if (BleManager.getInstance().getScanSate() != BleScanState.STATE_SCANNING) {
-                startScanning(scanId);
+                // The scan restarts with the last scanId only when Bluetooth is now enabled,
+                // SCANSTART was the last operation handled and none is running.
+                if (currentOperation == GattEvent.SCANSTART
+                        && BleManager.getInstance().getScanSate() != BleScanState.STATE_SCANNING) {
+                    startScanning(scanId);
+                }
             }
         } else if (requestCode == 2) {
             // Only a scan is resumed, and only when SCANSTART was the last operation handled.
