@@ -80,7 +80,7 @@ public class DateLimits {
         if (this.minUnbounded || !ViewUtils.matchesFields(this.minLimits, year, month, day, hour)) {
             return 0;
         }
-        return this.minLimits.minute + 1;
+        return this.minLimits.minute;
     }
 
     public int minMonthOfYear(int year) {
