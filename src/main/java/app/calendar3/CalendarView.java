@@ -204,7 +204,7 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
     private void layoutDay(AppointmentProvider eventProvider, List<Date> weekDates, Calendar calendar, int index) {
         dayEvents.clear();
 
-        // dayEvents holds only the day laid out last, which the onLayout check relies on.
+        // dayEvents holds only the day being laid out.
         calendar.setTime(weekDates.get(index));
         final int day = calendar.get(Calendar.DAY_OF_MONTH);
         final int month = calendar.get(Calendar.MONTH);
@@ -283,6 +283,16 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
             currentTime++;
             height += (currentHour - lastHour + 1) * HEIGHT_1H;
             lastHour = currentTime;
+        }
+
+        // Lower firstHour to this day's earliest start before any cell is placed.
+        for(Appointment[] row : cells) {
+            for(Appointment appointment : row) {
+                if(appointment.getStartHour() < firstHour) {
+                    height += (firstHour - appointment.getStartHour()) * HEIGHT_1H;
+                    firstHour = appointment.getStartHour();
+                }
+            }
         }
 
         // APPOINTMENTS BY CELL
@@ -568,14 +578,14 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if(showCurrentTime) {
-            boolean noDayEvents = dayEvents.size() == 0;
+            boolean noDayEvents = !hasAllDay;
 
             // current hour and minute
             Calendar cal = CalendarUtils.getCalendarForLocale(Locale.getDefault());
 
             int currTimeIndex = cal.get(Calendar.MINUTE);
-            // Minutes since the first hour, minus one hour when the last laid-out day had no
-            // visible appointments. The extra hour block added below cancels that.
+            // Minutes since the first hour, minus one hour when there is no all-day band. The
+            // extra hour block added below cancels that.
             currTimeIndex += (((cal.get(Calendar.HOUR_OF_DAY) - firstHour - (noDayEvents ? 1 : 0)) * 60));
 
             // Example: firstHour 8 at 10:30 with no day events gives 90 minutes, so y = 4h + 4h *
