@@ -84,6 +84,8 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
     public WeekCalendarView(Context context, QuizItem eventSource, Size2 size, DisplayUtils.Density density, DisplayMetrics displayMetrics, Date date, CalendarListener listener, byte mode, boolean interactive) {
         super(context, eventSource.getStyle(), density, displayMetrics, listener, eventSource.getCalendarStyle(), interactive, mode);
         this.eventSource = eventSource;
+        this.mode = mode;
+        this.interactive = interactive;
         setOrientation(LinearLayout.VERTICAL);
         setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         dateSelectionView = new DateSelectionView(getContext(), baseStyle, DateFormatMode.WEEK_YEAR, this.eventSource.getTitle(), eventSource.getStyle(), eventSource.getFont(), this.eventSource);
