@@ -1,6 +1,7 @@
 package app.camera;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Build;
 import android.util.Size;
@@ -203,10 +204,7 @@ public class CameraManager2 {
     }
 
     public boolean isTorchSupported(){
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-            return legacyCamera.getFlashOn();
-
-        return modernCamera.isFlashEnabled();
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     public void prepare(){
