@@ -258,6 +258,7 @@ public class CameraOptionSeekbarView
                     setButtonImage(minusImage, R.drawable.co_minus_neg);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setButtonImage(minusImage, R.drawable.co_minus);
                     break;
             }
@@ -268,6 +269,7 @@ public class CameraOptionSeekbarView
                     setButtonImage(plusImage, R.drawable.co_plus_neg);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     setButtonImage(plusImage, R.drawable.co_plus);
                     break;
             }
