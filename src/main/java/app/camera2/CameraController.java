@@ -142,9 +142,9 @@ public class CameraController {
 
         @Override
         public void onOpened(CameraDevice device) {
-            cameraLock.release();
             isOpened = true;
             cameraDevice = device;
+            cameraLock.release();
             // Builds the preview session on the background handler thread, where this callback
             // runs.
             createCameraPreviewSession(cameraIndex, textureView);
@@ -152,7 +152,6 @@ public class CameraController {
 
         @Override
         public void onClosed(CameraDevice camera) {
-            cameraLock.release();
             isOpened = false;
             //handle reopen/restart pending requests
             if(reopenPending || restartPending) {
@@ -170,14 +169,15 @@ public class CameraController {
         @Override
         public void onDisconnected(CameraDevice device) {
             DebugLog.debug("Camera device disconnected");
-            cameraLock.release();
+            // The permit is still held only while the open is in progress.
+            if (!isOpened) cameraLock.release();
             device.close();
             cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
-            cameraLock.release();
+            if (!isOpened) cameraLock.release();
             switch(error) {
                 case CameraDevice.StateCallback.ERROR_CAMERA_IN_USE:
                     DebugLog.error("Camera device is in use already.");
@@ -198,8 +198,12 @@ public class CameraController {
             }
 
             // Reissues the repeating preview request on the current session after the error is
-            // logged.
-            resumePreview();
+            // logged; without a session the failed device is closed.
+            if (captureSession != null) {
+                resumePreview();
+            } else {
+                cameraDevice.close();
+            }
         }
     };
 
@@ -290,6 +294,7 @@ public class CameraController {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (CameraAccessException e) {
+            cameraLock.release();
             e.printStackTrace();
         }
     }
@@ -765,12 +770,14 @@ public class CameraController {
 
     /**
      * The camera opens at once if the surface exists; otherwise onSurfaceTextureAvailable opens
-     * it. Every call starts a new background thread.
+     * it. A background thread is started unless one is already running.
      */
     public void startCamera(int cameraIndex, AspectRatioTextureView textureView, boolean isFrontCamera){
         this.cameraIndex = cameraIndex;
         this.textureView = textureView;
-        startBackgroundThread();
+        if (backgroundThread == null) {
+            startBackgroundThread();
+        }
         if (textureView.isAvailable()) {
             openCamera(textureView.getWidth(), textureView.getHeight(), isFrontCamera);
         } else {
@@ -810,11 +817,11 @@ public class CameraController {
     }
 
     public void closeCamera() {
-        // Does nothing unless onOpened has run.
-        if(!isCameraOpened()) return;
         try {
             // Blocks with no timeout until any open in progress has finished.
             cameraLock.acquire();
+            // Does nothing unless onOpened has run.
+            if(!isCameraOpened()) return;
             DebugLog.trace();
 
             if (captureSession != null) {
