@@ -16,6 +16,8 @@ public class CameraPreviewView extends AspectRatioTextureView implements Surface
 
 	private Context context = null;
 
+	private boolean detached = false;
+
 	public CameraPreviewView(Context context) {
 		super(context);
 
@@ -53,6 +55,24 @@ public class CameraPreviewView extends AspectRatioTextureView implements Surface
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {};
+
+	//reopens the camera when the view is attached again after a detach
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (detached) {
+			detached = false;
+			initCamera();
+		}
+	}
+
+	//closes the camera when the view is detached
+	@Override
+	protected void onDetachedFromWindow() {
+		detached = true;
+		releaseCamera();
+		super.onDetachedFromWindow();
+	}
 
 	//closes the camera when the surface goes away
 	@Override
