@@ -243,8 +243,8 @@ public class AxisLabelView extends LinearLayout {
         this.labelTextSize=DisplayUtils.dpToPx(density);
 
         if(hasXLabel){
-            // The bottom offset is always set. The left and right offsets change only when that
-            // title exists.
+            // The bottom and right offsets are always set. The left offset changes only when
+            // that title exists.
             chart.setExtraBottomOffset(density*4);
         }else{
             chart.setExtraBottomOffset(density*1);
@@ -256,6 +256,8 @@ public class AxisLabelView extends LinearLayout {
 
         if(hasRightLabel){
             chart.setExtraRightOffset(density*3);
+        }else{
+            chart.setExtraRightOffset(0);
         }
 
         Legend.LegendPosition legendPositionEnum = legend.getPosition();
