@@ -437,9 +437,9 @@ public abstract class BaseChartView extends LinearLayout {
             int bgColor = dataSource.getItemColor(chartId);
             mainLayout.setBackgroundColor(bgColor);
 
-            int children = getChildCount();
+            int children = mainLayout.getChildCount();
             for (int i = 0; i < children; i++) {
-                View child = getChildAt(i);
+                View child = mainLayout.getChildAt(i);
                 child.setBackgroundColor(Color.TRANSPARENT);
             }
         }
