@@ -351,7 +351,11 @@ public class MonthView extends BaseCalendarView implements
 					if (this.selectedRow < 0) {
 						final int col = this.selectedColumn;
 						setPreviousMonth(nextMonthFirstDay);
-						onCellLongTap(this.lastRowIndex - 2, col);
+						int lastRow = monthHelper.getRowOf(monthHelper.getNumberOfDaysInMonth());
+						if (!monthHelper.isWithinCurrentMonth(lastRow, col)) {
+							lastRow--;
+						}
+						onCellLongTap(lastRow, col);
 
 					} else {
 						setPreviousMonth(day);
@@ -550,9 +554,9 @@ public class MonthView extends BaseCalendarView implements
 		}
 		gridContainer.addView(weekdayHeader);
 
-		// Limits how many in-month cells may be marked selected. When moving backward, up to two
-		// can be marked, and the last one marked sets selectedRow and selectedColumn.
-		int numberOfMonths = showingNextMonth ? 1 : 2;
+		// Limits how many in-month cells may be marked selected. Only one can be marked, and it
+		// sets selectedRow and selectedColumn.
+		int numberOfMonths = 1;
 
 		LinearLayout weeksLayout = new LinearLayout(getContext());
 		weeksLayout.setOrientation(LinearLayout.VERTICAL);
@@ -600,7 +604,7 @@ public class MonthView extends BaseCalendarView implements
 				cal.set(Calendar.MONTH, _month);
 				cal.set(Calendar.DATE, dayOfMonth);
 
-				Date displayedDate = cal.getTime();
+				Date displayedDate = truncateToDay(cal.getTime());
 
 				Calendar _today = CalendarUtils.getCalendar();
 				int day1 = _today.get(Calendar.DAY_OF_MONTH);
@@ -608,15 +612,13 @@ public class MonthView extends BaseCalendarView implements
 				int year2 = _today.get(Calendar.YEAR);
 
 				// A cell counts as today when it is an in-month cell with today's date. It also
-				// counts when it is an out-of-month cell with today's day number and today's month
-				// is the one before the displayed month.
-				boolean isToday = (day1 == dayOfMonth
-						&& month1 == month
-						&& year2 == _year && monthHelper.isWithinCurrentMonth(
-						week, day))
-						|| (day1 == dayOfMonth && year2 == _year
-								&& month - 1 == month1 && !monthHelper
-								.isWithinCurrentMonth(week, day));
+				// counts when it is an out-of-month cell with today's date, taking row 0 as the
+				// previous month and later rows as the next month.
+				final boolean inMonth = monthHelper.isWithinCurrentMonth(week, day);
+				final int cellMonths = _year * 12 + month
+						+ (inMonth ? 0 : (week == 0 ? -1 : 1));
+				boolean isToday = day1 == dayOfMonth
+						&& year2 * 12 + month1 == cellMonths;
 
 				if ((monthHelper.isWithinCurrentMonth(week, day))
 						&& selectionAdded < numberOfMonths) { 
