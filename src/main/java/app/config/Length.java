@@ -55,8 +55,11 @@ public class Length {
             unit = "in";
         else if (str.endsWith("mw"))
             unit = "mw";
+        else
+            unit = unitHint;
 
-        value = Double.parseDouble(str.substring(0, str.indexOf(unit)).replaceFirst(",", "."));
+        final boolean suffixed = unit != null && str.endsWith(unit);
+        value = Double.parseDouble((suffixed ? str.substring(0, str.indexOf(unit)) : str).replaceFirst(",", "."));
     }
 
     @Override
