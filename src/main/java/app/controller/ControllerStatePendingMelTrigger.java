@@ -88,10 +88,10 @@ public class ControllerStatePendingMelTrigger extends SynevelBaseState {
             }
         }
         if (checkPending && simulation) {
-            // This assignment replaces any exit request set by a hard reset above with the restore
-            // result.
-            exitReq = BackupRestore.restore(context);
-            if (exitReq) {
+            // The restore result is added to any exit request set by a hard reset above.
+            boolean restoreExit = BackupRestore.restore(context);
+            exitReq |= restoreExit;
+            if (restoreExit) {
                 BaseSplashActivity.scheduleRestartAlarm(ZenlaroClientProxy.getInstance().getAppContext());
             }
         }
