@@ -269,7 +269,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
         }
         if (this.showCompact) {
             long total = this.syncManager.getSuccessCount() + this.syncManager.getCancelCount() + this.syncManager.getIgnoredCount() + this.syncManager.getIoErrorCount();
-            putItem(KindEntry.KIND_TEN, total, this.settings.getFailureLabel(), true, forceUpdate);
+            putItem(KindEntry.KIND_THIRTEEN, total, this.settings.getSuccessLabel(), true, forceUpdate);
         } else {
             putItem(KindEntry.KIND_THIRTEEN, this.syncManager.getSuccessCount(), this.settings.getSuccessLabel(), true, forceUpdate);
             putItem(KindEntry.KIND_TWELVE, this.syncManager.getCancelCount(), this.settings.getCancelLabel(), true, forceUpdate);
