@@ -289,7 +289,8 @@ public class MainMenuState extends AbstractControllerState
         break;
       case 19:
         for (int i = 0; i < entryCount; i++) {
-          final LabelSpec spec = getIcon(i).createEntry(flags.getName());
+          final DataStore store = getIcon(i);
+          final LabelSpec spec = store != null ? store.createEntry(flags.getName()) : null;
           if(spec != null) {
             final String feature = spec.getLabel();
             if(feature != null && feature.length() > answer.length()) {
@@ -300,7 +301,8 @@ public class MainMenuState extends AbstractControllerState
         break;
       default:
         for (int i = 0; i < entryCount; i++) {
-          final String feature = getIcon(i).getString(flags.getName());
+          final DataStore store = getIcon(i);
+          final String feature = store != null ? store.getString(flags.getName()) : null;
           if (feature != null && feature.length() > answer.length()) {
             answer = feature;
           }
@@ -973,7 +975,10 @@ public class MainMenuState extends AbstractControllerState
 
   public Object getProperty(final int entryIndex) {
     short iconId;
-    if(entryIndex >= pathNames.length && imageProvider.supportsCustomIcons()) {
+    if(entryIndex >= pathNames.length) {
+      if(!imageProvider.supportsCustomIcons()) {
+        return null;
+      }
       iconId = 60;
     }
     else {
