@@ -791,7 +791,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
     
     /**
-     * Headlines are type 3. Other rows are type 2, unless the item itself is a BooleanOption, in
+     * Headlines are type 3. Other rows are type 2, unless the row's handler is a BooleanOption, in
      * which case they are type 4.
      */
     @Override
@@ -799,7 +799,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         Object item = items.get(index);
         if (item instanceof String) { // headline
             return 3;
-        } else if (item instanceof BooleanOption) {
+        } else if (getHandler(index) instanceof BooleanOption) {
             return 4;
         } else { // option
             return 2;
