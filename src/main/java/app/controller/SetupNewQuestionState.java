@@ -91,11 +91,10 @@ public class SetupNewQuestionState extends AbstractSynevelState {
                         if(actualNewPrevQNum == 0) {
                             throw new IllegalStateException("_actualNewPrevQNum is 0 (this=" + String.valueOf(getClass()) + ")");
                         }
-                        new StringBuilder().append("_setupNewState(): actualNewQCountAbs=").append(actualNewQCountAbs)
+                        System.out.println(new StringBuilder().append("_setupNewState(): actualNewQCountAbs=").append(actualNewQCountAbs)
                                 .append(", actualNewQCountNorm=").append(actualNewQCountNorm).append(", desiredNewQCountNorm=")
-                                .append(desiredNewQCountNorm);
-                        // always fails in debug mode
-                        throw null;
+                                .append(desiredNewQCountNorm));
+                        // printed in debug mode
                     }
                     // Save updated cycleState
                     if(this.synevelState.isUpdateSynevel() && this.cycleState.store()) {
