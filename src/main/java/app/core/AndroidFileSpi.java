@@ -206,8 +206,8 @@ public class AndroidFileSpi implements FileSpi {
             Log.e("sdcardd", "(AndroidFileSPI) Exception in zip decryption = " + ex.toString());
         }
         ZipInputStream jarFile = new ZipInputStream(new FileInputStream(targetFilePath));
-        ZipEntry entry = jarFile.getNextEntry();
         try {
+            ZipEntry entry = jarFile.getNextEntry();
             // Canonical paths resolve "..", symlinks and absolute entry names. Appending the
             // separator keeps "/out2/x" from passing as inside "/out".
             String destinationCanonicalPath = new File(destinationDirPath).getCanonicalPath();
@@ -252,9 +252,15 @@ public class AndroidFileSpi implements FileSpi {
             // Any failure, the destination check included, reaches the caller as a
             // RuntimeException carrying only the message.
             throw new RuntimeException(ex.getMessage());
-        }
-        if (outputFile != null) {
-            outputFile.delete();
+        } finally {
+            try {
+                jarFile.close();
+            } catch (IOException ioex) {
+                Log.w("Exception: ", ioex.getMessage(), ioex);
+            }
+            if (outputFile != null) {
+                outputFile.delete();
+            }
         }
 	}
 
