@@ -61,7 +61,7 @@ public class AssetFontProvider implements TextListener {
                     targetFontFound = true;
                     String target = fontDirectory + "/" + fontPaths[i];
                     FontSizes.iconTypeface = Typeface.createFromAsset(assets, target);
-                    CalligraphyConfig config = new CalligraphyConfig.Builder().setDefaultFontPath(fontDirectory).setFontAttrId(R.attr.fontPath).build();
+                    CalligraphyConfig config = new CalligraphyConfig.Builder().setDefaultFontPath(target).setFontAttrId(R.attr.fontPath).build();
                     ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(config)).build());
                     return;
                 }
