@@ -81,12 +81,15 @@ public class ConnectModule implements TransportDriver {
 
     protected final Connection[] connections;
 
+    private final boolean[] pendingLineFeed;
+
     public ConnectModule(EventOptions host, Context context) {
         this.context = context;
         this.host = host;
         host.getClient();
 
         connections = new Connection[4];
+        pendingLineFeed = new boolean[connections.length];
 
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
@@ -201,6 +204,7 @@ public class ConnectModule implements TransportDriver {
             registerServiceConnection(connectionID, nfcIntent);
         } catch (Exception e) {
             Log.e("ANDROID-MOD-SPI", Log.getStackTraceString(e));
+            throw new RuntimeException("Could not start the NFC service (" + e.getMessage() + ")", e);
         }
     }
 
@@ -271,7 +275,11 @@ public class ConnectModule implements TransportDriver {
     @Override
     public void close() {
         for (short i = 0; i < connections.length; i++) {
-            resetDevice(i);
+            try {
+                resetDevice(i);
+            } catch (RuntimeException e) {
+                Log.e("ANDROID-MOD-SPI", Log.getStackTraceString(e));
+            }
         }
     }
 
@@ -351,6 +359,7 @@ public class ConnectModule implements TransportDriver {
             throw new RuntimeException("An exception occured during closing of connection " + connection + " by MEL", e);
         } finally {
             connections[connection] = null;
+            pendingLineFeed[connection] = false;
         }
 
     }
@@ -717,33 +726,33 @@ public class ConnectModule implements TransportDriver {
                                 SyncResultReceiver syncResultReceiver = new SyncResultReceiver(response);
                                 activity.registerReceiver(syncResultReceiver, synchronousServiceCallIdFilter);
 
-                                startIntentService(context, syncResintent);
+                                try {
+                                    startIntentService(context, syncResintent);
 
-                                boolean waiting = true;
-                                long timeoutStartTime;
+                                    boolean waiting = true;
+                                    long timeoutStartTime;
 
-                                timeoutStartTime = System.currentTimeMillis();
+                                    timeoutStartTime = System.currentTimeMillis();
 
-                                do {
+                                    do {
 
-                                    Thread.currentThread();
-                                    Thread.sleep(100);
+                                        Thread.currentThread();
+                                        Thread.sleep(100);
 
-                                    if (response.isReceived()) {
-                                        waiting = false;
-                                    }
+                                        if (response.isReceived()) {
+                                            waiting = false;
+                                        }
 
-                                    // Give up once the timeout (in milliseconds) has elapsed.
-                                    if (System.currentTimeMillis() - timeoutStartTime > synchronousServiceCallTimeout) {
+                                        // Give up once the timeout (in milliseconds) has elapsed.
+                                        if (System.currentTimeMillis() - timeoutStartTime > synchronousServiceCallTimeout) {
 
-                                        activity.unregisterReceiver(syncResultReceiver);
+                                            throw new Exception("Timeout occured on synchronousService call.");
+                                        }
 
-                                        throw new Exception("Timeout occured on synchronousService call.");
-                                    }
-
-                                } while (waiting);
-
-                                activity.unregisterReceiver(syncResultReceiver);
+                                    } while (waiting);
+                                } finally {
+                                    activity.unregisterReceiver(syncResultReceiver);
+                                }
 
                             }
 
@@ -898,6 +907,7 @@ public class ConnectModule implements TransportDriver {
                 throw new IllegalArgumentException("ConnectModule: protocol not supported in peripheral access");
         }
 
+        pendingLineFeed[connection] = false;
         connections[connection] = c;
     }
 
@@ -915,9 +925,15 @@ public class ConnectModule implements TransportDriver {
             char nextChar;
             while (input != null && (nextInt = input.read()) >= 0) {
                 nextChar = (char) nextInt;
+                boolean afterCarriageReturn = pendingLineFeed[connection];
+                pendingLineFeed[connection] = false;
                 if (nextChar == '\n') {
+                    if (afterCarriageReturn) {
+                        continue;
+                    }
                     break;
                 } else if (nextChar == '\r') {
+                    pendingLineFeed[connection] = true;
                     break;
                 } else {
                     out.write((byte) nextInt); // cut of higher bits to create byte
