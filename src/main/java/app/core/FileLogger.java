@@ -66,8 +66,11 @@ public class FileLogger implements FileTransfer {
                 File file = getLogFile(app, true);
                 if (file != null) {
                     FileProtocol protocol = new FileProtocol(file.getAbsolutePath(), (short) 5);
-                    protocol.openOutputStream().write(message.getBytes(java.nio.charset.Charset.defaultCharset()));
-                    protocol.close();
+                    try {
+                        protocol.openOutputStream().write(message.getBytes(java.nio.charset.Charset.defaultCharset()));
+                    } finally {
+                        protocol.close();
+                    }
                 }
                 break;
             case 0:
