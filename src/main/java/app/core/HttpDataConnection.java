@@ -74,6 +74,11 @@ public class HttpDataConnection implements TransferChannel {
                 }
                 this.connection.setConnectTimeout(connectTimeout);
                 this.connection.setReadTimeout(readTimeout);
+                if (requestProperties != null) {
+                    for (Object key : requestProperties.keySet()) {
+                        this.connection.setRequestProperty(String.valueOf(key), String.valueOf(requestProperties.get(key)));
+                    }
+                }
                 this.connection.setRequestMethod("POST");
                 this.connection.setDoOutput(true);
                 this.connection.setDoInput(true);
