@@ -33,7 +33,7 @@ public class ImageConverter implements Codec {
 
     @Override
     public Object derive(final int width, final int height, final int backgroundColor, final byte targetFormat) throws Exception {
-        android.graphics.Bitmap backgroundBitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_4444);
+        android.graphics.Bitmap backgroundBitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(backgroundBitmap);
 
         // draw the background-color with correct alpha and color:
@@ -361,6 +361,7 @@ public class ImageConverter implements Codec {
                 rgbPixel[position++] = ((byte) (color));
             }
         }
+        sourceBitmap.recycle();
 
         return rgbPixel;
     }
@@ -399,6 +400,7 @@ public class ImageConverter implements Codec {
                 rgbPixel[pos++] = (byte) b;
             }
         }
+        newBitmap.recycle();
 
 
         return rgbPixel;
