@@ -329,7 +329,7 @@ public class LocalizationManager implements TextCodec, VoiceTextProvider
 	@Override
 	public String getLocale()
 	{
-		return Locale.getDefault().toString();
+		return _locale.toString();
 	}
 
 	@Override
