@@ -19,6 +19,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * Works in one of two modes. With connected set, it reads a socket stream until end of stream.
@@ -152,8 +153,8 @@ public class NetworkConnection implements TransferSession {
             }
             return byteArrayOutputStream.toByteArray();
         }
-        // 65536 bytes hold any UDP payload. The whole buffer is returned, not trimmed to the
-        // packet length, so bytes past the datagram stay zero.
+        // 65536 bytes hold any UDP payload. The returned bytes are trimmed to the packet
+        // length.
         byte[] bArr2 = new byte[65536];
         DatagramPacket datagramPacket = new DatagramPacket(bArr2, 65536);
         try {
@@ -167,7 +168,7 @@ public class NetworkConnection implements TransferSession {
         } catch (Exception e4) {
             throw e4;
         }
-        return datagramPacket.getData();
+        return Arrays.copyOf(datagramPacket.getData(), datagramPacket.getLength());
     }
 
     @Override
