@@ -249,7 +249,7 @@ public class NetworkInfoProvider implements StorageSettings {
             super.onSignalStrengthsChanged(signalStrength);
 
             // Unregisters on the first callback, so each getType call takes a single reading.
-            telephonyManager.listen(listenerSignal, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
             signalLevel = -1;
 
             // From API 29 the platform level is used directly. Values of 0 or below map to 0,
