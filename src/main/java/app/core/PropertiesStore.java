@@ -47,6 +47,22 @@ public class PropertiesStore implements ConfigStore {
         return properties;
     }
 
+    private Properties loadForUpdate(String str) throws IOException {
+        Properties properties = new Properties();
+        BufferedInputStream bufferedInputStream;
+        try {
+            bufferedInputStream = new BufferedInputStream(this.context.openFileInput(str));
+        } catch (FileNotFoundException e) {
+            return properties;
+        }
+        try {
+            properties.load(bufferedInputStream);
+        } finally {
+            bufferedInputStream.close();
+        }
+        return properties;
+    }
+
     @Override
     public void saveProperties(String str, Hashtable hashtable) throws FileNotFoundException, IOException {
         try {
@@ -59,6 +75,8 @@ public class PropertiesStore implements ConfigStore {
             } finally {
                 bufferedOutputStream.close();
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
         }
     }
@@ -71,9 +89,9 @@ public class PropertiesStore implements ConfigStore {
     @Override
     public void saveValue(String str, String str2, String str3) throws FileNotFoundException, IOException {
         try {
-            // Read, change one key, then rewrite the whole file. If the load failed, the rewritten
-            // file holds only this key.
-            Properties loadProperties2 = loadProperties2(str);
+            // Read, change one key, then rewrite the whole file. If an existing file cannot be
+            // read, nothing is written.
+            Properties loadProperties2 = loadForUpdate(str);
             loadProperties2.put(str2, str3);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(this.context.openFileOutput(str, 0));
             try {
@@ -82,6 +100,8 @@ public class PropertiesStore implements ConfigStore {
             } finally {
                 bufferedOutputStream.close();
             }
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
         }
     }
