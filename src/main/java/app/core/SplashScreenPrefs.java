@@ -363,8 +363,13 @@ public class SplashScreenPrefs implements Profile {
                 throw new Exception();
             }
 
+            final Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
+            if (bitmap == null) {
+                splashLoaded = false;
+                throw new Exception();
+            }
             splashLoaded = true;
-            return BitmapFactory.decodeByteArray(bitmapBytes, 0, bitmapBytes.length);
+            return bitmap;
         } catch (Exception e) {
             return BitmapFactory.decodeResource(activity.getResources(), R.drawable.splash);
         }
@@ -475,8 +480,9 @@ public class SplashScreenPrefs implements Profile {
 
     @Override
     public void reset() {
-        // Only the portrait splash file is deleted here, and a failure to delete it is ignored.
+        // Both splash files are deleted here, and a failure to delete them is ignored.
         try { setNonce(null); } catch (Exception e) {}
+        try { setData(null); } catch (Exception e) {}
         final SharedPreferences legacySettings = activity
                 .getSharedPreferences("SHARED_PREFS_SPLASH_SCREEN",
                         Context.MODE_PRIVATE);
@@ -523,6 +529,9 @@ public class SplashScreenPrefs implements Profile {
             // The stored preference wins. If none is stored, the settings value is parsed as an
             // int. A non-numeric settings value throws NumberFormatException, and the passed byte
             // is returned. The cast keeps the low 8 bits, so 300 becomes 44.
+            if (sharedSettings.contains("SHARED_PREFS_SPLASH_SCREEN_IMAGE_FIT")) {
+                return (byte) sharedSettings.getInt("SHARED_PREFS_SPLASH_SCREEN_IMAGE_FIT", type);
+            }
             type = (byte) sharedSettings.getInt(
                     "SHARED_PREFS_SPLASH_SCREEN_IMAGE_FIT",
                     Integer.valueOf(settings.lookupValue(
