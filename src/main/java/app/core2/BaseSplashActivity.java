@@ -950,7 +950,9 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         this.stopEventService();
         ZenlaroClientProxy.getInstance().release();
         this.cancelRestartAlarm(this.getApplicationContext());
-        this.mainView.getNetwork().flush();
+        if (this.mainView != null) {
+            this.mainView.getNetwork().flush();
+        }
         this.clientSession = null;
         this.controller = null;
         if (this.pushBound) {
@@ -1210,7 +1212,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         }
         if (intent != null && intent.getExtras() != null && intent.getExtras().getBoolean("NOTIFICATION_START", false)) {
             int movdeletedId = intent.getExtras().getInt("SYNEVEL_ID");
-            if (movdeletedId > 0) {
+            if (movdeletedId > 0 && this.notificationManager != null && this.controller != null) {
                 this.notificationManager.cancel(movdeletedId);
                 if (this.shouldShowNotification(movdeletedId)) {
                     int screen = this.controller.getScreenId();
