@@ -271,16 +271,17 @@ public class ZenlaroClientProxy {
 
     /**
      * A null uri gives null. If the query returns a cursor, the path is the _data column of its
-     * first row; without a cursor, the uri's own path is used.
+     * first row; without a cursor, column or row, the uri's own path is used.
      */
     private String getPathFromUri(Uri uri) {
         if (uri == null) return null;
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = this.activity.managedQuery(uri, projection, null, null, null);
         if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow("_data");
-            cursor.moveToFirst();
-            return cursor.getString(columnIndex);
+            int columnIndex = cursor.getColumnIndex("_data");
+            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                return cursor.getString(columnIndex);
+            }
         }
         return uri.getPath();
     }
@@ -422,9 +423,9 @@ public class ZenlaroClientProxy {
             /* LOCATION SERVICES */
             case 3:
                 // resultCode is not consulted. The flag only reflects whether the
-                // allowed-providers setting is non-null after returning from the settings screen.
+                // allowed-providers setting is non-blank after returning from the settings screen.
                 String providers = Settings.Secure.getString(this.activity.getContentResolver(), "location_providers_allowed");
-                if (providers != null) {
+                if (!StringUtil.isBlank(providers)) {
                     if (this.locationSettingsListener != null) this.locationSettingsListener.setFlag(true);
                 } else {
                     if (this.locationSettingsListener != null) this.locationSettingsListener.setFlag(false);
@@ -466,7 +467,7 @@ public class ZenlaroClientProxy {
                     if (this.imageListener != null) {
                         // The error extra is read only when a camera was launched; otherwise the
                         // cancel is reported as no error.
-                        if (this.cameraIsLaunched) {
+                        if (this.cameraIsLaunched && data != null) {
                             this.imageListener.onCompleted(data.getBooleanExtra("error", false));
                         } else {
                             this.imageListener.onCompleted(false);
@@ -517,7 +518,7 @@ public class ZenlaroClientProxy {
                         }
                     }
                 } else {
-                    String error = data.getStringExtra("METAIOACTIVITY_RESULT_ERROR");
+                    String error = data != null ? data.getStringExtra("METAIOACTIVITY_RESULT_ERROR") : null;
                     if (!StringUtil.isBlank(error)) {
                         if (this.velroraListener != null) {
                             this.velroraListener.onMessage(error);
@@ -747,7 +748,14 @@ public class ZenlaroClientProxy {
         // does not know.
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.toURI().toString()));
         i.addCategory("android.intent.category.DEFAULT");
-        i.setDataAndType(Uri.fromFile(file), mimeType);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            uri = FileProvider.getUriForFile(this.activity, this.getAppContext().getPackageName() + ".fileprovider", file);
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            uri = Uri.fromFile(file);
+        }
+        i.setDataAndType(uri, mimeType);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.activity.startActivity(i);
     }
@@ -863,7 +871,7 @@ public class ZenlaroClientProxy {
                     // Grants the camera app access to the URI it writes into.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivityForResult(intent, REQUEST_CAMERA_INTENT);
-                    cameraIsLaunched = true;
+                    cameraIntentPending = true;
                 } else {
                     startCameraActivity();
                 }
@@ -967,8 +975,8 @@ public class ZenlaroClientProxy {
     }
 
     public void removeBarcodeListener(ScanCallback scanCallback) {
-        if (this.barcodeListener != null && this.barcodeListener.equals(scanCallback)) {
-            this.barcodeListener = null;
+        if (this.scanCallback != null && this.scanCallback.equals(scanCallback)) {
+            this.scanCallback = null;
         }
     }
 
