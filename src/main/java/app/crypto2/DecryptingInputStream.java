@@ -99,7 +99,7 @@ public class DecryptingInputStream extends InputStream {
             totalRead += readImpl;
         }
 
-        return totalRead == 0 ? -1 : totalRead;
+        return totalRead;
     }
 
     @Override
