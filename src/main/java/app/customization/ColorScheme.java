@@ -1092,9 +1092,8 @@ public class ColorScheme implements Canvas2 {
 			throw new ProtocolException((short) 415, this, e);
 		}
 
-		// A failed entry keeps its previous value, which is null on a new instance, and later
-		// entries fail as well once the data runs out. With 18 bytes, only gradients 0 and 1 are
-		// replaced.
+		// A failed entry falls back to its default over settings, and later entries fail as well
+		// once the data runs out. With 18 bytes, only gradients 0 and 1 are read from the data.
 		for (int i = 0; i < 5; ++i) {
 			try {
 				// A read that fails partway still consumes the bytes it took, so every later entry
@@ -1104,6 +1103,13 @@ public class ColorScheme implements Canvas2 {
 				final var t = dis2.readByte();
 				gradients[i] = new ColorPair(s, e, t, converted);
 			} catch (final Exception e) {
+				switch (i) {
+					case 0: loadGradient((byte) 0, new int[] { 0xFFAA00, 0xFFAA00, 0x000000 }); break;
+					case 1: loadGradient((byte) 1, new int[] { 0xFFFFFF, 0xFFFFFF, 0x000000 }); break;
+					case 2: loadGradient((byte) 2, new int[] { 0x000000, 0x000000, 0x000000 }); break;
+					case 3: loadGradient((byte) 3, new int[] { 0xFFFFFF, 0xFFFFFF, 0x000000 }); break;
+					case 4: loadGradient((byte) 4, new int[] { 0xFFAA00, 0xFFAA00, 0x000000 }); break;
+				}
 			}
 		}
 	}

@@ -80,4 +80,11 @@ public class CustomizingStylesTest {
         assertEquals(2, label.getVariant());
         assertEquals(1, label.getKind());
     }
+
+    /** Stored gradients of only two entries (18 bytes) keep the others at their defaults, so they save again. */
+    @Test
+    public void shortStoredGradientsFallBackToDefaults() {
+        ColorScheme scheme = new ColorScheme(null, new byte[18], null, false);
+        assertEquals(45, scheme.gradientsToBytes().length);
+    }
 }
