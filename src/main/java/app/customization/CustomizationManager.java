@@ -353,7 +353,7 @@ public class CustomizationManager {
     private short asFontSizeMultiplier(short id, Object value) {
         short result = (short) asInt(id, value);
         if (!isFontSizeMultiplier(result)) {
-            throw new RuntimeException("The font size multiplicator " + result + " is not valid. Only values between 50 and 150 are allowed.");
+            throw new RuntimeException("The font size multiplicator " + result + " is not valid. Only values between 75 and 200 are allowed.");
         }
         return result;
     }
