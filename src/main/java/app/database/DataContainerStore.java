@@ -73,7 +73,10 @@ public class DataContainerStore implements FileSystem {
          long creationTimestamp = cursor.getLong(3);
 
          while(!cursor.isAfterLast()) {
-            stream.write(cursor.getBlob(4));
+            byte[] chunk = cursor.getBlob(4);
+            if (chunk != null) {
+               stream.write(chunk);
+            }
             cursor.moveToNext();
          }
 

@@ -76,7 +76,10 @@ public class DataContainerStore implements ContainerRepository {
 
          // the data is stored in chunks, ordered by chunk number
          while(!c.isAfterLast()) {
-            out.write(c.getBlob(4));
+            byte[] chunk = c.getBlob(4);
+            if (chunk != null) {
+               out.write(chunk);
+            }
             c.moveToNext();
          }
 
