@@ -447,7 +447,11 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
                FileUtils.deleteRecursively(this.externalDir);
                FileCopier.copyFiles(this.context, this.internalDir, this.externalDir, true);
                this.externalSdEnabled = true;
+               byte[] infoData = this.infoFile.exists() ? FileUtils.readBytes(this.infoFile) : null;
                FileUtils.clearDirectory(this.internalDir);
+               if (infoData != null) {
+                  FileUtils.writeBytes(this.infoFile, infoData);
+               }
             } else {
                FileUtils.clearDirectory(this.internalDir);
                // Documents are copied back only when the card is mounted and holds entries.
@@ -458,7 +462,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
                   FileUtils.deleteRecursively(this.externalDir);
                } else {
                   this.infoFile.delete();
-                  this.infoFile = null;
+                  this.infoFile = new File(this.internalDir, "I.dat");
                   this.options.refreshState();
                   this.externalSdEnabled = false;
                   PropertyStore.writeSetting("prop.DocumentStorageExtSD", String.valueOf(enabled));
@@ -490,13 +494,13 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 
    @Override
    public void release(Object handle) throws Exception {
-      // A null handle is tolerated, but with the option on and no card mounted this throws before
+      // A null handle is tolerated, but with the option on and no card mounted this throws after
       // closing.
-      this.checkSdCardAvailable();
       RandomAccessFile file = (RandomAccessFile)handle;
       if (file != null) {
          file.close();
       }
+      this.checkSdCardAvailable();
 
    }
 
