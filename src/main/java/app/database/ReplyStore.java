@@ -63,9 +63,9 @@ public class ReplyStore implements Cursor2 {
     @Override
     public Reply[] listItems() throws Exception {
         Reply[] result;
-        // Ordering by questionNum and then dataChunkNum keeps a question's chunks adjacent and in
-        // order. readQuestions relies on this to join them.
-        Cursor cursor = database.rawQuery("SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, dataChunkNum", new String[] { String.valueOf(synevel.getMuid()), String.valueOf(synevel.getMatchCount()) });
+        // Ordering by questionNum, parameterValues and then dataChunkNum keeps a question's chunks
+        // adjacent and in order. readQuestions relies on this to join them.
+        Cursor cursor = database.rawQuery("SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, parameterValues, dataChunkNum", new String[] { String.valueOf(synevel.getMuid()), String.valueOf(synevel.getMatchCount()) });
         try{
             result = readQuestions(cursor);
         } finally {
@@ -154,7 +154,7 @@ public class ReplyStore implements Cursor2 {
                         // We exceed with a new questionNum, stop serializing,
                         // create a record and store it into the result list
                         // Also skip first entry, of course.
-                        if (synevelUid != 0 && countNo != -1) {
+                        if (cursor.getPosition() > 0) {
                             // A new key closes the previous group. Its joined bytes become one
                             // record, and a fresh buffer is started for the next group.
                             ChunkedRecord data = new ChunkedRecord(questionNum, qCountNorm, count, Reply.parsePageIds(parameterValues), buffer.toByteArray(), invalidationMask, compressedData);
