@@ -127,7 +127,7 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
     }
 
     /**
-     * Returns defValue for blank input or when parsing throws NumberFormatException.
+     * Returns defValue for blank input or when parsing throws IllegalArgumentException.
      */
     private Integer parseColor(String i, Integer defValue) {
         try {
@@ -135,7 +135,7 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
                 return defValue;
             }
             return Color.parseColor(i);
-        } catch (NumberFormatException e) {
+        } catch (IllegalArgumentException e) {
             return defValue;
         }
     }
