@@ -620,7 +620,7 @@ public class ModalDialog2 extends ModalDialog implements screen.Refreshable, Tex
 	public AnswerRecord[] collectAnswers() {
 		Vector answer = new Vector();
 
-		for(View v:getButtons()){
+		for(View v:itemViews){
 			MultiTextItem mti = (MultiTextItem) v;
 			// These casts expect the boxed Byte, Short, Integer and String stored by the
 			// constructor's setTag calls. Any other tag type throws ClassCastException.
