@@ -47,7 +47,7 @@ public class FileCopier {
                     if (hasEncryptableExtension(src) && encrypt) {
                         FileCrypto.encryptFile(ctx, src, new File(dest.getAbsolutePath() + ".enc"), true);
                     } else if (isEncryptedFile(src)) {
-                        FileCrypto.decryptFile(ctx, src, new File(dest.getAbsolutePath().replace(".enc", "")), true);
+                        FileCrypto.decryptFile(ctx, src, new File(dest.getAbsolutePath().replaceAll("\\.enc$", "")), true);
                     } else {
                         FileUtils.copyFile(src, dest);
                     }
@@ -57,7 +57,7 @@ public class FileCopier {
     }
 
     public static File decryptToPlainFile(Context ctx, File src, boolean createIf) throws Exception {
-        File decryptedFile = new File(src.getAbsolutePath().replace(".enc", ""));
+        File decryptedFile = new File(src.getAbsolutePath().replaceAll("\\.enc$", ""));
         FileCrypto.decryptFile(ctx, src, decryptedFile, createIf);
         return decryptedFile;
     }
