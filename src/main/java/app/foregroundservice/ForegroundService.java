@@ -111,6 +111,7 @@ public class ForegroundService extends Service {
             super.onDestroy();
             // Passing true also removes the notification.
             stopForeground(true);
+            handler.getLooper().quit();
         } catch (Exception e) {
             Log.e("ForegroundService", "Error during onDestroy", e);
         }
