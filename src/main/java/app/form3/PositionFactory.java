@@ -256,9 +256,9 @@ public class PositionFactory
 	    final Profile profile)
     {
 	final byte ovA = override != null && override.getScore() != null ? override.getScore().byteValue()
-		: settings.getDefaultPaddingA();
+		: settings.getDefaultSpacingA();
 	final byte ovB = override != null && override.getRank() != null ? override.getRank().byteValue()
-		: settings.getDefaultPaddingB();
+		: settings.getDefaultSpacingB();
 
 	final int padding = store.getSettings().getSecondaryTextColor();
 
@@ -377,7 +377,7 @@ public class PositionFactory
 	final byte ovB = override != null && override.getPriority() != null ? override.getPriority().byteValue()
 		: settings.getDefaultTimingB();
 
-	final byte type = override.getAnswerType();
+	final byte type = override != null ? override.getAnswerType() : (byte) 0;
 
 	final boolean temporal;
 	// Types 3 and 20 to 25 are always temporal; types 5, 9 and 36 are temporal only when their ext
@@ -408,7 +408,7 @@ public class PositionFactory
 
 	// A weight override wins over both defaults; only without it does temporal choose
 	// the colour of customizing id 593 over the text colour.
-	final int effectiveDepth = override.getWeight() != null //
+	final int effectiveDepth = override != null && override.getWeight() != null //
 		? (profile.isSealed() //
 			? ColorUtils.toArgb(override.getWeight().intValue()) //
 			: override.getWeight().intValue()) : //
