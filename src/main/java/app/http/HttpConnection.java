@@ -85,8 +85,12 @@ public class HttpConnection implements Connection {
 		/* set HTTP user agent string */
 		if (!StringUtil.isBlank(userAgentSuffix)) {
 			String userAgent = connection.getRequestProperty("User-Agent");
-			// Appends the suffix to the current User-Agent value, separated by a comma.
-			connection.setRequestProperty("User-Agent", userAgent + ", " + userAgentSuffix);
+			if (userAgent == null) {
+				userAgent = System.getProperty("http.agent");
+			}
+			// Appends the suffix to the current or default User-Agent value, separated by a comma.
+			connection.setRequestProperty("User-Agent", StringUtil.isBlank(userAgent) ? userAgentSuffix
+					: userAgent + ", " + userAgentSuffix);
 		}
 
 		/* add HTTP headers to the request */
@@ -121,7 +125,9 @@ public class HttpConnection implements Connection {
 			int responseCode = connection.getResponseCode();
 
 			if (!DataUtils.containsInt(TransportDriver.successCodes, responseCode)) {
-				throw new HttpException(responseCode + "-" + connection.getResponseMessage());
+				String message = responseCode + "-" + connection.getResponseMessage();
+				connection.disconnect();
+				throw new HttpException(message);
 			}
 
 			// Check the return length. It must not exceed the maximum read size.
@@ -129,6 +135,7 @@ public class HttpConnection implements Connection {
 			// Without a declared length, no size limit is enforced at this point.
 			if (contentLength != -1) { // -1 means: No information available!
 				if (contentLength > maxReadSize) {
+					connection.disconnect();
 					throw new HttpException("The content length exceeds the read size limit of "
 							+ maxReadSize + " bytes.");
 				}
