@@ -145,9 +145,9 @@ public class ItemTree extends RowOrder {
 
             String header = table.getGroupName(order[position]);
 
-            // The name comparison runs first, so a null name while currentHeader is also null
-            // never reaches Hashtable.containsKey, which rejects null keys.
-            if (!StringUtil.equalsNullSafe(currentHeader, header) && activeKeys.containsKey(header)) {
+            // A null name never reaches Hashtable.containsKey, which rejects null keys.
+            if (!StringUtil.equalsNullSafe(currentHeader, header) && header != null
+                    && activeKeys.containsKey(header)) {
                 itemIds[writeIndex] = -1;
                 itemKinds[writeIndex] = SECTION_HEADER;
                 itemNames[writeIndex] = header;
