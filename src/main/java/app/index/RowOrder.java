@@ -247,10 +247,10 @@ public class RowOrder {
 
     public RowOrder(RowOrder original, ScreenFilter helper, String[][] cache) {
         table = original.table;
-        // selected and ascending are the original's arrays, not copies. select or toggleSort on
-        // either object changes both, but each object rebuilds only its own order.
-        selected = original.selected;
-        ascending = original.ascending;
+        // selected and ascending are copies of the original's arrays. select or toggleSort on
+        // either object changes only that object, which rebuilds its own order.
+        selected = original.selected.clone();
+        ascending = original.ascending.clone();
         order = new int[table.getEntryCount()];
         this.helper = helper;
 
