@@ -95,11 +95,11 @@ public class Sorter {
         }
 
         int i, j, pivot;
-        Sortable aux, data;
+        Object aux, data;
 
         pivot = ((end-start) / 2) + start;
         // This is the same partition as quickSort, ordered by c instead of by Sortable.compareTo.
-        data = (Sortable) someData.elementAt(pivot);
+        data = someData.elementAt(pivot);
         i = start;
         j = end;
 
@@ -123,7 +123,7 @@ public class Sorter {
             // i et j est du bon côté du zéro
             if (i <= j) {
                 // On échange les valeurs en vector
-                aux = (Sortable) someData.elementAt(i);
+                aux = someData.elementAt(i);
                 someData.setElementAt(someData.elementAt(j), i);
                 someData.setElementAt(aux, j);
                 i++;
