@@ -60,10 +60,12 @@ public class FileLogger {
             FileProtocol fileProtocol = new FileProtocol(file.getAbsolutePath(),
                     (short) 5);
 
-            OutputStream stream = fileProtocol.openOutputStream();
-            stream.write(buffer.toString().getBytes(Charset.defaultCharset()));
-
-            fileProtocol.close();
+            try {
+                OutputStream stream = fileProtocol.openOutputStream();
+                stream.write(buffer.toString().getBytes(Charset.defaultCharset()));
+            } finally {
+                fileProtocol.close();
+            }
         } catch (Exception ignored) {
         }
     }
