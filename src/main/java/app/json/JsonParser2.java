@@ -168,7 +168,7 @@ public class JsonParser2 {
    }
 
    /**
-    * A '.' gives a Double, anything else a Long, e.g. "-12" gives Long -12 and "3.5" gives Double
+    * A '.' or an exponent gives a Double, anything else a Long, e.g. "-12" gives Long -12 and "3.5" gives Double
     * 3.5.
     */
    private Object parseNumber() {
@@ -192,7 +192,7 @@ public class JsonParser2 {
          this.skipDigits();
       }
 
-      return this.buffer.indexOf(".") >= 0
+      return this.buffer.indexOf(".") >= 0 || this.buffer.indexOf("e") >= 0 || this.buffer.indexOf("E") >= 0
          ? (Object) Double.valueOf(this.buffer.toString())
          : Long.valueOf(this.buffer.toString());
    }
@@ -334,6 +334,7 @@ public class JsonParser2 {
 
    static {
       ESCAPES.put(new Character('"'), new Character('"'));
+      ESCAPES.put(new Character('\''), new Character('\''));
       ESCAPES.put(new Character('\\'), new Character('\\'));
       ESCAPES.put(new Character('/'), new Character('/'));
       ESCAPES.put(new Character('b'), new Character('\b'));
