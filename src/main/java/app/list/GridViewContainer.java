@@ -150,7 +150,7 @@ public class GridViewContainer extends ScrollView implements View.OnClickListene
             canvas.drawRoundRect(handle, 2f, 2f, outlinePaint);
 
             // draw outline
-            iconPaint.setStyle(Paint.Style.STROKE);
+            outlinePaint.setStyle(Paint.Style.STROKE);
             canvas.drawRoundRect(handle, 2f, 2f, outlinePaint);
 
             // draw text counter
@@ -163,7 +163,7 @@ public class GridViewContainer extends ScrollView implements View.OnClickListene
 
     /**
      * Redraws a cell's badged icon, and the view's id must be an index into items. With unFocus
-     * true, focusedBitmap is used only when icons are shown; with false, unfocusedBitmap is used.
+     * true, focusedBitmap is used; with false, unfocusedBitmap is used; both only when icons are shown.
      * Nothing is drawn if the item has no icon or no backing bitmap.
      */
     private void updateIcon(View v, boolean unFocus) {
@@ -176,7 +176,7 @@ public class GridViewContainer extends ScrollView implements View.OnClickListene
         if (unFocus) {
             drawIcon = (showIcons) ? focusedBitmap : null;
         } else {
-            drawIcon = unfocusedBitmap;
+            drawIcon = (showIcons) ? unfocusedBitmap : null;
         }
 
         if (src != null && drawIcon != null) {
