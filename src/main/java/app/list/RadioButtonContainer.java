@@ -56,7 +56,7 @@ public class RadioButtonContainer extends LinearLayout implements SelectionItemC
 			View view = getChildAt(i);
 			if (view instanceof SelectionItemView) {
 				if (view.isSelected()) {
-					selectedIndex = i;
+					selectedIndex = view.getId();
 					break;
 				}
 			}
