@@ -254,7 +254,9 @@ public class SelectionItemView extends LinearLayout implements
         }
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-            onClick(view);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onClick(view);
+            }
             return true;
         }
 
