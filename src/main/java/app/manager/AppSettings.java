@@ -2687,7 +2687,7 @@ public class AppSettings {
     }
 
     public void setLogFile(byte[] value) {
-        put("logFile", value);
+        put("logFile", value != null ? new String(value) : null);
     }
 
     public void setMainItemMarginBottom(byte value) {
