@@ -238,6 +238,9 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
         Bitmap back = (Bitmap) fieldConfig.getButtonImage(false);
         Bitmap next = (Bitmap) fieldConfig.getButtonImage(true);
 
+        if (container != null)
+            removeView(container);
+
         if (isDialog) {
 
             container = ViewFactory.createComplexMainLayout(getContext());
@@ -262,10 +265,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
         actionPanel.setActionButtonVisible(mapModel.isMyLocationShown(), myLocationLabel);
   
 
-        if (label == null)
-            addTextLabel(mapModel.getLabelText(), container);
-        else
-            onReadStarted();
+        addTextLabel(mapModel.getLabelText(), container);
 
 
         mapFragment = (MapFragment) ZenlaroClientProxy.getInstance().getActivity().getFragmentManager().

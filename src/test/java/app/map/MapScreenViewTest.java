@@ -103,14 +103,8 @@ public class MapScreenViewTest {
         return null;
     }
 
-    /**
-     * The map question of sample 103 (run alone from the main menu) draws its stops and its pin as
-     * markers with their titles, positions and colours, its route as a line, and fits the camera to them; the pin, dragged
-     * (through the listener the view set on the map), is answered with its new "lat:lng" when OK
-     * ends the question.
-     */
-    @Test
-    public void theMapShowsItsStopsAndADraggedPinIsTheAnswer() throws Exception {
+    /** The sample's map question (q32 of 103) as synevel 232, "Route map", alone. */
+    private File routeMap() throws Exception {
         File data = AppSession.copySample(tmp.newFolder("sync"));
         Properties sample = new Properties();
         try (Reader r = new InputStreamReader(new FileInputStream("stubs/sample-sync/synevels/103.properties"), StandardCharsets.UTF_8)) {
@@ -128,6 +122,18 @@ public class MapScreenViewTest {
         // location may be used (the route options show the my-location button)
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        return data;
+    }
+
+    /**
+     * The map question of sample 103 (run alone from the main menu) draws its stops and its pin as
+     * markers with their titles, positions and colours, its route as a line, and fits the camera to them; the pin, dragged
+     * (through the listener the view set on the map), is answered with its new "lat:lng" when OK
+     * ends the question.
+     */
+    @Test
+    public void theMapShowsItsStopsAndADraggedPinIsTheAnswer() throws Exception {
+        File data = routeMap();
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         session.back();
         session.waitForSync();
@@ -163,5 +169,26 @@ public class MapScreenViewTest {
         File reply = new File(data, "replies/232-1.txt");
         String text = reply.exists() ? new String(Files.readAllBytes(reply.toPath()), StandardCharsets.UTF_8) : "no reply";
         assertTrue(text, text.contains("question=1 answer=4 value=") && text.contains("text=48.1600000:11.5900000"));
+    }
+
+    private static int shown(View view, String text) {
+        int n = view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()) ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) n += shown(((ViewGroup) view).getChildAt(i), text);
+        return n;
+    }
+
+    /** A disconnect request rebuilds the map screen in place: its content and its text are there once. */
+    @Test
+    public void aDisconnectRequestRebuildsTheMapScreenInPlace() throws Exception {
+        File data = routeMap();
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Route map");
+        MapScreenView view = find(session.activity().getWindow().getDecorView(), MapScreenView.class);
+        int children = view.getChildCount();
+        view.onDisconnectRequested();
+        assertEquals(children, view.getChildCount());
+        assertEquals(1, shown(view, "Map question"));
     }
 }
