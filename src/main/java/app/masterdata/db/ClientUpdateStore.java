@@ -166,7 +166,10 @@ public class ClientUpdateStore implements SessionStore {
 			}
 
 			while (!cursor.isAfterLast()) {
-				ba.write(cursor.getBlob(0));
+				byte[] chunk = cursor.getBlob(0);
+				if (chunk != null) {
+					ba.write(chunk);
+				}
 				cursor.moveToNext();
 			}
 
