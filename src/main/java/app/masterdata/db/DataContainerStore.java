@@ -233,7 +233,9 @@ public class DataContainerStore implements FileStore {
 				while(!cursor.isAfterLast()){
 
 					byte[] chunk = cursor.getBlob(4);
-					outputStream.write(chunk);
+					if (chunk != null) {
+						outputStream.write(chunk);
+					}
 
 					cursor.moveToNext();
 				}
