@@ -254,11 +254,11 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 	}
 
 	/**
-	 * While external storage is unavailable docDir is left as it was; otherwise useExternal
-	 * chooses between the two directories.
+	 * While external storage is selected but unavailable docDir is left as it was; otherwise
+	 * useExternal chooses between the two directories.
 	 */
 	private void updateDocDir() {
-		if (!this.externalAvailable) {
+		if (this.useExternal && !this.externalAvailable) {
 			return;
 		}
 
@@ -272,8 +272,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 		.append("DocDir: ")
 		.append(this.docDir.getAbsolutePath());
 
-		// infoFile stays at the path set in the constructor; switching docDir does not move it,
-		// and dispatch may set it to null.
+		// infoFile stays at the path set in the constructor; switching docDir does not move it.
 		if (this.infoFile != null) {
 			new StringBuilder()
 			.append("InfoDir: ")
@@ -557,6 +556,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 
 		Log.i("sdcardd", "(DocumentDataaccessFileIO)  onPlatformOptionValueChanged: " + useExternal);
 
+		boolean copied = false;
 		try {
 			resolveExternalDirs();
 
@@ -568,7 +568,12 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 				FileUtils.clearDirectory(this.externalDir);
 				FileCopier.copyFiles(this.context, this.internalDir, this.externalDir, true);
 				this.useExternal = true;
+				copied = true;
+				byte[] infoData = this.infoFile.exists() ? FileUtils.readBytes(this.infoFile) : null;
 				FileUtils.clearDirectory(internalDir);
+				if (infoData != null) {
+					FileUtils.writeBytes(this.infoFile, infoData);
+				}
 
 			} else {
 				// The internal directory is cleared before copying back.
@@ -577,6 +582,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 				if (this.externalAvailable && FileUtils.countEntries(this.externalDir) != 0) {
 					FileCopier.copyFiles(this.context, this.externalDir, this.internalDir, false);
 					this.useExternal = false;
+					copied = true;
 					FileUtils.clearDirectory(this.externalDir);
 
 				} else {
@@ -584,7 +590,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 					// file is dropped and the callback resets the documents. finally still runs
 					// after this return.
 					this.infoFile.delete();
-					this.infoFile = null;
+					this.infoFile = new File(this.internalDir, "I.dat");
 					this.callback.refreshState();
 					this.useExternal = false;
 					PropertyStore.writeSetting("prop.DocumentStorageExtSD", String.valueOf(useExternal));
@@ -594,6 +600,13 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 			}
 			PropertyStore.writeSetting("prop.DocumentStorageExtSD", String.valueOf(useExternal));
 		} catch (Exception e) {
+
+			// Once the copy is complete the target is kept and the flag follows the requested value,
+			// so the option is stored as requested too.
+			if (copied) {
+				PropertyStore.writeSetting("prop.DocumentStorageExtSD", String.valueOf(useExternal));
+				return;
+			}
 
 			// Removes the partial copy at the target; the flag is then set to the opposite of the
 			// requested value and the error rethrown.
@@ -611,7 +624,7 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 			throw e;
 		} finally {
 			// Runs after success, failure and the early return, so docDir follows the final flag
-			// whenever external storage is available.
+			// unless external storage is selected and unavailable.
 			updateDocDir();
 		}
 
@@ -619,14 +632,14 @@ public class DocumentFileStorage implements RemoteSession, EventSink {
 
 	@Override
 	public void release(Object handle) throws Exception {
-		// The availability check runs before closing; a null handle is skipped.
-		this.checkExternalAvailable();
-
+		// The availability check runs after closing; a null handle is skipped.
 		RandomAccessFile fileHandle = ((RandomAccessFile) handle);
 
 		if (fileHandle != null) {
 			fileHandle.close();
 		}
+
+		this.checkExternalAvailable();
 	}
 
 	@Override
