@@ -75,12 +75,12 @@ public class ErrorTableStorage implements TreeStore {
 		if (StringUtil.isBlank(moduleName))
 			moduleName = "";
 
-		// SQL narrows by code, severity, module and class name; isSameAs makes the final match on
-		// the decoded records.
+		// SQL narrows by code, severity, module and class name, a blank one matching a stored NULL or
+		// blank one; isSameAs makes the final match on the decoded records.
 		Cursor cursor = database.rawQuery(
-				"SELECT errData FROM Error WHERE errCode = ? AND errSeverity = ? AND errSynevelID = ? AND errMsg = ?",
+				"SELECT errData FROM Error WHERE errCode = ? AND errSeverity = ? AND errSynevelID = ? AND (errMsg = ? OR (? = '' AND IFNULL(TRIM(errMsg), '') = ''))",
 				new String[] { String.valueOf(err.getCode()), String.valueOf(err.getSeverity()),
-						String.valueOf(err.getModuleId()), moduleName });
+						String.valueOf(err.getModuleId()), moduleName, moduleName });
 
 		try {
 			List<ErrorRecord> errors = new ArrayList<ErrorRecord>();

@@ -54,4 +54,25 @@ public class ErrorStoreTest {
         assertEquals(2000L, stored[0].getTime());
         store.flush();
     }
+
+    @Test
+    public void errorWithoutClassNameIsFoundAgain() throws Exception {
+        EventOptions options = new EventOptions(null, null, false, false, false, 0, false, false, false, false,
+                false, false, false, (byte) 0, null, false, false);
+        SqliteStorage store = new SqliteStorage(RuntimeEnvironment.getApplication(), options,
+                new DeflateCompressionCodec(), null, null, null);
+        store.openDatabases();
+        TreeStore errors = store.getTrees();
+
+        ErrorRecord error = new ErrorRecord();
+        error.setTime(1000L);
+        error.setCode((short) 74);
+        error.setMessage("Synchronization failed");
+        error.setModuleId(100);
+        error.setClassName(null);
+        errors.saveError(error);
+
+        assertEquals(1, errors.findErrors(error).length);
+        store.flush();
+    }
 }
