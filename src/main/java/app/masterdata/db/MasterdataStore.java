@@ -429,7 +429,10 @@ public class MasterdataStore implements Database {
 			// The data column of every chunk is appended in dataChunkNum order to rebuild the
 			// value.
 			while (!cursor.isAfterLast()) {
-				ba.write(cursor.getBlob(13));
+				byte[] chunk = cursor.getBlob(13);
+				if (chunk != null) {
+					ba.write(chunk);
+				}
 				cursor.moveToNext();
 			}
 
