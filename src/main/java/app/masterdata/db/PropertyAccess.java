@@ -33,14 +33,14 @@ public class PropertyAccess {
 	
 	public static void setValue( SQLiteDatabase db, int propertyId, byte[]value ) throws Exception {
 		
-		// Inserts a row when getValue finds none; otherwise it overwrites the value of the
-		// existing row.
+		// Inserts a row when getValue returns null, replacing any row that holds a null value;
+		// otherwise it overwrites the value of the existing row.
 		if( getValue(db,propertyId)==null ) {
 			ContentValues vals=new ContentValues();
 			try {
 				vals.put( "propertyId", propertyId );
 				vals.put( "value", value );
-				db.insertOrThrow( "Property", null, vals );
+				db.insertWithOnConflict( "Property", null, vals, SQLiteDatabase.CONFLICT_REPLACE );
 			} finally {
 				vals.clear();
 			}
