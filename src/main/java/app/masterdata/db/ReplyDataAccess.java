@@ -213,10 +213,10 @@ public class ReplyDataAccess implements ConnectionStore {
 
     @Override
     public Reply[] getQuestionsForNumber(short questionNumber) throws Exception {
-        // The WHERE clause fixes questionNum, so only dataChunkNum orders the rows.
+        // The WHERE clause fixes questionNum, so parameterValues and dataChunkNum order the rows.
         Cursor cursor = database.rawQuery(
                 "SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? AND questionNum = ? " +
-                        "ORDER BY dataChunkNum",
+                        "ORDER BY parameterValues, dataChunkNum",
                 new String[]{
                         String.valueOf(replySet.getMuid()),
                         String.valueOf(replySet.getMessageCount()),
@@ -335,7 +335,7 @@ public class ReplyDataAccess implements ConnectionStore {
     public Reply[] getQuestions() throws Exception {
         Cursor cursor = database.rawQuery(
                 "SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? " +
-                        "ORDER BY questionNum, dataChunkNum",
+                        "ORDER BY questionNum, parameterValues, dataChunkNum",
                 new String[]{String.valueOf(replySet.getMuid()),
                         String.valueOf(replySet.getMessageCount())});
         try {

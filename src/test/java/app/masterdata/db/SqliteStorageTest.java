@@ -117,4 +117,26 @@ public class SqliteStorageTest {
         assertEquals(99L, again.getSequences().getAck(7L, "customers").getEndTime());
         again.flush();
     }
+
+    @Test
+    public void largeRepliesOfOneQuestionAreReadBackWhole() throws Exception {
+        SqliteStorage store = open();
+        ReplySet set = new ReplySet(101, 1, (short) 1, (short) -2, (short) 0, (short) 0, (short) 0, (byte) 1,
+                new byte[] {5});
+        ConnectionStore replies = store.getRecordStore(set);
+        Cipher plain = new Cipher(0, null);
+        // two rows of one table question, each larger than one stored chunk
+        byte[] photo = new byte[1000000];
+        new java.util.Random(1).nextBytes(photo);
+        for (byte row = 1; row <= 2; row++) {
+            ReplyItem item = new ReplyItem(null, "photo", "photo", photo, plain, new byte[0]);
+            replies.insertQuestion(new Reply((short) 0, (short) 0, (short) 3, (short) 0, (short) 0, new Date(0),
+                    new byte[][] {{row}}, new ReplyItem[] {item}, codec));
+        }
+
+        Reply[] stored = replies.getQuestions();
+        assertEquals(2, stored.length);
+        assertEquals(2, replies.getQuestionsForNumber((short) 3).length);
+        store.flush();
+    }
 }
