@@ -461,6 +461,8 @@ public class SqliteStorage extends CachedRecordStore {
 	public void renameFile(String name) throws Exception {
 		// Replaces the MD.db handle with the one the helper restores from name.
 		mdDatabase = openDatabaseFile(mdHelper, context, name);
+		mdDatabase.execSQL("PRAGMA case_sensitive_like = true");
+		metadataStore = new MasterdataStore(mdDatabase);
 	}
 	@Override
 	public void open(String namespace) throws Exception {
@@ -468,11 +470,12 @@ public class SqliteStorage extends CachedRecordStore {
 	}
 	@Override
 	public void renameEntry(String name) throws Exception {
-		// docStore and iconStore are rebuilt so they wrap the restored handle rather than the old
-		// one.
+		// docStore, iconStore and fileMetaStore are rebuilt so they wrap the restored handle rather
+		// than the old one.
 		tsDatabase = openDatabaseFile(tsHelper, context, name);
 		docStore = new ErrorTableStorage(tsDatabase);
 		iconStore = new CustomIconStore(tsDatabase);
+		fileMetaStore = new ClientUpdateStore(tsDatabase);
 	}
 	@Override
 	public void deleteId(int id) throws Exception {
