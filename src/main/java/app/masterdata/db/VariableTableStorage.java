@@ -69,7 +69,9 @@ public class VariableTableStorage implements ListStore {
 			String variableName = c.getString(0);
 
 			while (!c.isAfterLast()) {
-				baos.write(c.getBlob(2));
+				if (!c.isNull(2)) {
+					baos.write(c.getBlob(2));
+				}
 				c.moveToNext();
 			}
 
