@@ -1197,7 +1197,7 @@ public class MelDataAccessManager {
         try {
             long id = history.findId(pid, variable);
 
-            return (id == 0L) ? true : (history.readValue(pid, "$" + variable) != null ? true : false);
+            return (id != 0L) ? true : (history.readValue(pid, "$" + variable) != null ? true : false);
         }
         catch (Exception e) {
             throw new ProtocolException((short) 327, pid + "/" + variable, e, (byte) 2, new Integer(this.muid));

@@ -2,6 +2,7 @@ package app.script;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import app.core2.ZenlaroClientProxy;
 import app.data.DataAccessManager;
@@ -74,5 +75,19 @@ public class BuiltInsTest {
         // app control: the script switches off the sync command of the main menu (94)
         runner.runBytes(m.num(94).take());
         assertFalse(factory.getOptionStore().isCommandEnabled(0));
+    }
+
+    /** A script asks whether a document of pool 3 exists (152): the synced "manual" does, "missing" does not. */
+    @Test
+    public void documentExistsOnlyWhenStored() throws Exception {
+        String url = SyncServer.start(new java.io.File("stubs/sample-sync"), 0);
+        AppSession session = AppSession.launch(url);
+        session.back();
+        session.waitForSync();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 101, 0, 0, new byte[0][]));
+
+        assertTrue(runner.evalToBool(m.num(152).value(3L).text("manual").take()));
+        assertFalse(runner.evalToBool(m.num(152).value(3L).text("missing").take()));
     }
 }
