@@ -82,6 +82,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 */
 	private void checkWritable(final short n) {
 		final ProtocolSetting protocolSetting = this.connections.find(n);
+		if (protocolSetting == null) {
+			throw new MelException((short) 383, "" + n, new Exception("Cannot write to connectionID= " + n + " since connection does not exist anymore."), (byte) 2, new Integer(this.helper.getMuid()));
+		}
 		if (protocolSetting.isEnabled()) {			
 			final Integer n2 = new Integer(this.helper.getMuid());
 			throw new MelException((short) 383, "" + n, new Exception("It is not allowed to write to the given url: " + protocolSetting.getName()), (byte) 2, n2);
@@ -900,6 +903,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public void dumpState() {
 		final TransportDriver handler = this.services.getHandler();
+		if (handler == null) {
+			return;
+		}
 		final int count = handler.available2();
 		final ConnectionSlots registry = this.context.getSynevelRegistry();
 		for (short n = 0; n < count; ++n) {
