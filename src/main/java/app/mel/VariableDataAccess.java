@@ -185,7 +185,7 @@ public class VariableDataAccess {
 				// A new non-null value is inserted, a null with a stored entry is deleted, and a
 				// dirty value with a stored entry is updated. Clean values are left alone.
 				if (entry == null) {
-					if (v != null) {
+					if (v != null && persistence != null) {
 						MelVariable lVar = new MelVariable();
 						lVar.fromObject(v, storageContext, persistent);
 						lVar.setName(lName);
