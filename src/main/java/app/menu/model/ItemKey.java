@@ -91,7 +91,7 @@ public class ItemKey
 		int n2 = 0;
 		while (true) {
 			while (n2 < this.path.length) {
-				n = n2 * 31 + this.path[n2].hashCode();
+				n = n * 31 + this.path[n2].hashCode();
 				++n2;
 				continue;
 			}
