@@ -587,7 +587,7 @@ public class Answer implements Sortable {
         Serializer.writeTypeTag(this.attributeLimit, a_out);
 
         // Only the item count goes here; the items themselves come last, after the colours.
-        Serializer.writeShort((short) this.items.length, a_out);
+        Serializer.writeShort((short) getItems().length, a_out);
 
         byte nA = ((byte) this.action);
 
@@ -707,7 +707,7 @@ public class Answer implements Sortable {
 
         // write answer items
 
-        for (int i = 0; i < this.items.length; i++) {
+        for (int i = 0; i < getItems().length; i++) {
 
             // Items are encrypted with this answer's enc2, so they only decrypt under the same
             // position.
