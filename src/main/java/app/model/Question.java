@@ -387,8 +387,8 @@ public class Question {
 			stc = Serializer.readByte(dis);
 			ssm = Serializer.readByte(dis);
 
-			final int restrictionCount = Serializer.readVarInt(dis);
-			final int validationCount = Serializer.readVarInt(dis);
+			final int restrictionCount = Serializer.readByte(dis) & 0xFF;
+			final int validationCount = Serializer.readByte(dis) & 0xFF;
 
 			visibility = Serializer.readByte(dis);
 			trailer = Serializer.readByte(dis);
