@@ -227,7 +227,11 @@ extends PricingProcedure
                     // one is created.
                     String freego = (String) HashtableUtils.getNested(filgo, new String[] {knrmat, knrez}, 0);
                     if (freego == null)
+                    {
                         freego = this.createFreeGoodsItem(positionId, knrmat, knrez, position);
+                        if (freego != null && knrmat != null && knrez != null)
+                            HashtableUtils.putNested(filgo, new String[] {knrmat, knrez}, freego, 0);
+                    }
 
                     if (freego != null)
                     {

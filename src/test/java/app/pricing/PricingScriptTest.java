@@ -156,6 +156,22 @@ public class PricingScriptTest {
     }
 
     @Test
+    public void twoStepsGivingTheSameFreeGoodsFillOneSubPosition() throws Exception {
+        start();
+        createWithLookup("N", "NA00", "A950");
+        // steps 10 and 20 both take NA00: 2 free per step, on the one sub-position of M-100/ST
+        m.setGlobal("mpe_kalsm", table("10", table("KSCHL", "NA00"), "20", table("KSCHL", "NA00")));
+        m.num(119).text("N").text("10").text("P1").value(table()).value(table("NA00", 8L)).value(table()).value(table()).num(0);
+        runner.runBytes(m.take());
+        assertTrue(run("N", table(), table("10", item("M-100", 25L))));
+        Hashtable positions = global("pos", null);
+        assertEquals(2, positions.size());
+        positions.remove("10");
+        Hashtable free = (Hashtable) positions.elements().nextElement();
+        assertEquals(4.0, ((Number) free.get("MGAME")).doubleValue(), 0.0);
+    }
+
+    @Test
     public void aConditionsValueFormulaIsAScriptFunctionAndGoesToTheNetValue() throws Exception {
         start();
 
