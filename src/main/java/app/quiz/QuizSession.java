@@ -184,10 +184,9 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
                            "The answer with answerId=" + (int) answer.getAnswerId() + ", clientKey=" + answer.getClientKey() +
                               " does not define a valid item. " + t, (byte) 2);
                         environment.getErrorLog().handleException(pe);
+                        return;
                      }
-                     // A reply that is not an int is never applied, even when validation returns
-                     // null and nothing is reported.
-                     return;
+                     // A reply that is not an int is still applied when validation returns null.
                   }
                   break;
                }
