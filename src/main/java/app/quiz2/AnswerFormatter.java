@@ -219,7 +219,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			try {
 				minMax = toLocaleDecimal(StringUtil.formatFixed(Float.parseFloat(value) * 5 / (maxVal - minVal), 1));
 				if (minMax.endsWith("0")) {
-					minMax = minMax.substring(0, 1);
+					minMax = minMax.substring(0, minMax.length() - 2);
 				}
 			}
 			catch (Exception e) {
@@ -336,18 +336,18 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	public float getMinValue(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
-			Float minF = item.getRatio();
-			return (minF != null) ? minF.floatValue() : DefaultValues.maxValue((byte)getItemType(col));
+			Float minF = item.getScale();
+			return (minF != null) ? minF.floatValue() : DefaultValues.minValue((byte)getItemType(col));
 		}
-		return DefaultValues.maxValue((byte)getItemType(col));
+		return DefaultValues.minValue((byte)getItemType(col));
 	}
 	
 	@Override
 	public float getMaxValue(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
-			Float maxF = item.getScale();
-			return (maxF != null) ? maxF.floatValue() : DefaultValues.minValue((byte)getItemType(col));
+			Float maxF = item.getRatio();
+			return (maxF != null) ? maxF.floatValue() : DefaultValues.maxValue((byte)getItemType(col));
 		}
 		return DefaultValues.maxValue((byte)getItemType(col));
 	}
@@ -700,12 +700,12 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	public String formatMin(int col) {
 		// String.valueOf(float) always contains a '.', so formatPrecision takes its decimal
 		// branch. Values printed in E notation fail the digit check and give null.
-		return formatPrecision(String.valueOf(getMinValue(col)), getFormattedValue(col));
+		return formatPrecision(String.valueOf(getMinValue(col)), toPlainDecimal(getFormattedValue(col)));
 	}
 	
 	@Override
 	public String formatMax(int col) {
-		return formatPrecision(String.valueOf(getMaxValue(col)), getFormattedValue(col));
+		return formatPrecision(String.valueOf(getMaxValue(col)), toPlainDecimal(getFormattedValue(col)));
 	}
 	
 	@Override
