@@ -68,7 +68,7 @@ public class ImageDialog extends ModalDialog implements DialogInterface.OnKeyLis
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_ESCAPE:
-                new Handler().postDelayed(new Runnable() {
+                if (event.getAction() == KeyEvent.ACTION_UP) new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         callback.onConfirm();
@@ -76,7 +76,7 @@ public class ImageDialog extends ModalDialog implements DialogInterface.OnKeyLis
                 }, 200);
                 return true;
             case KeyEvent.KEYCODE_ENTER:
-                new Handler().postDelayed(new Runnable() {
+                if (event.getAction() == KeyEvent.ACTION_UP) new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         callback.onCancel();
