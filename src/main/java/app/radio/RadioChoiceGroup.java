@@ -90,7 +90,6 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
             if (choiceOption.isPrimary()) {
                 // If several options are primary, the last one ends up as checkedIndex.
                 checkedIndex = i;
-                check(i);
             }
 
             // Stores the position so onItemSelected can map the clicked view back to options. It
@@ -101,6 +100,9 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
             }
 
             addView(radioBtn);
+            if (isSelected) {
+                check(radioBtn.getId());
+            }
         }
     }
 
