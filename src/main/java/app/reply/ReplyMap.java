@@ -123,7 +123,7 @@ public class ReplyMap
     @Override
     public String toString()
     {
-        return this.entries.elements().toString();
+        return this.entries.values().toString();
     }
 
     /**
