@@ -30,6 +30,11 @@ public class OverlayManager {
 
             overlays.add(view);
 
+            if (container != null) {
+                container.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+            }
+
             if (running) {
                 view.onStart();
             }
@@ -157,8 +162,11 @@ public class OverlayManager {
 
         try {
 
-            for (OverlayListener listen : listeners) {
-                listen.onCleared();
+            synchronized (listeners) {
+
+                for (OverlayListener listen : listeners) {
+                    listen.onCleared();
+                }
             }
 
         } catch (Exception e) {
