@@ -382,6 +382,7 @@ public class BarcodeWindowView extends ViewfinderView {
                 window.bottom=(int)y0;
                 window.left=(int)x0;
             }
+            window.sort();
         }
         return true;
     }
