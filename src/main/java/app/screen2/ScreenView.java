@@ -70,6 +70,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
 
    private int footerWidth = 0, footerHeight = 0;
    private float footerWeight = 0;
+   private boolean footerCollapsed = false;
 
    /**
     * Requires the ZenlaroClientProxy instance to be set up, since the context, mode, localizer
@@ -110,7 +111,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
     * recorded. restoreFooterLayout applies the recorded values again.
     */
    private void saveFooterLayout() {
-      if (!KeyboardHelper.needsSoftKeyboard(getContext())) {
+      if (!footerCollapsed && !KeyboardHelper.needsSoftKeyboard(getContext())) {
          FooterBar footer = findFooterBar();
          if (footer != null) {
             if (findFooterBar().getLayoutParams() != null) {
@@ -130,6 +131,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
          }
          if (footer != null) {
             findFooterBar().setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+            footerCollapsed = true;
          }
       }
    }
@@ -137,6 +139,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
    private void restoreFooterLayout() {
       // A recorded width or height of 0 skips the restore. MATCH_PARENT and WRAP_CONTENT are
       // negative, so those are still restored.
+      footerCollapsed = false;
       if (!KeyboardHelper.needsSoftKeyboard(getContext()) && footerWidth != 0
             && footerHeight != 0 && findFooterBar() != null) {
          findFooterBar().setLayoutParams(new LinearLayout.LayoutParams(
