@@ -53,8 +53,9 @@ public abstract class ScrollingScreenView extends ScreenView
       setWillNotDraw(false);
       // Gap kept above the field that is scrolled to, so it does not sit flush with the top edge.
       margin = (int) DisplayUtils.dpToPx(3);
-      // The listener is registered only in this case. Only then does onPreDraw run and set
-      // preDrawn, which onDraw checks before it drops a pending scroll in a dialog.
+      // The listener is registered here only in this case; onDraw also registers it while a
+      // dialog scroll is pending. onPreDraw sets preDrawn, which onDraw checks before it drops a
+      // pending scroll in a dialog.
       if (scrData.isEnabled3() && !scrData.isAutoFocus()) {
          getViewTreeObserver().addOnPreDrawListener(this);
       }
@@ -272,6 +273,10 @@ public abstract class ScrollingScreenView extends ScreenView
             // dialog before its first pre-draw, where it is kept and retried on the next draw.
             if(preDrawn || !isDialog){
                scrollIndex = -1;
+            } else {
+               ViewTreeObserver observer = getViewTreeObserver();
+               observer.removeOnPreDrawListener(this);
+               observer.addOnPreDrawListener(this);
             }
          }
       }
