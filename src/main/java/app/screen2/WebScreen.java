@@ -185,8 +185,9 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 
 	@Override
 	public void onClick(View view) {
-		// Clicks on other views are ignored. The link views are cleared before launching.
-		if (view != null && view.equals(linkView)) {
+		// Clicks on other views, or on the link of a rejected URL, are ignored. The link views are
+		// cleared before launching.
+		if (view != null && view.equals(linkView) && urlValid) {
 			removeViews();
 			openExternal();
 		}
