@@ -142,6 +142,8 @@ public class SignatureView extends View {
     private void renderPage() throws Exception {
         int width = canvasSize.getWidth();
         int height = canvasSize.getHeight();
+        recyclePages();
+        this.pageBitmap = null;
         Bitmap page = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(page);
 
@@ -253,6 +255,9 @@ public class SignatureView extends View {
 
     private float getCroppredSignatureAreaSize() {
         // calculate rectangle around the signature
+        if (maxX < minX || maxY < minY) {
+            return 0;
+        }
         float deltaX = maxX - minX;
         float deltaY = maxY - minY;
         return deltaX * deltaY;
@@ -289,6 +294,7 @@ public class SignatureView extends View {
                 recyclableBitmap.recycle();
             }
         }
+        this.pages.clear();
     }
 
     public boolean isSignatureEmpty() {
@@ -355,6 +361,7 @@ public class SignatureView extends View {
         try {
             renderPage();
         } catch (Exception e) {
+            Log.e(TAG, "Failed to render page for size " + w + "x" + h, e);
         }
     }
 
