@@ -110,7 +110,13 @@ public class DocumentStorage implements RemoteSession, EventSink {
 		// mkdir suffices because the base folder was checked above. Assets are copied only on this
 		// first creation, never over an existing folder.
 		this.docDir.mkdir();
-		copyAssetsToDocDir();
+		try {
+			copyAssetsToDocDir();
+		} catch (IllegalStateException e) {
+			// A partly filled folder is removed so the next start copies the assets again.
+			FileUtils.deleteRecursively(this.docDir);
+			throw e;
+		}
 	} else if(this.docDir.isFile()){
 		throw new IllegalStateException("Northwind documents location " + this.docDir.getAbsolutePath() + " is a file");
 	}
@@ -263,11 +269,16 @@ public class DocumentStorage implements RemoteSession, EventSink {
   {
 	  AssetManager manager = this.context.getAssets();
 	  try {
-		  // Copy failures are only printed, so the constructor still succeeds with a partly filled
-		  // folder.
+		  // Without docdata assets there is nothing to copy. Copy failures are printed and rethrown
+		  // unchecked, so the constructor does not succeed with a partly filled folder.
+		  String[] names = manager.list("docdata");
+		  if (names == null || names.length == 0) {
+			  return;
+		  }
 		  FileUtils.copyAssets(manager, "docdata", this.docDir);
 	  } catch (IOException e) {
 		  e.printStackTrace();
+		  throw new IllegalStateException("Could not copy assets to " + this.docDir.getAbsolutePath(), e);
 	  }
   }
   
@@ -486,7 +497,9 @@ public class DocumentStorage implements RemoteSession, EventSink {
               } else {
                   // With nothing to bring back, the info file is dropped and the callback reset.
                   this.infoFile.delete();
-                  this.syncCallback.refreshState();
+                  if (this.syncCallback != null) {
+                      this.syncCallback.refreshState();
+                  }
                   this.useExternal = false;
               }
           }
@@ -513,12 +526,12 @@ public class DocumentStorage implements RemoteSession, EventSink {
 
     @Override
 	public void release(Object ticket) throws Exception {
-    	// With a missing card this throws before the ticket is closed. A null ticket is allowed.
-    	this.checkExternalAvailable();
+    	// With a missing card this throws after the ticket is closed. A null ticket is allowed.
     	RandomAccessFile obj = (RandomAccessFile) ticket;
 		if (obj != null){
 			obj.close();
 		}
+    	this.checkExternalAvailable();
 	}
 	
 	@Override
