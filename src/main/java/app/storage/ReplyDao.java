@@ -37,9 +37,13 @@ public class ReplyDao implements ReplySource {
 	@Override
 	public Reply[] getQuestions() throws Exception {
 		Cursor cursor = null;
-		// Ordering by questionNum and then dataChunkNum puts the chunks of one question next to
-		// each other, in chunk order, which readQuestions needs to join them.
-		String sql = "SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, dataChunkNum";
+		// Ordering by questionNum, parameterValues and then dataChunkNum puts the chunks of one
+		// question and parameter set next to each other, in chunk order, which readQuestions needs
+		// to join them.
+		String sql = "SELECT * FROM ReplyQuestion WHERE synevelUID = ? AND countNo = ? ORDER BY questionNum, parameterValues, dataChunkNum";
+		if (reply == null) {
+			return new Payload[0];
+		}
 		cursor = database.rawQuery(sql, new String[]{Integer.toString(reply.getMuid()),
 				Integer.toString(reply.getMatchCount())});
 		try {
