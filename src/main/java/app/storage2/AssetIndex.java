@@ -80,14 +80,15 @@ public final class AssetIndex {
     if (entries != null && entries.size() > 0) {
       for (Entry2 e : entries) {
 
-        if (e.isDirectory() && typeFilter == 1) {
+        if (e.isDirectory() && typeFilter == 0) {
           continue;
-        } else if (!e.isDirectory() && typeFilter == 0) {
+        } else if (!e.isDirectory() && typeFilter == 1) {
           continue;
         }
         String entryPath = e.getPath();
         if (!StringUtil.isBlank(path)) {
-          if (!StringUtil.isBlank(entryPath) && entryPath.startsWith(path) && entryPath.length() > path.length()) {
+          if (!StringUtil.isBlank(entryPath) && entryPath.startsWith(path + "/") && entryPath.length() > path.length() + 1
+              && entryPath.indexOf('/', path.length() + 1) < 0) {
             result.add(entryPath.substring(path.length() + 1));
           }
         } else {
