@@ -77,6 +77,7 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, Integ
   protected Void doInBackground(final DownloadListener... params) {
     FileOutputStream outputFile = null;
     InputStream input = null;
+    URLConnection connection = null;
 
     try {
 
@@ -92,7 +93,7 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, Integ
       if (tr.isValid()) {
         proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(tr.getHost(), tr.getPort()));
       }
-      URLConnection connection = null;
+      connection = null;
 
       // Downloading data.
       // If the url is redirected, use new url instead.
@@ -149,7 +150,7 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, Integ
           length = 1;
         }
 
-        input = new BufferedInputStream(downloadUrl.openStream());
+        input = new BufferedInputStream(connection.getInputStream());
         byte[] buffer = new byte[1024];
         int bytesRead;
         long total = 0;
@@ -157,7 +158,9 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, Integ
         while (true) {
           if (!isCancelled() && ((bytesRead = input.read(buffer)) != -1)) {
             total += bytesRead;
-            publishProgress((int) (total * 100 / length));
+            if (length > 0) {
+              publishProgress((int) (total * 100 / length));
+            }
 
             if (outputFile != null) {
               outputFile.write(buffer, 0, bytesRead);
@@ -176,6 +179,9 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, Integ
     } finally {
       IoUtils.closeQuietly(outputFile);
       IoUtils.closeQuietly(input);
+      if (connection instanceof HttpURLConnection) {
+        ((HttpURLConnection) connection).disconnect();
+      }
     }
 
     return null;
