@@ -107,7 +107,7 @@ public class ExternalStorage {
 
                 // Convert to root path of /storage/0123-ABCD/Android/data/com.package.name/cache
                 for (File file : externalCacheDirs) {
-                    if (Environment.isExternalStorageRemovable(file)) {
+                    if (file != null && Environment.isExternalStorageRemovable(file)) {
                         String path = file.getPath();
                         String[] split = path.split("/Android");
                         sdCards.add(split[0]);
