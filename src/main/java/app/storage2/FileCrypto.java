@@ -35,6 +35,7 @@ public class FileCrypto {
       while ((len = in.read(buffer)) != -1) {
         out.write(buffer, 0, len);
       }
+      out.close();
 
       if (deleteInputFile) {
         inputFile.delete();
@@ -65,6 +66,8 @@ public class FileCrypto {
       while ((len = in.read(buffer)) != -1) {
         out.write(buffer, 0, len);
       }
+      out.close();
+      fileOut.close();
 
       if (deleteInputFile) {
         inputFile.delete();
