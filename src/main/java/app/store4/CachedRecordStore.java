@@ -277,7 +277,7 @@ public abstract class CachedRecordStore implements RecordStore {
       byte[] v = backend.decode(Serializer.stringToBytes(s));
       writeValue(propertyId, v);
     } catch(Exception e) {
-      throw new ProtocolException((short) 10, propertyId, e, (byte) 3);
+      throw new ProtocolException((short) 11, propertyId, e, (byte) 3);
     }
   }
 
