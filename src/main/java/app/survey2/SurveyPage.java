@@ -818,7 +818,7 @@ public class SurveyPage implements Selection2, SurveyListener {
             screenBaseArr2[screenBaseArr2.length - 1].setTitleText(false, lastText);
             if (setText) {
                 ScreenBase[] screenBaseArr3 = this.questions;
-                screenBaseArr3[screenBaseArr3.length - 1].buildChangeEvent().fireStateChange();
+                screenBaseArr3[screenBaseArr3.length - 1].buildChangeEvent().fireTextChange();
             }
         }
     }
