@@ -54,9 +54,11 @@ public class SyncIndicatorView extends LinearLayout {
 		ViewStyleHelper.applyTextViewStyleAligned(this.counterText, textFontStyle, (byte) 2);
 		this.counterText.setText(counterText);
 
-		// Blank text hides the label with GONE, which removes it from the layout.
-		if (StringUtil.isBlank(counterText)) {
+		// Blank text hides the label with GONE, which removes it from the layout, unless counterTextVisible is set.
+		if (StringUtil.isBlank(counterText) && !counterTextVisible) {
 			this.counterText.setVisibility(View.GONE);
+		} else {
+			this.counterText.setVisibility(View.VISIBLE);
 		}
 	}
 
