@@ -111,8 +111,8 @@ implements Sortable {
     protected byte[] rawBytes;
 
     /**
-     * Reads marginValues[0..3] without a null check. An instance made with the no-argument
-     * constructor has no margin array, so calling this on it throws. The item count goes through
+     * Reads marginValues[0..3] only when the margin array is set. An instance made with the
+     * no-argument constructor has no margin array, so its margins are left out. The item count goes through
      * getItems, so a null item array prints as 0.
      */
     @Override
@@ -156,10 +156,12 @@ implements Sortable {
         buf.append("; colPriority=" + this.colPriority);
         buf.append("; colSortable=" + this.colSortable);
         buf.append("; groupId=" + this.groupId);
-        buf.append("; marginTop=" + this.marginValues[0]);
-        buf.append("; marginRight=" + this.marginValues[1]);
-        buf.append("; marginBottom=" + this.marginValues[2]);
-        buf.append("; marginLeft=" + this.marginValues[3]);
+        if (this.marginValues != null) {
+            buf.append("; marginTop=" + this.marginValues[0]);
+            buf.append("; marginRight=" + this.marginValues[1]);
+            buf.append("; marginBottom=" + this.marginValues[2]);
+            buf.append("; marginLeft=" + this.marginValues[3]);
+        }
         buf.append("; valueVerticalAlignment=" + this.valueVerticalAlignment);
         buf.append("; labelVerticalAlignment=" + this.labelVerticalAlignment);
         if (this.radioButtonGroupId != null) {
