@@ -579,7 +579,7 @@ public class Synevel
 
     /**
      * Copies only the header and raw data, sharing the same array objects rather than copying
-     * them. Parsed fields and the parsed flag are not touched, so the target must call decodeData
+     * them. Parsed fields are not touched and parsed is cleared, so the target must call decodeData
      * on the new data itself.
      */
     public void copyFrom (Synevel synevel) {
@@ -591,6 +591,7 @@ public class Synevel
         extraBytes = synevel.extraBytes;
         flag = synevel.flag;
         data = synevel.data;
+        parsed = false;
     }
 
     public byte getPower () {
