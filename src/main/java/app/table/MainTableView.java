@@ -53,7 +53,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
     private final ItemClickListener eventHandler;
 
     // 0 = SCROLL_STATE_IDLE, 1 = SCROLL_STATE_DRAGGING, 2 = SCROLL_STATE_SETTLING
-    private int scrollState = 0;
+    private volatile int scrollState = 0;
 
     // Column count from tableData
     private final int columnCount;
