@@ -222,6 +222,10 @@ public class TableCellFactory {
                 if (!multiLine) {
                     textView.setLines(1);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
+                } else {
+                    textView.setMinLines(0);
+                    textView.setMaxLines(Integer.MAX_VALUE);
+                    textView.setEllipsize(null);
                 }
                 int px = (int) DisplayUtils.dpToPx(5);
                 textView.setPadding(px, textView.getPaddingTop(), px, textView.getPaddingBottom());
