@@ -33,6 +33,11 @@ public class CellCoordinates {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * row + column;
+    }
+
+    @Override
     public String toString() {
         // For example, row 2 and column 5 gives "[2, 5]".
         return "[" + row + ", " + column + "]";
