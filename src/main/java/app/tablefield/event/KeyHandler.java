@@ -173,6 +173,7 @@ public class KeyHandler {
             // wrote at the end of its previous binding. A branch reuses the view only when that
             // type belongs to the same branch's group; otherwise a new view is built.
             Byte lastCellType = view != null ? (Byte) view.getTag(R.id.tag_constraint) : null;
+            if (lastCellType == null) view = null;
             View cellView;
 
             byte cellType = data2.getType(row, col);
@@ -310,7 +311,7 @@ public class KeyHandler {
                     // reused.
                     cell.setText(TextFormatter.format(null, null, cellType, cellValue, formatCode));
 
-                    if ((lastCellType != null) && (lastCellType != cellType)) {
+                    if (!reuseCell || (lastCellType != cellType)) {
 
                         // When you change between wrapped and non wrapped, you must configure TextView
                         if (cellType == 13) {
@@ -519,9 +520,9 @@ public class KeyHandler {
                         iconButton = (TableFieldText) view;
                     } else {
                         iconButton = new TableFieldText(c, false, iconMode, formServerData, editable);
-                        iconButton.update(bitmap, iconMode, widths, data2.getIconSize(row, col),
-                                data2.getLabelStyle(row, col), editable, cellHint, required);
                     }
+                    iconButton.update(bitmap, iconMode, widths, data2.getIconSize(row, col),
+                            data2.getLabelStyle(row, col), editable, cellHint, required);
                     cellView = iconButton;
                     break;
                 }
