@@ -587,8 +587,8 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
   }
 
   /**
-   * This reports the focused edit text's value to the event handler before returning it, with no
-   * validation. commitFocusedValue then reports the same value again, once validated.
+   * This returns the focused edit text's value without validating or reporting it.
+   * commitFocusedValue reports the value once validated.
    */
   public CellInfo getFocusChangeValueFromCurrentTableListView() {
     final int childCount = getChildCount();
@@ -607,9 +607,6 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
                   (u.isFocused())) {
                 final CellCoordinates tag = (CellCoordinates) u.getTag();
                 if (tag != null) {
-                  eventHandler.onCellValueChanged(tag.getRow(), tag.getColumn(),
-                                                  ((EditText) u).getText().
-                                                    toString());
                   return new CellInfo(tag.getRow(), tag.getColumn(),
                                       ((EditText) u).getText().toString());
                 }
@@ -877,7 +874,15 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         final int rowIdxTag = (Integer) row.getTag(R.id.tag_table_row_idx);
         if (rowIdxTag == rowIdx) {
           if (i > 0) {
-            return (SelectableRow) getChildRow(i - 1);
+            final View previousView = getChildRow(i - 1);
+            if (previousView instanceof SelectableRow) {
+              return (SelectableRow) previousView;
+            } else if (previousView instanceof TableRow && i > 1) {
+              final View previousViewPrevious = getChildRow(i - 2);
+              if (previousViewPrevious instanceof SelectableRow) {
+                return (SelectableRow) previousViewPrevious;
+              }
+            }
           }
         }
       }
