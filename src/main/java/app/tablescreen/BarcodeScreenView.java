@@ -303,6 +303,7 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
             viewCreator.handleException(e);
         } catch (Exception e) {
             e.printStackTrace();
+            viewCreator.handleException(new ProtocolException((short)289, "Cannot execute barcode scanning: " + e.getMessage(), (byte)2));
         }
 
     }
