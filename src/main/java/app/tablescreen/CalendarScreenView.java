@@ -67,7 +67,7 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
      * Selected, start and end dates are all parsed and formatted with this one pattern: four-digit
      * year, two-digit month and two-digit day.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private boolean uses24Hour = false;
     private boolean scrollToCurrentTime = true;
     private final QuizItem calendarItem;
