@@ -128,10 +128,10 @@ public class CordovaScreenView extends WebScreen {
         removeCallbacks(restoreLayoutRunnable);
         keyboardOpen = false;
         Log.i(TAG2, "keyboard is CLOSED");
-        // Restores only if a size was saved and the open state was recorded. The flag is cleared
-        // in every case so the next opening saves again.
-        if(!(savedWidth == 0 || savedHeight == 0) && spState.getBoolean(PREF_KEY_KEYBOARD, false)) {
-            if(hasWebView()) {
+        // Acts only if the open state was recorded, and restores the footer bar only if a size
+        // was saved. The flag is cleared in every case so the next opening saves again.
+        if(spState.getBoolean(PREF_KEY_KEYBOARD, false)) {
+            if(!(savedWidth == 0 || savedHeight == 0) && hasWebView()) {
                 findFooterBar().setLayoutParams(new LinearLayout.LayoutParams(savedWidth, savedHeight, savedWeight));
             }
             ZenlaroClientProxy.getInstance().getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
