@@ -266,7 +266,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             int imageWidth;
             int imageHeight;
             // Size of the image as actually shown inside the view
-            if (measuredHeight / intrinsicHeight <= measuredWidth / intrinsicWidth)
+            if ((float)measuredHeight / (float)intrinsicHeight <= (float)measuredWidth / (float)intrinsicWidth)
             {
                 imageWidth = intrinsicWidth * measuredHeight / intrinsicHeight;
                 imageHeight = measuredHeight;
@@ -286,11 +286,11 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             // The shown image is centred across the screen width. Example: screen 1080 and image
             // 540 leave a 270 margin, so a touch at x=400 maps to 130.
             int offsetX = touchPoint.x - (this.screenSize.getWidth() - imageWidth) / 2;
-            // Integer ratio of the full overlay to the shown image. Example: 2160/1080 gives 2, so
+            // Ratio of the full overlay to the shown image. Example: 2160/1080 gives 2, so
             // the touch point scales into full-image coordinates.
-            int scaleX = this.detailView.getOverlayBitmap().getWidth() / imageWidth;
-            int scaleY = this.detailView.getOverlayBitmap().getHeight() / imageHeight;
-            this.detailView.centerOn(scaleX * offsetX, scaleY * touchPoint.y);
+            float scaleX = (float)this.detailView.getOverlayBitmap().getWidth() / (float)imageWidth;
+            float scaleY = (float)this.detailView.getOverlayBitmap().getHeight() / (float)imageHeight;
+            this.detailView.centerOn((int)(scaleX * offsetX), (int)(scaleY * touchPoint.y));
             this.showPreviewMode();
             this.screenMode = 3;
         }
@@ -393,9 +393,9 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
                 {
                     case 0 :
                     case 1 :
-                    case 2 :
                         this.basicView.setOptions(this.menuItems);
                         break;
+                    case 2 :
                     case 3 :
                         this.detailView.setOptions(this.menuItems);
                 }
@@ -671,6 +671,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             // is registered in ownedBitmaps so onScreenHidden recycles it.
             sourceCopy = this.sourceBitmap.copy(BitmapUtils.configOf(this.sourceBitmap), false);
             this.ownedBitmaps.add(new RecyclableBitmap(sourceCopy));
+            this.scaleFactor = 1.0;
             if (sourceCopy.getWidth() > this.screenSize.getWidth()) {
                 scaledBitmap = BitmapCodec.scaleToWidth(sourceCopy, this.screenSize.getWidth());
                 this.ownedBitmaps.add(new RecyclableBitmap(scaledBitmap));
@@ -995,6 +996,10 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
 
 
         this.basicView = this.createBasicView();
+        if (this.basicView == null)
+        {
+            return;
+        }
         this.basicView.setContentDescription("ImageMenuBasicView");
         if (this.isEditable)
         {
@@ -1142,6 +1147,10 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         }
 
         this.detailView = this.createDetailView();
+        if (this.detailView == null)
+        {
+            return;
+        }
         this.detailView.setContentDescription("ImageMenuDetailView");
         if (this.isEditable)
         {
