@@ -122,9 +122,6 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
                 break;
             case 6:
 
-                RecyclableBitmap recyclableBitmap = new RecyclableBitmap(null);
-                bitmapHolders.add(idx,
-                        recyclableBitmap);
                 ZenlaroClientProxy.showOutOfMemoryDialog("Image data too large", ZenlaroClientProxy.getInstance().getActivity());
                 bitmap = null;
                 break;
@@ -343,7 +340,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
 
             // Captured before any change. It is false when the image view was removed from the
             // layout earlier.
-            boolean visible = imageView.isShown();
+            boolean visible = imageView.getParent() != null;
 
             // The bitmap is detached before its holder is recycled, so the view never draws a
             // recycled bitmap.
@@ -352,7 +349,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
             bitmapHolders.get(idx).recycle();
 
 
-            Bitmap bitmap = loadBitmap(idx);
+            Bitmap bitmap = imagesEnabled ? loadBitmap(idx) : null;
 
 
             RecyclableBitmap recyclableBitmap = new RecyclableBitmap(bitmap);
