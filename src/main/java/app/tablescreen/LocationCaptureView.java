@@ -111,8 +111,10 @@ public class LocationCaptureView extends ScreenView
         }
         else {
 
-            createLocationProvider();
             synchronized (this) {
+                if (idle) {
+                    createLocationProvider();
+                }
                 startLocationThread();
             }
         }
@@ -234,7 +236,9 @@ public class LocationCaptureView extends ScreenView
     public void setFlag(boolean hasLocation) {
 
         if (hasLocation) {
-            createLocationProvider();
+            if (idle) {
+                createLocationProvider();
+            }
             if (updateInterval > 0) {
                 startLocationWithTimeout(updateInterval);
             }
