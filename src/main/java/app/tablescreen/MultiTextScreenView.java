@@ -1139,7 +1139,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             // Relies on itemTable child i belonging to item i. While the item sits in itemTable,
             // it is swapped for a zero-size spacer before being moved into the group table. A view
             // can have only one parent, so it must leave itemTable first.
-            if (itemTable.getChildAt(i).equals(itemViews.get(i))) {
+            if (itemViews.get(i).equals(itemTable.getChildAt(i))) {
                 itemTable.removeViewAt(i);
                 View spacing = new View(getContext());
                 spacing.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
