@@ -190,6 +190,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 				FileUtils.copyFile(new File(localPath), tempFile);
 			} catch (IOException e) {
 				Log.e(TAG, Log.getStackTraceString(e));
+				return;
 			}
 		}
 
@@ -422,6 +423,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 				}
 			} catch (Exception e) {
 				reportDownloadError(e);
+				return;
 			}
 		}
 
@@ -447,12 +449,12 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		File tempFile = null;
 		try {
 			// An ".enc" file is decrypted to a plain temporary copy and localPath is switched to
-			// that copy. The copy is deleted once the call below returns, but localPath still
-			// names it afterwards.
+			// that copy. The copy is kept in tempFiles and deleted when the screen is hidden.
 			if (localPath.endsWith(".enc")) {
 				File encryptedFile = new File(localPath);
 				tempFile = FileCopier.decryptToPlainFile(getContext(), encryptedFile, false);
 				localPath = tempFile.getAbsolutePath();
+				tempFiles.add(tempFile);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, Log.getStackTraceString(e));
@@ -462,9 +464,6 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
             // ret starts at -3, so if this call throws, the damaged-document message is shown. Any
             // other nonzero code stops rendering with no message.
             ret = pdfDocument.f(this.localPath, this.settings.getPassword());
-            if (tempFile != null) {
-                tempFile.delete();
-            }
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
         }
