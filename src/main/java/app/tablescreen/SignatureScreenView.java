@@ -57,6 +57,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
     private DisplayMetrics displayMetrics = new DisplayMetrics();
     private Bitmap signatureBitmap = null;
     private byte[] signatureBytes = null;
+    private String signatureFileName = null;
     private String[] labels;
     private ScreenContentView contentView;
     private ScreenLayoutView drawingView;
@@ -281,7 +282,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
                 if (lastEventData != null) {
                     movelets.add(lastEventData);
                 }
-                String fileName = model.getFileName();
+                String fileName = signatureFileName != null ? signatureFileName : model.getFileName();
                 AnswerRecord signatureData = new AnswerRecord(model.getSignatureKey(), model.getSignatureEntryKey(), fileName, signatureBytes);
                 movelets.add(signatureData);
             } else {
@@ -344,6 +345,9 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
 
         // This must be read before clearContent, which discards the pad holding a fresh drawing.
         signatureBytes = answerSynevelData.getPayload();
+        if (signaturePad != null && !signaturePad.isSignatureEmpty()) {
+            signatureFileName = FileNameUtils.newFileName();
+        }
         clearContent();
         refreshContent();
     }
@@ -360,6 +364,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
         // Reloads the signature from the model, which discards any unsaved drawing.
         clearContent();
         signatureBytes = model.getSignatureData();
+        signatureFileName = null;
         refreshContent();
 
     }
