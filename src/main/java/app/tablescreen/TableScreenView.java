@@ -92,6 +92,7 @@ import app.core2.ViewUtils;
 import app.ui.header.SwitchViewHost;
 import app.ui.header.SwitchViewListener;
 import app.events3.ErrorLog;
+import app.util.StringUtil;
 import screen.ScreenHandler;
 
 import com.zenlaro.client.android.ui.header.HeaderBar;
@@ -608,10 +609,18 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                 int min = (int) dataProvider.getMinValue(rowIdx, colIdx);
                 int max = (int) dataProvider.getMaxValue(rowIdx, colIdx);
 
-                int specialValue = Integer.parseInt(value);
+                try {
 
-                // The range is inclusive. With min 1 and max 10, 10 passes and 11 fails.
-                valid = specialValue >= min && specialValue <= max;
+                    int specialValue = Integer.parseInt(value);
+
+                    // The range is inclusive. With min 1 and max 10, 10 passes and 11 fails.
+                    valid = specialValue >= min && specialValue <= max;
+
+                } catch (NumberFormatException ex) {
+
+                    // Blank is valid, as in InputValidator.validateStepperRange; other text is not.
+                    valid = StringUtil.isBlank(value);
+                }
 
             } else {
 
@@ -842,7 +851,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
     private void validateAllRows() {
 
-        for (int rowIdx = 0; rowIdx < rowGroups.size(); ++rowIdx) {
+        for (int rowIdx = 0; rowIdx < dataProvider.getRowCount(); ++rowIdx) {
 
             this.validateRow(rowIdx);
         }
