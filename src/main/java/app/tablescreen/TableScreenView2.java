@@ -124,7 +124,7 @@ public class TableScreenView2 extends ScreenView implements
     private boolean tableMode = false;
     private Span pendingFocus = null;
     private boolean tableChanged = false;
-    private int scrollState = SCROLL_STATE_IDLE;
+    private volatile int scrollState = SCROLL_STATE_IDLE;
     private final String settingsTitle;
     private final QuizData tableModel;
 
@@ -396,7 +396,7 @@ public class TableScreenView2 extends ScreenView implements
         final int size = valueViews.length;
         for (int i = 0; i < size; i++) {
             // valueViews is indexed by column, so i is the column of the given view.
-            if (valueViews[i].getValueView().equals(view)) {
+            if (valueViews[i] != null && valueViews[i].getValueView().equals(view)) {
 
                 if (i + 1 >= size) {
                     view.clearFocus();
@@ -404,6 +404,9 @@ public class TableScreenView2 extends ScreenView implements
 
                 // look for next value
                 for (int colIdx = i + 1; colIdx < size; colIdx++) {
+                    if (valueViews[colIdx] == null) {
+                        continue;
+                    }
                     View nextValueView;
                     try {
                         nextValueView = valueViews[colIdx].getValueView();
@@ -634,7 +637,7 @@ public class TableScreenView2 extends ScreenView implements
                     short answerId = tableModel.getAnswerId(rowIdx, columnIdx);
                     String key = tableModel.getClientKey(rowIdx, columnIdx);
                     getOptionTexts(rowIdx, columnIdx, tableModel);
-                    if (validateAndStore(selectedRowIdx, columnIdx, value)) {
+                    if (validateAndStore(rowIdx, columnIdx, value)) {
                         return new AnswerRecord(answerId, key, value);
                     }
                 } catch (PositionException e) {
@@ -856,6 +859,7 @@ public class TableScreenView2 extends ScreenView implements
         // The table view, its header row, its search row and its layout listener are removed
         // before the view is released.
         if (tableView != null) {
+            tableView.getViewTreeObserver().removeOnGlobalFocusChangeListener(focusListener);
             tableContainer.removeView(tableView.getHeaderTableRow());
             tableContainer.removeView(tableView.getSearchTableRow());
             tableContainer.removeView(tableView);
@@ -1826,8 +1830,7 @@ public class TableScreenView2 extends ScreenView implements
 
         // Invalid values are put into enteredValues so that isReady can find them later. A valid
         // value removes its entry, except for entry type 21, which only stores values outside the
-        // range. Any exception from the model or from parsing is swallowed, and the method then
-        // returns true.
+        // range. Any exception from the model is swallowed, and the method then returns true.
         try {
 
             byte entryType = tableModel.getEntryType(rowIdx, colIdx);
@@ -1841,8 +1844,15 @@ public class TableScreenView2 extends ScreenView implements
                 int max = (int) tableModel.getMaxValue(rowIdx, colIdx);
                 // Both bounds are truncated to int. Example: with min 0 and max 10, "12" is stored
                 // and rejected, while "7" passes.
-                int sliderValue = Integer.parseInt(value);
-                if (sliderValue < min || sliderValue > max) {
+                boolean inRange;
+                try {
+                    int sliderValue = Integer.parseInt(value);
+                    inRange = sliderValue >= min && sliderValue <= max;
+                } catch (NumberFormatException e) {
+                    // Blank passes, as in InputValidator.validateStepperRange; other text fails.
+                    inRange = StringUtil.isBlank(value);
+                }
+                if (!inRange) {
                     enteredValues.put(KeyHandler.buildCellKey(rowIdx, colIdx), value);
                     return false;
                 }
