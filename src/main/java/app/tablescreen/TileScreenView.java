@@ -163,6 +163,10 @@ public class TileScreenView extends ScrollingScreenView
             return;
         }
 
+        if (id < 0 || id >= tiles.size() || tiles.get(id) == null) {
+            return;
+        }
+
         ValueFormatter.updateTile(tiles.get(id), model, id, columnCount);
     }
 
@@ -226,11 +230,11 @@ public class TileScreenView extends ScrollingScreenView
 
         // Finally add tile to container
         if (createdTile != null) {
-            // A null tile is left out of both the layout and the tiles list.
+            // A null tile is left out of the layout but keeps its place in the tiles list.
             tileContainer.addTile(createdTile, columnSpan, rowSpan, breakColumn, rowL);
-
-            tiles.add(createdTile);
         }
+
+        tiles.add(createdTile);
     }
 
     private void initWithModel(FormViewOptions options, Size2 layoutState) {
