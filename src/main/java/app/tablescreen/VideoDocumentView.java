@@ -246,7 +246,7 @@ public class VideoDocumentView extends ScreenView
     }
 
     private File getVideoCacheFile() throws Exception {
-        File f = new File(getContext().getExternalCacheDir(), "tmpvideo" + videoUri);
+        File f = new File(getContext().getExternalCacheDir(), "tmpvideo" + videoUri.getLastPathSegment());
         if (!f.getAbsolutePath().contains(getContext().getPackageName()))
             throw new Exception("Client requires external SDCARD to download external documents from the internet.");
         return f;
@@ -460,7 +460,7 @@ public class VideoDocumentView extends ScreenView
             if (AccessibilityHelper.isAccessibilityEnabled()) {
                 try {
                     File f = getVideoCacheFile();
-                    if (f != null && f.exists() && f.length() == 0) {
+                    if (f != null && f.exists() && f.length() > 0) {
                         ZenlaroClientProxy.getInstance().openFile(f);
                     }
                 } catch (Exception e) {
