@@ -140,8 +140,8 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    new StringBuilder().append("ReceivedError: ").append(errorCode).append(" desc: ").append(description).append(" failedUrl: ").append(failingUrl);
-                    Log.i("movii", " onReceivedError");
+                    String message = new StringBuilder().append("ReceivedError: ").append(errorCode).append(" desc: ").append(description).append(" failedUrl: ").append(failingUrl).toString();
+                    Log.i("movii", " onReceivedError " + message);
                 }
 
                 @Override
