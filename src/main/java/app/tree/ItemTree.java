@@ -106,8 +106,9 @@ public class ItemTree extends ScreenBase
             }
         }
 
-        PreparedReply[] result = new PreparedReply[replies.size()];
         PreparedAnswer current = this.getCurrentAnswer();
+        int extra = current != null && !replies.isEmpty() && !replies.contains(current) ? 1 : 0;
+        PreparedReply[] result = new PreparedReply[replies.size() + extra];
         index = 0;
 
         // the current answer goes first, the remaining replies follow without it
