@@ -200,9 +200,9 @@ public class ComplexTitleBar extends FrameLayout implements IconButton.OnIconBut
                 .applyTextStyleWithColor(titleView, formViewOptions.getColor(),
                         formViewOptions.getAlign(), formViewOptions.getStyle().getHeaderTextColor());
 
-        boolean hasIconButtons = ViewTreeHelper.findViewByClass(this, IconButton.class) != null;
+        boolean hasIconButtons = actionButton.getVisibility() == VISIBLE || switchButton.getVisibility() == VISIBLE;
 
-        // The bar collapses only when the title is blank and no IconButton child is found.
+        // The bar collapses only when the title is blank and no IconButton is visible.
         if (StringUtil.isBlank(formViewOptions.getTitle()) && !hasIconButtons) {
             setVisibility(GONE);
         } else {
