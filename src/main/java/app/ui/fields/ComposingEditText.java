@@ -166,7 +166,7 @@ public class ComposingEditText extends TextItemEditText {
                     // An empty commit on a non-empty field removes the character before the cursor
                     // and drops the last pending string.
                     int selectionStart = Math.max(getSelectionStart(), 0);
-                    cursorPos = selectionStart - 1;
+                    cursorPos = Math.max(selectionStart - 1, 0);
                     getText().replace(cursorPos, selectionStart, text);
                     if (pendingStrings.size() > 0) {
                         pendingStrings.remove(pendingStrings.size() - 1);
@@ -188,7 +188,7 @@ public class ComposingEditText extends TextItemEditText {
                 if (pendingStrings != null && pendingStrings.size() > 0) {
                     pendingStrings.clear();
                 }
-                isComposing = true;
+                isComposing = false;
                 commitAllowed = true;
                 return super.finishComposingText();
             }
