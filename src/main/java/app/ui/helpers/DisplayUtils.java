@@ -138,7 +138,7 @@ public class DisplayUtils {
 
     /**
      * Requires a current activity. "Landscape" and "Portrait" match case-sensitively. The sensor
-     * variant first turns the screen into that orientation, then LOCKED holds it there. Any other
+     * variant turns the screen into that orientation; when it is already there, LOCKED holds it. Any other
      * value follows the sensor when system auto-rotate is on, and otherwise locks the current
      * orientation.
      */
@@ -148,10 +148,12 @@ public class DisplayUtils {
         boolean isSystemAutoOrientation = Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1;
         if (StringUtil.equalsNullSafe(orientation, "Landscape")) {
             ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            if (DisplayUtils.getScreenOrientation() == OrientationListener.Orientation.LANDSCAPE)
+                ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else if (StringUtil.equalsNullSafe(orientation, "Portrait")) {
             ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-            ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            if (DisplayUtils.getScreenOrientation() == OrientationListener.Orientation.PORTRAIT)
+                ZenlaroClientProxy.getInstance().setOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         } else {
             final OrientationListener.Orientation screenOrientation = DisplayUtils.getScreenOrientation();
             if (isSystemAutoOrientation) {
