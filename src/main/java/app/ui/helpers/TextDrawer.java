@@ -166,6 +166,9 @@ public class TextDrawer {
             }
         }
 
+        if (truncated != null && measured >= width) {
+            truncated = truncated.substring(0, fitLength(paint, truncated, width - 1));
+        }
         return truncated;
     }
 
