@@ -2,7 +2,7 @@ package app.ui.helpers;
 
 import android.text.TextPaint;
 import android.text.TextUtils;
-import android.view.ViewGroup;
+import android.view.View;
 import android.widget.TextView;
 
 public class TextEllipsizer {
@@ -17,7 +17,8 @@ public class TextEllipsizer {
 	 * @return ellipsized text
 	 */
 	public static String ellipsizeText(TextView v, int maxWidth, String text) {
-		v.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		int height = v.getMeasuredHeight();
 		v.setLines(1); // one line only
