@@ -86,8 +86,8 @@ public class ViewTreeHelper implements ByteToIntMapper {
 
 	public static ScrollView findScrollView(View v) {
 		while (!(v instanceof ScrollView)) {
+			if (!(v.getParent() instanceof View)) return null;
 			v = (View) v.getParent();
-			if (v.getParent() == null) return null;
 		}
 		return (ScrollView) v;
 	}
