@@ -62,11 +62,12 @@ public class LinkItemView extends LinearLayout {
                     return true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    // The underline is built as HTML around value while the finger is down. Up or
-                    // outside restores the plain text.
-                    text.setText(Html.fromHtml("<u>" + value + "</u>"));
+                    // The underline is built as HTML around value while the finger is down. Up,
+                    // cancel or outside restores the plain text.
+                    text.setText(Html.fromHtml("<u>" + TextUtils.htmlEncode(String.valueOf(value)) + "</u>"));
                     text.invalidate();
-                } else if (event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     text.setText(value);
                     text.invalidate();
                 }
