@@ -908,6 +908,7 @@ public class ViewFactory {
 
 			shape1 = new ShapeDrawable(new RectShape());
 			Paint p1 = ((ShapeDrawable)shape1).getPaint();
+			p1.setColor(colors[0]);
 	        
 			if (bitmap != null) {
 	        	
