@@ -119,12 +119,13 @@ public class FlowLayout extends ViewGroup {
 		rows.clear();
 		rowHeights.clear();
 		rowOffsets.clear();
-		final int width = getWidth();
+		final int width = getWidth() - getPaddingLeft() - getPaddingRight();
 		final int height = getHeight();
 
 		int childTop = getPaddingTop();
 
 		List<View> row = new ArrayList<>();
+		final List<Integer> rowWidths = new ArrayList<>();
 		float spaceXUnit = 0;
 		int rowWidth = 0;
 		int rowHeight = 0;
@@ -157,6 +158,7 @@ public class FlowLayout extends ViewGroup {
 			// of height 0 is recorded ahead of it.
 			if (rowWidth + childRow > width) {
 				rowHeights.add(rowHeight);
+				rowWidths.add(rowWidth);
 				rows.add(row);
 				rowOffsets.add(getPaddingLeft() + (int) ((width - rowWidth) * spaceXUnit));
 				rowWidth = 0;
@@ -170,6 +172,7 @@ public class FlowLayout extends ViewGroup {
 		}
 		// Close the last row, which no overflow triggers.
 		rowHeights.add(rowHeight);
+		rowWidths.add(rowWidth);
 		rows.add(row);
 		rowOffsets.add(getPaddingLeft() + (int) ((width - rowWidth) * spaceXUnit));
 		childTop += rowHeight;
@@ -212,13 +215,13 @@ public class FlowLayout extends ViewGroup {
 					int widthLimit;
 					if (flp.width == FlowLayoutParams.MATCH_PARENT) {
 						widthSpec = MeasureSpec.EXACTLY;
-						widthLimit = rowWidth;
+						widthLimit = rowWidths.get(i);
 					} else if (flp.width >= 0) {
 						widthSpec = MeasureSpec.EXACTLY;
 						widthLimit = flp.width;
 					} else {
 						widthSpec = MeasureSpec.AT_MOST;
-						widthLimit = rowWidth;
+						widthLimit = rowWidths.get(i);
 					}
 
 					child.measure(MeasureSpec.makeMeasureSpec(widthLimit, widthSpec), MeasureSpec.makeMeasureSpec(heightLimit, MeasureSpec.EXACTLY));
@@ -258,6 +261,7 @@ public class FlowLayout extends ViewGroup {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		firstRowPending = true;
 
 		int width = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
 		int height = MeasureSpec.getSize(heightMeasureSpec);
@@ -333,7 +337,7 @@ public class FlowLayout extends ViewGroup {
 				}
 				if (rowWidth > width) { // develop new row
 					// continue skips child++, and rowWidth is rolled back so the width is not
-					// counted twice. This happens only until onLayout resets the flag.
+					// counted twice. This happens only once per measure pass.
 					if(firstRowPending) {
 						// measure the same child again with the padding of the following rows
 						firstRowPending = false;
@@ -360,7 +364,7 @@ public class FlowLayout extends ViewGroup {
 		rowMaxWidth += horizontalPadding; // add left and right padding
 		// Unless the size is exact, the widest row plus padding and the total row height, padding
 		// included, are used.
-		width = widthMode == MeasureSpec.EXACTLY ? width : rowMaxWidth;
+		width = widthMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec) : rowMaxWidth;
 		height = heightMode == MeasureSpec.EXACTLY ? height : childTop;
 		setMeasuredDimension(width, height);
 	}
