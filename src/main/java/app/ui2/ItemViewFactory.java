@@ -501,9 +501,11 @@ public class ItemViewFactory {
                 // The image layout from createView holds its ImageView as the only child, at
                 // position 0.
                 ImageView imageView = (ImageView) linearLayoutImageItem.getChildAt(0);
-                // A null bitmap leaves whatever image the reused view already shows.
+                // A null bitmap clears the image, so the reused view shows none.
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
+                } else {
+                    imageView.setImageDrawable(null);
                 }
                 // Same alignment mapping as the image item in createView.
                 switch (align) {
@@ -684,9 +686,9 @@ public class ItemViewFactory {
 
                 final AutoSuggestEditText autoSuggestEditText = (AutoSuggestEditText) viewToReturn;
                 autoSuggestEditText.initField(type, isEditable, isClickable, color_background, color_changeable, labelName, color, align, isMultiline, refreshable, items, selectionMode, displayInput, canvas, valueSource, screen, hintText, isMutable, false);
-                // Unlike the default text field, this selects all whenever the item is clickable,
-                // focused or not.
-                if (isClickable) {
+                // As in the default text field, the text is selected only while the field lacks
+                // focus.
+                if (isClickable && !autoSuggestEditText.isFocused()) {
                     autoSuggestEditText.selectAll();
                 }
 
