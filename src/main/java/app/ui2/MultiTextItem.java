@@ -381,8 +381,8 @@ public class MultiTextItem extends LinearLayout {
             if (!isLabelEmpty && isSubTextEmpty) {
                 // SubText is empty, use label area for full height.
                 this.labelView.setGravity(inCard ?
-                        (this.labelView.getGravity() ^ Gravity.TOP) | Gravity.CENTER_VERTICAL :
-                        (this.labelView.getGravity() ^ Gravity.CENTER_VERTICAL) | Gravity.TOP);
+                        (this.labelView.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL :
+                        (this.labelView.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.TOP);
                 this.labelView.setMinimumHeight(0);
                 this.subTextView.setMinimumHeight(0);
             }
@@ -390,8 +390,8 @@ public class MultiTextItem extends LinearLayout {
                 // Label is empty, use subText area for full height.
                 this.labelView.setMinimumHeight(0);
                 this.subTextView.setGravity(inCard ?
-                        (this.subTextView.getGravity() ^ Gravity.TOP) | Gravity.CENTER_VERTICAL :
-                        (this.subTextView.getGravity() ^ Gravity.CENTER_VERTICAL) | Gravity.TOP);
+                        (this.subTextView.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL :
+                        (this.subTextView.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.TOP);
                 this.subTextView.setMinimumHeight(0);
             }
             else if (isSingleColumn && isLabelEmpty && isSubTextEmpty) {
@@ -421,8 +421,8 @@ public class MultiTextItem extends LinearLayout {
                 // Info is empty, use value area for full height.
                 nativeTextView.setVisibility(View.VISIBLE);
                 nativeTextView.setGravity(inCard ?
-                        (nativeTextView.getGravity() ^ Gravity.TOP) | Gravity.CENTER_VERTICAL :
-                        (nativeTextView.getGravity() ^ Gravity.CENTER_VERTICAL) | Gravity.TOP);
+                        (nativeTextView.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.CENTER_VERTICAL :
+                        (nativeTextView.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) | Gravity.TOP);
                 nativeTextView.setMinimumHeight(0);
                 this.valueInfoTextView.setVisibility(View.GONE);
             }
@@ -431,9 +431,9 @@ public class MultiTextItem extends LinearLayout {
                 this.valueInfoTextView.setVisibility(View.VISIBLE);
                 nativeTextView.setVisibility(View.GONE);
                 this.valueInfoTextView.setGravity(inCard ?
-                        (this.valueInfoTextView.getGravity() ^ Gravity.TOP) |
+                        (this.valueInfoTextView.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) |
                                 Gravity.CENTER_VERTICAL :
-                        (this.valueInfoTextView.getGravity() ^ Gravity.CENTER_VERTICAL) |
+                        (this.valueInfoTextView.getGravity() & ~Gravity.VERTICAL_GRAVITY_MASK) |
                                 Gravity.TOP);
                 this.valueInfoTextView.setMinimumHeight(0);
             }
