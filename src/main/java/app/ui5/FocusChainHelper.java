@@ -21,6 +21,7 @@ public class FocusChainHelper {
     final String tag = this.getClass().getSimpleName();
     private QuestionScreen callback;
     private List<View> focusables;
+    private final List<View.OnFocusChangeListener> wrappers = new ArrayList<View.OnFocusChangeListener>();
 
     public FocusChainHelper(QuestionScreen callback) {
         this.callback = callback;
@@ -58,15 +59,19 @@ public class FocusChainHelper {
     private void hookFocusListener(View child, final ScreenBase screen)  {
         // The previous listener is captured before it is replaced, so it still runs ahead of the
         // report.
-        final android.view.View.OnFocusChangeListener listener = child.getOnFocusChangeListener();
-        child.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        final android.view.View.OnFocusChangeListener current = child.getOnFocusChangeListener();
+        final android.view.View.OnFocusChangeListener listener = wrappers.remove(current)
+                ? (View.OnFocusChangeListener) child.getTag(0x04000000) : current;
+        // Stores the original listener under the key that restoreListeners later reads.
+        child.setTag(0x04000000, listener);
+        View.OnFocusChangeListener wrapper = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Stores the wrapper under the key that restoreListeners later reads.
-                v.setTag(0x04000000,this);
                 notifyFocus(v, hasFocus, listener, screen);
             }
-        });
+        };
+        wrappers.add(wrapper);
+        child.setOnFocusChangeListener(wrapper);
     }
 
     private void notifyFocus(View v, boolean hasFocus, View.OnFocusChangeListener listener, ScreenBase screen)  {
@@ -79,7 +84,7 @@ public class FocusChainHelper {
     }
 
     public void attach(ViewGroup root, FormViewOptions options) {
-        // Only the list is reset; listeners hooked by an earlier attach stay wrapped.
+        // Only the list is reset; views hooked by an earlier attach are rewrapped around their original listener.
         focusables.clear();
         if(options instanceof ScreenBase){
             collectFocusables(root, ((ScreenBase)options));
@@ -98,7 +103,7 @@ public class FocusChainHelper {
     public void restoreListeners() {
         for (View v : focusables) {
             View.OnFocusChangeListener original = (View.OnFocusChangeListener) v.getTag(0x04000000);
-            if (original != null && original != v.getOnFocusChangeListener())
+            if (wrappers.remove(v.getOnFocusChangeListener()))
                 v.setOnFocusChangeListener(original);
         }
     }
