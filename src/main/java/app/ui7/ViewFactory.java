@@ -73,7 +73,7 @@ public class ViewFactory {
 		buttonLayout.setOnKeyListener(new View.OnKeyListener() {
 			// Only the release of Space or DPAD Center is consumed. The press returns false, so
 			// default key handling still sees it. setPressed before performClick shows the pressed
-			// state.
+			// state, which is cleared once the click has run.
 			public boolean onKey(View view, int keyCode, KeyEvent event) {
 				// If the event is a key event on the "space" or "DPAD Center" button
 				if ((keyCode == KeyEvent.KEYCODE_SPACE)
@@ -82,6 +82,7 @@ public class ViewFactory {
 					if ((view != null) && (event.getAction() == KeyEvent.ACTION_UP)) {
 						view.setPressed(true);
 						view.performClick();
+						view.setPressed(false);
 					} else {
 						return false;
 					}
@@ -187,6 +188,7 @@ public class ViewFactory {
 						LinkItemView b = (LinkItemView) view;
 						b.setPressed(true);
 						view.performClick();
+						b.setPressed(false);
 					} else {
 						return false;
 					}
@@ -223,6 +225,7 @@ public class ViewFactory {
 						ListTileView b = (ListTileView) view;
 						b.setPressed(true);
 						view.performClick();
+						b.setPressed(false);
 					} else {
 						return false;
 					}
@@ -328,6 +331,7 @@ public class ViewFactory {
 			imageView.setImageBitmap(buttonIcon);
 		} else {
 			tv.setText(text);
+			imageView.setImageBitmap(null);
 		}
 
 		b.setEnabled(source.isEnabled(index));
@@ -416,7 +420,7 @@ public class ViewFactory {
 		String appHintSymbol = isBlank ? "&#9679;" : "<sup>&#9679;</sup>";
 		// Enabled content is parsed as HTML, so markup inside it is interpreted. Disabled content
 		// is shown as plain text.
-		label.setText(isEnabled ? Html.fromHtml(content + "<font color='" + ColorUtils.toHexString(source.getStyle(id).getColor())
+		label.setText(isEnabled ? Html.fromHtml((content == null ? "" : content) + "<font color='" + ColorUtils.toHexString(source.getStyle(id).getColor())
 				+ "'> " + appHintSymbol + "</font>") : content);
 
 		// Hide label if the descriptionDisplay level hides it, or if it is empty and no symbol is shown
