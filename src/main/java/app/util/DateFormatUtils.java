@@ -179,7 +179,8 @@ public class DateFormatUtils {
 
 	/** Sort keys: the instant of a date or a time, the value of a number. */
 	public static Long toDateKey(String text, boolean utc) {
-		return parseDate(text, utc).getTime();
+		Date date = parseDate(text, utc);
+		return date == null ? null : Long.valueOf(date.getTime());
 	}
 
 	public static Long toTimeKey(String text, boolean utc) {
