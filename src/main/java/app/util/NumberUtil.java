@@ -23,15 +23,15 @@ public class NumberUtil {
      */
     public static int roundToStep(int n, int start, int step) {
         // Get difference from start
-        int offs = Math.abs(n - start);
+        int offs = n - start;
 
         // Get step remainder
-        int mod = offs % step;
+        int mod = Math.floorMod(offs, step);
 
         // Calculate round step or not
         if (Math.abs(mod) >= step / 2.0) {
             // Halfway rounds up. With step 4, n = 2 gives mod 2 >= 2.0 and returns 4. With start 0
-            // and step 5, n = 7 gives mod 2 and returns 5. A step of 0 makes the % above throw
+            // and step 5, n = 7 gives mod 2 and returns 5. A step of 0 makes floorMod above throw
             // ArithmeticException.
             offs = offs - mod + step;
         } else {
