@@ -433,6 +433,9 @@ public class StringUtil {
         }
 
         String result = String.valueOf(value);
+        if (result.indexOf('E') >= 0) {
+            result = new BigDecimal(result).toPlainString();
+        }
         String num;
         String decimal;
         String point = ".";
