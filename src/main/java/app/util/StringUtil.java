@@ -730,7 +730,7 @@ public class StringUtil {
         }
 
         // Split by unique separator
-        while ((pos = input.indexOf(separator)) >= 0) {
+        while ((separator.length() > 0) && ((pos = input.indexOf(separator)) >= 0)) {
             splitted.addElement(input.substring(0, pos));
             input = input.substring(pos + separator.length());
         }

@@ -70,7 +70,7 @@ public class TokenUtil {
             while (true) {
                 int i = source.indexOf(separator);
 
-                if (i >= 0) {
+                if ((i >= 0) && (n > 0)) {
                     String part = source.substring(0, i);
                     source = source.substring(i + n);
                     list.add(part);
