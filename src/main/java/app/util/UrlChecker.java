@@ -29,7 +29,7 @@ public class UrlChecker {
         if (uri.getScheme() == null) {
             return false;
         }
-        if (URLUtil.isNetworkUrl(url)) {
+        if (URLUtil.isNetworkUrl(url.trim())) {
             return isAllowed(url.trim());
         }
         return true;
