@@ -109,9 +109,8 @@ public class AnswerValidator {
 						if(valid && answerText.contains(":")) {
 							//if location then values must be "x:y" format
 							String[] values = StringUtil.splitString(answerText, ":");
-							// Without strict constraints, colon text always fails. With them it
-							// needs exactly two numeric parts, e.g. 12.5:-3.
-							if(strictConstraints && values != null && values.length == 2) {
+							// Colon text needs exactly two numeric parts, e.g. 12.5:-3.
+							if(values != null && values.length == 2) {
 								try {
 									//just parse latitude and longitude here
 									Double.parseDouble(values[0]);
