@@ -98,10 +98,14 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 			}
 			break;
 		case 1: // upload rate tick
-			uploadMonitor.sample();
+			if(uploadMonitor != null) {
+				uploadMonitor.sample();
+			}
 			break;
 		case 2: // download rate tick
-			downloadMonitor.sample();
+			if(downloadMonitor != null) {
+				downloadMonitor.sample();
+			}
 			break;
 		case 4: // signal level check
 			if(network != null && network.isWritable()) {
@@ -194,6 +198,7 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 	public void stopUploadMonitor(final int phaseId) {
 		// Only phase 6 drops the upload monitor; other phase ids are ignored.
 		if(phaseId == 6) {
+			uploadActive = false;
 			if(uploadMonitor != null) {
 				uploadMonitor.stop();
 				uploadMonitor = null;
