@@ -129,6 +129,16 @@ public class DateSelectionView extends LinearLayout implements View.OnClickListe
 		}
 		
 		if (showDialog && timeInMillis > 0) {
+			if (wheelDialog != null) {
+				// DatePickerDialog calls its dismiss listener without a null check, so the old
+				// dialog gets one that does nothing instead of clearing the new one.
+				wheelDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+					}
+				});
+				wheelDialog.dismiss();
+			}
 			wheelDialog = new DatePickerDialog(this, hintText, false, timeInMillis, selectionMode, dialogSettings);
 			wheelDialog.setOnDismissListener(this);
 			wheelDialog.setOnShowListener(this);

@@ -232,6 +232,25 @@ public class ScreenTypesTest {
         assertEquals(String.format("%tY-%<tm-%02d", today, day), calendar.getSelectedDateString());
     }
 
+    /** A turn of the device while the calendar's date wheel is open shows the wheel again, once. */
+    @Test
+    public void aTurnWhileTheDateWheelIsOpenShowsItOnce() throws Exception {
+        start();
+        show(model(7));
+        calendar.DateSelectionView selection = find(session.activity().getWindow().getDecorView(), calendar.DateSelectionView.class);
+        java.lang.reflect.Field dateText = calendar.DateSelectionView.class.getDeclaredField("dateText");
+        dateText.setAccessible(true);
+        ((View) dateText.get(selection)).performClick();
+        ShadowLooper.idleMainLooper();
+        android.content.res.Configuration turned = new android.content.res.Configuration(selection.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        selection.dispatchConfigurationChanged(turned);
+        ShadowLooper.idleMainLooper();
+        int wheels = 0;
+        for (android.app.Fragment f : session.activity().getFragmentManager().getFragments()) if (f instanceof app.date.DateValue) wheels++;
+        assertEquals(1, wheels);
+    }
+
     /**
      * The PDF (type 30) and video (type 31) screens of a question whose answer names a file (type
      * 41). The packaged properties hold no PDF licence keys, so the licence check refuses the
