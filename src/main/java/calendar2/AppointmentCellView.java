@@ -108,9 +108,9 @@ public class AppointmentCellView extends View implements InterceptingScrollView.
 
 		// a tap counts only if it was short and did not move too far
 		boolean quick = System.currentTimeMillis() - pressTime < tapTimeoutMillis;
-		// Only the horizontal distance is checked, and only rightward movement beyond 10 dp fails
-		// the test.
-		boolean close = event.getRawX() - pressX <= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, tapSlop,
+		// Only the horizontal distance is checked, and movement beyond 10 dp in either direction
+		// fails the test.
+		boolean close = Math.abs(event.getRawX() - pressX) <= TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, tapSlop,
 				displayMetrics);
 
 		if (!quick || !pressed || !close) {
