@@ -250,6 +250,16 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 			visibleEndHour = nowHourOfDay + 1;
 		}
 
+		// widen the visible hour range to the earliest start first, so that all cells share one start hour
+		for (Appointment[] group : groupedAppointments) {
+			for (Appointment appointment : group) {
+				if (appointment.getStartHour() < visibleStartHour) {
+					rowCount += (visibleStartHour - appointment.getStartHour()) * 4;
+					visibleStartHour = appointment.getStartHour();
+				}
+			}
+		}
+
 		for (int i = 0; i < groupedAppointments.length; i++) {
 
 			for (Appointment appointment : groupedAppointments[i]) {
@@ -359,7 +369,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 			}
 		}
 
-		currentMax *= (int) displayMetrics.density;
+		currentMax = (int) (currentMax * displayMetrics.density);
 		return currentMax + (int) DisplayUtils.dpToPx((int) 2);
 	}
 

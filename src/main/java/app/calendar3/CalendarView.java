@@ -415,8 +415,8 @@ public class CalendarView extends View implements AppointmentCellView.SelectionL
                 width = (int) w;
             }
         }
-        // density is truncated, so 2.75 multiplies by 2. Two dp are added as a margin.
-        return width * (int) metrics.density + (int) DisplayUtils.dpToPx(2);
+        // Two dp are added as a margin.
+        return (int) (width * metrics.density) + (int) DisplayUtils.dpToPx(2);
     }
 
     private int findEarliestDayIndex(AppointmentProvider eventProvider, List<Date> weekDates, Calendar calendar, int earliest, int earliestDay) {
