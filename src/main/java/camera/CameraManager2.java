@@ -135,6 +135,34 @@ import java.util.Locale;
     }
     
     /**
+     * Returns the id of the first back-facing camera, the one Camera.open() opens, or 0 if none
+     * is found.
+     */
+    @TargetApi(value=9)
+    private int firstRearCameraId()
+    {
+      try
+      {
+        if (Build.VERSION.SDK_INT < 9) {
+          return 0;
+        }
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++)
+        {
+          Camera.CameraInfo info = new Camera.CameraInfo();
+          Camera.getCameraInfo(i, info);
+          if (info.facing == 0) {
+            return i;
+          }
+        }
+      }
+      catch (Exception e)
+      {
+        DebugLog.logException(e);
+      }
+      return 0;
+    }
+    
+    /**
      * Returns the setDisplayOrientation value for a camera and a screen rotation in degrees.
      * Returns -1 below API 9 or on failure.
      */
@@ -664,6 +692,7 @@ import java.util.Locale;
         if (!opened.booleanValue())
         {
           int numTry = 0;
+          this.camera = null;
           // Up to 10 attempts one second apart, so this can block the calling thread for about ten
           // seconds.
           while (numTry < 10)
@@ -681,7 +710,10 @@ import java.util.Locale;
               Thread.sleep(1000);
             }
           }
-          this.cameraId = 0;
+          if (this.camera == null) {
+            return;
+          }
+          this.cameraId = this.firstRearCameraId();
         }
         this.previewing = Boolean.valueOf(true);
         if (!this.parametersInitialized)
