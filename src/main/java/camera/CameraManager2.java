@@ -111,8 +111,9 @@ import java.util.Locale;
         if (Build.VERSION.SDK_INT < 9) {
           return;
         }
-        // Each match overwrites the id, so the last front and the last back camera win. An id
-        // stays -1 when no camera of that facing exists.
+        // Each front match overwrites its id, so the last front camera wins; the back id keeps the
+        // first back camera, the one Camera.open() opens. An id stays -1 when no camera of that
+        // facing exists.
         for (int i = 0;; i++)
         {
           if (i >= Camera.getNumberOfCameras()) {
@@ -123,7 +124,7 @@ import java.util.Locale;
           // 1 and 0 are CameraInfo.CAMERA_FACING_FRONT and CAMERA_FACING_BACK.
           if (info.facing == 1) {
             this.frontCameraId = i;
-          } else if (info.facing == 0) {
+          } else if (info.facing == 0 && this.rearCameraId == -1) {
             this.rearCameraId = i;
           }
         }
@@ -132,34 +133,6 @@ import java.util.Locale;
       {
         DebugLog.logException(e);
       }
-    }
-    
-    /**
-     * Returns the id of the first back-facing camera, the one Camera.open() opens, or 0 if none
-     * is found.
-     */
-    @TargetApi(value=9)
-    private int firstRearCameraId()
-    {
-      try
-      {
-        if (Build.VERSION.SDK_INT < 9) {
-          return 0;
-        }
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++)
-        {
-          Camera.CameraInfo info = new Camera.CameraInfo();
-          Camera.getCameraInfo(i, info);
-          if (info.facing == 0) {
-            return i;
-          }
-        }
-      }
-      catch (Exception e)
-      {
-        DebugLog.logException(e);
-      }
-      return 0;
     }
     
     /**
@@ -713,7 +686,7 @@ import java.util.Locale;
           if (this.camera == null) {
             return;
           }
-          this.cameraId = this.firstRearCameraId();
+          this.cameraId = this.rearCameraId;
         }
         this.previewing = Boolean.valueOf(true);
         if (!this.parametersInitialized)
