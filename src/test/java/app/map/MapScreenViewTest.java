@@ -125,6 +125,15 @@ public class MapScreenViewTest {
         return data;
     }
 
+    /** The client started on the server of data, past the first sync, showing "Route map". */
+    private static AppSession openRouteMap(File data) throws Exception {
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Route map");
+        return session;
+    }
+
     /**
      * The map question of sample 103 (run alone from the main menu) draws its stops and its pin as
      * markers with their titles, positions and colours, its route as a line, and fits the camera to them; the pin, dragged
@@ -134,10 +143,7 @@ public class MapScreenViewTest {
     @Test
     public void theMapShowsItsStopsAndADraggedPinIsTheAnswer() throws Exception {
         File data = routeMap();
-        AppSession session = AppSession.launch(SyncServer.start(data, 0));
-        session.back();
-        session.waitForSync();
-        session.tap("Route map");
+        AppSession session = openRouteMap(data);
         MapScreenView view = find(session.activity().getWindow().getDecorView(), MapScreenView.class);
         // what MapsInitializer would give the factories, and the map getMapAsync would hand on
         BitmapDescriptorFactory.zza((com.google.android.gms.internal.maps.zze) fake(com.google.android.gms.internal.maps.zze.class, new HashMap<>()));
@@ -180,11 +186,7 @@ public class MapScreenViewTest {
     /** A disconnect request rebuilds the map screen in place: its content and its text are there once. */
     @Test
     public void aDisconnectRequestRebuildsTheMapScreenInPlace() throws Exception {
-        File data = routeMap();
-        AppSession session = AppSession.launch(SyncServer.start(data, 0));
-        session.back();
-        session.waitForSync();
-        session.tap("Route map");
+        AppSession session = openRouteMap(routeMap());
         MapScreenView view = find(session.activity().getWindow().getDecorView(), MapScreenView.class);
         int children = view.getChildCount();
         view.onDisconnectRequested();

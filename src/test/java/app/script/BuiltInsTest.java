@@ -35,13 +35,18 @@ public class BuiltInsTest {
         SyncServer.stop();
     }
 
-    @Test
-    public void eachGroupRunsFromAScript() throws Exception {
-        String url = SyncServer.start(new java.io.File("stubs/sample-sync"), 0);
+    /** The client started on the server at url, past the language question and the first sync. */
+    private static ManagerFactory syncedFactory(String url) throws Exception {
         AppSession session = AppSession.launch(url);
         session.back();
         session.waitForSync();
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+    }
+
+    @Test
+    public void eachGroupRunsFromAScript() throws Exception {
+        String url = SyncServer.start(new java.io.File("stubs/sample-sync"), 0);
+        ManagerFactory factory = syncedFactory(url);
         MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 101, 0, 0, new byte[0][]));
 
         // bytes: FE 20 as a signed little-endian short (-127): byte 1 holds the sign, bit 7 of it
@@ -80,11 +85,7 @@ public class BuiltInsTest {
     /** A script asks whether a document of pool 3 exists (152): the synced "manual" does, "missing" does not. */
     @Test
     public void documentExistsOnlyWhenStored() throws Exception {
-        String url = SyncServer.start(new java.io.File("stubs/sample-sync"), 0);
-        AppSession session = AppSession.launch(url);
-        session.back();
-        session.waitForSync();
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = syncedFactory(SyncServer.start(new java.io.File("stubs/sample-sync"), 0));
         MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 101, 0, 0, new byte[0][]));
 
         assertTrue(runner.evalToBool(m.num(152).value(3L).text("manual").take()));

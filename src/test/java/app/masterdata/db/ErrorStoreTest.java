@@ -19,13 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ErrorStoreTest {
 
-    @Test
-    public void errorsAreKeptUntilSent() throws Exception {
+    private static SqliteStorage openStore() throws Exception {
         EventOptions options = new EventOptions(null, null, false, false, false, 0, false, false, false, false,
                 false, false, false, (byte) 0, null, false, false);
         SqliteStorage store = new SqliteStorage(RuntimeEnvironment.getApplication(), options,
                 new DeflateCompressionCodec(), null, null, null);
         store.openDatabases();
+        return store;
+    }
+
+    @Test
+    public void errorsAreKeptUntilSent() throws Exception {
+        SqliteStorage store = openStore();
         TreeStore errors = store.getTrees();
 
         ErrorRecord first = new ErrorRecord();
@@ -57,11 +62,7 @@ public class ErrorStoreTest {
 
     @Test
     public void errorWithoutClassNameIsFoundAgain() throws Exception {
-        EventOptions options = new EventOptions(null, null, false, false, false, 0, false, false, false, false,
-                false, false, false, (byte) 0, null, false, false);
-        SqliteStorage store = new SqliteStorage(RuntimeEnvironment.getApplication(), options,
-                new DeflateCompressionCodec(), null, null, null);
-        store.openDatabases();
+        SqliteStorage store = openStore();
         TreeStore errors = store.getTrees();
 
         ErrorRecord error = new ErrorRecord();
