@@ -324,6 +324,7 @@ public final class CameraManager2 {
 
         if (brightnessSupported) {
             setBrightness(prefs.getInt("key_brightness_value", brightness));
+            parameters.set("brightness", brightness);
         }
 
         if (flashSupported) {
@@ -858,6 +859,7 @@ public final class CameraManager2 {
             Log.e("CameraManager", "(CameraManager) closeDriver() Exception");
         } finally {
             // Releases the camera even if saving or disabling torch threw before release.
+            this.previewing = false;
             if (this.camera != null) {
                 this.camera.release();
                 this.camera = null;
