@@ -59,6 +59,7 @@ public class CameraOptionsView extends LinearLayout implements View.OnTouchListe
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == R.id.camera_options_timeout) {
+                cancelTimeout();
                 dismiss();
             }
         }
