@@ -130,7 +130,7 @@ public class ReadNfcTagService extends Service implements NfcAdapter.ReaderCallb
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			clientMessenger = null;
-			bound = false;
+			// The binding stays active until unbindService, so bound is kept.
 		}
 	}
 
@@ -454,6 +454,7 @@ public class ReadNfcTagService extends Service implements NfcAdapter.ReaderCallb
 
 			if (ndefMsg == null) {
 				try {
+					ndef.connect();
 					ndefMsg = ndef.getNdefMessage();
 				} catch (FormatException e) {
 					e.printStackTrace();
