@@ -177,6 +177,16 @@ public class CameraActivity extends Activity
         iView.setImageBitmap(bm);
     }
 
+    /** Fills the button row: the left bar, the spacer and the right bar. */
+    private void addButtonBars() {
+        createLeftButtonBar();
+        buttonsView.addView(leftButtonBar);
+        createSpacer();
+        buttonsView.addView(spacerView);
+        createRightButtonBar();
+        buttonsView.addView(rightButtonBar);
+    }
+
     private void createSpacer() {
         spacerView = new LinearLayout(this);
         spacerView.setLayoutParams(new LinearLayout.LayoutParams(spacerSize.getWidth(), spacerSize.getHeight()));
@@ -542,12 +552,7 @@ public class CameraActivity extends Activity
         // The bars are sized from the 4:3 preview size rather than the current one, so their
         // widths stay fixed when the ratio is switched; only their colour changes.
         computeLayoutSizes(screenSize, camera.getPreviewSize4to3());
-        createLeftButtonBar();
-        buttonsView.addView(leftButtonBar);
-        createSpacer();
-        buttonsView.addView(spacerView);
-        createRightButtonBar();
-        buttonsView.addView(rightButtonBar);
+        addButtonBars();
 
         this.timer = new Timer();
 
@@ -855,6 +860,14 @@ public class CameraActivity extends Activity
                     result.putExtra("imageFileName", imageFileName);
                     setResult(Activity.RESULT_OK, result);
                     finish();
+                } else {
+                    buttonsView.removeAllViews();
+                    addButtonBars();
+                    if (camera.isWideFormat()) {
+                        setImageFromResource(switchRatioImage, R.drawable.co_ratio_standard);
+                    } else {
+                        setImageFromResource(switchRatioImage, R.drawable.co_ratio_wide);
+                    }
                 }
             }
         }
