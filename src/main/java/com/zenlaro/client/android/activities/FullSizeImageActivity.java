@@ -157,6 +157,10 @@ public class FullSizeImageActivity extends BaseActivity implements View.OnTouchL
 
     @Override
     protected void onDestroy() {
+        if (tapTimer != null) {
+            tapTimer.cancel();
+            tapTimer = null;
+        }
         imageLayout.removeAllViewsInLayout();
         // The bitmap may already be null if loading failed or a key or double tap already recycled
         // it.
@@ -218,7 +222,9 @@ public class FullSizeImageActivity extends BaseActivity implements View.OnTouchL
                     // Starts the double-tap window. Pinch releases never start one.
                     if (touchMode != MODE_ZOOM) {
                         tapTimeoutTask = new HandlerTimerTask(tapHandler, R.id.double_tap_timeout);
-                        tapTimer = new Timer();
+                        if (tapTimer == null) {
+                            tapTimer = new Timer();
+                        }
                         tapTimer.schedule(tapTimeoutTask, tapTimeoutMillis);
                         tapPending = true;
                     } else {
