@@ -53,6 +53,9 @@ public class GoogleMapsActivity extends BaseActivity implements ZoomButtonsContr
 
     @Override
     public void onClick(View v) {
+        if (googleMap == null) {
+            return;
+        }
         if (v.equals(satelliteButton)) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else if (v.equals(normalButton)) {
@@ -78,7 +81,7 @@ public class GoogleMapsActivity extends BaseActivity implements ZoomButtonsContr
         setContentView(R.layout.googlemaps_two_activity);
         findViewById(R.id.mainlayout).setFilterTouchesWhenObscured(true);
         buttonBar = findViewById(R.id.ButtonBar);
-        buttonBar.setBackgroundColor(R.color.transparent);
+        buttonBar.setBackgroundColor(getResources().getColor(R.color.transparent));
         hybridButton = findViewById(R.id.HybridButton);
         satelliteButton = findViewById(R.id.SatelliteButton);
         normalButton = findViewById(R.id.NormalButton);
