@@ -46,7 +46,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 for (Network net : cm.getAllNetworks()) {
                     NetworkInfo networkInfo = cm.getNetworkInfo(net);
-                    if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
+                    if (networkInfo != null && networkInfo.getState().equals(NetworkInfo.State.CONNECTED)) {
                         connectedNetworkTypes.add(networkInfo.getType());
                     }
                 }
