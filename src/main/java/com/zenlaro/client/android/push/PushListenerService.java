@@ -57,7 +57,7 @@ public class PushListenerService extends Service implements ObjectStore {
         }
     }
 
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private NotificationManager notificationManager;
 
@@ -383,17 +383,19 @@ public class PushListenerService extends Service implements ObjectStore {
 
             boolean dispatchNotification = handleRegistration(notification, id, isDelete);
 
-            if (isDelete) {
-                registeredIds.remove((Integer) id);
-            } else {
-                registeredIds.add(id);
+            synchronized (registeredIds) {
+                if (isDelete) {
+                    registeredIds.remove((Integer) id);
+                } else if (!registeredIds.contains(id)) {
+                    registeredIds.add(id);
+                }
             }
 
             if (dispatchNotification) {
                 dispatchEvent(notification, id, hasClient, isDelete);
             }
         } catch (Exception e) {
-
+            Log.e("PushListenerService", "processEvent Exception", e);
         }
     }
 
@@ -422,7 +424,7 @@ public class PushListenerService extends Service implements ObjectStore {
                 replyMessenger.send(msg);
             }
         } catch (Exception ex) {
-            Log.e("PushListenerService", ex.getMessage());
+            Log.e("PushListenerService", "sendToClient Exception", ex);
         } finally {
             try {
                 os.close();
@@ -487,6 +489,9 @@ public class PushListenerService extends Service implements ObjectStore {
             if (listenTask != null && !listenTask.isCancelled()) {
                 listenTask.cancel(true);
             }
+            if (socket != null) {
+                socket.close();
+            }
         } catch (Exception ex) {
             // silent shutdown
         }
@@ -513,6 +518,7 @@ public class PushListenerService extends Service implements ObjectStore {
                     processEvent(notification, getApplicationContext());
                 }
             } catch (Exception e) {
+                Log.e("PushListenerService", "handleIntent Exception", e);
             }
         }
 
@@ -596,7 +602,7 @@ public class PushListenerService extends Service implements ObjectStore {
             }
 
         } catch (Exception e) {
-            e.getMessage();
+            Log.e("PushListenerService", "handlePacket Exception", e);
         }
     }
 
@@ -614,7 +620,7 @@ public class PushListenerService extends Service implements ObjectStore {
             }
             socket.close();
         } catch (Exception e) {
-            String s = new StringWriter().toString();
+            String s = Log.getStackTraceString(e);
             Log.e("PushListenerService", s);
         }
     }
