@@ -14,6 +14,7 @@ import app.manager.AppSettings;
 import transfer.TransferRequest;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -59,6 +60,7 @@ public class AuthTokenService extends Service {
      */
     private Handler handler = new Handler();
     private Runnable refreshTask;
+    private RequestQueue requestQueue;
     /**
      * Starts at one minute. Responses only ever raise it to tokenValidityMillis, and nothing sets
      * it back for the life of the instance.
@@ -83,7 +85,9 @@ public class AuthTokenService extends Service {
     }
 
     private void sendTokenRequest(String requestUrl, String authContent, TransferRequest transferRequest) {
-        Volley.newRequestQueue(this, buildProxyStack(transferRequest)).add(createTokenRequest(authContent, requestUrl));
+        if (requestQueue != null) requestQueue.stop();
+        requestQueue = Volley.newRequestQueue(this, buildProxyStack(transferRequest));
+        requestQueue.add(createTokenRequest(authContent, requestUrl));
     }
 
     /**
@@ -259,6 +263,7 @@ public class AuthTokenService extends Service {
         // later start fetch a new token at once.
         running = false;
         handler.removeCallbacks(refreshTask);
+        if (requestQueue != null) requestQueue.stop();
         File tokenFile = getTokenFile();
         if (tokenFile != null && tokenFile.exists()) {
             tokenFile.delete();
@@ -268,8 +273,9 @@ public class AuthTokenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command posts the task once more. removeCallbacks in onDestroy drops all
-        // pending posts of it.
+        // Every start command replaces any pending post of the task with an immediate one.
+        // removeCallbacks in onDestroy drops all pending posts of it.
+        handler.removeCallbacks(refreshTask);
         handler.post(refreshTask);
         return super.onStartCommand(intent, flags, startId);
     }
