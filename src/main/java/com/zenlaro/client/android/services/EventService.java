@@ -20,6 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -116,8 +117,15 @@ public class EventService extends Service implements Runnable {
         };
     }
 
-    private void sendPublish(String requestUrl, String authContent, TransferRequest transferRequest, JsonArray payloads, PublishCallback callback) {
-        Volley.newRequestQueue(this, buildProxyStack(transferRequest)).add(createPublishRequest(authContent, requestUrl, payloads, callback));
+    private void sendPublish(String requestUrl, String authContent, TransferRequest transferRequest, JsonArray payloads, final PublishCallback callback) {
+        final RequestQueue requestQueue = Volley.newRequestQueue(this, buildProxyStack(transferRequest));
+        requestQueue.add(createPublishRequest(authContent, requestUrl, payloads, new PublishCallback() {
+            @Override
+            public void onResult(boolean success) {
+                requestQueue.stop();
+                callback.onResult(success);
+            }
+        }));
     }
 
     private HurlStack buildProxyStack(final TransferRequest request) {
@@ -241,11 +249,20 @@ public class EventService extends Service implements Runnable {
         // The publisher checks the flag only after its sleep and publish, so up to one more cycle
         // may run after this.
         running.set(false);
+        if (queue != null) {
+            try {
+                queue.close();
+            } catch (IOException e) {
+                Log.w("EventService", "fail to close queue file", e);
+            }
+        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        running.set(true);
+        if (running.getAndSet(true)) {
+            return super.onStartCommand(intent, flags, startId);
+        }
 
         try {
             queue = openQueue();

@@ -27,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -111,6 +112,32 @@ public class BackgroundServicesTest {
         List<String> lines = Files.readAllLines(published.toPath());
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).contains("Miller"));
+    }
+
+    @Test
+    public void aSecondStartKeepsOnePublisher() throws Exception {
+        Intent intent = new Intent(app, EventService.class);
+        ServiceController<EventService> controller = Robolectric.buildService(EventService.class, startedByLaunch(EventService.class)).create().startCommand(0, 1);
+        // started again while it runs (the launcher's start after a sticky restart)
+        controller.startCommand(0, 2);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EventService.class), controller.get().onBind(intent));
+        EventService.EventStreamConnection stream = new EventService.EventStreamConnection(app);
+        assertTrue(app.bindService(intent, stream, Context.BIND_AUTO_CREATE));
+        shadowOf(Looper.getMainLooper()).idle();
+        stream.openOutputStream().write("{\"type\":\"visit\",\"customer\":\"Miller\"}".getBytes(StandardCharsets.UTF_8));
+        stream.flush();
+
+        // the publisher's first pass comes 30 s after the start; the event is sent once
+        File published = new File(serverFolder, "events/published.jsonl");
+        for (int i = 0; i < 1500 && !published.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals(1, Files.readAllLines(published.toPath()).size());
     }
 
     @Test
