@@ -48,6 +48,8 @@ public abstract class ExternalServiceBase extends ForegroundService {
 
     private Messenger serviceMessenger = null;
     private ServiceConnection serviceConnection;
+    private boolean bound = false;
+    private ComponentName connectedName;
 
     // stored to be passed to onServiceBound
     private JSONObject eventJson;
@@ -128,9 +130,9 @@ public abstract class ExternalServiceBase extends ForegroundService {
         detached = true;
 
         try {
-            // Unbinds only after a connection has delivered a messenger. Any exception is logged
+            // Unbinds only if bindService was called. Any exception is logged
             // so destruction still finishes.
-            if (serviceMessenger != null) {
+            if (bound) {
                 unbindService(serviceConnection);
             }
         } catch (Exception ex) {
@@ -167,6 +169,10 @@ public abstract class ExternalServiceBase extends ForegroundService {
 
             // determine application package
             String clientId = intent.getStringExtra(callerAppKey);
+            if (clientId == null) {
+                Log.e("ExternalService", "Missing extra: " + callerAppKey);
+                return super.onStartCommand(intent, flags, startId);
+            }
 
             // start listener to connect back
             // we are looking for an application with the identified name that has installed a service with the desired intent action
@@ -175,8 +181,14 @@ public abstract class ExternalServiceBase extends ForegroundService {
             serviceIntent.setPackage(clientId);
 
             // BIND_AUTO_CREATE starts the client service if needed. onServiceBound runs later,
-            // from onServiceConnected, not within this call.
-            bindService(serviceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
+            // from onServiceConnected, unless a connection to this package already exists; then it
+            // runs here.
+            if (serviceMessenger != null && connectedName != null && clientId.equals(connectedName.getPackageName())) {
+                onServiceBound(eventJson);
+            } else {
+                bindService(serviceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
+                bound = true;
+            }
 
         } catch (JSONException ex) {
             Log.e("ExternalService", "Exception: " + ex.toString());
@@ -196,6 +208,7 @@ public abstract class ExternalServiceBase extends ForegroundService {
 
             // forward data
             serviceMessenger = new Messenger(service);
+            connectedName = name;
 
             // call external handler
             onServiceBound(eventJson);
