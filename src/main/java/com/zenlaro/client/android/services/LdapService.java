@@ -17,6 +17,7 @@ import com.unboundid.ldap.sdk.SearchResult;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.extensions.StartTLSExtendedRequest;
+import com.unboundid.util.ssl.HostNameSSLSocketVerifier;
 
 import java.security.GeneralSecurityException;
 
@@ -121,6 +122,8 @@ public class LdapService extends ExternalServiceBase {
                 } catch (Exception e) {
                     // Exceptions that are not LDAPException carry no LDAP result, so -1 marks them.
                     setError(e.getMessage(), -1);
+                } finally {
+                    disconnect();
                 }
                 sendEvent(result);
             }
@@ -149,6 +152,7 @@ public class LdapService extends ExternalServiceBase {
         options.setConnectTimeoutMillis(connectionTimeoutMillis);
         options.setFollowReferrals(false);
         options.setMaxMessageSize(1024 * 1024);
+        options.setSSLSocketVerifier(new HostNameSSLSocketVerifier(true));
 
         ldapConnection = new LDAPConnection(factory, options, host, port);
         verifyStartTls(useStartTls, ldapConnection);
@@ -159,8 +163,8 @@ public class LdapService extends ExternalServiceBase {
             ldapConnection.bind(bindDN, bindPassword);
         }
 
-        // search() catches its own exceptions. If it fails, or StringUtil.isBlank(searchFilter) is true, this
-        // success object stays the final result.
+        // search() catches its own exceptions and records them as the error result. If
+        // StringUtil.isBlank(searchFilter) is true, this success object stays the final result.
         try {
             result = new JSONObject();
             // success initialization
@@ -232,7 +236,7 @@ public class LdapService extends ExternalServiceBase {
         super.onDestroy();
 
         try {
-            // Covers the case where the worker failed before reaching its own disconnect.
+            // Covers the case where the worker is still running when the service is destroyed.
             disconnect();
             if (workerThread != null) workerThread.interrupt();
         } catch (Exception e) {
@@ -258,8 +262,12 @@ public class LdapService extends ExternalServiceBase {
                 SearchResult searchResult = ldapConnection.search(searchRequest);
                 result = buildSearchResult(searchResult);
             }
+        } catch (LDAPException e) {
+            Log.e(logTag, Log.getStackTraceString(e));
+            setError(e.getResultCode().getName(), e.getResultCode().intValue());
         } catch (Exception e) {
             Log.e(logTag, Log.getStackTraceString(e));
+            setError(e.getMessage(), -1);
         }
     }
 }

@@ -86,15 +86,34 @@ public class LdapServiceTest {
 
     @Test
     public void wrongPasswordIsReportedWithTheLdapResultCode() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        HubProbe hub = new HubProbe(app);
-
-        JSONObject request = new JSONObject()
+        JSONObject data = eventDataFor(new JSONObject()
                 .put("evtSrcId", 5)
                 .put("host", InetAddress.getLoopbackAddress().getHostAddress())
                 .put("port", directory.getListenPort())
                 .put("bindDN", "cn=reader")
-                .put("bindPassword", "wrong");
+                .put("bindPassword", "wrong"));
+        assertEquals("fail", data.getString("status"));
+        assertEquals(49, data.getInt("errorCode"));
+    }
+
+    @Test
+    public void failedSearchIsReportedWithTheLdapResultCode() throws Exception {
+        JSONObject data = eventDataFor(new JSONObject()
+                .put("evtSrcId", 6)
+                .put("host", InetAddress.getLoopbackAddress().getHostAddress())
+                .put("port", directory.getListenPort())
+                .put("bindDN", "cn=reader")
+                .put("bindPassword", "secret")
+                .put("baseDN", "ou=people,dc=example,dc=com")
+                .put("searchFilter", "(mail=jdoe@example.com)"));
+        assertEquals("fail", data.getString("status"));
+        assertEquals(32, data.getInt("errorCode"));
+    }
+
+    /** Starts the service on the request and returns the data of the event it sends back. */
+    private JSONObject eventDataFor(JSONObject request) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HubProbe hub = new HubProbe(app);
         Intent start = new Intent(app, LdapService.class)
                 .putExtra("JSON", request.toString())
                 .putExtra("callerAppID", app.getPackageName());
@@ -102,8 +121,6 @@ public class LdapServiceTest {
 
         Message event = hub.await();
         assertNotNull(event);
-        JSONObject data = new JSONObject(new JSONObject(event.getData().getString("JSON")).getString("extEventData"));
-        assertEquals("fail", data.getString("status"));
-        assertEquals(49, data.getInt("errorCode"));
+        return new JSONObject(new JSONObject(event.getData().getString("JSON")).getString("extEventData"));
     }
 }
