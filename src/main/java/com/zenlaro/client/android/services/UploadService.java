@@ -42,7 +42,7 @@ public class UploadService extends Service {
     private Thread uploadThread;
 
     private MetaFileUploader uploader = new MetaFileUploader();
-    private boolean running;
+    private volatile boolean running;
 
     private String uploadUrl = "";
 
