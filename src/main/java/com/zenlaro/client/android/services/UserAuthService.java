@@ -4,6 +4,8 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -228,7 +230,14 @@ public class UserAuthService extends ExternalServiceBase {
                 TransferRequest proxyRequest = convas.getProxyRequest();
                 HurlStack proxyRequester = createProxyRequester(proxyRequest);
 
-                Volley.newRequestQueue(getBaseContext(), proxyRequester).add(createAuthRequest(convas));
+                final RequestQueue queue = Volley.newRequestQueue(getBaseContext(), proxyRequester);
+                queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                    @Override
+                    public void onRequestFinished(Request<String> request) {
+                        queue.stop();
+                    }
+                });
+                queue.add(createAuthRequest(convas));
             }
         });
 
