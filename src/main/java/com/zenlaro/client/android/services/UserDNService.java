@@ -4,6 +4,8 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -86,7 +88,7 @@ public class UserDNService extends ExternalServiceBase {
     private String buildErrorJson(VolleyError error){
         String jsonString = "";
         try{
-            int statusCode = error.networkResponse.statusCode;
+            int statusCode = error.networkResponse != null ? error.networkResponse.statusCode : 0;
             String errorMessage = error.getLocalizedMessage();
             // org.json drops a key whose value is null; substituting "" keeps errorMessage
             // present.
@@ -95,7 +97,7 @@ public class UserDNService extends ExternalServiceBase {
             }
 
             String response = "";
-            byte[] data = error.networkResponse.data;
+            byte[] data = error.networkResponse != null ? error.networkResponse.data : null;
             if(data != null){
                 response = new String(data, Charset.defaultCharset());
             }
@@ -249,7 +251,14 @@ public class UserDNService extends ExternalServiceBase {
                 TransferRequest proxyRequest = convas.getProxyRequest();
                 HurlStack proxyRequester = createProxyRequester(proxyRequest);
 
-                Volley.newRequestQueue(getBaseContext(), proxyRequester).add(createLookupRequest(convas));
+                final RequestQueue queue = Volley.newRequestQueue(getBaseContext(), proxyRequester);
+                queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                    @Override
+                    public void onRequestFinished(Request<String> request) {
+                        queue.stop();
+                    }
+                });
+                queue.add(createLookupRequest(convas));
             }
         });
 

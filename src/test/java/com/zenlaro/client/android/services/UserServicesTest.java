@@ -98,6 +98,14 @@ public class UserServicesTest {
         assertEquals("John Doe", answer.getJSONObject("attributes").getJSONArray("cn").getString(0));
     }
 
+    @Test
+    public void userDnServiceReportsAnUnreachableServerAsAnError() throws Exception {
+        SyncServer.stop();
+        JSONObject answer = call(UserDNService.class,
+                new JSONObject().put("externalEventId", 5).put("email", "jdoe@example.com"));
+        assertEquals(0, answer.getInt("errorCode"));
+    }
+
     /** MEL text constant (opcode 8): its UTF-8 bytes after their length. */
     private static String text(String s) {
         byte[] b = s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
