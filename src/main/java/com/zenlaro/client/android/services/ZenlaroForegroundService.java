@@ -239,7 +239,8 @@ public class ZenlaroForegroundService extends Service {
         if(intent != null && intent.getAction() != null){
             // This action comes from the notification's stop button (createStopServiceIntent).
             if(intent.getAction().equals(stopServiceAction)){
-                onDestroy();
+                stopForeground(true);
+                stopSelf();
             }
         }
 
