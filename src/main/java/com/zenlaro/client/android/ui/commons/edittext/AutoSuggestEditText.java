@@ -55,8 +55,8 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
     private Theme fieldListener;
     private SuggestionAdapter adapter;
     /**
-     * Own record of the drop-down state. showDropDown returns early while it is true, and only
-     * dismissDropDown clears it.
+     * Own record of the drop-down state. showDropDown returns early while it is true and the popup
+     * is showing, and only dismissDropDown clears it.
      */
     boolean popupShown;
 
@@ -397,8 +397,9 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Validates the chosen text before the listener sees it.
-        onDelayedUpdate(false);
+        // Validates the chosen text before the listener sees it. With a listener here,
+        // onDelayedUpdate skips its own call, so the listener is told once, below.
+        onDelayedUpdate(valueChangeListener != null);
         if (valueChangeListener != null) {
             valueChangeListener.onItemSelected(this, getText().toString());
         }
@@ -416,7 +417,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 // With the popup open, commits the highlighted suggestion, closes the popup and
                 // hides the keyboard; otherwise it acts as a click to open suggestions.
-                if (popupShown) {
+                if (popupShown && isPopupShowing()) {
                     performCompletion();
                     dismissDropDown();
                     KeyboardHelper.hideKeyboard(v);
@@ -432,7 +433,7 @@ public class AutoSuggestEditText extends TextItemEditText implements View.OnClic
     @Override
     public void showDropDown() {
         // Repeated calls while open do nothing.
-        if (popupShown) {
+        if (popupShown && isPopupShowing()) {
             return;
         }
         Log.i("movii", " showDropDown() ");
