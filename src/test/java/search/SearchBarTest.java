@@ -3,8 +3,13 @@ package search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.text.Selection;
 
 import app.run.AppSession;
+import app.run.LauncherHost;
 
 import java.io.File;
 import java.time.Duration;
@@ -55,6 +60,17 @@ public class SearchBarTest {
         List<String> shown = new java.util.ArrayList<>(session.texts());
         shown.retainAll(java.util.Arrays.asList("Apple", "Banana", "Cherry", "Apricot", "Grape"));
         return shown;
+    }
+
+    /** Share on search text selected backwards (the selection's start after its end) shares the selected text. */
+    @Test
+    public void searchTextSelectedBackwardsIsShared() throws Exception {
+        android.app.Activity launcher = LauncherHost.create();
+        SearchEditText field = new SearchEditText(launcher);
+        field.setText("customer");
+        Selection.setSelection(field.getText(), 4, 0);
+        field.onTextContextMenuItem(android.R.id.shareText);
+        assertEquals("cust", shadowOf(launcher).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class CustomEditText extends AutoCompleteTextView {
 		if (id == android.R.id.shareText) {
 
 			// With no selection, start equals end, so the string is empty and nothing is shared.
-			String selectedString = getText().toString().substring(getSelectionStart(), getSelectionEnd());
+			String selectedString = getText().toString().substring(Math.min(getSelectionStart(), getSelectionEnd()), Math.max(getSelectionStart(), getSelectionEnd()));
 
 			if (!StringUtil.isBlank(selectedString)) {
 				Intent sharingIntent = new Intent();
