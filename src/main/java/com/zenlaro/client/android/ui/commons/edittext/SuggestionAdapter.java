@@ -43,7 +43,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
             FilterResults filterResults = new FilterResults();
             // filteredItems is emptied first, so a result callback never sees stale matches from
             // an earlier filtering.
-            filteredItems.clear();
+            filteredItems = new ArrayList<>();
 
             List<String> suggestions = new ArrayList<>();
             // A null or blank constraint yields every item, not an empty list.
@@ -88,7 +88,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
                         notifyDataSetChanged();
                     }
                     //this filtered list tells you the list that is displayed in the dropdown list
-                    onResultsFiltered(filteredItems);
+                    onResultsFiltered((List<String>) filterResults.values);
                 } catch (Exception ex) {
                     Log.e("AutoSuggestAdapter", " Exception: " + ex.toString());
                 }
@@ -223,7 +223,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> {
         }
         clear();
         if(newItems!=null && items!=null){
-            addItems(items);
+            addItems(allItems);
         }
         notifyDataSetChanged();
     }
