@@ -2,9 +2,12 @@ package app.ui2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Selection;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +20,7 @@ import app.ui.fields.FormFieldView;
 import app.ui.fields.MultiInputField;
 import app.ui.fields.SelectableItemView;
 import app.ui.fields.SliderField;
+import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,6 +123,18 @@ public class FormFieldsTest {
         assertTrue(date.getText().toString(), date.getText().toString().contains("24"));
         assertTrue(date.getText().toString(), date.getText().toString().contains("2026"));
     }
+    /** Share on text selected backwards (the selection's start after its end) shares the selected text. */
+    @Test
+    public void textSelectedBackwardsIsShared() throws Exception {
+        AppSession session = openForm();
+        TextItemEditText pallets = find(session.activity().getWindow().getDecorView(), FormFieldView.class).getStepperEditText();
+        pallets.setText("123");
+        Selection.setSelection(pallets.getText(), 3, 1);
+        pallets.onTextContextMenuItem(android.R.id.shareText);
+        Intent shared = shadowOf(session.activity()).getNextStartedActivity();
+        assertEquals("23", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** The arrow keys move the focus from field to field (FocusManager): down to the date field, and back up. */
     @Test
     public void theArrowKeysMoveBetweenTheFields() throws Exception {

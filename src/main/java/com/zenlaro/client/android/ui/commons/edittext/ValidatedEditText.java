@@ -450,7 +450,8 @@ public abstract class ValidatedEditText extends CustomEditText implements Refres
                 CharSequence text = getText();
                 // Only the selected range is shared. A blank selection shares nothing but still
                 // consumes the menu action.
-                String shared = text.toString().substring(getSelectionStart(), getSelectionEnd());
+                String shared = text.toString().substring(Math.min(getSelectionStart(), getSelectionEnd()),
+                        Math.max(getSelectionStart(), getSelectionEnd()));
                 if (!StringUtil.isBlank(shared)) {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
