@@ -248,8 +248,10 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 		menuIconSource = iconSource;
 		this.menuSettings = menuSettings;
 		this.actionMenu = actionMenu;
-		if(actionMenu == null)
+		if(actionMenu == null) {
+			updateButtonCounts();
 			return;
+		}
 
 		FormItem[] iArray = actionMenu.getVisibleItems();
 
