@@ -173,6 +173,7 @@ public class PDFThumbView extends View implements PdfView.PdfViewCallback, PdfTh
     {
         if(null != this.thumbRenderer) {
             this.thumbRenderer.close(); // free the thumb renderer
+            this.thumbRenderer = null;
         }
     }
 
