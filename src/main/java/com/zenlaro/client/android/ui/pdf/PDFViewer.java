@@ -120,6 +120,8 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
 
         if(null != hitInfo)
             selectedPage = engine.getPage(hitInfo.pageNo);
+        else
+            selectedPage = null;
 
         Page page;
         if(selectedPage != null)
@@ -364,6 +366,7 @@ public class PDFViewer extends View implements PdfView.PdfViewCallback{
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
+        if(engine == null) return false;
         return engine.onTouch(event);
     }
 
