@@ -338,10 +338,9 @@ public class TableEditText extends ValidatedEditText implements View.OnClickList
         valid = InputValidator.validate(value, validationType, editable, null);
         setTag(R.id.tag_field_valid, valid);
         updateDrawables(applyRowBackground, tableRowIdx, editable);
-        applyBackground();
-        // The editable flag is stored only after applyBackground has run, so the background above
-        // is chosen with the previous editable value. Moving this line changes which branch
-        // applyBackground takes.
+        // The editable flag is stored after updateDrawables has compared it and before
+        // applyBackground runs, so the background is chosen with the new editable value.
         this.editable = editable;
+        applyBackground();
     }
 }
