@@ -233,9 +233,9 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                 Rect bounds = clearDrawable.getBounds();
                 // The hit area runs from the right edge minus the drawable width to the right edge
                 // minus the right padding, vertically inside the padding, widened by
-                // clickTolerance on each side. With getRight() 500, bounds width 47, right padding
+                // clickTolerance on each side. With getWidth() 500, bounds width 47, right padding
                 // 10 and tolerance 5, x from 448 to 495 hits.
-                if (x >= (this.getRight() - bounds.width()) - clickTolerance && x <= (this.getRight() - this.getPaddingRight()) + clickTolerance &&
+                if (x >= (this.getWidth() - bounds.width()) - clickTolerance && x <= (this.getWidth() - this.getPaddingRight()) + clickTolerance &&
                         y >= this.getPaddingTop() - clickTolerance && y <= ((this.getHeight() - this.getPaddingBottom())) + clickTolerance) {
 
 

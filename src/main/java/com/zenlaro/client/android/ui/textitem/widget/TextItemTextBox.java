@@ -186,14 +186,14 @@ public class TextItemTextBox extends ValidatedEditText implements ScanCallback {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // The hit test runs only on ACTION_DOWN. Example: with an icon 47 px wide and
-                // touchSlop 5, x must lie between getRight() - 52 and getRight() - paddingRight +
+                // touchSlop 5, x must lie between getWidth() - 52 and getWidth() - paddingRight +
                 // 5.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     int x = (int) event.getX();
                     int y = (int) event.getY();
                     if (rightDrawable != null) {
                         Rect bounds = rightDrawable.getBounds();
-                        if (x >= (getRight() - bounds.width() - touchSlop) && x <= (getRight() - getPaddingRight() + touchSlop) && y >= (getPaddingTop() - touchSlop) && y <= ((getHeight() - getPaddingBottom()) + touchSlop)) {
+                        if (x >= (getWidth() - bounds.width() - touchSlop) && x <= (getWidth() - getPaddingRight() + touchSlop) && y >= (getPaddingTop() - touchSlop) && y <= ((getHeight() - getPaddingBottom()) + touchSlop)) {
                             performAction();
                             if (consumeEvent) {
 
@@ -293,10 +293,10 @@ public class TextItemTextBox extends ValidatedEditText implements ScanCallback {
 
     @Override
     public void setCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom) {
-        // Only a non-null right drawable replaces rightDrawable, which the touch test reads. A
-        // null keeps the previous one.
+        // The right drawable always replaces rightDrawable, which the touch test reads. A
+        // null clears it.
+        rightDrawable = right;
         if (right != null) {
-            rightDrawable = right;
             int intrinsicWidth = rightDrawable.getIntrinsicWidth();
             int intrinsicHeight = rightDrawable.getIntrinsicHeight();
             // Bounds matter because this overload draws with the drawable's current bounds.
