@@ -61,7 +61,7 @@ public class TrendView extends View {
         int rotation = 0;
         switch (trendMode) {
             case 2:
-                rotation = 35;
+                rotation = 45;
                 break;
             case 3:
                 rotation = 90;
