@@ -224,6 +224,9 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
           if (group == currentAnswer.getNextIndex()) {
             String key = currentAnswer.getKey();
+            if (selection != null && StringUtil.equalsNullSafe(selection.getKey(), key)) {
+              selection = null;
+            }
 
 
             answerLookup.removeByKey(key);
@@ -252,8 +255,11 @@ public abstract class AnswerGroupModel extends ScreenBase {
           PreparedAnswer currentAnswer = (PreparedAnswer) arrayOfAnswer;
 
 
-          if (group == currentAnswer.getGroup()) {
+          if (group != -1 && group == currentAnswer.getGroup()) {
             String key = currentAnswer.getKey();
+            if (selection != null && StringUtil.equalsNullSafe(selection.getKey(), key)) {
+              selection = null;
+            }
 
 
             answerLookup.removeByKey(key);
@@ -949,7 +955,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
         } else {
           // An answered radio leaves its old group's slot before its group id changes, so the old
           // key no longer points at it.
-          if (answer.hasReply()) {
+          if (answer.hasReply() && radioGroupAnswers != null) {
             radioGroupAnswers.remove(answer.getCodeD());
           }
 
