@@ -609,7 +609,7 @@ public class FieldFormatter {
             // above 1. When the condition holds, step falls back to 1, which turns off snapping
             // below.
             if (ByteCodeRules.isMarkerCode(t) && step > 1
-                    && ((long) (upper - lower) % step != 0L && lower >= upper)) {
+                    && ((long) (upper - lower) % step != 0L || lower >= upper)) {
                 step = 1;
             }
 
