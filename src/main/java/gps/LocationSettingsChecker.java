@@ -30,7 +30,7 @@ import app.core2.BaseActivity;
 public class LocationSettingsChecker {
 
     private final String logTag = "GPSSingleton";
-    private boolean settled = false;
+    private volatile boolean settled = false;
     private final int priority = 1;
 
     public LocationSettingsChecker() {
@@ -111,14 +111,15 @@ public class LocationSettingsChecker {
                         break;
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         Log.i(logTag, "Location settings are not satisfied. Show the user a dialog to upgrade location settings ");
+                        settled = false;
                         try {
                             // The user's answer arrives through the activity result listener, so
                             // settled stays false until then.
                             status.startResolutionForResult(activity1, 1);
                         } catch (IntentSender.SendIntentException e) {
                             Log.i(logTag, "PendingIntent unable to execute request.");
+                            settled = true;
                         }
-                        settled = false;
                         break;
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         settled = true;
@@ -128,7 +129,11 @@ public class LocationSettingsChecker {
                         Log.i(logTag, "Timeout occured while requesting Google Play Services.");
                         settled = true;
                         break;
+                    default:
+                        settled = true;
+                        break;
                 }
+                client.disconnect();
             }
         }, 3, TimeUnit.SECONDS);
     }
