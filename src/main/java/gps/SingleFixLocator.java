@@ -28,16 +28,16 @@ public class SingleFixLocator implements LocationListener, Connection, Runnable 
 
     private final boolean waitForFix;
     private final LocationManager locationManager;
-    private Location lastLocation = null;
+    private volatile Location lastLocation = null;
     private boolean active = false;
     private long fixStart = 0;
-    private boolean gpsEnabled = true;
-    private boolean networkEnabled = true;
+    private volatile boolean gpsEnabled = false;
+    private volatile boolean networkEnabled = false;
     private long timeoutMs = 30000;
     private long lastFixTime = 0;
     private Thread thread;
-    private boolean permissionChecked = false;
-    private boolean permissionGranted = false;
+    private volatile boolean permissionChecked = false;
+    private volatile boolean permissionGranted = false;
 
     /**
      * A timeout of zero or less keeps the 30 s default. Only with waitForFix does a worker thread
@@ -61,6 +61,7 @@ public class SingleFixLocator implements LocationListener, Connection, Runnable 
         }
 
         if(waitForFix) {
+            active = true;
             thread = new Thread(this);
             thread.start();
         }
