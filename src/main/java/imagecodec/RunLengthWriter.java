@@ -39,10 +39,10 @@ public class RunLengthWriter {
 	protected synchronized void writeRuns(byte[] bytes, int offs, int end)
 			throws IOException {
 		// Run state is local, so runs never cross calls; each call writes all of its own runs
-		// before returning, and the fields only record the final run.
+		// before returning, so no run is left pending in the fields.
 		int runLength = 0;
-		// Read before the loop, so offs must index the array even when the range is empty.
-		byte lastByte = bytes[offs];
+		// Read before the loop, and only when the range is not empty.
+		byte lastByte = offs < end ? bytes[offs] : 0;
 		byte v;
 		for (int pos = offs; pos < end; pos++) {
 			v = bytes[pos];
@@ -65,6 +65,7 @@ public class RunLengthWriter {
 		}
 		if (runLength > 0) {
 			writeRun(runLength, lastByte);
+			runLength = 0;
 		}
 		this.runLength = runLength;
 		this.lastByte = lastByte;
@@ -117,7 +118,9 @@ public class RunLengthWriter {
 	 * @throws IOException
 	 */
 	protected void flushRun() throws IOException {
-		writeRun(runLength, lastByte);
+		if (runLength > 0) {
+			writeRun(runLength, lastByte);
+		}
 	}
 
 	/**

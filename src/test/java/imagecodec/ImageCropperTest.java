@@ -1,5 +1,6 @@
 package imagecodec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,5 +36,12 @@ public class ImageCropperTest {
         assertFalse(blank.hasContent());
         assertEquals(20, blank.getWidth());
         assertEquals(10, blank.getHeight());
+    }
+
+    @Test
+    public void pcxHoldsEachRowOnce() throws Exception {
+        byte[] pcx = ImageEncoder.encodeGif(image(8, 2, new int[][] {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}}), 8, 2);
+        // after the 128-byte header: a white row (a run of one 0xFF) and a black row (a bare 0x00)
+        assertArrayEquals(new byte[] {(byte) 0xC1, (byte) 0xFF, 0x00}, java.util.Arrays.copyOfRange(pcx, 128, pcx.length));
     }
 }
