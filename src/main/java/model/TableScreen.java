@@ -510,6 +510,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public PreparedAnswer[][] groupAnswersEnum(Enumeration newAnswers) {
     synchronized (lock) {
       this.rows.clear();
+      this.cellsByKey.clear();
       this.rowsByKey.clear();
       this.removedKeys.clear();
       this.indexByAnswerKey.clear();
@@ -1657,8 +1658,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public void putAnswerText(String clientKey, String text) {
     replacementMap.put(clientKey, text);
     if (stateTracker.isActive()) {
-      // getColumnCount2 counts the cells of the first row, and is 0 when there are no rows.
-      for (int column = 0; column < this.getColumnCount2(); column++) {
+      // getColumnCount counts the defined columns, whether or not there are rows.
+      for (int column = 0; column < this.getColumnCount(); column++) {
         // One header refresh covers every column, so the loop stops at the first header that
         // contains the key.
         if (this.columns.getStringAt(column).contains(clientKey)) {
