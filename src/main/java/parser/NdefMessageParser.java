@@ -35,7 +35,7 @@ public class NdefMessageParser {
                 && payload.length > 0) {
             // status byte: bit 7 = UTF-16, bits 0-5 = length of the language code that follows
             int status = payload[0] & 0xff;
-            int languageLength = status & 0x3f;
+            int languageLength = Math.min(status & 0x3f, payload.length - 1);
             Charset charset = Charset.forName((status & 0x80) == 0 ? "UTF-8" : "UTF-16");
             return new String(payload, 1 + languageLength, payload.length - 1 - languageLength, charset);
         }
