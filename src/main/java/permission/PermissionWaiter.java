@@ -8,8 +8,8 @@ import android.app.Activity;
  */
 
 public class PermissionWaiter implements PermissionCallback {
-    private boolean done = false;
-    private boolean granted = false;
+    private volatile boolean done = false;
+    private volatile boolean granted = false;
 
     private PermissionWaiter() {}
 
