@@ -88,6 +88,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 			// If parsing fails, all options go back to their defaults, which turns routing off.
 			// The route is only fetched after a successful parse.
 			routeOptions = new RouteOptions();
+			route = null;
 		}
 	}
 
