@@ -56,6 +56,14 @@ public class ErrorScreen extends BaseScreen implements View.OnClickListener {
     }
 
     @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
     public void setLoading(boolean loading) {
     }
 
