@@ -1,6 +1,7 @@
 package screen;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -57,14 +58,17 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
     }
 
     /**
-     * The URL is passed on as given; startActivity throws ActivityNotFoundException if no app
-     * handles it.
+     * The URL is passed on as given; nothing is opened if no app handles it.
      */
     private void openUrl(String url) {
         Activity activity = ZenlaroClientProxy.getInstance().getActivity();
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
-        activity.startActivity(i);
+        try {
+            activity.startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // no app can open this URL
+        }
     }
 
     @Override

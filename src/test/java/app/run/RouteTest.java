@@ -198,6 +198,23 @@ public class RouteTest {
         assertFalse(session.texts().toString(), session.texts().contains("OK"));
     }
 
+    /** The info menu's privacy policy (property PrivacyPolicy) tapped on a device without a browser opens nothing; the info menu stays. */
+    @Test
+    public void privacyPolicyWithoutABrowser() throws Exception {
+        AppSession session = toMainMenu();
+        java.util.Properties properties = new java.util.Properties();
+        properties.setProperty("SyncURL", url);
+        properties.setProperty("PrivacyPolicy", "https://example.com/privacy");
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("properties.properties", 0)) {
+            properties.store(out, null);
+        }
+        ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getPropertyProxy().prepare();
+        session.tap("[MAIN_MENU_BUTTON_2]");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        session.tap("PrivacyPolicy");
+        assertTrue(session.texts().toString(), session.texts().contains("Version"));
+    }
+
     /**
      * A test build (its start-up config "ordered" and "durable") offers minimize and the SPI
      * tests: minimized, the client is in the background and syncs each minimize interval until
