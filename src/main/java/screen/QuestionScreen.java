@@ -41,6 +41,7 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 {
 	protected final ScreenFactory navigator;
 	protected LinkedList<Object> messageQueue;
+	private boolean headSent = false;
 	protected boolean busy = false, backPending = false;
 	protected ScreenHost timerTask;
 	protected CancelableTask pollTask;
@@ -61,6 +62,7 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 
 		if( code != null )
 		{
+			headSent = true;
 			sendToHost( code, new ObjectHolder( queueItem ) );
 		}
 	}
@@ -115,13 +117,21 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 
 	/**
 	 * The queue head is the message in flight. Removing it sends the following one, so call this
-	 * once per host reply. An empty queue does nothing.
+	 * once per host reply. A head that was held back unsent is sent instead of removed. An empty
+	 * queue does nothing.
 	 */
 	protected void dequeueMessage()
 	{
 		if( messageQueue.size() > 0 )
 		{
+			if( !headSent )
+			{
+				sendQueued( messageQueue.get( 0 ) );
+				return;
+			}
+
 			messageQueue.remove( 0 );
+			headSent = false;
 
 			if( messageQueue.size() > 0 )
 			{
