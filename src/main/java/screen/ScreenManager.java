@@ -122,7 +122,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
     public static int sideBarWidth = 0;
     private SideBar sideBar;
     private final int unsetIndex = -1; //represents an unset/blank/null index value
-    private boolean dialogPending = false;
+    private volatile boolean dialogPending = false;
     private final Vector notificationIds = new Vector();
     private BaseScreen currentScreen = null;
     private boolean loading = false;
@@ -958,6 +958,9 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
     @Override
     public void onDestroy() {
         activity.getContentResolver().unregisterContentObserver(rotationObserver);
+        if (soundPool != null) {
+            soundPool.release();
+        }
     }
 
     public void dismissMessageDialog() {
