@@ -53,6 +53,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 	private FooterBar footerBar;
 
 	private TextView waitText, statusText;
+	private boolean cancelEnabled = true;
 
 
 	public SyncProgressScreen(EventOptions events, ErrorLog errorLog) {
@@ -117,7 +118,9 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The hardware back key cancels the sync just like the footer button.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			goBack();
+			if (cancelEnabled) {
+				goBack();
+			}
 			return true;
 		}
 		return false;
@@ -199,6 +202,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 	@Override
 	public void onEventFlag(boolean flag) {
 		// The flag enables or disables cancel.
+		cancelEnabled = flag;
 		footerBar.setBackButtonEnabled(flag);
 	}
 
