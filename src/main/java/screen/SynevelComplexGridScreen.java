@@ -650,6 +650,8 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                     if (cellData.length > 1) {// If more than one answer field, wrap the content height
                         cell.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                    } else {
+                        cell.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
                     }
 
                     final int gap = cellItem.getGap();
@@ -674,7 +676,6 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                     reportUnsupportedQuestion(cell, cellItem);
                     answerLayout.addView(cell);
                     cell.setContentDescription("questionScreenView");
-                    cell.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
                 }
             }
 
@@ -850,7 +851,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                             //If root then keep calculated height
                             columnLayouts[i].setLayoutParams(new LinearLayout.LayoutParams(columnWidths[i], height));
 
-                            LinearLayout subItem = (LinearLayout) columnLayouts[i].getChildAt(k);
+                            LinearLayout subItem = (LinearLayout) columnLayouts[i].getChildAt(j);
 
                             if (subItem != null) {
                                 if (screenModel.isRoot()) {
