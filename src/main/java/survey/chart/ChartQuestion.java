@@ -291,7 +291,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 					}
 				}
 				// chartAxisIds has one entry per chart id that has data columns.
-				if (chartAxisIds.size() > 2) {
+				if (chartAxisIds.get(thisId) != null && ((HashSet) chartAxisIds.get(thisId)).size() > 1) {
 					return "LimitLines cannot be defined for charts that define more than one y-Axis.";
 				}
 			}
@@ -457,8 +457,8 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	 * One slot per non-negative byte id. -1 marks a chart id with no chart answer.
 	 */
 	private void indexChartAnswers(Hashtable answerNrLookup) {
-		this.chartRowIndex = new int[127];
-		for (int i = 0; i < 127; i++) {
+		this.chartRowIndex = new int[128];
+		for (int i = 0; i < 128; i++) {
 			chartRowIndex[i] = -1;
 		}
 		for (int i = 0; i < chartAnswers.length; i++) {
@@ -478,8 +478,8 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	 * after collectValues. Unindexed columns stay at -1.
 	 */
 	private void indexDataColumns(Hashtable answerNrLookup) {
-		this.dataColumnIndex = new int[127];
-		for (int i = 0; i < 127; i++) {
+		this.dataColumnIndex = new int[128];
+		for (int i = 0; i < 128; i++) {
 			dataColumnIndex[i] = -1;
 		}
 		this.chartIndexes = new Hashtable();
@@ -504,7 +504,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	 */
 	private void collectValues(Hashtable answerNrLookup, Hashtable dataAnswerLookup) {
 		this.minimumValue = Double.MAX_VALUE;
-		this.maximumValue = Double.MIN_VALUE;
+		this.maximumValue = -Double.MAX_VALUE;
 		predefinedValueIndexes = new Hashtable();
 		for (int i = 0; i < valueAnswers.length; i++) {
 			PreparedAnswer answer = valueAnswers[i];
@@ -849,7 +849,11 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public ArrayList getXLabels(byte chartId) {
 		ArrayList list = new ArrayList();
-		Iterator values = ((LinkedHashSet) this.chartLabels.get(new Byte(chartId))).iterator();
+		LinkedHashSet labels = (LinkedHashSet) this.chartLabels.get(new Byte(chartId));
+		if (labels == null) {
+			return list;
+		}
+		Iterator values = labels.iterator();
 		while (values.hasNext()) {
 			list.add(resolveLabel(chartId, (String) (values.next())));
 		}
@@ -914,7 +918,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		// Look up the x-axis of the chart answer and return that axis' answer index.
 		Byte axisId = this.getXAxisIdOf(answerIndex);
 		Integer index = (Integer) xAxisIndexes.get(axisId);
-		return index != null ? (int) index.byteValue() : -1;
+		return index != null ? index.intValue() : -1;
 	}
 
 	@Override
