@@ -794,7 +794,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 						this.completed = !httpProtocol.isWaitRequested();
 						long sleepDuration;
 						while ((sleepDuration = endTime - this.config.nextSequence()) > 0L && this.cancelLevel <= 0) {
-							this.countdownText = sleepMessage.replace("%num%", Long.toString(sleepDuration / 1000L));
+							this.countdownText = sleepMessage == null ? null : sleepMessage.replace("%num%", Long.toString(sleepDuration / 1000L));
 							this.setState(7, null, null);
 							// In timed mode the wait is not slept out: one countdown pass sets
 							// state 276 and the wait ends.
