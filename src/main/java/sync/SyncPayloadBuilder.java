@@ -516,8 +516,9 @@ public class SyncPayloadBuilder {
                     // failure.
                     itemToSend = new DataAccessManager(this.appContext, indexWorkstack);
 
-                    replySet = itemToSend.getStoredHeader();
+                    replySet = null;
                     try {
+                        replySet = itemToSend.getStoredHeader();
 
                         if (this.debugMode) {
                             (new StringBuffer()).append("cmd=4(SCMD_UPLOAD); MUID=").append(replySet.getMuid())
@@ -662,7 +663,7 @@ public class SyncPayloadBuilder {
     private boolean isLimitReached(int payloadSize, int maxLength) {
         // sentCount is shared by all writers, so reaching 250 in any writer stops the one that is
         // writing. Size is compared per writer against its own maxLength.
-        return sentCount == 250 || payloadSize > maxLength;
+        return sentCount >= 250 || payloadSize > maxLength;
     }
 
     /**
