@@ -146,9 +146,9 @@ public class TileLayout extends LinearLayout {
                                 --i;
                             }
 
-                            if (breakRow) {
-                                // A row break on overflow starts a fresh, empty grid in a new row
-                                // container below the previous one.
+                            if (breakRow || breakColumn || this.lastBreakIndex <= 0) {
+                                // A row break, or an overflow with no band to replay, starts a
+                                // fresh, empty grid in a new row container below the previous one.
                                 this.occupied.clear();
                                 grid = new GridLayout(this.getContext());
                                 grid.setRowCount(this.maxRows);
@@ -361,8 +361,8 @@ public class TileLayout extends LinearLayout {
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (TileLayout.this.getViewTreeObserver().isAlive()) {
-                        ViewUtils.removeOnGlobalLayoutListener(TileLayout.this.getViewTreeObserver(), this);
+                    if (view.getViewTreeObserver().isAlive()) {
+                        ViewUtils.removeOnGlobalLayoutListener(view.getViewTreeObserver(), this);
                     }
 
                     TileLayout.this.layoutTiles(view);
