@@ -53,7 +53,7 @@ public class TransferRequest {
 
 	/**
 	 * Creates a new request for data. A blank host or a port outside 0 to
-	 * 65536 creates an invalid request.
+	 * 65535 creates an invalid request.
 	 *
 	 * @param host
 	 *            The host of the data source.
@@ -69,14 +69,15 @@ public class TransferRequest {
 		this.keepAlive = keepAlive;
 		this.compress = compress;
 		this.retry = retry;
+		this.cancelled = cancelled;
 		if (StringUtil.isBlank(host)) {
 			this.host = "";
 			this.port = -1;
 			this.path = "";
 			this.referer = "";
 		} else {
-			// Accepts 0 to 65536 inclusive; any other value becomes -1.
-			if (port < 0 || port > 65536) {
+			// Accepts 0 to 65535 inclusive; any other value becomes -1.
+			if (port < 0 || port > 65535) {
 				this.port = -1;
 			} else {
 				this.port = port;
@@ -92,7 +93,6 @@ public class TransferRequest {
 				this.path = "";
 				this.referer = "";
 			}
-			this.cancelled = cancelled;
 		}
 	}
 
@@ -271,7 +271,7 @@ public class TransferRequest {
 	}
 
 	/**
-	 * Sets the port for the request. A port outside 0 to 65536 makes the
+	 * Sets the port for the request. A port outside 0 to 65535 makes the
 	 * request invalid.
 	 *
 	 * @param port
@@ -280,7 +280,7 @@ public class TransferRequest {
 	public void setPort(int port) {
 		// An out-of-range port also wipes host, path and referer; a later valid port does not
 		// restore them.
-		if (port < 0 || port > 65536) {
+		if (port < 0 || port > 65535) {
 			this.referer = "";
 			this.port = -1;
 			this.path = "";
