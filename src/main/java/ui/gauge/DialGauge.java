@@ -50,6 +50,7 @@ public class DialGauge extends View {
         int h = getHeight();
 
         Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
         paint.setColor(color);
         paint.setAntiAlias(true);
         paint.setStrokeWidth(2.0f);
