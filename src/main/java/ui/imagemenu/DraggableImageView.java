@@ -243,6 +243,8 @@ public class DraggableImageView extends View implements View.OnTouchListener {
                && this.offsetY + deltaY > this.getMeasuredHeight() - overlayBitmap.getHeight() - margin) {
                 this.offsetY += deltaY;
             }
+            deltaX = 0;
+            deltaY = 0;
 
             _canvas.drawBitmap(overlayBitmap, offsetX, offsetY, paint);
 
