@@ -532,7 +532,11 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         }
         else if (this.basicView != null)
         {
-            touchEvent = MotionEvent.obtain(downTime, eventTime, 1, centerX, centerY, 0);
+            // The item views sit at image pixels; the basic view takes touches in its own
+            // coordinates, where the image may be scaled.
+            float[] point = {centerX, centerY};
+            this.basicView.getImageMatrix().mapPoints(point);
+            touchEvent = MotionEvent.obtain(downTime, eventTime, 1, point[0], point[1], 0);
             this.basicView.dispatchTouchEvent(touchEvent);
         }
 

@@ -331,6 +331,7 @@ public class DraggableImageView extends View implements View.OnTouchListener {
                     } else {
                         for (ImageMenuOption item : options) item.setSelected(false);
                         element.setSelected(true);
+                        refresh();
                         menuListener.onOptionSelected(element);
                     }
                     // A hit on an option ends handling here. A miss leaves the down event to start

@@ -212,14 +212,19 @@ public class ImageMenuView extends ImageView implements View.OnTouchListener {
         // Only a finger lift counts. The first option whose circle holds the point wins. If it is
         // already selected it is reported as a tap, otherwise it becomes the only selected option.
         if (event.getAction() == MotionEvent.ACTION_UP) {
+            float[] point = {event.getX() - getPaddingLeft(), event.getY() - getPaddingTop()};
+            Matrix inverse = new Matrix();
+            getImageMatrix().invert(inverse);
+            inverse.mapPoints(point);
             for (ImageMenuOption element : options) {
-                if (element.containsPoint(event.getX(), event.getY())) {
+                if (element.containsPoint(point[0], point[1])) {
                     if (element.isSelected()) {
                             listener.onOptionTapped(element);
                     } else {
                         for (ImageMenuOption item : options)
                             item.setSelected(false);
                         element.setSelected(true);
+                        refresh();
                         listener.onOptionSelected(element);
                         break;
                     }

@@ -54,10 +54,11 @@ public class ImageMenuScreenTest {
         return null;
     }
 
-    /** Lifts a finger at the given permille of the image (the view's own coordinates). */
+    /** Lifts a finger where the view shows the given permille of the image (the view may scale it). */
     private static void tap(ImageMenuView image, int permilleX, int permilleY) {
-        float x = image.getDrawable().getIntrinsicWidth() * permilleX / 1000f;
-        float y = image.getDrawable().getIntrinsicHeight() * permilleY / 1000f;
+        float[] point = {image.getDrawable().getIntrinsicWidth() * permilleX / 1000f, image.getDrawable().getIntrinsicHeight() * permilleY / 1000f};
+        image.getImageMatrix().mapPoints(point);
+        float x = point[0], y = point[1];
         long now = SystemClock.uptimeMillis();
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         image.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
