@@ -825,8 +825,8 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
 
         if (this.isDialog && this.menuItems.size() > 0)
         {
-            // Collections.sort is stable, so the second sort by y keeps the row order from the
-            // first sort among options with the same y.
+            // The second sort orders the options by y and, within a row, by x. Collections.sort is
+            // stable, so options at the same place keep the order of the first sort.
             Collections.sort(this.menuItems, new RowComparator());
             Collections.sort(this.menuItems, new YPositionComparator());
             // Group the options into rows by their y position

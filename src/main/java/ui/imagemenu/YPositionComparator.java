@@ -6,10 +6,11 @@ public class YPositionComparator implements Comparator<ImageMenuOption> {
     @Override
     public int compare(ImageMenuOption imageMenuOptionA, ImageMenuOption imageMenuOptionB) {
 
-        // Any pair where A's y is not less than B's compares equal. x decides only when A is
-        // strictly above B.
-        if (imageMenuOptionA.getY() >= imageMenuOptionB.getY())
-            return 0;
+        // Options are ordered by y first. x decides only when both share the same y.
+        if (imageMenuOptionA.getY() < imageMenuOptionB.getY())
+            return -1;
+        if (imageMenuOptionA.getY() > imageMenuOptionB.getY())
+            return 1;
         if (imageMenuOptionA.getX() < imageMenuOptionB.getX())
             return -1;
         if (imageMenuOptionA.getX() > imageMenuOptionB.getX())
