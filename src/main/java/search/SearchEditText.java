@@ -339,9 +339,8 @@ public class SearchEditText extends CustomEditText implements TextWatcher, View.
                     requestFocus();
                     setText("");
 
-                    // Clearing drops any pending query and reports "" right away.
+                    // Clearing drops any pending query. The watcher has already reported "".
                     searchHandler.removeMessages(1);
-                    notifyListener("");
                     if (consumeTouch) {
                         // The event becomes a cancel and is consumed, so it is not handled as an
                         // ordinary tap.

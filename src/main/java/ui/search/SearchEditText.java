@@ -60,6 +60,10 @@ public class SearchEditText extends CustomEditText
    * it current.
    */
   private boolean cleared = true;
+  /**
+   * True once setup has attached this view as its own text watcher.
+   */
+  private boolean textWatcherAttached = false;
 
   public SearchEditText(Context context) {
     super(context);
@@ -182,6 +186,7 @@ public class SearchEditText extends CustomEditText
     }
     setCursorVisible(true);
     this.addTextChangedListener(this);
+    textWatcherAttached = true;
   }
 
   public String getSearchValue() {
@@ -308,7 +313,9 @@ public class SearchEditText extends CustomEditText
           this.requestFocus();
           setText("");
           handler.removeMessages(MSG_NOTIFY);
-          notifyValueChanged("");
+          if (!textWatcherAttached) {
+            notifyValueChanged("");
+          }
           if (consumeEvent) {
             event.setAction(MotionEvent.ACTION_CANCEL);
             return false;
