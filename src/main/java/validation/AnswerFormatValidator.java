@@ -182,8 +182,8 @@ public class AnswerFormatValidator extends AnswerValidator {
               if((range % stepWidth) != 0) return "The defined step size is not valid as the defined range must be divisible by the step width without rest ***DEPRECATED! Defining min, max and stepSize should be done using the corresponding attributes." + AnswerValidator.formatTextConstraint(type, value, predefinedValue);
               if(!StringUtil.isBlank(predefinedValue)) {
                 int val = Integer.parseInt(predefinedValue);
-                // offset for the step check: 0 if max is 0, else -min for positive values and min otherwise
-                if(maxValue >= 0) maxValue = maxValue > 0 ? (val > 0 ? -minValue : minValue) : 0;
+                // offset for the step check: -min
+                maxValue = -minValue;
                 // maxValue holds the offset from here on. Example: min 2, max 12, step 5, value 7
                 // gives an offset of −2, and (7 − 2) % 5 = 0, so it is accepted.
                 if(((val+maxValue) % stepWidth) != 0) return "The value must be a discrete value according to the range and step size ***DEPRECATED! Defining min, max and stepSize should be done using the corresponding attributes." + AnswerValidator.formatTextConstraint(type, value, predefinedValue);

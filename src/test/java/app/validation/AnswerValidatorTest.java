@@ -20,6 +20,11 @@ public class AnswerValidatorTest {
     }
 
     @Test
+    public void stepperValueOnTheStepGridOfARangeBelowZeroPasses() {
+        assertNull(check((byte) 18, "Count\u00a4-3\u00a47\u00a45", "-3", null));
+    }
+
+    @Test
     public void inputBoxesMustMatchTheirWidthsInStrictMode() {
         assertNull(check((byte) 24, "PIN\u00a42\u00a43", "123\u00a4456", null));
         String error = check((byte) 24, "PIN\u00a42\u00a43", "12\u00a4456", null);
