@@ -169,7 +169,7 @@ public class DefaultValues {
       try { return DefaultValues.validateRange(value, min, max); }
       catch(Exception e) {
         String template = "The value='%1%' is not a valid value for tiles with attributeType=%2%.";
-        template = template.replaceAll("%1%", value==null ? "null" : value).replaceAll("%2%", ""+type);
+        template = template.replace("%1%", value==null ? "null" : value).replaceAll("%2%", ""+type);
         return template;
       }
       default:
