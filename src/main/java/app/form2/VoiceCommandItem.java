@@ -33,12 +33,12 @@ public class VoiceCommandItem extends ScreenBase implements QuizHint {
     }
 
     /** The question's text, shown above the items. */
-    public String x0()
+    public String getQuestionText()
     {
         return question.getText();
     }
 
-    public int b()
+    public int getListItemCount()
     {
         return getAnswerCount();
     }
@@ -58,7 +58,7 @@ public class VoiceCommandItem extends ScreenBase implements QuizHint {
         return (byte)1;
     }
 
-    public Border v4(int index)
+    public Border getListItemMargins(int index)
     {
         return Border.MEDIUM;
     }
@@ -86,7 +86,7 @@ public class VoiceCommandItem extends ScreenBase implements QuizHint {
         return false;
     }
 
-    public Border w2(int index)
+    public Border getListItemPadding(int index)
     {
         return Border.NONE;
     }
@@ -108,7 +108,7 @@ public class VoiceCommandItem extends ScreenBase implements QuizHint {
         return 0;
     }
 
-    public int e3(int index) {
+    public int getListItemType(int index) {
         return 0;
     }
 
@@ -123,7 +123,7 @@ public class VoiceCommandItem extends ScreenBase implements QuizHint {
     /**
      * Returns -1: no item to scroll to.
      */
-    public int z1()
+    public int getListScrollIndex()
     {
         return -1;
     }

@@ -1265,32 +1265,31 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return new byte[] {border.getTop(), border.getRight(), border.getBottom(), border.getLeft()};
     }
 
-    // The list views' names (QuizHint, QuizLink, QuizTimer): x0 the question text, b the item
-    // count, z1 the scroll position, e3 the item type (9: a separator row), v4/w2 the item's
-    // margins/padding, X1 the screen's position in its page (the page hands a search or a result
+    // The list views' getters (QuizHint, QuizLink, QuizTimer); list item type 9 is a separator
+    // row. X1 the screen's position in its page (the page hands a search or a result
     // back to the screen by it), h/N6/H5 the answer's text, id and client key.
 
-    public String x0() {
+    public String getQuestionText() {
         return question.getText();
     }
 
-    public int b() {
+    public int getListItemCount() {
         return getAnswerCount();
     }
 
-    public int z1() {
+    public int getListScrollIndex() {
         return getScrollIndex();
     }
 
-    public int e3(int position) {
+    public int getListItemType(int position) {
         return getAnswerTypeAt(position);
     }
 
-    public Border v4(int position) {
+    public Border getListItemMargins(int position) {
         return getAnswerHorDims(position);
     }
 
-    public Border w2(int position) {
+    public Border getListItemPadding(int position) {
         return getAnswerPadding(position);
     }
 

@@ -75,7 +75,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
         }
 
         // headline and button title if it has been set on a screen
-        addTextLabel(menu.x0(), parentGroup);
+        addTextLabel(menu.getQuestionText(), parentGroup);
 
         // Added after the label, so the items appear below it.
         parentGroup.addView(container);
@@ -83,12 +83,12 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
         String searchQuery = menu.V4();
         boolean hasPairedItems = searchQuery == null;
 
-        int itemCount = menu.b();
+        int itemCount = menu.getListItemCount();
         // Items are appended in model order, so the item for position i is the i-th child built.
         for (int i = 0; i < itemCount; i++) {
             onPairingChanged(i, hasPairedItems);
         }
-        scrollIndex = menu.z1();
+        scrollIndex = menu.getListScrollIndex();
         // The stored search text is applied only after every item is built, so it reaches all of
         // them.
         applySearchText(searchQuery);
@@ -126,7 +126,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
             // The type must still match the one the view was created with. A non-9 item is a
             // LinearLayout from createButtonLayout and type 9 is a ButtonView from
             // createProgressView; otherwise the cast throws.
-            int type = menu.e3(pos);
+            int type = menu.getListItemType(pos);
             // type 9 is a progress item
             if (type != 9) {
                 app.ui7.ViewFactory.applyButtonStyle((LinearLayout) view, menu, pos);
@@ -135,8 +135,8 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
             }
 
             // update margins and padding
-            ViewStyleHelper.applyMarginsToViews(menu.v4(pos), view);
-            ViewStyleHelper.applyPaddingToViews(menu.w2(pos), view);
+            ViewStyleHelper.applyMarginsToViews(menu.getListItemMargins(pos), view);
+            ViewStyleHelper.applyPaddingToViews(menu.getListItemPadding(pos), view);
         }
     }
 
@@ -211,7 +211,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
 
     @Override
     protected View createItemView(int pos) {
-        int type = menu.e3(pos);
+        int type = menu.getListItemType(pos);
         if (type != 9) {
             LinearLayout layout = app.ui7.ViewFactory.createButtonLayout(menu, pos);
             layout.setOnClickListener(this);

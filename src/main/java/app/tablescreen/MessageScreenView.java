@@ -56,27 +56,27 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
             parentGroup = content;
         }
 
-        addTextLabel(model.x0(), parentGroup);
+        addTextLabel(model.getQuestionText(), parentGroup);
 
         // Created before the loop below, which inserts every item into it.
         messageLayout = new LinearLayout(getContext());
         messageLayout.setOrientation(LinearLayout.VERTICAL);
         parentGroup.addView(messageLayout);
 
-        int itemCount = model.b();
+        int itemCount = model.getListItemCount();
         // Each item is inserted at its own index, so the children stay in model order.
         for (int i = 0; i < itemCount; i++) {
             onPairingChanged(i, true);
         }
 
-        scrollIndex = model.z1();
+        scrollIndex = model.getListScrollIndex();
     }
 
     @Override
     public void onConnectAttempt(int pos) {
         //returns the children of the linear layout.
         View messageView = messageLayout.getChildAt(pos);
-        int type = model.e3(pos);
+        int type = model.getListItemType(pos);
         // type 9 is a progress item
         if (type != 9) {
             app.ui7.ViewFactory.bindTextView((TextView) messageView, model, pos);
@@ -85,8 +85,8 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
         }
 
         // update margins and padding
-        ViewStyleHelper.applyMarginsToViews(model.v4(pos), messageView);
-        ViewStyleHelper.applyPaddingToViews(model.w2(pos), messageView);
+        ViewStyleHelper.applyMarginsToViews(model.getListItemMargins(pos), messageView);
+        ViewStyleHelper.applyPaddingToViews(model.getListItemPadding(pos), messageView);
     }
 
 
@@ -121,7 +121,7 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
     @Override
     public void onPairingChanged(int pos, boolean hasPairedItems) {
         View view;
-        int type = model.e3(pos);
+        int type = model.getListItemType(pos);
         if (type != 9) {
             view = app.ui7.ViewFactory.createTextView(getContext(), model, pos);
         } else {
@@ -130,8 +130,8 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
         // Inserting at pos moves later children up one index. A pos above the current child count
         // throws an IndexOutOfBoundsException.
         messageLayout.addView(view, pos);
-        ViewStyleHelper.applyMarginsToViews(model.v4(pos), view);
-        ViewStyleHelper.applyPaddingToViews(model.w2(pos), view);
+        ViewStyleHelper.applyMarginsToViews(model.getListItemMargins(pos), view);
+        ViewStyleHelper.applyPaddingToViews(model.getListItemPadding(pos), view);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         }
 
         // headline and button title if it has been set on a screen
-        addTextLabel(model.x0(), parentGroup);
+        addTextLabel(model.getQuestionText(), parentGroup);
 
         multiSelectLayout = new CheckBoxContainer(getContext());
 
@@ -88,11 +88,11 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         // Read before the items are built, but applied only after all of them exist.
         String searchQuery = model.V4();
 
-        int itemCount = model.b();
+        int itemCount = model.getListItemCount();
         for (int i = 0; i < itemCount; i++) {
             onPairingChanged(i, true);
         }
-        scrollIndex = model.z1();
+        scrollIndex = model.getListScrollIndex();
         applySearchText(searchQuery);
     }
 
@@ -130,7 +130,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     @Override
     public void onConnectAttempt(int pos) {
         View view = multiSelectLayout.getChildAt(pos);
-        int type = model.e3(pos);
+        int type = model.getListItemType(pos);
         // type 9 is a progress item
         if (type != 9) {
             // A non-9 item must be a SelectionItemView from createCheckBoxWithText, or the cast
@@ -139,8 +139,8 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
             app.ui7.ViewFactory.bindCheckBoxWithText(itemView, model, pos, model.s(), model.A());
 
             // update margins and padding
-            ViewStyleHelper.applyMarginsToViews(model.v4(pos), view);
-            ViewStyleHelper.applyPaddingToViews(model.w2(pos), view);
+            ViewStyleHelper.applyMarginsToViews(model.getListItemMargins(pos), view);
+            ViewStyleHelper.applyPaddingToViews(model.getListItemPadding(pos), view);
         } else {
             // Progress items keep the margins and padding applied at creation.
             app.ui7.ViewFactory.bindProgressView((ButtonView) view, model, pos);
@@ -214,7 +214,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     @Override
     public void onPairingChanged(int pos, boolean hasPairedItems) {
         View view;
-        int type = model.e3(pos);
+        int type = model.getListItemType(pos);
         if (type != 9) {
             view = app.ui7.ViewFactory.createCheckBoxWithText(getContext(), model, pos, model.s(), model.A(), this, eventSinkCopy, model.w6(pos), model.o0(pos));
         } else {
@@ -225,8 +225,8 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         // up one.
         childViews.add(pos, view);
         multiSelectLayout.addView(view, pos);
-        ViewStyleHelper.applyMarginsToViews(model.v4(pos), view);
-        ViewStyleHelper.applyPaddingToViews(model.w2(pos), view);
+        ViewStyleHelper.applyMarginsToViews(model.getListItemMargins(pos), view);
+        ViewStyleHelper.applyPaddingToViews(model.getListItemPadding(pos), view);
     }
 
     @Override

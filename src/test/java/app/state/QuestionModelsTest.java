@@ -68,7 +68,7 @@ public class QuestionModelsTest {
 
         // multiple choice: a checked box answers its topic
         ReplyManager topics = (ReplyManager) model(run, (short) 3);
-        assertEquals(2, topics.b());
+        assertEquals(2, topics.getListItemCount());
         assertEquals("Prices", topics.getText(0));
         assertEquals("Delivery", topics.getText(1));
 

@@ -20,11 +20,10 @@ public interface QuizHint
 		extends FormViewOptions, QuizBase, Drawable, Framed, Visible,
 		Displayable, TextDataSource, ProgressDataSource {
 
-	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding
-	String x0();
-	int b();
-	int z1();
-	int e3(int index);
-	Border v4(int index);
-	Border w2(int index);
+	String getQuestionText();
+	int getListItemCount();
+	int getListScrollIndex();
+	int getListItemType(int index);
+	Border getListItemMargins(int index);
+	Border getListItemPadding(int index);
 }

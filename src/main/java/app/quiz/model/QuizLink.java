@@ -22,15 +22,14 @@ import app.model4.Visible;
 
 public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawable, Styled, Positioned, Visible, Labelled, SearchVisibility, CheckBoxDataSource, ProgressDataSource {
 
-	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding,
 	// E search bar shown, V4 search text, X1 screen key, h/N6/H5 answer text/key/client key,
 	// G5 item event id, s value source, A canvas, w6 location, o0 inside a list
-	String x0();
-	int b();
-	int z1();
-	int e3(int index);
-	Border v4(int index);
-	Border w2(int index);
+	String getQuestionText();
+	int getListItemCount();
+	int getListScrollIndex();
+	int getListItemType(int index);
+	Border getListItemMargins(int index);
+	Border getListItemPadding(int index);
 	boolean E();
 	String V4();
 	int X1();

@@ -26,15 +26,14 @@ public interface QuizTimer extends
 		FormViewOptions, QuizBase, Displayable, Drawable, Resizable, Styled,
 		Visible, FormLayout, SearchVisibility, PictureDataSource, ProgressDataSource, GroupDataSource {
 
-	// x0 question text, b item count, z1 scroll index, e3 item type, v4/w2 item margins/padding,
 	// E search bar shown, V4 search text, X1 screen key, h/N6/H5 answer text/key/client key,
 	// d4/O4 group header/member, a2 group id
-	String x0();
-	int b();
-	int z1();
-	int e3(int index);
-	Border v4(int index);
-	Border w2(int index);
+	String getQuestionText();
+	int getListItemCount();
+	int getListScrollIndex();
+	int getListItemType(int index);
+	Border getListItemMargins(int index);
+	Border getListItemPadding(int index);
 	boolean E();
 	String V4();
 	int X1();
