@@ -380,7 +380,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 
 	@Override
 	public int getMarkerColor(int index) {
-		String[] parts = TokenUtil.split(h(index), "\u00a4");
+		String[] parts = TokenUtil.split(getRawAnswerText(index), "\u00a4");
 		if (parts.length < 3) {
 			return getStyle().getAccentColor();
 		} else {
@@ -517,7 +517,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 		return !isMarkerDraggable(index) &&
 				AnswerValidator.isSkipped(StringUtil.replaceWithMap(
 						replacementMap,
-						h(index)));
+						getRawAnswerText(index)));
 	}
 
 	/**

@@ -460,7 +460,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
    /** The answer's client key, which the view's answer records carry. */
    public String getPairing(int answerId) {
-      return H5(answerId);
+      return getClientKey(answerId);
    }
 
    public ChoiceOption[] getChoices(int answerId) {

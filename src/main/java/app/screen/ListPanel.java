@@ -232,15 +232,15 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 	}
 
 	public int getSource() {
-		return X1();
+		return getScreenIndex();
 	}
 
 	public short getAnswerGroup(int index) {
-		return N6(index);
+		return getAnswerKey(index);
 	}
 
 	public String getAnswerValue(int index) {
-		return H5(index);
+		return getClientKey(index);
 	}
 
 	/** A group's items are bound with their group. */

@@ -1266,8 +1266,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     // The list views' getters (QuizHint, QuizLink, QuizTimer); list item type 9 is a separator
-    // row. X1 the screen's position in its page (the page hands a search or a result
-    // back to the screen by it), h/N6/H5 the answer's text, id and client key.
+    // row. The page hands a search or a result back to the screen by its screen index.
 
     public String getQuestionText() {
         return question.getText();
@@ -1293,20 +1292,20 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return getAnswerPadding(position);
     }
 
-    public int X1() {
+    public int getScreenIndex() {
         return index;
     }
 
     /** The value a chosen item gives its answer. */
-    public String h(int position) {
+    public String getRawAnswerText(int position) {
         return answerLookup.getSecondaryAt(position).getAnswerText();
     }
 
-    public short N6(int position) {
+    public short getAnswerKey(int position) {
         return answerLookup.getSecondaryAt(position).getAnswerId();
     }
 
-    public String H5(int position) {
+    public String getClientKey(int position) {
         return answerLookup.getSecondaryAt(position).getClientKey();
     }
 

@@ -26,7 +26,7 @@ import search.SearchListener;
 
 /**
  * Menu screen whose items are clickable button rows or progress items, all built into one
- * container. A click posts the item's answer together with X1() of the model.
+ * container. A click posts the item's answer together with getScreenIndex() of the model.
  */
 public class MenuScreenView2 extends GroupedItemView implements ConnectionCallback, ConfigCallback, ShutdownCallback, ReadCallback, ItemClickListener, View.OnClickListener, SearchListener {
 
@@ -184,8 +184,8 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
         // Relies on the ids assigned in onConnectSuccess, since the clicked view's id is taken as
         // the item position.
         lastGroupIndex = view.getId();
-        AnswerRecord answer = new AnswerRecord(menu.N6(lastGroupIndex), menu.H5(lastGroupIndex), menu.h(lastGroupIndex));
-        eventSink.onResult(answer, menu.X1());
+        AnswerRecord answer = new AnswerRecord(menu.getAnswerKey(lastGroupIndex), menu.getClientKey(lastGroupIndex), menu.getRawAnswerText(lastGroupIndex));
+        eventSink.onResult(answer, menu.getScreenIndex());
     }
 
 
@@ -193,8 +193,8 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     public void onItemClick2(int pos, Object data) {
         // Builds the same answer as onClick, but from the given position.
         lastGroupIndex = pos;
-        AnswerRecord answer = new AnswerRecord(menu.N6(lastGroupIndex), menu.H5(lastGroupIndex), menu.h(lastGroupIndex));
-        eventSink.onResult(answer, menu.X1());
+        AnswerRecord answer = new AnswerRecord(menu.getAnswerKey(lastGroupIndex), menu.getClientKey(lastGroupIndex), menu.getRawAnswerText(lastGroupIndex));
+        eventSink.onResult(answer, menu.getScreenIndex());
     }
 
     @Override
@@ -205,7 +205,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
 
     @Override
     public void onSearchQuery(View parent, String text) {
-        TextValueData data = new TextValueData(menu.X1(), text);
+        TextValueData data = new TextValueData(menu.getScreenIndex(), text);
         eventSink.onRequest(data);
     }
 

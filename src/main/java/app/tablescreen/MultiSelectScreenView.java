@@ -116,13 +116,13 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     public void onItemSelected(View parent, int pos, boolean selected) {
         String answer;
         if (selected) {
-            // Deselecting posts an empty answer for the item instead of its h value.
-            answer = model.h(pos);
+            // Deselecting posts an empty answer for the item instead of its raw answer text.
+            answer = model.getRawAnswerText(pos);
         } else {
             answer = "";
         }
 
-        AnswerRecord data = new AnswerRecord(model.N6(pos), model.H5(pos), answer);
+        AnswerRecord data = new AnswerRecord(model.getAnswerKey(pos), model.getClientKey(pos), answer);
         eventSink.onAction(createEvent(model.G5(pos), data));
     }
 
@@ -181,7 +181,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
 
     @Override
     public void onSearchQuery(View parent, String text) {
-        TextValueData data = new TextValueData(model.X1(), text);
+        TextValueData data = new TextValueData(model.getScreenIndex(), text);
         eventSink.onRequest(data);
     }
 

@@ -72,7 +72,7 @@ public class QuestionModelsTest {
         assertEquals("Prices", topics.getText(0));
         assertEquals("Delivery", topics.getText(1));
 
-        topics.applyReplyChange(new AnswerRecord(topics.N6(1), topics.H5(1), topics.h(1)));
+        topics.applyReplyChange(new AnswerRecord(topics.getAnswerKey(1), topics.getClientKey(1), topics.getRawAnswerText(1)));
         assertTrue(topics.isChecked(1));
         assertFalse(topics.isChecked(0));
         PreparedReply[] replies = topics.getReplyArray();
@@ -80,7 +80,7 @@ public class QuestionModelsTest {
         assertEquals("Delivery", replies[0].getReplyText());
 
         // unchecking sends an empty value: the topic is no longer answered
-        topics.applyReplyChange(new AnswerRecord(topics.N6(1), topics.H5(1), ""));
+        topics.applyReplyChange(new AnswerRecord(topics.getAnswerKey(1), topics.getClientKey(1), ""));
         assertFalse(topics.isChecked(1));
         assertEquals(0, topics.getReplyArray().length);
 

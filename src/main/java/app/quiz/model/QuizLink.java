@@ -22,7 +22,7 @@ import app.model4.Visible;
 
 public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawable, Styled, Positioned, Visible, Labelled, SearchVisibility, CheckBoxDataSource, ProgressDataSource {
 
-	// E search bar shown, V4 search text, X1 screen key, h/N6/H5 answer text/key/client key,
+	// E search bar shown, V4 search text,
 	// G5 item event id, s value source, A canvas, w6 location, o0 inside a list
 	String getQuestionText();
 	int getListItemCount();
@@ -32,10 +32,10 @@ public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawab
 	Border getListItemPadding(int index);
 	boolean E();
 	String V4();
-	int X1();
-	String h(int index);
-	short N6(int index);
-	String H5(int index);
+	int getScreenIndex();
+	String getRawAnswerText(int index);
+	short getAnswerKey(int index);
+	String getClientKey(int index);
 	byte G5(int index);
 	ValueSource s();
 	Canvas2 A();

@@ -26,7 +26,7 @@ public interface QuizTimer extends
 		FormViewOptions, QuizBase, Displayable, Drawable, Resizable, Styled,
 		Visible, FormLayout, SearchVisibility, PictureDataSource, ProgressDataSource, GroupDataSource {
 
-	// E search bar shown, V4 search text, X1 screen key, h/N6/H5 answer text/key/client key,
+	// E search bar shown, V4 search text,
 	// d4/O4 group header/member, a2 group id
 	String getQuestionText();
 	int getListItemCount();
@@ -36,10 +36,10 @@ public interface QuizTimer extends
 	Border getListItemPadding(int index);
 	boolean E();
 	String V4();
-	int X1();
-	String h(int index);
-	short N6(int index);
-	String H5(int index);
+	int getScreenIndex();
+	String getRawAnswerText(int index);
+	short getAnswerKey(int index);
+	String getClientKey(int index);
 	boolean d4(int index);
 	boolean O4(int index);
 	byte a2(int index);
