@@ -345,12 +345,12 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
     // getters the list views share are ScreenBase's.
 
     /** The search bar is shown from as many answers as the options' search threshold on. */
-    public boolean E()
+    public boolean isSearchBarShown()
     {
         return this.getAnswerCount() >= this.styleBuilder.getSearchThreshold();
     }
 
-    public String V4()
+    public String getSearchBarText()
     {
         return this.searchText;
     }

@@ -218,7 +218,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 		return searchText;
 	}
 
-	public String V4() {
+	public String getSearchBarText() {
 		return getSearchText();
 	}
 
@@ -227,7 +227,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 		return getAnswerCount() >= styleBuilder.getSearchThreshold();
 	}
 
-	public boolean E() {
+	public boolean isSearchBarShown() {
 		return isSearchActive();
 	}
 

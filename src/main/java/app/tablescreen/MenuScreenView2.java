@@ -51,14 +51,14 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
 
         if (isDialog) {
             addHeaderButton(menu, this);
-            addSearchBar(this, this, menu.E(), menu);
+            addSearchBar(this, this, menu.isSearchBarShown(), menu);
             parentGroup = this;
 
         } else {
             // headline and menu title if it has been set on a screen
             // title is only shown if drawn inside a screen, not on dialog view
             setupHeader(menu);
-            addSearchBar(this, this, menu.E(), menu);
+            addSearchBar(this, this, menu.isSearchBarShown(), menu);
 
             // creates a Scroll View
             ScrollView scrollParent = app.ui.style.ViewFactory.createSimpleScreenScrollView(menu);
@@ -80,7 +80,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
         // Added after the label, so the items appear below it.
         parentGroup.addView(container);
 
-        String searchQuery = menu.V4();
+        String searchQuery = menu.getSearchBarText();
         boolean hasPairedItems = searchQuery == null;
 
         int itemCount = menu.getListItemCount();

@@ -53,14 +53,14 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         ViewGroup parentGroup;
         if (isDialog) {
             addHeaderButton(model, this);
-            addSearchBar(this, this, model.E(), model);
+            addSearchBar(this, this, model.isSearchBarShown(), model);
             parentGroup = this;
 
         } else {
             // headline and menu title if it has been set on a screen
             // title is only shown if drawn inside a screen, not on dialog view
             setupHeader(model);
-            addSearchBar(this, this, model.E(), model);
+            addSearchBar(this, this, model.isSearchBarShown(), model);
 
             // creates a Scroll View
             ScrollView scrollParent = app.ui.style.ViewFactory.createSimpleScreenScrollView(model);
@@ -86,7 +86,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         parentGroup.addView(multiSelectLayout);
 
         // Read before the items are built, but applied only after all of them exist.
-        String searchQuery = model.V4();
+        String searchQuery = model.getSearchBarText();
 
         int itemCount = model.getListItemCount();
         for (int i = 0; i < itemCount; i++) {

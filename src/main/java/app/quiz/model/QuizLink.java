@@ -22,7 +22,6 @@ import app.model4.Visible;
 
 public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawable, Styled, Positioned, Visible, Labelled, SearchVisibility, CheckBoxDataSource, ProgressDataSource {
 
-	// E search bar shown, V4 search text,
 	// G5 item event id, s value source, A canvas, w6 location, o0 inside a list
 	String getQuestionText();
 	int getListItemCount();
@@ -30,8 +29,8 @@ public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawab
 	int getListItemType(int index);
 	Border getListItemMargins(int index);
 	Border getListItemPadding(int index);
-	boolean E();
-	String V4();
+	boolean isSearchBarShown();
+	String getSearchBarText();
 	int getScreenIndex();
 	String getRawAnswerText(int index);
 	short getAnswerKey(int index);

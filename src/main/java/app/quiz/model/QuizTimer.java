@@ -26,7 +26,6 @@ public interface QuizTimer extends
 		FormViewOptions, QuizBase, Displayable, Drawable, Resizable, Styled,
 		Visible, FormLayout, SearchVisibility, PictureDataSource, ProgressDataSource, GroupDataSource {
 
-	// E search bar shown, V4 search text,
 	// d4/O4 group header/member, a2 group id
 	String getQuestionText();
 	int getListItemCount();
@@ -34,8 +33,8 @@ public interface QuizTimer extends
 	int getListItemType(int index);
 	Border getListItemMargins(int index);
 	Border getListItemPadding(int index);
-	boolean E();
-	String V4();
+	boolean isSearchBarShown();
+	String getSearchBarText();
 	int getScreenIndex();
 	String getRawAnswerText(int index);
 	short getAnswerKey(int index);
