@@ -355,28 +355,28 @@ public class ReplyManager extends AnswerGroupModel implements QuizLink
         return this.searchText;
     }
 
-    public byte G5(int index)
+    public byte getEventAction(int index)
     {
         return this.getAnswerTypeAt(index);
     }
 
-    public ValueSource s()
+    public ValueSource getValueSource()
     {
         return this.getFont();
     }
 
-    public Canvas2 A()
+    public Canvas2 getCanvas()
     {
         return this.getStyle();
     }
 
     /** The box's spoken label. */
-    public String w6(int index)
+    public String getSpokenLabel(int index)
     {
         return this.getText(index);
     }
 
-    public boolean o0(int index)
+    public boolean isAlwaysAnnounced(int index)
     {
         return this.isChecked(index);
     }

@@ -123,7 +123,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         }
 
         AnswerRecord data = new AnswerRecord(model.getAnswerKey(pos), model.getClientKey(pos), answer);
-        eventSink.onAction(createEvent(model.G5(pos), data));
+        eventSink.onAction(createEvent(model.getEventAction(pos), data));
     }
 
 
@@ -136,7 +136,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
             // A non-9 item must be a SelectionItemView from createCheckBoxWithText, or the cast
             // throws.
             app.list.SelectionItemView itemView = (app.list.SelectionItemView) view;
-            app.ui7.ViewFactory.bindCheckBoxWithText(itemView, model, pos, model.s(), model.A());
+            app.ui7.ViewFactory.bindCheckBoxWithText(itemView, model, pos, model.getValueSource(), model.getCanvas());
 
             // update margins and padding
             ViewStyleHelper.applyMarginsToViews(model.getListItemMargins(pos), view);
@@ -216,7 +216,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
         View view;
         int type = model.getListItemType(pos);
         if (type != 9) {
-            view = app.ui7.ViewFactory.createCheckBoxWithText(getContext(), model, pos, model.s(), model.A(), this, eventSinkCopy, model.w6(pos), model.o0(pos));
+            view = app.ui7.ViewFactory.createCheckBoxWithText(getContext(), model, pos, model.getValueSource(), model.getCanvas(), this, eventSinkCopy, model.getSpokenLabel(pos), model.isAlwaysAnnounced(pos));
         } else {
             view = app.ui7.ViewFactory.createProgressView(getContext(), model, pos);
         }

@@ -22,7 +22,6 @@ import app.model4.Visible;
 
 public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawable, Styled, Positioned, Visible, Labelled, SearchVisibility, CheckBoxDataSource, ProgressDataSource {
 
-	// G5 item event id, s value source, A canvas, w6 location, o0 inside a list
 	String getQuestionText();
 	int getListItemCount();
 	int getListScrollIndex();
@@ -35,9 +34,9 @@ public interface QuizLink extends FormViewOptions, QuizBase, Displayable, Drawab
 	String getRawAnswerText(int index);
 	short getAnswerKey(int index);
 	String getClientKey(int index);
-	byte G5(int index);
-	ValueSource s();
-	Canvas2 A();
-	String w6(int index);
-	boolean o0(int index);
+	byte getEventAction(int index);
+	ValueSource getValueSource();
+	Canvas2 getCanvas();
+	String getSpokenLabel(int index);
+	boolean isAlwaysAnnounced(int index);
 }
