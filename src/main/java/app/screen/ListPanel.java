@@ -244,7 +244,7 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 	}
 
 	/** A group's items are bound with their group. */
-	public boolean d4(int index) {
+	public boolean isGroupHeaderAt(int index) {
 		return isGroupHeader(index);
 	}
 
@@ -257,11 +257,11 @@ public class ListPanel extends AnswerGroupModel implements QuizTimer,QuizPage, Q
 		return super.isGroupMember(index) && isAnswerSelected(getGroupId(index));
 	}
 
-	public boolean O4(int index) {
+	public boolean isGroupMemberAt(int index) {
 		return isGroupMember(index);
 	}
 
-	public byte a2(int index) {
+	public byte getGroupIdAt(int index) {
 		return getGroupId(index);
 	}
 

@@ -114,12 +114,12 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
 
     @Override
     public void onConnectAttempt(int pos) {
-        // When d4 or O4 holds for the position, only its a2 id is queued in pendingGroupIds and
+        // For a group header or member, only its group id is queued in pendingGroupIds and
         // the view is not rebound now.
-        if (menu.d4(pos)) {
-            pendingGroupIds.add(menu.a2(pos));
-        } else if (menu.O4(pos)) {
-            pendingGroupIds.add(menu.a2(pos));
+        if (menu.isGroupHeaderAt(pos)) {
+            pendingGroupIds.add(menu.getGroupIdAt(pos));
+        } else if (menu.isGroupMemberAt(pos)) {
+            pendingGroupIds.add(menu.getGroupIdAt(pos));
         } else {
             // update model item
             View view = views.get(pos);
@@ -149,8 +149,8 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
         for (View view : views) {
             // set id for structural matching
             view.setId(pos);
-            // Children of a view for which d4 holds keep their own ids.
-            if (view instanceof ViewGroup && !menu.d4(pos)) {
+            // Children of a group header view keep their own ids.
+            if (view instanceof ViewGroup && !menu.isGroupHeaderAt(pos)) {
                 // set id for items of an item group
                 ViewGroup list = ((ViewGroup) view);
                 for (int j = 0; j < list.getChildCount(); j++) {

@@ -26,7 +26,6 @@ public interface QuizTimer extends
 		FormViewOptions, QuizBase, Displayable, Drawable, Resizable, Styled,
 		Visible, FormLayout, SearchVisibility, PictureDataSource, ProgressDataSource, GroupDataSource {
 
-	// d4/O4 group header/member, a2 group id
 	String getQuestionText();
 	int getListItemCount();
 	int getListScrollIndex();
@@ -39,7 +38,7 @@ public interface QuizTimer extends
 	String getRawAnswerText(int index);
 	short getAnswerKey(int index);
 	String getClientKey(int index);
-	boolean d4(int index);
-	boolean O4(int index);
-	byte a2(int index);
+	boolean isGroupHeaderAt(int index);
+	boolean isGroupMemberAt(int index);
+	byte getGroupIdAt(int index);
 }
