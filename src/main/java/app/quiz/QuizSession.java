@@ -627,12 +627,12 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
    }
 
    /** The label's alignment: the answer's hint code, else the customizing's default. */
-   public Byte getInfoText(int answerId) {
+   public Byte getLabelTextAlignment(int answerId) {
       return Byte.valueOf(FormAttributes.resolveHintCodeByte(answerLookup.getSecondaryAt(answerId), styleBuilder));
    }
 
    /** The value's alignment: the answer's level code, else 0. */
-   public Byte getInfoStyle(int answerId) {
+   public Byte getValueTextAlignment(int answerId) {
       PreparedAnswer a = answerLookup.getSecondaryAt(answerId);
       return a != null && a.getLevelCode() != null ? a.getLevelCode() : Byte.valueOf((byte) 0);
    }

@@ -494,8 +494,8 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 }
                 ((MultiTextItem) itemView).arrangeTexts(
                         (this.model.isGroupItem(index) && this.model.isHorizontalGroup(this.model.getGroupId(index))),
-                        this.model.getInfoText(index),
-                        this.model.getInfoStyle(index)
+                        this.model.getLabelTextAlignment(index),
+                        this.model.getValueTextAlignment(index)
                 );
             }
             ViewStyleHelper.applyMarginsToViews(this.model.getMargins(index), itemView);
@@ -844,8 +844,8 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 inputView,
                 labelView,
                 hgItem != null,
-                this.model.getInfoText(position),
-                this.model.getInfoStyle(position),
+                this.model.getLabelTextAlignment(position),
+                this.model.getValueTextAlignment(position),
                 this.model.getCanvas(),
                 false
         );

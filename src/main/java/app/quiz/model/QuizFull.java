@@ -115,8 +115,8 @@ public interface QuizFull extends FormViewOptions, QuizBase, Displayable, Timed,
     String getHintText(int index);
     Object getIcon(int index);
     Object getImage(int index);
-    Byte getInfoStyle(int index);
-    Byte getInfoText(int index);
+    Byte getValueTextAlignment(int index);
+    Byte getLabelTextAlignment(int index);
     String[] getInputCaptions(int index);
     boolean getInputConfig();
     String getItemLabel(int index);
