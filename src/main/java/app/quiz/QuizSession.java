@@ -117,11 +117,11 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
          PreparedAnswer a = registered[i];
          // A non-null result is the reason the answer fails. It is reported as protocol error 283,
          // but the loop goes on and the answer is still relinked below.
-         String t = FieldFormatter.fieldFormat(isKnownKey, a, replacementMap);
-         if (t !=  null) {
+         String reason = FieldFormatter.fieldFormat(isKnownKey, a, replacementMap);
+         if (reason !=  null) {
             ProtocolException pe = new ProtocolException((short) 283, 
                "The answer with answerId=" + (int) a.getAnswerId() + ", clientKey=" + a.getClientKey() +
-                  " does not define a valid item. " + t, (byte) 2);
+                  " does not define a valid item. " + reason, (byte) 2);
             environment.getErrorLog().handleException(pe);
          }
       }
@@ -177,12 +177,12 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
                      }
                   }
                   catch (NumberFormatException nfe) {
-                     String t = AnswerValidator.validateAnswerDefinition(isKnownKey, flags, answer.getAnswerText(), lastAnswer.getReplyText(), null, false, 
+                     String reason = AnswerValidator.validateAnswerDefinition(isKnownKey, flags, answer.getAnswerText(), lastAnswer.getReplyText(), null, false, 
                         false, true);
-                     if (t !=  null) {
+                     if (reason !=  null) {
                         ProtocolException pe = new ProtocolException((short) 283, 
                            "The answer with answerId=" + (int) answer.getAnswerId() + ", clientKey=" + answer.getClientKey() +
-                              " does not define a valid item. " + t, (byte) 2);
+                              " does not define a valid item. " + reason, (byte) 2);
                         environment.getErrorLog().handleException(pe);
                         return;
                      }
@@ -222,9 +222,9 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
 
 
    @Override
-   public void handleAnswerError(short s, String string) throws Exception {      
-      super.handleAnswerError(s, string);
-      removeAnswer(s, string);
+   public void handleAnswerError(short answerId, String clientKey) throws Exception {      
+      super.handleAnswerError(answerId, clientKey);
+      removeAnswer(answerId, clientKey);
    }
 
 
@@ -354,13 +354,13 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       if (getItemType(answerId) != 22) {
          return null;
       }
-      ChoiceOption[] o = getChoiceOptions(answerId);
-      LabelSpec[] items = new LabelSpec[o.length];
+      ChoiceOption[] options = getChoiceOptions(answerId);
+      LabelSpec[] items = new LabelSpec[options.length];
       boolean silent = environment.getPlatform().getAuth().isSealed();
       int w = ZenlaroClientProxy.getInstance().getDisplayMetrics().widthPixels;
       int h = ZenlaroClientProxy.getInstance().getDisplayMetrics().heightPixels;
-      for (int i = 0; i < o.length; i++) {
-         items[i] = new LabelSpec(o[i].getLabel(), silent, w, h);
+      for (int i = 0; i < options.length; i++) {
+         items[i] = new LabelSpec(options[i].getLabel(), silent, w, h);
       }
       return items;
    }
