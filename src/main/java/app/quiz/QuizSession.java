@@ -132,8 +132,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       PreparedAnswer[] violating = groupAnswers(registered);
       buildIndexTables(violating);      
       
-      PreparedAnswer[][] results = new PreparedAnswer[][]{tResults[0], violating, tResults[2]};
-      return results;
+      return new PreparedAnswer[][]{tResults[0], violating, tResults[2]};
    }   
 
    
@@ -266,10 +265,9 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       if (getItemType(answerId) != 19) {
          return null;
       }
-      LabelSpec o = new LabelSpec(
+      return new LabelSpec(
             getItemLabel(answerId), environment.getPlatform().getAuth().isSealed(),
             ZenlaroClientProxy.getInstance().getDisplayMetrics().widthPixels, ZenlaroClientProxy.getInstance().getDisplayMetrics().heightPixels);
-      return o;
    }
 
 
