@@ -120,7 +120,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
          String reason = FieldFormatter.fieldFormat(isKnownKey, a, replacementMap);
          if (reason !=  null) {
             ProtocolException pe = new ProtocolException((short) 283, 
-               "The answer with answerId=" + (int) a.getAnswerId() + ", clientKey=" + a.getClientKey() +
+               "The answer with answerId=" + a.getAnswerId() + ", clientKey=" + a.getClientKey() +
                   " does not define a valid item. " + reason, (byte) 2);
             environment.getErrorLog().handleException(pe);
          }
@@ -180,7 +180,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
                         false, true);
                      if (reason !=  null) {
                         ProtocolException pe = new ProtocolException((short) 283, 
-                           "The answer with answerId=" + (int) answer.getAnswerId() + ", clientKey=" + answer.getClientKey() +
+                           "The answer with answerId=" + answer.getAnswerId() + ", clientKey=" + answer.getClientKey() +
                               " does not define a valid item. " + reason, (byte) 2);
                         environment.getErrorLog().handleException(pe);
                         return;
