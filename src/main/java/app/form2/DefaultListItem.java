@@ -22,7 +22,7 @@ public class DefaultListItem extends ToggleableItem implements Session {
 
     public byte getSpan(int index)
     {
-        return (byte)1;
+        return 1;
     }
 
     public boolean isSetAt(int index)
@@ -32,7 +32,7 @@ public class DefaultListItem extends ToggleableItem implements Session {
 
     public byte getAlignment(int index)
     {
-        return (byte)0;
+        return 0;
     }
 
     public Color2 getBackgroundColor(int index)
@@ -49,7 +49,7 @@ public class DefaultListItem extends ToggleableItem implements Session {
 
     public byte getLevel(int index)
     {
-        return (byte)1;
+        return 1;
     }
 
     public Object getPayload(int index) {
@@ -98,6 +98,6 @@ public class DefaultListItem extends ToggleableItem implements Session {
 
     public byte getPadding(int index)
     {
-        return (byte)8;
+        return 8;
     }
 }

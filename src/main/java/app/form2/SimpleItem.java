@@ -22,12 +22,12 @@ public class SimpleItem extends BaseQuestion implements QuizLink {
 
     public byte getSpan(int index)
     {
-        return (byte)1;
+        return 1;
     }
 
     public byte getRowSpan(int index)
     {
-        return (byte)0;
+        return 0;
     }
 
     public boolean isActive()
@@ -42,12 +42,12 @@ public class SimpleItem extends BaseQuestion implements QuizLink {
 
     public byte getPadding(int index)
     {
-        return (byte)0;
+        return 0;
     }
 
     public byte getAnchor(int index)
     {
-        return (byte)0;
+        return 0;
     }
 
     public Border getBottomBorder(int index)
@@ -90,7 +90,7 @@ public class SimpleItem extends BaseQuestion implements QuizLink {
 
     public byte getAlignment(int index)
     {
-        return (byte)0;
+        return 0;
     }
 
     public boolean isFocusable()

@@ -50,12 +50,12 @@ public class VoiceCommandItem extends ScreenBase implements QuizHint {
 
     public byte getCornerStyle(int index)
     {
-        return (byte)0;
+        return 0;
     }
 
     public byte getItemAlign(int index)
     {
-        return (byte)1;
+        return 1;
     }
 
     public Border getListItemMargins(int index)
@@ -65,7 +65,7 @@ public class VoiceCommandItem extends ScreenBase implements QuizHint {
 
     public byte getAlignment(int index)
     {
-        return (byte)0;
+        return 0;
     }
 
     public Object getIcon(int index)
