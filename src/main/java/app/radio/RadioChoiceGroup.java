@@ -23,10 +23,10 @@ import screen.Refreshable;
  * @see SelectionListener
  */
 public class RadioChoiceGroup extends RadioGroup implements SelectionListener, InputValidator {
-    private final Canvas2 config;
-    private final ValueSource theme;
+    private final Canvas2 canvas;
+    private final ValueSource valueSource;
     private final SelectionListener listener;
-    private final Refreshable valueSource;
+    private final Refreshable refreshable;
 
     private boolean readOnly;
 
@@ -40,7 +40,7 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
 
     private ValueListener errorCallback;
 
-    public RadioChoiceGroup(Context baseContext, SelectionListener listener, ValueSource theme, Canvas2 config, Refreshable valueSource, boolean readOnly) {
+    public RadioChoiceGroup(Context baseContext, SelectionListener listener, ValueSource valueSource, Canvas2 canvas, Refreshable refreshable, boolean readOnly) {
         super(baseContext);
 
         setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -48,9 +48,9 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
         setContentDescription("RadioButtonGroup");
 
         this.readOnly = readOnly;
-        this.config = config;
-        this.theme = theme;
+        this.canvas = canvas;
         this.valueSource = valueSource;
+        this.refreshable = refreshable;
         this.listener = listener;
     }
 
@@ -85,8 +85,8 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
             // The group's read-only flag is passed as bind's useMonochrome argument.
             boolean readOnly = this.readOnly;
             String text = choiceOption.getLabel();
-            ValueSource theme = this.theme;
-            radioBtn.bind(null, isSelected, enabled, readOnly, text, color, gravity, theme, this);
+            ValueSource valueSource = this.valueSource;
+            radioBtn.bind(null, isSelected, enabled, readOnly, text, color, gravity, valueSource, this);
             if (choiceOption.isPrimary()) {
                 // If several options are primary, the last one ends up as checkedIndex.
                 checkedIndex = i;
