@@ -83,10 +83,7 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
 
             boolean isSelected = choiceOption.isPrimary();
             // The group's read-only flag is passed as bind's useMonochrome argument.
-            boolean readOnly = this.readOnly;
-            String text = choiceOption.getLabel();
-            ValueSource valueSource = this.valueSource;
-            radioBtn.bind(null, isSelected, enabled, readOnly, text, color, gravity, valueSource, this);
+            radioBtn.bind(null, isSelected, enabled, this.readOnly, choiceOption.getLabel(), color, gravity, this.valueSource, this);
             if (choiceOption.isPrimary()) {
                 // If several options are primary, the last one ends up as checkedIndex.
                 checkedIndex = i;
@@ -132,8 +129,7 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
             ((RadioOption) getChildAt(checkedIndex)).setSelected(false);
         }
 
-        int indexTag = R.id.tag_view_index;
-        int index = (int) view.getTag(indexTag);
+        int index = (int) view.getTag(R.id.tag_view_index);
         checkedIndex = index;
         ((RadioOption) getChildAt(checkedIndex)).setSelected(true);
 
@@ -143,10 +139,9 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
         }
 
         if (errorCallback != null) {
-            int tag = R.id.tag_view_index;
             // Reads the group's own tag, not the clicked option's tag. The error callback fires
             // only if the owner has set it.
-            Integer index2 = (Integer) getTag(tag);
+            Integer index2 = (Integer) getTag(R.id.tag_view_index);
             if (index2 != null) {
                 errorCallback.onValueSelected(index2);
             }
