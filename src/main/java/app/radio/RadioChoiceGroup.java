@@ -141,9 +141,9 @@ public class RadioChoiceGroup extends RadioGroup implements SelectionListener, I
         if (errorCallback != null) {
             // Reads the group's own tag, not the clicked option's tag. The error callback fires
             // only if the owner has set it.
-            Integer index2 = (Integer) getTag(R.id.tag_view_index);
-            if (index2 != null) {
-                errorCallback.onValueSelected(index2);
+            Integer groupIndex = (Integer) getTag(R.id.tag_view_index);
+            if (groupIndex != null) {
+                errorCallback.onValueSelected(groupIndex);
             }
         }
     }
