@@ -195,7 +195,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 
 	protected void initUrl() {
 		// Null or blank becomes "", which the check below marks invalid.
-		url = screenData2.getLabel3();
+		url = screenData2.getUrl();
 
 		if (StringUtil.isBlank(url)) {
 			url = "";

@@ -105,7 +105,7 @@ public class WebappHandler extends AnswerGroupModel implements ReplyHandler, Ans
    // definition holds the address (its answers are replies, not listed answers); the page loads
    // again when the model is rebound, as it is never loaded; the screen's scripts run on this model.
 
-   public String getLabel3() {
+   public String getUrl() {
       AnswerRecord[] answers = this.question.getAnswers();
       return answers != null && answers.length > 0 ? answers[0].getAnswerText() : null;
    }
