@@ -526,7 +526,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                 // This must run before the group view is added to the row, because it decides
                 // whether the group starts a new line.
-                rowLayout.wrapViewIfNecessary2(cellGroupData.isLast());
+                rowLayout.wrapViewIfNecessary(cellGroupData.isLast());
 
                 for (int k = 0; k != cellData.length; ++k) {
 
@@ -620,7 +620,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                 columnLayout.addView(wrappingFrame);
                 // This must run after the frame is added to the column, because it is passed
                 // whether this is the column's last group.
-                wrappingFrame.wrapViewIfNecessary2(cellGroupData.isLast());
+                wrappingFrame.wrapViewIfNecessary(cellGroupData.isLast());
 
                 final boolean isSingleMarker = cellGroupData.isSingleMarker();
 

@@ -324,7 +324,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
             wrappingLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, bucket.getTotal()));
             wrappingLayout.setContentDescription("ComplexGroupMainLayout" + i);
             linearLayout.addView(wrappingLayout);
-            wrappingLayout.wrapViewIfNecessary2(bucket.isLast());
+            wrappingLayout.wrapViewIfNecessary(bucket.isLast());
 
 
             final boolean isSingleTile = bucket.isSingleMarker();

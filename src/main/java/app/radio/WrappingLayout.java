@@ -11,7 +11,7 @@ import app.core2.ViewUtils;
 /**
  * LinearLayout that, once laid out, switches to a wrap_content height when its
  * content fits into the height it had at the first layout pass.
- * {@code wrapViewIfNecessary2()} sets its member variables within the
+ * {@code wrapViewIfNecessary()} sets its member variables within the
  * OnGlobalLayoutListener.
  */
 public class WrappingLayout extends LinearLayout {
@@ -67,7 +67,7 @@ public class WrappingLayout extends LinearLayout {
      * Only true registers anything. Each call with true adds another one-shot listener, and false
      * only stops later re-wraps in onSizeChanged.
      */
-    public void wrapViewIfNecessary2(boolean wrapEnabled) {
+    public void wrapViewIfNecessary(boolean wrapEnabled) {
         Log.i("movii", "wrapViewIfNecessary");
         this.wrapEnabled = wrapEnabled;
         if (wrapEnabled && (getViewTreeObserver().isAlive())) {
