@@ -308,7 +308,7 @@ public class ConnectionController extends AnswerGroupModel implements QuizItemIn
 		return getState().getTop();
 	}
 
-	public String getCaption2() {
+	public String getCaption() {
 		return getTitle();
 	}
 

@@ -20,7 +20,7 @@ public interface QuizItemInfo extends FormViewOptions, Lifecycle {
 
     String getSummary();
 
-    String getCaption2();
+    String getCaption();
 
     Color2 getTint();
 
