@@ -186,7 +186,7 @@ public class PathResolver {
         //%LOG%
         try {
             // fm may be null; %LOG% is then left out of the map.
-            String log = fm != null ? fm.readLine() : null;
+            String log = fm != null ? fm.getLogDirectory() : null;
             if (!StringUtil.isBlank(log)) {
                 map.put("%LOG%", log);
             }

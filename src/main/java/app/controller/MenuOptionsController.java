@@ -704,7 +704,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                                 // flush runs only when the platform provides a file transfer;
                                 // without one, option 40 changes nothing.
                                 if (fileTransfer != null) {
-                                    fileTransfer.flush();
+                                    fileTransfer.wipeLogFiles();
                                 }
                                 break;
                             case 41:

@@ -60,7 +60,7 @@ public class FileLogger implements FileTransfer {
     }
 
     @Override
-    public void write2(final byte level, final String message, final String app) throws Exception {
+    public void writeLog(final byte level, final String message, final String app) throws Exception {
         switch (level) {
             case 1:
                 File file = getLogFile(app, true);
@@ -81,7 +81,7 @@ public class FileLogger implements FileTransfer {
     }
 
     @Override
-    public String formatSize(long size) {
+    public String getLogFileName(long size) {
         GregorianCalendar calendar = new GregorianCalendar(java.util.TimeZone.getDefault());
         calendar.setTimeInMillis(System.currentTimeMillis());
         return fileDateFormat.format(calendar.getTime());
@@ -95,24 +95,24 @@ public class FileLogger implements FileTransfer {
     }
 
     @Override
-    public byte[] snapshot() {
+    public byte[] getLogDestinations() {
         return MIN_LEVEL_MESSAGE_HANDLER_SUPPORTS;
     }
 
     @Override
-    public long parseId(final String logFileName) throws Exception {
+    public long getLogFileSize(final String logFileName) throws Exception {
         File file = getLogFile(logFileName, false);
         // A missing file reports length 0, the same as an empty one.
         return file != null ? file.length() : 0;
     }
 
     @Override
-    public void flush() throws Exception {
+    public void wipeLogFiles() throws Exception {
         FileUtils.deleteRecursively(directory);
     }
 
     @Override
-    public String readLine() {
+    public String getLogDirectory() {
         // Throws NullPointerException when the constructor could not set up directory.
         return directory.getAbsolutePath();
     }

@@ -949,7 +949,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
 		if (fileTransfer != null) {
 			try {
-				fileTransfer.flush();
+				fileTransfer.wipeLogFiles();
 			}
 			catch (Exception ex) {
 				final MelException ex2 = new MelException((short) 492, "wipeLogFiles() failed (" + ex.getMessage() + ")", (byte) 2);
@@ -1750,7 +1750,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			this.errorHandler.handleException(ex3);
 			return;
 		}
-		final byte[] snapshot = fileTransfer.snapshot();
+		final byte[] snapshot = fileTransfer.getLogDestinations();
 		boolean b2 = false;
 		if (snapshot != null) {
 			for (int i = 0; i < snapshot.length; ++i) {
@@ -1783,9 +1783,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (logDestination == 1) {
 				sb.append("\n");
 				final long n = this.appSettings.getLogFilesizeMax() * 1024L * 1024L;
-				formatSize = fileTransfer.formatSize(nextSequence);
+				formatSize = fileTransfer.getLogFileName(nextSequence);
 				try {
-					final long parseId = fileTransfer.parseId(formatSize);
+					final long parseId = fileTransfer.getLogFileSize(formatSize);
 					if (parseId > n) {
 						throw new Exception("The current log file size of " + parseId + " bytes exceeds the predefined log file size limit of " + n + "bytes.");
 					}
@@ -1795,7 +1795,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 					this.errorHandler.handleException(ex6);
 				}
 			}
-			fileTransfer.write2(logDestination, sb.toString(), formatSize);
+			fileTransfer.writeLog(logDestination, sb.toString(), formatSize);
 		}
 		catch (Exception ex7) {
 			final MelException ex8 = new MelException((short) 491, "log() failed (" + ex7.getMessage() + ")", (byte) 2);

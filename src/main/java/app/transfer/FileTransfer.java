@@ -5,22 +5,23 @@ package app.transfer;
  * them, read their sizes and wipe them.
  */
 public interface FileTransfer {
-	/** Appends a line at the given level for the given app. */
-	void write2(byte level, String message, String app) throws Exception;
+	/** Writes a line to the given destination: 0 the Android log, 1 the named log file. */
+	void writeLog(byte destination, String message, String logFileName) throws Exception;
 
-	String formatSize(long size);
+	/** Today's log file name. */
+	String getLogFileName(long time);
 
 	String formatTime(long milliseconds);
 
-	/** The lowest levels the logger takes. */
-	byte[] snapshot();
+	/** The log destinations the logger takes. */
+	byte[] getLogDestinations();
 
 	/** The size of the named log file, 0 when it does not exist. */
-	long parseId(String logFileName) throws Exception;
+	long getLogFileSize(String logFileName) throws Exception;
 
 	/** Deletes the log files. */
-	void flush() throws Exception;
+	void wipeLogFiles() throws Exception;
 
 	/** The log directory's path. */
-	String readLine();
+	String getLogDirectory();
 }
