@@ -32,9 +32,9 @@ public class MasterdataCBO {
     protected Long filter6;
     protected String description;
     protected byte type;
-    protected byte[] data;
-    protected byte[] header;
-    protected byte[] data3;
+    protected byte[] iv;
+    protected byte[] hmac;
+    protected byte[] encryptedPayload;
     protected Object payload;
     protected boolean resolved;
     private byte[][] raw;
@@ -58,9 +58,9 @@ public class MasterdataCBO {
         filter6 = Serializer.readNullableLong(in);
         raw[5] = Serializer.readByteArray(in);
         type = Serializer.readByte(in);
-        data = Serializer.readByteArray(in);
-        header = Serializer.readByteArray(in);
-        data3 = Serializer.readByteArray(in);
+        iv = Serializer.readByteArray(in);
+        hmac = Serializer.readByteArray(in);
+        encryptedPayload = Serializer.readByteArray(in);
         resolved = false;
     }
 
@@ -72,7 +72,7 @@ public class MasterdataCBO {
         if (raw == null) return;
         String[] plain = new String[6];
         for (int i = 0; i < 6; i++) {
-            plain[i] = cipher.decrypt(raw[i], DataUtils.concatByte(data, (byte) i));
+            plain[i] = cipher.decrypt(raw[i], DataUtils.concatByte(iv, (byte) i));
         }
         poolGroup = plain[0];
         key = plain[1];
@@ -86,8 +86,8 @@ public class MasterdataCBO {
     /** Decodes the payload once; a record without payload bytes has a null payload. */
     public void resolvePayload(Codec codec, Cipher cipher) {
         if (resolved) return;
-        payload = DataUtils.isEmptyBytes(data3) ? null
-                : Serializer.deserialize(codec.encode(cipher.process(data3, data)));
+        payload = DataUtils.isEmptyBytes(encryptedPayload) ? null
+                : Serializer.deserialize(codec.encode(cipher.process(encryptedPayload, iv)));
         resolved = true;
     }
 
@@ -104,7 +104,7 @@ public class MasterdataCBO {
         this.description = description;
         this.payload = payload;
         this.type = (byte) cipher.getType();
-        this.data3 = payload == null ? null : cipher.process(codec.decode(Serializer.serialize(payload)), data);
+        this.encryptedPayload = payload == null ? null : cipher.process(codec.decode(Serializer.serialize(payload)), iv);
         this.resolved = true;
     }
 
@@ -154,18 +154,18 @@ public class MasterdataCBO {
     }
 
     /** The encryption IV. */
-    public byte[] getData() {
-        return data;
+    public byte[] getIv() {
+        return iv;
     }
 
     /** The encryption HMAC. */
-    public byte[] getHeader() {
-        return header;
+    public byte[] getHmac() {
+        return hmac;
     }
 
     /** The encrypted payload. */
-    public byte[] getData3() {
-        return data3;
+    public byte[] getEncryptedPayload() {
+        return encryptedPayload;
     }
 
     public Object getPayload() {
@@ -175,6 +175,6 @@ public class MasterdataCBO {
     @Override
     public String toString() {
         return "masterdata=[POOL=" + poolId + "; GROUP=" + poolGroup + "; KEY=" + key + "; TYPE=" + type
-                + "; DATA=" + StringUtil.lengthToString(data3) + "]";
+                + "; DATA=" + StringUtil.lengthToString(encryptedPayload) + "]";
     }
 }

@@ -9,7 +9,7 @@ import app.synevel.MasterdataCBO;
 public class Record extends MasterdataCBO {
     public Record(long poolId, String poolGroup, String key, String filter1, String filter2, String filter3,
             Long filter4, Long filter5, Long filter6, String description, byte type, byte[] iv, byte[] hmac,
-            byte[] data) {
+            byte[] encryptedPayload) {
         super(poolId, key);
         this.poolGroup = poolGroup;
         this.filter1 = filter1;
@@ -20,8 +20,8 @@ public class Record extends MasterdataCBO {
         this.filter6 = filter6;
         this.description = description;
         this.type = type;
-        this.data = iv;
-        this.header = hmac;
-        this.data3 = data;
+        this.iv = iv;
+        this.hmac = hmac;
+        this.encryptedPayload = encryptedPayload;
     }
 }

@@ -609,13 +609,13 @@ public class MasterdataStore implements Database {
 			cv.put("filter6", value.getFilter6());
 			cv.put("description", value.getDescription());
 			cv.put("encryptionAlgorithm", Byte.valueOf(value.getType()));
-			cv.put("encryptionIV", value.getData());
-			cv.put("encryptionHMAC", value.getHeader());
+			cv.put("encryptionIV", value.getIv());
+			cv.put("encryptionHMAC", value.getHmac());
 	
 			// split data into chunks
-			if( !DataUtils.isEmptyBytes(value.getData3()) ){
+			if( !DataUtils.isEmptyBytes(value.getEncryptedPayload()) ){
 	
-				byte[][] chunks = ByteChunker.splitIntoChunks(value.getData3());
+				byte[][] chunks = ByteChunker.splitIntoChunks(value.getEncryptedPayload());
 				int numChunks = chunks.length;
 				cv.put("totalNumDataChunks", numChunks);
 	
@@ -651,7 +651,7 @@ public class MasterdataStore implements Database {
 				cv.put("totalNumDataChunks", 0);
 				// An empty value is still written as chunk 0 with totalNumDataChunks 0, so query
 				// and getMasterdata find it.
-				cv.put("data", value.getData3());
+				cv.put("data", value.getEncryptedPayload());
 				cv.put("dataChunkNum", 0);
 				
 				// insert
