@@ -35,7 +35,7 @@ public class Snapshot extends ErrorRecord {
         for (int i = 0; i < 16; i++) eventTrace[i] = Serializer.readString(in);
     }
 
-    public void writeTo2(DataOutput out) throws IOException {
+    public void writeStoredTo(DataOutput out) throws IOException {
         Serializer.writeVarLong(time, out);
         Serializer.writeShort(code, out);
         Serializer.writeString(message, out);

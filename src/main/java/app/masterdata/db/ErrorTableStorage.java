@@ -170,12 +170,12 @@ public class ErrorTableStorage implements TreeStore {
 	 */
 	@Override
 	public void saveError(ErrorRecord err) throws Exception {
-		// errData is written with writeTo2 and read back with readFrom, so both formats must
+		// errData is written with writeStoredTo and read back with readFrom, so both formats must
 		// agree.
 		Snapshot error = new Snapshot(err);
 		ByteArrayOutputStream aes = new ByteArrayOutputStream();
 		DataOutputStream das = new DataOutputStream(aes);
-		error.writeTo2(das);
+		error.writeStoredTo(das);
 		byte[] errData = aes.toByteArray();
 
 		ContentValues errContent = new ContentValues();
