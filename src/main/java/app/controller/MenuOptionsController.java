@@ -690,14 +690,14 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                                 break;
                             case 37:
                                 // Log levels offered for option 37 run from 0 to 4 and fit a byte.
-                                settings.setSyncCounterDownloads(((Integer)value).byteValue());
+                                settings.setLogLevelMax(((Integer)value).byteValue());
                                 break;
                             case 38:
                                 // The log destination, kept apart from option 37's log level.
-                                settings.setDialogPopupButtonFontSizeAlt(((Integer)value).byteValue());
+                                settings.setDefaultLogDestination(((Integer)value).byteValue());
                                 break;
                             case 39:
-                                settings.setMainMenuStyleVariable((Integer)value);
+                                settings.setLogFilesizeMax((Integer)value);
                                 break;
                             case 40:
                                 FileTransfer fileTransfer = context.getPlatform().getRenderer();
@@ -1425,7 +1425,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     );
                 // Debug
                 case 37:
-                    byte destination = settings.synevelSubLabelAlignment();
+                    byte destination = settings.logLevelMax();
                     return new ChoiceOption(
                         id,
                         strings.strip("options-mel-log-outputlevel"),
@@ -1435,7 +1435,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         ""
                     );
                 case 38:
-                    byte destinationId = settings.synevelValueHintFontSize();
+                    byte destinationId = settings.logDestination();
                     Integer[] destinationValues = {
                         new Integer(0),
                         new Integer(1)
@@ -1453,7 +1453,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         ""
                     );
                 case 39:
-                    final int currentFilesize = settings.synevelValueHintFontStyle();
+                    final int currentFilesize = settings.logFilesizeMax();
                     return new ChoiceOption(
                         id,
                         strings.strip("options-mel-log-filesize-max"),

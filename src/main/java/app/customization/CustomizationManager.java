@@ -1240,7 +1240,7 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 631: {
-                            this.target.setFlag631(CustomizationManager.asBoolean(id, value));
+                            this.target.setMelLogOutputOptionVisible(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 632: {
@@ -1252,15 +1252,15 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 634: {
-                            this.target.setSyncCounterDownloads(this.asMelLogLevelMax(id, value));
+                            this.target.setLogLevelMax(this.asMelLogLevelMax(id, value));
                             break dispatch;
                         }
                         case 635: {
-                            this.target.setDialogPopupButtonFontSizeAlt(this.asMelLogDestination(id, value));
+                            this.target.setDefaultLogDestination(this.asMelLogDestination(id, value));
                             break dispatch;
                         }
                         case 636: {
-                            this.target.setMainMenuStyleVariable(this.asMelLogFilesizeMax(id, value));
+                            this.target.setLogFilesizeMax(this.asMelLogFilesizeMax(id, value));
                             break dispatch;
                         }
                         case 637: {
@@ -2823,13 +2823,13 @@ public class CustomizationManager {
                     return new Boolean(this.target.commandOkAlt());
                 }
                 case 634: {
-                    return new Byte(this.target.synevelSubLabelAlignment());
+                    return new Byte(this.target.logLevelMax());
                 }
                 case 635: {
-                    return new Byte(this.target.synevelValueHintFontSize());
+                    return new Byte(this.target.logDestination());
                 }
                 case 636: {
-                    return new Integer(this.target.synevelValueHintFontStyle());
+                    return new Integer(this.target.logFilesizeMax());
                 }
                 case 637: {
                     return new Boolean(this.target.syncCounterUploadsOptionVisible());

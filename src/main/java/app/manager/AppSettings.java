@@ -2418,7 +2418,7 @@ public class AppSettings {
         put("c1215", value);
     }
 
-    public void setDialogPopupButtonFontSizeAlt(byte value) {
+    public void setDefaultLogDestination(byte value) {
         put("c635", value);
     }
 
@@ -2554,7 +2554,7 @@ public class AppSettings {
         put("c629", value);
     }
 
-    public void setFlag631(boolean value) {
+    public void setMelLogOutputOptionVisible(boolean value) {
         put("c631", value);
     }
 
@@ -2738,11 +2738,11 @@ public class AppSettings {
         put("c1057", value);
     }
 
-    public void setMainMenuStyleVariable(int value) {
+    public void setLogFilesizeMax(int value) {
         put("c636", value);
     }
 
-    public void setMainMenuStyleVariable(Integer value) {
+    public void setLogFilesizeMax(Integer value) {
         put("c636", value);
     }
 
@@ -2970,7 +2970,7 @@ public class AppSettings {
         put("c616", value);
     }
 
-    public void setSyncCounterDownloads(byte value) {
+    public void setLogLevelMax(byte value) {
         put("c634", value);
     }
 
@@ -3496,7 +3496,7 @@ public class AppSettings {
         return getByte("c1014");
     }
 
-    public byte synevelSubLabelAlignment() {
+    public byte logLevelMax() {
         return getByte("c634");
     }
 
@@ -3511,11 +3511,11 @@ public class AppSettings {
         return getString("synevelSubLabelFontStyle");
     }
 
-    public byte synevelValueHintFontSize() {
+    public byte logDestination() {
         return getByte("c635");
     }
 
-    public int synevelValueHintFontStyle() {
+    public int logFilesizeMax() {
         return getInt("c636");
     }
 
