@@ -816,15 +816,15 @@ public class CustomizationManager {
                     break;
                 }
                 case 541: {
-                    this.target.setFontSizeMultiplicator(this.asAlignment(id, value));
+                    this.target.setAlignment541(this.asAlignment(id, value));
                     break;
                 }
                 case 542: {
-                    this.target.setCalendarMonthViewEnabled(this.asFontStyle(id, value));
+                    this.target.setFontStyle542(this.asFontStyle(id, value));
                     break;
                 }
                 case 543: {
-                    this.target.setMainScreenPaddingLeft(this.asFontSize(id, value));
+                    this.target.setFontSize543(this.asFontSize(id, value));
                     break;
                 }
                 case 544: {
@@ -840,15 +840,15 @@ public class CustomizationManager {
                     break;
                 }
                 case 547: {
-                    this.target.setSynevelAnswerMarginTop(this.asFontStyle(id, value));
+                    this.target.setFontStyle547(this.asFontStyle(id, value));
                     break;
                 }
                 case 548: {
-                    this.target.setCalendarMonthViewNoAppointments(this.asFontSize(id, value));
+                    this.target.setFontSize548(this.asFontSize(id, value));
                     break;
                 }
                 case 549: {
-                    this.target.setOkTextFontSize(this.asFontStyle(id, value));
+                    this.target.setFontStyle549(this.asFontStyle(id, value));
                     break;
                 }
                 case 550: {
@@ -909,7 +909,7 @@ public class CustomizationManager {
                     break;
                 }
                 case 563: {
-                    this.target.setCalendarLogOutputLevel(this.asLineWeight(id, value));
+                    this.target.setLineWeight563(this.asLineWeight(id, value));
                     break;
                 }
                 case 564: {
@@ -1703,47 +1703,47 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 1050: {
-                            this.target.setMainMarginRight(this.asAlignment(id, value));
+                            this.target.setAlignment1050(this.asAlignment(id, value));
                             break dispatch;
                         }
                         case 1051: {
-                            this.target.setMainMarginBottom(this.asFontSize(id, value));
+                            this.target.setFontSize1051(this.asFontSize(id, value));
                             break dispatch;
                         }
                         case 1052: {
-                            this.target.setMainMarginLeft(this.asFontStyle(id, value));
+                            this.target.setFontStyle1052(this.asFontStyle(id, value));
                             break dispatch;
                         }
                         case 1053: {
-                            this.target.setMainPaddingTop(this.asFontSize(id, value));
+                            this.target.setFontSize1053(this.asFontSize(id, value));
                             break dispatch;
                         }
                         case 1054: {
-                            this.target.setMainPaddingRight(this.asFontStyle(id, value));
+                            this.target.setFontStyle1054(this.asFontStyle(id, value));
                             break dispatch;
                         }
                         case 1055: {
-                            this.target.setMainItemPaddingBottom(this.asAlignment(id, value));
+                            this.target.setAlignment1055(this.asAlignment(id, value));
                             break dispatch;
                         }
                         case 1056: {
-                            this.target.setMainItemPaddingLeft(this.asFontSize(id, value));
+                            this.target.setFontSize1056(this.asFontSize(id, value));
                             break dispatch;
                         }
                         case 1057: {
-                            this.target.setMainMarginTop(this.asFontStyle(id, value));
+                            this.target.setFontStyle1057(this.asFontStyle(id, value));
                             break dispatch;
                         }
                         case 1058: {
-                            this.target.setMainPaddingBottom(this.asAlignment(id, value));
+                            this.target.setAlignment1058(this.asAlignment(id, value));
                             break dispatch;
                         }
                         case 1059: {
-                            this.target.setMainPaddingLeft(this.asFontSize(id, value));
+                            this.target.setFontSize1059(this.asFontSize(id, value));
                             break dispatch;
                         }
                         case 1060: {
-                            this.target.setSynevelButtonStyle(this.asFontStyle(id, value));
+                            this.target.setFontStyle1060(this.asFontStyle(id, value));
                             break dispatch;
                         }
                         case 1061: {
@@ -1799,7 +1799,7 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 1072: {
-                            this.target.setSynevelSpacerStyle(this.asAlignmentValue(id, value));
+                            this.target.setAlignment1072(this.asAlignmentValue(id, value));
                             break dispatch;
                         }
                         case 1073: {
@@ -2111,35 +2111,35 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 1215: {
-                            this.target.setDialogPopupButtonFontSize(this.asFontStyle(id, value));
+                            this.target.setFontStyle1215(this.asFontStyle(id, value));
                             break dispatch;
                         }
                         case 1216: {
-                            this.target.setDialogPopupButtonFontStyle(this.asFontSize(id, value));
+                            this.target.setFontSize1216(this.asFontSize(id, value));
                             break dispatch;
                         }
                         case 1217: {
-                            this.target.setDialogPopupTitleFontSize(this.asFontStyle(id, value));
+                            this.target.setFontStyle1217(this.asFontStyle(id, value));
                             break dispatch;
                         }
                         case 1218: {
-                            this.target.setDialogPopupTitleFontStyle(this.asFontSize(id, value));
+                            this.target.setFontSize1218(this.asFontSize(id, value));
                             break dispatch;
                         }
                         case 1219: {
-                            this.target.setDialogPopupItemSecondaryFontSize(this.asFontStyle(id, value));
+                            this.target.setFontStyle1219(this.asFontStyle(id, value));
                             break dispatch;
                         }
                         case 1220: {
-                            this.target.setDialogPopupItemSecondaryFontStyle(this.asFontSize(id, value));
+                            this.target.setFontSize1220(this.asFontSize(id, value));
                             break dispatch;
                         }
                         case 1221: {
-                            this.target.setDialogPopupItemFontSize(this.asFontStyle(id, value));
+                            this.target.setFontStyle1221(this.asFontStyle(id, value));
                             break dispatch;
                         }
                         case 1222: {
-                            this.target.setDialogPopupItemFontStyle(this.asFontSize(id, value));
+                            this.target.setFontSize1222(this.asFontSize(id, value));
                             break dispatch;
                         }
                         case 1223: {

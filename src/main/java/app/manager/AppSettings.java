@@ -2333,11 +2333,11 @@ public class AppSettings {
         put("c550", value);
     }
 
-    public void setCalendarLogOutputLevel(byte value) {
+    public void setLineWeight563(byte value) {
         put("c563", value);
     }
 
-    public void setCalendarMonthViewEnabled(byte value) {
+    public void setFontStyle542(byte value) {
         put("c542", value);
     }
 
@@ -2346,7 +2346,7 @@ public class AppSettings {
         put("staticHostEnabled", value);
     }
 
-    public void setCalendarMonthViewNoAppointments(byte value) {
+    public void setFontSize548(byte value) {
         put("c548", value);
     }
 
@@ -2414,7 +2414,7 @@ public class AppSettings {
         put("c1061", value);
     }
 
-    public void setDialogPopupButtonFontSize(byte value) {
+    public void setFontStyle1215(byte value) {
         put("c1215", value);
     }
 
@@ -2422,7 +2422,7 @@ public class AppSettings {
         put("c635", value);
     }
 
-    public void setDialogPopupButtonFontStyle(byte value) {
+    public void setFontSize1216(byte value) {
         put("c1216", value);
     }
 
@@ -2430,23 +2430,23 @@ public class AppSettings {
         put("c684", value);
     }
 
-    public void setDialogPopupItemFontSize(byte value) {
+    public void setFontStyle1221(byte value) {
         put("c1221", value);
     }
 
-    public void setDialogPopupItemFontStyle(byte value) {
+    public void setFontSize1222(byte value) {
         put("c1222", value);
     }
 
-    public void setDialogPopupItemSecondaryFontSize(byte value) {
+    public void setFontStyle1219(byte value) {
         put("c1219", value);
     }
 
-    public void setDialogPopupItemSecondaryFontStyle(byte value) {
+    public void setFontSize1220(byte value) {
         put("c1220", value);
     }
 
-    public void setDialogPopupTitleFontSize(byte value) {
+    public void setFontStyle1217(byte value) {
         put("c1217", value);
     }
 
@@ -2454,7 +2454,7 @@ public class AppSettings {
         put("c655", value);
     }
 
-    public void setDialogPopupTitleFontStyle(byte value) {
+    public void setFontSize1218(byte value) {
         put("c1218", value);
     }
 
@@ -2626,7 +2626,7 @@ public class AppSettings {
         put("c626", value);
     }
 
-    public void setFontSizeMultiplicator(byte value) {
+    public void setAlignment541(byte value) {
         put("c541", value);
     }
 
@@ -2706,11 +2706,11 @@ public class AppSettings {
         put("c1091", value);
     }
 
-    public void setMainItemPaddingBottom(byte value) {
+    public void setAlignment1055(byte value) {
         put("c1055", value);
     }
 
-    public void setMainItemPaddingLeft(byte value) {
+    public void setFontSize1056(byte value) {
         put("c1056", value);
     }
 
@@ -2722,19 +2722,19 @@ public class AppSettings {
         put("c1096", value);
     }
 
-    public void setMainMarginBottom(byte value) {
+    public void setFontSize1051(byte value) {
         put("c1051", value);
     }
 
-    public void setMainMarginLeft(byte value) {
+    public void setFontStyle1052(byte value) {
         put("c1052", value);
     }
 
-    public void setMainMarginRight(byte value) {
+    public void setAlignment1050(byte value) {
         put("c1050", value);
     }
 
-    public void setMainMarginTop(byte value) {
+    public void setFontStyle1057(byte value) {
         put("c1057", value);
     }
 
@@ -2750,19 +2750,19 @@ public class AppSettings {
         put("userName", value);
     }
 
-    public void setMainPaddingBottom(byte value) {
+    public void setAlignment1058(byte value) {
         put("c1058", value);
     }
 
-    public void setMainPaddingLeft(byte value) {
+    public void setFontSize1059(byte value) {
         put("c1059", value);
     }
 
-    public void setMainPaddingRight(byte value) {
+    public void setFontStyle1054(byte value) {
         put("c1054", value);
     }
 
-    public void setMainPaddingTop(byte value) {
+    public void setFontSize1053(byte value) {
         put("c1053", value);
     }
 
@@ -2822,7 +2822,7 @@ public class AppSettings {
         put("c1112", value);
     }
 
-    public void setMainScreenPaddingLeft(byte value) {
+    public void setFontSize543(byte value) {
         put("c543", value);
     }
 
@@ -2878,7 +2878,7 @@ public class AppSettings {
         put("c605", value);
     }
 
-    public void setOkTextFontSize(byte value) {
+    public void setFontStyle549(byte value) {
         put("c549", value);
     }
 
@@ -3098,7 +3098,7 @@ public class AppSettings {
         put("c1088", value);
     }
 
-    public void setSynevelAnswerMarginTop(byte value) {
+    public void setFontStyle547(byte value) {
         put("c547", value);
     }
 
@@ -3114,7 +3114,7 @@ public class AppSettings {
         put("c1069", value);
     }
 
-    public void setSynevelButtonStyle(byte value) {
+    public void setFontStyle1060(byte value) {
         put("c1060", value);
     }
 
@@ -3198,7 +3198,7 @@ public class AppSettings {
         put("c1086", value);
     }
 
-    public void setSynevelSpacerStyle(byte value) {
+    public void setAlignment1072(byte value) {
         put("c1072", value);
     }
 
