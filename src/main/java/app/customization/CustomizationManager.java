@@ -1477,18 +1477,18 @@ public class CustomizationManager {
                             // The label is used only in the error message. Accepted values are 0
                             // to 6 after narrowing to byte.
                             byte result = this.asThickness(id, value, "questionMargin");
-                            this.target.setSynevelValueHintFontStyle(result);
-                            this.target.setSynevelValueHintFontSize(result);
-                            this.target.setSynevelValueFontSize(result);
-                            this.target.setSynevelValueFontStyle(result);
+                            this.target.setQuestionMarginTop(result);
+                            this.target.setQuestionMarginRight(result);
+                            this.target.setQuestionMarginBottom(result);
+                            this.target.setQuestionMarginLeft(result);
                             break dispatch;
                         }
                         case 1002: {
                             byte result = this.asThickness(id, value, "complexLinearQuestionMargin");
-                            this.target.setSynevelQuestionMarginTop(result);
-                            this.target.setSynevelQuestionPaddingLeft(result);
-                            this.target.setSynevelQuestionPaddingRight(result);
-                            this.target.setSynevelQuestionPaddingBottom(result);
+                            this.target.setComplexLinearQuestionMarginTop(result);
+                            this.target.setComplexLinearQuestionMarginRight(result);
+                            this.target.setComplexLinearQuestionMarginBottom(result);
+                            this.target.setComplexLinearQuestionMarginLeft(result);
                             break dispatch;
                         }
                         case 1003: {
@@ -1552,10 +1552,10 @@ public class CustomizationManager {
                         }
                         case 1017: {
                             byte result = this.asThickness(id, value, "complexGridQuestionMargin");
-                            this.target.setSynevelQuestionPaddingTop(result);
-                            this.target.setSynevelAnswerMarginLeft(result);
-                            this.target.setSynevelAnswerMarginRight(result);
-                            this.target.setSynevelAnswerMarginBottom(result);
+                            this.target.setComplexGridQuestionMarginTop(result);
+                            this.target.setComplexGridQuestionMarginRight(result);
+                            this.target.setComplexGridQuestionMarginBottom(result);
+                            this.target.setComplexGridQuestionMarginLeft(result);
                             break dispatch;
                         }
                         case 1018: {
@@ -1680,10 +1680,10 @@ public class CustomizationManager {
                         }
                         case 1045: {
                             byte result = this.asThickness(id, value, "questionPadding");
-                            this.target.setSynevelValueInfoAlignment(result);
-                            this.target.setSynevelSubLabelFontStyle(result);
-                            this.target.setSynevelSubLabelAlignment(result);
-                            this.target.setSynevelSubLabelFontSize(result);
+                            this.target.setQuestionPaddingTop(result);
+                            this.target.setQuestionPaddingRight(result);
+                            this.target.setQuestionPaddingBottom(result);
+                            this.target.setQuestionPaddingLeft(result);
                             break dispatch;
                         }
                         case 1046: {
@@ -1752,50 +1752,50 @@ public class CustomizationManager {
                         }
                         case 1062: {
                             byte result = this.asThickness(id, value, "answerMargin");
-                            this.target.setQuestionTextMarginRight(result);
-                            this.target.setQuestionTextMarginTop(result);
-                            this.target.setQuestionTextPaddingBottom(result);
-                            this.target.setQuestionTextPaddingLeft(result);
+                            this.target.setAnswerMarginTop(result);
+                            this.target.setAnswerMarginRight(result);
+                            this.target.setAnswerMarginBottom(result);
+                            this.target.setAnswerMarginLeft(result);
                             break dispatch;
                         }
                         case 1063: {
-                            this.target.setQuestionTextMarginRight(this.asThickness(id, value, "answerMarginTop"));
+                            this.target.setAnswerMarginTop(this.asThickness(id, value, "answerMarginTop"));
                             break dispatch;
                         }
                         case 1064: {
-                            this.target.setQuestionTextMarginTop(this.asThickness(id, value, "answerMarginRight"));
+                            this.target.setAnswerMarginRight(this.asThickness(id, value, "answerMarginRight"));
                             break dispatch;
                         }
                         case 1065: {
-                            this.target.setQuestionTextPaddingBottom(this.asThickness(id, value, "answerMarginBottom"));
+                            this.target.setAnswerMarginBottom(this.asThickness(id, value, "answerMarginBottom"));
                             break dispatch;
                         }
                         case 1066: {
-                            this.target.setQuestionTextPaddingLeft(this.asThickness(id, value, "answerMarginLeft"));
+                            this.target.setAnswerMarginLeft(this.asThickness(id, value, "answerMarginLeft"));
                             break dispatch;
                         }
                         case 1067: {
                             byte result = this.asThickness(id, value, "answerPadding");
-                            this.target.setSynevelAnswerPaddingRight(result);
-                            this.target.setSynevelAnswerPaddingTop(result);
-                            this.target.setQuestionTextMarginBottom(result);
-                            this.target.setQuestionTextMarginLeft(result);
+                            this.target.setAnswerPaddingTop(result);
+                            this.target.setAnswerPaddingRight(result);
+                            this.target.setAnswerPaddingBottom(result);
+                            this.target.setAnswerPaddingLeft(result);
                             break dispatch;
                         }
                         case 1068: {
-                            this.target.setSynevelAnswerPaddingRight(this.asThickness(id, value, "answerPaddingTop"));
+                            this.target.setAnswerPaddingTop(this.asThickness(id, value, "answerPaddingTop"));
                             break dispatch;
                         }
                         case 1069: {
-                            this.target.setSynevelAnswerPaddingTop(this.asThickness(id, value, "answerPaddingRight"));
+                            this.target.setAnswerPaddingRight(this.asThickness(id, value, "answerPaddingRight"));
                             break dispatch;
                         }
                         case 1070: {
-                            this.target.setQuestionTextMarginBottom(this.asThickness(id, value, "answerPaddingBottom"));
+                            this.target.setAnswerPaddingBottom(this.asThickness(id, value, "answerPaddingBottom"));
                             break dispatch;
                         }
                         case 1071: {
-                            this.target.setQuestionTextMarginLeft(this.asThickness(id, value, "answerPaddingLeft"));
+                            this.target.setAnswerPaddingLeft(this.asThickness(id, value, "answerPaddingLeft"));
                             break dispatch;
                         }
                         case 1072: {
@@ -1807,115 +1807,115 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 1074: {
-                            this.target.setSynevelValueHintFontStyle(this.asThickness(id, value, "questionMarginTop"));
+                            this.target.setQuestionMarginTop(this.asThickness(id, value, "questionMarginTop"));
                             break dispatch;
                         }
                         case 1075: {
-                            this.target.setSynevelValueHintFontSize(this.asThickness(id, value, "questionMarginRight"));
+                            this.target.setQuestionMarginRight(this.asThickness(id, value, "questionMarginRight"));
                             break dispatch;
                         }
                         case 1076: {
-                            this.target.setSynevelValueFontSize(this.asThickness(id, value, "questionMarginBottom"));
+                            this.target.setQuestionMarginBottom(this.asThickness(id, value, "questionMarginBottom"));
                             break dispatch;
                         }
                         case 1077: {
-                            this.target.setSynevelValueFontStyle(this.asThickness(id, value, "questionMarginLeft"));
+                            this.target.setQuestionMarginLeft(this.asThickness(id, value, "questionMarginLeft"));
                             break dispatch;
                         }
                         case 1078: {
-                            this.target.setSynevelValueInfoAlignment(this.asThickness(id, value, "questionPaddingTop"));
+                            this.target.setQuestionPaddingTop(this.asThickness(id, value, "questionPaddingTop"));
                             break dispatch;
                         }
                         case 1079: {
-                            this.target.setSynevelSubLabelFontStyle(this.asThickness(id, value, "questionPaddingRight"));
+                            this.target.setQuestionPaddingRight(this.asThickness(id, value, "questionPaddingRight"));
                             break dispatch;
                         }
                         case 1080: {
-                            this.target.setSynevelSubLabelAlignment(this.asThickness(id, value, "questionPaddingBottom"));
+                            this.target.setQuestionPaddingBottom(this.asThickness(id, value, "questionPaddingBottom"));
                             break dispatch;
                         }
                         case 1081: {
-                            this.target.setSynevelSubLabelFontSize(this.asThickness(id, value, "questionPaddingLeft"));
+                            this.target.setQuestionPaddingLeft(this.asThickness(id, value, "questionPaddingLeft"));
                             break dispatch;
                         }
                         case 1082: {
-                            this.target.setSynevelQuestionMarginTop(this.asThickness(id, value, "complexLinearQuestionMargin"));
+                            this.target.setComplexLinearQuestionMarginTop(this.asThickness(id, value, "complexLinearQuestionMargin"));
                             break dispatch;
                         }
                         case 1083: {
-                            this.target.setSynevelQuestionPaddingLeft(this.asThickness(id, value, "complexLinearQuestionMargin"));
+                            this.target.setComplexLinearQuestionMarginRight(this.asThickness(id, value, "complexLinearQuestionMargin"));
                             break dispatch;
                         }
                         case 1084: {
-                            this.target.setSynevelQuestionPaddingRight(this.asThickness(id, value, "complexLinearQuestionMargin"));
+                            this.target.setComplexLinearQuestionMarginBottom(this.asThickness(id, value, "complexLinearQuestionMargin"));
                             break dispatch;
                         }
                         case 1085: {
-                            this.target.setSynevelQuestionPaddingBottom(this.asThickness(id, value, "complexLinearQuestionMargin"));
+                            this.target.setComplexLinearQuestionMarginLeft(this.asThickness(id, value, "complexLinearQuestionMargin"));
                             break dispatch;
                         }
                         case 1086: {
-                            this.target.setSynevelQuestionPaddingTop(this.asThickness(id, value, "complexGridQuestionMargin"));
+                            this.target.setComplexGridQuestionMarginTop(this.asThickness(id, value, "complexGridQuestionMargin"));
                             break dispatch;
                         }
                         case 1087: {
-                            this.target.setSynevelAnswerMarginLeft(this.asThickness(id, value, "complexGridQuestionMargin"));
+                            this.target.setComplexGridQuestionMarginRight(this.asThickness(id, value, "complexGridQuestionMargin"));
                             break dispatch;
                         }
                         case 1088: {
-                            this.target.setSynevelAnswerMarginRight(this.asThickness(id, value, "complexGridQuestionMargin"));
+                            this.target.setComplexGridQuestionMarginBottom(this.asThickness(id, value, "complexGridQuestionMargin"));
                             break dispatch;
                         }
                         case 1089: {
-                            this.target.setSynevelAnswerMarginBottom(this.asThickness(id, value, "complexGridQuestionMargin"));
+                            this.target.setComplexGridQuestionMarginLeft(this.asThickness(id, value, "complexGridQuestionMargin"));
                             break dispatch;
                         }
                         case 1090: {
                             byte result = this.asThickness(id, value, "questionTextMargin");
-                            this.target.setMainItemMarginTop(result);
-                            this.target.setSynevelDateFormat(result);
-                            this.target.setSynevelValueInfoFontSize(result);
-                            this.target.setSynevelValueInfoFontStyle(result);
+                            this.target.setQuestionTextMarginTop(result);
+                            this.target.setQuestionTextMarginRight(result);
+                            this.target.setQuestionTextMarginBottom(result);
+                            this.target.setQuestionTextMarginLeft(result);
                             break dispatch;
                         }
                         case 1091: {
-                            this.target.setMainItemMarginTop(this.asThickness(id, value, "questionTextMarginTop"));
+                            this.target.setQuestionTextMarginTop(this.asThickness(id, value, "questionTextMarginTop"));
                             break dispatch;
                         }
                         case 1092: {
-                            this.target.setSynevelDateFormat(this.asThickness(id, value, "questionTextMarginRight"));
+                            this.target.setQuestionTextMarginRight(this.asThickness(id, value, "questionTextMarginRight"));
                             break dispatch;
                         }
                         case 1093: {
-                            this.target.setSynevelValueInfoFontSize(this.asThickness(id, value, "questionTextMarginBottom"));
+                            this.target.setQuestionTextMarginBottom(this.asThickness(id, value, "questionTextMarginBottom"));
                             break dispatch;
                         }
                         case 1094: {
-                            this.target.setSynevelValueInfoFontStyle(this.asThickness(id, value, "questionTextMarginLeft"));
+                            this.target.setQuestionTextMarginLeft(this.asThickness(id, value, "questionTextMarginLeft"));
                             break dispatch;
                         }
                         case 1095: {
                             byte result = this.asThickness(id, value, "questionTextPadding");
-                            this.target.setMainItemPaddingTop(result);
-                            this.target.setMainItemMarginLeft(result);
-                            this.target.setMainItemMarginRight(result);
-                            this.target.setMainItemMarginBottom(result);
+                            this.target.setQuestionTextPaddingTop(result);
+                            this.target.setQuestionTextPaddingRight(result);
+                            this.target.setQuestionTextPaddingBottom(result);
+                            this.target.setQuestionTextPaddingLeft(result);
                             break dispatch;
                         }
                         case 1096: {
-                            this.target.setMainItemPaddingTop(this.asThickness(id, value, "questionTextPaddingTop"));
+                            this.target.setQuestionTextPaddingTop(this.asThickness(id, value, "questionTextPaddingTop"));
                             break dispatch;
                         }
                         case 1097: {
-                            this.target.setMainItemMarginLeft(this.asThickness(id, value, "questionTextPaddingRight"));
+                            this.target.setQuestionTextPaddingRight(this.asThickness(id, value, "questionTextPaddingRight"));
                             break dispatch;
                         }
                         case 1098: {
-                            this.target.setMainItemMarginRight(this.asThickness(id, value, "questionTextPaddingBottom"));
+                            this.target.setQuestionTextPaddingBottom(this.asThickness(id, value, "questionTextPaddingBottom"));
                             break dispatch;
                         }
                         case 1099: {
-                            this.target.setMainItemMarginBottom(this.asThickness(id, value, "questionTextPaddingLeft"));
+                            this.target.setQuestionTextPaddingLeft(this.asThickness(id, value, "questionTextPaddingLeft"));
                             break dispatch;
                         }
                         case 1100: {
@@ -1965,7 +1965,7 @@ public class CustomizationManager {
                         case 1109: {
                             byte result = this.asThickness(id, value, "mainScreenPadding");
                             this.target.setMainScreenPaddingTop(result);
-                            this.target.setMainScreenLeftPadding(result);
+                            this.target.setMainScreenPaddingLeft(result);
                             this.target.setMainScreenPaddingBottom(result);
                             this.target.setMainScreenPaddingRight(result);
                             break dispatch;
@@ -1983,7 +1983,7 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 1113: {
-                            this.target.setMainScreenLeftPadding(this.asThickness(id, value, "mainScreenPaddingLeft"));
+                            this.target.setMainScreenPaddingLeft(this.asThickness(id, value, "mainScreenPaddingLeft"));
                             break dispatch;
                         }
                         case 1114: {

@@ -2690,19 +2690,19 @@ public class AppSettings {
         put("logFile", value != null ? new String(value) : null);
     }
 
-    public void setMainItemMarginBottom(byte value) {
+    public void setQuestionTextPaddingLeft(byte value) {
         put("c1099", value);
     }
 
-    public void setMainItemMarginLeft(byte value) {
+    public void setQuestionTextPaddingRight(byte value) {
         put("c1097", value);
     }
 
-    public void setMainItemMarginRight(byte value) {
+    public void setQuestionTextPaddingBottom(byte value) {
         put("c1098", value);
     }
 
-    public void setMainItemMarginTop(byte value) {
+    public void setQuestionTextMarginTop(byte value) {
         put("c1091", value);
     }
 
@@ -2718,7 +2718,7 @@ public class AppSettings {
         put("c1003", value);
     }
 
-    public void setMainItemPaddingTop(byte value) {
+    public void setQuestionTextPaddingTop(byte value) {
         put("c1096", value);
     }
 
@@ -2798,7 +2798,7 @@ public class AppSettings {
         put("c1120", value);
     }
 
-    public void setMainScreenLeftPadding(byte value) {
+    public void setMainScreenPaddingLeft(byte value) {
         put("c1113", value);
     }
 
@@ -2898,27 +2898,27 @@ public class AppSettings {
         put("c603", value);
     }
 
-    public void setQuestionTextMarginBottom(byte value) {
+    public void setAnswerPaddingBottom(byte value) {
         put("c1070", value);
     }
 
-    public void setQuestionTextMarginLeft(byte value) {
+    public void setAnswerPaddingLeft(byte value) {
         put("c1071", value);
     }
 
-    public void setQuestionTextMarginRight(byte value) {
+    public void setAnswerMarginTop(byte value) {
         put("c1063", value);
     }
 
-    public void setQuestionTextMarginTop(byte value) {
+    public void setAnswerMarginRight(byte value) {
         put("c1064", value);
     }
 
-    public void setQuestionTextPaddingBottom(byte value) {
+    public void setAnswerMarginBottom(byte value) {
         put("c1065", value);
     }
 
-    public void setQuestionTextPaddingLeft(byte value) {
+    public void setAnswerMarginLeft(byte value) {
         put("c1066", value);
     }
 
@@ -3086,15 +3086,15 @@ public class AppSettings {
         put("c609", value);
     }
 
-    public void setSynevelAnswerMarginBottom(byte value) {
+    public void setComplexGridQuestionMarginLeft(byte value) {
         put("c1089", value);
     }
 
-    public void setSynevelAnswerMarginLeft(byte value) {
+    public void setComplexGridQuestionMarginRight(byte value) {
         put("c1087", value);
     }
 
-    public void setSynevelAnswerMarginRight(byte value) {
+    public void setComplexGridQuestionMarginBottom(byte value) {
         put("c1088", value);
     }
 
@@ -3106,11 +3106,11 @@ public class AppSettings {
         put("c1004", value);
     }
 
-    public void setSynevelAnswerPaddingRight(byte value) {
+    public void setAnswerPaddingTop(byte value) {
         put("c1068", value);
     }
 
-    public void setSynevelAnswerPaddingTop(byte value) {
+    public void setAnswerPaddingRight(byte value) {
         put("c1069", value);
     }
 
@@ -3150,7 +3150,7 @@ public class AppSettings {
         put("synevelCountEnabled", value);
     }
 
-    public void setSynevelDateFormat(byte value) {
+    public void setQuestionTextMarginRight(byte value) {
         put("c1092", value);
     }
 
@@ -3178,23 +3178,23 @@ public class AppSettings {
         put("c1014", value);
     }
 
-    public void setSynevelQuestionMarginTop(byte value) {
+    public void setComplexLinearQuestionMarginTop(byte value) {
         put("c1082", value);
     }
 
-    public void setSynevelQuestionPaddingBottom(byte value) {
+    public void setComplexLinearQuestionMarginLeft(byte value) {
         put("c1085", value);
     }
 
-    public void setSynevelQuestionPaddingLeft(byte value) {
+    public void setComplexLinearQuestionMarginRight(byte value) {
         put("c1083", value);
     }
 
-    public void setSynevelQuestionPaddingRight(byte value) {
+    public void setComplexLinearQuestionMarginBottom(byte value) {
         put("c1084", value);
     }
 
-    public void setSynevelQuestionPaddingTop(byte value) {
+    public void setComplexGridQuestionMarginTop(byte value) {
         put("c1086", value);
     }
 
@@ -3202,15 +3202,15 @@ public class AppSettings {
         put("c1072", value);
     }
 
-    public void setSynevelSubLabelAlignment(byte value) {
+    public void setQuestionPaddingBottom(byte value) {
         put("c1080", value);
     }
 
-    public void setSynevelSubLabelFontSize(byte value) {
+    public void setQuestionPaddingLeft(byte value) {
         put("c1081", value);
     }
 
-    public void setSynevelSubLabelFontStyle(byte value) {
+    public void setQuestionPaddingRight(byte value) {
         put("c1079", value);
     }
 
@@ -3218,31 +3218,31 @@ public class AppSettings {
         put("c1073", value);
     }
 
-    public void setSynevelValueFontSize(byte value) {
+    public void setQuestionMarginBottom(byte value) {
         put("c1076", value);
     }
 
-    public void setSynevelValueFontStyle(byte value) {
+    public void setQuestionMarginLeft(byte value) {
         put("c1077", value);
     }
 
-    public void setSynevelValueHintFontSize(byte value) {
+    public void setQuestionMarginRight(byte value) {
         put("c1075", value);
     }
 
-    public void setSynevelValueHintFontStyle(byte value) {
+    public void setQuestionMarginTop(byte value) {
         put("c1074", value);
     }
 
-    public void setSynevelValueInfoAlignment(byte value) {
+    public void setQuestionPaddingTop(byte value) {
         put("c1078", value);
     }
 
-    public void setSynevelValueInfoFontSize(byte value) {
+    public void setQuestionTextMarginBottom(byte value) {
         put("c1093", value);
     }
 
-    public void setSynevelValueInfoFontStyle(byte value) {
+    public void setQuestionTextMarginLeft(byte value) {
         put("c1094", value);
     }
 
