@@ -972,7 +972,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             int id = ((Integer) items.elementAt(index)).intValue();
             switch (id) {
                 case 0:
-                    int currentAutoSyncInterval = NumberUtil.unboxOrDefault(settings.stringTranslator(), 0);
+                    int currentAutoSyncInterval = NumberUtil.unboxOrDefault(settings.getAutosyncInterval(), 0);
                     int currentAutoSyncMinutes = 0;
                     // Any positive interval up to one minute is shown as 1, so a short interval
                     // never rounds down to 0; Math.round alone would turn 20000 ms into 0. Longer
@@ -1011,7 +1011,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                 case 3:
                     // The stored interval is in milliseconds. The integer division below
                     // truncates, so 180000 gives 3 and 150000 gives 2.
-                    int currentAutominimize = (int) settings.syncCounterSynevelDownloadsCopy();
+                    int currentAutominimize = (int) settings.getMinimizedInterval();
                     return new ChoiceOption(
                         id,
                         strings.strip("options-minimize"),
@@ -1021,7 +1021,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         strings.strip("options-minutes-abbreviation")
                     );
                 case 4:
-                    int currentMinsearchitems = (int) settings.syncCounterSyncCycleCopy();
+                    int currentMinsearchitems = (int) settings.getMinSearchItemsValue();
                     return new ChoiceOption(
                         id,
                         strings.strip("options-minsearchitems"),
@@ -1046,7 +1046,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         null
                     );
                 case 8:
-                    String currentCodepage = settings.syncCounterSynevelUpdatesCopy();
+                    String currentCodepage = settings.getEncodingCodepage();
                     return new EditableOption(id,
                         currentCodepage, // information text
                         strings.strip("options-moduleconnection-codepage"),  // item caption
@@ -1225,7 +1225,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         null
                     );
                 case 19:
-                    boolean silent = settings.melLogDestinationOptionVisible();
+                    boolean silent = settings.isSyncSilent();
                     return new BooleanOption(
                         id,
                         strings.strip("options-sync-silent"),
@@ -1234,7 +1234,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         strings.strip("options-no")
                     );
                 case 20:
-                    boolean onlineShowResult = settings.melLogFilesizeOptionVisible();
+                    boolean onlineShowResult = settings.isSyncSilentShowResult();
                     return new BooleanOption(
                         id,
                         strings.strip("options-sync-silent-show-result"),
@@ -1253,7 +1253,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         "x"
                     );
                 case 22:
-                    int currentUploadRateThreshold = settings.dialogPopupButtonFontSettings();
+                    int currentUploadRateThreshold = settings.getZentaRixMinUpload();
                     return new ChoiceOption(
                         id,
                         strings.strip("options-zentarix-min-uploadrate"),
@@ -1263,7 +1263,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         "kB/s"
                     );
                 case 23:
-                    int currentDownloadRateThreshold = settings.dialogPopupButtonFontStyle();
+                    int currentDownloadRateThreshold = settings.getZentaRixMinDownload();
                     return new ChoiceOption(
                         id,
                         strings.strip("options-zentarix-min-downloadrate"),
@@ -1273,7 +1273,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         "kB/s"
                     );
                 case 24:
-                    byte currentUploadRateRegression = settings.dialogPopupButtonFontSettingsAlt();
+                    byte currentUploadRateRegression = settings.getZentaRixUploadRegression();
                     return new ChoiceOption(
                         id,
                         strings.strip("options-zentarix-uploadrate-regression"),
@@ -1283,7 +1283,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         "%"
                     );
                 case 25:
-                    int currentSignalLevelThreshold = settings.dialogPopupButtonFontSize();
+                    int currentSignalLevelThreshold = settings.getZentaRixMinSignal();
                     return new ChoiceOption(
                         id,
                         strings.strip("options-zentarix-min-signallevel"),
@@ -1350,7 +1350,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         "%"
                     );
                 case 30:
-                    boolean showSyncCycles = settings.onlineSyncProgressOptionVisible();
+                    boolean showSyncCycles = settings.isSyncCounterSyncCycles();
                     return new BooleanOption(
                         id,
                         strings.strip("options-sync-counter-show-synccycles"),
@@ -1359,7 +1359,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         strings.strip("options-no")
                     );
                 case 31:
-                    boolean showAccumulatedDownloads = settings.fontOptionVisible();
+                    boolean showAccumulatedDownloads = settings.isSyncCounterDownloadsAccumulated();
                     return new BooleanOption(
                         id,
                         strings.strip("options-sync-counter-downloads-accumulated"),
@@ -1368,7 +1368,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         strings.strip("options-no")
                     );
                 case 32:
-                    boolean showAccumulatedUploads = settings.onlineSyncResultOptionVisible();
+                    boolean showAccumulatedUploads = settings.isSyncCounterUploadsAccumulated();
                     return new BooleanOption(
                         id,
                         strings.strip("options-sync-counter-uploads-accumulated"),
@@ -1378,7 +1378,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     );
                 // Interface / Fonts
                 case 33:
-                    String fontName = settings.categoryStyleVariable();
+                    String fontName = settings.getFontName();
                     String[] fontAliases = fontTypes.getItems();
                     String[] fontNames = new String[fontAliases.length];
                     for (int i=0; i<fontAliases.length; i++) {

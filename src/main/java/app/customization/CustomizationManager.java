@@ -2717,7 +2717,7 @@ public class CustomizationManager {
             }
             switch (id) {
                 case 601: {
-                    return this.target.stringTranslator();
+                    return this.target.getAutosyncInterval();
                 }
                 case 602: {
                     return new Long(this.target.getNumber602());
@@ -2729,7 +2729,7 @@ public class CustomizationManager {
                     return new Boolean(this.target.isRingtoneEnabled());
                 }
                 case 605: {
-                    return new Long(this.target.syncCounterSyncCycleCopy());
+                    return new Long(this.target.getMinSearchItemsValue());
                 }
                 case 606: {
                     return this.target.getText606();
@@ -2805,13 +2805,13 @@ public class CustomizationManager {
                     return new Boolean(this.target.isFlag627());
                 }
                 case 628: {
-                    return new Boolean(this.target.fontOptionVisible());
+                    return new Boolean(this.target.isSyncCounterDownloadsAccumulated());
                 }
                 case 629: {
-                    return new Boolean(this.target.onlineSyncResultOptionVisible());
+                    return new Boolean(this.target.isSyncCounterUploadsAccumulated());
                 }
                 case 630: {
-                    return new String(this.target.categoryStyleVariable());
+                    return new String(this.target.getFontName());
                 }
                 case 631: {
                     return new Boolean(this.target.melLogOutputOptionVisible());

@@ -458,7 +458,7 @@ public class AppSettings {
         return getInt("c1021");
     }
 
-    public String categoryStyleVariable() {
+    public String getFontName() {
         return getString("c630");
     }
 
@@ -507,19 +507,19 @@ public class AppSettings {
         return getByte("c1036");
     }
 
-    public int dialogPopupButtonFontSettings() {
+    public int getZentaRixMinUpload() {
         return getInt("c621");
     }
 
-    public byte dialogPopupButtonFontSettingsAlt() {
+    public byte getZentaRixUploadRegression() {
         return getByte("c623");
     }
 
-    public byte dialogPopupButtonFontSize() {
+    public byte getZentaRixMinSignal() {
         return getByte("c624");
     }
 
-    public byte dialogPopupButtonFontStyle() {
+    public byte getZentaRixMinDownload() {
         return getByte("c622");
     }
 
@@ -583,7 +583,7 @@ public class AppSettings {
         return getInt("c1020");
     }
 
-    public boolean fontOptionVisible() {
+    public boolean isSyncCounterDownloadsAccumulated() {
         return getBoolean("c628");
     }
 
@@ -1677,7 +1677,7 @@ public class AppSettings {
 
     /** The main menu's autosync delay: the autosync interval in ms (601), none while it is 0. */
     public Integer getTimeoutLimit() {
-        int interval = stringTranslator();
+        int interval = getAutosyncInterval();
         return interval > 0 ? Integer.valueOf(interval) : null;
     }
 
@@ -2154,11 +2154,11 @@ public class AppSettings {
         return (int) network.getLong(1, 0);
     }
 
-    public boolean melLogDestinationOptionVisible() {
+    public boolean isSyncSilent() {
         return getBoolean("syncSilent");
     }
 
-    public boolean melLogFilesizeOptionVisible() {
+    public boolean isSyncSilentShowResult() {
         return getBoolean("syncSilentShowResult");
     }
 
@@ -2182,7 +2182,7 @@ public class AppSettings {
         return getBoolean("okTextFontStyle()");
     }
 
-    public boolean onlineSyncProgressOptionVisible() {
+    public boolean isSyncCounterSyncCycles() {
         return getBoolean("syncCounterSyncCycles");
     }
 
@@ -2190,7 +2190,7 @@ public class AppSettings {
         return getByte("onlineSyncProgressValue()");
     }
 
-    public boolean onlineSyncResultOptionVisible() {
+    public boolean isSyncCounterUploadsAccumulated() {
         return getBoolean("c629");
     }
 
@@ -3382,7 +3382,7 @@ public class AppSettings {
         return getBoolean("softResetOptionVisible");
     }
 
-    public int stringTranslator() {
+    public int getAutosyncInterval() {
         return getInt("c601");
     }
 
@@ -3410,7 +3410,7 @@ public class AppSettings {
         return getBoolean("syncCounterOptionVisible");
     }
 
-    public long syncCounterSyncCycleCopy() {
+    public long getMinSearchItemsValue() {
         return getLong("c605");
     }
 
@@ -3423,11 +3423,11 @@ public class AppSettings {
     }
 
     /** The options screen reads its minimize interval back here (ms). */
-    public int syncCounterSynevelDownloadsCopy() {
+    public int getMinimizedInterval() {
         return getInt("minimizedInterval");
     }
 
-    public String syncCounterSynevelUpdatesCopy() {
+    public String getEncodingCodepage() {
         return getString("c611");
     }
 
