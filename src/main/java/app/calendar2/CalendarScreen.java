@@ -38,8 +38,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public byte getWeekStartMode() {
-        // The calendarMonthviewStyle option (customizing id 1032), which AppSettings reads as localizer().
-        return styleBuilder.localizer();
+        // The calendarMonthviewStyle option (customizing id 1032), which AppSettings reads as getCalendarMonthviewStyle().
+        return styleBuilder.getCalendarMonthviewStyle();
     }
 
     @Override

@@ -1492,11 +1492,11 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 1003: {
-                            this.target.setMainItemPaddingRight(this.asSpacerStyle(id, value));
+                            this.target.setSpacerStyle(this.asSpacerStyle(id, value));
                             break dispatch;
                         }
                         case 1004: {
-                            this.target.setSynevelAnswerPaddingBottom(this.asButtonStyle(id, value));
+                            this.target.setButtonStyle(this.asButtonStyle(id, value));
                             break dispatch;
                         }
                         case 1005: {
@@ -1539,7 +1539,7 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 1014: {
-                            this.target.setSynevelQuestionMarginLeft(this.asIconButtonStyle(id, value));
+                            this.target.setIconButtonStyle(this.asIconButtonStyle(id, value));
                             break dispatch;
                         }
                         case 1015: {
@@ -2991,7 +2991,7 @@ public class CustomizationManager {
                     return Border.allEqual(marginTop, this.target.getComplexLinearQuestionMarginRight(), this.target.getComplexLinearQuestionMarginBottom(), this.target.getComplexLinearQuestionMarginLeft()) ? Byte.valueOf(marginTop) : none;
                 }
                 case 1003: {
-                    return new Byte(this.target.footerActionMenuMaxDirectButtons());
+                    return new Byte(this.target.getSpacerStyle());
                 }
                 case 1004: {
                     return new Byte(this.target.getButtonStyle());
@@ -3024,7 +3024,7 @@ public class CustomizationManager {
                     return this.target.dialogPopupEditTextFontSize();
                 }
                 case 1014: {
-                    return new Byte(this.target.synevelQuestionPaddingLeft());
+                    return new Byte(this.target.getIconButtonStyle());
                 }
                 case 1015: {
                     return this.target.dialogPopupItemSecondaryTextFontStyle();
@@ -3073,13 +3073,13 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1029());
                 }
                 case 1030: {
-                    return new Byte(this.target.autosyncInterval());
+                    return new Byte(this.target.getFontStyle1030());
                 }
                 case 1031: {
-                    return new Byte(this.target.externalVariables());
+                    return new Byte(this.target.getFontSize1031());
                 }
                 case 1032: {
-                    return new Byte(this.target.localizer());
+                    return new Byte(this.target.getCalendarMonthviewStyle());
                 }
                 case 1033: {
                     return new Byte(this.target.getRowPaddingVertical());
@@ -3088,10 +3088,10 @@ public class CustomizationManager {
                     return new Byte(this.target.getAlignment1034());
                 }
                 case 1035: {
-                    return new Byte(this.target.barcodeAssumeGs1());
+                    return new Byte(this.target.getFontStyle1035());
                 }
                 case 1036: {
-                    return new Byte(this.target.defaultGridMarginValue());
+                    return new Byte(this.target.getFontSize1036());
                 }
                 case 1037: {
                     return new Boolean(this.target.isFlag1037());

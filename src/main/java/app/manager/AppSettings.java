@@ -394,7 +394,7 @@ public class AppSettings {
         return getBoolean("accumulatedDownloadsOptionVisible");
     }
 
-    public byte autosyncInterval() {
+    public byte getFontStyle1030() {
         return getByte("c1030");
     }
 
@@ -406,7 +406,7 @@ public class AppSettings {
         return getBoolean("backTextFontStyle()");
     }
 
-    public byte barcodeAssumeGs1() {
+    public byte getFontStyle1035() {
         return getByte("c1035");
     }
 
@@ -503,7 +503,7 @@ public class AppSettings {
         return getBoolean("c662");
     }
 
-    public byte defaultGridMarginValue() {
+    public byte getFontSize1036() {
         return getByte("c1036");
     }
 
@@ -575,7 +575,7 @@ public class AppSettings {
         return getInt("c599");
     }
 
-    public byte externalVariables() {
+    public byte getFontSize1031() {
         return getByte("c1031");
     }
 
@@ -591,7 +591,7 @@ public class AppSettings {
         return getByte("fontSizeMultiplicator");
     }
 
-    public byte footerActionMenuMaxDirectButtons() {
+    public byte getSpacerStyle() {
         return getByte("c1003");
     }
 
@@ -2137,7 +2137,7 @@ public class AppSettings {
         return getByte("listFlags()");
     }
 
-    public byte localizer() {
+    public byte getCalendarMonthviewStyle() {
         return getByte("c1032");
     }
 
@@ -2714,7 +2714,7 @@ public class AppSettings {
         put("c1056", value);
     }
 
-    public void setMainItemPaddingRight(byte value) {
+    public void setSpacerStyle(byte value) {
         put("c1003", value);
     }
 
@@ -3102,7 +3102,7 @@ public class AppSettings {
         put("c547", value);
     }
 
-    public void setSynevelAnswerPaddingBottom(byte value) {
+    public void setButtonStyle(byte value) {
         put("c1004", value);
     }
 
@@ -3174,7 +3174,7 @@ public class AppSettings {
         put("c641", value);
     }
 
-    public void setSynevelQuestionMarginLeft(byte value) {
+    public void setIconButtonStyle(byte value) {
         put("c1014", value);
     }
 
@@ -3492,7 +3492,7 @@ public class AppSettings {
         return getBoolean("synevelCountOptionVisible");
     }
 
-    public byte synevelQuestionPaddingLeft() {
+    public byte getIconButtonStyle() {
         return getByte("c1014");
     }
 
