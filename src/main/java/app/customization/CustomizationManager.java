@@ -1569,11 +1569,11 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 1020: {
-                            this.target.setCustomSettingName(this.asMaxButtons(id, value));
+                            this.target.setHeaderActionMenuMaxDirectButtons(this.asMaxButtons(id, value));
                             break dispatch;
                         }
                         case 1021: {
-                            this.target.setMaxButtons1021(this.asMaxButtons(id, value));
+                            this.target.setFooterActionMenuMaxDirectButtons(this.asMaxButtons(id, value));
                             break dispatch;
                         }
                         case 1022: {
@@ -3043,10 +3043,10 @@ public class CustomizationManager {
                     return this.colorToString(this.settings.getColor1019());
                 }
                 case 1020: {
-                    return new Integer(this.target.fontName());
+                    return new Integer(this.target.getHeaderActionMenuMaxDirectButtons());
                 }
                 case 1021: {
-                    return new Integer(this.target.categoryStyle());
+                    return new Integer(this.target.getFooterActionMenuMaxDirectButtons());
                 }
                 case 1022: {
                     return new Byte(this.target.getAlignment1022());

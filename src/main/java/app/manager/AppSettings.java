@@ -454,7 +454,7 @@ public class AppSettings {
         return getByte("captureSignatureMinPixels()");
     }
 
-    public int categoryStyle() {
+    public int getFooterActionMenuMaxDirectButtons() {
         return getInt("c1021");
     }
 
@@ -579,7 +579,7 @@ public class AppSettings {
         return getByte("c1031");
     }
 
-    public int fontName() {
+    public int getHeaderActionMenuMaxDirectButtons() {
         return getInt("c1020");
     }
 
@@ -2406,7 +2406,7 @@ public class AppSettings {
         put("c535", value);
     }
 
-    public void setCustomSettingName(byte value) {
+    public void setHeaderActionMenuMaxDirectButtons(byte value) {
         put("c1020", value);
     }
 
@@ -2846,7 +2846,7 @@ public class AppSettings {
         put("c615", value);
     }
 
-    public void setMaxButtons1021(byte value) {
+    public void setFooterActionMenuMaxDirectButtons(byte value) {
         put("c1021", value);
     }
 

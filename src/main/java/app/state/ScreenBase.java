@@ -1156,12 +1156,12 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     /** The header (type 1) and footer (type 2) action menus of the screen, or null without items. */
     public ItemPartition getPrimaryPartition() {
         FormItem[] items = getFontAnswerArray();
-        return items.length != 0 ? new ItemPartition(items, (byte) 1, styleBuilder.fontName(), ((ManagerFactory) environment).getClient().getStatus(), false, (ManagerFactory) environment) : null;
+        return items.length != 0 ? new ItemPartition(items, (byte) 1, styleBuilder.getHeaderActionMenuMaxDirectButtons(), ((ManagerFactory) environment).getClient().getStatus(), false, (ManagerFactory) environment) : null;
     }
 
     public ItemPartition getSecondaryPartition() {
         FormItem[] items = getFontAnswers();
-        return items.length != 0 ? new ItemPartition(items, (byte) 2, styleBuilder.categoryStyle(), ((ManagerFactory) environment).getClient().getStatus(), true, (ManagerFactory) environment) : null;
+        return items.length != 0 ? new ItemPartition(items, (byte) 2, styleBuilder.getFooterActionMenuMaxDirectButtons(), ((ManagerFactory) environment).getClient().getStatus(), true, (ManagerFactory) environment) : null;
     }
 
     public boolean isAnswerVisible(int position) {

@@ -716,7 +716,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     public ItemPartition getPrimaryPartition() {
         FormItem[] titles = collectInfos((byte) 1);
         if (titles.length != 0) {
-            return new ItemPartition(titles, (byte) 1, this.pageInfo.getOptionStore().fontName(), this.pageInfo.getClient().getStatus(), false, this.pageInfo);
+            return new ItemPartition(titles, (byte) 1, this.pageInfo.getOptionStore().getHeaderActionMenuMaxDirectButtons(), this.pageInfo.getClient().getStatus(), false, this.pageInfo);
         }
         return null;
     }
@@ -724,7 +724,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     public ItemPartition getSecondaryPartition() {
         FormItem[] items = collectInfos((byte) 2);
         if (items.length != 0) {
-            return new ItemPartition(items, (byte) 2, this.pageInfo.getOptionStore().categoryStyle(), this.pageInfo.getClient().getStatus(), true, this.pageInfo);
+            return new ItemPartition(items, (byte) 2, this.pageInfo.getOptionStore().getFooterActionMenuMaxDirectButtons(), this.pageInfo.getClient().getStatus(), true, this.pageInfo);
         }
         return null;
     }
