@@ -918,7 +918,7 @@ public class CustomizationManager {
                     break;
                 }
                 case 565: {
-                    this.target.setOnlineSyncShowResult(CustomizationManager.asBoolean(id, value));
+                    this.target.setFlag565(CustomizationManager.asBoolean(id, value));
                     break;
                 }
                 case 566: {
@@ -1288,15 +1288,15 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 643: {
-                            this.target.setSyncCounterUploadsAlt3(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag643(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 644: {
-                            this.target.setSyncCounterDownloadsAlt3(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag644(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 645: {
-                            this.target.setCalendarScreenTimelineAnchoringAlt(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag645(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 646: {
@@ -1308,35 +1308,35 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 648: {
-                            this.target.setSyncCounterSyncCyclesAlt3(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag648(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 649: {
-                            this.target.setSyncCounterUploadsAlt2(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag649(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 650: {
-                            this.target.setSyncCounterSyncCyclesAlt2(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag650(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 651: {
-                            this.target.setSyncCounterDownloadsAlt2(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag651(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 652: {
-                            this.target.setSyncCounterDownloadsAlt(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag652(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 653: {
-                            this.target.setSyncCounterUploadsAlt(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag653(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 654: {
-                            this.target.setSyncCounterUploadsAlt4(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag654(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 655: {
-                            this.target.setDialogPopupTitleFontSizeAlt(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag655(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 656: {
@@ -1348,7 +1348,7 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 658: {
-                            this.target.setSynevelCategoryNameFontSize(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag658(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 659: {
@@ -1356,7 +1356,7 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 660: {
-                            this.target.setSyncCounterSyncCyclesAlt5(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag660(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 661: {
@@ -1384,7 +1384,7 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 667: {
-                            this.target.setSyncCounterDownloadsAlt4(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag667(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 668: {
@@ -1412,15 +1412,15 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 674: {
-                            this.target.setSyncCounterDownloadsAlt5(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag674(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 675: {
-                            this.target.setSyncCounterUploadsAlt5(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag675(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 676: {
-                            this.target.setSyncCounterSyncCyclesAlt6(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag676(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 677: {
@@ -1432,7 +1432,7 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 679: {
-                            this.target.setSyncCounterSyncCyclesAlt4(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag679(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 680: {
@@ -1442,11 +1442,11 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 681: {
-                            this.target.setSyncCounterUploadsAccumulated2(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag681(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 682: {
-                            this.target.setSyncCounterDownloadsAccumulated2(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag682(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 683: {
@@ -1454,15 +1454,15 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 684: {
-                            this.target.setDialogPopupEditTextFontSizeAlt(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag684(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 685: {
-                            this.target.setFontSizeMultiplicatorAlt(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag685(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 686: {
-                            this.target.setSyncCounterSyncCyclesAlt(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag686(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                     }
@@ -1919,7 +1919,7 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 1100: {
-                            this.target.setOnlineSyncShowProgressAlways(CustomizationManager.asBoolean(id, value));
+                            this.target.setFlag1100(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 1101: {

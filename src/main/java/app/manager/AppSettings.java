@@ -2370,7 +2370,7 @@ public class AppSettings {
         put("c662", value);
     }
 
-    public void setCalendarScreenTimelineAnchoringAlt(boolean value) {
+    public void setFlag645(boolean value) {
         put("c645", value);
     }
 
@@ -2426,7 +2426,7 @@ public class AppSettings {
         put("c1216", value);
     }
 
-    public void setDialogPopupEditTextFontSizeAlt(boolean value) {
+    public void setFlag684(boolean value) {
         put("c684", value);
     }
 
@@ -2450,7 +2450,7 @@ public class AppSettings {
         put("c1217", value);
     }
 
-    public void setDialogPopupTitleFontSizeAlt(boolean value) {
+    public void setFlag655(boolean value) {
         put("c655", value);
     }
 
@@ -2634,7 +2634,7 @@ public class AppSettings {
         put("c626", value);
     }
 
-    public void setFontSizeMultiplicatorAlt(boolean value) {
+    public void setFlag685(boolean value) {
         put("c685", value);
     }
 
@@ -2882,11 +2882,11 @@ public class AppSettings {
         put("c549", value);
     }
 
-    public void setOnlineSyncShowProgressAlways(boolean value) {
+    public void setFlag1100(boolean value) {
         put("c1100", value);
     }
 
-    public void setOnlineSyncShowResult(boolean value) {
+    public void setFlag565(boolean value) {
         put("c565", value);
     }
 
@@ -2974,7 +2974,7 @@ public class AppSettings {
         put("c634", value);
     }
 
-    public void setSyncCounterDownloadsAccumulated2(boolean value) {
+    public void setFlag682(boolean value) {
         put("c682", value);
     }
 
@@ -2982,23 +2982,23 @@ public class AppSettings {
         put("c628", value);
     }
 
-    public void setSyncCounterDownloadsAlt(boolean value) {
+    public void setFlag652(boolean value) {
         put("c652", value);
     }
 
-    public void setSyncCounterDownloadsAlt2(boolean value) {
+    public void setFlag651(boolean value) {
         put("c651", value);
     }
 
-    public void setSyncCounterDownloadsAlt3(boolean value) {
+    public void setFlag644(boolean value) {
         put("c644", value);
     }
 
-    public void setSyncCounterDownloadsAlt4(boolean value) {
+    public void setFlag667(boolean value) {
         put("c667", value);
     }
 
-    public void setSyncCounterDownloadsAlt5(boolean value) {
+    public void setFlag674(boolean value) {
         put("c674", value);
     }
 
@@ -3010,27 +3010,27 @@ public class AppSettings {
         put("c664", value);
     }
 
-    public void setSyncCounterSyncCyclesAlt(boolean value) {
+    public void setFlag686(boolean value) {
         put("c686", value);
     }
 
-    public void setSyncCounterSyncCyclesAlt2(boolean value) {
+    public void setFlag650(boolean value) {
         put("c650", value);
     }
 
-    public void setSyncCounterSyncCyclesAlt3(boolean value) {
+    public void setFlag648(boolean value) {
         put("c648", value);
     }
 
-    public void setSyncCounterSyncCyclesAlt4(boolean value) {
+    public void setFlag679(boolean value) {
         put("c679", value);
     }
 
-    public void setSyncCounterSyncCyclesAlt5(boolean value) {
+    public void setFlag660(boolean value) {
         put("c660", value);
     }
 
-    public void setSyncCounterSyncCyclesAlt6(boolean value) {
+    public void setFlag676(boolean value) {
         put("c676", value);
     }
 
@@ -3042,27 +3042,27 @@ public class AppSettings {
         put("c629", value);
     }
 
-    public void setSyncCounterUploadsAccumulated2(boolean value) {
+    public void setFlag681(boolean value) {
         put("c681", value);
     }
 
-    public void setSyncCounterUploadsAlt(boolean value) {
+    public void setFlag653(boolean value) {
         put("c653", value);
     }
 
-    public void setSyncCounterUploadsAlt2(boolean value) {
+    public void setFlag649(boolean value) {
         put("c649", value);
     }
 
-    public void setSyncCounterUploadsAlt3(boolean value) {
+    public void setFlag643(boolean value) {
         put("c643", value);
     }
 
-    public void setSyncCounterUploadsAlt4(boolean value) {
+    public void setFlag654(boolean value) {
         put("c654", value);
     }
 
-    public void setSyncCounterUploadsAlt5(boolean value) {
+    public void setFlag675(boolean value) {
         put("c675", value);
     }
 
@@ -3122,7 +3122,7 @@ public class AppSettings {
         put("c646", value);
     }
 
-    public void setSynevelCategoryNameFontSize(boolean value) {
+    public void setFlag658(boolean value) {
         put("c658", value);
     }
 
