@@ -291,7 +291,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
     private boolean allBackEnabled() {
         boolean enabled = true;
         for (int i = 0; i < screens.length; ++i) {
-            enabled &= screens[i].isAnswerEnabledAlt();
+            enabled &= screens[i].isBackEnabled();
         }
         return enabled;
     }
@@ -489,7 +489,7 @@ public class MultiScreenQuestionState extends SynevelBaseState implements EventB
             }
             // back navigation, only if the first screen allows it
             this.resetNavigation();
-            if (this.screens[0].isAnswerEnabledAlt()) {
+            if (this.screens[0].isBackEnabled()) {
                 data = ((evt == null) ? null : evt.getValue());
                 return this.moveOn(data, true);
             }

@@ -408,7 +408,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     /** Back may leave the screen while it takes input. */
-    public boolean isAnswerEnabledAlt() {
+    public boolean isBackEnabled() {
         return requestFlag;
     }
 
@@ -1137,7 +1137,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public boolean hasEffect() {
-        return isAnswerEnabledAlt();
+        return isBackEnabled();
     }
 
     public boolean acceptsTextInput() {

@@ -61,7 +61,7 @@ public class SurveyPage implements Selection2, SurveyListener {
         for (int i = 0; i < n; i++) {
             ScreenBase screenBase = questions2[i];
             screenBase.setScreenListener(this);
-            allAnswered3 &= screenBase.isAnswerEnabledAlt();
+            allAnswered3 &= screenBase.isBackEnabled();
             anyReady |= screenBase.isScreenReady();
             // Only the last question's image is kept.
             lastValue2 = screenBase.getSystemImage();
