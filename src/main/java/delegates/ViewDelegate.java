@@ -67,7 +67,7 @@ public class ViewDelegate implements Theme {
     /** {@inheritDoc} */
     @Override
     public boolean isScrollBarEnabled() {
-        return state.syncCounterUploadsOptionVisible();
+        return state.isScrollbarPersistent();
     }
 
     /** {@inheritDoc} */

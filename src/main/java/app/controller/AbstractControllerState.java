@@ -147,7 +147,7 @@ public abstract class AbstractControllerState implements Step2 {
     }
 
     public boolean isScrollBarEnabled() {
-        return this.context.getOptionStore().syncCounterUploadsOptionVisible();
+        return this.context.getOptionStore().isScrollbarPersistent();
     }
 
     public Color2 getTitleBrush() {

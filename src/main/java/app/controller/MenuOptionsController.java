@@ -1000,7 +1000,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         strings.strip("options-no")
                     );
                 case 2:
-                    boolean ringtoneEnabled = settings.mainMenuTitle();
+                    boolean ringtoneEnabled = settings.ringtoneEnabled();
                     return new BooleanOption(
                         id,
                         strings.strip("options-ringtone"),
@@ -1474,7 +1474,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         false
                     );
                 case 41:
-                    boolean persistScrollbar = settings.syncCounterUploadsOptionVisible();
+                    boolean persistScrollbar = settings.isScrollbarPersistent();
                     return new BooleanOption(
                             id,
                             strings.strip("options-scrollbar-persists"),

@@ -169,7 +169,7 @@ public class TestMenuState implements Step2, Session {
 	// --------------------------------------------------------------------------
 
 	public boolean isEnabled2() {
-		return this.settings.syncCounterUploadsOptionVisible() ;
+		return this.settings.isScrollbarPersistent() ;
 	}
 
 	// --------------------------------------------------------------------------

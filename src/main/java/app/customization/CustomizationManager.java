@@ -2832,7 +2832,7 @@ public class CustomizationManager {
                     return new Integer(this.target.logFilesizeMax());
                 }
                 case 637: {
-                    return new Boolean(this.target.syncCounterUploadsOptionVisible());
+                    return new Boolean(this.target.isScrollbarPersistent());
                 }
             }
             switch (id) {

@@ -2145,7 +2145,7 @@ public class AppSettings {
         return getShort("c626");
     }
 
-    public boolean mainMenuTitle() {
+    public boolean ringtoneEnabled() {
         return getBoolean("c604");
     }
 
@@ -3435,7 +3435,7 @@ public class AppSettings {
         return getString("c1010");
     }
 
-    public boolean syncCounterUploadsOptionVisible() {
+    public boolean isScrollbarPersistent() {
         return getBoolean("c637");
     }
 
