@@ -61,7 +61,7 @@ public class ViewDelegate implements Theme {
     /** {@inheritDoc} */
     @Override
     public boolean isButtonTextUppercase() {
-        return state.okTextFontStyle();
+        return state.isOkTextUppercase();
     }
 
     /** {@inheritDoc} */

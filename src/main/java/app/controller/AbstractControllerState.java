@@ -53,7 +53,7 @@ public abstract class AbstractControllerState implements Step2 {
     }
 
     public boolean isButtonTextUppercase() {
-        return this.context.getOptionStore().okTextFontStyle();
+        return this.context.getOptionStore().isOkTextUppercase();
     }
 
     @Override

@@ -749,10 +749,10 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    /** The OK command text, localized, upper-case flag from okTextFontStyle() (as the back label). */
+    /** The OK command text, localized, upper-case flag from isOkTextUppercase() (as the back label). */
     public String getHint() {
         return StringUtil.toStringOptionalUpper(this.textCodec.strip("command-ok"),
-                this.settings.okTextFontStyle());
+                this.settings.isOkTextUppercase());
     }
 
     public String getLabel() {
@@ -760,7 +760,7 @@ public class MenuInfoState extends AbstractControllerState implements
         // general view takes its label from the settings.
         return StringUtil.toStringOptionalUpper(
                 (this.minimized) ? this.textCodec.strip("command-back") : this.settings.syncCounterUploadsAccumulated(),
-                this.settings.backTextFontStyle());
+                this.settings.isBackTextUppercase());
     }
 
     // ---------------------------------------------------------------------------

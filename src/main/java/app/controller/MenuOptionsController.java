@@ -1730,16 +1730,16 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         return Boolean.TRUE;
     }
     
-    /** The OK command text, localized, upper-case flag from okTextFontStyle() (as in the info menus). */
+    /** The OK command text, localized, upper-case flag from isOkTextUppercase() (as in the info menus). */
     @Override
     public String getHint() {
-        return StringUtil.toStringOptionalUpper(strings.strip("command-ok"), settings.okTextFontStyle());
+        return StringUtil.toStringOptionalUpper(strings.strip("command-ok"), settings.isOkTextUppercase());
     }
 
     /** {@inheritDoc} */
     @Override
     public String getLabel() {
-        return StringUtil.toStringOptionalUpper(settings.commandBackText(), settings.backTextFontStyle());
+        return StringUtil.toStringOptionalUpper(settings.commandBackText(), settings.isBackTextUppercase());
     }
     
     @Override

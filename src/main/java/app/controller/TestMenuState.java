@@ -409,7 +409,7 @@ public class TestMenuState implements Step2, Session {
 	// --------------------------------------------------------------------------
 
 	public boolean isButtonTextUppercase() {
-		return this.settings.okTextFontStyle();
+		return this.settings.isOkTextUppercase();
 	}
 
 	// --------------------------------------------------------------------------
@@ -439,17 +439,17 @@ public class TestMenuState implements Step2, Session {
 
 	// --------------------------------------------------------------------------
 
-	/** The OK command text, localized, upper-case flag from okTextFontStyle() (as the back label). */
+	/** The OK command text, localized, upper-case flag from isOkTextUppercase() (as the back label). */
 	public String getHint() {
 		return StringUtil.toStringOptionalUpper(this.managerFactory.getResourceProvider().strip("command-ok"),
-				this.settings.okTextFontStyle());
+				this.settings.isOkTextUppercase());
 	}
 
 	public String getLabel() {
 		// The back label is the localized command-back text, upper-case flag from
-		// backTextFontStyle().
+		// isBackTextUppercase().
 		return StringUtil.toStringOptionalUpper(this.managerFactory.getResourceProvider().strip("command-back"),
-				this.settings.backTextFontStyle());
+				this.settings.isBackTextUppercase());
 	}
 
 	// --------------------------------------------------------------------------

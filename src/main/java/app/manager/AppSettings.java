@@ -402,7 +402,7 @@ public class AppSettings {
         return getBoolean("autosyncIntervalOptionVisible");
     }
 
-    public boolean backTextFontStyle() {
+    public boolean isBackTextUppercase() {
         return getBoolean("backTextFontStyle()");
     }
 
@@ -2178,7 +2178,7 @@ public class AppSettings {
         return getBoolean("minimizedIntervalOptionVisible");
     }
 
-    public boolean okTextFontStyle() {
+    public boolean isOkTextUppercase() {
         return getBoolean("okTextFontStyle()");
     }
 

@@ -1072,7 +1072,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public boolean isButtonTextUppercase() {
-        return styleBuilder.okTextFontStyle();
+        return styleBuilder.isOkTextUppercase();
     }
 
     public boolean isScrollBarEnabled() {

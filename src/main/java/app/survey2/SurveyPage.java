@@ -433,7 +433,7 @@ public class SurveyPage implements Selection2, SurveyListener {
 
     @Override
     public boolean isButtonTextUppercase() {
-        return this.pageSettings.okTextFontStyle();
+        return this.pageSettings.isOkTextUppercase();
     }
 
     @Override
