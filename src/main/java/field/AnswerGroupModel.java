@@ -1486,7 +1486,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public Color2 getAnswerStyleSet(int position) {
-    return PositionFactory.createBaseOffsetAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+    return PositionFactory.createBaseOffsetAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
   }
 
   /** The choices of the answer at a position of the list. */

@@ -2934,7 +2934,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   public Color2 getSubTextStyle(int column) {
-    return PositionFactory.createBoundsFromDefaults(columns.getHighByteAt(column), columns.getLowByteAt(column), columns.getCountAt(column), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+    return PositionFactory.createBoundsFromDefaults(columns.getHighByteAt(column), columns.getLowByteAt(column), columns.getCountAt(column), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
   }
 
   public Color2 getHeaderTextStyle(int column) {

@@ -905,7 +905,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
     @Override
     public AnswerSet execute(final FormElement question) {
         LookupView lookup = ZenlaroClientProxy.getInstance().getHostActivity().clientSession
-                .getManagerFactory().getSyncFactory().getUpdater();
+                .getManagerFactory().getCustomizationManager().getUpdater();
         final Object labels = lookup.getOkIcon(false);
         final Object resources = lookup.getCancelIcon(false);
         // Set before posting, so the loop below cannot exit before the dialog has appeared.

@@ -312,7 +312,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                     if (date != null && date2 != null && date2.before(date)) {
                         throw new Exception("Invalid appointment endTime: " + endTime + ". Must be before beginTime: " + beginTime);
                     }
-                    final Color2 createPositionFromOverride = PositionFactory.createPlacement(preparedAnswer, styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+                    final Color2 createPositionFromOverride = PositionFactory.createPlacement(preparedAnswer, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
                     final byte s = FormAttributes.resolveUpperByte(preparedAnswer, styleBuilder);
                     final Border buildOuterInsetsFromDefaults = FormAttributes.buildOuterInsetsFromDefaults(preparedAnswer, styleBuilder);
                     final Border buildInsetsFromDefaults = FormAttributes.buildInsetsFromDefaults(preparedAnswer, styleBuilder);

@@ -101,7 +101,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
     private ControllerStateSync(ManagerFactory managerFactory, Step2 targetStateNewMovelets, Step2 targetStateNoChange, Step2 targetStateCancel, byte type, boolean needsLegacyPath, int[] params, DataAccessManager extras, int widthHint, int heightHint, boolean immediate) {
         this.managerFactory = managerFactory;
         this.settings = managerFactory.getOptionStore();
-        this.resources = managerFactory.getSyncFactory();
+        this.resources = managerFactory.getCustomizationManager();
         this.strings = managerFactory.getResourceProvider();
         this.helper = managerFactory.getPropertyProxy();
         this.syncManager = managerFactory.getSyncManager();
@@ -653,7 +653,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
             // pendingStart keeps the sync from being started twice.
             if (this.pendingStart) {
                 if (this.settings.isSyncDialogShown() || (this.type == 49 && this.settings.isShutdownSyncDialogShown())) {
-                    this.managerFactory.getClient().showMessage(this.managerFactory.getResourceProvider().strip("sync-title"), new ViewDelegate(this.managerFactory.getSyncFactory(), this.managerFactory.getOptionStore()));
+                    this.managerFactory.getClient().showMessage(this.managerFactory.getResourceProvider().strip("sync-title"), new ViewDelegate(this.managerFactory.getCustomizationManager(), this.managerFactory.getOptionStore()));
                 }
                 this.syncManager.startSync(this.type, this.params, this.extras, this.widthHint, this.heightHint);
                 this.pendingStart = false;

@@ -57,7 +57,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     public ControllerStateSyncDone(ManagerFactory managerFactory, Step2 targetState, boolean sendStates, KindEntry[] summaryStates, int[] positions, Color2 iconNormal, Color2 iconDisabled, Color2 iconSelected, String[] labelKeys) {
         this.managerFactory = managerFactory;
         this.settings = managerFactory.getOptionStore();
-        this.resources = managerFactory.getSyncFactory();
+        this.resources = managerFactory.getCustomizationManager();
         this.strings = managerFactory.getResourceProvider();
         this.syncManager = managerFactory.getSyncManager();
         this.targetState = targetState;

@@ -70,7 +70,7 @@ public class MainMenuState extends AbstractControllerState
     strings = context.getResourceProvider();
     menuData = context.getSynevelManager();
     settings = context.getOptionStore();
-    imageProvider = context.getSyncFactory();
+    imageProvider = context.getCustomizationManager();
     final EventOptions options = context.getConfig();
     options.isDebug();
     debugBuild = false;
@@ -448,11 +448,11 @@ public class MainMenuState extends AbstractControllerState
         // The extra image width is added only when no cell value was found, so the header text
         // alone sets the size.
         if (hasIcon && StringUtil.isBlank(longest)) {
-          columnWidth = columnWidth + context.getSyncFactory().getIconSize((short)425).getWidth() + doublePadding;
+          columnWidth = columnWidth + context.getCustomizationManager().getIconSize((short)425).getWidth() + doublePadding;
         }
         // Type 12 replaces the text-based width with the image width plus padding.
         if (type == 12) {
-          columnWidth = context.getSyncFactory().getIconSize((short)228).getWidth() + doublePadding;
+          columnWidth = context.getCustomizationManager().getIconSize((short)228).getWidth() + doublePadding;
         }
         // A fill column (mode -2) that does not fit is cut to the space left and remembered. Its
         // width then equals width - used, so the test below always fails and the fill column is

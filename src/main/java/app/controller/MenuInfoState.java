@@ -84,7 +84,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
         super(managerFactory);
         this.settings = managerFactory.getOptionStore();
-        this.customization = managerFactory.getSyncFactory();
+        this.customization = managerFactory.getCustomizationManager();
         this.licenseInfo = managerFactory.getPlatform().getAccount();
 
         this.parent = parent;

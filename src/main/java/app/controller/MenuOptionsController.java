@@ -240,7 +240,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     public MenuOptionsController(ManagerFactory factory, Step2 fallback, byte[] dummyIds) {
         super(factory);
         settings = factory.getOptionStore(); // local convenience shorthand
-        features = factory.getSyncFactory(); // local convenience shorthand
+        features = factory.getCustomizationManager(); // local convenience shorthand
         strings = factory.getResourceProvider(); // local convenience shorthand
         this.fallbackController = fallback;
         this.capabilities = factory.getConfig();

@@ -35,7 +35,7 @@ public abstract class SynevelBaseState extends AbstractControllerState {
         this.errorLog = synevelState.getErrorHandler();
         this.monitor = synevelState.getMonitor();
         this.settings = synevelState.getSession().getOptionStore();
-        this.customization = context.getSyncFactory();
+        this.customization = context.getCustomizationManager();
 
     }
 

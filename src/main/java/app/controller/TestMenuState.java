@@ -54,7 +54,7 @@ public class TestMenuState implements Step2, Session {
 
 		this.managerFactory = managerFactory;
 		this.settings = managerFactory.getOptionStore();
-		this.customization = managerFactory.getSyncFactory();
+		this.customization = managerFactory.getCustomizationManager();
 
 		// Read once; when false, enter() runs no tests, results stays null and every list accessor
 		// reports no rows.
@@ -87,7 +87,7 @@ public class TestMenuState implements Step2, Session {
 
 	public Color2 getItemLabelStyle(int index) {
 		final Color2 color = Color2.OPAQUE_DEFAULT;
-		color.setColor(this.managerFactory.getSyncFactory().getSettings().getTextColor());
+		color.setColor(this.managerFactory.getCustomizationManager().getSettings().getTextColor());
 		return color;
 	}
 
@@ -384,7 +384,7 @@ public class TestMenuState implements Step2, Session {
 
 	public Color2 getItemTextStyle(int index) {
 		final Color2 itemBrush = Color2.OPAQUE_DEFAULT;
-		itemBrush.setColor(this.managerFactory.getSyncFactory().getSettings().getSecondaryTextColor());
+		itemBrush.setColor(this.managerFactory.getCustomizationManager().getSettings().getSecondaryTextColor());
 		return itemBrush;
 	}
 

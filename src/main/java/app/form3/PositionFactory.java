@@ -25,63 +25,63 @@ public class PositionFactory
     {
 	// Settings are read on every call, so each token reflects the sync settings current at that
 	// moment.
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 1, (byte) 0, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedC(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 1, (byte) 1, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedI(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 1, (byte) 0, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedH(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 0, (byte) 1, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedO(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getColor516());
+	return new Color2((byte) 0, (byte) 0, factory.getCustomizationManager().getSettings().getColor516());
     }
 
     public static Color2 createSeedY(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 1, (byte) 0, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedM(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 1, (byte) 0, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedZ(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 1, (byte) 1, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedW(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 0, (byte) 0, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedT(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 0, (byte) 1, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedQ(final app.manager.ManagerFactory factory)
     {
 	// The colour is the average of the card gradient.
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getColorPairKAverage());
+	return new Color2((byte) 0, (byte) 1, factory.getCustomizationManager().getSettings().getColorPairKAverage());
     }
 
     public static Color2 createSeedX(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 1, (byte) 0, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 1, (byte) 0, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     /**
@@ -89,12 +89,12 @@ public class PositionFactory
      */
     public static Color2 createSeedR(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 0, (byte) 1, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
     public static Color2 createSeedU(final app.manager.ManagerFactory factory)
     {
-	return new Color2((byte) 0, (byte) 1, factory.getSyncFactory().getSettings().getTextColor());
+	return new Color2((byte) 0, (byte) 1, factory.getCustomizationManager().getSettings().getTextColor());
     }
 
 /* ========================= Index resolution ========================= */
@@ -207,7 +207,7 @@ public class PositionFactory
 	return new Color2(//
 		factory.getOptionStore().getOptionDefaultA(), //
 		factory.getOptionStore().getOptionDefaultB(), //
-		factory.getSyncFactory().getSettings().getColor516());
+		factory.getCustomizationManager().getSettings().getColor516());
     }
 
     public static Color2 createFromZoneAlt(final app.manager.ManagerFactory factory)
@@ -215,7 +215,7 @@ public class PositionFactory
 	return new Color2(//
 		factory.getOptionStore().getOptionDefaultC(), //
 		factory.getOptionStore().getOptionDefaultD(), //
-		factory.getSyncFactory().getSettings().getSpanT());
+		factory.getCustomizationManager().getSettings().getSpanT());
     }
 
     public static Color2 createBorder(final PreparedAnswer override, //

@@ -41,7 +41,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
      * source2 must be non-null, since the super call reads from it before any field is set.
      */
     public ItemInfo(byte kind, PreparedAnswer[] entries, Object icon, String title, String subtitle, boolean enabled, String description, String summary, Hashtable lookup, ManagerFactory source2) {
-        super(source2.getSyncFactory(), source2.getOptionStore());
+        super(source2.getCustomizationManager(), source2.getOptionStore());
         this.cache = new Hashtable();
         this.kind = kind;
         this.entries = entries;
@@ -102,7 +102,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Color2 getSizeSpec(int index) {
-        return PositionFactory.createSizeFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getSyncFactory(), this.source2.getPlatform().getAuth());
+        return PositionFactory.createSizeFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getCustomizationManager(), this.source2.getPlatform().getAuth());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Provider getProvider() {
-        return this.source2.getSyncFactory().getProvider();
+        return this.source2.getCustomizationManager().getProvider();
     }
 
     @Override
@@ -265,7 +265,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Metrics getMetrics() {
-        return this.source2.getSyncFactory().getMetrics();
+        return this.source2.getCustomizationManager().getMetrics();
     }
 
     @Override
@@ -318,7 +318,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Color2 getMarginSpec(int index) {
-        return PositionFactory.createMarginFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getSyncFactory(), this.source2.getPlatform().getAuth());
+        return PositionFactory.createMarginFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getCustomizationManager(), this.source2.getPlatform().getAuth());
     }
 
     @Override
@@ -368,7 +368,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Color2 getRangeSpec(int index) {
-        return PositionFactory.createRangeFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getSyncFactory(), this.source2.getPlatform().getAuth());
+        return PositionFactory.createRangeFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getCustomizationManager(), this.source2.getPlatform().getAuth());
     }
 
     @Override

@@ -22,7 +22,7 @@ public interface AppEnvironment {
 
     ListManager getSynevelManager();
 
-    CustomizationManager getSyncFactory();
+    CustomizationManager getCustomizationManager();
 
     TextCodec getResourceProvider();
 

@@ -35,7 +35,7 @@ public final class DataReset {
         resetSoft(factory, sink, fromServer);
         resetMasterdata(factory);
         resetDocuments(factory);
-        factory.getSyncFactory().reset();
+        factory.getCustomizationManager().reset();
         return true;
     }
 

@@ -109,7 +109,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         return synevelManager;
     }
 
-    public CustomizationManager getSyncFactory() {
+    public CustomizationManager getCustomizationManager() {
         return customization;
     }
 

@@ -1815,7 +1815,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		this.context = resourceStore2;
 		this.connections = resourceStore2.getSynevelRegistry();
 		this.appSettings = resourceStore2.getOptionStore();
-		this.resourceStore = resourceStore2.getSyncFactory();
+		this.resourceStore = resourceStore2.getCustomizationManager();
 		this.resourceProvider = resourceStore2.getResourceProvider();
 		this.services = resourceStore2.getPlatform();
 		this.mediaService = this.services.getNetwork();

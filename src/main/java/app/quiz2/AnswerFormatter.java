@@ -998,7 +998,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 
 	/** The customizing colours the tiles fall back to. */
 	private Canvas2 defaultColors() {
-		return environment.getSyncFactory().getSettings();
+		return environment.getCustomizationManager().getSettings();
 	}
 
 	/** The tile's value as stored: the answer's reply (its predefined value until answered). */

@@ -689,7 +689,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
      */
     public Object getValue() {
         byte icon = question.getIcon();
-        return icon != 127 ? environment.getSyncFactory().getIcon((short) (icon + 228)) : null;
+        return icon != 127 ? environment.getCustomizationManager().getIcon((short) (icon + 228)) : null;
     }
 
     /**
@@ -934,8 +934,8 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     // else the app's options and the customizing (the same sources as SurveyPage for a page).
 
     private Color2 textStyle(boolean title, Byte size, Byte style, Integer colour) {
-        return title ? PositionFactory.createBoundsFromOptions(false, size, style, colour, styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth())
-                : PositionFactory.createBoundsFromDefaults(size, style, colour, styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+        return title ? PositionFactory.createBoundsFromOptions(false, size, style, colour, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth())
+                : PositionFactory.createBoundsFromDefaults(size, style, colour, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
     }
 
     private int colour(Integer value) {
@@ -962,7 +962,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public Color2 getBackground() {
-        return PositionFactory.createBoundsFromDefaultsAlt(question.getTopBound(), question.getBottomBound(), question.getWeightE(), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaultsAlt(question.getTopBound(), question.getBottomBound(), question.getWeightE(), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
     }
 
     /** The label's (back text's) style. */
@@ -1043,7 +1043,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public Canvas2 getStyle() {
-        return environment.getSyncFactory().getSettings();
+        return environment.getCustomizationManager().getSettings();
     }
 
     public Metrics getMetrics() {
@@ -1051,7 +1051,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public ValueSource getFont() {
-        return environment.getSyncFactory().getUpdater();
+        return environment.getCustomizationManager().getUpdater();
     }
 
     public Provider getProvider() {
@@ -1180,16 +1180,16 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     /** The font size, style and colour of the answer's label. */
     public Color2 getLabelColor(int position) {
-        return PositionFactory.createPlacement(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+        return PositionFactory.createPlacement(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
     }
 
     public Color2 getDescriptionColor(int position) {
-        return PositionFactory.createPlacementAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+        return PositionFactory.createPlacementAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
     }
 
     /** The font size, style and colour of the answer's value. */
     public Color2 getColor(int position) {
-        return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getSyncFactory(), environment.getPlatform().getAuth());
+        return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
     }
 
     // The answers as the items a view sends back: answer id, client key, text, event, and the

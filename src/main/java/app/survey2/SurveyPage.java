@@ -459,7 +459,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     @Override
     public Color2 getColor() {
         Color2 color = this.questions[0].getColor();
-        color.setColor(this.pageInfo.getSyncFactory().getSettings().getAccentColor());
+        color.setColor(this.pageInfo.getCustomizationManager().getSettings().getAccentColor());
         return color;
     }
 

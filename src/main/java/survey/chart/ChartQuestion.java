@@ -784,7 +784,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public int getItemColor(int i) {
 		int value = getAssignedValue(i);
-		return value == -1 ? environment.getSyncFactory().getSettings().getTextColor() : value;
+		return value == -1 ? environment.getCustomizationManager().getSettings().getTextColor() : value;
 	}
 
 	@Override
@@ -924,7 +924,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public int getSeriesColor(int i) {
 		int value = getAssignedValue(i);
-		return value == -1 ? environment.getSyncFactory().getSettings().getTextColor() : value;
+		return value == -1 ? environment.getCustomizationManager().getSettings().getTextColor() : value;
 	}
 
 	@Override

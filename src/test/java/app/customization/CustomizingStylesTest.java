@@ -62,7 +62,7 @@ public class CustomizingStylesTest {
             assertTrue(text.getText().toString(), text.getTextSize() > 0);
         }
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
-        CustomizationManager customizing = factory.getSyncFactory();
+        CustomizationManager customizing = factory.getCustomizationManager();
 
         // main menu subtitles (id 531) and the footer buttons' text (id 588)
         customizing.setProperty((short) 531, null, "#123456");

@@ -188,10 +188,10 @@ public class DialogsTest {
         BaseSplashActivity host = ZenlaroClientProxy.getInstance().getHostActivity();
         ManagerFactory factory = host.getClientSession().getManagerFactory();
         TextCodec strings = factory.getResourceProvider();
-        ViewDelegate theme = new ViewDelegate(factory.getSyncFactory(), factory.getOptionStore());
+        ViewDelegate theme = new ViewDelegate(factory.getCustomizationManager(), factory.getOptionStore());
 
         // as the menu tells of a missing password
-        host.controller.notifyUser(factory.getSyncFactory().getUpdater().getIcon(false), strings.strip("info-title"),
+        host.controller.notifyUser(factory.getCustomizationManager().getUpdater().getIcon(false), strings.strip("info-title"),
                 strings.strip("missing-password"), true, strings.strip("command-ok"), theme);
         idle();
         Dialog note = ShadowDialog.getLatestDialog();

@@ -93,7 +93,7 @@ public class RouteTest {
         // another app's "categoryForce" (naming the package to return to) opens the folder
         AppSession menu = toMainMenu("Customer visit");
         ManagerFactory factory = ((BaseSplashActivity) menu.activity()).getClientSession().getManagerFactory();
-        factory.getSyncFactory().setProperty((short) 616, null, Long.valueOf(0)); // sub levels: variable view
+        factory.getCustomizationManager().setProperty((short) 616, null, Long.valueOf(0)); // sub levels: variable view
         ((BaseSplashActivity) menu.activity()).onNewIntent(new Intent("categoryForce").putExtra("sp_category", "Stock")
                 .putExtra("sp_callbackPackage", menu.activity().getPackageName()));
         menu.waitForSync();
@@ -130,7 +130,7 @@ public class RouteTest {
     public void mainMenuViewSwitchAndHotkey() throws Exception {
         AppSession session = toMainMenu();
         ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
-        factory.getSyncFactory().setProperty((short) 615, null, Long.valueOf(0));
+        factory.getCustomizationManager().setProperty((short) 615, null, Long.valueOf(0));
         session.tap("[MAIN_MENU_BUTTON_2]");
         session.back();
         session.tap("[HeaderIconBarIconButton]");
@@ -250,7 +250,7 @@ public class RouteTest {
     public void optionsAreKeptAfterRestartAndHardResetEndsTheClient() throws Exception {
         AppSession session = toMainMenu(); // a synced client: no reset pending
         ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
-        factory.getSyncFactory().setProperty((short) 673, null, Boolean.TRUE); // the font size option offered
+        factory.getCustomizationManager().setProperty((short) 673, null, Boolean.TRUE); // the font size option offered
         session.tap("[MAIN_MENU_BUTTON_1]");
         boolean before = checked(session, "Sync silent");
         session.tap("Sync silent");

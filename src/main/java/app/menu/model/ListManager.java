@@ -98,7 +98,7 @@ public class ListManager {
 		_application = application;
 		_hidden = bundle.getCache();
 		_state = bundle.getOptionStore();
-		_manager = bundle.getSyncFactory();
+		_manager = bundle.getCustomizationManager();
 		_lastConfigFlag = _state.getConfigFlag();
 		// Entry caching is enabled only when the runtime mode is 2.
 		_enableCache = bundle.getPlatform().getCache().getMode() == 2;
