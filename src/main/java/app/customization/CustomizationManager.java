@@ -2712,7 +2712,7 @@ public class CustomizationManager {
                     return new Byte(this.target.getFontSize598());
                 }
                 case 599: {
-                    return new Integer(this.target.environment());
+                    return new Integer(this.target.getCaptureSignatureMinPixels());
                 }
             }
             switch (id) {

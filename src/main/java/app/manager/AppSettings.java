@@ -571,7 +571,7 @@ public class AppSettings {
         return getBoolean("c673");
     }
 
-    public int environment() {
+    public int getCaptureSignatureMinPixels() {
         return getInt("c599");
     }
 
