@@ -683,10 +683,10 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                                 settings.setSyncShowResult(((Boolean) value).booleanValue());
                                 break;
                             case 35:
-                                settings.setSynevelIconButtonStyle(((Boolean) value).booleanValue());
+                                settings.setOnlineSyncShowProgressAlways(((Boolean) value).booleanValue());
                                 break;
                             case 36:
-                                settings.setSynevelColumnSizeType(((Boolean) value).booleanValue());
+                                settings.setOnlineSyncShowResult(((Boolean) value).booleanValue());
                                 break;
                             case 37:
                                 // Log levels offered for option 37 run from 0 to 4 and fit a byte.

@@ -1244,11 +1244,11 @@ public class CustomizationManager {
                             break dispatch;
                         }
                         case 632: {
-                            this.target.setSynevelIconButtonStyle(CustomizationManager.asBoolean(id, value));
+                            this.target.setOnlineSyncShowProgressAlways(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 633: {
-                            this.target.setSynevelColumnSizeType(CustomizationManager.asBoolean(id, value));
+                            this.target.setOnlineSyncShowResult(CustomizationManager.asBoolean(id, value));
                             break dispatch;
                         }
                         case 634: {
@@ -2817,10 +2817,10 @@ public class CustomizationManager {
                     return new Boolean(this.target.melLogOutputOptionVisible());
                 }
                 case 632: {
-                    return new Boolean(this.target.commandCancelText());
+                    return new Boolean(this.target.isOnlineSyncShowProgressAlways());
                 }
                 case 633: {
-                    return new Boolean(this.target.commandOkAlt());
+                    return new Boolean(this.target.isOnlineSyncShowResult());
                 }
                 case 634: {
                     return new Byte(this.target.logLevelMax());

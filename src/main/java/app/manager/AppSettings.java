@@ -475,11 +475,11 @@ public class AppSettings {
         return getString("c536");
     }
 
-    public boolean commandCancelText() {
+    public boolean isOnlineSyncShowProgressAlways() {
         return getBoolean("c632");
     }
 
-    public boolean commandOkAlt() {
+    public boolean isOnlineSyncShowResult() {
         return getBoolean("c633");
     }
 
@@ -3142,7 +3142,7 @@ public class AppSettings {
         put("c677", value);
     }
 
-    public void setSynevelColumnSizeType(boolean value) {
+    public void setOnlineSyncShowResult(boolean value) {
         put("c633", value);
     }
 
@@ -3154,7 +3154,7 @@ public class AppSettings {
         put("c1092", value);
     }
 
-    public void setSynevelIconButtonStyle(boolean value) {
+    public void setOnlineSyncShowProgressAlways(boolean value) {
         put("c632", value);
     }
 
