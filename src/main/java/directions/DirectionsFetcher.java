@@ -121,8 +121,8 @@ public class DirectionsFetcher implements Runnable {
     public Route2 fetch() throws Exception {
         // A registry hit returns without a network call. Only routes that pass every check below
         // are stored.
-        if (context.getRegistry().contains(query)) {
-            return context.getRegistry().get(query);
+        if (context.getRoutes().contains(query)) {
+            return context.getRoutes().get(query);
         }
         // One worker per instance. worker is never cleared, so later calls reuse the finished
         // response instead of fetching again.
@@ -167,7 +167,7 @@ public class DirectionsFetcher implements Runnable {
         if ((route == null) || (route.getDistance() <= 0)) {
             throw new DirectionsException("Route is empty");
         }
-        context.getRegistry().put(query, route);
+        context.getRoutes().put(query, route);
         return route;
     }
 

@@ -108,7 +108,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.session = session;
 		this.fileManager = session.getSynevelManager();
 		this.settings = session.getOptionStore();
-		this.properties = session.getPropertyProxy();
+		this.properties = session.getStartupHooks();
 		this.errorReporter = session.getErrorLog();
 
 		this.networkContext = session.getPlatform();

@@ -266,7 +266,7 @@ public class SyncPayloadBuilder {
             Serializer.writeVarInt(MAX, payload);
             Serializer.writeVarLong(clientSequence, payload);
 
-            StartupHooks hooks = this.appContext.getPropertyProxy();
+            StartupHooks hooks = this.appContext.getStartupHooks();
 
             String name = this.clientEnv.isTimed() ? "2.6TestNoRandom"
                     : "2.6.128/" + hooks.lookupValue("Version", null) + "/"

@@ -103,7 +103,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
         this.settings = managerFactory.getOptionStore();
         this.resources = managerFactory.getCustomizationManager();
         this.strings = managerFactory.getResourceProvider();
-        this.helper = managerFactory.getPropertyProxy();
+        this.helper = managerFactory.getStartupHooks();
         this.syncManager = managerFactory.getSyncManager();
         this.targetStateNewMovelets = targetStateNewMovelets;
         this.targetStateNoChange = targetStateNoChange;

@@ -89,7 +89,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
         this.parent = parent;
 
-        this.startupHooks = managerFactory.getPropertyProxy();
+        this.startupHooks = managerFactory.getStartupHooks();
         this.textCodec = managerFactory.getResourceProvider();
 
         // Current year

@@ -67,7 +67,7 @@ public class SyncState implements Step2 {
             // later changes are logged as 706 before the new value is saved.
             String previousUrl = preferenceStore.getString(278, null);
             // The URL is trimmed, and defaults to empty when the property is absent.
-            String currentUrl = context.getPropertyProxy().lookupValue("SyncURL", "").trim();
+            String currentUrl = context.getStartupHooks().lookupValue("SyncURL", "").trim();
             if (!StringUtil.equalsNullSafe(previousUrl, currentUrl)) {
                 if (previousUrl != null) {
                     context.getErrorLog().handleException(new ProtocolException((short) 706,

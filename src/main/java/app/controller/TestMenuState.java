@@ -136,7 +136,7 @@ public class TestMenuState implements Step2, Session {
 				// row.
 				Reporter.collect(this.managerFactory.getPlatform(),
 						this.managerFactory, this.managerFactory
-								.getPropertyProxy(), managerFactory.getConfig(),
+								.getStartupHooks(), managerFactory.getConfig(),
 						this.results);
 			} catch (Throwable t) {
 				this.results.addElement(t.toString());

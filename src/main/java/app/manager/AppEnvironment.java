@@ -28,7 +28,7 @@ public interface AppEnvironment {
 
     ErrorLog getErrorLog();
 
-    StartupHooks getPropertyProxy();
+    StartupHooks getStartupHooks();
 
     CachedRecordStore getDataAccess();
 

@@ -121,7 +121,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         return errorLog;
     }
 
-    public StartupHooks getPropertyProxy() {
+    public StartupHooks getStartupHooks() {
         return hooks;
     }
 
@@ -143,7 +143,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     }
 
     /** The script connections in use, one slot per connection the transport driver offers. */
-    public synchronized ConnectionSlots getSynevelRegistry() {
+    public synchronized ConnectionSlots getConnectionSlots() {
         if (synevelRegistry == null) {
             synevelRegistry = new ConnectionSlots(platform.getHandler().available2());
         }
@@ -155,7 +155,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     }
 
     /** The routes fetched from the directions endpoint in this run. */
-    public RouteRegistry getRegistry() {
+    public RouteRegistry getRoutes() {
         return routes;
     }
 

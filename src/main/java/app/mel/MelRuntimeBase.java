@@ -907,7 +907,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			return;
 		}
 		final int count = handler.available2();
-		final ConnectionSlots registry = this.context.getSynevelRegistry();
+		final ConnectionSlots registry = this.context.getConnectionSlots();
 		for (short n = 0; n < count; ++n) {
 			if (registry.isInUse(n)) {
 				handler.resetDevice(n);
@@ -1508,7 +1508,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected String getVersionString() {
-		return this.context.getPropertyProxy().lookupValue("Version", "2.6.128 20240109-0124 2.6");
+		return this.context.getStartupHooks().lookupValue("Version", "2.6.128 20240109-0124 2.6");
 	}
 	
 	/**
@@ -1813,7 +1813,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		this.settings.getClient();
 		this.platform = false;
 		this.context = resourceStore2;
-		this.connections = resourceStore2.getSynevelRegistry();
+		this.connections = resourceStore2.getConnectionSlots();
 		this.appSettings = resourceStore2.getOptionStore();
 		this.resourceStore = resourceStore2.getCustomizationManager();
 		this.resourceProvider = resourceStore2.getResourceProvider();

@@ -208,7 +208,7 @@ public class RouteTest {
         try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("properties.properties", 0)) {
             properties.store(out, null);
         }
-        ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getPropertyProxy().prepare();
+        ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getStartupHooks().prepare();
         session.tap("[MAIN_MENU_BUTTON_2]");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         session.tap("PrivacyPolicy");
