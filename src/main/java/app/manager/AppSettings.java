@@ -306,11 +306,11 @@ public class AppSettings {
         return getBoolean("optionSet.visible");
     }
 
-    private Byte getByte_(String key) {
+    private Byte getBoxedByte(String key) {
         return Byte.valueOf(getByte(key));
     }
 
-    private byte[] getbytes(String key) {
+    private byte[] getBytes(String key) {
         String value = getString(key);
         return value != null ? value.getBytes() : null;
     }
@@ -900,7 +900,7 @@ public class AppSettings {
     }
 
     public Byte getDefaultLogDestination() {
-        return getByte_("c635");
+        return getBoxedByte("c635");
     }
 
     public byte getDefaultMarginA() {
@@ -1040,7 +1040,7 @@ public class AppSettings {
     }
 
     public byte[] getEncodedSettings() {
-        return getbytes("getEncodedSettings()");
+        return getBytes("getEncodedSettings()");
     }
 
     public String getErrorLabel() {
