@@ -32,10 +32,10 @@ public class BarChartView extends BaseChartView
 	 * @param context Android context.
 	 * @param chartId Chart item id.
 	 * @param data Quiz item model.
-	 * @param flags Rendering flags.
+	 * @param chartWidth Width of the chart.
 	 */
-    public BarChartView(final Context context, final int chartId, final QuizItemModel data, final int flags) {
-        super(context, chartId, data, flags);
+    public BarChartView(final Context context, final int chartId, final QuizItemModel data, final int chartWidth) {
+        super(context, chartId, data, chartWidth);
         initChart(chartId, data);
     }
 
@@ -96,7 +96,7 @@ public class BarChartView extends BaseChartView
             this.setupYAxis(yAxisIndex, minY, maxY, xvalues);
             this.chart.setData(barChartData);
             this.setupLegend(dataType);
-            this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, this.chartType);
+            this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, this.chartWidth);
             this.configureGrouping(itemIds, idFinal, barChartData);
             this.chart.invalidate();
             this.addChartToLayout(true);

@@ -55,7 +55,7 @@ import java.util.List;
 
 public abstract class BaseChartView extends LinearLayout {
 
-    protected final int chartType;
+    protected final int chartWidth;
     protected final String logTag = "ClientCharts";
     /**
      * Sentinel bounds. An axis minimum or maximum equal to one of these is not applied. 1073741824
@@ -90,11 +90,11 @@ public abstract class BaseChartView extends LinearLayout {
     protected Chart chart;
     protected AxisLabelView chartWrapper;
 
-    public BaseChartView(Context context, int chartId, QuizItemModel quizItemModel, int chartType) {
+    public BaseChartView(Context context, int chartId, QuizItemModel quizItemModel, int chartWidth) {
 
         super(context);
 
-        this.chartType = chartType;
+        this.chartWidth = chartWidth;
 
         dataSource = quizItemModel;
 

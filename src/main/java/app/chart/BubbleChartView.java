@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class BubbleChartView extends BaseChartView {
 
-    public BubbleChartView(Context context, int chartId, QuizItemModel item, int density) {
-        super(context, chartId, item, density);
+    public BubbleChartView(Context context, int chartId, QuizItemModel item, int chartWidth) {
+        super(context, chartId, item, chartWidth);
         setupChart(chartId, item);
     }
 

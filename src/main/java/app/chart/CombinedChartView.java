@@ -61,10 +61,10 @@ public class CombinedChartView extends BaseChartView
      * @param context Android context.
      * @param itemId  Chart item id.
      * @param data    Quiz item model.
-     * @param flags   Rendering flags.
+     * @param chartWidth   Width of the chart.
      */
-    public CombinedChartView(final Context context, final int itemId, final QuizItemModel data, final int flags) {
-        super(context, itemId, data, flags);
+    public CombinedChartView(final Context context, final int itemId, final QuizItemModel data, final int chartWidth) {
+        super(context, itemId, data, chartWidth);
         this.leftIndex = -1;
         this.rightIndex = -1;
         this.leftMin = null;
@@ -217,7 +217,7 @@ public class CombinedChartView extends BaseChartView
             this.setChartData(isGrouped, barPoints, lineDataSets, lineData, barData, combinedData);
             this.chart.setData(combinedData);
             this.setupLegend(xType);
-            this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, this.leftIndex, this.rightIndex, 12.0f, this.chartType);
+            this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, this.leftIndex, this.rightIndex, 12.0f, this.chartWidth);
             this.chart.invalidate();
             this.addChartToLayout(true);
         }

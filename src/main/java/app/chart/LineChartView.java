@@ -31,10 +31,10 @@ public class LineChartView extends BaseChartView
      * @param context  Android context.
      * @param chartId  Chart item id.
      * @param data     Quiz item model.
-     * @param flags    Rendering flags.
+     * @param chartWidth    Width of the chart.
      */
-    public LineChartView(final Context context, final int chartId, final QuizItemModel data, final int flags) {
-        super(context, chartId, data, flags);
+    public LineChartView(final Context context, final int chartId, final QuizItemModel data, final int chartWidth) {
+        super(context, chartId, data, chartWidth);
         initChart(chartId, data);
     }
 
@@ -104,7 +104,7 @@ public class LineChartView extends BaseChartView
             for (int i = 0; i < len; ++i) {
                 final int infoId = infoIds[i];
                 final int barchartColor = dataSource.getItemColor(infoId);
-                final String barchartLabel = ChartUtils.ellipsizeForWidth(this.getContext(), dataSource.getName(infoId), chartType, dataSource.getLegendPosition(chartId));
+                final String barchartLabel = ChartUtils.ellipsizeForWidth(this.getContext(), dataSource.getName(infoId), chartWidth, dataSource.getLegendPosition(chartId));
                 final byte valueType = dataSource.getDataItemId(infoId);
                 // Overwritten on each pass, so only the last series' axis indexes and bounds reach
                 // setupXAxis and setupYAxis. With no series they stay 0 and null.
@@ -129,7 +129,7 @@ public class LineChartView extends BaseChartView
             this.setupYAxis(yAxisIndex, minY, maxY, linesetfl);
             this.chart.setData(new LineData(dataSets));
             this.setupLegend(dataType);
-            this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, chartType);
+            this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, chartWidth);
             this.addChartToLayout(true);
         }
         catch (Exception e) {

@@ -29,10 +29,10 @@ public class PieChartView extends BaseChartView
      * @param context  Android context.
      * @param itemId   Chart item id.
      * @param data     Quiz item model.
-     * @param flags    Rendering flags.
+     * @param chartWidth    Width of the chart.
      */
-    public PieChartView(final Context context, final int itemId, final QuizItemModel data, final int flags) {
-        super(context, itemId, data, flags);
+    public PieChartView(final Context context, final int itemId, final QuizItemModel data, final int chartWidth) {
+        super(context, itemId, data, chartWidth);
         this.initPieChart(itemId, data);
     }
 
