@@ -347,17 +347,17 @@ public class ScannerManager
     }
 
     /**
-     * Each colour is its own property. setProperty catches internally, so one failure does not
+     * Each edge is its own property. setProperty catches internally, so one failure does not
      * stop the rest.
      */
-    public void setAimerColors(int inside, int outside, int border, int tips) {
+    public void setDecodeWindow(int left, int right, int top, int bottom) {
         try {
             DebugLog.trace();
 
-            this.setProperty(0x1A00100E, inside);
-            this.setProperty(0x1A00100F, outside);
-            this.setProperty(0x1A00100C, border);
-            this.setProperty(0x1A00100D, tips);
+            this.setProperty(0x1A00100E, left);
+            this.setProperty(0x1A00100F, right);
+            this.setProperty(0x1A00100C, top);
+            this.setProperty(0x1A00100D, bottom);
         }
         catch (Exception ex) {
             DebugLog.logException(ex);

@@ -137,7 +137,7 @@ public class BarcodeWindowView extends ViewfinderView {
         y2=(int)(((float)y2)/((float)size.height)*100f);
 
         // Boxes that collapse to zero width or height after truncation are not sent.
-        if (x2>x1&&y2>y1) cameraManager.setAimerColors(x1, x2, y1, y2);
+        if (x2>x1&&y2>y1) cameraManager.setDecodeWindow(x1, x2, y1, y2);
     }
 
     /**
