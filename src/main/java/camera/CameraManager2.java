@@ -719,11 +719,11 @@ import java.util.Locale;
     /**
      * Negative values are ignored. With 0 or 1, every failed frame starts an autofocus.
      */
-    public void setDecodeInterval(int decodeInterval1)
+    public void setDecodeInterval(int interval)
     {
-      if (decodeInterval1 >= 0)
+      if (interval >= 0)
       {
-        decodeInterval = decodeInterval1;
+        decodeInterval = interval;
       }
     }
    

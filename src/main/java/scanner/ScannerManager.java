@@ -320,7 +320,7 @@ public class ScannerManager
         }
     }
 
-    public void setZoom(int val) {
+    public void setDecodeInterval(int val) {
         DebugLog.trace();
 
         try {
@@ -328,7 +328,7 @@ public class ScannerManager
                 return;
             }
 
-            this.camera.setZoom(val);
+            this.camera.setDecodeInterval(val);
         }
         catch (Exception ex) {
             DebugLog.logException(ex);

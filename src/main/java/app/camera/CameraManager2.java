@@ -223,7 +223,7 @@ public class CameraManager2 {
             component.addView(preview = new CameraPreviewView(context), params);
     }
 
-	public void setZoom(int progress){
+	public void setDecodeInterval(int interval){
         DebugLog.trace();
 
         try {
@@ -232,7 +232,7 @@ public class CameraManager2 {
             if(legacyCamera == null)
                 return;
 
-            legacyCamera.setDecodeInterval(progress);
+            legacyCamera.setDecodeInterval(interval);
         } catch (Exception ex) {
             DebugLog.logException(ex);
         }
