@@ -30,8 +30,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
     public CameraPreview(
             Context context,
-            String[] preferredResolutions,
-            String[] fallbackResolutions
+            String[] localizedFlashValues,
+            String[] localizedAutoFocusValues
     ) {
         super(context);
         this.context = context;
@@ -47,8 +47,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     context,
                     surfaceHolder,
                     true,
-                    preferredResolutions,
-                    fallbackResolutions
+                    localizedFlashValues,
+                    localizedAutoFocusValues
             );
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
