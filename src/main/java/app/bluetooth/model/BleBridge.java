@@ -182,7 +182,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
 
     /**
      * A blank address takes the no-argument BleManager.getInstance().disconnectAllDevice() branch. Otherwise only the first listed
-     * device whose c() equals the address is handled. Notification states are cleared in both
+     * device whose getMac() equals the address is handled. Notification states are cleared in both
      * cases.
      */
     private void disconnectDevice(String deviceAddress) {
@@ -365,7 +365,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             String deviceUuid = bleDevice.getMac();
             String deviceName = bleDevice.getName();
             int state = stateValue < 0 ? BleManager.getInstance().getConnectState(bleDevice) : stateValue;
-            // The state is used as an ordinal into ConnectionState, so the values from j() and the enum
+            // The state is used as an ordinal into ConnectionState, so the values from getConnectState and the enum
             // order must stay aligned. An index out of range throws, is caught below, and the
             // returned object then lacks the param key.
             ConnectionState bleState =  ConnectionState.values()[state];
@@ -437,7 +437,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             public void onScanStateChanged(boolean success) {
                 Log.i(TAG, "onScanStarted");
                 // This map is cleared when the scan-and-connect scan starts and filled only in
-                // h(), unlike the plain scan callback, which fills it in a().
+                // onDeviceDisconnected, unlike the plain scan callback, which fills it in onDeviceFound.
                 scannedDevices.clear();
             }
 
