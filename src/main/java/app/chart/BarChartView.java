@@ -102,7 +102,7 @@ public class BarChartView extends BaseChartView
             this.addChartToLayout(true);
         }
         catch (Exception e) {
-            Log.e("AppCharts", Log.getStackTraceString((Throwable) e));
+            Log.e("AppCharts", Log.getStackTraceString(e));
         }
     }
 

@@ -538,13 +538,13 @@ public abstract class BaseChartView extends LinearLayout {
      */
     protected String formatValue(String value,byte kind){
 
-        if (kind == (byte)2){
+        if (kind == 2){
             DecimalFormat dFormat = new DecimalFormat("#,##0.#");
             value = dFormat.format(new BigDecimal(Double.valueOf(value)));
             value += "B";
-        }else if (kind == (byte )1){
+        }else if (kind == 1){
             value += "ms";
-        }else if (kind == (byte )0){
+        }else if (kind == 0){
             DecimalFormat dFormat = new DecimalFormat("#,##0.#");
             value = dFormat.format(new BigDecimal(Double.valueOf(value)));
         }

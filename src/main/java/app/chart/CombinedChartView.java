@@ -222,7 +222,7 @@ public class CombinedChartView extends BaseChartView
             this.addChartToLayout(true);
         }
         catch (Exception e) {
-            Log.e("AppCharts", Log.getStackTraceString((Throwable) e));
+            Log.e("AppCharts", Log.getStackTraceString(e));
         }
     }
 

@@ -133,7 +133,7 @@ public class LineChartView extends BaseChartView
             this.addChartToLayout(true);
         }
         catch (Exception e) {
-            Log.e("AppCharts", Log.getStackTraceString((Throwable) e));
+            Log.e("AppCharts", Log.getStackTraceString(e));
         }
     }
 

@@ -102,7 +102,7 @@ public class PieChartView extends BaseChartView
             this.addChartToLayout(false);
         }
         catch (Exception e) {
-            Log.e("AppCharts", Log.getStackTraceString((Throwable) e));
+            Log.e("AppCharts", Log.getStackTraceString(e));
         }
     }
 
