@@ -177,8 +177,7 @@ public abstract class BaseChartView extends LinearLayout {
         Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();
         display.getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
-        return height;
+        return displaymetrics.heightPixels;
     }
 
     /**
