@@ -493,7 +493,7 @@ public class CameraController {
             stillRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             stillRequestBuilder.addTarget(captureReader.getSurface());
 
-            createCaptureSession2(surface);
+            createCaptureSession(surface);
 
         } catch (CameraAccessException e) {
             DebugLog.error(e.getMessage());
@@ -502,7 +502,7 @@ public class CameraController {
         }
     }
 
-    private void createCaptureSession2(final Surface captureSurface) {
+    private void createCaptureSession(final Surface captureSurface) {
         List<Surface> ss = null;
 
         try {
@@ -529,7 +529,7 @@ public class CameraController {
                                 captureCallback.apply(previewRequestBuilder);
                             }
 
-                            startPreview2();
+                            startPreview();
 
                             if (reopenPending)
                                 reopenPending = false;
@@ -549,7 +549,7 @@ public class CameraController {
                             //retry once without the still capture reader
                             if(useCaptureReader) {
                                 useCaptureReader = false;
-                                createCaptureSession2(captureSurface);
+                                createCaptureSession(captureSurface);
                             }
                         }
 
@@ -788,10 +788,10 @@ public class CameraController {
 
     public void resumePreview() {
         stopPreview();
-        startPreview2();
+        startPreview();
     }
 
-    public void startPreview2() {
+    public void startPreview() {
         try {
             captureSession.setRepeatingRequest(previewRequestBuilder.build(),
                     null,
