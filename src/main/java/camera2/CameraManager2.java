@@ -433,7 +433,7 @@ public final class CameraManager2 {
         return "";
     }
 
-    public int getJpegQuality2() {
+    public int getJpegQuality() {
         return jpegQuality;
     }
 
@@ -792,7 +792,7 @@ public final class CameraManager2 {
         }
     }
 
-    public void switchRatio2() {
+    public void switchRatio() {
         this.wideFormat = !this.wideFormat;
         new StringBuilder().append("switchRatio() isWideFormat=").append(this.wideFormat);
 
@@ -823,7 +823,7 @@ public final class CameraManager2 {
         }
     }
 
-    public void closeDriver2() {
+    public void closeDriver() {
         try {
             // Preferences are saved before release so the next openDriver restores them. The wide
             // flag is stored only when wide sizes exist.

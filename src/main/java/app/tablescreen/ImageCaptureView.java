@@ -328,12 +328,12 @@ public class ImageCaptureView extends ScreenView
                         Matrix matrix = new Matrix();
                         matrix.postRotate(rotationDegree);
                         Bitmap rotatedSource = Bitmap.createBitmap(rotated, 0, 0, imgWidth, imgHeight, matrix, true);
-                        int q = CameraManager2.getInstance().getJpegQuality2();
+                        int q = CameraManager2.getInstance().getJpegQuality();
                         data = BitmapCodec.toJpegBytesQuality(rotatedSource, q);
                         rotatedSource.recycle();
                     }
                     else {
-                        int q = CameraManager2.getInstance().getJpegQuality2();
+                        int q = CameraManager2.getInstance().getJpegQuality();
                         data = BitmapCodec.toJpegBytesQuality(rotated, q);
                     }
                     // The EXIF-rotated bitmap is recycled on both branches. The matrix copy is

@@ -122,7 +122,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i("SURFACE", "surfaceDestroyed()");
         CameraManager2.getInstance().stopPreview();
-        CameraManager2.getInstance().closeDriver2();
+        CameraManager2.getInstance().closeDriver();
         initialized = false;
     }
 }

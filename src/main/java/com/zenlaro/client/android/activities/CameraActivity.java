@@ -362,7 +362,7 @@ public class CameraActivity extends Activity
             // The preview is stopped before the ratio changes and restarted on the same holder
             // afterwards.
             camera.stopPreview();
-            camera.switchRatio2();
+            camera.switchRatio();
             if (camera.isWideFormat()) {
                 leftButtonBar.setBackgroundColor(highlightColor);
                 rightButtonBar.setBackgroundColor(highlightColor);
@@ -619,7 +619,7 @@ public class CameraActivity extends Activity
     protected void onPause() {
         super.onPause();
         camera.stopPreview();
-        camera.closeDriver2();
+        camera.closeDriver();
         cameraReleased= true;
     }
 
