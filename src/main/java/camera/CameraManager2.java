@@ -43,7 +43,7 @@ import java.util.Locale;
     
     
     /**
-     * When true, stopPreview3 leaves the camera open and CameraPreview.init does not reopen it, so
+     * When true, stopPreview leaves the camera open and CameraPreview.init does not reopen it, so
      * the camera is opened once, in the constructor.
      */
     public boolean keepOpen = true;
@@ -516,7 +516,7 @@ import java.util.Locale;
      * Returns the live size while previewing, else the size chosen in configureCamera, or null
      * before the first configuration.
      */
-    public Camera.Size getPreviewSize2()
+    public Camera.Size getPreviewSize()
     {
       DebugLog.trace();
       if ((this.camera != null) && (this.previewing.booleanValue())) {

@@ -176,7 +176,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
   }
 
-  private void stopPreview3()
+  private void stopPreview()
   {
     DebugLog.trace();
     try
@@ -268,7 +268,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.decodeManager = DecodeManager.getInstance(context);
         
         // The camera was already opened by the CameraManager2 constructor. It is opened here only
-        // when stopPreview3 releases it.
+        // when stopPreview releases it.
         if (cameraManager.keepOpen == false){
           cameraManager.openCamera();
         }
@@ -339,6 +339,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
   
   public void surfaceDestroyed(SurfaceHolder holder)
   {
-      stopPreview3();
+      stopPreview();
   }
 }

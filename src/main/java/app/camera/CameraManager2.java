@@ -130,7 +130,7 @@ public class CameraManager2 {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Opens the legacy camera so a preview size can be read from it.
             prepare();
-            Camera.Size s = legacyCamera.getPreviewSize2();
+            Camera.Size s = legacyCamera.getPreviewSize();
             newSize = new Size2(s.width, s.height);
         } else{
             // On API 21 and up this reports the controller's largest size, not a size read from a
