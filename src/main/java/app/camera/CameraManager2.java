@@ -59,7 +59,7 @@ public class CameraManager2 {
 	//endregion
 
     //region Methods
-    public void stopPreview2(){
+    public void stopPreview(){
         // Does nothing below Lollipop.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             DebugLog.debug("CAM", "Stopping preview of camera");
