@@ -66,15 +66,15 @@ public class PieChartView extends BaseChartView
                 final byte yAxisValueType = model.getDataItemId(infoId);
                 final String yAxisName = model.getName(infoId);
                 final int[] pointIds = model.getPointIds(yAxisValueType);
-                final int len2 = pointIds.length;
+                final int pointIdsLength = pointIds.length;
                 final ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
                 ArrayList<Integer> colorList = new ArrayList<Integer>();
                 usedColors = new ArrayList<Integer>();
-                for (int j = 0; j < len2; ++j) {
+                for (int j = 0; j < pointIdsLength; ++j) {
                     final int pointId = pointIds[j];
                     final String yAxisValue = model.getValue(pointId);
                     final String descriptionText = model.getDescription(pointId);
-                    // Slice colors come from g1 and value text colors from r.
+                    // Slice colors come from getItemColor and value text colors from getTextStyle.
                     final int prim = model.getItemColor(pointId);
                     lastColor = model.getTextStyle(pointId);
                     usedColors.add(lastColor.getColor());
