@@ -21,7 +21,7 @@ import java.util.List;
 public class BarChartView extends BaseChartView
 {
     /**
-     * Set from e3 == 86 in initChart. When true, configureGrouping leaves bars ungrouped even when
+     * Set from getChartKind == 86 in initChart. When true, configureGrouping leaves bars ungrouped even when
      * there are several series.
      */
     private boolean isGrouped;

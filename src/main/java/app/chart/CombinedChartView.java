@@ -87,7 +87,7 @@ public class CombinedChartView extends BaseChartView
     }
 
     /**
-     * Adds one series. e3 values 90 and 91 produce line entries and 92 produces bar points. Any
+     * Adds one series. Chart kinds 90 and 91 produce line entries and 92 produces bar points. Any
      * other value plots nothing but still feeds the axis range. Y values go to the left list for
      * side 0, to the right list for side 1, and nowhere for other sides.
      */

@@ -41,7 +41,7 @@ public class LineChartView extends BaseChartView
     /**
      * Builds one styled line data set. Value labels stay enabled but are painted transparent, so
      * no value text shows. In grouped mode the area under the line is filled, and a fill alpha of
-     * 55 out of 255 is about 22% opacity. When e3 for the item yields 91, the line is drawn as a
+     * 55 out of 255 is about 22% opacity. When getChartKind for the item yields 91, the line is drawn as a
      * cubic Bezier.
      */
     private LineDataSet createDataSet(
