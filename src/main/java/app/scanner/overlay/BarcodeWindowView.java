@@ -31,13 +31,13 @@ public class BarcodeWindowView extends ViewfinderView {
     private int previewWidth=0;
     private int previewHeight=0;
 
-    private Context context2;
+    private Context context;
     private ScannerManager cameraManager;
 
     private Paint borderPaint;
     private Paint shadePaint;
     private Paint cornerPaint;
-    private Paint textPaint2;
+    private Paint textPaint;
 
     private Rect window;
     private Rect topRegion;
@@ -53,7 +53,7 @@ public class BarcodeWindowView extends ViewfinderView {
     public BarcodeWindowView(Context c) {
         super(c);
 
-        context2=c;
+        context=c;
 
         borderPaint = new Paint();
         borderPaint.setStyle(Paint.Style.STROKE);
@@ -63,12 +63,12 @@ public class BarcodeWindowView extends ViewfinderView {
         borderPaint.setMaskFilter(fillBlur);
 
         Typeface mediumTypeface = Typeface.create("Arial", Typeface.NORMAL);
-        textPaint2 = new Paint();
-        textPaint2.setStyle(Paint.Style.FILL_AND_STROKE);
-        textPaint2.setColor(Color.argb(255, 238, 49, 36));
-        textPaint2.setStrokeWidth(3f);
-        textPaint2.setTextSize(30);
-        textPaint2.setTypeface(mediumTypeface);
+        textPaint = new Paint();
+        textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        textPaint.setColor(Color.argb(255, 238, 49, 36));
+        textPaint.setStrokeWidth(3f);
+        textPaint.setTextSize(30);
+        textPaint.setTypeface(mediumTypeface);
 
         cornerPaint = new Paint();
         cornerPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -90,7 +90,7 @@ public class BarcodeWindowView extends ViewfinderView {
         setText("Place barcode at least partially within box");
         hideText=true;
 
-        cameraManager = ScannerManager.getInstance(context2);
+        cameraManager = ScannerManager.getInstance(context);
     }
 
     private void updateSizes(int w, int h){
@@ -98,7 +98,7 @@ public class BarcodeWindowView extends ViewfinderView {
         previewHeight=h;
         // On a 1080x1920 view this gives a radius of 98 and a text size of 36.
         centerRadius=Math.min(h, w)/11;
-        textPaint2.setTextSize(Math.min(h, w)/30);
+        textPaint.setTextSize(Math.min(h, w)/30);
     }
 
     /**
@@ -112,7 +112,7 @@ public class BarcodeWindowView extends ViewfinderView {
     }
     private void updateWindowOnCamera(){
         if (cameraManager==null||window==null) return;
-        int rotation=ScannerUtils.getDisplayRotation(context2);
+        int rotation=ScannerUtils.getDisplayRotation(context);
         Size2 size=cameraManager.getPreviewSize();
         Point p1=new Point(window.left,window.top);
         Point p2=new Point(window.right,window.top);
@@ -177,7 +177,7 @@ public class BarcodeWindowView extends ViewfinderView {
                     vibrate();
 
                     if (windowMode == AimerMode.WINDOWING) {
-                        int rotation = ScannerUtils.getDisplayRotation(context2);
+                        int rotation = ScannerUtils.getDisplayRotation(context);
                         // The shift is applied only where the older Camera API supplies the
                         // preview size.
                         if (Build.VERSION.SDK_INT < 21) {
@@ -300,9 +300,9 @@ public class BarcodeWindowView extends ViewfinderView {
 
         if (aimerVisible) ScannerUtils.drawAimer(canvas, (int)aimerX,(int)aimerY, centerRadius);
 
-        int indent=(int)textPaint2.measureText(text);
+        int indent=(int)textPaint.measureText(text);
         // Centres the hint text under the window, one text height below its bottom edge.
-        canvas.drawText(text, aimerX -(indent /2), window.bottom + textPaint2.getTextSize(), textPaint2);
+        canvas.drawText(text, aimerX -(indent /2), window.bottom + textPaint.getTextSize(), textPaint);
 
         // Requests another draw at once, so the overlay redraws continuously.
         invalidate();
@@ -394,6 +394,6 @@ public class BarcodeWindowView extends ViewfinderView {
     @Override
     public void setTextColor(int color){
         super.setTextColor(color);
-        textPaint2.setColor(color);
+        textPaint.setColor(color);
     }
 }
