@@ -77,8 +77,8 @@ public class MonthView extends BaseCalendarView implements
 
 	private Locale locale3;
 
-	private Date minDate2 = null;
-	private Date maxDate2 = null;
+	private Date minDate = null;
+	private Date maxDate = null;
 
 	private byte weekStartMode;
 
@@ -120,9 +120,9 @@ public class MonthView extends BaseCalendarView implements
 		// failure stays set. With either bound null, isInRange allows every date.
 		try {
 			if (model.getStartDate() != null)
-				minDate2 = isoDateFormat.parse(model.getStartDate());
+				minDate = isoDateFormat.parse(model.getStartDate());
 			if (model.getEndDate() != null)
-				maxDate2 = isoDateFormat.parse(model.getEndDate());
+				maxDate = isoDateFormat.parse(model.getEndDate());
 
 		} catch (Exception e) {
 			// an unparsable bound is left unset
@@ -607,9 +607,9 @@ public class MonthView extends BaseCalendarView implements
 				Date displayedDate = truncateToDay(cal.getTime());
 
 				Calendar _today = CalendarUtils.getCalendar();
-				int day1 = _today.get(Calendar.DAY_OF_MONTH);
-				int month1 = _today.get(Calendar.MONTH);
-				int year2 = _today.get(Calendar.YEAR);
+				int todayDay = _today.get(Calendar.DAY_OF_MONTH);
+				int todayMonth = _today.get(Calendar.MONTH);
+				int todayYear = _today.get(Calendar.YEAR);
 
 				// A cell counts as today when it is an in-month cell with today's date. It also
 				// counts when it is an out-of-month cell with today's date, taking row 0 as the
@@ -617,8 +617,8 @@ public class MonthView extends BaseCalendarView implements
 				final boolean inMonth = monthHelper.isWithinCurrentMonth(week, day);
 				final int cellMonths = _year * 12 + month
 						+ (inMonth ? 0 : (week == 0 ? -1 : 1));
-				boolean isToday = day1 == dayOfMonth
-						&& year2 * 12 + month1 == cellMonths;
+				boolean isToday = todayDay == dayOfMonth
+						&& todayYear * 12 + todayMonth == cellMonths;
 
 				if ((monthHelper.isWithinCurrentMonth(week, day))
 						&& selectionAdded < numberOfMonths) { 
@@ -626,7 +626,7 @@ public class MonthView extends BaseCalendarView implements
 					// Without both bounds, the cell whose day equals the requested day is
 					// selected. With both bounds, the first in-range day on or after the requested
 					// day is selected.
-					if (minDate2 == null || maxDate2 == null) {
+					if (minDate == null || maxDate == null) {
 						if (dayOfMonth == _selectedDate) {
 							isSelected = true;
 							selectionAdded++;
@@ -811,10 +811,10 @@ public class MonthView extends BaseCalendarView implements
 	 * Date.compareTo returns only -1, 0 or 1, so these checks mean min <= date <= max.
 	 */
 	private boolean isInRange(final Date date) {
-		if (minDate2 == null || maxDate2 == null)
+		if (minDate == null || maxDate == null)
 			return true;
 
-		return (date.compareTo(minDate2) == 0 || date.compareTo(minDate2) == 1)
-				&& (date.compareTo(maxDate2) == 0 || date.compareTo(maxDate2) == -1);
+		return (date.compareTo(minDate) == 0 || date.compareTo(minDate) == 1)
+				&& (date.compareTo(maxDate) == 0 || date.compareTo(maxDate) == -1);
 	}
 }
