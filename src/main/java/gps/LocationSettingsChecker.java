@@ -49,8 +49,6 @@ public class LocationSettingsChecker {
     }
 
     private void requestLocationSettings(Activity activity){
-        final Activity activity1 = activity;
-
         final GoogleApiClient client = new GoogleApiClient.Builder(activity)
                 .addApi(LocationServices.API)
                 .build();
@@ -115,7 +113,7 @@ public class LocationSettingsChecker {
                         try {
                             // The user's answer arrives through the activity result listener, so
                             // settled stays false until then.
-                            status.startResolutionForResult(activity1, 1);
+                            status.startResolutionForResult(activity, 1);
                         } catch (IntentSender.SendIntentException e) {
                             Log.i(logTag, "PendingIntent unable to execute request.");
                             settled = true;
