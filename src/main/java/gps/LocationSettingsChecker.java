@@ -55,7 +55,7 @@ public class LocationSettingsChecker {
         client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
             @Override
-            public void onConnected(Bundle arg0) {
+            public void onConnected(Bundle connectionHint) {
                 Log.i(logTag, "onConnected");
                 client.unregisterConnectionCallbacks(this);
 
@@ -94,10 +94,10 @@ public class LocationSettingsChecker {
         // Shows the dialog without an option to refuse it permanently.
         builder.setAlwaysShow(true);
 
-        PendingResult<LocationSettingsResult> result2 = LocationServices.SettingsApi.checkLocationSettings(client,builder.build());
+        PendingResult<LocationSettingsResult> pendingResult = LocationServices.SettingsApi.checkLocationSettings(client,builder.build());
 
         // If no result arrives within 3 seconds, the callback gets TIMEOUT, which ends the wait.
-        result2.setResultCallback(new ResultCallback<LocationSettingsResult>() {
+        pendingResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
                 final Status status = result.getStatus();
