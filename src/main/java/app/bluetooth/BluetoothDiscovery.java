@@ -172,7 +172,7 @@ public class BluetoothDiscovery implements DeviceListener {
             try
             {
               Thread.sleep(100L);
-            } catch (Exception localException3) {
+            } catch (Exception e) {
             }
           }
           BluetoothDiscovery.finished = true;
@@ -186,7 +186,7 @@ public class BluetoothDiscovery implements DeviceListener {
     try {
       Thread.currentThread();
       Thread.sleep(500L);
-    } catch (Exception localException1) {
+    } catch (Exception e) {
     }
   }
 }
