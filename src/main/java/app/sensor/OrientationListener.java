@@ -177,6 +177,6 @@ public class OrientationListener implements SensorEventListener {
 
 	/* unused */
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 }
