@@ -75,7 +75,7 @@ public class MonthView extends BaseCalendarView implements
 	private LinearLayout gridContainer = null;
 	private final Size2 size;
 
-	private Locale locale3;
+	private Locale locale;
 
 	private Date minDate = null;
 	private Date maxDate = null;
@@ -311,11 +311,11 @@ public class MonthView extends BaseCalendarView implements
 		c.set(monthHelper.getYear(), monthHelper.getMonth(),
 				monthHelper.getDayAt(selectedRow, selectedColumn));
 
-		String title = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM, locale3)
+		String title = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM, locale)
 				.format(c.getTime());
 
         appointmentList = new AppointmentListView(getContext(), appointments, title, this, cellSize,
-                densityBucket, colorScheme, nextStyle, cellStyle, model.isAppointmentListHidden(), locale3, model);
+                densityBucket, colorScheme, nextStyle, cellStyle, model.isAppointmentListHidden(), locale, model);
 
 		contentLayout.addView(appointmentList);
 	}
@@ -486,7 +486,7 @@ public class MonthView extends BaseCalendarView implements
 
 		// Rebuilds all content. Everything is removed first so repeated calls do not stack grids,
 		// headers or lists, and so dayCells matches only the new grid.
-		locale3 = Locale.getDefault();
+		locale = Locale.getDefault();
 		weekStartMode = model.getWeekStartMode();
 		contentLayout.removeAllViews();
 		dayCells.clear();
@@ -523,7 +523,7 @@ public class MonthView extends BaseCalendarView implements
 				? (int) DisplayUtils.dpToPx(maxWidth) : displayWidth) - padding * 2) / columnCount;
 
 		SimpleDateFormat calendarTitleFormat = new SimpleDateFormat(
-				"MMMM yyyy", locale3);
+				"MMMM yyyy", locale);
 		titleFormat = calendarTitleFormat;
 
 		dateSelectionView.setDateText(selectedDate,
