@@ -253,7 +253,7 @@ public class SignatureView extends View {
         updateBounds(x, y);
     }
 
-    private float getCroppredSignatureAreaSize() {
+    private float getCroppedSignatureAreaSize() {
         // calculate rectangle around the signature
         if (maxX < minX || maxY < minY) {
             return 0;
@@ -306,7 +306,7 @@ public class SignatureView extends View {
      * 1000*100/20000 = 5.
      */
     public float getSignatureDrawingAreaRatio() {
-        float croppedSignatureAreaSize = getCroppredSignatureAreaSize();
+        float croppedSignatureAreaSize = getCroppedSignatureAreaSize();
         return croppedSignatureAreaSize * 100 / (getWidth() * getHeight());
     }
 
