@@ -69,8 +69,8 @@ public class BluetoothAddress {
 	 * '=' throws.
 	 */
 	private boolean getBooleanParam(String key, String[] params) throws Exception {
-		String str = null;
-		boolean b = false;
+		String param = null;
+		boolean enabled = false;
 		for (int i = 0; i < params.length; i++) {
 			if (params[i].startsWith(key)) {
 				int idx = StringUtil.lastIndexOfChar(params[i], '=');
@@ -78,34 +78,34 @@ public class BluetoothAddress {
 					throw new Exception("Illegal parameter format: "+params[i]);
 				String value = params[i].substring(idx+1, params[i].length());
 				if(value != null && value.trim().equalsIgnoreCase("true"))
-					b = true;
+					enabled = true;
 				else 
-					b = false;
-				str = params[i];
+					enabled = false;
+				param = params[i];
 				break;
 			}
 		}
-		return (str == null) ? false : b;
+		return (param == null) ? false : enabled;
 	}
 
 	private String extractMac(String[] params) throws Exception {
-		String str = null;
+		String urlPart = null;
 		int macStart = -1;
 		
 		for (int i = 0; i < params.length; i++) {
 			// The constructor already checked the prefix, so the first element always matches
 			// here.
 			if (params[i].startsWith("btspp://") || params[i].startsWith("btl2cap://")) {
-				str = params[i];
+				urlPart = params[i];
 				break;
 			}
 		}
-		if(str.startsWith("btspp://"))
+		if(urlPart.startsWith("btspp://"))
 			macStart = 8;
-		else if(str.startsWith("btl2cap://"))
+		else if(urlPart.startsWith("btl2cap://"))
 			macStart = 10;
 			
-		String macAd = str.substring(macStart, str.length());		
+		String macAd = urlPart.substring(macStart, urlPart.length());		
 		if(macAd.length() < 12)
 			throw new Exception("Invalid Bluetooth address format - mac address format not valid: "+macAd+" in Url: "+address);
 		
@@ -150,17 +150,17 @@ public class BluetoothAddress {
 	 * when none does.
 	 */
 	private String getParam(String key, String[] params) throws Exception {
-		String str = null;
+		String value = null;
 		for (int i = 0; i < params.length; i++) {
 			if (params[i].startsWith(key)) {
 				int idx = StringUtil.lastIndexOfChar(params[i], '=');
 				if(idx == -1)
 					throw new Exception("Invalid Bluetooth address format - invalid format for parameter: "+key+" : "+address);
-				str = params[i].substring(idx+1, params[i].length());
+				value = params[i].substring(idx+1, params[i].length());
 				break;
 			}
 		}
-		return str;
+		return value;
 	}
 	
 	/**
