@@ -71,13 +71,13 @@ public class BluetoothDiscovery implements DeviceListener {
   public void onDeviceFound(BluetoothDevice device)
   {
     if (device != null) {
-      String hw = device.getAddress();
-      String dn = device.getName();
-      if ((hw != null) && (dn != null)) {
-        new StringBuilder().append("onBluetoothDeviceFound: ").append(hw.replace(":", "")).append(device.getName());
+      String address = device.getAddress();
+      String name = device.getName();
+      if ((address != null) && (name != null)) {
+        new StringBuilder().append("onBluetoothDeviceFound: ").append(address.replace(":", "")).append(device.getName());
         // Keyed by address without colons, e.g. "00:11:22:33:44:55" becomes "001122334455". Seeing
         // the same device again overwrites its name, and devices without a name are skipped.
-        this.foundDevices.put(hw.replace(":", ""), device.getName());
+        this.foundDevices.put(address.replace(":", ""), device.getName());
       }
     }
   }
