@@ -197,37 +197,37 @@ public class SingleFixLocator implements LocationListener, Connection, Runnable 
     }
 
     @Override
-    public void onProviderDisabled(String s) {
-        if(s.equals(LocationManager.GPS_PROVIDER)){
+    public void onProviderDisabled(String provider) {
+        if(provider.equals(LocationManager.GPS_PROVIDER)){
             gpsEnabled = false;
-        }else if(s.equals(LocationManager.NETWORK_PROVIDER)){
+        }else if(provider.equals(LocationManager.NETWORK_PROVIDER)){
             networkEnabled = false;
         }
     }
 
     @Override
-    public void onProviderEnabled(String s) {
-        if(s.equals(LocationManager.GPS_PROVIDER)){
+    public void onProviderEnabled(String provider) {
+        if(provider.equals(LocationManager.GPS_PROVIDER)){
             gpsEnabled = true;
-        }else if(s.equals(LocationManager.NETWORK_PROVIDER)){
+        }else if(provider.equals(LocationManager.NETWORK_PROVIDER)){
             networkEnabled = true;
         }
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         // Any status other than AVAILABLE counts as disabled, which ends getFix's wait once both
         // providers are off.
-        if(i != LocationProvider.AVAILABLE){
-            if(s.equals(LocationManager.GPS_PROVIDER)){
+        if(status != LocationProvider.AVAILABLE){
+            if(provider.equals(LocationManager.GPS_PROVIDER)){
                 gpsEnabled = false;
-            }else if(s.equals(LocationManager.NETWORK_PROVIDER)){
+            }else if(provider.equals(LocationManager.NETWORK_PROVIDER)){
                 networkEnabled = false;
             }
         }else{
-            if(s.equals(LocationManager.GPS_PROVIDER)){
+            if(provider.equals(LocationManager.GPS_PROVIDER)){
                 gpsEnabled = true;
-            }else if(s.equals(LocationManager.NETWORK_PROVIDER)){
+            }else if(provider.equals(LocationManager.NETWORK_PROVIDER)){
                 networkEnabled = true;
             }
         }
