@@ -9,12 +9,12 @@ public class DirectionsException extends Exception {
     /**
      * Creates a message exception.
      *
-     * @param s A message representing the error that happened during the
+     * @param message A message representing the error that happened during the
      * communication with the server.
      */
-    public DirectionsException(final String s) {
+    public DirectionsException(final String message) {
         // Message only. fetch raises it for a connection failure, an empty response or an empty
         // route.
-        super(s);
+        super(message);
     }
 }
