@@ -26,13 +26,13 @@ public class Route2 {
     /**
      * Decodes an encoded polyline into a list of {@link GeoPoint}s.
      *
-     * @param str An encoded polyline
+     * @param encoded An encoded polyline
      * @return The decoded points
      */
-    public static List decodePolyline(final String str) {
+    public static List decodePolyline(final String encoded) {
         // Precision is 1e-5 degree. A null string throws NullPointerException. Input ending
         // mid-value throws StringIndexOutOfBoundsException.
-        final int len = str.length();
+        final int len = encoded.length();
         int index = 0;
         int lat = 0;
         int lng = 0;
@@ -44,7 +44,7 @@ public class Route2 {
             while (true) {
                 // Each character carries 5 bits plus 63. Bit 0x20 set means another chunk follows,
                 // lowest chunk first.
-                final int b = str.charAt(index++) - 63;
+                final int b = encoded.charAt(index++) - 63;
 
                 result |= (b & 0x1f) << shift;
                 shift += 5;
@@ -59,7 +59,7 @@ public class Route2 {
             shift = 0;
             result = 0;
             while (true) {
-                final int b = str.charAt(index++) - 63;
+                final int b = encoded.charAt(index++) - 63;
                 result |= (b & 0x1f) << shift;
                 shift += 5;
                 if (b < 0x20) {
