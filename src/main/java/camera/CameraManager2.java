@@ -571,8 +571,8 @@ import java.util.Locale;
           Display display = wm.getDefaultDisplay();
 
           // Long side over short side, so the ratio is the same in either orientation.
-          Point displayThreed = new Point(Math.max(display.getWidth(), display.getHeight()), Math.min(display.getWidth(), display.getHeight()));
-          float displayRatio = (float)displayThreed.x / (float)displayThreed.y;
+          Point displaySize = new Point(Math.max(display.getWidth(), display.getHeight()), Math.min(display.getWidth(), display.getHeight()));
+          float displayRatio = (float)displaySize.x / (float)displaySize.y;
           int bestDiff = Integer.MAX_VALUE;
 
           // pick a size with a similar aspect ratio whose area is closest to one megapixel
