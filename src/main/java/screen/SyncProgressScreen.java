@@ -78,7 +78,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 	}
 
 	@Override
-	public void onEventStart(String text) {
+	public void setBackButtonText(String text) {
 		footerBar.setBackButtonText(text);
 	}
 
@@ -87,7 +87,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 	 * a fixed width. Longer text wraps within its two lines.
 	 */
 	@Override
-	public void onEventStop(String text) {
+	public void setStatusText(String text) {
 		int width = measure(model.getSubtitleText(),model.getFill());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.gravity=Gravity.CENTER_HORIZONTAL;
@@ -106,10 +106,10 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 
 
 	/**
-	 * The counter must match a kind registered in handleData or onEventObject.
+	 * The counter must match a kind registered in handleData or addIndicator.
 	 */
 	@Override
-	public void onEventData(Byte counter, String name, String value) {
+	public void updateIndicator(Byte counter, String name, String value) {
 		SyncIndicatorView indicator = indicatorsByKey.get(counter);
 		indicator.setValue(value);
 	}
@@ -159,13 +159,13 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 		statusText.setLines(2);
 		statusText.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 			ViewStyleHelper.applyTextStyleDefault(statusText,model.getFill());
-		// onEventStop is reused to size the status text and show the initial title.
-		onEventStop(model.getTitleText());
+		// setStatusText is reused to size the status text and show the initial title.
+		setStatusText(model.getTitleText());
 
 		waitText=findView(R.id.SyncScreenSyncWaitTextView, TextView.class);
 		ViewStyleHelper.applyTextViewStyleAligned(waitText,model.getOutline(),(byte) 2);
-		// onEventText is reused here to set the initial wait text and the matching visibility.
-		onEventText(model.getFooter());
+		// setWaitText is reused here to set the initial wait text and the matching visibility.
+		setWaitText(model.getFooter());
 
 		footerBar = findView(R.id.SyncScreenFooterBar, FooterBar.class);
 		footerBar.setNavigationListener(this);
@@ -182,7 +182,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 	 * put in the map before refreshIndicators, so it receives the new weights too.
 	 */
 	@Override
-	public void onEventObject(KindEntry notification) {
+	public void addIndicator(KindEntry notification) {
 
 	int width = ZenlaroClientProxy.getInstance().getDecorSize().getWidth();
 	columnWeights = model.computeSpacing(width,UiDimens.dashLengthLarge, this);
@@ -200,14 +200,14 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
   }
 
 	@Override
-	public void onEventFlag(boolean flag) {
+	public void setBackButtonEnabled(boolean flag) {
 		// The flag enables or disables cancel.
 		cancelEnabled = flag;
 		footerBar.setBackButtonEnabled(flag);
 	}
 
 	@Override
-	public void onEventText(String notification) {
+	public void setWaitText(String notification) {
 
 		// The wait text and the indicators are shown alternately. Blank text shows the indicators,
 		// and any other text shows the message instead.

@@ -84,7 +84,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
     private int[] lastPositions;
     /**
      * Starts true, so the first apply on a sync that is not yet completed reports false through
-     * onEventFlag.
+     * setBackButtonEnabled.
      */
     private boolean prevReady = true;
     private String lastTitle;
@@ -758,34 +758,34 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
         if (toUpdate == null) {
             return;
         }
-        toUpdate.onEventStop(getTitleText());
-        toUpdate.onEventText(getFooter());
+        toUpdate.setStatusText(getTitleText());
+        toUpdate.setWaitText(getFooter());
         // Added rows are sent as whole entries, while updated rows send only their key and values.
         int i = this.pendingAdds.size();
         int i2 = 0;
         if (i > 0) {
             for (int i3 = 0; i3 < this.pendingAdds.size(); i3++) {
-                toUpdate.onEventObject((KindEntry) this.statesByType.get((Byte) this.pendingAdds.get(i3)));
+                toUpdate.addIndicator((KindEntry) this.statesByType.get((Byte) this.pendingAdds.get(i3)));
             }
         }
         if (this.pendingUpdates.size() > 0) {
             while (i2 < this.pendingUpdates.size()) {
                 Byte key = (Byte) this.pendingUpdates.get(i2);
                 KindEntry state = (KindEntry) this.statesByType.get(key);
-                toUpdate.onEventData(key, state.getKey(), state.getTitle());
+                toUpdate.updateIndicator(key, state.getKey(), state.getTitle());
                 i2++;
             }
         }
         // The message is sent once. Setting the flag to null stops a resend and keeps getLabel on
         // the cancel message.
         if (this.syncMessageFlag != null && this.syncMessageFlag.booleanValue()) {
-            toUpdate.onEventStart(getLabel());
+            toUpdate.setBackButtonText(getLabel());
             this.syncMessageFlag = null;
         }
         // Completion is reported only when it has changed since the last call.
         if (this.prevReady != this.syncManager.isCompleted()) {
             this.prevReady = this.syncManager.isCompleted();
-            toUpdate.onEventFlag(this.prevReady);
+            toUpdate.setBackButtonEnabled(this.prevReady);
         }
         // The lists are cleared last, so each change is delivered at most once.
         this.pendingAdds.clear();

@@ -3,18 +3,18 @@ package app.bluetooth.callback;
 import app.kinds.KindEntry;
 
 public interface EventCallback {
-   void onEventStart(String name);
+   void setBackButtonText(String text);
 
-   void onEventStop(String name);
+   void setStatusText(String text);
 
    /**
     * type is a boxed Byte, so implementations may receive null.
     */
-   void onEventData(Byte type, String key, String value);
+   void updateIndicator(Byte type, String key, String value);
 
-   void onEventObject(KindEntry entry);
+   void addIndicator(KindEntry entry);
 
-   void onEventFlag(boolean flag);
+   void setBackButtonEnabled(boolean flag);
 
-   void onEventText(String text);
+   void setWaitText(String text);
 }
