@@ -147,14 +147,14 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
       }
    }
 
-   public void onShutdown() {
+   public void updateHeaderButton() {
       if (headerButton != null) {
          headerButton.applyState(screenData);
       }
    }
 
    /**
-    * The button is created and added even with a blank title, only hidden, so onShutdown can still
+    * The button is created and added even with a blank title, only hidden, so updateHeaderButton can still
     * update it.
     */
    protected void addHeaderButton(FormView scrData, ViewGroup parent) {
@@ -200,7 +200,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
     * The label is hidden when the trailer text is blank. Its background colour is only set for
     * optional screens.
     */
-   public void onReadStarted() {
+   public void applyTrailerLabel() {
       String headerText = screenData.getTrailer();
       if (label != null) {
          label.setText(headerText);
@@ -217,7 +217,7 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
       }
    }
 
-   public void onReadFinished() {
+   public void applyBackgroundShape() {
       ViewStyleHelper.setBackgroundShape(this, screenData.isMultiSelect(),
             screenData.getLabelBytes(), screenData.getMinChoices(),
             UiDimens.cornerRadiusSmall);
@@ -288,12 +288,12 @@ public abstract class ScreenView extends LinearLayout implements ConnectionListe
    }
 
    /**
-    * label is assigned before onReadStarted because that call styles whatever label currently
+    * label is assigned before applyTrailerLabel because that call styles whatever label currently
     * holds.
     */
    protected TextView createLabel(String text) {
       label = ViewFactory.createQuestionTextView();
-      onReadStarted();
+      applyTrailerLabel();
       return label;
    }
 

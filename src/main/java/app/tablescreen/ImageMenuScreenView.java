@@ -729,7 +729,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
     {
         this.label = (TextView)group.findViewById(com.zenlaro.client.android.app.demo.R.id.SynevelScreensQuestionTextView);
         ViewStyleHelper.applyDefaultPadding(this.label);
-        this.onReadStarted();
+        this.applyTrailerLabel();
     }
 
     /**

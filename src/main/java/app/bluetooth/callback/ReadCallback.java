@@ -1,10 +1,10 @@
 package app.bluetooth.callback;
 
 /**
- * Brackets a read with start and finish signals, no data.
+ * Styles a screen's trailer label and its background shape.
  */
 public interface ReadCallback {
-   void onReadStarted();
+   void applyTrailerLabel();
 
-   void onReadFinished();
+   void applyBackgroundShape();
 }
