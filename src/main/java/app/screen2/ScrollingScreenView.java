@@ -65,7 +65,7 @@ public abstract class ScrollingScreenView extends ScreenView
       return ViewTreeHelper.findScrollView(viewContainedByScrollView);
    }
 
-   @Override public void onValueRead() {
+   @Override public void focusSearchBar() {
       if (searchBar != null) {
          searchBar.focusAndShowKeyboard();
       }
@@ -80,14 +80,14 @@ public abstract class ScrollingScreenView extends ScreenView
       }
    }
 
-   @Override public void onValueWritten(int length) {
+   @Override public void focusItem(int index) {
    }
 
    /**
     * preDrawn is reset so that, in a dialog, the new scroll target survives draws until a fresh
     * pre-draw pass has run.
     */
-   @Override public void onMtuChanged(int startItem) {
+   @Override public void scrollToItem(int startItem) {
       clearFocus();
       preDrawn = false;
       scrollIndex = startItem;

@@ -1663,7 +1663,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             // same item.
             if (anchorIndex > -1) {
                 pendingFocus = true;
-                onValueWritten(anchorIndex);
+                focusItem(anchorIndex);
                 anchorIndex = -1;
             }
             h.setPaused(false);
@@ -1709,7 +1709,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     @Override
-    public void onValueWritten(int pos) {
+    public void focusItem(int pos) {
         // Any exception while focusing is logged and swallowed. An empty box list in a
         // MultiInputField ends up here too.
         try {
@@ -1812,7 +1812,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             return;
         }
 
-        // Only non-label views are remembered, so that getViewAt and onValueWritten can clear
+        // Only non-label views are remembered, so that getViewAt and focusItem can clear
         // their focus later.
         if (!(view instanceof  ValueTextView)) {
             this.focusedView = view;

@@ -1,10 +1,10 @@
 package app.bluetooth.callback;
 
 public interface CharacteristicCallback extends ConnectionListener {
-   void onValueRead();
+   void focusSearchBar();
 
    /**
-    * status is passed through as a raw int result of the write.
+    * index is the position of the input that takes the focus.
     */
-   void onValueWritten(int status);
+   void focusItem(int index);
 }

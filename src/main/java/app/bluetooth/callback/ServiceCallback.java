@@ -1,8 +1,8 @@
 package app.bluetooth.callback;
 
 /**
- * Adds MTU change reporting to the connected and disconnected notifications.
+ * Adds scrolling to an item to the connected and disconnected notifications.
  */
 public interface ServiceCallback extends ConnectionListener {
-   void onMtuChanged(int mtu);
+   void scrollToItem(int index);
 }
