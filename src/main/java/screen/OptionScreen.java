@@ -127,12 +127,12 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 	 * views.
 	 */
 	@Override
-	public void onNotificationEnabled() {
+	public void refreshOptions() {
 
 		SplashScreenPrefs.setDpScale(row.getScale());
 		int size = row.getCount();
 		for (int i=0; i < size; i++) {
-			onNotificationReceived(i);
+			refreshOption(i);
 		}
 	}
 
@@ -273,7 +273,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 	 * rather than the row label.
 	 */
 	@Override
-	public void onNotificationDisabled() {
+	public void refreshHeaderAndFooter() {
 		SplashScreenPrefs.setDpScale(row.getScale());
 		ViewStyleHelper.buildHeaderBar(view, row, R.id.OptionScreenHeaderBar,dataSource,null);
 
@@ -368,7 +368,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 	 * still null. It relies on itemViews indices matching row indices.
 	 */
 	@Override
-	public void onNotificationReceived(int option) {
+	public void refreshOption(int option) {
 
 		if (optionList!=null) {
 			if (row.getCellType(option)!=9) {

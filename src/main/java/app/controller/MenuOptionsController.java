@@ -855,16 +855,16 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         // refocusing, and focus index -1 means there is nothing to focus.
         listener.onDisconnected();
         if (detailChanged) {
-            listener.onNotificationDisabled();
+            listener.refreshHeaderAndFooter();
         }
         if (screenRebuildPending) {
             listener.onDisconnectRequested();
         } else if (listRebuildPending) {
-            listener.onNotificationEnabled();
+            listener.refreshOptions();
         } else {
             int index = focusIndex;
             if (index > -1) {
-                listener.onNotificationReceived(index);
+                listener.refreshOption(index);
             }
         }
         listener.onConnected();

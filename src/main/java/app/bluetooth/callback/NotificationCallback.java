@@ -5,9 +5,9 @@ package app.bluetooth.callback;
  * implementation.
  */
 public interface NotificationCallback extends ConnectionListener, DisconnectCallback {
-   void onNotificationEnabled();
+   void refreshOptions();
 
-   void onNotificationReceived(int value);
+   void refreshOption(int index);
 
-   void onNotificationDisabled();
+   void refreshHeaderAndFooter();
 }
