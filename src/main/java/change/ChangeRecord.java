@@ -122,10 +122,10 @@ public class ChangeRecord {
         }
         if (screen != null) {
             if (stateChanged) {
-                screen.onDisconnecting();
+                screen.updateFooterVisibility();
             }
             if (enabledChanged) {
-                screen.onOpened();
+                screen.updateOkButton();
             }
         }
     }

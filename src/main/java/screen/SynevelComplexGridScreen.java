@@ -115,7 +115,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void onClosed() {
+    public void updateBackButton() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
 
         // Update back button icon
@@ -127,7 +127,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void onConnecting() {
+    public void updateFooterActionMenu() {
         ((FooterBar) footerBar).setActionMenu(screenModel.getSecondaryPartition(), screenModel.getFont(), screenModel.getStyle(), screenModel.isScrollBarEnabled(), screenModel.getListBrush());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
@@ -135,7 +135,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void onDisconnecting() {
+    public void updateFooterVisibility() {
         // the footer always shows, as on a one-question screen (the first commit's isFooterVisible)
         footerBar.setFooterbarVisible(true);
     }
@@ -208,7 +208,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         footerBar.setOkButton(screenModel.getHint(), (Bitmap) font.getOkIcon(false), (Bitmap) font.getOkIcon(true));
 
-        onConnecting();
+        updateFooterActionMenu();
 
 
         LinearLayout mainLayout = findView(R.id.SynevelScreen, LinearLayout.class);
@@ -784,7 +784,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void onOpened() {
+    public void updateOkButton() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
         footerBar.setOkButton(screenModel.getHint(), (Bitmap) screenModel.getFont().getOkIcon(false), (Bitmap) screenModel.getFont().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();

@@ -101,7 +101,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     }
 
     @Override
-    public void onOpened() {
+    public void updateOkButton() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         footerBar.setOkButton(screenData.getHint(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
         ((FooterBar) footerBar).invalidate();
@@ -109,7 +109,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     }
 
     @Override
-    public void onClosed() {
+    public void updateBackButton() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         if (backPending)
             footerBar.setBackButton(screenData.getLabel(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
@@ -136,13 +136,13 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     public void clearState() {}
 
     @Override
-    public void onDisconnecting() {
+    public void updateFooterVisibility() {
         // the footer always shows, as on a one-question screen (the first commit's isFooterVisible)
         footerBar.setFooterbarVisible(true);
     }
 
     @Override
-    public void onConnecting() {
+    public void updateFooterActionMenu() {
         ((FooterBar) footerBar).setActionMenu(screenData.getSecondaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
@@ -217,7 +217,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
                 (Bitmap) font.getOkIcon(true));
 
         // Needs footerBar assigned; it attaches the footer action menu and the hotkey listener.
-        onConnecting();
+        updateFooterActionMenu();
 
         final LinearLayout screenLayout = findView(R.id.SynevelScreen, LinearLayout.class);
         screenLayout.setTag(R.id.tag_synevel_screen_view, true);

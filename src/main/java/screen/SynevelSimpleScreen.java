@@ -63,13 +63,13 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public void onOpened() {
+    public void updateOkButton() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         footerBar.setOkButton(screenData.getHint(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
     }
 
     @Override
-    public void onClosed() {
+    public void updateBackButton() {
         ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
         if (backPending)
             footerBar.setBackButton(((ScreenBase) screenData).getTitleText(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
@@ -94,10 +94,10 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public void onDisconnecting() {}
+    public void updateFooterVisibility() {}
 
     @Override
-    public void onConnecting() {
+    public void updateFooterActionMenu() {
         ((FooterBar) footerBar).setActionMenu(screenData.getSecondaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         ((FooterBar) footerBar).setActionMenuItemListener(this);
         ((FooterBar) footerBar).setHotkeyListener(this);
@@ -154,7 +154,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                 (Bitmap) font.getOkIcon(false),
                 (Bitmap) font.getOkIcon(true));
 
-        onConnecting();
+        updateFooterActionMenu();
         component = navigator.createScreen(view, screenData, false, callback, navigator3, this, this, dimensions, this, this);
         // The only component, so it is the only focus group, 0.
         layoutBinder.addGroup(0, screenData, component);

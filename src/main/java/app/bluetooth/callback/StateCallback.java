@@ -1,14 +1,14 @@
 package app.bluetooth.callback;
 
 /**
- * Lifecycle notifications that do not inherit the ConnectionListener methods.
+ * Footer updates of a synevel screen, apart from the ConnectionListener methods.
  */
 public interface StateCallback {
-   void onConnecting();
+   void updateFooterActionMenu();
 
-   void onDisconnecting();
+   void updateFooterVisibility();
 
-   void onOpened();
+   void updateOkButton();
 
-   void onClosed();
+   void updateBackButton();
 }
