@@ -278,9 +278,9 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
 
         contentContainer.addView(itemsLayout);
 
-        // The hidden flag is ignored by onPairingChanged here.
+        // The hidden flag is ignored by addItem here.
         for (int i = 0; i < itemCount; i++) {
-            onPairingChanged(i, true);
+            addItem(i, true);
         }
 
         scrollIndex = screenModel.getScrollIndex();
@@ -308,7 +308,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
     // ====================
 
     @Override
-    public void onConnectAttempt(int idx) {
+    public void updateItem(int idx) {
         String msg = "updateItem(idx=" + idx + ")";
 
         msg = "numOfItems: " + screenModel.getItemCount();
@@ -461,7 +461,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
      * All three lists are renumbered, so IDs match positions again after inserts or removals.
      */
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
 
         resetIds(itemViews);
         resetIds(itemTextViews);
@@ -469,12 +469,12 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
     }
 
     @Override
-    public void onBondStateChanged(int index, boolean hidden) {
+    public void removeItem(int index, boolean hidden) {
 
         String msg = "removeItem(idx=" + index + ", addToViewContainer=" + hidden;
 
         // The image is detached from its view before its bitmap is recycled. Items after index
-        // shift down by one, and their IDs stay stale until onConnectSuccess resets them.
+        // shift down by one, and their IDs stay stale until updateViewIds resets them.
         View imageViewRemove = itemImageViews.get(index);
         if (imageViewRemove instanceof ImageView) {
             ((ImageView) imageViewRemove).setImageBitmap(null);
@@ -497,7 +497,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
     }
 
     @Override
-    public void onPairingChanged(int index, boolean hidden) {
+    public void addItem(int index, boolean hidden) {
         // createItemView has already inserted this item into the text, image and bitmap lists. The
         // lines below insert it into itemViews and itemsLayout at the same index.
         View view = createItemView(index);

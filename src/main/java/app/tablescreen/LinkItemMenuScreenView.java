@@ -79,11 +79,11 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
         listLayout.addView(this.contentGroup);
 
         String searchText = screenData4.getSearchText();
-        // titleEmpty is true only for a null search text. onPairingChanged here ignores the flag.
+        // titleEmpty is true only for a null search text. addItem here ignores the flag.
         boolean titleEmpty = searchText == null;
         int itemCount = screenData4.getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            onPairingChanged(i, titleEmpty);
+            addItem(i, titleEmpty);
         }
 
         this.scrollIndex = screenData4.getScrollIndex();
@@ -94,7 +94,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
     /**
      * Icon views get their margins and padding here. Type 9 progress views get none at creation.
-     * No ID is set here, so onClick relies on onConnectSuccess numbering the views.
+     * No ID is set here, so onClick relies on updateViewIds numbering the views.
      */
     @Override
     protected View createItemView(int index) {
@@ -164,7 +164,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
      * visible read-only items get a new binding and spacing.
      */
     @Override
-    public void onConnectAttempt(int index) {
+    public void updateItem(int index) {
         if (screenData4.isHidden(index)) {
             pendingGroupIds.add(screenData4.getItemId(index));
         } else if (screenData4.isEditable(index)) {
@@ -228,7 +228,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
         // The click handlers read the item index back from the view IDs
         for (int i = 0, nb = views.size(); i < nb; i++) {
             View view = views.get(i);
@@ -244,10 +244,10 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onBondStateChanged(int index, boolean isBonding) {
+    public void removeItem(int index, boolean isBonding) {
 
         // Removes the item at index from contentGroup. Later items shift down and keep stale IDs
-        // until onConnectSuccess.
+        // until updateViewIds.
         removeItemView(this.contentGroup, index);
     }
 
@@ -260,7 +260,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onPairingChanged(int index, boolean hidden) {
+    public void addItem(int index, boolean hidden) {
         // The hidden flag is ignored; the item is always added.
         addItemView(this.contentGroup, screenData4, screenData4, index);
     }

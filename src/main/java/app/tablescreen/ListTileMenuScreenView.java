@@ -79,11 +79,11 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
         listLayout.addView(this.listContainer);
 
         String searchText = screenData5.getSearchText();
-        // titleEmpty is true only for a null search text. onPairingChanged here ignores the flag.
+        // titleEmpty is true only for a null search text. addItem here ignores the flag.
         boolean titleEmpty = searchText == null;
         int itemCount = screenData5.getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            onPairingChanged(i, titleEmpty);
+            addItem(i, titleEmpty);
         }
 
         this.scrollIndex = screenData5.getScrollIndex();
@@ -93,7 +93,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
 
     /**
      * Tiles get their spacing on their content layout, not on the outer view. Progress views get
-     * it on the view itself. No ID is set here; onConnectSuccess assigns the IDs that onClick
+     * it on the view itself. No ID is set here; updateViewIds assigns the IDs that onClick
      * reads.
      */
     @Override
@@ -173,7 +173,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
      * Spacing goes to the tile's content layout, or to the progress view itself.
      */
     @Override
-    public void onConnectAttempt(int index) {
+    public void updateItem(int index) {
         View view = views.get(index);
 
         if (screenData5.getItemType(index) != 9) {
@@ -235,7 +235,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
         // The click handlers read the item index back from the view IDs
         for (int i = 0, nb = views.size(); i < nb; i++) {
             View view = views.get(i);
@@ -251,9 +251,9 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onBondStateChanged(int index, boolean isBonding) {
+    public void removeItem(int index, boolean isBonding) {
         // Removes the view from the list and from the container by object, not by container index.
-        // Later items shift down and keep stale IDs until onConnectSuccess.
+        // Later items shift down and keep stale IDs until updateViewIds.
         View view = views.get(index);
         views.remove(index);
         listContainer.removeView(view);
@@ -268,7 +268,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onPairingChanged(int index, boolean hidden) {
+    public void addItem(int index, boolean hidden) {
         // Inserting at the same index in views and listContainer keeps both in the same order. The
         // hidden flag is ignored.
         View view = createItemView(index);

@@ -96,7 +96,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
     /**
      * The item index comes from the caller's view ID, so IDs must match the item positions in
-     * screenData3. onConnectSuccess renumbers them after changes.
+     * screenData3. updateViewIds renumbers them after changes.
      */
     @Override
     public void onItemSelected(View caller, Object obj) {
@@ -140,13 +140,13 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
         itemsContainer.addView(footerView);
 
-        // titleEmpty is true only for a null search text, not for an empty string. onPairingChanged here
+        // titleEmpty is true only for a null search text, not for an empty string. addItem here
         // ignores the flag.
         String searchText = screenData3.getSearchText();
         boolean titleEmpty = searchText == null;
         int itemCount = screenData3.getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            onPairingChanged(i, titleEmpty);
+            addItem(i, titleEmpty);
         }
         scrollIndex = screenData3.getScrollIndex();
 
@@ -172,7 +172,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
      * type must be BaseTextField, or the cast throws.
      */
     @Override
-    public void onConnectAttempt(int itemIndex) {
+    public void updateItem(int itemIndex) {
 
         if (!screenData3.isHidden(itemIndex) && screenData3.isEditable(itemIndex)) {
             pendingGroupIds.add(screenData3.getItemId(itemIndex));
@@ -239,7 +239,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     }
 
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
         // The click handlers read the item index back from the view IDs
         for (int i = 0, nb = views.size(); i < nb; i++) {
             View view = views.get(i);
@@ -255,7 +255,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     }
 
     @Override
-    public void onBondStateChanged(int index, boolean isBonding) {
+    public void removeItem(int index, boolean isBonding) {
 
         removeItemView(footerView, index);
     }
@@ -274,7 +274,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
      * The hidden flag is ignored; the item is always added to the footer.
      */
     @Override
-    public void onPairingChanged(int index, boolean hidden) {
+    public void addItem(int index, boolean hidden) {
         addItemView(footerView, screenData3, screenData3, index);
     }
 

@@ -86,7 +86,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
         int itemCount = menu.getListItemCount();
         // Items are appended in model order, so the item for position i is the i-th child built.
         for (int i = 0; i < itemCount; i++) {
-            onPairingChanged(i, hasPairedItems);
+            addItem(i, hasPairedItems);
         }
         scrollIndex = menu.getListScrollIndex();
         // The stored search text is applied only after every item is built, so it reaches all of
@@ -113,7 +113,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     }
 
     @Override
-    public void onConnectAttempt(int pos) {
+    public void updateItem(int pos) {
         // For a group header or member, only its group id is queued in pendingGroupIds and
         // the view is not rebound now.
         if (menu.isGroupHeaderAt(pos)) {
@@ -142,7 +142,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
 
 
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
         // Each view's id becomes its index, and onClick reads that id back as the item position.
         // For example, the third view and its children get id 2.
         int pos = 0;
@@ -181,7 +181,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
 
     @Override
     public void onClick(View view) {
-        // Relies on the ids assigned in onConnectSuccess, since the clicked view's id is taken as
+        // Relies on the ids assigned in updateViewIds, since the clicked view's id is taken as
         // the item position.
         lastGroupIndex = view.getId();
         AnswerRecord answer = new AnswerRecord(menu.getAnswerKey(lastGroupIndex), menu.getClientKey(lastGroupIndex), menu.getRawAnswerText(lastGroupIndex));
@@ -222,7 +222,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     }
 
     @Override
-    public void onBondStateChanged(int pos, boolean hasPairing) {
+    public void removeItem(int pos, boolean hasPairing) {
         removeItemView(container, pos);
     }
 
@@ -240,7 +240,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     }
 
     @Override
-    public void onPairingChanged(int pos, boolean hasPairedItems) {
+    public void addItem(int pos, boolean hasPairedItems) {
         addItemView(container, menu, menu, pos);
     }
 

@@ -66,14 +66,14 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
         int itemCount = model.getListItemCount();
         // Each item is inserted at its own index, so the children stay in model order.
         for (int i = 0; i < itemCount; i++) {
-            onPairingChanged(i, true);
+            addItem(i, true);
         }
 
         scrollIndex = model.getListScrollIndex();
     }
 
     @Override
-    public void onConnectAttempt(int pos) {
+    public void updateItem(int pos) {
         //returns the children of the linear layout.
         View messageView = messageLayout.getChildAt(pos);
         int type = model.getListItemType(pos);
@@ -91,7 +91,7 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
 
 
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
     }
 
     @Override
@@ -100,7 +100,7 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
     }
 
     @Override
-    public void onBondStateChanged(int pos, boolean hasPairing) {
+    public void removeItem(int pos, boolean hasPairing) {
         // Positions without a child are ignored. A removal shifts every later child down one
         // index.
         if (messageLayout.getChildAt(pos) != null) {
@@ -119,7 +119,7 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
     }
 
     @Override
-    public void onPairingChanged(int pos, boolean hasPairedItems) {
+    public void addItem(int pos, boolean hasPairedItems) {
         View view;
         int type = model.getListItemType(pos);
         if (type != 9) {

@@ -35,8 +35,8 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
 
     private CheckBoxContainer multiSelectLayout;
     /**
-     * Must stay in step with the children of multiSelectLayout. onPairingChanged inserts into both
-     * and onBondStateChanged removes from both at the same index.
+     * Must stay in step with the children of multiSelectLayout. addItem inserts into both
+     * and removeItem removes from both at the same index.
      */
     private List<View> childViews = new ArrayList<>();
     private final QuizLink model;
@@ -90,7 +90,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
 
         int itemCount = model.getListItemCount();
         for (int i = 0; i < itemCount; i++) {
-            onPairingChanged(i, true);
+            addItem(i, true);
         }
         scrollIndex = model.getListScrollIndex();
         applySearchText(searchQuery);
@@ -128,7 +128,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
 
 
     @Override
-    public void onConnectAttempt(int pos) {
+    public void updateItem(int pos) {
         View view = multiSelectLayout.getChildAt(pos);
         int type = model.getListItemType(pos);
         // type 9 is a progress item
@@ -149,7 +149,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
 
 
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
         // Only the item views get ids equal to their index; unlike in MenuScreenView2, their
         // children keep their own ids.
         List<View> views = childViews;
@@ -192,7 +192,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     }
 
     @Override
-    public void onBondStateChanged(int pos, boolean hasPairing) {
+    public void removeItem(int pos, boolean hasPairing) {
         // Throws an IndexOutOfBoundsException for a pos outside the list, whereas
         // MessageScreenView ignores it.
         View view = childViews.get(pos);
@@ -212,7 +212,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     }
 
     @Override
-    public void onPairingChanged(int pos, boolean hasPairedItems) {
+    public void addItem(int pos, boolean hasPairedItems) {
         View view;
         int type = model.getListItemType(pos);
         if (type != 9) {

@@ -115,7 +115,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
 
 
     /**
-     * The constructor runs initViews before onConnectSuccess, because the index and answer-id tags
+     * The constructor runs initViews before updateViewIds, because the index and answer-id tags
      * are set on views that must already exist. validateInputs is called with both flags false, so
      * the required-input check shows no feedback.
      */
@@ -141,7 +141,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
         this.screenSize = screenSize;
         new StringBuilder().append("MultiTextScreenView: init() viewW=").append(this.screenSize.getWidth());
         this.initViews();
-        this.onConnectSuccess();
+        this.updateViewIds();
         this.validateInputs(false, false);
         this.setContentDescription("MultiTextScreenView");
     }
@@ -314,7 +314,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
         for (int i = 0; i < count; i++) {
             // Views are added to itemTable here only when there is no search text. The search text
             // is applied at the end of this method.
-            this.onPairingChanged(i, name == null);
+            this.addItem(i, name == null);
         }
 
         this.scrollIndex = this.model.getScrollIndex();
@@ -380,7 +380,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     /**
-     * Must stay in step with every list add in onPairingChanged, createItemViews and
+     * Must stay in step with every list add in addItem, createItemViews and
      * createGroupLayout.
      */
     private void removeItemState(int index) {
@@ -898,7 +898,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
      * recomputes the DONE editor, since expanding or collapsing changes which editors are visible.
      */
     @Override
-    public void onConnectAttempt(int index) {
+    public void updateItem(int index) {
         new StringBuilder().append("updateItem(idx=").append(index).append(")");
 
         if (this.model.isGroupHeader(index)) {
@@ -1145,7 +1145,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 spacing.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
                 itemTable.addView(spacing, i);
 
-                // The plain tag drives onBondStateChanged, and tag_group_id tells it which group
+                // The plain tag drives removeItem, and tag_group_id tells it which group
                 // table holds the row.
                 item.setTag("GROUPITEM");
                 item.setTag(R.id.tag_group_id, groupId);
@@ -1224,7 +1224,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
      * read back. Headers with a subgroup skip the layout id assignment.
      */
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
         final int count = this.inputViews.size();
 
 
@@ -1284,11 +1284,11 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
      * parallel lists at the end, so later indices shift down by one.
      */
     @Override
-    public void onBondStateChanged(int position, boolean remove) {
+    public void removeItem(int position, boolean remove) {
 
         View view = this.itemViews.get(position);
 
-        // The string tag set in onPairingChanged or regroupItems selects the branch. An untagged
+        // The string tag set in addItem or regroupItems selects the branch. An untagged
         // view falls through to the last branch.
         String type = (String) view.getTag();
 
@@ -1448,7 +1448,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     @Override
-    public void onPairingChanged(int position, boolean firstTime) {
+    public void addItem(int position, boolean firstTime) {
 
         // Builds the views for one model position and inserts them at that index in every parallel
         // list. With firstTime true it also places a view at the same child index of itemTable.
@@ -1795,7 +1795,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             return;
         }
 
-        // The view id is the model position, set in createItemViews and onConnectSuccess. Children
+        // The view id is the model position, set in createItemViews and updateViewIds. Children
         // of grouped inputs carry the same id.
         int index = view.getId();
 

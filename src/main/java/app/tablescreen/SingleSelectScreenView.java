@@ -108,7 +108,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onConnectAttempt(int id) {
+    public void updateItem(int id) {
         // The id is the item's position in both items and the model, so it must be within the
         // current item count.
         View itemView = items.get(id);
@@ -175,7 +175,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
      * Set the IDs of the item views to their positions.
      */
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
         int nim = items.size();
         for(int i = 0; i < nim; i++) {
             View view = items.get(i);
@@ -187,7 +187,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onBondStateChanged(int index, boolean isBonded) {
+    public void removeItem(int index, boolean isBonded) {
 
         View child = items.get(index);
         // The view is removed from the list and the container at the same index, so the two stay
@@ -222,7 +222,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onPairingChanged(int index, boolean isBonded) {
+    public void addItem(int index, boolean isBonded) {
 
         View childView = createItemView(index);
         // Inserting at the index shifts every later item by one in both the list and the
@@ -338,7 +338,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
             for (int i = 0; i < nrOfItems; i++) {
                 // Building the list reuses the insert path, so each item gets its margins and
                 // padding in the same way as a later insertion.
-                onPairingChanged(i, true);
+                addItem(i, true);
             }
         }
 

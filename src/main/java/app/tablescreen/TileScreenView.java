@@ -156,7 +156,7 @@ public class TileScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onConnectAttempt(int id) {
+    public void updateItem(int id) {
         if (dirty) {
             // While a rebuild is pending, tile positions may not match model indices, so per-tile
             // updates wait for the rebuild.
@@ -196,17 +196,17 @@ public class TileScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onConnectSuccess() {
+    public void updateViewIds() {
         dirty = true;
     }
 
     @Override
-    public void onBondStateChanged(int index, boolean isBonded) {
+    public void removeItem(int index, boolean isBonded) {
         dirty = true;
     }
 
     @Override
-    public void onPairingChanged(int index, boolean isBonded) {
+    public void addItem(int index, boolean isBonded) {
         dirty = true;
     }
 

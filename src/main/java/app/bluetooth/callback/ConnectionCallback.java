@@ -1,14 +1,14 @@
 package app.bluetooth.callback;
 
 /**
- * Adds attempt, success, bond and pairing notifications to ConnectionListener.
+ * Adds item updates, view id renumbering, item removal and item insertion to ConnectionListener.
  */
 public interface ConnectionCallback extends ConnectionListener {
-   void onConnectAttempt(int attempt);
+   void updateItem(int index);
 
-   void onConnectSuccess();
+   void updateViewIds();
 
-   void onBondStateChanged(int state, boolean flag);
+   void removeItem(int index, boolean flag);
 
-   void onPairingChanged(int state, boolean flag);
+   void addItem(int index, boolean flag);
 }
