@@ -118,7 +118,7 @@ public class ChangeRecord {
             view.onConnected();
         }
         if (shownItems != null && view instanceof app.bluetooth.callback.ConfigCallback) {
-            ((app.bluetooth.callback.ConfigCallback) view).onConfigValues(shownItems);
+            ((app.bluetooth.callback.ConfigCallback) view).showItems(shownItems);
         }
         if (screen != null) {
             if (stateChanged) {

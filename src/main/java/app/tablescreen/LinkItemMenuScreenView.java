@@ -155,7 +155,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onConfigName(String name) {
+    public void setSearchText(String name) {
         applySearchText(name);
     }
 
@@ -186,7 +186,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onConfigValues(int[] idxStates) {
+    public void showItems(int[] idxStates) {
         applyVisibility(views, idxStates);
     }
 

@@ -164,7 +164,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onConfigName(String name) {
+    public void setSearchText(String name) {
         applySearchText(name);
     }
 
@@ -193,7 +193,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void onConfigValues(int[] idxStates) {
+    public void showItems(int[] idxStates) {
         applyVisibility(views, idxStates);
     }
 

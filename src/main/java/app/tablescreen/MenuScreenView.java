@@ -162,7 +162,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     }
 
     @Override
-    public void onConfigName(String name) {
+    public void setSearchText(String name) {
         applySearchText(name);
     }
 
@@ -197,7 +197,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     }
 
     @Override
-    public void onConfigValues(int[] idxStates) {
+    public void showItems(int[] idxStates) {
         applyVisibility(views, idxStates);
     }
 

@@ -108,7 +108,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     }
 
     @Override
-    public void onConfigName(String name) {
+    public void setSearchText(String name) {
         applySearchText(name);
     }
 
@@ -162,7 +162,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     }
 
     @Override
-    public void onConfigValues(int[] ids) {
+    public void showItems(int[] ids) {
         // apply visibility immediately
         applyVisibility(views, ids);
     }

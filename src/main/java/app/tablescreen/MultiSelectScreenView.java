@@ -108,7 +108,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     }
 
     @Override
-    public void onConfigName(String name) {
+    public void setSearchText(String name) {
         applySearchText(name);
     }
 
@@ -162,7 +162,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     }
 
     @Override
-    public void onConfigValues(int[] ids) {
+    public void showItems(int[] ids) {
         // apply visibility immediately
         applyVisibility(childViews, ids);
     }

@@ -889,7 +889,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     @Override
-    public void onConfigName(String name) {
+    public void setSearchText(String name) {
         this.applySearchText(name);
     }
 
@@ -915,7 +915,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     @Override
-    public void onConfigValues(int[] filter) {
+    public void showItems(int[] filter) {
         // itemTable is rebuilt from the filter in filter order. Group headers are appended with
         // their tables emptied. Items of a group that passes the filter go back into the group
         // table and leave a spacer in itemTable.

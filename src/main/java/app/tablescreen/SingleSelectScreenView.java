@@ -103,7 +103,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onConfigName(String name) {
+    public void setSearchText(String name) {
         applySearchText(name);
     }
 
@@ -143,7 +143,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onConfigValues(int[] ids) {
+    public void showItems(int[] ids) {
         applyVisibility(items, ids);
     }
 

@@ -1,10 +1,10 @@
 package app.bluetooth.callback;
 
 /**
- * Name and int values arrive through separate calls.
+ * The search text and the positions of the shown items arrive through separate calls.
  */
 public interface ConfigCallback {
-   void onConfigName(String name);
+   void setSearchText(String text);
 
-   void onConfigValues(int[] values);
+   void showItems(int[] positions);
 }
