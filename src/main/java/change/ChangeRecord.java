@@ -111,7 +111,7 @@ public class ChangeRecord {
                 host.clearComponentFocus();
             }
             if (view instanceof DisconnectCallback) {
-                ((DisconnectCallback) view).onDisconnectRequested();
+                ((DisconnectCallback) view).reloadContent();
             }
         }
         if (view != null) {

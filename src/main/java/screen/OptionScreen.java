@@ -88,7 +88,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 		item.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The view id is the row index, set in onDisconnectRequested. A null extra marks
+				// The view id is the row index, set in reloadContent. A null extra marks
 				// this as a row tap rather than a choice pick.
 				int id = v.getId();
 				onItemClick2(id, null);
@@ -240,7 +240,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 
 					// When the screen holds a single row with id 18, code 240 follows the choice
 					// after 400 ms. This pairs with the automatic open at the end of
-					// onDisconnectRequested.
+					// reloadContent.
 					if(row.getCount() == 1 ){
 
 						if (optionItem.getId() == 18) {
@@ -264,7 +264,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 	protected void handleData(EventInfo data) {
 		super.navigateToError();
 		row = (Row) data;
-		onDisconnectRequested();
+		reloadContent();
 	}
 
 
@@ -288,7 +288,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 	 * first row.
 	 */
 	@Override
-	public void onDisconnectRequested() {
+	public void reloadContent() {
 
 		valueSource = row.getFont();
 		canvas = row.getStyle();

@@ -858,7 +858,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             listener.refreshHeaderAndFooter();
         }
         if (screenRebuildPending) {
-            listener.onDisconnectRequested();
+            listener.reloadContent();
         } else if (listRebuildPending) {
             listener.refreshOptions();
         } else {

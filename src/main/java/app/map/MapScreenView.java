@@ -808,7 +808,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
     }
 
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         rebuildMap();
     }
 

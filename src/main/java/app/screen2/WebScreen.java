@@ -231,7 +231,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 	}
 
 	protected void setupView() {
-		// container must exist before onDisconnectRequested runs, since removeViews and showLink
+		// container must exist before reloadContent runs, since removeViews and showLink
 		// add to and remove from it.
 		if (isDialog) {
 			container = ViewFactory.createComplexMainLayout(getContext());
@@ -243,7 +243,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 			addView(container);
 		}
 
-		onDisconnectRequested();
+		reloadContent();
 	}
 
 
@@ -304,7 +304,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 	}
 
 	@Override
-	public void onDisconnectRequested() {
+	public void reloadContent() {
 		// Views are always cleared, but content is rebuilt only when the screen data reports
 		// isClosed().
 		removeViews();

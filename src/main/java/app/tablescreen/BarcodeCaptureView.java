@@ -103,7 +103,7 @@ public class BarcodeCaptureView extends ScreenView implements DisconnectCallback
         contentView.addView(inputField);
 
         // refresh data
-        onDisconnectRequested();
+        reloadContent();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class BarcodeCaptureView extends ScreenView implements DisconnectCallback
      * must exist before it runs.
      */
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         boolean visible = model.isFieldVisible();
         labelView.setVisibility(visible ? VISIBLE : GONE);
         inputField.setVisibility(visible ? VISIBLE : GONE);

@@ -230,12 +230,12 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
         LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, -2);
         ViewStyleHelper.applyDefaultMargins(inputParams);
         inputField.setLayoutParams(inputParams);
-        // Views are filled by onDisconnectRequested only when no camera scan is requested. On the
+        // Views are filled by reloadContent only when no camera scan is requested. On the
         // camera path the title, image and input are left unfilled here.
         if (this.settings.isActionVisible() && this.settings.isCameraEnabled()) {
             this.requestCameraPermission();
         } else {
-            this.onDisconnectRequested();
+            this.reloadContent();
         }
 
     }
@@ -343,7 +343,7 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
      * so it stays below the content.
      */
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         titleView.setVisibility(this.settings.isTextVisible() ? View.VISIBLE : View.GONE);
         imageLayout.setVisibility(this.settings.isTextVisible() ? View.VISIBLE : View.GONE);
         contentLayout.removeView(this.inputField);

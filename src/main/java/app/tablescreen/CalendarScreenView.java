@@ -382,7 +382,7 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
     }
 
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         reloadViews(false);
     }
 

@@ -402,13 +402,13 @@ public class CordovaScreenView extends WebScreen {
     }
 
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         if(webView != null) {
             //Stop content loading
             ((SystemWebView)webView.getView()).stopLoading();
             container.removeView(webView.getView());
         }
-        super.onDisconnectRequested();
+        super.reloadContent();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class FullTextScreenView extends ScreenView implements DisconnectCallback
         this.watchText = this.model.isTextWatched();
         initViews();
         // Binds the model text and visibility; it needs textField, so it must follow initViews.
-        onDisconnectRequested();
+        reloadContent();
         this.setContentDescription("FullTextScreenView");
     }
 
@@ -220,7 +220,7 @@ public class FullTextScreenView extends ScreenView implements DisconnectCallback
     }
 
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         // Rebinds the text field from the model.
         app.ui7.ViewFactory.bindTextEditor(textField, model, model.getTextStyle());
         // hide the text field if the question is not answerable

@@ -174,7 +174,7 @@ public class ImageCaptureView extends ScreenView
      * never stack it or re-add a view that already has a parent.
      */
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         // Remove the old views
         imageContainer.removeAllViewsInLayout();
         contentView.removeView(imageContainer);
@@ -478,7 +478,7 @@ public class ImageCaptureView extends ScreenView
             clearState();
         }
         else {
-            onDisconnectRequested();
+            reloadContent();
         }
         if (model.isEditable()) {
             ViewStyleHelper.applyMarginsToViews(model.getMargins(), imageView);

@@ -221,7 +221,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         switch (this.screenMode)
         {
             case 0 :
-                this.onDisconnectRequested();
+                this.reloadContent();
                 break;
             case 1 :
                 this.rebuildBasicMode();
@@ -362,7 +362,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
      * for the current views.
      */
     @Override
-    public void onDisconnectRequested()
+    public void reloadContent()
     {
         boolean sourceChanged = this.updateSourceBitmap();
         if (sourceChanged)

@@ -153,7 +153,7 @@ public class LocationCaptureView extends ScreenView
      * view that still has a parent throws.
      */
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         // Remove the old views
         detailsLayout.removeAllViews();
         contentView.removeView(detailsLayout);
@@ -210,7 +210,7 @@ public class LocationCaptureView extends ScreenView
     /** An answer changed (a fix captured): the details show the model's value anew. */
     @Override
     public void onConnected() {
-        onDisconnectRequested();
+        reloadContent();
     }
 
     @Override
@@ -396,7 +396,7 @@ public class LocationCaptureView extends ScreenView
             }
         }
         else {
-            onDisconnectRequested();
+            reloadContent();
         }
     }
 

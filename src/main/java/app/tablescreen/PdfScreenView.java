@@ -349,7 +349,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 
 		try {
 			// localPath is cleared on every call. remoteUrl is cleared only by
-			// onDisconnectRequested.
+			// reloadContent.
 			localPath = null;
 			String reference = this.settings.getDocumentReference();
 			if (StringUtil.isBlank(reference)) {
@@ -391,7 +391,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 		addTextLabel(this.settings.getLabel(), container);
 		// The first load goes through the same teardown-and-reload path as a reconnect. container
 		// must already be set at this point.
-		this.onDisconnectRequested();
+		this.reloadContent();
 	}
 
 	private void showError(final String error) {
@@ -858,7 +858,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 	public void onCancel(DialogInterface dialog) {
 		// This assumes the last tempFiles entry is the download target added by getDownloadFile,
 		// and that downloadTask is set. Both hold only while a download started by
-		// onDisconnectRequested is running.
+		// reloadContent is running.
 		tempFiles.get(tempFiles.size() - 1).delete();
 		tempFiles.remove(tempFiles.size() - 1);
 		this.downloadTask.cancel(true);
@@ -874,13 +874,13 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 	public void onClick(View v) {
 		if (null != v && v.equals(linkTextView)) {
 			// With native rendering or no local file, a click reloads through
-			// onDisconnectRequested, for example to retry after a cancelled download.
+			// reloadContent, for example to retry after a cancelled download.
 			boolean useLocalDocument = nativeRendering || StringUtil.isBlank(this.localPath);
 			if (!useLocalDocument) {
 				Log.d(TAG, "LocalPath: " + this.localPath);
 				openExternally();
 			} else {
-				onDisconnectRequested();
+				reloadContent();
 			}
 		}
 	}
@@ -960,7 +960,7 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 	}
 
 	@Override
-	public void onDisconnectRequested() {
+	public void reloadContent() {
 
 		// Everything loaded is torn down first. The views are reused, and adding a view that still
 		// has a parent throws, so it must be removed before the reload adds it again.

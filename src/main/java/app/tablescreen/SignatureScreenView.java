@@ -146,11 +146,11 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
         }
         contentView.setActionButtonVisible(model.isEditable(), null);
 
-        // This is loaded before onDisconnectRequested because the first decode uses its width.
+        // This is loaded before reloadContent because the first decode uses its width.
         displayMetrics = ZenlaroClientProxy.getInstance().getDisplayMetrics();
 
         addTextLabel(model.getTitle(), container);
-        onDisconnectRequested();
+        reloadContent();
     }
 
     /**
@@ -360,7 +360,7 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
     }
 
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         // Reloads the signature from the model, which discards any unsaved drawing.
         clearContent();
         signatureBytes = model.getSignatureData();

@@ -107,7 +107,7 @@ public class VideoDocumentView extends ScreenView
 
         screenModel = (QuizLocked) screen;
         viewport = currentSize;
-        // setupLayout ends by calling onDisconnectRequested, which resolves the URL and starts the
+        // setupLayout ends by calling reloadContent, which resolves the URL and starts the
         // download or playback, so screenModel and viewport must be assigned before this call.
         setupLayout();
         setContentDescription("VideoScreenView");
@@ -206,7 +206,7 @@ public class VideoDocumentView extends ScreenView
     private void showMessage(String message, String hyperlinkTarget, boolean activateLink) {
         // The message and link views are created once and reused, but each call adds them to the
         // container again. Since a view can have only one parent, they must be removed first, as
-        // onDisconnectRequested does.
+        // reloadContent does.
         if (messageView == null) {
             messageView = ViewFactory.createStandardTextView();
 
@@ -229,7 +229,7 @@ public class VideoDocumentView extends ScreenView
         }
         linkView.setText(content);
         // Only an active link gets a click handler; clicking it reloads the document through
-        // onDisconnectRequested.
+        // reloadContent.
         if (activateLink)
             linkView.setOnClickListener(this);
 
@@ -262,7 +262,7 @@ public class VideoDocumentView extends ScreenView
 
     /**
      * Sets at most one of videoUri or webUrl, depending on the document type. A blank URL, a
-     * missing local file or an unknown type leaves both null, as onDisconnectRequested left them.
+     * missing local file or an unknown type leaves both null, as reloadContent left them.
      * A malformed web link ends in the catch below.
      */
     private void setVideoUrl() {
@@ -422,7 +422,7 @@ public class VideoDocumentView extends ScreenView
 
 
         // Starts the first load through the same path the retry link uses.
-        onDisconnectRequested();
+        reloadContent();
     }
 
     /**
@@ -616,7 +616,7 @@ public class VideoDocumentView extends ScreenView
         }
         // Only the retry link is handled; it reloads the whole document.
         if (v.equals(linkView)) {
-            onDisconnectRequested();
+            reloadContent();
         }
 
     }
@@ -713,7 +713,7 @@ public class VideoDocumentView extends ScreenView
      * add their views again.
      */
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
         videoUri = null;
         webUrl = null;
         savedPosition = -1;

@@ -229,7 +229,7 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
     }
 
     @Override
-    public void onDisconnectRequested() {
+    public void reloadContent() {
 
         // remove views
         if (webView != null) {
@@ -240,7 +240,7 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
         }
 
         // default
-        super.onDisconnectRequested();
+        super.reloadContent();
     }
 
     @Override

@@ -189,7 +189,7 @@ public class MapScreenViewTest {
         AppSession session = openRouteMap(routeMap());
         MapScreenView view = find(session.activity().getWindow().getDecorView(), MapScreenView.class);
         int children = view.getChildCount();
-        view.onDisconnectRequested();
+        view.reloadContent();
         assertEquals(children, view.getChildCount());
         assertEquals(1, shown(view, "Map question"));
     }

@@ -91,7 +91,7 @@ public class ImageMenuScreenTest {
         while (!(screen instanceof ImageMenuScreenView)) {
             screen = (View) screen.getParent();
         }
-        ((ImageMenuScreenView) screen).onDisconnectRequested();
+        ((ImageMenuScreenView) screen).reloadContent();
         shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(spot, shown.getPixel(x, y));
 

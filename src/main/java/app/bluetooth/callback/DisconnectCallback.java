@@ -1,8 +1,8 @@
 package app.bluetooth.callback;
 
 /**
- * Keeps a requested disconnect distinct from the inherited onDisconnected.
+ * Adds reloading the screen's content from its model to the ConnectionListener methods.
  */
 public interface DisconnectCallback extends ConnectionListener {
-   void onDisconnectRequested();
+   void reloadContent();
 }
