@@ -96,7 +96,7 @@ public class BluetoothDiscovery implements DeviceListener {
     try {
       Thread.currentThread();
       Thread.sleep(1500L);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     this.scanThread = null;
   }

@@ -60,7 +60,7 @@ public class BluetoothEnabler implements BluetoothEnableListener
                {
                   Thread.sleep(100L);
                }
-               catch (Exception localException)
+               catch (Exception e)
                {
                }
             }
