@@ -40,7 +40,7 @@ public class ImageEncoder {
      * Writes the fixed header and 0x36 zero bytes unencoded, then each packed row run-length
      * encoded.
      */
-    public static byte[] encodeGif(byte[] px, int width, int height) throws
+    public static byte[] encodePcx(byte[] px, int width, int height) throws
     IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         RunLengthWriter rl = new RunLengthWriter(bos);
@@ -48,7 +48,7 @@ public class ImageEncoder {
         int scanLineSize = (width + 7) / 8;
         // Width minus one, height minus one and the scanline size are stored low byte first; width
         // 100 gives 0x63, 0x00.
-        byte[] gifHdr = {
+        byte[] pcxHeader = {
                         (byte) 0x0A
                         , (byte) 0x3
                         , (byte) 0x1
@@ -123,7 +123,7 @@ public class ImageEncoder {
                         , (byte) 0x0
                         , (byte) 0x0
                         , (byte) 0x0};
-        rl.writeRaw(gifHdr);
+        rl.writeRaw(pcxHeader);
         byte[] empty = new byte[0x36];
         rl.writeRaw(empty);
         byte[] buf = new byte[scanLineSize];

@@ -40,7 +40,7 @@ public class ImageCropperTest {
 
     @Test
     public void pcxHoldsEachRowOnce() throws Exception {
-        byte[] pcx = ImageEncoder.encodeGif(image(8, 2, new int[][] {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}}), 8, 2);
+        byte[] pcx = ImageEncoder.encodePcx(image(8, 2, new int[][] {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}}), 8, 2);
         // after the 128-byte header: a white row (a run of one 0xFF) and a black row (a bare 0x00)
         assertArrayEquals(new byte[] {(byte) 0xC1, (byte) 0xFF, 0x00}, java.util.Arrays.copyOfRange(pcx, 128, pcx.length));
     }

@@ -1217,7 +1217,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		try {
 			final byte[] decodeImage = this.services.getPreferences().hash(array);
 			final int[] imageDimensions = this.services.getPreferences().parseInts(array);
-			return ImageEncoder.encodeGif(decodeImage, imageDimensions[0], imageDimensions[1]);
+			return ImageEncoder.encodePcx(decodeImage, imageDimensions[0], imageDimensions[1]);
 		}
 		catch (Exception ex) {
 			throw new MelException((short) 417, "Error transforming image to PCX - " + ex.getMessage(), ex);
