@@ -24,7 +24,7 @@ public class BarChartView extends BaseChartView
      * Set from getChartKind == 86 in initChart. When true, configureGrouping leaves bars ungrouped even when
      * there are several series.
      */
-    private boolean isGrouped;
+    private boolean isStacked;
 
     /**
 	 * Creates a chart view configured for bar rendering.
@@ -62,7 +62,7 @@ public class BarChartView extends BaseChartView
             final ArrayList<Float> xvalues = new ArrayList<Float>();
             final int[] itemIds = itemModel.getSeriesIds(dataType);
             final int idFinal = itemIds.length;
-            this.isGrouped = (itemModel.getChartKind(chartId) == 86);
+            this.isStacked = (itemModel.getChartKind(chartId) == 86);
             final HashMap<Float, String> valueTypeByY = new HashMap<Float, String>();
             final ArrayList<ChartPoint> bpoints = new ArrayList<ChartPoint>();
             final List<Integer> valueTypesByYs = new ArrayList<Integer>();
@@ -89,7 +89,7 @@ public class BarChartView extends BaseChartView
                 maxX = itemModel.getMaxValue(xAxisIndex);
                 this.collectBarPoints(xvalues, valueTypeByY, yAxisValueType, xAxisValueType, bpoints, i, valueType, itemId);
             }
-            final BarData barChartData = this.createChartData(this.isGrouped, valueTypesByYs, bpoints);
+            final BarData barChartData = this.createChartData(this.isStacked, valueTypesByYs, bpoints);
             // configureGrouping overrides this width when several ungrouped series are drawn.
             barChartData.setBarWidth(0.9f);
             this.setupXAxis(valueTypeByY, xAxisIndex, xAxisValueType, minX, maxX);
@@ -136,7 +136,7 @@ public class BarChartView extends BaseChartView
     private void configureGrouping(final int[] itemIds, final int idFinal, final BarData barChartData) {
         final AxisBase xAxis = this.chart.getXAxis();
         // Grouping is skipped for a single series, which keeps the 0.9 width set in initChart.
-        if (itemIds.length > 1 && !this.isGrouped) {
+        if (itemIds.length > 1 && !this.isStacked) {
             // With two series the bar width is 0.4 and the group space is 1 - (0.4 + 0.03) * 2 =
             // 0.14. Each group then spans 0.14 + 2 * (0.4 + 0.03) = 1.0 x unit, so n groups fill 0
             // to n.

@@ -169,7 +169,7 @@ public class CombinedChartView extends BaseChartView
             ((CombinedChart)this.chart).setDoubleTapToZoomEnabled(false);
             final List<Float> leftYValues = new ArrayList<Float>();
             final List<Float> rightYValues = new ArrayList<Float>();
-            final boolean isGrouped = this.dataSource.getChartKind(itemId) == 86;
+            final boolean isStacked = this.dataSource.getChartKind(itemId) == 86;
             final HashMap<Float, String> labelByX = new HashMap<Float, String>();
             final byte xType = this.dataSource.getChartItemId(itemId);
 
@@ -211,10 +211,10 @@ public class CombinedChartView extends BaseChartView
             xAxis.setSpaceMin(xAxis.getSpaceMin() + 0.5f);
             xAxis.setSpaceMax(xAxis.getSpaceMax() + 0.5f);
             final LineData lineData = new LineData(lineDataSets);
-            final BarData barData = this.createChartData(isGrouped, barChartValTypesByY, barPoints);
+            final BarData barData = this.createChartData(isStacked, barChartValTypesByY, barPoints);
             this.setBarDataDependency(barData);
             final CombinedData combinedData = new CombinedData();
-            this.setChartData(isGrouped, barPoints, lineDataSets, lineData, barData, combinedData);
+            this.setChartData(isStacked, barPoints, lineDataSets, lineData, barData, combinedData);
             this.chart.setData(combinedData);
             this.setupLegend(xType);
             this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, this.leftIndex, this.rightIndex, 12.0f, this.chartWidth);
@@ -229,13 +229,13 @@ public class CombinedChartView extends BaseChartView
     /**
      * Bar data is added only when bar points exist, and line data only when line sets exist.
      */
-    private void setChartData(final boolean isGrouped, final ArrayList<ChartPoint> barPoints, final ArrayList<ILineDataSet> lineDataSets, final LineData lineData, final BarData barData, final CombinedData combinedData) {
+    private void setChartData(final boolean isStacked, final ArrayList<ChartPoint> barPoints, final ArrayList<ILineDataSet> lineDataSets, final LineData lineData, final BarData barData, final CombinedData combinedData) {
         final float barWidth = 0.9f;
         barData.setBarWidth(barWidth);
         if (barPoints.size() > 0) {
             combinedData.setData(barData);
             final int barDataCount = barData.getDataSetCount();
-            if (barDataCount > 1 && !isGrouped) {
+            if (barDataCount > 1 && !isStacked) {
                 final float groupSpace = 0.8f / barDataCount;
                 barData.setBarWidth(groupSpace);
                 // Starting at -0.5 centres each one-unit group on an integer x, matching the 0.5

@@ -40,12 +40,12 @@ public class LineChartView extends BaseChartView
 
     /**
      * Builds one styled line data set. Value labels stay enabled but are painted transparent, so
-     * no value text shows. In grouped mode the area under the line is filled, and a fill alpha of
+     * no value text shows. In stacked mode the area under the line is filled, and a fill alpha of
      * 55 out of 255 is about 22% opacity. When getChartKind for the item yields 91, the line is drawn as a
      * cubic Bezier.
      */
     private LineDataSet createDataSet(
-            final QuizItemModel dataSource, final boolean isGrouped, final int itemId,
+            final QuizItemModel dataSource, final boolean isStacked, final int itemId,
             final int dataSetColor, final String dataSetName, final ArrayList<Entry> latx
     ) {
         final boolean drawValues = true;
@@ -57,7 +57,7 @@ public class LineChartView extends BaseChartView
         lds.setValueTypeface(ViewStyleHelper.getStyledTypeface(Color2.OPAQUE_DEFAULT));
         lds.setLineWidth(2.0f);
         lds.setCircleRadius(3.5f);
-        if (isGrouped) {
+        if (isStacked) {
             lds.setDrawFilled(true);
             lds.setFillColor(dataSetColor);
             lds.setFillAlpha(55);
@@ -77,7 +77,7 @@ public class LineChartView extends BaseChartView
             // Collects every plotted y value, stacked totals included, so setupYAxis covers the
             // highest stacked point.
             final ArrayList<Float> linesetfl = new ArrayList<>();
-            final boolean isGrouped = dataSource.getChartKind(itemId) == 86;
+            final boolean isStacked = dataSource.getChartKind(itemId) == 86;
             final HashMap<Float, String> latvaldescs = new HashMap<>();
             this.chart = new LineChart(this.getContext());
             this.chart.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
@@ -98,7 +98,7 @@ public class LineChartView extends BaseChartView
             Float minX = null;
             Float maxY = null;
             Float minY = null;
-            // Running totals per point index, shared across all series so grouped mode can stack
+            // Running totals per point index, shared across all series so stacked mode can stack
             // them.
             List<Float> prevValues = new ArrayList<>();
             for (int i = 0; i < len; ++i) {
@@ -116,11 +116,11 @@ public class LineChartView extends BaseChartView
                 maxY = dataSource.getMaxValue(yAxisIndex);
                 minX = dataSource.getMinValue(xAxisIndex);
                 maxX = dataSource.getMaxValue(xAxisIndex);
-                ArrayList<Entry> linex = collectEntries(dataSource, linesetfl, isGrouped, latvaldescs, dataType, yAxisValueType, xAxisValueType, prevValues, i, valueType);
+                ArrayList<Entry> linex = collectEntries(dataSource, linesetfl, isStacked, latvaldescs, dataType, yAxisValueType, xAxisValueType, prevValues, i, valueType);
                 // Sorting happens after collectEntries, so stacking pairs points by their position
                 // in each series, not by x.
                 ChartUtils.sortByX(linex);
-                final LineDataSet ds = createDataSet(dataSource, isGrouped, infoId, barchartColor, barchartLabel, linex);
+                final LineDataSet ds = createDataSet(dataSource, isStacked, infoId, barchartColor, barchartLabel, linex);
                 ds.setCircleColor(barchartColor);
                 ds.setCircleColorHole(barchartColor);
                 dataSets.add(ds);
@@ -142,7 +142,7 @@ public class LineChartView extends BaseChartView
      * is the index j; otherwise it is the parsed x string. A later series overwrites the label for
      * a shared x.
      */
-    private ArrayList<Entry> collectEntries(final QuizItemModel dataSource, final List<Float> linesetfl, final boolean isGrouped, final HashMap<Float, String> latvaldescs, final byte xinfoType, final byte yAxisValueType, final byte xAxisValueType, final List<Float> prevValues, final int barChartCount, final byte valueType) {
+    private ArrayList<Entry> collectEntries(final QuizItemModel dataSource, final List<Float> linesetfl, final boolean isStacked, final HashMap<Float, String> latvaldescs, final byte xinfoType, final byte yAxisValueType, final byte xAxisValueType, final List<Float> prevValues, final int barChartCount, final byte valueType) {
         final int[] pointIds = dataSource.getPointIds(valueType);
         final int pointIdsLength = pointIds.length;
         final ArrayList<Entry> latx = new ArrayList<>();
@@ -164,7 +164,7 @@ public class LineChartView extends BaseChartView
             }
             latvaldescs.put(value, labelEquivalent);
             // Stacked mode adds this series' value on top of the previous series at the same index
-            if (isGrouped && barChartCount > 0 && prevValues.size() > j) {
+            if (isStacked && barChartCount > 0 && prevValues.size() > j) {
                 // Example: series 0 has y values 2 and 3, and series 1 has 1 and 4. Series 1 is
                 // plotted at 3 and 7, and prevValues becomes [3, 7]. Points beyond the previous
                 // series' length fall to the else branch and are not stacked.
