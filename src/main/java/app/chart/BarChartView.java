@@ -64,7 +64,7 @@ public class BarChartView extends BaseChartView
             final int idFinal = itemIds.length;
             this.isStacked = (itemModel.getChartKind(chartId) == 86);
             final HashMap<Float, String> valueTypeByY = new HashMap<Float, String>();
-            final ArrayList<ChartPoint> bpoints = new ArrayList<ChartPoint>();
+            final ArrayList<ChartPoint> barPoints = new ArrayList<ChartPoint>();
             final List<Integer> valueTypesByYs = new ArrayList<Integer>();
             Float maxY = null;
             Float minY = null;
@@ -87,9 +87,9 @@ public class BarChartView extends BaseChartView
                 maxY = itemModel.getMaxValue(yAxisIndex);
                 minX = itemModel.getMinValue(xAxisIndex);
                 maxX = itemModel.getMaxValue(xAxisIndex);
-                this.collectBarPoints(xvalues, valueTypeByY, yAxisValueType, xAxisValueType, bpoints, i, valueType, itemId);
+                this.collectBarPoints(xvalues, valueTypeByY, yAxisValueType, xAxisValueType, barPoints, i, valueType, itemId);
             }
-            final BarData barChartData = this.createChartData(this.isStacked, valueTypesByYs, bpoints);
+            final BarData barChartData = this.createChartData(this.isStacked, valueTypesByYs, barPoints);
             // configureGrouping overrides this width when several ungrouped series are drawn.
             barChartData.setBarWidth(0.9f);
             this.setupXAxis(valueTypeByY, xAxisIndex, xAxisValueType, minX, maxX);
@@ -111,7 +111,7 @@ public class BarChartView extends BaseChartView
      * value type is 3, x is the point's index j, so every series shares x 0, 1, 2 and a later
      * series overwrites the label stored for that x.
      */
-    private void collectBarPoints(final List<Float> yValues, final HashMap<Float, String> valueTypeByY, final byte yAxisValueType, final byte xAxisValueType, final ArrayList<ChartPoint> bpoints, final int seriesIndex, final byte valueType, final int itemId) {
+    private void collectBarPoints(final List<Float> yValues, final HashMap<Float, String> valueTypeByY, final byte yAxisValueType, final byte xAxisValueType, final ArrayList<ChartPoint> barPoints, final int seriesIndex, final byte valueType, final int itemId) {
         final int color = this.dataSource.getItemColor(itemId);
         final String barChartName = this.dataSource.getName(itemId);
         final int[] pointIds = this.dataSource.getPointIds(valueType);
@@ -129,7 +129,7 @@ public class BarChartView extends BaseChartView
             final float x = (xAxisValueType == 3) ? j : Float.parseFloat(xValue);
             valueTypeByY.put(x, labelEquivalent);
             yValues.add(Float.valueOf(yValue));
-            bpoints.add(new ChartPoint(x, Float.parseFloat(yValue), seriesIndex, color, barChartName, description));
+            barPoints.add(new ChartPoint(x, Float.parseFloat(yValue), seriesIndex, color, barChartName, description));
         }
     }
 

@@ -97,29 +97,29 @@ public class CombinedChartView extends BaseChartView
         final byte seriesChartType = this.dataSource.getChartKind(seriesId);
         final int[] pointIds = this.dataSource.getPointIds(valueType);
         final int pointIdsLength = pointIds.length;
-        final ArrayList<Entry> latx = new ArrayList<Entry>();
+        final ArrayList<Entry> entries = new ArrayList<Entry>();
         for (int j = 0; j < pointIdsLength; ++j) {
             final int pointId = pointIds[j];
             final String xAxisValue = this.dataSource.getName(pointId);
             final String yAxisValue = this.dataSource.getValue(pointId);
             final String xAxisValueEquivalent = this.dataSource.resolveLabel(xType, xAxisValue);
-            Float dparsed;
+            Float xPosition;
             if (this.xLabelType == 3) {
-                dparsed = (float)j;
+                xPosition = (float)j;
             }
             else {
-                dparsed = Float.parseFloat(xAxisValue);
+                xPosition = Float.parseFloat(xAxisValue);
             }
-            labelByX.put(dparsed, xAxisValueEquivalent);
+            labelByX.put(xPosition, xAxisValueEquivalent);
             final String description = this.buildTooltip(yAxisValue, xAxisValueEquivalent, pointId);
             switch (seriesChartType) {
                 case 90:
                 case 91: {
-                    latx.add(new Entry(dparsed, Float.parseFloat(yAxisValue), description));
+                    entries.add(new Entry(xPosition, Float.parseFloat(yAxisValue), description));
                     break;
                 }
                 case 92: {
-                    barPoints.add(new ChartPoint(dparsed, Float.parseFloat(yAxisValue), seriesIndex, color, seriesName, description));
+                    barPoints.add(new ChartPoint(xPosition, Float.parseFloat(yAxisValue), seriesIndex, color, seriesName, description));
                     // Each bar series index is recorded once, however many points it has.
                     if (!barChartValTypesByY.contains(seriesIndex)) {
                         barChartValTypesByY.add(seriesIndex);
@@ -138,7 +138,7 @@ public class CombinedChartView extends BaseChartView
             }
         }
         // Does nothing for a series without line entries, such as a bar series.
-        this.addLineDataSet(lineDataSets, color, seriesName, seriesChartType, this.axisSide, latx);
+        this.addLineDataSet(lineDataSets, color, seriesName, seriesChartType, this.axisSide, entries);
     }
 
     /**

@@ -46,10 +46,10 @@ public class LineChartView extends BaseChartView
      */
     private LineDataSet createDataSet(
             final QuizItemModel dataSource, final boolean isStacked, final int itemId,
-            final int dataSetColor, final String dataSetName, final ArrayList<Entry> latx
+            final int dataSetColor, final String dataSetName, final ArrayList<Entry> entries
     ) {
         final boolean drawValues = true;
-        final LineDataSet lds = new LineDataSet(latx, dataSetName);
+        final LineDataSet lds = new LineDataSet(entries, dataSetName);
         lds.setDrawValues(drawValues);
         lds.setValueTextColor(Color.TRANSPARENT);
         lds.setColor(dataSetColor);
@@ -76,9 +76,9 @@ public class LineChartView extends BaseChartView
         try {
             // Collects every plotted y value, stacked totals included, so setupYAxis covers the
             // highest stacked point.
-            final ArrayList<Float> linesetfl = new ArrayList<>();
+            final ArrayList<Float> yValues = new ArrayList<>();
             final boolean isStacked = dataSource.getChartKind(itemId) == 86;
-            final HashMap<Float, String> latvaldescs = new HashMap<>();
+            final HashMap<Float, String> labelByX = new HashMap<>();
             this.chart = new LineChart(this.getContext());
             this.chart.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
             ((LineChart)this.chart).setDrawGridBackground(false);
@@ -103,8 +103,8 @@ public class LineChartView extends BaseChartView
             List<Float> prevValues = new ArrayList<>();
             for (int i = 0; i < len; ++i) {
                 final int infoId = infoIds[i];
-                final int barchartColor = dataSource.getItemColor(infoId);
-                final String barchartLabel = ChartUtils.ellipsizeForWidth(this.getContext(), dataSource.getName(infoId), chartWidth, dataSource.getLegendPosition(chartId));
+                final int seriesColor = dataSource.getItemColor(infoId);
+                final String seriesLabel = ChartUtils.ellipsizeForWidth(this.getContext(), dataSource.getName(infoId), chartWidth, dataSource.getLegendPosition(chartId));
                 final byte valueType = dataSource.getDataItemId(infoId);
                 // Overwritten on each pass, so only the last series' axis indexes and bounds reach
                 // setupXAxis and setupYAxis. With no series they stay 0 and null.
@@ -116,17 +116,17 @@ public class LineChartView extends BaseChartView
                 maxY = dataSource.getMaxValue(yAxisIndex);
                 minX = dataSource.getMinValue(xAxisIndex);
                 maxX = dataSource.getMaxValue(xAxisIndex);
-                ArrayList<Entry> linex = collectEntries(dataSource, linesetfl, isStacked, latvaldescs, dataType, yAxisValueType, xAxisValueType, prevValues, i, valueType);
+                ArrayList<Entry> entries = collectEntries(dataSource, yValues, isStacked, labelByX, dataType, yAxisValueType, xAxisValueType, prevValues, i, valueType);
                 // Sorting happens after collectEntries, so stacking pairs points by their position
                 // in each series, not by x.
-                ChartUtils.sortByX(linex);
-                final LineDataSet ds = createDataSet(dataSource, isStacked, infoId, barchartColor, barchartLabel, linex);
-                ds.setCircleColor(barchartColor);
-                ds.setCircleColorHole(barchartColor);
+                ChartUtils.sortByX(entries);
+                final LineDataSet ds = createDataSet(dataSource, isStacked, infoId, seriesColor, seriesLabel, entries);
+                ds.setCircleColor(seriesColor);
+                ds.setCircleColorHole(seriesColor);
                 dataSets.add(ds);
             }
-            this.setupXAxis(latvaldescs, xAxisIndex, xAxisValueType, minX, maxX);
-            this.setupYAxis(yAxisIndex, minY, maxY, linesetfl);
+            this.setupXAxis(labelByX, xAxisIndex, xAxisValueType, minX, maxX);
+            this.setupYAxis(yAxisIndex, minY, maxY, yValues);
             this.chart.setData(new LineData(dataSets));
             this.setupLegend(dataType);
             this.chartWrapper.setData(this.dataSource, this.chart, xAxisIndex, yAxisIndex, -1, 12.0f, chartWidth);
@@ -142,10 +142,10 @@ public class LineChartView extends BaseChartView
      * is the index j; otherwise it is the parsed x string. A later series overwrites the label for
      * a shared x.
      */
-    private ArrayList<Entry> collectEntries(final QuizItemModel dataSource, final List<Float> linesetfl, final boolean isStacked, final HashMap<Float, String> latvaldescs, final byte xinfoType, final byte yAxisValueType, final byte xAxisValueType, final List<Float> prevValues, final int barChartCount, final byte valueType) {
+    private ArrayList<Entry> collectEntries(final QuizItemModel dataSource, final List<Float> yValues, final boolean isStacked, final HashMap<Float, String> labelByX, final byte xinfoType, final byte yAxisValueType, final byte xAxisValueType, final List<Float> prevValues, final int barChartCount, final byte valueType) {
         final int[] pointIds = dataSource.getPointIds(valueType);
         final int pointIdsLength = pointIds.length;
-        final ArrayList<Entry> latx = new ArrayList<>();
+        final ArrayList<Entry> entries = new ArrayList<>();
         for (int j = 0; j < pointIdsLength; ++j) {
             final int pointId = pointIds[j];
             final String xValue = dataSource.getName(pointId);
@@ -162,7 +162,7 @@ public class LineChartView extends BaseChartView
             else {
                 value = Float.parseFloat(xValue);
             }
-            latvaldescs.put(value, labelEquivalent);
+            labelByX.put(value, labelEquivalent);
             // Stacked mode adds this series' value on top of the previous series at the same index
             if (isStacked && barChartCount > 0 && prevValues.size() > j) {
                 // Example: series 0 has y values 2 and 3, and series 1 has 1 and 4. Series 1 is
@@ -170,19 +170,19 @@ public class LineChartView extends BaseChartView
                 // series' length fall to the else branch and are not stacked.
                 final Float prevEntryVal = prevValues.get(j);
                 final Float yValueFl = prevEntryVal + Float.parseFloat(yValue);
-                latx.add(new Entry(value, yValueFl, description));
+                entries.add(new Entry(value, yValueFl, description));
                 prevValues.set(j, yValueFl);
-                linesetfl.add(yValueFl);
+                yValues.add(yValueFl);
             }
             else {
-                latx.add(new Entry(value, Float.parseFloat(yValue), description));
+                entries.add(new Entry(value, Float.parseFloat(yValue), description));
                 // j never exceeds prevValues.size() here, so add(j, ...) stays in range. For the
                 // first series it appends.
                 prevValues.add(j, Float.parseFloat(yValue));
-                linesetfl.add(Float.parseFloat(yValue));
+                yValues.add(Float.parseFloat(yValue));
             }
         }
-        return latx;
+        return entries;
     }
 
     /**
