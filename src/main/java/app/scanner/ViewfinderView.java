@@ -353,19 +353,19 @@ public abstract class ViewfinderView extends OverlayBase implements GestureDetec
 
         try {
 
-            float fp1 = e1.getRawX();
+            float startX = e1.getRawX();
 
-            float np2 = e2.getRawX();
+            float endX = e2.getRawX();
 
             // The edge strip is the rightmost 100 px, taking centerX * 2 as the width. A rightward
             // fling that ends in it clears swipeLeft.
-            if (fp1 < np2 && np2 >= (centerX * 2) - 100) {
+            if (startX < endX && endX >= (centerX * 2) - 100) {
 
                 swipeLeft = false;
             }
 
             // A leftward fling that starts in the same right-edge strip sets swipeLeft.
-            if (fp1 > np2 && fp1 >= (centerX * 2) - 100) {
+            if (startX > endX && startX >= (centerX * 2) - 100) {
 
                 swipeLeft = true;
             }
