@@ -50,11 +50,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 int height = size.height;
                 // Size of the NV21 Y plane. A full frame is 1.5 times this; for example, 1280x720
                 // gives 921600 of 1382400 bytes.
-                int framelength = width * height;
+                int frameLength = width * height;
 
                 // A buffer no larger than the Y plane means the configured size does not match the
                 // frames delivered.
-                if (data.length <= framelength)
+                if (data.length <= frameLength)
                 {
 
 
@@ -70,7 +70,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     buffer.append("The image returned is ");
                     buffer.append(data.length);
                     buffer.append("bytes but should be at least ");
-                    buffer.append(framelength);
+                    buffer.append(frameLength);
 
                     Toast.makeText(context, buffer.toString(), Toast.LENGTH_LONG).show();
 
@@ -78,10 +78,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 // decode only the luminance plane
-                byte[] frameCopy = new byte[framelength];
+                byte[] frameCopy = new byte[frameLength];
                 // Copied because the callback buffer is queued again below and overwritten by the
                 // next frame, while setLastFrame keeps this array.
-                System.arraycopy(data, 0, frameCopy, 0, framelength);
+                System.arraycopy(data, 0, frameCopy, 0, frameLength);
                 decodeFrame(frameCopy, width, height, width);
 
 
@@ -294,11 +294,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
       Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 
-      ByteBuffer peicturebuf = ByteBuffer.allocate(bitmap.getByteCount());
+      ByteBuffer pixelBuffer = ByteBuffer.allocate(bitmap.getByteCount());
 
-      bitmap.copyPixelsToBuffer(peicturebuf);
+      bitmap.copyPixelsToBuffer(pixelBuffer);
 
-      byte[] myByteArray = peicturebuf.array();
+      byte[] pixels = pixelBuffer.array();
 
       // One byte per pixel, taken at offset 2 of each 4-byte pixel. This assumes the decoded
       // bitmap is ARGB_8888.
@@ -309,7 +309,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
       for (int i = 0, p = 2; i < bytes.length; i++, p += 4){
 
 
-          bytes[i] = myByteArray[p];
+          bytes[i] = pixels[p];
 
       }
 
