@@ -656,9 +656,9 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
 
         }
 
-        int segs = mapModel.getMarkerCount();
+        int markerCount = mapModel.getMarkerCount();
 
-        for (int i = 0; i < segs; i++) {
+        for (int i = 0; i < markerCount; i++) {
 
             boolean draggable = mapModel.isMarkerDraggable(i);
             String label = mapModel.getMarkerTitle(i);
@@ -744,10 +744,10 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
             if (mapModel.isMarkerLocked(idx))
                 return;
 
-            Locale def = Locale.US;
+            Locale locale = Locale.US;
             // Locale.US keeps '.' as the decimal mark on any device. With separator ";" this gives
             // "52.5200000;13.4050000".
-            String value = String.format(def, "%.7f", marker.getPosition().latitude) + mapModel.getCoordinateSeparator(idx) + String.format(def, "%.7f", marker.getPosition().longitude);
+            String value = String.format(locale, "%.7f", marker.getPosition().latitude) + mapModel.getCoordinateSeparator(idx) + String.format(locale, "%.7f", marker.getPosition().longitude);
 
             AnswerRecord answerRecord = new AnswerRecord(mapModel.getAnswerKey(idx), mapModel.getClientKey(idx), value);
             mapCallback.onAction(createEvent(mapModel.getEventType(idx), answerRecord));
