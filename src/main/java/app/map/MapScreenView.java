@@ -363,8 +363,7 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
 
                 for (int i = 0; i < length - 1; i++) {
 
-                    String aux = brokenLines[i];
-                    truncatedText.append(aux);
+                    truncatedText.append(brokenLines[i]);
 
                     if (length - 2 >= 0 && i != (length - 2))
                         truncatedText.append("\n");
