@@ -294,11 +294,11 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				reply.getClientKey());
 		if (FieldFormatter.isCoordinateType(answer.getExtFlags())) {
 			if (selection != null) {
-				PreparedAnswer answ = selection.getPreparedAnswer();
+				PreparedAnswer preparedAnswer = selection.getPreparedAnswer();
 				// The flag on the current navigation answer is cleared unless the changed answer
 				// is also a list type.
 				if (!FieldFormatter.isListType(answer.getExtFlags())) {
-					answ.setFlagged(false);
+					preparedAnswer.setFlagged(false);
 				}
 			}
 			if (stateTracker.isPostLeave()) {
