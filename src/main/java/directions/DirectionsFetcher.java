@@ -174,18 +174,18 @@ public class DirectionsFetcher implements Runnable {
     @Override
     public void run() {
         final TransferChannel client = context.getPlatform().getClient();
-        DataInputStream js = null;
+        DataInputStream input = null;
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
             final String url = context.getSyncManager().getSyncUrl();
             // The directions endpoint sits beside the sync path, so everything before /sync is the
             // base. A URL without /sync makes substring throw, and the fetch counts as failed.
             final String baseUrl = url.substring(0, url.indexOf("/sync"));
-            js = (DataInputStream) client.open(baseUrl + "/directions", buildQuery().getBytes(), 15000, 30000, settings.getProxyRequest(), settings.getTransferProperties(), true, null, null);
-            final byte[] b = new byte[8096];
+            input = (DataInputStream) client.open(baseUrl + "/directions", buildQuery().getBytes(), 15000, 30000, settings.getProxyRequest(), settings.getTransferProperties(), true, null, null);
+            final byte[] buffer = new byte[8096];
             int read;
-            while ((read = js.read(b, 0, b.length)) != -1) {
-                output.write(b, 0, read);
+            while ((read = input.read(buffer, 0, buffer.length)) != -1) {
+                output.write(buffer, 0, read);
             }
             response = new String(output.toByteArray(), "UTF-8");
         } catch (final Exception e) {
