@@ -503,16 +503,16 @@ public class CameraController {
     }
 
     private void createCaptureSession(final Surface captureSurface) {
-        List<Surface> ss = null;
+        List<Surface> surfaces = null;
 
         try {
             if(useCaptureReader) {
                 // Session outputs must include every surface that a request targets.
-                ss = Arrays.asList(captureSurface, previewReader.getSurface(), captureReader.getSurface());
+                surfaces = Arrays.asList(captureSurface, previewReader.getSurface(), captureReader.getSurface());
             }else{
-                ss = Arrays.asList(captureSurface, previewReader.getSurface());
+                surfaces = Arrays.asList(captureSurface, previewReader.getSurface());
             }
-            cameraDevice.createCaptureSession(ss,
+            cameraDevice.createCaptureSession(surfaces,
                     new CameraCaptureSession.StateCallback() {
 
                         @Override
