@@ -281,7 +281,7 @@ public class ScannerManager
         }
     }
 
-    public boolean isCameraRunning() {
+    public boolean isTorchSupported() {
         try {
             DebugLog.trace();
 

@@ -260,8 +260,8 @@ public abstract class ViewfinderView extends OverlayBase implements GestureDetec
 
             super.onStop();
 
-            // The torch is switched off only while the camera is running.
-            if (cameraController != null && cameraController.isCameraRunning()) {
+            // The torch is switched off only when the device has one.
+            if (cameraController != null && cameraController.isTorchSupported()) {
 
                 cameraController.setTorch(false);
             }
