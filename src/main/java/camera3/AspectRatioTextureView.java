@@ -30,7 +30,7 @@ public class AspectRatioTextureView extends TextureView {
         super(context, attrs, defStyle);
         measuredHeight = 0;
         measuredWidth = 0;
-        screenHeight = (int) getResources().getDisplayMetrics().heightPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
     }
 
     /**

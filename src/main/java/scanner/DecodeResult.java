@@ -8,7 +8,7 @@ public class DecodeResult
     private byte[] data = null;
     private String label = "";
     private Integer symbologyId = 0;
-    private Long timestamp = (long)0;
+    private Long timestamp = 0L;
     private Quadrilateral region = null;
     private long resultId = 0;
     private long encodingFlag = 0;

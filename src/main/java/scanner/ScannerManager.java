@@ -30,7 +30,7 @@ public class ScannerManager
     private CameraManager2 camera = null;
     private CameraController scanSettings = null;
     private DecodeManager decoder = null;
-    private Long counter = (long) 0;
+    private Long counter = 0L;
     private Intent previewIntent = null;
     private ScanResultNotifier overlay = null;
     private Context context;
