@@ -100,7 +100,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void onSuccess() {
+    public void buildHeaderBar() {
         // Create and initialize header bar
         ViewStyleHelper.buildHeaderBar(view, screenModel, R.id.SynevelScreenHeaderBar, dataSource, this);
         headerBar.setScreenTitle(screenModel.getTitle());
@@ -108,7 +108,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
     }
 
     @Override
-    public void onFailure() {
+    public void updateHeaderActionMenu() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
         headerBar.setActionMenu(screenModel.getPrimaryPartition(), screenModel.getFont(), screenModel.getStyle(), screenModel.isScrollBarEnabled(), screenModel.getListBrush());
         headerBar.setActionMenuItemListener(this);
@@ -192,8 +192,8 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         final ValueSource font = result.getFont();
         // Create and initialize header bar
         headerBar = (HeaderBar) view.findViewById(R.id.SynevelScreenHeaderBar);
-        onSuccess();
-        onFailure();
+        buildHeaderBar();
+        updateHeaderActionMenu();
 
         // Create and initialize footer bar
         footerBar = findView(R.id.SynevelScreenFooterBar, FooterBar.class);

@@ -94,7 +94,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     }
 
     @Override
-    public void onFailure() {
+    public void updateHeaderActionMenu() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
         headerBar.setActionMenu(screenData.getPrimaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         headerBar.setActionMenuItemListener(this);
@@ -194,10 +194,10 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
 
         //headerbar
         headerBar = (HeaderBar) view.findViewById(R.id.SynevelScreenHeaderBar);
-        // onSuccess builds the header and sets its title. onFailure then casts headerBar to attach
+        // buildHeaderBar builds the header and sets its title. updateHeaderActionMenu then casts headerBar to attach
         // the action menu, so headerBar must already be assigned.
-        onSuccess();
-        onFailure();
+        buildHeaderBar();
+        updateHeaderActionMenu();
 
         // footerbar
         footerBar = findView(R.id.SynevelScreenFooterBar, FooterBar.class);
@@ -386,7 +386,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     }
 
     @Override
-    public void onSuccess() {
+    public void buildHeaderBar() {
         ViewStyleHelper.buildHeaderBar(view, screenData, R.id.SynevelScreenHeaderBar, dataSource, this);
         headerBar.setScreenTitle(screenData.getTitle());
     }

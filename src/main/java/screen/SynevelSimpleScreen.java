@@ -136,9 +136,9 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         final LinearLayout l = findView(R.id.SynevelScreen, LinearLayout.class);
         l.setTag(R.id.tag_synevel_screen_view, true);
 
-        // headerBar takes the return value, which onFailure then casts and uses.
+        // headerBar takes the return value, which updateHeaderActionMenu then casts and uses.
         headerBar = ViewStyleHelper.buildHeaderBar(view, info, R.id.SynevelScreenHeaderBar, dataSource, this);
-        onFailure();
+        updateHeaderActionMenu();
 
         // footerbar
         footerBar = findView(R.id.SynevelScreenFooterBar, FooterBar.class);
@@ -195,14 +195,14 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     }
 
     @Override
-    public void onFailure() {
+    public void updateHeaderActionMenu() {
         HeaderBar headerBar = (HeaderBar) this.headerBar;
         headerBar.setActionMenu(screenData.getPrimaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }
 
     @Override
-    public void onSuccess() {
+    public void buildHeaderBar() {
         ViewStyleHelper.buildHeaderBar(view, screenData, R.id.SynevelScreenHeaderBar, dataSource, this);
     }
 

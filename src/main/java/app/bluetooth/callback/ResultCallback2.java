@@ -1,10 +1,10 @@
 package app.bluetooth.callback;
 
 /**
- * Carries no payload; only success or failure is reported.
+ * Header set-up of a synevel screen: the header bar, then its action menu.
  */
 public interface ResultCallback2 {
-   void onSuccess();
+   void buildHeaderBar();
 
-   void onFailure();
+   void updateHeaderActionMenu();
 }
