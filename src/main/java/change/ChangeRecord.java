@@ -115,7 +115,7 @@ public class ChangeRecord {
             }
         }
         if (view != null) {
-            view.onConnected();
+            view.applyUpdates();
         }
         if (shownItems != null && view instanceof app.bluetooth.callback.ConfigCallback) {
             ((app.bluetooth.callback.ConfigCallback) view).showItems(shownItems);

@@ -103,7 +103,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 	}
 
 	@Override
-	public void onConnected() {
+	public void applyUpdates() {
 		mainContent.invalidate();
 	}
 
@@ -388,7 +388,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void beginUpdates() {
 
 	}
 

@@ -850,10 +850,10 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         if (listener == null) {
             throw new IllegalStateException("NotificationCallback may not be null");
         }
-        // Updates are bracketed by onDisconnected and onConnected. The detail refresh runs on its own.
+        // Updates are bracketed by beginUpdates and applyUpdates. The detail refresh runs on its own.
         // A screen rebuild takes precedence over a list rebuild, which takes precedence over
         // refocusing, and focus index -1 means there is nothing to focus.
-        listener.onDisconnected();
+        listener.beginUpdates();
         if (detailChanged) {
             listener.refreshHeaderAndFooter();
         }
@@ -867,7 +867,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                 listener.refreshOption(index);
             }
         }
-        listener.onConnected();
+        listener.applyUpdates();
     }
     
     @Override

@@ -797,12 +797,12 @@ public class MapScreenView extends ScreenView implements DisconnectCallback, Shu
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
 
     }
 

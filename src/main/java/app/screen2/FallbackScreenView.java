@@ -66,10 +66,10 @@ public class FallbackScreenView extends ScreenView {
       return null;
    }
 
-   @Override public void onConnected() {
+   @Override public void applyUpdates() {
    }
 
-   @Override public void onDisconnected() {
+   @Override public void beginUpdates() {
    }
 
    @Override public void clearState() {

@@ -66,8 +66,8 @@ public class ScreenFactory implements Observer {
 				// ready after connecting. Types built without such a subclass never send that
 				// call.
 				currentScreen = new MessageScreenView(rootView, screenData, isChildLayout, screenHandlerCallback, listener, viewFactory) {
-					@Override public void onConnected() {
-						super.onConnected();
+					@Override public void applyUpdates() {
+						super.applyUpdates();
 						if (focusGroupListener != null) {
 							focusGroupListener.onItemsReady(screenData);
 						}
@@ -76,8 +76,8 @@ public class ScreenFactory implements Observer {
 				break;
 			case 1:
 				currentScreen = new ImageScreenView(rootView, screenData, isChildLayout, screenHandlerCallback, listener, viewFactory, screenState) {
-					@Override public void onConnected() {
-						super.onConnected();
+					@Override public void applyUpdates() {
+						super.applyUpdates();
 						if (focusGroupListener != null) {
 							focusGroupListener.onItemsReady(screenData);
 						}
@@ -89,8 +89,8 @@ public class ScreenFactory implements Observer {
 				// Codes 2 and 14 share the single-select view. actionFlags must not be null for
 				// any type that reads isExclusive.
 				currentScreen = new SingleSelectScreenView(rootView, screenData, isChildLayout, screenHandlerCallback, listener, viewFactory, actionFlags.isExclusive()) {
-					@Override public void onConnected() {
-						super.onConnected();
+					@Override public void applyUpdates() {
+						super.applyUpdates();
 						if (focusGroupListener != null) {
 							focusGroupListener.onItemsReady(screenData);
 						}
@@ -104,8 +104,8 @@ public class ScreenFactory implements Observer {
 			case 4:
 				currentScreen = new MultiSelectScreenView(rootView, screenData, isChildLayout,
 						screenHandlerCallback, listener, viewFactory, actionFlags.isExclusive()) {
-					@Override public void onConnected() {
-						super.onConnected();
+					@Override public void applyUpdates() {
+						super.applyUpdates();
 						if (focusGroupListener != null) {
 							focusGroupListener.onItemsReady(screenData);
 						}
@@ -115,8 +115,8 @@ public class ScreenFactory implements Observer {
 			case 5:
 				currentScreen = new MultiTextScreenView(rootView, screenData, isChildLayout,
 						screenHandlerCallback, listener, viewFactory, actionFlags.isExclusive(), screenState) {
-					@Override public void onConnected() {
-						super.onConnected();
+					@Override public void applyUpdates() {
+						super.applyUpdates();
 						if (focusGroupListener != null) {
 							focusGroupListener.onItemsReady(screenData);
 						}
@@ -126,8 +126,8 @@ public class ScreenFactory implements Observer {
 			case 6:
 				currentScreen = new MenuScreenView2(rootView, screenData, isChildLayout,
 						screenHandlerCallback, listener, viewFactory, actionFlags.isExclusive(), screenState) {
-					@Override public void onConnected() {
-						super.onConnected();
+					@Override public void applyUpdates() {
+						super.applyUpdates();
 						if (focusGroupListener != null) {
 							focusGroupListener.onItemsReady(screenData);
 						}
@@ -137,8 +137,8 @@ public class ScreenFactory implements Observer {
 			case 18:
 				currentScreen = new MenuScreenView(rootView, screenData, isChildLayout,
 						screenHandlerCallback, listener, viewFactory, actionFlags.isExclusive(), screenState) {
-					@Override public void onConnected() {
-						super.onConnected();
+					@Override public void applyUpdates() {
+						super.applyUpdates();
 						if (focusGroupListener != null) {
 							focusGroupListener.onItemsReady(screenData);
 						}
@@ -230,8 +230,8 @@ public class ScreenFactory implements Observer {
 				currentScreen = new ChartScreenView(rootView, screenData, isChildLayout,
 						screenHandlerCallback, listener, viewFactory, screenState
 				) {
-					@Override public void onConnected() {
-						super.onConnected();
+					@Override public void applyUpdates() {
+						super.applyUpdates();
 						if (focusGroupListener != null) {
 							focusGroupListener.onItemsReady(screenData);
 						}

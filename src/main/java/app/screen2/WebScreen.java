@@ -78,11 +78,11 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 	}
 
 	@Override
-	public void onConnected() {
+	public void applyUpdates() {
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void beginUpdates() {
 	}
 
 	/**

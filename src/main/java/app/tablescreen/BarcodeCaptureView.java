@@ -179,10 +179,10 @@ public class BarcodeCaptureView extends ScreenView implements DisconnectCallback
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
     }
 }

@@ -387,11 +387,11 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
     }
 
     @Override

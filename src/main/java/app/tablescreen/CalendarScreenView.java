@@ -428,11 +428,11 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
     }
 
     @Override

@@ -184,10 +184,10 @@ public class ChartScreenView extends ScreenView {
     @Override public void refreshView() { }
 
     @Override
-    public void onConnected() { }
+    public void applyUpdates() { }
 
     @Override
-    public void onDisconnected() { }
+    public void beginUpdates() { }
 
     @Override
     public boolean isInteractive() {

@@ -228,9 +228,9 @@ public class FullTextScreenView extends ScreenView implements DisconnectCallback
     }
 
     @Override
-    public void onConnected() { }
+    public void applyUpdates() { }
 
     @Override
-    public void onDisconnected() { }
+    public void beginUpdates() { }
 
 }

@@ -204,11 +204,11 @@ public class ImageCaptureView extends ScreenView
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
     }
 
     @Override

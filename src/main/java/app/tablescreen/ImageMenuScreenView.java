@@ -311,7 +311,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
     }
 
     @Override
-    public void onDisconnected()
+    public void beginUpdates()
     {
     }
 
@@ -322,7 +322,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
     }
 
     @Override
-    public void onConnected()
+    public void applyUpdates()
     {
     }
 

@@ -396,7 +396,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
 
     }
 
@@ -423,7 +423,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
 
     }
 

@@ -149,7 +149,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         bindGroups(screenData4, false);
         updateVisibility(screenData4);
     }
@@ -192,7 +192,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
 
     }
 

@@ -158,7 +158,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
      * here.
      */
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         listContainer.invalidate();
         updateVisibility(screenData5);
     }
@@ -199,7 +199,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
 
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
 
     }
 

@@ -209,12 +209,12 @@ public class LocationCaptureView extends ScreenView
 
     /** An answer changed (a fix captured): the details show the model's value anew. */
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         reloadContent();
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
     }
 
     @Override

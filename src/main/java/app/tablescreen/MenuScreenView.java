@@ -156,7 +156,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         bindGroups(screenData3, false);
         updateVisibility(screenData3);
     }
@@ -203,7 +203,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
 
     }
 

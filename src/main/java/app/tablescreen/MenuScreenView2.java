@@ -96,14 +96,14 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
 
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         // update visibility of model items
         bindGroups(menu, false);
         updateVisibility(menu);
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
 
     }
 

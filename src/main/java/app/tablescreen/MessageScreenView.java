@@ -147,12 +147,12 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
 
     }
 

@@ -97,13 +97,13 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         // update visibility of model items
         updateVisibility(model);
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
 
     }
 

@@ -855,7 +855,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         this.refreshGroups(this.model, false);
         this.regroupAll(false);
         this.updateVisibility(this.model);
@@ -1193,7 +1193,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
 
     }
 

@@ -797,11 +797,11 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 	// ///////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void onConnected() {
+	public void applyUpdates() {
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void beginUpdates() {
 	}
 
 	@Override

@@ -370,8 +370,8 @@ public class SignatureScreenView extends ScreenView implements DisconnectCallbac
     }
 
     @Override
-    public void onConnected() { }
+    public void applyUpdates() { }
 
     @Override
-    public void onDisconnected() { }
+    public void beginUpdates() { }
 }

@@ -90,7 +90,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         if(itemContainer != null) {
             itemContainer.initFirstSelection();
         }
@@ -98,7 +98,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
         // Don't do anything in here
     }
 

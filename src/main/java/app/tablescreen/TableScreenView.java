@@ -154,7 +154,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private Span pendingFocus = null;
     /**
-     * The search thread in onValuesChanged waits while this is non-zero. Only onConnected resets
+     * The search thread in onValuesChanged waits while this is non-zero. Only applyUpdates resets
      * it to 0.
      */
     private int pendingRequests = 0;
@@ -176,13 +176,13 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private List<List<ViewGroup>> rowGroups = new ArrayList<>();
     /**
-     * Set by vibrate and removeTableRow, cleared by onDisconnected. When either count is non-zero,
-     * onConnected rebuilds all rows.
+     * Set by vibrate and removeTableRow, cleared by beginUpdates. When either count is non-zero,
+     * applyUpdates rebuilds all rows.
      */
     private int addedRowCount = 0;
     private int removedRowCount = 0;
     /**
-     * True from the moment a search is fired until onConnected, so addRows does not move focus to
+     * True from the moment a search is fired until applyUpdates, so addRows does not move focus to
      * the selected row meanwhile.
      */
     private boolean focusPending = false;
@@ -1950,7 +1950,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
 
         focusPending = false;
 
@@ -2030,7 +2030,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
         addedRowCount = 0;
         removedRowCount = 0;
     }
@@ -2452,7 +2452,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     /**
-     * Removes a data row. removedRowCount makes onConnected rebuild all rows. The answer and hint
+     * Removes a data row. removedRowCount makes applyUpdates rebuild all rows. The answer and hint
      * views are flagged so that late value callbacks for them are dropped in onItemSelected. The
      * row list is then renumbered.
      */
@@ -3691,7 +3691,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
     /**
      * Inserts a data row at rowIdx. Its TableRow is appended at the end of rowContainer. Because
-     * addedRowCount is now non-zero, onConnected rebuilds all rows in ItemTree order.
+     * addedRowCount is now non-zero, applyUpdates rebuilds all rows in ItemTree order.
      */
     @Override
     public void vibrate(int rowIdx) {

@@ -296,7 +296,7 @@ public class TableScreenView2 extends ScreenView implements
     public void vibrate(int rowIdx) {
         new StringBuilder().append("addTableItem(rowIdx=").append(rowIdx).append(")");
         // The invalid values of the new row are stored and the table is marked changed. In table
-        // view the list is notified in onConnected; detail view rebuilds at once.
+        // view the list is notified in applyUpdates; detail view rebuilds at once.
         validateRowValues(rowIdx);
         tableChanged = true;
 
@@ -543,7 +543,7 @@ public class TableScreenView2 extends ScreenView implements
      * Resets the table changed flag.
      */
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
         tableChanged = false;
     }
 
@@ -551,10 +551,10 @@ public class TableScreenView2 extends ScreenView implements
      * Applies pending table changes and the column header visibility.
      */
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
 
         // The list is notified only when rows were added or removed since the last
-        // onDisconnected.
+        // beginUpdates.
         if (!tableMode && tableChanged) {
             tableView.refreshAdapter();
         }
@@ -1170,7 +1170,7 @@ public class TableScreenView2 extends ScreenView implements
             return;
         }
 
-        // Only rows that are bound now get the listener. onConnected and mute call this
+        // Only rows that are bound now get the listener. applyUpdates and mute call this
         // again after rows are bound anew.
         final int childCount = tableView.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -1379,7 +1379,7 @@ public class TableScreenView2 extends ScreenView implements
 
         // Value events are held back while the list scrolls. A background thread polls scrollState
         // every 100 ms, then posts the event to the UI thread once it reads idle.
-        // onConnected also resets the state to idle.
+        // applyUpdates also resets the state to idle.
         if (scrollState == SCROLL_STATE_IDLE) {
             eventSink.onRequest(valueEvent);
 

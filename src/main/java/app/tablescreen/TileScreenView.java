@@ -128,7 +128,7 @@ public class TileScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         if (dirty) {
             // Several insert, remove or renumber notifications in a row cause only one rebuild
             // here.
@@ -145,7 +145,7 @@ public class TileScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
         // Pending structural changes are dropped without a rebuild.
         dirty = false;
     }

@@ -139,7 +139,7 @@ public class VideoDocumentView extends ScreenView
     }
 
     @Override
-    public void onConnected() {
+    public void applyUpdates() {
         // NOP, no data
     }
 
@@ -770,7 +770,7 @@ public class VideoDocumentView extends ScreenView
     }
 
     @Override
-    public void onDisconnected() {
+    public void beginUpdates() {
         // NOP
     }
 

@@ -1,10 +1,10 @@
 package app.bluetooth.callback;
 
 /**
- * Base of the service, characteristic, notification, connection and disconnect callbacks.
+ * Base of the screen callbacks: beginUpdates comes before a batch of model changes, applyUpdates after it.
  */
 public interface ConnectionListener {
-   void onConnected();
+   void applyUpdates();
 
-   void onDisconnected();
+   void beginUpdates();
 }

@@ -1,7 +1,7 @@
 package app.bluetooth.callback;
 
 /**
- * ConnectionListener arrives through both parents but needs only one onConnected/onDisconnected
+ * ConnectionListener arrives through both parents but needs only one applyUpdates/beginUpdates
  * implementation.
  */
 public interface NotificationCallback extends ConnectionListener, DisconnectCallback {
