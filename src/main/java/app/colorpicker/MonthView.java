@@ -501,17 +501,17 @@ public class MonthView extends BaseCalendarView implements
 		gridContainer.setOnKeyListener(this);
 		gridContainer.setOrientation(LinearLayout.VERTICAL);
 
-		Calendar _tempSelectedCal = CalendarUtils.getCalendar();
-		_tempSelectedCal.setTime(selectedDate);
-		int _selectedDate = _tempSelectedCal.get(Calendar.DATE);
+		Calendar selectedCalendar = CalendarUtils.getCalendar();
+		selectedCalendar.setTime(selectedDate);
+		int selectedDay = selectedCalendar.get(Calendar.DATE);
 
 		java.util.Calendar nativeCalendarObject = CalendarUtils
 				.getCalendarForLocale(Locale.getDefault());
 		int firstDayOfWeek = nativeCalendarObject.getFirstDayOfWeek();
 
 		// The helper lays out weeks using the default locale's first day of the week.
-		monthHelper = new MonthDisplayHelper(_tempSelectedCal
-				.get(Calendar.YEAR), _tempSelectedCal.get(Calendar.MONTH),
+		monthHelper = new MonthDisplayHelper(selectedCalendar
+				.get(Calendar.YEAR), selectedCalendar.get(Calendar.MONTH),
 				firstDayOfWeek);
 
 		// box side size for calendar according to offered display size
@@ -596,26 +596,26 @@ public class MonthView extends BaseCalendarView implements
 				boolean isSelected = false;
 				final int dayOfMonth = monthHelper.getDayAt(week, day);
 				final int month = monthHelper.getMonth();
-				int _month = month;
-				int _year = monthHelper.getYear();
+				int cellMonth = month;
+				int cellYear = monthHelper.getYear();
 
 				final Calendar cal = CalendarUtils.getCalendar();
-				cal.set(Calendar.YEAR, _year);
-				cal.set(Calendar.MONTH, _month);
+				cal.set(Calendar.YEAR, cellYear);
+				cal.set(Calendar.MONTH, cellMonth);
 				cal.set(Calendar.DATE, dayOfMonth);
 
 				Date displayedDate = truncateToDay(cal.getTime());
 
-				Calendar _today = CalendarUtils.getCalendar();
-				int todayDay = _today.get(Calendar.DAY_OF_MONTH);
-				int todayMonth = _today.get(Calendar.MONTH);
-				int todayYear = _today.get(Calendar.YEAR);
+				Calendar today = CalendarUtils.getCalendar();
+				int todayDay = today.get(Calendar.DAY_OF_MONTH);
+				int todayMonth = today.get(Calendar.MONTH);
+				int todayYear = today.get(Calendar.YEAR);
 
 				// A cell counts as today when it is an in-month cell with today's date. It also
 				// counts when it is an out-of-month cell with today's date, taking row 0 as the
 				// previous month and later rows as the next month.
 				final boolean inMonth = monthHelper.isWithinCurrentMonth(week, day);
-				final int cellMonths = _year * 12 + month
+				final int cellMonths = cellYear * 12 + month
 						+ (inMonth ? 0 : (week == 0 ? -1 : 1));
 				boolean isToday = todayDay == dayOfMonth
 						&& todayYear * 12 + todayMonth == cellMonths;
@@ -627,7 +627,7 @@ public class MonthView extends BaseCalendarView implements
 					// selected. With both bounds, the first in-range day on or after the requested
 					// day is selected.
 					if (minDate == null || maxDate == null) {
-						if (dayOfMonth == _selectedDate) {
+						if (dayOfMonth == selectedDay) {
 							isSelected = true;
 							selectionAdded++;
 							selectedRow = week;
@@ -635,7 +635,7 @@ public class MonthView extends BaseCalendarView implements
 						}
 					} else if (selectionAdded < numberOfMonths
 							&& isInRange(displayedDate)
-							&& dayOfMonth >= _selectedDate) {
+							&& dayOfMonth >= selectedDay) {
 						isSelected = true;
 						selectionAdded++;
 						selectedRow = week;
@@ -649,30 +649,30 @@ public class MonthView extends BaseCalendarView implements
 				if (!monthHelper.isWithinCurrentMonth(week, day)) {
 
 					if (week == 0) {
-						if (_month == 0) {
-							_month = 11;
-							_year--;
+						if (cellMonth == 0) {
+							cellMonth = 11;
+							cellYear--;
 						} else {
-							_month--;
+							cellMonth--;
 						}
 					} else {
 
-						if (_month == 11) {
-							_month = 0;
-							_year++;
+						if (cellMonth == 11) {
+							cellMonth = 0;
+							cellYear++;
 						} else {
-							_month++;
+							cellMonth++;
 						}
 					}
 				}
 
 				ColorCell cell;
 
-				final boolean hasAppointments = model.getAppointmentProvider().hasAppointments(_year,
-						_month, dayOfMonth);
+				final boolean hasAppointments = model.getAppointmentProvider().hasAppointments(cellYear,
+						cellMonth, dayOfMonth);
 				// During the build this field holds each cell's list in turn. updateAppointments
 				// then replaces it with the selected day's list.
-				appointments = model.getAppointmentProvider().getAppointments(_year, _month,
+				appointments = model.getAppointmentProvider().getAppointments(cellYear, cellMonth,
 						dayOfMonth);
 
 				ColorCell blockedCell;
@@ -757,18 +757,18 @@ public class MonthView extends BaseCalendarView implements
 		final int year = monthHelper.getYear();
 		final int month = monthHelper.getMonth();
 
-		final Calendar _tempCal = CalendarUtils.getCalendar();
-		_tempCal.set(Calendar.YEAR, year);
-		_tempCal.set(Calendar.MONTH, month);
+		final Calendar displayedCal = CalendarUtils.getCalendar();
+		displayedCal.set(Calendar.YEAR, year);
+		displayedCal.set(Calendar.MONTH, month);
 		// A selectedDate of 0 picks day 1. The helper is advanced first and stepped back if the
 		// target is out of range, so the displayed month stays put and only the title changes.
 		if (selectedDate == 0) {
-			_tempCal.set(Calendar.DATE, 1);
+			displayedCal.set(Calendar.DATE, 1);
 		} else {
-			_tempCal.set(Calendar.DATE, selectedDate);
+			displayedCal.set(Calendar.DATE, selectedDate);
 		}
 
-		final Date displayedDate = _tempCal.getTime();
+		final Date displayedDate = displayedCal.getTime();
 
 		if (isOutOfRange(displayedDate)) {
 			monthHelper.previousMonth();
