@@ -37,7 +37,7 @@ public abstract class OverlayBase extends FrameLayout {
         clearResultListeners();
     }
 
-    protected final void releaseAll() {
+    protected final void notifyCleared() {
 
         OverlayManager.notifyCleared();
     }

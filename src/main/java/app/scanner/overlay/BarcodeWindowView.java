@@ -105,7 +105,7 @@ public class BarcodeWindowView extends ViewfinderView {
      * Every registered listener must be a ScanResultListener, or the cast throws.
      */
     private void notifyResults(DecodeResult[] results){
-        releaseAll();
+        notifyCleared();
         for (ResultListener l: getResultListeners()){
             ((ScanResultListener)l).onScanResults(results);
         }

@@ -17,7 +17,7 @@ public class ScanResultNotifier extends ViewfinderView {
 
   private void notifyListeners(final DecodeResult[] results) {
     try {
-      this.releaseAll();
+      this.notifyCleared();
       // Every registered listener must implement ScanResultListener. Otherwise the cast throws,
       // the error is logged, and the remaining listeners are skipped.
       for (final ResultListener listener : this.getResultListeners()) {
