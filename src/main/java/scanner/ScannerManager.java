@@ -101,7 +101,7 @@ public class ScannerManager
         }
     }
 
-    public void setLedEnabled(boolean val) {
+    public void setAutoTorch(boolean val) {
         try {
             DebugLog.trace();
 
