@@ -203,7 +203,7 @@ public class AxisLabelView extends LinearLayout {
      * that title's earlier text and colour in place, so its flag reflects a previous call. This
      * also sets the chart offsets the titles are later drawn into.
      */
-    public void setData(QuizItemModel model, Chart chart, int xLabelIndex, int yLabelIndex, int rightLabelIndex, float density, int maxSize) {
+    public void setData(QuizItemModel model, Chart chart, int xLabelIndex, int yLabelIndex, int rightLabelIndex, float textSizeDp, int maxWidth) {
         this.chart=chart;
         this.legend = chart.getLegend();
 
@@ -240,22 +240,22 @@ public class AxisLabelView extends LinearLayout {
         }
         hasRightLabel=!StringUtil.isBlank(this.rightLabelText);
 
-        this.labelTextSize=DisplayUtils.dpToPx(density);
+        this.labelTextSize=DisplayUtils.dpToPx(textSizeDp);
 
         if(hasXLabel){
             // The bottom and right offsets are always set. The left offset changes only when
             // that title exists.
-            chart.setExtraBottomOffset(density*4);
+            chart.setExtraBottomOffset(textSizeDp*4);
         }else{
-            chart.setExtraBottomOffset(density*1);
+            chart.setExtraBottomOffset(textSizeDp*1);
         }
 
         if(hasYLabel){
-            chart.setExtraLeftOffset(density*3);
+            chart.setExtraLeftOffset(textSizeDp*3);
         }
 
         if(hasRightLabel){
-            chart.setExtraRightOffset(density*3);
+            chart.setExtraRightOffset(textSizeDp*3);
         }else{
             chart.setExtraRightOffset(0);
         }
@@ -264,7 +264,7 @@ public class AxisLabelView extends LinearLayout {
         // This adds to the current right offset instead of setting it, so it has to stay after the
         // right-title branch.
         if(legendPositionEnum==Legend.LegendPosition.RIGHT_OF_CHART && legend.isEnabled()) {
-            chart.setExtraRightOffset(chart.getExtraRightOffset()+density);
+            chart.setExtraRightOffset(chart.getExtraRightOffset()+textSizeDp);
         }
 
     }
