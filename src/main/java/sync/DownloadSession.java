@@ -284,7 +284,7 @@ public class DownloadSession {
 				settings.setMainMenuTitle(s2);
 			}
 			if (hostChanges||forceSync)
-				replySender.reportProgress(settings.getParticipantId(), settings.getSecret(),  
+				replySender.updatePushData(settings.getParticipantId(), settings.getSecret(),  
 					settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(),settings.mainMenuTitleCopy());
 		} catch (Exception e) {
 			throw new ProtocolException((short) 111, s1, e, ERR_PRIO_IGNORE);
@@ -302,7 +302,7 @@ public class DownloadSession {
 			if(debug) System.out.println("cmd=" + SCMD_ASSIGNPARTICIPANT+"("+"ASSIGNPARTICIPANT"+ "); pid=" + l1 + "; secret=***;");
 			settings.setParticipant(l1,l2);
 			settings.setMainMenuTitle(s2);
-			replySender.reportProgress(l1, l2, settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(), settings.mainMenuTitleCopy());
+			replySender.updatePushData(l1, l2, settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(), settings.mainMenuTitleCopy());
 			// shutdown runs only after the new participant was stored and reported.
 			syncState.shutdown();
 		} catch (Exception e) {

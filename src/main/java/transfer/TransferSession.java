@@ -5,21 +5,21 @@ package transfer;
  * order between them rests with implementations.
  */
 public interface TransferSession {
-    public void reportProgress(long freeMem, long alloc,
-                               String message,
-                               int pageCount,
-                               int totalPages);
+    public void updatePushData(long participantId, long secret,
+                               String pushHostAddress,
+                               int installId,
+                               int deviceId);
 
     /**
-     * Writes data for the given id at the given offset.
+     * Sends data to the given host and port.
      */
-    public void writeData(String id, int offset, byte[] data)
+    public void sendDatagram(String host, int port, byte[] data)
             throws Exception;
 
     /**
-     * Sets the size of the display.
+     * Binds the datagram socket to the given port, with the given receive timeout.
      */
-    public void setSize(int newWidth, int newHeight)
+    public void openDatagramSocket(int port, int timeoutMillis)
             throws Exception;
 
     public void close() throws Exception;

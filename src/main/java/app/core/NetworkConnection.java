@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 /**
  * Works in one of two modes. With connected set, it reads a socket stream until end of stream.
- * Otherwise it uses the datagram socket created by setSize.
+ * Otherwise it uses the datagram socket created by openDatagramSocket.
  */
 public class NetworkConnection implements TransferSession {
     private final Context context;
@@ -41,7 +41,7 @@ public class NetworkConnection implements TransferSession {
     }
 
     @Override
-    public void reportProgress(long j, long j2, String str, int i, int i2) {
+    public void updatePushData(long j, long j2, String str, int i, int i2) {
         StringBuilder sb = new StringBuilder();
         sb.append("PUSHDATACHANGE: pid=");
         sb.append(j);
@@ -67,13 +67,13 @@ public class NetworkConnection implements TransferSession {
     }
 
     @Override
-    public void writeData(String str, int i, byte[] bArr) throws Exception {
-        // setSize must have run first. Otherwise datagramSocket is null and this throws.
+    public void sendDatagram(String str, int i, byte[] bArr) throws Exception {
+        // openDatagramSocket must have run first. Otherwise datagramSocket is null and this throws.
         this.datagramSocket.send(new DatagramPacket(bArr, bArr.length, InetAddress.getByName(str), i));
     }
 
     @Override
-    public void setSize(int i, int i2) throws Exception {
+    public void openDatagramSocket(int i, int i2) throws Exception {
         // Switches to datagram mode. The previous socket is closed before binding the port again,
         // and i2 is the receive timeout in milliseconds, where 0 waits forever.
         this.connected = false;
@@ -102,7 +102,7 @@ public class NetworkConnection implements TransferSession {
             this.socket.close();
             return;
         }
-        // closed is never cleared, not even by setSize. After this, every datagram read throws. A
+        // closed is never cleared, not even by openDatagramSocket. After this, every datagram read throws. A
         // receive blocked right now ends with SocketException and returns null.
         this.closed = true;
         DatagramSocket datagramSocket2 = this.datagramSocket;

@@ -47,7 +47,7 @@ public class PushTest {
     public void pushBecomesANotificationThatOpensItsSynevel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the first sync assigns the device its participant and secret (28) and the server's host as
-        // push host (38); it hands them to the push data (NetworkConnection.reportProgress)
+        // push host (38); it hands them to the push data (NetworkConnection.updatePushData)
         AppSession session = AppSession.launch(SyncServer.start(AppSession.copySample(tmp.getRoot()), 0));
         session.back();
         session.waitForSync();
