@@ -270,43 +270,43 @@ public class DownloadSession {
 	}
 	
 	private final void processAssignHost(DataInput is) throws IOException {
-		String s1 = Serializer.readString(is);
-		String s2 = Serializer.readString(is);
+		String host = Serializer.readString(is);
+		String name = Serializer.readString(is);
 		try {
-			if(debug) System.out.println("cmd=" + SCMD_ASSIGNHOST+"("+"ASSIGNHOST"+ "); host=" + s1 + ";");
+			if(debug) System.out.println("cmd=" + SCMD_ASSIGNHOST+"("+"ASSIGNHOST"+ "); host=" + host + ";");
 			// The server is told about the settings only when the host actually changed, or when
 			// the session was built with forceSync.
-			boolean hostChanges = !StringUtil.equalsNullSafe(settings.synevelValueInfoFontStyle(), s1);
+			boolean hostChanges = !StringUtil.equalsNullSafe(settings.synevelValueInfoFontStyle(), host);
 			if(hostChanges) {
-				settings.setSyncUrl(s1);
+				settings.setSyncUrl(host);
 			}
-			if(!StringUtil.equalsNullSafe(settings.userId(), s2)) {
-				settings.setMainMenuTitle(s2);
+			if(!StringUtil.equalsNullSafe(settings.userId(), name)) {
+				settings.setMainMenuTitle(name);
 			}
 			if (hostChanges||forceSync)
 				replySender.updatePushData(settings.getParticipantId(), settings.getSecret(),  
 					settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(),settings.mainMenuTitleCopy());
 		} catch (Exception e) {
-			throw new ProtocolException((short) 111, s1, e, ERR_PRIO_IGNORE);
+			throw new ProtocolException((short) 111, host, e, ERR_PRIO_IGNORE);
 		}
 		int status = Serializer.readUnsignedByteValue(is);
 		checkEnd(status, SCMD_ASSIGNHOST);
 	}
 
 	private final void processAssignParticipant(DataInput is) throws IOException {
-		long l1 = Serializer.readVarLong(is); // pid
-		long l2 = Serializer.readVarLong(is); // password
-		String s2 = Serializer.readString(is);
+		long participantId = Serializer.readVarLong(is); // pid
+		long password = Serializer.readVarLong(is); // password
+		String name = Serializer.readString(is);
 		try {
 			// The password is never printed.
-			if(debug) System.out.println("cmd=" + SCMD_ASSIGNPARTICIPANT+"("+"ASSIGNPARTICIPANT"+ "); pid=" + l1 + "; secret=***;");
-			settings.setParticipant(l1,l2);
-			settings.setMainMenuTitle(s2);
-			replySender.updatePushData(l1, l2, settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(), settings.mainMenuTitleCopy());
+			if(debug) System.out.println("cmd=" + SCMD_ASSIGNPARTICIPANT+"("+"ASSIGNPARTICIPANT"+ "); pid=" + participantId + "; secret=***;");
+			settings.setParticipant(participantId,password);
+			settings.setMainMenuTitle(name);
+			replySender.updatePushData(participantId, password, settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(), settings.mainMenuTitleCopy());
 			// shutdown runs only after the new participant was stored and reported.
 			syncState.shutdown();
 		} catch (Exception e) {
-			throw new ProtocolException((short) 112, l1, e, ERR_PRIO_IGNORE);
+			throw new ProtocolException((short) 112, participantId, e, ERR_PRIO_IGNORE);
 		}
 		int status = Serializer.readUnsignedByteValue(is);
 		checkEnd(status, SCMD_ASSIGNPARTICIPANT);
