@@ -374,7 +374,7 @@ public class DataAccessManager {
       ensureHandle();
   	  
   	  int mcount = getSynevel().incrementMoveCount();
-  	  byte b0 = 0;
+  	  byte typeId = 0;
   	  Date now;
   	  long lastSeq = 0;
 
@@ -395,10 +395,10 @@ public class DataAccessManager {
   	  storage.setLong(3, lastSeq);
   	  
   	  now = clock.nextDate();
-	    b0 = synevel.getTypeId();
+	    typeId = synevel.getTypeId();
   	  
   	  ReplySet header = new ReplySet(session, synevel.getMuid(), synevel.getSize(), 
-  	      mcount, (int) lastSeq, now, flags, limit, keyRing, cipher, b0, nonce);
+  	      mcount, (int) lastSeq, now, flags, limit, keyRing, cipher, typeId, nonce);
   	
   	  header.setQuestionNumber(synevel.getRevision());
       // Part number -2 marks the header as a chain start for checkReplyReady.
