@@ -429,10 +429,10 @@ public class FormAttributes
         // defaults. A null answer yields Border.NONE, not the defaults.
         if (answer != null)
         {
-            byte top = (byte) ((answer.getPart0() != null) ? answer.getPart0().byteValue() : defaultTop);
-            byte right = (byte) ((answer.getPart1() != null) ? answer.getPart1().byteValue() : defaultRight);
-            byte bottom = (byte) ((answer.getPart2() != null) ? answer.getPart2().byteValue() : defaultBottom);
-            byte left = (byte) ((answer.getPart3() != null) ? answer.getPart3().byteValue() : defaultLeft);
+            byte top = (byte) ((answer.getPaddingTop() != null) ? answer.getPaddingTop().byteValue() : defaultTop);
+            byte right = (byte) ((answer.getPaddingRight() != null) ? answer.getPaddingRight().byteValue() : defaultRight);
+            byte bottom = (byte) ((answer.getPaddingBottom() != null) ? answer.getPaddingBottom().byteValue() : defaultBottom);
+            byte left = (byte) ((answer.getPaddingLeft() != null) ? answer.getPaddingLeft().byteValue() : defaultLeft);
             return new Border(top, right, bottom, left);
         }
         return Border.NONE;
@@ -479,17 +479,17 @@ public class FormAttributes
         {
             // A part is used only when it is at most maxApp; there is no lower bound. With maxApp
             // 10, a part of 12 falls back to defaultTop, while 10 and -4 are kept.
-            byte top = (byte) ((answer.getPart0() != null && answer.getPart0().byteValue() <= maxApp)
-                ? answer.getPart0().byteValue()
+            byte top = (byte) ((answer.getPaddingTop() != null && answer.getPaddingTop().byteValue() <= maxApp)
+                ? answer.getPaddingTop().byteValue()
                 : defaultTop);
-            byte right = (byte) ((answer.getPart1() != null && answer.getPart1().byteValue() <= maxApp)
-                ? answer.getPart1().byteValue()
+            byte right = (byte) ((answer.getPaddingRight() != null && answer.getPaddingRight().byteValue() <= maxApp)
+                ? answer.getPaddingRight().byteValue()
                 : defaultRight);
-            byte bottom = (byte) ((answer.getPart2() != null && answer.getPart2().byteValue() <= maxApp)
-                ? answer.getPart2().byteValue()
+            byte bottom = (byte) ((answer.getPaddingBottom() != null && answer.getPaddingBottom().byteValue() <= maxApp)
+                ? answer.getPaddingBottom().byteValue()
                 : defaultBottom);
-            byte left = (byte) ((answer.getPart3() != null && answer.getPart3().byteValue() <= maxApp)
-                ? answer.getPart3().byteValue()
+            byte left = (byte) ((answer.getPaddingLeft() != null && answer.getPaddingLeft().byteValue() <= maxApp)
+                ? answer.getPaddingLeft().byteValue()
                 : defaultLeft);
             return new Border(top, right, bottom, left);
         }
@@ -536,14 +536,14 @@ public class FormAttributes
     public static Border buildOuterInsets(PreparedAnswer answer,
         byte fallbackTop, byte fallbackRight, byte fallbackBottom, byte fallbackLeft)
     {
-        // Same per-edge fallback as buildInsetsOrDefault, but taken from the alt fields; a null
+        // Same per-edge fallback as buildInsetsOrDefault, but taken from the margin fields; a null
         // answer again gives Border.NONE.
         if (answer != null)
         {
-            byte top = (byte) ((answer.getAlt0() != null) ? answer.getAlt0().byteValue() : fallbackTop);
-            byte right = (byte) ((answer.getAlt1() != null) ? answer.getAlt1().byteValue() : fallbackRight);
-            byte bottom = (byte) ((answer.getAlt2() != null) ? answer.getAlt2().byteValue() : fallbackBottom);
-            byte left = (byte) ((answer.getAlt3() != null) ? answer.getAlt3().byteValue() : fallbackLeft);
+            byte top = (byte) ((answer.getMarginTop() != null) ? answer.getMarginTop().byteValue() : fallbackTop);
+            byte right = (byte) ((answer.getMarginRight() != null) ? answer.getMarginRight().byteValue() : fallbackRight);
+            byte bottom = (byte) ((answer.getMarginBottom() != null) ? answer.getMarginBottom().byteValue() : fallbackBottom);
+            byte left = (byte) ((answer.getMarginLeft() != null) ? answer.getMarginLeft().byteValue() : fallbackLeft);
             return new Border(top, right, bottom, left);
         }
         return Border.NONE;
@@ -563,10 +563,10 @@ public class FormAttributes
         {
             // Only the upper cap is checked; values at or below maxApp, negatives included, are
             // kept.
-            byte top = (byte) ((answer.getAlt0() != null && answer.getAlt0().byteValue() <= maxApp) ? answer.getAlt0().byteValue() : fallbackTop);
-            byte right = (byte) ((answer.getAlt1() != null && answer.getAlt1().byteValue() <= maxApp) ? answer.getAlt1().byteValue() : fallbackRight);
-            byte bottom = (byte) ((answer.getAlt2() != null && answer.getAlt2().byteValue() <= maxApp) ? answer.getAlt2().byteValue() : fallbackBottom);
-            byte left = (byte) ((answer.getAlt3() != null && answer.getAlt3().byteValue() <= maxApp) ? answer.getAlt3().byteValue() : fallbackLeft);
+            byte top = (byte) ((answer.getMarginTop() != null && answer.getMarginTop().byteValue() <= maxApp) ? answer.getMarginTop().byteValue() : fallbackTop);
+            byte right = (byte) ((answer.getMarginRight() != null && answer.getMarginRight().byteValue() <= maxApp) ? answer.getMarginRight().byteValue() : fallbackRight);
+            byte bottom = (byte) ((answer.getMarginBottom() != null && answer.getMarginBottom().byteValue() <= maxApp) ? answer.getMarginBottom().byteValue() : fallbackBottom);
+            byte left = (byte) ((answer.getMarginLeft() != null && answer.getMarginLeft().byteValue() <= maxApp) ? answer.getMarginLeft().byteValue() : fallbackLeft);
             return new Border(top, right, bottom, left);
         }
         return Border.NONE;
@@ -631,10 +631,10 @@ public class FormAttributes
         if (a != null)
         {
             // Missing parts become 0; a null answer still gives Border.NONE.
-            byte top = (byte) ((a.getPart0() != null) ? a.getPart0().byteValue() : 0x0);
-            byte right = (byte) ((a.getPart1() != null) ? a.getPart1().byteValue() : 0x0);
-            byte bottom = (byte) ((a.getPart2() != null) ? a.getPart2().byteValue() : 0x0);
-            byte left = (byte) ((a.getPart3() != null) ? a.getPart3().byteValue() : 0x0);
+            byte top = (byte) ((a.getPaddingTop() != null) ? a.getPaddingTop().byteValue() : 0x0);
+            byte right = (byte) ((a.getPaddingRight() != null) ? a.getPaddingRight().byteValue() : 0x0);
+            byte bottom = (byte) ((a.getPaddingBottom() != null) ? a.getPaddingBottom().byteValue() : 0x0);
+            byte left = (byte) ((a.getPaddingLeft() != null) ? a.getPaddingLeft().byteValue() : 0x0);
             return new Border(top, right, bottom, left);
         }
         return Border.NONE;
@@ -644,11 +644,11 @@ public class FormAttributes
     {
         if (a != null)
         {
-            // Missing alt values default to 1 on top and bottom and to 0 on the sides.
-            byte top = (byte) ((a.getAlt0() != null) ? a.getAlt0().byteValue() : 0x1);
-            byte right = (byte) ((a.getAlt1() != null) ? a.getAlt1().byteValue() : 0x0);
-            byte bottom = (byte) ((a.getAlt2() != null) ? a.getAlt2().byteValue() : 0x1);
-            byte left = (byte) ((a.getAlt3() != null) ? a.getAlt3().byteValue() : 0x0);
+            // Missing margin values default to 1 on top and bottom and to 0 on the sides.
+            byte top = (byte) ((a.getMarginTop() != null) ? a.getMarginTop().byteValue() : 0x1);
+            byte right = (byte) ((a.getMarginRight() != null) ? a.getMarginRight().byteValue() : 0x0);
+            byte bottom = (byte) ((a.getMarginBottom() != null) ? a.getMarginBottom().byteValue() : 0x1);
+            byte left = (byte) ((a.getMarginLeft() != null) ? a.getMarginLeft().byteValue() : 0x0);
             return new Border(top, right, bottom, left);
         }
         return Border.NONE;

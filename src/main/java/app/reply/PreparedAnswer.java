@@ -74,14 +74,14 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	private byte _stepSize;
 	private byte _shiftVal;
 	private byte _shiftTwo;
-	private Byte _part0;
-	private Byte _part1;
-	private Byte _part2;
-	private Byte _part3;
-	private Byte _alt0;
-	private Byte _alt1;
-	private Byte _alt2;
-	private Byte _alt3;
+	private Byte _paddingTop;
+	private Byte _paddingRight;
+	private Byte _paddingBottom;
+	private Byte _paddingLeft;
+	private Byte _marginTop;
+	private Byte _marginRight;
+	private Byte _marginBottom;
+	private Byte _marginLeft;
 	private Byte _hintCode;
 	private Byte _codeC;
 	private Byte _codeD;
@@ -193,14 +193,14 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._shiftVal = descriptor.getExtraFlagsB();
 		this._shiftTwo = descriptor.getExtraFlagsC();
 		// Each margin array must hold at least four entries.
-		this._part0 = descriptor.getMarginValues()[0];
-		this._part1 = descriptor.getMarginValues()[1];
-		this._part2 = descriptor.getMarginValues()[2];
-		this._part3 = descriptor.getMarginValues()[3];
-		this._alt0 = descriptor.getMarginValues2()[0];
-		this._alt1 = descriptor.getMarginValues2()[1];
-		this._alt2 = descriptor.getMarginValues2()[2];
-		this._alt3 = descriptor.getMarginValues2()[3];
+		this._paddingTop = descriptor.getMarginValues()[0];
+		this._paddingRight = descriptor.getMarginValues()[1];
+		this._paddingBottom = descriptor.getMarginValues()[2];
+		this._paddingLeft = descriptor.getMarginValues()[3];
+		this._marginTop = descriptor.getMarginValues2()[0];
+		this._marginRight = descriptor.getMarginValues2()[1];
+		this._marginBottom = descriptor.getMarginValues2()[2];
+		this._marginLeft = descriptor.getMarginValues2()[3];
 		this._hintCode = descriptor.getDataColumnId();
 		this._codeC = descriptor.getLabelVerticalAlignment();
 		this._codeD = descriptor.getRadioButtonGroupId();
@@ -331,8 +331,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _groupId;
 	}
 
-	public void setPart2(Byte val) {
-		this._part2 = val;
+	public void setPaddingBottom(Byte val) {
+		this._paddingBottom = val;
 	}
 
 	public Byte getBaseCode() {
@@ -343,8 +343,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _priority;
 	}
 
-	public void setPart3(Byte val) {
-		this._part3 = val;
+	public void setPaddingLeft(Byte val) {
+		this._paddingLeft = val;
 	}
 
 	public byte getGroup() {
@@ -359,8 +359,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return StringUtil.nullToEmpty(_label);
 	}
 
-	public void setPart1(Byte val) {
-		this._part1 = val;
+	public void setPaddingRight(Byte val) {
+		this._paddingRight = val;
 	}
 
 	public byte getSelection() {
@@ -371,8 +371,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _codeA;
 	}
 
-	public void setPart0(Byte val) {
-		this._part0 = val;
+	public void setPaddingTop(Byte val) {
+		this._paddingTop = val;
 	}
 
 	public byte getMaxLength() {
@@ -443,8 +443,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return StringUtil.nullToEmpty(_tag);
 	}
 
-	public void setAlt2(Byte val) {
-		this._alt2 = val;
+	public void setMarginBottom(Byte val) {
+		this._marginBottom = val;
 	}
 
 	public String getUpperCaseKey() {
@@ -455,16 +455,16 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _hintCode;
 	}
 
-	public void setAlt3(Byte val) {
-		this._alt3 = val;
+	public void setMarginLeft(Byte val) {
+		this._marginLeft = val;
 	}
 
 	public byte getSubtype() {
 		return _subtype;
 	}
 
-	public void setAlt1(Byte val) {
-		this._alt1 = val;
+	public void setMarginRight(Byte val) {
+		this._marginRight = val;
 	}
 
 	public String getNote() {
@@ -479,8 +479,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _innerD;
 	}
 
-	public void setAlt0(Byte val) {
-		this._alt0 = val;
+	public void setMarginTop(Byte val) {
+		this._marginTop = val;
 	}
 
 	public Byte getUpper() {
@@ -554,8 +554,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._isMarked = isMark;
 	}
 
-	public Byte getPart2() {
-		return _part2;
+	public Byte getPaddingBottom() {
+		return _paddingBottom;
 	}
 
 	public boolean isRequired() {
@@ -573,8 +573,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		}
 	}
 
-	public Byte getPart3() {
-		return _part3;
+	public Byte getPaddingLeft() {
+		return _paddingLeft;
 	}
 
 	public boolean isTouched() {
@@ -585,8 +585,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._level = val;
 	}
 
-	public Byte getPart1() {
-		return _part1;
+	public Byte getPaddingRight() {
+		return _paddingRight;
 	}
 
 	public boolean isMarked() {
@@ -597,8 +597,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._factor = val;
 	}
 
-	public Byte getPart0() {
-		return _part0;
+	public Byte getPaddingTop() {
+		return _paddingTop;
 	}
 
 	/**
@@ -746,8 +746,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._repeatCount = val;
 	}
 
-	public Byte getAlt2() {
-		return _alt2;
+	public Byte getMarginBottom() {
+		return _marginBottom;
 	}
 
 	public void setInnerF(byte val) {
@@ -758,8 +758,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._maxCount = val;
 	}
 
-	public Byte getAlt3() {
-		return _alt3;
+	public Byte getMarginLeft() {
+		return _marginLeft;
 	}
 
 	public void setInnerC(byte val) {
@@ -770,8 +770,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._hint = hint;
 	}
 
-	public Byte getAlt1() {
-		return _alt1;
+	public Byte getMarginRight() {
+		return _marginRight;
 	}
 
 	public void setExtraInt(Integer val) {
@@ -782,8 +782,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._isLocked = isLocked;
 	}
 
-	public Byte getAlt0() {
-		return _alt0;
+	public Byte getMarginTop() {
+		return _marginTop;
 	}
 
 	public void setIndex(byte val) {
