@@ -654,9 +654,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       }
       int maxRowIndex = answers.length;
       for (int i = 0; i < maxRowIndex; i++) {
-        PreparedAnswer ans2 = answers[i];
-        String currentKey = ans2.getClientKey();
-        byte columnIndex = ans2.getTypeNum();
+        PreparedAnswer answer = answers[i];
+        String currentKey = answer.getClientKey();
+        byte columnIndex = answer.getTypeNum();
         boolean isHeaderAnswer = (columnIndex == this.tableType);
         if (isHeaderAnswer) {
           continue;
@@ -672,43 +672,43 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         }
         int currentRow = listIndex.intValue();
         this.rowKeys[currentRow] = currentKey;
-        NamedGroup tmpRow2 = getRow(currentRow);
-        boolean isSelectAnswer = FieldFormatter.isSelectType(ans2.getExtFlags());
+        NamedGroup rowEntries = getRow(currentRow);
+        boolean isSelectAnswer = FieldFormatter.isSelectType(answer.getExtFlags());
         // A select-type answer describes the row itself. It supplies the row id, client key and
         // state, and its key is indexed so that a pending selection can be mapped back to the row.
         if (isSelectAnswer) {
-          if (ans2.isSelected()) {
+          if (answer.isSelected()) {
             selectedRow = currentRow;
           }
-          String answerId = ans2.getKey();
+          String answerId = answer.getKey();
           this.indexByAnswerKey.put(answerId, new Integer(currentRow));
           // This maps the client key to the select answer's key; removeRow uses it to drop that
           // answer.
           this.textsByKey.put(currentKey, answerId);
-          this.rowIds[currentRow] = ans2.getAnswerId();
+          this.rowIds[currentRow] = answer.getAnswerId();
           this.rowClientKeys[currentRow] = currentKey;
-          this.rowStates[currentRow] = ans2.getSelection();
+          this.rowStates[currentRow] = answer.getSelection();
         }
         // Map rows, columns and positions
         else if (rows.size() > currentRow
-          && compactColumnIdx.length > columnIndex && tmpRow2.getEntryCount() > compactColumnIdx[columnIndex]) {
-          String replyKey = ans2.getReplyText();
-          String fs = ans2.getTag();
-          Entry2 this2cell = tmpRow2.getEntry(compactColumnIdx[columnIndex]);
-          this2cell.setAll(currentRow, compactColumnIdx[columnIndex], i,
-            ans2.getAnswerId(), ans2.getClientKey(), replyKey, fs);
-          cellsByKey.put(ans2.getKey(), this2cell);
+          && compactColumnIdx.length > columnIndex && rowEntries.getEntryCount() > compactColumnIdx[columnIndex]) {
+          String replyKey = answer.getReplyText();
+          String fs = answer.getTag();
+          Entry2 cell = rowEntries.getEntry(compactColumnIdx[columnIndex]);
+          cell.setAll(currentRow, compactColumnIdx[columnIndex], i,
+            answer.getAnswerId(), answer.getClientKey(), replyKey, fs);
+          cellsByKey.put(answer.getKey(), cell);
         }
-        byte answerType = ans2.getExtFlags();
+        byte answerType = answer.getExtFlags();
         // Types 14 and 30 show their alternative value instead of their value.
         String answerText = (answerType != 14 && answerType != 30)
-             ? ans2.getReplyText() : ans2.getTextAlt();
+             ? answer.getReplyText() : answer.getTextAlt();
         String text = StringUtil.replaceWithMap(this.replacementMap, answerText);
         switch (answerType) {
           case 25:
           case 67:
             try {
-              byte valueType = ans2.getMode() != null ? ans2.getMode().byteValue() : styleBuilder.getDateFormat();
+              byte valueType = answer.getMode() != null ? answer.getMode().byteValue() : styleBuilder.getDateFormat();
               // A value the formatter rejects yields an empty text, so it adds nothing to the
               // column width.
               answerText = environment.getResourceProvider().mask(text, valueType);
@@ -719,7 +719,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           case 26:
           case 65:
             try {
-              byte valueType = ans2.getMode() != null ? ans2.getMode().byteValue() : styleBuilder.getDateFormat();
+              byte valueType = answer.getMode() != null ? answer.getMode().byteValue() : styleBuilder.getDateFormat();
               answerText = environment.getResourceProvider().pad(text, valueType);
             } catch (Exception e) {
               answerText = "";
@@ -736,11 +736,11 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           default:
             answerText = TextLayout.longestLine(text);
         }
-        String widthText = TextLayout.longestLine(StringUtil.replaceWithMap(this.replacementMap, ans2.getTag()));
+        String widthText = TextLayout.longestLine(StringUtil.replaceWithMap(this.replacementMap, answer.getTag()));
         // Only the longest display text and the longest width text of each column are kept.
         // computeWidths measures these two instead of every cell.
         if (compactColumnIdx.length > columnIndex
-            && tmpRow2.getEntryCount() > compactColumnIdx[columnIndex]) {
+            && rowEntries.getEntryCount() > compactColumnIdx[columnIndex]) {
           if (this.longestColumnStrings[compactColumnIdx[columnIndex]].length()
               < answerText.length()) {
             this.longestColumnStrings[compactColumnIdx[columnIndex]] = answerText;
@@ -750,21 +750,21 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
             this.columnWidthStrings[compactColumnIdx[columnIndex]] = widthText;
           }
         }
-        byte flagA = ans2.getPriority() != null ? ans2.getPriority().byteValue() : styleBuilder.getDefaultFlagA();
+        byte flagA = answer.getPriority() != null ? answer.getPriority().byteValue() : styleBuilder.getDefaultFlagA();
         // Each column keeps the largest flag value seen across its answers.
         if (flagA > this.maxColumnFlagsA[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsA[compactColumnIdx[columnIndex]] = flagA;
         }
-        byte flagB = ans2.getGroupId() != null ? ans2.getGroupId().byteValue() : styleBuilder.getDefaultFlagB();
+        byte flagB = answer.getGroupId() != null ? answer.getGroupId().byteValue() : styleBuilder.getDefaultFlagB();
         if (flagB > this.maxColumnFlagsB[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsB[compactColumnIdx[columnIndex]] = flagB;
         }
         // Column width strings and flags
-        byte flagC = ans2.getExtraTwo() != null ? ans2.getExtraTwo().byteValue() : styleBuilder.getDefaultFlagC();
+        byte flagC = answer.getExtraTwo() != null ? answer.getExtraTwo().byteValue() : styleBuilder.getDefaultFlagC();
         if (flagC > this.maxColumnFlagsC[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsC[compactColumnIdx[columnIndex]] = flagC;
         }
-        byte flagD = ans2.getExtra() != null ? ans2.getExtra().byteValue() : styleBuilder.getDefaultFlagD();
+        byte flagD = answer.getExtra() != null ? answer.getExtra().byteValue() : styleBuilder.getDefaultFlagD();
         if (flagD > this.maxColumnFlagsD[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsD[compactColumnIdx[columnIndex]] = flagD;
         }
