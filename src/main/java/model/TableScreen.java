@@ -62,7 +62,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   private Hashtable rowsByKey;
   private Hashtable cellsByKey;
   private EntryList columns;
-  private Hashtable answersByKey2;
+  private Hashtable answersByKey;
   private final Vector rows = new Vector();
   private Vector keyNames;
   private Hashtable indexByAnswerKey;
@@ -503,7 +503,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     * @return Odpowiedź o kluczu <code>key</code>
     */
   public PreparedAnswer getAnswerByKey(String key) {
-    return (PreparedAnswer)answersByKey2.get(key);
+    return (PreparedAnswer)answersByKey.get(key);
   }
 
   @Override
@@ -789,7 +789,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           lastSelectedKey = null;
         }
       }
-      // lastSelectedKey is set by clearSelection2. If the table is expanded, the detail is closed.
+      // lastSelectedKey is set by clearSelectedRow. If the table is expanded, the detail is closed.
       // Otherwise the previous row is focused, using -1 when its key is no longer present.
       if (!StringUtil.isBlank(lastSelectedKey)) {
         Integer row = (Integer)this.indexByAnswerKey.get(lastSelectedKey);
@@ -931,7 +931,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         // Zaznacz wiersz
         if (this.selection != null) {
           this.deselectAnswer(this.selection.getPreparedAnswer(), false);
-          this.clearSelection2();
+          this.clearSelectedRow();
         }
         this.selection = new NavigationAnswer(listItem, ByteCodeSets.isMidCode(isKnownKey) && isEdit);
         // In menu types with a frozen collector, the new selection is also kept as pending.
@@ -956,7 +956,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
             if (this.previousSelection != null && StringUtil.equalsNullSafe(this.previousSelection.getKey(), this.selection.getKey())) {
                 this.previousSelection = null;
             }
-            this.clearSelection2();
+            this.clearSelectedRow();
             if (!ByteCodeSets.isMidCode(isKnownKey)) {
                 this.pendingSelectKey = null;
             }
@@ -1215,7 +1215,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
      * @param index int
      */
     public void selectRow(int index) {
-        clearSelection2();
+        clearSelectedRow();
         // selectedRow is set even when the row has no row id, but the selection is made only when
         // it has one.
         this.selectedRow = index;
@@ -1454,7 +1454,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
     // Removing the selected row clears the selection and closes an open detail view.
     if (row != null && this.selectedRow == row.getNumber()) {
-      clearSelection2();
+      clearSelectedRow();
       if (this.isExpanded) {
         this.isExpanded = false;
         ((TableChangeBuilder) changeBuilder).closeDetail();
@@ -1778,7 +1778,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public Border getMargins(int rowIdx, int colIdx){
     try {
-      return this.getCellBorderValue(getCellIndex(rowIdx, colIdx));
+      return this.getCellMarginsAt(getCellIndex(rowIdx, colIdx));
     } catch (PositionException e) {
       return new Border(
           styleBuilder.getDefaultBorderLeft(),
@@ -1958,7 +1958,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public void registerAnswer(PreparedAnswer ans) {
     // Answers are keyed by client key, so a later answer with the same key replaces the earlier
     // one. Each name is kept only once.
-    answersByKey2.put(ans.getClientKey(), ans);
+    answersByKey.put(ans.getClientKey(), ans);
     String name1 = ans.getAnswerText();
     if (!keyNames.contains(name1)) {
       keyNames.add(name1);
@@ -2006,7 +2006,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  public int getColumnCount2() {
+  public int getFirstRowEntryCount() {
     return this.rows.size() != 0 ? ( (NamedGroup) this.rows.get(0)).getEntryCount() : 0;
   }
 
@@ -2061,7 +2061,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     return answerTextValueAt(getCellIndex(row, column));
   }
 
-  public void clearSelection2() {
+  public void clearSelectedRow() {
     if (this.selection != null) {
       PreparedAnswer row = this.selection.getPreparedAnswer();
       if (row != null) {
@@ -2198,7 +2198,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public Border getPadding(int row, int column){
     try {
-      return this.getCellBorderValue2(getCellIndex(row, column));
+      return this.getCellPaddingAt(getCellIndex(row, column));
     } catch (PositionException e) {
       return new Border(
           styleBuilder.getDefaultFrameLeft(),
@@ -2208,7 +2208,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  public Border getCellBorderValue(int index) {
+  public Border getCellMarginsAt(int index) {
     return FormAttributes.buildOuterInsetsFromDefaults(answerLookup.getSecondaryAt(index), styleBuilder);
   }
 
@@ -2229,7 +2229,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     }
   }
 
-  public Border getCellBorderValue2(int index) {
+  public Border getCellPaddingAt(int index) {
     return FormAttributes.buildInsetsFromDefaults(
         this.answerLookup.getSecondaryAt(index), styleBuilder);
   }
@@ -2307,7 +2307,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   @Override
   public void deselectRow(int index) {
-    clearSelection2();
+    clearSelectedRow();
   }
 
   @Override
@@ -2342,7 +2342,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     this.rowsByKey = new Hashtable();
     this.cellsByKey = new Hashtable();
     this.removedKeys = new Hashtable();
-    this.answersByKey2 = new Hashtable();
+    this.answersByKey = new Hashtable();
     this.keyNames = new Vector();
     this.indexByAnswerKey = new Hashtable();
     this.textsByKey = new Hashtable();
@@ -3447,11 +3447,11 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   public Border getBorderAt(int column, int row) throws PositionException {
-    return getCellBorderValue(getCellIndex(row, column));
+    return getCellMarginsAt(getCellIndex(row, column));
   }
 
   public Border getFocusBorderAt(int column, int row) throws PositionException {
-    return getCellBorderValue2(getCellIndex(row, column));
+    return getCellPaddingAt(getCellIndex(row, column));
   }
 
   public String getFormatted(int column, int row) throws PositionException {
