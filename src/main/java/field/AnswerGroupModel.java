@@ -779,7 +779,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
       }
     }
 
-    return PreparedAnswer.toArray2(answerList);
+    return PreparedAnswer.toAnswerArray(answerList);
   }
 
   public byte mapAlignment(byte secondKey) {

@@ -534,7 +534,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           tmpNewAnswer.addElement(tempAnswer);
         }
       }
-      PreparedAnswer[] answers = PreparedAnswer.toArray2(tmpNewAnswer);
+      PreparedAnswer[] answers = PreparedAnswer.toAnswerArray(tmpNewAnswer);
       buildIndexTables(answers);
       // Group by client key; within a row the answers are ordered by descending column
       Sorter.sortArrayWith(answers, new ValueComparator() {

@@ -278,7 +278,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 				usedAnswers.add(answer);
 			}
 
-			PreparedAnswer[] usedAnswersArray = PreparedAnswer.toArray2(
+			PreparedAnswer[] usedAnswersArray = PreparedAnswer.toAnswerArray(
 					usedAnswers);
 			Sorter.sortArray(usedAnswersArray);
 			classifiedAnswers[1] = usedAnswersArray;

@@ -298,7 +298,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		}
 		return new PreparedAnswer[][] {
 				group[0],
-				PreparedAnswer.toArray2(checked), 
+				PreparedAnswer.toAnswerArray(checked), 
 				group[2] };
 	}
 		

@@ -115,7 +115,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	/**
 	 * Copies the vector in order into a new array. Null gives an empty array, never null.
 	 */
-	public static PreparedAnswer[] toArray2(final Vector enums) {
+	public static PreparedAnswer[] toAnswerArray(final Vector enums) {
 		if (enums == null) {
 			return new PreparedAnswer[0];
 		}

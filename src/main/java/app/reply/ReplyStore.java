@@ -169,7 +169,7 @@ public class ReplyStore
         {
             all.addElement(entries.nextElement());
         }
-        return PreparedAnswer.toArray2(all);
+        return PreparedAnswer.toAnswerArray(all);
     }
 
     public Enumeration enumerateEntries()
@@ -193,7 +193,7 @@ public class ReplyStore
     {
         // Byte keys compare by value, so a new Byte finds the group stored under getBaseCode.
         Vector members = (Vector) this.groupedEntries.get(new Byte(group));
-        return PreparedAnswer.toArray2(members);
+        return PreparedAnswer.toAnswerArray(members);
     }
 
     /**

@@ -865,9 +865,9 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
             }
             (row ? rows : others).addElement(answer);
         }
-        PreparedAnswer[] list = PreparedAnswer.toArray2(rows);
+        PreparedAnswer[] list = PreparedAnswer.toAnswerArray(rows);
         Sorter.sortArray(list);
-        return new PreparedAnswer[][] {PreparedAnswer.toArray2(others), list, new PreparedAnswer[0]};
+        return new PreparedAnswer[][] {PreparedAnswer.toAnswerArray(others), list, new PreparedAnswer[0]};
     }
 
     /** The answers of the given types are set apart before the list; all others make the list, sorted. */

@@ -297,7 +297,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
                     (byte) 2);
             environment.getErrorLog().handleException(err);
         }
-        answerArray = PreparedAnswer.toArray2(acceptedAnswers);
+        answerArray = PreparedAnswer.toAnswerArray(acceptedAnswers);
 
         return new PreparedAnswer[][]
         {

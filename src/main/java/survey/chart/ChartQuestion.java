@@ -326,10 +326,10 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 				limitLine_answers.add(child);
 			}
 		}
-		this.chartAnswers = (PreparedAnswer[]) PreparedAnswer.toArray2(chart_answers);
+		this.chartAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(chart_answers);
 		// Data answers are sorted before the id map is filled and before dataAnswers is assigned.
 		Sorter.sortVector(data_answers);
-		this.dataAnswers = (PreparedAnswer[]) PreparedAnswer.toArray2(data_answers);
+		this.dataAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(data_answers);
 		for (int i = 0; i < dataAnswers.length; i++) {
 			PreparedAnswer answer = (PreparedAnswer) dataAnswers[i];
 			Byte dataId = answer.getInnerB();
@@ -389,9 +389,9 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 			}
 		};
 		Sorter.sortVectorWith(value_answers, sorter);
-		this.valueAnswers = (PreparedAnswer[]) PreparedAnswer.toArray2(value_answers);
-		this.axisAnswers = (PreparedAnswer[]) PreparedAnswer.toArray2(axis_answers);
-		this.limitLineAnswers = (PreparedAnswer[]) PreparedAnswer.toArray2(limitLine_answers);
+		this.valueAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(value_answers);
+		this.axisAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(axis_answers);
+		this.limitLineAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(limitLine_answers);
 	}
 
 	/**
