@@ -1030,7 +1030,7 @@ public class DataAccessManager {
       	
       	for ( int i = 0; i < cnt; i++ )
       	{
-      	  Reply rx = (Reply) rz2[i];
+      	  Reply rx = rz2[i];
       		env.getErrorLog().handleException(new ProtocolException((short) 250, 
       				"Reply " + i + ": " + rx, 
       				(byte) 3, new Integer(managerUid)));
