@@ -34,7 +34,7 @@ public class ByteChunker {
             residual = bytesToSplit.length;
             
             // Chunks - plus angetragener Rest
-            chunks = new byte[(int) full + (bytesToSplit.length % MAX_BYTES == 0 ? 0 : 1)][];
+            chunks = new byte[full + (bytesToSplit.length % MAX_BYTES == 0 ? 0 : 1)][];
 
             int b = 0;
             while (residual > 0) {
