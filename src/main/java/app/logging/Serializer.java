@@ -195,7 +195,7 @@ public class Serializer {
             Hashtable tbl = (Hashtable)obj;
             writeTypeTag(TYPE_TAG_HASH_TABLE,outs);
 
-            writeVarInt((int) tbl.size(),outs);
+            writeVarInt(tbl.size(),outs);
             for(Enumeration i=tbl.keys();i.hasMoreElements();){
                 Object key=i.nextElement();
                 Object value= tbl.get(key);
@@ -304,7 +304,7 @@ public class Serializer {
     }
 
     public static byte readByte( DataInput ins) throws IOException {
-        return  (byte) ins.readByte();
+        return  ins.readByte();
     }
 
 
@@ -315,15 +315,14 @@ public class Serializer {
         // gives null.
         if (valp1 > 0) {
             valp1 -= 128;
-            byte val = (byte)(Byte)(byte)(valp1 - 1);
-            return (byte)val;
+            return (byte)(valp1 - 1);
         } else {
             return null;
         }
     }
 
     public static int readUnsignedByte(DataInput ins) throws IOException {
-        return (int) ins.readUnsignedByte();
+        return ins.readUnsignedByte();
     }
 
     public static byte[] readByteArray(DataInput ins )throws   IOException {
@@ -374,12 +373,12 @@ public class Serializer {
     public static int readUnsignedByteValue (DataInput ins) throws IOException
     {
         // Masking gives 0..255, so the byte -1 becomes 255.
-        byte b = (byte) ins.readByte();
+        byte b = ins.readByte();
         return b&0xFF;
     }
 
     public static  double readDouble(DataInput ins) throws IOException {
-        return (double) ins.readDouble();
+        return ins.readDouble();
     }
 
     static final   byte TYPE_TAG_STRING=0; // also the fallback for other types
@@ -456,7 +455,7 @@ private static void writeObjectWith(Object obj, DataOutput outs, Cipher cip, Enc
         Hashtable tbl = (Hashtable)obj;
         writeTypeTag(TYPE_TAG_HASH_TABLE,outs);
 
-        writeVarInt((int) tbl.size(),outs);
+        writeVarInt(tbl.size(),outs);
         for(Enumeration i=tbl.keys();i.hasMoreElements();){
             Object key=i.nextElement();
             Object value= tbl.get(key);
@@ -537,7 +536,7 @@ private static void writeObjectWith(Object obj, DataOutput outs, Cipher cip, Enc
         int shift = 0;
         byte cur;
         do {
-            cur = (byte) ins.readByte();
+            cur = ins.readByte();
             result = result | ((cur & 0x7f) << shift * 7);
             ++shift;
         } while ((cur & 0x80) != 0);
@@ -612,7 +611,7 @@ private static void writeObjectWith(Object obj, DataOutput outs, Cipher cip, Enc
         int shift = 0;
         byte cur;
         do {
-            cur = (byte) (ins.readByte());
+            cur = ins.readByte();
             result = result | ((cur & 0x7fL) << shift * 7);
             ++shift;
         } while ((cur & 0x80) != 0);
@@ -790,7 +789,7 @@ private static void writeObjectWith(Object obj, DataOutput outs, Cipher cip, Enc
     }
 
     public static boolean readBool(DataInput ins) throws IOException {
-        return    (boolean)ins.readBoolean();
+        return    ins.readBoolean();
     }
 
     /** Same as {@link #readBool(DataInput)}. */
