@@ -59,7 +59,7 @@ public class CustomIconStore implements ByteBlockStore {
 				"SELECT value FROM CustomIcons " +
 				"WHERE customIconID = ?";
 		final Cursor cursor = database.rawQuery(sql,    
-				new String[] { String.valueOf((short) index) } );
+				new String[] { String.valueOf(index) } );
 		byte[] result = null;
 
 		try {
