@@ -141,7 +141,7 @@ public class ReplyDataAccess implements ConnectionStore {
                 questions.add(qt);
             }
             // An empty cursor gives an empty array.
-            return (Table[]) questions.toArray(new Table[0]);
+            return questions.toArray(new Table[0]);
         } finally {
             baos.close();
         }
@@ -305,7 +305,7 @@ public class ReplyDataAccess implements ConnectionStore {
             }
         }
 
-        return (Table[]) QTs.toArray(new Table[0]);
+        return QTs.toArray(new Table[0]);
     }
 
     @Override
