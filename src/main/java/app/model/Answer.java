@@ -589,7 +589,7 @@ public class Answer implements Sortable {
         // Only the item count goes here; the items themselves come last, after the colours.
         Serializer.writeShort((short) getItems().length, a_out);
 
-        byte nA = ((byte) this.action);
+        byte nA = this.action;
 
         // action has only 3 bits (0..7) in the packed byte. Values above 16 are shifted down by
         // 12, and the reader adds 12 back for 5..7. For example, 17 is written as 5 and read back
@@ -827,9 +827,9 @@ public class Answer implements Sortable {
 
         // The masks after >>> drop the sign-extension bits that byte-to-int promotion adds for
         // bytes of 0x80 and above. Removing them would corrupt the top fields.
-        this.labelAlignment = ((byte) (((((int) (dAns1 >>> 0x01)) & 0x03))));
-        this.valueAlignment = ((byte) (((((int) (dAns1 >>> 0x03)) & 0x03))));
-        this.action = ((byte) (((((int) (dAns1 >>> 0x05)) & 0x07))));
+        this.labelAlignment = ((byte) (((((dAns1 >>> 0x01)) & 0x03))));
+        this.valueAlignment = ((byte) (((((dAns1 >>> 0x03)) & 0x03))));
+        this.action = ((byte) (((((dAns1 >>> 0x05)) & 0x07))));
 
         // Undoes the write-side shift: stored 5..7 become 17..19.
         if (this.action >= 0x05) {
@@ -839,43 +839,43 @@ public class Answer implements Sortable {
         this.keepTogether = (dAns2 & 1) == 1;
         dAns2 &= 0xFF;
 
-        this.sortItemsByClientKey = (((byte) (((((int) (dAns2 >>> 0x07)) & 0x01)))) == 1);
+        this.sortItemsByClientKey = (((byte) (((((dAns2 >>> 0x07)) & 0x01)))) == 1);
 
-        this.columnSizeType = ((byte) (((((int) (dAns2 >>> 0x05)) & 0x03))));
-        this.labelFontSize = ((byte) (((((int) (dAns2 >>> 0x03)) & 0x03))));
-        this.labelFontStyle = ((byte) (((((int) (dAns2 >>> 0x01)) & 0x03))));
+        this.columnSizeType = ((byte) (((((dAns2 >>> 0x05)) & 0x03))));
+        this.labelFontSize = ((byte) (((((dAns2 >>> 0x03)) & 0x03))));
+        this.labelFontStyle = ((byte) (((((dAns2 >>> 0x01)) & 0x03))));
 
         dAns3 &= 0xFF;
 
         this.colSearchable = (dAns3 & 1) == 1;
-        this.colSortDesc = (((byte) (((((int) (dAns3 >>> 0x01)) & 0x01)))) == 1);
+        this.colSortDesc = (((byte) (((((dAns3 >>> 0x01)) & 0x01)))) == 1);
 
-        this.colSortable = (((byte) (((((int) (dAns3 >>> 0x02)) & 0x01)))) == 1);
-        this.defaultFlag = ((byte) ((((int) (dAns3 >>> 0x03)) & 0x01)));
-        this.valueFontStyle = ((byte) (((((int) (dAns3 >>> 0x04)) & 0x03))));
-        this.valueFontSize = ((byte) (((((int) (dAns3 >>> 0x06)) & 0x03))));
-
-        dAns3 = Serializer.readByte(dIn);
-        dAns3 &= 0xFF;
-
-        this.extraOption = ((byte) (((((int) (dAns3 >>> 0x00)) & 0x03))));
-        this.subLabelFontStyle = ((byte) (((((int) (dAns3 >>> 0x02)) & 0x03))));
-        this.subLabelFontSize = ((byte) (((((int) (dAns3 >>> 0x04)) & 0x03))));
-        this.subLabelAlignment = ((byte) (((((int) (dAns3 >>> 0x06)) & 0x03))));
+        this.colSortable = (((byte) (((((dAns3 >>> 0x02)) & 0x01)))) == 1);
+        this.defaultFlag = ((byte) ((((dAns3 >>> 0x03)) & 0x01)));
+        this.valueFontStyle = ((byte) (((((dAns3 >>> 0x04)) & 0x03))));
+        this.valueFontSize = ((byte) (((((dAns3 >>> 0x06)) & 0x03))));
 
         dAns3 = Serializer.readByte(dIn);
         dAns3 &= 0xFF;
 
-        this.valueInfoFontStyle = ((byte) (((((int) (dAns3 >>> 0x00)) & 0x03))));
-        this.valueInfoFontSize = ((byte) (((((int) (dAns3 >>> 0x02)) & 0x03))));
-        this.valueInfoAlignment = ((byte) (((((int) (dAns3 >>> 0x04)) & 0x03))));
-        this.rowPriority = ((byte) (((((int) (dAns3 >>> 0x06)) & 0x03))));
+        this.extraOption = ((byte) (((((dAns3 >>> 0x00)) & 0x03))));
+        this.subLabelFontStyle = ((byte) (((((dAns3 >>> 0x02)) & 0x03))));
+        this.subLabelFontSize = ((byte) (((((dAns3 >>> 0x04)) & 0x03))));
+        this.subLabelAlignment = ((byte) (((((dAns3 >>> 0x06)) & 0x03))));
 
         dAns3 = Serializer.readByte(dIn);
         dAns3 &= 0xFF;
 
-        this.dateFormat = ((byte) (((((int) (dAns3 >>> 0x00)) & 0x03))));
-        this.colFlag = ((byte) (((((int) (dAns3 >>> 0x02)) & 0x01))));
+        this.valueInfoFontStyle = ((byte) (((((dAns3 >>> 0x00)) & 0x03))));
+        this.valueInfoFontSize = ((byte) (((((dAns3 >>> 0x02)) & 0x03))));
+        this.valueInfoAlignment = ((byte) (((((dAns3 >>> 0x04)) & 0x03))));
+        this.rowPriority = ((byte) (((((dAns3 >>> 0x06)) & 0x03))));
+
+        dAns3 = Serializer.readByte(dIn);
+        dAns3 &= 0xFF;
+
+        this.dateFormat = ((byte) (((((dAns3 >>> 0x00)) & 0x03))));
+        this.colFlag = ((byte) (((((dAns3 >>> 0x02)) & 0x01))));
 
         this.defaultValue = Serializer.readNullableByte(dIn);
         this.fallbackValue = Serializer.readNullableByte(dIn);
@@ -900,9 +900,9 @@ public class Answer implements Sortable {
             byte dAns4 = Serializer.readByte(dIn);
             dAns4 &= 0xFF;
 
-            this.extraFlags = ((byte) (((((int) (dAns4 >>> 0x00)) & 0x03))));
-            this.extraLevel = ((byte) (((((int) (dAns4 >>> 0x02)) & 0x03))));
-            this.extraAlign = ((byte) (((((int) (dAns4 >>> 0x04)) & 0x03))));
+            this.extraFlags = ((byte) (((((dAns4 >>> 0x00)) & 0x03))));
+            this.extraLevel = ((byte) (((((dAns4 >>> 0x02)) & 0x03))));
+            this.extraAlign = ((byte) (((((dAns4 >>> 0x04)) & 0x03))));
 
             this.extraMode = Serializer.readByte(dIn);
             this.itemCount = Serializer.readByte(dIn);
