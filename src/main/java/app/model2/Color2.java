@@ -3,8 +3,8 @@ package app.model2;
 import app.customization.CustomizationManager;
 
 public class Color2 {
-    public static final Color2 OPAQUE_DEFAULT = new Color2((byte)0x0,(byte)0x1,(int)0xFF000000);
-    public static final Color2 OPAQUE_ALT = new Color2((byte)0x2,(byte)0x0,(int)0xFF000000);
+    public static final Color2 OPAQUE_DEFAULT = new Color2((byte)0x0,(byte)0x1,0xFF000000);
+    public static final Color2 OPAQUE_ALT = new Color2((byte)0x2,(byte)0x0,0xFF000000);
     private byte kind;
     private byte variant;
     /**
