@@ -614,7 +614,7 @@ public class Synevel
     public short getRecordLength () {
         // Reports 0 whenever flag is 1, regardless of the stored value; readSynevel resets flag to
         // 0, so a freshly read synevel reports the stored length.
-        return ((short) ((getFlag () != 1) ? recordLength : 0));
+        return ((getFlag () != 1) ? recordLength : 0);
     }
 
     public byte[] getSummary () {
