@@ -39,7 +39,7 @@ public class GlobalPropertyTest {
       // Each tree is checked by name and again by id i; the id lookup must return a ListStore.
       ListStore root = store.openTree("global" + i);
       checkInitialProperties(root, cfg);
-      root = (ListStore)store.getTreeById(i);
+      root = store.getTreeById(i);
       checkInitialProperties(root, cfg);
     }
   }
