@@ -29,8 +29,8 @@ public class RecordSizeTest {
         ds.saveError(e);
       }
 
-      ErrorRecord[] e1 = (ErrorRecord[])ds.readAllErrors();
-      ErrorRecord[] e2 = (ErrorRecord[])ds.readAllErrors();
+      ErrorRecord[] e1 = ds.readAllErrors();
+      ErrorRecord[] e2 = ds.readAllErrors();
 
       if (e1.length != e2.length)
         throw new RuntimeException("number of records does not match");
