@@ -247,8 +247,7 @@ public class SqliteDataAccess extends AbstractStore implements Index {
    public Object readRecord(String name) throws Exception {
       // Only builds the path: name "TS.db" gives "data_V15TS.db" in the app's database directory.
       // Nothing is opened or checked.
-      File path = this.context.getDatabasePath(this.dbPrefix + name);
-      return path;
+      return this.context.getDatabasePath(this.dbPrefix + name);
    }
 
    /**
