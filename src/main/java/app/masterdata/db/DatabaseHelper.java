@@ -49,8 +49,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		FileUtils.copyFile( inputDbFile, retFile );
 		Log.i( this.tag, "Database restore successful: " + inputDbFile );
 
-		SQLiteDatabase db=getWritableDatabase();
-		return db;
+		return getWritableDatabase();
 	}
 	
 	
