@@ -145,8 +145,7 @@ public class MasterdataStore implements Database {
 
 	private Object toRow(Cursor cursor, DradaVex filter, ResultOptions resultOptions, String key, long poolId) throws Exception{
 		if( resultOptions.isFetchAll() ){
-			MasterdataCBO row = toEntry(poolId, key, cursor);
-			return row;
+			return toEntry(poolId, key, cursor);
 		}
 		else{
 			Hashtable fields = new Hashtable();
@@ -342,8 +341,7 @@ public class MasterdataStore implements Database {
 			// read boolean
 			boolean needsAck = cursor.getInt(4) == 1;
 
-			SessionRecord entry = new SessionRecord(poolId, poolGroup, cursor.getLong(2), cursor.getLong(3), needsAck);
-			return entry;
+			return new SessionRecord(poolId, poolGroup, cursor.getLong(2), cursor.getLong(3), needsAck);
 		} finally {
 			cursor.close();
 		}
