@@ -24,8 +24,7 @@ public class SynevelNotificationAccess {
 			if( !cur.moveToNext() ) {
 				return 0;
 			}
-			int countNotifs=cur.getInt( 0 );
-			return countNotifs;
+			return cur.getInt( 0 );
 		} finally {
 			cur.close();
 		}
@@ -92,8 +91,7 @@ public class SynevelNotificationAccess {
 			if( !c.moveToNext() ) {
 				return false;
 			}
-			boolean isValid = c.getInt( 0 )==1;
-			return isValid;
+			return c.getInt( 0 )==1;
 		} finally {
 			c.close();
 		}
