@@ -305,8 +305,7 @@ public class SynevelState {
 	 */
 	public SynevelState getChildState() {
 		String cacheKey = cacheKey();
-		SynevelState tbp = (SynevelState) _intermoveletChildStates.get(cacheKey);
-		return tbp;
+		return (SynevelState) _intermoveletChildStates.get(cacheKey);
 	}
 	
 	
