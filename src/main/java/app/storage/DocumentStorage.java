@@ -424,8 +424,7 @@ public class DocumentStorage implements RemoteSession, EventSink {
         	file.createNewFile();
         }
         // The caller must hand the result to release to close it.
-        RandomAccessFile out = new RandomAccessFile(file, lowPriority ? "r" : "rw");
-        return out;
+        return new RandomAccessFile(file, lowPriority ? "r" : "rw");
   	}
 
     @Override
@@ -450,8 +449,7 @@ public class DocumentStorage implements RemoteSession, EventSink {
 		}
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
 		DataInputStream reader = new DataInputStream(in);
-		EntryTable info = new EntryTable(reader);
-		return info;
+		return new EntryTable(reader);
 	}
 	
 	/**
