@@ -111,8 +111,7 @@ public class SynevelStore implements SynevelRepository {
 					output.write(chunk);
 					cursor.moveToNext();
 				}
-				EntryList question = new EntryList(questionId, count, output.toByteArray(), blob);
-				return question;
+				return new EntryList(questionId, count, output.toByteArray(), blob);
 			}
 			return null;
 		} finally {
