@@ -361,7 +361,7 @@ public class DownloadSession {
 			}
 		}
 		catch (Exception e) {
-            throw new ProtocolException((short) 104, new Integer(synevel_id), e, (byte) 3, new Integer(synevel_id));
+            throw new ProtocolException((short) 104, new Integer(synevel_id), e, ERR_PRIO_IGNORE, new Integer(synevel_id));
 		}
 	}
 
@@ -530,7 +530,7 @@ public class DownloadSession {
 			throw e;
 		} catch (Exception e) {
 			removeSynevel(synevelId);
-            throw new ProtocolException((short) 102, synevel, e, (byte) 3, new Integer(synevelId));
+            throw new ProtocolException((short) 102, synevel, e, ERR_PRIO_IGNORE, new Integer(synevelId));
 		}
 		if(debug) System.out.println("_processSynevel() finished: " + synevel);
 	}
@@ -655,7 +655,7 @@ public class DownloadSession {
 			}
 		}
 		catch (Exception e) {
-			throw new ProtocolException((short) 106, replyEntry, e, (byte) 3, new Integer(synevelId));
+			throw new ProtocolException((short) 106, replyEntry, e, ERR_PRIO_IGNORE, new Integer(synevelId));
 		}
 	}
 
@@ -677,7 +677,7 @@ public class DownloadSession {
 			this.syncState.getProvider().setLimit(k);
 		}
 		catch (Exception e) {
-			throw new ProtocolException((short) 110, this, e, (byte) 3);
+			throw new ProtocolException((short) 110, this, e, ERR_PRIO_IGNORE);
 		}
 		int status = Serializer.readUnsignedByteValue(is);
 		checkEnd(status, SCMD_UPDATETIME);
@@ -700,7 +700,7 @@ public class DownloadSession {
 			// Any open transaction is ended on failure. Errors from that are ignored, so the reset
 			// error is the one thrown.
 			try {this.movelets.endTransaction();}catch(Exception ex) {}
-			throw new ProtocolException((short) 77, this, e, (byte) 3);
+			throw new ProtocolException((short) 77, this, e, ERR_PRIO_IGNORE);
 		}
 		int status = Serializer.readUnsignedByteValue(is);
 		checkEnd(status, SCMD_RESET);
@@ -793,7 +793,7 @@ public class DownloadSession {
 						case SCMD_DOCUMENT_UPDATE: processDocumentUpdate(is);break;
 						case SCMD_DOCUMENT_POOLDELETE: processPoolDelete(is);break;
 						case SCMD_DOCUMENT_REMOVE: processDocumentRemove(is);break;
-						default: {throw unexpectedCommand(k,255);}
+						default: {throw unexpectedCommand(k,SCMD_SOMETHINGDOWNLOADED);}
 					}
 				} catch (IOException e) {
 					// The message is tagged with the failing command code; the outer catch tags it
