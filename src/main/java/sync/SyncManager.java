@@ -207,7 +207,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			}
 			return false;
 		} catch (Exception ex) {
-			throw new ProtocolException((short) 140, this.dataStore, ex, (byte) 3);
+			throw new ProtocolException((short) 140, this.dataStore, ex, DownloadSession.ERR_PRIO_IGNORE);
 		}
 	}
 
@@ -289,7 +289,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				this.dataStore.beginTransaction();
 			}
 		} catch (Exception ex) {
-			throw new ProtocolException((short) 76, this, ex, (byte) 3);
+			throw new ProtocolException((short) 76, this, ex, DownloadSession.ERR_PRIO_IGNORE);
 		}
 	}
 
@@ -313,7 +313,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				this.updateSyncKey(true);
 			}
 		} catch (Exception ex) {
-			throw new ProtocolException((short) 75, this, ex, (byte) 3);
+			throw new ProtocolException((short) 75, this, ex, DownloadSession.ERR_PRIO_IGNORE);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			if (this.lockHandle != null) {
 				this.lockHandle.onStart();
 			}
-			throw new ProtocolException((short) 72, this, ex, (byte) 3);
+			throw new ProtocolException((short) 72, this, ex, DownloadSession.ERR_PRIO_IGNORE);
 		}
 	}
 
@@ -729,11 +729,11 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 						} else if (status == 3) {
 							this.urlIndex = (this.urlIndex + 1) % this.syncUrls.length;
 							String message = withDetail("Synchronization failed: HTTP error", this.httpClient.getUserAgent());
-							this.setState(799, new ProtocolException((short) 74, message, transferError, (byte) 2), this.localizer.strip("sync-http-connection-error"));
+							this.setState(799, new ProtocolException((short) 74, message, transferError, DownloadSession.ERR_PRIO_REPORT), this.localizer.strip("sync-http-connection-error"));
 							break;
 						}
 						String message = withDetail("Synchonization failed: System failure", this.httpClient.getUserAgent());
-						throw new ProtocolException((short) 74, message, transferError, (byte) 3);
+						throw new ProtocolException((short) 74, message, transferError, DownloadSession.ERR_PRIO_IGNORE);
 					}
 					DownloadSession httpProtocol = new DownloadSession(this.config, this.session, this, this.progressHandler, this.syncKey, this.forceRefresh);
 					httpProtocol.readDownloadHeader(httpInputStream);
@@ -857,9 +857,9 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				if (err != null && this.cancelLevel <= 1) {
 					this.setState(277, err, this.statusRecorder.getErrorMessage());
 				} else if (t instanceof IOException) {
-					this.setState(798, new ProtocolException((short) 74, this, t, (byte) 2), null);
+					this.setState(798, new ProtocolException((short) 74, this, t, DownloadSession.ERR_PRIO_REPORT), null);
 				} else {
-					this.setState(798, new ProtocolException((short) 73, this, t, (byte) 3), null);
+					this.setState(798, new ProtocolException((short) 73, this, t, DownloadSession.ERR_PRIO_IGNORE), null);
 				}
 			}
 		} finally {
