@@ -1009,7 +1009,7 @@ public class ConnectModule implements TransportDriver {
     }
 
     @Override
-    public int available2() {
+    public int getSlotCount() {
         return 4;
     }
 

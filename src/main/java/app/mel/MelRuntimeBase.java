@@ -906,7 +906,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (handler == null) {
 			return;
 		}
-		final int count = handler.available2();
+		final int count = handler.getSlotCount();
 		final ConnectionSlots registry = this.context.getConnectionSlots();
 		for (short n = 0; n < count; ++n) {
 			if (registry.isInUse(n)) {

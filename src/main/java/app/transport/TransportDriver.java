@@ -86,7 +86,10 @@ public interface TransportDriver {
 	 */
 	public String getErrorText(short code);
 
-	public int available2();
+	/**
+	 * The number of device slots.
+	 */
+	public int getSlotCount();
 
 	/**
 	 * Write an array of bytes to a device.
