@@ -559,12 +559,12 @@ public class DownloadSession {
 		}
 	}
 	
-	private final void processSynevelContent(DataInput is, ChainStore ds,boolean update, int k2,int synevelId,long key) throws IOException {
+	private final void processSynevelContent(DataInput is, ChainStore ds,boolean update, int openingCommand,int synevelId,long key) throws IOException {
 		// Reads nested commands until the parent code plus one arrives: 9 for ADDMOVELET, 37 for
 		// UPDATEMOVELET.
 		while (true) {
 			int cmd = Serializer.readUnsignedByteValue(is);
-			if (cmd == k2+1)
+			if (cmd == openingCommand+1)
 				break;
 			try {
 				switch(cmd) {
@@ -577,7 +577,7 @@ public class DownloadSession {
 							throw new IllegalStateException();
 						processSynevelData(is,ds,synevelId,key);
 					} break;
-					default: throw unexpectedCommand(cmd, k2);
+					default: throw unexpectedCommand(cmd, openingCommand);
 				}
 			} catch (IOException e) {
 				throw e;
