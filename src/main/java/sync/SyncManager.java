@@ -252,9 +252,9 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			try {
 				Synevel[] movelets = this.fileManager.getAllMovelets();
 				Vector names = new Vector();
-				for (Synevel synevel1 : movelets) {
-					if (synevel1 != null) {
-						String code = synevel1.getShortName();
+				for (Synevel synevel : movelets) {
+					if (synevel != null) {
+						String code = synevel.getShortName();
 						if (!names.contains(code)) {
 							names.addElement(code);
 						}
