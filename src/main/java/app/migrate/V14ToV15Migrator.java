@@ -198,12 +198,12 @@ public class V14ToV15Migrator extends VersionMigrator {
 		for (String id : ids) {
 			final VariableRepository group = src.getGlobalVariableRepository(id);
 			final Node rootEntry = dest.openNamed(id);
-			final boolean bl2 = group.supportsUpdate();
-			final boolean bl3 = rootEntry.isOpen();
+			final boolean sourceSupportsUpdate = group.supportsUpdate();
+			final boolean targetIsOpen = rootEntry.isOpen();
 			final String[] varNames = group.listVariableNames();
 			for (String varName : varNames) {
 				final MelVarEntry synevel = group.readVariable(varName);
-				rootEntry.attach(new VariableRecord(synevel, settings, bl2, bl3));
+				rootEntry.attach(new VariableRecord(synevel, settings, sourceSupportsUpdate, targetIsOpen));
 			}
 		}
 	}
@@ -213,12 +213,12 @@ public class V14ToV15Migrator extends VersionMigrator {
 		for (int synevelId : synevelUids) {
 			final VariableRepository vk = src.getLocalVariableRepository(synevelId);
 			final Node rootEntry = dest.openById(synevelId);
-			final boolean bl2 = vk.supportsUpdate();
-			final boolean bl3 = rootEntry.isOpen();
+			final boolean sourceSupportsUpdate = vk.supportsUpdate();
+			final boolean targetIsOpen = rootEntry.isOpen();
 			final String[] varNames = vk.listVariableNames();
 			for (String varName : varNames) {
 				final MelVarEntry synevel = vk.readVariable(varName);
-				rootEntry.attach(new VariableRecord(synevel, settings, bl2, bl3));
+				rootEntry.attach(new VariableRecord(synevel, settings, sourceSupportsUpdate, targetIsOpen));
 			}
 		}
 	}
@@ -342,9 +342,9 @@ public class V14ToV15Migrator extends VersionMigrator {
 			} else {
 				Cursor2 dbManager = dest.openHandle(new ReplySet(replySet, settings, synevelCipher));
 				final app.form.Reply[] replies = rsv.getQuestions();
-				for (app.form.Reply reply2 : replies) {
-					reply2.parse(settings);
-					dbManager.replaceItem(new Reply(reply2, settings));
+				for (app.form.Reply oldReply : replies) {
+					oldReply.parse(settings);
+					dbManager.replaceItem(new Reply(oldReply, settings));
 				}
 			}
 		}
