@@ -355,7 +355,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   public void setAnswerTypeValue(short answerId, String clientKey, byte typeValue) {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
-      answer.setInnerF(typeValue);
+      answer.setAxisDataType(typeValue);
     }
   }
 
@@ -371,7 +371,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   public void setAnswerFlag(short answerId, String clientKey, byte inner_c) {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
-      answer.setInnerC(inner_c);
+      answer.setAxisId(inner_c);
     }
   }
 
@@ -421,7 +421,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   public void setAnswerStyle(short answerId, String clientKey, byte style) {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
-      answer.setInnerA(style);
+      answer.setChartId(style);
     }
   }
 
@@ -433,7 +433,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   public void setAnswerLayout(short answerId, String clientKey, byte layout) {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
-      answer.setInnerB(layout);
+      answer.setDataColumnId(layout);
     }
   }
 
@@ -1383,7 +1383,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   public void setAnswerSpan(short answerId, String clientKey, byte span) {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
-      answer.setInnerD(span);
+      answer.setXAxisId(span);
     }
   }
 
@@ -1397,7 +1397,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   public void setAnswerBits(short answerId, String clientKey, byte bits) {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
     if (answer != null) {
-      answer.setInnerE(bits);
+      answer.setYAxisId(bits);
     }
   }
 

@@ -94,12 +94,12 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	private Byte _colorCode;
 	private Byte _sizeCode;
 	private boolean _isMarked;
-	private Byte _innerA;
-	private Byte _innerB;
-	private Byte _innerC;
-	private Byte _innerD;
-	private Byte _innerE;
-	private Byte _innerF;
+	private Byte _chartId;
+	private Byte _dataColumnId;
+	private Byte _axisId;
+	private Byte _xAxisId;
+	private Byte _yAxisId;
+	private Byte _axisDataType;
 	private Float _bias;
 	private String _note;
 	private boolean _isEditable;
@@ -213,12 +213,12 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._colorCode = descriptor.getMinLines();
 		this._sizeCode = descriptor.getMaxLines();
 		this._isMarked = descriptor.isMultiline();
-		this._innerA = descriptor.getChartId();
-		this._innerB = descriptor.getDataColumnId();
-		this._innerC = descriptor.getAxisId();
-		this._innerD = descriptor.getXAxisId();
-		this._innerE = descriptor.getYAxisId();
-		this._innerF = descriptor.getAxisDataType();
+		this._chartId = descriptor.getChartId();
+		this._dataColumnId = descriptor.getDataColumnId();
+		this._axisId = descriptor.getAxisId();
+		this._xAxisId = descriptor.getXAxisId();
+		this._yAxisId = descriptor.getYAxisId();
+		this._axisDataType = descriptor.getAxisDataType();
 		this._bias = descriptor.getAxisTickCount();
 		this._note = descriptor.getVoiceCommand();
 		this._isEditable = descriptor.isUseAnswerTextAsVoiceCommand();
@@ -263,8 +263,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
      	}
 	}
 
-	public Byte getInnerA() {
-		return _innerA;
+	public Byte getChartId() {
+		return _chartId;
 	}
 	
 	public String getHint() {
@@ -311,8 +311,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._valueB = val;
 	}
 
-	public Byte getInnerB() {
-		return _innerB;
+	public Byte getDataColumnId() {
+		return _dataColumnId;
 	}
 
 	public Integer getWeight() {
@@ -475,8 +475,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _levelCode;
 	}
 
-	public Byte getInnerD() {
-		return _innerD;
+	public Byte getXAxisId() {
+		return _xAxisId;
 	}
 
 	public void setMarginTop(Byte val) {
@@ -487,8 +487,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _upper;
 	}
 
-	public Byte getInnerE() {
-		return _innerE;
+	public Byte getYAxisId() {
+		return _yAxisId;
 	}
 
 	/**
@@ -750,8 +750,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _marginBottom;
 	}
 
-	public void setInnerF(byte val) {
-		this._innerF = val;
+	public void setAxisDataType(byte val) {
+		this._axisDataType = val;
 	}
 
 	public void setMaxCount(Integer val) {
@@ -762,8 +762,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _marginLeft;
 	}
 
-	public void setInnerC(byte val) {
-		this._innerC = val;
+	public void setAxisId(byte val) {
+		this._axisId = val;
 	}
 
 	public void setHint(String hint) {
@@ -869,8 +869,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _colorCode;
 	}
 
-	public void setInnerA(byte val) {
-		this._innerA = val;
+	public void setChartId(byte val) {
+		this._chartId = val;
 	}
 
 	public void setCodeA(Byte val) {
@@ -891,8 +891,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return replyText;
 	}
 
-	public void setInnerB(byte val) {
-		this._innerB = val;
+	public void setDataColumnId(byte val) {
+		this._dataColumnId = val;
 	}
 
 	public void setCodeB(Byte val) {
@@ -915,19 +915,19 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._tally = val;
 	}
 
-	public Byte getInnerF() {
-		return _innerF;
+	public Byte getAxisDataType() {
+		return _axisDataType;
 	}
 
 	/**
 	 * The chart's width and height shares (ChartQuestion). The answer definition carries no such
 	 * field, so both stay unset and the chart takes its default share.
 	 */
-	public Byte getInnerG() {
+	public Byte getChartWidthShare() {
 		return null;
 	}
 
-	public Byte getInnerH() {
+	public Byte getChartHeightShare() {
 		return null;
 	}
 
@@ -943,8 +943,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._extra = val;
 	}
 
-	public Byte getInnerC() {
-		return _innerC;
+	public Byte getAxisId() {
+		return _axisId;
 	}
 
 	public Byte getCategory() {
@@ -1027,8 +1027,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._shiftTwo = val;
 	}
 
-	public void setInnerD(byte val) {
-		this._innerD = val;
+	public void setXAxisId(byte val) {
+		this._xAxisId = val;
 	}
 
 	public Integer getZPos() {
@@ -1043,8 +1043,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._minLength = val;
 	}
 
-	public void setInnerE(byte val) {
-		this._innerE = val;
+	public void setYAxisId(byte val) {
+		this._yAxisId = val;
 	}
 
 	public Byte getDepth() {

@@ -34,8 +34,8 @@ import java.util.Vector;
 
 /**
  * Chart question built from typed answers, keyed on getExtFlags: 86/87 chart, 88 to 93 data
- * columns, 94 y-axis, 95 x-axis, 96 values, 97 limit lines. getInnerA carries the chart id,
- * getInnerB the data column id, getInnerC an axis's own id, and getInnerD/getInnerE the x/y-axis
+ * columns, 94 y-axis, 95 x-axis, 96 values, 97 limit lines. getChartId carries the chart id,
+ * getDataColumnId the data column id, getAxisId an axis's own id, and getXAxisId/getYAxisId the x/y-axis
  * ids an answer refers to.
  */
 public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
@@ -124,20 +124,20 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 				// answer exists anywhere in the list.
 				case 86:
 				case 87:
-					if (!isValidId(child.getInnerA(), cSetD)) {
+					if (!isValidId(child.getChartId(), cSetD)) {
 						return "ChartId must be set, not negative and unique for answer " + child.getClientKey();
 					} else {
-						cSetD.add(child.getInnerA());
+						cSetD.add(child.getChartId());
 					}
 					boolean hasPie = hasPieOrDonut(answer_list);
-					if (!hasPie && !isValidId(child.getInnerE(), null)) {
+					if (!hasPie && !isValidId(child.getYAxisId(), null)) {
 						return "yAxisId must be set and not negative for answer " + child.getClientKey();
-					} else if (!hasPie && !isValidId(child.getInnerD(), null)) {
+					} else if (!hasPie && !isValidId(child.getXAxisId(), null)) {
 						return "xAxisId must be set and not negative for answer " + child.getClientKey();
 					} else {
 						if (!hasPie) {
-							ySet.add(child.getInnerE());
-							xSet.add(child.getInnerD());
+							ySet.add(child.getYAxisId());
+							xSet.add(child.getXAxisId());
 						}
 					}
 					break;
@@ -145,7 +145,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 				// parse as double. A null string also fails, because the catch takes any
 				// Exception.
 				case 96:
-					if (!isValidId(child.getInnerB(), null)) {
+					if (!isValidId(child.getDataColumnId(), null)) {
 						return "DataColumnId must be defined and not negative for answer " + child.getClientKey();
 					} else {
 						String predefinedValue = child.getReplyText();
@@ -161,7 +161,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 					} catch (Exception e) {
 						return "Text must be numeric for answer " + child.getClientKey();
 					}
-					dSet.add(child.getInnerB());
+					dSet.add(child.getDataColumnId());
 					break;
 				// Data columns: the id must be unique and the chart id is required. A y-axis id is
 				// optional, and for 88/89 it is neither range-checked nor counted as a reference.
@@ -171,29 +171,29 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 				case 91:
 				case 92:
 				case 93:
-					if (!isValidId(child.getInnerB(), dSetD)) {
+					if (!isValidId(child.getDataColumnId(), dSetD)) {
 						return "DataColumnId must be defined, not negative and unique for answer " + child.getClientKey();
-					} else if (!isValidId(child.getInnerA(), null)) {
+					} else if (!isValidId(child.getChartId(), null)) {
 						return "ChartId must be set and not negative for answer " + child.getClientKey();
-					} else if (type != 88 && type != 89 && child.getInnerE() != null && child.getInnerE().byteValue() < 0) {
+					} else if (type != 88 && type != 89 && child.getYAxisId() != null && child.getYAxisId().byteValue() < 0) {
 						return "YAxisId must not be negative for answer " + child.getClientKey();
 					} else {
-						dSetD.add(child.getInnerB());
-						cSet.add(child.getInnerA());
-						if (child.getInnerE() != null && type != 88 && type != 89) {
-							ySet.add(child.getInnerE());
+						dSetD.add(child.getDataColumnId());
+						cSet.add(child.getChartId());
+						if (child.getYAxisId() != null && type != 88 && type != 89) {
+							ySet.add(child.getYAxisId());
 						}
-						if (!chartDataTypes.containsKey(child.getInnerA())) {
-							chartDataTypes.put(child.getInnerA(), new ArrayList());
+						if (!chartDataTypes.containsKey(child.getChartId())) {
+							chartDataTypes.put(child.getChartId(), new ArrayList());
 						}
-						((ArrayList) chartDataTypes.get(child.getInnerA())).add(new Byte(child.getExtFlags()));
-						if (!chartAxisIds.containsKey(child.getInnerA())) {
-							chartAxisIds.put(child.getInnerA(), new HashSet());
+						((ArrayList) chartDataTypes.get(child.getChartId())).add(new Byte(child.getExtFlags()));
+						if (!chartAxisIds.containsKey(child.getChartId())) {
+							chartAxisIds.put(child.getChartId(), new HashSet());
 						}
 						// This is not limited to 90 to 93, so a pie or donut y-axis id still
 						// counts toward that chart's axis total.
-						if (child.getInnerE() != null) {
-							((HashSet) chartAxisIds.get(child.getInnerA())).add(child.getInnerE());
+						if (child.getYAxisId() != null) {
+							((HashSet) chartAxisIds.get(child.getChartId())).add(child.getYAxisId());
 						}
 					}
 					break;
@@ -201,14 +201,14 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 				// against both ySetD and xSetD. Zero passes isValidId.
 				case 94:
 				case 95:
-					if (!isValidId(child.getInnerC(), ySetD) || xSetD.contains(child.getInnerC())) {
+					if (!isValidId(child.getAxisId(), ySetD) || xSetD.contains(child.getAxisId())) {
 						return "AxisId must be set, positive and unique for answer " + child.getClientKey();
 					}
 					if (type == 94) {
-						ySetD.add(child.getInnerC());
+						ySetD.add(child.getAxisId());
 					}
 					if (type == 95) {
-						xSetD.add(child.getInnerC());
+						xSetD.add(child.getAxisId());
 					}
 					break;
 				// Only the value is checked here. The chart id is recorded as referenced and also
@@ -220,8 +220,8 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 					} catch (Exception e) {
 						return "LimitLine value must be numeric for answer " + child.getClientKey();
 					}
-					cSetDL.add(child.getInnerA());
-					cSet.add(child.getInnerA());
+					cSetDL.add(child.getChartId());
+					cSet.add(child.getChartId());
 					break;
 			}
 		}
@@ -332,7 +332,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		this.dataAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(data_answers);
 		for (int i = 0; i < dataAnswers.length; i++) {
 			PreparedAnswer answer = (PreparedAnswer) dataAnswers[i];
-			Byte dataId = answer.getInnerB();
+			Byte dataId = answer.getDataColumnId();
 			if (dataId != null) {
 				data.put(dataId, answer);
 			}
@@ -424,7 +424,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		this.yAxisIndexes = new Hashtable();
 		for (int i = 0; i < axisAnswers.length; i++) {
 			PreparedAnswer answer = axisAnswers[i];
-			Byte axisId = answer.getInnerC();
+			Byte axisId = answer.getAxisId();
 			if (axisId != null) {
 				Integer index = indexOf(answerNrLookup, answer);
 				if (answer.getExtFlags() == 95) {
@@ -439,10 +439,10 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		this.yAxisLookup = new Hashtable();
 		for (int i = 0; i < dataAnswers.length; i++) {
 			PreparedAnswer answer = dataAnswers[i];
-			Byte dataId = answer.getInnerB();
+			Byte dataId = answer.getDataColumnId();
 			if (dataId != null) {
-				Byte xAxisId = answer.getInnerD();
-				Byte yAxisId = answer.getInnerE();
+				Byte xAxisId = answer.getXAxisId();
+				Byte yAxisId = answer.getYAxisId();
 				if (xAxisId != null) {
 					xAxisLookup.put(dataId, xAxisIndexes.get(xAxisId));
 				}
@@ -463,7 +463,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		}
 		for (int i = 0; i < chartAnswers.length; i++) {
 			PreparedAnswer answer = chartAnswers[i];
-			Byte chartId = answer.getInnerA();
+			Byte chartId = answer.getChartId();
 			if (chartId != null) {
 				Integer index = indexOf(answerNrLookup, answer);
 				if (index != null) {
@@ -485,8 +485,8 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		this.chartIndexes = new Hashtable();
 		for (int i = 0; i < dataAnswers.length; i++) {
 			PreparedAnswer answer = dataAnswers[i];
-			Byte chartId = answer.getInnerA();
-			Byte dataId = answer.getInnerB();
+			Byte chartId = answer.getChartId();
+			Byte dataId = answer.getDataColumnId();
 			if (chartId != null && dataId != null && predefinedTexts.containsKey(dataId)) {
 				if (chartIndexes.containsKey(chartId) == false) {
 					chartIndexes.put(chartId, new ArrayList());
@@ -513,7 +513,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 				maximumValue = (maximumValue > ratio.doubleValue()) ? maximumValue : ratio.doubleValue();
 				minimumValue = (minimumValue < ratio.doubleValue()) ? minimumValue : ratio.doubleValue();
 			}
-			Byte dataId = answer.getInnerB();
+			Byte dataId = answer.getDataColumnId();
 			if (dataId != null) {
 				Integer index = indexOf(answerNrLookup, answer);
 				if (predefinedValueIndexes.containsKey(dataId) == false) {
@@ -528,7 +528,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 				// Validation guarantees that every value's data column id is defined by a data
 				// column, so the lookup finds an answer.
-				Byte chartId = ((PreparedAnswer) dataAnswerLookup.get(dataId)).getInnerA();
+				Byte chartId = ((PreparedAnswer) dataAnswerLookup.get(dataId)).getChartId();
 				if (chartId != null) {
 					if (this.chartLabels.containsKey(chartId) == false) {
 						// LinkedHashSet keeps labels in the sorted value order and drops repeated
@@ -545,7 +545,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		this.limitLineIndexes = new Hashtable();
 		for (int i = 0; i < limitLineAnswers.length; i++) {
 			PreparedAnswer answer = limitLineAnswers[i];
-			Byte chartId = answer.getInnerA();
+			Byte chartId = answer.getChartId();
 			if (chartId != null) {
 				if (limitLineIndexes.containsKey(chartId) == false) {
 					limitLineIndexes.put(chartId, new ArrayList());
@@ -624,15 +624,15 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		Byte axisId = null;
 		if (answer != null) {
-			axisId = answer.getInnerE();
+			axisId = answer.getYAxisId();
 			if (axisId == null) {
 				if (isDataAnswer(answer)) {
-					Byte chartId = answer.getInnerA();
+					Byte chartId = answer.getChartId();
 					if (chartId != null) {
 						int chartIndex = this.chartRowIndex[chartId.byteValue()];
 						PreparedAnswer chartAnswer = answerLookup.getSecondaryAt(chartIndex);
 						if (chartAnswer != null) {
-							axisId = chartAnswer.getInnerE();
+							axisId = chartAnswer.getYAxisId();
 						}
 					}
 				}
@@ -670,8 +670,8 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public byte getChartInnerG() {
 		PreparedAnswer chartAnswer = findChartAnswer();
-		if (chartAnswer != null && chartAnswer.getInnerG() != null) {
-			return chartAnswer.getInnerG();
+		if (chartAnswer != null && chartAnswer.getChartWidthShare() != null) {
+			return chartAnswer.getChartWidthShare();
 		}
 		// 5 is returned when there is no chart answer or the value is unset.
 		return 5;
@@ -764,7 +764,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	public byte getDataItemId(int answerIndex) {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		if (answer != null) {
-			Byte id = answer.getInnerB();
+			Byte id = answer.getDataColumnId();
 			if (id != null) {
 				return id.byteValue();
 			}
@@ -791,7 +791,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	public byte getChartItemId(int answerIndex) {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		if (answer != null) {
-			Byte id = answer.getInnerA();
+			Byte id = answer.getChartId();
 			if (id != null) {
 				return id;
 			}
@@ -824,8 +824,8 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public byte getChartInnerH() {
 		PreparedAnswer chartAnswer = findChartAnswer();
-		if (chartAnswer != null && chartAnswer.getInnerH() != null) {
-			return chartAnswer.getInnerH();
+		if (chartAnswer != null && chartAnswer.getChartHeightShare() != null) {
+			return chartAnswer.getChartHeightShare();
 		}
 		return 5;
 	}
@@ -929,14 +929,14 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 	@Override
 	public byte getMeasurementLevel(int answerIndex) {
-		// X-axis answers are always type 3. Other answers use getInnerF and default to 3.
+		// X-axis answers are always type 3. Other answers use getAxisDataType and default to 3.
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
 		Byte axisType = null;
 		if (answer != null) {
 			if (answer.getExtFlags() == 95) {
 				return 3;
 			}
-			axisType = answer.getInnerF();
+			axisType = answer.getAxisDataType();
 		}
 		return axisType != null ? axisType.byteValue() : 3;
 	}
@@ -1048,7 +1048,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	}
 
 	/**
-	 * A data column uses its chart's x-axis id. Any other answer uses its own getInnerD. The
+	 * A data column uses its chart's x-axis id. Any other answer uses its own getXAxisId. The
 	 * result is -1 when unknown.
 	 */
 	public byte getXAxisIdOf(int answerIndex) {
@@ -1056,16 +1056,16 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		Byte axisId = null;
 		if (answer != null) {
 			if (isDataAnswer(answer)) {
-				Byte chartId = answer.getInnerA();
+				Byte chartId = answer.getChartId();
 				if (chartId != null) {
 					int chartIndex = this.chartRowIndex[chartId.byteValue()];
 					PreparedAnswer chartAnswer = answerLookup.getSecondaryAt(chartIndex);
 					if (chartAnswer != null) {
-						axisId = chartAnswer.getInnerD();
+						axisId = chartAnswer.getXAxisId();
 					}
 				}
 			} else {
-				axisId = answer.getInnerD();
+				axisId = answer.getXAxisId();
 			}
 		}
 		return axisId != null ? axisId.byteValue() : -1;
