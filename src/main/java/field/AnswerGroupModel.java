@@ -148,7 +148,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
     if (ByteCodeSets.isFiveCode(isKnownKey)) {
       PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
       if (answer != null && answer.getExtFlags() == 37) {
-        Byte groupKey = answer.getCodeD();
+        Byte groupKey = answer.getRadioButtonGroupId();
         // Drops the group entry only if it still points at this answer. Another answer that has
         // since taken the group keeps it.
         if (radioGroupAnswers != null && ((PreparedAnswer) radioGroupAnswers.get(groupKey)) == answer) {
@@ -792,7 +792,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
 
     if (answer != null && ByteCodeRules.isSpecialPair(isKnownKey, answer.getExtFlags())) {
-      answer.setRatio(score);
+      answer.setMaxValue(score);
     }
   }
 
@@ -891,7 +891,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
     PreparedAnswer answer = answerLookup.findByIdAndKey(answerId, clientKey);
 
     if (answer != null && ByteCodeRules.isSpecialPair(isKnownKey, answer.getExtFlags())) {
-      answer.setScale(maxScore);
+      answer.setMinValue(maxScore);
     }
   }
 
@@ -905,7 +905,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
       radioGroupAnswers = new Hashtable();
     }
 
-    Byte key = answer.getCodeD();
+    Byte key = answer.getRadioButtonGroupId();
     PreparedAnswer previousAnswer = (PreparedAnswer) radioGroupAnswers.get(key);
 
     if (!StringUtil.isBlank(reply.getReplyText())) {
@@ -950,17 +950,17 @@ public abstract class AnswerGroupModel extends ScreenBase {
       } else {
         // Only type 37 (radio) answers can be moved, and moving to the group they already have is
         // rejected with the same message.
-        if (answer.getExtFlags() != 37 || answer.getCodeD().byteValue() == groupId) {
+        if (answer.getExtFlags() != 37 || answer.getRadioButtonGroupId().byteValue() == groupId) {
           return new String("Radio button group id can only be set on " + "answers of type radio button (attributeType=37)");
         } else {
           // An answered radio leaves its old group's slot before its group id changes, so the old
           // key no longer points at it.
           if (answer.hasReply() && radioGroupAnswers != null) {
-            radioGroupAnswers.remove(answer.getCodeD());
+            radioGroupAnswers.remove(answer.getRadioButtonGroupId());
           }
 
 
-          answer.setCodeD(groupId);
+          answer.setRadioButtonGroupId(groupId);
           applyReplyChange(answer);
         }
       }

@@ -239,7 +239,7 @@ public class FieldFormatter {
         byte t;
 
         // A question with a base code is always treated as type 5, whatever its answer type.
-        if (question.getBaseCode() != null) {
+        if (question.getSecondaryGroupId() != null) {
             typeId = 5;
         } else {
             typeId = question.getAnswerType();
@@ -258,7 +258,7 @@ public class FieldFormatter {
         case 41: // Text
 
             if (StringUtil.isBlank(question.getReplyText())
-                    && (question.getBaseCode() == null)) {
+                    && (question.getSecondaryGroupId() == null)) {
                 question.setReplyText(question.getAnswerText());
             }
             break;
@@ -578,15 +578,15 @@ public class FieldFormatter {
                     step = 1;
                 }
             } else {
-                if (polQue.getScale() == null) {
+                if (polQue.getMinValue() == null) {
                     from = -1073741824;
                 } else {
-                    from = polQue.getScale().intValue();
+                    from = polQue.getMinValue().intValue();
                 }
-                if (polQue.getRatio() == null) {
+                if (polQue.getMaxValue() == null) {
                     to = 1073741823;
                 } else {
-                    to = polQue.getRatio().intValue();
+                    to = polQue.getMaxValue().intValue();
                 }
                 if (polQue.getFactor() != null) {
                     step = polQue.getFactor().intValue();
@@ -815,8 +815,8 @@ public class FieldFormatter {
 
         colorCodeTyp = questionD.getColorCode();
         colorSp = questionD.getSizeCode();
-        factor = questionD.getScale();
-        rest = questionD.getRatio();
+        factor = questionD.getMinValue();
+        rest = questionD.getMaxValue();
 
         dd = StringUtil.replaceWithMap(colorIndex,
                 questionD.getReplyText());
@@ -839,10 +839,10 @@ public class FieldFormatter {
             questionD.setSizeCode(DefaultValues.defaultHeight(t));
         }
         if (factor == null) {
-            questionD.setScale(new Float(DefaultValues.minValue(t)));
+            questionD.setMinValue(new Float(DefaultValues.minValue(t)));
         }
         if (rest == null) {
-            questionD.setRatio(new Float(DefaultValues.maxValue(t)));
+            questionD.setMaxValue(new Float(DefaultValues.maxValue(t)));
         }
         return null;
     }

@@ -553,12 +553,12 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
             return 1;
           }
           if (key1 == null && key2 == null) {
-            return a2.getTypeNum() - a1.getTypeNum();
+            return a2.getColIndex() - a1.getColIndex();
           }
           // Answers with the same key are ordered by descending column: columns 1, 3, 2 of one row
           // come out as 3, 2, 1.
           if (key1.equals(key2)) {
-            return a2.getTypeNum() - a1.getTypeNum();
+            return a2.getColIndex() - a1.getColIndex();
           }
           return key1.compareTo(key2);
         }
@@ -583,7 +583,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
         PreparedAnswer ans = answers[i];
         String strKey = ans.getClientKey();
         byte answerType = ans.getExtFlags();
-        byte columnIdx = ans.getTypeNum();
+        byte columnIdx = ans.getColIndex();
         // An answer whose column equals tableType belongs to the header, not to a data row, and
         // never creates a row.
         boolean isHeaderAnswer = columnIdx == this.tableType;
@@ -656,7 +656,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       for (int i = 0; i < maxRowIndex; i++) {
         PreparedAnswer answer = answers[i];
         String currentKey = answer.getClientKey();
-        byte columnIndex = answer.getTypeNum();
+        byte columnIndex = answer.getColIndex();
         boolean isHeaderAnswer = (columnIndex == this.tableType);
         if (isHeaderAnswer) {
           continue;
@@ -708,7 +708,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           case 25:
           case 67:
             try {
-              byte valueType = answer.getMode() != null ? answer.getMode().byteValue() : styleBuilder.getDateFormat();
+              byte valueType = answer.getDateFormat() != null ? answer.getDateFormat().byteValue() : styleBuilder.getDateFormat();
               // A value the formatter rejects yields an empty text, so it adds nothing to the
               // column width.
               answerText = environment.getResourceProvider().mask(text, valueType);
@@ -719,7 +719,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
           case 26:
           case 65:
             try {
-              byte valueType = answer.getMode() != null ? answer.getMode().byteValue() : styleBuilder.getDateFormat();
+              byte valueType = answer.getDateFormat() != null ? answer.getDateFormat().byteValue() : styleBuilder.getDateFormat();
               answerText = environment.getResourceProvider().pad(text, valueType);
             } catch (Exception e) {
               answerText = "";
@@ -1442,7 +1442,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       PreparedAnswer[] r = this.answerLookup.findAllMatching(key);
       for (int i = 0; i < r.length; i++) {
         byte answerType = r[i].getExtFlags();
-        if (FieldFormatter.isSelectType(answerType) || r[i].getTypeNum() != this.tableType) {
+        if (FieldFormatter.isSelectType(answerType) || r[i].getColIndex() != this.tableType) {
             this.answerLookup.removeByIdAndKey(r[i].getAnswerId(), key);
         }
       }
@@ -2176,7 +2176,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       String clientKey = answer.getClientKey();
       // A new non-header, non-select answer whose client key has no row yet queues a single row
       // add.
-      if (answer.getTypeNum() != tableType
+      if (answer.getColIndex() != tableType
               && !FieldFormatter.isSelectType(answer.getExtFlags())
               && !((TableChangeBuilder) this.changeBuilder).containsRow(clientKey)
               && !rowsByKey.containsKey(answer.getClientKey())) {
@@ -3192,7 +3192,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   public byte getInfoTextAlign(int row, int column) throws PositionException {
     PreparedAnswer answer = answerAt(getCellIndex(row, column));
-    return answer.getGroupKey() != null ? answer.getGroupKey().byteValue() : getColumnAlign(column);
+    return answer.getValueInfoAlignment() != null ? answer.getValueInfoAlignment().byteValue() : getColumnAlign(column);
   }
 
   public String getStatusDetail(int row, int column) throws PositionException {
@@ -3287,7 +3287,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   public byte getVerticalAlign(int row, int column) throws PositionException {
     PreparedAnswer answer = answerAt(getCellIndex(row, column));
-    return answer.getCodeC() != null ? answer.getCodeC().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+    return answer.getLabelVerticalAlignment() != null ? answer.getLabelVerticalAlignment().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
   }
 
   public byte getCellGravity(int row, int column) throws PositionException {

@@ -55,7 +55,7 @@ public class FormAttributes
      */
     public static byte resolveSecondaryCodeByte(PreparedAnswer a, AppSettings s)
     {
-        return (byte) ((a != null && a.getBaseCode() != null) ? a.getBaseCode().byteValue() : s.getDefaultSecondaryCode());
+        return (byte) ((a != null && a.getSecondaryGroupId() != null) ? a.getSecondaryGroupId().byteValue() : s.getDefaultSecondaryCode());
     }
 
     /**
@@ -282,7 +282,7 @@ public class FormAttributes
      */
     public static byte resolveGroupKeyByte(PreparedAnswer a, AppSettings s)
     {
-        return (byte) ((a != null && a.getGroupKey() != null) ? a.getGroupKey().byteValue() : s.getDefaultGroupKey());
+        return (byte) ((a != null && a.getValueInfoAlignment() != null) ? a.getValueInfoAlignment().byteValue() : s.getDefaultGroupKey());
     }
 
     /**
@@ -620,7 +620,7 @@ public class FormAttributes
 
     public static byte resolveModeByte(PreparedAnswer a, AppSettings s)
     {
-        return (byte) ((a != null && a.getMode() != null) ? a.getMode().byteValue() : s.getDefaultMode());
+        return (byte) ((a != null && a.getDateFormat() != null) ? a.getDateFormat().byteValue() : s.getDefaultMode());
     }
 
     /**
@@ -779,8 +779,8 @@ public class FormAttributes
         // are absent.
         int lowerLimit = lookupInt(1, a, formData, Integer.MIN_VALUE / 2); // -1,073,741,824
         int upperLimit = lookupInt(2, a, formData, Integer.MAX_VALUE / 2); //  1,073,741,823
-        Float lower = (a != null) ? a.getScale() : null;
-        Float upper = (a != null) ? a.getRatio() : null;
+        Float lower = (a != null) ? a.getMinValue() : null;
+        Float upper = (a != null) ? a.getMaxValue() : null;
         lower = (lower == null) ? new Float(lowerLimit) : lower;
         upper = (upper == null) ? new Float(upperLimit) : upper;
         // Returns the upper bound, reset to 1,073,741,823 when it does not exceed lower or is
@@ -799,8 +799,8 @@ public class FormAttributes
     {
         int lowerLimit = lookupInt(1, a, formData, Integer.MIN_VALUE / 2); // -1,073,741,824
         int upperLimit = lookupInt(2, a, formData, Integer.MAX_VALUE / 2); //  1,073,741,823
-        Float lower = (a != null) ? a.getScale() : null;
-        Float upper = (a != null) ? a.getRatio() : null;
+        Float lower = (a != null) ? a.getMinValue() : null;
+        Float upper = (a != null) ? a.getMaxValue() : null;
         lower = (lower == null) ? new Float(lowerLimit) : lower;
         upper = (upper == null) ? new Float(upperLimit) : upper;
         // Returns the lower bound, reset to -1,073,741,824 when it is not below upper or is

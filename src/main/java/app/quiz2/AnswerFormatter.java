@@ -134,8 +134,8 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		String minMax = null;
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
-			Float minF = item.getScale();
-			Float maxF = item.getRatio();
+			Float minF = item.getMinValue();
+			Float maxF = item.getMaxValue();
 			float rangeMin = (minF != null) ? minF.floatValue() : DefaultValues.minValue((byte) 104);
 			float rangeMax = (maxF != null) ? maxF.floatValue() : DefaultValues.maxValue((byte) 104);
 			try {
@@ -212,8 +212,8 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		String minMax = null;
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
-			Float minF = item.getScale();
-			Float maxF = item.getRatio();
+			Float minF = item.getMinValue();
+			Float maxF = item.getMaxValue();
 			float minVal = (minF != null) ? minF.floatValue() : DefaultValues.minValue((byte) 106);
 			float maxVal = (maxF != null) ? maxF.floatValue() : DefaultValues.maxValue((byte) 106);
 			try {
@@ -336,7 +336,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	public float getMinValue(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
-			Float minF = item.getScale();
+			Float minF = item.getMinValue();
 			return (minF != null) ? minF.floatValue() : DefaultValues.minValue((byte)getItemType(col));
 		}
 		return DefaultValues.minValue((byte)getItemType(col));
@@ -346,7 +346,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	public float getMaxValue(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		if (item != null) {
-			Float maxF = item.getRatio();
+			Float maxF = item.getMaxValue();
 			return (maxF != null) ? maxF.floatValue() : DefaultValues.maxValue((byte)getItemType(col));
 		}
 		return DefaultValues.maxValue((byte)getItemType(col));
@@ -553,7 +553,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		case 102:
 			return defValue;
 		}
-		return (item.getGroupKey() != null) ? item.getGroupKey().byteValue() : defValue;
+		return (item.getValueInfoAlignment() != null) ? item.getValueInfoAlignment().byteValue() : defValue;
 	}
 	
 	public boolean isCompact() {

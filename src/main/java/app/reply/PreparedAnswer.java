@@ -42,7 +42,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	private Byte _score;
 	private Byte _rank;
 	private Integer _total;
-	private final Byte _groupKey;
+	private final Byte _valueInfoAlignment;
 	private Byte _extra;
 	private Byte _extraTwo;
 	private Integer _tally;
@@ -53,7 +53,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	private String _tag;
 	private final byte _baseId;
 	private final byte _altId;
-	private Byte _mode;
+	private Byte _dateFormat;
 	private Byte _level;
 	private Byte _depth;
 	private Integer _xPos;
@@ -61,7 +61,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	private Integer _zPos;
 	private Integer _extraInt;
 	private byte _indexByte;
-	private final byte _typeNum;
+	private final byte _colIndex;
 	private final byte _flagCode;
 	private final boolean _isPreview;
 	private final boolean _isHidden;
@@ -83,11 +83,11 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	private Byte _marginBottom;
 	private Byte _marginLeft;
 	private Byte _hintCode;
-	private Byte _codeC;
-	private Byte _codeD;
-	private final Byte _baseCode;
-	private Float _scale;
-	private Float _ratio;
+	private Byte _labelVerticalAlignment;
+	private Byte _radioButtonGroupId;
+	private final Byte _secondaryGroupId;
+	private Float _minValue;
+	private Float _maxValue;
 	private String _hint;
 	private Float _factor;
 	private Byte _levelCode;
@@ -160,7 +160,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._score = descriptor.getSubLabelFontSize();
 		this._rank = descriptor.getSubLabelFontStyle();
 		this._total = descriptor.getSubLabelColor();
-		this._groupKey = descriptor.getValueInfoAlignment();
+		this._valueInfoAlignment = descriptor.getValueInfoAlignment();
 		this._extra = descriptor.getValueInfoFontSize();
 		this._extraTwo = descriptor.getValueInfoFontStyle();
 		this._tally = descriptor.getValueInfoColor();
@@ -171,7 +171,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._tag = descriptor.getValueInfo();
 		this._baseId = descriptor.getSelectionMode();
 		this._altId= descriptor.getWrapMode();
-		this._mode = descriptor.getDateFormat();
+		this._dateFormat = descriptor.getDateFormat();
 		this._level = descriptor.getValueSubType();
 		this._depth = descriptor.getValueMode();
 		this._xPos = descriptor.getBorderColor();
@@ -179,7 +179,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._zPos = descriptor.getErrorColor();
 		this._extraInt = descriptor.getBackgroundColor();
 		this._indexByte = descriptor.getDisplayMode();
-		this._typeNum = descriptor.getColIndex();
+		this._colIndex = descriptor.getColIndex();
 		this._flagCode = descriptor.getColWidth();
 		this._isPreview = descriptor.isColSortDesc();
 		this._isHidden = descriptor.isColSortable();
@@ -202,11 +202,11 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._marginBottom = descriptor.getMarginValues2()[2];
 		this._marginLeft = descriptor.getMarginValues2()[3];
 		this._hintCode = descriptor.getDataColumnId();
-		this._codeC = descriptor.getLabelVerticalAlignment();
-		this._codeD = descriptor.getRadioButtonGroupId();
-		this._baseCode = descriptor.getSecondaryGroupId();
-		this._scale = descriptor.getMinValue();
-		this._ratio = descriptor.getMaxValue();
+		this._labelVerticalAlignment = descriptor.getLabelVerticalAlignment();
+		this._radioButtonGroupId = descriptor.getRadioButtonGroupId();
+		this._secondaryGroupId = descriptor.getSecondaryGroupId();
+		this._minValue = descriptor.getMinValue();
+		this._maxValue = descriptor.getMaxValue();
 		this._hint = descriptor.getNumberFormat();
 		this._factor = descriptor.getStepSize();
 		this._levelCode = descriptor.getValueTextAlignment();
@@ -275,8 +275,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._levelCode = val;
 	}
 
-	public byte getTypeNum() {
-		return _typeNum;
+	public byte getColIndex() {
+		return _colIndex;
 	}
 
 	public boolean isLocked() {
@@ -319,12 +319,12 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _weight;
 	}
 
-	public void setCodeC(byte val) {
-		this._codeC = val;
+	public void setLabelVerticalAlignment(byte val) {
+		this._labelVerticalAlignment = val;
 	}
 
-	public Byte getMode() {
-		return _mode;
+	public Byte getDateFormat() {
+		return _dateFormat;
 	}
 
 	public Byte getGroupId() {
@@ -335,8 +335,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._paddingBottom = val;
 	}
 
-	public Byte getBaseCode() {
-		return _baseCode;
+	public Byte getSecondaryGroupId() {
+		return _secondaryGroupId;
 	}
 
 	public Byte getPriority() {
@@ -383,20 +383,20 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _codeB;
 	}
 
-	public void setRatio(float val) {
-		this._ratio = val;
+	public void setMaxValue(float val) {
+		this._maxValue = val;
 	}
 
 	public byte getNextIndex() {
 		return _nextIndex;
 	}
 
-	public Byte getGroupKey() {
-		return _groupKey;
+	public Byte getValueInfoAlignment() {
+		return _valueInfoAlignment;
 	}
 
-	public void setScale(float val) {
-		this._scale = val;
+	public void setMinValue(float val) {
+		this._minValue = val;
 	}
 
 	public void markTouched() {
@@ -496,7 +496,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	 * kept.
 	 */
 	public void setPosition(short val) {
-		if (_baseCode == null) {
+		if (_secondaryGroupId == null) {
 			throw new IllegalArgumentException("Position can only be changed on dialog answers.");
 		}
 		this._position = val;
@@ -514,8 +514,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		_wasSelected = true;
 	}
 
-	public void setCodeD(byte val) {
-		this._codeD = val;
+	public void setRadioButtonGroupId(byte val) {
+		this._radioButtonGroupId = val;
 	}
 
 	public Byte getValueA() {
@@ -542,8 +542,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._colorCode = val;
 	}
 
-	public Byte getCodeC() {
-		return _codeC;
+	public Byte getLabelVerticalAlignment() {
+		return _labelVerticalAlignment;
 	}
 
 	public boolean isSelected() {
@@ -612,8 +612,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._total = val;
 	}
 
-	public Float getRatio() {
-		return _ratio;
+	public Float getMaxValue() {
+		return _maxValue;
 	}
 
 	public boolean isOpen() {
@@ -643,7 +643,7 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		if (ByteCodeSets.isSetCode(_answerType)) {
 			if (StringUtil.equalsNullSafe(strB, strA)) {
 				// Both values are bytes, so the difference stays within -255 to 255.
-				return ((short) this.getTypeNum() - (short) (ine.getTypeNum()));
+				return ((short) this.getColIndex() - (short) (ine.getColIndex()));
 			} else {
 				final int cmp = StringUtil.compareStrings(strA, strB);
 				if (cmp != 0) {
@@ -677,24 +677,24 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	}
 
 	/**
-	 * Returns the value set by setScale. getFactor reads the value from setFactor.
+	 * Returns the value set by setMinValue. getFactor reads the value from setFactor.
 	 */
-	public Float getScale() {
-		return _scale;
+	public Float getMinValue() {
+		return _minValue;
 	}
 
 	/**
-	 * The lower limit (getScale) as text, or null when none is set.
+	 * The lower limit (getMinValue) as text, or null when none is set.
 	 */
 	public String getMinValueText() {
-		return (_scale != null) ? _scale.toString() : null;
+		return (_minValue != null) ? _minValue.toString() : null;
 	}
 
 	/**
-	 * The upper limit (getRatio) as text, or null when none is set.
+	 * The upper limit (getMaxValue) as text, or null when none is set.
 	 */
 	public String getMaxValueText() {
-		return (_ratio != null) ? _ratio.toString() : null;
+		return (_maxValue != null) ? _maxValue.toString() : null;
 	}
 
 	public boolean isReadOnly() {
@@ -833,8 +833,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		_wasSelected = false;
 	}
 
-	public Byte getCodeD() {
-		return _codeD;
+	public Byte getRadioButtonGroupId() {
+		return _radioButtonGroupId;
 	}
 
 	public void setZPos(Integer val) {
@@ -907,8 +907,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _level;
 	}
 
-	public void setMode(Byte val) {
-		this._mode = val;
+	public void setDateFormat(Byte val) {
+		this._dateFormat = val;
 	}
 
 	public void setTally(Integer val) {

@@ -41,7 +41,7 @@ public class ReplyStore
     public void add(PreparedAnswer answer)
     {
         Hashtable target;
-        if (answer.getBaseCode() != null)
+        if (answer.getSecondaryGroupId() != null)
         {
             target = this.entriesWithGroup;
         }
@@ -54,7 +54,7 @@ public class ReplyStore
         target.put(answer.getKey(), answer);
         if (target == this.entriesWithGroup)
         {
-            Byte group = answer.getBaseCode();
+            Byte group = answer.getSecondaryGroupId();
             Vector members = (Vector) this.groupedEntries.get(group);
             if (members == null)
             {
@@ -260,7 +260,7 @@ public class ReplyStore
             PreparedAnswer answer = (PreparedAnswer) this.entriesWithGroup.remove(key);
             if (answer != null)
             {
-                Vector members = (Vector) this.groupedEntries.get(answer.getBaseCode());
+                Vector members = (Vector) this.groupedEntries.get(answer.getSecondaryGroupId());
                 if (members != null)
                 {
                     members.remove(answer);

@@ -508,7 +508,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		predefinedValueIndexes = new Hashtable();
 		for (int i = 0; i < valueAnswers.length; i++) {
 			PreparedAnswer answer = valueAnswers[i];
-			Float ratio = answer.getRatio();
+			Float ratio = answer.getMaxValue();
 			if (ratio != null) {
 				maximumValue = (maximumValue > ratio.doubleValue()) ? maximumValue : ratio.doubleValue();
 				minimumValue = (minimumValue < ratio.doubleValue()) ? minimumValue : ratio.doubleValue();
@@ -1171,13 +1171,13 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public Float getMinValue(int answerIndex) {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
-		return answer != null ? answer.getScale() : null;
+		return answer != null ? answer.getMinValue() : null;
 	}
 
 	@Override
 	public Float getMaxValue(int answerIndex) {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
-		return answer != null ? answer.getRatio() : null;
+		return answer != null ? answer.getMaxValue() : null;
 	}
 
 	@Override
@@ -1188,7 +1188,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public byte getVerticalAlignment(int answerIndex) {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
-		return answer != null && answer.getCodeC() != null ? answer.getCodeC().byteValue() : 0;
+		return answer != null && answer.getLabelVerticalAlignment() != null ? answer.getLabelVerticalAlignment().byteValue() : 0;
 	}
 
 	/** The legend's place (3: right of the chart) is the chart answer's value alignment. */
