@@ -45,8 +45,8 @@ public class AxisLabelView extends LinearLayout {
         super(context);
         // A LinearLayout skips onDraw by default, so without this none of the titles would appear.
         setWillNotDraw(false);
-        fontStyle=new Color2(Color2.OPAQUE_DEFAULT.getKind(), Color2.OPAQUE_DEFAULT.getVariant(), Color2.OPAQUE_DEFAULT.getColor());
-        fontStyle.setVariant((byte) 1);
+        fontStyle=new Color2(Color2.OPAQUE_DEFAULT.getFontStyle(), Color2.OPAQUE_DEFAULT.getFontSize(), Color2.OPAQUE_DEFAULT.getColor());
+        fontStyle.setFontSize((byte) 1);
     }
 
     /**

@@ -822,10 +822,10 @@ public abstract class BaseChartView extends LinearLayout {
         }
 
 
-        byte variant = style.getVariant();
+        byte variant = style.getFontSize();
 
 
-        switch (style.getKind()) {
+        switch (style.getFontStyle()) {
             case 1:
                 if (FontSizes.iconTypeface != null) {
                     data.setValueTypeface(FontSizes.iconTypeface);
@@ -871,9 +871,9 @@ public abstract class BaseChartView extends LinearLayout {
             needsLayout = true;
         }
 
-        byte variant = style.getVariant();
+        byte variant = style.getFontSize();
 
-        switch (style.getKind()) {
+        switch (style.getFontStyle()) {
             case 1:
                 if (FontSizes.iconTypeface != null) {
                     legend.setTypeface(FontSizes.iconTypeface);

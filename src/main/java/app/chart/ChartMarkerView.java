@@ -29,8 +29,8 @@ public class ChartMarkerView extends MarkerView {
     public ChartMarkerView (Context context, int layoutResource) {
         super(context, layoutResource);
         valueTextView = findViewById(R.id.markerTextView);
-        Color2 color=new Color2(Color2.OPAQUE_DEFAULT.getKind(), Color2.OPAQUE_DEFAULT.getVariant(), Color2.OPAQUE_DEFAULT.getColor());
-        color.setVariant((byte) 0);
+        Color2 color=new Color2(Color2.OPAQUE_DEFAULT.getFontStyle(), Color2.OPAQUE_DEFAULT.getFontSize(), Color2.OPAQUE_DEFAULT.getColor());
+        color.setFontSize((byte) 0);
         ViewStyleHelper.applyTextStyleDefault(valueTextView, color);
     }
 

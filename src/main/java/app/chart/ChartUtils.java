@@ -198,12 +198,12 @@ public class ChartUtils {
             Paint paint=new Paint();
             paint.setTextSize(12);
 
-            Color2 color=new Color2(Color2.OPAQUE_DEFAULT.getKind(), Color2.OPAQUE_DEFAULT.getVariant(), Color2.OPAQUE_DEFAULT.getColor());
+            Color2 color=new Color2(Color2.OPAQUE_DEFAULT.getFontStyle(), Color2.OPAQUE_DEFAULT.getFontSize(), Color2.OPAQUE_DEFAULT.getColor());
             paint.setTypeface(ViewStyleHelper.getStyledTypeface(color));
             paint.setAntiAlias(true);
 
             TextView helperTextView =new TextView(context);
-            color.setVariant((byte) 0);
+            color.setFontSize((byte) 0);
             ViewStyleHelper.applyTextViewStyle(helperTextView, color);
 
             value= TextUtils.ellipsize(value, helperTextView.getPaint(), (int)rightMaxValueTextWidth, TextUtils.TruncateAt.END).toString();

@@ -193,8 +193,8 @@ public class AppointmentListView extends LinearLayout {
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			cp.gravity = Gravity.CENTER_VERTICAL;
 			arrow.setLayoutParams(cp);
-			ViewStyleHelper.applyTextStyleDefault(arrow, new Color2(appointment.getTextStyle().getKind(),
-					appointment.getTextStyle().getVariant(), appointment.getTextStyle().getColor()));
+			ViewStyleHelper.applyTextStyleDefault(arrow, new Color2(appointment.getTextStyle().getFontStyle(),
+					appointment.getTextStyle().getFontSize(), appointment.getTextStyle().getColor()));
 			arrow.setPadding(UiDimens.dashLengthMedium, 0, UiDimens.dashLengthMedium, 0);
 
 			// INVISIBLE rather than GONE keeps the arrow's width reserved, so the text does not

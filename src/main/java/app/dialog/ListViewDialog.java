@@ -202,7 +202,7 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
         if (AccessibilityHelper.isAccessibilityEnabled()) {
             // Changes the shared OPAQUE_DEFAULT instance, so every other user of it sees the new
             // kind.
-            Color2.OPAQUE_DEFAULT.setKind((byte) 1);
+            Color2.OPAQUE_DEFAULT.setFontStyle((byte) 1);
 
             LinearLayout closeLayout = (LinearLayout) root.findViewById(R.id.CloseLayout);
             closeLayout.setBackgroundColor(theme.getBackgroundColor());

@@ -196,7 +196,7 @@ public class PositionFactory
 	// createFromZone returns a new token on each call, so setKind changes no other caller's
 	// instance.
 	final Color2 position = createFromZone(factory);
-	position.setKind((byte) 1);
+	position.setFontStyle((byte) 1);
 	return position;
     }
 

@@ -117,11 +117,11 @@ public class SignatureView extends View {
         textPaint.setColor(style.getColor());
         textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize((int) DisplayUtils.dpToPx(SplashScreenPrefs.getBaseTextSize(style.getVariant())));
+        textPaint.setTextSize((int) DisplayUtils.dpToPx(SplashScreenPrefs.getBaseTextSize(style.getFontSize())));
 
         // Kinds 1, 2 and 3 select bold, italic and bold italic; any other kind keeps the default
         // typeface.
-        switch (style.getKind()) {
+        switch (style.getFontStyle()) {
             case 1:
                 textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
                 break;

@@ -315,7 +315,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
         for (int i = 0; i < columnCount; i++) {
 
             if (columnWidths[i] > 0) {
-                columnSearchTypes.add(dataProvider.getColumnStyle(i).getVariant());
+                columnSearchTypes.add(dataProvider.getColumnStyle(i).getFontSize());
             }
         }
 

@@ -22,7 +22,7 @@ public final class TextMeasurer {
         Paint paint = new Paint();
         if (style != null) {
             paint.setTypeface(ViewStyleHelper.getStyledTypeface(style));
-            paint.setTextSize(SplashScreenPrefs.getScaledTextSize(style.getVariant()));
+            paint.setTextSize(SplashScreenPrefs.getScaledTextSize(style.getFontSize()));
         }
         return (int) Math.ceil(paint.measureText(text));
     }

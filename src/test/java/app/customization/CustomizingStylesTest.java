@@ -77,8 +77,8 @@ public class CustomizingStylesTest {
         customizing.setProperty((short) 1049, null, Long.valueOf(1));
         Color2 label = PositionFactory.createPlacement(null, factory.getOptionStore(), customizing,
                 factory.getPlatform().getAuth());
-        assertEquals(2, label.getVariant());
-        assertEquals(1, label.getKind());
+        assertEquals(2, label.getFontSize());
+        assertEquals(1, label.getFontStyle());
     }
 
     /** Stored gradients of only two entries (18 bytes) keep the others at their defaults, so they save again. */

@@ -656,7 +656,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     final List<Byte> inputModes = new ArrayList<Byte>();
     for (int col = 0; col < columnCount; col++) {
       if (this.columnWeights[col] > 0) {
-        final byte type = tableModel.getColumnStyle(col).getVariant();
+        final byte type = tableModel.getColumnStyle(col).getFontSize();
         inputModes.add(type);
       }
     }
@@ -1074,7 +1074,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     final List<Byte> inputTypesofColumn = new ArrayList<Byte>();
     for (int col = 0; col < columnCount; col++) {
       if (this.columnWeights[col] > 0) {
-        final byte type = tableModel.getColumnStyle(col).getVariant();
+        final byte type = tableModel.getColumnStyle(col).getFontSize();
         inputTypesofColumn.add(type);
       }
     }

@@ -135,7 +135,7 @@ public class ViewStyleHelper {
         // The hint size is in pixels, and the system display density converts the base dp size.
         // For example, 14 dp at density 2.0 gives a 28 px hint. With no style, the EditText's
         // current text size is used.
-        Float textSize = style != null ? Float.valueOf(SplashScreenPrefs.getBaseTextSize(style.getVariant()) *
+        Float textSize = style != null ? Float.valueOf(SplashScreenPrefs.getBaseTextSize(style.getFontSize()) *
                 Resources.getSystem().getDisplayMetrics().density) : Float.valueOf(editText.getTextSize());
         StyledHintSpan hintSpan = new StyledHintSpan(typeface, displayHint, fontStyle, textSize);
         editText.setHint(hintSpan);
@@ -148,7 +148,7 @@ public class ViewStyleHelper {
      */
     private static int getFontStyle(Color2 style) {
         if (style != null) {
-            switch (style.getKind()) {
+            switch (style.getFontStyle()) {
                 case 1:
                     return Typeface.BOLD;
                 case 3:
@@ -182,13 +182,13 @@ public class ViewStyleHelper {
     public static void applyTextViewStyle(TextView textView, Color2 style) {
         textView.setTypeface(getStyledTypeface(style));
         CharSequence hint = textView.getHint();
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SplashScreenPrefs.getBaseTextSize(style.getVariant()));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SplashScreenPrefs.getBaseTextSize(style.getFontSize()));
         textView.setHint(hint);
     }
 
     public static void applyRadioTextStyle(RadioButton radioButton, Color2 color2) {
         radioButton.setTypeface(getStyledTypeface(color2));
-        radioButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SplashScreenPrefs.getBaseTextSize(color2.getVariant()));
+        radioButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SplashScreenPrefs.getBaseTextSize(color2.getFontSize()));
     }
 
     public static void applyTextViewStyleAligned(TextView textView, Color2 style, byte textAlign) {
@@ -277,7 +277,7 @@ public class ViewStyleHelper {
     public static void applyPaintStyleWithColor(Paint paint, Color2 style, int defaultTextColor) {
         // The pixel size is truncated to an int and then scaled to 85%. For example, a base size
         // of 16 dp at density 2 gives 32 px, and 32 × 0.85 = 27.2 truncates to 27 px.
-        float textSizePx = (int) (DisplayUtils.dpToPx(SplashScreenPrefs.getBaseTextSize(style.getVariant())) * 0.85F);
+        float textSizePx = (int) (DisplayUtils.dpToPx(SplashScreenPrefs.getBaseTextSize(style.getFontSize())) * 0.85F);
         Typeface typeface = getStyledTypeface(style);
         paint.setColor(defaultTextColor);
         paint.setTypeface(typeface);
@@ -465,7 +465,7 @@ public class ViewStyleHelper {
      * gives the regular style here.
      */
     public static Typeface getStyledTypeface(Color2 style) {
-        byte fontKind = style.getKind();
+        byte fontKind = style.getFontStyle();
         Typeface textViewTypeface;
         switch (fontKind) {
             case 1:
