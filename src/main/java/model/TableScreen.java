@@ -750,21 +750,21 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
             this.columnWidthStrings[compactColumnIdx[columnIndex]] = widthText;
           }
         }
-        byte flagA = answer.getPriority() != null ? answer.getPriority().byteValue() : styleBuilder.getDefaultFlagA();
+        byte flagA = answer.getValueFontStyle() != null ? answer.getValueFontStyle().byteValue() : styleBuilder.getDefaultFlagA();
         // Each column keeps the largest flag value seen across its answers.
         if (flagA > this.maxColumnFlagsA[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsA[compactColumnIdx[columnIndex]] = flagA;
         }
-        byte flagB = answer.getGroupId() != null ? answer.getGroupId().byteValue() : styleBuilder.getDefaultFlagB();
+        byte flagB = answer.getValueFontSize() != null ? answer.getValueFontSize().byteValue() : styleBuilder.getDefaultFlagB();
         if (flagB > this.maxColumnFlagsB[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsB[compactColumnIdx[columnIndex]] = flagB;
         }
         // Column width strings and flags
-        byte flagC = answer.getExtraTwo() != null ? answer.getExtraTwo().byteValue() : styleBuilder.getDefaultFlagC();
+        byte flagC = answer.getValueInfoFontStyle() != null ? answer.getValueInfoFontStyle().byteValue() : styleBuilder.getDefaultFlagC();
         if (flagC > this.maxColumnFlagsC[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsC[compactColumnIdx[columnIndex]] = flagC;
         }
-        byte flagD = answer.getExtra() != null ? answer.getExtra().byteValue() : styleBuilder.getDefaultFlagD();
+        byte flagD = answer.getValueInfoFontSize() != null ? answer.getValueInfoFontSize().byteValue() : styleBuilder.getDefaultFlagD();
         if (flagD > this.maxColumnFlagsD[compactColumnIdx[columnIndex]]) {
           this.maxColumnFlagsD[compactColumnIdx[columnIndex]] = flagD;
         }
@@ -883,9 +883,9 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public Color2 getGroupStyle(int row) {
     PreparedAnswer ans = this.getAnswerAt(row);
-    byte padding = ans != null && ans.getValueA() != null ? ans.getValueA().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
-    byte margin = ans != null && ans.getValueB() != null ? ans.getValueB().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
-    int font = FormAttributes.unboxIntOrDefault(ans != null ? ans.getCount() : null, environment.getPlatform().getAuth().isSealed(), this.isExpanded ? 0 : 0);
+    byte padding = ans != null && ans.getLabelFontSize() != null ? ans.getLabelFontSize().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
+    byte margin = ans != null && ans.getLabelFontStyle() != null ? ans.getLabelFontStyle().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+    int font = FormAttributes.unboxIntOrDefault(ans != null ? ans.getLabelColor() : null, environment.getPlatform().getAuth().isSealed(), this.isExpanded ? 0 : 0);
     return new Color2(padding, margin, font);
   }
 
@@ -1854,7 +1854,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public int getRowColor(int rowIdx) {
     PreparedAnswer ans = this.getAnswerAt(rowIdx);
     return FormAttributes.unboxIntOrDefault(
-        (ans != null) ? ans.getCount() : null, environment.getPlatform().getAuth().isSealed(),
+        (ans != null) ? ans.getLabelColor() : null, environment.getPlatform().getAuth().isSealed(),
         0);
   }
 
@@ -2094,8 +2094,8 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   public byte getRowPriority(int rowIndex) {
     PreparedAnswer ans = answerLookup.getSecondaryAt(rowIndex);
-    return (ans != null && ans.getPriority() != null)
-      ? ans.getPriority().byteValue() : styleBuilder.getDefaultPriority();
+    return (ans != null && ans.getValueFontStyle() != null)
+      ? ans.getValueFontStyle().byteValue() : styleBuilder.getDefaultPriority();
   }
 
   public byte getColumnOrder(int columnIndex) {
@@ -2727,7 +2727,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
 
   public boolean hasRowColor(int row) {
     PreparedAnswer answer = getAnswerAt(row);
-    return answer != null && answer.getCount() != null;
+    return answer != null && answer.getLabelColor() != null;
   }
 
   public Color2 getRowBackground(int row) {

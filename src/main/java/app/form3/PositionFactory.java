@@ -223,9 +223,9 @@ public class PositionFactory
 	    final CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getCodeA() != null ? override.getCodeA().byteValue()
+	final byte ovA = override != null && override.getValueHintTextFontSize() != null ? override.getValueHintTextFontSize().byteValue()
 		: settings.getDefaultRangeA();
-	final byte ovB = override != null && override.getCodeB() != null ? override.getCodeB().byteValue()
+	final byte ovB = override != null && override.getValueHintTextFontStyle() != null ? override.getValueHintTextFontStyle().byteValue()
 		: settings.getDefaultRangeB();
 
 	final int range = store.getSettings().getHintColor();
@@ -240,9 +240,9 @@ public class PositionFactory
 	    final CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getExtra() != null ? override.getExtra().byteValue()
+	final byte ovA = override != null && override.getValueInfoFontSize() != null ? override.getValueInfoFontSize().byteValue()
 		: settings.getDefaultPaddingA();
-	final byte ovB = override != null && override.getExtraTwo() != null ? override.getExtraTwo().byteValue()
+	final byte ovB = override != null && override.getValueInfoFontStyle() != null ? override.getValueInfoFontStyle().byteValue()
 		: settings.getDefaultPaddingB();
 
 	final int padding = store.getSettings().getSecondaryTextColor();
@@ -255,9 +255,9 @@ public class PositionFactory
 	    final CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getScore() != null ? override.getScore().byteValue()
+	final byte ovA = override != null && override.getSubLabelFontSize() != null ? override.getSubLabelFontSize().byteValue()
 		: settings.getDefaultSpacingA();
-	final byte ovB = override != null && override.getRank() != null ? override.getRank().byteValue()
+	final byte ovB = override != null && override.getSubLabelFontStyle() != null ? override.getSubLabelFontStyle().byteValue()
 		: settings.getDefaultSpacingB();
 
 	final int padding = store.getSettings().getSecondaryTextColor();
@@ -270,9 +270,9 @@ public class PositionFactory
 	    final CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getValueA() != null ? override.getValueA().byteValue()
+	final byte ovA = override != null && override.getLabelFontSize() != null ? override.getLabelFontSize().byteValue()
 		: settings.getDefaultSizeA();
-	final byte ovB = override != null && override.getValueB() != null ? override.getValueB().byteValue()
+	final byte ovB = override != null && override.getLabelFontStyle() != null ? override.getLabelFontStyle().byteValue()
 		: settings.getDefaultSizeB();
 
 	final int defaultBounds = store.getSettings().getTextColor();
@@ -297,8 +297,8 @@ public class PositionFactory
 	final byte defaultB = temporal ? settings.getDefaultMarginB() : settings.getDefaultSizeB();
 
 	// Group and priority overrides take precedence over whichever defaults temporal selected.
-	final byte ovA = override != null && override.getGroupId() != null ? override.getGroupId().byteValue() : defaultA;
-	final byte ovB = override != null && override.getPriority() != null ? override.getPriority().byteValue() : defaultB;
+	final byte ovA = override != null && override.getValueFontSize() != null ? override.getValueFontSize().byteValue() : defaultA;
+	final byte ovB = override != null && override.getValueFontStyle() != null ? override.getValueFontStyle().byteValue() : defaultB;
 
 	return new Color2(ovB, ovA, defaultBounds);
     }
@@ -308,17 +308,17 @@ public class PositionFactory
 	    final CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getValueA() != null ? override.getValueA().byteValue()
+	final byte ovA = override != null && override.getLabelFontSize() != null ? override.getLabelFontSize().byteValue()
 		: settings.getDefaultPositionA();
-	final byte ovB = override != null && override.getValueB() != null ? override.getValueB().byteValue()
+	final byte ovB = override != null && override.getLabelFontStyle() != null ? override.getLabelFontStyle().byteValue()
 		: settings.getDefaultPositionB();
 
 	// A count override is converted with toArgb only when sealed; a null count uses the store's
 	// default value.
-	final int segments = override != null && override.getCount() != null ? //
+	final int segments = override != null && override.getLabelColor() != null ? //
 		(profile.isSealed() ? //
-			ColorUtils.toArgb(override.getCount().intValue()) : //
-			override.getCount().intValue())
+			ColorUtils.toArgb(override.getLabelColor().intValue()) : //
+			override.getLabelColor().intValue())
 		: //
 		store.getSettings().getTextColor();
 
@@ -333,10 +333,10 @@ public class PositionFactory
 	// the text colour, even when it has a count.
 	if (override != null && override.isCompact())
 	{
-	    index = override != null && override.getCount() != null
+	    index = override != null && override.getLabelColor() != null
 		    ? (profile.isSealed() ? //
-			    ColorUtils.toArgb(override.getCount().intValue()) : //
-			    override.getCount().intValue())
+			    ColorUtils.toArgb(override.getLabelColor().intValue()) : //
+			    override.getLabelColor().intValue())
 		    : //
 		    store.getSettings().getTextColor();
 	}
@@ -352,16 +352,16 @@ public class PositionFactory
 	    final CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getScore() != null ? override.getScore().byteValue()
+	final byte ovA = override != null && override.getSubLabelFontSize() != null ? override.getSubLabelFontSize().byteValue()
 		: settings.getDefaultPositionC();
-	final byte ovB = override != null && override.getRank() != null ? override.getRank().byteValue()
+	final byte ovB = override != null && override.getSubLabelFontStyle() != null ? override.getSubLabelFontStyle().byteValue()
 		: settings.getDefaultPositionD();
 
 	// Uses total here, not count, and falls back to the secondary text colour.
-	final int segments = override != null && override.getTotal() != null //
+	final int segments = override != null && override.getSubLabelColor() != null //
 		? (profile.isSealed() //
-			? ColorUtils.toArgb(override.getTotal().intValue()) //
-			: override.getTotal().intValue())
+			? ColorUtils.toArgb(override.getSubLabelColor().intValue()) //
+			: override.getSubLabelColor().intValue())
 		: store.getSettings().getSecondaryTextColor();
 
 	return new Color2(ovB, ovA, segments);
@@ -372,9 +372,9 @@ public class PositionFactory
 	    final app.customization.CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getGroupId() != null ? override.getGroupId().byteValue()
+	final byte ovA = override != null && override.getValueFontSize() != null ? override.getValueFontSize().byteValue()
 		: settings.getDefaultTimingA();
-	final byte ovB = override != null && override.getPriority() != null ? override.getPriority().byteValue()
+	final byte ovB = override != null && override.getValueFontStyle() != null ? override.getValueFontStyle().byteValue()
 		: settings.getDefaultTimingB();
 
 	final byte type = override != null ? override.getAnswerType() : (byte) 0;
@@ -408,10 +408,10 @@ public class PositionFactory
 
 	// A weight override wins over both defaults; only without it does temporal choose
 	// the colour of customizing id 593 over the text colour.
-	final int effectiveDepth = override != null && override.getWeight() != null //
+	final int effectiveDepth = override != null && override.getValueColor() != null //
 		? (profile.isSealed() //
-			? ColorUtils.toArgb(override.getWeight().intValue()) //
-			: override.getWeight().intValue()) : //
+			? ColorUtils.toArgb(override.getValueColor().intValue()) //
+			: override.getValueColor().intValue()) : //
 		(temporal //
 			? store.getSettings().getColor593() //
 			: store.getSettings().getTextColor());
@@ -424,16 +424,16 @@ public class PositionFactory
 	    final app.customization.CustomizationManager store, //
 	    final Profile profile)
     {
-	final byte ovA = override != null && override.getExtra() != null ? override.getExtra().byteValue()
+	final byte ovA = override != null && override.getValueInfoFontSize() != null ? override.getValueInfoFontSize().byteValue()
 		: settings.getDefaultOffsetA();
-	final byte ovB = override != null && override.getExtraTwo() != null ? override.getExtraTwo().byteValue()
+	final byte ovB = override != null && override.getValueInfoFontStyle() != null ? override.getValueInfoFontStyle().byteValue()
 		: settings.getDefaultOffsetB();
 	// A tally override is converted with toArgb only while sealed; otherwise it is used as given,
 	// and a null override falls back to the secondary text colour.
-	final int effectiveDepth = override != null && override.getTally() != null //
+	final int effectiveDepth = override != null && override.getValueInfoColor() != null //
 		? (profile.isSealed() //
-			? ColorUtils.toArgb(override.getTally().intValue()) //
-			: override.getTally().intValue())
+			? ColorUtils.toArgb(override.getValueInfoColor().intValue()) //
+			: override.getValueInfoColor().intValue())
 		: //
 		store.getSettings().getSecondaryTextColor();
 

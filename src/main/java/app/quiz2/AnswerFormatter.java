@@ -386,10 +386,10 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
 		}
-		byte fgType = (item.getPriority() != null) ? item.getPriority().byteValue() : (byte) 1;
+		byte fgType = (item.getValueFontStyle() != null) ? item.getValueFontStyle().byteValue() : (byte) 1;
 		// The colour is the item's value colour (converted on a sealed profile), falling back to the
 		// customizing text colour. Type 106 falls back to the accent colour instead.
-		int length = FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale(), defaultColors().getTextColor());
+		int length = FormAttributes.unboxIntOrDefault(item.getValueColor(), displayScale(), defaultColors().getTextColor());
 		byte type = getItemType(col);
 		byte subtype = 1;
 		switch (type) {
@@ -407,7 +407,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		case 104:
 		case 106:
 			if (type == 106) {
-				length = FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale(), defaultColors().getAccentColor());
+				length = FormAttributes.unboxIntOrDefault(item.getValueColor(), displayScale(), defaultColors().getAccentColor());
 			}
 			switch (getItemKind(col)) {
 			case 1:
@@ -443,8 +443,8 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
 		}
-		byte fgType = (item.getRank() != null) ? item.getRank().byteValue() : (byte) 1;
-		int length = FormAttributes.unboxIntOrDefault(item.getTotal(), displayScale(), defaultColors().getSecondaryTextColor());
+		byte fgType = (item.getSubLabelFontStyle() != null) ? item.getSubLabelFontStyle().byteValue() : (byte) 1;
+		int length = FormAttributes.unboxIntOrDefault(item.getSubLabelColor(), displayScale(), defaultColors().getSecondaryTextColor());
 		return new Color2(fgType, (byte) 1, length);
 	}	
 	
@@ -452,7 +452,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	public int getDialColor(int col) {
 		PreparedAnswer item = answerLookup.getSecondaryAt(col);
 		int defaultWidth = defaultColors().getTextColor();
-		return (item != null) ? FormAttributes.unboxIntOrDefault(item.getWeight(), displayScale(), defaultWidth) : defaultWidth;
+		return (item != null) ? FormAttributes.unboxIntOrDefault(item.getValueColor(), displayScale(), defaultWidth) : defaultWidth;
 	}
 	
 	@Override
@@ -668,9 +668,9 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
 		}
-		byte fgType = (item.getValueB() != null) ? item.getValueB().byteValue() : (byte) 1;
+		byte fgType = (item.getLabelFontStyle() != null) ? item.getLabelFontStyle().byteValue() : (byte) 1;
 		int subtype = (getItemKind(col) >= 1) ? 2 : 1;
-		int length = FormAttributes.unboxIntOrDefault(item.getCount(), displayScale(), defaultColors().getTextColor());
+		int length = FormAttributes.unboxIntOrDefault(item.getLabelColor(), displayScale(), defaultColors().getTextColor());
 		return new Color2(fgType, (byte)subtype, length);
 	}
 	
@@ -680,8 +680,8 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 		if (item == null) {
 			return Color2.OPAQUE_DEFAULT;
 		}
-		byte fgType = (item.getExtraTwo() != null) ? item.getExtraTwo().byteValue() : (byte) 1;
-		int length = FormAttributes.unboxIntOrDefault(item.getTally(), displayScale(), defaultColors().getSecondaryTextColor());
+		byte fgType = (item.getValueInfoFontStyle() != null) ? item.getValueInfoFontStyle().byteValue() : (byte) 1;
+		int length = FormAttributes.unboxIntOrDefault(item.getValueInfoColor(), displayScale(), defaultColors().getSecondaryTextColor());
 		int subtype = getItemType(col) == 105 ? 0 : 1;
 		return new Color2(fgType, (byte)subtype, length);
 	}

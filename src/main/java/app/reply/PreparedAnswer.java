@@ -31,25 +31,25 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 	private byte _selection;
 	private final Byte _lower;
 	private final Byte _upper;
-	private Byte _valueA;
-	private Byte _valueB;
-	private Integer _count;
+	private Byte _labelFontSize;
+	private Byte _labelFontStyle;
+	private Integer _labelColor;
 	private final Byte _ordinal;
-	private Byte _groupId;
-	private Byte _priority;
-	private Integer _weight;
+	private Byte _valueFontSize;
+	private Byte _valueFontStyle;
+	private Integer _valueColor;
 	private final Byte _category;
-	private Byte _score;
-	private Byte _rank;
-	private Integer _total;
+	private Byte _subLabelFontSize;
+	private Byte _subLabelFontStyle;
+	private Integer _subLabelColor;
 	private final Byte _valueInfoAlignment;
-	private Byte _extra;
-	private Byte _extraTwo;
-	private Integer _tally;
+	private Byte _valueInfoFontSize;
+	private Byte _valueInfoFontStyle;
+	private Integer _valueInfoColor;
 	private String _textAlt;
 	private String _label;
-	private Byte _codeA;
-	private Byte _codeB;
+	private Byte _valueHintTextFontSize;
+	private Byte _valueHintTextFontStyle;
 	private String _tag;
 	private final byte _baseId;
 	private final byte _altId;
@@ -149,25 +149,25 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._selection = -1;
 		this._lower = descriptor.getColumnSizeType();
 		this._upper = descriptor.getLabelAlignment();
-		this._valueA = descriptor.getLabelFontSize();
-		this._valueB = descriptor.getLabelFontStyle();
-		this._count = descriptor.getLabelColor();
+		this._labelFontSize = descriptor.getLabelFontSize();
+		this._labelFontStyle = descriptor.getLabelFontStyle();
+		this._labelColor = descriptor.getLabelColor();
 		this._ordinal = descriptor.getValueAlignment();
-		this._groupId = descriptor.getValueFontSize();
-		this._priority = descriptor.getValueFontStyle();
-		this._weight = descriptor.getValueColor();
+		this._valueFontSize = descriptor.getValueFontSize();
+		this._valueFontStyle = descriptor.getValueFontStyle();
+		this._valueColor = descriptor.getValueColor();
 		this._category = descriptor.getSubLabelAlignment();
-		this._score = descriptor.getSubLabelFontSize();
-		this._rank = descriptor.getSubLabelFontStyle();
-		this._total = descriptor.getSubLabelColor();
+		this._subLabelFontSize = descriptor.getSubLabelFontSize();
+		this._subLabelFontStyle = descriptor.getSubLabelFontStyle();
+		this._subLabelColor = descriptor.getSubLabelColor();
 		this._valueInfoAlignment = descriptor.getValueInfoAlignment();
-		this._extra = descriptor.getValueInfoFontSize();
-		this._extraTwo = descriptor.getValueInfoFontStyle();
-		this._tally = descriptor.getValueInfoColor();
+		this._valueInfoFontSize = descriptor.getValueInfoFontSize();
+		this._valueInfoFontStyle = descriptor.getValueInfoFontStyle();
+		this._valueInfoColor = descriptor.getValueInfoColor();
 		this._textAlt = descriptor.getSubText();
 		this._label = descriptor.getValueHint();
-		this._codeA = descriptor.getValueHintTextFontSize();
-		this._codeB = descriptor.getValueHintTextFontStyle();
+		this._valueHintTextFontSize = descriptor.getValueHintTextFontSize();
+		this._valueHintTextFontStyle = descriptor.getValueHintTextFontStyle();
 		this._tag = descriptor.getValueInfo();
 		this._baseId = descriptor.getSelectionMode();
 		this._altId= descriptor.getWrapMode();
@@ -283,8 +283,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _isLocked;
 	}
 
-	public void setCount(Integer val) {
-		this._count = val;
+	public void setLabelColor(Integer val) {
+		this._labelColor = val;
 	}
 
 	public Byte getCode() {
@@ -295,8 +295,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _isEditable;
 	}
 
-	public void setValueA(Byte val) {
-		this._valueA = val;
+	public void setLabelFontSize(Byte val) {
+		this._labelFontSize = val;
 	}
 
 	public byte getExtFlags() {
@@ -307,16 +307,16 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _ordinal;
 	}
 
-	public void setValueB(Byte val) {
-		this._valueB = val;
+	public void setLabelFontStyle(Byte val) {
+		this._labelFontStyle = val;
 	}
 
 	public Byte getDataColumnId() {
 		return _dataColumnId;
 	}
 
-	public Integer getWeight() {
-		return _weight;
+	public Integer getValueColor() {
+		return _valueColor;
 	}
 
 	public void setLabelVerticalAlignment(byte val) {
@@ -327,8 +327,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _dateFormat;
 	}
 
-	public Byte getGroupId() {
-		return _groupId;
+	public Byte getValueFontSize() {
+		return _valueFontSize;
 	}
 
 	public void setPaddingBottom(Byte val) {
@@ -339,8 +339,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _secondaryGroupId;
 	}
 
-	public Byte getPriority() {
-		return _priority;
+	public Byte getValueFontStyle() {
+		return _valueFontStyle;
 	}
 
 	public void setPaddingLeft(Byte val) {
@@ -367,8 +367,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _selection;
 	}
 
-	public Byte getCodeA() {
-		return _codeA;
+	public Byte getValueHintTextFontSize() {
+		return _valueHintTextFontSize;
 	}
 
 	public void setPaddingTop(Byte val) {
@@ -379,8 +379,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _maxLength;
 	}
 
-	public Byte getCodeB() {
-		return _codeB;
+	public Byte getValueHintTextFontStyle() {
+		return _valueHintTextFontStyle;
 	}
 
 	public void setMaxValue(float val) {
@@ -407,16 +407,16 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _shiftVal;
 	}
 
-	public Integer getTally() {
-		return _tally;
+	public Integer getValueInfoColor() {
+		return _valueInfoColor;
 	}
 
 	public byte getShiftTwo() {
 		return _shiftTwo;
 	}
 
-	public Byte getExtra() {
-		return _extra;
+	public Byte getValueInfoFontSize() {
+		return _valueInfoFontSize;
 	}
 
 	public void setEnabled(boolean isEnabled) {
@@ -427,8 +427,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _minLength;
 	}
 
-	public Byte getExtraTwo() {
-		return _extraTwo;
+	public Byte getValueInfoFontStyle() {
+		return _valueInfoFontStyle;
 	}
 
 	public void setVisible(boolean isVisible) {
@@ -502,8 +502,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._position = val;
 	}
 
-	public Integer getCount() {
-		return _count;
+	public Integer getLabelColor() {
+		return _labelColor;
 	}
 
 	/**
@@ -518,8 +518,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._radioButtonGroupId = val;
 	}
 
-	public Byte getValueA() {
-		return _valueA;
+	public Byte getLabelFontSize() {
+		return _labelFontSize;
 	}
 
 	public boolean isChanged() {
@@ -530,8 +530,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._sizeCode = val;
 	}
 
-	public Byte getValueB() {
-		return _valueB;
+	public Byte getLabelFontStyle() {
+		return _labelFontStyle;
 	}
 
 	public boolean isCompact() {
@@ -608,8 +608,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return !StringUtil.isBlank(replyText);
 	}
 
-	public void setTotal(Integer val) {
-		this._total = val;
+	public void setSubLabelColor(Integer val) {
+		this._subLabelColor = val;
 	}
 
 	public Float getMaxValue() {
@@ -620,8 +620,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _isOpen;
 	}
 
-	public void setScore(Byte val) {
-		this._score = val;
+	public void setSubLabelFontSize(Byte val) {
+		this._subLabelFontSize = val;
 	}
 
 	/**
@@ -701,8 +701,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _isReadOnly;
 	}
 
-	public void setRank(Byte val) {
-		this._rank = val;
+	public void setSubLabelFontStyle(Byte val) {
+		this._subLabelFontStyle = val;
 	}
 
 	@Override
@@ -802,8 +802,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._xPos = val;
 	}
 
-	public void setWeight(Integer val) {
-		this._weight = val;
+	public void setValueColor(Integer val) {
+		this._valueColor = val;
 	}
 
 	/**
@@ -822,8 +822,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._yPos = val;
 	}
 
-	public void setGroupId(Byte val) {
-		this._groupId = val;
+	public void setValueFontSize(Byte val) {
+		this._valueFontSize = val;
 	}
 
 	/**
@@ -841,8 +841,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._zPos = val;
 	}
 
-	public void setPriority(Byte val) {
-		this._priority = val;
+	public void setValueFontStyle(Byte val) {
+		this._valueFontStyle = val;
 	}
 
 	public byte getAltId() {
@@ -873,8 +873,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._chartId = val;
 	}
 
-	public void setCodeA(Byte val) {
-		this._codeA = val;
+	public void setValueHintTextFontSize(Byte val) {
+		this._valueHintTextFontSize = val;
 	}
 	
 	public String getAnswerText() {
@@ -895,8 +895,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._dataColumnId = val;
 	}
 
-	public void setCodeB(Byte val) {
-		this._codeB = val;
+	public void setValueHintTextFontStyle(Byte val) {
+		this._valueHintTextFontStyle = val;
 	}
 
 	public byte getBaseId() {
@@ -911,8 +911,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._dateFormat = val;
 	}
 
-	public void setTally(Integer val) {
-		this._tally = val;
+	public void setValueInfoColor(Integer val) {
+		this._valueInfoColor = val;
 	}
 
 	public Byte getAxisDataType() {
@@ -939,8 +939,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._isCompact = isCompact;
 	}
 
-	public void setExtra(Byte val) {
-		this._extra = val;
+	public void setValueInfoFontSize(Byte val) {
+		this._valueInfoFontSize = val;
 	}
 
 	public Byte getAxisId() {
@@ -955,8 +955,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		this._group = val;
 	}
 
-	public void setExtraTwo(Byte val) {
-		this._extraTwo = val;
+	public void setValueInfoFontStyle(Byte val) {
+		this._valueInfoFontStyle = val;
 	}
 
 	@Override
@@ -971,8 +971,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _extraInt;
 	}
 
-	public Integer getTotal() {
-		return _total;
+	public Integer getSubLabelColor() {
+		return _subLabelColor;
 	}
 
 	public void setSelection(byte val) {
@@ -987,8 +987,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _indexByte;
 	}
 
-	public Byte getScore() {
-		return _score;
+	public Byte getSubLabelFontSize() {
+		return _subLabelFontSize;
 	}
 
 	public void setNextIndex(byte val) {
@@ -1003,8 +1003,8 @@ public class PreparedAnswer extends PreparedReply implements Sortable {
 		return _xPos;
 	}
 
-	public Byte getRank() {
-		return _rank;
+	public Byte getSubLabelFontStyle() {
+		return _subLabelFontStyle;
 	}
 
 	public void setShiftVal(byte val) {
