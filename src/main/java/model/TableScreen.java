@@ -883,10 +883,10 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   @Override
   public Color2 getGroupStyle(int row) {
     PreparedAnswer ans = this.getAnswerAt(row);
-    byte padding = ans != null && ans.getLabelFontSize() != null ? ans.getLabelFontSize().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
-    byte margin = ans != null && ans.getLabelFontStyle() != null ? ans.getLabelFontStyle().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
-    int font = FormAttributes.unboxIntOrDefault(ans != null ? ans.getLabelColor() : null, environment.getPlatform().getAuth().isSealed(), this.isExpanded ? 0 : 0);
-    return new Color2(padding, margin, font);
+    byte labelFontSize = ans != null && ans.getLabelFontSize() != null ? ans.getLabelFontSize().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
+    byte labelFontStyle = ans != null && ans.getLabelFontStyle() != null ? ans.getLabelFontStyle().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
+    int labelColor = FormAttributes.unboxIntOrDefault(ans != null ? ans.getLabelColor() : null, environment.getPlatform().getAuth().isSealed(), this.isExpanded ? 0 : 0);
+    return new Color2(labelFontSize, labelFontStyle, labelColor);
   }
 
   public int getCellSize(int row, int column) throws PositionException {
