@@ -91,7 +91,7 @@ public class DownloadSession {
 		session = s;
 		syncState = session.getPlatform();
 		movelets = syncState.getNetwork();
-		replySender = syncState.getSession();
+		pushSession = syncState.getSession();
 		journal = session.getSynevelManager();
 		settings = session.getOptionStore();
 		notifier = ui;
@@ -112,7 +112,7 @@ public class DownloadSession {
 	private final ServiceLocator syncState;
 	final ProgressListener notifier;
 	final EntryTable docTracker;
-	private final TransferSession replySender;
+	private final TransferSession pushSession;
 	private final boolean forceSync;
 	private final DataAccessManager onlineSink;
 	private final QuizListener resyncListener;
@@ -284,7 +284,7 @@ public class DownloadSession {
 				settings.setMainMenuTitle(name);
 			}
 			if (hostChanges||forceSync)
-				replySender.updatePushData(settings.getParticipantId(), settings.getSecret(),  
+				pushSession.updatePushData(settings.getParticipantId(), settings.getSecret(),  
 					settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(),settings.mainMenuTitleCopy());
 		} catch (Exception e) {
 			throw new ProtocolException((short) 111, host, e, ERR_PRIO_IGNORE);
@@ -302,7 +302,7 @@ public class DownloadSession {
 			if(debug) System.out.println("cmd=" + SCMD_ASSIGNPARTICIPANT+"("+"ASSIGNPARTICIPANT"+ "); pid=" + participantId + "; secret=***;");
 			settings.setParticipant(participantId,password);
 			settings.setMainMenuTitle(name);
-			replySender.updatePushData(participantId, password, settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(), settings.mainMenuTitleCopy());
+			pushSession.updatePushData(participantId, password, settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(), settings.mainMenuTitleCopy());
 			// shutdown runs only after the new participant was stored and reported.
 			syncState.shutdown();
 		} catch (Exception e) {
