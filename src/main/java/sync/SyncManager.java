@@ -457,7 +457,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.syncKey = null;
 	}
 
-	public boolean startSync(byte mode, int[] ids, DataAccessManager pi, int s, int t) {
+	public boolean startSync(byte mode, int[] ids, DataAccessManager dataAccess, int startTimeoutSec, int endTimeoutSec) {
 		try {
 			if (this.lockHandle != null) {
 				// The reset hook runs even when a running sync makes this call return false.
@@ -470,9 +470,9 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			this.reset();
 			this.pendingIds = ids;
 			this.mode = mode;
-			this.startTimeoutSec = s;
-			this.endTimeoutSec = t;
-			this.progressHandler = pi;
+			this.startTimeoutSec = startTimeoutSec;
+			this.endTimeoutSec = endTimeoutSec;
+			this.progressHandler = dataAccess;
 			this.dataStore.openStore();
 			long last = 7;
 			try {
