@@ -58,7 +58,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	final private TextCodec localizer;
 	final private String[] syncUrls; // remote sync url
 	private int urlIndex;
-	final private RemoteSession cookieStore;
+	final private RemoteSession syncKeyStore;
 	final private ZentaRixController statusRecorder;
 
 	// sync data
@@ -117,7 +117,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.httpClient = this.networkContext.getClient();
 		this.syncUrls = StringUtil.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");
 		this.urlIndex = 0;
-		this.cookieStore = this.dataStore.getOptions();
+		this.syncKeyStore = this.dataStore.getOptions();
 		this.statusRecorder = new ZentaRixController(session);
 		// If the persisted deletion list in slot 11 or cache in slot 14 cannot be read, the error
 		// is reported and an empty one is used.
@@ -189,9 +189,9 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	 */
 	private boolean updateSyncKey(boolean write) throws Exception {
 		try {
-			if (this.cookieStore != null) {
+			if (this.syncKeyStore != null) {
 				if (this.syncKey == null) {
-					this.syncKey = this.cookieStore.currentRecord();
+					this.syncKey = this.syncKeyStore.currentRecord();
 				}
 				if (this.syncKey == null) {
 					this.syncKey = new EntryTable(this.settings.getSyncCapacity(), this.settings.getSyncLimit());
@@ -215,7 +215,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	 * Returns true when entry 1 is missing or its label no longer matches settings. It writes only
 	 * when write is set, and returns false when the database is absent or closed.
 	 */
-	private boolean updateCookieStore(boolean write) throws Exception {
+	private boolean updateMasterdataLimits(boolean write) throws Exception {
 		Database db = this.dataStore.getSequences();
 		if (db != null) {
 			if (db.isOpen()) {
@@ -281,7 +281,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					}
 				}
 				if (this.syncKey != null) {
-					this.cookieStore.saveRecord(this.syncKey);
+					this.syncKeyStore.saveRecord(this.syncKey);
 				}
 			} finally {
 				// The store opened above is paired with beginTransaction even on failure, as in
@@ -309,7 +309,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				if (token > 0) {
 					this.dataStore.setLong(15, 0);
 				}
-				this.updateCookieStore(true);
+				this.updateMasterdataLimits(true);
 				this.updateSyncKey(true);
 			}
 		} catch (Exception ex) {
@@ -637,7 +637,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			}
 			if (!isPush) {
 				// both checks must run, each one prepares its own record
-				if (this.updateCookieStore(false)) {
+				if (this.updateMasterdataLimits(false)) {
 					this.forceRefresh = true;
 				}
 				if (this.updateSyncKey(false)) {
@@ -763,8 +763,8 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 							}
 							this.dataStore.setVector(11, this.cookieList);
 							this.dataStore.setHashtable(14, this.cacheTable);
-							if (this.cookieStore != null && this.syncKey != null) {
-								this.cookieStore.saveRecord(this.syncKey);
+							if (this.syncKeyStore != null && this.syncKey != null) {
+								this.syncKeyStore.saveRecord(this.syncKey);
 							}
 							if (isToRemote) {
 								httpProtocol.getServerTime();
@@ -776,8 +776,8 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					this.cookieList = httpProtocol.getDeletedMovelets();
 					this.dataStore.setVector(11, this.cookieList);
 					this.dataStore.setHashtable(14, this.cacheTable);
-					if (this.cookieStore != null && this.syncKey != null) {
-						this.cookieStore.saveRecord(this.syncKey);
+					if (this.syncKeyStore != null && this.syncKey != null) {
+						this.syncKeyStore.saveRecord(this.syncKey);
 					}
 					nowTime = httpProtocol.getServerTime();
 					this.finishRound(hasUpdate || httpProtocol.isNeedsResync() || httpProtocol.isFullSyncRequested());
