@@ -46,7 +46,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	// data
 	final private CachedRecordStore dataStore;
 	final private ManagerFactory session;
-	final private ListManager fileManager;
+	final private ListManager synevelManager;
 	final private AppSettings settings;
 	final private StartupHooks properties;
 	final private ErrorLog errorReporter;
@@ -59,11 +59,11 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	final private String[] syncUrls; // remote sync url
 	private int urlIndex;
 	final private RemoteSession syncKeyStore;
-	final private ZentaRixController statusRecorder;
+	final private ZentaRixController qosController;
 
 	// sync data
-	private Vector cookieList;
-	private Hashtable cacheTable;
+	private Vector deletedIds;
+	private Hashtable receivedTable;
 
 	private EntryTable syncKey = null;
 	private volatile Thread thread;
@@ -97,7 +97,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 	private boolean completed = true;
 	private int cancelLevel = 0;
 
-	private DataAccessManager progressHandler;
+	private DataAccessManager dataAccess;
 	private ProtocolException cancelError = null;
 
 	public SyncManager(ManagerFactory session) {
@@ -106,7 +106,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.failFast = true & false;
 		this.dataStore = session.getDataAccess();
 		this.session = session;
-		this.fileManager = session.getSynevelManager();
+		this.synevelManager = session.getSynevelManager();
 		this.settings = session.getOptionStore();
 		this.properties = session.getStartupHooks();
 		this.errorReporter = session.getErrorLog();
@@ -118,20 +118,20 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.syncUrls = StringUtil.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");
 		this.urlIndex = 0;
 		this.syncKeyStore = this.dataStore.getOptions();
-		this.statusRecorder = new ZentaRixController(session);
+		this.qosController = new ZentaRixController(session);
 		// If the persisted deletion list in slot 11 or cache in slot 14 cannot be read, the error
 		// is reported and an empty one is used.
 		try {
-			this.cookieList = this.dataStore.getVector(11);
+			this.deletedIds = this.dataStore.getVector(11);
 		} catch (ProtocolException err) {
 			this.session.getErrorLog().handleException(err);
-			this.cookieList = new Vector();
+			this.deletedIds = new Vector();
 		}
 		try {
-			this.cacheTable = this.dataStore.getHashtable(14);
+			this.receivedTable = this.dataStore.getHashtable(14);
 		} catch (ProtocolException err) {
 			this.session.getErrorLog().handleException(err);
-			this.cacheTable = new Hashtable();
+			this.receivedTable = new Hashtable();
 		}
 	}
 
@@ -250,7 +250,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		try {
 			this.dataStore.openStore();
 			try {
-				Synevel[] movelets = this.fileManager.getAllMovelets();
+				Synevel[] movelets = this.synevelManager.getAllMovelets();
 				Vector names = new Vector();
 				for (Synevel synevel : movelets) {
 					if (synevel != null) {
@@ -273,11 +273,11 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				if (this.mode == 1 || this.mode == (byte) 17) {
 					if (save & this.cancelLevel <= 0) {
 						this.settings.resetUploadState();
-						this.fileManager.clearQueued();
+						this.synevelManager.clearQueued();
 					}
 				} else if (this.pendingIds != null && save) {
 					for (int i = 0; i < this.pendingIds.length; i++) {
-						this.fileManager.cancelQueued(this.pendingIds[i]);
+						this.synevelManager.cancelQueued(this.pendingIds[i]);
 					}
 				}
 				if (this.syncKey != null) {
@@ -295,8 +295,8 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 
 	private void finishRound(boolean flag) {
 		try {
-			if (this.progressHandler != null && this.mode == 49) {
-				this.progressHandler.clearAll();
+			if (this.dataAccess != null && this.mode == 49) {
+				this.dataAccess.clearAll();
 			}
 			// Slot 15 is read with default 1 and cleared to 0 once a refresh round completes, so a
 			// later start does not force another refresh from it.
@@ -472,7 +472,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			this.mode = mode;
 			this.startTimeoutSec = startTimeoutSec;
 			this.endTimeoutSec = endTimeoutSec;
-			this.progressHandler = dataAccess;
+			this.dataAccess = dataAccess;
 			this.dataStore.openStore();
 			long last = 7;
 			try {
@@ -555,11 +555,11 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		// lastStatusCode.
 		switch (status) {
 			case 11:
-				this.statusRecorder.stopUploadMonitor(5);
+				this.qosController.stopUploadMonitor(5);
 				this.setState(5, null, null);
 				break;
 			case 12:
-				this.statusRecorder.stopUploadMonitor(6);
+				this.qosController.stopUploadMonitor(6);
 				this.setState(6, null, null);
 				break;
 			default:
@@ -644,7 +644,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					this.forceRefresh = true;
 				}
 			}
-			this.httpClient.send(start, end, this.settings.getProxyRequest(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
+			this.httpClient.send(start, end, this.settings.getProxyRequest(), this.settings.getTransferProperties(), false, this.qosController, this);
 			this.attemptCount = 1;
 			long nowTime = 0;
 			boolean needsFollowup = false;
@@ -665,17 +665,17 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				this.dataStore.openStore();
 				try {
 					this.settings.refreshState();
-					this.statusRecorder.abortNoNetwork();
-					ProtocolException statusException = this.statusRecorder.getError();
+					this.qosController.abortNoNetwork();
+					ProtocolException statusException = this.qosController.getError();
 					if (statusException != null) {
-						this.setState(0x320, statusException, this.statusRecorder.getErrorMessage());
+						this.setState(0x320, statusException, this.qosController.getErrorMessage());
 						needsFollowup = false;
 						break;
 					}
-					this.statusRecorder.checkSignal();
-					statusException = this.statusRecorder.getError();
+					this.qosController.checkSignal();
+					statusException = this.qosController.getError();
 					if (statusException != null) {
-						this.setState(277, statusException, this.statusRecorder.getErrorMessage());
+						this.setState(277, statusException, this.qosController.getErrorMessage());
 						needsFollowup = false;
 						break;
 					}
@@ -683,8 +683,8 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					boolean hasUpdate;
 					try {
 						this.setState(3, null, null);
-						Hashtable cache = this.forceRefresh ? this.dataStore.getTable() : this.cacheTable;
-						httpPayloadGenerator = new SyncPayloadBuilder(this.config, this.session, this, this.progressHandler, this.mode, this.forceRefresh, this.pendingIds, this.cookieList, cache, this.syncKey, this.attemptCount, end);
+						Hashtable cache = this.forceRefresh ? this.dataStore.getTable() : this.receivedTable;
+						httpPayloadGenerator = new SyncPayloadBuilder(this.config, this.session, this, this.dataAccess, this.mode, this.forceRefresh, this.pendingIds, this.deletedIds, cache, this.syncKey, this.attemptCount, end);
 						hasUpdate = httpPayloadGenerator.isComplete();
 					} catch (Exception ioe) {
 						needsFollowup = false;
@@ -702,18 +702,18 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					final int badDelay = this.settings.getBadDelay();
 					final int badThreshold = this.settings.getBadThreshold();
 					final byte badCancel = this.settings.getBadCancel();
-					this.statusRecorder.start(httpPayloadGenerator.getPayload().length, badDelay, badThreshold, badCancel);
+					this.qosController.start(httpPayloadGenerator.getPayload().length, badDelay, badThreshold, badCancel);
 
 					this.setState(4, null, null);
 					DataInput httpInputStream;
 					try {
-						httpInputStream = this.httpClient.open(this.getSyncUrl() + "?u=" + this.settings.getParticipantId(), httpPayloadGenerator.getPayload(), start, end, this.settings.getProxyRequest(), this.settings.getTransferProperties(), false, this.statusRecorder, this);
+						httpInputStream = this.httpClient.open(this.getSyncUrl() + "?u=" + this.settings.getParticipantId(), httpPayloadGenerator.getPayload(), start, end, this.settings.getProxyRequest(), this.settings.getTransferProperties(), false, this.qosController, this);
 						this.setState(6, null, null);
 					} catch (Throwable transferError) {
 						needsFollowup = false;
-						ProtocolException recorded = this.statusRecorder.getError();
+						ProtocolException recorded = this.qosController.getError();
 						if (recorded != null) {
-							this.setState(277, recorded, this.statusRecorder.getErrorMessage());
+							this.setState(277, recorded, this.qosController.getErrorMessage());
 							break;
 						}
 						// lastStatusCode comes from onProgress. Status 2 and 3 rotate to the next
@@ -735,7 +735,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 						String message = withDetail("Synchonization failed: System failure", this.httpClient.getUserAgent());
 						throw new ProtocolException((short) 74, message, transferError, DownloadSession.ERR_PRIO_IGNORE);
 					}
-					DownloadSession httpProtocol = new DownloadSession(this.config, this.session, this, this.progressHandler, this.syncKey, this.forceRefresh);
+					DownloadSession httpProtocol = new DownloadSession(this.config, this.session, this, this.dataAccess, this.syncKey, this.forceRefresh);
 					httpProtocol.readDownloadHeader(httpInputStream);
 					httpPayloadGenerator.release();
 					boolean isToRemote = false;
@@ -744,7 +744,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 					try {
 						httpProtocol.readDownloadBody(httpInputStream);
 						isToRemote = true;
-						this.statusRecorder.halt();
+						this.qosController.halt();
 						hadException = false;
 					} finally {
 						// If the body read fails, what arrived so far is merged into the existing
@@ -753,16 +753,16 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 						if (hadException) {
 							// keep what has been received before the failure
 							if (isToRemote) {
-								this.cacheTable = httpProtocol.getReceivedMovelets();
-								this.cookieList = httpProtocol.getDeletedMovelets();
+								this.receivedTable = httpProtocol.getReceivedMovelets();
+								this.deletedIds = httpProtocol.getDeletedMovelets();
 							} else {
 								// isToRemote is still false here unless finishDownload itself
 								// threw, so this merge branch is the usual failure path.
-								DataUtils.copyInto(httpProtocol.getReceivedMovelets(), this.cacheTable);
-								DataUtils.addAllUnique(httpProtocol.getDeletedMovelets(), this.cookieList);
+								DataUtils.copyInto(httpProtocol.getReceivedMovelets(), this.receivedTable);
+								DataUtils.addAllUnique(httpProtocol.getDeletedMovelets(), this.deletedIds);
 							}
-							this.dataStore.setVector(11, this.cookieList);
-							this.dataStore.setHashtable(14, this.cacheTable);
+							this.dataStore.setVector(11, this.deletedIds);
+							this.dataStore.setHashtable(14, this.receivedTable);
 							if (this.syncKeyStore != null && this.syncKey != null) {
 								this.syncKeyStore.saveRecord(this.syncKey);
 							}
@@ -772,10 +772,10 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 							}
 						}
 					}
-					this.cacheTable = httpProtocol.getReceivedMovelets();
-					this.cookieList = httpProtocol.getDeletedMovelets();
-					this.dataStore.setVector(11, this.cookieList);
-					this.dataStore.setHashtable(14, this.cacheTable);
+					this.receivedTable = httpProtocol.getReceivedMovelets();
+					this.deletedIds = httpProtocol.getDeletedMovelets();
+					this.dataStore.setVector(11, this.deletedIds);
+					this.dataStore.setHashtable(14, this.receivedTable);
 					if (this.syncKeyStore != null && this.syncKey != null) {
 						this.syncKeyStore.saveRecord(this.syncKey);
 					}
@@ -821,8 +821,8 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 						break;
 					}
 				} finally {
-					if (this.progressHandler != null && this.mode == 49) {
-						this.progressHandler.clearDirty();
+					if (this.dataAccess != null && this.mode == 49) {
+						this.dataAccess.clearDirty();
 					}
 					try {
 						this.httpClient.close();
@@ -853,9 +853,9 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			// After a second cancel request (cancelLevel above 1), failures are no longer
 			// reported.
 			if (this.cancelLevel <= 1) {
-				ProtocolException err = this.statusRecorder.getError();
+				ProtocolException err = this.qosController.getError();
 				if (err != null && this.cancelLevel <= 1) {
-					this.setState(277, err, this.statusRecorder.getErrorMessage());
+					this.setState(277, err, this.qosController.getErrorMessage());
 				} else if (t instanceof IOException) {
 					this.setState(798, new ProtocolException((short) 74, this, t, DownloadSession.ERR_PRIO_REPORT), null);
 				} else {
@@ -867,7 +867,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				this.httpClient.finish();
 			} catch (Exception ex0) {
 			}
-			this.statusRecorder.stop();
+			this.qosController.stop();
 			// A cancel leaves state 276 unless the sync had already reached success.
 			if (this.cancelLevel > 0 && this.state != 0x10A) {
 				this.setState(276, null, null);
@@ -886,7 +886,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		if (this.thread != null && !this.thread.isAlive()) {
 			this.thread = null;
 		}
-		this.progressHandler = null;
+		this.dataAccess = null;
 		this.attemptCount = 0;
 		this.failureCount = 0;
 		this.errorCount = 0;
@@ -906,7 +906,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.state = 0;
 		this.tiers.removeAllElements();
 		this.cancelError = null;
-		this.statusRecorder.stop();
+		this.qosController.stop();
 		this.lastStatusCode = -1;
 		this.startTime = 0L;
 	}
