@@ -86,21 +86,21 @@ public class DownloadSession {
 	 * Only wires collaborators; nothing is read until readDownloadHeader and readDownloadBody are
 	 * called.
 	 */
-	public DownloadSession(EventOptions side, ManagerFactory s, ProgressListener ui, DataAccessManager dm, EntryTable dt, boolean forceSync) {
-		store = side;
-		session = s;
-		syncState = session.getPlatform();
-		movelets = syncState.getNetwork();
-		pushSession = syncState.getSession();
+	public DownloadSession(EventOptions options, ManagerFactory factory, ProgressListener listener, DataAccessManager dataAccess, EntryTable documentTable, boolean forceSync) {
+		store = options;
+		session = factory;
+		serviceLocator = session.getPlatform();
+		movelets = serviceLocator.getNetwork();
+		pushSession = serviceLocator.getSession();
 		journal = session.getSynevelManager();
 		settings = session.getOptionStore();
-		notifier = ui;
-		onlineSink = dm;
-		docTracker = dt;
+		notifier = listener;
+		onlineSink = dataAccess;
+		docTracker = documentTable;
 		mdReceiver = new MasterDataDownloader(this);
 		this.forceSync=forceSync;
-		resyncListener=syncState.getLocator();
-		side.getClient();
+		resyncListener=serviceLocator.getLocator();
+		options.getClient();
 		docReceiver = new DocumentUpdater(this);
 	}
 
@@ -109,7 +109,7 @@ public class DownloadSession {
 	final ManagerFactory session;
 	final ListManager journal;
 	final AppSettings settings;
-	private final ServiceLocator syncState;
+	private final ServiceLocator serviceLocator;
 	final ProgressListener notifier;
 	final EntryTable docTracker;
 	private final TransferSession pushSession;
@@ -174,7 +174,7 @@ public class DownloadSession {
 	 */
 	private boolean processSynevelBody(Synevel synevel, byte[] synevel_bytes, short i) {
 		if (DataUtils.hasBytes(synevel_bytes)) {
-			synevel.decodeData(syncState.getClock(), false);
+			synevel.decodeData(serviceLocator.getClock(), false);
 			Cipher pc = session.cipherFor(synevel);
 			if(pc==null) {
 				int id=synevel.getMuid();
@@ -304,7 +304,7 @@ public class DownloadSession {
 			settings.setMainMenuTitle(name);
 			pushSession.updatePushData(participantId, password, settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(), settings.mainMenuTitleCopy());
 			// shutdown runs only after the new participant was stored and reported.
-			syncState.shutdown();
+			serviceLocator.shutdown();
 		} catch (Exception e) {
 			throw new ProtocolException((short) 112, participantId, e, ERR_PRIO_IGNORE);
 		}
@@ -331,7 +331,7 @@ public class DownloadSession {
 								notifier.onSkip();
 								// The stored extra bytes are run before the synevel leaves the
 								// journal. A missing cipher here only removes and reports it.
-								synevel.decodeData(syncState.getClock(), false);
+								synevel.decodeData(serviceLocator.getClock(), false);
 								processSynevelBody(synevel, synevel.getExtraF(),(short)357);
 								journal.removeItem(synevel);
 							}						
@@ -479,7 +479,7 @@ public class DownloadSession {
 				updateSynevelCount(synevelId);			
 				byte[] bytes=synevel.getNameBytes();
 				if (!DataUtils.isEmptyBytes(bytes)) {
-					synevel.decodeData(syncState.getClock(), false);
+					synevel.decodeData(serviceLocator.getClock(), false);
 					if (synevel.getTypeId()>0) {
 						Cipher pc=session.cipherFor(synevel);
 						if(pc==null) {
@@ -540,7 +540,7 @@ public class DownloadSession {
 			Synevel def = store.getSynevel();
 			// The synevel leaves the journal while its body is replaced. It returns only if
 			// processSynevelBody succeeds.
-			def.decodeData(syncState.getClock(), true);
+			def.decodeData(serviceLocator.getClock(), true);
 			journal.removeItem(def);
 			def.readBody(is);
 			int status = Serializer.readUnsignedByteValue(is);
@@ -674,7 +674,7 @@ public class DownloadSession {
 		long k = Serializer.readVarLong(is);
 		if(debug) System.out.println("cmd=" + SCMD_UPDATETIME+"("+"UPDATETIME"+ "); time=" + k + ";");
 		try {
-			this.syncState.getProvider().setLimit(k);
+			this.serviceLocator.getProvider().setLimit(k);
 		}
 		catch (Exception e) {
 			throw new ProtocolException((short) 110, this, e, ERR_PRIO_IGNORE);
