@@ -50,8 +50,8 @@ public class SyncPayloadBuilder {
     private final ProgressListener listener;
     private final EventOptions clientEnv;
 
-    private final AppSettings deviceInfo;
-    private final ServiceLocator clientSettings;
+    private final AppSettings settings;
+    private final ServiceLocator serviceLocator;
     private final CachedRecordStore dataStore;
     private final Database masterDataManager;
     private final DataAccessManager dataMan;
@@ -84,9 +84,9 @@ public class SyncPayloadBuilder {
         clientEnv.getClient();
         this.debugMode = false;
         this.appContext = appContext;
-        this.deviceInfo = appContext.getOptionStore();
-        this.clientSettings = appContext.getPlatform();
-        this.dataStore = this.clientSettings.getNetwork();
+        this.settings = appContext.getOptionStore();
+        this.serviceLocator = appContext.getPlatform();
+        this.dataStore = this.serviceLocator.getNetwork();
         this.masterDataManager = this.dataStore.getSequences();
         this.annex = annex;
 
@@ -204,22 +204,22 @@ public class SyncPayloadBuilder {
             throw null;
         }
         Serializer.writeUnsignedByte(16, payload); // protocol version
-        Serializer.writeVarLong(this.deviceInfo.getMuid(), payload);
-        Serializer.writeVarLong(this.deviceInfo.getMessageCount(), payload);
-        Serializer.writeVarInt(this.deviceInfo.getTotalStorage(), payload);
-        Serializer.writeVarInt(this.deviceInfo.getFreeStorage(), payload);
-        Serializer.writeVarInt(this.deviceInfo.getAvailableStorage(), payload);
+        Serializer.writeVarLong(this.settings.getMuid(), payload);
+        Serializer.writeVarLong(this.settings.getMessageCount(), payload);
+        Serializer.writeVarInt(this.settings.getTotalStorage(), payload);
+        Serializer.writeVarInt(this.settings.getFreeStorage(), payload);
+        Serializer.writeVarInt(this.settings.getAvailableStorage(), payload);
         Serializer.writeTypeTag(this.clientEnv.getPriority(), payload);
 
         // The sync type sits in the low bits and 128 flags a locator. Example: type 33 with a
         // locator is sent as 161.
         int syncFlags = this.syncType;
-        syncFlags |= (this.clientSettings.getLocator() != null ? 128 : 0);
+        syncFlags |= (this.serviceLocator.getLocator() != null ? 128 : 0);
         Serializer.writeUnsignedByte(syncFlags, payload); // sync type with locator flag
-        Serializer.writeUnsignedByte(this.clientSettings.getPreferences().getParts(), payload);
+        Serializer.writeUnsignedByte(this.serviceLocator.getPreferences().getParts(), payload);
         Serializer.writeUnsignedByte(appContext.getLanguageId(), payload);
 
-        Serializer.writeString(this.deviceInfo.getRegistrationId(), payload);
+        Serializer.writeString(this.settings.getRegistrationId(), payload);
 
         Serializer.writeVarInt(this.syncGroup, payload);
         Serializer.writeVarInt(this.timeoutSeconds, payload);
@@ -675,9 +675,9 @@ public class SyncPayloadBuilder {
      */
     private void writeDeviceVersion(DataOutput output) throws IOException {
         StringBuffer strBuffer = new StringBuffer();
-        String deviceName = this.clientSettings.getAccount().getStatus();
-        String deviceModel = this.clientSettings.getAccount().getCategory();
-        String deviceVersion = this.clientSettings.getAccount().getVendor();
+        String deviceName = this.serviceLocator.getAccount().getStatus();
+        String deviceModel = this.serviceLocator.getAccount().getCategory();
+        String deviceVersion = this.serviceLocator.getAccount().getVendor();
 
         // Blank parts become "-" so every field stays non-empty around the space and slash
         // separators. Example: name "X", blank model, version "1" gives "X -/1".
@@ -702,8 +702,8 @@ public class SyncPayloadBuilder {
      */
     private void writeDeviceBuild(DataOutput output) throws IOException {
         StringBuffer strBuffer = new StringBuffer();
-        String locModel = this.clientSettings.getAccount().getName();
-        String version = this.clientSettings.getAccount().getDate();
+        String locModel = this.serviceLocator.getAccount().getName();
+        String version = this.serviceLocator.getAccount().getDate();
 
         // Example: both parts blank gives "-/-".
         locModel = (StringUtil.isBlank(locModel)) ? "-" : locModel;
