@@ -9,22 +9,22 @@ import app.wire.Settings2;
 public interface ObjectStore {
 
   /**
-   * The per-record methods take an int record id named dbOpts.
+   * The per-record methods take an int record id.
    */
   ExtendedRecord[] getAllEvents() throws Exception;
 
-  void storeData(int dbOpts, byte[] data) throws Exception;
+  void storeData(int recordId, byte[] data) throws Exception;
 
-  void setEventFlag(int dbOpts, boolean b) throws Exception;
+  void setEventFlag(int recordId, boolean b) throws Exception;
 
   void clearEvents() throws Exception;
 
-  void deleteEvent(int dbOpts) throws Exception;
+  void deleteEvent(int recordId) throws Exception;
 
   /**
    * Checks presence by id without loading the record.
    */
-  boolean eventExists(int secId) throws Exception;
+  boolean eventExists(int recordId) throws Exception;
 
   void clearSession() throws Exception;
 
@@ -33,14 +33,14 @@ public interface ObjectStore {
    */
   int addEvent(boolean active, boolean onlyActive) throws Exception;
 
-  Settings2 getEvent(int dbOpts) throws Exception;
+  Settings2 getEvent(int recordId) throws Exception;
 
-  void setEventStatus(int dbOpts, boolean first) throws Exception;
+  void setEventStatus(int recordId, boolean first) throws Exception;
 
   /**
    * Deletion status is queried per id, separately from eventExists.
    */
-  boolean isPending(int dbOpts) throws Exception;
+  boolean isPending(int recordId) throws Exception;
 
   void saveEvent(ExtendedRecord record) throws Exception;
   
