@@ -270,7 +270,7 @@ public class ExtendedRecord extends Synevel {
                 synevel.isCompact(),
 
                 synevel.getLabel(),
-                synevel.getLabelBytes(),
+                synevel.getText(),
 
                 synevel.getExtraA(),
                 synevel.getExtraB(),

@@ -677,7 +677,7 @@ public class Synevel
         return plain;
     }
 
-    public byte[] getLabelBytes () {
+    public byte[] getText () {
         return text;
     }
 
