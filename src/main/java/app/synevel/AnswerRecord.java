@@ -785,11 +785,11 @@ implements Sortable {
         Serializer.writeShort((short)this.items.length, out);
         // Undoes the reader's shift, so 17..19 are written as 5..7. The result must fit in the
         // three bits above bit 4. The byte cast drops anything wider.
-        int action9 = this.action;
-        if (action9 > 16) {
-            action9 -= 12;
+        int packedAction = this.action;
+        if (packedAction > 16) {
+            packedAction -= 12;
         }
-        byte byte1 = (byte)(action9 << 5);
+        byte byte1 = (byte)(packedAction << 5);
         byte1 = (byte)(byte1 | (this.sortItemsByClientKey ? 1 : 0) << 4);
         byte1 = (byte)(byte1 | (this.colSortable ? 1 : 0) << 3);
         byte1 = (byte)(byte1 | (this.colSortDesc ? 1 : 0) << 2);
