@@ -78,7 +78,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	/**
-	 * Throws MelException 383 when the connection was registered as read-only in connect2.
+	 * Throws MelException 383 when the connection was registered as read-only in connect.
 	 */
 	private void checkWritable(final short n) {
 		final ProtocolSetting protocolSetting = this.connections.find(n);
@@ -232,7 +232,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String getHttpErrorStream2(final short n) {
+	public String getHttpErrorStream(final short n) {
 		if (this.platform) {
 			new StringBuilder().append("getHttpErrorStream(").append(n).append(")");
 			throw null;
@@ -263,7 +263,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void setGlobalVariableValue2(final String s, final Object o) {
+	public void setGlobalVariableValue(final String s, final Object o) {
 		if (this.platform) {
 			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(s).append(", value=")
 					.append(StringUtil.objectToString(o)).append(")");
@@ -289,7 +289,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void close2(final short n) {
+	public void close(final short n) {
 		try {
 			if (this.platform) {
 				new StringBuilder().append("close(").append(n).append(")");
@@ -315,7 +315,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public short getHttpResponseCode2(final short n) {
+	public short getHttpResponseCode(final short n) {
 		if (this.platform) {
 			new StringBuilder().append("getHttpResponseCode(").append(n).append(")");
 			throw null;
@@ -367,7 +367,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String getHttpResponseMessage2(final short n) {
+	public String getHttpResponseMessage(final short n) {
 		if (this.platform) {
 			new StringBuilder().append("getHttpResponseCode(").append(n).append(")");
 			throw null;
@@ -427,7 +427,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void saveImageToMediaStorage2(final byte[] array, final String s) {
+	public void saveImageToMediaStorage(final byte[] array, final String s) {
 		final FileSpi fileSpi = this.context.getPlatform().getJobs();
 		if (fileSpi != null) {
 			try {
@@ -465,7 +465,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected Hashtable getImageInfo2(final byte[] array) {
+	protected Hashtable getImageInfo(final byte[] array) {
 		if (DataUtils.isEmptyBytes(array)) {
 			final MelException ex = new MelException((short) 482, "getImageInfo() failed - imageData is empty", (byte) 2);
 			this.errorHandler.handleException(ex);
@@ -522,7 +522,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String readTextAll2(final short n, String defaultEncoding) {
+	public String readTextAll(final short n, String defaultEncoding) {
 		if (this.platform) {
 			new StringBuilder().append("readTextAll(").append(n).append(")");
 			throw null;
@@ -593,7 +593,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public ValueNode getLocalVariableValue2(final short n) {
+	public ValueNode getLocalVariableValue(final short n) {
 		final ValueNode value = this.helper.getLocalAccessor().getVariable(StringUtil.longToHex(n));
 		if (this.platform) {
 			new StringBuilder().append("getLocalVariableValue(varNameId=").append(n).append("): ").append(StringUtil.objectToString(value));
@@ -603,7 +603,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public byte[] readBinaryAll2(final short n, final int n2) {
+	public byte[] readBinaryAll(final short n, final int n2) {
 		if (this.platform) {
 			new StringBuilder().append("readBinaryAll(").append(n).append(")");
 			throw null;
@@ -669,7 +669,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public final Object readDataContainer2(final String s) {
+	public final Object readDataContainer(final String s) {
 		if (this.platform) {
 			new StringBuilder().append("readDataContainer(varNameId=").append(s).append(")");
 			throw null;
@@ -678,7 +678,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void connectNetwork2(final boolean b, final String s) {
+	public void connectNetwork(final boolean b, final String s) {
 		final StorageSettings storage = this.services.getCache();
 		if (storage == null || !storage.isEnabled()) {
 			final MelException ex = new MelException((short) 380, "The MEL procedure connectNetwork() is not supported by platform " + this.getPlatformType(), (byte) 2);
@@ -704,7 +704,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String readTextLine2(final short n, String defaultEncoding) {
+	public String readTextLine(final short n, String defaultEncoding) {
 		if (this.platform) {
 			new StringBuilder().append("readTextLine(").append(n).append(")");
 			throw null;
@@ -772,7 +772,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public Hashtable readProperties2(final String s) {
+	public Hashtable readProperties(final String s) {
 		if (this.platform) {
 			new StringBuilder().append("readProperties(").append(s).append(")");
 			throw null;
@@ -785,7 +785,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void setLocalVariableValue2(final short n, final Object o) {
+	public void setLocalVariableValue(final short n, final Object o) {
 		if (this.platform) {
 			new StringBuilder().append("setLocalVariableValue(varNameId=").append(n).append(", value=").append(StringUtil.objectToString(o))
 					.append(")");
@@ -805,7 +805,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String readProperty2(final String s, final String s2) {
+	public String readProperty(final String s, final String s2) {
 		if (this.platform) {
 			new StringBuilder().append("readProperty(").append(s).append(",").append(s2).append(")");
 			throw null;
@@ -927,7 +927,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void disableMenuOption2(final byte b) {
+	public void disableMenuOption(final byte b) {
 		if (this.platform) {
 			new StringBuilder().append("disableMenuOption(").append(b).append(")");
 			throw null;
@@ -936,7 +936,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void enableMenuOption2(final byte b) {
+	public void enableMenuOption(final byte b) {
 		if (this.platform) {
 			new StringBuilder().append("enableMenuOption(").append(b).append(")");
 			throw null;
@@ -959,7 +959,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public boolean isConnectionOpen2(final short n) {
+	public boolean isConnectionOpen(final short n) {
 		if (this.platform) {
 			new StringBuilder().append("isConnectionOpen(").append(n).append(")");
 			throw null;
@@ -1015,7 +1015,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public final void writeDataContainer2(final String s, final Object o, final short n) {
+	public final void writeDataContainer(final String s, final Object o, final short n) {
 		if (this.platform) {
 			new StringBuilder().append("writeDataContainer(varNameId=").append(s).append(", value=").append(StringUtil.objectToString(o))
 					.append(")");
@@ -1080,7 +1080,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void writeProperties2(final String s, final Hashtable hashtable) throws IOException {
+	public void writeProperties(final String s, final Hashtable hashtable) throws IOException {
 		if (this.platform) {
 			new StringBuilder().append("writeProperties(").append(s).append(",").append(hashtable).append(")");
 			throw null;
@@ -1092,7 +1092,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public boolean isDirectory2(final String s) {
+	public boolean isDirectory(final String s) {
 		if (this.platform) {
 			new StringBuilder().append("isDirectory(").append(s).append(")");
 			throw null;
@@ -1137,7 +1137,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void writeProperty2(final String s, final String s2, final String s3) throws IOException {
+	public void writeProperty(final String s, final String s2, final String s3) throws IOException {
 		if (this.platform) {
 			new StringBuilder().append("writeProperty(").append(s).append(",").append(s2).append(",").append(s3)
 					.append(")");
@@ -1155,7 +1155,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void writeTextToStream2(final short n, final String s, String defaultEncoding) {
+	public void writeTextToStream(final short n, final String s, String defaultEncoding) {
 		if (this.platform) {
 			new StringBuilder().append("writeTextToStream(").append(n).append(", ").append(s).append(")");
 			throw null;
@@ -1225,7 +1225,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public byte[] imageMergeSignatures2(final byte[] array, final byte[] array2, final int n, final int n2, final String s) {
+	public byte[] imageMergeSignatures(final byte[] array, final byte[] array2, final int n, final int n2, final String s) {
 		double n3 = 0.0;
 		double n4 = 0.0;
 		double n5 = 0.0;
@@ -1527,7 +1527,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public Hashtable discover2(final String s) {
+	public Hashtable discover(final String s) {
 		if (this.platform) {
 			new StringBuilder().append("discover(").append(s).append(")");
 			throw null;
@@ -1721,7 +1721,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * sequence value is taken before any filtering, so dropped messages still consume one.
 	 */
 	@Override
-	public void log2(final String s, final Byte b, Byte logDestination) {
+	public void log(final String s, final Byte b, Byte logDestination) {
 		final long nextSequence = this.settings.nextSequence();
 		if (b != null && !CustomizationManager.isMelLogLevelMax(b)) {
 			final MelException ex = new MelException((short) 491, "log() failed since the logLevel=" + b + " is not a valid value.", (byte) 2);
@@ -1907,7 +1907,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * fails once all three are set. Any other index overwrites that slot unconditionally.
 	 */
 	@Override
-	public void setEncryptionPassword2(final String s, final short n) {
+	public void setEncryptionPassword(final String s, final short n) {
 		if (n == -1) {
 			int n2 = 0;
 			for (int i = 0; i < 3; ++i) {
@@ -1953,7 +1953,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * errorHandler rather than thrown, so callers must check for -1.
 	 */
 	@Override
-	public short connect2(final String s, final String s2, final Hashtable hashtable) {
+	public short connect(final String s, final String s2, final Hashtable hashtable) {
 		if (this.platform) {
 			new StringBuilder().append("connect(").append(s).append(")");
 			throw null;
@@ -2066,7 +2066,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public ValueNode getGlobalVariableValue2(final String s) {
+	public ValueNode getGlobalVariableValue(final String s) {
 		final ValueNode value = this.helper.getGlobalAccessor().getVariable(s);
 		if (this.platform) {
 			new StringBuilder().append("getGlobalVariableValue(varNameId=").append(s).append("): ").append(StringUtil.objectToString(value));
@@ -2107,7 +2107,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public ValueNode getGlobalVariableValueWithNamespace2(final String s, final String s2) {
+	public ValueNode getGlobalVariableValueWithNamespace(final String s, final String s2) {
 		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getVariable(s);
 		if (this.platform) {
 			new StringBuilder().append("getGlobalVariableValueWithNamespace(varNameId=").append(s).append("namespace=")

@@ -20,7 +20,7 @@ public class HashtableUtils
         if (session == null)
             return null;
         // Values are unwrapped from script nodes before being returned.
-        return HashtableUtils.scope == null ? ValueNode.unwrap(session.getGlobalVariableValue2(name)) : ValueNode.unwrap(session.getGlobalVariableValueWithNamespace2(name, HashtableUtils.scope));
+        return HashtableUtils.scope == null ? ValueNode.unwrap(session.getGlobalVariableValue(name)) : ValueNode.unwrap(session.getGlobalVariableValueWithNamespace(name, HashtableUtils.scope));
     }
 
     public static void setSessionValue(ScriptInterpreter session, String name, Object value)
@@ -28,7 +28,7 @@ public class HashtableUtils
         if (session == null)
             return;
         if (HashtableUtils.scope == null)
-            session.setGlobalVariableValue2(name, value);
+            session.setGlobalVariableValue(name, value);
         else
             session.setGlobalVariableValueWithNamespace(name, value, HashtableUtils.scope);
     }

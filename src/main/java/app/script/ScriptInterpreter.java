@@ -324,7 +324,7 @@ public abstract class ScriptInterpreter {
 			// at level 0.
 			return resolveTable(ValueNode.unwrap(evalNode(p,true,runBlock,storePos)),evalTable(p,runBlock,storePos),0);
 		case -7:
-			return readBinaryAll2((short) evalLong(p,runBlock,storePos),(int) evalLong(p,runBlock,storePos));
+			return readBinaryAll((short) evalLong(p,runBlock,storePos),(int) evalLong(p,runBlock,storePos));
 		case -8:
 			return TimeZone.getDefault().getID();
 		case 17:
@@ -405,14 +405,14 @@ public abstract class ScriptInterpreter {
 			if (declaredNames!=null) {
 				declaredNames.put(s,s);
 			}
-			return getGlobalVariableValueWithNamespace2(s,to);
+			return getGlobalVariableValueWithNamespace(s,to);
 		}
 		case -110:{
 			String s=evalString(p,runBlock,storePos);
 			if (declaredNames!=null) {
 				declaredNames.put(s,s);
 			}
-			return getGlobalVariableValue2(s);
+			return getGlobalVariableValue(s);
 		}
 		case -109:{
 			long millis=getSystemIdentifier();
@@ -437,11 +437,11 @@ public abstract class ScriptInterpreter {
 		case -102:
 			return getStoredData(evalString(p,runBlock,storePos));
 		case -101:
-			return readDataContainer2(evalString(p,runBlock,storePos));
+			return readDataContainer(evalString(p,runBlock,storePos));
 		case -100:
 			return getKeyValue(evalString(p,runBlock,storePos));
 		case -99:
-			return imageMergeSignatures2(evalBytes(p,runBlock,storePos),evalBytes(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return imageMergeSignatures(evalBytes(p,runBlock,storePos),evalBytes(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),(int)evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -98:
 			return toPcx(evalBytes(p,runBlock,storePos));
 		case -97:
@@ -472,7 +472,7 @@ public abstract class ScriptInterpreter {
 			return new Long(po);
 		}
 		case -92:
-			return readBinaryAll2((short) evalLong(p,runBlock,storePos),-1);
+			return readBinaryAll((short) evalLong(p,runBlock,storePos),-1);
 		case -91:
 			return getRecord();
 		case -90:
@@ -551,11 +551,11 @@ public abstract class ScriptInterpreter {
 		case -65:
 			return getPlatformType();
 		case -64:
-			return readProperty2(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return readProperty(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -63:
-			return readProperties2(evalString(p,runBlock,storePos));
+			return readProperties(evalString(p,runBlock,storePos));
 		case -62:
-			return new Boolean(isDirectory2(evalString(p,runBlock,storePos)));
+			return new Boolean(isDirectory(evalString(p,runBlock,storePos)));
 		case -61:{
 			long res=getStartTime();
 			return new Long(res);
@@ -567,21 +567,21 @@ public abstract class ScriptInterpreter {
 		case -59:
 			return new Boolean(isNetworkConnected());
 		case -58:
-			return new Boolean(isConnectionOpen2((short) evalLong(p,runBlock,storePos)));
+			return new Boolean(isConnectionOpen((short) evalLong(p,runBlock,storePos)));
 		case -57:
-			return discover2(evalString(p,runBlock,storePos));
+			return discover(evalString(p,runBlock,storePos));
 		case -56:
-			return readTextAll2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return readTextAll((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -55:
-			return readTextLine2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			return readTextLine((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -54:
-			return readTextAll2((short) evalLong(p,runBlock,storePos),null);
+			return readTextAll((short) evalLong(p,runBlock,storePos),null);
 		case -53:
-			return readTextLine2((short) evalLong(p,runBlock,storePos),null);
+			return readTextLine((short) evalLong(p,runBlock,storePos),null);
 		case -52:
-			return new Short(connect2(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos)));
+			return new Short(connect(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos)));
 		case -51:
-			return new Short(connect2(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),new Hashtable()));
+			return new Short(connect(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),new Hashtable()));
 		case -50:{
 			long value=evalLong(p,runBlock,storePos);
 			int radix=(int)evalLong(p,runBlock,storePos);
@@ -905,13 +905,13 @@ public abstract class ScriptInterpreter {
 		case 259:
 			return getRadioGroupClientKey((byte) evalLong(p,runBlock,storePos));
 		case 263:
-			return getImageInfo2(evalBytes(p,runBlock,storePos));
+			return getImageInfo(evalBytes(p,runBlock,storePos));
 		case 291:
-			return new Short(getHttpResponseCode2((short) evalLong(p,runBlock,storePos)));
+			return new Short(getHttpResponseCode((short) evalLong(p,runBlock,storePos)));
 		case 292:
-			return getHttpResponseMessage2((short) evalLong(p,runBlock,storePos));
+			return getHttpResponseMessage((short) evalLong(p,runBlock,storePos));
 		case 293:
-			return getHttpErrorStream2((short) evalLong(p,runBlock,storePos));
+			return getHttpErrorStream((short) evalLong(p,runBlock,storePos));
 		case 6:
 			return new Long(Serializer.readVarLong(p));
 		case 7:
@@ -936,13 +936,13 @@ public abstract class ScriptInterpreter {
 		case 11:
 			return new Double(Serializer.readDouble(p));
 		case 12:
-			return getLocalVariableValue2(Serializer.readShort(p)).load(this,p,runBlock,!thro);
+			return getLocalVariableValue(Serializer.readShort(p)).load(this,p,runBlock,!thro);
 		case 13:{
 			String name=Serializer.readString(p);
 			if (declaredNames!=null) {
 				declaredNames.put(name,name);
 			}
-			return getGlobalVariableValue2(name).load(this,p,runBlock,!thro);
+			return getGlobalVariableValue(name).load(this,p,runBlock,!thro);
 		}
 		case 14:{
 			short idx=Serializer.readShort(p);
@@ -1227,12 +1227,12 @@ public abstract class ScriptInterpreter {
 		short msgId=readOpcode(op);
 		switch(msgId){
 		case 12:
-			targetNode= getLocalVariableValue2(Serializer.readShort(op));
+			targetNode= getLocalVariableValue(Serializer.readShort(op));
 			targetNode.saveTo(this,op,targetNode, valueNode,runBlock,false,reachable);
 			break;
 		case 13:
 			String table2=Serializer.readString(op);
-			targetNode= getGlobalVariableValue2(table2);
+			targetNode= getGlobalVariableValue(table2);
 			targetNode.saveTo(this,op,targetNode, valueNode,runBlock,false,reachable);
 			// Only assignments to named variables are reported through setLogPrefix; indexed and
 			// local targets are not.
@@ -1541,10 +1541,10 @@ public abstract class ScriptInterpreter {
 			break;
 		}
 		case 60:
-			writeProperties2(evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos));
+			writeProperties(evalString(p,runBlock,storePos),evalTable(p,runBlock,storePos));
 			break;
 		case 61:
-			writeProperty2(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			writeProperty(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 62:
 			setCustomProperty((short) evalLong(p,runBlock,storePos),null,ValueNode.unwrap(evalNode(p, true,runBlock, storePos)));
@@ -1571,20 +1571,20 @@ public abstract class ScriptInterpreter {
 			notifyRecord((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),(byte) evalLong(p,runBlock,storePos));
 			break;
 		case 70:
-			close2((short) evalLong(p,runBlock,storePos));
+			close((short) evalLong(p,runBlock,storePos));
 			break;
 		case 71:
-			writeTextToStream2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),null);
+			writeTextToStream((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),null);
 			break;
 		case 72:
-			writeTextToStream2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			writeTextToStream((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 73:
 			// 73 and 74 behave like 71 and 72 with a newline added to the text.
-			writeTextToStream2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)+"\n",null);
+			writeTextToStream((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)+"\n",null);
 			break;
 		case 74:
-			writeTextToStream2((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)+"\n",evalString(p,runBlock,storePos));
+			writeTextToStream((short) evalLong(p,runBlock,storePos),evalString(p,runBlock,storePos)+"\n",evalString(p,runBlock,storePos));
 			break;
 		case 75:
 			writeBinaryToStream((short) evalLong(p,runBlock,storePos),evalBytes(p,runBlock,storePos));
@@ -1600,7 +1600,7 @@ public abstract class ScriptInterpreter {
 		case 79:
 			return new TaggedValue(null,(byte) 3);
 		case 80:
-			writeDataContainer2(evalString(p,runBlock,storePos),ValueNode.unwrap(evalNode(p, true,runBlock, storePos)),(short) evalLong(p,runBlock,storePos));
+			writeDataContainer(evalString(p,runBlock,storePos),ValueNode.unwrap(evalNode(p, true,runBlock, storePos)),(short) evalLong(p,runBlock,storePos));
 			break;
 		case 84:
 			notifyTableInfo(evalString(p,runBlock,storePos),ValueNode.unwrap(evalNode(p, true,runBlock, storePos)));
@@ -1658,19 +1658,19 @@ public abstract class ScriptInterpreter {
 		case 92:
 		case 93:
 			// 90 to 93 are passed to the same handler as 0 to 3; 94 to 97 below work the same way.
-			enableMenuOption2((byte) (op-90));
+			enableMenuOption((byte) (op-90));
 			break;
 		case 94:
 		case 95:
 		case 96:
 		case 97:
-			disableMenuOption2((byte) (op-94));
+			disableMenuOption((byte) (op-94));
 			break;
 		case 98:
 			triggerEvent(evalString(p,runBlock,storePos));
 			break;
 		case 99:
-			setEncryptionPassword2(evalString(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
+			setEncryptionPassword(evalString(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
 			break;
 		case 100:{
 			String name=evalString(p,runBlock,storePos);
@@ -1679,7 +1679,7 @@ public abstract class ScriptInterpreter {
 			// Without a path the whole variable is replaced; with one, only the value at that path
 			// is set.
 			if(path!=null)setGlobalVariableValueWithNamespace(name,value,path);
-			else setGlobalVariableValue2(name,value);
+			else setGlobalVariableValue(name,value);
 			setLogPrefix(name);
 			break;
 		}
@@ -1747,7 +1747,7 @@ public abstract class ScriptInterpreter {
 			onKey(evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 110:
-			connectNetwork2(evalBool(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			connectNetwork(evalBool(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		case 111:
 			setHostName(evalString(p,runBlock,storePos));
@@ -2171,13 +2171,13 @@ public abstract class ScriptInterpreter {
 			notifyChunk((short) evalLong(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos),evalStringOrNull(p,runBlock,storePos));
 			break;
 		case 288:
-			log2(evalString(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos));
+			log(evalString(p,runBlock,storePos),evalByte(p,runBlock,storePos),evalByte(p,runBlock,storePos));
 			break;
 		case 289:
 			syncState();
 			break;
 		case 290:
-			saveImageToMediaStorage2(evalBytes(p,runBlock,storePos),evalString(p,runBlock,storePos));
+			saveImageToMediaStorage(evalBytes(p,runBlock,storePos),evalString(p,runBlock,storePos));
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown Assignment " + idx + ": " + op);
@@ -2474,7 +2474,7 @@ public abstract class ScriptInterpreter {
 	 * Id -1 is the id used when the event has no specific one.
 	 */
 	public void triggerEvent(String name){
-		setEncryptionPassword2(name,(short) -1);
+		setEncryptionPassword(name,(short) -1);
 	}
 
 	/**
@@ -2490,17 +2490,17 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void stopTimers();
 
-	protected abstract String getHttpErrorStream2(short id);
+	protected abstract String getHttpErrorStream(short id);
 
 	protected abstract void exitLoop();
 
-	public abstract void setGlobalVariableValue2(String name,Object value);
+	public abstract void setGlobalVariableValue(String name,Object value);
 
 	public abstract Hashtable getCookies();
 
-	public abstract void close2(short id);
+	public abstract void close(short id);
 
-	protected abstract short getHttpResponseCode2(short id);
+	protected abstract short getHttpResponseCode(short id);
 
 	public abstract void exitScope();
 
@@ -2512,7 +2512,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract Hashtable buildHeaderTable(Hashtable table);
 
-	protected abstract String getHttpResponseMessage2(short id);
+	protected abstract String getHttpResponseMessage(short id);
 
 	protected abstract void enterLoop();
 
@@ -2524,13 +2524,13 @@ public abstract class ScriptInterpreter {
 
 	public abstract void enterScope();
 
-	public abstract void saveImageToMediaStorage2(byte[] data,String name);
+	public abstract void saveImageToMediaStorage(byte[] data,String name);
 
 	public abstract void notifyDischarge(short id,String name,byte value);
 
 	protected abstract void onUpdate(String first,String second,String third);
 
-	protected abstract Hashtable getImageInfo2(byte[] data);
+	protected abstract Hashtable getImageInfo(byte[] data);
 
 	public abstract Object invokeFunction(long value,String name,Hashtable first,Hashtable second);
 
@@ -2542,7 +2542,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract long getSystemIdentifier();
 
-	public abstract String readTextLine2(short id,String name);
+	public abstract String readTextLine(short id,String name);
 
 	public abstract void notifyFault(short id,String name);
 
@@ -2554,7 +2554,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract ValueNode getOrCreateVariable(short index);
 
-	public abstract byte[] readBinaryAll2(short id,int length);
+	public abstract byte[] readBinaryAll(short id,int length);
 
 	public abstract void setAnswerSpan(short id,String name,byte value);
 
@@ -2578,7 +2578,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract String getAppName();
 
-	public abstract Object readDataContainer2(String name);
+	public abstract Object readDataContainer(String name);
 
 	public abstract void setAnswerRate(short id,String name,float value);
 
@@ -2586,11 +2586,11 @@ public abstract class ScriptInterpreter {
 
 	public abstract void notifyInfo(String name,Object value);
 
-	public abstract void connectNetwork2(boolean enabled,String text);
+	public abstract void connectNetwork(boolean enabled,String text);
 
 	protected abstract byte getNetworkBearer();
 
-	public abstract String readTextAll2(short id,String name);
+	public abstract String readTextAll(short id,String name);
 
 	protected abstract void notifyJoin(short id,String name,String text,byte value);
 
@@ -2625,11 +2625,11 @@ public abstract class ScriptInterpreter {
 
 	public abstract String getMode(byte value);
 
-	public abstract Hashtable readProperties2(String name);
+	public abstract Hashtable readProperties(String name);
 
 	public abstract void notifyMask(short id,String name,byte[] data);
 
-	public abstract void setLocalVariableValue2(short id,Object value);
+	public abstract void setLocalVariableValue(short id,Object value);
 
 	public abstract void onMaskEnd(int count);
 
@@ -2637,7 +2637,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract ImageInfo getImage(short id);
 
-	public abstract String readProperty2(String text,String replacement);
+	public abstract String readProperty(String text,String replacement);
 
 	public abstract void setAnswerLayout(short id,String name,byte value);
 
@@ -2689,7 +2689,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void recordStep();
 
-	public abstract void disableMenuOption2(byte value);
+	public abstract void disableMenuOption(byte value);
 
 	public abstract Object getLastIndex();
 
@@ -2701,7 +2701,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void resetCounters();
 
-	public abstract void enableMenuOption2(byte value);
+	public abstract void enableMenuOption(byte value);
 
 	public abstract Object getTarget();
 
@@ -2753,7 +2753,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void onText(String name);
 
-	public abstract void writeDataContainer2(String name,Object value,short id);
+	public abstract void writeDataContainer(String name,Object value,short id);
 
 	protected abstract Hashtable getTable();
 
@@ -2771,17 +2771,17 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void onZone(String name);
 
-	public abstract void writeProperties2(String name,Hashtable table) throws IOException;
+	public abstract void writeProperties(String name,Hashtable table) throws IOException;
 
 	public abstract byte[] getBytes2(short id);
 
-	public abstract ValueNode getLocalVariableValue2(short index);
+	public abstract ValueNode getLocalVariableValue(short index);
 
 	public abstract void setAnswerMaxScore(short id,String name,float value);
 
 	protected abstract void onAmountState(byte first,byte second,byte third,byte fourth);
 
-	public abstract void writeProperty2(String first,String second,String third) throws IOException;
+	public abstract void writeProperty(String first,String second,String third) throws IOException;
 
 	public abstract byte[] getBlob(short id,String name);
 
@@ -2791,7 +2791,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void onBlobState(byte first,byte second,byte third,byte fourth);
 
-	public abstract void writeTextToStream2(short id,String text,String extra);
+	public abstract void writeTextToStream(short id,String text,String extra);
 
 	public abstract byte[] getChunk(short id);
 
@@ -2813,7 +2813,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract String getEntry(short id);
 
-	public abstract byte[] imageMergeSignatures2(byte[] first,byte[] second,int number1,int number2,String text);
+	public abstract byte[] imageMergeSignatures(byte[] first,byte[] second,int number1,int number2,String text);
 
 	public abstract void notifyEntry(short id,String name,boolean enabled);
 
@@ -2841,7 +2841,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract String getHeader(short id,String name);
 
-	public abstract boolean isConnectionOpen2(short id);
+	public abstract boolean isConnectionOpen(short id);
 
 	public abstract void notifyHeaderText(short id,String name,String text);
 
@@ -2851,7 +2851,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract String getServerUrl();
 
-	public abstract boolean isDirectory2(String text);
+	public abstract boolean isDirectory(String text);
 
 	public abstract void notifyMapText(short id,String name,String text);
 
@@ -2884,7 +2884,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract boolean isSuspended();
 
-	public abstract Hashtable discover2(String name);
+	public abstract Hashtable discover(String name);
 
 	protected abstract void onLinkName(String name);
 
@@ -2940,7 +2940,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract String getVersionString();
 
-	public abstract void log2(String name,Byte first,Byte second);
+	public abstract void log(String name,Byte first,Byte second);
 
 	public abstract void notifyRelease(short id,String name,byte value);
 
@@ -2970,7 +2970,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void setDisplayItem(int index,Object value);
 
-	public abstract void setEncryptionPassword2(String name,short id);
+	public abstract void setEncryptionPassword(String name,short id);
 
 	protected abstract void onStartText(short id,String name,String text);
 
@@ -2996,7 +2996,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract Hashtable getResponseHeaders();
 
-	public abstract short connect2(String first,String second,Hashtable table);
+	public abstract short connect(String first,String second,Hashtable table);
 
 	protected abstract void sendMessage(String name,Hashtable table);
 
@@ -3006,7 +3006,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void setGlobalFlag(boolean enabled);
 
-	public abstract ValueNode getGlobalVariableValue2(String name);
+	public abstract ValueNode getGlobalVariableValue(String name);
 
 	protected abstract void sendWithTimeout(Hashtable table,long value);
 
@@ -3016,7 +3016,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void markPoint();
 
-	public abstract ValueNode getGlobalVariableValueWithNamespace2(String name,String value);
+	public abstract ValueNode getGlobalVariableValueWithNamespace(String name,String value);
 
 	protected abstract void continueLoop();
 

@@ -70,10 +70,10 @@ public class ValueNode {
                     this.index = (short) ((int) StringUtil.parseHexLong(this.name));
                 }
 
-                interpreter.setLocalVariableValue2(this.index, this);
+                interpreter.setLocalVariableValue(this.index, this);
                 break;
             case 2:
-                interpreter.setGlobalVariableValue2(this.name, this);
+                interpreter.setGlobalVariableValue(this.name, this);
         }
 
     }
@@ -104,10 +104,10 @@ public class ValueNode {
                         this.index = (short) ((int) StringUtil.parseHexLong(this.name));
                     }
 
-                    interpreter.setLocalVariableValue2(this.index, this);
+                    interpreter.setLocalVariableValue(this.index, this);
                     break;
                 case 2:
-                    interpreter.setGlobalVariableValue2(this.name, this);
+                    interpreter.setGlobalVariableValue(this.name, this);
             }
 
             // Only kind 0 nodes are re-registered by index, and only when skipTemp is false.

@@ -754,7 +754,7 @@ public class StubSession extends MelRuntimeBase {
     }
 
     @Override
-    public void log2(String a, Byte b, Byte c) {
+    public void log(String a, Byte b, Byte c) {
 
     }
 

@@ -77,7 +77,7 @@ public class PricingScriptTest {
     }
 
     private Hashtable global(String name, String key) {
-        Hashtable t = (Hashtable) runner.getGlobalVariableValue2(name).getValue();
+        Hashtable t = (Hashtable) runner.getGlobalVariableValue(name).getValue();
         return key == null ? t : (Hashtable) t.get(key);
     }
 
@@ -147,7 +147,7 @@ public class PricingScriptTest {
         assertTrue(run("G", table("KALAU", "P1"), table("10", item("M-100", 1L), "20", item("M-200", 1L))));
         assertEquals(Boolean.FALSE, global("pos", "10").get("PRSOK"));
         assertEquals(Boolean.TRUE, global("pos", "20").get("PRSOK"));
-        assertEquals(Boolean.TRUE, runner.getGlobalVariableValue2("mpe_error").getValue());
+        assertEquals(Boolean.TRUE, runner.getGlobalVariableValue("mpe_error").getValue());
         // on import (KALLI = P1) a step blocks where the table has import records (filter1) but
         // none for the position
         assertTrue(run("G", table("KALLI", "P1"), table("10", item("M-100", 1L), "20", item("M-200", 1L))));

@@ -58,13 +58,13 @@ public class BuiltInsTest {
         // connections: an HTTP GET to the server (-51), its response code (291) and body (-54)
         m.num(100).text("c").num(-51).text(url.replace("/sync", "/directions")).text("get").num(10);
         runner.runBytes(m.take());
-        Object c = runner.getGlobalVariableValue2("c").getValue();
+        Object c = runner.getGlobalVariableValue("c").getValue();
         assertEquals(200L, runner.evalToLong(m.num(291).value(c).take()));
         assertEquals("{\"directionsResult\":[]}", runner.evalToString(m.num(-54).value(c).take()));
         // master data: the entry c1 of pool 7 (-104)
         m.num(100).text("e").num(-104).value(7L).text("c1").num(10);
         runner.runBytes(m.take());
-        assertEquals("ACME Ltd", ((Hashtable) runner.getGlobalVariableValue2("e").getValue()).get("description"));
+        assertEquals("ACME Ltd", ((Hashtable) runner.getGlobalVariableValue("e").getValue()).get("description"));
         // containers: written (80) and read back (-101)
         runner.runBytes(m.num(80).text("box").text("kept").value(0L).take());
         assertEquals("kept", runner.evalToString(m.num(-101).text("box").take()));
@@ -74,7 +74,7 @@ public class BuiltInsTest {
         javax.imageio.ImageIO.write(image, "png", png);
         m.num(100).text("i").num(263).value(png.toByteArray()).num(10);
         runner.runBytes(m.take());
-        assertEquals(3L, ((Number) ((Hashtable) runner.getGlobalVariableValue2("i").getValue()).get("width")).longValue());
+        assertEquals(3L, ((Number) ((Hashtable) runner.getGlobalVariableValue("i").getValue()).get("width")).longValue());
         // device properties: the model (169, property 0), as the platform's device data holds it
         assertEquals(android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL, runner.evalToString(m.num(169).value(0L).take()));
         // app control: the script switches off the sync command of the main menu (94)

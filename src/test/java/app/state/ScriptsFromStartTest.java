@@ -143,7 +143,7 @@ public class ScriptsFromStartTest {
         session.tap("[FB_LB]");
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
         MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 102, 0, 0, new byte[0][]));
-        assertEquals(1L, runner.getGlobalVariableValue2("back").getValue());
+        assertEquals(1L, runner.getGlobalVariableValue("back").getValue());
     }
 
     @Test
@@ -160,6 +160,6 @@ public class ScriptsFromStartTest {
         }
         // a variable of synevel 100's namespace (#visit), which the delete script named
         MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 100, 0, 0, new byte[0][]));
-        assertEquals(101L, runner.getGlobalVariableValue2("deleted").getValue());
+        assertEquals(101L, runner.getGlobalVariableValue("deleted").getValue());
     }
 }
