@@ -1465,7 +1465,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public int countItems(final short n) {
+	public int available(final short n) {
 		if (this.platform) {
 			new StringBuilder().append("available(").append(n).append(")");
 			throw null;
@@ -1493,7 +1493,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void listAdd(final String s) {
+	protected void setMdBackupPath(final String s) {
 		try {
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("The provided destination is not a valid file path.");
@@ -1599,7 +1599,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void listRemove(final String s) {
+	protected void setTsBackupPath(final String s) {
 		try {
 			if (StringUtil.isBlank(s)) {
 				throw new Exception("The provided destination is not a valid file path.");

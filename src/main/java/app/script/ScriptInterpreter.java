@@ -447,7 +447,7 @@ public abstract class ScriptInterpreter {
 		case -97:
 			return createTable(evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos),evalString(p,runBlock,storePos));
 		case -96:{
-			long size=countItems((short) evalLong(p,runBlock,storePos));
+			long size=available((short) evalLong(p,runBlock,storePos));
 			return new Long(size);
 		}
 		case -95:
@@ -1370,10 +1370,10 @@ public abstract class ScriptInterpreter {
 			assignVar(p, runBlock,storePos);
 			break;
 		case 4:
-			listRemove(evalString(p, runBlock,storePos));
+			setTsBackupPath(evalString(p, runBlock,storePos));
 			break;
 		case 5:
-			listAdd(evalString(p, runBlock,storePos));
+			setMdBackupPath(evalString(p, runBlock,storePos));
 			break;
 		case 15:{
 			short vn=Serializer.readShort(p);
@@ -1667,7 +1667,7 @@ public abstract class ScriptInterpreter {
 			disableMenuOption((byte) (op-94));
 			break;
 		case 98:
-			triggerEvent(evalString(p,runBlock,storePos));
+			setEncryptionPassword(evalString(p,runBlock,storePos));
 			break;
 		case 99:
 			setEncryptionPassword(evalString(p,runBlock,storePos),(short) evalLong(p,runBlock,storePos));
@@ -2473,7 +2473,7 @@ public abstract class ScriptInterpreter {
 	/**
 	 * Id -1 is the id used when the event has no specific one.
 	 */
-	public void triggerEvent(String name){
+	public void setEncryptionPassword(String name){
 		setEncryptionPassword(name,(short) -1);
 	}
 
@@ -2757,7 +2757,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract Hashtable getTable();
 
-	protected abstract void listAdd(String name);
+	protected abstract void setMdBackupPath(String name);
 
 	protected abstract void notifyJoinState(short id,String name,byte first,byte second);
 
@@ -2868,7 +2868,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void onMapIndex(int id,byte value);
 
-	public abstract int countItems(short id);
+	public abstract int available(short id);
 
 	public abstract String getPlatformType();
 
@@ -2890,7 +2890,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void onLinkFlag(byte value,boolean enabled);
 
-	protected abstract void listRemove(String name);
+	protected abstract void setTsBackupPath(String name);
 
 	public abstract Byte getDefaultLogLevel();
 

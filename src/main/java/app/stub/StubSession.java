@@ -678,7 +678,7 @@ public class StubSession extends MelRuntimeBase {
     }
 
     @Override
-    protected void listAdd(String a) {
+    protected void setMdBackupPath(String a) {
 
     }
 
@@ -693,7 +693,7 @@ public class StubSession extends MelRuntimeBase {
     }
 
     @Override
-    protected void listRemove(String a) {
+    protected void setTsBackupPath(String a) {
 
     }
 
