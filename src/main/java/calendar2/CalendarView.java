@@ -36,7 +36,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
 
 
     private Locale locale2 = Locale.getDefault();
-    private int firstDayOfWeek2;
+    private int width;
     private DayCalendarView dayAdapter;
     private QuizItem calendarData;
     private int selectedDay;
@@ -54,7 +54,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         this.dateSelectionView = new DateSelectionView(getContext(), baseStyle, DateFormatMode.YEAR_MONTH_DAY, calendarItem.getTitle(), calendarItem.getStyle(), calendarItem.getFont(), calendarItem);
         this.dateSelectionView.setDateSelectionListener(this);
-        this.firstDayOfWeek2 = size.getWidth();
+        this.width = size.getWidth();
         showMonth(date);
     }
 
@@ -178,7 +178,7 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         // true when the selected day is today
         boolean z2 = i4 == i3 && calendarForLocale3.get(2) == i2 && calendarForLocale3.get(1) == i;
         this.dateSelectionView.setCurrentDayColor(z2);
-        this.dayAdapter = new DayCalendarView(getContext(), this.metrics, this.firstDayOfWeek2, appointmentsForDay, this, this.colorScheme, this.viewMode, z2, this.calendarData.getAppointmentProvider().getWeekGrid(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay));
+        this.dayAdapter = new DayCalendarView(getContext(), this.metrics, this.width, appointmentsForDay, this, this.colorScheme, this.viewMode, z2, this.calendarData.getAppointmentProvider().getWeekGrid(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay));
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // 1 is VERTICAL.

@@ -70,8 +70,8 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
     private int todayColor;
     private byte mode;
     private int selectedWeekday;
-    private Locale locale4;
-    private String[] weekdayNames2;
+    private Locale locale;
+    private String[] shortWeekdayNames;
     private int selectedDayOfMonth;
     private CalendarView weekView;
     private float dayWidth;
@@ -91,19 +91,19 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
         dateSelectionView = new DateSelectionView(getContext(), baseStyle, DateFormatMode.WEEK_YEAR, this.eventSource.getTitle(), eventSource.getStyle(), eventSource.getFont(), this.eventSource);
         dateSelectionView.setDateSelectionListener(this);
         this.availableWidth = size.getWidth();
-        locale4 = Locale.getDefault();
+        locale = Locale.getDefault();
         // Keeps the accent RGB and forces alpha to 0x70 (112 of 255), so the highlight is
         // translucent. For example, 0xFF2196F3 becomes 0x702196F3.
         selectedColor = colorScheme.getAccentColor() & 0xffffff | 0x70000000;
         selectedTextColor =  colorScheme.getSelectedTextColor();
         textColor = colorScheme.getTextColor();
         todayColor = colorScheme.getTodayColor();
-        weekdayNames2 = new DateFormatSymbols(locale4).getShortWeekdays();
+        shortWeekdayNames = new DateFormatSymbols(locale).getShortWeekdays();
         // getShortWeekdays is indexed by Calendar.DAY_OF_WEEK, so index 0 is unused. Copying
         // entries 1..7 gives a Sunday-first array that lines up with getWeekDays.
         String[] temp = new String[7];
-        System.arraycopy(weekdayNames2, 1, temp, 0, temp.length);
-        weekdayNames2 = temp;
+        System.arraycopy(shortWeekdayNames, 1, temp, 0, temp.length);
+        shortWeekdayNames = temp;
         padding = UiDimens.dashLengthMedium;
         showDate(date);
     }
@@ -193,7 +193,7 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
                                 listener.onSelectionCleared();
                                 selectedWeekday = index + 1;
                                 int calendarWeek = calendar.get(Calendar.WEEK_OF_YEAR);
-                                String title = weekLabel + " " + calendarWeek + ", " + SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, locale4).format(date);
+                                String title = weekLabel + " " + calendarWeek + ", " + SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, locale).format(date);
                                 dateSelectionView.setDateText(date, title);
                             }
                         }
@@ -218,7 +218,7 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
         for(int i = 0; i<7; i++){
             boolean today = DateUtils.isToday(calendarWeek.get(i).getTime());
             String day = (String) DateFormat.format("d", calendarWeek.get(i));
-            String displayDay = weekdayNames2[i] + " " + day;
+            String displayDay = shortWeekdayNames[i] + " " + day;
             TextView dayLabel = new TextView(getContext());
             dayLabel.setSingleLine();
             dayLabel.setSingleLine(true);
@@ -347,7 +347,7 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
         // Every call rebuilds the whole view tree and a fresh calendar, so views from the previous
         // week are dropped.
         removeAllViews();
-        calendar = CalendarUtils.getCalendarForLocale(locale4);
+        calendar = CalendarUtils.getCalendarForLocale(locale);
         calendar.setTime(date);
 
         monthHelper = new MonthDisplayHelper(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), Calendar.MONDAY);
@@ -357,7 +357,7 @@ public class WeekCalendarView extends BaseCalendarView implements DateSelectionV
         selectedWeekday = calendar.get(Calendar.DAY_OF_WEEK);
         int calendarWeek = calendar.get(Calendar.WEEK_OF_YEAR);
         weekLabel = ZenlaroClientProxy.getInstance().getLocalizer().strip("calendar-calendarweek");
-        String title = weekLabel + " " + calendarWeek + ", " + SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, locale4).format(date);
+        String title = weekLabel + " " + calendarWeek + ", " + SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG, locale).format(date);
         List<Date> dates = getWeekDays(calendar);
         dateSelectionView.setDateText(date, title);
         addView(dateSelectionView);
