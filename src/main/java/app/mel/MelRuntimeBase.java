@@ -73,21 +73,21 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	/** URLs inside the deployed webapps directory are read-only for scripts. */
-	private boolean isLocalUrl(final String s) throws Exception {
-		return StringUtil.containsString(s, this.mediaService.getCryptoSettings().getValue());
+	private boolean isLocalUrl(final String url) throws Exception {
+		return StringUtil.containsString(url, this.mediaService.getCryptoSettings().getValue());
 	}
 	
 	/**
 	 * Throws MelException 383 when the connection was registered as read-only in connect.
 	 */
-	private void checkWritable(final short n) {
-		final ProtocolSetting protocolSetting = this.connections.find(n);
+	private void checkWritable(final short connectionId) {
+		final ProtocolSetting protocolSetting = this.connections.find(connectionId);
 		if (protocolSetting == null) {
-			throw new MelException((short) 383, "" + n, new Exception("Cannot write to connectionID= " + n + " since connection does not exist anymore."), (byte) 2, new Integer(this.helper.getMuid()));
+			throw new MelException((short) 383, "" + connectionId, new Exception("Cannot write to connectionID= " + connectionId + " since connection does not exist anymore."), (byte) 2, new Integer(this.helper.getMuid()));
 		}
 		if (protocolSetting.isEnabled()) {			
-			final Integer n2 = new Integer(this.helper.getMuid());
-			throw new MelException((short) 383, "" + n, new Exception("It is not allowed to write to the given url: " + protocolSetting.getName()), (byte) 2, n2);
+			final Integer muid = new Integer(this.helper.getMuid());
+			throw new MelException((short) 383, "" + connectionId, new Exception("It is not allowed to write to the given url: " + protocolSetting.getName()), (byte) 2, muid);
 		}
 	}
 	
@@ -97,8 +97,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * against the platform base path only, while others are also resolved against the home and
 	 * base directories.
 	 */
-	private String resolveUrl(final short n, final String url) throws Exception {
-		switch (n) {
+	private String resolveUrl(final short protocolType, final String url) throws Exception {
+		switch (protocolType) {
 			default: {
 				return url;
 			}
@@ -116,29 +116,29 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 	}
 	
-	private short parseAccessMode(final String s) {
-		if ("get".equalsIgnoreCase(s)) {
+	private short parseAccessMode(final String mode) {
+		if ("get".equalsIgnoreCase(mode)) {
 			return 0;
 		}
-		if ("post".equalsIgnoreCase(s)) {
+		if ("post".equalsIgnoreCase(mode)) {
 			return 1;
 		}
-		if ("file".equalsIgnoreCase(s)) {
+		if ("file".equalsIgnoreCase(mode)) {
 			return 2;
 		}
-		if ("dir".equalsIgnoreCase(s)) {
+		if ("dir".equalsIgnoreCase(mode)) {
 			return 3;
 		}
-		if ("append".equalsIgnoreCase(s)) {
+		if ("append".equalsIgnoreCase(mode)) {
 			return 5;
 		}
-		if ("delete".equalsIgnoreCase(s)) {
+		if ("delete".equalsIgnoreCase(mode)) {
 			return 4;
 		}
-		if ("name".equalsIgnoreCase(s)) {
+		if ("name".equalsIgnoreCase(mode)) {
 			return 6;
 		}
-		if ("location".equalsIgnoreCase(s)) {
+		if ("location".equalsIgnoreCase(mode)) {
 			return 7;
 		}
 		return -1;
@@ -150,12 +150,12 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * names, ignoring case. Any other protocol rejects parameters outright. Keys are cast to
 	 * String, so non-String keys fail with ClassCastException.
 	 */
-	private void validateParams(final short n, final Hashtable hashtable) throws RuntimeException {
-		if (hashtable != null && !hashtable.isEmpty()) {
+	private void validateParams(final short protocolType, final Hashtable params) throws RuntimeException {
+		if (params != null && !params.isEmpty()) {
 			String s = null;
-			String s2 = "SOCKET";
-			String[] array2;
-			switch (n) {
+			String protocolName = "SOCKET";
+			String[] allowedNames;
+			switch (protocolType) {
 				default: {
 					throw new RuntimeException("The specified protocol does not support connection startup parameters");
 				}
@@ -164,41 +164,41 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				}
 				case 0: {
 					s = "HTTP";
-					array2 = TransportDriver.httpHeaderNames;
-					s2 = ((s == null) ? "HTTPS" : s);
+					allowedNames = TransportDriver.httpHeaderNames;
+					protocolName = ((s == null) ? "HTTPS" : s);
 					break;
 				}
 				case 1: {
-					array2 = TransportDriver.httpHeaderNames;
-					s2 = ((s == null) ? "HTTPS" : s);
+					allowedNames = TransportDriver.httpHeaderNames;
+					protocolName = ((s == null) ? "HTTPS" : s);
 					break;
 				}
 				case 2: {
-					array2 = TransportDriver.securityPropertyNames;
-					s2 = "BTSPP";
+					allowedNames = TransportDriver.securityPropertyNames;
+					protocolName = "BTSPP";
 					break;
 				}
 				case 3: {
-					array2 = TransportDriver.socketOptionNames;
+					allowedNames = TransportDriver.socketOptionNames;
 					break;
 				}
 				case 6: {
-					array2 = TransportDriver.serialPropertyNames;
+					allowedNames = TransportDriver.serialPropertyNames;
 					break;
 				}
 			}
-			final Enumeration keys = hashtable.keys();
+			final Enumeration keys = params.keys();
 			while (keys.hasMoreElements()) {
-				final String s3 = (String)keys.nextElement();
-				boolean b = false;
-				for (int i = 0; i < array2.length; ++i) {
-					if (s3.equalsIgnoreCase(array2[i])) {
-						b = true;
+				final String key = (String)keys.nextElement();
+				boolean found = false;
+				for (int i = 0; i < allowedNames.length; ++i) {
+					if (key.equalsIgnoreCase(allowedNames[i])) {
+						found = true;
 						break;
 					}
 				}
-				if (!b) {
-					throw new RuntimeException("Parameter \"" + s3 + "\" is not valid for the protocol " + s2);
+				if (!found) {
+					throw new RuntimeException("Parameter \"" + key + "\" is not valid for the protocol " + protocolName);
 				}
 			}
 		}
@@ -208,8 +208,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * Connections with no registered setting count as non-HTTP. The protocol is taken from the
 	 * stored URL, which resolveUrl leaves unchanged for http and https.
 	 */
-	private boolean isHttpConnection(final short n) {
-		final ProtocolSetting protocolSetting = this.connections.find(n);
+	private boolean isHttpConnection(final short connectionId) {
+		final ProtocolSetting protocolSetting = this.connections.find(connectionId);
 		if (protocolSetting == null) {
 			return false;
 		}
@@ -217,9 +217,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		return protocolType == 0 || protocolType == 1;
 	}
 	
-	private boolean containsProtocol(final short[] array, final short n) {
-		for (int i = 0; i < array.length; ++i) {
-			if (array[i] == n) {
+	private boolean containsProtocol(final short[] protocols, final short protocolType) {
+		for (int i = 0; i < protocols.length; ++i) {
+			if (protocols[i] == protocolType) {
 				return true;
 			}
 		}
@@ -232,25 +232,25 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String getHttpErrorStream(final short n) {
+	public String getHttpErrorStream(final short connectionId) {
 		if (this.platform) {
-			new StringBuilder().append("getHttpErrorStream(").append(n).append(")");
+			new StringBuilder().append("getHttpErrorStream(").append(connectionId).append(")");
 			throw null;
 		}
 		try {
 			final TransportDriver handler = this.services.getHandler();
 			if (handler != null) {
-				if (!this.isHttpConnection(n)) {
+				if (!this.isHttpConnection(connectionId)) {
 					throw new Exception("getHttpErrorStream() is only supported for connections bound to protocol HTTP or HTTPS.");
 				}
-				return handler.getErrorText(n);
+				return handler.getErrorText(connectionId);
 			}
 			else {
 				return null;
 			}
 		}
 		catch (Exception ex) {
-			throw new MelException((short) 496, "getHttpErrorStream() for connectionID=" + n + " failed.", ex, (byte) 2, new Integer(this.helper.getMuid()));
+			throw new MelException((short) 496, "getHttpErrorStream() for connectionID=" + connectionId + " failed.", ex, (byte) 2, new Integer(this.helper.getMuid()));
 		}
 	}
 	
@@ -263,16 +263,16 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void setGlobalVariableValue(final String s, final Object o) {
+	public void setGlobalVariableValue(final String name, final Object value) {
 		if (this.platform) {
-			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(s).append(", value=")
-					.append(StringUtil.objectToString(o)).append(")");
+			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(name).append(", value=")
+					.append(StringUtil.objectToString(value)).append(")");
 			throw null;
 		}
-		this.helper.getGlobalAccessor().setVariable(s, o);
+		this.helper.getGlobalAccessor().setVariable(name, value);
 		final QuizListener locator = this.services.getLocator();
 		if (locator != null) {
-			locator.onError(s);
+			locator.onError(name);
 		}
 	}
 	
@@ -289,43 +289,43 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void close(final short n) {
+	public void close(final short connectionId) {
 		try {
 			if (this.platform) {
-				new StringBuilder().append("close(").append(n).append(")");
+				new StringBuilder().append("close(").append(connectionId).append(")");
 				throw null;
 			}
 			// An unknown id is reported, not thrown. The slot is released only when a transport
 			// driver exists.
-			if (this.connections.isInUse(n)) {
+			if (this.connections.isInUse(connectionId)) {
 				final TransportDriver handler = this.services.getHandler();
 				if (handler != null) {
-					handler.resetDevice(n);
-					this.connections.release(n);
+					handler.resetDevice(connectionId);
+					this.connections.release(connectionId);
 				}
 			}
 			else {
-				final MelException ex = new MelException((short) 385, "Closing connection on connectionID=" + n + " failed since no connection for this id exists.", (byte) 2, new Integer(this.helper.getMuid()));
+				final MelException ex = new MelException((short) 385, "Closing connection on connectionID=" + connectionId + " failed since no connection for this id exists.", (byte) 2, new Integer(this.helper.getMuid()));
 				this.errorHandler.handleException(ex);
 			}
 		}
 		catch (Exception ex2) {
-			throw new MelException((short) 385, n, ex2, (byte) 2, new Integer(this.helper.getMuid()));
+			throw new MelException((short) 385, connectionId, ex2, (byte) 2, new Integer(this.helper.getMuid()));
 		}
 	}
 	
 	@Override
-	public short getHttpResponseCode(final short n) {
+	public short getHttpResponseCode(final short connectionId) {
 		if (this.platform) {
-			new StringBuilder().append("getHttpResponseCode(").append(n).append(")");
+			new StringBuilder().append("getHttpResponseCode(").append(connectionId).append(")");
 			throw null;
 		}
 		final TransportDriver handler = this.services.getHandler();
 		if (handler != null) {
-			if (this.isHttpConnection(n)) {
-				return handler.mapCode(n);
+			if (this.isHttpConnection(connectionId)) {
+				return handler.mapCode(connectionId);
 			}
-			this.errorHandler.handleException(new MelException((short) 494, "getHttpReponseCode() for connectionID=" + n + " not supported (only HTTP/HTTPS connections support this function)", null, (byte) 2, new Integer(this.helper.getMuid())));
+			this.errorHandler.handleException(new MelException((short) 494, "getHttpReponseCode() for connectionID=" + connectionId + " not supported (only HTTP/HTTPS connections support this function)", null, (byte) 2, new Integer(this.helper.getMuid())));
 		}
 		return -1;
 	}
@@ -348,16 +348,16 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void setGlobalVariableValueWithNamespace(final String s, final Object o, final String s2) {
+	public void setGlobalVariableValueWithNamespace(final String name, final Object value, final String namespace) {
 		if (this.platform) {
-			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(s).append(", value=")
-					.append(StringUtil.objectToString(o)).append(", namespace=").append(s2).append(")");
+			new StringBuilder().append("setGlobalVariableValue(varNameId=").append(name).append(", value=")
+					.append(StringUtil.objectToString(value)).append(", namespace=").append(namespace).append(")");
 			throw null;
 		}
-		this.helper.getNamespaceAccessor("#" + s2).setVariable(s, o);
+		this.helper.getNamespaceAccessor("#" + namespace).setVariable(name, value);
 		final QuizListener locator = this.services.getLocator();
 		if (locator != null) {
-			locator.onError(s);
+			locator.onError(name);
 		}
 	}
 	
@@ -367,25 +367,25 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String getHttpResponseMessage(final short n) {
+	public String getHttpResponseMessage(final short connectionId) {
 		if (this.platform) {
-			new StringBuilder().append("getHttpResponseCode(").append(n).append(")");
+			new StringBuilder().append("getHttpResponseCode(").append(connectionId).append(")");
 			throw null;
 		}
 		try {
 			final TransportDriver handler = this.services.getHandler();
 			if (handler != null) {
-				if (!this.isHttpConnection(n)) {
+				if (!this.isHttpConnection(connectionId)) {
 					throw new Exception("getHttpResponseMessage() is only supported for connections bound to protocol HTTP or HTTPS.");
 				}
-				return handler.getDeviceName(n);
+				return handler.getDeviceName(connectionId);
 			}
 			else {
 				return null;
 			}
 		}
 		catch (Exception ex) {
-			throw new MelException((short) 495, "getHttpReponseMessage() for connectionID=" + n + " failed.", ex, (byte) 2, new Integer(this.helper.getMuid()));
+			throw new MelException((short) 495, "getHttpReponseMessage() for connectionID=" + connectionId + " failed.", ex, (byte) 2, new Integer(this.helper.getMuid()));
 		}
 	}
 	
@@ -427,23 +427,23 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void saveImageToMediaStorage(final byte[] array, final String s) {
+	public void saveImageToMediaStorage(final byte[] imageData, final String fileName) {
 		final FileSpi fileSpi = this.context.getPlatform().getJobs();
 		if (fileSpi != null) {
 			try {
-				if (DataUtils.isEmptyBytes(array)) {
+				if (DataUtils.isEmptyBytes(imageData)) {
 					throw new Exception("There is no valid image data provided.");
 				}
-				final byte imageType = ImageInfoParser.getImageType(array);
+				final byte imageType = ImageInfoParser.getImageType(imageData);
 				// Only image types 0 and 2 can be saved. All failures are reported rather than
 				// thrown, and nothing happens when the platform has no FileSpi.
 				if (imageType != 0 && imageType != 2) {
 					throw new Exception("The image type " + ImageInfoParser.getExtensionByType(imageType) + " is not supported.");
 				}
-				if (StringUtil.isBlank(s)) {
+				if (StringUtil.isBlank(fileName)) {
 					throw new Exception("There is no valid fileName provided.");
 				}
-				fileSpi.saveToPictures(array, s);
+				fileSpi.saveToPictures(imageData, fileName);
 			}
 			catch (Exception ex) {
 				final MelException ex2 = new MelException((short) 493, "saveImageToMediaStorage() failed (" + ex.getMessage() + ")", (byte) 2);
@@ -453,31 +453,31 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void onUpdate(final String s, final String s2, final String s3) {
+	protected void onUpdate(final String docType, final String userDefined, final String userDefinedName) {
 		// Passing null for all three names drops the whole procedure manager; startRequest
 		// recreates it lazily on the next request.
 		if (this.eventHandler != null) {
-			this.eventHandler.removeProcedure(s, s2, s3);
+			this.eventHandler.removeProcedure(docType, userDefined, userDefinedName);
 		}
-		if (s == null && s2 == null && s3 == null) {
+		if (docType == null && userDefined == null && userDefinedName == null) {
 			this.eventHandler = null;
 		}
 	}
 	
 	@Override
-	protected Hashtable getImageInfo(final byte[] array) {
-		if (DataUtils.isEmptyBytes(array)) {
+	protected Hashtable getImageInfo(final byte[] imageData) {
+		if (DataUtils.isEmptyBytes(imageData)) {
 			final MelException ex = new MelException((short) 482, "getImageInfo() failed - imageData is empty", (byte) 2);
 			this.errorHandler.handleException(ex);
 		}
 		else {
-			final byte imageType = ImageInfoParser.getImageType(array);
+			final byte imageType = ImageInfoParser.getImageType(imageData);
 			// PCX is tested separately, so it is accepted even when getImageType returns -1.
 			// Failures are reported and yield null.
-			if (imageType != -1 || ImageInfoParser.isPcx(array)) {
-				final ImageInfo imageInfo = ImageInfoParser.getImageInfo(array);
+			if (imageType != -1 || ImageInfoParser.isPcx(imageData)) {
+				final ImageInfo imageInfo = ImageInfoParser.getImageInfo(imageData);
 				final Hashtable hashtable = new Hashtable();
-				if (ImageInfoParser.isPcx(array)) {
+				if (ImageInfoParser.isPcx(imageData)) {
 					hashtable.put("type", "pcx");
 				}
 				else {
@@ -495,8 +495,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public Object invokeFunction(final long n, final String s, final Hashtable hashtable, final Hashtable hashtable2) {
-		return this.helper.executeQuery(n, s, hashtable, hashtable2);
+	public Object invokeFunction(final long pid, final String group, final Hashtable params, final Hashtable results) {
+		return this.helper.executeQuery(pid, group, params, results);
 	}
 	
 	@Override
@@ -509,11 +509,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * do nothing while it is still null.
 	 */
 	@Override
-	protected void startRequest(final String s, final String s2, final String s3, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3, final Hashtable hashtable4) {
+	protected void startRequest(final String docType, final String userDefined, final String userDefinedName, final Hashtable haccKeys, final Hashtable rtypes, final Hashtable itypes, final Hashtable ptypes) {
 		if (this.eventHandler == null) {
 			this.eventHandler = new ProcedureManager(this);
 		}
-		this.eventHandler.createProcedure(s, s2, s3, hashtable, hashtable2, hashtable3, hashtable4);
+		this.eventHandler.createProcedure(docType, userDefined, userDefinedName, haccKeys, rtypes, itypes, ptypes);
 	}
 	
 	@Override
@@ -522,19 +522,19 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String readTextAll(final short n, String defaultEncoding) {
+	public String readTextAll(final short connectionId, String defaultEncoding) {
 		if (this.platform) {
-			new StringBuilder().append("readTextAll(").append(n).append(")");
+			new StringBuilder().append("readTextAll(").append(connectionId).append(")");
 			throw null;
 		}
 		try {
 			final TransportDriver handler = this.services.getHandler();
 			if (handler != null) {
-				final ProtocolSetting protocolSetting = this.connections.find(n);
+				final ProtocolSetting protocolSetting = this.connections.find(connectionId);
 				if (protocolSetting == null) {
-					throw new Exception("Cannot read from connectionID= " + n + " since connection does not exist anymore.");
+					throw new Exception("Cannot read from connectionID= " + connectionId + " since connection does not exist anymore.");
 				}
-				final byte[] readBytes = handler.readBytes(n, protocolSetting.getPriority());
+				final byte[] readBytes = handler.readBytes(connectionId, protocolSetting.getPriority());
 				// Encoding fallback order: the argument, then the app's default encoding, then the
 				// platform default. An unsupported name is reported and the platform default is
 				// used.
@@ -585,47 +585,47 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void processReply(final String s, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3, final Hashtable hashtable4) {
+	protected void processReply(final String profileId, final Hashtable profileData, final Hashtable doctypes, final Hashtable igroups, final Hashtable groups) {
 		if (this.eventHandler == null) {
 			return;
 		}
-		this.eventHandler.preRun(s, hashtable, hashtable2, hashtable3, hashtable4);
+		this.eventHandler.preRun(profileId, profileData, doctypes, igroups, groups);
 	}
 	
 	@Override
-	public ValueNode getLocalVariableValue(final short n) {
-		final ValueNode value = this.helper.getLocalAccessor().getVariable(StringUtil.longToHex(n));
+	public ValueNode getLocalVariableValue(final short index) {
+		final ValueNode value = this.helper.getLocalAccessor().getVariable(StringUtil.longToHex(index));
 		if (this.platform) {
-			new StringBuilder().append("getLocalVariableValue(varNameId=").append(n).append("): ").append(StringUtil.objectToString(value));
+			new StringBuilder().append("getLocalVariableValue(varNameId=").append(index).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
 	}
 	
 	@Override
-	public byte[] readBinaryAll(final short n, final int n2) {
+	public byte[] readBinaryAll(final short connectionId, final int length) {
 		if (this.platform) {
-			new StringBuilder().append("readBinaryAll(").append(n).append(")");
+			new StringBuilder().append("readBinaryAll(").append(connectionId).append(")");
 			throw null;
 		}
 		try {
 			final TransportDriver handler = this.services.getHandler();
-			final ProtocolSetting protocolSetting = this.connections.find(n);
+			final ProtocolSetting protocolSetting = this.connections.find(connectionId);
 			if (protocolSetting == null) {
-				throw new Exception("Cannot read from connectionID= " + n + " since connection does not exist anymore.");
+				throw new Exception("Cannot read from connectionID= " + connectionId + " since connection does not exist anymore.");
 			}
 			if (handler != null) {
 				// A non-positive length means "read everything available", with the limit passed
 				// to transceive. A positive length must not exceed the limit recorded for the
 				// connection.
-				if (n2 <= 0) {
-					return handler.transceive(n, null, protocolSetting.getPriority());
+				if (length <= 0) {
+					return handler.transceive(connectionId, null, protocolSetting.getPriority());
 				}
-				if (n2 > protocolSetting.getPriority()) {
-					throw new Exception("Cannot read " + n2 + " bytes from connectionID=" + n + " since the max read limit of 5242880 bytes is exceeded.");
+				if (length > protocolSetting.getPriority()) {
+					throw new Exception("Cannot read " + length + " bytes from connectionID=" + connectionId + " since the max read limit of 5242880 bytes is exceeded.");
 				}
-				final byte[] array = new byte[n2];
-				return handler.transceive(n, array, protocolSetting.getPriority());
+				final byte[] buffer = new byte[length];
+				return handler.transceive(connectionId, buffer, protocolSetting.getPriority());
 			}
 			else {
 				return null;
@@ -637,16 +637,16 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void processRequestResult(final String s, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3, final Hashtable hashtable4, final Hashtable hashtable5, final Hashtable hashtable6, final Hashtable hashtable7, final Hashtable hashtable8) {
+	protected void processRequestResult(final String profileId, final Hashtable profileData, final Hashtable doctypes, final Hashtable igroups, final Hashtable groups, final Hashtable haccKeys, final Hashtable rtypes, final Hashtable itypes, final Hashtable ptypes) {
 		if (this.eventHandler == null) {
 			return;
 		}
-		this.eventHandler.postRun(s, hashtable, hashtable2, hashtable3, hashtable4, hashtable5, hashtable6, hashtable7, hashtable8);
+		this.eventHandler.postRun(profileId, profileData, doctypes, igroups, groups, haccKeys, rtypes, itypes, ptypes);
 	}
 	
 	@Override
-	public Hashtable getSnapshot(final long n, final String s) {
-		return this.helper.getEntryMap(n, s);
+	public Hashtable getSnapshot(final long pid, final String key) {
+		return this.helper.getEntryMap(pid, key);
 	}
 	
 	@Override
@@ -655,9 +655,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected boolean validateRequest(final String s, final String s2, final String s3, final String s4, final Hashtable hashtable, final Hashtable hashtable2, final Hashtable hashtable3, final Hashtable hashtable4) throws Exception {
+	protected boolean validateRequest(final String docId, final String docType, final String userDefined, final String userDefinedName, final Hashtable documentData, final Hashtable positionMap, final Hashtable itemMap, final Hashtable params) throws Exception {
 		if (this.eventHandler != null) {
-			return this.eventHandler.executeProcedure(s, s2, s3, s4, hashtable, hashtable2, hashtable3, hashtable4);
+			return this.eventHandler.executeProcedure(docId, docType, userDefined, userDefinedName, documentData, positionMap, itemMap, params);
 		}
 		return false;
 	}
@@ -669,12 +669,12 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public final Object readDataContainer(final String s) {
+	public final Object readDataContainer(final String name) {
 		if (this.platform) {
-			new StringBuilder().append("readDataContainer(varNameId=").append(s).append(")");
+			new StringBuilder().append("readDataContainer(varNameId=").append(name).append(")");
 			throw null;
 		}
-		return this.helper.getContainerValue(s);
+		return this.helper.getContainerValue(name);
 	}
 	
 	@Override
@@ -704,9 +704,9 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String readTextLine(final short n, String defaultEncoding) {
+	public String readTextLine(final short connectionId, String defaultEncoding) {
 		if (this.platform) {
-			new StringBuilder().append("readTextLine(").append(n).append(")");
+			new StringBuilder().append("readTextLine(").append(connectionId).append(")");
 			throw null;
 		}
 		try {
@@ -725,13 +725,13 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		try {
 			final TransportDriver handler = this.services.getHandler();
 			if (handler != null) {
-				return handler.getProperty(n, defaultEncoding);
+				return handler.getProperty(connectionId, defaultEncoding);
 			}
 			return null;
 		}
 		catch (Exception ex2) {
-			final Integer n2 = new Integer(this.helper.getMuid());
-			throw new MelException((short) 387, ex2.getMessage(), ex2, (byte) 2, n2);
+			final Integer muid = new Integer(this.helper.getMuid());
+			throw new MelException((short) 387, ex2.getMessage(), ex2, (byte) 2, muid);
 		}
 	}
 	
@@ -749,8 +749,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public long createRecord(final long n, final String s, final String s2, final String s3, final String s4, final String s5, final int n2, final int n3, final int n4) {
-		return this.helper.count(n, s, s2, s3, s4, s5, n2, n3, n4);
+	public long createRecord(final long pid, final String group, final String filter, final String filter1, final String filter2, final String filter3, final int likeType1, final int likeType2, final int likeType3) {
+		return this.helper.count(pid, group, filter, filter1, filter2, filter3, likeType1, likeType2, likeType3);
 	}
 	
 	@Override
@@ -767,31 +767,31 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public long insertTableEntry(final long n, final String s, final String s2, final String s3, final String s4, final String s5, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10) {
-		return this.helper.countWithFilters(n, s, s2, s3, s4, s5, n2, n3, n4, n5, n6, n7, n8, n9, n10);
+	public long insertTableEntry(final long pid, final String group, final String filter, final String filter1, final String filter2, final String filter3, final int likeType1, final int likeType2, final int likeType3, final int filter4, final int filter5, final int filter6, final int likeType4, final int likeType5, final int likeType6) {
+		return this.helper.countWithFilters(pid, group, filter, filter1, filter2, filter3, likeType1, likeType2, likeType3, filter4, filter5, filter6, likeType4, likeType5, likeType6);
 	}
 	
 	@Override
-	public Hashtable readProperties(final String s) {
+	public Hashtable readProperties(final String type) {
 		if (this.platform) {
-			new StringBuilder().append("readProperties(").append(s).append(")");
+			new StringBuilder().append("readProperties(").append(type).append(")");
 			throw null;
 		}
 		final ConfigStore router = this.services.getRouter();
 		if (router != null) {
-			return router.loadProperties(s);
+			return router.loadProperties(type);
 		}
 		return null;
 	}
 	
 	@Override
-	public void setLocalVariableValue(final short n, final Object o) {
+	public void setLocalVariableValue(final short index, final Object value) {
 		if (this.platform) {
-			new StringBuilder().append("setLocalVariableValue(varNameId=").append(n).append(", value=").append(StringUtil.objectToString(o))
+			new StringBuilder().append("setLocalVariableValue(varNameId=").append(index).append(", value=").append(StringUtil.objectToString(value))
 					.append(")");
 			throw null;
 		}
-		this.helper.getLocalAccessor().setVariable(StringUtil.longToHex(n), o);
+		this.helper.getLocalAccessor().setVariable(StringUtil.longToHex(index), value);
 	}
 	
 	@Override
@@ -805,21 +805,21 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public String readProperty(final String s, final String s2) {
+	public String readProperty(final String type, final String key) {
 		if (this.platform) {
-			new StringBuilder().append("readProperty(").append(s).append(",").append(s2).append(")");
+			new StringBuilder().append("readProperty(").append(type).append(",").append(key).append(")");
 			throw null;
 		}
 		final ConfigStore router = this.services.getRouter();
 		if (router != null) {
-			return router.getValue(s, s2);
+			return router.getValue(type, key);
 		}
 		return null;
 	}
 	
 	@Override
-	public void storeBinary(final long n, final byte[] array) {
-		this.helper.setBinaryData(n, array);
+	public void storeBinary(final long pid, final byte[] binaryData) {
+		this.helper.setBinaryData(pid, binaryData);
 	}
 	
 	@Override
@@ -838,15 +838,15 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void unzipArchive(final String s, final String s2) {
+	protected void unzipArchive(final String archivePath, final String destinationDirPath) {
 		try {
 			final FileSpi fileSpi = this.context.getPlatform().getJobs();
 			final String basePath = fileSpi.getSeparator();
-			if (StringUtil.isBlank(s)) {
+			if (StringUtil.isBlank(archivePath)) {
 				throw new Exception("archive filepath string is empty, must point to a valid file.");
 			}
-			final String replaceWithMap = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), s);
-			final String replaceWithMap2 = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), s2);
+			final String replaceWithMap = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), archivePath);
+			final String replaceWithMap2 = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), destinationDirPath);
 			// Base-directory placeholders are replaced before the existence check, so the check
 			// runs on the actual target path.
 			if (!fileSpi.fileExists(replaceWithMap)) {
@@ -860,8 +860,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public final void storeRecord(final long n, final Hashtable hashtable, final boolean b, final boolean b2, final boolean b3) {
-		this.helper.updateEntry(n, hashtable, b, b2, b3);
+	public final void storeRecord(final long pid, final Hashtable master, final boolean generateHistoryLog, final boolean disableAutoGroup, final boolean disableAutoClear) {
+		this.helper.updateEntry(pid, master, generateHistoryLog, disableAutoGroup, disableAutoClear);
 	}
 	
 	/**
@@ -870,30 +870,30 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * extract.
 	 */
 	@Override
-	protected void deployWebapp(final String s, final String s2) {
+	protected void deployWebapp(final String archivePath, final String destinationPath) {
 		try {
 			final FileSpi fileSpi = this.context.getPlatform().getJobs();
 			final String basePath = fileSpi.getSeparator();
 			final SettingsStore doDeployment = this.mediaService.getCryptoSettings();
-			if (StringUtil.isBlank(s)) {
+			if (StringUtil.isBlank(archivePath)) {
 				throw new Exception("Archive filepath string is empty, must point to a valid file.");
 			}
-			String s3 = doDeployment.getValue();
-			if (!StringUtil.isBlank(s2)) {
-				final String s4 = PathResolver.normalizeSeparators(s2, basePath);
-				if (!s4.startsWith(basePath)) {
-					s3 = s3 + basePath + s4;
+			String deployPath = doDeployment.getValue();
+			if (!StringUtil.isBlank(destinationPath)) {
+				final String normalizedPath = PathResolver.normalizeSeparators(destinationPath, basePath);
+				if (!normalizedPath.startsWith(basePath)) {
+					deployPath = deployPath + basePath + normalizedPath;
 				}
 				else {
-					s3 += s4;
+					deployPath += normalizedPath;
 				}
 			}
-			if (StringUtil.isBlank(s3)) {
-				throw new Exception("Cannot deploy to destination filepath (" + s2 + "), is not a valid directory path.");
+			if (StringUtil.isBlank(deployPath)) {
+				throw new Exception("Cannot deploy to destination filepath (" + destinationPath + "), is not a valid directory path.");
 			}
-			final String replaceWithMap = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), s);
-			fileSpi.unzip(PathResolver.normalizeSeparators(replaceWithMap, basePath), s3);
-			doDeployment.setValue(s3);
+			final String replaceWithMap = StringUtil.replaceWithMap(this.context.getOptionStore().getBaseDirectory(), archivePath);
+			fileSpi.unzip(PathResolver.normalizeSeparators(replaceWithMap, basePath), deployPath);
+			doDeployment.setValue(deployPath);
 		}
 		catch (Exception ex) {
 			throw new MelException((short) 431, "error in deployWebapp: " + ex.getMessage(), (byte) 2);
@@ -927,21 +927,21 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void disableMenuOption(final byte b) {
+	public void disableMenuOption(final byte command) {
 		if (this.platform) {
-			new StringBuilder().append("disableMenuOption(").append(b).append(")");
+			new StringBuilder().append("disableMenuOption(").append(command).append(")");
 			throw null;
 		}
-		this.appSettings.disableMenuOption(b);
+		this.appSettings.disableMenuOption(command);
 	}
 	
 	@Override
-	public void enableMenuOption(final byte b) {
+	public void enableMenuOption(final byte command) {
 		if (this.platform) {
-			new StringBuilder().append("enableMenuOption(").append(b).append(")");
+			new StringBuilder().append("enableMenuOption(").append(command).append(")");
 			throw null;
 		}
-		this.appSettings.enableMenuOption(b);
+		this.appSettings.enableMenuOption(command);
 	}
 	
 	@Override
@@ -959,12 +959,12 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public boolean isConnectionOpen(final short n) {
+	public boolean isConnectionOpen(final short connectionId) {
 		if (this.platform) {
-			new StringBuilder().append("isConnectionOpen(").append(n).append(")");
+			new StringBuilder().append("isConnectionOpen(").append(connectionId).append(")");
 			throw null;
 		}
-		return this.connections.isInUse(n);
+		return this.connections.isInUse(connectionId);
 	}
 	
 	@Override
@@ -973,23 +973,23 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void writeBinaryToStream(final short n, final byte[] array) {
+	public void writeBinaryToStream(final short connectionId, final byte[] data) {
 		if (this.platform) {
-			new StringBuilder().append("writeTextToStream(").append(n).append(", ").append(array).append(")");
+			new StringBuilder().append("writeTextToStream(").append(connectionId).append(", ").append(data).append(")");
 			throw null;
 		}
 		// The read-only check comes before the emptiness check, so even an empty write to a
 		// read-only connection fails.
-		this.checkWritable(n);
-		if (!DataUtils.isEmptyBytes(array)) {
+		this.checkWritable(connectionId);
+		if (!DataUtils.isEmptyBytes(data)) {
 			final TransportDriver handler = this.services.getHandler();
 			if (handler != null) {
 				try {
-					handler.writeBytes(n, array);
+					handler.writeBytes(connectionId, data);
 				}
 				catch (Exception ex) {
-					final Integer n2 = new Integer(this.helper.getMuid());
-					throw new MelException((short) 383, n + "/" + array, ex, (byte) 2, n2);
+					final Integer muid = new Integer(this.helper.getMuid());
+					throw new MelException((short) 383, connectionId + "/" + data, ex, (byte) 2, muid);
 				}
 			}
 		}
@@ -1001,40 +1001,40 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void markForRestore(final String s) {
+	protected void markForRestore(final String sourcePath) {
 		try {
-			if (StringUtil.isBlank(s)) {
+			if (StringUtil.isBlank(sourcePath)) {
 				throw new Exception("The provided source is not a valid file path.");
 			}
-			this.context.setMdRestorePath(s);
+			this.context.setMdRestorePath(sourcePath);
 		}
 		catch (Exception ex) {
-			final Integer n = new Integer(this.helper.getMuid());
-			throw new MelException((short) 436, "Error on setting restore flag for source " + s + "(" + ex.getMessage() + ")", (byte) 2, n);
+			final Integer muid = new Integer(this.helper.getMuid());
+			throw new MelException((short) 436, "Error on setting restore flag for source " + sourcePath + "(" + ex.getMessage() + ")", (byte) 2, muid);
 		}
 	}
 	
 	@Override
-	public final void writeDataContainer(final String s, final Object o, final short n) {
+	public final void writeDataContainer(final String name, final Object value, final short secure) {
 		if (this.platform) {
-			new StringBuilder().append("writeDataContainer(varNameId=").append(s).append(", value=").append(StringUtil.objectToString(o))
+			new StringBuilder().append("writeDataContainer(varNameId=").append(name).append(", value=").append(StringUtil.objectToString(value))
 					.append(")");
 			throw null;
 		}
-		this.helper.setContainer(s, o, n);
+		this.helper.setContainer(name, value, secure);
 	}
 	
 	@Override
-	protected void markForRestoreBackup(final String s) {
+	protected void markForRestoreBackup(final String sourcePath) {
 		try {
-			if (StringUtil.isBlank(s)) {
+			if (StringUtil.isBlank(sourcePath)) {
 				throw new Exception("The provided source is not a valid file path.");
 			}
-			this.context.setTsRestorePath(s);
+			this.context.setTsRestorePath(sourcePath);
 		}
 		catch (Exception ex) {
-			final Integer n = new Integer(this.helper.getMuid());
-			throw new MelException((short) 434, "Error on setting restore flag for source " + s + "(" + ex.getMessage() + ")", (byte) 2, n);
+			final Integer muid = new Integer(this.helper.getMuid());
+			throw new MelException((short) 434, "Error on setting restore flag for source " + sourcePath + "(" + ex.getMessage() + ")", (byte) 2, muid);
 		}
 	}
 	
@@ -1080,25 +1080,25 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void writeProperties(final String s, final Hashtable hashtable) throws IOException {
+	public void writeProperties(final String type, final Hashtable newProperties) throws IOException {
 		if (this.platform) {
-			new StringBuilder().append("writeProperties(").append(s).append(",").append(hashtable).append(")");
+			new StringBuilder().append("writeProperties(").append(type).append(",").append(newProperties).append(")");
 			throw null;
 		}
 		final ConfigStore router = this.services.getRouter();
 		if (router != null) {
-			router.saveProperties(s, hashtable);
+			router.saveProperties(type, newProperties);
 		}
 	}
 	
 	@Override
-	public boolean isDirectory(final String s) {
+	public boolean isDirectory(final String url) {
 		if (this.platform) {
-			new StringBuilder().append("isDirectory(").append(s).append(")");
+			new StringBuilder().append("isDirectory(").append(url).append(")");
 			throw null;
 		}
 		try {
-			final String path = this.resolveUrl((short)8, s);
+			final String path = this.resolveUrl((short)8, url);
 			final TransportDriver handler = this.services.getHandler();
 			if (handler != null) {
 				return handler.isSupported(path);
@@ -1106,8 +1106,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			return false;
 		}
 		catch (Exception ex) {
-			final Integer n = new Integer(this.helper.getMuid());
-			throw new MelException((short) 432, s, ex, (byte) 2, n);
+			final Integer muid = new Integer(this.helper.getMuid());
+			throw new MelException((short) 432, url, ex, (byte) 2, muid);
 		}
 	}
 	
@@ -1124,28 +1124,28 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * writes.
 	 */
 	@Override
-	public ValueNode getOrCreateVariable(final short n) {
-		final Short n2 = new Short(n);
+	public ValueNode getOrCreateVariable(final short index) {
+		final Short key = new Short(index);
 		final Hashtable scope = this.currentScope();
-		final Object value = scope.get(n2);
+		final Object value = scope.get(key);
 		if (value != null && value instanceof ValueNode) {
 			return (ValueNode)value;
 		}
-		final ValueNode valueNode2 = new ValueNode(value, (byte)0, n);
-		scope.put(n2, valueNode2);
+		final ValueNode valueNode2 = new ValueNode(value, (byte)0, index);
+		scope.put(key, valueNode2);
 		return valueNode2;
 	}
 	
 	@Override
-	public void writeProperty(final String s, final String s2, final String s3) throws IOException {
+	public void writeProperty(final String type, final String key, final String value) throws IOException {
 		if (this.platform) {
-			new StringBuilder().append("writeProperty(").append(s).append(",").append(s2).append(",").append(s3)
+			new StringBuilder().append("writeProperty(").append(type).append(",").append(key).append(",").append(value)
 					.append(")");
 			throw null;
 		}
 		final ConfigStore router = this.services.getRouter();
 		if (router != null) {
-			router.saveValue(s, s2, s3);
+			router.saveValue(type, key, value);
 		}
 	}
 	
@@ -1155,14 +1155,14 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void writeTextToStream(final short n, final String s, String defaultEncoding) {
+	public void writeTextToStream(final short connectionId, final String text, String defaultEncoding) {
 		if (this.platform) {
-			new StringBuilder().append("writeTextToStream(").append(n).append(", ").append(s).append(")");
+			new StringBuilder().append("writeTextToStream(").append(connectionId).append(", ").append(text).append(")");
 			throw null;
 		}
-		this.checkWritable(n);
+		this.checkWritable(connectionId);
 		// Blank text writes nothing, but the read-only check above still applies.
-		if (!StringUtil.isBlank(s)) {
+		if (!StringUtil.isBlank(text)) {
 			if (defaultEncoding == null) {
 				defaultEncoding = this.appSettings.getDefaultEncoding();
 			}
@@ -1171,19 +1171,19 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				try {
 					try {
 						if (defaultEncoding == null) {
-							handler.writeBytes(n, s.getBytes());
+							handler.writeBytes(connectionId, text.getBytes());
 						}
 						else {
-							handler.writeBytes(n, s.getBytes(defaultEncoding));
+							handler.writeBytes(connectionId, text.getBytes(defaultEncoding));
 						}
 					}
 					catch (UnsupportedEncodingException ex) {
 						this.writeErrorMessage("The specified encoding: " + defaultEncoding + " is not supported on your device. The write call was executed using the device's default encoding instead", ex);
-						handler.writeBytes(n, s.getBytes());
+						handler.writeBytes(connectionId, text.getBytes());
 					}
 				}
 				catch (Exception ex2) {
-					throw new MelException((short) 383, n + "/" + s, ex2, (byte) 2);
+					throw new MelException((short) 383, connectionId + "/" + text, ex2, (byte) 2);
 				}
 			}
 		}
@@ -1202,13 +1202,13 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public void writeErrorMessage(final String s, final Exception ex) {
+	public void writeErrorMessage(final String message, final Exception ex) {
 		if (this.platform) {
-			new StringBuilder().append("write ErrorMessage(").append(s).append(")");
+			new StringBuilder().append("write ErrorMessage(").append(message).append(")");
 			throw null;
 		}
-		final Integer n = new Integer(this.helper.getMuid());
-		final MelException ex2 = new MelException((short) 380, s, ex, (byte) 2, n);
+		final Integer muid = new Integer(this.helper.getMuid());
+		final MelException ex2 = new MelException((short) 380, message, ex, (byte) 2, muid);
 		this.errorHandler.handleException(ex2);
 	}
 	
@@ -1460,20 +1460,20 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * Names are lowercased here and in getStoredValue, so lookups ignore case.
 	 */
 	@Override
-	public boolean isVariableDefined(final long n, final String s) {
-		return this.helper.hasVariable(n, s.toLowerCase());
+	public boolean isVariableDefined(final long pid, final String variable) {
+		return this.helper.hasVariable(pid, variable.toLowerCase());
 	}
 	
 	@Override
-	public int available(final short n) {
+	public int available(final short connectionId) {
 		if (this.platform) {
-			new StringBuilder().append("available(").append(n).append(")");
+			new StringBuilder().append("available(").append(connectionId).append(")");
 			throw null;
 		}
 		try {
 			final TransportDriver handler = this.services.getHandler();
 			if (handler != null) {
-				return handler.readStatus(n);
+				return handler.readStatus(connectionId);
 			}
 			return -1;
 		}
@@ -1493,16 +1493,16 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void setMdBackupPath(final String s) {
+	protected void setMdBackupPath(final String destination) {
 		try {
-			if (StringUtil.isBlank(s)) {
+			if (StringUtil.isBlank(destination)) {
 				throw new Exception("The provided destination is not a valid file path.");
 			}
-			this.context.setMdBackupPath(s);
+			this.context.setMdBackupPath(destination);
 		}
 		catch (Exception ex) {
-			final Integer n = new Integer(this.helper.getMuid());
-			throw new MelException((short) 433, "Error on setting backup flag for destination (" + s + ")", ex, (byte) 2, n);
+			final Integer muid = new Integer(this.helper.getMuid());
+			throw new MelException((short) 433, "Error on setting backup flag for destination (" + destination + ")", ex, (byte) 2, muid);
 		}
 	}
 	
@@ -1527,22 +1527,22 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public Hashtable discover(final String s) {
+	public Hashtable discover(final String url) {
 		if (this.platform) {
-			new StringBuilder().append("discover(").append(s).append(")");
+			new StringBuilder().append("discover(").append(url).append(")");
 			throw null;
 		}
 		try {
 			final TransportDriver handler = this.services.getHandler();
 			if (handler != null) {
-				final short protocolType = this.getProtocolType(s);
-				return handler.sendRequest(protocolType, this.resolveUrl(protocolType, s), this.appSettings.getTransferProperties());
+				final short protocolType = this.getProtocolType(url);
+				return handler.sendRequest(protocolType, this.resolveUrl(protocolType, url), this.appSettings.getTransferProperties());
 			}
 			return null;
 		}
 		catch (Exception ex) {
-			final Integer n = new Integer(this.helper.getMuid());
-			throw new MelException((short) 386, s, ex, (byte) 2, n);
+			final Integer muid = new Integer(this.helper.getMuid());
+			throw new MelException((short) 386, url, ex, (byte) 2, muid);
 		}
 	}
 	
@@ -1551,8 +1551,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * Codes run 0..13; note that "crash" matches without a colon and maps to 12, while "mmf:" maps
 	 * to 11. An unknown scheme throws MelException 384 rather than returning a sentinel.
 	 */
-	public short getProtocolType(final String s) throws MelException {
-		final String lowerCase = s.toLowerCase();
+	public short getProtocolType(final String url) throws MelException {
+		final String lowerCase = url.toLowerCase();
 		if (lowerCase.startsWith("https:")) {
 			return 1;
 		}
@@ -1595,20 +1595,20 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (lowerCase.startsWith("event:")) {
 			return 13;
 		}
-		throw new MelException((short) 384, "The provided protocol for URL: " + s + " is not supported by any Fieldbase Client", (byte) 2, new Integer(this.helper.getMuid()));
+		throw new MelException((short) 384, "The provided protocol for URL: " + url + " is not supported by any Fieldbase Client", (byte) 2, new Integer(this.helper.getMuid()));
 	}
 	
 	@Override
-	protected void setTsBackupPath(final String s) {
+	protected void setTsBackupPath(final String destination) {
 		try {
-			if (StringUtil.isBlank(s)) {
+			if (StringUtil.isBlank(destination)) {
 				throw new Exception("The provided destination is not a valid file path.");
 			}
-			this.context.setTsBackupPath(s);
+			this.context.setTsBackupPath(destination);
 		}
 		catch (Exception ex) {
-			final Integer n = new Integer(this.helper.getMuid());
-			throw new MelException((short) 433, "Error on setting backup flag for destination " + s + "(" + ex.getMessage() + ")", (byte) 2, n);
+			final Integer muid = new Integer(this.helper.getMuid());
+			throw new MelException((short) 433, "Error on setting backup flag for destination " + destination + "(" + ex.getMessage() + ")", (byte) 2, muid);
 		}
 	}
 	
@@ -1623,26 +1623,26 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * that is always marked dirty.
 	 */
 	@Override
-	public void setVariableValue(final short n, final Object o) {
-		final Short key = new Short(n);
+	public void setVariableValue(final short index, final Object value) {
+		final Short key = new Short(index);
 		final Hashtable scope = this.currentScope();
-		if (o != null && o instanceof ValueNode) {
+		if (value != null && value instanceof ValueNode) {
 			if (scope.containsKey(key)) {
-				((ValueNode)o).setDirty(true);
+				((ValueNode)value).setDirty(true);
 			}
-			scope.put(key, o);
+			scope.put(key, value);
 		}
 		else if (scope.containsKey(key)) {
 			final ValueNode valueNode = (ValueNode)scope.get(key);
 			try {
-				valueNode.resolve(o, this, true);
+				valueNode.resolve(value, this, true);
 			}
 			catch (Exception ex) {
 				throw new RuntimeException(ex);
 			}
 		}
 		else {
-			final ValueNode valueNode2 = new ValueNode(o, (byte)0, n);
+			final ValueNode valueNode2 = new ValueNode(value, (byte)0, index);
 			valueNode2.setDirty(true);
 			scope.put(key, valueNode2);
 		}
@@ -1662,13 +1662,13 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public final Hashtable getStoredData(final String s) {
-		return this.helper.findKeysWithPrefix(s);
+	public final Hashtable getStoredData(final String prefix) {
+		return this.helper.findKeysWithPrefix(prefix);
 	}
 	
 	@Override
-	public Hashtable getRecordData(final long n, final boolean b) {
-		return this.helper.listVariableNames(n, b);
+	public Hashtable getRecordData(final long pid, final boolean all) {
+		return this.helper.listVariableNames(pid, all);
 	}
 	
 	@Override
@@ -1684,8 +1684,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public Hashtable queryRecords(final long n, final String s, final String s2, final String s3, final String s4, final String s5, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-		return this.helper.selectEntriesSimple(n, s, s2, s3, s4, s5, n2, n3, n4, n5, n6, n7, n8);
+	public Hashtable queryRecords(final long pid, final String group, final String filter, final String filter1, final String filter2, final String filter3, final int page, final int pageSize, final int resultType, final int orderBy, final int filter1Mode, final int filter2Mode, final int filter3Mode) {
+		return this.helper.selectEntriesSimple(pid, group, filter, filter1, filter2, filter3, page, pageSize, resultType, orderBy, filter1Mode, filter2Mode, filter3Mode);
 	}
 	
 	@Override
@@ -1694,8 +1694,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public Hashtable queryRecordsFiltered(final long n, final String s, final String s2, final String s3, final String s4, final String s5, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final int n12, final int n13, final int n14) {
-		return this.helper.selectEntries(n, s, s2, s3, s4, s5, n2, n3, n4, n5, n6, n7, n8, n9, n10, n11, n12, n13, n14);
+	public Hashtable queryRecordsFiltered(final long pid, final String group, final String filter, final String filter1, final String filter2, final String filter3, final int page, final int pageSize, final int resultType, final int orderBy, final int filter1Mode, final int filter2Mode, final int filter3Mode, final int filter4, final int filter5, final int filter6, final int filter4Mode, final int filter5Mode, final int filter6Mode) {
+		return this.helper.selectEntries(pid, group, filter, filter1, filter2, filter3, page, pageSize, resultType, orderBy, filter1Mode, filter2Mode, filter3Mode, filter4, filter5, filter6, filter4Mode, filter5Mode, filter6Mode);
 	}
 	
 	@Override
@@ -2066,10 +2066,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public ValueNode getGlobalVariableValue(final String s) {
-		final ValueNode value = this.helper.getGlobalAccessor().getVariable(s);
+	public ValueNode getGlobalVariableValue(final String name) {
+		final ValueNode value = this.helper.getGlobalAccessor().getVariable(name);
 		if (this.platform) {
-			new StringBuilder().append("getGlobalVariableValue(varNameId=").append(s).append("): ").append(StringUtil.objectToString(value));
+			new StringBuilder().append("getGlobalVariableValue(varNameId=").append(name).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
@@ -2107,11 +2107,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public ValueNode getGlobalVariableValueWithNamespace(final String s, final String s2) {
-		final ValueNode value = this.helper.getNamespaceAccessor("#" + s2).getVariable(s);
+	public ValueNode getGlobalVariableValueWithNamespace(final String name, final String namespace) {
+		final ValueNode value = this.helper.getNamespaceAccessor("#" + namespace).getVariable(name);
 		if (this.platform) {
-			new StringBuilder().append("getGlobalVariableValueWithNamespace(varNameId=").append(s).append("namespace=")
-					.append(s2).append("): ").append(StringUtil.objectToString(value));
+			new StringBuilder().append("getGlobalVariableValueWithNamespace(varNameId=").append(name).append("namespace=")
+					.append(namespace).append("): ").append(StringUtil.objectToString(value));
 			throw null;
 		}
 		return value;
