@@ -46,7 +46,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 
 	private int columnWidth;
 
-	private final int minColumnWidth = (int) 200;
+	private final int minColumnWidth = 200;
 
 	private final float padding;
 
@@ -140,7 +140,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 		// Type 2 columns are at least 200 dp wide. viewWidth reduces to contentWidth and grows
 		// when the columns plus paddings need more.
 		if (type == 2) {
-			columnWidth = (int) DisplayUtils.dpToPx((int) minColumnWidth);
+			columnWidth = (int) DisplayUtils.dpToPx(minColumnWidth);
 			int minimumWidth = columnWidth;
 
 			viewWidth = (int) ((int) (contentWidth - DayCalendarView.this.timeColumnWidth - (2 * padding))
@@ -370,7 +370,7 @@ public class DayCalendarView extends View implements AppointmentCellView.Selecti
 		}
 
 		currentMax = (int) (currentMax * displayMetrics.density);
-		return currentMax + (int) DisplayUtils.dpToPx((int) 2);
+		return currentMax + (int) DisplayUtils.dpToPx(2);
 	}
 
 	@Override

@@ -813,7 +813,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public short getItemKey(final int index) {
-        return (short) this.getAnswerId(index);
+        return this.getAnswerId(index);
     }
 
     @Override

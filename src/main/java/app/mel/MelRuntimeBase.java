@@ -1733,7 +1733,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			this.errorHandler.handleException(ex2);
 			return;
 		}
-		final byte maxLevel = (byte)((b != null) ? b : 3);
+		final byte maxLevel = (b != null) ? b : 3;
 		final byte logLevelMax = this.appSettings.getLogLevelMax();
 		if (maxLevel == 0 || logLevelMax == 0) {
 			return;

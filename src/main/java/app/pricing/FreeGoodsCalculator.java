@@ -189,7 +189,7 @@ extends PricingProcedure
                             fgqty = (double) (int) fgqty;
                             break;
                         case 2: // Whole multiples of the base quantity only
-                            fgqty = knrzm * (int) ((double) (mkomg / knrnm));
+                            fgqty = knrzm * (int) (mkomg / knrnm);
                             break;
                         case 3: // Only exact multiples of the base quantity
                             fgqty = (mkomg % knrnm == 0.0) ? knrzm * (mkomg / knrnm) : 0.0;

@@ -2780,7 +2780,7 @@ public abstract class PricingProcedure {
 	
 	
 	public Hashtable getSubHashtable(Hashtable record, String key) {
-		Object o = HashtableUtils.getTable((Hashtable) record,key);
+		Object o = HashtableUtils.getTable(record,key);
 		if (!(o instanceof Hashtable)) {
 			return null;
 		}
@@ -2803,7 +2803,7 @@ public abstract class PricingProcedure {
 	}
 	
 	public Hashtable getFieldDescriptor(String key, String key2) {
-		Object c = HashtableUtils.getTable((Hashtable) accessFields,key);
+		Object c = HashtableUtils.getTable(accessFields,key);
 		if (!(c instanceof Hashtable)) {
 			return null;
 		}

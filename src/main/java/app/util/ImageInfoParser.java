@@ -139,8 +139,8 @@ public class ImageInfoParser {
         && file[6] == 26 && file[7] == 10) {
         	// Width and height sit at offsets 16 and 20, just after the 8-byte signature and the
         	// IHDR chunk header.
-        	int width = (int)Serializer.readIntAt(file,16);
-        	int height = (int)Serializer.readIntAt(file,20);
+        	int width = Serializer.readIntAt(file,16);
+        	int height = Serializer.readIntAt(file,20);
         	if(height > 0 && width > 0) return new ImageInfo(width,height,file.length); else return null;
         } else {
         	return null;

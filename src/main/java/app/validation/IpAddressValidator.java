@@ -94,7 +94,7 @@ public class IpAddressValidator implements Serializable {
                 // one leaves a single empty group.
                 list.remove(0);
             }
-            groups = (String[]) list.toArray(new String[list.size()]);
+            groups = list.toArray(new String[list.size()]);
         }
 
         if (groups.length > 8) {

@@ -312,7 +312,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		Vector limitLine_answers = new Vector();
 		PreparedAnswer child;
 		for (int i = 0; i < answer_list.length; i++) {
-			child = (PreparedAnswer) answer_list[i];
+			child = answer_list[i];
 			indexes.put(child, new Integer(i));
 			if (isChartAnswer(child)) {
 				chart_answers.add(child);
@@ -326,12 +326,12 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 				limitLine_answers.add(child);
 			}
 		}
-		this.chartAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(chart_answers);
+		this.chartAnswers = PreparedAnswer.toAnswerArray(chart_answers);
 		// Data answers are sorted before the id map is filled and before dataAnswers is assigned.
 		Sorter.sortVector(data_answers);
-		this.dataAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(data_answers);
+		this.dataAnswers = PreparedAnswer.toAnswerArray(data_answers);
 		for (int i = 0; i < dataAnswers.length; i++) {
-			PreparedAnswer answer = (PreparedAnswer) dataAnswers[i];
+			PreparedAnswer answer = dataAnswers[i];
 			Byte dataId = answer.getDataColumnId();
 			if (dataId != null) {
 				data.put(dataId, answer);
@@ -389,9 +389,9 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 			}
 		};
 		Sorter.sortVectorWith(value_answers, sorter);
-		this.valueAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(value_answers);
-		this.axisAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(axis_answers);
-		this.limitLineAnswers = (PreparedAnswer[]) PreparedAnswer.toAnswerArray(limitLine_answers);
+		this.valueAnswers = PreparedAnswer.toAnswerArray(value_answers);
+		this.axisAnswers = PreparedAnswer.toAnswerArray(axis_answers);
+		this.limitLineAnswers = PreparedAnswer.toAnswerArray(limitLine_answers);
 	}
 
 	/**
@@ -776,7 +776,7 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 	@Override
 	public int getYAxisLevelId(byte dataColumnId) {
 		// dataColumnIndex holds -1 for a column without values.
-		byte defaultAxisId = yAxisIdOf((int) this.dataColumnIndex[dataColumnId]);
+		byte defaultAxisId = yAxisIdOf(this.dataColumnIndex[dataColumnId]);
 		Integer index = (Integer) this.yAxisIndexes.get(defaultAxisId);
 		return index != null ? index.intValue() : -1;
 	}
