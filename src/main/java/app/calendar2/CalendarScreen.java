@@ -197,8 +197,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     @Override
-    public void handleAnswerError(final short n, final String s) throws Exception {
-        super.removeAnswer(n, s);
+    public void handleAnswerError(final short answerId, final String clientKey) throws Exception {
+        super.removeAnswer(answerId, clientKey);
     }
 
     public void onDetach() {
@@ -250,103 +250,103 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * begin time, 2 end time, 3 title (placeholders replaced), 4 colour. An invalid entry is
      * reported as ProtocolException 277 and skipped while the loop goes on.
      */
-    private void addAppointments(final PreparedAnswer[] array) {
+    private void addAppointments(final PreparedAnswer[] answers) {
         this.appointments = new AppointmentStore();
-        Date d = null;
-        Date d2 = null;
-        // Without a valid range, d and d2 stay null and no entry is filtered out.
+        Date rangeStartDate = null;
+        Date rangeEndDate = null;
+        // Without a valid range, both range dates stay null and no entry is filtered out.
         if (this.hasDateRange()) {
-            d = DateFormatUtils.parseDate(this.rangeStart, true);
-            d2 = DateFormatUtils.parseDate(this.rangeEnd, true);
+            rangeStartDate = DateFormatUtils.parseDate(this.rangeStart, true);
+            rangeEndDate = DateFormatUtils.parseDate(this.rangeEnd, true);
         }
-        for (int i = 0; i < array.length; ++i) {
-            final PreparedAnswer preparedAnswer = array[i];
+        for (int i = 0; i < answers.length; ++i) {
+            final PreparedAnswer preparedAnswer = answers[i];
             if (preparedAnswer.getExtFlags() == 0) {
                 try {
-                    final String lookupValueBeforeMark = FormAttributes.lookupValueBeforeMark(0, preparedAnswer, this.replacementMap);
-                    if (!DateFormatUtils.isDate(lookupValueBeforeMark)) {
-                        throw new Exception("Invalid appointment date: " + lookupValueBeforeMark + ". Must be defined in format YYYY-MM-DD");
+                    final String dateValue = FormAttributes.lookupValueBeforeMark(0, preparedAnswer, this.replacementMap);
+                    if (!DateFormatUtils.isDate(dateValue)) {
+                        throw new Exception("Invalid appointment date: " + dateValue + ". Must be defined in format YYYY-MM-DD");
                     }
-                    final String lookupValueBeforeMark2 = FormAttributes.lookupValueBeforeMark(1, preparedAnswer, this.replacementMap);
-                    if (!StringUtil.isBlank(lookupValueBeforeMark2) && !DateFormatUtils.isTime(lookupValueBeforeMark2)) {
-                        throw new Exception("Invalid appointment beginTime: " + lookupValueBeforeMark2 + ". Must be defined in format HH:MM");
+                    final String beginValue = FormAttributes.lookupValueBeforeMark(1, preparedAnswer, this.replacementMap);
+                    if (!StringUtil.isBlank(beginValue) && !DateFormatUtils.isTime(beginValue)) {
+                        throw new Exception("Invalid appointment beginTime: " + beginValue + ". Must be defined in format HH:MM");
                     }
-                    final String lookupValueBeforeMark3 = FormAttributes.lookupValueBeforeMark(2, preparedAnswer, this.replacementMap);
-                    if (!StringUtil.isBlank(lookupValueBeforeMark3) && !DateFormatUtils.isTime(lookupValueBeforeMark3)) {
-                        throw new Exception("Invalid appointment endTime: " + lookupValueBeforeMark3 + ". Must be defined in format HH:MM");
+                    final String endValue = FormAttributes.lookupValueBeforeMark(2, preparedAnswer, this.replacementMap);
+                    if (!StringUtil.isBlank(endValue) && !DateFormatUtils.isTime(endValue)) {
+                        throw new Exception("Invalid appointment endTime: " + endValue + ". Must be defined in format HH:MM");
                     }
-                    final String dateString = DateFormatUtils.normalizeDate(lookupValueBeforeMark);
-                    final String beginTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark2);
-                    final String endTime = DateFormatUtils.normalizeTime(lookupValueBeforeMark3);
-                    final String replaceWithMap = StringUtil.replaceWithMap(this.replacementMap, FormAttributes.lookupValueBeforeMark(3, preparedAnswer, this.replacementMap));
-                    final String lookupValueBeforeMark4 = FormAttributes.lookupValueBeforeMark(4, preparedAnswer, this.replacementMap);
+                    final String dateString = DateFormatUtils.normalizeDate(dateValue);
+                    final String beginTime = DateFormatUtils.normalizeTime(beginValue);
+                    final String endTime = DateFormatUtils.normalizeTime(endValue);
+                    final String title = StringUtil.replaceWithMap(this.replacementMap, FormAttributes.lookupValueBeforeMark(3, preparedAnswer, this.replacementMap));
+                    final String colorValue = FormAttributes.lookupValueBeforeMark(4, preparedAnswer, this.replacementMap);
                     // Begin and end time must both be set or both be blank; a single time is
                     // rejected.
                     if (StringUtil.isBlank(beginTime) != StringUtil.isBlank(endTime)) {
                         throw new Exception("Both, begin and end time of an appointment have to be set or null.");
                     }
-                    final Date d3 = DateFormatUtils.parseDate(dateString, true);
-                    final String dayString = DateFormatUtils.formatDate(d3, null, false);
-                    Date date;
+                    final Date day = DateFormatUtils.parseDate(dateString, true);
+                    final String dayString = DateFormatUtils.formatDate(day, null, false);
+                    Date begin;
                     if (StringUtil.isBlank(beginTime)) {
-                        date = null;
+                        begin = null;
                     }
                     else {
-                        date = DateFormatUtils.parseDateTime(dayString + "T" + beginTime, true);
+                        begin = DateFormatUtils.parseDateTime(dayString + "T" + beginTime, true);
                     }
-                    Date date2;
+                    Date end;
                     if (StringUtil.isBlank(endTime)) {
-                        date2 = null;
+                        end = null;
                     }
                     else {
-                        date2 = DateFormatUtils.parseDateTime(dayString + "T" + endTime, true);
+                        end = DateFormatUtils.parseDateTime(dayString + "T" + endTime, true);
                     }
                     // An end time of midnight means the end of the appointment's day.
-                    if (date2 != null && StringUtil.equalsNullSafe(endTime, "00:00") && !StringUtil.equalsNullSafe(beginTime, "00:00")) {
+                    if (end != null && StringUtil.equalsNullSafe(endTime, "00:00") && !StringUtil.equalsNullSafe(beginTime, "00:00")) {
                         // 86400000 ms is 24 h, so a timed entry ending at 00:00 ends at the next
                         // day's midnight, not before its own begin. It is not applied when begin
                         // is also 00:00, so a 00:00 to 00:00 entry keeps zero length.
-                        date2 = new Date(date2.getTime() + 86400000L);
+                        end = new Date(end.getTime() + 86400000L);
                     }
                     // before() is strict, so an end equal to the begin is allowed.
-                    if (date != null && date2 != null && date2.before(date)) {
+                    if (begin != null && end != null && end.before(begin)) {
                         throw new Exception("Invalid appointment endTime: " + endTime + ". Must be before beginTime: " + beginTime);
                     }
-                    final Color2 createPositionFromOverride = PositionFactory.createPlacement(preparedAnswer, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
-                    final byte s = FormAttributes.resolveUpperByte(preparedAnswer, styleBuilder);
-                    final Border buildOuterInsetsFromDefaults = FormAttributes.buildOuterInsetsFromDefaults(preparedAnswer, styleBuilder);
-                    final Border buildInsetsFromDefaults = FormAttributes.buildInsetsFromDefaults(preparedAnswer, styleBuilder);
+                    final Color2 textStyle = PositionFactory.createPlacement(preparedAnswer, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
+                    final byte alignment = FormAttributes.resolveUpperByte(preparedAnswer, styleBuilder);
+                    final Border outerInsets = FormAttributes.buildOuterInsetsFromDefaults(preparedAnswer, styleBuilder);
+                    final Border innerInsets = FormAttributes.buildInsetsFromDefaults(preparedAnswer, styleBuilder);
                     // An unparsable or blank colour falls back to the configured default. Inverted
                     // themes get the inverted colour.
-                    int orDefault = ColorUtils.parseColorOrDefault(lookupValueBeforeMark4, this.getStyle().getAccentColor());
+                    int color = ColorUtils.parseColorOrDefault(colorValue, this.getStyle().getAccentColor());
                     if (environment.getPlatform().getAuth().isSealed()) {
-                        orDefault = ColorUtils.invert(orDefault);
+                        color = ColorUtils.invert(color);
                     }
-                    final String positionLabelFromDate = StringUtil.isBlank(beginTime) ? null : this.formatter.parse(beginTime);
-                    final String positionLabelFromDate2 = StringUtil.isBlank(endTime) ? null : this.formatter.parse(endTime);
+                    final String beginLabel = StringUtil.isBlank(beginTime) ? null : this.formatter.parse(beginTime);
+                    final String endLabel = StringUtil.isBlank(endTime) ? null : this.formatter.parse(endTime);
                     final String dDate = this.formatter.mask(dateString, (byte)0);
                     final boolean highlighted = !preparedAnswer.isReadOnly();
-                    final Appointment positionDate = new Appointment(i, d3, date, date2, replaceWithMap, createPositionFromOverride, s, orDefault, positionLabelFromDate, positionLabelFromDate2, dDate, buildOuterInsetsFromDefaults, buildInsetsFromDefaults, highlighted);
+                    final Appointment appointment = new Appointment(i, day, begin, end, title, textStyle, alignment, color, beginLabel, endLabel, dDate, outerInsets, innerInsets, highlighted);
                     // Bounds are inclusive: only dates strictly before rangeStart or strictly
                     // after rangeEnd are dropped.
                     if (this.hasDateRange()) {
                         if (!this.hasDateRange()) {
                             continue;
                         }
-                        if (positionDate.getDate().before(d)) {
+                        if (appointment.getDate().before(rangeStartDate)) {
                             continue;
                         }
-                        if (positionDate.getDate().after(d2)) {
+                        if (appointment.getDate().after(rangeEndDate)) {
                             continue;
                         }
                     }
-                    this.appointments.add(positionDate);
+                    this.appointments.add(appointment);
                 }
-                catch (Exception ex3) {
-                    final String message = ex3.getMessage();
+                catch (Exception ex) {
+                    final String message = ex.getMessage();
                     final int screenId = this.helper.getMuid();
-                    final Integer n = new Integer(screenId);
-                    this.errorHandler.handleException(new ProtocolException((short)277, message, (byte)2, n));
+                    final Integer muid = new Integer(screenId);
+                    this.errorHandler.handleException(new ProtocolException((short)277, message, (byte)2, muid));
                 }
             }
         }
@@ -356,15 +356,15 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     @Override
     public boolean isSwitchViewVisible() {
         int i = 0;
-        int n = 0;
+        int enabledCount = 0;
         while (true) {
-            final byte[] array = { 0, 1, 2 };
-            if ((array[i] == 0) ? this.canShowMonth() : ((array[i] == 1) ? this.canShowDay() : (array[i] == 2 && this.canShowWeek()))) {
-                if (++n >= 2) {
+            final byte[] viewModes = { 0, 1, 2 };
+            if ((viewModes[i] == 0) ? this.canShowMonth() : ((viewModes[i] == 1) ? this.canShowDay() : (viewModes[i] == 2 && this.canShowWeek()))) {
+                if (++enabledCount >= 2) {
                     break;
                 }
             }
-            if (++i >= array.length) {
+            if (++i >= viewModes.length) {
                 return false;
             }
         }
@@ -376,7 +376,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * is set.
      */
     @Override
-    public void onEnabledChanged(final boolean b) {
+    public void onEnabledChanged(final boolean enabled) {
         if (super.selection == null) {
             final PreparedAnswer preparedAnswer = this.answerLookup.findByKind((byte) 72);
             if (preparedAnswer != null) {
@@ -391,16 +391,16 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
     }
 
     // View mode suffix: D = day, W = week, M = month.
-    private String suffixFor(final String s) {
+    private String suffixFor(final String date) {
         switch (this.viewMode) {
             case 1: {
-                return s + "D";
+                return date + "D";
             }
             case 2: {
-                return s + "W";
+                return date + "W";
             }
             default: {
-                return s + "M";
+                return date + "M";
             }
         }
     }
@@ -420,15 +420,15 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * Accepts a value with exactly two hyphens or a trailing D, never one ending in M or W. It
      * returns true even when the date is invalid, keeping the day view with today selected.
      */
-    private boolean parseDaySpec(final String s) {
-        if (StringUtil.isBlank(s)) {
+    private boolean parseDaySpec(final String spec) {
+        if (StringUtil.isBlank(spec)) {
             return false;
         }
-        final boolean b = StringUtil.countChar(s, '-') == 2;
-        if ((!b && !s.endsWith("D")) || s.endsWith("M") || s.endsWith("W")) {
+        final boolean hasDayPart = StringUtil.countChar(spec, '-') == 2;
+        if ((!hasDayPart && !spec.endsWith("D")) || spec.endsWith("M") || spec.endsWith("W")) {
             return false;
         }
-        final String normalizeDate = this.normalizeDate(s.endsWith("D") ? s.substring(0, s.length() - 1) : s);
+        final String normalizeDate = this.normalizeDate(spec.endsWith("D") ? spec.substring(0, spec.length() - 1) : spec);
         this.selectedDate = ((normalizeDate == null) ? this.currentDateString() : normalizeDate);
         return true;
     }
@@ -437,9 +437,9 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * Needs two hyphens and a trailing W. The W is removed so that parseDaySpec sets the selected
      * day.
      */
-    private boolean parseWeekSpec(final String s) {
-        if (!StringUtil.isBlank(s) && StringUtil.countChar(s, '-') == 2 && s.endsWith("W")) {
-            return this.parseDaySpec(s.substring(0, s.length() - 1));
+    private boolean parseWeekSpec(final String spec) {
+        if (!StringUtil.isBlank(spec) && StringUtil.countChar(spec, '-') == 2 && spec.endsWith("W")) {
+            return this.parseDaySpec(spec.substring(0, spec.length() - 1));
         }
         return false;
     }
@@ -452,28 +452,28 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         return this.styleBuilder.calendarMonthViewEnabled() != 0;
     }
 
-    private boolean parseMonthSpec(String leftPadZeros) {
-        final int n = (leftPadZeros != null) ? StringUtil.countChar(leftPadZeros, '-') : 0;
+    private boolean parseMonthSpec(String spec) {
+        final int hyphenCount = (spec != null) ? StringUtil.countChar(spec, '-') : 0;
         // Accepts only a value with exactly one hyphen or a trailing M, and never one ending in D
         // or W. Once accepted it always returns true, falling back to today when no date can be
         // built.
-        if (StringUtil.isBlank(leftPadZeros) || ((n != 1 && (n != 2 || !leftPadZeros.endsWith("M"))) && !leftPadZeros.endsWith("M")) || leftPadZeros.endsWith("D") || leftPadZeros.endsWith("W")) {
+        if (StringUtil.isBlank(spec) || ((hyphenCount != 1 && (hyphenCount != 2 || !spec.endsWith("M"))) && !spec.endsWith("M")) || spec.endsWith("D") || spec.endsWith("W")) {
             return false;
         }
-        if (leftPadZeros.endsWith("M")) {
-            leftPadZeros = leftPadZeros.substring(0, leftPadZeros.length() - 1);
+        if (spec.endsWith("M")) {
+            spec = spec.substring(0, spec.length() - 1);
         }
-        switch (n) {
+        switch (hyphenCount) {
             case 1: {
                 try {
-                    final int int1 = Integer.parseInt(StringUtil.substringBefore(leftPadZeros, "-"));
-                    final int int2 = Integer.parseInt(StringUtil.substringAfter(leftPadZeros, "-"));
+                    final int year = Integer.parseInt(StringUtil.substringBefore(spec, "-"));
+                    final int month = Integer.parseInt(StringUtil.substringAfter(spec, "-"));
                     // A year-month value selects the first of that month, e.g. "12-3" becomes
                     // "0012-03-01". parseDate only validates here; if it throws, today is used
                     // instead.
-                    leftPadZeros = StringUtil.leftPadZeros(4, String.valueOf(int1)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(int2)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(1));
-                    DateFormatUtils.parseDate(leftPadZeros, true);
-                    this.selectedDate = leftPadZeros;
+                    spec = StringUtil.leftPadZeros(4, String.valueOf(year)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(month)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(1));
+                    DateFormatUtils.parseDate(spec, true);
+                    this.selectedDate = spec;
                 }
                 catch (Exception ex) {
                     this.selectedDate = this.currentDateString();
@@ -481,7 +481,7 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                 return true;
             }
             case 2: {
-                final String normalizeDate = this.normalizeDate(leftPadZeros);
+                final String normalizeDate = this.normalizeDate(spec);
                 this.selectedDate = ((normalizeDate == null) ? this.currentDateString() : normalizeDate);
                 return true;
             }
@@ -500,8 +500,8 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
 
     @Override
     public short getAdditionalKey() {
-        final PreparedReply b = this.answerLookup.findByKind((byte) 71);
-        return (b != null) ? b.getAnswerId() : -1;
+        final PreparedReply navigationReply = this.answerLookup.findByKind((byte) 71);
+        return (navigationReply != null) ? navigationReply.getAnswerId() : -1;
     }
 
     /**
@@ -509,46 +509,46 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * three steps. Example: from 0 with day disabled and week enabled it returns 2. It returns 0
      * when no mode is enabled.
      */
-    private byte nextViewMode(byte b) {
+    private byte nextViewMode(byte mode) {
         if (!this.canShowMonth() && !this.canShowDay() && !this.canShowWeek()) {
             return 0;
         }
-        b = (byte)((b + 1) % 3);
-        int n = 0;
+        mode = (byte)((mode + 1) % 3);
+        int steps = 0;
         while (true) {
-            byte b2 = 0;
+            byte disabled = 0;
             Label_0114: {
-                switch (b) {
+                switch (mode) {
                     case 0: {
                         if (!this.canShowMonth()) {
-                            b2 = 1;
+                            disabled = 1;
                             break Label_0114;
                         }
                         break;
                     }
                     case 1: {
                         if (!this.canShowDay()) {
-                            b2 = 1;
+                            disabled = 1;
                             break Label_0114;
                         }
                         break;
                     }
                     case 2: {
                         if (!this.canShowWeek()) {
-                            b2 = 1;
+                            disabled = 1;
                             break Label_0114;
                         }
                         break;
                     }
                 }
-                return b;
+                return mode;
             }
-            if (b2 == 0) {
-                return b;
+            if (disabled == 0) {
+                return mode;
             }
-            b = (byte)((b + 1) % 3);
-            ++n;
-            if (n < 3) {
+            mode = (byte)((mode + 1) % 3);
+            ++steps;
+            if (steps < 3) {
                 continue;
             }
             break;
@@ -561,9 +561,9 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * normalized form.
      */
     @Override
-    public void setSelectedDateString(final String s) {
-        if (this.normalizeDate(s) != null) {
-            this.selectedDate = s;
+    public void setSelectedDateString(final String date) {
+        if (this.normalizeDate(date) != null) {
+            this.selectedDate = date;
             if (this.styleBuilder.calendarRetainState() != 0) {
                 final PreparedReply selectionReply = this.answerLookup.findByKind((byte) 70);
                 if (selectionReply != null) {
@@ -598,14 +598,14 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * not padded, but month and day are padded to two digits.
      */
     private String currentDateString() {
-        final Calendar instance = Calendar.getInstance();
+        final Calendar calendar = Calendar.getInstance();
         if (this.settings.isTimed()) {
-            instance.setTimeInMillis(this.settings.currentSequence());
+            calendar.setTimeInMillis(this.settings.currentSequence());
         }
-        final int value = instance.get(1);
-        final int n = instance.get(2) + 1;
-        final int value2 = instance.get(5);
-        return new StringBuffer().append(value).append("-").append(StringUtil.leftPadZeros(2, String.valueOf(n))).append("-").append(StringUtil.leftPadZeros(2, String.valueOf(value2))).toString();
+        final int year = calendar.get(1);
+        final int month = calendar.get(2) + 1;
+        final int day = calendar.get(5);
+        return new StringBuffer().append(year).append("-").append(StringUtil.leftPadZeros(2, String.valueOf(month))).append("-").append(StringUtil.leftPadZeros(2, String.valueOf(day))).toString();
     }
 
     private void updateViewMode() {
@@ -641,15 +641,15 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * e.g. "12-3-4" becomes "0012-03-04". Any non-numeric part, such as a trailing mode letter, or
      * a date parseDate rejects gives null.
      */
-    private String normalizeDate(final String s) {
+    private String normalizeDate(final String date) {
         try {
-            final int int1 = Integer.parseInt(StringUtil.substringBefore(s, "-"));
-            final String substringAfter = StringUtil.substringAfter(s, "-");
-            final int int2 = Integer.parseInt(StringUtil.substringBefore(substringAfter, "-"));
-            final int int3 = Integer.parseInt(StringUtil.substringAfter(substringAfter, "-"));
-            final String string = StringUtil.leftPadZeros(4, String.valueOf(int1)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(int2)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(int3));
-            DateFormatUtils.parseDate(string, true);
-            return string;
+            final int year = Integer.parseInt(StringUtil.substringBefore(date, "-"));
+            final String monthAndDay = StringUtil.substringAfter(date, "-");
+            final int month = Integer.parseInt(StringUtil.substringBefore(monthAndDay, "-"));
+            final int day = Integer.parseInt(StringUtil.substringAfter(monthAndDay, "-"));
+            final String normalized = StringUtil.leftPadZeros(4, String.valueOf(year)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(month)) + "-" + StringUtil.leftPadZeros(2, String.valueOf(day));
+            DateFormatUtils.parseDate(normalized, true);
+            return normalized;
         }
         catch (Exception ex) {
             return null;
@@ -661,20 +661,20 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      * when there is no '+'. Example: "…T10:00+01:00" becomes "…T10:00". A value without ':' keeps
      * all its hyphens.
      */
-    private String stripTimeZone(String substring) {
-        if (!StringUtil.isBlank(substring) && substring.contains("Z")) {
-            substring = substring.substring(0, substring.indexOf("Z"));
+    private String stripTimeZone(String value) {
+        if (!StringUtil.isBlank(value) && value.contains("Z")) {
+            value = value.substring(0, value.indexOf("Z"));
         }
-        if (!StringUtil.isBlank(substring) && substring.contains(":")) {
-            int n;
-            if ((n = substring.indexOf("+")) == -1) {
-                n = substring.lastIndexOf("-");
+        if (!StringUtil.isBlank(value) && value.contains(":")) {
+            int cut;
+            if ((cut = value.indexOf("+")) == -1) {
+                cut = value.lastIndexOf("-");
             }
-            if (n != -1) {
-                substring = substring.substring(0, n);
+            if (cut != -1) {
+                value = value.substring(0, cut);
             }
         }
-        return substring;
+        return value;
     }
 
     @Override
@@ -728,25 +728,25 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
         // it, otherwise by rangeStart. Any parse failure also falls back to today.
         if (this.rangeStart != null || this.rangeEnd != null) {
             try {
-                final Date d = DateFormatUtils.parseDate(this.selectedDate, true);
-                final Date d2 = DateFormatUtils.parseDate(this.rangeStart, true);
-                final Date d3 = DateFormatUtils.parseDate(this.rangeEnd, true);
-                if (d.getTime() < d2.getTime() || d.getTime() > d3.getTime()) {
-                    final Calendar instance = Calendar.getInstance();
+                final Date selected = DateFormatUtils.parseDate(this.selectedDate, true);
+                final Date start = DateFormatUtils.parseDate(this.rangeStart, true);
+                final Date end = DateFormatUtils.parseDate(this.rangeEnd, true);
+                if (selected.getTime() < start.getTime() || selected.getTime() > end.getTime()) {
+                    final Calendar calendar = Calendar.getInstance();
                     if (this.settings.isTimed()) {
-                        instance.setTimeInMillis(this.settings.currentSequence());
+                        calendar.setTimeInMillis(this.settings.currentSequence());
                     }
                     // Fields 11 to 14 are hour, minute, second and millisecond. Clearing them
                     // compares today as start of day, so a range ending today still contains it.
-                    instance.set(11, 0);
-                    instance.set(12, 0);
-                    instance.set(13, 0);
-                    instance.set(14, 0);
-                    final Date time = instance.getTime();
-                    if (time.getTime() < d2.getTime() || time.getTime() > d3.getTime()) {
+                    calendar.set(11, 0);
+                    calendar.set(12, 0);
+                    calendar.set(13, 0);
+                    calendar.set(14, 0);
+                    final Date today = calendar.getTime();
+                    if (today.getTime() < start.getTime() || today.getTime() > end.getTime()) {
                         // rangeStart is formatted in UTC and passed through stripTimeZone so it
                         // keeps the plain form the parsers expect.
-                        this.selectedDate = this.stripTimeZone(DateFormatUtils.formatDate(d2, TimeZone.getTimeZone("UTC"), true));
+                        this.selectedDate = this.stripTimeZone(DateFormatUtils.formatDate(start, TimeZone.getTimeZone("UTC"), true));
                     }
                     else {
                         this.selectedDate = this.currentDateString();
@@ -785,15 +785,15 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
      */
     @Override
     public PreparedReply[] getReplyArray() {
-        final PreparedAnswer b = this.answerLookup.findByKind((byte) 70);
-        if (this.styleBuilder.calendarRetainState() != 0 && b != null && this.normalizeDate(this.selectedDate) != null) {
+        final PreparedAnswer selectionAnswer = this.answerLookup.findByKind((byte) 70);
+        if (this.styleBuilder.calendarRetainState() != 0 && selectionAnswer != null && this.normalizeDate(this.selectedDate) != null) {
             final PreparedReply[] selectedAnswers = this.selectedAnswers();
-            final PreparedReply[] array = new PreparedReply[selectedAnswers.length + 1];
+            final PreparedReply[] replies = new PreparedReply[selectedAnswers.length + 1];
             for (int i = 0; i < selectedAnswers.length; ++i) {
-                array[i] = selectedAnswers[i];
+                replies[i] = selectedAnswers[i];
             }
-            array[array.length - 1] = new PreparedReply(b.getAnswerId(), b.getClientKey(), this.suffixFor(this.selectedDate), null);
-            return array;
+            replies[replies.length - 1] = new PreparedReply(selectionAnswer.getAnswerId(), selectionAnswer.getClientKey(), this.suffixFor(this.selectedDate), null);
+            return replies;
         }
         return this.selectedAnswers();
     }
