@@ -94,35 +94,35 @@ public abstract class ScriptInterpreter {
 	 * {0=a,1=b,2=,3=c}. A trailing separator adds a final empty entry, and text with no separator
 	 * yields a single entry.
 	 */
-	public static Hashtable splitToTable(String s,String s2){
+	public static Hashtable splitToTable(String text,String separator){
 		Hashtable ht=new Hashtable();
-		splitInto(s,s2,ht);
+		splitInto(text,separator,ht);
 		return ht;
 	}
 	/**
 	 * Keys continue from the table's current size, so splitting into a non-empty table appends
 	 * after the existing entries.
 	 */
-	private static void splitInto(String s,String s2,Hashtable t){
-		int po=s.indexOf(s2);
-		if(po==-1)t.put(Long.toString(t.size()),s);
-		else for(;po>=0;po=s.indexOf(s2)) {
-			t.put(Long.toString(t.size()),s.substring(0,po));
-			s=s.substring(po+s2.length());
-			po=s.indexOf(s2);
-			if(po==-1)t.put(Long.toString(t.size()),s);
+	private static void splitInto(String text,String separator,Hashtable table){
+		int po=text.indexOf(separator);
+		if(po==-1)table.put(Long.toString(table.size()),text);
+		else for(;po>=0;po=text.indexOf(separator)) {
+			table.put(Long.toString(table.size()),text.substring(0,po));
+			text=text.substring(po+separator.length());
+			po=text.indexOf(separator);
+			if(po==-1)table.put(Long.toString(table.size()),text);
 		}
 	}
 	/**
-	 * Returns the l-th part, counting from 0, or null when there are fewer parts. For example,
-	 * "a;b;c" on ";" gives "b" for 1, "c" for 2 and null for 3. A negative l always gives null.
+	 * Returns the index-th part, counting from 0, or null when there are fewer parts. For example,
+	 * "a;b;c" on ";" gives "b" for 1, "c" for 2 and null for 3. A negative index always gives null.
 	 */
-	public static String nthPart(String s,String s2,long l){
-		int po=s.indexOf(s2);
+	public static String nthPart(String text,String separator,long index){
+		int po=text.indexOf(separator);
 		if(po>=0) {
-			if(l==0)return s.substring(0,po);
-			return nthPart(s.substring(po+s2.length()),s2,l-1);
-		}else if(l==0)return s;
+			if(index==0)return text.substring(0,po);
+			return nthPart(text.substring(po+separator.length()),separator,index-1);
+		}else if(index==0)return text;
 		return null;
 	}
 
@@ -199,10 +199,10 @@ public abstract class ScriptInterpreter {
 		}else return "";
 	}
 	/**
-	 * Wraps n in fileType on both sides; for example, "'" turns a into 'a'.
+	 * Wraps text in quote on both sides; for example, "'" turns a into 'a'.
 	 */
-	private static String wrapWith(String n, String fileType) {
-		return fileType+n+fileType;
+	private static String wrapWith(String text, String quote) {
+		return quote+text+quote;
 	}
 	/**
 	 * Produces "<base64 iv>#<base64 ciphertext>" from the UTF-8 bytes of value, the format
@@ -1416,10 +1416,10 @@ public abstract class ScriptInterpreter {
 			for(int i=0;i<2;i++){
 				int len2=Serializer.readVarInt(p);
 				if((i==0)==b){
-					TaggedValue str2=runBlock(p.subStream(len2), runBlock);
+					TaggedValue result=runBlock(p.subStream(len2), runBlock);
 					// Return, break and continue from a branch are passed up to the enclosing loop
 					// or block.
-					if(str2.getTag()==1 || str2.getTag()==2 || str2.getTag()==3)return str2;
+					if(result.getTag()==1 || result.getTag()==2 || result.getTag()==3)return result;
 				}
 				p.skipBytes(len2);
 			}
@@ -1625,13 +1625,13 @@ public abstract class ScriptInterpreter {
 				}
 			}
 			int deflSize=Serializer.readVarInt(p);
-			TaggedValue str2;
+			TaggedValue result;
 			// The body runs from a substream, so p stays at the matched offset. Skipping
 			// deflSize-off1 then lands just after the case region, and the default block length
 			// that follows is skipped too.
 			if(off1>=0){
 				p.skipBytes(off1);
-				str2=runBlock(p.subStream(off2), runBlock);
+				result=runBlock(p.subStream(off2), runBlock);
 				p.skipBytes(deflSize-off1);
 				p.skipBytes(Serializer.readVarInt(p));
 			}else{
@@ -1639,12 +1639,12 @@ public abstract class ScriptInterpreter {
 				// The default block runs directly on p, not on a substream. It must therefore end
 				// with its own end-of-block opcode so the enclosing block resumes right after it.
 				// A default length of 0 means there is no default.
-				if(Serializer.readVarInt(p)>0) str2=runBlock(p, runBlock);
-				else str2=null;
+				if(Serializer.readVarInt(p)>0) result=runBlock(p, runBlock);
+				else result=null;
 			}
 			// Return, break and continue from the chosen case are passed to the enclosing block or
 			// loop.
-			if (str2!=null&&(str2.getTag()==1 || str2.getTag()==2 || str2.getTag()==3))return str2;
+			if (result!=null&&(result.getTag()==1 || result.getTag()==2 || result.getTag()==3))return result;
 			break;
 		}
 		case 88:
