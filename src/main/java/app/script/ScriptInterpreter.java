@@ -194,8 +194,7 @@ public abstract class ScriptInterpreter {
 		if(iv != null && value != null){
 			byte[] encryptionIV = Base64Codec.decode(iv);
 			byte[] encryptionValue = Base64Codec.decode(value);
-			String prop=StringUtil.bytesToString(valueCipher.process(encryptionValue, encryptionIV));
-			return prop;
+			return StringUtil.bytesToString(valueCipher.process(encryptionValue, encryptionIV));
 		}else return "";
 	}
 	/**
@@ -212,8 +211,7 @@ public abstract class ScriptInterpreter {
 		byte[] encryptionValue = valueCipher.process(StringUtil.getUtf8Bytes(value),encryptionIV);
 		String magicString = StringUtil.bytesToString(Base64Codec.encode(encryptionValue));
 		String encIV = StringUtil.bytesToString(Base64Codec.encode(encryptionIV));
-		String field = encIV + "#" + magicString;
-		return field;
+		return encIV + "#" + magicString;
 	}
 
 	/**

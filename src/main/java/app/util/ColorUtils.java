@@ -31,8 +31,7 @@ public class ColorUtils {
 				g = Integer.parseInt(colorString.substring(3, 5),16);
 				b = Integer.parseInt(colorString.substring(5),16);
 			}
-			int rgb = (r << 16)|(g << 8)|b;
-			return rgb;
+			return (r << 16)|(g << 8)|b;
 		} catch (NumberFormatException nfe) {
 			throw new RuntimeException("The specified color format is not correct (" + colorString +  "). Colors must be defined in the format #RRGGBB");
 		} 

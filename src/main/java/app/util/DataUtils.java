@@ -41,8 +41,7 @@ public class DataUtils {
 		int hi = readInt(bytes,pos);
 		int lo = readInt(bytes,pos+4);
 		// Masking keeps a negative lo from sign-extending over the high word.
-		long l = ((hi & 0x00000000ffffffffL) << 32) | (lo & 0x00000000ffffffffL);
-		return l;
+		return ((hi & 0x00000000ffffffffL) << 32) | (lo & 0x00000000ffffffffL);
 	}
 
 	/**
