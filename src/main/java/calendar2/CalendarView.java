@@ -35,7 +35,7 @@ import calendar.SelectionListener;
 public class CalendarView extends BaseCalendarView implements DateSelectionView.DateSelectionListener, SelectionListener {
 
 
-    private Locale locale2 = Locale.getDefault();
+    private Locale locale = Locale.getDefault();
     private int width;
     private DayCalendarView dayAdapter;
     private QuizItem calendarData;
@@ -157,28 +157,28 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
      */
     public void showMonth(Date date) {
         removeAllViews();
-        Calendar calendarForLocale = CalendarUtils.getCalendarForLocale(this.locale2);
+        Calendar calendarForLocale = CalendarUtils.getCalendarForLocale(this.locale);
         calendarForLocale.setTime(date);
         // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH. The third argument is the
         // week start, where 2 is Calendar.MONDAY.
         this.monthHelper = new MonthDisplayHelper(calendarForLocale.get(1), calendarForLocale.get(2), 2);
         this.selectedDay = calendarForLocale.get(5);
         // Style 0 is DateFormat.FULL, the long form that includes the weekday name.
-        this.dateSelectionView.setDateText(date, SimpleDateFormat.getDateInstance(0, this.locale2).format(date));
+        this.dateSelectionView.setDateText(date, SimpleDateFormat.getDateInstance(0, this.locale).format(date));
         addView(this.dateSelectionView);
         Appointment[] appointmentsForDay = this.calendarData.getAppointmentProvider().getAppointments(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay);
-        Calendar calendarForLocale2 = CalendarUtils.getCalendarForLocale(this.locale2);
-        calendarForLocale2.setTime(getCurrentlySelectedDay());
-        int i = calendarForLocale2.get(1);
-        int i2 = calendarForLocale2.get(2);
-        int i3 = calendarForLocale2.get(5);
-        Calendar calendarForLocale3 = CalendarUtils.getCalendarForLocale(this.locale2);
-        int i4 = calendarForLocale3.get(5);
+        Calendar selectedCalendar = CalendarUtils.getCalendarForLocale(this.locale);
+        selectedCalendar.setTime(getCurrentlySelectedDay());
+        int selectedYear = selectedCalendar.get(1);
+        int selectedMonth = selectedCalendar.get(2);
+        int selectedDayOfMonth = selectedCalendar.get(5);
+        Calendar todayCalendar = CalendarUtils.getCalendarForLocale(this.locale);
+        int todayDayOfMonth = todayCalendar.get(5);
         boolean z = true;
         // true when the selected day is today
-        boolean z2 = i4 == i3 && calendarForLocale3.get(2) == i2 && calendarForLocale3.get(1) == i;
-        this.dateSelectionView.setCurrentDayColor(z2);
-        this.dayAdapter = new DayCalendarView(getContext(), this.metrics, this.width, appointmentsForDay, this, this.colorScheme, this.viewMode, z2, this.calendarData.getAppointmentProvider().getWeekGrid(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay));
+        boolean isToday = todayDayOfMonth == selectedDayOfMonth && todayCalendar.get(2) == selectedMonth && todayCalendar.get(1) == selectedYear;
+        this.dateSelectionView.setCurrentDayColor(isToday);
+        this.dayAdapter = new DayCalendarView(getContext(), this.metrics, this.width, appointmentsForDay, this, this.colorScheme, this.viewMode, isToday, this.calendarData.getAppointmentProvider().getWeekGrid(this.monthHelper.getYear(), this.monthHelper.getMonth(), this.selectedDay));
         LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // 1 is VERTICAL.
@@ -230,16 +230,16 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
      * January becomes day 1 with monthHelper on February.
      */
     public void selectNextDay() {
-        int i = 1;
-        int i2 = this.selectedDay;
+        int newDay = 1;
+        int oldDay = this.selectedDay;
         int numberOfDaysInMonth = this.monthHelper.getNumberOfDaysInMonth();
-        int i3 = this.selectedDay;
-        if (i3 == numberOfDaysInMonth) {
+        int currentDay = this.selectedDay;
+        if (currentDay == numberOfDaysInMonth) {
             this.monthHelper.nextMonth();
         } else {
-            i = i3 + 1;
+            newDay = currentDay + 1;
         }
-        this.selectedDay = i;
+        this.selectedDay = newDay;
         Calendar calendar = CalendarUtils.getCalendar();
         calendar.set(Calendar.YEAR, this.monthHelper.getYear());
         calendar.set(Calendar.MONTH, this.monthHelper.getMonth());
@@ -249,10 +249,10 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         // the state is as before. The title still shows the rejected date.
         if (isOutOfRange(time)) {
             // stay on the previously selected day
-            if (i2 == numberOfDaysInMonth) {
+            if (oldDay == numberOfDaysInMonth) {
                 this.monthHelper.previousMonth();
             }
-            this.selectedDay = i2;
+            this.selectedDay = oldDay;
             this.listener.onTitleChanged(this.dayFormat.format(time));
             return;
         }
@@ -265,15 +265,15 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
      * becomes its length, 28 or 29.
      */
     public void selectPreviousDay() {
-        int i;
-        int i2 = this.selectedDay;
-        if (i2 == 1) {
+        int newDay;
+        int oldDay = this.selectedDay;
+        if (oldDay == 1) {
             this.monthHelper.previousMonth();
-            i = this.monthHelper.getNumberOfDaysInMonth();
+            newDay = this.monthHelper.getNumberOfDaysInMonth();
         } else {
-            i = i2 - 1;
+            newDay = oldDay - 1;
         }
-        this.selectedDay = i;
+        this.selectedDay = newDay;
         Calendar calendar = CalendarUtils.getCalendar();
         calendar.set(Calendar.YEAR, this.monthHelper.getYear());
         calendar.set(Calendar.MONTH, this.monthHelper.getMonth());
@@ -281,10 +281,10 @@ public class CalendarView extends BaseCalendarView implements DateSelectionView.
         Date time = calendar.getTime();
         if (isOutOfRange(time)) {
             // stay on the previously selected day
-            if (i2 == 1) {
+            if (oldDay == 1) {
                 this.monthHelper.nextMonth();
             }
-            this.selectedDay = i2;
+            this.selectedDay = oldDay;
             this.listener.onTitleChanged(this.dayFormat.format(time));
             return;
         }
