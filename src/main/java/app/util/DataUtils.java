@@ -13,11 +13,11 @@ public class DataUtils {
 	 */
 	public static void addAllUnique(Vector nodes,Vector into) {
 		if(nodes != null) {
-			int s = nodes.size();
-			for(int i=0;i<s;i++) {
-				Object n = nodes.elementAt(i);
-				if(!into.contains(n)) {
-					into.addElement(n);
+			int count = nodes.size();
+			for(int i=0;i<count;i++) {
+				Object node = nodes.elementAt(i);
+				if(!into.contains(node)) {
+					into.addElement(node);
 				}
 			}
 		}
