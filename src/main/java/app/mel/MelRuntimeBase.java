@@ -403,16 +403,16 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public byte[] loadIcon(final byte b) {
+	public byte[] loadIcon(final byte iconId) {
 		// Icon ids are offset by 228, so byte values -128..127 map to resource ids 100..355. For
-		// example, b=0 reads icon 228. A failure yields an empty array after reporting, never
+		// example, iconId=0 reads icon 228. A failure yields an empty array after reporting, never
 		// null.
 		try {
-			return this.resourceStore.getIconData((short)(b + 228));
+			return this.resourceStore.getIconData((short)(iconId + 228));
 		}
 		catch (Exception ex) {
 			final int muid = this.helper.getMuid();
-			this.errorHandler.handleException(new MelException((short) 416, "Exception occured upon loading icon data for icon ID: " + b, ex, (byte) 2, new Integer(muid)));
+			this.errorHandler.handleException(new MelException((short) 416, "Exception occured upon loading icon data for icon ID: " + iconId, ex, (byte) 2, new Integer(muid)));
 			return new byte[0];
 		}
 	}
@@ -1039,10 +1039,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected String getDeviceProperty(final byte b) {
+	protected String getDeviceProperty(final byte property) {
 		// The platform's device data (DeviceInfo) holds the model as "Manufacturer Model", and has
 		// no operator or network type (getCopyright gives null).
-		switch (b) {
+		switch (property) {
 			default: {
 				return null;
 			}
@@ -1721,10 +1721,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * sequence value is taken before any filtering, so dropped messages still consume one.
 	 */
 	@Override
-	public void log(final String s, final Byte b, Byte logDestination) {
+	public void log(final String message, final Byte logLevel, Byte logDestination) {
 		final long nextSequence = this.settings.nextSequence();
-		if (b != null && !CustomizationManager.isMelLogLevelMax(b)) {
-			final MelException ex = new MelException((short) 491, "log() failed since the logLevel=" + b + " is not a valid value.", (byte) 2);
+		if (logLevel != null && !CustomizationManager.isMelLogLevelMax(logLevel)) {
+			final MelException ex = new MelException((short) 491, "log() failed since the logLevel=" + logLevel + " is not a valid value.", (byte) 2);
 			this.errorHandler.handleException(ex);
 			return;
 		}
@@ -1733,7 +1733,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			this.errorHandler.handleException(ex2);
 			return;
 		}
-		final byte maxLevel = (b != null) ? b : 3;
+		final byte maxLevel = (logLevel != null) ? logLevel : 3;
 		final byte logLevelMax = this.appSettings.getLogLevelMax();
 		if (maxLevel == 0 || logLevelMax == 0) {
 			return;
@@ -1751,16 +1751,16 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			return;
 		}
 		final byte[] snapshot = fileTransfer.getLogDestinations();
-		boolean b2 = false;
+		boolean supported = false;
 		if (snapshot != null) {
 			for (int i = 0; i < snapshot.length; ++i) {
 				if (logDestination == snapshot[i]) {
-					b2 = true;
+					supported = true;
 					break;
 				}
 			}
 		}
-		if (!b2) {
+		if (!supported) {
 			final MelException ex4 = new MelException((short) 491, "log() is not supported for logDestination=" + logDestination + " on platform type=" + this.settings.getPriority(), (byte) 2);
 			this.errorHandler.handleException(ex4);
 			return;
@@ -1775,19 +1775,19 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			sb.append(LogLevels.LEVEL_NAMES[maxLevel]);
 			sb.append("]");
 			sb.append("\t");
-			sb.append(s);
+			sb.append(message);
 			String formatSize = null;
 			// Destination 1 gets a trailing newline and a size check. The limit is configured in
 			// MiB, e.g. 2 gives 2097152 bytes. An oversized file is only reported; the write below
 			// still happens.
 			if (logDestination == 1) {
 				sb.append("\n");
-				final long n = this.appSettings.getLogFilesizeMax() * 1024L * 1024L;
+				final long maxFileSize = this.appSettings.getLogFilesizeMax() * 1024L * 1024L;
 				formatSize = fileTransfer.getLogFileName(nextSequence);
 				try {
 					final long parseId = fileTransfer.getLogFileSize(formatSize);
-					if (parseId > n) {
-						throw new Exception("The current log file size of " + parseId + " bytes exceeds the predefined log file size limit of " + n + "bytes.");
+					if (parseId > maxFileSize) {
+						throw new Exception("The current log file size of " + parseId + " bytes exceeds the predefined log file size limit of " + maxFileSize + "bytes.");
 					}
 				}
 				catch (Exception ex5) {
