@@ -1907,23 +1907,23 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * fails once all three are set. Any other index overwrites that slot unconditionally.
 	 */
 	@Override
-	public void setEncryptionPassword(final String s, final short n) {
-		if (n == -1) {
-			int n2 = 0;
+	public void setEncryptionPassword(final String password, final short slot) {
+		if (slot == -1) {
+			int stored = 0;
 			for (int i = 0; i < 3; ++i) {
 				final byte[] key = this.context.getKey(i);
 				if (key == null || key.length == 0) {
-					this.context.setKey(i, s);
-					n2 = 1;
+					this.context.setKey(i, password);
+					stored = 1;
 					break;
 				}
 			}
-			if (n2 == 0) {
+			if (stored == 0) {
 				throw new RuntimeException("All encryption passwords have been already set. Your MEL call of setEncryptionPassword() was ignored");
 			}
 		}
 		else {
-			this.context.setKey(n, s);
+			this.context.setKey(slot, password);
 		}
 	}
 	

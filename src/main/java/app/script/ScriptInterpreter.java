@@ -2469,7 +2469,7 @@ public abstract class ScriptInterpreter {
 	}
 
 	/**
-	 * Id -1 is the id used when the event has no specific one.
+	 * Slot -1 puts the password into the first empty key slot.
 	 */
 	public void setEncryptionPassword(String name){
 		setEncryptionPassword(name,(short) -1);
