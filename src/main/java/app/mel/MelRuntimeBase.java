@@ -1420,8 +1420,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * Per-protocol buffer limit: 5242880 bytes (5 MiB) for codes 0..8, 2097152 (2 MiB) for code
 	 * 11, and effectively unlimited for any other code.
 	 */
-	private int getMaxBufferSize(final short n, final short n2) {
-		switch (n) {
+	private int getMaxBufferSize(final short protocolType, final short accessMode) {
+		switch (protocolType) {
 			case 0:
 			case 1:
 			case 2:
@@ -1953,41 +1953,41 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * errorHandler rather than thrown, so callers must check for -1.
 	 */
 	@Override
-	public short connect(final String s, final String s2, final Hashtable hashtable) {
+	public short connect(final String url, final String accessMode, final Hashtable params) {
 		if (this.platform) {
-			new StringBuilder().append("connect(").append(s).append(")");
+			new StringBuilder().append("connect(").append(url).append(")");
 			throw null;
 		}
-		short n = -1;
+		short connectionId = -1;
 		// The slot is reserved before any checks. It is only registered, and the id only returned,
 		// once openConnection succeeds.
-		final short allocate = this.connections.allocate();
-		if (allocate < 0) {
-			final Integer n2 = new Integer(this.helper.getMuid());
-			final MelException ex = new MelException((short) 381, "Connection limit reached for your platform, please close or wipe other connection before opening an new one. " + s + "/" + s2 + "/4", (byte) 2, n2);
+		final short slot = this.connections.allocate();
+		if (slot < 0) {
+			final Integer muid = new Integer(this.helper.getMuid());
+			final MelException ex = new MelException((short) 381, "Connection limit reached for your platform, please close or wipe other connection before opening an new one. " + url + "/" + accessMode + "/4", (byte) 2, muid);
 			this.errorHandler.handleException(ex);
-			return n;
+			return connectionId;
 		}
 		final TransportDriver handler = this.services.getHandler();
 		if (handler != null) {
 			try {
-				if (StringUtil.isBlank(s)) {
-					return n;
+				if (StringUtil.isBlank(url)) {
+					return connectionId;
 				}
-				final short protocolType = this.getProtocolType(s);
+				final short protocolType = this.getProtocolType(url);
 				if (!this.containsProtocol(handler.listDevices(), protocolType)) {
-					final MelException ex2 = new MelException((short) 388, "The supplied protocol for the connect call to " + s + " uses an unsupported protocol by this client: ", (byte) 2, new Integer(this.helper.getMuid()));
+					final MelException ex2 = new MelException((short) 388, "The supplied protocol for the connect call to " + url + " uses an unsupported protocol by this client: ", (byte) 2, new Integer(this.helper.getMuid()));
 					this.errorHandler.handleException(ex2);
-					return n;
+					return connectionId;
 				}
-				if (hashtable != null) {
+				if (params != null) {
 					try {
-						this.validateParams(protocolType, hashtable);
+						this.validateParams(protocolType, params);
 					}
 					catch (RuntimeException ex3) {
-						final MelException ex4 = new MelException((short) 388, "The supplied params for the connect type contain invalid parameters: " + StringUtil.enumerationToString(hashtable.keys()), ex3, (byte) 2, new Integer(this.helper.getMuid()));
+						final MelException ex4 = new MelException((short) 388, "The supplied params for the connect type contain invalid parameters: " + StringUtil.enumerationToString(params.keys()), ex3, (byte) 2, new Integer(this.helper.getMuid()));
 						this.errorHandler.handleException(ex4);
-						return n;
+						return connectionId;
 					}
 				}
 				int connectTimeout = 15000;
@@ -1996,60 +1996,60 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				// caller's table, so they are not forwarded to openConnection as parameters.
 				// Values that are neither String nor Long are ignored. A String that does not
 				// parse leaves the default (15000 / 90000) in place.
-				if (hashtable != null && (protocolType == 0 || protocolType == 1)) {
-					final Object value = hashtable.remove("connectTimeout");
-					if (value != null) {
-						if (value instanceof String) {
+				if (params != null && (protocolType == 0 || protocolType == 1)) {
+					final Object connectTimeoutValue = params.remove("connectTimeout");
+					if (connectTimeoutValue != null) {
+						if (connectTimeoutValue instanceof String) {
 							try {
-								connectTimeout = Integer.valueOf((String)value);
+								connectTimeout = Integer.valueOf((String)connectTimeoutValue);
 							}
 							catch (Exception ex6) {}
 						}
-						else if (value instanceof Long) {
-							connectTimeout = ((Long)value).intValue();
+						else if (connectTimeoutValue instanceof Long) {
+							connectTimeout = ((Long)connectTimeoutValue).intValue();
 						}
 					}
-					final Object value2 = hashtable.remove("readTimeout");
-					if (value2 != null) {
-						if (value2 instanceof String) {
+					final Object readTimeoutValue = params.remove("readTimeout");
+					if (readTimeoutValue != null) {
+						if (readTimeoutValue instanceof String) {
 							try {
-								readTimeout = Integer.valueOf((String)value2);
+								readTimeout = Integer.valueOf((String)readTimeoutValue);
 							}
 							catch (Exception ex7) {
 								readTimeout = 90000;
 							}
 						}
-						else if (value2 instanceof Long) {
-							readTimeout = ((Long)value2).intValue();
+						else if (readTimeoutValue instanceof Long) {
+							readTimeout = ((Long)readTimeoutValue).intValue();
 						}
 					}
 				}
-				boolean b = false;
+				boolean readOnly = false;
 				// Local file URLs listed as read-only paths may only be opened in "file" access
 				// mode (2). Any other mode is rejected here, before the handler is touched.
-				if (protocolType == 8 && this.isLocalUrl(s)) {
-					b = true;
+				if (protocolType == 8 && this.isLocalUrl(url)) {
+					readOnly = true;
 				}
-				if (b && this.parseAccessMode(s2) != 2) {
-					throw new Exception("For the given url: " + s + " only read-only access is allowed.");
+				if (readOnly && this.parseAccessMode(accessMode) != 2) {
+					throw new Exception("For the given url: " + url + " only read-only access is allowed.");
 				}
-				final int maxBufferSize = this.getMaxBufferSize(protocolType, this.parseAccessMode(s2));
-				final String resolveUrl = this.resolveUrl(protocolType, s);
+				final int maxBufferSize = this.getMaxBufferSize(protocolType, this.parseAccessMode(accessMode));
+				final String resolvedUrl = this.resolveUrl(protocolType, url);
 				final String string = this.appSettings.getStartTime() + "/" + this.getSystemIdentifier();
-				handler.openConnection(protocolType, this.parseAccessMode(s2), resolveUrl, allocate, this.appSettings.getProxyRequest(), hashtable, this.appSettings.getTransferProperties(), maxBufferSize, string, connectTimeout, readTimeout);
+				handler.openConnection(protocolType, this.parseAccessMode(accessMode), resolvedUrl, slot, this.appSettings.getProxyRequest(), params, this.appSettings.getTransferProperties(), maxBufferSize, string, connectTimeout, readTimeout);
 				// The third ProtocolSetting argument is the read-only flag that checkWritable
 				// tests through isEnabled(). The URL stored here is the resolved one, and
 				// isHttpConnection later re-derives the protocol from it.
-				this.connections.register(allocate, new ProtocolSetting(resolveUrl, maxBufferSize, b));
-				n = allocate;
-				return n;
+				this.connections.register(slot, new ProtocolSetting(resolvedUrl, maxBufferSize, readOnly));
+				connectionId = slot;
+				return connectionId;
 			}
 			catch (Exception ex5) {
-				this.errorHandler.handleException(new MelException((short) 382, s + "/" + s2, ex5, (byte) 2, new Integer(this.helper.getMuid())));
-				return n;
+				this.errorHandler.handleException(new MelException((short) 382, url + "/" + accessMode, ex5, (byte) 2, new Integer(this.helper.getMuid())));
+				return connectionId;
 			}
 		}
-		return n;
+		return connectionId;
 	}
 	
 	@Override
