@@ -340,10 +340,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void recordValue(final String s, final long n) {
+	protected void recordValue(final String event, final long time) {
 		final AnalyticsTracker tracker = this.services.getTracker();
 		if (tracker != null) {
-			tracker.trackEvent(s, n);
+			tracker.trackEvent(event, time);
 		}
 	}
 	
@@ -1854,8 +1854,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	public Object getStoredValue(final long n, final String s) {
-		return this.helper.getVariable(n, s.toLowerCase());
+	public Object getStoredValue(final long muid, final String name) {
+		return this.helper.getVariable(muid, name.toLowerCase());
 	}
 	
 	@Override
@@ -1879,11 +1879,11 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * Returns -1 when no slot matches.
 	 */
 	@Override
-	public short findEncryptionPasswordIndex(final String s) {
-		final byte[] deriveKey = this.context.deriveKey(s);
-		for (short n = 0; n < 3; ++n) {
-			if (DataUtils.bytesEqual(this.context.getKey(n), deriveKey)) {
-				return n;
+	public short findEncryptionPasswordIndex(final String password) {
+		final byte[] derivedKey = this.context.deriveKey(password);
+		for (short slot = 0; slot < 3; ++slot) {
+			if (DataUtils.bytesEqual(this.context.getKey(slot), derivedKey)) {
+				return slot;
 			}
 		}
 		return -1;
@@ -2076,10 +2076,10 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	}
 	
 	@Override
-	protected void sendWithTimeout(final Hashtable hashtable, final long n) {
+	protected void sendWithTimeout(final Hashtable params, final long id) {
 		final AnalyticsTracker tracker = this.services.getTracker();
 		if (tracker != null) {
-			tracker.recordParams(hashtable, n);
+			tracker.recordParams(params, id);
 		}
 	}
 	
