@@ -43,36 +43,36 @@ public class SurveyPage implements Selection2, SurveyListener {
     private final Object lastValue;
     private boolean enabled;
 
-    public SurveyPage(ManagerFactory pageInfo2, ScreenBase[] questions2, boolean isHorizontalLayout, String pageTitle2, byte layoutType2) {
-        this.pageInfo = pageInfo2;
-        this.pageSettings = pageInfo2.getOptionStore();
-        this.questions = questions2;
-        this.pageTitle = pageTitle2;
-        this.layoutType = layoutType2;
+    public SurveyPage(ManagerFactory pageInfo, ScreenBase[] questions, boolean isHorizontalLayout, String pageTitle, byte layoutType) {
+        this.pageInfo = pageInfo;
+        this.pageSettings = pageInfo.getOptionStore();
+        this.questions = questions;
+        this.pageTitle = pageTitle;
+        this.layoutType = layoutType;
         // Layout type 1 forces horizontal layout whatever the flag says.
-        this.horizontalLayout = isHorizontalLayout || layoutType2 == 1;
+        this.horizontalLayout = isHorizontalLayout || layoutType == 1;
         this.enabled = true;
-        int n = questions2.length;
+        int count = questions.length;
         boolean anyReady = false;
-        boolean allAnswered3 = true;
-        Object lastValue2 = null;
+        boolean allAnswered = true;
+        Object lastValue = null;
         // The non-short-circuit &, &= and |= make every question's getters run, even after the
         // result is decided.
-        for (int i = 0; i < n; i++) {
-            ScreenBase screenBase = questions2[i];
+        for (int i = 0; i < count; i++) {
+            ScreenBase screenBase = questions[i];
             screenBase.setScreenListener(this);
-            allAnswered3 &= screenBase.isBackEnabled();
+            allAnswered &= screenBase.isBackEnabled();
             anyReady |= screenBase.isScreenReady();
             // Only the last question's image is kept.
-            lastValue2 = screenBase.getSystemImage();
+            lastValue = screenBase.getSystemImage();
             this.enabled = screenBase.isRequestEnabled() & this.enabled;
         }
         this.noQuestions = !anyReady;
-        this.allAnswered = allAnswered3;
-        this.lastValue = lastValue2;
+        this.allAnswered = allAnswered;
+        this.lastValue = lastValue;
         // Pushes the combined enabled state back to every question, so one disabled question
         // disables them all.
-        for (ScreenBase screenBase2 : questions2) {
+        for (ScreenBase screenBase2 : questions) {
             screenBase2.setRequestFlag(false, this.enabled);
         }
         // Order matters. buildGroups reads noQuestions and fills complexGrid, and assignSpans and
