@@ -15,11 +15,11 @@ public class ComplexInfo {
      */
     private byte screenDataGroupId;
 
-    public ComplexInfo(boolean isMainScrollbar2, boolean isHorizontalLayout2, byte gridPosX2, byte gridPosY2) {
-        this.isMainScrollbar = isMainScrollbar2;
-        this.isHorizontalLayout = isHorizontalLayout2;
-        this.gridPosX = gridPosX2;
-        this.gridPosY = gridPosY2;
+    public ComplexInfo(boolean isMainScrollbar, boolean isHorizontalLayout, byte gridPosX, byte gridPosY) {
+        this.isMainScrollbar = isMainScrollbar;
+        this.isHorizontalLayout = isHorizontalLayout;
+        this.gridPosX = gridPosX;
+        this.gridPosY = gridPosY;
     }
 
     public byte getGridPosX() {
@@ -46,12 +46,12 @@ public class ComplexInfo {
         return this.isMainScrollbar;
     }
 
-    public void setComplexQuestionIsolated(boolean isComplexQuestionIsolated2) {
-        this.isComplexQuestionIsolated = isComplexQuestionIsolated2;
+    public void setComplexQuestionIsolated(boolean isComplexQuestionIsolated) {
+        this.isComplexQuestionIsolated = isComplexQuestionIsolated;
     }
 
-    public void setScreenDataGroupId(byte screenDataGroupId2) {
-        this.screenDataGroupId = screenDataGroupId2;
+    public void setScreenDataGroupId(byte screenDataGroupId) {
+        this.screenDataGroupId = screenDataGroupId;
     }
 
     @Override

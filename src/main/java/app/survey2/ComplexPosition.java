@@ -6,9 +6,9 @@ public class ComplexPosition implements Sortable {
     private ComplexInfo info;
     private int position;
 
-    public ComplexPosition(int pos, ComplexInfo info2) {
+    public ComplexPosition(int pos, ComplexInfo info) {
         this.position = pos;
-        this.info = info2;
+        this.info = info;
     }
 
     public int getPosition() {

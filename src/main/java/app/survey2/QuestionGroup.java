@@ -16,9 +16,9 @@ public class QuestionGroup implements Sortable {
     private final Hashtable questionsByKey;
     private final int sortKey;
 
-    public QuestionGroup(Hashtable questionsByKey2, int sortKey2) {
-        this.questionsByKey = questionsByKey2;
-        this.sortKey = sortKey2;
+    public QuestionGroup(Hashtable questionsByKey, int sortKey) {
+        this.questionsByKey = questionsByKey;
+        this.sortKey = sortKey;
     }
 
     public Hashtable getQuestionsByKey() {
