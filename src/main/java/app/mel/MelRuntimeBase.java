@@ -1807,23 +1807,23 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 * prepareConfig runs before super(), since instance fields cannot be used yet at that point.
 	 * Platform start() is called last, once every field is assigned.
 	 */
-	private MelRuntimeBase(final ManagerFactory resourceStore2, final MelDataAccessManager helper, final Cipher ioBuffer) {
-		super(false, prepareConfig(resourceStore2));
-		this.settings = resourceStore2.getConfig();
+	private MelRuntimeBase(final ManagerFactory factory, final MelDataAccessManager helper, final Cipher ioBuffer) {
+		super(false, prepareConfig(factory));
+		this.settings = factory.getConfig();
 		this.settings.getClient();
 		this.platform = false;
-		this.context = resourceStore2;
-		this.connections = resourceStore2.getConnectionSlots();
-		this.appSettings = resourceStore2.getOptionStore();
-		this.resourceStore = resourceStore2.getCustomizationManager();
-		this.resourceProvider = resourceStore2.getResourceProvider();
-		this.services = resourceStore2.getPlatform();
+		this.context = factory;
+		this.connections = factory.getConnectionSlots();
+		this.appSettings = factory.getOptionStore();
+		this.resourceStore = factory.getCustomizationManager();
+		this.resourceProvider = factory.getResourceProvider();
+		this.services = factory.getPlatform();
 		this.mediaService = this.services.getNetwork();
-		this.errorHandler = resourceStore2.getErrorLog();
+		this.errorHandler = factory.getErrorLog();
 		this.helper = helper;
 		this.ioBuffer = ioBuffer;
-		this.logSink = resourceStore2.getCache();
-		resourceStore2.getPlatform().start();
+		this.logSink = factory.getCache();
+		factory.getPlatform().start();
 	}
 
 	// Touches the client config before the superclass is built and hands it the timing flag
