@@ -1222,19 +1222,19 @@ public abstract class ScriptInterpreter {
 	private void assignVar(SeekableDataInput op,boolean runBlock,boolean reachable)throws Exception{
 		Object valueNode= evalNode(op,true, runBlock,reachable);
 		ValueNode targetNode;
-		short msgId=readOpcode(op);
-		switch(msgId){
+		short targetOp=readOpcode(op);
+		switch(targetOp){
 		case 12:
 			targetNode= getLocalVariableValue(Serializer.readShort(op));
 			targetNode.saveTo(this,op,targetNode, valueNode,runBlock,false,reachable);
 			break;
 		case 13:
-			String table2=Serializer.readString(op);
-			targetNode= getGlobalVariableValue(table2);
+			String name=Serializer.readString(op);
+			targetNode= getGlobalVariableValue(name);
 			targetNode.saveTo(this,op,targetNode, valueNode,runBlock,false,reachable);
 			// Only assignments to named variables are reported through setLogPrefix; indexed and
 			// local targets are not.
-			setLogPrefix(table2);
+			setLogPrefix(name);
 			break;
 		case 14:
 			short idx=Serializer.readShort(op);
@@ -1243,7 +1243,7 @@ public abstract class ScriptInterpreter {
 			targetNode.saveTo(this,op,targetNode, valueNode,runBlock,false,reachable);
 			break;
 		default:
-			throw new IllegalArgumentException("var assignment  "+msgId);
+			throw new IllegalArgumentException("var assignment  "+targetOp);
 		}
 	}
 	private byte[] evalBytes(SeekableDataInput p, boolean thro, boolean runBlock)throws Exception {
@@ -2526,7 +2526,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void notifyDischarge(short id,String name,byte value);
 
-	protected abstract void onUpdate(String first,String second,String third);
+	protected abstract void onUpdate(String docType,String userDefined,String userDefinedName);
 
 	protected abstract Hashtable getImageInfo(byte[] data);
 
@@ -2536,7 +2536,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void notifyEnergy(short id,String name,byte value);
 
-	protected abstract void startRequest(String first,String second,String third,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4);
+	protected abstract void startRequest(String docType,String userDefined,String userDefinedName,Hashtable haccKeys,Hashtable rtypes,Hashtable itypes,Hashtable ptypes);
 
 	public abstract long getSystemIdentifier();
 
@@ -2548,7 +2548,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void speak(short id,String name,long value);
 
-	protected abstract void processReply(String name,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4);
+	protected abstract void processReply(String profileId,Hashtable profileData,Hashtable doctypes,Hashtable igroups,Hashtable groups);
 
 	public abstract ValueNode getOrCreateVariable(short index);
 
@@ -2558,8 +2558,8 @@ public abstract class ScriptInterpreter {
 
 	public abstract void setAttributeOverride(byte first,byte second);
 
-	protected abstract void processRequestResult(String name,Hashtable table1,Hashtable table2,Hashtable table3,Hashtable table4,Hashtable table5,
-			Hashtable table6,Hashtable table7,Hashtable table8);
+	protected abstract void processRequestResult(String profileId,Hashtable profileData,Hashtable doctypes,Hashtable igroups,Hashtable groups,Hashtable haccKeys,
+			Hashtable rtypes,Hashtable itypes,Hashtable ptypes);
 
 	public abstract Hashtable getSnapshot(long value,String name);
 
@@ -2571,8 +2571,8 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void beginBlock();
 
-	protected abstract boolean validateRequest(String first,String second,String third,String fourth,Hashtable table1,Hashtable table2,Hashtable table3,
-			Hashtable table4) throws Exception;
+	protected abstract boolean validateRequest(String docId,String docType,String userDefined,String userDefinedName,Hashtable documentData,Hashtable positionMap,Hashtable itemMap,
+			Hashtable params) throws Exception;
 
 	protected abstract String getAppName();
 
