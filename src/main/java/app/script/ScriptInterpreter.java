@@ -2540,7 +2540,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract long getSystemIdentifier();
 
-	public abstract String readTextLine(short id,String name);
+	public abstract String readTextLine(short connectionId,String encoding);
 
 	public abstract void notifyFault(short id,String name);
 
@@ -2588,7 +2588,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract byte getNetworkBearer();
 
-	public abstract String readTextAll(short id,String name);
+	public abstract String readTextAll(short connectionId,String encoding);
 
 	protected abstract void notifyJoin(short id,String name,String text,byte value);
 
@@ -2623,7 +2623,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract String getMode(byte value);
 
-	public abstract Hashtable readProperties(String name);
+	public abstract Hashtable readProperties(String type);
 
 	public abstract void notifyMask(short id,String name,byte[] data);
 
@@ -2635,7 +2635,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract ImageInfo getImage(short id);
 
-	public abstract String readProperty(String text,String replacement);
+	public abstract String readProperty(String type,String key);
 
 	public abstract void setAnswerLayout(short id,String name,byte value);
 
@@ -2653,7 +2653,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void onUnit(String name);
 
-	protected abstract void unzipArchive(String first,String second);
+	protected abstract void unzipArchive(String archivePath,String destinationDirPath);
 
 	public abstract Object getSelectedItem();
 
@@ -2663,7 +2663,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract void storeRecord(long value,Hashtable table,boolean first,boolean second,boolean third);
 
-	protected abstract void deployWebapp(String first,String second);
+	protected abstract void deployWebapp(String archivePath,String destinationPath);
 
 	public abstract Object getQueue();
 
@@ -2769,7 +2769,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void onZone(String name);
 
-	public abstract void writeProperties(String name,Hashtable table) throws IOException;
+	public abstract void writeProperties(String type,Hashtable newProperties) throws IOException;
 
 	public abstract byte[] getBytes2(short id);
 
@@ -2779,7 +2779,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void onAmountState(byte first,byte second,byte third,byte fourth);
 
-	public abstract void writeProperty(String first,String second,String third) throws IOException;
+	public abstract void writeProperty(String type,String key,String value) throws IOException;
 
 	public abstract byte[] getBlob(short id,String name);
 
@@ -2789,7 +2789,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract void onBlobState(byte first,byte second,byte third,byte fourth);
 
-	public abstract void writeTextToStream(short id,String text,String extra);
+	public abstract void writeTextToStream(short connectionId,String text,String encoding);
 
 	public abstract byte[] getChunk(short id);
 
@@ -2938,7 +2938,7 @@ public abstract class ScriptInterpreter {
 
 	protected abstract String getVersionString();
 
-	public abstract void log(String name,Byte first,Byte second);
+	public abstract void log(String message,Byte logLevel,Byte logDestination);
 
 	public abstract void notifyRelease(short id,String name,byte value);
 
@@ -2964,11 +2964,11 @@ public abstract class ScriptInterpreter {
 
 	public abstract void clearStack();
 
-	public abstract short findEncryptionPasswordIndex(String name);
+	public abstract short findEncryptionPasswordIndex(String password);
 
 	public abstract void setDisplayItem(int index,Object value);
 
-	public abstract void setEncryptionPassword(String name,short id);
+	public abstract void setEncryptionPassword(String password,short slot);
 
 	protected abstract void onStartText(short id,String name,String text);
 
@@ -2994,7 +2994,7 @@ public abstract class ScriptInterpreter {
 
 	public abstract Hashtable getResponseHeaders();
 
-	public abstract short connect(String first,String second,Hashtable table);
+	public abstract short connect(String url,String accessMode,Hashtable params);
 
 	protected abstract void sendMessage(String name,Hashtable table);
 
