@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cc.a_2;
-import cc.h_2;
-import cc.i_2;
-import cc.j_2;
+import cc.AbstractTreeViewAdapter;
+import cc.TreeNodeInfo;
+import cc.TreeStateManager;
+import cc.TreeViewList;
 
 import com.zenlaro.client.android.app.demo.R;
 
@@ -30,7 +30,7 @@ import java.util.Hashtable;
  * to a row in a {@link SidebarListView}
  * see {@link SidebarNode} for details.
  */
-public class SidebarAdapter extends a_2<Long> implements View.OnClickListener, View.OnLongClickListener {
+public class SidebarAdapter extends AbstractTreeViewAdapter<Long> implements View.OnClickListener, View.OnLongClickListener {
     private final String tag = SidebarAdapter.class.getSimpleName();
     /**
      * Used as the icon's right margin, which separates the icon from the text.
@@ -43,8 +43,8 @@ public class SidebarAdapter extends a_2<Long> implements View.OnClickListener, V
     private Color2 style;
     private boolean showDetails;
 
-    public SidebarAdapter(Activity activity, j_2 listView, Hashtable<Long, SidebarNode> nodeMap, int choiceMode,
-                          i_2<Long> treeData, SidebarListener listener, int iconSize, Color2 style, boolean showDetails) {
+    public SidebarAdapter(Activity activity, TreeViewList listView, Hashtable<Long, SidebarNode> nodeMap, int choiceMode,
+                          TreeStateManager<Long> treeData, SidebarListener listener, int iconSize, Color2 style, boolean showDetails) {
         super(activity, treeData, choiceMode);
         this.indent = UiDimens.dashLengthMedium;
         this.inflater = LayoutInflater.from(activity);
@@ -78,7 +78,7 @@ public class SidebarAdapter extends a_2<Long> implements View.OnClickListener, V
     }
 
     @Override
-    public View g(View view, h_2<Long> node) {
+    public View g(View view, TreeNodeInfo<Long> node) {
         // A fresh row is inflated on every call, with no parent, and bindView then sets it up
         // fully.
         view = inflater.inflate(R.layout.sidebar_icon_text_item, null);
@@ -98,7 +98,7 @@ public class SidebarAdapter extends a_2<Long> implements View.OnClickListener, V
     public void j(View view, Object viewTag) {
         // viewTag must be the Long node id that bindView stored. The listener is then notified on
         // every click, so it must not be null.
-        h_2<Long> populatedNode = f().q((Long) viewTag);
+        TreeNodeInfo<Long> populatedNode = f().q((Long) viewTag);
 
         // only a node with children that is not expanded yet gets expanded
         if (populatedNode.d() && !populatedNode.c()) {
@@ -122,7 +122,7 @@ public class SidebarAdapter extends a_2<Long> implements View.OnClickListener, V
     }
 
     @Override
-    public void t(View view, h_2<Long> node) {
+    public void t(View view, TreeNodeInfo<Long> node) {
         Long itemId = node.a();
         SidebarNode item = nodeMap.get(itemId);
         // Views that are not a LinearLayout are left unbound.
@@ -136,7 +136,7 @@ public class SidebarAdapter extends a_2<Long> implements View.OnClickListener, V
         bindItem(itemId, container, iconView, textView, item);
     }
 
-    public void bindView(View view, h_2<Long> node) {
+    public void bindView(View view, TreeNodeInfo<Long> node) {
         Long itemId = node.a();
         SidebarNode item = nodeMap.get(itemId);
 

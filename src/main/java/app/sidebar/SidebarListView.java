@@ -8,11 +8,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import cc.c_2;
-import cc.f_2;
-import cc.h_2;
-import cc.i_2;
-import cc.j_2;
+import cc.InMemoryTreeStateManager;
+import cc.TreeBuilder;
+import cc.TreeNodeInfo;
+import cc.TreeStateManager;
+import cc.TreeViewList;
 
 import app.core2.ZenlaroClientProxy;
 import app.icon.IconSize;
@@ -30,19 +30,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sidebar tree list built from a {@link PreparedMenuHierarchy} via {@link cc.c_2}
+ * Sidebar tree list built from a {@link PreparedMenuHierarchy} via {@link cc.InMemoryTreeStateManager}
  * and backed by a {@link SidebarAdapter}.
  * <p>
  * Every node gets a {@link Long} id; its {@link SidebarNode} is kept in a table under that id.
  * Clicking a collapsed row that has children expands it.
  */
-public class SidebarListView extends j_2 {
+public class SidebarListView extends TreeViewList {
     private static final String TAG = SidebarListView.class.getSimpleName();
     private final Activity activity;
     private final Hashtable<Long, SidebarNode> itemsById;
     private final SidebarListener itemListener;
     private SidebarAdapter adapter;
-    private i_2<Long> nodeTree;
+    private TreeStateManager<Long> nodeTree;
     /**
      * Ids are assigned in depth-first pre-order starting at 0, so the root is always id 0. Several
      * methods rely on that.
@@ -79,8 +79,8 @@ public class SidebarListView extends j_2 {
         this.config = config;
         this.style = style;
 
-        nodeTree = new c_2<>();
-        addRootNode(root, new f_2<>(nodeTree));
+        nodeTree = new InMemoryTreeStateManager<>();
+        addRootNode(root, new TreeBuilder<>(nodeTree));
         // The same two calls follow the rebuild in reloadTree; keep the two sequences in step.
         nodeTree.l(0L);
         nodeTree.w(0L);
@@ -113,7 +113,7 @@ public class SidebarListView extends j_2 {
      * Each child is added right before its subtree, which gives pre-order. Example: root 0, first
      * child 1, its child 2, the root's second child 3. Loaded nodes start out selected.
      */
-    private void addChildNodes(PreparedMenuHierarchy parent[], f_2<Long> childNodes, int level) {
+    private void addChildNodes(PreparedMenuHierarchy parent[], TreeBuilder<Long> childNodes, int level) {
         for (int i = 0; i < parent.length; i++) {
             long nodeId = nodeCounter++;
             SidebarNode thisNode = new SidebarNode(parent[i], parent[i].isLoaded());
@@ -126,7 +126,7 @@ public class SidebarListView extends j_2 {
         }
     }
 
-    private void addRootNode(PreparedMenuHierarchy rootNode, f_2<Long> childNodes) {
+    private void addRootNode(PreparedMenuHierarchy rootNode, TreeBuilder<Long> childNodes) {
         nodeCounter = 0;
         long nodeId = nodeCounter++;
         SidebarNode thisNode = new SidebarNode(rootNode, rootNode.isLoaded());
@@ -138,7 +138,7 @@ public class SidebarListView extends j_2 {
     }
 
     private void expandParents(Long id) {
-        h_2<Long> populatedNode = nodeTree.q(id);
+        TreeNodeInfo<Long> populatedNode = nodeTree.q(id);
         nodeTree.w(populatedNode.a());
         if (populatedNode.b() != 0) {
             expandParents(nodeTree.g(id));
@@ -246,7 +246,7 @@ public class SidebarListView extends j_2 {
      */
     private void collectKeys(List<Long> nodeChildren, List<ItemKey> keyAccumulator) {
         for (Long nodeId : nodeChildren) {
-            h_2<Long> populatedNode = nodeTree.q(nodeId);
+            TreeNodeInfo<Long> populatedNode = nodeTree.q(nodeId);
             if (populatedNode.c()) {
                 keyAccumulator.add(itemsById.get(nodeId).getKey());
             }
@@ -405,7 +405,7 @@ public class SidebarListView extends j_2 {
         nodeTree.clear();
         itemsById.clear();
 
-        addRootNode(rootNode, new f_2<>(nodeTree));
+        addRootNode(rootNode, new TreeBuilder<>(nodeTree));
         nodeTree.l(0L);
         nodeTree.w(0L);
         applyKeys(selectedKeys, true);

@@ -4,14 +4,14 @@ package cc;
  * Stand-in for the tree list library (the "cc" package, not served): what a tree node shows.
  * a() its id, b() its level (0 = root), c() whether it is expanded, d() whether it has children.
  */
-public class h_2<T> {
+public class TreeNodeInfo<T> {
 
     private final T id;
     private final int level;
     private final boolean expanded;
     private final boolean withChildren;
 
-    public h_2(T id, int level, boolean expanded, boolean withChildren) {
+    public TreeNodeInfo(T id, int level, boolean expanded, boolean withChildren) {
         this.id = id;
         this.level = level;
         this.expanded = expanded;

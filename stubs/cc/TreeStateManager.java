@@ -8,9 +8,9 @@ import java.util.List;
  * everything below it, w expand a node's direct children, clear remove all nodes; add is used by
  * the builder.
  */
-public interface i_2<T> {
+public interface TreeStateManager<T> {
 
-    h_2<T> q(T id);
+    TreeNodeInfo<T> q(T id);
 
     T g(T id);
 

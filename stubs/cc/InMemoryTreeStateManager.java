@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Stand-in for the tree list library (the "cc" package, not served): a tree kept in memory.
  */
-public class c_2<T> implements i_2<T> {
+public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 
     private static class Node<T> {
         T parent;
@@ -30,9 +30,9 @@ public class c_2<T> implements i_2<T> {
     }
 
     @Override
-    public h_2<T> q(T id) {
+    public TreeNodeInfo<T> q(T id) {
         Node<T> node = node(id);
-        return new h_2<>(id, node.level, node.expanded, !node.children.isEmpty());
+        return new TreeNodeInfo<>(id, node.level, node.expanded, !node.children.isEmpty());
     }
 
     @Override

@@ -7,23 +7,23 @@ import android.widget.ListView;
 
 /**
  * Stand-in for the tree list library (the "cc" package, not served): a list view showing a tree
- * through an a_2 adapter, rows indented by level.
+ * through an AbstractTreeViewAdapter adapter, rows indented by level.
  */
-public class j_2 extends ListView {
+public class TreeViewList extends ListView {
 
     private int indentWidth;
     private boolean collapsible;
     private Drawable expandedDrawable;
     private Drawable collapsedDrawable;
 
-    public j_2(Context context) {
+    public TreeViewList(Context context) {
         super(context);
     }
 
     public void setIndentWidth(int indentWidth) {
         this.indentWidth = indentWidth;
-        if (getAdapter() instanceof a_2) {
-            ((a_2<?>) getAdapter()).setIndentWidth(indentWidth);
+        if (getAdapter() instanceof AbstractTreeViewAdapter) {
+            ((AbstractTreeViewAdapter<?>) getAdapter()).setIndentWidth(indentWidth);
         }
     }
 
@@ -41,8 +41,8 @@ public class j_2 extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        if (adapter instanceof a_2) {
-            ((a_2<?>) adapter).setIndentWidth(indentWidth);
+        if (adapter instanceof AbstractTreeViewAdapter) {
+            ((AbstractTreeViewAdapter<?>) adapter).setIndentWidth(indentWidth);
         }
         super.setAdapter(adapter);
     }

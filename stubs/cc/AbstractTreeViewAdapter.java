@@ -11,12 +11,12 @@ import android.widget.BaseAdapter;
  * node id at a position, f the tree, j toggles a node when its row is clicked, k handles a long
  * click (nothing by default).
  */
-public abstract class a_2<T> extends BaseAdapter {
+public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
 
-    private final i_2<T> tree;
+    private final TreeStateManager<T> tree;
     private int indentWidth;
 
-    public a_2(Activity activity, i_2<T> tree, int levels) {
+    public AbstractTreeViewAdapter(Activity activity, TreeStateManager<T> tree, int levels) {
         this.tree = tree;
         tree.observe(new Runnable() {
             @Override
@@ -26,11 +26,11 @@ public abstract class a_2<T> extends BaseAdapter {
         });
     }
 
-    public abstract View g(View view, h_2<T> node);
+    public abstract View g(View view, TreeNodeInfo<T> node);
 
-    public abstract void t(View view, h_2<T> node);
+    public abstract void t(View view, TreeNodeInfo<T> node);
 
-    public i_2<T> f() {
+    public TreeStateManager<T> f() {
         return tree;
     }
 
@@ -45,7 +45,7 @@ public abstract class a_2<T> extends BaseAdapter {
 
     @SuppressWarnings("unchecked")
     public void j(View view, Object id) {
-        h_2<T> node = tree.q((T) id);
+        TreeNodeInfo<T> node = tree.q((T) id);
         if (node.d()) {
             if (node.c()) {
                 tree.l((T) id);
@@ -76,7 +76,7 @@ public abstract class a_2<T> extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        h_2<T> node = tree.q(h(position));
+        TreeNodeInfo<T> node = tree.q(h(position));
         View view;
         if (convertView == null) {
             view = g(null, node);

@@ -4,13 +4,13 @@ package cc;
  * Stand-in for the tree list library (the "cc" package, not served): builds a tree from nodes
  * given in pre-order with their levels; c(id, level) adds the next node.
  */
-public class f_2<T> {
+public class TreeBuilder<T> {
 
-    private final i_2<T> tree;
+    private final TreeStateManager<T> tree;
     private T last;
     private int lastLevel = -1;
 
-    public f_2(i_2<T> tree) {
+    public TreeBuilder(TreeStateManager<T> tree) {
         this.tree = tree;
     }
 
