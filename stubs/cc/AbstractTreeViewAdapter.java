@@ -7,9 +7,10 @@ import android.widget.BaseAdapter;
 
 /**
  * Stand-in for the tree list library (the "cc" package, not served): the adapter of a tree list.
- * Subclasses make a row (g) and update a row (t); rows are indented by their level. h gives the
- * node id at a position, f the tree, j toggles a node when its row is clicked, k handles a long
- * click (nothing by default).
+ * Subclasses make a row (getNewChildView) and update a row (updateView); rows are indented by
+ * their level. getTreeId gives the node id at a position, getManager the tree, handleItemClick
+ * toggles a node when its row is clicked, handleItemLongClick handles a long click (nothing by
+ * default).
  */
 public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
 
@@ -26,11 +27,11 @@ public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
         });
     }
 
-    public abstract View g(View view, TreeNodeInfo<T> node);
+    public abstract View getNewChildView(View view, TreeNodeInfo<T> node);
 
-    public abstract void t(View view, TreeNodeInfo<T> node);
+    public abstract void updateView(View view, TreeNodeInfo<T> node);
 
-    public TreeStateManager<T> f() {
+    public TreeStateManager<T> getManager() {
         return tree;
     }
 
@@ -38,35 +39,35 @@ public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
         this.indentWidth = indentWidth;
     }
 
-    public T h(int position) {
-        java.util.List<T> visible = tree.n();
+    public T getTreeId(int position) {
+        java.util.List<T> visible = tree.getVisibleList();
         return position >= 0 && position < visible.size() ? visible.get(position) : null;
     }
 
     @SuppressWarnings("unchecked")
-    public void j(View view, Object id) {
-        TreeNodeInfo<T> node = tree.q((T) id);
-        if (node.d()) {
-            if (node.c()) {
-                tree.l((T) id);
+    public void handleItemClick(View view, Object id) {
+        TreeNodeInfo<T> node = tree.getNodeInfo((T) id);
+        if (node.isWithChildren()) {
+            if (node.isExpanded()) {
+                tree.collapseChildren((T) id);
             } else {
-                tree.w((T) id);
+                tree.expandDirectChildren((T) id);
             }
         }
     }
 
-    public boolean k(View view, Object id) {
+    public boolean handleItemLongClick(View view, Object id) {
         return false;
     }
 
     @Override
     public int getCount() {
-        return tree.n().size();
+        return tree.getVisibleList().size();
     }
 
     @Override
     public Object getItem(int position) {
-        return h(position);
+        return getTreeId(position);
     }
 
     @Override
@@ -76,15 +77,15 @@ public abstract class AbstractTreeViewAdapter<T> extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TreeNodeInfo<T> node = tree.q(h(position));
+        TreeNodeInfo<T> node = tree.getNodeInfo(getTreeId(position));
         View view;
         if (convertView == null) {
-            view = g(null, node);
+            view = getNewChildView(null, node);
         } else {
             view = convertView;
-            t(view, node);
+            updateView(view, node);
         }
-        view.setPadding(node.b() * indentWidth, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
+        view.setPadding(node.getLevel() * indentWidth, view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom());
         return view;
     }
 }

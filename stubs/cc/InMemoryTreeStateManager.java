@@ -30,23 +30,23 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
     }
 
     @Override
-    public TreeNodeInfo<T> q(T id) {
+    public TreeNodeInfo<T> getNodeInfo(T id) {
         Node<T> node = node(id);
         return new TreeNodeInfo<>(id, node.level, node.expanded, !node.children.isEmpty());
     }
 
     @Override
-    public T g(T id) {
+    public T getParent(T id) {
         return node(id).parent;
     }
 
     @Override
-    public List<T> t(T id) {
+    public List<T> getChildren(T id) {
         return new ArrayList<>(node(id).children);
     }
 
     @Override
-    public List<T> n() {
+    public List<T> getVisibleList() {
         List<T> visible = new ArrayList<>();
         for (T root : roots) {
             addVisible(root, visible);
@@ -65,7 +65,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
     }
 
     @Override
-    public void l(T id) {
+    public void collapseChildren(T id) {
         collapse(node(id));
         changed();
     }
@@ -78,7 +78,7 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
     }
 
     @Override
-    public void w(T id) {
+    public void expandDirectChildren(T id) {
         node(id).expanded = true;
         changed();
     }

@@ -2,7 +2,7 @@ package cc;
 
 /**
  * Stand-in for the tree list library (the "cc" package, not served): builds a tree from nodes
- * given in pre-order with their levels; c(id, level) adds the next node.
+ * given in pre-order with their levels; sequentiallyAddNextNode(id, level) adds the next node.
  */
 public class TreeBuilder<T> {
 
@@ -14,13 +14,13 @@ public class TreeBuilder<T> {
         this.tree = tree;
     }
 
-    public void c(T id, int level) {
+    public void sequentiallyAddNextNode(T id, int level) {
         T parent = null;
         if (level > 0 && last != null) {
             parent = last;
             // Climb from the previous node to the node one level above the new one.
             for (int l = lastLevel; l >= level; l--) {
-                parent = tree.g(parent);
+                parent = tree.getParent(parent);
             }
         }
         tree.add(parent, id);

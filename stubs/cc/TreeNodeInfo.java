@@ -2,7 +2,8 @@ package cc;
 
 /**
  * Stand-in for the tree list library (the "cc" package, not served): what a tree node shows.
- * a() its id, b() its level (0 = root), c() whether it is expanded, d() whether it has children.
+ * getId() its id, getLevel() its level (0 = root), isExpanded() whether it is expanded,
+ * isWithChildren() whether it has children.
  */
 public class TreeNodeInfo<T> {
 
@@ -18,19 +19,19 @@ public class TreeNodeInfo<T> {
         this.withChildren = withChildren;
     }
 
-    public T a() {
+    public T getId() {
         return id;
     }
 
-    public int b() {
+    public int getLevel() {
         return level;
     }
 
-    public boolean c() {
+    public boolean isExpanded() {
         return expanded;
     }
 
-    public boolean d() {
+    public boolean isWithChildren() {
         return withChildren;
     }
 }

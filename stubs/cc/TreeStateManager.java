@@ -4,23 +4,23 @@ import java.util.List;
 
 /**
  * Stand-in for the tree list library (the "cc" package, not served): the state of a tree.
- * q node info, g parent, t children, n the visible nodes in display order, l collapse a node and
- * everything below it, w expand a node's direct children, clear remove all nodes; add is used by
- * the builder.
+ * getNodeInfo node info, getParent parent, getChildren children, getVisibleList the visible nodes
+ * in display order, collapseChildren collapse a node and everything below it, expandDirectChildren
+ * expand a node's direct children, clear remove all nodes; add is used by the builder.
  */
 public interface TreeStateManager<T> {
 
-    TreeNodeInfo<T> q(T id);
+    TreeNodeInfo<T> getNodeInfo(T id);
 
-    T g(T id);
+    T getParent(T id);
 
-    List<T> t(T id);
+    List<T> getChildren(T id);
 
-    List<T> n();
+    List<T> getVisibleList();
 
-    void l(T id);
+    void collapseChildren(T id);
 
-    void w(T id);
+    void expandDirectChildren(T id);
 
     void clear();
 

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 /**
  * Stand-in for the tree list library (the "cc" package, not served): a list view showing a tree
- * through an AbstractTreeViewAdapter adapter, rows indented by level.
+ * through an AbstractTreeViewAdapter, rows indented by level.
  */
 public class TreeViewList extends ListView {
 

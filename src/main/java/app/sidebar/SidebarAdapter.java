@@ -78,7 +78,7 @@ public class SidebarAdapter extends AbstractTreeViewAdapter<Long> implements Vie
     }
 
     @Override
-    public View g(View view, TreeNodeInfo<Long> node) {
+    public View getNewChildView(View view, TreeNodeInfo<Long> node) {
         // A fresh row is inflated on every call, with no parent, and bindView then sets it up
         // fully.
         view = inflater.inflate(R.layout.sidebar_icon_text_item, null);
@@ -89,20 +89,20 @@ public class SidebarAdapter extends AbstractTreeViewAdapter<Long> implements Vie
 
     @Override
     public long getItemId(int position) {
-        Long l = h(position);
+        Long l = getTreeId(position);
         // A missing position maps to 0, the same id the root node has.
         return l == null ? 0L : l;
     }
 
     @Override
-    public void j(View view, Object viewTag) {
+    public void handleItemClick(View view, Object viewTag) {
         // viewTag must be the Long node id that bindView stored. The listener is then notified on
         // every click, so it must not be null.
-        TreeNodeInfo<Long> populatedNode = f().q((Long) viewTag);
+        TreeNodeInfo<Long> populatedNode = getManager().getNodeInfo((Long) viewTag);
 
         // only a node with children that is not expanded yet gets expanded
-        if (populatedNode.d() && !populatedNode.c()) {
-            super.j(view, viewTag);
+        if (populatedNode.isWithChildren() && !populatedNode.isExpanded()) {
+            super.handleItemClick(view, viewTag);
         }
 
         // notify listener
@@ -113,17 +113,17 @@ public class SidebarAdapter extends AbstractTreeViewAdapter<Long> implements Vie
     @Override
     public void onClick(View v) {
         // Both click paths hand over the row's node-id tag.
-        j(v, v.getTag());
+        handleItemClick(v, v.getTag());
     }
 
     @Override
     public boolean onLongClick(View v) {
-        return k(v, v.getTag());
+        return handleItemLongClick(v, v.getTag());
     }
 
     @Override
-    public void t(View view, TreeNodeInfo<Long> node) {
-        Long itemId = node.a();
+    public void updateView(View view, TreeNodeInfo<Long> node) {
+        Long itemId = node.getId();
         SidebarNode item = nodeMap.get(itemId);
         // Views that are not a LinearLayout are left unbound.
         if (!(view instanceof LinearLayout))
@@ -137,13 +137,13 @@ public class SidebarAdapter extends AbstractTreeViewAdapter<Long> implements Vie
     }
 
     public void bindView(View view, TreeNodeInfo<Long> node) {
-        Long itemId = node.a();
+        Long itemId = node.getId();
         SidebarNode item = nodeMap.get(itemId);
 
-        // Unlike t, this casts without checking, so the inflated layout root must be a
+        // Unlike updateView, this casts without checking, so the inflated layout root must be a
         // LinearLayout.
         LinearLayout container = (LinearLayout) view;
-        container.setTag(node.a());
+        container.setTag(node.getId());
         container.setOnClickListener(this);
         container.setOnLongClickListener(this);
 

@@ -82,8 +82,8 @@ public class SidebarListView extends TreeViewList {
         nodeTree = new InMemoryTreeStateManager<>();
         addRootNode(root, new TreeBuilder<>(nodeTree));
         // The same two calls follow the rebuild in reloadTree; keep the two sequences in step.
-        nodeTree.l(0L);
-        nodeTree.w(0L);
+        nodeTree.collapseChildren(0L);
+        nodeTree.expandDirectChildren(0L);
         setChoiceMode(1);
 
         // The choice mode 1 given here matches setChoiceMode(1). Keys are applied before the
@@ -118,7 +118,7 @@ public class SidebarListView extends TreeViewList {
             long nodeId = nodeCounter++;
             SidebarNode thisNode = new SidebarNode(parent[i], parent[i].isLoaded());
             itemsById.put(nodeId, thisNode);
-            childNodes.c(nodeId, level);
+            childNodes.sequentiallyAddNextNode(nodeId, level);
 
             if (parent[i].getChildren().length > 0) {
                 addChildNodes(parent[i].getChildren(), childNodes, level + 1);
@@ -132,21 +132,21 @@ public class SidebarListView extends TreeViewList {
         SidebarNode thisNode = new SidebarNode(rootNode, rootNode.isLoaded());
         itemsById.put(nodeId, thisNode);
         Log.d(TAG, "sequentiallyAddNextNode(id, 0): " + nodeId + ", " + 0 + " for: " + rootNode.formatName(true));
-        childNodes.c(nodeId, 0);
+        childNodes.sequentiallyAddNextNode(nodeId, 0);
         addChildNodes(rootNode.getChildren(), childNodes, 1);
         Log.d(TAG, "NUM ADDED SIDEBARITEMS: " + nodeCounter);
     }
 
     private void expandParents(Long id) {
-        TreeNodeInfo<Long> populatedNode = nodeTree.q(id);
-        nodeTree.w(populatedNode.a());
-        if (populatedNode.b() != 0) {
-            expandParents(nodeTree.g(id));
+        TreeNodeInfo<Long> populatedNode = nodeTree.getNodeInfo(id);
+        nodeTree.expandDirectChildren(populatedNode.getId());
+        if (populatedNode.getLevel() != 0) {
+            expandParents(nodeTree.getParent(id));
         }
     }
 
     /**
-     * Position in nodeTree.n() order. Id 0 and any id that is not found both return 0, so a
+     * Position in nodeTree.getVisibleList() order. Id 0 and any id that is not found both return 0, so a
      * missing id scrolls to the root.
      */
     private int findViewPosition(Long id) {
@@ -156,7 +156,7 @@ public class SidebarListView extends TreeViewList {
         }
 
         int pos = 0;
-        for (Long currentId : nodeTree.n()) {
+        for (Long currentId : nodeTree.getVisibleList()) {
             if (id.longValue() == currentId.longValue()) {
                 return pos;
             }
@@ -173,11 +173,11 @@ public class SidebarListView extends TreeViewList {
         List<ItemKey> keys = new ArrayList<>();
 
         long rootId = 0;
-        if (nodeTree.q(rootId).c()) {
+        if (nodeTree.getNodeInfo(rootId).isExpanded()) {
             keys.add(itemsById.get(rootId).getKey());
         }
 
-        collectKeys(nodeTree.t(rootId), keys);
+        collectKeys(nodeTree.getChildren(rootId), keys);
         return keys;
     }
 
@@ -242,17 +242,17 @@ public class SidebarListView extends TreeViewList {
     }
 
     /**
-     * Descends into every node for which d() holds, whether or not that node itself was recorded.
+     * Descends into every node for which isWithChildren() holds, whether or not that node itself was recorded.
      */
     private void collectKeys(List<Long> nodeChildren, List<ItemKey> keyAccumulator) {
         for (Long nodeId : nodeChildren) {
-            TreeNodeInfo<Long> populatedNode = nodeTree.q(nodeId);
-            if (populatedNode.c()) {
+            TreeNodeInfo<Long> populatedNode = nodeTree.getNodeInfo(nodeId);
+            if (populatedNode.isExpanded()) {
                 keyAccumulator.add(itemsById.get(nodeId).getKey());
             }
 
-            if (populatedNode.d()) {
-                List<Long> nestedList = nodeTree.t(nodeId);
+            if (populatedNode.isWithChildren()) {
+                List<Long> nestedList = nodeTree.getChildren(nodeId);
                 collectKeys(nestedList, keyAccumulator);
             }
         }
@@ -282,14 +282,14 @@ public class SidebarListView extends TreeViewList {
                 Long parentId = null;
                 // A failure here is treated as having no parent.
                 try {
-                    parentId = nodeTree.g(selectedId);
+                    parentId = nodeTree.getParent(selectedId);
                 } catch (Exception e) {
                 }
 
                 if (parentId == null) {
                     setSelection(selectedPosition);
                 } else {
-                    int currentSelectedSiblingPos = indexOf(nodeTree.t(parentId), selectedId);
+                    int currentSelectedSiblingPos = indexOf(nodeTree.getChildren(parentId), selectedId);
                     if (currentSelectedSiblingPos + 1 <= previousCount) {
                         int viewPos = findViewPosition(parentId);
                         setSelection(viewPos);
@@ -406,8 +406,8 @@ public class SidebarListView extends TreeViewList {
         itemsById.clear();
 
         addRootNode(rootNode, new TreeBuilder<>(nodeTree));
-        nodeTree.l(0L);
-        nodeTree.w(0L);
+        nodeTree.collapseChildren(0L);
+        nodeTree.expandDirectChildren(0L);
         applyKeys(selectedKeys, true);
 
         // ignoreLoaded takes the adapter's showDetails slot.
