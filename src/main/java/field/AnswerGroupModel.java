@@ -71,8 +71,8 @@ public abstract class AnswerGroupModel extends ScreenBase {
   protected boolean enabled = ByteCodeSets.isBoundCode(isKnownKey);
   protected NavigationAnswer previousSelection;
 
-  public AnswerGroupModel(int questionId, boolean expanded, AppEnvironment factory, EventOptions eventOptions, AnswerOptions options, Question question, DataAccessManager dataAccess, EventBus eventBus) {
-    super(questionId, expanded, factory, eventOptions, options, question, dataAccess, eventBus);
+  public AnswerGroupModel(int index, boolean multiScreen, AppEnvironment environment, EventOptions eventOptions, AnswerOptions answerOptions, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+    super(index, multiScreen, environment, eventOptions, answerOptions, question, dataAccess, eventBus);
   }
 
   private void addIndexToMap(Hashtable table, Byte key, int index) {

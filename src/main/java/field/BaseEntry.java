@@ -24,10 +24,10 @@ import app.util.StringUtil;
  */
 public abstract class BaseEntry extends ScreenBase {
 
-	public BaseEntry(int id, boolean formal, ManagerFactory mainType,
-                     EventOptions defaultFields, AnswerOptions mainValue,
-                     Question mainList, DataAccessManager mainConnect, EventBus pageCurrent) {
-		super(id, formal, mainType, defaultFields, mainValue, mainList, mainConnect, pageCurrent);		
+	public BaseEntry(int index, boolean multiScreen, ManagerFactory environment,
+                     EventOptions eventOptions, AnswerOptions answerOptions,
+                     Question question, DataAccessManager dataAccess, EventBus eventBus) {
+		super(index, multiScreen, environment, eventOptions, answerOptions, question, dataAccess, eventBus);		
 	}
 
 	public boolean isValid(){

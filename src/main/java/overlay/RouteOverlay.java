@@ -28,8 +28,8 @@ import app.model2.Color2;
 
 public class RouteOverlay extends AbstractSession implements QuizQuestion {
 
-    public RouteOverlay(final int ctxtId, final boolean packed, final ManagerFactory man, final EventOptions store, final AnswerOptions table, final Question req, final DataAccessManager repo, final EventBus bus) {
-        super(ctxtId, packed, man, store, table, req, repo, bus);
+    public RouteOverlay(final int index, final boolean multiScreen, final ManagerFactory environment, final EventOptions eventOptions, final AnswerOptions answerOptions, final Question question, final DataAccessManager dataAccess, final EventBus eventBus) {
+        super(index, multiScreen, environment, eventOptions, answerOptions, question, dataAccess, eventBus);
     }
 
     @Override

@@ -25,10 +25,10 @@ public class DefaultSurface extends AnswerGroupModel implements QuizReview {
 
   private String searchText;
 
-  public DefaultSurface(int index, boolean disabled, ManagerFactory uiFactory, EventOptions options, AnswerOptions answerOptions, Question question,
+  public DefaultSurface(int index, boolean multiScreen, ManagerFactory environment, EventOptions eventOptions, AnswerOptions answerOptions, Question question,
     DataAccessManager dataAccessManager, EventBus eventBus)
   {
-    super(index, disabled, uiFactory, options, answerOptions, question, dataAccessManager, eventBus);
+    super(index, multiScreen, environment, eventOptions, answerOptions, question, dataAccessManager, eventBus);
   }
 
   @Override public PreparedReply[] getReplyArray() {

@@ -44,8 +44,8 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	
 	private boolean partialCredit;
 
-	public AnswerFormatter(int setId, boolean needsFoldFirst, AppEnvironment env, EventOptions eventOptions, AnswerOptions answerOptions, Question question, DataAccessManager dataAccess, EventBus eventBus) {
-		super(setId, needsFoldFirst, env, eventOptions, answerOptions, question, dataAccess, eventBus);
+	public AnswerFormatter(int index, boolean multiScreen, AppEnvironment environment, EventOptions eventOptions, AnswerOptions answerOptions, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+		super(index, multiScreen, environment, eventOptions, answerOptions, question, dataAccess, eventBus);
 	}
 	
 	/**

@@ -18,8 +18,8 @@ import field.AnswerGroupModel;
  */
 public class DefaultEntry extends AnswerGroupModel {
 
-	public DefaultEntry(int id, boolean formal, ManagerFactory mainType, EventOptions defaultFields, AnswerOptions mainValue, Question mainList, DataAccessManager mainConnect, EventBus pageCurrent) {
-		super(id, formal, mainType, defaultFields, mainValue, mainList,mainConnect , pageCurrent);		
+	public DefaultEntry(int index, boolean multiScreen, ManagerFactory environment, EventOptions eventOptions, AnswerOptions answerOptions, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+		super(index, multiScreen, environment, eventOptions, answerOptions, question,dataAccess , eventBus);		
 	}
 	
 	

@@ -43,8 +43,8 @@ public class ItemTree extends ScreenBase
     private final Vector items = new Vector();
 
     public ItemTree(
-          int type,
-          boolean enabled,
+          int index,
+          boolean multiScreen,
           AppEnvironment environment,
           EventOptions eventOptions,
           AnswerOptions answerOptions,
@@ -52,7 +52,7 @@ public class ItemTree extends ScreenBase
           DataAccessManager dataAccessManager,
           EventBus eventBus
     ) {
-        super(type, enabled, environment, eventOptions, answerOptions, question, dataAccessManager, eventBus);
+        super(index, multiScreen, environment, eventOptions, answerOptions, question, dataAccessManager, eventBus);
     }
 
     @Override

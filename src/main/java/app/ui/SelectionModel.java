@@ -27,8 +27,8 @@ import java.util.Vector;
  */
 public class SelectionModel extends BaseEntry implements QuizSettings {
     
-    public SelectionModel(int i1, boolean flag, ManagerFactory managerfactory, EventOptions evaluationconfig, AnswerOptions answerconfig, Question question1, DataAccessManager dataaccessmanager, EventBus eventbus) {
-        super(i1, flag, managerfactory, evaluationconfig, answerconfig, question1, dataaccessmanager, eventbus);
+    public SelectionModel(int index, boolean multiScreen, ManagerFactory environment, EventOptions eventOptions, AnswerOptions answerOptions, Question question, DataAccessManager dataAccess, EventBus eventBus) {
+        super(index, multiScreen, environment, eventOptions, answerOptions, question, dataAccess, eventBus);
     }
 
     @Override
