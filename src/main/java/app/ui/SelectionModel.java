@@ -45,19 +45,19 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
         do {
             if(!enumeration.hasMoreElements())
                 break;
-            PreparedAnswer preparedanswer = (PreparedAnswer)enumeration.nextElement();
-            if(!StringUtil.isBlank(preparedanswer.getReplyText()))
-                vector.addElement(preparedanswer);
-            else if(preparedanswer.isChanged() || preparedanswer.isTouched())
-                vector.addElement(preparedanswer);
+            PreparedAnswer answer = (PreparedAnswer)enumeration.nextElement();
+            if(!StringUtil.isBlank(answer.getReplyText()))
+                vector.addElement(answer);
+            else if(answer.isChanged() || answer.isTouched())
+                vector.addElement(answer);
         } while(true);
         // Keep at least the first reply, cleared, when nothing was entered
         if(vector.size() == 0 && answerLookup.getAllEntries().length > 0) {
             // Reuses reply 0 and overwrites its text with an empty string. This assumes the reply
             // array is non-empty whenever the item list is.
-            PreparedReply preparedreply = answerLookup.getSortedEntries()[0];
-            preparedreply.setReplyText("");
-            vector.addElement(preparedreply);
+            PreparedReply reply = answerLookup.getSortedEntries()[0];
+            reply.setReplyText("");
+            vector.addElement(reply);
         }
         return PreparedReply.toArray(vector);
     }
@@ -119,8 +119,8 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
     }
 
     @Override
-    public void applyAnswerReply(PreparedAnswer preparedanswer, PreparedReply preparedreply) {
-        applyAnswerState(preparedanswer, preparedreply);
+    public void applyAnswerReply(PreparedAnswer answer, PreparedReply reply) {
+        applyAnswerState(answer, reply);
     }
 
     @Override
@@ -129,14 +129,14 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
     }
 
     @Override
-    public void handleAnswerError(short word0, String s1) throws Exception {
-        removeAnswer(word0, s1);
+    public void handleAnswerError(short answerId, String clientKey) throws Exception {
+        removeAnswer(answerId, clientKey);
     }
 
     @Override
-    public boolean isReplyLoaded(app.form4.AnswerRecord answerinput, PreparedAnswer preparedanswer) {
+    public boolean isReplyLoaded(app.form4.AnswerRecord reply, PreparedAnswer answer) {
         // A reply counts as loaded when the input does not match.
-        return isNotMatching(answerinput);
+        return isNotMatching(reply);
     }
 
     @Override
@@ -150,13 +150,13 @@ public class SelectionModel extends BaseEntry implements QuizSettings {
     }
 
     @Override
-    protected PreparedReply createAnswerReply(AnswerRecord answerrecord) {
-        return createReply(answerrecord);
+    protected PreparedReply createAnswerReply(AnswerRecord record) {
+        return createReply(record);
     }
 
     @Override
-    protected void loadAnswerDefs(AnswerRecord answerrecord[]) {
-        addAnswers(answerrecord);
+    protected void loadAnswerDefs(AnswerRecord records[]) {
+        addAnswers(records);
     }
 
     // QuizSettings: the text field of the full-text screen over the question's first answer.
