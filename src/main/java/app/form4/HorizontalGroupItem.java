@@ -96,13 +96,13 @@ public class HorizontalGroupItem implements Sortable {
     }
 
     @Override
-    public int compareTo(Object var1) {
+    public int compareTo(Object obj) {
 
         HorizontalGroupItem other;
 
-        if (var1 != null && var1 instanceof HorizontalGroupItem) {
+        if (obj != null && obj instanceof HorizontalGroupItem) {
 
-            other = (HorizontalGroupItem) var1;
+            other = (HorizontalGroupItem) obj;
 
             // Byte positions are widened, so the difference stays within -255..255.
             short otherPos = (short) other.groupPos;
