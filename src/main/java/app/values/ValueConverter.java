@@ -17,9 +17,7 @@ public class ValueConverter {
 
 			case 1:
 			case 2:
-				String s = (String) oldValue;
-				String s2 = (String) newValue;
-				return !StringUtil.equalsNullSafe(s, s2);
+				return !StringUtil.equalsNullSafe((String) oldValue, (String) newValue);
 
 			case 3:
 			case 4:
