@@ -657,8 +657,8 @@ public class ModalDialog2 extends ModalDialog implements screen.Refreshable, Tex
 			// A dropdown records the client key of the selected option, not its visible text.
 			case 6: {
 				final DropdownField dropdownField = (DropdownField)mti.getValueView();
-				String clientkey = dropdownField.getSelectedAnswerItemClientKey();
-				answer.add(new AnswerRecord(answerId, clientKey, clientkey));
+				String selectedKey = dropdownField.getSelectedAnswerItemClientKey();
+				answer.add(new AnswerRecord(answerId, clientKey, selectedKey));
 				break;
 			}
 			case 38: {
@@ -668,8 +668,8 @@ public class ModalDialog2 extends ModalDialog implements screen.Refreshable, Tex
                 break;
 			}
             case 18: {
-				SliderField s = (SliderField)mti.getValueView();
-				String value = s.getValue();
+				SliderField sliderField = (SliderField)mti.getValueView();
+				String value = sliderField.getValue();
 				answer.add(new AnswerRecord(answerId, clientKey, value));
                 break;
 			}
