@@ -65,18 +65,18 @@ public class ColorScheme implements Canvas2 {
 	 * The orientation stays 0 when settings is null or the key is absent.
 	 */
 	private void loadGradient(final byte index, final int[] defaultValues) {
-		var g1 = settings != null ? settings.lookupValue("gradient-" + index + "-start", null) : null;
-		var gradientStart = ColorUtils.parseColorOrDefault(g1, defaultValues[0]);
-		var g2 = settings != null ? settings.lookupValue("gradient-" + index + "-end", null) : null;
-		var gradientEnd = ColorUtils.parseColorOrDefault(g2, defaultValues[1]);
+		var startText = settings != null ? settings.lookupValue("gradient-" + index + "-start", null) : null;
+		var gradientStart = ColorUtils.parseColorOrDefault(startText, defaultValues[0]);
+		var endText = settings != null ? settings.lookupValue("gradient-" + index + "-end", null) : null;
+		var gradientEnd = ColorUtils.parseColorOrDefault(endText, defaultValues[1]);
 		byte gradientType = 0;
 
 		if (settings != null) {
-			var gt = settings.lookupValue("gradient-" + index + "-orientation", null);
+			var orientationText = settings.lookupValue("gradient-" + index + "-orientation", null);
 
-			if (gt != null) {
+			if (orientationText != null) {
 				try {
-					gradientType = Byte.parseByte(gt);
+					gradientType = Byte.parseByte(orientationText);
 
 					// Only orientations 0, 1 and 2 are accepted. Any other byte value is sent to
 					// the catch below.
@@ -1098,10 +1098,10 @@ public class ColorScheme implements Canvas2 {
 			try {
 				// A read that fails partway still consumes the bytes it took, so every later entry
 				// is read from a shifted position or fails.
-				final var s = dis2.readInt();
-				final var e = dis2.readInt();
-				final var t = dis2.readByte();
-				gradients[i] = new ColorPair(s, e, t, converted);
+				final var start = dis2.readInt();
+				final var end = dis2.readInt();
+				final var type = dis2.readByte();
+				gradients[i] = new ColorPair(start, end, type, converted);
 			} catch (final Exception e) {
 				switch (i) {
 					case 0: loadGradient((byte) 0, new int[] { 0xFFAA00, 0xFFAA00, 0x000000 }); break;
