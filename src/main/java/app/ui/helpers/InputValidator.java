@@ -124,8 +124,7 @@ public class InputValidator {
                 "(://)[0-9a-zA-Z_!~\\*'\\.\\/:\\%\\@\\?\\=\\&\\+\\-$;|\\[\\]]*$";
         Pattern pattern = Pattern.compile(expression);
         String lowerCaseStr = str.toLowerCase();
-        boolean isUrl = pattern.matcher(lowerCaseStr).matches();
-        return isUrl;
+        return pattern.matcher(lowerCaseStr).matches();
     }
 
 }
