@@ -2,6 +2,7 @@ package tiles;
 
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -91,14 +92,14 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
     protected void buildLayout(CellModel model, int index, int parentSize) {
         this.setOrientation(LinearLayout.VERTICAL);
         this.titleView = new TextView(this.getContext());
-        LayoutParams labelParams = new LayoutParams(-1, -2);
+        LayoutParams labelParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         this.titleView.setLayoutParams(labelParams);
         this.applyTitleMargin(model, index);
         this.titleView.setLines(1);
         this.titleView.setEllipsize(TextUtils.TruncateAt.END);
         this.addView(this.titleView);
         this.subtitleView = new TextView(this.getContext());
-        LayoutParams subtitleParams = new LayoutParams(-1, -2);
+        LayoutParams subtitleParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         subtitleParams.topMargin = ViewStyleHelper.getSpacingPx((byte) 1);
         subtitleParams.bottomMargin = ViewStyleHelper.getSpacingPx((byte) 1);
         this.subtitleView.setLayoutParams(subtitleParams);
@@ -108,10 +109,10 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
         this.contentLayout = new LinearLayout(this.getContext());
         this.contentLayout.setOrientation(LinearLayout.VERTICAL);
         // Height 0 with weight 1 lets the content area take whatever height the title and subtitle
-        // leave. 17 is Gravity.CENTER.
-        LayoutParams contentParams = new LayoutParams(-1, 0, 1.0f);
-        contentParams.gravity = 17;
-        this.contentLayout.setGravity(17);
+        // leave.
+        LayoutParams contentParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f);
+        contentParams.gravity = Gravity.CENTER;
+        this.contentLayout.setGravity(Gravity.CENTER);
         this.contentLayout.setLayoutParams(contentParams);
         this.addView(this.contentLayout);
         this.buildContent(model, index);

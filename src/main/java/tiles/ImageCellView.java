@@ -22,7 +22,7 @@ public class ImageCellView extends BaseCellView {
     @Override
     protected void buildContent(CellModel model, int index) {
         this.image = new ImageView(this.getContext());
-        this.image.setLayoutParams(new LayoutParams(-1, 0, 1.0f));
+        this.image.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
         this.contentLayout.addView(this.image);
         this.caption = this.createLabel(1);
         this.contentLayout.addView(this.caption);

@@ -1,6 +1,7 @@
 package tiles;
 
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,23 +32,23 @@ public class ImageDetailCellView extends BaseCellView {
         this.row.setOrientation(LinearLayout.HORIZONTAL);
         // Row weight 3 against label weight 2. bindContent later sets the label weight from the
         // height mode.
-        LayoutParams rowParams = new LayoutParams(-1, 0, 3.0f);
+        LayoutParams rowParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 3.0f);
         this.row.setLayoutParams(rowParams);
         int spacing = ViewStyleHelper.getSpacingPx((byte) 1);
         rowParams.setMargins(0, spacing, 0, spacing);
         this.contentLayout.addView(this.row);
         this.thumbnail = new ImageView(this.getContext());
-        LayoutParams thumbnailParams = new LayoutParams(-2, -2);
+        LayoutParams thumbnailParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         this.thumbnail.setLayoutParams(thumbnailParams);
         this.row.addView(this.thumbnail);
         this.detailView = new LabelView(this.getContext());
         // Zero width with weight 1 gives the detail view all the row width the thumbnail leaves.
-        LayoutParams detailViewParams = new LayoutParams(0, -1, 1.0f);
+        LayoutParams detailViewParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
         this.detailView.setLayoutParams(detailViewParams);
         this.row.addView(this.detailView);
         this.label = this.createLabel(1);
-        this.labelParams = new LayoutParams(-1, 0, 2.0f);
-        this.labelParams.gravity = 48;
+        this.labelParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 2.0f);
+        this.labelParams.gravity = Gravity.TOP;
         this.label.setLayoutParams(this.labelParams);
         this.contentLayout.addView(this.label);
     }
@@ -65,16 +66,16 @@ public class ImageDetailCellView extends BaseCellView {
         // height instead of the remaining width.
         if (m.isLocked(index)) {
             this.row.setOrientation(LinearLayout.VERTICAL);
-            LayoutParams detailViewParams = new LayoutParams(-1, 0, 1.0f);
+            LayoutParams detailViewParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f);
             this.detailView.setLayoutParams(detailViewParams);
         } else {
             this.row.setOrientation(LinearLayout.HORIZONTAL);
-            LayoutParams detailViewParams = new LayoutParams(0, -1, 1.0f);
+            LayoutParams detailViewParams = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f);
             this.detailView.setLayoutParams(detailViewParams);
         }
         this.row.setOrientation(m.isLocked(index) ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
-        // 16 is CENTER_VERTICAL, combined with the model's horizontal alignment.
-        this.row.setGravity(ViewStyleHelper.getCenterGravity(m.getAlignment(index)) | 16);
+        // CENTER_VERTICAL, combined with the model's horizontal alignment.
+        this.row.setGravity(ViewStyleHelper.getCenterGravity(m.getAlignment(index)) | Gravity.CENTER_VERTICAL);
         // The detail view shows its labels except in height mode 2.
         boolean labelsVisible = this.heightMode != 2;
         if (this.heightMode == 0) {

@@ -1,5 +1,6 @@
 package tiles;
 
+import android.view.Gravity;
 import android.widget.TextView;
 
 import app.model4.CellModel;
@@ -20,9 +21,9 @@ public class MeterCellView extends BaseCellView {
     @Override
     protected void buildContent(CellModel model, int index) {
         this.meterView = new DialGauge(this.getContext());
-        LayoutParams meterParams = new LayoutParams(-1, 0, 1.0f);
-        // 17 centres the dial inside the content area.
-        meterParams.gravity = 17;
+        LayoutParams meterParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f);
+        // Centres the dial inside the content area.
+        meterParams.gravity = Gravity.CENTER;
         this.meterView.setLayoutParams(meterParams);
         this.contentLayout.addView(this.meterView);
         this.label = this.createLabel(1);

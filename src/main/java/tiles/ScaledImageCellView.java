@@ -1,6 +1,7 @@
 package tiles;
 
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,9 +28,9 @@ public class ScaledImageCellView extends BaseCellView {
         this.imageRow = new LinearLayout(this.getContext());
         // Image row weight 2 against caption weight 1 gives the image two thirds of the content
         // height. The same params object is reused for the image.
-        LayoutParams imageRowParams = new LayoutParams(-1, 0, 2.0f);
+        LayoutParams imageRowParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 2.0f);
         this.imageRow.setLayoutParams(imageRowParams);
-        this.imageRow.setGravity(17);
+        this.imageRow.setGravity(Gravity.CENTER);
         this.imageRow.setOrientation(LinearLayout.VERTICAL);
         this.contentLayout.addView(this.imageRow);
         this.image = new BoundedImageView(this.getContext());
@@ -42,7 +43,7 @@ public class ScaledImageCellView extends BaseCellView {
         this.image.setMaxHeight(maxSize);
         this.image.setAdjustViewBounds(true);
         this.caption = this.createLabel(1);
-        this.caption.setLayoutParams(new LayoutParams(-1, 0, 1.0f));
+        this.caption.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
         this.contentLayout.addView(this.caption);
     }
 
@@ -52,13 +53,13 @@ public class ScaledImageCellView extends BaseCellView {
         this.image.setImageBitmap(bmp);
         boolean hasImage = bmp != null;
         this.imageRow.setVisibility(hasImage ? LinearLayout.VISIBLE : LinearLayout.GONE);
-        // 17 centres the image when there is no caption text. 81 (BOTTOM|CENTER_HORIZONTAL) pushes
-        // it down toward the caption.
-        this.imageRow.setGravity(StringUtil.isBlank(m.getSubtext(index)) ? 17 : 81);
+        // The image is centred when there is no caption text; otherwise it is pushed down toward
+        // the caption.
+        this.imageRow.setGravity(StringUtil.isBlank(m.getSubtext(index)) ? Gravity.CENTER : Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         this.bindText(this.caption, m, index);
-        // With an image the caption gets one line at the top (48); without one it gets two lines,
-        // centred (17).
+        // With an image the caption gets one line at the top; without one it gets two lines,
+        // centred.
         this.caption.setMaxLines(hasImage ? 1 : 2);
-        this.caption.setGravity(this.caption.getGravity() | (hasImage ? 48 : 17));
+        this.caption.setGravity(this.caption.getGravity() | (hasImage ? Gravity.TOP : Gravity.CENTER));
     }
 }

@@ -3,6 +3,7 @@ package tiles;
 import android.content.Context;
 import android.graphics.Point;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -153,7 +154,7 @@ public class TileLayout extends LinearLayout {
                                 grid = new GridLayout(this.getContext());
                                 grid.setRowCount(this.maxRows);
                                 grid.setColumnCount(this.maxColumns);
-                                grid.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                                grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                 this.rowContainer = new LinearLayout(this.getContext());
                                 super.addView(this.rowContainer);
                                 this.rowContainer.addView(grid);
@@ -268,7 +269,7 @@ public class TileLayout extends LinearLayout {
         grid.setContentDescription("TileLayout");
         grid.setRowCount(this.maxRows);
         grid.setColumnCount(this.maxColumns);
-        grid.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        grid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return grid;
     }
 
@@ -279,9 +280,9 @@ public class TileLayout extends LinearLayout {
     private LinearLayout wrapView(View view, byte widthUnits, byte heightUnits, boolean breakColumn, boolean breakRow) {
         LinearLayout ll = new LinearLayout(this.getContext());
         ll.setContentDescription("ViewLayout");
-        ll.setGravity(48);
+        ll.setGravity(Gravity.TOP);
         ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setLayoutParams(new LayoutParams(-2, -2));
+        ll.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         ll.addView(view);
         ll.setTag(100663296, breakRow);
         ll.setTag(117440512, breakColumn);

@@ -21,7 +21,7 @@ public class ValueCellView extends BaseCellView {
     @Override
     protected void buildContent(CellModel model, int index) {
         this.valueView = new ArcGauge(this.getContext());
-        LayoutParams valueParams = new LayoutParams(-1, 0, 1.0f);
+        LayoutParams valueParams = new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f);
         this.valueView.setLayoutParams(valueParams);
         this.contentLayout.addView(this.valueView);
         this.label = this.createLabel(1);
