@@ -38,8 +38,7 @@ public class FieldRow extends LinearLayout {
 	public FieldRow(Context context) {
 		super(context);
 
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.CENTER_VERTICAL;
 		this.setLayoutParams(layoutParams);
 
@@ -47,7 +46,7 @@ public class FieldRow extends LinearLayout {
 		this.setOrientation(LinearLayout.VERTICAL);
 
 		container = new LinearLayout(this.getContext());
-		layoutParams = new LinearLayout.LayoutParams(-1, -2);
+		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.gravity = Gravity.CENTER_VERTICAL;
 		container.setLayoutParams(layoutParams);
 		container.setOrientation(LinearLayout.VERTICAL);
@@ -79,7 +78,7 @@ public class FieldRow extends LinearLayout {
 
 		if (value instanceof BooleanOption) {
 			// Container layout for label and checkbox
-			LinearLayout.LayoutParams containerLayout = new LinearLayout.LayoutParams(-1, -2);
+			LinearLayout.LayoutParams containerLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			LinearLayout zeile = new LinearLayout(this.getContext());
 			zeile.setLayoutParams(containerLayout);
 			zeile.setMinimumHeight(UiDimens.rowMinHeight);
@@ -87,13 +86,13 @@ public class FieldRow extends LinearLayout {
 			zeile.setGravity(Gravity.CENTER_VERTICAL);
 
 			// Reserve enough room for label display
-			layoutParams = new LinearLayout.LayoutParams(0, -1, 4.0f);
+			layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 4.0f);
 			this.label.setLayoutParams(layoutParams);
 			zeile.addView(this.label);
 
 			// Checkbox with space around
 			LinearLayout container = new LinearLayout(this.getContext());
-			layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+			layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 			layoutParams.rightMargin = UiDimens.textPaddingMedium;
 			layoutParams.gravity = Gravity.CENTER;
 
@@ -116,7 +115,7 @@ public class FieldRow extends LinearLayout {
 				AccessibilityHelper.makeAccessible(selector);
 			}
 		} else {
-			layoutParams = new LinearLayout.LayoutParams(-1, -2);
+			layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			this.label.setLayoutParams(layoutParams);
 
 			// Display label and value on top of each other
@@ -126,14 +125,14 @@ public class FieldRow extends LinearLayout {
 			frame.setGravity(Gravity.CENTER_VERTICAL);
 
 			LinearLayout line1 = new LinearLayout(this.getContext());
-			layoutParams = new LinearLayout.LayoutParams(-1, -2);
+			layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			line1.setLayoutParams(layoutParams);
 			line1.setOrientation(LinearLayout.VERTICAL);
 			line1.setGravity(Gravity.CENTER_VERTICAL);
 			line1.addView(this.label);
 
 			TextView value2 = new TextView(this.getContext());
-			layoutParams = new LinearLayout.LayoutParams(-1, -2);
+			layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			value2.setLayoutParams(layoutParams);
 			this.valueView = value2;
 
@@ -149,7 +148,7 @@ public class FieldRow extends LinearLayout {
 
 		// Create a dividing line below the row
 		this.divider = new View(this.getContext());
-		this.divider.setLayoutParams(new LinearLayout.LayoutParams(-1, UiDimens.minLineWidth));
+		this.divider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiDimens.minLineWidth));
 		this.divider.setBackgroundColor(canvas.getDividerColor());
 		this.addView(this.divider);
 
