@@ -2,6 +2,7 @@ package app.ui.complex;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 
 import com.zenlaro.client.android.ui.commons.iconbutton.IconButton;
@@ -24,16 +25,14 @@ public class ScreenLayoutView
   {
     super(context);
 
-    // -1/-2 are MATCH_PARENT/WRAP_CONTENT, and gravity 17 is Gravity.CENTER (center horizontal
-    // plus center vertical).
-    LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(-1, -2);
-    lParams.gravity = 17;
+    LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    lParams.gravity = Gravity.CENTER;
     setLayoutParams(lParams);
-    setGravity(17);
+    setGravity(Gravity.CENTER);
 
 
-    LinearLayout.LayoutParams buttonParameter = new LinearLayout.LayoutParams(-2, -2);
-    buttonParameter.gravity = 17;
+    LinearLayout.LayoutParams buttonParameter = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    buttonParameter.gravity = Gravity.CENTER;
 
     this.actionButton = new IconButton(getContext(), IconButton.ButtonType.ACTION, this);
     this.actionButton.setContentDescription("COMPLEX_TOOLBAR_ACTION");
