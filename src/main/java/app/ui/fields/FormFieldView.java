@@ -316,9 +316,9 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
                     }
                 }
             };
-            // Width 1 px, height -2 (WRAP_CONTENT), weight 1. The edit text takes whatever width
-            // the two wrap-content buttons leave.
-            LayoutParams layoutParams3 = new LayoutParams(1, -2, 1);
+            // Width 1 px, weight 1. The edit text takes whatever width the two wrap-content buttons
+            // leave.
+            LayoutParams layoutParams3 = new LayoutParams(1, LayoutParams.WRAP_CONTENT, 1);
             layoutParams3.gravity = Gravity.CENTER_VERTICAL;
             edit.setLayoutParams(layoutParams3);
             edit.setValueChangeListener(this);
