@@ -71,8 +71,7 @@ public class SidebarListView extends TreeViewList {
         selectedId = 0L;
         selectedPosition = 0;
         setContentDescription("SidebarListView");
-        // -1 is MATCH_PARENT for both dimensions.
-        setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         this.activity = ZenlaroClientProxy.getInstance().getActivity();
         this.itemListener = callback;
@@ -84,9 +83,9 @@ public class SidebarListView extends TreeViewList {
         // The same two calls follow the rebuild in reloadTree; keep the two sequences in step.
         nodeTree.collapseChildren(0L);
         nodeTree.expandDirectChildren(0L);
-        setChoiceMode(1);
+        setChoiceMode(CHOICE_MODE_SINGLE);
 
-        // The choice mode 1 given here matches setChoiceMode(1). Keys are applied before the
+        // The choice mode 1 given here matches CHOICE_MODE_SINGLE. Keys are applied before the
         // adapter is attached.
         adapter = new SidebarAdapter(activity, this, itemsById, 1, nodeTree, callback, config.getAccentColor(), style, showDetails);
         applyKeys(selectedKeys, false);
