@@ -18,9 +18,11 @@ import android.graphics.drawable.shapes.RectShape;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.text.InputFilter;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -82,13 +84,13 @@ public class ViewStyleHelper {
         TextCodec textCodec = ZenlaroClientProxy.getInstance().getLocalizer();
         if (editText != null && textCodec != null) {
             switch (imeAction) {
-                case 5:
-                    editText.setImeActionLabel(textCodec.strip("input-next"), 5);
-                    editText.setImeOptions(5);
+                case EditorInfo.IME_ACTION_NEXT:
+                    editText.setImeActionLabel(textCodec.strip("input-next"), EditorInfo.IME_ACTION_NEXT);
+                    editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
                     break;
-                case 6:
-                    editText.setImeActionLabel(textCodec.strip("input-done"), 6);
-                    editText.setImeOptions(6);
+                case EditorInfo.IME_ACTION_DONE:
+                    editText.setImeActionLabel(textCodec.strip("input-done"), EditorInfo.IME_ACTION_DONE);
+                    editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
             }
         }
     }
@@ -154,13 +156,13 @@ public class ViewStyleHelper {
                 case 3:
                     return Typeface.BOLD_ITALIC;
                 case 0:
-                    return 0;
+                    return Typeface.NORMAL;
             }
         } else {
-            return 2;
+            return Typeface.ITALIC;
         }
 
-        return 2;
+        return Typeface.ITALIC;
     }
 
     public static void applyTextStyleWithColor(TextView textView, Color2 style, byte textAlign, int defaultTextColor) {
@@ -225,16 +227,16 @@ public class ViewStyleHelper {
     public static void setRadioGravity(RadioButton radioButton, byte textAlign) {
         switch (textAlign) {
             case 0:
-                radioButton.setGravity(19);
+                radioButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 break;
             case 1:
-                radioButton.setGravity(21);
+                radioButton.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
                 break;
             case 2:
-                radioButton.setGravity(17);
+                radioButton.setGravity(Gravity.CENTER);
                 break;
             default:
-                radioButton.setGravity(19);
+                radioButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
     }
 
@@ -247,16 +249,16 @@ public class ViewStyleHelper {
         applyTextStyleDefault(editText, style);
         switch (textAlign) {
             case 0:
-                editText.setGravity(3);
+                editText.setGravity(Gravity.LEFT);
                 break;
             case 1:
-                editText.setGravity(5);
+                editText.setGravity(Gravity.RIGHT);
                 break;
             case 2:
-                editText.setGravity(1);
+                editText.setGravity(Gravity.CENTER_HORIZONTAL);
                 break;
             default:
-                editText.setGravity(3);
+                editText.setGravity(Gravity.LEFT);
         }
     }
 
@@ -469,17 +471,17 @@ public class ViewStyleHelper {
         Typeface textViewTypeface;
         switch (fontKind) {
             case 1:
-                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, 1) : Typeface.create(Typeface.defaultFromStyle(1), 1);
+                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, Typeface.BOLD) : Typeface.create(Typeface.defaultFromStyle(Typeface.BOLD), Typeface.BOLD);
                 break;
             case 2:
-                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, 2) : Typeface.create(Typeface.defaultFromStyle(2), 2);
+                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, Typeface.ITALIC) : Typeface.create(Typeface.defaultFromStyle(Typeface.ITALIC), Typeface.ITALIC);
                 break;
             case 3:
-                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, 3) : Typeface.create(Typeface.defaultFromStyle(3), 3);
+                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, Typeface.BOLD_ITALIC) : Typeface.create(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC), Typeface.BOLD_ITALIC);
                 break;
             case 0:
             default:
-                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, 0) : Typeface.create(Typeface.defaultFromStyle(0), 0);
+                textViewTypeface = FontSizes.iconTypeface != null ? Typeface.create(FontSizes.iconTypeface, Typeface.NORMAL) : Typeface.create(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.NORMAL);
         }
 
         return textViewTypeface;
@@ -575,14 +577,14 @@ public class ViewStyleHelper {
             // 0 is CENTER_VERTICAL (16), 2 is BOTTOM (80), and 1 or any other value is TOP (48).
             switch (alignment) {
                 case 0:
-                    layoutParams.gravity = 16;
+                    layoutParams.gravity = Gravity.CENTER_VERTICAL;
                     break;
                 case 1:
                 default:
-                    layoutParams.gravity = 48;
+                    layoutParams.gravity = Gravity.TOP;
                     break;
                 case 2:
-                    layoutParams.gravity = 80;
+                    layoutParams.gravity = Gravity.BOTTOM;
             }
 
             layout.setLayoutParams(layoutParams);
@@ -725,13 +727,13 @@ public class ViewStyleHelper {
         switch (alignment) {
             case 0:
             default:
-                layout.setGravity(3);
+                layout.setGravity(Gravity.LEFT);
                 break;
             case 1:
-                layout.setGravity(5);
+                layout.setGravity(Gravity.RIGHT);
                 break;
             case 2:
-                layout.setGravity(17);
+                layout.setGravity(Gravity.CENTER);
         }
 
     }
@@ -744,11 +746,11 @@ public class ViewStyleHelper {
         switch (alignment) {
             case 0:
             default:
-                return 19;
+                return Gravity.LEFT | Gravity.CENTER_VERTICAL;
             case 1:
-                return 21;
+                return Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             case 2:
-                return 17;
+                return Gravity.CENTER;
         }
     }
 
@@ -759,11 +761,11 @@ public class ViewStyleHelper {
         switch (alignment) {
             case 0:
             default:
-                return 51;
+                return Gravity.TOP | Gravity.LEFT;
             case 1:
-                return 53;
+                return Gravity.TOP | Gravity.RIGHT;
             case 2:
-                return 49;
+                return Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         }
     }
 
@@ -774,11 +776,11 @@ public class ViewStyleHelper {
         switch (alignment) {
             case 0:
             default:
-                return 83;
+                return Gravity.BOTTOM | Gravity.LEFT;
             case 1:
-                return 85;
+                return Gravity.BOTTOM | Gravity.RIGHT;
             case 2:
-                return 81;
+                return Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         }
     }
 
@@ -846,25 +848,25 @@ public class ViewStyleHelper {
         int horizontalGravity;
         switch (horizontalAlignment) {
             case 1:
-                horizontalGravity = 5;
+                horizontalGravity = Gravity.RIGHT;
                 break;
             case 2:
-                horizontalGravity = 1;
+                horizontalGravity = Gravity.CENTER_HORIZONTAL;
                 break;
             default:
-                horizontalGravity = 3;
+                horizontalGravity = Gravity.LEFT;
         }
 
         int verticalGravity;
         switch (verticalAlignment) {
             case 0:
-                verticalGravity = 16;
+                verticalGravity = Gravity.CENTER_VERTICAL;
                 break;
             case 1:
-                verticalGravity = 48;
+                verticalGravity = Gravity.TOP;
                 break;
             default:
-                verticalGravity = 80;
+                verticalGravity = Gravity.BOTTOM;
         }
 
         // The two axes are ORed together. For example, horizontal 2 (1) with vertical 0 (16) gives
