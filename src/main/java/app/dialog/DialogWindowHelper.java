@@ -27,7 +27,7 @@ public class DialogWindowHelper
 		}
 		Window window = dialog.getWindow();
 		// Only on API 19 and later; this undoes the flag set in enableFullscreenLayout.
-		if( Build.VERSION.SDK_INT >= 19 && window != null )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && window != null )
 		{
 			window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
@@ -35,7 +35,7 @@ public class DialogWindowHelper
 
 	public static void enableFullscreenLayout(Dialog dialog)
 	{
-		if( dialog == null || Build.VERSION.SDK_INT < 19 )
+		if( dialog == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 		{
 			return;
 		}

@@ -108,7 +108,7 @@ public class IconTextListView extends ListViewContainer {
 	    listItem.setTag(listItemData.getTag());
 	    listItem.setOnClickListener(this);
 	    // Focus handling is set up only on API 16 and above.
-	    if(android.os.Build.VERSION.SDK_INT >= 16) {
+	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             listItem.setFocusable(true);
             listItem.setFocusableInTouchMode(true);
             if(listItemData.isSelected()){

@@ -114,7 +114,7 @@ public class SeparatorView extends View {
 	@SuppressWarnings("deprecation")
 	public void setSeparatorBackgroundDrawable(PaintDrawable paintDrawable) {
 		// setBackground exists only from API 16, so older versions use the deprecated call.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			setBackgroundDrawable(paintDrawable);
 		} else {
 			setBackground(paintDrawable);
