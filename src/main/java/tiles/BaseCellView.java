@@ -130,7 +130,7 @@ public abstract class BaseCellView extends LinearLayout implements View.OnClickL
             this.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent me) {
-                    if (me.getAction() == 0) {
+                    if (me.getAction() == MotionEvent.ACTION_DOWN) {
                         int padding = (int) DisplayUtils.dpToPx(1.0f);
                         BaseCellView.this.setPadding(BaseCellView.this.paddingLeft + padding, BaseCellView.this.paddingTop + padding, BaseCellView.this.paddingRight + padding, BaseCellView.this.paddingBottom + padding);
                         BaseCellView.this.invalidate();
