@@ -197,11 +197,11 @@ public class Answer implements Sortable {
 	protected int index;
 
 	@Override
-	public int compareTo(Object oother) {
-		if(oother == null || !(oother instanceof Answer))
+	public int compareTo(Object obj) {
+		if(obj == null || !(obj instanceof Answer))
 			return 0;
 
-		Answer other = (Answer)oother;
+		Answer other = (Answer)obj;
 		return this.getPosition()-other.getPosition();
 	}
 

@@ -48,11 +48,11 @@ public class AnswerItem implements Sortable {
 	}
 
 	@Override
-	public int compareTo(Object oother) {
-		if(oother == null || !(oother instanceof AnswerItem))
+	public int compareTo(Object obj) {
+		if(obj == null || !(obj instanceof AnswerItem))
 			return 0;
 
-		AnswerItem other = (AnswerItem)oother;
+		AnswerItem other = (AnswerItem)obj;
 
 		if(this.sortByKey)
 			return StringUtil.compareStrings(key, other.key);

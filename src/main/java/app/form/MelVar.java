@@ -42,11 +42,11 @@ public class MelVar implements Codec, Sortable {
 	/**
 	 * Sort by index, descending, then oldest first
 	 */
-	public int compareTo(Object oother) {
-		if(oother == null || !(oother instanceof MelVar))
+	public int compareTo(Object obj) {
+		if(obj == null || !(obj instanceof MelVar))
 			return 0;
 
-		MelVar other = (MelVar)oother;
+		MelVar other = (MelVar)obj;
 
 		if(other.getIndex() != getIndex())
 			return other.getIndex() - getIndex();
