@@ -692,8 +692,8 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
 
                   // sort items in all header assignments and add them to the group.
-                  int[] tmp = indicesBySecondKey(pairGroup);
-                  HorizontalGroupItem[] groupItems = new HorizontalGroupItem[tmp.length];
+                  int[] positions = indicesBySecondKey(pairGroup);
+                  HorizontalGroupItem[] groupItems = new HorizontalGroupItem[positions.length];
 
 
                   // secondKeyIndex must hold a header for pairGroup here. An unset slot (-1) would
@@ -701,8 +701,8 @@ public abstract class AnswerGroupModel extends ScreenBase {
                   PreparedAnswer header = answerArray[secondKeyIndex[pairGroup]];
 
 
-                  for (int k = 0; k < tmp.length; k++) {
-                    int itemPos = tmp[k];
+                  for (int k = 0; k < positions.length; k++) {
+                    int itemPos = positions[k];
                     PreparedAnswer item = answerArray[itemPos];
 
 
@@ -715,7 +715,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
                   Sorter.sortArray(groupItems);
 
 
-                  for (int k = 0; k < tmp.length; k++) {
+                  for (int k = 0; k < positions.length; k++) {
                     int sortedPos = groupItems[k].getItemIdx();
 
 
@@ -736,15 +736,15 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
 
           // sort items in all assignments and add them to the group.
-          int[] tmp = indicesBySecondKey(groupKey2);
+          int[] positions = indicesBySecondKey(groupKey2);
           PreparedAnswer header = answerArray[secondKeyIndex[groupKey2]];
 
 
-          HorizontalGroupItem[] groupItems = new HorizontalGroupItem[tmp.length];
+          HorizontalGroupItem[] groupItems = new HorizontalGroupItem[positions.length];
 
 
-          for (int k = 0; k < tmp.length; k++) {
-            int itemPos = tmp[k];
+          for (int k = 0; k < positions.length; k++) {
+            int itemPos = positions[k];
             PreparedAnswer item = answerArray[itemPos];
 
 
@@ -756,7 +756,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
 
           // add sorted items
-          for (int k = 0; k < tmp.length; k++) {
+          for (int k = 0; k < positions.length; k++) {
             int itemPos = groupItems[k].getItemIdx();
 
 
