@@ -960,14 +960,14 @@ public class ColorScheme implements Canvas2 {
 
 		try {
 			final var bais = new ByteArrayInputStream(colorBytes);
-			final DataInput dis2 = new DataInputStream(bais);
+			final DataInput input = new DataInputStream(bais);
 
 			// After the first failed read the stream stays exhausted, and every later index also
 			// falls into the catch. With 86 bytes, ints 0 to 20 are read (84 bytes), the 2
 			// leftover bytes fail at index 21, and indices 21 to 90 take defaults.
 			for (int i = 0; i < 91; ++i) {
 				try {
-					colors[i] = dis2.readInt();
+					colors[i] = input.readInt();
 				}
 				// shorter data: entries from 21 on fall back to their defaults
 				catch (final Exception weDidNotGetIngInts) {
@@ -1083,11 +1083,11 @@ public class ColorScheme implements Canvas2 {
 			return;
 		}
 
-		final DataInput dis2;
+		final DataInput input;
 
 		try {
 			final var bais = new ByteArrayInputStream(gradientBytes);
-			dis2 = new DataInputStream(bais);
+			input = new DataInputStream(bais);
 		} catch (final Exception e) {
 			throw new ProtocolException((short) 415, this, e);
 		}
@@ -1098,9 +1098,9 @@ public class ColorScheme implements Canvas2 {
 			try {
 				// A read that fails partway still consumes the bytes it took, so every later entry
 				// is read from a shifted position or fails.
-				final var start = dis2.readInt();
-				final var end = dis2.readInt();
-				final var type = dis2.readByte();
+				final var start = input.readInt();
+				final var end = input.readInt();
+				final var type = input.readByte();
 				gradients[i] = new ColorPair(start, end, type, converted);
 			} catch (final Exception e) {
 				switch (i) {
