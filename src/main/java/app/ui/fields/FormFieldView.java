@@ -280,15 +280,15 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
         loadButtonIcons(glyphSource, compactIcons);
 
         this.minusButton = new ZenlaroCompoundButton(this.getContext());
-        LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams.gravity = Gravity.CENTER;
-        this.minusButton.setLayoutParams(layoutParams);
+        LayoutParams minusParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        minusParams.gravity = Gravity.CENTER;
+        this.minusButton.setLayoutParams(minusParams);
         this.minusButton.setOnClickListener(this);
 
         this.plusButton = new ZenlaroCompoundButton(this.getContext());
-        LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        layoutParams2.gravity = Gravity.CENTER;
-        this.plusButton.setLayoutParams(layoutParams2);
+        LayoutParams plusParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        plusParams.gravity = Gravity.CENTER;
+        this.plusButton.setLayoutParams(plusParams);
         this.plusButton.setOnClickListener(this);
 
         if (this.fieldType == 21) {
@@ -318,17 +318,17 @@ public class FormFieldView extends LinearLayout implements Refreshable, InputVal
             };
             // Width 1 px, weight 1. The edit text takes whatever width the two wrap-content buttons
             // leave.
-            LayoutParams layoutParams3 = new LayoutParams(1, LayoutParams.WRAP_CONTENT, 1);
-            layoutParams3.gravity = Gravity.CENTER_VERTICAL;
-            edit.setLayoutParams(layoutParams3);
+            LayoutParams editParams = new LayoutParams(1, LayoutParams.WRAP_CONTENT, 1);
+            editParams.gravity = Gravity.CENTER_VERTICAL;
+            edit.setLayoutParams(editParams);
             edit.setValueChangeListener(this);
 
             valueView = edit;
         } else {
             ValueTextView label = new ValueTextView(this.getContext());
-            LayoutParams layoutParams4 = new LayoutParams(1, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-            layoutParams4.gravity = Gravity.CENTER_VERTICAL;
-            label.setLayoutParams(layoutParams4);
+            LayoutParams labelParams = new LayoutParams(1, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+            labelParams.gravity = Gravity.CENTER_VERTICAL;
+            label.setLayoutParams(labelParams);
 
             valueView = label;
         }
