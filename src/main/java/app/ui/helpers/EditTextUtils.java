@@ -472,15 +472,15 @@ public class EditTextUtils {
             editText.setFilters(appendFilter(editText, new InputFilter() {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                    CharSequence source2 = source;
+                    CharSequence mappedSource = source;
                     if (separator != null && !StringUtil.isBlank(separator.toString())) {
-                        source2 = source.toString().replace(".", separator.toString())
+                        mappedSource = source.toString().replace(".", separator.toString())
                                 .replace(",", separator.toString());
                     }
-                    if (!Pattern.compile(pattern).matcher(source2).matches()) {
+                    if (!Pattern.compile(pattern).matcher(mappedSource).matches()) {
                         return "";
                     }
-                    return source2;
+                    return mappedSource;
                 }
             }));
         }
