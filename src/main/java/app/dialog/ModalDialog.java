@@ -95,9 +95,9 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		okButton.setFocusable(false);
 		// The same bitmap serves both icon states; okIcon must be a Bitmap or null for this cast.
 		iconButton.setIcons((Bitmap) okIcon, (Bitmap) okIcon);
-		final Color2 okButtonBorderVisibility = theme.getOkButtonSlice().getKind();
+		final Color2 okButtonTextStyle = theme.getOkButtonSlice().getKind();
 
-		ViewStyleHelper.applyTextViewStyleAligned((TextView) okButton, okButtonBorderVisibility, (byte) 1);
+		ViewStyleHelper.applyTextViewStyleAligned((TextView) okButton, okButtonTextStyle, (byte) 1);
 		AccessibilityHelper.applyHmtStyle((LinearLayout) footerBarLayout.findViewById(R.id.FooterBarOkButtonLayout));
 		AccessibilityHelper.applyHmtStyle(iconButton);
 	}
@@ -112,9 +112,9 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		iconButton.setFocusable(false);
 		cancelButton.setFocusable(false);
 		iconButton.setIcons((Bitmap) backIcon, (Bitmap) backIcon);
-		final Color2 cancelButtonBorderVisibility = theme.getCancelButtonSlice().getKind();
+		final Color2 cancelButtonTextStyle = theme.getCancelButtonSlice().getKind();
 
-		ViewStyleHelper.applyTextStyleDefault((TextView) cancelButton, cancelButtonBorderVisibility);
+		ViewStyleHelper.applyTextStyleDefault((TextView) cancelButton, cancelButtonTextStyle);
 		AccessibilityHelper.applyHmtStyle((LinearLayout) footerBarLayout.findViewById(R.id.FooterBarBackButtonLayout));
 		AccessibilityHelper.applyHmtStyle(iconButton);
 	}
