@@ -46,7 +46,7 @@ public class FormAttributes
      */
     public static byte resolveUpperByte(PreparedAnswer a, AppSettings s)
     {
-        return (byte) ((a != null && a.getUpper() != null) ? a.getUpper().byteValue() : s.getDefaultUpper());
+        return ((a != null && a.getUpper() != null) ? a.getUpper().byteValue() : s.getDefaultUpper());
     }
 
     /**
@@ -68,7 +68,7 @@ public class FormAttributes
         {
             // atLeast returns the larger value, so a settings top of 1 becomes 2 and a top of 5
             // stays 5. Row index 0 or below keeps the settings value unchanged.
-            byte top = (byte) ((startRowIndexInIC > 0) ? FormAttributes.atLeast(s.getPaddingTop(), (byte) 2) : s.getPaddingTop());
+            byte top = ((startRowIndexInIC > 0) ? FormAttributes.atLeast(s.getPaddingTop(), (byte) 2) : s.getPaddingTop());
             // Style 9 drops the horizontal padding entirely; only top and bottom come from the
             // settings.
             return new Border(top, (byte) 0, s.getPaddingBottom(), (byte) 0);
@@ -214,7 +214,7 @@ public class FormAttributes
      */
     public static byte resolveOptionalByte(PreparedAnswer a, byte baseValue)
     {
-        return (byte) ((a != null && a.getSizeCode() != null) ? a.getSizeCode().byteValue() : baseValue);
+        return ((a != null && a.getSizeCode() != null) ? a.getSizeCode().byteValue() : baseValue);
     }
 
     /**
@@ -222,7 +222,7 @@ public class FormAttributes
      */
     public static byte resolveOptionalSecondByte(PreparedAnswer a, byte baseValue)
     {
-        return (byte) ((a != null && a.getColorCode() != null) ? a.getColorCode().byteValue() : baseValue);
+        return ((a != null && a.getColorCode() != null) ? a.getColorCode().byteValue() : baseValue);
     }
 
     /**
@@ -241,7 +241,7 @@ public class FormAttributes
      */
     public static byte resolveOptionalTopByte(PreparedAnswer a, AppSettings s)
     {
-        return (byte) ((a != null && a.getCategory() != null) ? a.getCategory().byteValue() : s.getDefaultTop());
+        return ((a != null && a.getCategory() != null) ? a.getCategory().byteValue() : s.getDefaultTop());
     }
 
     /**
@@ -266,7 +266,7 @@ public class FormAttributes
      */
     public static byte resolveOrdinalByte(PreparedAnswer a, byte defaultVal)
     {
-        return (byte) ((a != null && a.getOrdinal() != null) ? a.getOrdinal().byteValue() : defaultVal);
+        return ((a != null && a.getOrdinal() != null) ? a.getOrdinal().byteValue() : defaultVal);
     }
 
     /**
@@ -274,7 +274,7 @@ public class FormAttributes
      */
     public static byte resolveOrdinalByteOrDefault(PreparedAnswer a, AppSettings s)
     {
-        return (byte) ((a != null && a.getOrdinal() != null) ? a.getOrdinal().byteValue() : s.getDefaultOrdinal());
+        return ((a != null && a.getOrdinal() != null) ? a.getOrdinal().byteValue() : s.getDefaultOrdinal());
     }
 
     /**
@@ -290,7 +290,7 @@ public class FormAttributes
      */
     public static byte resolveHintCodeByte(PreparedAnswer a, AppSettings s)
     {
-        return (byte) ((a != null && a.getHintCode() != null) ? a.getHintCode().byteValue() : s.getDefaultHintCode());
+        return ((a != null && a.getHintCode() != null) ? a.getHintCode().byteValue() : s.getDefaultHintCode());
     }
 
     public static String resolveDisplayText(PreparedAnswer a, Hashtable ht)
@@ -502,7 +502,7 @@ public class FormAttributes
     public static byte atLeast(byte lower, byte upper)
     {
         // Returns the larger of the two: atLeast(1, 3) is 3 and atLeast(5, 3) is 5.
-        return (byte) ((lower <= upper) ? upper : lower);
+        return ((lower <= upper) ? upper : lower);
     }
 
     /**
@@ -615,7 +615,7 @@ public class FormAttributes
 
     public static byte resolveCodeByte(PreparedAnswer a, AppSettings s)
     {
-        return (byte) ((a != null && a.getCode() != null) ? a.getCode().byteValue() : s.getDefaultCode());
+        return ((a != null && a.getCode() != null) ? a.getCode().byteValue() : s.getDefaultCode());
     }
 
     public static byte resolveModeByte(PreparedAnswer a, AppSettings s)
@@ -762,7 +762,7 @@ public class FormAttributes
      */
     public static byte resolveLevelByte(PreparedAnswer ans)
     {
-        return (byte) ((ans != null && ans.getLevel() != null) ? ans.getLevel().byteValue() : -1);
+        return ((ans != null && ans.getLevel() != null) ? ans.getLevel().byteValue() : -1);
     }
 
     /**
@@ -770,7 +770,7 @@ public class FormAttributes
      */
     public static byte resolveBaseIdByte(PreparedAnswer ans)
     {
-        return (byte) ((ans != null) ? ans.getBaseId() : 1);
+        return ((ans != null) ? ans.getBaseId() : 1);
     }
 
     public static float resolveMinFloat(PreparedAnswer a, Hashtable formData)
