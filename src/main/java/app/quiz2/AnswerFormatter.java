@@ -268,7 +268,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	public byte getValueType(int col) {
-		return getAnswerAttributeAlt(col, DefaultValues.defaultHeight((byte)getItemType(col)));
+		return getAnswerAttributeAlt(col, DefaultValues.defaultHeight(getItemType(col)));
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			Float minF = item.getMinValue();
 			return (minF != null) ? minF.floatValue() : DefaultValues.minValue((byte)getItemType(col));
 		}
-		return DefaultValues.minValue((byte)getItemType(col));
+		return DefaultValues.minValue(getItemType(col));
 	}
 	
 	@Override
@@ -349,7 +349,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 			Float maxF = item.getMaxValue();
 			return (maxF != null) ? maxF.floatValue() : DefaultValues.maxValue((byte)getItemType(col));
 		}
-		return DefaultValues.maxValue((byte)getItemType(col));
+		return DefaultValues.maxValue(getItemType(col));
 	}
 	
 	@Override
@@ -533,7 +533,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 	}
 	
 	public byte getItemKind(int col) {
-		return getAnswerAttribute(col, DefaultValues.defaultWidth((byte)getItemType(col)));
+		return getAnswerAttribute(col, DefaultValues.defaultWidth(getItemType(col)));
 	}
 	
 	@Override
