@@ -215,11 +215,10 @@ public abstract class AnswerGroupModel extends ScreenBase {
 
         // The snapshot is taken after the first removal, so the loop sees only the remaining
         // answers. Removing from the store does not disturb the array being iterated.
-        PreparedAnswer[] arrayOfAnswers = answerLookup.getAllEntries();
+        PreparedAnswer[] allAnswers = answerLookup.getAllEntries();
 
 
-        for (PreparedAnswer arrayOfAnswer : arrayOfAnswers) {
-          PreparedAnswer currentAnswer = (PreparedAnswer) arrayOfAnswer;
+        for (PreparedAnswer currentAnswer : allAnswers) {
 
 
           if (group == currentAnswer.getNextIndex()) {
@@ -248,11 +247,10 @@ public abstract class AnswerGroupModel extends ScreenBase {
           changeBuilder.markRemoved(combined);
         }
 
-        PreparedAnswer[] arrayOfAnswers = answerLookup.getAllEntries();
+        PreparedAnswer[] allAnswers = answerLookup.getAllEntries();
 
 
-        for (PreparedAnswer arrayOfAnswer : arrayOfAnswers) {
-          PreparedAnswer currentAnswer = (PreparedAnswer) arrayOfAnswer;
+        for (PreparedAnswer currentAnswer : allAnswers) {
 
 
           if (group != -1 && group == currentAnswer.getGroup()) {
