@@ -220,7 +220,7 @@ public class FormItem implements Sortable, CellSource, ProgressDataSource {
 
                 // A difference of two shorts always fits in an int, e.g. 5 - (-3) = 8, so it
                 // cannot overflow.
-                return ((int) (this.getSortGroup() - item.getSortGroup()));
+                return this.getSortGroup() - item.getSortGroup();
             }
 
             for (i = 0; i < 2; i++) {
