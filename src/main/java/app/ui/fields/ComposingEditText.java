@@ -103,7 +103,7 @@ public class ComposingEditText extends TextItemEditText {
         int selLen = selectionEnd - selectionStart;
         // Any selection is collapsed to its end.
         if (Math.abs(selLen) > 0) {
-            Selection.setSelection((Editable) getText(), selectionEnd);
+            Selection.setSelection(getText(), selectionEnd);
         }
     }
 
