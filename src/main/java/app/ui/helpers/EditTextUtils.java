@@ -105,7 +105,7 @@ public class EditTextUtils {
                             || (grouped && view instanceof MultiInputField)) {
                         if (view instanceof MultiInputField) {
                             // Assumes the first input box is a TextItemEditText2.
-                            TextItemEditText2 textItemEditText2 = (TextItemEditText2) ((MultiInputField) view).getInputBoxes().get(0);
+                            TextItemEditText2 textItemEditText2 = ((MultiInputField) view).getInputBoxes().get(0);
                             textItemEditText2.requestFocus();
                         } else {
                             view.requestFocus();
