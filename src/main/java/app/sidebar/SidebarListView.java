@@ -393,7 +393,7 @@ public class SidebarListView extends TreeViewList {
         restoreSelection(false);
     }
 
-    public void reloadTree(PreparedMenuHierarchy rootNode, ItemKey[] selectedKeys, boolean ignoreLoaded) {
+    public void reloadTree(PreparedMenuHierarchy rootNode, ItemKey[] selectedKeys, boolean showDetails) {
         // Expanded keys, visible ids and row count have to be captured while the old tree and map
         // are still filled. The adapter is detached before the map is cleared.
         expandedKeys = getExpandedKeys();
@@ -409,8 +409,7 @@ public class SidebarListView extends TreeViewList {
         nodeTree.expandDirectChildren(0L);
         applyKeys(selectedKeys, true);
 
-        // ignoreLoaded takes the adapter's showDetails slot.
-        adapter = new SidebarAdapter(activity, this, itemsById, 1, nodeTree, itemListener, config.getAccentColor(), style, ignoreLoaded);
+        adapter = new SidebarAdapter(activity, this, itemsById, 1, nodeTree, itemListener, config.getAccentColor(), style, showDetails);
         setAdapter(adapter);
 
         restoreSelection(true);
