@@ -39,12 +39,12 @@ public class SidebarAdapter extends AbstractTreeViewAdapter<Long> implements Vie
     private final LayoutInflater inflater;
     private final Hashtable<Long, SidebarNode> nodeMap;
     private final SidebarListener listener;
-    private int iconSize;
+    private int accentColor;
     private Color2 style;
     private boolean showDetails;
 
     public SidebarAdapter(Activity activity, TreeViewList listView, Hashtable<Long, SidebarNode> nodeMap, int choiceMode,
-                          TreeStateManager<Long> treeData, SidebarListener listener, int iconSize, Color2 style, boolean showDetails) {
+                          TreeStateManager<Long> treeData, SidebarListener listener, int accentColor, Color2 style, boolean showDetails) {
         super(activity, treeData, choiceMode);
         this.indent = UiDimens.dashLengthMedium;
         this.inflater = LayoutInflater.from(activity);
@@ -53,14 +53,14 @@ public class SidebarAdapter extends AbstractTreeViewAdapter<Long> implements Vie
 
         this.showDetails = showDetails;
 
-        this.iconSize = iconSize;
+        this.accentColor = accentColor;
         this.style = style;
     }
 
     private void bindItem(Long itemId, LinearLayout container, ImageView icon, TextView textView, SidebarNode item) {
         container.setTag(itemId);
 
-        Drawable background = ViewFactory.createColorPressedDrawable(iconSize);
+        Drawable background = ViewFactory.createColorPressedDrawable(accentColor);
         ViewUtils.setBackgroundDrawable(container, background);
 
         Bitmap bitmap = item.getBitmap();
@@ -163,8 +163,8 @@ public class SidebarAdapter extends AbstractTreeViewAdapter<Long> implements Vie
     /**
      * Only stores the values; rows show them the next time they are bound.
      */
-    public void updateStyle(int iconSize, Color2 style) {
-        this.iconSize = iconSize;
+    public void updateStyle(int accentColor, Color2 style) {
+        this.accentColor = accentColor;
         this.style = style;
     }
 }

@@ -98,9 +98,9 @@ public class SidebarListView extends TreeViewList {
         this.indentWidth = IconSize.sizeR1.scale(displayMetrics.density);
         setIndentWidth(indentWidth);
 
-        int triangleIconSize = config.getAccentColor();
-        setExpandedDrawable(ViewFactory.createTriangleIconDrawable(getContext(), true, indentWidth, triangleIconSize));
-        setCollapsedDrawable(ViewFactory.createTriangleIconDrawable(getContext(), false, indentWidth, triangleIconSize));
+        int accentColor = config.getAccentColor();
+        setExpandedDrawable(ViewFactory.createTriangleIconDrawable(getContext(), true, indentWidth, accentColor));
+        setCollapsedDrawable(ViewFactory.createTriangleIconDrawable(getContext(), false, indentWidth, accentColor));
 
         setBackgroundColor(0);
         restoreSelection(false);
