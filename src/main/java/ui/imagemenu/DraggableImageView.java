@@ -101,11 +101,11 @@ public class DraggableImageView extends View implements View.OnTouchListener {
         // display original image in canvas before drawing the options
         canvas.drawBitmap(baseBitmap, new Matrix(), paint);
 
-        for (ImageMenuOption obj : options) {
-            btnBitmap = obj.getBitmap();
+        for (ImageMenuOption option : options) {
+            btnBitmap = option.getBitmap();
             // The pixel position; getX/getY keep the permille position of the option.
-            x = obj.getOffsetX();
-            y = obj.getOffsetY();
+            x = option.getOffsetX();
+            y = option.getOffsetY();
             canvas.drawBitmap(btnBitmap, x, y, paint);
         }
     }
