@@ -96,7 +96,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void setLoading(boolean enabled) {
-        ((HeaderBar) headerBar).setSideBarButtonVisibility(enabled);
+        headerBar.setSideBarButtonVisibility(enabled);
     }
 
     @Override
@@ -109,28 +109,28 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void updateHeaderActionMenu() {
-        HeaderBar headerBar = (HeaderBar) this.headerBar;
+        HeaderBar headerBar = this.headerBar;
         headerBar.setActionMenu(screenModel.getPrimaryPartition(), screenModel.getFont(), screenModel.getStyle(), screenModel.isScrollBarEnabled(), screenModel.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }
 
     @Override
     public void updateBackButton() {
-        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
+        ViewStyleHelper.setupFooterBar(footerBar, screenModel);
 
         // Update back button icon
         if (backPending) {
             footerBar.setBackButton(screenModel.getLabel(), (Bitmap) screenModel.getFont().getBackIcon(false), (Bitmap) screenModel.getFont().getBackIcon(true));
-            ((FooterBar) footerBar).invalidate();
+            footerBar.invalidate();
         }
 
     }
 
     @Override
     public void updateFooterActionMenu() {
-        ((FooterBar) footerBar).setActionMenu(screenModel.getSecondaryPartition(), screenModel.getFont(), screenModel.getStyle(), screenModel.isScrollBarEnabled(), screenModel.getListBrush());
-        ((FooterBar) footerBar).setActionMenuItemListener(this);
-        ((FooterBar) footerBar).setHotkeyListener(this);
+        footerBar.setActionMenu(screenModel.getSecondaryPartition(), screenModel.getFont(), screenModel.getStyle(), screenModel.isScrollBarEnabled(), screenModel.getListBrush());
+        footerBar.setActionMenuItemListener(this);
+        footerBar.setHotkeyListener(this);
 
     }
 
@@ -197,7 +197,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
         // Create and initialize footer bar
         footerBar = findView(R.id.SynevelScreenFooterBar, FooterBar.class);
-        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
+        ViewStyleHelper.setupFooterBar(footerBar, screenModel);
         footerBar.setNavigationListener(this);
 
         // Update back button icon
@@ -785,9 +785,9 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void updateOkButton() {
-        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenModel);
+        ViewStyleHelper.setupFooterBar(footerBar, screenModel);
         footerBar.setOkButton(screenModel.getHint(), (Bitmap) screenModel.getFont().getOkIcon(false), (Bitmap) screenModel.getFont().getOkIcon(true));
-        ((FooterBar) footerBar).invalidate();
+        footerBar.invalidate();
 
     }
     /**

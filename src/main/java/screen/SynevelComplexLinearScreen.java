@@ -95,22 +95,22 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
 
     @Override
     public void updateHeaderActionMenu() {
-        HeaderBar headerBar = (HeaderBar) this.headerBar;
+        HeaderBar headerBar = this.headerBar;
         headerBar.setActionMenu(screenData.getPrimaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }
 
     @Override
     public void updateOkButton() {
-        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
+        ViewStyleHelper.setupFooterBar(footerBar, screenData);
         footerBar.setOkButton(screenData.getHint(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
-        ((FooterBar) footerBar).invalidate();
+        footerBar.invalidate();
         Log.i("seppp", "SynevelComplexLinearScreen   updateOkButton");
     }
 
     @Override
     public void updateBackButton() {
-        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
+        ViewStyleHelper.setupFooterBar(footerBar, screenData);
         if (backPending)
             footerBar.setBackButton(screenData.getLabel(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
         Log.i("seppp", "SynevelComplexLinearScreen   updateBackButton");
@@ -143,14 +143,14 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
 
     @Override
     public void updateFooterActionMenu() {
-        ((FooterBar) footerBar).setActionMenu(screenData.getSecondaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
-        ((FooterBar) footerBar).setActionMenuItemListener(this);
-        ((FooterBar) footerBar).setHotkeyListener(this);
+        footerBar.setActionMenu(screenData.getSecondaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
+        footerBar.setActionMenuItemListener(this);
+        footerBar.setHotkeyListener(this);
     }
 
     @Override
     public void setLoading(boolean loading) {
-        ((HeaderBar) headerBar).setSideBarButtonVisibility(loading);
+        headerBar.setSideBarButtonVisibility(loading);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         // footerbar
         footerBar = findView(R.id.SynevelScreenFooterBar, FooterBar.class);
         footerBar.setNavigationListener(this);
-        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
+        ViewStyleHelper.setupFooterBar(footerBar, screenData);
 
         // The back button appears only when back is enabled; the same flag decides whether
         // KEYCODE_BACK cancels.

@@ -64,13 +64,13 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
     @Override
     public void updateOkButton() {
-        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
+        ViewStyleHelper.setupFooterBar(footerBar, screenData);
         footerBar.setOkButton(screenData.getHint(), (Bitmap) screenData.getFont().getOkIcon(false), (Bitmap) screenData.getFont().getOkIcon(true));
     }
 
     @Override
     public void updateBackButton() {
-        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
+        ViewStyleHelper.setupFooterBar(footerBar, screenData);
         if (backPending)
             footerBar.setBackButton(((ScreenBase) screenData).getTitleText(), (Bitmap) screenData.getFont().getBackIcon(false), (Bitmap) screenData.getFont().getBackIcon(true));
     }
@@ -98,14 +98,14 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
     @Override
     public void updateFooterActionMenu() {
-        ((FooterBar) footerBar).setActionMenu(screenData.getSecondaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
-        ((FooterBar) footerBar).setActionMenuItemListener(this);
-        ((FooterBar) footerBar).setHotkeyListener(this);
+        footerBar.setActionMenu(screenData.getSecondaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
+        footerBar.setActionMenuItemListener(this);
+        footerBar.setHotkeyListener(this);
     }
 
     @Override
     public void setLoading(boolean loading) {
-        ((HeaderBar) headerBar).setSideBarButtonVisibility(loading);
+        headerBar.setSideBarButtonVisibility(loading);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
         // footerbar
         footerBar = findView(R.id.SynevelScreenFooterBar, FooterBar.class);
-        ViewStyleHelper.setupFooterBar((FooterBar) footerBar, screenData);
+        ViewStyleHelper.setupFooterBar(footerBar, screenData);
         footerBar.setNavigationListener(this);
         if (backPending) {
             footerBar.setBackButton(((ScreenBase) screenData).getTitleText(),
@@ -196,7 +196,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
     @Override
     public void updateHeaderActionMenu() {
-        HeaderBar headerBar = (HeaderBar) this.headerBar;
+        HeaderBar headerBar = this.headerBar;
         headerBar.setActionMenu(screenData.getPrimaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }
@@ -274,7 +274,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
             // SPACE returns without the hotkey check. With the action button visible and a row
             // height other than 8, 9 or 16, it clears the component and is consumed.
             case KeyEvent.KEYCODE_SPACE:
-                if (((FooterBar) footerBar).isActionButtonVisible()) {
+                if (footerBar.isActionButtonVisible()) {
                     rowHeight = screenData.getRowHeight();
 
                     if (rowHeight == 8 || rowHeight == 9 || rowHeight == 16) {
@@ -290,7 +290,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
             case KeyEvent.KEYCODE_0:
                 // Needs some meta key held. If the clear does not happen, 0 falls through to the
                 // hotkey check below.
-                if ((event.getMetaState() != 0) && ((FooterBar) footerBar).isActionButtonVisible()) {
+                if ((event.getMetaState() != 0) && footerBar.isActionButtonVisible()) {
                     rowHeight = screenData.getRowHeight();
 
                     if (rowHeight != 8 && rowHeight != 9 && rowHeight != 16) {
