@@ -109,7 +109,6 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void updateHeaderActionMenu() {
-        HeaderBar headerBar = this.headerBar;
         headerBar.setActionMenu(screenModel.getPrimaryPartition(), screenModel.getFont(), screenModel.getStyle(), screenModel.isScrollBarEnabled(), screenModel.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }

@@ -95,7 +95,6 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
 
     @Override
     public void updateHeaderActionMenu() {
-        HeaderBar headerBar = this.headerBar;
         headerBar.setActionMenu(screenData.getPrimaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }

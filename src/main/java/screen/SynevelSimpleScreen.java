@@ -196,7 +196,6 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
 
     @Override
     public void updateHeaderActionMenu() {
-        HeaderBar headerBar = this.headerBar;
         headerBar.setActionMenu(screenData.getPrimaryPartition(), screenData.getFont(), screenData.getStyle(), screenData.isScrollBarEnabled(), screenData.getListBrush());
         headerBar.setActionMenuItemListener(this);
     }
