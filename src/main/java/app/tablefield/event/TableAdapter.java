@@ -279,7 +279,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
 
                                 // Reuse the label (if any):
                                 if (labelCell != null) {
-                                    TextView textView = (TextView) labelCell;
+                                    TextView textView = labelCell;
                                     textView.setText(text);
                                     // A blank label is set to GONE so it takes no space in the
                                     // cell.
