@@ -57,7 +57,7 @@ public abstract class GroupedItemView extends ScrollingScreenView implements Tex
      * current `views`.
      */
     protected void bindGroup(FormLayout layout, byte groupId) {
-        HorizontalGroupLayout groupLayout = (HorizontalGroupLayout)this.groupViews.get(groupId);
+        HorizontalGroupLayout groupLayout = this.groupViews.get(groupId);
         if (groupLayout != null) {
             Border margins = layout.getEndAlignFor(groupId);
             Border padding = layout.getStartAlignFor(groupId);
@@ -84,7 +84,7 @@ public abstract class GroupedItemView extends ScrollingScreenView implements Tex
                 }
             } else {
                 for(int index = 0; index < this.pendingGroupIds.size(); ++index) {
-                    this.bindGroup(layout, (Byte)this.pendingGroupIds.get(index));
+                    this.bindGroup(layout, this.pendingGroupIds.get(index));
                 }
 
                 this.pendingGroupIds.clear();
@@ -162,7 +162,7 @@ public abstract class GroupedItemView extends ScrollingScreenView implements Tex
      * while a removed header drops the group so later binds skip it.
      */
     protected void removeItemView(ViewGroup parent, int index) {
-        View view = (View)this.views.get(index);
+        View view = this.views.get(index);
         String tag = (String)view.getTag();
         if (StringUtil.equalsNullSafe(tag, "HORGROUP")) {
             Byte groupId = (Byte)view.getTag(R.id.tag_group_id);
