@@ -836,7 +836,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             // entry, which every caller ensures by clearing it first.
             for (int index = 0; index < answerCount; index++)
             {
-                ImageMenuOption option = (ImageMenuOption)this.menuItems.get(index);
+                ImageMenuOption option = this.menuItems.get(index);
                 int rowY = option.getY();
                 ArrayList row = (ArrayList)rows.get(new Integer(rowY));
                 if (row == null)
@@ -1038,7 +1038,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
                 icon = this.emptyBitmap;
                 borderedIcon = this.placeholderBitmap;
             }
-            else if ((double)this.scaleFactor != 1.0)
+            else if (this.scaleFactor != 1.0)
             {
                 boolean filter = true;
 
@@ -1049,11 +1049,11 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
                     // Example: a 120x80 icon at 0.5 becomes 60x40. Any failure falls back to the
                     // empty and placeholder icons.
                     android.graphics.Bitmap bordered = ImageBorders.addBorder((android.graphics.Bitmap)this.settings.getAnswerIcon(index), filter, this.settings.getBorderColor(), this.settings.getBorderWidth(), this.settings.getBorderStyle());
-                    int scaledWidth = (int)((double)original.getWidth() * (double)this.scaleFactor);
-                    int scaledHeight = (int)((double)original.getHeight() * (double) this.scaleFactor);
+                    int scaledWidth = (int)((double)original.getWidth() * this.scaleFactor);
+                    int scaledHeight = (int)((double)original.getHeight() * this.scaleFactor);
                     icon = Bitmap.createScaledBitmap(original, scaledWidth, scaledHeight, filter);
-                    scaledWidth = (int)((double)bordered.getWidth() * (double) this.scaleFactor);
-                    scaledHeight = (int)((double)bordered.getHeight() * (double) this.scaleFactor);
+                    scaledWidth = (int)((double)bordered.getWidth() * this.scaleFactor);
+                    scaledHeight = (int)((double)bordered.getHeight() * this.scaleFactor);
                     borderedIcon = Bitmap.createScaledBitmap(bordered, scaledWidth, scaledHeight, filter);
                 }
                 catch (Exception e)
@@ -1338,7 +1338,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
 
         for (int i = 0; i < this.menuItems.size(); i++)
         {
-            ImageMenuOption option = (ImageMenuOption)this.menuItems.get(i);
+            ImageMenuOption option = this.menuItems.get(i);
             StringBuilder description = new StringBuilder();
             description.append("ImageMenuItem");
             description.append(i);
