@@ -452,22 +452,22 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
         if (this.model.getItemType(index) == 9) {
             app.ui7.ViewFactory.bindProgressView( (ButtonView) this.itemViews.get(index), this.model, index);
         } else {
-            ValueTextView secondaryView = (ValueTextView) this.secondaryViews.get(index);
+            ValueTextView secondaryView = this.secondaryViews.get(index);
             if (secondaryView != null) {
                 app.ui7.ViewFactory.bindSimpleLabel(secondaryView, this.model, index);
                 secondaryView.invalidate();
             }
-            ValueTextView labelView = (ValueTextView) this.labelViews.get(index);
+            ValueTextView labelView = this.labelViews.get(index);
             if (labelView != null) {
                 app.ui7.ViewFactory.bindDetailLabel(labelView, this.model, index);
                 labelView.invalidate();
             }
-            ValueTextView valueView = (ValueTextView) this.valueViews.get(index);
+            ValueTextView valueView = this.valueViews.get(index);
             if (valueView != null) {
                 app.ui7.ViewFactory.bindLabelView(valueView, this.model, this.model.getItemType(index), this.model.isCompact(index), index);
                 valueView.invalidate();
             }
-            View inputView = (View) this.inputViews.get(index);
+            View inputView = this.inputViews.get(index);
             if (inputView != null) {
                 ItemViewFactory.bindView(
                         this.getContext(),
@@ -523,7 +523,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
         boolean result = true;
         int count = this.inputViews.size();
         for (int i = 0; i < count; i++) {
-            View view = (View) this.inputViews.get(i);
+            View view = this.inputViews.get(i);
             Object indexTag = view.getTag(R.id.tag_view_index);
             int index = -1;
             if (indexTag != null) {
@@ -648,7 +648,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                  (type == 29))
                     && isVisible) {
 
-                View inputView = (View) this.inputViews.get(i);
+                View inputView = this.inputViews.get(i);
 
                 this.model.prepareValue(i);
 
@@ -1205,7 +1205,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
         final int count = this.inputViews.size();
         for (int i = 0; i < count; i++) {
 
-            View view = (View) this.inputViews.get(i);
+            View view = this.inputViews.get(i);
             if (view instanceof EditText) {
                 // Every input view gets this Boolean tag when it is created. An EditText without
                 // it would fail on unboxing here.
@@ -1386,7 +1386,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
 
                 if (needsFocus(isEditable, type)) {
 
-                    View view = (View) this.inputViews.get(i);
+                    View view = this.inputViews.get(i);
                     switch (type) {
                         case 2:
                         case 5:
