@@ -2956,7 +2956,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             if (group instanceof ViewGroup) {
 
-                v = ((ViewGroup) group).getChildAt(0);
+                v = group.getChildAt(0);
             }
 
             selectRow(rowIdx, false);
