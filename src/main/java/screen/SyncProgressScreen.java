@@ -69,7 +69,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 
 	@Override
 	public void bindData(Size2 size) {
-		columnWeights = model.computeSpacing((int) ZenlaroClientProxy.getInstance().getDecorSize().getWidth(), (int) DisplayUtils.dpToPx(4)*2, this);
+		columnWeights = model.computeSpacing(ZenlaroClientProxy.getInstance().getDecorSize().getWidth(), (int) DisplayUtils.dpToPx(4)*2, this);
 		for (Enumeration<SyncIndicatorView> elements = indicatorsByKey.elements(); elements.hasMoreElements(); ) {
 			SyncIndicatorView indicator = elements.nextElement();
 			indicator.setColumnWeights(columnWeights);
@@ -133,7 +133,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 		ViewStyleHelper.buildHeaderBar(view, data, R.id.SyncScreenHeaderBar,null,null);
 
 		// Weights must exist before the indicators below are created.
-		columnWeights = model.computeSpacing((int) ZenlaroClientProxy.getInstance().getDecorSize().getWidth(), (int) DisplayUtils.dpToPx(4)*2, this);
+		columnWeights = model.computeSpacing(ZenlaroClientProxy.getInstance().getDecorSize().getWidth(), (int) DisplayUtils.dpToPx(4)*2, this);
 
 		LinearLayout screen = findView(R.id.SyncScreen, LinearLayout.class);
 		ViewStyleHelper.applyBackground(model.getStyle().getBackgroundColors(),screen);
