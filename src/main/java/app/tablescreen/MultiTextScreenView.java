@@ -191,22 +191,22 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                                 case 4:
                                     break;
                                 case 5:
-                                    final EditText p5 = (EditText) this.inputViews.get(pos);
-                                    String value5 = p5.getText().toString();
+                                    final EditText decimalField = (EditText) this.inputViews.get(pos);
+                                    String decimalText = decimalField.getText().toString();
                                     // Commas become dots, for example "3,5" is sent as "3.5".
-                                    value5 = value5.replace(",",".");
-                                    return new AnswerRecord(id, pairing, value5);
+                                    decimalText = decimalText.replace(",",".");
+                                    return new AnswerRecord(id, pairing, decimalText);
                                 case 6:
                                     DialogAnswerField dialogAnswerField = (DialogAnswerField) this.inputViews.get(pos);
                                     int selectedItemIndex = dialogAnswerField.getSelectedAnswerItemIndex();
                                     // A negative index means nothing is selected, and the answer
                                     // is the empty string.
                                     if (selectedItemIndex >= 0) {
-                                        String value6 = dialogAnswerField.getDropDownValue();
+                                        String shownValue = dialogAnswerField.getDropDownValue();
                                         // The stored answer is the choice key for the shown value,
                                         // not the label.
-                                        String value6ID = this.model.getChoiceKey(pos, value6);
-                                        return new AnswerRecord(id, pairing, value6ID);
+                                        String choiceKey = this.model.getChoiceKey(pos, shownValue);
+                                        return new AnswerRecord(id, pairing, choiceKey);
                                     } else {
                                         return new AnswerRecord(id, pairing, "");
                                     }
@@ -220,45 +220,45 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                                             // anything read from a view.
                                             return new AnswerRecord(id, pairing, this.model.getText(pos));
                                         case 28:
-                                            final EditText p28 = (EditText) this.inputViews.get(pos);
-                                            String value28 = p28.getText().toString();
-                                            return new AnswerRecord(id, pairing, value28);
+                                            final EditText suggestField = (EditText) this.inputViews.get(pos);
+                                            String suggestText = suggestField.getText().toString();
+                                            return new AnswerRecord(id, pairing, suggestText);
                                         case 29:
-                                            final EditText p29 = (EditText) this.inputViews.get(pos);
-                                            String value29 = p29.getText().toString();
+                                            final EditText labelSuggestField = (EditText) this.inputViews.get(pos);
+                                            String suggestedLabel = labelSuggestField.getText().toString();
                                             ChoiceOption[] items = this.model.getChoices(pos);
                                             // A label that matches a choice is sent as that
                                             // choice's key. Free text that matches no label is
                                             // sent unchanged.
                                             for (int i = 0; i < items.length; i++) {
-                                                if (items[i].getLabel().equals(value29)) {
+                                                if (items[i].getLabel().equals(suggestedLabel)) {
                                                     return new AnswerRecord(id, pairing, items[i].getValue());
                                                 }
                                             }
-                                            return new AnswerRecord(id, pairing, value29);
+                                            return new AnswerRecord(id, pairing, suggestedLabel);
                                         default:
                                             switch (itemType) {
                                                 case 65:
                                                 case 66:
                                                 case 67:
                                                     DateEditText dateEditText = (DateEditText) this.inputViews.get(pos);
-                                                    String value4 = dateEditText.getDateAsString();
-                                                    return new AnswerRecord(id, pairing, value4);
+                                                    String dateText = dateEditText.getDateAsString();
+                                                    return new AnswerRecord(id, pairing, dateText);
                                             }
 
                                             if (ByteCodeRules.isLabelType(itemType)) {
-                                                final TextView p2 = (TextView) this.inputViews.get(pos);
-                                                String value2 = p2.getText().toString();
-                                                return new AnswerRecord(id, pairing, value2);
+                                                final TextView labelView = (TextView) this.inputViews.get(pos);
+                                                String labelText = labelView.getText().toString();
+                                                return new AnswerRecord(id, pairing, labelText);
                                             }
                                             // Other non-label types answer with a null value.
                                             return new AnswerRecord(id, pairing, null);
                                     }
                             }
                         }
-                        final EditText p3 = (EditText) this.inputViews.get(pos);
-                        String value3 = p3.getText().toString();
-                        return new AnswerRecord(id, pairing, value3);
+                        final EditText textField = (EditText) this.inputViews.get(pos);
+                        String text = textField.getText().toString();
+                        return new AnswerRecord(id, pairing, text);
                     } else {
                         // The value reflects the model's expanded state of the group, not a view.
                         // It is "X" when expanded and "" when collapsed.
