@@ -112,8 +112,8 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                     // Width 0 with weight columnWidths[n] shares the row width in proportion to
                     // the weights; the height of -1 matches the parent.
                     TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, -1, this.columnWidths[columnNumber]);
-                    int i2 = this.cellMargin;
-                    layoutParams.setMargins(0, i2, i2, i2);
+                    int margin = this.cellMargin;
+                    layoutParams.setMargins(0, margin, margin, margin);
                     view.setLayoutParams(layoutParams);
                     row.addView(view);
                 }
@@ -122,13 +122,13 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
             row = (SelectableRow) convertView;
             // Index of the child cell in the row; it counts visible columns only, unlike
             // columnNumber.
-            int columnCount2 = 0;
+            int childIndex = 0;
             columnCount = this.columnCount;
             for (int columnNumber = 0; columnNumber < columnCount; columnNumber++) {
                 PreparedSynevelWithFlags labelWithFlags = model.getRenderer(columnNumber);
                 CategoryFlags flags = labelWithFlags.getFlags();
                 if (this.columnWidths[columnNumber] > 0) {
-                    View oldView = row.getChildAt(columnCount2);
+                    View oldView = row.getChildAt(childIndex);
                     Boolean isEmpty = (Boolean) oldView.getTag(R.id.tag_empty_cell);
                     Boolean isFocused = (Boolean) oldView.getTag(R.id.tag_highlighted_item);
                     Boolean isValid = (Boolean) oldView.getTag(R.id.tag_field_valid);
@@ -139,15 +139,15 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                     if ((isEmpty != null && isEmpty) || (isFocused != null && isFocused) || (isValid != null && !isValid) || (fieldFocused != null && fieldFocused)) {
                         // recreate the cell
                         view = TableCellFactory.createView(this.context, this.cellSettings, this.model, dataStore, sortedRow, labelWithFlags, columnNumber, this.log);
-                        TableRow.LayoutParams layoutParams2 = new TableRow.LayoutParams(0, -1, this.columnWidths[columnNumber]);
-                        int i3 = this.cellMargin;
-                        layoutParams2.setMargins(0, i3, i3, i3);
-                        view.setLayoutParams(layoutParams2);
+                        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, -1, this.columnWidths[columnNumber]);
+                        int margin = this.cellMargin;
+                        layoutParams.setMargins(0, margin, margin, margin);
+                        view.setLayoutParams(layoutParams);
                     } else {
                         // Unboxing here relies on every cell carrying a tag_constraint byte; an
                         // untagged child would fail.
-                        byte byteValue = (Byte) oldView.getTag(R.id.tag_constraint);
-                        if (byteValue == flags.getType()) {
+                        byte cellType = (Byte) oldView.getTag(R.id.tag_constraint);
+                        if (cellType == flags.getType()) {
                             // same type: update the cell's content
                             view = TableCellFactory.updateView(oldView, this.context, this.cellSettings, this.model, dataStore, sortedRow, labelWithFlags, columnNumber, this.log);
                             // A reused EditTextView has any pending update cancelled after it has
@@ -158,10 +158,10 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                         } else {
                             // recreate the cell
                             view = TableCellFactory.createView(this.context, this.cellSettings, this.model, dataStore, sortedRow, labelWithFlags, columnNumber, this.log);
-                            TableRow.LayoutParams layoutParams3 = new TableRow.LayoutParams(0, -1, this.columnWidths[columnNumber]);
-                            int i4 = this.cellMargin;
-                            layoutParams3.setMargins(0, i4, i4, i4);
-                            view.setLayoutParams(layoutParams3);
+                            TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, -1, this.columnWidths[columnNumber]);
+                            int margin = this.cellMargin;
+                            layoutParams.setMargins(0, margin, margin, margin);
+                            view.setLayoutParams(layoutParams);
                         }
                     }
 
@@ -171,10 +171,10 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                     // The child is swapped only when a new view was built; a view updated in place
                     // stays where it is.
                     if (!oldView.equals(view)) {
-                        row.removeViewAt(columnCount2);
-                        row.addView(view, columnCount2);
+                        row.removeViewAt(childIndex);
+                        row.addView(view, childIndex);
                     }
-                    columnCount2++;
+                    childIndex++;
                 }
             }
         }
