@@ -36,7 +36,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     private static final String TAG = MenuScreenView.class.getSimpleName();
 
     private final ViewGroup footerView;
-    private final QuizPage screenData3;
+    private final QuizPage menu;
 
 
     /**
@@ -46,10 +46,10 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     public MenuScreenView(View view, FormViewOptions options, boolean nullValues, ScreenHandler screenHandler, BaseScreenView screenView, ErrorLog errorLog,
                               boolean isDialog, Size2 theme) {
         super(view, options, nullValues, screenHandler, screenView, errorLog, isDialog, theme);
-        this.screenData3 = ((QuizPage) options);
+        this.menu = ((QuizPage) options);
         this.footerView = app.ui.style.ViewFactory.createFocusBlockingLayout(getContext());
         this.buildLayout();
-        this.bindGroups(screenData3, true);
+        this.bindGroups(menu, true);
         this.setContentDescription("MenuScreenView");
     }
 
@@ -62,20 +62,20 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
      */
     @Override
     protected View createItemView(int index) {
-        if (screenData3.getItemType(index) != 9) {
-            boolean readOnly = !screenData3.isEditable(index);
-            View view = ViewFactory.createSelectionView(getContext(), screenData3, readOnly, index, this, screenData3.getFont());
+        if (menu.getItemType(index) != 9) {
+            boolean readOnly = !menu.isEditable(index);
+            View view = ViewFactory.createSelectionView(getContext(), menu, readOnly, index, this, menu.getFont());
             view.setId(index);
             return view;
         } else {
-            return ViewFactory.createProgressView(this.getContext(), screenData3, index);
+            return ViewFactory.createProgressView(this.getContext(), menu, index);
         }
     }
 
     @Override
     public void onSearchQuery(View queryView, String text) {
 
-        TextValueData event = new TextValueData(screenData3.getSource(), text);
+        TextValueData event = new TextValueData(menu.getSource(), text);
 
         eventSink.onRequest(event);
     }
@@ -96,20 +96,20 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
     /**
      * The item index comes from the caller's view ID, so IDs must match the item positions in
-     * screenData3. updateViewIds renumbers them after changes.
+     * menu. onConnectSuccess renumbers them after changes.
      */
     @Override
     public void onItemSelected(View caller, Object obj) {
         lastGroupIndex = caller.getId();
-        AnswerRecord selectedItem = new AnswerRecord(screenData3.getAnswerGroup(lastGroupIndex), screenData3.getAnswerValue(lastGroupIndex), screenData3.getAnswerText(lastGroupIndex));
-        eventSink.onResult(selectedItem, screenData3.getSource());
+        AnswerRecord selectedItem = new AnswerRecord(menu.getAnswerGroup(lastGroupIndex), menu.getAnswerValue(lastGroupIndex), menu.getAnswerText(lastGroupIndex));
+        eventSink.onResult(selectedItem, menu.getSource());
     }
 
     @Override
     public void onClick(View caller) {
         lastGroupIndex = caller.getId();
-        AnswerRecord selectedItem = new AnswerRecord(screenData3.getAnswerGroup(lastGroupIndex), screenData3.getAnswerValue(lastGroupIndex), screenData3.getAnswerText(lastGroupIndex));
-        eventSink.onResult(selectedItem, screenData3.getSource());
+        AnswerRecord selectedItem = new AnswerRecord(menu.getAnswerGroup(lastGroupIndex), menu.getAnswerValue(lastGroupIndex), menu.getAnswerText(lastGroupIndex));
+        eventSink.onResult(selectedItem, menu.getSource());
     }
 
     /**
@@ -120,13 +120,13 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
         ViewGroup itemsContainer = this;
 
         if (isDialog) {
-            addHeaderButton(screenData3, this);
-            addSearchBar(this, this, screenData3.isSearchActive(), this.screenData3);
+            addHeaderButton(menu, this);
+            addSearchBar(this, this, menu.isSearchActive(), this.menu);
         } else {
-            setupHeader(screenData3);
-            addSearchBar(this, this, screenData3.isSearchActive(), this.screenData3);
+            setupHeader(menu);
+            addSearchBar(this, this, menu.isSearchActive(), this.menu);
 
-            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(screenData3);
+            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(menu);
             addView(scroll);
             itemsContainer = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
         }
@@ -136,19 +136,19 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
             itemsContainer.addView(app.ui.style.ViewFactory.createFocusableDummyLayout());
         }
 
-        addTextLabel(screenData3.getLabel(), itemsContainer);
+        addTextLabel(menu.getLabel(), itemsContainer);
 
         itemsContainer.addView(footerView);
 
         // titleEmpty is true only for a null search text, not for an empty string. addItem here
         // ignores the flag.
-        String searchText = screenData3.getSearchText();
+        String searchText = menu.getSearchText();
         boolean titleEmpty = searchText == null;
-        int itemCount = screenData3.getItemCount();
+        int itemCount = menu.getItemCount();
         for (int i = 0; i < itemCount; i++) {
             addItem(i, titleEmpty);
         }
-        scrollIndex = screenData3.getScrollIndex();
+        scrollIndex = menu.getScrollIndex();
 
         applySearchText(searchText);
     }
@@ -157,8 +157,8 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
     @Override
     public void applyUpdates() {
-        bindGroups(screenData3, false);
-        updateVisibility(screenData3);
+        bindGroups(menu, false);
+        updateVisibility(menu);
     }
 
     @Override
@@ -174,25 +174,25 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     @Override
     public void updateItem(int itemIndex) {
 
-        if (!screenData3.isHidden(itemIndex) && screenData3.isEditable(itemIndex)) {
-            pendingGroupIds.add(screenData3.getItemId(itemIndex));
+        if (!menu.isHidden(itemIndex) && menu.isEditable(itemIndex)) {
+            pendingGroupIds.add(menu.getItemId(itemIndex));
         }
-        byte itemType = screenData3.getItemType(itemIndex);
+        byte itemType = menu.getItemType(itemIndex);
         View view = views.get(itemIndex);
         switch (itemType) {
             case 33:
                 break;
             case 9:
-                ViewFactory.bindProgressView((ButtonView) view, screenData3, itemIndex);
+                ViewFactory.bindProgressView((ButtonView) view, menu, itemIndex);
                 break;
             default:
                 BaseTextField txtView = (BaseTextField) view;
-                ViewFactory.bindSelectionView(txtView, screenData3, itemIndex);
+                ViewFactory.bindSelectionView(txtView, menu, itemIndex);
         }
 
-        byte[] m = screenData3.getMarginSpacing(itemIndex);
+        byte[] m = menu.getMarginSpacing(itemIndex);
         ViewStyleHelper.applyMarginsToViews(m, view);
-        byte[] p = screenData3.getPaddingSpacing(itemIndex);
+        byte[] p = menu.getPaddingSpacing(itemIndex);
         ViewStyleHelper.applyPaddingToViews(p, view);
     }
 
@@ -245,7 +245,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
             View view = views.get(i);
             view.setId(i);
             // Children of hidden items keep their old IDs; only the outer view is renumbered.
-            if ((view instanceof ViewGroup) && !screenData3.isHidden(i)) {
+            if ((view instanceof ViewGroup) && !menu.isHidden(i)) {
                 ViewGroup vg = ((ViewGroup) view);
                 for (int j = 0, nbp = vg.getChildCount(); j < nbp; j++) {
                     vg.getChildAt(j).setId(i);
@@ -266,7 +266,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     @Override
     public void applyState(Size2 source) {
         theme = (source);
-        bindGroups(screenData3, true);
+        bindGroups(menu, true);
 
     }
 
@@ -275,7 +275,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
      */
     @Override
     public void addItem(int index, boolean hidden) {
-        addItemView(footerView, screenData3, screenData3, index);
+        addItemView(footerView, menu, menu, index);
     }
 
     @Override
