@@ -34,7 +34,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
 
     private static final String TAG = LinkItemMenuScreenView.class.getSimpleName();
 
-    private final QuizGroup screenData4;
+    private final QuizGroup menu;
     private final ViewGroup contentGroup;
 
 
@@ -46,10 +46,10 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
                                   BaseScreenView screenView, ErrorLog errorLog, boolean isDialog, Size2 theme) {
         super(view, options, nullValues, screenHandler, screenView, errorLog, isDialog, theme);
 
-        this.screenData4 = ((QuizGroup) options);
+        this.menu = ((QuizGroup) options);
         this.contentGroup = app.ui.style.ViewFactory.createFocusBlockingLayout(getContext());
         this.buildLayout();
-        this.bindGroups(screenData4, true);
+        this.bindGroups(menu, true);
 
         this.setContentDescription("LinkItemMenuScreenView");
     }
@@ -58,13 +58,13 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
         ViewGroup listLayout = this;
 
         if (isDialog) {
-            addHeaderButton(screenData4, this);
-            addSearchBar(this, this, screenData4.isSearchActive(), this.screenData4);
+            addHeaderButton(menu, this);
+            addSearchBar(this, this, menu.isSearchActive(), this.menu);
         } else {
-            this.setupHeader(screenData4);
-            addSearchBar(this, this, screenData4.isSearchActive(), this.screenData4);
+            this.setupHeader(menu);
+            addSearchBar(this, this, menu.isSearchActive(), this.menu);
 
-            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(screenData4);
+            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(menu);
             this.addView(scroll);
             listLayout = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
         }
@@ -74,19 +74,19 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
             listLayout.addView(app.ui.style.ViewFactory.createFocusableDummyLayout());
         }
 
-        addTextLabel(screenData4.getLabel(), listLayout);
+        addTextLabel(menu.getLabel(), listLayout);
 
         listLayout.addView(this.contentGroup);
 
-        String searchText = screenData4.getSearchText();
-        // titleEmpty is true only for a null search text. addItem here ignores the flag.
+        String searchText = menu.getSearchText();
+        // titleEmpty is true only for a null search text. onPairingChanged here ignores the flag.
         boolean titleEmpty = searchText == null;
-        int itemCount = screenData4.getItemCount();
+        int itemCount = menu.getItemCount();
         for (int i = 0; i < itemCount; i++) {
             addItem(i, titleEmpty);
         }
 
-        this.scrollIndex = screenData4.getScrollIndex();
+        this.scrollIndex = menu.getScrollIndex();
 
         applySearchText(searchText);
     }
@@ -98,23 +98,23 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
      */
     @Override
     protected View createItemView(int index) {
-        if (screenData4.getItemType(index) != 9) {
-            LinkItemView view = ViewFactory.createIconView(getContext(), screenData4, index);
+        if (menu.getItemType(index) != 9) {
+            LinkItemView view = ViewFactory.createIconView(getContext(), menu, index);
             view.setOnClickListener(this);
-            byte[] m = screenData4.getMarginSpacing(index);
+            byte[] m = menu.getMarginSpacing(index);
             ViewStyleHelper.applyMarginsToViews(m, view);
-            byte[] p = screenData4.getPaddingSpacing(index);
+            byte[] p = menu.getPaddingSpacing(index);
             ViewStyleHelper.applyPaddingToViews(p, view);
             return view;
         } else {
-            return ViewFactory.createProgressView(this.getContext(), screenData4, index);
+            return ViewFactory.createProgressView(this.getContext(), menu, index);
         }
     }
 
     @Override
     public void onSearchQuery(View queryView, String text) {
 
-        TextValueData event = new TextValueData(screenData4.getSource(), text);
+        TextValueData event = new TextValueData(menu.getSource(), text);
 
         eventSink.onRequest(event);
     }
@@ -136,22 +136,22 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     @Override
     public void onItemClick2(int index, Object obj) {
         lastGroupIndex = index;
-        AnswerRecord selectedItem = new AnswerRecord(screenData4.getAnswerGroup(index), screenData4.getAnswerValue(lastGroupIndex), screenData4.getAnswerText(lastGroupIndex));
-        eventSink.onResult(selectedItem, screenData4.getSource());
+        AnswerRecord selectedItem = new AnswerRecord(menu.getAnswerGroup(index), menu.getAnswerValue(lastGroupIndex), menu.getAnswerText(lastGroupIndex));
+        eventSink.onResult(selectedItem, menu.getSource());
     }
 
     @Override
     public void onClick(View caller) {
         lastGroupIndex = caller.getId();
-        AnswerRecord selectedItem = new AnswerRecord(screenData4.getAnswerGroup(lastGroupIndex), screenData4.getAnswerValue(lastGroupIndex), screenData4.getAnswerText(lastGroupIndex));
-        eventSink.onResult(selectedItem, screenData4.getSource());
+        AnswerRecord selectedItem = new AnswerRecord(menu.getAnswerGroup(lastGroupIndex), menu.getAnswerValue(lastGroupIndex), menu.getAnswerText(lastGroupIndex));
+        eventSink.onResult(selectedItem, menu.getSource());
     }
 
 
     @Override
     public void applyUpdates() {
-        bindGroups(screenData4, false);
-        updateVisibility(screenData4);
+        bindGroups(menu, false);
+        updateVisibility(menu);
     }
 
     @Override
@@ -165,22 +165,22 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
      */
     @Override
     public void updateItem(int index) {
-        if (screenData4.isHidden(index)) {
-            pendingGroupIds.add(screenData4.getItemId(index));
-        } else if (screenData4.isEditable(index)) {
-            pendingGroupIds.add(screenData4.getItemId(index));
+        if (menu.isHidden(index)) {
+            pendingGroupIds.add(menu.getItemId(index));
+        } else if (menu.isEditable(index)) {
+            pendingGroupIds.add(menu.getItemId(index));
         } else {
             View view = views.get(index);
-            if (screenData4.getItemType(index) != 9) {
+            if (menu.getItemType(index) != 9) {
                 LinkItemView stateView = (LinkItemView) view;
-                ViewFactory.bindIconView(stateView, screenData4, index);
+                ViewFactory.bindIconView(stateView, menu, index);
             } else {
-                ViewFactory.bindProgressView((ButtonView) view, screenData4, index);
+                ViewFactory.bindProgressView((ButtonView) view, menu, index);
             }
 
-            byte[] m = screenData4.getMarginSpacing(index);
+            byte[] m = menu.getMarginSpacing(index);
             ViewStyleHelper.applyMarginsToViews(m, view);
-            byte[] p = screenData4.getPaddingSpacing(index);
+            byte[] p = menu.getPaddingSpacing(index);
             ViewStyleHelper.applyPaddingToViews(p, view);
         }
     }
@@ -262,7 +262,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     @Override
     public void addItem(int index, boolean hidden) {
         // The hidden flag is ignored; the item is always added.
-        addItemView(this.contentGroup, screenData4, screenData4, index);
+        addItemView(this.contentGroup, menu, menu, index);
     }
 
     @Override
