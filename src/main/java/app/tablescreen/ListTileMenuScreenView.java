@@ -36,7 +36,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     private static final String TAG = ListTileMenuScreenView.class.getSimpleName();
 
     private final ViewGroup listContainer;
-    private final QuizRule screenData5;
+    private final QuizRule menu;
 
 
     /**
@@ -47,7 +47,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
                                   BaseScreenView screenView, ErrorLog errorLog, boolean isDialog, Size2 theme) {
         super(view, options, nullValues, screenHandler, screenView, errorLog, isDialog, theme);
 
-        this.screenData5 = ((QuizRule) options);
+        this.menu = ((QuizRule) options);
         this.listContainer = app.ui.style.ViewFactory.createFocusBlockingLayout(getContext());
         this.buildLayout();
 
@@ -58,13 +58,13 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
         ViewGroup listLayout = this;
 
         if (isDialog) {
-            addHeaderButton(screenData5, this);
-            addSearchBar(this, this, screenData5.isSearchActive(), this.screenData5);
+            addHeaderButton(menu, this);
+            addSearchBar(this, this, menu.isSearchActive(), this.menu);
         } else {
-            this.setupHeader(screenData5);
-            addSearchBar(this, this, screenData5.isSearchActive(), this.screenData5);
+            this.setupHeader(menu);
+            addSearchBar(this, this, menu.isSearchActive(), this.menu);
 
-            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(screenData5);
+            View scroll = app.ui.style.ViewFactory.createSimpleScreenScrollView(menu);
             this.addView(scroll);
             listLayout = (ViewGroup) scroll.findViewById(R.id.SynevelScreenContent);
         }
@@ -74,19 +74,19 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
             listLayout.addView(app.ui.style.ViewFactory.createFocusableDummyLayout());
         }
 
-        addTextLabel(screenData5.getLabel(), listLayout);
+        addTextLabel(menu.getLabel(), listLayout);
 
         listLayout.addView(this.listContainer);
 
-        String searchText = screenData5.getSearchText();
-        // titleEmpty is true only for a null search text. addItem here ignores the flag.
+        String searchText = menu.getSearchText();
+        // titleEmpty is true only for a null search text. onPairingChanged here ignores the flag.
         boolean titleEmpty = searchText == null;
-        int itemCount = screenData5.getItemCount();
+        int itemCount = menu.getItemCount();
         for (int i = 0; i < itemCount; i++) {
             addItem(i, titleEmpty);
         }
 
-        this.scrollIndex = screenData5.getScrollIndex();
+        this.scrollIndex = menu.getScrollIndex();
 
         applySearchText(searchText);
     }
@@ -98,19 +98,19 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
      */
     @Override
     protected View createItemView(int index) {
-        if (screenData5.getItemType(index) != 9) {
-            ListTileView view = ViewFactory.createPictureButton(this.getContext(), screenData5, index, screenData5.getTileStyle());
+        if (menu.getItemType(index) != 9) {
+            ListTileView view = ViewFactory.createPictureButton(this.getContext(), menu, index, menu.getTileStyle());
             view.setOnClickListener(this);
-            byte[] m = screenData5.getMarginSpacing(index);
+            byte[] m = menu.getMarginSpacing(index);
             ViewStyleHelper.applyMarginsToViews(m, view.getContentLayout());
-            byte[] p = screenData5.getPaddingSpacing(index);
+            byte[] p = menu.getPaddingSpacing(index);
             ViewStyleHelper.applyPaddingToViews(p, view.getContentLayout());
             return view;
         } else {
-            ButtonView view = ViewFactory.createProgressView(this.getContext(), screenData5, index);
-            byte[] m = screenData5.getMarginSpacing(index);
+            ButtonView view = ViewFactory.createProgressView(this.getContext(), menu, index);
+            byte[] m = menu.getMarginSpacing(index);
             ViewStyleHelper.applyMarginsToViews(m, view);
-            byte[] p = screenData5.getPaddingSpacing(index);
+            byte[] p = menu.getPaddingSpacing(index);
             ViewStyleHelper.applyPaddingToViews(p, view);
             return view;
         }
@@ -119,7 +119,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     @Override
     public void onSearchQuery(View queryView, String text) {
 
-        TextValueData event = new TextValueData(screenData5.getSource(), text);
+        TextValueData event = new TextValueData(menu.getSource(), text);
 
         eventSink.onRequest(event);
     }
@@ -141,15 +141,15 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     @Override
     public void onItemClick2(int index, Object obj) {
         lastGroupIndex = index;
-        AnswerRecord selectedItem = new AnswerRecord(screenData5.getAnswerGroup(index), screenData5.getAnswerValue(lastGroupIndex), screenData5.getAnswerText(lastGroupIndex));
-        eventSink.onResult(selectedItem, screenData5.getSource());
+        AnswerRecord selectedItem = new AnswerRecord(menu.getAnswerGroup(index), menu.getAnswerValue(lastGroupIndex), menu.getAnswerText(lastGroupIndex));
+        eventSink.onResult(selectedItem, menu.getSource());
     }
 
     @Override
     public void onClick(View caller) {
         lastGroupIndex = caller.getId();
-        AnswerRecord selectedItem = new AnswerRecord(screenData5.getAnswerGroup(lastGroupIndex), screenData5.getAnswerValue(lastGroupIndex), screenData5.getAnswerText(lastGroupIndex));
-        eventSink.onResult(selectedItem, screenData5.getSource());
+        AnswerRecord selectedItem = new AnswerRecord(menu.getAnswerGroup(lastGroupIndex), menu.getAnswerValue(lastGroupIndex), menu.getAnswerText(lastGroupIndex));
+        eventSink.onResult(selectedItem, menu.getSource());
     }
 
 
@@ -160,7 +160,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     @Override
     public void applyUpdates() {
         listContainer.invalidate();
-        updateVisibility(screenData5);
+        updateVisibility(menu);
     }
 
     @Override
@@ -176,18 +176,18 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     public void updateItem(int index) {
         View view = views.get(index);
 
-        if (screenData5.getItemType(index) != 9) {
+        if (menu.getItemType(index) != 9) {
             ListTileView stateView = (ListTileView) view;
-            ViewFactory.bindPictureButton(stateView, screenData5, index, screenData5.getTileStyle());
-            byte[] m = screenData5.getMarginSpacing(index);
+            ViewFactory.bindPictureButton(stateView, menu, index, menu.getTileStyle());
+            byte[] m = menu.getMarginSpacing(index);
             ViewStyleHelper.applyMarginsToViews(m, stateView.getContentLayout());
-            byte[] p = screenData5.getPaddingSpacing(index);
+            byte[] p = menu.getPaddingSpacing(index);
             ViewStyleHelper.applyPaddingToViews(p, stateView.getContentLayout());
         } else {
-            ViewFactory.bindProgressView((ButtonView) view, screenData5, index);
-            byte[] m = screenData5.getMarginSpacing(index);
+            ViewFactory.bindProgressView((ButtonView) view, menu, index);
+            byte[] m = menu.getMarginSpacing(index);
             ViewStyleHelper.applyMarginsToViews(m, view);
-            byte[] p = screenData5.getPaddingSpacing(index);
+            byte[] p = menu.getPaddingSpacing(index);
             ViewStyleHelper.applyPaddingToViews(p, view);
         }
     }
