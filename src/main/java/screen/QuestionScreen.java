@@ -290,12 +290,12 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 		}
 	}
 
-	public void sendBack2()
+	public void sendBackFromPage()
 	{
 		sendToHost( 241, null );
 	}
 
-	public void sendNext2()
+	public void sendNextFromPage()
 	{
 		sendToHost( 240, createMessage() );
 	}

@@ -37,14 +37,14 @@ public class ClientWebView extends CordovaWebViewImpl implements ZenlaroCordovaW
 
     @Override
     public void fireBackEvent() {
-        // Back from the page maps to sendBack2 on the question screen.
-        this.questionScreen.sendBack2();
+        // Back from the page maps to sendBackFromPage on the question screen.
+        this.questionScreen.sendBackFromPage();
     }
 
     @Override
     public void fireOKEvent() {
-        // OK from the page maps to sendNext2 on the question screen.
-        this.questionScreen.sendNext2();
+        // OK from the page maps to sendNextFromPage on the question screen.
+        this.questionScreen.sendNextFromPage();
     }
 
     /**
