@@ -270,16 +270,16 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         hasSearchPanel = dataProvider.hasSearchPanel();
 
-        TableRow.LayoutParams reusableLayoutParams2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-        reusableLayoutParams2.topMargin = reusableLayoutParams2.bottomMargin = UiDimens.cellMargin;
+        TableRow.LayoutParams rowLayoutParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
+        rowLayoutParams.topMargin = rowLayoutParams.bottomMargin = UiDimens.cellMargin;
 
         columnHeaderRow = new TableRow(getContext());
-        columnHeaderRow.setLayoutParams(reusableLayoutParams2);
+        columnHeaderRow.setLayoutParams(rowLayoutParams);
         columnHeaderRow.setPadding(0, UiDimens.cellMargin, 0, UiDimens.cellMargin);
         columnHeaderRow.setBackgroundColor(palette.getBackgroundColor());
 
         cellRow = new TableRow(getContext());
-        cellRow.setLayoutParams(reusableLayoutParams2);
+        cellRow.setLayoutParams(rowLayoutParams);
 
         // This view is passed in as the TextWidthMeasurer, so the widths can depend on measured
         // caption text.
@@ -1005,9 +1005,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 View child = rowContainer.getChildAt(childIdx);
                 Object tag = child.getTag(R.id.tag_table_row_idx);
-                Integer rowIdx2 = (Integer) tag;
+                Integer childRowIdx = (Integer) tag;
 
-                if (child instanceof SelectableRow && rowIdx2 != null && rowIdx2.intValue() == rowIdx) {
+                if (child instanceof SelectableRow && childRowIdx != null && childRowIdx.intValue() == rowIdx) {
 
                     return (SelectableRow) child;
                 }
@@ -1473,11 +1473,11 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
 
 
-        TableRow.LayoutParams reusableLayoutParams1 = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, widths[colIdx]);
-        reusableLayoutParams1.leftMargin = UiDimens.cellMargin;
-        reusableLayoutParams1.topMargin = UiDimens.cellMargin;
-        reusableLayoutParams1.rightMargin = UiDimens.cellMargin;
-        reusableLayoutParams1.bottomMargin = UiDimens.cellMargin;
+        TableRow.LayoutParams cellLayoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, widths[colIdx]);
+        cellLayoutParams.leftMargin = UiDimens.cellMargin;
+        cellLayoutParams.topMargin = UiDimens.cellMargin;
+        cellLayoutParams.rightMargin = UiDimens.cellMargin;
+        cellLayoutParams.bottomMargin = UiDimens.cellMargin;
 
         // If the cell lookup fails, the defaults are top gravity, constraint 0, and a read-only
         // tag.
@@ -1508,7 +1508,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             case 2: {
 
-                reusableLayoutParams1.gravity = Gravity.BOTTOM;
+                cellLayoutParams.gravity = Gravity.BOTTOM;
                 ll.setGravity(Gravity.BOTTOM);
 
                 break;
@@ -1516,7 +1516,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             case 1: {
 
-                reusableLayoutParams1.gravity = Gravity.TOP;
+                cellLayoutParams.gravity = Gravity.TOP;
                 ll.setGravity(Gravity.TOP);
 
                 break;
@@ -1524,7 +1524,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
             case 0: {
 
-                reusableLayoutParams1.gravity = Gravity.CENTER_VERTICAL;
+                cellLayoutParams.gravity = Gravity.CENTER_VERTICAL;
                 ll.setGravity(Gravity.CENTER_VERTICAL);
 
                 break;
@@ -1533,7 +1533,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
         ll.setOrientation(LinearLayout.VERTICAL);
 
-        ll.setLayoutParams(reusableLayoutParams1);
+        ll.setLayoutParams(cellLayoutParams);
         ll.setTag(R.id.tag_table_row_idx, new Integer(rowIdx));
         ll.addView(answerView);
 
@@ -1662,10 +1662,10 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
             if (tag != null && tag instanceof CellCoordinates) {
 
                 CellCoordinates coords = (CellCoordinates)tag;
-                int rowIdx2 = coords.getRow();
-                int colIdx2 = coords.getColumn();
+                int cellRowIdx = coords.getRow();
+                int cellColIdx = coords.getColumn();
 
-                if (rowIdx2 == rowIdx && colIdx2 == colIdx) {
+                if (cellRowIdx == rowIdx && cellColIdx == colIdx) {
 
                     return widget;
                 }
@@ -1823,11 +1823,11 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 for (int colIdx = 0; colIdx < columnCount; colIdx++) {
 
-                    TableRow.LayoutParams reusableLayoutParams1 = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, columnWidths[colIdx]);
-                    reusableLayoutParams1.leftMargin = UiDimens.cellMargin;
-                    reusableLayoutParams1.topMargin = UiDimens.cellMargin;
-                    reusableLayoutParams1.rightMargin = UiDimens.cellMargin;
-                    reusableLayoutParams1.bottomMargin = UiDimens.cellMargin;
+                    TableRow.LayoutParams cellLayoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, columnWidths[colIdx]);
+                    cellLayoutParams.leftMargin = UiDimens.cellMargin;
+                    cellLayoutParams.topMargin = UiDimens.cellMargin;
+                    cellLayoutParams.rightMargin = UiDimens.cellMargin;
+                    cellLayoutParams.bottomMargin = UiDimens.cellMargin;
 
                     ViewGroup cellGroup = cellGroups.get(colIdx);
 
@@ -1850,7 +1850,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                             case 2: {
 
-                                reusableLayoutParams1.gravity = Gravity.BOTTOM;
+                                cellLayoutParams.gravity = Gravity.BOTTOM;
                                 ((LinearLayout) cellGroup).setGravity(Gravity.BOTTOM);
 
                                 break;
@@ -1858,7 +1858,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                             case 1: {
 
-                                reusableLayoutParams1.gravity = Gravity.TOP;
+                                cellLayoutParams.gravity = Gravity.TOP;
                                 ((LinearLayout) cellGroup).setGravity(Gravity.TOP);
 
                                 break;
@@ -1866,14 +1866,14 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                             case 0: {
 
-                                reusableLayoutParams1.gravity = Gravity.CENTER_VERTICAL;
+                                cellLayoutParams.gravity = Gravity.CENTER_VERTICAL;
                                 ((LinearLayout) cellGroup).setGravity(Gravity.CENTER_VERTICAL);
 
                                 break;
                             }
                         }
 
-                        cellGroup.setLayoutParams(reusableLayoutParams1);
+                        cellGroup.setLayoutParams(cellLayoutParams);
                     }
                 }
             }
@@ -2761,17 +2761,17 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                         int min = (int) dataProvider.getMinValue(rowIdx, colIdx);
                         int max = (int) dataProvider.getMaxValue(rowIdx, colIdx);
 
-                        int value2;
+                        int parsedValue;
 
                         try {
 
-                            value2 = Integer.parseInt(value);
+                            parsedValue = Integer.parseInt(value);
 
                         } catch (NumberFormatException ex) {
-                            value2 = min;
+                            parsedValue = min;
                         }
 
-                        pass = value2 >= min && value2 <= max;
+                        pass = parsedValue >= min && parsedValue <= max;
 
                     } else {
 
@@ -2833,13 +2833,13 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                                 if (!((ErrorSource) answerView).hasError() && answerView instanceof Refreshable) {
 
-                                    final Refreshable answerView2 = (Refreshable) answerView;
+                                    final Refreshable refreshableView = (Refreshable) answerView;
 
                                     post(new Runnable() {
                                         @Override
                                         public void run() {
 
-                                            answerView2.refresh();
+                                            refreshableView.refresh();
                                         }
                                     });
 
@@ -3290,10 +3290,10 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                     if (objectTag != null && objectTag instanceof CellCoordinates) {
 
-                        int rowIdx2 = ((CellCoordinates)objectTag).getRow();
-                        int colIdx2 = ((CellCoordinates)objectTag).getColumn();
+                        int cellRowIdx = ((CellCoordinates)objectTag).getRow();
+                        int cellColIdx = ((CellCoordinates)objectTag).getColumn();
 
-                        if (rowIdx2 == rowIdx && colIdx2 == colIdx) {
+                        if (cellRowIdx == rowIdx && cellColIdx == colIdx) {
 
                             row.removeViewAt(i);
                             row.addView(newChild, i);
