@@ -51,12 +51,12 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     private FormViewOptions screenData;
     private FocusManager layoutBinder;
     private FocusChainHelper stateBinder;
-    private final EventOptions navigator3;
+    private final EventOptions eventOptions;
     private LinearLayout focusAnchor;
 
-    public SynevelSimpleScreen(final Size2 dimensions, int index, final EventOptions view, ErrorLog callback, ScreenFactory navigator, SidebarListener listener) {
-        super(index, view, callback, navigator, listener);
-        this.navigator3 = view;
+    public SynevelSimpleScreen(final Size2 dimensions, int index, final EventOptions eventOptions, ErrorLog callback, ScreenFactory navigator, SidebarListener listener) {
+        super(index, eventOptions, callback, navigator, listener);
+        this.eventOptions = eventOptions;
         this.dimensions = dimensions;
         this.layoutBinder = new FocusManager(this);
         this.stateBinder = new FocusChainHelper(this);
@@ -155,7 +155,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                 (Bitmap) font.getOkIcon(true));
 
         updateFooterActionMenu();
-        component = navigator.createScreen(view, screenData, false, callback, navigator3, this, this, dimensions, this, this);
+        component = navigator.createScreen(view, screenData, false, callback, eventOptions, this, this, dimensions, this, this);
         // The only component, so it is the only focus group, 0.
         layoutBinder.addGroup(0, screenData, component);
         stateBinder.attach(component, screenData);
