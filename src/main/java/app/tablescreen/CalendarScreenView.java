@@ -73,8 +73,8 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
     private final QuizItem calendarItem;
     private final ScreenHandler eventFirer;
     private Size2 theme;
-    private final DisplayMetrics resources1;
-    private final Density resources2;
+    private final DisplayMetrics displayMetrics;
+    private final Density density;
     private byte viewType ;
 
     public CalendarScreenView(View view, FormViewOptions options, boolean isDialog, ScreenHandler handler, BaseScreenView baseScreen, ErrorLog errorLog, Size2 theme) {
@@ -82,8 +82,8 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
         this.calendarItem = (QuizItem) options;
         eventFirer = handler;
         this.theme = theme;
-        resources1 = ZenlaroClientProxy.getInstance().getDisplayMetrics();
-        resources2 = DisplayUtils.getResolutionClass2();
+        displayMetrics = ZenlaroClientProxy.getInstance().getDisplayMetrics();
+        density = DisplayUtils.getResolutionClass2();
         // viewType and uses24Hour must be set before initViews, which reads viewType to pick the
         // view to attach.
         viewType = this.calendarItem.getViewType();
@@ -133,9 +133,9 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
         selectedDateString = this.calendarItem.getSelectedDateString();
         // Never null: a blank or unparsable string falls back to the current time.
         selectedDate = parseDate(selectedDateString);
-        monthView = new MonthView(this.getContext(), calendarItem, theme, resources2, resources1, selectedDate, this, screenType, isDialog);
-        weekView = new CalendarView(this.getContext(), calendarItem, theme, resources2, resources1, selectedDate, this, screenType, isDialog);
-        dayView = new WeekCalendarView(this.getContext(), calendarItem, theme, resources2, resources1, selectedDate, this, screenType, isDialog);
+        monthView = new MonthView(this.getContext(), calendarItem, theme, density, displayMetrics, selectedDate, this, screenType, isDialog);
+        weekView = new CalendarView(this.getContext(), calendarItem, theme, density, displayMetrics, selectedDate, this, screenType, isDialog);
+        dayView = new WeekCalendarView(this.getContext(), calendarItem, theme, density, displayMetrics, selectedDate, this, screenType, isDialog);
         switch(viewType) {
             case 0:
                 contentLayout.addView(monthView);
@@ -257,9 +257,9 @@ public class CalendarScreenView extends ScreenView implements  DisconnectCallbac
             selectedDate = parseDate(selectedDateString);
         }
 
-        monthView = new MonthView(this.getContext(), calendarItem, theme, resources2, resources1, selectedDate, this, screenType, isDialog);
-        weekView = new CalendarView(this.getContext(), calendarItem, theme, resources2, resources1, selectedDate, this, screenType, isDialog);
-        dayView = new WeekCalendarView(this.getContext(), calendarItem, theme, resources2, resources1, selectedDate, this, screenType, isDialog);
+        monthView = new MonthView(this.getContext(), calendarItem, theme, density, displayMetrics, selectedDate, this, screenType, isDialog);
+        weekView = new CalendarView(this.getContext(), calendarItem, theme, density, displayMetrics, selectedDate, this, screenType, isDialog);
+        dayView = new WeekCalendarView(this.getContext(), calendarItem, theme, density, displayMetrics, selectedDate, this, screenType, isDialog);
         if (isDialog) {
             // removeAllViews also dropped the switch button and the action bar, so in dialog mode
             // they are re-added around the calendar in the same order initViews used.
