@@ -153,7 +153,7 @@ public class KeyHandler {
      *                            It is reused only if its stored cell type matches the current one.
      * @param c                   The {@link Context} used to inflate layouts and create views.
      * @param showCellContentFlag Flag passed to the check box widget on creation.
-     * @param data2               {@link QuizData} model adapter providing cell configuration and values.
+     * @param data                {@link QuizData} model adapter providing cell configuration and values.
      * @param row                 Row index of the cell inside the table.
      * @param col                 Column index of the cell inside the table.
      * @param el                  {@link ErrorLog} used when parsing date values.
@@ -166,7 +166,7 @@ public class KeyHandler {
      * @return The reused or newly created cell view, or an empty placeholder cell if the cell
      * is not initialized in the model.
      */
-    public static View getCellView(View view, Context c, boolean showCellContentFlag, QuizData data2, int row, int col,
+    public static View getCellView(View view, Context c, boolean showCellContentFlag, QuizData data, int row, int col,
                                    ErrorLog el, Refreshable mainScreen, Hashtable changeDataTable, SelectionListener selectionListener, BaseScreenView owner, int compactFactor) {
         try {
             // The recycled view's cell type comes from the tag_constraint tag that setStateTags
@@ -176,29 +176,29 @@ public class KeyHandler {
             if (lastCellType == null) view = null;
             View cellView;
 
-            byte cellType = data2.getType(row, col);
-            byte formatCode = data2.getFormatCode(row, col);
+            byte cellType = data.getType(row, col);
+            byte formatCode = data.getFormatCode(row, col);
             // Values the user has entered, keyed as "row_col" (row 3, column 5 gives "3_5"), take
             // precedence over the model value. Only a missing entry falls back to the model.
             String changedValue = (String) changeDataTable.get(buildCellKey(row, col));
-            String cellValue = changedValue == null ? data2.getValue(row, col) : changedValue;
+            String cellValue = changedValue == null ? data.getValue(row, col) : changedValue;
 
             LayoutInflater li = LayoutInflater.from(c);
-            Canvas2 canvas = data2.getCanvas();
-            ValueSource formServerData = data2.getValueSource();
-            String cellLabel = data2.getLabelText(col);
-            Color2 labelStyle = data2.getLabelStyle(row, col);
-            byte layoutStyle = data2.getStyle(row, col);
-            boolean editable = data2.isEditable(row, col);
-            Color2 textStyle = data2.getTextStyle(row, col);
-            byte alignment = data2.getAlign(row, col);
+            Canvas2 canvas = data.getCanvas();
+            ValueSource formServerData = data.getValueSource();
+            String cellLabel = data.getLabelText(col);
+            Color2 labelStyle = data.getLabelStyle(row, col);
+            byte layoutStyle = data.getStyle(row, col);
+            boolean editable = data.isEditable(row, col);
+            Color2 textStyle = data.getTextStyle(row, col);
+            byte alignment = data.getAlign(row, col);
             int scaledWidth = ZenlaroClientProxy.getInstance().getBoundedScreenSize();
-            boolean highlighted = data2.isHighlighted(row, col);
-            int highlightColor = data2.getHighlightColor(row, col);
-            String[] cellValues = getOptionTexts(row, col, data2);
-            Color2 suggestBackgroundColor = data2.getHintStyle(row, col);
-            String cellHint = data2.getHint(row, col);
-            boolean required = data2.isRequired(row, col);
+            boolean highlighted = data.isHighlighted(row, col);
+            int highlightColor = data.getHighlightColor(row, col);
+            String[] cellValues = getOptionTexts(row, col, data);
+            Color2 suggestBackgroundColor = data.getHintStyle(row, col);
+            String cellHint = data.getHint(row, col);
+            boolean required = data.isRequired(row, col);
 
             switch (cellType) {
 
@@ -206,7 +206,7 @@ public class KeyHandler {
                     boolean isReusedView = true;
                     Boolean cellHighlightedBoolean = Boolean.FALSE;
                     Boolean readOnlyBoolean;
-                    ChoiceOption[] choices = data2.getOptions(row, col);
+                    ChoiceOption[] choices = data.getOptions(row, col);
                     TableFieldDropdown mUimlTableFieldDropDown;
                     // The dropdown is reused only when the recycled view held a type 6 cell, and
                     // then it is updated in place.
@@ -223,7 +223,7 @@ public class KeyHandler {
                     } else {
                         mUimlTableFieldDropDown = new TableFieldDropdown(c,
                                 cellLabel, labelStyle, layoutStyle, cellValue, applyOptionSelection(choices, cellValue),
-                                false, editable, textStyle, alignment, scaledWidth, canvas, formServerData, mainScreen, data2, cellHint, required);
+                                false, editable, textStyle, alignment, scaledWidth, canvas, formServerData, mainScreen, data, cellHint, required);
                         readOnlyBoolean = cellHighlightedBoolean;
                         isReusedView = false;
                     }
@@ -234,7 +234,7 @@ public class KeyHandler {
                             || (!readOnlyBoolean && !editable)) {
                         ViewUtils.setBackgroundDrawable(cellView, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
                     }
-                    applyFieldProperties(row, col, data2, canvas, mUimlTableFieldDropDown);
+                    applyFieldProperties(row, col, data, canvas, mUimlTableFieldDropDown);
                     break;
                 }
 
@@ -331,10 +331,10 @@ public class KeyHandler {
 
                 case 28:
                 case 29: {
-                    byte suggestLimit = data2.getSuggestLimit(row, col);
-                    boolean strict = data2.isStrict(row, col);
+                    byte suggestLimit = data.getSuggestLimit(row, col);
+                    boolean strict = data.isStrict(row, col);
 
-                    ChoiceOption[] choiceOptions = data2.getOptions(row, col);
+                    ChoiceOption[] choiceOptions = data.getOptions(row, col);
 
                     // Type 29 shows the selected option's value in place of the stored one.
                     if (cellType == 29)
@@ -344,7 +344,7 @@ public class KeyHandler {
 
                     if ((view != null) && ((lastCellType == 28) || (lastCellType == 29))) {
                         mUimlTableAutoSuggestEditText = (TableAutoSuggestEditText) view;
-                        boolean allowFullWidth = data2.isFullWidth(row, col);
+                        boolean allowFullWidth = data.isFullWidth(row, col);
 
                         // The recycled view's previous validity tag is passed into the update.
                         mUimlTableAutoSuggestEditText.bindFieldValue((Boolean) view.getTag(R.id.tag_field_valid), cellType,
@@ -355,10 +355,10 @@ public class KeyHandler {
                     } else {
                         mUimlTableAutoSuggestEditText = (TableAutoSuggestEditText) li.inflate(R.layout.synevel_screens_table_autosuggest_edittext, null);
                         mUimlTableAutoSuggestEditText.initTableField(cellType, false, editable, cellValue, textStyle, alignment, highlighted,
-                                highlightColor, data2.isFullWidth(row, col), mainScreen, cellValues, suggestLimit, strict, canvas, formServerData, data2, cellHint, required);
+                                highlightColor, data.isFullWidth(row, col), mainScreen, cellValues, suggestLimit, strict, canvas, formServerData, data, cellHint, required);
                     }
                     cellView = mUimlTableAutoSuggestEditText;
-                    applyFieldProperties(row, col, data2, canvas, mUimlTableAutoSuggestEditText);
+                    applyFieldProperties(row, col, data, canvas, mUimlTableAutoSuggestEditText);
                     break;
                 }
 
@@ -370,11 +370,11 @@ public class KeyHandler {
                         stepper = new FormFieldView(c);
                     }
                     cellView = stepper;
-                    int minValue = (int) data2.getMinValue(row, col);
-                    int maxValue = (int) data2.getMaxValue(row, col);
-                    int stepSize = (int) data2.getStepSize(row, col);
-                    byte stepMode = data2.getStepMode(row, col);
-                    boolean fullWidth = data2.isFullWidth(row, col);
+                    int minValue = (int) data.getMinValue(row, col);
+                    int maxValue = (int) data.getMaxValue(row, col);
+                    int stepSize = (int) data.getStepSize(row, col);
+                    byte stepMode = data.getStepMode(row, col);
+                    boolean fullWidth = data.isFullWidth(row, col);
                     // The stepper's children are cleared before initTableCell, so re-initializing
                     // a recycled stepper does not add a second set of children.
                     stepper.removeAllViewsInLayout();
@@ -395,17 +395,17 @@ public class KeyHandler {
                         stepper = new FormFieldView(c);
                     }
                     cellView = stepper;
-                    int minValue = (int) data2.getMinValue(row, col);
-                    int maxValue = (int) data2.getMaxValue(row, col);
-                    int stepSize = (int) data2.getStepSize(row, col);
-                    byte stepMode = data2.getStepMode(row, col);
-                    boolean fullWidth = data2.isFullWidth(row, col);
+                    int minValue = (int) data.getMinValue(row, col);
+                    int maxValue = (int) data.getMaxValue(row, col);
+                    int stepSize = (int) data.getStepSize(row, col);
+                    byte stepMode = data.getStepMode(row, col);
+                    boolean fullWidth = data.isFullWidth(row, col);
                     stepper.removeAllViewsInLayout();
                     stepper.initTableCell(cellType, cellValue, minValue, maxValue, stepMode, stepSize, highlighted, highlightColor,
                             textStyle, alignment, editable, fullWidth, canvas, formServerData, mainScreen, selectionListener, owner,
                             cellHint, required);
                     // Only type 21 steppers get hint properties, on their edit text.
-                    applyFieldProperties(row, col, data2, canvas, stepper.getStepperEditText());
+                    applyFieldProperties(row, col, data, canvas, stepper.getStepperEditText());
                     break;
                 }
 
@@ -430,22 +430,22 @@ public class KeyHandler {
                         isReusedView = false;
                         mUimlTableFieldDate = new TableFieldDate(c, cellType, formatCode,
                                 cellLabel, suggestBackgroundColor,
-                                mainScreen, canvas, formServerData, data2);
+                                mainScreen, canvas, formServerData, data);
                         readOnlyBoolean = cellHighlightedBoolean;
                     }
                     cellView = mUimlTableFieldDate;
                     // New and recycled date fields both get their value and state from this
                     // update. The constructor does not set them.
-                    mUimlTableFieldDate.configure(cellDate, data2.getTextLabel(row, col), false,
-                            editable, data2.isHighlighted(row, col), data2.getHighlightColor(row, col),
-                            data2.getTextStyle(row, col), data2.getAlign(row, col), cellHint, required);
+                    mUimlTableFieldDate.configure(cellDate, data.getTextLabel(row, col), false,
+                            editable, data.isHighlighted(row, col), data.getHighlightColor(row, col),
+                            data.getTextStyle(row, col), data.getAlign(row, col), cellHint, required);
                     if (!isReusedView || cellHighlightedBoolean || (cellHighlightedBoolean && !highlighted)
                             || (!cellHighlightedBoolean && highlighted) || (readOnlyBoolean && editable)
                             || (!readOnlyBoolean && !editable)) {
                         ViewUtils.setBackgroundDrawable(cellView, ViewFactory.createTextFieldDrawable(canvas, highlighted, highlightColor, editable));
                     }
 
-                    applyFieldProperties(row, col, data2, canvas, mUimlTableFieldDate);
+                    applyFieldProperties(row, col, data, canvas, mUimlTableFieldDate);
                     break;
                 }
 
@@ -462,7 +462,7 @@ public class KeyHandler {
                         mUimlTableFieldImage = new ImageView(c);
                         mLinearLayout.addView(mUimlTableFieldImage);
                     }
-                    mUimlTableFieldImage.setImageBitmap((Bitmap) data2.getBitmap(row, col));
+                    mUimlTableFieldImage.setImageBitmap((Bitmap) data.getBitmap(row, col));
                     // Image cells never take focus, so focus navigation passes over them.
                     mLinearLayout.setFocusable(false);
                     if (alignment == 0) {
@@ -479,19 +479,19 @@ public class KeyHandler {
                 }
 
                 case 14: {
-                    final Bitmap bitmap = (Bitmap) data2.getBitmap(row, col);
+                    final Bitmap bitmap = (Bitmap) data.getBitmap(row, col);
 
                     if ((view != null) && (lastCellType == 14)) {
                         final TableFieldButton mUimlTableFieldButton = (TableFieldButton) view;
-                        mUimlTableFieldButton.updateState(bitmap, data2.getBitmapWidth(row, col),
-                                data2.getWidths(row, col), data2.getLabelStyle(row, col), data2.getStyle(row, col),
-                                data2.getIconSize(row, col), data2.isEditable(row, col), data2.isCentered(row, col), cellHint, required);
+                        mUimlTableFieldButton.updateState(bitmap, data.getBitmapWidth(row, col),
+                                data.getWidths(row, col), data.getLabelStyle(row, col), data.getStyle(row, col),
+                                data.getIconSize(row, col), data.isEditable(row, col), data.isCentered(row, col), cellHint, required);
                         cellView = mUimlTableFieldButton;
                     } else {
                         cellView = new TableFieldButton(c, bitmap,
-                                data2.getBitmapWidth(row, col), data2.getWidths(row, col),
-                                data2.getLabelStyle(row, col), data2.getStyle(row, col),
-                                data2.getIconSize(row, col), canvas, mainScreen, editable, data2.isCentered(row, col), cellHint, required);
+                                data.getBitmapWidth(row, col), data.getWidths(row, col),
+                                data.getLabelStyle(row, col), data.getStyle(row, col),
+                                data.getIconSize(row, col), canvas, mainScreen, editable, data.isCentered(row, col), cellHint, required);
                     }
                     break;
                 }
@@ -506,14 +506,14 @@ public class KeyHandler {
                         labelView.setMinimumHeight(compactFactor);
                     }
                     cellView = labelView;
-                    labelView.configure(c, textStyle, alignment, data2.getLabelSpec(row, col), canvas);
+                    labelView.configure(c, textStyle, alignment, data.getLabelSpec(row, col), canvas);
                     break;
                 }
 
                 case 30: {
-                    Bitmap bitmap = (Bitmap) data2.getBitmap(row, col);
-                    byte iconMode = data2.getIconMode();
-                    int[] widths = data2.getWidths(row, col);
+                    Bitmap bitmap = (Bitmap) data.getBitmap(row, col);
+                    byte iconMode = data.getIconMode();
+                    int[] widths = data.getWidths(row, col);
                     BaseTextField iconButton;
 
                     if ((view != null) && (lastCellType == 30)) {
@@ -521,8 +521,8 @@ public class KeyHandler {
                     } else {
                         iconButton = new TableFieldText(c, false, iconMode, formServerData, editable);
                     }
-                    iconButton.update(bitmap, iconMode, widths, data2.getIconSize(row, col),
-                            data2.getLabelStyle(row, col), editable, cellHint, required);
+                    iconButton.update(bitmap, iconMode, widths, data.getIconSize(row, col),
+                            data.getLabelStyle(row, col), editable, cellHint, required);
                     cellView = iconButton;
                     break;
                 }
@@ -533,18 +533,18 @@ public class KeyHandler {
                             || (lastCellType == 35) || (lastCellType == 5) || (lastCellType == 1)
                             || (lastCellType == 7) || (lastCellType == 0))) {
                         mUimlTableEditText = (TableEditText) view;
-                        boolean allowFullWidth = data2.isFullWidth(row, col);
+                        boolean allowFullWidth = data.isFullWidth(row, col);
                         mUimlTableEditText.bindFieldValue((Boolean) view.getTag(R.id.tag_field_valid), cellType, editable,
                                 cellValue, textStyle, alignment, highlighted, highlightColor, allowFullWidth, canvas,
                                 formServerData, mainScreen);
                     } else {
                         mUimlTableEditText = (TableEditText) li.inflate(R.layout.synevel_screens_table_edittext, null);
                         mUimlTableEditText.bindField(cellType, false, editable, cellValue, textStyle, alignment,
-                                highlighted, highlightColor, data2.isFullWidth(row, col), mainScreen, canvas,
+                                highlighted, highlightColor, data.isFullWidth(row, col), mainScreen, canvas,
                                 formServerData, cellHint, required);
                     }
                     cellView = mUimlTableEditText;
-                    applyFieldProperties(row, col, data2, canvas, mUimlTableEditText);
+                    applyFieldProperties(row, col, data, canvas, mUimlTableEditText);
                     break;
                 }
             }
