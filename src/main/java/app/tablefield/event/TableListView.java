@@ -668,14 +668,14 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
 
     for (int col = 0; col < columnCount; col++) {
       if (!isHiddenColumn(col)) {
-        final Color2 color2 = tableModel.getColumnStyle(col);
+        final Color2 columnStyle = tableModel.getColumnStyle(col);
         final byte type = tableModel.getCellKind(col);
         final String label = tableModel.getColumnName(col);
         final boolean isSortable = tableModel.isSortable(col);
         final boolean isSorted = tableModel.getItemTree().isSelected(col);
         final boolean isAscending = tableModel.getItemTree().isAscending(col);
 
-        columnHeaders[col].bind(tableModel.getCanvas(), tableModel.getValueSource(), color2, type,
+        columnHeaders[col].bind(tableModel.getCanvas(), tableModel.getValueSource(), columnStyle, type,
                                 isSortable, isSorted, isAscending, label, col,
                                 variantColor, false);
 
@@ -1087,14 +1087,14 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
       if (!isHiddenColumn(col)) {
         try {
           if (!onlySearch) {
-            final byte type2 = tableModel.getCellMode(col);
+            final byte cellMode = tableModel.getCellMode(col);
             final ChoiceOption[] options = tableModel.getColumnOptions(col);
             final byte layoutType = tableModel.getCellLayout(col);
             final byte answerType = tableModel.getCellFormat(col);
             final String label = tableModel.getColumnName(col);
             final View view = this.createCellView(
               col, tableModel.getColorScheme(),
-              type2, answerType, options, layoutType, label);
+              cellMode, answerType, options, layoutType, label);
             // The tag holds the column index as an Integer.
             view.setTag(col);
             //Set this field as autofocus
