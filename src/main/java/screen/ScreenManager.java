@@ -267,8 +267,8 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
     private void updateSideBar() {
         Frame composite = (app.layout.Frame) content;
         sideBarVisible = composite.isExpanded();
-        Canvas2 canvas2 = composite.getStyle();
-        ValueSource ValueSource = composite.getFont();
+        Canvas2 canvas = composite.getStyle();
+        ValueSource valueSource = composite.getFont();
         if (sideBarVisible) {
             if (this.sideBar == null) { //sideBar has not been created?
                 String value = PropertyStore.readSetting("SideBarCollapsed");
@@ -294,7 +294,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
             setSideBarVisibility(false);
         }
         if (sideBar != null) {
-            sideBar.applyStyle(composite.getRootScreen(), canvas2, ValueSource);
+            sideBar.applyStyle(composite.getRootScreen(), canvas, valueSource);
         }
         // The dimensions follow the same rule as the visibility above, so mainDim never reserves
         // space for a hidden sidebar.
@@ -1141,8 +1141,8 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                     currentScreen.setLoading(false);
                 }
                 if (result != null) {
-                    Canvas2 canvas2 = content.getStyle();
-                    ViewStyleHelper.applyBackground(canvas2.getBackgroundColors(), result);
+                    Canvas2 canvas = content.getStyle();
+                    ViewStyleHelper.applyBackground(canvas.getBackgroundColors(), result);
                     activity.setContentView(result);
                     result.setFilterTouchesWhenObscured(true); //deals clickjacking attacks
                 }
