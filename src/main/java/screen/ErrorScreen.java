@@ -76,9 +76,9 @@ public class ErrorScreen extends BaseScreen implements View.OnClickListener {
     }
 
     @Override
-    protected void handleData(EventInfo data2) {
+    protected void handleData(EventInfo eventInfo) {
         // Cast without a check, so data other than ErrorInfo throws ClassCastException.
-        ErrorInfo data = (ErrorInfo) data2;
+        ErrorInfo data = (ErrorInfo) eventInfo;
         LinearLayout contentLayout = findView(R.id.ErrorScreenContentLayout, LinearLayout.class);
 
         // Text order is source, detail, a blank line, "Code: n", message, a blank line, then one
