@@ -133,30 +133,30 @@ public class ScreenFilter
 				default:
 				{
 					match = match.trim();
-					String value1 = valueTextLabel == null ? "" : valueTextLabel;
-					String value2 = valueTextAlt == null ? "" : valueTextAlt;
+					String labelText = valueTextLabel == null ? "" : valueTextLabel;
+					String altText = valueTextAlt == null ? "" : valueTextAlt;
 					if(!caseSensitive)
 					{
 						match = match.toLowerCase();
-						value1 = value1.toLowerCase();
-						value2 = value2.toLowerCase();
+						labelText = labelText.toLowerCase();
+						altText = altText.toLowerCase();
 					}
 					byte conditionType = textCondition;
 					if(conditionType == 0 || conditionType == -1)
 					{
-						r = value1.indexOf(match) != -1 || value2.indexOf(match) != -1;
+						r = labelText.indexOf(match) != -1 || altText.indexOf(match) != -1;
 					}
 					else if(conditionType == 1)
 					{
-						r = value1.startsWith(match) || value2.startsWith(match);
+						r = labelText.startsWith(match) || altText.startsWith(match);
 					}
 					else if(conditionType == 2)
 					{
-						r = value1.endsWith(match) || value2.endsWith(match);
+						r = labelText.endsWith(match) || altText.endsWith(match);
 					}
 					else if(conditionType == 3)
 					{
-						r = StringUtil.equalsNullSafe(value1, match) || StringUtil.equalsNullSafe(value2, match);
+						r = StringUtil.equalsNullSafe(labelText, match) || StringUtil.equalsNullSafe(altText, match);
 					}
 					else
 					{
@@ -227,9 +227,9 @@ public class ScreenFilter
 						{
 							// A PositionException leaves matches[i] as it was, so an unreadable
 							// cell does not reject the entry.
-							String value1 = isSearchInProgress ? textTableLabels[i][mi] : quiz.getValue(i, mi);
-							String value2 = isSearchInProgress ? textTableAlts[i][mi] : quiz.getAltValue(i, mi);
-							matches[i] = matches[i] && matchesCell(filterValues[mi], quiz.getColumnType(mi), value1, value2);
+							String labelText = isSearchInProgress ? textTableLabels[i][mi] : quiz.getValue(i, mi);
+							String altText = isSearchInProgress ? textTableAlts[i][mi] : quiz.getAltValue(i, mi);
+							matches[i] = matches[i] && matchesCell(filterValues[mi], quiz.getColumnType(mi), labelText, altText);
 							if(!matches[i])
 							{
 								break;
@@ -269,12 +269,12 @@ public class ScreenFilter
 				}
 
 				matchIndices = new int[matchCount];
-				int mvCount2 = 0;
+				int filledCount = 0;
 				for(int i = 0; i < matches.length; i++)
 				{
 					if(matches[i])
 					{
-						matchIndices[mvCount2++] = i;
+						matchIndices[filledCount++] = i;
 						if(registerKeys)
 						{
 							registerKey(i);
