@@ -155,8 +155,8 @@ public class EntryFilter
 					for(int mi = 0; mi < filterValues.length; mi++)
 					{
 						PreparedSynevelWithFlags mv = source.getRenderer(mi);
-						String compareVal1 = isSearchInProgress ? textTableInUse[i][mi] : store.getString(mv.getFlags().getName());
-						matches[i] = matches[i] && matchesCell(filterValues[mi], mv.getFlags().getType(), compareVal1);
+						String cellValue = isSearchInProgress ? textTableInUse[i][mi] : store.getString(mv.getFlags().getName());
+						matches[i] = matches[i] && matchesCell(filterValues[mi], mv.getFlags().getType(), cellValue);
 						if(!matches[i])
 						{
 							break;
@@ -176,12 +176,12 @@ public class EntryFilter
 				}
 
 				matchIndices = new int[matchCount];
-				int mvCount2 = 0;
+				int filledCount = 0;
 				for(int i = 0; i < matches.length; i++)
 				{
 					if(matches[i])
 					{
-						matchIndices[mvCount2++] = i;
+						matchIndices[filledCount++] = i;
 					}
 				}
 			}
