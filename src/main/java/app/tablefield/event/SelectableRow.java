@@ -41,7 +41,7 @@ public class SelectableRow extends TableRow implements View.OnClickListener {
      *            If this row is selected initially
      * @param selectedColor
      *            The color to show when selected
-     * @param hasOverDay
+     * @param hasBaseColor
      *            If the base color is used when not selected
      * @param baseColor
      *            The base color to use when not selected
@@ -51,15 +51,15 @@ public class SelectableRow extends TableRow implements View.OnClickListener {
     public SelectableRow(final Context context,
                          final boolean initialSelection,
                          final int selectedColor,
-                         final boolean hasOverDay,
+                         final boolean hasBaseColor,
                          final int baseColor,
                          final boolean ignoreClicks) {
 
         super(context);
 
-        // hasOverDay decides whether baseColor or transparent is used when the row is not
+        // hasBaseColor decides whether baseColor or transparent is used when the row is not
         // selected.
-        this.hasBaseColor = hasOverDay;
+        this.hasBaseColor = hasBaseColor;
         this.selectedColor = selectedColor;
         this.baseColor = baseColor;
         // Must follow the color assignments, since the background is chosen from them.
