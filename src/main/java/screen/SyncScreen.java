@@ -153,8 +153,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, TextWi
 			messageLayout.addView(createDivider());
 		for (int i = 0; i < shapes.length; i++) {
 			TextView msgTv = new TextView(getContext2());
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			msgTv.setLayoutParams(params2);
+			msgTv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			Tier shape = shapes[i];
 			msgTv.setText(shape.getName());
 			msgTv.setGravity(Gravity.CENTER_HORIZONTAL);
