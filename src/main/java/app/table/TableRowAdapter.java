@@ -192,8 +192,7 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
 
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.table_list_row_layout, parent, false);
-        RowHolder vhItem = new RowHolder(v);
-        return vhItem;
+        return new RowHolder(v);
     }
 
     public void setOnRowClickListener(OnRowClickListener listener) {
