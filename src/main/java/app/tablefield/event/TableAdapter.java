@@ -549,8 +549,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
         View convertView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.table_list_row_layout, parent, false);
 
-        TableRowHolder holder = new TableRowHolder(convertView);
-        return holder;
+        return new TableRowHolder(convertView);
     }
 
     /**
