@@ -153,8 +153,7 @@ public abstract class GroupedItemView extends ScrollingScreenView implements Tex
     protected abstract View createItemView(int index);
 
     protected HorizontalGroupItem[][] getItemViews(FormLayout layout, byte groupId) {
-        HorizontalGroupItem[][] items = layout.buildItemGrid(groupId, computeOffset(this.theme, this.screenData, layout, groupId), this, ViewTreeHelper.getInstance());
-        return items;
+        return layout.buildItemGrid(groupId, computeOffset(this.theme, this.screenData, layout, groupId), this, ViewTreeHelper.getInstance());
     }
 
     /**
