@@ -721,8 +721,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         }
 
         this.buildScaledItems();
-        DraggableImageView imageView = new DraggableImageView(this.getContext(), sourceCopy, this.menuItems, this, this);
-        return imageView;
+        return new DraggableImageView(this.getContext(), sourceCopy, this.menuItems, this, this);
     }
 
     private void bindQuestionText(ViewGroup group, String questionText)
