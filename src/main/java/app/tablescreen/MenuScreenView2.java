@@ -65,8 +65,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
             ViewStyleHelper.applyScrollViewStyle(scrollParent, menu);
             addView(scrollParent);
             // content that is embedded in scroll view
-            ViewGroup content = scrollParent.findViewById(R.id.SynevelScreenContent);
-            parentGroup = content;
+            parentGroup = scrollParent.findViewById(R.id.SynevelScreenContent);
         }
 
         if (!compactLayout) {
