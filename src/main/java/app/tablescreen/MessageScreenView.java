@@ -52,8 +52,7 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
             ScrollView scrollParent = app.ui.style.ViewFactory.createSimpleScreenScrollView(model);
             addView(scrollParent);
             // content that is embedded in scroll view
-            ViewGroup content = scrollParent.findViewById(R.id.SynevelScreenContent);
-            parentGroup = content;
+            parentGroup = scrollParent.findViewById(R.id.SynevelScreenContent);
         }
 
         addTextLabel(model.getQuestionText(), parentGroup);
