@@ -66,8 +66,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
             ScrollView scrollParent = app.ui.style.ViewFactory.createSimpleScreenScrollView(model);
             addView(scrollParent);
             // content that is embedded in scroll view
-            ViewGroup content = scrollParent.findViewById(R.id.SynevelScreenContent);
-            parentGroup = content;
+            parentGroup = scrollParent.findViewById(R.id.SynevelScreenContent);
         }
 
         if (!compactLayout) {
