@@ -249,8 +249,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
         if (imgIndicatorId == 9) {
             // Progress items are not SelectionItemViews, so onItemSelected sends no event for
             // them.
-            View view = app.ui7.ViewFactory.createProgressView(getContext(), model, id);
-            return view;
+            return app.ui7.ViewFactory.createProgressView(getContext(), model, id);
         }
 
         StateListDrawable sld =
