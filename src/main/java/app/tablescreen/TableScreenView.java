@@ -2632,8 +2632,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
                     return null;
                 }
 
-                AnswerRecord answer = new AnswerRecord(entityKey, cellID, result);
-                return answer;
+                return new AnswerRecord(entityKey, cellID, result);
             }
         } catch (PositionException e) {
 
