@@ -409,8 +409,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
             double observedHeight = dm.heightPixels;
             app.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             double currentWidth = dm.widthPixels;
-            boolean solution = (currentWidth / observedWidth) > aspectRatio && observedWidth > observedHeight;
-            islandscape = solution;
+            islandscape = (currentWidth / observedWidth) > aspectRatio && observedWidth > observedHeight;
         } else {
             app.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             int checkheight = dm.heightPixels;
