@@ -113,8 +113,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
                 break;
             case 1:
             case 2:
-                ProtocolException ex = new ProtocolException((short) 291, "The image provided exceeds the data size of 5242880 bytes or the dimension limit of 16058880 pixels per image", (byte) 2);
-                viewCreator.handleException(ex);
+                viewCreator.handleException(new ProtocolException((short) 291, "The image provided exceeds the data size of 5242880 bytes or the dimension limit of 16058880 pixels per image", (byte) 2));
                 bitmap = null;
                 break;
             case 4:
@@ -126,8 +125,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
                 bitmap = null;
                 break;
             default:
-                ProtocolException ex2 = new ProtocolException((short) 291, "The provided image data was corrupt and could not be loaded", (byte) 2);
-                viewCreator.handleException(ex2);
+                viewCreator.handleException(new ProtocolException((short) 291, "The provided image data was corrupt and could not be loaded", (byte) 2));
                 bitmap = null;
                 break;
         }
@@ -266,8 +264,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
         int totalDataSize = totalDataSize(screenModel);
         if (totalDataSize > maxDataBytes) {
             imagesEnabled = false;
-            ProtocolException ex = new ProtocolException((short) 291, "Max. data size limit of " + maxDataBytes + " bytes for all images per question is exceeded", (byte) 2);
-            viewCreator.handleException(ex);
+            viewCreator.handleException(new ProtocolException((short) 291, "Max. data size limit of " + maxDataBytes + " bytes for all images per question is exceeded", (byte) 2));
         }
 
         addTextLabel(screenModel.getLabel(), contentContainer);
@@ -321,10 +318,8 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
             ButtonView stateView = ((ButtonView) view);
             stateView.bindItem(screenModel, idx);
 
-            byte[] m = screenModel.getMarginSpacing(idx);
-            ViewStyleHelper.applyMarginsToViews(m, stateView);
-            byte[] p = screenModel.getPaddingSpacing(idx);
-            ViewStyleHelper.applyPaddingToViews(p, stateView);
+            ViewStyleHelper.applyMarginsToViews(screenModel.getMarginSpacing(idx), stateView);
+            ViewStyleHelper.applyPaddingToViews(screenModel.getPaddingSpacing(idx), stateView);
         } else {
             LinearLayout imageItemLayout = (LinearLayout) view;
 
@@ -387,10 +382,8 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
                 imageItemLayout.removeView(imageView);
             }
 
-            byte[] m = screenModel.getMarginSpacing(idx);
-            ViewStyleHelper.applyMarginsToViews(m, imageItemLayout);
-            byte[] p = screenModel.getPaddingSpacing(idx);
-            ViewStyleHelper.applyPaddingToViews(p, imageItemLayout);
+            ViewStyleHelper.applyMarginsToViews(screenModel.getMarginSpacing(idx), imageItemLayout);
+            ViewStyleHelper.applyPaddingToViews(screenModel.getPaddingSpacing(idx), imageItemLayout);
         }
 
     }
@@ -503,10 +496,8 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
         View view = createItemView(index);
         itemViews.add(index, view);
         itemsLayout.addView(view, index);
-        byte[] m = screenModel.getMarginSpacing(index);
-        ViewStyleHelper.applyMarginsToViews(m, view);
-        byte[] p = screenModel.getPaddingSpacing(index);
-        ViewStyleHelper.applyPaddingToViews(p, view);
+        ViewStyleHelper.applyMarginsToViews(screenModel.getMarginSpacing(index), view);
+        ViewStyleHelper.applyPaddingToViews(screenModel.getPaddingSpacing(index), view);
     }
 
     @Override
