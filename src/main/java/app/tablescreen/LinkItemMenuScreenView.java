@@ -101,10 +101,8 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
         if (menu.getItemType(index) != 9) {
             LinkItemView view = ViewFactory.createIconView(getContext(), menu, index);
             view.setOnClickListener(this);
-            byte[] m = menu.getMarginSpacing(index);
-            ViewStyleHelper.applyMarginsToViews(m, view);
-            byte[] p = menu.getPaddingSpacing(index);
-            ViewStyleHelper.applyPaddingToViews(p, view);
+            ViewStyleHelper.applyMarginsToViews(menu.getMarginSpacing(index), view);
+            ViewStyleHelper.applyPaddingToViews(menu.getPaddingSpacing(index), view);
             return view;
         } else {
             return ViewFactory.createProgressView(this.getContext(), menu, index);
@@ -178,10 +176,8 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
                 ViewFactory.bindProgressView((ButtonView) view, menu, index);
             }
 
-            byte[] m = menu.getMarginSpacing(index);
-            ViewStyleHelper.applyMarginsToViews(m, view);
-            byte[] p = menu.getPaddingSpacing(index);
-            ViewStyleHelper.applyPaddingToViews(p, view);
+            ViewStyleHelper.applyMarginsToViews(menu.getMarginSpacing(index), view);
+            ViewStyleHelper.applyPaddingToViews(menu.getPaddingSpacing(index), view);
         }
     }
 
