@@ -101,17 +101,13 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
         if (menu.getItemType(index) != 9) {
             ListTileView view = ViewFactory.createPictureButton(this.getContext(), menu, index, menu.getTileStyle());
             view.setOnClickListener(this);
-            byte[] m = menu.getMarginSpacing(index);
-            ViewStyleHelper.applyMarginsToViews(m, view.getContentLayout());
-            byte[] p = menu.getPaddingSpacing(index);
-            ViewStyleHelper.applyPaddingToViews(p, view.getContentLayout());
+            ViewStyleHelper.applyMarginsToViews(menu.getMarginSpacing(index), view.getContentLayout());
+            ViewStyleHelper.applyPaddingToViews(menu.getPaddingSpacing(index), view.getContentLayout());
             return view;
         } else {
             ButtonView view = ViewFactory.createProgressView(this.getContext(), menu, index);
-            byte[] m = menu.getMarginSpacing(index);
-            ViewStyleHelper.applyMarginsToViews(m, view);
-            byte[] p = menu.getPaddingSpacing(index);
-            ViewStyleHelper.applyPaddingToViews(p, view);
+            ViewStyleHelper.applyMarginsToViews(menu.getMarginSpacing(index), view);
+            ViewStyleHelper.applyPaddingToViews(menu.getPaddingSpacing(index), view);
             return view;
         }
     }
@@ -179,16 +175,12 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
         if (menu.getItemType(index) != 9) {
             ListTileView stateView = (ListTileView) view;
             ViewFactory.bindPictureButton(stateView, menu, index, menu.getTileStyle());
-            byte[] m = menu.getMarginSpacing(index);
-            ViewStyleHelper.applyMarginsToViews(m, stateView.getContentLayout());
-            byte[] p = menu.getPaddingSpacing(index);
-            ViewStyleHelper.applyPaddingToViews(p, stateView.getContentLayout());
+            ViewStyleHelper.applyMarginsToViews(menu.getMarginSpacing(index), stateView.getContentLayout());
+            ViewStyleHelper.applyPaddingToViews(menu.getPaddingSpacing(index), stateView.getContentLayout());
         } else {
             ViewFactory.bindProgressView((ButtonView) view, menu, index);
-            byte[] m = menu.getMarginSpacing(index);
-            ViewStyleHelper.applyMarginsToViews(m, view);
-            byte[] p = menu.getPaddingSpacing(index);
-            ViewStyleHelper.applyPaddingToViews(p, view);
+            ViewStyleHelper.applyMarginsToViews(menu.getMarginSpacing(index), view);
+            ViewStyleHelper.applyPaddingToViews(menu.getPaddingSpacing(index), view);
         }
     }
 
