@@ -190,10 +190,8 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
                 ViewFactory.bindSelectionView(txtView, menu, itemIndex);
         }
 
-        byte[] m = menu.getMarginSpacing(itemIndex);
-        ViewStyleHelper.applyMarginsToViews(m, view);
-        byte[] p = menu.getPaddingSpacing(itemIndex);
-        ViewStyleHelper.applyPaddingToViews(p, view);
+        ViewStyleHelper.applyMarginsToViews(menu.getMarginSpacing(itemIndex), view);
+        ViewStyleHelper.applyPaddingToViews(menu.getPaddingSpacing(itemIndex), view);
     }
 
     @Override
