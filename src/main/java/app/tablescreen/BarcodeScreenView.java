@@ -7,10 +7,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.InputType;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -90,16 +93,14 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
             inputField = ViewFactory.createStandardEditText(this.getContext(), actionConfig, true);
             inputField.setClickable(true);
             inputField.setFocusable(true);
-            // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
-            inputField.setInputType(524289);
+            inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             inputField.setSingleLine();
-            // 6 is IME_ACTION_DONE, the same value the listener below checks.
-            ViewStyleHelper.setImeAction((EditText)inputField, 6);
+            ViewStyleHelper.setImeAction((EditText)inputField, EditorInfo.IME_ACTION_DONE);
             inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                     // Clearing focus triggers the focus listener, so pressing Done sends the text.
-                    if (actionId == 6) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         inputField.clearFocus();
                         KeyboardHelper.hideKeyboard(view);
                         return true;
@@ -194,24 +195,22 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
             this.showBarcodeImage();
         }
 
-        // -2 is WRAP_CONTENT, -1 is MATCH_PARENT, 16 is CENTER_VERTICAL, 17 is CENTER and
-        // orientation 1 is vertical.
-        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(-2, -2);
-        imageParams.gravity = 16;
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        imageParams.gravity = Gravity.CENTER_VERTICAL;
         barcodeImage.setLayoutParams(imageParams);
         imageLayout = new LinearLayout(this.getContext());
-        LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         imageLayoutParams.topMargin = (int)DisplayUtils.dpToPx(5.0F);
         imageLayout.setLayoutParams(imageLayoutParams);
-        imageLayout.setGravity(17);
+        imageLayout.setGravity(Gravity.CENTER);
         imageLayout.addView(barcodeImage);
         imageLayout.setContentDescription("_barcodeImageLayout");
         contentLayout = new LinearLayout(this.getContext());
-        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(-1, -2);
-        contentParams.gravity = 17;
+        LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        contentParams.gravity = Gravity.CENTER;
         contentLayout.setLayoutParams(contentParams);
-        contentLayout.setOrientation(1);
-        contentLayout.setGravity(17);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.setGravity(Gravity.CENTER);
         container.addView(contentLayout);
         contentLayout.addView(titleView);
         contentLayout.addView(imageLayout);
@@ -227,7 +226,7 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
             ViewStyleHelper.applyPaddingToViews(settings.getPadding(), contentLayout);
         }
 
-        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ViewStyleHelper.applyDefaultMargins(inputParams);
         inputField.setLayoutParams(inputParams);
         // Views are filled by reloadContent only when no camera scan is requested. On the
