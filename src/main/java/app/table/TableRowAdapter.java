@@ -110,8 +110,8 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                     view.setFocusable(false);
                     view.setFocusableInTouchMode(false);
                     // Width 0 with weight columnWidths[n] shares the row width in proportion to
-                    // the weights; the height of -1 matches the parent.
-                    TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, -1, this.columnWidths[columnNumber]);
+                    // the weights; the height matches the parent.
+                    TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, this.columnWidths[columnNumber]);
                     int margin = this.cellMargin;
                     layoutParams.setMargins(0, margin, margin, margin);
                     view.setLayoutParams(layoutParams);
@@ -139,7 +139,7 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                     if ((isEmpty != null && isEmpty) || (isFocused != null && isFocused) || (isValid != null && !isValid) || (fieldFocused != null && fieldFocused)) {
                         // recreate the cell
                         view = TableCellFactory.createView(this.context, this.cellSettings, this.model, dataStore, sortedRow, labelWithFlags, columnNumber, this.log);
-                        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, -1, this.columnWidths[columnNumber]);
+                        TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, this.columnWidths[columnNumber]);
                         int margin = this.cellMargin;
                         layoutParams.setMargins(0, margin, margin, margin);
                         view.setLayoutParams(layoutParams);
@@ -158,7 +158,7 @@ public class TableRowAdapter extends RecyclerView.Adapter<TableRowAdapter.RowHol
                         } else {
                             // recreate the cell
                             view = TableCellFactory.createView(this.context, this.cellSettings, this.model, dataStore, sortedRow, labelWithFlags, columnNumber, this.log);
-                            TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, -1, this.columnWidths[columnNumber]);
+                            TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, this.columnWidths[columnNumber]);
                             int margin = this.cellMargin;
                             layoutParams.setMargins(0, margin, margin, margin);
                             view.setLayoutParams(layoutParams);
