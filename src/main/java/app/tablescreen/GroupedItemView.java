@@ -133,7 +133,7 @@ public abstract class GroupedItemView extends ScrollingScreenView implements Tex
             styledView = itemView;
             // hidden placeholder keeps the parent's child positions in step with the item list
             View placeholder = new View(this.getContext());
-            placeholder.setVisibility(8);
+            placeholder.setVisibility(View.GONE);
             parent.addView(placeholder, index);
         } else {
             View itemView = this.createItemView(index);
