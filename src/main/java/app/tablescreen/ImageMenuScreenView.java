@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SoundEffectConstants;
 import android.view.View;
@@ -524,9 +525,9 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         {
             if (this.detailView != null)
             {
-                // Action 0 is ACTION_DOWN for the draggable detail view. The basic view below gets
-                // action 1, ACTION_UP, with the event time 200 ms after the down time.
-                touchEvent = MotionEvent.obtain(downTime, eventTime, 0, centerX, centerY, 0);
+                // The draggable detail view gets ACTION_DOWN. The basic view below gets
+                // ACTION_UP, with the event time 200 ms after the down time.
+                touchEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_DOWN, centerX, centerY, 0);
                 this.detailView.dispatchTouchEvent(touchEvent);
             }
         }
@@ -536,7 +537,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             // coordinates, where the image may be scaled.
             float[] point = {centerX, centerY};
             this.basicView.getImageMatrix().mapPoints(point);
-            touchEvent = MotionEvent.obtain(downTime, eventTime, 1, point[0], point[1], 0);
+            touchEvent = MotionEvent.obtain(downTime, eventTime, MotionEvent.ACTION_UP, point[0], point[1], 0);
             this.basicView.dispatchTouchEvent(touchEvent);
         }
 
@@ -979,7 +980,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         this.addView(this.screenView);
         this.contentContainer = (ViewGroup)this.screenView.findViewById(com.zenlaro.client.android.app.demo.R.id.SynevelScreenContent);
         LinearLayout layout = (LinearLayout)this.inflater.inflate(com.zenlaro.client.android.app.demo.R.layout.synevel_image_menu_screen_scrollview, null);
-        layout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, 0, 1.0F));
+        layout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         if (this.isDialog)
         {
             layout.setPadding(0, 0, 0, 0);
@@ -1011,8 +1012,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
 
         this.overlayLayout = new RelativeLayout(this.getContext());
         this.overlayLayout.setContentDescription("BasicMode");
-        // 17 is Gravity.CENTER.
-        this.overlayLayout.setGravity(17);
+        this.overlayLayout.setGravity(Gravity.CENTER);
         this.overlayLayout.addView(this.basicView);
         this.contentContainer.addView(this.overlayLayout);
     }
@@ -1137,7 +1137,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         this.switchViewHost.setSwitchViewIcons((android.graphics.Bitmap)this.fieldConfig.getSwitchIcon(false), (android.graphics.Bitmap)this.fieldConfig.getSwitchIcon(true));
         this.switchViewHost.setSwitchViewButtonEnabled(true);
         this.previewLayout = (LinearLayout)this.inflater.inflate(com.zenlaro.client.android.app.demo.R.layout.synevel_image_menu_screen_scrollview, null);
-        this.previewLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, 0, 1.0F));
+        this.previewLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
         this.bindQuestionText(this.previewLayout, this.settings.getQuestionText());
         if (!this.isEditable)
         {
@@ -1183,7 +1183,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             {
                 if (this.screenData.isScrollable())
                 {
-                    this.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
+                    this.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 }
 
                 this.setOrientation(LinearLayout.VERTICAL);
