@@ -240,7 +240,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         bodyLayout.setOrientation(LinearLayout.VERTICAL);
         // Full width, zero height, weight 1, so the body takes whatever vertical space the header
         // and footer leave.
-        bodyLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+        bodyLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         mainLayout.addView(bodyLayout, 1);
 
@@ -429,7 +429,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
             final LinearLayout rowLayout = new LinearLayout(getContext2());
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowLayout.setContentDescription("rowLayoutFixWidth");
-            rowLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             final Bucket[] cellGroup = screenModel.getChildAt(i);
 
@@ -454,7 +454,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                     LinearLayout cellLayout = ViewFactory.createCellLayoutPadding();
                     cellLayout.setContentDescription("complexGroupCell");
-                    cellLayout.setLayoutParams(new LinearLayout.LayoutParams(cellWidths[j][k], -2));
+                    cellLayout.setLayoutParams(new LinearLayout.LayoutParams(cellWidths[j][k], LinearLayout.LayoutParams.WRAP_CONTENT));
                     cellLayouts[i][j][k] = cellLayout;
 
                     ViewStyleHelper.setMarginsFromSpacing(cell.getLayoutParams(), cellItem.getSubtitleAlign(), getContext2());
@@ -495,7 +495,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowLayout.setContentDescription("rowLayoutFixHeight");
-            rowLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, rowHints[i]));
+            rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, rowHints[i]));
 
             final Bucket[] cellGroup = screenModel.getChildAt(i);
 
@@ -600,7 +600,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
             final LinearLayout columnLayout = new LinearLayout(getContext2());
             columnLayout.setOrientation(LinearLayout.VERTICAL);
             columnLayout.setContentDescription("columnLayoutFixWidth");
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(columnWidths[i], -1);
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(columnWidths[i], LinearLayout.LayoutParams.MATCH_PARENT);
             columnLayout.setLayoutParams(params);
             columnLayouts[i] = columnLayout;
 
@@ -614,7 +614,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                 wrappingFrame.setOrientation(LinearLayout.VERTICAL);
 
                 int layoutWeight = cellGroupData.getTotal();
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, 0, layoutWeight);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, layoutWeight);
                 wrappingFrame.setLayoutParams(layoutParams);
                 columnLayout.addView(wrappingFrame);
                 // This must run after the frame is added to the column, because it is passed
@@ -629,7 +629,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                 // A single-marker group, or a group with a single item, fills the whole frame.
                 if (isSingleMarker || cellGroupData.getItems().length == 1) {
-                    cellLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                    cellLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 }
 
                 wrappingFrame.addView(cellLayout);
@@ -648,9 +648,9 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                     final ScreenView cell = navigator.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(columnWidths[i], sizeHint.getHeight()), this, this);
 
                     if (cellData.length > 1) {// If more than one answer field, wrap the content height
-                        cell.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     } else {
-                        cell.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1));
+                        cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
                     }
 
                     final int gap = cellItem.getGap();
@@ -661,10 +661,10 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                     LinearLayout answerLayout = ViewFactory.createCellLayoutNoPadding();
                     if (cellData.length > 1) {// If more than one answer field, wrap the content height
-                        answerLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        answerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     } else {
                         // A lone item takes its height share from getMaxChoices() as a weight.
-                        answerLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, cellItem.getMaxChoices()));
+                        answerLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, cellItem.getMaxChoices()));
                     }
 
                     cellLayoutContent.addView(answerLayout);
@@ -711,7 +711,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
             columnLayout.setOrientation(LinearLayout.VERTICAL);
             columnLayout.setContentDescription("columnLayoutFixWidth");
 
-            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(columnWidths[i], -2); //Set width
+            final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(columnWidths[i], LinearLayout.LayoutParams.WRAP_CONTENT); //Set width
             columnLayout.setLayoutParams(params);
             columnLayouts[i] = columnLayout;
 
@@ -732,7 +732,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                     final ScreenView cell = navigator.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(columnWidths[i], sizeHint.getHeight()), this, this);
 
                     //set layout params width to fill_parent and height to wrap content
-                    cell.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                    cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     final int gap = cellItem.getGap();
                     cells[gap] = cell;
                     cellList.add(cell);
@@ -854,7 +854,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                             if (subItem != null) {
                                 if (screenModel.isRoot()) {
-                                    subItem.setLayoutParams(new LinearLayout.LayoutParams(subItem.getLayoutParams().width, -2));
+                                    subItem.setLayoutParams(new LinearLayout.LayoutParams(subItem.getLayoutParams().width, LinearLayout.LayoutParams.WRAP_CONTENT));
                                 }
                             }
                             cells[cellItem.getGap()].applyState(new Size2(columnWidths[i], sizeHint.getHeight()));
