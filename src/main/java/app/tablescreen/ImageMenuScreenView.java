@@ -2,6 +2,7 @@ package app.tablescreen;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -561,7 +562,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
         itemView.setY((float)y);
         itemView.setTag(this.pointTagKey, new Point(x, y));
         itemView.setTag(this.booleanTagKey, Boolean.TRUE);
-        itemView.setBackgroundColor(0);
+        itemView.setBackgroundColor(Color.TRANSPARENT);
         itemView.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         itemView.setFocusableInTouchMode(false);
         itemView.setFocusable(false);
