@@ -1804,9 +1804,7 @@ public class KeyHandler {
                         textField.setup((byte) 2, value, valueSource, screen);
                     }
                     textField.setHighlightColor(canvas.getHighlightColor());
-                    // 6 is the value of EditorInfo.IME_ACTION_DONE, the action the listener below
-                    // checks for.
-                    ViewStyleHelper.setImeAction(textField, 6);
+                    ViewStyleHelper.setImeAction(textField, EditorInfo.IME_ACTION_DONE);
                     textField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                         @Override
                         public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
