@@ -135,7 +135,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
     @Override
     public void updateFooterVisibility() {
-        // the footer always shows, as on a one-question screen (the first commit's isFooterVisible)
+        // the footer always shows, as on a one-question screen
         footerBar.setFooterbarVisible(true);
     }
 

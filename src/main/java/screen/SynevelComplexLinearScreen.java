@@ -136,7 +136,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
 
     @Override
     public void updateFooterVisibility() {
-        // the footer always shows, as on a one-question screen (the first commit's isFooterVisible)
+        // the footer always shows, as on a one-question screen
         footerBar.setFooterbarVisible(true);
     }
 
