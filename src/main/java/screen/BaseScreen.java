@@ -183,7 +183,7 @@ public abstract class BaseScreen implements KeyHandler, LifecycleListener
 		controller.handleEvent( screenId, code, message );
 	}
 
-	protected Context getContext2()
+	protected Context getContext()
 	{
 		return ZenlaroClientProxy.getInstance().getBaseContext();
 	}

@@ -98,10 +98,10 @@ public class ErrorScreen extends BaseScreen implements View.OnClickListener {
         }
 
         // A new TextView is added on every call, so handling data twice shows the text twice.
-        TextView tv = new TextView(getContext2());
+        TextView tv = new TextView(getContext());
         // Fixed black on white, independent of the theme.
-        tv.setBackgroundColor(ViewUtils.getColor(getContext2(), android.R.color.white));
-        final int color = ViewUtils.getColor(getContext2(), android.R.color.black);
+        tv.setBackgroundColor(ViewUtils.getColor(getContext(), android.R.color.white));
+        final int color = ViewUtils.getColor(getContext(), android.R.color.black);
         ViewStyleHelper.applyTextStyleWithFallback(tv, Color2.OPAQUE_DEFAULT, color);
         tv.setText(output.toString());
         contentLayout.addView(tv);

@@ -178,7 +178,7 @@ public class InfoScreen extends BaseScreen implements NavigationListener {
                 // The cast below requires the factory view to carry LinearLayout.LayoutParams;
                 // margins are written into them in pixels rather than applied through
                 // applyMarginsToViews.
-                LinearLayout itemView = ViewFactory.createProgressView(getContext2(), session, i);
+                LinearLayout itemView = ViewFactory.createProgressView(getContext(), session, i);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) itemView.getLayoutParams();
                 Border border = session.getItemMargin(i);
                 params.leftMargin = ViewStyleHelper.getSpacingPx(border.getLeft());

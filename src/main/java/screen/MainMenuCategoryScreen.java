@@ -115,7 +115,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 		showSeparators = dataSource.isExclusive();
 		this.viewDimensions = viewDimensions;
 		dummyLayout = ViewFactory.createDummyLayout();
-		isFirstItemFocusable = KeyboardHelper.needsSoftKeyboard(getContext2());
+		isFirstItemFocusable = KeyboardHelper.needsSoftKeyboard(getContext());
 
 	}
 
@@ -128,7 +128,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 		// The style is applied now and once more after the first layout. The parent check keeps
 		// the separator from being added to a layout twice.
-		final SeparatorView sep = new SeparatorView(getContext2());
+		final SeparatorView sep = new SeparatorView(getContext());
 		sep.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
@@ -362,7 +362,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 		Bitmap switchViewImagePressed = null;
 		Bitmap quickLaunchImg = null;
 
-		quickLaunchCount = BitmapUtils.readResourceSize(getContext2(),
+		quickLaunchCount = BitmapUtils.readResourceSize(getContext(),
 				R.drawable.i48).getWidth();
 		// Must run after quickLaunchCount is read; before that the count is still 0 and the
 		// per-column width is only strokeInsetOuter.
@@ -454,7 +454,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 		if (menuModel.getEntryCount() > 0 && showSeparators
 				&& !menuModel.isLocked2()) {
 			final boolean successful = isSuccessful(menuModel);
-			sideBarView = new SearchBarView(getContext2(), true, successful,
+			sideBarView = new SearchBarView(getContext(), true, successful,
 					menuModel.getFooterColor(), style, font, this, null);
 			contentLayout.addView(sideBarView, 0);
 			dummyLayout = findView(R.id.DummyLinearLayout, LinearLayout.class);
@@ -463,7 +463,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 			dummyLayout.requestFocus();
 
 			// Invisible FallbackView
-			fallbackLayout = new LinearLayout(getContext2());
+			fallbackLayout = new LinearLayout(getContext());
 			final int lineWidth = UiDimens.minLineWidth;
 			fallbackLayout.setLayoutParams(new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, lineWidth));
@@ -480,7 +480,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 			headerBar.setSwitchViewButtonEnabled(false);
 			headerBar.removeSwitchViewButton();
 
-			searchView = new MainTableView(getContext2(), menuModel,
+			searchView = new MainTableView(getContext(), menuModel,
 					new FilteredRows(menuModel), viewDimensions.getWidth(),
 					callback, dummyLayout, this);
 			final int padding = UiDimens.lineInset;
@@ -499,7 +499,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 			// otherwise the IconTextListView in gridAdapterView is used.
 			if (menuModel.isDirty()) {
 
-				listAdapterView = new GridViewContainer(getContext2(), style,
+				listAdapterView = new GridViewContainer(getContext(), style,
 						font, menuModel.getColorScheme(),
 						menuModel.getBorderColor(), this, true);
 				listAdapterView.setMarginAndPadding(menuModel);
@@ -510,7 +510,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 				contentLayout.addView(listAdapterView);
 
 			} else {
-				gridAdapterView = new IconTextListView(getContext2(), style,
+				gridAdapterView = new IconTextListView(getContext(), style,
 						menuModel.getHeaderColor(), menuModel.getHighlight(),
 						menuModel.getBorderStyle(), this,
 						R.layout.listview_icon_text_item_movcat);
@@ -575,7 +575,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 						(Bitmap) menuModel.resolve(android, true), voiceCommand);
 				menuItems.add(indicatorItem);
 			}
-			toolBar = new MainMenuToolBar(getContext2(), menuItems);
+			toolBar = new MainMenuToolBar(getContext(), menuItems);
 			toolBar.setMainMenuToolBarListener(this);
 			// The toolbar is only visible when the model is read-only.
 			toolBar.setVisibility(menuModel.isReadOnly() ? View.VISIBLE

@@ -82,7 +82,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 	 * must set the id to the index before any click arrives.
 	 */
 	private View createOptionView(Option handler, int index) {
-		FieldRow item = new FieldRow(getContext2());
+		FieldRow item = new FieldRow(getContext());
 
 		item.bind(index,row,handler,valueSource,canvas,row.getStatus());
 		item.setOnClickListener(new View.OnClickListener() {
@@ -148,8 +148,8 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 			IndexedValue evt = null;
 			if (optionItem instanceof ActionItem){
 				if (optionItem.getId()==10){
-					PushManager.setPushServiceData(getContext2(),0,"",0,0,0);
-					PushManager.cancelAlarm(getContext2());
+					PushManager.setPushServiceData(getContext(),0,"",0,0,0);
+					PushManager.cancelAlarm(getContext());
 				}
 				evt = new IndexedValue(optionItem.getId(), null);
 			}else if (optionItem instanceof AccountOption){
@@ -306,7 +306,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 		ViewStyleHelper.applyScrollViewStyle(ViewTreeHelper.findScrollView(mainContent), row);
 
 		if (optionList == null) {
-			optionList = new ItemContainer(getContext2(),row.isFixed(),row.getStyle());
+			optionList = new ItemContainer(getContext(),row.isFixed(),row.getStyle());
 			mainContent.addView(optionList);
 		}
 		//clear the container before the items are added again
@@ -328,7 +328,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 				itemViews.add(child);
 
 			}else{
-				LinearLayout child = ViewFactory.createProgressView(getContext2(), row, i);
+				LinearLayout child = ViewFactory.createProgressView(getContext(), row, i);
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) child.getLayoutParams();
 				Border margin= row.getBorderAt(i);
 				params.leftMargin=ViewStyleHelper.getSpacingPx(margin.getLeft());

@@ -144,7 +144,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 
 		KindEntry[] borders = model.getBorders();
 		for (int i = 0; i < borders.length; i++) {
-			SyncIndicatorView indicator=new SyncIndicatorView(getContext2());
+			SyncIndicatorView indicator=new SyncIndicatorView(getContext());
 
 			KindEntry indicatorEntry = borders[i];
 
@@ -187,7 +187,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 	int width = ZenlaroClientProxy.getInstance().getDecorSize().getWidth();
 	columnWeights = model.computeSpacing(width,UiDimens.dashLengthLarge, this);
 
-		SyncIndicatorView indicator = new SyncIndicatorView(getContext2());
+		SyncIndicatorView indicator = new SyncIndicatorView(getContext());
 		indicator.setCounter(notification.getTitle(), notification.getKey(),model.getBottomColor(),model.getTopColor(), true);
 		indicatorsByKey.put(notification.getKind(), indicator);
 		refreshIndicators();
@@ -218,7 +218,7 @@ public class SyncProgressScreen extends BaseScreen implements NavigationListener
 
 	@Override
 	public int measure(String text, Color2 style) {
-		return TextMetrics.computeWidth(text, style, getContext2());
+		return TextMetrics.computeWidth(text, style, getContext());
 	}
 
 

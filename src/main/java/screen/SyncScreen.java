@@ -56,7 +56,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, TextWi
 	 * above the message list and one below it.
 	 */
 	private View createDivider() {
-		View v = new View(getContext2());
+		View v = new View(getContext());
 		v.setBackgroundColor(model.getStyle().getDividerColor());
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UiDimens.elevationTiny);
 		params.rightMargin = params.leftMargin = UiDimens.itemMinHeight;
@@ -137,7 +137,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, TextWi
 		// update its weights later.
 		KindEntry[] borders = model.getBorders();
 		for (int i = 0; i < borders.length; i++) {
-			SyncIndicatorView indicator = new SyncIndicatorView(getContext2());
+			SyncIndicatorView indicator = new SyncIndicatorView(getContext());
 			KindEntry mapStatus = borders[i];
 			indicator.setCounter(mapStatus.getTitle(), mapStatus.getKey(), model.getBottomColor(), model.getTopColor(), true);
 			indicator.setColumnWeights(columnWeights);
@@ -152,7 +152,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, TextWi
 		if (shapes.length > 0){
 			messageLayout.addView(createDivider());
 		for (int i = 0; i < shapes.length; i++) {
-			TextView msgTv = new TextView(getContext2());
+			TextView msgTv = new TextView(getContext());
 			msgTv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			Tier shape = shapes[i];
 			msgTv.setText(shape.getName());
@@ -188,7 +188,7 @@ public class SyncScreen extends BaseScreen implements NavigationListener, TextWi
 
 	@Override
 	public int measure(String text, Color2 style) {
-		return TextMetrics.computeWidth(text, style, getContext2());
+		return TextMetrics.computeWidth(text, style, getContext());
 	}
 
 	@Override

@@ -235,7 +235,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         cellTracker = new FocusManager(this, isComplex, true);
         cells = new ScreenView[totalCells];
 
-        LinearLayout bodyLayout = new LinearLayout(getContext2());
+        LinearLayout bodyLayout = new LinearLayout(getContext());
         bodyLayout.setContentDescription("ComplexGridContent");
         bodyLayout.setOrientation(LinearLayout.VERTICAL);
         // Full width, zero height, weight 1, so the body takes whatever vertical space the header
@@ -426,7 +426,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
 
         for (int i = 0; i < screenModel.getLeafGroups().length; ++i) {
-            final LinearLayout rowLayout = new LinearLayout(getContext2());
+            final LinearLayout rowLayout = new LinearLayout(getContext());
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowLayout.setContentDescription("rowLayoutFixWidth");
             rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -457,7 +457,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                     cellLayout.setLayoutParams(new LinearLayout.LayoutParams(cellWidths[j][k], LinearLayout.LayoutParams.WRAP_CONTENT));
                     cellLayouts[i][j][k] = cellLayout;
 
-                    ViewStyleHelper.setMarginsFromSpacing(cell.getLayoutParams(), cellItem.getSubtitleAlign(), getContext2());
+                    ViewStyleHelper.setMarginsFromSpacing(cell.getLayoutParams(), cellItem.getSubtitleAlign(), getContext());
                     ViewStyleHelper.setBackgroundShape(cell, cellItem.isMultiSelect(), cellItem.getLabelBytes(), cellItem.getMinChoices(), UiDimens.cornerRadiusSmall);
 
                     reportUnsupportedQuestion(cell, cellItem);
@@ -491,7 +491,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
 
         for (int i = 0; i < rowCount; ++i) {
-            final WrappingLayout rowLayout = new WrappingLayout(getContext2());
+            final WrappingLayout rowLayout = new WrappingLayout(getContext());
 
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             rowLayout.setContentDescription("rowLayoutFixHeight");
@@ -563,7 +563,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                     rowCellLayouts[i][j][k] = answerLayout;
 
-                    ViewStyleHelper.setMarginsFromSpacing(cell.getLayoutParams(), cellItem.getSubtitleAlign(), getContext2());
+                    ViewStyleHelper.setMarginsFromSpacing(cell.getLayoutParams(), cellItem.getSubtitleAlign(), getContext());
                     ViewStyleHelper.setBackgroundShape(cell, cellItem.isMultiSelect(), cellItem.getLabelBytes(), cellItem.getMinChoices(), UiDimens.cornerRadiusSmall);
 
                     reportUnsupportedQuestion(cell, cellItem);
@@ -597,7 +597,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         columnLayouts = new LinearLayout[columnCount];
 
         for (int i = 0; i < columnCount; ++i) {
-            final LinearLayout columnLayout = new LinearLayout(getContext2());
+            final LinearLayout columnLayout = new LinearLayout(getContext());
             columnLayout.setOrientation(LinearLayout.VERTICAL);
             columnLayout.setContentDescription("columnLayoutFixWidth");
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(columnWidths[i], LinearLayout.LayoutParams.MATCH_PARENT);
@@ -610,7 +610,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                 final Bucket cellGroupData = cellGroup[j];
 
-                final WrappingLayout wrappingFrame = new WrappingLayout(getContext2());
+                final WrappingLayout wrappingFrame = new WrappingLayout(getContext());
                 wrappingFrame.setOrientation(LinearLayout.VERTICAL);
 
                 int layoutWeight = cellGroupData.getTotal();
@@ -669,7 +669,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                     cellLayoutContent.addView(answerLayout);
                     answerLayout.setContentDescription("complexGroupCell");
-                    ViewStyleHelper.setMarginsFromSpacing(cell.getLayoutParams(), cellItem.getSubtitleAlign(), getContext2());
+                    ViewStyleHelper.setMarginsFromSpacing(cell.getLayoutParams(), cellItem.getSubtitleAlign(), getContext());
                     ViewStyleHelper.setBackgroundShape(cell, cellItem.isMultiSelect(), cellItem.getLabelBytes(), cellItem.getMinChoices(), UiDimens.cornerRadiusSmall);
 
                     reportUnsupportedQuestion(cell, cellItem);
@@ -707,7 +707,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         for (int i = 0; i < screenModel.getLeafGroups().length; ++i) {
 
             //Creates the column box
-            final LinearLayout columnLayout = new LinearLayout(getContext2());
+            final LinearLayout columnLayout = new LinearLayout(getContext());
             columnLayout.setOrientation(LinearLayout.VERTICAL);
             columnLayout.setContentDescription("columnLayoutFixWidth");
 
@@ -739,7 +739,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                     cellTracker.addGroup(i, cellItem, cell);
                     cellListener.attach(cell, cellItem);
 
-                    ViewStyleHelper.setMarginsFromSpacing(cell.getLayoutParams(), cellItem.getSubtitleAlign(), getContext2());
+                    ViewStyleHelper.setMarginsFromSpacing(cell.getLayoutParams(), cellItem.getSubtitleAlign(), getContext());
                     ViewStyleHelper.setBackgroundShape(cell, cellItem.isMultiSelect(), cellItem.getLabelBytes(), cellItem.getMinChoices(), UiDimens.cornerRadiusSmall);
 
                     reportUnsupportedQuestion(cell, cellItem);

@@ -231,7 +231,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         focusAnchor.setFocusable(false);
         screenLayout.addView(focusAnchor);
 
-        final LinearLayout linearLayout = new LinearLayout(getContext2());
+        final LinearLayout linearLayout = new LinearLayout(getContext());
         linearLayout.setContentDescription("ComplexLinearContent");
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         // Height 0 with weight 1 lets the content take all vertical space left after the other
@@ -288,7 +288,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
                 components[cellSettings.getGap()] = component;
                 componentList.add(component);
                 // When a soft keyboard is needed, only the first item of each bucket is refreshed.
-                if (KeyboardHelper.needsSoftKeyboard(getContext2()) && j == 0) {
+                if (KeyboardHelper.needsSoftKeyboard(getContext()) && j == 0) {
                     component.refreshView();
                 }
 
@@ -296,7 +296,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
                 stateBinder.attach(component, cellSettings);
                 // Must follow setLayoutParams, since it changes the params object the component
                 // currently holds.
-                ViewStyleHelper.setMarginsFromSpacing(component.getLayoutParams(), cellSettings.getSubtitleAlign(), getContext2());
+                ViewStyleHelper.setMarginsFromSpacing(component.getLayoutParams(), cellSettings.getSubtitleAlign(), getContext());
                 ViewStyleHelper.setBackgroundShape(component,
                         cellSettings.isMultiSelect(), cellSettings.getLabelBytes(), cellSettings.getMinChoices(),
                         UiDimens.cornerRadiusSmall);
@@ -316,7 +316,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         for (int i = 0; i < children.length; i++) {
             final Bucket bucket = children[i];
 
-            final WrappingLayout wrappingLayout = new WrappingLayout(getContext2());
+            final WrappingLayout wrappingLayout = new WrappingLayout(getContext());
             wrappingLayout.setOrientation(LinearLayout.VERTICAL);
             // Height 0 with weight getTotal() splits the height between buckets by their totals.
             // For example, totals 1 and 3 give one quarter and three quarters.
@@ -368,14 +368,14 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
                 components[cellSettings.getGap()] = component;
                 componentList.add(component);
 
-                if (KeyboardHelper.needsSoftKeyboard(getContext2()) && j == 0) {
+                if (KeyboardHelper.needsSoftKeyboard(getContext()) && j == 0) {
                     component.refreshView();
                 }
 
                 layoutBinder.addGroup(gap++, cellSettings, component);
                 stateBinder.attach(component, cellSettings);
 
-                ViewStyleHelper.setMarginsFromSpacing(component.getLayoutParams(), cellSettings.getSubtitleAlign(), getContext2());
+                ViewStyleHelper.setMarginsFromSpacing(component.getLayoutParams(), cellSettings.getSubtitleAlign(), getContext());
                 ViewStyleHelper.setBackgroundShape(component, cellSettings.isMultiSelect(), cellSettings.getLabelBytes(), cellSettings.getMinChoices(), UiDimens.cornerRadiusSmall);
                 reportUnsupportedQuestion(component, cellSettings);
 

@@ -161,7 +161,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
         stateBinder.attach(component, screenData);
 
         // With one component, it is always refreshed when a soft keyboard is needed.
-        if (KeyboardHelper.needsSoftKeyboard(getContext2())) {
+        if (KeyboardHelper.needsSoftKeyboard(getContext())) {
             component.refreshView();
         }
 
@@ -186,7 +186,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
             l.addView(dummyLayout, 1);
             l.addView(component, 2);
             l.addView(focusAnchor);
-            ViewStyleHelper.setMarginsFromSpacing(component.getLayoutParams(), screenData.getSubtitleAlign(), getContext2());
+            ViewStyleHelper.setMarginsFromSpacing(component.getLayoutParams(), screenData.getSubtitleAlign(), getContext());
             ViewStyleHelper.setBackgroundShape(component, screenData.isMultiSelect(), screenData.getLabelBytes(), screenData.getMinChoices(), UiDimens.cornerRadiusSmall);
         }
         footerBar.setOkButtonEnabled(screenData.hasErrors());
