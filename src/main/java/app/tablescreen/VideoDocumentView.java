@@ -380,7 +380,7 @@ public class VideoDocumentView extends ScreenView
 
                 videoView.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View clickedView) {
                         // Controls are shown only once a player object is attached, and they are
                         // resized to the video's current measured size.
                         if (mediaController.getFensterPlayerObject() != null) {
@@ -641,10 +641,10 @@ public class VideoDocumentView extends ScreenView
     }
 
     @Override
-    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not go on to call the
         // completion listener. The video is collapsed to 0x0 and replaced by the error text.
-        new StringBuilder().append("Error during setup/playback: ").append(arg1).append("/").append(arg2);
+        new StringBuilder().append("Error during setup/playback: ").append(what).append("/").append(extra);
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -657,7 +657,7 @@ public class VideoDocumentView extends ScreenView
             videoView.stopPlayback();
             videoView.suspend();
         }
-        arg0.reset();
+        player.reset();
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 0,
                 0
@@ -670,13 +670,13 @@ public class VideoDocumentView extends ScreenView
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer player) {
         // Stores the video size and stretches the view. A later size change also dismisses the
         // progress dialog.
-        videoWidth = arg0.getVideoWidth();
-        videoHeight = arg0.getVideoHeight();
+        videoWidth = player.getVideoWidth();
+        videoHeight = player.getVideoHeight();
         fillVideoLayout();
-        arg0.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+        player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 
             @Override
             public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
@@ -693,11 +693,11 @@ public class VideoDocumentView extends ScreenView
 
         });
 
-        if (!arg0.isPlaying()) {
-            arg0.start();
+        if (!player.isPlaying()) {
+            player.start();
             // Cleared after seeking so the saved position is applied only once.
             if (savedPosition != -1) {
-                arg0.seekTo(savedPosition);
+                player.seekTo(savedPosition);
                 savedPosition = -1;
             }
         }
