@@ -98,13 +98,13 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialogInterface) {
         // The page load is stopped and the view removed before the base class handles the cancel.
         if (webView != null) {
             webView.stopLoading();
             container.removeView(webView);
         }
-        super.onCancel(arg0);
+        super.onCancel(dialogInterface);
     }
 
     @SuppressWarnings("deprecation")
