@@ -540,7 +540,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
         soundPool = ViewUtils.createSoundPool(10, AudioManager.STREAM_NOTIFICATION, 0);
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
             }
         });
         // the list index is the status level passed to playSound
