@@ -372,7 +372,7 @@ public class BarcodeScreenView extends ScreenView implements  DisconnectCallback
                 if (result.getStatus() == 0) {
                     barcodeImage.setImageBitmap(result.getBitmap());
                 } else {
-                    barcodeImage.setImageDrawable((Drawable)null);
+                    barcodeImage.setImageDrawable(null);
                 }
             } else {
                 this.showBarcodeImage();
