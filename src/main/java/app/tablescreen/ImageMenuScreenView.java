@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -473,12 +472,12 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
             if (icon == null)
             {
                 BitmapDrawable placeholderDrawable = new BitmapDrawable(this.getResources(), this.placeholderBitmap);
-                this.textView.setCompoundDrawablesWithIntrinsicBounds(placeholderDrawable, (Drawable)null, (Drawable)null, (Drawable)null);
+                this.textView.setCompoundDrawablesWithIntrinsicBounds(placeholderDrawable, null, null, null);
             }
             else if (icon.getWidth() <= this.placeholderBitmap.getWidth() && icon.getHeight() <= this.placeholderBitmap.getHeight())
             {
                 BitmapDrawable iconDrawable = new BitmapDrawable(this.getResources(), icon);
-                this.textView.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, (Drawable)null, (Drawable)null, (Drawable)null);
+                this.textView.setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null);
             }
             else
             {
@@ -487,7 +486,7 @@ public class ImageMenuScreenView extends ScreenView implements DisconnectCallbac
                 float scale = (float)this.placeholderBitmap.getHeight() / (float)icon.getHeight();
                 android.graphics.Bitmap scaledIcon = BitmapCodec.scaleBy(icon, scale);
                 BitmapDrawable scaledDrawable = new BitmapDrawable(this.getResources(), scaledIcon);
-                this.textView.setCompoundDrawablesWithIntrinsicBounds(scaledDrawable, (Drawable)null, (Drawable)null, (Drawable)null);
+                this.textView.setCompoundDrawablesWithIntrinsicBounds(scaledDrawable, null, null, null);
             }
 
             this.textView.setCompoundDrawablePadding(UiDimens.iconPaddingSmall);
