@@ -39,7 +39,7 @@ import event.HotkeyEventData;
  */
 public abstract class QuestionScreen extends BaseScreen implements KeyHandler, SignatureCallback, ScreenHandler, NavigationListener
 {
-	protected final ScreenFactory navigator;
+	protected final ScreenFactory viewFactory;
 	protected LinkedList<Object> messageQueue;
 	private boolean headSent = false;
 	protected boolean busy = false, backPending = false;
@@ -49,11 +49,11 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 	protected FooterBar footerBar;
 
 	public QuestionScreen( int screenType, EventOptions host,
-	                       ErrorLog callback, ScreenFactory navigator, SidebarListener dataSource )
+	                       ErrorLog callback, ScreenFactory viewFactory, SidebarListener dataSource )
 	{
 		super( screenType, host, callback, dataSource );
 		this.messageQueue = new LinkedList<>();
-		this.navigator = navigator;
+		this.viewFactory = viewFactory;
 	}
 
 	private void sendQueued( Object queueItem )

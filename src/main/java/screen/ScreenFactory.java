@@ -9,19 +9,19 @@ import app.ui.helpers.Size2;
 import event.EventInfo;
 
 /**
- * Maps screen ids to BaseScreen subclasses, all sharing the host, navigator and the current
+ * Maps screen ids to BaseScreen subclasses, all sharing the host, viewFactory and the current
  * callback.
  */
 public class ScreenFactory
 {
 	protected final EventOptions host;
-	protected final app.screen2.ScreenFactory navigator;
+	protected final app.screen2.ScreenFactory viewFactory;
 	protected byte variant = 0;
 	protected ErrorLog callback;
 
-	public ScreenFactory( EventOptions host, app.screen2.ScreenFactory navigator )
+	public ScreenFactory( EventOptions host, app.screen2.ScreenFactory viewFactory )
 	{
-		this.navigator = navigator;
+		this.viewFactory = viewFactory;
 		this.host = host;
 
 		// The host's client is requested here but not kept.
@@ -51,12 +51,12 @@ public class ScreenFactory
 				if( variant == 2 )
 				{
 					retVal = new SynevelComplexGridScreen( definition, R.layout.synevel_screen, host,
-							callback, navigator, dataSource );
+							callback, viewFactory, dataSource );
 				}
 				else
 				{
 					retVal = new SynevelComplexLinearScreen( definition, R.layout.synevel_screen, host,
-							callback, navigator, dataSource );
+							callback, viewFactory, dataSource );
 				}
 				break;
 
@@ -91,7 +91,7 @@ public class ScreenFactory
 			default:
 				// Unknown ids fall back to the simple synevel screen, so this never returns null.
 				retVal = new SynevelSimpleScreen( definition, R.layout.synevel_screen, host,
-						callback, navigator, dataSource );
+						callback, viewFactory, dataSource );
 
 		}
 
@@ -106,7 +106,7 @@ public class ScreenFactory
 
 	public app.screen2.ScreenFactory getNavigator()
 	{
-		return navigator;
+		return viewFactory;
 	}
 
 	public void setVariant( byte variant )

@@ -83,8 +83,8 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      * Only fields are set here. The views, cells and focus tracking are built later in handleData,
      * so cells stays null until then.
      */
-    public SynevelComplexGridScreen(Size2 sizeHint, int view, EventOptions eventOptions, ErrorLog callback, ScreenFactory navigator, SidebarListener eventGenerator) {
-        super(view, eventOptions, callback, navigator, eventGenerator);
+    public SynevelComplexGridScreen(Size2 sizeHint, int view, EventOptions eventOptions, ErrorLog callback, ScreenFactory viewFactory, SidebarListener eventGenerator) {
+        super(view, eventOptions, callback, viewFactory, eventGenerator);
 
         this.eventOptions = eventOptions;
         this.sizeHint = sizeHint;
@@ -444,7 +444,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                 for (int k = 0; k != cellData.length; ++k) {
                     final FormViewOptions cellItem = cellData[k];
                     //Create the cell view which will contain the answer fields
-                    final ScreenView cell = navigator.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(cellWidths[j][k], sizeHint.getHeight()), this,this);
+                    final ScreenView cell = viewFactory.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(cellWidths[j][k], sizeHint.getHeight()), this,this);
 
                     final int gap = cellItem.getGap();
                     cells[gap] = cell;
@@ -531,7 +531,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
 
                     final FormViewOptions cellItem = cellData[k];
 
-                    final ScreenView cell = navigator.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(cellWidths[j][k], sizeHint.getHeight()), this,this);
+                    final ScreenView cell = viewFactory.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(cellWidths[j][k], sizeHint.getHeight()), this,this);
 
                     final int gap = cellItem.getGap();
                     cells[gap] = cell;
@@ -645,7 +645,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                 for (int k = 0; k != cellData.length; ++k) {
 
                     final FormViewOptions cellItem = cellData[k];
-                    final ScreenView cell = navigator.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(columnWidths[i], sizeHint.getHeight()), this, this);
+                    final ScreenView cell = viewFactory.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(columnWidths[i], sizeHint.getHeight()), this, this);
 
                     if (cellData.length > 1) {// If more than one answer field, wrap the content height
                         cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -729,7 +729,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
                     final FormViewOptions cellItem = cellData[k];
 
                     //Create the cell view which will contain the answer fields
-                    final ScreenView cell = navigator.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(columnWidths[i], sizeHint.getHeight()), this, this);
+                    final ScreenView cell = viewFactory.createScreen(view, cellItem, true, callback, eventOptions, this, this, new Size2(columnWidths[i], sizeHint.getHeight()), this, this);
 
                     //set layout params width to fill_parent and height to wrap content
                     cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -83,8 +83,8 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     private final EventOptions eventOptions;
 
 
-    public SynevelComplexLinearScreen(final Size2 dimensions, int index, final EventOptions eventOptions, ErrorLog callback, ScreenFactory navigator, SidebarListener listener) {
-        super(index, eventOptions, callback, navigator, listener);
+    public SynevelComplexLinearScreen(final Size2 dimensions, int index, final EventOptions eventOptions, ErrorLog callback, ScreenFactory viewFactory, SidebarListener listener) {
+        super(index, eventOptions, callback, viewFactory, listener);
         this.eventOptions = eventOptions;
         this.dimensions = dimensions;
         this.layoutBinder = new FocusManager(this);
@@ -282,7 +282,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
             for (int j = 0; j < items.length; j++) {
                 final FormViewOptions cellSettings = items[j];
 
-                final ScreenView component = navigator.createScreen(view, cellSettings, true, callback, eventOptions, this, this, viewDimensions, this, this);
+                final ScreenView component = viewFactory.createScreen(view, cellSettings, true, callback, eventOptions, this, this, viewDimensions, this, this);
                 component.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                 components[cellSettings.getGap()] = component;
@@ -357,7 +357,7 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
             for (int j = 0; j < items.length; j++) {
                 final FormViewOptions cellSettings = items[j];
 
-                final ScreenView component = navigator.createScreen(view, cellSettings, true, callback, eventOptions, this, this, viewDimensions, this, this);
+                final ScreenView component = viewFactory.createScreen(view, cellSettings, true, callback, eventOptions, this, this, viewDimensions, this, this);
 
                 // Only buckets with several items force wrap-content height; a lone item keeps the
                 // params createScreen gave it.

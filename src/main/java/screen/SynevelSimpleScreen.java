@@ -54,8 +54,8 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     private final EventOptions eventOptions;
     private LinearLayout focusAnchor;
 
-    public SynevelSimpleScreen(final Size2 dimensions, int index, final EventOptions eventOptions, ErrorLog callback, ScreenFactory navigator, SidebarListener listener) {
-        super(index, eventOptions, callback, navigator, listener);
+    public SynevelSimpleScreen(final Size2 dimensions, int index, final EventOptions eventOptions, ErrorLog callback, ScreenFactory viewFactory, SidebarListener listener) {
+        super(index, eventOptions, callback, viewFactory, listener);
         this.eventOptions = eventOptions;
         this.dimensions = dimensions;
         this.layoutBinder = new FocusManager(this);
@@ -155,7 +155,7 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
                 (Bitmap) font.getOkIcon(true));
 
         updateFooterActionMenu();
-        component = navigator.createScreen(view, screenData, false, callback, eventOptions, this, this, dimensions, this, this);
+        component = viewFactory.createScreen(view, screenData, false, callback, eventOptions, this, this, dimensions, this, this);
         // The only component, so it is the only focus group, 0.
         layoutBinder.addGroup(0, screenData, component);
         stateBinder.attach(component, screenData);
