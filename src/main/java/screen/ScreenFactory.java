@@ -104,7 +104,7 @@ public class ScreenFactory
 		return selectScreen( category, screenData, sidebarData, listener );
 	}
 
-	public app.screen2.ScreenFactory getNavigator()
+	public app.screen2.ScreenFactory getViewFactory()
 	{
 		return viewFactory;
 	}

@@ -224,7 +224,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
     private void initAfterPermissions() {
         this.controller = this.createController();
-        this.observable.addObserver(this.controller.getFactory().getNavigator());
+        this.observable.addObserver(this.controller.getFactory().getViewFactory());
         this.startupThread = new Thread() {
             @Override
             public void run() {
