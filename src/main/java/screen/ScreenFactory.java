@@ -34,14 +34,14 @@ public class ScreenFactory
 	 * data is not used. callback is null unless setCallback ran first, which
 	 * BaseScreen.reportEvent tolerates.
 	 */
-	protected BaseScreen selectScreen( int id, EventInfo data, Size2 definition, SidebarListener dataSource )
+	protected BaseScreen selectScreen( int id, EventInfo data, Size2 sizeHint, SidebarListener dataSource )
 	{
 		BaseScreen retVal = null;
 
 		switch( id )
 		{
 			case 1:
-				retVal = new MainMenuCategoryScreen( definition, host,
+				retVal = new MainMenuCategoryScreen( sizeHint, host,
 						callback, dataSource );
 				break;
 
@@ -50,12 +50,12 @@ public class ScreenFactory
 				// linear one.
 				if( variant == 2 )
 				{
-					retVal = new SynevelComplexGridScreen( definition, R.layout.synevel_screen, host,
+					retVal = new SynevelComplexGridScreen( sizeHint, R.layout.synevel_screen, host,
 							callback, viewFactory, dataSource );
 				}
 				else
 				{
-					retVal = new SynevelComplexLinearScreen( definition, R.layout.synevel_screen, host,
+					retVal = new SynevelComplexLinearScreen( sizeHint, R.layout.synevel_screen, host,
 							callback, viewFactory, dataSource );
 				}
 				break;
@@ -90,7 +90,7 @@ public class ScreenFactory
 
 			default:
 				// Unknown ids fall back to the simple synevel screen, so this never returns null.
-				retVal = new SynevelSimpleScreen( definition, R.layout.synevel_screen, host,
+				retVal = new SynevelSimpleScreen( sizeHint, R.layout.synevel_screen, host,
 						callback, viewFactory, dataSource );
 
 		}
@@ -99,9 +99,9 @@ public class ScreenFactory
 	}
 
 
-	public BaseScreen createScreen( int category, EventInfo screenData, Size2 sidebarData, SidebarListener listener )
+	public BaseScreen createScreen( int category, EventInfo screenData, Size2 sizeHint, SidebarListener listener )
 	{
-		return selectScreen( category, screenData, sidebarData, listener );
+		return selectScreen( category, screenData, sizeHint, listener );
 	}
 
 	public app.screen2.ScreenFactory getViewFactory()
