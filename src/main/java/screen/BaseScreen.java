@@ -25,14 +25,14 @@ public abstract class BaseScreen implements KeyHandler, LifecycleListener
 	protected final ErrorLog callback;
 	private int screenId;
 
-	protected final int screenType;
+	protected final int layoutId;
 	protected View view;
 	protected SidebarListener dataSource;
 
-	public BaseScreen( int screenType, EventOptions host,
+	public BaseScreen( int layoutId, EventOptions host,
 	                   ErrorLog callback, SidebarListener dataSource )
 	{
-		this.screenType = screenType;
+		this.layoutId = layoutId;
 
 		// The host's client is requested here but not kept.
 		host.getClient();
@@ -43,9 +43,9 @@ public abstract class BaseScreen implements KeyHandler, LifecycleListener
 
 
 		// Load the layout of the given resource ID
-		if( screenType != -1 )
+		if( layoutId != -1 )
 		{
-			view = ZenlaroClientProxy.getInstance().getLayoutInflater().inflate( screenType, null );
+			view = ZenlaroClientProxy.getInstance().getLayoutInflater().inflate( layoutId, null );
 		}
 	}
 

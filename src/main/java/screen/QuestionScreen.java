@@ -48,10 +48,10 @@ public abstract class QuestionScreen extends BaseScreen implements KeyHandler, S
 	protected HeaderBar headerBar;
 	protected FooterBar footerBar;
 
-	public QuestionScreen( int screenType, EventOptions host,
+	public QuestionScreen( int layoutId, EventOptions host,
 	                       ErrorLog callback, ScreenFactory viewFactory, SidebarListener dataSource )
 	{
-		super( screenType, host, callback, dataSource );
+		super( layoutId, host, callback, dataSource );
 		this.messageQueue = new LinkedList<>();
 		this.viewFactory = viewFactory;
 	}

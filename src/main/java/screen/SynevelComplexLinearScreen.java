@@ -83,8 +83,8 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
     private final EventOptions eventOptions;
 
 
-    public SynevelComplexLinearScreen(final Size2 dimensions, int index, final EventOptions eventOptions, ErrorLog callback, ScreenFactory viewFactory, SidebarListener listener) {
-        super(index, eventOptions, callback, viewFactory, listener);
+    public SynevelComplexLinearScreen(final Size2 dimensions, int layoutId, final EventOptions eventOptions, ErrorLog callback, ScreenFactory viewFactory, SidebarListener listener) {
+        super(layoutId, eventOptions, callback, viewFactory, listener);
         this.eventOptions = eventOptions;
         this.dimensions = dimensions;
         this.layoutBinder = new FocusManager(this);

@@ -54,8 +54,8 @@ public class SynevelSimpleScreen extends QuestionScreen implements KeyEventHandl
     private final EventOptions eventOptions;
     private LinearLayout focusAnchor;
 
-    public SynevelSimpleScreen(final Size2 dimensions, int index, final EventOptions eventOptions, ErrorLog callback, ScreenFactory viewFactory, SidebarListener listener) {
-        super(index, eventOptions, callback, viewFactory, listener);
+    public SynevelSimpleScreen(final Size2 dimensions, int layoutId, final EventOptions eventOptions, ErrorLog callback, ScreenFactory viewFactory, SidebarListener listener) {
+        super(layoutId, eventOptions, callback, viewFactory, listener);
         this.eventOptions = eventOptions;
         this.dimensions = dimensions;
         this.layoutBinder = new FocusManager(this);
