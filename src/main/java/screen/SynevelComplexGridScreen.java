@@ -83,8 +83,8 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
      * Only fields are set here. The views, cells and focus tracking are built later in handleData,
      * so cells stays null until then.
      */
-    public SynevelComplexGridScreen(Size2 sizeHint, int layoutId, EventOptions eventOptions, ErrorLog callback, ScreenFactory viewFactory, SidebarListener eventGenerator) {
-        super(layoutId, eventOptions, callback, viewFactory, eventGenerator);
+    public SynevelComplexGridScreen(Size2 sizeHint, int layoutId, EventOptions eventOptions, ErrorLog callback, ScreenFactory viewFactory, SidebarListener listener) {
+        super(layoutId, eventOptions, callback, viewFactory, listener);
 
         this.eventOptions = eventOptions;
         this.sizeHint = sizeHint;
