@@ -26,14 +26,14 @@ public class SearchHelper
 		{
 			if(group == ps[k].getCodeA())
 			{
-				String altCk = StringUtil.replaceWithMap(charReplacerTable, ps[k].getAnswerText().trim());
-				String alt2 = StringUtil.replaceWithMap(charReplacerTable, ps[k].getTextAlt().trim());
+				String answerText = StringUtil.replaceWithMap(charReplacerTable, ps[k].getAnswerText().trim());
+				String altText = StringUtil.replaceWithMap(charReplacerTable, ps[k].getTextAlt().trim());
 				if(!isMatchCase)
 				{
-					altCk = altCk.toLowerCase();
-					alt2 = alt2.toLowerCase();
+					answerText = answerText.toLowerCase();
+					altText = altText.toLowerCase();
 				}
-				boolean match = matchesText(searchFieldText, altCk, alt2, conditionType, searchAllvs);
+				boolean match = matchesText(searchFieldText, answerText, altText, conditionType, searchAllvs);
 				if(match)
 				{
 					r = true;
@@ -83,22 +83,22 @@ public class SearchHelper
 		if(!spacersShown && searchNshow != 3)
 		{
 			int leng = ps.length;
-			String altCk, alt2;
+			String answerText, altText;
 			boolean addComponent = false;
 			for(int i = 0; i < leng; i++)
 			{
-				altCk = StringUtil.replaceWithMap(charReplacerTable, ps[i].getAnswerText().trim());
-				alt2 = StringUtil.replaceWithMap(charReplacerTable, ps[i].getTextAlt().trim());
+				answerText = StringUtil.replaceWithMap(charReplacerTable, ps[i].getAnswerText().trim());
+				altText = StringUtil.replaceWithMap(charReplacerTable, ps[i].getTextAlt().trim());
 				// Only this pass truncates the alt text to 255 before matching.
-				alt2 = FormAttributes.truncateText(alt2, 255);
+				altText = FormAttributes.truncateText(altText, 255);
 				if(!isMatchCase)
 				{
-					altCk = altCk.toLowerCase();
-					alt2 = alt2.toLowerCase();
+					answerText = answerText.toLowerCase();
+					altText = altText.toLowerCase();
 				}
 				byte pendingSpacer = ps[i].getExtFlags();
 
-				addComponent = matchesText(searchFieldText, altCk, alt2, conditionType, searchAllvs);
+				addComponent = matchesText(searchFieldText, answerText, altText, conditionType, searchAllvs);
 				// dividers and questions that are not required follow the spacer mode
 				if(pendingSpacer == 9 || (pendingSpacer == 33 && !ps[i].isRequired()))
 				{
@@ -171,17 +171,17 @@ public class SearchHelper
 		else if(!spacersShown)
 		{
 			int leng = ps.length;
-			String altCk, alt2;
+			String answerText, altText;
 			// match result of the last divider, carried on to the entries that follow it
 			boolean addComponent = false;
 			for(int i = 0; i < leng; i++)
 			{
-				altCk = StringUtil.replaceWithMap(charReplacerTable, ps[i].getAnswerText().trim());
-				alt2 = StringUtil.replaceWithMap(charReplacerTable, ps[i].getTextAlt().trim());
+				answerText = StringUtil.replaceWithMap(charReplacerTable, ps[i].getAnswerText().trim());
+				altText = StringUtil.replaceWithMap(charReplacerTable, ps[i].getTextAlt().trim());
 				if(!isMatchCase)
 				{
-					altCk = altCk.toLowerCase();
-					alt2 = alt2.toLowerCase();
+					answerText = answerText.toLowerCase();
+					altText = altText.toLowerCase();
 				}
 				byte pendingSpacer = ps[i].getExtFlags();
 				boolean nextAddComponent;
@@ -190,12 +190,12 @@ public class SearchHelper
 				// it, up to the next divider. Entries before the first divider stay hidden.
 				if(pendingSpacer == 9)
 				{
-					addComponent = matchesText(searchFieldText, altCk, alt2, conditionType, searchAllvs);
+					addComponent = matchesText(searchFieldText, answerText, altText, conditionType, searchAllvs);
 					nextAddComponent = addComponent;
 				}
 				else if(pendingSpacer == 33 && ps[i].getGroup() != -1 && !ps[i].isRequired())
 				{
-					boolean spacerMatch = matchesText(searchFieldText, altCk, alt2, conditionType, searchAllvs);
+					boolean spacerMatch = matchesText(searchFieldText, answerText, altText, conditionType, searchAllvs);
 					if(spacerMatch)
 					{
 						// show the whole group of the matching question
@@ -216,14 +216,14 @@ public class SearchHelper
 									{
 										if(codeA == ps[k].getCodeA())
 										{
-											altCk = StringUtil.replaceWithMap(charReplacerTable, ps[i].getAnswerText().trim());
-											alt2 = StringUtil.replaceWithMap(charReplacerTable, ps[i].getTextAlt().trim());
+											answerText = StringUtil.replaceWithMap(charReplacerTable, ps[i].getAnswerText().trim());
+											altText = StringUtil.replaceWithMap(charReplacerTable, ps[i].getTextAlt().trim());
 											if(!isMatchCase)
 											{
-												altCk = altCk.toLowerCase();
-												alt2 = alt2.toLowerCase();
+												answerText = answerText.toLowerCase();
+												altText = altText.toLowerCase();
 											}
-											boolean match = matchesText(searchFieldText, altCk, alt2, conditionType, searchAllvs);
+											boolean match = matchesText(searchFieldText, answerText, altText, conditionType, searchAllvs);
 											if(match)
 											{
 												shownItems.add(new Integer(k));
@@ -277,50 +277,50 @@ public class SearchHelper
 	 * throw. The alt text is tried only when searchAllvs is set and the main text fails. An empty
 	 * search text passes the first three types.
 	 */
-	protected static boolean matchesText(String searchFieldText, String altCk, String alt2, byte conditionType, boolean searchAllvs)
+	protected static boolean matchesText(String searchFieldText, String answerText, String altText, byte conditionType, boolean searchAllvs)
 	{
 		boolean conditionMet = false;
 
 		if(conditionType == 0 || conditionType == -1)
 		{
-			if((altCk.indexOf(searchFieldText) != -1))
+			if((answerText.indexOf(searchFieldText) != -1))
 			{
 				conditionMet = true;
 			}
-			else if(searchAllvs && (alt2.indexOf(searchFieldText) != -1))
+			else if(searchAllvs && (altText.indexOf(searchFieldText) != -1))
 			{
 				conditionMet = true;
 			}
 		}
 		else if(conditionType == 1)
 		{
-			if(altCk.startsWith(searchFieldText))
+			if(answerText.startsWith(searchFieldText))
 			{
 				conditionMet = true;
 			}
-			else if(searchAllvs && alt2.startsWith(searchFieldText))
+			else if(searchAllvs && altText.startsWith(searchFieldText))
 			{
 				conditionMet = true;
 			}
 		}
 		else if(conditionType == 2)
 		{
-			if(altCk.endsWith(searchFieldText))
+			if(answerText.endsWith(searchFieldText))
 			{
 				conditionMet = true;
 			}
-			else if(searchAllvs && alt2.endsWith(searchFieldText))
+			else if(searchAllvs && altText.endsWith(searchFieldText))
 			{
 				conditionMet = true;
 			}
 		}
 		else if(conditionType == 3)
 		{
-			if(StringUtil.equalsNullSafe(altCk, searchFieldText))
+			if(StringUtil.equalsNullSafe(answerText, searchFieldText))
 			{
 				conditionMet = true;
 			}
-			else if(searchAllvs && StringUtil.equalsNullSafe(alt2, searchFieldText))
+			else if(searchAllvs && StringUtil.equalsNullSafe(altText, searchFieldText))
 			{
 				conditionMet = true;
 			}
