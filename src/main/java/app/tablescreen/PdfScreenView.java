@@ -137,10 +137,10 @@ public class PdfScreenView extends ScreenView implements DisconnectCallback, Shu
 	private int eMarginRight;
 	private int eMarginBottom;
 
-	public PdfScreenView(final View rawData, final FormViewOptions newSettings, final boolean hideHeaderButton,
+	public PdfScreenView(final View rootView, final FormViewOptions newSettings, final boolean hideHeaderButton,
 						 final ScreenHandler screenHandler, final BaseScreenView baseScreenView, final boolean useNativePdfRendering,
 						 ErrorLog errorLog) {
-		super(rawData, newSettings, hideHeaderButton, screenHandler, baseScreenView, errorLog);
+		super(rootView, newSettings, hideHeaderButton, screenHandler, baseScreenView, errorLog);
 
 		this.settings = (QuizExtended) newSettings;
 		this.showToolbar = settings.isSearchBarEnabled();
