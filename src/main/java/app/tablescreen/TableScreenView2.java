@@ -151,10 +151,10 @@ public class TableScreenView2 extends ScreenView implements
      *
      * @param options       data model with table screen and content information
      */
-    public TableScreenView2(View viewRoot, FormViewOptions options, boolean compactLayout, ScreenHandler errorHandler,
-            BaseScreenView parentScreenView, ErrorLog eventSink, boolean dialogScreen, Size2 currentConfig) {
+    public TableScreenView2(View viewRoot, FormViewOptions options, boolean compactLayout, ScreenHandler screenHandler,
+            BaseScreenView parentScreenView, ErrorLog errorLog, boolean dialogScreen, Size2 currentConfig) {
 
-        super(viewRoot, options, compactLayout, errorHandler, parentScreenView, eventSink);
+        super(viewRoot, options, compactLayout, screenHandler, parentScreenView, errorLog);
 
         setContentDescription("TableScreenView");
 
