@@ -221,9 +221,9 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     private TableOptions rowVisibility;
 
 
-    public TableScreenView(View animationImageView, FormViewOptions data, boolean isDialog, ScreenHandler listener, BaseScreenView eventSink, ErrorLog errorLog, boolean isAnimated, Size2 info) {
+    public TableScreenView(View rootView, FormViewOptions data, boolean isDialog, ScreenHandler screenHandler, BaseScreenView baseScreenView, ErrorLog errorLog, boolean isAnimated, Size2 info) {
 
-        super(animationImageView, data, isDialog, listener, eventSink, errorLog);
+        super(rootView, data, isDialog, screenHandler, baseScreenView, errorLog);
         setContentDescription("TableScreenView");
 
         settingsLabel = ZenlaroClientProxy.getInstance().getLocalizer().strip("table-settings");
