@@ -34,8 +34,8 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     private final QuizTimer menu;
     private final ViewGroup container;
 
-    public MenuScreenView2(View parent, FormViewOptions options, boolean batch, ScreenHandler screenHandler, BaseScreenView baseView, ErrorLog connectionInfo, boolean compact, Size2 theme) {
-        super(parent, options, batch, screenHandler, baseView, connectionInfo, compact, theme);
+    public MenuScreenView2(View parent, FormViewOptions options, boolean batch, ScreenHandler screenHandler, BaseScreenView baseView, ErrorLog errorLog, boolean compact, Size2 theme) {
+        super(parent, options, batch, screenHandler, baseView, errorLog, compact, theme);
         // The options must be a QuizTimer; any other type fails here with a ClassCastException.
         menu = (QuizTimer) options;
         // Created before buildContent, which adds it to the tree and fills it with the item views.
