@@ -28,9 +28,9 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
     private final QuizHint model;
     private LinearLayout messageLayout;
 
-    public MessageScreenView(View parent, FormViewOptions options, boolean batch, ScreenHandler screenHandler, app.radio.BaseScreenView baseScreenView, ErrorLog connectionInfo) {
+    public MessageScreenView(View parent, FormViewOptions options, boolean batch, ScreenHandler screenHandler, app.radio.BaseScreenView baseScreenView, ErrorLog errorLog) {
         // Always built with compact set to false.
-        super(parent, options, batch, screenHandler, baseScreenView, connectionInfo, false);
+        super(parent, options, batch, screenHandler, baseScreenView, errorLog, false);
         // The options must be a QuizHint; any other type fails here with a ClassCastException.
         model = (QuizHint) options;
         buildContent();
