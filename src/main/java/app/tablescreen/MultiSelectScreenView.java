@@ -41,8 +41,8 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     private List<View> childViews = new ArrayList<>();
     private final QuizLink model;
 
-    public MultiSelectScreenView(View parent, FormViewOptions options, boolean batch, ScreenHandler screenHandler, BaseScreenView baseView, ErrorLog connectionInfo, boolean compact) {
-        super(parent, options, batch, screenHandler, baseView, connectionInfo, compact);
+    public MultiSelectScreenView(View parent, FormViewOptions options, boolean batch, ScreenHandler screenHandler, BaseScreenView baseView, ErrorLog errorLog, boolean compact) {
+        super(parent, options, batch, screenHandler, baseView, errorLog, compact);
         // The options must be a QuizLink; any other type fails here with a ClassCastException.
         model = (QuizLink) options;
         buildContent();
