@@ -101,9 +101,9 @@ public class VideoDocumentView extends ScreenView
     private Size2 viewport;
 
     public VideoDocumentView(View rootView, FormViewOptions screen, boolean dialog, ScreenHandler eventSink,
-                             BaseScreenView screenPool, ErrorLog error, Size2 currentSize) {
+                             BaseScreenView baseScreenView, ErrorLog errorLog, Size2 currentSize) {
 
-        super(rootView, screen, dialog, eventSink, screenPool, error);
+        super(rootView, screen, dialog, eventSink, baseScreenView, errorLog);
 
         screenModel = (QuizLocked) screen;
         viewport = currentSize;
