@@ -119,9 +119,9 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
      * are set on views that must already exist. validateInputs is called with both flags false, so
      * the required-input check shows no feedback.
      */
-    public MultiTextScreenView(final View quizBody, FormViewOptions formOptions, boolean isDialog, ScreenHandler eventSink, BaseScreenView listener, ErrorLog errorLog, boolean showKeyboard, Size2 screenSize) {
+    public MultiTextScreenView(final View rootView, FormViewOptions formOptions, boolean isDialog, ScreenHandler eventSink, BaseScreenView listener, ErrorLog errorLog, boolean showKeyboard, Size2 screenSize) {
 
-        super(quizBody, formOptions, isDialog, eventSink, listener, errorLog, showKeyboard);
+        super(rootView, formOptions, isDialog, eventSink, listener, errorLog, showKeyboard);
 
         this.itemViews = new ArrayList<>();
         this.valueViews = new ArrayList<>();
