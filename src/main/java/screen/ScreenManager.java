@@ -850,21 +850,21 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      * needs currentScreen to be set.
      */
     @Override
-    public synchronized void dispatchRequest(final ChangeTracker young,
-                                             ResultCallback2 backpack) {
+    public synchronized void dispatchRequest(final ChangeTracker tracker,
+                                             ResultCallback2 target) {
         activity.getUiHandler().post(new Runnable() {
             public void run() {
                 dismissMessageDialog();
                 applyStatusBarStyle();
                 String TAG = ScreenManager.this.TAG;
-                if (screenType == layoutTablet && young instanceof Frame) {
-                    if (((Frame) young).isMarked()) {
+                if (screenType == layoutTablet && tracker instanceof Frame) {
+                    if (((Frame) tracker).isMarked()) {
                         updateSideBar();//updates sideBar and content in case the data is marked
                     }
                 }
-                if (young != null) {
-                        playSound(young.getPendingUpdate());
-                        currentScreen.handleEvent(young, backpack);
+                if (tracker != null) {
+                        playSound(tracker.getPendingUpdate());
+                        currentScreen.handleEvent(tracker, target);
                 }
                 applyBackgroundColor();
             }
