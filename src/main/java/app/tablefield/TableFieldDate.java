@@ -67,10 +67,10 @@ public class TableFieldDate extends DateEditText {
 
     @Override
     public void configure(
-        Date parentDate, String resultText, boolean hasValue, boolean decorated, boolean editable, int swipeParenthash, Color2 backgroundColor,
-        byte align, String helpText, boolean focus) {
+        Date value, String hint, boolean enabled, boolean manipulatable, boolean highlight, int highlightColor, Color2 rgba,
+        byte alignmentFlag, String accessibleLabel, boolean mandatory) {
 
-        super.configure(parentDate, resultText, hasValue, decorated, editable, swipeParenthash, backgroundColor, align, helpText, focus);
+        super.configure(value, hint, enabled, manipulatable, highlight, highlightColor, rgba, alignmentFlag, accessibleLabel, mandatory);
         // Reset after super.configure, so the next focus gain always passes the 300 ms check.
         lastFocusTime = 0;
     }
