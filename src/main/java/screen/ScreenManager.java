@@ -995,7 +995,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      */
     @Override
     public void notifyUser(final Object item, final String title, final String message,
-                           final boolean cancellable, final String byeatom, final Theme theme) {
+                           final boolean cancellable, final String buttonText, final Theme theme) {
         activity.getUiHandler().post(new Runnable() {
             @Override
             public void run() {
@@ -1004,7 +1004,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                     imageDialog = null;
                 }
                 imageDialog =
-                        new CloseableDialog((Bitmap) item, title, message, cancellable, byeatom,
+                        new CloseableDialog((Bitmap) item, title, message, cancellable, buttonText,
                                 theme);
                 imageDialog.getWindow().setLayout(app.getBoundedScreenSize(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 imageDialog.show();
