@@ -29,8 +29,8 @@ public class ItemPickerDialog extends ListViewDialog {
         void onItemSelected(Object tagValue);
     }
 
-    public ItemPickerDialog(String heading, Canvas2 canvas, ArrayList<ListItemData> itemList, ItemSelectedListener listener, Bitmap headerIcon, Color2 headerColor, Color2 itemColor, boolean singleLine, boolean regulableOpacity, ValueSource opacitySrc) {
-        super(canvas, regulableOpacity, opacitySrc);
+    public ItemPickerDialog(String heading, Canvas2 canvas, ArrayList<ListItemData> itemList, ItemSelectedListener listener, Bitmap headerIcon, Color2 headerColor, Color2 itemColor, boolean singleLine, boolean wrap, ValueSource closeImageSource) {
+        super(canvas, wrap, closeImageSource);
         this.listener = listener;
 
         // && binds tighter than ||, so the header shows for a non-blank single-line heading, or
