@@ -81,18 +81,18 @@ public class BarcodeCaptureView extends ScreenView implements DisconnectCallback
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
-            public boolean onEditorAction(TextView shader, int action, KeyEvent event) {
+            public boolean onEditorAction(TextView view, int action, KeyEvent event) {
 
                 // Done drops focus, hides the keyboard and consumes the action. Every other IME
                 // action is handed on to move focus to the next field.
                 if (action == EditorInfo.IME_ACTION_DONE) {
                     inputField.clearFocus();
-                    KeyboardHelper.hideKeyboard(shader);
+                    KeyboardHelper.hideKeyboard(view);
                     return true;
                 }
 
                 // The user wants to move to the next focusable element
-                return KeyboardHelper.moveFocusToEditText(shader, action);
+                return KeyboardHelper.moveFocusToEditText(view, action);
             }
         });
 
