@@ -307,7 +307,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 	 * the display height; header dialogs open top right.
 	 */
 	private void showItemsDialog(final ArrayList<ListItemData> entries,
-								 final String title, final Bitmap buttonColor, final boolean isFooter) {
+								 final String title, final Bitmap headerIcon, final boolean isFooter) {
 
 
 		if (entries.size() == 1) {
@@ -315,7 +315,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 					new ObjectHolder(entries.get(0).getTag()));
 		} else {
 			popupDialog = new ItemPickerDialog(title, menuModel.getStyle(),
-					entries, this, buttonColor, menuModel.getTitleBrush(),
+					entries, this, headerIcon, menuModel.getTitleBrush(),
 					menuModel.getListBrush(), true,
 					menuModel.isEnabled2(), menuModel.getFont());
 			popupDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -801,18 +801,18 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 		ArrayList<ListItemData> entries = new ArrayList<>();
 		String title = "";
-		Bitmap buttonColor = null;
+		Bitmap headerIcon = null;
 
 		// Check for action
 		if (view.getTag().equals("HEADER")) {
 			title = fillHeaderEntries(entries);
-			buttonColor = (Bitmap) menuModel.getRoot();
+			headerIcon = (Bitmap) menuModel.getRoot();
 		} else if (view.getTag().equals("FOOTER")) {
 			title = fillFooterEntries(entries);
-			buttonColor = (Bitmap) menuModel.getSelection();
+			headerIcon = (Bitmap) menuModel.getSelection();
 		}
 
-		showItemsDialog(entries, title, buttonColor, view.getTag().equals("FOOTER"));
+		showItemsDialog(entries, title, headerIcon, view.getTag().equals("FOOTER"));
 	}
 
 	@Override
