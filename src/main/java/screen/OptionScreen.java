@@ -206,17 +206,13 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 				dialog.show();
 
 			} else if (optionItem instanceof DetailOption) {
-				TextInputDialog writer = new TextInputDialog((DetailOption) optionItem, this, row);
-				showDialog(writer);
+				showDialog(new TextInputDialog((DetailOption) optionItem, this, row));
 			} else if (optionItem instanceof EditableOption) {
-				SingleInputDialog writer = new SingleInputDialog((EditableOption) optionItem, this, row);
-				showDialog(writer);
+				showDialog(new SingleInputDialog((EditableOption) optionItem, this, row));
 			} else if (optionItem instanceof ActionItem) {
-				ItemPickDialog writer = new ItemPickDialog((ActionItem) optionItem, this, row);
-				showDialog(writer);
+				showDialog(new ItemPickDialog((ActionItem) optionItem, this, row));
 			} else if (optionItem instanceof AccountOption) {
-				MultiFieldDialog writer = new MultiFieldDialog((AccountOption) optionItem, this, row);
-				showDialog(writer);
+				showDialog(new MultiFieldDialog((AccountOption) optionItem, this, row));
 			}
 		} else {
 
