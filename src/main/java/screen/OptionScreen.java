@@ -97,8 +97,8 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 		return item;
 	}
 
-	private void showDialog(BaseDialog writer){
-		writer.showWithWidth(ZenlaroClientProxy.getInstance().getBoundedScreenSize());
+	private void showDialog(BaseDialog inputDialog){
+		inputDialog.showWithWidth(ZenlaroClientProxy.getInstance().getBoundedScreenSize());
 
 	}
 
