@@ -50,36 +50,36 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
     private final Context context;
     private final boolean editable;
     private final QuizData form;
-    private final ErrorLog validator;
+    private final ErrorLog errorLog;
     private final int columnCount;
     private final boolean allowEmpty;
     private final Drawable background;
     private int[] columnVisibility;
     private final int colorMode;
     private final SelectionListener focusHandler;
-    private final BaseScreenView constraintChecker;
+    private final BaseScreenView owner;
     private final int dividerPadding;
     private final Hashtable<String, String> editedValues;
-    private final Refreshable valueSource;
+    private final Refreshable refreshTarget;
     private final boolean isSpecialLayout;
     private final TableListView clickHandler;
 
     public TableAdapter(Context context, boolean editable, QuizData aForm, TableListView clickHandler,
-                        int[] aColumnVisibility, Canvas2 metrics, ErrorLog validator, Refreshable valueSource,
+                        int[] aColumnVisibility, Canvas2 canvas, ErrorLog errorLog, Refreshable refreshTarget,
                         Hashtable<String, String> editedValues, SelectionListener focusHandler,
-                        BaseScreenView constraintChecker) {
+                        BaseScreenView owner) {
         this.context = context;
         this.form = aForm;
         this.columnCount = aForm.getColumnCount();
         this.isSpecialLayout = (aForm.getLayoutMode() == 16);
         this.editable = editable;
-        this.valueSource = valueSource;
-        this.validator = validator;
+        this.refreshTarget = refreshTarget;
+        this.errorLog = errorLog;
         this.allowEmpty = aForm.isAllowEmpty();
-        this.background = ViewStyleHelper.createFilledDrawable(metrics.getAnchorP());
-        this.colorMode = metrics.getAnchorP();
+        this.background = ViewStyleHelper.createFilledDrawable(canvas.getAnchorP());
+        this.colorMode = canvas.getAnchorP();
         this.focusHandler = focusHandler;
-        this.constraintChecker = constraintChecker;
+        this.owner = owner;
         this.clickHandler = clickHandler;
         this.editedValues = editedValues;
         this.columnVisibility = aColumnVisibility;
@@ -252,8 +252,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                                     || (lastConstraint != constraint) || (lastLockState != locked)) {
 
                                 // Recreate the cell layout:
-                                cellLayout = KeyHandler.createTableCell(context, editable, form, rowPos, i, validator,
-                                        valueSource, editedValues, focusHandler, constraintChecker,
+                                cellLayout = KeyHandler.createTableCell(context, editable, form, rowPos, i, errorLog,
+                                        refreshTarget, editedValues, focusHandler, owner,
                                         themeColor, columnVisibility, clickHandler, clickHandler,
                                         clickHandler);
 
@@ -271,7 +271,7 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
 
                                 // Reuse the input cell:
                                 inputCell = KeyHandler.getCellView(textCell, context, editable, form, rowPos, i,
-                                        validator, valueSource, editedValues, focusHandler, constraintChecker,
+                                        errorLog, refreshTarget, editedValues, focusHandler, owner,
                                         themeColor);
                                 if (inputCell instanceof ValidatedEditText) {
                                     ((ValidatedEditText) inputCell).cancelPendingUpdate();
@@ -411,8 +411,8 @@ public class TableAdapter extends RecyclerView.Adapter<TableAdapter.TableRowHold
                     for (int i = 0; i < columnCount; i++) {
                         if (columnVisibility[i] > 0) {
                             ViewGroup cellLayout = KeyHandler.createTableCell(context, editable,
-                                    form, rowPos, i, validator, valueSource, editedValues, focusHandler,
-                                    constraintChecker, themeColor,
+                                    form, rowPos, i, errorLog, refreshTarget, editedValues, focusHandler,
+                                    owner, themeColor,
                                     columnVisibility, clickHandler, clickHandler,
                                     clickHandler);
 
