@@ -48,7 +48,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
     private static final String TAG = MainTableView.class.getSimpleName();
     // Cached collaborators
     private final Model tableData;
-    private final ErrorLog layoutFactory;
+    private final ErrorLog errorLog;
     private final FilteredRows sortState;
     private final ItemClickListener eventHandler;
 
@@ -97,12 +97,12 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
                          Model tableData,
                          FilteredRows sortState,
                          int groupIndex,
-                         ErrorLog layoutFactory,
+                         ErrorLog errorLog,
                          View initialFocusView,
                          ItemClickListener eventHandler) {
         // The theme wrapper applies the VerticalRecyclerView style to this view.
         super(new ContextThemeWrapper(context, R.style.VerticalRecyclerView));
-        this.layoutFactory = layoutFactory;
+        this.errorLog = errorLog;
         this.eventHandler = eventHandler;
         this.tableData = tableData;
         // The column count comes from getRowCount. cellViews, headerViews and every row of
@@ -164,7 +164,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
 
         // Create adapter
         adapter = new TableRowAdapter(getContext(), tableData,
-                sortState, this, columnWidths, layoutFactory);
+                sortState, this, columnWidths, errorLog);
         adapter.setOnRowClickListener(this);
         setAdapter(adapter);
 
@@ -264,7 +264,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
         String label = renderer.formatName(false);
         View cellView = KeyHandler.createFilterView(getContext(), label, Color2.OPAQUE_DEFAULT,
                 renderer.getFlags().getGroup(), sortState.getHeaders()[column], footerColor,
-                columnGroup, filterByte, choiceOptions, layoutFactory, null,
+                columnGroup, filterByte, choiceOptions, errorLog, null,
                 tableData.getRenderer(column).getFlags().getSortOrder(), null,
                 tableData.getStyle(), tableData.getFont(), tableData);
         // Search fields report value changes back to this table
@@ -402,7 +402,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
 
         // 5. Create new adapter
         adapter = new TableRowAdapter(getContext(), tableData,
-                sortState, this, columnWidths, layoutFactory);
+                sortState, this, columnWidths, errorLog);
         adapter.setOnRowClickListener(this);
         setAdapter(adapter);
     }
