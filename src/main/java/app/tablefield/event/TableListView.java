@@ -113,7 +113,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
 
   private final app.radio.SelectionListener focusListener;
 
-  private final ErrorLog dataProvider;
+  private final ErrorLog errorLog;
 
   private boolean editable;
 
@@ -134,14 +134,14 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
 
   public TableListView(Context context, boolean isEditable, QuizData tableModel, int width,
                        TableOptions options, TableActionListener eventHandler,
-                       ErrorLog dataProvider, View field, boolean readOnly, Refreshable target,
+                       ErrorLog errorLog, View field, boolean readOnly, Refreshable target,
                        Hashtable<String, String> invalidScreenValues,
                        app.radio.SelectionListener focusListener,
                        BaseScreenView validationListener) {
 
     super(new ContextThemeWrapper(context, R.style.VerticalRecyclerView));
 
-    this.dataProvider = dataProvider;
+    this.errorLog = errorLog;
     this.focusListener = focusListener;
     this.validationListener = validationListener;
     this.invalidScreenValues = invalidScreenValues;
@@ -209,7 +209,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
     setAdapter(
       adapter = new TableAdapter(
         getContext(), editable, this.tableModel, this,
-        columnWeights, styleProvider, dataProvider, refreshTarget,
+        columnWeights, styleProvider, errorLog, refreshTarget,
         invalidScreenValues, focusListener, validationListener));
     if (AccessibilityHelper.isAccessibilityEnabled()) AccessibilityHelper.makeAccessible(this);
     // The adapter must be set first, or the scroll does nothing.
@@ -1008,7 +1008,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
         variant,
         answerType,
         options,
-        dataProvider,
+        errorLog,
         refreshTarget,
         tableModel.getCellFormat(column),
         tableModel.getSearchHint(column),
@@ -1227,7 +1227,7 @@ public class TableListView extends RecyclerView implements View.OnClickListener,
 
     setAdapter(adapter =
                  new TableAdapter(getContext(), editable, this.tableModel, this,
-                                  columnWeights, styleProvider, dataProvider, refreshTarget,
+                                  columnWeights, styleProvider, errorLog, refreshTarget,
                                   invalidScreenValues,
                                   focusListener, validationListener));
 
