@@ -34,24 +34,24 @@ public class CategoryTree
 	 * their priority2 byte stored in idFlags. A muid already in the target list is ignored.
 	 */
 	private void addItemId(final Synevel synevel) {
-		final Integer n = new Integer(synevel.getMuid());
+		final Integer muid = new Integer(synevel.getMuid());
 		if (synevel.isExtended()) {
-			if (!this.pinnedIds.contains(n)) {
-				this.pinnedIds.addElement(n);
+			if (!this.pinnedIds.contains(muid)) {
+				this.pinnedIds.addElement(muid);
 			}
 		}
-		else if (!this.itemIds.contains(n)) {
-			this.itemIds.addElement(n);
-			this.idFlags.put(n, new Byte(synevel.getPriority()));
+		else if (!this.itemIds.contains(muid)) {
+			this.itemIds.addElement(muid);
+			this.idFlags.put(muid, new Byte(synevel.getPriority()));
 		}
 	}
 	
-	public CategoryTree addChild(final String s, final String s2, final String s3, final byte b, final byte b2, final String s4, final Short n, final String s5, final boolean b3, final long n2, final int n3) {
+	public CategoryTree addChild(final String name, final String subtext, final String tag, final byte kind, final byte level, final String path, final Short icon, final String hint, final boolean expanded, final long version, final int depth) {
 		// Any existing child with the same name is replaced. The child's depth is the
-		// caller-supplied n3.
-		final CategoryTree hierarchicalCategoryState = new CategoryTree(s, s2, s3, b, this, n2, n3, b2, s4, n, s5, b3);
-		this.children.put(s, hierarchicalCategoryState);
-		return hierarchicalCategoryState;
+		// caller-supplied depth.
+		final CategoryTree child = new CategoryTree(name, subtext, tag, kind, this, version, depth, level, path, icon, hint, expanded);
+		this.children.put(name, child);
+		return child;
 	}
 	
 	/**
@@ -62,10 +62,10 @@ public class CategoryTree
 		final Hashtable<Object, Object> hashtable = new Hashtable<Object, Object>();
 		final Enumeration keys = this.children.keys();
 		while (keys.hasMoreElements()) {
-			final String s = (String)keys.nextElement();
-			final CategoryTree hierarchicalCategoryState = (CategoryTree)this.children.get(s);
-			if (hierarchicalCategoryState.getLevel() == 0) {
-				hashtable.put(s, hierarchicalCategoryState);
+			final String key = (String)keys.nextElement();
+			final CategoryTree child = (CategoryTree)this.children.get(key);
+			if (child.getLevel() == 0) {
+				hashtable.put(key, child);
 			}
 		}
 		return hashtable;
@@ -79,26 +79,26 @@ public class CategoryTree
 	public Vector getVisibleItemIds() {
 		final Vector<Integer> vector = new Vector<Integer>();
 		for (int size = this.itemIds.size(), i = 0; i < size; ++i) {
-			final Integer n = (Integer)this.itemIds.elementAt(i);
+			final Integer id = (Integer)this.itemIds.elementAt(i);
 			// Keeps ids whose flag byte is 0. Every itemIds entry has an idFlags entry, because
 			// both are added and removed together.
-			if (((Byte)this.idFlags.get(n)) == 0) {
-				vector.add(n);
+			if (((Byte)this.idFlags.get(id)) == 0) {
+				vector.add(id);
 			}
 		}
 		return vector;
 	}
 	
-	public CategoryTree getChild(final String s) {
-		final Object value = this.children.get(s);
-		CategoryTree hierarchicalCategoryState;
+	public CategoryTree getChild(final String name) {
+		final Object value = this.children.get(name);
+		CategoryTree child;
 		if (value != null) {
-			hierarchicalCategoryState = (CategoryTree)value;
+			child = (CategoryTree)value;
 		}
 		else {
-			hierarchicalCategoryState = null;
+			child = null;
 		}
-		return hierarchicalCategoryState;
+		return child;
 	}
 	
 	public String getTag() {
@@ -145,26 +145,26 @@ public class CategoryTree
 	 * Counts itemIds in this node and all its descendants. Pinned ids are not counted.
 	 */
 	public int countItems() {
-		int n = this.itemIds.size();
+		int count = this.itemIds.size();
 		final Enumeration keys = this.children.keys();
 		while (keys.hasMoreElements()) {
-			n += ((CategoryTree)this.children.get(keys.nextElement())).countItems();
+			count += ((CategoryTree)this.children.get(keys.nextElement())).countItems();
 		}
-		return n;
+		return count;
 	}
 	
-	public CategoryTree[] getChildrenAtLevel(final int n) {
+	public CategoryTree[] getChildrenAtLevel(final int level) {
 		final Vector<CategoryTree> vector = new Vector<CategoryTree>();
 		// Blank keys are skipped. The order follows Hashtable enumeration, not level or name.
 		final Enumeration keys = this.children.keys();
 		while (keys.hasMoreElements()) {
-			final String s = (String)keys.nextElement();
-			if (!StringUtil.isBlank(s)) {
-				final CategoryTree hierarchicalCategoryState = (CategoryTree)this.children.get(s);
-				if (hierarchicalCategoryState.getLevel() != n) {
+			final String key = (String)keys.nextElement();
+			if (!StringUtil.isBlank(key)) {
+				final CategoryTree child = (CategoryTree)this.children.get(key);
+				if (child.getLevel() != level) {
 					continue;
 				}
-				vector.add(hierarchicalCategoryState);
+				vector.add(child);
 			}
 		}
 		final CategoryTree[] array = new CategoryTree[vector.size()];
@@ -172,12 +172,12 @@ public class CategoryTree
 		return array;
 	}
 	
-	public Integer[] getItemIdsAtLevel(final int n) {
+	public Integer[] getItemIdsAtLevel(final int level) {
 		final Vector<Integer> vector = new Vector<Integer>();
 		for (int size = this.itemIds.size(), i = 0; i < size; ++i) {
-			final Integer n2 = (Integer)this.itemIds.elementAt(i);
-			if (this.idFlags.containsKey(n2) && ((Byte)this.idFlags.get(n2)) == n) {
-				vector.add(n2);
+			final Integer id = (Integer)this.itemIds.elementAt(i);
+			if (this.idFlags.containsKey(id) && ((Byte)this.idFlags.get(id)) == level) {
+				vector.add(id);
 			}
 		}
 		final Integer[] array = new Integer[vector.size()];
@@ -186,44 +186,44 @@ public class CategoryTree
 	}
 	
 	/**
-	 * array holds the path segments. The other arrays hold per-depth attributes and must be at
+	 * segments holds the path segments. The other arrays hold per-depth attributes and must be at
 	 * least as long as the path. Each call consumes one segment. The synevel lands at the first
 	 * node where the path ends or a segment is blank.
 	 */
-	public void merge(final String[] array, final String[] array2, final String[] array3, final byte[] array4, final byte[] array5, final byte[] array6, final String[] array7, final String[] array8, final boolean[] array9, final Synevel synevel, final long version) {
-		if (this.depth < array.length) {
-			final String s = array[this.depth];
-			if (!StringUtil.isBlank(s)) {
-				CategoryTree hierarchicalCategoryState = this.getChild(s);
-				if (hierarchicalCategoryState != null) {
+	public void merge(final String[] segments, final String[] subtexts, final String[] tags, final byte[] kinds, final byte[] levels, final byte[] icons, final String[] paths, final String[] hints, final boolean[] expanded, final Synevel synevel, final long version) {
+		if (this.depth < segments.length) {
+			final String name = segments[this.depth];
+			if (!StringUtil.isBlank(name)) {
+				CategoryTree child = this.getChild(name);
+				if (child != null) {
 					// an older version only fills in a missing tag
-					if (version < hierarchicalCategoryState.version) {
-						if (StringUtil.isBlank(hierarchicalCategoryState.tag) && !StringUtil.isBlank(array3[this.depth])) {
-							hierarchicalCategoryState.tag = array3[this.depth];
+					if (version < child.version) {
+						if (StringUtil.isBlank(child.tag) && !StringUtil.isBlank(tags[this.depth])) {
+							child.tag = tags[this.depth];
 						}
 					}
 					else {
 						// An equal or newer version overwrites every attribute, but a blank tag
 						// never clears an existing one.
-						hierarchicalCategoryState.subtext = array2[this.depth];
-						hierarchicalCategoryState.version = version;
-						hierarchicalCategoryState.kind = array4[this.depth];
-						hierarchicalCategoryState.level = array5[this.depth];
-						hierarchicalCategoryState.path = array7[this.depth];
+						child.subtext = subtexts[this.depth];
+						child.version = version;
+						child.kind = kinds[this.depth];
+						child.level = levels[this.depth];
+						child.path = paths[this.depth];
 						// The byte is widened to short with its sign kept, so -1 stays -1.
-						hierarchicalCategoryState.icon = new Short((short)array6[this.depth]);
-						hierarchicalCategoryState.hint = array8[this.depth];
-						hierarchicalCategoryState.expanded = array9[this.depth];
-						if (!StringUtil.isBlank(array3[this.depth])) {
-							hierarchicalCategoryState.tag = array3[this.depth];
+						child.icon = new Short((short)icons[this.depth]);
+						child.hint = hints[this.depth];
+						child.expanded = expanded[this.depth];
+						if (!StringUtil.isBlank(tags[this.depth])) {
+							child.tag = tags[this.depth];
 						}
 					}
 				}
 				else {
 					// The new child gets depth + 1 so the recursive call reads the next segment.
-					hierarchicalCategoryState = this.addChild(s, array2[this.depth], array3[this.depth], array4[this.depth], array5[this.depth], array7[this.depth], new Short((short)array6[this.depth]), array8[this.depth], array9[this.depth], version, this.depth + 1);
+					child = this.addChild(name, subtexts[this.depth], tags[this.depth], kinds[this.depth], levels[this.depth], paths[this.depth], new Short((short)icons[this.depth]), hints[this.depth], expanded[this.depth], version, this.depth + 1);
 				}
-				hierarchicalCategoryState.merge(array, array2, array3, array4, array5, array6, array7, array8, array9, synevel, version);
+				child.merge(segments, subtexts, tags, kinds, levels, icons, paths, hints, expanded, synevel, version);
 				return;
 			}
 		}
@@ -239,36 +239,36 @@ public class CategoryTree
 		return this.itemIds.isEmpty() && this.children.isEmpty() && this.pinnedIds.isEmpty();
 	}
 	
-	public void removeItem(final String[] array, final Synevel synevel) {
-		this.removeItemById(array, new Integer(synevel.getMuid()));
+	public void removeItem(final String[] segments, final Synevel synevel) {
+		this.removeItemById(segments, new Integer(synevel.getMuid()));
 	}
 	
-	public void removeItemById(final String[] array, final Integer n) {
+	public void removeItemById(final String[] segments, final Integer id) {
 		// The id is removed from every node along the path, not only from the node where it was
 		// added.
-		if (this.depth < array.length) {
-			final String s = array[this.depth];
-			if (!StringUtil.isBlank(s)) {
-				final CategoryTree hierarchicalCategoryState = (CategoryTree)this.children.get(s);
+		if (this.depth < segments.length) {
+			final String name = segments[this.depth];
+			if (!StringUtil.isBlank(name)) {
+				final CategoryTree child = (CategoryTree)this.children.get(name);
 				// If a child on the path is missing, this returns without removing the id from
 				// this node.
-				if (hierarchicalCategoryState == null) {
+				if (child == null) {
 					return;
 				}
-				hierarchicalCategoryState.removeItemById(array, n);
-				if (hierarchicalCategoryState.isEmpty()) {
+				child.removeItemById(segments, id);
+				if (child.isEmpty()) {
 					// A child left with no items, pins or children is dropped.
-					this.children.remove(s);
+					this.children.remove(name);
 				}
 			}
 		}
-		this.removeId(n);
+		this.removeId(id);
 	}
 	
-	public void removeId(final Integer n) {
-		this.itemIds.removeElement(n);
-		this.pinnedIds.removeElement(n);
-		this.idFlags.remove(n);
+	public void removeId(final Integer id) {
+		this.itemIds.removeElement(id);
+		this.pinnedIds.removeElement(id);
+		this.idFlags.remove(id);
 	}
 	
 	private CategoryTree(final String name, final String subtext, final String tag, final byte kind, final CategoryTree parent, final long version, final int depth, final byte level, final String path, final Short icon, final String hint, final boolean expanded) {
