@@ -10,9 +10,9 @@ public class NamedItemRef
 		return this.index;
 	}
 	
-	public boolean matches(final Long n, final String s) {
-		// The ids must be equal. A null or blank stored name matches any s.
-		return n.equals(this.id) && (this.name == null || this.name.trim().equals("") || this.name.equals(s));
+	public boolean matches(final Long id, final String name) {
+		// The ids must be equal. A null or blank stored name matches any name.
+		return id.equals(this.id) && (this.name == null || this.name.trim().equals("") || this.name.equals(name));
 	}
 	
 	public NamedItemRef(final int index, final Long id, final String name) {

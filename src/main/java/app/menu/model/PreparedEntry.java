@@ -21,20 +21,20 @@ public abstract class PreparedEntry implements Sortable
 	protected final String spokenName;
 	protected final boolean useNameAsVoiceCommand;
 
-	public PreparedEntry(final Object data, final String name, final String num, final Integer id2, final String name2, final short n, final long priority, final String voiceCommand, final Short iconOverride, final String spokenName, final boolean useNameAsVoiceCommand) {
+	public PreparedEntry(final Object data, final String name, final String subtext, final Integer id2, final String hotkey, final short icon, final long priority, final String voiceCommand, final Short iconOverride, final String spokenName, final boolean useNameAsVoiceCommand) {
 		super();
 		this.data = data;
 		this.name = name;
-		this.subtext = num;
+		this.subtext = subtext;
 		// The hotkey is stored in upper case so later comparisons need no case folding. A null
 		// hotkey stays null.
-		if (name2 != null) {
-			this.hotkey = name2.toUpperCase();
+		if (hotkey != null) {
+			this.hotkey = hotkey.toUpperCase();
 		}
 		else {
 			this.hotkey = null;
 		}
-		this.icon = n;
+		this.icon = icon;
 		this.priority = priority;
 		this.id2 = id2;
 		this.voiceCommand = voiceCommand;

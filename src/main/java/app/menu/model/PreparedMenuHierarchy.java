@@ -8,9 +8,9 @@ public class PreparedMenuHierarchy extends PreparedEntry
 	private PreparedMenuHierarchy[] children;
 	private boolean loaded;
 	
-	public PreparedMenuHierarchy(final CustomizationManager preparedHierarchyState, final ItemKey itemKey, final String s, final String s2, final Integer n, final String s3, final byte b, final long n2, final String s4, final boolean b2) {
+	public PreparedMenuHierarchy(final CustomizationManager registry, final ItemKey itemKey, final String name, final String subtext, final Integer count, final String hotkey, final byte icon, final long priority, final String spokenName, final boolean useNameAsVoiceCommand) {
 		// Offsets the byte icon by 228, as the other entry types do, before delegating.
-		this(preparedHierarchyState, itemKey, s, s2, n, s3, (short)(b + 228), n2, s4, b2);
+		this(registry, itemKey, name, subtext, count, hotkey, (short)(icon + 228), priority, spokenName, useNameAsVoiceCommand);
 	}
 	
 	public PreparedMenuHierarchy[] getChildren() {
@@ -53,8 +53,8 @@ public class PreparedMenuHierarchy extends PreparedEntry
 		return "PreparedMenuHierarchy=[name=" + this.name + "; subtext=" + this.subtext + "; hotkey=" + this.hotkey + "; icon=" + this.icon + "; priority=" + this.priority + "]";
 	}
 	
-	public PreparedMenuHierarchy(final CustomizationManager registry, final ItemKey itemKey, final String s, final String s2, final Integer n, final String s3, final short n2, final long n3, final String s4, final boolean b) {
-		super(itemKey, s, s2, n, s3, n2, n3, null, null, s4, b);
+	public PreparedMenuHierarchy(final CustomizationManager registry, final ItemKey itemKey, final String name, final String subtext, final Integer count, final String hotkey, final short icon, final long priority, final String spokenName, final boolean useNameAsVoiceCommand) {
+		super(itemKey, name, subtext, count, hotkey, icon, priority, null, null, spokenName, useNameAsVoiceCommand);
 		this.children = null;
 		this.loaded = false;
 		this.registry = registry;

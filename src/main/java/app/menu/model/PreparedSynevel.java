@@ -4,10 +4,10 @@ public class PreparedSynevel extends PreparedEntry
 {
 	private final DataStore store;
 	
-	public PreparedSynevel(final int n, final String s, final String s2, final String s3, final byte b, final long n2, final int n3, final DataStore dataStore, final String s4, final boolean b2) {
+	public PreparedSynevel(final int muid, final String name, final String subtext, final String hotkey, final byte icon, final long priority, final int unused, final DataStore dataStore, final String spokenName, final boolean useNameAsVoiceCommand) {
 		// data holds the synevel number as an Integer. id2 is null, so formatName never appends an
 		// id. The icon byte is offset by 228, so 5 gives 233.
-		super(new Integer(n), s, s2, null, s3, (short)(b + 228), n2, null, null, s4, b2);
+		super(new Integer(muid), name, subtext, null, hotkey, (short)(icon + 228), priority, null, null, spokenName, useNameAsVoiceCommand);
 		this.store = dataStore;
 	}
 	
@@ -20,8 +20,8 @@ public class PreparedSynevel extends PreparedEntry
 		return "PreparedSynevel=[name=" + this.name + "; subtext=" + this.subtext + "; key=" + this.data + "; hotkey=" + this.hotkey + "; icon=" + this.icon + "; priority=" + this.priority + "; voiceCommand=" + this.spokenName + "; useNameAsVoiceCommand=" + this.useNameAsVoiceCommand + "]";
 	}
 	
-	public PreparedSynevel(final int n, final String s, final String s2, final String s3, final byte b, final long n2, final int n3, final DataStore dataStore, final String s4, final Short n4, final String s5, final boolean b2) {
-		super(new Integer(n), s, s2, null, s3, (short)(b + 228), n2, s4, n4, s5, b2);
+	public PreparedSynevel(final int muid, final String name, final String subtext, final String hotkey, final byte icon, final long priority, final int unused, final DataStore dataStore, final String voiceCommand, final Short iconOverride, final String spokenName, final boolean useNameAsVoiceCommand) {
+		super(new Integer(muid), name, subtext, null, hotkey, (short)(icon + 228), priority, voiceCommand, iconOverride, spokenName, useNameAsVoiceCommand);
 		this.store = dataStore;
 	}
 }

@@ -8,9 +8,9 @@ public class PreparedSynevelWithFlags extends PreparedSynevel
 		return this.flags;
 	}
 	
-	public PreparedSynevelWithFlags(final int n, final String s, final String s2, final String s3, final byte b, final long n2, final int n3, final CategoryFlags flags, final String s4, final boolean b2) {
+	public PreparedSynevelWithFlags(final int muid, final String name, final String subtext, final String hotkey, final byte icon, final long priority, final int unused, final CategoryFlags flags, final String spokenName, final boolean useNameAsVoiceCommand) {
 		// Passes no DataStore, so getStore returns null for these entries.
-		super(n, s, s2, s3, b, n2, n3, null, s4, b2);
+		super(muid, name, subtext, hotkey, icon, priority, unused, null, spokenName, useNameAsVoiceCommand);
 		this.flags = flags;
 	}
 }
