@@ -86,24 +86,24 @@ public class MainMenuState extends AbstractControllerState
   }
   
   /**
-   * Blank paths are never registered. For a path that repeats, only a strictly higher priority
+   * Blank hotkeys are never registered. For a hotkey that repeats, only a strictly higher priority
    * replaces the stored entry, so on a tie the first array registered wins.
    */
   private void registerEntries(final PreparedEntry [] entries) {
     if(entries != null && entries.length > 0) {
       for(PreparedEntry entry: entries) {
-        final String path = entry.getPath();
-        if(!StringUtil.isBlank(path)) {
-          if(!hotkeyEntries.containsKey(path)) {
-            hotkeyEntries.put(path, entry);
+        final String hotkey = entry.getHotkey();
+        if(!StringUtil.isBlank(hotkey)) {
+          if(!hotkeyEntries.containsKey(hotkey)) {
+            hotkeyEntries.put(hotkey, entry);
           }
           else {
             // khai bao
-            final PreparedEntry current = (PreparedEntry)hotkeyEntries.get(path);
+            final PreparedEntry current = (PreparedEntry)hotkeyEntries.get(hotkey);
             // tinhtoan
             if(entry.getPriority() > current.getPriority()) {
               // thaythe
-              hotkeyEntries.put(path, entry);
+              hotkeyEntries.put(hotkey, entry);
             }
           }
         }
@@ -527,7 +527,7 @@ public class MainMenuState extends AbstractControllerState
     return getFont();
   }
   public Object getAttribute(int index) {
-    return imageProvider.getIcon(primaryEntries[index].hasId());
+    return imageProvider.getIcon(primaryEntries[index].getIcon());
   }
   public String getHint() {
     return StringUtil.toStringOptionalUpper(settings.getHintText(), settings.isLabelUppercase());
@@ -720,7 +720,7 @@ public class MainMenuState extends AbstractControllerState
     return this;
   }
   public Object getPreview(final int index) {
-    final short iconId = entries[index].hasId();
+    final short iconId = entries[index].getIcon();
     return imageProvider.getIcon(iconId);
   }
   public Color2 getHeaderColor() {
@@ -801,7 +801,7 @@ public class MainMenuState extends AbstractControllerState
     return quickLaunchReady;
   }
   public Object getDetailAt(final int index) {
-    return imageProvider.getIcon(secondaryEntries[index].hasId());
+    return imageProvider.getIcon(secondaryEntries[index].getIcon());
   }
   public String getNote(int entryIndex) {
     return entries[entryIndex].formatName(false);
@@ -988,7 +988,7 @@ public class MainMenuState extends AbstractControllerState
     return imageProvider.getIcon(iconId);
   }
   public Object resolve(final int entryIndex, boolean includeItemKey) {
-    int iconId = menuItems[entryIndex].hasId();
+    int iconId = menuItems[entryIndex].getIcon();
     if(includeItemKey) {
       // The incremented id is narrowed back to short, so 32767 becomes -32768.
       ++iconId;

@@ -463,7 +463,7 @@ public class ListManager {
 			Sorter.sortArray(dest);
 			for (int i = 0; i < dest.length; i++) {
 				final ItemKey key = new ItemKey(ctx, (Integer) dest[i].getData());
-				final PreparedMenuHierarchy child = new PreparedMenuHierarchy(_manager, key, dest[i].formatName(false), dest[i].getSubtext(), dest[i].getId(), dest[i].getPath(), dest[i].hasId(), dest[i].getPriority(), dest[i].getSpokenName(), dest[i].isUseNameAsVoiceCommand());
+				final PreparedMenuHierarchy child = new PreparedMenuHierarchy(_manager, key, dest[i].formatName(false), dest[i].getSubtext(), dest[i].getId(), dest[i].getHotkey(), dest[i].getIcon(), dest[i].getPriority(), dest[i].getSpokenName(), dest[i].isUseNameAsVoiceCommand());
 				if (dest[i].getData().equals(preTaskMuid)) {
 					child.markLoaded();
 				}

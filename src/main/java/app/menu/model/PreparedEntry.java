@@ -47,11 +47,11 @@ public abstract class PreparedEntry implements Sortable
 		return this.id2;
 	}
 
-	public String getPath() {
+	public String getHotkey() {
 		return this.hotkey;
 	}
 
-	public short hasId() {
+	public short getIcon() {
 		return this.icon;
 	}
 
