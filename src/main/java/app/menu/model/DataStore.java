@@ -19,10 +19,10 @@ public class DataStore
 	private final CustomizationManager registry;
 	private final Profile context;
 	
-	public void put(final String s, final byte[] array) {
-		// A null array is ignored, so any existing value for the key is kept.
-		if (array != null) {
-			this._data.put(s, array);
+	public void put(final String key, final byte[] value) {
+		// A null value is ignored, so any existing value for the key is kept.
+		if (value != null) {
+			this._data.put(key, value);
 		}
 	}
 	
@@ -30,13 +30,13 @@ public class DataStore
 		return this._data.size();
 	}
 	
-	public String getFormattedDate(final String s) {
-		final String string = this.getString(s);
+	public String getFormattedDate(final String key) {
+		final String text = this.getString(key);
 		String format;
 		// A missing or unparseable value gives "" rather than throwing. The same holds for times
 		// and durations.
-		if (DateFormatUtils.isDate(string)) {
-			format = DateFormatUtils.formatDate(DateFormatUtils.parseDate(string, true), TimeZone.getDefault(), true);
+		if (DateFormatUtils.isDate(text)) {
+			format = DateFormatUtils.formatDate(DateFormatUtils.parseDate(text, true), TimeZone.getDefault(), true);
 		}
 		else {
 			format = "";
@@ -44,11 +44,11 @@ public class DataStore
 		return format;
 	}
 	
-	public String getFormattedTime(final String s) {
-		final String string = this.getString(s);
+	public String getFormattedTime(final String key) {
+		final String text = this.getString(key);
 		String format;
-		if (DateFormatUtils.isTime(string)) {
-			format = DateFormatUtils.formatTime(DateFormatUtils.parseTime(string, true), TimeZone.getDefault(), true);
+		if (DateFormatUtils.isTime(text)) {
+			format = DateFormatUtils.formatTime(DateFormatUtils.parseTime(text, true), TimeZone.getDefault(), true);
 		}
 		else {
 			format = "";
@@ -56,8 +56,8 @@ public class DataStore
 		return format;
 	}
 	
-	public Object getItem(final String s) throws Exception {
-		final byte[] bytes = this.getBytes(s);
+	public Object getItem(final String key) throws Exception {
+		final byte[] bytes = this.getBytes(key);
 		Object icon = null;
 		if (bytes != null) {
 			if (bytes.length > 0) {
@@ -74,15 +74,15 @@ public class DataStore
 		return icon;
 	}
 	
-	public LabelSpec createEntry(final String s) {
-		return new LabelSpec(this.getString(s), this.context.isSealed(), this.registry.getSettings().getBackgroundColor(), this.registry.getSettings().getTextColor());
+	public LabelSpec createEntry(final String key) {
+		return new LabelSpec(this.getString(key), this.context.isSealed(), this.registry.getSettings().getBackgroundColor(), this.registry.getSettings().getTextColor());
 	}
 	
-	public String getFormattedDuration(final String s) {
-		final String string = this.getString(s);
+	public String getFormattedDuration(final String key) {
+		final String text = this.getString(key);
 		String format;
-		if (DateFormatUtils.isValidDuration(string)) {
-			format = DateFormatUtils.formatDuration(DateFormatUtils.parseDuration(string, true), TimeZone.getDefault(), true);
+		if (DateFormatUtils.isValidDuration(text)) {
+			format = DateFormatUtils.formatDuration(DateFormatUtils.parseDuration(text, true), TimeZone.getDefault(), true);
 		}
 		else {
 			format = "";
@@ -90,21 +90,21 @@ public class DataStore
 		return format;
 	}
 	
-	public byte[] getBytes(final String s) {
-		return (byte[])this._data.get(s);
+	public byte[] getBytes(final String key) {
+		return (byte[])this._data.get(key);
 	}
 	
-	public String getString(final String s) {
-		String string;
+	public String getString(final String key) {
+		String text;
 		// Gives "" in place of null, for example when the key is absent.
-		if ((string = StringUtil.bytesToString(this.getBytes(s))) == null) {
-			string = "";
+		if ((text = StringUtil.bytesToString(this.getBytes(key))) == null) {
+			text = "";
 		}
-		return string;
+		return text;
 	}
 	
-	public boolean hasValue(final String s) {
-		return !DataUtils.isEmptyBytes(this.getBytes(s));
+	public boolean hasValue(final String key) {
+		return !DataUtils.isEmptyBytes(this.getBytes(key));
 	}
 	
 	public DataStore(final CustomizationManager registry, final Profile context) {
