@@ -49,10 +49,10 @@ public class ItemDescriptor
 			this.label = extendedRecord.decodeLabel(cipher);
 			final StringBuffer sb = new StringBuffer();
 			// Joins the parts with "-", so {"a","b","c"} gives "a-b-c". No parts gives "".
-			int n = 0;
-			while (n < this.parts.length) {
-				sb.append(this.parts[n]);
-				if (++n != this.parts.length) {
+			int i = 0;
+			while (i < this.parts.length) {
+				sb.append(this.parts[i]);
+				if (++i != this.parts.length) {
 					sb.append("-");
 				}
 			}

@@ -35,67 +35,67 @@ public class ItemKey
 	
 	@Override
 	public boolean equals(final Object o) {
-		boolean b;
+		boolean equal;
 		if (this == o) {
-			b = true;
+			equal = true;
 		}
 		else if (o != null) {
 			if (!(o instanceof ItemKey)) {
-				b = false;
+				equal = false;
 			}
 			else {
 				final ItemKey itemKey = (ItemKey)o;
 				if (this.id == null) {
 					if (itemKey.id != null) {
-						b = false;
-						return b;
+						equal = false;
+						return equal;
 					}
 				}
 				else if (!this.id.equals(itemKey.id)) {
-					b = false;
-					return b;
+					equal = false;
+					return equal;
 				}
 				if (this.path.length != itemKey.path.length) {
-					b = false;
+					equal = false;
 				}
 				else {
-					int n = 0;
-					while (n < this.path.length) {
+					int i = 0;
+					while (i < this.path.length) {
 						// Path elements are compared with equals, so a null element in this key
 						// throws NullPointerException.
-						if (!this.path[n].equals(itemKey.path[n])) {
-							b = false;
-							return b;
+						if (!this.path[i].equals(itemKey.path[i])) {
+							equal = false;
+							return equal;
 						}
-						++n;
+						++i;
 					}
-					b = true;
+					equal = true;
 				}
 			}
 		}
 		else {
-			b = false;
+			equal = false;
 		}
-		return b;
+		return equal;
 	}
 	
 	@Override
 	public int hashCode() {
-		int n;
+		int hash;
 		if (this.id == null) {
-			n = 0;
+			hash = 0;
 		}
 		else {
-			n = this.id.intValue();
+			hash = this.id.intValue();
 		}
-		int n2 = 0;
+		int i = 0;
 		while (true) {
-			while (n2 < this.path.length) {
-				n = n * 31 + this.path[n2].hashCode();
-				++n2;
+			while (i < this.path.length) {
+				hash = hash * 31 + this.path[i].hashCode();
+				++i;
 				continue;
 			}
-			return n;
+			return hash;
 		}
 	}
 }

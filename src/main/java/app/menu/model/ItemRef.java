@@ -9,9 +9,9 @@ public class ItemRef
 		return this.index;
 	}
 	
-	public boolean matchesId(final Long n) {
-		// n must be non-null. A null stored id never matches.
-		return n.equals(this.id);
+	public boolean matchesId(final Long id) {
+		// id must be non-null. A null stored id never matches.
+		return id.equals(this.id);
 	}
 	
 	public ItemRef(final int index, final Long id) {
