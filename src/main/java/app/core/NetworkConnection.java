@@ -41,48 +41,48 @@ public class NetworkConnection implements TransferSession {
     }
 
     @Override
-    public void updatePushData(long j, long j2, String str, int i, int i2) {
+    public void updatePushData(long pid, long secret, String pushHostAddress, int installId, int deviceId) {
         StringBuilder sb = new StringBuilder();
         sb.append("PUSHDATACHANGE: pid=");
-        sb.append(j);
+        sb.append(pid);
         sb.append(" secret=");
-        sb.append(j2);
+        sb.append(secret);
         sb.append(" pushHostAddress=");
-        sb.append(str);
+        sb.append(pushHostAddress);
         sb.append(" installId=");
-        sb.append(i);
+        sb.append(installId);
         sb.append(" deviceId= ");
-        sb.append(i2);
+        sb.append(deviceId);
         // Restart the auth token service when valid push data arrives
-        if (j > 0 && !StringUtil.isBlank(str)) {
+        if (pid > 0 && !StringUtil.isBlank(pushHostAddress)) {
             this.context.stopService(new Intent(this.context, AuthTokenService.class));
             this.context.startService(new Intent(this.context, AuthTokenService.class));
         }
         // Push data is stored even when the pid or host is not valid.
-        PushManager.setPushServiceData(this.context, j2, str, j, i, i2);
-        if (PushManager.isListenerActive(this.context) && j != 0 && !StringUtil.isBlank(str)) {
+        PushManager.setPushServiceData(this.context, secret, pushHostAddress, pid, installId, deviceId);
+        if (PushManager.isListenerActive(this.context) && pid != 0 && !StringUtil.isBlank(pushHostAddress)) {
             PushManager.cancelAlarm(this.context);
             PushManager.scheduleRepeatingAlarm(this.context, 0, false);
         }
     }
 
     @Override
-    public void sendDatagram(String str, int i, byte[] bArr) throws Exception {
+    public void sendDatagram(String host, int port, byte[] data) throws Exception {
         // openDatagramSocket must have run first. Otherwise datagramSocket is null and this throws.
-        this.datagramSocket.send(new DatagramPacket(bArr, bArr.length, InetAddress.getByName(str), i));
+        this.datagramSocket.send(new DatagramPacket(data, data.length, InetAddress.getByName(host), port));
     }
 
     @Override
-    public void openDatagramSocket(int i, int i2) throws Exception {
+    public void openDatagramSocket(int port, int timeout) throws Exception {
         // Switches to datagram mode. The previous socket is closed before binding the port again,
-        // and i2 is the receive timeout in milliseconds, where 0 waits forever.
+        // and timeout is the receive timeout in milliseconds, where 0 waits forever.
         this.connected = false;
         DatagramSocket datagramSocket2 = this.datagramSocket;
         if (datagramSocket2 != null) {
             datagramSocket2.close();
         }
-        this.datagramSocket = new DatagramSocket(i);
-        this.datagramSocket.setSoTimeout(i2);
+        this.datagramSocket = new DatagramSocket(port);
+        this.datagramSocket.setSoTimeout(timeout);
     }
 
     @Override
@@ -134,17 +134,17 @@ public class NetworkConnection implements TransferSession {
     public byte[] readData() throws Exception {
         // Stream mode reads until end of stream; otherwise a single datagram is received
         if (this.connected) {
-            byte[] bArr = new byte[4096];
+            byte[] buffer = new byte[4096];
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             while (true) {
                 try {
                     // This blocks until the peer closes. A socket error or timeout returns null
                     // and discards the bytes already read.
-                    int read = this.input.read(bArr);
+                    int read = this.input.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    byteArrayOutputStream.write(bArr, 0, read);
+                    byteArrayOutputStream.write(buffer, 0, read);
                 } catch (SocketException | SocketTimeoutException e) {
                     return null;
                 } catch (Exception e2) {
@@ -155,8 +155,8 @@ public class NetworkConnection implements TransferSession {
         }
         // 65536 bytes hold any UDP payload. The returned bytes are trimmed to the packet
         // length.
-        byte[] bArr2 = new byte[65536];
-        DatagramPacket datagramPacket = new DatagramPacket(bArr2, 65536);
+        byte[] packetBuffer = new byte[65536];
+        DatagramPacket datagramPacket = new DatagramPacket(packetBuffer, 65536);
         try {
             if (!this.closed) {
                 this.datagramSocket.receive(datagramPacket);
