@@ -26,10 +26,10 @@ public class PropertiesStore implements ConfigStore {
      * Never returns null. A missing or unreadable file gives an empty set, and read errors are not
      * reported.
      */
-    private Properties loadProperties2(String str) {
+    private Properties readProperties(String fileName) {
         Properties properties = new Properties();
         try {
-            BufferedInputStream bufferedInputStream = new BufferedInputStream(this.context.openFileInput(str));
+            BufferedInputStream bufferedInputStream = new BufferedInputStream(this.context.openFileInput(fileName));
             try {
                 properties.load(bufferedInputStream);
                 try {
@@ -47,11 +47,11 @@ public class PropertiesStore implements ConfigStore {
         return properties;
     }
 
-    private Properties loadForUpdate(String str) throws IOException {
+    private Properties loadForUpdate(String fileName) throws IOException {
         Properties properties = new Properties();
         BufferedInputStream bufferedInputStream;
         try {
-            bufferedInputStream = new BufferedInputStream(this.context.openFileInput(str));
+            bufferedInputStream = new BufferedInputStream(this.context.openFileInput(fileName));
         } catch (FileNotFoundException e) {
             return properties;
         }
@@ -64,11 +64,11 @@ public class PropertiesStore implements ConfigStore {
     }
 
     @Override
-    public void saveProperties(String str, Hashtable hashtable) throws FileNotFoundException, IOException {
+    public void saveProperties(String fileName, Hashtable hashtable) throws FileNotFoundException, IOException {
         try {
             Properties properties = new Properties();
             properties.putAll(hashtable);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(this.context.openFileOutput(str, 0));
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(this.context.openFileOutput(fileName, 0));
             try {
                 properties.store(bufferedOutputStream, "");
                 bufferedOutputStream.flush();
@@ -82,20 +82,20 @@ public class PropertiesStore implements ConfigStore {
     }
 
     @Override
-    public Hashtable loadProperties(String str) {
-        return loadProperties2(str);
+    public Hashtable loadProperties(String fileName) {
+        return readProperties(fileName);
     }
 
     @Override
-    public void saveValue(String str, String str2, String str3) throws FileNotFoundException, IOException {
+    public void saveValue(String fileName, String key, String value) throws FileNotFoundException, IOException {
         try {
             // Read, change one key, then rewrite the whole file. If an existing file cannot be
             // read, nothing is written.
-            Properties loadProperties2 = loadForUpdate(str);
-            loadProperties2.put(str2, str3);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(this.context.openFileOutput(str, 0));
+            Properties properties = loadForUpdate(fileName);
+            properties.put(key, value);
+            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(this.context.openFileOutput(fileName, 0));
             try {
-                loadProperties2.store(bufferedOutputStream, "");
+                properties.store(bufferedOutputStream, "");
                 bufferedOutputStream.flush();
             } finally {
                 bufferedOutputStream.close();
@@ -107,10 +107,10 @@ public class PropertiesStore implements ConfigStore {
     }
 
     @Override
-    public String getValue(String str, String str2) {
-        Hashtable loadProperties2 = loadProperties2(str);
-        if (loadProperties2 != null) {
-            return (String) loadProperties2.get(str2);
+    public String getValue(String fileName, String key) {
+        Hashtable properties = readProperties(fileName);
+        if (properties != null) {
+            return (String) properties.get(key);
         }
         return null;
     }
