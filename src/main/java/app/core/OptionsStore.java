@@ -55,18 +55,18 @@ public class OptionsStore implements FieldTable {
     /**
      * If no NotificationHelper instance exists, the change is dropped.
      */
-    private void applyPushNotification(boolean z) {
+    private void applyPushNotification(boolean enabled) {
         NotificationHelper notificationHelper = NotificationHelper.getInstance();
         if (notificationHelper != null) {
-            notificationHelper.setEnabled(z);
+            notificationHelper.setEnabled(enabled);
         }
     }
 
     @Override
-    public Object[] getItem(int i) {
+    public Object[] getItem(int code) {
         // A key absent from the table yields null here, and the next call throws
         // NullPointerException. The same holds for every getter below.
-        Envelope envelope = this.items.get(i);
+        Envelope envelope = this.items.get(code);
         if (envelope.getCode() != 4) {
             return envelope.getArgs();
         }
@@ -77,82 +77,82 @@ public class OptionsStore implements FieldTable {
     }
 
     @Override
-    public int getType(int i) {
-        return this.items.get(i).getCount();
+    public int getType(int code) {
+        return this.items.get(code).getCount();
     }
 
     @Override
-    public String getName(int i) {
-        return this.items.get(i).getLabel();
+    public String getName(int code) {
+        return this.items.get(code).getLabel();
     }
 
     @Override
-    public Object getValue(int i) {
-        return this.items.get(i).getPayload();
+    public Object getValue(int code) {
+        return this.items.get(code).getPayload();
     }
 
     @Override
-    public int indexOf(String str) {
+    public int indexOf(String name) {
         // Hashtable order is unspecified. Both sides are lower-cased, so "AUTO-ROTATION" finds
-        // entry 3. A null str throws. The result is the entry's code, or -1 if nothing matches.
+        // entry 3. A null name throws. The result is the entry's code, or -1 if nothing matches.
         Enumeration<Envelope> elements = this.items.elements();
         while (elements.hasMoreElements()) {
-            Envelope nextElement = elements.nextElement();
-            if (StringUtil.equalsNullSafe(nextElement.getLabel().toLowerCase(), str.toLowerCase())) {
-                return nextElement.getCode();
+            Envelope envelope = elements.nextElement();
+            if (StringUtil.equalsNullSafe(envelope.getLabel().toLowerCase(), name.toLowerCase())) {
+                return envelope.getCode();
             }
         }
         return -1;
     }
 
     @Override
-    public boolean isNull(int i) {
-        return this.items.get(i).getFlag();
+    public boolean isNull(int code) {
+        return this.items.get(code).getFlag();
     }
 
     @Override
     public int[] getKeys() {
         // The table is filled only in the constructor, so its size matches the number of keys
         // enumerated. Key order is unspecified.
-        int[] iArr = new int[this.items.size()];
+        int[] codes = new int[this.items.size()];
         Enumeration<Integer> keys = this.items.keys();
         int i = 0;
         while (keys.hasMoreElements()) {
-            iArr[i] = keys.nextElement().intValue();
+            codes[i] = keys.nextElement().intValue();
             i++;
         }
-        return iArr;
+        return codes;
     }
 
     @Override
-    public void onEvent(int i, Object obj) {
+    public void onEvent(int code, Object value) {
         // This must stay identical to dispatch. Expected value types are String for 3, Integer for
         // 4 and Boolean for 8, and other codes are ignored. Code 4 is saved under key "4" in
         // private preferences named after this class. commit() writes synchronously.
-        if (i == 3) {
-            DisplayUtils.setOrientation((String) obj);
-        } else if (i == 4) {
-            ZenlaroClientProxy.getInstance().getActivity().getSharedPreferences(OptionsStore.class.getSimpleName(), 0).edit().putInt(String.valueOf(i), ((Integer) obj).intValue()).commit();
-        } else if (i == 8) {
-            applyPushNotification(((Boolean) obj).booleanValue());
+        if (code == 3) {
+            DisplayUtils.setOrientation((String) value);
+        } else if (code == 4) {
+            ZenlaroClientProxy.getInstance().getActivity().getSharedPreferences(OptionsStore.class.getSimpleName(), 0).edit().putInt(String.valueOf(code), ((Integer) value).intValue()).commit();
+        } else if (code == 8) {
+            applyPushNotification(((Boolean) value).booleanValue());
         }
     }
 
     @Override
-    public String getLabel(int i) {
-        Envelope envelope = this.items.get(i);
+    public String getLabel(int code) {
+        Envelope envelope = this.items.get(code);
         return ZenlaroClientProxy.getInstance().getLocalizer().strip(envelope.getName());
     }
 
     @Override
-    public void dispatch(int i, Object obj) throws Exception {
+    public void dispatch(int code, Object value) throws Exception {
         // This mirrors onEvent, so keep the two branches in step.
-        if (i == 3) {
-            DisplayUtils.setOrientation((String) obj);
-        } else if (i == 4) {
-            ZenlaroClientProxy.getInstance().getActivity().getSharedPreferences(OptionsStore.class.getSimpleName(), 0).edit().putInt(String.valueOf(i), ((Integer) obj).intValue()).commit();
-        } else if (i == 8) {
-            applyPushNotification(((Boolean) obj).booleanValue());
+        if (code == 3) {
+            DisplayUtils.setOrientation((String) value);
+        } else if (code == 4) {
+            ZenlaroClientProxy.getInstance().getActivity().getSharedPreferences(OptionsStore.class.getSimpleName(), 0).edit().putInt(String.valueOf(code), ((Integer) value).intValue()).commit();
+        } else if (code == 8) {
+            applyPushNotification(((Boolean) value).booleanValue());
         }
     }
 }
