@@ -60,7 +60,7 @@ public interface ServiceLocator {
 
     TextCodec getPolicy();
 
-    app.codec2.Codec getClock();
+    app.codec2.Codec getCompressionCodec();
 
     FieldTable getStorage();
 

@@ -174,7 +174,7 @@ public class DownloadSession {
 	 */
 	private boolean processSynevelBody(Synevel synevel, byte[] synevel_bytes, short i) {
 		if (DataUtils.hasBytes(synevel_bytes)) {
-			synevel.decodeData(serviceLocator.getClock(), false);
+			synevel.decodeData(serviceLocator.getCompressionCodec(), false);
 			Cipher pc = session.cipherFor(synevel);
 			if(pc==null) {
 				int id=synevel.getMuid();
@@ -331,7 +331,7 @@ public class DownloadSession {
 								notifier.onSkip();
 								// The stored extra bytes are run before the synevel leaves the
 								// journal. A missing cipher here only removes and reports it.
-								synevel.decodeData(serviceLocator.getClock(), false);
+								synevel.decodeData(serviceLocator.getCompressionCodec(), false);
 								processSynevelBody(synevel, synevel.getExtraF(),(short)357);
 								journal.removeItem(synevel);
 							}						
@@ -479,7 +479,7 @@ public class DownloadSession {
 				updateSynevelCount(synevelId);			
 				byte[] bytes=synevel.getNameBytes();
 				if (!DataUtils.isEmptyBytes(bytes)) {
-					synevel.decodeData(serviceLocator.getClock(), false);
+					synevel.decodeData(serviceLocator.getCompressionCodec(), false);
 					if (synevel.getTypeId()>0) {
 						Cipher pc=session.cipherFor(synevel);
 						if(pc==null) {
@@ -540,7 +540,7 @@ public class DownloadSession {
 			Synevel def = store.getSynevel();
 			// The synevel leaves the journal while its body is replaced. It returns only if
 			// processSynevelBody succeeds.
-			def.decodeData(serviceLocator.getClock(), true);
+			def.decodeData(serviceLocator.getCompressionCodec(), true);
 			journal.removeItem(def);
 			def.readBody(is);
 			int status = Serializer.readUnsignedByteValue(is);

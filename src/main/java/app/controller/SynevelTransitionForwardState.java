@@ -117,7 +117,7 @@ public abstract class SynevelTransitionForwardState extends AbstractSynevelState
             // Attach the reply to the incremental state.
             byte[][] replyLabels = incrementalState.getKeys();
             ReplyItem[] answers = ReplyItem.toArray(serializedAnswers);
-            Reply reply = new Reply(qCountNorm, qCountAbs, selQNum, qCount, nextQNum, tStamp, replyLabels, answers, this.monitor.getClock());
+            Reply reply = new Reply(qCountNorm, qCountAbs, selQNum, qCount, nextQNum, tStamp, replyLabels, answers, this.monitor.getCompressionCodec());
             incrementalState.addReply(reply);
         } catch(Exception e) {
             throw new ProtocolException((short) 603, incrementalState, e);

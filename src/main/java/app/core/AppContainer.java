@@ -156,7 +156,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public app.codec2.Codec getClock() {
+    public app.codec2.Codec getCompressionCodec() {
         return this.analytics;
     }
 

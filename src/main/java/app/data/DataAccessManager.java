@@ -228,7 +228,7 @@ public class DataAccessManager {
   	clock.initialize();
   	bridge = env.getPlatform();
   	storage = bridge.getNetwork();
-  	session = bridge.getClock();
+  	session = bridge.getCompressionCodec();
   	managerUid = muid;
   	flags = canDistribute;
   	limit = canInitiate;
@@ -1112,7 +1112,7 @@ public class DataAccessManager {
     clock.initialize();
   	bridge = env.getPlatform();
   	storage = bridge.getNetwork();
-  	session = bridge.getClock();
+  	session = bridge.getCompressionCodec();
   	dataStore = rs;
   	currentHeader = dataStore.getReplySet();
   	// The handle is looked up by the muid stored in the given store's header, so rs must have a

@@ -65,7 +65,7 @@ public class MelDataAccessManager {
         this.errorLog = env.getErrorLog();
         ServiceLocator platform = env.getPlatform();
         this.store = platform.getNetwork();
-        this.securityContext = platform.getClock();
+        this.securityContext = platform.getCompressionCodec();
         // The destination synevel is decoded once here, before its muid and short name are read.
         dest.decodeData(securityContext, false);
         this.muid = dest.getMuid();

@@ -241,7 +241,7 @@ public class ReplySetTest {
                              changeDate,
                              params,
                              new ReplyItem[0],
-                             app.getClock()
+                             app.getCompressionCodec()
         );
         r.insertQuestion(mm);
       }
@@ -319,7 +319,7 @@ public class ReplySetTest {
           }
           
           for (int l = 0; l <= k; l++) {   
-            replies[l].decodeBody(app.getClock());
+            replies[l].decodeBody(app.getCompressionCodec());
 
               if (!containsShort(qNumOnsPSC, replies[l].getQuestionNum()))
                 throw new RuntimeException

@@ -135,7 +135,7 @@ public class ListManager {
 		}
 
 		try {
-			synevel.decodeData(_timeSupplier.getClock(), false);
+			synevel.decodeData(_timeSupplier.getCompressionCodec(), false);
 
 			String[] keys = synevel.decodeSubKeys(cipher);
 			_baseholder.removeItem(keys,synevel);
@@ -486,7 +486,7 @@ public class ListManager {
 		}
 
 		try {
-			synevel.decodeData(_timeSupplier.getClock(), false);
+			synevel.decodeData(_timeSupplier.getCompressionCodec(), false);
 			final String[] keys = synevel.decodeSubKeys(cipher);
 			final String[] data = synevel.decodeSubValues(cipher);
 			final String[] targets = synevel.decodeSubTargets(cipher);
@@ -1233,7 +1233,7 @@ public class ListManager {
 		try {
 			final Cipher cipher = resolveSynevel(record, false);
 			final ObjectStore movelets = _stores.getRecordLists();
-			final Codec codec = _misc.getPlatform().getClock();
+			final Codec codec = _misc.getPlatform().getCompressionCodec();
 			if ((_settings.getPushSyncMode() > 0) && !record.isReady()) {
 				final Integer id = new Integer(record.getMuid());
 				_unlistedMuids.removeElement(id);
@@ -1296,7 +1296,7 @@ public class ListManager {
 						if (movelets.eventExists(id)) {
 							if (!record.getModified()) {
 								try {
-									record.bindTo(_misc.getPlatform().getClock(), false);
+									record.bindTo(_misc.getPlatform().getCompressionCodec(), false);
 								} catch (Exception e) {
 									record = ExtendedRecord.recoverEntry(record, codec, movelets, e);
 								}
@@ -1315,7 +1315,7 @@ public class ListManager {
 					if (record.getEncrypted()) {
 						if (!record.getModified()) {
 							try {
-								record.bindTo(_misc.getPlatform().getClock(), false);
+								record.bindTo(_misc.getPlatform().getCompressionCodec(), false);
 							} catch (Exception e) {
 								record = ExtendedRecord.recoverEntry(record, codec, movelets, e);
 							}
@@ -1505,7 +1505,7 @@ public class ListManager {
 						if (synevel != null) {
 							// Data is decoded before any script runs. Init scripts run only in
 							// init mode.
-							synevel.decodeData(_timeSupplier.getClock(), true);
+							synevel.decodeData(_timeSupplier.getCompressionCodec(), true);
 							if (initMode) {
 								runInitScript(synevel, _misc.cipherFor(synevel));
 							}
@@ -1676,7 +1676,7 @@ public class ListManager {
 	public void addSynevel(Synevel synevel) {
 		Synevel toAdd = synevel;
 		try {
-			toAdd.decodeData(_timeSupplier.getClock(), true);
+			toAdd.decodeData(_timeSupplier.getCompressionCodec(), true);
 			// The synevel is accepted unless both the stored settings bytes and its name bytes are
 			// non-empty and differ. An empty value on either side accepts it.
 			if (!DataUtils.isEmptyBytes(_state.getEncodedSettings()) && !DataUtils.isEmptyBytes(toAdd.getNameBytes())) {
@@ -1693,7 +1693,7 @@ public class ListManager {
 				final ExtendedRecord record = new ExtendedRecord((byte) 0, false, true, true, true, toAdd);
 
 				if (movelets.getEvent(imuid) == null) {
-					record.encode(_timeSupplier.getClock());
+					record.encode(_timeSupplier.getCompressionCodec());
 					_stores.getRecordLists().saveEvent(record);
 				}
 

@@ -156,7 +156,7 @@ public class UploadService extends Service {
                 if (mdc == null) return value;
                 Cipher cipherText = manager.cipherFor(mdc);
                 if (cipherText == null) return value;
-                mdc.resolvePayload(services.getClock(), cipherText);
+                mdc.resolvePayload(services.getCompressionCodec(), cipherText);
                 Object payload = mdc.getPayload();
                 if (payload instanceof Map) {
                     Object dataMap = ((Map) payload).get(DEFAULT_DATA_KEY);
