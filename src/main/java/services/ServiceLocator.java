@@ -58,7 +58,7 @@ public interface ServiceLocator {
 
     Codec getPreferences();
 
-    TextCodec getPolicy();
+    TextCodec getLocalizer();
 
     app.codec2.Codec getCompressionCodec();
 

@@ -250,7 +250,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public TextCodec getPolicy() {
+    public TextCodec getLocalizer() {
         return this.strings;
     }
 

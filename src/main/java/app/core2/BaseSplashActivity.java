@@ -240,7 +240,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                 ZenlaroClientProxy.getInstance().setSession(clientSession.asStore());
                 controller.setSession(clientSession);
                 final NotificationHelper inToggleTheNotification = NotificationHelper.getInstance();
-                inToggleTheNotification.createChannel(BaseSplashActivity.this, mainView.getPolicy());
+                inToggleTheNotification.createChannel(BaseSplashActivity.this, mainView.getLocalizer());
                 notificationManager = (NotificationManager) getSystemService("notification");
                 ensureForegroundService();
 

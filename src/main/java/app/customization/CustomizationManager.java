@@ -67,7 +67,7 @@ public class CustomizationManager {
     public CustomizationManager(ServiceLocator locator, StartupHooks callbacks, ErrorLog errorLog) {
         this.iconStore = locator.getAuth();
         this.storage = locator.getNetwork();
-        this.languageSource = locator.getPolicy();
+        this.languageSource = locator.getLocalizer();
         this.preferences = storage.getEncoder();
         this.imageLoader = locator.getPreferences();
         this.fontSupport = locator.getSensors();

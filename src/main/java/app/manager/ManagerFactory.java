@@ -114,7 +114,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     }
 
     public TextCodec getResourceProvider() {
-        return platform.getPolicy();
+        return platform.getLocalizer();
     }
 
     public ErrorLog getErrorLog() {
