@@ -56,7 +56,7 @@ public interface ServiceLocator {
 
     TransferChannel getClient();
 
-    Codec getPreferences();
+    Codec getImageConverter();
 
     TextCodec getLocalizer();
 

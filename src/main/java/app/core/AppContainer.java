@@ -151,7 +151,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public Codec getPreferences() {
+    public Codec getImageConverter() {
         return this.notifications;
     }
 

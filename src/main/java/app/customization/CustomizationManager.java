@@ -69,7 +69,7 @@ public class CustomizationManager {
         this.storage = locator.getNetwork();
         this.languageSource = locator.getLocalizer();
         this.preferences = storage.getEncoder();
-        this.imageLoader = locator.getPreferences();
+        this.imageLoader = locator.getImageConverter();
         this.fontSupport = locator.getSensors();
         this.callbacks = callbacks;
         this.errorLog = errorLog;
