@@ -62,7 +62,7 @@ public interface ServiceLocator {
 
     app.codec2.Codec getCompressionCodec();
 
-    FieldTable getStorage();
+    FieldTable getOptionsStore();
 
     TableSource getScheduler();
 

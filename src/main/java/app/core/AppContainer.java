@@ -161,7 +161,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public FieldTable getStorage() {
+    public FieldTable getOptionsStore() {
         return this.options;
     }
 

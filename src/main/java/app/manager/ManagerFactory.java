@@ -83,7 +83,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         this.results = results;
         this.parent = parent;
         this.options = new AppSettings(platform.getRouter(), platform.getNetwork());
-        this.options.setPlatformOptions(platform.getStorage(), results);
+        this.options.setPlatformOptions(platform.getOptionsStore(), results);
         this.customization = new CustomizationManager(platform, hooks, errorLog);
         this.customization.setTarget(options);
         this.cache = new KeyIndex();
