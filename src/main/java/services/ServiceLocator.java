@@ -66,7 +66,7 @@ public interface ServiceLocator {
 
     TableSource getScheduler();
 
-    FileSpi getJobs();
+    FileSpi getFileSpi();
 
     TextListener getSensors();
 

@@ -260,7 +260,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public FileSpi getJobs() {
+    public FileSpi getFileSpi() {
         return this.sensors;
     }
 

@@ -329,7 +329,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             customization = managerFactory.getOptionStore();
             customization.setStartTime(System.currentTimeMillis());
             // the folders the scripts' path placeholders stand for
-            customization.setBaseDirectory(PathResolver.buildPlaceholderMap(db, serviceLocator.getJobs(), db.getKeyStore(),
+            customization.setBaseDirectory(PathResolver.buildPlaceholderMap(db, serviceLocator.getFileSpi(), db.getKeyStore(),
                     db.getCryptoSettings(), serviceLocator.getRenderer(), hooks));
             // the platform options' stored values reach their parts (the document pools' SD card)
             customization.initCustomOptions();

@@ -55,7 +55,7 @@ public abstract class DocumentBase extends BaseEntry implements app.quiz.model.Q
         if (this.isTypeFortyOne() && !StringUtil.isBlank(link)) {
             try {
                 // root is the file system's separator, path the documents' directory
-                String root = environment.getPlatform().getJobs().getSeparator();
+                String root = environment.getPlatform().getFileSpi().getSeparator();
                 String path = environment.getPlatform().getCache().getPath();
                 // strip file URL prefixes before resolving against the root directory
                 String resolved = StringUtil.replaceAllOccurrences(link, "file://", "");

@@ -107,7 +107,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			}
 			case 8: {
 				final String path = StringUtil.replaceAllOccurrences(url, "file:", "");
-				final String basePath = this.context.getPlatform().getJobs().getSeparator();
+				final String basePath = this.context.getPlatform().getFileSpi().getSeparator();
 				if (this.isLocalUrl(url)) {
 					return PathResolver.normalizeSeparators(path, basePath);
 				}
@@ -428,7 +428,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void saveImageToMediaStorage(final byte[] imageData, final String fileName) {
-		final FileSpi fileSpi = this.context.getPlatform().getJobs();
+		final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
 		if (fileSpi != null) {
 			try {
 				if (DataUtils.isEmptyBytes(imageData)) {
@@ -840,7 +840,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected void unzipArchive(final String archivePath, final String destinationDirPath) {
 		try {
-			final FileSpi fileSpi = this.context.getPlatform().getJobs();
+			final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
 			final String basePath = fileSpi.getSeparator();
 			if (StringUtil.isBlank(archivePath)) {
 				throw new Exception("archive filepath string is empty, must point to a valid file.");
@@ -872,7 +872,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected void deployWebapp(final String archivePath, final String destinationPath) {
 		try {
-			final FileSpi fileSpi = this.context.getPlatform().getJobs();
+			final FileSpi fileSpi = this.context.getPlatform().getFileSpi();
 			final String basePath = fileSpi.getSeparator();
 			final SettingsStore doDeployment = this.mediaService.getCryptoSettings();
 			if (StringUtil.isBlank(archivePath)) {

@@ -56,7 +56,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
             if (srcLink.contains((String) moduleItr.nextElement()))
             {
                 // We need to resolve its relative path
-                String basePath = environment.getPlatform().getJobs().getSeparator();
+                String basePath = environment.getPlatform().getFileSpi().getSeparator();
                 String rootPath = environment.getPlatform().getCache().getPath();
 
                 // The three prefix forms are stripped longest first. Stripping "file:" first would
@@ -200,7 +200,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
             VelroraTrigger trigger = new VelroraTrigger(type, val, targetMediaFile, scale, Integer.valueOf(id).intValue());
 
 
-            FileSpi storeSpi = environment.getPlatform().getJobs();
+            FileSpi storeSpi = environment.getPlatform().getFileSpi();
 
             if (!isID)
             {
