@@ -68,7 +68,7 @@ public interface ServiceLocator {
 
     FileSpi getFileSpi();
 
-    TextListener getSensors();
+    TextListener getFontProvider();
 
     LicenseInfo getAccount();
 

@@ -247,7 +247,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
         // Without a platform field table, no row is treated as a platform option and no change is
         // routed to setCustomOption.
         this.platformProperties = context.getPlatform().getOptionsStore(); // platform-specific custom options
-        this.fontTypes = factory.getPlatform().getSensors();
+        this.fontTypes = factory.getPlatform().getFontProvider();
         optionRowLayout = new Color2((byte) 1, (byte) 1, features.getSettings().getMargin());
         footerRow = new Color2((byte) 0, (byte) 1, features.getSettings().getPadding());
         headerLayout = new Color2((byte) 1, (byte) 1, features.getSettings().getSpacing());

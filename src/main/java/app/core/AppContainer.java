@@ -201,7 +201,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public TextListener getSensors() {
+    public TextListener getFontProvider() {
         return this.assetLoader;
     }
 

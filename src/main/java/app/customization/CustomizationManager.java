@@ -70,7 +70,7 @@ public class CustomizationManager {
         this.languageSource = locator.getLocalizer();
         this.preferences = storage.getEncoder();
         this.imageLoader = locator.getImageConverter();
-        this.fontSupport = locator.getSensors();
+        this.fontSupport = locator.getFontProvider();
         this.callbacks = callbacks;
         this.errorLog = errorLog;
         // Record 41 holds the colour settings and record 39 the gradients. persistPrimary and
