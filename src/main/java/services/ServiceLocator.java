@@ -70,7 +70,7 @@ public interface ServiceLocator {
 
     TextListener getFontProvider();
 
-    LicenseInfo getAccount();
+    LicenseInfo getDeviceInfo();
 
     EventCallback getDispatcher();
 

@@ -675,9 +675,9 @@ public class SyncPayloadBuilder {
      */
     private void writeDeviceVersion(DataOutput output) throws IOException {
         StringBuffer strBuffer = new StringBuffer();
-        String deviceName = this.serviceLocator.getAccount().getStatus();
-        String deviceModel = this.serviceLocator.getAccount().getCategory();
-        String deviceVersion = this.serviceLocator.getAccount().getVendor();
+        String deviceName = this.serviceLocator.getDeviceInfo().getStatus();
+        String deviceModel = this.serviceLocator.getDeviceInfo().getCategory();
+        String deviceVersion = this.serviceLocator.getDeviceInfo().getVendor();
 
         // Blank parts become "-" so every field stays non-empty around the space and slash
         // separators. Example: name "X", blank model, version "1" gives "X -/1".
@@ -702,8 +702,8 @@ public class SyncPayloadBuilder {
      */
     private void writeDeviceBuild(DataOutput output) throws IOException {
         StringBuffer strBuffer = new StringBuffer();
-        String locModel = this.serviceLocator.getAccount().getName();
-        String version = this.serviceLocator.getAccount().getDate();
+        String locModel = this.serviceLocator.getDeviceInfo().getName();
+        String version = this.serviceLocator.getDeviceInfo().getDate();
 
         // Example: both parts blank gives "-/-".
         locModel = (StringUtil.isBlank(locModel)) ? "-" : locModel;

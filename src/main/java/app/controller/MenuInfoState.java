@@ -85,7 +85,7 @@ public class MenuInfoState extends AbstractControllerState implements
         super(managerFactory);
         this.settings = managerFactory.getOptionStore();
         this.customization = managerFactory.getCustomizationManager();
-        this.licenseInfo = managerFactory.getPlatform().getAccount();
+        this.licenseInfo = managerFactory.getPlatform().getDeviceInfo();
 
         this.parent = parent;
 
@@ -168,7 +168,7 @@ public class MenuInfoState extends AbstractControllerState implements
         unsortedLibraries.add(new License("Commons Validator", "",
                 "https://commons.apache.org/proper/commons-validator/", (byte) 1));
 
-        License[] libs = this.context.getPlatform().getAccount().getLicenses();
+        License[] libs = this.context.getPlatform().getDeviceInfo().getLicenses();
         for (int i = 0; i < libs.length; i++) {
             unsortedLibraries.add(libs[i]);
         }
@@ -220,7 +220,7 @@ public class MenuInfoState extends AbstractControllerState implements
      * Memory and Legal, in that order.
      */
     private void addSyncEntries() {
-        LicenseInfo account = this.context.getPlatform().getAccount();
+        LicenseInfo account = this.context.getPlatform().getDeviceInfo();
 
         String syncUrl = this.startupHooks.lookupValue("SyncURL", null);
 

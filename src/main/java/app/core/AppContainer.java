@@ -221,7 +221,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public LicenseInfo getAccount() {
+    public LicenseInfo getDeviceInfo() {
         return this.deviceInfo;
     }
 

@@ -1047,34 +1047,34 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				return null;
 			}
 			case 0: {
-				return this.context.getPlatform().getAccount().getCategory();
+				return this.context.getPlatform().getDeviceInfo().getCategory();
 			}
 			case 1: {
-				return this.context.getPlatform().getAccount().getCategory();
+				return this.context.getPlatform().getDeviceInfo().getCategory();
 			}
 			case 2: {
-				return this.context.getPlatform().getAccount().getVendor();
+				return this.context.getPlatform().getDeviceInfo().getVendor();
 			}
 			case 3: {
-				return this.context.getPlatform().getAccount().getName();
+				return this.context.getPlatform().getDeviceInfo().getName();
 			}
 			case 4: {
-				return this.context.getPlatform().getAccount().getHomepage();
+				return this.context.getPlatform().getDeviceInfo().getHomepage();
 			}
 			case 5: {
-				return this.context.getPlatform().getAccount().getDescription();
+				return this.context.getPlatform().getDeviceInfo().getDescription();
 			}
 			case 6: {
-				return this.context.getPlatform().getAccount().getCopyright();
+				return this.context.getPlatform().getDeviceInfo().getCopyright();
 			}
 			case 7: {
-				return this.context.getPlatform().getAccount().getVersion();
+				return this.context.getPlatform().getDeviceInfo().getVersion();
 			}
 			case 8: {
-				return this.context.getPlatform().getAccount().getCopyright();
+				return this.context.getPlatform().getDeviceInfo().getCopyright();
 			}
 			case 9: {
-				return this.context.getPlatform().getAccount().getCategory();
+				return this.context.getPlatform().getDeviceInfo().getCategory();
 			}
 		}
 	}
