@@ -76,7 +76,7 @@ public interface ServiceLocator {
 
     QuizListener getLocator();
 
-    ValueHandler getLogger();
+    ValueHandler getUpgradeProvider();
 
     ConfigStore getRouter();
 

@@ -142,7 +142,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public ValueHandler getLogger() {
+    public ValueHandler getUpgradeProvider() {
         if (this.mainScreen == null) {
             // Depends on analytics and optionsHost, which the constructor has already set.
             this.mainScreen = new UpgradeProvider(new AssetDatabaseContext(this.context), this.environment, this.analytics, this.optionsHost);
