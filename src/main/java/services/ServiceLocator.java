@@ -78,7 +78,7 @@ public interface ServiceLocator {
 
     ValueHandler getUpgradeProvider();
 
-    ConfigStore getRouter();
+    ConfigStore getConfigStore();
 
     Archive getProvider();
 

@@ -101,7 +101,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public ConfigStore getRouter() {
+    public ConfigStore getConfigStore() {
         return this.propertyStore;
     }
 

@@ -82,7 +82,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         this.dispatcher = dispatcher;
         this.results = results;
         this.parent = parent;
-        this.options = new AppSettings(platform.getRouter(), platform.getNetwork());
+        this.options = new AppSettings(platform.getConfigStore(), platform.getNetwork());
         this.options.setPlatformOptions(platform.getOptionsStore(), results);
         this.customization = new CustomizationManager(platform, hooks, errorLog);
         this.customization.setTarget(options);

@@ -777,7 +777,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			new StringBuilder().append("readProperties(").append(type).append(")");
 			throw null;
 		}
-		final ConfigStore router = this.services.getRouter();
+		final ConfigStore router = this.services.getConfigStore();
 		if (router != null) {
 			return router.loadProperties(type);
 		}
@@ -810,7 +810,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			new StringBuilder().append("readProperty(").append(type).append(",").append(key).append(")");
 			throw null;
 		}
-		final ConfigStore router = this.services.getRouter();
+		final ConfigStore router = this.services.getConfigStore();
 		if (router != null) {
 			return router.getValue(type, key);
 		}
@@ -1085,7 +1085,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			new StringBuilder().append("writeProperties(").append(type).append(",").append(newProperties).append(")");
 			throw null;
 		}
-		final ConfigStore router = this.services.getRouter();
+		final ConfigStore router = this.services.getConfigStore();
 		if (router != null) {
 			router.saveProperties(type, newProperties);
 		}
@@ -1143,7 +1143,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 					.append(")");
 			throw null;
 		}
-		final ConfigStore router = this.services.getRouter();
+		final ConfigStore router = this.services.getConfigStore();
 		if (router != null) {
 			router.saveValue(type, key, value);
 		}
