@@ -80,7 +80,7 @@ public interface ServiceLocator {
 
     ConfigStore getConfigStore();
 
-    Archive getProvider();
+    Archive getRingerState();
 
     AnalyticsTracker getTracker();
 

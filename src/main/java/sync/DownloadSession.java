@@ -674,7 +674,7 @@ public class DownloadSession {
 		long k = Serializer.readVarLong(is);
 		if(debug) System.out.println("cmd=" + SCMD_UPDATETIME+"("+"UPDATETIME"+ "); time=" + k + ";");
 		try {
-			this.serviceLocator.getProvider().setLimit(k);
+			this.serviceLocator.getRingerState().setLimit(k);
 		}
 		catch (Exception e) {
 			throw new ProtocolException((short) 110, this, e, ERR_PRIO_IGNORE);

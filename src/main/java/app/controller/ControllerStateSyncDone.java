@@ -75,7 +75,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
 
     @Override
     public StatusLevel getPendingUpdate() {
-        Archive archive = this.managerFactory.getPlatform().getProvider();
+        Archive archive = this.managerFactory.getPlatform().getRingerState();
         if (this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && archive.isCompressed()) {
             return new StatusLevel((byte) 1);
         }
@@ -274,7 +274,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
 
     @Override
     public boolean isVisible() {
-        Archive archive = this.managerFactory.getPlatform().getProvider();
+        Archive archive = this.managerFactory.getPlatform().getRingerState();
         return this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && !archive.isEncrypted();
     }
 

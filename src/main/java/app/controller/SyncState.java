@@ -83,7 +83,7 @@ public class SyncState implements Step2 {
             // After a change, any pending provider request is applied. A sync counter of zero or
             // less forces a sync even when batching is off.
             if (preferencesChanged) {
-                TransferRequest ticket = this.session.getProvider().getStorage();
+                TransferRequest ticket = this.session.getRingerState().getStorage();
                 if (ticket != null) {
                     this.settings.setOptionSet(ticket);
                 }

@@ -59,7 +59,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public StatusLevel getPendingUpdate()
     {
-        Archive al = this.context.getPlatform().getProvider();
+        Archive al = this.context.getPlatform().getRingerState();
         // Returns null unless the show-status option is on and the archive is compressed.
         if(!this.context.getOptionStore().isShowStatus() || !al.isCompressed()) {
             return null; // No action needed
@@ -96,7 +96,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
     }
 
     public boolean isVisible() {
-        Archive al = this.context.getPlatform().getProvider();
+        Archive al = this.context.getPlatform().getRingerState();
         return (this.settings.commandBack() && !al.isEncrypted());
     }
 

@@ -235,7 +235,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public Archive getProvider() {
+    public Archive getRingerState() {
         return this.ringerState;
     }
 
