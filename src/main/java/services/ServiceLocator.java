@@ -84,7 +84,7 @@ public interface ServiceLocator {
 
     AnalyticsTracker getTracker();
 
-    FileTransfer getRenderer();
+    FileTransfer getFileLogger();
 
     CachedRecordStore getNetwork();
 

@@ -397,7 +397,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             
             
             // Debugging
-            if (context.getPlatform().getRenderer() != null) {
+            if (context.getPlatform().getFileLogger() != null) {
                 if (settings.pushOptionVisible()) {
                     getCategory("options-category-debug").addElement(new Integer(37));
                 }
@@ -700,7 +700,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                                 settings.setLogFilesizeMax((Integer)value);
                                 break;
                             case 40:
-                                FileTransfer fileTransfer = context.getPlatform().getRenderer();
+                                FileTransfer fileTransfer = context.getPlatform().getFileLogger();
                                 // flush runs only when the platform provides a file transfer;
                                 // without one, option 40 changes nothing.
                                 if (fileTransfer != null) {

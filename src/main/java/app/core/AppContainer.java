@@ -211,7 +211,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public FileTransfer getRenderer() {
+    public FileTransfer getFileLogger() {
         return this.deviceFlags;
     }
 

@@ -330,7 +330,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             customization.setStartTime(System.currentTimeMillis());
             // the folders the scripts' path placeholders stand for
             customization.setBaseDirectory(PathResolver.buildPlaceholderMap(db, serviceLocator.getFileSpi(), db.getKeyStore(),
-                    db.getCryptoSettings(), serviceLocator.getRenderer(), hooks));
+                    db.getCryptoSettings(), serviceLocator.getFileLogger(), hooks));
             // the platform options' stored values reach their parts (the document pools' SD card)
             customization.initCustomOptions();
 

@@ -946,7 +946,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void syncState() {
-		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
+		final FileTransfer fileTransfer = this.context.getPlatform().getFileLogger();
 		if (fileTransfer != null) {
 			try {
 				fileTransfer.wipeLogFiles();
@@ -1744,7 +1744,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		if (logDestination == null) {
 			logDestination = this.appSettings.getDefaultLogDestination();
 		}
-		final FileTransfer fileTransfer = this.context.getPlatform().getRenderer();
+		final FileTransfer fileTransfer = this.context.getPlatform().getFileLogger();
 		if (fileTransfer == null) {
 			final MelException ex3 = new MelException((short) 491, "log() is not supported on platform type=" + this.settings.getPriority(), (byte) 2);
 			this.errorHandler.handleException(ex3);

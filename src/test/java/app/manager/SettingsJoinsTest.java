@@ -190,7 +190,7 @@ public class SettingsJoinsTest {
         AppSession session = toMainMenu();
         assertTrue(title(session), title(session).startsWith("level 3 "));
         session.tap("Built-ins");
-        File logs = new File(factory(session).getPlatform().getRenderer().getLogDirectory());
+        File logs = new File(factory(session).getPlatform().getFileLogger().getLogDirectory());
         File[] files = logs.listFiles();
         assertEquals(1, files.length);
         assertTrue(new String(Files.readAllBytes(files[0].toPath()), "UTF-8").contains("[INFO]\tsettings log line"));
