@@ -92,7 +92,7 @@ public interface ServiceLocator {
 
     boolean hasFeature(String name);
 
-    StorageSettings getCache();
+    StorageSettings getNetworkInfo();
 
     TransportDriver getHandler();
 

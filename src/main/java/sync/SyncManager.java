@@ -619,7 +619,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 			} else {
 				Thread.sleep(100L);
 			}
-			StorageSettings storage = this.session.getPlatform().getCache();
+			StorageSettings storage = this.session.getPlatform().getNetworkInfo();
 			boolean hidden = storage != null ? storage.isHidden() : false;
 			boolean mounted = storage != null ? storage.isMounted() : false;
 			boolean startDefault = this.startTimeoutSec <= 0;

@@ -30,7 +30,7 @@ public class PathResolverTest {
         // as the script runtime resolves a file path (MelRuntimeBase.resolveUrl)
         String sandbox = factory.getPlatform().getNetwork().getKeyStore().getAccessToken();
         assertEquals(sandbox + "/notes/today.txt", PathResolver.resolvePath("%SANDBOX%\\notes/today.txt",
-                factory.getPlatform().getCache().getPath(), factory.getOptionStore().getBaseDirectory(), "/"));
+                factory.getPlatform().getNetworkInfo().getPath(), factory.getOptionStore().getBaseDirectory(), "/"));
         assertEquals(session.activity().getPackageName(), factory.getOptionStore().getBaseDirectory().get("%APP_PACKAGE_NAME%"));
     }
 }

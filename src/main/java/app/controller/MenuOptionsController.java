@@ -293,7 +293,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             if (settings.zentaRixMinDownloadOptionVisible()) {
                 // Option 25 also needs writable storage, and is left out when the platform has no
                 // storage settings.
-                StorageSettings storageInfo = context.getPlatform().getCache();
+                StorageSettings storageInfo = context.getPlatform().getNetworkInfo();
                 if ((storageInfo != null) && storageInfo.isWritable()) {
                     getCategory("options-category-sync").addElement(new Integer(25));
                 }

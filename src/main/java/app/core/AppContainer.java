@@ -175,7 +175,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public StorageSettings getCache() {
+    public StorageSettings getNetworkInfo() {
         return this.fileSystem;
     }
 

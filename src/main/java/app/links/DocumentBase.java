@@ -56,7 +56,7 @@ public abstract class DocumentBase extends BaseEntry implements app.quiz.model.Q
             try {
                 // root is the file system's separator, path the documents' directory
                 String root = environment.getPlatform().getFileSpi().getSeparator();
-                String path = environment.getPlatform().getCache().getPath();
+                String path = environment.getPlatform().getNetworkInfo().getPath();
                 // strip file URL prefixes before resolving against the root directory
                 String resolved = StringUtil.replaceAllOccurrences(link, "file://", "");
                 resolved = StringUtil.replaceAllOccurrences(resolved, "file:/", "");

@@ -111,7 +111,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				if (this.isLocalUrl(url)) {
 					return PathResolver.normalizeSeparators(path, basePath);
 				}
-				return PathResolver.resolvePath(path, this.context.getPlatform().getCache().getPath(), this.context.getOptionStore().getBaseDirectory(), basePath);
+				return PathResolver.resolvePath(path, this.context.getPlatform().getNetworkInfo().getPath(), this.context.getOptionStore().getBaseDirectory(), basePath);
 			}
 		}
 	}
@@ -664,7 +664,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected String getDeviceName() {
-		final StorageSettings storageSettings = this.context.getPlatform().getCache();
+		final StorageSettings storageSettings = this.context.getPlatform().getNetworkInfo();
 		return (storageSettings != null) ? storageSettings.getPath() : null;
 	}
 	
@@ -679,7 +679,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void connectNetwork(final boolean b, final String s) {
-		final StorageSettings storage = this.services.getCache();
+		final StorageSettings storage = this.services.getNetworkInfo();
 		if (storage == null || !storage.isEnabled()) {
 			final MelException ex = new MelException((short) 380, "The MEL procedure connectNetwork() is not supported by platform " + this.getPlatformType(), (byte) 2);
 			this.errorHandler.handleException(ex);
@@ -693,7 +693,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	protected byte getNetworkBearer() {
 		// Returns the bearer type only when it is in 0..4; anything else, or missing settings,
 		// gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getCache();
+		final StorageSettings storageSettings = this.context.getPlatform().getNetworkInfo();
 		if (storageSettings != null && storageSettings.isWritable()) {
 			final byte type = storageSettings.getType();
 			if (type > -1 && type <= 4) {
@@ -738,7 +738,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected byte getSignalType() {
 		// Valid modes are 0..2; anything else gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getCache();
+		final StorageSettings storageSettings = this.context.getPlatform().getNetworkInfo();
 		if (storageSettings != null && storageSettings.isMounted()) {
 			final byte mode = storageSettings.getMode();
 			if (mode > -1 && mode <= 2) {
@@ -756,7 +756,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	protected byte getLocationSource() {
 		// Valid levels are 0..3; anything else gives -1.
-		final StorageSettings storageSettings = this.context.getPlatform().getCache();
+		final StorageSettings storageSettings = this.context.getPlatform().getNetworkInfo();
 		if (storageSettings != null && storageSettings.isHidden()) {
 			final byte level = storageSettings.getLevel();
 			if (level > -1 && level <= 3) {
@@ -1517,7 +1517,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 */
 	@Override
 	public boolean isNetworkConnected() {
-		final StorageSettings cache = this.services.getCache();
+		final StorageSettings cache = this.services.getNetworkInfo();
 		if (cache != null && cache.isReadOnly()) {
 			return cache.isSecure();
 		}

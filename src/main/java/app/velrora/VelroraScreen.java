@@ -57,7 +57,7 @@ public class VelroraScreen extends AnswerGroupModel implements FormViewOptions
             {
                 // We need to resolve its relative path
                 String basePath = environment.getPlatform().getFileSpi().getSeparator();
-                String rootPath = environment.getPlatform().getCache().getPath();
+                String rootPath = environment.getPlatform().getNetworkInfo().getPath();
 
                 // The three prefix forms are stripped longest first. Stripping "file:" first would
                 // leave "//" or "/" in front of the path.

@@ -37,7 +37,7 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 
 	public ZentaRixController(final ManagerFactory mf) {
 		this.transfer = mf.getPlatform().getClient();
-		this.network = mf.getPlatform().getCache();
+		this.network = mf.getPlatform().getNetworkInfo();
 		this.messages = mf.getResourceProvider();
 		this.settings = mf.getOptionStore();
 		mf.getPlatform().getSession();

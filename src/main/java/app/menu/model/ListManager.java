@@ -101,7 +101,7 @@ public class ListManager {
 		_manager = bundle.getCustomizationManager();
 		_lastConfigFlag = _state.getConfigFlag();
 		// Entry caching is enabled only when the runtime mode is 2.
-		_enableCache = bundle.getPlatform().getCache().getMode() == 2;
+		_enableCache = bundle.getPlatform().getNetworkInfo().getMode() == 2;
 		_cache = new Hashtable();
 		_performStack = new Stack();
 	}
@@ -1291,7 +1291,7 @@ public class ListManager {
 				// Update requests go out outside init, or during init only when sync is disabled.
 				// They are sent only for records that have a cipher, are already stored and are
 				// not modified.
-				if ((!initMode || !_misc.getPlatform().getCache().isEnabled())) {
+				if ((!initMode || !_misc.getPlatform().getNetworkInfo().isEnabled())) {
 					if (cipher != null) {
 						if (movelets.eventExists(id)) {
 							if (!record.getModified()) {
