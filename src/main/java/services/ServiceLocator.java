@@ -94,7 +94,7 @@ public interface ServiceLocator {
 
     StorageSettings getNetworkInfo();
 
-    TransportDriver getHandler();
+    TransportDriver getTransportDriver();
 
     TileFetcher getConfig();
 

@@ -34,7 +34,7 @@ public class SingleFixLocatorTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ZenlaroClientMain43 launcher = LauncherHost.create();
         // the scripts' connections, as the app container hands them on
-        TransportDriver scripts = new DefaultAppContainer(null, launcher.createClientConfig()).getHandler();
+        TransportDriver scripts = new DefaultAppContainer(null, launcher.createClientConfig()).getTransportDriver();
 
         scripts.openConnection((short) 5, (short) 0, "gps://", (short) 1, null, new Hashtable(), new Hashtable(),
                 0, null, 0, 0);

@@ -206,7 +206,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public TransportDriver getHandler() {
+    public TransportDriver getTransportDriver() {
         return this.storage;
     }
 

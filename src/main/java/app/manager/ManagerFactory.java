@@ -145,7 +145,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     /** The script connections in use, one slot per connection the transport driver offers. */
     public synchronized ConnectionSlots getConnectionSlots() {
         if (synevelRegistry == null) {
-            synevelRegistry = new ConnectionSlots(platform.getHandler().getSlotCount());
+            synevelRegistry = new ConnectionSlots(platform.getTransportDriver().getSlotCount());
         }
         return synevelRegistry;
     }

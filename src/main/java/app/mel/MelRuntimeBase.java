@@ -238,7 +238,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			throw null;
 		}
 		try {
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			if (handler != null) {
 				if (!this.isHttpConnection(connectionId)) {
 					throw new Exception("getHttpErrorStream() is only supported for connections bound to protocol HTTP or HTTPS.");
@@ -298,7 +298,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			// An unknown id is reported, not thrown. The slot is released only when a transport
 			// driver exists.
 			if (this.connections.isInUse(connectionId)) {
-				final TransportDriver handler = this.services.getHandler();
+				final TransportDriver handler = this.services.getTransportDriver();
 				if (handler != null) {
 					handler.resetDevice(connectionId);
 					this.connections.release(connectionId);
@@ -320,7 +320,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			new StringBuilder().append("getHttpResponseCode(").append(connectionId).append(")");
 			throw null;
 		}
-		final TransportDriver handler = this.services.getHandler();
+		final TransportDriver handler = this.services.getTransportDriver();
 		if (handler != null) {
 			if (this.isHttpConnection(connectionId)) {
 				return handler.mapCode(connectionId);
@@ -373,7 +373,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			throw null;
 		}
 		try {
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			if (handler != null) {
 				if (!this.isHttpConnection(connectionId)) {
 					throw new Exception("getHttpResponseMessage() is only supported for connections bound to protocol HTTP or HTTPS.");
@@ -528,7 +528,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			throw null;
 		}
 		try {
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			if (handler != null) {
 				final ProtocolSetting protocolSetting = this.connections.find(connectionId);
 				if (protocolSetting == null) {
@@ -609,7 +609,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			throw null;
 		}
 		try {
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			final ProtocolSetting protocolSetting = this.connections.find(connectionId);
 			if (protocolSetting == null) {
 				throw new Exception("Cannot read from connectionID= " + connectionId + " since connection does not exist anymore.");
@@ -723,7 +723,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			this.writeErrorMessage("The specified encoding: " + defaultEncoding + " is not supported on your device. readTextLine was executed using the device's default encoding instead", ex);
 		}
 		try {
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			if (handler != null) {
 				return handler.getProperty(connectionId, defaultEncoding);
 			}
@@ -902,7 +902,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void dumpState() {
-		final TransportDriver handler = this.services.getHandler();
+		final TransportDriver handler = this.services.getTransportDriver();
 		if (handler == null) {
 			return;
 		}
@@ -982,7 +982,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		// read-only connection fails.
 		this.checkWritable(connectionId);
 		if (!DataUtils.isEmptyBytes(data)) {
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			if (handler != null) {
 				try {
 					handler.writeBytes(connectionId, data);
@@ -1099,7 +1099,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		}
 		try {
 			final String path = this.resolveUrl((short)8, url);
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			if (handler != null) {
 				return handler.isSupported(path);
 			}
@@ -1166,7 +1166,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (defaultEncoding == null) {
 				defaultEncoding = this.appSettings.getDefaultEncoding();
 			}
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			if (handler != null) {
 				try {
 					try {
@@ -1471,7 +1471,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			throw null;
 		}
 		try {
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			if (handler != null) {
 				return handler.readStatus(connectionId);
 			}
@@ -1533,7 +1533,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			throw null;
 		}
 		try {
-			final TransportDriver handler = this.services.getHandler();
+			final TransportDriver handler = this.services.getTransportDriver();
 			if (handler != null) {
 				final short protocolType = this.getProtocolType(url);
 				return handler.sendRequest(protocolType, this.resolveUrl(protocolType, url), this.appSettings.getTransferProperties());
@@ -1968,7 +1968,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			this.errorHandler.handleException(ex);
 			return connectionId;
 		}
-		final TransportDriver handler = this.services.getHandler();
+		final TransportDriver handler = this.services.getTransportDriver();
 		if (handler != null) {
 			try {
 				if (StringUtil.isBlank(url)) {

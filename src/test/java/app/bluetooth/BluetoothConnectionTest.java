@@ -71,7 +71,7 @@ public class BluetoothConnectionTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ZenlaroClientMain43 launcher = LauncherHost.create();
-        TransportDriver scripts = new DefaultAppContainer(null, launcher.createClientConfig()).getHandler();
+        TransportDriver scripts = new DefaultAppContainer(null, launcher.createClientConfig()).getTransportDriver();
         Hashtable<String, Object> params = new Hashtable<String, Object>();
         params.put("closeDelay", 0L);
         scripts.openConnection((short) 2, (short) 3, "btspp://001122334455", (short) 1, null, params, new Hashtable(),

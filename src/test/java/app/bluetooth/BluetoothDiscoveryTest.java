@@ -38,7 +38,7 @@ public class BluetoothDiscoveryTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         ZenlaroClientMain43 launcher = LauncherHost.create();
-        final TransportDriver scripts = new DefaultAppContainer(null, launcher.createClientConfig()).getHandler();
+        final TransportDriver scripts = new DefaultAppContainer(null, launcher.createClientConfig()).getTransportDriver();
 
         // scripts run off the main thread; the discovery waits there for the adapter's broadcasts
         ExecutorService script = Executors.newSingleThreadExecutor();

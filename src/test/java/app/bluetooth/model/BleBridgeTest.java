@@ -60,7 +60,7 @@ public class BleBridgeTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        TransportDriver scripts = factory.getPlatform().getHandler();
+        TransportDriver scripts = factory.getPlatform().getTransportDriver();
 
         // MEL opens "BLE" (protocol 9) with the request as its JSON header
         Hashtable headers = new Hashtable();
