@@ -96,7 +96,7 @@ public interface ServiceLocator {
 
     TransportDriver getTransportDriver();
 
-    TileFetcher getConfig();
+    TileFetcher getBarcodeRenderer();
 
     MapState getMapState();
 

@@ -240,7 +240,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public TileFetcher getConfig() {
+    public TileFetcher getBarcodeRenderer() {
         return this.updater;
     }
 

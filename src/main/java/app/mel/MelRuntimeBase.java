@@ -997,7 +997,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public byte[] drawText(final String s, final String s2, final String s3, final double n, final double n2, final String s4) {
-		return this.services.getConfig().fetchTile(s2, s3, s, n, n2, s4);
+		return this.services.getBarcodeRenderer().fetchTile(s2, s3, s, n, n2, s4);
 	}
 	
 	@Override
