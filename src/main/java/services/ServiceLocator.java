@@ -64,7 +64,7 @@ public interface ServiceLocator {
 
     FieldTable getOptionsStore();
 
-    TableSource getScheduler();
+    TableSource getGpsModule();
 
     FileSpi getFileSpi();
 

@@ -216,7 +216,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public TableSource getScheduler() {
+    public TableSource getGpsModule() {
         return this.location;
     }
 

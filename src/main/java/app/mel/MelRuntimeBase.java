@@ -282,8 +282,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	 */
 	@Override
 	public Hashtable getCookies() {
-		if (this.services.getScheduler() != null) {
-			return this.services.getScheduler().stopAndCollect();
+		if (this.services.getGpsModule() != null) {
+			return this.services.getGpsModule().stopAndCollect();
 		}
 		return new Hashtable();
 	}
@@ -1942,8 +1942,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public Hashtable getResponseHeaders() {
-		if (this.services.getScheduler() != null) {
-			return this.services.getScheduler().collect();
+		if (this.services.getGpsModule() != null) {
+			return this.services.getGpsModule().collect();
 		}
 		return new Hashtable();
 	}
@@ -2127,6 +2127,6 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public boolean hasSessionEntry(final long n, final int n2, final long n3) {
-		return this.services.getScheduler() != null && this.services.getScheduler().start(n, n2, n3);
+		return this.services.getGpsModule() != null && this.services.getGpsModule().start(n, n2, n3);
 	}
 }
