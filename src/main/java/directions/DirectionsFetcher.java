@@ -173,7 +173,7 @@ public class DirectionsFetcher implements Runnable {
 
     @Override
     public void run() {
-        final TransferChannel client = context.getPlatform().getClient();
+        final TransferChannel client = context.getPlatform().getHttpConnection();
         DataInputStream input = null;
         final ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {

@@ -54,7 +54,7 @@ public interface ServiceLocator {
 
     TransferSession getSession();
 
-    TransferChannel getClient();
+    TransferChannel getHttpConnection();
 
     Codec getImageConverter();
 

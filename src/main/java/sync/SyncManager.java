@@ -114,7 +114,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.networkContext = session.getPlatform();
 		this.lockHandle = this.networkContext.getLocator();
 		this.localizer = session.getResourceProvider();
-		this.httpClient = this.networkContext.getClient();
+		this.httpClient = this.networkContext.getHttpConnection();
 		this.syncUrls = StringUtil.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");
 		this.urlIndex = 0;
 		this.syncKeyStore = this.dataStore.getOptions();

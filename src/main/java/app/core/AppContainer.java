@@ -226,7 +226,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public TransferChannel getClient() {
+    public TransferChannel getHttpConnection() {
         return this.timer;
     }
 

@@ -36,7 +36,7 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 	private ActionCallback taskPool;
 
 	public ZentaRixController(final ManagerFactory mf) {
-		this.transfer = mf.getPlatform().getClient();
+		this.transfer = mf.getPlatform().getHttpConnection();
 		this.network = mf.getPlatform().getNetworkInfo();
 		this.messages = mf.getResourceProvider();
 		this.settings = mf.getOptionStore();
