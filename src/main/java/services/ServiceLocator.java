@@ -86,7 +86,7 @@ public interface ServiceLocator {
 
     FileTransfer getFileLogger();
 
-    CachedRecordStore getNetwork();
+    CachedRecordStore getRecordStore();
 
     Profile getAuth();
 

@@ -90,7 +90,7 @@ public class DownloadSession {
 		store = options;
 		session = factory;
 		serviceLocator = session.getPlatform();
-		movelets = serviceLocator.getNetwork();
+		movelets = serviceLocator.getRecordStore();
 		pushSession = serviceLocator.getSession();
 		journal = session.getSynevelManager();
 		settings = session.getOptionStore();

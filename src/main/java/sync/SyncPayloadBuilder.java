@@ -86,7 +86,7 @@ public class SyncPayloadBuilder {
         this.appContext = appContext;
         this.settings = appContext.getOptionStore();
         this.serviceLocator = appContext.getPlatform();
-        this.dataStore = this.serviceLocator.getNetwork();
+        this.dataStore = this.serviceLocator.getRecordStore();
         this.masterDataManager = this.dataStore.getSequences();
         this.annex = annex;
 

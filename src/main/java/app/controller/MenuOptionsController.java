@@ -1062,7 +1062,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     // value of 0x03 leaves hard reset unselected.
                     long softResetSelectionFlag = 0x07;
                     try {
-                        softResetSelectionFlag = context.getPlatform().getNetwork().getLong(15, 0x07);
+                        softResetSelectionFlag = context.getPlatform().getRecordStore().getLong(15, 0x07);
                     } catch (Exception e) {
                         // flags are optional: if they cannot be read, the default applies
                         softResetSelectionFlag = 0x07;
@@ -1080,7 +1080,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                 case 10:
                     long resetSelectionFlag = 0x07;
                     try {
-                        resetSelectionFlag = context.getPlatform().getNetwork().getLong(15, 0x07);
+                        resetSelectionFlag = context.getPlatform().getRecordStore().getLong(15, 0x07);
                     } catch (Exception e) {
                         // flags are optional: if they cannot be read, the default applies
                         resetSelectionFlag = 0x07;
@@ -1296,7 +1296,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     long masterdataFlags = 0x07;
                     try {
                         // Only bit 0x02 is tested, and the fallback 0x07 includes it.
-                        masterdataFlags = context.getPlatform().getNetwork().getLong(15, 0x02);
+                        masterdataFlags = context.getPlatform().getRecordStore().getLong(15, 0x02);
                     } catch (Exception e) {
                         // flags are optional: if they cannot be read, the default applies
                         masterdataFlags = 0x07;
@@ -1315,7 +1315,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     long documentFlags = 0x07;
                     try {
                         // Only bit 0x04 is tested, and the fallback 0x07 includes it.
-                        documentFlags = context.getPlatform().getNetwork().getLong(15, 0x04);
+                        documentFlags = context.getPlatform().getRecordStore().getLong(15, 0x04);
                     } catch (Exception e) {
                         // flags are optional: if they cannot be read, the default applies
                         documentFlags = 0x07;

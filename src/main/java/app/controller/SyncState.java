@@ -42,7 +42,7 @@ public class SyncState implements Step2 {
     @Override
     public Step2 advance() {
         try {
-            CachedRecordStore preferenceStore = session.getNetwork();
+            CachedRecordStore preferenceStore = session.getRecordStore();
 
             boolean preferencesChanged = false;
             // Masking clears the sign bit so the token is never negative. For example, -1 becomes

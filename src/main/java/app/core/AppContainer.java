@@ -166,7 +166,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public CachedRecordStore getNetwork() {
+    public CachedRecordStore getRecordStore() {
         if (this.scanScreen == null) {
             // The activity must implement ObjectStore, or this cast throws ClassCastException.
             this.scanScreen = new SqliteStorage(this.context, this.environment, this.analytics, ZenlaroClientProxy.getInstance().getSession(), ZenlaroClientProxy.getInstance().getHostWrapper(), (ObjectStore) ZenlaroClientProxy.getInstance().getActivity());

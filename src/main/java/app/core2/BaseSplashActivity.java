@@ -951,7 +951,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         ZenlaroClientProxy.getInstance().release();
         this.cancelRestartAlarm(this.getApplicationContext());
         if (this.mainView != null) {
-            this.mainView.getNetwork().flush();
+            this.mainView.getRecordStore().flush();
         }
         this.clientSession = null;
         this.controller = null;

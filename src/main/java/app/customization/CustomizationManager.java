@@ -66,7 +66,7 @@ public class CustomizationManager {
      */
     public CustomizationManager(ServiceLocator locator, StartupHooks callbacks, ErrorLog errorLog) {
         this.iconStore = locator.getAuth();
-        this.storage = locator.getNetwork();
+        this.storage = locator.getRecordStore();
         this.languageSource = locator.getLocalizer();
         this.preferences = storage.getEncoder();
         this.imageLoader = locator.getImageConverter();

@@ -227,7 +227,7 @@ public class DataAccessManager {
   	clock = env.getConfig();  	
   	clock.initialize();
   	bridge = env.getPlatform();
-  	storage = bridge.getNetwork();
+  	storage = bridge.getRecordStore();
   	session = bridge.getCompressionCodec();
   	managerUid = muid;
   	flags = canDistribute;
@@ -1111,7 +1111,7 @@ public class DataAccessManager {
   	clock = env.getConfig();
     clock.initialize();
   	bridge = env.getPlatform();
-  	storage = bridge.getNetwork();
+  	storage = bridge.getRecordStore();
   	session = bridge.getCompressionCodec();
   	dataStore = rs;
   	currentHeader = dataStore.getReplySet();

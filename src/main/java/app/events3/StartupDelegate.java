@@ -127,7 +127,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
 		// transaction and is rethrown.
 		try
         {
-            serviceLocator.getNetwork().openStore();
+            serviceLocator.getRecordStore().openStore();
             managerFactory.getSynevelManager().setPendingRefresh(true);
             managerFactory.getSynevelManager().setDepth(list.length);
 
@@ -136,7 +136,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             target.advance();
             // beginTransaction runs before the empty check, so it also happens when false is
             // returned.
-            serviceLocator.getNetwork().beginTransaction();
+            serviceLocator.getRecordStore().beginTransaction();
             if(target.hasAnyEntries()==false) return false;
 
             SyncState target2=new SyncState(managerFactory, target);
@@ -145,7 +145,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         }
         catch (Exception cause)
         {
-            serviceLocator.getNetwork().endTransaction();
+            serviceLocator.getRecordStore().endTransaction();
             throw cause;
         }
 	}
@@ -243,10 +243,10 @@ public class StartupDelegate implements ErrorLog, ResultStore
         int did1=did0&0x7fffffff;
         // Long.MAX_VALUE is the default returned when slot 1 holds nothing, so that case always
         // updates.
-        final long old = managerFactory.getPlatform().getNetwork().getLong( 1, Long.MAX_VALUE );
+        final long old = managerFactory.getPlatform().getRecordStore().getLong( 1, Long.MAX_VALUE );
         // Only the low 32 bits of the stored long are compared.
         if( old == Long.MAX_VALUE || did1 != ( int )old ) {
-            managerFactory.getPlatform().getNetwork().setLong( 1, did1 );
+            managerFactory.getPlatform().getRecordStore().setLong( 1, did1 );
         }
         initializeSyncDefault();
     }
@@ -284,7 +284,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             // Registration differs from the stored one: reset stored state
             managerFactory.getDataAccess().reset();
             managerFactory.getSyncManager().reset();
-            managerFactory.getPlatform().getNetwork().setLong( 15, 2L );
+            managerFactory.getPlatform().getRecordStore().setLong( 15, 2L );
             customization.reset();
             managerFactory.getSynevelManager().setPendingRefresh( true );
         }
@@ -303,7 +303,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         MigrationRunner.getInstance().migrate(serviceLocator.getUpgradeProvider(), serviceLocator.getCompressionCodec(), client, serviceLocator.getLocalizer(), serviceLocator.getAuth());
 
         reportProgress(20, "Dataaccess");
-        CachedRecordStore db = serviceLocator.getNetwork();
+        CachedRecordStore db = serviceLocator.getRecordStore();
         db.openDatabases();
         db.openStore();
         try{
@@ -312,7 +312,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             if (controller == null)
                 controller = new StateMachine(context, client,
                                           this, environment, developer,
-                                          sequence, serviceLocator.getNetwork(), serviceLocator.getLocator());
+                                          sequence, serviceLocator.getRecordStore(), serviceLocator.getLocator());
             context.register(controller);
 
             reportProgress(50, "ManagerFactory");
@@ -395,7 +395,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         // Failures inside the tree store are swallowed here.
         try
         {
-            TreeStore log=serviceLocator.getNetwork().getTrees();
+            TreeStore log=serviceLocator.getRecordStore().getTrees();
             list=log.findErrors( record );
             // With zero or one match the record is simply added. With two or more, the match with
             // the greatest time is removed first, so repeated matches stay at two stored records.

@@ -82,12 +82,12 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
         this.dispatcher = dispatcher;
         this.results = results;
         this.parent = parent;
-        this.options = new AppSettings(platform.getConfigStore(), platform.getNetwork());
+        this.options = new AppSettings(platform.getConfigStore(), platform.getRecordStore());
         this.options.setPlatformOptions(platform.getOptionsStore(), results);
         this.customization = new CustomizationManager(platform, hooks, errorLog);
         this.customization.setTarget(options);
         this.cache = new KeyIndex();
-        this.synevelManager = new ListManager(this, platform.getNetwork(), errorLog, config, platform, dispatcher,
+        this.synevelManager = new ListManager(this, platform.getRecordStore(), errorLog, config, platform, dispatcher,
                 client, parent);
         // SyncManager reads the managers above in its constructor.
         this.syncManager = new SyncManager(this);
@@ -126,7 +126,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
     }
 
     public CachedRecordStore getDataAccess() {
-        return platform.getNetwork();
+        return platform.getRecordStore();
     }
 
     public StateMachine getDispatcher() {
@@ -182,7 +182,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
      * the slot is not set.
      */
     public byte[] getKey(int index) {
-        byte[] key = platform.getNetwork().getBytes(16 + index);
+        byte[] key = platform.getRecordStore().getBytes(16 + index);
         return key != null ? key : new byte[0];
     }
 
@@ -190,7 +190,7 @@ public class ManagerFactory implements AppEnvironment, ManagerCallbacks {
      * Sets an encryption password slot; an empty password clears it.
      */
     public void setKey(int index, String password) {
-        platform.getNetwork().setBytes(16 + index, password == null || password.length() == 0 ? null : deriveKey(password));
+        platform.getRecordStore().setBytes(16 + index, password == null || password.length() == 0 ? null : deriveKey(password));
     }
 
     public byte[][] getKeys() {

@@ -64,7 +64,7 @@ public class MelDataAccessManager {
         this.environment = env;
         this.errorLog = env.getErrorLog();
         ServiceLocator platform = env.getPlatform();
-        this.store = platform.getNetwork();
+        this.store = platform.getRecordStore();
         this.securityContext = platform.getCompressionCodec();
         // The destination synevel is decoded once here, before its muid and short name are read.
         dest.decodeData(securityContext, false);

@@ -1818,7 +1818,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		this.resourceStore = factory.getCustomizationManager();
 		this.resourceProvider = factory.getResourceProvider();
 		this.services = factory.getPlatform();
-		this.mediaService = this.services.getNetwork();
+		this.mediaService = this.services.getRecordStore();
 		this.errorHandler = factory.getErrorLog();
 		this.helper = helper;
 		this.ioBuffer = ioBuffer;

@@ -256,7 +256,7 @@ public class ReplySetTest {
   
   public void runReplySetTest(ServiceLocator app) throws Exception {
     this.app = app;
-    this.store = app.getNetwork();
+    this.store = app.getRecordStore();
 
     clearMuids();
     clearRuids();

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public class StoreTestRunner {
   public void runTests(ServiceLocator app, EventOptions cfg, Vector messages) throws Exception {
-    CachedRecordStore store = app.getNetwork();
+    CachedRecordStore store = app.getRecordStore();
 
     // closeStore and reset each run twice; an exception from a repeated call aborts all tests
     // below.

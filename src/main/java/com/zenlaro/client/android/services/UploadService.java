@@ -55,10 +55,10 @@ public class UploadService extends Service {
      * key, or -1 if none does.
      */
     private long findPoolId(String uploadUrlKey) throws Exception {
-        long poolIds[] = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getPlatform().getNetwork().getSequences().listPoolIds();
+        long poolIds[] = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getPlatform().getRecordStore().getSequences().listPoolIds();
         long poolId = -1;
         for (long pId : poolIds) {
-            MasterdataCBO mdc = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getPlatform().getNetwork().getSequences().getMasterdata(pId, uploadUrlKey);
+            MasterdataCBO mdc = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getPlatform().getRecordStore().getSequences().getMasterdata(pId, uploadUrlKey);
             if (mdc != null) {
                 poolId = pId;
             }
@@ -151,7 +151,7 @@ public class UploadService extends Service {
             try {
                 ManagerFactory manager = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
                 ServiceLocator services = manager.getPlatform();
-                MasterdataCBO mdc = services.getNetwork().getSequences().getMasterdata(poolId, mdKey);
+                MasterdataCBO mdc = services.getRecordStore().getSequences().getMasterdata(poolId, mdKey);
                 // Every missing piece yields null, which callers treat as "not configured".
                 if (mdc == null) return value;
                 Cipher cipherText = manager.cipherFor(mdc);
