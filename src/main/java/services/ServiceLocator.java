@@ -74,7 +74,7 @@ public interface ServiceLocator {
 
     EventCallback getDispatcher();
 
-    QuizListener getLocator();
+    QuizListener getQuizListener();
 
     ValueHandler getUpgradeProvider();
 

@@ -99,7 +99,7 @@ public class DownloadSession {
 		docTracker = documentTable;
 		mdReceiver = new MasterDataDownloader(this);
 		this.forceSync=forceSync;
-		resyncListener=serviceLocator.getLocator();
+		resyncListener=serviceLocator.getQuizListener();
 		options.getClient();
 		docReceiver = new DocumentUpdater(this);
 	}

@@ -112,7 +112,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		this.errorReporter = session.getErrorLog();
 
 		this.networkContext = session.getPlatform();
-		this.lockHandle = this.networkContext.getLocator();
+		this.lockHandle = this.networkContext.getQuizListener();
 		this.localizer = session.getResourceProvider();
 		this.httpClient = this.networkContext.getHttpConnection();
 		this.syncUrls = StringUtil.splitString(this.properties.lookupValue("SyncURL", null).trim(), " ");

@@ -214,7 +214,7 @@ public class SyncPayloadBuilder {
         // The sync type sits in the low bits and 128 flags a locator. Example: type 33 with a
         // locator is sent as 161.
         int syncFlags = this.syncType;
-        syncFlags |= (this.serviceLocator.getLocator() != null ? 128 : 0);
+        syncFlags |= (this.serviceLocator.getQuizListener() != null ? 128 : 0);
         Serializer.writeUnsignedByte(syncFlags, payload); // sync type with locator flag
         Serializer.writeUnsignedByte(this.serviceLocator.getImageConverter().getParts(), payload);
         Serializer.writeUnsignedByte(appContext.getLanguageId(), payload);

@@ -271,7 +271,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public QuizListener getLocator() {
+    public QuizListener getQuizListener() {
         return null;
     }
 

@@ -312,7 +312,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
             if (controller == null)
                 controller = new StateMachine(context, client,
                                           this, environment, developer,
-                                          sequence, serviceLocator.getRecordStore(), serviceLocator.getLocator());
+                                          sequence, serviceLocator.getRecordStore(), serviceLocator.getQuizListener());
             context.register(controller);
 
             reportProgress(50, "ManagerFactory");

@@ -270,7 +270,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			throw null;
 		}
 		this.helper.getGlobalAccessor().setVariable(name, value);
-		final QuizListener locator = this.services.getLocator();
+		final QuizListener locator = this.services.getQuizListener();
 		if (locator != null) {
 			locator.onError(name);
 		}
@@ -333,7 +333,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public void exitScope() {
 		this.hashtableStack.pop();
-		final QuizListener locator = this.services.getLocator();
+		final QuizListener locator = this.services.getQuizListener();
 		if (locator != null) {
 			locator.onSubmit();
 		}
@@ -355,7 +355,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			throw null;
 		}
 		this.helper.getNamespaceAccessor("#" + namespace).setVariable(name, value);
-		final QuizListener locator = this.services.getLocator();
+		final QuizListener locator = this.services.getQuizListener();
 		if (locator != null) {
 			locator.onError(name);
 		}
@@ -419,7 +419,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void enterScope() {
-		final QuizListener locator = this.services.getLocator();
+		final QuizListener locator = this.services.getQuizListener();
 		if (locator != null) {
 			locator.onFinish();
 		}
@@ -1841,7 +1841,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void fireEvent(final int n, final byte b, final String s, final String[] array, final Hashtable hashtable) {
-		final QuizListener locator = this.services.getLocator();
+		final QuizListener locator = this.services.getQuizListener();
 		if (locator != null) {
 			// The listener receives the innermost scope, or null when no scope has been pushed.
 			final Hashtable hashtable2 = this.hashtableStack.isEmpty() ? null : ((Hashtable)this.hashtableStack.peek());
@@ -1860,7 +1860,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void setDisplayState(final int n) {
-		final QuizListener locator = this.services.getLocator();
+		final QuizListener locator = this.services.getQuizListener();
 		if (locator != null) {
 			locator.onIndexChanged(n);
 		}
@@ -1891,7 +1891,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public void setDisplayItem(final int n, final Object o) {
-		final QuizListener locator = this.services.getLocator();
+		final QuizListener locator = this.services.getQuizListener();
 		if (locator != null) {
 			locator.onValueChanged(n, o);
 		}
