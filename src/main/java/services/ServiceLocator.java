@@ -72,7 +72,7 @@ public interface ServiceLocator {
 
     LicenseInfo getDeviceInfo();
 
-    EventCallback getDispatcher();
+    EventCallback getEventCallback();
 
     QuizListener getQuizListener();
 

@@ -285,7 +285,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public EventCallback getDispatcher() {
+    public EventCallback getEventCallback() {
         return null;
     }
 }

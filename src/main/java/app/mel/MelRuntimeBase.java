@@ -563,7 +563,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	protected void speak(final short n, final String text, final long timing) {
-		final EventCallback dispatcher = this.services.getDispatcher();
+		final EventCallback dispatcher = this.services.getEventCallback();
 		if (dispatcher == null) {
 			return;
 		}
