@@ -90,7 +90,7 @@ public interface ServiceLocator {
 
     Profile getAuth();
 
-    boolean hasFeature(String name);
+    boolean launchApp(String name);
 
     StorageSettings getNetworkInfo();
 

@@ -33,7 +33,7 @@ public class ConditionalState implements Step2 {
     public Step2 advance() throws Exception {
         // The flag is read on every execute, not at construction. A flag changed between building
         // and running this step is therefore seen.
-        return this.context.getPlatform().hasFeature(key) ? ifTrue : ifFalse;
+        return this.context.getPlatform().launchApp(key) ? ifTrue : ifFalse;
     }
 
     @Override

@@ -180,7 +180,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public boolean hasFeature(String str) {
+    public boolean launchApp(String str) {
         // str is a package name. If it has a launch intent, that app is started and true is
         // returned. Otherwise nothing happens and false is returned.
         Activity activity = ZenlaroClientProxy.getInstance().getActivity();
