@@ -100,7 +100,7 @@ public interface ServiceLocator {
 
     MapState getMapState();
 
-    void setMode(int newMode);
+    void finishWithResult(int newMode);
 
     void start();
 

@@ -29,7 +29,7 @@ public class SystemExitState implements Step2 {
       // Listeners are cleared before exit is requested. If exit returns, this step returns itself
       // as the next step.
       context.getListenerRegistry().markClosed();
-      this.context.getPlatform().setMode(this.code);
+      this.context.getPlatform().finishWithResult(this.code);
       return this;
    }
 

@@ -193,7 +193,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public void setMode(int i) {
+    public void finishWithResult(int i) {
         Activity activity = ZenlaroClientProxy.getInstance().getActivity();
         // The result code must be set before finish() for the caller to receive it.
         activity.setResult(i);
