@@ -600,7 +600,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
    * Both checks apply only when the locale is enabled and the settings are accessible.
    */
   protected boolean isTimeLimited() {
-    if (environment.getPlatform().getAuth().isValid() && settings.isVerbose()) {
+    if (environment.getPlatform().getProfile().isValid() && settings.isVerbose()) {
       if (styleBuilder.getTimeLimit() == 0L) {
         return true;
       }
@@ -1157,7 +1157,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
         int endInset = mapper.valueFor(endAlignBorder.getLeft()) +
                 mapper.valueFor(endAlignBorder.getRight());
 
-        Profile profile = environment.getPlatform().getAuth();
+        Profile profile = environment.getPlatform().getProfile();
         byte knownKey = isKnownKey;
         byte groupType = getAnswerTypeAt(itemPos);
 
@@ -1484,7 +1484,7 @@ public abstract class AnswerGroupModel extends ScreenBase {
   }
 
   public Color2 getAnswerStyleSet(int position) {
-    return PositionFactory.createBaseOffsetAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
+    return PositionFactory.createBaseOffsetAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getProfile());
   }
 
   /** The choices of the answer at a position of the list. */

@@ -885,7 +885,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     PreparedAnswer ans = this.getAnswerAt(row);
     byte labelFontSize = ans != null && ans.getLabelFontSize() != null ? ans.getLabelFontSize().byteValue() : styleBuilder.getDefaultCellHorizontalAlign();
     byte labelFontStyle = ans != null && ans.getLabelFontStyle() != null ? ans.getLabelFontStyle().byteValue() : styleBuilder.getDefaultCellVerticalAlign();
-    int labelColor = FormAttributes.unboxIntOrDefault(ans != null ? ans.getLabelColor() : null, environment.getPlatform().getAuth().isSealed(), this.isExpanded ? 0 : 0);
+    int labelColor = FormAttributes.unboxIntOrDefault(ans != null ? ans.getLabelColor() : null, environment.getPlatform().getProfile().isSealed(), this.isExpanded ? 0 : 0);
     return new Color2(labelFontSize, labelFontStyle, labelColor);
   }
 
@@ -1485,7 +1485,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     if (type != 19) {
       return null;
     }
-    return new LabelSpec(this.getCellTextValue(rowIndex, colIndex), environment.getPlatform().getAuth().isSealed(), 0, 0);
+    return new LabelSpec(this.getCellTextValue(rowIndex, colIndex), environment.getPlatform().getProfile().isSealed(), 0, 0);
   }
 
   /**
@@ -1839,7 +1839,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
     byte verticalAlignment = (vertical != null)
       ? vertical.byteValue() : styleBuilder.getDefaultHeaderVerticalAlign();
     int font = FormAttributes.unboxIntOrDefault(this.columns.getIntegerAt(column),
-      environment.getPlatform().getAuth().isSealed(), 0);
+      environment.getPlatform().getProfile().isSealed(), 0);
     return new Color2(horizontalAlignment,
       verticalAlignment, font);
   }
@@ -1854,7 +1854,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   public int getRowColor(int rowIdx) {
     PreparedAnswer ans = this.getAnswerAt(rowIdx);
     return FormAttributes.unboxIntOrDefault(
-        (ans != null) ? ans.getLabelColor() : null, environment.getPlatform().getAuth().isSealed(),
+        (ans != null) ? ans.getLabelColor() : null, environment.getPlatform().getProfile().isSealed(),
         0);
   }
 
@@ -2043,7 +2043,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       Integer i = (Integer)this.sortValues.get(iKey);
       // Right-to-left locales pass the stored value through ColorUtils.toDisplayValue. Rows
       // without a sort value give -1.
-      return (environment.getPlatform().getAuth().isSealed())
+      return (environment.getPlatform().getProfile().isSealed())
         ? ColorUtils.invert(i.intValue()) : i.intValue();
     }
     else {
@@ -2392,7 +2392,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
       ? vertical.byteValue() : styleBuilder.getDefaultCellVerticalAlign();
     int font = FormAttributes.unboxIntOrDefault(
       this.columns.getCountAt(column),
-      environment.getPlatform().getAuth().isSealed(),
+      environment.getPlatform().getProfile().isSealed(),
       this.isExpanded
           ? 0
           : 0);
@@ -2934,7 +2934,7 @@ public class TableScreen extends AnswerGroupModel implements QuizData {
   }
 
   public Color2 getSubTextStyle(int column) {
-    return PositionFactory.createBoundsFromDefaults(columns.getHighByteAt(column), columns.getLowByteAt(column), columns.getCountAt(column), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
+    return PositionFactory.createBoundsFromDefaults(columns.getHighByteAt(column), columns.getLowByteAt(column), columns.getCountAt(column), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getProfile());
   }
 
   public Color2 getHeaderTextStyle(int column) {

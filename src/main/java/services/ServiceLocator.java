@@ -88,7 +88,7 @@ public interface ServiceLocator {
 
     CachedRecordStore getRecordStore();
 
-    Profile getAuth();
+    Profile getProfile();
 
     boolean launchApp(String name);
 

@@ -312,14 +312,14 @@ public class CalendarScreen extends AnswerGroupModel implements QuizItem {
                     if (begin != null && end != null && end.before(begin)) {
                         throw new Exception("Invalid appointment endTime: " + endTime + ". Must be before beginTime: " + beginTime);
                     }
-                    final Color2 textStyle = PositionFactory.createPlacement(preparedAnswer, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
+                    final Color2 textStyle = PositionFactory.createPlacement(preparedAnswer, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getProfile());
                     final byte alignment = FormAttributes.resolveUpperByte(preparedAnswer, styleBuilder);
                     final Border outerInsets = FormAttributes.buildOuterInsetsFromDefaults(preparedAnswer, styleBuilder);
                     final Border innerInsets = FormAttributes.buildInsetsFromDefaults(preparedAnswer, styleBuilder);
                     // An unparsable or blank colour falls back to the configured default. Inverted
                     // themes get the inverted colour.
                     int color = ColorUtils.parseColorOrDefault(colorValue, this.getStyle().getAccentColor());
-                    if (environment.getPlatform().getAuth().isSealed()) {
+                    if (environment.getPlatform().getProfile().isSealed()) {
                         color = ColorUtils.invert(color);
                     }
                     final String beginLabel = StringUtil.isBlank(beginTime) ? null : this.formatter.parse(beginTime);

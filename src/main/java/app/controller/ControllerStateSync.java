@@ -369,7 +369,7 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
 
     @Override
     public int[] computeSpacing(int width, int charWidth, TextWidthMeasurer m) {
-        this.lastPositions = TextLayout.computeColumnWidths(m, this.managerFactory.getPlatform().getAuth(), getLabels(), width, charWidth);
+        this.lastPositions = TextLayout.computeColumnWidths(m, this.managerFactory.getPlatform().getProfile(), getLabels(), width, charWidth);
         return this.lastPositions;
     }
 
@@ -475,17 +475,17 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
 
     @Override
     public Color2 getColor() {
-        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getProfile());
     }
 
     @Override
     public Color2 getBackground() {
-        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getProfile());
     }
 
     @Override
     public Color2 getForeground() {
-        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getProfile());
     }
 
     @Override

@@ -174,17 +174,17 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
 
     @Override
     public Color2 getColor() {
-        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getProfile());
     }
 
     @Override
     public Color2 getBackground() {
-        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getProfile());
     }
 
     @Override
     public Color2 getForeground() {
-        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.resources, this.managerFactory.getPlatform().getProfile());
     }
 
     @Override
@@ -288,7 +288,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
         if (this.positions != null) {
             return this.positions;
         }
-        this.positions = TextLayout.computeColumnWidths(m, this.managerFactory.getPlatform().getAuth(), this.labelKeys, width, charWidth);
+        this.positions = TextLayout.computeColumnWidths(m, this.managerFactory.getPlatform().getProfile(), this.labelKeys, width, charWidth);
         return this.positions;
     }
 

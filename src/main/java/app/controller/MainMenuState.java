@@ -325,7 +325,7 @@ public class MainMenuState extends AbstractControllerState
 
       if(resolveFrom) {
         final ManagerFactory context = this.context;
-        answer = FormAttributes.invokeAccessor(context, answer, context.getPlatform().getAuth().getSource());
+        answer = FormAttributes.invokeAccessor(context, answer, context.getPlatform().getProfile().getSource());
       }
 
       return answer;
@@ -637,7 +637,7 @@ public class MainMenuState extends AbstractControllerState
   }
 
   public Color2 getColor() {
-    return PositionFactory.createBoundsFromOptions(false, null, null, null, settings, imageProvider, context.getPlatform().getAuth());
+    return PositionFactory.createBoundsFromOptions(false, null, null, null, settings, imageProvider, context.getPlatform().getProfile());
   }
   public boolean isExpanded() {
     return settings.isMenuVisible();
@@ -819,7 +819,7 @@ public class MainMenuState extends AbstractControllerState
     return settings.getDepthSetting();
   }
   public Color2 getForeground() {
-     return PositionFactory.createBoundsFromDefaults(null, null, null, settings, imageProvider, context.getPlatform().getAuth());
+     return PositionFactory.createBoundsFromDefaults(null, null, null, settings, imageProvider, context.getPlatform().getProfile());
   }
   public byte getMode() {
     return settings.getModeSetting();
@@ -915,7 +915,7 @@ public class MainMenuState extends AbstractControllerState
     return settings.getKindSetting();
   }
   public Color2 getBackground() {
-    return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, settings, imageProvider, context.getPlatform().getAuth());
+    return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, settings, imageProvider, context.getPlatform().getProfile());
   }
   public Color2 getHighlight() {
     return PositionFactory.createFromZoneAlt(context);

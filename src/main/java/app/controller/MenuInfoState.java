@@ -586,21 +586,21 @@ public class MenuInfoState extends AbstractControllerState implements
 
     public Color2 getForeground() {
         return PositionFactory.createBoundsFromDefaults(null, null, null,
-                this.settings, this.customization, this.context.getPlatform().getAuth());
+                this.settings, this.customization, this.context.getPlatform().getProfile());
     }
 
     // ---------------------------------------------------------------------------
 
     public Color2 getColor() {
         return PositionFactory.createBoundsFromOptions(false, null, null,
-                null, this.settings, this.customization, this.context.getPlatform().getAuth());
+                null, this.settings, this.customization, this.context.getPlatform().getProfile());
     }
 
     // ---------------------------------------------------------------------------
 
     public Color2 getBackground() {
         return PositionFactory.createBoundsFromDefaultsAlt(null, null,
-                null, this.settings, this.customization, this.context.getPlatform().getAuth());
+                null, this.settings, this.customization, this.context.getPlatform().getProfile());
     }
 
     // ---------------------------------------------------------------------------

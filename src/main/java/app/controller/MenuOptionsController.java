@@ -1602,7 +1602,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             null,
             settings,
             features,
-            context.getPlatform().getAuth()
+            context.getPlatform().getProfile()
         );
     }
     
@@ -1615,7 +1615,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             null,
             settings,
             features,
-            context.getPlatform().getAuth()
+            context.getPlatform().getProfile()
         );
     }
     
@@ -1627,7 +1627,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
             null,
             settings, 
             features,
-            context.getPlatform().getAuth()
+            context.getPlatform().getProfile()
         );
     }
     

@@ -92,7 +92,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public Color2 getColor()
     {
-        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.customization, this.context.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromOptions(false, null, null, null, this.settings, this.customization, this.context.getPlatform().getProfile());
     }
 
     public boolean isVisible() {
@@ -167,12 +167,12 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public Color2 getForeground()
     {
-        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.customization, this.context.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaults(null, null, null, this.settings, this.customization, this.context.getPlatform().getProfile());
     }
 
     public Color2 getBackground()
     {
-        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.customization, this.context.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaultsAlt(null, null, null, this.settings, this.customization, this.context.getPlatform().getProfile());
     }
 
     public Metrics getMetrics()

@@ -305,7 +305,7 @@ public class TestMenuState implements Step2, Session {
 
 	public Color2 getForeground() {
 		return PositionFactory.createBoundsFromDefaults(null, null, null,
-				this.settings, this.customization, this.managerFactory.getPlatform().getAuth());
+				this.settings, this.customization, this.managerFactory.getPlatform().getProfile());
 	}
 
 	// --------------------------------------------------------------------------
@@ -330,7 +330,7 @@ public class TestMenuState implements Step2, Session {
 
 	public Color2 getColor() {
 		return PositionFactory.createBoundsFromOptions(false, null, null,
-				null, this.settings, this.customization, this.managerFactory.getPlatform().getAuth());
+				null, this.settings, this.customization, this.managerFactory.getPlatform().getProfile());
 	}
 
 	// --------------------------------------------------------------------------
@@ -338,7 +338,7 @@ public class TestMenuState implements Step2, Session {
 	public Color2 getBackground() {
 
 		return PositionFactory.createBoundsFromDefaultsAlt(null, null, null,
-				this.settings, this.customization, this.managerFactory.getPlatform().getAuth());
+				this.settings, this.customization, this.managerFactory.getPlatform().getProfile());
 	}
 
 	// --------------------------------------------------------------------------

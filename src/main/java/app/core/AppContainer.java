@@ -245,7 +245,7 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public Profile getAuth() {
+    public Profile getProfile() {
         return this.optionsHost;
     }
 

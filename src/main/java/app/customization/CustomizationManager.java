@@ -65,7 +65,7 @@ public class CustomizationManager {
      * the new LookupView.
      */
     public CustomizationManager(ServiceLocator locator, StartupHooks callbacks, ErrorLog errorLog) {
-        this.iconStore = locator.getAuth();
+        this.iconStore = locator.getProfile();
         this.storage = locator.getRecordStore();
         this.languageSource = locator.getLocalizer();
         this.preferences = storage.getEncoder();

@@ -107,7 +107,7 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
         Byte fontSize = parseByte(fontH, null);
 
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
-        Color2 colorStyle = PositionFactory.createBoundsFromDefaults(fontStyle, fontSize, fontColor, factory.getOptionStore(), factory.getCustomizationManager(), factory.getPlatform().getAuth());
+        Color2 colorStyle = PositionFactory.createBoundsFromDefaults(fontStyle, fontSize, fontColor, factory.getOptionStore(), factory.getCustomizationManager(), factory.getPlatform().getProfile());
         ViewStyleHelper.applyTextStyleDefault(tv, colorStyle);
     }
 

@@ -300,7 +300,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
         // exception text and rethrows.
         reportProgress(10, "Upgrade");
         // Migration runs before the store is prepared and opened.
-        MigrationRunner.getInstance().migrate(serviceLocator.getUpgradeProvider(), serviceLocator.getCompressionCodec(), client, serviceLocator.getLocalizer(), serviceLocator.getAuth());
+        MigrationRunner.getInstance().migrate(serviceLocator.getUpgradeProvider(), serviceLocator.getCompressionCodec(), client, serviceLocator.getLocalizer(), serviceLocator.getProfile());
 
         reportProgress(20, "Dataaccess");
         CachedRecordStore db = serviceLocator.getRecordStore();

@@ -56,7 +56,7 @@ public class ItemPartition {
 
                                 // Only with forceResize is the icon rescaled to the display's icon
                                 // size before the item is shown.
-                                item.setIcon(FormAttributes.invokeAccessor(accessor, icon, accessor.getPlatform().getAuth().getSource()));
+                                item.setIcon(FormAttributes.invokeAccessor(accessor, icon, accessor.getPlatform().getProfile().getSource()));
                             }
                         }
 

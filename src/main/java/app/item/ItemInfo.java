@@ -102,7 +102,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Color2 getSizeSpec(int index) {
-        return PositionFactory.createSizeFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getCustomizationManager(), this.source2.getPlatform().getAuth());
+        return PositionFactory.createSizeFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getCustomizationManager(), this.source2.getPlatform().getProfile());
     }
 
     @Override
@@ -303,7 +303,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Color2 getSpacingSpec(int index) {
-        return PositionFactory.createSpacingFromOverride(this.getEntry(index), this.state, this.source, this.source2.getPlatform().getAuth());
+        return PositionFactory.createSpacingFromOverride(this.getEntry(index), this.state, this.source, this.source2.getPlatform().getProfile());
     }
 
     @Override
@@ -318,7 +318,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Color2 getMarginSpec(int index) {
-        return PositionFactory.createMarginFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getCustomizationManager(), this.source2.getPlatform().getAuth());
+        return PositionFactory.createMarginFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getCustomizationManager(), this.source2.getPlatform().getProfile());
     }
 
     @Override
@@ -347,7 +347,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Color2 getPaddingSpec(int index) {
-        return PositionFactory.createPaddingFromOverride(this.getEntry(index), this.state, this.source, this.source2.getPlatform().getAuth());
+        return PositionFactory.createPaddingFromOverride(this.getEntry(index), this.state, this.source, this.source2.getPlatform().getProfile());
     }
 
     @Override
@@ -368,7 +368,7 @@ public class ItemInfo extends ViewDelegate implements FormElement {
 
     @Override
     public Color2 getRangeSpec(int index) {
-        return PositionFactory.createRangeFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getCustomizationManager(), this.source2.getPlatform().getAuth());
+        return PositionFactory.createRangeFromOverride(this.getEntry(index), this.source2.getOptionStore(), this.source2.getCustomizationManager(), this.source2.getPlatform().getProfile());
     }
 
     @Override

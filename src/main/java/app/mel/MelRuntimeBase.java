@@ -969,7 +969,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	
 	@Override
 	public ImageInfo getDisplayImage() {
-		return this.services.getAuth().getCipherKey();
+		return this.services.getProfile().getCipherKey();
 	}
 	
 	@Override

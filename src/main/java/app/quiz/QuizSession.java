@@ -266,7 +266,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
          return null;
       }
       return new LabelSpec(
-            getItemLabel(answerId), environment.getPlatform().getAuth().isSealed(),
+            getItemLabel(answerId), environment.getPlatform().getProfile().isSealed(),
             ZenlaroClientProxy.getInstance().getDisplayMetrics().widthPixels, ZenlaroClientProxy.getInstance().getDisplayMetrics().heightPixels);
    }
 
@@ -354,7 +354,7 @@ public class QuizSession extends AnswerGroupModel implements QuizFull {
       }
       ChoiceOption[] options = getChoiceOptions(answerId);
       LabelSpec[] items = new LabelSpec[options.length];
-      boolean silent = environment.getPlatform().getAuth().isSealed();
+      boolean silent = environment.getPlatform().getProfile().isSealed();
       int w = ZenlaroClientProxy.getInstance().getDisplayMetrics().widthPixels;
       int h = ZenlaroClientProxy.getInstance().getDisplayMetrics().heightPixels;
       for (int i = 0; i < options.length; i++) {

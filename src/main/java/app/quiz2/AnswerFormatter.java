@@ -993,7 +993,7 @@ public class AnswerFormatter extends AnswerGroupModel implements QuizResult {
 
 	/** Colours are stored converted on a sealed device profile (as PositionFactory reads them). */
 	private boolean displayScale() {
-		return environment.getPlatform().getAuth().isSealed();
+		return environment.getPlatform().getProfile().isSealed();
 	}
 
 	/** The customizing colours the tiles fall back to. */

@@ -25,7 +25,7 @@ public class SecureSession extends DocumentBase implements QuizExtended {
     public boolean isActive() {
 
         // Short-circuits, so the settings are only consulted once the platform's auth is valid.
-        return environment.getPlatform().getAuth().isValid() && settings.isVerbose();
+        return environment.getPlatform().getProfile().isValid() && settings.isVerbose();
     }
 
     /**

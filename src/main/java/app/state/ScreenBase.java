@@ -934,12 +934,12 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     // else the app's options and the customizing (the same sources as SurveyPage for a page).
 
     private Color2 textStyle(boolean title, Byte size, Byte style, Integer colour) {
-        return title ? PositionFactory.createBoundsFromOptions(false, size, style, colour, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth())
-                : PositionFactory.createBoundsFromDefaults(size, style, colour, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
+        return title ? PositionFactory.createBoundsFromOptions(false, size, style, colour, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getProfile())
+                : PositionFactory.createBoundsFromDefaults(size, style, colour, styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getProfile());
     }
 
     private int colour(Integer value) {
-        return FormAttributes.unboxIntOrDefault(value, environment.getPlatform().getAuth().isSealed(), 0);
+        return FormAttributes.unboxIntOrDefault(value, environment.getPlatform().getProfile().isSealed(), 0);
     }
 
     /** One spacing of the question (top, right, bottom, left); an open side is 0. */
@@ -962,7 +962,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     public Color2 getBackground() {
-        return PositionFactory.createBoundsFromDefaultsAlt(question.getTopBound(), question.getBottomBound(), question.getWeightE(), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
+        return PositionFactory.createBoundsFromDefaultsAlt(question.getTopBound(), question.getBottomBound(), question.getWeightE(), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getProfile());
     }
 
     /** The label's (back text's) style. */
@@ -1180,16 +1180,16 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
 
     /** The font size, style and colour of the answer's label. */
     public Color2 getLabelColor(int position) {
-        return PositionFactory.createPlacement(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
+        return PositionFactory.createPlacement(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getProfile());
     }
 
     public Color2 getDescriptionColor(int position) {
-        return PositionFactory.createPlacementAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
+        return PositionFactory.createPlacementAlt(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getProfile());
     }
 
     /** The font size, style and colour of the answer's value. */
     public Color2 getColor(int position) {
-        return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getAuth());
+        return PositionFactory.createBaseOffset(answerLookup.getSecondaryAt(position), styleBuilder, environment.getCustomizationManager(), environment.getPlatform().getProfile());
     }
 
     // The answers as the items a view sends back: answer id, client key, text, event, and the

@@ -214,7 +214,7 @@ public class ItemTree extends ScreenBase
 
     public boolean isLimitReached() {
         // The limit applies only to a restricted active locale with the limit flag enabled.
-        if (!this.environment.getPlatform().getAuth().isValid()) {
+        if (!this.environment.getPlatform().getProfile().isValid()) {
             return false;
         } else {
             if (!this.settings.isVerbose()) {

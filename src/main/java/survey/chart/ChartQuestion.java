@@ -1124,14 +1124,14 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 
 	/** The answer's fill colour, as a colour; -1 when it has none. */
 	private int getAssignedValue(int answerIndex) {
-		return FormAttributes.resolveIntOrDefault(answerLookup.getSecondaryAt(answerIndex), environment.getPlatform().getAuth().isSealed(), -1);
+		return FormAttributes.resolveIntOrDefault(answerLookup.getSecondaryAt(answerIndex), environment.getPlatform().getProfile().isSealed(), -1);
 	}
 
 	/** The answer's border colour, else the options' line colour. */
 	@Override
 	public int getAxisColor(int answerIndex) {
 		PreparedAnswer answer = answerLookup.getSecondaryAt(answerIndex);
-		return FormAttributes.unboxIntOrDefault(answer != null ? answer.getXPos() : null, environment.getPlatform().getAuth().isSealed(), styleBuilder.getLineColor());
+		return FormAttributes.unboxIntOrDefault(answer != null ? answer.getXPos() : null, environment.getPlatform().getProfile().isSealed(), styleBuilder.getLineColor());
 	}
 
 	@Override

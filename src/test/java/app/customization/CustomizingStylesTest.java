@@ -69,14 +69,14 @@ public class CustomizingStylesTest {
         customizing.setProperty((short) 588, null, "#654321");
         assertEquals(0x123456, PositionFactory.createFromZoneAlt(factory).getColor() & 0xFFFFFF);
         Color2 footer = PositionFactory.createBoundsFromDefaults(null, null, null, factory.getOptionStore(),
-                customizing, factory.getPlatform().getAuth());
+                customizing, factory.getPlatform().getProfile());
         assertEquals(0x654321, footer.getColor() & 0xFFFFFF);
 
         // an answer label without its own font takes the label font size (1048) and style (1049)
         customizing.setProperty((short) 1048, null, Long.valueOf(2));
         customizing.setProperty((short) 1049, null, Long.valueOf(1));
         Color2 label = PositionFactory.createPlacement(null, factory.getOptionStore(), customizing,
-                factory.getPlatform().getAuth());
+                factory.getPlatform().getProfile());
         assertEquals(2, label.getFontSize());
         assertEquals(1, label.getFontStyle());
     }

@@ -241,7 +241,7 @@ public class ListManager {
 				final Short recordLength = new Short((short) (m.getPower()));
 				final String meleC2 = readSummary(m, key);
 				final boolean unique = m.isTrailerFlag();
-				final DataStore ds = new DataStore(_manager, _misc.getPlatform().getAuth());
+				final DataStore ds = new DataStore(_manager, _misc.getPlatform().getProfile());
 				final String[] keys = m.getSubMoveNames();
 				final String[] data = m.decodeSubMoveData(key);
 				final byte[][] selectors = m.getSubMoveExtra();
