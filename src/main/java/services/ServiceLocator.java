@@ -47,8 +47,7 @@ import app.transfer.FileTransfer;
 import transfer.TransferChannel;
 
 /**
- * Central access point for app services. Each getter's return type, not its name, tells which
- * service it yields. For example, getClock returns a codec2.Codec and getPolicy a TextCodec.
+ * Central access point for app services.
  */
 public interface ServiceLocator {
 
@@ -90,7 +89,7 @@ public interface ServiceLocator {
 
     Profile getProfile();
 
-    boolean launchApp(String name);
+    boolean launchApp(String packageName);
 
     StorageSettings getNetworkInfo();
 
@@ -100,7 +99,7 @@ public interface ServiceLocator {
 
     MapState getMapState();
 
-    void finishWithResult(int newMode);
+    void finishWithResult(int resultCode);
 
     void start();
 
@@ -108,7 +107,7 @@ public interface ServiceLocator {
 
     void shutdown();
 
-    void reportError(Throwable t, Throwable s, ErrorRecord q);
+    void reportError(Throwable outer, Throwable inner, ErrorRecord record);
 
     void reset();
 

@@ -42,8 +42,8 @@ import transfer.TransferChannel;
 import transfer.TransferSession;
 
 /**
- * Services are built once in the constructor. The exceptions are getLogger and getNetwork, which
- * create theirs on first call and reuse them. Several getters return null.
+ * Services are built once in the constructor. The exceptions are getUpgradeProvider and
+ * getRecordStore, which create theirs on first call and reuse them. Several getters return null.
  */
 public class AppContainer implements ServiceLocator {
     protected final EventOptions environment;
@@ -113,17 +113,17 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public void reportError(Throwable th, Throwable th2, ErrorRecord errorRecord) {
-        // Only stack frames are recorded, never exception messages. Frames of th2 come before
-        // frames of th, and a null throwable is skipped.
-        if (th2 != null) {
-            for (int i = 0; i < th2.getStackTrace().length; i++) {
-                errorRecord.addEvent(th2.getStackTrace()[i].toString());
+    public void reportError(Throwable outer, Throwable inner, ErrorRecord record) {
+        // Only stack frames are recorded, never exception messages. Frames of inner come before
+        // frames of outer, and a null throwable is skipped.
+        if (inner != null) {
+            for (int i = 0; i < inner.getStackTrace().length; i++) {
+                record.addEvent(inner.getStackTrace()[i].toString());
             }
         }
-        if (th != null) {
-            for (int i2 = 0; i2 < th.getStackTrace().length; i2++) {
-                errorRecord.addEvent(th.getStackTrace()[i2].toString());
+        if (outer != null) {
+            for (int i = 0; i < outer.getStackTrace().length; i++) {
+                record.addEvent(outer.getStackTrace()[i].toString());
             }
         }
     }
@@ -180,11 +180,11 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public boolean launchApp(String str) {
-        // str is a package name. If it has a launch intent, that app is started and true is
+    public boolean launchApp(String packageName) {
+        // If the package has a launch intent, that app is started and true is
         // returned. Otherwise nothing happens and false is returned.
         Activity activity = ZenlaroClientProxy.getInstance().getActivity();
-        Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(str);
+        Intent launchIntentForPackage = activity.getPackageManager().getLaunchIntentForPackage(packageName);
         if (launchIntentForPackage == null) {
             return false;
         }
@@ -193,10 +193,10 @@ public class AppContainer implements ServiceLocator {
     }
 
     @Override
-    public void finishWithResult(int i) {
+    public void finishWithResult(int resultCode) {
         Activity activity = ZenlaroClientProxy.getInstance().getActivity();
         // The result code must be set before finish() for the caller to receive it.
-        activity.setResult(i);
+        activity.setResult(resultCode);
         activity.finish();
     }
 
