@@ -48,26 +48,26 @@ import transfer.TransferSession;
 public class AppContainer implements ServiceLocator {
     protected final EventOptions environment;
     protected final Context context;
-    private final TransportDriver storage;
-    private final app.codec2.Codec analytics;
-    private final TransferChannel timer;
-    private final StorageSettings fileSystem;
-    private final TransferSession connection;
+    private final TransportDriver transportDriver;
+    private final app.codec2.Codec compressionCodec;
+    private final TransferChannel httpConnection;
+    private final StorageSettings networkInfo;
+    private final TransferSession session;
     private final ConfigStore propertyStore;
-    private final Profile optionsHost;
-    private final Codec notifications;
+    private final Profile profile;
+    private final Codec imageConverter;
     private final FieldTable options;
-    private final TileFetcher updater;
-    private final AndroidFileSpi sensors;
-    private final TextCodec strings;
-    private final TextListener assetLoader;
-    private final FileTransfer deviceFlags;
+    private final TileFetcher barcodeRenderer;
+    private final AndroidFileSpi fileSpi;
+    private final TextCodec localizer;
+    private final TextListener fontProvider;
+    private final FileTransfer fileLogger;
     private final ManagerCallbacks lifecycle;
     private final TableSource location;
     private final LicenseInfo deviceInfo;
     private final Archive ringerState;
-    private CachedRecordStore scanScreen;
-    private ValueHandler mainScreen;
+    private CachedRecordStore recordStore;
+    private ValueHandler upgradeProvider;
 
     /**
      * ZenlaroClientProxy must already hold the activity, its localizer and its settings. Every
@@ -77,22 +77,22 @@ public class AppContainer implements ServiceLocator {
         this.environment = eventOptions;
         Connection client = eventOptions.getClient();
         this.context = ZenlaroClientProxy.getInstance().getActivity();
-        this.storage = new ConnectModule(eventOptions, this.context);
-        this.analytics = new DeflateCompressionCodec();
-        this.timer = new HttpDataConnection();
+        this.transportDriver = new ConnectModule(eventOptions, this.context);
+        this.compressionCodec = new DeflateCompressionCodec();
+        this.httpConnection = new HttpDataConnection();
 
-        this.fileSystem = new NetworkInfoProvider(this.context);
-        this.connection = new NetworkConnection(client, this.context);
+        this.networkInfo = new NetworkInfoProvider(this.context);
+        this.session = new NetworkConnection(client, this.context);
         this.propertyStore = new PropertiesStore(this.context, eventOptions.getClient());
-        this.optionsHost = splashScreenPrefs;
-        this.notifications = new ImageConverter(this.context);
+        this.profile = splashScreenPrefs;
+        this.imageConverter = new ImageConverter(this.context);
         // OptionsStore fixes its entries from the device state at this moment.
         this.options = new OptionsStore();
-        this.updater = new BarcodeImageRenderer(eventOptions, this.context);
-        this.sensors = new AndroidFileSpi(this.context);
-        this.strings = ZenlaroClientProxy.getInstance().getLocalizer();
-        this.assetLoader = new AssetFontProvider(ZenlaroClientProxy.getInstance().getActivity().getAssets());
-        this.deviceFlags = new FileLogger(ZenlaroClientProxy.getInstance().getActivity());
+        this.barcodeRenderer = new BarcodeImageRenderer(eventOptions, this.context);
+        this.fileSpi = new AndroidFileSpi(this.context);
+        this.localizer = ZenlaroClientProxy.getInstance().getLocalizer();
+        this.fontProvider = new AssetFontProvider(ZenlaroClientProxy.getInstance().getActivity().getAssets());
+        this.fileLogger = new FileLogger(ZenlaroClientProxy.getInstance().getActivity());
         this.lifecycle = ZenlaroClientProxy.getInstance().getSettings();
         // "location" is the platform's location service name.
         this.location = GpsModule.getInstance((LocationManager) this.context.getSystemService("location"));
@@ -143,21 +143,21 @@ public class AppContainer implements ServiceLocator {
 
     @Override
     public ValueHandler getUpgradeProvider() {
-        if (this.mainScreen == null) {
-            // Depends on analytics and optionsHost, which the constructor has already set.
-            this.mainScreen = new UpgradeProvider(new AssetDatabaseContext(this.context), this.environment, this.analytics, this.optionsHost);
+        if (this.upgradeProvider == null) {
+            // Depends on compressionCodec and profile, which the constructor has already set.
+            this.upgradeProvider = new UpgradeProvider(new AssetDatabaseContext(this.context), this.environment, this.compressionCodec, this.profile);
         }
-        return this.mainScreen;
+        return this.upgradeProvider;
     }
 
     @Override
     public Codec getImageConverter() {
-        return this.notifications;
+        return this.imageConverter;
     }
 
     @Override
     public app.codec2.Codec getCompressionCodec() {
-        return this.analytics;
+        return this.compressionCodec;
     }
 
     @Override
@@ -167,16 +167,16 @@ public class AppContainer implements ServiceLocator {
 
     @Override
     public CachedRecordStore getRecordStore() {
-        if (this.scanScreen == null) {
+        if (this.recordStore == null) {
             // The activity must implement ObjectStore, or this cast throws ClassCastException.
-            this.scanScreen = new SqliteStorage(this.context, this.environment, this.analytics, ZenlaroClientProxy.getInstance().getSession(), ZenlaroClientProxy.getInstance().getHostWrapper(), (ObjectStore) ZenlaroClientProxy.getInstance().getActivity());
+            this.recordStore = new SqliteStorage(this.context, this.environment, this.compressionCodec, ZenlaroClientProxy.getInstance().getSession(), ZenlaroClientProxy.getInstance().getHostWrapper(), (ObjectStore) ZenlaroClientProxy.getInstance().getActivity());
         }
-        return this.scanScreen;
+        return this.recordStore;
     }
 
     @Override
     public StorageSettings getNetworkInfo() {
-        return this.fileSystem;
+        return this.networkInfo;
     }
 
     @Override
@@ -202,17 +202,17 @@ public class AppContainer implements ServiceLocator {
 
     @Override
     public TextListener getFontProvider() {
-        return this.assetLoader;
+        return this.fontProvider;
     }
 
     @Override
     public TransportDriver getTransportDriver() {
-        return this.storage;
+        return this.transportDriver;
     }
 
     @Override
     public FileTransfer getFileLogger() {
-        return this.deviceFlags;
+        return this.fileLogger;
     }
 
     @Override
@@ -227,7 +227,7 @@ public class AppContainer implements ServiceLocator {
 
     @Override
     public TransferChannel getHttpConnection() {
-        return this.timer;
+        return this.httpConnection;
     }
 
     @Override
@@ -241,27 +241,27 @@ public class AppContainer implements ServiceLocator {
 
     @Override
     public TileFetcher getBarcodeRenderer() {
-        return this.updater;
+        return this.barcodeRenderer;
     }
 
     @Override
     public Profile getProfile() {
-        return this.optionsHost;
+        return this.profile;
     }
 
     @Override
     public TextCodec getLocalizer() {
-        return this.strings;
+        return this.localizer;
     }
 
     @Override
     public TransferSession getSession() {
-        return this.connection;
+        return this.session;
     }
 
     @Override
     public FileSpi getFileSpi() {
-        return this.sensors;
+        return this.fileSpi;
     }
 
     @Override
