@@ -675,9 +675,9 @@ public class SyncPayloadBuilder {
      */
     private void writeDeviceVersion(DataOutput output) throws IOException {
         StringBuffer strBuffer = new StringBuffer();
-        String deviceName = this.serviceLocator.getDeviceInfo().getStatus();
-        String deviceModel = this.serviceLocator.getDeviceInfo().getCategory();
-        String deviceVersion = this.serviceLocator.getDeviceInfo().getVendor();
+        String deviceName = this.serviceLocator.getDeviceInfo().getPlatformName();
+        String deviceModel = this.serviceLocator.getDeviceInfo().getDeviceModel();
+        String deviceVersion = this.serviceLocator.getDeviceInfo().getOsVersion();
 
         // Blank parts become "-" so every field stays non-empty around the space and slash
         // separators. Example: name "X", blank model, version "1" gives "X -/1".
@@ -702,8 +702,8 @@ public class SyncPayloadBuilder {
      */
     private void writeDeviceBuild(DataOutput output) throws IOException {
         StringBuffer strBuffer = new StringBuffer();
-        String locModel = this.serviceLocator.getDeviceInfo().getName();
-        String version = this.serviceLocator.getDeviceInfo().getDate();
+        String locModel = this.serviceLocator.getDeviceInfo().getBuildDisplay();
+        String version = this.serviceLocator.getDeviceInfo().getCpuArchitecture();
 
         // Example: both parts blank gives "-/-".
         locModel = (StringUtil.isBlank(locModel)) ? "-" : locModel;

@@ -342,21 +342,21 @@ public class MenuInfoState extends AbstractControllerState implements
         this.entries.add(new ViewOptions("Device", "Device", false, false, false, true));
 
         // operating system + vendor
-        String osName = account.getStatus();
-        String osVendor = account.getVendor();
+        String osName = account.getPlatformName();
+        String osVendor = account.getOsVersion();
 
         this.entries.add(new ViewOptions(
                 "OS",
                 StringUtil.nullToEmpty(osName) + " "
                         + StringUtil.nullToEmpty(osVendor), false, false, false, false));
         this.entries.add(new ViewOptions("OS Build",
-                StringUtil.nullToEmpty(account.getName()), false, false, false, false));
+                StringUtil.nullToEmpty(account.getBuildDisplay()), false, false, false, false));
         this.entries.add(new ViewOptions("OS Architecture",
-                StringUtil.nullToEmpty(account.getDate()), false, false, false, false));
+                StringUtil.nullToEmpty(account.getCpuArchitecture()), false, false, false, false));
         this.entries.add(new ViewOptions("Device model",
-                StringUtil.nullToEmpty(account.getCategory()), false, false, false, false));
+                StringUtil.nullToEmpty(account.getDeviceModel()), false, false, false, false));
         this.entries.add(new ViewOptions("System language",
-                StringUtil.nullToEmpty(account.getVersion()), false, false, false, false));
+                StringUtil.nullToEmpty(account.getLanguage()), false, false, false, false));
 
         // Memory
         this.entries.add(new ViewOptions("Memory", "Memory", false, false, false, true));

@@ -47,7 +47,7 @@ public class SyncState implements Step2 {
             boolean preferencesChanged = false;
             // Masking clears the sign bit so the token is never negative. For example, -1 becomes
             // 2147483647.
-            int currentToken = session.getDeviceInfo().getPriority() & Integer.MAX_VALUE;
+            int currentToken = session.getDeviceInfo().getDeviceHash() & Integer.MAX_VALUE;
             // Long.MAX_VALUE marks a missing entry. Only the low 32 bits of the stored value are
             // compared with the token.
             long tokenFromStore = preferenceStore.getLong(1, Long.MAX_VALUE);

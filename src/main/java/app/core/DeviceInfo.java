@@ -13,9 +13,7 @@ import app.util.StringUtil;
 import java.util.Locale;
 
 /**
- * Returns device data through LicenseInfo getters. Some getters return values unrelated to their
- * names: getVersion gives the language, getVendor the OS release, getHomepage and getAuthor device
- * ids, and getDate the CPU architecture.
+ * Returns device data through LicenseInfo getters.
  */
 public class DeviceInfo implements LicenseInfo {
     /**
@@ -47,22 +45,22 @@ public class DeviceInfo implements LicenseInfo {
     }
 
     @Override
-    public String getName() {
+    public String getBuildDisplay() {
         return Build.DISPLAY;
     }
 
     @Override
-    public String getDescription() {
+    public String getSerial() {
         return Build.SERIAL;
     }
 
     @Override
-    public String getVersion() {
+    public String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
     @Override
-    public String getVendor() {
+    public String getOsVersion() {
         return Build.VERSION.RELEASE;
     }
 
@@ -77,7 +75,7 @@ public class DeviceInfo implements LicenseInfo {
     }
 
     @Override
-    public String getHomepage() {
+    public String getTelephonyDeviceId() {
         try {
             // Any failure, including a missing permission, yields null.
             return ((TelephonyManager) this.context.getSystemService("phone")).getDeviceId();
@@ -87,7 +85,7 @@ public class DeviceInfo implements LicenseInfo {
     }
 
     @Override
-    public int getPriority() {
+    public int getDeviceHash() {
         // Hash of the MAC address, else the Android id, else the IMEI, else the current time
         try {
             WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
@@ -130,7 +128,7 @@ public class DeviceInfo implements LicenseInfo {
     }
 
     @Override
-    public String getCategory() {
+    public String getDeviceModel() {
         // The brand is preferred, and the manufacturer is used when the brand is blank. For
         // example, brand "abc" and model "X1" give "Abc X1".
         String str = Build.BRAND;
@@ -149,7 +147,7 @@ public class DeviceInfo implements LicenseInfo {
     }
 
     @Override
-    public String getAuthor() {
+    public String getAndroidId() {
         try {
             return Settings.Secure.getString(this.context.getContentResolver(), "android_id");
         } catch (Exception e) {
@@ -158,12 +156,12 @@ public class DeviceInfo implements LicenseInfo {
     }
 
     @Override
-    public String getDate() {
+    public String getCpuArchitecture() {
         return System.getProperty("os.arch");
     }
 
     @Override
-    public String getStatus() {
+    public String getPlatformName() {
         return "Android";
     }
 }

@@ -238,7 +238,7 @@ public class StartupDelegate implements ErrorLog, ResultStore
      */
     private void startSync() throws Exception
     {
-        final int did0 = serviceLocator.getDeviceInfo().getPriority();
+        final int did0 = serviceLocator.getDeviceInfo().getDeviceHash();
         // Masks off the sign bit, e.g. -5 (0xFFFFFFFB) becomes 2147483643 (0x7FFFFFFB).
         int did1=did0&0x7fffffff;
         // Long.MAX_VALUE is the default returned when slot 1 holds nothing, so that case always

@@ -1,30 +1,30 @@
 package app.license;
 
 /**
- * Getter-only metadata, including the attached License entries and an integer priority.
+ * Getter-only device data, including the attached License entries and an integer device hash.
  */
 public interface LicenseInfo {
-    String getName();
+    String getBuildDisplay();
 
-    String getDescription();
+    String getSerial();
 
-    String getVersion();
+    String getLanguage();
 
-    String getVendor();
+    String getOsVersion();
 
     License[] getLicenses();
 
     String getCopyright();
 
-    String getHomepage();
+    String getTelephonyDeviceId();
 
-    int getPriority();
+    int getDeviceHash();
 
-    String getCategory();
+    String getDeviceModel();
 
-    String getAuthor();
+    String getAndroidId();
 
-    String getDate();
+    String getCpuArchitecture();
 
-    String getStatus();
+    String getPlatformName();
 }

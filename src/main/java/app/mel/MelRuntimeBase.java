@@ -1047,34 +1047,34 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 				return null;
 			}
 			case 0: {
-				return this.context.getPlatform().getDeviceInfo().getCategory();
+				return this.context.getPlatform().getDeviceInfo().getDeviceModel();
 			}
 			case 1: {
-				return this.context.getPlatform().getDeviceInfo().getCategory();
+				return this.context.getPlatform().getDeviceInfo().getDeviceModel();
 			}
 			case 2: {
-				return this.context.getPlatform().getDeviceInfo().getVendor();
+				return this.context.getPlatform().getDeviceInfo().getOsVersion();
 			}
 			case 3: {
-				return this.context.getPlatform().getDeviceInfo().getName();
+				return this.context.getPlatform().getDeviceInfo().getBuildDisplay();
 			}
 			case 4: {
-				return this.context.getPlatform().getDeviceInfo().getHomepage();
+				return this.context.getPlatform().getDeviceInfo().getTelephonyDeviceId();
 			}
 			case 5: {
-				return this.context.getPlatform().getDeviceInfo().getDescription();
+				return this.context.getPlatform().getDeviceInfo().getSerial();
 			}
 			case 6: {
 				return this.context.getPlatform().getDeviceInfo().getCopyright();
 			}
 			case 7: {
-				return this.context.getPlatform().getDeviceInfo().getVersion();
+				return this.context.getPlatform().getDeviceInfo().getLanguage();
 			}
 			case 8: {
 				return this.context.getPlatform().getDeviceInfo().getCopyright();
 			}
 			case 9: {
-				return this.context.getPlatform().getDeviceInfo().getCategory();
+				return this.context.getPlatform().getDeviceInfo().getDeviceModel();
 			}
 		}
 	}

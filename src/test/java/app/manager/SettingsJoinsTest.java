@@ -111,7 +111,7 @@ public class SettingsJoinsTest {
         session.tap("[MAIN_MENU_BUTTON_2]");
         String install = row(session, "Install ID");
         assertNotEquals("0", install);
-        int token = factory(session).getPlatform().getDeviceInfo().getPriority() & Integer.MAX_VALUE;
+        int token = factory(session).getPlatform().getDeviceInfo().getDeviceHash() & Integer.MAX_VALUE;
         assertEquals(Integer.toString(token), row(session, "Device ID"));
         assertEquals(0, factory(session).getOptionStore().getSignatureStrokeWidth());
 
