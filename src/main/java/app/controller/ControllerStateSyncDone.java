@@ -76,7 +76,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     @Override
     public StatusLevel getPendingUpdate() {
         Archive archive = this.managerFactory.getPlatform().getRingerState();
-        if (this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && archive.isCompressed()) {
+        if (this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && archive.isRingerNormal()) {
             return new StatusLevel((byte) 1);
         }
         return null;
@@ -275,7 +275,7 @@ public class ControllerStateSyncDone implements ExtendedSource, Step2 {
     @Override
     public boolean isVisible() {
         Archive archive = this.managerFactory.getPlatform().getRingerState();
-        return this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && !archive.isEncrypted();
+        return this.settings.isSyncNoticeEnabled() && this.syncedCount > 0 && !archive.isRingerSilent();
     }
 
     @Override

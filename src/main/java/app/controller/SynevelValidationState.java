@@ -61,7 +61,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
     {
         Archive al = this.context.getPlatform().getRingerState();
         // Returns null unless the show-status option is on and the archive is compressed.
-        if(!this.context.getOptionStore().isShowStatus() || !al.isCompressed()) {
+        if(!this.context.getOptionStore().isShowStatus() || !al.isRingerNormal()) {
             return null; // No action needed
         }
         return new StatusLevel(validationSeverity());
@@ -97,7 +97,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
 
     public boolean isVisible() {
         Archive al = this.context.getPlatform().getRingerState();
-        return (this.settings.commandBack() && !al.isEncrypted());
+        return (this.settings.commandBack() && !al.isRingerSilent());
     }
 
     public Boolean getSkippable()

@@ -22,13 +22,13 @@ public class RingerState implements Archive {
     }
 
     @Override
-    public boolean isCompressed() {
-        // Ringer mode 2 is normal. Vibrate mode makes both this and isEncrypted false.
+    public boolean isRingerNormal() {
+        // Ringer mode 2 is normal. Vibrate mode makes both this and isRingerSilent false.
         return ((AudioManager) this.context.getSystemService("audio")).getRingerMode() == 2;
     }
 
     @Override
-    public boolean isEncrypted() {
+    public boolean isRingerSilent() {
         // Ringer mode 0 is silent.
         return ((AudioManager) this.context.getSystemService("audio")).getRingerMode() == 0;
     }

@@ -3,7 +3,7 @@ package app.license;
 import transfer.TransferRequest;
 
 /**
- * Exposes a storage transfer request, compressed and encrypted flags, and a long-valued limit
+ * Exposes a storage transfer request, ringer normal and silent flags, and a long-valued limit
  * setter.
  */
 public interface Archive {
@@ -11,7 +11,7 @@ public interface Archive {
 
     TransferRequest getStorage();
 
-    boolean isCompressed();
+    boolean isRingerNormal();
 
-    boolean isEncrypted();
+    boolean isRingerSilent();
 }
