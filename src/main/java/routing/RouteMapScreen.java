@@ -52,7 +52,7 @@ public class RouteMapScreen extends AnswerGroupModel implements QuizScore {
 	private void fetchRoute() {
 		// Clearing the route here keeps getRoute from returning an old route once routing is
 		// switched off or unavailable.
-		if (!routeOptions.isRouteEnabled() || !context.getPlatform().getNetworkInfo().isSecure()) {
+		if (!routeOptions.isRouteEnabled() || !context.getPlatform().getNetworkInfo().isConnected()) {
 			route = null;
 			return;
 		}

@@ -8,11 +8,11 @@ public interface StorageSettings {
 
     public boolean isEnabled();
 
-    public byte getMode();
+    public byte getSpeedClass();
 
-    public byte getLevel();
+    public byte getNetworkType();
 
-    public byte getType();
+    public byte getSignalLevel();
 
     public boolean isReadOnly();
 
@@ -22,7 +22,7 @@ public interface StorageSettings {
 
     public String getPath();
 
-    public boolean isSecure();
+    public boolean isConnected();
 
     public boolean isWritable();
 

@@ -161,7 +161,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 		final int lightTimeout = 15000;
 		try {
 			if (storage != null && mounted) {
-				byte mode = storage.getMode();
+				byte mode = storage.getSpeedClass();
 				if (mode == 0) {
 					return lightTimeout;
 				} else if (mode == 1) {
@@ -171,7 +171,7 @@ public class SyncManager implements Runnable, ProgressListener, transfer.Progres
 				}
 			}
 			if (storage != null && storage.isHidden()) {
-				byte level = storage.getLevel();
+				byte level = storage.getNetworkType();
 				if (level == 1 || level == 2 || level == 3) {
 					return heavyTimeout;
 				}

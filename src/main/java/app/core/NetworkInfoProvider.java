@@ -44,7 +44,7 @@ public class NetworkInfoProvider implements StorageSettings {
     }
 
     @Override
-    public byte getMode() {
+    public byte getSpeedClass() {
         final NetworkInfo info = getActiveNetwork(context);
         if (info != null && info.isConnected()) {
             switch (info.getType()) {
@@ -112,7 +112,7 @@ public class NetworkInfoProvider implements StorageSettings {
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isConnected() {
         // True whenever an active network is connected, whatever its type.
         final NetworkInfo info = getActiveNetwork(context);
         return (info != null && info.isConnected());
@@ -138,7 +138,7 @@ public class NetworkInfoProvider implements StorageSettings {
     }
 
     @Override
-    public byte getLevel() {
+    public byte getNetworkType() {
         final NetworkInfo info = getActiveNetwork(context);
         if (info != null && info.isConnected()) {
             switch (info.getType()) {
@@ -158,7 +158,7 @@ public class NetworkInfoProvider implements StorageSettings {
     }
 
     @Override
-    public byte getType() {
+    public byte getSignalLevel() {
         final NetworkInfo info = getActiveNetwork(context);
         if (info != null && info.isConnected()) {
             switch (info.getType()) {

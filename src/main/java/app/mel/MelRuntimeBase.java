@@ -695,7 +695,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		// gives -1.
 		final StorageSettings storageSettings = this.context.getPlatform().getNetworkInfo();
 		if (storageSettings != null && storageSettings.isWritable()) {
-			final byte type = storageSettings.getType();
+			final byte type = storageSettings.getSignalLevel();
 			if (type > -1 && type <= 4) {
 				return type;
 			}
@@ -740,7 +740,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		// Valid modes are 0..2; anything else gives -1.
 		final StorageSettings storageSettings = this.context.getPlatform().getNetworkInfo();
 		if (storageSettings != null && storageSettings.isMounted()) {
-			final byte mode = storageSettings.getMode();
+			final byte mode = storageSettings.getSpeedClass();
 			if (mode > -1 && mode <= 2) {
 				return mode;
 			}
@@ -758,7 +758,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 		// Valid levels are 0..3; anything else gives -1.
 		final StorageSettings storageSettings = this.context.getPlatform().getNetworkInfo();
 		if (storageSettings != null && storageSettings.isHidden()) {
-			final byte level = storageSettings.getLevel();
+			final byte level = storageSettings.getNetworkType();
 			if (level > -1 && level <= 3) {
 				return level;
 			}
@@ -1519,7 +1519,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	public boolean isNetworkConnected() {
 		final StorageSettings cache = this.services.getNetworkInfo();
 		if (cache != null && cache.isReadOnly()) {
-			return cache.isSecure();
+			return cache.isConnected();
 		}
 		final MelException ex = new MelException((short) 380, "The MEL function isNetworkConnected is not supported by platform " + this.getPlatformType(), (byte) 2);
 		this.errorHandler.handleException(ex);

@@ -91,7 +91,7 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 		case 3: // network check
 			// Only records the error and does not cancel the transfer; the caller reads it through
 			// getError.
-			if(network != null && network.isEnabled() && !network.isSecure()) {
+			if(network != null && network.isEnabled() && !network.isConnected()) {
 				final String message = SyncManager.withDetail("Synchronization aborted by ZentaRix: No network connection available", transfer.getUserAgent());
 				error = new ProtocolException((short) 74, message, (byte) 1);
 				errorMessage = messages.strip("sync-no-network");
@@ -109,7 +109,7 @@ public class ZentaRixController implements TransferListener, QoSEventListener {
 			break;
 		case 4: // signal level check
 			if(network != null && network.isWritable()) {
-				final byte currentSignalLevel = network.getType();
+				final byte currentSignalLevel = network.getSignalLevel();
 				final int requiredSignalLevel = settings.getMinSignalLevel();
 				// Only levels 0 to 4 are compared; -1 or any other value skips the check.
 				if(currentSignalLevel != -1 && (currentSignalLevel >= 0 && currentSignalLevel <= 4)) {

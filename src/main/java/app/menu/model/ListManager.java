@@ -101,7 +101,7 @@ public class ListManager {
 		_manager = bundle.getCustomizationManager();
 		_lastConfigFlag = _state.getConfigFlag();
 		// Entry caching is enabled only when the runtime mode is 2.
-		_enableCache = bundle.getPlatform().getNetworkInfo().getMode() == 2;
+		_enableCache = bundle.getPlatform().getNetworkInfo().getSpeedClass() == 2;
 		_cache = new Hashtable();
 		_performStack = new Stack();
 	}
