@@ -1379,7 +1379,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                 // Interface / Fonts
                 case 33:
                     String fontName = settings.getFontName();
-                    String[] fontAliases = fontTypes.getItems();
+                    String[] fontAliases = fontTypes.getFontNames();
                     String[] fontNames = new String[fontAliases.length];
                     for (int i=0; i<fontAliases.length; i++) {
                         // Entry 0 of the font list is labelled with the localized system-font
@@ -1391,7 +1391,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                     String fontNameFixed = StringUtil.equalsNullSafe(fontName, "SystemFont") ? strings.strip("options-font-type-systemfont") : fontName;
                     return new ChoiceOption(id,
                         strings.strip("options-font-type"),  // item caption
-                        fontTypes.getItems(),  // the option ids
+                        fontTypes.getFontNames(),  // the option ids
                         fontNames,  // the option labels
                         fontNameFixed,  // the active name
                         ""

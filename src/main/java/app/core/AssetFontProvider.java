@@ -51,7 +51,7 @@ public class AssetFontProvider implements TextListener {
     }
 
     @Override
-    public void onText(String fontName) {
+    public void applyFont(String fontName) {
         try {
             boolean targetFontFound = false;
             for (int i = 0; i < fontPaths.length; i++) {
@@ -76,7 +76,7 @@ public class AssetFontProvider implements TextListener {
     }
 
     @Override
-    public String[] getItems() {
+    public String[] getFontNames() {
         return fontNames;
     }
 

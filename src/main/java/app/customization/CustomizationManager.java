@@ -227,7 +227,7 @@ public class CustomizationManager {
         if (support == null) {
             return false;
         }
-        String[] names = support.getItems();
+        String[] names = support.getFontNames();
         if (names == null || names.length <= 0) {
             return false;
         }

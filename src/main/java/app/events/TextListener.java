@@ -1,9 +1,9 @@
 package app.events;
 
 /**
- * Callback that receives a text value and supplies an array of items.
+ * Applies a font by name and supplies the names of the fonts available.
  */
 public interface TextListener {
-	void onText(String text);
-	String[] getItems();
+	void applyFont(String fontName);
+	String[] getFontNames();
 }
