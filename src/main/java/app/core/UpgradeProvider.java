@@ -45,7 +45,7 @@ public class UpgradeProvider implements ValueHandler {
     }
 
     @Override
-    public short convert(final short installedLevel) {
+    public short detectVersion(final short installedLevel) {
         File file = context.getFilesDir();
         if (file != null && file.exists() && file.isDirectory()) {
             File files[] = file.listFiles();
@@ -72,7 +72,7 @@ public class UpgradeProvider implements ValueHandler {
 
     // copies the source file to the target file
     @Override
-    public void bind(final Object upgradeHandle1, final Object upgradeHandle2) {
+    public void copyFile(final Object upgradeHandle1, final Object upgradeHandle2) {
         // Both handles must be Files, or a ClassCastException is thrown. Copy errors are rethrown
         // unchecked.
         File source = (File) upgradeHandle1;
@@ -85,7 +85,7 @@ public class UpgradeProvider implements ValueHandler {
     }
 
     @Override
-    public void release(final Object upgradeHandle) {
+    public void deleteFile(final Object upgradeHandle) {
         File dbFile = (File) upgradeHandle;
         // A null handle, or one that is not an existing file, is skipped without error.
         if (dbFile != null && dbFile.isFile()) {
@@ -98,7 +98,7 @@ public class UpgradeProvider implements ValueHandler {
     }
 
     @Override
-    public void setLevel(short level) {
+    public void upgradeFrom(short level) {
         // Level 14 moves docdata into the internal files directory and then swaps two preference
         // values. Each step has its own try block, so a failed move does not stop the swap.
         switch (level) {
@@ -156,12 +156,12 @@ public class UpgradeProvider implements ValueHandler {
     }
 
     @Override
-    public void setMode(short i) {
+    public void downgradeFrom(short version) {
 
     }
 
     @Override
-    public RecordStore lookup(short oldLevel) {
+    public RecordStore openStore(short oldLevel) {
         // Levels 16, 15 and 14 each map to their own store class. Any other level yields null.
         switch (oldLevel) {
             case 16:

@@ -38,7 +38,7 @@ public class MigrationRunner {
 		if (migrator != null) {
 			migrator.getSummary();
 			migrator.cleanup();
-			store.setMode(fromVersion);
+			store.downgradeFrom(fromVersion);
 			migrator.deleteNewDatabases();
 		}
 		downgrade(nextVersion, targetVersion, settings, store);
@@ -55,14 +55,14 @@ public class MigrationRunner {
 	private VersionMigrator createMigrator(short newVersion, Codec settings, ValueHandler store) {
 		switch (newVersion) {
 			case 14: {
-				final DataStore old = (DataStore) store.lookup((short) 14);
-				final AbstractStore newStore = (AbstractStore) store.lookup((short) 15);
+				final DataStore old = (DataStore) store.openStore((short) 14);
+				final AbstractStore newStore = (AbstractStore) store.openStore((short) 15);
 				return new V14ToV15Migrator(old, newStore, settings, store);
 			}
 
 			case 15: {
-				final AbstractStore old = (AbstractStore) store.lookup((short) 15);
-				final CachedRecordStore newStore = (CachedRecordStore) store.lookup((short) 16);
+				final AbstractStore old = (AbstractStore) store.openStore((short) 15);
+				final CachedRecordStore newStore = (CachedRecordStore) store.openStore((short) 16);
 				return new V15ToV16Migrator(old, newStore, settings, store);
 			}
 		}
@@ -80,7 +80,7 @@ public class MigrationRunner {
 		if (migrator != null) {
 			migrator.backupDatabases();
 			migrator.migrate();
-			store.setLevel(fromVersion);
+			store.upgradeFrom(fromVersion);
 			migrator.deleteOldDatabases();
 		}
 		upgrade((short) (fromVersion + 1), targetVersion, settings, store);
@@ -92,7 +92,7 @@ public class MigrationRunner {
 		// settings nothing happens.
 		if (valueHandler == null || settings == null)
 			return;
-		currentVersion = valueHandler.convert((short) 14);
+		currentVersion = valueHandler.detectVersion((short) 14);
 		if (currentVersion == 16)
 			return;
 

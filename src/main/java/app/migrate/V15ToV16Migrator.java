@@ -210,8 +210,8 @@ public class V15ToV16Migrator extends VersionMigrator {
 	@Override
 	public String deleteNewDatabases() {
 		try {
-			store.release(targetStore.readRecord("MD.db"));
-			store.release(targetStore.readRecord("TS.db"));
+			store.deleteFile(targetStore.readRecord("MD.db"));
+			store.deleteFile(targetStore.readRecord("TS.db"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -221,8 +221,8 @@ public class V15ToV16Migrator extends VersionMigrator {
 	@Override
 	public String deleteOldDatabases() {
 		try {
-			store.release(sourceStore.readRecord("MD.db"));
-			store.release(sourceStore.readRecord("TS.db"));
+			store.deleteFile(sourceStore.readRecord("MD.db"));
+			store.deleteFile(sourceStore.readRecord("TS.db"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -236,7 +236,7 @@ public class V15ToV16Migrator extends VersionMigrator {
 	@Override
 	public String backupDatabases() {
 		try {
-			store.bind(sourceStore.readRecord("MD.db"), targetStore.readRecord("MD.db"));
+			store.copyFile(sourceStore.readRecord("MD.db"), targetStore.readRecord("MD.db"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -3,18 +3,18 @@ package app.signal;
 import remote.RecordStore;
 
 /**
- * Contract keyed by short values; lookup resolves a short id to a RecordStore.
+ * Database version upgrades keyed by short versions; openStore resolves a version to a RecordStore.
  */
 public interface ValueHandler {
-   short convert(short value);
+   short detectVersion(short value);
 
-   void setMode(short mode);
+   void downgradeFrom(short version);
 
-   void bind(Object key, Object value);
+   void copyFile(Object source, Object target);
 
-   void setLevel(short level);
+   void upgradeFrom(short version);
 
-   RecordStore lookup(short id);
+   RecordStore openStore(short version);
 
-   void release(Object target);
+   void deleteFile(Object target);
 }
