@@ -12,7 +12,7 @@ public interface StartupHooks {
 
     void finish() throws Exception;
 
-    String lookupValue(String path, String document);
+    String lookupValue(String key, String defaultValue);
 
     /** The folder of the device's own properties file that overrides the packaged ones (%EXT_PROPERTIES%). */
     String getExternalPropertiesPath();
