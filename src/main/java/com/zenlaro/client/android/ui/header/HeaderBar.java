@@ -336,14 +336,14 @@ public class HeaderBar extends LinearLayout implements IconButton.OnIconButtonCl
 
 			// The second argument is still the caller's first color, even when the pair was
 			// replaced above.
-			Object o = ViewStyleHelper.createBackground(this.headerState, headerState.getFirst());
+			Object background = ViewStyleHelper.createBackground(this.headerState, headerState.getFirst());
 
 			// Any result other than Integer or PaintDrawable leaves the separator background
 			// unchanged.
-			if(o instanceof Integer){
-				separator.setSeparatorBackgroundColor((Integer) o);
-			}else if (o instanceof  PaintDrawable){
-				separator.setSeparatorBackgroundDrawable((PaintDrawable)o);
+			if(background instanceof Integer){
+				separator.setSeparatorBackgroundColor((Integer) background);
+			}else if (background instanceof  PaintDrawable){
+				separator.setSeparatorBackgroundDrawable((PaintDrawable)background);
 			}
 
 			separator.setSeparatorColor(separatorColor);
