@@ -416,9 +416,9 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                                         @Override
                                         public void permissionsDenied(String[] permissionList) {
                                             ProtocolException exp = new ProtocolException((short) 283, "Cannot execute input field action for phone call since the user did not grant the required runtime permission.");
-                                            ErrorLog v2 = ZenlaroClientProxy.getInstance().getHostActivity().getCoreSession();
-                                            if (v2 != null)
-                                                v2.handleException(exp);
+                                            ErrorLog errorLog = ZenlaroClientProxy.getInstance().getHostActivity().getCoreSession();
+                                            if (errorLog != null)
+                                                errorLog.handleException(exp);
                                         }
                                     });
 
