@@ -152,11 +152,11 @@ public class CameraActivity extends Activity
         int buttonBarWidth;
 
         /* compute ratio of screen height to camera preview height */
-        float r1 = screenSize.getHeight() / (float)previewSize.height;
+        float ratio = screenSize.getHeight() / (float)previewSize.height;
         /* scale the camera preview size by that ratio */
-        Size2 s1 = DisplayUtils.getScaledSize(previewSize.width, previewSize.height, r1);
+        Size2 scaledPreview = DisplayUtils.getScaledSize(previewSize.width, previewSize.height, ratio);
 
-        buttonBarWidth = (screenSize.getWidth() - s1.getWidth()) / 2;
+        buttonBarWidth = (screenSize.getWidth() - scaledPreview.getWidth()) / 2;
         // If the scaled preview is wider than the screen the difference is negative, so each bar
         // is clamped to at least minMargin, the height of one option icon.
         if (buttonBarWidth < minMargin) {
