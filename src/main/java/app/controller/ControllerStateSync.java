@@ -761,19 +761,19 @@ public class ControllerStateSync implements Step2, Reader2, ChangeAcceptor, Exte
         toUpdate.setStatusText(getTitleText());
         toUpdate.setWaitText(getFooter());
         // Added rows are sent as whole entries, while updated rows send only their key and values.
-        int i = this.pendingAdds.size();
-        int i2 = 0;
-        if (i > 0) {
-            for (int i3 = 0; i3 < this.pendingAdds.size(); i3++) {
-                toUpdate.addIndicator((KindEntry) this.statesByType.get((Byte) this.pendingAdds.get(i3)));
+        int addCount = this.pendingAdds.size();
+        int updateIndex = 0;
+        if (addCount > 0) {
+            for (int i = 0; i < this.pendingAdds.size(); i++) {
+                toUpdate.addIndicator((KindEntry) this.statesByType.get((Byte) this.pendingAdds.get(i)));
             }
         }
         if (this.pendingUpdates.size() > 0) {
-            while (i2 < this.pendingUpdates.size()) {
-                Byte key = (Byte) this.pendingUpdates.get(i2);
+            while (updateIndex < this.pendingUpdates.size()) {
+                Byte key = (Byte) this.pendingUpdates.get(updateIndex);
                 KindEntry state = (KindEntry) this.statesByType.get(key);
                 toUpdate.updateIndicator(key, state.getKey(), state.getTitle());
-                i2++;
+                updateIndex++;
             }
         }
         // The message is sent once. Setting the flag to null stops a resend and keeps getLabel on
