@@ -827,7 +827,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      * The argument is used as a notification id.
      */
     @Override
-    public void setProgress(int color) {
+    public void cancelNotification(int color) {
         String msg = "removeSynevelNotification: " + color;
         NotificationHelper.cancelNotification(notificationManager, color);
         // The Integer cast makes this Vector.remove(Object), which removes by value, not by index.

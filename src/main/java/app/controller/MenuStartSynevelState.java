@@ -80,7 +80,7 @@ public class MenuStartSynevelState implements Step2 {
                             if(ca != null) {
                                 // The old entry for this muid is removed before adding, so the
                                 // queue holds one item per muid.
-                                this.context.getClient().setProgress(m_am.getMuid());
+                                this.context.getClient().cancelNotification(m_am.getMuid());
                                 this.context.getClient().submit(new ItemDescriptor(m_am, false, ca));
                             }
 						}

@@ -23,7 +23,7 @@ public interface ClientContext2  {
 
     void showMessage(String detail, Theme query);
 
-    void setProgress(int error);
+    void cancelNotification(int notificationId);
 
     void dispatchRequest(ChangeTracker tracker, ResultCallback2 target);
 

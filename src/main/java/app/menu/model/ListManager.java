@@ -1350,7 +1350,7 @@ public class ListManager {
 			}
 
 			// Progress is reported even when the muid was not installed.
-			_application.setProgress(muid);
+			_application.cancelNotification(muid);
 		}
 	}
 
@@ -1595,7 +1595,7 @@ public class ListManager {
 			_shadowList.remove(muid);
 		}
 
-		_application.setProgress(synevel.getMuid());
+		_application.cancelNotification(synevel.getMuid());
 
 		removeFromRefs(synevel);
 	}
@@ -1746,7 +1746,7 @@ public class ListManager {
 				// pushPerform throws when the muid is already on the stack; that reaches the
 				// caller as code 51.
 				pushPerform(muid);
-				_application.setProgress(muid);
+				_application.cancelNotification(muid);
 				_stores.getRecordLists().setEventStatus(muid, false);
 			} finally {
 				// The performer is closed and the runner released even on success. The closed
