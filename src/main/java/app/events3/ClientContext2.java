@@ -21,7 +21,7 @@ public interface ClientContext2  {
 
     void connect();
 
-    void showMessage(String detail, Theme query);
+    void showMessage(String text, Theme theme);
 
     void cancelNotification(int notificationId);
 
@@ -29,13 +29,13 @@ public interface ClientContext2  {
 
     byte getStatus();
 
-    void submit(ItemDescriptor document);
+    void submit(ItemDescriptor item);
 
-    AnswerSet execute(FormElement category);
+    AnswerSet execute(FormElement question);
 
     void disconnect();
 
-    void notifyUser(Object file, String action, String detail, boolean context, String title, Theme request);
+    void notifyUser(Object image, String title, String message, boolean cancelable, String buttonText, Theme theme);
 
     void flush();
 
@@ -43,7 +43,7 @@ public interface ClientContext2  {
 
     void resume();
 
-    void scheduleTask(int domainid, int version, EventInfo query, EventSink handler);
+    void scheduleTask(int screenId, int level, EventInfo content, EventSink handler);
 
     void refresh();
     
