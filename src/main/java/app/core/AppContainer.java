@@ -93,7 +93,7 @@ public class AppContainer implements ServiceLocator {
         this.localizer = ZenlaroClientProxy.getInstance().getLocalizer();
         this.fontProvider = new AssetFontProvider(ZenlaroClientProxy.getInstance().getActivity().getAssets());
         this.fileLogger = new FileLogger(ZenlaroClientProxy.getInstance().getActivity());
-        this.lifecycle = ZenlaroClientProxy.getInstance().getSettings();
+        this.lifecycle = ZenlaroClientProxy.getInstance().getManagerCallbacks();
         // "location" is the platform's location service name.
         this.location = GpsModule.getInstance((LocationManager) this.context.getSystemService("location"));
         this.deviceInfo = new DeviceInfo(ZenlaroClientProxy.getInstance().getActivity());

@@ -79,8 +79,8 @@ public class ZenlaroClientProxy {
      */
     private static ZenlaroClientProxy proxy;
 
-    private final EventOptions startupHooks;
-    private final ManagerCallbacks settings;
+    private final EventOptions clientConfig;
+    private final ManagerCallbacks managerCallbacks;
     private final PropertyStore prefs;
     private final BaseSplashActivity activity;
     private final TextCodec localizer;
@@ -229,9 +229,9 @@ public class ZenlaroClientProxy {
     /**
      * The first call wins; arguments passed to later calls are ignored.
      */
-    public static ZenlaroClientProxy create(BaseSplashActivity activity, ManagerCallbacks settings, PropertyStore prefs, EventOptions startupHooks) {
+    public static ZenlaroClientProxy create(BaseSplashActivity activity, ManagerCallbacks managerCallbacks, PropertyStore prefs, EventOptions clientConfig) {
         if (ZenlaroClientProxy.proxy == null) {
-            ZenlaroClientProxy.proxy = new ZenlaroClientProxy(activity, settings, prefs, startupHooks);
+            ZenlaroClientProxy.proxy = new ZenlaroClientProxy(activity, managerCallbacks, prefs, clientConfig);
         }
 
         return ZenlaroClientProxy.proxy;
@@ -241,13 +241,13 @@ public class ZenlaroClientProxy {
      * activity must be assigned before getAppContext is used, because that context comes from the
      * activity. The three checks below depend on that context.
      */
-    private ZenlaroClientProxy(BaseSplashActivity activity, ManagerCallbacks settings, PropertyStore prefs, EventOptions startupHooks) {
-        this.startupHooks = startupHooks;
+    private ZenlaroClientProxy(BaseSplashActivity activity, ManagerCallbacks managerCallbacks, PropertyStore prefs, EventOptions clientConfig) {
+        this.clientConfig = clientConfig;
         this.activity = activity;
-        this.settings = settings;
+        this.managerCallbacks = managerCallbacks;
         this.prefs = prefs;
 
-        startupHooks.getClient();
+        clientConfig.getClient();
         this.localizer = new LocalizationManager(this.getAppContext());
 
         initMapsFlag();
@@ -335,8 +335,8 @@ public class ZenlaroClientProxy {
         throw new Exception("ScreenManager not initialized");
     }
 
-    public ManagerCallbacks getSettings() {
-        return this.settings;
+    public ManagerCallbacks getManagerCallbacks() {
+        return this.managerCallbacks;
     }
 
     public TextCodec getLocalizer() {
