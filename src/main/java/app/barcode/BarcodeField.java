@@ -143,7 +143,7 @@ public class BarcodeField extends AbstractSession implements QuizOption {
 
 	/** The device has a camera to scan with. */
 	public boolean isCameraEnabled() {
-		return eventOptions.isReliable();
+		return eventOptions.hasCamera();
 	}
 
 	/** The scanner hands the code's picture on when the answer's setting 1 is "Y". */

@@ -74,8 +74,8 @@ public class MainMenuState extends AbstractControllerState
     final EventOptions options = context.getConfig();
     options.isDebug();
     debugBuild = false;
-    spiTests = options.isOrdered();
-    canMinimize = options.isDurable();
+    spiTests = options.isSpiTestsEnabled();
+    canMinimize = options.isMinimizeEnabled();
     hasOptions = options.isRetry();
     namesVisible = settings.isNamesVisible();
     pathNames = path.getPath();

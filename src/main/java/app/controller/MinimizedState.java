@@ -37,7 +37,7 @@ public class MinimizedState implements Step2 {
         switch (code) {
 
         case 230:
-            if (this.managerFactory.getConfig().isDurable()) {
+            if (this.managerFactory.getConfig().isMinimizeEnabled()) {
                 return new ControllerStateSync(this.managerFactory,
                         this.fallback, this, this.fallback,
                         (byte) 1, true, null, -1, -1, false);

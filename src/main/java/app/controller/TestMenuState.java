@@ -58,7 +58,7 @@ public class TestMenuState implements Step2, Session {
 
 		// Read once; when false, enter() runs no tests, results stays null and every list accessor
 		// reports no rows.
-		this.testsEnabled = managerFactory.getConfig().isOrdered();
+		this.testsEnabled = managerFactory.getConfig().isSpiTestsEnabled();
 
 	}
 

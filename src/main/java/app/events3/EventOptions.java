@@ -34,11 +34,11 @@ public class EventOptions {
 
     private final boolean shared;
 
-    private final boolean reliable;
+    private final boolean hasCamera;
 
     private final boolean strict;
 
-    private final boolean ordered;
+    private final boolean spiTestsEnabled;
 
     // Returned by getClient().
     private Connection client;
@@ -47,7 +47,7 @@ public class EventOptions {
 
     private final boolean batched;
 
-    private final boolean durable;
+    private final boolean minimizeEnabled;
 
     // Byte values accepted by accepts(byte).
     private final byte[] allowedTypes;
@@ -64,15 +64,15 @@ public class EventOptions {
             boolean encrypted,
             int pushSyncMode,
             boolean retry,
-            boolean ordered,
+            boolean spiTestsEnabled,
             boolean batched,
-            boolean durable,
+            boolean minimizeEnabled,
             boolean exclusive,
             boolean async,
             boolean shared,
             byte priority,
             byte[] allowedTypes,
-            boolean reliable,
+            boolean hasCamera,
             boolean strict) {
 
         this.client = client;
@@ -83,13 +83,13 @@ public class EventOptions {
         this.encrypted = encrypted;
         this.pushSyncMode = pushSyncMode;
         this.retry = retry;
-        this.ordered = ordered;
+        this.spiTestsEnabled = spiTestsEnabled;
         this.batched = batched;
-        this.durable = durable;
+        this.minimizeEnabled = minimizeEnabled;
         this.exclusive = exclusive;
         this.async = async;
         this.shared = shared;
-        this.reliable = reliable;
+        this.hasCamera = hasCamera;
         this.strict = strict;
         this.priority = priority;
         this.allowedTypes = allowedTypes;
@@ -106,8 +106,8 @@ public class EventOptions {
     }
 
     /**
-     * Fixes protocol to 1 and passes false for ordered and batched, whatever values are given
-     * here.
+     * Fixes protocol to 1 and passes false for spiTestsEnabled and batched, whatever values are
+     * given here.
      */
     public EventOptions(
             Connection client,
@@ -117,15 +117,15 @@ public class EventOptions {
             boolean encrypted,
             int pushSyncMode,
             boolean retry,
-            boolean ordered,
+            boolean spiTestsEnabled,
             boolean batched,
-            boolean durable,
+            boolean minimizeEnabled,
             boolean exclusive,
             boolean async,
             boolean shared,
             byte priority,
             byte[] allowedTypes,
-            boolean reliable,
+            boolean hasCamera,
             boolean strict) {
 
         this(
@@ -139,18 +139,18 @@ public class EventOptions {
                 retry,
                 false,
                 false,
-                durable,
+                minimizeEnabled,
                 exclusive,
                 async,
                 shared,
                 priority,
                 allowedTypes,
-                reliable,
+                hasCamera,
                 strict);
     }
 
-    public boolean isReliable() {
-        return this.reliable;
+    public boolean hasCamera() {
+        return this.hasCamera;
     }
 
     /**
@@ -203,8 +203,8 @@ public class EventOptions {
         return this.encrypted;
     }
 
-    public boolean isDurable() {
-        return this.durable;
+    public boolean isMinimizeEnabled() {
+        return this.minimizeEnabled;
     }
 
     public boolean isRetry() {
@@ -223,8 +223,8 @@ public class EventOptions {
         return this.exclusive;
     }
 
-    public boolean isOrdered() {
-        return this.ordered;
+    public boolean isSpiTestsEnabled() {
+        return this.spiTestsEnabled;
     }
 
     /**
