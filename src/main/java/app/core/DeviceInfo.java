@@ -30,17 +30,17 @@ public class DeviceInfo implements LicenseInfo {
     /**
      * Upper-cases only the first character, so "abc" becomes "Abc". Null or empty input gives "".
      */
-    private String capitalize(String str) {
-        if (str == null || str.length() == 0) {
+    private String capitalize(String text) {
+        if (text == null || text.length() == 0) {
             return "";
         }
-        char charAt = str.charAt(0);
-        if (Character.isUpperCase(charAt)) {
-            return str;
+        char first = text.charAt(0);
+        if (Character.isUpperCase(first)) {
+            return text;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append(Character.toUpperCase(charAt));
-        sb.append(str.substring(1));
+        sb.append(Character.toUpperCase(first));
+        sb.append(text.substring(1));
         return sb.toString();
     }
 
@@ -131,8 +131,8 @@ public class DeviceInfo implements LicenseInfo {
     public String getDeviceModel() {
         // The brand is preferred, and the manufacturer is used when the brand is blank. For
         // example, brand "abc" and model "X1" give "Abc X1".
-        String str = Build.BRAND;
-        if (StringUtil.isBlank(str)) {
+        String brand = Build.BRAND;
+        if (StringUtil.isBlank(brand)) {
             StringBuilder sb = new StringBuilder();
             sb.append(capitalize(Build.MANUFACTURER));
             sb.append(" ");
@@ -140,7 +140,7 @@ public class DeviceInfo implements LicenseInfo {
             return sb.toString();
         }
         StringBuilder sb2 = new StringBuilder();
-        sb2.append(capitalize(str));
+        sb2.append(capitalize(brand));
         sb2.append(" ");
         sb2.append(Build.MODEL);
         return sb2.toString();
