@@ -34,6 +34,6 @@ public class RingerState implements Archive {
     }
 
     @Override
-    public void setLimit(long j) {
+    public void setLimit(long limit) {
     }
 }
