@@ -70,17 +70,17 @@ public abstract class DocumentBase extends BaseEntry implements app.quiz.model.Q
                 return PathResolver.resolvePath(resolved, path, styleBuilder.getBaseDirectory(), root);
             } catch (Exception ex) {
                 // map the question type to an error code
-                short s = -1;
+                short errorCode = -1;
                 switch (isKnownKey) {
                     case 30:
-                        s = 294;
+                        errorCode = 294;
                         break;
                     case 31:
-                        s = 295;
+                        errorCode = 295;
                         break;
                 }
-                if (s != -1) {
-                    ProtocolException protocolException = new ProtocolException(s, "Error on parsing the provided external document link (" + link + ") Question: " + question.getQuestionNumber(), (byte) 2);
+                if (errorCode != -1) {
+                    ProtocolException protocolException = new ProtocolException(errorCode, "Error on parsing the provided external document link (" + link + ") Question: " + question.getQuestionNumber(), (byte) 2);
                     environment.getErrorLog().handleException(protocolException);
                 }
             }
