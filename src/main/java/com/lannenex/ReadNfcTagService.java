@@ -321,10 +321,10 @@ public class ReadNfcTagService extends Service implements NfcAdapter.ReaderCallb
 	private String tagIdToReversedHex(byte[] id) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = id.length - 1; i >= 0; --i) {
-			int b2 = id[i] & 0xff;
-			if (b2 < 0x10)
+			int value = id[i] & 0xff;
+			if (value < 0x10)
 				sb.append('0');
-			sb.append(Integer.toHexString(b2));
+			sb.append(Integer.toHexString(value));
 			if (i > 0) {
 				sb.append(" ");
 			}
