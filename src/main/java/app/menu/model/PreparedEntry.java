@@ -15,13 +15,13 @@ public abstract class PreparedEntry implements Sortable
 	protected final long priority;
 	protected final String name;
 	protected final Object data;
-	protected final Integer id2;
+	protected final Integer id;
 	protected final String voiceCommand;
 	protected final Short iconOverride;
 	protected final String spokenName;
 	protected final boolean useNameAsVoiceCommand;
 
-	public PreparedEntry(final Object data, final String name, final String subtext, final Integer id2, final String hotkey, final short icon, final long priority, final String voiceCommand, final Short iconOverride, final String spokenName, final boolean useNameAsVoiceCommand) {
+	public PreparedEntry(final Object data, final String name, final String subtext, final Integer id, final String hotkey, final short icon, final long priority, final String voiceCommand, final Short iconOverride, final String spokenName, final boolean useNameAsVoiceCommand) {
 		super();
 		this.data = data;
 		this.name = name;
@@ -36,7 +36,7 @@ public abstract class PreparedEntry implements Sortable
 		}
 		this.icon = icon;
 		this.priority = priority;
-		this.id2 = id2;
+		this.id = id;
 		this.voiceCommand = voiceCommand;
 		this.iconOverride = iconOverride;
 		this.spokenName = spokenName;
@@ -44,7 +44,7 @@ public abstract class PreparedEntry implements Sortable
 	}
 
 	public Integer getId() {
-		return this.id2;
+		return this.id;
 	}
 
 	public String getHotkey() {
@@ -115,8 +115,8 @@ public abstract class PreparedEntry implements Sortable
 
 	public String getIdString() {
 		String string;
-		if (this.id2 != null) {
-			string = this.id2.toString();
+		if (this.id != null) {
+			string = this.id.toString();
 		}
 		else {
 			string = "";
@@ -128,12 +128,12 @@ public abstract class PreparedEntry implements Sortable
 		return this.subtext;
 	}
 
-	public String formatName(final boolean b) {
+	public String formatName(final boolean withId) {
 		String name;
 		// With the flag set and an id present, this gives "Name (12)". Otherwise it gives the bare
 		// name.
-		if (b && this.id2 != null) {
-			name = this.name + " (" + this.id2 + ")";
+		if (withId && this.id != null) {
+			name = this.name + " (" + this.id + ")";
 		}
 		else {
 			name = this.name;

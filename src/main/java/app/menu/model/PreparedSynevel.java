@@ -5,7 +5,7 @@ public class PreparedSynevel extends PreparedEntry
 	private final DataStore store;
 	
 	public PreparedSynevel(final int muid, final String name, final String subtext, final String hotkey, final byte icon, final long priority, final int unused, final DataStore dataStore, final String spokenName, final boolean useNameAsVoiceCommand) {
-		// data holds the synevel number as an Integer. id2 is null, so formatName never appends an
+		// data holds the synevel number as an Integer. id is null, so formatName never appends an
 		// id. The icon byte is offset by 228, so 5 gives 233.
 		super(new Integer(muid), name, subtext, null, hotkey, (short)(icon + 228), priority, null, null, spokenName, useNameAsVoiceCommand);
 		this.store = dataStore;
