@@ -734,7 +734,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         return this.decorView;
     }
 
-    public ErrorLog getCoreSession() {
+    public ErrorLog getErrorLog() {
         ErrorLog fromCache = this.clientSession != null ? this.clientSession.getManagerFactory().getErrorLog() : null;
         return fromCache;
     }

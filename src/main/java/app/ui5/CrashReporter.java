@@ -54,7 +54,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 			byte severity = 3;
 			ProtocolException prev = new ProtocolException((short) 4, trace, severity);
 			ErrorLog l = ZenlaroClientProxy.getInstance().getHostActivity()
-			                                      .getCoreSession();
+			                                      .getErrorLog();
 			if (l != null) {
 				l.handleException(prev);
 			}

@@ -389,7 +389,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                                 // Failures are logged only when the host activity has an error
                                 // log.
                                 ProtocolException exp = new ProtocolException((short) 283, "Could not execute input field action GOTO for email: " + _value, (byte) 2);
-                                ErrorLog view2 = ZenlaroClientProxy.getInstance().getHostActivity().getCoreSession();
+                                ErrorLog view2 = ZenlaroClientProxy.getInstance().getHostActivity().getErrorLog();
                                 if (view2 != null)
                                     view2.handleException(exp);
                             }
@@ -416,7 +416,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                                         @Override
                                         public void permissionsDenied(String[] permissionList) {
                                             ProtocolException exp = new ProtocolException((short) 283, "Cannot execute input field action for phone call since the user did not grant the required runtime permission.");
-                                            ErrorLog errorLog = ZenlaroClientProxy.getInstance().getHostActivity().getCoreSession();
+                                            ErrorLog errorLog = ZenlaroClientProxy.getInstance().getHostActivity().getErrorLog();
                                             if (errorLog != null)
                                                 errorLog.handleException(exp);
                                         }
@@ -433,7 +433,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                                 ZenlaroClientProxy.getInstance().getActivity().startActivity(intent);
                             } catch (Exception e) {
                                 ProtocolException exp = new ProtocolException((short) 283, "Could not execute input field action GOTO for url: " + _value, (byte) 2);
-                                ErrorLog view2 = ZenlaroClientProxy.getInstance().getHostActivity().getCoreSession();
+                                ErrorLog view2 = ZenlaroClientProxy.getInstance().getHostActivity().getErrorLog();
                                 if (view2 != null)
                                     view2.handleException(exp);
                             }
