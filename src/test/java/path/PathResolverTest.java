@@ -25,7 +25,7 @@ public class PathResolverTest {
     @Test
     public void aScriptsPathPlaceholderIsTheFolderTheStartFound() throws Exception {
         AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
 
         // as the script runtime resolves a file path (MelRuntimeBase.resolveUrl)
         String sandbox = factory.getPlatform().getRecordStore().getKeyStore().getAccessToken();

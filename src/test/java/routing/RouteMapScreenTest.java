@@ -56,7 +56,7 @@ public class RouteMapScreenTest {
                     + "q1.a3.text=End\u00a448.150000:11.580000\u00a4#0000FF\n");
         }
         AppSession.launch(SyncServer.start(data, 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         SyncManager sync = factory.getSyncManager();
         assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
         long end = System.currentTimeMillis() + 30000;

@@ -70,7 +70,7 @@ public class SyncRoundTest {
         data = tmp.newFolder("sync");
         AppSession.copySample(data);
         session = AppSession.launch(SyncServer.start(data, 0), args);
-        return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        return ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
     }
 
     private File data;

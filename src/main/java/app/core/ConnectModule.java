@@ -173,7 +173,7 @@ public class ConnectModule implements TransportDriver {
             JSONObject request = new JSONObject((String) json);
             for (String key : new String[]{"event", "evtSrcId", "externalEventId"}) {
                 if (request.has(key)) {
-                    ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory()
+                    ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory()
                             .getDispatcher().acknowledge(request.getLong(key));
                 }
             }

@@ -1063,7 +1063,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
     }
 
-    public StartupDelegate getClientSession() {
+    public StartupDelegate getStartupDelegate() {
         return this.clientSession;
     }
 

@@ -713,7 +713,7 @@ public class ZenlaroClientProxy {
 
                 @Override
                 public void permissionsDenied(String[] deniedPermissions) {
-                    getHostActivity().getClientSession().handleException(new ProtocolException((short) 292, "Error on starting camera due to missing permission access!", (byte) 3));
+                    getHostActivity().getStartupDelegate().handleException(new ProtocolException((short) 292, "Error on starting camera due to missing permission access!", (byte) 3));
                 }
             });
         } else {
@@ -901,7 +901,7 @@ public class ZenlaroClientProxy {
 
             @Override
             public void permissionsDenied(String[] deniedPermissions) {
-                getHostActivity().getClientSession().handleException(new ProtocolException((short) 292, "Error on starting camera due to missing permission access!", (byte) 3));
+                getHostActivity().getStartupDelegate().handleException(new ProtocolException((short) 292, "Error on starting camera due to missing permission access!", (byte) 3));
             }
         });
     }

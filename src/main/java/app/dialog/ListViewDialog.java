@@ -106,7 +106,7 @@ public abstract class ListViewDialog extends BaseDialog implements View.OnClickL
         Byte fontStyle = parseByte(fontS, null);
         Byte fontSize = parseByte(fontH, null);
 
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         Color2 colorStyle = PositionFactory.createBoundsFromDefaults(fontStyle, fontSize, fontColor, factory.getOptionStore(), factory.getCustomizationManager(), factory.getPlatform().getProfile());
         ViewStyleHelper.applyTextStyleDefault(tv, colorStyle);
     }

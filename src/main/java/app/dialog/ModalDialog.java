@@ -148,7 +148,7 @@ public abstract class ModalDialog extends BaseDialog implements View.OnClickList
 		{
 			// On HMT, default icons are filled in only when none was set and the matching label is
 			// not blank.
-			LookupView lookupView = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getCustomizationManager().getUpdater();
+			LookupView lookupView = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory().getCustomizationManager().getUpdater();
 			if(okIcon == null && !StringUtil.isBlank(okText))
 			{
 				okIcon = lookupView.getOkIcon(false);

@@ -68,7 +68,7 @@ public class BarcodeScreenTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         SyncManager sync = factory.getSyncManager();
         assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
         for (int i = 0; i < 600 && !sync.isStopped(); i++) {

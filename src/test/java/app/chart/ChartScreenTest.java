@@ -129,7 +129,7 @@ public class ChartScreenTest {
                 + "q1.a3.type=96\nq1.a3.column=0\nq1.a3.value=30\nq1.a3.text=0\n"
                 + "q1.a4.type=96\nq1.a4.column=0\nq1.a4.value=70\nq1.a4.text=1\n");
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         SyncManager sync = factory.getSyncManager();
         assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
         for (int i = 0; i < 600 && !sync.isStopped(); i++) {

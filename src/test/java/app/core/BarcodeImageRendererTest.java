@@ -59,7 +59,7 @@ public class BarcodeImageRendererTest {
             AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
             session.back();
             session.waitForSync();
-            ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+            ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
             MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 100, 0, 0, new byte[0][]));
             ByteArrayOutputStream script = new ByteArrayOutputStream();
             script.write(new byte[] {(byte) 0xa1, 0x7f});

@@ -32,7 +32,7 @@ public class CustomIconsTest {
     @Test
     public void aCustomIconReplacesTheBackIcon() throws Exception {
         AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
-        CustomizationManager customizing = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession()
+        CustomizationManager customizing = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate()
                 .getManagerFactory().getCustomizationManager();
         Bitmap red = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);

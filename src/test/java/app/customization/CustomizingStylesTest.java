@@ -61,7 +61,7 @@ public class CustomizingStylesTest {
         for (TextView text : texts) {
             assertTrue(text.getText().toString(), text.getTextSize() > 0);
         }
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         CustomizationManager customizing = factory.getCustomizationManager();
 
         // main menu subtitles (id 531) and the footer buttons' text (id 588)

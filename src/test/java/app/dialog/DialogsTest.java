@@ -108,7 +108,7 @@ public class DialogsTest {
     /** Shows question q of sample synevel 103 as the question screen does (level 9). */
     private static ScreenBase showQuestion(short q) throws Exception {
         BaseSplashActivity host = ZenlaroClientProxy.getInstance().getHostActivity();
-        ManagerFactory factory = host.getClientSession().getManagerFactory();
+        ManagerFactory factory = host.getStartupDelegate().getManagerFactory();
         ScreenBase model = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, q,
                 new DataAccessManager(factory, 103, 0, 0, new byte[0][]), null);
         model.reloadScreen(false);
@@ -186,7 +186,7 @@ public class DialogsTest {
         session.back();
         session.waitForSync();
         BaseSplashActivity host = ZenlaroClientProxy.getInstance().getHostActivity();
-        ManagerFactory factory = host.getClientSession().getManagerFactory();
+        ManagerFactory factory = host.getStartupDelegate().getManagerFactory();
         TextCodec strings = factory.getResourceProvider();
         ViewDelegate theme = new ViewDelegate(factory.getCustomizationManager(), factory.getOptionStore());
 
@@ -238,7 +238,7 @@ public class DialogsTest {
         AppSession session = AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
         session.back();
         session.waitForSync();
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         ScreenBase model = showQuestion((short) 1);
         FooterBar footer = all(session.activity().getWindow().getDecorView(), FooterBar.class).get(0);
         FormItem call = new FormItem(0, (short) 1, "call", false, (short) 0, 0, (byte) 0, null, "Call the office",

@@ -50,7 +50,7 @@ public class TrackingJobTest {
             session.back();
             session.waitForSync();
             List<String> menu = session.texts();
-            EventSink machine = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getDispatcher();
+            EventSink machine = ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory().getDispatcher();
             int stateBefore = machine.getStateId();
 
             // the user has let the client at location and media (the job's log file); a script's

@@ -86,7 +86,7 @@ public class SettingsJoinsTest {
     }
 
     private static ManagerFactory factory(AppSession session) {
-        return ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        return ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory();
     }
 
     /** The text shown right after a label: an info or options row's value. */

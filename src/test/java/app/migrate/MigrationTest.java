@@ -68,7 +68,7 @@ public class MigrationTest {
 
     private static CachedRecordStore launch(File data) throws Exception {
         AppSession.launch(SyncServer.start(data, 0));
-        return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getDataAccess();
+        return ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory().getDataAccess();
     }
 
     /** A V15 store as the V15 client left it: a setting, a synevel with a question, data and replies. */

@@ -45,7 +45,7 @@ public class PricingScriptTest {
         AppSession session = AppSession.launch(SyncServer.start(new java.io.File("stubs/sample-sync"), 0));
         session.back();
         session.waitForSync();
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         runner = new MainMenuRunner(factory, new DataAccessManager(factory, 101, 0, 0, new byte[0][]));
     }
 

@@ -92,7 +92,7 @@ public class RouteTest {
 
         // another app's "categoryForce" (naming the package to return to) opens the folder
         AppSession menu = toMainMenu("Customer visit");
-        ManagerFactory factory = ((BaseSplashActivity) menu.activity()).getClientSession().getManagerFactory();
+        ManagerFactory factory = ((BaseSplashActivity) menu.activity()).getStartupDelegate().getManagerFactory();
         factory.getCustomizationManager().setProperty((short) 616, null, Long.valueOf(0)); // sub levels: variable view
         ((BaseSplashActivity) menu.activity()).onNewIntent(new Intent("categoryForce").putExtra("sp_category", "Stock")
                 .putExtra("sp_callbackPackage", menu.activity().getPackageName()));
@@ -115,7 +115,7 @@ public class RouteTest {
         AppSession registered = AppSession.launch(url, link("registerexecute&42&z9&101"));
         registered.waitForSync();
         assertTrue(registered.texts().toString(), registered.texts().contains("Article number"));
-        assertEquals(42, ((BaseSplashActivity) registered.activity()).getClientSession().getManagerFactory()
+        assertEquals(42, ((BaseSplashActivity) registered.activity()).getStartupDelegate().getManagerFactory()
                 .getOptionStore().getParticipantId());
 
         assertTrue(AppSession.launch(url, link("categoryforce&Nothing")).activity().isFinishing());
@@ -129,7 +129,7 @@ public class RouteTest {
     @Test
     public void mainMenuViewSwitchAndHotkey() throws Exception {
         AppSession session = toMainMenu();
-        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory();
         factory.getCustomizationManager().setProperty((short) 615, null, Long.valueOf(0));
         session.tap("[MAIN_MENU_BUTTON_2]");
         session.back();
@@ -208,7 +208,7 @@ public class RouteTest {
         try (java.io.OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("properties.properties", 0)) {
             properties.store(out, null);
         }
-        ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getStartupHooks().prepare();
+        ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory().getStartupHooks().prepare();
         session.tap("[MAIN_MENU_BUTTON_2]");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         session.tap("PrivacyPolicy");
@@ -226,7 +226,7 @@ public class RouteTest {
         AppSession session = AppSession.launch(url, new Intent(RuntimeEnvironment.getApplication(), TestBuildLauncher.class));
         session.back();
         session.waitForSync();
-        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory();
         factory.getOptionStore().setMinimizedInterval(1000);
         session.tap("[MAIN_MENU_BUTTON_4]");
         assertTrue(Shadows.shadowOf(session.activity()).isTaskMovedToBack());
@@ -249,7 +249,7 @@ public class RouteTest {
     @Test
     public void optionsAreKeptAfterRestartAndHardResetEndsTheClient() throws Exception {
         AppSession session = toMainMenu(); // a synced client: no reset pending
-        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory();
+        ManagerFactory factory = ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory();
         factory.getCustomizationManager().setProperty((short) 673, null, Boolean.TRUE); // the font size option offered
         session.tap("[MAIN_MENU_BUTTON_1]");
         boolean before = checked(session, "Sync silent");

@@ -40,7 +40,7 @@ public class BuiltInsTest {
         AppSession session = AppSession.launch(url);
         session.back();
         session.waitForSync();
-        return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        return ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
     }
 
     @Test

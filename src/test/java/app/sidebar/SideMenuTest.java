@@ -85,7 +85,7 @@ public class SideMenuTest {
         Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
         // the options screen's "show side navigation" (option 13; offered from edition 2 on)
-        ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getOptionStore()
+        ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory().getOptionStore()
                 .setSideNavEnabled(true);
         session.back();
         session.waitForSync();

@@ -36,7 +36,7 @@ public class ChoiceAndTextModelsTest {
 
     private ScreenBase model(short question) throws Exception {
         AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         SyncManager sync = factory.getSyncManager();
         sync.startSync((byte) 1, null, null, -1, -1);
         long end = System.currentTimeMillis() + 30000;

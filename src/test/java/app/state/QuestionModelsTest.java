@@ -43,7 +43,7 @@ public class QuestionModelsTest {
     /** Starts the client, syncs with the sample server and opens a run of synevel 100. */
     private DataAccessManager syncedRun() throws Exception {
         AppSession.launch(SyncServer.start(AppSession.copySample(tmp.newFolder("sync")), 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         SyncManager sync = factory.getSyncManager();
         assertTrue(sync.startSync((byte) 1, null, null, -1, -1));
         long end = System.currentTimeMillis() + 30000;
@@ -56,7 +56,7 @@ public class QuestionModelsTest {
     }
 
     private static ScreenBase model(DataAccessManager run, short question) {
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         ScreenBase screen = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, question, run, null);
         screen.reloadScreen(false);
         return screen;

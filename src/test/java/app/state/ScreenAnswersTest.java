@@ -182,7 +182,7 @@ public class ScreenAnswersTest {
         while (p != null && p != map) p = p.getParent();
         assertTrue(s.texts().toString(), p == map && s.texts().contains("Map question") && s.texts().contains("[FB_MB_ACTION]"));
         // its route between the two pins came from the server, asked with the device address the sync assigned
-        app.manager.ManagerFactory f = ((app.core2.BaseSplashActivity) s.activity()).getClientSession().getManagerFactory();
+        app.manager.ManagerFactory f = ((app.core2.BaseSplashActivity) s.activity()).getStartupDelegate().getManagerFactory();
         assertTrue(f.getOptionStore().userId(), f.getRoutes().contains("waypoints=48.1371,11.5754|48.15,11.58&mode=driving"));
     }
 

@@ -93,7 +93,7 @@ public class ScreenTypesTest {
         session.back();
         session.waitForSync();
         host = ZenlaroClientProxy.getInstance().getHostActivity();
-        factory = host.getClientSession().getManagerFactory();
+        factory = host.getStartupDelegate().getManagerFactory();
         run = new DataAccessManager(factory, 103, 0, 0, new byte[0][]);
     }
 

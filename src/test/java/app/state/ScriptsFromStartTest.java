@@ -86,7 +86,7 @@ public class ScriptsFromStartTest {
     @Test
     public void theLeaveScriptOfAQuestionScreenSetsItsAnswersText() throws Exception {
         startAndSync();
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         DataAccessManager run = new DataAccessManager(factory, 101, 0, 0, new byte[0][]);
         ScreenBase quantity = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, (short) 2, run, null);
         quantity.reloadScreen(false);
@@ -102,7 +102,7 @@ public class ScriptsFromStartTest {
                 + "q1.answers=1\nq1.a1.text=Quantity\nq1.a1.type=18\nq1.a1.next=-1\n"
                 + "q1.enter=fa0106010a0807456e746572656400\nq1.answer=fa0106010a08074368616e67656400\n").getBytes("UTF-8"));
         startAndSync(data);
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         DataAccessManager run = new DataAccessManager(factory, 102, 0, 0, new byte[0][]);
         ScreenBase screen = ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null, (short) 1, run, null);
         screen.reloadScreen(false);
@@ -141,7 +141,7 @@ public class ScriptsFromStartTest {
         session.tap("[FB_RB]");
         assertTrue(session.texts().toString(), session.texts().contains("Question 3"));
         session.tap("[FB_LB]");
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         MainMenuRunner runner = new MainMenuRunner(factory, new DataAccessManager(factory, 102, 0, 0, new byte[0][]));
         assertEquals(1L, runner.getGlobalVariableValue("back").getValue());
     }
@@ -150,7 +150,7 @@ public class ScriptsFromStartTest {
     public void theDeleteScriptRunsWhenTheServerDropsTheSynevel() throws Exception {
         File data = copyOfSample();
         startAndSync(data);
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         new File(data, "synevels/101.properties").delete();
         assertTrue(factory.getSyncManager().startSync((byte) 1, null, null, -1, -1));
         long end = System.currentTimeMillis() + 30000;

@@ -43,7 +43,7 @@ public class CrashReporterTest {
 
         assertSame(crash, handedOn.get());
         assertFalse(new File(session.activity().getFilesDir(), "crash_stack.trace").exists());
-        ErrorRecord[] errors = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession()
+        ErrorRecord[] errors = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate()
                 .getManagerFactory().getDataAccess().getTrees().readAllErrors();
         ErrorRecord last = errors[errors.length - 1];
         assertEquals(4, last.getCode());

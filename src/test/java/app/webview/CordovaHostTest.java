@@ -38,7 +38,7 @@ public class CordovaHostTest {
     @Test
     public void pluginReachesTheClientAndGetsItsActivityResult() throws Exception {
         ZenlaroClientMain43 host = (ZenlaroClientMain43) AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0)).activity();
-        ManagerFactory managers = host.getClientSession().getManagerFactory();
+        ManagerFactory managers = host.getStartupDelegate().getManagerFactory();
         CordovaPreferences preferences = new CordovaPreferences();
         ClientWebView webView = new ClientWebView(null, null, managers.getSyncManager(), null,
                 CordovaWebViewImpl.createEngine(host, preferences));

@@ -54,7 +54,7 @@ public class BleBridgeTest {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AppSession.launch(SyncServer.start(new File("stubs/sample-sync"), 0));
-        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
         // the start's sync is over before the test goes on
         for (int i = 0; i < 600 && !factory.getSyncManager().isStopped(); i++) {
             ShadowLooper.idleMainLooper();

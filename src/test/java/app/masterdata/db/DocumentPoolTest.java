@@ -58,7 +58,7 @@ public class DocumentPoolTest {
 
     private ManagerFactory launch(File data) throws Exception {
         session = AppSession.launch(SyncServer.start(data, 0));
-        return ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+        return ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
     }
 
     /**

@@ -218,7 +218,7 @@ public class AuthTokenService extends Service {
     private void refreshToken() {
         try {
             if (!isTokenExpired()) return;
-            AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getOptionStore();
+            AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory().getOptionStore();
             long participantId = params.getParticipantId();
             long secret = params.getSecret();
             if (!isAuthValid(participantId, secret)) {

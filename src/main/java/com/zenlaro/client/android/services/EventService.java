@@ -210,7 +210,7 @@ public class EventService extends Service implements Runnable {
      * Invalid credentials and a missing URL report false so the queued events are kept.
      */
     private void publishEvents(JsonArray payloads, PublishCallback callback) {
-        AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getOptionStore();
+        AppSettings params = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory().getOptionStore();
         long participantId = params.getParticipantId();
         long secret = params.getSecret();
         if (!isAuthValid(participantId, secret)) {

@@ -55,10 +55,10 @@ public class UploadService extends Service {
      * key, or -1 if none does.
      */
     private long findPoolId(String uploadUrlKey) throws Exception {
-        long poolIds[] = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getPlatform().getRecordStore().getSequences().listPoolIds();
+        long poolIds[] = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory().getPlatform().getRecordStore().getSequences().listPoolIds();
         long poolId = -1;
         for (long pId : poolIds) {
-            MasterdataCBO mdc = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getPlatform().getRecordStore().getSequences().getMasterdata(pId, uploadUrlKey);
+            MasterdataCBO mdc = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory().getPlatform().getRecordStore().getSequences().getMasterdata(pId, uploadUrlKey);
             if (mdc != null) {
                 poolId = pId;
             }
@@ -114,7 +114,7 @@ public class UploadService extends Service {
                 return;
             }
 
-            AppSettings convas = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getOptionStore();
+            AppSettings convas = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory().getOptionStore();
             long clientId = convas.getParticipantId();
             long systemId = convas.getSecret();
 
@@ -149,7 +149,7 @@ public class UploadService extends Service {
             final String DEFAULT_DATA_KEY = "keyValuePairs";
             String value = null;
             try {
-                ManagerFactory manager = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory();
+                ManagerFactory manager = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
                 ServiceLocator services = manager.getPlatform();
                 MasterdataCBO mdc = services.getRecordStore().getSequences().getMasterdata(poolId, mdKey);
                 // Every missing piece yields null, which callers treat as "not configured".

@@ -225,7 +225,7 @@ public class UserAuthService extends ExternalServiceBase {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                AppSettings convas = ZenlaroClientProxy.getInstance().getHostActivity().getClientSession().getManagerFactory().getOptionStore();
+                AppSettings convas = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory().getOptionStore();
 
                 TransferRequest proxyRequest = convas.getProxyRequest();
                 HurlStack proxyRequester = createProxyRequester(proxyRequest);

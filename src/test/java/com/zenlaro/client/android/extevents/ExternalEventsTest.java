@@ -80,7 +80,7 @@ public class ExternalEventsTest {
         // an event no request of the client announced: unexpected source
         assertEquals(-2, send(hub));
         // announced, as a script's request announces the id its answer comes under (ConnectModule)
-        ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getDispatcher().acknowledge(555);
+        ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory().getDispatcher().acknowledge(555);
         assertEquals(1, send(hub));
         // the same answer again is a repeat
         assertEquals(-1, send(hub));

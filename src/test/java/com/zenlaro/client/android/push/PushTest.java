@@ -51,7 +51,7 @@ public class PushTest {
         AppSession session = AppSession.launch(SyncServer.start(AppSession.copySample(tmp.getRoot()), 0));
         session.back();
         session.waitForSync();
-        app.manager.AppSettings settings = ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getOptionStore();
+        app.manager.AppSettings settings = ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory().getOptionStore();
         long secret = PushManager.getSecret(app);
         long userId = PushManager.getUserId(app);
         assertTrue(userId > 0 && userId == settings.getParticipantId() && secret == settings.getSecret());

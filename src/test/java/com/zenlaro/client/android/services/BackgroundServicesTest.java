@@ -60,7 +60,7 @@ public class BackgroundServicesTest {
             Files.copy(f.toPath(), new File(synevels, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         AppSession session = AppSession.launch(SyncServer.start(serverFolder, 0));
-        ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getOptionStore()
+        ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory().getOptionStore()
                 .setParticipant(42L, 4711L);
     }
 

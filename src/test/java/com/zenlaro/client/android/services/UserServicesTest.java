@@ -55,7 +55,7 @@ public class UserServicesTest {
                 + "q1.a1.text=jdoe\nq1.a1.hotkey=7\nq1.a1.next=-1\nq1.a2.text=asmith\nq1.a2.hotkey=8\nq1.a2.next=-1\n"
                 + "q1.enter=" + authCall(7, "jdoe", "visit2024") + authCall(8, "asmith", "wrong") + "00\n");
         session = AppSession.launch(SyncServer.start(data, 0));
-        ((BaseSplashActivity) session.activity()).getClientSession().getManagerFactory().getOptionStore()
+        ((BaseSplashActivity) session.activity()).getStartupDelegate().getManagerFactory().getOptionStore()
                 .setParticipant(42L, 4711L);
         hub = new HubProbe(app);
     }
