@@ -114,7 +114,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     public StartupDelegate clientSession;
     public ScreenManager controller;
     protected PropertyStore appCallbacks;
-    protected AppContainer mainView;
+    protected AppContainer appContainer;
     protected ZenlaroClientProxy eventHandlerRegistry;
     protected EventOptions clientConfig;
     protected SmoothProgressBar progressBar;
@@ -235,12 +235,12 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                 }
 
                 // finally, create the  custom-coded main view
-                mainView = createMainView(viewModel, clientConfig);
-                clientSession = new StartupDelegate(clientConfig, true, waitUntilIdleMilliSeconds, controller, appCallbacks, BaseSplashActivity.this, mainView);
+                appContainer = createAppContainer(viewModel, clientConfig);
+                clientSession = new StartupDelegate(clientConfig, true, waitUntilIdleMilliSeconds, controller, appCallbacks, BaseSplashActivity.this, appContainer);
                 ZenlaroClientProxy.getInstance().setSession(clientSession.asStore());
                 controller.setSession(clientSession);
                 final NotificationHelper inToggleTheNotification = NotificationHelper.getInstance();
-                inToggleTheNotification.createChannel(BaseSplashActivity.this, mainView.getLocalizer());
+                inToggleTheNotification.createChannel(BaseSplashActivity.this, appContainer.getLocalizer());
                 notificationManager = (NotificationManager) getSystemService("notification");
                 ensureForegroundService();
 
@@ -710,7 +710,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         return manager;
     }
 
-    protected abstract AppContainer createMainView(SplashScreenPrefs viewModel, EventOptions clientConfig);
+    protected abstract AppContainer createAppContainer(SplashScreenPrefs viewModel, EventOptions clientConfig);
 
     protected ScreenFactory createViewModel(app.screen2.ScreenFactory viewModel) {
         ScreenFactory result = new ScreenFactory(this.clientConfig, viewModel);
@@ -950,8 +950,8 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         this.stopEventService();
         ZenlaroClientProxy.getInstance().release();
         this.cancelRestartAlarm(this.getApplicationContext());
-        if (this.mainView != null) {
-            this.mainView.getRecordStore().flush();
+        if (this.appContainer != null) {
+            this.appContainer.getRecordStore().flush();
         }
         this.clientSession = null;
         this.controller = null;

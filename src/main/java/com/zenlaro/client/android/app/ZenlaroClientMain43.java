@@ -41,7 +41,7 @@ public class ZenlaroClientMain43 extends BaseSplashActivity implements CordovaIn
     }
 
     @Override
-    protected AppContainer createMainView(SplashScreenPrefs splashScreenPrefs, EventOptions eventOptions) {
+    protected AppContainer createAppContainer(SplashScreenPrefs splashScreenPrefs, EventOptions eventOptions) {
         return new DefaultAppContainer(splashScreenPrefs, eventOptions);
     }
 
