@@ -239,8 +239,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                 clientSession = new StartupDelegate(clientConfig, true, waitUntilIdleMilliSeconds, controller, appCallbacks, BaseSplashActivity.this, appContainer);
                 ZenlaroClientProxy.getInstance().setSession(clientSession.asStore());
                 controller.setSession(clientSession);
-                final NotificationHelper inToggleTheNotification = NotificationHelper.getInstance();
-                inToggleTheNotification.createChannel(BaseSplashActivity.this, appContainer.getLocalizer());
+                NotificationHelper.getInstance().createChannel(BaseSplashActivity.this, appContainer.getLocalizer());
                 notificationManager = (NotificationManager) getSystemService("notification");
                 ensureForegroundService();
 
@@ -713,8 +712,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     protected abstract AppContainer createAppContainer(SplashScreenPrefs viewModel, EventOptions clientConfig);
 
     protected ScreenFactory createViewModel(app.screen2.ScreenFactory viewModel) {
-        ScreenFactory result = new ScreenFactory(this.clientConfig, viewModel);
-        return result;
+        return new ScreenFactory(this.clientConfig, viewModel);
     }
 
     public EventOptions createClientConfig() {
@@ -726,8 +724,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         }
 
         boolean hasCamera = getPackageManager().hasSystemFeature("android.hardware.camera");
-        EventOptions result = new EventOptions(nullConfig, new DayCellView(), false, true, true, sessionType, true, false, false, false, true, true, false, (byte) 11, bSupportedFeatures, hasCamera, true);
-        return result;
+        return new EventOptions(nullConfig, new DayCellView(), false, true, true, sessionType, true, false, false, false, true, true, false, (byte) 11, bSupportedFeatures, hasCamera, true);
     }
 
     public View getSplashView() {
@@ -735,8 +732,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     }
 
     public ErrorLog getErrorLog() {
-        ErrorLog fromCache = this.clientSession != null ? this.clientSession.getManagerFactory().getErrorLog() : null;
-        return fromCache;
+        return this.clientSession != null ? this.clientSession.getManagerFactory().getErrorLog() : null;
     }
 
     @Override
