@@ -705,8 +705,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
     protected ScreenManager createController() {
         ScreenFactory factory = this.createViewModel(this.createEngineSource());
-        ScreenManager manager = new ScreenManager(factory, this.progressBar, this.clientConfig, this);
-        return manager;
+        return new ScreenManager(factory, this.progressBar, this.clientConfig, this);
     }
 
     protected abstract AppContainer createAppContainer(SplashScreenPrefs viewModel, EventOptions clientConfig);
