@@ -74,8 +74,7 @@ public class License implements Sortable {
         short result = 0;
         if (other != null && other instanceof License) {
             License license = (License) other;
-            int comparison = StringUtil.compareStrings(this.name.toLowerCase(), license.name.toLowerCase());
-            return comparison;
+            return StringUtil.compareStrings(this.name.toLowerCase(), license.name.toLowerCase());
         } else {
             return result;
         }
