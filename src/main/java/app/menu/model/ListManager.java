@@ -317,8 +317,7 @@ public class ListManager {
 			final long ts = readCode(m, key);
 			final String meleC = readSummary(m, key);
 			final boolean unique = m.isTrailerFlag();
-			final PreparedSynevelWithFlags pm = new PreparedSynevelWithFlags(m.getMuid(), name, desc, tag, kind, ts, 100, new CategoryFlags(m), meleC, unique);
-			return pm;
+			return new PreparedSynevelWithFlags(m.getMuid(), name, desc, tag, kind, ts, 100, new CategoryFlags(m), meleC, unique);
 		} finally {
 			releaseRunner();
 		}
@@ -1167,8 +1166,7 @@ public class ListManager {
 				return new PreparedSynevel[0];
 			}
 
-			final PreparedSynevel[] dest = buildEntries(ch.getVisibleItemIds(), false);
-			return dest;
+			return buildEntries(ch.getVisibleItemIds(), false);
 		} catch (Exception e) {
 			throw new ProtocolException((short) 53, _baseholder, e, (byte) 3);
 		}
