@@ -35,7 +35,6 @@ public class SecureSession extends DocumentBase implements QuizExtended {
     @Override
     public String getPassword() {
 
-        final String value = FormAttributes.lookupValueBeforeMark(1, answerLookup.getSecondaryAt(0), replacementMap);
-        return value;
+        return FormAttributes.lookupValueBeforeMark(1, answerLookup.getSecondaryAt(0), replacementMap);
     }
 }
