@@ -268,8 +268,7 @@ public class UploadService extends Service {
         } catch (Exception e) {
             String message = "Exception =" + Log.getStackTraceString(e);
         }
-        String webserviceSystemID = ZenlaroClientProxy.getInstance().getPrefs().getString("WebserviceSystemID", "");
-        return webserviceSystemID;
+        return ZenlaroClientProxy.getInstance().getPrefs().getString("WebserviceSystemID", "");
 
     }
 
