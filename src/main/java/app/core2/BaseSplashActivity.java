@@ -113,12 +113,12 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     protected static final Connection nullConfig = null;
     public StartupDelegate clientSession;
     public ScreenManager controller;
-    protected PropertyStore appCallbacks;
+    protected PropertyStore propertyStore;
     protected AppContainer appContainer;
-    protected ZenlaroClientProxy eventHandlerRegistry;
+    protected ZenlaroClientProxy proxy;
     protected EventOptions clientConfig;
     protected SmoothProgressBar progressBar;
-    protected SplashScreenPrefs viewModel;
+    protected SplashScreenPrefs splashScreenPrefs;
     protected KeyHandler keyHandler;
     protected LifecycleListener activityCallback;
     protected final boolean keepScreenOn = false;
@@ -235,8 +235,8 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                 }
 
                 // finally, create the  custom-coded main view
-                appContainer = createAppContainer(viewModel, clientConfig);
-                clientSession = new StartupDelegate(clientConfig, true, waitUntilIdleMilliSeconds, controller, appCallbacks, BaseSplashActivity.this, appContainer);
+                appContainer = createAppContainer(splashScreenPrefs, clientConfig);
+                clientSession = new StartupDelegate(clientConfig, true, waitUntilIdleMilliSeconds, controller, propertyStore, BaseSplashActivity.this, appContainer);
                 ZenlaroClientProxy.getInstance().setSession(clientSession.asStore());
                 controller.setSession(clientSession);
                 NotificationHelper.getInstance().createChannel(BaseSplashActivity.this, appContainer.getLocalizer());
@@ -644,14 +644,14 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         final AdjustableImageView splashImage = this.findViewById(R.id.SplashImageView);
         final LinearLayout splashBackground = this.findViewById(R.id.SplashBackgroundView);
         splashBackground.setGravity(17);
-        int backgroundColor32 = ColorUtils.toArgb(ColorUtils.parseColor(this.viewModel.encode("#ffaa00")));
+        int backgroundColor32 = ColorUtils.toArgb(ColorUtils.parseColor(this.splashScreenPrefs.encode("#ffaa00")));
         LinearLayout splashLayout = this.findViewById(R.id.SplashLayout);
         splashLayout.setBackgroundColor(backgroundColor32);
         splashLayout.setFilterTouchesWhenObscured(true);
         this.progressBar = this.findViewById(R.id.SplashProgressBar);
-        int progressColor32 = ColorUtils.toArgb(ColorUtils.parseColor(this.viewModel.decode("#000000")));
+        int progressColor32 = ColorUtils.toArgb(ColorUtils.parseColor(this.splashScreenPrefs.decode("#000000")));
         ScreenManager.styleProgressBar(this, this.progressBar, progressColor32, backgroundColor32);
-        Bitmap img = this.viewModel.loadSplashBitmap();
+        Bitmap img = this.splashScreenPrefs.loadSplashBitmap();
         if (img != null) {
             int DEFAULT_FALLBACK_COLOR = -12303292;
             int fallback = DEFAULT_FALLBACK_COLOR;
@@ -663,11 +663,11 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
             }
             catch (Exception e) {
             }
-            this.viewModel.setFallbackColor(fallback);
+            this.splashScreenPrefs.setFallbackColor(fallback);
         }
         final byte IMAGE_ORIENTATION_CENTER = 0;
         final byte IMAGE_ORIENTATION_FILL = 2;
-        byte transformation = this.viewModel.transform(IMAGE_ORIENTATION_CENTER);
+        byte transformation = this.splashScreenPrefs.transform(IMAGE_ORIENTATION_CENTER);
         switch (transformation) {
             case IMAGE_ORIENTATION_CENTER: {
                 LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
@@ -686,7 +686,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                         LinearLayout containerView = splashBackground;
                         ViewTreeObserver observer = containerView.getViewTreeObserver();
                         ViewUtils.removeOnGlobalLayoutListener(observer, this);
-                        Bitmap imgScaled = viewModel.loadSplashBitmap();
+                        Bitmap imgScaled = splashScreenPrefs.loadSplashBitmap();
 
                         int w = splashBackground.getWidth();
                         int h = splashBackground.getHeight();
@@ -708,7 +708,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         return new ScreenManager(factory, this.progressBar, this.clientConfig, this);
     }
 
-    protected abstract AppContainer createAppContainer(SplashScreenPrefs viewModel, EventOptions clientConfig);
+    protected abstract AppContainer createAppContainer(SplashScreenPrefs splashScreenPrefs, EventOptions clientConfig);
 
     protected ScreenFactory createViewModel(app.screen2.ScreenFactory viewModel) {
         return new ScreenFactory(this.clientConfig, viewModel);
@@ -1106,7 +1106,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        this.eventHandlerRegistry.onActivityResult(requestCode, resultCode, data);
+        this.proxy.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -1150,9 +1150,9 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
             }
             this.clientConfig = this.createClientConfig();
             this.clientConfig.getClient();
-            this.appCallbacks = new PropertyStore(this.clientConfig, this);
-            this.eventHandlerRegistry = ZenlaroClientProxy.create(this, this, this.appCallbacks, this.clientConfig);
-            this.viewModel = new SplashScreenPrefs(this, this.appCallbacks);
+            this.propertyStore = new PropertyStore(this.clientConfig, this);
+            this.proxy = ZenlaroClientProxy.create(this, this, this.propertyStore, this.clientConfig);
+            this.splashScreenPrefs = new SplashScreenPrefs(this, this.propertyStore);
             this.setupSplashScreen();
             PermissionRequester.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                this, new PermissionCallback() {
@@ -1228,7 +1228,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
             }
 
             String callbackPackage = intent.getStringExtra("sp_callbackPackage");
-            PackageManager pm = this.eventHandlerRegistry.getActivity().getPackageManager();
+            PackageManager pm = this.proxy.getActivity().getPackageManager();
             Intent packageIntent = pm.getLaunchIntentForPackage(callbackPackage);
             if (prohibitOpeningOtherApp && packageIntent != null) {
                 NamedValue callbackRequest = null;
