@@ -903,7 +903,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
      */
     @Override
     public AnswerSet execute(final FormElement question) {
-        LookupView lookup = ZenlaroClientProxy.getInstance().getHostActivity().clientSession
+        LookupView lookup = ZenlaroClientProxy.getInstance().getHostActivity().startupDelegate
                 .getManagerFactory().getCustomizationManager().getUpdater();
         final Object labels = lookup.getOkIcon(false);
         final Object resources = lookup.getCancelIcon(false);

@@ -111,7 +111,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
    HostWrapper, ProxyCallback, ObjectStore {
 
     protected static final Connection nullConfig = null;
-    public StartupDelegate clientSession;
+    public StartupDelegate startupDelegate;
     public ScreenManager controller;
     protected PropertyStore propertyStore;
     protected AppContainer appContainer;
@@ -236,9 +236,9 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
                 // finally, create the  custom-coded main view
                 appContainer = createAppContainer(splashScreenPrefs, clientConfig);
-                clientSession = new StartupDelegate(clientConfig, true, waitUntilIdleMilliSeconds, controller, propertyStore, BaseSplashActivity.this, appContainer);
-                ZenlaroClientProxy.getInstance().setSession(clientSession.asStore());
-                controller.setSession(clientSession);
+                startupDelegate = new StartupDelegate(clientConfig, true, waitUntilIdleMilliSeconds, controller, propertyStore, BaseSplashActivity.this, appContainer);
+                ZenlaroClientProxy.getInstance().setSession(startupDelegate.asStore());
+                controller.setSession(startupDelegate);
                 NotificationHelper.getInstance().createChannel(BaseSplashActivity.this, appContainer.getLocalizer());
                 notificationManager = (NotificationManager) getSystemService("notification");
                 ensureForegroundService();
@@ -266,9 +266,9 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                             dataSplit[0] = "-" + dataSplit[0];
                         }
                         if (dataSplit.length == 0) {
-                            clientSession.startup();
+                            startupDelegate.startup();
                         }
-                        else if (!clientSession.runCommandLine(dataSplit)) {
+                        else if (!startupDelegate.runCommandLine(dataSplit)) {
                             // as for a command line: a command that does not start ends the client
                             finish();
                         }
@@ -276,13 +276,13 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                     else {
                         String[] args = IntentCommands.parseCommand(getIntent());
                         if (args != null && args.length != 0) {
-                            boolean startupProceed = clientSession.runCommandLine(args);
+                            boolean startupProceed = startupDelegate.runCommandLine(args);
                             if (startupProceed == false) {
                                 finish();
                             }
                         }
                         else {
-                            clientSession.startup();
+                            startupDelegate.startup();
                         }
                     }
                 }
@@ -315,7 +315,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                             }
                         }
                     }
-                    for (ExtendedRecord event : events) clientSession.getManagerFactory().getSynevelManager().updateEntry(event, true);
+                    for (ExtendedRecord event : events) startupDelegate.getManagerFactory().getSynevelManager().updateEntry(event, true);
                     controller.getDispatcher();
                 }
                 catch (Exception e) {
@@ -585,8 +585,8 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     }
 
     private void bindPushService() {
-        if (clientSession != null && clientSession.getManagerFactory() != null) {
-            PushManager.setUsePush(this.getApplicationContext(), clientSession.getManagerFactory().getOptionStore().isPushEnabled());
+        if (startupDelegate != null && startupDelegate.getManagerFactory() != null) {
+            PushManager.setUsePush(this.getApplicationContext(), startupDelegate.getManagerFactory().getOptionStore().isPushEnabled());
             PushManager.cancelAlarm(this.getApplication());
             PushManager.scheduleRepeatingAlarm(this.getApplication(), 0, false);
             Intent pushIntent = new Intent(this, PushListenerService.class);
@@ -731,7 +731,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     }
 
     public ErrorLog getErrorLog() {
-        return this.clientSession != null ? this.clientSession.getManagerFactory().getErrorLog() : null;
+        return this.startupDelegate != null ? this.startupDelegate.getManagerFactory().getErrorLog() : null;
     }
 
     @Override
@@ -797,10 +797,10 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
 
     @Override
     public void refreshState() {
-        if (this.clientSession != null) {
-            this.clientSession.getManagerFactory().getSyncManager().reset();
+        if (this.startupDelegate != null) {
+            this.startupDelegate.getManagerFactory().getSyncManager().reset();
             // Sets bit 4 of setting 15
-            this.clientSession.getManagerFactory().getDataAccess().setLong(15, 4L | this.clientSession.getManagerFactory().getDataAccess().getLong(15, 0L));
+            this.startupDelegate.getManagerFactory().getDataAccess().setLong(15, 4L | this.startupDelegate.getManagerFactory().getDataAccess().getLong(15, 0L));
         }
 
     }
@@ -948,7 +948,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
         if (this.appContainer != null) {
             this.appContainer.getRecordStore().flush();
         }
-        this.clientSession = null;
+        this.startupDelegate = null;
         this.controller = null;
         if (this.pushBound) {
             this.pushService.setReplyMessenger(null);
@@ -1059,7 +1059,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
     }
 
     public StartupDelegate getStartupDelegate() {
-        return this.clientSession;
+        return this.startupDelegate;
     }
 
     @Override
@@ -1252,7 +1252,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                 }
 
                 if (callbackRequest != null) {
-                    this.clientSession.getManagerFactory().getDispatcher().handleEvent(this.controller.getScreenId(), 253, callbackRequest);
+                    this.startupDelegate.getManagerFactory().getDispatcher().handleEvent(this.controller.getScreenId(), 253, callbackRequest);
                 }
             }
         }
@@ -1363,9 +1363,9 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                     try {
                         synevelItem.readEntry(dataInputStream);
                         synevelItem.bindTo(new DeflateCompressionCodec(), true);
-                        if (clientSession != null) {
+                        if (startupDelegate != null) {
                             ExtendedRecord[] synevelItems = new ExtendedRecord[]{synevelItem};
-                            for (ExtendedRecord item : synevelItems) clientSession.getManagerFactory().getSynevelManager().updateEntry(item, false);
+                            for (ExtendedRecord item : synevelItems) startupDelegate.getManagerFactory().getSynevelManager().updateEntry(item, false);
                         }
                     }
                     catch (Exception e) {
@@ -1414,7 +1414,7 @@ public abstract class BaseSplashActivity extends BaseActivity implements Manager
                 Thread carefulPerformer = new Thread() {
                     @Override
                     public void run() {
-                        int returnCode = clientSession.getManagerFactory().getDispatcher().handleEvent(screenId, 249, new ObjectHolder(event));
+                        int returnCode = startupDelegate.getManagerFactory().getDispatcher().handleEvent(screenId, 249, new ObjectHolder(event));
                         StringBuilder append = new StringBuilder().append(" performEvt returnCode=").append(returnCode);
                         Message msgReply = Message.obtain(null, (int) evt, screen, returnCode);
 

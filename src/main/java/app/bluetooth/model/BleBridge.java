@@ -786,7 +786,7 @@ public class BleBridge implements PreferenceManager.OnActivityResultListener {
             int msgID = ((BaseSplashActivity) activity).controller.getScreenId();
             // forward the JSON to the client session as an external event
             int retCode =
-                    ((BaseSplashActivity) activity).clientSession.getManagerFactory().getDispatcher().handleEvent(msgID,
+                    ((BaseSplashActivity) activity).startupDelegate.getManagerFactory().getDispatcher().handleEvent(msgID,
                             249,
                             new ObjectHolder(externalEventData));
             Log.i(TAG, "sendExternalEvent... retCode = " + retCode + " trackId = " +
