@@ -254,34 +254,34 @@ public class TableChangeBuilder extends ChangeRecord {
                 table.removeTableRow(((Integer) removedRows.elementAt(i)).intValue());
             }
             for (int i = 0; i < insertions.size(); i++) {
-                table.vibrate(((Integer) insertions.elementAt(i)).intValue());
+                table.addTableRow(((Integer) insertions.elementAt(i)).intValue());
             }
             for (int i = 0; i < changes.size(); i++) {
                 Span cell = (Span) changes.elementAt(i);
-                table.setVolume(cell.getStart(), cell.getEnd());
+                table.updateTableCell(cell.getStart(), cell.getEnd());
             }
             if (reload) {
-                table.wake();
+                table.refreshAllItems();
             }
             if (detailClosed) {
-                table.mute();
+                table.showTableView();
             }
             if (detailRow >= 0) {
-                table.select(detailRow);
+                table.showDetailView(detailRow);
             }
             if (selectedRow >= 0) {
-                table.open(selectedRow);
+                table.selectAndScrollToRow(selectedRow);
             }
             if (focusedRow >= 0) {
-                table.setRange(focusedRow, 0);
+                table.scrollToRow(focusedRow, 0);
             }
             if (anchor != null) {
-                table.modify(anchor.getStart(), anchor.getEnd());
+                table.focusCell(anchor.getStart(), anchor.getEnd());
             }
             if (marked != null) {
-                table.setRange(marked.getStart(), marked.getEnd());
+                table.scrollToRow(marked.getStart(), marked.getEnd());
             }
-            table.toggle();
+            table.updateSwitchButton();
         }
         super.dispatch(view, screen, host);
     }

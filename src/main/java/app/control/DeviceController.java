@@ -10,45 +10,45 @@ import app.bluetooth.callback.ShutdownCallback;
  */
 public interface DeviceController extends ConnectionListener, ShutdownCallback, ReadCallback {
     /** A row was added at rowIdx. */
-    void vibrate(int rowIdx);
+    void addTableRow(int rowIdx);
 
     /** One cell changed. */
-    void setVolume(int rowIdx, int colIdx);
+    void updateTableCell(int rowIdx, int colIdx);
 
     /** The row at rowIdx was removed. */
     void removeTableRow(int rowIdx);
 
     /** The search field of a column takes the focus. */
-    void go(int colIdx);
+    void focusSearchField(int colIdx);
 
     /** A cell takes the focus. */
-    void modify(int rowIdx, int colIdx);
+    void focusCell(int rowIdx, int colIdx);
 
     /** Selects a row and scrolls to it. */
-    void open(int rowIdx);
+    void selectAndScrollToRow(int rowIdx);
 
     /** Switches to the detail view of the row. */
-    void select(int rowIdx);
+    void showDetailView(int rowIdx);
 
     /** Scrolls to the row on the next layout pass and focuses the cell. */
-    void setRange(int rowIdx, int colIdx);
+    void scrollToRow(int rowIdx, int colIdx);
 
     /** Applies the row's colours. */
-    void setMode(int rowIdx);
+    void applyRowColors(int rowIdx);
 
     void clearRowSelection(int rowIdx);
 
     /** All items changed. */
-    void wake();
+    void refreshAllItems();
 
     /** Back from the detail view to the table. */
-    void mute();
+    void showTableView();
 
     /** The switch button follows the selected row. */
-    void toggle();
+    void updateSwitchButton();
 
     /** The whole table is reloaded. */
-    void wipe();
+    void reloadTable();
 
     void sendCommands(String[] commands);
 }

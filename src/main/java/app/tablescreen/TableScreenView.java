@@ -176,7 +176,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      */
     private List<List<ViewGroup>> rowGroups = new ArrayList<>();
     /**
-     * Set by vibrate and removeTableRow, cleared by beginUpdates. When either count is non-zero,
+     * Set by addTableRow and removeTableRow, cleared by beginUpdates. When either count is non-zero,
      * applyUpdates rebuilds all rows.
      */
     private int addedRowCount = 0;
@@ -2082,7 +2082,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void setRange(final int rowIdx, int colIdx) {
+    public void scrollToRow(final int rowIdx, int colIdx) {
 
         // The anchor holds only until the next pass of the message queue.
         this.anchorRowIdx = rowIdx;
@@ -2097,7 +2097,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void mute() {
+    public void showTableView() {
 
         // editMode turns false only on the next pass of the message queue, so focus callbacks
         // raised by the steps below still return early in onFocusChanged.
@@ -2178,7 +2178,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void toggle() {
+    public void updateSwitchButton() {
 
         // The switch button is enabled only when the selected row is still among the visible rows,
         // for example not filtered out by a search.
@@ -2543,7 +2543,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void go(int focusColIdx) {
+    public void focusSearchField(int focusColIdx) {
 
         new StringBuilder().append("focusSearchField colIdx=").append(focusColIdx);
     }
@@ -2812,7 +2812,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                 // In the detail view on the failing row, the widget is refreshed to show its error
                 // and the screen stays. On any other row, the detail view is left via a
-                // switch-view event and mute() before the failing row is selected.
+                // switch-view event and showTableView() before the failing row is selected.
                 if (dataProvider.isDetailView()) {
 
                     int selectedRow = dataProvider.getSelectedRowIndex();
@@ -2852,7 +2852,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
 
                         SwitchViewEvent switchViewEvent = new SwitchViewEvent(dataProvider.getScreenId(), true);
                         eventSink.onUpdate(switchViewEvent);
-                        mute();
+                        showTableView();
                     }
                 }
 
@@ -2940,7 +2940,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void modify(int rowIdx, int colIdx) {
+    public void focusCell(int rowIdx, int colIdx) {
         new StringBuilder().append("focusItem rowIdx=").append(rowIdx).append(", colIdx=").append(colIdx);
 
         // In the table view, the cell's answer view gets focus and the keyboard. This is posted
@@ -3000,7 +3000,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void open(int rowIdx) {
+    public void selectAndScrollToRow(int rowIdx) {
         new StringBuilder().append("TABLEUPDATE: selectAndScrollToRow(").append(rowIdx).append(")  currIdx: ").append(selectedRowIdx);
 
         this.selectRow(rowIdx, false);
@@ -3008,7 +3008,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void setMode(int mode) {
+    public void applyRowColors(int rowIdx) {
 
     }
 
@@ -3095,12 +3095,12 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
     }
 
     @Override
-    public void wipe() {
-        this.toggle();
+    public void reloadTable() {
+        this.updateSwitchButton();
     }
 
     @Override
-    public void wake() {
+    public void refreshAllItems() {
 
     }
 
@@ -3436,7 +3436,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      * row are hidden while the detail layout is shown.
      */
     @Override
-    public void select(int rowIdx) {
+    public void showDetailView(int rowIdx) {
 
         editMode = dataProvider.isDetailView();
         this.selectedRowIdx = rowIdx;
@@ -3693,7 +3693,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      * addedRowCount is now non-zero, applyUpdates rebuilds all rows in ItemTree order.
      */
     @Override
-    public void vibrate(int rowIdx) {
+    public void addTableRow(int rowIdx) {
         new StringBuilder().append("addTableItem(rowIdx=").append(rowIdx).append(")");
 
         addedRowCount++;
@@ -3744,7 +3744,7 @@ public class TableScreenView extends ScreenView implements TextWidthMeasurer, Ic
      * and the table cell group is always updated.
      */
     @Override
-    public void setVolume(int rowIdx, int colIdx) {
+    public void updateTableCell(int rowIdx, int colIdx) {
         new StringBuilder().append("updateTableItem(rowIdx=").append(rowIdx).append(", colIdx=").append(colIdx).append(")");
 
         try {

@@ -293,7 +293,7 @@ public class TableScreenView2 extends ScreenView implements
      * Adds a new row to this table.
      */
     @Override
-    public void vibrate(int rowIdx) {
+    public void addTableRow(int rowIdx) {
         new StringBuilder().append("addTableItem(rowIdx=").append(rowIdx).append(")");
         // The invalid values of the new row are stored and the table is marked changed. In table
         // view the list is notified in applyUpdates; detail view rebuilds at once.
@@ -321,7 +321,7 @@ public class TableScreenView2 extends ScreenView implements
      * Updates a single table cell.
      */
     @Override
-    public void setVolume(int rowIdx, int colIdx) {
+    public void updateTableCell(int rowIdx, int colIdx) {
         new StringBuilder().append("updateTableItem(rowIdx=").append(rowIdx).append(", colIdx=").append(colIdx)
                 .append(")");
         // The cell value is validated first so that enteredValues matches the model.
@@ -345,20 +345,20 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void go(int colIdx) {
+    public void focusSearchField(int colIdx) {
         new StringBuilder().append("focusSearchField colIdx=").append(colIdx);
         tableView.focusCell(colIdx);
     }
 
     @Override
-    public void modify(int rowIdx, int colIdx) {
+    public void focusCell(int rowIdx, int colIdx) {
         new StringBuilder().append("focusItem rowIdx=").append(rowIdx).append(", colIdx=").append(colIdx);
 
         // In table view the row is selected first. If the cell is not bound yet, the request waits
         // in pendingFocus for onGlobalLayout.
         if (!tableMode) {
             View valueView = findItemView(rowIdx, colIdx);
-            open(rowIdx);
+            selectAndScrollToRow(rowIdx);
             if (valueView == null) {
                 pendingFocus = new Span(rowIdx, colIdx);
             } else if (!valueView.isFocused()) {
@@ -523,7 +523,7 @@ public class TableScreenView2 extends ScreenView implements
      * Applies the row colors of the given row.
      */
     @Override
-    public void setMode(int rowIdx) {
+    public void applyRowColors(int rowIdx) {
         if (!tableMode) {
 
             final ItemTree itemTree = tableModel.getItemTree();
@@ -652,12 +652,12 @@ public class TableScreenView2 extends ScreenView implements
      * Updates all items of the table, or of the selected row in detail view.
      */
     @Override
-    public void wake() {
+    public void refreshAllItems() {
         if (!tableMode) {
             tableView.refreshAdapter();
         } else {
             for (int colIdx = 0; colIdx < columnCount; colIdx++) {
-                setVolume(selectedRowIdx, colIdx);
+                updateTableCell(selectedRowIdx, colIdx);
             }
         }
     }
@@ -666,7 +666,7 @@ public class TableScreenView2 extends ScreenView implements
      * Selects a row and scrolls to it.
      */
     @Override
-    public void open(int rowIdx) {
+    public void selectAndScrollToRow(int rowIdx) {
         new StringBuilder().append("TABLEUPDATE: selectAndScrollToRow(").append(rowIdx).append(")");
         if (!tableMode) {
             if (selectedRowIdx != rowIdx) {
@@ -850,7 +850,7 @@ public class TableScreenView2 extends ScreenView implements
      * Switches to the detail view of the given row.
      */
     @Override
-    public void select(int rowIdx) {
+    public void showDetailView(int rowIdx) {
         if (switchViewButton != null) {
             switchViewButton.setSwitchViewIcons((Bitmap) fieldConfig.getSwitchToTableIcon(false),
                     (Bitmap) fieldConfig.getSwitchToTableIcon(true));
@@ -887,7 +887,7 @@ public class TableScreenView2 extends ScreenView implements
      * Switches back from the detail view to the table view.
      */
     @Override
-    public void mute() {
+    public void showTableView() {
         // There is nothing to do unless detail view is shown.
         if (!tableMode) {
             return;
@@ -905,7 +905,7 @@ public class TableScreenView2 extends ScreenView implements
             footer.setActionButtonVisible(true, settingsTitle);
         }
 
-        // A new table view is built, since select() released the previous one.
+        // A new table view is built, since showDetailView() released the previous one.
         createTableView();
         attachEditorListeners();
         refreshView();
@@ -919,7 +919,7 @@ public class TableScreenView2 extends ScreenView implements
      * Enables the switch button if the selected row is expanded.
      */
     @Override
-    public void toggle() {
+    public void updateSwitchButton() {
 
         int rowIdx = tableModel.getSelectedRowIdx();
 
@@ -938,7 +938,7 @@ public class TableScreenView2 extends ScreenView implements
 
         setSwitchEnabled(found);
 
-        // the detail view (select) has released the table view
+        // the detail view (showDetailView) has released the table view
         if (tableView != null) {
             tableView.updateHeaders(null);
             tableView.refreshAdapter();
@@ -1170,7 +1170,7 @@ public class TableScreenView2 extends ScreenView implements
             return;
         }
 
-        // Only rows that are bound now get the listener. applyUpdates and mute call this
+        // Only rows that are bound now get the listener. applyUpdates and showTableView call this
         // again after rows are bound anew.
         final int childCount = tableView.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -1407,7 +1407,7 @@ public class TableScreenView2 extends ScreenView implements
     }
 
     @Override
-    public void setRange(int rowIdx, int colIdx) {
+    public void scrollToRow(int rowIdx, int colIdx) {
 
         // The row is scrolled to on the next UI pass by its view index, and the anchor is then
         // cleared.
@@ -1656,7 +1656,7 @@ public class TableScreenView2 extends ScreenView implements
 
     public void refreshView() {
         // Detail view rebuilds the shown row. Table view reloads without the full flag, which only
-        // wipe() sets.
+        // reloadTable() sets.
         if (tableModel.isDetailView()) {
             rebuildRows();
 
@@ -1669,7 +1669,7 @@ public class TableScreenView2 extends ScreenView implements
      * Reloads the whole table.
      */
     @Override
-    public void wipe() {
+    public void reloadTable() {
         System.out.println("ReloadTableFully");
         tableView.rebuildTable(tableConfig.getWidth(), true);
     }
@@ -2011,21 +2011,21 @@ public class TableScreenView2 extends ScreenView implements
                     }
 
                     // The invalid row is a different one. A click event with the flag set goes
-                    // out, and mute() is posted so the view returns to the table.
+                    // out, and showTableView() is posted so the view returns to the table.
                     final ClickData event = new ClickData(tableModel.getQuestionId(), true);
                     eventSink.onUpdate(event);
 
                     post(new Runnable() {
                         @Override
                         public void run() {
-                            mute();
+                            showTableView();
                         }
                     });
                 }
 
                 final String fieldKey = key;
 
-                // This is posted after mute(), so in detail view the table view has been rebuilt
+                // This is posted after showTableView(), so in detail view the table view has been rebuilt
                 // before this runs. It then collapses the tree, selects the invalid row, shows the
                 // message and focuses the field.
                 post(new Runnable() {
