@@ -275,7 +275,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
 
         contentContainer.addView(itemsLayout);
 
-        // The hidden flag is ignored by addItem here.
+        // The addToContainer flag is ignored by addItem here.
         for (int i = 0; i < itemCount; i++) {
             addItem(i, true);
         }
@@ -462,9 +462,9 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
     }
 
     @Override
-    public void removeItem(int index, boolean hidden) {
+    public void removeItem(int index, boolean removeFromContainer) {
 
-        String msg = "removeItem(idx=" + index + ", addToViewContainer=" + hidden;
+        String msg = "removeItem(idx=" + index + ", addToViewContainer=" + removeFromContainer;
 
         // The image is detached from its view before its bitmap is recycled. Items after index
         // shift down by one, and their IDs stay stale until updateViewIds resets them.
@@ -490,7 +490,7 @@ public class ImageScreenView extends ScrollingScreenView implements ConnectionCa
     }
 
     @Override
-    public void addItem(int index, boolean hidden) {
+    public void addItem(int index, boolean addToContainer) {
         // createItemView has already inserted this item into the text, image and bitmap lists. The
         // lines below insert it into itemViews and itemsLayout at the same index.
         View view = createItemView(index);

@@ -240,7 +240,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void removeItem(int index, boolean isBonding) {
+    public void removeItem(int index, boolean removeFromContainer) {
 
         // Removes the item at index from contentGroup. Later items shift down and keep stale IDs
         // until updateViewIds.
@@ -256,8 +256,8 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void addItem(int index, boolean hidden) {
-        // The hidden flag is ignored; the item is always added.
+    public void addItem(int index, boolean addToContainer) {
+        // The addToContainer flag is ignored; the item is always added.
         addItemView(this.contentGroup, menu, menu, index);
     }
 

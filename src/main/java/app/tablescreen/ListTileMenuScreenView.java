@@ -243,7 +243,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void removeItem(int index, boolean isBonding) {
+    public void removeItem(int index, boolean removeFromContainer) {
         // Removes the view from the list and from the container by object, not by container index.
         // Later items shift down and keep stale IDs until updateViewIds.
         View view = views.get(index);
@@ -260,9 +260,9 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
     }
 
     @Override
-    public void addItem(int index, boolean hidden) {
+    public void addItem(int index, boolean addToContainer) {
         // Inserting at the same index in views and listContainer keeps both in the same order. The
-        // hidden flag is ignored.
+        // addToContainer flag is ignored.
         View view = createItemView(index);
         views.add(index, view);
         listContainer.addView(view, index);

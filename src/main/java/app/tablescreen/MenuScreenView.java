@@ -253,7 +253,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     }
 
     @Override
-    public void removeItem(int index, boolean isBonding) {
+    public void removeItem(int index, boolean removeFromContainer) {
 
         removeItemView(footerView, index);
     }
@@ -269,10 +269,10 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
     }
 
     /**
-     * The hidden flag is ignored; the item is always added to the footer.
+     * The addToContainer flag is ignored; the item is always added to the footer.
      */
     @Override
-    public void addItem(int index, boolean hidden) {
+    public void addItem(int index, boolean addToContainer) {
         addItemView(footerView, menu, menu, index);
     }
 

@@ -80,12 +80,12 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
         parentGroup.addView(container);
 
         String searchQuery = menu.getSearchBarText();
-        boolean hasPairedItems = searchQuery == null;
+        boolean noSearchQuery = searchQuery == null;
 
         int itemCount = menu.getListItemCount();
         // Items are appended in model order, so the item for position i is the i-th child built.
         for (int i = 0; i < itemCount; i++) {
-            addItem(i, hasPairedItems);
+            addItem(i, noSearchQuery);
         }
         scrollIndex = menu.getListScrollIndex();
         // The stored search text is applied only after every item is built, so it reaches all of
@@ -221,7 +221,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     }
 
     @Override
-    public void removeItem(int pos, boolean hasPairing) {
+    public void removeItem(int pos, boolean removeFromContainer) {
         removeItemView(container, pos);
     }
 
@@ -239,7 +239,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
     }
 
     @Override
-    public void addItem(int pos, boolean hasPairedItems) {
+    public void addItem(int pos, boolean addToContainer) {
         addItemView(container, menu, menu, pos);
     }
 

@@ -99,7 +99,7 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
     }
 
     @Override
-    public void removeItem(int pos, boolean hasPairing) {
+    public void removeItem(int pos, boolean removeFromContainer) {
         // Positions without a child are ignored. A removal shifts every later child down one
         // index.
         if (messageLayout.getChildAt(pos) != null) {
@@ -118,7 +118,7 @@ public class MessageScreenView extends app.screen2.ScrollingScreenView implement
     }
 
     @Override
-    public void addItem(int pos, boolean hasPairedItems) {
+    public void addItem(int pos, boolean addToContainer) {
         View view;
         int type = model.getListItemType(pos);
         if (type != 9) {

@@ -191,7 +191,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     }
 
     @Override
-    public void removeItem(int pos, boolean hasPairing) {
+    public void removeItem(int pos, boolean removeFromContainer) {
         // Throws an IndexOutOfBoundsException for a pos outside the list, whereas
         // MessageScreenView ignores it.
         View view = childViews.get(pos);
@@ -211,7 +211,7 @@ public class MultiSelectScreenView extends app.screen2.ScrollingScreenView imple
     }
 
     @Override
-    public void addItem(int pos, boolean hasPairedItems) {
+    public void addItem(int pos, boolean addToContainer) {
         View view;
         int type = model.getListItemType(pos);
         if (type != 9) {

@@ -1448,10 +1448,10 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
     }
 
     @Override
-    public void addItem(int position, boolean firstTime) {
+    public void addItem(int position, boolean addToContainer) {
 
         // Builds the views for one model position and inserts them at that index in every parallel
-        // list. With firstTime true it also places a view at the same child index of itemTable.
+        // list. With addToContainer true it also places a view at the same child index of itemTable.
         // Grouped items leave a zero-size spacer there, so itemTable child i keeps lining up with
         // item i.
         View item = null;
@@ -1496,7 +1496,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                         }
                     }
 
-                    if (firstTime) {
+                    if (addToContainer) {
                         View spacing = new View(this.getContext());
                         spacing.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
                         this.itemTable.addView(spacing, position);
@@ -1506,7 +1506,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                     groupView.setTag("HORGROUP");
                     this.itemViews.add(position, groupView);
 
-                    if (firstTime) {
+                    if (addToContainer) {
                         this.itemTable.addView(groupView, position);
                     }
                 }
@@ -1531,7 +1531,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 item.setTag(R.id.tag_group_id, new Byte(groupId));
                 this.itemViews.add(position, item);
 
-                if (firstTime) {
+                if (addToContainer) {
                     this.itemTable.addView(item, position);
                 }
 
@@ -1570,7 +1570,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
                 this.pendingGroups.add(groupId);
             }
 
-            if (firstTime) {
+            if (addToContainer) {
                 View spacing = new View(this.getContext());
                 spacing.setLayoutParams(new ViewGroup.LayoutParams(0, 0));
                 this.itemTable.addView(spacing, position);
@@ -1579,7 +1579,7 @@ public class MultiTextScreenView extends ScrollingScreenView implements Connecti
             item = createItemViews(position, null);
             item.setTag("NORMALITEM");
             this.itemViews.add(position, item);
-            if (firstTime) {
+            if (addToContainer) {
                 this.itemTable.addView(item, position);
             }
         }

@@ -187,7 +187,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void removeItem(int index, boolean isBonded) {
+    public void removeItem(int index, boolean removeFromContainer) {
 
         View child = items.get(index);
         // The view is removed from the list and the container at the same index, so the two stay
@@ -222,7 +222,7 @@ public class SingleSelectScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void addItem(int index, boolean isBonded) {
+    public void addItem(int index, boolean addToContainer) {
 
         View childView = createItemView(index);
         // Inserting at the index shifts every later item by one in both the list and the

@@ -201,12 +201,12 @@ public class TileScreenView extends ScrollingScreenView
     }
 
     @Override
-    public void removeItem(int index, boolean isBonded) {
+    public void removeItem(int index, boolean removeFromContainer) {
         dirty = true;
     }
 
     @Override
-    public void addItem(int index, boolean isBonded) {
+    public void addItem(int index, boolean addToContainer) {
         dirty = true;
     }
 
