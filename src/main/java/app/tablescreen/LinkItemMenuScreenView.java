@@ -79,7 +79,7 @@ public class LinkItemMenuScreenView extends GroupedItemView implements Connectio
         listLayout.addView(this.contentGroup);
 
         String searchText = menu.getSearchText();
-        // titleEmpty is true only for a null search text. onPairingChanged here ignores the flag.
+        // titleEmpty is true only for a null search text. addItem here ignores the flag.
         boolean titleEmpty = searchText == null;
         int itemCount = menu.getItemCount();
         for (int i = 0; i < itemCount; i++) {

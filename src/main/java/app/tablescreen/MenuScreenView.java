@@ -96,7 +96,7 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
     /**
      * The item index comes from the caller's view ID, so IDs must match the item positions in
-     * menu. onConnectSuccess renumbers them after changes.
+     * menu. updateViewIds renumbers them after changes.
      */
     @Override
     public void onItemSelected(View caller, Object obj) {
