@@ -79,11 +79,11 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
         listLayout.addView(this.listContainer);
 
         String searchText = menu.getSearchText();
-        // titleEmpty is true only for a null search text. addItem here ignores the flag.
-        boolean titleEmpty = searchText == null;
+        // noSearchText is true only for a null search text. addItem here ignores the flag.
+        boolean noSearchText = searchText == null;
         int itemCount = menu.getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            addItem(i, titleEmpty);
+            addItem(i, noSearchText);
         }
 
         this.scrollIndex = menu.getScrollIndex();

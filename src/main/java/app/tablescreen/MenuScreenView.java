@@ -140,13 +140,13 @@ public class MenuScreenView extends GroupedItemView implements ConnectionCallbac
 
         itemsContainer.addView(footerView);
 
-        // titleEmpty is true only for a null search text, not for an empty string. addItem here
+        // noSearchText is true only for a null search text, not for an empty string. addItem here
         // ignores the flag.
         String searchText = menu.getSearchText();
-        boolean titleEmpty = searchText == null;
+        boolean noSearchText = searchText == null;
         int itemCount = menu.getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            addItem(i, titleEmpty);
+            addItem(i, noSearchText);
         }
         scrollIndex = menu.getScrollIndex();
 
