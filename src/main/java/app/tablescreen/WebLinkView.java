@@ -70,7 +70,7 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
     }
 
     @Override
-    public void onCancel2() {
+    public void onCredentialsCancelled() {
         // Closes the credentials prompt, shows the access-denied text and stops the page load.
         loadingDialog.dismiss();
         showMessage(resources.strip("document-access-denied"));

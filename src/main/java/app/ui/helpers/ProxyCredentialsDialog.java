@@ -73,7 +73,7 @@ public class ProxyCredentialsDialog extends ModalDialog {
 	public void onClick(View view) {
 		if (view != null && listener != null) {
 			if (view.equals(cancelButton) || view.equals(headerCancelButton)) {
-				listener.onCancel2();
+				listener.onCredentialsCancelled();
 			} else if (view.equals(okButton)) {
 				String username = usernameField.getText().toString();
 				String password = passwordField.getText().toString();
