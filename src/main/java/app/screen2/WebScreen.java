@@ -47,7 +47,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 	protected String url;
 
 	protected boolean urlValid = false;
-	protected final QuizStatus screenData2;
+	protected final QuizStatus quizStatus;
 	protected final QuestionScreen settings;
 	protected ViewGroup container;
 
@@ -57,7 +57,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 	 */
 	public WebScreen(View contentLayout, FormViewOptions screenData, boolean dialog, ScreenHandler handler, BaseScreenView navigationListener, ErrorLog errorLog, QuestionScreen settings) {
 		super(contentLayout, screenData, dialog, handler, navigationListener, errorLog);
-		this.screenData2 = (QuizStatus) screenData;
+		this.quizStatus = (QuizStatus) screenData;
 		this.settings = settings;
 		setupView();
 		setContentDescription("WebScreenView");
@@ -97,7 +97,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 			messageView = new TextView(getContext());
 			messageView.setText(message);
 			ViewStyleHelper.applyCompactPadding(messageView);
-			ViewStyleHelper.applyTextStyleDefault(messageView, screenData2.getFooterLayout());
+			ViewStyleHelper.applyTextStyleDefault(messageView, quizStatus.getFooterLayout());
 			container.addView(messageView);
 		}
 	}
@@ -107,7 +107,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 
 		titleView = ViewFactory.createStandardTextView();
 		ViewStyleHelper.applyCompactPadding(titleView);
-		ViewStyleHelper.applyTextStyleDefault(titleView, screenData2.getFooterLayout());
+		ViewStyleHelper.applyTextStyleDefault(titleView, quizStatus.getFooterLayout());
 
 		titleView.setText(message);
 
@@ -126,7 +126,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 		linkView = ViewFactory.createStandardTextView();
 		linkView.setText(spanString);
 		ViewStyleHelper.applyCompactPadding(linkView);
-		ViewStyleHelper.applyTextStyleDefault(linkView, screenData2.getFooterLayout());
+		ViewStyleHelper.applyTextStyleDefault(linkView, quizStatus.getFooterLayout());
 
 		// Left unclickable when the target file is missing.
 		if(clickable) {
@@ -195,7 +195,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 
 	protected void initUrl() {
 		// Null or blank becomes "", which the check below marks invalid.
-		url = screenData2.getUrl();
+		url = quizStatus.getUrl();
 
 		if (StringUtil.isBlank(url)) {
 			url = "";
@@ -209,11 +209,11 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 			} catch (Exception e) {
 				// The failure is reported only for row heights 12 and 32, each with its own code.
 				// For any other value the unresolved URL is kept without a report.
-				byte rowHeight = screenData2.getRowHeight();
+				byte rowHeight = quizStatus.getRowHeight();
 				if(rowHeight == 12) {
-					viewCreator.handleException(new ProtocolException((short) 297, e.getMessage(), (byte) 2, screenData2.getScreenId()));
+					viewCreator.handleException(new ProtocolException((short) 297, e.getMessage(), (byte) 2, quizStatus.getScreenId()));
 				} else if(rowHeight == 32) {
-					viewCreator.handleException(new ProtocolException((short) 298, e.getMessage(), (byte) 2, screenData2.getScreenId()));
+					viewCreator.handleException(new ProtocolException((short) 298, e.getMessage(), (byte) 2, quizStatus.getScreenId()));
 				}
 			}
 		}
@@ -236,9 +236,9 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 		if (isDialog) {
 			container = ViewFactory.createComplexMainLayout(getContext());
 			addView(container);
-			addHeaderButton(screenData2, container);
+			addHeaderButton(quizStatus, container);
 		} else {
-			setupHeader(this.screenData2);
+			setupHeader(this.quizStatus);
 			container = ViewFactory.createSimpleScreenContentLayout();
 			addView(container);
 		}
@@ -309,7 +309,7 @@ public abstract class WebScreen extends ScreenView implements DisconnectCallback
 		// isClosed().
 		removeViews();
 
-		if (screenData2.isClosed()) {
+		if (quizStatus.isClosed()) {
 			initUrl();
 			loadContent();
 		}

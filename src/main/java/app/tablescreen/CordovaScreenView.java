@@ -248,7 +248,7 @@ public class CordovaScreenView extends WebScreen {
                 }
             }
         };
-        webView = new ClientWebView(((QuizContext) screenData2).getRunner(), settings, ((QuizContext) screenData2).getSyncManager(), ((QuizContext) screenData2).getRunner().getOptions(), webViewEngine);
+        webView = new ClientWebView(((QuizContext) quizStatus).getRunner(), settings, ((QuizContext) quizStatus).getSyncManager(), ((QuizContext) quizStatus).getRunner().getOptions(), webViewEngine);
         cordovaInterface = createCordovaInterface();
 
         if(!webView.isInitialized()) {
@@ -369,8 +369,8 @@ public class CordovaScreenView extends WebScreen {
     protected boolean openExternal() {
         destroyed = false;
         if(!super.openExternal()) {
-            if(screenData2.isReady()) {
-                this.dialog = ProgressDialog.showProgress(resources.strip("cordova-loading-app"), resources.strip("command-cancel"), this, screenData2);
+            if(quizStatus.isReady()) {
+                this.dialog = ProgressDialog.showProgress(resources.strip("cordova-loading-app"), resources.strip("command-cancel"), this, quizStatus);
             }
             // The container is emptied before the config is parsed and the web view built. In a
             // dialog the header is added before the web view, so it sits above it.
@@ -378,7 +378,7 @@ public class CordovaScreenView extends WebScreen {
             parseConfig();
             initWebView();
             if(isDialog) {
-                addHeaderButton(screenData2, container);
+                addHeaderButton(quizStatus, container);
             }
             container.setPadding(0, 0, 0, 0);
             container.addView(webView.getView());
@@ -394,7 +394,7 @@ public class CordovaScreenView extends WebScreen {
                     }
                 }
             });
-            ViewStyleHelper.applyMarginsToViews(screenData2.getState(), webView.getView());
+            ViewStyleHelper.applyMarginsToViews(quizStatus.getState(), webView.getView());
             return true;
         } else {
             return false;

@@ -116,8 +116,8 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
         if (!super.openExternal()) {
 
             // webview
-            if (screenData2.showsLoadingProgress())
-                dialog = ProgressDialog.showProgress(resources.strip("webview-loading-page"), resources.strip("command-cancel"), this, screenData2);
+            if (quizStatus.showsLoadingProgress())
+                dialog = ProgressDialog.showProgress(resources.strip("webview-loading-page"), resources.strip("command-cancel"), this, quizStatus);
             webView = new WebView(getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             webView.setLayoutParams(lp);
@@ -152,7 +152,7 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
                     authUser = host;
                     authPassword = realm;
 
-                    loadingDialog = new ProxyCredentialsDialog(host, realm, WebLinkView.this, screenData2);
+                    loadingDialog = new ProxyCredentialsDialog(host, realm, WebLinkView.this, quizStatus);
                     // Not cancelable, so the back key cannot close the prompt; it closes only
                     // through its own actions.
                     loadingDialog.setCancelable(false);
@@ -189,7 +189,7 @@ public class WebLinkView extends WebScreen implements ProxyCredentialsListener {
                     }
                     String message = resources.strip("error-ssl") + "\n\n" + resources.strip(reason);
 
-                    SslErrorDialog stored = new SslErrorDialog(message, handler, resources, false, screenData2);
+                    SslErrorDialog stored = new SslErrorDialog(message, handler, resources, false, quizStatus);
                     stored.showFullWidth();
                 }
             });
