@@ -91,7 +91,7 @@ public class ProgressDialogScreen extends BaseScreen implements ImageDialog.Imag
 
                 @Override
                 public void run() {
-                    dialog = new ImageDialog(formContext.getMaxItems(), formContext.getTitle(), formContext.getTitle3(), label, hint, formContext);
+                    dialog = new ImageDialog(formContext.getMaxItems(), formContext.getTitle(), formContext.getMessageText(), label, hint, formContext);
                     showDialog();
                 }
             });
@@ -100,7 +100,7 @@ public class ProgressDialogScreen extends BaseScreen implements ImageDialog.Imag
 
                 @Override
                 public void run() {
-                    dialog = new ImageDialog(formContext.getMaxItems(), formContext.getTitle(), formContext.getTitle3(), label, hint, formContext);
+                    dialog = new ImageDialog(formContext.getMaxItems(), formContext.getTitle(), formContext.getMessageText(), label, hint, formContext);
                     showDialog();
                 }
             });

@@ -240,7 +240,7 @@ public class SynevelValidationState extends SynevelBaseState implements FormCont
         return this.settings.getScalePercent()/100d;
     }
 
-    public String getTitle3()
+    public String getMessageText()
     {
         return expandMessage(currentValidation.getText());
     }
