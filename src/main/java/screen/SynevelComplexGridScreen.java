@@ -230,7 +230,7 @@ public class SynevelComplexGridScreen extends QuestionScreen implements Controll
         // Builders store each cell at cells[gap], so every gap must fall in [0, totalCells) and be
         // unique. Otherwise the write throws, or an entry stays null and later loops over cells
         // fail.
-        int totalCells = screenModel.getDepth3();
+        int totalCells = screenModel.getQuestionCount();
 
         cellTracker = new FocusManager(this, isComplex, true);
         cells = new ScreenView[totalCells];

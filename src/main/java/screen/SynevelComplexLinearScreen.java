@@ -240,11 +240,11 @@ public class SynevelComplexLinearScreen extends QuestionScreen implements Contro
         // Index 2 places the content directly after the dummy focus target.
         screenLayout.addView(linearLayout, 2);
 
-        final Bucket[] children = screenData.getChildren2();
-        // Sized by getDepth3(). Every item's getGap() must be unique and within 0..getDepth3()-1.
+        final Bucket[] children = screenData.getBuckets();
+        // Sized by getQuestionCount(). Every item's getGap() must be unique and within 0..getQuestionCount()-1.
         // An out-of-range value throws, and an unused slot stays null, which the loops over
         // components would hit.
-        components = new ScreenView[screenData.getDepth3()];
+        components = new ScreenView[screenData.getQuestionCount()];
 
 
         if (screenData.isRoot()) {

@@ -23,11 +23,11 @@ public interface Selection2 extends EventInfo {
 
     FormViewOptions[][] getLeafGroups();
 
-    Bucket[] getChildren2();
+    Bucket[] getBuckets();
 
     Bucket[] getChildAt(int index);
 
-    int getDepth3();
+    int getQuestionCount();
 
     int[] getIndexes(int width);
 

@@ -730,7 +730,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     }
 
     @Override
-    public Bucket[] getChildren2() {
+    public Bucket[] getBuckets() {
         return this.complexGroups[0];
     }
 
@@ -754,7 +754,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     }
 
     @Override
-    public int getDepth3() {
+    public int getQuestionCount() {
         return this.questions.length;
     }
 
