@@ -271,7 +271,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 		// Fill footer menu items
 		final String title = menuModel.getText();
-		for (int i = 0; i < menuModel.getDepth2(); i++) {
+		for (int i = 0; i < menuModel.getFooterItemCount(); i++) {
 			final ListItemData itemData = new ListItemData(i,
 					menuModel.getLabelAt(i), menuModel.getLabelAt(i), null,
 					null, menuModel.getValueAt(i),
@@ -291,7 +291,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 		for (int i = 0; i < menuModel.getLimitCount(); i++) {
 			final ListItemData itemData = new ListItemData(i,
 					menuModel.getPlaceholder(i), menuModel.getPlaceholder(i),
-					null, null, menuModel.getItem2(i),
+					null, null, menuModel.getHeaderValueAt(i),
 					(Bitmap) menuModel.getAttribute(i),
 					menuModel.getTextColor(), (byte) 0, i == 0
 							&& isFirstItemFocusable, menuModel.getSuffix(i));
@@ -341,7 +341,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 			listAdapterView.setItems(columnCount, entries);
 			listAdapterView.invalidate();
 		} else {
-			if (!menuModel.isLocked2()) {
+			if (!menuModel.isQuickLaunchReady()) {
 				gridAdapterView.clearItems();
 				gridAdapterView.setItems(entries);
 				gridAdapterView.invalidate();
@@ -415,7 +415,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 					AccessibilityHelper
 							.setDescription(
 									headerQLButton,
-									menuModel.getDepth2() == 0 ? ZenlaroClientProxy
+									menuModel.getFooterItemCount() == 0 ? ZenlaroClientProxy
 											.getInstance().getTextProvider()
 											.getVoiceCommand("quicklaunch")
 											: ZenlaroClientProxy.getInstance()
@@ -452,7 +452,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 		// SEARCH VIEW
 		if (menuModel.getEntryCount() > 0 && showSeparators
-				&& !menuModel.isLocked2()) {
+				&& !menuModel.isQuickLaunchReady()) {
 			final boolean successful = isSuccessful(menuModel);
 			sideBarView = new SearchBarView(getContext(), true, successful,
 					menuModel.getFooterColor(), style, font, this, null);
@@ -476,7 +476,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 
 		// A locked model shows a table view with its own search and header rows, added before the
 		// table. The switch-view button is removed.
-		if (menuModel.isLocked2()) {
+		if (menuModel.isQuickLaunchReady()) {
 			headerBar.setSwitchViewButtonEnabled(false);
 			headerBar.removeSwitchViewButton();
 
@@ -531,7 +531,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 					View.class);
 			mainLayout.removeView(oldFooter);
 
-			final int quickLaunchItems = menuModel.getDepth2();
+			final int quickLaunchItems = menuModel.getFooterItemCount();
 			if (quickLaunchItems > 0) {
 				new StringBuilder().append("QuicklaunchFooter has ")
 						.append(quickLaunchItems).append(" items.");
@@ -616,11 +616,11 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 				cancelPressedImg);
 
 		// FOOTER - QUICKLAUNCH BUTTON
-		final int footerMenuItemCount = menuModel.getDepth2();
+		final int footerMenuItemCount = menuModel.getFooterItemCount();
 
 		if (footerMenuItemCount > 0) {
 			new StringBuilder().append("QuicklaunchFooter has ")
-					.append(menuModel.getDepth2()).append(" items.");
+					.append(menuModel.getFooterItemCount()).append(" items.");
 
 			quickLaunchImg = (Bitmap) menuModel.getSelection();
 
@@ -684,11 +684,11 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 		new StringBuilder().append("onViewDimensionChanged(): ").append(size.getWidth())
 				.append(", ").append(size.getHeight());
 		viewDimensions = size;
-		if (menuModel.isLocked2() && searchView != null) {
+		if (menuModel.isQuickLaunchReady() && searchView != null) {
 			searchView.reloadForGroup(size.getWidth());
 
 		} else {
-			if (menuModel.isDirty() && !menuModel.isLocked2()) {
+			if (menuModel.isDirty() && !menuModel.isQuickLaunchReady()) {
 				if (listAdapterView != null) {
 					updateColumnCount();
 					listAdapterView.clearItems();

@@ -784,7 +784,7 @@ public class MainMenuState extends AbstractControllerState
   public PreparedMenuHierarchy getNavigator() {
     return context.getSynevelManager().buildTree(pathNames, null, false);
   }
-  public Color2 getBackground2() {
+  public Color2 getCellTextStyle() {
     return PositionFactory.createSeedR(context);
   }
   
@@ -797,7 +797,7 @@ public class MainMenuState extends AbstractControllerState
   public Object getItem(int entryIndex) {
     return settings.getItem(entryIndex);
   }
-  public boolean isLocked2() {
+  public boolean isQuickLaunchReady() {
     return quickLaunchReady;
   }
   public Object getDetailAt(final int index) {
@@ -923,7 +923,7 @@ public class MainMenuState extends AbstractControllerState
   public String getSummary() {
     return primaryName;
   }
-  public int getDepth2() {
+  public int getFooterItemCount() {
     return secondaryEntries == null ? 0 : secondaryEntries.length;
   }
   public ValueSource getFont() {
@@ -962,7 +962,7 @@ public class MainMenuState extends AbstractControllerState
     System.arraycopy(pathNames, 0, values, 0, values.length);
     return new ItemKey(values);
   }
-  public Object getItem2(int typeId) {
+  public Object getHeaderValueAt(int typeId) {
     return primaryEntries[typeId].getData();
   }
 
@@ -1000,7 +1000,7 @@ public class MainMenuState extends AbstractControllerState
    * False only at the top level with no commands and no secondary entries.
    */
   public boolean isReadOnly() {
-    return !isPinned() || getSlot() != 0 || getDepth2() != 0;
+    return !isPinned() || getSlot() != 0 || getFooterItemCount() != 0;
   }
 
   public boolean isLoaded() {

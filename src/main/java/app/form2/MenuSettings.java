@@ -43,7 +43,7 @@ public class MenuSettings extends ScreenBase implements Model {
     /**
      * Same constructor arguments as getFocusStyle, but each call builds a distinct Color2 object.
      */
-    public Color2 getBackground2()
+    public Color2 getCellTextStyle()
     {
         return new Color2((byte)0, (byte)1, 0x333333);
     }
@@ -102,7 +102,7 @@ public class MenuSettings extends ScreenBase implements Model {
         return false;
     }
 
-    public boolean isLocked2()
+    public boolean isQuickLaunchReady()
     {
         return false;
     }
@@ -166,7 +166,7 @@ public class MenuSettings extends ScreenBase implements Model {
         return null;
     }
 
-    public int getDepth2()
+    public int getFooterItemCount()
     {
         return 0;
     }
@@ -314,7 +314,7 @@ public class MenuSettings extends ScreenBase implements Model {
         return null;
     }
 
-    public Object getItem2(int index) {
+    public Object getHeaderValueAt(int index) {
         return null;
     }
 

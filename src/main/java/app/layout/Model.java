@@ -18,7 +18,7 @@ public interface Model extends EventInfo, Lookup {
 
 	public String getCaption(int index);
 
-	public Object getItem2(int index);
+	public Object getHeaderValueAt(int index);
 
 	public DataStore getIcon(int index);
 
@@ -94,7 +94,7 @@ public interface Model extends EventInfo, Lookup {
 
 	public int getEntryCount();
 
-	public int getDepth2();
+	public int getFooterItemCount();
 
 	public boolean isLoaded();
 
@@ -108,7 +108,7 @@ public interface Model extends EventInfo, Lookup {
 
 	public Color2 getBorderColor();
 
-	public Color2 getBackground2();
+	public Color2 getCellTextStyle();
 
 	public ItemKey getAdapter(int index);
 
@@ -119,7 +119,7 @@ public interface Model extends EventInfo, Lookup {
 	/**
 	 * This is separate from the isLocked of EventInfo, and the two may return different values.
 	 */
-	public boolean isLocked2();
+	public boolean isQuickLaunchReady();
 
 	/**
 	 * Returns offsets computed with the given TextWidthMeasurer. The meaning of t and i is left to

@@ -37,7 +37,7 @@ public class TableCellFactory {
     public static View createView(Context context, MainTableView cellSettings, Model model, DataStore dataStore, int row, PreparedSynevelWithFlags mvltWithFlags, int columnNumber, ErrorLog errorLog) {
         // common
         CategoryFlags flags = mvltWithFlags.getFlags();
-        Color2 background = model.getBackground2();
+        Color2 background = model.getCellTextStyle();
         byte columns = flags.getColumns();
         boolean multiLine = flags.isFlagged();
         byte type = flags.getType();
@@ -134,7 +134,7 @@ public class TableCellFactory {
 
         // common
         CategoryFlags flags = mvltWithFlags.getFlags();
-        Color2 background = model.getBackground2();
+        Color2 background = model.getCellTextStyle();
         byte columns = flags.getColumns();
         byte type = flags.getType();
         boolean multiLine = flags.isFlagged();
