@@ -726,7 +726,7 @@ public class MainMenuCategoryScreen extends BaseScreen implements
 	}
 
 	@Override
-	public void onItemClick2(final int position, final Object object) {
+	public void onListItemClick(final int position, final Object object) {
 		KeyboardHelper.hideCurrentKeyboard();
 		sendToHost(100, new ObjectHolder(object));
 	}

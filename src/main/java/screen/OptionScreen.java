@@ -91,7 +91,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 				// The view id is the row index, set in reloadContent. A null extra marks
 				// this as a row tap rather than a choice pick.
 				int id = v.getId();
-				onItemClick2(id, null);
+				onListItemClick(id, null);
 			}
 		});
 		return item;
@@ -170,7 +170,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 	 * value and extra is the row index. Any open selection dialog is cancelled first.
 	 */
 	@Override
-	public void onItemClick2(int position, Object extra) {
+	public void onListItemClick(int position, Object extra) {
 		new StringBuilder().append("onListViewItemSelected key=").append(position);
 
 		if (dialog != null) {
@@ -352,7 +352,7 @@ public class OptionScreen extends BaseScreen implements NavigationListener, Item
 		// A screen whose only row has id 18 opens that row's editor at once, as if it had been
 		// tapped.
 		if (size==1 && row.getHandler(0).getId()==18){
-			onItemClick2(0, null);
+			onListItemClick(0, null);
 		}
 
 

@@ -140,7 +140,7 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 						this.setText(items.get(selectedIndex).getLabel() );
 						this.items.get(selectedIndex).setSelected(true);
 						this.displayText = this.getText().toString();
-						onItemClick2(this.selectedIndex, null);
+						onListItemClick(this.selectedIndex, null);
 					}
 				}
 				return true;
@@ -157,7 +157,7 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 						this.setText(items.get(selectedIndex).getLabel() );
 						this.items.get(selectedIndex).setSelected(true);
 						this.displayText = this.getText().toString();
-						onItemClick2(this.selectedIndex, null);
+						onListItemClick(this.selectedIndex, null);
 					}
 				}
 				return true;
@@ -189,7 +189,7 @@ abstract public class DialogAnswerField extends CustomEditText implements Refres
 	}
 
 	@Override
-	public void onItemClick2(int position, Object data){
+	public void onListItemClick(int position, Object data){
 		// position must be a valid index into items. The dialog is cancelled before the text
 		// changes.
 		if(dialog != null){

@@ -155,7 +155,7 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 						this.setText(items.get(selectedIndex).getLabel() );
 						this.items.get(selectedIndex).setSelected(true);
 						this.dropDownValue = this.getText().toString();
-						onItemClick2(this.selectedIndex, null);
+						onListItemClick(this.selectedIndex, null);
 					}
 				}
 				return true;
@@ -176,7 +176,7 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 						this.setText(items.get(selectedIndex).getLabel() );
 						this.items.get(selectedIndex).setSelected(true);
 						this.dropDownValue = this.getText().toString();
-						onItemClick2(this.selectedIndex, null);
+						onListItemClick(this.selectedIndex, null);
 					}
 				}
 				return true;
@@ -229,7 +229,7 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 	}
 	
 	@Override
-	public void onItemClick2(int position, Object data){
+	public void onListItemClick(int position, Object data){
 		if(!KeyboardHelper.needsSoftKeyboard(getContext())) {
 			this.clearFocus();
 		}
@@ -369,7 +369,7 @@ abstract public class DropDownAnswerField extends CustomEditText implements
 				DropDownAnswerField.this.setText(elipsizedText);
 
 
-                onItemClick2(position, null);
+                onListItemClick(position, null);
             }
 		});
 

@@ -312,7 +312,7 @@ public class GridViewContainer extends ScrollView implements View.OnClickListene
     public void onClick(View v) {
         if (v != null) {
             // Reports the item index and tag that setItems set on the clickable cell.
-            clickListener.onItemClick2(v.getId(), v.getTag());
+            clickListener.onListItemClick(v.getId(), v.getTag());
         }
     }
 

@@ -123,7 +123,7 @@ public class IconTextListView extends ListViewContainer {
                     if(hasFocus){
                         if (v.isInTouchMode()) {
                             playSoundEffect(android.view.SoundEffectConstants.CLICK);
-                            clickListener.onItemClick2(v.getId(), v.getTag());
+                            clickListener.onListItemClick(v.getId(), v.getTag());
                         } else {
                             listItem.setSelected(true);
                         }
@@ -152,7 +152,7 @@ public class IconTextListView extends ListViewContainer {
 	@Override
 	public void onItemClick(View v) {
 		playSoundEffect(android.view.SoundEffectConstants.CLICK);
-		clickListener.onItemClick2(v.getId(), v.getTag());
+		clickListener.onListItemClick(v.getId(), v.getTag());
 	}
 	
 	/**

@@ -69,7 +69,7 @@ public class TextListViewContainer extends ListViewContainer {
                         // marks the row selected.
                         if (v.isInTouchMode()) {
                             playSoundEffect(SoundEffectConstants.CLICK);
-                            clickListener.onItemClick2(v.getId(), v.getTag());
+                            clickListener.onListItemClick(v.getId(), v.getTag());
                         } else {
                             row.setSelected(true);
                         }
@@ -91,7 +91,7 @@ public class TextListViewContainer extends ListViewContainer {
     @Override
     public void onItemClick(View v) {
         playSoundEffect(SoundEffectConstants.CLICK);
-        clickListener.onItemClick2(v.getId(), v.getTag());
+        clickListener.onListItemClick(v.getId(), v.getTag());
     }
 
     /**

@@ -416,7 +416,7 @@ public class MainTableView extends RecyclerView implements SelectionListener, ap
             // Rows carry a DataPosition tag. The data index it holds, not the adapter position,
             // selects the raw value that is reported.
             int dataRowIndex = ((DataPosition) radio.getTag()).getDataIndex();
-            eventHandler.onItemClick2(radio.getId(), tableData.getRawValue(dataRowIndex));
+            eventHandler.onListItemClick(radio.getId(), tableData.getRawValue(dataRowIndex));
         }
     }
 

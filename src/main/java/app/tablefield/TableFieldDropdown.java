@@ -55,8 +55,8 @@ public class TableFieldDropdown extends DialogAnswerField {
     }
 
     @Override
-    public void onItemClick2(int position, Object listItemData) {
-        super.onItemClick2(position, listItemData);
+    public void onListItemClick(int position, Object listItemData) {
+        super.onListItemClick(position, listItemData);
         if (valueChangeListener != null) {
             // position indexes this field's items list, so it must lie within 0..items.size()-1.
             valueChangeListener.onItemSelected(this, items.get(position).getCode());

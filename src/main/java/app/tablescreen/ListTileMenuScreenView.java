@@ -135,7 +135,7 @@ public class ListTileMenuScreenView extends GroupedItemView implements Connectio
      * The index is passed in directly instead of being read from a view ID.
      */
     @Override
-    public void onItemClick2(int index, Object obj) {
+    public void onListItemClick(int index, Object obj) {
         lastGroupIndex = index;
         AnswerRecord selectedItem = new AnswerRecord(menu.getAnswerGroup(index), menu.getAnswerValue(lastGroupIndex), menu.getAnswerText(lastGroupIndex));
         eventSink.onResult(selectedItem, menu.getSource());

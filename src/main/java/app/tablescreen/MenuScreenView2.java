@@ -189,7 +189,7 @@ public class MenuScreenView2 extends GroupedItemView implements ConnectionCallba
 
 
     @Override
-    public void onItemClick2(int pos, Object data) {
+    public void onListItemClick(int pos, Object data) {
         // Builds the same answer as onClick, but from the given position.
         lastGroupIndex = pos;
         AnswerRecord answer = new AnswerRecord(menu.getAnswerKey(lastGroupIndex), menu.getClientKey(lastGroupIndex), menu.getRawAnswerText(lastGroupIndex));

@@ -49,7 +49,7 @@ public class DropDownEditText extends CustomEditText
     ArrayList<ListItemData> items = new ArrayList<>();
 
     // Only indices 0 to 2 get a row; any further options are skipped. Each row's code is its
-    // index, so onItemClick2 can index options with it. Row 0 has no icon, row 1 the unchecked box
+    // index, so onListItemClick can index options with it. Row 0 has no icon, row 1 the unchecked box
     // and row 2 the checked box.
     for (int i = 0; i < options.length; i++) {
       switch (i) {
@@ -119,7 +119,7 @@ public class DropDownEditText extends CustomEditText
   }
 
   @Override
-  public void onItemClick2(int code, Object object) {
+  public void onListItemClick(int code, Object object) {
     // Called from the dialog's list, so dropDownDialog is set by then. code must be a valid index
     // into options.
     dropDownDialog.dismiss();

@@ -40,7 +40,7 @@ public class SelectEditText extends RadioField {
         isBold, enableAll, textColor, style, type, inputManager, dimens, resources, theme, null,
         false);
     this.iconsEnabled = iconsEnabled;
-    // The state icons are built only when iconsEnabled and are null otherwise. onItemClick2 reads
+    // The state icons are built only when iconsEnabled and are null otherwise. onListItemClick reads
     // them only under the same flag. The dropdown icon is always built.
     clearIcon = iconsEnabled ?
         ViewStyleHelper.createBitmapDrawable(
@@ -56,9 +56,9 @@ public class SelectEditText extends RadioField {
   }
 
   @Override
-  public void onItemClick2(int code, Object object) {
+  public void onListItemClick(int code, Object object) {
     // The superclass handles the selection first; icons and the listener follow it.
-    super.onItemClick2(code, object);
+    super.onListItemClick(code, object);
     if (iconsEnabled) {
       // Text is cleared so only the icon shows the choice. Codes 0, 1 and 2 map to no icon,
       // unselected and selected. Other codes leave the drawables as they are.

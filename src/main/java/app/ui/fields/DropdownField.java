@@ -24,8 +24,8 @@ public class DropdownField extends DropDownAnswerField implements Refreshable {
     }
 
     @Override
-    public void onItemClick2(int position, Object view) {
-        super.onItemClick2(position, view);
+    public void onListItemClick(int position, Object view) {
+        super.onListItemClick(position, view);
         // Choosing the item that is already selected does not notify the listener; only a change
         // of position does.
         if (valueChangeListener != null && selectedIndex3 != position) {

@@ -29,8 +29,8 @@ public class RadioField extends DialogAnswerField {
     }
 
     @Override
-    public void onItemClick2(int position, Object view) {
-        super.onItemClick2(position, view);
+    public void onListItemClick(int position, Object view) {
+        super.onListItemClick(position, view);
         // Every click notifies the listener, including a click on the item that is already
         // selected.
         if (valueChangeListener != null) {
