@@ -71,7 +71,7 @@ public class StubEventHandler implements QuizFull, EventSink {
 		return 1;
 	}
 	
-	public boolean isEnabled3() {
+	public boolean isInputEnabled() {
 		return false;
 	}
 	

@@ -58,7 +58,7 @@ public interface FormViewOptions extends FormView {
 
     public Border getSubtitleAlign();
 
-    public boolean isEnabled3();
+    public boolean isInputEnabled();
 
     public boolean isVisible2();
 

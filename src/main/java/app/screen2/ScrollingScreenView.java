@@ -56,7 +56,7 @@ public abstract class ScrollingScreenView extends ScreenView
       // The listener is registered here only in this case; onDraw also registers it while a
       // dialog scroll is pending. onPreDraw sets preDrawn, which onDraw checks before it drops a
       // pending scroll in a dialog.
-      if (scrData.isEnabled3() && !scrData.isAutoFocus()) {
+      if (scrData.isInputEnabled() && !scrData.isAutoFocus()) {
          getViewTreeObserver().addOnPreDrawListener(this);
       }
    }

@@ -628,7 +628,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return question.getQuestionType();
     }
 
-    public boolean isEnabled3() {
+    public boolean isInputEnabled() {
         return requestFlag;
     }
 
