@@ -329,7 +329,7 @@ public class AppSettings {
     }
 
     /** A text style: size and style bytes of the key, in opaque black unless a colour is set. */
-    private Color2 getColor2(String key) {
+    private Color2 getTextStyle(String key) {
         String color = getString(key + ".color");
         return new Color2(getByte(key + ".size"), getByte(key + ".style"),
                 color != null ? (int) Long.parseLong(color) : 0xFF000000);
@@ -340,7 +340,7 @@ public class AppSettings {
      * light grey, darker grey when pressed; no other slice layout is kept.
      */
     private Slice getSlice(String key) {
-        return new app.layout.DefaultSlice(getByte(key + ".mode"), getColor2(key), new int[] {0xFFAAAAAA, 0xFFDDDDDD}, 0xFF000000);
+        return new app.layout.DefaultSlice(getByte(key + ".mode"), getTextStyle(key), new int[] {0xFFAAAAAA, 0xFFDDDDDD}, 0xFF000000);
     }
 
     /** The number of completed syncs. */
@@ -447,7 +447,7 @@ public class AppSettings {
     }
 
     public Color2 captureMarkerTarget() {
-        return getColor2("captureMarkerTarget()");
+        return getTextStyle("captureMarkerTarget()");
     }
 
     public byte captureSignatureMinPixels() {
@@ -1057,7 +1057,7 @@ public class AppSettings {
     }
 
     public Color2 getFillBrush() {
-        return getColor2("getFillBrush()");
+        return getTextStyle("getFillBrush()");
     }
 
     public byte getFlagBits() {
@@ -1213,7 +1213,7 @@ public class AppSettings {
     }
 
     public Color2 getHighlightBrush() {
-        return getColor2("getHighlightBrush()");
+        return getTextStyle("getHighlightBrush()");
     }
 
     /** The OK button's text of the menu and sync screens: the OK command's text (535). */
@@ -1409,7 +1409,7 @@ public class AppSettings {
     }
 
     public Color2 getOutlineBrush() {
-        return getColor2("getOutlineBrush()");
+        return getTextStyle("getOutlineBrush()");
     }
 
     public byte getPaddingBottom() {
@@ -1668,7 +1668,7 @@ public class AppSettings {
     }
 
     public Color2 getTextColorValue() {
-        return getColor2("getTextColorValue()");
+        return getTextStyle("getTextColorValue()");
     }
 
     public long getTimeLimit() {
@@ -1691,7 +1691,7 @@ public class AppSettings {
     }
 
     public Color2 getWayBrush() {
-        return getColor2("getWayBrush()");
+        return getTextStyle("getWayBrush()");
     }
 
     public boolean hardResetOptionVisible() {
@@ -1699,11 +1699,11 @@ public class AppSettings {
     }
 
     public Color2 headerColor() {
-        return getColor2("headerColor()");
+        return getTextStyle("headerColor()");
     }
 
     public Color2 headerSeparatorLineweight() {
-        return getColor2("headerSeparatorLineweight()");
+        return getTextStyle("headerSeparatorLineweight()");
     }
 
     /** Option 42, "static sync URL": its row shows what SyncManager.getSyncUrl reads. */
@@ -1712,7 +1712,7 @@ public class AppSettings {
     }
 
     public Color2 headerTextPaddingStyle() {
-        return getColor2("headerTextPaddingStyle()");
+        return getTextStyle("headerTextPaddingStyle()");
     }
 
     public byte headerTextUppercase() {
@@ -2305,7 +2305,7 @@ public class AppSettings {
     }
 
     public Color2 selectionColor() {
-        return getColor2("selectionColor()");
+        return getTextStyle("selectionColor()");
     }
 
     public void setAlignment1022(byte value) {
@@ -3403,7 +3403,7 @@ public class AppSettings {
     }
 
     public Color2 syncCounterInitialized() {
-        return getColor2("syncCounterInitialized()");
+        return getTextStyle("syncCounterInitialized()");
     }
 
     public boolean syncCounterOptionVisible() {
