@@ -17,7 +17,7 @@ public class DropdownField extends DropDownAnswerField implements Refreshable {
      * Field initialisers run after the super constructor returns, so this starts as the selection
      * the base class set up from selectedIndex1.
      */
-    private int selectedIndex3 = selectedIndex;
+    private int lastSelectedIndex = selectedIndex;
 
     public DropdownField(Context context, String text, Color2 color, byte type, String font, ChoiceOption[] answers, boolean isBottomSheet, Color2 activeColor, byte inputType, int selectedIndex1, Canvas2 theme, ValueSource spItemHint_acv, screen.Refreshable refreshable, boolean isEnabled, String fontName, boolean isVisible) {
         super(context, text, color, type, font, answers, isBottomSheet, activeColor, inputType, selectedIndex1, theme, spItemHint_acv, refreshable, isEnabled, fontName, isVisible);
@@ -28,13 +28,13 @@ public class DropdownField extends DropDownAnswerField implements Refreshable {
         super.onListItemClick(position, view);
         // Choosing the item that is already selected does not notify the listener; only a change
         // of position does.
-        if (valueChangeListener != null && selectedIndex3 != position) {
+        if (valueChangeListener != null && lastSelectedIndex != position) {
             valueChangeListener.onItemSelected(this, items.get(position).getLabel());
         }
 
         // Updated even when no listener is set, so a listener added later still reports only real
         // changes.
-        selectedIndex3 = position;
+        lastSelectedIndex = position;
     }
 
     @Override

@@ -19,7 +19,7 @@ public class RadioField extends DialogAnswerField {
      * Field initialisers run after the super constructor, so this holds the base class's initial
      * selection.
      */
-    private int selectedIndex2 = selectedIndex;
+    private int lastSelectedIndex = selectedIndex;
 
     public RadioField(Context context, String label, Color2 color, byte selectedIndex, String text,
                       ChoiceOption[] key, boolean currentIndex, boolean wrapItems, Color2 isReadOnly,
@@ -39,7 +39,7 @@ public class RadioField extends DialogAnswerField {
             valueChangeListener.onItemSelected(this, answer.getLabel());
         }
 
-        selectedIndex2 = position;
+        lastSelectedIndex = position;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class RadioField extends DialogAnswerField {
         super.initialize(label, color, selectedIndex, text, key, currentIndex, wrapItems, isReadOnly, options, isLocked, itemSelectText, isSingleSelect);
         // Re-synced after initialize so the tracked index matches the new selection, not the one
         // from construction.
-        this.selectedIndex2 = this.selectedIndex;
+        this.lastSelectedIndex = this.selectedIndex;
     }
 
     @Override
