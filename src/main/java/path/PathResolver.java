@@ -144,7 +144,7 @@ public class PathResolver {
 
         //%SANDBOX%
         try {
-            String sandboxFolder = ps.getAccessToken();
+            String sandboxFolder = ps.getSandboxPath();
             if (!StringUtil.isBlank(sandboxFolder)) {
                 map.put("%SANDBOX%", sandboxFolder);
             }

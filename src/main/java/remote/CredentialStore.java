@@ -6,7 +6,7 @@ package remote;
 public interface CredentialStore {
     void logout() throws Exception;
 
-    String getAccessToken() throws Exception;
+    String getSandboxPath() throws Exception;
 
     String getRefreshToken() throws Exception;
 

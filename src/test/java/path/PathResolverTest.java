@@ -28,7 +28,7 @@ public class PathResolverTest {
         ManagerFactory factory = ZenlaroClientProxy.getInstance().getHostActivity().getStartupDelegate().getManagerFactory();
 
         // as the script runtime resolves a file path (MelRuntimeBase.resolveUrl)
-        String sandbox = factory.getPlatform().getRecordStore().getKeyStore().getAccessToken();
+        String sandbox = factory.getPlatform().getRecordStore().getKeyStore().getSandboxPath();
         assertEquals(sandbox + "/notes/today.txt", PathResolver.resolvePath("%SANDBOX%\\notes/today.txt",
                 factory.getPlatform().getNetworkInfo().getPath(), factory.getOptionStore().getBaseDirectory(), "/"));
         assertEquals(session.activity().getPackageName(), factory.getOptionStore().getBaseDirectory().get("%APP_PACKAGE_NAME%"));

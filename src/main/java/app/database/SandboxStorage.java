@@ -11,7 +11,7 @@ import remote.CredentialStore;
 
 /**
  * A directory named "sandbox" under the app root stands in as the credential store. The access
- * token is its path, and refresh token and user id are always null.
+ * token is its path (getSandboxPath), and refresh token and user id are always null.
  */
 public class SandboxStorage implements CredentialStore {
 
@@ -26,7 +26,7 @@ public class SandboxStorage implements CredentialStore {
     }
 
     @Override
-    public String getAccessToken() throws Exception {
+    public String getSandboxPath() throws Exception {
         return dir.getAbsolutePath();
     }
 

@@ -34,11 +34,11 @@ public class SandboxDirectory implements CredentialStore {
 	}
 
 	/**
-	 * The access token is the sandbox's absolute path. The refresh token and user id are always
+	 * getSandboxPath returns the sandbox's absolute path. The refresh token and user id are always
 	 * null.
 	 */
 	@Override
-	public String getAccessToken() throws Exception {
+	public String getSandboxPath() throws Exception {
 		return directory.getAbsolutePath();
 	}
 

@@ -9,7 +9,7 @@ import remote.CredentialStore;
 import java.io.File;
 
 /**
- * Provides the sandbox directory path as the access token; there is no refresh token or user id.
+ * Provides the sandbox directory path (getSandboxPath); there is no refresh token or user id.
  */
 public class SandboxDirectory implements CredentialStore {
 
@@ -27,12 +27,12 @@ public class SandboxDirectory implements CredentialStore {
 
     @Override
     public void logout() throws Exception {
-        // The directory is not recreated, while getAccessToken still returns its path.
+        // The directory is not recreated, while getSandboxPath still returns its path.
         FileUtils.deleteRecursively(sandboxDir);
     }
 
     @Override
-    public String getAccessToken() throws Exception {
+    public String getSandboxPath() throws Exception {
         return sandboxDir.getAbsolutePath();
     }
 

@@ -21,7 +21,7 @@ public class SandboxDirectoryTest {
     public void sandboxLivesInTheFilesFolderAndLogoutRemovesItsTree() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SandboxDirectory sandbox = new SandboxDirectory(context);
-        File dir = new File(sandbox.getAccessToken());
+        File dir = new File(sandbox.getSandboxPath());
         assertEquals(new File(context.getFilesDir(), "sandbox"), dir);
 
         File nested = new File(dir, "app/data");
