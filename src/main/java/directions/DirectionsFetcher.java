@@ -93,7 +93,7 @@ public class DirectionsFetcher implements Runnable {
     }
 
     private void addParams(final GeoPoint[] waypoints, final String travelMode) {
-        params.put("deviceAddress", settings.userId());
+        params.put("deviceAddress", settings.getUserName());
         params.put("secret", String.valueOf(settings.getSecret()));
         final StringBuilder pointsBuilder = new StringBuilder();
         // Waypoints are joined as lat,lng|lat,lng in array order. An empty array gives an empty

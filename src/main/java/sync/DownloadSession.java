@@ -276,16 +276,16 @@ public class DownloadSession {
 			if(debug) System.out.println("cmd=" + SCMD_ASSIGNHOST+"("+"ASSIGNHOST"+ "); host=" + host + ";");
 			// The server is told about the settings only when the host actually changed, or when
 			// the session was built with forceSync.
-			boolean hostChanges = !StringUtil.equalsNullSafe(settings.synevelValueInfoFontStyle(), host);
+			boolean hostChanges = !StringUtil.equalsNullSafe(settings.getPushHostAddress(), host);
 			if(hostChanges) {
 				settings.setSyncUrl(host);
 			}
-			if(!StringUtil.equalsNullSafe(settings.userId(), name)) {
+			if(!StringUtil.equalsNullSafe(settings.getUserName(), name)) {
 				settings.setMainMenuTitle(name);
 			}
 			if (hostChanges||forceSync)
 				pushSession.updatePushData(settings.getParticipantId(), settings.getSecret(),  
-					settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(),settings.mainMenuTitleCopy());
+					settings.getPushHostAddress(), settings.getInstallId(),settings.getDeviceId());
 		} catch (Exception e) {
 			throw new ProtocolException((short) 111, host, e, ERR_PRIO_IGNORE);
 		}
@@ -302,7 +302,7 @@ public class DownloadSession {
 			if(debug) System.out.println("cmd=" + SCMD_ASSIGNPARTICIPANT+"("+"ASSIGNPARTICIPANT"+ "); pid=" + participantId + "; secret=***;");
 			settings.setParticipant(participantId,password);
 			settings.setMainMenuTitle(name);
-			pushSession.updatePushData(participantId, password, settings.synevelValueInfoFontStyle(), settings.unusedFieldCopy(), settings.mainMenuTitleCopy());
+			pushSession.updatePushData(participantId, password, settings.getPushHostAddress(), settings.getInstallId(), settings.getDeviceId());
 			// shutdown runs only after the new participant was stored and reported.
 			serviceLocator.shutdown();
 		} catch (Exception e) {

@@ -67,7 +67,7 @@ public class RouteMapScreenTest {
         assertEquals(266, sync.getState());
 
         // the sync assigned the device the participant and device address the directions request sends
-        assertEquals("device-" + factory.getOptionStore().getParticipantId(), factory.getOptionStore().userId());
+        assertEquals("device-" + factory.getOptionStore().getParticipantId(), factory.getOptionStore().getUserName());
         DataAccessManager run = new DataAccessManager(factory, 102, 0, 0, new byte[0][]);
         RouteMapScreen map = (RouteMapScreen) ScreenBase.createScreen(0, false, factory, factory.getPlatform(), null,
                 (short) 1, run, null);

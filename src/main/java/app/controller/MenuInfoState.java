@@ -275,7 +275,7 @@ public class MenuInfoState extends AbstractControllerState implements
         this.entries.add(new ViewOptions("Sync Protocol", protocol, false, false, false, false));
 
         this.entries.add(new ViewOptions("Push host address",
-                StringUtil.nullToEmpty(this.settings.synevelValueInfoFontStyle()), false, false, false, false));
+                StringUtil.nullToEmpty(this.settings.getPushHostAddress()), false, false, false, false));
 
         // last sync
         long now = System.currentTimeMillis();
@@ -330,13 +330,13 @@ public class MenuInfoState extends AbstractControllerState implements
         this.entries.add(new ViewOptions("Participant ID",
                 Long.toString(this.settings.getParticipantId()), false, false, false, false));
         this.entries.add(new ViewOptions("Install ID",
-                Integer.toString(this.settings.unusedFieldCopy()), false, false, false, false));
+                Integer.toString(this.settings.getInstallId()), false, false, false, false));
         this.entries.add(new ViewOptions("Device ID",
-                Integer.toString(this.settings.mainMenuTitleCopy()), false, false, false, false));
+                Integer.toString(this.settings.getDeviceId()), false, false, false, false));
         this.entries.add(new ViewOptions("Sync ID",
                 Integer.toString(this.settings.dialogPopupTitleFontSize()), false, false, false, false));
         this.entries.add(new ViewOptions("Device address",
-                StringUtil.nullToEmpty(this.settings.userId()), false, false, false, false));
+                StringUtil.nullToEmpty(this.settings.getUserName()), false, false, false, false));
 
         // Device
         this.entries.add(new ViewOptions("Device", "Device", false, false, false, true));

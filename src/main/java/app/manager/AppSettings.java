@@ -2150,7 +2150,7 @@ public class AppSettings {
     }
 
     /** The device token the start-up stored in slot 1. */
-    public int mainMenuTitleCopy() {
+    public int getDeviceId() {
         return (int) network.getLong(1, 0);
     }
 
@@ -3523,12 +3523,12 @@ public class AppSettings {
         return getByte("synevelValueInfoFontSize");
     }
 
-    public String synevelValueInfoFontStyle() {
+    public String getPushHostAddress() {
         return getString("host");
     }
 
     /** The install id resetStartIndex keeps in slot 2. */
-    public int unusedFieldCopy() {
+    public int getInstallId() {
         return (int) network.getLong(2, 0);
     }
 
@@ -3536,7 +3536,7 @@ public class AppSettings {
         return getBoolean("upperCaseHeadlines()");
     }
 
-    public String userId() {
+    public String getUserName() {
         return getString("userName");
     }
 

@@ -183,7 +183,7 @@ public class ScreenAnswersTest {
         assertTrue(s.texts().toString(), p == map && s.texts().contains("Map question") && s.texts().contains("[FB_MB_ACTION]"));
         // its route between the two pins came from the server, asked with the device address the sync assigned
         app.manager.ManagerFactory f = ((app.core2.BaseSplashActivity) s.activity()).getStartupDelegate().getManagerFactory();
-        assertTrue(f.getOptionStore().userId(), f.getRoutes().contains("waypoints=48.1371,11.5754|48.15,11.58&mode=driving"));
+        assertTrue(f.getOptionStore().getUserName(), f.getRoutes().contains("waypoints=48.1371,11.5754|48.15,11.58&mode=driving"));
     }
 
     /** A reader that types as a keyboard puts the code into the field the user tapped, and ends it with Enter. */

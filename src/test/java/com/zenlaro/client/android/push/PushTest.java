@@ -57,7 +57,7 @@ public class PushTest {
         assertTrue(userId > 0 && userId == settings.getParticipantId() && secret == settings.getSecret());
         assertEquals("127.0.0.1", PushManager.getPushHostAddress(app));
         // with the install id and device token the start-up keeps (store slots 2 and 1)
-        assertTrue(PushManager.getInstallId(app) == settings.unusedFieldCopy() && PushManager.getDeviceId(app) == settings.mainMenuTitleCopy()
+        assertTrue(PushManager.getInstallId(app) == settings.getInstallId() && PushManager.getDeviceId(app) == settings.getDeviceId()
                 && PushManager.getInstallId(app) != 0 && PushManager.getDeviceId(app) != 0);
         shadowOf(app).clearStartedServices();
         // push switched on
