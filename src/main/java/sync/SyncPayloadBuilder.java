@@ -216,7 +216,7 @@ public class SyncPayloadBuilder {
         int syncFlags = this.syncType;
         syncFlags |= (this.serviceLocator.getQuizListener() != null ? 128 : 0);
         Serializer.writeUnsignedByte(syncFlags, payload); // sync type with locator flag
-        Serializer.writeUnsignedByte(this.serviceLocator.getImageConverter().getParts(), payload);
+        Serializer.writeUnsignedByte(this.serviceLocator.getImageConverter().getSupportedFormats(), payload);
         Serializer.writeUnsignedByte(appContext.getLanguageId(), payload);
 
         Serializer.writeString(this.settings.getRegistrationId(), payload);

@@ -27,12 +27,12 @@ public class ImageConverter implements Codec {
      * PNG (format code 0) and JPEG (format code 2).
      */
     @Override
-    public int getParts() {
+    public int getSupportedFormats() {
         return (1 << 0) | (1 << 2);
     }
 
     @Override
-    public Object derive(final int width, final int height, final int backgroundColor, final byte targetFormat) throws Exception {
+    public Object createBackgroundImage(final int width, final int height, final int backgroundColor, final byte targetFormat) throws Exception {
         android.graphics.Bitmap backgroundBitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
         android.graphics.Canvas canvas = new android.graphics.Canvas(backgroundBitmap);
 
@@ -75,7 +75,7 @@ public class ImageConverter implements Codec {
     }
 
     @Override
-    public Object open(final byte[] imageData, final app.util.ImageInfo outputInfo) throws Exception {
+    public Object decodeImage(final byte[] imageData, final app.util.ImageInfo outputInfo) throws Exception {
         android.graphics.Bitmap resultBitmap = null;
 
         // A null outputInfo maps to -128, which falls to the default decode config 2, the same as
@@ -173,7 +173,7 @@ public class ImageConverter implements Codec {
     }
 
     @Override
-    public byte[] encrypt(final byte[] argb, final int width, final int height, final byte targetFormat) throws Exception {
+    public byte[] encodeRgbImage(final byte[] argb, final int width, final int height, final byte targetFormat) throws Exception {
         byte[] result = null;
 
         // first convert the image to Bitmap object:
@@ -213,7 +213,7 @@ public class ImageConverter implements Codec {
     }
 
     @Override
-    public Object wrap(final Object bitmap, final int width, final int height) throws Exception {
+    public Object scaleBitmap(final Object bitmap, final int width, final int height) throws Exception {
         // A value that is not a Bitmap yields null rather than an exception.
         if (bitmap == null || !(bitmap instanceof android.graphics.Bitmap)) {
             return null;
@@ -223,7 +223,7 @@ public class ImageConverter implements Codec {
     }
 
     @Override
-    public byte[] decrypt(final byte[] imageData, final int screenWidth, final int screenHeight, final boolean applyOrientation) throws Exception {
+    public byte[] fitImageToScreen(final byte[] imageData, final int screenWidth, final int screenHeight, final boolean applyOrientation) throws Exception {
         byte resultFormat = ImageInfoParser.getImageType(imageData);
         // formats -1 and 1 are returned unchanged
         if (resultFormat == -1 || resultFormat == 1) {
@@ -324,7 +324,7 @@ public class ImageConverter implements Codec {
     }
 
     @Override
-    public int[] parseInts(final byte[] imageData) throws Exception {
+    public int[] getImageSize(final byte[] imageData) throws Exception {
         int[] results = null;
         android.graphics.Bitmap.Config decodeMode = android.graphics.Bitmap.Config.ARGB_8888;
         final android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
@@ -342,7 +342,7 @@ public class ImageConverter implements Codec {
     }
 
     @Override
-    public byte[] hash(final byte[] imageData) throws Exception {
+    public byte[] decodeToRgb(final byte[] imageData) throws Exception {
         android.graphics.Bitmap sourceBitmap = BitmapCodec.decodeArgb8888(imageData, 1);
         final int width = sourceBitmap.getWidth();
         final int height = sourceBitmap.getHeight();
@@ -367,7 +367,7 @@ public class ImageConverter implements Codec {
     }
 
     @Override
-    public byte[] slice(byte[] imageData, int startX, int startY, int width, int height) throws Exception {
+    public byte[] scaleRgbImage(byte[] imageData, int startX, int startY, int width, int height) throws Exception {
         // the packed RGB input of size startX x startY is scaled to width x height
         int x, y;
 

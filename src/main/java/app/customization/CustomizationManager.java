@@ -3736,7 +3736,7 @@ public class CustomizationManager {
             throw new RuntimeException("The image exceeds the platform's maximum constraint for image loading (actual fileSize=" + header.getFileSize() + " bytes, maxFileSize=" + maxInfo.getFileSize() + " bytes)");
         }
         ImageInfo limit = maxSize == null ? UNLIMITED_SIZE : maxSize;
-        return this.imageLoader.open(data, limit);
+        return this.imageLoader.decodeImage(data, limit);
     }
 
     /**
@@ -3779,7 +3779,7 @@ public class CustomizationManager {
         }
         // The decode bound comes from getIconMaxSize, not from the limit checked above, so the two
         // can differ for the same id.
-        return this.imageLoader.open(data, this.getIconMaxSize(iconId));
+        return this.imageLoader.decodeImage(data, this.getIconMaxSize(iconId));
     }
 
     /**

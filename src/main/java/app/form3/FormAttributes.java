@@ -524,7 +524,7 @@ public class FormAttributes
         {
             // Any failure, including a null imgInfo, makes this return null. A null result
             // therefore cannot tell a failed call apart from a call that returned null.
-            o = m.getPlatform().getImageConverter().wrap(target, imgInfo.getWidth(), imgInfo.getHeight());
+            o = m.getPlatform().getImageConverter().scaleBitmap(target, imgInfo.getWidth(), imgInfo.getHeight());
         }
         catch (Exception ex)
         {

@@ -1192,8 +1192,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public byte[] toBitEncoded(final byte[] array, final boolean b) {
 		try {
-			final byte[] decodeImage = this.services.getImageConverter().hash(array);
-			final int[] imageDimensions = this.services.getImageConverter().parseInts(array);
+			final byte[] decodeImage = this.services.getImageConverter().decodeToRgb(array);
+			final int[] imageDimensions = this.services.getImageConverter().getImageSize(array);
 			return ImageEncoder.encodeBitmap(decodeImage, imageDimensions[0], imageDimensions[1], b);
 		}
 		catch (Exception ex) {
@@ -1215,8 +1215,8 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public byte[] toPcx(final byte[] array) {
 		try {
-			final byte[] decodeImage = this.services.getImageConverter().hash(array);
-			final int[] imageDimensions = this.services.getImageConverter().parseInts(array);
+			final byte[] decodeImage = this.services.getImageConverter().decodeToRgb(array);
+			final int[] imageDimensions = this.services.getImageConverter().getImageSize(array);
 			return ImageEncoder.encodePcx(decodeImage, imageDimensions[0], imageDimensions[1]);
 		}
 		catch (Exception ex) {
@@ -1249,7 +1249,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (!DataUtils.isEmptyBytes(array)) {
 				final ImageInfo imageInfo = ImageInfoParser.getImageInfo(array);
 				if (imageInfo != null) {
-					final byte[] decodeImage = this.services.getImageConverter().hash(array);
+					final byte[] decodeImage = this.services.getImageConverter().decodeToRgb(array);
 					(imageCropper = new ImageCropper(imageInfo, decodeImage)).crop();
 					b = imageCropper.hasContent();
 				}
@@ -1259,7 +1259,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (!DataUtils.isEmptyBytes(array2)) {
 				final ImageInfo imageInfo2 = ImageInfoParser.getImageInfo(array2);
 				if (imageInfo2 != null) {
-					final byte[] decodeImage2 = this.services.getImageConverter().hash(array2);
+					final byte[] decodeImage2 = this.services.getImageConverter().decodeToRgb(array2);
 					(imageCropper2 = new ImageCropper(imageInfo2, decodeImage2)).crop();
 					b2 = imageCropper2.hasContent();
 				}
@@ -1332,7 +1332,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (b) {
 				if (b3) {
 					if (n17 > 0 && n18 > 0) {
-						scaleImage = this.services.getImageConverter().slice(imageCropper.getPixels(), imageCropper.getWidth(), imageCropper.getHeight(), n17, n18);
+						scaleImage = this.services.getImageConverter().scaleRgbImage(imageCropper.getPixels(), imageCropper.getWidth(), imageCropper.getHeight(), n17, n18);
 					}
 					else {
 						throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
@@ -1346,7 +1346,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 			if (b2) {
 				if (b4) {
 					if (n19 > 0 && n20 > 0) {
-						scaleImage2 = this.services.getImageConverter().slice(imageCropper2.getPixels(), imageCropper2.getWidth(), imageCropper2.getHeight(), n19, n20);
+						scaleImage2 = this.services.getImageConverter().scaleRgbImage(imageCropper2.getPixels(), imageCropper2.getWidth(), imageCropper2.getHeight(), n19, n20);
 					}
 					else {
 						throw new Exception("Cannot scale signatures as targetWidth, targetHeight values are too small for further processing.");
@@ -1399,7 +1399,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 					n28 += 3;
 				}
 			}
-			return this.services.getImageConverter().encrypt(array3, n, n25, typeByExtension);
+			return this.services.getImageConverter().encodeRgbImage(array3, n, n25, typeByExtension);
 		}
 		catch (Exception ex) {
 			throw new MelException((short) 420, "Failure in imageMergeSignatures(): " + ex.getMessage(), ex);
@@ -1409,7 +1409,7 @@ public abstract class MelRuntimeBase extends ScriptInterpreter
 	@Override
 	public byte[] resizeImage(final byte[] array, final int n, final int n2, final boolean b) {
 		try {
-			return this.services.getImageConverter().decrypt(array, n, n2, b);
+			return this.services.getImageConverter().fitImageToScreen(array, n, n2, b);
 		}
 		catch (Exception ex) {
 			throw new MelException((short) 421, "Error resizing image - " + ex.getMessage(), ex);
