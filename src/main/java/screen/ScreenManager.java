@@ -282,9 +282,9 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
             } else {
                 if (composite.isMarked()) {
                     sideBar.showItems(
-                            composite.getNavigator(), composite.getChildren(), composite.isModified());
+                            composite.getNavigator(), composite.getSelectedKeys(), composite.isModified());
                 } else {
-                    this.sideBar.showChildren(composite.getChildren());
+                    this.sideBar.showChildren(composite.getSelectedKeys());
                 }
             }
             // The sidebar is shown only in landscape.

@@ -642,7 +642,7 @@ public class MainMenuState extends AbstractControllerState
   public boolean isExpanded() {
     return settings.isMenuVisible();
   }
-  public ItemKey[] getChildren() {
+  public ItemKey[] getSelectedKeys() {
     return context.getSynevelManager().buildPaths(pathNames, null);
   }
   public byte getAlign() {

@@ -814,7 +814,7 @@ public class MenuInfoState extends AbstractControllerState implements
         return null;
     }
 
-    public ItemKey[] getChildren() {
+    public ItemKey[] getSelectedKeys() {
         return null;
     }
 

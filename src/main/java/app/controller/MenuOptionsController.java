@@ -1521,7 +1521,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public ItemKey[] getChildren() {
+    public ItemKey[] getSelectedKeys() {
         return null;
     }
     

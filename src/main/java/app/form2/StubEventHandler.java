@@ -268,7 +268,7 @@ public class StubEventHandler implements QuizFull, EventSink {
 		return 0;
 	}
 	
-	public ItemKey[] getChildren() {
+	public ItemKey[] getSelectedKeys() {
 		return null;
 	}
 	

@@ -16,7 +16,7 @@ public interface Frame extends EventInfo {
 
 	public boolean isModified();
 
-	public ItemKey[] getChildren();
+	public ItemKey[] getSelectedKeys();
 
 	public Color2 getRootScreen();
 

@@ -29,7 +29,7 @@ public class SideBar extends LinearLayout {
         super(activity);
         setOrientation(VERTICAL);
         setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, weight));
-        listView = new SidebarListView(activity, frame.getNavigator(), frame.getChildren(), frame.isModified(), listener,
+        listView = new SidebarListView(activity, frame.getNavigator(), frame.getSelectedKeys(), frame.isModified(), listener,
                 frame.getRootScreen(), frame.getStyle(), frame.getFont());
         addView(listView);
     }

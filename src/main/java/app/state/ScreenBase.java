@@ -1145,7 +1145,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
     }
 
     /** A question screen has no menu entries of its own. */
-    public ItemKey[] getChildren() {
+    public ItemKey[] getSelectedKeys() {
         return new ItemKey[0];
     }
 

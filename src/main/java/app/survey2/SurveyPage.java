@@ -648,7 +648,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     }
 
     public ItemKey[] getChildren() {
-        return this.questions[0].getChildren();
+        return this.questions[0].getSelectedKeys();
     }
 
     @Override
