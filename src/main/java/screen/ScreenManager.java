@@ -280,7 +280,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                 // Index 0 puts the sidebar before the spacer and the content view.
                 rootLayout.addView(sideBar, 0);
             } else {
-                if (composite.isMarked()) {
+                if (composite.isMenuTreeChanged()) {
                     sideBar.showItems(
                             composite.getNavigator(), composite.getSelectedKeys(), composite.isModified());
                 } else {
@@ -858,7 +858,7 @@ public class ScreenManager implements ClientContext2, Runnable, NotifyListener, 
                 applyStatusBarStyle();
                 String TAG = ScreenManager.this.TAG;
                 if (screenType == layoutTablet && tracker instanceof Frame) {
-                    if (((Frame) tracker).isMarked()) {
+                    if (((Frame) tracker).isMenuTreeChanged()) {
                         updateSideBar();//updates sideBar and content in case the data is marked
                     }
                 }

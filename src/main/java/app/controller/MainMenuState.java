@@ -952,7 +952,7 @@ public class MainMenuState extends AbstractControllerState
   public Color2 getBorderColor() {
     return PositionFactory.createSeedW(context);
   }
-  public boolean isMarked() {
+  public boolean isMenuTreeChanged() {
     return context.getSynevelManager().hasChanged();
   }
   public ItemKey getAdapter(int level) {

@@ -778,7 +778,7 @@ public class MenuInfoState extends AbstractControllerState implements
 
     // ---------------------------------------------------------------------------
 
-    public boolean isMarked() {
+    public boolean isMenuTreeChanged() {
         return this.context.getSynevelManager().hasChanged() ;
     }
 

@@ -841,7 +841,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
     }
 
     @Override
-    public boolean isMarked() {
+    public boolean isMenuTreeChanged() {
         return hasChanges;
     }
 

@@ -167,7 +167,7 @@ public class StubEventHandler implements QuizFull, EventSink {
 		return 5;
 	}
 	
-	public boolean isMarked() {
+	public boolean isMenuTreeChanged() {
 		return false;
 	}
 	

@@ -6,11 +6,11 @@ import app.model2.Color2;
 import event.EventInfo;
 
 /**
- * EventInfo with marked, expanded and modified flags, child keys, a root color and a navigator.
+ * EventInfo with menu-tree-changed, expanded and modified flags, selected keys, a root color and a navigator.
  */
 public interface Frame extends EventInfo {
 
-	public boolean isMarked();
+	public boolean isMenuTreeChanged();
 
 	public boolean isExpanded();
 

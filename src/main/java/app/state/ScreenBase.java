@@ -1128,7 +1128,7 @@ public abstract class ScreenBase extends SynevelMelRunner implements FormViewOpt
         return multiScreen;
     }
 
-    public boolean isMarked() {
+    public boolean isMenuTreeChanged() {
         return isSelectionPending();
     }
 

@@ -586,7 +586,7 @@ public class SurveyPage implements Selection2, SurveyListener {
     }
 
     public boolean isMarked() {
-        return this.questions[0].isMarked();
+        return this.questions[0].isMenuTreeChanged();
     }
 
     @Override
