@@ -911,7 +911,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                             return new ChoiceOption(
                                     id,
                                     label,
-                                    (Object[])platformProperties.getItem(platformId),  // the option ids
+                                    (Object[])platformProperties.getArgs(platformId),  // the option ids
                                     null,  // the option labels
                                     value, // default value
                                     null
@@ -919,7 +919,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                         case 4:
                             // Each IdNamePair supplies, index by index, its id boxed as an Integer
                             // as the choice id and its name as the label.
-                            IdNamePair idNames[] = (IdNamePair[])platformProperties.getItem(platformId);
+                            IdNamePair idNames[] = (IdNamePair[])platformProperties.getArgs(platformId);
                             final int itemsLength = idNames.length;
                             Object[] itemIds   = new Object[itemsLength];
                             String[] itemLabels = new String[itemsLength];
@@ -939,7 +939,7 @@ public class MenuOptionsController extends AbstractControllerState implements Ro
                             // Minimum and maximum come from the first two entries, and further
                             // entries are not used. With fewer than two entries the option is
                             // built without bounds.
-                            Object[] minMaxIncrement = (Object[])platformProperties.getItem(platformId);
+                            Object[] minMaxIncrement = (Object[])platformProperties.getArgs(platformId);
                             if (minMaxIncrement.length >= 2) {
                                 return new LongOption(
                                         id,

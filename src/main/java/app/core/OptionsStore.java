@@ -16,7 +16,7 @@ import java.util.Hashtable;
 
 /**
  * Table of user options keyed by integer code. Each entry's map key equals the first Envelope
- * argument, and getItem relies on getCode() returning that code to recognise entry 4.
+ * argument, and getArgs relies on getCode() returning that code to recognise entry 4.
  */
 public class OptionsStore implements FieldTable {
 
@@ -40,7 +40,7 @@ public class OptionsStore implements FieldTable {
         if (Build.VERSION.SDK_INT >= 16) {
             TextCodec localizer = ZenlaroClientProxy.getInstance().getLocalizer();
             // Choice ids 0 to 2 and the default 0 must stay in step with the list rebuilt in
-            // getItem.
+            // getArgs.
             this.items.put(new Integer(4), new Envelope(4, "options-hardkeyboard-type", 4, "prop.HardKeyboardType", Integer.valueOf(0), new IdNamePair[]{new IdNamePair(0, localizer.strip("options-hardkeyboard-type-none")), new IdNamePair(1, localizer.strip("options-hardkeyboard-type-alphanumerical")), new IdNamePair(2, localizer.strip("options-hardkeyboard-type-numerical"))}, true));
         }
 
@@ -63,7 +63,7 @@ public class OptionsStore implements FieldTable {
     }
 
     @Override
-    public Object[] getItem(int code) {
+    public Object[] getArgs(int code) {
         // A key absent from the table yields null here, and the next call throws
         // NullPointerException. The same holds for every getter below.
         Envelope envelope = this.items.get(code);

@@ -1,7 +1,7 @@
 package app.store3;
 
 /**
- * getName, getType and getValue take a position; getItem, getLabel and isNull take an id.
+ * getName, getType and getValue take a position; getArgs, getLabel and isNull take an id.
  */
 public interface FieldTable extends EventSink {
     String getName(int index);
@@ -14,7 +14,7 @@ public interface FieldTable extends EventSink {
 
     int[] getKeys();
 
-    Object getItem(int id);
+    Object getArgs(int id);
 
     String getLabel(int id);
 
