@@ -11,6 +11,11 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+
 import app.foregroundservice.ForegroundService;
 
 import org.json.JSONException;
@@ -237,5 +242,19 @@ public abstract class ExternalServiceBase extends ForegroundService {
                     .append(" StatusCode=")
                     .append(msg.arg2);
         }
+    }
+
+    /**
+     * Sends one request on a queue of its own, which is stopped once the request has finished.
+     */
+    protected void sendOnce(HurlStack stack, Request<String> request) {
+        final RequestQueue queue = Volley.newRequestQueue(getBaseContext(), stack);
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+            @Override
+            public void onRequestFinished(Request<String> finished) {
+                queue.stop();
+            }
+        });
+        queue.add(request);
     }
 }

@@ -4,14 +4,11 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import app.manager.AppSettings;
 
@@ -230,14 +227,7 @@ public class UserAuthService extends ExternalServiceBase {
                 TransferRequest proxyRequest = convas.getProxyRequest();
                 HurlStack proxyRequester = createProxyRequester(proxyRequest);
 
-                final RequestQueue queue = Volley.newRequestQueue(getBaseContext(), proxyRequester);
-                queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
-                    @Override
-                    public void onRequestFinished(Request<String> request) {
-                        queue.stop();
-                    }
-                });
-                queue.add(createAuthRequest(convas));
+                sendOnce(proxyRequester, createAuthRequest(convas));
             }
         });
 
