@@ -554,13 +554,13 @@ public class StartupDelegate implements ErrorLog, ResultStore
 					// Arguments from index 3 on form the path. With four or fewer arguments this
 					// falls through to the default menu.
 					if (len > 3) {
-						long id = Long.parseLong( args[ 1 ] );
-						long hash = NumberUtil.decodeBase34( args[ 2 ] );
-						String[] list = new String[ len - 3 ];
-						for (int i = 3; i < len; i++) {
-							list[ i - 3 ] = args[ i ];
-						}
 						try {
+							long id = Long.parseLong( args[ 1 ] );
+							long hash = NumberUtil.decodeBase34( args[ 2 ] );
+							String[] list = new String[ len - 3 ];
+							for (int i = 3; i < len; i++) {
+								list[ i - 3 ] = args[ i ];
+							}
 							registerCategory( id, hash, list );
 							return true;
 						} catch (Exception ex) {
@@ -570,13 +570,13 @@ public class StartupDelegate implements ErrorLog, ResultStore
 					}
 				} else if( command.equalsIgnoreCase( "registercategoryforce" )) {
 					if (len > 3) {
-						long id = Long.parseLong( args[ 1 ] );
-						long hash = NumberUtil.decodeBase34( args[ 2 ] );
-						String[] list = new String[ len - 3 ];
-						for (int i = 3; i < len; i++) {
-							list[ i - 3 ] = args[ i ];
-						}
 						try {
+							long id = Long.parseLong( args[ 1 ] );
+							long hash = NumberUtil.decodeBase34( args[ 2 ] );
+							String[] list = new String[ len - 3 ];
+							for (int i = 3; i < len; i++) {
+								list[ i - 3 ] = args[ i ];
+							}
 							registerCategory( id, hash, list );
 							return true;
 						} catch (Exception ex) {

@@ -121,6 +121,13 @@ public class RouteTest {
         assertTrue(AppSession.launch(url, link("categoryforce&Nothing")).activity().isFinishing());
     }
 
+    /** "registercategory" with an id that is no number is reported and the default menu follows. */
+    @Test
+    public void registerCategoryWithABadIdFallsBackToTheDefaultMenu() throws Exception {
+        AppSession session = AppSession.launch(url, link("registercategory&x42&z9&Stock"));
+        assertFalse(session.texts().toString(), session.activity().isFinishing());
+    }
+
     /**
      * The main menu: with a variable view (customizing 615 = 0) its switch toggles list (names and
      * subtexts) and grid (names), kept in the settings; an entry's hotkey opens the synevel's
