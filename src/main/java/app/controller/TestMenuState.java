@@ -86,7 +86,7 @@ public class TestMenuState implements Step2, Session {
 	// --------------------------------------------------------------------------
 
 	public Color2 getItemLabelStyle(int index) {
-		final Color2 color = Color2.OPAQUE_DEFAULT;
+		final Color2 color = new Color2(Color2.OPAQUE_DEFAULT.getFontStyle(), Color2.OPAQUE_DEFAULT.getFontSize());
 		color.setColor(this.managerFactory.getCustomizationManager().getSettings().getTextColor());
 		return color;
 	}
@@ -383,7 +383,7 @@ public class TestMenuState implements Step2, Session {
 	// --------------------------------------------------------------------------
 
 	public Color2 getItemTextStyle(int index) {
-		final Color2 itemBrush = Color2.OPAQUE_DEFAULT;
+		final Color2 itemBrush = new Color2(Color2.OPAQUE_DEFAULT.getFontStyle(), Color2.OPAQUE_DEFAULT.getFontSize());
 		itemBrush.setColor(this.managerFactory.getCustomizationManager().getSettings().getSecondaryTextColor());
 		return itemBrush;
 	}

@@ -248,6 +248,18 @@ public class RouteTest {
         assertTrue(session.texts().toString(), session.texts().contains("storage tests passed"));
     }
 
+    /** The SPI tests screen styles its rows in the customizing's text colours and leaves the shared default style black. */
+    @Test
+    public void theSelfTestsLeaveTheDefaultStyle() throws Exception {
+        AppSession session = AppSession.launch(url, new Intent(RuntimeEnvironment.getApplication(), TestBuildLauncher.class));
+        session.back();
+        session.waitForSync();
+        session.tap("[MAIN_MENU_BUTTON_5]");
+        session.waitForSync();
+        assertTrue(session.texts().toString(), session.texts().contains("storage tests passed"));
+        assertEquals(0xFF000000, app.model2.Color2.OPAQUE_DEFAULT.getColor());
+    }
+
     /**
      * Options changed on the options screen are kept in AppSettings across a restart (a boolean;
      * the proxy entered in its dialog, shown active; the font size, applied at once); the hard
