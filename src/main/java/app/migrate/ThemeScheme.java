@@ -21,9 +21,8 @@ public class ThemeScheme implements Theme {
 		// A sealed profile selects inverse mode, where colors go through ColorUtils.toArgb.
 		boolean inverse = profile.isSealed();
 		int textColor = inverse ? ColorUtils.toArgb(0x333333) : 0x333333;
-		// styleSet refers to the object held in Color2.OPAQUE_DEFAULT, so setColor acts on that
-		// object, not on a copy.
-		styleSet = Color2.OPAQUE_DEFAULT;
+		// styleSet is a copy of Color2.OPAQUE_DEFAULT, so setColor leaves the shared default as it is.
+		styleSet = new Color2(Color2.OPAQUE_DEFAULT.getFontStyle(), Color2.OPAQUE_DEFAULT.getFontSize());
 		styleSet.setColor(textColor);
 		palette = new ColorPalette(inverse);
 	}

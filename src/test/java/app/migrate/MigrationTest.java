@@ -116,6 +116,14 @@ public class MigrationTest {
         assertFalse(context.getDatabasePath("data_V15TS.db").exists());
     }
 
+    /** The migration message's theme colours its own style: the shared default style stays black. */
+    @Test
+    public void theMigrationMessageLeavesTheDefaultStyle() throws Exception {
+        writeV15Store(new AssetDatabaseContext(RuntimeEnvironment.getApplication()));
+        launch(tmp.newFolder("sync"));
+        assertEquals(0xFF000000, app.model2.Color2.OPAQUE_DEFAULT.getColor());
+    }
+
     /** The V14 stored form of a record: its fields one after another, compressed. */
     private static byte[] v14Record(Object... fields) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
