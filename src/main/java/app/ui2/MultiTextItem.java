@@ -314,7 +314,7 @@ public class MultiTextItem extends LinearLayout {
                              Color2 textColor,
                              Color2 backColor,
                              boolean inCard) {
-        Color2 color = Color2.OPAQUE_ALT;
+        Color2 color = new Color2(Color2.OPAQUE_ALT.getFontStyle(), Color2.OPAQUE_ALT.getFontSize());
         // Text color comes from the palette: the highlight color when highlighted, otherwise
         // getSpanU. Value info is always made visible before rearranging.
         color.setColor(highlighted ? palette.getHighlightColor() : palette.getSpanU());

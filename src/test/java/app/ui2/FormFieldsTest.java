@@ -191,6 +191,8 @@ public class FormFieldsTest {
         find(window, FormFieldView.class).getStepperEditText().setText("99");
         session.tap("[FB_RB]");
         assertTrue(session.texts().toString(), session.texts().contains("Invalid value"));
+        // the message is coloured on a copy of the shared style
+        assertEquals(0xFF000000, app.model2.Color2.OPAQUE_ALT.getColor());
         find(window, FormFieldView.class).getStepperEditText().setText("20");
         session.tap("Delivery");
         session.tap("OK");
