@@ -78,7 +78,7 @@ public class FlowLayout extends ViewGroup {
         linearLayout.setLayoutParams(layoutParams);
         linearLayout.addView(child);
 
-        super.addView(linearLayout);
+        super.addView(linearLayout, -1);
     }
 
     @Override

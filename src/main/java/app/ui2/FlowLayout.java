@@ -79,7 +79,7 @@ public class FlowLayout extends ViewGroup {
 		lp.gravity = Gravity.CENTER_VERTICAL;
 		linearLayout.setLayoutParams(lp);
 		linearLayout.addView(child);
-		super.addView(linearLayout);
+		super.addView(linearLayout, -1);
 	}
 
 	@Override
