@@ -108,7 +108,7 @@ public class FlowLayout extends ViewGroup {
         rowHeights.clear();
         rowOffsets.clear();
 
-        int width = getWidth();
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
         int height = getHeight();
         int currentRowSize = 0;
         int currentRowHeight = 0;
@@ -373,9 +373,8 @@ public class FlowLayout extends ViewGroup {
             }
         }
         growWidth += getPaddingLeft() + getPaddingRight();
-        // With an EXACTLY width, the result is the spec width less horizontal padding. An EXACTLY
-        // height is taken unchanged.
-        setMeasuredDimension(widthMode == MeasureSpec.EXACTLY ? width : growWidth, 
+        // An EXACTLY width or height is taken unchanged.
+        setMeasuredDimension(widthMode == MeasureSpec.EXACTLY ? MeasureSpec.getSize(widthMeasureSpec) : growWidth, 
                 heightMode == MeasureSpec.EXACTLY ? height : growHeight);
     }
 

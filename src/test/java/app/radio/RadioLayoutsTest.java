@@ -31,4 +31,14 @@ public class RadioLayoutsTest {
 
         assertSame(label, ((ViewGroup) layout.getChildAt(0)).getChildAt(0));
     }
+
+    /** An exact width is the layout's width, its padding inside it. */
+    @Test
+    public void flowLayoutTakesAnExactWidthWithItsPadding() {
+        FlowLayout layout = new FlowLayout(RuntimeEnvironment.getApplication());
+        layout.setPadding(10, 0, 10, 0);
+        layout.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+
+        assertEquals(300, layout.getMeasuredWidth());
+    }
 }
