@@ -31,7 +31,7 @@ public class WrappingLayout extends LinearLayout {
 
     private void applyWrap() {
         layoutReady = false;
-        measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         // Content taller than the first-layout height keeps that fixed height. Otherwise the
         // layout switches to wrap_content.
         if (getMeasuredHeight() > maxHeight) { // applying WrapContent would exceed check max.height

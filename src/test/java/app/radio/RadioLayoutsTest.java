@@ -41,4 +41,25 @@ public class RadioLayoutsTest {
 
         assertEquals(300, layout.getMeasuredWidth());
     }
+
+    /** The last group of a 200 px column holds 300 px of content: it keeps its height and does not grow. */
+    @Test
+    public void wrappingLayoutKeepsItsHeightForTallerContent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        root.addView(column, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 200));
+        WrappingLayout group = new WrappingLayout(activity);
+        group.setOrientation(LinearLayout.VERTICAL);
+        group.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        column.addView(group);
+        group.wrapViewIfNecessary(true);
+        group.addView(new View(activity), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 300));
+
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(200, group.getLayoutParams().height);
+    }
 }
