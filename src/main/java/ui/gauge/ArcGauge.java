@@ -74,16 +74,16 @@ public class ArcGauge extends View {
         myPaint.setStrokeCap(Paint.Cap.BUTT);
         myPaint.setStyle(Paint.Style.STROKE);
 
-        myPaint.setColor(color);
+        myPaint.setColor(trackColor);
 
         // The ring diameter is the height minus three stroke widths, centred horizontally and
         // offset 1.5 strokes from the top. Example: height 100 and stroke 10 give a 70 px ring.
         RectF oval = new RectF((w - strokeWidth - size) / 2f + strokeWidth / 2f, 0 + strokeWidth * 3 / 2f, (w - strokeWidth - size) / 2f + strokeWidth / 2f + size, 0 + size + strokeWidth * 3 / 2f);
         // The full circle is drawn first. The arc from -90 (twelve o'clock) is drawn clockwise
-        // over it in trackColor.
+        // over it in color.
         canvas.drawArc(oval, 0, 360, false, myPaint);
 
-        myPaint.setColor(trackColor);
+        myPaint.setColor(color);
         canvas.drawArc(oval, -90, sweep, false, myPaint);
 
         // draw text
