@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Selection;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -20,6 +22,7 @@ import app.ui.fields.FormFieldView;
 import app.ui.fields.MultiInputField;
 import app.ui.fields.SelectableItemView;
 import app.ui.fields.SliderField;
+import com.zenlaro.client.android.app.demo.R;
 import com.zenlaro.client.android.ui.textitem.widget.TextItemEditText;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +39,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -133,6 +137,17 @@ public class FormFieldsTest {
         pallets.onTextContextMenuItem(android.R.id.shareText);
         Intent shared = shadowOf(session.activity()).getNextStartedActivity();
         assertEquals("23", shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A scanned code fills a text field that has no value listener, as a dialog's field is made (ModalDialog2). */
+    @Test
+    public void aScanFillsATextFieldWithoutAValueListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextItemEditText field = (TextItemEditText) LayoutInflater.from(activity).inflate(R.layout.synevel_screens_textitem_edittext, null);
+        activity.setContentView(field);
+        field.onResult("4711");
+        ShadowLooper.idleMainLooper();
+        assertEquals("4711", field.getText().toString());
     }
 
     /** The arrow keys move the focus from field to field (FocusManager): down to the date field, and back up. */

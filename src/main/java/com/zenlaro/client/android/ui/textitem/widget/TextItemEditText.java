@@ -121,8 +121,8 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
             @Override
             public void run() {
                 // Clears focus first. onDelayedUpdate(true) then revalidates as a focus change
-                // would, without the change callback, and the listener is notified explicitly
-                // below only for a valid result.
+                // would, without the change callback, and the listener, when set, is notified
+                // explicitly below only for a valid result.
                 view.clearFocus();
                 // Filters are removed while the scanned text is set, so a length or character
                 // filter cannot alter it, and they are restored afterwards.
@@ -132,7 +132,7 @@ public class TextItemEditText extends ValidatedEditText implements ScanCallback 
                 view.setFilters(filters);
                 //we have to emulate onfocus:
                 onDelayedUpdate(true);
-                if (valid) {
+                if (valid && valueChangeListener != null) {
                     valueChangeListener.onItemSelected(view, view.getText().toString());
                 }
                 // Reports the error text only when the scan fails editable-mode validation, an
