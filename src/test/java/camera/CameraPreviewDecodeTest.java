@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 
 import com.google.zxing.BarcodeFormat;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.scanner.OverlayManager;
@@ -64,5 +67,32 @@ public class CameraPreviewDecodeTest {
 
         assertEquals(1, codes.size());
         assertEquals("PALLET-0815", codes.get(0));
+    }
+
+    /** With adaptive text on, the hint is drawn white over a dark bottom band of the preview. */
+    @Test
+    public void theHintTextIsWhiteOverADarkPreview() throws Exception {
+        assertEquals(Color.WHITE, hintColourOver((byte) 0));
+    }
+
+    /** The hint colour the adaptive text picks over an NV21 frame of one luminance and neutral chroma. */
+    private static int hintColourOver(byte luminance) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        ScanResultNotifier notifier = new ScanResultNotifier(app) {{ adaptiveText = true; }};
+        OverlayManager.addOverlay(notifier);
+        CameraPreview preview = new CameraPreview(app);
+        preview.surfaceCreated(preview.getHolder());
+        Camera camera = CameraManager2.getInstance(app).getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        Arrays.fill(frame, 0, size.width * size.height, luminance);
+        shadowOf(camera).invokePreviewCallback(frame);
+        Canvas canvas = new Canvas();
+        notifier.draw(canvas);
+        return shadowOf(canvas).getDrawnTextEvent(0).paint.getColor();
     }
 }

@@ -216,11 +216,11 @@ public abstract class ViewfinderView extends OverlayBase implements GestureDetec
 
                 if (brightness > tr) {
 
-                    textPaint.setColor(Color.WHITE);
+                    textPaint.setColor(Color.BLACK);
 
                 } else {
 
-                    textPaint.setColor(Color.BLACK);
+                    textPaint.setColor(Color.WHITE);
                 }
             }
 
