@@ -75,6 +75,12 @@ public class CameraPreviewDecodeTest {
         assertEquals(Color.WHITE, hintColourOver((byte) 0));
     }
 
+    /** A bright bottom band (luminance 200 of 255) reads as bright: the hint is drawn black. */
+    @Test
+    public void theHintTextIsBlackOverABrightPreview() throws Exception {
+        assertEquals(Color.BLACK, hintColourOver((byte) 200));
+    }
+
     /** The hint colour the adaptive text picks over an NV21 frame of one luminance and neutral chroma. */
     private static int hintColourOver(byte luminance) throws Exception {
         Application app = RuntimeEnvironment.getApplication();

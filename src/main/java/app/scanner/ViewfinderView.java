@@ -193,7 +193,7 @@ public abstract class ViewfinderView extends OverlayBase implements GestureDetec
 
             super.onPreviewFrame(frame, viewWidth, viewHeight);
 
-            // Picks white or black text from the average luminance of the frame's trailing bytes.
+            // Picks white or black text from the average luminance of the frame's bottom band.
             if (adaptiveText) {
 
                 int brightness = 0;
@@ -202,15 +202,16 @@ public abstract class ViewfinderView extends OverlayBase implements GestureDetec
                 // the view.
                 int pos = (int) (viewWidth * (viewHeight - textPaint.getTextSize()));
 
-                for (int i = pos; i < frame.length; i++) {
+                // The luminance plane ends at viewWidth * viewHeight; the chroma bytes after it
+                // are not summed.
+                for (int i = pos; i < viewWidth * viewHeight; i++) {
 
-                    // Java bytes are signed (-128..127), so the sum is centred on zero.
-                    brightness += frame[i];
+                    // Java bytes are signed (-128..127), so each is masked to its luminance 0..255.
+                    brightness += frame[i] & 0xFF;
                 }
 
-                // Adding 127 shifts the signed average back to about 0..254 before comparing with
-                // the 127 threshold.
-                brightness = (brightness / frame.length) + 127;
+                // The band's average luminance, 0..255, is compared with the 127 threshold.
+                brightness = brightness / (viewWidth * viewHeight - pos);
 
                 float tr = 127f;
 
