@@ -304,7 +304,7 @@ public class FocusManager {
 			// listener's edits to that copy do not reach the view.
 			next.onKeyDown(view, ((TextView) view).getText() instanceof Editable ? (Editable) ((TextView) view).getText() : new SpannableStringBuilder(((TextView) view).getText()), keyCode, event);
 		}
-		callback.onKeyUp(keyCode, event);
+		callback.onKeyDown(keyCode, event);
 		return false;
 	}
 
@@ -340,7 +340,7 @@ public class FocusManager {
 		if (next != null && base != next) {
 			next.onKeyUp(view, ((TextView) view).getText() instanceof Editable ? (Editable) ((TextView) view).getText() : new SpannableStringBuilder(((TextView) view).getText()), keyCode, event);
 		}
-		callback.onKeyDown(keyCode, event);
+		callback.onKeyUp(keyCode, event);
 		return false;
 	}
 

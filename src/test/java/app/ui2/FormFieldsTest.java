@@ -172,6 +172,17 @@ public class FormFieldsTest {
         assertTrue(before.hasFocus());
     }
 
+    /** A key pressed in a field reaches the screen as a press (FocusManager): BACK's press on the stepper leaves the form. */
+    @Test
+    public void aKeyPressedInAFieldReachesTheScreen() throws Exception {
+        AppSession session = openForm();
+        View field = find(session.activity().getWindow().getDecorView(), FormFieldView.class).getStepperEditText();
+        field.requestFocus();
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        session.waitForSync();
+        assertTrue(session.texts().toString(), session.texts().contains("[MAIN_MENU_BUTTON_0]"));
+    }
+
     /**
      * A form with a text, a limited number, a date, a dropdown, a radio, a toggle, a two-part
      * code field and a preset secret one (24), opened from the main menu: its choices show the
