@@ -39,7 +39,7 @@ public class ScreenFilter
 		enabled = quizData.isEnabled();
 		// Throws ClassCastException unless quizData is also a ScreenBase.
 		ScreenBase screen = (ScreenBase)quizData;
-		caseSensitive = screen.isSelectionEnabled();
+		caseSensitive = false;
 		mode = screen.getMode();
 		textCondition = screen.getTextCondition();
 
