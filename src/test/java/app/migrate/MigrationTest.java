@@ -114,13 +114,7 @@ public class MigrationTest {
         assertEquals("anna", new String(store.openTree("depot").getVariable("user").getValue(), "UTF-8"));
         assertEquals(1, store.getRange(7, 3).getQuestions().length);
         assertFalse(context.getDatabasePath("data_V15TS.db").exists());
-    }
-
-    /** The migration message's theme colours its own style: the shared default style stays black. */
-    @Test
-    public void theMigrationMessageLeavesTheDefaultStyle() throws Exception {
-        writeV15Store(new AssetDatabaseContext(RuntimeEnvironment.getApplication()));
-        launch(tmp.newFolder("sync"));
+        // the migration message's theme colours its own style: the shared default style stays black
         assertEquals(0xFF000000, app.model2.Color2.OPAQUE_DEFAULT.getColor());
     }
 

@@ -226,7 +226,7 @@ public class RouteTest {
      * A test build (its start-up config "ordered" and "durable") offers minimize and the SPI
      * tests: minimized, the client is in the background and syncs each minimize interval until
      * a new synevel comes, then shows the menu; the SPI tests menu shows the storage self-test's
-     * result.
+     * result, its rows styled in the customizing's text colours.
      */
     @Test
     public void testBuildMinimizesAndRunsTheSelfTests() throws Exception {
@@ -246,17 +246,7 @@ public class RouteTest {
         session.tap("[MAIN_MENU_BUTTON_5]");
         assertTrue(session.texts().toString(), session.texts().contains("SPI Tests"));
         assertTrue(session.texts().toString(), session.texts().contains("storage tests passed"));
-    }
-
-    /** The SPI tests screen styles its rows in the customizing's text colours and leaves the shared default style black. */
-    @Test
-    public void theSelfTestsLeaveTheDefaultStyle() throws Exception {
-        AppSession session = AppSession.launch(url, new Intent(RuntimeEnvironment.getApplication(), TestBuildLauncher.class));
-        session.back();
-        session.waitForSync();
-        session.tap("[MAIN_MENU_BUTTON_5]");
-        session.waitForSync();
-        assertTrue(session.texts().toString(), session.texts().contains("storage tests passed"));
+        // its rows are styled on copies: the shared default style stays black
         assertEquals(0xFF000000, app.model2.Color2.OPAQUE_DEFAULT.getColor());
     }
 

@@ -369,7 +369,7 @@ public class ScreenAnswersTest {
     /**
      * A table with row selection and a search row (question flags 1 and 2, a searchable column) shows its rows once, and its
      * search field takes the typed text (its focus is no row's); the view then lists only the
-     * matching row.
+     * matching row, whatever the case of the text.
      */
     @Test
     public void aTableWithASearchRowListsTheMatchingRows() throws Exception {
@@ -383,30 +383,12 @@ public class ScreenAnswersTest {
         session.tap("Shelf");
         List<app.tablefield.event.SelectableRow> rows = views(session.activity().getWindow().getDecorView(), app.tablefield.event.SelectableRow.class, new ArrayList<>());
         assertTrue(session.texts().toString(), rows.size() == 2 && session.texts().contains("Screws"));
-        session.type("Nai");
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        session.waitForSync();
-        rows = views(session.activity().getWindow().getDecorView(), app.tablefield.event.SelectableRow.class, new ArrayList<>());
-        assertTrue(session.texts().toString(), session.texts().contains("Nai") && session.texts().contains("Nails")
-                && !session.texts().contains("Screws") && rows.size() == 1);
-    }
-
-    /** A table's search ignores case: "nai" typed in the search row lists the row "Nails". */
-    @Test
-    public void aTablesSearchIgnoresCase() throws Exception {
-        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 110, "name=Shelf\nquestions=1\nq1.type=9\nq1.title=Shelf\n"
-                + "q1.flags=3\nq1.answers=1,2,3\nq1.a1.text=Article\nq1.a1.width=-1\nq1.a1.searchable=true\nq1.a1.next=-1\n"
-                + "q1.a2.text=Screws\nq1.a2.key=r1\nq1.a2.value=Screws\nq1.a2.next=-1\n"
-                + "q1.a3.text=Nails\nq1.a3.key=r2\nq1.a3.value=Nails\nq1.a3.next=-1\n");
-        AppSession session = AppSession.launch(SyncServer.start(data, 0));
-        session.back();
-        session.waitForSync();
-        session.tap("Shelf");
         session.type("nai");
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         session.waitForSync();
-        List<app.tablefield.event.SelectableRow> rows = views(session.activity().getWindow().getDecorView(), app.tablefield.event.SelectableRow.class, new ArrayList<>());
-        assertTrue(session.texts().toString(), session.texts().contains("Nails") && !session.texts().contains("Screws") && rows.size() == 1);
+        rows = views(session.activity().getWindow().getDecorView(), app.tablefield.event.SelectableRow.class, new ArrayList<>());
+        assertTrue(session.texts().toString(), session.texts().contains("nai") && session.texts().contains("Nails")
+                && !session.texts().contains("Screws") && rows.size() == 1);
     }
 
     /** A calendar (type 8) lists the selected day's (today's) appointments, "date¤begin¤end¤title" answers, timed and all-day. */
