@@ -134,10 +134,11 @@ public class TileLayout extends LinearLayout {
                         // In vertical mode a tile that finds no free area is left out of the grid.
                         if (this.horizontal) {
                             if (!breakColumn && this.lastBreakIndex > 0) {
-                                // Removes grid children from the last break onward and replays
-                                // from that tile. The decrement offsets the ++i at the loop end.
-                                for(int k = grid.getChildCount() - 1; k >= this.lastBreakIndex; --k) {
-                                    grid.removeViewAt(k);
+                                // Takes the tiles from the last break onward out of their grids
+                                // and replays from that tile. The decrement offsets the ++i at
+                                // the loop end.
+                                for(int k = i - 1; k >= this.lastBreakIndex; --k) {
+                                    ((ViewGroup) this.tiles.get(k).getParent()).removeView(this.tiles.get(k));
                                 }
 
                                 // place again starting from the tile of the last break
