@@ -41,6 +41,7 @@ import java.util.TreeMap;
  * q1.jumpType=1                 its jump type; not 0: an external event (249) reaches its answers
  * q1.displayMode=1              its place on that page: row (low 4 bits), column (high 4 bits)
  * q1.maxCode=1                  its weight on that page (the page's groups share its height by it)
+ * q1.layout=1                   its width on that page (low 4 bits: the page's cells share the width by it)
  * titleScript=... visibleScript=...   MEL byte code, hex: menu title (extraA), visibility (extraD)
  * subtitleScript=... categoryScript=... codeScript=... summaryScript=...   MEL byte code, hex,
  *                                run for its menu entry: subtext (extraB; default: text), kind, the
@@ -217,6 +218,7 @@ public class SynevelDefinition {
             navigation = d.num(pre + "navigation", 0);
             jumpType = d.num(pre + "jumpType", 0);
             displayMode = d.num(pre + "displayMode", 0);
+            layout = d.num(pre + "layout", 0);
             title = p.getProperty(pre + "title", "");
             text = p.getProperty(pre + "text", "");
             hint = p.getProperty(pre + "hint");

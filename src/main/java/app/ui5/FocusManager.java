@@ -329,7 +329,7 @@ public class FocusManager {
 			else {
 				int groupIndex = findNextGroup(currView, directionNext);
 				if (currentGroupId == groupIndex) {
-					return handleKeyDown(currView, KeyEvent.KEYCODE_DPAD_DOWN, event, base);
+					return handleKeyDown(currView, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.changeAction(event, KeyEvent.ACTION_DOWN), base);
 				}
 				else {
 					requestFocusLater(groups.get(groupIndex).getFocusables().get(0));

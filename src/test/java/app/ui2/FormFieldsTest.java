@@ -41,6 +41,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -170,6 +171,39 @@ public class FormFieldsTest {
         date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
         ShadowLooper.idleMainLooper();
         assertTrue(before.hasFocus());
+    }
+
+    /**
+     * On a tablet a form sharing a page with a message is a grid (FocusManager, circular) whose one
+     * group of fields is the form's: TAB in its last field wraps to its first, as DOWN does.
+     */
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void tabInTheLastFieldOfTheOneGroupWrapsToTheFirst() throws Exception {
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 200, "name=Delivery\nquestions=1,2\n"
+                + "q1.type=5\nq1.navigation=1\nq1.layout=1\nq1.title=Delivery\nq1.answers=1,2\n"
+                + "q1.a1.text=Pallets\nq1.a1.type=21\nq1.a1.value=3\nq1.a1.next=2\n"
+                + "q1.a2.text=Date\u00a4\u00a4\u00a4\u00a4N\nq1.a2.type=65\nq1.a2.next=2\n"
+                + "q2.type=0\nq2.navigation=1\nq2.displayMode=1\nq2.layout=1\nq2.text=Note\nq2.answers=1\nq2.a1.text=Seen\nq2.a1.next=-1\n");
+        Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
+        Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
+        AppSession session = AppSession.launch(SyncServer.start(data, 0));
+        session.back();
+        session.waitForSync();
+        session.tap("Delivery");
+        session.waitForSync();
+        View window = session.activity().getWindow().getDecorView();
+        DateField date = find(window, DateField.class);
+        date.requestFocus();
+        date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        ShadowLooper.idleMainLooper();
+        View first = window.findFocus();
+        assertTrue(String.valueOf(first), first != date);
+        date.requestFocus();
+        date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+        date.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB));
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(window.findFocus()), first.hasFocus());
     }
 
     /** A key pressed in a field reaches the screen as a press (FocusManager): BACK's press on the stepper leaves the form. */
