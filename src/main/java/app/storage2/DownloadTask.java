@@ -175,7 +175,14 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, Integ
         }
       }
     } catch (Exception e) {
-      // download failed, streams are closed below
+      // download failed, streams are closed below; the part written is dropped, so the listener
+      // finds an empty file, which it takes for a failed download
+      try {
+        if (outputFile != null) {
+          outputFile.getChannel().truncate(0);
+        }
+      } catch (Exception ignore) {
+      }
     } finally {
       IoUtils.closeQuietly(outputFile);
       IoUtils.closeQuietly(input);
