@@ -982,9 +982,9 @@ public class ChartQuestion extends AnswerGroupModel implements QuizItemModel {
 		} else if (value / Math.pow(mod, exp) < 100) {
 			dec = 1;
 		}
-		// Decimals are dropped when value*100 is a multiple of ceil(|value|), which is true for
-		// every whole number. For example, 1500 becomes "2 k".
-		if (((Math.abs(value * 100) % Math.ceil(Math.abs(value))) * 100) == 0) {
+		// Decimals are dropped when the scaled mantissa is a whole number. For example, 2000
+		// becomes "2 k" and 1500 "1.50 k".
+		if ((Math.abs(value / Math.pow(mod, exp) * 100) % 100) == 0) {
 			dec = 0;
 		}
 		String prefix = (exp >= 0) ? ChartQuestion.multiplePrefixes[exp] : ChartQuestion.fractionPrefixes[exp * -1];

@@ -150,5 +150,7 @@ public class ChartScreenTest {
         assertEquals(2, slices.getEntryCount());
         assertEquals(30f, slices.getEntryForIndex(0).getValue(), 0f);
         assertEquals(70f, slices.getEntryForIndex(1).getValue(), 0f);
+        // an axis label of 1500 keeps the decimals of its mantissa
+        assertEquals("1.50 k", ((app.quiz.model.QuizItemModel) question).formatValue(0, 1500f));
     }
 }
