@@ -28,11 +28,9 @@ public class MasterDataDownloader {
         // session update of this one.
         this.dataMissing = false;
         if (context.debug) {
-            // debug output path ends in a NullPointerException
-            new StringBuilder().append("cmd=58(MASTERDATA_DOWNLOAD); poolId=").append(timeStamp)
+            System.out.println(new StringBuilder().append("cmd=58(MASTERDATA_DOWNLOAD); poolId=").append(timeStamp)
                     .append(", poolGroup=").append(sessionId).append(", lastTimestamp=").append(syncTime)
-                    .append(";");
-            throw null;
+                    .append(";"));
         }
         // Each iteration reads one command byte. Every command reads its own fields and end
         // marker, so the next byte read is again a command. Only 59 ends the loop; an unknown byte
@@ -86,10 +84,10 @@ public class MasterDataDownloader {
                     md.readFrom(payload);
                     context.checkEnd(Serializer.readUnsignedByteValue(payload), 60);
                     if (context.debug) {
-                        new StringBuilder().append("cmd=60(MASTERDATA_DOWNLOAD_UPDATE); md=").append(md)
-                                .append(";");
-                        throw null;
-                    } else if (masterDataMan != null) {
+                        System.out.println(new StringBuilder().append("cmd=60(MASTERDATA_DOWNLOAD_UPDATE); md=").append(md)
+                                .append(";"));
+                    }
+                    if (masterDataMan != null) {
                         context.notifier.onAttemptError();
                         Cipher md_cph = context.session.cipherFor(md);
                         // Without a cipher the record is reported and skipped, not saved. The flag
@@ -117,10 +115,10 @@ public class MasterDataDownloader {
                     String propertyKey = Serializer.readString(payload);
                     context.checkEnd(Serializer.readUnsignedByteValue(payload), 62);
                     if (context.debug) {
-                        new StringBuilder().append("cmd=62(MASTERDATA_DOWNLOAD_DELETE_KEY); key=")
-                                .append(propertyKey).append(";");
-                        throw null;
-                    } else if (masterDataMan != null) {
+                        System.out.println(new StringBuilder().append("cmd=62(MASTERDATA_DOWNLOAD_DELETE_KEY); key=")
+                                .append(propertyKey).append(";"));
+                    }
+                    if (masterDataMan != null) {
                         context.notifier.onAttemptError();
                         masterDataMan.deleteMasterdata(timeStamp, propertyKey);
                         context.journal.fireNamedEvent(timeStamp, sessionId, propertyKey,
@@ -133,8 +131,8 @@ public class MasterDataDownloader {
                     // This command carries no body; only its end marker follows.
                     context.checkEnd(Serializer.readUnsignedByteValue(payload), 64);
                     if (context.debug)
-                        throw null;
-                    else if (masterDataMan != null) {
+                        System.out.println("cmd=64(MASTERDATA_DOWNLOAD_DELETE_GROUP);");
+                    if (masterDataMan != null) {
                         context.notifier.onAttemptError();
                         masterDataMan.deleteMasterdataGroup(timeStamp, sessionId);
                         context.journal.fireNamedEvent(timeStamp, sessionId, null, command);
