@@ -111,7 +111,7 @@ public abstract class ExternalServiceBase extends ForegroundService {
      *
      * @param eventJson the JSON object received with the start intent
      */
-    abstract void onServiceBound(JSONObject eventJson);
+    protected abstract void onServiceBound(JSONObject eventJson);
 
 
     /**

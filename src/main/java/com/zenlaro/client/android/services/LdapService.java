@@ -108,7 +108,7 @@ public class LdapService extends ExternalServiceBase {
     }
 
     @Override
-    void onServiceBound(final JSONObject cfg) {
+    protected void onServiceBound(final JSONObject cfg) {
         workerThread = new Thread(new Runnable() {
             @Override
             public void run() {

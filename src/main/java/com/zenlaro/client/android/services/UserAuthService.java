@@ -235,7 +235,7 @@ public class UserAuthService extends ExternalServiceBase {
     }
 
     @Override
-    void onServiceBound(JSONObject params) {
+    protected void onServiceBound(JSONObject params) {
         parseCredentials(params);
         authenticate();
     }

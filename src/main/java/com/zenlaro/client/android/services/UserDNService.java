@@ -256,7 +256,7 @@ public class UserDNService extends ExternalServiceBase {
     }
 
     @Override
-    void onServiceBound(JSONObject params) {
+    protected void onServiceBound(JSONObject params) {
         parseCredentials(params);
         lookup();
     }
