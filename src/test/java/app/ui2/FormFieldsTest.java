@@ -70,12 +70,17 @@ public class FormFieldsTest {
 
     /** Opens the form question of a synevel with a check box, a stepper, a slider and a date field (editable: its fifth text part is N). */
     private AppSession openForm() throws Exception {
-        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 200, "name=Delivery\nquestions=1\n"
+        return openForm("name=Delivery\nquestions=1\n"
                 + "q1.type=5\nq1.title=Delivery\nq1.answers=1,2,3,4\n"
                 + "q1.a1.text=Urgent\nq1.a1.type=11\nq1.a1.value=1\nq1.a1.next=-1\n"
                 + "q1.a2.text=Pallets\nq1.a2.type=21\nq1.a2.value=3\nq1.a2.next=-1\n"
                 + "q1.a3.text=Level\nq1.a3.type=18\nq1.a3.value=40\nq1.a3.next=-1\n"
                 + "q1.a4.text=Date\u00a4\u00a4\u00a4\u00a4N\nq1.a4.type=65\nq1.a4.next=-1\n");
+    }
+
+    /** Opens the first question of synevel 200 ("Delivery") as the server defines it. */
+    private AppSession openForm(String definition) throws Exception {
+        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 200, definition);
         Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
         Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
         AppSession session = AppSession.launch(SyncServer.start(data, 0));
@@ -180,18 +185,11 @@ public class FormFieldsTest {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
     public void tabInTheLastFieldOfTheOneGroupWrapsToTheFirst() throws Exception {
-        File data = AppSession.writeSynevel(tmp.newFolder("sync"), 200, "name=Delivery\nquestions=1,2\n"
+        AppSession session = openForm("name=Delivery\nquestions=1,2\n"
                 + "q1.type=5\nq1.navigation=1\nq1.layout=1\nq1.title=Delivery\nq1.answers=1,2\n"
                 + "q1.a1.text=Pallets\nq1.a1.type=21\nq1.a1.value=3\nq1.a1.next=2\n"
                 + "q1.a2.text=Date\u00a4\u00a4\u00a4\u00a4N\nq1.a2.type=65\nq1.a2.next=2\n"
                 + "q2.type=0\nq2.navigation=1\nq2.displayMode=1\nq2.layout=1\nq2.text=Note\nq2.answers=1\nq2.a1.text=Seen\nq2.a1.next=-1\n");
-        Files.copy(new File("stubs/sample-sync/users").toPath(), new File(data, "users").toPath());
-        Files.copy(new File("stubs/sample-sync/users/jdoe.properties").toPath(), new File(data, "users/jdoe.properties").toPath());
-        AppSession session = AppSession.launch(SyncServer.start(data, 0));
-        session.back();
-        session.waitForSync();
-        session.tap("Delivery");
-        session.waitForSync();
         View window = session.activity().getWindow().getDecorView();
         DateField date = find(window, DateField.class);
         date.requestFocus();
